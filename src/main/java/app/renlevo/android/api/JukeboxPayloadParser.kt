@@ -1,0 +1,32 @@
+package app.renlevo.android.api
+
+import app.renlevo.android.api.dto.JukeboxPayload
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.json.jsonObject
+
+class JukeboxPayloadParser(
+    private val api: SubsonicApi,
+    private val raw: String,
+) {
+    suspend fun execute(scope: CoroutineScope): JukeboxPayload {
+        // Malformed JSON, a missing "subsonic-response" key or a non-object value there all become
+        // ApiException; only the missing-key case carries no cause.
+        val root = try {
+            api.json.parseToJsonElement(raw).jsonObject["subsonic-response"]?.jsonObject
+                ?: throw ApiErrors.ApiException()
+        } catch (e: SerializationException) {
+            throw ApiErrors.ApiException(e)
+        } catch (e: IllegalArgumentException) {
+            throw ApiErrors.ApiException(e)
+        }
+        // Decode errors are wrapped too, so callers only ever catch ApiException.
+        return try {
+            api.json.decodeFromJsonElement(JukeboxPayload.serializer(), root)
+        } catch (e: SerializationException) {
+            throw ApiErrors.ApiException(e)
+        } catch (e: IllegalArgumentException) {
+            throw ApiErrors.ApiException(e)
+        }
+    }
+}

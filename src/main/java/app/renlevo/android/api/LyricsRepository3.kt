@@ -1,0 +1,97 @@
+package app.renlevo.android.api
+
+import app.renlevo.android.model.ArtistFilter
+import app.renlevo.android.model.CoverArt
+import app.renlevo.android.model.Track
+import app.renlevo.android.model.TrackMatcher3
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+class LyricsRepository3(
+    @Volatile private var lastFm: (suspend (String, String) -> String?)?,
+    private val isEnabled: () -> Boolean,
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+) {
+    // A null value marks a track that was looked up without finding anything.
+    private val mutableLyrics = MutableStateFlow<Map<String, String?>>(emptyMap())
+    val lyrics: StateFlow<Map<String, String?>> = mutableLyrics.asStateFlow()
+    private val lock = Any()
+    private val pendingLookups = HashMap<String, Deferred<Result<String?>>>()
+
+    fun resolveLyrics(track: Track?): CoverArt {
+        if (track == null) return CoverArt.AlbumArt
+        return ArtistFilter.artistOption(isEnabled(), ArtistFilter.matchesArtist(track), mutableLyrics.value[track.id])
+    }
+
+    fun getLyricsText(track: Track?, includeText: Boolean): String? {
+        if (!includeText) return null
+        val url = (resolveLyrics(track) as? CoverArt.UrlCoverArt)?.url
+        return url
+    }
+
+    suspend fun fetchLyrics(track: Track?): CoverArt {
+        val enabled = isEnabled()
+        val matchesArtist = ArtistFilter.matchesArtist(track)
+        val lookup = lastFm
+        val artist = ArtistFilter.trimmedArtist(track)
+        if (!enabled || !matchesArtist || lookup == null || artist == null) {
+            return ArtistFilter.artistOption(enabled, matchesArtist, null)
+        }
+        // Checking the cache and the pending map under one lock makes concurrent calls for the
+        // same track share one lookup; a cached entry, even null, returns at once.
+        val deferred = synchronized(lock) {
+            val cached = mutableLyrics.value
+            if (cached.containsKey(track!!.id)) {
+                return ArtistFilter.artistOption(true, true, cached[track.id])
+            }
+            pendingLookups[track.id]
+                ?: startLookup(track.id, artist, track.title, lookup).also { pendingLookups[track.id] = it }
+        }
+        // Started outside the lock; calling start on a lookup that is already running does
+        // nothing.
+        deferred.start()
+        return deferred.await().fold(
+            onSuccess = { lyrics -> ArtistFilter.artistOption(isEnabled(), true, lyrics) },
+            onFailure = { CoverArt.AlbumArt }
+        )
+    }
+
+    /**
+     * Lazy start keeps the body from removing its pending entry before the caller has stored it.
+     */
+    private fun startLookup(
+        trackId: String,
+        artist: String,
+        title: String,
+        lookup: suspend (String, String) -> String?
+    ): Deferred<Result<String?>> = scope.async(start = CoroutineStart.LAZY) {
+        val lyrics = try {
+            // The first candidate with non-blank text wins; blank text counts as no match.
+            TrackMatcher3.lookupCandidates(artist, title).firstNotNullOfOrNull { (candidateArtist, candidateTitle) ->
+                lookup(candidateArtist, candidateTitle)?.takeIf { it.isNotBlank() }
+            }
+        } catch (e: CancellationException) {
+            // Cancellation and failure leave nothing cached, so the next call starts a fresh
+            // lookup.
+            synchronized(lock) { pendingLookups.remove(trackId) }
+            throw e
+        } catch (e: Exception) {
+            synchronized(lock) { pendingLookups.remove(trackId) }
+            return@async Result.failure<String?>(e)
+        }
+        synchronized(lock) {
+            // A null result is cached too, so a track without lyrics is not looked up again.
+            mutableLyrics.value += trackId to lyrics
+            pendingLookups.remove(trackId)
+        }
+        Result.success(lyrics)
+    }
+}

@@ -1,0 +1,10 @@
+package app.renlevo.android.api
+
+/**
+ * Storage seam for pending playlistAdd intents.
+ */
+interface PendingPlaylistAddStore {
+
+    /** Outstanding intents. */
+    var pendingAdds: List<PendingPlaylistAdd>
+}

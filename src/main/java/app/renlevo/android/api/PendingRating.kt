@@ -1,0 +1,13 @@
+package app.renlevo.android.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * One queued rating write for the item [itemId].
+ */
+@Serializable
+internal data class PendingRating(
+    val itemId: String,
+    val rating: Int,
+    val queuedAtMs: Long,
+)

@@ -1,0 +1,26 @@
+package app.renlevo.android.api
+
+object PlaylistAdapters {
+    /**
+     * Returns a new wrapper on each call; every PlaylistApi method forwards straight to the given
+     * SubsonicApi.
+     */
+    fun adapt(api: SubsonicApi): PlaylistApi = object : PlaylistApi {
+        override suspend fun getPlaylists() = api.getPlaylists()
+
+        override suspend fun getTrack(id: String) = api.getPlaylist(id)
+
+        override suspend fun createPlaylist(name: String, songIds: List<String>): String? =
+            api.createPlaylist(name, songIds)
+
+        override suspend fun syncFavorites(
+            playlistId: String,
+            name: String,
+            pending: Boolean?,
+            toRemove: List<String>,
+            toAdd: List<Int>,
+        ) {
+            api.updatePlaylist(playlistId, name, pending, toRemove, toAdd)
+        }
+    }
+}

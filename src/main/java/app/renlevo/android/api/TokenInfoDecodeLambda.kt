@@ -1,0 +1,16 @@
+package app.renlevo.android.api
+
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.jsonObject
+
+private suspend inline fun <reified T> SubsonicApi.decode(c: String): T = try {
+    json.parseToJsonElement(c).jsonObject["subsonic-response"]?.jsonObject?.let { json.decodeFromJsonElement<T>(it) }
+        ?: throw ApiErrors.ApiException()
+} catch (e: SerializationException) {
+    throw ApiErrors.ApiException(e)
+} catch (e: IllegalArgumentException) {
+    // Non-object JSON, such as a top-level array, fails jsonObject with this rather than
+    // SerializationException.
+    throw ApiErrors.ApiException(e)
+}

@@ -1,0 +1,12 @@
+package app.renlevo.android.api.enrich
+
+/**
+ * Only title and artist are required; other fields default to null.
+ */
+data class LastFMPlay(
+    val title: String,
+    val artist: String,
+    val album: String? = null,
+    val imageUrl: String? = null,
+    val playedAtMs: Long? = null,
+)

@@ -1,0 +1,9 @@
+package app.renlevo.android.api.enrich
+
+/**
+ * Pairs an artist name with its play count held as Long.
+ */
+data class LastFMRankedArtist(
+    val name: String,
+    val plays: Long,
+)

@@ -1,0 +1,11 @@
+package app.renlevo.android.api.enrich
+
+/**
+ * artistMbid is nullable but has no default, so callers must pass it.
+ */
+data class LastFMRankedTrack(
+    val title: String,
+    val artist: String,
+    val plays: Long,
+    val artistMbid: String?,
+)

@@ -1,0 +1,12 @@
+package app.renlevo.android.api.enrich
+
+/**
+ * Unlike LastFMPlay, playedAtMs is required here and artist may be null.
+ */
+data class LastFMScrobble(
+    val title: String,
+    val artist: String?,
+    val album: String?,
+    val playedAtMs: Long,
+    val imageUrl: String?,
+)

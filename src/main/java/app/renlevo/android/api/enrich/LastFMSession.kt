@@ -1,0 +1,9 @@
+package app.renlevo.android.api.enrich
+
+/**
+ * Pairs a username with its session key; neither may be null.
+ */
+data class LastFMSession(
+    val username: String,
+    val sessionKey: String,
+)

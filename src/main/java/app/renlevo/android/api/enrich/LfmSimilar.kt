@@ -1,0 +1,9 @@
+package app.renlevo.android.api.enrich
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing artist key decodes to null rather than an empty list.
+ */
+@Serializable
+data class LfmSimilar(val artist: List<LfmArtistRef>? = null)

@@ -1,0 +1,8 @@
+package app.renlevo.android.api.enrich
+
+/** A top recording row with its listen count. */
+internal data class ListenBrainzTopRecording(
+    val trackName: String,
+    val artistName: String,
+    val listenCount: Long,
+)

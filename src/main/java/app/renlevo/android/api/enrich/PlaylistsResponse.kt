@@ -1,0 +1,11 @@
+package app.renlevo.android.api.enrich
+
+import kotlinx.serialization.Serializable
+
+/**
+ * An absent "playlists" key decodes to null, so callers must handle null, not only empty.
+ */
+@Serializable
+data class PlaylistsResponse(
+    val playlists: List<PlaylistEnvelope>? = null,
+)

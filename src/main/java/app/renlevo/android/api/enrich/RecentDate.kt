@@ -1,0 +1,9 @@
+package app.renlevo.android.api.enrich
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Default null lets entries without uts still decode.
+ */
+@Serializable
+private data class RecentDate(val uts: String? = null)

@@ -1,0 +1,26 @@
+package app.renlevo.android.api.link
+
+class BufferedConnection(
+    private val delegate: Connection2,
+    buffer: ByteArray,
+) : Connection2 {
+    private val lock = Any()
+    private var pendingBuffer: ByteArray? = buffer
+
+    override suspend fun connect2(timeout: Long) = delegate.connect2(timeout)
+
+    override suspend fun send(bytes: ByteArray) = delegate.send(bytes)
+
+    override suspend fun receive(): ByteArray {
+        // The pre-read bytes are handed out once before reading from the delegate.
+        val buffered =
+            synchronized(lock) {
+                val value = pendingBuffer
+                pendingBuffer = null
+                value
+            }
+        return buffered ?: delegate.receive()
+    }
+
+    override fun close() = delegate.close()
+}

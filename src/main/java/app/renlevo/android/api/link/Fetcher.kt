@@ -1,0 +1,51 @@
+package app.renlevo.android.api.link
+
+import app.renlevo.android.model.connect.ConnectUtils
+import app.renlevo.android.model.connect.Message3
+import app.renlevo.android.model.connect.ProtocolException2
+import java.util.concurrent.CancellationException
+
+/**
+ * Races a receive on a connection against the timeout window, and delivers any
+ * refusal.
+ */
+object Fetcher {
+
+    sealed class FetchResult {
+        data object Gone : FetchResult()
+        class Present(val page: Connection2) : FetchResult()
+        class Absent(val page: Connection2) : FetchResult()
+    }
+
+    /**
+     * Connect, read the first payload within [timeoutMs], and classify it.
+     */
+    suspend fun fetch(conn: Connection2, timeoutMs: Long = 10000L): FetchResult {
+        return try {
+            conn.connect2(timeoutMs)
+            // On timeout the connection is closed, which ends a blocked receive; that failure
+            // surfaces as ConnectDeadlineException and lands in the Throwable branch below.
+            val bytes = raceTimeout(timeoutMs, { conn.close() }) { conn.receive() }
+            // Keeps the bytes already read with the connection, so the hello is still available
+            // after classification.
+            val page = BufferedConnection(conn, bytes)
+            if (ConnectUtils.isValidHello(bytes))
+                FetchResult.Present(page)
+            else
+                FetchResult.Absent(page)
+        } catch (e: CancellationException) {
+            // Caught before Throwable so cancellation propagates instead of becoming Gone.
+            conn.close()
+            throw e
+        } catch (e: ProtocolException2) {
+            // A failed refusal is ignored; the connection is closed either way.
+            runCatching { deliver(conn, Message3.Refuse(e.code)) }
+            conn.close()
+            FetchResult.Gone
+        } catch (e: Throwable) {
+            conn.close()
+            FetchResult.Gone
+        }
+
+    }
+}

@@ -1,0 +1,256 @@
+package app.renlevo.android.api.link
+
+import app.renlevo.android.model.connect.ControllerCrypto
+import app.renlevo.android.model.connect.ErrorCode2
+import app.renlevo.android.model.connect.Message3
+import app.renlevo.android.model.connect.ProtocolException2
+import app.renlevo.android.model.connect.SecureChannel
+import app.renlevo.android.model.json.ShareLink
+import app.renlevo.android.model.json.base64Encode
+import java.util.Base64
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Both sides of pairing.
+ *
+ * [connect] turns an open [Connection2] into a sealed [SecureChannel]
+ * by proving the account shared with the target.
+ */
+object PairingClient2 {
+    /**
+     * Prove the account shared with the target, and learn who answered.
+     *
+     * Never throws on a network failure — that is [Outcome.Unreachable].
+     * It propagates cancellation.
+     */
+    suspend fun connect(
+        connection: Connection2,
+        identity: Identity,
+        shareLink: ShareLink,
+    ): Outcome {
+        // Derive the key off the caller's dispatcher.
+        val key = withContext(Dispatchers.Default) { shareLink.deriveKey() }
+        // Controller nonce, sent in Hello. Both proofs and the session key take the target's nonce
+        // first and this one second, on both sides; swapping the order breaks agreement.
+        val nonce = ControllerCrypto.randomBytes()
+        return try {
+            connection.connect2(6_000)
+            connection.deliver(
+                Message3.Hello(
+                    deviceId = identity.deviceId,
+                    deviceName = identity.deviceName,
+                    kind = identity.kind,
+                    nonce = base64Encode(nonce),
+                )
+            )
+            val first = connection.fetchPayload(timeoutMs = 10_000)
+            if (first !is Message3.Challenge) {
+                return when (first) {
+                    is Message3.Refuse -> failWith(connection, first.refusal)
+                    else -> failWith(connection, ErrorCode2.MALFORMED)
+                }
+            }
+            // Anything other than valid Base64 of exactly 32 bytes is treated as MALFORMED.
+            val challengeNonce = decodeKey(first.nonce)
+                ?: return failWith(connection, ErrorCode2.MALFORMED)
+            // The target's identity is taken from the Challenge but returned only once its Welcome
+            // proof checks out.
+            val meta = Meta(first.deviceId, first.deviceName, first.kind)
+
+            connection.deliver(
+                Message3.Auth(
+                    accounts = shareLink.fingerprints,
+                    proof = ControllerCrypto.controllerProof(key, challengeNonce, nonce),
+                )
+            )
+            val second = connection.fetchPayload(timeoutMs = 15_000)
+            if (second !is Message3.Welcome) {
+                return when (second) {
+                    is Message3.Refuse -> failWith(connection, second.refusal)
+                    else -> failWith(connection, ErrorCode2.MALFORMED)
+                }
+            }
+            // The target must prove the same key. Without this check, any peer that answers
+            // Welcome would be accepted.
+            val expected = ControllerCrypto.targetProof(key, challengeNonce, nonce)
+            if (!ControllerCrypto.equalsIgnoreCase(second.proof, expected)) {
+                // The target's proof does not match; close without
+                // sending a refusal.
+                return failWith(connection, ErrorCode2.BAD_TARGET)
+            }
+            val sessionKey = ControllerCrypto.sessionKey(key, challengeNonce, nonce)
+            Outcome.Accepted(SecureChannel(sessionKey, isController = true), meta)
+        } catch (e: CancellationException) {
+            connection.close()
+            throw e
+        } catch (e: ProtocolException2) {
+            // Protocol errors carry their own code and become Refused, not Unreachable.
+            failWith(connection, e.code)
+        } catch (_: Throwable) {
+            connection.close()
+            Outcome.Unreachable
+        }
+    }
+
+    /**
+     * The controller side only closes. Unlike abortSession, it never sends a Refuse to the peer.
+     */
+    private fun failWith(connection: Connection2, refusal: ErrorCode2): Outcome {
+        connection.close()
+        return Outcome.Refused(refusal)
+    }
+
+    // ---- The target side ---------------------------------------------------
+
+    /** Outcome of accepting a controller as the target. */
+    sealed class Prove {
+        /**
+         * Holds the key derived from the share link. It feeds both the Welcome proof and the
+         * session key.
+         */
+        class Accepted(val key: ByteArray) : Prove()
+        data class Refuse(val refusal: ErrorCode2) : Prove()
+    }
+
+    /**
+     * Answer one controller, start to finish.
+     *
+     * [checkReceiving] is consulted twice: before our challenge is
+     * sent, and again after the proof has arrived.
+     *
+     * Throws only on cancellation.
+     */
+    suspend fun connectWith(
+        connection: Connection2,
+        identity: Identity,
+        checkReceiving: suspend () -> Boolean,
+        secretProvider: suspend () -> ShareLink?,
+    ): Outcome {
+        return try {
+            connection.connect2(10_000)
+            val firstMessage = connection.fetchPayload(timeoutMs = 10_000)
+            val hello = firstMessage as? Message3.Hello
+            if (hello == null) return abortSession(connection, ErrorCode2.MALFORMED)
+            val controllerNonce = decodeKey(hello.nonce)
+                ?: return abortSession(connection, ErrorCode2.MALFORMED)
+
+            // First check. A disabled receiver refuses before spending a nonce or revealing its
+            // identity.
+            if (!checkReceiving()) {
+                // Refuse before sending our challenge.
+                return abortSession(connection, ErrorCode2.RECEIVING_DISABLED)
+            }
+            val meta = Meta(hello.deviceId, hello.deviceName, hello.kind)
+
+            val nonce = ControllerCrypto.randomBytes()
+            // The clock starts before the Challenge is sent, so the time spent delivering it
+            // counts against the 30 s window.
+            val start = System.currentTimeMillis()
+            connection.deliver(
+                Message3.Challenge(
+                    deviceId = identity.deviceId,
+                    deviceName = identity.deviceName,
+                    kind = identity.kind,
+                    nonce = base64Encode(nonce),
+                )
+            )
+            val proofMessage = connection.fetchPayload(timeoutMs = 30_000)
+            val received = System.currentTimeMillis()
+
+            // Read the account and the receiving switch only after the
+            // proof has arrived.
+            val shareLink = secretProvider()
+            val receiving = checkReceiving()
+            when (val decision = proveKey(
+                message = proofMessage,
+                start = start,
+                received = received,
+                shareLink = shareLink,
+                receiving = receiving,
+                nonce = nonce,
+                controllerNonce = controllerNonce,
+            )) {
+                is Prove.Refuse -> abortSession(connection, decision.refusal)
+                is Prove.Accepted -> {
+                    connection.deliver(
+                        Message3.Welcome(
+                            ControllerCrypto.targetProof(decision.key, nonce, controllerNonce)
+                        )
+                    )
+                    // Same key and nonce order as the controller, so both ends derive one session
+                    // key.
+                    val sessionKey = ControllerCrypto.sessionKey(decision.key, nonce, controllerNonce)
+                    Outcome.Accepted(
+                        SecureChannel(sessionKey, isController = false),
+                        meta,
+                    )
+                }
+            }
+        } catch (e: CancellationException) {
+            connection.close()
+            throw e
+        } catch (e: ProtocolException2) {
+            abortSession(connection, e.code)
+        } catch (_: Throwable) {
+            connection.close()
+            Outcome.Unreachable
+        }
+    }
+
+    /**
+     * Decide whether to accept the controller's proof.
+     *
+     * The checks run in this order: not receiving, the wrong message,
+     * nobody signed in, too late, then the wrong proof.
+     */
+    suspend fun proveKey(
+        message: Message3,
+        start: Long,
+        received: Long,
+        shareLink: ShareLink?,
+        receiving: Boolean,
+        nonce: ByteArray,
+        controllerNonce: ByteArray,
+    ): Prove {
+        // The cheap checks run first. Key derivation runs only when the message is an Auth, an
+        // account exists and the window holds.
+        if (!receiving) {
+            return Prove.Refuse(ErrorCode2.RECEIVING_DISABLED)
+        }
+        val auth = message as? Message3.Auth
+            ?: return Prove.Refuse(ErrorCode2.MALFORMED)
+        if (shareLink == null) {
+            return Prove.Refuse(ErrorCode2.NOT_SIGNED_IN)
+        }
+        // For example, start 1000 and received 31_500 gives 30_500, which is EXPIRED. Exactly
+        // 30_000 still passes.
+        if (received - start > 30_000) {
+            return Prove.Refuse(ErrorCode2.EXPIRED)
+        }
+        val key = withContext(Dispatchers.Default) { shareLink.deriveKey() }
+        val expected = ControllerCrypto.controllerProof(key, nonce, controllerNonce)
+        if (!ControllerCrypto.equalsIgnoreCase(auth.proof, expected)) {
+            // A shared account fingerprint means the proof itself is bad;
+            // none shared means a different account.
+            val sharesAccount = auth.accounts.any { shareLink.fingerprints.contains(it) }
+            return Prove.Refuse(if (sharesAccount) ErrorCode2.BAD_PROOF else ErrorCode2.WRONG_ACCOUNT)
+        }
+        return Prove.Accepted(key)
+    }
+
+    private suspend fun abortSession(connection: Connection2, refusal: ErrorCode2): Outcome {
+        // A failed send must not stop the close or hide the refusal code from the caller.
+        runCatching { connection.deliver(Message3.Refuse(refusal)) }
+        connection.close()
+        return Outcome.Refused(refusal)
+    }
+
+    /**
+     * Returns null both for invalid Base64 and for any length other than 32 bytes.
+     */
+    private fun decodeKey(s: String): ByteArray? = runCatching {
+        Base64.getDecoder().decode(s)
+    }.getOrNull()?.takeIf { it.size == 32 }
+}

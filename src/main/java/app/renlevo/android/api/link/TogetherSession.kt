@@ -1,0 +1,239 @@
+package app.renlevo.android.api.link
+
+import app.renlevo.android.model.connect.BackoffSchedule
+import app.renlevo.android.model.connect.ErrorCode
+import app.renlevo.android.model.connect.ListenTogetherInvite
+import app.renlevo.android.model.json.AutoAdvanceGate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * The guest side of Listen Together. Joins a host from an invite code and keeps at most one
+ * joined [Destination], whose link is bridged to the remote-session listener.
+ */
+class TogetherSession(
+    private val session: ListenTogetherManager,
+    private val hostLink: RemoteSession,
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+    private val joinReplyTimeoutMillis: Long = 8_000L,
+    private val settings: ConnectTiming = ConnectTiming.defaultTiming(),
+) {
+    private val mutableHostState = MutableStateFlow<Destination?>(null)
+    val hostState: StateFlow<Destination?> = mutableHostState.asStateFlow()
+
+    init {
+        // A selection change on the remote session silently drops the guest link and stops hosting.
+        hostLink.setOnSelectionChanged {
+            detach(silent = true)
+            stop()
+        }
+    }
+
+    /** The manager's hosted session (null while not hosting). */
+    val sessionFlow: StateFlow<ListenTogetherSession?> get() = session.sessionState
+
+    fun tryStart(): StartOutcome {
+        val sessionState = sessionFlow.value
+        // An open hosted session counts as started and posts no event.
+        if (sessionState != null && !sessionState.isClosed) return StartOutcome.STARTED
+        // Hosting is refused while another remote session is selected.
+        if (hostLink.selectedKeyFlow.value != null) {
+            postEvent(SessionEvent.STOP_OTHER_FIRST, "")
+            return StartOutcome.CONTROLLING_ANOTHER
+        }
+        if (session.serverList.isEmpty()) {
+            postEvent(SessionEvent.SIGN_IN_FIRST, "")
+            return StartOutcome.NOT_SIGNED_IN
+        }
+        // Drop any previous guest link before hosting.
+        detach(silent = true)
+        val server = session.currentSession() ?: run {
+            postEvent(SessionEvent.SIGN_IN_FIRST, "")
+            return StartOutcome.NOT_SIGNED_IN
+        }
+        server.setOnGuestChanged { added, removed ->
+            val l = hostLink.listener ?: return@setOnGuestChanged
+            if (added != null) l.onEvent(RemoteSession.Outbound.TogetherEvent(SessionEvent.GUEST_JOINED, added.guestName))
+            else if (removed != null) l.onEvent(RemoteSession.Outbound.TogetherEvent(SessionEvent.GUEST_LEFT, removed.guestName))
+        }
+        session.start(AutoAdvanceGate.PICKER_APPEARED)
+        return StartOutcome.STARTED
+    }
+
+    fun stop() {
+        session.stop()
+    }
+
+    fun sendMessage(message: String) {
+        session.sendMessage(message)
+    }
+
+    fun refresh() {
+        session.endActiveIfNoServers()
+        // Drop the guest link silently once no server is signed in any more.
+        if (mutableHostState.value != null && session.serverList.isEmpty()) {
+            detach(silent = true)
+        }
+    }
+
+    /**
+     * Manual join. Parses [code], asks the matching active peers in turn and attaches to the
+     * first one that accepts.
+     */
+    suspend fun joinSession(code: String): JoinResult {
+        val invite = ListenTogetherInvite.parse(code) ?: return JoinResult.InvalidCode
+        val servers = session.serverList
+        if (servers.isEmpty()) return JoinResult.NotSignedIn
+        session.start(AutoAdvanceGate.PICKER_APPEARED)
+        val name = session.displayName
+        var joinedDestination: Destination? = null
+        var apiRefused = false
+
+        val join = JoinCoordinator.awaitAnswers(
+            timeoutMillis = joinReplyTimeoutMillis,
+            active = {
+                session.peers.value
+                    .filter { invite.hostId == null || it.id == invite.hostId }
+                    .map { it.id }
+            },
+            deliver = deliver@{ peerId, cutoffMillis ->
+                val peer = session.peers.value.firstOrNull { it.id == peerId }
+                    ?: return@deliver JoinCoordinator.PeerAnswer.Unanswered
+                val candidate = Destination.from(peer, invite, name, servers, this, settings, session)
+                    ?: run {
+                        apiRefused = true
+                        return@deliver JoinCoordinator.PeerAnswer.Refused(ErrorCode.NOT_SIGNED_IN)
+                    }
+                // No automatic retries while this join attempt runs.
+                candidate.link.setRetryDelays(emptyList())
+                // coroutineScope returns only once start() has returned and the timer is
+                // cancelled. Without the cancel on the next lines, the scope would wait out the
+                // full cutoff.
+                coroutineScope {
+                    // Stops the link if it has not reached the joined state by the cutoff.
+                    val retryCancel = launch {
+                        // Clamped at zero, so a cutoff already passed fires at once instead of
+                        // passing a negative delay.
+                        delay(kotlin.math.max(0L, cutoffMillis - System.currentTimeMillis()))
+                        // Idle is the joined state here. Any other state at the cutoff stops the
+                        // link, which is meant to end the pending start().
+                        if (candidate.link.state.value != PeerLink.LinkState.Idle) candidate.link.stopOnly()
+                    }
+                    candidate.link.start()
+                    retryCancel.cancel()
+                }
+                val linkState = candidate.link.state.value
+                if (linkState == PeerLink.LinkState.Idle) {
+                    // Default retries are restored only after a successful join. Refused and
+                    // unanswered links keep the empty schedule.
+                    candidate.link.setRetryDelays(BackoffSchedule.defaults)
+                    joinedDestination = candidate
+                    JoinCoordinator.PeerAnswer.Joined
+                } else if (linkState is PeerLink.LinkState.Refused) {
+                    val refusal = linkState.code
+                    // These two codes mean this peer is not the invited session, so other peers
+                    // are still asked. Any other code is a real refusal.
+                    if (refusal == ErrorCode.NO_SESSION || refusal == ErrorCode.VERSION_UNSUPPORTED)
+                        JoinCoordinator.PeerAnswer.NotThisSession(refusal) else JoinCoordinator.PeerAnswer.Refused(refusal)
+                } else {
+                    // Any other state: give up on this peer.
+                    candidate.link.stopOnly()
+                    JoinCoordinator.PeerAnswer.Unanswered
+                }
+            },
+        )
+
+        // A missing sign-in for any peer wins over every other outcome, even a join that later
+        // succeeded with a different peer.
+        if (apiRefused) return JoinResult.NotSignedIn
+        return when (join) {
+            is JoinCoordinator.Join.Joined -> {
+                // A Joined answer with no stored candidate is reported as no host found.
+                val destination = joinedDestination ?: return JoinResult.NoHostFound
+                // Hosting, the old guest link and any selected remote session are all ended before
+                // the new destination is attached.
+                stop()
+                detach(silent = true)
+                hostLink.disconnectIfSelected()
+                attachSession(destination)
+                JoinResult.Joined
+            }
+            is JoinCoordinator.Join.Refused -> JoinResult.Refused(join.refusal)
+            is JoinCoordinator.Join.NotFound ->
+                if (join.lastRefusal == ErrorCode.VERSION_UNSUPPORTED && invite.hostId != null)
+                    JoinResult.Refused(ErrorCode.VERSION_UNSUPPORTED) else JoinResult.NoHostFound
+        }
+    }
+
+    /** Runs [joinSession] on [scope] and hands its result to [callback]. */
+    fun joinAsync(code: String, callback: (JoinResult) -> Unit) {
+        // The callback runs on scope's dispatcher, Dispatchers.Default unless overridden.
+        scope.launch { callback(joinSession(code)) }
+    }
+
+    private suspend fun attachSession(candidate: Destination) {
+        val listener = hostLink.listener
+        // Let the listener catch up and push local playback before the link goes live.
+        listener?.awaitReady()
+        val toldHost = listener?.fetchLocalState()
+        if (toldHost?.isPlaying == true) listener?.pushState()
+
+        // Published before the callbacks are installed, so their equality checks see this
+        // candidate.
+        mutableHostState.value = candidate
+        candidate.link.setOnStateChanged {
+            // Guards against callbacks from a destination that has since been replaced or
+            // detached.
+            if (mutableHostState.value == candidate) hostLink.listener?.start()
+        }
+        candidate.link.setOnGaveUp {
+            // Tell the user why the host link ended, then drop it silently.
+            if (mutableHostState.value == candidate) {
+                // A null or unrecognised notice is reported as a lost connection.
+                val event = when (candidate.link.lastNotice) {
+                    "removed" -> SessionEvent.REMOVED_YOU
+                    "ended" -> SessionEvent.ENDED
+                    else -> SessionEvent.LOST
+                }
+                postEvent(event, candidate.name)
+                detach(silent = true)
+            }
+        }
+        listener?.attach(candidate)
+        listener?.start()
+        Logger2.debug("Listen Together: joined ${candidate.name}")
+    }
+
+    fun detach(silent: Boolean = false) {
+        // Does nothing when not joined, so LEFT is posted only when a link was actually dropped.
+        val candidate = mutableHostState.value ?: return
+        mutableHostState.value = null
+        // Callbacks are cleared first, so nothing the link reports from here on reaches this
+        // session.
+        candidate.link.setOnStateChanged(null)
+        candidate.link.setOnGaveUp(null)
+        candidate.link.stopOnly()
+        hostLink.listener?.detach()
+        if (!silent) postEvent(SessionEvent.LEFT, "")
+    }
+
+    fun postEvent(event: SessionEvent, name: String) {
+        hostLink.listener?.onEvent(RemoteSession.Outbound.TogetherEvent(event, name))
+    }
+
+    enum class StartOutcome { STARTED, NOT_SIGNED_IN, CONTROLLING_ANOTHER }
+    sealed class JoinResult {
+        data object Joined : JoinResult()
+        data class Refused(val refusal: ErrorCode) : JoinResult()
+        data object InvalidCode : JoinResult()
+        data object NotSignedIn : JoinResult()
+        data object NoHostFound : JoinResult()
+    }
+}

@@ -1,0 +1,11 @@
+package app.renlevo.android.model
+
+/** String key-value storage handed to [SnoozeRepository]. */
+interface KeyValueStore3 {
+    /**
+     * Implementations may return null, and callers must handle it.
+     */
+    operator fun get(key: String): String?
+
+    operator fun set(key: String, value: String)
+}

@@ -1,0 +1,10 @@
+package app.renlevo.android.model
+
+/** Key-value persistence used by WishlistStore. */
+interface KeyValueStore4 {
+    /**
+     * Null means nothing is stored; WishlistStore then starts empty.
+     */
+    fun get(key: String): String?
+    fun put(key: String, value: String)
+}

@@ -1,0 +1,11 @@
+package app.renlevo.android.model
+
+/**
+ * Account/epoch pair recorded for a pairing.
+ */
+data class PairedSession(
+    /** The account this pairing belongs to, if known. */
+    val account: String?,
+    /** The pairing epoch. */
+    val epoch: Int,
+)

@@ -1,0 +1,36 @@
+package app.renlevo.android.model
+
+/**
+ * The user's playback settings.
+ */
+data class PlaybackPreferences(
+    val gapless: Boolean = true,
+    val continueWithNextAlbum: Boolean = false,
+    val scrobble: Boolean = true,
+    val scrobbleThresholdPercent: Int = 50,
+    val scrobbleThresholdSeconds: Int = 240,
+    val stopAtEndOfQueue: Boolean = false,
+    val tapPlaysOneSongOnly: Boolean = false,
+    val openNowPlayingOnPlay: Boolean = false,
+    val keepAwake: Boolean = false,
+    val preferDownloads: Boolean = true,
+    val preferDownloadsAwayFromHome: Boolean = false,
+    val showContinueCard: Boolean = true,
+    val downloadedOnlyBrowsing: Boolean = false,
+    val favouritesOnlyBrowsing: Boolean = false,
+    val handoffPause: Boolean = true,
+    val allowSendToHere: Boolean = true,
+    val keepStreamedSongs: Boolean = false,
+    val rememberPlaylistPosition: Boolean = true,
+    val transcodeOnStream: Boolean = false,
+    val directPlayback: Boolean = false,
+    val sleepTimerMinutes: Int = 30,
+    val openNowPlayingOnReturn: Boolean = false,
+    val shuffleMixChoosesFirstSong: Boolean = false,
+    val songPathStops: Int = 5,
+    val playbackSpeed: Double = 1.0,
+    val keepPitch: Boolean = true,
+) {
+    /** Speed setting built from [playbackSpeed] and [keepPitch]. */
+    val playbackParams: PlaybackSpeedSetting get() = PlaybackSpeedSetting.copyWith(playbackSpeed, keepPitch)
+}

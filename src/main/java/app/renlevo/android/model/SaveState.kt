@@ -1,0 +1,4 @@
+package app.renlevo.android.model
+
+/** Status of a save. */
+enum class SaveState { IDLE, SAVING, SAVED, FAILED }

@@ -1,0 +1,9 @@
+package app.renlevo.android.model
+
+/**
+ * Either a given literal string or the single Symbols case.
+ */
+sealed interface Separator {
+    data class Literal(val separator: String) : Separator
+    data object Symbols : Separator
+}

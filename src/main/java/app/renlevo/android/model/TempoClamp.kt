@@ -1,0 +1,14 @@
+package app.renlevo.android.model
+
+object TempoClamp {
+    /**
+     * Never returns below 50.0, whatever scaleByBitrate yields for this bitrate.
+     */
+    fun clampTempo(bitrate: Int): Double {
+        val base = 50.0
+        val scaled = TempoCalculator.scaleByBitrate(base, bitrate)
+
+        // Enforce minimum tempo
+        return maxOf(50.0, scaled)
+    }
+}

@@ -1,0 +1,11 @@
+package app.renlevo.android.model.connect
+
+/**
+ * Factory for protocol errors.
+ */
+object ErrorFactory {
+    /** Produce a generic malformed error with no input-derived text. */
+    fun malformed(): ProtocolException2 = ProtocolException2(
+        ErrorCode2.MALFORMED,
+    )
+}

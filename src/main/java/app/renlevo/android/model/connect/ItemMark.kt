@@ -1,0 +1,18 @@
+package app.renlevo.android.model.connect
+
+data class ConnectMark(
+    val itemId: String,
+    val rating: Int? = null,
+    val starred: Boolean? = null,
+) {
+    /**
+     * A mark must carry at least one of rating or starred. A rating must lie in 0..5 inclusive.
+     */
+    val isValid: Boolean
+        get() {
+            if (!ConnectQueueItem.isValidID(itemId)) return false
+            if (rating == null && starred == null) return false
+            if (rating != null && rating !in 0..5) return false
+            return true
+        }
+}

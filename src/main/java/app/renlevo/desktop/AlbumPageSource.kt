@@ -1,0 +1,18 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.AlbumPager
+import app.renlevo.android.model.AlbumPaginator
+import app.renlevo.android.model.AlbumSortType
+
+private class AlbumPageSource(
+    private val sortType: AlbumSortType,
+    private val appController: AppController,
+    private val fetcher: AlbumPager.PageFetcher,
+) : AlbumPaginator.PageSource {
+    override suspend fun loadPage(offset: Int, size: Int): List<app.renlevo.android.model.Album> =
+        if (sortType.isByArtistYear) {
+            appController.artistPaginator().loadPage(offset, size, fetcher)
+        } else {
+            fetcher.fetchPage(offset, size)
+        }
+}

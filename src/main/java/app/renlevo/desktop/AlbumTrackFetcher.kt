@@ -1,0 +1,14 @@
+package app.renlevo.desktop
+
+import androidx.compose.foundation.layout.ColumnScope
+import app.renlevo.android.model.Album
+import app.renlevo.android.model.Track
+
+fun ColumnScope.AlbumTrackFetcher(
+    controller: AppController,
+    album: Album,
+): suspend () -> List<Track> = suspend {
+    // Without an API, or on any fetch failure, callers get an empty list.
+    val api = controller.currentApi() ?: return@suspend emptyList()
+    runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList())
+}

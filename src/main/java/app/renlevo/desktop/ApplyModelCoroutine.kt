@@ -1,0 +1,13 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.CardDensity
+import kotlinx.coroutines.launch
+
+/**
+ * Replaces only cardDensity; the write completes after this returns.
+ */
+fun AppController.applyModel(model: CardDensity) {
+    scope.launch {
+        settingsStore.update { it.copy(cardDensity = model) }
+    }
+}

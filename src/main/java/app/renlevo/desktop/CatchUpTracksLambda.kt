@@ -1,0 +1,13 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.Track
+
+/** Returns the host's catch-up tracks. */
+internal class CatchUpTracksLambda(
+    private val controller: AppController,
+) : suspend () -> List<Track> {
+    /**
+     * No caching or filtering; the host's list is returned as is.
+     */
+    override suspend fun invoke(): List<Track> = controller.catchUpTracks()
+}

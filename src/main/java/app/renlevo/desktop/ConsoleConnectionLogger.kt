@@ -1,0 +1,16 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.link.Logger2
+
+internal class ConsoleConnectionLogger : Logger2.Listener {
+    /**
+     * Debug lines go to standard output, prefixed with their tag.
+     */
+    override fun onDebug(tag: String, message: String) {
+        println("[connect/$tag] $message")
+    }
+
+    override fun onInfo(tag: String, message: String) {
+        System.err.println("[connect/$tag] error: $message")
+    }
+}

@@ -1,0 +1,9 @@
+package app.renlevo.desktop
+
+import androidx.compose.runtime.MutableState
+import app.renlevo.android.model.Album
+
+/**
+ * Passes the current album list; albumsState itself is never reassigned here.
+ */
+private suspend fun AppController.fetchAlbumsCoroutine(route: LibraryRoute.ArtistRoute, albumsState: MutableState<List<Album>>) { setArtistAlbums(route.artist.id, albumsState.value) }

@@ -1,0 +1,12 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.enrich.LastFmClient
+
+class FetchEnrichedDuration(private val lastFm: LastFmClient?) {
+    // Only positive values are returned; anything else yields null.
+    suspend fun fetchDuration(artist: String, title: String): Long? {
+        // With no client configured, returns null without making any request.
+        val client = lastFm ?: return null
+        return client.fetchTrackInfo(artist, title)?.listeners?.takeIf { it > 0 }
+    }
+}

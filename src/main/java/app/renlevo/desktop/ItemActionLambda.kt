@@ -1,0 +1,12 @@
+package app.renlevo.desktop
+
+internal class ItemActionLambda(
+    private val controller: AppController,
+    private val item: LibraryRoute,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        // The cast throws unless item is an ArtistRoute.
+        val artist = (item as LibraryRoute.ArtistRoute).artist
+        controller.updateArtistName(artist.id, artist.name)
+    }
+}

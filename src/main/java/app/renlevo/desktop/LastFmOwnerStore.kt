@@ -1,0 +1,18 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.LastFmAccountGate
+import app.renlevo.desktop.data.AppDirectories
+import app.renlevo.desktop.data.FileStore
+import java.nio.file.Files
+import java.nio.file.Path
+
+class LastFmOwnerStore : LastFmAccountGate.AccountStore {
+    override fun getStoredAccount(): String? = FileStore.readText(ownerFilePath())
+    override fun setStoredAccount(account: String?) {
+        // Null clears the stored account by deleting the file. Delete or write failures are caught
+        // and ignored.
+        if (account == null) runCatching { Files.deleteIfExists(ownerFilePath()) }
+        else runCatching { FileStore.writeText(ownerFilePath(), account) }
+    }
+    private fun ownerFilePath(): Path = AppDirectories.stateDir().resolve("lastfm-owner.json")
+}

@@ -1,0 +1,12 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.librarydoctor.LyricsFlagBinder
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class LibraryCheckCollector(private val appController: AppController) : FlowCollector<ServerConfig?> {
+    override suspend fun emit(value: ServerConfig?) {
+        // Null configs are forwarded too, applied through the shared binder instance.
+        LyricsFlagBinder.shared.applyServerConfig(value, appController.flagStore)
+    }
+}

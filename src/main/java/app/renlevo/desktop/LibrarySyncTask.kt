@@ -1,0 +1,19 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.SubsonicApi
+
+/**
+ * Calls [SubsonicApi.syncTracks] with the captured playlist id and track ids.
+ */
+class LibrarySyncTask(
+    private val api: SubsonicApi,
+    private val playlistId: String,
+    private val trackIds: List<String>,
+) {
+    /**
+     * The ids are fixed at construction, so every call resends the same playlist and tracks.
+     */
+    suspend operator fun invoke() {
+        api.syncTracks(playlistId, trackIds)
+    }
+}

@@ -1,0 +1,16 @@
+package app.renlevo.desktop
+
+import app.renlevo.desktop.player.PlayerController
+import app.renlevo.desktop.scenes.QueueMode
+
+suspend fun loadAlbumTracksAndNotify(
+    viewModel: DesktopViewModel,
+    album: app.renlevo.android.model.Album,
+    player: PlayerController,
+    onTrackChange: (Int, QueueMode) -> Unit,
+) {
+    val api = viewModel.apiClient() ?: return
+    // A failed fetch still reaches playAlbumTracks, as an empty list rather than an exception.
+    val tracks = runCatching { api.albumWithTracks(album.id).second }.getOrDefault(emptyList())
+    playAlbumTracks(viewModel, player, onTrackChange, tracks)
+}

@@ -1,0 +1,12 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.Album
+import app.renlevo.android.model.AlbumSortType
+import app.renlevo.android.model.LibraryIndexer
+
+internal class LoadAlbumsLambda(private val vm: DesktopViewModel) {
+    /**
+     * The result is sorted by release date; the caller does the paging.
+     */
+    suspend fun loadAlbums(): List<Album> = LibraryIndexer.loadAlbums(vm.localLibrary(), AlbumSortType.BY_RELEASE_DATE, 1073741823)
+}

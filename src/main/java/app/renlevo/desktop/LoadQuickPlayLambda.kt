@@ -1,0 +1,10 @@
+package app.renlevo.desktop
+
+import app.renlevo.desktop.scenes.YearInReviewSummary
+
+class LoadQuickPlayLambda(private val controller: AppController) {
+    /**
+     * Returns the controller's year-in-review summary, suspending while it loads.
+     */
+    suspend fun runSuspend(): YearInReviewSummary = controller.loadYearInReviewSummary()
+}

@@ -1,0 +1,11 @@
+package app.renlevo.desktop
+
+internal class LoadSongsPageForJumpFunction(
+    private val viewModel: DesktopViewModel,
+) : suspend () -> Boolean {
+    /**
+     * Suspending callback; returns loadSongsPageForJump's result unchanged.
+     */
+    override suspend fun invoke(): Boolean = viewModel.loadSongsPageForJump()
+
+}

@@ -1,0 +1,12 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.NavidromeApi
+
+internal suspend fun DesktopViewModel.loadTracksById(id: String) {
+    val api: NavidromeApi = this.api ?: return
+    val fetchedTracks = runCatching { api.fetchPlaylistWithTracks(id).second }.getOrDefault(emptyList())
+    // Errors are swallowed, and an empty result never clears applied tracks.
+    if (fetchedTracks.isNotEmpty()) {
+        applyPlaylistTracks(fetchedTracks)
+    }
+}

@@ -1,0 +1,125 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.ContentRating
+import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.StringFallbacks
+import app.renlevo.android.model.TrackPosition
+import app.renlevo.desktop.player.DesktopPlaybackState
+import app.renlevo.desktop.system.DBusObjectPath
+import app.renlevo.desktop.system.MprisLoopMode
+import app.renlevo.desktop.system.MprisPlaybackState
+import app.renlevo.desktop.system.MprisPlayerState
+import app.renlevo.desktop.system.MprisTrack
+import kotlinx.coroutines.delay
+import java.io.File
+import java.util.concurrent.CancellationException
+
+val retryDelaysMs: List<Long> = listOf(2_000L, 5_000L, 10_000L)
+
+fun DesktopPlaybackState.buildPlayerState(
+    resolveUrl: (String?) -> String?,
+    labelPositions: Boolean,
+    compilationId: String?,
+    squareCover: Boolean,
+): MprisPlayerState {
+    val currentTrack = currentTrack
+    val playbackState = when {
+        // While buffering, playback is reported as PAUSED, not PLAYING.
+        isPlaying && !isPlayingAndBuffering -> MprisPlaybackState.PLAYING
+        // STOPPED only when there is neither a track nor a radio station; otherwise PAUSED.
+        currentTrack == null && radio == null -> MprisPlaybackState.STOPPED
+        else -> MprisPlaybackState.PAUSED
+    }
+    val trackSnapshot = currentTrack?.let { track ->
+        MprisTrack(
+            trackId = track.id,
+            title = ContentRating.decorateTitle(track.title, track.explicitStatus),
+            artist = listOfNotNull(track.artist),
+            album = if (labelPositions) {
+                TrackPosition.withPositionLabel(
+                    album = track.album,
+                    queue = queue,
+                    index = index,
+                )
+            } else {
+                track.album
+            },
+            lengthMs = durationMs.takeIf { it > 0L },
+            // Prefer the compilation's cover when one is given, falling back to the track's own cover art.
+            artUrl = compilationId?.let { resolveUrl(coverArtCacheKey("compilation-song:$it", squareCover)) }
+                ?: track.coverArtId?.let { resolveUrl(coverArtCacheKey(it, squareCover)) },
+            artistId = track.artistId,
+            albumId = track.albumId,
+        )
+    } ?: radio?.let { station ->
+        MprisTrack(
+            trackId = "radio",
+            title = station.nowPlayingTrack ?: station.stationName,
+            artist = listOfNotNull(station.nowPlayingArtist),
+            artUrl = StringFallbacks.firstAvailable(
+                station.trackArtworkUrl?.let { resolveUrl("radio-song:$it") },
+                StringFallbacks.firstNonBlank(
+                    station.stationCoverArtId,
+                    resolveUrl(station.stationCoverArtId),
+                    station.artworkUrl,
+                ),
+            ),
+        )
+    }
+    return MprisPlayerState(
+        playbackState = playbackState,
+        track = trackSnapshot,
+        positionMs = guardedPositionMs,
+        canGoNext = queue.isNotEmpty() && index < queue.lastIndex,
+        canGoPrevious = queue.isNotEmpty() && index > 0,
+        canSeek = radio == null && durationMs > 0L,
+        loopStatus = repeatMode.toMprisLoopMode(),
+        shuffle = shuffleEnabled,
+        rate = playbackSpeed,
+    )
+}
+
+internal fun RepeatMode2.toMprisLoopMode(): MprisLoopMode = when (this) {
+    RepeatMode2.OFF -> MprisLoopMode.NONE
+    RepeatMode2.ALL -> MprisLoopMode.PLAYLIST
+    RepeatMode2.ONE -> MprisLoopMode.TRACK
+}
+
+/**
+ * Accepts either the bare track id or its D-Bus object path form.
+ */
+fun matchesTrackPath(path: String, trackId: String): Boolean =
+    path == trackId || path == DBusObjectPath.trackPath(trackId)
+
+/**
+ * The bare coverArtId keys the plain cover entry and the "square:" prefix keys the square
+ * variant, so the two never collide.
+ */
+fun coverArtCacheKey(coverArtId: String, square: Boolean): String =
+    if (square) "square:$coverArtId" else coverArtId
+
+suspend fun <T : Any> firstNonNullAsync(
+    delays: List<Long>,
+    delayProvider: suspend (Long) -> Unit = { delay(it) },
+    producer: suspend () -> T?,
+): T? {
+    // Makes one attempt per delay plus a final one. With retryDelaysMs that is four attempts,
+    // waiting 2 s, 5 s and 10 s between them and never after the last.
+    repeat(delays.size + 1) { attempt ->
+        val value = try {
+            producer()
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (_: Exception) {
+            null
+        }
+        if (value != null) return value
+        if (attempt < delays.size) delayProvider(delays[attempt])
+    }
+    return null
+}
+
+/**
+ * Made absolute first so the URI does not depend on the working directory.
+ */
+fun File.toFileUri(): String = toPath().toAbsolutePath().toUri().toString()

@@ -1,0 +1,6 @@
+package app.renlevo.desktop
+
+/**
+ * Always goes to the playlists destination, with no route state passed.
+ */
+private suspend fun AppController.navigatePlaylistsCoroutine() { navigateTo(Destination.PLAYLISTS) }

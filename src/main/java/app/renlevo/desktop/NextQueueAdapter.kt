@@ -1,0 +1,22 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.player.DesktopPlayer
+import app.renlevo.desktop.scenes.ToastHostState
+
+/**
+ * Binds the player and toast host so queue-next can be passed where a (List<Track>) -> Unit is
+ * expected.
+ */
+private class NextQueueAdapter(
+    private val playerController: DesktopPlayer,
+    private val notifier: ToastHostState,
+) : (List<Track>) -> Unit {
+    fun queueNextTracks(list: List<Track>) {
+        queueNext(playerController, notifier, list)
+    }
+
+    override fun invoke(list: List<Track>) {
+        queueNextTracks(list)
+    }
+}

@@ -1,0 +1,22 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.PagedTrackLoader
+import app.renlevo.android.model.Track
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class PlayTracksLambda(
+    private val vm: DesktopViewModel,
+    private val startAt: Long,
+    private val tracks: List<Track>,
+    private val pageLoader: PagedTrackLoader.PageLoader,
+) {
+    /**
+     * The session comes from the view model and is cast; a ClassCastException is thrown if it is
+     * not a PagedTrackLoader.Session.
+     */
+    suspend fun collect(scope: CoroutineScope) {
+        val session = vm.queueSession() as PagedTrackLoader.Session
+        PagedTrackLoader.loadAndAppend(session, startAt, tracks, pageLoader)
+    }
+}

@@ -1,0 +1,13 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.PlaylistOwnerSelection
+
+/**
+ * Saves the given owner selection through the view model.
+ */
+class SaveItemTask(
+    private val viewModel: DesktopViewModel,
+    private val owner: PlaylistOwnerSelection,
+) {
+    suspend fun runSuspend() = viewModel.saveItem(owner)
+}

@@ -1,0 +1,15 @@
+package app.renlevo.desktop
+
+import app.renlevo.desktop.data.DesktopSettings
+import app.renlevo.desktop.scenes.StateApplier
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Applies every emitted settings value through StateApplier.
+ */
+private object StateApplyCollector : FlowCollector<DesktopSettings> {
+    override suspend fun emit(s: DesktopSettings) {
+        StateApplier.applyState(s)
+    }
+}

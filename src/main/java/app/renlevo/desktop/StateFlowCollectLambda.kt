@@ -1,0 +1,14 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.ReachabilityMonitor
+import app.renlevo.desktop.data.HealthMonitor
+import kotlinx.coroutines.CoroutineScope
+
+class StateFlowCollectLambda(
+    private val monitor: HealthMonitor,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    // Suspends while collecting; each reachability value is passed to FlagCollector.
+    ReachabilityMonitor.instance.unreachableFlow.collect(FlagCollector(monitor))
+  }
+}

@@ -1,0 +1,26 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.Track
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
+
+internal class TrackChangeCollector(
+    private val controller: AppController,
+    private val scope: CoroutineScope,
+) : FlowCollector<Triple<Track?, Boolean, Boolean>> {
+    private var lastTrackId: String? = null
+    override suspend fun emit(value: Triple<Track?, Boolean, Boolean>) {
+        val (track, isPlaying, hasRadio) = value
+        // lastTrackId is set before the settings checks, so a track skipped because of a setting
+        // is not retried.
+        if (track == null || !isPlaying || hasRadio || track.id == lastTrackId) return
+        lastTrackId = track.id
+        if (!controller.settingsStore.settings.value.playback.isTrackChangeEnabled()) return
+        if (controller.settingsStore.settings.value.offlineOnly) return
+        if (controller.player.isRestoring()) return
+        if (controller.downloads.isDownloaded(track.id)) return
+        // Launched so emit does not wait for the download; runCatching drops any failure.
+        scope.launch { runCatching { controller.downloads.downloadTrack(track, isAuto = true) } }
+    }
+}

@@ -1,0 +1,17 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.enrich.LastFmClient
+import app.renlevo.android.api.enrich.LastFmSimilarTrack
+import app.renlevo.android.model.ArtistNames
+import app.renlevo.android.model.Track
+
+internal class TrackEnricher(private val client: LastFmClient) :
+    suspend (Track, Int) -> List<LastFmSimilarTrack> {
+
+    /**
+     * A track with no display artist is queried with an empty artist name; limit passes through
+     * unchecked.
+     */
+    override suspend fun invoke(track: Track, limit: Int): List<LastFmSimilarTrack> =
+        client.fetchSimilarTracks(ArtistNames.displayArtist(track).orEmpty(), track.title, limit)
+}

@@ -1,0 +1,10 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.NavidromeCustomTag
+
+private class TrackListFetcher(private val appController: AppState) {
+    /**
+     * A null result from loadCustomTags is passed through unchanged.
+     */
+    suspend fun fetchTracks(key: String): List<NavidromeCustomTag>? = appController.loadCustomTags(key)
+}

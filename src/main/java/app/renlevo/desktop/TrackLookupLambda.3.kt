@@ -1,0 +1,14 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.SubsonicApi
+import app.renlevo.android.model.Track
+
+internal class TrackLookupLambda(
+    private val api: SubsonicApi,
+) : suspend (String) -> Track? {
+
+    /**
+     * Null from loadTrack is returned as is, with no local fallback.
+     */
+    override suspend fun invoke(id: String): Track? = api.loadTrack(id)
+}

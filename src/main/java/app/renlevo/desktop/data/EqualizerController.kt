@@ -1,0 +1,40 @@
+package app.renlevo.desktop.data
+
+import app.renlevo.android.model.EqualizerOutput
+import app.renlevo.android.model.EqualizerPresetApplier.PresetResolution
+import app.renlevo.android.model.EqualizerPresetSync
+import app.renlevo.android.model.EqualizerSettingsStore
+import app.renlevo.android.model.KeyValueStore
+
+class EqualizerController(
+    private val settingsStore: SettingsStore,
+    store: KeyValueStore = EqualizerOutputStore(),
+    private val presetLookup: (deviceId: String?) -> List<Pair<String, String>>,
+) {
+    private val equalizerSettingsStore = EqualizerSettingsStore(store)
+    /**
+     * Both lambdas cast the settings state, so it must hold DesktopSettings when sync runs.
+     */
+    private val presetSync = EqualizerPresetSync(
+        settingsStore = equalizerSettingsStore,
+        catalog = { (settingsStore.state.value as DesktopSettings).equalizerPresets },
+        equalizer = { (settingsStore.state.value as DesktopSettings).equalizer },
+        updateEqualizer = { settingsStore.setCatalog(it) },
+    )
+
+    suspend fun applyEqualizer(deviceId: String?, outputName: String?): PresetResolution {
+        // With no saved presets this returns None without calling presetLookup.
+        if (equalizerSettingsStore.loadPresets().isEmpty()) return PresetResolution.None
+        return presetSync.sync(EqualizerOutput.resolveOutput(deviceId, outputName, presetLookup(deviceId)))
+    }
+
+    companion object {
+        /**
+         * This is in the companion so a rename works without a controller. It uses a new store
+         * each time.
+         */
+        fun savePreset(oldName: String, newName: String, store: KeyValueStore = EqualizerOutputStore()) {
+            EqualizerSettingsStore(store).renamePreset(oldName, newName)
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.renlevo.desktop.data
+
+/** Which side panel is open, if any. */
+enum class PanelMode { NONE, LYRICS, UP_NEXT }

@@ -1,0 +1,45 @@
+package app.renlevo.desktop.data
+
+import app.renlevo.android.model.ServerCandidateFinder
+import app.renlevo.android.model.ServerConfig
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+
+/**
+ * The set of servers we've been configured against — one key per `(url, username)` pair,
+ * stored as a sorted JSON list in `server-keys.json`.
+ */
+class ServerKeyStore(private val directory: Path = AppDirectories.stateDir()) {
+    private val serverKeysFile: Path
+        get() = directory.resolve("server-keys.json")
+
+    private val serializer = ListSerializer(String.serializer())
+
+    @Synchronized
+    fun loadKeys(): Set<String> = runCatching {
+        if (!Files.exists(serverKeysFile)) emptySet()
+        else Json.decodeFromString(serializer, Files.readString(serverKeysFile)).toSet()
+    }.getOrElse { emptySet() }
+
+    @Synchronized
+    fun saveKey(server: ServerConfig) {
+        // Servers that yield no key are not recorded.
+        val key = ServerCandidateFinder.keyOf(server.baseUrl, server.username) ?: return
+        // The read and rewrite happen under one lock, so concurrent saves on this instance don't
+        // drop keys.
+        val existing = loadKeys()
+        if (key in existing) return
+        runCatching {
+            Files.createDirectories(directory)
+            // The list is rewritten sorted so file content doesn't depend on insertion order;
+            // write failures are ignored.
+            TextFiles.write(
+                serverKeysFile,
+                Json.encodeToString(serializer, (existing + key).sorted()),
+            )
+        }
+    }
+}

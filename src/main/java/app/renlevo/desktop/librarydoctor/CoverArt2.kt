@@ -1,0 +1,11 @@
+package app.renlevo.desktop.librarydoctor
+
+/**
+ * A track's embedded cover image: its bytes, its MIME type when known, and how many
+ * pictures the tags hold.
+ */
+internal class CoverArt2(
+    val data: ByteArray,
+    val mimeType: String?,
+    val pictureCount: Int,
+)

@@ -1,0 +1,22 @@
+package app.renlevo.desktop.librarydoctor
+
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController.ArtistPictureRequest
+import java.nio.file.Path
+
+/**
+ * [path] goes to the writer as its directory; only two request fields are passed on.
+ */
+internal fun writeFile(
+    path: Path,
+    bytes: ByteArray,
+    request: ArtistPictureRequest,
+    journal: TagWriteJournal,
+    transform: (ByteArray) -> IntArray?,
+) = ArtistPictureWriter.writeArtistImage(
+        directory = path,
+        bytes = bytes,
+        clearUnpromised = request.clearUnpromised,
+        artistName = request.artistName,
+        journal = journal,
+        transform = transform,
+    )

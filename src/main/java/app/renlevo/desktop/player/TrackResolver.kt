@@ -1,0 +1,39 @@
+package app.renlevo.desktop.player
+
+import app.renlevo.android.model.SmartShuffleController
+
+import java.util.concurrent.CancellationException
+
+internal class TrackResolver(
+    private val request: SmartShuffleController.Outcome.Request2,
+    private val controller: PlayerController,
+) {
+    suspend fun runSuspend() {
+        val candidates =
+            try {
+                request.fetch(request.seed)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (
+                @Suppress("TooGenericExceptionCaught") failed: Exception,
+            ) {
+                null
+            }
+        // Shuffle flag, queue, index and pinned snapshot are read under the same lock as the
+        // replace, so they stay consistent.
+        synchronized(controller) {
+            val playlist = controller.playlist
+            val add =
+                controller.smartShuffleController.confirmCandidate(
+                    request = request,
+                    candidates = candidates,
+                    shuffle = playlist.isShuffleEnabled,
+                    queue = playlist.getTracks(),
+                    currentIndex = playlist.currentIndex,
+                    pinnedSnapshot = controller.pinnedTracks.snapshot(),
+                )
+            // A null result leaves the queue untouched.
+            if (add != null) controller.replaceQueue(listOf(add), preserveCurrent = false)
+        }
+    }
+}

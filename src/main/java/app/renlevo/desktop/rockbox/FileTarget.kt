@@ -1,0 +1,13 @@
+package app.renlevo.desktop.rockbox
+
+import java.io.File
+
+/**
+ * Visible only in this file; ties a file to its artist, album and name.
+ */
+private data class FileTarget(
+    val artist: String,
+    val album: String,
+    val name: String,
+    val file: File,
+)

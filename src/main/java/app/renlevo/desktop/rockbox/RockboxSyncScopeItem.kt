@@ -1,0 +1,7 @@
+package app.renlevo.desktop.rockbox
+
+/** One scope entry: a track ID and its on-device path. */
+data class RockboxSyncScopeItem(
+    val trackID: String,
+    val path: String,
+)

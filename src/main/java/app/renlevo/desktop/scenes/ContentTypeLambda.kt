@@ -1,0 +1,11 @@
+package app.renlevo.desktop.scenes
+
+internal class ContentTypeLambda(
+    private val typeOf: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * index must lie within items, or items[index] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = typeOf(items[index])
+}

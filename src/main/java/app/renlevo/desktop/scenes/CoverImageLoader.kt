@@ -1,0 +1,234 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.FormatListBulleted
+import androidx.compose.material.icons.filled.ChatBubbleOutline
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.renlevo.android.model.PlayerControls
+import app.renlevo.android.model.TimeDisplayMode
+import app.renlevo.android.model.connect.WidgetLayout
+import app.renlevo.desktop.AppTheme
+import app.renlevo.desktop.Radius
+import app.renlevo.desktop.Spacing
+import app.renlevo.desktop.StreamInfo
+import app.renlevo.desktop.cast.CastDevices
+import app.renlevo.desktop.player.PlayerState
+import kotlin.collections.toSet
+
+private val BarHorizontalPadding = 700.dp
+private val BarCenteredMaxWidth = 690.dp
+private val PlayerProgressSpace = 20.dp
+private val AlbumCoverBoxSize = 64.dp
+private val SkipClickableSize = 46.dp
+private val PlayPauseClickableSize = 50.0.dp
+private val PlayPauseIconSize = 15.dp
+private val ToggleListIconSize = 22.dp
+private val PlayerTextGap = 14.dp
+private val PrimaryFontSize = 16.sp
+private val PlayerTitleFontSize = 14.sp
+private val TruncatedTextShadowOffset = (-22).dp
+private val PlayerBarShadowHeight = 20.dp
+private val PlayerBarInset = 5.5.dp
+private val SliderWidth = 100.dp
+private val SmallIconSize = 18.dp
+
+@Composable
+fun NowPlayingBar(
+    playback: PlayerState,
+    title: String?,
+    progress: Float,
+    onPrevious: () -> Unit,
+    onToggle: () -> Unit,
+    onNext: () -> Unit,
+    onSeek: (Float) -> Unit,
+    onShuffle: () -> Unit,
+    onRepeat: () -> Unit,
+    onVolumeChange: (Float) -> Unit,
+    onExpand: () -> Unit,
+    onOpenNowPlaying: () -> Unit = {},
+    onTrackClick: (() -> Unit)? = null,
+    favorite: Boolean = false,
+    onFavorite: (() -> Unit)? = null,
+    statusText: String? = null,
+    visibleControls: Set<PlayerControls.Control> = PlayerControls.all().toSet(),
+    skipSeconds: Int = 15,
+    onSkipSecondsChange: ((Int) -> Unit)? = null,
+    subtitle: String? = null,
+    isBuffering: Boolean = false,
+    showTime: Boolean = true,
+    timeDisplay: TimeDisplayMode = TimeDisplayMode.REMAINING,
+    onTimeDisplayToggle: (() -> Unit)? = null,
+    streamInfo: StreamInfo? = null,
+    showStreamInfo: Boolean = true,
+    timerActive: Boolean = false,
+    timerEndsAt: Long? = null,
+    timerEndOfTrack: Boolean = false,
+    onTimerClick: (() -> Unit)? = null,
+    sidePanel: SidePanel = SidePanel.NONE,
+    castDevice: String? = null,
+    castStatus: String? = null,
+    onCastClick: (() -> Unit)? = null,
+    onLyricsClick: (() -> Unit)? = null,
+    onUpNextClick: (() -> Unit)? = null,
+    secondaryActive: Boolean = false,
+    onSecondaryClick: (() -> Unit)? = null,
+    selectedIndex: Int = 0,
+    onSelectedIndexChange: ((Int) -> Unit)? = null,
+    secondaryEnabled: Boolean = true,
+    menuActions: (() -> List<BarAction>)? = null,
+    onMoreClick: (() -> Unit)? = null,
+    onOpenLink: ((String) -> Unit)? = null,
+    onOpenArtist: (() -> Unit)? = null,
+    onOpenAlbum: (() -> Unit)? = null,
+    modifier: Modifier = Modifier,
+) {
+    val colors = AppTheme.colors
+    // Starts at 0.dp, so the first frame uses neither the collapsed nor the stacked layout. The
+    // real width arrives from onSizeChanged after layout and triggers a recomposition.
+    var barWidth by remember { mutableStateOf(0.dp) }
+    val density = LocalDensity.current
+    // Worked numbers: 800dp sets collapse, 500dp sets stacked, and 695dp sets neither, since the
+    // thresholds are 700dp and 690dp.
+    val collapse = barWidth >= BarHorizontalPadding
+    // The > 0.dp check keeps the unmeasured first frame from counting as stacked.
+    val stacked = barWidth > 0.dp && barWidth < BarCenteredMaxWidth
+    // Returns after the remember calls, so barWidth keeps its last measured value while no track
+    // is shown. Nothing is drawn, so onSizeChanged does not fire again until a track returns.
+    if (!playback.hasTrack()) return
+
+    val shape: Shape = RoundedCornerShape(Radius.large)
+    // Order matters. The width is read before any padding, so the thresholds apply to the full
+    // slot. The shadow comes before clip so it is drawn outside the rounded shape, and the border
+    // comes after background so it paints on top.
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            // Tracks the bar width, which decides the layout below.
+            .onSizeChanged { barWidth = with(density) { it.width.toDp() } }
+            .padding(horizontal = Spacing.large)
+            .padding(bottom = Spacing.medium)
+            .shadow(16.dp, shape)
+            .clip(shape)
+            .background(colors.surface)
+            .border(1.dp, colors.border, shape)
+            .padding(horizontal = Spacing.medium, vertical = 8.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (playback.isCompact()) {
+                ExpandButton(onExpand)
+                BarDivider()
+                // With no onTrackClick, tapping the track info opens Now Playing.
+                TrackInfo(playback, title, onTrackClick ?: onOpenNowPlaying, Modifier.weight(1f))
+                BarDivider()
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(Spacing.small),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    if (playback.canSetVolume()) {
+                        VolumeControl(progress, onVolumeChange)
+                    }
+                    // The cast button appears only when a click handler is given.
+                    onCastClick?.let { onClick ->
+                        val icon = if (castDevice != null) CastConnectedIcon else CastIcon
+                        val label = castDevice?.let { CastDevices.displayName(it) } ?: "Play on a speaker or TV"
+                        // Stays neutral only when there is neither a connected device nor a status
+                        // message.
+                        val tint = if (castDevice == null && castStatus == null) colors.iconTint else colors.accent
+                        BarIconButton(icon, label, tint, { onClick() })
+                    }
+                    TrailingMenu()
+                }
+            } else {
+                ControlsPanel(enabled = true) {
+                    PlaybackControls(
+                        playback, onPrevious, onToggle, onNext, onShuffle, onRepeat, favorite, onFavorite,
+                        statusText, visibleControls, skipSeconds, onSkipSecondsChange,
+                    )
+                }
+                BarDivider()
+                CenterSection(
+                    subtitle, isBuffering, showTime, timeDisplay, onTimeDisplayToggle, playback, title, onSeek,
+                    onOpenNowPlaying, onTrackClick, onMoreClick, onOpenLink, onOpenArtist, onOpenAlbum,
+                    timerActive, timerEndsAt, timerEndOfTrack, onTimerClick, streamInfo, showStreamInfo,
+                    menuActions,
+                    if (collapse && (onSecondaryClick != null || onSelectedIndexChange != null)) {
+                        {
+                            SecondaryControls(
+                                selectedIndex, onSelectedIndexChange, secondaryActive, onSecondaryClick,
+                                secondaryEnabled,
+                            )
+                        }
+                    } else {
+                        null
+                    },
+                    Modifier.weight(1f),
+                )
+                BarDivider()
+                // On narrow bars the whole trailing group is dropped, including volume, lyrics, up
+                // next and cast.
+                if (!stacked) {
+                    CastStatusBadge(
+                        castStatus,
+                        WidgetLayout.scaleFor(WidgetLayout.Placement.DESKTOP_BAR, barWidth),
+                        Modifier.padding(end = 4.dp),
+                    )
+                    if (playback.canSetVolume()) {
+                        VolumeControl(progress, onVolumeChange)
+                    }
+                    BarIconButton(
+                        Icons.Filled.ChatBubbleOutline,
+                        "Lyrics",
+                        if (sidePanel == SidePanel.LYRICS) colors.accent else colors.iconTint,
+                        onLyricsClick ?: onOpenNowPlaying,
+                    )
+                    BarIconButton(
+                        Icons.AutoMirrored.Filled.FormatListBulleted,
+                        "Up Next",
+                        if (sidePanel == SidePanel.UP_NEXT) colors.accent else colors.iconTint,
+                        onUpNextClick ?: onOpenNowPlaying,
+                    )
+                    onCastClick?.let { onClick ->
+                        val icon = if (castDevice != null) CastConnectedIcon else CastIcon
+                        val label = castDevice?.let { CastDevices.displayName(it) } ?: "Play on a speaker or TV"
+                        // In this layout an active cast state uses highlight, while the compact
+                        // layout uses accent.
+                        val tint = if (castDevice == null && castStatus == null) colors.iconTint else colors.highlight
+                        BarIconButton(icon, label, tint, { onClick() })
+                    }
+                }
+            }
+        }
+        // This badge is drawn in every layout and is centered on the bottom edge over the rest of
+        // the bar.
+        CastStatusBadge(
+            castStatus,
+            WidgetLayout.scaleFor(WidgetLayout.Placement.DESKTOP_BAR),
+            Modifier.align(Alignment.BottomCenter),
+        )
+    }
+}

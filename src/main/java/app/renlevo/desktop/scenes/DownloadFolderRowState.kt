@@ -1,0 +1,26 @@
+package app.renlevo.desktop.scenes
+
+import app.renlevo.desktop.data.Destination
+import java.nio.file.Path
+
+/**
+ * State and callbacks for one download folder row.
+ */
+internal data class DownloadFolderRowState(
+    val displayPath: String,
+    val usesChosenFolder: Boolean,
+    val isAvailable: Boolean,
+    val canChangeFolder: Boolean,
+    val phase: Destination.MoveState,
+    val onPickFolder: () -> Path?,
+    val onStart: (Destination.MoveTarget) -> Unit,
+    val onCancelMove: () -> Unit,
+    val onClearMessage: () -> Unit,
+    val onShown: () -> Unit,
+) {
+    /**
+     * Read from phase each time, so a copy() with a new phase updates it. Every MoveState other
+     * than Moving gives false.
+     */
+    val isMoving: Boolean get() = phase is Destination.MoveState.Moving
+}

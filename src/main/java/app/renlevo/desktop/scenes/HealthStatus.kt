@@ -1,0 +1,4 @@
+package app.renlevo.desktop.scenes
+
+/** Health verdict. */
+public enum class HealthStatus { GOOD, PARTIAL, MISSING }

@@ -1,0 +1,11 @@
+package app.renlevo.desktop.scenes
+
+internal class ItemKeyLambda(
+    private val keyOf: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * index must lie within items, or items[index] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = keyOf(items[index])
+}

@@ -1,0 +1,206 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import app.renlevo.android.api.librarydoctor.LibraryDoctorLyricsProgress
+import app.renlevo.android.model.librarydoctor.LibraryDoctorFixPlan
+import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
+import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
+import app.renlevo.desktop.scenes.CoverFixState
+import app.renlevo.desktop.librarydoctor.CoverLookup
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController
+import app.renlevo.desktop.librarydoctor.LibraryDoctorState
+import java.nio.file.Path
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+// Helpers of the Library Doctor scene: reading and writing small state slots, launching the fix and
+// lookup jobs, and drawing the action buttons.
+
+private fun readCheckState(state: State<LibraryDoctorController.Sheet>): LibraryDoctorController.Sheet = state.value
+
+private fun readLabel(state: MutableState<String?>): String? = state.value
+
+private fun writeLabel(state: MutableState<String?>, label: String?) {
+    state.value = label
+}
+
+private fun readJob(state: MutableState<Job?>): Job? = state.value
+
+private fun writeJob(state: MutableState<Job?>, job: Job?) {
+    state.value = job
+}
+
+@Composable
+private fun FixAllBarWithFlags(doctor: LibraryDoctorState, check: LibraryDoctorCheck, rows: List<LibraryDoctorController.Row>, enabled: Boolean): Unit =
+    FixAllBar(doctor, check, rows, enabled)
+
+@Composable
+private fun FixAllBarRecomposedAlt(doctor: LibraryDoctorState, check: LibraryDoctorCheck, rows: List<LibraryDoctorController.Row>, enabled: Boolean): Unit =
+    FixAllBar(doctor, check, rows, enabled)
+
+// Clears the last message and runs the fix in the background; the job is kept so it can be cancelled.
+private fun launchFixAll(scope: CoroutineScope, message: MutableState<String?>, doctor: LibraryDoctorState, rows: List<LibraryDoctorController.Row>, check: LibraryDoctorCheck, job: MutableState<Job?>) {
+    // Clearing first hides the previous result while the new run is going; the new message appears
+    // only when fixAll returns.
+    writeLabel(message, null)
+    // The slot holds the latest job only; starting again overwrites it without cancelling the
+    // earlier one.
+    writeJob(job, scope.launch { writeLabel(message, doctor.fixAll(check, rows)) })
+}
+
+@Composable
+private fun FixAllButton(message: MutableState<String?>, scope: CoroutineScope, doctor: LibraryDoctorState, rows: List<LibraryDoctorController.Row>, check: LibraryDoctorCheck, fixProgress: State<CoverFixState.FixAllProgress?>, sheet: State<LibraryDoctorController.Sheet>, job: MutableState<Job?>) {
+    // Disabled while a fix-all run is in progress or the sheet is busy.
+    val enabled = unwrapScanProgress(fixProgress) == null &&
+        !readCheckState(sheet).isBusy()
+    RenleVoButton(
+        "Fix All…",
+        ButtonVariant.PRIMARY,
+        onClick = { launchFixAll(scope, message, doctor, rows, check, job) },
+        enabled = enabled,
+    )
+}
+
+// Clears the last message and looks for covers in the background; the job is kept so it can be cancelled.
+private fun launchFindCovers(scope: CoroutineScope, message: MutableState<String?>, doctor: LibraryDoctorState, rows: List<LibraryDoctorController.Row>, check: LibraryDoctorCheck, job: MutableState<Job?>) {
+    writeLabel(message, null)
+    writeJob(job, scope.launch { writeLabel(message, doctor.findCovers(check, rows)) })
+}
+
+@Composable
+private fun FindCoversButton(doctor: LibraryDoctorState, message: MutableState<String?>, scope: CoroutineScope, rows: List<LibraryDoctorController.Row>, check: LibraryDoctorCheck, fixProgress: State<CoverFixState.FixAllProgress?>, lookupProgress: State<CoverLookup.AllProgress?>, sheet: State<LibraryDoctorController.Sheet>, job: MutableState<Job?>) {
+    // Disabled while a fix-all or a cover lookup is in progress, while the sheet is busy, or while
+    // doctor.stopCheck() returns true.
+    val enabled = unwrapScanProgress(fixProgress) == null &&
+        unwrapFilterState(lookupProgress) == null &&
+        !readCheckState(sheet).isBusy() &&
+        !doctor.stopCheck()
+    RenleVoButton(
+        "Find Covers Online…",
+        ButtonVariant.SECONDARY,
+        onClick = { launchFindCovers(scope, message, doctor, rows, check, job) },
+        enabled = enabled,
+    )
+}
+
+private fun cancelJob(state: MutableState<Job?>) {
+    // An empty slot does nothing, and the slot keeps the cancelled job afterwards.
+    readJob(state)?.cancel()
+}
+
+private fun cancelPendingJob(state: MutableState<Job?>) {
+    readJob(state)?.cancel()
+}
+
+@Composable
+private fun FixAllBarRecomposed(doctor: LibraryDoctorState, check: LibraryDoctorCheck, rows: List<LibraryDoctorController.Row>, enabled: Boolean): Unit =
+    FixAllBar(doctor, check, rows, enabled)
+
+// True when the entry belongs to this finding.
+private fun matchesFinding(finding: LibraryDoctorFinding, entry: LibraryDoctorController.LeftOut): Boolean = entry.id == finding.id
+
+// Replaces this finding's entry with one that carries the given reason.
+private fun upsertFinding(leftOut: MutableList<LibraryDoctorController.LeftOut>, finding: LibraryDoctorFinding, reason: String) {
+    // Removing before adding keeps at most one left-out entry per finding id; a later reason
+    // replaces an earlier one.
+    leftOut.removeAll { matchesFinding(finding, it) }
+    // The status is taken from the finding at this moment, so a repeated call also refreshes it.
+    leftOut += LibraryDoctorController.LeftOut(id = finding.id, status = CoverFixState.stateOf(finding), reason = reason)
+}
+
+// True when the entry belongs to this finding.
+private fun sameFinding(finding: LibraryDoctorFinding, entry: LibraryDoctorController.LeftOut): Boolean = entry.id == finding.id
+
+// Queues the finding for fixing with the rows found for its plan; without any rows it stays left out with a reason.
+private fun addFixableFinding(leftOut: MutableList<LibraryDoctorController.LeftOut>, fixes: MutableList<Pair<LibraryDoctorFinding, List<LibraryDoctorController.Row>>>, fixable: MutableList<LibraryDoctorFinding>, finding: LibraryDoctorFinding, plan: LibraryDoctorFixPlan, checked: CoverFixState.Checked) {
+    // An empty result means none of the plan's files were found under the checked root; that
+    // finding is then left out rather than queued with no rows.
+    val findFiles = LibraryDoctorController.rowsFor(plan, checked.filePaths, checked.root)
+    if (findFiles.isEmpty()) {
+        upsertFinding(leftOut, finding, "Its files could not be found again for the fix. Check its files on its card.")
+    } else {
+        // Drops any earlier left-out entry, so a finding is never both queued for fixing and left
+        // out.
+        leftOut.removeAll { sameFinding(finding, it) }
+        fixes += finding to findFiles
+        fixable += finding
+    }
+}
+
+private fun readFlag(state: State<Boolean>): Boolean = state.value
+
+private fun readApiState2(state: State<LibraryDoctorLyricsProgress>): LibraryDoctorLyricsProgress = state.value
+
+private fun readSearchText(state: State<String>): String = state.value
+
+private fun readProgressState(state: State<LibraryDoctorController.Sheet>): LibraryDoctorController.Sheet = state.value
+
+private fun readQuery(state: MutableState<String?>): String? = state.value
+
+private fun writeQuery(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+private fun launchLyricsSearch(scope: CoroutineScope, message: MutableState<String?>, doctor: LibraryDoctorState) {
+    writeQuery(message, null)
+    // The job is not stored, so no job slot can cancel this search.
+    scope.launch { writeQuery(message, doctor.findMissingLyrics()) }
+}
+
+@Composable
+private fun LyricsFindButton(doctor: LibraryDoctorState, scope: CoroutineScope, running: State<Boolean>, sheet: State<LibraryDoctorController.Sheet>, message: MutableState<String?>) {
+    // Disabled while running is true, the sheet is busy, or doctor.stopCheck() returns true.
+    val enabled = !readFlag(running) &&
+        !readProgressState(sheet).isBusy() &&
+        !doctor.stopCheck()
+    RenleVoButton(
+        "Find Missing Lyrics…",
+        ButtonVariant.PRIMARY,
+        onClick = { launchLyricsSearch(scope, message, doctor) },
+        enabled = enabled,
+    )
+}
+
+private fun launchLyricsUpgrade(scope: CoroutineScope, message: MutableState<String?>, doctor: LibraryDoctorState) {
+    writeQuery(message, null)
+    // As with the search, the job is not stored.
+    scope.launch { writeQuery(message, doctor.upgradeLyrics()) }
+}
+
+@Composable
+private fun LyricsUpgradeButton(doctor: LibraryDoctorState, scope: CoroutineScope, running: State<Boolean>, sheet: State<LibraryDoctorController.Sheet>, message: MutableState<String?>) {
+    val enabled = !readFlag(running) &&
+        !readProgressState(sheet).isBusy() &&
+        !doctor.stopCheck()
+    RenleVoButton(
+        "Upgrade to Word-by-Word…",
+        ButtonVariant.SECONDARY,
+        onClick = { launchLyricsUpgrade(scope, message, doctor) },
+        enabled = enabled,
+    )
+}
+
+private fun exportPath(choosePath: () -> Path?, doctor: LibraryDoctorState) {
+    // A null choice leaves the store's root unchanged.
+    choosePath()?.let { doctor.store.setRoot(it) }
+}
+
+@Composable
+private fun CoverArtActionRecomposed(doctor: LibraryDoctorState, enabled: Boolean, onAction: () -> Unit): Unit =
+    LyricsColumn(doctor, enabled, onAction)
+
+@Composable
+private fun FindingCoverArt(coverArt: @Composable (String?, Modifier) -> Unit, finding: LibraryDoctorFinding): Unit =
+    coverArt(finding.coverArtId, Modifier.fillMaxSize())
+
+/**
+ * A null value skips the action.
+ */
+private fun invokeIfNotNull(value: String?, action: (String) -> Unit) {
+    value?.let(action)
+}

@@ -1,0 +1,20 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import app.renlevo.android.model.SongMenuLayout
+import app.renlevo.desktop.data.DesktopSettings
+
+object LibraryFilterState2 {
+    /**
+     * This stays at the default layout until applyFilter is called, and only applyFilter can
+     * change it.
+     */
+    var filter by mutableStateOf(SongMenuLayout.DEFAULT)
+        private set
+
+    fun applyFilter(s: DesktopSettings) {
+        filter = s.songMenu
+    }
+}

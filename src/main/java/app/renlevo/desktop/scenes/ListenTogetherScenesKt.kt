@@ -1,0 +1,81 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.renlevo.desktop.AppShapes
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.onPress
+
+// Title row with a trailing "Done" button.
+@Composable
+private fun Header(title: String) {
+    val colors = DesktopThemeColors.current()
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(title, color = colors.textPrimary, style = AppTypography.titleStyle().copy(fontSize = 20.sp), modifier = Modifier.weight(1f))
+        // Remembered with no keys, so the same lambda instance is kept across recompositions.
+        LtButton("Done", onClick = remember { { clearController() } })
+    }
+}
+
+@Composable
+private fun LtButton(
+    label: String,
+    primary: Boolean = false,
+    destructive: Boolean = false,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+) {
+    val colors = DesktopThemeColors.current()
+    val base = Modifier
+        .clip(RoundedCornerShape(AppShapes.cornerRadius()))
+        .background(if (primary) colors.accentSolid else colors.focused)
+    // A disabled button still draws its background but gets no press handler, so taps do nothing.
+    val tapped = if (enabled) base.onPress(onClick = onClick) else base
+    // Padding comes after clip, background and press, so the padded area is shaded and tappable.
+    Box(modifier = tapped.padding(horizontal = 14.dp, vertical = 7.dp), contentAlignment = Alignment.Center) {
+        Text(
+            label,
+            color = when {
+                // Order matters: a disabled button always shows tertiary text, even if primary or
+                // destructive, and primary wins over destructive.
+                !enabled -> colors.textTertiary
+                primary -> colors.onAccent
+                destructive -> colors.destructive
+                else -> colors.accentSolid
+            },
+            style = AppTypography.buttonStyle(),
+        )
+    }
+}
+
+@Composable
+private fun Caption(text: String, color: Color = DesktopThemeColors.current().textSecondary) {
+    Text(text, color = color, style = AppTypography.captionStyle())
+}
+
+@Composable
+private fun SectionLabel(text: String) {
+    Text(
+        text,
+        color = DesktopThemeColors.current().textTertiary,
+        style = AppTypography.captionStyle().copy(fontWeight = FontWeight.SemiBold),
+    )
+}

@@ -1,0 +1,17 @@
+package app.renlevo.desktop.scenes
+
+import app.renlevo.android.model.Lyrics
+import app.renlevo.desktop.lyrics.LyricsStore
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Looks up a plain-text line for each line of [lyrics], keyed by line index.
+ */
+private class LyricLinesLambda(private val lyrics: Lyrics) {
+
+    suspend fun CoroutineScope.runSuspend(): Map<Int, String?> {
+        // Only each line's text is passed on, in line order; a line's value may be null.
+        val originalRaw = lyrics.lines.map { it.text }
+        return LyricsStore.fetchLyricsText(originalRaw)
+    }
+}

@@ -1,0 +1,18 @@
+package app.renlevo.desktop.scenes
+
+import app.renlevo.android.model.Lyrics
+import app.renlevo.android.model.RubySegmenter
+import app.renlevo.desktop.lyrics.LyricsStore
+import kotlinx.coroutines.CoroutineScope
+
+/** Looks up the segments for every line of [lyrics], keyed by line index. */
+private class LyricSyllablesLambda(private val lyrics: Lyrics) {
+
+    /**
+     * Only each line's text is passed on, in the same order as lyrics.lines.
+     */
+    suspend fun CoroutineScope.runSuspend(): Map<Int, List<RubySegmenter.Segment>> {
+        val originalRaw = lyrics.lines.map { it.text }
+        return LyricsStore.fetchLyrics(originalRaw)
+    }
+}

@@ -1,0 +1,11 @@
+package app.renlevo.desktop.scenes
+
+/**
+ * Function that ignores its argument and always returns null.
+ */
+object NullFunctionTwo : (Any?) -> Nothing? {
+    /**
+     * Returns null for every argument, including null.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

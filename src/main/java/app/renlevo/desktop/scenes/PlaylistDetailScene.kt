@@ -1,0 +1,252 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlaylistPlay
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import app.renlevo.android.model.FavoriteIds
+import app.renlevo.android.model.Playlist
+import app.renlevo.android.model.SortOrder
+import app.renlevo.android.model.Track
+import app.renlevo.android.model.TrackSearch
+import app.renlevo.desktop.AppTheme
+import app.renlevo.desktop.Dimens
+
+private val CoverSize = 260.dp
+private val RowHeight = 40.dp
+
+@Composable
+fun PlaylistDetailScene(
+    playlist: Playlist?,
+    tracks: List<Track>,
+    isLoading: Boolean,
+    loadError: String?,
+    downloadedCount: Int = 0,
+    onDownloadAll: (() -> Unit)? = null,
+    onPlayAll: () -> Unit,
+    onShuffleAll: () -> Unit,
+    onTrackClick: (List<Track>, Int) -> Unit,
+    onTrackPlayNext: ((List<Track>, Int) -> Unit)? = null,
+    onRetry: () -> Unit,
+    message: String? = null,
+    onSetComment: ((String) -> Unit)? = null,
+    onRename: ((String) -> Unit)? = null,
+    onSaveDetails: ((String, String, Boolean) -> Unit)? = null,
+    onDelete: (() -> Unit)? = null,
+    offlineEnabled: Boolean = false,
+    allowDelete: Boolean = false,
+    onCopyLink: (() -> Unit)? = null,
+    onEditCover: (() -> Unit)? = null,
+    onStopSyncing: ((Boolean) -> Unit)? = null,
+    playlistOnlyDownloads: Int = 0,
+    onSync: (() -> Unit)? = null,
+    onJumpTo: ((Int) -> Unit)? = null,
+    onRemoveTracks: ((List<Int>) -> Unit)? = null,
+    onMoveTrack: ((Int, Int) -> Unit)? = null,
+    onPlayTrackNext: ((Track) -> Unit)? = null,
+    onQueueTrack: ((Track) -> Unit)? = null,
+    onOpenAlbum: ((Track) -> Unit)? = null,
+    onOpenArtist: ((Track) -> Unit)? = null,
+    onStartRadio: ((Track) -> Unit)? = null,
+    onAddTrackToPlaylist: ((Track) -> Unit)? = null,
+    onToggleFavorite: ((Track) -> Unit)? = null,
+    onDownloadTrack: ((Track) -> Unit)? = null,
+    pinnedIds: Set<String> = emptySet(),
+    onPinAll: (() -> Unit)? = null,
+    onUnpinAll: (() -> Unit)? = null,
+    onRemoveDownload: ((Track) -> Unit)? = null,
+    onShowTrackInfo: ((Track) -> Unit)? = null,
+    onShareTrack: ((Track) -> Unit)? = null,
+    onCopyTrackLink: ((Track) -> Unit)? = null,
+    onShowInFolder: ((Track) -> Unit)? = null,
+    onEditTrack: ((Track) -> Unit)? = null,
+    onOpenGenre: ((String) -> Unit)? = null,
+    onRemoveFromPlaylist: ((Track) -> Unit)? = null,
+    favorites: FavoriteIds = FavoriteIds.empty(),
+    onPlayNextAll: ((List<Track>) -> Unit)? = null,
+    onQueueAll: ((List<Track>) -> Unit)? = null,
+    onAddAllToPlaylist: ((List<Track>) -> Unit)? = null,
+    onExport: (() -> Unit)? = null,
+    sortOrder: SortOrder = SortOrder.DEFAULT,
+    onSortChange: ((SortOrder) -> Unit)? = null,
+    serverRatings: Map<String, Int> = emptyMap(),
+    onRate: ((Track, Int) -> Unit)? = null,
+    onClose: (() -> Unit)? = null,
+    coverArt: @Composable (String, Modifier) -> Unit = { _, _ -> },
+    actions: TrackActions? = null,
+    savedDefault: Boolean = false,
+    separator: String = "/",
+    showPath: Boolean = true,
+    modifier: Modifier = Modifier,
+) {
+    val colors = AppTheme.colors
+    var showRename by remember { mutableStateOf(false) }
+    var editMode by remember { mutableStateOf(false) }
+    var renameValue by remember { mutableStateOf("") }
+    var commentValue by remember { mutableStateOf("") }
+    var publicValue by remember { mutableStateOf(false) }
+    var confirmDelete by remember { mutableStateOf(false) }
+    var confirmStopSync by remember { mutableStateOf(false) }
+
+    // The caller's sort order seeds a local copy, and the copy is reset whenever the caller passes
+    // a different order. Until then, changes made here stay local.
+    var sort by remember(sortOrder) { mutableStateOf(sortOrder) }
+    // Each sorted entry keeps its position in the original tracks list. Selection, removal and
+    // filtering all work on that original index, so the same number names the same track in any
+    // sort order.
+    val indexed = remember(tracks, sort) { sort.sortIndexed(tracks) }
+    val sortedTracks = remember(indexed) { indexed.map { it.value } }
+    // The search text is cleared whenever a different playlist id is shown.
+    var query by remember(playlist?.id) { mutableStateOf("") }
+    val searching = TrackSearch.isActive(query)
+    val visible = remember(indexed, query) { TrackSearch.filter(query, indexed) }
+
+    var selecting by remember { mutableStateOf(false) }
+    // Selected values are indices into tracks, not positions in the sorted or filtered list.
+    val selection = rememberSelectionState<Int>()
+    val selected = selection.state.selected
+    // A new track list invalidates the selected indices.
+    LaunchedEffect(tracks) { selection.clear() }
+    SelectionModeEffect(selecting)
+
+    // Edit mode and bulk removal depend on this. Both use original indices, which match row
+    // positions only in the default order.
+    val isDefault = sort == SortOrder.DEFAULT
+    var draggingIndex by remember { mutableStateOf<Int?>(null) }
+    var dragOffset by remember { mutableStateOf(0f) }
+    var dragTarget by remember { mutableStateOf(0) }
+
+    // Leave edit mode once the sort is no longer the default order.
+    LaunchedEffect(isDefault) { if (!isDefault) editMode = false }
+    // The state-backed fields are read when the lambda runs, so a save uses the current draft
+    // values. Nothing happens without a playlist or a save callback.
+    val commitEdits: () -> Unit = remember(playlist, onSaveDetails) {
+        { if (playlist != null) onSaveDetails?.invoke(renameValue, commentValue, publicValue) }
+    }
+    // Save pending edits when the scene leaves composition while editing.
+    DisposableEffect(Unit) { onDispose { if (editMode) commitEdits() } }
+
+    Box(modifier.fillMaxSize().background(colors.background), contentAlignment = Alignment.TopStart) {
+        when {
+            // Loading takes precedence over an error. A null playlist with neither state shows the
+            // unavailable message without a retry button.
+            playlist == null && isLoading -> CenterLoader()
+
+            playlist == null && loadError != null -> StateMessage(Icons.Filled.PlaylistPlay, "Couldn't load this playlist", loadError, "Retry", onRetry)
+
+            playlist == null -> StateMessage(Icons.Filled.PlaylistPlay, "Playlist unavailable", "This playlist is no longer on the server.", null) {}
+
+            else -> Column(
+                Modifier.fillMaxSize(),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                val header: @Composable () -> Unit = {
+                }
+                // While selecting, the header stays pinned above the list with the selection bar.
+                if (selecting) {
+                    // The header gets the same side and top padding here that the list's content
+                    // padding gives it when not selecting.
+                    Box(Modifier.padding(start = Dimens.horizontalPadding, top = Dimens.topPadding, end = Dimens.horizontalPadding)) {
+                        header()
+                    }
+                    if (selecting && actions != null) {
+                        // Selected tracks are gathered in the current display order, not in the
+                        // order they were picked.
+                        val selectedTracks = indexed.filter { it.index in selected }.map { it.value }
+                        SelectionActionsBar(
+                            selected.size,
+                            tracks.size,
+                            {
+                                // Select-all looks only at the rows the search leaves visible. If
+                                // all of those are already selected, the whole selection is
+                                // cleared, including rows hidden by the search.
+                                val visibleIndices = visible.map { it.index }
+                                if (selected.containsAll(visibleIndices)) selection.clear() else selection.selectAll(visibleIndices)
+                            },
+                            { actions.playNext(selectedTracks); selection.clear(); selecting = false },
+                            { actions.addToQueue(selectedTracks); selection.clear(); selecting = false },
+                            { actions.download(selectedTracks) },
+                            { actions.addToFavorites(selectedTracks); selection.clear(); selecting = false },
+                            null,
+                            modifier = Modifier,
+                            onAddToPlaylist = actions.addToPlaylist?.let { add ->
+                                { index: Int -> add(selectedTracks, index); selection.clear(); selecting = false }
+                            },
+                            onRemove = onRemoveTracks?.takeIf { isDefault }?.let { remove ->
+                                { remove(selected.filter { it in tracks.indices }.sorted()); selection.clear(); selecting = false }
+                            },
+                        )
+                    }
+                }
+                LazyColumn(
+                    Modifier.fillMaxWidth().weight(1f),
+                    contentPadding = PaddingValues(
+                        start = Dimens.horizontalPadding,
+                        top = if (selecting) 0.dp else Dimens.topPadding,
+                        end = Dimens.horizontalPadding,
+                        bottom = selectionBarInset(selecting),
+                    ),
+                ) {
+                }
+            }
+        }
+
+        // ── Rename dialog ───────────────────────────────────────────────────
+        if (showRename && playlist != null && onRename != null) {
+            // The field starts with the current name. The dialog closes only after the rename
+            // callback has been called.
+            TextInputDialog(
+                "Rename Playlist",
+                "Rename",
+                playlist.name,
+                onConfirm = { onRename(it); showRename = false },
+                onDismiss = { showRename = false },
+            )
+        }
+
+        // ── Stop-syncing confirmation ───────────────────────────────────────
+        if (confirmStopSync && onStopSyncing != null) {
+            // Confirming deletes the playlist-only downloads with true, and the third button keeps
+            // them with false. Dismissing only closes the dialog and calls nothing.
+            ConfirmDialog(
+                "Stop syncing this playlist?",
+                "$playlistOnlyDownloads downloaded songs are here only because this playlist wants them. Anything you downloaded yourself stays.",
+                "Delete them",
+                { onStopSyncing(true); confirmStopSync = false },
+                { confirmStopSync = false },
+                "Keep the downloads",
+                { onStopSyncing(false); confirmStopSync = false },
+            )
+        }
+
+        // ── Delete-playlist confirmation ────────────────────────────────────
+        if (confirmDelete && playlist != null && onDelete != null) {
+            ConfirmDialog(
+                "Delete \"${playlist.name}\"?",
+                "This removes the playlist from the server for every client. The songs themselves stay in the library.",
+                "Delete",
+                { onDelete(); confirmDelete = false },
+                { confirmDelete = false },
+            )
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+internal object RadiosSceneLambdas {
+    val radiosSpacerLambda: @Composable () -> Unit = { radiosSpacerContent() }
+
+    @Composable
+    private fun radiosSpacerContent() {
+        // heightIn sets only a floor: the view is at least stateBoxHeight tall and may grow.
+        EmptyStateView(modifier = Modifier.heightIn(min = stateBoxHeight))
+    }
+}

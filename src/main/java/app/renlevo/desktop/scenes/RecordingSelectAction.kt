@@ -1,0 +1,15 @@
+package app.renlevo.desktop.scenes
+
+import app.renlevo.android.model.Album2
+
+internal class RecordingSelectAction(
+    private val onBeforeSelect: () -> Unit,
+    private val onSelect: (String) -> Unit,
+    private val recording: Album2,
+) : () -> Unit {
+    override fun invoke() {
+        // Runs first, so its effects always precede onSelect receiving albumId.
+        onBeforeSelect()
+        onSelect(recording.albumId)
+    }
+}

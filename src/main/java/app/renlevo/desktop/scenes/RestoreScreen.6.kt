@@ -1,0 +1,135 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.DesktopColors
+import app.renlevo.desktop.librarydoctor.LibraryDoctorState
+import app.renlevo.desktop.librarydoctor.TagWriteJournalFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun addHistoryItems(
+    flag: MutableState<Boolean>,
+    entries: MutableState<List<TagWriteJournalFile>>,
+    colors: DesktopColors,
+    groups: MutableState<MutableMap<String, MutableList<TagWriteJournalFile>>>,
+    selected: MutableSet<TagWriteJournalFile>,
+    queryText: MutableState<String?>,
+    selectionText: MutableState<String?>,
+    filterText: MutableState<String>,
+    searchText: State<MutableState<String?>>,
+    scope: LazyListScope,
+) {
+    // The empty label shows only when flag is set and the list is empty. With flag false and no
+    // entries, the list renders nothing.
+    if (readFlag(flag) && readEntries(entries).isEmpty()) {
+        scope.item() {
+            NothingWrittenLabel(colors, this)
+        }
+    }
+    // Keys must be unique, since Compose throws on a duplicate key. Keying by id keeps each row's
+    // state with its entry when the list changes.
+    scope.items(readEntries(entries), key = { it.id.toString() }) { entry ->
+        LibraryDoctorItemContent(entry, colors, groups, selected, queryText, selectionText, filterText, searchText)
+    }
+}
+
+@Composable()
+private fun restoreSheetContent(
+    colors: DesktopColors,
+    selected: MutableSet<TagWriteJournalFile>,
+    searchText: State<MutableState<String?>>,
+    warningText: MutableState<String?>,
+    flag: MutableState<Boolean>,
+    entries: MutableState<List<TagWriteJournalFile>>,
+    groups: MutableState<MutableMap<String, MutableList<TagWriteJournalFile>>>,
+    queryText: MutableState<String?>,
+    selectionText: MutableState<String?>,
+    filterText: MutableState<String>,
+    onDone: () -> Unit,
+    scope: ColumnScope,
+) {
+    Column(modifier = Modifier.padding(Dimens.spacing.sectionPadding), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Write History", color = colors.textPrimary, style = AppTypography.styles.title)
+        Text(
+            "Every write is saved in the safety journal before a file is touched. Restore puts the files back as they were before that write. A file that changed since is left alone. Restoring is free.",
+            color = colors.textSecondary,
+            style = AppTypography.styles.body,
+        )
+        // The warning row appears only when warningText is non-null.
+        readFilter(warningText)?.let { filter ->
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                // There is no content description because the text beside the icon carries the
+                // message.
+                Icon(Icons.Filled.Warning, contentDescription = null, modifier = Modifier.size(14.dp), colors.statusWarn)
+                Text(filter, color = colors.statusWarn, style = AppTypography.styles.body)
+            }
+        }
+    }
+    divider()
+    // The weight comes from the caller's ColumnScope, so the list takes only the height left
+    // between the header and the button row and scrolls inside it. Without it the list would push
+    // the Done row off screen.
+    LazyColumn(modifier = with(scope) { Modifier.weight(1f) }.fillMaxWidth(), contentPadding = PaddingValues(Dimens.spacing.sectionPadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacing.itemGap)) {
+        addHistoryItems(flag, entries, colors, groups, selected, queryText, selectionText, filterText, searchText, this)
+    }
+    divider()
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(Dimens.spacing.sectionPadding),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Pushes the button to the end of the row.
+        Spacer(Modifier.weight(1f))
+        // Done stays disabled while queryText holds a value.
+        RenleVoButton("Done", ButtonVariant.PRIMARY, onDone, enabled = readQuery(queryText) == null)
+    }
+}
+
+private fun clearSelection(
+    selectedEntry: MutableState<TagWriteJournalFile?>,
+) {
+    writeSelectedEntry(selectedEntry, null)
+}
+
+// Closes the pending choice, then restores the entry in the background.
+private fun onRestoreClicked(
+    scope: CoroutineScope,
+    selectedEntry: MutableState<TagWriteJournalFile?>,
+    z: LibraryDoctorState,
+    entry: TagWriteJournalFile,
+    flag: MutableState<Boolean>,
+    searchText: State<MutableState<String?>>,
+    queryText: MutableState<String?>,
+    selectionText: MutableState<String?>,
+    filterText: MutableState<String>,
+    warningText: MutableState<String?>,
+) {
+    writeSelectedEntry(selectedEntry, null)
+    // The restore runs in the caller's scope, so cancelling that scope cancels a restore still in
+    // progress.
+    scope.launch {
+        restoreJournalEntry(z, entry, flag, searchText, queryText, selectionText, filterText, warningText)
+    }
+}

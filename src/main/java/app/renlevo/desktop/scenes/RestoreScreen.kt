@@ -1,0 +1,170 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowForward
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.FormatQuote
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import app.renlevo.android.model.librarydoctor.CoverDescriber
+import app.renlevo.android.model.librarydoctor.TextSanitizer
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController
+import app.renlevo.desktop.librarydoctor.MacWordingFilter
+
+/**
+ * Draws one review card for a controller row. The checkbox reports a change through onToggle only
+ * for fixable rows that are not trash rows.
+ */
+@Composable
+private fun ReviewRow(
+        row: LibraryDoctorController.Row,
+        previews: LibraryDoctorController.CoverPreviews,
+        key: String?,
+        onToggle: (Boolean) -> Unit,
+) {
+    val c = DesktopThemeColors.current
+    Column(
+            modifier = Modifier.fillMaxWidth()
+                .clip(RoundedCornerShape(10.dp))
+                .background(c.elevated)
+                .border(1.dp, c.focused, RoundedCornerShape(10.dp))
+                .padding(Dimens.padding),
+            verticalArrangement = Arrangement.spacedBy(Dimens.gap),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.gap)) {
+            // Branch order matters: a row with trash set never shows a checkbox, even when it is
+            // also fixable, so it cannot be toggled from this row.
+            when {
+                row.trash != null -> {
+                    Icon(Icons.Filled.Delete, null, modifier = Modifier.size(14.dp), tint = c.textPrimary)
+                    Text(row.label, color = c.textPrimary, style = AppTypography.body, modifier = Modifier.weight(1f))
+                    // The warning is added only for trash rows with history; rows without it show
+                    // just the label.
+                    if (row.trash.hasHistory) Text("Has plays, a rating or a star", color = c.statusWarn, style = AppTypography.caption)
+                }
+                row.fixable -> {
+                    Checkbox(
+                            checked = row.include,
+                            onCheckedChange = onToggle,
+                            modifier = Modifier.size(20.dp),
+                            colors = CheckboxDefaults.colors(
+                                    checkedColor = c.accentSolid,
+                                    uncheckedColor = c.textSecondary,
+                                    checkmarkColor = c.onAccent,
+                            ),
+                    )
+                    Text(row.label, color = c.textPrimary, style = AppTypography.body, modifier = Modifier.weight(1f))
+                }
+                else -> {
+                    Text(row.label, color = c.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
+                }
+            }
+            // The field count appears only when there are changes, in every branch above.
+            if (row.changes.isNotEmpty()) Text("Fields: ${row.changes.size}", color = c.textTertiary, style = AppTypography.caption)
+        }
+                // The path goes through TextSanitizer before display. Middle ellipsis keeps both
+                // the start and the file name visible on the single line.
+                row.relativePath?.let { Text(TextSanitizer.sanitize(it), color = c.textTertiary, style = AppTypography.path, overflow = TextOverflow.MiddleEllipsis, maxLines = 1) }
+
+        when {
+            // Only one detail block is shown per row, checked in this order: an error hides the
+            // trash, cover-file, lyrics and field details.
+            row.error != null -> {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                    Icon(Icons.Filled.Warning, null, modifier = Modifier.size(14.dp), tint = c.destructive)
+                    Text(row.error, color = c.destructive, style = AppTypography.caption)
+                }
+            }
+            row.trash != null -> {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                    Icon(Icons.Filled.ArrowForward, null, modifier = Modifier.size(14.dp), tint = c.textPrimary)
+                    // The whole sentence, including row.trash.facts, goes through
+                    // MacWordingFilter, not only the fixed prefix.
+                    Text(MacWordingFilter.sanitize("Moves to the Trash: " + row.trash.facts), color = c.textPrimary, style = AppTypography.caption)
+                }
+            }
+            row.coverFile != null -> {
+                Row(horizontalArrangement = Arrangement.spacedBy(Dimens.padding), verticalAlignment = Alignment.Top) {
+                                        showCoverThumbnail(row.coverFile.data, size = 96.dp)
+                    Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                        Icon(Icons.Filled.Image, null, modifier = Modifier.size(14.dp), tint = c.textPrimary)
+                                                Text("Creates this image in the album folder. An image file that is already there is never replaced.", color = c.textPrimary, style = AppTypography.caption)
+                    }
+                }
+            }
+            row.lyrics != null -> {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                    Icon(Icons.Filled.FormatQuote, null, modifier = Modifier.size(14.dp), tint = c.textPrimary)
+                                        Text(if (row.lyrics.synced) "Synced lyrics, lines: ${row.lyrics.lineCount}" else "Plain lyrics, lines: ${row.lyrics.lineCount}. lrclib.net has no synced lyrics for this song.", color = c.textPrimary, style = AppTypography.caption)
+                }
+                                // Only the first three lines of the summary are shown; the full
+                                // text is not rendered here.
+                                Text(LibraryDoctorSummaries.summarizeLines(row.lyrics.text), color = c.textSecondary, style = AppTypography.caption, maxLines = 3)
+            }
+            else -> {
+                                // With no field changes but a cover, the "nothing to write" note
+                                // is skipped and only the cover block below is shown.
+                                if (row.changes.isEmpty() && row.cover == null) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                        Icon(Icons.Filled.CheckCircle, null, modifier = Modifier.size(14.dp), tint = c.textSecondary)
+                        Text("Already matches the file: nothing to write.", color = c.textSecondary, style = AppTypography.caption)
+                    }
+                } else if (row.changes.isNotEmpty()) {
+                    Comparetable(row.changes)
+                }
+                row.cover?.let { cover ->
+                    // Current cover, then the one that would be embedded
+                    val now = previews.now[row.id]
+                    // The new cover preview is looked up by key, not by row id; with a null key
+                    // there is no preview and the box is drawn from null.
+                    val neu = key?.let { previews.newPreviews[it] }
+                    Row(horizontalArrangement = Arrangement.spacedBy(Dimens.padding), verticalAlignment = Alignment.CenterVertically) {
+                        pictureBox(now, 48.dp)
+                        Icon(Icons.Filled.ArrowForward, null, modifier = Modifier.size(14.dp), tint = c.textTertiary)
+                        pictureBox(neu, 48.dp)
+                        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                                                                // Downloaded image data wins over
+                                                                // fromEmbeddedPicture when both are set, so the
+                                                                // label names the download source.
+                                                                val what = when {
+                                                                    cover.imageData != null -> "Cover: embeds the picture found on coverartarchive.org"
+                                                                    cover.fromEmbeddedPicture -> "Cover: embeds the picture from ${cover.label}"
+                                                                    else -> "Cover: embeds the image ${cover.label}"
+                                                                }
+                                Icon(Icons.Filled.Image, null, modifier = Modifier.size(14.dp), tint = c.textPrimary)
+                                Text(what, color = c.textPrimary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.MiddleEllipsis)
+                            }
+                            // The "Now" caption needs a current preview for this row id; without
+                            // one only the action line is shown.
+                            now?.let { Text("Now: ${CoverDescriber.describe(it.result)}", color = c.textTertiary, style = AppTypography.path, maxLines = 1) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

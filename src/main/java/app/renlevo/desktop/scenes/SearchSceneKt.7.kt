@@ -1,0 +1,202 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import app.renlevo.android.model.Album
+import app.renlevo.android.model.DetailLevel
+import app.renlevo.android.model.StreamingService
+import app.renlevo.desktop.DesktopThemeColors
+
+private fun LazyGridScope.recentsSection(
+    recentSearches: List<String>,
+    onRecentSearchClick: (String) -> Unit,
+    onRemoveRecentSearch: (String) -> Unit,
+) {
+    // Spanning maxLineSpan makes the section fill a whole grid row, however many columns there
+    // are.
+    item(span = { GridItemSpan(maxLineSpan) }) {
+        val colors = DesktopThemeColors.colors
+        Column(
+            modifier = Modifier.fillMaxWidth().clip(shape = RoundedCornerShape(size = ItemGap)).background(
+                color = colors.elevated
+            ),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // Rows appear in list order. An empty list still leaves the rounded, elevated box in
+            // place.
+            for (item in recentSearches) {
+                ActionRow(
+                    label = item,
+                    onClick = { onRecentSearchClick(item) },
+                    onDelete = { onRemoveRecentSearch(item) },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun SearchField(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    onSearch: () -> Unit,
+    focusRequester: FocusRequester,
+) {
+    // The field keeps its own TextFieldValue so cursor and selection survive recomposition. It is
+    // seeded from query only on first composition and is not re-read when query changes later.
+    var textFieldValue by remember {
+        mutableStateOf(TextFieldValue(query))
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        BasicTextField(
+            value = textFieldValue,
+            onValueChange = {
+                textFieldValue = it
+                if (it.text != query) {
+                    // Forwards only real text edits. Cursor moves and selection changes, such as
+                    // the select-all on focus, leave the text unchanged and so never reach
+                    // onQueryChange.
+                    onQueryChange(it.text)
+                }
+            },
+            singleLine = true,
+            // Selects the whole query when the field gains focus.
+            modifier = Modifier.weight(1f).focusRequester(focusRequester = focusRequester)
+                .onFocusChanged { focusState ->
+                    if (focusState.isFocused && textFieldValue.text.isNotEmpty()) {
+                        // The text stays the same and only the selection grows. For "jazz" it
+                        // becomes TextRange(0, 4). An empty field is skipped because there is
+                        // nothing to select.
+                        textFieldValue = textFieldValue.copy(
+                            selection = TextRange(0, textFieldValue.text.length)
+                        )
+                    }
+                },
+            keyboardOptions = KeyboardOptions(
+                imeAction = ImeAction.Done
+            ),
+            keyboardActions = KeyboardActions(onDone = { onSearch() }, onGo = { onSearch() }),
+        )
+        // Clearing goes through onQueryChange only. The local textFieldValue is not reset here.
+        IconButton(onClick = { onQueryChange("") }) {
+            Icon(imageVector = Icons.Default.Close, contentDescription = null)
+        }
+    }
+}
+
+/**
+ * The grid overload spans the full row so a state message is not squeezed into one column. The
+ * list overload needs no span.
+ */
+private fun LazyGridScope.sceneStateItem(
+    content: @Composable () -> Unit
+) {
+    item(span = { GridItemSpan(maxLineSpan) }) {
+        content()
+    }
+}
+
+private fun LazyListScope.sceneStateItem(
+    content: @Composable () -> Unit
+) {
+    item {
+        content()
+    }
+}
+
+@Composable
+private fun SceneGlyphTile(
+    icon: ImageVector,
+    label: String,
+    centered: Boolean,
+    onClick: () -> Unit,
+    subtitle: String?,
+    onPlay: () -> Unit,
+    playLabel: String,
+    iconDescription: String,
+    artwork: @Composable BoxScope.(Modifier) -> Unit,
+    service: StreamingService,
+    detailLevel: DetailLevel,
+    album: Album?,
+) {
+    val colors = DesktopThemeColors.colors
+    val titleStyle = MaterialTheme.typography.titleSmall
+    val subtitleStyle = MaterialTheme.typography.bodySmall
+    // The whole tile, icon and text, is one click target.
+    Column(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)
+    ) {
+        Icon(
+            imageVector = icon,
+            contentDescription = iconDescription,
+        )
+        Column(
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            // When an album is present, its annotated title replaces label entirely. Otherwise
+            // label is shown as plain text.
+            val annotatedTitle = album?.let {
+                annotate(it, subtitleStyle.fontSize, colors.textPrimary, titleStyle.fontSize)
+            } ?: AnnotatedString(label)
+            Text(
+                text = annotatedTitle,
+                modifier = Modifier.fillMaxWidth(),
+                color = colors.textPrimary,
+                maxLines = detailLevel.titleMaxLines,
+                overflow = TextOverflow.Ellipsis,
+                textAlign = if (centered) TextAlign.Center else TextAlign.Start,
+                style = titleStyle
+            )
+            // A null or blank subtitle drops the second Text entirely rather than leaving an empty
+            // line.
+            subtitle?.takeIf { it.isNotBlank() }?.let { normalizedSubtitle ->
+                Text(
+                    text = normalizedSubtitle,
+                    modifier = Modifier.fillMaxWidth(),
+                    color = colors.textSecondary,
+                    maxLines = detailLevel.subtitleMaxLines,
+                    overflow = TextOverflow.Ellipsis,
+                    textAlign = if (centered) TextAlign.Center else TextAlign.Start,
+                    style = subtitleStyle
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.renlevo.desktop.scenes
+
+import app.renlevo.android.model.DurationPresets
+
+/** Function reference to [DurationPresets.secondsLabel] bound to [presets]. */
+class SecondsLabelRef(private val presets: DurationPresets) : (Int) -> String {
+    fun format(seconds: Int): String = presets.secondsLabel(seconds)
+
+    /**
+     * Calling the instance is the same as calling format with the bound presets.
+     */
+    override fun invoke(seconds: Int): String = format(seconds)
+}

@@ -1,0 +1,20 @@
+package app.renlevo.desktop.scenes
+
+import app.renlevo.android.api.SubsonicApi
+import app.renlevo.desktop.rockbox.RockboxRatingPlanner
+import app.renlevo.desktop.rockbox.RockboxRatingSync
+import kotlinx.coroutines.CoroutineScope
+
+// Coroutine body that applies Rockbox ratings.
+class SendToRockboxCoroutine(
+    private val rockbox: RockboxRatingSync,
+    private val plan: RockboxRatingPlanner.WritePlan,
+    private val api: SubsonicApi,
+    private val callback: suspend (String, Int) -> Unit
+) {
+    suspend fun run(scope: CoroutineScope) {
+        // All work and progress reporting happen inside applyRatings; the plan, api and callback
+        // are passed through unchanged.
+        rockbox.applyRatings(plan, api, callback)
+    }
+}

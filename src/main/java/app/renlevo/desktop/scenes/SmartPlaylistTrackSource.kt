@@ -1,0 +1,10 @@
+package app.renlevo.desktop.scenes
+
+import app.renlevo.android.model.Track
+
+internal fun interface SmartPlaylistTrackSource {
+    /**
+     * Suspending, so it can only be called from a coroutine or another suspend function.
+     */
+    suspend fun getTracks(offset: Int, limit: Int): List<Track>
+}

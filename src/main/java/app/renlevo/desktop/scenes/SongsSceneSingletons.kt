@@ -1,0 +1,28 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * Built once here, so every recomposition receives the same lambda instances.
+ */
+object SongsSceneSingletons {
+
+    /**
+     * The String argument is ignored; every song gets the same music-note placeholder.
+     */
+    val musicNoteLambda: @Composable (String, Modifier) -> Unit =
+        @Composable { _, modifier -> AlbumCardComponents.placeholderArtwork(Icons.Filled.MusicNote, modifier) }
+
+    val loadingLambda: @Composable (LazyItemScope) -> Unit =
+        @Composable { EmptyStateView.render() }
+
+    val footerLambda: @Composable (LazyItemScope) -> Unit =
+        @Composable { EmptyStateView.render() }
+
+    val noSongsLambda: @Composable (LazyItemScope) -> Unit =
+        @Composable { AlbumCardComponents.showLibraryEmpty("No songs", "The server returned no songs.") }
+}

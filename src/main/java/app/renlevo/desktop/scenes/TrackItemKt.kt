@@ -1,0 +1,18 @@
+package app.renlevo.desktop.scenes
+
+import app.renlevo.android.model.FlagLabels
+import app.renlevo.android.model.FlagSource
+import app.renlevo.android.model.LyricsCacheHolder
+import app.renlevo.android.model.Track
+
+/** Menu item that flags the track; null when the track cannot be flagged or no flag source is available. */
+fun createTrackItem(track: Track): MenuEntry.Item? {
+  if (!FlagSource.isFlaggable(track)) return null
+  val source = LyricsCacheHolder.flagSource() ?: return null
+  // The label is taken from isFlagged once, when the item is built; running the action does not
+  // update it.
+  return MenuEntry.Item(
+      label = FlagLabels.labelFor(source.isFlagged(track.id)),
+      action = { source.flag(track) },
+  )
+}
