@@ -47,7 +47,7 @@ data class Album(
                 .map { it.trim().lowercase() }
                 .filter { it.isNotEmpty() }
                 .toList()
-            val mapped = ReleaseTypes.instance.filterTypes(slugs)
+            val mapped = ReleaseTypes.filterTypes(slugs)
             val primarySlug = mapped.firstOrNull() ?: return null
             // Returns the raw entry as written, untrimmed, so " EP " stays " EP ". If no raw entry
             // normalizes to the chosen slug, the slug itself is returned.
@@ -85,7 +85,7 @@ data class Album(
         // A blank primary artist matches nothing, so the full credit line is kept.
         if (primary.isEmpty()) return credits
         // Both sides are normalized, and only the first matching credit is kept.
-        val matchingPrimary = credits.firstOrNull { normalizeText(it.name) == normalizeText(primary) }
+        val matchingPrimary = credits.firstOrNull { AlbumSearch.normalizeText(it.name) == AlbumSearch.normalizeText(primary) }
         return if (matchingPrimary != null) listOf(matchingPrimary) else credits
     }
 

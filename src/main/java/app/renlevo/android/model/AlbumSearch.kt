@@ -11,7 +11,7 @@ object AlbumSearch {
     suspend fun searchAlbums(
         query: String,
         loadTracks: suspend (query: String, limit: Int) -> List<Track>,
-    ): List<Album2> {
+    ): List<WorkRecording> {
         // At most 500 tracks are loaded, so matching tracks beyond that limit never reach the
         // grouping.
         val tracks = loadTracks(query, 500)
@@ -23,7 +23,7 @@ object AlbumSearch {
      * Anfrage entspricht, zählen. Alben erscheinen in der Reihenfolge ihres ersten
      * Treffers, ihre Tracks sortiert per [WorkGrouper.sortByMovement].
      */
-    fun groupByAlbum(tracks: List<Track>, query: String): List<Album2> {
+    fun groupByAlbum(tracks: List<Track>, query: String): List<WorkRecording> {
         val needle = normalizeText(query)
         // An empty query would otherwise match every work whose name is made only of punctuation,
         // since that also normalizes to "".
@@ -50,13 +50,13 @@ object AlbumSearch {
             // Every group holds at least one track because it is created right before the first
             // add. Album metadata comes from the first matching track.
             val first = g.first().first
-            Album2(
-                id = id,
-                name = first.album.orEmpty(),
+            WorkRecording(
+                albumId = id,
+                albumName = first.album.orEmpty(),
                 artist = first.artist.orEmpty(),
                 year = first.year,
-                coverArt = first.coverArtId,
-                songs = WorkGrouper.sortByMovement(g),
+                coverArtId = first.coverArtId,
+                tracks = WorkGrouper.sortByMovement(g),
             )
         }
     }

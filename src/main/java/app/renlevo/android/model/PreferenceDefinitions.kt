@@ -136,11 +136,11 @@ object PreferenceDefinitions {
         // The song menu's ordered actions, and the ones that are switched off
         define(
             "a.songMenu", appearanceCategory,
-            IdListKind(SongMenuAction.wireNames, retired = false), ItemsValue(emptyList())
+            IdListKind(SongMenuAction.wireNames, unordered = false), ItemsValue(emptyList())
         ),
         define(
             "a.songMenuOff", appearanceCategory,
-            IdListKind(SongMenuAction.wireNames, retired = true), ItemsValue(emptyList())
+            IdListKind(SongMenuAction.wireNames, unordered = true), ItemsValue(emptyList())
         ),
         defineToggle("p.gapless", playback, true),
         defineToggle("p.xfade", playback, false),
@@ -177,7 +177,7 @@ object PreferenceDefinitions {
         defineToggle("s.lbMenu", servicesCategory, true),
         defineToggle("s.listeners", servicesCategory, true),
         defineToggle("s.myPlays", servicesCategory, true),
-        defineChoice("s.myPlaysSrc", servicesCategory, MyPlayCountSource.Options, MyPlayCountSource.Default.wireName),
+        defineChoice("s.myPlaysSrc", servicesCategory, MyPlayCountSource.wireNames, MyPlayCountSource.default.wire),
         defineToggle("s.tags", servicesCategory, true),
         defineToggle("s.simArtists", servicesCategory, true),
         defineChoice("s.source", servicesCategory, sourcePriorities, "bestAvailable"),

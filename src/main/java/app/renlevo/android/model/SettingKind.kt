@@ -5,10 +5,10 @@ sealed interface SettingKind {
     /**
      * A single shared instance, so match it with is or ==.
      */
-    data object Bool : SettingKind
+    data object BoolKind : SettingKind
 
     /** Integer value with a fixed [scale], bounded by [min] and [max]. */
-    data class FixedPoint(
+    data class FixedPointKind(
         val min: Int,
         val max: Int,
         val scale: Int,
@@ -17,28 +17,28 @@ sealed interface SettingKind {
     ) : SettingKind
 
     /** Pick exactly one of a fixed set of string codes. */
-    data class Choice(val allowed: List<String>) : SettingKind
+    data class ChoiceKind(val allowed: List<String>) : SettingKind
 
     /** Pick one of a fixed set of string codes, or "no selection". */
-    data class OptionalChoice(
+    data class OptionalChoiceKind(
         val allowed: List<String>,
         /** The code meaning "nothing selected". */
         val absent: String,
     ) : SettingKind
 
     /** An ordered or unordered list of codes from a fixed set. */
-    data class IdList(
+    data class IdListKind(
         val allowed: List<String>,
         val unordered: Boolean,
     ) : SettingKind
 
     /** A colour; [absent] is the code meaning no colour is set. */
-    data class Color(val absent: String) : SettingKind
+    data class ColorKind(val absent: String) : SettingKind
 
     /**
      * Kinds with no parameters, unlike the others above, which carry their allowed codes or
      * bounds.
      */
-    data object HomeOrder : SettingKind
-    data object HomeHidden : SettingKind
+    data object HomeOrderKind : SettingKind
+    data object HomeHiddenKind : SettingKind
 }

@@ -36,7 +36,7 @@ data class SharedSettingsDiff(
                 if (sameValue(current, newValue, spec.kind)) {
                     unchanged += 1
                 } else {
-                    changes += SettingChange(code = spec.code, current = current, new = newValue)
+                    changes += SettingChange(code = spec.code, from = current, to = newValue)
                 }
             }
 

@@ -1,0 +1,4 @@
+package app.renlevo.android.model
+
+/** An album that holds a searched work; the same class as [WorkRecording]. */
+typealias Album2 = WorkRecording

@@ -1,0 +1,4 @@
+package app.renlevo.android.model
+
+/** The song menu's actions; callers name them MenuAction as well as [SongMenuAction]. */
+typealias MenuAction = SongMenuAction

@@ -1,0 +1,4 @@
+package app.renlevo.android.model
+
+/** The settings group a code belongs to; the same enum as [SettingsSection]. */
+typealias SettingCategory = SettingsSection
