@@ -38,7 +38,7 @@ object AccountUtils {
     }
 
     fun accountKey(baseUrl: String?, username: String?): String? =
-        RecentlyAddedNewness.accountKey(baseUrl, username)
+        RecentlyAddedNewness.combineKey(baseUrl, username)
 
     fun buildKey(baseUrl: String, username: String): String = baseUrl + "|" + username
 

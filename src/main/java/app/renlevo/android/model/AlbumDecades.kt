@@ -81,13 +81,13 @@ object AlbumDecades {
         repeat(MAX_PAGES) {
             val page = source.fetchAlbums(offset, PAGE_SIZE)
             // Only albums not already counted on an earlier page are tallied.
-            for ((year, albums) in countByYear(pager.dedupe(page) { it.id })) {
+            for ((year, albums) in countByYear(pager.dedupeBy(page) { it.id })) {
                 byYear[year] = (byYear[year] ?: 0) + albums
             }
             // Advances by the number of albums actually returned, not by PAGE_SIZE, so a short
             // page does not skip past unseen albums.
             offset += page.size
-            if (pager.isDone()) return groupByDecade(byYear)
+            if (pager.isReachedEnd) return groupByDecade(byYear)
         }
         // Reached after MAX_PAGES pages without the pager finishing. The counts are partial but
         // grouped the same way.

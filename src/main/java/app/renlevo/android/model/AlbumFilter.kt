@@ -6,13 +6,13 @@ object AlbumFilter {
         // A null or empty id set returns the list unchanged.
         if (excludedIds.isNullOrEmpty()) return albums
         return albums.filter { album ->
-            ServiceResolver.serviceOf(album) != null || excludedIds.contains(album.id)
+            serviceOf(album) != null || excludedIds.contains(album.id)
         }
     }
 
     fun hasUnmatchedOnly(unfiltered: List<Album>, filtered: List<Album>): Boolean {
-        val unfilteredUnmatched = unfiltered.any { album -> ServiceResolver.serviceOf(album) == null }
-        val filteredUnmatched = filtered.any { album -> ServiceResolver.serviceOf(album) == null }
+        val unfilteredUnmatched = unfiltered.any { album -> serviceOf(album) == null }
+        val filteredUnmatched = filtered.any { album -> serviceOf(album) == null }
         // True when the input had albums without a service and filtering removed all of them.
         return unfilteredUnmatched && !filteredUnmatched
     }

@@ -37,7 +37,7 @@ object AlbumGrouper {
         groupAdjacentByArtist(albums).flatMap { sortByYear(it) }
 
     fun sortByArtistAndGroup(albums: List<Album>): List<Album> {
-        val byArtist = albums.sortedWith { a, b -> SortKeyComparator.compare(a.artist, b.artist) }
+        val byArtist = albums.sortedWith { a, b -> SortKeyComparator.naturalCompare(a.artist, b.artist) }
         return flattenGroupsSorted(byArtist)
     }
 }

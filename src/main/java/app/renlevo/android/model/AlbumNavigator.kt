@@ -56,7 +56,7 @@ object AlbumNavigator {
      * Null when there's no following album (end of list) or [currentId] isn't present at all.
      */
     fun getNextAlbumId(currentId: String, albums: List<Album>): String? {
-        val sorted = AlbumSortOrder.YEAR_OLDEST.sort(albums)
+        val sorted = AlbumSortOrder.YEAR_OLDEST.sortAlbums(albums)
         val idx = sorted.indexOfFirst { it.id == currentId }
         // An unknown id gives idx -1 and the last album has no successor; both yield null.
         return if (idx >= 0 && idx + 1 < sorted.size) sorted[idx + 1].id else null

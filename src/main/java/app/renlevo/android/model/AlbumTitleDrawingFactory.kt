@@ -2,7 +2,7 @@ package app.renlevo.android.model
 
 fun createAlbumTitleDrawing(parts: AlbumTitleParts, subtle: Boolean): AlbumTitleDrawing {
     // When parsing yields null, the whole title is kept as the name and nothing is dimmed.
-    val style = AlbumTitleStyleLookup.parseTitleVersion(parts.title, subtle)
+    val style = TitleSplitHelper.parseTitleVersion(parts.title, subtle)
         ?: return AlbumTitleDrawing(
             name = parts.title,
             dimmedVersion = null,

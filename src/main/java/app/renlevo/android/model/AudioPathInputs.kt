@@ -26,34 +26,34 @@ data class AudioPathInputs(
 
     sealed class StreamSource {
         /** A remote URL carrying a transcode request. */
-        data class Transcoded(val codec: String, val kbps: Int) : StreamSource()
+        data class TranscodedSource(val codec: String, val kbps: Int) : StreamSource()
 
         /** A remote URL with no transcode request — bytes are bit-for-bit the server's. */
-        data object OriginalStream : StreamSource()
+        data object OriginalStreamSource : StreamSource()
 
         /** A local file that is a download. */
-        data class Downloaded(val tier: String?) : StreamSource()
+        data class DownloadedSource(val tier: String?) : StreamSource()
 
         /** A local file that is not a download, served from the streaming cache. */
-        data class StreamingCache(val tier: String?) : StreamSource()
+        data class StreamingCacheSource(val tier: String?) : StreamSource()
 
         /** Radio streams. */
-        data object Radio : StreamSource()
+        data object RadioSource : StreamSource()
 
         /** No URL, or a blank one. */
-        data object Unknown : StreamSource()
+        data object UnknownSource : StreamSource()
 
         companion object {
             /**
              * Infer the stream source from a handful of raw signals:
              *
-             *  - [isRadio] short-circuits to [Radio].
-             *  - Blank URL → [Unknown].
-             *  - A local path is [Downloaded] when [isDownloaded], else
-             *    [StreamingCache].
+             *  - [isRadio] short-circuits to [RadioSource].
+             *  - Blank URL → [UnknownSource].
+             *  - A local path is [DownloadedSource] when [isDownloaded], else
+             *    [StreamingCacheSource].
              *  - A remote URL whose query carries a `format` other than
-             *    `"raw"` and a positive `maxBitRate` is [Transcoded];
-             *    anything else is [OriginalStream].
+             *    `"raw"` and a positive `maxBitRate` is [TranscodedSource];
+             *    anything else is [OriginalStreamSource].
              */
             fun create(
                 url: String?,
@@ -63,15 +63,15 @@ data class AudioPathInputs(
             ): StreamSource {
                 // Radio is decided before the URL is looked at, so a radio stream is never
                 // classified by its URL or query.
-                if (isRadio) return Radio
+                if (isRadio) return RadioSource
                 // A null URL and a whitespace-only URL both end as Unknown. Only the trimmed text
                 // is checked after this point.
                 val trimmed = url?.trim().orEmpty()
-                if (trimmed.isEmpty()) return Unknown
+                if (trimmed.isEmpty()) return UnknownSource
                 // Local paths are classified before the query is parsed, so a local path ending in
                 // "?format=mp3&maxBitRate=320" is never Transcoded.
                 if (isLocalPath(trimmed)) {
-                    return if (isDownloaded) Downloaded(tier) else StreamingCache(tier)
+                    return if (isDownloaded) DownloadedSource(tier) else StreamingCacheSource(tier)
                 }
                 val query = parseQuery(trimmed)
                 // Only the first occurrence of a key counts, and key matching is case-sensitive.
@@ -89,9 +89,9 @@ data class AudioPathInputs(
                     maxBitRate != null &&
                     maxBitRate > 0
                 ) {
-                    return Transcoded(AudioCodec.parse(format), maxBitRate)
+                    return TranscodedSource(AudioCodec.codecLabel(format), maxBitRate)
                 }
-                return OriginalStream
+                return OriginalStreamSource
             }
 
             /**

@@ -73,9 +73,9 @@ object ColorBandMath {
         scale: Double = 1.2999999523162842,
     ): ColorContrast.Rgb? {
         if (srcWidth <= 0 || srcHeight <= 0 || pixels.size < srcWidth * srcHeight) return null
-        if (aspect == null) return ColorContrast.averageColor(pixels)
+        if (aspect == null) return averageColorOfRect(pixels, srcWidth, srcHeight, Rect2(0.0, 0.0, srcWidth.toDouble(), srcHeight.toDouble()))
         val fit = computeFitRect(srcWidth.toDouble(), srcHeight.toDouble(), aspect, scale)
-        if (fit.width <= 0.0 || fit.height <= 0.0) return ColorContrast.averageColor(pixels)
+        if (fit.width <= 0.0 || fit.height <= 0.0) return averageColorOfRect(pixels, srcWidth, srcHeight, Rect2(0.0, 0.0, srcWidth.toDouble(), srcHeight.toDouble()))
         return averageColorOfRect(pixels, srcWidth, srcHeight, fit)
     }
 

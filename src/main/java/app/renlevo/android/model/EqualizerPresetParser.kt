@@ -95,7 +95,7 @@ object EqualizerPresetParser {
     fun map(
         s: Parsed,
         bandCount: Int = 10,
-        frequencies: List<Float> = EqualizerSettings.bandFrequencies().map { it.toFloat() },
+        frequencies: List<Float> = EqualizerSettings.bandFrequencies.map { it.toFloat() },
         qDefault: Float = 1.41f,
         maxGainDb: Float = 12f,
     ): Mapped {

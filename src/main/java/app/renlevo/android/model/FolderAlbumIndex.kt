@@ -41,7 +41,7 @@ object FolderAlbumIndex {
                     // putIfAbsent keeps the first folder listing an album, so folder order decides
                     // where shared albums land.
                     pager.dedupeBy(records) { it.id }.forEach { albumFolders.putIfAbsent(it.id, folder.id) }
-                    if (pager.isReachedEnd()) break
+                    if (pager.isReachedEnd) break
                     // Advances by the records actually returned, so a short page continues from
                     // where it ended.
                     offset += records.size

@@ -6,11 +6,11 @@ package app.renlevo.android.model
 object FormatSupport {
 
     /**
-     * True when the URL passes [StreamSource.requiresRawRewrite] and requests mp3, aac or opus
+     * True when the URL passes [StreamUrls.requiresRawRewrite] and requests mp3, aac or opus
      * (a URL without a `format` parameter counts as mp3).
      */
     fun isSupportedUrl(url: String?): Boolean {
-        if (!StreamSource.requiresRawRewrite(url)) return false
+        if (!StreamUrls.requiresRawRewrite(url)) return false
         return extractFormat(url) in SUPPORTED_FORMATS
     }
 

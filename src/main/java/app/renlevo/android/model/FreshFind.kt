@@ -13,7 +13,7 @@ data class FreshFind(
     val label: String
         get() = Note.buildKey(kind, artist, title)
 
-    val coverArt: MusicSource
+    val coverArt: MusicSource?
         get() = MusicSource.fromId(streamingId)
 
     fun formatWithSeed(formatter: (String, String) -> String = ::formatSimilarTo): String {

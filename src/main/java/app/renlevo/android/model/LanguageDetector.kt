@@ -8,7 +8,7 @@ object LanguageDetector {
     /**
      * Build with detectContext from all lines, not from the line being checked.
      */
-    data class Context(
+    data class DetectionContext(
         val treatsCJKAsJapanese: Boolean,
     )
 
@@ -22,11 +22,11 @@ object LanguageDetector {
      * any line contains kana, treat CJK ideographs as Japanese
      * too.
      */
-    fun detectContext(lines: List<String>): Context {
+    fun detectContext(lines: List<String>): DetectionContext {
         // Computed over the whole song, so a kanji-only line counts as Japanese when any other
         // line has kana.
         val hasKana = lines.any { ScriptDetector.containsKana(it) }
-        return Context(treatsCJKAsJapanese = hasKana)
+        return DetectionContext(treatsCJKAsJapanese = hasKana)
     }
 
     /**
@@ -35,7 +35,7 @@ object LanguageDetector {
      */
     fun detectLanguage(
         text: String,
-        context: Context,
+        context: DetectionContext,
     ): DetectedLanguage? {
         val trimmed = text.trim()
         // Latin-only lines and lines of only digits or symbols give null, not GENERIC.

@@ -15,7 +15,7 @@ object LibraryIndexer {
                     id = artistKey,
                     name = displayName,
                     albumCount = tracks.albumKeysForArtist(artistKey).size,
-                    trackCount = tracks.count { it.artistKeyOf() == artistKey },
+                    songCount = tracks.count { it.artistKeyOf() == artistKey },
                     coverArtId = factsEntry?.coverArtId,
                     sortName = factsEntry?.sortName,
                 )
@@ -78,7 +78,7 @@ object LibraryIndexer {
             AlbumSortType.ALPHABETICAL_BY_ARTIST_YEAR -> AlbumGrouper.sortByArtistAndGroup(albums)
             AlbumSortType.BY_RELEASE_DATE_OLDEST -> {
                 // This sort type needs yearRange to be set; a null range throws here.
-                val range = sortType.yearRange!!
+                val range = sortType.getYearRange()!!
                 val (fromYear, toYear) = range
                 albums
                     .filter { (it.year ?: 0) in fromYear..toYear }
@@ -167,7 +167,7 @@ object LibraryIndexer {
                     { it.name.lowercase() },
                 ),
             ),
-            tracks = artistTracks.sortedWith(
+            contributedSongs = artistTracks.sortedWith(
                 compareBy<Track>({ it.discNumber ?: 1 }, { it.trackNumber ?: Int.MAX_VALUE }, { it.title.lowercase() }),
             ),
         )
@@ -192,7 +192,7 @@ object LibraryIndexer {
         return names.map { (key, name) ->
             Genre(
                 name = name,
-                trackCount = trackCounts[key],
+                songCount = trackCounts[key],
                 albumCount = albumKeys[key]?.size,
             )
         }.sortedBy { it.name.lowercase() }
@@ -270,7 +270,7 @@ object LibraryIndexer {
             year = firstNotNullOfOrNull { it.year },
             genre = firstNotNullOfOrNull { it.genre },
             genres = GenreCollector.dedupeGenres(flatMap { it.genresOf() }),
-            trackCount = size,
+            songCount = size,
             duration = sumOf { it.duration ?: 0 }.takeIf { it > 0 },
             starredAt = firstNotNullOfOrNull { it.starredAt },
             playCount = mapNotNull { it.playCount }.maxOrNull(),

@@ -124,7 +124,7 @@ data class Lyrics(
         val primary = lines.indexOfLast { (it.startMs ?: 0L) <= positionMs }
         return LyricActiveLines(
             primary = primary,
-            overlapPast = overlappingLines(primary, positionMs),
+            overlapping = overlappingLines(primary, positionMs),
         )
     }
 

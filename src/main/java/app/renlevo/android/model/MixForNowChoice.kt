@@ -7,5 +7,5 @@ data class MixForNowChoice<T : Mix>(val item: T, val slot: String, val clockSlot
     /**
      * The key comes from the item alone, so slot and clockSlot never change it.
      */
-    val itemKey: String get() = item.itemKey
+    val itemKey: String get() = item.label
 }

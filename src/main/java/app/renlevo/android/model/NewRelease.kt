@@ -1,7 +1,7 @@
 package app.renlevo.android.model
 
 import kotlinx.serialization.Serializable
-import musicbrainz.MusicBrainzEntityType
+import app.renlevo.android.model.MusicBrainzLinks.MusicBrainzEntityType
 
 /**
  * The date is kept as an epoch-day Long because kotlinx.serialization has no built-in LocalDate
@@ -20,7 +20,7 @@ data class NewRelease(
 
     val coverUrl: String get() = "https://coverartarchive.org/release-group/$releaseGroupMbid/front-250"
 
-    val musicBrainzUrl: String? get() = MusicBrainzEntityType.buildUrl(MusicBrainzEntityType.RELEASE_GROUP, releaseGroupMbid)
+    val musicBrainzUrl: String? get() = MusicBrainzLinks.url(MusicBrainzEntityType.RELEASE_GROUP, releaseGroupMbid)
 
     val shareText: String get() {
         val artist = artistName.trim()

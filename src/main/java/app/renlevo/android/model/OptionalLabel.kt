@@ -9,5 +9,5 @@ object OptionalLabel {
 
     /** The track's composers when the toggle is on, else null. */
     fun artistIfEnabled(track: Track, show: Boolean): String? =
-        if (show) ComposerFormatter.instance.formatTrackComposers(track) else null
+        if (show) ComposerFormatter.formatTrackComposers(track) else null
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class PlaybackController(
     private val scope: CoroutineScope,
-    private val playRequests: () -> Long = { PlayCounter.get() },
+    private val playRequests: () -> Long = { PlayCounter.counter },
 ) {
     private val _title = MutableStateFlow<String?>(null)
 

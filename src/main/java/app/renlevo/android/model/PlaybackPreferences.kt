@@ -32,5 +32,5 @@ data class PlaybackPreferences(
     val keepPitch: Boolean = true,
 ) {
     /** Speed setting built from [playbackSpeed] and [keepPitch]. */
-    val playbackParams: PlaybackSpeedSetting get() = PlaybackSpeedSetting.copyWith(playbackSpeed, keepPitch)
+    val playbackParams: PlaybackSpeedSetting get() = PlaybackSpeedSetting.create(playbackSpeed, keepPitch)
 }

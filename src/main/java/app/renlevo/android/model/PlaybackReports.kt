@@ -41,7 +41,7 @@ object PlaybackReports {
         if (ping == null) return reports.map { PlaybackEvent.Timeline(it) }
         // Only STOPPED reports for other track ids move ahead of the ping.
         val dangling = reports.filter {
-            it.state == PlaybackReconciler.ReportState.STOPPED && it.itemId != ping.trackId
+            it.state == PlaybackReconciler.ReportState.STOPPED && it.trackId != ping.trackId
         }
         val rest = reports.filterNot { it in dangling }
         // For example, [stop A, play B] with a ping for B gives [stop A, ping B, play B].

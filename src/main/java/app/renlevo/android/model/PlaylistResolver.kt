@@ -32,10 +32,10 @@ class PlaylistResolver(private val store: SettingsStore) {
         // A link that fails to parse ends in Invalid, which is recorded as the state before it is
         // returned.
         val payload = when (val parsed = SettingsLinkCodec.parseLink(link)) {
-            is SettingsParseResult.Failure -> {
+            is SettingsParseResult.Refused -> {
                 return ApplyResult.Invalid(parsed.error).also { state = it }
             }
-            is SettingsParseResult.Success -> parsed.payload
+            is SettingsParseResult.Ok -> parsed.payload
         }
 
         val diff = SharedSettingsDiff.diffSettings(payload.values, store)

@@ -2,7 +2,6 @@ package app.renlevo.android.model
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import timestamps.parseTimestamp
 
 /**
  * Local state used to derive "new album" indicators. The marker is the newest
@@ -39,7 +38,7 @@ data class RecentlyAddedNewness(
                 }
             }
 
-        fun getCreatedMillis(album: Album): Long? = album.created.parseTimestamp()
+        fun getCreatedMillis(album: Album): Long? = TimestampParser.parseTimestamp(album.created)
 
         fun toJson(value: RecentlyAddedNewness): String = json.encodeToString(serializer(), value)
 

@@ -51,7 +51,7 @@ object RecoveryPolicy {
      * Gates run SOURCE-FIRST, then by reason: a live station or a source that
      * is not streamed declines whatever the reason. A player error is consulted
      * only with a network-shaped [errorCode]; an auto transition or end only
-     * when [StreamSource.isResumable] holds for the position and duration.
+     * when [StreamUrls.isResumable] holds for the position and duration.
      */
     fun decideRecovery(
         reason: PlaybackEndReason,
@@ -68,7 +68,7 @@ object RecoveryPolicy {
         if (isLive) {
             return Decline("radio", "$label is a live station, the reconnect path owns it")
         }
-        if (!StreamSource.isHttpUrl(uri)) {
+        if (!StreamUrls.isHttpUrl(uri)) {
             val source = uri?.substringBefore(':') ?: "no uri"
             return Decline("source", "$label is not a streamed source ($source)")
         }
@@ -89,7 +89,7 @@ object RecoveryPolicy {
             // The `when` has no else, so a new end reason will not compile until it is handled
             // here.
             PlaybackEndReason.AUTO_TRANSITION, PlaybackEndReason.ENDED ->
-                if (StreamSource.isResumable(positionMs, durationMs)) {
+                if (StreamUrls.isResumable(positionMs, durationMs)) {
                     Consult
                 } else {
                     // The detail carries both numbers, e.g. "ended at 1000ms of 240000ms".

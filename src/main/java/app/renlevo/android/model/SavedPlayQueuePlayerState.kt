@@ -26,7 +26,7 @@ data class SavedPlayQueuePlayerState(
                 position = index,
                 currentTrackId = current?.id,
                 currentTitle = current?.title,
-                currentArtist = current?.let { track -> TrackSource.artistDisplay(track) },
+                currentArtist = current?.let { track -> SeedBuilder.artistDisplay(track) },
                 coverArtId = current?.coverArtId,
                 elapsedMs = elapsedMs
             )

@@ -67,7 +67,7 @@ class SearchPager(
     /** Append the next page of the current search; no-op when idle, in flight, or exhausted. */
     suspend fun loadNextPage() {
         // The query was trimmed in search(), so a whitespace-only query never fetches.
-        if (!type.isEntityKind() || query.isEmpty() || loading || endReached) return
+        if (!type.isEntityKind || query.isEmpty() || loading || endReached) return
 
         // Snapshot the request. A load superseded by reset() while it was in flight
         // returns without merging its results and without bumping the revision.

@@ -4,6 +4,6 @@ package app.renlevo.android.model
  * Either a given literal string or the single Symbols case.
  */
 sealed interface Separator {
-    data class Literal(val separator: String) : Separator
-    data object Symbols : Separator
+    data class LiteralSeparator(val separator: String) : Separator
+    data object SymbolsSeparator : Separator
 }

@@ -81,7 +81,7 @@ data class SongMenuLayout(
         enabled: Set<SongMenuAction>,
         extraNames: Set<String>,
     ): List<SongMenuItem> {
-        val declared = screen.items()
+        val declared = screen.getItems()
         return buildMenu(
             source = declared,
             enabled = enabled,
@@ -100,8 +100,8 @@ data class SongMenuLayout(
 
         /** Default ordering for [target], taken from the phone or desktop song menu declaration. */
         fun defaultOrder(target: SongMenuTarget): List<SongMenuAction> = when (target) {
-            SongMenuTarget.PHONE -> ContextMenuType.PHONE_SONG_MENU.actions()
-            SongMenuTarget.DESKTOP -> ContextMenuType.DESKTOP_SONG_MENU.actions()
+            SongMenuTarget.PHONE -> ContextMenuType.PHONE_SONG_MENU.getActions()
+            SongMenuTarget.DESKTOP -> ContextMenuType.DESKTOP_SONG_MENU.getActions()
         }
 
         /**

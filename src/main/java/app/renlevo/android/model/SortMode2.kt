@@ -214,7 +214,7 @@ enum class SortMode2(val label: String) {
                     }
                 }
             }
-            Separator.SymbolsSeparator -> GenreWords.splitWords(genre).dropLast(1).map { it.second }
+            Separator.SymbolsSeparator -> GenreGrouper.splitWords(genre).dropLast(1).map { it.second }
         }
 
         private fun equalsIgnoreCase(a: String, b: String): Boolean = a.equals(b, ignoreCase = true)

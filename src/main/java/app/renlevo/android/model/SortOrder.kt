@@ -68,3 +68,5 @@ enum class SortOrder(val label: String) {
         }
     }
 }
+
+private fun compareSortKeys(a: String?, b: String?): Int = naturalCompare(a, b)

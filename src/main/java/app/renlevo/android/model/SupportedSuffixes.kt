@@ -31,7 +31,7 @@ object SupportedSuffixes {
      * raw or without a format and without a bitrate cap.
      */
     fun shouldUseFallback(source: SourceSnapshot?, current: StreamParams): Boolean =
-        source != null && source.hasNoEngineDecoder() && !source.hasLossySuffix() &&
+        source != null && source.hasNoEngineDecoder && !source.hasLossySuffix() &&
             (current.format == null || current.format == "raw") &&
             current.maxBitRateKbps == null
 

@@ -16,8 +16,8 @@ object TrackFilter2 {
         return tracks.filter { track ->
             val serverAlbum = track.albumId
             when {
-                ServiceResolver.serviceOf(track) != null -> true
-                MusicSource.fromAlbumId(serverAlbum) != null -> true
+                serviceOf(track) != null -> true
+                MusicSource.fromId(serverAlbum) != null -> true
                 // A null albumId is kept only by the two checks above.
                 serverAlbum != null && serverAlbum in albumIds -> true
                 else -> false
@@ -83,7 +83,7 @@ object TrackFilter2 {
 
     /** Appends snooze-visible tracks with unseen ids until [out] holds [limit] tracks. */
     private fun appendVisible(fetched: List<Track>, out: MutableList<Track>, seen: MutableSet<String>, limit: Int) {
-        for (t in SnoozeFilter.filterSnoozed(SessionHolder.get(), fetched)) {
+        for (t in SessionHolder.empty.filterSnoozed(fetched)) {
             // The cap is crossPageFetch counted over all of out, primary included. If out already
             // holds that many, nothing is added.
             if (out.size >= limit) return

@@ -51,7 +51,7 @@ internal object TrackLoader {
         refresh: suspend () -> Boolean,
         isReady: () -> Boolean
     ): LoadPlan {
-        val sorted = OrderPolicy.isNotDateAdded(order)
+        val sorted = AllSongsPaging.isNotDateAdded(order)
         return LoadPlan(
             refresh = refresh,
             ordered = { applyOrder(sorted, order, source, transform) },

@@ -21,7 +21,7 @@ object TrackMerger {
         val trackNumber = extra.trackNumber ?: base.trackNumber
         val discNumber = extra.discNumber ?: base.discNumber
         val genre = extra.genre ?: album.genre ?: base.genre
-        val genres = GenreSplitter.genresOrFallback(base.genres, GenreSplitter.genresOf(extra))
+        val genres = GenreCollector.genresOrFallback(base.genres, GenreCollector.genresOf(extra))
         val replayGainTrackDb = extra.replayGainTrackDb ?: base.replayGainTrackDb
         val replayGainAlbumDb = extra.replayGainAlbumDb ?: base.replayGainAlbumDb
         val replayGainTrackPeak = extra.replayGainTrackPeak ?: base.replayGainTrackPeak

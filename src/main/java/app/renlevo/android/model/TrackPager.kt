@@ -167,7 +167,7 @@ class TrackPager(
         while (true) {
             val batch = loadAlbumPage(offset, albumPageSize, albumIds)
             all += pager.dedupeBy(batch) { it.id }
-            if (pager.isReachedEnd()) break
+            if (pager.isReachedEnd) break
             // Advance by the raw page size, not the deduped count, so the offset follows the
             // server's position.
             offset += batch.size

@@ -16,7 +16,7 @@ object DiagLog {
         "renlevo-log-${FILE_NAME_FORMAT.format(Instant.ofEpochMilli(timestampMs).atZone(zone))}.txt"
 
     fun renderLog(
-        entries: List<LogEntry>,
+        entries: List<LogBuffer.Entry>,
         nowMs: Long,
         token: String?,
         host: String?,
@@ -36,7 +36,7 @@ object DiagLog {
         return (lines.map { Redactor.sanitize(it, token, host) } + body).joinToString("\n").trimEnd() + "\n"
     }
 
-    private fun formatEntry(zone: ZoneId, token: String?, host: String?, entry: LogEntry): String {
+    private fun formatEntry(zone: ZoneId, token: String?, host: String?, entry: LogBuffer.Entry): String {
         val stamp = TIME_FORMAT.format(Instant.ofEpochMilli(entry.atMs).atZone(zone))
         // Entries without a channel are labelled "general".
         val level = entry.channel?.name?.lowercase() ?: "general"

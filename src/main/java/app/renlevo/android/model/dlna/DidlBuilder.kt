@@ -16,7 +16,7 @@ object DidlBuilder {
             append("protocolInfo=\"${protocolInfo(mimeType)}\"")
             // A null, zero or negative duration omits the attribute. The same holds for size and
             // bitrate.
-            track.duration?.takeIf { it > 0 }?.let { append(" duration=\"${TimeFormatter.formatDuration(it)}\"") }
+            track.duration?.takeIf { it > 0 }?.let { append(" duration=\"${TimeFormatter.formatDuration(it.toDouble())}\"") }
             val size = sizeOverride ?: track.size
             size?.takeIf { it > 0 }?.let { append(" size=\"$it\"") }
             // bitRate is read as kbit/s and written as bytes per second: 320 gives 40000.
@@ -24,27 +24,27 @@ object DidlBuilder {
         }
 
         val content = buildString {
-            append("<dc:title>${SoapCodec.escape(track.title)}</dc:title>")
+            append("<dc:title>${SoapCodec.escapeXml(track.title)}</dc:title>")
             append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>")
             // The artist is written both as upnp:artist and as dc:creator.
             track.artist?.takeIf { it.isNotEmpty() }?.let {
-                append("<upnp:artist>${SoapCodec.escape(it)}</upnp:artist>")
-                append("<dc:creator>${SoapCodec.escape(it)}</dc:creator>")
+                append("<upnp:artist>${SoapCodec.escapeXml(it)}</upnp:artist>")
+                append("<dc:creator>${SoapCodec.escapeXml(it)}</dc:creator>")
             }
             track.album?.takeIf { it.isNotEmpty() }?.let {
-                append("<upnp:album>${SoapCodec.escape(it)}</upnp:album>")
+                append("<upnp:album>${SoapCodec.escapeXml(it)}</upnp:album>")
             }
             track.trackNumber?.takeIf { it > 0 }?.let {
                 append("<upnp:originalTrackNumber>$it</upnp:originalTrackNumber>")
             }
             track.genre?.takeIf { it.isNotEmpty() }?.let {
-                append("<upnp:genre>${SoapCodec.escape(it)}</upnp:genre>")
+                append("<upnp:genre>${SoapCodec.escapeXml(it)}</upnp:genre>")
             }
             albumArtUri?.takeIf { it.isNotEmpty() }?.let {
-                append("<upnp:albumArtURI>${SoapCodec.escape(it)}</upnp:albumArtURI>")
+                append("<upnp:albumArtURI>${SoapCodec.escapeXml(it)}</upnp:albumArtURI>")
             }
             // The stream URL is escaped, so '&' in a query string becomes "&amp;" inside the XML.
-            append("<res $attrs>${SoapCodec.escape(streamUrl)}</res>")
+            append("<res $attrs>${SoapCodec.escapeXml(streamUrl)}</res>")
         }
 
         return wrapDidl(track.id, content)
@@ -58,13 +58,13 @@ object DidlBuilder {
         albumArtUri: String?,
     ): String {
         val content = buildString {
-            append("<dc:title>${SoapCodec.escape(title)}</dc:title>")
+            append("<dc:title>${SoapCodec.escapeXml(title)}</dc:title>")
             append("<upnp:class>object.item.audioItem.audioBroadcast</upnp:class>")
             albumArtUri?.takeIf { it.isNotEmpty() }?.let {
-                append("<upnp:albumArtURI>${SoapCodec.escape(it)}</upnp:albumArtURI>")
+                append("<upnp:albumArtURI>${SoapCodec.escapeXml(it)}</upnp:albumArtURI>")
             }
             // A broadcast res carries only protocolInfo, with no duration, size or bitrate.
-            append("<res protocolInfo=\"${protocolInfo(mimeType)}\">${SoapCodec.escape(streamUrl)}</res>")
+            append("<res protocolInfo=\"${protocolInfo(mimeType)}\">${SoapCodec.escapeXml(streamUrl)}</res>")
         }
         return wrapDidl(id, content)
     }
@@ -73,6 +73,6 @@ object DidlBuilder {
         "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" " +
             "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" " +
             "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">" +
-            "<item id=\"${SoapCodec.escape(id)}\" parentID=\"0\" restricted=\"1\">$content</item>" +
+            "<item id=\"${SoapCodec.escapeXml(id)}\" parentID=\"0\" restricted=\"1\">$content</item>" +
             "</DIDL-Lite>"
 }

@@ -16,7 +16,7 @@ object OfflineSearch {
 
     /** Parsed timestamp of [value], or [Long.MIN_VALUE] when it is missing or unparsable. */
     private fun timestampOrMin(value: String?): Long =
-        TimestampParser.parseMillis(value) ?: Long.MIN_VALUE
+        TimestampParser.parseTimestamp(value) ?: Long.MIN_VALUE
 
     /**
      * Ids of the [albums] found in [cachedAlbumIds], most recently added first, capped at [limit].

@@ -35,7 +35,7 @@ object SettingsCatalog {
         add(entry("Always Show Libraries", "settings_libraries_always_show", SettingsScreen.SERVER,
             "library selector", "library picker", "switch library", "music folders",
             "sidebar", "checkmark", "always visible"))
-        // nameOf is null, so titleComparison is null for this entry. The same holds for every
+        // nameOf is null, so resourceName is null for this entry. The same holds for every
         // entry below that passes nameOf = null.
         add(entry("Import client certificate", nameOf = null, screen = SettingsScreen.SERVER,
             "certificate", "mtls", "p12", "pfx", "security"))
@@ -441,7 +441,7 @@ object SettingsCatalog {
         add(entry("Show Upcoming Concerts on Artist Pages", "settings_show_upcoming_concerts", SettingsScreen.ARTIST_DISPLAY,
             "concerts", "songkick", "tickets", "tour"))
         // This entry and the next pass nameOf "player_lyrics", the same value the Lyrics entry
-        // uses, so all three have the same titleComparison.
+        // uses, so all three have the same resourceName.
         add(entry("Text size", "player_lyrics", SettingsScreen.LYRICS, "lyrics", "small", "medium", "large", "font"))
         add(entry("Active line color", "player_lyrics", SettingsScreen.LYRICS, "lyrics", "white", "accent", "color"))
         add(entry("Active-line style", "wizard_active_line_style", SettingsScreen.LYRICS,
@@ -660,7 +660,7 @@ object SettingsCatalog {
     }
 
     /**
-     * nameOf is stored unchanged as titleComparison, null included. The vararg keywords are copied
+     * nameOf is stored unchanged as resourceName, null included. The vararg keywords are copied
      * into a List, so later writes to the array do not reach the entry. A call with no keywords
      * gives an empty list. onlyOn, landsOn, landsOnOnlyOn, filledOnly and pinned are never set
      * here, and call sites add them with copy.
@@ -673,7 +673,7 @@ object SettingsCatalog {
     ): SettingsSearchEntry =
         SettingsSearchEntry(
             title = title,
-            titleComparison = nameOf,
+            resourceName = nameOf,
             keywords = keywords.toList(),
             section = screen,
         )

@@ -19,6 +19,8 @@ data class SettingsSearchEntry(
     val landsOn: String? = null,
     /** When set, [landsOn] replaces [title] only on that form factor. */
     val landsOnOnlyOn: FormFactor? = null,
+    /** Set by the catalogue on the Now Playing artwork entries. */
+    val pinned: Boolean = false,
 ) {
     /**
      * A null landsOnOnlyOn applies landsOn on every form factor. Example: landsOnOnlyOn = TV gives

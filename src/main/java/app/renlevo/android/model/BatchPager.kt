@@ -1,0 +1,4 @@
+package app.renlevo.android.model
+
+/** The deduplicating offset pager; the same class as [DedupingPager]. */
+typealias BatchPager = DedupingPager
