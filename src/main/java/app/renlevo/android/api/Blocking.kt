@@ -21,8 +21,8 @@ object Blocking {
         blockedMutable.value = value
     }
 
-    fun blockedFailure(): Result.Failure<Nothing>? =
-        if (blocked.get()) Result.Failure(OfflineModeException()) else null
+    val blockedFailure: OfflineModeException?
+        get() = if (blocked.get()) OfflineModeException() else null
 
     val interceptor: Interceptor = Interceptor { chain ->
         if (blocked.get()) throw OfflineModeException()

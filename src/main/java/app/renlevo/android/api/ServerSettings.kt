@@ -208,6 +208,16 @@ class ServerSettings(initialStore: SettingsStore = SettingsStore.NoOpSettingsSto
     }
 
     companion object {
+        /** When starred state last changed on this server, in epoch milliseconds. */
+        @Volatile
+        var touchedAtMs: Long = 0L
+            private set
+
+        /** Marks a starred-state change in flight. */
+        fun touch() {
+            touchedAtMs = System.currentTimeMillis()
+        }
+
         /** Shared instance, backed by [SettingsStore.NoOpSettingsStore] until [setStore] is called. */
         val default: ServerSettings = ServerSettings()
 

@@ -38,7 +38,7 @@ fun ArtistDto.toArtist() = Artist(
     albumCount = albumCount,
     songCount = songCount,
     coverArtId = coverArt,
-    starred = starred,
+    starredAt = starred,
     musicBrainzId = musicBrainzId,
     sortName = sortName,
     userRating = userRating,
@@ -51,7 +51,7 @@ fun ArtistWithAlbumsDto.toArtist() = Artist(
     albumCount = albumCount,
     songCount = songCount,
     coverArtId = coverArt,
-    starred = starred,
+    starredAt = starred,
     musicBrainzId = musicBrainzId,
     userRating = userRating,
     roles = roles
@@ -69,30 +69,30 @@ fun AlbumDto.toAlbum(): Album {
 
     return Album(
         id = id,
-        title = name,
+        name = name,
         artist = artist,
         artistId = artistId,
         coverArtId = coverArt,
         year = year,
-        date = displayDate,
+        sortableDate = displayDate,
         version = version,
         genre = genre,
         songCount = songCount,
-        durationSeconds = duration,
+        duration = duration,
         playCount = playCount,
         created = created,
-        starred = starred,
+        starredAt = starred,
         userRating = userRating.takeUnless { it == 0 },
         sortName = sortName,
-        allArtists = artists.toArtistCredits(),
+        credits = artists.toArtistCredits(),
         recordLabels = labels,
         releaseTypes = releaseTypes,
         moods = moods,
-        genreTags = genres,
-        contentRating = ContentRating.fromExplicitStatus(explicitStatus),
+        genres = genres,
+        explicitStatus = ContentRating.parse(explicitStatus),
         isCompilation = isCompilation == true,
         musicBrainzId = musicBrainzId?.takeIf { it.isNotBlank() },
-        releaseSignature = buildString {
+        releaseKey = buildString {
             // Either side is empty when that date is missing, so only an original date of
             // 2021-03-15 gives "20210315|".
             append(originalReleaseDate?.toDateNumber() ?: "")
@@ -125,7 +125,7 @@ fun TrackDto.toTrack(): Track {
         RoleCredit(
             role = contributor.role,
             name = credit,
-            artistId = contributor.artist?.id,
+            id = contributor.artist?.id,
             subRole = contributor.subRole?.takeIf { it.isNotBlank() }
         )
     }
@@ -146,22 +146,22 @@ fun TrackDto.toTrack(): Track {
         year = year,
         genre = genre,
         genres = genres,
-        albumArtistName = safeAlbumArtistName,
+        albumArtist = safeAlbumArtistName,
         albumArtistId = safeAlbumArtistId,
-        allArtists = albumArtists.toArtistCredits(),
-        durationSeconds = duration,
+        albumArtists = albumArtists.toArtistCredits(),
+        duration = duration,
         bitRate = bitRate,
         contentType = contentType,
         suffix = suffix,
-        sizeBytes = size,
+        size = size,
         playCount = playCount,
-        lastPlayed = played,
-        starred = starred,
+        playedAt = played,
+        starredAt = starred,
         userRating = userRating.takeUnless { it == 0 },
         created = created,
-        work = mediaWork,
+        workName = mediaWork,
         movementNumber = movementNumber,
-        movements = movements,
+        movementNames = movements,
         groupings = groupings,
         replayGainTrackDb = replayGain?.trackGain,
         replayGainAlbumDb = replayGain?.albumGain,
@@ -171,15 +171,15 @@ fun TrackDto.toTrack(): Track {
         bitDepth = bitDepth,
         channelCount = channelCount,
         isrc = isrc,
-        originalYear = originalReleaseDate?.year,
-        contributorCredits = artists.toArtistCredits(),
-        roleCredits = roleCredits,
+        originalReleaseYear = originalReleaseDate?.year,
+        credits = artists.toArtistCredits(),
+        contributors = roleCredits,
         displayComposer = displayComposer?.takeIf { it.isNotBlank() },
         comment = comment?.takeIf { it.isNotBlank() },
         moods = moods,
         musicBrainzId = musicBrainzId?.takeIf { it.isNotBlank() },
         path = path?.takeIf { it.isNotBlank() },
-        contentRating = ContentRating.fromExplicitStatus(explicitStatus)
+        explicitStatus = ContentRating.parse(explicitStatus)
     )
 }
 
@@ -217,16 +217,16 @@ fun DirectoryChildDto.toTrack() = Track(
     discNumber = discNumber,
     year = year,
     genre = genre,
-    durationSeconds = duration,
+    duration = duration,
     bitRate = bitRate,
     contentType = contentType,
     suffix = suffix,
-    sizeBytes = size,
+    size = size,
     playCount = playCount,
-    starred = starred,
+    starredAt = starred,
     userRating = userRating.takeUnless { it == 0 },
-    contentRating = ContentRating.fromExplicitStatus(explicitStatus),
-    originalYear = originalReleaseDate?.year,
+    explicitStatus = ContentRating.parse(explicitStatus),
+    originalReleaseYear = originalReleaseDate?.year,
     bpm = bpm,
     samplingRate = samplingRate,
     bitDepth = bitDepth,
@@ -255,7 +255,7 @@ fun StructuredLyricsDto.toLyrics(): Lyrics {
                 startMs = cueLine.start?.toInt(),
                 endMs = cueLine.end?.toInt(),
                 text = cueLine.value,
-                cue = cueLine.cue.map { it.toLyricCue() },
+                cues = cueLine.cue.map { it.toLyricCue() },
                 agentId = cueLine.agentId?.takeIf(String::isNotEmpty)
             )
         }
@@ -268,7 +268,7 @@ fun StructuredLyricsDto.toLyrics(): Lyrics {
             startMs = dto.start?.toInt(),
             endMs = dto.end?.toInt(),
             text = dto.value,
-            cue = dto.cue.map { it.toLyricCue() }
+            cues = dto.cue.map { it.toLyricCue() }
         )
     }
     val cueLines = (explicitCueLines + inlineCueLines).sortedWith(compareBy { it.index })
@@ -282,11 +282,11 @@ fun StructuredLyricsDto.toLyrics(): Lyrics {
         .map { it.copy(text = EnhancedLrcParser.stripWordTags(it.text)) } else emptyList()
     if (parsedLines.isNotEmpty()) {
         return Lyrics(
-            title = displayTitle,
+            trackTitle = displayTitle,
             artist = displayArtist,
             synced = true,
-            lines = parsedLines,
-            cueLines = cueLines,
+            rawLines = parsedLines,
+            rawCueLines = cueLines,
             offsetMs = offset ?: 0,
             agents = agents
         )
@@ -297,11 +297,11 @@ fun StructuredLyricsDto.toLyrics(): Lyrics {
         dtoLines.isNotEmpty() &&
         dtoLines.all { (it.startMs ?: 0L) == 0L }
     return Lyrics(
-        title = displayTitle,
+        trackTitle = displayTitle,
         artist = displayArtist,
         synced = synced && !allSyncedTimingsInvalid,
-        lines = dtoLines,
-        cueLines = cueLines,
+        rawLines = dtoLines,
+        rawCueLines = cueLines,
         offsetMs = offset ?: 0,
         agents = agents
     )
@@ -357,7 +357,7 @@ fun LyricsDto.toLyrics(): Lyrics {
     val source = value ?: ""
     // Blank or null text yields lyrics with only a title and artist.
     if (source.isBlank()) {
-        return Lyrics(title = title, artist = artist)
+        return Lyrics(trackTitle = title, artist = artist)
     }
     val parsed = mutableListOf<LyricLine>()
     var synced = false
@@ -406,10 +406,10 @@ fun LyricsDto.toLyrics(): Lyrics {
     // order.
     val lines = if (synced) parsed.sortedBy { it.startMs ?: Long.MAX_VALUE } else parsed
     return Lyrics(
-        title = title,
+        trackTitle = title,
         artist = artist,
         synced = synced,
-        lines = lines,
+        rawLines = lines,
         offsetMs = if (synced) offset else 0
     )
 }
@@ -423,3 +423,17 @@ private fun OpenSubsonicDateDto.toDateNumber(): Int? {
 }
 
 private fun CueDto.toLyricCue() = LyricCue(start, end, byteStart, byteEnd, value)
+
+/** The same mappings, for callers that name the mapper. */
+object DtoMapper {
+    fun toArtist(dto: ArtistDto): Artist = dto.toArtist()
+    fun toArtist(dto: ArtistWithAlbumsDto): Artist = dto.toArtist()
+    fun toAlbum(dto: AlbumDto): Album = dto.toAlbum()
+    fun toTrack(dto: TrackDto): Track = dto.toTrack()
+    fun toTrack(dto: DirectoryChildDto): Track = dto.toTrack()
+    fun toPlaylist(dto: PlaylistDto): Playlist = dto.toPlaylist()
+    fun toGenre(dto: GenreDto): Genre = dto.toGenre()
+    fun toRadioStation(dto: RadioStationDto): RadioStation = dto.toRadioStation()
+    fun toLyrics(dto: LyricsDto): Lyrics = dto.toLyrics()
+    fun toLyrics(dto: StructuredLyricsDto): Lyrics = dto.toLyrics()
+}
