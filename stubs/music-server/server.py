@@ -4,7 +4,7 @@ client is given.
 
 Subsonic REST calls under /rest/ are checked here (token and salt, password, or API key; supysonic
 0.7 knows passwords only) and forwarded to Debian's supysonic behind it, whose JSON answers get the
-OpenSubsonic envelope, UTC times, kbps bit rates and play counts. What supysonic lacks is answered
+OpenSubsonic envelope, UTC times, kbps bit rates, play counts and artists' covers. What supysonic lacks is answered
 here, from supysonic's library database and the audio files: the OpenSubsonic calls
 (getOpenSubsonicExtensions, tokenInfo, reportPlayback, getLyricsBySongId, getSonicSimilarTracks,
 findSonicPath, stream with timeOffset), Subsonic calls (getArtistInfo2, getAlbumInfo2, getTopSongs,
@@ -154,11 +154,22 @@ def play_counts(user):
     return counts
 
 
-def decorate(node, counts):
+def artist_covers():
+    """Artist id -> the cover of one of the artist's albums (supysonic gives artists none)."""
+    covers = {}
+    for artist, folder, folder_cover, song, has_art in lib(
+            """select al.artist_id, f.id, f.cover_art, t.id, t.has_art from track t join album al on al.id = t.album_id
+               join folder f on f.id = t.folder_id order by t.path"""):
+        if folder_cover or has_art:
+            covers.setdefault(uid(artist), str(folder) if folder_cover else uid(song))
+    return covers
+
+
+def decorate(node, counts, covers):
     """Brings supysonic's JSON to what OpenSubsonic clients read."""
     if isinstance(node, list):
         for item in node:
-            decorate(item, counts)
+            decorate(item, counts, covers)
         return
     if not isinstance(node, dict):
         return
@@ -169,7 +180,9 @@ def decorate(node, counts):
             for folder in value:
                 folder["id"] = int(folder["id"])
         else:
-            decorate(value, counts)
+            decorate(value, counts, covers)
+    if "albumCount" in node and "coverArt" not in node and node.get("id") in covers:
+        node["coverArt"] = covers[node["id"]]
     song = node.get("isDir") is False
     if song and isinstance(node.get("bitRate"), int):
         node["bitRate"] = round(node["bitRate"] / 1000)  # supysonic keeps bits per second
@@ -797,7 +810,7 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def send_json(self, status, value, headers=()):
-        self.send(status, json.dumps(value).encode(), "application/json", headers)
+        self.send(status, json.dumps(value, separators=(",", ":")).encode(), "application/json", headers)
 
     # -- Subsonic
 
@@ -827,7 +840,7 @@ class Handler(BaseHTTPRequestHandler):
             self.reply({"error": {"code": failure.code, "message": failure.message}}, "failed", user)
 
     def reply(self, payload, status="ok", user=None):
-        decorate(payload, play_counts(user) if user else {})
+        decorate(payload, play_counts(user) if user else {}, artist_covers() if user else {})
         self.send_json(200, {"subsonic-response": {
             "status": status, "version": "1.16.1", "type": "supysonic",
             "serverVersion": supysonic.VERSION + " (RenleVo test front)", "openSubsonic": True, **payload}})
