@@ -600,7 +600,7 @@ def b64(data):
 
 def make_token(user):
     head = b64(json.dumps({"alg": "HS256", "typ": "JWT"}).encode())
-    claims = {"iss": "ND", "sub": user, "uid": user_id(user)[0], "adm": user_id(user)[1],
+    claims = {"sub": user, "uid": user_id(user)[0], "adm": user_id(user)[1],
               "iat": int(time.time()), "exp": int(time.time()) + 48 * 3600}
     body = b64(json.dumps(claims).encode())
     return f"{head}.{body}.{b64(hmac.new(SECRET, f'{head}.{body}'.encode(), hashlib.sha256).digest())}"
