@@ -289,6 +289,9 @@ def lyrics_of(t):
 # ---- sound features from `sox FILE -n stat`: pitch, loudness and how square the wave is
 
 def features(path):
+    """The file's sound as a vector, or None when the file is gone."""
+    if not os.path.isfile(path):
+        return None
     mtime = os.path.getmtime(path)
     kept = own("select features from sound where path = ? and mtime = ?", (path, mtime))
     if kept:
@@ -301,12 +304,13 @@ def features(path):
     return vector
 
 
-def distance(a, b):
-    return math.dist(a, b)
-
-
 def similarity(a, b):
-    return round(1 / (1 + distance(a, b)), 4)
+    return round(1 / (1 + math.dist(a, b)), 4)
+
+
+def sounds():
+    """(track, sound) for each track whose file is there."""
+    return [(t, sound) for t in tracks() if (sound := features(t["path"])) is not None]
 
 
 def centroid(vectors):
@@ -315,17 +319,17 @@ def centroid(vectors):
 
 def artist_sounds():
     by_artist = {}
-    for t in tracks():
-        by_artist.setdefault(t["artistId"], []).append(features(t["path"]))
+    for t, sound in sounds():
+        by_artist.setdefault(t["artistId"], []).append(sound)
     return {artist: centroid(vectors) for artist, vectors in by_artist.items()}
 
 
 def similar_artists(artist_id):
-    sounds = artist_sounds()
-    if artist_id not in sounds:
+    centres = artist_sounds()
+    if artist_id not in centres:
         raise Failure(70, "Artist not found")
-    others = [a for a in sounds if a != artist_id]
-    return sorted(others, key=lambda a: distance(sounds[a], sounds[artist_id]))
+    others = [a for a in centres if a != artist_id]
+    return sorted(others, key=lambda a: math.dist(centres[a], centres[artist_id]))
 
 
 def image_urls(user, cover, host):
@@ -419,7 +423,9 @@ def get_lyrics(h, user, p):
 def get_sonic_similar_tracks(h, user, p):
     seed = track(p.need("id"))
     origin = features(seed["path"])
-    scored = sorted(((similarity(origin, features(t["path"])), t["id"]) for t in tracks() if t["id"] != seed["id"]),
+    if origin is None:
+        raise Failure(70, "Song file not found")
+    scored = sorted(((similarity(origin, sound), t["id"]) for t, sound in sounds() if t["id"] != seed["id"]),
                     reverse=True)[:number(p, "count", 10)]
     return {"sonicMatch": [{"entry": entry, "similarity": score}
                            for (score, _), entry in zip(scored, songs(user, [i for _, i in scored]))]}
@@ -429,13 +435,15 @@ def find_sonic_path(h, user, p):
     start, end = track(p.need("startSongId")), track(p.need("endSongId"))
     count = max(number(p, "count", 25), 2)
     a, b = features(start["path"]), features(end["path"])
-    pool = {t["id"]: features(t["path"]) for t in tracks() if t["id"] not in (start["id"], end["id"])}
+    if a is None or b is None:
+        raise Failure(70, "Song file not found")
+    pool = {t["id"]: sound for t, sound in sounds() if t["id"] not in (start["id"], end["id"])}
     path = [(1.0, start["id"])]
     for step in range(1, count - 1):
         if not pool:
             break
         target = [x + (y - x) * step / (count - 1) for x, y in zip(a, b)]
-        best = min(pool, key=lambda i: distance(pool[i], target))
+        best = min(pool, key=lambda i: math.dist(pool[i], target))
         path.append((similarity(pool.pop(best), target), best))
     path.append((1.0, end["id"]))
     return {"sonicMatch": [{"entry": entry, "similarity": score}
