@@ -1,8 +1,9 @@
 #!/usr/bin/python3
 """Makes the small music library that the test server serves, at run time: short tones made with
 Debian's sox, tagged with mutagen (artist, album artist, album, title, track and disc number, genre,
-year), covers drawn with PIL (folder covers, one embedded cover, one album without any), and lyrics
-(synced .lrc and plain .txt beside the audio, one set embedded in the file).
+year, a compilation flag on the album of various artists), covers drawn with PIL (folder covers, one
+embedded cover, one album without any), and lyrics (synced .lrc and plain .txt beside the audio, one
+set embedded in the file).
 
 Usage: make-library.py DIR   (DIR is made; an existing DIR is left as it is)
 """
@@ -16,8 +17,8 @@ from mutagen.flac import FLAC
 from mutagen.id3 import APIC, ID3
 from PIL import Image, ImageDraw
 
-# artist, genre, year, album, sox synth sound, format, cover (folder file, "embedded" or None),
-# tracks as (title, seconds, base frequency, disc)
+# album artist, genre, year, album, sox synth sound, format, cover (folder file, "embedded" or None),
+# tracks as (title, seconds, base frequency, disc[, track artist, its sound])
 LIBRARY = [
     ("The Sine Waves", "Ambient", 2019, "Low Tide", "sine", "mp3", ("cover.jpg", "#2f6db5"),
      [("Slack Water", 12, 220, 1), ("Undertow", 9, 247, 1), ("Moon Pull", 14, 262, 1)]),
@@ -29,6 +30,9 @@ LIBRARY = [
      [("Köln Walk", 10, 349, 1), ("Three Sides", 8, 392, 1), ("Late Set", 12, 415, 2)]),
     ("Noise Collective", "Rock", 1999, "Pink Static", "pinknoise", "mp3", None,
      [("Feedback Loop", 9, 0, 1), ("Static Cling", 8, 0, 1)]),
+    ("Various Artists", "Electronic", 2022, "Tide Tables", "square", "mp3", ("cover.jpg", "#6b2d8f"),
+     [("Night Shift", 10, 523, 1, "Square Circle", "square"), ("Coda", 9, 370, 1, "Café Ørsted", "triangle"),
+      ("Low Water Mark", 8, 196, 1, "The Sine Waves", "sine")]),
 ]
 
 SYNCED = {  # title -> lines of a .lrc file
@@ -74,15 +78,18 @@ def main(root):
                 with open(os.path.join(folder, name), "wb") as f:
                     f.write(art)
         discs = max(t[3] for t in tracks)
-        for index, (title, seconds, freq, disc) in enumerate(tracks):
+        for index, (title, seconds, freq, disc, *performer) in enumerate(tracks):
+            by, tone = performer or (artist, sound)
             number = 1 + sum(1 for t in tracks[:index] if t[3] == disc)
             on_disc = sum(1 for t in tracks if t[3] == disc)
             prefix = f"{disc}-{number:02d}" if discs > 1 else f"{number:02d}"
             path = os.path.join(folder, f"{prefix} - {title}.{fmt}")
-            make_track(path, sound, freq, seconds)
-            tags = {"artist": artist, "albumartist": artist, "album": album, "title": title,
+            make_track(path, tone, freq, seconds)
+            tags = {"artist": by, "albumartist": artist, "album": album, "title": title,
                     "tracknumber": f"{number}/{on_disc}", "discnumber": f"{disc}/{discs}",
                     "genre": genre, "date": str(year)}
+            if by != artist:
+                tags["compilation"] = "1"
             lyrics = PLAIN.get(title)
             if fmt == "flac":
                 audio = FLAC(path)
