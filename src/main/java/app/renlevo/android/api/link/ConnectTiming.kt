@@ -5,7 +5,7 @@ data class ConnectTiming(
     val idleTimeoutMs: Long = 15_000L,
 ) {
     companion object {
-        private val DEFAULT = ConnectTiming()
+        val DEFAULT = ConnectTiming()
 
         fun defaultTiming(): ConnectTiming = DEFAULT
     }

@@ -1,8 +1,8 @@
 package app.renlevo.android.api.link
 
 import app.renlevo.android.model.connect.ErrorCode
-import app.renlevo.android.model.connect.Frame
-import app.renlevo.android.model.connect.Message
+import app.renlevo.android.model.connect.Message3
+import app.renlevo.android.model.connect.Message2
 import app.renlevo.android.model.connect.SecureChannel
 import app.renlevo.android.model.connect.UnsupportedCommandException
 import java.util.concurrent.CancellationException
@@ -19,13 +19,13 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 class LinkSession(
     val peer: Meta,
-    private val wire: Connection,
+    private val wire: Connection2,
     private val codec: SecureChannel,
     private val timing: ConnectTiming = ConnectTiming.defaultTiming()
 ) {
 
     private val scope = CoroutineScope(SupervisorJob() + SerialDispatcher.dispatcher)
-    private val outbox = Channel<Message>(Channel.UNLIMITED)
+    private val outbox = Channel<Message2>(Channel.UNLIMITED)
     private val closed = AtomicBoolean(false)
     @Volatile private var lastReceivedAt = System.currentTimeMillis()
     @Volatile private var lastSentAt = System.currentTimeMillis()
@@ -33,7 +33,7 @@ class LinkSession(
     private var readJob: Job? = null
     private var pingJob: Job? = null
 
-    var onFrame: ((Message) -> Unit)? = null
+    var onFrame: ((Message2) -> Unit)? = null
     var onClose: ((Throwable?) -> Unit)? = null
 
     // Round-trip time and traffic counters reported when the link ends.
@@ -60,7 +60,7 @@ class LinkSession(
                         // A message that fails to encrypt is skipped and the writer keeps going.
                         continue
                     }
-                    wire.deliver(frame)
+                    deliver(wire, frame)
                 }
             } catch (error: CancellationException) {
                 // Cancellation comes from close or shutdown and must not be reported as a link
@@ -97,11 +97,11 @@ class LinkSession(
                 // Logged once per silent stretch; handleFrame clears stale when any frame arrives.
                 if (!stale && now - lastReceivedAt >= 2 * timing.pingIntervalMs) {
                     stale = true
-                    Logger.instance.debug("link to ${peer.name}: " +
+                    Logger2.debug("link to ${peer.name}: " +
                             "nothing heard for ${now - lastReceivedAt} ms (two ping intervals)")
                 }
                 if (now - lastReceivedAt >= timing.idleTimeoutMs) {
-                    Logger.instance.info("link to ${peer.name}: " +
+                    Logger2.info("link to ${peer.name}: " +
                             "silent for ${timing.idleTimeoutMs} ms, closing")
                     shutdown(ConnectDeadlineException())
                     return@launch
@@ -109,17 +109,17 @@ class LinkSession(
                 if (now - lastSentAt >= timing.pingIntervalMs) {
                     // The nonce is the send time, so the matching Pong yields the round trip in
                     // milliseconds.
-                    send(Message.Ping(now))
+                    send(Message2.Ping(now))
                 }
             }
         }
     }
 
-    fun send(message: Message) {
+    fun send(message: Message2) {
         if (closed.get()) return
         when (message) {
-            is Message.State -> sentStates += 1
-            is Message.Delta -> sentDeltas += 1
+            is Message2.State2 -> sentStates += 1
+            is Message2.Delta -> sentDeltas += 1
             else -> {}
         }
         // Any outgoing message counts as activity, so pings go out only when nothing else has been
@@ -133,7 +133,7 @@ class LinkSession(
         if (closed.get()) return
         // Bye is queued before closed is set, because send drops everything once the session is
         // closed.
-        send(Message.Bye(reason = reason))
+        send(Message2.Bye(reason = reason))
         // A concurrent close or shutdown may have won since the check above; only the first caller
         // tears down.
         if (!closed.compareAndSet(false, true)) return
@@ -178,15 +178,15 @@ class LinkSession(
         stale = false
 
         val message = try {
-            codec.decrypt(Frame.decode(data))
+            codec.decrypt(Message3.parse(data))
         } catch (error: UnsupportedCommandException) {
             // An unsupported command is answered with an error and the link stays open.
-            Logger.instance.debug("link to ${peer.name}: command ${error.code} " +
+            Logger2.debug("link to ${peer.name}: command ${error.code} " +
                     "is unsupported here")
-            send(Message.Error(commandCode = error.code, errorCode = ErrorCode.UNSUPPORTED))
+            send(Message2.Error(error.code, ErrorCode.UNSUPPORTED))
             return
         } catch (error: Exception) {
-            Logger.instance.info("link to ${peer.name}: a frame did not open " +
+            Logger2.info("link to ${peer.name}: a frame did not open " +
                     "(${error.javaClass.simpleName}), dropping the link")
             wire.close()
             shutdown(error)
@@ -194,9 +194,9 @@ class LinkSession(
         }
 
         when (message) {
-            is Message.Ping -> send(Message.Pong(nonce = message.nonce))
-            is Message.Pong -> rttMillis = System.currentTimeMillis() - message.nonce
-            is Message.Bye -> {
+            is Message2.Ping -> send(Message2.Pong(message.t))
+            is Message2.Pong -> rttMillis = System.currentTimeMillis() - message.t
+            is Message2.Bye -> {
                 // The listener sees the Bye before the close, and shutdown(null) reports a clean
                 // end.
                 onFrame?.invoke(message)
@@ -205,9 +205,9 @@ class LinkSession(
             }
             else -> {
                 when (message) {
-                    is Message.State -> receivedStates += 1
-                    is Message.Delta -> receivedDeltas += 1
-                    is Message.Command, is Message.PermitRadio, is Message.Goodbye ->
+                    is Message2.State2 -> receivedStates += 1
+                    is Message2.Delta -> receivedDeltas += 1
+                    is Message2.Command, is Message2.Radio, is Message2.Mark ->
                         receivedCommands += 1
                     else -> {}
                 }
@@ -221,6 +221,6 @@ class LinkSession(
         val text = "link to ${peer.name} $event; sent $sentStates states and $sentDeltas deltas, " +
                 "received $receivedStates states, $receivedDeltas deltas and $receivedCommands commands, " +
                 "last ping $rtt"
-        if (summary) Logger.instance.info(text) else Logger.instance.debug(text)
+        if (summary) Logger2.info(text) else Logger2.debug(text)
     }
 }

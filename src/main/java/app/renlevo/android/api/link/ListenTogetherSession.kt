@@ -2,14 +2,14 @@ package app.renlevo.android.api.link
 
 import app.renlevo.android.api.link.PairingClient.HandshakeResult
 import app.renlevo.android.model.connect.ChangeKind
-import app.renlevo.android.model.connect.CodeMatcher
-import app.renlevo.android.model.connect.CommandError
+import app.renlevo.android.model.connect.ControllerCrypto
 import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ConnectStateDiffer
 import app.renlevo.android.model.connect.ErrorCode
+import app.renlevo.android.model.connect.ErrorCode2
 import app.renlevo.android.model.connect.ListenTogetherCode
 import app.renlevo.android.model.connect.ListenTogetherInvite
-import app.renlevo.android.model.connect.Message
+import app.renlevo.android.model.connect.Message2
 import app.renlevo.android.model.connect.PlaybackAction
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -38,7 +38,7 @@ class ListenTogetherSession(
     private val tagsProvider: () -> List<String>,
     private val maxGuests: Int = 8,
     private val pollIntervalMillis: Long = 500L,
-    private val retryPolicy: ConnectTiming = ConnectTiming.DEFAULT,
+    private val retryPolicy: ConnectTiming = ConnectTiming.defaultTiming(),
     private val timeSource: () -> Long = { System.currentTimeMillis() },
 ) {
 
@@ -82,7 +82,7 @@ class ListenTogetherSession(
     val isClosed: Boolean get() = closed.get()
 
     /** Invite for guests to join this session. */
-    fun buildInvite(): ListenTogetherInvite = ListenTogetherInvite(localUser, source.publicKey)
+    fun buildInvite(): ListenTogetherInvite = ListenTogetherInvite(localUser, source.deviceId)
 
     /** Idempotent. Stops the poll, closes every channel, fires `onEmpty`. */
     fun close() {
@@ -118,20 +118,20 @@ class ListenTogetherSession(
         code: String,
         guest: PairingClient.GuestInfo,
     ): PairingClient.HandshakeResult = withContext(SerialDispatcher.dispatcher) {
-        if (closed.get() || !CodeMatcher.matches(code, localUser.tag)) {
-            return@withContext HandshakeResult.RefusalResult(ErrorCode.NO_SESSION)
+        if (closed.get() || !ControllerCrypto.equalsIgnoreCase(code, localUser.tag)) {
+            return@withContext HandshakeResult.Refuse(ErrorCode2.NO_SESSION)
         }
 
         val tags = tagsProvider()
-        if (tags.isEmpty()) return@withContext HandshakeResult.RefusalResult(ErrorCode.NOT_SIGNED_IN)
-        if (guest.deviceId in removedIds) return@withContext HandshakeResult.RefusalResult(ErrorCode.REMOVED)
-        if (tags.none { it in guest.servers }) return@withContext HandshakeResult.RefusalResult(ErrorCode.WRONG_SERVER)
+        if (tags.isEmpty()) return@withContext HandshakeResult.Refuse(ErrorCode2.NOT_SIGNED_IN)
+        if (guest.deviceId in removedIds) return@withContext HandshakeResult.Refuse(ErrorCode2.REMOVED)
+        if (tags.none { it in guest.servers }) return@withContext HandshakeResult.Refuse(ErrorCode2.WRONG_SERVER)
 
         // The guest's own id is left out of the count, so a device rejoining to replace its
         // channel is never refused as full. With maxGuests 8 and eight channels that include this
         // device, occupied is 7 and the join passes.
         val occupied = guestChannels.keys.count { it != guest.deviceId }
-        if (occupied >= maxGuests) return@withContext HandshakeResult.RefusalResult(ErrorCode.SESSION_FULL)
+        if (occupied >= maxGuests) return@withContext HandshakeResult.Refuse(ErrorCode2.SESSION_FULL)
 
         HandshakeResult.ProofResult(localUser.key)
     }
@@ -142,18 +142,18 @@ class ListenTogetherSession(
      *
      * @return the failure outcome, null once the guest is registered.
      */
-    suspend fun admitGuest(conn: ConnSession): Outcome? {
+    suspend fun admitGuest(conn: Connection2): Outcome? {
         val (outcome, guest) = PairingClient.runHandshake(
             conn, source, sessionId, { tag, g -> checkJoinRequest(tag, g) }, timeSource,
         )
         val accepted = when (outcome) {
             is Outcome.Accepted -> outcome
             is Outcome.Refused -> {
-                Logger.warn("refused a Listen Together guest: ${outcome.refusal.code}")
+                Logger2.info("refused a Listen Together guest: ${outcome.refusal.code}")
                 return outcome
             }
             Outcome.Unreachable -> {
-                Logger.warn("a Listen Together guest went away mid-handshake")
+                Logger2.info("a Listen Together guest went away mid-handshake")
                 return outcome
             }
         }
@@ -162,16 +162,16 @@ class ListenTogetherSession(
 
         // Check again now that the handshake has finished.
         val recheck = checkJoinRequest(localUser.tag, guest)
-        if (recheck is HandshakeResult.RefusalResult) {
+        if (recheck is HandshakeResult.Refuse) {
             conn.close()
-            return Outcome.Refused(recheck.reason)
+            return Outcome.Refused(recheck.refusal)
         }
 
         // Registration runs on the session dispatcher, like every other
         // change to the guest channels.
         withContext(SerialDispatcher.dispatcher) {
             registerGuest(
-                LinkSession(accepted.payload, conn, accepted.sessionKey, retryPolicy = retryPolicy),
+                LinkSession(accepted.payload, conn, accepted.status, timing = retryPolicy),
                 guest,
             )
         }
@@ -197,21 +197,21 @@ class ListenTogetherSession(
             if (guestChannels[join.id] === link) {
                 guestChannels.remove(join.id)
                 _guests.value = _guests.value.filter { it.id != join.id }
-                Logger.info("Listen Together: ${join.name} left")
+                Logger2.info("Listen Together: ${join.name} left")
                 onGuestChanged?.invoke(null, join)
             }
         }
         link.start()
 
         val fresh = fetchState()
-        link.send(Message.State(fresh))
+        link.send(Message2.State2(fresh))
         lastState = fresh
         lastSyncTime = timeSource()
         // The full state just sent becomes the baseline, and pending insert revisions count as
         // published.
         publishedRevision = revision
 
-        Logger.info("Listen Together: ${join.name} joined on ${join.deviceName}")
+        Logger2.info("Listen Together: ${join.name} joined on ${join.deviceName}")
         onGuestChanged?.invoke(join, null)
 
         startPolling()
@@ -239,10 +239,10 @@ class ListenTogetherSession(
         // Links are sent to from a copy, since a send may close a link and remove its entry.
         guestChannels.values.toList().forEach { link ->
             link.send(
-                if (kind == ChangeKind.FULL) Message.State(fresh) else Message.Delta(fresh),
+                if (kind == ChangeKind.FULL) Message2.State2(fresh) else Message2.Delta(fresh),
             )
         }
-        Logger.info(
+        Logger2.info(
             "Listen Together: published ${if (kind == ChangeKind.FULL) "state" else "delta"} " +
                 "to ${guestChannels.size} guest(s), by $reason",
         )
@@ -282,18 +282,18 @@ class ListenTogetherSession(
         }
     }
 
-    private fun handleGuestCommand(message: Message, link: LinkSession, guest: Guest) {
+    private fun handleGuestCommand(message: Message2, link: LinkSession, guest: Guest) {
         when (message) {
-            is Message.Command -> {
+            is Message2.Command -> {
                 // ids is null for every action that is not a queue insert.
                 val ids = (message.action as? PlaybackAction.QueueInsert)?.ids
                 // Guests may only add to the queue; every other action is refused.
                 if (ids == null) {
-                    Logger.info(
+                    Logger2.info(
                         "Listen Together: command #${message.id} ${message.action.name} " +
                             "from guest ${guest.name} refused: forbidden",
                     )
-                    link.send(Message.Error(message.id, CommandError.FORBIDDEN))
+                    link.send(Message2.Error(message.id, ErrorCode.FORBIDDEN))
                 } else {
                     scope.launch {
                         val error = try {
@@ -301,7 +301,7 @@ class ListenTogetherSession(
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Exception) {
-                            CommandError.FAILED
+                            ErrorCode.FAILED
                         }
                         // Attribute the inserted songs to the guest before the ack goes out.
                         if (error == null) {
@@ -310,13 +310,13 @@ class ListenTogetherSession(
                             // carries the new addedBy names.
                             revision++
                         }
-                        Logger.info(
+                        Logger2.info(
                             "Listen Together: queueInsert #${message.id} of ${ids.size} " +
                                 "from ${guest.name}: ${if (error != null) "error ${error.code}" else "applied"}",
                         )
                         link.send(
-                            if (error != null) Message.Error(message.id, error)
-                            else Message.Ack(message.id),
+                            if (error != null) Message2.Error(message.id, error)
+                            else Message2.Ack(message.id),
                         )
                         // This runs even when the insert failed, so guests still converge on the
                         // host's actual state.
@@ -325,12 +325,12 @@ class ListenTogetherSession(
                     }
                 }
             }
-            is Message.Mark -> link.send(Message.Error(message.id, CommandError.FORBIDDEN))
-            is Message.Radio -> link.send(Message.Error(message.id, CommandError.FORBIDDEN))
-            Message.Resync -> {
+            is Message2.Mark -> link.send(Message2.Error(message.id, ErrorCode.FORBIDDEN))
+            is Message2.Radio -> link.send(Message2.Error(message.id, ErrorCode.FORBIDDEN))
+            Message2.Resync -> {
                 // This sends the full state to this guest only and leaves the shared baseline
                 // untouched.
-                scope.launch { link.send(Message.State(fetchState())) }
+                scope.launch { link.send(Message2.State2(fetchState())) }
             }
             else -> Unit
         }

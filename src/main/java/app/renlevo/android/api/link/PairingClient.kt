@@ -12,7 +12,7 @@ import java.util.Base64
 import java.util.concurrent.CancellationException
 
 /**
- * Drives both halves of the pairing exchange over a [Connection].
+ * Drives both halves of the pairing exchange over a [Connection2].
  */
 object PairingClient {
 
@@ -44,10 +44,10 @@ object PairingClient {
     private fun decodeKey(s: String): ByteArray? =
         runCatching { Base64.getDecoder().decode(s) }.getOrNull()?.takeIf { it.size == 32 }
 
-    @Throws(ConnectionException::class, ProtocolException2::class)
-    private suspend fun sendFrame(conn: Connection, msg: GuestMessage) = conn.send(msg.encode())
+    @Throws(java.io.IOException::class, ProtocolException2::class)
+    private suspend fun sendFrame(conn: Connection2, msg: GuestMessage) = conn.send(msg.encode())
 
-    private suspend fun awaitWithTimeout(conn: Connection, timoutMs: Long): GuestMessage {
+    private suspend fun awaitWithTimeout(conn: Connection2, timoutMs: Long): GuestMessage {
         suspend fun guardedReceive(): GuestMessage {
             val raw = conn.receive()
             return GuestMessage.decode(raw)
@@ -62,14 +62,14 @@ object PairingClient {
     /**
      * Unlike the host side, the guest only closes and sends no Refuse frame.
      */
-    private fun toRefused(conn: Connection, refusal: ErrorCode2): PairingOutcome {
+    private fun toRefused(conn: Connection2, refusal: ErrorCode2): PairingOutcome {
         conn.close()
         return PairingOutcome.Refused(refusal)
     }
 
     // ---- host side ------------------------------------------------------------
 
-    private suspend fun closeWithRefusal(conn: Connection, refusal: ErrorCode2): Pair<Outcome, GuestInfo?> {
+    private suspend fun closeWithRefusal(conn: Connection2, refusal: ErrorCode2): Pair<Outcome, GuestInfo?> {
         // A failed refusal send is swallowed, so the connection is always closed and the refusal
         // still returned.
         runCatching { sendFrame(conn, GuestMessage.Refuse(refusal)) }
@@ -79,14 +79,14 @@ object PairingClient {
 
     /** Serve one inbound guest connection, start to finish. */
     suspend fun runHandshake(
-        conn: Connection,
+        conn: Connection2,
         identity: Identity,
         groupName: String,
         decide: suspend (String, GuestInfo) -> HandshakeResult,
         now: () -> Long,
     ): Pair<Outcome, GuestInfo?> {
         try {
-            conn.connect(10_000)
+            conn.connect2(10_000)
             val hello = awaitWithTimeout(conn, 10_000)
             if (hello !is GuestMessage.GuestHello) return closeWithRefusal(
                 conn,
@@ -116,7 +116,7 @@ object PairingClient {
                     deviceName = identity.deviceName,
                     kind = identity.kind,
                     name = groupName,
-                    nonce = GuestMessage.encodeNonce(hostNonce),
+                    nonce = GuestMessage.toBase64(hostNonce),
                 ))
 
             val auth = awaitWithTimeout(conn, 30_000)
@@ -137,11 +137,11 @@ object PairingClient {
             // The guest's id and name from its hello are bound into the proof, so a guest that
             // changes either after hello cannot produce a matching code.
             val expected = CodeCrypto.guestCode(
-                m = key,
-                gA = hostNonce,
-                gB = guestNonce,
-                guestId = hello.deviceId,
-                guestName = hello.name,
+                key,
+                hostNonce,
+                guestNonce,
+                hello.deviceId,
+                hello.name,
             )
             // The proof comparison ignores letter case, so upper- and lower-case encodings of the
             // same code both pass.
@@ -154,8 +154,8 @@ object PairingClient {
             // Both sides derive the session key from the same key and nonces in host-then-guest
             // order; only isInitiator differs, false here and true on the guest.
             val payload = SecureChannel(
-                key = CodeCrypto.sessionKey(key, hostNonce, guestNonce),
-                isInitiator = false,
+                sessionKey = CodeCrypto.sessionKey(key, hostNonce, guestNonce),
+                isController = false,
             )
             val meta = Meta(hello.deviceId, hello.deviceName, hello.kind)
             return Pair(Outcome.Accepted(payload, meta), guest)
@@ -178,7 +178,7 @@ object PairingClient {
      * Join a host group from a carried [ListenTogetherCode].
      */
     suspend fun pair(
-        conn: Connection,
+        conn: Connection2,
         identity: Identity,
         guestName: String,
         carried: ListenTogetherCode,
@@ -187,7 +187,7 @@ object PairingClient {
         val qrNonce = carried.key
         val guestNonce = ControllerCrypto.randomBytes()
         try {
-            conn.connect(6_000)
+            conn.connect2(6_000)
             // At most the first 8 server hints are sent.
             sendFrame(conn, GuestMessage.GuestHello(
                     carried.tag,
@@ -196,7 +196,7 @@ object PairingClient {
                     identity.kind,
                     guestName,
                     hint.take(8),
-                    GuestMessage.encodeNonce(guestNonce),
+                    GuestMessage.toBase64(guestNonce),
                 ))
 
             val challenge = awaitWithTimeout(conn, 10_000)
@@ -222,11 +222,11 @@ object PairingClient {
             // The carried key plays the role of the host's decided key, so the proofs match only
             // when both are equal.
             val proof = CodeCrypto.guestCode(
-                m = qrNonce,
-                gA = hostNonce,
-                gB = guestNonce,
-                guestId = identity.deviceId,
-                guestName = guestName,
+                qrNonce,
+                hostNonce,
+                guestNonce,
+                identity.deviceId,
+                guestName,
             )
             sendFrame(conn, GuestMessage.GuestAuth(proof))
 
@@ -240,8 +240,8 @@ object PairingClient {
                 }
 
                 val payload = SecureChannel(
-                    key = CodeCrypto.sessionKey(qrNonce, hostNonce, guestNonce),
-                    isInitiator = true,
+                    sessionKey = CodeCrypto.sessionKey(qrNonce, hostNonce, guestNonce),
+                    isController = true,
                 )
                 return PairingOutcome.Accepted(payload, host)
             }

@@ -37,7 +37,7 @@ object PairingClient2 {
         val nonce = ControllerCrypto.randomBytes()
         return try {
             connection.connect2(6_000)
-            connection.deliver(
+            deliver(connection, 
                 Message3.Hello(
                     deviceId = identity.deviceId,
                     deviceName = identity.deviceName,
@@ -45,7 +45,7 @@ object PairingClient2 {
                     nonce = base64Encode(nonce),
                 )
             )
-            val first = connection.fetchPayload(timeoutMs = 10_000)
+            val first = fetchPayload(connection, timeoutMs = 10_000)
             if (first !is Message3.Challenge) {
                 return when (first) {
                     is Message3.Refuse -> failWith(connection, first.refusal)
@@ -59,13 +59,13 @@ object PairingClient2 {
             // proof checks out.
             val meta = Meta(first.deviceId, first.deviceName, first.kind)
 
-            connection.deliver(
+            deliver(connection, 
                 Message3.Auth(
                     accounts = shareLink.fingerprints,
                     proof = ControllerCrypto.controllerProof(key, challengeNonce, nonce),
                 )
             )
-            val second = connection.fetchPayload(timeoutMs = 15_000)
+            val second = fetchPayload(connection, timeoutMs = 15_000)
             if (second !is Message3.Welcome) {
                 return when (second) {
                     is Message3.Refuse -> failWith(connection, second.refusal)
@@ -130,7 +130,7 @@ object PairingClient2 {
     ): Outcome {
         return try {
             connection.connect2(10_000)
-            val firstMessage = connection.fetchPayload(timeoutMs = 10_000)
+            val firstMessage = fetchPayload(connection, timeoutMs = 10_000)
             val hello = firstMessage as? Message3.Hello
             if (hello == null) return abortSession(connection, ErrorCode2.MALFORMED)
             val controllerNonce = decodeKey(hello.nonce)
@@ -148,7 +148,7 @@ object PairingClient2 {
             // The clock starts before the Challenge is sent, so the time spent delivering it
             // counts against the 30 s window.
             val start = System.currentTimeMillis()
-            connection.deliver(
+            deliver(connection, 
                 Message3.Challenge(
                     deviceId = identity.deviceId,
                     deviceName = identity.deviceName,
@@ -156,7 +156,7 @@ object PairingClient2 {
                     nonce = base64Encode(nonce),
                 )
             )
-            val proofMessage = connection.fetchPayload(timeoutMs = 30_000)
+            val proofMessage = fetchPayload(connection, timeoutMs = 30_000)
             val received = System.currentTimeMillis()
 
             // Read the account and the receiving switch only after the
@@ -174,7 +174,7 @@ object PairingClient2 {
             )) {
                 is Prove.Refuse -> abortSession(connection, decision.refusal)
                 is Prove.Accepted -> {
-                    connection.deliver(
+                    deliver(connection, 
                         Message3.Welcome(
                             ControllerCrypto.targetProof(decision.key, nonce, controllerNonce)
                         )
@@ -242,7 +242,7 @@ object PairingClient2 {
 
     private suspend fun abortSession(connection: Connection2, refusal: ErrorCode2): Outcome {
         // A failed send must not stop the close or hide the refusal code from the caller.
-        runCatching { connection.deliver(Message3.Refuse(refusal)) }
+        runCatching { deliver(connection, Message3.Refuse(refusal)) }
         connection.close()
         return Outcome.Refused(refusal)
     }

@@ -6,11 +6,11 @@ import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ConnectStation
 import app.renlevo.android.model.connect.ErrorCode
 import app.renlevo.android.model.connect.ItemMark
-import app.renlevo.android.model.connect.Message
+import app.renlevo.android.model.connect.Message2
 import app.renlevo.android.model.connect.PlaybackAction
 import app.renlevo.android.model.connect.PlaybackState
 import app.renlevo.android.model.connect.PositionCalculator
-import app.renlevo.android.model.connect.Refusal
+import app.renlevo.android.model.connect.ErrorCode2
 import app.renlevo.android.model.json.ShareLink
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -31,9 +31,9 @@ class RemoteLinkSession(
     private val linkConfig: Identity,
     private val userProvider: () -> ShareLink?,
     private val timing: ConnectTiming = ConnectTiming.DEFAULT,
-    @Volatile private var retryDelays: List<Long> = BackoffSchedule.DEFAULTS,
-    private val handshakeRunner: (suspend (Connection) -> Outcome)? = null,
-    private val controllerFactory: () -> Connection,
+    @Volatile private var retryDelays: List<Long> = BackoffSchedule.delays,
+    private val handshakeRunner: (suspend (Connection2) -> Outcome)? = null,
+    private val controllerFactory: () -> Connection2,
 ) {
     sealed class LinkState {
         data object Connected : LinkState()
@@ -41,13 +41,13 @@ class RemoteLinkSession(
         data object Idle : LinkState()
         data object Lost : LinkState()
         data object Reconnecting : LinkState()
-        data class Refused(val refusal: Refusal) : LinkState()
+        data class Refused(val refusal: ErrorCode2) : LinkState()
     }
 
     private val scope = CoroutineScope(SupervisorJob() + SerialDispatcher.dispatcher)
     private var linkSession: LinkSession? = null
     @Volatile
-    private var pendingController: Connection? = null
+    private var pendingController: Connection2? = null
     private var watchdogJob: Job? = null
     private var nextRequestId = 1
     @Volatile
@@ -107,7 +107,7 @@ class RemoteLinkSession(
     suspend fun startLink() {
         val job = withContext(SerialDispatcher.dispatcher) {
             running = true
-            if (linkSession?.isOpen() == true) return@withContext null
+            if (linkSession?.isOpen == true) return@withContext null
             // A handshake chain is already running, so wait on that one instead of starting a
             // second one.
             val existing = watchdogJob
@@ -149,19 +149,19 @@ class RemoteLinkSession(
     suspend fun sendCommand(action: PlaybackAction, timeoutMs: Long = 10000): ErrorCode? {
         val (id, deferred) = withContext(SerialDispatcher.dispatcher) {
             val link = linkSession
-            if (link == null || (!link.isOpen())) return@withContext null
+            if (link == null || (!link.isOpen)) return@withContext null
             // The local state is updated before the command is sent, so the UI reflects it before
             // the controller answers.
             applyCommand(action)
             val id = nextRequestId++
             val deferred = CompletableDeferred<ErrorCode?>()
             pendingRequests[id] = Pair(System.currentTimeMillis(), deferred)
-            lastCommand = Pair(action.tag, System.currentTimeMillis())
+            lastCommand = Pair(action.name, System.currentTimeMillis())
 
             // The queue revision is sent only with index-based actions. It is null when there is
             // no state yet.
             val queueRev = if (action.isIndexBased) _controllerState.value?.queueRev else null
-            link.send(Message.Command(id, action, queueRev))
+            link.send(Message2.Command(id, action, queueRev))
             Pair(id, deferred)
         } ?: return ErrorCode.FAILED
         val startedAt = System.currentTimeMillis()
@@ -179,20 +179,20 @@ class RemoteLinkSession(
         // ignored.
         if (result == null) withContext(SerialDispatcher.dispatcher) { pendingRequests.remove(id) }
 
-        Logger.instance.info("to ${_statusText.value}: ${action.tag} (id $id, queueRev ${queueRev ?: "none"}) ${finalResult?.label ?: "ack"}${if (result == null) " (no answer in $timeoutMs ms)" else ""} in ${System.currentTimeMillis() - startedAt} ms")
+        Logger2.info("to ${_statusText.value}: ${action.name} (id $id, queueRev ${queueRev ?: "none"}) ${finalResult?.code ?: "ack"}${if (result == null) " (no answer in $timeoutMs ms)" else ""} in ${System.currentTimeMillis() - startedAt} ms")
         return finalResult
     }
 
     suspend fun sendMark(item: ItemMark, timeoutMs: Long = 10000): ErrorCode? {
         val (id, deferred) = withContext(SerialDispatcher.dispatcher) {
             val link = linkSession
-            if (link == null || (!link.isOpen())) return@withContext null
+            if (link == null || (!link.isOpen)) return@withContext null
             val id = nextRequestId++
             val deferred = CompletableDeferred<ErrorCode?>()
             pendingRequests[id] = Pair(System.currentTimeMillis(), deferred)
             lastCommand = Pair("mark", System.currentTimeMillis())
 
-            link.send(Message.Mark(id, item))
+            link.send(Message2.Mark(id, item))
             Pair(id, deferred)
         } ?: return ErrorCode.FAILED
         val startedAt = System.currentTimeMillis()
@@ -202,20 +202,20 @@ class RemoteLinkSession(
         val finalResult = if (result != null) result.delivery else ErrorCode.FAILED
         if (result == null) withContext(SerialDispatcher.dispatcher) { pendingRequests.remove(id) }
 
-        Logger.instance.info("to ${_statusText.value}: mark (id $id) ${item.label} ${finalResult?.label ?: "ack"}${if (result == null) " (no answer in $timeoutMs ms)" else ""} in ${System.currentTimeMillis() - startedAt} ms")
+        Logger2.info("to ${_statusText.value}: mark (id $id) ${item.itemId} ${finalResult?.code ?: "ack"}${if (result == null) " (no answer in $timeoutMs ms)" else ""} in ${System.currentTimeMillis() - startedAt} ms")
         return finalResult
     }
 
     suspend fun sendPlayRadio(station: ConnectStation, timeoutMs: Long = 15000): ErrorCode? {
         val (id, deferred) = withContext(SerialDispatcher.dispatcher) {
             val link = linkSession
-            if (link == null || (!link.isOpen())) return@withContext null
+            if (link == null || (!link.isOpen)) return@withContext null
             val id = nextRequestId++
             val deferred = CompletableDeferred<ErrorCode?>()
             pendingRequests[id] = Pair(System.currentTimeMillis(), deferred)
             lastCommand = Pair("playRadio", System.currentTimeMillis())
 
-            link.send(Message.Radio(id, station))
+            link.send(Message2.Radio(id, station))
             Pair(id, deferred)
         } ?: return ErrorCode.FAILED
         val startedAt = System.currentTimeMillis()
@@ -225,7 +225,7 @@ class RemoteLinkSession(
         val finalResult = if (result != null) result.delivery else ErrorCode.FAILED
         if (result == null) withContext(SerialDispatcher.dispatcher) { pendingRequests.remove(id) }
 
-        Logger.instance.info("to ${_statusText.value}: playRadio (id $id) station ${station.id} ${finalResult?.label ?: "ack"}${if (result == null) " (no answer in $timeoutMs ms)" else ""} in ${System.currentTimeMillis() - startedAt} ms")
+        Logger2.info("to ${_statusText.value}: playRadio (id $id) station ${station.id} ${finalResult?.code ?: "ack"}${if (result == null) " (no answer in $timeoutMs ms)" else ""} in ${System.currentTimeMillis() - startedAt} ms")
         return finalResult
     }
 
@@ -236,12 +236,12 @@ class RemoteLinkSession(
         // the position at where playback appeared to be.
         val now = estimatePosition()
         val updated = when (action) {
-            is PlaybackAction.Play -> state.copy(state = PlaybackState.PLAYING, positionMs = now)
-            is PlaybackAction.Pause -> state.copy(state = PlaybackState.PAUSED, positionMs = now)
-            is PlaybackAction.Stop -> state.copy(state = PlaybackState.PAUSED, positionMs = now)
+            is PlaybackAction.Play -> state.copy(status = PlaybackState.PLAYING, positionMs = now)
+            is PlaybackAction.Pause -> state.copy(status = PlaybackState.PAUSED, positionMs = now)
+            is PlaybackAction.Stop -> state.copy(status = PlaybackState.PAUSED, positionMs = now)
             is PlaybackAction.Toggle -> {
-                val newState = if (state.state == PlaybackState.PLAYING) PlaybackState.PAUSED else PlaybackState.PLAYING
-                state.copy(state = newState, positionMs = now)
+                val newState = if (state.status == PlaybackState.PLAYING) PlaybackState.PAUSED else PlaybackState.PLAYING
+                state.copy(status = newState, positionMs = now)
             }
             is PlaybackAction.Seek -> state.copy(positionMs = action.positionMs)
             is PlaybackAction.SetRepeat -> state.copy(repeatMode = action.mode)
@@ -259,21 +259,21 @@ class RemoteLinkSession(
     private suspend fun attemptHandshake(attempt: Int) {
         if (!running) return
         val runner = handshakeRunner
-        val controller: Connection
+        val controller: Connection2
         val link = if (runner != null) {
-            Logger.instance.info("guest handshake with ${_statusText.value} started (attempt ${attempt + 1})")
+            Logger2.info("guest handshake with ${_statusText.value} started (attempt ${attempt + 1})")
             controller = controllerFactory()
             pendingController = controller
             runner(controller)
         } else {
             val identity = userProvider() ?: run {
-                _linkState.value = LinkState.Refused(Refusal.NOT_SIGNED_IN)
+                _linkState.value = LinkState.Refused(ErrorCode2.NOT_SIGNED_IN)
                 return
             }
-            Logger.instance.info("handshake with ${_statusText.value} started (attempt ${attempt + 1})")
+            Logger2.info("handshake with ${_statusText.value} started (attempt ${attempt + 1})")
             controller = controllerFactory()
             pendingController = controller
-            PairingClient.connect(controller, linkConfig, identity)
+            PairingClient2.connect(controller, linkConfig, identity)
         }
         if (pendingController === controller) pendingController = null
         // leave() may have run while the handshake was suspended. The controller it produced is
@@ -287,16 +287,16 @@ class RemoteLinkSession(
             is Outcome.Accepted -> {
                 if (link.payload.name.isNotEmpty()) _statusText.value = link.payload.name
                 val ls = LinkSession(link.payload, controller, link.status, timing)
-                ls.setOnFrame { handleMessage(it) }
-                ls.setOnClose { onLinkClosed(ls, it) }
+                ls.onFrame = { handleMessage(it) }
+                ls.onClose = { onLinkClosed(ls, it) }
                 linkSession = ls
                 ls.start()
                 _linkState.value = LinkState.Connected
-                Logger.instance.info("link to ${link.payload.name} (${link.payload.id}) live")
+                Logger2.info("link to ${link.payload.name} (${link.payload.id}) live")
             }
             is Outcome.Refused -> {
                 _linkState.value = LinkState.Refused(link.refusal)
-                Logger.instance.debug("handshake with ${_statusText.value} refused: ${link.refusal.label}")
+                Logger2.debug("handshake with ${_statusText.value} refused: ${link.refusal.code}")
                 running = false
                 onGaveUp?.invoke()
             }
@@ -307,7 +307,7 @@ class RemoteLinkSession(
                 val retryDelay = retryDelays.getOrNull(attempt)
                 if (retryDelay == null) {
                     _linkState.value = LinkState.Lost
-                    Logger.instance.debug("gave up on ${_statusText.value} after ${retryDelays.size + 1} attempts")
+                    Logger2.debug("gave up on ${_statusText.value} after ${retryDelays.size + 1} attempts")
                     running = false
                     onGaveUp?.invoke()
                     return
@@ -315,7 +315,7 @@ class RemoteLinkSession(
                 // Show Connecting only for the first failure when no controller state has ever
                 // arrived. Any later failure shows Reconnecting.
                 _linkState.value = if (attempt == 0 && _controllerState.value == null) LinkState.Connecting else LinkState.Reconnecting
-                Logger.instance.info("${_statusText.value} unreachable; trying again in $retryDelay ms")
+                Logger2.info("${_statusText.value} unreachable; trying again in $retryDelay ms")
                 delay(retryDelay)
                 // Recursion depth is bounded by the size of retryDelays.
                 attemptHandshake(attempt + 1)
@@ -341,7 +341,7 @@ class RemoteLinkSession(
             return
         }
         _linkState.value = LinkState.Reconnecting
-        Logger.instance.info("link to ${_statusText.value} stale; reconnecting")
+        Logger2.info("link to ${_statusText.value} stale; reconnecting")
         val job = scope.launch {
             attemptHandshake(0)
         }
@@ -369,24 +369,24 @@ class RemoteLinkSession(
         // This runs before the new state is stored, so prev is the previous state. No previous
         // state counts as a move.
         val nameChanged = prev == null || prev.index != state.index || prev.queueRev != state.queueRev
-        Logger.instance.info("$label from ${_statusText.value}: index ${state.index} queueRev ${state.queueRev} status ${state.state.label}${if (nameChanged) " (track moved)" else ""}, $sinceInput")
+        Logger2.info("$label from ${_statusText.value}: index ${state.index} queueRev ${state.queueRev} status ${state.status.wire}${if (nameChanged) " (track moved)" else ""}, $sinceInput")
     }
 
-    private fun handleMessage(message: Message) {
+    private fun handleMessage(message: Message2) {
         when (message) {
-            is Message.State -> {
+            is Message2.State2 -> {
                 logState("state", message.state)
                 lastUpdateTime = System.currentTimeMillis()
                 _controllerState.value = message.state
                 onStateChanged?.invoke()
             }
-            is Message.Delta -> {
+            is Message2.Delta -> {
                 val prev = _controllerState.value
                 // A delta only applies on top of the same queueRev. If the revision differs, or
                 // there is no state yet, the delta is dropped and a full state is requested.
                 if (prev == null || prev.queueRev != message.state.queueRev) {
-                    Logger.instance.info("delta from ${_statusText.value} on queueRev ${message.state.queueRev}, holding ${prev?.queueRev ?: -1}; asking for a resync")
-                    linkSession?.send(Message.Resync)
+                    Logger2.info("delta from ${_statusText.value} on queueRev ${message.state.queueRev}, holding ${prev?.queueRev ?: -1}; asking for a resync")
+                    linkSession?.send(Message2.Resync)
                     return
                 }
                 logState("delta", message.state)
@@ -395,7 +395,7 @@ class RemoteLinkSession(
                 _controllerState.value = message.state.copy(queue = prev.queue)
                 onStateChanged?.invoke()
             }
-            is Message.Ack -> {
+            is Message2.Ack -> {
                 val pending = pendingRequests.remove(message.id)
                 if (pending != null) {
                     // Round-trip time is recorded only for acks, not for errors.
@@ -403,11 +403,11 @@ class RemoteLinkSession(
                     pending.second.complete(null)
                 }
             }
-            is Message.Error -> {
+            is Message2.Error -> {
                 val pending = pendingRequests.remove(message.id)
                 pending?.second?.complete(message.code)
             }
-            is Message.Bye -> {
+            is Message2.Bye -> {
                 lastNotice = message.reason
             }
             else -> {}

@@ -289,7 +289,7 @@ class RemoteSession(
             // One notifier per player name keeps transition logging per player. Entries without a
             // name share "unnamed".
             val notifier = cardNotifiers.getOrPut(playerName) {
-                ContinueCardNotifier { message -> Logger.log("$playerName: $message", "card") }
+                ContinueCardNotifier { message -> Logger2.info("$playerName: $message", "card") }
             }
             notifier.update(visibility, userControlling, why)
         }
@@ -601,7 +601,7 @@ class RemoteSession(
     private fun onLinkLost(remote: RemoteLinkSession) {
         // The identity guard keeps a replaced remote's give-up from disconnecting the current one.
         if (selectedKey.value != remote.clientName) return
-        Logger.info("stopped controlling ${remote.statusText.value}: the link is lost")
+        Logger2.info("stopped controlling ${remote.statusText.value}: the link is lost")
         listener?.onEvent(SessionEvent.Lost(remote.statusText.value))
         disconnect(releaseRemote = true)
     }

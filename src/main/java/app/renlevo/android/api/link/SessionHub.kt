@@ -4,7 +4,7 @@ import app.renlevo.android.model.connect.ChangeKind
 import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ConnectStateDiffer
 import app.renlevo.android.model.connect.ErrorCode
-import app.renlevo.android.model.connect.Message
+import app.renlevo.android.model.connect.Message2
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -54,7 +54,7 @@ class SessionHub(
             }
             session.start()
             val state = source.fetchStatus()
-            session.send(Message.State(state))
+            session.send(Message2.State2(state))
             logPublish(ChangeKind.FULL, state, "adopt")
             // The full state just sent becomes the diff baseline, so the next poll sends only what
             // changed since the adopt.
@@ -88,9 +88,9 @@ class SessionHub(
         _controllerNames.value = controllers.map { it.peer.name }
     }
 
-    private fun dispatchCommand(message: Message, session: LinkSession) {
+    private fun dispatchCommand(message: Message2, session: LinkSession) {
         when (message) {
-            is Message.Command ->
+            is Message2.Command ->
                 scope.launch {
                     val action = message.action
                     val queueRev = message.queueRev
@@ -98,15 +98,15 @@ class SessionHub(
                     if (action.isIndexBased && queueRev != null) {
                         val status = source.fetchStatus()
                         if (queueRev != status.queueRev) {
-                            Logger.debug(
+                            Logger2.debug(
                                 "from ${session.peer.name}: ${action.name} (id ${message.id}) " +
                                     "refused stale, controller saw queueRev $queueRev, target is at ${status.queueRev}",
                             )
                             // The Error goes out before the fresh State, so the controller learns
                             // of the refusal first and then gets the queue it should act on.
-                            session.send(Message.Error(message.id, ErrorCode.STALE))
+                            session.send(Message2.Error(message.id, ErrorCode.STALE))
                             // Push fresh state at once.
-                            session.send(Message.State(status))
+                            session.send(Message2.State2(status))
                             return@launch
                         }
                     }
@@ -121,18 +121,18 @@ class SessionHub(
                         } catch (e: Exception) {
                             ErrorCode.FAILED
                         }
-                    Logger.debug(
+                    Logger2.debug(
                         "from ${session.peer.name}: ${action.name} (id ${message.id}, queueRev " +
                             "${message.queueRev ?: "none"}) ${failure?.code ?: "ack"} after " +
                             "${System.currentTimeMillis() - started} ms to apply",
                     )
                     // Answer with an Error naming the failure, or an Ack.
-                    session.send(failure?.let { Message.Error(message.id, it) } ?: Message.Ack(message.id))
+                    session.send(failure?.let { Message2.Error(message.id, it) } ?: Message2.Ack(message.id))
                     // Every controller sees the command's effect, unless the differ finds no
                     // change.
                     publishState("command #${message.id} ${action.name}")
                 }
-            is Message.Mark ->
+            is Message2.Mark ->
                 // A rating or a star gets no queueRev gate.
                 scope.launch {
                     val mark = message.mark
@@ -144,18 +144,18 @@ class SessionHub(
                         } catch (e: Exception) {
                             ErrorCode.FAILED
                         }
-                    Logger.debug(
+                    Logger2.debug(
                         "from ${session.peer.name}: mark (id ${message.id}) ${mark.id} rating ${mark.rating ?: "-"} " +
                             "starred ${mark.starred?.let { if (it) "yes" else "no" } ?: "-"}: ${failure?.code ?: "applied"}",
                     )
-                    session.send(failure?.let { Message.Error(message.id, it) } ?: Message.Ack(message.id))
+                    session.send(failure?.let { Message2.Error(message.id, it) } ?: Message2.Ack(message.id))
                     publishState("command #${message.id} mark")
                 }
-            is Message.PlayRadio ->
+            is Message2.Radio ->
                 // Play a radio station on the target.
                 scope.launch {
                     val station = message.station
-                    Logger.debug("from ${session.peer.name}: playRadio (id ${message.id}) station ${station.id} received")
+                    Logger2.debug("from ${session.peer.name}: playRadio (id ${message.id}) station ${station.id} received")
                     val started = System.currentTimeMillis()
                     val failure =
                         try {
@@ -165,16 +165,16 @@ class SessionHub(
                         } catch (e: Exception) {
                             ErrorCode.FAILED
                         }
-                    Logger.debug(
+                    Logger2.debug(
                         "from ${session.peer.name}: playRadio (id ${message.id}) ${failure?.code ?: "applied"} in " +
                             "${System.currentTimeMillis() - started} ms",
                     )
-                    session.send(failure?.let { Message.Error(message.id, it) } ?: Message.Ack(message.id))
+                    session.send(failure?.let { Message2.Error(message.id, it) } ?: Message2.Ack(message.id))
                     publishState("command #${message.id} playRadio")
                 }
             // Only the asking controller gets the full state, and the shared baseline is left
             // untouched.
-            Message.Resync -> scope.launch { session.send(Message.State(source.fetchStatus())) }
+            Message2.Resync -> scope.launch { session.send(Message2.State2(source.fetchStatus())) }
             else -> Unit
         }
     }
@@ -205,7 +205,7 @@ class SessionHub(
         reason: String,
     ) {
         val shape = if (change == ChangeKind.FULL) "state" else "delta"
-        Logger.debug(
+        Logger2.debug(
             "published $shape index ${state.index} queueRev ${state.queueRev} status ${state.status.name} " +
                 "to ${controllers.size} controller(s), by $reason",
         )
@@ -223,7 +223,7 @@ class SessionHub(
         logPublish(change, next, reason)
         // Send to a snapshot of the controllers, then record what was published.
         controllers.toList().forEach { session ->
-            session.send(if (change == ChangeKind.FULL) Message.State(next) else Message.Delta(next))
+            session.send(if (change == ChangeKind.FULL) Message2.State2(next) else Message2.Delta(next))
         }
         // The baseline only advances when something was sent, so a NONE result keeps the older
         // lastPublishMs.

@@ -42,7 +42,7 @@ suspend fun <T> raceTimeout(timeoutMs: Long, onTimeout: () -> Unit, block: suspe
 }
 
 /** Sends [message], encoded, over [conn]. */
-@Throws(LinkException::class, ProtocolException2::class)
+@Throws(java.io.IOException::class, ProtocolException2::class)
 suspend fun deliver(conn: Connection2, message: Message3) {
     conn.send(message.encode())
 }

@@ -59,7 +59,7 @@ object ConnectUtils {
 
     fun hashServerId(url: String): String? {
         // Unparseable links give null.
-        val canonical = ShareLink.parse(url) ?: return null
+        val canonical = ShareLink.normalizeUrl(url) ?: return null
         return MessageDigest.getInstance("SHA-256")
             .digest(("renlevo-connect-v2/server\n$canonical").toByteArray(Charsets.UTF_8))
             .toHex()

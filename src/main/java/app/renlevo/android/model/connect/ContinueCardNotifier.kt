@@ -7,7 +7,7 @@ class ContinueCardNotifier(private val onChange: (String) -> Unit) {
      */
     private var lastText: String? = null
 
-    fun update(visibility: ContinueCard.Visibility, localPlayback: Boolean, sessionISO: String) {
+    fun update(visibility: PeerResolver.Visibility, localPlayback: Boolean, sessionISO: String) {
         val text = format(visibility, localPlayback, sessionISO)
         if (text == lastText) return
         lastText = text
@@ -15,7 +15,7 @@ class ContinueCardNotifier(private val onChange: (String) -> Unit) {
     }
 
     companion object {
-        fun format(visibility: ContinueCard.Visibility, localPlayback: Boolean, sessionISO: String): String {
+        fun format(visibility: PeerResolver.Visibility, localPlayback: Boolean, sessionISO: String): String {
             val card = if (visibility.showCard) "shown" else "hidden"
             val control = if (visibility.showControl) "shown" else "hidden"
             // sessionISO is appended verbatim, so a change in it alone triggers an emission.

@@ -6,6 +6,9 @@ import java.security.SecureRandom
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
+/** Lowercase hex of these bytes. */
+fun ByteArray.toHex(): String = app.renlevo.android.model.json.toHex(this)
+
 /** Shared HMAC / proof / MAC / comparison helpers. */
 object ControllerCrypto {
     private val random = SecureRandom()

@@ -1,6 +1,6 @@
 package app.renlevo.android.model.connect
 
-data class ConnectMark(
+data class ItemMark(
     val itemId: String,
     val rating: Int? = null,
     val starred: Boolean? = null,
@@ -10,7 +10,7 @@ data class ConnectMark(
      */
     val isValid: Boolean
         get() {
-            if (!ConnectQueueItem.isValidID(itemId)) return false
+            if (!ConnectQueueItem.isValidId(itemId)) return false
             if (rating == null && starred == null) return false
             if (rating != null && rating !in 0..5) return false
             return true

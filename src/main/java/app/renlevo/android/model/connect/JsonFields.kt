@@ -27,6 +27,15 @@ object JsonFields {
 
     fun JsonObject.getInt(key: String): Int? = getTyped(key) { toInt() }
 
+    // Forms called with the object as first argument.
+    @JvmName("getStringOf") fun getString(obj: JsonObject, key: String): String? = obj.getString(key)
+    @JvmName("getBooleanOf") fun getBoolean(obj: JsonObject, key: String): Boolean? = obj.getBoolean(key)
+    @JvmName("getLongOf") fun getLong(obj: JsonObject, key: String): Long? = obj.getLong(key)
+    @JvmName("getIntOf") fun getInt(obj: JsonObject, key: String): Int? = obj.getInt(key)
+    @JvmName("getTypedOf") fun <T> getTyped(obj: JsonObject, key: String, convert: (JsonElement) -> T?): T? =
+        obj.getTyped(key) { convert(this) }
+    @JvmName("toIntOf") fun toInt(element: JsonElement): Int? = element.toInt()
+
     // Entier lu en `Long` puis restreint à la plage `Int` : hors plage → `null` (pas de troncature).
     fun JsonElement.toInt(): Int? {
         val l = JsonCodec.asLong(this) ?: return null

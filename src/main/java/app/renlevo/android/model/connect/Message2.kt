@@ -66,7 +66,7 @@ sealed class Message2 {
         out["v"] = JsonPrimitive(1)
         when (this) {
             is State2 -> { out["type"] = JsonPrimitive("state"); putState(out, state) }
-            is Delta -> { out["type"] = JsonPrimitive("delta"); putState(out, state.forDelta()) }
+            is Delta -> { out["type"] = JsonPrimitive("delta"); putState(out, state.empty()) }
             is Command -> {
                 out["type"] = JsonPrimitive("command")
                 out["id"] = JsonPrimitive(id)
@@ -102,7 +102,7 @@ sealed class Message2 {
                 out["type"] = JsonPrimitive("command")
                 out["id"] = JsonPrimitive(id)
                 out["action"] = JsonPrimitive("playRadio")
-                out["station"] = station.toJson()
+                out["station"] = station.toJson
             }
             is Ack -> { out["type"] = JsonPrimitive("ack"); out["id"] = JsonPrimitive(id) }
             is Error -> { out["type"] = JsonPrimitive("error"); out["id"] = JsonPrimitive(id); out["code"] = JsonPrimitive(code.code) }
@@ -125,7 +125,7 @@ sealed class Message2 {
         out["volume"] = JsonPrimitive(s.volume)
         out["radio"] = JsonPrimitive(s.radio)
         out["queueRev"] = JsonPrimitive(s.queueRev)
-        // `queue` is written only when non-null. This lets a delta built by `forDelta` leave it
+        // `queue` is written only when non-null. This lets a delta built by `empty` leave it
         // out.
         s.queue?.let { q -> out["queue"] = JsonArray(q.map { it.toJson() }) }
         out["sentAtMs"] = JsonPrimitive(s.sentAtMs)
@@ -141,7 +141,7 @@ sealed class Message2 {
          * Parses a message from JSON bytes. Throws the malformed error if the message is malformed,
          * has an unknown `type` or misses required fields.
          *
-         * @throws ProtocolException when `v != 1`.
+         * @throws ProtocolException2 when `v != 1`.
          * @throws UnsupportedCommandException for an unknown command `action`, carrying its `id`.
          */
         fun parse(bytes: ByteArray): Message2 {
@@ -191,7 +191,7 @@ sealed class Message2 {
             // `type` check above runs first, so a message with no `type` is malformed whatever its
             // version.
             if (version != 1L) {
-                throw ProtocolException(ProtocolError.VERSION_UNSUPPORTED)
+                throw ProtocolException2(ErrorCode2.VERSION_UNSUPPORTED)
             }
 
             val result: Message2? = when (type) {
@@ -221,7 +221,7 @@ sealed class Message2 {
                         "jump" -> index?.takeIf { it >= 0 }?.let { PlaybackAction.Jump(it) }
                         "transfer" -> payload?.let { p -> JsonCodec.decodeBase64(p) } ?.let { bytes ->
                             try {
-                                PlaybackAction.Transfer(SendToPayload.fromBytes(bytes)) // invalid → malformed
+                                PlaybackAction.Transfer(SendToPayload.parse(bytes)) // invalid → malformed
                             } catch (e: PayloadException) {
                                 // `PayloadException` does not escape `parse`. Callers only ever
                                 // see the malformed error for a bad transfer payload.
@@ -236,7 +236,7 @@ sealed class Message2 {
                 "resync" -> Resync
                 "bye" -> Bye(reason ?: "")
                 "ack" -> id?.let { Ack(it) }
-                "error" -> if (id == null || code == null) null else Error(id, ErrorCode.parse(code))
+                "error" -> if (id == null || code == null) null else Error(id, ErrorCode.fromCode(code))
                 else -> null
             }
             return result ?: throw ErrorFactory.malformed()

@@ -27,7 +27,7 @@ sealed class Message3 {
 
     data class Welcome(val proof: String) : Message3()
 
-    data class Refuse(val refusal: ErrorCode) : Message3()
+    data class Refuse(val refusal: ErrorCode2) : Message3()
 
     data class Sealed(
         val seq: Long,
@@ -67,9 +67,9 @@ sealed class Message3 {
             }
             is Refuse -> {
                 json["type"] = JsonPrimitive("refuse")
-                // Refusals travel as the code's b64 form; parse maps it back through
-                // ErrorCode.from.
-                json["code"] = JsonPrimitive(refusal.b64)
+                // Refusals travel as the code's wire string; parse maps it back through
+                // ErrorCode2.fromCode.
+                json["code"] = JsonPrimitive(refusal.code)
             }
             is Sealed -> {
                 json["type"] = JsonPrimitive("sealed")
@@ -84,7 +84,7 @@ sealed class Message3 {
     companion object {
         fun parse(bytes: ByteArray): Message3 {
             // This uses the same 256 KiB bound as frame payloads.
-            require(bytes.size <= 262144) { throw ProtocolException(ErrorCode.TOO_LARGE) }
+            require(bytes.size <= 262144) { throw ProtocolException2(ErrorCode2.TOO_LARGE) }
             val dict = JsonCodec.parseObject(bytes) ?: throw ErrorFactory.malformed()
             val type = JsonCodec.asString(dict["type"]) ?: throw ErrorFactory.malformed()
             // All fields are read before the version check. A non-string account entry or a
@@ -109,7 +109,7 @@ sealed class Message3 {
 
             // The version is checked after field extraction but before the type dispatch, so an
             // unknown version wins over an unknown type.
-            require(version == 1L) { throw ProtocolException(ErrorCode.VERSION_UNSUPPORTED) }
+            require(version == 1L) { throw ProtocolException2(ErrorCode2.VERSION_UNSUPPORTED) }
 
             return when (type) {
                 "hello" -> Hello(
@@ -135,7 +135,7 @@ sealed class Message3 {
                 }
                 "welcome" -> Welcome(proof = proof ?: throw ErrorFactory.malformed())
                 "refuse" -> Refuse(
-                    refusal = ErrorCode.from(code ?: throw ErrorFactory.malformed()),
+                    refusal = ErrorCode2.fromCode(code ?: throw ErrorFactory.malformed()),
                 )
                 "sealed" -> Sealed(
                     seq = seq ?: throw ErrorFactory.malformed(),

@@ -94,13 +94,13 @@ object PeerResolver {
      * - [showCard]: the player appears in the header at all.
      * - [showControl]: the pause/play button appears.
      */
-    internal data class Visibility(val showCard: Boolean, val showControl: Boolean)
+    data class Visibility(val showCard: Boolean, val showControl: Boolean)
 
     /**
      * A stalled player shows nothing. Otherwise the control follows
      * [keepForBackground], and while scrobbling locally the card does too.
      */
-    internal fun visibilityFor(
+    fun visibilityFor(
         isScrobblingLocally: Boolean,
         isStalled: Boolean,
         keepForBackground: Boolean,

@@ -43,14 +43,14 @@ class SecureChannel(private val sessionKey: ByteArray, isController: Boolean) {
     fun decrypt(sealed: Message3): Message2 {
         // Frames that aren't sealed are rejected before any decoding.
         if (sealed !is Message3.Sealed) throw ErrorFactory.malformed()
-        val plaintext = JsonCodec.base64DecodeFrom(sealed.body) ?: throw ErrorFactory.malformed()
+        val plaintext = JsonCodec.decodeBase64(sealed.body) ?: throw ErrorFactory.malformed()
         val expectedMac = ControllerCrypto.sequenceMac(
             sessionKey, receiveDirection, sealed.seq, plaintext,
         )
         // Sequence and MAC failures both throw BAD_PROOF, so the error doesn't reveal which check
         // failed.
         if (sealed.seq != receiveCounter + 1 ||
-            !ControllerCrypto.hmac(sealed.mac, expectedMac)
+            !ControllerCrypto.equalsIgnoreCase(sealed.mac, expectedMac)
         ) {
             throw ProtocolException2(ErrorCode2.BAD_PROOF)
         }
@@ -59,6 +59,6 @@ class SecureChannel(private val sessionKey: ByteArray, isController: Boolean) {
         receiveCounter = sealed.seq
         // The counter has already advanced, so a verified frame whose body fails to decode is
         // still consumed.
-        return Message2.decode(plaintext)
+        return Message2.parse(plaintext)
     }
 }

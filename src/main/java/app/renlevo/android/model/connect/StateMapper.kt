@@ -1,6 +1,6 @@
 package app.renlevo.android.model.connect
 
-import app.renlevo.android.model.RepeatMode
+import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.json.SendToPayload
 import kotlin.math.roundToInt
@@ -23,7 +23,7 @@ object StateMapper {
   enum class PlayFailure { RADIO, COULD_NOT_PLAY, COULD_NOT_SEND }
 
   /** Map the connection and the incoming TV state to the status shown on the phone. */
-  fun mapStatus(paired: Boolean, state: ConnectionState, errorCode: ErrorCode?, targetName: String, incoming: ConnectState?): PlayerStatus {
+  fun mapStatus(paired: Boolean, state: ConnectionState, errorCode: ErrorCode2?, targetName: String, incoming: ConnectState?): PlayerStatus {
     // Until pairing is done, the connection state and any TV state are ignored and the phone keeps
     // showing Connecting.
     if (!paired) return PlayerStatus.Connecting
@@ -31,7 +31,7 @@ object StateMapper {
       ConnectionState.CONNECTING, ConnectionState.RECONNECTING -> PlayerStatus.Connecting
       // Any refusal other than receiving being off is shown as another account, including a
       // refusal with no error code.
-      ConnectionState.REFUSED -> if (errorCode == ErrorCode.RECEIVING_DISABLED) PlayerStatus.ReceivingOff else PlayerStatus.OtherAccount
+      ConnectionState.REFUSED -> if (errorCode == ErrorCode2.RECEIVING_DISABLED) PlayerStatus.ReceivingOff else PlayerStatus.OtherAccount
       ConnectionState.LOST -> PlayerStatus.OpenOn(targetName)
       ConnectionState.IDLE, ConnectionState.CONNECTED -> {
         // A connection that has not yet delivered any TV state still reads as Connecting rather
@@ -40,10 +40,10 @@ object StateMapper {
         if (incoming.status == PlaybackState.IDLE) return PlayerStatus.NotPlaying
         // Radio is checked before the queue, so a station shows even when a queue is loaded. Its
         // name may be null.
-        if (incoming.radio) return PlayerStatus.OnRadio(incoming.name, incoming.status == PlaybackState.PAUSED)
+        if (incoming.radio) return PlayerStatus.OnRadio(incoming.stationName, incoming.status == PlaybackState.PAUSED)
         // A null queue or an index outside it gives no current item, so the text comes out empty
         // instead of throwing.
-        val cur = incoming.queue?.getOrNull(incoming.idx)
+        val cur = incoming.queue?.getOrNull(incoming.index)
         // A missing title or artist is left out. For example, title "Song" with no artist gives
         // "Song", not "Song · ".
         val what = listOfNotNull(cur?.title, cur?.artist).joinToString(" · ")
@@ -53,24 +53,24 @@ object StateMapper {
   }
 
   /** The plain-words reason for a connection that could not be made. */
-  fun connectHint(state: ConnectionState, errorCode: ErrorCode?): ConnectAdvice =
+  fun connectHint(state: ConnectionState, errorCode: ErrorCode2?): ConnectAdvice =
     if (state != ConnectionState.REFUSED) ConnectAdvice.COULD_NOT_REACH
     else when (errorCode) {
-      ErrorCode.RECEIVING_DISABLED -> ConnectAdvice.RECEIVING_OFF
-      ErrorCode.VERSION_UNSUPPORTED -> ConnectAdvice.UPDATE_BOTH
-      ErrorCode.WRONG_ACCOUNT -> ConnectAdvice.OTHER_ACCOUNT
-      ErrorCode.BAD_PROOF, ErrorCode.BAD_TARGET -> ConnectAdvice.SIGN_IN_AGAIN
-      ErrorCode.NOT_SIGNED_IN -> ConnectAdvice.BOTH_SIGNED_IN
+      ErrorCode2.RECEIVING_DISABLED -> ConnectAdvice.RECEIVING_OFF
+      ErrorCode2.VERSION_UNSUPPORTED -> ConnectAdvice.UPDATE_BOTH
+      ErrorCode2.WRONG_ACCOUNT -> ConnectAdvice.OTHER_ACCOUNT
+      ErrorCode2.BAD_PROOF, ErrorCode2.BAD_TARGET -> ConnectAdvice.SIGN_IN_AGAIN
+      ErrorCode2.NOT_SIGNED_IN -> ConnectAdvice.BOTH_SIGNED_IN
       else -> ConnectAdvice.COULD_NOT_REACH
     }
 
   /** Failure → user-visible reason. A stale code on an accepted send stays silent (null). */
-  fun playFailure(code: PlayErrorCode, accepted: Boolean): PlayFailure? = when (code) {
+  fun playFailure(code: ErrorCode, accepted: Boolean): PlayFailure? = when (code) {
     // A stale code after the send was accepted produces no message. The same code on an unaccepted
     // send reports a failed send.
-    PlayErrorCode.STALE -> if (accepted) null else PlayFailure.COULD_NOT_SEND
-    PlayErrorCode.RADIO -> PlayFailure.RADIO
-    PlayErrorCode.FAILED -> PlayFailure.COULD_NOT_PLAY
+    ErrorCode.STALE -> if (accepted) null else PlayFailure.COULD_NOT_SEND
+    ErrorCode.RADIO -> PlayFailure.RADIO
+    ErrorCode.FAILED -> PlayFailure.COULD_NOT_PLAY
     else -> PlayFailure.COULD_NOT_SEND
   }
 
@@ -113,7 +113,7 @@ object StateMapper {
     entryIndex: Int,
     positionMs: Long,
     shuffle: Boolean,
-    repeat: RepeatMode,
+    repeat: RepeatMode2,
     sentAtMs: Long,
   ): HandoffAction {
     // This check runs first, so an empty library never turns into a Jump, even when the current
@@ -134,16 +134,16 @@ object StateMapper {
     if (q.isEmpty() || incoming.radio) return null
     val library = q.map { it.id }
     // An out-of-range index is clamped. For example, idx 7 with 5 items gives 4, and -1 gives 0.
-    val idx = incoming.idx.coerceIn(0, q.size - 1)
+    val idx = incoming.index.coerceIn(0, q.size - 1)
     // A negative position is sent as 0.
-    return SendToPayload(library, idx, positionMs.coerceAtLeast(0L), incoming.shuffle, incoming.repeat,
-      leaderPlaying = incoming.status == PlaybackState.PLAYING, sentAtMs = sentAtMs)
+    return SendToPayload(library, idx, positionMs.coerceAtLeast(0L), incoming.shuffle, incoming.repeatMode,
+      playing = incoming.status == PlaybackState.PLAYING, sentAtMs = sentAtMs)
   }
 
   /** Snapshot of the TV state the phone mirrors. */
   data class Mirror(
     val tracks: List<Track>, val index: Int, val positionMs: Long, val durationMs: Long,
-    val playing: Boolean, val shuffle: Boolean, val repeatMode: RepeatMode, val volume: Int,
+    val playing: Boolean, val shuffle: Boolean, val repeatMode: RepeatMode2, val volume: Int,
     val radio: Boolean, val queueRev: Int,
   )
 
@@ -154,12 +154,12 @@ object StateMapper {
   fun snapshotOf(incoming: ConnectState, library: List<Track>, nowMs: Long, clientNowMs: Long): Mirror =
     Mirror(
       tracks = library,
-      index = if (library.isEmpty()) -1 else incoming.idx.coerceIn(0, library.size - 1),
+      index = if (library.isEmpty()) -1 else incoming.index.coerceIn(0, library.size - 1),
       positionMs = PositionCalculator.estimatePosition(incoming, nowMs, clientNowMs),
       durationMs = incoming.durationMs,
       playing = incoming.status == PlaybackState.PLAYING,
       shuffle = incoming.shuffle,
-      repeatMode = incoming.repeat,
+      repeatMode = incoming.repeatMode,
       volume = incoming.volume,
       radio = incoming.radio,
       queueRev = incoming.queueRev,
@@ -193,7 +193,7 @@ object StateMapper {
     title = title,
     artist = artist,
     album = album,
-    coverArt = coverArt,
+    coverArt = coverArtId,
     artistId = artistId,
     albumId = albumId,
     durationSec = durationMs?.let { ((it + 500) / 1000).toInt() },

@@ -13,7 +13,7 @@ object StationResolver {
         current: RadioStation?,
         stations: List<RadioStation>,
     ): RadioStation? {
-        if (state == null || !state.isRadio) return null
+        if (state == null || !state.radio) return null
         // With no valid id, `current` is returned unchanged, even when it is null.
         val stationId = state.validStationId ?: return current // current à conserver → réutilisé tel quel
         // This returns the caller's own instance even when `stations` holds an entry with the same
@@ -28,7 +28,7 @@ object StationResolver {
         state: ConnectState?,
         current: RadioStation?,
     ): Boolean {
-        if (state == null || !state.isRadio) return false
+        if (state == null || !state.radio) return false
         val stationId = state.validStationId ?: return false
         // A null `current` with a valid id counts as a change.
         return current?.id != stationId

@@ -78,7 +78,7 @@ class ShareLink private constructor(
             val pathEnd = path.indexOfFirst { it == '?' || it == '#' }
             val pathOnly = path.substring(0, if (pathEnd < 0) path.length else pathEnd)
             // A path that fails to decode rejects the whole URL.
-            val decodedPath = urlDecode(pathOnly) ?: return null
+            val decodedPath = percentDecode(pathOnly) ?: return null
             val hostname: String
             val port: Int?
             if (host.startsWith("[")) { // bracketed IPv6, e.g. [::1]:8080
