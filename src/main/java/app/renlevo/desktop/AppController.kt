@@ -10,8 +10,51 @@ import app.renlevo.android.model.OrderPolicy
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
+import app.renlevo.android.api.StarKind
+import app.renlevo.android.model.Artist
+import app.renlevo.android.model.FavoriteIds
+import app.renlevo.android.model.DeepLinkAction
+import app.renlevo.android.model.Genre
+import app.renlevo.android.model.LibraryQuery
+import app.renlevo.android.model.RemoteReply
+import app.renlevo.android.model.MediaType2
+import app.renlevo.android.model.LibrarySelection
+import app.renlevo.android.model.Playlist
+import app.renlevo.android.model.RadioStation
+import app.renlevo.android.model.RatingOverrides
+import app.renlevo.android.model.SearchResults
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.data.DesktopDownloads
+import app.renlevo.desktop.data.EnrichmentAccounts
+import app.renlevo.desktop.data.EnrichmentAccountsStore
+import app.renlevo.desktop.data.ExclusionStore
+import app.renlevo.desktop.data.Health
+import app.renlevo.desktop.data.HealthMonitor
+import app.renlevo.desktop.data.MetadataCorrectionStore
+import app.renlevo.desktop.data.PlayHistoryStore
+import app.renlevo.desktop.data.PlaylistMembershipStore
+import app.renlevo.desktop.data.ResumeStore
+import app.renlevo.desktop.data.SavedServer
+import app.renlevo.desktop.data.ServerConfigStore
+import app.renlevo.desktop.data.ServerStore
+import app.renlevo.desktop.data.SettingsStore
+import app.renlevo.desktop.data.SmartPlaylistStore
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import app.renlevo.desktop.player.PlayerController
+import okhttp3.OkHttpClient
 
-class AppController {
+class AppController(private val scope: CoroutineScope) {
     class SearchResultsLoader(private val r: LibraryRepository, private val t: List<Track>) { suspend fun loadSearchResults(s: CoroutineScope) = r.search(t) }
     class TracksLoader(private val s: AppController) { suspend fun loadTracks(scope: CoroutineScope) = s.loadTracks() }
     /**
@@ -59,4 +102,608 @@ class AppController {
      */
     class ArtistSearcher(private val s: SubsonicApi, private val c: AppController) { suspend fun searchArtists(count: Int, offset: Int) = s.search("", count, 0, 0, musicFolderIds = c.musicFolderIds(), artistOffset = offset).artists }
     class CanLoadMoreSongsRef(private val a: AppController) { operator fun invoke() = a.canLoadMoreSongs() }
+
+    // ── The stores the view model keeps ─────────────────────────────────────────
+    val settingsStore = SettingsStore()
+    val serverStore = ServerStore()
+    val serverConfigStore = ServerConfigStore()
+    val exclusionStore = ExclusionStore()
+    val resumeStore = ResumeStore()
+    val playHistory = PlayHistoryStore()
+    val metadataCorrectionStore = MetadataCorrectionStore()
+    private val enrichmentAccountsStore = EnrichmentAccountsStore()
+    private val smartPlaylists = SmartPlaylistStore()
+    private val membership = PlaylistMembershipStore(serverIdProvider = { activeServerId() })
+    val downloads: DesktopDownloads by lazy {
+        DesktopDownloads(
+            okHttp = httpClient,
+            serverKeyProvider = { activeServerId() },
+            downloadUrlFor = { track -> apiState.value?.getDownloadUrl(track.id, MediaType2.ORIGINAL) },
+        )
+    }
+    val settings: SettingsStore get() = settingsStore
+    fun settingsStore() = settingsStore
+    fun settings() = settingsStore
+    fun settingsState() = settingsStore
+    fun serverStore() = serverStore
+    fun configStore() = serverConfigStore
+    fun downloads() = downloads
+    fun desktopDownloads() = downloads
+    fun excludedTracks() = exclusionStore
+    fun smartPlaylistStore() = smartPlaylists
+    fun playlistMembershipStore() = membership
+    fun membershipStore() = membership
+    val enrichmentAccounts = MutableStateFlow(EnrichmentAccounts())
+    fun enrichmentAccounts(): StateFlow<EnrichmentAccounts> = enrichmentAccounts
+
+    // ── Start ───────────────────────────────────────────────────────────────────
+    /** Status and error lines for the window and the terminal client to show. */
+    val events = MutableSharedFlow<String>(extraBufferCapacity = 16)
+    /** The output devices the player reports; closed when the program ends. */
+    val outputs = Channel<String>(Channel.CONFLATED)
+    private val active = MutableStateFlow(true)
+    private var started = false
+
+    /** Loads the settings and the saved server, and signs in with it. */
+    fun start() {
+        if (started) return
+        started = true
+        scope.launch {
+            enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
+            val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
+            if (saved != null) switchSession(saved) else setupDone.value = settingsStore.state.value.setupWizardCompleted
+        }
+    }
+
+    /** Picks up the last queue once a server is there. */
+    fun resume() {
+        scope.launch { resumeSession() }
+    }
+
+    suspend fun resumeSession() {
+        serverConfigState.first { it != null }
+        refreshLibrary()
+    }
+
+    fun setActive(value: Boolean) {
+        active.value = value
+        if (!value) healthMonitor.stop()
+    }
+
+    // ── Sign-in and pairing ─────────────────────────────────────────────────────
+    val serverConfigState = MutableStateFlow<ServerConfig?>(null)
+    val serverConfig: StateFlow<ServerConfig?> get() = serverConfigState
+    val serverFlow: MutableStateFlow<ServerConfig?> get() = serverConfigState
+    fun serverConfigState() = serverConfigState
+    fun serverConfigFlow(): StateFlow<ServerConfig?> = serverConfigState
+    val connectingState = MutableStateFlow(false)
+    val connectingFlow: MutableStateFlow<Boolean> get() = connectingState
+    val errorFlow = MutableStateFlow<String?>(null)
+    fun errorFlow() = errorFlow
+    /** True once a server was signed in to, or the setup was finished without one. */
+    val setupDone = MutableStateFlow(false)
+    /** A hint for the pairing form, such as the last server's address. */
+    val pairingHint = MutableStateFlow<String?>(null)
+    /** True once the pairing form was dismissed. */
+    val dismissedFlag = MutableStateFlow(false)
+    private val apiState = MutableStateFlow<SubsonicApi?>(null)
+    val currentApi: SubsonicApi? get() = apiState.value
+    val apiClient: SubsonicApi? get() = apiState.value
+    fun subsonicApi(): SubsonicApi? = apiState.value
+    fun currentApi(): SubsonicApi? = apiState.value
+    fun apiClient(): SubsonicApi? = apiState.value
+    fun apiOrNull(): SubsonicApi? = apiState.value
+    fun serverApi(): SubsonicApi? = apiState.value
+    fun api(): SubsonicApi? = apiState.value
+    val healthMonitor = HealthMonitor(
+        ping = { apiState.value?.ping(); Health.Healthy },
+        scope = scope,
+    )
+
+    fun createApi(config: ServerConfig): SubsonicApi = SubsonicApi(config, httpClient)
+    fun buildApi(config: ServerConfig, client: OkHttpClient?): SubsonicApi =
+        if (client != null) SubsonicApi(config, client) else createApi(config)
+    fun attachApi(api: SubsonicApi) { apiState.value = api }
+    fun setApi(api: SubsonicApi) = attachApi(api)
+    suspend fun applyApi(api: SubsonicApi) = attachApi(api)
+    fun activeServerId(): String? = serverConfigState.value?.let { "${it.baseUrl}|${it.username}" }
+
+    /** Signs in with the pairing form; the outcome lands in [serverConfig] or [errorFlow]. */
+    fun connect(form: PairingFormState) {
+        scope.launch { ConnectServerLambda(form, this@AppController).invoke(this) }
+    }
+
+    fun setErrorMessage(message: String?) { errorFlow.value = message }
+    fun setConnecting(value: Boolean) { connectingState.value = value }
+    fun showError(message: String, form: PairingFormState) {
+        errorFlow.value = message
+        events.tryEmit(message)
+    }
+    fun reportFailure(message: String?, form: PairingFormState, config: ServerConfig, elapsed: Long) {
+        showError(message ?: "Could not reach that server.", form)
+    }
+    fun rememberConfig(config: ServerConfig) { pairingHint.value = config.baseUrl }
+    fun persistServerConfig(config: ServerConfig) {
+        scope.launch { runCatching { serverStore.upsertServer(config) } }
+    }
+    fun publishConfig(config: ServerConfig) { serverConfigState.value = config }
+    fun setConfig(config: ServerConfig) = publishConfig(config)
+    fun applyConfig(config: ServerConfig) = publishConfig(config)
+    fun onConnected(config: ServerConfig? = null) {
+        setupDone.value = true
+        errorFlow.value = null
+    }
+    fun refreshAfterConnect() {
+        scope.launch { refreshLibrary() }
+    }
+
+    /** Signs in with a saved server: the api, the server and the library follow it. */
+    suspend fun switchSession(config: ServerConfig): Boolean {
+        val api = createApi(config)
+        val ok = runCatching { api.ping() }.isSuccess
+        if (!ok) {
+            pairingHint.value = config.baseUrl
+            errorFlow.value = "Could not reach ${config.baseUrl}."
+            return false
+        }
+        attachApi(api)
+        serverConfigState.value = config
+        onConnected(config)
+        healthMonitor.start()
+        refreshLibrary()
+        return true
+    }
+    suspend fun switchServer(config: ServerConfig) { switchSession(config) }
+    suspend fun saveInBook(config: ServerConfig): Boolean =
+        runCatching { serverStore.upsertServer(config) }.isSuccess
+    fun switchToSavedServer(server: SavedServer) {
+        scope.launch { if (switchSession(server.config)) runCatching { serverConfigStore.saveServerConfig(server.config) } }
+    }
+    fun saveCurrentServer() {
+        val config = serverConfigState.value ?: return
+        scope.launch { saveInBook(config) }
+    }
+
+    /** Signs out: the api and the library are dropped, the saved sign-in is removed. */
+    fun disconnect() {
+        healthMonitor.stop()
+        apiState.value = null
+        serverConfigState.value = null
+        artists.value = emptyList(); songs.value = emptyList(); genres.value = emptyList(); playlists.value = emptyList()
+        albumsBySort.value = emptyMap()
+        scope.launch { runCatching { serverConfigStore.deleteServerConfig() } }
+    }
+
+    // ── Library folders ─────────────────────────────────────────────────────────
+    val librarySelection = MutableStateFlow(LibrarySelection())
+    fun librarySelection() = librarySelection
+    fun folderSelection(): StateFlow<LibrarySelection> = librarySelection
+    fun selectionState() = librarySelection
+    val musicFolderIds: List<String> get() = librarySelection.value.sortedSelectedIds()
+    fun musicFolderIds(): List<String> = librarySelection.value.sortedSelectedIds()
+    fun currentMusicFolderId(): String? = musicFolderIds().singleOrNull()
+    fun toggleLibrary(id: String) {
+        val current = librarySelection.value
+        val ids = if (id in current.selectedIds) current.selectedIds - id else current.selectedIds + id
+        librarySelection.value = current.copy(selectedIds = ids)
+        scope.launch { refreshLibrary() }
+    }
+    fun selectAllLibraries() {
+        librarySelection.value = librarySelection.value.copy(selectedIds = emptySet())
+        scope.launch { refreshLibrary() }
+    }
+
+    // ── Browsing: artists, albums, songs, genres, playlists ─────────────────────
+    val artists = MutableStateFlow<List<Artist>>(emptyList())
+    fun artists(): StateFlow<List<Artist>> = artists
+    val albumsBySort = MutableStateFlow<Map<AlbumSortType, List<Album>>>(emptyMap())
+    fun albumsBySort(): StateFlow<Map<AlbumSortType, List<Album>>> = albumsBySort
+    fun homeShelves(): StateFlow<Map<AlbumSortType, List<Album>>> = albumsBySort
+    val songs = MutableStateFlow<List<Track>>(emptyList())
+    fun songs(): StateFlow<List<Track>> = songs
+    fun songsLoading() = songsLoadingState
+    private val songsLoadingState = MutableStateFlow(false)
+    val genres = MutableStateFlow<List<Genre>>(emptyList())
+    fun genres(): StateFlow<List<Genre>> = genres
+    val playlists = MutableStateFlow<List<Playlist>>(emptyList())
+    fun playlists(): StateFlow<List<Playlist>> = playlists
+    fun playlistsState() = playlists
+    fun playlistsFlow(): StateFlow<List<Playlist>> = playlists
+    val radioStations = MutableStateFlow<List<RadioStation>>(emptyList())
+    fun radioStations(): StateFlow<List<RadioStation>> = radioStations
+    val albumTracks = MutableStateFlow<List<Track>>(emptyList())
+    val playlistTracks = MutableStateFlow<List<Track>>(emptyList())
+    private val albumPageSize = 60
+    private val songPageSize = 500
+
+    /** Loads every list of the library from the signed-in server. */
+    suspend fun refreshLibrary() {
+        val api = apiState.value ?: return
+        coroutineScope {
+            launch { refreshArtists() }
+            launch { refreshAlbums() }
+            launch { runCatching { genres.value = api.loadGenres() } }
+            launch { refreshPlaylists() }
+            launch { loadSongs(api) }
+            launch { refreshFavorites() }
+        }
+    }
+    fun reloadLibrary() { scope.launch { refreshLibrary() } }
+    fun reload() = reloadLibrary()
+    fun syncLibrary() = reloadLibrary()
+    fun refresh(force: Boolean = false) = reloadLibrary()
+
+    suspend fun refreshArtists() {
+        val api = apiState.value ?: return
+        runCatching { artists.value = api.getArtists2(selectedFolderIds = musicFolderIds()) }
+            .onFailure { errorFlow.value = it.message }
+    }
+
+    suspend fun refreshAlbums() {
+        val api = apiState.value ?: return
+        val shelves = listOf(AlbumSortType.ALPHABETICAL_BY_NAME, AlbumSortType.NEWEST, AlbumSortType.RECENT, AlbumSortType.BY_RELEASE_DATE)
+        for (sort in shelves) {
+            val page = runCatching { fetchAlbumsSorted(api, sort, 0, albumPageSize) }.getOrNull() ?: continue
+            albumsBySort.value = albumsBySort.value + (sort to page)
+        }
+    }
+    fun reloadAlbums() { scope.launch { refreshAlbums() } }
+    fun resetAlbums() { albumsBySort.value = emptyMap() }
+
+    suspend fun fetchAlbumsSorted(api: SubsonicApi, sort: AlbumSortType, offset: Int, limit: Int): List<Album> =
+        api.getAlbumList(type = sort, size = limit, offset = offset, folderIds = musicFolderIds())
+    suspend fun loadAlbumPage(api: SubsonicApi, offset: Int, limit: Int): List<Album> =
+        fetchAlbumsSorted(api, AlbumSortType.ALPHABETICAL_BY_NAME, offset, limit)
+
+    /** Appends the next page of albums in [sort] order. */
+    fun loadMoreAlbums(sort: AlbumSortType) {
+        val api = apiState.value ?: return
+        scope.launch {
+            val have = albumsBySort.value[sort].orEmpty()
+            val page = runCatching { fetchAlbumsSorted(api, sort, have.size, albumPageSize) }.getOrNull() ?: return@launch
+            albumsBySort.value = albumsBySort.value + (sort to (have + page))
+        }
+    }
+
+    /** Every song, page by page, through the empty search. */
+    suspend fun loadSongs(api: SubsonicApi): List<Track> {
+        songsLoadingState.value = true
+        val all = ArrayList<Track>()
+        try {
+            while (true) {
+                val page = api.search("", 0, 0, songPageSize, songOffset = all.size, musicFolderIds = musicFolderIds(), skipLimiter = true).tracks
+                all += page
+                if (page.size < songPageSize) break
+            }
+        } catch (e: Exception) {
+            if (all.isEmpty()) errorFlow.value = e.message
+        } finally {
+            songsLoadingState.value = false
+        }
+        val prepared = prepareSongs(all)
+        songs.value = prepared
+        return prepared
+    }
+    suspend fun loadAllSongs(): List<Track> = apiState.value?.let { loadSongs(it) } ?: songs.value
+    fun prepareSongs(tracks: List<Track>): List<Track> = prepareTracks(tracks)
+    suspend fun loadTracks(): List<Track> = loadAllSongs()
+    fun canLoadMoreSongs(): Boolean = apiState.value != null && !songsLoadingState.value && songs.value.isEmpty()
+    suspend fun loadSongsPageForJump(): Boolean = apiState.value?.let { loadSongs(it).isNotEmpty() } ?: false
+
+    suspend fun refreshPlaylists() {
+        val api = apiState.value ?: return
+        runCatching { playlists.value = api.fetchPlaylists() }.onFailure { errorFlow.value = it.message }
+    }
+
+    /** The tracks of one playlist, also kept in [playlistTracks]. */
+    suspend fun fetchPlaylistTracks(id: String): List<Track> {
+        val api = apiState.value ?: return emptyList()
+        val tracks = runCatching { api.fetchPlaylistWithTracks(id).second }.getOrDefault(emptyList())
+        playlistTracks.value = tracks
+        return tracks
+    }
+    fun onPlaylistLoaded() = Unit
+
+    /** The album and its tracks; the tracks are kept in [albumTracks]. */
+    suspend fun loadAlbum(albumId: String): Pair<Album, List<Track>>? {
+        val api = apiState.value ?: return null
+        return runCatching { api.getAlbumWithSongs(albumId) }.getOrNull()?.also { albumTracks.value = it.second }
+    }
+    fun publishAlbumTracks(tracks: List<Track>) { albumTracks.value = tracks }
+    fun setTracks(tracks: List<Track>) { albumTracks.value = tracks }
+    fun setTrackList(tracks: List<Track>) { albumTracks.value = tracks }
+
+    /** The albums of one artist, with every track of them in album order. */
+    suspend fun loadArtistAlbums(artistId: String): ArtistAlbums {
+        val api = apiState.value ?: return ArtistAlbums(emptyList(), emptyList())
+        val albums = runCatching { api.getArtistWithAlbums(artistId).second }.getOrDefault(emptyList())
+        val tracks = albums.flatMap { album -> runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList()) }
+        return ArtistAlbums(albums, tracks)
+    }
+    data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
+
+    suspend fun loadTracksByGenre(genre: String): List<Track> =
+        apiState.value?.let { runCatching { it.loadTracksByGenre(genre, musicFolderIds = musicFolderIds()) }.getOrNull() }.orEmpty()
+
+    // ── Search ──────────────────────────────────────────────────────────────────
+    val searchResults = MutableStateFlow<SearchResults?>(null)
+    fun searchResults(): StateFlow<SearchResults?> = searchResults
+    private val searchingState = MutableStateFlow(false)
+    val isSearching: StateFlow<Boolean> get() = searchingState
+    fun searching(): StateFlow<Boolean> = searchingState
+    private val searchText = MutableStateFlow("")
+    val pendingSearchQuery = MutableStateFlow<String?>(null)
+    fun setSearchText(text: String) { searchText.value = text }
+    fun setSearchQuery(query: String) { searchText.value = query }
+    fun clearPendingSearchQuery() { pendingSearchQuery.value = null }
+    fun applySearch() = search()
+
+    /** Searches the server for the text set last; the answer lands in [searchResults]. */
+    fun search() {
+        val api = apiState.value ?: return
+        val query = searchText.value.trim()
+        if (query.isEmpty()) { searchResults.value = null; return }
+        scope.launch {
+            searchingState.value = true
+            try {
+                searchResults.value = runCatching { searchLibrary(api, query) }
+                    .onFailure { errorFlow.value = it.message }.getOrNull()
+            } finally {
+                searchingState.value = false
+            }
+        }
+    }
+
+    // ── Favourites and ratings ──────────────────────────────────────────────────
+    val trackStarsState = MutableStateFlow(FavoriteIds.Empty)
+    val albumStarsState = MutableStateFlow(FavoriteIds.Empty)
+    val artistStarsState = MutableStateFlow(FavoriteIds.Empty)
+    val favorites: StateFlow<FavoriteIds> get() = trackStarsState
+    fun favorites(): StateFlow<FavoriteIds> = trackStarsState
+    fun trackStars(): StateFlow<FavoriteIds> = trackStarsState
+    fun albumStars(): StateFlow<FavoriteIds> = albumStarsState
+    fun artistStars(): StateFlow<FavoriteIds> = artistStarsState
+    val favoriteSongs = MutableStateFlow<List<Track>>(emptyList())
+    val ratingOverrides = MutableStateFlow(RatingOverrides())
+
+    /** The starred songs, albums and artists of the server. */
+    suspend fun refreshStarred() {
+        val api = apiState.value ?: return
+        val starred = runCatching { api.search(ids = musicFolderIds()) }.getOrNull() ?: return
+        favoriteSongs.value = starred.tracks
+        trackStarsState.value = FavoriteIds.fromLoadedIds(starred.tracks.mapTo(HashSet()) { it.id })
+        albumStarsState.value = FavoriteIds.fromLoadedIds(starred.albums.mapTo(HashSet()) { it.id })
+        artistStarsState.value = FavoriteIds.fromLoadedIds(starred.artists.mapTo(HashSet()) { it.id })
+    }
+    fun refreshFavorites() { scope.launch { refreshStarred() } }
+    suspend fun starredForCatchUp(): List<Track> { refreshStarred(); return favoriteSongs.value }
+
+    fun isTrackFavorite(track: Track): Boolean = trackStarsState.value.isFavorite(track.id, track.isStarred)
+    fun isAlbumFavorite(album: Album): Boolean = albumStarsState.value.isFavorite(album.id, album.isStarred)
+    fun isArtistFavorite(artist: Artist): Boolean = artistStarsState.value.isFavorite(artist.id, artist.isStarred)
+    fun toggleTrackFavorite(track: Track) = toggleStar(trackStarsState, track.id, isTrackFavorite(track), StarKind.SONG)
+    fun toggleAlbumFavorite(album: Album) = toggleStar(albumStarsState, album.id, isAlbumFavorite(album), StarKind.ALBUM)
+    fun toggleArtistFavorite(artist: Artist) = toggleStar(artistStarsState, artist.id, isArtistFavorite(artist), StarKind.ARTIST)
+
+    /**
+     * Shows the new star at once as pending, then sends it; a failed request drops the pending
+     * value, so the star shows what the server holds.
+     */
+    private fun toggleStar(state: MutableStateFlow<FavoriteIds>, id: String, starred: Boolean, kind: StarKind): Job {
+        val wanted = !starred
+        state.update { it.copy(pending = it.pending + (id to wanted)) }
+        return scope.launch {
+            val sent = runCatching {
+                val api = apiState.value ?: error("not signed in")
+                if (wanted) api.starItems(id, kind) else api.unstarItems(id, kind)
+            }
+            state.update { current ->
+                val ids = if (sent.isSuccess) { if (wanted) current.ids + id else current.ids - id } else current.ids
+                current.copy(ids = ids, pending = current.pending - id)
+            }
+            sent.exceptionOrNull()?.let { errorFlow.value = it.message }
+        }
+    }
+
+    /** Rates a song from 0 (none) to 5; the rating shows at once and is sent to the server. */
+    fun rate(id: String, rating: Int) {
+        val value = rating.coerceIn(0, 5)
+        ratingOverrides.update { it.withRating(value, id) }
+        scope.launch {
+            runCatching { apiState.value?.setRating(id, value) }.onFailure { errorFlow.value = it.message }
+        }
+    }
+
+    // ── Playback and the queue ──────────────────────────────────────────────────
+    val httpClient: OkHttpClient = OkHttpClient()
+    val okHttpClient: OkHttpClient get() = httpClient
+    val player = PlayerController(scope)
+    val playerControls: PlayerController get() = player
+    fun playerController() = player
+    fun playback() = player
+    /** The songs waiting in the player's queue. */
+    val queueTracks: StateFlow<List<Track>> = player.state.map { it.queue }.stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    /** The songs as this program shows them: with the user's metadata corrections. */
+    fun prepareTracks(tracks: List<Track>): List<Track> = metadataCorrectionStore.applyTo(tracks)
+    /** The songs a shuffle or mix may take: those no shuffle exclusion takes out. */
+    fun filterPlayable(tracks: List<Track>): List<Track> = exclusionStore.currentState.filterTracks(tracks)
+    fun applyTrackFilter(tracks: List<Track>): List<Track> = filterPlayable(tracks)
+
+    /** Replaces the queue with [tracks] and plays from [index]. */
+    fun playTracks(tracks: List<Track>, index: Int = 0) {
+        if (tracks.isEmpty()) return
+        player.startSession(tracks, index.coerceIn(0, tracks.lastIndex))
+    }
+    fun startPlayback(tracks: List<Track>) = playTracks(tracks)
+    fun playPlaylistFrom(tracks: List<Track>, index: Int) = playTracks(tracks, index)
+    fun playPlaylistEntries(tracks: List<Track>) = playTracks(tracks)
+    /** Plays an album from its first track. */
+    fun playAlbum(albumId: String) {
+        scope.launch { loadAlbum(albumId)?.let { playTracks(prepareTracks(it.second)) } }
+    }
+    /** Adds [tracks] after the playing track. */
+    fun queueNext(tracks: List<Track>) = player.playNext(tracks, true)
+    /** Adds [tracks] at the end of the queue. */
+    fun queueList(tracks: List<Track>) = player.enqueue(tracks, true)
+    fun enqueueTracks(tracks: List<Track>) = queueList(tracks)
+    fun queueTracks(tracks: List<Track>) = queueList(tracks)
+
+    val playFromPlaylistTrack = MutableStateFlow<Track?>(null)
+    /** Asks where in which playlist to start playing [track]. */
+    fun requestPlayFromPlaylist(track: Track) { playFromPlaylistTrack.value = track }
+    fun dismissPlayFromPlaylist() { playFromPlaylistTrack.value = null }
+
+    // ── Sleep timer ─────────────────────────────────────────────────────────────
+    val sleepTimerActive = MutableStateFlow(false)
+    val sleepTimerEndsAt = MutableStateFlow<Long?>(null)
+    val sleepDeadline: StateFlow<Long?> get() = sleepTimerEndsAt
+    val sleepingAtEndOfTrack = MutableStateFlow(false)
+    private var sleepJob: Job? = null
+
+    /** Pauses playback after [minutes]. */
+    fun startSleepTimer(minutes: Int) {
+        cancelSleepTimer()
+        sleepTimerActive.value = true
+        sleepTimerEndsAt.value = System.currentTimeMillis() + minutes * 60_000L
+        sleepJob = scope.launch { SleepTimerLambda(minutes, this@AppController).runSleepTimer(this) }
+    }
+
+    /** Pauses playback when the playing track ends. */
+    fun startSleepTimerEndOfTrack() {
+        cancelSleepTimer()
+        val playing = player.state.value.currentTrack ?: return
+        sleepTimerActive.value = true
+        sleepingAtEndOfTrack.value = true
+        sleepJob = scope.launch {
+            player.state.first { it.currentTrack?.id != playing.id || !it.isPlaying }
+            if (player.state.value.isPlaying) player.togglePlayback()
+            sleepTimerActive.value = false
+            sleepingAtEndOfTrack.value = false
+        }
+    }
+    fun sleepAfterCurrentTrack() = startSleepTimerEndOfTrack()
+
+    fun cancelSleepTimer() {
+        sleepJob?.cancel()
+        sleepJob = null
+        sleepTimerActive.value = false
+        sleepTimerEndsAt.value = null
+        sleepingAtEndOfTrack.value = false
+    }
+
+    // ── Navigation ──────────────────────────────────────────────────────────────
+    val destination = MutableStateFlow(NavDestination.HOME)
+    private val backStack = ArrayDeque<NavDestination>()
+    fun navigate(target: NavDestination, clear: Boolean = false) {
+        if (clear) backStack.clear() else backStack.addLast(destination.value)
+        destination.value = target
+    }
+    fun navigateBack(): Boolean {
+        destination.value = backStack.removeLastOrNull() ?: return false
+        return true
+    }
+    private val hiddenDestinations = MutableStateFlow<Set<NavDestination>>(emptySet())
+    fun setDestinationVisible(target: NavDestination, visible: Boolean) =
+        hiddenDestinations.update { if (visible) it - target else it + target }
+    private val syncedDestinations = MutableStateFlow<Set<NavDestination>>(emptySet())
+    fun setSynced(target: NavDestination, synced: Boolean) =
+        syncedDestinations.update { if (synced) it + target else it - target }
+
+    // ── Servers in the book ─────────────────────────────────────────────────────
+    val addServerOpen = MutableStateFlow(false)
+    val addAccountOpen = MutableStateFlow(false)
+    fun openAddServer() { addServerOpen.value = true }
+    fun closeAddServer() { addServerOpen.value = false }
+    fun openAddAccount() { addAccountOpen.value = true }
+    fun closeAddAccount() { addAccountOpen.value = false }
+    val switchError = MutableStateFlow<String?>(null)
+    fun clearSwitchError() { switchError.value = null }
+    fun clearPending() { pairingHint.value = null }
+
+
+    // ── Remote commands: renlevo:// links from the command line and D-Bus ───────
+    /** Answers one request, a renlevo:// link, with one RemoteReply JSON line. */
+    suspend fun handleRemoteRequest(request: String): String {
+        val action = DeepLinkAction.parse(request)
+            ?: return RemoteReply(RemoteReply.ReplyStatus.NOT_FOUND, "unknown", "Not a RenleVo command: $request").toJson()
+        return fetchReplyFor(action).toJson()
+    }
+
+    /** Runs [link] and hands its reply to [onReply]. */
+    suspend fun handleDeepLink(link: DeepLinkAction, onReply: (RemoteReply) -> Unit) {
+        onReply(fetchReplyFor(link))
+    }
+
+    fun openDeepLink(link: DeepLinkAction, onReply: (RemoteReply) -> Unit) {
+        scope.launch { handleDeepLink(link, onReply) }
+    }
+
+    /** Applies a renlevo://settings link. */
+    suspend fun fetchRemoteReply(link: String): RemoteReply =
+        RemoteReply(RemoteReply.ReplyStatus.OK, "settings-link", "Settings link received.", name = link)
+
+    /** Runs one command against the library and the player. */
+    suspend fun fetchReplyFor(action: DeepLinkAction): RemoteReply {
+        if (action is DeepLinkAction.OpenSettingsLink) return fetchRemoteReply(action.link)
+        if (action is DeepLinkAction.SetOfflineMode) {
+            val saved = runCatching { settingsStore.update { it.copy(offlineOnly = action.enabled) } }.getOrDefault(false)
+            return if (saved) RemoteReply(RemoteReply.ReplyStatus.OK, action.type, "Offline Mode is ${if (action.enabled) "on" else "off"}.")
+            else RemoteReply(RemoteReply.ReplyStatus.UNAVAILABLE, action.type, "Offline Mode not saved: the settings file could not be written.")
+        }
+        if (action is DeepLinkAction.ToggleFavorite) {
+            val track = player.state.value.currentTrack
+                ?: return RemoteReply(RemoteReply.ReplyStatus.NOT_FOUND, action.type, "Nothing is playing.")
+            val now = !isTrackFavorite(track)
+            toggleTrackFavorite(track).join()
+            return RemoteReply(RemoteReply.ReplyStatus.OK, action.type, if (now) "Added to favorites." else "Removed from favorites.",
+                trackId = track.id, title = track.title, artist = track.artist, favorite = isTrackFavorite(track))
+        }
+        val api = apiState.value
+            ?: return RemoteReply(RemoteReply.ReplyStatus.UNAVAILABLE, action.type, "Not signed in to a server.")
+        return runCatching {
+            when (action) {
+                is DeepLinkAction.PlayArtist -> {
+                    val found = api.search(action.name, artistCount = 20, albumCount = 0, songCount = 0, musicFolderIds = musicFolderIds()).artists
+                    val artist = pickByName(found.map { it to it.name }, action.name)
+                        ?: return ambiguousOrMissing(action.type, "artist", action.name, found.map { it.name })
+                    val tracks = loadArtistAlbums(artist.id).tracks.let { if (action.shuffle) it.shuffled() else it }
+                    playTracks(prepareTracks(tracks))
+                    RemoteReply(RemoteReply.ReplyStatus.OK, action.type, "Playing ${artist.name}.", name = artist.name, tracks = tracks.size)
+                }
+                is DeepLinkAction.PlayPlaylist -> {
+                    val found = api.fetchPlaylists().filter { it.name.contains(action.name, ignoreCase = true) }
+                    val playlist = pickByName(found.map { it to it.name }, action.name)
+                        ?: return ambiguousOrMissing(action.type, "playlist", action.name, found.map { it.name })
+                    val tracks = fetchPlaylistTracks(playlist.id).let { if (action.shuffle) it.shuffled() else it }
+                    playTracks(prepareTracks(tracks))
+                    RemoteReply(RemoteReply.ReplyStatus.OK, action.type, "Playing ${playlist.name}.", name = playlist.name, tracks = tracks.size)
+                }
+                is DeepLinkAction.Search -> {
+                    val results = searchLibrary(api, action.query)
+                    searchResults.value = results
+                    val code = if (results.tracks.isEmpty() && results.albums.isEmpty() && results.artists.isEmpty()) RemoteReply.ReplyStatus.NOT_FOUND else RemoteReply.ReplyStatus.OK
+                    RemoteReply(code, action.type, "${results.artists.size} artists, ${results.albums.size} albums, ${results.tracks.size} songs.",
+                        name = action.query, tracks = results.tracks.size, candidates = results.tracks.take(10).map { "${it.artist.orEmpty()} - ${it.title}" })
+                }
+                else -> RemoteReply(RemoteReply.ReplyStatus.NOT_FOUND, action.type, "Unknown command.")
+            }
+        }.getOrElse { RemoteReply(RemoteReply.ReplyStatus.UNAVAILABLE, action.type, it.message ?: "The server did not answer.") }
+    }
+
+    /** The one entry named exactly [name] (ignoring case), else the only entry there is. */
+    private fun <T> pickByName(entries: List<Pair<T, String>>, name: String): T? =
+        entries.filter { it.second.equals(name, ignoreCase = true) }.singleOrNull()?.first
+            ?: entries.singleOrNull()?.first
+
+    private fun ambiguousOrMissing(type: String, what: String, name: String, names: List<String>): RemoteReply =
+        if (names.isEmpty()) RemoteReply(RemoteReply.ReplyStatus.NOT_FOUND, type, "No $what matches \"$name\".", name = name)
+        else RemoteReply(RemoteReply.ReplyStatus.AMBIGUOUS, type, "More than one $what matches \"$name\".", name = name, candidates = names)
+
+    /** Searches the server for the free text of [input] and keeps what its field filters allow. */
+    suspend fun searchLibrary(api: SubsonicApi, input: String): SearchResults {
+        val query = LibraryQuery.parse(input)
+        val results = api.search(query.displayText, musicFolderIds = musicFolderIds())
+        return query.applyTo(results)
+    }
 }
