@@ -4,7 +4,7 @@ import app.renlevo.android.model.GainMode
 import app.renlevo.android.model.ReplayGainSettings
 
 interface PlaybackEngine {
-  fun setListener(listener: PlaybackListener)
+  fun setListener(listener: PlaybackListener?)
 
   fun play(
     url: String,
@@ -18,10 +18,16 @@ interface PlaybackEngine {
     play(url, 0L)
   }
 
-  fun loadPaused(
+  fun playPaused(
     url: String,
-    durationMs: Long = 0L,
+    startPositionMs: Long = 0L,
   )
+
+  fun playLive(url: String)
+
+  fun hasMedia(): Boolean
+
+  fun isSeekable(): Boolean
 
   fun pause()
 
@@ -51,7 +57,11 @@ interface PlaybackEngine {
    * These setters default to no-ops, so an engine may ignore speed, equalizer, gain, volume and
    * crossfade.
    */
-  fun setSpeed(speed: Float) {}
+  fun setSpeed(speed: Float, keepPitch: Boolean) {}
+
+  fun isPitchChangePending(): Boolean = false
+
+  fun setGainDb(gainDb: Float) {}
 
   fun setEqualizer(
     enabled: Boolean,
@@ -82,20 +92,20 @@ interface PlaybackEngine {
     initialVolume: Float,
   ): PlaybackBackend? = null
 
-  fun setTitleFormatter(formatter: (String) -> String) {}
+  fun setTitleFormatter(formatter: (String) -> String?) {}
 
   interface PlaybackListener {
-    fun onStart()
+    fun onStateChanged()
 
-    fun onStop()
+    fun onStopped()
 
-    fun onTick() {}
+    fun onCompletion()
 
     fun onError()
 
     fun onMetadata(
-      title: String,
-      artist: String,
+      artist: String?,
+      title: String?,
     )
   }
 
@@ -109,9 +119,9 @@ interface PlaybackEngine {
     /**
      * Both offsets return -1 unless overridden.
      */
-    fun getStartOffset(): Long = -1L
+    val startOffset: Long get() = -1L
 
-    fun getEndOffset(): Long = -1L
+    val endOffset: Long get() = -1L
 
     fun setVolume(volume: Float)
 

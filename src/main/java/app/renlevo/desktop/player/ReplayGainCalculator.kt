@@ -1,7 +1,7 @@
 package app.renlevo.desktop.player
 
 import app.renlevo.android.model.GainMode
-import app.renlevo.android.model.ReplayGain
+import app.renlevo.android.model.calculateGain
 import app.renlevo.android.model.ReplayGainSettings
 import app.renlevo.android.model.Track
 import kotlin.math.log10
@@ -31,12 +31,12 @@ object ReplayGainCalculator {
         // AUTO must be resolved by resolveMode first.
         require(mode != GainMode.AUTO) { "resolve AUTO before asking for a gain" }
         if (track == null || mode == GainMode.OFF) return 0f
-        val linear = ReplayGain.calculateGain(
+        val linear = calculateGain(
             settings.copy(mode = mode),
             trackGainDb = track.replayGainTrackDb,
             albumGainDb = track.replayGainAlbumDb,
-            trackPeak = track.replayGainTrackPeak,
-            preferAlbum = mode == GainMode.ALBUM
+            peak = track.replayGainTrackPeak,
+            albumContext = mode == GainMode.ALBUM
         )
         // log10 of zero is negative infinity and of a negative value NaN, so those go straight to
         // the floor.

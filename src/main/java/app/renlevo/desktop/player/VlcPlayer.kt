@@ -332,9 +332,13 @@ class VlcPlayer private constructor(
      * 10 000 + 1 200 = 11 200 ms, bounded by the duration.
      */
     override fun getBufferedPosition(): Long =
-        PlaybackMath.clampedSum(getPosition(), (DEFAULT_LIVE_BUFFER_MS * (cachePercent / 100f)).toLong(), getDuration())
+        clampedSum(getPosition(), (DEFAULT_LIVE_BUFFER_MS * (cachePercent / 100f)).toLong(), getDuration())
 
     override fun isPlaying(): Boolean = vlc.libvlc_media_player_get_state(player) == STATE_PLAYING
+
+    override fun isPaused(): Boolean = vlc.libvlc_media_player_get_state(player) == STATE_PAUSED
+
+    override fun isFinished(): Boolean = vlc.libvlc_media_player_get_state(player) == STATE_ENDED
 
     override fun isBuffering(): Boolean {
         // The flag covers the gap between the Opening event and libVLC's own state catching up.
@@ -358,7 +362,7 @@ class VlcPlayer private constructor(
     private fun open(url: String, startPositionMs: Long, paused: Boolean, newLive: Boolean) {
         // Every open makes queued uncork checks and http retries for the previous media stale.
         generation++
-        pitchWanted = !newLive && PlaybackSpeedUtil.shiftsPitch(speed, keepPitch)
+        pitchWanted = !newLive && PlaybackSpeedUtil.needsSpeedBadge(speed.toDouble(), keepPitch)
         // A player belongs to one instance, so changing instance means swapping in a new player.
         // That swap only happens here, at an open.
         if (pitchWanted != pitchApplied) {
@@ -382,7 +386,7 @@ class VlcPlayer private constructor(
         val location = resolveLocation(url, newLive)
         // The media is created on the same instance that owns the player.
         val media = vlc.libvlc_media_new_location(pickInstance(), location) ?: return false
-        httpSource = PlaylistUrls.isIcyx(location)
+        httpSource = PlaylistUrls.isIcyUrl(location)
         // Live opens pass no URL, so they get neither the mapper's option nor a user agent.
         buildMediaOptions(startPositionMs, if (!newLive) url else null).forEach { option ->
             vlc.libvlc_media_add_option(media, option)
@@ -394,7 +398,7 @@ class VlcPlayer private constructor(
         }
         // The meta listener is attached before the media is handed over and released. The player
         // keeps its own reference, so the local one is dropped after set_media.
-        vlc.libvlc_event_attach(vlc.libvlc_media_event_manager(media), EVENT_MEDIA_META_CHANGED, mediaEventListener, null)
+        vlc.libvlc_media_event_manager(media)?.let { vlc.libvlc_event_attach(it, EVENT_MEDIA_META_CHANGED, mediaEventListener, null) }
         // Both flags are set before set_media, so the Stopped of the old media and the Playing of
         // the new one already see them.
         resumePending = paused
@@ -426,7 +430,7 @@ class VlcPlayer private constructor(
 
     private fun reopenOverHttp(openGeneration: Int, keepBypass: Boolean) {
         // Gives up if a later open, pause, stop or release happened after the failed open.
-        if (!PlaybackMath.isCurrentGeneration(openGeneration, generation, released)) return
+        if (!matchesIndex(openGeneration, generation, released)) return
         val url = mediaUri ?: return
         System.err.println("[audio] station: the icyx open ended before any audio, re-opening it over http")
         val previous = retryUrl
@@ -445,7 +449,7 @@ class VlcPlayer private constructor(
         if (released) return
         val state = vlc.libvlc_media_player_get_state(player)
         // With no input to unpause, the media is opened again at the last known position.
-        if (!PlayerStates.hasInput(state)) {
+        if (!PlayerStates.isActiveState(state)) {
             reopenAt("state=$state has no input to uncork")
             return
         }
@@ -463,13 +467,13 @@ class VlcPlayer private constructor(
             // Polls every 40 ms, so about 15 checks, before giving up at 600 ms.
             val deadline = System.currentTimeMillis() + 600L
             while (System.currentTimeMillis() < deadline) {
-                if (!PlaybackMath.isCurrentGeneration(uncorkGeneration, generation, released)) return
-                if (PlayerStates.isRunning(vlc.libvlc_media_player_get_state(player))) return
+                if (!matchesIndex(uncorkGeneration, generation, released)) return
+                if (PlayerStates.isBusyState(vlc.libvlc_media_player_get_state(player))) return
                 Thread.sleep(40L)
             }
-            if (!PlaybackMath.isCurrentGeneration(uncorkGeneration, generation, released)) return
+            if (!matchesIndex(uncorkGeneration, generation, released)) return
             val state = vlc.libvlc_media_player_get_state(player)
-            if (!PlayerStates.isRunning(state)) {
+            if (!PlayerStates.isBusyState(state)) {
                 reopenAt("uncork did not take within 600ms, state=$state")
             }
         } finally {
@@ -545,12 +549,12 @@ class VlcPlayer private constructor(
 
     override fun setSpeed(speed: Float, keepPitch: Boolean) {
         if (released) return
-        this.speed = PlaybackSpeedUtil.clampSpeed(speed).toFloat()
+        this.speed = PlaybackSpeedUtil.sanitizeSpeed(speed.toDouble()).toFloat()
         this.keepPitch = keepPitch
         if (live) return
         // With Keep pitch off, this stays true once on the non-stretching instance, even back at
         // speed 1, so returning to 1x does not force a swap back.
-        pitchWanted = PlaybackSpeedUtil.shiftsPitch(this.speed, keepPitch) || pitchApplied && !keepPitch
+        pitchWanted = PlaybackSpeedUtil.needsSpeedBadge(this.speed.toDouble(), keepPitch) || pitchApplied && !keepPitch
         // The rate takes effect at once. Only the instance swap waits for the next open.
         applyRate(this.speed)
     }
@@ -842,28 +846,28 @@ class VlcPlayer private constructor(
          * Every call checks the flag under the lock that release sets it under, so no call reaches
          * the player once release has begun.
          */
-        override fun isPlaying(): Boolean = synchronized(lock) {
+        override val isReady: Boolean get() = synchronized(lock) {
             if (released.get()) false else vlc.libvlc_media_player_get_state(player) == STATE_PLAYING
         }
 
-        override fun isFailed(): Boolean = synchronized(lock) {
+        override val isStalled: Boolean get() = synchronized(lock) {
             // A released deck counts as failed, never as ended.
             if (released.get()) true else vlc.libvlc_media_player_get_state(player) == STATE_ERROR
         }
 
-        override fun isEnded(): Boolean = synchronized(lock) {
+        override val isEnded: Boolean get() = synchronized(lock) {
             !released.get() && vlc.libvlc_media_player_get_state(player) == STATE_ENDED
         }
 
-        override fun getPosition(): Long = synchronized(lock) {
+        override val startOffset: Long get() = synchronized(lock) {
             if (released.get()) -1L else vlc.libvlc_media_player_get_time(player)
         }
 
-        override fun getDuration(): Long = synchronized(lock) {
+        override val endOffset: Long get() = synchronized(lock) {
             if (released.get()) -1L else vlc.libvlc_media_player_get_length(player)
         }
 
-        override fun seek(positionMs: Long) {
+        override fun seekTo(positionMs: Long) {
             submit {
                 synchronized(lock) {
                     if (!released.get()) {
@@ -898,7 +902,7 @@ class VlcPlayer private constructor(
 
     /** Builds the `:http-user-agent` option for http and https URLs. */
     object UserAgentOptions {
-        fun buildUserAgent(url: String?, userAgent: String? = UserAgentBuilder.userAgent()): String? {
+        fun buildUserAgent(url: String?, userAgent: String? = UserAgentBuilder.getCachedUserAgent()): String? {
             if (url == null || userAgent.isNullOrBlank()) return null
             // The scheme is the text before the first colon, lowercased. A URL without a colon
             // yields an empty scheme and no option.
@@ -930,6 +934,7 @@ class VlcPlayer private constructor(
         private const val STATE_OPENING = 1
         private const val STATE_BUFFERING = 2
         private const val STATE_PLAYING = 3
+        private const val STATE_PAUSED = 4
         private const val STATE_ENDED = 6
         private const val STATE_ERROR = 7
 
@@ -940,7 +945,7 @@ class VlcPlayer private constructor(
 
         fun create(locationFor: (String) -> String = { it }): VlcPlayer {
             val vlc = try {
-                LibVlcLoader.load()
+                LibVlcLoader.loadLibVlc()
             } catch (t: Throwable) {
                 throw PlayerException(
                     "VLC is not installed, so RenleVo cannot play audio. " +
@@ -970,13 +975,13 @@ class VlcPlayer private constructor(
 
         /** libVLC args pointing its `--plugin-path` at the bundled plugins directory, if there is one. */
         fun pluginArgs(): Array<String> {
-            val dir = LibVlcLoader.libDir() ?: return emptyArray()
+            val dir = LibVlcLoader.libDir ?: return emptyArray()
             return arrayOf("--plugin-path=${File(dir, "plugins").absolutePath}")
         }
 
         private fun buildArgs(): Array<String> {
             val args = withDefaults(readEnvOptions())
-            val dir = LibVlcLoader.libDir() ?: return args
+            val dir = LibVlcLoader.libDir ?: return args
             // When a library directory is found, the bundled plugins and the directsound output
             // are added after the user's arguments.
             return args + "--plugin-path=${File(dir, "plugins").absolutePath}" + "--aout=directsound"

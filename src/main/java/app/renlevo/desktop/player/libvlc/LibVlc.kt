@@ -97,7 +97,7 @@ interface LibVlc : Library {
     fun libvlc_audio_output_device_list_release(list: Pointer)
 
     fun libvlc_audio_output_set(mediaPlayer: Pointer, name: String): Int
-    fun libvlc_audio_output_device_set(mediaPlayer: Pointer, module: String, deviceId: String)
+    fun libvlc_audio_output_device_set(mediaPlayer: Pointer, module: String?, deviceId: String)
     /**
      * Same symbol as above; call only the overload matching the loaded library.
      */
