@@ -7,5 +7,5 @@ private class LicenseExpiryFetcher {
     /**
      * Builds a new licenses client on every call, and nothing is cached.
      */
-    fun fetchExpiryDate(): LocalDate = LemonSqueezyLicenses().fetchServerDate()
+    fun fetchExpiryDate(): LocalDate? = LemonSqueezyLicenses().fetchServerDate()
 }

@@ -32,12 +32,12 @@ object TrustManagerLoader {
      * Built once on first use, so environment variables and bundle files are read only at that
      * point and later changes are not seen.
      */
-    private val defaultTrustManager: X509TrustManager by lazy {
+    private val builtTrustManager: X509TrustManager by lazy {
         buildTrustManager()
     }
 
     /** Lazily built trust manager combining the JVM default CAs and OS certificates. */
-    fun getDefaultTrustManager(): X509TrustManager = defaultTrustManager
+    fun getDefaultTrustManager(): X509TrustManager = builtTrustManager
 
     /** Applies an SSLSocketFactory built from [trustManager] to [builder]. */
     fun applyTlsConfig(

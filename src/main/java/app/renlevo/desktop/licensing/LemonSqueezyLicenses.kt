@@ -27,12 +27,17 @@ class LemonSqueezyLicenses(
         /** Builds the default HTTP client with 8-second connect and read timeouts. */
         fun createClient(): OkHttpClient {
             val builder = OkHttpClient.Builder()
-            val applied = TrustManagerLoader.instance.applyTlsConfig(builder)
+            val applied = TrustManagerLoader.applyTlsConfig(builder)
             return applied
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(8, TimeUnit.SECONDS)
                 .build()
         }
+
+        /** The client shared by licensing and update calls, built on first use. */
+        private val shared: OkHttpClient by lazy { createClient() }
+
+        fun client(): OkHttpClient = shared
     }
 
     @Serializable

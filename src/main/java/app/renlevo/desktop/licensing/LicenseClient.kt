@@ -15,7 +15,7 @@ interface LicenseClient {
 
     fun validate(
         licenseKey: String,
-        instanceId: String,
+        instanceId: String?,
     ): LemonSqueezyLicenses.ActivationResult
 
     fun deactivate(

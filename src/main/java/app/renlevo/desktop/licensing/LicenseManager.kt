@@ -246,5 +246,15 @@ class LicenseManager(
         /** Whether [os] names Windows. */
         fun isWindows(os: String? = System.getProperty("os.name")): Boolean =
             (os ?: "").contains("windows", ignoreCase = true)
+
+        /** Whether [os] is free of the licence check: licensing is enforced on Windows only. */
+        fun isLicenseExempt(os: String?): Boolean = !isWindows(os)
+
+        /** Whether the updater serves [os]: its installers and restart command are Windows ones. */
+        fun isValidKey(os: String?): Boolean = isWindows(os)
+
+        /** Whether [os] names macOS ("Mac OS X"). */
+        fun isMacOS(os: String? = System.getProperty("os.name")): Boolean =
+            (os ?: "").startsWith("mac", ignoreCase = true)
     }
 }

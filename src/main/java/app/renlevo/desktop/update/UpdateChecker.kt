@@ -23,21 +23,21 @@ import kotlinx.coroutines.flow.asStateFlow
  * The manifest URL, fetcher, downloader, verifier, launcher and exit hook are
  * injected, so the machinery can run without a real network or installer.
  */
-class UpdateChecker(
+class UpdateChecker internal constructor(
     private val scope: CoroutineScope,
     private val currentVersion: String,
     private val manifestUrl: String = Companion.resolveManifestUrl(),
     private val fetchManifest: (String) -> String?,
     private val download: (UpdateManifest, (Float) -> Unit) -> UpdateDownloader.DownloadResult,
     private val verify: (File, UpdateManifest) -> Boolean = { file, m ->
-        UpdateDownloader.verifyFile(file, m.installerSize, m.installerSha256)
+        UpdateDownloader.verify(file, m.installerSize, m.installerSha256)
     },
     private val launcher: () -> File = { UpdateLauncher.findExecutable() },
     private val runOnExit: (() -> Unit) -> Unit = { hook ->
         Runtime.getRuntime().addShutdownHook(Thread { hook() })
     },
     private val startDetached: (List<String>) -> Unit =
-        UpdateLauncher.getStarter(),
+        UpdateLauncher.starter,
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val io: CoroutineDispatcher = Dispatchers.IO,
 ) {
@@ -224,7 +224,7 @@ class UpdateChecker(
                 scope = scope,
                 currentVersion = currentVersion,
                 fetchManifest = downloader::fetchText,
-                download = { m, p -> downloader.download(m, UpdateLauncher.updateDirIn(), p) },
+                download = { m, p -> downloader.download(m, UpdateLauncher.updateDir(), p) },
             )
         }
 

@@ -73,7 +73,7 @@ fun UpdateCardHost(updater: UpdateChecker?, onExit: () -> Unit) {
             version = manifest.version,
             state = state,
             onUpdateNow = { updater.downloadUpdate(onExit) },
-            onLater = { updater.later() },
+            onLater = { updater.markBusy() },
         )
     }
 }
