@@ -23,7 +23,7 @@ class PlaybackController(private val api: PlaybackController2) : RequestHandler 
     @Volatile
     private var queueSize = 0
 
-    override suspend fun fetchStatus(): ConnectState = buildState(api.snapshot())
+    override suspend fun fetchStatus(): ConnectState = buildState(api.getSnapshot())
 
     override suspend fun sendUpdate(item: ItemMark): ErrorCode? = if (api.canHandle(item)) null
         else ErrorCode.UNSUPPORTED
@@ -33,12 +33,12 @@ class PlaybackController(private val api: PlaybackController2) : RequestHandler 
         // The origin is recorded before the play attempt, so it is set even when the station is
         // unsupported.
         Analytics.markPlayOrigin("connectRemote:playRadio")
-        return if (api.canPlayRadio(station.toRadioStation())) null
+        return if (api.canPlayRadio(station.toRadioStation)) null
             else ErrorCode.UNSUPPORTED
     }
 
     override suspend fun sendRequest(action: PlaybackAction): ErrorCode? {
-        val snapshot = api.snapshot()
+        val snapshot = api.getSnapshot()
         // Refreshes the visible queue window before relative indices are resolved.
         buildState(snapshot)
         // Copy the window into locals so a concurrent fetchStatus rewriting the volatile fields
@@ -46,27 +46,27 @@ class PlaybackController(private val api: PlaybackController2) : RequestHandler 
         val start = currentIndex
         val size = queueSize
         return when (action) {
-            PlaybackAction.Play -> { api.play(); null }
-            PlaybackAction.Pause -> { api.pause(); null }
-            PlaybackAction.Toggle -> { api.toggle(); null }
+            PlaybackAction.Play -> { api.skipNext(); null }
+            PlaybackAction.Pause -> { api.skipPrevious(); null }
+            PlaybackAction.Toggle -> { api.play(); null }
             // Radio and queue playback are stopped through different calls.
-            PlaybackAction.Stop -> { if (snapshot.isRadio) api.stop() else api.stopQueue(); null }
-            PlaybackAction.Next -> { api.next(); null }
-            PlaybackAction.Previous -> { api.previous(); null }
+            PlaybackAction.Stop -> { if (snapshot.isRadio) api.reset() else api.pause(); null }
+            PlaybackAction.Next -> { api.stop(); null }
+            PlaybackAction.Previous -> { api.release(); null }
             is PlaybackAction.Seek -> { api.seekTo(action.positionMs); null }
-            is PlaybackAction.Volume -> { api.setVolume(action.value); null }
+            is PlaybackAction.Volume -> { api.setIndex(action.volume); null }
             is PlaybackAction.Shuffle -> { api.setShuffle(action.on); null }
-            is PlaybackAction.SetRepeat -> { api.setRepeat(action.mode); null }
+            is PlaybackAction.SetRepeat -> { api.setRepeatMode(action.mode); null }
             is PlaybackAction.Jump -> {
                 if (snapshot.isRadio) ErrorCode.RADIO else {
                     val target = toQueueIndex(size, start, action.index)
                         ?: return ErrorCode.MALFORMED
-                    api.jumpTo(target); null
+                    api.setVolume(target); null
                 }
             }
             is PlaybackAction.QueueInsert -> {
                 if (snapshot.isRadio) return ErrorCode.RADIO
-                val tracks = ConcurrentMapper.mapConcurrently(action.ids) { id ->
+                val tracks = ConcurrentMapper.mapConcurrently(action.ids) { id: String ->
                     try {
                         api.loadTrack(id)
                     } catch (e: CancellationException) {
@@ -78,7 +78,7 @@ class PlaybackController(private val api: PlaybackController2) : RequestHandler 
                 // FAILED is returned only when the mapped list is empty, such as when no ids were
                 // given.
                 if (tracks.isEmpty()) return ErrorCode.FAILED
-                api.insertTracks(tracks, action.next); null
+                api.setQueue(tracks, action.next); null
             }
             is PlaybackAction.QueueRemove -> {
                 if (snapshot.isRadio) return ErrorCode.RADIO
@@ -87,9 +87,9 @@ class PlaybackController(private val api: PlaybackController2) : RequestHandler 
                 }
                 // maxOf keeps the range valid on an empty queue (0..0 rather than 0..-1, which
                 // would make coerceIn throw).
-                val current = snapshot.index.coerceIn(0, maxOf(0, snapshot.tracks.size - 1))
-                IndexOps.validIndicesExcept(mapped, current, snapshot.tracks.size)
-                    .forEach { index -> api.removeTrack(index) }
+                val current = snapshot.index.coerceIn(0, maxOf(0, snapshot.queue.size - 1))
+                IndexOps.validIndicesExcept(mapped, current, snapshot.queue.size)
+                    .forEach { index -> api.removeAt(index) }
                 null
             }
             is PlaybackAction.QueueMove -> {
@@ -102,7 +102,7 @@ class PlaybackController(private val api: PlaybackController2) : RequestHandler 
                 if (action.to !in 0..size) return ErrorCode.MALFORMED
                 // The destination is relative to the window, so it is shifted by the window start,
                 // as the source indices are.
-                val order = IndexOps.reinsertAt(snapshot.tracks.size, from, start + action.to)
+                val order = IndexOps.reinsertAt(snapshot.queue.size, from, start + action.to)
                     ?: return ErrorCode.MALFORMED
                 IndexOps.computeMoves(order).forEach { (a, b) -> api.moveTrack(a, b) }
                 null
@@ -124,44 +124,44 @@ class PlaybackController(private val api: PlaybackController2) : RequestHandler 
             currentIndex = 0
             queueSize = 0
             return ConnectState(
-                state = if (snapshot.isPlaying) PlaybackState.PLAYING else PlaybackState.PAUSED,
+                status = if (snapshot.isPlaying) PlaybackState.PLAYING else PlaybackState.PAUSED,
                 positionMs = position,
                 durationMs = duration,
-                queueIndex = 0,
-                isShuffle = snapshot.isShuffle,
-                repeatMode = snapshot.repeatMode,
+                index = 0,
+                shuffle = snapshot.shuffle,
+                repeatMode = snapshot.repeat,
                 volume = snapshot.volume.coerceIn(0, 100),
-                isRadio = true,
-                queueVersion = version,
-                queueItems = emptyList(),
-                timestampMs = now
-            ).withStation(snapshot.stationId, snapshot.stationName)
+                radio = true,
+                queueRev = version,
+                queue = emptyList(),
+                sentAtMs = now
+            ).withStation(snapshot.currentStationId, snapshot.currentStationName)
         } else {
-            val window = ConnectState.windowOf(snapshot.tracks, snapshot.index)
+            val window = ConnectState.pageAround(snapshot.queue, snapshot.index)
             val items = window.items.map(::toQueueItem)
             val version = queue.update(items.map { it.id }, window.start)
             currentIndex = window.start
             queueSize = items.size
             return ConnectState(
-                state = when {
+                status = when {
                     // An empty queue is reported as IDLE, with position, duration, rating and
                     // starred cleared.
-                    snapshot.tracks.isEmpty() -> PlaybackState.IDLE
+                    snapshot.queue.isEmpty() -> PlaybackState.IDLE
                     snapshot.isPlaying -> PlaybackState.PLAYING
                     else -> PlaybackState.PAUSED
                 },
-                positionMs = if (snapshot.tracks.isEmpty()) 0 else position,
-                durationMs = if (snapshot.tracks.isEmpty()) 0 else duration,
-                queueVersion = version,
-                queueItems = items,
-                queueIndex = window.index,
-                isShuffle = snapshot.isShuffle,
-                repeatMode = snapshot.repeatMode,
+                positionMs = if (snapshot.queue.isEmpty()) 0 else position,
+                durationMs = if (snapshot.queue.isEmpty()) 0 else duration,
+                queueRev = version,
+                queue = items,
+                index = window.index,
+                shuffle = snapshot.shuffle,
+                repeatMode = snapshot.repeat,
                 volume = snapshot.volume.coerceIn(0, 100),
-                isRadio = false,
-                timestampMs = now,
-                rating = if (snapshot.tracks.isEmpty()) null else snapshot.rating?.coerceIn(0, 5),
-                starred = if (snapshot.tracks.isEmpty()) null else snapshot.starred
+                radio = false,
+                sentAtMs = now,
+                rating = if (snapshot.queue.isEmpty()) null else snapshot.currentTrackIndex?.coerceIn(0, 5),
+                starred = if (snapshot.queue.isEmpty()) null else snapshot.currentIsFavorite
             )
         }
     }

@@ -7,23 +7,24 @@ import app.renlevo.android.model.connect.ItemMark
 import app.renlevo.android.model.json.SendToPayload
 
 interface PlaybackController2 {
-    data class Snapshot(
-        val tracks: List<Track>,
+    data class PlaybackSnapshot(
+        val queue: List<Track>,
         val index: Int,
-        val playing: Boolean,
+        val isPlaying: Boolean,
         val positionMs: Long,
         val durationMs: Long,
         val shuffle: Boolean,
-        val repeatMode: RepeatMode2,
+        val repeat: RepeatMode2,
         val volume: Int,
-        val radio: Boolean,
-        val rating: Int? = null,
-        val starred: Boolean? = null,
-        val stationId: String? = null,
-        val stationName: String? = null,
+        val isRadio: Boolean,
+        /** The current track's rating. */
+        val currentTrackIndex: Int? = null,
+        val currentIsFavorite: Boolean? = null,
+        val currentStationId: String? = null,
+        val currentStationName: String? = null,
     )
 
-    suspend fun getSnapshot(): Snapshot
+    suspend fun getSnapshot(): PlaybackSnapshot
     suspend fun skipNext()
     suspend fun skipPrevious()
     suspend fun play()
@@ -38,7 +39,7 @@ interface PlaybackController2 {
     suspend fun setQueue(tracks: List<Track>, autoPlay: Boolean)
     suspend fun removeAt(index: Int)
     suspend fun moveTrack(from: Int, to: Int)
-    suspend fun loadTrack(id: String): Track
+    suspend fun loadTrack(id: String): Track?
     suspend fun reportPosition(payload: SendToPayload, positionMs: Long): Boolean
     suspend fun reset() {
         pause()

@@ -23,7 +23,7 @@ interface PlayerControls {
     fun setRepeatMode(mode: RepeatMode2)
     fun setVolume(volume: Float)
 
-    fun mirror(timestamp: Long = System.currentTimeMillis()): StateMapper.Mirror
+    fun mirror(timestamp: Long = System.currentTimeMillis()): StateMapper.Mirror?
     fun isPlaying(): Boolean
     fun refresh() {}
 

@@ -117,7 +117,7 @@ class RemoteSession(
         store: (MarkCache) -> Boolean,
     ) {
         val remote = currentRemote ?: return
-        if (remote.isActive && mark.isValid()) {
+        if (remote.isConnected() && mark.isValid) {
             val current = remote.controllerState.value
             // With no controller state or queue, the mark counts as not in the queue and nothing
             // is sent.
@@ -127,10 +127,11 @@ class RemoteSession(
             synchronized(lock) {
                 // A rejected store records no sequence and sends nothing.
                 if (!store(preferences)) return
-                preferences.setSeq(itemId)
+                preferences.incrementCount(itemId)
             }
             scope.launch {
-                remote.sendCommand(PlaybackAction.SetRating(mark))
+                remote.sendMark(mark)
+                synchronized(lock) { preferences.decrementCount(itemId) }
             }
         }
     }
@@ -140,7 +141,7 @@ class RemoteSession(
         synchronized(lock) { preferences.cacheStar(starred, itemId) }
 
     /** Cached star value. */
-    fun cachedStar(itemId: String): Boolean? = synchronized(lock) { preferences.cachedStar(itemId) }
+    fun cachedStar(itemId: String): Boolean? = synchronized(lock) { preferences.getCachedStar(itemId) }
 
     /** Clears all locally cached stars. */
     fun clearStarCache() = synchronized(lock) { preferences.clearStarCache() }
@@ -201,14 +202,14 @@ class RemoteSession(
         get() = selectedKey.value?.let { remoteStates.value[it] }
 
     /** Summary of each discovered device. */
-    val deviceSummaries: List<PeerResolver.Peer>
+    internal val deviceSummaries: List<PeerResolver.Peer>
         get() = peers.value.map { device ->
             val remote = remoteStates.value[device.id]
             PeerResolver.Peer(
                 id = device.id,
-                name = device.playerName,
-                trackId = remote?.currentTrack?.id,
-                radio = remote?.controllerState?.value?.radio ?: false,
+                kind = device.kind,
+                currentTrackId = remote?.currentTrack()?.id,
+                onRadio = remote?.controllerState?.value?.radio ?: false,
             )
         }
 
@@ -261,12 +262,12 @@ class RemoteSession(
         // Without a remote, the status is IDLE and uses the device's own name.
         val remote = remoteStates.value[device.id]
         return StateMapper.mapStatus(
-            controllerActive = remote != null,
-            connectionState = remote?.let { toDeviceState(it.linkState.value) }
+            paired = remote != null,
+            state = remote?.let { toDeviceState(it.linkState.value) }
                 ?: StateMapper.ConnectionState.IDLE,
-            refusal = (remote?.linkState?.value as? RemoteLinkSession.LinkState.Refused)?.refusal,
-            name = remote?.statusText?.value ?: device.name,
-            state = remote?.controllerState?.value,
+            errorCode = (remote?.linkState?.value as? RemoteLinkSession.LinkState.Refused)?.refusal,
+            targetName = remote?.statusText?.value ?: device.name,
+            incoming = remote?.controllerState?.value,
         )
     }
 
@@ -336,8 +337,8 @@ class RemoteSession(
         // onRemoteStateChanged and onLinkLost compare against this value to ignore callbacks from
         // a remote that is no longer selected.
         selectedKey.value = remote.clientName
-        remote.onStateChanged = { onRemoteStateChanged(remote) }
-        remote.onGaveUp = { onLinkLost(remote) }
+        remote.setOnStateChanged { onRemoteStateChanged(remote) }
+        remote.setOnGaveUp { onLinkLost(remote) }
         listener.attach(this)
         reportRemoteState(remote)
         listener.onConnected()
@@ -359,8 +360,8 @@ class RemoteSession(
             had
         }
         if (hadActiveStation) listener?.onStationChanged(null)
-        previous?.onStateChanged = null
-        previous?.onGaveUp = null
+        previous?.setOnStateChanged(null)
+        previous?.setOnGaveUp(null)
         listener?.detach()
 
         if (releaseRemote) {
@@ -378,7 +379,7 @@ class RemoteSession(
         })
 
     /** Mirror of the selected remote's state, with its queue cached per revision. */
-    override fun resolveItem(nowMs: Long): StateMapper.Mirror? {
+    override fun mirror(timestamp: Long): StateMapper.Mirror? {
         val remote = currentRemote ?: return null
         val state = remote.controllerState.value ?: return null
         val tracks = synchronized(lock) {
@@ -389,11 +390,11 @@ class RemoteSession(
             if (cached != null && cached.first == state.queueRev) return@synchronized cached.second
             StateMapper.toTracks(state.queue).also { cachedQueue = state.queueRev to it }
         }
-        return StateMapper.snapshotOf(state, tracks, remote.lastUpdateTime, nowMs)
+        return StateMapper.snapshotOf(state, tracks, remote.lastUpdateTime, timestamp)
     }
 
-    override fun play() { dispatch(PlaybackAction.Pause) }
-    override fun pause() { dispatch(PlaybackAction.Toggle) }
+    override fun play() { dispatch(PlaybackAction.Play) }
+    override fun pause() { dispatch(PlaybackAction.Pause) }
     override fun seekTo(position: Long) {
         // Positions are clamped to 0..86,400,000 ms, which is 24 hours. Negative seeks become 0.
         dispatch(PlaybackAction.Seek(position.coerceIn(0L, 86_400_000L)))
@@ -430,7 +431,7 @@ class RemoteSession(
             }
             is StateMapper.HandoffAction.Transfer ->
                 dispatch(PlaybackAction.Transfer(action.payload), timeoutMs = 45_000L, reportFailure = false)
-            StateMapper.HandoffAction.NoAction -> Unit
+            StateMapper.HandoffAction.Nothing -> Unit
         }
     }
 
@@ -452,7 +453,7 @@ class RemoteSession(
     }
 
     override fun stop() {
-        val mirror = resolveItem() ?: return
+        val mirror = mirror() ?: return
         // Removes every upcoming item of the mirror. Nothing happens without a mirror.
         removeItems(StateMapper.upcomingIndices(mirror.index, mirror.tracks.size))
     }
@@ -482,14 +483,14 @@ class RemoteSession(
         // Echo window: the next poll must not snap the toggle back to the snapshot value.
         val token = synchronized(lock) { shuffleSync.store(randomize) }
         dispatch(PlaybackAction.Shuffle(randomize)) { accepted ->
-            synchronized(lock) { shuffleSync.acknowledge(token, accepted) }
+            synchronized(lock) { shuffleSync.expire(token, clearNow = !accepted) }
         }
     }
 
     override fun setRepeatMode(repeat: RepeatMode2) {
         val token = synchronized(lock) { repeatSync.store(repeat) }
         dispatch(PlaybackAction.SetRepeat(repeat)) { accepted ->
-            synchronized(lock) { repeatSync.acknowledge(token, accepted) }
+            synchronized(lock) { repeatSync.expire(token, clearNow = !accepted) }
         }
     }
 
@@ -500,7 +501,7 @@ class RemoteSession(
         // and leaves it set.
         setActiveStation(station)
         scope.launch {
-            val error = remote.sendStation(action, 45_000L)
+            val error = remote.sendPlayRadio(action, 45_000L)
             if (error != null) reportCommandError(error, remote.statusText.value)
         }
         return true
@@ -516,7 +517,7 @@ class RemoteSession(
         // Ratings outside 0..5 are dropped without any event.
         if (rating !in 0..5) return
         applyMark(ItemMark(itemId = key, rating = rating)) { cache ->
-            cache.cacheRating(rating, key)
+            cache.canRate(rating, key)
         }
     }
 
@@ -526,7 +527,7 @@ class RemoteSession(
         // or the item is not in the queue.
         synchronized(lock) { preferences.cacheStar(starred, key) }
         applyMark(ItemMark(itemId = key, starred = starred)) { cache ->
-            cache.setStar(starred, key)
+            cache.canStar(starred, key)
         }
     }
 
@@ -538,7 +539,7 @@ class RemoteSession(
             // sends at most once per volumeIntervalMs.
             volumeJobs.getOrPut(key) {
                 ConflatedSender(scope, volumeIntervalMs) { normalized ->
-                    remote.sendCommand(PlaybackAction.SetVolume(normalized))
+                    remote.sendCommand(PlaybackAction.Volume(normalized))
                 }
             }
         }
@@ -573,7 +574,7 @@ class RemoteSession(
     /** Forwards the current item's rating/star to the host when the cache lets it through. */
     private fun reportRemoteState(remote: RemoteLinkSession) {
         val state = remote.controllerState.value ?: return
-        val itemId = remote.currentTrack?.id ?: return
+        val itemId = remote.currentTrack()?.id ?: return
         // A remote that reports neither rating nor star sends nothing. A merged result with
         // neither also sends nothing.
         if (state.rating == null && state.starred == null) return
@@ -666,7 +667,7 @@ class RemoteSession(
             // Establish target (or fail fast).
             val remote = getOrCreateRemote(device) ?: return
             remote.startLink()
-            if (!remote.isActive) {
+            if (!remote.isConnected()) {
                 host.onEvent(SessionEvent.PickFailed(
                     StateMapper.connectHint(
                         toDeviceState(remote.linkState.value),
@@ -689,11 +690,11 @@ class RemoteSession(
 
             // Decide handoff.
             val plan = StateMapper.pickFlags(
-                withHandoff = withHandoff,
+                paired = withHandoff,
                 localPlaying = local.playing,
-                localRadio = local.radio,
-                controllerIdle = StateMapper.isIdle(remote.controllerState.value),
-                localHasQueue = local.queueIds.isNotEmpty(),
+                stationPlaying = local.radio,
+                localPaused = local.queueIds.isNotEmpty(),
+                connected = remote.isConnected(),
             )
 
             // A local radio station is started on the remote by station.
@@ -707,20 +708,20 @@ class RemoteSession(
             if (radioStation == null || local.station == null) {
                 if (plan.transfer) {
                     val payload = SendToPayload.create(
-                        queueIds = local.queueIds,
-                        index = local.index,
+                        trackIds = local.queueIds,
+                        currentIndex = local.index,
                         positionMs = local.positionMs,
                         shuffle = local.shuffle,
-                        repeat = local.repeatMode,
+                        repeatMode = local.repeatMode,
                         playing = local.playing,
-                        nowMs = clock(),
+                        sentAtMs = clock(),
                     )
                     // When no payload can be built, nothing is sent, but the remote is still
                     // committed below.
                     if (payload != null) {
                         val error = remote.sendCommand(PlaybackAction.Transfer(payload), 45_000L)
                         if (error != null) {
-                            val failure = StateMapper.playFailureFor(error, false)
+                            val failure = StateMapper.playFailure(error, false)
                                 ?: StateMapper.PlayFailure.COULD_NOT_SEND
                             host.onEvent(SessionEvent.CommandFailed(failure, remote.statusText.value))
                             // A failed transfer leaves the remote only when nobody holds it.
@@ -742,7 +743,7 @@ class RemoteSession(
                 return
             }
 
-            val error = remote.sendStation(radioStation, 45_000L)
+            val error = remote.sendPlayRadio(radioStation, 45_000L)
             if (error != null) {
                 reportCommandError(error, remote.statusText.value)
                 val liveHolders = synchronized(lock) { holdCount }
@@ -780,7 +781,7 @@ class RemoteSession(
                 // The first attempt uses no fetched stations. The lookup below runs only when that
                 // fails, the state has a valid station id, and the station changed.
                 var station = StationResolver.resolve(state, lastStation, emptyList())
-                val key = state?.validStationId()
+                val key = state?.validStationId
                 var resolved = true
                 if (station == null && key != null && StationResolver.isStationChanged(state, lastStation)) {
                     val fetched = host.findStations(key)
@@ -873,6 +874,6 @@ class RemoteSession(
          * Raised when release ends control.
          */
         data class StoppedControlling(val name: String) : SessionEvent()
-        data class Together(val event: TogetherEvent, val name: String) : SessionEvent()
+        data class Together(val event: app.renlevo.android.api.link.SessionEvent, val name: String) : SessionEvent()
     }
 }

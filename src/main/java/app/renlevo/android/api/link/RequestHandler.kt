@@ -9,9 +9,9 @@ import app.renlevo.android.model.connect.PlaybackAction
 interface RequestHandler {
     suspend fun fetchStatus(): ConnectState
 
-    suspend fun sendRequest(action: PlaybackAction): ErrorCode
+    suspend fun sendRequest(action: PlaybackAction): ErrorCode?
 
-    suspend fun sendUpdate(item: ItemMark): ErrorCode = ErrorCode.UNSUPPORTED
+    suspend fun sendUpdate(item: ItemMark): ErrorCode? = ErrorCode.UNSUPPORTED
 
-    suspend fun sendControl(station: ConnectStation): ErrorCode = ErrorCode.UNSUPPORTED
+    suspend fun sendControl(station: ConnectStation): ErrorCode? = ErrorCode.UNSUPPORTED
 }

@@ -145,7 +145,7 @@ class SessionHub(
                             ErrorCode.FAILED
                         }
                     Logger2.debug(
-                        "from ${session.peer.name}: mark (id ${message.id}) ${mark.id} rating ${mark.rating ?: "-"} " +
+                        "from ${session.peer.name}: mark (id ${message.id}) ${mark.itemId} rating ${mark.rating ?: "-"} " +
                             "starred ${mark.starred?.let { if (it) "yes" else "no" } ?: "-"}: ${failure?.code ?: "applied"}",
                     )
                     session.send(failure?.let { Message2.Error(message.id, it) } ?: Message2.Ack(message.id))

@@ -1,7 +1,7 @@
 package app.renlevo.android.api.link
 
 import app.renlevo.android.model.connect.BackoffSchedule
-import app.renlevo.android.model.connect.ErrorCode
+import app.renlevo.android.model.connect.ErrorCode2
 import app.renlevo.android.model.connect.ListenTogetherInvite
 import app.renlevo.android.model.json.AutoAdvanceGate
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +30,7 @@ class TogetherSession(
 
     init {
         // A selection change on the remote session silently drops the guest link and stops hosting.
-        hostLink.setOnSelectionChanged {
+        hostLink.onSelectionChanged = {
             detach(silent = true)
             stop()
         }
@@ -58,12 +58,13 @@ class TogetherSession(
             postEvent(SessionEvent.SIGN_IN_FIRST, "")
             return StartOutcome.NOT_SIGNED_IN
         }
-        server.setOnGuestChanged { added, removed ->
-            val l = hostLink.listener ?: return@setOnGuestChanged
-            if (added != null) l.onEvent(RemoteSession.Outbound.TogetherEvent(SessionEvent.GUEST_JOINED, added.guestName))
-            else if (removed != null) l.onEvent(RemoteSession.Outbound.TogetherEvent(SessionEvent.GUEST_LEFT, removed.guestName))
+        server.onGuestChanged = { added, removed ->
+            val l = hostLink.listener
+            if (l == null) Unit
+            else if (added != null) l.onEvent(RemoteSession.SessionEvent.Together(SessionEvent.GUEST_JOINED, added.name))
+            else if (removed != null) l.onEvent(RemoteSession.SessionEvent.Together(SessionEvent.GUEST_LEFT, removed.name))
         }
-        session.start(AutoAdvanceGate.PICKER_APPEARED)
+        session.start(AutoAdvanceGate.Trigger.PICKER_APPEARED)
         return StartOutcome.STARTED
     }
 
@@ -91,25 +92,25 @@ class TogetherSession(
         val invite = ListenTogetherInvite.parse(code) ?: return JoinResult.InvalidCode
         val servers = session.serverList
         if (servers.isEmpty()) return JoinResult.NotSignedIn
-        session.start(AutoAdvanceGate.PICKER_APPEARED)
+        session.start(AutoAdvanceGate.Trigger.PICKER_APPEARED)
         val name = session.displayName
         var joinedDestination: Destination? = null
         var apiRefused = false
 
         val join = JoinCoordinator.awaitAnswers(
-            timeoutMillis = joinReplyTimeoutMillis,
-            active = {
+            windowMs = joinReplyTimeoutMillis,
+            peerIds = {
                 session.peers.value
                     .filter { invite.hostId == null || it.id == invite.hostId }
                     .map { it.id }
             },
-            deliver = deliver@{ peerId, cutoffMillis ->
+            sendRequest = deliver@{ peerId, cutoffMillis ->
                 val peer = session.peers.value.firstOrNull { it.id == peerId }
                     ?: return@deliver JoinCoordinator.PeerAnswer.Unanswered
                 val candidate = Destination.from(peer, invite, name, servers, this, settings, session)
                     ?: run {
                         apiRefused = true
-                        return@deliver JoinCoordinator.PeerAnswer.Refused(ErrorCode.NOT_SIGNED_IN)
+                        return@deliver JoinCoordinator.PeerAnswer.Refused(ErrorCode2.NOT_SIGNED_IN)
                     }
                 // No automatic retries while this join attempt runs.
                 candidate.link.setRetryDelays(emptyList())
@@ -122,29 +123,29 @@ class TogetherSession(
                         // Clamped at zero, so a cutoff already passed fires at once instead of
                         // passing a negative delay.
                         delay(kotlin.math.max(0L, cutoffMillis - System.currentTimeMillis()))
-                        // Idle is the joined state here. Any other state at the cutoff stops the
-                        // link, which is meant to end the pending start().
-                        if (candidate.link.state.value != PeerLink.LinkState.Idle) candidate.link.stopOnly()
+                        // Connected is the joined state here. Any other state at the cutoff stops
+                        // the link, which is meant to end the pending start.
+                        if (candidate.link.linkState.value != RemoteLinkSession.LinkState.Connected) candidate.link.leave()
                     }
-                    candidate.link.start()
+                    candidate.link.startLink()
                     retryCancel.cancel()
                 }
-                val linkState = candidate.link.state.value
-                if (linkState == PeerLink.LinkState.Idle) {
+                val linkState = candidate.link.linkState.value
+                if (linkState == RemoteLinkSession.LinkState.Connected) {
                     // Default retries are restored only after a successful join. Refused and
                     // unanswered links keep the empty schedule.
-                    candidate.link.setRetryDelays(BackoffSchedule.defaults)
+                    candidate.link.setRetryDelays(BackoffSchedule.delays)
                     joinedDestination = candidate
                     JoinCoordinator.PeerAnswer.Joined
-                } else if (linkState is PeerLink.LinkState.Refused) {
-                    val refusal = linkState.code
+                } else if (linkState is RemoteLinkSession.LinkState.Refused) {
+                    val refusal = linkState.refusal
                     // These two codes mean this peer is not the invited session, so other peers
                     // are still asked. Any other code is a real refusal.
-                    if (refusal == ErrorCode.NO_SESSION || refusal == ErrorCode.VERSION_UNSUPPORTED)
+                    if (refusal == ErrorCode2.NO_SESSION || refusal == ErrorCode2.VERSION_UNSUPPORTED)
                         JoinCoordinator.PeerAnswer.NotThisSession(refusal) else JoinCoordinator.PeerAnswer.Refused(refusal)
                 } else {
                     // Any other state: give up on this peer.
-                    candidate.link.stopOnly()
+                    candidate.link.leave()
                     JoinCoordinator.PeerAnswer.Unanswered
                 }
             },
@@ -154,7 +155,7 @@ class TogetherSession(
         // succeeded with a different peer.
         if (apiRefused) return JoinResult.NotSignedIn
         return when (join) {
-            is JoinCoordinator.Join.Joined -> {
+            is JoinCoordinator.JoinOutcome.Joined -> {
                 // A Joined answer with no stored candidate is reported as no host found.
                 val destination = joinedDestination ?: return JoinResult.NoHostFound
                 // Hosting, the old guest link and any selected remote session are all ended before
@@ -165,10 +166,10 @@ class TogetherSession(
                 attachSession(destination)
                 JoinResult.Joined
             }
-            is JoinCoordinator.Join.Refused -> JoinResult.Refused(join.refusal)
-            is JoinCoordinator.Join.NotFound ->
-                if (join.lastRefusal == ErrorCode.VERSION_UNSUPPORTED && invite.hostId != null)
-                    JoinResult.Refused(ErrorCode.VERSION_UNSUPPORTED) else JoinResult.NoHostFound
+            is JoinCoordinator.JoinOutcome.Refused -> JoinResult.Refused(join.refusal)
+            is JoinCoordinator.JoinOutcome.NotFound ->
+                if (join.lastRefusal == ErrorCode2.VERSION_UNSUPPORTED && invite.hostId != null)
+                    JoinResult.Refused(ErrorCode2.VERSION_UNSUPPORTED) else JoinResult.NoHostFound
         }
     }
 
@@ -181,9 +182,9 @@ class TogetherSession(
     private suspend fun attachSession(candidate: Destination) {
         val listener = hostLink.listener
         // Let the listener catch up and push local playback before the link goes live.
-        listener?.awaitReady()
-        val toldHost = listener?.fetchLocalState()
-        if (toldHost?.isPlaying == true) listener?.pushState()
+        listener?.prepareTakeover()
+        val toldHost = listener?.localState()
+        if (toldHost?.playing == true) listener?.pauseLocal()
 
         // Published before the callbacks are installed, so their equality checks see this
         // candidate.
@@ -191,7 +192,7 @@ class TogetherSession(
         candidate.link.setOnStateChanged {
             // Guards against callbacks from a destination that has since been replaced or
             // detached.
-            if (mutableHostState.value == candidate) hostLink.listener?.start()
+            if (mutableHostState.value == candidate) hostLink.listener?.onConnected()
         }
         candidate.link.setOnGaveUp {
             // Tell the user why the host link ended, then drop it silently.
@@ -207,7 +208,7 @@ class TogetherSession(
             }
         }
         listener?.attach(candidate)
-        listener?.start()
+        listener?.onConnected()
         Logger2.debug("Listen Together: joined ${candidate.name}")
     }
 
@@ -219,19 +220,19 @@ class TogetherSession(
         // session.
         candidate.link.setOnStateChanged(null)
         candidate.link.setOnGaveUp(null)
-        candidate.link.stopOnly()
+        candidate.link.leave()
         hostLink.listener?.detach()
         if (!silent) postEvent(SessionEvent.LEFT, "")
     }
 
     fun postEvent(event: SessionEvent, name: String) {
-        hostLink.listener?.onEvent(RemoteSession.Outbound.TogetherEvent(event, name))
+        hostLink.listener?.onEvent(RemoteSession.SessionEvent.Together(event, name))
     }
 
     enum class StartOutcome { STARTED, NOT_SIGNED_IN, CONTROLLING_ANOTHER }
     sealed class JoinResult {
         data object Joined : JoinResult()
-        data class Refused(val refusal: ErrorCode) : JoinResult()
+        data class Refused(val refusal: ErrorCode2) : JoinResult()
         data object InvalidCode : JoinResult()
         data object NotSignedIn : JoinResult()
         data object NoHostFound : JoinResult()

@@ -1,0 +1,97 @@
+package app.renlevo.android.api.link
+
+import app.renlevo.android.api.peer.SendToPeer
+import app.renlevo.android.api.peer.SendToSession
+import app.renlevo.android.model.connect.ConnectUtils
+import app.renlevo.android.model.json.AutoAdvanceGate
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * Listen Together on this device. Hosting opens a TCP port whose accepted connections go to
+ * [ListenTogetherSession.admitGuest], and announces it through [discovery] (mDNS) with this
+ * device's id, name and kind; the peers that [discovery] sees are the hosts a guest may join.
+ * [servers] are the signed-in server addresses, shared by host and guest as hashed tags.
+ */
+class ListenTogetherManager(
+    val identity: Identity,
+    val displayName: String,
+    private val client: RequestHandler,
+    private val servers: () -> List<String>,
+    private val discovery: SendToSession? = null,
+    private val port: Int = 0,
+    private val bindAddress: InetAddress? = null,
+) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val _sessionState = MutableStateFlow<ListenTogetherSession?>(null)
+    val sessionState: StateFlow<ListenTogetherSession?> = _sessionState.asStateFlow()
+    private val _peers = MutableStateFlow<List<SendToPeer>>(emptyList())
+    val peers: StateFlow<List<SendToPeer>> = _peers.asStateFlow()
+    @Volatile private var listening: ServerSocket? = null
+    @Volatile private var browsing = false
+
+    /** Hashed ids of the signed-in servers; empty when signed out. */
+    val serverList: List<String> get() = ConnectUtils.uniqueHashes(servers())
+
+    /** The port guests connect to while hosting. */
+    val hostPort: Int? get() = listening?.localPort
+
+    /** Starts watching for hosts on the network. */
+    fun start(trigger: AutoAdvanceGate.Trigger) {
+        if (browsing || discovery == null) return
+        browsing = true
+        Logger2.debug("Listen Together: looking for hosts (${trigger.name.lowercase()})")
+        discovery.observePeers { found -> _peers.value = found.filter { it.id != identity.deviceId } }
+    }
+
+    /** The hosted session, opened with its port and announcement when none is open. Null when signed out. */
+    @Synchronized
+    fun currentSession(): ListenTogetherSession? {
+        _sessionState.value?.takeIf { !it.isClosed }?.let { return it }
+        if (serverList.isEmpty()) return null
+        val socket = ServerSocket(port, 50, bindAddress)
+        val session = ListenTogetherSession(client, identity, displayName, tagsProvider = { serverList })
+        listening = socket
+        session.onEmpty = {
+            runCatching { socket.close() }
+            if (listening === socket) listening = null
+            discovery?.disconnect()
+            _sessionState.compareAndSet(session, null)
+        }
+        scope.launch {
+            while (!socket.isClosed) {
+                val accepted = runCatching { socket.accept() }.getOrNull() ?: break
+                scope.launch { session.admitGuest(SocketConnection(accepted)) }
+            }
+        }
+        discovery?.connect(
+            displayName, socket.localPort,
+            mapOf("id" to identity.deviceId, "name" to displayName, "kind" to identity.kind),
+        )
+        Logger2.info("Listen Together: hosting on port ${socket.localPort}")
+        _sessionState.value = session
+        return session
+    }
+
+    /** Ends hosting. */
+    fun stop() {
+        _sessionState.value?.close()
+    }
+
+    /** Shows [message] in the protocol log. */
+    fun sendMessage(message: String) {
+        Logger2.info("Listen Together: $message")
+    }
+
+    /** Ends hosting once no server is signed in any more. */
+    fun endActiveIfNoServers() {
+        if (serverList.isEmpty()) stop()
+    }
+}
