@@ -62,7 +62,7 @@ object ArtistGrouper {
     }
 
     private class NameComparator(
-        private val comparator: Comparator<in String?>?,
+        private val comparator: Comparator<in String>?,
     ) : Comparator<Artist?> {
         override fun compare(o1: Artist?, o2: Artist?): Int {
             return comparator!!.compare(o1!!.name, o2!!.name)

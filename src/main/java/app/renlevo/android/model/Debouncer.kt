@@ -56,7 +56,7 @@ class Debouncer(
         pendingInput = input
         when (val result = classify(input, false)) {
             is NavigationResult.Land -> {
-                onLand(result.landId)
+                onLand(result.id)
                 return
             }
             NavigationResult.Nowhere -> return
@@ -117,7 +117,7 @@ class Debouncer(
                         readyToClassify,
                     ) as? NavigationResult.Land
                     ?: return@launch
-                onLand(latest.landId)
+                onLand(latest.id)
             } finally {
                 // After cancel the generation has moved on and cancel already cleared busy and
                 // job, so an older job must not touch them.

@@ -42,13 +42,13 @@ object EqualizerFormatter {
         ) ?: return null
         // Out-of-range input is clamped, not rejected.
         return (if (isKilohertz) number * 1000f else number).coerceIn(
-            EqualizerSettings.DEFAULT_FREQUENCY_RANGE.start,
-            EqualizerSettings.DEFAULT_FREQUENCY_RANGE.endInclusive
+            EqualizerSettings.audibleFrequencyRangeHz.start,
+            EqualizerSettings.audibleFrequencyRangeHz.endInclusive
         )
     }
 
     fun parseClampedGain(text: String): Float? =
-        parseNumber(text)?.coerceIn(EqualizerSettings.GAIN_RANGE.start, EqualizerSettings.GAIN_RANGE.endInclusive)
+        parseNumber(text)?.coerceIn(EqualizerGraphGeometry.DEFAULT_GAIN_RANGE.start, EqualizerGraphGeometry.DEFAULT_GAIN_RANGE.endInclusive)
 
     /**
      * "1,5" and "+1.5" both parse as 1.5. Blank, NaN and infinite input give null.

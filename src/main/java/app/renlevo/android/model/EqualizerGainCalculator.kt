@@ -7,7 +7,7 @@ object EqualizerGainCalculator {
     fun applyGainShift(
         gain: Float,
         shift: Double,
-        range: ClosedFloatingPointRange<Float> = EqualizerSettings.GAIN_RANGE
+        range: ClosedFloatingPointRange<Float> = EqualizerGraphGeometry.DEFAULT_GAIN_RANGE
     ): Float {
         if (!shift.isFinite()) return gain.coerceIn(range)
         // A shift of 80 doubles the gain and -80 halves it. A gain of 0 stays 0.

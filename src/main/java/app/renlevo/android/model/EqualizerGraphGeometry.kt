@@ -10,7 +10,7 @@ data class EqualizerGraphGeometry(
     val width: Double,
     val height: Double,
     val inset: Double,
-    val frequencyRange: ClosedFloatingPointRange<Float> = EqualizerSettings.DEFAULT_FREQUENCY_RANGE,
+    val frequencyRange: ClosedFloatingPointRange<Float> = EqualizerSettings.audibleFrequencyRangeHz,
     val gainRange: ClosedFloatingPointRange<Float> = DEFAULT_GAIN_RANGE
 ) {
     /**

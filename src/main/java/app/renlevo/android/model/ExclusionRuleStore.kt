@@ -45,7 +45,7 @@ object ExclusionRuleStore {
         val w = window?.takeIf {
             it.fromMonth != null && it.fromDay != null && it.toMonth != null && it.toDay != null
         }?.let {
-            YearlyWindow.of(it.fromMonth!!, it.fromDay!!, it.toMonth!!, it.toDay!!)
+            YearlyWindow.create(it.fromMonth!!, it.fromDay!!, it.toMonth!!, it.toDay!!)
         }
         return ExclusionRule(k, s, id, label, w)
     }

@@ -23,21 +23,21 @@ object FolderCopier {
         if (canonicalPath(source) == canonicalPath(destination) || ops.isSameContent(source, destination)) {
             return try {
                 commit()
-                MoveOutcome.Moved(committed = 0, sourcesKept = emptyList())
+                MoveOutcome.Moved(moved = 0, sourcesKept = emptyList())
             } catch (e: Exception) {
                 MoveOutcome.Failed(e.describe())
             }
         }
 
         val filesTotal = plan.items.size
-        val bytesTotal = plan.totalSize()
+        val bytesTotal = plan.totalSize
         var filesDone = 0
         var bytesDone = 0L
         fun report() = onProgress(
             DownloadMoveProgress(
-                filesMoved = filesDone,
+                filesDone = filesDone,
                 filesTotal = filesTotal,
-                bytesMoved = bytesDone,
+                bytesDone = bytesDone,
                 bytesTotal = bytesTotal,
             ),
         )
@@ -57,7 +57,7 @@ object FolderCopier {
             val to = destination.resolve(item.name)
             when (item.action) {
                 ItemAction.COPY, ItemAction.REPLACE_DIFFERENT -> {
-                    val temporary = destination.resolve(DownloadMovePlan.tempName(item.name))
+                    val temporary = destination.resolve(DownloadMovePlan.partFileName(item.name))
                     // Remove a leftover temporary before copying over it.
                     if (ops.getSize(temporary) != null) {
                         // A failed delete is ignored here; copyFile then writes over the leftover
@@ -104,7 +104,7 @@ object FolderCopier {
         // Copies are promoted before replacements, so a failing move is rolled back before any
         // existing destination file is overwritten.
         for (item in copies + replacements) {
-            val temporary = destination.resolve(DownloadMovePlan.tempName(item.name))
+            val temporary = destination.resolve(DownloadMovePlan.partFileName(item.name))
             val final = destination.resolve(item.name)
             try {
                 when (item.action) {
@@ -156,7 +156,7 @@ object FolderCopier {
             }
         }
         // committed counts every planned item, including adopted ones that were never copied.
-        return MoveOutcome.Moved(committed = plan.items.size, sourcesKept = sourcesKept)
+        return MoveOutcome.Moved(moved = plan.items.size, sourcesKept = sourcesKept)
     }
 
     /** Absolute, normalized and, where it exists, real form of [path], so the same folder spelled

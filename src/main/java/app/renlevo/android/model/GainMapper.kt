@@ -8,7 +8,7 @@ object GainMapper {
         gain: Float,
         graphHeight: Double,
         inset: Double,
-        gainRange: ClosedFloatingPointRange<Float> = EqualizerGraphGeometry.GainRange,
+        gainRange: ClosedFloatingPointRange<Float> = EqualizerGraphGeometry.DEFAULT_GAIN_RANGE,
     ): Double {
         val span = (gainRange.endInclusive - gainRange.start).toDouble()
         // A zero, negative or NaN span draws at the vertical centre.
@@ -22,7 +22,7 @@ object GainMapper {
         y: Double,
         graphHeight: Double,
         inset: Double,
-        gainRange: ClosedFloatingPointRange<Float> = EqualizerGraphGeometry.GainRange,
+        gainRange: ClosedFloatingPointRange<Float> = EqualizerGraphGeometry.DEFAULT_GAIN_RANGE,
     ): Float {
         // Drags into the insets or past them clamp to the range ends.
         val ratio = ((y - inset) / (graphHeight - 2 * inset).coerceAtLeast(1.0)).coerceIn(0.0, 1.0)

@@ -11,5 +11,9 @@ data class GridCaptionFonts(val title: Float, val subtitle: Float) {
         val LARGE = GridCaptionFonts(title = 15f, subtitle = 13f)
 
         private val MEDIUM = GridCaptionFonts(title = 14f, subtitle = 12f)
+
+        fun defaultSpec(): GridCaptionFonts = MEDIUM
+
+        fun compactSpec(): GridCaptionFonts = SMALL
     }
 }

@@ -30,7 +30,7 @@ object HomePinUtils {
         HomePin(
             kind = HomePin.Kind.ALBUM,
             itemId = album.id,
-            title = album.name,
+            name = album.name,
             subtitle = album.artist,
             coverArtId = album.coverArtId,
         )
@@ -39,7 +39,7 @@ object HomePinUtils {
         HomePin(
             kind = HomePin.Kind.ARTIST,
             itemId = artist.id,
-            title = artist.name,
+            name = artist.name,
             coverArtId = artist.coverArtId ?: artist.id,
         )
 
@@ -47,7 +47,7 @@ object HomePinUtils {
         HomePin(
             kind = HomePin.Kind.PLAYLIST,
             itemId = playlist.id,
-            title = playlist.name,
+            name = playlist.name,
             coverArtId = playlist.coverArtId ?: playlist.id,
         )
 

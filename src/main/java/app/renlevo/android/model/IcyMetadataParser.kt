@@ -34,13 +34,13 @@ object IcyMetadataParser {
                 if (artist.isNotEmpty() && rawTitlePart.isNotEmpty()) {
                     val title = extractAttributeText(rawTitlePart)?.takeIf { it.isNotEmpty() }
                         ?: rawTitlePart
-                    return IcyTitle(artist = artist, title = title)
+                    return IcyTitle(artist = artist, track = title)
                 }
             }
         }
 
         val title = extractAttributeText(raw)?.takeIf { it.isNotEmpty() } ?: raw
-        return IcyTitle(artist = null, title = title)
+        return IcyTitle(artist = null, track = title)
     }
 
     fun extractAttributeText(raw: String): String? {

@@ -55,10 +55,10 @@ object LibraryStats {
         return datedByDecade.keys.sorted().map { decade ->
             val total = totalByDecade[decade] ?: 0
             DecadeCount(
-                start = decade,
-                albumTotal = total,
+                decade = decade,
+                albums = total,
                 years = (datedByDecade[decade] ?: emptyList()).sortedWith(StartComparator()),
-                weight = if (peak <= 0) 0.0 else total.toDouble() / peak,
+                fraction = if (peak <= 0) 0.0 else total.toDouble() / peak,
             )
         }
     }
@@ -83,9 +83,9 @@ object LibraryStats {
         val peak = head.maxOfOrNull { it.second } ?: 0
         return head.map { (genre, songs) ->
             GenreBarRow(
-                genre = genre,
+                name = genre,
                 songs = songs,
-                weight = if (peak <= 0) 0.0 else songs.toDouble() / peak,
+                fraction = if (peak <= 0) 0.0 else songs.toDouble() / peak,
             )
         }
     }

@@ -35,8 +35,8 @@ object ListeningFeed {
             ServerListenerRow(
                 id = "$username|${e.playerName ?: ""}|${e.track.id}",
                 username = username,
-                trackTitle = e.track.title,
-                artistName = e.track.artist?.takeIf { it.isNotEmpty() },
+                title = e.track.title,
+                artist = e.track.artist?.takeIf { it.isNotEmpty() },
                 playerName = e.playerName,
                 minutesAgo = e.minutesAgo.coerceAtLeast(0),
                 isPaused = e.state == "paused",

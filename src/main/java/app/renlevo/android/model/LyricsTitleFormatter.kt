@@ -19,20 +19,20 @@ object LyricsTitleFormatter {
     ): AlbumTitleParts {
         val subtitle = trimToNull(suffix)
         return when (mode) {
-            VisibilityMode.SHOW -> AlbumTitleParts(title = title, subtitle = null)
+            VisibilityMode.SHOW -> AlbumTitleParts(title = title, subtleVersion = null)
             VisibilityMode.HIDE -> AlbumTitleParts(
                 title = removeParenthesizedSuffix(title, suffix),
-                subtitle = null,
+                subtleVersion = null,
             )
             VisibilityMode.SHOW_SUBTLY -> {
-                if (subtitle == null) return AlbumTitleParts(title = title, subtitle = null)
+                if (subtitle == null) return AlbumTitleParts(title = title, subtleVersion = null)
                 val strippedTitle = removeParenthesizedSuffix(title, suffix)
                 // Only show the suffix separately when it isn't already the whole title.
                 when {
-                    strippedTitle != title -> AlbumTitleParts(title = strippedTitle, subtitle = subtitle)
+                    strippedTitle != title -> AlbumTitleParts(title = strippedTitle, subtleVersion = subtitle)
                     // A title equal to the suffix, bare or in parentheses, gets no subtitle.
-                    title != subtitle && title != "($subtitle)" -> AlbumTitleParts(title = title, subtitle = subtitle)
-                    else -> AlbumTitleParts(title = title, subtitle = null)
+                    title != subtitle && title != "($subtitle)" -> AlbumTitleParts(title = title, subtleVersion = subtitle)
+                    else -> AlbumTitleParts(title = title, subtleVersion = null)
                 }
             }
         }

@@ -63,9 +63,9 @@ object MusicFolderCodec {
      * and [fromPosture] is not empty; otherwise [selection] is returned unchanged.
      */
     fun fillEmptyFolders(selection: LibrarySelection, fromPosture: List<MusicFolder>): LibrarySelection =
-        if (selection.availableFolders.isEmpty() && fromPosture.isNotEmpty()) {
+        if (selection.available.isEmpty() && fromPosture.isNotEmpty()) {
             // Fill-only: a non-empty existing list always wins here, unlike replaceFolders.
-            selection.copy(availableFolders = fromPosture)
+            selection.copy(available = fromPosture)
         } else {
             selection
         }
@@ -81,6 +81,6 @@ object MusicFolderCodec {
             selection
         } else {
             // isNullOrEmpty smart-casts fromPosture to non-null in this branch.
-            selection.copy(availableFolders = fromPosture).withAvailableFolders(fromPosture)
+            selection.copy(available = fromPosture).withAvailable(fromPosture)
         }
 }

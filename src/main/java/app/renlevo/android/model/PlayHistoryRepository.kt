@@ -1,5 +1,6 @@
 package app.renlevo.android.model
 
+import app.renlevo.android.model.SeedPicker.SeedSource
 import java.time.Instant
 import java.time.LocalDate
 import java.time.MonthDay

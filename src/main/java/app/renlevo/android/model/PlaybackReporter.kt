@@ -111,7 +111,7 @@ class PlaybackReporter(
 
         val mediaId = state.currentTrackId
         val mapped = mediaId?.let {
-            TrackIndexFinder.indexNearest(it, savedQueue.trackIds, hint = index)
+            TrackIndexFinder.indexNearest(it, savedQueue.trackIds, saved = index)
         }
         // If the track is absent or not found in the saved queue, any earlier pending snapshot
         // stays as it is and is written only while playing.

@@ -58,7 +58,7 @@ class SavedQueueFile(private val file: File) {
             tracks,
             currentIndex,
             windowOffset,
-            savedAtEpochMs = savedAtEpochMs,
+            savedAtMillis = savedAtEpochMs,
             repeatMode = repeatMode
         )
         // Copying the current contents keeps the ended-track fields when only the queue is
@@ -80,6 +80,6 @@ class SavedQueueFile(private val file: File) {
     fun getEndedTrack(): PlaybackEndPolicy.EndedWithStop? {
         val contents = readContents()
         val id = contents.endedTrackId ?: return null
-        return PlaybackEndPolicy.EndedWithStop(trackId = id, stoppedAtMillis = contents.endedAtMillis)
+        return PlaybackEndPolicy.EndedWithStop(trackId = id, atMillis = contents.endedAtMillis)
     }
 }

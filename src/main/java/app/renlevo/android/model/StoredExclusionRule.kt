@@ -3,7 +3,7 @@ package app.renlevo.android.model
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class StoredExclusionRule(
+internal data class StoredExclusionRule(
     val kind: String,
     val scope: String,
     val id: String,
@@ -15,7 +15,7 @@ private data class StoredExclusionRule(
  * Every bound defaults to null, so stored data may omit any of them.
  */
 @Serializable
-private data class StoredYearlyWindow(
+internal data class StoredYearlyWindow(
     val fromMonth: Int? = null,
     val fromDay: Int? = null,
     val toMonth: Int? = null,

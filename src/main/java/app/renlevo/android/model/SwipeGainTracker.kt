@@ -43,7 +43,7 @@ class SwipeGainTracker(
             startFrequency: Float,
             horizontalDistance: Double,
             pointsPerOctave: Double = 40.0,
-            gainRange: ClosedFloatingPointRange<Float> = EqualizerSettings.GainRange,
+            gainRange: ClosedFloatingPointRange<Float> = EqualizerGraphGeometry.DEFAULT_GAIN_RANGE,
         ): Float = (startFrequency * 2.0.pow(horizontalDistance / pointsPerOctave)).toFloat()
             .coerceIn(gainRange)
     }

@@ -4,7 +4,7 @@ import app.renlevo.android.model.Track
 
 data class HistoryImportReport(
     val source: ImportSource,
-    val plan: ImportPlan = ImportPlan(),
+    val plan: ImportPlayPlan = ImportPlayPlan(),
     val skippedShort: Int = 0,
     val skippedNotMusic: Int = 0,
     val ignoredAccountHistory: Boolean = false,
@@ -29,7 +29,7 @@ data class HistoryImportReport(
          * Only the id is lowercased, so playlist names differing just in case share one ledger
          * key.
          */
-        fun entryKey(source: ImportSource, sourceId: String) = "${source.value}|${sourceId.lowercase()}"
+        fun entryKey(source: ImportSource, sourceId: String) = "${source.raw}|${sourceId.lowercase()}"
 
         fun build(
             bundle: ImportBundle,

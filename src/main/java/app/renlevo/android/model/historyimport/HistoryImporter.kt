@@ -6,7 +6,7 @@ import java.io.IOException
 object HistoryImporter {
     // The client is passed on to the scanner as its entry handler.
     @Throws(IOException::class)
-    fun importHistory(file: File, client: HistoryImport.ImportNavidromeClient) {
+    fun importHistory(file: File, client: HistoryImportSource) {
         // Throws ClassCastException unless the client also implements ArchiveEntryHandler.
         HistoryFileScanner.importPath(file, client as ArchiveEntryHandler)
     }

@@ -19,7 +19,7 @@ class ImportLedgerStore(
 
     fun load(key: String): ImportLedger =
         try {
-            ImportLedger.fromStored(
+            ImportLedger.restore(
                 json.decodeFromString(ImportLedger.Stored.serializer(), ledgerFile(key).readText(Charsets.UTF_8)),
             )
         } catch (e: Exception) {

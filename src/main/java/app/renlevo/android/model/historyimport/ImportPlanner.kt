@@ -2,14 +2,14 @@ package app.renlevo.android.model.historyimport
 
 import kotlin.math.max
 
-object ImportPlanner {
+internal object ImportPlanner {
 
     fun buildPlan(
         plays: List<ImportedPlay>,
         index: ImportIndex,
         ledger: ImportLedger,
         serverPlays: List<ServerPlayStamp>,
-    ): ImportPlan {
+    ): ImportPlayPlan {
         // A server play this close in time to an imported play counts as the same play.
         val windowMs = 90_000L
         val byServerSong: Map<String, MutableList<Long>> = buildMap {
@@ -43,7 +43,7 @@ object ImportPlanner {
                 duplicates++
                 continue
             }
-            if (ledger.containsKey(p.ledgerKey) || ledger.hasPlayAt(songId, p.playedAtMs)) {
+            if (ledger.hasKey(p.ledgerKey) || ledger.hasPlayNear(songId, p.playedAtMs)) {
                 alreadyImported++
                 continue
             }
@@ -61,14 +61,14 @@ object ImportPlanner {
             .map { (ref, count) -> UnmatchedSong(ref.title, ref.artist, count) }
             .sortedWith(compareByDescending<UnmatchedSong> { it.plays }.thenBy { it.title })
 
-        return ImportPlan(
-            totalPlaysRead = N,
-            matchedLocal = matchedLocal,
+        return ImportPlayPlan(
+            totalPlays = N,
+            matchedPlays = matchedLocal,
             alreadyImported = alreadyImported,
             alreadyOnServer = alreadyOnServer,
-            duplicatesInFile = duplicates,
+            duplicatesInExport = duplicates,
             toSend = toSend,
-            unmatchedSongs = unmatchedSongs,
+            unmatched = unmatchedSongs,
         )
     }
 

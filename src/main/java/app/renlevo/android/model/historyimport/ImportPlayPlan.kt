@@ -3,7 +3,7 @@ package app.renlevo.android.model.historyimport
 import kotlin.math.roundToInt
 
 /** Counts for a planned import, with the plays to send and the songs left unmatched. */
-internal data class ImportPlayPlan(
+data class ImportPlayPlan(
     val totalPlays: Int = 0,
     val matchedPlays: Int = 0,
     val alreadyImported: Int = 0,

@@ -142,7 +142,7 @@ object LibraryFile {
             }
         }
 
-        override fun finish(): ImportBundle {
+        override val bundle: ImportBundle get() {
             // Only imported plays count here, so extended files that hold nothing but short or
             // skipped entries still let account history through.
             val hasExtended = extendedTally.plays.isNotEmpty()
@@ -155,13 +155,13 @@ object LibraryFile {
             // here.
             return ImportBundle(
                 plays = combined.plays.sortedBy { it.playedAtMs },
-                tracks = tracks.toList(),
-                albums = albums.toList(),
-                artists = artists.toList(),
+                likedSongs = tracks.toList(),
+                likedAlbums = albums.toList(),
+                likedArtists = artists.toList(),
                 playlists = playlists.toList(),
-                skippedShortPlays = combined.shortPlays,
-                skippedNonTracks = combined.skipped,
-                excludedAccountHistory = hasExtended && hasAccountHistory,
+                skippedShort = combined.shortPlays,
+                skippedNotMusic = combined.skipped,
+                ignoredAccountHistory = hasExtended && hasAccountHistory,
             )
         }
 
@@ -210,7 +210,7 @@ object LibraryFile {
                 source = ImportSource.SPOTIFY,
                 track = ImportedTrackRef(title, artist, album),
                 playedAtMs = playedAt - msPlayed,
-                trackKey = trackKey(title, playedAt),
+                ledgerKey = trackKey(title, playedAt),
             )
         }
 
@@ -233,7 +233,7 @@ object LibraryFile {
                 source = ImportSource.SPOTIFY,
                 track = ImportedTrackRef(title, artist, null),
                 playedAtMs = playedAt - msPlayed,
-                trackKey = trackKey(title, playedAt),
+                ledgerKey = trackKey(title, playedAt),
             )
         }
 

@@ -47,7 +47,7 @@ internal object WatchHistoryParser {
     fun buildKey(title: String, artist: String, playedAtMs: Long): String = buildString {
         // Two plays with the same cleaned title and artist at the same millisecond get the same
         // key.
-        append(ImportSource.YOUTUBE_MUSIC.value)
+        append(ImportSource.YOUTUBE_MUSIC.raw)
         append('|')
         append(TrackKeyEncoder.encodeTitle(title))
         append('|')
@@ -71,7 +71,7 @@ internal object WatchHistoryParser {
         val timeStr = obj["time"].asNonBlankString() ?: return
         // Entries with a missing header or an unparseable time are dropped without raising either
         // counter.
-        val playedAtMs = SpotifyHistoryParser.parseIsoMillis(timeStr) ?: return
+        val playedAtMs = LibraryFile.parseIsoMillis(timeStr) ?: return
 
         // Anything other than a YouTube Music entry is counted as ignored.
         if (header != "YouTube Music") {
@@ -109,9 +109,9 @@ internal object WatchHistoryParser {
         state.entries.add(
             ImportedPlay(
                 source = ImportSource.YOUTUBE_MUSIC,
-                ref = ImportedTrackRef(title = cleanTitle, artist = cleanArtist, album = null),
+                track = ImportedTrackRef(title = cleanTitle, artist = cleanArtist, album = null),
                 playedAtMs = playedAtMs,
-                dedupKey = buildKey(cleanTitle, cleanArtist, playedAtMs),
+                ledgerKey = buildKey(cleanTitle, cleanArtist, playedAtMs),
             ),
         )
     }
@@ -167,7 +167,7 @@ internal object WatchHistoryParser {
             unmatchedCount += state.unmatchedCount
         }
 
-        override fun getBundle(): ImportBundle = ImportBundle(
+        override val bundle: ImportBundle get() = ImportBundle(
             plays = songs.sortedWith(SongTimeComparator()),
             skippedNotMusic = unmatchedCount,
             skippedPlainYouTube = ignoredCount,
