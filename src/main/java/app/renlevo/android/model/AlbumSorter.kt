@@ -17,7 +17,7 @@ object AlbumSorter {
                     .filter { (it.sortableDate ?: (it.year?.times(10_000) ?: 0)) > 0 }
                     .sortedWith(SortableDateComparator().then(bySortKey))
             AlbumSortType.HIGHEST_RATED -> list.sortedWith(UserRatingComparator().then(bySortKey))
-            AlbumSortType.ALPHABETICAL_BY_ARTIST -> list.sortedWith(Comparator { a, b -> NaturalOrder.naturalCompare(a.artist, b.artist) }.then(bySortKey))
+            AlbumSortType.ALPHABETICAL_BY_ARTIST -> list.sortedWith(Comparator<Album> { a, b -> NaturalOrder.naturalCompare(a.artist, b.artist) }.then(bySortKey))
             AlbumSortType.ALPHABETICAL_BY_ARTIST_YEAR -> AlbumGrouper.sortByArtistAndGroup(list.sortedWith(bySortKey))
             AlbumSortType.ALPHABETICAL_BY_NAME, AlbumSortType.STARRED, AlbumSortType.BY_GENRE -> list.sortedWith(bySortKey)
         }

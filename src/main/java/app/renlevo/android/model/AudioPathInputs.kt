@@ -212,14 +212,14 @@ data class AudioPathInputs(
     }
 
     /**
-     * App Equalizer. [isBypassedInCar] signals that the EQ is bypassed during
-     * a car session while [isEnabled] stays as set. [autoPreamp] /
+     * App Equalizer. [bypassedInCar] signals that the EQ is bypassed during
+     * a car session while [enabled] stays as set. [autoPreamp] /
      * [effectivePreampDb] carry the Auto-Preamp signal.
      */
     data class EqualizerFacts(
-        val isEnabled: Boolean,
-        val isBypassedInCar: Boolean = false,
-        val presetName: EqualizerSelection = EqualizerSelection.Unsaved,
+        val enabled: Boolean,
+        val bypassedInCar: Boolean = false,
+        val preset: EqualizerSelection = EqualizerSelection.Unsaved,
         val autoPreamp: Boolean = false,
         val effectivePreampDb: Float = 0f,
     ) {
@@ -227,19 +227,19 @@ data class AudioPathInputs(
             /**
              * EQ off, with the Unsaved preset, no car bypass, and Auto-Preamp off at 0 dB.
              */
-            val DEFAULT = EqualizerFacts(isEnabled = false)
+            val DEFAULT = EqualizerFacts(enabled = false)
         }
     }
 
     /** Crossfade. */
     data class CrossfadeFacts(
-        val isEnabled: Boolean,
+        val enabled: Boolean,
         val durationSeconds: Double,
         /** Reason crossfade can't actually blend right now, if any. */
         val blocker: PlaybackStopReason? = null,
     ) {
         companion object {
-            private val DEFAULT = CrossfadeFacts(isEnabled = false, durationSeconds = 5.0)
+            private val DEFAULT = CrossfadeFacts(enabled = false, durationSeconds = 5.0)
         }
     }
 

@@ -20,7 +20,7 @@ class BecauseYouListenedShelfBuilder<C : Any>(
     private val itemSource: ShelfItemSource<C>?,
     private val keySelector: (C) -> String?,
     private val titleResolver: suspend (BecauseYouListenedEntry) -> String? = { it.artist?.takeIf { name -> name.isNotBlank() } },
-    private val lookupParams: PlayHistoryRepository.PlaySource? = null,
+    private val lookupParams: PlayHistoryRepository.PlayHistorySource? = null,
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val logger: (String) -> Unit = {},
 ) {
@@ -47,7 +47,7 @@ class BecauseYouListenedShelfBuilder<C : Any>(
         // log label; recordPlaysEmpty tells it whether the plays are used.
         val fetchedEntries: List<BecauseYouListenedEntry> = history?.fetchEntries() ?: emptyList()
         val recent =
-            PlayHistoryRepository.instance.loadRecent(
+            PlayHistoryRepository.loadRecent(
                 recordPlaysEmpty = fetchedEntries.isEmpty(),
                 params = lookupParams,
                 nowMs = clock(),
@@ -58,7 +58,7 @@ class BecauseYouListenedShelfBuilder<C : Any>(
             } else {
                 fetchedEntries
             }
-        logger(PlayHistoryRepository.instance.formatLabel("because-you-listened", recent.source))
+        logger(PlayHistoryRepository.formatLabel("because-you-listened", recent.source))
 
         if (entries.isEmpty()) return failure(HiddenReason.NO_HISTORY)
 
@@ -121,7 +121,7 @@ class BecauseYouListenedShelfBuilder<C : Any>(
 
     private fun PlayHistoryMixPlay.toTrack(): BecauseYouListenedEntry = BecauseYouListenedEntry(
         trackId = track.id,
-        trackTitle = track.title,
+        title = track.title,
         artist = track.artist?.takeIf { it.isNotBlank() },
         playedAtMs = playedAtMs,
         artistId = track.artistId?.takeIf { it.isNotBlank() },

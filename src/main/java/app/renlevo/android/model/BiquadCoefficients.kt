@@ -20,14 +20,28 @@ data class BiquadCoefficients(
 ) {
     fun responseDbAt(frequencyHz: Double, sampleRateHz: Double): Double {
         val w = 2 * PI * frequencyHz / sampleRateHz
-        val numRe = b0 + b1 * cos(w) + b2 * cos(2 * w)
-        val numIm = -(b1 * sin(w) + b2 * sin(2 * w))
-        val denRe = 1 + a1 * cos(w) + a2 * cos(2 * w)
-        val denIm = -(a1 * sin(w) + a2 * sin(2 * w))
-        return 10 * log10((numRe * numRe + numIm * numIm) / (denRe * denRe + denIm * denIm))
+        return 10 * log10(magnitudeSquared(cos(w), sin(w), cos(2 * w), sin(2 * w)))
     }
 
+    /** |H|² at the angular frequency whose cos, sin, cos 2ω and sin 2ω are given. */
+    fun magnitudeSquared(cosW: Double, sinW: Double, cos2W: Double, sin2W: Double): Double {
+        val numRe = b0 + b1 * cosW + b2 * cos2W
+        val numIm = -(b1 * sinW + b2 * sin2W)
+        val denRe = 1 + a1 * cosW + a2 * cos2W
+        val denIm = -(a1 * sinW + a2 * sin2W)
+        return (numRe * numRe + numIm * numIm) / (denRe * denRe + denIm * denIm)
+    }
+
+    /** The same section with its output multiplied by [linear], which carries a preamp gain. */
+    fun scale(linear: Double): BiquadCoefficients = copy(b0 = b0 * linear, b1 = b1 * linear, b2 = b2 * linear)
+
     companion object {
+        /** A section that passes the signal unchanged. */
+        val ZERO = BiquadCoefficients(1.0, 0.0, 0.0, 0.0, 0.0)
+
+        fun create(type: EqualizerFilterType, gainDb: Float, frequencyHz: Float, q: Float, sampleRateHz: Double): BiquadCoefficients =
+            coefficientsFor(type, frequencyHz.toDouble(), gainDb.toDouble(), q.toDouble(), sampleRateHz)
+
         fun coefficientsFor(
             type: EqualizerFilterType,
             frequencyHz: Double,

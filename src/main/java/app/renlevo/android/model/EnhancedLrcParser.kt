@@ -201,15 +201,15 @@ object EnhancedLrcParser {
                 endMs = wordEnd?.toInt(),
                 byteStart = word.start,
                 byteEnd = word.end - 1,
-                value = String(line.bytes, word.start, word.end - word.start, Charsets.UTF_8),
+                text = String(line.bytes, word.start, word.end - word.start, Charsets.UTF_8),
             )
         }
         return LyricCueLine(
             index = index,
             startMs = lineStartMs.toInt(),
             endMs = cues.last().endMs,
-            value = line.text,
-            cue = cues,
+            text = line.text,
+            cues = cues,
         )
     }
 

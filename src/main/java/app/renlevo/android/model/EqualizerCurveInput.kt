@@ -29,9 +29,9 @@ data class EqualizerCurveInput(
                 // Uniform mode draws the fixed bands with a constant Q and the default filter types.
                 EqualizerCurveInput(
                     gains,
-                    EqualizerSettings.BandFrequencies.map { it.toFloat() },
+                    EqualizerSettings.bandFrequencies.map { it.toFloat() },
                     List(10) { 1.41f },
-                    EqualizerFilterType.defaultTypes(),
+                    EqualizerFilterType.peakingList(),
                     preampDb,
                 )
             }
@@ -41,12 +41,12 @@ data class EqualizerCurveInput(
          */
         fun from(settings: EqualizerSettings): EqualizerCurveInput =
             create(
-                settings.isParametric,
-                settings.gains,
+                settings.parametric,
+                settings.effectiveBandsDb,
                 settings.frequencies,
                 settings.qs,
                 settings.types,
                 settings.preampDb,
-            ).copy(limiterFollows = settings.isParametric)
+            ).copy(limiterFollows = settings.parametric)
     }
 }

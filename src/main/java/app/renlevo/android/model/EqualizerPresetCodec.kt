@@ -80,7 +80,7 @@ object EqualizerPresetCodec {
         val jsonPreamp = (obj["preampDB"] ?: obj["preampDb"])?.runCatching { jsonPrimitive.floatOrNull }?.getOrNull()
         val preamp = jsonPreamp ?: 0f
         val presetName = jsonName.ifEmpty { name }
-        val freqs = obj["frequencies"].parseFloatArray() ?: EqualizerSettings.Bands.bandFrequencies.map { it.toFloat() }
+        val freqs = obj["frequencies"].parseFloatArray() ?: EqualizerSettings.bandFrequencies.map { it.toFloat() }
         // Missing or non-numeric qs default to 1.41 for every band.
         val qs = obj["qs"].parseFloatArray() ?: List(bandCount) { 1.41f }
         val types = EqualizerFilterType.fromTokens(obj["types"].parseStringArray(), gains.size)

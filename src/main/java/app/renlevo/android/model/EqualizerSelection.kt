@@ -8,6 +8,13 @@ sealed interface EqualizerSelection {
 
     data object Unsaved : EqualizerSelection
 
+    /** The selection as one word for logs and storage: the built-in preset's name, the saved name, or "unsaved". */
+    fun toStorageKey(): String = when (this) {
+        is BuiltIn -> preset.name.lowercase()
+        is Saved -> name
+        Unsaved -> "unsaved"
+    }
+
     companion object {
         /**
          * A curve with every band and the preamp at 0 dB is the flat preset; otherwise the first saved

@@ -19,10 +19,10 @@ object JapaneseTokenizers {
     /**
      * Keeps only the surface, the position and the reading of each kuromoji token.
      */
-    private fun tokenizeLine(tokenizer: Tokenizer, line: String): List<RubyTextConverter.Token2> =
-        tokenizer.tokenize(line).map { RubyTextConverter.Token2(it.surface, it.position, it.reading) }
+    private fun tokenizeLine(tokenizer: Tokenizer, line: String): List<RubyTextConverter.Token> =
+        tokenizer.tokenize(line).map { RubyTextConverter.Token(it.surface, it.position, it.reading) }
 
-    fun createDefaultTokenizer(): (String) -> List<RubyTextConverter.Token2> {
+    fun createDefaultTokenizer(): (String) -> List<RubyTextConverter.Token> {
         // Built eagerly, so the first tokenized line does not pay the dictionary load.
         val tokenizer = Tokenizer()
         return { tokenizeLine(tokenizer, it) }
@@ -32,7 +32,7 @@ object JapaneseTokenizers {
      * Builds a tokenizer whose dictionaries are read as plain files from [dictionaryDir]
      * instead of from the library's bundled resources.
      */
-    fun createFileTokenizer(dictionaryDir: File): (String) -> List<RubyTextConverter.Token2> {
+    fun createFileTokenizer(dictionaryDir: File): (String) -> List<RubyTextConverter.Token> {
         val tokenizer = FileDictionaryBuilder(dictionaryDir).build()
         return { tokenizeLine(tokenizer, it) }
     }

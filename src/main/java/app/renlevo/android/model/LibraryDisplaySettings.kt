@@ -51,6 +51,6 @@ data class LibraryDisplaySettings(
     val showNowPlayingCloseButton: Boolean = true,
     val showTopSongsOnArtistPages: Boolean = true,
     val showMostPlayedOnArtistPages: Boolean? = null,
-    val albumVersionDisplay: VisibilityMode = VisibilityMode.default,
+    val albumVersionDisplay: VisibilityMode = VisibilityMode.defaultValue,
     val dimTitleVersion: Boolean = true,
 )

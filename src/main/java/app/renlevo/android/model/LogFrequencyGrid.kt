@@ -11,7 +11,7 @@ import kotlin.math.sin
  */
 class LogFrequencyGrid(
     pointCount: Int,
-    range: ClosedFloatingPointRange<Float> = EqualizerSettings.audibleRange,
+    range: ClosedFloatingPointRange<Float> = EqualizerSettings.audibleFrequencyRangeHz,
     private val sampleRate: Double = 48_000.0,
 ) {
     val frequencies: List<Double>
@@ -40,7 +40,7 @@ class LogFrequencyGrid(
 
     fun computeMagnitudeDb(curve: EqualizerCurveInput): List<Double> {
         val bands = EqualizerBandFactory.createBands(
-            gainsDb = curve.gains,
+            bandCountDb = curve.gains,
             frequencies = curve.frequencies,
             qs = curve.qs,
             types = curve.types,

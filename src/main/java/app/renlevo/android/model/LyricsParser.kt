@@ -50,15 +50,15 @@ object LyricsParser {
             val synced = parseLrc(lrc)
             // LRC text whose lines are all blank falls through to the plain text.
             if (synced.any { it.text.isNotBlank() }) {
-                return Lyrics(provider, language, isSynced = true, lines = synced)
+                return Lyrics(provider, language, synced = true, rawLines = synced)
             }
         }
         val plain = plainText?.trim() ?: return null
         if (plain.isEmpty()) return null
         // Only "\n" splits the text, and trim then removes any "\r". Blank lines inside the text
         // stay as empty entries with a null time.
-        val lines = plain.split('\n').map { LyricLine(timeMs = null, text = it.trim()) }
+        val lines = plain.split('\n').map { LyricLine(startMs = null, text = it.trim()) }
         if (lines.all { it.text.isBlank() }) return null
-        return Lyrics(provider, language, isSynced = false, lines = lines)
+        return Lyrics(provider, language, synced = false, rawLines = lines)
     }
 }

@@ -20,7 +20,7 @@ object MixButtonParser {
         if (parts.size < 2) return null
         val tint = parts[1].trim()
         if (!tint.isHexTint()) return null
-        val glyph = MixStyle.byKeyword(parts[0])
+        val glyph = MixStyle.fromKeyword(parts[0])
         // The tint is stored uppercase, and a missing label becomes an empty string.
         return MixButtonSpec(glyph, tint.uppercase(), parts.getOrNull(2)?.trim().orEmpty())
     }
@@ -55,7 +55,7 @@ object MixButtonParser {
      * name lacks the suffix.
      */
     fun controlPlaylistName(playlists: List<Playlist>): String =
-        playlists.firstOrNull { ControlPlaylistMarker.isControlComment(it.comment) }
+        playlists.firstOrNull { CommentRules.isControlCommand(it.comment) }
             ?.takeIf { it.name.endsWith(CONTROL_SUFFIX) }
             ?.name?.dropLast(CONTROL_SUFFIX.length).orEmpty()
 

@@ -22,8 +22,8 @@ object NoteRecordParser {
     fun extractNoteText(comment: String?): String? {
         if (comment.isNullOrBlank()) return null
 
-        if (PlaylistFlags.matches(comment)) {
-            val text = PlaylistFlags.extractText(comment)
+        if (PlaylistFlags.hasFlagMarker(comment)) {
+            val text = PlaylistFlags.stripFlagLines(comment)
             return text.ifBlank { null }
         }
 

@@ -93,11 +93,11 @@ object RubySegmenter {
   ): List<Float>? {
     if (mode != HighlightMode.WORD_BY_WORD) return null
     val slices =
-        lineProgress?.takeIf { it.text == text }?.let { LyricSlicer.toSlices(it) }
+        lineProgress?.takeIf { it.text == text }?.let { it.toSlices() }
     if (slices != null) {
       return segments.map { seg ->
         val idx = slices.indexOfFirst { seg.start >= it.startIndex && seg.start < it.endIndex }
-        if (idx < 0) 0f else LyricSlicer.progressFraction(
+        if (idx < 0) 0f else progressFraction(
           slices[idx].startMs, slices[idx].endMs, slices.getOrNull(idx + 1)?.startMs, kmpPositionMs)
       }
     }

@@ -47,8 +47,8 @@ object SmartPlaylistBuilder {
                 favouriteChipSet.downloaded && track.id !in downloadedIds -> false
                 mood != null -> track.moods.any {
                     it.trim().lowercase(Locale.ROOT) == mood
-                } && PlaylistMatcher.matches(definition, track, nowMillis)
-                else -> PlaylistMatcher.matches(definition, track, nowMillis)
+                } && SmartPlaylistEngine.matches(definition, track, nowMillis)
+                else -> SmartPlaylistEngine.matches(definition, track, nowMillis)
             }
         }
     }

@@ -20,8 +20,8 @@ object SmartPlaylistEngine {
         // With no rules every track matches, even for ANY, where an empty any() would be false.
         if (playlist.rules.isEmpty()) return true
         return when (playlist.match) {
-            SmartPlaylist.Match.ALL -> playlist.rules.all { matches(it, track, nowMillis, refs) }
-            SmartPlaylist.Match.ANY -> playlist.rules.any { matches(it, track, nowMillis, refs) }
+            SmartPlaylist.Match.ALL -> playlist.rules.all { it.matches(track, nowMillis, refs) }
+            SmartPlaylist.Match.ANY -> playlist.rules.any { it.matches(track, nowMillis, refs) }
         }
     }
 

@@ -50,7 +50,7 @@ class SnoozeRepository(
         }
     }
 
-    fun describe(entry: SnoozeEntry): String = SnoozeLabels.instance.describe(entry, clock())
+    fun describe(entry: SnoozeEntry): String = SnoozeLabels.describe(entry, clock())
 
     fun addEntry(scope: ExclusionScope, value: String, label: String, subtitle: String? = null, days: Int = 30) {
         val now = clock()

@@ -4,7 +4,7 @@ package app.renlevo.android.model
  *  settings that have no value. */
 suspend fun collectValues(store: SettingsStore, keys: Set<SettingsSection>): Map<String, SettingValue> {
     val values = mutableMapOf<String, SettingValue>()
-    for (spec in PreferenceDefinitions.instance.definitions) {
+    for (spec in PreferenceDefinitions.definitions) {
         // A section must be requested and the store must know the code. A null load leaves the key
         // out of the map instead of storing null.
         if (spec.group !in keys || !store.isKnown(spec.code)) continue

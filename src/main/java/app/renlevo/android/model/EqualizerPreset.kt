@@ -1,0 +1,4 @@
+package app.renlevo.android.model
+
+/** The preset the equalizer is on; the same type as [EqualizerSelection]. */
+typealias EqualizerPreset = EqualizerSelection
