@@ -1,5 +1,7 @@
 package app.renlevo.android.api
 
+import app.renlevo.android.model.ResponseSizeLimit
+
 /**
  * Failures of a call to the music server, as the request path raises them. Classifiers
  * (ErrorClassifier, NetworkErrorClassifier, ConnectionErrors) read the type; the server's own
@@ -28,7 +30,7 @@ sealed class ApiErrors(message: String, cause: Throwable? = null) : Exception(me
     /** A failed attempt to connect to a server that is being added or switched to. */
     class ConnectionException(cause: Throwable) : ApiErrors(cause.message ?: "connection failed", cause)
 
-    class ResponseTooLargeException(val bytes: Long) : ApiErrors("response too large ($bytes bytes)")
+    class ResponseTooLargeException(val bytes: Long) : ApiErrors(ResponseSizeLimit.describeTooLarge(bytes))
 
     class InvalidUrlException(val url: String) :
         ApiErrors("'$url' is not a valid server address. It should look like http://192.168.1.10:4533")

@@ -27,7 +27,7 @@ object ErrorMessageFormatter {
      * Produces a user-facing error message from any [Throwable].
      *
      * Maps [SubsonicException.ApiErrorException] to a user-facing string via
-     * [ApiErrors.ErrorCode]; unknown codes fall back to [describe].
+     * [ApiErrors.messageFor]; unknown codes fall back to [describe].
      * Errors that [NetworkErrorClassifier] recognises show "Couldn't reach the server".
      * All other exceptions use [describe] as a fallback.
      */
@@ -35,7 +35,7 @@ object ErrorMessageFormatter {
         // Checked before the network check so an error the server reported is never shown as an
         // unreachable server.
         if (e is SubsonicException.ApiErrorException) {
-            return ApiErrors.ErrorCode.userMessageFor(e.code, e.serverMessage) ?: describe(e)
+            return ApiErrors.messageFor(e.code, e.serverMessage) ?: describe(e)
         }
         if (NetworkErrorClassifier.isRetryable(e)) {
             // Only errors the classifier treats as retryable get this text; others fall through to

@@ -17,13 +17,13 @@ class SearchCacheHolder :
         AbstractCoroutineContextElement(Key) {
 
     /** Caches full-text search results per each key. */
-    val searchCache = KeyedDeduplicator<Any, SearchResults>(allowNullResults = true)
+    val searchCache = KeyedDeduplicator<Any, SearchResults>(keep = true)
 
     /** Caches enriched lists per each key; only non-null results are cached. */
     val enrichedCache =
             KeyedDeduplicator<Any, List<LastFmSimilarTrack?>>(
-                    allowNullResults = true,
-                    isCacheable = { it != null },
+                    keep = true,
+                    keepIf = { it != null },
             )
 
     /**

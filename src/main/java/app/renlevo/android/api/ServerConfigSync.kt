@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  */
 class ServerConfigSync(
     private val onConfigChanged: suspend (ServerConfig) -> Unit,
-    private val urlStore: ServerSettings = ServerSettings.getDefault(),
+    private val urlStore: ServerSettings = ServerSettings.default,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
 ) {
     /**
@@ -23,7 +23,7 @@ class ServerConfigSync(
 
     fun updateConfig(config: ServerConfig?) {
         // Update the stored URLs first, also when the config is cleared.
-        urlStore.setActiveServer(config?.baseUrl, listOf(config?.localUrl))
+        urlStore.setActiveServer(config?.baseUrl, listOfNotNull(config?.localUrl))
 
         // Clearing resets the dedupe, so applying the same config again after a null fires
         // onConfigChanged again.

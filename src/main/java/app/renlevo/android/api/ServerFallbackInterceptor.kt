@@ -11,7 +11,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 
 class ServerFallbackInterceptor(
     private val configProvider: () -> ServerConfig?,
-    private val serverStore: ServerSettings = ServerSettings.DEFAULT,
+    private val serverStore: ServerSettings = ServerSettings.default,
 ) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {

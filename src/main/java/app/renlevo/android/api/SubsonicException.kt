@@ -1,6 +1,6 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.model.ResponseSizeLimits
+import app.renlevo.android.model.ResponseSizeLimit
 
 /**
  * Typed errors raised by the Subsonic client. [ApiErrorException] carries the
@@ -25,8 +25,8 @@ sealed class SubsonicException(message: String, cause: Throwable? = null) : Exce
     class InvalidUrlException(url: String) :
         SubsonicException("'$url' is not a valid server address. It should look like http://192.168.1.10:4533")
     /**
-     * [maxBytes] is kept for callers; the message text comes from ResponseSizeLimits.
+     * [maxBytes] is kept for callers; the message text comes from ResponseSizeLimit.
      */
     class ResponseTooLargeException(val maxBytes: Long) :
-        SubsonicException(ResponseSizeLimits.describeTooLarge(maxBytes))
+        SubsonicException(ResponseSizeLimit.describeTooLarge(maxBytes))
 }

@@ -25,20 +25,20 @@ class TrackSearchClient(
     /** Pager over the source's song search and alphabetical album listings. */
     private val paginator =
         TrackPager(
-            isReady = isReady,
-            paged = { count, offset, tokens ->
-                source.loadSongs("", 0, 0, offset, songCount = count, tokens = tokens).tracks
+            isClassicServer = isReady,
+            searchTracks = { offset, count, folderIds ->
+                source.loadTracks(offset, count, folderIds)
             },
-            listAlbums = { size, offset, tokens ->
+            loadAlbumPage = { offset, size, folderIds ->
                 source.fetchAlbumList(
                     AlbumSortType.ALPHABETICAL_BY_NAME,
-                    offset,
                     size,
-                    tokens,
+                    offset,
+                    folderIds,
                 )
             },
-            getAlbum = { tokens ->
-                coroutineScope { tokens.map { async { source.getAlbumWithSongs(it).second } }.awaitAll() }
+            loadAlbumSongs = { albumIds ->
+                coroutineScope { albumIds.map { async { source.getAlbumWithSongs(it).second } }.awaitAll() }
             },
             albumPageSize = albumPageSize,
             albumFetchWidth = albumFetchWidth,
@@ -46,7 +46,7 @@ class TrackSearchClient(
 
     suspend fun loadTracks(pageSize: Int, pageIndex: Int, tokens: List<String>): List<Track> =
         mutex.withLock {
-            paginator.fetchTracks(pageSize, pageIndex, tokens)
+            paginator.fetchTracks(pageIndex * pageSize, pageSize, tokens)
         }
 
     /** Caches the client for a source, rebuilding it only when the source changes. */

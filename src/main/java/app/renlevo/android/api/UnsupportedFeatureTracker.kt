@@ -20,7 +20,7 @@ class UnsupportedFeatureTracker {
          * a case-insensitive message match.
          */
         fun isUnsupported(e: Throwable): Boolean = when (e) {
-            is ApiErrors.HttpStatusException -> e.statusCode == 501 || e.statusCode == 405
+            is ApiErrors.HttpStatusException -> e.code == 501 || e.code == 405
             is ApiErrors.ServerErrorException ->
                 if (e.code == 50) true
                 else if (e.code != 0) false
