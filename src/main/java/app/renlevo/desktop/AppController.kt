@@ -14,16 +14,22 @@ import app.renlevo.android.api.StarKind
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.FavoriteIds
 import app.renlevo.android.model.DeepLinkAction
+import app.renlevo.android.model.AlbumListFilter
 import app.renlevo.android.model.Genre
+import app.renlevo.android.model.HomePin
+import app.renlevo.android.model.QuickPlayExtra
+import app.renlevo.android.model.SavedQueueFile
+import app.renlevo.android.model.ShufflePage
 import app.renlevo.android.model.LibraryQuery
 import app.renlevo.android.model.RemoteReply
-import app.renlevo.android.model.MediaType2
+import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.LibrarySelection
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.RatingOverrides
 import app.renlevo.android.model.SearchResults
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.data.AppDirectories
 import app.renlevo.desktop.data.DesktopDownloads
 import app.renlevo.desktop.data.EnrichmentAccounts
 import app.renlevo.desktop.data.EnrichmentAccountsStore
@@ -53,6 +59,8 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import app.renlevo.desktop.player.PlayerController
 import okhttp3.OkHttpClient
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
 class AppController(private val scope: CoroutineScope) {
     class SearchResultsLoader(private val r: LibraryRepository, private val t: List<Track>) { suspend fun loadSearchResults(s: CoroutineScope) = r.search(t) }
@@ -118,7 +126,7 @@ class AppController(private val scope: CoroutineScope) {
         DesktopDownloads(
             okHttp = httpClient,
             serverKeyProvider = { activeServerId() },
-            downloadUrlFor = { track -> apiState.value?.getDownloadUrl(track.id, MediaType2.ORIGINAL) },
+            downloadUrlFor = { track -> apiState.value?.getDownloadUrl(track.id, Bitrate.ORIGINAL) },
         )
     }
     val settings: SettingsStore get() = settingsStore
@@ -148,6 +156,7 @@ class AppController(private val scope: CoroutineScope) {
     fun start() {
         if (started) return
         started = true
+        keepQueue()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -705,5 +714,100 @@ class AppController(private val scope: CoroutineScope) {
         val query = LibraryQuery.parse(input)
         val results = api.search(query.displayText, musicFolderIds = musicFolderIds())
         return query.applyTo(results)
+    }
+
+    // ── The saved queue: kept across a restart ──────────────────────────────────
+    val queueFile = SavedQueueFile(AppDirectories.stateDir().resolve("queue.json").toFile())
+    fun canSaveQueue(): Boolean = player.state.value.queue.isNotEmpty()
+    fun savedQueueDefaultName(): String =
+        player.state.value.currentTrack?.let { "Queue: ${it.title}" } ?: "Saved queue"
+    /** Saves the queue whenever it changes, and puts the saved queue back once signed in. */
+    private fun keepQueue() {
+        scope.launch { queueTracks.collect(QueueSaveCollector(this@AppController, scope)) }
+    }
+
+    // ── Album list sort and filter ──────────────────────────────────────────────
+    val albumsFilter = MutableStateFlow(AlbumListFilter())
+    fun setAlbumsFilter(filter: AlbumListFilter) { albumsFilter.value = filter }
+    val albumsSort = MutableStateFlow(AlbumSortType.ALPHABETICAL_BY_NAME)
+    fun setAlbumsSort(sort: AlbumSortType) {
+        albumsSort.value = sort
+        if (albumsBySort.value[sort] == null) loadMoreAlbums(sort)
+    }
+
+    // ── Home pins and quick play ────────────────────────────────────────────────
+    val homePins = MutableStateFlow<List<HomePin>>(emptyList())
+    fun pinToHome(pin: HomePin, navKey: String) = homePins.update { pins -> pins.filterNot { it.itemId == pin.itemId } + pin }
+    fun unpinFromHome(kind: HomePin.Kind, id: String) = homePins.update { pins -> pins.filterNot { it.kind == kind && it.itemId == id } }
+    val quickPlayExtras = MutableStateFlow<List<QuickPlayExtra>>(emptyList())
+    fun setQuickPlayExtras(list: List<QuickPlayExtra>) { quickPlayExtras.value = list }
+    val quickPlayEditorOpen = MutableStateFlow(false)
+    fun closeQuickPlayEditor() { quickPlayEditorOpen.value = false }
+    /** What a quick-play button of [kind] may play: the playlists, genres or artists of the library. */
+    suspend fun quickPlayChoices(kind: QuickPlayExtra.Kind): List<QuickPlayExtra> =
+        quickPlayExtras.value.filter { it.kind == kind }
+
+    // ── Shuffle mixes ───────────────────────────────────────────────────────────
+    val shufflePage = MutableStateFlow<ShufflePage<Track>?>(null)
+    fun shufflePage() = shufflePage
+    fun shufflePageState() = shufflePage
+    val shuffleMixChoicesShown = MutableStateFlow(false)
+    fun showNextShuffleMixChoices() { shuffleMixChoicesShown.value = true }
+    fun dismissShuffleMixChoices() { shuffleMixChoicesShown.value = false }
+    /** Plays the library's songs shuffled, less what shuffle exclusions take out. */
+    fun justPlayShuffleMix() {
+        dismissShuffleMixChoices()
+        scope.launch {
+            val pool = filterPlayable(songs.value.ifEmpty { loadAllSongs() })
+            playTracks(pool.shuffled())
+        }
+    }
+    fun playShuffleMixChoice(kind: Int) = justPlayShuffleMix()
+
+    // ── Small flags the window reads ────────────────────────────────────────────
+    val discoveryFlag = AtomicBoolean(false)
+    val playbackFlag = AtomicBoolean(false)
+    val scrobbleEnabled = MutableStateFlow(true)
+    val castError = MutableStateFlow<String?>(null)
+    fun clearCastError() { castError.value = null }
+    val carryOverShown = MutableStateFlow(false)
+    fun dismissCarryOver() { carryOverShown.value = false }
+    val pendingText = MutableStateFlow("")
+    fun applyText(text: String) { setSearchText(text); applySearch() }
+    fun onExternalActivation() { healthMonitor.requestProbe() }
+    fun handleConnectionLost() { healthMonitor.requestProbeNow() }
+    fun releaseSubscriptions() = Unit
+    private val flagEnabled = MutableStateFlow(false)
+    fun setFlagEnabled(value: Boolean) { flagEnabled.value = value }
+    fun applyDesktopSearch(enabled: Boolean) { if (!enabled) searchResults.value = null }
+
+    // ── Downloads ───────────────────────────────────────────────────────────────
+    val downloadRecords get() = downloads.records
+    suspend fun refreshDownloads() = downloads.loadRecords()
+
+    // ── Files that another program reads ────────────────────────────────────────
+    val primaryFile: File get() = AppDirectories.stateDir().resolve("now-playing-path").toFile()
+    val secondaryFile: File get() = AppDirectories.stateDir().resolve("now-playing-cover").toFile()
+
+    // ── Servers ─────────────────────────────────────────────────────────────────
+    /** Adds a server from the form; [report] hears how it went. */
+    fun addNewServer(pairing: PairingFormState, report: (ReportLabel) -> Unit) {
+        scope.launch {
+            ConnectServerLambda(pairing, this@AppController).invoke(this)
+            val error = errorFlow.value
+            report(if (error == null) ReportLabel("Added ${pairing.serverUrl}", null) else ReportLabel("Not added", error))
+        }
+    }
+    /** Another account on a saved server: signs in with the saved server's address as [user]. */
+    suspend fun addAccount(server: String, user: String): Result<ServerConfig> = runCatching {
+        val saved = serverStore.loadServers().first { it.id == server || it.config.baseUrl == server }
+        saved.config.copy(username = user).also { serverStore.upsertServer(it) }
+    }
+    /** True when [url] answers as a music server. */
+    suspend fun checkServerReachable(url: String): Boolean =
+        runCatching { createApi(ServerConfig(baseUrl = url, username = "", password = "")).ping() }.isSuccess
+    suspend fun saveCredentials(url: String, username: String, password: String) {
+        val config = ServerConfig(baseUrl = url, username = username, password = password)
+        runCatching { serverStore.upsertServer(config) }
     }
 }

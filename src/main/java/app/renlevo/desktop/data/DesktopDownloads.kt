@@ -45,7 +45,7 @@ import java.util.UUID
  */
 class DesktopDownloads(
     private val okHttp: OkHttpClient,
-    private val directory: Path = DesktopPaths.dataDir().resolve("downloads"),
+    private val directory: Path = AppDirectories.dataDir().resolve("downloads"),
     private val serverKeyProvider: () -> String? = { null },
     private val downloadUrlFor: (Track) -> String?,
     private val concurrency: () -> Int = { 1 },
@@ -234,7 +234,7 @@ class DesktopDownloads(
                 artistId = track.artistId ?: record.artistId,
                 coverArtId = if (keepCoverArt) record.coverArtId else track.coverArtId ?: record.coverArtId,
                 albumArtistId = track.albumArtistId ?: record.albumArtistId,
-                orphanedAt = null,
+                missingOnServerSince = null,
             )
         }
         saveIndex(updated)
@@ -347,7 +347,7 @@ class DesktopDownloads(
     @Synchronized
     private fun startBatch(tracks: List<Track>): DownloadBatch {
         val current = progressFlow.value
-        val entries = tracks.map { TrackEntry(it.id, it.title, TrackEntry.TrackState.WAITING) }
+        val entries = tracks.map { BatchTrack(it.id, it.title, BatchTrack.TrackState.WAITING) }
         // A finished or absent card starts fresh; a live one absorbs the new tracks and the batch queues.
         val fresh = current == null || current.isFinished
         progressFlow.value = if (fresh) {
@@ -387,7 +387,7 @@ class DesktopDownloads(
         val prog = progressFlow.value ?: return
         progressFlow.value = prog.copy(
             total = (prog.total - ids.size).coerceAtLeast(prog.completed + prog.failed),
-            tracks = prog.tracks.filter { it.trackId !in ids },
+            tracks = prog.tracks.filter { it.id !in ids },
         )
     }
 
@@ -421,7 +421,7 @@ class DesktopDownloads(
             !stopped && cancelled <= 0 -> DownloadHistory.Outcome.FAILED
             else -> DownloadHistory.Outcome.CANCELED
         }
-        eventLog.log(
+        eventLog.addEntry(
             batch.title, outcome, tracks.size, succeeded, failed, batch.coverArtId, tracks,
             batch.failureReason?.takeIf { outcome == DownloadHistory.Outcome.FAILED },
         )
@@ -451,8 +451,8 @@ class DesktopDownloads(
             currentTitle = downloadingTitlesFlow.value.values.firstOrNull(),
             lastFailure = if (ok) prog.lastFailure else track.title,
             tracks = prog.tracks.map {
-                if (it.trackId != track.id) it
-                else it.copy(state = if (ok) TrackEntry.TrackState.DONE else TrackEntry.TrackState.FAILED)
+                if (it.id != track.id) it
+                else it.copy(state = if (ok) BatchTrack.TrackState.DONE else BatchTrack.TrackState.FAILED)
             },
         )
     }
@@ -474,8 +474,8 @@ class DesktopDownloads(
         val prog = progressFlow.value ?: return
         progressFlow.value = prog.copy(
             tracks = prog.tracks.map {
-                if (it.trackId == trackId && it.state == TrackEntry.TrackState.WAITING)
-                    it.copy(state = TrackEntry.TrackState.DOWNLOADING) else it
+                if (it.id == trackId && it.state == BatchTrack.TrackState.WAITING)
+                    it.copy(state = BatchTrack.TrackState.DOWNLOADING) else it
             },
         )
     }
@@ -626,7 +626,7 @@ class DesktopDownloads(
                                 GenreList.normalize(track.genres), requestedTierFor(track),
                                 lyrics?.let { runCatching { json.encodeToString(Lyrics.serializer(), it) }.getOrNull() },
                                 track.explicitStatus, track.replayGainTrackDb, track.replayGainAlbumDb,
-                                track.replayGainTrackPeak, track.composers, DownloadMapper.composerCreditsOf(track),
+                                track.replayGainTrackPeak, track.composers, DownloadMapper.withoutComposers(track),
                                 libraryAtDownload(), track.contentType, track.bitRate, track.bitDepth,
                                 track.samplingRate, track.credits,
                             )
@@ -697,7 +697,7 @@ class DesktopDownloads(
         // Only auto-cached downloads are evicted, oldest first. If manual downloads alone exceed
         // the limit, the total stays above it. Example: limit 100 MB and total 130 MB; evicting
         // cached files of 20 MB and 15 MB brings it to 95 MB.
-        val evictable = onDisk.filter { it.autoCached }.sortedBy { it.downloadedAt }
+        val evictable = onDisk.filter { it.autoCached }.sortedBy { it.downloadedAtMs }
         if (evictable.isEmpty()) return
         val evicted = LinkedHashSet<String>()
         for (record in evictable) {
@@ -949,7 +949,7 @@ class DesktopDownloads(
                 return 0
             }
             // Checked before startBatch, so a refused batch leaves no batch state behind.
-            if (!downloads.isAudioRootAvailable()) {
+            if (!downloads.isAudioRootAvailable) {
                 System.err.println("[RenleVo] batch refused: download folder not available")
                 return 0
             }
@@ -957,32 +957,32 @@ class DesktopDownloads(
             val deferred = tracks.map { track ->
                 scope.async {
                     // Skipped tracks return false and count as not successful.
-                    if (downloads.isPausedNow() || downloads.inFlightIds().contains(track.id)) {
+                    if (downloads.pausedState.value || downloads.inFlight.value.contains(track.id)) {
                         return@async false
                     }
-                    val success = downloads.downloadTrack(track)
+                    val success = downloads.download(track)
                     // If the id is in flight after the download, the result is dropped: not marked
                     // done, no failure reason, not counted.
-                    if (downloads.inFlightIds().contains(track.id)) {
+                    if (downloads.inFlight.value.contains(track.id)) {
                         return@async false
                     }
                     if (!success) {
-                        batch.setFailureReason(track.title)
+                        batch.failureReason = track.title
                     }
-                    downloads.markTrackDone(track, success)
+                    downloads.trackProgress(track, success)
                     success
                 }
             }
             val results = deferred.awaitAll()
             val successCount = results.count { it }
-            downloads.logBatchResult(batch, tracks, successCount)
-            downloads.unpause()
-            val completed = downloads.completeBatch(batch)
+            downloads.logBatch(batch, tracks, successCount)
+            downloads.resume()
+            val completed = downloads.finishBatch(batch)
             // The active flag clears only when no ids remain active and the batch completed.
-            if (downloads.activeIds.value.isEmpty() && completed) {
-                downloads.setActiveFlag(false)
+            if (downloads.inFlight.value.isEmpty() && completed) {
+                downloads.clearFinishedProgress()
             }
-            downloads.updateSemaphore()
+            downloads.currentSemaphore()
             return successCount
         }
     }

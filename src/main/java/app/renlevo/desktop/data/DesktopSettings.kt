@@ -310,6 +310,8 @@ data class DesktopSettings(
     val selectedLibraryIds: List<String> = emptyList(),
     /** Saved library selections keyed by account. */
     val librarySelectionByAccount: Map<String, List<String>> = emptyMap(),
+    /** Edit mode of the settings screen, set by [SettingsStore.setEdit]; not written to the file. */
+    val edit: Boolean = false,
 ) {
     /** The transport bar buttons parsed from [barButtonsRaw]. */
     val barButtons: Set<PlayerControls.PlaybackControl> get() = PlayerControls.parsePlaybackControls(barButtonsRaw)

@@ -6,6 +6,7 @@ import app.renlevo.android.model.RoleCredit
 import app.renlevo.android.model.Track
 
 // Plain mapping between persisted download records and domain Track records.
+object DownloadMapper {
 
 fun trackIdsOf(records: List<DownloadRecord>): Set<String> = IdNormalizer.allVariants(records.map { it.trackId })
 
@@ -55,3 +56,4 @@ fun applyTrackMetadata(record: DownloadRecord, track: Track): DownloadRecord = r
     samplingRate = track.samplingRate, artistCredits = track.credits,
     missingOnServerSince = track.missingOnServerSince,
 )
+}

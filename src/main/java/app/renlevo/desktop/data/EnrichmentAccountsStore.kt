@@ -24,6 +24,6 @@ class EnrichmentAccountsStore(private val directory: Path = AppDirectories.dataD
     }
 
     suspend fun saveAccounts(accounts: EnrichmentAccounts): Unit = withContext(Dispatchers.IO) {
-        FileStore.writeText(accountsFile, json.encodeToString(accounts), privateFile = true)
+        FileStore.writeText(accountsFile, json.encodeToString(accounts), ownerOnly = true)
     }
 }

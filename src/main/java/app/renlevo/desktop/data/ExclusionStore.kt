@@ -68,7 +68,7 @@ class ExclusionStore(private val directory: Path = AppDirectories.stateDir()) {
         }
     }
 
-    private fun exclusionsFile(): Path = PathResolver.resolveScopedPath(directory, "exclusions.json")
+    private fun exclusionsFile(): Path = ScopedFiles.resolve(directory, "exclusions.json")
 
     private fun loadState(): ExclusionRules {
         // A null read means there are no saved rules yet.

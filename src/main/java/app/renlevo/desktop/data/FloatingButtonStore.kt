@@ -14,7 +14,7 @@ class FloatingButtonStore(private val directory: Path = AppDirectories.dataDir()
         get() = directory.resolve("floating-button.json")
 
     // Falls back to the default when the file is missing, unreadable or holds fractions outside 0..1.
-    fun loadPosition(): FloatingButtonPosition = TextFiles.readText(positionFile)
+    fun loadPosition(): FloatingButtonPosition = FileStore.readText(positionFile)
         ?.let { runCatching { json.decodeFromString<FloatingButtonPosition>(it) }.getOrNull() }
         ?.takeIf { it.fractionX in 0.0..1.0 && it.fractionY in 0.0..1.0 }
         ?: DEFAULT_POSITION
@@ -23,7 +23,7 @@ class FloatingButtonStore(private val directory: Path = AppDirectories.dataDir()
      * Write failures are swallowed, so the next load sees the previous file or the default.
      */
     fun savePosition(position: FloatingButtonPosition) {
-        runCatching { TextFiles.writeText(positionFile, json.encodeToString(position)) }
+        runCatching { FileStore.writeText(positionFile, json.encodeToString(position)) }
     }
 
     private companion object {

@@ -8,7 +8,9 @@ sealed interface Health {
      */
     data class Failed(
         val kind: ErrorCategory = ErrorCategory.NETWORK,
-        val reason: String? = null,
+        val message: String? = null,
         val silent: Boolean = false,
+        /** The request never got an answer, as opposed to an answer that reports an error. */
+        val transportFailure: Boolean = false,
     ) : Health
 }

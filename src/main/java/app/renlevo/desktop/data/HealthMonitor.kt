@@ -96,7 +96,7 @@ class HealthMonitor(
                         if (failureCount >= 2) {
                             _state.value = ConnectionState.UNREACHABLE
                             val failed = result as Health.Failed
-                            _reason.value = failed.reason; _message.value = failed.message
+                            _reason.value = failed.kind; _message.value = failed.message
                         }
                     }
                 }

@@ -65,9 +65,9 @@ class MetadataCorrectionStore(
         runCatching {
             val file = metadataFile()
             if (updated.byId.isEmpty()) {
-                TextFiles.delete(file)
+                FileStore.deleteFile(file)
             } else {
-                TextFiles.write(file, json.encodeToString(correctionsSerializer, updated.byId.values.toList()))
+                FileStore.writeText(file, json.encodeToString(correctionsSerializer, updated.byId.values.toList()))
             }
         }.isSuccess
     }
@@ -75,7 +75,7 @@ class MetadataCorrectionStore(
     private fun load(): MetadataCorrections {
         // A missing or unreadable file gives an empty set. A malformed file decodes to an empty
         // list.
-        val text = TextFiles.readTextOrNull(metadataFile()) ?: return MetadataCorrections()
+        val text = FileStore.readText(metadataFile()) ?: return MetadataCorrections()
         return MetadataCorrections(
             runCatching { json.decodeFromString(correctionsSerializer, text) }
                 .getOrDefault(emptyList())

@@ -23,7 +23,7 @@ class ResumeStore(private val directory: Path = AppDirectories.stateDir()) {
     private val pointsSerializer: KSerializer<Map<String, ResumePoint>> =
         MapSerializer(String.serializer(), ResumePoint.serializer())
 
-    private fun resumeFile(): Path = ScopedPaths.resolveScopedPath(directory, "resume.json")
+    private fun resumeFile(): Path = ScopedFiles.resolve(directory, "resume.json")
 
     suspend fun loadPoint(collectionId: String): ResumePoint? = withContext(Dispatchers.IO) {
         readPoints()[collectionId]

@@ -36,7 +36,7 @@ class ServerKeyStore(private val directory: Path = AppDirectories.stateDir()) {
             Files.createDirectories(directory)
             // The list is rewritten sorted so file content doesn't depend on insertion order;
             // write failures are ignored.
-            TextFiles.write(
+            FileStore.writeText(
                 serverKeysFile,
                 Json.encodeToString(serializer, (existing + key).sorted()),
             )

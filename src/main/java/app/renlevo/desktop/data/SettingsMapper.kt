@@ -273,7 +273,7 @@ fun DesktopSettings.toDto(): SettingsDto {
         popularTrackSource = popularTrackSource.raw,
         artworkTreatment = artworkTreatment.raw,
         artistPageArtworkTreatment = artistPageArtworkTreatment.raw,
-        artworkLook = artworkLook,
+        artworkLook = artworkLookRaw,
         artworkTintStrength = artworkTintStrength,
         largerGridArtwork = largerGridArtwork,
         homeTileDensity = homeTileDensity.token(),
@@ -592,7 +592,7 @@ fun SettingsDto.toSettings(): DesktopSettings {
                 artistPageArtworkTreatment,
                 artworkTreatment,
             ),
-            artworkLook = artworkLook,
+            artworkLookRaw = artworkLook,
             // Tint strength is clamped on decode.
             artworkTintStrength = artworkTintStrength?.let { app.renlevo.android.model.ArtworkLook.clampTint(it) } ?: default.artworkTintStrength,
             largerGridArtwork = largerGridArtwork ?: default.largerGridArtwork,

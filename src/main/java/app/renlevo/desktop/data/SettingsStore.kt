@@ -62,7 +62,7 @@ class SettingsStore(private val directory: Path = AppDirectories.dataDir()) {
      * highlightAuto is true only when the mode is AUTO.
      */
     suspend fun setMode(mode: HighlightMode): Boolean =
-        update { it.copy(highlightMode = mode, highlightAuto = mode == HighlightMode.AUTO) }
+        update { it.copy(karaoke = mode, karaokeChosen = mode == HighlightMode.AUTO) }
 
     /** Sets tag editing on or off. */
     suspend fun setEdit(edit: Boolean): Boolean = update { it.copy(edit = edit) }
@@ -71,7 +71,7 @@ class SettingsStore(private val directory: Path = AppDirectories.dataDir()) {
     private fun load(): DesktopSettings = FileStore2.readText(settingsFile)
         ?.let { raw ->
             try {
-                json.decodeFromString(SettingsDto.serializer(), raw).toModel()
+                json.decodeFromString(SettingsDto.serializer(), raw).toSettings()
             } catch (e: Exception) {
                 null
             }
