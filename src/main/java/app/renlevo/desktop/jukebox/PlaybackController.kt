@@ -167,7 +167,7 @@ class PlaybackController(
         if (st.currentIndex == currentIndex) return
         val delta = st.currentIndex - currentIndex
         currentIndex = st.currentIndex
-        repeat(abs(delta)) { if (delta > 0) player.previous() else player.skipBack() }
+        repeat(abs(delta)) { if (delta > 0) player.next() else player.skipBack() }
         prefetchNext()
     }
 

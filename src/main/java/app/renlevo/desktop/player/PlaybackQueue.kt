@@ -6,7 +6,7 @@ import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackListSplitter
 import app.renlevo.android.model.TrackSelectionFactory
-import app.renlevo.android.model.TrackShuffler2
+import app.renlevo.android.model.TrackSelector
 
 /** Desktop playback queue with shuffle and repeat state. */
 data class PlaybackQueue(
@@ -155,7 +155,7 @@ data class PlaybackQueue(
             queue = tracks,
             originalQueue = naturalOrder,
             currentIndex = index,
-            trackIds = trackIds,
+            removedIds = trackIds,
         )
         if (result.removed.isEmpty()) return this to emptySet()
         return copy(tracks = result.queue, naturalOrder = result.originalQueue) to result.removed
@@ -196,15 +196,15 @@ data class PlaybackQueue(
         val safeStart = startIndex.coerceIn(0, list.lastIndex)
         val ordered = when {
             isBass -> TrackSelectionFactory.selectTracks(
-                tracks = list,
-                startIndex = safeStart,
-                shuffle = shuffle,
-                avoidArtistRepeats = true,
+                list,
+                safeStart,
+                shuffle,
+                true,
             )
-            shuffle -> TrackShuffler2.arrangeQueue(
-                tracks = list,
-                startIndex = safeStart,
-                avoidArtistRepeats = true,
+            shuffle -> TrackSelector.arrangeQueue(
+                list,
+                safeStart,
+                true,
             )
             else -> {
                 val rest = list.filterIndexed { i, _ -> i != safeStart }
@@ -235,7 +235,7 @@ data class PlaybackQueue(
             val next = TrackListSplitter.applyFromIndex(tracks, startIdx) { trs, start ->
                 when {
                     isBass -> TrackSelectionFactory.selectTracks(trs, start, avoidArtistRepeats, true)
-                    avoidArtistRepeats -> TrackShuffler2.arrangeQueue(trs, start, true)
+                    avoidArtistRepeats -> TrackSelector.arrangeQueue(trs, start, true)
                     else -> trs.take(1) + applyShuffleToQueue(trs.drop(1))
                 }
             }

@@ -1,0 +1,496 @@
+package app.renlevo.desktop.player
+
+import app.renlevo.android.model.PlaylistMix
+import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.ReplayGainSettings
+import app.renlevo.android.model.ShuffleMode
+import app.renlevo.android.model.Track
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+/**
+ * The desktop player: keeps the [PlaybackQueue], plays it through a [PlaybackEngine] (libVLC by
+ * default) and publishes a [DesktopPlaybackState] for the window, the terminal client and the
+ * system media controls. [DesktopPlayer] names the same class.
+ *
+ * Queue changes and engine events are handled under the controller's lock.
+ */
+class PlayerController(
+    private val scope: CoroutineScope,
+    /** The stream URL of a track; null while no server is signed in. */
+    var streamUrlFor: (Track) -> String? = { null },
+    /** Maps a stream URL before it is opened, for example to a downloaded copy. */
+    val urlResolver: suspend (Track, String) -> String = { _, url -> url },
+    /** Whether a stream is already cached. */
+    val cacheChecker: suspend (String) -> Boolean = AvailabilityCheck,
+    private val engineFactory: () -> PlaybackEngine = { VlcPlayer.create() },
+) : PlayerControls {
+
+    /** Told when a track cannot be played. */
+    interface PlayerListener {
+        fun skipTrack(track: Track)
+    }
+
+    private val _state = MutableStateFlow(DesktopPlaybackState())
+    val state: StateFlow<DesktopPlaybackState> = _state.asStateFlow()
+    val playbackState: StateFlow<DesktopPlaybackState> get() = state
+    val playerState: StateFlow<DesktopPlaybackState> get() = state
+
+    private val _volume = MutableStateFlow(1f)
+    val volume: StateFlow<Float> = _volume.asStateFlow()
+    val volumeFlow: StateFlow<Float> get() = volume
+
+    /** ReplayGain settings applied to each track as it starts. */
+    @Volatile var replayGain = ReplayGainSettings()
+
+    @Volatile var playlist = PlaybackQueue()
+        private set
+
+    /** The id of the track handed to the engine, and its URL and start position. */
+    @Volatile var currentTrackId: String? = null
+    @Volatile var currentTrackUrl: String? = null
+    @Volatile var startPositionMs = 0L
+
+    private var radio: RadioPlayback? = null
+    private var playlistMix: PlaylistMix? = null
+    private var remote: PlayerControls.PlaybackEngine? = null
+    private var reachedEnd = false
+    private var failedInRow = 0
+    @Volatile private var restoring = false
+    @Volatile private var seekTargetMs: Long? = null
+    private var engineState: PlayerState = PlayerState.Starting
+
+    private val engineListener = object : PlaybackEngine.PlaybackListener {
+        override fun onStateChanged() = publish()
+
+        override fun onStopped() = publish()
+
+        override fun onCompletion() {
+            synchronized(this@PlayerController) {
+                failedInRow = 0
+                if (radio != null) return@synchronized
+                advance(playlist.advanceAuto())
+            }
+        }
+
+        override fun onError() {
+            val track = synchronized(this@PlayerController) { playlist.currentTrack }
+            if (track == null || radio != null) publish() else skipListener.skipTrack(track)
+        }
+
+        override fun onMetadata(artist: String?, title: String?) {
+            synchronized(this@PlayerController) {
+                radio = radio?.copy(nowPlayingArtist = artist, nowPlayingTrack = title)
+            }
+            publish()
+        }
+    }
+
+    /** A track that fails to open is passed over, unless every track of the queue failed in a row. */
+    private val skipListener = object : PlayerListener {
+        override fun skipTrack(track: Track) {
+            synchronized(this@PlayerController) {
+                if (playlist.currentTrack?.id != track.id) return
+                System.err.println("RenleVo: \"${track.title}\" could not be played, skipping it")
+                failedInRow++
+                if (failedInRow >= playlist.size) {
+                    failedInRow = 0
+                    stopEngine()
+                } else {
+                    advance(playlist.advanceManual())
+                }
+            }
+        }
+    }
+
+    private val engine: PlaybackEngine? by lazy {
+        try {
+            engineFactory().also {
+                it.setListener(engineListener)
+                it.setVolume(_volume.value)
+                engineState = PlayerState.Ready
+            }
+        } catch (e: PlayerException) {
+            System.err.println("RenleVo: ${e.userMessage}")
+            engineState = PlayerState.Unavailable(e.userMessage, e.cause?.message)
+            null
+        }
+    }
+
+    init {
+        scope.launch(Dispatchers.IO) {
+            engine
+            publish()
+            // The position is published while something plays.
+            while (isActive) {
+                delay(TICK_MS)
+                if (_state.value.isPlaying || remote != null) publish()
+            }
+        }
+    }
+
+    // Transport
+
+    /** Plays when [play] is true and pauses when it is false; by default the state flips. */
+    fun togglePlayback(play: Boolean = !_state.value.isPlaying) {
+        synchronized(this) {
+            val r = remote
+            if (r != null) {
+                if (r.isPlaying() != play) r.stop()
+            } else if (!play) {
+                engine?.pause()
+            } else if (radio == null && playlist.currentTrack != null) {
+                val e = engine
+                if (e != null && e.hasMedia() && e.isPaused() && currentTrackId == playlist.currentTrack?.id) {
+                    e.resume()
+                } else {
+                    reachedEnd = false
+                    startCurrent(if (currentTrackId == playlist.currentTrack?.id) livePositionMs() else 0L)
+                }
+            } else if (radio != null) {
+                engine?.resume()
+            }
+        }
+        publish()
+    }
+
+    fun togglePlayPause() = togglePlayback()
+
+    fun playPause() = togglePlayback()
+
+    fun pausePlayback() = togglePlayback(false)
+
+    override fun pause() = pausePlayback()
+
+    fun stopPlayback() {
+        synchronized(this) {
+            radio = null
+            stopEngine()
+        }
+    }
+
+    fun stopFromControls() = stopPlayback()
+
+    fun stop() = stopPlayback()
+
+    override fun next() {
+        synchronized(this) { advance(playlist.advanceManual()) }
+    }
+
+    /** Past the first three seconds the track starts over; before that the previous track plays. */
+    fun previous() {
+        if (livePositionMs() > RESTART_THRESHOLD_MS) seekTo(0L) else skipBack()
+    }
+
+    override fun skipBack() {
+        synchronized(this) {
+            if (playlist.isEmpty) return
+            playlist = playlist.previous()
+            playCurrent()
+        }
+    }
+
+    fun seekTo(positionMs: Long, notifyDiscord: Boolean = true, safeCommit: Boolean = true) {
+        val target = positionMs.coerceAtLeast(0L)
+        synchronized(this) {
+            val r = remote
+            if (r != null) {
+                r.seekTo(target)
+            } else if (currentTrackId != playlist.currentTrack?.id) {
+                // Nothing is loaded yet: the track starts paused at the position.
+                startCurrent(target, paused = true)
+            } else {
+                seekTargetMs = target
+                engine?.seek(target)
+            }
+        }
+        publish()
+    }
+
+    fun seekToFraction(fraction: Float) {
+        val duration = _state.value.durationMs
+        if (duration > 0) seekTo((duration * fraction.coerceIn(0f, 1f)).toLong())
+    }
+
+    fun setVolume(volume: Float) {
+        val v = volume.coerceIn(0f, 1f)
+        _volume.value = v
+        engine?.setVolume(v)
+        remote?.setVolume(v)
+    }
+
+    fun setVolume2(volume: Float) = setVolume(volume)
+
+    fun cycleRepeat() {
+        synchronized(this) { playlist = playlist.cycleRepeatMode() }
+        publish()
+    }
+
+    fun setRepeatMode(mode: RepeatMode2) {
+        synchronized(this) { playlist = playlist.copy(repeatMode = mode) }
+        publish()
+    }
+
+    fun setShuffle(enabled: Boolean) {
+        synchronized(this) { playlist = playlist.withShuffle(enabled) }
+        publish()
+    }
+
+    fun toggleShuffle() = setShuffle(!playlist.shuffleEnabled)
+
+    /** Smart shuffle is not offered here, so the cycle runs OFF, SHUFFLE, OFF. */
+    fun cycleShuffleMode() = setShuffle(_state.value.shuffleMode.cycle(smartAllowed = false).isOn)
+
+    // Queue
+
+    fun playIndex(index: Int) {
+        synchronized(this) {
+            if (index !in playlist.tracks.indices) return
+            playlist = playlist.jumpTo(index)
+            playCurrent()
+        }
+    }
+
+    /** Replaces the queue with [tracks] and plays the one at [index]. */
+    fun startSession(tracks: List<Track>, index: Int) = setQueue(tracks, true, index)
+
+    fun loadQueue(tracks: List<Track>) = setQueue(tracks, true)
+
+    fun setQueue(tracks: List<Track>, play: Boolean, index: Int = 0) {
+        synchronized(this) {
+            radio = null
+            playlist = playlist.withTracks(tracks, index)
+            if (play) playCurrent() else stopEngine()
+        }
+    }
+
+    /** With [preserveCurrent], a playing track that is in [tracks] plays on; otherwise [tracks] start over. */
+    fun replaceQueue(tracks: List<Track>, preserveCurrent: Boolean) {
+        synchronized(this) {
+            val keep = tracks.indexOfFirst { it.id == currentTrackId }
+            if (preserveCurrent && keep >= 0 && radio == null) {
+                playlist = playlist.withTracks(tracks, keep)
+            } else {
+                setQueue(tracks, true)
+                return
+            }
+        }
+        publish()
+    }
+
+    /** Queues [tracks] after the current one; with [startIfIdle] they play when nothing was queued. */
+    fun playNext(tracks: List<Track>, startIfIdle: Boolean) = addTracks(tracks, startIfIdle) { enqueueNext(it) }
+
+    fun enqueue(tracks: List<Track>, startIfIdle: Boolean) = addTracks(tracks, startIfIdle) { enqueueLast(it) }
+
+    private fun addTracks(tracks: List<Track>, startIfIdle: Boolean, add: PlaybackQueue.(List<Track>) -> PlaybackQueue) {
+        synchronized(this) {
+            val idle = playlist.isEmpty
+            playlist = playlist.add(tracks)
+            if (idle && startIfIdle && !playlist.isEmpty) playCurrent()
+        }
+        publish()
+    }
+
+    /** Drops every track after the current one. */
+    fun clearQueue() {
+        synchronized(this) { playlist = playlist.keepUpToCurrent() }
+        publish()
+    }
+
+    fun refreshQueue() = clearQueue()
+
+    fun removeQueueItem(index: Int) {
+        synchronized(this) {
+            if (index !in playlist.tracks.indices) return
+            val wasCurrent = index == playlist.index
+            playlist = playlist.removeAt(index)
+            if (wasCurrent) {
+                if (playlist.isEmpty) stopEngine() else if (_state.value.isPlaying) playCurrent()
+            }
+        }
+        publish()
+    }
+
+    fun moveQueueItem(from: Int, to: Int) {
+        synchronized(this) { playlist = playlist.moveTrack(from, to) }
+        publish()
+    }
+
+    /** Loads a saved queue paused at [positionMs] of the track at [index]. */
+    fun restoreQueue(tracks: List<Track>, index: Int, positionMs: Long) {
+        synchronized(this) {
+            restoring = true
+            try {
+                playlist = playlist.withTracks(tracks, index)
+                startCurrent(positionMs, paused = true)
+            } finally {
+                restoring = false
+            }
+        }
+    }
+
+    fun playRadio(station: RadioPlayback, url: String) {
+        synchronized(this) {
+            radio = station
+            currentTrackId = null
+            currentTrackUrl = url
+            engine?.playLive(url)
+        }
+        publish()
+    }
+
+    fun stopRadio() {
+        synchronized(this) {
+            if (radio == null) return
+            radio = null
+            stopEngine()
+        }
+    }
+
+    fun stopPlaylistMix() {
+        synchronized(this) { playlistMix = null }
+        publish()
+    }
+
+    /** Opens [track] on a second player beside the main one, for previews. */
+    fun openStream(track: Track, startMs: Long, localUrl: String?): PlaybackBackend? {
+        val url = localUrl ?: streamUrlFor(track) ?: return null
+        return engine?.prepare(url, startMs, _volume.value)
+    }
+
+    override fun setListener(engine: PlayerControls.PlaybackEngine?) {
+        synchronized(this) { remote = engine }
+        publish()
+    }
+
+    // Reading
+
+    fun livePositionMs(): Long {
+        remote?.let { return it.getPosition() }
+        val e = engine ?: return 0L
+        return if (currentTrackId == playlist.currentTrack?.id || radio != null) e.getPosition() else 0L
+    }
+
+    fun getPosition(): Long = livePositionMs()
+
+    val positionMs: Long get() = livePositionMs()
+    @get:JvmName("livePosition")
+    val position: Long get() = livePositionMs()
+    val progress: Long get() = livePositionMs()
+
+    fun isRestoring(): Boolean = restoring
+
+    /** True from a seek until the engine reports the new position. */
+    fun isScrubbing(): Boolean = seekTargetMs != null
+
+    fun isRemotePlayback(): Boolean = remote != null
+
+    // Inside
+
+    /** Plays the queue's current track from its start. */
+    private fun playCurrent() {
+        reachedEnd = false
+        startCurrent(0L)
+    }
+
+    private fun advance(step: PlaybackQueue.Advance) {
+        playlist = step.queue
+        if (step.playing) {
+            playCurrent()
+        } else {
+            reachedEnd = true
+            stopEngine()
+        }
+    }
+
+    private fun stopEngine() {
+        currentTrackId = null
+        engine?.stop()
+        publish()
+    }
+
+    /** Hands the current track to the remote engine, or resolves its URL and opens it at [startMs]. */
+    private fun startCurrent(startMs: Long, paused: Boolean = false) {
+        val track = playlist.currentTrack ?: return stopEngine()
+        radio = null
+        currentTrackId = track.id
+        startPositionMs = startMs
+        remote?.let {
+            it.onTrackChanged(track)
+            publish()
+            return
+        }
+        val url = streamUrlFor(track)
+        if (url == null) {
+            System.err.println("RenleVo: no stream for \"${track.title}\": not signed in to a server")
+            currentTrackId = null
+            publish()
+            return
+        }
+        val gainDb = ReplayGainCalculator.gainFor(
+            ReplayGainCalculator.resolveMode(replayGain.mode, playlist.tracks), replayGain, track,
+        )
+        scope.launch(Dispatchers.IO) {
+            val resolved = runCatching { urlResolver(track, url) }.getOrDefault(url)
+            synchronized(this@PlayerController) {
+                // A later start took over while the URL was resolved.
+                if (currentTrackId != track.id || startPositionMs != startMs) return@launch
+                engine?.setGainDb(gainDb)
+                startTrack(resolved, startMs, paused)
+            }
+        }
+        publish()
+    }
+
+    fun startTrack(url: String, startMs: Long, paused: Boolean = false) {
+        currentTrackUrl = url
+        val e = engine ?: return
+        if (paused) e.playPaused(url, startMs) else e.play(url, startMs)
+        publish()
+    }
+
+    private fun publish() {
+        val e = engine
+        val r = remote
+        val next = synchronized(this) {
+            val track = playlist.currentTrack
+            val loaded = radio != null || (track != null && currentTrackId == track.id)
+            val position = if (loaded) livePositionMs() else 0L
+            val target = seekTargetMs
+            if (target != null && (e == null || kotlin.math.abs(position - target) < SEEK_SETTLED_MS)) seekTargetMs = null
+            val tagged = (track?.duration ?: 0) * 1000L
+            DesktopPlaybackState(
+                queue = playlist.tracks,
+                index = playlist.index,
+                playlistMixInUpNext = playlistMix,
+                isPlaying = if (r != null) r.isPlaying() else loaded && e?.isPlaying() == true,
+                isBuffering = r == null && loaded && e?.isBuffering() == true,
+                positionMs = position,
+                durationMs = if (r == null && loaded) e?.getDuration()?.takeIf { it > 0 } ?: tagged else tagged,
+                shuffleEnabled = playlist.shuffleEnabled,
+                repeatMode = playlist.repeatMode,
+                radio = radio,
+                bufferedPositionMs = if (r == null && loaded) e?.getBufferedPosition() ?: 0L else 0L,
+                reachedEndOfQueue = reachedEnd,
+                isLiveStream = radio != null,
+                canSeek = radio == null,
+                engine = engineState,
+                guardedPositionMsOrNull = seekTargetMs,
+            )
+        }
+        _state.value = next
+    }
+
+    private companion object {
+        const val TICK_MS = 250L
+        const val RESTART_THRESHOLD_MS = 3_000L
+        const val SEEK_SETTLED_MS = 1_500L
+    }
+}
