@@ -10,3 +10,16 @@ object RenleVo {
          */
         @Composable get() = LocalColors.current
 }
+
+/** The current desktop colour tokens, read from the nearest [LocalColors]; inside a composable only. */
+object DesktopThemeColors {
+    val current: DesktopColors
+        @Composable get() = LocalColors.current
+
+    val colors: DesktopColors
+        @Composable get() = LocalColors.current
+
+    @Composable
+    @JvmName("readColors")
+    fun getColors(): DesktopColors = LocalColors.current
+}
