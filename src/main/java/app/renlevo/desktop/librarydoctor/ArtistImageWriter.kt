@@ -32,7 +32,7 @@ object ArtistImageWriter {
                 writeImageEntry(journal, correctionID, destination, record)
             }
         } catch (e: ArtworkReplacer.ArtworkException) {
-            throw ReplaceError.fromArtworkException(e)
+            throw ReplaceError.fromOutcome(e)
         }
     }
 
@@ -103,7 +103,7 @@ object ArtistImageWriter {
             // Positional true means created. The entry carries no tag values and a size of zero.
             journal.append(
                 TagWriteJournalEntry(
-                    TagWriteJournal.newId(),
+                    TagWriteJournal.timestamp(),
                     correctionID,
                     destination.toString(),
                     emptyMap(),
@@ -132,14 +132,14 @@ object ArtistImageWriter {
         // The undo entry keeps the logged size and hash but no replaced images.
         journal.append(
             TagWriteJournalEntry(
-                TagWriteJournal.newId(),
+                TagWriteJournal.timestamp(),
                 entry.correctionID,
                 entry.filePath,
                 emptyMap(),
                 emptyMap(),
                 change.byteCount.toLong(),
                 null,
-                rootPath = rootPath,
+                restoreOf = rootPath,
                 artistImageFile = ArtistImageJournalChange(
                     false,
                     change.byteCount,

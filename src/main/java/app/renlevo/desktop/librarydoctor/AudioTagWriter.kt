@@ -60,11 +60,11 @@ object AudioTagWriter {
         if (!Files.isRegularFile(path)) throw TagWriteException.FileNotFound(path.toString())
         // A name without a dot yields an empty extension.
         val extension = path.fileName.toString().substringAfterLast('.', "")
-        val candidates = AudioFormat.forExtension(extension)
+        val candidates = AudioFormat.formatsForExtension(extension)
         // If the extension has no candidate format, a known unwritable kind is reported as
         // UnwritableKind and anything else as UnsupportedFileType.
         val byExtension = candidates.firstOrNull()
-            ?: throw AudioFormat.unwritableKindFor(extension)
+            ?: throw AudioFormat.codecNameForExtension(extension)
                 ?.let { TagWriteException.UnwritableKind(it) }
                 ?: TagWriteException.UnsupportedFileType(extension)
         val head = try {
@@ -151,7 +151,7 @@ object AudioTagWriter {
         rejectUnsupportedRequestFields(fields)
         // A field may be cleared only if it is clearable and is not given a non-null value in the
         // same edit.
-        clearing.firstOrNull { it !in TagField.clearableFields || fields[it] != null }
+        clearing.firstOrNull { it !in TagField.clearable || fields[it] != null }
             ?.let { throw TagWriteException.FieldRemovalRefused(it) }
         val format = checkWritableFormat(path)
         // M4A: das Erscheinungsdatum kann hier nicht geleert werden.
@@ -191,14 +191,14 @@ object AudioTagWriter {
         // thrown here leaves no entry behind.
         val snapshot = readFileSnapshot(path, format)
         val entry = TagWriteJournalEntry(
-            id = TagWriteJournal.newJournalName(),
-            operation = operation,
-            relativePath = path.toString(),
-            tagDiff = effectiveDiff,
-            afterTagDiff = forward,
-            fileSizeBefore = snapshot.size,
-            fileModifiedAt = snapshot.modified,
-            removedFields = removing.sortedWith(compareBy { it.name }).takeIf { removing.isNotEmpty() },
+            date = TagWriteJournal.timestamp(),
+            correctionID = operation,
+            filePath = path.toString(),
+            oldValues = effectiveDiff,
+            newValues = buildMap { forward.forEach { (k, v) -> if (v != null) put(k, v) } },
+            fileSize = snapshot.size,
+            fileModified = snapshot.modified,
+            clearedFields = removing.sortedWith(compareBy { it.name }).takeIf { removing.isNotEmpty() },
         )
         // The journal entry is appended before any file is touched. If the append fails,
         // JournalWriteFailed is thrown and the audio file is left unchanged.
@@ -208,7 +208,7 @@ object AudioTagWriter {
             write = { audioFile -> TagAccessor.writeFields(audioFile, format, forward, removing) },
             verify = { verified -> verifyTagsWritten(verified, format, forward, removing) },
         )
-        return TagWriteOutcome(forward, snapshot.size, afterSize, removing)
+        return TagWriteOutcome(entry.newValues, snapshot.size, afterSize, removing)
     }
 
     /**
@@ -228,7 +228,7 @@ object AudioTagWriter {
         rejectUnsupportedRequestFields(fields)
         // This variant checks readOnlyFields instead of clearableFields.
         clearing.firstOrNull {
-            it in TagField.readOnlyFields
+            it in TagField.readOnly
                 || fields[it] != null
         }?.let { throw TagWriteException.FieldRemovalRefused(it) }
         val format = checkWritableFormat(path)
@@ -253,15 +253,15 @@ object AudioTagWriter {
         }
         val snapshot = readFileSnapshot(path, format)
         val entry = TagWriteJournalEntry(
-            id = TagWriteJournal.newJournalName(),
-            operation = operation,
-            relativePath = path.toString(),
-            tagDiff = effectiveDiff,
-            afterTagDiff = fields,
-            fileSizeBefore = snapshot.size,
-            fileModifiedAt = snapshot.modified,
-            removedFields = removing.sortedWith(compareBy { it.name }).takeIf { removing.isNotEmpty() },
-            note = note,
+            date = TagWriteJournal.timestamp(),
+            correctionID = operation,
+            filePath = path.toString(),
+            oldValues = effectiveDiff,
+            newValues = buildMap { fields.forEach { (k, v) -> if (v != null) put(k, v) } },
+            fileSize = snapshot.size,
+            fileModified = snapshot.modified,
+            clearedFields = removing.sortedWith(compareBy { it.name }).takeIf { removing.isNotEmpty() },
+            restoreOf = note,
         )
         recordJournal(journal, entry)
         val afterSize = replaceFileSafely(
@@ -269,7 +269,7 @@ object AudioTagWriter {
             write = { audioFile -> TagAccessor.writeFields(audioFile, format, fields, removing) },
             verify = { verified -> verifyTagsWritten(verified, format, fields, removing) },
         )
-        return TagWriteOutcome(fields, snapshot.size, afterSize, removing)
+        return TagWriteOutcome(entry.newValues, snapshot.size, afterSize, removing)
     }
 
     /**
@@ -301,20 +301,20 @@ object AudioTagWriter {
             }
         }
         val entry = TagWriteJournalEntry(
-            id = TagWriteJournal.newJournalName(),
-            operation = operation,
-            relativePath = path.toString(),
-            tagDiff = emptyMap(),
-            afterTagDiff = emptyMap(),
-            fileSizeBefore = snapshot.size,
-            fileModifiedAt = snapshot.modified,
-            frontCover = FrontCoverJournalChange(
-                beforeBlobName = blobFile?.toString(),
-                beforeMimeType = before?.mimeType,
-                afterMimeType = mimeType,
-                afterDataByteCount = data.size,
+            date = TagWriteJournal.timestamp(),
+            correctionID = operation,
+            filePath = path.toString(),
+            oldValues = emptyMap(),
+            newValues = emptyMap(),
+            fileSize = snapshot.size,
+            fileModified = snapshot.modified,
+            frontCoverChange = FrontCoverJournalChange(
+                oldCoverBackupPath = blobFile?.toString(),
+                oldMimeType = before?.mimeType,
+                newMimeType = mimeType,
+                newByteCount = data.size,
             ),
-            note = note,
+            restoreOf = note,
         )
         recordJournal(journal, entry)
         val afterSize = replaceFileSafely(
@@ -352,20 +352,20 @@ object AudioTagWriter {
             throw TagWriteException.JournalWriteFailed(cause.failureText())
         }
         val entry = TagWriteJournalEntry(
-            id = TagWriteJournal.newJournalName(),
-            operation = operation,
-            relativePath = path.toString(),
-            tagDiff = emptyMap(),
-            afterTagDiff = emptyMap(),
-            fileSizeBefore = snapshot.size,
-            fileModifiedAt = snapshot.modified,
-            frontCover = FrontCoverJournalChange(
-                beforeBlobName = blobFile.toString(),
-                beforeMimeType = before.mimeType,
-                afterMimeType = "",
-                afterDataByteCount = 0,
+            date = TagWriteJournal.timestamp(),
+            correctionID = operation,
+            filePath = path.toString(),
+            oldValues = emptyMap(),
+            newValues = emptyMap(),
+            fileSize = snapshot.size,
+            fileModified = snapshot.modified,
+            frontCoverChange = FrontCoverJournalChange(
+                oldCoverBackupPath = blobFile.toString(),
+                oldMimeType = before.mimeType,
+                newMimeType = "",
+                newByteCount = 0,
             ),
-            note = note,
+            restoreOf = note,
         )
         recordJournal(journal, entry)
         val afterSize = replaceFileSafely(
@@ -387,7 +387,7 @@ object AudioTagWriter {
     // -----------------------------------------------------------------------
 
     private fun rejectUnsupportedRequestFields(fields: Map<TagField, String?>) {
-        TagField.readOnlyFields.firstOrNull { fields[it] != null }
+        TagField.readOnly.firstOrNull { fields[it] != null }
             ?.let { throw TagWriteException.FieldReadOnly(it) }
     }
 
@@ -438,7 +438,7 @@ object AudioTagWriter {
     }
 
     /** Frontcover der Datei oder null. */
-    fun readCoverArt(path: Path): CoverArt? {
+    fun readCoverArt(path: Path): CoverArt2? {
         val format = detectFormat(path)
         return TagAccessor.readCover(openAudioFile(path, format), format)
     }
@@ -456,13 +456,13 @@ object AudioTagWriter {
         val size = runCatching { Files.size(path) }.getOrDefault(-1L)
         val modified = runCatching { Files.getLastModifiedTime(path).toMillis() }.getOrNull()
         val flacMD5 = if (format == AudioFormat.FLAC) {
-            AudioFormatDetector.flacStreamInfo(AudioFormatDetector.readProbeHead(path))
+            AudioFormatDetector.flacAudioMd5(AudioFormatDetector.readProbeHead(path))
         } else {
             null
         }
         // A fingerprint is required: without one no edit can be verified, so the edit stops here.
-        val audio = runCatching { AudioFormatDetector.fingerprintFile(path, format) }.getOrNull()
-            ?: throw TagWriteException.FingerprintFailed(path.toString())
+        val audio = runCatching { AudioFormatDetector.fingerprint(path, format) }.getOrNull()
+            ?: throw TagWriteException.AudioNotLocated(path.toString())
         // On file systems without POSIX permissions this is null, and nothing is restored after
         // the move.
         val permissions = runCatching { Files.getPosixFilePermissions(path) }.getOrNull()
@@ -478,7 +478,7 @@ object AudioTagWriter {
     }
 
     /** Alt-Cover-Bytes als Blob neben der Journal-Datei. */
-    private fun writeCoverFile(journal: TagWriteJournal, cover: CoverArt): Path {
+    private fun writeCoverFile(journal: TagWriteJournal, cover: CoverArt2): Path {
         // Every MIME type other than PNG is stored with a jpg extension.
         val extension = if (cover.mimeType == "image/png") "png" else "jpg"
         val base = journal.fileName.removeSuffix(".json")
@@ -542,13 +542,13 @@ object AudioTagWriter {
             }
             // FLAC MD5 muss gleich bleiben.
             if (format == AudioFormat.FLAC && snapshot.flacMD5 != null) {
-                val afterMd5 = AudioFormatDetector.flacStreamInfo(AudioFormatDetector.readProbeHead(temp))
+                val afterMd5 = AudioFormatDetector.flacAudioMd5(AudioFormatDetector.readProbeHead(temp))
                 if (afterMd5 == null || !afterMd5.contentEquals(snapshot.flacMD5)) {
                     throw TagWriteException.FlacChecksumChanged(path.toString())
                 }
             }
             // Audio-Fingerprint muss gleich bleiben.
-            val afterFingerprint = runCatching { AudioFormatDetector.fingerprintFile(temp, format) }.getOrNull()
+            val afterFingerprint = runCatching { AudioFormatDetector.fingerprint(temp, format) }.getOrNull()
             if (afterFingerprint == null || !afterFingerprint.contentEquals(snapshot.audio)) {
                 throw TagWriteException.AudioChangedStop(path.toString())
             }

@@ -4,8 +4,8 @@ package app.renlevo.desktop.librarydoctor
  * A track's embedded cover image: its bytes, its MIME type when known, and how many
  * pictures the tags hold.
  */
-internal class CoverArt2(
-    val data: ByteArray,
+class CoverArt2(
+    val imageData: ByteArray,
     val mimeType: String?,
     val pictureCount: Int,
 )

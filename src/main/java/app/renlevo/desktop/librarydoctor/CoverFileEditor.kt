@@ -84,7 +84,7 @@ object CoverFileEditor {
             // The cover figures go in coverFile with created = true.
             journal.append(
                 TagWriteJournalEntry(
-                    TagWriteJournal.newId(),
+                    TagWriteJournal.timestamp(),
                     correctionId,
                     path.toString(),
                     emptyMap(),
@@ -94,7 +94,7 @@ object CoverFileEditor {
                     coverFile = LyricsFileJournalChange(
                         created = true,
                         byteCount = snapshot.byteCount,
-                        sha256 = snapshot.sha256Base64,
+                        sha256 = snapshot.sha256,
                     ),
                 )
             )
@@ -118,14 +118,14 @@ object CoverFileEditor {
         // correction. created = false marks the removal.
         journal.append(
             TagWriteJournalEntry(
-                TagWriteJournal.newId(),
+                TagWriteJournal.timestamp(),
                 entry.correctionID,
                 entry.filePath,
                 emptyMap(),
                 emptyMap(),
-                change.byteCount,
+                change.byteCount.toLong(),
                 null,
-                undoOf = correctionId,
+                restoreOf = correctionId,
                 coverFile = LyricsFileJournalChange(
                     created = false,
                     byteCount = change.byteCount,

@@ -21,8 +21,8 @@ object CoverImageWriter {
         // Image files need a jpg, jpeg or png extension, checked before any bytes are read.
         val (data, mime) = when (cover) {
             is CoverArt.ImageBytes -> cover.data to cover.mimeType
-            is CoverArt.ImageFileSource -> (mimeTypeOf(cover.path.fileName.toString()) ?: throw TagWriteException.CoverFormatRefused).let { Files.readAllBytes(cover.path) to it }
-            is CoverArt.AudioFileSource -> {
+            is CoverArt.ImageFile -> (mimeTypeOf(cover.path.fileName.toString()) ?: throw TagWriteException.CoverFormatRefused).let { Files.readAllBytes(cover.path) to it }
+            is CoverArt.EmbeddedInAudio -> {
                 val source = AudioTagWriter.readCoverArt(cover.audioFile) ?: throw TagWriteException.CoverFormatRefused
                 val sourceMime = source.mimeType ?: throw TagWriteException.CoverFormatRefused
                 // A source reporting image/jpg is stored as image/jpeg.

@@ -12,7 +12,7 @@ object DefaultWriterDelegate : TrashProvider {
      */
     private val defaultDelegate: TrashProvider by lazy { TrashProvider.forOsName() }
 
-    override fun moveToTrash(path: Path): Path = defaultDelegate.moveToTrash(path)
+    override fun moveToTrash(path: Path): Path? = defaultDelegate.moveToTrash(path)
 
     override fun checkPath(path: Path) = defaultDelegate.checkPath(path)
 }

@@ -175,7 +175,7 @@ class LibraryDoctorChecker(
             )
         }
         // Null when there is no status, a scan is running, or the time cannot be parsed.
-        val lastScanText = repo.getScanStatus()?.let(Formatter::parseLastScan)
+        val lastScanText = repo.scanStatus()?.let(Formatter::parseLastScan)
         val disk = DiskReportBuilder.buildReport(
             finding, tracks, scan.outcomes, scan.folderImages, lastScanText,
         )

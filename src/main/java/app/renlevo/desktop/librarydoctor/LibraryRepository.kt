@@ -4,7 +4,7 @@ import app.renlevo.android.model.ScanStatus
 import app.renlevo.android.model.Track
 
 /** Reads from whatever library is connected. */
-internal interface LibraryRepository {
+interface LibraryRepository {
     suspend fun isScanning(): Boolean
 
     suspend fun scanStatus(): ScanStatus?

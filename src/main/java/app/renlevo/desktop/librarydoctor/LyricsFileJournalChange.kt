@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * are optional.
  */
 @Serializable
-internal data class LyricsFileJournalChange(
+data class LyricsFileJournalChange(
     val created: Boolean,
     val byteCount: Int,
     val sha256: String,

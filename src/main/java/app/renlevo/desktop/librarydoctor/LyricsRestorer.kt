@@ -1,7 +1,7 @@
 package app.renlevo.desktop.librarydoctor
 
 import app.renlevo.android.model.librarydoctor.FileChecker
-import app.renlevo.android.model.librarydoctor.LyricsFileVerification
+import app.renlevo.android.model.librarydoctor.LyricsFileRecord as LyricsFileVerification
 import app.renlevo.android.model.librarydoctor.WriteErrors
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
@@ -100,7 +100,7 @@ object LyricsRestorer {
                 targetParent == selectedAbsolute.parent &&
                 targetPath.fileName.toString() == lrcPathFor(selectedFilePath.fileName.toString())
         if (!sameDirectory) {
-            throw LyricsWriteFailure.NotLyricsFile
+            throw LyricsWriteFailure.NotLyricsFileFailure
         }
         val siblingNames =
             runCatching {
@@ -111,7 +111,7 @@ object LyricsRestorer {
         // The case-insensitive sibling match catches "Song.LRC" beside "song.flac", which
         // Files.exists would miss on a case-sensitive file system.
         if (Files.exists(targetPath) || hasLyricsName(selectedFilePath.fileName.toString(), siblingNames)) {
-            throw LyricsWriteFailure.AlreadyExists
+            throw LyricsWriteFailure.AlreadyExistsFailure
         }
         val bytes = normalizedLyricsBytes(rawLyrics)
 
@@ -120,13 +120,13 @@ object LyricsRestorer {
             // entry. If the append throws, nothing is written.
             journal.append(
                 TagWriteJournalEntry(
-                    schema = TagWriteJournal.SCHEMA,
+                    date = TagWriteJournal.timestamp(),
                     correctionID = correctionID,
                     filePath = targetPath.toString(),
-                    previousTags = emptyMap(),
-                    appliedTags = emptyMap(),
-                    updatedAtEpochMillis = 0L,
-                    managedFileName = null,
+                    oldValues = emptyMap(),
+                    newValues = emptyMap(),
+                    fileSize = 0L,
+                    fileModified = null,
                     lyricsFile =
                         LyricsFileJournalChange(
                             created = true,
@@ -159,7 +159,7 @@ object LyricsRestorer {
                     channel.force(true)
                 }
         } catch (error: FileAlreadyExistsException) {
-            throw LyricsWriteFailure.AlreadyExists
+            throw LyricsWriteFailure.AlreadyExistsFailure
         }
     }
 
@@ -177,7 +177,7 @@ object LyricsRestorer {
         journal: TagWriteJournal,
     ) {
         try {
-            FileChecker.writeChecked(
+            FileChecker.replaceLyricsFile(
                 targetPath,
                 rawLyrics,
                 selectedFilePath,
@@ -188,13 +188,13 @@ object LyricsRestorer {
                     // throw here surfaces as JournalWriteFailed.
                     journal.append(
                         TagWriteJournalEntry(
-                            schema = TagWriteJournal.SCHEMA,
+                            date = TagWriteJournal.timestamp(),
                             correctionID = correctionID,
                             filePath = targetPath.toString(),
-                            previousTags = emptyMap(),
-                            appliedTags = emptyMap(),
-                            updatedAtEpochMillis = expected.size.toLong(),
-                            managedFileName = null,
+                            oldValues = emptyMap(),
+                            newValues = emptyMap(),
+                            fileSize = expected.size.toLong(),
+                            fileModified = null,
                             lyricsFile =
                                 LyricsFileJournalChange(
                                     created = true,
@@ -208,11 +208,11 @@ object LyricsRestorer {
                     throw TagWriteException.JournalWriteFailed(error.message ?: error.javaClass.simpleName)
                 }
             }
-        } catch (error: FileChecker.CheckException) {
+        } catch (error: FileChecker.ReplaceException) {
             // The when has no else branch, so a new Kind fails to compile until it is mapped here.
-            throw when (error.kind) {
-                FileChecker.CheckException.Kind.NOT_A_LYRICS_FILE -> LyricsWriteFailure.NotLyricsFile
-                FileChecker.CheckException.Kind.CHANGED_SINCE_READ -> LyricsWriteFailure.ChangedAfterFind
+            throw when (error.reason) {
+                FileChecker.ReplaceException.Reason.NOT_A_LYRICS_FILE -> LyricsWriteFailure.NotLyricsFileFailure
+                FileChecker.ReplaceException.Reason.CHANGED_SINCE_READ -> LyricsWriteFailure.ChangedAfterFindFailure
             }
         }
     }
@@ -251,25 +251,25 @@ object LyricsRestorer {
                 )
 
             when (
-                FileChecker.verifyAndRestore(file, verification) {
+                FileChecker.applyVerdict(file, verification) {
                     // The undo row has created = false and carries rawLyricsApplied. It reuses the
                     // original row's byte count and hash.
                     journal.append(
                         TagWriteJournalEntry(
-                            schema = TagWriteJournal.SCHEMA,
+                            date = TagWriteJournal.timestamp(),
                             correctionID = entry.correctionID,
                             filePath = entry.filePath,
-                            previousTags = emptyMap(),
-                            appliedTags = emptyMap(),
-                            updatedAtEpochMillis = change.byteCount.toLong(),
-                            managedFileName = null,
-                            rawLyricsApplied = rawLyricsApplied,
+                            oldValues = emptyMap(),
+                            newValues = emptyMap(),
+                            fileSize = change.byteCount.toLong(),
+                            fileModified = null,
+                            restoreOf = rawLyricsApplied,
                             lyricsFile =
                                 LyricsFileJournalChange(
                                     created = false,
                                     byteCount = change.byteCount,
                                     sha256 = change.sha256,
-                                    wasByteIdentical = if (previousBytes != null) true else null,
+                                    putBack = if (previousBytes != null) true else null,
                                 ),
                         )
                     )

@@ -22,7 +22,7 @@ object SystemTrash : TrashProvider {
         // "!= true" rejects both a missing Desktop (null) and an unsupported action; after it,
         // desktop is smart-cast to non-null.
         if (desktop?.isSupported(Desktop.Action.MOVE_TO_TRASH) != true) {
-            throw TrashMoveException.create("This system offers no Trash to this app.")
+            throw TrashMoveException.trashFailed("This system offers no Trash to this app.")
         }
         // With NOFOLLOW_LINKS the link itself is checked, so a trashed symlink whose target
         // remains counts as gone.
@@ -30,7 +30,7 @@ object SystemTrash : TrashProvider {
             null // the Trash location is not known here
         } else {
             // The OS refused, or reported success while the path still exists: both count as failure.
-            throw TrashMoveException.create("")
+            throw TrashMoveException.trashFailed("")
         }
     }
 }

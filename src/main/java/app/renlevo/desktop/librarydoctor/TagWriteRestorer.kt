@@ -109,7 +109,7 @@ object TagWriteRestorer {
         // Linked collections keep the order of written fields first, then cleared fields.
         // Read-only fields are never written back.
         for (field in (entry.newValues.keys + headedForRemoval)) {
-            if (field in TagField.readOnlyFields()) continue
+            if (field in TagField.readOnly) continue
             val previous = entry.oldValues[field]
             // A blank old value is cleared rather than written back as whitespace.
             if (previous != null && TextParser.trimToNull(previous) != null) {
@@ -120,7 +120,7 @@ object TagWriteRestorer {
         }
 
         // The undo write carries the entry's correction ID, journal and root.
-        AudioTagWriter.updateTags(file, old, clearing, entry.correctionID, journal, rootPath)
+        AudioTagWriter.updateTagsWithNote(file, old, clearing, entry.correctionID, journal, rootPath)
         return RestoreOutcome.Restored
     }
 

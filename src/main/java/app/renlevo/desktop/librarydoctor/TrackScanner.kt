@@ -85,9 +85,9 @@ object TrackScanner {
             // The mapped path is tried first, then the track's own path.
             val mappedPath = mappedTrackPaths[track.id] ?: track.path
             val resolved = PathMatcher.resolveAny(
-                candidates = listOf(mappedPath, track.path),
-                targetRoot = targetRoot,
-                exists = ::fileExists,
+                relativePaths = listOf(mappedPath, track.path),
+                musicDir = targetRoot,
+                predicate = ::fileExists,
                 list = ::listDirectory,
             )
             if (resolved == null) {
@@ -182,17 +182,17 @@ object TrackScanner {
             val relativePath = relativePath(file, libraryRoot)
             ProbeResult.Read(
                 FileTags(
-                    path = trackId,
+                    trackId = trackId,
                     relativePath = relativePath,
-                    audioFormat = audioFormat,
-                    fields = fileTags.mapNotNull { (field, value) ->
+                    format = audioFormat,
+                    tags = fileTags.mapNotNull { (field, value) ->
                         tagMappings[field]?.let { it to value }
                     }.toMap(),
-                    picturePresentCount = folderImage?.pictureCount ?: 0,
-                    embeddedCoverFingerprint = folderImage?.imageData?.let(::sha256Hex),
-                    embeddedCoverMimeType = folderImage?.mimeType,
-                    embeddedReleaseDate = releaseDate,
-                    fileModifiedAtMillis = modifiedAt,
+                    pictureCount = folderImage?.pictureCount ?: 0,
+                    coverFingerprint = folderImage?.imageData?.let(::sha256Hex),
+                    coverMimeType = folderImage?.mimeType,
+                    releaseDateAtomAsRead = releaseDate,
+                    modifiedMillis = modifiedAt,
                 ),
             )
         } catch (e: TagWriteException.UnwritableKind) {

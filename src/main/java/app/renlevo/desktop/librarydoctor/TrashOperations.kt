@@ -84,7 +84,7 @@ internal object TrashOperations {
         journal.append(
             buildEntry(
                 path, correctionId, byteCount, modified,
-                TrashedFileJournalChange(byteCount = byteCount, trashPath = trashLocation?.toString(), removalMade = true),
+                TrashedFileJournalChange(byteCount = byteCount, trashPath = trashLocation?.toString(), moved = true),
             ),
         )
         return trashLocation
@@ -92,7 +92,7 @@ internal object TrashOperations {
 
     private fun buildEntry(path: Path, correctionId: String, byteCount: Long, modified: Long?, change: TrashedFileJournalChange): TagWriteJournalEntry =
         TagWriteJournalEntry(
-            TagWriteJournal.newId(),
+            TagWriteJournal.timestamp(),
             correctionId,
             path.toString(),
             emptyMap(),
@@ -130,7 +130,7 @@ internal object TrashOperations {
                 buildEntry(
                     source, entry.correctionID, removal.byteCount ?: 0L, modified = null,
                     TrashedFileJournalChange(byteCount = removal.byteCount, trashPath = trashPath, movedBack = true),
-                ).copy(undoCorrectionID = correctionId),
+                ).copy(restoreOf = correctionId),
             )
             (source.parent)?.let { Files.createDirectories(it) }
             // An atomic move fails, rather than copying and deleting, when the Trash is on another

@@ -9,11 +9,14 @@ import kotlin.jvm.Throws
  */
 interface TrashProvider {
     @Throws(IOException::class, TrashMoveException::class)
-    fun moveToTrash(source: Path): Path
+    fun moveToTrash(source: Path): Path?
 
     /** Throws [IOException] if this trash mechanism cannot be used for [path]; no-op by default. */
     @Throws(IOException::class)
     fun checkUsable(path: Path) {}
+
+    /** Clears what the trash keeps about [path] once it has been moved back out; no-op by default. */
+    fun checkPath(path: Path) {}
 
     companion object {
         /**
@@ -24,7 +27,7 @@ interface TrashProvider {
             // A null os.name becomes empty and selects SystemTrash. The match is a
             // case-insensitive substring, so "Linux" matches.
             val normalized = osName.orEmpty().lowercase()
-            return if (normalized.contains("linux")) TrashMover.create() else SystemTrash
+            return if (normalized.contains("linux")) TrashMover.forHome() else SystemTrash
         }
     }
 }

@@ -284,13 +284,13 @@ object NavidromeApi2 {
             val song = songs[row.songId] ?: return@mapNotNull null
             NavidromeServerPlay(
                 songId = row.songId,
-                time = row.submissionTime * 1000,
+                playedAtMs = row.submissionTime * 1000,
                 title = song.title,
                 artist = song.artist,
                 artistId = song.artistId,
                 album = song.album,
                 albumId = song.albumId,
-                duration = song.duration,
+                durationSeconds = song.duration,
             )
         }
 
@@ -330,7 +330,7 @@ object NavidromeApi2 {
         }
         // rawCount is the size before filtering. A caller can then see that a full page came back
         // even when some rows were dropped.
-        return NavidromeSongPage(rows = rows, rawCount = array.size)
+        return NavidromeSongPage(rows = rows, rowsSent = array.size)
     }
 
     /** True for 2xx–4xx statuses other than the transient 408/429. */
@@ -353,4 +353,7 @@ object NavidromeApi2 {
 
     fun ifBlank(s: String?, fallback: String): String =
         if (s.isNullOrBlank()) fallback else s
+
+    /** The path the server stores for a song when it gave one, else the path the song carries. */
+    fun resolveTrackPath(storedPath: String?, trackPath: String?): String = ifBlank(storedPath, trackPath.orEmpty())
 }

@@ -20,7 +20,7 @@ object ArtworkReplacer {
     private fun Path.listFileNames(): List<String> = runCatching {
         // A folder that cannot be listed looks empty, so no placeholder check stops the
         // replacement.
-        Files.list(this).use { stream -> stream.map(Path::fileName).map(Path::toString).toList() }
+        Files.list(this).use { stream -> stream.map { it.fileName.toString() }.toList() }
     }.getOrDefault(emptyList())
 
     /** Writes a brand-new file — it must not exist yet (CREATE_NEW) — and forces the bytes to disk. */

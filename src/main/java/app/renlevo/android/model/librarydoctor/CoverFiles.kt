@@ -125,7 +125,7 @@ object CoverFiles {
     }
     if (!holdsNoOtherSongs(tracks, existing)) throw CoverException(Reason.FOLDER_HOLDS_OTHER_SONGS)
 
-    val backup = CoverBackup.of(bytes, created = true)
+    val backup = CoverBackup.fromBytes(bytes, created = true)
     // The caller holds the backup before any byte is written, so it already has it even if the
     // write below throws.
     onCreated(backup)

@@ -57,11 +57,11 @@ object CoverFinder {
 
     // Without a common album ID, the name lookup is the only one made.
     commonAlbumId(files)?.let { id ->
-      when (val result = CoverArtFetcher.findFrontCover(id, 1200, acceptData = ::accepts, fetch = fetch)) {
+      when (val result = CoverArtFetcher.findFrontCover(id, 1200, isValid = ::accepts, fetch = fetch)) {
         is CoverArtFetcher.CoverArtResult.Found -> {
           // A found cover that LibraryDoctorOnlineCover.of rejects falls through to the name
           // lookup instead of returning.
-          LibraryDoctorOnlineCover.of(result.data, result.url)?.let { return FindResult.Found(it) }
+          LibraryDoctorOnlineCover.create(result.data, result.url)?.let { return FindResult.Found(it) }
         }
         CoverArtFetcher.CoverArtResult.NotFound -> Unit
         is CoverArtFetcher.CoverArtResult.Failed -> idFailure = result.message
@@ -78,12 +78,12 @@ object CoverFinder {
 
     // When both lookups fail, the ID lookup's message is the one kept.
     return when (val result = CoverArtFetcher.resolveCover(
-      finding.artist, name, 1200, acceptData = ::accepts, onRetry = onRetry, fetch = fetch
+      finding.artist, name, 1200, isValid = ::accepts, beforeRequest = onRetry, fetch = fetch
     )) {
       is CoverArtFetcher.CoverArtResult.Found -> {
         // A result that LibraryDoctorOnlineCover.of rejects ends as NotFound, even if the ID
         // lookup failed.
-        LibraryDoctorOnlineCover.of(result.data, result.url)?.let { FindResult.Found(it) }
+        LibraryDoctorOnlineCover.create(result.data, result.url)?.let { FindResult.Found(it) }
           ?: FindResult.NotFound
       }
       // A NotFound from the name lookup wins over an earlier ID failure.

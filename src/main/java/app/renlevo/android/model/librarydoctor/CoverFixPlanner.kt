@@ -2,10 +2,12 @@ package app.renlevo.android.model.librarydoctor
 
 import app.renlevo.android.model.Track
 
+object CoverFixPlanner {
+
 // Turns a missing-cover finding and a downloaded cover into the writes it needs: every file without a picture
 // gets the downloaded cover, and each audio folder gets a cover file when it has no cover image yet and holds
 // no other songs.
-fun plan(
+internal fun plan(
     repair: LibraryDoctorRepair,
     finding: LibraryDoctorFinding,
     tracks: List<Track>,
@@ -50,9 +52,9 @@ fun plan(
             relativePath = file.relativePath,
             title = track.title,
             format = file.format,
-            writes = emptyList(),
-            coverSource = CoverSource.Online(cover),
-            refreshLibrary = false
+            changes = emptyList(),
+            cover = CoverSource.Online(cover),
+            changesAlbumKey = false
         )
     }
     // Every file already carries a picture.
@@ -81,7 +83,7 @@ fun plan(
         check = finding.check,
         status = LibraryDoctorFixPlan.FixStatus.Ready,
         files = files,
-        skipReason = null,
+        keeper = null,
         coverFiles = coverFiles
     )
 }
@@ -91,5 +93,6 @@ private fun failed(finding: LibraryDoctorFinding, reason: LibraryDoctorSkipReaso
         check = finding.check,
         status = LibraryDoctorFixPlan.FixStatus.ReportOnly(reason),
         files = emptyList(),
-        skipReason = null
+        keeper = null
     )
+}

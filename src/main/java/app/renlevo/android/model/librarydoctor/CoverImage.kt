@@ -5,7 +5,7 @@ package app.renlevo.android.model.librarydoctor
  * different images with matching facts compare equal.
  */
 class CoverImage(data: ByteArray) {
-    private val mimeType: String = CoverArtFetcher.detectImageMime(data)
+    private val mimeType: String? = CoverArtFetcher.detectImageMime(data)
     val width: Int?
     val height: Int?
     val size: Int = data.size

@@ -18,6 +18,8 @@ import app.renlevo.android.model.librarydoctor.TotalsInfo.TrackTotal
  * outcomes. This object carries no state.
  */
 object DoctorMessages {
+    val instance: DoctorMessages get() = this
+
 
     fun checkLabel(check: LibraryDoctorCheck): String =
         when (check) {
@@ -276,7 +278,7 @@ object DoctorMessages {
             ).joinToString(", "),
             copy.totalByteCount?.let { "Total size: ${formatByteSize(it)}" } ?: "Total size: unknown",
             copy.latestModified?.let { "Last modified: ${formatDate(it)}" } ?: "Last modified: unknown",
-            "Embedded cover in " + "${copy.countFilesWithPictures()} of ${copy.files.size} files; " +
+            "Embedded cover in " + "${copy.countFilesWithPictures} of ${copy.files.size} files; " +
                 "cover file: " + if (copy.coverFiles.isEmpty()) {
                     "no cover file"
                 } else {
@@ -284,8 +286,8 @@ object DoctorMessages {
                     // cover file.
                     copy.coverFiles.joinToString(", ") { it.substringAfterLast('/') }
                 },
-            "Plays: ${copy.totalPlayCount} · rated songs: ${copy.countRatedFiles()} · " +
-                "starred songs: ${copy.countStarredFiles()}",
+            "Plays: ${copy.totalPlayCount} · rated songs: ${copy.countRatedFiles} · " +
+                "starred songs: ${copy.countStarredFiles}",
         )
     }
 

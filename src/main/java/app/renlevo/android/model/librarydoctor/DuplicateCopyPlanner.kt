@@ -83,7 +83,7 @@ object DuplicateCopyPlanner {
                     albumId = albumIdByKey[folderKey] ?: "",
                     folders = albumFolders,
                     files = files,
-                    pictures = folderImages.map { it.relativePath }.filter { it.parentPath() in folders || it.parentPath() in albumFolders }.sorted(),
+                    coverFiles = folderImages.map { it.relativePath }.filter { it.parentPath() in folders || it.parentPath() in albumFolders }.sorted(),
                 )
             }
 
@@ -103,7 +103,7 @@ object DuplicateCopyPlanner {
                     copies.associate { copy ->
                         copy.id to
                             copy.files
-                                .map { TagValues.cleanOrNull(it.tags[field]) }
+                                .map { TagText.trimToNull(it.tags[field]) }
                                 .filterNotNull()
                                 .distinct()
                                 .sorted()
@@ -124,9 +124,9 @@ object DuplicateCopyPlanner {
 
         return DuplicateComparison(
             copies = copies,
-            pairRows = pairRows,
+            rows = pairRows,
             tagDifferences = tagDifferences,
-            defaultKeptCopyId = keptCopyId,
+            suggestedKeepId = keptCopyId,
             refusal = null,
             folderListings = folderListingsForEntries,
         )
@@ -171,9 +171,9 @@ object DuplicateCopyPlanner {
             DuplicateTrashPlan(
                 keptCopyId = keptCopyId,
                 keptFiles = keptCopy.files,
-                trashedFiles = trashFiles,
-                copiesLeftBehind = copiesLeftBehind,
-                activityWarnings = trashFiles.filter { it.hasActivity },
+                files = trashFiles,
+                staying = copiesLeftBehind,
+                filesWithHistory = trashFiles.filter { it.hasActivity },
             ),
         )
     }
@@ -220,17 +220,17 @@ object DuplicateCopyPlanner {
             bitDepth = stats?.streamInfo?.bitsPerSample.positiveOrNull() ?: track.bitDepth.positiveOrNull(),
             sampleRate = stats?.streamInfo?.sampleRate.positiveOrNull() ?: track.samplingRate.positiveOrNull(),
             channels = stats?.streamInfo?.channels.positiveOrNull() ?: track.channelCount.positiveOrNull(),
-            size = stats?.size ?: track.size,
-            modifiedMillis = stats?.modified ?: fileTags.modifiedMillis,
+            byteCount = stats?.size ?: track.size,
+            modified = stats?.modified ?: fileTags.modifiedMillis,
             fileIdentity = stats?.fileIdentity,
             pictureCount = fileTags.pictureCount,
             playCount = track.playCount,
             userRating = track.userRating.positiveOrNull(),
             starredAt = track.starredAt,
-            playedAt = track.playedAt,
+            played = track.playedAt,
             year = track.year.positiveOrNull(),
-            musicBrainzId = AlbumIds.trimToNull(track.musicBrainzId),
-            tags = fileTags.tags,
+            recordingMbid = AlbumIds.trimToNull(track.musicBrainzId),
+            tags = fileTags.tags.mapNotNull { (k, v) -> v?.let { k to it } }.toMap(),
         )
 
     /** Case-fold and NFC-normalize paths before comparing them. */
@@ -276,9 +276,9 @@ object DuplicateCopyPlanner {
     private fun emptyResult(reason: DuplicateIssue): DuplicateComparison =
         DuplicateComparison(
             copies = emptyList(),
-            pairRows = emptyList(),
+            rows = emptyList(),
             tagDifferences = emptyList(),
-            defaultKeptCopyId = null,
+            suggestedKeepId = null,
             refusal = reason,
             folderListings = emptyMap(),
         )

@@ -173,7 +173,7 @@ object FileChecker {
             throw ReplaceException(ReplaceException.Reason.CHANGED_SINCE_READ)
 
         val newContents = LyricsMatcher.toLrcBytes(newText)
-        val replacement = LyricsWriteRecord.create(newContents, previousContents)
+        val replacement = LyricsWriteRecord.fromChangedBytes(newContents, previousContents)
 
         onReplace(replacement)
         writeBytes(path, newContents)

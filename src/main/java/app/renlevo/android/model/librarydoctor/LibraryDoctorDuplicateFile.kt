@@ -80,5 +80,5 @@ data class LibraryDoctorDuplicateFile(
     val hasActivity: Boolean get() = (playCount ?: 0) > 0 || (userRating ?: 0) > 0 || starredAt != null
 
     /** The file's folder, derived from relativePath. */
-    val folderPath: String get() = DuplicateCopyPlanner.parentPath(relativePath)
+    val folderPath: String get() = LibraryDoctor.parentPath(relativePath)
 }

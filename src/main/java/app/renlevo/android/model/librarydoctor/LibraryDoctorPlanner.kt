@@ -59,7 +59,7 @@ object LibraryDoctorPlanner {
         chosenRelease: LibraryDoctorRelease,
     ): LibraryDoctorFixPlan {
         // A disk verdict that maps to a fix reason blocks the plan before any track is looked at.
-        LibraryDoctorFixes.toFixReason(diskReport.verdict)?.let { return fail(finding, it) }
+        LibraryDoctorRepair.toFixReason(diskReport.verdict)?.let { return fail(finding, it) }
         val albumIds = albumTracks.mapNotNull { it.albumId }.toSet()
         // Every album the finding names must still be among the fetched tracks. An empty track
         // list also counts as changed.
@@ -79,7 +79,7 @@ object LibraryDoctorPlanner {
                 finding,
                 LibraryDoctorSkipReason.UNREADABLE,
             )
-            LibraryDoctorFixes.TrackEntry(track, probe.file).also {
+            LibraryDoctorRepair.TrackEntry(track, probe.file).also {
                 // The IDs are compared normalized, so an ID that differs only in form is not
                 // rewritten.
                 if (TagNormalizer.normalizeMbid(it.tags[MetadataTag.MUSIC_BRAINZ_ALBUM_ID]) != mbid) {
@@ -97,15 +97,15 @@ object LibraryDoctorPlanner {
         // Files with no pending changes are left out. The last flag is set when a file's
         // normalized album differs from its album key.
         val plans = entries.mapNotNull { entry ->
-            val changes = entry.pendingChanges()
+            val changes = entry.pendingChanges
             if (changes.isEmpty()) null else FilePlan(
                 entry.track.id,
-                entry.info.absolutePath,
+                entry.info.relativePath,
                 entry.track.title,
                 entry.info.format,
                 changes,
                 null,
-                entry.normalizedAlbum() != entry.albumKey(),
+                entry.normalizedAlbum != entry.albumKey(),
             )
         }
         // If every file already agrees, no fix is offered, so a Ready plan always has at least one

@@ -16,7 +16,7 @@ internal object LibraryDoctorRepair {
         /**
          * This is an editable copy. info.tags stays as read, and pendingChanges diffs against it.
          */
-        val tags: MutableMap<AudioTagField, String> = info.tags.toMutableMap()
+        val tags: MutableMap<AudioTagField, String?> = info.tags.toMutableMap()
         var cover: CoverSource? = null
         /**
          * This is the key of the file as read, while albumKey() reflects the edited tags.
@@ -48,7 +48,7 @@ internal object LibraryDoctorRepair {
         }
 
         // Only a CONFIRMED disk verdict lets a fix be planned.
-        disk.verdict.toFixReason()?.let { return finding.notFixWith(it) }
+        toFixReason(disk.verdict)?.let { return finding.notFixWith(it) }
 
         val scanned = tracks.mapNotNull { it.albumId }.toSet()
         // Every album id of the finding must belong to one of the tracks, and an empty track list
@@ -186,7 +186,7 @@ internal object LibraryDoctorRepair {
                 format = entry.info.format,
                 changes = changes,
                 cover = entry.cover,
-                movesServerKey = entry.normalizedAlbum != entry.albumKey(),
+                changesAlbumKey = entry.normalizedAlbum != entry.albumKey(),
             )
         }
         // A plan with no file to write is reported as having nothing to change.
@@ -196,11 +196,11 @@ internal object LibraryDoctorRepair {
             check = finding.check,
             status = LibraryDoctorFixPlan.FixStatus.Ready,
             files = files,
-            keepAlbumId = keptFolderAlbum,
+            keeper = keptFolderAlbum,
         )
     }
 
-    fun LibraryDoctorVerdict.toFixReason(): LibraryDoctorSkipReason? = when (this) {
+    fun toFixReason(verdict: LibraryDoctorVerdict): LibraryDoctorSkipReason? = when (verdict) {
         LibraryDoctorVerdict.CONFIRMED -> null
         LibraryDoctorVerdict.FILES_MISSING -> LibraryDoctorSkipReason.FILES_MISSING
         LibraryDoctorVerdict.UNSUPPORTED_FILES -> LibraryDoctorSkipReason.UNSUPPORTED_FORMAT
@@ -216,7 +216,7 @@ internal object LibraryDoctorRepair {
         check = check,
         status = LibraryDoctorFixPlan.FixStatus.ReportOnly(reason),
         files = emptyList(),
-        keepAlbumId = null,
+        keeper = null,
     )
 
     fun isCompilationCandidate(entries: List<TrackEntry>): Boolean {
@@ -413,7 +413,7 @@ internal object LibraryDoctorRepair {
 
     internal fun readAlbumKey(
         field: AlbumKeyField,
-        tags: Map<AudioTagField, String>,
+        tags: Map<AudioTagField, String?>,
         format: AudioFormat,
         releaseDateAtom: String?,
     ): String? = when (field) {
@@ -425,7 +425,7 @@ internal object LibraryDoctorRepair {
 
     private fun readAlbumKeyFromTrack(
         field: AlbumKeyField,
-        tags: Map<AudioTagField, String>,
+        tags: Map<AudioTagField, String?>,
         info: FileTags,
     ): String? = when (field) {
         AlbumKeyField.MUSIC_BRAINZ_ID -> TagNormalizer.normalizeMbid(tags[AudioTagField.MUSIC_BRAINZ_ALBUM_ID])

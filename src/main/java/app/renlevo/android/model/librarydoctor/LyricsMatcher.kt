@@ -9,6 +9,8 @@ import kotlin.math.abs
  * The match policy for LRCLIB lookups and the byte contract of the `.lrc` sidecar.
  */
 object LyricsMatcher {
+    val instance: LyricsMatcher get() = this
+
     /**
      * "`What.flac`" → "`What.lrc`" — swaps the audio extension for `.lrc`.
      * Names without an extension get `.lrc` appended.

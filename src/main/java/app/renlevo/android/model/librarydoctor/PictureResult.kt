@@ -21,7 +21,7 @@ sealed class PictureResult {
                 // Zero-length bytes count as None, so an empty probe is never reported as a
                 // picture.
                 return if (bytes != null && bytes.isNotEmpty()) {
-                    Picture(CoverImage(bytes = bytes))
+                    Picture(CoverImage(data = bytes))
                 } else {
                     None
                 }

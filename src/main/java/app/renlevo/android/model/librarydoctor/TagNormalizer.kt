@@ -10,7 +10,7 @@ internal object TagNormalizer {
     private val SEPARATORS = listOf(" / ", " feat. ", " feat ", " ft. ", " ft ", "; ")
 
     /** Stable grouping key for an album. */
-    fun albumKey(tags: Map<MetadataTag, String>, format: AudioFormat, sidecarDate: String?): String {
+    fun albumKey(tags: Map<MetadataTag, String?>, format: AudioFormat, sidecarDate: String?): String {
         // MusicBrainz Album Id always wins when present.
         tags[MetadataTag.MUSIC_BRAINZ_ALBUM_ID]?.let(::normalizeMbid)?.let { mbid ->
             return escapeNonAscii("mbid:$mbid")
@@ -27,8 +27,8 @@ internal object TagNormalizer {
     }
 
     /** Album key built from the tags, format and sidecar date of [selections]. */
-    fun albumKeyOf(selections: Selections): String =
-        albumKey(selections.tags, selections.format, selections.sidecarDate)
+    fun albumKeyOf(selections: FileTags): String =
+        albumKey(selections.tags, selections.format, selections.releaseDateAtom)
 
     /** Escapes every non-ASCII code point as `\u{hex}` (lowercase hex). */
     fun escapeNonAscii(s: String): String {
@@ -45,7 +45,7 @@ internal object TagNormalizer {
     /** Returns null for a null or empty string. */
     fun nonEmptyOrNull(s: String?): String? = if (s.isNullOrEmpty()) null else s
 
-    fun albumArtist(tags: Map<MetadataTag, String>): String {
+    fun albumArtist(tags: Map<MetadataTag, String?>): String {
         val perTrack = listOfNotNull(
             nonEmptyOrNull(tags[MetadataTag.ALBUM_ARTIST]),
             nonEmptyOrNull(tags[MetadataTag.ALBUM_ARTIST_ALIAS]),
@@ -90,7 +90,7 @@ internal object TagNormalizer {
     }
 
     /** M4A prefers the sidecar date; other formats fall back to the year tag. */
-    fun releaseDate(tags: Map<MetadataTag, String>, format: AudioFormat, sidecarDate: String?): String? {
+    fun releaseDate(tags: Map<MetadataTag, String?>, format: AudioFormat, sidecarDate: String?): String? {
         val raw: String? = when {
             // For M4A, YEAR_TAG is never consulted.
             format == AudioFormat.M4A -> nonEmptyOrNull(sidecarDate)
@@ -102,7 +102,7 @@ internal object TagNormalizer {
     }
 
     /** Release date first, then YEAR when it does not sort before ORIGINAL_DATE. */
-    fun preferredDate(tags: Map<MetadataTag, String>, format: AudioFormat, sidecarDate: String?): String? {
+    fun preferredDate(tags: Map<MetadataTag, String?>, format: AudioFormat, sidecarDate: String?): String? {
         releaseDate(tags, format, sidecarDate)?.let { return it }
         // Without ORIGINAL_DATE, YEAR is never used, even when it is present.
         val original = nonEmptyOrNull(tags[MetadataTag.ORIGINAL_DATE])?.let(::normalizeDate) ?: return null
@@ -179,6 +179,10 @@ internal object TagNormalizer {
      */
     fun isTruthy(s: String?): Boolean =
         s != null && s in setOf("1", "t", "T", "TRUE", "true", "True")
+
+    /** The name in one canonical form: NFC, inner runs of white space made one space, trimmed. */
+    fun canonicalName(s: String): String =
+        java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFC).trim().replace(Regex("\\s+"), " ")
 
     /** Trimmed value, or null when blank. */
     fun trimToNull(s: String?): String? = s?.trim()?.takeIf { it.isNotEmpty() }

@@ -1,0 +1,4 @@
+package app.renlevo.android.api.librarydoctor
+
+/** A most-played row of the native API: a [NavidromePlayCountRow]. */
+typealias ChartItem = NavidromePlayCountRow

@@ -1,0 +1,4 @@
+package app.renlevo.android.model.librarydoctor
+
+/** The record of a replaced `.lrc`: a [LyricsFileRecord] with the contents it replaced. */
+typealias LyricsWriteRecord = LyricsFileRecord
