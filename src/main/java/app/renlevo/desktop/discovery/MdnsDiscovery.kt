@@ -26,6 +26,8 @@ class MdnsDiscovery(
     private val serviceType: String = "_renlevo._tcp",
     private val hostSuffix: String = "",
     private val log: (String) -> Unit = {},
+    // The interface addresses to run on; a run of two instances on one machine can pass loopback.
+    private val addresses: () -> List<InetAddress> = ::getLocalAddresses,
 ) : SendToSession {
     private val executor =
         Executors.newSingleThreadExecutor { Thread(it, if (hostSuffix.isEmpty()) "renlevo-sendto-mdns" else "renlevo-connect-mdns").apply { isDaemon = true } }
@@ -47,7 +49,7 @@ class MdnsDiscovery(
     private var advertising = false
 
     /** Callback invocado em falhas de socket/anúncio/browse. */
-    override fun observeStatus(callback: (String) -> Unit) = run { statusCallback = callback }
+    override fun observeConnectionState(callback: (String) -> Unit) = run { statusCallback = callback }
     private fun reportError(reason: String) {
         advertising = true
         statusCallback?.invoke(reason)
@@ -59,11 +61,10 @@ class MdnsDiscovery(
         // again.
         if (dnsInstances.isNotEmpty()) return dnsInstances
         val list = mutableListOf<JmDNS>()
-        for (addr in getLocalAddresses()) {
+        for (addr in addresses()) {
             val jmdns =
                 runCatching { JmDNS.create(addr, addr.hostAddress.replace('.', '-') + hostSuffix) }
-                    .onFailure
-                        {
+                    .onFailure {
                             log("mDNS on ${addr.hostAddress} failed: $it")
                             reportError("socket")
                         }

@@ -89,7 +89,7 @@ object RelayClient {
                 return
             }
             val token = PairingToken.generate()
-            runOnIo { connection.send(Message2.Challenge(token.bytes.base64Encode())) }
+            runOnIo { connection.send(Message2.Challenge(base64Encode(token.bytes))) }
             val transfer = try {
                 runOnIo { connection.receive(30_000L) }
             } catch (e: PayloadException) {
@@ -105,9 +105,9 @@ object RelayClient {
                 withContext(Dispatchers.Default) { link.deriveKey() }
             }
             val reply = PayloadValidator.validate(
-                message = transfer,
+                frame = transfer,
                 token = token,
-                nowMillis = nowMillis,
+                nowMs = nowMillis,
                 shareLink = link,
                 receivingEnabled = isEnabled(),
             )
@@ -182,9 +182,9 @@ object RelayClient {
                 runOnIo {
                     opened.send(
                         Message2.Transfer(
-                            fingerprints = share.fingerprints,
-                            ciphertext = payload.base64Encode(),
-                            signature = mac,
+                            accounts = share.fingerprints,
+                            payload = base64Encode(payload),
+                            proof = mac,
                         ),
                     )
                 }

@@ -21,12 +21,12 @@ class SendToConnection(private val socket: Socket) : Closeable {
 
     /** Read one framed message within [timeoutMs]; a stream that blows the deadline
      *  surfaces a [SocketTimeoutException], a peer that closes an [EOFException]. */
-    fun receive(timeoutMs: Long): Message2? {
+    fun receive(timeoutMs: Long): Message2 {
         val deadline = System.currentTimeMillis() + timeoutMs
-        val length = Framing.tryDecodeLength(readFully(4, deadline))
+        val length = Framing.decodeLength(readFully(4, deadline))
         if (length <= 0) throw PayloadException(ErrorCode.MALFORMED)
         val frameBytes = readFully(length, deadline)
-        return Framing.tryDecodeFrame(frameBytes)
+        return Framing.decode(frameBytes)
     }
 
     fun send(message: Message2) {

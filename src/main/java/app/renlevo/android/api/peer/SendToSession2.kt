@@ -32,7 +32,7 @@ class SendToSession2(
      */
     private val lock = Any()
 
-    private var target: SendToSession2.SendTarget? = null
+    private var target: SendTarget? = null
     private var serverSocket: ServerSocket? = null
     private var active = false
 
@@ -40,8 +40,8 @@ class SendToSession2(
     @Volatile
     private var advertising = true
 
-    private val peersState = MutableStateFlow<List<SendToPeer2>>(emptyList())
-    val peers: StateFlow<List<SendToPeer2>> = peersState.asStateFlow()
+    private val peersState = MutableStateFlow<List<SendToPeer>>(emptyList())
+    val peers: StateFlow<List<SendToPeer>> = peersState.asStateFlow()
 
     private val discovery: DiscoveryController2 = DiscoveryController2(
         discovery = advertiser,
@@ -78,7 +78,7 @@ class SendToSession2(
     }
 
     /** Describes where to dial from. Only the first call takes effect. */
-    fun setTarget(target: SendToSession2.SendTarget) {
+    fun setTarget(target: SendTarget) {
         synchronized(lock) {
             if (this.target == null) {
                 this.target = target
@@ -100,7 +100,7 @@ class SendToSession2(
             if (target == null || active) return
             active = true
             refreshServer()
-            discovery.onTrigger(AutoAdvanceGate.Trigger.BECAME_ACTIVE)
+            discovery.handle(AutoAdvanceGate.Trigger.BECAME_ACTIVE)
         }
     }
 
@@ -133,7 +133,7 @@ class SendToSession2(
             ServerSocket(0)
         } catch (error: Exception) {
             logSink("listener could not be created: $error")
-            Logger2.instance.info("the Send to listener could not be created (${error.javaClass.simpleName})", tag = "sendto")
+            Logger2.info("the Send to listener could not be created (${error.javaClass.simpleName})", tag = "sendto")
             return
         }
 
@@ -157,7 +157,7 @@ class SendToSession2(
         runCatching { server.close() }
     }
 
-    private suspend fun acceptLoop(server: ServerSocket, target: SendToSession2.SendTarget) {
+    private suspend fun acceptLoop(server: ServerSocket, target: SendTarget) {
         // The loop checks the socket it was given, not the field, so a loop for a closed listener
         // ends even after a newer listener has replaced it.
         while (!server.isClosed) {
@@ -168,7 +168,7 @@ class SendToSession2(
             }
 
             // Only peers on the local network may connect.
-            if (!RelayClient2.instance.isPeerAllowed(sock)) {
+            if (!RelayClient.isPeerAllowed(sock)) {
                 logSink("refused a connection from outside the local network")
                 runCatching { sock.close() }
                 continue
@@ -178,21 +178,21 @@ class SendToSession2(
             // advertising on each call, so turning advertising off also affects connections
             // already open.
             scope.launch {
-                RelayClient2.instance.runSendLoop(
-                    connection = SendToConnection2(sock),
-                    mayReceive = { advertising },
-                    account = target.account,
-                    receive = target.receive,
-                    logSink = { line -> logSink(line); logResult(line) },
+                RelayClient.runSendLoop(
+                    connection = SendToConnection(sock),
+                    isEnabled = { advertising },
+                    shareLink = target.account,
+                    onSend = target.receive,
+                    log = { line -> logSink(line); logResult(line) },
                 )
             }
         }
     }
 
-    private fun updatePeers(list: List<SendToPeer2>) {
+    private fun updatePeers(list: List<SendToPeer>) {
         // Drops this device and keeps the first entry for each id, then sorts by name ignoring
         // case. For example, [B(id1), a(id2), B2(id1), self] becomes [a, B].
-        val unique = LinkedHashMap<String, SendToPeer2>()
+        val unique = LinkedHashMap<String, SendToPeer>()
         for (peer in list) {
             if (peer.id != deviceId && !unique.containsKey(peer.id)) {
                 unique[peer.id] = peer
@@ -203,25 +203,25 @@ class SendToSession2(
         }
     }
 
-    suspend fun send(payload: SendToPayload, peer: SendToPeer2): SendToState? {
+    suspend fun send(payload: SendToPayload, peer: SendToPeer): SendToState? {
         // These early failures return before recipient is set.
         val target = this.target ?: return reportFailure(peer, SendToState.Unreachable)
         val account = target.account() ?: return reportFailure(peer, SendToState.NotSignedIn)
 
         recipientState.value = peer.id
         try {
-            val failure = RelayClient2.instance.exchange(
+            val failure = RelayClient.exchange(
                 payload = payload.toBytes(),
-                account = account,
-                open = { RelayClient2.instance.openConnection(peer.host, peer.port) },
+                share = account,
+                connect = { RelayClient.openConnection(peer.host, peer.port) },
                 hello = Message2.Hello(deviceId, target.deviceName, target.kind),
-                logSink = logSink,
+                log = logSink,
             )
 
             // A null from exchange means the send succeeded.
             return if (failure == null) {
                 logSink("sent to ${peer.name}")
-                Logger2.instance.debug("sent ${payload.trackIds.size} tracks to ${peer.name} (${peer.kind}, ${peer.id})", tag = "sendto")
+                Logger2.debug("sent ${payload.trackIds.size} tracks to ${peer.name} (${peer.kind}, ${peer.id})", tag = "sendto")
                 null
             } else {
                 reportFailure(peer, failure)
@@ -232,14 +232,14 @@ class SendToSession2(
         }
     }
 
-    private fun reportFailure(peer: SendToPeer2, failure: SendToState): SendToState {
+    private fun reportFailure(peer: SendToPeer, failure: SendToState): SendToState {
         val reason = if (failure is SendToState.Refused) {
-            "refused " + failure.refusal.reason()
+            "refused " + failure.refusal.code
         } else {
             failure.javaClass.simpleName
         }
 
-        Logger2.instance.info("send to ${peer.name} (${peer.kind}, ${peer.id}) failed: $reason", tag = "sendto")
+        Logger2.info("send to ${peer.name} (${peer.kind}, ${peer.id}) failed: $reason", tag = "sendto")
         return failure
     }
 
@@ -255,9 +255,9 @@ class SendToSession2(
         }
 
         if (line.startsWith("refused") || line.contains("failed") || line.contains("ended early")) {
-            Logger2.instance.info(tag, tag = "sendto")
+            Logger2.info(tag, tag = "sendto")
         } else {
-            Logger2.instance.debug(tag, tag = "sendto")
+            Logger2.debug(tag, tag = "sendto")
         }
     }
 

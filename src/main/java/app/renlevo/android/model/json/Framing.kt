@@ -42,6 +42,6 @@ object Framing {
     fun decode(body: ByteArray): Message2 {
         // Rechecked because a body may arrive without going through decodeLength.
         if (body.size > 262144) throw PayloadException(ErrorCode.TOO_LARGE)
-        return Message2.decode(body)
+        return Message2.parse(body)
     }
 }

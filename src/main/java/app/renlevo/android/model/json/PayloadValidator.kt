@@ -19,7 +19,7 @@ object PayloadValidator {
         }
 
         // proof before parsing any queue bytes.
-        val payloadBytes = JsonCodec.base64Decode(frame.payload)
+        val payloadBytes = JsonCodec.decodeBase64(frame.payload)
             ?: return Reply.Refuse(ErrorCode.MALFORMED)
         if (!HmacSigner.verify(share.deriveKey(), token.bytes, payloadBytes, frame.proof)) {
             // Any known account fingerprint makes this a bad proof; none known reports the wrong
