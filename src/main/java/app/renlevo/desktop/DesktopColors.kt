@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import app.renlevo.android.model.ColorContrast
 
@@ -44,7 +45,7 @@ public data class DesktopColors(
         get() {
             if (isDark) return accentSolid
             // Compose channels are 0..1 floats, so the solver receives 0..1 doubles.
-            val adjusted = app.renlevo.android.model.ContrastSolver.instance
+            val adjusted = app.renlevo.android.model.ContrastSolver
                 .adjustToContrast(
                     app.renlevo.android.model.ContrastSolver.Rgb(
                         accentSolid.red.toDouble(),
@@ -55,11 +56,60 @@ public data class DesktopColors(
             // The rebuilt color takes Compose's default alpha of 1, so any alpha on accentSolid is
             // dropped. It is recomputed on every read.
             return Color(
-                red = adjusted.red.toFloat(),
-                green = adjusted.green.toFloat(),
-                blue = adjusted.blue.toFloat(),
+                red = adjusted.r.toFloat(),
+                green = adjusted.g.toFloat(),
+                blue = adjusted.b.toFloat(),
             )
         }
+
+    // The same tokens under the other names the scenes use.
+    val accent: Color get() = accentSolid
+    val primary: Color get() = accentSolid
+    val highlight: Color get() = accentSolid
+    val link: Color get() = accentSolid
+    val cursor: Color get() = accentSolid
+    val resolvedAccent: Color get() = resolvedAccentSolid
+    val gradientStart: Color get() = accentStart
+    val gradientEnd: Color get() = accentEnd
+    val background: Color get() = canvas
+    val surface: Color get() = chrome
+    val panelBackground: Color get() = chrome
+    val popover: Color get() = chrome
+    val surfaceVariant: Color get() = elevated
+    val surfaceAlt: Color get() = elevated
+    val tileBackground: Color get() = elevated
+    val surfaceEl2: Color get() = inputBackground
+    val buttonBackground: Color get() = inputBackground
+    val controlBackground: Color get() = inputBackground
+    val selected: Color get() = focused
+    val selection: Color get() = focused
+    val surfaceSelected: Color get() = focused
+    val chromeActive: Color get() = focused
+    val border: Color get() = focused
+    val borderColor: Color get() = focused
+    val hoverBorder: Color get() = focused
+    val outline: Color get() = focused
+    val hairline: Color get() = focused
+    val text: Color get() = textPrimary
+    val textBody: Color get() = textPrimary
+    val primaryText: Color get() = textPrimary
+    val foreground: Color get() = textPrimary
+    val onSelected: Color get() = textPrimary
+    val onSelection: Color get() = textPrimary
+    val secondaryText: Color get() = textSecondary
+    val iconTint: Color get() = textSecondary
+    val textMuted: Color get() = textTertiary
+    val mutedText: Color get() = textTertiary
+    val muted: Color get() = textTertiary
+    val mutedInk: Color get() = textTertiary
+    val quaternary: Color get() = textTertiary.copy(alpha = textTertiary.alpha * 0.6f)
+    val inverseBackground: Color get() = textPrimary
+    val onInverseBackground: Color get() = canvasOpaque
+    val scrim: Color get() = Color.Black.copy(alpha = 0.5f)
+    val warning: Color get() = statusWarn
+    val success: Color get() = statusGood
+    val danger: Color get() = destructive
+    val error: Color get() = destructive
 
     /** Returns the colors unchanged when [hex] is null or cannot be
      *  normalized. */
@@ -69,7 +119,7 @@ public data class DesktopColors(
         // Light palettes (isDark false) ask for dark text. Gradient ends, solid accent and text
         // colors all derive from this adjusted hex, not the raw pick.
         val adjusted = app.renlevo.android.model.ColorContrast
-            .adjustHexColor(normalized, preferDarkText = !isDark)
+            .adjustHexColor(normalized, isDarkMode = isDark)
         val (startHex, endHex) = app.renlevo.android.model.AccentPalette.textAndBackground(adjusted)
         // "FF" makes the six-digit hex an opaque ARGB value, e.g. "FB9C2A" becomes 0xFFFB9C2A.
         // This relies on the hex having no leading '#', since toLong(16) throws on one.
@@ -99,6 +149,26 @@ public data class DesktopColors(
      * light() builds the palette with isDark true and dark() the one with isDark false.
      */
     public companion object {
+        /** The palette provided by [RenleVoDesktopTheme]; the same under every name below. */
+        public val current: DesktopColors
+            @Composable get() = LocalColors.current
+        public val colors: DesktopColors
+            @Composable get() = LocalColors.current
+        public val value: DesktopColors
+            @Composable get() = LocalColors.current
+        public val palette: DesktopColors
+            @Composable get() = LocalColors.current
+
+        @Composable
+        public fun current(): DesktopColors = LocalColors.current
+
+        @JvmName("readColors")
+
+        @Composable
+        public fun getColors(): DesktopColors = LocalColors.current
+
+        public val AppTheme: app.renlevo.desktop.AppTheme = app.renlevo.desktop.AppTheme
+
         /** Palette with a black canvas and white text. */
         public fun light(): DesktopColors = DesktopColors(
             canvas = Color(0xFF000000),

@@ -58,7 +58,7 @@ val LocalSummaryStyle: ProvidableCompositionLocal<DetailLevel> =
     staticCompositionLocalOf { DetailLevel.CONCISE }
 
 val LocalSourceSort: ProvidableCompositionLocal<VisibilityMode> =
-    staticCompositionLocalOf { VisibilityMode.System }
+    staticCompositionLocalOf { VisibilityMode.defaultValue }
 
 val LocalAnimate: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
 
@@ -154,3 +154,12 @@ fun systemPrefersDark(): Boolean {
 @Composable
 fun shelfSourceTitle(primary: String, secondary: String?): String =
     DisplayText.joinWithDot(primary, secondary, LocalUseShortTitles.current)
+
+/** Another name for [LocalColors]. */
+val LocalDesktopColors: ProvidableCompositionLocal<DesktopColors> = LocalColors
+
+/** Reads the current palette, [DesktopColors.current]. */
+object DesktopTheme {
+    val colors: DesktopColors
+        @Composable get() = LocalColors.current
+}

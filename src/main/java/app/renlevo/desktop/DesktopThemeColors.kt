@@ -10,3 +10,6 @@ object RenleVo {
          */
         @Composable get() = LocalColors.current
 }
+
+/** The palette type under the name most scenes use; `DesktopThemeColors.colors` reads the current one. */
+typealias DesktopThemeColors = DesktopColors

@@ -26,3 +26,32 @@ fun unwrapVariantInt(value: Any?): Int? {
     // Any Number subtype is accepted, and toInt truncates it.
     return (v as? Number)?.toInt()
 }
+
+/**
+ * The desktop's live dark-mode preference: null until known. Read from gsettings'
+ * `org.gnome.desktop.interface color-scheme`, polled every few seconds so a change shows.
+ */
+object SystemTheme {
+    private val _dark = kotlinx.coroutines.flow.MutableStateFlow<Boolean?>(null)
+    val dark: kotlinx.coroutines.flow.StateFlow<Boolean?> = _dark
+
+    private val started = java.util.concurrent.atomic.AtomicBoolean(false)
+
+    /** Starts the reader once; later calls do nothing. */
+    fun ensureStarted() {
+        if (!started.compareAndSet(false, true)) return
+        Thread({
+            while (true) {
+                gsettings()?.let { _dark.value = it }
+                Thread.sleep(5_000)
+            }
+        }, "system-theme").apply { isDaemon = true }.start()
+    }
+
+    private fun gsettings(): Boolean? = runCatching {
+        val p = ProcessBuilder("gsettings", "get", "org.gnome.desktop.interface", "color-scheme")
+            .redirectErrorStream(true).start()
+        val out = p.inputStream.bufferedReader().readText()
+        if (p.waitFor() == 0) gsettingsToDark(out) else null
+    }.getOrNull()
+}

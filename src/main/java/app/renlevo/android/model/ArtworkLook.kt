@@ -1,0 +1,16 @@
+package app.renlevo.android.model
+
+/** The look of artist, album and Now Playing pages: the plain background or the cover's colour. */
+enum class ArtworkLook {
+    CLASSIC,
+    ARTWORK_COLOUR;
+
+    companion object {
+        /**
+         * The saved look [raw] (a name) tints the background behind a [CoverShape.SQUARED] cover;
+         * a [CoverShape.FILLED] cover leaves no background to tint.
+         */
+        fun isApplicable(shape: CoverShape, raw: String?): Boolean =
+            raw == ARTWORK_COLOUR.name && shape == CoverShape.SQUARED
+    }
+}

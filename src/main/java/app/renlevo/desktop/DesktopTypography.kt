@@ -1,0 +1,4 @@
+package app.renlevo.desktop
+
+/** Another name for [AppTypography], the fullest. */
+typealias DesktopTypography = AppTypography
