@@ -11,15 +11,5 @@ object RenleVo {
         @Composable get() = LocalColors.current
 }
 
-/** The current desktop colour tokens, read from the nearest [LocalColors]; inside a composable only. */
-object DesktopThemeColors {
-    val current: DesktopColors
-        @Composable get() = LocalColors.current
-
-    val colors: DesktopColors
-        @Composable get() = LocalColors.current
-
-    @Composable
-    @JvmName("readColors")
-    fun getColors(): DesktopColors = LocalColors.current
-}
+/** The palette type under the name most scenes use; `DesktopThemeColors.colors` reads the current one. */
+typealias DesktopThemeColors = DesktopColors
