@@ -24,6 +24,6 @@ class SettingsCatalogTest {
             val entries = SettingsCatalog.entriesFor(formFactor, includeFilledOnly = true)
             assertTrue(entries.all { it.section.isAvailableOn(formFactor) && (it.onlyOn ?: formFactor) == formFactor })
         }
-        assertTrue(SettingsCatalog.search("PLAYBACK gapless", FormFactor.DESKTOP, label = { it.name }).isNotEmpty())
+        assertTrue(SettingsCatalog.search("PLAYBACK bitrate", FormFactor.DESKTOP, label = { it.name }).isNotEmpty())
     }
 }
