@@ -1,13 +1,17 @@
 package app.renlevo.android.model
 
-/** How cover art sits in its frame: square, or filling it edge to edge (the settings' "squared" and "filled"). */
+/**
+ * How a page's header artwork sits: a square card on the background, or filling the top (the
+ * settings' "squared" and "filled").
+ */
 enum class CoverShape(val raw: String) {
     SQUARED("squared"),
-    FILLED("filled"),
-    ;
+    FILLED("filled");
 
     companion object {
         val default = SQUARED
+
+        fun defaultValue(): CoverShape = default
 
         /** The stored setting's shape; a missing or unknown value is [default]. */
         fun fromStoredValue(value: String?): CoverShape = entries.firstOrNull { it.raw == value } ?: default
