@@ -21,7 +21,7 @@ object PlaylistActions {
     ): WriteOutcome = runGuarded(
         ids,
         read = { api.fetchPlaylistDetails(playlistId) },
-        write = { api.reorderPlaylist(playlistId, newOrder) },
+        write = { api.replacePlaylistTracks(playlistId, newOrder.map { ids[it] }) },
     )
 
     /** Replaces the tracks of [playlistId] with [remaining], sent only if the

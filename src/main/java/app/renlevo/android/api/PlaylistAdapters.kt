@@ -6,12 +6,12 @@ object PlaylistAdapters {
      * SubsonicApi.
      */
     fun adapt(api: SubsonicApi): PlaylistApi = object : PlaylistApi {
-        override suspend fun getPlaylists() = api.getPlaylists()
+        override suspend fun getPlaylists() = api.fetchPlaylists()
 
-        override suspend fun getTrack(id: String) = api.getPlaylist(id)
+        override suspend fun getTrack(id: String) = api.fetchPlaylistDetails(id)
 
-        override suspend fun createPlaylist(name: String, songIds: List<String>): String? =
-            api.createPlaylist(name, songIds)
+        override suspend fun createPlaylist(name: String, songIds: List<String>): String =
+            api.createPlaylist(name, songIds).orEmpty()
 
         override suspend fun syncFavorites(
             playlistId: String,

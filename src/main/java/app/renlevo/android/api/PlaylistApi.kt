@@ -1,7 +1,7 @@
 package app.renlevo.android.api
 
 import app.renlevo.android.model.Playlist
-import app.renlevo.android.api.PlaylistRead
+import app.renlevo.android.api.SubsonicApi.PlaylistRead
 
 /**
  * Playlist operations of the media API.

@@ -1844,7 +1844,10 @@ class SubsonicApi(
         val tracks: List<Track>,
         val undecodableSongCount: Int,
         val serverSongCount: Int?,
-    )
+    ) {
+        /** Fewer songs came back than the server counts, or some did not decode. */
+        val truncated: Boolean get() = undecodableSongCount > 0 || (serverSongCount != null && tracks.size < serverSongCount)
+    }
 
     // ---- parsing of whole response bodies ----
 

@@ -5,7 +5,7 @@ import java.net.URI
 /**
  * A UPnP AV renderer we can cast to.
  */
-internal data class CastDevice(
+data class CastDevice(
     val udn: String,
     val name: String,
     val descriptionUrl: String,

@@ -13,7 +13,7 @@ internal object DeviceInfoFetcher {
         timeoutMillis: Long = 6_000,
     ): String? = StreamResolver.resolveUrl(
         url = url,
-        timeoutMillis = timeoutMillis,
+        timeoutMs = timeoutMillis,
         fetch = { resolvedUrl, fetchTimeoutMillis -> fetchDeviceInfoOrNull(client, resolvedUrl, fetchTimeoutMillis) },
     )
 
@@ -21,7 +21,7 @@ internal object DeviceInfoFetcher {
         client: OkHttpClient,
         url: String,
         timeoutMillis: Long,
-    ): StreamResolver.FetchResult? = runCatching {
+    ): StreamResolver.Fetched? = runCatching {
         val request = Request.Builder().url(url).build()
         // Derived client so this timeout applies to this call only.
         val response = client.newBuilder()
@@ -39,9 +39,9 @@ internal object DeviceInfoFetcher {
             } else {
                 readResponseBody(fetched)
             }
-            StreamResolver.FetchResult(
-                httpStatus = fetched.code,
-                finalUrl = finalUrl,
+            StreamResolver.Fetched(
+                status = fetched.code,
+                landedUrl = finalUrl,
                 contentType = contentType,
                 body = body,
             )

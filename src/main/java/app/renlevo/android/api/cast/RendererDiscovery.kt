@@ -248,12 +248,12 @@ class RendererDiscovery(http: OkHttpClient) {
 
         return CastDevice(
             udn = udn,
-            friendlyName = friendlyName,
+            name = friendlyName,
             descriptionUrl = descriptionUrl,
-            avTransportControlUrl = avTransportControl,
+            transportControlUrl = avTransportControl,
             renderingControlUrl = renderingControl,
-            connectionManagerControlUrl = connectionManager,
-            supportsSetNextAvTransportUri = supportsNextUri,
+            connectionManagerUrl = connectionManager,
+            supportsNextUri = supportsNextUri,
             manufacturer = manufacturer,
             modelName = modelName,
         )

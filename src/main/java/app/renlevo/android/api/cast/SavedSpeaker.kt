@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A saved speaker. When set, [nickname] overrides the reported [name] in [label].
  */
 @Serializable
-internal data class SavedSpeaker(
+data class SavedSpeaker(
     val udn: String,
     val name: String,
     val descriptionUrl: String,

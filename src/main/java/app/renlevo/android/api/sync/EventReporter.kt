@@ -250,20 +250,20 @@ public class EventReporter private constructor(
     private fun insertRows(rows: List<StagedRow>, table: SyncTable) {
         for (row in rows) {
             when (table) {
-                // Column mapping differs per table. `groupKey` goes to `indexName` for artists,
+                // Column mapping differs per table. `link` goes to `indexName` for artists,
                 // `artistKeys` for albums and `albumID` for songs. INSERT OR REPLACE swaps the
                 // whole row that has the same id.
                 SyncTable.ARTIST -> database.execute(
                     "INSERT OR REPLACE INTO artist (id, position, indexName, libraryKeys, coverArtID, digest, payload) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                    listOf(row.id, row.position, row.groupKey, row.libraryKey, row.coverArtId, row.digest, row.payload),
+                    listOf(row.id, row.position, row.link, row.library, row.coverArtId, row.digest, row.payload),
                 )
                 SyncTable.ALBUM -> database.execute(
                     "INSERT OR REPLACE INTO album (id, position, libraryID, artistKeys, coverArtID, digest, payload) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                    listOf(row.id, row.position, row.libraryKey, row.groupKey, row.coverArtId, row.digest, row.payload),
+                    listOf(row.id, row.position, row.library, row.link, row.coverArtId, row.digest, row.payload),
                 )
                 SyncTable.SONG -> database.execute(
                     "INSERT OR REPLACE INTO song (id, position, albumID, libraryID, disc, track, digest, payload) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-                    listOf(row.id, row.position, row.groupKey, row.libraryKey, row.disc, row.track, row.digest, row.payload),
+                    listOf(row.id, row.position, row.link, row.library, row.disc, row.track, row.digest, row.payload),
                 )
             }
         }

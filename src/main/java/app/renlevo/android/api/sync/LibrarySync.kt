@@ -97,13 +97,13 @@ class LibrarySync(
                     val digest = Fnv1aHasher.hashFields(blob, ordinal, folders, letter.name)
                     artistRows += StagedRow(
                         id = artist.id,
-                        ordinal = ordinal,
-                        folderKey = folders,
-                        parentKey = letter.name,
+                        position = ordinal,
+                        library = folders,
+                        link = letter.name,
                         coverArtId = artist.coverArtId ?: "",
-                        discNumber = 0,
-                        trackNumber = 0,
-                        blob = blob,
+                        disc = 0,
+                        track = 0,
+                        payload = blob,
                         digest = digest,
                     )
                     ordinal++
@@ -174,13 +174,13 @@ class LibrarySync(
             val artistKey = Fnv1aHasher.joinWithPipes(artistIds)
             albumRows += StagedRow(
                 id = album.id,
-                ordinal = index,
-                folderKey = folderId,
-                parentKey = artistKey,
+                position = index,
+                library = folderId,
+                link = artistKey,
                 coverArtId = album.coverArtId ?: "",
-                discNumber = 0,
-                trackNumber = 0,
-                blob = blob,
+                disc = 0,
+                track = 0,
+                payload = blob,
                 digest = Fnv1aHasher.hashAlbumFields(blob, index, folderId, artistKey),
             )
         }
@@ -210,13 +210,13 @@ class LibrarySync(
                     if (existingSongs[song.id] != digest) {
                         songRows += StagedRow(
                             id = song.id,
-                            ordinal = songOrdinal,
-                            folderKey = folderId,
-                            parentKey = albumId,
+                            position = songOrdinal,
+                            library = folderId,
+                            link = albumId,
                             coverArtId = song.coverArtId ?: "",
-                            discNumber = song.discNumber ?: 0,
-                            trackNumber = song.trackNumber ?: 0,
-                            blob = blob,
+                            disc = song.discNumber ?: 0,
+                            track = song.trackNumber ?: 0,
+                            payload = blob,
                             digest = digest,
                         )
                     }

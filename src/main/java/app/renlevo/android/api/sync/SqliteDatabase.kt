@@ -86,10 +86,10 @@ connection.close()
  * 0-based, JDBC's are 1-based. */
 private class RowReader(private val results: ResultSet) : KeyLookup {
 
-override fun string(index: Int): String? = results.getString(index + 1)
+override fun lookupName(id: Int): String? = results.getString(id + 1)
 
-override fun long(index: Int): Long? =
-results.getLong(index + 1).takeUnless { results.wasNull() }
+override fun lookupId(id: Int): Long? =
+results.getLong(id + 1).takeUnless { results.wasNull() }
 }
 
 /**

@@ -1,0 +1,4 @@
+package app.renlevo.android.api.sync
+
+/** The local library index that [LibraryRepository] reads: the SQLite snapshot [EventReporter] keeps. */
+typealias LibraryIndexStore = EventReporter
