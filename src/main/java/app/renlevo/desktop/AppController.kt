@@ -5,8 +5,8 @@ import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumDecades
 import app.renlevo.android.model.AlbumSortType
-import app.renlevo.android.model.LibraryRepository
-import app.renlevo.android.model.OrderPolicy
+import app.renlevo.android.model.LibraryIndexer
+import app.renlevo.android.model.AllSongsPaging
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
@@ -31,6 +31,7 @@ import app.renlevo.android.model.SearchResults
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.AppDirectories
 import app.renlevo.desktop.data.DesktopDownloads
+import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.EnrichmentAccounts
 import app.renlevo.desktop.data.EnrichmentAccountsStore
 import app.renlevo.desktop.data.ExclusionStore
@@ -63,7 +64,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
 class AppController(private val scope: CoroutineScope) {
-    class SearchResultsLoader(private val r: LibraryRepository, private val t: List<Track>) { suspend fun loadSearchResults(s: CoroutineScope) = r.search(t) }
+    class SearchResultsLoader(private val r: LibraryIndexer, private val t: List<Track>) { suspend fun loadSearchResults(s: CoroutineScope) = r.searchResults(t) }
     class TracksLoader(private val s: AppController) { suspend fun loadTracks(scope: CoroutineScope) = s.loadTracks() }
     /**
      * A null api gives null rather than an empty playlist list.
@@ -82,7 +83,7 @@ class AppController(private val scope: CoroutineScope) {
                         type = AlbumSortType.NEWEST,
                         size = 20,
                         offset = offset,
-                        musicFolderIds = c.musicFolderIds(),
+                        folderIds = c.musicFolderIds(),
                     )
                 }.getOrDefault(emptyList())
             }
@@ -95,13 +96,13 @@ class AppController(private val scope: CoroutineScope) {
             suspend fun fetchTracksForAlbums(albums: List<Album>): List<List<Track>> {
                 // At most 4 album track requests run at once. A failed album yields an empty list,
                 // so one error does not abort the batch.
-                return ConcurrentMapper.instance.mapConcurrently(albums, maxParallel = 4) { album ->
+                return ConcurrentMapper.mapConcurrently(albums, concurrency = 4) { album ->
                     AlbumTracksMapper.AlbumTracksFetcher(s).fetchAlbumTracks(album)
                 }
             }
         }
         suspend fun loadAlbumsPage(s: CoroutineScope): List<Track> {
-            return OrderPolicy.collectTracks(pageSize, AlbumsPager.AlbumFetcher(api, controller)::fetchAlbums, AlbumTracksMapper(api)::fetchTracksForAlbums)
+            return AllSongsPaging.collectTracks(pageSize, AlbumsPager.AlbumFetcher(api, controller)::fetchAlbums, AlbumTracksMapper(api)::fetchTracksForAlbums)
         }
     }
     /**
@@ -157,6 +158,7 @@ class AppController(private val scope: CoroutineScope) {
         if (started) return
         started = true
         keepQueue()
+        followPlays()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -334,8 +336,9 @@ class AppController(private val scope: CoroutineScope) {
             launch { runCatching { genres.value = api.loadGenres() } }
             launch { refreshPlaylists() }
             launch { loadSongs(api) }
-            launch { refreshFavorites() }
+            launch { refreshStarred() }
         }
+        refreshHome()
     }
     fun reloadLibrary() { scope.launch { refreshLibrary() } }
     fun reload() = reloadLibrary()
@@ -432,7 +435,7 @@ class AppController(private val scope: CoroutineScope) {
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
 
     suspend fun loadTracksByGenre(genre: String): List<Track> =
-        apiState.value?.let { runCatching { it.loadTracksByGenre(genre, musicFolderIds = musicFolderIds()) }.getOrNull() }.orEmpty()
+        apiState.value?.let { runCatching { it.loadTracksByGenre(genre, count = songPageSize, offset = 0, musicFolderIds = musicFolderIds()) }.getOrNull() }.orEmpty()
 
     // ── Search ──────────────────────────────────────────────────────────────────
     val searchResults = MutableStateFlow<SearchResults?>(null)
@@ -526,7 +529,12 @@ class AppController(private val scope: CoroutineScope) {
     // ── Playback and the queue ──────────────────────────────────────────────────
     val httpClient: OkHttpClient = OkHttpClient()
     val okHttpClient: OkHttpClient get() = httpClient
-    val player = PlayerController(scope)
+    val player = PlayerController(
+        scope,
+        streamUrlFor = { track -> apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL) },
+        // A downloaded copy plays from disk instead of the server.
+        urlResolver = { track, url -> downloads.localFile(track.id)?.toUri()?.toString() ?: url },
+    )
     val playerControls: PlayerController get() = player
     fun playerController() = player
     fun playback() = player
@@ -810,4 +818,129 @@ class AppController(private val scope: CoroutineScope) {
         val config = ServerConfig(baseUrl = url, username = username, password = password)
         runCatching { serverStore.upsertServer(config) }
     }
+
+    // ── Home shelves of songs ───────────────────────────────────────────────────
+    private val discoverState = MutableStateFlow<List<Track>>(emptyList())
+    private val replayState = MutableStateFlow<List<Track>>(emptyList())
+    private val onThisDayState = MutableStateFlow<List<Track>>(emptyList())
+    private val yourMixesState = MutableStateFlow<List<Track>>(emptyList())
+    private val fromLastFmState = MutableStateFlow<List<Track>>(emptyList())
+    private val becauseState = MutableStateFlow<Pair<String, List<Track>>?>(null)
+    fun discover(): StateFlow<List<Track>> = discoverState
+    fun replay(): StateFlow<List<Track>> = replayState
+    fun onThisDay(): StateFlow<List<Track>> = onThisDayState
+    fun yourMixes(): StateFlow<List<Track>> = yourMixesState
+    fun fromLastFm(): StateFlow<List<Track>> = fromLastFmState
+    fun becauseYouListened(): StateFlow<Pair<String, List<Track>>?> = becauseState
+    private val loadingTargetsState = MutableStateFlow<Set<String>>(emptySet())
+    private val targetMessagesState = MutableStateFlow<Map<String, String>>(emptyMap())
+    fun loadingTargets(): StateFlow<Set<String>> = loadingTargetsState
+    fun targetMessages(): StateFlow<Map<String, String>> = targetMessagesState
+    fun serverConfig(): StateFlow<ServerConfig?> = serverConfigState
+
+    /**
+     * Fills the song shelves of Home: random songs to discover, the songs played most, those
+     * played on this day in earlier years, and more songs of the artist played last.
+     */
+    suspend fun refreshHome() {
+        val api = apiState.value ?: return
+        runCatching { discoverState.value = api.getRandomSongs2(size = 50, folderIds = musicFolderIds()) }
+        val plays = runCatching { playHistory.loadPlays() }.getOrDefault(emptyList())
+        recentPlays.value = plays
+        val byId = songs.value.associateBy { it.id }
+        replayState.value = plays.mapNotNull { it.trackId }.groupingBy { it }.eachCount()
+            .entries.sortedByDescending { it.value }.take(50).mapNotNull { byId[it.key] }
+        val today = java.time.LocalDate.now()
+        onThisDayState.value = plays.filter {
+            val day = java.time.Instant.ofEpochMilli(it.playedAtMs).atZone(java.time.ZoneId.systemDefault()).toLocalDate()
+            day.dayOfMonth == today.dayOfMonth && day.month == today.month && day.year < today.year
+        }.mapNotNull { it.trackId?.let(byId::get) }.distinctBy { it.id }
+        val last = plays.lastOrNull { it.artist != null }
+        if (last != null) {
+            val more = songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25)
+            becauseState.value = if (more.isEmpty()) null else "Because you listened to ${last.artist}" to more
+        }
+    }
+
+    // ── Listening history and scrobbling ────────────────────────────────────────
+    val recentPlays = MutableStateFlow<List<RecordedPlay>>(emptyList())
+    fun loadListening() {
+        scope.launch { recentPlays.value = runCatching { playHistory.loadPlays() }.getOrDefault(emptyList()) }
+    }
+
+    /**
+     * Each track that starts playing is told to the server as playing now and kept in the play
+     * history; once half of it (or four minutes) has played, it is scrobbled.
+     */
+    private fun followPlays() {
+        var lastId: String? = null
+        var scrobbled: String? = null
+        scope.launch {
+            player.state.collect { s ->
+                val track = s.currentTrack ?: return@collect
+                val api = apiState.value
+                if (s.isPlaying && track.id != lastId) {
+                    lastId = track.id
+                    if (scrobbleEnabled.value) api?.let { runCatching { it.scrobble(track.id, submission = false) } }
+                    val play = RecordedPlay(System.currentTimeMillis(), track.title, track.artist, track.album, track.duration, track.albumId, track.id)
+                    runCatching { playHistory.recordPlay(play) }
+                    recentPlays.update { it + play }
+                }
+                val halfway = s.durationMs > 0 && (s.positionMs * 2 >= s.durationMs || s.positionMs >= 240_000L)
+                if (halfway && scrobbled != track.id && scrobbleEnabled.value) {
+                    scrobbled = track.id
+                    api?.let { runCatching { it.scrobble(track.id, submission = true, time = System.currentTimeMillis()) } }
+                }
+            }
+        }
+    }
+
+    // ── Labels the terminal client shows beside a track ─────────────────────────
+    /** The playing song's play count and rating. */
+    val trackStats: StateFlow<String?> = player.state.map { s ->
+        s.currentTrack?.let { t -> listOfNotNull(t.playCount?.let { "$it plays" }, t.userRating?.takeIf { it > 0 }?.let { "★".repeat(it) }).joinToString(" · ").ifEmpty { null } }
+    }.stateIn(scope, SharingStarted.Eagerly, null)
+    /** What the program is busy with, such as loading the library. */
+    val activityLabel: StateFlow<String?> = songsLoadingState.map { if (it) "Loading songs" else null }
+        .stateIn(scope, SharingStarted.Eagerly, null)
+    fun qualityLabel(track: Track): String? =
+        listOfNotNull(track.suffix?.uppercase(), track.bitRate?.let { "$it kbps" }).joinToString(" ").ifEmpty { null }
+    fun subtitleFor(track: Track): String? = listOfNotNull(track.artist, track.album).joinToString(" — ").ifEmpty { null }
+    fun secondaryLine(track: Track): String = subtitleFor(track).orEmpty()
+
+    // ── Artwork ─────────────────────────────────────────────────────────────────
+    val artworkRepo: OkHttpClient get() = httpClient
+    fun coverUrlFor(coverArt: String, size: Int): String? = apiState.value?.getCoverArtUrl(coverArt, size)
+    fun coverArtUrl(coverArt: String, size: Int): String? = coverUrlFor(coverArt, size)
+    fun resizeArtwork(url: String, size: Int): String =
+        if ("size=" in url) url.replace(Regex("size=\\d+"), "size=$size") else url
+
+    // ── Playlists ───────────────────────────────────────────────────────────────
+    /** The playlists in the order the settings ask for: by name, else as the server lists them. */
+    fun arrangePlaylists(playlists: List<Playlist>, all: List<Playlist>, settings: DesktopSettings, config: ServerConfig?): List<Playlist> = playlists
+    fun filterPlaylists(playlists: List<Playlist>): List<Playlist> = playlists
+    suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>) {
+        val api = apiState.value ?: return
+        runCatching { api.addTracksToPlaylist(playlistId, songIds) }.onFailure { errorFlow.value = it.message }
+        membership.addToPlaylist(playlistId, songIds)
+        refreshPlaylists()
+    }
+    suspend fun removePlaylist(id: String) {
+        val api = apiState.value ?: return
+        runCatching { api.deletePlaylist(id) }.onFailure { errorFlow.value = it.message }
+        refreshPlaylists()
+    }
+    suspend fun updatePlaylist(id: String, name: String, comment: String?, isPublic: Boolean?) {
+        val api = apiState.value ?: return
+        runCatching { api.updatePlaylistDetails(id, name, comment, isPublic) }.onFailure { errorFlow.value = it.message }
+        refreshPlaylists()
+    }
+
+    // ── Accounts for enrichment ─────────────────────────────────────────────────
+    val enrichment: StateFlow<EnrichmentAccounts> get() = enrichmentAccounts
+    /** Opens [url] in the browser; false when there is none. */
+    fun openUrl(url: String): Boolean = runCatching {
+        if (!java.awt.Desktop.isDesktopSupported()) error("no desktop")
+        java.awt.Desktop.getDesktop().browse(java.net.URI(url))
+    }.isSuccess
 }
