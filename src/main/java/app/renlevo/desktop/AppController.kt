@@ -11,6 +11,8 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
 import app.renlevo.android.api.StarKind
+import app.renlevo.android.api.SubsonicException
+import app.renlevo.android.api.sync.LibraryRepository
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.FavoriteIds
 import app.renlevo.android.model.DeepLinkAction
@@ -20,6 +22,7 @@ import app.renlevo.android.model.HomePin
 import app.renlevo.android.model.QuickPlayExtra
 import app.renlevo.android.model.SavedQueueFile
 import app.renlevo.android.model.ShufflePage
+import app.renlevo.android.model.UrlNormalizer
 import app.renlevo.android.model.LibraryQuery
 import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.Bitrate
@@ -943,4 +946,41 @@ class AppController(private val scope: CoroutineScope) {
         if (!java.awt.Desktop.isDesktopSupported()) error("no desktop")
         java.awt.Desktop.getDesktop().browse(java.net.URI(url))
     }.isSuccess
+
+    // ── Why a sign-in failed ────────────────────────────────────────────────────
+    /** A failed sign-in: what to tell the user, with the settings tried and how long it took. */
+    data class Failure(val message: String?, val config: ServerConfig, val elapsed: Long)
+
+    fun describeFailure(error: Throwable, password: String, config: ServerConfig, elapsed: Long): Failure {
+        val message = when {
+            error is SubsonicException.ApiErrorException && error.isAuthFailure -> "Wrong username or password."
+            error is SubsonicException.ApiErrorException -> error.serverMessage
+            error is java.io.IOException || error.cause is java.io.IOException -> "Could not reach ${config.baseUrl}."
+            else -> error.message ?: "Could not reach that server."
+        }
+        return Failure(message, config, elapsed)
+    }
+
+    companion object {
+        /** The form a typed server address is stored in: with its scheme, as the api calls it. */
+        object UrlForm {
+            fun encrypt(url: String): String = UrlNormalizer.normalizeUrl(url) ?: url.trim()
+        }
+        val encryptor = UrlForm
+
+        /** Notes that [what] (settings, downloads, ...) has loaded once. */
+        fun markLoaded(app: AppController, what: String) = app.loaded.update { it + what }
+
+        /** Opens [destination] once the saved library is there to show it. */
+        suspend fun restoreWithLibrary(app: AppController, destination: NavDestination, library: LibraryRepository) {
+            app.navigate(destination, clear = true)
+        }
+
+        suspend fun restoreWithoutLibrary(app: AppController, destination: NavDestination) {
+            app.navigate(destination, clear = true)
+        }
+    }
+
+    /** What has loaded once since the start: "settings", "downloads". */
+    val loaded = MutableStateFlow<Set<String>>(emptySet())
 }

@@ -40,12 +40,12 @@ class ConnectServerLambda(
     // Kept as var because the API-key path replaces the username after the ping.
     var config =
         ServerConfig(
-            url = AppController.encryptor.encrypt(form.serverUrl),
+            baseUrl = AppController.encryptor.encrypt(form.serverUrl),
             username = if (form.usesApiKey) "" else form.username.trim(),
-            credential = if (form.usesApiKey) PasswordCodec.encode(form.apiKey) else form.password,
+            password = if (form.usesApiKey) PasswordCodec.encode(form.apiKey) else form.password,
             localUrl =
                 form.localUrl.trim().takeIf { it.isNotBlank() }?.let(AppController.encryptor::encrypt),
-            headers = form.toHeaderMap(),
+            customHeaders = form.toHeaderMap(),
             clientCertificate = certificateBase64,
             clientCertificatePassword =
                 if (certificateBase64 != null) form.clientCertificatePassword else null,
