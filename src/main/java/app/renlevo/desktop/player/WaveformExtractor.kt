@@ -205,7 +205,7 @@ class WaveformExtractor(
                     val created = runCatching {
                         val vlc = LibVlcLoader.loadLibVlc()
                         // Extra player options come after the base options.
-                        val options = VLC_OPTIONS + VlcPlayer.extraOptions
+                        val options = VLC_OPTIONS + VlcPlayer.pluginArgs()
                         vlc.libvlc_new(options.size, options)?.let { WaveformExtractor(vlc, it) }
                     }.getOrNull()
                     sharedInstance = created

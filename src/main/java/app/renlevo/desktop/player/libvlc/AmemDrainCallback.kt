@@ -7,5 +7,5 @@ import com.sun.jna.Pointer
  * JNA callback libVLC invokes with the opaque pointer given to libvlc_audio_set_callbacks.
  */
 fun interface AmemDrainCallback : Callback {
-    fun invoke(data: Pointer)
+    fun invoke(data: Pointer?)
 }

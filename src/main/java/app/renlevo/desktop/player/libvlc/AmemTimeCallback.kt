@@ -7,5 +7,5 @@ import com.sun.jna.Pointer
  * Shared by pause, resume and flush; pts gives the event time.
  */
 fun interface AmemTimeCallback : Callback {
-    fun invoke(data: Pointer, pts: Long)
+    fun invoke(data: Pointer?, pts: Long)
 }
