@@ -32,8 +32,8 @@ import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.licensing.LicenseStatus
 import app.renlevo.desktop.onPress
-import app.renlevo.desktop.PrimaryButton
-import app.renlevo.desktop.contentDescription
+import app.renlevo.desktop.primaryButton
+import app.renlevo.desktop.withContentDescription
 
 /**
  * The hard licence wall. It has no dismiss action: the user can enter a key,
@@ -101,7 +101,7 @@ fun LicenseWall(
                     onValueChange = { key = it },
                     modifier = Modifier
                         .weight(1f)
-                        .contentDescription("Paste your licence key")
+                        .withContentDescription("Paste your licence key")
                         .clip(RoundedCornerShape(AppShapes.fieldRadius))
                         .background(colors.inputBackground)
                         .padding(horizontal = Dimens.gap, vertical = 10.dp),
@@ -122,7 +122,7 @@ fun LicenseWall(
                 // The onClick guard repeats the enabled check, so a click while a check is running
                 // never submits twice. A blank or whitespace-only key is dropped with no message.
                 // Any other key is passed exactly as typed, surrounding spaces included.
-                PrimaryButton(
+                primaryButton(
                     text = if (checking) "Checking..." else "Activate",
                     onClick = {
                         if (!checking && key.isNotBlank()) onKeySubmit(key)
@@ -262,7 +262,7 @@ fun TrialReminder(
                     onValueChange = { key = it },
                     modifier = Modifier
                         .weight(1f)
-                        .contentDescription("Paste your licence key")
+                        .withContentDescription("Paste your licence key")
                         .clip(RoundedCornerShape(AppShapes.fieldRadius))
                         .background(colors.inputBackground)
                         .padding(horizontal = Dimens.gap, vertical = 10.dp),
@@ -282,7 +282,7 @@ fun TrialReminder(
                 )
                 // Same guard as the hard wall: no submit while checking and none for a blank key.
                 // The raw text is passed on untrimmed.
-                PrimaryButton(
+                primaryButton(
                     text = if (checking) "Checking..." else "Activate",
                     onClick = {
                         if (!checking && key.isNotBlank()) onKeySubmit(key)
