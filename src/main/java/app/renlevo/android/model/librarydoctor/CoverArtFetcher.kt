@@ -12,6 +12,14 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 object CoverArtFetcher {
 
+    /** The Cover Art Archive's address: `renlevo.coverArtArchive` (system property) or `RENLEVO_COVER_ART_ARCHIVE`. */
+    val coverArtArchiveUrl: String
+        get() = (System.getProperty("renlevo.coverArtArchive") ?: System.getenv("RENLEVO_COVER_ART_ARCHIVE") ?: "https://coverartarchive.org").trimEnd('/')
+
+    /** MusicBrainz's address: `renlevo.musicBrainz` (system property) or `RENLEVO_MUSICBRAINZ`. */
+    val musicBrainzUrl: String
+        get() = (System.getProperty("renlevo.musicBrainz") ?: System.getenv("RENLEVO_MUSICBRAINZ") ?: "https://musicbrainz.org").trimEnd('/')
+
     // ── Error model ───────────────────────────────────────────────────────────
 
     /**
@@ -61,7 +69,7 @@ object CoverArtFetcher {
 
     private fun buildCoverUrls(type: String, mbid: String, maxSize: Int): List<String> =
         listOf("$type/$mbid/front-$maxSize", "$type/$mbid/front")
-            .map { "https://coverartarchive.org/$it" }
+            .map { "$coverArtArchiveUrl/$it" }
 
     /** Builds the MusicBrainz release-group search URL for the given artist/album. */
     internal fun buildSearchUrl(artist: String, album: String): String {
@@ -71,7 +79,7 @@ object CoverArtFetcher {
             "artist:\"${stripQuotes(artist)}\""
         // limit=3 caps the loop in resolveCover at three release groups, which is at most six
         // artwork requests.
-        return "https://musicbrainz.org/ws/2/release-group?query=${urlEncode(query)}&fmt=json&limit=3"
+        return "$musicBrainzUrl/ws/2/release-group?query=${urlEncode(query)}&fmt=json&limit=3"
     }
 
     /**
