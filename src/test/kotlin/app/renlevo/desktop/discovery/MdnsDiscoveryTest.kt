@@ -1,8 +1,10 @@
 package app.renlevo.desktop.discovery
 
+import app.renlevo.android.api.link.ConnectListener
 import app.renlevo.android.api.link.Identity
 import app.renlevo.android.api.link.ListenTogetherManager
 import app.renlevo.android.api.link.RequestHandler
+import app.renlevo.android.api.link.SessionHub
 import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ErrorCode
 import app.renlevo.android.model.connect.PlaybackAction
@@ -27,18 +29,22 @@ class MdnsDiscoveryTest {
         val hostMdns = MdnsDiscovery(hostSuffix = "-a", addresses = loopback)
         val guestMdns = MdnsDiscovery(hostSuffix = "-b", addresses = loopback)
         val servers = { listOf("https://music.example.org") }
-        val host = ListenTogetherManager(Identity("host-device", "Host PC", "linux"), "Host", idle, servers, hostMdns)
-        val guest = ListenTogetherManager(Identity("guest-device", "Guest PC", "linux"), "Guest", idle, servers, guestMdns)
+        val hostId = Identity("host-device", "Host PC", "linux")
+        val guestId = Identity("guest-device", "Guest PC", "linux")
+        val hostListener = ConnectListener(hostId, SessionHub(idle), { true }, { null }, hostMdns)
+        val host = ListenTogetherManager(hostId, "Host", idle, servers, hostMdns, hostListener)
+        val guest = ListenTogetherManager(guestId, "Guest", idle, servers, guestMdns, ConnectListener(guestId, SessionHub(idle), { true }, { null }, guestMdns))
         try {
             host.currentSession()!!
             guest.start(AutoAdvanceGate.Trigger.PICKER_APPEARED)
-            val seen = withTimeout(20_000) { guest.peers.first { it.isNotEmpty() } }.single()
-            assertEquals("host-device", seen.id)
+            // A service shows first under its instance name, then with its TXT id once that resolves.
+            val seen = withTimeout(20_000) { guest.peers.first { it.any { p -> p.id == "host-device" } } }.single()
             assertEquals("Host", seen.name)
             assertEquals("linux", seen.kind)
             assertEquals(host.hostPort, seen.port)
         } finally {
             host.stop()
+            hostListener.close()
             hostMdns.shutdown()
             guestMdns.shutdown()
         }

@@ -4,20 +4,14 @@ import app.renlevo.android.api.peer.SendToPeer
 import app.renlevo.android.api.peer.SendToSession
 import app.renlevo.android.model.connect.ConnectUtils
 import app.renlevo.android.model.json.AutoAdvanceGate
-import java.net.InetAddress
-import java.net.ServerSocket
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.launch
 
 /**
- * Listen Together on this device. Hosting opens a TCP port whose accepted connections go to
- * [ListenTogetherSession.admitGuest], and announces it through [discovery] (mDNS) with this
- * device's id, name and kind; the peers that [discovery] sees are the hosts a guest may join.
+ * Listen Together on this device. Hosting opens [listener]'s port, whose guest connections go to
+ * [ListenTogetherSession.admitGuest], announced over mDNS with this device's id, name and kind; the
+ * peers that [discovery] sees are the hosts a guest may join.
  * [servers] are the signed-in server addresses, shared by host and guest as hashed tags.
  */
 class ListenTogetherManager(
@@ -25,23 +19,20 @@ class ListenTogetherManager(
     val displayName: String,
     private val client: RequestHandler,
     private val servers: () -> List<String>,
-    private val discovery: SendToSession? = null,
-    private val port: Int = 0,
-    private val bindAddress: InetAddress? = null,
+    private val discovery: SendToSession?,
+    private val listener: ConnectListener,
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val _sessionState = MutableStateFlow<ListenTogetherSession?>(null)
     val sessionState: StateFlow<ListenTogetherSession?> = _sessionState.asStateFlow()
     private val _peers = MutableStateFlow<List<SendToPeer>>(emptyList())
     val peers: StateFlow<List<SendToPeer>> = _peers.asStateFlow()
-    @Volatile private var listening: ServerSocket? = null
     @Volatile private var browsing = false
 
     /** Hashed ids of the signed-in servers; empty when signed out. */
     val serverList: List<String> get() = ConnectUtils.uniqueHashes(servers())
 
     /** The port guests connect to while hosting. */
-    val hostPort: Int? get() = listening?.localPort
+    val hostPort: Int? get() = listener.localPort
 
     /** Starts watching for hosts on the network. */
     fun start(trigger: AutoAdvanceGate.Trigger) {
@@ -51,35 +42,19 @@ class ListenTogetherManager(
         discovery.observePeers { found -> _peers.value = found.filter { it.id != identity.deviceId } }
     }
 
-    /** The hosted session, opened with its port and announcement when none is open. Null when signed out. */
+    /** The hosted session, opened on the listener's port when none is open. Null when signed out. */
     @Synchronized
     fun currentSession(): ListenTogetherSession? {
         _sessionState.value?.takeIf { !it.isClosed }?.let { return it }
         if (serverList.isEmpty()) return null
-        val socket = ServerSocket(port, 50, bindAddress)
         val session = ListenTogetherSession(client, identity, displayName, tagsProvider = { serverList })
-        listening = socket
-        session.onEmpty = {
-            runCatching { socket.close() }
-            if (listening === socket) listening = null
-            discovery?.disconnect()
-            _sessionState.compareAndSet(session, null)
-        }
-        scope.launch {
-            while (!socket.isClosed) {
-                val accepted = runCatching { socket.accept() }.getOrNull() ?: break
-                scope.launch { session.admitGuest(SocketConnection(accepted)) }
-            }
-        }
-        discovery?.connect(
-            displayName, socket.localPort,
-            mapOf("id" to identity.deviceId, "name" to displayName, "kind" to identity.kind),
-        )
-        Logger2.info("Listen Together: hosting on port ${socket.localPort}")
+        session.onEmpty = { _sessionState.compareAndSet(session, null) }
         _sessionState.value = session
+        listener.together = { _sessionState.value }
+        val port = listener.open(displayName)
+        Logger2.info("Listen Together: hosting on port $port")
         return session
     }
-
     /** Ends hosting. */
     fun stop() {
         _sessionState.value?.close()
