@@ -3,11 +3,18 @@ package app.renlevo.desktop.discovery
 import app.renlevo.android.api.link.ConnectListener
 import app.renlevo.android.api.link.Identity
 import app.renlevo.android.api.link.ListenTogetherManager
+import app.renlevo.android.api.link.RemoteSession
 import app.renlevo.android.api.link.RequestHandler
 import app.renlevo.android.api.link.SessionHub
+import app.renlevo.android.api.link.TogetherSession
+import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.connect.ConnectQueueItem
 import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ErrorCode
+import app.renlevo.android.model.connect.ListenTogetherCode
+import app.renlevo.android.model.connect.ListenTogetherInvite
 import app.renlevo.android.model.connect.PlaybackAction
+import app.renlevo.android.model.connect.PlaybackState
 import app.renlevo.android.model.json.AutoAdvanceGate
 import java.net.InetAddress
 import kotlin.test.Test
@@ -16,35 +23,52 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Two instances on one machine: the host announces _renlevo._tcp over mDNS and the other sees it. */
+/**
+ * Two instances on one machine: the host announces _renlevo._tcp over mDNS, the other sees it and
+ * joins its Listen Together session from the invite link.
+ */
 class MdnsDiscoveryTest {
-    private val idle = object : RequestHandler {
-        override suspend fun fetchStatus(): ConnectState = error("no guest joins here")
+    private val player = object : RequestHandler {
+        override suspend fun fetchStatus() = ConnectState(
+            PlaybackState.PLAYING, 30_000, 180_000, 0, false, RepeatMode2.OFF, 80,
+            queueRev = 1, queue = listOf(ConnectQueueItem("s1", "First")), sentAtMs = System.currentTimeMillis(),
+        )
         override suspend fun sendRequest(action: PlaybackAction): ErrorCode? = null
     }
 
+    private fun instance(id: String, name: String, mdns: MdnsDiscovery): ListenTogetherManager {
+        val me = Identity(id, "$name PC", "linux")
+        val listener = ConnectListener(me, SessionHub(player), { true }, { null }, mdns)
+        return ListenTogetherManager(me, name, player, { listOf("https://music.example.org") }, mdns, listener)
+    }
+
     @Test
-    fun aHostIsSeenByTheOtherInstance() = runBlocking {
+    fun aHostIsSeenAndJoinedByTheOtherInstance() = runBlocking {
         val loopback = { listOf(InetAddress.getLoopbackAddress()) }
         val hostMdns = MdnsDiscovery(hostSuffix = "-a", addresses = loopback)
         val guestMdns = MdnsDiscovery(hostSuffix = "-b", addresses = loopback)
-        val servers = { listOf("https://music.example.org") }
-        val hostId = Identity("host-device", "Host PC", "linux")
-        val guestId = Identity("guest-device", "Guest PC", "linux")
-        val hostListener = ConnectListener(hostId, SessionHub(idle), { true }, { null }, hostMdns)
-        val host = ListenTogetherManager(hostId, "Host", idle, servers, hostMdns, hostListener)
-        val guest = ListenTogetherManager(guestId, "Guest", idle, servers, guestMdns, ConnectListener(guestId, SessionHub(idle), { true }, { null }, guestMdns))
+        val host = instance("host-device", "Host", hostMdns)
+        val guest = instance("guest-device", "Guest", guestMdns)
+        val together = TogetherSession(guest, RemoteSession("guest-device", guest.peers, { null }), joinReplyTimeoutMillis = 3_000)
         try {
-            host.currentSession()!!
+            val session = host.currentSession()!!
             guest.start(AutoAdvanceGate.Trigger.PICKER_APPEARED)
             // A service shows first under its instance name, then with its TXT id once that resolves.
             val seen = withTimeout(20_000) { guest.peers.first { it.any { p -> p.id == "host-device" } } }.single()
             assertEquals("Host", seen.name)
             assertEquals("linux", seen.kind)
             assertEquals(host.hostPort, seen.port)
+
+            val wrong = ListenTogetherInvite(ListenTogetherCode.generate(), "host-device").toUrl()
+            assertEquals(TogetherSession.JoinResult.NoHostFound, together.joinSession(wrong))
+            assertEquals(TogetherSession.JoinResult.Joined, together.joinSession(session.buildInvite().toUrl()))
+            val joined = together.hostState.value!!
+            val state = withTimeout(5_000) { joined.link.controllerState.first { it != null } }!!
+            assertEquals(PlaybackState.PLAYING, state.status)
+            assertEquals("Guest", withTimeout(5_000) { session.guests.first { it.isNotEmpty() } }.single().name)
         } finally {
+            together.detach(silent = true)
             host.stop()
-            hostListener.close()
             hostMdns.shutdown()
             guestMdns.shutdown()
         }

@@ -74,7 +74,7 @@ class PlaybackController(private val api: PlaybackController2) : RequestHandler 
                     } catch (e: Exception) {
                         null
                     }
-                }
+                }.filterNotNull()
                 // FAILED is returned only when the mapped list is empty, such as when no ids were
                 // given.
                 if (tracks.isEmpty()) return ErrorCode.FAILED

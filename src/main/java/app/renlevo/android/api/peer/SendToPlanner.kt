@@ -36,7 +36,7 @@ object SendToPlanner {
             } catch (_: Exception) {
                 null
             }
-        }
+        }.filterNotNull()
         if (tracks.isEmpty()) return null
         // A partly resolved queue desyncs indices: re-point `index` by track identity
         // (falling back to clamp).

@@ -193,10 +193,10 @@ object StateMapper {
     title = title,
     artist = artist,
     album = album,
-    coverArt = coverArtId,
+    coverArtId = coverArtId,
     artistId = artistId,
     albumId = albumId,
-    durationSec = durationMs?.let { ((it + 500) / 1000).toInt() },
+    duration = durationMs?.let { ((it + 500) / 1000).toInt() },
   )
 
   /** Absolute queue indices after the current track. */
