@@ -128,9 +128,9 @@ fun ConnectPlayOnSection(session: RemoteSession, onConnected: () -> Unit) {
 @Composable
 private fun ConnectPeerRow(session: RemoteSession, peer: SendToPeer, onConnected: () -> Unit) {
     val c = DesktopThemeColors.colors
-    val selectedPeerId = session.selectedKey.collectAsState().value
-    val connectingPeerId = session.busy.collectAsState().value
-    val ctx = session.remoteStates.collectAsState().value[peer.id]
+    val selectedPeerId = session.selectedKeyFlow.collectAsState().value
+    val connectingPeerId = session.busyFlow.collectAsState().value
+    val ctx = session.remoteStatesFlow.collectAsState().value[peer.id]
     val isSelected = selectedPeerId == peer.id
     val isConnecting = connectingPeerId == peer.id
 
@@ -233,8 +233,8 @@ private fun ConnectPeerRow(session: RemoteSession, peer: SendToPeer, onConnected
 fun ConnectChip(session: RemoteSession, onConnected: () -> Unit, modifier: Modifier = Modifier) {
     val c = DesktopThemeColors.colors
     // The chip renders nothing without a selection or without remote state for the selected peer.
-    val selectedPeerId = session.selectedKey.collectAsState().value ?: return
-    val ctx = session.remoteStates.collectAsState().value[selectedPeerId] ?: return
+    val selectedPeerId = session.selectedKeyFlow.collectAsState().value ?: return
+    val ctx = session.remoteStatesFlow.collectAsState().value[selectedPeerId] ?: return
     val statusText = ctx.statusText.collectAsState().value
     val linkState = ctx.linkState.collectAsState().value
 
@@ -278,8 +278,8 @@ fun ConnectChip(session: RemoteSession, onConnected: () -> Unit, modifier: Modif
 @Composable
 fun connectRemoteName(session: RemoteSession?): String? {
     val remote = session ?: return null
-    val selectedId = remote.selectedKey.collectAsState().value ?: return null
-    val ctx = remote.remoteStates.collectAsState().value[selectedId] ?: return null
+    val selectedId = remote.selectedKeyFlow.collectAsState().value ?: return null
+    val ctx = remote.remoteStatesFlow.collectAsState().value[selectedId] ?: return null
     return ctx.statusText.collectAsState().value
 }
 
