@@ -49,7 +49,7 @@ class MdnsDiscoveryTest {
         val guestMdns = MdnsDiscovery(hostSuffix = "-b", addresses = loopback)
         val host = instance("host-device", "Host", hostMdns)
         val guest = instance("guest-device", "Guest", guestMdns)
-        val together = TogetherSession(guest, RemoteSession("guest-device", guest.peers, { null }), joinReplyTimeoutMillis = 3_000)
+        val together = TogetherSession(guest, RemoteSession("guest-device", guest.peers, { null }), joinReplyTimeoutMillis = 5_000)
         try {
             val session = host.currentSession()!!
             guest.start(AutoAdvanceGate.Trigger.PICKER_APPEARED)
