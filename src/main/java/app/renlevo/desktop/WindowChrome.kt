@@ -1,6 +1,7 @@
 package app.renlevo.desktop
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.window.WindowDraggableArea
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -64,7 +65,7 @@ fun FrameWindowScope.AppTitleBar(
     modifier: Modifier = Modifier,
 ) {
     val colors = DesktopThemeColors.current
-    WmDraggableArea(modifier = modifier) {
+    WindowDraggableArea(modifier = modifier) {
         // A transparent bar still takes TitleBarHeight; only the fill is dropped.
         Box(
             modifier = Modifier
@@ -198,9 +199,9 @@ fun ResizeGrip(windowState: WindowState, modifier: Modifier = Modifier) {
                     // Drag deltas arrive in pixels and are turned into dp before inWindowUnits; at
                     // density 2.0, a 40 px drag becomes 20 dp. Each axis is clamped on its own.
                     windowState.size = DpSize(
-                        width = (windowState.size.width + density.toDp(drag.x).inWindowUnits())
+                        width = (windowState.size.width + with(density) { drag.x.toDp() }.inWindowUnits())
                             .coerceAtLeast(DefaultWindowSize.width),
-                        height = (windowState.size.height + density.toDp(drag.y).inWindowUnits())
+                        height = (windowState.size.height + with(density) { drag.y.toDp() }.inWindowUnits())
                             .coerceAtLeast(DefaultWindowSize.height),
                     )
                 }

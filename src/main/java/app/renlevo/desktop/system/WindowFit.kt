@@ -39,20 +39,20 @@ internal fun rescueFrame(
         // minimum.
         val width = Dp(
             OverlapWidthCalculator.clampWidth(
-                target = actual.x.value,
-                size = actual.width.value,
-                canvasOrigin = screen.x.value,
-                canvasSize = screen.width.value,
-                minimum = minimum.width.value
+                startX = actual.x.value,
+                width = actual.width.value,
+                tileStartX = screen.x.value,
+                tileSpanWidth = screen.width.value,
+                minWidth = minimum.width.value
             )
         )
         val height = Dp(
             OverlapWidthCalculator.clampWidth(
-                target = actual.y.value,
-                size = actual.height.value,
-                canvasOrigin = screen.y.value,
-                canvasSize = screen.height.value,
-                minimum = minimum.height.value
+                startX = actual.y.value,
+                width = actual.height.value,
+                tileStartX = screen.y.value,
+                tileSpanWidth = screen.height.value,
+                minWidth = minimum.height.value
             )
         )
         val adjusted = WindowRect(actual.x, actual.y, width, height)
