@@ -1,0 +1,442 @@
+package app.renlevo.desktop
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
+import app.renlevo.android.model.DeepLinkAction
+import app.renlevo.desktop.data.AppDirectories
+import app.renlevo.desktop.data.LaunchFlagFile
+import app.renlevo.desktop.data.WindowFrame
+import app.renlevo.desktop.data.WindowFrameStore
+import app.renlevo.desktop.licensing.LicenseManager
+import app.renlevo.desktop.licensing.LicenseStatus
+import app.renlevo.desktop.scenes.LicenseGate
+import app.renlevo.desktop.scenes.LicenseWall
+import app.renlevo.desktop.scenes.TrialReminder
+import app.renlevo.desktop.system.WindowRect
+import app.renlevo.desktop.system.fitWithin
+import app.renlevo.desktop.system.frameToSave
+import app.renlevo.desktop.system.placeWithin
+import app.renlevo.desktop.system.usableScreen
+import app.renlevo.desktop.system.usableScreenArea
+import app.renlevo.desktop.tui.CommandHandler
+import app.renlevo.desktop.tui.InstanceLock
+import java.awt.Desktop
+import java.net.URI
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+/**
+ * Opens the main window and runs until it is quit; [plain] opens it without Frosted Glass, and
+ * [pending] is a command line command to carry out once it is up. One RenleVo per account: a
+ * second start leaves the first alone.
+ */
+internal fun runWindow(plain: Boolean, pending: DeepLinkAction? = null): Int {
+    AppDirectories.migrateLayout()
+    when (val lock = InstanceLock.acquire()) {
+        is InstanceLock.LockState.AlreadyRunning -> {
+            pending?.let {
+                val reply = CommandHandler.unavailableResponse(it)
+                println(reply.toJson())
+                return reply.status.exitCode
+            }
+            val who = lock.pid?.let { " (pid $it)" }.orEmpty()
+            System.err.println("RenleVo is already running on this account$who.")
+            return 0
+        }
+        InstanceLock.LockState.Acquired -> Unit
+    }
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val vm = DesktopViewModel(scope)
+    vm.start()
+    // A frosted launch leaves this flag until it closes cleanly; found at start, the last one was
+    // killed, so this one opens opaque.
+    val killedLastTime = LaunchFlagFile.exists()
+    try {
+        application(exitProcessOnExit = false) {
+            MainApplication(vm, WindowFrameStore(), plain, killedLastTime, pending)
+        }
+    } finally {
+        runCatching { vm.setActive(false) }
+        runCatching { vm.outputs.close() }
+        scope.cancel()
+        LaunchFlagFile.delete()
+        InstanceLock.release()
+    }
+    return 0
+}
+
+@Composable
+private fun ApplicationScope.MainApplication(
+    vm: DesktopViewModel,
+    store: WindowFrameStore,
+    plain: Boolean,
+    killedLastTime: Boolean,
+    pending: DeepLinkAction?,
+) {
+    val settings by vm.settingsStore.state.collectAsState()
+    val windowState = rememberWindowState(
+        placement = WindowPlacement.Floating,
+        size = remember { savedSize(store.load()) },
+        position = remember { savedPosition(store.load()) },
+    )
+    val visible = remember { mutableStateOf(!settings.startMinimizedToTray) }
+    val focus = remember { mutableStateOf(false) }
+    val raise = remember { mutableStateOf(0) }
+    val frosted = remember { !plain && !killedLastTime && settings.frostedWindow }
+    val showWindow = remember { ShowMainWindowAction(windowState, true, visible, focus, raise) }
+    val quit = remember { SaveFrameAndExitAction(vm, this, windowState, store) }
+    val close = remember { CloseMainWindowAction(vm, windowState, this, store, visible) }
+    if (settings.showTrayIcon) RenleVoTray(this, vm, onOpen = showWindow, onQuit = quit)
+    Window(
+        onCloseRequest = close,
+        state = windowState,
+        visible = visible.value,
+        title = "RenleVo",
+        undecorated = true,
+        transparent = frosted,
+    ) {
+        val windowRef = remember { AtomicReference<java.awt.Window?>(null) }
+        val appScope = rememberCoroutineScope()
+        LaunchedEffect(Unit) {
+            if (frosted) LaunchFlagFile.create()
+            WindowSetupCoroutine(windowRef, this@Window).runSuspend()
+            WindowRescueCoroutine(this@Window, windowState).runSuspend()
+        }
+        LaunchedEffect(raise.value) { WindowFocusRequester(windowRef, raise)() }
+        LaunchedEffect(Unit) { MinimizedWindowWatchdog(windowState, visible)() }
+        LaunchedEffect(Unit) {
+            SessionLauncher(vm, appScope, onOpen = showWindow, onClose = close).launchSession()
+        }
+        LaunchedEffect(Unit) {
+            FrostedGlassNotice(notify = (plain || killedLastTime) && settings.frostedWindow, plain, vm)()
+        }
+        LaunchedEffect(Unit) { ItemPrinterCoroutine(pending, vm).runSuspend() }
+        DisposableEffect(Unit) {
+            val listener = ActivationListener(vm)
+            window.addWindowListener(listener)
+            WindowListenerDisposer(this@Window, listener)
+        }
+        CompositionLocalProvider(LocalTransparentBackground provides frosted) {
+            RenleVoDesktopTheme(dark = prefersDark(settings.appearance.name), accentHex = settings.accentHex) {
+                RenleVoWindowComposables.renleVoWindowContent { modifier, _ ->
+                    val colors = DesktopThemeColors.current
+                    // Frosted Glass: the window itself is transparent and the canvas lets the desktop
+                    // show through a little.
+                    val canvas = if (frosted) colors.canvasOpaque.copy(alpha = 0.86f) else colors.canvasOpaque
+                    Box(modifier.fillMaxSize().clip(RoundedCornerShape(if (frosted) 10.dp else 0.dp)).background(canvas)) {
+                        Column(Modifier.fillMaxSize()) {
+                            AppTitleBar(windowState, onClose = close, transparent = frosted)
+                            Box(Modifier.weight(1f).fillMaxWidth()) {
+                                LicensedContent(vm, onQuit = quit) { SignedInContent(vm) }
+                            }
+                        }
+                        ResizeGrip(windowState, Modifier.align(Alignment.BottomEnd))
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The window's content once the licence check passes; a trial shows its reminder once a start. */
+@Composable
+private fun LicensedContent(vm: DesktopViewModel, onQuit: () -> Unit, content: @Composable () -> Unit) {
+    val license = remember { LicenseManager() }
+    LaunchedEffect(Unit) { license.startValidation() }
+    val status by license.state.collectAsState()
+    val scope = rememberCoroutineScope()
+    var checking by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var reminderDismissed by remember { mutableStateOf(false) }
+    val submit: (String) -> Unit = { key ->
+        scope.launch {
+            checking = true
+            error = license.activateKey(key)
+            checking = false
+        }
+    }
+    // The code names no store address to buy a key at; the button waits for one.
+    val buy = {}
+    if (LicenseGate.needsLicenseCheck(activated = status.isUsable)) {
+        LicenseWall(status, license.instanceId, checking, error, onKeySubmit = submit, onBuy = buy, onQuit = onQuit)
+        return
+    }
+    content()
+    val trial = status as? LicenseStatus.Trial
+    if (trial != null && !reminderDismissed && !LicenseManager.isLicenseExempt(System.getProperty("os.name"))) {
+        TrialReminder(trial.daysLeft, checking, error, onKeySubmit = submit, onBuy = buy, onContinue = { reminderDismissed = true })
+    }
+}
+
+/** The pairing screen until a server is signed in, then the library. */
+@Composable
+private fun SignedInContent(vm: DesktopViewModel) {
+    val server by vm.serverConfig.collectAsState()
+    if (server == null) {
+        var form by remember { mutableStateOf(PairingFormState()) }
+        val connecting by vm.connectingState.collectAsState()
+        val error by vm.errorFlow.collectAsState()
+        PairingScene(
+            state = form,
+            onStateChange = { form = it },
+            onConnect = { vm.connect(form) },
+            isConnecting = connecting,
+            errorMessage = error,
+            onOpenGuide = ::openInBrowser,
+        )
+        return
+    }
+    LibraryContent(vm)
+}
+
+/** The sidebar of tabs, the current scene on its back stack, the now-playing bar and the side panel. */
+@Composable
+private fun LibraryContent(vm: DesktopViewModel) {
+    val settings by vm.settingsStore.state.collectAsState()
+    val current by vm.destination.collectAsState()
+    val backStack: SnapshotStateList<LibraryRoute> = remember { mutableStateListOf() }
+    val sidebarFilter = remember { mutableStateOf(false) }
+    val detailOpen = remember { mutableStateOf(false) }
+    val filterText = remember { mutableStateOf("") }
+    val destination = remember { mutableStateOf(current) }
+    val openTab = remember { WindowOpenHandler(vm, backStack, sidebarFilter, detailOpen, filterText, destination) }
+    val tabs = NavigationTabs.visibleTabs(settings.sidebarOrder, settings.hiddenDestinations)
+    val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.weight(1f).fillMaxWidth()) {
+            Sidebar(tabs, current, onSelect = { openTab(it) })
+            Box(Modifier.weight(1f).fillMaxHeight()) {
+                SceneContent(vm, current, backStack)
+            }
+            SidePanelContent(vm, sidePanel.value)
+        }
+        NowPlayingBarContent(vm, sidePanel)
+    }
+}
+
+@Composable
+private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit) {
+    val colors = DesktopThemeColors.current
+    Column(
+        Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome)
+            .verticalScroll(rememberScrollState()).padding(vertical = Dimens.small),
+    ) {
+        for (section in SidebarSection.entries) {
+            val inSection = tabs.filter { it.section == section }
+            if (inSection.isEmpty()) continue
+            if (section == SidebarSection.BOTTOM) Spacer(Modifier.height(Dimens.large))
+            for (tab in inSection) {
+                val isSelected = tab == selected
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = Dimens.small)
+                        .clip(RoundedCornerShape(AppShapes.row))
+                        .background(if (isSelected) colors.focused else Color.Transparent)
+                        .desktopClickable { onSelect(tab) }
+                        .padding(horizontal = Dimens.small, vertical = 6.dp)
+                        .withContentDescription(tab.label),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(tab.icon, null, tint = if (isSelected) colors.accentSolid else colors.textSecondary, modifier = Modifier.size(18.dp))
+                    Spacer(Modifier.width(Dimens.small))
+                    Text(tab.label, color = if (isSelected) colors.textPrimary else colors.textSecondary, style = AppTypography.body, maxLines = 1)
+                }
+            }
+        }
+    }
+}
+
+private val SidebarWidth = 220.dp
+
+private fun openInBrowser(url: String) {
+    runCatching { Desktop.getDesktop().browse(URI(url)) }
+}
+
+/**
+ * The scene of the sidebar tab [destination], or of the route on top of [backStack] when a tab
+ * opened one. Each scene's part fills in its branch as its scenes come into the build.
+ */
+@Composable
+private fun SceneContent(vm: DesktopViewModel, destination: NavDestination, backStack: SnapshotStateList<LibraryRoute>) {
+    val route = backStack.lastOrNull()
+    when {
+        route == null && destination == NavDestination.GENRES -> {
+            val genres by vm.genres.collectAsState()
+            app.renlevo.desktop.scenes.GenresScene(
+                genres = genres,
+                isLoading = false,
+                errorMessage = null,
+                onGenreClick = { backStack.add(LibraryRoute.GenreD(it)) },
+                onRetry = { vm.reloadLibrary() },
+            )
+        }
+        else -> SceneTitle(route?.let { it::class.simpleName } ?: destination.label)
+    }
+}
+
+@Composable
+private fun SceneTitle(title: String?) {
+    val colors = DesktopThemeColors.current
+    Text(
+        title.orEmpty(),
+        color = colors.textPrimary,
+        style = AppTypography.headline,
+        modifier = Modifier.padding(Dimens.pagePadding),
+    )
+}
+
+/** The now-playing bar over the player; its buttons open the queue and lyrics side panel. */
+@Composable
+private fun NowPlayingBarContent(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) {
+    val player = vm.player
+    val state by player.state.collectAsState()
+    val track = state.currentTrack
+    app.renlevo.desktop.scenes.NowPlayingBar(
+        playback = state.engine,
+        title = track?.title ?: state.radio?.name,
+        progress = state.progress,
+        onPrevious = { player.previous() },
+        onToggle = { player.togglePlayPause() },
+        onNext = { player.next() },
+        onSeek = { player.seekToFraction(it) },
+        onShuffle = { player.toggleShuffle() },
+        onRepeat = { player.cycleRepeat() },
+        onVolumeChange = { player.setVolume(it) },
+        onExpand = { vm.navigate(NavDestination.NOW_PLAYING) },
+        onOpenNowPlaying = { vm.navigate(NavDestination.NOW_PLAYING) },
+        subtitle = track?.artist,
+        isBuffering = state.isBuffering,
+        sidePanel = sidePanel.value,
+        onLyricsClick = { sidePanel.value = if (sidePanel.value == SidePanel.LYRICS) SidePanel.NONE else SidePanel.LYRICS },
+        onUpNextClick = { sidePanel.value = if (sidePanel.value == SidePanel.QUEUE) SidePanel.NONE else SidePanel.QUEUE },
+    )
+}
+
+/** The side panel beside the scene: the queue (Up Next), or nothing. */
+@Composable
+private fun SidePanelContent(vm: DesktopViewModel, sidePanel: SidePanel) {
+    if (sidePanel != SidePanel.QUEUE) return
+    val colors = DesktopThemeColors.current
+    val state by vm.player.state.collectAsState()
+    Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(colors.chrome)) {
+        app.renlevo.desktop.scenes.UpNextPanel(
+            displayList = state.queue,
+            currentIndex = state.index,
+            artwork = { _, modifier -> Box(modifier.background(colors.elevated)) },
+            onPlayAt = { vm.player.playIndex(it) },
+            onRemoveAt = { vm.player.removeQueueItem(it) },
+            onReorder = { from, to -> vm.player.moveQueueItem(from, to) },
+            onClearQueue = { vm.player.clearQueue() },
+        )
+    }
+}
+
+private val SidePanelWidth = 320.dp
+
+@Composable
+private fun prefersDark(appearance: String): Boolean = when (appearance) {
+    "LIGHT" -> false
+    "SYSTEM", "AUTO" -> systemPrefersDark()
+    else -> true
+}
+
+/** The saved frame's size, kept on the usable screen; the default size on a first start. */
+private fun savedSize(frame: WindowFrame?): DpSize =
+    (frame?.let { DpSize(it.width.dp, it.height.dp) } ?: DefaultWindowSize).fitWithin(usableScreen())
+
+/** The saved frame's position, kept on the usable screen; the system's choice on a first start. */
+private fun savedPosition(frame: WindowFrame?): WindowPosition {
+    val size = savedSize(frame)
+    val placed = placeWithin(size, frame?.let { it.x.dp to it.y.dp }, usableScreenArea())
+    return placed?.let { (x, y) -> WindowPosition(x, y) } ?: WindowPosition.PlatformDefault
+}
+
+/** Writes the window's frame, if it is floating, for the next start. */
+private fun saveFrame(windowState: WindowState, store: WindowFrameStore) {
+    val position = windowState.position
+    val current = if (position is WindowPosition.Absolute) {
+        WindowRect(position.x, position.y, windowState.size.width, windowState.size.height)
+    } else null
+    frameToSave(windowState.placement, current)?.let {
+        store.save(WindowFrame(it.x.value, it.y.value, it.width.value, it.height.value))
+    }
+}
+
+/** Quits: the frame is saved for the next start and the application ends. */
+fun saveFrameAndExit(
+    viewModel: AppState,
+    applicationScope: ApplicationScope,
+    windowState: WindowState,
+    store: WindowFrameStore,
+) {
+    saveFrame(windowState, store)
+    viewModel.setActive(false)
+    applicationScope.exitApplication()
+}
+
+/**
+ * The window's close button: quits when the settings ask for it; otherwise the frame is saved
+ * and the window hides to the tray ([visible] false) where there is one, or is minimised.
+ */
+fun closeMainWindow(
+    viewModel: AppState,
+    windowState: WindowState,
+    applicationScope: ApplicationScope,
+    store: WindowFrameStore,
+    visible: MutableState<Boolean>,
+) {
+    val settings = viewModel.settingsStore.state.value
+    if (settings.quitOnWindowClose || !settings.showTrayIcon) {
+        saveFrameAndExit(viewModel, applicationScope, windowState, store)
+        return
+    }
+    saveFrame(windowState, store)
+    when (CloseBehaviorResolver.resolveCloseAction()) {
+        WindowCloseAction.HIDE -> visible.value = false
+        WindowCloseAction.MINIMIZE -> windowState.isMinimized = true
+    }
+}
