@@ -2,10 +2,12 @@ package app.renlevo.desktop
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
@@ -51,4 +53,12 @@ fun primaryButton(
             .then(if (enabled) Modifier.desktopClickable(onClick) else Modifier)
             .padding(horizontal = Dimens.buttonHorizontal, vertical = 8.dp),
     )
+}
+
+/** Clickable modifier without a press indication. */
+@Composable
+fun Modifier.onPress(onClick: () -> Unit): Modifier {
+    // Remembered so the same interaction source survives recomposition.
+    val interaction = remember { MutableInteractionSource() }
+    return clickable(interactionSource = interaction, indication = null, onClick = onClick)
 }

@@ -72,7 +72,7 @@ fun HeaderPresetMenu(
                         } else {
                             // Other schemes skip the dialog. The current headers are passed in, so
                             // what gets added depends on what is already there.
-                            onAdd(AuthScheme.filterMissingHeaders(scheme, headers))
+                            onAdd(scheme.filterMissingHeaders(headers).map { it to "" })
                         }
                     },
                 )
