@@ -21,7 +21,7 @@ class LibraryRootState(
 ) {
     companion object {
         fun buildKey(source: String, direction: String): String {
-            return "renlevo.metadataPush.libraryRoot." + LibraryDoctorReportCache.key(source, direction)
+            return "renlevo.metadataPush.libraryRoot." + LibraryDoctorReportCache.accountKey(source, direction)
         }
     }
 
@@ -44,7 +44,7 @@ class LibraryRootState(
         currentRoot = key
 
         // A blank stored value is published as no root.
-        rootFlow.value = store.getString(key).takeUnless { it.isNullOrBlank() }
+        rootFlow.value = store.getValue(key).takeUnless { it.isNullOrBlank() }
     }
 
     @Synchronized
@@ -59,14 +59,14 @@ class LibraryRootState(
         // Before updateRoot, or after reset, there is no key, so nothing is stored or published.
         val key = currentRoot ?: return
         val normalized = path.toAbsolutePath().normalize().toString()
-        store.putString(key, normalized)
+        store.setValue(key, normalized)
         rootFlow.value = normalized
     }
 
     @Synchronized
     fun clearRoot() {
         val key = currentRoot ?: return
-        store.putString(key, null)
+        store.setValue(key, "")
         rootFlow.value = null
     }
 

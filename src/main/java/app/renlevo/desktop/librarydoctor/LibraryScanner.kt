@@ -53,7 +53,7 @@ class LibraryScanner(
         // leaves error as it was.
         if (loadingState.value) return null
         errorState.value = null
-        val rootDirectory: Path? = root.resolveRootDirectory()
+        val rootDirectory: Path? = root.getRootDirectory()
         if (rootDirectory == null) {
             errorState.value = "The music folder could not be opened. Connect the disk or share that holds it, or choose it again."
             return null
@@ -118,7 +118,7 @@ class LibraryScanner(
         // Shares the loading guard with scan, so the two exclude each other.
         if (loadingState.value) return null
         errorState.value = null
-        val rootDirectory: Path? = root.resolveRootDirectory()
+        val rootDirectory: Path? = root.getRootDirectory()
         if (rootDirectory == null) {
             errorState.value = "The music folder could not be opened. Connect the disk or share that holds it, or choose it again."
             return null
