@@ -43,7 +43,7 @@ internal fun DockedPanelWindowSync(
 ) {
     // This holds the width added for the docked panel. It starts at the compact width when first
     // composed docked, and at 0 otherwise.
-    val width = remember { mutableStateOf(if (docked) SidebarLayout.instance.getCompactWidth() else 0.dp) }
+    val width = remember { mutableStateOf(if (docked) SidebarLayout.compactWidth else 0.dp) }
     val dismissed = remember { mutableStateOf(false) }
     // This flag is remembered, so only the effect's first run is skipped; later changes to docked
     // act on the width.
@@ -55,10 +55,10 @@ internal fun DockedPanelWindowSync(
         // old value with the new startWidth.
         val currentWidth = readWidthDp(offset)
         writeWidthDp(offset, startWidth.value)
-        if (docked && SidebarLayout.instance.isInsideDragZone(
-                currentWidth = currentWidth,
-                startWidth = startWidth.value,
-                dismissThreshold = dismissThreshold.value,
+        if (docked && SidebarLayout.isInsideDragZone(
+                edge = startWidth,
+                pointerX = currentWidth.dp,
+                tolerance = dismissThreshold,
             )
         ) {
             // The flag tells the undock branch that this dismissal already handled the width, so
@@ -88,7 +88,7 @@ internal fun DockedPanelWindowSync(
         } else {
             // The value onWidthChange returns is stored, not the requested compact width. The
             // undock branch later returns that amount.
-            writeOffsetDp(width, onWidthChange(SidebarLayout.instance.getCompactWidth()).value)
+            writeOffsetDp(width, onWidthChange(SidebarLayout.compactWidth).value)
         }
     }
 }
@@ -115,7 +115,7 @@ internal fun DockedSidePanelColumn(
         Box(
             Modifier
                 .testTag("docked-side-panel")
-                .width(SidebarLayout.instance.getCompactWidth())
+                .width(SidebarLayout.compactWidth)
                 .fillMaxHeight(),
         ) { content(readSide(rememberedSide)) }
     }
@@ -152,7 +152,7 @@ internal fun BoxWithConstraintsScope.FloatingSidePanelCard(
                 .fillMaxHeight()
                 .shadow(22.dp, RoundedCornerShape(14.dp), clip = false)
                 .clip(RoundedCornerShape(14.dp))
-                .border(1.dp, DesktopThemeColors.getColors().borderColor(), RoundedCornerShape(14.dp)),
+                .border(1.dp, DesktopThemeColors.getColors().borderColor, RoundedCornerShape(14.dp)),
         ) { content(readFloatingSide(rememberedSide))
             // This is declared after content so the close button draws on top of it.
             Box(
@@ -161,7 +161,7 @@ internal fun BoxWithConstraintsScope.FloatingSidePanelCard(
                     .padding(10.dp)
                     .size(22.dp)
                     .clip(CircleShape)
-                    .background(DesktopThemeColors.getColors().buttonBackground())
+                    .background(DesktopThemeColors.getColors().buttonBackground)
                     .onPress(onClose),
                 contentAlignment = Alignment.Center,
             ) {
@@ -169,7 +169,7 @@ internal fun BoxWithConstraintsScope.FloatingSidePanelCard(
                     Icons.Filled.Close,
                     "Close",
                     Modifier.size(11.dp),
-                    tint = DesktopThemeColors.getColors().iconTint(),
+                    tint = DesktopThemeColors.getColors().iconTint,
                 )
             }
         }
