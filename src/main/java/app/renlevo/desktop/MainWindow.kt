@@ -156,6 +156,12 @@ private fun ApplicationScope.MainApplication(
             FrostedGlassNotice(notify = (plain || killedLastTime) && settings.frostedWindow, plain, vm)()
         }
         LaunchedEffect(Unit) { ItemPrinterCoroutine(pending, vm).runSuspend() }
+        // What's New: the first commit holds the decision but no sheet; shownFlag is what a sheet
+        // would open on.
+        val whatsNewDismissed = remember { mutableStateOf(false) }
+        val whatsNewShown = remember { mutableStateOf(false) }
+        val settingsState = vm.settingsStore.state.collectAsState()
+        LaunchedEffect(Unit) { VersionCheckEffect(vm, whatsNewDismissed, whatsNewShown, settingsState).runIn(this) }
         DisposableEffect(Unit) {
             val listener = ActivationListener(vm)
             window.addWindowListener(listener)
