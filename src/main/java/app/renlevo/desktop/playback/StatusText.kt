@@ -30,8 +30,8 @@ object StatusText {
         is PlayerStatus.OnRadio -> SubtitleFormatter.formatSubtitle(
             status.stationName,
             status.paused,
-            pausedLabel = "Paused",
-            defaultLabel = "Radio",
+            deviceName = "Paused",
+            fallback = "Radio",
         )
     }
 

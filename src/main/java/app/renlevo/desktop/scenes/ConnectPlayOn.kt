@@ -166,7 +166,7 @@ private fun ConnectPeerRow(session: RemoteSession, peer: SendToPeer, onConnected
                     overflow = TextOverflow.MiddleEllipsis,
                 )
                 Text(
-                    StatusText.playingOn(session.buildStatus(peer)),
+                    StatusText.describeStatus(session.buildStatus(peer)),
                     color = c.textTertiary,
                     style = AppTypography.bodySmall(),
                     maxLines = 1,
