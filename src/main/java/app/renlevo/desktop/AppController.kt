@@ -10,6 +10,7 @@ import app.renlevo.android.model.AllSongsPaging
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
+import app.renlevo.android.api.LyricsRepository
 import app.renlevo.android.api.StarKind
 import app.renlevo.android.api.SubsonicException
 import app.renlevo.android.api.sync.LibraryRepository
@@ -24,6 +25,7 @@ import app.renlevo.android.model.SavedQueueFile
 import app.renlevo.android.model.ShufflePage
 import app.renlevo.android.model.UrlNormalizer
 import app.renlevo.android.model.LibraryQuery
+import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.LibrarySelection
@@ -61,7 +63,11 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
 import okhttp3.OkHttpClient
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -162,6 +168,7 @@ class AppController(private val scope: CoroutineScope) {
         started = true
         keepQueue()
         followPlays()
+        followAutoMix()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -983,4 +990,69 @@ class AppController(private val scope: CoroutineScope) {
 
     /** What has loaded once since the start: "settings", "downloads". */
     val loaded = MutableStateFlow<Set<String>>(emptySet())
+
+    // ── AutoMix: the queue goes on with similar songs ───────────────────────────
+    inner class AutoMix {
+        val enabled = MutableStateFlow(false)
+        fun enable() { enabled.value = true }
+        fun disable() { enabled.value = false }
+    }
+    val autoMix = AutoMix()
+
+    /**
+     * While AutoMix is on and the last song of the queue plays, songs similar to it (else random
+     * songs) are added at the end, less those already queued and those shuffle exclusions take out.
+     */
+    private fun followAutoMix() {
+        var extendedFor: String? = null
+        scope.launch {
+            player.state.collect { s ->
+                val track = s.currentTrack ?: return@collect
+                if (!autoMix.enabled.value || s.index != s.queue.lastIndex || extendedFor == track.id) return@collect
+                val api = apiState.value ?: return@collect
+                extendedFor = track.id
+                val queued = s.queue.mapTo(HashSet()) { it.id }
+                val similar = runCatching { api.getSimilarSongs(track.id, 20) }.getOrDefault(emptyList())
+                val pool = similar.ifEmpty { runCatching { api.getRandomSongs2(size = 20, folderIds = musicFolderIds()) }.getOrDefault(emptyList()) }
+                val more = filterPlayable(pool.filterNot { it.id in queued })
+                if (more.isNotEmpty()) player.enqueue(more, false)
+            }
+        }
+    }
+
+    // ── Lyrics ──────────────────────────────────────────────────────────────────
+    val lyricsRepository = LyricsRepository()
+    fun lyricsRepository() = lyricsRepository
+    val subsonicApi: SubsonicApi? get() = apiState.value
+    /** The lyrics of [track] from the server; none found gives empty lyrics. */
+    suspend fun fetchLyrics(track: Track): Lyrics {
+        val api = apiState.value ?: return Lyrics()
+        return runCatching {
+            lyricsRepository.fetchLyrics(api, track.id, track.title, track.artist, track.album, track.duration)
+        }.getOrNull() ?: Lyrics()
+    }
+
+    // ── Cover art bytes ─────────────────────────────────────────────────────────
+    /** The cover [coverArt] at [size] pixels, fetched from the server; null when it cannot be had. */
+    suspend fun loadArtwork(coverArt: String, size: Int = 300): ByteArray? {
+        val url = coverUrlFor(coverArt, size) ?: return null
+        return withContext(Dispatchers.IO) {
+            runCatching {
+                httpClient.newCall(Request.Builder().url(url).build()).execute().use { r -> if (r.isSuccessful) r.body.bytes() else null }
+            }.getOrNull()
+        }
+    }
+
+    // ── Playback bookkeeping ────────────────────────────────────────────────────
+    private val playbackActive = MutableStateFlow(false)
+    fun setPlaybackActive(value: Boolean) { playbackActive.value = value }
+    fun handlePlayerTransition(state: DesktopPlaybackState, stopped: Boolean) {
+        if (stopped) setPlaybackActive(false) else if (state.isPlaying) setPlaybackActive(true)
+    }
+    suspend fun resetPlayer() {
+        player.stopPlayback()
+        player.clearQueue()
+    }
+    suspend fun catchUpTracks(): List<Track> = starredForCatchUp()
+    fun checkPlaying(): Boolean = player.state.value.isPlaying
 }
