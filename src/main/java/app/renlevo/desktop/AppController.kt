@@ -181,10 +181,16 @@ class AppController(private val scope: CoroutineScope) {
         scope.launch { resumeSession() }
     }
 
+    /** Once signed in, the queue saved at the last exit is put back, paused where it was. */
     suspend fun resumeSession() {
         serverConfigState.first { it != null }
-        refreshLibrary()
+        if (isRestoreBlocked()) return
+        val saved = runCatching { queueFile.loadQueue() }.getOrNull() ?: return
+        if (saved.tracks.isEmpty()) return
+        player.restoreQueue(saved.tracks, saved.index.coerceIn(0, saved.tracks.lastIndex), saved.positionMs)
     }
+    /** Nothing is restored over a queue that is already up. */
+    fun isRestoreBlocked(): Boolean = player.state.value.queue.isNotEmpty()
 
     fun setActive(value: Boolean) {
         active.value = value
@@ -254,9 +260,8 @@ class AppController(private val scope: CoroutineScope) {
         setupDone.value = true
         errorFlow.value = null
     }
-    fun refreshAfterConnect() {
-        scope.launch { refreshLibrary() }
-    }
+    /** After a sign-in through the form: the last queue comes back (the library is loaded already). */
+    fun refreshAfterConnect() = resume()
 
     /** Signs in with a saved server: the api, the server and the library follow it. */
     suspend fun switchSession(config: ServerConfig): Boolean {
