@@ -63,6 +63,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
 import kotlinx.coroutines.Dispatchers
@@ -71,6 +72,7 @@ import okhttp3.Request
 import okhttp3.OkHttpClient
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 class AppController(private val scope: CoroutineScope) {
     class SearchResultsLoader(private val r: LibraryIndexer, private val t: List<Track>) { suspend fun loadSearchResults(s: CoroutineScope) = r.searchResults(t) }
@@ -1060,4 +1062,48 @@ class AppController(private val scope: CoroutineScope) {
     }
     suspend fun catchUpTracks(): List<Track> = starredForCatchUp()
     fun checkPlaying(): Boolean = player.state.value.isPlaying
+
+    // ── Licence ─────────────────────────────────────────────────────────────────
+    val licenseManager: LicenseManager by lazy { LicenseManager() }
+    /** Why the last key was refused; null once a key was taken. */
+    val licenseError = MutableStateFlow<String?>(null)
+    fun activateLicense(rawKey: String) {
+        scope.launch { licenseError.value = licenseManager.activateKey(rawKey) }
+    }
+
+    // ── What plays now, as the scrobbler and the mixes see it ───────────────────
+    val libraryTracks: List<Track> get() = songs.value
+    fun libraryTracks(): List<Track> = songs.value
+    fun hasLibrary(): Boolean = songs.value.isNotEmpty()
+    suspend fun loadMixSource(): List<Track> = songs.value.ifEmpty { loadAllSongs() }
+    fun currentClient(): SubsonicApi? = apiState.value
+    suspend fun fetchTrackById(id: String): Track? = apiState.value?.let { runCatching { it.loadTrack(id) }.getOrNull() }
+    private val nowPlaying = MutableStateFlow<String?>(null)
+    fun nowPlayingId(): String? = nowPlaying.value
+    fun setNowPlaying(id: String?, tracks: List<Track> = emptyList()) { nowPlaying.value = id }
+    private var lastPing: Pair<String?, Long> = null to 0L
+    fun lastPingTrackId(): String? = lastPing.first
+    fun lastPingTimeMillis(): Long = lastPing.second
+    fun setLastPingTrackId(id: String?) { lastPing = id to lastPing.second }
+    fun setLastPingTimeMillis(ms: Long) { lastPing = lastPing.first to ms }
+    private var playing = false
+    fun wasPlaying(): Boolean = playing
+    fun updatePlaying(value: Boolean) { playing = value }
+    fun onTrackStarted() { setPlaybackActive(true) }
+    private val currentIndex = AtomicInteger(-1)
+    fun currentIndexRef(): AtomicInteger = currentIndex.also { it.set(player.state.value.index) }
+
+    /** Where the queue came from ("id" to "playlist", ...), and its songs. */
+    private val trackSource = MutableStateFlow<Pair<Pair<String, String>?, List<Track>>>(null to emptyList())
+    fun setTrackSource(source: Pair<String, String>?, tracks: List<Track>) { trackSource.value = source to tracks }
+    fun sourceTracks(): List<Track> = trackSource.value.second
+    /** The songs of [tracks] not in the queue yet. */
+    fun newTracksOnly(tracks: List<Track>): List<Track> {
+        val queued = player.state.value.queue.mapTo(HashSet()) { it.id }
+        return tracks.filterNot { it.id in queued }
+    }
+    private val busy = MutableStateFlow(false)
+    fun setBusy(value: Boolean) { busy.value = value }
+    val mixSeeds = MutableStateFlow<List<Playlist>>(emptyList())
+    fun mixSeedsState() = mixSeeds
 }
