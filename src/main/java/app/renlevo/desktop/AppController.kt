@@ -1106,4 +1106,12 @@ class AppController(private val scope: CoroutineScope) {
     fun setBusy(value: Boolean) { busy.value = value }
     val mixSeeds = MutableStateFlow<List<Playlist>>(emptyList())
     fun mixSeedsState() = mixSeeds
+
+    // ── Small joins for the window's lambdas ────────────────────────────────────
+    /** The library folders a search is limited to. */
+    fun searchFilterList(): List<String> = musicFolderIds()
+    /** Keeps [track] on this computer: it is downloaded. */
+    suspend fun saveTrack(track: Track) { downloads.download(track) }
+    /** A Last.fm sign-in that waits for the user's approval in the browser. */
+    val pendingAuth = MutableStateFlow<String?>(null)
 }
