@@ -15,7 +15,7 @@ object TrackSelectionFactory {
         random: Random = Random.Default,
     ): List<Track> = if (!similarMode) {
         // [random] is passed only in similar mode; this path gets just the shuffle flag.
-        TrackSelector.arrangeQueue(allTracks, startIndex, shuffle = shuffleMode)
+        TrackSelector.arrangeQueue(allTracks, startIndex, shuffleAfterCurrentGroup = shuffleMode)
     } else {
         TrackSimilarity.sequenceFrom(allTracks, startIndex, shuffle = shuffleMode, random = random)
     }
