@@ -1,5 +1,7 @@
 package app.renlevo.desktop.player
 
+import app.renlevo.android.model.PlaybackSpeedSetting
+import app.renlevo.android.model.PlaybackSpeedUtil
 import app.renlevo.android.model.PlaylistMix
 import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.ReplayGainSettings
@@ -48,6 +50,8 @@ class PlayerController(
 
     /** ReplayGain settings applied to each track as it starts. */
     @Volatile var replayGain = ReplayGainSettings()
+
+    @Volatile private var speed = 1.0
 
     @Volatile var playlist = PlaybackQueue()
         private set
@@ -226,6 +230,13 @@ class PlayerController(
     }
 
     fun setVolume2(volume: Float) = setVolume(volume)
+
+    /** The playback speed and Keep pitch; when the pitch has to change, that waits for the next track. */
+    fun applySpeedSetting(setting: PlaybackSpeedSetting) {
+        speed = PlaybackSpeedUtil.sanitizeSpeed(setting.speed)
+        engine?.setSpeed(speed.toFloat(), setting.keepPitch)
+        publish()
+    }
 
     fun cycleRepeat() {
         synchronized(this) { playlist = playlist.cycleRepeatMode() }
@@ -480,6 +491,7 @@ class PlayerController(
                 bufferedPositionMs = if (r == null && loaded) e?.getBufferedPosition() ?: 0L else 0L,
                 reachedEndOfQueue = reachedEnd,
                 isLiveStream = radio != null,
+                playbackSpeed = speed,
                 canSeek = radio == null,
                 engine = engineState,
                 guardedPositionMsOrNull = seekTargetMs,
