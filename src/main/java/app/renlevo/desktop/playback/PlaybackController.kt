@@ -2,7 +2,7 @@ package app.renlevo.desktop.playback
 
 import app.renlevo.android.api.link.PlaybackController2
 import app.renlevo.android.api.link.PlaybackController2.PlaybackSnapshot
-import app.renlevo.android.model.PlayOriginLog
+import app.renlevo.android.model.Analytics
 import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.Track
@@ -59,7 +59,7 @@ internal class PlaybackController(
     override suspend fun canHandle(item: ItemMark): Boolean = canPlayItem?.invoke(item) ?: false
 
     override suspend fun skipNext() {
-        PlayOriginLog.markPlayOrigin("connect:play")
+        Analytics.markPlayOrigin("connect:play")
         if (!player.state.value.isPlaying) player.togglePlayback()
     }
 
@@ -68,7 +68,7 @@ internal class PlaybackController(
     }
 
     override suspend fun play() {
-        PlayOriginLog.markPlayOrigin("connect:toggle")
+        Analytics.markPlayOrigin("connect:toggle")
         player.togglePlayback()
     }
 
@@ -93,7 +93,7 @@ internal class PlaybackController(
     }
 
     override suspend fun setVolume(index: Int) {
-        PlayOriginLog.markPlayOrigin("connect:jump")
+        Analytics.markPlayOrigin("connect:jump")
         player.playIndex(index)
     }
 

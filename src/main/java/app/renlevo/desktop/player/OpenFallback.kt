@@ -1,6 +1,6 @@
 package app.renlevo.desktop.player
 
-import app.renlevo.android.model.PlayOriginLog
+import app.renlevo.android.model.Analytics
 import app.renlevo.android.model.StreamUrlRewriter
 import app.renlevo.android.model.StreamUrls
 import app.renlevo.android.model.Track
@@ -52,7 +52,7 @@ internal class OpenFallback(
             controller.currentTrackUrl = fallbackAlt
             controller.startTimestamp = 0L
             controller.seekTarget = 0L
-            PlayOriginLog.logTrack("openFailureTranscode", track.id)
+            Analytics.logTrack("openFailureTranscode", track.id)
             controller.startTrack(fallbackAlt, 0L)
             controller.resetPlayback()
         }

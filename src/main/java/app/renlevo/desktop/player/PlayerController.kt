@@ -31,6 +31,8 @@ class PlayerController(
     val urlResolver: suspend (Track, String) -> String = { _, url -> url },
     /** Whether a stream is already cached. */
     val cacheChecker: suspend (String) -> Boolean = AvailabilityCheck,
+    /** Another URL to try once when a track cannot be opened. */
+    private val fallbackUrl: suspend (Track, String?) -> String? = NoOpTrackHandler,
     private val engineFactory: () -> PlaybackEngine = { VlcPlayer.create() },
 ) : PlayerControls {
 
@@ -67,7 +69,9 @@ class PlayerController(
     private var reachedEnd = false
     private var failedInRow = 0
     @Volatile private var restoring = false
-    @Volatile private var seekTargetMs: Long? = null
+    /** A seek target the engine has not reached yet, and when the track in play was opened. */
+    @Volatile var seekTarget: Long? = null
+    @Volatile var startTimestamp = 0L
     private var engineState: PlayerState = PlayerState.Starting
 
     private val engineListener = object : PlaybackEngine.PlaybackListener {
@@ -84,8 +88,16 @@ class PlayerController(
         }
 
         override fun onError() {
-            val track = synchronized(this@PlayerController) { playlist.currentTrack }
-            if (track == null || radio != null) publish() else skipListener.skipTrack(track)
+            val track = synchronized(this@PlayerController) {
+                playlist.currentTrack?.takeIf { radio == null && it.id == currentTrackId }
+            }
+            if (track == null) {
+                publish()
+                return
+            }
+            // A stream that cannot be opened is asked for once more in another form before it is skipped.
+            val fallback = OpenFallback(currentTrackUrl, this@PlayerController, fallbackUrl, track, startPositionMs, skipListener)
+            scope.launch(Dispatchers.IO) { fallback.runSuspend() }
         }
 
         override fun onMetadata(artist: String?, title: String?) {
@@ -210,7 +222,7 @@ class PlayerController(
                 // Nothing is loaded yet: the track starts paused at the position.
                 startCurrent(target, paused = true)
             } else {
-                seekTargetMs = target
+                seekTarget = target
                 engine?.seek(target)
             }
         }
@@ -399,7 +411,7 @@ class PlayerController(
     fun isRestoring(): Boolean = restoring
 
     /** True from a seek until the engine reports the new position. */
-    fun isScrubbing(): Boolean = seekTargetMs != null
+    fun isScrubbing(): Boolean = seekTarget != null
 
     fun isRemotePlayback(): Boolean = remote != null
 
@@ -462,8 +474,15 @@ class PlayerController(
 
     fun startTrack(url: String, startMs: Long, paused: Boolean = false) {
         currentTrackUrl = url
+        startTimestamp = System.currentTimeMillis()
         val e = engine ?: return
         if (paused) e.playPaused(url, startMs) else e.play(url, startMs)
+        publish()
+    }
+
+    /** Clears the end-of-queue mark after a track was opened again. */
+    fun resetPlayback() {
+        reachedEnd = false
         publish()
     }
 
@@ -474,8 +493,8 @@ class PlayerController(
             val track = playlist.currentTrack
             val loaded = radio != null || (track != null && currentTrackId == track.id)
             val position = if (loaded) livePositionMs() else 0L
-            val target = seekTargetMs
-            if (target != null && (e == null || kotlin.math.abs(position - target) < SEEK_SETTLED_MS)) seekTargetMs = null
+            val target = seekTarget
+            if (target != null && (e == null || kotlin.math.abs(position - target) < SEEK_SETTLED_MS)) seekTarget = null
             val tagged = (track?.duration ?: 0) * 1000L
             DesktopPlaybackState(
                 queue = playlist.tracks,
@@ -494,7 +513,7 @@ class PlayerController(
                 playbackSpeed = speed,
                 canSeek = radio == null,
                 engine = engineState,
-                guardedPositionMsOrNull = seekTargetMs,
+                guardedPositionMsOrNull = seekTarget,
             )
         }
         _state.value = next
