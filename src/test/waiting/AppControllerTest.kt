@@ -1,0 +1,102 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.data.DesktopSettings
+import app.renlevo.desktop.data.ServerStore
+import app.renlevo.desktop.data.SettingsStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** The view model against the test music server ($RENLEVO_TEST_SERVER, demo/demo). */
+class AppControllerTest {
+    private val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+    private val config = ServerConfig(baseUrl = server, username = "demo", password = "demo")
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val app = AppController(scope)
+
+    @AfterTest
+    fun stop() {
+        app.player.stopPlayback()
+        scope.cancel()
+    }
+
+    @Test
+    fun signInLoadsTheLibraryAndAWrongPasswordDoesNot() = runBlocking {
+        assertFalse(app.switchSession(config.copy(password = "wrong")))
+        assertNull(app.serverConfig.value)
+        assertNotNull(app.errorFlow.value)
+
+        assertTrue(app.switchSession(config))
+        assertEquals(config, app.serverConfig.value)
+        assertTrue(app.artists.value.isNotEmpty(), "artists")
+        assertTrue(app.albumsBySort.value.values.any { it.isNotEmpty() }, "albums")
+        assertTrue(app.songs.value.isNotEmpty(), "songs")
+        assertTrue(app.genres.value.isNotEmpty(), "genres")
+    }
+
+    @Test
+    fun anAlbumBecomesTheQueueAndSongsGoNextOrLast() = runBlocking {
+        assertTrue(app.switchSession(config))
+        val album = app.albumsBySort.value.values.first { it.isNotEmpty() }.first()
+        val tracks = assertNotNull(app.loadAlbum(album.id)).second
+        app.playTracks(tracks, 0)
+        assertEquals(tracks.map { it.id }, app.player.state.value.queue.map { it.id })
+        assertEquals(0, app.player.state.value.index)
+
+        val other = app.songs.value.first { it.albumId != album.id }
+        app.queueNext(listOf(other))
+        app.queueList(listOf(other))
+        val queue = app.player.state.value.queue.map { it.id }
+        assertEquals(other.id, queue[1])
+        assertEquals(other.id, queue.last())
+        assertEquals(tracks.size + 2, queue.size)
+    }
+
+    @Test
+    fun aStarAndARatingReachTheServer() = runBlocking {
+        assertTrue(app.switchSession(config))
+        val track = app.songs.value.first()
+        val api = assertNotNull(app.subsonicApi())
+        val before = app.isTrackFavorite(track)
+        app.toggleTrackFavorite(track).join()
+        assertEquals(!before, app.isTrackFavorite(track))
+        assertEquals(!before, api.search(ids = emptyList()).tracks.any { it.id == track.id })
+
+        app.rate(track.id, 4)
+        assertEquals(4, app.ratingOverrides.value.ratingFor(track.id))
+        withTimeout(10_000) { while (api.loadTrack(track.id).userRating != 4) delay(100) }
+    }
+
+    @Test
+    fun aRemoteCommandPlaysAnArtistOrSaysWhyNot() = runBlocking {
+        assertTrue(app.switchSession(config))
+        val artist = app.artists.value.first()
+        val reply = app.handleRemoteRequest("renlevo://play/artist?name=" + java.net.URLEncoder.encode(artist.name, "UTF-8"))
+        assertTrue("\"status\":\"ok\"" in reply, reply)
+        assertTrue(app.player.state.value.queue.isNotEmpty())
+        assertTrue("\"status\":\"not-found\"" in app.handleRemoteRequest("renlevo://play/artist?name=NoSuchArtist"))
+    }
+
+    @Test
+    fun settingsAndServersOutliveARestart() = runBlocking {
+        val dir = Files.createTempDirectory("renlevo-settings")
+        SettingsStore(dir).update { it.copy(offlineOnly = true) }
+        ServerStore(dir).upsertServer(config)
+        val settings: DesktopSettings = SettingsStore(dir).state.value
+        assertTrue(settings.offlineOnly)
+        assertEquals(listOf(config), ServerStore(dir).loadServers().map { it.config })
+    }
+}
