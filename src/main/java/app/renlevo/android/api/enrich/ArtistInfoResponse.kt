@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Defaults to null so decoding succeeds when the response omits artist.
  */
 @Serializable
-data class ArtistInfoResponse(
+internal data class ArtistInfoResponse(
     val artist: LfmArtist? = null,
 )

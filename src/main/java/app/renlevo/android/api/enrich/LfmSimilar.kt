@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing artist key decodes to null rather than an empty list.
  */
 @Serializable
-data class LfmSimilar(val artist: List<LfmArtistRef>? = null)
+internal data class LfmSimilar(val artist: List<LfmArtistRef>? = null)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so absent JSON keys still decode.
  */
 @Serializable
-private data class PlaylistDto(
+internal data class PlaylistDto(
     val identifier: String? = null,
     val title: String? = null,
     val track: List<PlaylistTrackDto>? = null,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * An absent "playlists" key decodes to null, so callers must handle null, not only empty.
  */
 @Serializable
-data class PlaylistsResponse(
+internal data class PlaylistsResponse(
     val playlists: List<PlaylistEnvelope>? = null,
 )

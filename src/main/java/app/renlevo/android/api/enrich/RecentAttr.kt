@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Default null lets entries without this field still decode.
  */
 @Serializable
-private data class RecentAttr(val nowplaying: String? = null)
+internal data class RecentAttr(val nowplaying: String? = null)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Default null lets entries without uts still decode.
  */
 @Serializable
-private data class RecentDate(val uts: String? = null)
+internal data class RecentDate(val uts: String? = null)

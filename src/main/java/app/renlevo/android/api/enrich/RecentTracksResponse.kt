@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A payload without "recenttracks" decodes with this left null instead of failing.
  */
 @Serializable
-data class RecentTracksResponse(val recenttracks: RecentTracksBody? = null)
+internal data class RecentTracksResponse(val recenttracks: RecentTracksBody? = null)

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Payload defaults to null, so a body without that key still decodes.
  */
 @Serializable
-data class TopArtistsStatsResponse(
+internal data class TopArtistsStatsResponse(
     val payload: TopArtistsStatsPayload? = null,
 )

@@ -3,7 +3,7 @@ package app.renlevo.android.api.enrich
 /**
  * Pairs an artist name with its play count held as Long.
  */
-data class LastFMRankedArtist(
+data class LastFmRankedArtist(
     val name: String,
     val plays: Long,
 )

@@ -1,9 +1,9 @@
 package app.renlevo.android.api.enrich
 
 /**
- * Unlike LastFMPlay, playedAtMs is required here and artist may be null.
+ * Unlike LastFmPlay, playedAtMs is required here and artist may be null.
  */
-data class LastFMScrobble(
+data class LastFmScrobble(
     val title: String,
     val artist: String?,
     val album: String?,

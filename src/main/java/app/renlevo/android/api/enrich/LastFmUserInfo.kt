@@ -1,4 +1,4 @@
 package app.renlevo.android.api.enrich
 
 /** Last.fm user metadata: scrobble count and the "member since" year, if known. */
-data class LastFMUserInfo(val scrobbles: Long, val sinceYear: Int?)
+data class LastFmUserInfo(val scrobbles: Long, val sinceYear: Int?)

@@ -3,7 +3,7 @@ package app.renlevo.android.api.enrich
 /**
  * Holds one page of plays alongside the reported total page count.
  */
-data class LastFMHistoryPage(
-    val plays: List<LastFMPlay>,
+data class LastFmHistoryPage(
+    val plays: List<LastFmPlay>,
     val totalPages: Int,
 )

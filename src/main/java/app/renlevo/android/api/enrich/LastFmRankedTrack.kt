@@ -3,7 +3,7 @@ package app.renlevo.android.api.enrich
 /**
  * artistMbid is nullable but has no default, so callers must pass it.
  */
-data class LastFMRankedTrack(
+data class LastFmRankedTrack(
     val title: String,
     val artist: String,
     val plays: Long,

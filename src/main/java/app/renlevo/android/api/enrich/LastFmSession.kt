@@ -3,7 +3,7 @@ package app.renlevo.android.api.enrich
 /**
  * Pairs a username with its session key; neither may be null.
  */
-data class LastFMSession(
+data class LastFmSession(
     val username: String,
     val sessionKey: String,
 )
