@@ -27,9 +27,9 @@ internal object LastfmMapper {
         // the same second share a key.
         ImportedPlay(
             source = ImportSource.LASTFM,
-            ref = ImportedTrackRef(title, play.artist, play.album),
+            track = ImportedTrackRef(title, play.artist, play.album),
             playedAtMs = ts,
-            dedupKey = dedupKey(title, ts / 1000),
+            ledgerKey = dedupKey(title, ts / 1000),
         )
     }
 

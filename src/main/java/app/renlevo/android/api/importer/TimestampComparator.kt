@@ -14,5 +14,5 @@ object importedPlayTimeComparator : Comparator<ImportedPlay> {
      * Equal play times return 0, so a stable sort keeps those plays in input order.
      */
     override fun compare(a: ImportedPlay, b: ImportedPlay): Int =
-        compareValues(a.playedAtEpochMillis, b.playedAtEpochMillis)
+        compareValues(a.playedAtMs, b.playedAtMs)
 }
