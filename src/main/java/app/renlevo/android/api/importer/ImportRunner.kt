@@ -25,12 +25,12 @@ internal suspend fun runImport(
     starredIds: Ref.ObjectRef<StarredIds>,
     serverPlays: Ref.ObjectRef<List<ServerPlayStamp>>,
     status: ImportStatus,
-) = HistoryImportReport.buildImportReport(
+) = HistoryImportReport.build(
     importBundle,
     importSource,
     libraryTracks,
     ledgerBefore,
-    starredIds.element,
-    serverPlays.element,
     status,
+    serverPlays.element,
+    starredIds.element,
 )
