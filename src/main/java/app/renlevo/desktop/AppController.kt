@@ -10,6 +10,7 @@ import app.renlevo.android.model.AllSongsPaging
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
+import app.renlevo.android.api.LyricsRepository
 import app.renlevo.android.api.StarKind
 import app.renlevo.android.api.SubsonicException
 import app.renlevo.android.api.sync.LibraryRepository
@@ -24,6 +25,7 @@ import app.renlevo.android.model.SavedQueueFile
 import app.renlevo.android.model.ShufflePage
 import app.renlevo.android.model.UrlNormalizer
 import app.renlevo.android.model.LibraryQuery
+import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.LibrarySelection
@@ -61,10 +63,16 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import app.renlevo.desktop.licensing.LicenseManager
+import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
 import okhttp3.OkHttpClient
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 class AppController(private val scope: CoroutineScope) {
     class SearchResultsLoader(private val r: LibraryIndexer, private val t: List<Track>) { suspend fun loadSearchResults(s: CoroutineScope) = r.searchResults(t) }
@@ -162,6 +170,7 @@ class AppController(private val scope: CoroutineScope) {
         started = true
         keepQueue()
         followPlays()
+        followAutoMix()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -174,10 +183,16 @@ class AppController(private val scope: CoroutineScope) {
         scope.launch { resumeSession() }
     }
 
+    /** Once signed in, the queue saved at the last exit is put back, paused where it was. */
     suspend fun resumeSession() {
         serverConfigState.first { it != null }
-        refreshLibrary()
+        if (isRestoreBlocked()) return
+        val saved = runCatching { queueFile.loadQueue() }.getOrNull() ?: return
+        if (saved.tracks.isEmpty()) return
+        player.restoreQueue(saved.tracks, saved.index.coerceIn(0, saved.tracks.lastIndex), saved.positionMs)
     }
+    /** Nothing is restored over a queue that is already up. */
+    fun isRestoreBlocked(): Boolean = player.state.value.queue.isNotEmpty()
 
     fun setActive(value: Boolean) {
         active.value = value
@@ -247,9 +262,8 @@ class AppController(private val scope: CoroutineScope) {
         setupDone.value = true
         errorFlow.value = null
     }
-    fun refreshAfterConnect() {
-        scope.launch { refreshLibrary() }
-    }
+    /** After a sign-in through the form: the last queue comes back (the library is loaded already). */
+    fun refreshAfterConnect() = resume()
 
     /** Signs in with a saved server: the api, the server and the library follow it. */
     suspend fun switchSession(config: ServerConfig): Boolean {
@@ -983,4 +997,121 @@ class AppController(private val scope: CoroutineScope) {
 
     /** What has loaded once since the start: "settings", "downloads". */
     val loaded = MutableStateFlow<Set<String>>(emptySet())
+
+    // ── AutoMix: the queue goes on with similar songs ───────────────────────────
+    inner class AutoMix {
+        val enabled = MutableStateFlow(false)
+        fun enable() { enabled.value = true }
+        fun disable() { enabled.value = false }
+    }
+    val autoMix = AutoMix()
+
+    /**
+     * While AutoMix is on and the last song of the queue plays, songs similar to it (else random
+     * songs) are added at the end, less those already queued and those shuffle exclusions take out.
+     */
+    private fun followAutoMix() {
+        var extendedFor: String? = null
+        scope.launch {
+            player.state.collect { s ->
+                val track = s.currentTrack ?: return@collect
+                if (!autoMix.enabled.value || s.index != s.queue.lastIndex || extendedFor == track.id) return@collect
+                val api = apiState.value ?: return@collect
+                extendedFor = track.id
+                val queued = s.queue.mapTo(HashSet()) { it.id }
+                val similar = runCatching { api.getSimilarSongs(track.id, 20) }.getOrDefault(emptyList())
+                val pool = similar.ifEmpty { runCatching { api.getRandomSongs2(size = 20, folderIds = musicFolderIds()) }.getOrDefault(emptyList()) }
+                val more = filterPlayable(pool.filterNot { it.id in queued })
+                if (more.isNotEmpty()) player.enqueue(more, false)
+            }
+        }
+    }
+
+    // ── Lyrics ──────────────────────────────────────────────────────────────────
+    val lyricsRepository = LyricsRepository()
+    fun lyricsRepository() = lyricsRepository
+    val subsonicApi: SubsonicApi? get() = apiState.value
+    /** The lyrics of [track] from the server; none found gives empty lyrics. */
+    suspend fun fetchLyrics(track: Track): Lyrics {
+        val api = apiState.value ?: return Lyrics()
+        return runCatching {
+            lyricsRepository.fetchLyrics(api, track.id, track.title, track.artist, track.album, track.duration)
+        }.getOrNull() ?: Lyrics()
+    }
+
+    // ── Cover art bytes ─────────────────────────────────────────────────────────
+    /** The cover [coverArt] at [size] pixels, fetched from the server; null when it cannot be had. */
+    suspend fun loadArtwork(coverArt: String, size: Int = 300): ByteArray? {
+        val url = coverUrlFor(coverArt, size) ?: return null
+        return withContext(Dispatchers.IO) {
+            runCatching {
+                httpClient.newCall(Request.Builder().url(url).build()).execute().use { r -> if (r.isSuccessful) r.body.bytes() else null }
+            }.getOrNull()
+        }
+    }
+
+    // ── Playback bookkeeping ────────────────────────────────────────────────────
+    private val playbackActive = MutableStateFlow(false)
+    fun setPlaybackActive(value: Boolean) { playbackActive.value = value }
+    fun handlePlayerTransition(state: DesktopPlaybackState, stopped: Boolean) {
+        if (stopped) setPlaybackActive(false) else if (state.isPlaying) setPlaybackActive(true)
+    }
+    suspend fun resetPlayer() {
+        player.stopPlayback()
+        player.clearQueue()
+    }
+    suspend fun catchUpTracks(): List<Track> = starredForCatchUp()
+    fun checkPlaying(): Boolean = player.state.value.isPlaying
+
+    // ── Licence ─────────────────────────────────────────────────────────────────
+    val licenseManager: LicenseManager by lazy { LicenseManager() }
+    /** Why the last key was refused; null once a key was taken. */
+    val licenseError = MutableStateFlow<String?>(null)
+    fun activateLicense(rawKey: String) {
+        scope.launch { licenseError.value = licenseManager.activateKey(rawKey) }
+    }
+
+    // ── What plays now, as the scrobbler and the mixes see it ───────────────────
+    val libraryTracks: List<Track> get() = songs.value
+    fun libraryTracks(): List<Track> = songs.value
+    fun hasLibrary(): Boolean = songs.value.isNotEmpty()
+    suspend fun loadMixSource(): List<Track> = songs.value.ifEmpty { loadAllSongs() }
+    fun currentClient(): SubsonicApi? = apiState.value
+    suspend fun fetchTrackById(id: String): Track? = apiState.value?.let { runCatching { it.loadTrack(id) }.getOrNull() }
+    private val nowPlaying = MutableStateFlow<String?>(null)
+    fun nowPlayingId(): String? = nowPlaying.value
+    fun setNowPlaying(id: String?, tracks: List<Track> = emptyList()) { nowPlaying.value = id }
+    private var lastPing: Pair<String?, Long> = null to 0L
+    fun lastPingTrackId(): String? = lastPing.first
+    fun lastPingTimeMillis(): Long = lastPing.second
+    fun setLastPingTrackId(id: String?) { lastPing = id to lastPing.second }
+    fun setLastPingTimeMillis(ms: Long) { lastPing = lastPing.first to ms }
+    private var playing = false
+    fun wasPlaying(): Boolean = playing
+    fun updatePlaying(value: Boolean) { playing = value }
+    fun onTrackStarted() { setPlaybackActive(true) }
+    private val currentIndex = AtomicInteger(-1)
+    fun currentIndexRef(): AtomicInteger = currentIndex.also { it.set(player.state.value.index) }
+
+    /** Where the queue came from ("id" to "playlist", ...), and its songs. */
+    private val trackSource = MutableStateFlow<Pair<Pair<String, String>?, List<Track>>>(null to emptyList())
+    fun setTrackSource(source: Pair<String, String>?, tracks: List<Track>) { trackSource.value = source to tracks }
+    fun sourceTracks(): List<Track> = trackSource.value.second
+    /** The songs of [tracks] not in the queue yet. */
+    fun newTracksOnly(tracks: List<Track>): List<Track> {
+        val queued = player.state.value.queue.mapTo(HashSet()) { it.id }
+        return tracks.filterNot { it.id in queued }
+    }
+    private val busy = MutableStateFlow(false)
+    fun setBusy(value: Boolean) { busy.value = value }
+    val mixSeeds = MutableStateFlow<List<Playlist>>(emptyList())
+    fun mixSeedsState() = mixSeeds
+
+    // ── Small joins for the window's lambdas ────────────────────────────────────
+    /** The library folders a search is limited to. */
+    fun searchFilterList(): List<String> = musicFolderIds()
+    /** Keeps [track] on this computer: it is downloaded. */
+    suspend fun saveTrack(track: Track) { downloads.download(track) }
+    /** A Last.fm sign-in that waits for the user's approval in the browser. */
+    val pendingAuth = MutableStateFlow<String?>(null)
 }
