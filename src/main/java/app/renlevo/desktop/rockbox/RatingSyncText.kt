@@ -6,9 +6,9 @@ import app.renlevo.desktop.rockbox.RockboxRatingSync.Decision.*
 import app.renlevo.desktop.rockbox.RockboxRatingSync.Review
 import app.renlevo.desktop.rockbox.RockboxRatingSync.ServerRating
 import app.renlevo.desktop.rockbox.RockboxRatingSync.ServerRating.*
-import app.renlevo.desktop.rockbox.RockboxRatingSync2.ApplyResult
-import app.renlevo.desktop.rockbox.RockboxRatingSync2.SyncStatus
-import app.renlevo.desktop.rockbox.RockboxRatingSync2.SyncStatus.*
+import app.renlevo.desktop.rockbox.RockboxRatingSyncController.ApplyResult
+import app.renlevo.desktop.rockbox.RockboxRatingSyncController.SyncStatus
+import app.renlevo.desktop.rockbox.RockboxRatingSyncController.SyncStatus.*
 
 /**
  * Plain-language copy for the desktop Rockbox writeback screen.
@@ -116,10 +116,10 @@ object RatingSyncText {
      */
     fun describeRatingsFile(status: SyncStatus): String {
         // Statuses other than these two return an empty string, so no empty-state copy is shown.
-        if (status is MissingFile) {
+        if (status is NoChangelog) {
             return "No ratings file on this player. On the player, open Settings > General Settings > Database > Export Modifications, then try again."
         }
-        if (status is NoRatedSongs) {
+        if (status is NoRatings) {
             return "The player's ratings file holds no rated songs."
         }
         return ""

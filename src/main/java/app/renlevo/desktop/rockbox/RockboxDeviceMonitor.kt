@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * a plain class.
  */
 class RockboxDeviceMonitor(
-    private val listMounts: () -> List<File> = RockboxVolumes::defaultMounts,
+    private val listMounts: () -> List<File> = RockboxVolumes::listVolumes,
     /** Volume labels of previously granted iPods (see [onGranted]). */
     private val grantedNames: () -> Set<String>,
     /**
@@ -36,7 +36,7 @@ class RockboxDeviceMonitor(
 
     /**
      * True when the most recent [select] call targeted a volume that
-     * [RockboxDevice.fromMount] did not accept. Cleared as soon as a later
+     * [RockboxDevice.detect] did not accept. Cleared as soon as a later
      * [select] call succeeds.
      */
     private val invalid = MutableStateFlow(false)
@@ -69,7 +69,7 @@ class RockboxDeviceMonitor(
      * the selection is left unchanged.
      */
     fun select(file: File) {
-        val device = RockboxDevice.fromMount(file)
+        val device = RockboxDevice.detect(file)
         if (device == null) {
             invalid.value = true
             return
@@ -100,9 +100,9 @@ class RockboxDeviceMonitor(
         // Drop the selection if its volume label no longer appears among the
         // current mounts.
         if (selected.value != null &&
-            all.none { RockboxVolumes.volumeLabel(it) == selected.value?.name }
+            all.none { RockboxVolumes.displayName(it) == selected.value?.name }
         ) {
-            val seen = all.joinToString { RockboxVolumes.volumeLabel(it) }.ifEmpty { "(no mounts)" }
+            val seen = all.joinToString { RockboxVolumes.displayName(it) }.ifEmpty { "(no mounts)" }
             System.err.println(
                 "[RenleVo] Rockbox device dropped: ${selected.value?.name} not among $seen"
             )
@@ -113,19 +113,19 @@ class RockboxDeviceMonitor(
             // current mount label). Any other iPod shows up in the mounts
             // list below and must be picked through [select].
             val granted = grantedNames()
-            // The first granted mount in listMounts order that fromMount accepts wins; granted
+            // The first granted mount in listMounts order that detect accepts wins; granted
             // labels that are not Rockbox volumes are skipped, and the result is null if none
             // qualify.
             selected.value = all
                 .asSequence()
-                .filter { RockboxVolumes.volumeLabel(it) in granted }
-                .mapNotNull(RockboxDevice::fromMount)
+                .filter { RockboxVolumes.displayName(it) in granted }
+                .mapNotNull(RockboxDevice::detect)
                 .firstOrNull()
         }
         // The selected device is not listed among the other mounts.
         val selName = selected.value?.name
         // Every mount sharing the selected label is hidden, not just the selected one.
-        mounts.value = all.filter { RockboxVolumes.volumeLabel(it) != selName }
+        mounts.value = all.filter { RockboxVolumes.displayName(it) != selName }
     }
 
     companion object {

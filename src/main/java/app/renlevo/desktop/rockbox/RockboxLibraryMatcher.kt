@@ -124,7 +124,7 @@ internal object RockboxLibraryMatcher {
 
     /** Derive a track title from a file name by dropping its extension and parsing the rest. */
     fun normalizeFileStem(path: String): String =
-        TrackFileName.parse(path.substringBeforeLast('.', path)).title
+        TitleSplitter.split(path.substringBeforeLast('.', path)).title
 
     /**
      * Convert a local wall-clock epoch-seconds timestamp to UTC epoch milliseconds by

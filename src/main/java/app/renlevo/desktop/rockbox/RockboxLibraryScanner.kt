@@ -52,7 +52,7 @@ object RockboxLibraryScanner {
                             albums += RockboxAlbumItem(
                                 artist = artistDir.name,
                                 album = albumDir.name,
-                                dir = albumDir,
+                                folder = albumDir,
                                 trackCount = tracks.size,
                             )
                             tracks.forEach { track ->
@@ -67,7 +67,7 @@ object RockboxLibraryScanner {
                 if (albumCount > 0) {
                     artists += RockboxArtistItem(
                         name = artistDir.name,
-                        dir = artistDir,
+                        folder = artistDir,
                         albumCount = albumCount,
                         trackCount = trackCount,
                     )

@@ -91,7 +91,7 @@ object RockboxPathTemplate {
     /** Maps a track to its template values. */
     fun toValues(track: Track): Values {
         return Values(
-            ArtistNames.resolveArtist(track),
+            resolveArtist(track),
             track.artist,
             track.year,
             track.album,

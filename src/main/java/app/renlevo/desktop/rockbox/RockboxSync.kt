@@ -58,7 +58,7 @@ object RockboxSync {
     fun buildSteps(
         activity: RockboxSyncActivity?,
         progress: RockboxSendProgress?,
-        counts: SyncPlanCounts,
+        counts: RockboxSyncPlanCounts,
         complete: Boolean,
     ): List<Step> {
         val phase = activity?.phase
@@ -67,7 +67,7 @@ object RockboxSync {
         val overall =
             when {
                 progress == null -> StepState.WAITING
-                progress.isFinished -> StepState.DONE
+                progress.finished -> StepState.DONE
                 else -> StepState.RUNNING
             }
         val steps = mutableListOf<Step>()
@@ -111,7 +111,7 @@ object RockboxSync {
         if (progress == null) {
             return ""
         }
-        if (progress.isFinished) {
+        if (progress.finished) {
             return ""
         }
         // A rate from fewer than three tracks is too noisy to show.

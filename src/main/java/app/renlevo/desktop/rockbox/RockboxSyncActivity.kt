@@ -4,11 +4,11 @@ package app.renlevo.desktop.rockbox
  * A snapshot of a library sync's progress: the current [phase], [done] of
  * [total] items, and the sync [plan], if any.
  */
-internal data class RockboxSyncActivity(
+data class RockboxSyncActivity(
     val phase: SyncPhase,
     val done: Int = 0,
     val total: Int? = null,
-    val plan: app.renlevo.desktop.rockbox.SyncPlanCounts? = null,
+    val plan: RockboxSyncPlanCounts? = null,
 ) {
     /** One phase of a library sync pass. */
     enum class SyncPhase {

@@ -15,7 +15,7 @@ object RockboxThemeInstaller {
         // told its skin is pending.
         identity != null && identity.width > 0 &&
             (identity.width != 320 || identity.height != 240) ->
-            "The RenleVo theme for ${identity.targetId} (${identity.resolution}) is coming soon. Your player is fully detected and everything else works, the matching skin is on the way."
+            "The RenleVo theme for ${identity.targetID} (${identity.resolution}) is coming soon. Your player is fully detected and everything else works, the matching skin is on the way."
         else -> null
     }
 

@@ -26,7 +26,7 @@ object RockboxTracks {
     /** Loads an album's audio files in name order, skipping `._` files; empty if the folder can't be listed. */
     fun scanFolder(album: RockboxAlbumItem): List<Track> =
         album.folder.listFiles()
-            ?.filter { it.isFile && it.extension.lowercase() in RockboxLibraryScanner.audioExtensions }
+            ?.filter { it.isFile && it.extension.lowercase() in RockboxLibraryScanner.AUDIO_EXTENSIONS }
             ?.filterNot { it.name.startsWith("._") }
             ?.sortedWith(FileNameComparator())
             ?.map { trackFromFile(it, album.artist, album.album) }
@@ -46,7 +46,7 @@ object RockboxTracks {
         RockboxLibraryMatcher.parsePlaylistPaths(playlist.file.runCatching { readText() }.getOrDefault(""))
             .mapNotNull { onDevicePath ->
                 val file = File(device.mountDir, onDevicePath.drop(1))
-                if (!file.isFile || file.extension.lowercase() !in RockboxLibraryScanner.audioExtensions) return@mapNotNull null
+                if (!file.isFile || file.extension.lowercase() !in RockboxLibraryScanner.AUDIO_EXTENSIONS) return@mapNotNull null
                 // Playlist lines are .../<Artist>/<Album>/<Title>.ext on the device.
                 val segments = onDevicePath.split("/").filter { it.isNotEmpty() }
                 // For /Music/A/B/t.mp3 the segments are Music, A, B, t.mp3, giving artist A and

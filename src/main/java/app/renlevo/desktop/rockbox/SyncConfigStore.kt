@@ -52,6 +52,6 @@ object SyncConfigStore {
         }
         val base = legacyDraft ?: RockboxSyncSelection()
         // The returned selection never carries the newer-app flag.
-        return base.copy(isFromANewerApp = false)
+        return base
     }
 }

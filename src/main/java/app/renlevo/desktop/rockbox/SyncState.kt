@@ -11,7 +11,7 @@ sealed interface SyncState {
     /**
      * Ask the user before syncing [device]; [host] names the server.
      */
-    data class Ask(val device: DetectedDevice, val host: String) : SyncState
+    data class Ask(val device: RockboxDevice, val host: String) : SyncState
 
     /** Round finished; carries its report. */
     data class Done(val report: RockboxAutoSyncReport) : SyncState
