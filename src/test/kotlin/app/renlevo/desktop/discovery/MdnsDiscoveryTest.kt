@@ -54,7 +54,7 @@ class MdnsDiscoveryTest {
             val session = host.currentSession()!!
             guest.start(AutoAdvanceGate.Trigger.PICKER_APPEARED)
             // A service shows first under its instance name, then with its TXT id once that resolves.
-            val seen = withTimeout(20_000) { guest.peers.first { it.any { p -> p.id == "host-device" } } }.single()
+            val seen = withTimeout(20_000) { guest.peers.first { it.any { p -> p.id == "host-device" } } }.single { it.id == "host-device" }
             assertEquals("Host", seen.name)
             assertEquals("linux", seen.kind)
             assertEquals(host.hostPort, seen.port)
