@@ -34,7 +34,7 @@ data class LocalSavedQueue(
      * reset to 0/0 otherwise.
      */
     fun withoutLiveStreams(): LocalSavedQueue {
-        val stripped = tracks.filterNot { it.isRadioTrack() }
+        val stripped = tracks.filterNot { isRadioTrack(it) }
         if (stripped.size == tracks.size) return this
         if (stripped.isEmpty()) return LocalSavedQueue()
         val originalCurrentId = tracks.getOrNull(index)?.id

@@ -22,7 +22,7 @@ object QueueStore {
         guarded: Boolean,
     ): Stop {
         val s = report ?: return Stop(null, null)
-        val r = PlaybackReconciler.Report.stopReport(s) ?: return Stop(null, null)
+        val r = PlaybackReconciler.stopReport(s) ?: return Stop(null, null)
         /**
          * Unguarded, the latch starts with sawNotPlaying set, so the next judge on our track
          * playing sends at once.

@@ -48,18 +48,18 @@ object ServerConfigManager {
         commit: suspend () -> Unit = {},
     ): Result<ServerConfig> {
         val current = config ?: return failureResult(
-            ServerSwitcher.PairingError.NOT_PAIRED,
+            ServerAccountSwitcher.PairingError.NOT_PAIRED,
         )
         // The username is trimmed but the password is used exactly as given.
         val targetUsername = username.trim()
         if (targetUsername.isEmpty()) {
-            return failureResult(ServerSwitcher.PairingError.MISSING_USERNAME)
+            return failureResult(ServerAccountSwitcher.PairingError.MISSING_USERNAME)
         }
         if (password.isEmpty()) {
-            return failureResult(ServerSwitcher.PairingError.MISSING_PASSWORD)
+            return failureResult(ServerAccountSwitcher.PairingError.MISSING_PASSWORD)
         }
         val normalizedUrl = UrlNormalizer.normalizeUrl(url.trim())?.trimEnd('/')
-            ?: return failureResult(ServerSwitcher.PairingError.INVALID_URL)
+            ?: return failureResult(ServerAccountSwitcher.PairingError.INVALID_URL)
 
         // Targets include the local-host downgrade of the URL when one exists, so either form
         // matches the current or a stored profile.
@@ -69,7 +69,7 @@ object ServerConfigManager {
         val currentCanonical = UrlNormalizer.canonicalUrl(current.baseUrl)
         val sameServer = currentCanonical in targetUrls
         if (sameServer && targetUsername == current.username) {
-            return failureResult(ServerSwitcher.PairingError.SAME_ACCOUNT)
+            return failureResult(ServerAccountSwitcher.PairingError.SAME_ACCOUNT)
         }
 
         val existing = loadConfigs().firstOrNull { profile ->
@@ -81,7 +81,7 @@ object ServerConfigManager {
             // Switching away needs the current profile to have a stored password that verifySaved
             // confirms; an exception from verifySaved counts as not saved.
             if (!(current.password.isNotEmpty() && runCatching { verifySaved(current) }.getOrDefault(false))) {
-                return failureResult(ServerSwitcher.PairingError.CURRENT_NOT_SAVED)
+                return failureResult(ServerAccountSwitcher.PairingError.CURRENT_NOT_SAVED)
             }
             val credential = createServerConfig(
                 url = normalizedUrl,
@@ -95,7 +95,7 @@ object ServerConfigManager {
             // commit runs only after the newly saved profile verifies, so a failed check leaves
             // nothing committed.
             if (!runCatching { verifySaved(saved) }.getOrDefault(false)) {
-                return failureResult(ServerSwitcher.PairingError.NO_STORED_PASSWORD)
+                return failureResult(ServerAccountSwitcher.PairingError.NO_STORED_PASSWORD)
             }
             commit()
             return Result.success(saved)
@@ -118,7 +118,7 @@ object ServerConfigManager {
         null
     }
 
-    private fun failureResult(error: ServerSwitcher.PairingError): Result<ServerConfig> = Result.failure(
-        ServerSwitcher.PairingException(error),
+    private fun failureResult(error: ServerAccountSwitcher.PairingError): Result<ServerConfig> = Result.failure(
+        ServerAccountSwitcher.PairingException(error),
     )
 }

@@ -3,7 +3,7 @@ package app.renlevo.android.model
 /**
  * Equality and hash use role and names; names compare in list order.
  */
-internal class TrackCreditGroup(val role: String, private val names: List<String>) {
+class TrackCreditGroup(val role: String, private val names: List<String>) {
     /**
      * Empty names give an empty string.
      */
