@@ -25,7 +25,7 @@ object DuplicateFilter {
                 out += track
                 continue
             }
-            val key = KeyBuilder.buildKey(title = title, artist = artist)
+            val key = TrackMatcher.key(title = title, artist = artist)
             val durations = durationsByKey.getOrPut(key) { mutableListOf() }
             // A track is checked against all kept durations for its key. Dropped tracks never add
             // theirs, so matching stays anchored to kept ones.
