@@ -1,0 +1,45 @@
+package app.renlevo.desktop.player
+
+import app.renlevo.android.model.Track
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class PlayerControllerTest {
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!check()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting until $what")
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun playsTheQueueThroughLibVlc() {
+        val files = mapOf("a" to sineWav(3.0), "b" to sineWav(1.0))
+        val tracks = listOf(Track("a", "First"), Track("b", "Second"))
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(
+            scope,
+            streamUrlFor = { "file://" + files.getValue(it.id).absolutePath },
+            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
+        )
+        player.startSession(tracks, 0)
+        waitFor("the position advances") { player.state.value.isPlaying && player.livePositionMs() > 300 }
+        player.pausePlayback()
+        waitFor("it pauses") { !player.state.value.isPlaying }
+        player.seekTo(2_000)
+        player.togglePlayback()
+        waitFor("the first track ends and the second plays") { player.state.value.index == 1 }
+        assertEquals("b", player.state.value.currentTrack?.id)
+        waitFor("the queue ends") { player.state.value.reachedEndOfQueue && !player.state.value.isPlaying }
+        player.skipBack()
+        waitFor("the first track plays again") { player.state.value.index == 0 && player.state.value.isPlaying }
+        player.stopPlayback()
+        scope.cancel()
+    }
+}
