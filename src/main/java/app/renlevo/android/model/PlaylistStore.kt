@@ -20,8 +20,8 @@ import kotlinx.coroutines.sync.withLock
  */
 internal class PlaylistStore {
     private val playlistsState =
-        MutableStateFlow<Map<PlaylistFilter.TagKey, PlaylistFilter.PlaylistArtwork>>(emptyMap())
-    val playlistsFlow: StateFlow<Map<PlaylistFilter.TagKey, PlaylistFilter.PlaylistArtwork>> =
+        MutableStateFlow<Map<AppCache.Key, AppCache.Artwork>>(emptyMap())
+    val playlistsFlow: StateFlow<Map<AppCache.Key, AppCache.Artwork>> =
         playlistsState.asStateFlow()
 
     /**
@@ -118,7 +118,7 @@ internal class PlaylistStore {
                 if (key != currentKey) return
 
                 if (fetched != null) {
-                    playlistsState.value = PlaylistFilter.PlaylistArtwork.indexPlaylists(fetched)
+                    playlistsState.value = AppCache.indexPlaylists(fetched)
                     loaded = true
                 }
                 // On failure: leave loaded=false so retry works
@@ -132,7 +132,7 @@ internal class PlaylistStore {
                 // Discard stale results from a source that changed during the await
                 if (key != currentKey) return
                 if (fetched != null) {
-                    playlistsState.value = PlaylistFilter.PlaylistArtwork.indexPlaylists(fetched)
+                    playlistsState.value = AppCache.indexPlaylists(fetched)
                     loaded = true
                 }
             }
