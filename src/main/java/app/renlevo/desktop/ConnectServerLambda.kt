@@ -23,7 +23,7 @@ class ConnectServerLambda(
         form.clientCertificatePath?.let { path ->
           val bytes = runCatching { File(path).readBytes() }.getOrNull()
           if (bytes == null ||
-              !TlsConfigurator.hasKeyEntry(
+              !TlsConfigurator.containsKeyEntry(
                   ByteArrayInputStream(bytes), form.clientCertificatePassword)) {
             app.showError(
                 "Could not import. Check the password and that it is a .p12 / .pfx file.", form)

@@ -12,7 +12,7 @@ internal class SleepTimerLambda(
         // wait.
         delay(minutes * 60_000L)
         if (controller.playerControls.playbackState.value.isPlaying) {
-            controller.playerControls.setPlaying(false)
+            controller.playerControls.togglePlayback(false)
         }
         controller.sleepTimerActive.value = false
         controller.sleepTimerEndsAt.value = null

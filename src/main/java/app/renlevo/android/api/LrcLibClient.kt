@@ -1,7 +1,7 @@
 package app.renlevo.android.api
 
 import app.renlevo.android.model.Lyrics
-import app.renlevo.android.model.LyricsMatcher
+import app.renlevo.android.model.LyricsParser
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import okhttp3.HttpUrl
@@ -11,7 +11,7 @@ import okhttp3.Request
 
 /**
  * Client for the public LRCLIB lyrics database (https://lrclib.net). Selection of the returned lyrics is done by
- * [LyricsMatcher]; this is the thin network adapter over OkHttp.
+ * [LyricsParser]; this is the thin network adapter over OkHttp.
  */
 class LrcLibClient(
     private val baseUrl: String = "https://lrclib.net",
@@ -73,7 +73,7 @@ class LrcLibClient(
             // A body that does not decode as Response counts as Failed, not NotFound.
             val lrcResponse = runCatching { json.decodeFromString<Response>(body) }.getOrNull()
                 ?: return LrcLibResult.Failed
-            val lyrics = LyricsMatcher.match(
+            val lyrics = LyricsParser.parse(
                 lrcResponse.syncedLyrics,
                 lrcResponse.plainLyrics,
                 lrcResponse.trackName,

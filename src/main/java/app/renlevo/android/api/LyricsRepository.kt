@@ -146,7 +146,7 @@ class LyricsRepository(
       searchLrcLib(client, cleanArtist, cleanTitle, album, duration)
     }
     // Lyrics without words count as a miss and are cached as null.
-    val found = result.lyricsOrNull()?.takeIf { !it.hasNoWords }
+    val found = result.lyricsOrNull?.takeIf { !it.hasNoWords }
     // A failed request is not remembered, so a later lookup tries again.
     if (result !is LyricsResult.Failed) {
       synchronized(lyricsCache) {
@@ -211,7 +211,7 @@ class LyricsRepository(
       }
       if (v !is LyricsResult.Failed) {
         lrcLibChecked = true
-        val found = v.lyricsOrNull()?.takeIf { !it.hasNoWords }
+        val found = v.lyricsOrNull?.takeIf { !it.hasNoWords }
         synchronized(lyricsCache) {
           lyricsCache[trackId] = found
           trimToCapacity(lyricsCache)
@@ -303,15 +303,26 @@ class LyricsRepository(
     }
   }
 
+  /** One LRCLIB lookup; no match is [LyricsResult.Empty]. */
+  private fun searchLrcLib(client: LrcLibClient, artist: String?, title: String?, album: String?, duration: Int?): LyricsResult =
+    when (val r = client.lookup(title, artist, album, duration)) {
+      is LrcLibResult.Found -> LyricsResult.Found(r.lyrics)
+      LrcLibResult.NotFound -> LyricsResult.Empty
+      LrcLibResult.Failed -> LyricsResult.Failed
+    }
+
+  private fun refreshFromLrcLib(client: LrcLibClient, artist: String?, title: String?, album: String?, duration: Int?): LyricsResult =
+    searchLrcLib(client, artist, title, album, duration)
+
   /** One agent lookup by title and artist; client errors count as no lyrics. */
   private suspend fun queryAgent(api: SubsonicApi, title: String, artist: String): LyricsResult {
     val agent: Lyrics = try {
-      api.getLyricsByArtistTitle(title, artist)
+      api.getLyricsByArtistTitle(artist, title) ?: return LyricsResult.Empty
     } catch (e: CancellationException) { throw e }
       catch (e: Exception) { return if (isClientError(e)) LyricsResult.Empty else LyricsResult.Failed }
     if (agent.hasNoWords) return LyricsResult.Empty
     // Only an answer matching the requested title and artist is used.
-    if (!agent.matches(title, artist)) return LyricsResult.Empty
+    if (!agent.matches(artist, title)) return LyricsResult.Empty
     // Filler answers (decorative or instrumental-only) are refused.
     val lines = agent.rawLines.map { it.text }
     if (LyricsTextHeuristics.isMostlyDecorative(lines) || LyricsTextHeuristics.isInstrumentalOnly(lines)) {
@@ -328,8 +339,8 @@ class LyricsRepository(
     private val refreshEvents = MutableSharedFlow<Refreshed>(extraBufferCapacity = 16)
     val refreshFlow: SharedFlow<Refreshed> = refreshEvents
     fun isClientError(e: Throwable): Boolean = when (e) {
-    is ApiException.ServerErrorException -> true
-    is ApiException.HttpStatusException -> e.code in 400..499
+    is ApiErrors.ServerErrorException -> true
+    is ApiErrors.HttpStatusException -> e.code in 400..499
     else -> false
   }
   }

@@ -60,7 +60,7 @@ public class EventReporter private constructor(
     public suspend fun getDigests(table: SyncTable): Map<String, Long> =
         runOnDispatcher { loadDigests(table) }
 
-    public suspend fun upsert(rows: List<StagedRow>, table: SyncTable) {
+    internal suspend fun upsert(rows: List<StagedRow>, table: SyncTable) {
         // An empty batch returns without switching dispatcher or opening a transaction.
         if (rows.isEmpty()) return
         runOnDispatcher { upsertRows(rows, table) }
@@ -143,12 +143,12 @@ public class EventReporter private constructor(
         if (!hasOnDiskMeta()) return null
         val filter = libraryFilter(libraryIds, " WHERE ")
         return database.query("SELECT payload FROM album${filter.first} ORDER BY position", filter.second, ::readPayloadRow)
-            .mapNotNull { SyncJson.instance.decode(Album.serializer(), it) }
+            .mapNotNull { SyncJson.decode(Album.serializer(), it) }
     }
 
     private fun hasOnDiskMeta(): Boolean {
         val meta = loadMeta()
-        return meta != null && meta.completed
+        return meta != null && meta.isCompleted
     }
 
     public suspend fun getCoverArtIds(): List<String> = runOnDispatcher { listCoverArtIds() }
@@ -316,7 +316,7 @@ public class EventReporter private constructor(
         database.transaction {
             for (row in existing) {
                 val track = trackById[row.id] ?: continue
-                val payload = SyncJson.instance.encode(Track.serializer(), track)
+                val payload = SyncJson.encode(Track.serializer(), track)
                 // The digest is recomputed over the new payload plus the stored position, library
                 // and album. A track whose encoded JSON is unchanged keeps its digest, so its row
                 // is not rewritten.
@@ -335,14 +335,14 @@ public class EventReporter private constructor(
 
     private fun queryArtists(libraryIds: Collection<String>): ArtistIndexAnswer? {
         val meta = loadMeta()
-        if (meta == null || !meta.completed) return null
+        if (meta == null || !meta.isCompleted) return null
         val filter = keyFilter(libraryIds)
         val letters = mutableListOf<ArtistIndexLetter>()
         var currentLetter: String? = null
         var currentArtists = mutableListOf<Artist>()
         database.query("SELECT indexName, payload FROM artist${filter.first} ORDER BY position", filter.second, ::readPair)
             .forEach { (group, payload) ->
-                val artist = SyncJson.instance.decode(Artist.serializer(), payload) ?: return@forEach
+                val artist = SyncJson.decode(Artist.serializer(), payload) ?: return@forEach
                 // Groups are formed whenever `indexName` changes between position-ordered rows. An
                 // `indexName` that appears in two separate runs yields two letters with the same
                 // name.
@@ -360,34 +360,34 @@ public class EventReporter private constructor(
 
     private fun queryAlbumsPage(libraryIds: Collection<String>, limit: Int, offset: Int): List<Album>? {
         val meta = loadMeta()
-        if (meta == null || !meta.completed) return null
+        if (meta == null || !meta.isCompleted) return null
         val filter = libraryFilter(libraryIds, " WHERE ")
         return database.query(
             "SELECT payload FROM album${filter.first} ORDER BY position LIMIT ${max(limit, 0)} OFFSET ${max(offset, 0)}",
             filter.second,
             ::readPayloadRow,
-        ).mapNotNull { SyncJson.instance.decode(Album.serializer(), it) }
+        ).mapNotNull { SyncJson.decode(Album.serializer(), it) }
     }
 
     private fun querySongsPage(libraryIds: Collection<String>, limit: Int, offset: Int): List<Track>? {
         val meta = loadMeta()
-        if (meta == null || !meta.completed) return null
+        if (meta == null || !meta.isCompleted) return null
         val filter = libraryFilter(libraryIds, " WHERE ")
         return database.query(
             "SELECT payload FROM song${filter.first} ORDER BY position LIMIT ${max(limit, 0)} OFFSET ${max(offset, 0)}",
             filter.second,
             ::readPayloadRow,
-        ).mapNotNull { SyncJson.instance.decode(Track.serializer(), it) }
+        ).mapNotNull { SyncJson.decode(Track.serializer(), it) }
     }
 
     private fun queryAlbumWithTracks(albumId: String): AlbumWithTracks? {
         val album = database.query("SELECT payload FROM album WHERE id = ? LIMIT 1", listOf(albumId), ::readPayloadRow)
-            .firstOrNull()?.let { SyncJson.instance.decode(Album.serializer(), it) } ?: return null
+            .firstOrNull()?.let { SyncJson.decode(Album.serializer(), it) } ?: return null
         val tracks = database.query(
             "SELECT payload FROM song WHERE albumID = ? ORDER BY disc, track, position",
             listOf(albumId),
             ::readPayloadRow,
-        ).mapNotNull { SyncJson.instance.decode(Track.serializer(), it) }
+        ).mapNotNull { SyncJson.decode(Track.serializer(), it) }
         // A `songCount` already in the payload is kept; only a null is filled with the decoded
         // track count.
         val enrichedAlbum = album.copy(songCount = album.songCount ?: tracks.size)
@@ -396,7 +396,7 @@ public class EventReporter private constructor(
 
     private fun queryArtistWithAlbums(artistId: String, libraryIds: Collection<String>): ArtistWithAlbums? {
         val artist = database.query("SELECT payload FROM artist WHERE id = ? LIMIT 1", listOf(artistId), ::readPayloadRow)
-            .firstOrNull()?.let { SyncJson.instance.decode(Artist.serializer(), it) } ?: return null
+            .firstOrNull()?.let { SyncJson.decode(Artist.serializer(), it) } ?: return null
         val allowed = libraryIds.toSet()
         // Albums are matched by the `|artistId|` token in `artistKeys`. The library filter runs in
         // Kotlin afterwards, and an empty [libraryIds] keeps every album.
@@ -405,14 +405,14 @@ public class EventReporter private constructor(
             listOf("%${escapeLike("|$artistId|")}%"),
             ::readPair,
         ).filter { (_, libraryId) -> allowed.isEmpty() || libraryId.isEmpty() || libraryId in allowed }
-            .mapNotNull { (payload, _) -> SyncJson.instance.decode(Album.serializer(), payload) }
+            .mapNotNull { (payload, _) -> SyncJson.decode(Album.serializer(), payload) }
         // `albumCount` is replaced with the number of albums left after the library filter.
         return ArtistWithAlbums(artist.copy(albumCount = albums.size), albums)
     }
 
     private fun querySearch(libraryIds: Collection<String>): SearchResults? {
         val meta = loadMeta()
-        if (meta == null || !meta.completed) return null
+        if (meta == null || !meta.isCompleted) return null
         // The prefix is ` AND ` because the query already has a WHERE. The starred pattern binds
         // first, then the library ids, matching placeholder order.
         val filter = libraryFilter(libraryIds, " AND ")
@@ -423,18 +423,18 @@ public class EventReporter private constructor(
             "SELECT payload FROM album WHERE payload LIKE ? ESCAPE '\\'${filter.first} ORDER BY position",
             listOf(starredPattern) + filter.second,
             ::readPayloadRow,
-        ).mapNotNull { SyncJson.instance.decode(Album.serializer(), it) }
+        ).mapNotNull { SyncJson.decode(Album.serializer(), it) }
             .filter { it.starredAt != null }
             .sortedWith(AlbumStarredComparator())
         val starredSongs = database.query(
             "SELECT payload FROM song WHERE payload LIKE ? ESCAPE '\\'${filter.first} ORDER BY position",
             listOf(starredPattern) + filter.second,
             ::readPayloadRow,
-        ).mapNotNull { SyncJson.instance.decode(Track.serializer(), it) }
+        ).mapNotNull { SyncJson.decode(Track.serializer(), it) }
             .filter { it.starredAt != null }
             .sortedWith(TrackStarredComparator())
         // Artists are always empty here.
-        return SearchResults(artists = emptyList(), albums = starredAlbums, songs = starredSongs)
+        return SearchResults(artists = emptyList(), albums = starredAlbums, tracks = starredSongs)
     }
 
     /**
@@ -453,7 +453,7 @@ public class EventReporter private constructor(
             }
             .filter { (_, libraryId, _) -> libraryIds.isEmpty() || libraryId.isEmpty() || libraryId in libraryIds }
             .sortedWith(AlbumPositionComparator())
-            .mapNotNull { (_, _, payload) -> SyncJson.instance.decode(Album.serializer(), payload) }
+            .mapNotNull { (_, _, payload) -> SyncJson.decode(Album.serializer(), payload) }
 
     /**
      * Keys without an entry are dropped, and duplicates keep their first position.
@@ -490,7 +490,7 @@ public class EventReporter private constructor(
             }
             .filter { (_, libraryId, _) -> allowed.isEmpty() || libraryId.isEmpty() || libraryId in allowed }
             .sortedWith(SongPositionComparator())
-            .mapNotNull { (_, _, payload) -> SyncJson.instance.decode(Track.serializer(), payload) }
+            .mapNotNull { (_, _, payload) -> SyncJson.decode(Track.serializer(), payload) }
             .filter { GenreMatcher.trackHasGenre(it, genre) }
         if (offset >= matched.size || limit <= 0) return emptyList()
         return matched.drop(max(offset, 0)).take(limit)
@@ -526,7 +526,7 @@ public class EventReporter private constructor(
         }
         return orderedKeys.map { key ->
             Genre(
-                value = names[key] ?: key,
+                name = names[key] ?: key,
                 albumCount = albumCounts[key],
                 songCount = songCounts[key],
             )

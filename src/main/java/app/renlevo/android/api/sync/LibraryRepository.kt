@@ -33,13 +33,13 @@ class LibraryRepository(
     private val timeoutMillis: Long = 4000L
 ) {
     suspend fun loadArtists(includedLibraries: List<String>): List<Artist> =
-        api.getArtists(includedLibraries)
+        api.getArtists(includedLibraries).orEmpty()
 
     suspend fun loadAlbums(offset: Int, limit: Int, includedLibraries: List<String>): List<Album> =
-        api.getAlbumsPage(offset, limit, includedLibraries)
+        api.getAlbumsPage(offset, limit, includedLibraries).orEmpty()
 
     suspend fun loadTracks(offset: Int, limit: Int, includedLibraries: List<String>): List<Track> =
-        api.getSongsPage(offset, limit, includedLibraries)
+        api.getSongsPage(offset, limit, includedLibraries).orEmpty()
 
     // A null sync result becomes empty shelves, so callers never receive null.
     suspend fun fetchSelection(
@@ -48,7 +48,7 @@ class LibraryRepository(
         playlistIds: List<String>,
         randomSongUuids: List<String>
     ): OfflineHomeShelves =
-        api.sync(albumIds, artistIds, playlistIds, randomSongUuids) ?: OfflineHomeShelves.empty()
+        api.sync(albumIds, artistIds, playlistIds, randomSongUuids) ?: OfflineHomeShelves.Empty
 
     /** Returns null in offline mode */
     suspend fun loadAlbumsPage(artistId: String, offset: Int, limit: Int, includedLibraries: List<String>): List<Album>? {
