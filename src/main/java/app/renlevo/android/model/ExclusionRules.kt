@@ -17,7 +17,7 @@ class ExclusionRules(
         // Shuffle exclusion also covers tracks held by the current session. This check ignores
         // rules and dates and returns before any rule is read.
         if (kind == ExclusionKind.SHUFFLE &&
-            SessionHolder.instance.containsTrack(track)
+            SessionHolder.empty.isTrackSnoozed(track)
         ) return true
         return rules.any { rule ->
             rule.kind == kind && rule.isActiveOn(date) && when (rule.scope) {
@@ -47,10 +47,10 @@ class ExclusionRules(
     ): List<Album> {
         // Session album exclusion runs first, and the date-based rules then run on what remains.
         if (kind == ExclusionKind.SHUFFLE &&
-            SessionHolder.instance.isActive()
+            SessionHolder.empty.isAnySnoozed()
         ) {
             return applyAlbumRules(
-                SessionHolder.instance.excludeAlbums(albums),
+                SessionHolder.empty.filterSnoozedAlbums(albums),
                 kind,
                 date,
             )
@@ -86,7 +86,7 @@ class ExclusionRules(
     fun buildQueue(
         tracks: List<Track>,
         startIndex: Int? = null,
-    ): CollectionQueue = TrackListFilter.filterTracks(tracks, startIndex, this)
+    ): CollectionQueue = app.renlevo.android.model.filterTracks(tracks, startIndex, this)
 
     fun withoutCollectionTracks(tracks: List<Track>): List<Track> {
         // This skips the per-track scan when no collection rules exist, and then returns the same
@@ -113,7 +113,7 @@ class ExclusionRules(
         kind: ExclusionKind,
         date: LocalDate = TodayProvider.provider(),
     ): Boolean = activeRules(kind, date).isNotEmpty() ||
-        (kind == ExclusionKind.SHUFFLE && SessionHolder.instance.isActive())
+        (kind == ExclusionKind.SHUFFLE && SessionHolder.empty.isAnySnoozed())
 
     fun excludesArtist(
         artistId: String,
@@ -121,7 +121,7 @@ class ExclusionRules(
         date: LocalDate = TodayProvider.provider(),
     ): Boolean {
         if (kind == ExclusionKind.SHUFFLE &&
-            SessionHolder.instance.containsId(artistId)
+            SessionHolder.empty.isArtistSnoozed(artistId)
         ) return true
         return rules.any {
             it.kind == kind && it.scope == ExclusionScope.ARTIST && it.id == artistId &&

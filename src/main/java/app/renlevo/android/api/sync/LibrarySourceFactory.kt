@@ -18,7 +18,7 @@ internal object LibrarySourceFactory {
         object : LibrarySource {
             private val trackSearchClient = TrackSearchClient(api)
 
-            override fun getLibraryId(): String = api.getCacheKey()
+            override fun getLibraryId(): String = api.cacheKey
 
             // Read from api on every access, so a change in api.needsSync() shows without
             // rebuilding the source.
@@ -28,7 +28,7 @@ internal object LibrarySourceFactory {
                 api.fetchIndexStatus(artistId)
 
             // A null scan status counts as not scanning.
-            override suspend fun isScanning(): Boolean = api.getScanStatus3()?.scanning ?: false
+            override suspend fun isScanning(): Boolean = api.getScanStatus()?.scanning ?: false
 
             // Cancellation is rethrown; any other failure yields an empty list.
             override suspend fun listMusicFolders(): List<MusicFolder> =

@@ -45,19 +45,19 @@ data class LibrarySyncState(
     fun syncPlan(now: Long): SyncState =
         SyncStatusFormatter.syncState(
             enabled = isEnabled,
-            running = isSyncing,
+            syncing = isSyncing,
             phase = phase,
-            phaseCount = phaseCount,
+            count = phaseCount,
             snapshot = snapshot,
-            retrying = failed,
-            now = now,
+            failed = failed,
+            nowMs = now,
         )
 
     /** The cover run's state. */
-    fun coverPlan(): ServerStatus =
+    fun coverPlan(): ServerStatus? =
         SyncStatusFormatter.coverState(
             enabled = coversEnabled,
             progress = coverProgress,
-            stopped = coverStop,
+            stopReason = coverStop,
         )
 }
