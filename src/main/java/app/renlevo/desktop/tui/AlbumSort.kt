@@ -3,7 +3,7 @@ package app.renlevo.desktop.tui
 import app.renlevo.desktop.NavDestination
 
 /** Album sort orders, each with its label and the destination it lists from; [next] and [previous] cycle through them. */
-internal enum class AlbumSort(val label: String, val source: NavDestination) {
+enum class AlbumSort(val label: String, val source: NavDestination) {
     ALPHABETICAL("A to Z", NavDestination.ALBUMS),
     RECENTLY_ADDED("Recently Added", NavDestination.RECENTLY_ADDED),
     RECENTLY_PLAYED("Recently Played", NavDestination.RECENTLY_PLAYED),

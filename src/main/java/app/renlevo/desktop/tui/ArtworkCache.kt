@@ -58,7 +58,7 @@ internal class ArtworkCache(
          * The grid depends on size, color mode and ASCII-only, so all four are in the key.
          * Example: "c1@40x20@TRUE_COLOR".
          */
-        val key = "$coverId@${width}x$height@${theme.colorMode}${if (theme.asciiOnly) "a" else ""}"
+        val key = "$coverId@${width}x$height@${theme.colorDepth}${if (theme.isAsciiOnly()) "a" else ""}"
         cache[key]?.let { return it }
         /**
          * pending.add returns false when a fetch is already running, so one key never has two
@@ -107,8 +107,8 @@ internal class ArtworkCache(
         fun render(image: BufferedImage, columns: Int, rows: Int, theme: Theme): ArtGrid {
             // Half blocks need a separate color per half, so only true-color and 256-color modes
             // without ASCII-only get two pixels per cell.
-            val doublePixels = (theme.colorMode == Theme.ColorMode.TRUE_COLOR ||
-                theme.colorMode == Theme.ColorMode.INDEXED_256) && !theme.asciiOnly
+            val doublePixels = (theme.colorDepth == Theme.ColorMode.TRUE_COLOR ||
+                theme.colorDepth == Theme.ColorMode.INDEXED_256) && !theme.isAsciiOnly()
             val doubleRows = if (doublePixels) rows * 2 else rows
             // TYPE_INT_RGB has no alpha, so transparent parts come out over the buffer's starting
             // black.
@@ -154,7 +154,7 @@ internal class ArtworkCache(
             val r = this shr 16 and 0xFF
             val g = this shr 8 and 0xFF
             val b = this and 0xFF
-            return when (theme.colorMode) {
+            return when (theme.colorDepth) {
                 Theme.ColorMode.TRUE_COLOR -> TextColor.RGB(r, g, b)
                 else -> TextColor.Indexed.fromRGB(r, g, b)
             }

@@ -17,8 +17,8 @@ class Canvas2(
     val theme: Theme,
 ) {
     fun fillBackground() {
-        graphics.setBackgroundColor(theme.background())
-        graphics.setForegroundColor(theme.foreground())
+        graphics.setBackgroundColor(theme.backgroundColor())
+        graphics.setForegroundColor(theme.foregroundColor())
         graphics.fill(' ')
     }
 
@@ -31,8 +31,8 @@ class Canvas2(
         x: Int,
         y: Int,
         text: String,
-        fg: TextColor = theme.foreground(),
-        bg: TextColor = theme.background(),
+        fg: TextColor = theme.foregroundColor(),
+        bg: TextColor = theme.backgroundColor(),
         bold: Boolean = false,
         italic: Boolean = false,
         reverse: Boolean = false,
@@ -60,8 +60,8 @@ class Canvas2(
         y: Int,
         text: String,
         rightEdge: Int = width,
-        fg: TextColor = theme.foreground(),
-        bg: TextColor = theme.background(),
+        fg: TextColor = theme.foregroundColor(),
+        bg: TextColor = theme.backgroundColor(),
         bold: Boolean = false,
         reverse: Boolean = false,
     ) {
@@ -81,7 +81,7 @@ class Canvas2(
     ) {
         if (y !in 0 until height) return
         graphics.setBackgroundColor(color)
-        graphics.setForegroundColor(theme.foreground())
+        graphics.setForegroundColor(theme.foregroundColor())
         graphics.clearModifiers()
         if (reverse) graphics.enableModifiers(SGR.REVERSE)
         graphics.putString(0, y, " ".repeat(width))
@@ -100,7 +100,7 @@ class Canvas2(
     ) {
         if (w <= 0 || h <= 0) return
         graphics.setBackgroundColor(color)
-        graphics.setForegroundColor(theme.foreground())
+        graphics.setForegroundColor(theme.foregroundColor())
         graphics.clearModifiers()
         if (reverse) graphics.enableModifiers(SGR.REVERSE)
         for (row in y until y + h) {
@@ -124,7 +124,7 @@ class Canvas2(
         if (w <= 0 || y !in 0 until height) return
         // The filled count rounds down. For example, width 10 at 0.55 fills 5 cells.
         val filled = (w * fraction.coerceIn(0f, 1f)).toInt()
-        graphics.setBackgroundColor(theme.background())
+        graphics.setBackgroundColor(theme.backgroundColor())
         graphics.clearModifiers()
         for (i in 0 until w) {
             val cx = x + i
@@ -132,11 +132,11 @@ class Canvas2(
             if (i < filled) {
                 // Each cell's gradient position is its place in the whole bar (i / w), so a cell
                 // keeps the same color as progress grows.
-                graphics.setForegroundColor(theme.gradientAt(i.toFloat() / w.coerceAtLeast(1)))
-                graphics.putString(cx, y, theme.filledGlyph().toString())
+                graphics.setForegroundColor(theme.interpolateColor(i.toFloat() / w.coerceAtLeast(1)))
+                graphics.putString(cx, y, theme.fullBlockChar().toString())
             } else {
-                graphics.setForegroundColor(theme.foreground())
-                graphics.putString(cx, y, theme.emptyGlyph().toString())
+                graphics.setForegroundColor(theme.foregroundColor())
+                graphics.putString(cx, y, theme.shadeBlockChar().toString())
             }
         }
         graphics.clearModifiers()
@@ -162,8 +162,8 @@ class Canvas2(
         // When there is no room for corners plus a title, nothing is drawn and the rect comes back
         // unchanged, with negative sizes clamped to 0.
         if (w < 4 || h < 2) return intArrayOf(x, y, w.coerceAtLeast(0), h.coerceAtLeast(0))
-        val g = theme.borderGlyphs(vibrant)
-        val borderFg = if (vibrant) theme.highlightColor() else theme.dimColor()
+        val g = theme.boxStyle(vibrant)
+        val borderFg = if (vibrant) theme.highlightColor() else theme.dimmedColor()
         val inner = w - 2
         // The title gets at most inner - 6 columns plus a padding space on each side. The footer
         // takes what remains, less 4.
@@ -175,19 +175,19 @@ class Canvas2(
         val bar = g.horizontal.toString()
         putText(x, y, g.topLeft.toString(), borderFg)
         if (titlePart.isNotEmpty()) {
-            val titleFg = if (vibrant) theme.highlightColor() else theme.textColor()
+            val titleFg = if (vibrant) theme.highlightColor() else theme.foregroundColor()
             putText(x + 1, y, titlePart, titleFg, bold = true)
         }
         val midStart = x + 1 + columnWidth(titlePart)
-        if (vibrant && !theme.gradientDisabled()) {
+        if (vibrant && !theme.isMonochrome) {
             for (k in 0 until midWidth) {
-                putText(midStart + k, y, bar, theme.gradientAt(k.toFloat() / midWidth.coerceAtLeast(1)))
+                putText(midStart + k, y, bar, theme.interpolateColor(k.toFloat() / midWidth.coerceAtLeast(1)))
             }
         } else {
             putText(midStart, y, bar.repeat(midWidth), borderFg)
         }
         if (footerPart.isNotEmpty()) {
-            val footerFg = theme.subtleColor()
+            val footerFg = theme.mutedTextColor()
             putText(midStart + midWidth, y, footerPart, footerFg)
         }
         putText(x + w - 1, y, g.topRight.toString(), borderFg)
@@ -222,7 +222,7 @@ class Canvas2(
         if (maxWidth <= 0) return ""
         val clean = sanitize(text)
         if (columnWidth(clean) <= maxWidth) return clean
-        val ellipsis = theme.ellipsis()
+        val ellipsis = theme.truncationIcon()
         val ellipsisWidth = TerminalTextUtils.getColumnWidth(ellipsis)
         // An ellipsis wider than the space is cut by chars to maxWidth.
         if (maxWidth <= ellipsisWidth) return ellipsis.take(maxWidth)

@@ -1,5 +1,7 @@
 package app.renlevo.desktop.tui
 
+import app.renlevo.desktop.tui.WelcomeScreen.HeaderStyle
+
 /**
  * Equality compares all four fields, so a comparator tie does not mean two choices are equal.
  */

@@ -143,7 +143,7 @@ object HelpPage {
                     if (row >= top + h) return@forEachIndexed
                     // Titles are the rows paired with an empty description above.
                     if (what.isEmpty()) {
-                        canvas.putText(left, row, keys, canvas.theme.heading(), bold = true)
+                        canvas.putText(left, row, keys, canvas.theme.highlightColor(), bold = true)
                     } else {
                         canvas.putText(left, row, keys.padEnd(keyCol), bold = true)
                         canvas.putText(

@@ -31,6 +31,6 @@ object PanelLayout {
             // Must come before drawBox, or the blanking would wipe the border and title.
             canvas.putText(box[0], y, " ".repeat(box[2]))
         }
-        return canvas.drawBox(box[0], box[1], box[2], box[3], title, hint, double = true)
+        return canvas.drawBox(box[0], box[1], box[2], box[3], title, hint, vibrant = true)
     }
 }

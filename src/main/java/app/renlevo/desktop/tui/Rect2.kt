@@ -1,6 +1,6 @@
 package app.renlevo.desktop.tui
 
-internal data class Rect2(val x: Int, val y: Int, val width: Int, val height: Int) {
+data class Rect2(val x: Int, val y: Int, val width: Int, val height: Int) {
     /**
      * Prints as "Rect(...)" instead of the data class default "Rect2(...)".
      */

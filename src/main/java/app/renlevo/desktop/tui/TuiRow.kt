@@ -9,7 +9,7 @@ data class TuiRow(
     val trailing: String? = null,
     /** A short marker drawn before [primary]. */
     val leading: String? = null,
-    val subject: Action = Action.NoneAction,
+    val subject: Action = Action.None,
     /** The track this row plays, for a row that is one. */
     val trackId: String? = null,
     val starred: Boolean = false,
