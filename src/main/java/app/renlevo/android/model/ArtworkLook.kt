@@ -12,5 +12,8 @@ enum class ArtworkLook {
          */
         fun isApplicable(shape: CoverShape, raw: String?): Boolean =
             raw == ARTWORK_COLOUR.name && shape == CoverShape.SQUARED
+
+        /** A tint strength held to 0 (none) … 1 (full). */
+        fun clampTint(strength: Double): Double = strength.coerceIn(0.0, 1.0)
     }
 }

@@ -18,18 +18,18 @@ data class QualityPreferences(
 ) {
     fun resolveStream(
         kind: NetworkKind,
-        on: NetworkInfo?,
+        on: SourceSnapshot?,
         sourceKnownLossy: Boolean,
         forPath: Boolean,
     ): StreamParams {
         val stream = computeStream(kind, on, sourceKnownLossy, forPath)
         // The clamp runs on every computed result, including the "raw" path result.
-        return SupportedSuffixes.clampTo(stream, on)
+        return SupportedSuffixes.applyTranscodePolicy(stream, on)
     }
 
     private fun computeStream(
         kind: NetworkKind,
-        on: NetworkInfo?,
+        on: SourceSnapshot?,
         sourceKnownLossy: Boolean,
         forPath: Boolean,
     ): StreamParams {
@@ -48,7 +48,7 @@ data class QualityPreferences(
             Bitrate.MP3_192 // the saved quality is ORIGINAL: transcode to MP3 192
         } else resolvedBitrate
         // A quality without kbps or format yields no transcode parameters.
-        val savedKbps = cap.kbps ?: return StreamParams(null, null)
+        val savedKbps = cap.maxBitRate ?: return StreamParams(null, null)
         val savedFormat = cap.format ?: return StreamParams(null, null)
         if (on == null) return StreamParams(savedKbps, savedFormat)
         // A lossless source is always transcoded down to the cap.
@@ -63,11 +63,11 @@ data class QualityPreferences(
     }
 
     /** True when [keepLossyAsIs] applies to a known-lossy source, which then streams without transcoding. */
-    fun isDirectPlayBlocked(on: NetworkInfo?): Boolean {
+    fun isDirectPlayBlocked(on: SourceSnapshot?): Boolean {
         // Every condition must hold. A lossless source, a source without an engine decoder, or one
         // with a lossy suffix still follows the normal path.
         return keepLossyAsIs && on != null && on.isKnownLossy && !on.isLossless
-            && !on.hasNoEngineDecoder && !on.hasLossySuffix
+            && !on.hasNoEngineDecoder && !on.hasLossySuffix()
     }
 
     /**
@@ -89,7 +89,7 @@ data class QualityPreferences(
     ): StreamParams {
         // The suffix is lowercased and trimmed before the lookup, so " FLAC " still counts as
         // lossless.
-        val isFlacSource = SupportedSuffixes.losslessSuffixes().contains(suffix?.lowercase()?.trim())
+        val isFlacSource = SupportedSuffixes.losslessFormats.contains(suffix?.lowercase()?.trim())
         if (isFlacSource && suffix != null) {
             return StreamParams(null, "flac")
         }
@@ -99,8 +99,8 @@ data class QualityPreferences(
         if (bitrate == Bitrate.SERVER_DECIDES) return StreamParams(null, null) // let the server pick
         if (bitrate == Bitrate.ORIGINAL) {
             if (hasLossySuffix) {
-                val def = AudioFormats.DEFAULT_QUALITY
-                return StreamParams(def.kbps, def.format)
+                val def = AudioFormats.defaultQuality
+                return StreamParams(def.maxBitRate, def.format)
             }
             return StreamParams(null, "raw") // untouched source
         }
@@ -109,7 +109,7 @@ data class QualityPreferences(
         if (exceedsCap(bitrate, hasLossySuffix, inputBitRateKbps, plainFLAC, keepLossy)) {
             return StreamParams(null, "raw") // keep the original bytes
         }
-        return StreamParams(bitrate.kbps, bitrate.format)
+        return StreamParams(bitrate.maxBitRate, bitrate.format)
     }
 
     /** The saved quality for [kind]; when [sourceKnownLossy] is set, a lower [remote] quality caps it. */
@@ -117,8 +117,8 @@ data class QualityPreferences(
         val saved = when (kind) {
             NetworkKind.UNMETERED -> unmetered
             NetworkKind.METERED -> metered
-        }.forNetwork(kind)
-        val ceiling = remote?.forNetwork(kind)
+        }.resolveForUpload(kind)
+        val ceiling = remote?.resolveForUpload(kind)
         // Without a known-lossy source, [remote] is ignored entirely.
         if (sourceKnownLossy && ceiling != null) {
             // Only a ceiling strictly below the saved quality applies.
@@ -128,19 +128,19 @@ data class QualityPreferences(
     }
 
     /** Bitrate with a missing kbps ranking infinitely high, so an unresolvable quality never lowers a ceiling. */
-    private fun bitrate(quality: Bitrate): Int = quality.kbps ?: Int.MAX_VALUE
+    private fun bitrate(quality: Bitrate): Int = quality.maxBitRate ?: Int.MAX_VALUE
 
     /** The quality a stream from [kind] is transcoded to, or null when it is not transcoded. */
     fun preferredDownloadQuality(
         kind: NetworkKind,
-        on: NetworkInfo? = null,
+        on: SourceSnapshot? = null,
         sourceKnownLossy: Boolean = false,
         forPath: Boolean = false,
     ): Bitrate? {
         // The cap check uses the unclamped stream, since the clamped result is what it is compared
         // against.
-        if (SupportedSuffixes.isCapped(on, computeStream(kind, on, sourceKnownLossy, forPath))) {
-            return AudioFormats.DEFAULT_QUALITY
+        if (SupportedSuffixes.shouldUseFallback(on, computeStream(kind, on, sourceKnownLossy, forPath))) {
+            return AudioFormats.defaultQuality
         }
         val resolvedStream = resolveStream(kind, on, sourceKnownLossy, forPath)
         // A null format or "raw" means the source plays untouched, so there is no quality to
@@ -160,7 +160,7 @@ data class QualityPreferences(
         plainFLAC: Boolean,
         keepLossy: Boolean,
     ): Boolean {
-        val kbps = bitrate.kbps ?: return false
+        val kbps = bitrate.maxBitRate ?: return false
         bitrate.format ?: return false
         if (plainFLAC) return false
         if (hasLossySuffix) return false

@@ -38,7 +38,7 @@ object SupportedSuffixes {
     /**
      * Set of all lossless formats we can potentially encounter.
      */
-    private val losslessFormats = setOf("flac", "wav", "aiff", "aif", "alac", "ape", "wv", "dsf", "dff")
+    val losslessFormats = setOf("flac", "wav", "aiff", "aif", "alac", "ape", "wv", "dsf", "dff")
 
     /** DSD formats. */
     val dsdFormats = setOf("dsf", "dff")

@@ -7,7 +7,6 @@ import app.renlevo.android.model.CoverShape
 import app.renlevo.android.model.CrossfadeSettings
 import app.renlevo.android.model.CustomEqualizerPreset
 import app.renlevo.android.model.DetailLevel
-import app.renlevo.android.model.DisplayOptions
 import app.renlevo.android.model.EqualizerSettings
 import app.renlevo.android.model.FocusLossMode
 import app.renlevo.android.model.GestureMapper
@@ -27,19 +26,20 @@ import app.renlevo.android.model.SearchIndexBuilder
 import app.renlevo.android.model.SongMenuLayout
 import app.renlevo.android.model.SourcePreference
 import app.renlevo.android.model.StorageDefaults
-import app.renlevo.android.model.StreamQualityPreferences
+import app.renlevo.android.model.QualityBadgeOptions
+import app.renlevo.android.model.QualityPreferences
 
 /**
  * The desktop app's persisted settings.
  */
 data class DesktopSettings(
     // Appearance
-    val appearance: CreditList = CreditList.DARK,
+    val appearance: ThemeMode = ThemeMode.DARK,
     /** TUI skin name. */
     val tuiTheme: String = "renlevo",
 
     // Stream
-    val quality: StreamQualityPreferences = StreamQualityPreferences(),
+    val quality: QualityPreferences = QualityPreferences(),
     val playback: PlaybackPreferences = PlaybackPreferences(),
 
     // Display
@@ -47,11 +47,11 @@ data class DesktopSettings(
 
     // Audio
     val crossfade: CrossfadeSettings = CrossfadeSettings(),
-    val pauseFade: PauseFadeSettings = PauseFadeSettings.DEFAULT,
-    val replayGain: ReplayGainSettings = StorageDefaults.defaultTuning,
-    val equalizer: EqualizerSettings = StorageDefaults.defaultPlayerSettings,
+    val pauseFade: PauseFadeSettings = PauseFadeSettings.default,
+    val replayGain: ReplayGainSettings = StorageDefaults.tuning,
+    val equalizer: EqualizerSettings = StorageDefaults.playerSettings,
     val equalizerPresets: List<CustomEqualizerPreset> = emptyList(),
-    val karaoke: HighlightMode = StorageDefaults.defaultMode,
+    val karaoke: HighlightMode = StorageDefaults.highlightMode,
     val karaokeChosen: Boolean = false,
     val lyricsSecondaryLine: LyricsAnnotationMode = LyricsAnnotationMode.OFF,
 
@@ -140,7 +140,7 @@ data class DesktopSettings(
     val nowPlayingTimeDisplay: String = "REMAINING",
     val showListenerCounts: Boolean = true,
     val showMyPlayCount: Boolean = true,
-    val myPlayCountSource: MyPlayCountSource = MyPlayCountSource.DEFAULT,
+    val myPlayCountSource: MyPlayCountSource = MyPlayCountSource.default,
     val hideEntriesNotInLibrary: Boolean = false,
     val showSourceInShelfTitles: Boolean = true,
     val showWhatsNewAfterUpdate: Boolean = true,
@@ -149,9 +149,9 @@ data class DesktopSettings(
     val showStreamingSourceBadges: Boolean = true,
 
     // Lyrics
-    val lyricsAnimationSpeed: ScrollSpeed = ScrollSpeed.DEFAULT,
+    val lyricsAnimationSpeed: ScrollSpeed = ScrollSpeed.default,
     val lyricsTextSize: LyricsFontSize = LyricsFontSize.DEFAULT,
-    val lyricsActiveLineColor: ColorScheme2 = ColorScheme2.DEFAULT,
+    val lyricsActiveLineColor: ColorScheme2 = ColorScheme2.default,
     val blurDistantLyricLines: Boolean = true,
     val pinnedPlaylistsCollapsed: Boolean = false,
 
@@ -193,7 +193,7 @@ data class DesktopSettings(
     val showTopTags: Boolean = true,
     val showSimilarArtists: Boolean = true,
     val autoMixSource: SourcePreference = SourcePreference.BEST_AVAILABLE,
-    val songMenu: SongMenuLayout = SongMenuLayout.DEFAULT,
+    val songMenu: SongMenuLayout = SongMenuLayout.Default,
     val showSimilarAlbums: Boolean = true,
     val showSimilarTracks: Boolean = true,
     val showOnLastFmMenu: Boolean = true,
@@ -214,7 +214,7 @@ data class DesktopSettings(
     val uiScalePercent: Int? = null,
     val textSizePercent: Int = 100,
     val desktopSearch: Boolean = false,
-    val desktopSearchScope: SearchIndexBuilder.Scope = SearchIndexBuilder.Scope.DEFAULT,
+    val desktopSearchScope: SearchIndexBuilder.LibraryScope = SearchIndexBuilder.LibraryScope.getDefault(),
     val markPlayedAlbums: Boolean = false,
 
     // -- Advanced → Artist page ----------------------------------------------
@@ -224,20 +224,20 @@ data class DesktopSettings(
     val showBioOnAlbumPages: Boolean = true,
     val groupDiscographyByReleaseType: Boolean = true,
     val artistLibraryOnly: Boolean = false,
-    val popularTrackSource: ScrobbleBackend = ScrobbleBackend.DEFAULT,
+    val popularTrackSource: ScrobbleBackend = ScrobbleBackend.default,
 
     // -- Advanced → Display: Artwork ------------------------------------------
     /** Queue/track-list artwork shape. */
-    val artworkTreatment: CoverShape = CoverShape.DEFAULT,
+    val artworkTreatment: CoverShape = CoverShape.default,
     /** Artist-page header artwork shape. */
-    val artistPageArtworkTreatment: CoverShape = CoverShape.DEFAULT,
+    val artistPageArtworkTreatment: CoverShape = CoverShape.default,
     /** Cover look wire name. */
     val artworkLookRaw: String? = null,
     val artworkTintStrength: Double = 0.5,
     /** Bigger grid covers. */
     val largerGridArtwork: Boolean = false,
     /** Home shelf-tile density. */
-    val homeTileDensity: CardDensity = CardDensity.DEFAULT,
+    val homeTileDensity: CardDensity = CardDensity.default,
 
     // -- Advanced → Lyrics & karaoke ------------------------------------------
     val rightPanelStyle: LyricsLayout = LyricsLayout.FLOATING,
@@ -246,9 +246,9 @@ data class DesktopSettings(
     val showUpcomingConcertsOnArtist: Boolean = true,
 
     /** The now-playing side panel opened by default. */
-    val defaultSidePanel: NowPlayingPanel = NowPlayingPanel.NONE,
+    val defaultSidePanel: PanelMode = PanelMode.NONE,
     /** The now-playing side panel last open; null = none recorded. */
-    val nowPlayingLastPanel: NowPlayingPanel? = null,
+    val nowPlayingLastPanel: PanelMode? = null,
 
     // -- Advanced → Player ----------------------------------------------------
     /** Keep the parts of one work queued together. */
@@ -317,5 +317,5 @@ data class DesktopSettings(
     val barButtons: Set<PlayerControls.PlaybackControl> get() = PlayerControls.parsePlaybackControls(barButtonsRaw)
 
     /** The quality-badge display options. */
-    val qualityBadgeSettings: DisplayOptions get() = DisplayOptions(qualityBadgeStyle, qualityLosslessDepthRate, qualityDownloadWord)
+    val qualityBadgeSettings: QualityBadgeOptions get() = QualityBadgeOptions(qualityBadgeStyle, qualityLosslessDepthRate, qualityDownloadWord)
 }

@@ -35,7 +35,7 @@ class HealthMonitor(
      * A transport failure of the ping is ignored when the app got a server response after the
      * probe began. Default: [ReachabilityMonitor]; injectable for tests.
      */
-    private val lastRealResponseAtNanos: () -> Long? = { ReachabilityMonitor.lastSuccessNanos() },
+    private val lastRealResponseAtNanos: () -> Long? = { ReachabilityMonitor.lastSuccessNanos },
     private val nowNanos: () -> Long = System::nanoTime,
 ) {
     private var job: Job? = null

@@ -85,7 +85,7 @@ class MetadataCorrectionStore(
     }
 
     private fun metadataFile(): Path =
-        FilePaths.resolve(directory, "metadata-corrections.json")
+        ScopedFiles.resolve(directory, "metadata-corrections.json")
 
     private companion object {
     }

@@ -109,10 +109,10 @@ class MirrorLedgerStore(
         object : ServerCandidateFinder.CandidateSource {
             override val capability = ServerCandidateFinder.Capability.MIRRORED_PLAYLISTS
             override suspend fun countMatches(serverId: String): Int =
-                loadLedger(ServerCandidateFinder.normalizeId(serverId)).mirroredPlaylistIds.size
+                loadLedger(ServerCandidateFinder.normalizeHost(serverId)).mirroredPlaylistIds.size
             override suspend fun sync(serverASocket: String, serverBSocket: String) {
-                val targetSid = ServerCandidateFinder.normalizeId(serverBSocket)
-                val a = loadLedger(ServerCandidateFinder.normalizeId(serverASocket))
+                val targetSid = ServerCandidateFinder.normalizeHost(serverBSocket)
+                val a = loadLedger(ServerCandidateFinder.normalizeHost(serverASocket))
                 // The target ledger is read so that only mirroredPlaylistIds is overwritten and
                 // its ownership records stay.
                 val b = loadLedger(targetSid)
@@ -126,10 +126,10 @@ class MirrorLedgerStore(
         object : ServerCandidateFinder.CandidateSource {
             override val capability = ServerCandidateFinder.Capability.DOWNLOAD_OWNERSHIP
             override suspend fun countMatches(serverId: String): Int =
-                loadLedger(ServerCandidateFinder.normalizeId(serverId)).ownership.size
+                loadLedger(ServerCandidateFinder.normalizeHost(serverId)).ownership.size
             override suspend fun sync(serverASocket: String, serverBSocket: String) {
-                val targetSid = ServerCandidateFinder.normalizeId(serverBSocket)
-                val a = loadLedger(ServerCandidateFinder.normalizeId(serverASocket))
+                val targetSid = ServerCandidateFinder.normalizeHost(serverBSocket)
+                val a = loadLedger(ServerCandidateFinder.normalizeHost(serverASocket))
                 // Only ownership is copied; the target keeps its own mirrored playlist ids.
                 val b = loadLedger(targetSid)
                 saveLedger(targetSid, b.copy(ownership = a.ownership))

@@ -59,14 +59,14 @@ class PlaylistMembershipStore(
       override fun capability() = ServerCandidateFinder.Capability.DOWNLOAD_OWNERSHIP
 
       override suspend fun countMatches(serverId: String): Int {
-        val normalized = ServerCandidateFinder.normalizeId(serverId)
+        val normalized = ServerCandidateFinder.normalizeHost(serverId)
         // Counts playlists, not songs.
         return loadBook(normalized).playlists.size
       }
 
       override suspend fun sync(sourceServerId: String, targetServerId: String) {
-        val normalizedSource = ServerCandidateFinder.normalizeId(sourceServerId)
-        val normalizedTarget = ServerCandidateFinder.normalizeId(targetServerId)
+        val normalizedSource = ServerCandidateFinder.normalizeHost(sourceServerId)
+        val normalizedTarget = ServerCandidateFinder.normalizeHost(targetServerId)
         val sourceBook = loadBook(normalizedSource)
         // Persist the copy under the target server scope.
         saveBook(normalizedTarget, sourceBook)

@@ -1,6 +1,6 @@
 package app.renlevo.desktop.data
 
-import app.renlevo.android.model.AccountScope
+import app.renlevo.android.model.AccountObserver
 import app.renlevo.android.model.AccountUtils
 import java.nio.file.Files
 import java.nio.file.Path
@@ -8,12 +8,12 @@ import java.nio.file.Path
 object ScopedFiles {
     // Resolves a file name under the directory to its scoped name, letting the scoping logic read and write files there.
     fun resolve(path: Path, name: String): Path = path.resolve(
-        AccountUtils.scopedFileName(
+        AccountUtils.mergeEntry(
             name,
-            AccountScope.current(),
+            AccountObserver.localAccountKey(),
             { fileName -> readFileText(path, fileName) },
             { fileName, value -> writeOrDelete(path, fileName, value) },
-            AccountUtils::fileScopedKey
+            AccountUtils::hashedFileName
         )
     )
 

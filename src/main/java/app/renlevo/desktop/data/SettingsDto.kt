@@ -25,7 +25,7 @@ data class SettingsDto(
     val stopAtEndOfQueue: Boolean? = null,
     val tapPlaysOneSongOnly: Boolean? = null,
     val shuffleMixChoosesFirstSong: Boolean? = null,
-    val songPathStops: String? = null,
+    val songPathStops: Int? = null,
     val playbackSpeed: Double? = null,
     val keepPitch: Boolean? = null,
     val openNowPlayingOnPlay: Boolean? = null,

@@ -3,7 +3,7 @@ package app.renlevo.desktop.data
 import app.renlevo.android.model.AccentPalette
 import app.renlevo.android.model.AlbumListFilter
 import app.renlevo.android.model.ArtworkPosition
-import app.renlevo.android.model.AudioQuality2
+import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.BadgeStyle
 import app.renlevo.android.model.CrossfadeSettings
 import app.renlevo.android.model.DurationPresets
@@ -14,7 +14,7 @@ import app.renlevo.android.model.FocusLossMode
 import app.renlevo.android.model.GainMode
 import app.renlevo.android.model.GestureMapper
 import app.renlevo.android.model.HighlightMode
-import app.renlevo.android.model.HomeTileDensity
+import app.renlevo.android.model.CardDensity
 import app.renlevo.android.model.LibraryDisplaySettings
 import app.renlevo.android.model.LyricsAnnotationMode
 import app.renlevo.android.model.MirrorSchedule
@@ -22,7 +22,6 @@ import app.renlevo.android.model.PlaybackPreferences
 import app.renlevo.android.model.PlaybackSpeedUtil
 import app.renlevo.android.model.PauseFadeSettings
 import app.renlevo.android.model.NullableBooleans
-import app.renlevo.android.model.RadioGridPreference
 import app.renlevo.android.model.SearchIndexBuilder
 import app.renlevo.android.model.ReplayGainSettings
 import app.renlevo.android.model.DisplayText
@@ -68,7 +67,7 @@ fun DesktopSettings.toDto(): SettingsDto {
     // a stored 15f reads back as 12f.
     val eq = equalizer
     // A headset gesture is written only when it differs from its default:
-    // `GestureMapper.nextAction` for a double press and `GestureMapper.favoriteAction` for a
+    // `GestureMapper.NEXT` for a double press and `GestureMapper.FAVORITE` for a
     // triple press. Otherwise it is written as null. `toSettings` passes those same two actions to
     // `GestureAction.fromRaw` as fallbacks, so if either default changes here, it must change
     // there too.
@@ -84,12 +83,12 @@ fun DesktopSettings.toDto(): SettingsDto {
     return SettingsDto(
         appearance = appearance.name,
         tuiTheme = tuiTheme,
-        qualityUnmetered = quality.unmeteredQuality.name,
-        qualityMetered = quality.meteredQuality.name,
-        qualityDownloads = quality.downloadQuality.name,
-        qualityRemote = quality.remoteQuality?.name,
-        transcodeOnStream = quality.isTranscodeOnStream,
-        keepLossyAsIs = quality.isKeepLossyAsIs,
+        qualityUnmetered = quality.unmetered.name,
+        qualityMetered = quality.metered.name,
+        qualityDownloads = quality.downloads.name,
+        qualityRemote = quality.remote?.name,
+        transcodeOnStream = quality.transcodeOnStream,
+        keepLossyAsIs = quality.keepLossyAsIs,
         gapless = playback.gapless,
         scrobble = playback.scrobble,
         scrobbleThresholdPercent = playback.scrobbleThresholdPercent,
@@ -97,7 +96,7 @@ fun DesktopSettings.toDto(): SettingsDto {
         stopAtEndOfQueue = playback.stopAtEndOfQueue,
         tapPlaysOneSongOnly = playback.tapPlaysOneSongOnly,
         shuffleMixChoosesFirstSong = playback.shuffleMixChoosesFirstSong,
-        songPathStops = StopCountResolver.encodeStops(playback.songPathStops),
+        songPathStops = StopCountResolver.stopsFor(playback.songPathStops),
         playbackSpeed = playback.playbackSpeed,
         keepPitch = playback.keepPitch,
         openNowPlayingOnPlay = playback.openNowPlayingOnPlay,
@@ -134,8 +133,8 @@ fun DesktopSettings.toDto(): SettingsDto {
         concurrentDownloads = StorageDefaults.clampConcurrentDownloads(library.concurrentDownloads),
         crossfadeEnabled = crossfade.enabled,
         crossfadeSeconds = CrossfadeSettings.encodeSeconds(crossfade.seconds),
-        pauseFadeEnabled = pauseFade.enabled,
-        pauseFadeDurationSeconds = pauseFade.duration,
+        pauseFadeEnabled = pauseFade.isEnabled,
+        pauseFadeDurationSeconds = pauseFade.durationSeconds,
         replayGainMode = replayGain.mode.name,
         replayGainPreampDb = replayGain.preampDb,
         replayGainPreventClipping = replayGain.preventClipping,
@@ -162,8 +161,8 @@ fun DesktopSettings.toDto(): SettingsDto {
         albumsFilterMinimumRating = albumsFilterMinimumRating.takeIf { it != 0 },
         albumsFilterReleaseType = albumsFilterReleaseType,
         albumsFilterPlayStatus = albumsFilterPlayStatus.takeIf { it != "all" },
-        headsetDoublePress = headset.doubleTap.takeIf { it != GestureMapper.nextAction }?.raw,
-        headsetTriplePress = headset.tripleTap.takeIf { it != GestureMapper.favoriteAction }?.raw,
+        headsetDoublePress = headset.doubleTap.takeIf { it != GestureMapper.NEXT }?.raw,
+        headsetTriplePress = headset.tripleTap.takeIf { it != GestureMapper.FAVORITE }?.raw,
         audioOutputModule = audioOutputModule,
         audioOutputDevice = audioOutputDevice,
         diagnosticChannels = diagnosticChannels.toList().takeIf { it.isNotEmpty() },
@@ -191,7 +190,7 @@ fun DesktopSettings.toDto(): SettingsDto {
         similarArtistsSource = similarArtistsSource.name,
         showListenerCounts = showListenerCounts,
         showMyPlayCount = showMyPlayCount,
-        myPlayCountSource = myPlayCountSource.raw,
+        myPlayCountSource = myPlayCountSource.wire,
         hideEntriesNotInLibrary = hideEntriesNotInLibrary,
         showSourceInShelfTitles = showSourceInShelfTitles,
         showWhatsNewAfterUpdate = showWhatsNewAfterUpdate,
@@ -199,7 +198,7 @@ fun DesktopSettings.toDto(): SettingsDto {
         showStreamingSourceBadges = showStreamingSourceBadges,
         lyricsAnimationSpeed = lyricsAnimationSpeed.name,
         lyricsTextSize = lyricsTextSize.raw,
-        lyricsActiveLineColor = lyricsActiveLineColor.raw,
+        lyricsActiveLineColor = lyricsActiveLineColor.label,
         blurDistantLyricLines = blurDistantLyricLines,
         showQualityBadge = showQualityBadge,
         showQualityInSongLists = showQualityInSongLists,
@@ -213,7 +212,7 @@ fun DesktopSettings.toDto(): SettingsDto {
         nowPlayingTimeDisplay = nowPlayingTimeDisplay,
         pinnedPlaylistsCollapsed = pinnedPlaylistsCollapsed,
         offlineLibraryEnabled = offlineLibraryEnabled,
-        offlineLibraryFrequency = offlineLibraryFrequency.raw,
+        offlineLibraryFrequency = offlineLibraryFrequency.key,
         offlineLibraryWifiOnly = offlineLibraryWifiOnly,
         offlineLibraryKeepAwake = offlineLibraryKeepAwake,
         offlineLibraryFloorGb = offlineLibraryFloorGb,
@@ -270,14 +269,14 @@ fun DesktopSettings.toDto(): SettingsDto {
         showBioOnAlbumPages = showBioOnAlbumPages,
         groupDiscographyByReleaseType = groupDiscographyByReleaseType,
         artistLibraryOnly = artistLibraryOnly,
-        popularTrackSource = popularTrackSource.raw,
+        popularTrackSource = popularTrackSource.rawValue,
         artworkTreatment = artworkTreatment.raw,
         artistPageArtworkTreatment = artistPageArtworkTreatment.raw,
         artworkLook = artworkLookRaw,
         artworkTintStrength = artworkTintStrength,
         largerGridArtwork = largerGridArtwork,
         homeTileDensity = homeTileDensity.token(),
-        rightPanelStyle = rightPanelStyle.raw,
+        rightPanelStyle = rightPanelStyle.storedValue,
         showUpcomingConcertsOnArtist = showUpcomingConcertsOnArtist,
         defaultSidePanel = defaultSidePanel.name,
         nowPlayingLastPanel = nowPlayingLastPanel?.name,
@@ -326,7 +325,7 @@ fun SettingsDto.toSettings(): DesktopSettings {
     // fields come from the same default instance. The fallback rule is not uniform. Most fields
     // use `?:` against this instance. Some go through a parser or clamp that has its own default:
     // speed, pitch, crossfade seconds, badge style, similar-artists and auto-mix sources,
-    // popular-track source, artwork treatments, radio grid, song menu and home-tile density. A few
+    // popular-track source, artwork treatments, song menu and home-tile density. A few
     // stay null when absent or blank instead of falling back: remote quality, accent colour, bar
     // buttons, release-type filter, audio output module and device, Last.fm username and the last
     // side panel.
@@ -361,13 +360,13 @@ fun SettingsDto.toSettings(): DesktopSettings {
         DesktopSettings(
             appearance = findEnum<ThemeMode>(appearance) ?: default.appearance,
             tuiTheme = tuiTheme?.takeIf { it.isNotBlank() } ?: default.tuiTheme,
-            quality = app.renlevo.android.model.StreamQualityPreferences(
-                unmeteredQuality = findEnum<AudioQuality2>(qualityUnmetered) ?: defaultQuality.unmeteredQuality,
-                meteredQuality = findEnum<AudioQuality2>(qualityMetered) ?: defaultQuality.meteredQuality,
-                downloadQuality = findEnum<AudioQuality2>(qualityDownloads) ?: defaultQuality.downloadQuality,
-                remoteQuality = findEnum<AudioQuality2>(qualityRemote),
-                transcodeOnStream = transcodeOnStream ?: defaultQuality.isTranscodeOnStream,
-                keepLossyAsIs = keepLossyAsIs ?: defaultQuality.isKeepLossyAsIs,
+            quality = app.renlevo.android.model.QualityPreferences(
+                unmetered = findEnum<Bitrate>(qualityUnmetered) ?: defaultQuality.unmetered,
+                metered = findEnum<Bitrate>(qualityMetered) ?: defaultQuality.metered,
+                downloads = findEnum<Bitrate>(qualityDownloads) ?: defaultQuality.downloads,
+                remote = findEnum<Bitrate>(qualityRemote),
+                transcodeOnStream = transcodeOnStream ?: defaultQuality.transcodeOnStream,
+                keepLossyAsIs = keepLossyAsIs ?: defaultQuality.keepLossyAsIs,
             ),
             playback = PlaybackPreferences(
                 gapless = gapless ?: defaultPlayback.gapless,
@@ -423,8 +422,8 @@ fun SettingsDto.toSettings(): DesktopSettings {
                 seconds = CrossfadeSettings.sanitizeSeconds(crossfadeSeconds),
             ),
             pauseFade = PauseFadeSettings(
-                enabled = pauseFadeEnabled ?: defaultPauseFade.enabled,
-                duration = pauseFadeDurationSeconds ?: defaultPauseFade.duration,
+                isEnabled = pauseFadeEnabled ?: defaultPauseFade.isEnabled,
+                durationSeconds = pauseFadeDurationSeconds ?: defaultPauseFade.durationSeconds,
             ),
             replayGain = ReplayGainSettings(
                 mode = findEnum<GainMode>(replayGainMode) ?: defaultReplayGain.mode,
@@ -445,10 +444,10 @@ fun SettingsDto.toSettings(): DesktopSettings {
                 autoPreamp = equalizerAutoPreamp ?: defaultEq.autoPreamp,
             ),
             equalizerPresets = equalizerPresets ?: default.equalizerPresets,
-            karaoke = HighlightMode.fromRaw(karaokeMode),
+            karaoke = HighlightMode.parseOrDefault(karaokeMode),
             karaokeChosen = karaokeMode == "AUTO",
             lyricsSecondaryLine = findEnum<LyricsAnnotationMode>(lyricsSecondaryLine) ?: default.lyricsSecondaryLine,
-            accentHex = accentHex?.let { AccentPalette.normalizeCustom(it) },
+            accentHex = accentHex?.let { AccentPalette.normalizeHex(it) },
             artworkFit = artworkFit ?: default.artworkFit,
             radioTrackArtwork = radioTrackArtwork ?: default.radioTrackArtwork,
             barButtonsRaw = barButtons,
@@ -459,8 +458,8 @@ fun SettingsDto.toSettings(): DesktopSettings {
             albumsFilterReleaseType = albumsFilterReleaseType?.takeIf { it.isNotBlank() },
             albumsFilterPlayStatus = AlbumListFilter.PlayStatus.fromRaw(albumsFilterPlayStatus).raw,
             headsetMapping = GestureMapper.GestureMapping(
-                doubleTap = GestureMapper.GestureAction.fromRaw(headsetDoublePress, GestureMapper.nextAction),
-                tripleTap = GestureMapper.GestureAction.fromRaw(headsetTriplePress, GestureMapper.favoriteAction),
+                doubleTap = GestureMapper.GestureAction.fromRaw(headsetDoublePress, GestureMapper.NEXT),
+                tripleTap = GestureMapper.GestureAction.fromRaw(headsetTriplePress, GestureMapper.FAVORITE),
             ),
             // Blank → null.
             audioOutputModule = audioOutputModule?.takeIf { it.isNotBlank() },
@@ -488,10 +487,10 @@ fun SettingsDto.toSettings(): DesktopSettings {
             rockboxDonationShown = rockboxDonationShown ?: default.rockboxDonationShown,
             frostedWindow = frostedWindow ?: default.frostedWindow,
             frostIntensity = frostIntensity ?: default.frostIntensity,
-            similarArtistsSource = app.renlevo.android.model.SimilarSourceMode.fromToken(similarArtistsSource),
+            similarArtistsSource = app.renlevo.android.model.SourcePreference.parse(similarArtistsSource),
             showListenerCounts = showListenerCounts ?: default.showListenerCounts,
             showMyPlayCount = showMyPlayCount ?: default.showMyPlayCount,
-            myPlayCountSource = app.renlevo.android.model.MyPlayCountSource.fromToken(myPlayCountSource),
+            myPlayCountSource = app.renlevo.android.model.MyPlayCountSource.fromWire(myPlayCountSource),
             hideEntriesNotInLibrary = hideEntriesNotInLibrary ?: default.hideEntriesNotInLibrary,
             showSourceInShelfTitles = DisplayText.booleanOrTrue(showSourceInShelfTitles),
             // showWhatsNewAfterUpdate defaults ON when absent.
@@ -499,11 +498,11 @@ fun SettingsDto.toSettings(): DesktopSettings {
             whatsNewSeenVersion = whatsNewSeenVersion,
             showStreamingSourceBadges = NullableBooleans.orFalse(showStreamingSourceBadges),
             // Null or unknown token → retained default.
-            lyricsAnimationSpeed = lyricsAnimationSpeed?.let { app.renlevo.android.model.ScrollSpeed.fromToken(it) }
+            lyricsAnimationSpeed = lyricsAnimationSpeed?.let { app.renlevo.android.model.ScrollSpeed.fromName(it) }
                 ?: default.lyricsAnimationSpeed,
-            lyricsTextSize = lyricsTextSize?.let { app.renlevo.android.model.LyricsFontSize.fromToken(it) }
+            lyricsTextSize = lyricsTextSize?.let { app.renlevo.android.model.LyricsFontSize.parse(it) }
                 ?: default.lyricsTextSize,
-            lyricsActiveLineColor = lyricsActiveLineColor?.let { app.renlevo.android.model.ColorScheme2.fromToken(it) }
+            lyricsActiveLineColor = lyricsActiveLineColor?.let { app.renlevo.android.model.ColorScheme2.fromName(it) }
                 ?: default.lyricsActiveLineColor,
             blurDistantLyricLines = blurDistantLyricLines ?: default.blurDistantLyricLines,
             showQualityBadge = showQualityBadge ?: default.showQualityBadge,
@@ -518,7 +517,7 @@ fun SettingsDto.toSettings(): DesktopSettings {
             nowPlayingTimeDisplay = nowPlayingTimeDisplay ?: default.nowPlayingTimeDisplay,
             pinnedPlaylistsCollapsed = pinnedPlaylistsCollapsed ?: default.pinnedPlaylistsCollapsed,
             offlineLibraryEnabled = offlineLibraryEnabled ?: default.offlineLibraryEnabled,
-            offlineLibraryFrequency = offlineLibraryFrequency?.let { MirrorSchedule.fromRaw(it) } ?: default.offlineLibraryFrequency,
+            offlineLibraryFrequency = offlineLibraryFrequency?.let { MirrorSchedule.fromKey(it) } ?: default.offlineLibraryFrequency,
             offlineLibraryWifiOnly = offlineLibraryWifiOnly ?: default.offlineLibraryWifiOnly,
             offlineLibraryKeepAwake = offlineLibraryKeepAwake ?: default.offlineLibraryKeepAwake,
             offlineLibraryFloorGb = offlineLibraryFloorGb ?: default.offlineLibraryFloorGb,
@@ -551,10 +550,10 @@ fun SettingsDto.toSettings(): DesktopSettings {
             rockboxFolderTemplate = rockboxFolderTemplate ?: default.rockboxFolderTemplate,
             showTopTags = showTopTags ?: default.showTopTags,
             showSimilarArtists = showSimilarArtists ?: default.showSimilarArtists,
-            autoMixSource = app.renlevo.android.model.SimilarSourceMode.fromToken(autoMixSource),
-            songMenu = app.renlevo.android.model.SongMenuLayout.fromStrings(
-                songMenuOrder,
-                songMenuHidden,
+            autoMixSource = app.renlevo.android.model.SourcePreference.parse(autoMixSource),
+            songMenu = app.renlevo.android.model.SongMenuLayout(
+                songMenuOrder.orEmpty(),
+                songMenuHidden.orEmpty(),
             ),
             showSimilarAlbums = showSimilarAlbums ?: default.showSimilarAlbums,
             showSimilarTracks = showSimilarTracks ?: default.showSimilarTracks,
@@ -573,8 +572,7 @@ fun SettingsDto.toSettings(): DesktopSettings {
             playlistFolderSeparator = playlistFolderSeparator?.takeIf { it.isNotEmpty() } ?: default.playlistFolderSeparator,
             genreSeparator = genreSeparator?.takeIf { it.isNotEmpty() } ?: default.genreSeparator,
             uiScalePercent = uiScalePercent,
-            // Clamped on decode.
-            textSizePercent = textSizePercent?.let { app.renlevo.android.model.Bitrate.clampTextSize(it) } ?: default.textSizePercent,
+            textSizePercent = textSizePercent ?: default.textSizePercent,
             desktopSearch = desktopSearch ?: default.desktopSearch,
             // An unrecognised token folds back to the default.
             desktopSearchScope = findEnum<SearchIndexBuilder.LibraryScope>(desktopSearchScope)
@@ -589,8 +587,7 @@ fun SettingsDto.toSettings(): DesktopSettings {
             popularTrackSource = app.renlevo.android.model.ScrobbleBackend.fromRawValue(popularTrackSource),
             artworkTreatment = app.renlevo.android.model.CoverShape.fromStoredValue(artworkTreatment),
             artistPageArtworkTreatment = app.renlevo.android.model.CoverShape.fromStoredValue(
-                artistPageArtworkTreatment,
-                artworkTreatment,
+                artistPageArtworkTreatment ?: artworkTreatment,
             ),
             artworkLookRaw = artworkLook,
             // Tint strength is clamped on decode.
@@ -612,7 +609,7 @@ fun SettingsDto.toSettings(): DesktopSettings {
             scopedAlbumSort = scopedAlbumSort ?: default.scopedAlbumSort,
             songsSort = songsSort ?: default.songsSort,
             songsAsTable = songsAsTable ?: default.songsAsTable,
-            radiosAsGrid = RadioGridPreference.orDefault(radiosAsGrid),
+            radiosAsGrid = radiosAsGrid ?: default.radiosAsGrid,
             genresSort = genresSort ?: default.genresSort,
             playlistsSort = playlistsSort ?: default.playlistsSort,
             playlistOwnerFilters = playlistOwnerFilters ?: default.playlistOwnerFilters,
@@ -634,10 +631,10 @@ fun SettingsDto.toSettings(): DesktopSettings {
 }
 
 /** Stable wire token for a desktop home-tile density (lowercase, locale-independent). */
-internal fun HomeTileDensity.token(): String = name.lowercase(Locale.ROOT)
+internal fun CardDensity.token(): String = name.lowercase(Locale.ROOT)
 
 /**
- * Wire token → density, defaulting to [HomeTileDensity.default] when no density's token matches.
+ * Wire token → density, defaulting to [CardDensity.default] when no density's token matches.
  */
-internal fun homeTileDensityFromToken(token: String?): HomeTileDensity =
-    HomeTileDensity.entries.firstOrNull { it.token() == token } ?: HomeTileDensity.default
+internal fun homeTileDensityFromToken(token: String?): CardDensity =
+    CardDensity.entries.firstOrNull { it.token() == token } ?: CardDensity.default
