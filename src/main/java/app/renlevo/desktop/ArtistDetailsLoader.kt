@@ -40,7 +40,7 @@ private suspend fun runWithScope(
     // preferring the server's biography when it is not blank.
     var resolvedEnrichment = enrichment
     val artistInfo = runCatching {
-        api.getArtistInfo((item as LibraryRoute.ArtistRoute).artist.id)
+        api.getArtistInfo2((item as LibraryRoute.ArtistRoute).artist.id)
     }.getOrNull()
     val bioFromServer = artistInfo?.biography?.let { stripHtml(it) }?.takeIf { it.isNotBlank() }
     if (resolvedEnrichment != null) {

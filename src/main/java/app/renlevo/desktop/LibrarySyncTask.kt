@@ -14,6 +14,6 @@ class LibrarySyncTask(
      * The ids are fixed at construction, so every call resends the same playlist and tracks.
      */
     suspend operator fun invoke() {
-        api.syncTracks(playlistId, trackIds)
+        api.replacePlaylistTracks(playlistId, trackIds)
     }
 }

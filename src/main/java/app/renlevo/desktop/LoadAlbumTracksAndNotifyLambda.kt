@@ -11,6 +11,6 @@ suspend fun loadAlbumTracksAndNotify(
 ) {
     val api = viewModel.apiClient() ?: return
     // A failed fetch still reaches playAlbumTracks, as an empty list rather than an exception.
-    val tracks = runCatching { api.albumWithTracks(album.id).second }.getOrDefault(emptyList())
+    val tracks = runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList())
     playAlbumTracks(viewModel, player, onTrackChange, tracks)
 }

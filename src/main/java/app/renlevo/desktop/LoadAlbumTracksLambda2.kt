@@ -5,7 +5,7 @@ suspend fun loadAlbumTracks(
     album: app.renlevo.android.model.Album,
 ) {
     val api = viewModel.apiClient() ?: return
-    val tracks = runCatching { api.albumWithTracks(album.id).second }.getOrDefault(emptyList())
+    val tracks = runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList())
     // A failed or empty fetch leaves the current tracks unchanged.
     if (tracks.isNotEmpty()) viewModel.setTracks(tracks)
 }

@@ -10,5 +10,5 @@ internal class TrackQueryLoad(
      * A plain pass-through to searchSongs, with no music folder filter applied.
      */
     suspend fun loadTracks(query: String, limit: Int): List<Track> =
-        api.searchSongs(query, limit)
+        api.searchTracks(query, limit)
 }

@@ -10,5 +10,5 @@ internal class TracksByQueryPaged(
      * No offset and no music folder filter are passed to searchSongs.
      */
     suspend fun loadTracks(query: String, limit: Int): List<Track> =
-        api.searchSongs(query, limit)
+        api.searchTracks(query, limit)
 }

@@ -37,7 +37,7 @@ object AlbumCache
 		}
 		val ids = HashSet<String>()
 		var offset = 0
-		val pager = BatchPager<String>(pageSize)
+		val pager = BatchPager(pageSize)
 		try
 		{
 			// Page through the albums until the pager reports the end; any failure discards the result

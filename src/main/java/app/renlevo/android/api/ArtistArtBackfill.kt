@@ -67,7 +67,7 @@ class ArtistArtBackfill(
         // id as absent and queue it twice.
         synchronized(pendingIds) {
             val ids = CreditSync.collectDistinctArtists(
-                listOf(CreditSync.Credit.from(track)),
+                listOf(CreditSync.Credit.fromTrack(track)),
                 pendingIds,
             )
             pendingIds.addAll(ids)
@@ -99,7 +99,7 @@ class ArtistArtBackfill(
     private suspend fun fetchCoverArtId(api: SubsonicApi, artistId: String): String? {
         cache.get(artistId)?.let { return it }
         val coverArtId = try {
-            api.getArtistInfo(artistId).first.coverArtId
+            api.getArtistWithAlbums(artistId).first.coverArtId
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -121,7 +121,7 @@ class ArtistArtBackfill(
      */
     private suspend fun fetchCoverArtIdSafely(api: SubsonicApi, artistId: String): String? {
         val coverArtId = try {
-            api.getArtistInfo(artistId).first
+            api.getArtistWithAlbums(artistId).first
         } catch (e: CancellationException) {
             throw e
         } catch (e: ApiErrors.ServerErrorException) {
@@ -148,7 +148,7 @@ class ArtistArtBackfill(
         val api = clientProvider() ?: return 0
         val ids = idsProvider()
         val first = CreditSync.maxPresentValue(ids)
-        val credits = tracks.map { CreditSync.Credit.from(it) }
+        val credits = tracks.map { CreditSync.Credit.fromTrack(it) }
         // Credits that have album artists drop their track artist id.
         .map { credit ->
             if (credit.albumArtistIds.isNotEmpty()) credit.copy(trackArtistId = null)
@@ -180,7 +180,7 @@ class ArtistArtBackfill(
                     }
                 }
             },
-            storeMissing = { id ->
+            onStored = storeMissing@{ id ->
                 val coverArtId = coverById[id] ?: return@storeMissing
                 for (idx in ids) {
                     // Only ids where the cover is not yet present are written.

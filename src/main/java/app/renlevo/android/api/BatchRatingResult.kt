@@ -3,7 +3,7 @@ package app.renlevo.android.api
 /**
  * Outcome of one batch rating, split by what happened to each id.
  */
-internal data class BatchRatingResult(
+data class BatchRatingResult(
     /** Applied immediately. */
     val rated: List<String>,
     /** Not applied yet: waiting to be sent later. */
@@ -11,7 +11,7 @@ internal data class BatchRatingResult(
     /** Refused. */
     val refused: List<String>,
 ) {
-    internal enum class RatingStatus { RATED, CLEARED, QUEUED, REFUSED }
+    enum class RatingStatus { RATED, CLEARED, QUEUED, REFUSED }
 
     /**
      * Pick the status word + count for the result: refused first, then

@@ -19,7 +19,7 @@ internal object ConcurrentMapper {
     suspend fun <I, V> mapConcurrently(
         list: List<I>,
         concurrency: Int = 6,
-        transform: suspend (I) -> V,
+        transform: suspend (I) -> V?,
     ): List<V> {
         if (list.isEmpty()) return emptyList()
         // The concurrency is clamped to 1..list.size; for example, 6 over 3 items starts 3

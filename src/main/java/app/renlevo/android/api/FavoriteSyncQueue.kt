@@ -155,8 +155,8 @@ class FavoriteSyncQueue(
      */
     suspend fun retryPending(sendFn: suspend (kind: FavoriteKind, itemId: String, star: Boolean) -> Unit) {
         if (!hasPendingFavorites) return
-        if (Blocking.isBlocked) return   // Offline Mode is on: keep the changes
-        if (ReachabilityMonitor.instance.unreachableFlow.value) return
+        if (Blocking.isBlocked()) return   // Offline Mode is on: keep the changes
+        if (ReachabilityMonitor.unreachableFlow.value) return
 
         flushPending(sendFn)
     }
@@ -189,7 +189,7 @@ class FavoriteSyncQueue(
             scheduleRetry(sendFn)
             queuedCallback?.invoke()
         }
-        return flush.sendStateFor(FavoriteKey(kind, itemId), stillHeld)
+        return flush.sendStateOf(FavoriteKey(kind, itemId), stillHeld)
     }
 
     suspend fun flushPending(
@@ -204,7 +204,7 @@ class FavoriteSyncQueue(
                 retryRequested = true
                 // A re-entrant call reports nothing delivered even if the running flush later
                 // sends the change.
-                return FavoriteFlushOutcome(listOf(), retryableFailed = false, confirmed = false)
+                return FavoriteFlushOutcome(listOf(), stoppedOffline = false, deliveredKept = false)
             }
             flushing = true
         }
@@ -239,7 +239,7 @@ class FavoriteSyncQueue(
                             // Real transport/server trouble: keep the entry, stop the
                             // entire flush pass, rather than wait for each entry to
                             // fail separately.
-                            RatingSyncQueue.isRetryable(ex) -> {
+                            RatingSyncQueue.isTransient(ex) -> {
                                 retryableFailed = true
                                 // Leaves only the inner for loop; the check after the loop ends
                                 // the outer while as well.
@@ -248,7 +248,7 @@ class FavoriteSyncQueue(
                             // Server refusal: the item is not on the server (any
                             // longer). No retry helps, so drop the entry instead of
                             // keeping it in the queue forever.
-                            ex is SubsonicException && RatingSyncQueue.isRefused(ex) -> {
+                            ex is SubsonicException.ApiErrorException && RatingSyncQueue.isRefused(ex) -> {
                                 println(
                                     "[FAVORITE_DROPPED] server refused ${if (entry.starred) "star" else "unstar"} for ${entry.kind} ${entry.itemId}: Subsonic error ${ex.code} ${ex.serverMessage}",
                                 )
@@ -298,10 +298,10 @@ class FavoriteSyncQueue(
         private fun nowMillis(): Long = System.currentTimeMillis()
 
         /** Whether Offline Mode is active. */
-        private fun isOfflineModeOn(): Boolean = Blocking.isBlocked
+        private fun isOfflineModeOn(): Boolean = Blocking.isBlocked()
 
         /** True when sync is held for a server that is unreachable. */
-        private fun isSyncPaused(): Boolean = ReachabilityMonitor.instance.unreachableFlow.value
+        private fun isSyncPaused(): Boolean = ReachabilityMonitor.unreachableFlow.value
 
         /** Joins the trimmed, lowercased [prefix] and [suffix] with `|`. */
         fun formatKey(prefix: String, suffix: String): String =

@@ -47,7 +47,7 @@ object GenreAggregator {
             offset += page.size
         }
         return counts.map { (name, albums) ->
-            Genre(value = name, albums = albums, songs = songCounts[name])
+            Genre(name = name, albumCount = albums, songCount = songCounts[name])
         }
     }
 

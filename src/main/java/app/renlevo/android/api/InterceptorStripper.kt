@@ -24,7 +24,7 @@ object InterceptorStripper {
 
     private fun isOwnInterceptor(interceptor: Interceptor): Boolean {
         // Matching is by identity, so other instances of the same interceptor classes are kept.
-        return interceptor === Blocking.blockingInterceptor ||
+        return interceptor === Blocking.interceptor ||
                interceptor === ReachabilityMonitor.recoveryInterceptor
     }
 }

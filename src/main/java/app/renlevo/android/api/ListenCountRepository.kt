@@ -3,7 +3,7 @@ package app.renlevo.android.api
 import app.renlevo.android.api.enrich.LastFmClient
 import app.renlevo.android.api.enrich.ListenBrainzClient
 import app.renlevo.android.api.enrich.ListenBrainzRecordingPopularity
-import app.renlevo.android.model.ArtistNames2
+import app.renlevo.android.model.ArtistNormalizer
 import app.renlevo.android.model.ScrobbleBackend
 import app.renlevo.android.model.Track
 import java.util.concurrent.CancellationException
@@ -41,7 +41,7 @@ class ListenCountRepository(
     private suspend fun fetchLastFmCounts(tracks: List<Track>): Map<String, Long> {
         if (!lastFmConnected()) return emptyMap()
         val candidates = tracks.mapNotNull { track ->
-            val artist = ArtistNames2.displayArtist(track) ?: return@mapNotNull null
+            val artist = ArtistNormalizer.displayArtist(track) ?: return@mapNotNull null
             // Only empty titles are skipped; a title made only of spaces is still looked up.
             if (track.title.isEmpty()) return@mapNotNull null
             Triple(track.id, artist, track.title)

@@ -7,4 +7,10 @@ interface PendingFavoriteStore {
 
     /** Outstanding entries. */
     var favorites: List<PendingFavorite>
+
+    fun load(): List<PendingFavorite> = favorites
+
+    fun save(list: List<PendingFavorite>) {
+        favorites = list
+    }
 }

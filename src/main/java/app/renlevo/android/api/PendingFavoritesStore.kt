@@ -14,6 +14,10 @@ class PendingFavoritesStore(
     /**
      * Both a throwing reader and undecodable JSON give an empty list, as does a null source.
      */
+    override var favorites: List<PendingFavorite>
+        get() = load()
+        set(value) = save(value)
+
     override fun load(): List<PendingFavorite> = runCatching {
         val source = readSource() ?: return emptyList()
         json.decodeFromString(listSerializer, source)

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * [createName] with [songIds] as its contents: see [isCreate].
  */
 @Serializable
-internal data class PendingPlaylistAdd(
+data class PendingPlaylistAdd(
     val id: String,
     val playlistId: String,
     val songIds: List<String>,

@@ -7,4 +7,10 @@ interface PendingPlaylistAddStore {
 
     /** Outstanding intents. */
     var pendingAdds: List<PendingPlaylistAdd>
+
+    fun load(): List<PendingPlaylistAdd> = pendingAdds
+
+    fun save(list: List<PendingPlaylistAdd>) {
+        pendingAdds = list
+    }
 }

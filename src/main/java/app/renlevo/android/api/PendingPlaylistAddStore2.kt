@@ -20,6 +20,10 @@ class PendingPlaylistAddStore2(
         ignoreUnknownKeys = true
     }
 
+    override var pendingAdds: List<PendingPlaylistAdd>
+        get() = load()
+        set(value) = save(value)
+
     override fun load(): List<PendingPlaylistAdd> {
         // A throwing reader and a missing value both load as an empty queue.
         val raw = runCatching { reader() }.getOrNull() ?: return emptyList()

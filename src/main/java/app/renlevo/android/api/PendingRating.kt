@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * One queued rating write for the item [itemId].
  */
 @Serializable
-internal data class PendingRating(
+data class PendingRating(
     val itemId: String,
     val rating: Int,
     val queuedAtMs: Long,

@@ -7,4 +7,10 @@ interface PendingRatingStore {
 
     /** Outstanding entries. */
     var ratings: List<PendingRating>
+
+    fun load(): List<PendingRating> = ratings
+
+    fun save(list: List<PendingRating>) {
+        ratings = list
+    }
 }

@@ -20,6 +20,10 @@ class PendingRatingStore2(
         ignoreUnknownKeys = true
     }
 
+    override var ratings: List<PendingRating>
+        get() = load()
+        set(value) = save(value)
+
     override fun load(): List<PendingRating> {
         val raw = runCatching { reader() }.getOrNull() ?: return emptyList()
         return runCatching { json.decodeFromString(serializer, raw) }

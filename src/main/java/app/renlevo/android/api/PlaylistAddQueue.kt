@@ -40,7 +40,7 @@ class PlaylistAddQueue(
                 id = idGenerator(),
                 playlistId = playlistId,
                 songIds = songIds,
-                queuedAt = clock(),
+                queuedAtMs = clock(),
             )
         )
     }
@@ -58,7 +58,7 @@ class PlaylistAddQueue(
                 id = idGenerator(),
                 playlistId = localId,
                 songIds = songIds,
-                queuedAt = clock(),
+                queuedAtMs = clock(),
                 createName = name,
                 createComment = comment,
                 createIsPublic = isPublic,
@@ -85,7 +85,7 @@ class PlaylistAddQueue(
         songIds: List<String>,
         comment: String? = null,
         isPublic: Boolean? = null,
-        mintLocalId: () -> String = LocalIdFactory::mint,
+        mintLocalId: () -> String = LocalIdFactory::newLocalId,
         create: suspend () -> String,
     ): CreateOutcome {
         val error = try {
@@ -96,15 +96,15 @@ class PlaylistAddQueue(
             e
         }
         // Only an unreachable server queues the create; any other error is returned to the caller.
-        if (!NetworkFailures.isUnreachable(error)) return CreateOutcome.Failed(error)
+        if (!NetworkErrorClassifier.isUnreachable(error)) return CreateOutcome.Failed(error)
         val localId = mintLocalId()
         enqueueCreate(localId, name, songIds, comment, isPublic)
         return CreateOutcome.Queued(localId)
     }
 
     /** Send an add, queueing it when the send cannot go through. */
-    suspend fun submitAdd(playlistId: String, songIds: List<String>, send: suspend () -> Unit): AddOutcome =
-        SendOrQueue.run({ enqueueAdd(playlistId, songIds) }, send)
+    suspend fun submitAdd(playlistId: String, songIds: List<String>, send: suspend () -> Unit): SendState =
+        SafeRunner.runSafely({ enqueueAdd(playlistId, songIds) }, send)
 
     // ----------------------------------------------------------------- drain
 
@@ -118,7 +118,7 @@ class PlaylistAddQueue(
         create: (suspend (PendingPlaylistAdd) -> String?)?,
         onCreateLost: () -> Unit,
         onPlaylistCreated: suspend (localId: String, remoteId: String) -> Unit,
-    ): BatchSender.Result<PendingPlaylistAdd>? {
+    ): BatchSender.BatchResult<PendingPlaylistAdd>? {
         val snapshot = synchronized(lock) {
             // Returning here leaves syncing untouched, so a drain that finds another one running,
             // or an empty store, never clears the other drain's flag.
@@ -133,7 +133,7 @@ class PlaylistAddQueue(
         // Local ids of the creates that were lost in this drain.
         val lostCreates = LinkedHashSet<String>()
         try {
-            val result = BatchSender.send(snapshot) { entry ->
+            val result = BatchSender.sendInBatches(snapshot) { entry ->
                 if (entry.isCreate) {
                     val createEntry = create
                         ?: throw IllegalStateException("No create configured for a queued create")
@@ -144,7 +144,7 @@ class PlaylistAddQueue(
                     } catch (e: Throwable) {
                         // A transient failure does not mark the create as lost, so later adds for
                         // that local id are not rejected as never created.
-                        if (!NetworkFailures.isTransient(e)) {
+                        if (!NetworkErrorClassifier.isRetryable(e)) {
                             lostCreates.add(entry.playlistId)
                             onCreateLost()
                         }
@@ -153,13 +153,13 @@ class PlaylistAddQueue(
                     if (remoteId == null) {
                         lostCreates.add(entry.playlistId)
                         onCreateLost()
-                        return@send
+                        return@sendInBatches
                     }
                     createdIds[entry.playlistId] = remoteId
                     // Records rather than sends, since the create already carried these songs.
                     adder.recordAdded(remoteId, entry.songIds)
                     onPlaylistCreated(entry.playlistId, remoteId)
-                    return@send
+                    return@sendInBatches
                 }
                 // Adds for a create that was lost earlier in this drain fail without being sent.
                 if (entry.playlistId in lostCreates) throw PlaylistNotCreatedException(entry.playlistId)
@@ -192,7 +192,7 @@ class PlaylistAddQueue(
         api: SubsonicApi,
         onCreateLost: () -> Unit,
         onPlaylistCreated: suspend (localId: String, remoteId: String) -> Unit,
-    ): BatchSender.Result<PendingPlaylistAdd>? =
+    ): BatchSender.BatchResult<PendingPlaylistAdd>? =
         drain(PlaylistSongAdder.from(api), { entry -> createQueued(api, entry) }, onCreateLost, onPlaylistCreated)
 
     private suspend fun createQueued(api: SubsonicApi, entry: PendingPlaylistAdd): String? {
@@ -202,7 +202,7 @@ class PlaylistAddQueue(
         // a true isPublic is passed on; false and null both pass null.
         if (entry.createComment.isNullOrBlank() && entry.createIsPublic != true) return remoteId
         try {
-            api.updatePlaylist(
+            api.updatePlaylistDetails(
                 remoteId,
                 comment = entry.createComment?.takeIf { it.isNotBlank() },
                 isPublic = entry.createIsPublic?.takeIf { it },

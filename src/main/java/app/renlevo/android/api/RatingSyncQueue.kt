@@ -74,7 +74,7 @@ class RatingSyncQueue(
     suspend fun flush(send: suspend (itemId: String, rating: Int) -> Unit) {
         if (!hasPending()) return
         if (Blocking.isBlocked()) return
-        if (ReachabilityMonitor.instance.unreachableFlow.value) return
+        if (ReachabilityMonitor.unreachableFlow.value) return
         flushAll(send)
     }
 
@@ -122,7 +122,7 @@ class RatingSyncQueue(
                 pendingChanged = true
                 // The running drain re-reads and sends the new entries; the listener is not
                 // invoked for this call.
-                return RatingFlushOutcome(synced = emptyList(), offline = false)
+                return RatingFlushOutcome(sent = emptyList(), stoppedOffline = false)
             }
             flushing = true
         }
@@ -236,7 +236,7 @@ class RatingSyncQueue(
             }
         }
         // Logs the requested rating before clamping.
-        println("[RATING_BATCH] rating=$rating requested=${itemIds.size} rated=${rated.size} waiting=${pending.size} refused=${refused.size} offline=${outcome.offline}")
+        println("[RATING_BATCH] rating=$rating requested=${itemIds.size} rated=${rated.size} waiting=${pending.size} refused=${refused.size} offline=${outcome.stoppedOffline}")
         return BatchRatingResult(rated = rated, waiting = pending, refused = refused)
     }
 

@@ -7,7 +7,7 @@ suspend fun searchArtistDetails(
     api: SubsonicApi,
     artistId: String,
     apiCredentialExtras: List<String>,
-): ArtistAlbums2 {
+): ArtistAlbums {
     val loadedDetail = loadArtistWithAlbums(api, artistId, apiCredentialExtras)
     val artist = loadedDetail.first
     val restAlbums = loadedDetail.second
@@ -15,13 +15,13 @@ suspend fun searchArtistDetails(
     // A blank name cannot be searched, so the fallback only runs when the artist has a name but no
     // albums were loaded.
     if (restAlbums.isNotEmpty() || artist.name.isBlank()) {
-        return ArtistAlbums2(artist, restAlbums)
+        return ArtistAlbums(artist, restAlbums)
     }
 
     // Fallback when no albums were returned: search by the artist's name and expand the
     // matching albums to complete track lists.
     val results = runCatching {
-        api.search(artist.name, 0, 100, 200, apiCredentialExtras = apiCredentialExtras)
+        api.search(artist.name, 0, 100, 200, musicFolderIds = apiCredentialExtras)
     }.getOrNull()
     // A failed search leaves results null, so the artist is returned with the empty album list and
     // no songs.
@@ -29,11 +29,11 @@ suspend fun searchArtistDetails(
     val searchTracks = expanded?.tracks.orEmpty()
     val searchFeaturingAlbums = expanded?.albums.orEmpty()
     val albums = ArtistCatalogHelper.filterArtistAlbums(searchFeaturingAlbums, searchTracks, artistId)
-    return ArtistAlbums2(
+    return ArtistAlbums(
         artist = artist,
         albums = albums.ifEmpty { restAlbums },
-        songs = searchTracks,
-        sortedSongs = ArtistCatalogHelper.sortedArtistTracks(searchTracks, artistId),
+        fallbackSongs = searchTracks,
+        contributedSongs = ArtistCatalogHelper.sortedArtistTracks(searchTracks, artistId),
     )
 }
 
@@ -47,7 +47,7 @@ suspend fun filterSearchResults(
     excludeAlbumIds: Set<String>,
 ): SearchResults {
     return ArtistCatalogHelper.expandSearchResults(results, excludeAlbumIds) { albumId ->
-        api.getAlbum(albumId).second
+        api.getAlbumWithSongs(albumId).second
     }
 }
 
@@ -68,7 +68,7 @@ suspend fun searchTracks(
         return AppearsOnSongs(emptyList(), false)
     }
     // Unlike the album lookup below, a failing search is not caught and reaches the caller.
-    val results = api.search(query.trim(), 0, 100, 200, apiCredentialExtras = apiCredentialExtras)
+    val results = api.search(query.trim(), 0, 100, 200, musicFolderIds = apiCredentialExtras)
     // If the artist lookup fails, matching proceeds with no known album ids or albums.
     val artistAlbums = runCatching {
         api.getArtistWithAlbums(artistId, apiCredentialExtras).second

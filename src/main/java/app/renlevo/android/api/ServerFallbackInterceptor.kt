@@ -51,14 +51,14 @@ class ServerFallbackInterceptor(
         if (!SubsonicResponseParser.isCoverArtRequest(request.url)) return response
 
         val decision = RetryPolicy.decide(
-            response.code, response.peekContentLength(), attempt = 1,
+            response.code, response.peekContentLength(), attemptCount = 1,
         )
         if (decision == RetryPolicy.RetryDecision.KEEP) return response
         response.close()
 
         val retry = chain.proceed(request)
         val retryDecision = RetryPolicy.decide(
-            retry.code, retry.peekContentLength(), attempt = 2,
+            retry.code, retry.peekContentLength(), attemptCount = 2,
         )
         return if (retryDecision == RetryPolicy.RetryDecision.KEEP) {
             retry

@@ -14,11 +14,11 @@ suspend fun resolve(api: SubsonicApi, id: String, kind: MediaKind): ResolveResul
     return try {
         when (kind) {
             MediaKind.SONG -> {
-                api.starItems(id = id, kind = StarKind.SONG)
+                api.starItems(ids = id, kind = StarKind.SONG)
                 ResolveResult.Saving(source)
             }
             MediaKind.ALBUM -> {
-                api.starItems(id = id, kind = StarKind.ALBUM)
+                api.starItems(ids = id, kind = StarKind.ALBUM)
                 ResolveResult.Saving(source)
             }
             MediaKind.ARTIST -> {
@@ -31,7 +31,7 @@ suspend fun resolve(api: SubsonicApi, id: String, kind: MediaKind): ResolveResul
                 } else {
                     // Albums are starred one by one. If one fails, the earlier ones stay starred
                     // and the result is Failed.
-                    externalAlbums.forEach { api.starItems(id = it.id, kind = StarKind.ALBUM) }
+                    externalAlbums.forEach { api.starItems(ids = it.id, kind = StarKind.ALBUM) }
                     // The count is the number of albums requested, e.g. 3 external albums give
                     // SavingAlbums(source, 3).
                     ResolveResult.SavingAlbums(source, externalAlbums.size)

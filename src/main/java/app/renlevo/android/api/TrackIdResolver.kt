@@ -1,6 +1,6 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.model.ArtistNames2
+import app.renlevo.android.model.ArtistNormalizer
 import app.renlevo.android.model.ScrobbleBackend
 import app.renlevo.android.model.SeedSelector
 import app.renlevo.android.model.Track
@@ -45,9 +45,9 @@ object TrackIdResolver {
         tracks: List<Track>,
         cacheScope: String,
     ): Map<String, Long> {
-        // Only source artists that ArtistNames2 yields take part, and tracks without one are
+        // Only source artists that ArtistNormalizer yields take part, and tracks without one are
         // skipped.
-        val artist = SeedSelector.mostSharedArtist(token, tracks.mapNotNull { ArtistNames2.sourceArtist(it) })
+        val artist = SeedSelector.sharedArtistName(token, tracks.mapNotNull { ArtistNormalizer.displayArtist(it) })
             ?: return emptyMap()
         val serverIds = TrackIdLookup.lookupTrackIds(artist, searcher, cacheScope) ?: return emptyMap()
         // The server ids are passed in the order the server returned them.

@@ -18,7 +18,7 @@ suspend fun fetchTracks(
         familyId
             ?: run {
                 val totalCount =
-                    (client.getScanStatus3()?.count)?.coerceAtMost(Int.MAX_VALUE.toLong())?.toInt()
+                    (client.getScanStatus()?.count)?.coerceAtMost(Int.MAX_VALUE.toLong())?.toInt()
                 // Each probe requests one song at that offset; a hit means the offset exists.
                 ExponentialSearch.findUpperBound(totalCount) { pageIdx ->
                     fetchTrackPage(client, queries, 1, pageIdx).isNotEmpty()
@@ -27,7 +27,7 @@ suspend fun fetchTracks(
     // Null signals no bound; a page that cannot be formed below returns an empty list instead.
     if (upper <= 0) return null
 
-    val page = AllSongsPaging.AllSongsPage.create(upper, offset, pageSize) ?: return emptyList()
+    val page = AllSongsPaging.nextPage(upper, offset, pageSize) ?: return emptyList()
     val tracks = fetchTrackPage(client, queries, page.songCount, page.songOffset)
     return AllSongsPaging.sortByDateAdded(tracks)
 }
@@ -41,13 +41,13 @@ private suspend fun fetchTrackPage(
 ): List<Track> {
     // Artist and album counts of 0 leave songs only.
     val results =
-        client.loadSongs(
+        client.search(
             query = "",
-            includeArtists = 0,
-            includeAlbums = 0,
-            includeSongs = count,
+            artistCount = 0,
+            albumCount = 0,
+            songCount = count,
             songOffset = offset,
-            excludeQueries = queries,
+            musicFolderIds = queries,
         )
     return results.tracks
 }

@@ -247,6 +247,9 @@ object ArtistCatalogHelper {
         return results.copy(tracks = combined)
     }
 
+    /** True when a search's [songCount] reached the 200 songs it asks for. */
+    fun isSearchExhausted(songCount: Int) = songCount >= 200
+
     /** True when [code] is at least 200. */
     fun isSuccessStatus(code: Int) = code >= 200
 

@@ -7,12 +7,12 @@ interface CatalogApi {
     suspend fun getAlbums(
         sortBy: String,
         sortOrder: String,
-        genre: String?,
+        genre: String,
         offset: Int,
         limit: Int,
-    ): List<Album>
+    ): List<Album>?
 
-    suspend fun getTrackIdsByAlbum(albumId: String): Map<String, List<String>>
+    suspend fun getTrackIdsByAlbum(albumId: String): Map<String, List<String>>?
     /**
      * Pages by page number, whereas getAlbums pages by offset.
      */
@@ -20,5 +20,5 @@ interface CatalogApi {
         artistId: String,
         page: Int,
         limit: Int,
-    ): NavidromeAlbumPage
+    ): NavidromeAlbumPage?
 }

@@ -44,7 +44,7 @@ object LibraryCoverage {
             sampledTracks.size.coerceAtLeast(1)
 
         val imageFractionDeferred = sampledArtists.map {
-            async { runCatching { client.getArtistInfo(it.id) }.getOrNull()?.imageUrl?.isNotBlank() == true }
+            async { runCatching { client.getArtistInfo2(it.id) }.getOrNull()?.imageUrl?.isNotBlank() == true }
         }
         val imageFraction = imageFractionDeferred.awaitAll().count { it }.toDouble() /
             sampledArtists.size.coerceAtLeast(1)

@@ -20,7 +20,7 @@ suspend fun syncPlaylist(
     onQueueChanged: suspend (hasPending: Boolean) -> Unit,
 ): String? {
     // The same trackIds go both to the queue and to the direct API call used for the send attempt.
-    return when (val result = playlistAddQueue.enqueueWithRetry(playlistId, trackIds) { api.addTracksToPlaylist(playlistId, trackIds) }) {
+    return when (val result = playlistAddQueue.submitAdd(playlistId, trackIds) { api.addTracksToPlaylist(playlistId, trackIds) }) {
         SendState.Sent -> {
             // hasPending is false after a send and true after queueing, so callers can track
             // whether a retry is outstanding.
@@ -40,7 +40,7 @@ suspend fun addPlaylistWithFallback(
     api: SubsonicApi,
     persist: suspend (String, String) -> Unit,
     showSnack: (String) -> Unit,
-): BatchSender.BatchResult<PendingPlaylistAdd> {
+): BatchSender.BatchResult<PendingPlaylistAdd>? {
 
 
     // The batch result from syncWith is returned unchanged; only save failures are reported here,
@@ -52,10 +52,10 @@ suspend fun addPlaylistWithFallback(
         api = api,
 
 
-        onSaveFailure = { showSaveFailure(showSnack) },
+        onCreateLost = { showSaveFailure(showSnack) },
 
 
-        persist = persist,
+        onPlaylistCreated = persist,
 
 
     )

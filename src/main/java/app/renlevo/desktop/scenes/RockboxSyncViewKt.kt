@@ -117,9 +117,9 @@ fun RockboxSyncView(
         runCatching { api.getArtists2() }.onSuccess { artists = it.map { a -> a.id to a.name } }
         // Albums are capped at 500 in alphabetical order, so later albums never appear in the
         // picker.
-        runCatching { api.getAlbumList2(AlbumSortType.ALPHABETICAL_BY_NAME, 500) }
+        runCatching { api.getAlbumList(AlbumSortType.ALPHABETICAL_BY_NAME, 500) }
             .onSuccess { albums = it.map { a -> a.id to a.name } }
-        runCatching { api.getPlaylists() }
+        runCatching { api.fetchPlaylists() }
             .onSuccess { playlists = it.map { p -> p.id to p.name } }
     }
 

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A response without a lyrics field decodes to a default LyricsDto instead of failing.
  */
 @Serializable
-internal data class LyricsPayload(
+data class LyricsPayload(
     val lyrics: LyricsDto = LyricsDto(),
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing nowPlaying key yields a wrapper whose entry list is empty.
  */
 @Serializable
-internal data class NowPlayingPayload(
+data class NowPlayingPayload(
     val nowPlaying: NowPlayingListDto = NowPlayingListDto(),
 )

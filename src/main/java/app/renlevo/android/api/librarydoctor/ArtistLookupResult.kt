@@ -7,7 +7,7 @@ import app.renlevo.android.model.librarydoctor.DeezerArtist
  * lookup does not know ([NotFound]) is not the same as a lookup that
  * failed ([LookupFailed]).
  */
-internal sealed class ArtistLookupResult {
+sealed class ArtistLookupResult {
     /** The lookup found the artist. */
     data class Found(val artist: DeezerArtist) : ArtistLookupResult()
 

@@ -9,7 +9,7 @@ internal class LibraryDoctorRemoteSource(
     private val lyricsStore: LibraryDoctorClient?,
 ) : TrackSource {
 
-    override suspend fun findTrack(id: String): Track? = api.loadTrack(id)
+    override suspend fun findTrack(id: String): Track = api.loadTrack(id)
 
     /**
      * Null when there is no lyricsStore, when the map lacks fileName, or when the fetch throws;

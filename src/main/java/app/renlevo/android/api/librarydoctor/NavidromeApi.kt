@@ -2,7 +2,7 @@ package app.renlevo.android.api.librarydoctor
 
 import app.renlevo.android.model.AlbumFilterKeys
 import app.renlevo.android.model.NavidromeAlbumRow
-import app.renlevo.android.model.PageResult
+import app.renlevo.android.model.NavidromeAlbumPage
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -119,7 +119,7 @@ object NavidromeApi {
         return parseTags(root["tags"])
     }
 
-    fun parseAlbums(text: String): PageResult? {
+    fun parseAlbums(text: String): NavidromeAlbumPage? {
         val array = parseJson(text) as? JsonArray ?: return null
         val rows = array.mapNotNull { element ->
             val obj = element as? JsonObject ?: return@mapNotNull null
@@ -156,6 +156,6 @@ object NavidromeApi {
         }
         // Counts every element the server sent, including skipped rows, so a short page still
         // signals the end of the list.
-        return PageResult(rows, array.size)
+        return NavidromeAlbumPage(rows, array.size)
     }
 }
