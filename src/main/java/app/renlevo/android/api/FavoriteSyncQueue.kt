@@ -248,7 +248,7 @@ class FavoriteSyncQueue(
                             // Server refusal: the item is not on the server (any
                             // longer). No retry helps, so drop the entry instead of
                             // keeping it in the queue forever.
-                            ex is SubsonicException.ApiErrorException && RatingSyncQueue.isRefused(ex) -> {
+                            ex is ApiErrors.ServerErrorException && ex.code in RatingSyncQueue.retryCodes -> {
                                 println(
                                     "[FAVORITE_DROPPED] server refused ${if (entry.starred) "star" else "unstar"} for ${entry.kind} ${entry.itemId}: Subsonic error ${ex.code} ${ex.serverMessage}",
                                 )

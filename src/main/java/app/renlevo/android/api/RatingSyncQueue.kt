@@ -163,7 +163,7 @@ class RatingSyncQueue(
                             // so successes that finished alongside a transport failure are still
                             // removed.
                             isTransient(error) -> transient = true
-                            error is SubsonicException.ApiErrorException && isRefused(error) -> {
+                            error is ApiErrors.ServerErrorException && error.code in retryCodes -> {
                                 println("[RATING_DROPPED] server refused rating ${item.rating} for ${item.itemId}: Subsonic error ${error.code} ${error.serverMessage}")
                                 removeRating(item)
                                 dropped += item.itemId
