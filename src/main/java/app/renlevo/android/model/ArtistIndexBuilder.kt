@@ -10,7 +10,7 @@ object ArtistIndexBuilder {
         val grouped = mutableMapOf<String, MutableMap<String, IndexedArtist>>()
 
         for (row in rows) {
-            for (tag in AlbumFilterKeys.tagsFor(row.tags)) {
+            for (tag in AlbumFilterKeys.toTagList(row.tags)) {
                 val valuesById = grouped.getOrPut(tag.name) { mutableMapOf() }
                 for (value in tag.values) {
                     // Values merge case-insensitively under the first spelling seen; the set
@@ -22,7 +22,7 @@ object ArtistIndexBuilder {
         }
 
         return AlbumTagSnapshot(
-            values = grouped.mapValues { (_, artists) ->
+            byName = grouped.mapValues { (_, artists) ->
                 artists.values
                     .map { AlbumTagValue(it.name, it.albumIds.size) }
                     .sortedWith(::compareSummaries)

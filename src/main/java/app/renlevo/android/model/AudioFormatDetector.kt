@@ -123,7 +123,7 @@ object AudioFormatDetector {
         return if (abs(closest.kbps!! - kbps) <= threshold) closest else null
     }
 
-    fun lookupLabel(format: String?): String? = FormatRegistry.findFormat(format)?.label
+    fun lookupLabel(format: String?): String? = FormatResolver.findFormat(format)?.label
 
     fun resolveLabel(bitrate: Bitrate?, format: String?): String? =
         bitrate?.label ?: format?.uppercase(Locale.ROOT)?.takeIf { it.isNotBlank() }

@@ -5,7 +5,7 @@ object AudioFormats {
      /**
       * Entries are lowercase and have no leading dot.
       */
-     private val losslessExtensions = setOf(
+     val losslessExtensions = setOf(
         "ape", "wv", "wvp", "wma", "mpc", "shn", "tak", "tta",
     )
 

@@ -47,7 +47,7 @@ object AutoMixFiller {
         logger: (String) -> Unit,
         isNetworkFailure: (Throwable) -> Boolean = ::isConnectivityFailure,
         transformDownloaded: (List<Track>) -> List<Track> = { it.shuffled() },
-        snoozeFilter: SnoozeFilter = SessionHolder.snoozeFilter
+        snoozeFilter: SnoozeFilter = SessionHolder.empty
     ): AutoMixFillOutcome {
         var attempts = 0
         var hadFailure = false
@@ -58,12 +58,12 @@ object AutoMixFiller {
             if (networkDown && source != SeedSource.Downloaded) continue // seule la source téléchargée reste essayée
             // Source sans chargeur disponible : sautée sans compter de tentative.
             val call: (suspend () -> List<Track>)? = when (source) {
-                SeedSource.Downloaded -> seeds.downloaded?.let { { transformDownloaded(it()) } }
-                is SeedSource.SimilarService -> seeds.bounded?.let { { it(source.artist, source.title) } }
-                is SeedSource.ServerSimilar -> seeds.serverSimilar?.let { { it(source.seedTrackId) } }
-                is SeedSource.TopSongs -> seeds.topSongs?.let { { it(source.artist) } }
-                is SeedSource.GenreRandom -> seeds.random?.let { { it(source.genre) } }
-                SeedSource.Random -> seeds.random?.let { { it(null) } }
+                SeedSource.Downloaded -> seeds.downloaded.let { { transformDownloaded(it()) } }
+                is SeedSource.SimilarService -> seeds.similarService.let { { it(source.artist, source.title) } }
+                is SeedSource.ServerSimilar -> seeds.serverSimilar.let { { it(source.seedId) } }
+                is SeedSource.ServerTopSongs -> seeds.serverTopSongs.let { { it(source.artist) } }
+                is SeedSource.RandomInGenre -> seeds.random.let { { it(source.genre) } }
+                SeedSource.Random -> seeds.random.let { { it("") } }
             }
             // A source with no loader is skipped and does not add to attempts.
             if (call == null) continue

@@ -33,6 +33,20 @@ enum class Bitrate(val maxBitRate: Int?, val format: String?) {
     private fun codecName(): String =
         if (format == "opus") "Opus" else format?.uppercase().orEmpty()
 
+    /** The bitrate cap in kbps; null for AUTO, ORIGINAL and SERVER_DECIDES. */
+    val kbps: Int? get() = maxBitRate
+
+    /** The badge label of the preset. */
+    val label: String get() = badgeLabel()
+
+    /** The format key's parts ("opus" and "320") and the file extension of the preset's format. */
+    val prefix: String? get() = format
+    val suffix: String? get() = maxBitRate?.toString()
+    val extension: String? get() = format
+
+    /** The preset as it applies on a [kind] network (AUTO resolves as in [resolveForUpload]). */
+    fun forNetwork(kind: NetworkKind): Bitrate = resolveForUpload(kind)
+
     /** Settings picker row: "Auto" / "Original" / "Opus 320 kbps". */
     fun displayName(): String = when (this) {
         AUTO -> "Auto"

@@ -17,8 +17,8 @@ interface CatalogApi {
      * Pages by page number, whereas getAlbums pages by offset.
      */
     suspend fun getArtistAlbums(
-        artistId: String,
+        artistId: String?,
         page: Int,
         limit: Int,
-    ): NavidromeAlbumPage
+    ): NavidromeAlbumPage?
 }

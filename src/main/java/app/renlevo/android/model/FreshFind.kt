@@ -11,7 +11,7 @@ data class FreshFind(
     private val coverArtId: String? = null,
 ) {
     val label: String
-        get() = Note.buildKey(kind, artist, title)
+        get() = FreshFindMatcher.buildKey(kind, artist, title)
 
     val coverArt: MusicSource?
         get() = MusicSource.fromId(streamingId)

@@ -7,5 +7,8 @@ interface KeyValueStore3 {
      */
     operator fun get(key: String): String?
 
-    operator fun set(key: String, value: String)
+    operator fun set(key: String, value: String) = put(key, value)
+
+    /** Stores [value] under [key]; null clears the key. */
+    fun put(key: String, value: String?)
 }

@@ -59,32 +59,32 @@ object MatchFinder {
                 val query = FreshFindMatcher.cleanTitle(c.title)
                 val searchResults = sources.search(query)
                 when (val m = FreshFindMatcher.findMatch(c.kind, c.title, c.artist, searchResults)) {
-                    is MatchResult2.StreamableMatch -> result.add(
+                    is MatchResult2.Streamable -> result.add(
                         FreshFind(
                             kind = c.kind,
                             title = c.title,
                             artist = c.artist,
                             origin = c.origin,
                             seed = c.seed,
-                            matchedId = m.id,
-                            matchedAlbum = m.album,
+                            streamingId = m.id,
+                            album = m.album,
                             coverArtId = m.coverArtId,
                         )
                     )
-                    MatchResult2.MissingMatch -> result.add(
+                    MatchResult2.Missing -> result.add(
                         FreshFind(
                             kind = c.kind,
                             title = c.title,
                             artist = c.artist,
                             origin = c.origin,
                             seed = c.seed,
-                            matchedId = null,
-                            matchedAlbum = null,
+                            streamingId = null,
+                            album = null,
                             coverArtId = null,
                         )
                     )
                     // Candidates already owned are left out of the result entirely.
-                    MatchResult2.OwnedMatch -> {}
+                    MatchResult2.Owned -> {}
                 }
             } catch (e: CancellationException) { throw e } catch (_: Exception) {
             }
@@ -107,7 +107,7 @@ object MatchFinder {
             }
             val m = FreshFindMatcher.findMatch(item.kind, item.title, item.artist, searchResults)
             // Only owned items report their id; streamable and missing matches are left out.
-            if (m == MatchResult2.OwnedMatch) out.add(item.id)
+            if (m == MatchResult2.Owned) out.add(item.id)
         }
         return out
     }

@@ -185,7 +185,7 @@ object NowPlayingRules {
     ): Pickup {
         // Estimated before the queue checks, so standalone pickups get the same position.
         val broadcastMs = PositionEstimator.estimatePosition(entry, saved, positionSeedMs)
-        val tracks = saved?.tracks.orEmpty()
+        val tracks = saved?.entries.orEmpty()
         // An empty or absent queue becomes a one-track queue starting at 0.
         if (tracks.isEmpty()) return Pickup(listOf(entry.track), 0, broadcastMs)
         // With a duplicated track id, the first occurrence is taken.

@@ -35,7 +35,7 @@ class PageRepository {
             generation
         }
         // Called outside the lock so other callers are not blocked meanwhile.
-        val probe = api?.getArtistAlbums(id = null, start = 0, size = 1)
+        val probe = api?.getArtistAlbums(null, 0, 1)
         mutex.withLock {
             if (expectedGeneration == generation && hasResultState.value == null) {
                 hasResultState.value = probe != null
@@ -65,7 +65,7 @@ class PageRepository {
         val inFlight = owner ?: return request.await()
 
         val loaded = try {
-            api?.let { ArtistIndexBuilder.fetchArtists(it, filterTags) }
+            api?.let { ArtistIndexBuilder.fetchArtists(it, filterTags.orEmpty()) }
         } catch (t: Throwable) {
             mutex.withLock {
                 // Identity check: a reset during the fetch may have cleared or replaced pending,
@@ -91,7 +91,7 @@ class PageRepository {
                 valueState.value = loaded
                 // Once true for this key, hasResult stays true even if a later load returns null.
                 hasResultState.value = (loaded != null) || hasResultState.value == true
-                if (loaded != null) PlaylistFilter.excludedTags.indexPlaylists(loaded.sortedNames())
+                if (loaded != null) AppCache.excludedTags.tags = loaded.sortedNames()
             }
         }
         inFlight.complete(loaded)
@@ -103,7 +103,7 @@ class PageRepository {
         val source = requestKey?.removeSuffix("|offline")
         if (source != null && source != lastSource) {
             lastSource = source
-            PlaylistFilter.excludedTags.indexPlaylists(emptyList())
+            AppCache.excludedTags.tags = emptyList()
         }
         // keyInitialized lets a first null key still trigger the reset.
         if (!keyInitialized || requestKey != key) {

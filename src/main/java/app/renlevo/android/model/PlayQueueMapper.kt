@@ -22,16 +22,17 @@ fun buildQueue(
 
     return companion.create(
         name = name,
-        serpId = serpId,
-        queueIds = state.queueIds,
+        sourceLabel = serpId,
+        trackIds = state.queueIds,
         index = state.position,
-        trackId = trackId,
-        title = state.currentTitle,
-        artist = state.currentArtist,
+        lastTrackId = trackId,
+        lastTrackTitle = state.currentTitle,
+        lastTrackArtist = state.currentArtist,
         coverArtId = state.coverArtId,
-        elapsedSeconds = (state.elapsedMs / 1000.0).coerceAtLeast(0.0),
+        positionSeconds = (state.elapsedMs / 1000.0).coerceAtLeast(0.0),
         shuffleMode = shuffleMode,
         repeatMode = repeatMode,
+        savedAtMs = updatedAt,
         updatedAtMs = updatedAt,
     )
 }

@@ -24,7 +24,7 @@ data class QualityPreferences(
     ): StreamParams {
         val stream = computeStream(kind, on, sourceKnownLossy, forPath)
         // The clamp runs on every computed result, including the "raw" path result.
-        return SupportedSuffixes.clampTo(stream, on)
+        return SupportedSuffixes.applyTranscodePolicy(stream, on)
     }
 
     private fun computeStream(
@@ -67,7 +67,7 @@ data class QualityPreferences(
         // Every condition must hold. A lossless source, a source without an engine decoder, or one
         // with a lossy suffix still follows the normal path.
         return keepLossyAsIs && on != null && on.isKnownLossy && !on.isLossless
-            && !on.hasNoEngineDecoder && !on.hasLossySuffix
+            && !on.hasNoEngineDecoder && !on.hasLossySuffix()
     }
 
     /**
@@ -99,7 +99,7 @@ data class QualityPreferences(
         if (bitrate == Bitrate.SERVER_DECIDES) return StreamParams(null, null) // let the server pick
         if (bitrate == Bitrate.ORIGINAL) {
             if (hasLossySuffix) {
-                val def = AudioFormats.DEFAULT_QUALITY
+                val def = AudioFormats.defaultQuality
                 return StreamParams(def.kbps, def.format)
             }
             return StreamParams(null, "raw") // untouched source
@@ -139,8 +139,8 @@ data class QualityPreferences(
     ): Bitrate? {
         // The cap check uses the unclamped stream, since the clamped result is what it is compared
         // against.
-        if (SupportedSuffixes.isCapped(on, computeStream(kind, on, sourceKnownLossy, forPath))) {
-            return AudioFormats.DEFAULT_QUALITY
+        if (SupportedSuffixes.shouldUseFallback(on, computeStream(kind, on, sourceKnownLossy, forPath))) {
+            return AudioFormats.defaultQuality
         }
         val resolvedStream = resolveStream(kind, on, sourceKnownLossy, forPath)
         // A null format or "raw" means the source plays untouched, so there is no quality to

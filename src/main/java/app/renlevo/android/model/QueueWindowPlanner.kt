@@ -23,16 +23,16 @@ object QueueWindowPlanner {
         return Window(ids = ids.subList(start, end).toList(), start = start, offset = index - start)
     }
 
-    fun planRestore(queue: SavedPlayQueue, window: Window, fetched: List<Track>): Plan? {
+    fun planRestore(queue: SavedPlayQueue, window: Window, fetched: List<Track>): QueuePlan? {
         // No plan is produced when no start track can be resolved.
         val resolution = StartResolver.resolveStart(
-            ids = fetched.map { track -> track.id },
-            apiOrder = window.ids,
-            apiOffset = window.offset,
-            pendingId = queue.lastTrackId,
-            pendingPositionMs = queue.positionMs
+            sourceIds = fetched.map { track -> track.id },
+            targetIds = window.ids,
+            startIndex = window.offset,
+            startId = queue.lastTrackId,
+            startPositionMs = queue.positionMs
         ) ?: return null
-        return Plan(
+        return QueuePlan(
             tracks = fetched,
             startIndex = resolution.index,
             positionMs = resolution.positionMs,
@@ -43,14 +43,14 @@ object QueueWindowPlanner {
     }
 
     fun buildStart(
-        plan: Plan,
+        plan: QueuePlan,
         random: Random = Random.Default,
         select: (List<Track>, Int) -> List<Track> = { tracks, index ->
             TrackSelectionFactory.selectTracks(
-                tracks = tracks,
-                index = index,
-                alternateFirstTrack = false,
-                reverse = false,
+                allTracks = tracks,
+                startIndex = index,
+                shuffleMode = false,
+                similarMode = false,
                 random = random
             )
         }
@@ -80,7 +80,7 @@ object QueueWindowPlanner {
     }
 
     fun orderTracks(
-        plan: Plan,
+        plan: QueuePlan,
         random: Random,
         select: (List<Track>, Int) -> List<Track>
     ): List<Track> {
@@ -99,7 +99,7 @@ object QueueWindowPlanner {
         }
     }
 
-    data class Plan(
+    data class QueuePlan(
         val tracks: List<Track>,
         val startIndex: Int,
         val positionMs: Long,

@@ -65,12 +65,12 @@ class SavedPlayQueueRepository(
         persist(
             _queues.value.map {
                 if (it.id != id) it else it.copy(
-                    position = index,
-                    currentTrackId = trackId,
-                    currentTitle = title,
-                    currentArtist = artist,
+                    index = index,
+                    lastTrackId = trackId,
+                    lastTrackTitle = title,
+                    lastTrackArtist = artist,
                     coverArtId = coverArtId ?: it.coverArtId,
-                    elapsedSeconds = elapsedSeconds.coerceAtLeast(0.0),
+                    positionSeconds = elapsedSeconds.coerceAtLeast(0.0),
                     updatedAtMs = updatedAt,
                 )
             },

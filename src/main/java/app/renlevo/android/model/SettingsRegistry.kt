@@ -134,7 +134,7 @@ object SettingsRegistry {
      * returned too, so callers must check isBackedUp and isRestorable before backing up or
      * restoring a key.
      */
-    fun findDefinition(id: String): SettingsBackupEntry? = definitionsByKey[id]
+    fun definitionFor(id: String): SettingsBackupEntry? = definitionsByKey[id]
 
     /** Entry that is both backed up and restorable. */
     private fun defineSynced(id: String, category: SettingsGroup, valueType: SettingValueType?): SettingsBackupEntry =
@@ -174,8 +174,8 @@ object SettingsRegistry {
         PreferenceDefinitions.definitions.map { def ->
             // Every catalog definition is both backed-up and restorable.
             SettingsBackupEntry(
-                def.key,
-                SettingsGroup.fromKey(def.group),
+                def.code,
+                SettingsGroup.fromTab(def.group),
                 def,
                 null,
                 isBackedUp = true,

@@ -9,6 +9,6 @@ data class SourceSnapshot(
     val hasNoEngineDecoder: Boolean = false,
     val isKnownLossy: Boolean = false,
 ) {
-    /** Whether the lower-cased, trimmed suffix is one of [QualityRules.lossySuffixes]. */
-    fun hasLossySuffix(): Boolean = suffix?.lowercase()?.trim() in QualityRules.lossySuffixes
+    /** Whether the lower-cased, trimmed suffix is one of [AudioFormats.losslessExtensions]. */
+    fun hasLossySuffix(): Boolean = suffix?.lowercase()?.trim() in AudioFormats.losslessExtensions
 }

@@ -40,6 +40,8 @@ object SupportedSuffixes {
      */
     private val losslessFormats = setOf("flac", "wav", "aiff", "aif", "alac", "ape", "wv", "dsf", "dff")
 
+    fun losslessSuffixes(): Set<String> = losslessFormats
+
     /** DSD formats. */
     val dsdFormats = setOf("dsf", "dff")
 }

@@ -26,8 +26,8 @@ object TrackMetadataFormatter {
                 TrackInfoLabel.YEAR to track.year?.toString(),
                 TrackInfoLabel.ORIGINAL_DATE to
                     (track.originalReleaseYear ?: albumOriginalYear)?.toString(),
-                (if (GenreFormatter.hasMultipleNames(track.genresList)) TrackInfoLabel.GENRES else TrackInfoLabel.GENRE) to
-                    GenreFormatter.joinNames(track.genresList),
+                (if (StringListCleaner.hasMultipleNames(track.genresList)) TrackInfoLabel.GENRES else TrackInfoLabel.GENRE) to
+                    StringListCleaner.joinNames(track.genresList),
                 TrackInfoLabel.DURATION to track.duration?.formatDuration(),
                 TrackInfoLabel.BPM to track.bpm?.takeIf { it > 0 }?.toString(),
                 TrackInfoLabel.RATING to track.userRating?.let { "$it/5" },
@@ -39,15 +39,15 @@ object TrackMetadataFormatter {
         // a composer row is already shown.
         val credits = TrackCreditBuilder.groupCredits(
             track = track,
-            hasComposer = track.composerNames() != null,
+            excludeComposer = track.composerNames() != null,
         )
         sections += TrackInfoGroup(
             TrackInfoSection.CREDITS,
             credits.map { credit ->
                 TrackInfoRow(
                     label = TrackInfoLabel.CREDIT,
-                    value = credit.joinedNames,
-                    valueLabel = credit.role,
+                    value = credit.getJoinedNames(),
+                    role = credit.role,
                 )
             },
         )
@@ -58,7 +58,7 @@ object TrackMetadataFormatter {
             if (comment.isNullOrBlank()) {
                 emptyList()
             } else {
-                listOf(TrackInfoRow(TrackInfoLabel.COMMENT, comment, isMultiline = true))
+                listOf(TrackInfoRow(TrackInfoLabel.COMMENT, comment, prose = true))
             },
         )
 

@@ -30,6 +30,7 @@ class WishlistStore(
         if (albumName.isEmpty()) return
         val normalized = FreshFind(
             kind = FreshFindKind.ALBUM,
+            title = albumName,
             album = albumName,
             artist = item.artist,
             origin = item.origin,
