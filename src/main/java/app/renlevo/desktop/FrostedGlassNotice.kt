@@ -15,7 +15,7 @@ class FrostedGlassNotice(
         )
         // Frosted Glass is switched off in the stored settings before the launch flag file is
         // deleted.
-        controller.settingsStore().update { it.copy(frostedGlass = false) }
+        controller.settingsStore().update { it.copy(frostedWindow = false) }
         LaunchFlagFile.delete()
     }
 }

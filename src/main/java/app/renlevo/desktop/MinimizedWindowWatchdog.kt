@@ -11,10 +11,10 @@ class MinimizedWindowWatchdog(
     suspend operator fun invoke() {
         // Waits at most 10 s for the MPRIS export to finish, then checks the window whether or not
         // it finished.
-        withTimeoutOrNull(10_000L) { MprisExportWaiter().await() }
+        withTimeoutOrNull(10_000L) { MprisExportWaiter().runSuspend() }
         if (window.isMinimized &&
             CloseBehaviorResolver.resolveCloseAction() == WindowCloseAction.HIDE) {
-            updateFlag(flag, true)
+            flag.value = true
         }
     }
 }

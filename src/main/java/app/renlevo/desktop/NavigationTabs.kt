@@ -42,7 +42,7 @@ object NavigationTabs {
         // Pinned tabs are checked first, so they stay visible even when named in hiddenTabs.
         if (tab in pinnedTabs) return true
         if (tab in hiddenSet) return false
-        if (tab == Destination.LISTENING_STATS && !StatsSource.isEnabled(excludeListeningStats)) return false
+        if (tab == Destination.LISTENING_STATS && !StatsSource.isSupported(excludeListeningStats)) return false
         if (tab == Destination.COMPOSERS && !excludeComposers) return false
         return true
     }

@@ -28,10 +28,10 @@ class VersionCheckEffect(
       return
     }
     val visibility = VisibilityPolicy.visibilityFor(
-      currentVersion = "1.0.95",
-      seenVersion = seen,
-      autoShowEnabled = settingsState.value.showWhatsNewAfterUpdate,
-      isAdmin = false,
+      candidateId = "1.0.95",
+      selectedId = seen,
+      visible = settingsState.value.showWhatsNewAfterUpdate,
+      deferred = false,
     )
     when (visibility) {
       VisibilityPolicy.Visibility.SHOW -> {

@@ -5,22 +5,22 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
  * Opens the sidebar tab [destination]: the routes opened from the last tab are dropped, the
- * open detail ([detailOpen]) and the tab's filter ([filterOpen], [filterText]) close, and the
+ * open detail ([flagB]) and the tab's filter ([flagA], [textState]) close, and the
  * view model goes to the tab.
  */
 fun handleSourceChange(
     appController: DesktopViewModel,
     routes: SnapshotStateList<LibraryRoute>,
-    filterOpen: MutableState<Boolean>,
-    detailOpen: MutableState<Boolean>,
-    filterText: MutableState<String>,
+    flagA: MutableState<Boolean>,
+    flagB: MutableState<Boolean>,
+    textState: MutableState<String>,
     sourceState: MutableState<NavDestination>,
     destination: NavDestination,
 ) {
     routes.clear()
-    filterOpen.value = false
-    detailOpen.value = false
-    filterText.value = ""
+    flagA.value = false
+    flagB.value = false
+    textState.value = ""
     sourceState.value = destination
     appController.navigate(destination, clear = true)
 }
@@ -29,9 +29,9 @@ fun handleSourceChange(
 fun open(
     appController: DesktopViewModel,
     routes: SnapshotStateList<LibraryRoute>,
-    filterOpen: MutableState<Boolean>,
-    detailOpen: MutableState<Boolean>,
-    filterText: MutableState<String>,
+    flagA: MutableState<Boolean>,
+    flagB: MutableState<Boolean>,
+    textState: MutableState<String>,
     sourceState: MutableState<NavDestination>,
     destination: NavDestination,
-) = handleSourceChange(appController, routes, filterOpen, detailOpen, filterText, sourceState, destination)
+) = handleSourceChange(appController, routes, flagA, flagB, textState, sourceState, destination)

@@ -8,7 +8,7 @@ package app.renlevo.desktop.system.sni
  * recursively — with recursionDepth -1 the whole tree is one `GetLayout` reply. The root is
  * always id 0 and carries `children-display: submenu`.
  */
-object DBusMenuLayout {
+internal object DBusMenuLayout {
     /** The root node's wire id. */
     const val ROOT_ID = 0
     /**

@@ -13,7 +13,7 @@ import org.freedesktop.dbus.types.Variant
  * Exports one menu tree at `/MenuBar`. Every request is a pure lookup into a tree built afresh
  * from the rows [stateProvider] returns; [dispatch] runs the activations.
  */
-class DBusMenuObject(
+internal class DBusMenuObject(
     private val stateProvider: () -> SniState,
     private val actions: TrayActions,
     private val dispatch: (Runnable) -> Unit,

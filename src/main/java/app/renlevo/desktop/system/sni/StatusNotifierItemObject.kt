@@ -19,7 +19,7 @@ import org.freedesktop.dbus.types.Variant
  * Properties are served by hand through [Properties], computed from [stateProvider] on every
  * read. Actions are handed to [dispatch] as [Runnable]s.
  */
-class StatusNotifierItemObject(
+internal class StatusNotifierItemObject(
     private val stateProvider: () -> SniState,
     private val actions: TrayActions,
     private val dispatch: (Runnable) -> Unit,

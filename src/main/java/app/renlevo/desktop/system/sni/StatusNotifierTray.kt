@@ -20,7 +20,7 @@ import org.freedesktop.dbus.types.Variant
  * name, exports Item + Menu, and registers with the watcher. [close] releases
  * all of that again.
  */
-class StatusNotifierTray private constructor(
+internal class StatusNotifierTray private constructor(
     private val connection: DBusConnection,
     private val busName: String,
     initial: SniState,
@@ -173,7 +173,7 @@ class StatusNotifierTray private constructor(
                     "/StatusNotifierWatcher",
                     Properties::class.java,
                 )
-                val value = props.Get("org.kde.StatusNotifierWatcher", "IsStatusNotifierHostRegistered")
+                val value = props.Get<Any?>("org.kde.StatusNotifierWatcher", "IsStatusNotifierHostRegistered")
                 // Unwraps a Variant so that hostVerdict can compare against a plain Boolean.
                 if (value is Variant<*>) value.value else value
             }.getOrNull()
