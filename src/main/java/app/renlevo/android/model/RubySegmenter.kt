@@ -145,7 +145,7 @@ object RubySegmenter {
   private fun isAsciiAlnum(c: Char): Boolean = c.code < 128 && c.isLetterOrDigit()
 
   private fun String.toHiragana(): String = RubyTextConverter.toHiragana(this)
-  private fun String.isHiraganaText(): Boolean = RubySegmenter.isHiraganaText(this)
+  @JvmName("isHiraganaTextExt") private fun String.isHiraganaText(): Boolean = RubySegmenter.isHiraganaText(this)
 
   /** Splits [surface] into a leading kana part, the part carrying [reading] and a trailing kana
    * part, with offsets shifted by [start]. */

@@ -120,7 +120,7 @@ class PlaybackController(
             window.chunkIds().forEachIndexed { i, chunk ->
                 api.jukeboxControl(
                     command = if (i == 0) JukeboxCommand.SET else JukeboxCommand.ADD,
-                    list = chunk,
+                    songIds = chunk,
                 ) ?: return@withContext false
             }
             queueWindow = window
@@ -233,7 +233,7 @@ class PlaybackController(
             val st = api.jukeboxControl(
                 command = JukeboxCommand.SKIP,
                 index = currentIndex,
-                position = (position / 1000L).toInt(),
+                offset = (position / 1000L).toInt(),
             )
             st?.let { state.value = it }
         }

@@ -17,7 +17,7 @@ object TitleTransliterator {
         if (LanguageDetector.isJapanese(title, language)) return null
         // A failing transform gives a null candidate instead of an exception.
         val transliterated = runCatching { transliterateText(title.trim()) }.getOrNull()
-        return LanguageDetector.pickDistinctAlternate(original = title, candidate = transliterated)
+        return LanguageDetector.pickDistinctAlternate(original = title, suggestion = transliterated)
     }
 
     fun transliterateAll(titles: List<String>): Map<Int, String> {

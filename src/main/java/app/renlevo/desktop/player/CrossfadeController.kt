@@ -113,21 +113,21 @@ class CrossfadeController(
         // at another index counts as new.
         val key = "${tick.index}|$trackId"
         val input = CrossfadeInput(
-            settingsEnabled = true,
+            enabled = true,
             directPlayback = tick.directPlayback,
             crossfadeSeconds = tick.settings.seconds,
-            durationMs = tick.durationMs,
+            trackDurationMs = tick.durationMs,
             positionMs = tick.positionMs,
-            hasNext = tick.hasNextTrack,
-            hasPreloadForTargetIndex = tick.hasNextTrack,
+            hasNextTrack = tick.hasNextTrack,
+            nextItemResident = tick.hasNextTrack,
             isRepeatOne = tick.isRepeatOne,
             isLiveStream = tick.isLiveStream,
-            tailPlayerOpen = tick.tailSourceUri != null,
+            outgoingHasLocalCopy = tick.tailSourceUri != null,
             isPlaying = tick.isPlaying,
-            alreadyTried = lastKey == key,
+            alreadyRunningOrAttempted = lastKey == key,
             isRecoveringStall = tick.isRecoveringStall,
             sleepAtTrackEndArmed = tick.sleepAtTrackEndArmed,
-            1100L,
+            handoffLeadMs = 1100L,
             isShuffled = tick.isShuffled,
             outgoingAlbumPosition = tick.outgoingAlbumPosition,
             incomingAlbumPosition = tick.incomingAlbumPosition,
@@ -223,15 +223,15 @@ class CrossfadeController(
                 val insideSwapStartWindow =
                     CrossfadeTiming.isStartAllowed(nowMs() - readyMs, nearEnd)
                 if (CrossfadeTiming.isCrossfadeActive(
-                        inPlaybackDeck = startOffsetOutOfWindow,
+                        enabled = startOffsetOutOfWindow,
                     ) && insideSwapStartWindow
                 ) {
                     swapDecks(deck, m, crossfadeSeconds)
                     return@launch
                 }
                 if (CrossfadeTiming.isPreloadEligible(
-                        inPlaybackDeck = startOffsetOutOfWindow,
-                        elapsedSinceReadyMs = nowMs() - alignedMs,
+                        alreadyQueued = startOffsetOutOfWindow,
+                        remainingMs = nowMs() - alignedMs,
                     ) || nowMs() > deadlineMs
                 ) {
                     endCrossfade(false)
@@ -301,9 +301,9 @@ class CrossfadeController(
 
         // The deck goes to full user volume before the main output is muted.
         deck.setVolume(CrossfadePolicy.clampedProduct(
-            mainVol = volume,
-            userVolume = 1f,
-            crossfadeVol = 1f))
+            first = volume,
+            second = 1f,
+            third = 1f))
         setMainVolume(0f)
         crossfading = true
         // Moving the deck to toDeck before advance() means the monitor treats the run as a fade,

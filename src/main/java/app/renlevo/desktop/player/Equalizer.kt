@@ -31,7 +31,7 @@ object Equalizer {
      */
     private val defaultBiquads by lazy { designBiquads(48_000.0) }
     private val analysisFrequencies by lazy {
-        val range = app.renlevo.android.model.EqualizerSettings.audibleRange
+        val range = app.renlevo.android.model.EqualizerSettings.audibleFrequencyRangeHz
         val start = range.start.toDouble()
         val end = range.endInclusive.toDouble()
         (0 until 512).map { i ->

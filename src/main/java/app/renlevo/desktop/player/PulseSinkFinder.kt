@@ -41,9 +41,9 @@ object PulseSinkFinder {
         val match = sinks.firstOrNull { it.name == defaultSink } ?: return null
 
         return AudioPathInputs.OutputFacts(
-            name = match.description ?: match.name,
+            routeName = match.description ?: match.name,
             kind = AudioPathInputs.OutputKind.DEVICE,
-            sampleRateHz = match.sampleRate,
+            sampleRate = match.sampleRate,
             channels = match.channels,
         )
     }
