@@ -27,7 +27,7 @@ class AuthModeStore(private val directory: Path = AppDirectories.dataDir()) : Se
     override fun save(map: Map<String, String>) {
         // Write failures are swallowed; the caller is not told the map was not persisted.
         runCatching {
-            DataFiles.write(authModesFile, json.encodeToString(mapSerializer, map), true)
+            FileStore.writeText(authModesFile, json.encodeToString(mapSerializer, map), true)
         }
     }
 

@@ -105,10 +105,10 @@ object ConsoleCapture {
     private fun logChannelLine(line: String) {
         if (line.isBlank()) return
         // Kanal etiketi olmayan satırlar her zaman saklanır; kapalı bir kanalın satırı
-        // yalnız matchesLine tutarsa saklanır.
-        val channel = DiagChannel.fromLine(line)
+        // yalnız isConnectError tutarsa saklanır.
+        val channel = DiagChannel.fromLogTag(line)
         // A line with no channel tag (null) is always kept.
-        if (channel != null && channel.key !in enabledChannels && !DiagChannel.matchesLine(channel, line)) return
+        if (channel != null && channel.key !in enabledChannels && !DiagChannel.isConnectError(channel, line)) return
         channels.add(System.currentTimeMillis(), channel, line)
     }
 
@@ -124,7 +124,7 @@ object ConsoleCapture {
         // runs meanwhile.
         val name = reportName
         val contact = reportContact
-        val payload = DiagLog.viewerPayload(
+        val payload = DiagLog.renderLog(
             entries,
             now,
             name,
@@ -145,7 +145,7 @@ object ConsoleCapture {
         val downloads = File(home, "Downloads")
         // Downloads is used only if it exists as a directory; nothing is created.
         val dir = downloads.takeIf { it.isDirectory } ?: home
-        val file = File(dir, DiagLog.fileName(now))
+        val file = File(dir, DiagLog.logFileName(now))
         file.writeText(payload)
         return file
     }

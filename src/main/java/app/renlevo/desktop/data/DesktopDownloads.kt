@@ -1,18 +1,18 @@
 package app.renlevo.desktop.data
 
-import app.renlevo.android.api.HttpCalls
+import app.renlevo.android.api.HttpRetry
 import app.renlevo.android.api.OfflineCatalog
-import app.renlevo.android.model.AlbumRekey
-import app.renlevo.android.model.AudioExtensions
-import app.renlevo.android.model.DownloadConcurrency
-import app.renlevo.android.model.DownloadSizeCheck
-import app.renlevo.android.model.FidelityCheck
-import app.renlevo.android.model.GenreList
+import app.renlevo.android.model.AudioFormats2
+import app.renlevo.android.model.GenreCollector
+import app.renlevo.android.model.IdNormalizer
+import app.renlevo.android.model.RangeFactory
+import app.renlevo.android.model.StorageDefaults
+import app.renlevo.android.model.StreamFormatResolver
 import app.renlevo.android.model.Lyrics
-import app.renlevo.android.model.LyricsSearch
+import app.renlevo.android.model.LyricsLineLookup
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.TrackIdAliases
-import app.renlevo.android.model.UrlExtensions
+import app.renlevo.android.model.TrackFormatChecker
+import app.renlevo.android.model.TrackMatcher
 import app.renlevo.android.model.TrackDeduper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -116,6 +116,8 @@ class DesktopDownloads(
     /** True when audio can be written right now: the root is reachable AND writes aren't paused. */
     private val writable: Boolean get() = isAudioRootAvailable && !writesPaused()
 
+    fun canDownload(): Boolean = writable
+
     /** Nothing running, queued, or shown in progress. */
     val isIdle: Boolean get() = inFlightFlow.value.isEmpty() && queuedTitlesFlow.value.isEmpty() &&
         progressFlow.value == null && batchesFlow.value.isEmpty() && !writesPaused()
@@ -156,7 +158,7 @@ class DesktopDownloads(
     // already fetched the old semaphore keep acquiring from it until they finish.
     private suspend fun currentSemaphore(): Semaphore = permitMutex.withLock {
         // A throwing concurrency setting reaches resolve as null, the same as an unset one.
-        val desired = DownloadConcurrency.resolve(runCatching { concurrency() }.getOrNull())
+        val desired = StorageDefaults.clampConcurrentDownloads(runCatching { concurrency() }.getOrNull())
         if (desired != semaphorePermits && inFlightFlow.value.isEmpty()) {
             downloadSemaphore = Semaphore(desired)
             semaphorePermits = desired
@@ -183,11 +185,11 @@ class DesktopDownloads(
             recordsFlow.value.firstOrNull { it.trackId == id && (!ownedOnly || ownsRecord(it)) }
 
         exact(trackId)?.let { return it }
-        for (alias in TrackIdAliases.variants(trackId).drop(1)) {
+        for (alias in IdNormalizer.variants(trackId).drop(1)) {
             exact(alias)?.let { return it }
         }
         val candidates = recordsFlow.value.filter { !ownedOnly || ownsRecord(it) }
-        val matched = TrackIdAliases.match(trackId, candidates.map { it.trackId }) ?: return null
+        val matched = IdNormalizer.findKnownVariant(trackId, candidates.map { it.trackId }) ?: return null
         return candidates.firstOrNull { it.trackId == matched }
     }
 
@@ -204,22 +206,22 @@ class DesktopDownloads(
         if (tracks.isEmpty()) return 0
         val owned = recordsFlow.value.filter { ownsRecord(it) }
         if (owned.isEmpty()) return 0
-        val albumKeys = tracks.mapNotNullTo(HashSet()) { track -> track.album?.let { AlbumRekey.albumKey(it) } }
+        val albumKeys = tracks.mapNotNullTo(HashSet()) { track -> track.album?.let { TrackMatcher.normalize(it) } }
         // Records without an album compare under the key of an empty album name.
-        val local = owned.filter { albumKeys.contains(AlbumRekey.albumKey(it.album ?: "")) }
+        val local = owned.filter { albumKeys.contains(TrackMatcher.normalize(it.album ?: "")) }
         if (local.isEmpty()) return 0
-        val matches = AlbumRekey.match(
-            tracks.map { AlbumRekey.Candidate.from(it) },
+        val matches = TrackMatcher.findAdoptions(
             local.map {
-                AlbumRekey.Candidate(
+                TrackMatcher.Candidate(
                     it.trackId, it.title, it.album ?: "", it.artist ?: "", it.albumArtist,
                     it.trackNumber, it.discNumber, it.duration,
                 )
             },
+            tracks.map { TrackMatcher.Candidate.fromTrack(it) },
         )
         if (matches.isEmpty()) return 0
         val tracksById = tracks.associateBy { it.id }
-        val newIds = matches.associate { it.oldId to it.newId }
+        val newIds = matches.associate { it.storedId to it.serverId }
         // The whole list is mapped so records that aren't owned are kept. Ownership is checked
         // again per record.
         val updated = recordsFlow.value.map { record ->
@@ -559,8 +561,8 @@ class DesktopDownloads(
                         // provider must already exist.
                         if (root == directory) Files.createDirectories(directory)
 
-                        val extension = UrlExtensions.extensionOf(url)
-                            ?: AudioExtensions.extensionFor(track.suffix?.trim(), contentType = track.contentType)
+                        val extension = StreamFormatResolver.getFileExtension(url)
+                            ?: AudioFormats2.resolveExtension(track.suffix?.trim(), contentType = track.contentType)
                         // The server key prefix keeps the same track id from two servers apart.
                         val keyPrefix = serverKeyProvider()?.let { "$it-" } ?: ""
                         // Example: server key "k1" and id "a/b 7" give "k1-a_b_7.flac". With no
@@ -573,7 +575,7 @@ class DesktopDownloads(
                         val part = root.resolve("$fileName.part")
 
                         val fetched = runCatching {
-                            HttpCalls.execute(okHttp, Request.Builder().url(url).build()).use { response ->
+                            HttpRetry.executeWithRetry(okHttp, Request.Builder().url(url).build()).use { response ->
                                 System.err.println("[RenleVo] download ${track.id}: ${response.protocol}, HTTP ${response.code}")
                                 if (!response.isSuccessful) {
                                     System.err.println("[RenleVo] download failed for ${track.id}: HTTP ${response.code}")
@@ -594,7 +596,7 @@ class DesktopDownloads(
                                 }
                                 // The bytes written must agree with the response's declared
                                 // length. OkHttp reports -1 when the length is unknown.
-                                val refusal = DownloadSizeCheck.check(Files.size(part), contentLength)
+                                val refusal = RangeFactory.createRange(Files.size(part), contentLength)
                                 if (refusal != null) {
                                     System.err.println("[RenleVo] download refused for ${track.id}: ${refusal.describe()}")
                                     false
@@ -623,7 +625,7 @@ class DesktopDownloads(
                                 track.coverArtId, track.duration, fileName, Files.size(dest),
                                 System.currentTimeMillis(), serverKeyProvider(), autoCached, track.albumArtist,
                                 track.albumArtistId, track.year, track.trackNumber, track.discNumber, track.genre,
-                                GenreList.normalize(track.genres), requestedTierFor(track),
+                                GenreCollector.dedupeGenres(track.genres), requestedTierFor(track),
                                 lyrics?.let { runCatching { json.encodeToString(Lyrics.serializer(), it) }.getOrNull() },
                                 track.explicitStatus, track.replayGainTrackDb, track.replayGainAlbumDb,
                                 track.replayGainTrackPeak, track.composers, DownloadMapper.withoutComposers(track),
@@ -765,7 +767,7 @@ class DesktopDownloads(
                 val lyrics = runCatching {
                     json.decodeFromString(Lyrics.serializer(), lyricsJson)
                 }.getOrNull()
-                LyricsSearch.findLineText(lyrics, trimmed)?.let { record.trackId to it }
+                LyricsLineLookup.findLineText(lyrics, trimmed)?.let { record.trackId to it }
             }
             .toMap()
     }
@@ -808,7 +810,7 @@ class DesktopDownloads(
     /** Downloaded albums missing bit-level metadata, grouped by album id. */
     fun albumsMissingFidelity(): Map<String, List<DownloadRecord>> =
         recordsFlow.value
-            .filter { !it.albumId.isNullOrBlank() && FidelityCheck.isMissing(DownloadMapper.toTrack(it)) }
+            .filter { !it.albumId.isNullOrBlank() && TrackFormatChecker.hasNoFormatInfo(DownloadMapper.toTrack(it)) }
             .groupBy { it.albumId!! }
 
     /** Copy freshly-fetched track metadata onto matching records; only fills gaps. */

@@ -60,7 +60,7 @@ class DownloadFolderStore(
             null -> ResolveOutcome.None
             else -> runCatching { Paths.get(selected) }.getOrNull()?.let { ResolveOutcome.Resolved(it, false) } ?: ResolveOutcome.Failed
         }
-        val resolved = FolderResolver.RootResolver.resolve(defaultRoot, outcome, selected, Companion::isReachableDirectory)
+        val resolved = FolderResolver.resolve(defaultRoot, outcome, selected, Companion::isReachableDirectory)
         if (resolved is FolderLocation.DefaultFolder) {
             // Only the default folder is created, and failure is ignored. A chosen folder is never
             // created here.

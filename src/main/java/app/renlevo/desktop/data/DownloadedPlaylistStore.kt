@@ -52,11 +52,11 @@ class DownloadedPlaylistStore(
     fun ownershipSource(): ServerCandidateFinder.CandidateSource = object : ServerCandidateFinder.CandidateSource {
         override fun capability(): ServerCandidateFinder.Capability = ServerCandidateFinder.Capability.DOWNLOAD_OWNERSHIP
         override suspend fun countMatches(fingerprint: String): Int =
-            loadBook(ServerCandidateFinder.toId(fingerprint)).baselines.size
+            loadBook(ServerCandidateFinder.normalizeHost(fingerprint)).baselines.size
         override suspend fun sync(sourceFingerprint: String, targetFingerprint: String) {
-            val book = loadBook(ServerCandidateFinder.toId(sourceFingerprint))
+            val book = loadBook(ServerCandidateFinder.normalizeHost(sourceFingerprint))
             // This also makes the target the cached entry.
-            saveBook(ServerCandidateFinder.toId(targetFingerprint), book)
+            saveBook(ServerCandidateFinder.normalizeHost(targetFingerprint), book)
         }
     }
 

@@ -1,7 +1,7 @@
 package app.renlevo.desktop.data
 
 import app.renlevo.android.model.EqualizerOutput
-import app.renlevo.android.model.EqualizerPresetApplier.PresetResolution
+import app.renlevo.android.model.PresetResolver.PresetResolution
 import app.renlevo.android.model.EqualizerPresetSync
 import app.renlevo.android.model.EqualizerSettingsStore
 import app.renlevo.android.model.KeyValueStore
@@ -16,10 +16,10 @@ class EqualizerController(
      * Both lambdas cast the settings state, so it must hold DesktopSettings when sync runs.
      */
     private val presetSync = EqualizerPresetSync(
-        settingsStore = equalizerSettingsStore,
-        catalog = { (settingsStore.state.value as DesktopSettings).equalizerPresets },
-        equalizer = { (settingsStore.state.value as DesktopSettings).equalizer },
-        updateEqualizer = { settingsStore.setCatalog(it) },
+        settings = equalizerSettingsStore,
+        presetLoader = { (settingsStore.state.value as DesktopSettings).equalizerPresets },
+        stateLoader = { (settingsStore.state.value as DesktopSettings).equalizer },
+        stateApplier = { settingsStore.setEqualizer(it) },
     )
 
     suspend fun applyEqualizer(deviceId: String?, outputName: String?): PresetResolution {

@@ -24,7 +24,7 @@ class FileStatsStore(
     override fun put(key: String, value: String) {
         // The directory is created only on write, so a get before any put returns null.
         Files.createDirectories(directory)
-        TextFileWriter.write(directory.resolve("${key.urlEncode()}.json"), value)
+        FileStore.writeText(directory.resolve("${key.urlEncode()}.json"), value)
     }
 
     companion object {

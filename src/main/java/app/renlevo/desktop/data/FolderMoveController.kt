@@ -74,7 +74,7 @@ class FolderMoveController(
             is MoveTarget.Chosen -> target.path
             // A failure to create the default folder is swallowed here. The directory check below
             // then reports it.
-            MoveTarget.DefaultFolder -> store.getDefaultRoot().also { runCatching { Files.createDirectories(it) } }
+            MoveTarget.DefaultFolder -> store.defaultRoot.also { runCatching { Files.createDirectories(it) } }
         }
 
         if (!Files.isDirectory(destination)) {
@@ -83,7 +83,7 @@ class FolderMoveController(
             return
         }
 
-        val source = store.currentRoot().path
+        val source = store.currentRoot().resolvedPath
         if (source == null) {
             // No current folder to copy from: keep the choice without moving any files.
             persistTarget(target)
@@ -91,7 +91,7 @@ class FolderMoveController(
             return
         }
 
-        val names = downloads.getFileNames()
+        val names = downloads.downloadedFileNames
         // Reset on each start so a cancel left over from an earlier move cannot stop this one.
         cancelRequested.set(false)
         // Set before the coroutine starts. It is set back to false after every outcome, including
@@ -100,7 +100,7 @@ class FolderMoveController(
         // Moving is set before the launch, so isMoving blocks a second start at once. Byte totals
         // stay 0 until the first progress report.
         mutableState.value = MoveState.Moving(
-            DownloadMoveProgress(moved = 0, total = names.size, bytesCopied = 0L, bytesTotal = 0L),
+            DownloadMoveProgress(filesDone = 0, filesTotal = names.size, bytesDone = 0L, bytesTotal = 0L),
         )
 
         println("[downloads] relocation start: ${names.size} files $source -> $destination")
@@ -114,9 +114,9 @@ class FolderMoveController(
                     NioFileSystem.getSize(source.resolve(name))?.let { sourceSizes[name] = it }
                     NioFileSystem.getSize(destination.resolve(name))?.let { targetSizes[name] = it }
                 }
-                val plan = DownloadMovePlan.create(names, sourceSizes, targetSizes)
+                val plan = DownloadMovePlan.plan(names, sourceSizes, targetSizes)
                 // On this path the choice is saved only if the copier calls the last callback.
-                FolderCopier.moveDownloads(
+                FolderCopier.execute(
                     plan,
                     source,
                     destination,

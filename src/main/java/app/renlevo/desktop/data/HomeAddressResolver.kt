@@ -2,8 +2,8 @@ package app.renlevo.desktop.data
 
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.model.RouteClassifier
-import app.renlevo.android.model.RouteClassifier.InterfaceAddress2
-import app.renlevo.android.model.RouteClassifier.RouteKind
+import app.renlevo.android.model.RouteClassifier.InterfaceAddress as InterfaceAddress2
+import app.renlevo.android.model.RouteClassifier.Route as RouteKind
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.StringFallbacks2
 import kotlinx.coroutines.withTimeoutOrNull
@@ -37,7 +37,7 @@ class HomeAddressResolver(
          * The probe runs only after the first check passes, so a failed check costs no network
          * wait.
          */
-        val homeReachable = StringFallbacks2.isBlankAndNotForced(home, metered) && probeHome(config, home!!)
+        val homeReachable = StringFallbacks2.isPreferredUsable(home, metered) && probeHome(config, home!!)
         // Answering is not enough: a VPN whose range overlaps the home subnet answers there too.
         // Refuse the home address when it demands a route no local interface occupies.
         val roaming = homeReachable && home != null &&
@@ -82,7 +82,7 @@ class HomeAddressResolver(
         val bits = address.networkPrefixLength.toInt()
         // Prefix lengths outside the IPv4 range are dropped rather than masked.
         if (bits !in 0..32) return null
-        val ip = RouteClassifier.parseIpv4(inet.hostAddress ?: "") ?: return null
+        val ip = RouteClassifier.ipv4ToLong(inet.hostAddress ?: "") ?: return null
         // A /0 has no bits to set, so its mask is empty; the shift is done on Long and cut back to 32 bits.
         val mask = if (bits == 0) 0L else (0xFFFFFFFFL shl (32 - bits)) and 0xFFFFFFFFL
         // For a /24, 0xFFFFFFFF shl 8 is 0xFFFFFFFF00, which is cut back to 0xFFFFFF00. An

@@ -17,18 +17,18 @@ object LibraryCoverage {
         now: Long,
         sampleSize: Int = 20,
     ): ServerHealthProbe = coroutineScope {
-        val sampledTracks = runCatching { client.fetchRandomTracks(sampleSize) }
+        val sampledTracks = runCatching { client.getRandomSongs2(sampleSize) }
             .getOrDefault(emptyList())
         // Artists are sampled at half the track count, never fewer than one: 20 gives 10, 1 gives
         // 1.
-        val sampledArtists = runCatching { client.searchArtists() }
+        val sampledArtists = runCatching { client.getArtists2() }
             .getOrDefault(emptyList())
             .shuffled().take((sampleSize / 2).coerceAtLeast(1))
 
         // The larger of the two sample sizes, not their sum; it is zero only when both lists are
         // empty.
         val totalSample = maxOf(sampledTracks.size, sampledArtists.size)
-        if (totalSample == 0) return@coroutineScope ServerHealthProbe.empty()
+        if (totalSample == 0) return@coroutineScope ServerHealthProbe.EMPTY
 
         // Dividing by at least one keeps each ratio at 0.0 when its own list is empty but the
         // other is not.
@@ -44,17 +44,17 @@ object LibraryCoverage {
             sampledTracks.size.coerceAtLeast(1)
 
         val imageFractionDeferred = sampledArtists.map {
-            async { runCatching { client.getArtistInfo(it.id) }.getOrNull()?.imageUrl?.isNotBlank() == true }
+            async { runCatching { client.getArtistInfo2(it.id) }.getOrNull()?.imageUrl?.isNotBlank() == true }
         }
         val imageFraction = imageFractionDeferred.awaitAll().count { it }.toDouble() /
             sampledArtists.size.coerceAtLeast(1)
 
         ServerHealthProbe(
-            artistImageFraction = imageFraction,
-            lyricsFraction = lyricsFraction,
-            coverArtFraction = coverFraction,
-            sampledAt = now,
-            totalSample = totalSample,
+            artistImagePresence = imageFraction,
+            lyricsPresence = lyricsFraction,
+            albumCoverPresence = coverFraction,
+            probedAtMs = now,
+            sampleSize = totalSample,
         )
     }
 }

@@ -4,11 +4,11 @@ import app.renlevo.android.api.Blocking
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.model.LibrarySelection
 import app.renlevo.android.model.MirrorDecision
-import app.renlevo.android.model.MirrorGuards
+import app.renlevo.android.model.LibraryMirrorGuards
 import app.renlevo.android.model.MirrorPlanner
-import app.renlevo.android.model.SyncPlanner
+import app.renlevo.android.model.SyncPlanner3
 import app.renlevo.android.model.Track
-import app.renlevo.desktop.scenes.DisplayFormatter
+import app.renlevo.desktop.scenes.SizeFormatter
 import app.renlevo.desktop.system.ScreenSaverInhibitor
 import java.nio.file.Files
 import java.nio.file.Path
@@ -209,7 +209,7 @@ class LibraryMirror(
         val records = downloads.records.value
         // The floor is in decimal gigabytes, so 5 becomes 5_000_000_000 bytes. Negative settings
         // count as 0.
-        val guards = MirrorGuards(
+        val guards = LibraryMirrorGuards(
             state.offlineLibraryWifiOnly,
             state.offlineLibraryFloorGb.coerceAtLeast(0) * 1_000_000_000L,
         )
@@ -243,7 +243,7 @@ class LibraryMirror(
         // Insertion order keeps the server's order, and putIfAbsent drops a track that shows up
         // again on a later page.
         val found = LinkedHashMap<String, Track>()
-        val folderIds = LibrarySelection(settingsStore.state.value.libraryFolderIds.toSet()).folderIds
+        val folderIds = LibrarySelection(settingsStore.state.value.selectedLibraryIds.toSet()).sortedSelectedIds()
         val pageSize = 500
         // The pass reads at most 200 pages of 500, which is 100,000 tracks. Tracks past that are
         // not listed.
@@ -268,17 +268,17 @@ class LibraryMirror(
         if (ids.isEmpty()) return
         // The whole ledger is read, changed and written back in one go. Entries that are not in
         // ids are kept as they were.
-        val next = ledger.load().toMutableMap()
+        val next = ledger.getOwnership2().toMutableMap()
         for (id in ids) {
-            val existing = next[id] ?: SyncPlanner.Ownership()
+            val existing = next[id] ?: SyncPlanner3.Ownership()
             next[id] = existing.copy(mirroringPlaylistIds = existing.mirroringPlaylistIds + ownerTag)
         }
-        ledger.save(next)
+        ledger.saveOwnership(next)
     }
 
     private fun descriptionMirrorStatus(decision: MirrorDecision.SkipReason): String = when (decision) {
         is MirrorDecision.SkipReason.Off -> "Automatic sync is off."
-        is MirrorDecision.SkipReason.NotDue -> "Next run ${DisplayFormatter.formatDateTime(decision.nextRunAtMs)}."
+        is MirrorDecision.SkipReason.NotDue -> "Next run ${SizeFormatter.formatDateTime(decision.nextRunAtMs)}."
         is MirrorDecision.SkipReason.Busy -> "Waited: other downloads were running."
         is MirrorDecision.SkipReason.Metered -> "Waited for Wi-Fi."
         is MirrorDecision.SkipReason.LowStorage ->
@@ -291,7 +291,7 @@ class LibraryMirror(
         settingsStore.update { s ->
             s.copy(
                 offlineLibraryLastRunMs = at ?: s.offlineLibraryLastRunMs,
-                offlineLibraryLastStatus = message,
+                offlineLibraryStatus = message,
             )
         }
         return message
@@ -316,7 +316,7 @@ class LibraryMirror(
             // and off call.
             val inhibitor = ScreenSaverInhibitor(
                 reason = "RenleVo is downloading your library",
-                appId = "library-mirror",
+                holder = "library-mirror",
             )
             return { on -> inhibitor.setInhibited(on) }
         }

@@ -22,7 +22,7 @@ class MeteredMonitor(
      *  PropertiesChanged catches changes in between. */
     private val rereadEverySeconds: Long = 60L
 ) {
-    private val mutableState = MutableStateFlow(NetworkReading.getUnknown())
+    private val mutableState = MutableStateFlow(NetworkReading.UNKNOWN)
     val state: StateFlow<NetworkReading> = mutableState.asStateFlow()
 
     private val started = AtomicBoolean()
@@ -38,7 +38,7 @@ class MeteredMonitor(
         // here.
         if (!osName.contains("linux", ignoreCase = true) || !systemBusPlausible()) {
             // No NetworkManager in sight: count the link as unmetered.
-            mutableState.value = NetworkReading.getOnlineUnmetered()
+            mutableState.value = NetworkReading.ONLINE_UNMETERED
             return
         }
         // While NetworkManager keeps answering, this thread never returns; as a daemon it does not
@@ -57,13 +57,13 @@ class MeteredMonitor(
         start()
         // A known reading answers without suspending at all.
         val current = mutableState.value
-        if (current.isKnown) {
-            return current.allowsDownloads
+        if (current.known) {
+            return current.allowsDownloads()
         }
         val next = withTimeoutOrNull(timeoutMs) {
-            mutableState.first { it.isKnown }
+            mutableState.first { it.known }
         }
-        return (next ?: current).allowsDownloads
+        return (next ?: current).allowsDownloads()
 
     }
 
@@ -90,7 +90,7 @@ class MeteredMonitor(
             asLong(value = properties.Get<Any>(NETWORK_MANAGER, "Metered"))
         }.getOrNull()
 
-        return NetworkReading.fromStates(networkState = networkState, metered = metered)
+        return NetworkReading.fromLimits(networkState, metered)
 
     }
 
@@ -129,7 +129,7 @@ class MeteredMonitor(
             connection = null
             // A read that made it keeps its answer; the caller only decides
             // on the fallback when nothing ever did.
-            return mutableState.value.isKnown
+            return mutableState.value.known
         }.isSuccess
     }
 
@@ -153,7 +153,7 @@ class MeteredMonitor(
         // is left as it stands.
         if (!watchNetworkManager()) {
             println("[network] NetworkManager not answering, link counted as unmetered")
-            mutableState.value = NetworkReading.getOnlineUnmetered()
+            mutableState.value = NetworkReading.ONLINE_UNMETERED
         }
     }
 

@@ -62,7 +62,7 @@ class MirrorLedgerStore(
         runCatching {
             // The state directory may not exist yet on first save.
             Files.createDirectories(directory)
-            TextFileWriter.write(ledgerFile(serverId), json.encodeToString(Ledger.serializer(), ledger))
+            FileStore.writeText(ledgerFile(serverId), json.encodeToString(Ledger.serializer(), ledger))
         }
     }
 
@@ -107,7 +107,7 @@ class MirrorLedgerStore(
      *  source server's mirrored ids onto the target server. */
     fun playlistSyncHandler(): ServerCandidateFinder.CandidateSource =
         object : ServerCandidateFinder.CandidateSource {
-            override val capability = ServerCandidateFinder.Capability.MIRRORED_PLAYLISTS
+            override fun capability() = ServerCandidateFinder.Capability.MIRRORED_PLAYLISTS
             override suspend fun countMatches(serverId: String): Int =
                 loadLedger(ServerCandidateFinder.normalizeHost(serverId)).mirroredPlaylistIds.size
             override suspend fun sync(serverASocket: String, serverBSocket: String) {
@@ -124,7 +124,7 @@ class MirrorLedgerStore(
      *  source server's ownership records onto the target server. */
     fun ownershipSyncHandler(): ServerCandidateFinder.CandidateSource =
         object : ServerCandidateFinder.CandidateSource {
-            override val capability = ServerCandidateFinder.Capability.DOWNLOAD_OWNERSHIP
+            override fun capability() = ServerCandidateFinder.Capability.DOWNLOAD_OWNERSHIP
             override suspend fun countMatches(serverId: String): Int =
                 loadLedger(ServerCandidateFinder.normalizeHost(serverId)).ownership.size
             override suspend fun sync(serverASocket: String, serverBSocket: String) {

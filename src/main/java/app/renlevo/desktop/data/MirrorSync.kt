@@ -33,6 +33,6 @@ class MirrorSync(
     }
 
     fun refresh() {
-        mirroredIds.value = ledger.getMirroredPlaylistIds()
+        mirroredIds.value = ledger.getMirroredPlaylistIds2()
     }
 }

@@ -9,12 +9,15 @@ data class NetworkReading(
     val notMetered: Boolean,
 ) {
     fun allowsDownloads(): Boolean =
-        PlaybackRules.allowsStart(known = known, hasNetwork = hasNetwork, notMetered = notMetered)
+        PlaybackRules.allowsStart(known, hasNetwork, notMetered)
 
     fun allowsStreaming(): Boolean =
-        PlaybackRules.allowsPrefetch(known = known, hasNetwork = hasNetwork, notMetered = notMetered)
+        PlaybackRules.allowsPrefetch(known, hasNetwork, notMetered)
 
     val isConnected: Boolean get() = PlaybackRules.isActiveNotReady(known, hasNetwork)
+
+    /** A known reading with a usable network. */
+    val isOnline: Boolean get() = known && hasNetwork
 
     companion object {
         val UNKNOWN = NetworkReading(known = false, hasNetwork = false, notMetered = false)

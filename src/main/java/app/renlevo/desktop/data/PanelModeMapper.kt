@@ -5,7 +5,7 @@ object PanelModeMapper {
      * The last panel used on the now-playing screen wins, with the default side panel as the
      * fallback.
      */
-    private fun DesktopSettings.currentMode(): PanelMode = getNowPlayingLastPanel() ?: getDefaultSidePanel()
+    private fun DesktopSettings.currentMode(): PanelMode = nowPlayingLastPanel ?: defaultSidePanel
 
     fun panelFor(settings: DesktopSettings): app.renlevo.desktop.scenes.PanelTab {
         // The when has no else, so a new PanelMode value fails to compile until it is mapped here.

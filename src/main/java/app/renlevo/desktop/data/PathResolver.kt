@@ -31,7 +31,7 @@ class PathResolver(
         }
     }
 
-    private val cache = KeyedCache<Path>()
+    private val cache = KeyedCache<Path?>()
 
     /**
      * Resolve an id to a path, reusing a cached result while the inventory, folder and server
@@ -43,7 +43,7 @@ class PathResolver(
         val folderValue = folder.invoke()
         val serverValue = server.invoke()
         val key = CacheKey(snapshot, folderValue, serverValue)
-        return cache.getOrCompute(candidates = listOf(id), key = key) {
+        return cache.getOrCompute(names = listOf(id), newKey = key) {
             probe(id)
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 
 /** Recent search terms with a small rotation and persistence. */
 class SearchRecentsStore(
-    private val directory: Path = AppDirectories.stateDir,
+    private val directory: Path = AppDirectories.stateDir(),
 ) {
     private val json = Json {
         ignoreUnknownKeys = true

@@ -81,13 +81,12 @@ class SearchViewModel(
                 null
             } else {
                 try {
-                    api.loadSongs(
+                    api.search(
                         query = trimmed,
                         artistCount = 0,
                         albumCount = if (filter == SearchFilter.ALBUMS) pageSize else 0,
-                        trackCount = if (filter == SearchFilter.SONGS) pageSize else 0,
+                        songCount = if (filter == SearchFilter.SONGS) pageSize else 0,
                         musicFolderIds = filterIdsProvider(),
-                        injectArtistAlbums = true
                     )
                 } catch (e: CancellationException) {
                     throw e

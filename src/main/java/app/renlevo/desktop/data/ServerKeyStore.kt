@@ -27,7 +27,7 @@ class ServerKeyStore(private val directory: Path = AppDirectories.stateDir()) {
     @Synchronized
     fun saveKey(server: ServerConfig) {
         // Servers that yield no key are not recorded.
-        val key = ServerCandidateFinder.keyOf(server.baseUrl, server.username) ?: return
+        val key = ServerCandidateFinder.combineKey(server.baseUrl, server.username) ?: return
         // The read and rewrite happen under one lock, so concurrent saves on this instance don't
         // drop keys.
         val existing = loadKeys()

@@ -1,0 +1,43 @@
+package app.renlevo.desktop.data
+
+import app.renlevo.android.api.SubsonicApi
+import app.renlevo.android.api.TestMusicServer
+import app.renlevo.android.model.Bitrate
+import app.renlevo.android.model.ServerConfig
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.jupiter.api.io.TempDir
+
+/** Downloads a song of the music server of this machine into the downloads folder and its index. */
+class DesktopDownloadsTest {
+    @TempDir
+    lateinit var dir: Path
+    private val http = OkHttpClient()
+
+    @Test
+    fun aSongIsDownloadedKeptInTheIndexAcrossARestartAndDeleted() = runBlocking<Unit> {
+        val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), http)
+        val song = api.search("Undertow", artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == "Undertow" }
+        fun downloads() = DesktopDownloads(http, dir, serverKeyProvider = { "k1" }, downloadUrlFor = { api.getDownloadUrl(it.id, Bitrate.ORIGINAL) })
+
+        assertEquals(1, downloads().downloadTracks(listOf(song)))
+
+        val again = downloads().also { it.loadRecords() }
+        val file = assertNotNull(again.localFile(song.id))
+        assertTrue(Files.size(file) > 1000)
+        assertEquals(Files.size(file), again.recordFor(song.id)?.sizeBytes)
+        assertTrue(file.fileName.toString().startsWith("k1-"))
+
+        again.deleteDownload(song.id)
+        assertNull(again.recordFor(song.id))
+        assertFalse(Files.exists(file))
+    }
+}
