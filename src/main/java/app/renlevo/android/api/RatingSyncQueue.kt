@@ -74,7 +74,7 @@ class RatingSyncQueue(
     suspend fun flush(send: suspend (itemId: String, rating: Int) -> Unit) {
         if (!hasPending()) return
         if (Blocking.isBlocked()) return
-        if (ReachabilityMonitor.instance.unreachableFlow.value) return
+        if (ReachabilityMonitor.unreachableFlow.value) return
         flushAll(send)
     }
 
@@ -122,7 +122,7 @@ class RatingSyncQueue(
                 pendingChanged = true
                 // The running drain re-reads and sends the new entries; the listener is not
                 // invoked for this call.
-                return RatingFlushOutcome(synced = emptyList(), offline = false)
+                return RatingFlushOutcome(sent = emptyList(), stoppedOffline = false)
             }
             flushing = true
         }
@@ -163,7 +163,7 @@ class RatingSyncQueue(
                             // so successes that finished alongside a transport failure are still
                             // removed.
                             isTransient(error) -> transient = true
-                            error is SubsonicException.ApiErrorException && isRefused(error) -> {
+                            error is ApiErrors.ServerErrorException && error.code in retryCodes -> {
                                 println("[RATING_DROPPED] server refused rating ${item.rating} for ${item.itemId}: Subsonic error ${error.code} ${error.serverMessage}")
                                 removeRating(item)
                                 dropped += item.itemId
@@ -236,7 +236,7 @@ class RatingSyncQueue(
             }
         }
         // Logs the requested rating before clamping.
-        println("[RATING_BATCH] rating=$rating requested=${itemIds.size} rated=${rated.size} waiting=${pending.size} refused=${refused.size} offline=${outcome.offline}")
+        println("[RATING_BATCH] rating=$rating requested=${itemIds.size} rated=${rated.size} waiting=${pending.size} refused=${refused.size} offline=${outcome.stoppedOffline}")
         return BatchRatingResult(rated = rated, waiting = pending, refused = refused)
     }
 
