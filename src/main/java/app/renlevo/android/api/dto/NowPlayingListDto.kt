@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing entry key decodes as an empty list, not a deserialization error.
  */
 @Serializable
-internal data class NowPlayingListDto(
+data class NowPlayingListDto(
     val entry: List<NowPlayingEntryDto> = emptyList(),
 )
