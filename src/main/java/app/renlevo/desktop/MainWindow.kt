@@ -82,7 +82,7 @@ internal fun runWindow(plain: Boolean, pending: DeepLinkAction? = null): Int {
             pending?.let {
                 val reply = CommandHandler.unavailableResponse(it)
                 println(reply.toJson())
-                return reply.status.exitCode
+                return reply.code.exitCode
             }
             val who = lock.pid?.let { " (pid $it)" }.orEmpty()
             System.err.println("RenleVo is already running on this account$who.")
@@ -343,7 +343,7 @@ private fun NowPlayingBarContent(vm: DesktopViewModel, sidePanel: MutableState<S
     val track = state.currentTrack
     app.renlevo.desktop.scenes.NowPlayingBar(
         playback = state.engine,
-        title = track?.title ?: state.radio?.name,
+        title = track?.title ?: state.radio?.stationName,
         progress = state.progress,
         onPrevious = { player.previous() },
         onToggle = { player.togglePlayPause() },

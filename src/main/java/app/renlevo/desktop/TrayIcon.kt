@@ -16,7 +16,7 @@ import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.rememberTrayState
 
 import app.renlevo.android.model.PlaybackState
-import app.renlevo.android.model.PlayerStatus
+import app.renlevo.android.model.PlaybackState2
 import app.renlevo.desktop.system.sni.StatusNotifierTray
 import app.renlevo.desktop.system.sni.TrayActions
 import app.renlevo.desktop.system.sni.TrayBackend
@@ -56,7 +56,7 @@ fun RenleVoTray(
     }
     // A change to this setting restarts the host probe below, because it is one of the
     // produceState keys.
-    val trayEnabled = controller.settings().state().collectAsState().value.showTrayIcon()
+    val trayEnabled = controller.settings().state.collectAsState().value.showTrayIcon
 
     // Probe for a StatusNotifier host off the UI thread, only on Linux and
     // while the tray is enabled; null means the probe is still running.
@@ -78,28 +78,28 @@ fun RenleVoTray(
 
     var requestOpen by remember { mutableStateOf(false) }
 
-    val playerState = controller.player().state().collectAsState().value
-    val track = playerState.currentTrack()
-    val isPlaying = playerState.isPlaying()
-    val radioStream = playerState.radioStream()
-    val playbackState = PlaybackState.item(
+    val playerState = controller.player.state.collectAsState().value
+    val track = playerState.currentTrack
+    val isPlaying = playerState.isPlaying
+    val radioStream = playerState.radio
+    val playbackState = PlaybackState.create(
         track = track,
-        isPlaying = isPlaying,
-        radioName = radioStream?.name(),
-        icyTitle = radioStream?.title(),
-        icyArtist = radioStream?.artist(),
+        isRadio = radioStream != null,
+        fallbackTitle = radioStream?.stationName,
+        radioSubtitle = radioStream?.nowPlayingTrack,
+        radioFootnote = radioStream?.nowPlayingArtist,
     )
-    val trayState = PlayerStatus.from(playbackState.kind(), playerState.status(), playerState.detail())
+    val trayState = PlaybackState2.resolve(playerState.hasPlayableItem, isPlaying, playerState.reachedEndOfQueue)
     val trackTitle = if (playbackState is PlaybackState.Radio)
         // With no ICY title, the station name is shown instead.
-        playbackState.title() ?: playbackState.station()
+        playbackState.title ?: radioStream?.stationName
     else
         track?.title
     val tooltip = TrayMenu.tooltip(trayState, trackTitle)
     val menuRows = if (playbackState is PlaybackState.Radio)
-        TrayMenu.radioRows(playbackState.title(), playbackState.station(), playbackState.artist())
+        TrayMenu.radioRows(playbackState.title, playbackState.subtitle, playbackState.footnote)
     else
-        TrayMenu.rows(track?.let { TrayMenu.trackLine(it.title, it.artist) }, playerState.status())
+        TrayMenu.rows(track?.let { TrayMenu.trackLine(it.title, it.artist) }, isPlaying)
 
     val currentOnOpen by rememberUpdatedState(onOpen)
     val currentOnQuit by rememberUpdatedState(onQuit)
@@ -109,10 +109,10 @@ fun RenleVoTray(
         // Calls go through the rememberUpdatedState values, so this object, keyed only on
         // controller, still invokes the latest onOpen and onQuit.
         object : TrayActions {
-            override fun previous() { controller.player().previous() }
-            override fun playPause() { controller.player().playPause() }
-            override fun next() { controller.player().next() }
-            override fun stop() { controller.player().stop() }
+            override fun previous() { controller.player.previous() }
+            override fun playPause() { controller.player.playPause() }
+            override fun next() { controller.player.next() }
+            override fun stop() { controller.player.stop() }
             override fun openWindow() { currentOnOpen() }
             override fun quit() { currentOnQuit() }
         }
