@@ -22,7 +22,7 @@ import okhttp3.Request
  * Fetches run on [scope] on the IO dispatcher: [requestArt] returns the grid
  * once it is cached and schedules a fetch otherwise.
  */
-internal class ArtworkCache(
+class ArtworkCache(
     private val okHttp: OkHttpClient,
     private val urlFor: (String, Int) -> String?,
     private val scope: CoroutineScope,

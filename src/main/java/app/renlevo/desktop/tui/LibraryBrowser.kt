@@ -14,13 +14,15 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackModel
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.SortMappings
+import app.renlevo.desktop.scenes.DurationFormatter
+import app.renlevo.desktop.scenes.SizeFormatter
 
 /**
  * Builds the rows each TUI screen shows, from the app's current state.
  */
 class LibraryBrowser(
     private val store: AppController,
-    private val source: PlayerControls,
+    private val source: LoadStateCache,
 ) {
 
     /**
@@ -98,32 +100,32 @@ class LibraryBrowser(
         is Destination.Listening -> TuiPage()
         is Destination.Activity -> TuiPage()
         is Destination.ThemePicker ->
-            TuiPage(SettingsRows.themeRows(settings.themeName),
-                "${TuiPalette.all().size} themes")
-        is Destination.Screen2 -> buildSectionPage(destination, currentId, markedIds)
+            TuiPage(SettingsRows.themeRows(settings.scheme),
+                "${TuiPalette.all.size} themes")
+        is Destination.Screen -> buildSectionPage(destination, currentId, markedIds)
         is Destination.ShelfList -> buildAlbumsPage(destination, currentId, markedIds)
         is Destination.AlbumDetail -> buildSimilarPage(destination, currentId, markedIds)
         is Destination.ArtistDetail -> buildArtistPage(destination, currentId, markedIds)
         is Destination.PlaylistDetail -> buildAlbumPage(destination, currentId, markedIds)
         is Destination.GenreDetail -> buildSearchPage(destination, currentId, markedIds)
-        is Destination.SearchResults2 -> searchResultsPage(currentId, markedIds)
+        is Destination.SearchResults -> searchResultsPage(currentId, markedIds)
     }
 
     private fun buildSectionPage(
-        destination: Destination.Screen2,
+        destination: Destination.Screen,
         currentId: String?,
         markedIds: Set<String>,
     ): TuiPage {
         // The tab's load target decides whether the page shows as loading and which message it carries.
-        val key = destination.getScreen().getTarget()
+        val key = destination.screen.target
         // A tab with no load target is never shown as loading and carries no message.
         val downloaded = key != null && store.loadingTargets().value.contains(key)
         val estimate = if (key != null) store.targetMessages().value[key] else null
-        return when (destination.getScreen()) {
+        return when (destination.screen) {
             Tab.HOME -> TuiPage(buildHomeItems(), loading = downloaded, message = estimate)
             Tab.ALBUMS -> {
                 // A sort order with no loaded albums yields an empty page rather than a failure.
-                val albums = store.albumsBySort().value[SortMappings.toSortOrder(destination.getOrder().getSortKey())] ?: emptyList()
+                val albums = store.albumsBySort().value[SortMappings.toSortOrder(destination.order.source)] ?: emptyList()
                 val albumRows: List<TuiRow> = albums.map { album -> toAlbumRow(album) }
                 TuiPage(albumRows, pluralize(albums.size, "album", "albums"), downloaded, estimate)
             }
@@ -143,9 +145,9 @@ class LibraryBrowser(
                 val playlistRows: List<TuiRow> = sorted.map { playlist: Playlist ->
                     TuiRow(
                         primary = playlist.name,
-                        subtitle = playlist.owner,
-                        detail = playlist.songCount?.let { n -> pluralize(n, "song", "songs") },
-                        action = Action.PlaylistAction(playlist),
+                        secondary = playlist.owner,
+                        trailing = playlist.songCount?.let { n -> pluralize(n, "song", "songs") },
+                        subject = Action.OfPlaylist(playlist),
                     )
                 }
                 TuiPage(playlistRows, pluralize(sorted.size, "playlist", "playlists"), downloaded, estimate)
@@ -153,14 +155,14 @@ class LibraryBrowser(
             Tab.GENRES -> {
                 val list = store.genres().value
                 val genreRows: List<TuiRow> = list.map { genre: Genre ->
-                    TuiRow(primary = genre.name, detail = genre.songCount?.let { n -> pluralize(n, "song", "songs") }, action = Action.GenreDetailAction(genre))
+                    TuiRow(primary = genre.name, trailing = genre.songCount?.let { n -> pluralize(n, "song", "songs") }, subject = Action.OfGenre(genre))
                 }
                 TuiPage(genreRows, pluralize(list.size, "genre", "genres"), downloaded, estimate)
             }
             Tab.RADIOS -> {
                 val list = store.radioStations().value
                 val stationRows: List<TuiRow> = list.map { station: RadioStation ->
-                    TuiRow(primary = station.name, subtitle = station.homePageUrl, action = Action.StationAction(station))
+                    TuiRow(primary = station.name, secondary = station.homePageUrl, subject = Action.OfStation(station))
                 }
                 TuiPage(stationRows, pluralize(list.size, "station", "stations"), downloaded, estimate)
             }
@@ -180,14 +182,14 @@ class LibraryBrowser(
         val snap = store.settingsStore().state().value
         val config: ServerConfig? = store.serverConfig().value
         val facts = SettingsRows.Facts(
-            settings.themeName,
-            settings.colorMode,
-            snap.algorithms.selected,
-            snap.nowPlayingStyle,
-            snap.devMode,
+            settings.scheme,
+            settings.colorDepth,
+            snap.library.showTrackPosition,
+            snap.showQualityBadge,
+            snap.showListenerCounts,
             config?.baseUrl,
             config?.username,
-            ProgressTracker2.getInstance().getActiveFlow().value,
+            ProgressTracker2.getInstance().activeFlow.value,
         )
         return TuiPage(SettingsRows.buildRows(facts))
     }
@@ -201,26 +203,26 @@ class LibraryBrowser(
         val out = ArrayList<TuiRow>()
         out.add(
             TuiRow(
-                "Now Playing", detail = "big",
-                action = Action.ViewAction(Destination.NowPlaying)
+                "Now Playing", trailing = "big",
+                subject = Action.OfView(Destination.NowPlaying)
             )
         )
         out.add(
             TuiRow(
-                "Listening", detail = "heatmap",
-                action = Action.ViewAction(Destination.Listening)
+                "Listening", trailing = "heatmap",
+                subject = Action.OfView(Destination.Listening)
             )
         )
         out.add(
             TuiRow(
-                "Guess the Year", detail = "game",
-                action = Action.ViewAction(Destination.Game)
+                "Guess the Year", trailing = "game",
+                subject = Action.OfView(Destination.Game)
             )
         )
         out.add(
             TuiRow(
-                "Activity", detail = "this session",
-                action = Action.ViewAction(Destination.Activity)
+                "Activity", trailing = "this session",
+                subject = Action.OfView(Destination.Activity)
             )
         )
         // Album shelves that have loaded with no albums are dropped, and ones not yet loaded show
@@ -233,12 +235,12 @@ class LibraryBrowser(
                 if (hasShelf && shelfSize == 0) continue
                 out.add(
                     TuiRow(
-                        category.label, detail = if (hasShelf) pluralize(
+                        category.label, trailing = if (hasShelf) pluralize(
                             shelfSize,
                             "album",
                             "albums"
                         ) else "loading",
-                        action = Action.ShelfAction(category)
+                        subject = Action.OfShelf(category)
                     )
                 )
             } else {
@@ -247,8 +249,8 @@ class LibraryBrowser(
                     out.add(
                         TuiRow(
                             category.label,
-                            detail = pluralize(trackMix.size, "song", "songs"),
-                            action = Action.ShelfAction(category)
+                            trailing = pluralize(trackMix.size, "song", "songs"),
+                            subject = Action.OfShelf(category)
                         )
                     )
                 }
@@ -279,7 +281,7 @@ class LibraryBrowser(
         currentId: String?,
         markedIds: Set<String>,
     ): TuiPage {
-        val sortType = destination.getShelf().toSortType()
+        val sortType = destination.shelf.toSortType()
         return if (sortType != null) {
             val albums = store.homeShelves().value[sortType] ?: emptyList<Album>()
             val rows = albums.map { album -> toAlbumRow(album) }
@@ -287,10 +289,10 @@ class LibraryBrowser(
             // albums.
             TuiPage(rows, pluralize(albums.size, "album", "albums"), albums.isEmpty())
         } else {
-            val list = tracksForMix(destination.getShelf())
+            val list = tracksForMix(destination.shelf)
             // For the BECAUSE mix, the first half of the pair is shown as the page message and the
             // second half holds the tracks.
-            TuiPage(toTrackRows(list, currentId, markedIds, false), pluralize(list.size, "song", "songs"), message = if (destination.getShelf() === HomeCategory.BECAUSE) store.becauseYouListened().value?.first else null)
+            TuiPage(toTrackRows(list, currentId, markedIds, false), pluralize(list.size, "song", "songs"), message = if (destination.shelf === HomeCategory.BECAUSE) store.becauseYouListened().value?.first else null)
         }
     }
 
@@ -339,9 +341,9 @@ class LibraryBrowser(
         val all = buildList {
             for (record in downloaded) {
                 add(
-                    TrackModel.TrackInfo(
+                    TrackModel.Entry(
                         trackId = record.trackId, title = record.title, artist = record.artist, album = record.album,
-                        state = TrackModel.DownloadState.DONE, bytesOnDisk = record.sizeBytes,
+                        state = TrackModel.DownloadState.DONE, bytes = record.sizeBytes,
                     )
                 )
             }
@@ -350,7 +352,7 @@ class LibraryBrowser(
                 // A track that has finished but is still reported as active shows once, as DONE.
                 if (id !in downloadedById) {
                     add(
-                        TrackModel.TrackInfo(
+                        TrackModel.Entry(
                             trackId = id, title = title,
                             artist = null, album = null, state = TrackModel.DownloadState.DOWNLOADING
                         )
@@ -363,7 +365,7 @@ class LibraryBrowser(
                 // one state.
                 if (id !in downloadedById && id !in inflight) {
                     add(
-                        TrackModel.TrackInfo(
+                        TrackModel.Entry(
                             trackId = id, title = title,
                             artist = null, album = null, state = TrackModel.DownloadState.QUEUED
                         )
@@ -386,13 +388,13 @@ class LibraryBrowser(
 
             TuiRow(
                 primary = primary,
-                subtitle = null,
-                detail = downloadStatus(node),
+                secondary = null,
+                trailing = downloadStatus(node),
                 // Only a finished track has a file to play.
-                action = if (track != null) Action.TrackAction(downloadedTracks, track)
-                else Action.NoneAction,
+                subject = if (track != null) Action.OfTrack(downloadedTracks, track)
+                else Action.None,
                 trackId = node.trackId,
-                selected = node.state == TrackModel.DownloadState.DONE,
+                downloaded = node.state == TrackModel.DownloadState.DONE,
             )
         }
         // Summary line for the whole download set.
@@ -426,12 +428,12 @@ class LibraryBrowser(
             val track = node.trackId?.let { id -> indexById[id] }
             TuiRow(
                 primary = "  ".repeat(node.depth) + rowPrefix(node) + node.label,
-                subtitle = null,
-                detail = rowDetail(node),
-                action = if (track != null) Action.TrackAction(list, track)
-                else Action.NoneAction,
+                secondary = null,
+                trailing = rowDetail(node),
+                subject = if (track != null) Action.OfTrack(list, track)
+                else Action.None,
                 trackId = node.trackId,
-                selected = node.trackId != null && node.trackId in markedIds,
+                downloaded = node.trackId != null && node.trackId in markedIds,
             )
         }
         val summary = LibraryTree.summarize(list) { id -> id in markedIds }
@@ -458,7 +460,7 @@ class LibraryBrowser(
             val index = position++
             rows.add(
                 TuiRow(
-                    primary = track.title, subtitle = track.artist, detail = Formatting.formatDuration(track.duration), trackNumber = (index + 1).toString(), action = Action.QueueEntryAction(index, track), trackId = track.id, starred = store.trackStars().value.isFavorite(track.id, track.isStarred), selected = markedIds.contains(track.id)
+                    primary = track.title, secondary = track.artist, trailing = DurationFormatter.formatDuration(track.duration ?: 0), leading = (index + 1).toString(), subject = Action.OfQueueEntry(index, track), trackId = track.id, starred = store.trackStars().value.isFavorite(track.id, track.isStarred), downloaded = markedIds.contains(track.id)
                 )
             )
         }
@@ -473,15 +475,15 @@ class LibraryBrowser(
         destination: Destination.ArtistDetail,
         currentId: String?,
         markedIds: Set<String>,
-    ): TuiPage = when (val state = source.loadArtistPage(destination.key()) {
+    ): TuiPage = when (val state = source.loadArtistPage(destination.key) {
         // With no API the loader returns empty lists, so the page shows as loaded with nothing in
         // it rather than failed.
         val page = store.api()?.fetchArtistInfo(destination.artist.id, store.folderSelection().value.sortedSelectedIds())
-        LoadState2.ArtistPageLoaded(page?.albums ?: emptyList(), page?.songs ?: emptyList())
+        LoadStateCache.LoadState.ArtistPage(page?.albums ?: emptyList(), page?.songs ?: emptyList())
     }) {
-        is LoadState2.Loading -> TuiPage(loading = true)
-        is LoadState2.Failed -> TuiPage(message = state.message)
-        is LoadState2.ArtistPageLoaded -> {
+        is LoadStateCache.LoadState.Loading -> TuiPage(loading = true)
+        is LoadStateCache.LoadState.Failed -> TuiPage(message = state.message)
+        is LoadStateCache.LoadState.ArtistPage -> {
             val rows = ArrayList<TuiRow>()
             if (state.songs.isNotEmpty()) {
                 rows.add(header("Songs"))
@@ -501,10 +503,10 @@ class LibraryBrowser(
         destination: Destination.GenreDetail,
         currentId: String?,
         markedIds: Set<String>,
-    ): TuiPage = when (val state = source.loadTracks(destination.key()) { store.api()?.loadTracksByGenre(destination.genre.name, musicFolderIds = store.folderSelection().value.sortedSelectedIds()) ?: emptyList() }) {
-        is LoadState2.Loading -> TuiPage(loading = true)
-        is LoadState2.Failed -> TuiPage(message = state.message)
-        is LoadState2.TracksLoaded -> TuiPage(toTrackRows(state.tracks, currentId, markedIds, false), tracksSummary(state.tracks))
+    ): TuiPage = when (val state = source.loadTracks(destination.key) { store.api()?.loadTracksByGenre(destination.genre.name, musicFolderIds = store.folderSelection().value.sortedSelectedIds()) ?: emptyList() }) {
+        is LoadStateCache.LoadState.Loading -> TuiPage(loading = true)
+        is LoadStateCache.LoadState.Failed -> TuiPage(message = state.message)
+        is LoadStateCache.LoadState.Tracks -> TuiPage(toTrackRows(state.tracks, currentId, markedIds, false), tracksSummary(state.tracks))
         else -> TuiPage()
     }
 
@@ -515,12 +517,12 @@ class LibraryBrowser(
         destination: Destination.AlbumDetail,
         currentId: String?,
         markedIds: Set<String>,
-    ): TuiPage = when (val state = source.loadTracks(destination.key()) {
+    ): TuiPage = when (val state = source.loadTracks(destination.key) {
         store.api()?.getAlbumWithSongs(destination.album.id)?.second ?: emptyList()
     }) {
-        is LoadState2.Loading -> TuiPage(loading = true)
-        is LoadState2.Failed -> TuiPage(message = state.message)
-        is LoadState2.TracksLoaded -> {
+        is LoadStateCache.LoadState.Loading -> TuiPage(loading = true)
+        is LoadStateCache.LoadState.Failed -> TuiPage(message = state.message)
+        is LoadStateCache.LoadState.Tracks -> {
             TuiPage(
                 toTrackRows(state.tracks, currentId, markedIds, true),
                 toAlbumSubtitle(destination.album, state.tracks)
@@ -534,10 +536,10 @@ class LibraryBrowser(
         destination: Destination.PlaylistDetail,
         currentId: String?,
         markedIds: Set<String>,
-    ): TuiPage = when (val state = source.loadTracks(destination.key()) { store.api()?.fetchPlaylistWithTracks(destination.playlist.id)?.second ?: emptyList() }) {
-        is LoadState2.Loading -> TuiPage(loading = true)
-        is LoadState2.Failed -> TuiPage(message = state.message)
-        is LoadState2.TracksLoaded ->
+    ): TuiPage = when (val state = source.loadTracks(destination.key) { store.api()?.fetchPlaylistWithTracks(destination.playlist.id)?.second ?: emptyList() }) {
+        is LoadStateCache.LoadState.Loading -> TuiPage(loading = true)
+        is LoadStateCache.LoadState.Failed -> TuiPage(message = state.message)
+        is LoadStateCache.LoadState.Tracks ->
             TuiPage(toTrackRows(state.tracks, currentId, markedIds, true), tracksSummary(state.tracks))
         else -> TuiPage()
     }
@@ -569,16 +571,16 @@ class LibraryBrowser(
 
     private fun toAlbumRow(album: Album): TuiRow = TuiRow(
         primary = album.name,
-        subtitle = album.artist,
-        detail = album.year?.toString(),
-        action = Action.AlbumAction(album),
+        secondary = album.artist,
+        trailing = album.year?.toString(),
+        subject = Action.OfAlbum(album),
         starred = store.albumStars().value.isFavorite(album.id, album.isStarred),
     )
 
     private fun toArtistRow(artist: Artist): TuiRow = TuiRow(
         primary = artist.name,
-        detail = artist.albumCount?.let { n -> pluralize(n, "album", "albums") },
-        action = Action.ArtistAction(artist),
+        trailing = artist.albumCount?.let { n -> pluralize(n, "album", "albums") },
+        subject = Action.OfArtist(artist),
         starred = store.artistStars().value.isFavorite(artist.id, artist.isStarred),
     )
 
@@ -590,18 +592,18 @@ class LibraryBrowser(
     ): List<TuiRow> = list.mapIndexed { index, track ->
         TuiRow(
             primary = track.title,
-            subtitle = if (numbered) null else track.artist,
-            detail = Formatting.formatDuration(track.duration),
-            trackNumber = if (numbered) (track.trackNumber ?: (index + 1)).toString() else null,
-            action = Action.TrackAction(list, index),
+            secondary = if (numbered) null else track.artist,
+            trailing = DurationFormatter.formatDuration(track.duration ?: 0),
+            leading = if (numbered) (track.trackNumber ?: (index + 1)).toString() else null,
+            subject = Action.OfTrack(list, index),
             trackId = track.id,
             starred = store.trackStars().value.isFavorite(track.id, track.isStarred),
-            selected = markedIds.contains(track.id),
+            downloaded = markedIds.contains(track.id),
         )
     }
 
     private fun header(label: String): TuiRow = TuiRow(
-        primary = label, isHeader = true,
+        primary = label, isHeading = true,
     )
 
     private fun toAlbumSubtitle(album: Album, list: List<Track>): String {
@@ -618,7 +620,7 @@ class LibraryBrowser(
         // formatted 300 seconds. If the total is 0, the duration is left out.
         for (track in list) total += track.duration ?: 0
         val count = pluralize(list.size, "song", "songs")
-        return if (total > 0) count + ", " + Formatting.formatDuration(total) else count
+        return if (total > 0) count + ", " + DurationFormatter.formatDuration(total) else count
     }
 
     /**
@@ -637,7 +639,7 @@ class LibraryBrowser(
             else -> "\u25b8 "
         }
 
-    private fun downloadPrefix(node: TrackModel.TreeNode): String =
+    private fun downloadPrefix(node: TrackModel.Node): String =
         when {
             // The same layout as rowPrefix, but expansion is read from the Downloads set.
             node.depth >= 2 -> "  "
@@ -651,7 +653,7 @@ class LibraryBrowser(
      */
     private fun rowDetail(node: LibraryTree.Node): String {
         // Track rows show only their own duration.
-        if (node.depth >= 2) return Formatting.formatDuration(node.seconds)
+        if (node.depth >= 2) return DurationFormatter.formatDuration(node.seconds ?: 0)
         val here = when {
             // Checked before the partial count, so a complete node shows "all here" rather than,
             // say, "10/10 here".
@@ -660,14 +662,14 @@ class LibraryBrowser(
             else -> ""
         }
 
-        return "${pluralize(node.songs, "song", "songs")}  ${Formatting.formatDuration(node.seconds)}$here"
+        return "${pluralize(node.songs, "song", "songs")}  ${DurationFormatter.formatDuration(node.seconds ?: 0)}$here"
     }
 
-    private fun downloadStatus(node: TrackModel.TreeNode): String {
+    private fun downloadStatus(node: TrackModel.Node): String {
         if (node.depth >= 2) {
             return when (node.state) {
                 // Falls back to "done" when the size on disk is unknown.
-                TrackModel.DownloadState.DONE -> node.bytes?.let { Formatting.formatBytes(it) } ?: "done"
+                TrackModel.DownloadState.DONE -> node.bytes?.let { SizeFormatter.formatBytes(it) } ?: "done"
                 TrackModel.DownloadState.DOWNLOADING -> "downloading"
                 TrackModel.DownloadState.QUEUED -> "queued"
                 TrackModel.DownloadState.FAILED -> "failed"

@@ -4,7 +4,7 @@ import app.renlevo.desktop.AppController
 import app.renlevo.desktop.data.ListeningStats
 import app.renlevo.desktop.scenes.ListeningStatsCalculator
 import app.renlevo.desktop.scenes.PlayRecord
-import app.renlevo.desktop.scenes.StatsFilter
+import app.renlevo.desktop.scenes.TimeRange
 import java.time.Instant
 import java.time.ZoneId
 import kotlin.math.max
@@ -21,7 +21,7 @@ internal object ListeningReport {
 
     fun buildStats(
         controller: AppController,
-        filter: StatsFilter,
+        filter: TimeRange,
         id: ZoneId = ZoneId.systemDefault(),
     ): ListeningStats {
         // Play timestamps are epoch milliseconds.
@@ -29,7 +29,7 @@ internal object ListeningReport {
             PlayRecord(Instant.ofEpochMilli(it.playedAtMs), it.title, it.artist, it.album)
         }
         // Passes the current instant as the reference time.
-        return ListeningStatsCalculator.calculate(records, filter, Instant.now(), id)
+        return ListeningStatsCalculator.computeStats(records, filter, Instant.now(), id)
     }
 
     /**
@@ -44,26 +44,26 @@ internal object ListeningReport {
         // Clamped to at least 1 so the division below never divides by zero.
         val peak = max(1, maxC)
         val col = if (width >= 77) 3 else 2
-        val days = ListeningStatsCalculator.getDayNames()
+        val days = ListeningStatsCalculator.dayNames()
         // Each label sits at the same x as its hour's cell; the offset of 5 leaves room for the
         // day name.
         for (h in 0 until 24 step 3) {
-            canvas.putText(x + 5 + h * col, y, "%02d".format(h), canvas.theme.textColor())
+            canvas.putText(x + 5 + h * col, y, "%02d".format(h), canvas.theme.foregroundColor())
         }
         for (d in counts.indices) {
             val row = y + 1 + d
-            canvas.putText(x, row, days.getOrElse(d) { "" }, canvas.theme.textColor())
+            canvas.putText(x, row, days.getOrElse(d) { "" }, canvas.theme.foregroundColor())
             for (h in 0 until 24) {
                 val c = counts[d].getOrElse(h) { 0 }
                 val cx = x + 5 + h * col
                 if (c == 0) {
-                    canvas.putText(cx, row, if (canvas.theme.isAscii()) "." else "·", canvas.theme.dotColor())
+                    canvas.putText(cx, row, if (canvas.theme.isAsciiOnly()) "." else "·", canvas.theme.dimmedColor())
                     continue
                 }
                 // Square root lifts low counts so they stay visible: with a peak of 16, a count of
                 // 1 gives 0.25 rather than 0.0625.
                 val norm = sqrt(c.toDouble() / peak).toFloat().coerceIn(0f, 1f)
-                val ch = if (canvas.theme.isAscii() || canvas.theme.isMonochrome()) {
+                val ch = if (canvas.theme.isAsciiOnly() || canvas.theme.isMonochrome) {
                     when {
                         norm < 0.34f -> "-"
                         norm < 0.55f -> "="
@@ -78,7 +78,7 @@ internal object ListeningReport {
                         else -> "█"
                     }
                 }
-                canvas.putText(cx, row, ch, canvas.theme.heatColor(1f - norm))
+                canvas.putText(cx, row, ch, canvas.theme.interpolateColor(1f - norm))
             }
         }
     }
@@ -91,7 +91,7 @@ internal object ListeningReport {
         s.weekdayHourCounts.forEachIndexed { d, row ->
             row.forEachIndexed { h, c -> if (c > bestC) { bestC = c; bestD = d; bestH = h } }
         }
-        val days = ListeningStatsCalculator.getDayNames()
+        val days = ListeningStatsCalculator.dayNames()
         return "${s.totalPlays} plays  ·  busiest ${days.getOrElse(bestD) { "" }} at %02d:00".format(bestH)
     }
 }

@@ -126,11 +126,11 @@ object LyricsRenderer {
         bold: Boolean = true,
     ) {
         when (position) {
-            LinePosition.SUNG -> canvas.putText(x, y, text, theme.lyricSung())
-            LinePosition.UPCOMING -> canvas.putText(x, y, text, theme.lyricUpcoming())
+            LinePosition.SUNG -> canvas.putText(x, y, text, theme.dimmedColor())
+            LinePosition.UPCOMING -> canvas.putText(x, y, text, theme.mutedTextColor())
             LinePosition.CURRENT -> {
                 if (mask == null) {
-                    canvas.putText(x, y, text, theme.lyricCurrent(), bold = bold)
+                    canvas.putText(x, y, text, theme.highlightColor(), bold = bold)
                     return
                 }
                 var i = 0
@@ -143,9 +143,9 @@ object LyricsRenderer {
                     if (sung) {
                         // Each run is placed by the column width of the text before it, not its
                         // character count.
-                        canvas.putText(x + canvas.columnWidth(text.substring(0, i)), y, run, theme.lyricCurrent(), bold = bold)
+                        canvas.putText(x + canvas.columnWidth(text.substring(0, i)), y, run, theme.highlightColor(), bold = bold)
                     } else {
-                        canvas.putText(x + canvas.columnWidth(text.substring(0, i)), y, run, theme.lyricUnsung())
+                        canvas.putText(x + canvas.columnWidth(text.substring(0, i)), y, run, theme.foregroundColor())
                     }
                     i = j
                 }

@@ -1,7 +1,7 @@
 package app.renlevo.desktop.tui
 
 import app.renlevo.android.model.PageLabels
-import app.renlevo.android.model.SetupWizardState
+import app.renlevo.android.model.SetupWizardKeys
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.scenes.SetupPage
 import com.googlecode.lanterna.input.KeyStroke
@@ -288,14 +288,14 @@ class OnboardingFlow(
     companion object {
 
         /** Reads the setup wizard flags from the settings. */
-        fun DesktopSettings.toSetupWizardState(): SetupWizardState =
-            SetupWizardState(
+        fun DesktopSettings.toSetupWizardKeys(): SetupWizardKeys =
+            SetupWizardKeys(
                 pending = setupWizardPending,
                 completed = setupWizardCompleted,
                 skippedInLaunch = setupWizardSkippedInLaunch,
             )
 
-        fun DesktopSettings.applySetupWizardState(state: SetupWizardState): DesktopSettings =
+        fun DesktopSettings.applySetupWizardKeys(state: SetupWizardKeys): DesktopSettings =
             copy(
                 setupWizardPending = state.pending,
                 setupWizardCompleted = state.completed,

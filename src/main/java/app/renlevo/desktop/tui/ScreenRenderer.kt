@@ -3,6 +3,7 @@ package app.renlevo.desktop.tui
 import app.renlevo.android.model.RepeatMode2
 import app.renlevo.desktop.DesktopViewModel
 import app.renlevo.desktop.player.PlayerState
+import app.renlevo.desktop.scenes.DurationFormatter
 import app.renlevo.desktop.scenes.QualityBadgeInfo
 
 /**
@@ -23,7 +24,7 @@ object ScreenRenderer {
         val line = lines.firstOrNull { canvas.columnWidth(" $it") <= canvas.width }
         if (line == null) {
             // Too narrow even for the shortest row: name the active tab, hint the keys.
-            canvas.putText(1, 0, "${current.key} ${current.label}", fg = canvas.theme.accentEnd, bold = true)
+            canvas.putText(1, 0, "${current.key} ${current.label}", fg = canvas.theme.highlightColor(), bold = true)
             canvas.putTextRight(0, "? keys", canvas.width - 1)
             return
         }
@@ -37,7 +38,7 @@ object ScreenRenderer {
         for (tab in Tab.entries) {
             val label = "${tab.key} ${text(tab)}"
             if (tab == current) {
-                canvas.putText(column, 0, label, fg = canvas.theme.accentEnd, bold = true)
+                canvas.putText(column, 0, label, fg = canvas.theme.highlightColor(), bold = true)
                 break
             }
             // The step must match the separator that row was joined with, or the highlight lands
@@ -56,12 +57,12 @@ object ScreenRenderer {
         art: ArtworkCache.ArtGrid?,
         extraLines: Int
     ) {
-        val state = viewModel.playerFlows.state.value
+        val state = viewModel.player.state.value
         val top = canvas.drawBox(
-            left = 0,
-            top = canvas.height - 6 - extraLines,
-            width = canvas.width,
-            height = 5,
+            x = 0,
+            y = canvas.height - 6 - extraLines,
+            w = canvas.width,
+            h = 5,
             title = "NOW PLAYING"
         )[1] - 1
 
@@ -77,7 +78,7 @@ object ScreenRenderer {
                         top + 1 + rowIndex,
                         cell.glyph.toString(),
                         fg = cell.top,
-                        bg = cell.bottom ?: canvas.theme.brightMagenta
+                        bg = cell.bottom ?: canvas.theme.backgroundColor()
                     )
                 }
             }
@@ -88,7 +89,7 @@ object ScreenRenderer {
 
         val engine = state.engine
         if (engine is PlayerState.Unavailable) {
-            canvas.putText(textColumn, top + 1, engine.message, fg = canvas.theme.accentEnd, bold = true)
+            canvas.putText(textColumn, top + 1, engine.message, fg = canvas.theme.highlightColor(), bold = true)
             return
         }
         val radio = state.radio
@@ -100,9 +101,9 @@ object ScreenRenderer {
         }
         // Transport glyph: playing / paused / buffering.
         val transport = when {
-            state.isBuffering -> canvas.theme.foreground
-            state.isPlaying -> canvas.theme.background
-            else -> canvas.theme.darkerBackground
+            state.isBuffering -> canvas.theme.dotsIcon()
+            state.isPlaying -> canvas.theme.playIcon()
+            else -> canvas.theme.pauseIcon()
         }
 
         // A station takes precedence when both a station and a track are set.
@@ -113,7 +114,7 @@ object ScreenRenderer {
             val station = listOfNotNull(radio.nowPlayingArtist, radio.stationName).joinToString(" - ")
             canvas.putText(textColumn + 2, top + 2, station)
             drawVolume(canvas, top + 2, canvas.width - 2, viewModel)
-            canvas.putText(textColumn, top + 3, "live", fg = canvas.theme.accentEnd)
+            canvas.putText(textColumn, top + 3, "live", fg = canvas.theme.highlightColor())
             return
         }
         // Only reached with a track set, since the both-null and radio cases have returned.
@@ -121,23 +122,23 @@ object ScreenRenderer {
 
         // The position is laid down first and right-anchored, so the title
         // takes whatever is left and truncates rather than running underneath it.
-        val progress = "${Formatting.formatTime(viewModel.playerFlows.progressMs)} / " +
-            Formatting.formatTime(state.durationMs)
+        val progress = "${DurationFormatter.formatDuration((viewModel.player.positionMs / 1000).toInt())} / " +
+            DurationFormatter.formatDuration((state.durationMs / 1000).toInt())
         canvas.putTextRight(top + 1, progress, canvas.width - 2)
 
         // Title and transport on the top row.
         val titleWidth = (canvas.width - textColumn - 2 - canvas.columnWidth(progress) - 1)
             .coerceAtLeast(0)
         canvas.putText(textColumn, top + 1,
-            "${canvas.truncate("$transport ${track.title}", titleWidth)}", fg = canvas.theme.defaultPalette, bold = true)
+            "${canvas.truncate("$transport ${track.title}", titleWidth)}", fg = canvas.theme.foregroundColor(), bold = true)
 
         // Artist, then the volume / shuffle / repeat group right-anchored on the
         // same row, degrading down the ladder rather than running into the artist.
         val artist = listOfNotNull(track.artist, track.album).joinToString(" - ")
-        val badge = if (viewModel.settingsStore.settings.value.showQualityBadge) {
+        val badge = if (viewModel.settingsStore.state.value.showQualityBadge) {
             // The view model's badge for the track, else one derived from the settings.
             viewModel.secondaryLine(track)
-                ?: QualityBadgeInfo.forTrack(track, viewModel.settingsStore.settings.value.qualityBadgeSettings)?.label
+                ?: QualityBadgeInfo.forTrack(track, viewModel.settingsStore.state.value.qualityBadgeSettings)?.label
         } else null
         // Right-anchor the volume group; the badge sits left of it when it fits.
         var rightAnchor = drawVolume(canvas, top + 2, canvas.width - 2, viewModel)
@@ -146,7 +147,7 @@ object ScreenRenderer {
             // room to spare after the artist's indent.
             val badgeLeft = canvas.width - 2 - rightAnchor - 3
             if (badgeLeft - textColumn - 2 > canvas.columnWidth(badge)) {
-                canvas.putTextRight(top + 2, badge, badgeLeft, fg = canvas.theme.muted)
+                canvas.putTextRight(top + 2, badge, badgeLeft, fg = canvas.theme.mutedTextColor())
                 rightAnchor += canvas.columnWidth(badge) + 3
             }
         }
@@ -162,11 +163,11 @@ object ScreenRenderer {
 
     /** Fraction of the current item played, from the position StateFlow. */
     fun playbackProgress(viewModel: DesktopViewModel): Float {
-        val state = viewModel.playerFlows.state.value
+        val state = viewModel.player.state.value
         // An unknown or zero duration gives an empty bar instead of dividing by zero. The clamp
         // keeps a position past the end at 1.
         if (state.durationMs <= 0) return 0f
-        return (viewModel.playerFlows.progressMs.toFloat() / state.durationMs).coerceIn(0f, 1f)
+        return (viewModel.player.positionMs.toFloat() / state.durationMs).coerceIn(0f, 1f)
     }
 
     /** Which parts of the volume group fit, before any cell is drawn. */
@@ -190,21 +191,21 @@ object ScreenRenderer {
      * is never overlapped.
      */
     fun drawVolume(canvas: Canvas2, row: Int, right: Int, viewModel: DesktopViewModel): Int {
-        val state = viewModel.playerFlows.state.value
+        val state = viewModel.player.state.value
         // Truncated to whole percent. Values outside 0..100 are clamped in buildVolumeGroup.
-        val volume = (viewModel.playerFlows.volume.value * 100).toInt()
+        val volume = (viewModel.player.volume.value * 100).toInt()
         val group = buildVolumeGroup(
             available = right - 1,
             volume = volume,
-            shuffle = state.isShuffleEnabled,
+            shuffle = state.shuffleEnabled,
             repeatMode = state.repeatMode,
-            shuffleLabel = canvas.theme.shuffleLabel,
-            repeatLabel = canvas.theme.repeatLabel
+            shuffleLabel = canvas.theme.shuffleIcon(),
+            repeatLabel = canvas.theme.repeatIcon()
         )
         // Returns 0 so callers reserve no cells for an absent group.
         if (group.rung == VolumeGroup.Rung.NONE) return 0
         var col = right - group.width
-        canvas.putText(col, row, "vol ", fg = canvas.theme.muted)
+        canvas.putText(col, row, "vol ", fg = canvas.theme.mutedTextColor())
         // The "vol " prefix is 4 cells, the 4 counted in minimalWidth.
         col += 4
         if (group.rung == VolumeGroup.Rung.FULL) {
@@ -213,22 +214,22 @@ object ScreenRenderer {
                 val lit = i < group.litCells
                 canvas.putText(
                     col + i, row,
-                    (if (lit) canvas.theme.filledGlyph else canvas.theme.emptyGlyph).toString(),
-                    fg = if (lit) canvas.theme.gradientAt(i / 6f) else canvas.theme.muted
+                    (if (lit) canvas.theme.fullBlockChar() else canvas.theme.shadeBlockChar()).toString(),
+                    fg = if (lit) canvas.theme.interpolateColor(i / 6f) else canvas.theme.mutedTextColor()
                 )
             }
             // The bar plus one separating space.
             col += 7
         }
-        canvas.putText(col, row, group.number.toString(), fg = canvas.theme.selection)
+        canvas.putText(col, row, group.number.toString(), fg = canvas.theme.foregroundColor())
         col += group.number.length
         if (group.rung != VolumeGroup.Rung.MINIMAL) {
-            canvas.putText(col, row, "  ", fg = canvas.theme.muted)
+            canvas.putText(col, row, "  ", fg = canvas.theme.mutedTextColor())
             col += 2
             canvas.putText(
                 col, row, group.shuffle,
-                fg = if (state.isShuffleEnabled) canvas.theme.accentEnd else canvas.theme.muted,
-                bold = state.isShuffleEnabled
+                fg = if (state.shuffleEnabled) canvas.theme.highlightColor() else canvas.theme.mutedTextColor(),
+                bold = state.shuffleEnabled
             )
             // One space between shuffle and repeat. With the two-space gap above it, this makes
             // the +3 in mediumWidth.
@@ -236,7 +237,7 @@ object ScreenRenderer {
             val repeatOn = state.repeatMode != RepeatMode2.OFF
             canvas.putText(
                 col, row, group.repeat,
-                fg = if (repeatOn) canvas.theme.accentEnd else canvas.theme.muted,
+                fg = if (repeatOn) canvas.theme.highlightColor() else canvas.theme.mutedTextColor(),
                 bold = repeatOn
             )
         }

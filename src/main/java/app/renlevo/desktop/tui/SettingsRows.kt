@@ -10,7 +10,7 @@ object SettingsRows {
      */
     data class Facts(
         val theme: TuiPalette,
-        val depth: ColorMode,
+        val depth: Theme.ColorMode,
         val trackPosition: Boolean,
         val qualityBadge: Boolean,
         val listenerCounts: Boolean,
@@ -36,7 +36,7 @@ object SettingsRows {
                 primary = "Theme",
                 secondary = "${facts.theme.name} · ${facts.theme.modeLabel}",
                 trailing = "change",
-                subject = Action.ViewAction(Destination.ThemePicker),
+                subject = Action.OfView(Destination.ThemePicker),
             )
         )
         /**
@@ -72,7 +72,7 @@ object SettingsRows {
                     primary = "Finish setup",
                     secondary = "Setup is waiting: scrobbling, playback quality, lyrics and the look.",
                     trailing = "open",
-                    subject = Action.RunSetupAction,
+                    subject = Action.RunSetup,
                 )
             )
         } else {
@@ -81,7 +81,7 @@ object SettingsRows {
                     primary = "Run Setup Again",
                     secondary = "Walk through the setup screens again.",
                     trailing = "open",
-                    subject = Action.RunSetupAction,
+                    subject = Action.RunSetup,
                 )
             )
         }
@@ -89,27 +89,27 @@ object SettingsRows {
 
     /** A toggle row showing whether [field] is on or off. */
     private fun toggleRow(field: InfoField, enabled: Boolean) = TuiRow(
-        primary = field.title,
-        secondary = field.subtitle,
+        primary = field.label,
+        secondary = field.detail,
         trailing = if (enabled) "on" else "off",
-        subject = Action.ToggleAction(field),
+        subject = Action.Toggle(field),
     )
 
     /**
      * The depth in words, for the Colours row.
      */
-    fun depthLabel(c: ColorMode): String = when (c) {
-        ColorMode.TRUE_COLOR -> "true colour"
-        ColorMode.INDEXED_256 -> "256 colours"
-        ColorMode.ANSI_16 -> "16 colours"
-        ColorMode.MONO -> "monochrome"
+    fun depthLabel(c: Theme.ColorMode): String = when (c) {
+        Theme.ColorMode.TRUE_COLOR -> "true colour"
+        Theme.ColorMode.INDEXED_256 -> "256 colours"
+        Theme.ColorMode.ANSI_16 -> "16 colours"
+        Theme.ColorMode.MONO -> "monochrome"
     }
 
     /**
      * The theme picker's rows, one per palette, with [mark] on the current one.
      */
     fun themeRows(current: TuiPalette, mark: String = "✓"): List<TuiRow> =
-        TuiPalette.allPalettes.map { palette ->
+        TuiPalette.all.map { palette ->
             TuiRow(
                 primary = palette.name,
                 secondary = when {
@@ -119,11 +119,11 @@ object SettingsRows {
                     palette.isTerminal -> "your terminal's colours, whatever theme it wears"
                     // Compared by identity, so only the default instance itself matches, not an
                     // equal copy.
-                    palette === TuiPalette.default -> "our accent on your terminal's ground"
+                    palette === TuiPalette.Default -> "our accent on your terminal's ground"
                     else -> "${palette.modeLabel} · accent #%06X".format(palette.accent)
                 },
                 trailing = if (palette.id == current.id) mark else null,
-                subject = Action.ThemeAction(palette),
+                subject = Action.OfTheme(palette),
             )
         }
 }

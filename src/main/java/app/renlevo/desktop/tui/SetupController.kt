@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 class SetupController(
     private val repository: AppController,
-    private val stateProvider: () -> RenleVoState,
+    private val stateProvider: () -> Theme,
     private val scope: CoroutineScope,
     private val onMessage: (String, MessageLog.EntryKind) -> Unit,
     private val onThemeChanged: (TuiPalette) -> Unit,
@@ -84,8 +84,8 @@ class SetupController(
      */
     fun handleKey(stroke: KeyStroke): OnboardingFlow.Outcome = navigator.handleKey(stroke)
 
-    fun draw(canvas: Canvas): TerminalPosition = SetupScreenRenderer.renderSetup(
-        canvas, stateProvider(), navigator, OnboardingFlow.visibleIndex(navigator.currentStep(), discoveries.size),
+    fun draw(canvas: Canvas2): TerminalPosition? = SetupScreenRenderer.renderSetup(
+        canvas, stateProvider(), navigator, OnboardingFlow.titleFor(navigator.currentStep, discoveries.size),
     )
 
     /**
@@ -161,7 +161,7 @@ class SetupController(
         // A signed-in name takes precedence over the waiting flag, so a stale flag never hides an
         // existing link.
         if (lastFmName != null) {
-            controls += OnboardingFlow.Control.Text("Signed in as $lastFmName", muted = false)
+            controls += OnboardingFlow.Control.Text("Signed in as $lastFmName", quiet = false)
             controls += OnboardingFlow.Control.Action("Disconnect") {
                 repository.disconnectLastFm()
                 // The flag is cleared as well, so after disconnecting the section shows Connect
@@ -175,7 +175,7 @@ class SetupController(
             controls += OnboardingFlow.Control.Text(
                 "Open this address in your browser, approve RenleVo there," +
                         " then come back here and finish.",
-                muted = false,
+                quiet = false,
             )
             if (authUrl != null) {
                 controls += OnboardingFlow.Control.Text(authUrl)
@@ -221,20 +221,20 @@ class SetupController(
         // above it.
         controls += OnboardingFlow.Control.Heading("Favorites sync")
         controls += OnboardingFlow.Control.Toggle(
-            label = "Sync favorites with Last.fm",
-            value = s.syncFavoritesWithLastFm,
+            title = "Sync favorites with Last.fm",
+            checked = s.syncFavoritesWithLastFm,
         ) { v -> update { it.copy(syncFavoritesWithLastFm = v) } }
 
         controls += OnboardingFlow.Control.Heading("ListenBrainz")
         val listenBrainzName = enrichment.listenBrainzUsername
         if (listenBrainzName != null) {
-            controls += OnboardingFlow.Control.Text("Connected as $listenBrainzName", muted = false)
+            controls += OnboardingFlow.Control.Text("Connected as $listenBrainzName", quiet = false)
             controls += OnboardingFlow.Control.Action("Disconnect") {
                 repository.disconnectListenBrainz()
                 OnboardingFlow.Outcome.None
             }
         } else if (listenBrainzAwaitingToken) {
-            controls += OnboardingFlow.Control.Text("Copy your token, then paste it below", muted = false)
+            controls += OnboardingFlow.Control.Text("Copy your token, then paste it below", quiet = false)
             controls += OnboardingFlow.Control.Text("https://listenbrainz.org/settings/")
             // onChange only stores the text; Connect below reads it.
             controls += OnboardingFlow.Control.TextField(
@@ -280,8 +280,8 @@ class SetupController(
         }
         controls += OnboardingFlow.Control.Heading("Favorites sync")
         controls += OnboardingFlow.Control.Toggle(
-            label = "Sync favorites with ListenBrainz",
-            value = s.syncFavoritesWithListenBrainz,
+            title = "Sync favorites with ListenBrainz",
+            checked = s.syncFavoritesWithListenBrainz,
         ) { v -> update { it.copy(syncFavoritesWithListenBrainz = v) } }
         return controls
     }
@@ -302,8 +302,8 @@ class SetupController(
                         " without the server.",
             ),
             OnboardingFlow.Control.Picker(
-                label = "Wi-Fi quality",
-                detail = "Maximum bitrate the server is asked to send.",
+                title = "Wi-Fi quality",
+                subtitle = "Maximum bitrate the server is asked to send.",
                 options = bitrateLabels,
                 selected = bitrateIndex,
             ) { i ->
@@ -326,8 +326,8 @@ class SetupController(
                         " rather than adding them.",
             ),
             OnboardingFlow.Control.Toggle(
-                label = "Direct Playback",
-                value = s.playbackPreferences.directPlayback,
+                title = "Direct Playback",
+                checked = s.playbackPreferences.directPlayback,
             ) { v -> update { it.copy(playbackPreferences = it.playbackPreferences.copy(directPlayback = v)) } },
         )
     }
@@ -342,8 +342,8 @@ class SetupController(
         return listOf(
             OnboardingFlow.Control.Text("How the active line is highlighted."),
             OnboardingFlow.Control.Picker(
-                label = "Active-line style",
-                detail = null,
+                title = "Active-line style",
+                subtitle = null,
                 options = styleLabels,
                 selected = styleIndex,
             ) { i ->
@@ -362,18 +362,18 @@ class SetupController(
     // THEME
 
     private fun themePage(): List<OnboardingFlow.Control> {
-        val current = TuiPalette.findById(settings().theme)
-        val palettes = TuiPalette.allPalettes
+        val current = TuiPalette.findById(settings().tuiTheme)
+        val palettes = TuiPalette.all
         // The detail line describes the current theme.
-        val themeNote = ThemeNotes.notesFor(current).firstOrNull { it.name == current.displayName }?.text
-        val paletteNames = palettes.map { it.displayName }
+        val themeNote = ThemeNotes.notesFor(current).firstOrNull { it.name == current.name }?.text
+        val paletteNames = palettes.map { it.name }
         // If the stored theme is not among the palettes, the first one is preselected.
         val themeIndex = palettes.indexOfFirst { it.id == current.id }.coerceAtLeast(0)
         return listOf(
             OnboardingFlow.Control.Text("The look, and the color the whole app is built around."),
             OnboardingFlow.Control.Picker(
-                label = "Theme",
-                detail = themeNote,
+                title = "Theme",
+                subtitle = themeNote,
                 options = paletteNames,
                 selected = themeIndex,
             ) { idx ->
@@ -390,8 +390,8 @@ class SetupController(
             OnboardingFlow.Control.Text("What the rows and the transport show beside a track."),
             OnboardingFlow.Control.Heading("Quality badges"),
             OnboardingFlow.Control.Toggle(
-                label = "Show quality badge",
-                value = s.showQualityBadge,
+                title = "Show quality badge",
+                checked = s.showQualityBadge,
             ) { v -> update { it.copy(showQualityBadge = v) } },
             OnboardingFlow.Control.Text("It changes later on the Settings tab too."),
         )
@@ -405,9 +405,9 @@ class SetupController(
             OnboardingFlow.Control.Text("How the album art moves when the song changes."),
             OnboardingFlow.Control.Heading("Album art when the song changes"),
             OnboardingFlow.Control.Toggle(
-                label = "Animate artwork when the song changes",
-                value = s.display.animateArtworkOnChange,
-                detail = artworkAnimationDetail(TransitionKind.CHANGE, s.display.animateArtworkOnChange),
+                title = "Animate artwork when the song changes",
+                checked = s.display.animateArtworkOnChange,
+                subtitle = artworkAnimationDetail(TransitionKind.CHANGE, s.display.animateArtworkOnChange),
             ) { v -> update { it.copy(display = it.display.copy(animateArtworkOnChange = v)) } },
         )
     }

@@ -20,13 +20,13 @@ object SetupScreenRenderer {
     /** Returns where the terminal cursor belongs, or null when no text field is selected. */
     fun renderSetup(canvas: Canvas2, theme: Theme, flow: OnboardingFlow, prompt: String): TerminalPosition? {
         val palette = theme.palette
-        val accent = if (palette.hasAccent) palette.accent else theme.baseColor
+        val accent = if (palette.hasRichColor()) palette.gradientColor(0f) else theme.highlightColor()
         // The card body is capped at 64 columns so lines stay readable on wide terminals.
-        val contentWidth = ScreenLayout.WidthClass.contentWidth(canvas.width).coerceAtMost(64)
+        val contentWidth = (WelcomeScreen.WelcomeLayout.cardWidthFor(canvas.width) - 4).coerceAtMost(64)
         // Controls start one column in from the text edge, so wrapping leaves a one-column margin
         // on each side.
         val wrapWidth = contentWidth - 2
-        val controls = if (flow.isConfirming) skipNotice else flow.currentControls
+        val controls = if (flow.isConfirming) skipNotice else flow.currentControls()
         val selectedIndex = if (flow.isConfirming) null else flow.selectedVisibleIndex(controls)
 
         val heights = controls.map { control -> controlHeight(control, wrapWidth) }
@@ -41,17 +41,17 @@ object SetupScreenRenderer {
         // The 2 subtracted here centres the card together with the hint row below it.
         val cardY = ((canvas.height - cardHeight - 2) / 2).coerceAtLeast(0)
 
-        if (palette.hasAccent) canvas.fillRect(cardX, cardY, cardWidth, cardHeight, accent)
+        if (palette.hasRichColor()) canvas.fillRect(cardX, cardY, cardWidth, cardHeight, accent)
         drawBorder(canvas, cardX, cardY, cardWidth, cardHeight, palette, accent, theme)
 
         val x = cardX + 2
         var y = cardY + 1
-        canvas.putText(x, y, "Set up RenleVo", palette.primaryColor, accent, true)
+        canvas.putText(x, y, "Set up RenleVo", palette.trackColor(), accent, true)
         // The step counter is 1-based and ends two columns in from the card's right edge.
-        canvas.putTextRight(y, "${flow.stepIndex + 1} / ${flow.stepCount}", cardX + cardWidth - 2, palette.mutedColor, accent)
+        canvas.putTextRight(y, "${flow.stepIndex + 1} / ${flow.stepCount}", cardX + cardWidth - 2, palette.shadowColor(), accent)
         y++
         val heading = canvas.truncate(if (flow.isConfirming) "Skip setup?" else prompt, contentWidth)
-        canvas.putText(x + (contentWidth - canvas.columnWidth(heading)) / 2, y, heading, palette.textColor, accent, true)
+        canvas.putText(x + (contentWidth - canvas.columnWidth(heading)) / 2, y, heading, palette.trackColor(), accent, true)
         y += 2
         val bodyTop = y
         // This equals bodyHeight unless the card height was clamped to the canvas.
@@ -99,7 +99,7 @@ object SetupScreenRenderer {
         if (flow.isConfirming) {
             drawSkipChoices(canvas, theme, flow, x + 1, footerY, wrapWidth, palette, accent)
         } else if (flow.hasPrevious) {
-            canvas.putText(x + 1, footerY, " Back ", palette.mutedColor, accent)
+            canvas.putText(x + 1, footerY, " Back ", palette.shadowColor(), accent)
             val nextLabel = if (flow.isLastStep) " Done " else " Continue "
             // The next button ends one column inside the right border. Palettes without an accent
             // mark it with reverse video instead of colours.
@@ -107,9 +107,9 @@ object SetupScreenRenderer {
                 cardX + cardWidth - 3 - nextLabel.length,
                 footerY,
                 nextLabel,
-                if (palette.hasAccent) palette.accentText else theme.defaultText,
-                if (palette.hasAccent) palette.textColor else accent,
-                true, reverse = !palette.hasAccent
+                if (palette.hasRichColor()) palette.panelColor() else theme.foregroundColor(),
+                if (palette.hasRichColor()) palette.trackColor() else accent,
+                true, reverse = !palette.hasRichColor()
             )
         }
 
@@ -144,17 +144,17 @@ object SetupScreenRenderer {
         palette: Theme.Palette,
         accent: TextColor?,
     ) {
-        val onAccent = if (palette.hasAccent) palette.textColor else accent
+        val onAccent = if (palette.hasRichColor()) palette.trackColor() else accent
         // Without an accent, the theme's default text colour combined with reverse video marks the
         // selected choice.
-        val selectedBg = if (palette.hasAccent) palette.accentText else theme.defaultText
+        val selectedBg = if (palette.hasRichColor()) palette.panelColor() else theme.foregroundColor()
         var tabX = x
         for (choice in OnboardingFlow.SkipChoice.entries) {
             val label = " ${choice.label} "
-            if (choice == flow.skipChoice) {
-                canvas.putText(tabX, y, label, selectedBg, onAccent, true, reverse = !palette.hasAccent)
+            if (choice == flow.skipChoiceValue) {
+                canvas.putText(tabX, y, label, selectedBg, onAccent, true, reverse = !palette.hasRichColor())
             } else {
-                canvas.putText(tabX, y, label, palette.textColor, accent, true)
+                canvas.putText(tabX, y, label, palette.trackColor(), accent, true)
             }
             tabX += canvas.columnWidth(label) + 2
             // Stop once the next tab would start at or past the row end. A label that starts
@@ -177,13 +177,13 @@ object SetupScreenRenderer {
 
         for (pair in hints) {
             val (key, action) = pair
-            if (palette.hasAccent) {
-                canvas.putText(x, y, " $key ", palette.accent, palette.primaryColor, true)
+            if (palette.hasRichColor()) {
+                canvas.putText(x, y, " $key ", palette.gradientColor(0f), palette.trackColor(), true)
             } else {
                 canvas.putText(x, y, " $key ", bold = true, reverse = true)
             }
             val valueX = x + (canvas.columnWidth(key) + 2)
-            canvas.putText(valueX, y, " $action", palette.mutedColor, accent)
+            canvas.putText(valueX, y, " $action", palette.shadowColor(), accent)
             x = valueX + (1 + action.length + 3)
         }
     }
@@ -197,10 +197,10 @@ object SetupScreenRenderer {
                 val detail = control.detail
                 // Action details wrap two columns narrower because drawControl indents them by
                 // two. The two widths must agree or rows will overlap.
-                if (detail == null) 1 else 1 + TextWrapper.wrapText(detail, width - 2).size
+                if (detail == null) 1 else 1 + wrapText(detail, width - 2).size
             }
             is OnboardingFlow.Control.TextField -> 2
-            is OnboardingFlow.Control.Text -> TextWrapper.wrapText(control.text, width).size
+            is OnboardingFlow.Control.Text -> wrapText(control.text, width).size
             is OnboardingFlow.Control.Heading -> 1
         }
 
@@ -220,47 +220,47 @@ object SetupScreenRenderer {
         palette: Theme.Palette,
         color: TextColor?,
     ): TerminalPosition? {
-        val onAccent = if (palette.hasAccent) palette.textColor else color
-        val selectedBg = if (palette.hasAccent) palette.accentText else theme.defaultText
-        val inverted = selected && !palette.hasAccent
+        val onAccent = if (palette.hasRichColor()) palette.trackColor() else color
+        val selectedBg = if (palette.hasRichColor()) palette.panelColor() else theme.foregroundColor()
+        val inverted = selected && !palette.hasRichColor()
 
         when (control) {
             is OnboardingFlow.Control.Heading -> {
-                canvas.putText(x, y, canvas.truncate(control.text, width), palette.mutedColor, color, true)
+                canvas.putText(x, y, canvas.truncate(control.text, width), palette.shadowColor(), color, true)
             }
 
             is OnboardingFlow.Control.Text -> {
-                TextWrapper.wrapText(control.text, width).forEachIndexed { i, line ->
-                    canvas.putText(x, y + i, line, if (control.quiet) palette.mutedColor else palette.primaryColor, color)
+                wrapText(control.text, width).forEachIndexed { i, line ->
+                    canvas.putText(x, y + i, line, if (control.quiet) palette.shadowColor() else palette.trackColor(), color)
                 }
             }
 
             is OnboardingFlow.Control.Picker -> {
-                if (selected && palette.hasAccent) canvas.fillRect(x, y, width, 1, onAccent)
-                val value = "${if (theme.asciiOnly) "<" else "‹"} ${control.options[control.selected]} ${if (theme.asciiOnly) ">" else "›"}"
+                if (selected && palette.hasRichColor()) canvas.fillRect(x, y, width, 1, onAccent)
+                val value = "${if (theme.isAsciiOnly()) "<" else "‹"} ${control.options[control.selected]} ${if (theme.isAsciiOnly()) ">" else "›"}"
                 // The title is truncated to leave room for the value, the one-column left indent
                 // and a gap. For width 60 and "‹ Dark ›" (8), the title gets 49 columns.
                 val titleWidth = width - value.length - 3
                 canvas.putText(
                     x + 1, y, canvas.truncate(control.title, titleWidth),
-                    if (selected) selectedBg else palette.primaryColor,
+                    if (selected) selectedBg else palette.trackColor(),
                     if (selected) onAccent else color,
                     selected, reverse = inverted,
                 )
                 canvas.putTextRight(
                     y, value, x + width - 1,
-                    foreground = if (selected) selectedBg else palette.textColor,
-                    accent = if (selected) onAccent else color,
+                    fg = if (selected) selectedBg else palette.trackColor(),
+                    bg = if (selected) onAccent else color,
                     bold = selected, reverse = inverted,
                 )
                 control.subtitle?.let {
-                    canvas.putText(x + 1, y + 1, canvas.truncate(it, width - 2), palette.mutedColor, color)
+                    canvas.putText(x + 1, y + 1, canvas.truncate(it, width - 2), palette.shadowColor(), color)
                 }
             }
 
             is OnboardingFlow.Control.Toggle -> {
-                if (selected && palette.hasAccent) canvas.fillRect(x, y, width, 1, onAccent)
-                val state = if (theme.asciiOnly) {
+                if (selected && palette.hasRichColor()) canvas.fillRect(x, y, width, 1, onAccent)
+                val state = if (theme.isAsciiOnly()) {
                     // Both states have the same length (7 in ASCII, 5 otherwise), so toggling
                     // never changes how much of the title fits.
                     if (control.checked) "[x] On " else "[ ] Off"
@@ -270,22 +270,22 @@ object SetupScreenRenderer {
                 val titleWidth = width - state.length - 3
                 canvas.putText(
                     x + 1, y, canvas.truncate(control.title, titleWidth),
-                    if (selected) selectedBg else palette.primaryColor,
+                    if (selected) selectedBg else palette.trackColor(),
                     if (selected) onAccent else color,
                     selected, reverse = inverted,
                 )
                 canvas.putTextRight(
                     y, state, x + width - 1,
-                    foreground = when {
+                    fg = when {
                         selected -> selectedBg
-                        control.checked -> palette.onColor
-                        else -> palette.mutedColor
+                        control.checked -> palette.greenColor()
+                        else -> palette.shadowColor()
                     },
-                    accent = if (selected) onAccent else color,
+                    bg = if (selected) onAccent else color,
                     bold = selected, reverse = inverted,
                 )
                 control.subtitle?.let {
-                    canvas.putText(x + 1, y + 1, canvas.truncate(it, width - 2), palette.mutedColor, color)
+                    canvas.putText(x + 1, y + 1, canvas.truncate(it, width - 2), palette.shadowColor(), color)
                 }
             }
 
@@ -294,21 +294,21 @@ object SetupScreenRenderer {
                 if (selected) {
                     canvas.putText(x, y, label, selectedBg, onAccent, true, reverse = inverted)
                 } else {
-                    canvas.putText(x, y, label, palette.textColor, color, true)
+                    canvas.putText(x, y, label, palette.trackColor(), color, true)
                 }
                 control.detail?.let { detail ->
-                    TextWrapper.wrapText(detail, width - 2).forEachIndexed { i, line ->
-                        canvas.putText(x + 2, y + 1 + i, line, palette.mutedColor, color)
+                    wrapText(detail, width - 2).forEachIndexed { i, line ->
+                        canvas.putText(x + 2, y + 1 + i, line, palette.shadowColor(), color)
                     }
                 }
             }
 
             is OnboardingFlow.Control.TextField -> {
-                canvas.putText(x, y, control.label, palette.mutedColor, color)
-                val fieldBg = if (selected) onAccent else palette.borderColor
+                canvas.putText(x, y, control.label, palette.shadowColor(), color)
+                val fieldBg = if (selected) onAccent else palette.panelColor()
                 // Without an accent the field gets no fill and relies on reverse video when
                 // selected.
-                if (palette.hasAccent) canvas.fillRect(x, y + 1, width, 1, fieldBg)
+                if (palette.hasRichColor()) canvas.fillRect(x, y + 1, width, 1, fieldBg)
                 val value = control.value
                 // Keep the end being typed visible by trimming the head, not the tail.
                 val visible = if (canvas.columnWidth(value) > width - 2) value.takeLast(width - 2) else value
@@ -317,15 +317,15 @@ object SetupScreenRenderer {
                 if (value.isEmpty()) {
                     canvas.putText(
                         x + 1, y + 1, canvas.truncate(control.placeholder, width - 2),
-                        if (selected) selectedBg else palette.mutedColor,
-                        if (palette.hasAccent) fieldBg else color,
+                        if (selected) selectedBg else palette.shadowColor(),
+                        if (palette.hasRichColor()) fieldBg else color,
                         reverse = inverted,
                     )
                 } else {
                     canvas.putText(
                         x + 1, y + 1, visible,
-                        if (selected) selectedBg else palette.primaryColor,
-                        if (palette.hasAccent) fieldBg else color,
+                        if (selected) selectedBg else palette.trackColor(),
+                        if (palette.hasRichColor()) fieldBg else color,
                         selected, reverse = inverted,
                     )
                 }
@@ -353,8 +353,8 @@ object SetupScreenRenderer {
         color: TextColor?,
         theme: Theme,
     ) {
-        val glyphs = theme.borderGlyphs(false)
-        val borderColor = palette.textColor
+        val glyphs = theme.boxStyle(false)
+        val borderColor = palette.trackColor()
         canvas.putText(x, y, glyphs.topLeft.toString(), borderColor, color)
         canvas.putText(x + 1, y, glyphs.horizontal.toString().repeat(width - 2), borderColor, color)
         canvas.putText(x + width - 1, y, glyphs.topRight.toString(), borderColor, color)

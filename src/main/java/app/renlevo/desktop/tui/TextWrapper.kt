@@ -63,11 +63,11 @@ internal fun wrapText(text: String, width: Int): List<String> {
 }
 
 /** Wrap each lyric line, keeping track of where every lyric row starts on screen. */
-internal fun wrapLines(lines: List<String>, width: Int): List<WrappedLine> {
+internal fun wrapLines(lines: List<String>, width: Int): List<WrappedLyric> {
     var row = 0
     return lines.mapIndexed { i, line ->
         val wrapped = wrapText(line, width)
-        val wl = WrappedLine(lyricIndex = i, startRow = row, rows = wrapped)
+        val wl = WrappedLyric(index = i, startRow = row, wrapped = wrapped)
         // Rows accumulate, so lines wrapping to 2 and 1 rows start at rows 0 and 2.
         row += wrapped.size
         wl

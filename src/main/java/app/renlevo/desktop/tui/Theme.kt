@@ -8,7 +8,7 @@ import com.googlecode.lanterna.TextColor
 class Theme(
     val colorDepth: ColorMode,
     private val asciiOnly: Boolean = false,
-    val scheme: TuiPalette = TuiPalette.default,
+    val scheme: TuiPalette = TuiPalette.Default,
 ) {
 
     enum class ColorMode { TRUE_COLOR, INDEXED_256, ANSI_16, MONO }
@@ -65,7 +65,7 @@ class Theme(
 
     // Muted text for custom schemes; falls back to the foreground when the scheme has no muted color.
     fun mutedTextColor(): TextColor {
-        if (scheme === TuiPalette.default || isAnsiOnly) return TextColor.ANSI.DEFAULT
+        if (scheme === TuiPalette.Default || isAnsiOnly) return TextColor.ANSI.DEFAULT
         val darkForeground = scheme.darkForeground ?: return foregroundColor()
         return toTextColor(darkForeground, TextColor.ANSI.BLACK_BRIGHT)
     }
@@ -89,7 +89,7 @@ class Theme(
         // Unlike mutedTextColor, a missing darkForeground gives the default color here, not the
         // foreground.
         if (isMonochrome) return foregroundColor()
-        if (scheme === TuiPalette.default || isAnsiOnly) return TextColor.ANSI.DEFAULT
+        if (scheme === TuiPalette.Default || isAnsiOnly) return TextColor.ANSI.DEFAULT
         val darkForeground = scheme.darkForeground
             ?: return TextColor.ANSI.DEFAULT
         return toTextColor(darkForeground, TextColor.ANSI.BLACK_BRIGHT)
@@ -191,7 +191,7 @@ class Theme(
          */
         fun create(
             colorMode: String? = null,
-            scheme: TuiPalette = TuiPalette.default,
+            scheme: TuiPalette = TuiPalette.Default,
         ): Theme {
             val utf8 = isUtf8Locale()
             if (colorMode != null) {

@@ -12,12 +12,11 @@ import app.renlevo.android.model.HighlightMode
 import app.renlevo.android.model.InstallationIdHolder
 import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.PlaylistMix
-import app.renlevo.android.model.ProgressTracker
 import app.renlevo.android.model.ProgressTracker2
 import app.renlevo.android.model.RecommendationMode
 import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.SetupWizardActions
-import app.renlevo.android.model.SetupWizardState
+import app.renlevo.android.model.SetupWizardKeys
 import app.renlevo.android.model.ShuffleMode
 import app.renlevo.android.model.SourcePreference
 import app.renlevo.android.model.SourceSelector
@@ -37,6 +36,8 @@ import app.renlevo.desktop.scenes.TimeRange
 import app.renlevo.desktop.scenes.seedSourceLabel
 import app.renlevo.desktop.tui.ArtworkCache.ArtGrid
 import app.renlevo.desktop.tui.CoverFade.FadeCurve
+import app.renlevo.desktop.tui.OnboardingFlow.Companion.applySetupWizardKeys
+import app.renlevo.desktop.tui.OnboardingFlow.Companion.toSetupWizardKeys
 import app.renlevo.desktop.tui.WelcomeScreen.ConnectForm
 import app.renlevo.desktop.tui.WelcomeScreen.ConnectState
 import com.googlecode.lanterna.TerminalPosition
@@ -179,7 +180,7 @@ class TuiController(
     /**
      * Seeded with the current count so the first loop pass does not treat startup as a change.
      */
-    private var queueVersion = ProgressTracker2.instance().activeCount.value
+    private var queueVersion = ProgressTracker2.getInstance().countFlow.value
 
     /** Sleep-timer presets in minutes, `null` first for "off". */
     private val sleepTimerOptions: List<Int?> = listOf(null, 15, 30, 45, 60)
@@ -268,7 +269,7 @@ class TuiController(
         val track = npState.queue.getOrNull(npState.index) ?: return false
         val lyrics = keyBindings.getLyrics(track.id) ?: return false
         return PageFetcher.showsLyrics(
-            app.settingsStore.state.value.karaoke.appliesTo(lyrics.hasWordTiming),
+            app.settingsStore.state.value.karaoke.resolve(lyrics.hasWordTiming) == HighlightMode.WORD_BY_WORD,
             lyrics.lines.isNotEmpty(), lyrics.synced, npState.isPlaying, keyBindings.lineIndexAt(lyrics, app.player.positionMs))
     }
 
@@ -288,19 +289,19 @@ class TuiController(
 
     /** Open the wizard if it is due, storing its target in the settings first. */
     private fun checkSetupWizard() {
-        val gate = OnboardingFlow.fromSettings(app.settingsStore.state.value)
+        val gate = app.settingsStore.state.value.toSetupWizardKeys()
         val (complete, target) = SetupWizardActions.resolveSkip(gate, InstallationIdHolder.instanceId)
         if (complete) {
             // The settings write runs in the background; the wizard opens at once without waiting
             // for it.
-            scope.launch { app.settingsStore.update { OnboardingFlow.applySetup(it, target) } }
+            scope.launch { app.settingsStore.update { it.applySetupWizardKeys(target) } }
             setupKeys.reset(); overlay = Overlay.Wizard
         }
     }
 
     /** Re-open the wizard whenever the number of active jobs changes. */
     private fun refreshProgressCount() {
-        val count = ProgressTracker2.instance().activeCount.value
+        val count = ProgressTracker2.getInstance().countFlow.value
         if (count == queueVersion) return
         // The new count is stored even while pairing or the wizard is open, so that change is
         // consumed and does not reopen the wizard later.
@@ -824,7 +825,7 @@ class TuiController(
     }
 
     private fun mixLabel(mix: PlaylistMix): String {
-        return PlaylistMix.label(mix.secondPlaylistName) + "  X Stop mix"
+        return PlaylistMix.mixedLabel(mix.secondPlaylistName) + "  X Stop mix"
     }
 
     private fun renderUpNext(graphics: Canvas2, rect: Rect2) {
@@ -835,7 +836,7 @@ class TuiController(
         val pending = if (playback.index >= 0) playback.queue.drop(playback.index + 1) else playback.queue
         val inner = graphics.drawBox(rect.x, rect.y, rect.width, rect.height, "UP NEXT", pending.size.toString(), expanded)
         val body = Rect2(inner[0], inner[1], inner[2], inner[3])
-        val scoped = createSubGraphics(graphics, body, palette)
+        val scoped = createSubGraphics(this.graphics, body, palette)
         if (pending.isEmpty()) {
             scoped.putText(1, 0, "Nothing queued", palette.dimmedColor())
             return
@@ -873,7 +874,7 @@ class TuiController(
         val lines = lyrics?.lines.orEmpty()
         val content = graphics.drawBox(rect.x, rect.y, rect.width, rect.height, "LYRICS", lyrics?.takeIf(Lyrics::synced)?.let { "synced" }, expanded)
         val body = Rect2(content[0], content[1], content[2], content[3])
-        val scoped = createSubGraphics(graphics, body, palette)
+        val scoped = createSubGraphics(this.graphics, body, palette)
         // Returning here keeps lyricIndex.coerceIn(0, lines.lastIndex) below from running with
         // an upper bound of -1, which would throw.
         if (lines.isEmpty()) {
@@ -927,7 +928,7 @@ class TuiController(
         val settings = app.settingsStore.state.value
         val width = c.width
         // A rating override takes precedence over the track's own user rating.
-        val rating = app.ratingOverrides.value.ratingFor(track.id, track.userRating)
+        val rating = app.ratingOverrides.value.ratingFor(track.id) ?: track.userRating ?: 0
 
         val statsLine = app.trackStats.value?.let { stats ->
             val count = stats.count
@@ -1025,8 +1026,8 @@ class TuiController(
         }
 
         val positionText = if (settings.trackPanel.showQueuePosition) {
-            TrackPosition.of(playback.queue, playback.index)
-                ?.let { PlayerLayout.formatFraction(it.number, it.total) }
+            TrackPosition.positionOf(playback.queue, playback.index)
+                ?.let { PlayerLayout.formatFraction(it.index, it.total) }
         } else {
             null
         }
@@ -1522,12 +1523,12 @@ class TuiController(
         when (val outcome = setupKeys.handleKey(stroke)) {
             OnboardingFlow.Outcome.None -> Unit
             OnboardingFlow.Outcome.Quit -> running = false
-            OnboardingFlow.Outcome.Finished -> updateSettings { s -> s.acceptRecommendations() }
-            OnboardingFlow.Outcome.SkipForNow -> updateSettings { s -> s.postpone() }
+            OnboardingFlow.Outcome.Finished -> updateSettings { s -> SetupWizardActions.markCompleted(s) }
+            OnboardingFlow.Outcome.SkipForNow -> updateSettings { s -> SetupWizardActions.markSkippedInLaunch(s, InstallationIdHolder.instanceId) }
             OnboardingFlow.Outcome.StartListening -> {
                 // Start listening leaves setup open; the status line says
                 // where to finish it.
-                updateSettings { s -> s.postpone() }
+                updateSettings { s -> SetupWizardActions.markSkippedInLaunch(s, InstallationIdHolder.instanceId) }
                 showStatus(
                     "Setup is waiting: scrobbling, playback quality, lyrics and the " +
                         "look. Finish setup is on the Settings tab (,).",
@@ -1535,19 +1536,19 @@ class TuiController(
             }
             is OnboardingFlow.Outcome.Open -> {
                 // Opening a screen from setup records the verify step before leaving setup.
-                updateSettings { s -> s.verify() }
+                updateSettings { s -> SetupWizardActions.runStep(s) }
                 openScreen(outcome.screen)
             }
         }
     }
 
-    /** Apply a persisted [SetupWizardState] transform and close the overlay. */
-    private fun updateSettings(transform: (SetupWizardState) -> SetupWizardState) {
+    /** Apply a persisted [SetupWizardKeys] transform and close the overlay. */
+    private fun updateSettings(transform: (SetupWizardKeys) -> SetupWizardKeys) {
         // The overlay closes at once; the settings write finishes later in the coroutine.
         overlay = Overlay.Browse
         scope.launch {
             app.settingsStore.update { current ->
-                OnboardingFlow.withWizardState(current, transform(OnboardingFlow.wizardState(current)))
+                current.applySetupWizardState(transform(current.toSetupWizardState()))
             }
         }
     }
@@ -2011,7 +2012,7 @@ class TuiController(
             is Action.OfView -> handleScreen(action.view)
             is Action.OfTheme -> applyTheme(action.palette)
             is Action.Toggle -> toggleOverlay(action.setting)
-            Action.RunSetup -> ProgressTracker.getInstance().dismiss()
+            Action.RunSetup -> ProgressTracker2.getInstance().dismiss()
             Action.None -> Unit
         }
     }
@@ -2041,7 +2042,7 @@ class TuiController(
             is Action.OfView -> handleScreen(action.view)
             is Action.OfTheme -> applyTheme(action.palette)
             is Action.Toggle -> toggleOverlay(action.setting)
-            Action.RunSetup -> ProgressTracker.getInstance().dismiss()
+            Action.RunSetup -> ProgressTracker2.getInstance().dismiss()
             is Action.OfTrack -> app.playTracks(action.tracks, action.index)
             is Action.OfQueueEntry -> app.player.playIndex(action.index)
             is Action.OfStation -> activate(row)
@@ -2501,20 +2502,20 @@ class TuiController(
 
     // ---- Setup wizard steps ------------------------------------------------
 
-    private fun advanceWizard(state: SetupWizardState): SetupWizardState =
-        SetupWizardActions.advance(state)
+    private fun advanceWizard(state: SetupWizardKeys): SetupWizardKeys =
+        SetupWizardActions.runStep(state)
 
     /**
      * Passes the current installation id; registerWizardDefault uses the overload without one.
      */
-    private fun registerWizard(state: SetupWizardState): SetupWizardState =
-        SetupWizardActions.register(state, InstallationIdHolder.current())
+    private fun registerWizard(state: SetupWizardKeys): SetupWizardKeys =
+        SetupWizardActions.markSkippedInLaunch(state, InstallationIdHolder.instanceId)
 
-    private fun registerWizardDefault(state: SetupWizardState): SetupWizardState =
-        SetupWizardActions.register(state)
+    private fun registerWizardDefault(state: SetupWizardKeys): SetupWizardKeys =
+        SetupWizardActions.markSkippedInLaunch(state, null)
 
-    private fun advanceWizardOnSubmit(state: SetupWizardState): SetupWizardState =
-        SetupWizardActions.advance(state)
+    private fun advanceWizardOnSubmit(state: SetupWizardKeys): SetupWizardKeys =
+        SetupWizardActions.runStep(state)
 
     // ---- Playback helpers --------------------------------------------------
 

@@ -238,7 +238,7 @@ internal object TuiMain {
             }
             InstanceLock.LockState.Acquired -> Unit
         }
-        val theme = Theme.select(action.colors)
+        val theme = Theme.create(action.colors)
         // With SupervisorJob, one failing child does not cancel the others. cleanup() still
         // cancels them all.
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)

@@ -40,12 +40,12 @@ object WelcomeScreen {
      * mark can't be loaded or rendered.
      */
     fun renderLogo(cols: Int, theme: Theme): ArtworkCache.ArtGrid? {
-        if (cols <= 0 || theme.asciiOnly) return null
-        if (theme.colorMode != Theme.ColorMode.TRUE_COLOR &&
-            theme.colorMode != Theme.ColorMode.INDEXED_256
+        if (cols <= 0 || theme.isAsciiOnly()) return null
+        if (theme.colorDepth != Theme.ColorMode.TRUE_COLOR &&
+            theme.colorDepth != Theme.ColorMode.INDEXED_256
         ) return null
         // Keyed by the theme's colour mode too, so a grid rendered for one mode is never reused in another.
-        val key = "$cols@${theme.colorMode}"
+        val key = "$cols@${theme.colorDepth}"
         // A failed render is not cached, so it is retried on each call.
         renderCache[key]?.let { return it }
         val src = logoImage ?: return null
@@ -161,7 +161,7 @@ object WelcomeScreen {
         )
 
         /** Glyphs composed once — the wordmark never changes. */
-        private val wordmarkRows: List<String> by lazy { buildWordmark() }
+        private val wordmarkLines: List<String> by lazy { buildWordmark() }
 
         // Glyphs are joined with one blank column. Every glyph has 6 rows, and each row of a glyph
         // has the same width. "RenleVo" is 5+5+5+1+5+5+5+4 = 35 columns plus 7 gaps, or 42
@@ -180,7 +180,7 @@ object WelcomeScreen {
             return lines.map { it.toString() }
         }
 
-        fun getWordmarkRows(): List<String> = wordmarkRows
+        fun getWordmarkRows(): List<String> = wordmarkLines
 
         private fun buildWordmark(): List<String> = renderLines("RenleVo")
     }
@@ -279,15 +279,15 @@ object WelcomeScreen {
 
         fun toServerProfile(): PairingFormState {
             return PairingFormState(
-                url = url,
+                serverUrl = url,
                 localUrl = localUrl,
-                user = user,
+                username = user,
                 password = password,
-                useApiKey = useApiKey,
+                usesApiKey = useApiKey,
                 apiKey = apiKey,
-                headers = headers.toList(),
-                certPath = certPath.trim().takeIf { it.isNotEmpty() },
-                certPassword = certPassword
+                customHeaders = headers.toList(),
+                clientCertificatePath = certPath.trim().takeIf { it.isNotEmpty() },
+                clientCertificatePassword = certPassword
             )
         }
 
@@ -580,7 +580,7 @@ object WelcomeScreen {
          * The roomy status row is 2 high so a helper or failure message can wrap to a second line.
          */
         fun rowHeight(row: CardRow, width: Int, compact: Boolean): Int = when (row) {
-            is CardRow.TextRow -> if (compact && row.text == PRIVACY_HINT) 1 else TextWrapper.wrapText(row.text, width).size
+            is CardRow.TextRow -> if (compact && row.text == PRIVACY_HINT) 1 else wrapText(row.text, width).size
             is CardRow.StatusRow -> if (compact) 1 else 2
             else -> 1
         }
@@ -591,9 +591,9 @@ object WelcomeScreen {
          */
         fun draw(canvas: Canvas2, screenHeight: Int, yOffset: Int, nowMs: Long, onCursor: (TerminalPosition?) -> Unit) {
             val palette = theme.palette
-            val bgColor: TextColor = palette.background
+            val bgColor: TextColor = palette.surfaceColor()
             // On themed palettes the screen paints its own backdrop.
-            if (palette.hasBackdrop) canvas.fillRect(0, 0, canvas.getWidth(), canvas.getHeight(), bgColor)
+            if (palette.hasRichColor()) canvas.fillRect(0, 0, canvas.width, canvas.height, bgColor)
 
             // Probes with the smallest logo size planLayout tries. A null here (ASCII theme,
             // unsupported colour mode, missing image) rules out logo headers.
@@ -602,10 +602,10 @@ object WelcomeScreen {
             // This equals contentWidth - 2, the width rows are drawn at, so the planned heights
             // match what is drawn. Example: at 100 columns, cw is 76, the card is 80 wide at
             // column 10, and rows are drawn from column 13 with 74 cells.
-            val innerWidth = WelcomeLayout.cardWidthFor(canvas.getWidth()) - 2
+            val innerWidth = WelcomeLayout.cardWidthFor(canvas.width) - 2
             val formRows = buildStatusRows(false)
             val expandedRows = buildStatusRows(true)
-            val layout = WelcomeLayout.planLayout(canvas.getWidth(), screenHeight, hasLogo, totalHeight(formRows, innerWidth, false), totalHeight(expandedRows, innerWidth, true))
+            val layout = WelcomeLayout.planLayout(canvas.width, screenHeight, hasLogo, totalHeight(formRows, innerWidth, false), totalHeight(expandedRows, innerWidth, true))
 
             val compact = layout.compact
             val cardRows = if (compact) expandedRows else formRows
@@ -675,12 +675,12 @@ object WelcomeScreen {
         }
 
         private fun drawCardFrame(canvas: Canvas2, x: Int, y: Int, width: Int, height: Int, palette: Theme.Palette) {
-            val glyphs = theme.borderGlyphs(false)
-            val bgColor: TextColor = if (palette.hasBackdrop) palette.background else theme.defaultBackground
-            val borderColor: TextColor = palette.accent
+            val glyphs = theme.boxStyle(false)
+            val bgColor: TextColor = if (palette.hasRichColor()) palette.surfaceColor() else theme.backgroundColor()
+            val borderColor: TextColor = theme.highlightColor()
             // Without a backdrop the inside is not cleared, so the terminal's own background
             // shows.
-            if (palette.hasBackdrop) canvas.fillRect(x, y, width, height, bgColor)
+            if (palette.hasRichColor()) canvas.fillRect(x, y, width, height, bgColor)
             canvas.putText(x, y, glyphs.topLeft.toString(), borderColor, bgColor)
             canvas.putText(x + 1, y, glyphs.horizontal.toString().repeat(width - 2), borderColor, bgColor)
             canvas.putText(x + width - 1, y, glyphs.topRight.toString(), borderColor, bgColor)
@@ -696,62 +696,62 @@ object WelcomeScreen {
         }
 
         private fun drawHeader(canvas: Canvas2, layout: WelcomeLayout, contentX: Int, contentWidth: Int, rowY: Int, palette: Theme.Palette) {
-            val bgColor: TextColor = if (palette.hasBackdrop) palette.background else theme.defaultBackground
+            val bgColor: TextColor = if (palette.hasRichColor()) palette.surfaceColor() else theme.backgroundColor()
             val subtitle = "Connect to your Navidrome server"
 
             when (layout.header) {
                 HeaderStyle.NONE -> {
-                    drawCentered(canvas, rowY, contentX, contentWidth, "RenleVo", palette.accent, bgColor, true)
-                    drawCentered(canvas, rowY + 1, contentX, contentWidth, subtitle, palette.muted, bgColor)
+                    drawCentered(canvas, rowY, contentX, contentWidth, "RenleVo", theme.highlightColor(), bgColor, true)
+                    drawCentered(canvas, rowY + 1, contentX, contentWidth, subtitle, palette.shadowColor(), bgColor)
                 }
 
                 HeaderStyle.WORDMARK -> {
                     drawWordmark(canvas, contentX + (contentWidth - 42) / 2, rowY, palette, bgColor)
-                    drawCentered(canvas, rowY + 6 + 1, contentX, contentWidth, subtitle, palette.muted, bgColor)
+                    drawCentered(canvas, rowY + 6 + 1, contentX, contentWidth, subtitle, palette.shadowColor(), bgColor)
                 }
 
                 HeaderStyle.LOGO_BESIDE -> {
                     val logoGrid = renderLogo(layout.logoRows, theme)
                     // When the grid can't be rendered, the planned width is still reserved so the
                     // wordmark lands where the layout sized it.
-                    val logoWidth = if (logoGrid != null) logoGrid.width else layout.logoRows * 2
+                    val logoWidth = if (logoGrid != null) logoGrid.columnCount else layout.logoRows * 2
                     val blockWidth = logoWidth + 2 + 42
                     val blockX = contentX + (contentWidth - blockWidth) / 2
                     // Logo and wordmark are centred vertically in a block as tall as the taller of
                     // the two. Example: 10 logo rows put the wordmark 2 rows down and the subtitle
                     // at +11.
                     val blockRows = maxOf(layout.logoRows, 6)
-                    if (logoGrid != null) drawLogoCells(canvas, logoGrid, blockX, rowY + (blockRows - logoGrid.height) / 2, bgColor)
+                    if (logoGrid != null) drawLogoCells(canvas, logoGrid, blockX, rowY + (blockRows - logoGrid.rowCount) / 2, bgColor)
                     drawWordmark(canvas, blockX + logoWidth + 2, rowY + (blockRows - 6) / 2, palette, bgColor)
-                    drawCentered(canvas, rowY + blockRows + 1, contentX, contentWidth, subtitle, palette.muted, bgColor)
+                    drawCentered(canvas, rowY + blockRows + 1, contentX, contentWidth, subtitle, palette.shadowColor(), bgColor)
                 }
 
                 HeaderStyle.LOGO_ABOVE -> {
                     val logoGrid = renderLogo(layout.logoRows, theme)
-                    if (logoGrid != null) drawLogoCells(canvas, logoGrid, contentX + (contentWidth - logoGrid.width) / 2, rowY, bgColor)
+                    if (logoGrid != null) drawLogoCells(canvas, logoGrid, contentX + (contentWidth - logoGrid.columnCount) / 2, rowY, bgColor)
                     val hy = rowY + layout.logoRows + 1
                     drawWordmark(canvas, contentX + (contentWidth - 42) / 2, hy, palette, bgColor)
-                    drawCentered(canvas, hy + 6 + 1, contentX, contentWidth, subtitle, palette.muted, bgColor)
+                    drawCentered(canvas, hy + 6 + 1, contentX, contentWidth, subtitle, palette.shadowColor(), bgColor)
                 }
             }
         }
 
         private fun drawLogoCells(canvas: Canvas2, grid: ArtworkCache.ArtGrid, x: Int, y: Int, bgColor: TextColor) {
-            for ((rowIndex, row) in grid.cells.withIndex()) {
+            for ((rowIndex, row) in grid.rows.withIndex()) {
                 for ((col, cell) in row.withIndex()) {
-                    val cellBg = cell.bg ?: bgColor
-                    canvas.putText(x + col, y + rowIndex, cell.ch.toString(), cell.fg, cellBg)
+                    val cellBg = cell.bottom ?: bgColor
+                    canvas.putText(x + col, y + rowIndex, cell.glyph.toString(), cell.top, cellBg)
                 }
             }
         }
 
         private fun drawWordmark(canvas: Canvas2, x: Int, y: Int, palette: Theme.Palette, bgColor: TextColor) {
-            val fill = if (theme.asciiOnly) '#' else '\u2588'
+            val fill = if (theme.isAsciiOnly()) '#' else '\u2588'
             val wordmarkRows: List<String> = WordmarkFont.getWordmarkRows()
             for ((rowIndex, rowStr) in wordmarkRows.withIndex()) {
                 // Shades top to bottom along 0..1; the max keeps a single row from dividing by
                 // zero.
-                val fg = palette.gradient(rowIndex.toFloat() / Math.max(wordmarkRows.size - 1, 1))
+                val fg = palette.gradientColor(rowIndex.toFloat() / Math.max(wordmarkRows.size - 1, 1))
                 val text = rowStr.map { c -> if (c == '#') fill else ' ' }.joinToString("")
                 canvas.putText(x, y + rowIndex, text, fg, bgColor, true)
             }
@@ -768,24 +768,24 @@ object WelcomeScreen {
             canvas: Canvas2, row: CardRow, contentX: Int, rowY: Int, contentWidth: Int,
             compactContent: Boolean, selected: FormRow, nowMs: Long, palette: Theme.Palette
         ): TerminalPosition? {
-            val bgColor: TextColor = if (palette.hasBackdrop) palette.background else theme.defaultBackground
+            val bgColor: TextColor = if (palette.hasRichColor()) palette.surfaceColor() else theme.backgroundColor()
             when (row) {
                 is CardRow.LabelRow -> {
-                    canvas.putText(contentX, rowY, canvas.truncate(row.text, contentWidth), palette.muted, bgColor)
+                    canvas.putText(contentX, rowY, canvas.truncate(row.text, contentWidth), palette.shadowColor(), bgColor)
                 }
                 is CardRow.InputRow -> {
                     return drawField(canvas, contentX, rowY, contentWidth, row.value, row.placeholder, row.masked, row.row == selected, palette)
                 }
                 is CardRow.DisclosureToggleRow -> {
                     val isSelected = row.row == selected
-                    val chevron = if (theme.asciiOnly) (if (row.open) "v" else ">") else (if (row.open) "\u25be" else "\u25b8")
+                    val chevron = if (theme.isAsciiOnly()) (if (row.open) "v" else ">") else (if (row.open) "\u25be" else "\u25b8")
                     val labelUpper = row.row.label.uppercase()
                     val toggleText = "$chevron $labelUpper"
                     if (isSelected) {
                         drawRule(canvas, contentX, rowY, contentWidth, palette)
-                        canvas.putText(contentX + 1, rowY, canvas.truncate(toggleText, contentWidth - 2), if (palette.hasBackdrop) palette.onAccent else theme.highlightForeground, if (palette.hasBackdrop) palette.accent else bgColor, true, reverse = !palette.hasBackdrop)
+                        canvas.putText(contentX + 1, rowY, canvas.truncate(toggleText, contentWidth - 2), if (palette.hasRichColor()) palette.blackColor() else theme.palette.blackColor(), if (palette.hasRichColor()) theme.highlightColor() else bgColor, true, reverse = !palette.hasRichColor())
                     } else {
-                        canvas.putText(contentX + 1, rowY, canvas.truncate(toggleText, contentWidth - 2), palette.muted, bgColor)
+                        canvas.putText(contentX + 1, rowY, canvas.truncate(toggleText, contentWidth - 2), palette.shadowColor(), bgColor)
                     }
                 }
                 is CardRow.HeaderPairRow -> {
@@ -800,9 +800,9 @@ object WelcomeScreen {
                     val valueCursor = drawField(canvas, contentX + halfWidth + 1, rowY, halfWidth, row.value, "Value", false, valueFocused, palette)
                     val buttonX = contentX + contentWidth - 3
                     if (removeFocused) {
-                        canvas.putText(buttonX, rowY, " x ", if (palette.hasBackdrop) palette.onAccent else theme.highlightForeground, if (palette.hasBackdrop) palette.error else bgColor, true, reverse = !palette.hasBackdrop)
+                        canvas.putText(buttonX, rowY, " x ", if (palette.hasRichColor()) palette.blackColor() else theme.palette.blackColor(), if (palette.hasRichColor()) palette.redColor() else bgColor, true, reverse = !palette.hasRichColor())
                     } else {
-                        canvas.putText(buttonX, rowY, " x ", palette.error, bgColor)
+                        canvas.putText(buttonX, rowY, " x ", palette.redColor(), bgColor)
                     }
                     return keyCursor ?: valueCursor
                 }
@@ -810,20 +810,20 @@ object WelcomeScreen {
                     val isSelected = row.row == selected
                     val buttonText = " ${row.label} "
                     if (isSelected) {
-                        canvas.putText(contentX + 1, rowY, buttonText, if (palette.hasBackdrop) palette.onAccent else theme.highlightForeground, if (palette.hasBackdrop) palette.accent else bgColor, true, reverse = !palette.hasBackdrop)
+                        canvas.putText(contentX + 1, rowY, buttonText, if (palette.hasRichColor()) palette.blackColor() else theme.palette.blackColor(), if (palette.hasRichColor()) theme.highlightColor() else bgColor, true, reverse = !palette.hasRichColor())
                     } else {
-                        canvas.putText(contentX + 1, rowY, buttonText, palette.accent, bgColor)
+                        canvas.putText(contentX + 1, rowY, buttonText, theme.highlightColor(), bgColor)
                     }
                 }
                 is CardRow.TextRow -> {
                     // In the compact card the privacy line is truncated to one row instead of wrapped.
-                    val textLines = if (compactContent && row.text == PRIVACY_HINT) listOf(canvas.truncate(row.text, contentWidth)) else TextWrapper.wrapText(row.text, contentWidth)
+                    val textLines = if (compactContent && row.text == PRIVACY_HINT) listOf(canvas.truncate(row.text, contentWidth)) else wrapText(row.text, contentWidth)
                     for ((lineIndex, rowText) in textLines.withIndex()) {
                         // The privacy line is centred; other notices stay left-aligned.
                         if (row.text == PRIVACY_HINT) {
-                            drawCentered(canvas, rowY + lineIndex, contentX, contentWidth, rowText, palette.muted, bgColor)
+                            drawCentered(canvas, rowY + lineIndex, contentX, contentWidth, rowText, palette.shadowColor(), bgColor)
                         } else {
-                            canvas.putText(contentX, rowY + lineIndex, rowText, palette.muted, bgColor)
+                            canvas.putText(contentX, rowY + lineIndex, rowText, palette.shadowColor(), bgColor)
                         }
                     }
                 }
@@ -831,14 +831,14 @@ object WelcomeScreen {
                 }
                 is CardRow.ConnectButtonRow -> {
                     val isSelected = selected == FormRow.ConnectRow
-                    val buttonText = if (state is ConnectState.ConnectingState) " Connecting${theme.ellipsis} " else " Connect "
+                    val buttonText = if (state is ConnectState.ConnectingState) " Connecting${theme.truncationIcon()} " else " Connect "
                     val buttonX = contentX + (contentWidth - buttonText.length) / 2
                     if (state is ConnectState.ConnectingState) {
-                        canvas.putText(buttonX, rowY, buttonText, palette.muted, bgColor, true)
+                        canvas.putText(buttonX, rowY, buttonText, palette.shadowColor(), bgColor, true)
                     } else if (isSelected) {
-                        canvas.putText(buttonX, rowY, buttonText, if (palette.hasBackdrop) palette.onAccent else theme.highlightForeground, if (palette.hasBackdrop) palette.accent else bgColor, true, reverse = !palette.hasBackdrop)
+                        canvas.putText(buttonX, rowY, buttonText, if (palette.hasRichColor()) palette.blackColor() else theme.palette.blackColor(), if (palette.hasRichColor()) theme.highlightColor() else bgColor, true, reverse = !palette.hasRichColor())
                     } else {
-                        canvas.putText(buttonX, rowY, buttonText, palette.accent, bgColor, true)
+                        canvas.putText(buttonX, rowY, buttonText, theme.highlightColor(), bgColor, true)
                     }
                 }
                 is CardRow.StatusRow -> {
@@ -850,8 +850,8 @@ object WelcomeScreen {
 
         /** Fills the selected row with the accent colour on themed palettes. */
         private fun drawRule(canvas: Canvas2, contentX: Int, rowY: Int, contentWidth: Int, palette: Theme.Palette) {
-            if (palette.hasBackdrop) {
-                canvas.fillRect(contentX, rowY, contentWidth, 1, palette.accent)
+            if (palette.hasRichColor()) {
+                canvas.fillRect(contentX, rowY, contentWidth, 1, theme.highlightColor())
             }
         }
 
@@ -863,20 +863,20 @@ object WelcomeScreen {
         ): TerminalPosition? {
             val displayText = if (masked) "*".repeat(value.length) else value
 
-            val fieldBg: TextColor = if (focused) palette.accent else palette.fieldBackground
-            val fieldFg: TextColor = if (focused) palette.onAccent else palette.text
-            val placeholderFg: TextColor = if (focused) palette.onAccent else palette.muted
+            val fieldBg: TextColor = if (focused) theme.highlightColor() else palette.panelColor()
+            val fieldFg: TextColor = if (focused) palette.blackColor() else palette.trackColor()
+            val placeholderFg: TextColor = if (focused) palette.blackColor() else palette.shadowColor()
 
-            if (palette.hasBackdrop) {
+            if (palette.hasRichColor()) {
                 canvas.fillRect(contentX, rowY, contentWidth, 1, fieldBg)
             } else if (focused) {
                 canvas.putText(contentX, rowY, " ".repeat(contentWidth), reverse = true)
             }
-            val reverse = focused && !palette.hasBackdrop
-            val textBg: TextColor = if (palette.hasBackdrop) fieldBg else theme.defaultBackground
+            val reverse = focused && !palette.hasRichColor()
+            val textBg: TextColor = if (palette.hasRichColor()) fieldBg else theme.backgroundColor()
             if (displayText.isEmpty()) {
                 // The masked placeholder is a row of bullets; ASCII themes show asterisks instead.
-                canvas.putText(contentX + 1, rowY, canvas.truncate(if (theme.asciiOnly && masked) "********" else placeholder, contentWidth - 2), placeholderFg, textBg, reverse = reverse)
+                canvas.putText(contentX + 1, rowY, canvas.truncate(if (theme.isAsciiOnly() && masked) "********" else placeholder, contentWidth - 2), placeholderFg, textBg, reverse = reverse)
             } else {
                 val innerWidth = contentWidth - 2
                 // Long values show their tail so the end being typed stays visible.
@@ -891,7 +891,7 @@ object WelcomeScreen {
         }
 
         private fun drawStatus(canvas: Canvas2, contentX: Int, rowY: Int, contentWidth: Int, compactContent: Boolean, selected: FormRow, nowMs: Long, palette: Theme.Palette) {
-            val bgColor: TextColor = if (palette.hasBackdrop) palette.background else theme.defaultBackground
+            val bgColor: TextColor = if (palette.hasRichColor()) palette.surfaceColor() else theme.backgroundColor()
             val maxLines = if (compactContent) 1 else 2
             when (val s = state) {
                 is ConnectState.ConnectingState -> {
@@ -903,35 +903,35 @@ object WelcomeScreen {
                     // Text starts after the 7 bar cells and 2 blank columns; every state draws
                     // exactly 7 bars.
                     canvas.putText(contentX + 7 + 2, rowY,
-                        canvas.truncate("Reaching ${s.host}${theme.ellipsis}  ${elapsed}s", contentWidth - 7 - 2),
-                        palette.text, bgColor)
+                        canvas.truncate("Reaching ${s.host}${theme.truncationIcon()}  ${elapsed}s", contentWidth - 7 - 2),
+                        palette.trackColor(), bgColor)
                 }
                 is ConnectState.SucceededState, is ConnectState.WipingState -> {
                     val server = if (s is ConnectState.SucceededState) s.server else (s as ConnectState.WipingState).server
                     val user = if (s is ConnectState.SucceededState) s.user else (s as ConnectState.WipingState).user
-                    val flourish = if (theme.asciiOnly) "ok" else "\u2713"
+                    val flourish = if (theme.isAsciiOnly()) "ok" else "\u2713"
                     val bars = List(7) { 1 }
-                    drawBars(canvas, contentX, rowY, bars, palette.success, palette)
+                    drawBars(canvas, contentX, rowY, bars, palette.greenColor(), palette)
                     val text = canvas.truncate("$flourish Connected to $server as $user", contentWidth - 7 - 2)
-                    canvas.putText(contentX + 7 + 2, rowY, text, palette.success, bgColor, true)
+                    canvas.putText(contentX + 7 + 2, rowY, text, palette.greenColor(), bgColor, true)
                 }
                 is ConnectState.FailedState -> {
                     val bars = listOf(2, 1, 2, 1, 2, 1, 2)
-                    drawBars(canvas, contentX, rowY, bars, palette.error, palette)
+                    drawBars(canvas, contentX, rowY, bars, palette.redColor(), palette)
                     // Up to two lines in the roomy card, where the status row is 2 high, and one
                     // in the compact card.
-                    val lines = TextWrapper.wrapText(s.message, contentWidth - 7 - 2).take(maxLines)
+                    val lines = wrapText(s.message, contentWidth - 7 - 2).take(maxLines)
                     for ((i, line) in lines.withIndex()) {
-                        canvas.putText(contentX + 7 + 2, rowY + i, line, palette.error, bgColor, i == 0)
+                        canvas.putText(contentX + 7 + 2, rowY + i, line, palette.redColor(), bgColor, i == 0)
                     }
                 }
                 is ConnectState.EditingState -> {
                     // While editing, the status row shows the focused field's helper text.
                     val field = selected as? FormRow.FieldRow ?: return
                     val helper = field.helper ?: return
-                    val lines = TextWrapper.wrapText(helper, contentWidth).take(maxLines)
+                    val lines = wrapText(helper, contentWidth).take(maxLines)
                     for ((i, line) in lines.withIndex()) {
-                        canvas.putText(contentX, rowY + i, if (compactContent) canvas.truncate(helper, contentWidth) else line, palette.muted, bgColor)
+                        canvas.putText(contentX, rowY + i, if (compactContent) canvas.truncate(helper, contentWidth) else line, palette.shadowColor(), bgColor)
                     }
                 }
             }
@@ -939,16 +939,16 @@ object WelcomeScreen {
 
         /** Draws one block glyph per bar on a single row: [tint] colours every bar; null shades them along the theme gradient. */
         private fun drawBars(canvas: Canvas2, contentX: Int, rowY: Int, bars: List<Int>, tint: TextColor?, palette: Theme.Palette) {
-            val bgColor: TextColor = if (palette.hasBackdrop) palette.background else theme.defaultBackground
+            val bgColor: TextColor = if (palette.hasRichColor()) palette.surfaceColor() else theme.backgroundColor()
             for ((i, level) in bars.withIndex()) {
-                val barFg = tint ?: theme.gradient(i.toFloat() / Math.max(bars.size - 1, 1))
-                canvas.putText(contentX + i, rowY, blockChar(level, theme.asciiOnly).toString(), barFg, bgColor, true)
+                val barFg = tint ?: theme.interpolateColor(i.toFloat() / Math.max(bars.size - 1, 1))
+                canvas.putText(contentX + i, rowY, blockChar(level, theme.isAsciiOnly()).toString(), barFg, bgColor, true)
             }
         }
 
         /** Key hints centred on [hintY], each as a bold key chip followed by a dim label. */
         private fun drawHints(canvas: Canvas2, hintY: Int, hints: List<Pair<String, String>>, palette: Theme.Palette) {
-            val bgColor: TextColor = if (palette.hasBackdrop) palette.background else theme.defaultBackground
+            val bgColor: TextColor = if (palette.hasRichColor()) palette.surfaceColor() else theme.backgroundColor()
             var totalWidth = 0
             for ((key, label) in hints) {
                 totalWidth += key.length + 2 + 1 + label.length
@@ -956,15 +956,15 @@ object WelcomeScreen {
             // Each hint takes key+2 plus 1+label cells, with 3 between hints. Example: the three
             // editing hints are 10 + 15 + 10 + 6 = 41 columns.
             totalWidth += (hints.size - 1) * 3
-            var cursorX = maxOf((canvas.getWidth() - totalWidth) / 2, 0)
+            var cursorX = maxOf((canvas.width - totalWidth) / 2, 0)
             for ((key, label) in hints) {
-                if (palette.hasBackdrop) {
-                    canvas.putText(cursorX, hintY, " $key ", palette.background, palette.text, true)
+                if (palette.hasRichColor()) {
+                    canvas.putText(cursorX, hintY, " $key ", palette.surfaceColor(), palette.trackColor(), true)
                 } else {
                     canvas.putText(cursorX, hintY, " $key ", bold = true, reverse = true)
                 }
                 cursorX += key.length + 2
-                canvas.putText(cursorX, hintY, " $label", palette.muted, bgColor)
+                canvas.putText(cursorX, hintY, " $label", palette.shadowColor(), bgColor)
                 cursorX += 1 + label.length
                 cursorX += 3
             }
