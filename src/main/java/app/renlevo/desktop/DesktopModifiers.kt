@@ -62,3 +62,6 @@ fun Modifier.onPress(onClick: () -> Unit): Modifier {
     val interaction = remember { MutableInteractionSource() }
     return clickable(interactionSource = interaction, indication = null, onClick = onClick)
 }
+
+/** A grid tile's click: the hand cursor over the whole tile. */
+fun Modifier.tileClickable(onClick: () -> Unit): Modifier = desktopClickable(onClick)

@@ -66,6 +66,9 @@ val LocalShowHints: ProvidableCompositionLocal<Boolean> = staticCompositionLocal
 
 val LocalDense: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
 
+/** Whether grids widen their tiles for the adaptive density setting. */
+val LocalAdaptiveDensity: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
+
 /**
  * Non-static, so only readers recompose when the value changes. Each read without a provider gets
  * a fresh ArtworkLookState.

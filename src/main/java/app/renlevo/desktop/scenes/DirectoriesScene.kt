@@ -43,7 +43,7 @@ import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.drawWithDefaultContent
 import app.renlevo.desktop.onPress
-import app.renlevo.desktop.tapGestures
+import androidx.compose.foundation.combinedClickable
 
 /**
  * Browses a directory level: the breadcrumb on top, then either a loading view, an error with
@@ -149,7 +149,7 @@ fun DirectoriesScene(
         }
         // A sibling of the Column inside the Box, so it is drawn over the list. It shares
         // listState with the LazyColumn so it follows the same scroll.
-        VerticalScrollbar(listState)
+        AutoHideScrollbar(this, listState)
     }
 }
 
@@ -346,7 +346,7 @@ private fun SongRow(
             .background(colors.elevated)
             // The highlighted row gets a second background layer.
             .background(if (highlighted) DesktopThemeColors.colors.focused else Color.Transparent)
-            .tapGestures(onLongClick = onLongClick, onClick = onClick)
+            .combinedClickable(onLongClick = onLongClick, onClick = onClick)
             .padding(horizontal = Dimens.Spacing.inner, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.inner),
@@ -387,7 +387,7 @@ private fun SongRow(
         // the freed width through its weight.
         track.duration?.let {
             // A monospace caption keeps duration digits aligned across rows.
-            DurationText(StringResolver.resolveText(it), AppTypography.caption.copy(fontFamily = FontFamily.Monospace), colors.textTertiary)
+            DurationText(DurationFormatter.formatDuration(it), AppTypography.caption.copy(fontFamily = FontFamily.Monospace), colors.textTertiary)
         }
     }
 }

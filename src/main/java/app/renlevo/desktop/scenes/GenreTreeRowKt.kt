@@ -59,7 +59,7 @@ fun GenreTreeRow(
                     .padding(start = (depth * 18).dp)
                     .padding(vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Dimens.spacing),
+            horizontalArrangement = Arrangement.spacedBy(Dimens.small),
         ) {
             if (node.children.isNotEmpty()) {
                 Icon(
@@ -88,7 +88,7 @@ fun GenreTreeRow(
                             }
                         },
                 verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(Dimens.spacing),
+                horizontalArrangement = Arrangement.spacedBy(Dimens.small),
             ) {
                 // Because fill is false, the name takes only the width it needs and ellipsizes
                 // when the row is crowded. The spacer below then pushes the count and arrow to the

@@ -17,7 +17,7 @@ public object GenreUtils {
         sortOrder: GenreSortOrder,
     ): List<Genre> {
         // Sorting happens before filtering, so the filtered result keeps the chosen order.
-        val sorted = GenreSortOrder.sortGenres(genres, sortOrder)
+        val sorted = GenreSortOrder.sort(genres, sortOrder)
         // A whitespace-only query counts as empty.
         val normalized = query.trim()
         if (normalized.isEmpty()) return sorted

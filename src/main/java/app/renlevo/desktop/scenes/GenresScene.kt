@@ -48,7 +48,7 @@ import app.renlevo.android.model.Genre
 import app.renlevo.android.model.GenreNode
 import app.renlevo.android.model.GenreSortOrder
 import app.renlevo.android.model.HueHasher
-import app.renlevo.android.model.NestedGenreGrouping
+import app.renlevo.android.model.GenreGrouper
 import app.renlevo.desktop.Allowance
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
@@ -92,13 +92,13 @@ fun GenresScene(
     // The filter lives only in this composition and is reset when the scene leaves it.
     var filter by remember { mutableStateOf("") }
     // Genres matching the filter text, in the chosen sort order.
-    val filtered = remember(genres, filter, sortOrder) { GenreUtils.filterAndSort(genres, filter, sortOrder) }
+    val filtered = remember(genres, filter, sortOrder) { GenreUtils.filterGenres(genres, filter, sortOrder) }
     // Nodes for the nested view, built from the filtered genres.
     val nested = remember(filtered, sortOrder, nestedView, groupingMode, groupingDelimiter) {
         // nestedView is a remember key because build takes it as an argument. The nodes are
         // re-sorted whenever the sort order changes.
-        NestedGenreGrouping.sortNodes(
-            NestedGenreGrouping.build(filtered, nestedView, groupingMode, groupingDelimiter),
+        GenreGrouper.sortGroups(
+            GenreGrouper.groupGenres(filtered, nestedView, groupingMode, groupingDelimiter),
             sortOrder,
         )
     }
@@ -144,7 +144,7 @@ fun GenresScene(
                                 onSortOrderChange,
                             )
                         }
-                        SearchField(
+                        FilterField(
                             value = filter,
                             onValueChange = { filter = it },
                             placeholder = "Filter genres…",
@@ -196,7 +196,7 @@ fun GenresScene(
                     val node = nested[i]
                     // Nested nodes start at depth 0. A clicked node without a genre (a pure group)
                     // is ignored.
-                    GenreFolderTile(node, 0) { clicked: GenreNode ->
+                    GenreTreeRow(node, 0) { clicked: GenreNode ->
                         val genre = clicked.genre
                         if (genre != null) onGenreClick(genre)
                     }

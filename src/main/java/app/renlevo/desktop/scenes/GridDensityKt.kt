@@ -57,8 +57,8 @@ fun densityAdaptiveCells(
     // With adaptive density off, both values pass through uncorrected.
     if (!density) {
         return AdaptiveCells(
-            minimum = coverEdge,
-            maximum = peopleDensityCap,
+            minSize = coverEdge,
+            maxSize = peopleDensityCap,
         )
     }
     val range = AdaptiveCalculator.adaptiveRange(coverEdge.value, peopleDensityCap.value, density)
@@ -66,7 +66,7 @@ fun densityAdaptiveCells(
     // When the calculator returns no upper bound, the corrected minimum is reused, so the cell
     // range collapses to one fixed width.
     val maximum = (range.maximum ?: range.minimum).dp
-    return AdaptiveCells(minimum = minimum, maximum = maximum)
+    return AdaptiveCells(minSize = minimum, maxSize = maximum)
 }
 
 /** 单格宽度上限；返回 null 时不限宽（见 [constrainWidth]）。 */
@@ -155,8 +155,8 @@ fun gridTileArtworkSlot(
 @ReadOnlyComposable
 fun gridCaptionFonts(): GridCaptionFonts = when {
     // Compact captions take precedence over the density setting.
-    LocalCompactCaption.current -> GridCaptionFonts.fallback()
-    else -> AdaptiveCalculator.pickSpec(adaptiveDensity = LocalAdaptiveDensity.current)
+    LocalCompactCaption.current -> GridCaptionFonts.compactSpec()
+    else -> AdaptiveCalculator.pickSpec(isCompact = false)
 }
 
 /** 按 [spec] 的字号复制标题 / 副标题样式。 */

@@ -4,7 +4,7 @@ package app.renlevo.desktop.scenes
  * A row in a menu: a plain item, a nested submenu, a checkable item, a divider
  * or a section heading.
  */
-internal sealed interface MenuEntry {
+sealed interface MenuEntry {
     /**
      * An item is enabled unless false is passed for enabled.
      */

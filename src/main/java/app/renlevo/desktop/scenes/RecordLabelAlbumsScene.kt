@@ -41,7 +41,7 @@ fun RecordLabelAlbumsScene(
     val colors = DesktopThemeColors.getColors()
     // Sorted by `sortMode` when one is given; otherwise the list keeps its own order.
     val sortedAlbums = remember(albums, sortMode) {
-        sortMode?.sortAlbums(albums, SortMode2.SortContext.EMPTY) ?: albums
+        sortMode?.sortAlbums(albums, SortMode2.Context.EMPTY) ?: albums
     }
 
     val cellStrategy = densityAdaptiveCells(

@@ -108,9 +108,9 @@ internal fun RecordLabelsScene(
         } else if (labels == null) {
             item(key = "loading") { LoadingItem(colors) }
         } else if (isDownloads) {
-            item(key = "empty-downloads") { RecordLabelsEmptyDownloads() }
+            item(key = "empty-downloads") { RecordLabelsSceneLambdas.downloadsEmptyContent(this) }
         } else {
-            item(key = "empty") { RecordLabelsEmpty() }
+            item(key = "empty") { RecordLabelsSceneLambdas.emptyLabelsContent(this) }
         }
     }
 }
@@ -137,15 +137,13 @@ private fun RecordLabelRow(
     // row fills the width up to 720dp at most.
     Row(
         modifier =
-            onPress(
-                Modifier
+            Modifier
                     .widthIn(max = MaxWidth)
                     .fillMaxWidth()
                     .testTag("record-label-row")
                     .clip(RoundedCornerShape(10.dp))
-                    .background(colors.elevated),
-                onClick = onClick,
-            ).padding(horizontal = Dimens.Spacing.inner, vertical = Dimens.Spacing.gap),
+                    .background(colors.elevated)
+                    .onPress(onClick = onClick).padding(horizontal = Dimens.Spacing.inner, vertical = Dimens.Spacing.gap),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
@@ -183,7 +181,7 @@ private fun RecordLabelRow(
 }
 
 @Composable
-private fun RecordLabelsMessage(
+internal fun RecordLabelsMessage(
     icon: ImageVector,
     title: String?,
     message: String,
@@ -243,10 +241,10 @@ private fun RecordLabelsHeader(
         // error.
         if (list.isNotEmpty()) {
             FilterField(
-                query = query,
-                onQueryChange = onSearch,
+                value = query,
+                onValueChange = onSearch,
                 placeholder = "Filter record labels",
-                widthDp = SearchWidth,
+                width = SearchWidth,
             )
         }
     }

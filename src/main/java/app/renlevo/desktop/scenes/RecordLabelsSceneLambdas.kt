@@ -17,7 +17,7 @@ internal object RecordLabelsSceneLambdas {
 
 @Composable
 private fun LazyItemScope.renderDownloadsEmpty() {
-    showRecordLabelsMessage(
+    RecordLabelsMessage(
         Icons.Filled.Domain,
         "No record labels in your downloads",
         "Downloaded music does not carry the record label. Labels show here online, or in Offline Mode once your library is synced.",
@@ -27,7 +27,7 @@ private fun LazyItemScope.renderDownloadsEmpty() {
 @Composable
 private fun LazyItemScope.renderEmptyLabels() {
     // Both messages share one icon and layout. Only the title and the explanation text differ.
-    showRecordLabelsMessage(
+    RecordLabelsMessage(
         Icons.Filled.Domain,
         "No record labels",
         "Your server did not report a record label on any album. Some servers leave the label out when they list albums, so this list can be empty even when your files are tagged.",

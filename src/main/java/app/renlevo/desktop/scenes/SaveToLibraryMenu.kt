@@ -20,7 +20,7 @@ internal object SaveToLibraryMenu {
 
     /** Menu item for [MenuEntry] menus, or null when [id] names no streaming service. */
     fun createMenuItem(id: String?, kind: MediaKind): MenuEntry.Item? {
-        if (id == null || StreamingService.fromName(id) == null) return null
+        if (id == null || StreamingService.fromId(id) == null) return null
         // saveAction is read when clicked, not when built, so a later setSaveAction also changes
         // items already created.
         return MenuEntry.Item("Save to Library", onClick = { saveAction(id, kind) })
@@ -28,7 +28,7 @@ internal object SaveToLibraryMenu {
 
     /** [ContextMenuItem] variant, or null when [id] names no streaming service. */
     fun createContextMenuItem(id: String?, kind: MediaKind): ContextMenuItem? {
-        if (id == null || StreamingService.fromName(id) == null) return null
+        if (id == null || StreamingService.fromId(id) == null) return null
         return ContextMenuItem("Save to Library", onClick = { saveAction(id, kind) })
     }
 }

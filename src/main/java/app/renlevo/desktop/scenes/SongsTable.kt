@@ -31,7 +31,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.api.MediaKind
 import app.renlevo.android.model.MenuAction
-import app.renlevo.android.model.MusicBrainz
+import app.renlevo.android.model.MusicBrainzLinks
 import app.renlevo.android.model.SongColumn
 import app.renlevo.android.model.SongSort
 import app.renlevo.android.model.Track
@@ -142,7 +142,7 @@ fun SongsTable(
     onRate: ((List<Track>, Int, (List<Track>) -> List<Track>) -> Unit)? = null
 ) {
     val colors = DesktopThemeColors.getColors()
-    val sort = state.sort
+    val sort = state.selection
     // The sort is recomputed only when `songs` or `sort` changes, not on every recomposition.
     val sorted =
         remember(songs, sort) {
@@ -175,7 +175,7 @@ fun SongsTable(
                             } else {
                                 Modifier.weight(column.defaultWidth())
                             }
-                        ).onPress { state.sort = SongSort.copyWith(state.sort, column) },
+                        ).onPress { state.selection = SongSort.copyWith(state.selection, column) },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
@@ -305,7 +305,7 @@ fun buildTrackMenu(
         // appears.
         builder.addItem(
             MenuAction.SAVE_TO_LIBRARY,
-            MenuItemFactory.createMenuItem(track.id, MediaKind.SONG)
+            SaveToLibraryMenu.createMenuItem(track.id, MediaKind.SONG)
         )
         builder.addItem(MenuAction.PLAY, MenuEntry.Item("Play") { onPlay(allTracks) })
         if (onPlayNext != null) {
@@ -354,7 +354,7 @@ fun buildTrackMenu(
         }
         if (onShowMusicBrainz != null) {
             // When buildUrl returns null, the MusicBrainz entry is left out.
-            val mbUrl = MusicBrainz.EntityType.RECORDING.buildUrl(track.musicBrainzId)
+            val mbUrl = MusicBrainzLinks.url(MusicBrainzLinks.MusicBrainzEntityType.RECORDING, track.musicBrainzId)
             if (mbUrl != null) {
                 builder.addItem(MenuAction.SHOW_ON_MUSICBRAINZ, MenuEntry.Item("Show on MusicBrainz") { onShowMusicBrainz(mbUrl) })
             }

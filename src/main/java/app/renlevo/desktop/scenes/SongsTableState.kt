@@ -18,5 +18,5 @@ class SongsTableState {
      * Only assigning a new value recomposes readers; changing the existing object in place does
      * not.
      */
-    var songPage by mutableStateOf(SelectionOps.SelectionState())
+    var songPage by mutableStateOf(SelectionOps.State())
 }

@@ -144,7 +144,7 @@ fun YearAlbumsScene(
     artwork: @Composable (artId: String?, modifier: Modifier) -> Unit,
 ) {
     val c = DesktopThemeColors.colors
-    val cells = DensityAdaptiveCells(minTileWidth(), maxTileWidth())
+    val cells = densityAdaptive(DefaultTileWidth)
     LazyVerticalGrid(
         columns = cells,
         modifier = Modifier.fillMaxSize().background(c.canvas),
@@ -180,8 +180,8 @@ fun YearAlbumsScene(
             if (album.id == albums.lastOrNull()?.id) {
                 LaunchedEffect(album.id) { onBack() }
             }
-            DensityAdaptive(adaptiveTileWidth(baseWidth())) {
-                val adaptiveModifier = Modifier.densityAdaptive(adaptiveTileWidth(baseWidth()))
+            MacGridTileCell(DefaultTileWidth) {
+                val adaptiveModifier = Modifier.constrainWidth(densityTileWidth(DefaultTileWidth))
                 AlbumTile(
                     album = album,
                     onPlay = { onAlbumSelected(album) },

@@ -1,0 +1,98 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import app.renlevo.android.model.Album
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.AppShapes
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.primaryButton
+import app.renlevo.desktop.tileClickable
+
+/**
+ * An album's page: the cover, the name, the artist (a link when [onArtistClick] is given), the
+ * year and the running time over Play, Shuffle and Add to Queue, then its songs in the songs table.
+ */
+@Composable
+fun AlbumPage(
+    album: Album,
+    tracks: List<Track>?,
+    error: String?,
+    onPlay: (List<Track>, Int) -> Unit,
+    onShuffle: (List<Track>) -> Unit,
+    onAddToQueue: (List<Track>) -> Unit,
+    onPlayNext: (List<Track>) -> Unit,
+    isFavorite: Boolean,
+    onToggleFavorite: () -> Unit,
+    onArtistClick: (() -> Unit)?,
+    artwork: @Composable (String?, Modifier) -> Unit = { _, _ -> },
+) {
+    val colors = DesktopThemeColors.colors
+    val state = remember(album.id) { SongsTableState() }
+    Column(Modifier.fillMaxSize().background(colors.canvas).padding(Dimens.medium)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(Dimens.large), verticalAlignment = Alignment.Bottom) {
+            Box(Modifier.size(160.dp).clip(RoundedCornerShape(AppShapes.medium)).background(colors.elevated)) {
+                artwork(album.coverArtId, Modifier.fillMaxSize())
+            }
+            Column(verticalArrangement = Arrangement.spacedBy(Dimens.xSmall)) {
+                Text(album.name, style = AppTypography.titleLarge, color = colors.textPrimary)
+                album.artist?.let { artist ->
+                    Text(
+                        artist,
+                        style = AppTypography.bodyMedium,
+                        color = if (onArtistClick != null) colors.accentSolid else colors.textSecondary,
+                        modifier = if (onArtistClick != null) Modifier.tileClickable(onArtistClick) else Modifier,
+                    )
+                }
+                val songs = tracks.orEmpty()
+                val minutes = songs.sumOf { it.duration ?: 0 } / 60
+                val facts = listOfNotNull(
+                    album.year?.toString(),
+                    if (tracks != null) (if (songs.size == 1) "1 song" else "${songs.size} songs") else null,
+                    if (minutes > 0) "$minutes min" else null,
+                )
+                Text(facts.joinToString(" · "), style = AppTypography.bodySmall, color = colors.textTertiary)
+                Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(top = Dimens.small)) {
+                    primaryButton("Play", { onPlay(songs, 0) }, enabled = songs.isNotEmpty())
+                    primaryButton("Shuffle", { onShuffle(songs) }, enabled = songs.isNotEmpty(), primary = false)
+                    primaryButton("Play Next", { onPlayNext(songs) }, enabled = songs.isNotEmpty(), primary = false)
+                    primaryButton("Add to Queue", { onAddToQueue(songs) }, enabled = songs.isNotEmpty(), primary = false)
+                    primaryButton(if (isFavorite) "Unfavorite" else "Favorite", onToggleFavorite, primary = false)
+                }
+            }
+        }
+        Box(Modifier.fillMaxWidth().weight(1f).padding(top = Dimens.large)) {
+            when {
+                tracks != null -> SongsTable(
+                    songs = tracks,
+                    state = state,
+                    modifier = Modifier.fillMaxSize(),
+                    onPlay = onPlay,
+                    onDeleteRequest = {},
+                    onPlayNext = onPlayNext,
+                    onAddToQueue = onAddToQueue,
+                )
+                error != null -> Text(error, color = colors.textSecondary, style = AppTypography.bodyMedium)
+                else -> CircularProgressIndicator(color = colors.accentSolid, modifier = Modifier.align(Alignment.Center))
+            }
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import app.renlevo.android.model.Album
+import app.renlevo.android.model.AlbumSortType
+import app.renlevo.android.model.SortMode2
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.Dimens
+
+/**
+ * The Albums scene: every album of the library in the server's [AlbumSortType] order, a page at a
+ * time, and the album grid pieces other album lists share.
+ */
+object AlbumsScene {
+    /** The narrowest album cell. */
+    val smallSpacing: Dp = 160.dp
+
+    /** The widest album cell. */
+    val mediumSpacing: Dp = 220.dp
+
+    /** An album tile's cover edge. */
+    val tileSize: Dp = DefaultTileWidth
+
+    /** The sort orders the Albums scene offers, with their names. */
+    val sortOrders: List<Pair<AlbumSortType, String>> = listOf(
+        AlbumSortType.ALPHABETICAL_BY_NAME to "Name",
+        AlbumSortType.ALPHABETICAL_BY_ARTIST to "Artist",
+        AlbumSortType.NEWEST to "Recently Added",
+        AlbumSortType.RECENT to "Recently Played",
+        AlbumSortType.FREQUENT to "Most Played",
+        AlbumSortType.BY_RELEASE_DATE to "Year, newest first",
+        AlbumSortType.BY_RELEASE_DATE_OLDEST to "Year, oldest first",
+        AlbumSortType.STARRED to "Favorites",
+        AlbumSortType.RANDOM to "Random",
+    )
+
+    /** The sort menu of an album list sorted on this machine. */
+    @Composable
+    fun scopedAlbumSortMenu(sortMode: SortMode2, showLetterControls: Boolean, onSortModeChange: (SortMode2) -> Unit) {
+        val modes = if (showLetterControls) SortMode2.entries else SortMode2.entries.filter { it != SortMode2.SUBGENRE }
+        OptionDropdown(sortMode.displayName(false), modes, { it.displayName(false) }, onSortModeChange)
+    }
+
+    /** An album tile of a library grid: a click plays it, the menu offers liking it and more. */
+    @Composable
+    fun LibraryAlbumTile(
+        album: Album,
+        modifier: Modifier = Modifier,
+        onPlay: () -> Unit,
+        onLike: () -> Unit,
+        onMenu: () -> Unit,
+        labelContent: @Composable (String, Modifier) -> Unit,
+    ) {
+        AlbumTile(album, modifier, onPlay = onPlay, onLike = onLike, onMore = onMenu, coverContent = labelContent)
+    }
+
+    /**
+     * The scene: the title and the sort menu over the album grid. The last tile asks for the
+     * next page ([onLoadMore]) while [canLoadMore]; a click opens an album ([onAlbumClick]).
+     */
+    @Composable
+    fun Content(
+        albums: List<Album>,
+        sort: AlbumSortType,
+        onSortChange: (AlbumSortType) -> Unit,
+        isLoading: Boolean,
+        canLoadMore: Boolean,
+        onLoadMore: () -> Unit,
+        onAlbumClick: (Album) -> Unit,
+        onAlbumPlay: (Album) -> Unit,
+        onAlbumEnqueue: (Album) -> Unit,
+        onArtistClick: ((String) -> Unit)? = null,
+        artwork: (@Composable (String?, Modifier) -> Unit)? = null,
+        title: String = "Albums",
+    ) {
+        val colors = DesktopThemeColors.colors
+        LazyVerticalGrid(
+            columns = densityAdaptiveCells(smallSpacing, mediumSpacing),
+            modifier = Modifier.fillMaxSize().background(colors.canvas),
+            contentPadding = PaddingValues(Dimens.medium, Dimens.medium, Dimens.medium, Dimens.xLarge),
+            horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
+            verticalArrangement = Arrangement.spacedBy(Dimens.medium),
+        ) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+                    Text(title, style = AppTypography.titleLarge, color = colors.textPrimary)
+                    val current = sortOrders.firstOrNull { it.first == sort }?.second ?: sort.wire
+                    OptionDropdown(current, sortOrders, { it.second }) { onSortChange(it.first) }
+                }
+            }
+            itemsIndexed(albums, key = { index, album -> "$index-${album.id}" }) { index, album ->
+                // The last tile asks once per list size for the next page.
+                if (index == albums.lastIndex && canLoadMore) LaunchedEffect(albums.size) { onLoadMore() }
+                GridTile(rememberGridTileSize(tileSize)) {
+                    AlbumTile(
+                        album,
+                        onClick = { onAlbumClick(album) },
+                        onPlay = { onAlbumPlay(album) },
+                        onEnqueue = { onAlbumEnqueue(album) },
+                        onArtistClick = onArtistClick,
+                        artwork = artwork,
+                    )
+                }
+            }
+            if (albums.isEmpty() || isLoading) {
+                item(span = { GridItemSpan(maxLineSpan) }) {
+                    Box(Modifier.fillMaxWidth().padding(Dimens.large), contentAlignment = Alignment.Center) {
+                        if (isLoading) CircularProgressIndicator(color = colors.accentSolid)
+                        else Text("No albums", color = colors.textTertiary, style = AppTypography.bodyMedium)
+                    }
+                }
+            }
+        }
+    }
+}

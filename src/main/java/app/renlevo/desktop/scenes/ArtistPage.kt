@@ -1,0 +1,126 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import app.renlevo.android.model.Album
+import app.renlevo.android.model.Artist
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.primaryButton
+import app.renlevo.desktop.tileClickable
+
+/**
+ * An artist's page: the name over Play All, Shuffle and All Songs, the popular songs, the
+ * artist's albums, the albums it appears on, and similar artists of the library.
+ * Null lists are still loading.
+ */
+@Composable
+fun ArtistPage(
+    artist: Artist,
+    albums: List<Album>?,
+    appearsOn: List<Album>,
+    popular: List<Track>,
+    similar: List<Artist>,
+    onPlayAll: () -> Unit,
+    onShuffle: () -> Unit,
+    onAllSongs: () -> Unit,
+    onAppearsOnSongs: () -> Unit,
+    onPlayPopular: (List<Track>, Int) -> Unit,
+    onAlbumClick: (Album) -> Unit,
+    onAlbumPlay: (Album) -> Unit,
+    onArtistClick: (Artist) -> Unit,
+    isFavorite: Boolean,
+    onToggleFavorite: () -> Unit,
+    artwork: (@Composable (String?, Modifier) -> Unit)? = null,
+) {
+    val colors = DesktopThemeColors.colors
+    LazyVerticalGrid(
+        columns = densityAdaptiveCells(AlbumsScene.smallSpacing, AlbumsScene.mediumSpacing),
+        modifier = Modifier.fillMaxSize().background(colors.canvas),
+        contentPadding = PaddingValues(Dimens.medium),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
+        verticalArrangement = Arrangement.spacedBy(Dimens.medium),
+    ) {
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
+                Text(artist.name, style = AppTypography.titleLarge, color = colors.textPrimary)
+                Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
+                    primaryButton("Play All", onPlayAll, enabled = !albums.isNullOrEmpty())
+                    primaryButton("Shuffle", onShuffle, enabled = !albums.isNullOrEmpty(), primary = false)
+                    primaryButton("All Songs", onAllSongs, enabled = !albums.isNullOrEmpty(), primary = false)
+                    primaryButton(if (isFavorite) "Unfavorite" else "Favorite", onToggleFavorite, primary = false)
+                }
+            }
+        }
+        if (popular.isNotEmpty()) {
+            header("Popular")
+            item(span = { GridItemSpan(maxLineSpan) }) {
+                Column {
+                    popular.take(5).forEachIndexed { index, track ->
+                        Row(
+                            Modifier.fillMaxWidth().tileClickable { onPlayPopular(popular, index) }.padding(vertical = Dimens.xSmall),
+                            horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Text("${index + 1}", color = colors.textTertiary, style = AppTypography.bodySmall)
+                            Text(track.title, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1,
+                                overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                            Text(track.album.orEmpty(), color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1,
+                                overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                            Text(formatDuration(track.duration), color = colors.textTertiary, style = AppTypography.bodySmall)
+                        }
+                    }
+                }
+            }
+        }
+        header("Albums")
+        if (albums == null) {
+            item(span = { GridItemSpan(maxLineSpan) }) { EmptyStateView() }
+        } else {
+            items(albums, key = { "album-${it.id}" }) { album ->
+                AlbumTile(album, onClick = { onAlbumClick(album) }, onPlay = { onAlbumPlay(album) }, artwork = artwork)
+            }
+        }
+        if (appearsOn.isNotEmpty()) {
+            header("Appears On", "Songs", onAppearsOnSongs)
+            items(appearsOn, key = { "appears-${it.id}" }) { album ->
+                AlbumTile(album, onClick = { onAlbumClick(album) }, onPlay = { onAlbumPlay(album) }, artwork = artwork)
+            }
+        }
+        if (similar.isNotEmpty()) {
+            header("Similar Artists")
+            item(span = { GridItemSpan(maxLineSpan) }) {
+                Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
+                    similar.take(8).forEach { other -> primaryButton(other.name, { onArtistClick(other) }, primary = false) }
+                }
+            }
+        }
+    }
+}
+
+private fun LazyGridScope.header(title: String, action: String? = null, onAction: () -> Unit = {}) {
+    item(span = { GridItemSpan(maxLineSpan) }) {
+        val colors = DesktopThemeColors.colors
+        Row(Modifier.fillMaxWidth().padding(top = Dimens.medium), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(title, style = AppTypography.titleMedium, color = colors.textPrimary)
+            if (action != null) Text(action, style = AppTypography.bodySmall, color = colors.accentSolid, modifier = Modifier.tileClickable(onAction))
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.renlevo.desktop.scenes
+
+/** The songs table's state under the name its callers use. */
+typealias SongsState = SongsTableState

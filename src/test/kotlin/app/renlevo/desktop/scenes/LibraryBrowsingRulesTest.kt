@@ -1,0 +1,66 @@
+package app.renlevo.desktop.scenes
+
+import app.renlevo.android.model.Album
+import app.renlevo.android.model.AlbumDecades
+import app.renlevo.android.model.Artist
+import app.renlevo.android.model.Genre
+import app.renlevo.android.model.GenreSortOrder
+import app.renlevo.android.model.LibraryQuery
+import app.renlevo.android.model.RecordLabelIndex
+import app.renlevo.android.model.SearchResults
+import app.renlevo.android.model.Track
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+
+/** The rules the library scenes rest on: search fields, genre order, years and record labels. */
+class LibraryBrowsingRulesTest {
+    @Test
+    fun searchFieldsFilterResults() {
+        val query = LibraryQuery.parse("""artist:"Miles Davis" genre:jazz year:1960s blue""")
+        assertEquals("Miles Davis", query.artist)
+        assertEquals(1960..1969, query.years)
+        assertEquals("blue", query.displayText)
+        assertEquals(1965..1967, LibraryQuery.parse("year:1965-1967").years)
+        // A year that does not parse stays in the free text.
+        val loose = LibraryQuery.parse("year:soon")
+        assertNull(loose.years)
+        assertEquals("year:soon", loose.displayText)
+
+        val kind = Album("1", "Kind of Blue", artist = "Miles Davis", genre = "Jazz", year = 1959)
+        val sorcerer = Album("2", "Sorcerer", artist = "Miles Davis", genre = "Jazz", year = 1967)
+        val other = Album("3", "Blue Train", artist = "John Coltrane", genre = "Jazz", year = 1961)
+        val track = Track(id = "t", title = "Prince of Darkness", artist = "Miles Davis", genre = "Jazz", year = 1967)
+        val filtered = query.applyTo(SearchResults(listOf(Artist("a", "Miles Davis")), listOf(kind, sorcerer, other), listOf(track)))
+        assertEquals(listOf("2"), filtered.albums.map { it.id })
+        assertEquals(listOf("t"), filtered.tracks.map { it.id })
+        // Artists match only when no album, genre or year field is set.
+        assertEquals(emptyList(), filtered.artists)
+    }
+
+    @Test
+    fun genreListSortsThenFilters() {
+        val genres = listOf(Genre("rock", songCount = 5), Genre("Jazz", songCount = 9), Genre("acid jazz", songCount = 9))
+        assertEquals(listOf("acid jazz", "Jazz", "rock"), GenreUtils.filterGenres(genres, "  ", GenreSortOrder.MOST_SONGS).map { it.name })
+        assertEquals(listOf("acid jazz", "Jazz"), GenreUtils.filterGenres(genres, "JAZZ", GenreSortOrder.ALPHABETICAL).map { it.name })
+    }
+
+    @Test
+    fun yearsGroupIntoDecadesNewestFirst() {
+        val albums = listOf(Album("1", "a", year = 1987), Album("2", "b", year = 1981), Album("3", "c", year = 1987),
+            Album("4", "d", year = 2001), Album("5", "e"))
+        val decades = AlbumDecades.groupByDecade(AlbumDecades.countByYear(albums))
+        assertEquals(listOf(2000, 1980), decades.map { it.start })
+        assertEquals(3, decades[1].albums)
+        assertEquals(listOf(1987, 1981), decades[1].years.map { it.year })
+        assertEquals(listOf("1", "3", "2"), AlbumDecades.albumsInRange(albums, AlbumDecades.yearRange(1980)).map { it.id })
+    }
+
+    @Test
+    fun recordLabelsCountDistinctAlbumsAcrossSpellings() {
+        val albums = listOf(Album("1", "a", recordLabels = listOf("Sony", "SONY")), Album("2", "b", recordLabels = listOf("Sony")),
+            Album("2", "b", recordLabels = listOf("Sony")), Album("3", "c", recordLabels = listOf("sony", " ", "Blue Note")))
+        val entries = RecordLabelIndex.buildLabelEntries(albums)
+        assertEquals(listOf("Blue Note" to 1, "Sony" to 3), entries.map { it.name to it.albumCount })
+    }
+}
