@@ -175,7 +175,7 @@ internal class MprisDBusObject(
     private fun propertiesFor(interfaceName: String): Map<String, MprisValue> = when (interfaceName) {
         "org.mpris.MediaPlayer2" -> MprisProperties.rootProperties(identity)
         "org.mpris.MediaPlayer2.Player" ->
-            MprisProperties.playerProperties(stateProvider(), forPropertiesChanged = false)
+            MprisProperties.playerProperties(stateProvider(), includePosition = true)
         else -> emptyMap()
     }
 

@@ -174,7 +174,7 @@ object MprisProperties {
     }
 
     /** Query parameter names that carry Subsonic credentials. */
-    private val CREDENTIAL_PARAMETERS: Set<String> = SubsonicAuth.getReservedParams()
+    private val CREDENTIAL_PARAMETERS: Set<String> = SubsonicAuth.RESERVED_PARAMS
 
     // ----- Root interface --------------------------------------------------------------------
 
