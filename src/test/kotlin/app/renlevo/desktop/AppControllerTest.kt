@@ -1,9 +1,8 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.model.ServerConfig
-import app.renlevo.desktop.data.DesktopSettings
+import app.renlevo.desktop.data.ServerConfigStore
 import app.renlevo.desktop.data.ServerStore
-import app.renlevo.desktop.data.SettingsStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -33,6 +32,9 @@ class AppControllerTest {
         scope.cancel()
     }
 
+    private suspend fun waitFor(what: String, check: () -> Boolean) =
+        withTimeout(15_000) { while (!check()) delay(50) }.also { assertTrue(check(), what) }
+
     @Test
     fun signInLoadsTheLibraryAndAWrongPasswordDoesNot() = runBlocking {
         assertFalse(app.switchSession(config.copy(password = "wrong")))
@@ -45,16 +47,26 @@ class AppControllerTest {
         assertTrue(app.albumsBySort.value.values.any { it.isNotEmpty() }, "albums")
         assertTrue(app.songs.value.isNotEmpty(), "songs")
         assertTrue(app.genres.value.isNotEmpty(), "genres")
+
+        val api = assertNotNull(app.subsonicApi())
+        val id = assertNotNull(api.createPlaylist("vm test ${System.nanoTime()}", listOf(app.songs.value.first().id)))
+        app.refreshPlaylists()
+        assertTrue(app.playlists.value.any { it.id == id }, "playlists")
+        assertEquals(listOf(app.songs.value.first().id), app.fetchPlaylistTracks(id).map { it.id })
+        app.removePlaylist(id)
+        assertFalse(app.playlists.value.any { it.id == id })
     }
 
     @Test
-    fun anAlbumBecomesTheQueueAndSongsGoNextOrLast() = runBlocking {
+    fun anAlbumPlaysFromTheServerAndSongsGoNextOrLast() = runBlocking {
         assertTrue(app.switchSession(config))
         val album = app.albumsBySort.value.values.first { it.isNotEmpty() }.first()
         val tracks = assertNotNull(app.loadAlbum(album.id)).second
         app.playTracks(tracks, 0)
         assertEquals(tracks.map { it.id }, app.player.state.value.queue.map { it.id })
-        assertEquals(0, app.player.state.value.index)
+        waitFor("the first track plays and its position advances") {
+            app.player.state.value.isPlaying && app.player.livePositionMs() > 300
+        }
 
         val other = app.songs.value.first { it.albumId != album.id }
         app.queueNext(listOf(other))
@@ -82,6 +94,7 @@ class AppControllerTest {
 
     @Test
     fun aRemoteCommandPlaysAnArtistOrSaysWhyNot() = runBlocking {
+        assertTrue("\"status\":\"unavailable\"" in app.handleRemoteRequest("renlevo://play/artist?name=Anyone"))
         assertTrue(app.switchSession(config))
         val artist = app.artists.value.first()
         val reply = app.handleRemoteRequest("renlevo://play/artist?name=" + java.net.URLEncoder.encode(artist.name, "UTF-8"))
@@ -91,12 +104,11 @@ class AppControllerTest {
     }
 
     @Test
-    fun settingsAndServersOutliveARestart() = runBlocking {
-        val dir = Files.createTempDirectory("renlevo-settings")
-        SettingsStore(dir).update { it.copy(offlineOnly = true) }
+    fun theSignInAndTheServerBookOutliveARestart() = runBlocking {
+        val dir = Files.createTempDirectory("renlevo-servers")
+        ServerConfigStore(dir).saveServerConfig(config)
         ServerStore(dir).upsertServer(config)
-        val settings: DesktopSettings = SettingsStore(dir).state.value
-        assertTrue(settings.offlineOnly)
+        assertEquals(config, ServerConfigStore(dir).loadServerConfig())
         assertEquals(listOf(config), ServerStore(dir).loadServers().map { it.config })
     }
 }
