@@ -22,7 +22,7 @@ suspend fun loadGenres(
             type = AlbumSortType.ALPHABETICAL_BY_NAME,
             size = size,
             offset = offset,
-            folderIds = genres,
+            folderIds = genres.orEmpty(),
         )
     }
 )

@@ -1,6 +1,6 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.model.librarydoctor.LookupResult
+import app.renlevo.android.model.librarydoctor.LookupResult2
 import app.renlevo.android.model.librarydoctor.LrcLibRow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,7 +12,7 @@ import okhttp3.Request
 /**
  * Row-based LRCLIB lookup for LibraryDoctor.
  *
- * Implements [LyricsService]; the result is mapped to a [LookupResult].
+ * Implements [LyricsService]; the result is mapped to a [LookupResult2].
  */
 class LrcLibRowLookup(
     private val baseUrl: String = "https://lrclib.net",
@@ -46,12 +46,12 @@ class LrcLibRowLookup(
         artistName: String,
         albumName: String,
         duration: Int?,
-    ): LookupResult = withContext(Dispatchers.IO) {
+    ): LookupResult2 = withContext(Dispatchers.IO) {
         // Without a title and an artist there is nothing to look up.
-        if (trackName.isEmpty() || artistName.isEmpty()) return@withContext LookupResult.NotFound
+        if (trackName.isEmpty() || artistName.isEmpty()) return@withContext LookupResult2.NotFound
 
         val url = client.buildSearchUrl(trackName, artistName, albumName, duration)
-            ?: return@withContext LookupResult.NotFound
+            ?: return@withContext LookupResult2.NotFound
 
         /**
          * The body is read inside use and only for a 200, so the response is always closed and
@@ -63,29 +63,29 @@ class LrcLibRowLookup(
             ).execute().use { r -> r.code to if (r.code == 200) r.body?.string() else null }
         } catch (_: Exception) {
             // Any exception from the call ends as Failed, never NotFound.
-            return@withContext LookupResult.Failed
+            return@withContext LookupResult2.Failed
         }
 
         /**
          * 404 is the only status read as no match; every other non-200 status is Failed.
          */
-        if (code == 404) return@withContext LookupResult.NotFound
-        if (code != 200 || body == null) return@withContext LookupResult.Failed
+        if (code == 404) return@withContext LookupResult2.NotFound
+        if (code != 200 || body == null) return@withContext LookupResult2.Failed
 
         /**
          * Malformed JSON gives Failed rather than NotFound.
          */
         val row = runCatching { json.decodeFromString<Row>(body) }.getOrNull()
-            ?: return@withContext LookupResult.Failed
+            ?: return@withContext LookupResult2.Failed
 
         // A row without any lyric text counts only when it is flagged instrumental.
         if (row.syncedLyrics.isNullOrBlank() && row.plainLyrics.isNullOrBlank()) {
             // A null instrumental flag counts as false.
-            return@withContext if (row.instrumental == true) LookupResult.Instrumental
-            else LookupResult.NotFound
+            return@withContext if (row.instrumental == true) LookupResult2.Instrumental
+            else LookupResult2.NotFound
         }
 
-        LookupResult.Found(
+        LookupResult2.Found(
             LrcLibRow(
                 id = row.id,
                 trackName = row.trackName,

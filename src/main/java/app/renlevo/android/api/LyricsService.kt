@@ -1,11 +1,11 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.model.librarydoctor.LyricsLookupResult
+import app.renlevo.android.model.librarydoctor.LookupResult2
 
 /** Looks up lyrics for one track. */
 interface LyricsService {
     /**
      * durationSec is nullable, so callers may search without a known duration.
      */
-    suspend fun search(track: String, artist: String, title: String, durationSec: Int?): LyricsLookupResult
+    suspend fun search(track: String, artist: String, title: String, durationSec: Int?): LookupResult2
 }

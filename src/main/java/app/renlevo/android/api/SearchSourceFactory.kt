@@ -43,8 +43,8 @@ object SearchSourceFactory {
             // Only the first result whose title contains "exploration", in any case, is used. If
             // none matches, the result is an empty list. Errors from either client call are not
             // caught here.
-            val exploration = client.getSimilarArtists(seed)
-                .firstOrNull { it.title?.contains("exploration", ignoreCase = true) == true }
+            val exploration = client.getCreatedPlaylists(seed)
+                .firstOrNull { it.title.contains("exploration", ignoreCase = true) == true }
             if (exploration == null)
                 emptyList()
             else
@@ -93,8 +93,8 @@ object SearchSourceFactory {
                 similar.forEach { m ->
                     out.add(
                         FreshFindCandidate(
-                            title = m.track,
-                            artist = m.artist,
+                            title = m.title,
+                            artist = m.artistName,
                             origin = FreshFindOrigin.LAST_FM,
                             seed = top.title,
                         )

@@ -1,5 +1,6 @@
 package app.renlevo.android.api.enrich
 
+import app.renlevo.android.api.dto.SimilarArtistDto
 import app.renlevo.android.model.ListenBrainzInstance
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -39,7 +40,7 @@ class ListenBrainzClient(
     // No auth. Returns mapped recommendations (artist name populated, no track name).
     suspend fun getSimilarArtists(artistMbid: String, count: Int): List<ListenBrainzRecommendation> = withContext(Dispatchers.IO) {
         // When the instance has no labs root, an empty list is returned without making a request.
-        val labsUrl = ListenBrainzInstance.labsRootFor(baseUrl()) ?: return@withContext emptyList()
+        val labsUrl = instanceProvider().labsRoot ?: return@withContext emptyList()
         val algorithm = "session_based_days_7500_session_300_contribution_5_threshold_10_limit_100_filter_True_skip_30"
         val url = "$labsUrl/similar-artists/json".toHttpUrl().newBuilder()
             .addQueryParameter("artist_mbids", artistMbid)

@@ -1,7 +1,7 @@
 package app.renlevo.android.api.enrich
 
 /** A top recording row with its listen count. */
-internal data class ListenBrainzTopRecording(
+data class ListenBrainzTopRecording(
     val trackName: String,
     val artistName: String,
     val listenCount: Long,

@@ -140,7 +140,7 @@ object MoodContextAnalyzer {
                 selectedRows += MoodContextMixRow(
                     artist = candidate.stats.name,
                     track = candidate.stats.address,
-                    moodPlays = candidate.count,
+                    contextPlays = candidate.count,
                     totalPlays = candidate.stats.visitCount,
                 )
                 if (selectedRows.size >= 50) break
@@ -150,7 +150,7 @@ object MoodContextAnalyzer {
             if (selectedRows.size < 15) return@mapNotNull null
             MoodContextMixPlan(
                 context = context,
-                totalPlays = totalPlays,
+                scrobbleCount = totalPlays,
                 rows = selectedRows,
             )
         }

@@ -5,5 +5,5 @@ package app.renlevo.android.api.enrich
  */
 data class MoodContextDefinition(
     val context: MoodContext,
-    val windows: List<HoursWindow>,
+    val windows: List<MoodContextWindow>,
 )

@@ -175,6 +175,10 @@ class MusicBrainzAliases(
         }
     }
 
+    // The first artist the search finds, or null when it finds none.
+    override suspend fun lookupArtistMbid(name: String): String? =
+        json.decodeFromString<ArtistSearchDto>(searchArtistsJson(name)).artists.firstOrNull()?.id
+
     override suspend fun searchArtistsJson(artist: String): String {
         return withContext(Dispatchers.IO) {
             throttle()

@@ -94,14 +94,14 @@ class NewReleasesEnricher(
         // The timestamp is taken before the lookups, so it marks when this fetch started.
         val fetchedAtMs = nowMillisProvider()
         val mbid = artist.musicBrainzId?.takeIf { it.isNotBlank() }
-            ?: runCatching { api.findArtistMbid(artist.name) }.getOrElse { error ->
+            ?: runCatching { api.lookupArtistMbid(artist.name) }.getOrElse { error ->
                 if (error is CancellationException) throw error
                 // This field is written just before every null return, so the check after a null
                 // entry always reads the current lookup's result.
                 retryable = isRetryableError(error)
                 return null
             }
-            ?: return NewReleasesCacheEntry(fetchedAtMs, mbid = null, releases = emptyList())
+            ?: return NewReleasesCacheEntry(fetchedAtMs, artistMbid = null, releases = emptyList())
         val groups = runCatching { api.fetchReleaseGroups(mbid) }.getOrElse { error ->
             if (error is CancellationException) throw error
             retryable = isRetryableError(error)
@@ -116,12 +116,12 @@ class NewReleasesEnricher(
                 if (releaseDate.isBefore(windowStart)) continue
                 add(
                     NewRelease.createRelease(
-                        id = rg.id,
-                        albumName = rg.title,
+                        releaseGroupMbid = rg.id,
+                        title = rg.title,
                         artistName = artist.name,
                         artistId = artist.id,
-                        releaseDate = releaseDate,
-                        type = rg.primaryType.orEmpty(),
+                        date = releaseDate,
+                        primaryType = rg.primaryType.orEmpty(),
                     ),
                 )
             }

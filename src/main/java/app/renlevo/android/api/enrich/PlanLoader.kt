@@ -53,7 +53,7 @@ class PlanLoader(
 
     suspend fun loadPlansFromApi(
         username: String,
-        api: RecentTracksClient,
+        api: LastFmClient,
         nowMs: Long = System.currentTimeMillis(),
         zone: ZoneId = ZoneId.systemDefault(),
     ): List<MoodContextMixPlan> {

@@ -20,7 +20,7 @@ class LibraryDoctorAlbumSource(
     /**
      * Mirrors the constructor flag; nothing in this class changes it.
      */
-    override val isStopped: Boolean get() = fallbackEnabled
+    override fun isStopped(): Boolean = fallbackEnabled
 
     /**
      * getAlbumList takes size before offset, the reverse of this method's parameters.

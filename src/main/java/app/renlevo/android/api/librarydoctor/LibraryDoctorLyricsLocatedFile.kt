@@ -3,7 +3,7 @@ package app.renlevo.android.api.librarydoctor
 /**
  * With no slash in audioPath, fileName is the whole audioPath.
  */
-internal data class LibraryDoctorLyricsLocatedFile(
+data class LibraryDoctorLyricsLocatedFile(
     val audioPath: String,
     val relativePath: String,
     // File names only, never paths.

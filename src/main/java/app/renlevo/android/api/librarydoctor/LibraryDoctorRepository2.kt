@@ -16,12 +16,12 @@ class LibraryDoctorRepository2(private val api: SubsonicApi) : LibraryDoctorRepo
      */
     @Throws(IOException::class)
     override suspend fun fetchScanStatus(): ScanStatus =
-        api.getScanStatus3() ?: throw IOException("getScanStatus did not answer")
+        api.getScanStatus() ?: throw IOException("getScanStatus did not answer")
 
     override suspend fun fetchTrack(id: String): Track =
         api.loadTrack(id)
 
-    override suspend fun fetchAlbumsWithTracks(id: String): Pair<Album, List<Track>> =
+    override suspend fun fetchAlbumWithTracks(id: String): Pair<Album, List<Track>> =
         api.getAlbumWithSongs(id)
 
     /**
