@@ -43,7 +43,7 @@ object AlbumMerger2 {
         return first.copy(
             id = mergedName,
             artistId = null,
-            artistName = "Various Artists",
+            artist = "Various Artists",
             songCount = albums.mapNotNull { it.songCount }.takeIf { it.isNotEmpty() }?.sum(),
             duration = albums.mapNotNull { it.duration }.takeIf { it.isNotEmpty() }?.sum(),
             playCount = albums.mapNotNull { it.playCount }.takeIf { it.isNotEmpty() }?.sum(),
@@ -54,9 +54,7 @@ object AlbumMerger2 {
             recordLabels = albums.flatMap { it.recordLabels }.distinct(),
             releaseTypes = albums.flatMap { it.releaseTypes }.distinct(),
             genres = albums.flatMap { it.genres }.distinct(),
-            coverArt = first.coverArt,
-            isRecentAdd = true,
-            highlightedSongId = null
+            coverArtId = first.coverArtId,
         )
     }
 }

@@ -14,7 +14,7 @@ class AlbumPaginator {
      * Serializes calls, because state is read and written around the suspending loadPage.
      */
     private val mutex = Mutex()
-    private var filter: AlbumListFilter = AlbumListFilter.Default
+    private var filter: AlbumListFilter = AlbumListFilter()
     private var totalLoaded: Int = 0
     var pageCount: Int = 0
         private set

@@ -7,14 +7,14 @@ package app.renlevo.android.model
  */
 object AlbumTrackFilter {
 
-    fun isHiddenAlbum(album: Album): Boolean = streamingServiceForAlbum(album) != null
+    fun isHiddenAlbum(album: Album): Boolean = serviceOf(album) != null
 
     /**
      * A track is hidden when either the track itself or its albumId maps to a streaming service.
      */
     fun isHiddenTrack(track: Track): Boolean =
-        streamingServiceForTrack(track) != null ||
-            StreamingService.fromAlbumId(track.albumId) != null
+        serviceOf(track) != null ||
+            StreamingService.fromId(track.albumId) != null
 
     fun withoutHiddenAlbums(albums: List<Album>): List<Album> = albums.filterNot(::isHiddenAlbum)
 

@@ -44,12 +44,12 @@ class BecauseYouListenedShelfBuilder<C : Any>(
         val source = itemSource ?: return failure(HiddenReason.LOOKUP_FAILED)
 
         // The repository is queried even when entries were fetched, because its source feeds the
-        // log label; recordPlaysEmpty tells it whether the plays are used.
+        // log label; with entries in hand the plays are not used, so it is asked as if offline.
         val fetchedEntries: List<BecauseYouListenedEntry> = history?.fetchEntries() ?: emptyList()
         val recent =
             PlayHistoryRepository.loadRecent(
-                recordPlaysEmpty = fetchedEntries.isEmpty(),
-                params = lookupParams,
+                isOffline = fetchedEntries.isNotEmpty(),
+                source = lookupParams,
                 nowMs = clock(),
             )
         val entries =

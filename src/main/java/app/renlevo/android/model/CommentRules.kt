@@ -31,6 +31,9 @@ object CommentRules {
         return Pending(parts[2], parts[3], parts[4])
     }
 
+    /** A generated playlist (its comment holds an `nb1:` record) is not a mirror target. */
+    fun isMirrorComment(comment: String?): Boolean = NoteRecordParser.hasRecord(comment)
+
     fun controlPlaylistName(prefix: String): String = "${prefix}RenleVo control"
 
     fun controlPlaylistDescription(prefix: String): String =

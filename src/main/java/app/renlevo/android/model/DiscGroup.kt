@@ -10,6 +10,6 @@ data class DiscGroup(
     val tracks: List<Track>,
 ) {
     /** Display label for this disc, built by [TitleFormatter.distinctSuffix]. */
-    fun formatLabel(albumName: String, includeTitle: Boolean): String =
+    fun formatLabel(albumName: String, includeTitle: Boolean): String? =
         TitleFormatter.distinctSuffix(albumName, discNumber, title, includeTitle)
 }

@@ -9,26 +9,22 @@ class FileQueueStore(
 
     private val file = File(directory, fileNameFor(serverKey))
 
-    override fun getQueueId(): String? {
+    override var queueId: String?
         // A missing file, or any read failure, gives null.
-        return runCatching { file.takeIf { it.isFile }?.readText() }.getOrNull()
-    }
-
-    override fun setQueueId(queueId: String) {
-        runCatching {
+        get() = runCatching { file.takeIf { it.isFile }?.readText() }.getOrNull()
+        set(queueId) { runCatching {
             file.parentFile?.mkdirs()
             // Writing a sibling temp file and renaming it means readers see either the old id or
             // the new one, never a partial write.
             val tempFile = File(file.parentFile, file.name + ".tmp")
-            tempFile.writeText(queueId)
+            tempFile.writeText(queueId.orEmpty())
             // If the rename fails, delete the target and retry once. Any failure here is swallowed
             // by runCatching.
             if (!tempFile.renameTo(file)) {
                 file.delete()
                 tempFile.renameTo(file)
             }
-        }
-    }
+        } }
 
     companion object {
         fun fnv1aHash(value: String): Long {

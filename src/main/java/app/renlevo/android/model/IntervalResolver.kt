@@ -9,10 +9,10 @@ object IntervalResolver {
     const val DEFAULT_INTERVAL: Int = 1200
 
     /**
-     * The interval from [BitrateLimiter.limitIntervalOnMetered]; otherwise null when
+     * The interval from [BitrateLimiter.getBitrateLimit]; otherwise null when
      * [unlimitedInterval] is set, else [DEFAULT_INTERVAL].
      */
     fun resolveInterval(metered: Boolean, unlimitedInterval: Boolean): Int? =
-        BitrateLimiter.limitIntervalOnMetered(metered)
+        BitrateLimiter.getBitrateLimit(metered)
             ?: if (unlimitedInterval) null else DEFAULT_INTERVAL
 }

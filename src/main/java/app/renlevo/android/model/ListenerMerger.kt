@@ -9,7 +9,9 @@ object ListenerMerger {
     data class Result<L>(val listeners: L?, val mine: MyPlayCount?)
 
     fun resolveSource(track: Track, hasLastFm: Boolean, prefer: MyPlayCountSource, myServerHasUsername: Boolean): TrackQuery =
-        MyPlayCountResolver.resolve(hasLastFm, prefer, myServerHasUsername, track.playCount?.toLong())
+        PlayCountResolver.resolveState(
+            includeCount = myServerHasUsername, preferred = prefer, hasLastFm = hasLastFm, navidromeCount = track.playCount?.toLong(),
+        )
 
     suspend fun <L> mergeListeners(
         track: Track,
@@ -22,7 +24,7 @@ object ListenerMerger {
         /**
          * A missing display artist becomes empty text, so hasTarget rejects it.
          */
-        val artist = TrackArtists.displayArtist(track).orEmpty()
+        val artist = ArtistNormalizer.displayArtist(track).orEmpty()
         val title = track.title
         // Listeners are only looked up when both artist and title are known.
         val hasTarget = artist.isNotEmpty() && title.isNotEmpty()
@@ -37,7 +39,7 @@ object ListenerMerger {
          * The play-count lookup ignores hasTarget; resolveSource receives both the remote and the
          * local query.
          */
-        val mineD = async { resolveSource.query({ mineQuery(artist, title) }, localMine) }
+        val mineD = async { resolveSource.resolve({ mineQuery(artist, title) }, localMine) }
         /**
          * Inside coroutineScope, a failure in either request cancels the other and is rethrown
          * here.

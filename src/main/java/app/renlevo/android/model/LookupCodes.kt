@@ -150,7 +150,7 @@ object LookupCodes {
         )
         // The copy runs after merge, so the rules below override whatever merge set for these
         // fields.
-        val merged = TrackMerger.merge(stored, fresh, album, true)
+        val merged = TrackMerger.mergeTrack(stored, fresh, album, true)
         return merged.copy(
             albumId = if (conflicts(stored.albumId, fresh.albumId)) fresh.albumId else stored.albumId,
             artistId = fresh.artistId ?: stored.artistId,

@@ -28,7 +28,7 @@ fun introProgress(lines: List<LyricLine>, positionMs: Long, minGapMs: Long = 500
  * Progress (0f..1f) through the gap between the cue-timed end of line [index] and
  * the start of the next line. Returns `null` when the gap is shorter than
  * [minGapMs] or [positionMs] is still before the line's end. Without cue timing
- * the line-based [fallbackLineProgress] is used.
+ * the line-based [lineProgressAt] is used.
  */
 fun interludeProgress(
     lines: List<LyricLine>,
@@ -59,7 +59,7 @@ fun interludeProgress(
         return (elapsedMs.toFloat() / gapMs).coerceIn(0f, 1f)
     }
     // Used whenever there is no cue end, including blank current or next lines.
-    return fallbackLineProgress(lines, index, positionMs, minGapMs)
+    return lineProgressAt(lines, index, positionMs, minGapMs)
 }
 
 /**
@@ -87,5 +87,5 @@ private fun cueEndMs(
     if (latestEnd != null && latestEnd != nextStartMs) return latestEnd
     val lastCueStart = cues.maxOfOrNull { it.startMs } ?: return null
     // E.g. start 10000, an estimate of 3000 and a last cue at 12500 give 13000.
-    return max(startMs + estimatedLineDurationMs(lines[index].text), lastCueStart.toLong())
+    return max(startMs + estimateDurationMs(lines[index].text), lastCueStart.toLong())
 }

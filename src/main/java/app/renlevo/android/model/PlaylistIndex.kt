@@ -11,7 +11,7 @@ class PlaylistIndex<R>(rows: List<R>, playlistIds: (R) -> Collection<String>) {
     /**
      * Memberships are read once, here, so later changes to a row's playlists are not reflected.
      */
-    private val rowsByPlaylist: Map<String, List<R>> = buildMap {
+    private val rowsByPlaylist: Map<String, List<R>> = buildMap<String, MutableList<R>> {
         for (row in rows) {
             // The set makes a row count once per playlist. Rows are added in input order, which
             // keeps each list in original order.

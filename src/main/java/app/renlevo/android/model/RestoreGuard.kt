@@ -30,7 +30,7 @@ object RestoreGuard {
         liveSessionActive: Boolean,
         liveSessionBusy: Boolean,
         restoreEnabled: Boolean,
-        bootCount: PlaybackEndPolicy.BootCount,
+        bootCount: PlaybackEndPolicy.EndedWithStop?,
     ): LocalSavedQueue? {
         // Returns before touching the queue whenever a live session is active or busy.
         if (liveSessionActive || liveSessionBusy) return null

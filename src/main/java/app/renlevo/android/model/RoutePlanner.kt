@@ -37,7 +37,7 @@ class RoutePlanner(
     private val _state: MutableStateFlow<State> = MutableStateFlow(
         State(
             destination = initialDestination,
-            stops = PlaylistRules.clampedStops(initialStops),
+            stops = PlaylistRules.clampToRange(initialStops),
         ),
     )
     val state: StateFlow<State> = _state.asStateFlow()
@@ -53,7 +53,7 @@ class RoutePlanner(
      * clears the stale search outcome.
      */
     fun setStops(stops: Int) {
-        val clamped = PlaylistRules.clampedStops(stops)
+        val clamped = PlaylistRules.clampToRange(stops)
         // Clamping first means an out-of-range value that clamps to the current count returns
         // here, so it keeps the found path instead of bumping the counter and clearing the
         // outcome.
@@ -91,7 +91,7 @@ class RoutePlanner(
             val path = find(
                 start.id,
                 destination.id,
-                PlaylistRules.paddedStops(current.stops),
+                PlaylistRules.clampWithPadding(current.stops),
             )
             if (path.isEmpty()) SearchOutcome.NoPath else SearchOutcome.Found(path)
         } catch (e: CancellationException) {

@@ -171,6 +171,6 @@ object SeedPicker {
     fun toSeedSpec(pick: TrackPick): TrackPicker.Seed? {
         if (pick.title.isEmpty()) return null
         // Without an artist name, the title is passed in its place.
-        return TrackPicker.seedForSong(pick.id, pick.artist ?: pick.title)
+        return TrackPicker.trackSeed(pick.id, pick.artist ?: pick.title)
     }
 }

@@ -15,8 +15,8 @@ object TitleIndexSearch {
     fun matches(order: SortOrder, mode: SortMode, groupByArtist: Boolean, indexEnabled: Boolean): Boolean =
         when (mode) {
             SortMode.NONE -> matchesTitleMode(order, groupByArtist, indexEnabled)
-            // This mode ignores the order and defers to IndexScrubberRules.
-            SortMode.TITLE_ASCENDING -> IndexScrubberRules.isAllowed(true, groupByArtist, indexEnabled)
+            // This mode ignores the order and defers to AlphabetIndex.
+            SortMode.TITLE_ASCENDING -> AlphabetIndex.isAllowed(true, groupByArtist, indexEnabled)
             SortMode.OTHER -> false
         }
 
