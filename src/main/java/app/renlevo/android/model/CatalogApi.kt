@@ -7,18 +7,18 @@ interface CatalogApi {
     suspend fun getAlbums(
         sortBy: String,
         sortOrder: String,
-        genre: String?,
+        genre: String,
         offset: Int,
         limit: Int,
-    ): List<Album>
+    ): List<Album>?
 
-    suspend fun getTrackIdsByAlbum(albumId: String): Map<String, List<String>>
+    suspend fun getTrackIdsByAlbum(albumId: String): Map<String, List<String>>?
     /**
      * Pages by page number, whereas getAlbums pages by offset.
      */
     suspend fun getArtistAlbums(
-        artistId: String,
+        artistId: String?,
         page: Int,
         limit: Int,
-    ): NavidromeAlbumPage
+    ): NavidromeAlbumPage?
 }
