@@ -74,7 +74,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-class AppController(private val scope: CoroutineScope) {
+class AppController(val scope: CoroutineScope) {
     class SearchResultsLoader(private val r: LibraryIndexer, private val t: List<Track>) { suspend fun loadSearchResults(s: CoroutineScope) = r.searchResults(t) }
     class TracksLoader(private val s: AppController) { suspend fun loadTracks(scope: CoroutineScope) = s.loadTracks() }
     /**
@@ -224,6 +224,7 @@ class AppController(private val scope: CoroutineScope) {
     fun apiOrNull(): SubsonicApi? = apiState.value
     fun serverApi(): SubsonicApi? = apiState.value
     fun api(): SubsonicApi? = apiState.value
+    val api: SubsonicApi? get() = apiState.value
     val healthMonitor = HealthMonitor(
         ping = { apiState.value?.ping(); Health.Healthy },
         scope = scope,
@@ -553,6 +554,8 @@ class AppController(private val scope: CoroutineScope) {
         urlResolver = { track, url -> downloads.localFile(track.id)?.toUri()?.toString() ?: url },
     )
     val playerControls: PlayerController get() = player
+    /** Where the playback settings go: the player. */
+    val settingsSink: PlayerController get() = player
     fun playerController() = player
     fun playback() = player
     /** The songs waiting in the player's queue. */
