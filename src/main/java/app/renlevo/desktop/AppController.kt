@@ -171,6 +171,8 @@ class AppController(val scope: CoroutineScope) {
         keepQueue()
         followPlays()
         followAutoMix()
+        // The playback speed of the settings goes to the player, now and at each change.
+        scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()

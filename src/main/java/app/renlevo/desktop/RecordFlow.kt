@@ -13,6 +13,6 @@ class RecordFlow(private val source: Flow<DesktopSettings>) : Flow<PlaybackSpeed
     override suspend fun collect(
         collector: FlowCollector<PlaybackSpeedSetting>,
     ) {
-        source.collect { settings -> collector.emit(settings.playback.speedSetting) }
+        source.collect { settings -> collector.emit(settings.playback.playbackParams) }
     }
 }
