@@ -52,7 +52,7 @@ class LibraryDoctorClient(
     /**
      * Requests a filtered, sorted album list. Returns null on any error.
      */
-    override suspend fun getAlbums(sortBy: String, order: String, filter: String, offset: Int, count: Int): List<Album>? {
+    override suspend fun getAlbums(sortBy: String, order: String, filter: String?, offset: Int, count: Int): List<Album>? {
         val body = requestWithReauth { token ->
             NavidromeApi.getFilteredAlbumsRequest(baseUrl, sortBy, order, filter, offset, count, token)
         }
