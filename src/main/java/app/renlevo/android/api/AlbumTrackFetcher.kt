@@ -69,11 +69,11 @@ class AlbumTrackFetcher(
         // Skips the track stage entirely; nothing can fail, so failedAlbumCount is 0.
         if (filteredAlbums.isEmpty()) {
             return RecentSinglesResult(
-                albums = emptyList(),
+                releases = emptyList(),
                 tracks = emptyList(),
-                totalWalked = totalWalked,
-                hasMore = hasMore,
-                failedAlbumCount = 0
+                scannedReleases = totalWalked,
+                reachedScanLimit = hasMore,
+                failedReleases = 0
             )
         }
 
@@ -81,7 +81,7 @@ class AlbumTrackFetcher(
         //    and counted.
         val trackPages = ConcurrentMapper.mapConcurrently(
             filteredAlbums,
-            maxConcurrency = ALBUM_CONCURRENCY
+            concurrency = ALBUM_CONCURRENCY
         ) { album ->
             try {
                 TrackPage(albumTracks(album.id))
@@ -109,11 +109,11 @@ class AlbumTrackFetcher(
 
         val failedCount = trackPages.count { it.tracks == null }
         return RecentSinglesResult(
-            albums = filteredAlbums,
+            releases = filteredAlbums,
             tracks = merged,
-            totalWalked = totalWalked,
-            hasMore = hasMore,
-            failedAlbumCount = failedCount
+            scannedReleases = totalWalked,
+            reachedScanLimit = hasMore,
+            failedReleases = failedCount
         )
     }
 }

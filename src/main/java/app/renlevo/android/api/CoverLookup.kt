@@ -1,7 +1,7 @@
 package app.renlevo.android.api
 
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.TrackMatcher
+import app.renlevo.android.model.TrackMatcher2
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -44,16 +44,16 @@ class CoverLookup(
 
         var result: RadioTrackArtwork? = null
         var fallback: RadioTrackArtwork? = null
-        val candidates = TrackMatcher.lookupCandidates(artist, title)
+        val candidates = TrackMatcher2.lookupCandidates(artist, title)
 
         for (candidate in candidates) {
             // A failed search counts as no results, so that candidate simply yields nothing.
             val tracks = runCatching { search("${candidate.artist} ${candidate.title}") }.getOrDefault(emptyList())
 
             val filtered = tracks.filter { track ->
-                !TrackMatcher.matchesAlbumArtist(track, candidate.artist)
+                !TrackMatcher2.matchesAlbumArtist(track, candidate.artist)
             }
-            val exactMatch = TrackMatcher.findMatchingTrack(filtered, candidate.artist, candidate.title)
+            val exactMatch = TrackMatcher2.findMatchingTrack(filtered, candidate.artist, candidate.title)
             val coverId = exactMatch?.coverArtId
             val exactUrl = coverId?.let { id -> runCatching { coverUrl(id) }.getOrNull() }
                 ?.let { url -> RadioTrackArtwork(url, coverId) }
@@ -62,7 +62,7 @@ class CoverLookup(
                 result = exactUrl
                 break
             } else if (fallback == null) {
-                val fb = TrackMatcher.findMatchingTrack(tracks, candidate.artist, candidate.title)
+                val fb = TrackMatcher2.findMatchingTrack(tracks, candidate.artist, candidate.title)
                 val fbCover = fb?.coverArtId
                 fallback = fbCover?.let { id -> runCatching { coverUrl(id) }.getOrNull() }
                     ?.let { url -> RadioTrackArtwork(url, fbCover) }

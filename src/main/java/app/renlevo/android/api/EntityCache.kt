@@ -38,13 +38,13 @@ class EntityCache(
         // getOrPut on a ConcurrentMap uses putIfAbsent, so racing callers share one queue.
         return entries.getOrPut(tagKey) {
             ScrobbleQueue(
-                pending = PendingScrobbleStore2(
-                    read = { store.read(key) },
-                    write = { value -> store.write(key, value) }
+                api = PendingScrobbleStore2(
+                    reader = { store.read(key) },
+                    writer = { value -> store.write(key, value) }
                 ),
-                capacity = capacity,
-                logger = logger,
-                onComplete = { listener?.invoke() }
+                maxSize = capacity,
+                log = logger,
+                onDone = { listener?.invoke() }
             )
         }
     }

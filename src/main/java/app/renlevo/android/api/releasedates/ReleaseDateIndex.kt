@@ -56,7 +56,7 @@ class ReleaseDateIndex(
         ids: Collection<String>,
         forceRefresh: Boolean,
     ): List<ReleaseDateEntry>? {
-        val libraryId = source.libraryId
+        val libraryId = source.getLibraryId()
         // Duplicates and order don't change the key: ["b","a","a"] gives "lib#a,b", the same as
         // ["a","b"].
         val sortedIds = ids.distinct().sorted()
@@ -113,9 +113,9 @@ class ReleaseDateIndex(
 
         return when (
             SyncDecider.cacheDecision(
-                indexMeta = stored?.meta,
-                nowMillis = now,
-                forceRefresh = forceRefresh,
+                meta = stored?.meta,
+                nowMs = now,
+                forceRefetch = forceRefresh,
             )
         ) {
             CacheDecision.USE_CACHE -> stored?.entries
@@ -139,7 +139,7 @@ class ReleaseDateIndex(
                     WalkState.UNCHANGED -> {
                         // Only lastChecked moves forward here. The entries and lastModified stay
                         // as stored.
-                        writeStored(stored.copy(meta = stored.meta.copy(lastChecked = now)), key, persist)
+                        writeStored(stored.copy(meta = stored.meta.copy(checkedAtMs = now)), key, persist)
                         stored.entries
                     }
 
@@ -161,7 +161,7 @@ class ReleaseDateIndex(
      *  answer without a freshness signal. */
     private suspend fun probeRemote(source: LibrarySource): Gate =
         try {
-            Gate(lastModified = source.loadGate(clock()).lastModified, failed = false)
+            Gate(lastModified = source.loadAlbumDetail(clock()).lastModified, failed = false)
         } catch (e: CancellationException) {
             throw e
         } catch (_: SubsonicException.ApiErrorException) {
@@ -198,11 +198,11 @@ class ReleaseDateIndex(
         } catch (_: Exception) {
             return stored?.entries // mid-rebuild failure keeps the old index, never strands a partial
         }
-        val entries = albums.mapNotNull { ReleaseDateEntry.from(it) }
+        val entries = albums.mapNotNull { ReleaseDateEntry.fromAlbum(it) }
         val now = clock()
         // count is the number of albums fetched, which can be more than the entries kept, since
         // albums without a usable date are dropped.
-        writeStored(Stored(ReleaseDateIndexMeta(gateLastModified, now, now, count = albums.size), entries), key, persist)
+        writeStored(Stored(ReleaseDateIndexMeta(gateLastModified, now, now, walkedAlbums = albums.size), entries), key, persist)
         return entries
     }
 
@@ -213,9 +213,9 @@ class ReleaseDateIndex(
         val pager = BatchPager(pageSize)
         var offset = 0
         while (results.size < maxAlbums) {
-            val batch = source.listAlbums(offset = offset, pageSize = pageSize, musicFolderIds = ids)
+            val batch = source.listAlbums(offset = offset, size = pageSize, folderIds = ids)
             results += pager.dedupeBy(batch, key = Album::id)
-            if (pager.reachedEnd) break
+            if (pager.isReachedEnd) break
             // The offset advances by the raw batch size, not the deduped count, so paging follows
             // the server's positions.
             offset += batch.size

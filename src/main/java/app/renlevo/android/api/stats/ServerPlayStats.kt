@@ -1,6 +1,6 @@
 package app.renlevo.android.api.stats
 
-import app.renlevo.android.api.librarydoctor.ServerPlays
+import app.renlevo.android.api.librarydoctor.NavidromePlayCountRow
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.LyricsTitleFormatter
 
@@ -17,8 +17,8 @@ data class ServerPlayStats(
      */
     fun create(
       albums: List<Album>,
-      songs: List<ServerPlays>?,
-      artists: List<ServerPlays>?,
+      songs: List<NavidromePlayCountRow>?,
+      artists: List<NavidromePlayCountRow>?,
     ): ServerPlayStats? {
       // Albums are not sorted here. The first 10 with a positive count are kept in input order,
       // unlike songs and artists.
@@ -31,10 +31,10 @@ data class ServerPlayStats(
             ServerPlayStatsEntry(
               id = album.id,
               name = LyricsTitleFormatter.removeParenthesizedSuffix(album.name, album.version),
-              artist = album.artist?.takeIf { it.isNotBlank() },
-              playCount = count,
+              subtitle = album.artist?.takeIf { it.isNotBlank() },
+              plays = count,
               albumId = album.id,
-              coverArt = album.coverArtId,
+              coverArtId = album.coverArtId,
             )
           }
           .take(10)
@@ -53,20 +53,20 @@ data class ServerPlayStats(
     }
 
     /** The positive-playCount entries of [items], ranked by count, capped at 10. */
-    private fun topRanked(items: List<ServerPlays>?): List<ServerPlayStatsEntry> =
+    private fun topRanked(items: List<NavidromePlayCountRow>?): List<ServerPlayStatsEntry> =
       (items ?: emptyList())
         .filter { it.playCount > 0 }
         // Count desc, then name asc as tiebreak.
-        .sortedWith(compareByDescending<ServerPlays> { it.playCount }.thenBy { it.name })
+        .sortedWith(compareByDescending<NavidromePlayCountRow> { it.playCount }.thenBy { it.name })
         .take(10)
         .map {
           ServerPlayStatsEntry(
             id = it.id,
             name = it.name,
-            artist = it.artist,
-            playCount = it.playCount,
+            subtitle = it.artist,
+            plays = it.playCount,
             albumId = it.albumId,
-            coverArt = null, // ServerPlays carries no cover art.
+            coverArtId = null, // NavidromePlayCountRow carries no cover art.
           )
         }
   }

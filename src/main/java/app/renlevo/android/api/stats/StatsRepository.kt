@@ -1,7 +1,7 @@
 package app.renlevo.android.api.stats
 
-import app.renlevo.android.api.librarydoctor.MostPlayedEntry
-import app.renlevo.android.api.librarydoctor.StatsListKind
+import app.renlevo.android.api.librarydoctor.NavidromePlayCountRow
+import app.renlevo.android.api.librarydoctor.LibraryResourceType
 import app.renlevo.android.model.Album
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.async
@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class StatsRepository(
     private val isOffline: () -> Boolean,
     private val getFrequentAlbums: suspend (Int) -> List<Album>,
-    private val getMostPlayed: suspend (StatsListKind, Int) -> List<MostPlayedEntry>,
+    private val getMostPlayed: suspend (LibraryResourceType, Int) -> List<NavidromePlayCountRow>,
 ) {
     private val _stats = MutableStateFlow<ServerPlayStats?>(null)
 
@@ -62,12 +62,12 @@ class StatsRepository(
                     // Only this call runs concurrently; the songs and artists fetches below run
                     // one after the other in this coroutine.
                     val albumsDeferred = async { fetchOrNull { getFrequentAlbums(TOP_LIMIT) } ?: emptyList() }
-                    val songs = fetchOrNull { getMostPlayed(StatsListKind.SONGS, TOP_LIMIT) }
-                    val artists = fetchOrNull { getMostPlayed(StatsListKind.ARTISTS, TOP_LIMIT) }
+                    val songs = fetchOrNull { getMostPlayed(LibraryResourceType.SONGS, TOP_LIMIT) }
+                    val artists = fetchOrNull { getMostPlayed(LibraryResourceType.ARTISTS, TOP_LIMIT) }
                     ServerPlayStats.create(
-                        frequentAlbums = albumsDeferred.await(),
-                        topSongs = songs,
-                        topArtists = artists,
+                        albums = albumsDeferred.await(),
+                        songs = songs,
+                        artists = artists,
                     )
                 }
             // Reached only when the scope completes; on cancellation the previous snapshot stays.

@@ -8,7 +8,7 @@ import app.renlevo.android.model.Track
  * Where the mirror reads the library from. [LibrarySourceFactory] builds the implementation
  * backed by a Subsonic API.
  */
-internal interface LibrarySource {
+interface LibrarySource {
     /** The key identifying the library. */
     fun getLibraryId(): String
 
