@@ -62,7 +62,7 @@ class MirrorLedgerStore(
         runCatching {
             // The state directory may not exist yet on first save.
             Files.createDirectories(directory)
-            TextFileWriter.write(ledgerFile(serverId), json.encodeToString(Ledger.serializer(), ledger))
+            FileStore.writeText(ledgerFile(serverId), json.encodeToString(Ledger.serializer(), ledger))
         }
     }
 
@@ -107,12 +107,12 @@ class MirrorLedgerStore(
      *  source server's mirrored ids onto the target server. */
     fun playlistSyncHandler(): ServerCandidateFinder.CandidateSource =
         object : ServerCandidateFinder.CandidateSource {
-            override val capability = ServerCandidateFinder.Capability.MIRRORED_PLAYLISTS
+            override fun capability() = ServerCandidateFinder.Capability.MIRRORED_PLAYLISTS
             override suspend fun countMatches(serverId: String): Int =
-                loadLedger(ServerCandidateFinder.normalizeId(serverId)).mirroredPlaylistIds.size
+                loadLedger(ServerCandidateFinder.normalizeHost(serverId)).mirroredPlaylistIds.size
             override suspend fun sync(serverASocket: String, serverBSocket: String) {
-                val targetSid = ServerCandidateFinder.normalizeId(serverBSocket)
-                val a = loadLedger(ServerCandidateFinder.normalizeId(serverASocket))
+                val targetSid = ServerCandidateFinder.normalizeHost(serverBSocket)
+                val a = loadLedger(ServerCandidateFinder.normalizeHost(serverASocket))
                 // The target ledger is read so that only mirroredPlaylistIds is overwritten and
                 // its ownership records stay.
                 val b = loadLedger(targetSid)
@@ -124,12 +124,12 @@ class MirrorLedgerStore(
      *  source server's ownership records onto the target server. */
     fun ownershipSyncHandler(): ServerCandidateFinder.CandidateSource =
         object : ServerCandidateFinder.CandidateSource {
-            override val capability = ServerCandidateFinder.Capability.DOWNLOAD_OWNERSHIP
+            override fun capability() = ServerCandidateFinder.Capability.DOWNLOAD_OWNERSHIP
             override suspend fun countMatches(serverId: String): Int =
-                loadLedger(ServerCandidateFinder.normalizeId(serverId)).ownership.size
+                loadLedger(ServerCandidateFinder.normalizeHost(serverId)).ownership.size
             override suspend fun sync(serverASocket: String, serverBSocket: String) {
-                val targetSid = ServerCandidateFinder.normalizeId(serverBSocket)
-                val a = loadLedger(ServerCandidateFinder.normalizeId(serverASocket))
+                val targetSid = ServerCandidateFinder.normalizeHost(serverBSocket)
+                val a = loadLedger(ServerCandidateFinder.normalizeHost(serverASocket))
                 // Only ownership is copied; the target keeps its own mirrored playlist ids.
                 val b = loadLedger(targetSid)
                 saveLedger(targetSid, b.copy(ownership = a.ownership))
