@@ -22,7 +22,12 @@ private fun run(action: TuiMain.Action, pending: DeepLinkAction? = null): Int = 
         action.exitCode
     }
     is TuiMain.Action.Terminal -> TuiMain.run(action, pending)
-    is TuiMain.Action.Window -> runWindow(plain = action.plain, pending = pending)
+    is TuiMain.Action.Window -> runWindow(plain = action.plain, pending = pending) { command ->
+        // Another RenleVo holds this account without answering on the bus: the command is refused.
+        val reply = CommandHandler.unavailableResponse(command)
+        println(reply.toJson())
+        reply.code.exitCode
+    }
     is TuiMain.Action.CastScan -> {
         SpeakerScanner.printSpeakers()
         0

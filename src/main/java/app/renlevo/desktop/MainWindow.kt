@@ -59,7 +59,6 @@ import app.renlevo.desktop.system.frameToSave
 import app.renlevo.desktop.system.placeWithin
 import app.renlevo.desktop.system.usableScreen
 import app.renlevo.desktop.system.usableScreenArea
-import app.renlevo.desktop.tui.CommandHandler
 import app.renlevo.desktop.tui.InstanceLock
 import java.awt.Desktop
 import java.net.URI
@@ -73,17 +72,13 @@ import kotlinx.coroutines.launch
 /**
  * Opens the main window and runs until it is quit; [plain] opens it without Frosted Glass, and
  * [pending] is a command line command to carry out once it is up. One RenleVo per account: a
- * second start leaves the first alone.
+ * second start leaves the first alone, and [alreadyRunning] answers its command.
  */
-internal fun runWindow(plain: Boolean, pending: DeepLinkAction? = null): Int {
+internal fun runWindow(plain: Boolean, pending: DeepLinkAction?, alreadyRunning: (DeepLinkAction) -> Int): Int {
     AppDirectories.migrateLayout()
     when (val lock = InstanceLock.acquire()) {
         is InstanceLock.LockState.AlreadyRunning -> {
-            pending?.let {
-                val reply = CommandHandler.unavailableResponse(it)
-                println(reply.toJson())
-                return reply.code.exitCode
-            }
+            pending?.let { return alreadyRunning(it) }
             val who = lock.pid?.let { " (pid $it)" }.orEmpty()
             System.err.println("RenleVo is already running on this account$who.")
             return 0
@@ -141,7 +136,6 @@ private fun ApplicationScope.MainApplication(
         transparent = frosted,
     ) {
         val windowRef = remember { AtomicReference<java.awt.Window?>(null) }
-        val appScope = rememberCoroutineScope()
         LaunchedEffect(Unit) {
             if (frosted) LaunchFlagFile.create()
             WindowSetupCoroutine(windowRef, this@Window).runSuspend()
@@ -149,9 +143,6 @@ private fun ApplicationScope.MainApplication(
         }
         LaunchedEffect(raise.value) { WindowFocusRequester(windowRef, raise)() }
         LaunchedEffect(Unit) { MinimizedWindowWatchdog(windowState, visible)() }
-        LaunchedEffect(Unit) {
-            SessionLauncher(vm, appScope, onOpen = showWindow, onClose = close).launchSession()
-        }
         LaunchedEffect(Unit) {
             FrostedGlassNotice(notify = (plain || killedLastTime) && settings.frostedWindow, plain, vm)()
         }
@@ -252,16 +243,13 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val destination = remember { mutableStateOf(current) }
     val openTab = remember { WindowOpenHandler(vm, backStack, sidebarFilter, detailOpen, filterText, destination) }
     val tabs = NavigationTabs.visibleTabs(settings.sidebarOrder, settings.hiddenDestinations)
-    val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
             Sidebar(tabs, current, onSelect = { openTab(it) })
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 SceneContent(vm, current, backStack)
             }
-            SidePanelContent(vm, sidePanel.value)
         }
-        NowPlayingBarContent(vm, sidePanel)
     }
 }
 
@@ -309,19 +297,7 @@ private fun openInBrowser(url: String) {
 @Composable
 private fun SceneContent(vm: DesktopViewModel, destination: NavDestination, backStack: SnapshotStateList<LibraryRoute>) {
     val route = backStack.lastOrNull()
-    when {
-        route == null && destination == NavDestination.GENRES -> {
-            val genres by vm.genres.collectAsState()
-            app.renlevo.desktop.scenes.GenresScene(
-                genres = genres,
-                isLoading = false,
-                errorMessage = null,
-                onGenreClick = { backStack.add(LibraryRoute.GenreD(it)) },
-                onRetry = { vm.reloadLibrary() },
-            )
-        }
-        else -> SceneTitle(route?.let { it::class.simpleName } ?: destination.label)
-    }
+    SceneTitle(route?.let { it::class.simpleName } ?: destination.label)
 }
 
 @Composable
@@ -334,54 +310,6 @@ private fun SceneTitle(title: String?) {
         modifier = Modifier.padding(Dimens.pagePadding),
     )
 }
-
-/** The now-playing bar over the player; its buttons open the queue and lyrics side panel. */
-@Composable
-private fun NowPlayingBarContent(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) {
-    val player = vm.player
-    val state by player.state.collectAsState()
-    val track = state.currentTrack
-    app.renlevo.desktop.scenes.NowPlayingBar(
-        playback = state.engine,
-        title = track?.title ?: state.radio?.stationName,
-        progress = state.progress,
-        onPrevious = { player.previous() },
-        onToggle = { player.togglePlayPause() },
-        onNext = { player.next() },
-        onSeek = { player.seekToFraction(it) },
-        onShuffle = { player.toggleShuffle() },
-        onRepeat = { player.cycleRepeat() },
-        onVolumeChange = { player.setVolume(it) },
-        onExpand = { vm.navigate(NavDestination.NOW_PLAYING) },
-        onOpenNowPlaying = { vm.navigate(NavDestination.NOW_PLAYING) },
-        subtitle = track?.artist,
-        isBuffering = state.isBuffering,
-        sidePanel = sidePanel.value,
-        onLyricsClick = { sidePanel.value = if (sidePanel.value == SidePanel.LYRICS) SidePanel.NONE else SidePanel.LYRICS },
-        onUpNextClick = { sidePanel.value = if (sidePanel.value == SidePanel.QUEUE) SidePanel.NONE else SidePanel.QUEUE },
-    )
-}
-
-/** The side panel beside the scene: the queue (Up Next), or nothing. */
-@Composable
-private fun SidePanelContent(vm: DesktopViewModel, sidePanel: SidePanel) {
-    if (sidePanel != SidePanel.QUEUE) return
-    val colors = DesktopThemeColors.current
-    val state by vm.player.state.collectAsState()
-    Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(colors.chrome)) {
-        app.renlevo.desktop.scenes.UpNextPanel(
-            displayList = state.queue,
-            currentIndex = state.index,
-            artwork = { _, modifier -> Box(modifier.background(colors.elevated)) },
-            onPlayAt = { vm.player.playIndex(it) },
-            onRemoveAt = { vm.player.removeQueueItem(it) },
-            onReorder = { from, to -> vm.player.moveQueueItem(from, to) },
-            onClearQueue = { vm.player.clearQueue() },
-        )
-    }
-}
-
-private val SidePanelWidth = 320.dp
 
 @Composable
 private fun prefersDark(appearance: String): Boolean = when (appearance) {

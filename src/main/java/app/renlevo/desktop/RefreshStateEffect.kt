@@ -18,7 +18,7 @@ class RefreshStateEffect(
   /**
    * A null composersAvailable counts as false, since only an explicit true passes.
    */
-  suspend fun runIn(scope: CoroutineScope) { val resolved = NavigationTabs.resolveTab(destination.value, settings.sidebarOrder, settings.hiddenDestinations, showAll, composersAvailable = settings.composersAvailable == true)
+  suspend fun runIn(scope: CoroutineScope) { val resolved = NavigationTabs.resolveTab(destination.value, settings.sidebarOrder, settings.hiddenDestinations, showAll, excludeComposers = settings.composersAvailable == true)
     // The source change runs only when resolution moves away from the current destination;
     // otherwise the tabs and flags stay as they are.
     if (resolved != destination.value) {
