@@ -25,7 +25,7 @@ internal object CommandHandler {
         // No answer from the running instance gives null, and nothing is printed.
         val json = RemoteControlClient.send(action.toUrl()) ?: return null
         println(json)
-        return RemoteReply.fromJson(json)
+        return RemoteReply.exitCodeOf(json)
     }
 
     internal fun unavailableResponse(action: DeepLinkAction): RemoteReply {
@@ -37,8 +37,8 @@ internal object CommandHandler {
                 hint.replaceFirst(", or", ";")
             else "it did not answer on the session bus; run the command in the same desktop session$hint"
         return RemoteReply(
-            status = RemoteReply.Status.UNAVAILABLE,
-            command = action.type,
+            code = RemoteReply.ReplyStatus.UNAVAILABLE,
+            action = action.type,
             message = "RenleVo is already running, but $reason.",
         )
     }
@@ -67,7 +67,7 @@ internal object CommandHandler {
         return when (InstanceLock.acquire()) {
             is InstanceLock.LockState.AlreadyRunning -> {
                 println(unavailableResponse(action).toJson())
-                RemoteReply.Status.UNAVAILABLE.exitCode
+                RemoteReply.ReplyStatus.UNAVAILABLE.exitCode
             }
             InstanceLock.LockState.Acquired -> {
                 if (action is DeepLinkAction.SetOfflineMode) {
@@ -76,13 +76,13 @@ internal object CommandHandler {
                     // mid-write.
                     InstanceLock.release()
                     println(reply.toJson())
-                    reply.status.exitCode
+                    reply.code.exitCode
                 } else {
                     // ToggleFavorite lands here. With no instance running there is no current
                     // track, so it is reported as nothing playing.
                     InstanceLock.release()
                     println(nothingPlayingResponse(action).toJson())
-                    RemoteReply.Status.NOT_FOUND.exitCode
+                    RemoteReply.ReplyStatus.NOT_FOUND.exitCode
                 }
             }
         }
@@ -100,19 +100,19 @@ internal object CommandHandler {
     ): RemoteReply {
         val applied = runCatching {
             // A thrown exception and a false result from setFlag both count as not saved.
-            runBlocking { store().setFlag(enabled) }
+            runBlocking { store().update { it.copy(offlineOnly = enabled) } }
         }.getOrDefault(false)
         return if (applied) {
             RemoteReply(
-                status = RemoteReply.Status.OK,
-                command = "set-offline-mode",
+                code = RemoteReply.ReplyStatus.OK,
+                action = "set-offline-mode",
                 message = offlineModeMessage(enabled),
             )
         } else {
             // A failed save reuses UNAVAILABLE, so its exit code matches the lock-held case.
             RemoteReply(
-                status = RemoteReply.Status.UNAVAILABLE,
-                command = "set-offline-mode",
+                code = RemoteReply.ReplyStatus.UNAVAILABLE,
+                action = "set-offline-mode",
                 message = "Offline Mode not saved: the settings file could not be written.",
             )
         }
@@ -122,8 +122,8 @@ internal object CommandHandler {
         "Offline Mode is ${if (enabled) "on" else "off"}."
 
     internal fun nothingPlayingResponse(action: DeepLinkAction): RemoteReply = RemoteReply(
-        status = RemoteReply.Status.NOT_FOUND,
-        command = action.type,
+        code = RemoteReply.ReplyStatus.NOT_FOUND,
+        action = action.type,
         message = "Nothing is playing: RenleVo is not running.",
     )
 }

@@ -1,12 +1,11 @@
 package app.renlevo.desktop.tui
 
-import app.renlevo.android.api.fetchArtistInfo
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.Genre
 import app.renlevo.android.model.LibraryTree
 import app.renlevo.android.model.Playlist
-import app.renlevo.android.model.PlaylistFilter6
+import app.renlevo.android.model.AppCache
 import app.renlevo.android.model.ProgressTracker2
 import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.ServerConfig
@@ -140,8 +139,8 @@ class LibraryBrowser(
                 else TuiPage(toTrackRows(list, currentId, markedIds, false), pluralize(list.size, "song", "songs"), downloaded, estimate)
             }
             Tab.PLAYLISTS -> {
-                val filtered = PlaylistFilter6.excludeDefaultGenres(store.playlists().value)
-                val sorted: List<Playlist> = store.arrangePlaylists(filtered, filtered, store.settingsStore().state().value, store.serverConfig().value)
+                val filtered = AppCache.excludeDefaultGenres(store.playlists().value)
+                val sorted: List<Playlist> = store.arrangePlaylists(filtered, filtered, store.settingsStore.state.value, store.serverConfig().value)
                 val playlistRows: List<TuiRow> = sorted.map { playlist: Playlist ->
                     TuiRow(
                         primary = playlist.name,
@@ -179,7 +178,7 @@ class LibraryBrowser(
      * The Settings tab, built from the current theme, the saved settings and the server config.
      */
     private fun buildSettingsPage(): TuiPage {
-        val snap = store.settingsStore().state().value
+        val snap = store.settingsStore.state.value
         val config: ServerConfig? = store.serverConfig().value
         val facts = SettingsRows.Facts(
             settings.scheme,
@@ -325,12 +324,12 @@ class LibraryBrowser(
     }
 
     private fun buildDownloadsPage(currentId: String?): TuiPage {
-        val downloaded = store.downloads().records().value
-        val inflight = store.downloads().inFlight().value
-        val queued = store.downloads().queued().value.keys
+        val downloaded = store.downloads.records.value
+        val inflight = store.downloads.inFlight.value
+        val queued = store.downloads.queuedTitles.value.keys
 
         // The finished downloads as playable tracks, in record order.
-        val downloadedTracks = downloaded.map { record -> DownloadRecordMapper.toTrack(record) }
+        val downloadedTracks = downloaded.map { record -> toTrack(record) }
 
         // Finished, downloading and queued entries, flattened into one list for the tree.
         val downloadedById = mutableMapOf<String, Int>()
@@ -348,7 +347,7 @@ class LibraryBrowser(
                 )
             }
             // In progress, unless already finished.
-            for ((id, title) in store.downloads().active().value) {
+            for ((id, title) in store.downloads.downloadingTitles.value) {
                 // A track that has finished but is still reported as active shows once, as DONE.
                 if (id !in downloadedById) {
                     add(
@@ -360,7 +359,7 @@ class LibraryBrowser(
                 }
             }
             // Queued: neither finished nor in flight.
-            for ((id, title) in store.downloads().queued().value) {
+            for ((id, title) in store.downloads.queuedTitles.value) {
                 // Queued entries are left out once finished or in flight, so each id shows in only
                 // one state.
                 if (id !in downloadedById && id !in inflight) {
@@ -452,7 +451,7 @@ class LibraryBrowser(
         currentId: String?,
         markedIds: Set<String>,
     ): TuiPage {
-        val queueState = store.player().state().value
+        val queueState = store.player.state.value
         val rows = ArrayList<TuiRow>()
         var position = 0
         for (track in queueState.queue) {
@@ -478,8 +477,8 @@ class LibraryBrowser(
     ): TuiPage = when (val state = source.loadArtistPage(destination.key) {
         // With no API the loader returns empty lists, so the page shows as loaded with nothing in
         // it rather than failed.
-        val page = store.api()?.fetchArtistInfo(destination.artist.id, store.folderSelection().value.sortedSelectedIds())
-        LoadStateCache.LoadState.ArtistPage(page?.albums ?: emptyList(), page?.songs ?: emptyList())
+        val page = store.loadArtistAlbums(destination.artist.id)
+        LoadStateCache.LoadState.ArtistPage(page.albums, page.tracks)
     }) {
         is LoadStateCache.LoadState.Loading -> TuiPage(loading = true)
         is LoadStateCache.LoadState.Failed -> TuiPage(message = state.message)
@@ -503,7 +502,7 @@ class LibraryBrowser(
         destination: Destination.GenreDetail,
         currentId: String?,
         markedIds: Set<String>,
-    ): TuiPage = when (val state = source.loadTracks(destination.key) { store.api()?.loadTracksByGenre(destination.genre.name, musicFolderIds = store.folderSelection().value.sortedSelectedIds()) ?: emptyList() }) {
+    ): TuiPage = when (val state = source.loadTracks(destination.key) { store.loadTracksByGenre(destination.genre.name) }) {
         is LoadStateCache.LoadState.Loading -> TuiPage(loading = true)
         is LoadStateCache.LoadState.Failed -> TuiPage(message = state.message)
         is LoadStateCache.LoadState.Tracks -> TuiPage(toTrackRows(state.tracks, currentId, markedIds, false), tracksSummary(state.tracks))

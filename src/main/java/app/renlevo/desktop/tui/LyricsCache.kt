@@ -80,7 +80,7 @@ class LyricsCache(
                     trackId = trackId,
                     artist = track?.artist,
                     title = track?.title,
-                    providerName = store.lyricsProvider
+                    client = store.lyricsProvider
                 )
             }
             // Store all loads as null if no lines (failed fetch or empty)

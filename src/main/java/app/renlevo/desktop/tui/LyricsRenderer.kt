@@ -3,7 +3,8 @@ package app.renlevo.desktop.tui
 import app.renlevo.android.model.HighlightMode
 import app.renlevo.android.model.LyricCueLine
 import app.renlevo.android.model.LyricLine
-import app.renlevo.android.model.LyricSlicer
+import app.renlevo.android.model.progressFraction
+import app.renlevo.android.model.slicesFor
 import app.renlevo.android.model.Lyrics
 import kotlin.math.ceil
 
@@ -33,7 +34,7 @@ object LyricsRenderer {
         mode: HighlightMode,
     ): BooleanArray? {
         // No slices means no mask, and drawLine then paints the whole line in the current colour.
-        val slices = LyricSlicer.slicesFor(text, cueLine, fallbackStartMs, fallbackEndMs, mode)
+        val slices = slicesFor(text, cueLine, fallbackStartMs, fallbackEndMs, mode)
             ?: return null
         if (slices.isEmpty()) return null
 
@@ -44,7 +45,7 @@ object LyricsRenderer {
             val wordStartMs = slice.startMs
             val wordEndMs = slice.endMs
             val nextWordStartMs = slices.getOrNull(index + 1)?.startMs
-            val fraction = LyricSlicer.progressFraction(wordStartMs, wordEndMs, nextWordStartMs, positionMs)
+            val fraction = progressFraction(wordStartMs, wordEndMs, nextWordStartMs, positionMs)
             // Slice indices are clamped to the text, and end never before start, so a bad slice
             // cannot index outside the mask.
             val start = slice.startIndex.coerceIn(0, text.length)

@@ -313,7 +313,7 @@ class OnboardingFlow(
             SetupPage.MOTION_AND_COLOR -> "Motion and color"
             SetupPage.IMPORT_HISTORY -> "Load your listening history from"
             SetupPage.WORTH_KNOWING_ABOUT ->
-                PageLabels.instance.findingsLabel(savedFindingsCount)
+                PageLabels.findings(savedFindingsCount)
         }
     }
 }

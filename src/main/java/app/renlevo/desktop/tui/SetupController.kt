@@ -293,7 +293,7 @@ class SetupController(
         val bitrateLabels = Bitrate.entries.map { it.label }
         // indexOf returns -1 when the stored quality is not among the entries. Coercing to 0
         // preselects the first option instead of an invalid index.
-        val bitrateIndex = Bitrate.entries.indexOf(s.streamQuality.unmeteredQuality)
+        val bitrateIndex = Bitrate.entries.indexOf(s.quality.unmetered)
             .coerceAtLeast(0)
         return listOf(
             OnboardingFlow.Control.Text("How much data a stream costs you, per connection."),
@@ -310,7 +310,7 @@ class SetupController(
                 val bitrate = Bitrate.entries[i]
                 // The nested copy changes only the unmetered quality and keeps the other stream
                 // quality fields.
-                update { it.copy(streamQuality = it.streamQuality.copy(unmeteredQuality = bitrate)) }
+                update { it.copy(quality = it.quality.copy(unmetered = bitrate)) }
             },
 
             OnboardingFlow.Control.Heading("For audiophiles"),
@@ -327,8 +327,8 @@ class SetupController(
             ),
             OnboardingFlow.Control.Toggle(
                 title = "Direct Playback",
-                checked = s.playbackPreferences.directPlayback,
-            ) { v -> update { it.copy(playbackPreferences = it.playbackPreferences.copy(directPlayback = v)) } },
+                checked = s.playback.directPlayback,
+            ) { v -> update { it.copy(playback = it.playback.copy(directPlayback = v)) } },
         )
     }
 
@@ -338,7 +338,7 @@ class SetupController(
         val s = settings()
         val styleLabels = HighlightMode.entries.map { it.label }
         // As with bitrate, an unknown stored mode falls back to the first entry.
-        val styleIndex = HighlightMode.entries.indexOf(s.lyricsHighlightMode).coerceAtLeast(0)
+        val styleIndex = HighlightMode.entries.indexOf(s.karaoke).coerceAtLeast(0)
         return listOf(
             OnboardingFlow.Control.Text("How the active line is highlighted."),
             OnboardingFlow.Control.Picker(
@@ -351,8 +351,8 @@ class SetupController(
                     // The auto flag is kept in step with the mode: it is true only when AUTO
                     // itself is picked.
                     it.copy(
-                        lyricsHighlightMode = HighlightMode.entries[i],
-                        lyricsHighlightAuto = HighlightMode.entries[i] == HighlightMode.AUTO,
+                        karaoke = HighlightMode.entries[i],
+                        karaokeChosen = HighlightMode.entries[i] == HighlightMode.AUTO,
                     )
                 }
             },
@@ -406,9 +406,9 @@ class SetupController(
             OnboardingFlow.Control.Heading("Album art when the song changes"),
             OnboardingFlow.Control.Toggle(
                 title = "Animate artwork when the song changes",
-                checked = s.display.animateArtworkOnChange,
-                subtitle = artworkAnimationDetail(TransitionKind.CHANGE, s.display.animateArtworkOnChange),
-            ) { v -> update { it.copy(display = it.display.copy(animateArtworkOnChange = v)) } },
+                checked = s.library.animateArtworkOnChange,
+                subtitle = artworkAnimationDetail(TransitionKind.CHANGE, s.library.animateArtworkOnChange),
+            ) { v -> update { it.copy(library = it.library.copy(animateArtworkOnChange = v)) } },
         )
     }
 
@@ -465,5 +465,5 @@ class SetupController(
      * A snapshot of the stored settings at the moment of the call. Pages read it once and build
      * every control from that one value.
      */
-    private fun settings(): DesktopSettings = repository.settingsStore.settings.value
+    private fun settings(): DesktopSettings = repository.settingsStore.state.value
 }

@@ -142,7 +142,7 @@ object SetupScreenRenderer {
         y: Int,
         width: Int,
         palette: Theme.Palette,
-        accent: TextColor?,
+        accent: TextColor,
     ) {
         val onAccent = if (palette.hasRichColor()) palette.trackColor() else accent
         // Without an accent, the theme's default text colour combined with reverse video marks the
@@ -163,7 +163,7 @@ object SetupScreenRenderer {
         }
     }
 
-    private fun drawHints(canvas: Canvas2, y: Int, hints: List<Pair<String, String>>, palette: Theme.Palette, accent: TextColor?) {
+    private fun drawHints(canvas: Canvas2, y: Int, hints: List<Pair<String, String>>, palette: Theme.Palette, accent: TextColor) {
         var totalWidth = 0
         // Each hint is the key padded by a space on both sides, then a space and the action. For
         // "Tab" and "next" that is 3 + 2 + 1 + 4 = 10.
@@ -218,7 +218,7 @@ object SetupScreenRenderer {
         width: Int,
         selected: Boolean,
         palette: Theme.Palette,
-        color: TextColor?,
+        color: TextColor,
     ): TerminalPosition? {
         val onAccent = if (palette.hasRichColor()) palette.trackColor() else color
         val selectedBg = if (palette.hasRichColor()) palette.panelColor() else theme.foregroundColor()
@@ -350,7 +350,7 @@ object SetupScreenRenderer {
         width: Int,
         height: Int,
         palette: Theme.Palette,
-        color: TextColor?,
+        color: TextColor,
         theme: Theme,
     ) {
         val glyphs = theme.boxStyle(false)

@@ -1,7 +1,6 @@
 package app.renlevo.desktop.tui
 
-import app.renlevo.android.api.enrich.LastFmClient2
-import app.renlevo.android.model.AlbumTitleFormatter
+import app.renlevo.android.api.enrich.LastFmClient
 import app.renlevo.android.model.ContentRating
 import app.renlevo.android.model.CountFormatter
 import app.renlevo.android.model.DirectionResolver
@@ -11,6 +10,7 @@ import app.renlevo.android.model.ExclusionKind
 import app.renlevo.android.model.HighlightMode
 import app.renlevo.android.model.InstallationIdHolder
 import app.renlevo.android.model.Lyrics
+import app.renlevo.android.model.LyricsTitleFormatter
 import app.renlevo.android.model.PlaylistMix
 import app.renlevo.android.model.ProgressTracker2
 import app.renlevo.android.model.RecommendationMode
@@ -251,7 +251,7 @@ class TuiController(
         lastSelectionIndex = index
         // A cover that took long to arrive cuts in instead of fading.
         if (waited > 500L) return
-        if (!app.settingsStore.state.value.playback.showsSidebarFilterButton) return
+        if (!app.settingsStore.state.value.library.animateArtworkOnChange) return
         if (DesktopMotion.areAnimationsDisabled()) return
         // NONE returns before previousCover and fadeStartMillis are touched, so no fade starts.
         fadeCurve = when (DirectionResolver.resolveDirection(lastIndex, last, index, key)) {
@@ -282,7 +282,7 @@ class TuiController(
             !app.dismissedFlag.value) {
             // A pairing hint is passed on only while no server is configured.
             app.pairingHint.value?.takeIf { app.serverConfig.value == null }
-                ?.let(animator::setDisclosure)
+                ?.let(animator::failConnect)
         }
         if (animator.advanceAnimation(now)) { overlay = Overlay.Browse; checkSetupWizard() }
     }
@@ -307,7 +307,7 @@ class TuiController(
         // consumed and does not reopen the wizard later.
         queueVersion = count
         if (overlay is Overlay.Pairing || overlay is Overlay.Wizard) return
-        scope.launch { app.settingsStore.update { it.copy(setupComplete = false) } }
+        scope.launch { app.settingsStore.update { it.copy(setupWizardCompleted = false) } }
         setupKeys.reset(); overlay = Overlay.Wizard
     }
 
@@ -785,10 +785,10 @@ class TuiController(
                 val album = card.album
                 Quad(
                     album.coverArtId,
-                    AlbumTitleFormatter.resolve(album.name, album.version),
+                    LyricsTitleFormatter.removeParenthesizedSuffix(album.name, album.version),
                     album.artist,
                     listOfNotNull(
-                        AlbumTitleFormatter.trimToNull(album.version),
+                        LyricsTitleFormatter.trimToNull(album.version),
                         album.year?.toString(),
                         album.songCount?.let { if (it == 1) "1 song" else "$it songs" },
                         album.duration?.let { formatTime(it) },
@@ -935,7 +935,7 @@ class TuiController(
                 ?.takeIf { settings.showStatsCount }
                 ?.let { CountFormatter.format(it, stats.countUnit) }
             val listeners = StatsSourcePicker.pick(stats.listeners, settings.statsSource)
-                ?.let { "${palette.diamondIcon()} ${LastFmClient2.formatCount(it)}" }
+                ?.let { "${palette.diamondIcon()} ${LastFmClient.formatCount(it)}" }
             // Null when neither the count nor the listener figure is available, so no info section
             // is reserved.
             listOfNotNull(count, listeners).joinToString("   ").takeIf { it.isNotEmpty() }
@@ -1025,7 +1025,7 @@ class TuiController(
             }
         }
 
-        val positionText = if (settings.trackPanel.showQueuePosition) {
+        val positionText = if (settings.library.showTrackPosition) {
             TrackPosition.positionOf(playback.queue, playback.index)
                 ?.let { PlayerLayout.formatFraction(it.index, it.total) }
         } else {
@@ -1825,7 +1825,7 @@ class TuiController(
         app.navigate(destination)
         when (tab) {
             Tab.FAVORITES -> app.refreshFavorites()
-            Tab.DOWNLOADS -> scope.launch { runCatching { app.downloads.refresh() } }
+            Tab.DOWNLOADS -> scope.launch { runCatching { app.downloads.loadRecords() } }
             else -> Unit
         }
     }
@@ -1912,7 +1912,7 @@ class TuiController(
             destination?.let { app.navigate(it, true) }
             if (dest.screen == Tab.DOWNLOADS) {
                 // A failed downloads refresh is swallowed, and the status still says Reloading.
-                scope.launch { runCatching { app.downloads.refresh() } }
+                scope.launch { runCatching { app.downloads.loadRecords() } }
             }
         }
         showStatus("Reloading")
@@ -1954,7 +1954,7 @@ class TuiController(
             // Only the last 10 rows request more: with 50 rows, indices 40 to 49. Every move in
             // that range asks again.
             if (index < rows.size - 10) return
-            app.loadMoreAlbums(SortMappings.sortFor(albumCursor.source))
+            app.loadMoreAlbums(SortMappings.toSortOrder(albumCursor.source))
             return
         }
     }
@@ -2021,9 +2021,9 @@ class TuiController(
     private fun deleteAt(dest: Destination, index: Int): Boolean {
         if (dest !is Destination.Screen) return false
         return if (dest.screen == Tab.DOWNLOADS) {
-            libraryView.getDownloadId(index)?.let { app.downloads.deleteDownload(it) } ?: false
+            libraryView.getDownloadId(index)?.let { scope.launch { app.downloads.deleteDownload(it) }; true } ?: false
         } else if (dest.screen == Tab.SONGS && libraryView.isGrouped) {
-            libraryView.getVisibleId(index)?.let { app.downloads.deleteSong(it) } ?: false
+            libraryView.getVisibleId(index)?.let { scope.launch { app.downloads.deleteDownload(it) }; true } ?: false
         } else {
             false
         }
@@ -2121,7 +2121,7 @@ class TuiController(
         val label = if (tracks.size == 1) tracks.first().title else "${tracks.size} songs"
         showStatus("Downloading $label")
         scope.launch {
-            val ok = runCatching { app.downloads.download(tracks) }.isSuccess
+            val ok = runCatching { app.downloads.downloadTracks(tracks) }.isSuccess
             if (ok) showStatus("Downloaded $label") else showStatus("Download failed: $label", MessageLog.EntryKind.TROUBLE)
         }
     }

@@ -158,7 +158,7 @@ internal object TuiMain {
         // The value is checked before the remote command is built. Because of that, parse(value)
         // at the SetOfflineMode step is never null.
         command?.takeIf { (name, value) ->
-            name == "--offline-mode" && BooleanParser.parse(value) == null
+            name == "--offline-mode" && BooleanParser.parseBoolean(value) == null
         }?.let {
             return Action.Message(
                 "RenleVo: --offline-mode takes on or off\n\n" + USAGE, exitCode = 2
@@ -170,8 +170,8 @@ internal object TuiMain {
             when (flag) {
                 "--play-artist" -> DeepLinkAction.PlayArtist(value.trim(), shuffle)
                 "--toggle-favorite" -> DeepLinkAction.ToggleFavorite
-                "--offline-mode" -> DeepLinkAction.SetOfflineMode(BooleanParser.parse(value) == true)
-                "--settings-link" -> DeepLinkAction.ApplySettings(value.trim())
+                "--offline-mode" -> DeepLinkAction.SetOfflineMode(BooleanParser.parseBoolean(value) == true)
+                "--settings-link" -> DeepLinkAction.OpenSettingsLink(value.trim())
                 "--play-playlist" -> DeepLinkAction.PlayPlaylist(value.trim(), shuffle)
                 else -> DeepLinkAction.Search(value.trim())
             }
@@ -226,7 +226,7 @@ internal object TuiMain {
                 // is never started.
                 pending?.let {
                     println(CommandHandler.unavailableResponse(it).toJson())
-                    return RemoteReply.Status.UNAVAILABLE.exitCode
+                    return RemoteReply.ReplyStatus.UNAVAILABLE.exitCode
                 }
                 // The pid may be unknown, and then the parenthesis is left out.
                 val who = lock.pid?.let { " (pid $it)" }.orEmpty()
