@@ -92,7 +92,7 @@ object CoverCache {
     private val httpClient = TrustManagerLoader
         .applyTlsConfig(
             OkHttpClient.Builder(),
-            tlsKeys = TlsKeyProvider.get(),
+            keyManager = app.renlevo.android.api.ClientCertificateKeyManager { serverConfigProvider() },
         )
         .addInterceptor(HeaderInterceptor { serverConfigProvider() })
         .addInterceptor(BasicAuthInterceptor())
@@ -462,6 +462,12 @@ object CoverCache {
     /** Bitmap memory byte cost: width * height * 4 (ARGB), capped at 16 MB. */
     fun estimateBytesForDimensions(width: Int, height: Int): Long =
         (width.toLong() * height * 4L).coerceAtMost(16L * 1024 * 1024)
+
+    /** Loads the cover of [base] at [px] into the cache unless it is there; the bitmap, or null when none could be had. */
+    suspend fun ensureCover(base: String, px: Int, urlFor: (String, Int) -> String?): ImageBitmap? = loadBitmap(base, px, urlFor)
+
+    /** The cover of [base] at [px], from memory, from disk or from the server. */
+    suspend fun getOrLoadCover(base: String, px: Int, urlFor: (String, Int) -> String?): ImageBitmap? = loadBitmap(base, px, urlFor)
 
     /**
      * Load a cover bitmap. Tries the memory tier, then (when the disk cache is enabled)

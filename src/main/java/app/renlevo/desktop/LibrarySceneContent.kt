@@ -1,6 +1,11 @@
 package app.renlevo.desktop
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -23,6 +28,12 @@ import app.renlevo.desktop.scenes.AlbumsScene
 import app.renlevo.desktop.scenes.ArtistPage
 import app.renlevo.desktop.scenes.ArtistsScene
 import app.renlevo.desktop.scenes.DirectoriesScene
+import app.renlevo.desktop.scenes.HomeScene
+import app.renlevo.desktop.scenes.PlaylistPage
+import app.renlevo.desktop.scenes.PlaylistPickerDialog
+import app.renlevo.desktop.scenes.PlaylistsScene
+import app.renlevo.desktop.scenes.HomeShelf
+import app.renlevo.desktop.scenes.ShelfKind
 import app.renlevo.desktop.scenes.SongsTable
 import app.renlevo.desktop.scenes.SongsTableState
 import app.renlevo.desktop.scenes.DirectoryCrumb
@@ -45,13 +56,28 @@ internal fun LibrarySceneContent(
 ): Boolean {
     val open: (LibraryRoute) -> Unit = { backStack.add(it) }
     val scope = rememberCoroutineScope()
+    var adding by remember { mutableStateOf<Pair<List<Track>, String>?>(null) }
+    val recentSearches = remember { androidx.compose.runtime.mutableStateListOf<String>() }
+    val addToPlaylist: (List<Track>, String) -> Unit = { tracks, label -> adding = tracks to label }
+    adding?.let { (tracks, label) ->
+        val playlists by vm.playlists.collectAsState()
+        PlaylistPickerDialog(
+            what = label,
+            playlists = playlists,
+            onPick = { playlist -> adding = null; scope.launch { playlistEdit(vm) { it.addTracksToPlaylist(playlist.id, tracks.map(Track::id)) } } },
+            onNew = { name -> adding = null; scope.launch { playlistEdit(vm) { it.createPlaylist(name, tracks.map(Track::id)) } } },
+            onDismiss = { adding = null },
+        )
+    }
     when (val route = backStack.lastOrNull()) {
-        is LibraryRoute.YearRangeD -> YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), open)
-        is LibraryRoute.RecordLabelD -> LabelAlbums(vm, route.label, open)
-        is LibraryRoute.AlbumD -> AlbumPageContent(vm, route.album, open)
-        is LibraryRoute.ArtistD -> ArtistPageContent(vm, route.artist, open)
-        is LibraryRoute.ArtistAllSongsD -> ArtistSongs(vm, route.artist, appearsOn = false, open)
-        is LibraryRoute.ArtistAppearsOnSongsD -> ArtistSongs(vm, route.artist, appearsOn = true, open)
+        is LibraryRoute.YearRangeD -> WithBack(backStack) { YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), open) }
+        is LibraryRoute.RecordLabelD -> WithBack(backStack) { LabelAlbums(vm, route.label, open) }
+        is LibraryRoute.AlbumD -> WithBack(backStack) { AlbumPageContent(vm, route.album, open) }
+        is LibraryRoute.ArtistD -> WithBack(backStack) { ArtistPageContent(vm, route.artist, open) }
+        is LibraryRoute.ArtistAllSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = false, open, addToPlaylist) }
+        is LibraryRoute.ArtistAppearsOnSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = true, open, addToPlaylist) }
+        is LibraryRoute.GenreD -> WithBack(backStack) { GenrePage(vm, route.genre, open) }
+        is LibraryRoute.PlaylistD -> WithBack(backStack) { PlaylistPageContent(vm, route.playlist) { backStack.removeLastOrNull() } }
         null -> when (destination) {
             NavDestination.ARTISTS -> {
                 val artists by vm.artists.collectAsState()
@@ -59,10 +85,28 @@ internal fun LibrarySceneContent(
                     onArtistPlay = { artist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.loadArtistAlbums(artist.id).tracks)) } })
             }
             NavDestination.ALBUMS -> Albums(vm, open)
+            NavDestination.SEARCH -> Search(vm, open, recentSearches, addToPlaylist)
+            NavDestination.FAVORITES -> Favorites(vm, open, addToPlaylist)
+            NavDestination.RADIOS -> Radios(vm)
+            NavDestination.HOME -> Home(vm, open)
+            NavDestination.RECENTLY_ADDED -> Albums(vm, open, AlbumSortType.NEWEST, "Recently Added")
+            NavDestination.RECENTLY_PLAYED -> Albums(vm, open, AlbumSortType.RECENT, "Recently Played")
+            NavDestination.RECENTLY_RELEASED -> Albums(vm, open, AlbumSortType.BY_RELEASE_DATE, "Recently Released")
             NavDestination.SONGS -> {
                 val songs by vm.songs.collectAsState()
                 val state = remember { SongsTableState() }
-                SongsScene(songs, state, vm, open)
+                SongsScene(songs, state, vm, open, addToPlaylist)
+            }
+            NavDestination.PLAYLISTS -> {
+                val playlists by vm.playlists.collectAsState()
+                LaunchedEffect(vm.currentApi) { vm.refreshPlaylists() }
+                PlaylistsScene(
+                    playlists = playlists,
+                    isLoading = vm.currentApi != null && playlists.isEmpty(),
+                    onOpen = { open(LibraryRoute.PlaylistD(it)) },
+                    onPlay = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id))) } },
+                    onCreate = { name -> scope.launch { playlistEdit(vm) { it.createPlaylist(name) } } },
+                )
             }
             NavDestination.YEARS -> Years(vm, open)
             NavDestination.RECORD_LABELS -> RecordLabels(vm, open)
@@ -72,6 +116,34 @@ internal fun LibrarySceneContent(
         else -> return false
     }
     return true
+}
+
+/** A route's scene under a Back link that closes it. */
+@Composable
+private fun WithBack(backStack: SnapshotStateList<LibraryRoute>, content: @Composable () -> Unit) {
+    val colors = DesktopThemeColors.colors
+    androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize().background(colors.canvas)) {
+        androidx.compose.material3.Text(
+            "‹ Back",
+            color = colors.accentSolid,
+            style = AppTypography.bodyMedium,
+            modifier = androidx.compose.ui.Modifier.padding(horizontal = Dimens.medium, vertical = Dimens.small)
+                .tileClickable { backStack.removeLastOrNull() },
+        )
+        androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxWidth().weight(1f)) { content() }
+    }
+}
+
+/** A cover from the signed-in server through [ArtworkCache], cropped to [modifier]; nothing while it loads or when there is none. */
+@Composable
+internal fun ServerCover(vm: DesktopViewModel, coverArtId: String?, modifier: androidx.compose.ui.Modifier, px: Int = 300) {
+    val api = vm.currentApi ?: return
+    if (coverArtId == null) return
+    var bitmap by remember(coverArtId) { mutableStateOf(ArtworkCache.getCachedBitmap(coverArtId, px)) }
+    LaunchedEffect(coverArtId) {
+        if (bitmap == null) bitmap = ArtworkCache.getOrLoadCover(coverArtId, px) { id, size -> api.getCoverArtUrl(id, size) }
+    }
+    bitmap?.let { androidx.compose.foundation.Image(it, null, modifier, contentScale = androidx.compose.ui.layout.ContentScale.Crop) }
 }
 
 /** Runs [load] against the signed-in server once per [key]; null until it answers, and on failure. */
@@ -113,12 +185,12 @@ private fun YearAlbums(vm: DesktopViewModel, range: AlbumDecades.YearRange, open
         onAlbumSelected = { open(LibraryRoute.AlbumD(it)) },
         onAlbumEdit = { open(LibraryRoute.CorrectionsD) },
         onAlbumDelete = {},
-        artwork = { _, _ -> },
+        artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
 }
 
 /** Every album of the library, for the record-label index. */
-private suspend fun allAlbums(vm: DesktopViewModel, api: app.renlevo.android.api.SubsonicApi): suspend (Int, Int) -> List<Album> =
+private fun allAlbums(vm: DesktopViewModel, api: app.renlevo.android.api.SubsonicApi): suspend (Int, Int) -> List<Album> =
     { offset, size -> vm.fetchAlbumsSorted(api, AlbumSortType.ALPHABETICAL_BY_NAME, offset, size) }
 
 @Composable
@@ -147,7 +219,7 @@ private fun LabelAlbums(vm: DesktopViewModel, label: String, open: (LibraryRoute
         onAlbumPlay = { vm.playAlbum(it.id) },
         onAlbumLike = { vm.toggleAlbumFavorite(it) },
         onAlbumMenu = { open(LibraryRoute.AlbumD(it)) },
-        albumCover = { _, _ -> },
+        albumCover = { id, modifier -> ServerCover(vm, id, modifier) },
     )
 }
 
@@ -163,7 +235,7 @@ private fun Directories(vm: DesktopViewModel) {
     val (content, failed) = loaded(vm, level to retry) { api ->
         when (level.kind) {
             DirectoryKind.ROOT -> api.fetchMusicFolders().map { DirectoryFolder(it.id, it.name) } to emptyList<Track>()
-            DirectoryKind.MUSIC_FOLDER -> api.fetchArtists(level.crumb.id).map { DirectoryFolder(it.id, it.name, it.coverArtId) } to emptyList()
+            DirectoryKind.MUSIC_FOLDER -> api.fetchArtists(level.crumb.id).map { DirectoryFolder(it.id, it.name, it.coverArtId) } to emptyList<Track>()
             DirectoryKind.DIRECTORY -> api.loadDirectory(level.crumb.id)
         }
     }
@@ -183,6 +255,7 @@ private fun Directories(vm: DesktopViewModel) {
         onCrumbClick = { index -> path = path.take(index + 1) },
         onRetry = { retry++ },
         onTrackClick = { index -> vm.playTracks(vm.prepareTracks(tracks), index) },
+        cover = { id, modifier -> ServerCover(vm, id, modifier) },
     )
 }
 
@@ -193,7 +266,7 @@ private fun albumOf(track: Track): Album? = track.albumId?.let { Album(it, track
 private fun artistOf(track: Track): Artist? = track.artistId?.let { Artist(it, track.artist.orEmpty()) }
 
 @Composable
-private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
+private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToPlaylist: (List<Track>, String) -> Unit) {
     if (songs.isEmpty()) {
         LaunchedEffect(Unit) { if (vm.canLoadMoreSongs()) vm.loadAllSongs() }
     }
@@ -205,14 +278,16 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
         onDeleteRequest = {},
         onPlayNext = { vm.queueNext(it) },
         onAddToQueue = { vm.queueList(it) },
+        onAddToPlaylist = addToPlaylist,
+        onRate = { tracks, stars, _ -> tracks.forEach { vm.rate(it.id, stars) } },
         onShowAlbum = { track -> albumOf(track)?.let { open(LibraryRoute.AlbumD(it)) } },
         onShowArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
     )
 }
 
 @Composable
-private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
-    var sort by remember { mutableStateOf(AlbumSortType.ALPHABETICAL_BY_NAME) }
+private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSort: AlbumSortType = AlbumSortType.ALPHABETICAL_BY_NAME, title: String = "Albums") {
+    var sort by remember(initialSort) { mutableStateOf(initialSort) }
     val scope = rememberCoroutineScope()
     val bySort by vm.albumsBySort.collectAsState()
     val albums = bySort[sort]
@@ -228,17 +303,44 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
         onAlbumPlay = { vm.playAlbum(it.id) },
         onAlbumEnqueue = { album -> scope.launch { vm.loadAlbum(album.id)?.let { vm.queueList(vm.prepareTracks(it.second)) } } },
+        onArtistClick = null,
+        artwork = { id, modifier -> ServerCover(vm, id, modifier) },
+        title = title,
+    )
+}
+
+@Composable
+private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
+    val bySort by vm.albumsBySort.collectAsState()
+    val discover by vm.discover().collectAsState()
+    val replay by vm.replay().collectAsState()
+    val onThisDay by vm.onThisDay().collectAsState()
+    val because by vm.becauseYouListened().collectAsState()
+    val songs by vm.songs.collectAsState()
+    LaunchedEffect(vm.currentApi) { if (bySort.isEmpty()) vm.refreshLibrary() }
+    HomeScene(
+        shelves = listOf(
+            HomeShelf(ShelfKind.RECENTLY_ADDED, bySort[AlbumSortType.NEWEST].orEmpty()),
+            HomeShelf(ShelfKind.RECENTLY_PLAYED, bySort[AlbumSortType.RECENT].orEmpty()),
+            HomeShelf(null, bySort[AlbumSortType.BY_RELEASE_DATE].orEmpty(), "Recently Released"),
+        ),
+        songShelves = listOfNotNull("Discover" to discover, "Replay" to replay, "On This Day" to onThisDay, because),
+        onShuffleAll = { vm.playTracks(vm.prepareTracks(songs).shuffled()) },
+        onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
+        onAlbumPlay = { vm.playAlbum(it.id) },
+        onPlaySongs = { list, index -> vm.playTracks(list, index) },
+        artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
 }
 
 @Composable
 private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryRoute) -> Unit) {
-    val (loaded, failed) = loaded(vm, album.id) { vm.loadAlbum(album.id) ?: error("no album") }
+    val (albumAndTracks, failed) = loaded(vm, album.id) { vm.loadAlbum(album.id) ?: error("no album") }
     val stars by vm.albumStarsState.collectAsState()
-    val shown = loaded?.first ?: album
+    val shown = albumAndTracks?.first ?: album
     AlbumPage(
         album = shown,
-        tracks = loaded?.second?.let { vm.prepareTracks(it) },
+        tracks = albumAndTracks?.second?.let { vm.prepareTracks(it) },
         error = if (failed) "Couldn't load this album." else null,
         onPlay = { list, index -> vm.playTracks(list, index) },
         onShuffle = { vm.playTracks(it.shuffled()) },
@@ -247,6 +349,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         isFavorite = stars.isFavorite(shown.id, shown.isStarred),
         onToggleFavorite = { vm.toggleAlbumFavorite(shown) },
         onArtistClick = shown.artistId?.let { id -> { open(LibraryRoute.ArtistD(Artist(id, shown.artist.orEmpty()))) } },
+        artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
 }
 
@@ -284,12 +387,13 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         onArtistClick = { open(LibraryRoute.ArtistD(it)) },
         isFavorite = stars.isFavorite(artist.id, artist.isStarred),
         onToggleFavorite = { vm.toggleArtistFavorite(artist) },
+        artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
 }
 
 /** All songs of an artist, or the songs it appears on in other artists' albums, in the songs table. */
 @Composable
-private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean, open: (LibraryRoute) -> Unit) {
+private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean, open: (LibraryRoute) -> Unit, addToPlaylist: (List<Track>, String) -> Unit) {
     val (songs, _) = loaded(vm, artist.id to appearsOn) { api ->
         val data = loadArtistPage(vm, api, artist)
         if (!appearsOn) data.tracks
@@ -297,5 +401,259 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
             .filter { track -> track.artistId == artist.id || track.credits.any { it.id == artist.id } }
     }
     val state = remember(artist.id, appearsOn) { SongsTableState() }
-    SongsScene(vm.prepareTracks(songs.orEmpty()), state, vm, open)
+    SongsScene(vm.prepareTracks(songs.orEmpty()), state, vm, open, addToPlaylist)
+}
+
+/** Runs one playlist change on the server, then reloads the playlists; a failure goes to the view model's error. */
+private suspend fun playlistEdit(vm: DesktopViewModel, change: suspend (app.renlevo.android.api.SubsonicApi) -> Unit) {
+    val api = vm.currentApi ?: return
+    runCatching { change(api) }.onFailure { vm.setErrorMessage(it.message) }
+    vm.refreshPlaylists()
+}
+
+@Composable
+private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.android.model.Playlist, close: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var version by remember { mutableStateOf(0) }
+    val (tracks, failed) = loaded(vm, playlist.id to version) { vm.fetchPlaylistTracks(playlist.id) }
+    val playlists by vm.playlists.collectAsState()
+    val shown = playlists.firstOrNull { it.id == playlist.id } ?: playlist
+    PlaylistPage(
+        playlist = shown,
+        tracks = tracks?.let { vm.prepareTracks(it) },
+        error = if (failed) "Couldn't load this playlist." else null,
+        onPlay = { list, index -> vm.playTracks(list, index) },
+        onShuffle = { vm.playTracks(it.shuffled()) },
+        onRename = { name -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } } },
+        onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() } },
+        onRemove = { index -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, listOf(index)) }; version++ } },
+    )
+}
+
+/** What a genre's page shows: its albums, their artists and its songs. */
+private class GenreData(val albums: List<Album>, val artists: List<Artist>, val tracks: List<Track>)
+
+@Composable
+private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Genre, open: (LibraryRoute) -> Unit) {
+    var version by remember { mutableStateOf(0) }
+    var sortMode by remember { mutableStateOf(app.renlevo.android.model.SortMode2.ALPHABETICAL) }
+    var showArtists by remember { mutableStateOf(false) }
+    val (data, _) = loaded(vm, genre.name to version) { api ->
+        val albums = api.fetchAlbumList(AlbumSortType.BY_GENRE, 500, 0, vm.musicFolderIds(), genre.name)
+        val artists = albums.mapNotNull { album -> album.artistId?.let { Artist(it, album.artist.orEmpty()) } }.distinctBy { it.id }
+        GenreData(albums, artists, vm.prepareTracks(vm.loadTracksByGenre(genre.name)))
+    }
+    val stars by vm.trackStarsState.collectAsState()
+    val tracks = data?.tracks.orEmpty()
+    app.renlevo.desktop.scenes.GenreDetailScene(
+        genre = genre,
+        tracks = tracks,
+        isLoading = data == null,
+        tracksTitle = "Songs",
+        onPlayAll = { vm.playTracks(tracks) },
+        onShuffle = { vm.playTracks(tracks.shuffled()) },
+        onPlayTracks = { list, index -> vm.playTracks(list, index) },
+        onRefresh = { version++ },
+        albums = data?.albums.orEmpty(),
+        sortMode = sortMode,
+        onSortModeChange = { sortMode = it },
+        onAlbumPlay = { vm.playAlbum(it.id) },
+        onAlbumOpen = { open(LibraryRoute.AlbumD(it, genre.name)) },
+        artists = data?.artists.orEmpty(),
+        showAlbums = !showArtists,
+        showArtists = true,
+        showTracks = showArtists,
+        onToggleAll = { showArtists = it },
+        onArtistOpen = { open(LibraryRoute.ArtistD(it, genre.name)) },
+        favorites = stars,
+        onRetry = { version++ },
+        trackCacheContent = { id, modifier -> ServerCover(vm, id, modifier) },
+    )
+}
+
+/**
+ * Search: the field (with artist:, album:, genre: and year: fields, see LibraryQuery) searches as
+ * one types; the results are the matching artists, albums and songs. Each search that found
+ * something is kept among the recent searches of this session, newest first.
+ */
+@Composable
+private fun Search(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, recents: MutableList<String>, addToPlaylist: (List<Track>, String) -> Unit) {
+    var query by remember { mutableStateOf("") }
+    val results by vm.searchResults.collectAsState()
+    val searching by vm.isSearching.collectAsState()
+    LaunchedEffect(query) {
+        // Live results: the search starts once typing pauses.
+        kotlinx.coroutines.delay(300)
+        vm.setSearchText(query)
+        vm.search()
+    }
+    LaunchedEffect(results) {
+        val text = query.trim()
+        if (text.isNotEmpty() && results != null) { recents.remove(text); recents.add(0, text); if (recents.size > 10) recents.removeAt(10) }
+    }
+    val colors = DesktopThemeColors.colors
+    val state = remember { SongsTableState() }
+    androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize().background(colors.canvas).padding(Dimens.medium)) {
+        androidx.compose.material3.OutlinedTextField(
+            value = query,
+            onValueChange = { query = it },
+            singleLine = true,
+            placeholder = { androidx.compose.material3.Text("Artists, albums, songs — or artist:\"Name\" album: genre: year:1960s") },
+            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+        )
+        val found = results
+        when {
+            query.isBlank() -> {
+                if (recents.isNotEmpty()) androidx.compose.material3.Text("Recent searches", style = AppTypography.titleMedium, color = colors.textPrimary,
+                    modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
+                for (recent in recents.toList()) {
+                    androidx.compose.foundation.layout.Row(androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                        androidx.compose.material3.Text(recent, color = colors.textSecondary, style = AppTypography.bodyMedium,
+                            modifier = androidx.compose.ui.Modifier.weight(1f).tileClickable { query = recent })
+                        androidx.compose.material3.Text("Remove", color = colors.textTertiary, style = AppTypography.bodySmall,
+                            modifier = androidx.compose.ui.Modifier.tileClickable { recents.remove(recent) })
+                    }
+                }
+            }
+            found == null -> if (searching) app.renlevo.desktop.scenes.EmptyStateView()
+            found.artists.isEmpty() && found.albums.isEmpty() && found.tracks.isEmpty() ->
+                androidx.compose.material3.Text("No results for \"${query.trim()}\"", color = colors.textTertiary, style = AppTypography.bodyMedium,
+                    modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
+            else -> Results(found, vm, open, state, addToPlaylist)
+        }
+    }
+}
+
+/** Found (or starred) artists, albums and songs, one section each; empty sections are left out. */
+@Composable
+private fun androidx.compose.foundation.layout.ColumnScope.Results(
+    found: app.renlevo.android.model.SearchResults,
+    vm: DesktopViewModel,
+    open: (LibraryRoute) -> Unit,
+    state: SongsTableState,
+    addToPlaylist: (List<Track>, String) -> Unit,
+) {
+    val colors = DesktopThemeColors.colors
+    if (found.artists.isNotEmpty()) {
+        androidx.compose.material3.Text("Artists", style = AppTypography.titleMedium, color = colors.textPrimary,
+            modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
+        androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.small)) {
+            found.artists.take(8).forEach { artist -> primaryButton(artist.name, { open(LibraryRoute.ArtistD(artist)) }, primary = false) }
+        }
+    }
+    if (found.albums.isNotEmpty()) {
+        androidx.compose.material3.Text("Albums", style = AppTypography.titleMedium, color = colors.textPrimary,
+            modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
+        androidx.compose.foundation.lazy.LazyRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.medium)) {
+            items(found.albums.size) { i ->
+                val album = found.albums[i]
+                app.renlevo.desktop.scenes.AlbumTile(album, androidx.compose.ui.Modifier.width(150.dp), onClick = { open(LibraryRoute.AlbumD(album)) },
+                    onPlay = { vm.playAlbum(album.id) }, artwork = { id, modifier -> ServerCover(vm, id, modifier) })
+            }
+        }
+    }
+    if (found.tracks.isNotEmpty()) {
+        androidx.compose.material3.Text("Songs", style = AppTypography.titleMedium, color = colors.textPrimary,
+            modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
+        androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxWidth().weight(1f)) {
+            SongsScene(found.tracks, state, vm, open, addToPlaylist)
+        }
+    }
+}
+
+/** Favorites: the starred artists, albums and songs of the server, read anew each time the scene opens. */
+@Composable
+private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToPlaylist: (List<Track>, String) -> Unit) {
+    val trackStars by vm.trackStarsState.collectAsState()
+    val albumStars by vm.albumStarsState.collectAsState()
+    val artistStars by vm.artistStarsState.collectAsState()
+    // Read again when a star changes, so a song unstarred here leaves the list.
+    val (starred, failed) = loaded(vm, Triple(trackStars.ids, albumStars.ids, artistStars.ids)) { api -> api.search(ids = vm.musicFolderIds()) }
+    val colors = DesktopThemeColors.colors
+    val state = remember { SongsTableState() }
+    androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize().background(colors.canvas).padding(Dimens.medium)) {
+        androidx.compose.material3.Text("Favorites", style = AppTypography.titleLarge, color = colors.textPrimary)
+        when {
+            starred == null && failed -> androidx.compose.material3.Text("Couldn't load your favorites.", color = colors.textSecondary, style = AppTypography.bodyMedium)
+            starred == null -> app.renlevo.desktop.scenes.EmptyStateView()
+            starred.artists.isEmpty() && starred.albums.isEmpty() && starred.tracks.isEmpty() ->
+                androidx.compose.material3.Text("Nothing starred yet. Star songs, albums and artists from their pages and menus.",
+                    color = colors.textTertiary, style = AppTypography.bodyMedium)
+            else -> Results(starred, vm, open, state, addToPlaylist)
+        }
+    }
+}
+
+/** Internet radio: the server's stations; a click plays one; Add, Edit and Delete change them on the server. */
+@Composable
+private fun Radios(vm: DesktopViewModel) {
+    val scope = rememberCoroutineScope()
+    val stations by vm.radioStations.collectAsState()
+    var version by remember { mutableStateOf(0) }
+    var editing by remember { mutableStateOf<app.renlevo.android.model.RadioStation?>(null) }
+    var adding by remember { mutableStateOf(false) }
+    var deleting by remember { mutableStateOf<app.renlevo.android.model.RadioStation?>(null) }
+    val (_, failed) = loaded(vm, version) { api -> api.getInternetRadioStations().also { vm.radioStations.value = it } }
+    val change: (suspend (app.renlevo.android.api.SubsonicApi) -> Unit) -> Unit = { edit ->
+        scope.launch {
+            val api = vm.currentApi ?: return@launch
+            runCatching { edit(api) }.onFailure { vm.setErrorMessage(it.message) }
+            version++
+        }
+    }
+    val colors = DesktopThemeColors.colors
+    androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize().background(colors.canvas).padding(Dimens.medium)) {
+        androidx.compose.foundation.layout.Row(androidx.compose.ui.Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            androidx.compose.material3.Text("Radio", style = AppTypography.titleLarge, color = colors.textPrimary, modifier = androidx.compose.ui.Modifier.weight(1f))
+            primaryButton("Add Station", { adding = true })
+        }
+        if (stations.isEmpty()) {
+            androidx.compose.material3.Text(if (failed) "Couldn't load the radio stations." else "No radio stations yet.",
+                color = colors.textTertiary, style = AppTypography.bodyMedium, modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
+        }
+        for (station in stations) {
+            androidx.compose.foundation.layout.Row(
+                androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 6.dp),
+                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.medium),
+            ) {
+                androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.weight(1f).tileClickable {
+                    vm.player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl)
+                }) {
+                    androidx.compose.material3.Text(station.name, color = colors.textPrimary, style = AppTypography.bodyMedium)
+                    androidx.compose.material3.Text(station.streamUrl, color = colors.textTertiary, style = AppTypography.bodySmall, maxLines = 1)
+                }
+                androidx.compose.material3.Text("Edit", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = androidx.compose.ui.Modifier.tileClickable { editing = station })
+                androidx.compose.material3.Text("Delete", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = androidx.compose.ui.Modifier.tileClickable { deleting = station })
+            }
+        }
+    }
+    if (adding) StationDialog(null, onSave = { name, url, home -> adding = false; change { it.createInternetRadioStation(name, url, home) } }, onDismiss = { adding = false })
+    editing?.let { station ->
+        StationDialog(station, onSave = { name, url, home -> editing = null; change { it.updateInternetRadioStation(station.id, name, url, home) } }, onDismiss = { editing = null })
+    }
+    deleting?.let { station ->
+        app.renlevo.desktop.scenes.ConfirmDialog("Delete \"${station.name}\"?", "The station is removed from the server.", "Delete",
+            { deleting = null; change { it.deleteInternetRadioStation(station.id) } }, { deleting = null })
+    }
+}
+
+/** The name, stream address and home page of a station, new or [station]'s; Save needs a name and an address. */
+@Composable
+private fun StationDialog(station: app.renlevo.android.model.RadioStation?, onSave: (String, String, String?) -> Unit, onDismiss: () -> Unit) {
+    var name by remember { mutableStateOf(station?.name.orEmpty()) }
+    var url by remember { mutableStateOf(station?.streamUrl.orEmpty()) }
+    var home by remember { mutableStateOf(station?.homePageUrl.orEmpty()) }
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { androidx.compose.material3.Text(if (station == null) "Add Station" else "Edit Station") },
+        text = {
+            androidx.compose.foundation.layout.Column {
+                androidx.compose.material3.OutlinedTextField(name, { name = it }, label = { androidx.compose.material3.Text("Name") }, singleLine = true)
+                androidx.compose.material3.OutlinedTextField(url, { url = it }, label = { androidx.compose.material3.Text("Stream address") }, singleLine = true)
+                androidx.compose.material3.OutlinedTextField(home, { home = it }, label = { androidx.compose.material3.Text("Home page (optional)") }, singleLine = true)
+            }
+        },
+        dismissButton = { primaryButton("Cancel", onDismiss, primary = false) },
+        confirmButton = { primaryButton("Save", { onSave(name.trim(), url.trim(), home.trim().ifEmpty { null }) }, enabled = name.isNotBlank() && url.isNotBlank()) },
+    )
 }

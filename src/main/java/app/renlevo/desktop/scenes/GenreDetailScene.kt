@@ -72,7 +72,7 @@ fun GenreDetailScene(
     val c = AppTheme.colors
     val focusedIndex = androidx.compose.runtime.remember { androidx.compose.runtime.mutableIntStateOf(-1) }
     // Selection state, keyed by the genre name.
-    val selection = rememberSongListSelection(genre.name)
+    val selection = rememberSongListSelection<String>(genre.name)
     // Unlike the selection, this is not keyed by the genre. The typed filter stays in place if the
     // genre changes while the scene remains composed.
     val query = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }

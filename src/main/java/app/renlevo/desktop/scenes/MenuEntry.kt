@@ -34,4 +34,12 @@ sealed interface MenuEntry {
 
     /** A non-interactive group heading. */
     data class Section(val label: String) : MenuEntry
+
+    companion object {
+        /** [Divider] under the name some menus use. */
+        val MenuDivider: MenuEntry get() = Divider
+
+        /** An [Item] under the name some menus use. */
+        fun MenuItem(label: String, enabled: Boolean = true, onClick: () -> Unit): MenuEntry = Item(label, enabled, onClick)
+    }
 }

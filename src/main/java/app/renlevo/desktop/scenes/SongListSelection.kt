@@ -34,22 +34,22 @@ fun buildTrackMenu(
     val items = mutableListOf<MenuEntry>()
     // The header counts every track the actions will apply to.
     items.add(MenuEntry.Section("${tracks.size} selected"))
-    items.add(MenuEntry.MenuDivider)
+    items.add(MenuEntry.Divider)
 
-    if (onPlayTracks != null) items.add(MenuEntry.MenuItem("Play Next") { onPlayTracks.invoke(tracks) })
-    if (onQueueTracks != null) items.add(MenuEntry.MenuItem("Add to Queue") { onQueueTracks.invoke(tracks) })
+    if (onPlayTracks != null) items.add(MenuEntry.Item("Play Next") { onPlayTracks.invoke(tracks) })
+    if (onQueueTracks != null) items.add(MenuEntry.Item("Add to Queue") { onQueueTracks.invoke(tracks) })
     // This divider is added even when neither play entry is present.
-    items.add(MenuEntry.MenuDivider)
+    items.add(MenuEntry.Divider)
 
-    if (onAddToPlaylistTracks != null) items.add(MenuEntry.MenuItem("Add to Playlist") { onAddToPlaylistTracks.invoke(tracks) })
+    if (onAddToPlaylistTracks != null) items.add(MenuEntry.Item("Add to Playlist") { onAddToPlaylistTracks.invoke(tracks) })
     if (onRateTracks != null) {
         // Each rating chosen is applied to the whole list, not one track.
-        items.add(MenuEntry.Submenu("Rate", SongListComponents.ratingItemsFor { r -> onRateTracks.invoke(tracks, r) }))
+        items.add(MenuEntry.Submenu("Rate", ratingItemsFor { r -> onRateTracks.invoke(tracks, r) }))
     }
     if (onRemoveTracks != null) {
         // This entry sits behind its own divider and appears only when onRemoveTracks is given.
-        items.add(MenuEntry.MenuDivider)
-        items.add(MenuEntry.MenuItem(RockboxTracks.buildSendLabel(tracks)) { onRemoveTracks.invoke(tracks) })
+        items.add(MenuEntry.Divider)
+        items.add(MenuEntry.Item(RockboxTracks.buildSendLabel(tracks)) { onRemoveTracks.invoke(tracks) })
     }
     return items
 }

@@ -213,6 +213,14 @@ fun SongsTable(
             // onPlay receives the sorted list and the index within it. The tapped row therefore
             // starts playback in displayed order, not in the order of `songs`.
             itemsIndexed(sorted) { index, track ->
+                // The row's context menu: the track menu of the actions this table was given.
+                androidx.compose.foundation.ContextMenuArea(items = {
+                    buildTrackMenu(
+                        listOf(track), { onPlay(it, 0) }, onPlayNext, onAddToQueue, onAddToPlaylist, onPlayFromPlaylist,
+                        onShowAlbum, onShowArtist, onShowMusicBrainz,
+                        onRate?.let { rate -> { tracks: List<Track>, stars: Int -> rate(tracks, stars) { it } } }, onRefreshLyrics,
+                    ).toContextMenuItems()
+                }) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -238,6 +246,7 @@ fun SongsTable(
                             }
                         )
                     }
+                }
                 }
             }
         }

@@ -34,3 +34,17 @@ fun flagLyricsItem(track: Track): MenuEntry {
         if (flagged) FlaggedLyrics.ids.remove(track.id) else FlaggedLyrics.ids.add(track.id)
     }
 }
+
+/**
+ * These entries as a desktop context menu: items as they are, a submenu's entries under its
+ * label ("Rate: ★★"), checkable items marked when checked; dividers, headings and disabled items
+ * are left out.
+ */
+fun List<MenuEntry>.toContextMenuItems(prefix: String = ""): List<androidx.compose.foundation.ContextMenuItem> = flatMap { entry ->
+    when (entry) {
+        is MenuEntry.Item -> if (entry.enabled) listOf(androidx.compose.foundation.ContextMenuItem(prefix + entry.label, entry.onClick)) else emptyList()
+        is MenuEntry.Checkable -> listOf(androidx.compose.foundation.ContextMenuItem(prefix + (if (entry.checked) "✓ " else "") + entry.label, entry.onClick))
+        is MenuEntry.Submenu -> entry.entries.toContextMenuItems("$prefix${entry.label}: ")
+        MenuEntry.Divider, is MenuEntry.Section -> emptyList()
+    }
+}

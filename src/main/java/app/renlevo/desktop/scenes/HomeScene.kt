@@ -1,0 +1,94 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import app.renlevo.android.model.Album
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.primaryButton
+import app.renlevo.desktop.tileClickable
+
+/**
+ * Home: Shuffle All, then the album shelves ([HomeShelf], each a row of album tiles) and the
+ * song shelves (a title and its songs). Empty shelves are left out; with none at all it says so.
+ */
+@Composable
+fun HomeScene(
+    shelves: List<HomeShelf>,
+    songShelves: List<Pair<String, List<Track>>>,
+    onShuffleAll: () -> Unit,
+    onAlbumClick: (Album) -> Unit,
+    onAlbumPlay: (Album) -> Unit,
+    onPlaySongs: (List<Track>, Int) -> Unit,
+    artwork: (@Composable (String?, Modifier) -> Unit)? = null,
+) {
+    val colors = DesktopThemeColors.colors
+    val listState = rememberLazyListState()
+    val albumShelves = shelves.filter { it.albums.isNotEmpty() }
+    val trackShelves = songShelves.filter { it.second.isNotEmpty() }
+    Box(Modifier.fillMaxSize().background(colors.canvas)) {
+        LazyColumn(state = listState, contentPadding = PaddingValues(Dimens.medium), verticalArrangement = Arrangement.spacedBy(Dimens.large),
+            modifier = Modifier.fillMaxSize()) {
+            item {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                    Text("Home", style = AppTypography.titleLarge, color = colors.textPrimary)
+                    primaryButton("Shuffle All", onShuffleAll)
+                }
+            }
+            if (albumShelves.isEmpty() && trackShelves.isEmpty()) {
+                item { EmptyStateView() }
+            }
+            items(albumShelves, key = { "shelf-${it.displayTitle}" }) { shelf ->
+                Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
+                    Text(shelf.displayTitle, style = AppTypography.titleMedium, color = colors.textPrimary)
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(Dimens.medium)) {
+                        items(shelf.albums, key = { it.id }) { album ->
+                            AlbumTile(album, Modifier.width(160.dp), onClick = { onAlbumClick(album) }, onPlay = { onAlbumPlay(album) }, artwork = artwork)
+                        }
+                    }
+                }
+            }
+            items(trackShelves, key = { "songs-${it.first}" }) { (title, songs) ->
+                Column(verticalArrangement = Arrangement.spacedBy(Dimens.xSmall)) {
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                        Text(title, style = AppTypography.titleMedium, color = colors.textPrimary)
+                        primaryButton("Play", { onPlaySongs(songs, 0) }, primary = false)
+                    }
+                    songs.take(6).forEachIndexed { index, track ->
+                        Row(
+                            Modifier.fillMaxWidth().tileClickable { onPlaySongs(songs, index) }.padding(vertical = 4.dp),
+                            horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
+                        ) {
+                            Text(track.title, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1,
+                                overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                            Text(track.artist.orEmpty(), color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1,
+                                overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                            Text(formatDuration(track.duration), color = colors.textTertiary, style = AppTypography.bodySmall)
+                        }
+                    }
+                }
+            }
+        }
+        AutoHideScrollbar(this, listState)
+    }
+}

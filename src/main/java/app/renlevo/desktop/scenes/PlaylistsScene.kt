@@ -1,0 +1,202 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import app.renlevo.android.model.Playlist
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.AppShapes
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.primaryButton
+import app.renlevo.desktop.tileClickable
+
+/** "12 songs · 48 min" for a playlist; parts the server did not give are left out. */
+fun playlistSummary(playlist: Playlist): String = listOfNotNull(
+    playlist.songCount?.let { if (it == 1) "1 song" else "$it songs" },
+    playlist.durationSeconds?.takeIf { it > 0 }?.let { "${it / 60} min" },
+    playlist.owner,
+).joinToString(" · ")
+
+/**
+ * The Playlists scene: the server's playlists in name order with a filter and New Playlist; a click
+ * opens one ([onOpen]), Play plays it ([onPlay]).
+ */
+@Composable
+fun PlaylistsScene(
+    playlists: List<Playlist>,
+    isLoading: Boolean,
+    onOpen: (Playlist) -> Unit,
+    onPlay: (Playlist) -> Unit,
+    onCreate: (String) -> Unit,
+) {
+    val colors = DesktopThemeColors.colors
+    var filter by remember { mutableStateOf("") }
+    var creating by remember { mutableStateOf(false) }
+    val shown = remember(playlists, filter) {
+        playlists.filter { filter.isBlank() || it.name.contains(filter.trim(), ignoreCase = true) }
+            .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
+    }
+    val listState = rememberLazyListState()
+    Box(Modifier.fillMaxSize().background(colors.canvas)) {
+        LazyColumn(state = listState, contentPadding = PaddingValues(Dimens.medium), modifier = Modifier.fillMaxSize()) {
+            item {
+                Row(Modifier.fillMaxWidth().padding(bottom = Dimens.small), verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
+                    Text("Playlists", style = AppTypography.titleLarge, color = colors.textPrimary, modifier = Modifier.weight(1f))
+                    FilterField(filter, { filter = it }, "Filter playlists…")
+                    primaryButton("New Playlist", { creating = true })
+                }
+            }
+            if (shown.isEmpty()) {
+                item {
+                    if (isLoading) EmptyStateView()
+                    else Text(if (playlists.isEmpty()) "No playlists" else "No matches", color = colors.textTertiary,
+                        style = AppTypography.bodyMedium, modifier = Modifier.padding(Dimens.large))
+                }
+            }
+            itemsIndexed(shown, key = { _, p -> p.id }) { _, playlist ->
+                Row(
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(AppShapes.medium)).tileClickable { onOpen(playlist) }
+                        .padding(horizontal = Dimens.small, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
+                ) {
+                    Column(Modifier.weight(1f)) {
+                        Text(playlist.name, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(playlistSummary(playlist), color = colors.textTertiary, style = AppTypography.bodySmall, maxLines = 1)
+                    }
+                    Text("Play", color = colors.accentSolid, style = AppTypography.bodySmall, modifier = Modifier.tileClickable { onPlay(playlist) }.padding(Dimens.xSmall))
+                }
+            }
+        }
+        AutoHideScrollbar(this, listState)
+    }
+    if (creating) {
+        TextInputDialog("New Playlist", "Create", "", onConfirm = { onCreate(it); creating = false }, onDismiss = { creating = false })
+    }
+}
+
+/**
+ * A playlist's page: its name and summary over Play, Shuffle, Rename and Delete, then its songs;
+ * each song can be removed ([onRemove] gets its position in the playlist).
+ */
+@Composable
+fun PlaylistPage(
+    playlist: Playlist,
+    tracks: List<Track>?,
+    error: String?,
+    onPlay: (List<Track>, Int) -> Unit,
+    onShuffle: (List<Track>) -> Unit,
+    onRename: (String) -> Unit,
+    onDelete: () -> Unit,
+    onRemove: (Int) -> Unit,
+) {
+    val colors = DesktopThemeColors.colors
+    var renaming by remember { mutableStateOf(false) }
+    var deleting by remember { mutableStateOf(false) }
+    val songs = tracks.orEmpty()
+    val editable = playlist.readonly != true
+    Column(Modifier.fillMaxSize().background(colors.canvas).padding(Dimens.medium)) {
+        Text(playlist.name, style = AppTypography.titleLarge, color = colors.textPrimary)
+        Text(playlistSummary(playlist), style = AppTypography.bodySmall, color = colors.textTertiary)
+        playlist.comment?.takeIf { it.isNotBlank() }?.let { Text(it, style = AppTypography.bodySmall, color = colors.textSecondary) }
+        Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(vertical = Dimens.small)) {
+            primaryButton("Play", { onPlay(songs, 0) }, enabled = songs.isNotEmpty())
+            primaryButton("Shuffle", { onShuffle(songs) }, enabled = songs.isNotEmpty(), primary = false)
+            if (editable) {
+                primaryButton("Rename", { renaming = true }, primary = false)
+                primaryButton("Delete", { deleting = true }, primary = false)
+            }
+        }
+        when {
+            tracks == null && error != null -> Text(error, color = colors.textSecondary, style = AppTypography.bodyMedium)
+            tracks == null -> CircularProgressIndicator(color = colors.accentSolid)
+            songs.isEmpty() -> Text("This playlist is empty. Add songs from their menus.", color = colors.textTertiary, style = AppTypography.bodyMedium)
+            else -> LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+                itemsIndexed(songs) { index, track ->
+                    Row(
+                        Modifier.fillMaxWidth().tileClickable { onPlay(songs, index) }.padding(vertical = 6.dp),
+                        horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text("${index + 1}", color = colors.textTertiary, style = AppTypography.bodySmall)
+                        Text(track.title, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1,
+                            overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                        Text(track.artist.orEmpty(), color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1,
+                            overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                        Text(formatDuration(track.duration), color = colors.textTertiary, style = AppTypography.bodySmall)
+                        if (editable) Text("Remove", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = Modifier.tileClickable { onRemove(index) })
+                    }
+                }
+            }
+        }
+    }
+    if (renaming) {
+        TextInputDialog("Rename Playlist", "Rename", playlist.name, onConfirm = { onRename(it); renaming = false }, onDismiss = { renaming = false })
+    }
+    if (deleting) {
+        ConfirmDialog(
+            "Delete \"${playlist.name}\"?",
+            "This removes the playlist from the server for every client. The songs themselves stay in the library.",
+            "Delete",
+            { onDelete(); deleting = false },
+            { deleting = false },
+        )
+    }
+}
+
+/** Picks the playlist to add [what] to: the editable [playlists], or a new one by name. */
+@Composable
+fun PlaylistPickerDialog(
+    what: String,
+    playlists: List<Playlist>,
+    onPick: (Playlist) -> Unit,
+    onNew: (String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val colors = DesktopThemeColors.colors
+    var naming by remember { mutableStateOf(false) }
+    if (naming) {
+        TextInputDialog("New Playlist", "Create", what, onConfirm = { onNew(it) }, onDismiss = { naming = false })
+        return
+    }
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Add \"$what\" to a playlist", style = AppTypography.titleMedium, color = colors.textPrimary) },
+        text = {
+            LazyColumn {
+                itemsIndexed(playlists.filter { it.readonly != true }) { _, playlist ->
+                    Text(playlist.name, color = colors.textPrimary, style = AppTypography.bodyMedium,
+                        modifier = Modifier.fillMaxWidth().tileClickable { onPick(playlist) }.padding(vertical = 6.dp))
+                }
+            }
+        },
+        containerColor = colors.elevated,
+        dismissButton = { primaryButton("Cancel", onDismiss, primary = false) },
+        confirmButton = { primaryButton("New Playlist…", { naming = true }) },
+    )
+}

@@ -1,0 +1,37 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.primaryButton
+
+/** Asks for a line of text, such as a name: [title], a field starting at [initial], Cancel and [confirmLabel] (off while blank). */
+@Composable
+fun TextInputDialog(
+    title: String,
+    confirmLabel: String,
+    initial: String,
+    onConfirm: (String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val colors = DesktopThemeColors.colors
+    var value by remember { mutableStateOf(initial) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title, style = AppTypography.titleMedium, color = colors.textPrimary) },
+        text = { OutlinedTextField(value, { value = it }, singleLine = true) },
+        containerColor = colors.elevated,
+        dismissButton = { Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) { primaryButton("Cancel", onDismiss, primary = false) } },
+        confirmButton = { primaryButton(confirmLabel, { onConfirm(value.trim()) }, enabled = value.isNotBlank()) },
+    )
+}
