@@ -99,10 +99,11 @@ internal fun LibrarySceneContent(
             }
             NavDestination.PLAYLISTS -> {
                 val playlists by vm.playlists.collectAsState()
-                LaunchedEffect(vm.currentApi) { vm.refreshPlaylists() }
+                var refreshed by remember { mutableStateOf(false) }
+                LaunchedEffect(vm.currentApi) { vm.refreshPlaylists(); refreshed = true }
                 PlaylistsScene(
                     playlists = playlists,
-                    isLoading = vm.currentApi != null && playlists.isEmpty(),
+                    isLoading = !refreshed && playlists.isEmpty(),
                     onOpen = { open(LibraryRoute.PlaylistD(it)) },
                     onPlay = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id))) } },
                     onCreate = { name -> scope.launch { playlistEdit(vm) { it.createPlaylist(name) } } },
