@@ -297,7 +297,19 @@ private fun openInBrowser(url: String) {
 @Composable
 private fun SceneContent(vm: DesktopViewModel, destination: NavDestination, backStack: SnapshotStateList<LibraryRoute>) {
     val route = backStack.lastOrNull()
-    SceneTitle(route?.let { it::class.simpleName } ?: destination.label)
+    when {
+        route == null && destination == NavDestination.GENRES -> {
+            val genres by vm.genres.collectAsState()
+            app.renlevo.desktop.scenes.GenresScene(
+                genres = genres,
+                isLoading = false,
+                errorMessage = null,
+                onGenreClick = { backStack.add(LibraryRoute.GenreD(it)) },
+                onRetry = { vm.reloadLibrary() },
+            )
+        }
+        !LibrarySceneContent(vm, destination, backStack) -> SceneTitle(route?.let { it::class.simpleName } ?: destination.label)
+    }
 }
 
 @Composable
