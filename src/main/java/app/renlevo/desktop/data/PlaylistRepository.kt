@@ -47,7 +47,7 @@ object PlaylistRepository {
                 tracksByPlaylistId[pl.id] = full.tracks
             }
         }
-        return PlaylistFilter.rankPlaylistsByMessage(playlists, tracksByPlaylistId, query, lowercaseMessage)
+        return PlaylistFilter.rankPlaylistsByMatches(playlists, tracksByPlaylistId, query, lowercaseMessage)
     }
 
     /**

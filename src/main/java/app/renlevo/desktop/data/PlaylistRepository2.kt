@@ -23,7 +23,7 @@ class PlaylistRepository2(
             if (new.isNotEmpty()) membershipStore.addToPlaylist(playlistId, existing + new)
         }
         // The result is built from the caller's playlists, not from what was stored.
-        return PlaylistListEditor.addTracksToPlaylist(playlists, playlistId, trackIds)
+        return PlaylistListEditor.addTracksToPlaylist(playlists, playlistId, trackIds) ?: playlists
     }
 
     suspend fun replacePlaylistTracks(
@@ -34,7 +34,7 @@ class PlaylistRepository2(
     ): List<Playlist> {
         updatePlaylists { replaceTrackIds(playlistId, name, trackIds, it) }
         membershipStore.addToPlaylist(playlistId, trackIds)
-        return PlaylistListEditor.insertNewPlaylist(playlists, playlistId, name, trackIds)
+        return PlaylistListEditor.insertNewPlaylist(playlists, playlistId, name, trackIds) ?: playlists
     }
 
     suspend fun renamePlaylist(
@@ -82,7 +82,7 @@ class PlaylistRepository2(
         playlistId: String,
         trackIds: List<String>,
         playlists: List<Playlist>,
-    ): List<Playlist> =
+    ): List<Playlist>? =
         PlaylistListEditor.addTracksToPlaylist(playlists, playlistId, trackIds)
 
     private fun replaceTrackIds(
@@ -90,7 +90,7 @@ class PlaylistRepository2(
         name: String,
         trackIds: List<String>,
         playlists: List<Playlist>,
-    ): List<Playlist> =
+    ): List<Playlist>? =
         PlaylistListEditor.insertNewPlaylist(playlists, playlistId, name, trackIds)
 
     private fun renamePlaylistIn(

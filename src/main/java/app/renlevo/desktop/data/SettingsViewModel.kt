@@ -49,11 +49,11 @@ class SettingsViewModel(
     fun refresh() {
         scope.launch {
             mutex.withLock {
-                client.discard()
+                client.flushPending()
                 // State and pending are read under the same lock as discard, so no other locked
                 // operation can change them in between.
                 mutableDetail.value = client.state
-                mutableLoading.value = client.pending
+                mutableLoading.value = client.hasPendingFlush
             }
         }
     }
@@ -62,7 +62,7 @@ class SettingsViewModel(
     fun clear() {
         // This runs at once, outside the lock, so a load, refresh or sync already launched can
         // still set detail afterwards.
-        client.remove()
+        client.reset()
         mutableDetail.value = null
     }
 
@@ -70,14 +70,14 @@ class SettingsViewModel(
     fun sync() {
         scope.launch {
             mutex.withLock {
-                client.publish()
+                client.commitSelection()
                 mutableDetail.value = client.state
-                mutableLoading.value = client.pending
+                mutableLoading.value = client.hasPendingFlush
             }
         }
     }
 
     /** Summarizes the given sections through the repository. */
     suspend fun export(sections: Set<SettingsSection>): String =
-        summarizeValues(repository, sections)
+        summarizeValues(repository, sections).orEmpty()
 }
