@@ -1,6 +1,7 @@
 package app.renlevo.android.api
 
 import app.renlevo.android.api.sync.IndexesGateAnswer
+import app.renlevo.android.model.IdNormalizer
 import app.renlevo.android.model.LookupCodes
 import app.renlevo.android.model.LookupCodes.LookupAnswer
 import app.renlevo.android.model.Track
@@ -18,7 +19,7 @@ object TrackLookup {
         val answers = mutableMapOf<String, LookupAnswer>()
         for (id in rawIds) {
             val combo = mutableListOf<LookupAnswer>()
-            for (key in LookupCodes.alternatives(id)) {
+            for (key in IdNormalizer.variants(id)) {
                 try {
                     // An id stops at its first alternative key that yields a track, and later keys
                     // are not tried.
@@ -44,7 +45,7 @@ object TrackLookup {
     }
 
     suspend fun <T> lookupAlternatives(id: String, lookup: suspend (String) -> T): T {
-        val keys = LookupCodes.alternatives(id)
+        val keys = IdNormalizer.variants(id)
         for (key in keys.dropLast(1)) {
             try {
                 return lookup(key)

@@ -118,11 +118,11 @@ object TrackResolver {
 
         // Find the start index and position within the resolved tracks.
         val startPick = StartResolver.resolveStart(
-            tracks = resolved.map { it.id },
-            originalTracks = queue.tracks.map { it.id },
-            oldIndex = currentIndex,
-            currentId = currentId,
-            oldPositionMs = queue.positionMs,
+            sourceIds = resolved.map { it.id },
+            targetIds = queue.tracks.map { it.id },
+            startIndex = currentIndex,
+            startId = currentId,
+            startPositionMs = queue.positionMs,
         ) ?: return null
         val newIndex = startPick.index
         return queue.copy(

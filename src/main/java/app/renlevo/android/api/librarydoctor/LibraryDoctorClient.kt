@@ -62,7 +62,7 @@ class LibraryDoctorClient(
     /**
      * Requests one page of an artist's albums. Returns null on any error.
      */
-    override suspend fun getArtistAlbums(artistId: String, offset: Int, count: Int): NavidromeAlbumPage? {
+    override suspend fun getArtistAlbums(artistId: String?, offset: Int, count: Int): NavidromeAlbumPage? {
         val body = requestWithReauth { token ->
             NavidromeApi.getAlbumListRequest(baseUrl, artistId, offset, count, token)
         }
