@@ -7,7 +7,7 @@ interface CatalogApi {
     suspend fun getAlbums(
         sortBy: String,
         sortOrder: String,
-        genre: String,
+        genre: String?,
         offset: Int,
         limit: Int,
     ): List<Album>?
