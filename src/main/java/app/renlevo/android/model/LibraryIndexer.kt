@@ -209,6 +209,9 @@ object LibraryIndexer {
             .take(size)
     }
 
+    /** The whole library: every artist, album and track of [tracks]. */
+    fun wholeLibrary(tracks: List<Track>): SearchResults = SearchResults(artists(tracks), albumsOf(tracks), tracks)
+
     fun searchResults(tracks: List<Track>): SearchResults {
         // Artists come only from starred tracks, while an album counts as starred when any of its
         // tracks is.

@@ -42,7 +42,7 @@ class SmartShuffleController(
     /** True when a fetcher is wired and [blocked] is not set. */
     fun canFetch(blocked: Boolean): Boolean = fetcher != null && !blocked
 
-    fun shuffleMode(shuffle: Boolean): ShuffleMode = ShuffleMode.from(shuffle, state.isOn)
+    fun shuffleMode(shuffle: Boolean): ShuffleMode = ShuffleMode.fromFlags(shuffle, state.isOn)
 
     private var generation: Int = 0
 
@@ -210,8 +210,8 @@ class SmartShuffleController(
         // The queue may have moved on during the fetch. If the track picked now is not the
         // requested seed, the result is dropped and the state is left unchanged.
         if (target?.id != request.seed.id) return null
-        val candidate = TrackSelector.pickSuggestion(fetched, queue, filter)
-        // The seed is added to seededIds even when pickSuggestion found nothing. suggestedIds
+        val candidate = TrackSelector.findFirstMatching(fetched, queue, filter)
+        // The seed is added to seededIds even when findFirstMatching found nothing. suggestedIds
         // grows only on a hit.
         update {
             it.copy(
@@ -227,7 +227,7 @@ class SmartShuffleController(
         val adj = queue.getOrNull(currentIndex + 1)
         val adjIsRepeatable = adj != null && limits.countOf(adj.id) > 0
         return TrackSelector.pickTrackAt(
-            queue, currentIndex, state.suggestedIds, state.seededIds, adjIsRepeatable,
+            queue, currentIndex, state.suggestedIds, state.seededIds, if (adjIsRepeatable) 1 else 0,
         )
     }
 

@@ -16,7 +16,7 @@ object TrackShuffler {
         currentTrackId: String?,
         random: Random = Random.Default,
     ): List<Track> =
-        PlaylistShuffler.withoutTrackId(rules.filterTracks(allTracks.shuffled(random)), currentTrackId)
+        TrackFilter.withoutTrackId(rules.filterTracks(allTracks.shuffled(random)), currentTrackId)
             .take(100)
 
     fun pickRandomAlbumTracks(
@@ -36,7 +36,7 @@ object TrackShuffler {
     ): List<Track> {
         // Artists and then their albums are both filtered. An allowed artist whose albums are all
         // excluded gives an empty list, with no retry on another artist.
-        val artists = LibraryIndexer.artistsOf(allTracks)
+        val artists = LibraryIndexer.artists(allTracks)
             .filterNot { rules.excludesArtist(it.id, ExclusionKind.SHUFFLE) }
         val randomArtist = artists.randomOrNull(random) ?: return emptyList()
         val artistWithAlbums =
