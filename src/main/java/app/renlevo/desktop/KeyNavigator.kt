@@ -98,7 +98,7 @@ object KeyNavigator {
      */
     fun canNavigate(state: DesktopPlaybackState): Boolean =
         KeyNavigationPolicy.isSeekEnabled(
-            state.hasCurrentTrack(),
+            state.hasCurrentTrack,
             state.hasRadio || state.isLiveStream,
         ) && state.canSeek
 
@@ -171,7 +171,7 @@ object KeyNavigator {
             // Checked here as well, so a direct call cannot seek where handleKey would not.
             if (!canNavigate(state)) return
             playerController.seekTo(
-                PositionCalculator.instance.clampPosition(
+                PositionCalculator.clampPosition(
                     playerController.getPosition(),
                     stepMs,
                     state.durationMs,

@@ -134,6 +134,7 @@ private fun ApplicationScope.MainApplication(
         title = "RenleVo",
         undecorated = true,
         transparent = frosted,
+        onPreviewKeyEvent = PrimaryKeyFilter,
     ) {
         val windowRef = remember { AtomicReference<java.awt.Window?>(null) }
         LaunchedEffect(Unit) {
