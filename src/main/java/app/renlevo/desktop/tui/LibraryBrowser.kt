@@ -118,8 +118,8 @@ class LibraryBrowser(
         // The tab's load target decides whether the page shows as loading and which message it carries.
         val key = destination.screen.target
         // A tab with no load target is never shown as loading and carries no message.
-        val downloaded = key != null && store.loadingTargets().value.contains(key)
-        val estimate = if (key != null) store.targetMessages().value[key] else null
+        val downloaded = key != null && store.loadingTargets().value.contains(key.name)
+        val estimate = if (key != null) store.targetMessages().value[key.name] else null
         return when (destination.screen) {
             Tab.HOME -> TuiPage(buildHomeItems(), loading = downloaded, message = estimate)
             Tab.ALBUMS -> {

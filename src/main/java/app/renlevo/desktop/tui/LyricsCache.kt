@@ -80,7 +80,6 @@ class LyricsCache(
                     trackId = trackId,
                     artist = track?.artist,
                     title = track?.title,
-                    client = store.lyricsProvider
                 )
             }
             // Store all loads as null if no lines (failed fetch or empty)
