@@ -157,15 +157,20 @@ object WelcomeScreen {
             'i' to listOf("#", " ", "#", "#", "#", "#"),
             'B' to listOf("#### ", "#   #", "#### ", "#   #", "#   #", "#### "),
             'e' to listOf("     ", " ### ", "#   #", "#####", "#    ", " ####"),
-            't' to listOf(" #  ", "####", " #  ", " #  ", " #  ", "  ##")
+            't' to listOf(" #  ", "####", " #  ", " #  ", " #  ", "  ##"),
+            'R' to listOf("#### ", "#   #", "#### ", "# #  ", "#  # ", "#   #"),
+            'n' to listOf("     ", "#### ", "#   #", "#   #", "#   #", "#   #"),
+            'l' to listOf("#", "#", "#", "#", "#", "#"),
+            'V' to listOf("#   #", "#   #", "#   #", "#   #", " # # ", "  #  "),
+            'o' to listOf("     ", " ### ", "#   #", "#   #", "#   #", " ### ")
         )
 
         /** Glyphs composed once — the wordmark never changes. */
         private val wordmarkLines: List<String> by lazy { buildWordmark() }
 
         // Glyphs are joined with one blank column. Every glyph has 6 rows, and each row of a glyph
-        // has the same width. "RenleVo" is 5+5+5+1+5+5+5+4 = 35 columns plus 7 gaps, or 42
-        // columns. That 42 is the wordmark width used throughout the layout code.
+        // has the same width. "RenleVo" is 5+5+5+1+5+5+5 = 31 columns plus 6 gaps, or 37
+        // columns; the layout code reserves 42 for it.
         fun renderLines(text: String): List<String> {
             val glyphRows = 6
             val lines = MutableList(glyphRows) { StringBuilder() }
