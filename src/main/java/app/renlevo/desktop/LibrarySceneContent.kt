@@ -88,6 +88,7 @@ internal fun LibrarySceneContent(
             NavDestination.SEARCH -> Search(vm, open, recentSearches, addToPlaylist)
             NavDestination.FAVORITES -> Favorites(vm, open, addToPlaylist)
             NavDestination.RADIOS -> Radios(vm)
+            NavDestination.SAVED_QUEUES -> SavedQueues(vm)
             NavDestination.HOME -> Home(vm, open)
             NavDestination.RECENTLY_ADDED -> Albums(vm, open, AlbumSortType.NEWEST, "Recently Added")
             NavDestination.RECENTLY_PLAYED -> Albums(vm, open, AlbumSortType.RECENT, "Recently Played")
@@ -657,4 +658,60 @@ private fun StationDialog(station: app.renlevo.android.model.RadioStation?, onSa
         dismissButton = { primaryButton("Cancel", onDismiss, primary = false) },
         confirmButton = { primaryButton("Save", { onSave(name.trim(), url.trim(), home.trim().ifEmpty { null }) }, enabled = name.isNotBlank() && url.isNotBlank()) },
     )
+}
+
+/**
+ * Saved queues of the signed-in server (kept in a file of this machine): Save Current Queue keeps
+ * the playing queue under a name; a saved queue resumes where it was, and can be renamed or deleted.
+ */
+@Composable
+private fun SavedQueues(vm: DesktopViewModel) {
+    val server by vm.serverConfig.collectAsState()
+    val repository = remember(server) {
+        vm.activeServerId()?.let { key ->
+            app.renlevo.android.model.SavedPlayQueueRepository(
+                app.renlevo.android.model.FileQueueStore(app.renlevo.desktop.data.AppDirectories.stateDir().resolve("saved-queues").toFile(), key),
+            )
+        }
+    }
+    val scope = rememberCoroutineScope()
+    val playback by vm.player.state.collectAsState()
+    var naming by remember { mutableStateOf(false) }
+    val colors = DesktopThemeColors.colors
+    androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize().background(colors.canvas)) {
+        androidx.compose.foundation.layout.Row(androidx.compose.ui.Modifier.padding(start = Dimens.large, top = Dimens.medium)) {
+            primaryButton("Save Current Queue", { naming = true }, enabled = repository != null && playback.queue.isNotEmpty())
+        }
+        androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxWidth().weight(1f)) {
+            app.renlevo.desktop.scenes.SavedQueuesScene(repository, onSelect = { saved ->
+                scope.launch {
+                    val api = vm.currentApi ?: return@launch
+                    val tracks = saved.trackIds.mapNotNull { id -> runCatching { api.loadTrack(id) }.getOrNull() }
+                    if (tracks.isEmpty()) return@launch
+                    vm.player.restoreQueue(vm.prepareTracks(tracks), saved.index.coerceIn(0, tracks.lastIndex), saved.positionMs)
+                    vm.player.togglePlayPause()
+                }
+            })
+        }
+    }
+    if (naming && repository != null) {
+        app.renlevo.desktop.scenes.TextInputDialog("Save Queue", "Save", vm.savedQueueDefaultName(), onConfirm = { name ->
+            naming = false
+            val current = playback.currentTrack
+            repository.save(app.renlevo.android.model.SavedPlayQueue.create(
+                name = name,
+                sourceLabel = "Queue",
+                trackIds = playback.queue.map { it.id },
+                index = playback.index.coerceAtLeast(0),
+                lastTrackId = current?.id,
+                lastTrackTitle = current?.title,
+                lastTrackArtist = current?.artist,
+                coverArtId = current?.coverArtId,
+                positionSeconds = playback.positionMs / 1000.0,
+                shuffleMode = playback.shuffleMode,
+                repeatMode = playback.repeatMode,
+                savedAtMs = System.currentTimeMillis(),
+            ))
+        }, onDismiss = { naming = false })
+    }
 }

@@ -158,7 +158,7 @@ private fun SavedQueueRow(queue: SavedPlayQueue, onClick: () -> Unit) {
     ) {
         // The shuffle icon marks queues whose shuffleMode reports shuffled; all others show a
         // numbered list.
-        val icon = if (queue.shuffleMode.isShuffled()) Icons.Filled.Shuffle else Icons.Filled.FormatListNumbered
+        val icon = if (queue.shuffleMode.isOn) Icons.Filled.Shuffle else Icons.Filled.FormatListNumbered
         Icon(
             imageVector = icon,
             contentDescription = null,
@@ -278,7 +278,7 @@ fun SavedQueuesScene(
         queues = queues,
         onSelect = onSelect,
         onRename = { id, name -> repository.rename(id, name) },
-        onDelete = repository::delete,
+        onDelete = repository::remove,
         modifier = modifier.fillMaxSize().background(colors.canvas),
         contentPadding = PaddingValues(
             start = Dimens.large(),
@@ -333,7 +333,7 @@ fun SavedQueuesSheet(
                 queues = queues,
                 onSelect = onSelect,
                 onRename = { id, name -> repository.rename(id, name) },
-                onDelete = repository::delete,
+                onDelete = repository::remove,
                 modifier = Modifier.weight(1f, fill = false).heightIn(min = 240.dp).fillMaxWidth(),
             )
 

@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.focusRequester
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
@@ -23,15 +24,31 @@ fun TextInputDialog(
     initial: String,
     onConfirm: (String) -> Unit,
     onDismiss: () -> Unit,
+    label: String? = null,
+    autoFocus: Boolean = true,
 ) {
     val colors = DesktopThemeColors.colors
     var value by remember { mutableStateOf(initial) }
+    val focus = remember { androidx.compose.ui.focus.FocusRequester() }
+    if (autoFocus) androidx.compose.runtime.LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title, style = AppTypography.titleMedium, color = colors.textPrimary) },
-        text = { OutlinedTextField(value, { value = it }, singleLine = true) },
+        text = { OutlinedTextField(value, { value = it }, singleLine = true, label = label?.let { { Text(it) } }, modifier = androidx.compose.ui.Modifier.focusRequester(focus)) },
         containerColor = colors.elevated,
         dismissButton = { Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) { primaryButton("Cancel", onDismiss, primary = false) } },
         confirmButton = { primaryButton(confirmLabel, { onConfirm(value.trim()) }, enabled = value.isNotBlank()) },
     )
 }
+
+/** Asks for a name: [TextInputDialog] with [value] to start from; [label] and [autoFocus] are the field's. */
+@Composable
+fun NamePrompt(
+    title: String,
+    confirmLabel: String,
+    value: String,
+    label: String,
+    autoFocus: Boolean,
+    onDismiss: () -> Unit,
+    onConfirm: (String) -> Unit,
+) = TextInputDialog(title, confirmLabel, value, onConfirm, onDismiss, label, autoFocus)

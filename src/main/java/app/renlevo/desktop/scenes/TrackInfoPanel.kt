@@ -92,10 +92,9 @@ fun TrackInfoPanel(
         TrackMetadataFormatter.buildSections(
             track = track,
             isDownloaded = isDownloaded,
-            bitrate = bitrate,
+            measuredBitrateKbps = bitrate,
             downloadQuality = downloadQuality,
-            sampleRate = sampleRate,
-            channelWord = ::channelWord,
+            channelLabel = ::channelWord,
         )
     }
 
@@ -230,7 +229,7 @@ private fun InfoSection(group: TrackInfoGroup) {
 private fun InfoRow(row: TrackInfoRow) {
     val colors = DesktopThemeColors.getColors()
     // Prose rows have no label and span the full width.
-    if (row.isProse) {
+    if (row.prose) {
         Text(
             text = row.value,
             modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),

@@ -48,3 +48,8 @@ fun List<MenuEntry>.toContextMenuItems(prefix: String = ""): List<androidx.compo
         MenuEntry.Divider, is MenuEntry.Section -> emptyList()
     }
 }
+
+/** [content] with [list] as its context menu (see [toContextMenuItems]). */
+@androidx.compose.runtime.Composable
+fun ContextMenuForContainer(list: List<MenuEntry>, content: @androidx.compose.runtime.Composable () -> Unit) =
+    androidx.compose.foundation.ContextMenuArea(items = { list.toContextMenuItems() }, content = content)
