@@ -105,7 +105,7 @@ class CastRelay(
         val client = defaultClient()
         return when (val station = StationResolver.resolve(client, sourceUrl)) {
             is Resolution.Refused -> CastResult(null, null, station.reason)
-            is Resolution.Stream2 -> {
+            is Resolution.Stream -> {
                 val ext = MimeTypes.extensionForMime(station.mime)
                 val shareUrl = publish(station.url, speakerIpAddress, ext)
                     ?: return CastResult(null, null, "Could not open a local port for the speaker to fetch from.")

@@ -115,7 +115,7 @@ class RendererQueue(
         // A track whose SetNextAVTransportURI got no answer is not offered again.
         if (nextId != null && nextId == skippedUri) return null
 
-        when (UrlMatcher.changeKind(nextId, pendingUri, nextRefused, force = true)) {
+        when (UrlMatcher.changeKind(nextId, pendingUri, nextRefused, shouldRetryTranscode = true)) {
             ChangeKind.SET -> {
                 val sent = sendNext(tracks[nextIndex!!])
                 when {

@@ -13,7 +13,7 @@ object SpeakerScanner {
         println("Searching for speakers and televisions on every interface...")
 
         // Blocks the calling thread until discovery returns.
-        val speakers = runBlocking { client.discover() }
+        val speakers = runBlocking { client.discoverSpeakers() }
         if (speakers.isEmpty()) {
             println("Nothing answered.")
             println()

@@ -54,7 +54,7 @@ class UpnpControlClient(
         // returns a failed Result before any request is built.
         val url = when {
             action is AvAction.GetProtocolInfo -> device.connectionManagerUrl
-            action.hasChannel() -> device.renderingControlUrl
+            action.isRenderingControl -> device.renderingControlUrl
             else -> device.transportControlUrl
         } ?: return Result(false, error = "This device does not offer volume control.")
 
@@ -62,7 +62,7 @@ class UpnpControlClient(
         // headers matches the endpoint the request is posted to.
         val service = when {
             action is AvAction.GetProtocolInfo -> "urn:schemas-upnp-org:service:ConnectionManager:1"
-            action.hasChannel() -> "urn:schemas-upnp-org:service:RenderingControl:1"
+            action.isRenderingControl -> "urn:schemas-upnp-org:service:RenderingControl:1"
             else -> "urn:schemas-upnp-org:service:AVTransport:1"
         }
         val request = Request.Builder()
@@ -177,7 +177,7 @@ class UpnpControlClient(
     /** Current volume, or null on failure. */
     fun getVolume(device: CastDevice): Int? {
         val result = send(device, AvAction.GetVolume)
-        return if (result.ok) SoapCodec.parsePlayMode(result.body) else null
+        return if (result.ok) SoapCodec.parseVolume(result.body) else null
     }
 
     /**

@@ -81,6 +81,12 @@ object SoapCodec {
             override val arguments get() = listOf("InstanceID" to "0")
         }
 
+        /** Asks which URI the transport holds (GetMediaInfo, read back by [parseTransportSettings]). */
+        data object GetCurrentTransportUri : AvAction {
+            override val name = "GetMediaInfo"
+            override val arguments get() = listOf("InstanceID" to "0")
+        }
+
         data class Seek(val target: String, val unit: String) : AvAction {
             override val name = "Seek"
             override val arguments get() = listOf("InstanceID" to "0", "Unit" to unit, "Target" to target)
@@ -176,6 +182,9 @@ object SoapCodec {
 
     /** The play mode out of a GetTransportSettings reply, or null when absent or blank. */
     fun parsePlayMode(body: String): String? = extractElement("CurrentPlayMode", body)?.trim()?.takeIf { it.isNotEmpty() }
+
+    /** The transport's current URI out of a GetMediaInfo reply, or null when absent or blank. */
+    fun parseTransportSettings(body: String): String? = extractElement("CurrentURI", body)?.trim()?.takeIf { it.isNotEmpty() }
 
     /** The current volume out of a GetVolume reply, or null when absent or not a number. */
     fun parseVolume(body: String): Int? = extractElement("CurrentVolume", body)?.trim()?.toIntOrNull()

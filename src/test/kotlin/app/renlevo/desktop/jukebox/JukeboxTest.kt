@@ -1,0 +1,55 @@
+package app.renlevo.desktop.jukebox
+
+import app.renlevo.android.api.SubsonicApi
+import app.renlevo.android.api.TestMusicServer
+import app.renlevo.android.model.JukeboxCommand
+import app.renlevo.android.model.JukeboxStatus
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.player.PlayerController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** Jukebox mode against the music server of this machine: the player's queue plays on the server. */
+class JukeboxTest {
+    @Test
+    fun playSkipAndStopReachTheServersJukebox() = runBlocking<Unit> {
+        val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
+        val sine = api.getArtists2().single { it.name == "The Sine Waves" }
+        val tracks = api.getAlbumWithSongs(api.getArtistWithAlbums(sine.id).second.single { it.name == "Low Tide" }.id).second
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(scope)
+        val jukebox = PlaybackController(scope, player, { api }, { player.state.value.queue to player.state.value.index }, {})
+        suspend fun serverUntil(what: String, check: (JukeboxStatus) -> Boolean): JukeboxStatus {
+            var last: JukeboxStatus? = null
+            repeat(75) {
+                last = api.jukeboxControl(JukeboxCommand.STATUS)
+                last?.takeIf(check)?.let { return it }
+                delay(200)
+            }
+            error("the server's jukebox never showed $what: ${last?.copy(entries = emptyList())}")
+        }
+        try {
+            player.setQueue(tracks, play = false)
+            assertTrue(jukebox.play(tracks[0].id))
+            assertTrue(player.isRemotePlayback())
+            serverUntil("the first track playing") { it.playing && it.currentIndex == 0 }
+            player.next()
+            serverUntil("the skip to the second track") { it.currentIndex == 1 }
+            assertEquals(tracks[1].id, player.state.value.currentTrack?.id)
+            player.pausePlayback()
+            serverUntil("playback stopped") { !it.playing }
+            jukebox.stop(send = true)
+            assertTrue(!player.isRemotePlayback())
+        } finally {
+            scope.cancel()
+        }
+    }
+}
