@@ -2,7 +2,8 @@ package app.renlevo.desktop.cast
 
 import app.renlevo.android.api.cast.CastDevice
 
-/** The MIME types a renderer says it plays (ConnectionManager's GetProtocolInfo sink list); empty when it does not say. */
-class ProtocolInfoReader(private val client: UpnpControlClient = UpnpControlClient()) {
-    fun read(device: CastDevice): Set<String> = client.getProtocolInfo(device)
+/** Reads the formats a renderer says it can play: its ConnectionManager's sink protocols. */
+class ProtocolInfoReader(private val control: UpnpControlClient = UpnpControlClient()) {
+    /** Empty when the renderer does not say. */
+    fun read(device: CastDevice): Set<String> = control.getProtocolInfo(device)
 }

@@ -186,8 +186,8 @@ class UpnpControlClient(
      * null when the renderer will not say.
      */
     fun getCurrentUri(device: CastDevice): String? {
-        val result = send(device, AvAction.GetCurrentTransportUri)
-        return if (result.ok) SoapCodec.parseTransportSettings(result.body) else null
+        val result = send(device, AvAction.GetPositionInfo)
+        return if (result.ok) SoapCodec.parsePositionInfo(result.body)?.trackUri else null
     }
 
     /**

@@ -4,7 +4,7 @@ package app.renlevo.desktop.scenes
  * A row in a menu: a plain item, a nested submenu, a checkable item, a divider
  * or a section heading.
  */
-internal sealed interface MenuEntry {
+sealed interface MenuEntry {
     /**
      * An item is enabled unless false is passed for enabled.
      */
@@ -34,4 +34,12 @@ internal sealed interface MenuEntry {
 
     /** A non-interactive group heading. */
     data class Section(val label: String) : MenuEntry
+
+    companion object {
+        /** [Divider] under the name some menus use. */
+        val MenuDivider: MenuEntry get() = Divider
+
+        /** An [Item] under the name some menus use. */
+        fun MenuItem(label: String, enabled: Boolean = true, onClick: () -> Unit): MenuEntry = Item(label, enabled, onClick)
+    }
 }
