@@ -491,7 +491,9 @@ class AppController(val scope: CoroutineScope) {
     val albumStarsState = MutableStateFlow(FavoriteIds.Empty)
     val artistStarsState = MutableStateFlow(FavoriteIds.Empty)
     val favorites: StateFlow<FavoriteIds> get() = trackStarsState
-    fun favorites(): StateFlow<FavoriteIds> = trackStarsState
+    private val starredState = MutableStateFlow<SearchResults?>(null)
+    /** The starred albums, artists and songs; null until they are loaded. */
+    fun favorites(): StateFlow<SearchResults?> = starredState
     fun trackStars(): StateFlow<FavoriteIds> = trackStarsState
     fun albumStars(): StateFlow<FavoriteIds> = albumStarsState
     fun artistStars(): StateFlow<FavoriteIds> = artistStarsState
@@ -503,6 +505,7 @@ class AppController(val scope: CoroutineScope) {
         val api = apiState.value ?: return
         val starred = runCatching { api.search(ids = musicFolderIds()) }.getOrNull() ?: return
         favoriteSongs.value = starred.tracks
+        starredState.value = starred
         trackStarsState.value = FavoriteIds.fromLoadedIds(starred.tracks.mapTo(HashSet()) { it.id })
         albumStarsState.value = FavoriteIds.fromLoadedIds(starred.albums.mapTo(HashSet()) { it.id })
         artistStarsState.value = FavoriteIds.fromLoadedIds(starred.artists.mapTo(HashSet()) { it.id })

@@ -22,7 +22,7 @@ object ListeningStatsCalculator {
     /** Builds the stats snapshot from [records] within the [filter] window. */
     fun computeStats(
         records: List<PlayRecord>,
-        filter: StatsFilter,
+        filter: TimeRange,
         now: Instant,
         zone: ZoneId,
     ): ListeningStats {
@@ -46,8 +46,8 @@ object ListeningStatsCalculator {
         // first, so the earliest hour wins.
         return ListeningStats(
             totalPlays = windowed.size,
-            byHour = byHour,
-            heatmap = heatmap.map { it.toList() },
+            hourCounts = byHour,
+            weekdayHourCounts = heatmap.map { it.toList() },
             topArtists = groupTopBuckets(windowed) { it.artist?.takeIf(String::isNotBlank) },
             topAlbums = groupBuckets(
                 windowed,
@@ -69,22 +69,22 @@ object ListeningStatsCalculator {
     // ALL_TIME is unbounded (always true); the bounded filters subtract their
     // span from [now] in [zone] to get the window start. A play exactly on the
     // boundary is included.
-    fun inRange(value: Instant, filter: StatsFilter, now: Instant, zone: ZoneId): Boolean {
+    fun inRange(value: Instant, filter: TimeRange, now: Instant, zone: ZoneId): Boolean {
         val start: Instant? = windowStart(filter, now, zone)
         // Bounded windows also drop plays stamped after now, while ALL_TIME keeps them.
         return start == null || (!value.isBefore(start) && !value.isAfter(now))
     }
 
     // Window start for a bounded [filter]; ALL_TIME has none (unbounded).
-      fun windowStart(filter: StatsFilter, now: Instant, zone: ZoneId): Instant? =
+      fun windowStart(filter: TimeRange, now: Instant, zone: ZoneId): Instant? =
         when (filter) {
-            StatsFilter.WEEK -> now.atZone(zone).minusDays(7).toInstant()
+            TimeRange.WEEK -> now.atZone(zone).minusDays(7).toInstant()
             // This is calendar arithmetic in the zone: going one month back from March 31 clamps
             // to February 28 or 29, and across a DST change the window keeps local wall-clock time
             // rather than a fixed hour count.
-            StatsFilter.MONTH -> now.atZone(zone).minusMonths(1).toInstant()
-            StatsFilter.YEAR -> now.atZone(zone).minusYears(1).toInstant()
-            StatsFilter.ALL_TIME -> null
+            TimeRange.MONTH -> now.atZone(zone).minusMonths(1).toInstant()
+            TimeRange.YEAR -> now.atZone(zone).minusYears(1).toInstant()
+            TimeRange.ALL_TIME -> null
         }
 
     /** Zero-padded 24-hour label for an hour bucket (0 -> "00:00"). */

@@ -319,7 +319,7 @@ class LibraryBrowser(
             rows.addAll(toTrackRows(fav.tracks, currentId, markedIds, false))
         }
         // A pending target message takes priority over the empty notice.
-        val empty = estimate ?: if (fav.isEmpty()) "Nothing starred yet." else null
+        val empty = estimate ?: if (app.renlevo.android.model.SearchEmptiness.isEmptyResult(fav)) "Nothing starred yet." else null
         return TuiPage(rows, null, downloaded, empty)
     }
 

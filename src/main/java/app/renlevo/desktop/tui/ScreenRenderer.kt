@@ -138,7 +138,7 @@ object ScreenRenderer {
         val badge = if (viewModel.settingsStore.state.value.showQualityBadge) {
             // The view model's badge for the track, else one derived from the settings.
             viewModel.secondaryLine(track)
-                ?: QualityBadgeInfo.forTrack(track, viewModel.settingsStore.state.value.qualityBadgeSettings)?.label
+                ?: QualityBadgeInfo.create(track, viewModel.settingsStore.state.value.qualityBadgeSettings)?.text
         } else null
         // Right-anchor the volume group; the badge sits left of it when it fits.
         var rightAnchor = drawVolume(canvas, top + 2, canvas.width - 2, viewModel)

@@ -542,9 +542,9 @@ class TuiController(
         }
         val badge = if (app.settingsStore.state.value.showQualityBadge) {
             // A subtitle from the app takes precedence over the quality badge label.
-            app.subtitleFor(track) ?: QualityBadgeInfo.forTrack(
+            app.subtitleFor(track) ?: QualityBadgeInfo.create(
                 track, app.settingsStore.state.value.qualityBadgeSettings,
-            )?.label
+            )?.text
         } else null
         val meta = listOfNotNull(track.year?.toString(), badge).joinToString("  ·  ")
         surface.putText(left, 3, surface.truncate(meta, info), palette.dimmedColor())
@@ -1033,7 +1033,7 @@ class TuiController(
         }
         val qualityText = if (settings.showQualityBadge) {
             app.qualityLabel(track)
-                ?: QualityBadgeInfo.from(track, app.settingsStore.state.value.qualityBadgeStyle)?.text
+                ?: QualityBadgeInfo.create(track, app.settingsStore.state.value.qualityBadgeSettings)?.text
         } else {
             null
         }
