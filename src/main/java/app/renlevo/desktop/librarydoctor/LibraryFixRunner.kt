@@ -3,7 +3,7 @@ package app.renlevo.desktop.librarydoctor
 import app.renlevo.android.api.librarydoctor.LibraryDoctorRepository
 import app.renlevo.android.api.librarydoctor.LibraryDoctorScanner
 import app.renlevo.android.api.librarydoctor.LyricsPartitioner
-import app.renlevo.android.api.librarydoctor.LyricsVerification
+import app.renlevo.android.api.librarydoctor.LibraryDoctorLyricsVerification
 import app.renlevo.android.api.librarydoctor.ScanCompletionPoller
 import app.renlevo.android.model.ScanStatus
 import app.renlevo.android.model.librarydoctor.DoctorMessages
@@ -52,7 +52,7 @@ internal class LibraryFixRunner(
     sealed class RunProgress {
         data object Waiting : RunProgress()
         data class ScanDone(val scanned: Boolean) : RunProgress()
-        data class LyricsDone(val answer: LyricsVerification) : RunProgress()
+        data class LyricsDone(val answer: LibraryDoctorLyricsVerification) : RunProgress()
         /** The verification a fix or restore ended with. */
         data class Done(val verification: LibraryDoctorOutcome) : RunProgress()
         /** Whether the run has left [Waiting]. */
@@ -239,7 +239,7 @@ internal class LibraryFixRunner(
                 if (run.kind is RunKind.Lyrics) "Asking your server for the new lyrics\u2026"
                 else DoctorMessages.waitingDetail(run.scanRequested)
             is RunProgress.LyricsDone ->
-                DoctorMessages.lyricsDetail(state.answer.withLyrics.size, state.answer.withoutLyrics.size)
+                DoctorMessages.lyricsDetail(state.answer.served.size, state.answer.notServed.size)
             is RunProgress.ScanDone ->
                 if (state.scanned) "Your server has scanned the folders. It reads the new artist pictures in the background, so they can take a moment to show."
                 else "Your server has not scanned the folders yet. Start a scan in Navidrome, or wait for it, then press Verify Again."

@@ -19,7 +19,7 @@ class LyricsPartitioner(
     // Clamped so a zero or negative count still runs one checking pass.
     private val maxPolls = maxOf(1, maxPolls)
 
-    suspend fun partitionByLyrics(candidateTrackIds: List<String>): LyricsVerification {
+    suspend fun partitionByLyrics(candidateTrackIds: List<String>): LibraryDoctorLyricsVerification {
         val served = mutableListOf<String>()
         var stillPending = candidateTrackIds
         for (poll in 0 until maxPolls) {
@@ -36,6 +36,6 @@ class LyricsPartitioner(
             }
             stillPending = stillWaiting
         }
-        return LyricsVerification(served, stillPending)
+        return LibraryDoctorLyricsVerification(served, stillPending)
     }
 }
