@@ -1548,7 +1548,7 @@ class TuiController(
         overlay = Overlay.Browse
         scope.launch {
             app.settingsStore.update { current ->
-                with(OnboardingFlow) { current.applySetupWizardState(transform(current.toSetupWizardState())) }
+                with(OnboardingFlow) { current.applySetupWizardKeys(transform(current.toSetupWizardKeys())) }
             }
         }
     }
