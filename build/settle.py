@@ -4,7 +4,7 @@ usage: python3 build/settle.py [--only PREFIX ...] [--add PREFIX ...]
   --add PREFIX: first take every waiting file under PREFIX (path relative to src/main/java) into the build.
   --only PREFIX: only files under PREFIX may be moved to waiting (others failing -> stop and report).
 Run from the worktree root. MAVEN_OPTS defaults to -Xmx6g."""
-import os, re, subprocess, sys
+import os, re, shutil, subprocess, sys
 args = sys.argv[1:]
 add = []; only = []
 while args:
@@ -23,6 +23,8 @@ if add:
     waiting = [w for w in waiting if not any(w.startswith(p) for p in add)]
     write(waiting)
 env = dict(os.environ); env.setdefault('MAVEN_OPTS', '-Xmx6g')
+# Classes left from an earlier build would let callers of a file that now waits still compile.
+shutil.rmtree('target/classes', ignore_errors=True)
 rx = re.compile(r'^\[ERROR\] file://.*?/target/build-src/(\S+?\.kt):\d+:\d+')
 for it in range(40):
     r = subprocess.run(['mvn', '-q', '-B', '-o', 'compile'], capture_output=True, text=True, env=env)
