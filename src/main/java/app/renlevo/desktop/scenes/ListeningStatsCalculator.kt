@@ -128,7 +128,7 @@ object ListeningStatsCalculator {
                 StatEntry(
                     name = bucket.name,
                     subtitle = bucket.subtitle,
-                    count = bucket.count,
+                    plays = bucket.count,
                 )
             }
     }

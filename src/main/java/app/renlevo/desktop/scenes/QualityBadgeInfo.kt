@@ -28,16 +28,16 @@ internal data class QualityBadgeInfo(
                 )
             val label =
                 AudioFormatDetector.buildDisplayLabel(
-                    codec = track.suffix,
+                    format = track.suffix,
                     quality = quality,
-                    bitRate = track.bitRate,
+                    bitRateKbps = track.bitRate,
                     bitDepth = track.bitDepth,
-                    samplingRate = track.samplingRate,
-                    options = options,
+                    sampleRateHz = track.samplingRate,
+                    style = options,
                 ) ?: return null
             return QualityBadgeInfo(
                 text = label,
-                lossless = quality.isLossless(),
+                lossless = quality.isLossless,
             )
         }
     }

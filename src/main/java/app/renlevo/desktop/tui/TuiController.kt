@@ -1136,7 +1136,7 @@ class TuiController(
 
     private fun automixSeedName(): String? {
         val accounts = app.enrichmentAccounts.value
-        return SourceSelector.candidates(
+        return SourceSelector.selectSources(
             RecommendationMode.AUTOMIX,
             app.settingsStore.state.value.autoMixSource,
             !accounts.lastFmUsername.isNullOrBlank(),
