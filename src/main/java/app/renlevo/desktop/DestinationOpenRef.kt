@@ -16,7 +16,7 @@ private class DestinationOpenRef(
     private val destinationState: MutableState<Destination>,
 ) : (Destination) -> Unit {
     fun openDestination(destination: Destination) {
-        open(appController, backStack, flagA, flagB, textState, destinationState, destination)
+        handleSourceChange(appController, backStack, flagA, flagB, textState, destinationState, destination)
     }
 
     override fun invoke(p1: Destination) {

@@ -24,14 +24,3 @@ fun handleSourceChange(
     sourceState.value = destination
     appController.navigate(destination, clear = true)
 }
-
-/** Another name for [handleSourceChange]. */
-fun open(
-    appController: DesktopViewModel,
-    routes: SnapshotStateList<LibraryRoute>,
-    flagA: MutableState<Boolean>,
-    flagB: MutableState<Boolean>,
-    textState: MutableState<String>,
-    sourceState: MutableState<NavDestination>,
-    destination: NavDestination,
-) = handleSourceChange(appController, routes, flagA, flagB, textState, sourceState, destination)

@@ -83,7 +83,7 @@ class SettingsExporter(private val store: SettingsSync) {
         // Capture everything about to be overwritten before anything is written.
         val undo = linkedMapOf<String, PrefValue>()
         // An empty bundle never gets an undo action.
-        val crossPlatform = bundle.totalCount > 0 &&
+        val crossPlatform = bundle.totalCount() > 0 &&
             !StringMatcher.valuesEqual(bundle.sourcePlatform, store.id)
         if (crossPlatform) {
             // Only keys that currently hold a value are captured, so undo writes back just those
@@ -97,7 +97,7 @@ class SettingsExporter(private val store: SettingsSync) {
         store.syncAll()
         val action = if (crossPlatform) SettingsWriter(previous, undo, this) else null
         return SettingsBackupReport(
-            bundle.totalCount,
+            bundle.totalCount(),
             bundle.unknown,
             bundle.notOnThisDevice,
             bundle.invalid,
