@@ -44,6 +44,7 @@ import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import app.renlevo.android.model.DeepLinkAction
+import app.renlevo.android.model.TimeDisplayMode
 import app.renlevo.desktop.data.AppDirectories
 import app.renlevo.desktop.data.LaunchFlagFile
 import app.renlevo.desktop.data.WindowFrame
@@ -52,6 +53,8 @@ import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.licensing.LicenseStatus
 import app.renlevo.desktop.scenes.LicenseGate
 import app.renlevo.desktop.scenes.LicenseWall
+import app.renlevo.desktop.scenes.NowPlayingBar
+import app.renlevo.desktop.scenes.QualityBadgeInfo
 import app.renlevo.desktop.scenes.TrialReminder
 import app.renlevo.desktop.system.WindowRect
 import app.renlevo.desktop.system.fitWithin
@@ -244,6 +247,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val destination = remember { mutableStateOf(current) }
     val openTab = remember { WindowOpenHandler(vm, backStack, sidebarFilter, detailOpen, filterText, destination) }
     val tabs = NavigationTabs.visibleTabs(settings.sidebarOrder, settings.hiddenDestinations)
+    val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
             Sidebar(tabs, current, onSelect = { openTab(it) })
@@ -251,7 +255,52 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 SceneContent(vm, current, backStack)
             }
         }
+        PlayerBar(vm, sidePanel)
     }
+}
+
+/** The now-playing bar over the player; its Lyrics and Up Next buttons open and close the side panel. */
+@Composable
+private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) {
+    val playback by vm.player.state.collectAsState()
+    val volume by vm.player.volume.collectAsState()
+    val settings by vm.settingsStore.state.collectAsState()
+    val stars by vm.trackStarsState.collectAsState()
+    val timerActive by vm.sleepTimerActive.collectAsState()
+    val timerEndsAt by vm.sleepTimerEndsAt.collectAsState()
+    val endOfTrack by vm.sleepingAtEndOfTrack.collectAsState()
+    val scope = rememberCoroutineScope()
+    val track = playback.currentTrack
+    val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
+    val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
+    NowPlayingBar(
+        playback = playback,
+        title = track?.title ?: playback.radio?.stationName,
+        progress = volume,
+        onPrevious = vm.player::previous,
+        onToggle = { vm.player.togglePlayback() },
+        onNext = vm.player::next,
+        onSeek = vm.player::seekToFraction,
+        onShuffle = vm.player::toggleShuffle,
+        onRepeat = vm.player::cycleRepeat,
+        onVolumeChange = vm.player::setVolume,
+        onExpand = { toggle(SidePanel.QUEUE) },
+        favorite = track != null && stars.isFavorite(track.id, track.isStarred),
+        onFavorite = track?.let { { vm.toggleTrackFavorite(it) } },
+        visibleControls = settings.barButtons,
+        subtitle = track?.let { vm.subtitleFor(it) },
+        isBuffering = playback.isBuffering,
+        timeDisplay = timeDisplay,
+        onTimeDisplayToggle = { scope.launch { vm.settingsStore.update { it.copy(nowPlayingTimeDisplay = timeDisplay.toggled().name) } } },
+        streamInfo = track?.let { QualityBadgeInfo.create(it, settings.qualityBadgeSettings) },
+        timerActive = timerActive,
+        timerEndsAt = timerEndsAt,
+        timerEndOfTrack = endOfTrack,
+        onTimerClick = vm::cancelSleepTimer,
+        sidePanel = sidePanel.value,
+        onLyricsClick = { toggle(SidePanel.LYRICS) },
+        onUpNextClick = { toggle(SidePanel.QUEUE) },
+    )
 }
 
 @Composable

@@ -31,9 +31,10 @@ import app.renlevo.android.model.connect.WidgetLayout
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Radius
 import app.renlevo.desktop.Spacing
+import app.renlevo.desktop.SidePanel
 import app.renlevo.desktop.StreamInfo
 import app.renlevo.desktop.cast.CastDevices
-import app.renlevo.desktop.player.PlayerState
+import app.renlevo.desktop.player.DesktopPlaybackState
 import kotlin.collections.toSet
 
 private val BarHorizontalPadding = 700.dp
@@ -55,7 +56,7 @@ private val SmallIconSize = 18.dp
 
 @Composable
 fun NowPlayingBar(
-    playback: PlayerState,
+    playback: DesktopPlaybackState,
     title: String?,
     progress: Float,
     onPrevious: () -> Unit,
@@ -71,7 +72,7 @@ fun NowPlayingBar(
     favorite: Boolean = false,
     onFavorite: (() -> Unit)? = null,
     statusText: String? = null,
-    visibleControls: Set<PlayerControls.Control> = PlayerControls.all().toSet(),
+    visibleControls: Set<PlayerControls.PlaybackControl> = PlayerControls.getPlaybackControls().toSet(),
     skipSeconds: Int = 15,
     onSkipSecondsChange: ((Int) -> Unit)? = null,
     subtitle: String? = null,
@@ -115,7 +116,7 @@ fun NowPlayingBar(
     val stacked = barWidth > 0.dp && barWidth < BarCenteredMaxWidth
     // Returns after the remember calls, so barWidth keeps its last measured value while no track
     // is shown. Nothing is drawn, so onSizeChanged does not fire again until a track returns.
-    if (!playback.hasTrack()) return
+    if (!playback.hasPlayableItem) return
 
     val shape: Shape = RoundedCornerShape(Radius.large)
     // Order matters. The width is read before any padding, so the thresholds apply to the full
@@ -149,7 +150,7 @@ fun NowPlayingBar(
                     horizontalArrangement = Arrangement.spacedBy(Spacing.small),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    if (playback.canSetVolume()) {
+                    if (playback.canSetVolume) {
                         VolumeControl(progress, onVolumeChange)
                     }
                     // The cast button appears only when a click handler is given.
@@ -194,10 +195,10 @@ fun NowPlayingBar(
                 if (!stacked) {
                     CastStatusBadge(
                         castStatus,
-                        WidgetLayout.scaleFor(WidgetLayout.Placement.DESKTOP_BAR, barWidth),
+                        WidgetLayout.scaleFor(WidgetLayout.WidgetStyle.DESKTOP_BAR, barWidth.value),
                         Modifier.padding(end = 4.dp),
                     )
-                    if (playback.canSetVolume()) {
+                    if (playback.canSetVolume) {
                         VolumeControl(progress, onVolumeChange)
                     }
                     BarIconButton(
@@ -209,7 +210,7 @@ fun NowPlayingBar(
                     BarIconButton(
                         Icons.AutoMirrored.Filled.FormatListBulleted,
                         "Up Next",
-                        if (sidePanel == SidePanel.UP_NEXT) colors.accent else colors.iconTint,
+                        if (sidePanel == SidePanel.QUEUE) colors.accent else colors.iconTint,
                         onUpNextClick ?: onOpenNowPlaying,
                     )
                     onCastClick?.let { onClick ->
@@ -227,7 +228,7 @@ fun NowPlayingBar(
         // the bar.
         CastStatusBadge(
             castStatus,
-            WidgetLayout.scaleFor(WidgetLayout.Placement.DESKTOP_BAR),
+            WidgetLayout.scaleFor(WidgetLayout.WidgetStyle.DESKTOP_BAR),
             Modifier.align(Alignment.BottomCenter),
         )
     }

@@ -5,7 +5,7 @@ import app.renlevo.android.model.AudioFormatDetector
 import app.renlevo.android.model.QualityBadgeOptions
 import app.renlevo.android.model.Track
 
-internal data class QualityBadgeInfo(
+data class QualityBadgeInfo(
     val text: String,
     val lossless: Boolean,
 ) {

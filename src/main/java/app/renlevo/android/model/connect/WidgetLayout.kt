@@ -38,4 +38,11 @@ object WidgetLayout {
         WidgetStyle.LANDSCAPE_PILL -> maxOf(containerHeight / 2f, 12f)
         WidgetStyle.DESKTOP_BAR -> 18f
     }
+
+    /**
+     * The scale of a badge on a [style] bar [width] wide: full size where the bar has its fixed
+     * width (or its width is not known), a little smaller on a narrower one.
+     */
+    fun scaleFor(style: WidgetStyle, width: Float = Float.NaN): Float =
+        if (width.isNaN() || barWidth(style, width) != null) 1f else 0.85f
 }

@@ -1,0 +1,3 @@
+package app.renlevo.desktop
+
+typealias Radius = Dimens.Radius

@@ -1,0 +1,332 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeDown
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.Cast
+import androidx.compose.material.icons.filled.CastConnected
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material.icons.filled.OpenInFull
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Repeat
+import androidx.compose.material.icons.filled.RepeatOne
+import androidx.compose.material.icons.filled.Shuffle
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
+import kotlin.math.roundToInt
+import app.renlevo.android.model.PlayerControls
+import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.TimeDisplayMode
+import app.renlevo.desktop.AppTheme
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopColors
+import app.renlevo.desktop.Spacing
+import app.renlevo.desktop.StreamInfo
+import app.renlevo.desktop.Tooltip
+import app.renlevo.desktop.onPress
+import app.renlevo.desktop.player.DesktopPlaybackState
+
+// The now-playing bar's parts that NowPlayingBar (CoverImageLoader.kt) names and no file holds,
+// written from that caller.
+
+val CastIcon: ImageVector get() = Icons.Filled.Cast
+val CastConnectedIcon: ImageVector get() = Icons.Filled.CastConnected
+
+/** A radio station or live stream plays: nothing to skip or seek, so the bar keeps to its compact row. */
+fun DesktopPlaybackState.isCompact(): Boolean = hasRadio || isLiveStream
+
+/** An icon that acts on a press, with its label as tooltip and description. */
+@Composable
+fun BarIconButton(icon: ImageVector, label: String, tint: Color, onClick: () -> Unit) {
+    Tooltip(label) {
+        Box(Modifier.size(32.dp).clip(CircleShape).onPress(onClick), contentAlignment = Alignment.Center) {
+            Icon(icon, label, Modifier.size(18.dp), tint = tint)
+        }
+    }
+}
+
+/** The volume: its icon opens a slider above it. */
+@Composable
+fun VolumeControl(volume: Float, onChange: (Float) -> Unit) {
+    val colors = AppTheme.colors
+    var open by remember { mutableStateOf(false) }
+    Box {
+        val icon = when {
+            volume <= 0f -> Icons.AutoMirrored.Filled.VolumeOff
+            volume < 0.5f -> Icons.AutoMirrored.Filled.VolumeDown
+            else -> Icons.AutoMirrored.Filled.VolumeUp
+        }
+        BarIconButton(icon, "Volume ${(volume * 100).roundToInt()}%", colors.iconTint) { open = !open }
+        if (open) {
+            Popup(alignment = Alignment.TopCenter, offset = IntOffset(0, -64), onDismissRequest = { open = false }, properties = PopupProperties(focusable = true)) {
+                VolumeControl(volume, onChange, colors)
+            }
+        }
+    }
+}
+
+/** The volume popup's slider. */
+@Composable
+fun VolumeControl(volume: Float, onChange: (Float) -> Unit, colors: DesktopColors) {
+    Box(
+        Modifier.clip(RoundedCornerShape(8.dp)).background(colors.chrome)
+            .padding(horizontal = Spacing.medium, vertical = Spacing.small),
+    ) {
+        Slider(
+            value = volume.coerceIn(0f, 1f),
+            onValueChange = onChange,
+            modifier = Modifier.width(140.dp),
+            colors = SliderDefaults.colors(thumbColor = colors.accentSolid, activeTrackColor = colors.accentSolid),
+        )
+    }
+}
+
+@Composable
+fun ExpandButton(onExpand: () -> Unit) {
+    BarIconButton(Icons.Filled.OpenInFull, "Open Now Playing", AppTheme.colors.iconTint, onExpand)
+}
+
+@Composable
+fun BarDivider() {
+    Box(Modifier.width(1.dp).height(28.dp).background(AppTheme.colors.border))
+}
+
+/** The playing track's cover, title and artist; a press runs [onClick]. */
+@Composable
+fun TrackInfo(playback: DesktopPlaybackState, title: String?, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    val colors = AppTheme.colors
+    val track = playback.currentTrack
+    val radio = playback.radio
+    Row(modifier.onPress(onClick), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
+        MiniArtwork(
+            "Open Now Playing", onClick, null, false,
+            Icons.Filled.PlayArrow, null, null, colors,
+        )
+        Column(Modifier.weight(1f)) {
+            Text(title ?: track?.title ?: radio?.stationName.orEmpty(), color = colors.textPrimary, style = AppTypography.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            val second = track?.let { listOfNotNull(it.artist, it.album).joinToString(" — ") } ?: "Radio"
+            Text(second, color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/** The compact bar's trailing edge. */
+@Composable
+fun TrailingMenu() {
+    Box(Modifier.width(Spacing.small))
+}
+
+/** The transport group; dimmed and inert while not [enabled]. */
+@Composable
+fun ControlsPanel(enabled: Boolean, content: @Composable () -> Unit) {
+    Row(
+        Modifier.alpha(if (enabled) 1f else 0.4f),
+        horizontalArrangement = Arrangement.spacedBy(2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) { content() }
+}
+
+/** Shuffle, previous, play/pause, next, repeat and favourite; shuffle and repeat show as [visibleControls] asks. */
+@Composable
+fun PlaybackControls(
+    playback: DesktopPlaybackState,
+    onPrevious: () -> Unit,
+    onToggle: () -> Unit,
+    onNext: () -> Unit,
+    onShuffle: () -> Unit,
+    onRepeat: () -> Unit,
+    favorite: Boolean,
+    onFavorite: (() -> Unit)?,
+    statusText: String?,
+    visibleControls: Set<PlayerControls.PlaybackControl>,
+    skipSeconds: Int,
+    onSkipSecondsChange: ((Int) -> Unit)?,
+) {
+    val colors = AppTheme.colors
+    if (PlayerControls.PlaybackControl.SHUFFLE in visibleControls) {
+        BarIconButton(Icons.Filled.Shuffle, if (playback.shuffleEnabled) "Shuffle, on" else "Shuffle, off",
+            if (playback.shuffleEnabled) colors.accent else colors.iconTint, onShuffle)
+    }
+    BarIconButton(Icons.Filled.SkipPrevious, "Previous", colors.textPrimary, onPrevious)
+    Tooltip(statusText ?: if (playback.isPlaying) "Pause" else "Play") {
+        Box(
+            Modifier.size(36.dp).clip(CircleShape).background(colors.accentSolid).onPress(onToggle),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(if (playback.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+                if (playback.isPlaying) "Pause" else "Play", Modifier.size(20.dp), tint = colors.onAccent)
+        }
+    }
+    BarIconButton(Icons.Filled.SkipNext, "Next", colors.textPrimary, onNext)
+    if (PlayerControls.PlaybackControl.REPEAT in visibleControls) {
+        val mode = playback.repeatMode
+        BarIconButton(if (mode == RepeatMode2.ONE) Icons.Filled.RepeatOne else Icons.Filled.Repeat, "Repeat: ${mode.name.lowercase()}",
+            if (mode == RepeatMode2.OFF) colors.iconTint else colors.accent, onRepeat)
+    }
+    onFavorite?.let {
+        BarIconButton(if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+            if (favorite) "Remove from favorites" else "Add to favorites", if (favorite) colors.accent else colors.iconTint, it)
+    }
+}
+
+/** Title, artist, quality, sleep timer and menu over the seek line with its times. */
+@Composable
+fun CenterSection(
+    subtitle: String?,
+    isBuffering: Boolean,
+    showTime: Boolean,
+    timeDisplay: TimeDisplayMode,
+    onTimeDisplayToggle: (() -> Unit)?,
+    playback: DesktopPlaybackState,
+    title: String?,
+    onSeek: (Float) -> Unit,
+    onOpenNowPlaying: () -> Unit,
+    onTrackClick: (() -> Unit)?,
+    onMoreClick: (() -> Unit)?,
+    onOpenLink: ((String) -> Unit)?,
+    onOpenArtist: (() -> Unit)?,
+    onOpenAlbum: (() -> Unit)?,
+    timerActive: Boolean,
+    timerEndsAt: Long?,
+    timerEndOfTrack: Boolean,
+    onTimerClick: (() -> Unit)?,
+    streamInfo: StreamInfo?,
+    showStreamInfo: Boolean,
+    menuActions: (() -> List<BarAction>)?,
+    secondary: (@Composable () -> Unit)?,
+    modifier: Modifier = Modifier,
+) {
+    val colors = AppTheme.colors
+    val track = playback.currentTrack
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
+            Text(
+                title ?: track?.title.orEmpty(), Modifier.weight(1f, fill = false).onPress(onTrackClick ?: onOpenNowPlaying),
+                color = colors.textPrimary, style = AppTypography.body, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+            val second = subtitle ?: track?.artist
+            if (second != null) {
+                Text(second, Modifier.weight(1f, fill = false).onPress(onOpenArtist ?: onOpenAlbum ?: {}),
+                    color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            if (showStreamInfo && streamInfo != null) {
+                Text(streamInfo.text, color = if (streamInfo.lossless) colors.accent else colors.textTertiary, style = AppTypography.caption, maxLines = 1)
+            }
+            if (isBuffering) Text("Buffering…", color = colors.textTertiary, style = AppTypography.caption)
+            if (timerActive) {
+                if (timerEndOfTrack) Text("Sleeps after this track", color = colors.accent, style = AppTypography.caption)
+                else SleepTimerBadge(timerEndsAt, onTimerClick ?: {})
+            }
+            secondary?.invoke()
+            menuActions?.let { actions -> BarMoreMenu(actions) } ?: onMoreClick?.let { BarIconButton(Icons.Filled.MoreHoriz, "More", colors.iconTint, it) }
+        }
+        if (showTime) {
+            var dragging by remember { mutableStateOf<Float?>(null) }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
+                val position = dragging?.let { (it * playback.durationMs).toLong() } ?: playback.guardedPositionMs
+                Text(clock(position), Modifier.widthIn(min = 40.dp), color = colors.textSecondary, style = AppTypography.caption)
+                Slider(
+                    value = dragging ?: playback.progress,
+                    onValueChange = { dragging = it },
+                    onValueChangeFinished = { dragging?.let(onSeek); dragging = null },
+                    enabled = playback.canSeek && playback.durationMs > 0,
+                    modifier = Modifier.weight(1f).height(20.dp),
+                    colors = SliderDefaults.colors(thumbColor = colors.accentSolid, activeTrackColor = colors.accentSolid),
+                )
+                val trailing = when (timeDisplay) {
+                    TimeDisplayMode.REMAINING -> "-" + clock((playback.durationMs - position).coerceAtLeast(0))
+                    TimeDisplayMode.TOTAL -> clock(playback.durationMs)
+                }
+                TrailingTimeLabel(timeDisplay, trailing, colors.textSecondary, AppTypography.caption, onTimeDisplayToggle ?: {}, Modifier.widthIn(min = 44.dp))
+            }
+        }
+    }
+}
+
+@Composable
+private fun BarMoreMenu(actions: () -> List<BarAction>) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        BarIconButton(Icons.Filled.MoreHoriz, "More", AppTheme.colors.iconTint) { open = true }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            for (action in actions()) {
+                DropdownMenuItem(text = { Text(action.label) }, onClick = { open = false; action.onClick() })
+            }
+        }
+    }
+}
+
+/** The wide bar's extra toggle. */
+@Composable
+fun SecondaryControls(
+    selectedIndex: Int,
+    onSelectedIndexChange: ((Int) -> Unit)?,
+    secondaryActive: Boolean,
+    onSecondaryClick: (() -> Unit)?,
+    secondaryEnabled: Boolean,
+) {
+    val colors = AppTheme.colors
+    val click = onSecondaryClick ?: { onSelectedIndexChange?.invoke(selectedIndex + 1) }
+    Box(Modifier.alpha(if (secondaryEnabled) 1f else 0.4f)) {
+        BarIconButton(Icons.Filled.Tune, "More controls", if (secondaryActive) colors.accent else colors.iconTint) { if (secondaryEnabled) click() }
+    }
+}
+
+/** The cast connection's status line, when there is one. */
+@Composable
+fun CastStatusBadge(status: String?, scale: Float, modifier: Modifier = Modifier) {
+    if (status == null) return
+    val colors = AppTheme.colors
+    Text(
+        status,
+        modifier.clip(RoundedCornerShape(6.dp)).background(colors.chrome).padding(horizontal = 6.dp, vertical = 2.dp),
+        color = colors.accent,
+        style = AppTypography.caption.copy(fontSize = AppTypography.caption.fontSize * scale),
+        maxLines = 1,
+    )
+}
+
+private fun clock(ms: Long): String {
+    val s = ms / 1000
+    return "${s / 60}:${(s % 60).toString().padStart(2, '0')}"
+}
