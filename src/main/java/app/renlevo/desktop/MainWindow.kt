@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
@@ -55,6 +57,8 @@ import app.renlevo.desktop.scenes.LicenseGate
 import app.renlevo.desktop.scenes.LicenseWall
 import app.renlevo.desktop.scenes.NowPlayingBar
 import app.renlevo.desktop.scenes.QualityBadgeInfo
+import app.renlevo.desktop.scenes.UpNextPanel
+import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
 import app.renlevo.desktop.system.WindowRect
 import app.renlevo.desktop.system.fitWithin
@@ -91,6 +95,7 @@ internal fun runWindow(plain: Boolean, pending: DeepLinkAction?, alreadyRunning:
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val vm = DesktopViewModel(scope)
     vm.start()
+    vm.resume()
     // A frosted launch leaves this flag until it closes cleanly; found at start, the last one was
     // killed, so this one opens opaque.
     val killedLastTime = LaunchFlagFile.exists()
@@ -254,10 +259,35 @@ private fun LibraryContent(vm: DesktopViewModel) {
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 SceneContent(vm, current, backStack)
             }
+            if (sidePanel.value != SidePanel.NONE) {
+                Box(Modifier.width(SidePanelWidth).fillMaxHeight()) { SidePanelContent(vm, sidePanel.value) }
+            }
         }
         PlayerBar(vm, sidePanel)
     }
 }
+
+/** The open side panel: Up Next over the player's queue. */
+@Composable
+private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
+    val playback by vm.player.state.collectAsState()
+    when (panel) {
+        SidePanel.QUEUE -> UpNextPanel(
+            displayList = playback.queue,
+            currentIndex = playback.index,
+            artwork = { coverArt, modifier -> loadCoverImage(vm.coverUrlFor(coverArt, 80))?.let { Image(it, null, modifier, contentScale = ContentScale.Crop) } },
+            onPlayAt = vm.player::playIndex,
+            onRemoveAt = vm.player::removeQueueItem,
+            onReorder = vm.player::moveQueueItem,
+            onClearQueue = vm.player::clearQueue,
+            themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
+            isPlaying = playback.isPlaying,
+        )
+        else -> Unit
+    }
+}
+
+private val SidePanelWidth = 340.dp
 
 /** The now-playing bar over the player; its Lyrics and Up Next buttons open and close the side panel. */
 @Composable

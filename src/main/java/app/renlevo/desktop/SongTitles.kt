@@ -33,7 +33,7 @@ fun albumNameTitle(
     applyUserPreference: Boolean = true,
 ): AnnotatedString =
     buildSongTitle(
-        AlbumTitleDrawing.fromTitle(title, titleEnabled = applyUserPreference && LocalTitleEnabled.current),
+        AlbumTitleDrawing.fromTitle(title, subtle = applyUserPreference && LocalTitleEnabled.current),
         color,
         fontSize,
     )
@@ -74,7 +74,7 @@ fun titleSpanStyle(
         when {
             // Sp sizes go through roundToHalf unscaled. Em sizes shrink to 88%, so 1.0em becomes
             // 0.88em. Other units inherit the size.
-            fontSize.isSp -> TitleSplitHelper.roundToHalf(fontSize.value).sp
+            fontSize.isSp -> TitleSplitHelper.roundToHalf(fontSize.value.toDouble()).sp
             fontSize.isEm -> (fontSize.value * 0.88).em
             else -> TextUnit.Unspecified
         },

@@ -26,13 +26,6 @@ import app.renlevo.desktop.TooltipConditional
 private val defaultRowPadding = Dimens.spacing.rowPadding
 
 /**
- * The third argument is true only when from is a valid index of this list. For a list of 5, from =
- * 4 passes true, while from = -1 or from = 5 passes false. On an empty list it is always false.
- */
-fun <T> List<T>.takeRange(from: Int, includeCurrent: Boolean): List<T> =
-    ListWindower.tailAfter(this, from, from in indices, includeCurrent)
-
-/**
  * Centered note shown when the queue has no upcoming tracks.
  */
 @Composable

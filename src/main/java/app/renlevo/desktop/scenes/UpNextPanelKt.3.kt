@@ -40,7 +40,7 @@ import app.renlevo.desktop.songTitle
 private val defaultRowPadding = Dimens.rowPadding
 
 @Composable
-private fun ScrobbleRow(history: HistoryPlay, horizontalPadding: Dp) {
+fun ScrobbleRow(history: HistoryPlay, horizontalPadding: Dp) {
     val colors = DesktopThemeColors.getColors()
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
@@ -59,7 +59,7 @@ private fun ScrobbleRow(history: HistoryPlay, horizontalPadding: Dp) {
         // Weight(1f) takes whatever width is left, which keeps the played-ago text pinned to the
         // trailing edge.
         Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
-            Text(text = history.title.songTitle(colors.textPrimary, AppTypography.body.fontSize), color = colors.textPrimary, style = AppTypography.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(text = songTitle(history.title, colors.textPrimary, AppTypography.body.fontSize), color = colors.textPrimary, style = AppTypography.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // A blank artist or album line is left out entirely, so the row gets shorter instead
             // of showing an empty line.
             if (history.artist.isNotBlank()) Text(text = history.artist, color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)

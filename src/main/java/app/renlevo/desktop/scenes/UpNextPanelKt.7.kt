@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.onPress
@@ -30,7 +31,7 @@ import app.renlevo.desktop.onPress
 private val defaultRowPadding = Dimens.spacing.rowPadding
 
 @Composable
-private fun AutoMixPill(
+fun AutoMixPill(
     isOn: Boolean,
     mixName: String,
     onToggle: () -> Unit,
@@ -54,7 +55,7 @@ private fun AutoMixPill(
 }
 
 @Composable
-private fun ActionPill(
+fun ActionPill(
     icon: ImageVector,
     label: String,
     onClick: () -> Unit,
@@ -65,7 +66,7 @@ private fun ActionPill(
     clickable: Boolean = true,
     compact: Boolean,
 ) {
-    val colors = res.colors
+    val colors = AppTheme.colors
     // One tint serves both icon and label, so that onAccent sits on the accentSolid fill when
     // selected.
     val tint = if (selected) colors.onAccent else colors.textSecondary
@@ -99,7 +100,7 @@ private fun ActionPill(
 }
 
 @Composable
-private fun DisclosureHeader(
+fun DisclosureHeader(
     horizontalPadding: Dp,
     title: String,
     count: Int?,
@@ -107,7 +108,7 @@ private fun DisclosureHeader(
     onClick: () -> Unit,
     description: String,
 ) {
-    val colors = res.colors
+    val colors = AppTheme.colors
     Row(
         Modifier
             .fillMaxWidth()

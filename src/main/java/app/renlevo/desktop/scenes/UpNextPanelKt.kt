@@ -29,11 +29,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.renlevo.android.model.ListWindower
 import app.renlevo.android.model.PlaylistMix
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.DesktopTypography
-import app.renlevo.desktop.HintTooltip
+import app.renlevo.desktop.Tooltip as HintTooltip
 import app.renlevo.desktop.Spacing
 
 /**
@@ -87,7 +88,7 @@ fun UpNextPanel(
     // Tracks after the current one. For a 5-track list and currentIndex 1, this gives indices
     // 2..4. If the current track is the last one or the index is out of range, this is empty.
     val upcoming = if (currentIndex in 0 until displayList.lastIndex) displayList.drop(currentIndex + 1) else emptyList()
-    val recent = takeRange(displayList, currentIndex, isPlaying)
+    val recent = displayList.takeRange(currentIndex, isPlaying)
 
     // The left-edge accent gradient is skipped when earlier tracks are collapsed or the background
     // is transparent.
@@ -128,7 +129,7 @@ fun UpNextPanel(
                     if (onShowSimilarChange != null) {
                         AutoMixPill(
                             showSimilarToggle,
-                            similarLessonSeed,
+                            similarLessonSeed.orEmpty(),
                             onShowSimilarChange,
                             Modifier.weight(1f),
                             true,
@@ -148,12 +149,13 @@ fun UpNextPanel(
                         // saved from here.
                         ActionPill(
                             icon = Icons.Filled.SaveAlt,
-                            title = "Save",
+                            label = "Save",
                             onClick = { onSimilarLessonDraft(recent) },
+                            selected = false,
                             enabled = recent.isNotEmpty(),
                             description = "Save the current queue as a new playlist.",
                             modifier = Modifier.weight(1f),
-                            iconFromRight = true,
+                            compact = compact,
                         )
                     }
                 }
@@ -179,9 +181,13 @@ fun UpNextPanel(
                         HintTooltip("Remove all upcoming tracks from the queue.") {
                             ActionPill(
                                 icon = Icons.Filled.DeleteSweep,
-                                title = "Clear",
+                                label = "Clear",
                                 onClick = onClearQueue,
+                                selected = false,
                                 enabled = upcoming.isNotEmpty(),
+                                description = "Remove all upcoming tracks from the queue.",
+                                modifier = Modifier,
+                                compact = compact,
                             )
                         }
                     }
@@ -226,7 +232,7 @@ fun UpNextPanel(
                     // previewAndUpNext starts at displayList index 0, so the local index already
                     // matches the index in the full list.
                     itemsIndexed(previewAndUpNext) { index, track ->
-                        QueueTrackRow(startPadding, track, artwork) { onPlayAt(index) }
+                        QueueTrackRow(startPadding, track, artwork, index, displayList.size, onRemoveAt, onReorder) { onPlayAt(index) }
                     }
                 }
             }
@@ -235,7 +241,7 @@ fun UpNextPanel(
             // current track itself is never listed here.
             itemsIndexed(upcoming) { offset, track ->
                 val index = currentIndex + 1 + offset
-                QueueTrackRow(startPadding, track, artwork) { onPlayAt(index) }
+                QueueTrackRow(startPadding, track, artwork, index, displayList.size, onRemoveAt, onReorder) { onPlayAt(index) }
             }
         }
       }
@@ -248,3 +254,10 @@ fun UpNextPanel(
 private val compactPadding: Dp = Spacing.small
 
 private val coverSize: Dp = 36.dp
+
+/**
+ * The third argument is true only when from is a valid index of this list. For a list of 5, from =
+ * 4 passes true, while from = -1 or from = 5 passes false. On an empty list it is always false.
+ */
+fun <T> List<T>.takeRange(from: Int, includeCurrent: Boolean): List<T> =
+    ListWindower.tailAfter(this, from, from in indices, includeCurrent)
