@@ -21,7 +21,7 @@ internal class LyricsHighlighter(
     private val positionState: MutableLongState,
 ) {
     suspend fun run() = coroutineScope {
-        val delayMs = DelayResolver.resolve(enabled, mode == HighlightMode.WORD_BY_WORD)
+        val delayMs = DelayResolver.resolveDelay(enabled, mode == HighlightMode.WORD_BY_WORD)
         // Without a fixed delay, update once per frame.
         if (delayMs == null) {
             // The frame loop never ends, so the fixed-delay loop below runs only when delayMs is
