@@ -30,6 +30,7 @@ import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.LibrarySelection
 import app.renlevo.android.model.Playlist
+import app.renlevo.android.model.PlaybackSpeedSetting
 import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.RatingOverrides
 import app.renlevo.android.model.SearchResults
@@ -595,6 +596,10 @@ class AppController(val scope: CoroutineScope) {
     /** Asks where in which playlist to start playing [track]. */
     fun requestPlayFromPlaylist(track: Track) { playFromPlaylistTrack.value = track }
     fun dismissPlayFromPlaylist() { playFromPlaylistTrack.value = null }
+
+    /** The playback speed of the settings, which the player follows. */
+    fun setPlaybackSpeed(setting: PlaybackSpeedSetting) { scope.launch { settingsStore.update { it.copy(playback = it.playback.copy(playbackSpeed = setting.speed, keepPitch = setting.keepPitch)) } } }
+    fun playbackSpeedNote(): String = "Applies to every track until you change it."
 
     // ── Sleep timer ─────────────────────────────────────────────────────────────
     val sleepTimerActive = MutableStateFlow(false)

@@ -60,6 +60,12 @@ import app.renlevo.desktop.scenes.LicenseWall
 import app.renlevo.desktop.scenes.NowPlayingBar
 import app.renlevo.desktop.scenes.QualityBadgeInfo
 import app.renlevo.desktop.scenes.UpNextPanel
+import app.renlevo.desktop.scenes.BarAction
+import app.renlevo.desktop.scenes.LocalPlaybackSpeedState
+import app.renlevo.desktop.scenes.MenuEntry
+import app.renlevo.desktop.scenes.NowPlayingBarComposables
+import app.renlevo.desktop.scenes.PlayerLayout
+import app.renlevo.desktop.scenes.sleepTimerItems
 import app.renlevo.desktop.scenes.LyricsPanel
 import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
@@ -312,6 +318,16 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
     val track = playback.currentTrack
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
     val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
+    val speed = rememberPlaybackSpeedPanel(vm)
+    // The bar's More menu: the playback speed popover and the sleep timer.
+    val menu = {
+        listOf(BarAction(speed.speedLabel) { speed.setMode(PlayerLayout.BAR) }) +
+            sleepTimerItems(timerActive, null, vm::cancelSleepTimer, vm::startSleepTimer, vm::startSleepTimerEndOfTrack, includeEndOfTrack = true)
+                .filterIsInstance<MenuEntry.Item>().map { BarAction("Sleep timer: ${it.label}", it.onClick) }
+    }
+    CompositionLocalProvider(LocalPlaybackSpeedState provides speed) {
+        Box { NowPlayingBarComposables.nowPlayingBarContent() }
+    }
     NowPlayingBar(
         playback = playback,
         title = track?.title ?: playback.radio?.stationName,
@@ -339,6 +355,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
         sidePanel = sidePanel.value,
         onLyricsClick = { toggle(SidePanel.LYRICS) },
         onUpNextClick = { toggle(SidePanel.QUEUE) },
+        menuActions = menu,
     )
 }
 

@@ -14,18 +14,18 @@ import app.renlevo.desktop.scenes.SettingEntry
  */
 @Composable
 internal fun rememberPlaybackSpeedPanel(viewModel: DesktopViewModel): SettingEntry {
-    val settings: State<DesktopSettings> = viewModel.settingsStore.settings.collectAsState()
+    val settings: State<DesktopSettings> = viewModel.settingsStore.state.collectAsState()
     // Readers recompose only when the speed changes, not on other settings updates.
     val playbackSpeedSetting = remember(viewModel) {
-        derivedStateOf { settings.value.playback.playbackSpeed }
+        derivedStateOf { settings.value.playback.playbackParams }
     }
     // Built once per view model; it reads the speed through the State, so it stays current without
     // rebuilding.
     return remember(viewModel) {
         SettingEntry(
-            value = playbackSpeedSetting,
+            setting = playbackSpeedSetting,
             note = viewModel::playbackSpeedNote,
-            onChange = viewModel::setPlaybackSpeed,
+            write = viewModel::setPlaybackSpeed,
         )
     }
 }

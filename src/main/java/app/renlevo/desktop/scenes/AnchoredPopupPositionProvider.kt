@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
 // Centers the popup horizontally on the anchor and places it above it, or below when there is no room above.
-private object AnchoredPopupPositionProvider : PopupPositionProvider {
+object AnchoredPopupPositionProvider : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

@@ -64,10 +64,10 @@ fun PlaybackSpeedPanel(
             style = AppTypography.Typography.title(),
         )
         Text(
-            text = speedSetting.formattedSpeed(),
+            text = speedSetting.formattedSpeed,
             modifier = Modifier.semantics {
                 contentDescription = "Playback Speed"
-                stateDescription = speedSetting.formattedSpeed()
+                stateDescription = speedSetting.formattedSpeed
             },
             color = colors.textPrimary,
             style = TextStyle(
@@ -95,14 +95,14 @@ fun PlaybackSpeedPanel(
             Slider(
                 value = speedSetting.speed.toFloat(),
                 onValueChange = { raw ->
-                    val next = speedSetting.withSpeed(raw)
+                    val next = speedSetting.withSpeed(raw.toDouble())
                     if (next !== speedSetting) onSpeedChange(next)
                 },
                 modifier = Modifier.fillMaxWidth().semantics {
                     // Gives the slider the same label and state text as the readout, so assistive
                     // technology announces the formatted speed rather than a bare number.
                     contentDescription = "Playback Speed"
-                    stateDescription = speedSetting.formattedSpeed()
+                    stateDescription = speedSetting.formattedSpeed
                 },
                 valueRange = 0.5f..2.0f,
                 colors = sliderColors(),
@@ -137,8 +137,8 @@ fun PlaybackSpeedPanel(
         )
         // Disabled while the setting already reports normal speed.
         RenleVoButton(
-            title = "Reset",
-            style = ButtonStyle.SECONDARY,
+            text = "Reset",
+            variant = ButtonVariant.SECONDARY,
             onClick = {
                 onSpeedChange(speedSetting.resetSpeed())
             },
@@ -157,13 +157,13 @@ fun PlaybackSpeedPopover(layout: PlayerLayout) {
     val entry = LocalPlaybackSpeedState.current ?: return
     // Only the layout matching the state's valueState draws the popover, so every other layout
     // renders nothing here.
-    if (entry.valueState != layout) return
+    if (entry.mode != layout) return
     val colors = DesktopThemeColors.value
     // focusable lets the popup take keyboard focus. Every dismiss request goes through
     // entry.dismiss with null.
     Popup(
         popupPositionProvider = AnchoredPopupPositionProvider,
-        onDismissRequest = { entry.dismiss(null) },
+        onDismissRequest = { entry.setMode(null) },
         properties = PopupProperties(
             focusable = true,
         ),
@@ -180,7 +180,7 @@ fun PlaybackSpeedPopover(layout: PlayerLayout) {
             contentAlignment = Alignment.TopStart,
         ) {
             // The subtitle lambda is called again on every recomposition of the popup content.
-            PlaybackSpeedPanel(entry.setting.value, entry.writer, entry.subtitle.invoke())
+            PlaybackSpeedPanel(entry.setting.value, entry.write, entry.note.invoke())
         }
     }
 }
