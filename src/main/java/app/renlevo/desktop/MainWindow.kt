@@ -60,6 +60,9 @@ import app.renlevo.desktop.scenes.LicenseWall
 import app.renlevo.desktop.scenes.NowPlayingBar
 import app.renlevo.desktop.scenes.QualityBadgeInfo
 import app.renlevo.desktop.scenes.UpNextPanel
+import app.renlevo.desktop.scenes.NowPlayingCover
+import app.renlevo.desktop.scenes.NowPlayingSceneComposables
+import app.renlevo.desktop.scenes.PanelTab
 import app.renlevo.desktop.scenes.BarAction
 import app.renlevo.desktop.scenes.LocalPlaybackSpeedState
 import app.renlevo.desktop.scenes.MenuEntry
@@ -304,6 +307,39 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
 
 private val SidePanelWidth = 340.dp
 
+/** The Now Playing view: the playing track's cover and names, with its lyrics or Up Next beside. */
+@Composable
+private fun NowPlayingView(vm: DesktopViewModel) {
+    val playback by vm.player.state.collectAsState()
+    val volume by vm.player.volume.collectAsState()
+    var panel by remember { mutableStateOf(PanelTab.NONE) }
+    val track = playback.currentTrack
+    val colors = DesktopThemeColors.current
+    CompositionLocalProvider(LocalPlaybackSpeedState provides rememberPlaybackSpeedPanel(vm)) {
+        NowPlayingSceneComposables.nowPlayingSceneContent()
+        NowPlayingCover(
+            cover = { modifier, size ->
+                Column(modifier.padding(Dimens.pagePadding), horizontalAlignment = Alignment.CenterHorizontally) {
+                    val image = track?.coverArtId?.let { loadCoverImage(vm.coverUrlFor(it, 600)) }
+                    Box(Modifier.size(size - Dimens.pagePadding * 2).clip(RoundedCornerShape(AppShapes.cardRadius)).background(colors.elevated)) {
+                        image?.let { Image(it, track.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+                    }
+                    Spacer(Modifier.height(Dimens.large))
+                    Text(track?.title ?: playback.radio?.stationName ?: "Nothing playing", color = colors.textPrimary, style = AppTypography.headline, maxLines = 2)
+                    track?.let { Text(vm.subtitleFor(it).orEmpty(), color = colors.textSecondary, style = AppTypography.body, maxLines = 1) }
+                }
+            },
+            panel = panel,
+            onPanelSelect = { panel = PanelTab.toggle(panel, it) },
+            lyricsContent = { SidePanelContent(vm, SidePanel.LYRICS) },
+            upNextContent = { SidePanelContent(vm, SidePanel.QUEUE) },
+            onClose = { vm.navigate(NavDestination.HOME) },
+            volume = volume,
+            onVolumeChange = vm.player::setVolume,
+        )
+    }
+}
+
 /** The now-playing bar over the player; its Lyrics and Up Next buttons open and close the side panel. */
 @Composable
 private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) {
@@ -404,6 +440,7 @@ private fun openInBrowser(url: String) {
 private fun SceneContent(vm: DesktopViewModel, destination: NavDestination, backStack: SnapshotStateList<LibraryRoute>) {
     val route = backStack.lastOrNull()
     when {
+        route == null && destination == NavDestination.NOW_PLAYING -> NowPlayingView(vm)
         route == null && destination == NavDestination.GENRES -> {
             val genres by vm.genres.collectAsState()
             app.renlevo.desktop.scenes.GenresScene(

@@ -34,14 +34,6 @@ fun Modifier.drawWithContentAndArtwork(): Modifier =
         },
     )
 
-private fun defaultPlaceholderVisible(): Boolean = false
-
-/**
- * Whether artwork slots draw through [RemoteArtworkImpl]; false unless a value is provided.
- */
-val LocalPlaceholderVisible: ProvidableCompositionLocal<Boolean> =
-    staticCompositionLocalOf { defaultPlaceholderVisible() }
-
 /**
  * An artwork slot for the image at [path]. Draws through [RemoteArtworkImpl] when
  * [LocalPlaceholderVisible] is set and the slot is visible.

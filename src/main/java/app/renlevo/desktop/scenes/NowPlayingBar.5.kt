@@ -81,17 +81,6 @@ private fun MiniArtwork(
 }
 
 /**
- * The display glyph for [level] - a volume-off / soft / medium / full speaker - via the shared
- * formatter's bucketing.
- */
-fun volumeIcon(level: Float): ImageVector = when (DisplayFormatter.volumeLevel(level)) {
-    VolumeLevel.MUTED -> Icons.AutoMirrored.Filled.VolumeOff
-    VolumeLevel.LOW -> Icons.AutoMirrored.Filled.VolumeMute
-    VolumeLevel.MEDIUM -> Icons.AutoMirrored.Filled.VolumeDown
-    VolumeLevel.HIGH -> Icons.AutoMirrored.Filled.VolumeUp
-}
-
-/**
  * A trailing time readout showing the time [displayTime] selects from the position and duration,
  * with a leading minus for negative values. Without [onToggle] it is a plain end-aligned label;
  * with it, the label becomes a clickable switch under a tooltip naming the display mode.

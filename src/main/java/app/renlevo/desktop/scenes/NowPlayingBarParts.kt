@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.VolumeDown
+import androidx.compose.material.icons.automirrored.filled.VolumeMute
 import androidx.compose.material.icons.automirrored.filled.VolumeOff
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Cast
@@ -91,12 +92,7 @@ fun VolumeControl(volume: Float, onChange: (Float) -> Unit) {
     val colors = AppTheme.colors
     var open by remember { mutableStateOf(false) }
     Box {
-        val icon = when {
-            volume <= 0f -> Icons.AutoMirrored.Filled.VolumeOff
-            volume < 0.5f -> Icons.AutoMirrored.Filled.VolumeDown
-            else -> Icons.AutoMirrored.Filled.VolumeUp
-        }
-        BarIconButton(icon, "Volume ${(volume * 100).roundToInt()}%", colors.iconTint) { open = !open }
+        BarIconButton(volumeIcon(volume), "Volume ${(volume * 100).roundToInt()}%", colors.iconTint) { open = !open }
         if (open) {
             Popup(alignment = Alignment.TopCenter, offset = IntOffset(0, -64), onDismissRequest = { open = false }, properties = PopupProperties(focusable = true)) {
                 VolumeControl(volume, onChange, colors)
@@ -329,4 +325,15 @@ fun CastStatusBadge(status: String?, scale: Float, modifier: Modifier = Modifier
 private fun clock(ms: Long): String {
     val s = ms / 1000
     return "${s / 60}:${(s % 60).toString().padStart(2, '0')}"
+}
+
+/**
+ * The display glyph for [level] - a volume-off / soft / medium / full speaker - via the shared
+ * formatter's bucketing.
+ */
+fun volumeIcon(level: Float): ImageVector = when (DisplayFormatter.volumeLevel(level)) {
+    VolumeLevel.MUTED -> Icons.AutoMirrored.Filled.VolumeOff
+    VolumeLevel.LOW -> Icons.AutoMirrored.Filled.VolumeMute
+    VolumeLevel.MEDIUM -> Icons.AutoMirrored.Filled.VolumeDown
+    VolumeLevel.HIGH -> Icons.AutoMirrored.Filled.VolumeUp
 }

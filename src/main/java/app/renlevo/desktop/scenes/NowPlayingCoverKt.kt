@@ -94,7 +94,7 @@ fun NowPlayingCover(
 
         // When the artwork look is applied, a scrim whose strength follows the
         // theme and the configured look sits over the overlay.
-        if (artState.isApplied) {
+        if (artState.isApplied()) {
           // The scrim alpha comes from ArtworkScrim for the theme's darkness and the configured
           // strength.
           val normalizedPosition =
@@ -241,7 +241,7 @@ private fun OutputCapsule(
     horizontalArrangement = Arrangement.spacedBy(1.dp),
   ) {
     onCastClick?.let {
-      StripButton(icon = Icons.Filled.Cast, label = "Cast", onClick = { dispatchAction("cover", it) })
+      StripButton(icon = Icons.Filled.Cast, label = "Cast", onClick = it)
     }
     if (onVolumeChange != null) {
       // Expandable volume control: collapsed shows a single speaker icon;
@@ -251,16 +251,16 @@ private fun OutputCapsule(
       val scrollIndicator = rememberVolumeScrollIndicator()
       // Wheel scrolling over the collapsed speaker changes volume without opening the popup, and
       // pings the indicator.
-      Box(modifier = scrollAdjustsVolume(Modifier, volume, onVolumeChange, scrollIndicator::ping)) {
+      Box(modifier = Modifier.scrollAdjustsVolume(volume, onVolumeChange, scrollIndicator::touch)) {
         // The scroll indicator is hidden while the popup is open, because the slider already shows
         // the level.
         if (!expanded) {
-          VolumeScrollIndicator(indicator = scrollIndicator, value = volume)
+          VolumeScrollIndicator(scrollIndicator, volume)
         }
         // The icon follows the current volume, and the tint switches to the accent while the
         // slider is open.
         StripButton(
-          icon = CoverImageLoader.volumeIcon(volume),
+          icon = volumeIcon(volume),
           label = "Volume",
           onClick = { expanded = !expanded },
           tint = if (expanded) colors.accentEnd else colors.textPrimary,
@@ -277,7 +277,7 @@ private fun OutputCapsule(
           ) {
             Row(
               modifier =
-                scrollAdjustsVolume(Modifier, volume, onVolumeChange)
+                Modifier.scrollAdjustsVolume(volume, onVolumeChange)
                   .shadow(
                     elevation = 12.dp,
                     shape = RoundedCornerShape(Dimens.RadiusLg),
@@ -416,7 +416,7 @@ fun CoverVolumeLine(fraction: Float, onChange: (Float) -> Unit) {
     Modifier.fillMaxWidth()
       .height(18.dp)
       .onSizeChanged { lineWidth = it.width.coerceAtLeast(1) }
-      .progressSemantics(label = "Volume", fraction = fraction, onChange = onChange)
+      .progressSemantics(contentDescription = "Volume", progress = fraction, onProgressChanged = onChange)
       .pointerInput(Unit) {
         // Maps the pointer x to a fraction of the measured width, clamped to 0..1. A tap at 60px
         // on a 240px line gives 0.25. Drags past either end stop at 0 or 1.

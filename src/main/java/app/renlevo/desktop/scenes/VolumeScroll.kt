@@ -104,10 +104,10 @@ fun Modifier.scrollAdjustsVolume(
 }
 
 @Composable
-fun rememberVolumeScrollIndicator(): LastTouch = remember { LastTouch() }
+internal fun rememberVolumeScrollIndicator(): LastTouch = remember { LastTouch() }
 
 @Composable
-fun VolumeScrollIndicator(lastTouch: LastTouch, level: Float, topOffset: Int = 34) {
+internal fun VolumeScrollIndicator(lastTouch: LastTouch, level: Float, topOffset: Int = 34) {
   val visibleState = remember { MutableTransitionState(false) }
   val touch = lastTouch.timestamp
   // Show the readout for one second after each touch
@@ -121,7 +121,7 @@ fun VolumeScrollIndicator(lastTouch: LastTouch, level: Float, topOffset: Int = 3
   // Stay composed until the exit fade finishes, not just until the target turns false.
   if (!visibleState.currentState && !visibleState.targetState) return
   val colors = DesktopThemeColors.colors
-  val value = LastTouch.levelFor(level)
+  val value = LastTouch.toPercent(level)
   val compact = LocalIsCompact.current
   Popup(
     alignment = Alignment.TopCenter,

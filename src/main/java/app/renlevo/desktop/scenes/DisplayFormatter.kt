@@ -1,0 +1,12 @@
+package app.renlevo.desktop.scenes
+
+/** How the player's numbers read on screen. */
+object DisplayFormatter {
+    /** The loudness bucket of a 0..1 volume: silent, then thirds. */
+    internal fun volumeLevel(level: Float): VolumeLevel = when {
+        level <= 0f -> VolumeLevel.MUTED
+        level < 1f / 3 -> VolumeLevel.LOW
+        level < 2f / 3 -> VolumeLevel.MEDIUM
+        else -> VolumeLevel.HIGH
+    }
+}
