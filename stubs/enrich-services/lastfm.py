@@ -3,7 +3,7 @@
 LastFmClient only: a stand-in written for this project, not Last.fm's code. Python 3 standard
 library. Run: python3 lastfm.py [port] [data.json]; point the client's apiRootProvider at
 http://127.0.0.1:<port>/2.0/. Key "renlevo-key", secret "renlevo-secret" (LASTFM_KEY/LASTFM_SECRET).
-Approve a token by opening http://127.0.0.1:<port>/api/auth/?token=T&user=NAME.
+Approve a token at the link the client gives (http://127.0.0.1:<port>/api/auth/?api_key=K&token=T: a form asks for the user name), or add &user=NAME to it.
 It answers from a JSON file it keeps and changes (first filled from lastfm-seed.json): users, their scrobbles and loved tracks, artists."""
 import hashlib, json, os, secrets, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -101,7 +101,9 @@ class Handler(BaseHTTPRequestHandler):
             if p.get("token") in data["tokens"] and p.get("user"):
                 data["tokens"][p["token"]] = p["user"]; user(p["user"]); save()
                 return self.reply("Access granted to " + p["user"], "text/plain")
-            return self.reply("Open with ?token=...&user=NAME", "text/plain")
+            return self.reply('<form>Allow RenleVo to use your account? <input type="hidden" name="token" value="%s">'
+                              'User <input name="user" value="alice"> <button>Yes, allow access</button></form>'
+                              % p.get("token", "").replace('"', ""), "text/html")
         self.reply(answer(p))
 
     def do_POST(self):

@@ -11,6 +11,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
 import app.renlevo.android.api.LyricsRepository
+import app.renlevo.android.api.LrcLibClient
 import app.renlevo.android.api.StarKind
 import app.renlevo.android.api.SubsonicException
 import app.renlevo.android.api.sync.LibraryRepository
@@ -1043,9 +1044,12 @@ class AppController(val scope: CoroutineScope) {
     suspend fun fetchLyrics(track: Track): Lyrics {
         val api = apiState.value ?: return Lyrics()
         return runCatching {
-            lyricsRepository.fetchLyrics(api, track.id, track.title, track.artist, track.album, track.duration)
+            lyricsRepository.fetchLyrics(api, track.id, track.title, track.artist, track.album, track.duration, lrcLibClient())
         }.getOrNull() ?: Lyrics()
     }
+    /** LRCLIB beside the server's lyrics, when its setting is on; `renlevo.lrcLib` (system property) or `RENLEVO_LRCLIB` points it at another server. */
+    fun lrcLibClient(): LrcLibClient? = if (!settingsStore.state.value.lrcLibEnabled) null
+        else LrcLibClient(System.getProperty("renlevo.lrcLib") ?: System.getenv("RENLEVO_LRCLIB") ?: "https://lrclib.net", httpClient)
 
     // ── Cover art bytes ─────────────────────────────────────────────────────────
     /** The cover [coverArt] at [size] pixels, fetched from the server; null when it cannot be had. */

@@ -80,6 +80,7 @@ class LyricsCache(
                     trackId = trackId,
                     artist = track?.artist,
                     title = track?.title,
+                    client = store.lrcLibClient(),
                 )
             }
             // Store all loads as null if no lines (failed fetch or empty)

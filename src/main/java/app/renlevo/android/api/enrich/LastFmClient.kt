@@ -41,7 +41,7 @@ class LastFmClient @JvmOverloads constructor(
     private val sharedSecret: String,
     private val okHttp: OkHttpClient,
     private val sessionKeyProvider: () -> String? = { null },
-    @JvmField val apiRoot: String = API_ROOT,
+    @JvmField val apiRoot: String = configuredApiRoot(),
     private val apiRootProvider: (() -> String?)? = null,
 ) {
     // The provider's root wins; the fixed root is the fallback.
@@ -207,7 +207,12 @@ class LastFmClient @JvmOverloads constructor(
      * `https://www.last.fm/api/auth/?api_key=KEY&token=TOKEN`
      */
     fun buildAuthUrl(token: String): String =
-        "https://www.last.fm/api/auth/?api_key=$apiKey&token=$token"
+        "${authPage()}?api_key=$apiKey&token=$token"
+
+    // Last.fm's own approval page, or the one of the server that the root points at.
+    private fun authPage(): String = resolveApiRoot().let {
+        if (it == API_ROOT) "https://www.last.fm/api/auth/" else it.toHttpUrl().resolve("/api/auth/").toString()
+    }
 
     /**
      * Exchanges the approved request token for a session (user name and session key).
@@ -374,7 +379,7 @@ class LastFmClient @JvmOverloads constructor(
         val response: UserInfoResponse = withContext(Dispatchers.IO) {
             // The URL is built outside runCatching, so a malformed apiRoot throws from toHttpUrl
             // instead of making this method return null.
-            val url = apiRoot.toHttpUrl().newBuilder().apply {
+            val url = resolveApiRoot().toHttpUrl().newBuilder().apply {
                 addQueryParameter("method", method)
                 addQueryParameter("api_key", resolveApiKey())
                 addQueryParameter("format", "json")
@@ -432,7 +437,7 @@ class LastFmClient @JvmOverloads constructor(
             if (to != null) put("to", to.toString())
         }
         val response: RecentTracksResponse = withContext(Dispatchers.IO) {
-            val url = apiRoot.toHttpUrl().newBuilder().apply {
+            val url = resolveApiRoot().toHttpUrl().newBuilder().apply {
                 addQueryParameter("method", method)
                 addQueryParameter("api_key", resolveApiKey())
                 addQueryParameter("format", "json")
@@ -828,7 +833,7 @@ class LastFmClient @JvmOverloads constructor(
         val params = mapOf("artist" to artist, "track" to track, "limit" to limit.toString(), "autocorrect" to "1")
         // Request or decoding failures yield null rather than an exception.
         val response = withContext(Dispatchers.IO) {
-            val url = apiRoot.toHttpUrl().newBuilder().apply {
+            val url = resolveApiRoot().toHttpUrl().newBuilder().apply {
                 addQueryParameter("method", method)
                 addQueryParameter("api_key", apiKey)
                 addQueryParameter("format", "json")
@@ -951,6 +956,9 @@ class LastFmClient @JvmOverloads constructor(
 
     companion object {
         const val API_ROOT = "https://ws.audioscrobbler.com/2.0/"
+
+        /** The API root: `renlevo.lastFm` (system property) or `RENLEVO_LASTFM` points it at another server. */
+        fun configuredApiRoot(): String = System.getProperty("renlevo.lastFm") ?: System.getenv("RENLEVO_LASTFM") ?: API_ROOT
 
         /** Unknown response fields are ignored, so extra fields in the JSON do not make decoding fail. */
         internal val defaultJson: Json = Json {

@@ -1,6 +1,7 @@
 package app.renlevo.android.api.enrich
 
 import app.renlevo.android.model.RateLimiter
+import app.renlevo.android.model.librarydoctor.CoverArtFetcher
 import app.renlevo.android.model.librarydoctor.LibraryDoctorRelease
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -25,7 +26,7 @@ import kotlin.coroutines.resumeWithException
 
 class MusicBrainzAliases(
     private val okHttp: OkHttpClient,
-    private val root: String = "https://musicbrainz.org/ws/2/artist/",
+    private val root: String = CoverArtFetcher.musicBrainzUrl + "/ws/2/artist/",
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
     private val sleep: suspend (Long) -> Unit = { delay(it) },
 ) : LabelResolver, ReleaseLookup {
@@ -260,6 +261,21 @@ class MusicBrainzAliases(
                 }
             }
             all
+        }
+    }
+
+    /** The recording of [title] by [artist]: [recordingMbid] when known, else the first one MusicBrainz finds. */
+    suspend fun resolveRecordingId(artist: String, title: String, recordingMbid: String?): String? {
+        if (!recordingMbid.isNullOrBlank()) return recordingMbid
+        return withContext(Dispatchers.IO) {
+            throttle()
+            val url = (apiRoot() + "recording").toHttpUrl().newBuilder()
+                .addQueryParameter("query", LuceneQueryBuilder.recordingQuery(artist, title))
+                .addQueryParameter("limit", "1")
+                .addQueryParameter("fmt", "json")
+                .build()
+            json.decodeFromString<RecordingSearchDto>(executeWithRetry(buildRequest(url, "RenleVo/0.9 (contact@mail.example)")))
+                .recordings.firstOrNull()?.id
         }
     }
 
