@@ -62,6 +62,14 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.mapLatest
+import app.renlevo.android.api.enrich.LastFmClient
+import app.renlevo.android.api.enrich.ListenBrainzClient
+import app.renlevo.android.model.ListenBrainzInstance
+import app.renlevo.android.model.ListenerMerger
+import app.renlevo.android.model.MyPlayCountSource
+import app.renlevo.android.model.SourcePreference
 import kotlinx.coroutines.launch
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.player.DesktopPlaybackState
@@ -134,6 +142,8 @@ class AppController(val scope: CoroutineScope) {
     private val enrichmentAccountsStore = EnrichmentAccountsStore()
     private val smartPlaylists = SmartPlaylistStore()
     private val membership = PlaylistMembershipStore(serverIdProvider = { activeServerId() })
+    /** The track ids of each playlist downloaded for offline listening (DownloadedPlaylistStore waits on PlaylistSyncer2). */
+    val offlinePlaylists = PlaylistMembershipStore(AppDirectories.stateDir().resolve("offline-playlists"), serverIdProvider = { activeServerId() })
     val downloads: DesktopDownloads by lazy {
         DesktopDownloads(
             okHttp = httpClient,
@@ -921,10 +931,19 @@ class AppController(val scope: CoroutineScope) {
     }
 
     // ── Labels the terminal client shows beside a track ─────────────────────────
-    /** The playing song's play count and rating. */
-    val trackStats: StateFlow<String?> = player.state.map { s ->
-        s.currentTrack?.let { t -> listOfNotNull(t.playCount?.let { "$it plays" }, t.userRating?.takeIf { it > 0 }?.let { "★".repeat(it) }).joinToString(" · ").ifEmpty { null } }
-    }.stateIn(scope, SharingStarted.Eagerly, null)
+    /** The playing song's play count, from where [DesktopSettings.myPlayCountSource] says, and its Last.fm listeners. */
+    data class TrackStats(val count: Long?, val countUnit: MyPlayCountSource, val listeners: Long?)
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    val trackStats: StateFlow<TrackStats?> = player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }
+        .mapLatest { t -> t?.let { runCatching { statsFor(it) }.getOrNull() } }.stateIn(scope, SharingStarted.Eagerly, null)
+    private suspend fun statsFor(track: Track): TrackStats {
+        val user = enrichmentAccounts.value.lastFmUsername
+        val lastFm = lastFmClient()?.takeIf { user != null }
+        val query = ListenerMerger.resolveSource(track, lastFm != null, settingsStore.state.value.myPlayCountSource, true)
+        val r = ListenerMerger.mergeListeners(track, query, lastFm != null, FetchEnrichedDuration(lastFm)::fetchDuration,
+            { artist, title -> lastFm?.fetchUserPlayCount(artist, title, user!!) }, { track.playCount?.toLong() })
+        return TrackStats(r.mine?.count, r.mine?.source ?: MyPlayCountSource.NAVIDROME, r.listeners)
+    }
     /** What the program is busy with, such as loading the library. */
     val activityLabel: StateFlow<String?> = songsLoadingState.map { if (it) "Loading songs" else null }
         .stateIn(scope, SharingStarted.Eagerly, null)
@@ -963,6 +982,51 @@ class AppController(val scope: CoroutineScope) {
 
     // ── Accounts for enrichment ─────────────────────────────────────────────────
     val enrichment: StateFlow<EnrichmentAccounts> get() = enrichmentAccounts
+    private fun saveAccounts(change: (EnrichmentAccounts) -> EnrichmentAccounts) {
+        enrichmentAccounts.update(change)
+        scope.launch { runCatching { enrichmentAccountsStore.saveAccounts(enrichmentAccounts.value) } }
+    }
+    private fun setting(property: String, env: String): String? = System.getProperty(property) ?: System.getenv(env)
+    /**
+     * Last.fm's client, with the API key and shared secret given as `renlevo.lastFmApiKey` and
+     * `renlevo.lastFmSecret` (or RENLEVO_LASTFM_API_KEY, RENLEVO_LASTFM_SECRET) and the API root as
+     * `renlevo.lastFm` (RENLEVO_LASTFM); null without a key, as the code holds none.
+     */
+    fun lastFmClient(): LastFmClient? {
+        val key = setting("renlevo.lastFmApiKey", "RENLEVO_LASTFM_API_KEY") ?: return null
+        return LastFmClient(key, setting("renlevo.lastFmSecret", "RENLEVO_LASTFM_SECRET").orEmpty(), httpClient,
+            { enrichmentAccounts.value.lastFmSessionKey }, apiRootProvider = { setting("renlevo.lastFm", "RENLEVO_LASTFM") })
+    }
+    /** The address where the user approves RenleVo on Last.fm, while a link waits for it. */
+    val lastFmAuthUrl = MutableStateFlow<String?>(null)
+    private var lastFmToken: String? = null
+    /** Asks Last.fm for a token and opens its approval page; false when Last.fm gives none. */
+    suspend fun connectLastFm(): Boolean {
+        val client = lastFmClient() ?: return false
+        val token = runCatching { client.requestToken() }.getOrNull() ?: return false
+        lastFmToken = token
+        lastFmAuthUrl.value = client.buildAuthUrl(token).also { openUrl(it) }
+        return true
+    }
+    /** Turns the approved token into a session; false while Last.fm has not approved it. */
+    suspend fun finishLastFm(): Boolean {
+        val token = lastFmToken ?: return false
+        val session = runCatching { lastFmClient()?.fetchSession(token) }.getOrNull() ?: return false
+        saveAccounts { it.copy(lastFmUsername = session.username, lastFmSessionKey = session.sessionKey) }
+        lastFmToken = null
+        lastFmAuthUrl.value = null
+        return true
+    }
+    fun disconnectLastFm() = saveAccounts { it.copy(lastFmUsername = null, lastFmSessionKey = null) }
+    /** Checks [token] with ListenBrainz and keeps it; the text to show when it is refused, else null. */
+    suspend fun connectListenBrainz(token: String): String? {
+        val instance = ListenBrainzInstance.normalize(enrichmentAccounts.value.listenBrainzInstance) ?: ListenBrainzInstance.DEFAULT
+        val user = ListenBrainzClient(httpClient, { token }, { instance }).validateToken()
+            ?: return "ListenBrainz did not accept that token."
+        saveAccounts { it.copy(listenBrainzUsername = user, listenBrainzToken = token) }
+        return null
+    }
+    fun disconnectListenBrainz() = saveAccounts { it.copy(listenBrainzUsername = null, listenBrainzToken = null) }
     /** Opens [url] in the browser; false when there is none. */
     fun openUrl(url: String): Boolean = runCatching {
         if (!java.awt.Desktop.isDesktopSupported()) error("no desktop")
@@ -1013,6 +1077,7 @@ class AppController(val scope: CoroutineScope) {
         fun disable() { enabled.value = false }
     }
     val autoMix = AutoMix()
+    fun setAutoMixSource(source: SourcePreference) { scope.launch { settingsStore.update { it.copy(autoMixSource = source) } } }
 
     /**
      * While AutoMix is on and the last song of the queue plays, songs similar to it (else random

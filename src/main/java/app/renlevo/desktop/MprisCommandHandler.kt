@@ -104,7 +104,7 @@ class MprisCommandHandler(
 
     override fun onSetShuffle(shuffle: Boolean) {
         // Toggles only on a mismatch, so repeating the same request leaves shuffle unchanged.
-        if (player.state.value.isShuffleEnabled != shuffle) player.toggleShuffle()
+        if (player.state.value.shuffleEnabled != shuffle) player.toggleShuffle()
     }
 
     override fun onQuit() = quitAction()

@@ -9,7 +9,7 @@ object CountFormatter {
         else -> formatScaled(count, 1_000_000_000L, "B")
     }
 
-    fun formatWithUnit(count: Long, unit: CoverArtKt): String =
+    fun formatWithUnit(count: Long, unit: MyPlayCountSource): String =
         "${format(count)} ${unit.unitLabel().uppercase()}"
 
     private fun formatScaled(count: Long, divisor: Long, suffix: String): String {
@@ -29,6 +29,9 @@ object CountFormatter {
         val decimal = tenths % 10
         return if (decimal == 0L) whole.toString() + suffix else whole.toString() + "." + decimal + suffix
     }
+
+    /** What a count from [this] source counts: Last.fm's scrobbles or the server's plays. */
+    private fun MyPlayCountSource.unitLabel(): String = if (this == MyPlayCountSource.LASTFM) "scrobbles" else "plays"
 
     private fun nextSuffix(suffix: String): String = when (suffix) {
         "K" -> "M"

@@ -932,9 +932,9 @@ class TuiController(
 
         val statsLine = app.trackStats.value?.let { stats ->
             val count = stats.count
-                ?.takeIf { settings.showStatsCount }
-                ?.let { CountFormatter.format(it, stats.countUnit) }
-            val listeners = StatsSourcePicker.pick(stats.listeners, settings.statsSource)
+                ?.takeIf { settings.showMyPlayCount }
+                ?.let { CountFormatter.formatWithUnit(it, stats.countUnit) }
+            val listeners = StatsSourcePicker.pick(stats.listeners, settings.myPlayCountSource)
                 ?.let { "${palette.diamondIcon()} ${LastFmClient.formatCount(it)}" }
             // Null when neither the count nor the listener figure is available, so no info section
             // is reserved.
@@ -962,7 +962,7 @@ class TuiController(
         }
         val activityLabel = app.activityLabel.value?.let { "${palette.arrowIcon()} $it" }
         val noScrobbleLabel =
-            if (app.exclusions.rules.excludes(track, ExclusionKind.SCROBBLE)) "no scrobble" else null
+            if (app.exclusionStore.currentState.excludesTrack(track, ExclusionKind.SCROBBLE)) "no scrobble" else null
         val statusLine = listOfNotNull(autoMixLabel, sleepLabel, activityLabel, noScrobbleLabel)
             .joinToString("    ")
 
@@ -2418,12 +2418,12 @@ class TuiController(
     private fun applyThemeAction(host: TuiController, choice: TuiPalette) = host.applyTheme(choice)
 
     private fun labelOf(host: TuiController, id: String, level: Int): String =
-        host.app.artLabel(id, level)
+        host.app.coverUrlFor(id, level).orEmpty()
 
     // ---------------------------------------------------------------- remote
 
     private fun labelOrNull(host: TuiController, id: String?): String? =
-        id?.let { host.app.artLabel(it, 300) }
+        id?.let { host.app.coverUrlFor(it, 300) }
 
     private fun stopRunning(host: TuiController) {
         host.running = false
@@ -2562,9 +2562,9 @@ class TuiController(
         val ids = tracks.map { it.id }
         // The same id list is stored in both stores, keyed by the playlist id, before any download
         // starts.
-        app.playlistTracks.store((item as Action.OfPlaylist).playlist.id, ids)
+        app.playlistMembershipStore().addToPlaylist((item as Action.OfPlaylist).playlist.id, ids)
         // The cast above smart-casts item, so playlist is read here without casting again.
-        app.offlinePlaylists.store(item.playlist.id, ids)
+        app.offlinePlaylists.addToPlaylist(item.playlist.id, ids)
         downloadTracks(tracks)
     }
 
