@@ -19,12 +19,12 @@ object ApiClientFactory {
      * Built once and shared by every builder this object creates; it gets its server config
      * through ArtworkCache.
      */
-    val client = ClientCertificateKeyManager(::loadServerConfig)
+    internal val client = ClientCertificateKeyManager(::loadServerConfig)
 
     /** [configProvider] defaults to the server config provided by [ArtworkCache]. */
     fun createHttpClientBuilder(
         configProvider: () -> ServerConfig? = ::loadServerConfigFallback,
-    ): OkHttpClient.Builder = TrustManagerLoader.trustManager(OkHttpClient.Builder(), keyManager = client)
+    ): OkHttpClient.Builder = TrustManagerLoader.applyTlsConfig(OkHttpClient.Builder(), keyManager = client)
         .addInterceptor(HeaderInterceptor(configProvider))
         .addInterceptor(BasicAuthInterceptor())
         .addInterceptor(UserAgentInterceptor())

@@ -66,6 +66,14 @@ import kotlinx.coroutines.launch
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
+import app.renlevo.desktop.cast.CastManager
+import app.renlevo.desktop.jukebox.PlaybackController
+import app.renlevo.android.api.cast.CastDevice
+import app.renlevo.desktop.system.PlaybackSleepGuard
+import app.renlevo.desktop.system.RenleVoControlService
+import app.renlevo.desktop.system.ScreenSaverInhibitor
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -173,6 +181,8 @@ class AppController(val scope: CoroutineScope) {
         followAutoMix()
         // The playback speed of the settings goes to the player, now and at each change.
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
+        controlService = RenleVoControlService.start(RemoteRequestHandler(this))
+        holdAwakeWhilePlaying()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -199,6 +209,21 @@ class AppController(val scope: CoroutineScope) {
     fun setActive(value: Boolean) {
         active.value = value
         if (!value) healthMonitor.stop()
+        if (!value) controlService?.close()
+    }
+
+    /** Answers the command line's remote commands (app.renlevo.Control on the session bus) while this runs. */
+    private var controlService: RenleVoControlService? = null
+
+    /** While music plays, the system does not sleep; with Keep Awake on, the screen saver waits too. */
+    private fun holdAwakeWhilePlaying() {
+        val sleepGuard = PlaybackSleepGuard(PlaybackSleepGuard.platformHold())
+        val screenSaver = ScreenSaverInhibitor()
+        scope.launch(Dispatchers.IO) { SleepGuardFlow(player.state).distinctUntilChanged().collect { sleepGuard.update(it) } }
+        scope.launch(Dispatchers.IO) {
+            combine(player.state, settingsStore.state) { playing, settings -> SleepGuardPredicate().shouldInhibitSleep(playing, settings) }
+                .distinctUntilChanged().collect { screenSaver.setInhibited(it) }
+        }
     }
 
     // ── Sign-in and pairing ─────────────────────────────────────────────────────
@@ -801,8 +826,20 @@ class AppController(val scope: CoroutineScope) {
     val discoveryFlag = AtomicBoolean(false)
     val playbackFlag = AtomicBoolean(false)
     val scrobbleEnabled = MutableStateFlow(true)
-    val castError = MutableStateFlow<String?>(null)
+    // Casting to a speaker on the network (UPnP/DLNA), and the server's jukebox: the queue plays there.
+    val castManager = CastManager(scope, player, streamUrlFor = { track -> apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL) })
+    fun castTo(device: CastDevice) { jukebox.stop(send = jukebox.hasSource); castManager.connect(device) }
+    fun connectCastDevice(device: CastDevice) = castTo(device)
+    val castError: MutableStateFlow<String?> get() = castManager.error
     fun clearCastError() { castError.value = null }
+    val jukebox = PlaybackController(scope, player, { apiState.value }, { player.state.value.queue to player.state.value.index }, {})
+    /** Hands the queue to the server's jukebox from the playing track, or takes it back. */
+    fun toggleJukebox() {
+        if (jukebox.hasSource) return jukebox.stop()
+        val track = player.state.value.currentTrack ?: return
+        castManager.disconnect()
+        scope.launch { if (!jukebox.play(track.id)) errorFlow.value = "The server's jukebox did not answer." }
+    }
     val carryOverShown = MutableStateFlow(false)
     fun dismissCarryOver() { carryOverShown.value = false }
     val pendingText = MutableStateFlow("")

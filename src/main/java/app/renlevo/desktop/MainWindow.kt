@@ -148,6 +148,8 @@ private fun ApplicationScope.MainApplication(
             FrostedGlassNotice(notify = (plain || killedLastTime) && settings.frostedWindow, plain, vm)()
         }
         LaunchedEffect(Unit) { ItemPrinterCoroutine(pending, vm).runSuspend() }
+        // The OS media controls (MPRIS): Raise shows this window, Quit saves its frame and exits.
+        LaunchedEffect(Unit) { SessionLauncher(vm, this, onOpen = showWindow, onClose = quit).launchSession() }
         // What's New: the first commit holds the decision but no sheet; shownFlag is what a sheet
         // would open on.
         val whatsNewDismissed = remember { mutableStateOf(false) }

@@ -1,7 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.api.LyricsRepository3
-import app.renlevo.android.model.PlayOriginLog
+import app.renlevo.android.model.Analytics
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
@@ -51,10 +51,10 @@ class MediaSessionBridge(
     // The mapping is read through [settingsProvider] on every press, so a changed headset mapping
     // applies without rebuilding this object.
     private val headsetPresses = HeadsetPresses(
-        mappingProvider = { settingsProvider().headsetMapping },
-        onSkipForward = { player.previous() },
-        onSkipBack = { player.skipBack() },
-        onQuit = { onQuit?.invoke() },
+        mapping = { settingsProvider().headsetMapping },
+        onNext = { player.next() },
+        onPrevious = { player.previous() },
+        onFavorite = { onQuit?.invoke() },
     )
     // Assigned on [ioDispatcher] in [startMpris]; until then every `mpris?.update` is a no-op.
     private var mpris: MprisService? = null
@@ -114,12 +114,12 @@ class MediaSessionBridge(
             // Play and pause go through [headsetPresses] so the headset mapping applies to them;
             // the other commands reach the player directly.
             override fun play() = headsetPresses.press {
-                PlayOriginLog.markPlayOrigin("windowsMediaControls:play")
+                Analytics.markPlayOrigin("windowsMediaControls:play")
                 setPlaying(true)
             }
             override fun pause() = headsetPresses.press { setPlaying(false) }
-            override fun next() = player.previous()
-            override fun previous() = player.skipBack()
+            override fun next() = player.next()
+            override fun previous() = player.previous()
             override fun stop() = player.stopPlayback()
             // Remote seeks do not notify Discord.
             override fun seekTo(positionMs: Long) {
@@ -167,7 +167,7 @@ class MediaSessionBridge(
                                 ?: track?.let { coverArtUrlResolver(it.coverArtId) }
                                 ?: radio?.trackArtworkUrl
                                 ?: radio?.artworkUrl,
-                            canCompilationFitTrack = canCompil,
+                            squareCrop = canCompil,
                         )
                             ?: if (coverUrl == null) {
                                 track?.coverArtId?.let { loadArtFile(it, isOffline()) }
@@ -178,7 +178,7 @@ class MediaSessionBridge(
                             album = track?.album,
                             albumArtist = track?.artist,
                             trackNumber = track?.trackNumber ?: 0,
-                            coverArt = artFile,
+                            artwork = artFile,
                         )
                     }
                     // Progress is pushed on every state, even when the metadata is unchanged.
@@ -189,8 +189,8 @@ class MediaSessionBridge(
 
     private fun startMpris() {
         mpris = Mpris.start(
-            MprisCommandHandler(player, onRaise, stateProvider, headsetPresses),
-            initial = MprisPlayerState(),
+            MprisCommandHandler(player, quitAction = stateProvider, raiseAction = onRaise, headsetPresses),
+            initialState = MprisPlayerState(),
         )
         observeRadioTitles()
         observeTrackCovers()
@@ -206,8 +206,8 @@ class MediaSessionBridge(
                 val nowMs = System.currentTimeMillis()
                 val anchorSeek = MprisSeekAnchor.shouldNotify(
                     previous = lastPushed,
-                    previousPushMs = lastPushMs,
-                    current = playerState,
+                    previousAtMs = lastPushMs,
+                    next = playerState,
                     nowMs = nowMs,
                 )
                 mpris?.update(playerState)
@@ -233,13 +233,13 @@ class MediaSessionBridge(
                 val fitSquare = artworkKey.startsWith("square:")
                 val coverArtId = artworkKey.removePrefix("square:")
                 val file =
-                    firstNonNullAsync(getRetryDelaysMs()) {
-                        artworkCache.fileFor(coverArtUrlResolver(coverArtId), canCompilationFitTrack = fitSquare)
+                    firstNonNullAsync(retryDelaysMs) {
+                        artworkCache.fileFor(coverArtUrlResolver(coverArtId), squareCrop = fitSquare)
                     }
                 if (file != null) {
                     // Fetched artwork replaces any fallback entry for the same key.
                     fallbackUrls.remove(artworkKey)
-                    primaryUrls[artworkKey] = toFileUri(file)
+                    primaryUrls[artworkKey] = file.toFileUri()
                     // Re-pushes the current state, which may already belong to a later track, so
                     // MPRIS picks up the new URI.
                     withContext(ioDispatcher) { mpris?.update(toPlayerState(player.state.value)) }
@@ -247,7 +247,7 @@ class MediaSessionBridge(
                 }
                 // The loader is tried only after every retry has yielded no file.
                 val fallback = loadArtFile(coverArtId, fitSquare) ?: return@collectLatest
-                fallbackUrls[artworkKey] = toFileUri(fallback)
+                fallbackUrls[artworkKey] = fallback.toFileUri()
                 withContext(ioDispatcher) { mpris?.update(toPlayerState(player.state.value)) }
             }
         }
@@ -255,10 +255,9 @@ class MediaSessionBridge(
 
     /** Snapshot → wire model. Reads only the in-memory cover maps. */
     private fun toPlayerState(state: DesktopPlaybackState) =
-        buildPlayerState(
-            state,
+        state.buildPlayerState(
             ::localArtUrlFor,
-            settingsProvider().library.playerStateOption,
+            settingsProvider().library.showTrackPosition,
             artUrlFor(state),
             isOffline(),
         )
@@ -290,9 +289,9 @@ class MediaSessionBridge(
                 .distinctUntilChanged()
                 .collectLatest { art ->
                     if (art == null || primaryUrls.containsKey("radio-song:$art")) return@collectLatest
-                    val file = firstNonNullAsync(getRetryDelaysMs()) { artworkCache.fileFor(art) }
+                    val file = firstNonNullAsync(retryDelaysMs) { artworkCache.fileFor(art) }
                         ?: return@collectLatest
-                    primaryUrls["radio-song:$art"] = toFileUri(file)
+                    primaryUrls["radio-song:$art"] = file.toFileUri()
                     withContext(ioDispatcher) { mpris?.update(toPlayerState(player.state.value)) }
                 }
         }
@@ -324,12 +323,12 @@ class MediaSessionBridge(
                     if (primaryUrls.containsKey(trackKey)) return@collectLatest
 
                     val photo =
-                        firstNonNullAsync(getRetryDelaysMs()) {
-                            artworkCache.fileFor(squareUrl, canCompilationFitTrack = fitSquare)
+                        firstNonNullAsync(retryDelaysMs) {
+                            artworkCache.fileFor(squareUrl, squareCrop = fitSquare)
                         }
                     if (photo == null) return@collectLatest
 
-                    primaryUrls[trackKey] = toFileUri(photo)
+                    primaryUrls[trackKey] = photo.toFileUri()
                     withContext(ioDispatcher) { mpris?.update(toPlayerState(player.state.value)) }
                 }
         }

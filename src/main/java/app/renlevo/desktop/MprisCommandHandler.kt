@@ -80,7 +80,7 @@ class MprisCommandHandler(
         val id = cur?.id
         // Ignored when there is no current track or the id does not match it, so a position meant
         // for another track is never applied here.
-        if (id != null && trackId.matchesTrackPath(id)) {
+        if (id != null && matchesTrackPath(trackId, id)) {
             System.err.println("RenleVo: [seek.remote] mpris SetPosition target=${positionMs}ms")
             player.seekTo(positionMs, safeCommit = false)
         }
@@ -104,7 +104,7 @@ class MprisCommandHandler(
 
     override fun onSetShuffle(shuffle: Boolean) {
         // Toggles only on a mismatch, so repeating the same request leaves shuffle unchanged.
-        if (player.state.value.isShuffleEnabled != shuffle) player.toggleShuffle()
+        if (player.state.value.shuffleEnabled != shuffle) player.toggleShuffle()
     }
 
     override fun onQuit() = quitAction()

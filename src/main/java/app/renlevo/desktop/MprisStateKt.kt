@@ -32,19 +32,19 @@ fun DesktopPlaybackState.buildPlayerState(
     }
     val trackSnapshot = currentTrack?.let { track ->
         MprisTrack(
-            trackId = track.id,
-            title = ContentRating.decorateTitle(track.title, track.explicitStatus),
-            artist = listOfNotNull(track.artist),
+            id = track.id,
+            title = ContentRating.withExplicitMarker(track.title, track.explicitStatus),
+            artists = listOfNotNull(track.artist),
             album = if (labelPositions) {
                 TrackPosition.withPositionLabel(
-                    album = track.album,
-                    queue = queue,
+                    label = track.album,
+                    list = queue,
                     index = index,
                 )
             } else {
                 track.album
             },
-            lengthMs = durationMs.takeIf { it > 0L },
+            durationMs = durationMs.takeIf { it > 0L },
             // Prefer the compilation's cover when one is given, falling back to the track's own cover art.
             artUrl = compilationId?.let { resolveUrl(coverArtCacheKey("compilation-song:$it", squareCover)) }
                 ?: track.coverArtId?.let { resolveUrl(coverArtCacheKey(it, squareCover)) },
@@ -53,10 +53,10 @@ fun DesktopPlaybackState.buildPlayerState(
         )
     } ?: radio?.let { station ->
         MprisTrack(
-            trackId = "radio",
+            id = "radio",
             title = station.nowPlayingTrack ?: station.stationName,
-            artist = listOfNotNull(station.nowPlayingArtist),
-            artUrl = StringFallbacks.firstAvailable(
+            artists = listOfNotNull(station.nowPlayingArtist),
+            artUrl = StringFallbacks.firstNonBlank(
                 station.trackArtworkUrl?.let { resolveUrl("radio-song:$it") },
                 StringFallbacks.firstNonBlank(
                     station.stationCoverArtId,
@@ -70,10 +70,10 @@ fun DesktopPlaybackState.buildPlayerState(
         playbackState = playbackState,
         track = trackSnapshot,
         positionMs = guardedPositionMs,
-        canGoNext = queue.isNotEmpty() && index < queue.lastIndex,
-        canGoPrevious = queue.isNotEmpty() && index > 0,
-        canSeek = radio == null && durationMs > 0L,
-        loopStatus = repeatMode.toMprisLoopMode(),
+        hasNext = queue.isNotEmpty() && index < queue.lastIndex,
+        hasPrevious = queue.isNotEmpty() && index > 0,
+        seekable = radio == null && durationMs > 0L,
+        loop = repeatMode.toMprisLoopMode(),
         shuffle = shuffleEnabled,
         rate = playbackSpeed,
     )

@@ -9,21 +9,16 @@ internal class SessionLauncher(
     private val onClose: () -> Unit,
 ) {
     suspend fun launchSession() {
-        // Both artwork callbacks use the same size, 700, so the resized URL and the cached cover
-        // match.
+        // The cover is asked for at 700 px, the size the window's own cover cache uses.
         MediaSessionBridge(
             scope = scope,
             player = state.playerController(),
-            artworkUrlLarge = { url -> url?.let { state.resizeArtwork(it, 700) } },
-            readImageBytes = { url -> CoverCache.readNearestCover(url, 700) },
-            onOpenPlayer = { onOpen() },
-            onClosePlayer = { onClose() },
-            getLibraryState = { state.settingsState().state.value },
-            lyricsRepository = state.lyricsRepository(),
-            onLyricsTrackChanged = { state.playerController().state.value.currentTrack?.let { state.refreshLyrics(it) } },
+            coverArtUrlResolver = { id -> id?.let { state.coverArtUrl(it, 700) }.orEmpty() },
+            onRaise = { onOpen() },
+            stateProvider = { onClose() },
+            settingsProvider = { state.settingsState().state.value },
         ).start()
-        // Timers and the session refresh start only after the bridge's start call has returned.
-        state.startSessionTimers()
-        state.refreshSession()
+        // The saved queue comes back once the bridge's start call has returned.
+        state.resumeSession()
     }
 }

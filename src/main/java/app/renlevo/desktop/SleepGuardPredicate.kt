@@ -9,6 +9,6 @@ internal class SleepGuardPredicate {
         settings: DesktopSettings
     ): Boolean {
         // True only while playing with keep-awake enabled; pausing releases it.
-        return state.isPlaying && settings.playback.isKeepAwakeEnabled()
+        return state.isPlaying && settings.playback.keepAwake
     }
 }

@@ -3,7 +3,7 @@ package app.renlevo.android.api
 import app.renlevo.android.model.ArtistFilter
 import app.renlevo.android.model.CoverArt
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.TrackMatcher3
+import app.renlevo.android.model.TrackMatcher2
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -39,9 +39,9 @@ class LyricsRepository3(
 
     suspend fun fetchLyrics(track: Track?): CoverArt {
         val enabled = isEnabled()
-        val matchesArtist = ArtistFilter.matchesArtist(track)
+        val matchesArtist = track != null && ArtistFilter.matchesArtist(track)
         val lookup = lastFm
-        val artist = ArtistFilter.trimmedArtist(track)
+        val artist = track?.let { ArtistFilter.usableArtist(it) }?.trim()
         if (!enabled || !matchesArtist || lookup == null || artist == null) {
             return ArtistFilter.artistOption(enabled, matchesArtist, null)
         }
@@ -75,7 +75,7 @@ class LyricsRepository3(
     ): Deferred<Result<String?>> = scope.async(start = CoroutineStart.LAZY) {
         val lyrics = try {
             // The first candidate with non-blank text wins; blank text counts as no match.
-            TrackMatcher3.lookupCandidates(artist, title).firstNotNullOfOrNull { (candidateArtist, candidateTitle) ->
+            TrackMatcher2.lookupCandidates(artist, title).firstNotNullOfOrNull { (candidateArtist, candidateTitle) ->
                 lookup(candidateArtist, candidateTitle)?.takeIf { it.isNotBlank() }
             }
         } catch (e: CancellationException) {

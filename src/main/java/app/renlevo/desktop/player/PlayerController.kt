@@ -1,5 +1,7 @@
 package app.renlevo.desktop.player
 
+import app.renlevo.android.model.CrossfadeSettings
+import app.renlevo.android.model.EqualizerSettings
 import app.renlevo.android.model.PlaybackSpeedSetting
 import app.renlevo.android.model.PlaybackSpeedUtil
 import app.renlevo.android.model.PlaylistMix
@@ -54,6 +56,21 @@ class PlayerController(
     @Volatile var replayGain = ReplayGainSettings()
 
     @Volatile private var speed = 1.0
+
+    /** Whether a queue put back at start keeps the position it was left at. */
+    @Volatile var resumePosition = true
+
+    /** Crossfade between tracks: a second deck plays the outgoing track's tail while the next one fades in. */
+    @Volatile var crossfadeSettings = CrossfadeSettings()
+    private val crossfade = CrossfadeController(
+        scope,
+        stateProvider = { crossfadeTick() },
+        openDeck = { url, seekMs, volume -> engine?.prepare(url, seekMs, volume) },
+        advance = { next() },
+        setMainVolume = { engine?.setVolume(it) },
+        holdTailSource = {},
+        speed = { speed },
+    )
 
     @Volatile var playlist = PlaybackQueue()
         private set
@@ -147,6 +164,7 @@ class PlayerController(
             while (isActive) {
                 delay(TICK_MS)
                 if (_state.value.isPlaying || remote != null) publish()
+                if (remote == null) crossfade.monitorCrossfadeStart()
             }
         }
     }
@@ -237,11 +255,59 @@ class PlayerController(
     fun setVolume(volume: Float) {
         val v = volume.coerceIn(0f, 1f)
         _volume.value = v
+        crossfade.setVolume(v)
         engine?.setVolume(v)
         remote?.setVolume(v)
     }
 
     fun setVolume2(volume: Float) = setVolume(volume)
+
+    /**
+     * The playback settings, at start and at each change: the equalizer and ReplayGain, whether a
+     * restored queue keeps its position, and crossfade. The library and diagnostics ids and the
+     * volume step are read by the parts that show them.
+     */
+    fun applySettings(
+        equalizer: EqualizerSettings,
+        replayGain: ReplayGainSettings,
+        resumePosition: Boolean,
+        jumpLibraryIds: List<String>,
+        diagnosticChannels: Set<String>,
+        crossfade: CrossfadeSettings,
+        volumeStep: Int,
+    ) {
+        this.replayGain = replayGain
+        this.resumePosition = resumePosition
+        crossfadeSettings = crossfade
+        if (!crossfade.enabled) this.crossfade.cancelCrossfade()
+        engine?.setEqualizer(equalizer.enabled, equalizer.computeEffectiveGains(), Equalizer.outputGain(equalizer))
+    }
+
+    /** What the crossfade decides on, read at each tick: the playing track, its position and what follows. */
+    private fun crossfadeTick(): CrossfadeController.Tick = synchronized(this) {
+        val state = _state.value
+        CrossfadeController.Tick(
+            settings = crossfadeSettings,
+            directPlayback = false,
+            trackId = currentTrackId,
+            index = playlist.index,
+            hasNextTrack = playlist.index < playlist.size - 1 || playlist.repeatMode == RepeatMode2.ALL,
+            durationMs = state.durationMs,
+            positionMs = livePositionMs(),
+            isPlaying = state.isPlaying,
+            isLiveStream = radio != null,
+            isRepeatOne = playlist.repeatMode == RepeatMode2.ONE,
+            tailSourceUri = currentTrackUrl.takeIf { currentTrackId == playlist.currentTrack?.id },
+            userVolume = _volume.value,
+            isRecoveringStall = false,
+            sleepAtTrackEndArmed = false,
+            trackTitle = playlist.currentTrack?.title,
+            isShuffled = playlist.shuffleEnabled,
+            outgoingAlbumPosition = null,
+            incomingAlbumPosition = null,
+            gaplessEnabled = false,
+        )
+    }
 
     /** The playback speed and Keep pitch; when the pitch has to change, that waits for the next track. */
     fun applySpeedSetting(setting: PlaybackSpeedSetting) {
@@ -352,7 +418,7 @@ class PlayerController(
             restoring = true
             try {
                 playlist = playlist.withTracks(tracks, index)
-                startCurrent(positionMs, paused = true)
+                startCurrent(if (resumePosition) positionMs else 0L, paused = true)
             } finally {
                 restoring = false
             }

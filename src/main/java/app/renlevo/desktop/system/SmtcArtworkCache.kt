@@ -89,7 +89,7 @@ class SmtcArtworkCache(
      *  be read, no crop applies, or it can't be written as PNG. */
     private fun squared(bytes: ByteArray): ByteArray {
         val image = ImageIO.read(ByteArrayInputStream(bytes)) ?: return bytes
-        val crop = CropCalculator.Crop.computeCrop(image.width, image.height, false) ?: return bytes
+        val crop = CropCalculator.computeCrop(image.width, image.height, false) ?: return bytes
         val out = ByteArrayOutputStream()
         // Cropped output is always PNG, whatever the source format, and it keeps the same file
         // name.

@@ -25,7 +25,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackPosition
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.DesktopMotion
-import app.renlevo.desktop.MediaControls
+import app.renlevo.desktop.MediaSessionBridge
 import app.renlevo.desktop.NavDestination
 import app.renlevo.desktop.SortMappings
 import app.renlevo.desktop.data.DesktopSettings
@@ -190,13 +190,12 @@ class TuiController(
 
     /** Start the background services and input thread, then run the update/render/input loop. */
     fun run() {
-        MediaControls(
+        MediaSessionBridge(
             scope,
             app.player,
-            { mediaTitle(it) },
+            coverArtUrlResolver = { id -> id?.let { app.coverArtUrl(it, 700) }.orEmpty() },
             onRaise = { requestRedraw() },
-            onStop = {},
-            onQuit = { running = false },
+            stateProvider = { running = false },
         ).start()
         app.start()
         scope.launch { app.events.collect { onAppEvent(it) } }

@@ -2,6 +2,17 @@ package app.renlevo.desktop.system
 
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.RemoteReply
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.AppController
+import app.renlevo.desktop.MprisCommandHandler
+import app.renlevo.desktop.buildPlayerState
+import app.renlevo.desktop.player.PlayerController
+import app.renlevo.desktop.player.VlcPlayer
+import app.renlevo.desktop.player.sineWav
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -38,48 +49,59 @@ class SessionBusTest {
         return p.start().run { waitFor(10, TimeUnit.SECONDS); exitValue() }
     }
 
-    @Test
-    fun aRemoteCommandIsAnsweredByTheRunningInstanceAndNoneAnswersOnceItStops() {
-        val service = RenleVoControlService.start { request ->
-            val action = DeepLinkAction.parse(request)!!
-            RemoteReply(RemoteReply.ReplyStatus.OK, action.type, "Playing.", name = (action as DeepLinkAction.PlayArtist).name).toJson()
-        }!!
-        val json = service.use { RemoteControlClient.send(DeepLinkAction.PlayArtist("Miles Davis", shuffle = false).toUrl()) }!!
-        assertEquals(0, RemoteReply.exitCodeOf(json))
-        assertTrue("Miles Davis" in json, json)
-        assertNull(RemoteControlClient.send(DeepLinkAction.PlayArtist("Miles Davis", shuffle = false).toUrl()))
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!check()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting until $what")
+            Thread.sleep(50)
+        }
     }
 
     @Test
-    fun mprisTakesTransportCommandsAndGivesTheCurrentTrack() {
-        val calls = mutableListOf<String>()
-        val commands = object : MprisCommands {
-            override fun onPlay() { calls += "play" }
-            override fun onPause() { calls += "pause" }
-            override fun onPlayPause() { calls += "playpause" }
-            override fun onStop() { calls += "stop" }
-            override fun onNext() { calls += "next" }
-            override fun onPrevious() { calls += "previous" }
-            override fun onSeek(offsetMs: Long) { calls += "seek $offsetMs" }
-            override fun onSetPosition(trackId: String, positionMs: Long) { calls += "position $positionMs" }
-            override fun onSetVolume(volume: Double) { calls += "volume $volume" }
+    fun theViewModelAnswersRemoteCommandsWhileItRunsAndNoneAnswersOnceItStops() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val app = AppController(scope)
+        app.start()
+        try {
+            val json = RemoteControlClient.send(DeepLinkAction.ToggleFavorite.toUrl())!!
+            assertEquals(3, RemoteReply.exitCodeOf(json), json)
+            assertTrue("Nothing is playing" in json, json)
+        } finally {
+            app.setActive(false)
+            scope.cancel()
         }
-        val state = MprisPlayerState(
-            MprisPlaybackState.PAUSED, MprisTrack("s1", "Blue Tone", listOf("Miles"), "Blue", 215_000),
-            hasNext = true, seekable = true,
+        assertNull(RemoteControlClient.send(DeepLinkAction.ToggleFavorite.toUrl()))
+    }
+
+    @Test
+    fun mprisDrivesThePlayerAndGivesItsCurrentTrack() {
+        val files = mapOf("a" to sineWav(3.0), "b" to sineWav(3.0))
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(
+            scope,
+            streamUrlFor = { "file://" + files.getValue(it.id).absolutePath },
+            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
         )
-        MprisDBusService(commands, MprisIdentity(), state).use {
-            assertEquals(0, dbusSend("/org/mpris/MediaPlayer2", "org.mpris.MediaPlayer2.Player.Play"))
-            assertEquals(0, dbusSend("/org/mpris/MediaPlayer2", "org.mpris.MediaPlayer2.Player.Next"))
-            assertEquals(0, dbusSend("/org/mpris/MediaPlayer2", "org.mpris.MediaPlayer2.Player.Seek", "int64:5000000"))
-            val out = ByteArrayOutputStream()
-            val stdout = System.out
-            System.setOut(PrintStream(out, true))
-            val code = try { CurrentTrackCommand.run() } finally { System.setOut(stdout) }
-            assertEquals(0, code)
-            assertTrue("\"trackId\":\"s1\"" in out.toString() && "Blue Tone" in out.toString(), out.toString())
+        player.setQueue(listOf(Track("a", "First", artist = "Miles"), Track("b", "Blue Tone", artist = "Miles")), play = false)
+        val state = { player.state.value.buildPlayerState({ null }, labelPositions = false, compilationId = null, squareCover = false) }
+        try {
+            MprisDBusService(MprisCommandHandler(player, {}, {}, null), MprisIdentity(), state()).use { mpris ->
+                assertEquals(0, dbusSend("/org/mpris/MediaPlayer2", "org.mpris.MediaPlayer2.Player.Play"))
+                waitFor("it plays") { player.state.value.isPlaying }
+                assertEquals(0, dbusSend("/org/mpris/MediaPlayer2", "org.mpris.MediaPlayer2.Player.Next"))
+                waitFor("the second track plays") { player.state.value.index == 1 && player.state.value.isPlaying }
+                mpris.update(state())
+                val out = ByteArrayOutputStream()
+                val stdout = System.out
+                System.setOut(PrintStream(out, true))
+                val code = try { CurrentTrackCommand.run() } finally { System.setOut(stdout) }
+                assertEquals(0, code)
+                assertTrue("\"trackId\":\"b\"" in out.toString() && "Blue Tone" in out.toString(), out.toString())
+            }
+            assertEquals(CurrentTrackCommand.NOTHING_PLAYING, CurrentTrackCommand.run())
+        } finally {
+            player.stopPlayback()
+            scope.cancel()
         }
-        assertEquals(listOf("play", "next", "seek 5000"), calls)
-        assertEquals(CurrentTrackCommand.NOTHING_PLAYING, CurrentTrackCommand.run())
     }
 }
