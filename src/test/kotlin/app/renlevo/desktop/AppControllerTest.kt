@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.ServerConfigStore
 import app.renlevo.desktop.data.ServerStore
@@ -24,7 +25,7 @@ class AppControllerTest {
     private val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
     private val config = ServerConfig(baseUrl = server, username = "demo", password = "demo")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val app = AppController(scope)
+    private val app = AppController(scope).also(heldForTheRun::add)
 
     @AfterTest
     fun stop() {

@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.ServerConfig
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -28,7 +29,7 @@ class LrcLibLyricsTest {
         lrcLib.start()
         System.setProperty("renlevo.lrcLib", "http://127.0.0.1:${lrcLib.address.port}")
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val app = AppController(scope)
+        val app = AppController(scope).also(heldForTheRun::add)
         val was = app.settingsStore.state.value.lrcLibEnabled
         try {
             val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"

@@ -1,5 +1,6 @@
 package app.renlevo.desktop.jukebox
 
+import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.TestMusicServer
 import app.renlevo.android.model.JukeboxCommand
@@ -25,7 +26,7 @@ class JukeboxTest {
         val sine = api.getArtists2().single { it.name == "The Sine Waves" }
         val tracks = api.getAlbumWithSongs(api.getArtistWithAlbums(sine.id).second.single { it.name == "Low Tide" }.id).second
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val player = PlayerController(scope)
+        val player = PlayerController(scope).also(heldForTheRun::add)
         val jukebox = PlaybackController(scope, player, { api }, { player.state.value.queue to player.state.value.index }, {})
         suspend fun serverUntil(what: String, check: (JukeboxStatus) -> Boolean): JukeboxStatus {
             var last: JukeboxStatus? = null

@@ -27,7 +27,7 @@ class PlayerControllerTest {
             scope,
             streamUrlFor = { "file://" + files.getValue(it.id).absolutePath },
             engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
-        )
+        ).also(heldForTheRun::add)
         player.startSession(tracks, 0)
         waitFor("the position advances") { player.state.value.isPlaying && player.livePositionMs() > 300 }
         player.pausePlayback()

@@ -14,6 +14,13 @@ import kotlin.math.sin
 import kotlin.test.Test
 import kotlin.test.assertTrue
 
+/**
+ * What tests make that holds a libVLC player. libVLC calls a player's event callbacks until the player is
+ * released, which the program does at its exit; a player dropped earlier leaves the callbacks to the
+ * garbage collector and crashes the JVM, so the tests hold theirs for the whole run.
+ */
+val heldForTheRun: MutableList<Any> = java.util.Collections.synchronizedList(mutableListOf())
+
 /** A mono 16-bit sine of [seconds] written as a WAV file. */
 fun sineWav(seconds: Double): File {
     val rate = 22_050f

@@ -1,5 +1,6 @@
 package app.renlevo.desktop.system
 
+import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.Track
@@ -60,7 +61,7 @@ class SessionBusTest {
     @Test
     fun theViewModelAnswersRemoteCommandsWhileItRunsAndNoneAnswersOnceItStops() {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val app = AppController(scope)
+        val app = AppController(scope).also(heldForTheRun::add)
         app.start()
         try {
             val json = RemoteControlClient.send(DeepLinkAction.ToggleFavorite.toUrl())!!
@@ -81,7 +82,7 @@ class SessionBusTest {
             scope,
             streamUrlFor = { "file://" + files.getValue(it.id).absolutePath },
             engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
-        )
+        ).also(heldForTheRun::add)
         player.setQueue(listOf(Track("a", "First", artist = "Miles"), Track("b", "Blue Tone", artist = "Miles")), play = false)
         val state = { player.state.value.buildPlayerState({ null }, labelPositions = false, compilationId = null, squareCover = false) }
         try {
