@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import app.renlevo.android.api.LyricsRepository
 import app.renlevo.android.api.StarKind
 import app.renlevo.android.api.SubsonicException
+import app.renlevo.android.api.ApiErrors
 import app.renlevo.android.api.sync.LibraryRepository
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.FavoriteIds
@@ -147,7 +148,8 @@ class AppController(val scope: CoroutineScope) {
     val downloads: DesktopDownloads by lazy {
         DesktopDownloads(
             okHttp = httpClient,
-            serverKeyProvider = { activeServerId() },
+            // The key starts each file name, so it is the server's short hash rather than its address.
+            serverKeyProvider = { activeServerId()?.let { DesktopDownloads.getDownloadKey(it, null) } },
             downloadUrlFor = { track -> apiState.value?.getDownloadUrl(track.id, Bitrate.ORIGINAL) },
         )
     }
@@ -223,7 +225,7 @@ class AppController(val scope: CoroutineScope) {
     fun errorFlow() = errorFlow
     /** True once a server was signed in to, or the setup was finished without one. */
     val setupDone = MutableStateFlow(false)
-    /** A hint for the pairing form, such as the last server's address. */
+    /** Why the last sign-in through the pairing form was refused; the form shows it. */
     val pairingHint = MutableStateFlow<String?>(null)
     /** True once the pairing form was dismissed. */
     val dismissedFlag = MutableStateFlow(false)
@@ -252,6 +254,7 @@ class AppController(val scope: CoroutineScope) {
 
     /** Signs in with the pairing form; the outcome lands in [serverConfig] or [errorFlow]. */
     fun connect(form: PairingFormState) {
+        pairingHint.value = null
         scope.launch { ConnectServerLambda(form, this@AppController).invoke(this) }
     }
 
@@ -259,12 +262,13 @@ class AppController(val scope: CoroutineScope) {
     fun setConnecting(value: Boolean) { connectingState.value = value }
     fun showError(message: String, form: PairingFormState) {
         errorFlow.value = message
+        pairingHint.value = message
         events.tryEmit(message)
     }
     fun reportFailure(message: String?, form: PairingFormState, config: ServerConfig, elapsed: Long) {
         showError(message ?: "Could not reach that server.", form)
     }
-    fun rememberConfig(config: ServerConfig) { pairingHint.value = config.baseUrl }
+    fun rememberConfig(config: ServerConfig) = clearPending()
     fun persistServerConfig(config: ServerConfig) {
         scope.launch { runCatching { serverStore.upsertServer(config) } }
     }
@@ -283,8 +287,8 @@ class AppController(val scope: CoroutineScope) {
         val api = createApi(config)
         val ok = runCatching { api.ping() }.isSuccess
         if (!ok) {
-            pairingHint.value = config.baseUrl
             errorFlow.value = "Could not reach ${config.baseUrl}."
+            pairingHint.value = errorFlow.value
             return false
         }
         attachApi(api)
@@ -460,7 +464,8 @@ class AppController(val scope: CoroutineScope) {
         val api = apiState.value ?: return ArtistAlbums(emptyList(), emptyList())
         val albums = runCatching { api.getArtistWithAlbums(artistId).second }.getOrDefault(emptyList())
         val tracks = albums.flatMap { album -> runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList()) }
-        return ArtistAlbums(albums, tracks)
+        // A compilation's songs by other artists are not this artist's songs.
+        return ArtistAlbums(albums, tracks.filter { it.artistId == null || it.artistId == artistId })
     }
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
 
@@ -480,16 +485,18 @@ class AppController(val scope: CoroutineScope) {
     fun clearPendingSearchQuery() { pendingSearchQuery.value = null }
     fun applySearch() = search()
 
-    /** Searches the server for the text set last; the answer lands in [searchResults]. */
+    private var searchJob: Job? = null
+    /** Searches the server for the text set last; the answer lands in [searchResults]. A newer search cancels the one before, so a slower, older answer never lands last. */
     fun search() {
         val api = apiState.value ?: return
         val query = searchText.value.trim()
+        searchJob?.cancel()
         if (query.isEmpty()) { searchResults.value = null; return }
-        scope.launch {
+        searchJob = scope.launch {
             searchingState.value = true
             try {
                 searchResults.value = runCatching { searchLibrary(api, query) }
-                    .onFailure { errorFlow.value = it.message }.getOrNull()
+                    .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; errorFlow.value = it.message }.getOrNull()
             } finally {
                 searchingState.value = false
             }
@@ -628,7 +635,8 @@ class AppController(val scope: CoroutineScope) {
         sleepTimerActive.value = true
         sleepingAtEndOfTrack.value = true
         sleepJob = scope.launch {
-            player.state.first { it.currentTrack?.id != playing.id || !it.isPlaying }
+            // A pause on the way does not end the timer: it waits for the track itself to end.
+            player.state.first { it.currentTrack?.id != playing.id || it.reachedEndOfQueue }
             if (player.state.value.isPlaying) player.togglePlayback()
             sleepTimerActive.value = false
             sleepingAtEndOfTrack.value = false
@@ -1040,7 +1048,10 @@ class AppController(val scope: CoroutineScope) {
     fun describeFailure(error: Throwable, password: String, config: ServerConfig, elapsed: Long): Failure {
         val message = when {
             error is SubsonicException.ApiErrorException && error.isAuthFailure -> "Wrong username or password."
+            error is ApiErrors.ServerErrorException && error.isAuthFailure() -> "Wrong username or password."
             error is SubsonicException.ApiErrorException -> error.serverMessage
+            error is ApiErrors.ServerErrorException -> error.serverMessage
+            error is ApiErrors.NetworkException -> "Could not reach ${config.baseUrl}."
             error is java.io.IOException || error.cause is java.io.IOException -> "Could not reach ${config.baseUrl}."
             else -> error.message ?: "Could not reach that server."
         }

@@ -36,6 +36,15 @@ class AppControllerTest {
         withTimeout(15_000) { while (!check()) delay(50) }.also { assertTrue(check(), what) }
 
     @Test
+    fun thePairingFormHearsWhyASignInIsRefused() = runBlocking {
+        app.connect(PairingFormState(serverUrl = "", username = "demo", password = "demo"))
+        waitFor("an empty address is refused") { app.pairingHint.value?.contains("not a valid server address") == true }
+        app.connect(PairingFormState(serverUrl = server, username = "demo", password = "wrong"))
+        waitFor("a wrong password is refused") { app.pairingHint.value == "Wrong username or password." }
+        assertNull(app.serverConfig.value)
+    }
+
+    @Test
     fun signInLoadsTheLibraryAndAWrongPasswordDoesNot() = runBlocking {
         assertFalse(app.switchSession(config.copy(password = "wrong")))
         assertNull(app.serverConfig.value)
