@@ -11,6 +11,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
 import app.renlevo.android.api.LyricsRepository
+import app.renlevo.android.api.LrcLibClient
 import app.renlevo.android.api.StarKind
 import app.renlevo.android.api.SubsonicException
 import app.renlevo.android.api.ApiErrors
@@ -75,6 +76,14 @@ import kotlinx.coroutines.launch
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
+import app.renlevo.desktop.cast.CastManager
+import app.renlevo.desktop.jukebox.PlaybackController
+import app.renlevo.android.api.cast.CastDevice
+import app.renlevo.desktop.system.PlaybackSleepGuard
+import app.renlevo.desktop.system.RenleVoControlService
+import app.renlevo.desktop.system.ScreenSaverInhibitor
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -185,6 +194,8 @@ class AppController(val scope: CoroutineScope) {
         followAutoMix()
         // The playback speed of the settings goes to the player, now and at each change.
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
+        controlService = RenleVoControlService.start(RemoteRequestHandler(this))
+        holdAwakeWhilePlaying()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -211,6 +222,21 @@ class AppController(val scope: CoroutineScope) {
     fun setActive(value: Boolean) {
         active.value = value
         if (!value) healthMonitor.stop()
+        if (!value) controlService?.close()
+    }
+
+    /** Answers the command line's remote commands (app.renlevo.Control on the session bus) while this runs. */
+    private var controlService: RenleVoControlService? = null
+
+    /** While music plays, the system does not sleep; with Keep Awake on, the screen saver waits too. */
+    private fun holdAwakeWhilePlaying() {
+        val sleepGuard = PlaybackSleepGuard(PlaybackSleepGuard.platformHold())
+        val screenSaver = ScreenSaverInhibitor()
+        scope.launch(Dispatchers.IO) { SleepGuardFlow(player.state).distinctUntilChanged().collect { sleepGuard.update(it) } }
+        scope.launch(Dispatchers.IO) {
+            combine(player.state, settingsStore.state) { playing, settings -> SleepGuardPredicate().shouldInhibitSleep(playing, settings) }
+                .distinctUntilChanged().collect { screenSaver.setInhibited(it) }
+        }
     }
 
     // ── Sign-in and pairing ─────────────────────────────────────────────────────
@@ -819,8 +845,20 @@ class AppController(val scope: CoroutineScope) {
     val discoveryFlag = AtomicBoolean(false)
     val playbackFlag = AtomicBoolean(false)
     val scrobbleEnabled = MutableStateFlow(true)
-    val castError = MutableStateFlow<String?>(null)
+    // Casting to a speaker on the network (UPnP/DLNA), and the server's jukebox: the queue plays there.
+    val castManager = CastManager(scope, player, streamUrlFor = { track -> apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL) })
+    fun castTo(device: CastDevice) { jukebox.stop(send = jukebox.hasSource); castManager.connect(device) }
+    fun connectCastDevice(device: CastDevice) = castTo(device)
+    val castError: MutableStateFlow<String?> get() = castManager.error
     fun clearCastError() { castError.value = null }
+    val jukebox = PlaybackController(scope, player, { apiState.value }, { player.state.value.queue to player.state.value.index }, {})
+    /** Hands the queue to the server's jukebox from the playing track, or takes it back. */
+    fun toggleJukebox() {
+        if (jukebox.hasSource) return jukebox.stop()
+        val track = player.state.value.currentTrack ?: return
+        castManager.disconnect()
+        scope.launch { if (!jukebox.play(track.id)) errorFlow.value = "The server's jukebox did not answer." }
+    }
     val carryOverShown = MutableStateFlow(false)
     fun dismissCarryOver() { carryOverShown.value = false }
     val pendingText = MutableStateFlow("")
@@ -1119,9 +1157,12 @@ class AppController(val scope: CoroutineScope) {
     suspend fun fetchLyrics(track: Track): Lyrics {
         val api = apiState.value ?: return Lyrics()
         return runCatching {
-            lyricsRepository.fetchLyrics(api, track.id, track.title, track.artist, track.album, track.duration)
+            lyricsRepository.fetchLyrics(api, track.id, track.title, track.artist, track.album, track.duration, lrcLibClient())
         }.getOrNull() ?: Lyrics()
     }
+    /** LRCLIB beside the server's lyrics, when its setting is on; `renlevo.lrcLib` (system property) or `RENLEVO_LRCLIB` points it at another server. */
+    fun lrcLibClient(): LrcLibClient? = if (!settingsStore.state.value.lrcLibEnabled) null
+        else LrcLibClient(System.getProperty("renlevo.lrcLib") ?: System.getenv("RENLEVO_LRCLIB") ?: "https://lrclib.net", httpClient)
 
     // ── Cover art bytes ─────────────────────────────────────────────────────────
     /** The cover [coverArt] at [size] pixels, fetched from the server; null when it cannot be had. */
