@@ -12,6 +12,9 @@ import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
 import app.renlevo.android.api.LyricsRepository
 import app.renlevo.android.api.LrcLibClient
+import app.renlevo.android.api.enrich.LastFmLoveSync
+import app.renlevo.android.api.enrich.MusicBrainzAliases
+import app.renlevo.android.model.SeedBuilder
 import app.renlevo.android.api.StarKind
 import app.renlevo.android.api.SubsonicException
 import app.renlevo.android.api.sync.LibraryRepository
@@ -527,7 +530,25 @@ class AppController(val scope: CoroutineScope) {
     fun isTrackFavorite(track: Track): Boolean = trackStarsState.value.isFavorite(track.id, track.isStarred)
     fun isAlbumFavorite(album: Album): Boolean = albumStarsState.value.isFavorite(album.id, album.isStarred)
     fun isArtistFavorite(artist: Artist): Boolean = artistStarsState.value.isFavorite(artist.id, artist.isStarred)
-    fun toggleTrackFavorite(track: Track) = toggleStar(trackStarsState, track.id, isTrackFavorite(track), StarKind.SONG)
+    fun toggleTrackFavorite(track: Track): Job {
+        val loved = !isTrackFavorite(track)
+        return toggleStar(trackStarsState, track.id, !loved, StarKind.SONG).also { sent ->
+            scope.launch { sent.join(); if (isTrackFavorite(track) == loved) sendLove(track, loved) }
+        }
+    }
+    /** A favorite song goes to Last.fm as a love and to ListenBrainz as loved feedback, where their sync settings are on and an account is linked. */
+    private suspend fun sendLove(track: Track, loved: Boolean) {
+        LastFmLoveSync(PeerAwayCheckLambda(this), SubscriptionActiveLambda(this)) { enrichmentAccounts.value.lastFmSessionKey != null }.setLovedTrack(track, loved)
+        if (!SyncEnabledLambda(this)() || enrichmentAccounts.value.listenBrainzToken == null) return
+        runCatching {
+            val mbid = MusicBrainzAliases(httpClient).resolveRecordingId(SeedBuilder.artistDisplay(track), track.title, track.musicBrainzId) ?: return
+            listenBrainzClient.submitRecordingFeedback(mbid, if (loved) 1 else 0)
+        }.onFailure { println("[listenbrainz] ${if (loved) "love" else "unlove"} failed for ${track.title}: ${it.message}") }
+    }
+    /** ListenBrainz for the linked account, at its instance. */
+    val listenBrainzClient by lazy {
+        ListenBrainzClient(httpClient, { enrichmentAccounts.value.listenBrainzToken }, { ListenBrainzInstance.normalizeOrDefault(enrichmentAccounts.value.listenBrainzInstance) })
+    }
     fun toggleAlbumFavorite(album: Album) = toggleStar(albumStarsState, album.id, isAlbumFavorite(album), StarKind.ALBUM)
     fun toggleArtistFavorite(artist: Artist) = toggleStar(artistStarsState, artist.id, isArtistFavorite(artist), StarKind.ARTIST)
 

@@ -13,5 +13,5 @@ internal class ResolveTracksLambda(
     private val viewModel: DesktopViewModel,
 ) : suspend (List<Pair<String, String>>, Int) -> List<Track> {
     override suspend operator fun invoke(pairs: List<Pair<String, String>>, limit: Int): List<Track> =
-        PlaySourceFetcher.collectUnique(pairs, limit, FirstTrackLookup(api, viewModel))
+        PlaySourceFetcher.collectUnique(pairs, limit, FirstTrackLookup(api, viewModel)::runWith).orEmpty()
 }
