@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
@@ -44,6 +46,7 @@ import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import app.renlevo.android.model.DeepLinkAction
+import app.renlevo.android.model.TimeDisplayMode
 import app.renlevo.desktop.data.AppDirectories
 import app.renlevo.desktop.data.LaunchFlagFile
 import app.renlevo.desktop.data.WindowFrame
@@ -52,6 +55,10 @@ import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.licensing.LicenseStatus
 import app.renlevo.desktop.scenes.LicenseGate
 import app.renlevo.desktop.scenes.LicenseWall
+import app.renlevo.desktop.scenes.NowPlayingBar
+import app.renlevo.desktop.scenes.QualityBadgeInfo
+import app.renlevo.desktop.scenes.UpNextPanel
+import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
 import app.renlevo.desktop.system.WindowRect
 import app.renlevo.desktop.system.fitWithin
@@ -88,6 +95,7 @@ internal fun runWindow(plain: Boolean, pending: DeepLinkAction?, alreadyRunning:
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val vm = DesktopViewModel(scope)
     vm.start()
+    vm.resume()
     // A frosted launch leaves this flag until it closes cleanly; found at start, the last one was
     // killed, so this one opens opaque.
     val killedLastTime = LaunchFlagFile.exists()
@@ -148,6 +156,8 @@ private fun ApplicationScope.MainApplication(
             FrostedGlassNotice(notify = (plain || killedLastTime) && settings.frostedWindow, plain, vm)()
         }
         LaunchedEffect(Unit) { ItemPrinterCoroutine(pending, vm).runSuspend() }
+        // The OS media controls (MPRIS): Raise shows this window, Quit saves its frame and exits.
+        LaunchedEffect(Unit) { SessionLauncher(vm, this, onOpen = showWindow, onClose = quit).launchSession() }
         // What's New: the first commit holds the decision but no sheet; shownFlag is what a sheet
         // would open on.
         val whatsNewDismissed = remember { mutableStateOf(false) }
@@ -244,14 +254,85 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val destination = remember { mutableStateOf(current) }
     val openTab = remember { WindowOpenHandler(vm, backStack, sidebarFilter, detailOpen, filterText, destination) }
     val tabs = NavigationTabs.visibleTabs(settings.sidebarOrder, settings.hiddenDestinations)
+    val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
             Sidebar(tabs, current, onSelect = { openTab(it) })
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 SceneContent(vm, current, backStack)
             }
+            if (sidePanel.value != SidePanel.NONE) {
+                Box(Modifier.width(SidePanelWidth).fillMaxHeight()) { SidePanelContent(vm, sidePanel.value) }
+            }
         }
+        PlayerBar(vm, sidePanel)
     }
+}
+
+/** The open side panel: Up Next over the player's queue. */
+@Composable
+private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
+    val playback by vm.player.state.collectAsState()
+    when (panel) {
+        SidePanel.QUEUE -> UpNextPanel(
+            displayList = playback.queue,
+            currentIndex = playback.index,
+            artwork = { coverArt, modifier -> loadCoverImage(vm.coverUrlFor(coverArt, 80))?.let { Image(it, null, modifier, contentScale = ContentScale.Crop) } },
+            onPlayAt = vm.player::playIndex,
+            onRemoveAt = vm.player::removeQueueItem,
+            onReorder = vm.player::moveQueueItem,
+            onClearQueue = vm.player::clearQueue,
+            themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
+            isPlaying = playback.isPlaying,
+        )
+        else -> Unit
+    }
+}
+
+private val SidePanelWidth = 340.dp
+
+/** The now-playing bar over the player; its Lyrics and Up Next buttons open and close the side panel. */
+@Composable
+private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) {
+    val playback by vm.player.state.collectAsState()
+    val volume by vm.player.volume.collectAsState()
+    val settings by vm.settingsStore.state.collectAsState()
+    val stars by vm.trackStarsState.collectAsState()
+    val timerActive by vm.sleepTimerActive.collectAsState()
+    val timerEndsAt by vm.sleepTimerEndsAt.collectAsState()
+    val endOfTrack by vm.sleepingAtEndOfTrack.collectAsState()
+    val scope = rememberCoroutineScope()
+    val track = playback.currentTrack
+    val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
+    val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
+    NowPlayingBar(
+        playback = playback,
+        title = track?.title ?: playback.radio?.stationName,
+        progress = volume,
+        onPrevious = vm.player::previous,
+        onToggle = { vm.player.togglePlayback() },
+        onNext = vm.player::next,
+        onSeek = vm.player::seekToFraction,
+        onShuffle = vm.player::toggleShuffle,
+        onRepeat = vm.player::cycleRepeat,
+        onVolumeChange = vm.player::setVolume,
+        onExpand = { toggle(SidePanel.QUEUE) },
+        favorite = track != null && stars.isFavorite(track.id, track.isStarred),
+        onFavorite = track?.let { { vm.toggleTrackFavorite(it) } },
+        visibleControls = settings.barButtons,
+        subtitle = track?.let { vm.subtitleFor(it) },
+        isBuffering = playback.isBuffering,
+        timeDisplay = timeDisplay,
+        onTimeDisplayToggle = { scope.launch { vm.settingsStore.update { it.copy(nowPlayingTimeDisplay = timeDisplay.toggled().name) } } },
+        streamInfo = track?.let { QualityBadgeInfo.create(it, settings.qualityBadgeSettings) },
+        timerActive = timerActive,
+        timerEndsAt = timerEndsAt,
+        timerEndOfTrack = endOfTrack,
+        onTimerClick = vm::cancelSleepTimer,
+        sidePanel = sidePanel.value,
+        onLyricsClick = { toggle(SidePanel.LYRICS) },
+        onUpNextClick = { toggle(SidePanel.QUEUE) },
+    )
 }
 
 @Composable
