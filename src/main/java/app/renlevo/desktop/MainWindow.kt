@@ -27,6 +27,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -46,6 +47,7 @@ import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import app.renlevo.android.model.DeepLinkAction
+import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.TimeDisplayMode
 import app.renlevo.desktop.data.AppDirectories
 import app.renlevo.desktop.data.LaunchFlagFile
@@ -58,6 +60,13 @@ import app.renlevo.desktop.scenes.LicenseWall
 import app.renlevo.desktop.scenes.NowPlayingBar
 import app.renlevo.desktop.scenes.QualityBadgeInfo
 import app.renlevo.desktop.scenes.UpNextPanel
+import app.renlevo.desktop.scenes.BarAction
+import app.renlevo.desktop.scenes.LocalPlaybackSpeedState
+import app.renlevo.desktop.scenes.MenuEntry
+import app.renlevo.desktop.scenes.NowPlayingBarComposables
+import app.renlevo.desktop.scenes.PlayerLayout
+import app.renlevo.desktop.scenes.sleepTimerItems
+import app.renlevo.desktop.scenes.LyricsPanel
 import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
 import app.renlevo.desktop.system.WindowRect
@@ -262,7 +271,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 SceneContent(vm, current, backStack)
             }
             if (sidePanel.value != SidePanel.NONE) {
-                Box(Modifier.width(SidePanelWidth).fillMaxHeight()) { SidePanelContent(vm, sidePanel.value) }
+                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
             }
         }
         PlayerBar(vm, sidePanel)
@@ -285,6 +294,12 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
             isPlaying = playback.isPlaying,
         )
+        SidePanel.LYRICS -> {
+            val settings by vm.settingsStore.state.collectAsState()
+            val track = playback.currentTrack
+            val lyrics by produceState<Lyrics?>(null, track?.id) { value = track?.let { vm.fetchLyrics(it) } ?: Lyrics() }
+            LyricsPanel(lyrics, vm.player::livePositionMs, { vm.player.seekTo(it) }, settings.lyricsAnimationSpeed, settings.karaoke)
+        }
         else -> Unit
     }
 }
@@ -305,6 +320,16 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
     val track = playback.currentTrack
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
     val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
+    val speed = rememberPlaybackSpeedPanel(vm)
+    // The bar's More menu: the playback speed popover and the sleep timer.
+    val menu = {
+        listOf(BarAction(speed.speedLabel) { speed.setMode(PlayerLayout.BAR) }) +
+            sleepTimerItems(timerActive, null, vm::cancelSleepTimer, vm::startSleepTimer, vm::startSleepTimerEndOfTrack, includeEndOfTrack = true)
+                .filterIsInstance<MenuEntry.Item>().map { BarAction("Sleep timer: ${it.label}", it.onClick) }
+    }
+    CompositionLocalProvider(LocalPlaybackSpeedState provides speed) {
+        Box { NowPlayingBarComposables.nowPlayingBarContent() }
+    }
     NowPlayingBar(
         playback = playback,
         title = track?.title ?: playback.radio?.stationName,
@@ -332,6 +357,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
         sidePanel = sidePanel.value,
         onLyricsClick = { toggle(SidePanel.LYRICS) },
         onUpNextClick = { toggle(SidePanel.QUEUE) },
+        menuActions = menu,
     )
 }
 
