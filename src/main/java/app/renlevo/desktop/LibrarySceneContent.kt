@@ -272,19 +272,39 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
     if (songs.isEmpty()) {
         LaunchedEffect(Unit) { if (vm.canLoadMoreSongs()) vm.loadAllSongs() }
     }
-    SongsTable(
-        songs = songs,
-        state = state,
-        modifier = androidx.compose.ui.Modifier.fillMaxSize(),
-        onPlay = { list, index -> vm.playTracks(list, index) },
-        onDeleteRequest = {},
-        onPlayNext = { vm.queueNext(it) },
-        onAddToQueue = { vm.queueList(it) },
-        onAddToPlaylist = addToPlaylist,
-        onRate = { tracks, stars, _ -> tracks.forEach { vm.rate(it.id, stars) } },
-        onShowAlbum = { track -> albumOf(track)?.let { open(LibraryRoute.AlbumD(it)) } },
-        onShowArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
-    )
+    val selection = app.renlevo.desktop.scenes.rememberSongListSelection<String>(songs)
+    val chosen = songs.filter { selection.isSelected(it.id) }
+    val scope = rememberCoroutineScope()
+    androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize()) {
+        SongsTable(
+            songs = songs,
+            state = state,
+            modifier = androidx.compose.ui.Modifier.fillMaxWidth().weight(1f),
+            onPlay = { list, index -> vm.playTracks(list, index) },
+            onDeleteRequest = {},
+            onPlayNext = { vm.queueNext(it) },
+            onAddToQueue = { vm.queueList(it) },
+            onAddToPlaylist = addToPlaylist,
+            onRate = { tracks, stars, _ -> tracks.forEach { vm.rate(it.id, stars) } },
+            onShowAlbum = { track -> albumOf(track)?.let { open(LibraryRoute.AlbumD(it)) } },
+            onShowArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
+            selection = selection,
+        )
+        // Ctrl- or Shift-clicked songs: the bar acts on all of them.
+        if (chosen.isNotEmpty()) {
+            app.renlevo.desktop.scenes.MultiSelectActionBar(
+                selectedCount = chosen.size,
+                totalCount = songs.size,
+                onSelectAll = { selection.selectAll(songs.map(Track::id).toSet()) },
+                onPlay = { vm.playTracks(chosen); selection.clear() },
+                onQueue = { vm.queueList(chosen); selection.clear() },
+                onPlaylist = { addToPlaylist(chosen, "${chosen.size} songs"); selection.clear() },
+                onDownload = { scope.launch { chosen.forEach { vm.saveTrack(it) } }; selection.clear() },
+                onRockbox = null,
+                onRate = { stars -> chosen.forEach { vm.rate(it.id, stars) } },
+            )
+        }
+    }
 }
 
 @Composable
@@ -313,6 +333,7 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSo
 
 @Composable
 private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
+    val scope = rememberCoroutineScope()
     val bySort by vm.albumsBySort.collectAsState()
     val discover by vm.discover().collectAsState()
     val replay by vm.replay().collectAsState()
@@ -332,7 +353,20 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         onAlbumPlay = { vm.playAlbum(it.id) },
         onPlaySongs = { list, index -> vm.playTracks(list, index) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
+        onPlayMode = { mode -> scope.launch { playMode(vm, mode) } },
     )
+}
+
+/** Quick Play: a shuffle mix, one random album or artist of the library, or the favorites shuffled; shuffle exclusions apply. */
+private suspend fun playMode(vm: DesktopViewModel, mode: app.renlevo.desktop.scenes.PlayMode) {
+    val rules = vm.exclusionStore.currentState
+    val tracks = when (mode) {
+        app.renlevo.desktop.scenes.PlayMode.SHUFFLE_MIX -> return vm.justPlayShuffleMix()
+        app.renlevo.desktop.scenes.PlayMode.RANDOM_ALBUM -> app.renlevo.android.model.TrackShuffler.pickRandomAlbumTracks(vm.loadMixSource(), rules)
+        app.renlevo.desktop.scenes.PlayMode.RANDOM_ARTIST -> app.renlevo.android.model.TrackShuffler.pickRandomArtistTracks(vm.loadMixSource(), rules)
+        app.renlevo.desktop.scenes.PlayMode.FAVORITES -> vm.filterPlayable(vm.starredForCatchUp()).shuffled()
+    }
+    if (tracks.isNotEmpty()) vm.playTracks(vm.prepareTracks(tracks))
 }
 
 @Composable

@@ -20,7 +20,7 @@ internal class TapGestureHandler(
      * Because onDoubleTap is set, the single tap fires only after the double-tap timeout.
      */
     override suspend fun PointerInputScope.invoke(): Unit = detectTapGestures(onDoubleTap = { getAction(action)() }) {
-        if (modifiers[2]) getSelect(select)(SelectionMode.fromFlags(modifiers[0], modifiers[1]))
+        if (modifiers[2]) getSelect(select)(SelectionMode.fromModifiers(modifiers[0], modifiers[1]))
     }
 }
 

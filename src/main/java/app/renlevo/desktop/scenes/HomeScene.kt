@@ -41,6 +41,7 @@ fun HomeScene(
     onAlbumPlay: (Album) -> Unit,
     onPlaySongs: (List<Track>, Int) -> Unit,
     artwork: (@Composable (String?, Modifier) -> Unit)? = null,
+    onPlayMode: ((PlayMode) -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val listState = rememberLazyListState()
@@ -53,6 +54,12 @@ fun HomeScene(
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Text("Home", style = AppTypography.titleLarge, color = colors.textPrimary)
                     primaryButton("Shuffle All", onShuffleAll)
+                }
+            }
+            if (onPlayMode != null) item {
+                Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
+                    QuickPlayHeader(onEdit = null)
+                    QuickPlayRow(onModeSelected = onPlayMode)
                 }
             }
             if (albumShelves.isEmpty() && trackShelves.isEmpty()) {

@@ -3,4 +3,4 @@ package app.renlevo.desktop.scenes
 /**
  * Constant order fixes each ordinal and the order of entries.
  */
-internal enum class PlayMode { SHUFFLE_MIX, RANDOM_ALBUM, FAVORITES, RANDOM_ARTIST }
+enum class PlayMode { SHUFFLE_MIX, RANDOM_ALBUM, FAVORITES, RANDOM_ARTIST }

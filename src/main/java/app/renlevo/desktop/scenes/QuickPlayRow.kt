@@ -52,7 +52,7 @@ import app.renlevo.desktop.onPress
 /** Quick Play: the four fixed mode cards followed by the user's extras, in a horizontally scrolling row. */
 @Composable
 fun QuickPlayRow(
-    onModeSelected: (QuickPlayAction) -> Unit,
+    onModeSelected: (PlayMode) -> Unit,
     /** Extra cards shown after the fixed ones. Empty = only the four fixed cards. */
     extras: List<QuickPlayExtra> = emptyList(),
     /** Called when an extra card is clicked. */
@@ -76,22 +76,22 @@ fun QuickPlayRow(
             QuickPlayMode.SHUFFLE_MIX,
             Icons.Filled.Shuffle,
             editEntries,
-        ) { onModeSelected(QuickPlayAction.SHUFFLE_MIX) }
+        ) { onModeSelected(PlayMode.SHUFFLE_MIX) }
         QuickPlayCard(
             QuickPlayMode.RANDOM_ALBUM,
             Icons.Filled.Layers,
             editEntries,
-        ) { onModeSelected(QuickPlayAction.RANDOM_ALBUM) }
+        ) { onModeSelected(PlayMode.RANDOM_ALBUM) }
         QuickPlayCard(
             QuickPlayMode.FAVORITES,
             Icons.Filled.Favorite,
             editEntries,
-        ) { onModeSelected(QuickPlayAction.FAVORITES) }
+        ) { onModeSelected(PlayMode.FAVORITES) }
         QuickPlayCard(
             QuickPlayMode.RANDOM_ARTIST,
             Icons.Filled.Mic,
             editEntries,
-        ) { onModeSelected(QuickPlayAction.RANDOM_ARTIST) }
+        ) { onModeSelected(PlayMode.RANDOM_ARTIST) }
         for (extra in extras) {
             QuickPlayCardWithMenu(
                 extra.name,
@@ -118,8 +118,8 @@ fun QuickPlayHeader(onEdit: (() -> Unit)?) {
     if (onEdit == null) {
         title()
     } else {
-        CapsuleButton(
-            menuEntries = {
+        RenleVoMenu.CapsuleButton(
+            items = {
                 listOf(MenuEntry.Item("Edit Quick Play\u2026", onClick = onEdit))
             },
         ) { title() }
@@ -165,8 +165,8 @@ private fun QuickPlayCardWithMenu(
     if (menu == null) {
         QuickPlayCardBody(title, subtitle, icon, onClick)
     } else {
-        CapsuleButton(
-            menuEntries = { menu },
+        RenleVoMenu.CapsuleButton(
+            items = { menu },
         ) { QuickPlayCardBody(title, subtitle, icon, onClick) }
     }
 }

@@ -40,7 +40,6 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.Tooltip
-import app.renlevo.desktop.TooltipConditional
 import app.renlevo.desktop.onPress
 import app.renlevo.desktop.scenes.SearchActions.Action
 import app.renlevo.desktop.scenes.SearchActions.ActionKind
@@ -168,8 +167,8 @@ fun MultiSelectActionBar(
                         // the strip is built from the handlers actually supplied.
                         SearchActions.actionsFor(
                             selectedCount, totalCount,
-                            hasPlay = onPlay != null, hasRockbox = onRockbox != null,
-                            hasRate = onRate != null, hasRemove = onRemove != null,
+                            showPlay = onPlay != null, showRockbox = onRockbox != null,
+                            showRate = onRate != null, showRemove = onRemove != null,
                         ).forEach { action ->
                             // Missing optional handlers fall back to a no-op; Rate is handled by its menu.
                             val click: () -> Unit = when (action.kind) {
@@ -179,14 +178,14 @@ fun MultiSelectActionBar(
                                 ActionKind.PLAYLIST -> onPlaylist
                                 // Rate never acts on a direct press; its rating comes from the
                                 // menu entries.
-                                ActionKind.RATE -> {}
+                                ActionKind.RATE -> { {} }
                                 ActionKind.DOWNLOAD -> onDownload
                                 ActionKind.ROCKBOX -> onRockbox ?: {}
                                 ActionKind.REMOVE -> onRemove ?: {}
                             }
                             val tip = action.help
                             // The tooltip is shown only when the action carries help text.
-                            TooltipConditional(tip, tip != null) {
+                            Tooltip(tip, tip != null) {
                                 // A Rate capsule opens the star menu only when both a handler
                                 // exists and the action is enabled; otherwise it falls through to
                                 // a plain capsule whose click is the no-op above.

@@ -39,6 +39,7 @@ import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.clickWithKeys
 import app.renlevo.desktop.onPress
 
 /**
@@ -139,7 +140,8 @@ fun SongsTable(
     onShowArtist: ((Track) -> Unit)? = null,
     onShowMusicBrainz: ((String) -> Unit)? = null,
     onRefreshLyrics: ((Track) -> Unit)? = null,
-    onRate: ((List<Track>, Int, (List<Track>) -> List<Track>) -> Unit)? = null
+    onRate: ((List<Track>, Int, (List<Track>) -> List<Track>) -> Unit)? = null,
+    selection: SongListSelectionState<String>? = null,
 ) {
     val colors = DesktopThemeColors.getColors()
     val sort = state.selection
@@ -214,17 +216,24 @@ fun SongsTable(
             // starts playback in displayed order, not in the order of `songs`.
             itemsIndexed(sorted) { index, track ->
                 // The row's context menu: the track menu of the actions this table was given.
+                // With a selection, a row among the selected ones gets the menu of all of them.
                 androidx.compose.foundation.ContextMenuArea(items = {
                     buildTrackMenu(
-                        listOf(track), { onPlay(it, 0) }, onPlayNext, onAddToQueue, onAddToPlaylist, onPlayFromPlaylist,
+                        selection?.let { selectedTracksFor(it, track, sorted) }.orEmpty().ifEmpty { listOf(track) },
+                        { onPlay(it, 0) }, onPlayNext, onAddToQueue, onAddToPlaylist, onPlayFromPlaylist,
                         onShowAlbum, onShowArtist, onShowMusicBrainz,
                         onRate?.let { rate -> { tracks: List<Track>, stars: Int -> rate(tracks, stars) { it } } }, onRefreshLyrics,
                     ).toContextMenuItems()
                 }) {
+                // With a selection, a click selects (Ctrl toggles, Shift extends) and a double click plays.
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .onPress { onPlay(sorted, index) }
+                        .then(
+                            if (selection == null) Modifier.onPress { onPlay(sorted, index) }
+                            else Modifier.background(if (selection.isSelected(track.id)) colors.focused else Color.Transparent)
+                                .clickWithKeys({ mode -> toggleTrackSelection(selection, mode, track, sorted) }) { onPlay(sorted, index) }
+                        )
                         .padding(horizontal = Dimens.horizontalPadding),
                     horizontalArrangement = Arrangement.spacedBy(Dimens.columnSpacing),
                     verticalAlignment = Alignment.CenterVertically

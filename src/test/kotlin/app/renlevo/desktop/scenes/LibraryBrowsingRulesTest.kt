@@ -8,6 +8,7 @@ import app.renlevo.android.model.GenreSortOrder
 import app.renlevo.android.model.LibraryQuery
 import app.renlevo.android.model.RecordLabelIndex
 import app.renlevo.android.model.SearchResults
+import app.renlevo.android.model.SelectionMode
 import app.renlevo.android.model.Track
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -62,5 +63,25 @@ class LibraryBrowsingRulesTest {
             Album("2", "b", recordLabels = listOf("Sony")), Album("3", "c", recordLabels = listOf("sony", " ", "Blue Note")))
         val entries = RecordLabelIndex.buildLabelEntries(albums)
         assertEquals(listOf("Blue Note" to 1, "Sony" to 3), entries.map { it.name to it.albumCount })
+    }
+
+    @Test
+    fun songSelectionFeedsTheMenuAndTheBar() {
+        val tracks = (1..5).map { Track(id = "$it", title = "t$it") }
+        val selection = SongListSelectionState<String>()
+        // A plain click selects nothing; Ctrl toggles and Shift extends from there.
+        toggleTrackSelection(selection, SelectionMode.PLAIN, tracks[0], tracks)
+        toggleTrackSelection(selection, SelectionMode.TOGGLE, tracks[1], tracks)
+        toggleTrackSelection(selection, SelectionMode.EXTEND, tracks[3], tracks)
+        assertEquals(setOf("2", "3", "4"), selection.selection.selected)
+        // A selected row's menu acts on the whole selection; another row's only on itself.
+        assertEquals(listOf("2", "3", "4"), selectedTracksFor(selection, tracks[2], tracks).map { it.id })
+        assertEquals(emptyList(), selectedTracksFor(selection, tracks[0], tracks))
+        val bar = SearchActions.actionsFor(3, 5, showPlay = true, showRockbox = false, showRate = true, showRemove = false)
+        assertEquals(listOf("Select All", "Play", "Add to Queue", "Playlist", "Rate", "Download"), bar.map { it.label })
+        assertEquals(false, SearchActions.actionsFor(5, 5, true, false, true, false).first().enabled)
+        // A plain click on a selection clears it.
+        toggleTrackSelection(selection, SelectionMode.PLAIN, tracks[0], tracks)
+        assertEquals(emptySet(), selection.selection.selected)
     }
 }
