@@ -334,6 +334,12 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSo
 @Composable
 private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     val scope = rememberCoroutineScope()
+    // Continue here: the sessions of this account playing on other players, less those hidden.
+    val server by vm.serverConfig.collectAsState()
+    var hiddenSessions by remember { mutableStateOf(emptySet<String>()) }
+    val (sessions, _) = loaded(vm, Unit) { api -> api.fetchNowPlaying() }
+    val continueRows = app.renlevo.android.model.NowPlayingRules.filterAndSort(sessions.orEmpty(), vm.currentApi?.clientName.orEmpty(), server?.username)
+        .filter { app.renlevo.android.model.NowPlayingRules.dedupeKey(it) !in hiddenSessions }
     val bySort by vm.albumsBySort.collectAsState()
     val discover by vm.discover().collectAsState()
     val replay by vm.replay().collectAsState()
@@ -354,7 +360,24 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         onPlaySongs = { list, index -> vm.playTracks(list, index) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         onPlayMode = { mode -> scope.launch { playMode(vm, mode) } },
+        continueContent = continueRows.takeIf { it.isNotEmpty() }?.let { rows -> {
+            app.renlevo.desktop.scenes.ContinueCardList(
+                items = rows,
+                nowMs = System.currentTimeMillis(),
+                onContinue = { entry -> scope.launch { continueSession(vm, entry) } },
+                onHide = { hiddenSessions = hiddenSessions + app.renlevo.android.model.NowPlayingRules.dedupeKey(it) },
+                coverArt = { id, modifier -> ServerCover(vm, id, modifier) },
+            )
+        } },
     )
+}
+
+/** Picks up [entry], a session playing elsewhere: its queue as the server keeps it, at its position. */
+private suspend fun continueSession(vm: DesktopViewModel, entry: app.renlevo.android.model.NowPlayingEntry) {
+    val api = vm.currentApi ?: return
+    val pickup = app.renlevo.android.model.NowPlayingRules.pickup(entry, runCatching { api.getPlayQueue2() }.getOrNull())
+    vm.player.restoreQueue(vm.prepareTracks(pickup.tracks), pickup.index, pickup.positionMs)
+    vm.player.togglePlayPause()
 }
 
 /** Quick Play: a shuffle mix, one random album or artist of the library, or the favorites shuffled; shuffle exclusions apply. */

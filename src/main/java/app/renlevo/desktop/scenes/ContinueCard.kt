@@ -359,7 +359,7 @@ private fun ProgressLine(
     positionMs: Long,
     durationMs: Long,
     nowMs: Long,
-    rawState: String
+    rawState: String?
 ) {
     val tc = DesktopThemeColors.colors
     // A null or zero duration draws no bar at all, rather than an empty track.
@@ -382,8 +382,8 @@ private fun ProgressLine(
     val fraction = NowPlayingRules.progressFraction(
         positionMs = positionMs,
         durationMs = durationMs,
-        rawState = rawState,
-        lastPositionAtMs = nowMs,
+        state = rawState,
+        emittedAtMs = nowMs,
         nowMs = elapsedMark
     ) ?: 0f
 

@@ -42,6 +42,7 @@ fun HomeScene(
     onPlaySongs: (List<Track>, Int) -> Unit,
     artwork: (@Composable (String?, Modifier) -> Unit)? = null,
     onPlayMode: ((PlayMode) -> Unit)? = null,
+    continueContent: (@Composable () -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val listState = rememberLazyListState()
@@ -56,9 +57,13 @@ fun HomeScene(
                     primaryButton("Shuffle All", onShuffleAll)
                 }
             }
+            if (continueContent != null) item { continueContent() }
             if (onPlayMode != null) item {
                 Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
-                    QuickPlayHeader(onEdit = null)
+                    androidx.compose.runtime.CompositionLocalProvider(
+                        androidx.compose.material3.LocalContentColor provides colors.textPrimary,
+                        androidx.compose.material3.LocalTextStyle provides AppTypography.titleMedium,
+                    ) { QuickPlayHeader(onEdit = null) }
                     QuickPlayRow(onModeSelected = onPlayMode)
                 }
             }

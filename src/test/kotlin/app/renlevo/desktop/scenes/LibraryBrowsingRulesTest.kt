@@ -6,6 +6,9 @@ import app.renlevo.android.model.Artist
 import app.renlevo.android.model.Genre
 import app.renlevo.android.model.GenreSortOrder
 import app.renlevo.android.model.LibraryQuery
+import app.renlevo.android.model.NowPlayingEntry
+import app.renlevo.android.model.NowPlayingRules
+import app.renlevo.android.model.SavedQueue
 import app.renlevo.android.model.RecordLabelIndex
 import app.renlevo.android.model.SearchResults
 import app.renlevo.android.model.SelectionMode
@@ -83,5 +86,25 @@ class LibraryBrowsingRulesTest {
         // A plain click on a selection clears it.
         toggleTrackSelection(selection, SelectionMode.PLAIN, tracks[0], tracks)
         assertEquals(emptySet(), selection.selection.selected)
+    }
+
+    @Test
+    fun continueCardListsOtherPlayersAndPicksUpTheirQueue() {
+        val a = Track(id = "a", title = "A", duration = 100)
+        val b = Track(id = "b", title = "B", duration = 100)
+        fun entry(track: Track, player: String?, minutes: Int = 0, state: String? = null, user: String = "demo") =
+            NowPlayingEntry(track, user, minutes, null, player, 30_000, state)
+        val sessions = listOf(
+            entry(a, "Phone", state = "paused"), entry(b, "Phone"), entry(a, "RenleVo"), entry(a, "Car", minutes = 20),
+            entry(b, "Laptop", user = "ann"), entry(a, "Kitchen", state = "paused"), entry(b, "Den", minutes = 2),
+        )
+        // This player, stale and other users' sessions go; one row a player, playing ones first.
+        val rows = NowPlayingRules.filterAndSort(sessions, "RenleVo", "DEMO")
+        assertEquals(listOf("Phone" to "b", "Den" to "b", "Kitchen" to "a"), rows.map { it.playerName to it.track.id })
+        // The server's queue is taken up at the session's track and reported position.
+        val pickup = NowPlayingRules.pickup(rows[0], SavedQueue(entries = listOf(a, b), currentId = "a"))
+        assertEquals(listOf("a", "b"), pickup.tracks.map { it.id })
+        assertEquals(1 to 30_000L, pickup.index to pickup.positionMs)
+        assertEquals(listOf("b"), NowPlayingRules.pickup(rows[0], null).tracks.map { it.id })
     }
 }
