@@ -11,6 +11,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
 import app.renlevo.android.api.LyricsRepository
+import app.renlevo.android.api.LrcLibClient
 import app.renlevo.android.api.StarKind
 import app.renlevo.android.api.SubsonicException
 import app.renlevo.android.api.sync.LibraryRepository
@@ -62,10 +63,26 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.mapLatest
+import app.renlevo.android.api.enrich.LastFmClient
+import app.renlevo.android.api.enrich.ListenBrainzClient
+import app.renlevo.android.model.ListenBrainzInstance
+import app.renlevo.android.model.ListenerMerger
+import app.renlevo.android.model.MyPlayCountSource
+import app.renlevo.android.model.SourcePreference
 import kotlinx.coroutines.launch
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
+import app.renlevo.desktop.cast.CastManager
+import app.renlevo.desktop.jukebox.PlaybackController
+import app.renlevo.android.api.cast.CastDevice
+import app.renlevo.desktop.system.PlaybackSleepGuard
+import app.renlevo.desktop.system.RenleVoControlService
+import app.renlevo.desktop.system.ScreenSaverInhibitor
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -134,6 +151,8 @@ class AppController(val scope: CoroutineScope) {
     private val enrichmentAccountsStore = EnrichmentAccountsStore()
     private val smartPlaylists = SmartPlaylistStore()
     private val membership = PlaylistMembershipStore(serverIdProvider = { activeServerId() })
+    /** The track ids of each playlist downloaded for offline listening (DownloadedPlaylistStore waits on PlaylistSyncer2). */
+    val offlinePlaylists = PlaylistMembershipStore(AppDirectories.stateDir().resolve("offline-playlists"), serverIdProvider = { activeServerId() })
     val downloads: DesktopDownloads by lazy {
         DesktopDownloads(
             okHttp = httpClient,
@@ -173,6 +192,8 @@ class AppController(val scope: CoroutineScope) {
         followAutoMix()
         // The playback speed of the settings goes to the player, now and at each change.
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
+        controlService = RenleVoControlService.start(RemoteRequestHandler(this))
+        holdAwakeWhilePlaying()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -199,6 +220,21 @@ class AppController(val scope: CoroutineScope) {
     fun setActive(value: Boolean) {
         active.value = value
         if (!value) healthMonitor.stop()
+        if (!value) controlService?.close()
+    }
+
+    /** Answers the command line's remote commands (app.renlevo.Control on the session bus) while this runs. */
+    private var controlService: RenleVoControlService? = null
+
+    /** While music plays, the system does not sleep; with Keep Awake on, the screen saver waits too. */
+    private fun holdAwakeWhilePlaying() {
+        val sleepGuard = PlaybackSleepGuard(PlaybackSleepGuard.platformHold())
+        val screenSaver = ScreenSaverInhibitor()
+        scope.launch(Dispatchers.IO) { SleepGuardFlow(player.state).distinctUntilChanged().collect { sleepGuard.update(it) } }
+        scope.launch(Dispatchers.IO) {
+            combine(player.state, settingsStore.state) { playing, settings -> SleepGuardPredicate().shouldInhibitSleep(playing, settings) }
+                .distinctUntilChanged().collect { screenSaver.setInhibited(it) }
+        }
     }
 
     // ── Sign-in and pairing ─────────────────────────────────────────────────────
@@ -801,8 +837,20 @@ class AppController(val scope: CoroutineScope) {
     val discoveryFlag = AtomicBoolean(false)
     val playbackFlag = AtomicBoolean(false)
     val scrobbleEnabled = MutableStateFlow(true)
-    val castError = MutableStateFlow<String?>(null)
+    // Casting to a speaker on the network (UPnP/DLNA), and the server's jukebox: the queue plays there.
+    val castManager = CastManager(scope, player, streamUrlFor = { track -> apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL) })
+    fun castTo(device: CastDevice) { jukebox.stop(send = jukebox.hasSource); castManager.connect(device) }
+    fun connectCastDevice(device: CastDevice) = castTo(device)
+    val castError: MutableStateFlow<String?> get() = castManager.error
     fun clearCastError() { castError.value = null }
+    val jukebox = PlaybackController(scope, player, { apiState.value }, { player.state.value.queue to player.state.value.index }, {})
+    /** Hands the queue to the server's jukebox from the playing track, or takes it back. */
+    fun toggleJukebox() {
+        if (jukebox.hasSource) return jukebox.stop()
+        val track = player.state.value.currentTrack ?: return
+        castManager.disconnect()
+        scope.launch { if (!jukebox.play(track.id)) errorFlow.value = "The server's jukebox did not answer." }
+    }
     val carryOverShown = MutableStateFlow(false)
     fun dismissCarryOver() { carryOverShown.value = false }
     val pendingText = MutableStateFlow("")
@@ -921,10 +969,19 @@ class AppController(val scope: CoroutineScope) {
     }
 
     // ── Labels the terminal client shows beside a track ─────────────────────────
-    /** The playing song's play count and rating. */
-    val trackStats: StateFlow<String?> = player.state.map { s ->
-        s.currentTrack?.let { t -> listOfNotNull(t.playCount?.let { "$it plays" }, t.userRating?.takeIf { it > 0 }?.let { "★".repeat(it) }).joinToString(" · ").ifEmpty { null } }
-    }.stateIn(scope, SharingStarted.Eagerly, null)
+    /** The playing song's play count, from where [DesktopSettings.myPlayCountSource] says, and its Last.fm listeners. */
+    data class TrackStats(val count: Long?, val countUnit: MyPlayCountSource, val listeners: Long?)
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    val trackStats: StateFlow<TrackStats?> = player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }
+        .mapLatest { t -> t?.let { runCatching { statsFor(it) }.getOrNull() } }.stateIn(scope, SharingStarted.Eagerly, null)
+    private suspend fun statsFor(track: Track): TrackStats {
+        val user = enrichmentAccounts.value.lastFmUsername
+        val lastFm = lastFmClient()?.takeIf { user != null }
+        val query = ListenerMerger.resolveSource(track, lastFm != null, settingsStore.state.value.myPlayCountSource, true)
+        val r = ListenerMerger.mergeListeners(track, query, lastFm != null, FetchEnrichedDuration(lastFm)::fetchDuration,
+            { artist, title -> lastFm?.fetchUserPlayCount(artist, title, user!!) }, { track.playCount?.toLong() })
+        return TrackStats(r.mine?.count, r.mine?.source ?: MyPlayCountSource.NAVIDROME, r.listeners)
+    }
     /** What the program is busy with, such as loading the library. */
     val activityLabel: StateFlow<String?> = songsLoadingState.map { if (it) "Loading songs" else null }
         .stateIn(scope, SharingStarted.Eagerly, null)
@@ -963,6 +1020,51 @@ class AppController(val scope: CoroutineScope) {
 
     // ── Accounts for enrichment ─────────────────────────────────────────────────
     val enrichment: StateFlow<EnrichmentAccounts> get() = enrichmentAccounts
+    private fun saveAccounts(change: (EnrichmentAccounts) -> EnrichmentAccounts) {
+        enrichmentAccounts.update(change)
+        scope.launch { runCatching { enrichmentAccountsStore.saveAccounts(enrichmentAccounts.value) } }
+    }
+    private fun setting(property: String, env: String): String? = System.getProperty(property) ?: System.getenv(env)
+    /**
+     * Last.fm's client, with the API key and shared secret given as `renlevo.lastFmApiKey` and
+     * `renlevo.lastFmSecret` (or RENLEVO_LASTFM_API_KEY, RENLEVO_LASTFM_SECRET) and the API root as
+     * `renlevo.lastFm` (RENLEVO_LASTFM); null without a key, as the code holds none.
+     */
+    fun lastFmClient(): LastFmClient? {
+        val key = setting("renlevo.lastFmApiKey", "RENLEVO_LASTFM_API_KEY") ?: return null
+        return LastFmClient(key, setting("renlevo.lastFmSecret", "RENLEVO_LASTFM_SECRET").orEmpty(), httpClient,
+            { enrichmentAccounts.value.lastFmSessionKey }, apiRootProvider = { setting("renlevo.lastFm", "RENLEVO_LASTFM") })
+    }
+    /** The address where the user approves RenleVo on Last.fm, while a link waits for it. */
+    val lastFmAuthUrl = MutableStateFlow<String?>(null)
+    private var lastFmToken: String? = null
+    /** Asks Last.fm for a token and opens its approval page; false when Last.fm gives none. */
+    suspend fun connectLastFm(): Boolean {
+        val client = lastFmClient() ?: return false
+        val token = runCatching { client.requestToken() }.getOrNull() ?: return false
+        lastFmToken = token
+        lastFmAuthUrl.value = client.buildAuthUrl(token).also { openUrl(it) }
+        return true
+    }
+    /** Turns the approved token into a session; false while Last.fm has not approved it. */
+    suspend fun finishLastFm(): Boolean {
+        val token = lastFmToken ?: return false
+        val session = runCatching { lastFmClient()?.fetchSession(token) }.getOrNull() ?: return false
+        saveAccounts { it.copy(lastFmUsername = session.username, lastFmSessionKey = session.sessionKey) }
+        lastFmToken = null
+        lastFmAuthUrl.value = null
+        return true
+    }
+    fun disconnectLastFm() = saveAccounts { it.copy(lastFmUsername = null, lastFmSessionKey = null) }
+    /** Checks [token] with ListenBrainz and keeps it; the text to show when it is refused, else null. */
+    suspend fun connectListenBrainz(token: String): String? {
+        val instance = ListenBrainzInstance.normalize(enrichmentAccounts.value.listenBrainzInstance) ?: ListenBrainzInstance.DEFAULT
+        val user = ListenBrainzClient(httpClient, { token }, { instance }).validateToken()
+            ?: return "ListenBrainz did not accept that token."
+        saveAccounts { it.copy(listenBrainzUsername = user, listenBrainzToken = token) }
+        return null
+    }
+    fun disconnectListenBrainz() = saveAccounts { it.copy(listenBrainzUsername = null, listenBrainzToken = null) }
     /** Opens [url] in the browser; false when there is none. */
     fun openUrl(url: String): Boolean = runCatching {
         if (!java.awt.Desktop.isDesktopSupported()) error("no desktop")
@@ -1013,6 +1115,7 @@ class AppController(val scope: CoroutineScope) {
         fun disable() { enabled.value = false }
     }
     val autoMix = AutoMix()
+    fun setAutoMixSource(source: SourcePreference) { scope.launch { settingsStore.update { it.copy(autoMixSource = source) } } }
 
     /**
      * While AutoMix is on and the last song of the queue plays, songs similar to it (else random
@@ -1043,9 +1146,12 @@ class AppController(val scope: CoroutineScope) {
     suspend fun fetchLyrics(track: Track): Lyrics {
         val api = apiState.value ?: return Lyrics()
         return runCatching {
-            lyricsRepository.fetchLyrics(api, track.id, track.title, track.artist, track.album, track.duration)
+            lyricsRepository.fetchLyrics(api, track.id, track.title, track.artist, track.album, track.duration, lrcLibClient())
         }.getOrNull() ?: Lyrics()
     }
+    /** LRCLIB beside the server's lyrics, when its setting is on; `renlevo.lrcLib` (system property) or `RENLEVO_LRCLIB` points it at another server. */
+    fun lrcLibClient(): LrcLibClient? = if (!settingsStore.state.value.lrcLibEnabled) null
+        else LrcLibClient(System.getProperty("renlevo.lrcLib") ?: System.getenv("RENLEVO_LRCLIB") ?: "https://lrclib.net", httpClient)
 
     // ── Cover art bytes ─────────────────────────────────────────────────────────
     /** The cover [coverArt] at [size] pixels, fetched from the server; null when it cannot be had. */
