@@ -41,6 +41,8 @@ fun HomeScene(
     onAlbumPlay: (Album) -> Unit,
     onPlaySongs: (List<Track>, Int) -> Unit,
     artwork: (@Composable (String?, Modifier) -> Unit)? = null,
+    onPlayMode: ((PlayMode) -> Unit)? = null,
+    continueContent: (@Composable () -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val listState = rememberLazyListState()
@@ -53,6 +55,16 @@ fun HomeScene(
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Text("Home", style = AppTypography.titleLarge, color = colors.textPrimary)
                     primaryButton("Shuffle All", onShuffleAll)
+                }
+            }
+            if (continueContent != null) item { continueContent() }
+            if (onPlayMode != null) item {
+                Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
+                    androidx.compose.runtime.CompositionLocalProvider(
+                        androidx.compose.material3.LocalContentColor provides colors.textPrimary,
+                        androidx.compose.material3.LocalTextStyle provides AppTypography.titleMedium,
+                    ) { QuickPlayHeader(onEdit = null) }
+                    QuickPlayRow(onModeSelected = onPlayMode)
                 }
             }
             if (albumShelves.isEmpty() && trackShelves.isEmpty()) {
