@@ -78,6 +78,8 @@ import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.cast.CastManager
 import app.renlevo.desktop.jukebox.PlaybackController
 import app.renlevo.android.api.cast.CastDevice
+import app.renlevo.desktop.system.DesktopSearchProvider
+import app.renlevo.android.model.SearchIndexBuilder
 import app.renlevo.desktop.system.PlaybackSleepGuard
 import app.renlevo.desktop.system.RenleVoControlService
 import app.renlevo.desktop.system.ScreenSaverInhibitor
@@ -194,6 +196,7 @@ class AppController(val scope: CoroutineScope) {
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
         controlService = RenleVoControlService.start(RemoteRequestHandler(this))
         holdAwakeWhilePlaying()
+        scope.launch { SearchStateFlow(settingsStore.state).distinctUntilChanged().collect(DesktopSearchCollector(this@AppController)) }
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -846,7 +849,7 @@ class AppController(val scope: CoroutineScope) {
     val jukebox = PlaybackController(scope, player, { apiState.value }, { player.state.value.queue to player.state.value.index }, {})
     /** Hands the queue to the server's jukebox from the playing track, or takes it back. */
     fun toggleJukebox() {
-        if (jukebox.hasSource) return jukebox.stop()
+        if (jukebox.hasSource) return jukebox.stop(send = true)
         val track = player.state.value.currentTrack ?: return
         castManager.disconnect()
         scope.launch { if (!jukebox.play(track.id)) errorFlow.value = "The server's jukebox did not answer." }
@@ -860,7 +863,31 @@ class AppController(val scope: CoroutineScope) {
     fun releaseSubscriptions() = Unit
     private val flagEnabled = MutableStateFlow(false)
     fun setFlagEnabled(value: Boolean) { flagEnabled.value = value }
-    fun applyDesktopSearch(enabled: Boolean) { if (!enabled) searchResults.value = null }
+    // The desktop's search (GNOME Shell search provider) finds the library's albums and artists while Desktop Search is on.
+    private var searchProvider: DesktopSearchProvider? = null
+    fun applyDesktopSearch(enabled: Boolean) {
+        if (!enabled) searchProvider?.stop()
+        if (!enabled) searchProvider = null
+        if (!enabled || searchProvider != null) return
+        searchProvider = DesktopSearchProvider(
+            SearchIndexEntriesRef(this),
+            onActivate = { _, id -> searchIndexEntries().firstOrNull { it.id == id }?.let { showSearch(it.title) } },
+            onLaunch = ::showSearch,
+        ).takeIf { it.start() }
+    }
+    /** The entries the desktop's search looks through: downloaded albums, or the whole library's albums and artists. */
+    fun searchIndexEntries(): List<SearchIndexBuilder.SearchEntry> {
+        val albums = albumsBySort.value.values.flatten().distinctBy { it.id }
+        if (settingsStore.state.value.desktopSearchScope == SearchIndexBuilder.LibraryScope.WHOLE_LIBRARY) {
+            return SearchIndexBuilder.buildAlbumEntries(albums) + SearchIndexBuilder.buildArtistEntries(artists.value)
+        }
+        val downloaded = downloads.records.value.mapNotNull { it.albumId }.toSet()
+        return SearchIndexBuilder.buildAlbumEntries(albums.filter { it.id in downloaded })
+    }
+    private fun showSearch(text: String) {
+        pendingSearchQuery.value = text
+        navigate(NavDestination.SEARCH)
+    }
 
     // ── Downloads ───────────────────────────────────────────────────────────────
     val downloadRecords get() = downloads.records

@@ -481,6 +481,9 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
 @Composable
 private fun Search(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, recents: MutableList<String>, addToPlaylist: (List<Track>, String) -> Unit) {
     var query by remember { mutableStateOf("") }
+    // A search asked for from outside the window (the desktop's search) fills the field.
+    val pending by vm.pendingSearchQuery.collectAsState()
+    LaunchedEffect(pending) { pending?.let { query = it; vm.clearPendingSearchQuery() } }
     val results by vm.searchResults.collectAsState()
     val searching by vm.isSearching.collectAsState()
     LaunchedEffect(query) {

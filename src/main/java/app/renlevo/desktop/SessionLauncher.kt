@@ -18,7 +18,5 @@ internal class SessionLauncher(
             stateProvider = { onClose() },
             settingsProvider = { state.settingsState().state.value },
         ).start()
-        // The saved queue comes back once the bridge's start call has returned.
-        state.resumeSession()
     }
 }

@@ -89,11 +89,13 @@ class CastManager(
                 positionMs = (info.elapsedSeconds * 1000).toLong()
                 info.durationSeconds?.let { durationMs = (it * 1000).toLong() }
             }
-            playing = transport.isPlaying
+            // While a track loads the speaker passes through other states; only these two tell.
+            if (transport.isPlaying || transport.isPaused) playing = transport.isPlaying
             if (transport.isPlaying) seenPlaying = true
             // The speaker stopped by itself after playing the track through: the next one goes there.
             if (transport.isStopped && seenPlaying && castTrackId != null) {
                 seenPlaying = false
+                playing = false
                 castTrackId = null
                 player.next()
             }
@@ -104,16 +106,18 @@ class CastManager(
         val device = playingOn.value ?: return
         castTrackId = track.id
         seenPlaying = false
+        playing = true
         positionMs = 0L
         durationMs = (track.duration ?: 0) * 1000L
         scope.launch(Dispatchers.IO) {
-            val source = streamUrlFor(track) ?: return@launch run { error.value = "Not signed in to a server." }
+            val source = streamUrlFor(track) ?: return@launch run { playing = false; error.value = "Not signed in to a server." }
             val cast = relay.prepareCast(source, device.descriptionHost)
-            val url = cast.url ?: return@launch run { error.value = cast.error }
+            val url = cast.url ?: return@launch run { playing = false; error.value = cast.error }
             if (castTrackId != track.id) return@launch
             val result = upnp.setTrack(device, track, url, "RenleVo", null)
-            playing = result.ok
-            if (!result.ok) error.value = "${device.name} did not take the track: ${result.error}"
+            if (result.ok) return@launch
+            playing = false
+            error.value = "${device.name} did not take the track: ${result.error}"
         }
     }
 

@@ -2,15 +2,19 @@ package app.renlevo.desktop.cast
 
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.TestMusicServer
-import app.renlevo.android.api.cast.RendererDiscovery
 import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.player.PlayerController
+import app.renlevo.desktop.player.PlayerException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
@@ -25,7 +29,7 @@ class CastTest {
     }
 
     @Test
-    fun theScanListsTheRendererAndATrackCastThroughTheRelayPlaysThere() = runBlocking<Unit> {
+    fun theScanListsTheRendererAndTheQueueCastThroughTheRelayPlaysThere() = runBlocking<Unit> {
         val name = "RenleVo Cast Test ${ProcessHandle.current().pid()}"
         val port = 49152 + (ProcessHandle.current().pid() % 16000).toInt()
         val renderer = ProcessBuilder("stubs/renderer/start.sh", name, port.toString()).redirectErrorStream(true).start()
@@ -40,18 +44,37 @@ class CastTest {
             val listed = out.toString().substringAfter(name, "")
             assertTrue("plays flac, mp3" in listed, out.toString())
 
-            val speaker = RendererDiscovery(OkHttpClient()).discoverSpeakers().single { it.name == name }
             val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
-            val song = api.searchTracks("Undertow").first()
-            val cast = relay.prepareCast(api.getStreamUrl(song.id, Bitrate.ORIGINAL), speaker.descriptionHost)
-            val url = assertNotNull(cast.url, cast.error)
+            val songs = api.searchTracks("Undertow") + api.searchTracks("Slack Water")
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+            // The speaker plays; this computer needs no audio output of its own.
+            val player = PlayerController(
+                scope,
+                streamUrlFor = { api.getStreamUrl(it.id, Bitrate.ORIGINAL) },
+                engineFactory = { throw PlayerException("no local output", null) },
+            )
+            val cast = CastManager(scope, player, player.streamUrlFor, relay = relay)
             val upnp = UpnpControlClient()
-            assertTrue(upnp.setTrack(speaker, song, url, "RenleVo", null).ok)
-            waitFor("the renderer plays") { upnp.getTransportInfo(speaker)?.isPlaying == true }
-            assertEquals(url, upnp.getCurrentUri(speaker))
-            assertTrue(upnp.pause(speaker).ok)
-            waitFor("the renderer pauses") { upnp.getTransportInfo(speaker)?.isPaused == true }
-            upnp.stop(speaker)
+            try {
+                player.setQueue(songs, play = false)
+                val speaker = assertNotNull(cast.lookupCastDevice(name))
+                cast.connect(speaker)
+                waitFor("the speaker plays the first song from the relay") {
+                    player.state.value.isPlaying && upnp.getTransportInfo(speaker)?.isPlaying == true && upnp.getCurrentUri(speaker).orEmpty().contains(":${relay.port}/cast")
+                }
+                val first = upnp.getCurrentUri(speaker)
+                player.togglePlayback()
+                waitFor("the speaker pauses") { upnp.getTransportInfo(speaker)?.isPaused == true }
+                player.next()
+                waitFor("the speaker plays the next song") {
+                    upnp.getTransportInfo(speaker)?.isPlaying == true && upnp.getCurrentUri(speaker) != first
+                }
+                cast.disconnect()
+                waitFor("the speaker stops") { upnp.getTransportInfo(speaker)?.isStopped == true }
+                assertTrue(!player.isRemotePlayback())
+            } finally {
+                scope.cancel()
+            }
         } finally {
             relay.stop()
             renderer.destroy()
