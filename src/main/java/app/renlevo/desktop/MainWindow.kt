@@ -60,6 +60,7 @@ import app.renlevo.desktop.scenes.QualityBadgeInfo
 import app.renlevo.desktop.scenes.UpNextPanel
 import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
+import app.renlevo.desktop.system.MprisRaise
 import app.renlevo.desktop.system.WindowRect
 import app.renlevo.desktop.system.fitWithin
 import app.renlevo.desktop.system.frameToSave
@@ -86,6 +87,8 @@ internal fun runWindow(plain: Boolean, pending: DeepLinkAction?, alreadyRunning:
     when (val lock = InstanceLock.acquire()) {
         is InstanceLock.LockState.AlreadyRunning -> {
             pending?.let { return alreadyRunning(it) }
+            // The running one's window comes up instead (MPRIS Raise).
+            if (MprisRaise.raiseRunningWindow()) return 0
             val who = lock.pid?.let { " (pid $it)" }.orEmpty()
             System.err.println("RenleVo is already running on this account$who.")
             return 0

@@ -1,7 +1,9 @@
 package app.renlevo.desktop.system
 
 import app.renlevo.android.model.DeepLinkAction
+import app.renlevo.android.model.Album
 import app.renlevo.android.model.RemoteReply
+import app.renlevo.android.model.SearchIndexBuilder
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.MprisCommandHandler
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -57,6 +60,33 @@ class SessionBusTest {
         }
     }
 
+    private fun gdbus(vararg args: String): String {
+        val p = ProcessBuilder(listOf("gdbus", "call", "--session", "--dest", DesktopSearchProvider.BUS_NAME,
+            "--object-path", DesktopSearchProvider.OBJECT_PATH, "--method") + args)
+        p.environment()["DBUS_SESSION_BUS_ADDRESS"] = address
+        return p.start().run { waitFor(10, TimeUnit.SECONDS); inputStream.bufferedReader().readText() }
+    }
+
+    @Test
+    fun theDesktopSearchFindsAlbumsAndHandsOnTheOneChosen() {
+        val dataHome = Files.createTempDirectory("renlevo-search")
+        Files.createDirectories(dataHome.resolve("applications"))
+        Files.writeString(dataHome.resolve("applications/renlevo.desktop"), "[Desktop Entry]\nName=RenleVo\n")
+        val albums = listOf(Album("a1", "Low Tide", "The Sine Waves"), Album("a2", "Blue Triangle", "Café Ørsted"))
+        val chosen = mutableListOf<String>()
+        val provider = DesktopSearchProvider({ SearchIndexBuilder.buildAlbumEntries(albums) }, { kind, id -> chosen += "$kind $id" }, {}, dataHome)
+        assertTrue(provider.start())
+        try {
+            val found = gdbus("org.gnome.Shell.SearchProvider2.GetInitialResultSet", "['tide']")
+            assertTrue("renlevo://album/a1" in found && "a2" !in found, found)
+            gdbus("org.gnome.Shell.SearchProvider2.ActivateResult", "renlevo://album/a1", "['tide']", "0")
+            waitFor("the chosen album is handed on") { chosen == listOf("ALBUM a1") }
+        } finally {
+            provider.stop()
+        }
+        assertTrue(Files.notExists(dataHome.resolve("gnome-shell/search-providers/${DesktopSearchProvider.PROVIDER_FILE_NAME}")))
+    }
+
     @Test
     fun theViewModelAnswersRemoteCommandsWhileItRunsAndNoneAnswersOnceItStops() {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -74,7 +104,7 @@ class SessionBusTest {
     }
 
     @Test
-    fun mprisDrivesThePlayerAndGivesItsCurrentTrack() {
+    fun mprisDrivesThePlayerGivesItsCurrentTrackAndRaisesItsWindow() {
         val files = mapOf("a" to sineWav(3.0), "b" to sineWav(3.0))
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val player = PlayerController(
@@ -85,7 +115,8 @@ class SessionBusTest {
         player.setQueue(listOf(Track("a", "First", artist = "Miles"), Track("b", "Blue Tone", artist = "Miles")), play = false)
         val state = { player.state.value.buildPlayerState({ null }, labelPositions = false, compilationId = null, squareCover = false) }
         try {
-            MprisDBusService(MprisCommandHandler(player, {}, {}, null), MprisIdentity(), state()).use { mpris ->
+            var raised = 0
+            MprisDBusService(MprisCommandHandler(player, {}, { raised++ }, null), MprisIdentity(), state()).use { mpris ->
                 assertEquals(0, dbusSend("/org/mpris/MediaPlayer2", "org.mpris.MediaPlayer2.Player.Play"))
                 waitFor("it plays") { player.state.value.isPlaying }
                 assertEquals(0, dbusSend("/org/mpris/MediaPlayer2", "org.mpris.MediaPlayer2.Player.Next"))
@@ -97,6 +128,9 @@ class SessionBusTest {
                 val code = try { CurrentTrackCommand.run() } finally { System.setOut(stdout) }
                 assertEquals(0, code)
                 assertTrue("\"trackId\":\"b\"" in out.toString() && "Blue Tone" in out.toString(), out.toString())
+                // A second start raises this instance's window.
+                assertTrue(MprisRaise.raiseRunningWindow())
+                waitFor("the window is raised") { raised == 1 }
             }
             assertEquals(CurrentTrackCommand.NOTHING_PLAYING, CurrentTrackCommand.run())
         } finally {
