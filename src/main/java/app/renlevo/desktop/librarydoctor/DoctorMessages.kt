@@ -31,7 +31,7 @@ internal object DoctorMessages {
             if (state.lrclibAsked > 0) {
                 add("Found by your server when asked, usually its lyrics plugin, which wrote the file itself: ${state.lrclibAsked}.")
             }
-            if (state.isFinished) {
+            if (state.finished) {
                 add("Stopped before the end: ${state.lrclibFound} songs were not looked up on lrclib.net.")
             }
         }
@@ -50,7 +50,7 @@ internal object DoctorMessages {
                         "word-by-word lyrics, placed before .lrc in its LyricsPriority.",
                 )
             }
-            if (state.isFinished) {
+            if (state.finished) {
                 add("Stopped before the end: ${state.progress} songs were not asked.")
             }
         }

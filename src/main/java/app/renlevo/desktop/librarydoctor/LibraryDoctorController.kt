@@ -4,7 +4,7 @@ import app.renlevo.android.api.librarydoctor.LyricsMatch
 import app.renlevo.android.api.librarydoctor.LyricsState
 import app.renlevo.android.model.ScanStatus
 import app.renlevo.android.model.librarydoctor.ArtistPictureUrls
-import app.renlevo.android.model.librarydoctor.CoverPreviewKeys
+import app.renlevo.android.model.librarydoctor.RunGrouper
 import app.renlevo.android.model.librarydoctor.CoverSource
 import app.renlevo.android.model.librarydoctor.DoctorMessages
 import app.renlevo.android.model.librarydoctor.DuplicateTrashPlan
@@ -13,7 +13,7 @@ import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
 import app.renlevo.android.model.librarydoctor.LibraryDoctorFixPlan
 import app.renlevo.android.model.librarydoctor.PictureResult
 import app.renlevo.android.model.librarydoctor.RawResponse
-import app.renlevo.android.model.librarydoctor.RelativePaths
+import app.renlevo.android.model.librarydoctor.PathMatcher
 
 import java.nio.file.Files
 import java.nio.file.Path
@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
  */
 class LibraryDoctorController(
     private val unlockedProvider: () -> Boolean,
-    private val journalFolderProvider: () -> Path = { LibraryDoctorPaths.journalFolder() },
+    private val journalFolderProvider: () -> Path = { LibraryDoctorPaths.journal() },
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val journal: TrashProvider = SystemTrash,
 ) {
@@ -67,7 +67,7 @@ class LibraryDoctorController(
         val rowIds = rows.map { it.id }
         val built = withContext(ioDispatcher) {
             CoverPreviews(
-                now = targets.associate { (id, file, _) -> id to PreviewImage.load { EmbeddedArt.read(file) } },
+                now = targets.associate { (id, file, _) -> id to PreviewImage.load { AudioTagWriter.readCoverArt(file)?.imageData ?: ByteArray(0) } },
                 new = targets.associate { (_, _, cover) ->
                     previewKeyFor(cover) to PreviewImage.load {
                         // Downloaded bytes win over a source path. A path is read as another
@@ -75,7 +75,7 @@ class LibraryDoctorController(
                         // is caught by PreviewImage.load and becomes that preview's failed state
                         // rather than ending the whole build.
                         cover.imageData ?: cover.source?.let { source ->
-                            if (cover.fromEmbeddedPicture) EmbeddedArt.read(source) else Files.readAllBytes(source)
+                            if (cover.fromEmbeddedPicture) AudioTagWriter.readCoverArt(source)?.imageData ?: ByteArray(0) else Files.readAllBytes(source)
                         } ?: throw TagWriteException.NoCoverSource
                     }
                 },
@@ -117,7 +117,7 @@ class LibraryDoctorController(
     ) {
         val rows = groups.flatMap { (finding, findingRows) ->
             findingRows.map { row ->
-                row.copy(findingId = finding.id, albumTitle = FindingTitles.titleFor(finding))
+                row.copy(findingId = finding.id, albumTitle = LibraryDoctorChecker.formatTitle(finding))
             }
         }
         // A review opens when there are rows or left-out tracks, even if only one of the two.
@@ -126,19 +126,19 @@ class LibraryDoctorController(
     }
 
     /** Open the review for a lyrics scan: one row per track with found lyrics, plus the tracks left out. */
-    fun showLyricsScan(result: LyricsState) {
+    internal fun showLyricsScan(result: LyricsState) {
         // Rows are ordered by title, ignoring case.
-        val rows = result.found
-            .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.track.title })
+        val rows = result.songs
+            .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.song.title })
             .map { found ->
-                val track = found.track
+                val track = found.song
                 val album = track.album ?: ""
                 Row(
-                    id = track.id,
+                    id = track.trackId,
                     label = track.title,
-                    relativePath = track.relativePath,
-                    file = Paths.get(track.path),
-                    lyrics = Lyrics(found.text, found.synced, found.lineCount, Paths.get(track.audioPath)),
+                    relativePath = track.folderPath,
+                    file = Paths.get(LyricsRestorer.lrcPathFor(track.folderLabel)),
+                    lyrics = Lyrics(found.text, found.synced, found.lineCount, Paths.get(track.folderLabel)),
                     albumTitle = when {
                         // Example: album "Blue" with artist "Ann" gives "Blue · Ann". An empty
                         // album gives the artist alone, and an empty artist gives the album alone.
@@ -148,12 +148,12 @@ class LibraryDoctorController(
                     },
                 )
             }
-        val leftOut = result.leftOut.map { skipped ->
-            val track = skipped.track
+        val leftOut = result.unfixable.map { skipped ->
+            val track = skipped.song
             LeftOut(
-                id = track.id,
+                id = track.trackId,
                 title = if (track.artist.isEmpty()) track.title else track.title + " \u00b7 " + track.artist,
-                reason = DoctorMessages.leftOutReason(skipped.reason),
+                reason = DoctorMessages.lyricsLookupText(skipped.reason),
             )
         }
         if (rows.isEmpty() && leftOut.isEmpty()) return
@@ -164,21 +164,21 @@ class LibraryDoctorController(
             rows = rows,
             leftOut = leftOut,
             isLyricsBatch = true,
-            notes = LyricsNotes.of(result),
+            notes = app.renlevo.desktop.librarydoctor.DoctorMessages.scanSummaryLines(result),
         )
     }
 
     /** Show one track's lyrics fix in the review sheet, a single row for the matched file. */
     fun showTrackFix(match: LyricsMatch, notes: List<String>) {
         if (sheet.value.isBusy) return
-        val track = match.found.track
+        val track = match.found.song
         // The row keeps the track's folder but names the matched file.
         val fileName = match.path.substringAfterLast('/')
-        val slash = track.relativePath.lastIndexOf('/')
-        val folder = if (slash < 0) "" else track.relativePath.substring(0, slash + 1)
+        val slash = track.folderPath.lastIndexOf('/')
+        val folder = if (slash < 0) "" else track.folderPath.substring(0, slash + 1)
         val album = track.album ?: ""
         val row = Row(
-            id = track.id,
+            id = track.trackId,
             label = track.title,
             relativePath = folder + fileName,
             file = Paths.get(match.path),
@@ -186,7 +186,7 @@ class LibraryDoctorController(
                 match.found.text,
                 match.found.synced,
                 match.found.lineCount,
-                Paths.get(track.audioPath),
+                Paths.get(track.folderLabel),
                 match.replacing,
             ),
             albumTitle = when {
@@ -217,11 +217,11 @@ class LibraryDoctorController(
     ): Boolean {
         // Every kept track must resolve to a file; a single gap would leave the trash rows without
         // the copy they are checked against.
-        val kept = plan.kept.mapNotNull { files[it.trackId] }
+        val kept = plan.keptFiles.mapNotNull { files[it.trackId] }
         // All kept tracks must resolve to files. A busy sheet also refuses, since the review would
         // be replaced.
-        if (kept.size != plan.kept.size || sheet.value.isBusy) return false
-        val rows = plan.toTrash.mapNotNull { duplicate ->
+        if (kept.size != plan.keptFiles.size || sheet.value.isBusy) return false
+        val rows = plan.files.mapNotNull { duplicate ->
             val file = files[duplicate.trackId] ?: return@mapNotNull null
             Row(
                 id = duplicate.trackId,
@@ -230,23 +230,23 @@ class LibraryDoctorController(
                 file = file,
                 findingId = finding.id,
                 trash = TrashWrite(
-                    DuplicateTrasher.ExpectedFileState(duplicate.byteCount, duplicate.modifiedAt),
+                    TrashOperations.Expected(duplicate.byteCount, duplicate.modified),
                     kept,
-                    duplicate.hasHistory,
-                    DoctorMessages.trashFacts(duplicate),
+                    duplicate in plan.filesWithHistory,
+                    DoctorMessages.formatSummary(duplicate),
                 ),
             )
         }
         // All or nothing: if any file to trash is missing from files, no review opens. An empty
         // plan also returns false.
-        if (rows.size != plan.toTrash.size || rows.isEmpty()) return false
+        if (rows.size != plan.files.size || rows.isEmpty()) return false
         previewState.value = CoverPreviews()
         sheetState.value = Sheet(
             phase = Phase.Review,
             rows = rows,
             check = LibraryDoctorCheck.DUPLICATE_IMPORTS,
             findings = listOf(finding),
-            duplicateKeptTrackIds = mapOf(finding.id to plan.keptTrackIds),
+            duplicateKeptTrackIds = mapOf(finding.id to plan.keptFileIds),
             duplicateStaying = plan.staying,
             duplicateKeptLabel = keptLabel,
         )
@@ -383,7 +383,7 @@ class LibraryDoctorController(
                     } else {
                         writtenIds
                     }
-                    writer.reportOutcome(FixReport.RunKind.FixKind(finding), trackIds, scanBefore, scanTriggered == true)
+                    writer.reportOutcome(LibraryFixRunner.RunKind.Fix(finding), trackIds, scanBefore, scanTriggered == true)
                 }
             }
             // A single-track lyrics fix hands each written row to onLyricsWritten. A lyrics batch
@@ -396,7 +396,7 @@ class LibraryDoctorController(
             } else if (reviewed.isLyricsBatch) {
                 val lyricsIds = rows.filter { it.written && it.lyrics != null }.map { it.id }
                 writer.reportOutcome(
-                    FixReport.RunKind.LyricsKind(lyricsIds.size),
+                    LibraryFixRunner.RunKind.Lyrics(lyricsIds.size),
                     lyricsIds,
                     scanBefore,
                     scanTriggered == true,
@@ -425,7 +425,7 @@ class LibraryDoctorController(
         reportFailure: (artistId: String, message: String) -> Unit,
         delayMillis: Long = 350L,
         pause: suspend (Long) -> Unit = { delay(it) },
-        grayGrid: (ByteArray) -> IntArray = ImageGrid::grayGrid,
+        grayGrid: (ByteArray) -> IntArray? = LumaGrid::gridFromBytes,
     ): String? {
         // An empty request list or a busy sheet returns null without touching anything.
         if (requests.isEmpty() || sheetState.value.isBusy) return null
@@ -473,7 +473,7 @@ class LibraryDoctorController(
             }
             val error = try {
                 withContext<Unit>(ioDispatcher) {
-                    ArtistPictureWriter.save(target, bytes, request, tagJournal, grayGrid)
+                    ArtistImageWriter.writeArtistImage(target, bytes, request.placeholders, request.artistId, tagJournal, grayGrid)
                 }
                 null
             } catch (thrown: CancellationException) {
@@ -493,7 +493,7 @@ class LibraryDoctorController(
         if (written.isEmpty()) return null
         val scanTriggered = runCatching { writer.requestScan() }.getOrDefault(false)
         writer.reportOutcome(
-            FixReport.RunKind.ArtistImagesKind(written.size),
+            LibraryFixRunner.RunKind.ArtistImages(written.size),
             written.toList(),
             scanBefore,
             scanTriggered,
@@ -503,28 +503,28 @@ class LibraryDoctorController(
 
     private fun moveRowToTrash(row: Row, trash: TrashWrite, tagJournal: TagWriteJournal): String? {
         // With no relative path the error carries an empty string.
-        val file = row.file ?: throw TagWriteException.NoFile(row.relativePath ?: "")
-        return DuplicateTrasher.moveToTrash(file, trash.expected, trash.keptFiles, row.id, tagJournal, journal)
+        val file = row.file ?: throw TagWriteException.FileNotFound(row.relativePath ?: "")
+        return TrashOperations.moveToTrash(file, trash.expected, trash.keptFiles, row.id, tagJournal, journal)
             ?.toString()
     }
 
     private fun writeRow(row: Row, tagJournal: TagWriteJournal) {
-        val file = row.file ?: throw TagWriteException.NoFile(row.relativePath ?: "")
+        val file = row.file ?: throw TagWriteException.FileNotFound(row.relativePath ?: "")
         val lyrics = row.lyrics
         // Lyrics take precedence. A row with lyrics writes nothing else, and a cover-file row
         // writes no tag changes.
         if (lyrics != null) {
             val replacing = lyrics.replacing
             if (replacing != null) {
-                LyricsRestorer.restoreReplacing(file, lyrics.text, lyrics.audio, replacing, row.id, tagJournal)
+                LyricsRestorer.replaceLyricsFile(file, lyrics.text, lyrics.audio, replacing, row.id, tagJournal)
             } else {
-                LyricsRestorer.restore(file, lyrics.text, lyrics.audio, row.id, tagJournal)
+                LyricsRestorer.createLyricsFile(file, lyrics.text, lyrics.audio, row.id, tagJournal)
             }
             return
         }
         val coverFile = row.coverFile
         if (coverFile != null) {
-            CoverFileWriter.write(file, coverFile.data, coverFile.albumFileNames, coverFile.trackId, tagJournal)
+            CoverFileEditor.writeCoverFile(file, coverFile.data, coverFile.albumFileNames, coverFile.trackId, tagJournal)
             return
         }
         // Removals go into their own set, not the new values. Every change, removals included,
@@ -539,13 +539,13 @@ class LibraryDoctorController(
             // Bytes are used only when both the data and the mime type are present. Otherwise the
             // source path is required.
             if (data != null && mimeType != null) {
-                CoverArt.Data(data, mimeType)
+                CoverArt.ImageBytes(data, mimeType)
             } else {
                 if (source == null) throw TagWriteException.NoCoverSource
-                if (choice.fromEmbeddedPicture) CoverArt.FromTrack(source) else CoverArt.FromFile(source)
+                if (choice.fromEmbeddedPicture) CoverArt.EmbeddedInAudio(source) else CoverArt.ImageFile(source)
             }
         }
-        TagWriter.write(TagWriteRequest(file, row.id, newValues, removals, currentValues, cover), tagJournal)
+        CoverImageWriter.write(LibraryDoctorFileWrite(file, row.id, newValues, removals, currentValues, cover), tagJournal)
     }
 
     companion object {
@@ -565,28 +565,28 @@ class LibraryDoctorController(
          * is known. A track whose cover source cannot be resolved is dropped.
          */
         fun rowsForPlan(plan: LibraryDoctorFixPlan, files: Map<String, Path>, musicRoot: Path?): List<Row> =
-            coverFileRows(plan, musicRoot) + plan.tracks.mapNotNull { track ->
-                val file = files[track.id] ?: return@mapNotNull null
+            coverFileRows(plan, musicRoot) + plan.files.mapNotNull { track ->
+                val file = files[track.trackId] ?: return@mapNotNull null
                 val changes = track.changes.mapNotNull { change ->
-                    val field = tagFieldsBySerialName[change.field.id] ?: return@mapNotNull null
+                    val field = tagFieldsBySerialName[change.field.key] ?: return@mapNotNull null
                     val newValue = change.newValue
                     if (newValue != null) {
-                        Change(field, change.currentValue, newValue)
+                        Change(field, change.oldValue, newValue)
                     } else {
                         // A null new value marks a removal, and the empty new value is never
                         // written as a value.
-                        Change(field, change.currentValue, "", true)
+                        Change(field, change.oldValue, "", true)
                     }
                 }
-                val previewKey = track.coverSource?.let { CoverPreviewKeys.keyFor(it) }
-                val cover = when (val source = track.coverSource) {
-                    is CoverSource.FromTrack -> files[source.trackId]?.let { picture ->
+                val previewKey = track.cover?.let { RunGrouper.describe(it) }
+                val cover = when (val source = track.cover) {
+                    is CoverSource.EmbeddedIn -> files[source.trackId]?.let { picture ->
                         CoverChoice(picture, true, picture.fileName.toString(), previewKey = previewKey)
                     }
 
-                    is CoverSource.FromFile -> musicRoot
+                    is CoverSource.FolderImage -> musicRoot
                         ?.let { root ->
-                            RelativePaths.segments(source.relativePath)
+                            PathMatcher.splitPath(source.relativePath)
                                 ?.fold(root) { path, segment -> path.resolve(segment) }
                         }
                         ?.let { coverPath -> CoverChoice(coverPath, false, source.relativePath, previewKey = previewKey) }
@@ -594,7 +594,7 @@ class LibraryDoctorController(
                     is CoverSource.Online -> CoverChoice(
                         null,
                         false,
-                        source.cover.label,
+                        source.cover.hostOrSourceUrl(),
                         source.cover.data,
                         source.cover.mimeType,
                         previewKey,
@@ -604,12 +604,12 @@ class LibraryDoctorController(
                 }
                 // A track whose cover source is set but cannot be resolved is dropped whole, tag
                 // changes included. A track with no cover source is kept.
-                if (track.coverSource != null && cover == null) {
+                if (track.cover != null && cover == null) {
                     null
                 } else {
                     Row(
-                        id = track.id,
-                        label = track.label,
+                        id = track.trackId,
+                        label = track.title,
                         relativePath = track.relativePath,
                         file = file,
                         changes = changes,
@@ -624,11 +624,11 @@ class LibraryDoctorController(
             if (musicRoot == null) return emptyList()
             // Every cover file uses the first online cover found among the plan's tracks. Without
             // one, or without a music root, no cover-file rows are made.
-            val online = plan.tracks.firstNotNullOfOrNull { (it.coverSource as? CoverSource.Online)?.cover }
+            val online = plan.files.firstNotNullOfOrNull { (it.cover as? CoverSource.Online)?.cover }
                 ?: return emptyList()
             // A relative path that RelativePaths.segments rejects with null yields no row.
             return plan.coverFiles.mapNotNull { toCreate ->
-                RelativePaths.segments(toCreate.relativePath)
+                PathMatcher.splitPath(toCreate.relativePath)
                     ?.fold(musicRoot) { path, segment -> path.resolve(segment) }
                     ?.let { target ->
                         Row(
@@ -650,7 +650,7 @@ class LibraryDoctorController(
         suspend fun requestScan(): Boolean
 
         fun reportOutcome(
-            kind: FixReport.RunKind,
+            kind: LibraryFixRunner.RunKind,
             trackIds: List<String>,
             scanBefore: ScanStatus?,
             scanTriggered: Boolean,
@@ -766,8 +766,8 @@ class LibraryDoctorController(
                 // runCatching also catches the NoCoverSource throw, turning it into a failed
                 // state. Bytes are kept only for a Loaded state.
                 val result = runCatching { read() }
-                val state = PictureResult.from(result)
-                return PreviewImage(state, if (state is PictureResult.Loaded) result.getOrNull() else null)
+                val state = PictureResult.fromResult(result)
+                return PreviewImage(state, if (state is PictureResult.Picture) result.getOrNull() else null)
             }
         }
     }
@@ -859,7 +859,7 @@ class LibraryDoctorController(
 
     /** Moving a duplicate file to the trash, checked against the file state it was planned on. */
     data class TrashWrite(
-        val expected: DuplicateTrasher.ExpectedFileState,
+        val expected: TrashOperations.Expected,
         val keptFiles: List<Path>,
         val hasHistory: Boolean,
         val facts: String,

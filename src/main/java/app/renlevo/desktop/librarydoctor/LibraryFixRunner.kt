@@ -1,6 +1,6 @@
 package app.renlevo.desktop.librarydoctor
 
-import app.renlevo.android.api.librarydoctor.LibraryDoctorRepository
+import app.renlevo.android.api.librarydoctor.LibraryDoctorApi
 import app.renlevo.android.api.librarydoctor.LibraryDoctorScanner
 import app.renlevo.android.api.librarydoctor.LyricsPartitioner
 import app.renlevo.android.api.librarydoctor.LibraryDoctorLyricsVerification
@@ -24,9 +24,9 @@ import kotlinx.coroutines.launch
  * A fix owns its tracks: a restore on the same tracks mutes the fix first — its job is
  * cancelled and its run removed.
  */
-internal class LibraryFixRunner(
+class LibraryFixRunner(
     private val scope: CoroutineScope,
-    private val repository: LibraryDoctorRepository,
+    private val repository: LibraryDoctorApi,
     private val clientProvider: () -> LibraryDoctorScanner?,
     private val verifier: suspend (String) -> Boolean,
     private val handoffProvider: () -> ScanCompletionPoller?,
@@ -237,24 +237,24 @@ internal class LibraryFixRunner(
         fun detailText(run: Run): String = when (val state = run.state) {
             RunProgress.Waiting ->
                 if (run.kind is RunKind.Lyrics) "Asking your server for the new lyrics\u2026"
-                else DoctorMessages.waitingDetail(run.scanRequested)
+                else DoctorMessages.waitingMessage(run.scanRequested)
             is RunProgress.LyricsDone ->
-                DoctorMessages.lyricsDetail(state.answer.served.size, state.answer.notServed.size)
+                DoctorMessages.lyricsCoverageText(state.answer.served.size, state.answer.notServed.size)
             is RunProgress.ScanDone ->
                 if (state.scanned) "Your server has scanned the folders. It reads the new artist pictures in the background, so they can take a moment to show."
                 else "Your server has not scanned the folders yet. Start a scan in Navidrome, or wait for it, then press Verify Again."
             is RunProgress.Done ->
-                DoctorMessages.verificationDetail(
+                DoctorMessages.verifyResultText(
                     state.verification,
-                    if (run.kind is RunKind.Restore) DoctorMessages.Action.RESTORE else DoctorMessages.Action.FIX,
+                    if (run.kind is RunKind.Restore) DoctorMessages.FixAction.RESTORE else DoctorMessages.FixAction.FIX,
                 )
         }
 
         /** The title shown for a run. */
         fun title(run: Run): String = when (val kind = run.kind) {
-            is RunKind.Fix -> FindingLabels.title(kind.finding)
-            is RunKind.Restore -> kind.journalDate?.let { "Restore of the write from " + JournalDateFormat.format(it) } ?: "Restore"
-            is RunKind.Lyrics -> DoctorMessages.lyricsTitle(kind.count)
+            is RunKind.Fix -> LibraryDoctorChecker.formatTitle(kind.finding)
+            is RunKind.Restore -> kind.journalDate?.let { "Restore of the write from " + DateFormatter.formatIsoTimestamp(it) } ?: "Restore"
+            is RunKind.Lyrics -> DoctorMessages.lyricsFilesWritten(kind.count)
             is RunKind.ArtistImages -> "Artist images written: " + kind.count
         }
     }

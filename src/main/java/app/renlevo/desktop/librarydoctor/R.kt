@@ -17,7 +17,7 @@ internal object R {
      */
     fun describeFlagState(result: LibraryFixResult): String = when (result) {
         is LibraryFixResult.Ready -> ""
-        is LibraryFixResult.NotFound -> "${DoctorMessages.noFixReason(result.reason)} The flag stays."
+        is LibraryFixResult.NotFound -> "${DoctorMessages.lyricsLookupText(result.reason)} The flag stays."
         // FileNotFound, SameAsNow and FileUnreadable are matched by equality rather than `is`, so
         // each is a single instance. With no else branch, a new result type will not compile until
         // it gets a message here.

@@ -81,6 +81,10 @@ sealed class TagWriteException(message: String) : Exception(message) {
         TagWriteException("Safety stop: the audio data changed, which must never happen " +
                 "for a tag edit: $path")
 
+    /** A cover change names neither picture bytes nor a file to take them from. Nothing was written. */
+    object NoCoverSource :
+        TagWriteException("No cover picture was found for this file, so nothing was written.")
+
     /**
      * The file changed between "Check files" and "Write tags", so nothing was written.
      */

@@ -14,7 +14,7 @@ import kotlin.math.abs
  * modification time), and each copy kept must exist and be a different file. Every move is
  * journaled before it happens, so a removal stays findable under its correction.
  */
-internal object TrashOperations {
+object TrashOperations {
     /** What the checks saw about the file: byte count and modification time. */
     data class Expected(
         /** The inspected byte count, when known. */

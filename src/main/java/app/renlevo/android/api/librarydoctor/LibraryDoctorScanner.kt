@@ -6,7 +6,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.librarydoctor.AlbumIdComparator
 import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
 import app.renlevo.android.model.librarydoctor.LibraryDoctorOutcome
-import app.renlevo.android.model.librarydoctor.LibraryDoctorPlanner
+import app.renlevo.android.model.librarydoctor.LibraryDoctorPlanner2
 import app.renlevo.android.model.librarydoctor.LibraryDoctorRecheck
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
@@ -49,7 +49,7 @@ class LibraryDoctorScanner(
     suspend fun inspect(
         status: LibraryDoctorFinding,
         trackIds: List<String>,
-        scanStatus: ScanStatus,
+        scanStatus: ScanStatus?,
     ): LibraryDoctorRecheck = pollScan(
         trackIds = trackIds,
         baseline = scanStatus,
@@ -58,7 +58,7 @@ class LibraryDoctorScanner(
             buildResultPlan(status, trackIds, scanAlbums, scanTracks)
         },
         isDone = { result, statusChanged ->
-            result.outcome is LibraryDoctorOutcome.Fixed || statusChanged
+            result.verification is LibraryDoctorOutcome.Fixed || statusChanged
         },
     )
 
@@ -206,7 +206,7 @@ class LibraryDoctorScanner(
         trackIds: List<String>,
         scanAlbums: List<Album>,
         scanTracks: List<Track>,
-    ): LibraryDoctorRecheck = LibraryDoctorPlanner.planFromFinding(
+    ): LibraryDoctorRecheck = LibraryDoctorPlanner2.planFromFinding(
         status,
         trackIds,
         scanAlbums,
@@ -217,7 +217,7 @@ class LibraryDoctorScanner(
     private fun buildResultPlan(
         scanAlbums: List<Album>,
         scanTracks: List<Track>,
-    ): LibraryDoctorRecheck = LibraryDoctorPlanner.planFromScan(
+    ): LibraryDoctorRecheck = LibraryDoctorPlanner2.planFromAlbums(
         scanAlbums,
         scanTracks,
     )

@@ -64,7 +64,7 @@ class LibraryDoctorTrackSource(
             LibraryDoctorStoredSong(
                 id = it.songId,
                 path = it.filePath,
-                track = LibraryDoctorStoredSong.fromJson(it.json),
+                hasEmbeddedLyrics = LibraryDoctorStoredSong.isNonEmptyJson(it.json),
             )
         }
         // The row count comes from the fallback's rowsSent, not from songs.size.

@@ -53,7 +53,7 @@ class LyricsPoller(
                 servedSomething = true
                 // A verified serve is terminal; an unverified serve is held and polling continues,
                 // so a later verifying poll can still promote to FIXED.
-                if (FileChecker.lyricsChecker.matches(artist, lyrics)) return VerificationResult.FIXED
+                if (FileChecker.matchesLyrics(artist, lyrics)) return VerificationResult.FIXED
             }
             // Mismatched / blank / null → keep polling
         }

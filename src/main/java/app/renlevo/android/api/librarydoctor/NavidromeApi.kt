@@ -48,7 +48,7 @@ object NavidromeApi {
         length: Int,
         token: String,
     ): Request? {
-        if (!AlbumFilterKeys.isFilterKey(filterKey) || filterValue.isEmpty() || length <= 0) return null
+        if (!AlbumFilterKeys.isValidKey(filterKey) || filterValue.isEmpty() || length <= 0) return null
         val url = NavidromeUrls.buildUrl(serverUrl, "api", "album") ?: return null
         val builder = url.newBuilder()
             .addQueryParameter(filterKey, filterValue)

@@ -326,7 +326,7 @@ object NavidromeApi2 {
             // Rows are kept only when id and path are both JSON strings.
             val id = (obj["id"] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: return@mapNotNull null
             val path = (obj["path"] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: return@mapNotNull null
-            TrackInfo(id = id, path = path, lyrics = obj.getString("lyrics"))
+            TrackInfo(songId = id, filePath = path, json = obj.getString("lyrics"))
         }
         // rawCount is the size before filtering. A caller can then see that a full page came back
         // even when some rows were dropped.
