@@ -44,9 +44,9 @@ class TrackSearchClient(
             albumFetchWidth = albumFetchWidth,
         )
 
-    suspend fun loadTracks(pageSize: Int, pageIndex: Int, tokens: List<String>): List<Track> =
+    suspend fun loadTracks(offset: Int, count: Int, tokens: List<String>): List<Track> =
         mutex.withLock {
-            paginator.fetchTracks(pageIndex * pageSize, pageSize, tokens)
+            paginator.fetchTracks(offset, count, tokens)
         }
 
     /** Caches the client for a source, rebuilding it only when the source changes. */

@@ -72,14 +72,14 @@ class CoverArtRepository(
         // Failed probes contribute nothing. Sorting by path makes the finder see the same list
         // whatever the map's iteration order.
         val albumTracks = probes.values
-            .mapNotNull { (it as? ProbeResult.Success)?.tags }
+            .mapNotNull { (it as? ProbeResult.Read)?.file }
             .sortedWith(compareBy { it.relativePath })
         val state = try {
             when (val result = CoverFinder.findCover(
-                albumTracks = albumTracks,
+                files = albumTracks,
                 finding = finding,
                 fetch = send,
-                pause = pause,
+                onRetry = pause,
             )) {
                 is CoverFinder.FindResult.Found -> LookupState.Found(result.cover)
                 CoverFinder.FindResult.NotFound -> LookupState.NotFound

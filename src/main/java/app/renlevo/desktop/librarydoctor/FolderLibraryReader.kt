@@ -1,7 +1,7 @@
 package app.renlevo.desktop.librarydoctor
 
 import app.renlevo.android.api.librarydoctor.LibraryDoctorFileSource
-import app.renlevo.android.api.librarydoctor.LocatedLyricsFile
+import app.renlevo.android.api.librarydoctor.LibraryDoctorLyricsLocatedFile
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -26,7 +26,7 @@ class FolderLibraryReader internal constructor(
      */
     private val absoluteRoot: Path = root.toAbsolutePath().normalize()
 
-    override fun locate(fileName: String?): LocatedLyricsFile? {
+    override fun locate(fileName: String?): LibraryDoctorLyricsLocatedFile? {
         val found = index.locate(fileName) ?: return null
         // If the path cannot be parsed, the match is returned as found.
         val absolute = runCatching { Paths.get(found.audioPath).toAbsolutePath().normalize() }.getOrNull()
@@ -61,6 +61,6 @@ class FolderLibraryReader internal constructor(
     private fun resolve(relativePath: String): Path? = if (relativePath.isEmpty()) {
         root
     } else {
-        LibraryScanViewModel.resolve(relativePath, root)
+        LibraryScanViewModel.resolveSafely(relativePath, root)
     }
 }

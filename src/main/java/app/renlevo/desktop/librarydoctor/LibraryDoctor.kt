@@ -30,13 +30,13 @@ class LibraryDoctor(
     private val scope: CoroutineScope,
     private val source: () -> TrackSource?,
     /** Fetches the currently-served lyrics for a track; handed to the verifier. */
-    private val served: suspend (String) -> Lyrics,
+    private val served: suspend (String) -> Lyrics?,
     /**
      * Called with the track id after a verified fix so downloaded lyrics can be
      * refreshed; does nothing by default.
      */
     private val refreshDownloadedLyrics: (String) -> Unit = {},
-    private val verifier: (suspend (String) -> Lyrics) -> LyricsPoller = { LyricsPoller(it) },
+    private val verifier: (suspend (String) -> Lyrics?) -> LyricsPoller = { LyricsPoller(it) },
 ) {
     sealed class State {
         data object Finding : State()
@@ -65,13 +65,13 @@ class LibraryDoctor(
      * The cached flags, read from [LyricsCacheHolder] and refreshed whenever
      * [FlagSource] reports a change.
      */
-    private val _flags = MutableStateFlow(LyricsCacheHolder.get()?.all().orEmpty())
+    private val _flags = MutableStateFlow(LyricsCacheHolder.current?.all().orEmpty())
     val flags: StateFlow<List<LyricsFlag>> = _flags.asStateFlow()
 
     init {
         // Every change re-reads the whole flag list from the cache rather than applying a delta.
         FlagSource.registerChangeListener {
-            _flags.value = LyricsCacheHolder.get()?.all().orEmpty()
+            _flags.value = LyricsCacheHolder.current?.all().orEmpty()
         }
     }
 
@@ -84,7 +84,7 @@ class LibraryDoctor(
 
     fun dismiss(trackId: String) {
         clearStatus(trackId)
-        LyricsCacheHolder.get()?.remove(trackId)
+        LyricsCacheHolder.current?.remove(trackId)
     }
 
     /**
@@ -99,7 +99,7 @@ class LibraryDoctor(
         // Drop the previous one-shot message so it is not shown against this new attempt.
         _errorMessages.value = null
         val trackId = flag.trackId
-        val root = libraryRoot.rootDirectory() ?: run {
+        val root = libraryRoot.getRootDirectory() ?: run {
             _statuses.update {
                 it + (trackId to State.Message(
                     "The music folder could not be opened. Connect the disk or share that holds it, or choose it again.",
@@ -117,13 +117,13 @@ class LibraryDoctor(
         val result = try {
             // File resolution reads the music folder, so it runs off the caller's dispatcher.
             withContext(Dispatchers.IO) {
-                LyricsFixFinder(trackSource = trackSource, fileReader = LibraryFileReader(root)).resolve(trackId)
+                LyricsFixFinder(trackSource = trackSource, fileSource = LibraryFileReader(root)).resolve(trackId)
             }
         } catch (e: CancellationException) {
             _statuses.update { it - trackId }
             throw e
         } catch (e: Exception) {
-            _statuses.update { it + (trackId to State.Message(LibraryScanner.describe(e), warning = true)) }
+            _statuses.update { it + (trackId to State.Message(LibraryScanner.messageFor(e), warning = true)) }
             return null
         }
         return when (result) {
@@ -136,7 +136,7 @@ class LibraryDoctor(
             else -> {
                 // Any result other than Ready is shown as a neutral note rather than a warning,
                 // and no match is returned.
-                _statuses.update { it + (trackId to State.Message(LibraryDoctorStrings.describeFlagState(result), warning = false)) }
+                _statuses.update { it + (trackId to State.Message(R.describeFlagState(result), warning = false)) }
                 null
             }
         }
@@ -159,17 +159,17 @@ class LibraryDoctor(
             // The poll runs in the supplied scope, so cancelling that scope stops it and leaves
             // the track in Verifying.
             val result = verifier(served).pollForLyrics(trackId, baseline)
-            if (LyricsPoller.isVerified(result)) {
+            if (LyricsPoller.isFixed(result)) {
                 // Verified: drop the flag, announce the fix, refresh any
                 // downloaded copy and clear the track's status.
-                LyricsCacheHolder.get()?.remove(trackId)
-                _errorMessages.value = LibraryDoctorStrings.fixedMessage(title)
+                LyricsCacheHolder.current?.remove(trackId)
+                _errorMessages.value = R.fixedMessage(title)
                 refreshDownloadedLyrics(trackId)
                 _statuses.update { it - trackId }
             } else {
                 // A failed or unconfirmed poll replaces Verifying with a warning. The flag stays
                 // cached, so the track can be retried.
-                _statuses.update { it + (trackId to State.Message(LibraryDoctorStrings.describeFixStatus(result), warning = true)) }
+                _statuses.update { it + (trackId to State.Message(R.describeFixStatus(result), warning = true)) }
             }
         }
     }

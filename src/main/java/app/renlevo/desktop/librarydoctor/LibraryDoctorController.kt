@@ -473,7 +473,7 @@ class LibraryDoctorController(
             }
             val error = try {
                 withContext<Unit>(ioDispatcher) {
-                    ArtistImageWriter.writeArtistImage(target, bytes, request.placeholders, request.artistId, tagJournal, grayGrid)
+                    writeFile(target, bytes, request, tagJournal, grayGrid)
                 }
                 null
             } catch (thrown: CancellationException) {

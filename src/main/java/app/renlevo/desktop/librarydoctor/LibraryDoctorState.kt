@@ -19,7 +19,7 @@ import app.renlevo.android.api.librarydoctor.LibraryDoctorArtistImageCandidate
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.ScanStatus
 import app.renlevo.android.model.ServerConfig
-import app.renlevo.android.model.ServerKeys
+import app.renlevo.android.model.AccountUtils
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.librarydoctor.AlbumIds
 import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
@@ -46,14 +46,14 @@ class LibraryDoctorState(
     private val aliases: MusicBrainzAliases,
     private val serverProvider: () -> SubsonicApi?,
     val stopCheck: () -> Boolean,
-    apiDirectory: File = LibraryDoctorPaths.dataPath.toFile(),
+    apiDirectory: File = LibraryDoctorPaths.dataRoot().toFile(),
     private val settings: SettingsStore = SettingsStore(),
     private val baseKey: String = "1",
 ) {
     val check = LibraryDoctorApi(apiDirectory, settings, scope)
     val store = LibraryRootState(settings)
     val syncer = LibraryDoctorChecker(store)
-    val writeGate = LibraryDoctorController(gate = PlatformGate::mayWrite)
+    val writeGate = LibraryDoctorController(unlockedProvider = { PlatformGate.isEnabled() })
 
     /**
      * True only when the lyrics have at least one non-blank line. A missing server or missing
@@ -61,30 +61,30 @@ class LibraryDoctorState(
      */
     val processor = LibraryFixRunner(
         scope = scope,
-        check = check,
-        buildChecker = ::buildChecker,
-        hasLyrics = { itemId -> serverProvider()?.getLyricsById(itemId)?.lines?.any { it.text.isNotBlank() } == true },
-        buildStatusProvider = ::buildStatusProvider,
+        repository = check,
+        clientProvider = ::buildChecker,
+        verifier = { itemId -> serverProvider()?.getLyricsById(itemId)?.lines?.any { it.text.isNotBlank() } == true },
+        handoffProvider = ::buildStatusProvider,
     )
-    val remote = ReleaseLookup(service = ::buildRemote)
+    val remote = ReleaseLookup(lookup = ::buildRemote)
 
     val monitor = LibraryScanner(scope)
     val worker = LibraryScanViewModel(scope)
 
-    private val httpCall = LibraryHttpFetcher.createFetcher(httpClient)
+    private val httpCall = LibraryHttpFetcher.httpFetcher(httpClient)
 
     private var logger: (String) -> Unit = {}
 
     val catalogue = LibraryDoctor(
         scope = scope,
-        buildTaskSource = ::buildTaskSource,
-        lyricsProvider = { itemId -> serverProvider()?.getLyricsById(itemId) },
-        onReleaseVerified = { message -> logger(message) },
+        source = ::buildTaskSource,
+        served = { itemId -> serverProvider()?.getLyricsById(itemId) },
+        refreshDownloadedLyrics = { message -> logger(message) },
     )
 
     val poller = CoverArtRepository(
-        buildClient = ::buildClient,
-        pauseSignal = LibraryHttpFetcher.delayBlock,
+        fetch = ::buildClient,
+        pause = LibraryHttpFetcher.delayBetweenRequests,
     )
 
     private val stateFlow = MutableStateFlow(LibraryDoctorUiState())
@@ -136,7 +136,7 @@ class LibraryDoctorState(
             store.reset()
             return
         }
-        val key = ServerKeys.keyFor(server.baseUrl, server)
+        val key = AccountUtils.buildKey(server.baseUrl, server.username)
         // The existing client, with its TLS setup, is kept unless the server key changes or no
         // client exists yet.
         if (key != lastBaseKey || api == null) {
@@ -157,8 +157,8 @@ class LibraryDoctorState(
         return object : LibraryRepository {
             override suspend fun findTracks(id: String): List<Track> = server.getAlbumWithSongs(id).second
             override suspend fun resolveNames(ids: List<String>): Map<String, String> = client?.fetchIdMap(ids) ?: emptyMap()
-            override suspend fun getScanStatus(): ScanStatus? = server.getScanStatus3()
-            override suspend fun isScanning(): Boolean = server.startScan(isManual = false)
+            override suspend fun scanStatus(): ScanStatus? = server.getScanStatus()
+            override suspend fun isScanning(): Boolean = server.startScan(fullScan = false)
         }
     }
 
@@ -169,15 +169,15 @@ class LibraryDoctorState(
 
     fun createCallbacks(source: LibraryRepository): LibraryDoctorController.FixWriter =
         object : LibraryDoctorController.FixWriter {
-            override suspend fun fetchScanStatus(): ScanStatus? = source.getScanStatus()
-            override suspend fun isUnlocked(): Boolean = source.isScanning()
+            override suspend fun fetchScanStatus(): ScanStatus? = source.scanStatus()
+            override suspend fun requestScan(): Boolean = source.isScanning()
 
             override fun reportOutcome(kind: LibraryFixRunner.RunKind, details: List<String>, status: ScanStatus?, isManual: Boolean) {
                 processor.start(kind, details, status, isManual)
             }
 
-            override fun startVerification(artist: String, album: String, mbid: String) {
-                catalogue.startVerification(artist, album, mbid)
+            override fun onLyricsWritten(trackId: String, label: String, text: String) {
+                catalogue.startVerification(trackId, label, text)
             }
         }
 
@@ -189,16 +189,16 @@ class LibraryDoctorState(
     // The poller's status source fails when the server gives no scan status.
     private fun buildStatusProvider(): ScanCompletionPoller? {
         val service = serverProvider() ?: return null
-        return ScanCompletionPoller(scanStatusSource = {
-            service.getScanStatus3() ?: throw IOException("getScanStatus did not answer")
+        return ScanCompletionPoller(scanStatus = {
+            service.getScanStatus() ?: throw IOException("getScanStatus did not answer")
         })
     }
 
     private fun buildRemote(): ReleaseService {
         // The key is derived from baseKey each time a release service is built.
-        val key = LibraryDoctorPlanner.keyFor(baseKey)
+        val key = LibraryDoctorPlanner.userAgent(baseKey)
         return object : ReleaseService {
-            override suspend fun lookupRelease(mbid: String): LibraryDoctorRelease? = aliases.fetchRelease(mbid, key)
+            override suspend fun lookupRelease(mbid: String): LibraryDoctorRelease = aliases.fetchRelease(mbid, key)
             override suspend fun searchReleases(artist: String, album: String, trackCount: Int): List<LibraryDoctorRelease> = aliases.searchReleases(artist, album, trackCount, key)
         }
     }
@@ -208,8 +208,8 @@ class LibraryDoctorState(
         return LibraryDoctorRemoteSource(service, api)
     }
 
-    private fun buildClient(): (suspend (String, String) -> RawResponse?) {
-        return LibraryHttpFetcher.createFetcher(httpClient)
+    private fun buildClient(): (suspend (String, String) -> RawResponse)? {
+        return LibraryHttpFetcher.httpFetcher(httpClient)
     }
 
     private inner class ApiHolder : LibraryDataSource {
@@ -219,7 +219,7 @@ class LibraryDoctorState(
         /**
          * Reports stopped either on an external stop request or once no server is available.
          */
-        override val isStopped: Boolean get() = stopCheck() || serverProvider() == null
+        override fun isStopped(): Boolean = stopCheck() || serverProvider() == null
 
         // Reuses the album source while the server instance stays the same.
         private fun getApi(): LibraryDoctorAlbumSource {

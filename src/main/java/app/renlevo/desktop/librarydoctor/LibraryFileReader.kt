@@ -1,7 +1,7 @@
 package app.renlevo.desktop.librarydoctor
 
 import app.renlevo.android.api.librarydoctor.FileBytesSource
-import app.renlevo.android.api.librarydoctor.LocatedLyricsFile
+import app.renlevo.android.api.librarydoctor.LibraryDoctorLyricsLocatedFile
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -19,7 +19,7 @@ internal class LibraryFileReader(
      */
     private val resolver = LibraryFileResolver(root)
 
-    override fun locate(expectedPath: String?): LocatedLyricsFile? = resolver.locate(expectedPath)
+    override fun locate(expectedPath: String?): LibraryDoctorLyricsLocatedFile? = resolver.locate(expectedPath)
 
     override fun readFileBytes(path: String): ByteArray? =
         runCatching { Files.readAllBytes(Paths.get(path)) }.getOrNull()

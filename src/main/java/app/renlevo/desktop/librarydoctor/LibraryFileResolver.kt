@@ -1,7 +1,7 @@
 package app.renlevo.desktop.librarydoctor
 
 import app.renlevo.android.api.librarydoctor.LibraryDoctorLocator
-import app.renlevo.android.api.librarydoctor.LocatedLyricsFile
+import app.renlevo.android.api.librarydoctor.LibraryDoctorLyricsLocatedFile
 import app.renlevo.android.model.librarydoctor.PathMatcher
 import java.io.File
 import java.nio.file.Files
@@ -24,12 +24,12 @@ internal class LibraryFileResolver(
      */
     private val directoryCache = HashMap<String, List<String>>()
 
-    override fun locate(expectedPath: String?): LocatedLyricsFile? {
+    override fun locate(expectedPath: String?): LibraryDoctorLyricsLocatedFile? {
         val resolved = PathMatcher.resolveAny(
             listOf(expectedPath),
             root.toString(),
-            directoryExists = { fileExists(it) },
-            listDirectory = { listPath(it) },
+            predicate = { fileExists(it) },
+            list = { listPath(it) },
         ) ?: return null
         val path = Paths.get(resolved)
         // A path with no parent folder has no listing to return.
@@ -42,7 +42,7 @@ internal class LibraryFileResolver(
             }
         }
         // The full path always uses `/`, whatever the platform separator.
-        return LocatedLyricsFile(normalizeSeparators(path.toString()), TrackScanner.relativePath(path, root), listing)
+        return LibraryDoctorLyricsLocatedFile(normalizeSeparators(path.toString()), TrackScanner.relativePath(path, root), listing)
     }
 
     private fun listDirectory(directory: Path): List<String>? =

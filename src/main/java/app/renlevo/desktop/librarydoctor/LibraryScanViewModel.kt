@@ -71,7 +71,7 @@ class LibraryScanViewModel(
     /** Entries still to act on: found proposals that are neither ignored nor skipped. */
     val pendingEntries: List<LibraryDoctorArtistImageCandidate>
         get() = (resultState.value?.items ?: emptyList()).filter { artist ->
-            artist.proposal is ArtistLookupResult.ArtistLookupFound &&
+            artist.proposal is ArtistLookupResult.Found &&
                 artist.artistId !in ignoredIdsState.value &&
                 artist.artistId !in skippedIdsState.value
         }
@@ -89,17 +89,17 @@ class LibraryScanViewModel(
     ) {
         if (scanningState.value || hasProcessedIds()) return
         errorState.value = null
-        val root = selection.rootDirectory() ?: run {
+        val root = selection.getRootDirectory() ?: run {
             errorState.value = "The music folder could not be opened. Connect the disk or share that holds it, or choose it again."
             return
         }
         scanningState.value = true
         progressState.value = null
         val finder = LibraryDoctorArtistImageFinder(
-            backend = backend,
-            library = FolderLibraryReader(root),
-            runCommand = runCommand,
-            luma = LumaGrid::grayGrid,
+            trackSource = backend,
+            imageStore = FolderLibraryReader(root),
+            fetcher = runCommand,
+            bytesToInts = LumaGrid::gridFromBytes,
         )
         // The scan runs in its own job so that cancelScan stops only the search. The caller still
         // awaits an outcome here and resets the flags below.
@@ -107,7 +107,7 @@ class LibraryScanViewModel(
         // Progress ticks only land while this run is still the active one.
         val job = scope.launch(Dispatchers.IO) {
             try {
-                val proposal = finder.findArtistImages { tick ->
+                val proposal = finder.run { tick ->
                     if (scanningState.value) progressState.value = tick
                 }
                 outcome.complete(Result.success(proposal))
@@ -156,14 +156,14 @@ class LibraryScanViewModel(
         // An empty list returns without clearing an earlier error.
         if (scanningState.value || hasProcessedIds() || entries.isEmpty()) return
         errorState.value = null
-        val root = selection.rootDirectory() ?: run {
+        val root = selection.getRootDirectory() ?: run {
             errorState.value = "The music folder could not be opened. Connect the disk or share that holds it, or choose it again."
             return
         }
         // Entries without a found picture are dropped. The folder may resolve to null when
         // resolveSafely refuses it.
         val requests = entries.mapNotNull { artist ->
-            val picture = (artist.proposal as? ArtistLookupResult.ArtistLookupFound)
+            val picture = (artist.proposal as? ArtistLookupResult.Found)
                 ?.artist?.pictureXl
                 ?: return@mapNotNull null
             LibraryDoctorController.ArtistPictureRequest(
@@ -182,11 +182,11 @@ class LibraryScanViewModel(
         renamedState.update { it - ids }
         try {
             controller.writeArtistPictures(
-                artists = requests,
-                runCommand = runCommand,
-                options = options,
-                onFanAlbumSkip = { skippedIdsState.update { set -> set + it } },
-                onFolderRenamed = { id, newName ->
+                requests = requests,
+                fetch = runCommand,
+                writer = options,
+                onWritten = { skippedIdsState.update { set -> set + it } },
+                reportFailure = { id, newName ->
                     renamedState.update { it + (id to newName) }
                 },
             )

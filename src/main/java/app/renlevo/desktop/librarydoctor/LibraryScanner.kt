@@ -62,7 +62,7 @@ class LibraryScanner(
         loadingState.value = true
         resultState.value = null
 
-        val request = LyricsLibraryScanner(
+        val request = LibraryDoctorScan(
             backend,
             LibraryFileResolver(rootDirectory),
         )
@@ -80,7 +80,7 @@ class LibraryScanner(
                 }))
             } catch (e: CancellationException) {
                 // A cancelled scan completes with a finished result rather than an error.
-                outcomeDeferred.complete(Result.success(LyricsState().apply { isFinished = true }))
+                outcomeDeferred.complete(Result.success(LyricsState().apply { finished = true }))
             } catch (e: Exception) {
                 // Failures go back through the deferred as a Result, so the awaiting caller
                 // reports them rather than the scope.
@@ -98,7 +98,7 @@ class LibraryScanner(
             // The result built on cancellation has isFinished set, so a cancelled scan leaves the
             // previous count in place.
             outcome.getOrNull()?.also { result ->
-                if (!result.isFinished) countState.value = result.countResolved()
+                if (!result.finished) countState.value = result.countResolved()
             }
         } finally {
             // This runs even when await is cancelled, so loading never stays true and blocks every
@@ -126,7 +126,7 @@ class LibraryScanner(
         loadingState.value = true
         resultState.value = null
 
-        val request = LibraryDoctorScan(
+        val request = LyricsLibraryScanner(
             backend,
             LibraryFileResolver(rootDirectory),
         )
@@ -134,11 +134,11 @@ class LibraryScanner(
         val outcomeDeferred = CompletableDeferred<Result<LibraryDoctorScanState>>()
         val job = scope.launch(Dispatchers.IO) {
             try {
-                outcomeDeferred.complete(Result.success(request.open { progress ->
+                outcomeDeferred.complete(Result.success(request.scanLibrary { progress ->
                     if (loadingState.value) resultState.value = progress
                 }))
             } catch (e: CancellationException) {
-                outcomeDeferred.complete(Result.success(LibraryDoctorScanState().apply { isFinished = true }))
+                outcomeDeferred.complete(Result.success(LibraryDoctorScanState().apply { finished = true }))
             } catch (e: Exception) {
                 outcomeDeferred.complete(Result.failure(e))
             }

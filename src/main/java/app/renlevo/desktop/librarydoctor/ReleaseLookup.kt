@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
  * names, plus a search on the finding's name for each credited artist. State is kept per finding, so one
  * row's release list does not show up on another.
  */
-internal class ReleaseLookup(
+class ReleaseLookup(
     // Asked again on every search; a null service means there is nothing to search with.
     private val lookup: () -> ReleaseService?,
 ) {
@@ -42,7 +42,7 @@ internal class ReleaseLookup(
         mutableState.update { it + (finding.id to SearchState.Searching) }
         val candidates = mutableListOf<LibraryDoctorRelease>()
         // One name can look up nothing while another finds the release we want, so each gets its own lookup.
-        LibraryDoctorPlanner.albumNames(finding).take(3).forEach { name ->
+        LibraryDoctorPlanner.collectArtistIds(finding).take(3).forEach { name ->
             try {
                 candidates += service.lookupRelease(name)
             } catch (e: CancellationException) {
@@ -54,7 +54,7 @@ internal class ReleaseLookup(
         }
         val state =
             try {
-                for (artist in LibraryDoctorPlanner.artistNames(finding.artist)) {
+                for (artist in LibraryDoctorPlanner.splitArtists(finding.artist)) {
                     // At most five results per artist.
                     val releases = service.searchReleases(album = finding.name, artist = artist, limit = 5)
                     // A release already collected, from a lookup or an earlier artist, is kept

@@ -3,7 +3,7 @@ package app.renlevo.desktop.librarydoctor
 import app.renlevo.android.model.librarydoctor.LibraryDoctorRelease
 
 /** Looks releases up for the Library Doctor. */
-internal interface ReleaseService {
+interface ReleaseService {
     /**
      * Returns one release; a throw counts as this name finding nothing.
      */

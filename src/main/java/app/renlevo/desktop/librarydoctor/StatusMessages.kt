@@ -57,8 +57,8 @@ object StatusMessages {
 
     fun statusLabel(status: ArtistImageStatus): String =
         when (status) {
-            ArtistImageStatus.ArtistImageMissing -> "No artist image"
-            is ArtistImageStatus.ArtistImagePlaceholder ->
+            ArtistImageStatus.Missing -> "No artist image"
+            is ArtistImageStatus.Placeholder ->
                 when (status.kind) {
                     PlaceholderType.LAST_FM_STAR -> "Last.fm placeholder: ${status.relativePath}"
                     PlaceholderType.DEEZER_SILHOUETTE -> "Deezer placeholder: ${status.relativePath}"

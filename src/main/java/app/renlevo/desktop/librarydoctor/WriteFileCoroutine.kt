@@ -12,11 +12,11 @@ internal fun writeFile(
     request: ArtistPictureRequest,
     journal: TagWriteJournal,
     transform: (ByteArray) -> IntArray?,
-) = ArtistPictureWriter.writeArtistImage(
-        directory = path,
-        bytes = bytes,
-        clearUnpromised = request.clearUnpromised,
-        artistName = request.artistName,
+) = ArtistImageWriter.writeArtistImage(
+        folder = path,
+        artworkPath = bytes,
+        artworkRoot = request.placeholders,
+        correctionID = request.artistId,
         journal = journal,
-        transform = transform,
+        imageProbe = transform,
     )

@@ -1,6 +1,7 @@
 package app.renlevo.desktop.librarydoctor
 
 import app.renlevo.android.model.Album
+import app.renlevo.android.model.ScanStatus
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.librarydoctor.AlbumIdComparator
 import app.renlevo.android.model.librarydoctor.DiskReportBuilder
@@ -15,7 +16,9 @@ import java.nio.file.Path
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 /** Library Doctor over a generated music folder: scan, repair, restore. */
 class LibraryDoctorFolderTest {
@@ -75,14 +78,36 @@ class LibraryDoctorFolderTest {
         val changes = filePlan.changes.associate { TagField.entries.first { f -> f.name == it.field.name } to it.newValue!! }
         assertEquals(mapOf(TagField.TRACK_NUMBER to "3"), changes)
 
-        // 3. The repair writes the tag, and it reads back from the file.
-        val journal = TagWriteJournal(root.resolve(".journal"))
-        CoverImageWriter.write(LibraryDoctorFileWrite(file, finding.id, changes, emptySet(), null, null), journal)
+        // 3. The review shows the planned change. Locked, the write touches nothing; unlocked, it writes the tag,
+        // which reads back from the file, and reports the fix.
+        val journalFolder = root.resolve(".journal")
+        val reported = mutableListOf<Pair<LibraryFixRunner.RunKind, List<String>>>()
+        val writer = object : LibraryDoctorController.FixWriter {
+            override suspend fun fetchScanStatus(): ScanStatus? = null
+            override suspend fun requestScan(): Boolean = false
+            override fun reportOutcome(kind: LibraryFixRunner.RunKind, trackIds: List<String>, scanBefore: ScanStatus?, scanTriggered: Boolean) {
+                reported += kind to trackIds
+            }
+        }
+        val rows = LibraryDoctorController.rowsForPlan(plan, scan.paths, root)
+        val locked = LibraryDoctorController(unlockedProvider = { false }, journalFolderProvider = { journalFolder })
+        locked.showFindingRows(rows, finding.check, finding)
+        runBlocking { locked.writeFixes(writer) }
+        assertNotNull(locked.sheet.value.batchError)
+        assertEquals(null, AudioTagWriter.readTags(file)[TagField.TRACK_NUMBER])
+        assertTrue(Files.notExists(journalFolder))
+
+        val controller = LibraryDoctorController(unlockedProvider = { true }, journalFolderProvider = { journalFolder })
+        controller.showFindingRows(rows, finding.check, finding)
+        assertEquals(1, controller.sheet.value.changeCount)
+        runBlocking { controller.writeFixes(writer) }
+        assertEquals(LibraryDoctorController.Summary(written = 1, failed = 0, excluded = 0, scanTriggered = false), controller.sheet.value.summary)
         assertEquals("3", AudioTagWriter.readTags(file)[TagField.TRACK_NUMBER])
+        assertEquals(listOf<Pair<LibraryFixRunner.RunKind, List<String>>>(LibraryFixRunner.RunKind.Fix(finding) to listOf(filePlan.trackId)), reported)
 
         // 4. The restore puts back what was changed.
-        val entries = TagWriteJournal.read(journal.file)
-        val results = TagWriteRestorer.restore(entries, root.toString(), root, TagWriteJournal(root.resolve(".journal")))
+        val entries = TagWriteJournal.listJournals(journalFolder).single().entries
+        val results = TagWriteRestorer.restore(entries, root.toString(), root, TagWriteJournal(journalFolder))
         assertEquals(listOf(RestoreOutcome.Restored), results.map { it.outcome })
         assertEquals(null, AudioTagWriter.readTags(file)[TagField.TRACK_NUMBER])
         assertTrue(Files.exists(file))

@@ -4,7 +4,7 @@ package app.renlevo.android.api.librarydoctor
  * The state of one artist-image run: the artists, the artists left as
  * found, and the counters.
  */
-internal class ArtistImageState {
+class ArtistImageState {
 
     /** The artists, in display order. */
     var items: List<LibraryDoctorArtistImageCandidate> = emptyList()

@@ -1,11 +1,5 @@
 package app.renlevo.android.api.librarydoctor
 
-import app.renlevo.android.api.librarydoctor.ArtistImageStatus.ArtistImageMissing
-import app.renlevo.android.api.librarydoctor.ArtistImageStatus.ArtistImagePlaceholder
-import app.renlevo.android.api.librarydoctor.ArtistLookupResult.ArtistLookupFailed
-import app.renlevo.android.api.librarydoctor.ArtistLookupResult.ArtistLookupFound
-import app.renlevo.android.api.librarydoctor.ArtistLookupResult.ArtistLookupNotFound
-import app.renlevo.android.api.librarydoctor.ArtistLookupResult.ArtistLookupPending
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.librarydoctor.AlbumIds
 import app.renlevo.android.model.librarydoctor.ArtworkFinder
@@ -57,7 +51,7 @@ class LibraryDoctorArtistImageFinder(
     suspend fun run(
         onProgress: (LibraryDoctorArtistImageProgress) -> Unit,
     ): ArtistImageState {
-        if (trackSource.isAvailable()) throw LocalLibraryException()
+        if (trackSource.isAvailable) throw LocalLibraryException()
         val state = ArtistImageState()
 
         // ── Head sweep: read-only, so a red tick needs no trace to undo. ──
@@ -71,17 +65,17 @@ class LibraryDoctorArtistImageFinder(
         // rows are read (500 * 1000 = 500,000 with the defaults).
         while (sweptPages < maxPages) {
             if (isCancelled()) {
-                state.deferred = true
+                state.running = true
                 return state
             }
-            val page = trackSource.fetchTracks(sweepOffset, pageSize)
+            val page = trackSource.fetchTracks(sweepOffset, pageSize).orEmpty()
             for (track in AlbumIds.usableTracks(page)) {
                 if (seenTrackIds.add(track.id)) tracks.add(track)
             }
             // The total is unknown while songs are still being read, so it is reported as 0.
             onProgress(LibraryDoctorArtistImageProgress(
                 LibraryDoctorArtistImageProgress.ArtistImagePhase.READING_SONGS,
-                current = tracks.size, total = 0))
+                done = tracks.size, total = 0))
             // The break tests the raw page size, not the filtered count, so dropping unusable
             // tracks never ends the sweep early.
             if (page.size < pageSize) break
@@ -99,11 +93,11 @@ class LibraryDoctorArtistImageFinder(
         if (page != null) storedSongSuccess = true
         while (page != null) {
             if (isCancelled()) {
-                state.deferred = true
+                state.running = true
                 return state
             }
             // A song id sent again on a later page overwrites the earlier path.
-            for (song in page.songs) songPaths[song.songId] = song.filePath
+            for (song in page.songs) songPaths[song.id] = song.path
             if (page.rowsSent < pageSize) break
             storedSongOffset += pageSize
             page = trackSource.fetchArtistPage(storedSongOffset, pageSize)
@@ -117,7 +111,7 @@ class LibraryDoctorArtistImageFinder(
         for ((i, track) in tracks.withIndex()) {
             // Cancellation is checked only every 200 tracks (i = 0, 200, 400, ...).
             if (i % 200 == 0 && isCancelled()) {
-                state.deferred = true
+                state.running = true
                 return state
             }
             val albumId = track.albumId ?: continue
@@ -131,14 +125,14 @@ class LibraryDoctorArtistImageFinder(
             albumToArtists.putIfAbsent(albumId, artists.map { it.first })
             // The stored file path wins over the track's own path when both exist.
             val filePath = songPaths[track.id] ?: track.path
-            val located = imageStore.locateLyrics(filePath)
+            val located = imageStore.locate(filePath)
             if (located != null) {
                 albumToFolders.getOrPut(albumId) { HashSet() }
                     .add(toKey(located.relativePath))
             } else if (!storedSongSuccess) {
                 strictSourceTracks.add(track)
             } else {
-                state.strictSourceFailures += 1
+                state.failed += 1
             }
         }
 
@@ -147,7 +141,7 @@ class LibraryDoctorArtistImageFinder(
         var strictSourceStart = 0
         while (strictSourceStart < strictSourceTracks.size) {
             if (isCancelled()) {
-                state.deferred = true
+                state.running = true
                 return state
             }
             // Batches hold pageSize tracks, so 1200 tracks with a page size of 500 are sent as
@@ -157,16 +151,16 @@ class LibraryDoctorArtistImageFinder(
                 minOf(strictSourceStart + pageSize, strictSourceTracks.size),
             )
             strictSourceStart += batch.size
-            val strictPaths = trackSource.fetchLyricsByPath(batch.map { it.id })
+            val strictPaths = trackSource.fetchLyricsByPath(batch.map { it.id }).orEmpty()
             for (track in batch) {
                 val albumId = track.albumId
                 val strictPath = strictPaths[track.id]
-                val strictLocated = strictPath?.let { imageStore.locateLyrics(it) }
+                val strictLocated = strictPath?.let { imageStore.locate(it) }
                 if (albumId != null && strictLocated != null) {
                     albumToFolders.getOrPut(albumId) { HashSet() }
                         .add(toKey(strictLocated.relativePath))
                 } else {
-                    state.strictSourceFailures += 1
+                    state.failed += 1
                 }
             }
         }
@@ -217,7 +211,7 @@ class LibraryDoctorArtistImageFinder(
         // skip, a fixed artist or a refusal.
         for ((index, plan) in plans.withIndex()) {
             if (isCancelled()) {
-                state.deferred = true
+                state.running = true
                 return state
             }
             try {
@@ -257,60 +251,60 @@ class LibraryDoctorArtistImageFinder(
                         state.fixed++
                         continue
                     }
-                    status = ArtistImagePlaceholder(
+                    status = ArtistImageStatus.Placeholder(
                         kind = kind,
-                        artworkPath = found.relativePath,
+                        relativePath = found.relativePath,
                         inArtistFolder = found.inArtistFolder,
                     )
                 } else {
-                    status = ArtistImageMissing
+                    status = ArtistImageStatus.Missing
                 }
                 // The refusal is checked after the status is known, so the refused entry records
                 // what was found.
                 val refusal = plan.refusal
                 if (refusal != null) {
-                    state.refused.add(RefusedArtistImage(plan.artistId, name, folder, status, refusal))
+                    state.unfixable.add(LibraryDoctorArtistImageUnfixable(plan.artistId, name, folder, status, refusal))
                     continue
                 }
                 items.add(LibraryDoctorArtistImageCandidate(
-                    plan.artistId, name, folder, status, placeholders, ArtistLookupPending,
+                    plan.artistId, name, folder, status, placeholders, ArtistLookupResult.NotAsked,
                 ))
             } finally {
                 onProgress(LibraryDoctorArtistImageProgress(
                     LibraryDoctorArtistImageProgress.ArtistImagePhase.CHECKING_ARTISTS,
-                    current = index + 1, total = plans.size))
+                    done = index + 1, total = plans.size))
             }
         }
 
         // ── Search pass: one artist request per candidate, spaced. ──
         for (i in items.indices) {
             if (isCancelled()) {
-                state.deferred = true
+                state.running = true
                 // Item i has not been asked yet, so it counts toward notAsked: with 10 items and
                 // cancellation at i = 3, notAsked is 7.
-                state.notAsked = items.size - i
+                state.total = items.size - i
                 state.items = items.toList()
                 return state
             }
             when (val decision = requestArtist(items[i].artistName)) {
                 is StepDecision.Proposal ->
-                    items[i] = items[i].copy(artistLookup = decision.proposal)
+                    items[i] = items[i].copy(proposal = decision.proposal)
                 StepDecision.Stop -> {
-                    items[i] = items[i].copy(artistLookup = ArtistLookupFailed)
-                    state.blocked = true
+                    items[i] = items[i].copy(proposal = ArtistLookupResult.LookupFailed)
+                    state.done = true
                     // Item i counts as asked, so only the items after it are left out: with 10
                     // items and a stop at i = 3, notAsked is 6.
-                    state.notAsked = items.size - i - 1
+                    state.total = items.size - i - 1
                 }
             }
             onProgress(LibraryDoctorArtistImageProgress(
                 LibraryDoctorArtistImageProgress.ArtistImagePhase.ASKING_DEEZER,
-                current = i + 1, total = items.size))
+                done = i + 1, total = items.size))
             // No delay follows the last request or a rate-limit stop.
-            if (state.blocked || i + 1 >= items.size) break
+            if (state.done || i + 1 >= items.size) break
             if (isCancelled()) {
-                state.deferred = true
-                state.notAsked = items.size - i - 1
+                state.running = true
+                state.total = items.size - i - 1
                 state.items = items.toList()
                 return state
             }
@@ -319,8 +313,8 @@ class LibraryDoctorArtistImageFinder(
             try {
                 delayer(delayMs)
             } catch (e: CancellationException) {
-                state.deferred = true
-                state.notAsked = items.size - i - 1
+                state.running = true
+                state.total = items.size - i - 1
                 state.items = items.toList()
                 return state
             }
@@ -337,7 +331,7 @@ class LibraryDoctorArtistImageFinder(
         // Both are assigned only inside the try; every catch path returns or rethrows before they
         // are read.
         val status: Int
-        val body: String?
+        val body: ByteArray?
         try {
             val response = fetcher(
                 DeezerApi.buildArtistSearchUrl(artistName),
@@ -350,25 +344,25 @@ class LibraryDoctorArtistImageFinder(
             // it.
             throw e
         } catch (e: Exception) {
-            return StepDecision.Proposal(ArtistLookupFailed)
+            return StepDecision.Proposal(ArtistLookupResult.LookupFailed)
         }
         // Any status other than 200 is not parsed and becomes a failed lookup.
         val result = if (status == 200) DeezerApi.parseSearchResponse(body) else null
         return when (result) {
             // An HTTP error and an unreadable body are both "a lookup that did
             // not complete".
-            null -> StepDecision.Proposal(ArtistLookupFailed)
+            null -> StepDecision.Proposal(ArtistLookupResult.LookupFailed)
             is SearchResult.ErrorResult -> if (DeezerApi.isRateLimitError(result.code)) {
                 // Only a rate-limit error stops the search pass; every other API error fails just
                 // this artist.
                 StepDecision.Stop
             } else {
-                StepDecision.Proposal(ArtistLookupFailed)
+                StepDecision.Proposal(ArtistLookupResult.LookupFailed)
             }
             is SearchResult.Artists -> {
                 val artist = DeezerApi.findBestArtistMatch(artistName, result.artists)
                 StepDecision.Proposal(
-                    if (artist == null) ArtistLookupNotFound else ArtistLookupFound(artist),
+                    if (artist == null) ArtistLookupResult.NotFound else ArtistLookupResult.Found(artist),
                 )
             }
         }
@@ -384,6 +378,6 @@ class LibraryDoctorArtistImageFinder(
     }
 
     companion object {
-        fun toKey(path: String): String = LibraryDoctor.folderKey(path)
+        fun toKey(path: String): String = LibraryDoctor.parentPath(path)
     }
 }

@@ -3,7 +3,7 @@ package app.renlevo.android.api.librarydoctor
 import app.renlevo.android.model.librarydoctor.LibraryDoctor
 
 /** An artist whose image was left as found, with the reason. */
-internal data class LibraryDoctorArtistImageUnfixable(
+data class LibraryDoctorArtistImageUnfixable(
     val artistId: String,
     val artistName: String,
     val folder: String,

@@ -8,5 +8,5 @@ interface LibraryDoctorLocator {
     /**
      * Where the audio file at path sits, and its folder's entries.
      */
-    fun locate(path: String): LibraryDoctorLyricsLocatedFile
+    fun locate(path: String?): LibraryDoctorLyricsLocatedFile?
 }

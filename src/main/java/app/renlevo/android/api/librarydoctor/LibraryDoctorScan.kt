@@ -7,7 +7,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.librarydoctor.AlbumIdComparator
 import app.renlevo.android.model.librarydoctor.DoctorTrack
 import app.renlevo.android.model.librarydoctor.LookupResult
-import app.renlevo.android.model.librarydoctor.LrcLibRowResult
+import app.renlevo.android.model.librarydoctor.LookupResult2
 import app.renlevo.android.model.librarydoctor.LyricsLeftOut
 import app.renlevo.android.model.librarydoctor.LyricsLookupOutcome
 import app.renlevo.android.model.librarydoctor.LyricsMatcher
@@ -45,7 +45,7 @@ class LibraryDoctorScan(
     private suspend fun isCancelled(): Boolean = !coroutineContext.isActive
 
     suspend fun scan(onProgress: (LibraryDoctorLyricsProgress) -> Unit): LyricsState {
-        if (trackSource.isAvailable()) throw LocalLibraryException()
+        if (trackSource.isAvailable) throw LocalLibraryException()
 
         val state = LyricsState()
 
@@ -62,7 +62,7 @@ class LibraryDoctorScan(
                 return state
             }
             // The offset is in songs, not pages: page 2 with a batch of 500 starts at 1000.
-            val pageTracks = trackSource.fetchTracks(pageIndex * batchSize, batchSize)
+            val pageTracks = trackSource.fetchTracks(pageIndex * batchSize, batchSize).orEmpty()
             for (track in AlbumIdComparator.orderTracks(pageTracks)) {
                 if (seen.add(track.id)) {
                     tracks.add(track)
@@ -72,7 +72,7 @@ class LibraryDoctorScan(
             onProgress(
                 LibraryDoctorLyricsProgress(
                     phase = LyricsPhase.READING_SONGS,
-                    completed = tracks.size,
+                    done = tracks.size,
                     total = 0,
                 )
             )
@@ -97,7 +97,7 @@ class LibraryDoctorScan(
                 }
                 for (song in page.songs) {
                     // A song id repeated on a later page replaces the earlier row.
-                    byId[song.songId] = song
+                    byId[song.id] = song
                 }
                 // The end of the stored rows is judged by rowsSent, not by how many songs the page
                 // held.
@@ -122,11 +122,11 @@ class LibraryDoctorScan(
             val pageTracks = tracks.subList(offset, minOf(offset + batchSize, tracks.size))
             offset += pageTracks.size
             // One locate per song, reused below.
-            val fileByTrackId = HashMap<String, Pair<LocatedLyricsFile, String>>()
+            val fileByTrackId = HashMap<String, Pair<LibraryDoctorLyricsLocatedFile, String?>>()
             val pagePathIds = mutableListOf<String>()
             for (track in pageTracks) {
                 // The stored row's file path wins over the track's own path.
-                val path = lyricsByTrackId?.get(track.id)?.filePath ?: track.path
+                val path = lyricsByTrackId?.get(track.id)?.path ?: track.path
                 val located = fileNameParser.locate(path)
                 if (located != null) {
                     fileByTrackId[track.id] = located to path
@@ -137,7 +137,7 @@ class LibraryDoctorScan(
             // Songs that could not be located and have no stored row get their paths asked for
             // in one request per page.
             if (pagePathIds.isNotEmpty()) {
-                val pathByTrackId = trackSource.fetchLyricsByPath(pagePathIds)
+                val pathByTrackId = trackSource.fetchLyricsByPath(pagePathIds).orEmpty()
                 for (trackId in pagePathIds) {
                     // A song with no path returned, or one that still cannot be located, keeps no
                     // file and is counted under serverAsked.
@@ -179,10 +179,10 @@ class LibraryDoctorScan(
                 val stored = lyricsByTrackId?.get(track.id)
                 val served: Boolean? = if (stored != null) {
                     stored.hasEmbeddedLyrics ||
-                        LibraryDoctorStoredSong.hasLyricsFile(file.fileName, file.folderEntries)
+                        LibraryDoctorStoredSong.hasSupportedExtension(file.fileName, file.folderEntries)
                 } else {
                     try {
-                        trackSource.checkLyricsServed(track.id)
+                        trackSource.isServed(track.id)
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
@@ -193,7 +193,7 @@ class LibraryDoctorScan(
                     true -> state.songsChecked++
                     null -> {
                         // The server did not answer, so the song is listed rather than searched.
-                        state.answers.add(LyricsLeftOut(doctorTrack, LyricsLookupOutcome.SERVER_DID_NOT_ANSWER))
+                        state.unfixable.add(LyricsLeftOut(doctorTrack, LyricsLookupOutcome.SERVER_DID_NOT_ANSWER))
                     }
                     false -> {
                         // Only a song whose file name matches the path the server credits it with,
@@ -205,10 +205,10 @@ class LibraryDoctorScan(
                             ) {
                                 candidates.add(doctorTrack)
                             } else {
-                                state.answers.add(LyricsLeftOut(doctorTrack, LyricsLookupOutcome.MISSING_SONG_DETAILS))
+                                state.unfixable.add(LyricsLeftOut(doctorTrack, LyricsLookupOutcome.MISSING_SONG_DETAILS))
                             }
                         } else {
-                            state.answers.add(LyricsLeftOut(doctorTrack, LyricsLookupOutcome.FILE_NAME_NOT_THE_SERVERS))
+                            state.unfixable.add(LyricsLeftOut(doctorTrack, LyricsLookupOutcome.FILE_NAME_NOT_THE_SERVERS))
                         }
                     }
                 }
@@ -219,7 +219,7 @@ class LibraryDoctorScan(
                 onProgress(
                     LibraryDoctorLyricsProgress(
                         phase = LyricsPhase.CHECKING_SONGS,
-                        completed = state.songsRead,
+                        done = state.songsRead,
                         total = tracks.size,
                     )
                 )
@@ -254,7 +254,7 @@ class LibraryDoctorScan(
                         .map { candidate ->
                             async {
                                 val served = try {
-                                    trackSource.checkLyricsServed(candidate.trackId)
+                                    trackSource.isServed(candidate.trackId)
                                 } catch (e: CancellationException) {
                                     throw e
                                 } catch (e: Exception) {
@@ -271,7 +271,7 @@ class LibraryDoctorScan(
                 onProgress(
                     LibraryDoctorLyricsProgress(
                         phase = LyricsPhase.ASKING_SERVER,
-                        completed = probed,
+                        done = probed,
                         total = needProbe.size,
                     )
                 )
@@ -289,20 +289,20 @@ class LibraryDoctorScan(
                 return state
             }
 
-            val outcome: LrcLibRowResult = lrcLibLookup.search(
-                title = candidate.title,
-                artist = candidate.artist,
-                album = candidate.album,
-                durationSeconds = candidate.durationSeconds,
+            val outcome: LookupResult2 = lrcLibLookup.search(
+                candidate.title,
+                candidate.artist,
+                candidate.album.orEmpty(),
+                candidate.durationSeconds,
             )
-            when (val verdict = LyricsMatcher.verdictFor(candidate, outcome)) {
+            when (val verdict = LyricsMatcher.classify(candidate, outcome)) {
                 is LookupResult.Write -> state.songs.add(verdict.found)
-                is LookupResult.LeftOut -> state.answers.add(LyricsLeftOut(candidate, verdict.reason))
+                is LookupResult.LeftOut -> state.unfixable.add(LyricsLeftOut(candidate, verdict.reason))
             }
             onProgress(
                 LibraryDoctorLyricsProgress(
                     phase = LyricsPhase.ASKING_LRCLIB,
-                    completed = index + 1,
+                    done = index + 1,
                     total = candidates.size,
                 )
             )

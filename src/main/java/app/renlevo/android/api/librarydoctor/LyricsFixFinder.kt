@@ -61,21 +61,21 @@ class LyricsFixFinder(
         }
         // Bytes are read only for EmbeddedBytes; they stay null when no fix is needed, and an
         // unreadable file stops here.
-        val bytes: ByteArray? = when (val check = FileChecker.check(located.fileName, located.folderEntries)) {
-            is FileCheck.BlockedFileName -> return LibraryFixResult.BlockedBy(check.fileName)
-            is FileCheck.CaseMismatch -> return LibraryFixResult.DifferentCase(check.fileName)
-            is FileCheck.EmbeddedBytes -> fileSource.readFileBytes(doctorTrack.relativePath)
+        val bytes: ByteArray? = when (val check = FileChecker.checkFileName(located.fileName, located.folderEntries)) {
+            is FileCheck.BlockedBy -> return LibraryFixResult.BlockedBy(check.fileName)
+            is FileCheck.DifferentCase -> return LibraryFixResult.DifferentCase(check.existingFileName)
+            is FileCheck.Replace -> fileSource.readFileBytes(doctorTrack.folderPath)
                 ?: return LibraryFixResult.FileUnreadable
-            FileCheck.NoFixNeeded -> null
+            FileCheck.Create -> null
         }
-        val outcome = rowLookup.search(doctorTrack.title, doctorTrack.artist, doctorTrack.album, doctorTrack.duration)
-        val found = when (val result = LyricsMatcher.verdictFor(doctorTrack, outcome)) {
+        val outcome = rowLookup.search(doctorTrack.title, doctorTrack.artist, doctorTrack.album.orEmpty(), doctorTrack.duration)
+        val found = when (val result = LyricsMatcher.classify(doctorTrack, outcome)) {
             is LookupResult.LeftOut -> return LibraryFixResult.NotFound(result.reason)
             is LookupResult.Write -> result.found
         }
         // Existing file text is decoded as UTF-8; lyrics equal to it give SameAsNow instead of a
         // rewrite.
-        if (bytes != null && FileChecker.sameLyricsText(bytes.toString(Charsets.UTF_8), found.text)) {
+        if (bytes != null && FileChecker.sameLyricLines(bytes.toString(Charsets.UTF_8), found.text)) {
             return LibraryFixResult.SameAsNow
         }
         var writeOnly = false
@@ -95,9 +95,9 @@ class LyricsFixFinder(
                 }
                 // writeOnly can become true only when existing non-blank lyrics differ from the
                 // match.
-                writeOnly = FileChecker.isFixable(true, located.fileName, located.folderEntries)
+                writeOnly = FileChecker.canAddLrc(true, located.fileName, located.folderEntries)
             }
         }
-        return LibraryFixResult.Ready(LyricsMatch(found, doctorTrack.relativePath, bytes, writeOnly))
+        return LibraryFixResult.Ready(LyricsMatch(found, doctorTrack.folderPath, bytes, writeOnly))
     }
 }

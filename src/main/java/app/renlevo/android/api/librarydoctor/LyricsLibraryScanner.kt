@@ -39,7 +39,7 @@ class LyricsLibraryScanner(
      */
     @Throws(LocalLibraryException::class)
     suspend fun scanLibrary(onProgress: (LibraryDoctorLyricsProgress) -> Unit): LibraryDoctorScanState {
-        if (remoteApi.isLocal()) throw LocalLibraryException()
+        if (remoteApi.isAvailable) throw LocalLibraryException()
         val plan = LibraryDoctorScanState()
         val library = mutableListOf<Track>()
         val seen = HashSet<String>()
@@ -47,16 +47,16 @@ class LyricsLibraryScanner(
         // songs.
         for (p in 0 until batchSize) {
             if (isCancelled()) {
-                plan.paused = true
+                plan.finished = true
                 return plan
             }
-            val page = remoteApi.fetchSongs(p * pageSize, pageSize)
+            val page = remoteApi.fetchTracks(p * pageSize, pageSize).orEmpty()
             for (song in AlbumIds.ordered(page)) {
                 // Songs already taken from an earlier page are skipped, so one id is checked only
                 // once.
                 if (seen.add(song.id)) library.add(song)
             }
-            onProgress(LibraryDoctorLyricsProgress(LibraryDoctorLyricsProgress.Phase.READING_SONGS, library.size, 0))
+            onProgress(LibraryDoctorLyricsProgress(LibraryDoctorLyricsProgress.LyricsPhase.READING_SONGS, library.size, 0))
             // A page shorter than requested is the last page.
             if (page.size < pageSize) break
         }
@@ -67,21 +67,21 @@ class LyricsLibraryScanner(
             // entry for the same songId replaces an earlier one.
             val bundle = remoteApi.fetchArtistPage(sOffset, pageSize) ?: break
             if (isCancelled()) {
-                plan.paused = true
+                plan.finished = true
                 return plan
             }
-            for (stored in bundle.songs) storedSongs[stored.songId] = stored
-            if (bundle.source < pageSize) break
+            for (stored in bundle.songs) storedSongs[stored.id] = stored
+            if (bundle.rowsSent < pageSize) break
             sOffset += pageSize
         }
         val safeServerMatches = mutableListOf<String>()
         for (song in library) {
             if (isCancelled()) {
-                plan.paused = true
-                plan.scanTotal = safeServerMatches.size
+                plan.finished = true
+                plan.progress = safeServerMatches.size
                 return plan
             }
-            plan.checkedCount++
+            plan.pendingCount++
             try {
                 val storedSong = storedSongs[song.id]
                 // The stored path is preferred, and the song's own path is used only when no
@@ -92,7 +92,8 @@ class LyricsLibraryScanner(
                     plan.retryCount++
                     continue
                 }
-                val (file, neighbors) = approval
+                val file = approval.fileName
+                val neighbors = approval.folderEntries
                 // Timed lyrics are checked first, so a song with both timed and plain files counts
                 // only as a duplicate.
                 if (hasSibling(TIMED_EXTENSIONS, file, neighbors)) plan.duplicateCount++
@@ -104,8 +105,8 @@ class LyricsLibraryScanner(
                 // by an exception.
                 onProgress(
                     LibraryDoctorLyricsProgress(
-                        LibraryDoctorLyricsProgress.Phase.CHECKING_SONGS,
-                        plan.checkedCount,
+                        LibraryDoctorLyricsProgress.LyricsPhase.CHECKING_SONGS,
+                        plan.pendingCount,
                         library.size
                     )
                 )
@@ -114,10 +115,10 @@ class LyricsLibraryScanner(
         var d = 0
         while (d < safeServerMatches.size) {
             if (isCancelled()) {
-                plan.paused = true
+                plan.finished = true
                 // scanTotal holds the songs not yet asked about, so a resumed scan can see what
                 // remains.
-                plan.scanTotal = safeServerMatches.size - d
+                plan.progress = safeServerMatches.size - d
                 return plan
             }
             // At most four server checks run at once; ten matches go out as 4, 4 and 2.
@@ -129,7 +130,7 @@ class LyricsLibraryScanner(
                     val deferredChecks = chunk.map { songId ->
                         async {
                             try {
-                                remoteApi.checkLyricsForSong(songId)
+                                remoteApi.checkServed(songId)
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (e: Exception) {
@@ -142,22 +143,22 @@ class LyricsLibraryScanner(
             } catch (e: CancellationException) {
                 // d has not moved past the interrupted chunk, so its songs stay in scanTotal and
                 // none of its results are counted.
-                plan.paused = true
-                plan.scanTotal = safeServerMatches.size - d
+                plan.finished = true
+                plan.progress = safeServerMatches.size - d
                 return plan
             }
             d += chunk.size
             for (found in checks) {
-                plan.fixableCount++
+                plan.fixedCount++
                 when (found) {
-                    true -> plan.resolvedCount++
-                    false -> plan.attachedServerMatchFailures++
-                    null -> plan.attachedServerFailureCount++
+                    true -> plan.skippedCount++
+                    false -> plan.failedCount++
+                    null -> plan.missingCount++
                 }
             }
             onProgress(
                 LibraryDoctorLyricsProgress(
-                    LibraryDoctorLyricsProgress.Phase.ASKING_SERVER,
+                    LibraryDoctorLyricsProgress.LyricsPhase.ASKING_SERVER,
                     d,
                     safeServerMatches.size
                 )

@@ -8,7 +8,7 @@ import app.renlevo.android.model.librarydoctor.LyricsLookupOutcome
  * The state of one lyrics run: the songs found, the songs left out, and the
  * counters.
  */
-internal class LyricsState {
+class LyricsState {
 
     val songs: MutableList<LyricsFound> = ArrayList()
     /**
