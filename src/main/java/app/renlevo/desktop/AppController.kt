@@ -160,6 +160,11 @@ class AppController(val scope: CoroutineScope) {
             downloadUrlFor = { track -> apiState.value?.getDownloadUrl(track.id, Bitrate.ORIGINAL) },
         )
     }
+    /** The Rockbox player mounted on this computer; one picked once is adopted again by its volume name. */
+    val rockboxMonitor = app.renlevo.desktop.rockbox.RockboxDeviceMonitor(
+        grantedNames = { settingsStore.state.value.rockboxGrantedVolumes.toSet() },
+        onGranted = { name -> scope.launch { AddTagAction(this@AppController, name)(this) } },
+    )
     val settings: SettingsStore get() = settingsStore
     fun settingsStore() = settingsStore
     fun settings() = settingsStore
@@ -189,6 +194,7 @@ class AppController(val scope: CoroutineScope) {
         started = true
         keepQueue()
         followPlays()
+        rockboxMonitor.start(scope)
         followAutoMix()
         // The playback speed of the settings goes to the player, now and at each change.
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }

@@ -255,11 +255,12 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val openTab = remember { WindowOpenHandler(vm, backStack, sidebarFilter, detailOpen, filterText, destination) }
     val tabs = NavigationTabs.visibleTabs(settings.sidebarOrder, settings.hiddenDestinations)
     val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
+    val rockboxOpen = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
-            Sidebar(tabs, current, onSelect = { openTab(it) })
+            Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }) { RockboxSidebarEntry(vm, rockboxOpen) }
             Box(Modifier.weight(1f).fillMaxHeight()) {
-                SceneContent(vm, current, backStack)
+                if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack)
             }
             if (sidePanel.value != SidePanel.NONE) {
                 Box(Modifier.width(SidePanelWidth).fillMaxHeight()) { SidePanelContent(vm, sidePanel.value) }
@@ -336,7 +337,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
 }
 
 @Composable
-private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit) {
+private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, devices: @Composable () -> Unit = {}) {
     val colors = DesktopThemeColors.current
     Column(
         Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome)
@@ -363,6 +364,7 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
                 }
             }
         }
+        devices()
     }
 }
 

@@ -1,10 +1,10 @@
 package app.renlevo.desktop
 
-private class RockboxStopper(
+internal class RockboxStopper(
     private val device: app.renlevo.desktop.rockbox.RockboxDevice,
 ) {
     suspend fun runSuspend() {
-        // Ejects by the device's mount path through the shared Ejector instance.
-        app.renlevo.desktop.rockbox.Ejector.instance.eject(device.mountPath)
+        // Ejects by the device's mount path through Ejector.
+        app.renlevo.desktop.rockbox.Ejector.eject(device.mountPath)
     }
 }

@@ -52,7 +52,7 @@ object EvidenceSearch {
 
     /** Sampled track ids of the device index fed to [countMatches], or null when the index is flagged. */
     fun sampleTrackIds(device: RockboxDevice): List<String>? {
-        val (index, incomplete) = NetworkStateCheck.evidenceOracle(NetworkStateCheck.beatsIndex(device))
+        val (index, incomplete) = SyncManifestStore.load(SyncManifestStore.configFile(device))
         if (incomplete) return null
         return sampleValues(index.keys)
     }

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Visible only in this file; ties a file to its artist, album and name.
  */
-private data class FileTarget(
+internal data class FileTarget(
     val artist: String,
     val album: String,
     val name: String,

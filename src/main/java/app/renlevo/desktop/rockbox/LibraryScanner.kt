@@ -1,14 +1,14 @@
 package app.renlevo.desktop.rockbox
 
-import app.renlevo.android.api.SubsonicClient
+import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.model.Album
 import java.io.File
 
 /** Lowercase audio-file extensions the scanner accepts. */
-private val audioExtensions: Set<String> = AudioFormats.extensions()
+internal val audioExtensions: Set<String> = RockboxLibraryScanner.AUDIO_EXTENSIONS
 
 /** File names recognised as album cover art. */
-private val coverFileNames = setOf(
+internal val coverFileNames = setOf(
     "cover.jpg",
     "cover.png",
     "cover.jpeg",
@@ -57,8 +57,8 @@ object LibraryScanner {
         // "/Music/Artist/Album/01 Song.mp3".
         val displaySegments = relative.split('/').dropLast(1) + file.nameWithoutExtension
         return RockboxDeviceAudioFile(
-            sourceFile = file,
-            displaySegments = displaySegments,
+            file = file,
+            parts = displaySegments,
             devicePath = "/Music/$relative",
         )
     }
@@ -76,7 +76,7 @@ object LibraryScanner {
  * Lists the non-hidden second-level folders under [root] as
  * (artist folder, album folder) pairs.
  */
-private fun listAlbumDirs(root: File): List<Pair<File, File>> {
+internal fun listAlbumDirs(root: File): List<Pair<File, File>> {
     // listFiles returns null on an I/O error or a non-directory; both count as no folders.
     val artistDirs = root.listFiles()
         ?.filter { it.isDirectory && !it.name.startsWith(".") }
@@ -97,15 +97,15 @@ private const val ALBUM_SEARCH_CAP = 25
  * and [album]. Returns the matched Album, or null when the search failed or
  * nothing matched.
  */
-private suspend fun searchAlbum(
-    client: SubsonicClient,
+internal suspend fun searchAlbum(
+    client: SubsonicApi,
     artist: String,
     album: String,
 ): Album? {
     // Any exception from loadSongs and a null result both end in null.
     val searchResult = runCatching {
-        client.loadSongs(album, 0, ALBUM_SEARCH_CAP, 0)
+        client.search(album, artistCount = 0, albumCount = ALBUM_SEARCH_CAP, songCount = 0)
     }.getOrNull() ?: return null
 
-    return RockboxViewModel.findAlbum(artist, album, searchResult.albums)
+    return RockboxLibraryMatcher.findAlbum(artist, album, searchResult.albums)
 }

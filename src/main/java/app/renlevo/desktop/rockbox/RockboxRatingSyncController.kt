@@ -82,7 +82,7 @@ public class RockboxRatingSyncController {
     public suspend fun syncRatings(
         device: RockboxDevice,
         api: SubsonicApi,
-        policy: RockboxRatingSync.ConflictPolicy = RockboxRatingSync.ConflictPolicy.DEFAULT,
+        policy: RockboxRatingSync.ConflictPolicy = RockboxRatingSync.ConflictPolicy.default,
     ) {
         // One flag guards both syncing and applying, so a sync and an apply never overlap. A call
         // made while either is running returns at once and publishes nothing.
@@ -110,7 +110,7 @@ public class RockboxRatingSyncController {
             // match.
             val manifestIndex = RockboxLibraryMatcher.ManifestIndex(snapshot.manifest)
             val manifestPathKeys = snapshot.manifest.values
-                .map { RockboxLibraryMatcher.ManifestIndex.normalizeNfcLower(it.path) }
+                .map { RockboxLibraryMatcher.normalizeNfcLower(it.path) }
                 .toSet()
 
             val candidates = mutableListOf<RockboxRatingSync.Candidate>()
@@ -127,7 +127,7 @@ public class RockboxRatingSyncController {
                 if (songId != null) {
                     // findKey matched something. If the normalized filename is itself a manifest
                     // path, the match is by full path; otherwise it is counted as a stem match.
-                    kind = if (RockboxLibraryMatcher.ManifestIndex.normalizeNfcLower(entry.filename) in manifestPathKeys) {
+                    kind = if (RockboxLibraryMatcher.normalizeNfcLower(entry.filename) in manifestPathKeys) {
                         RockboxRatingSync.MatchKind.MANIFEST_PATH
                     } else {
                         RockboxRatingSync.MatchKind.MANIFEST_STEM
@@ -157,7 +157,7 @@ public class RockboxRatingSyncController {
                     filename = entry.filename,
                     title = entry.title,
                     artist = entry.artist,
-                    rockboxStars = stars,
+                    deviceStars = stars,
                     server = read.rating,
                 )
             }
@@ -235,7 +235,7 @@ public class RockboxRatingSyncController {
         val song: RockboxRatingSync.ServerSong?,
     )
 
-    private suspend fun searchTrack(entry: RockboxRatingSync.RockboxEntry, api: SubsonicApi): String? {
+    private suspend fun searchTrack(entry: RockboxRatingSync.ChangelogEntry, api: SubsonicApi): String? {
         /**
          * Search needs both a title and an artist that stay non-empty after normalizing; otherwise
          * the entry stays unmatched.
@@ -258,7 +258,7 @@ public class RockboxRatingSyncController {
     private suspend fun fetchServerRead(songId: String, api: SubsonicApi): ServerRead {
         val track = runCatching { api.loadTrack(songId) }
         return track.fold(
-            onSuccess = { ServerRead(RockboxRatingSync.ServerRating.fromUserRating(it.userRating), it.toSongInfo()) },
+            onSuccess = { ServerRead(RockboxRatingSync.ServerRating.fromRating(it.userRating), it.toSongInfo()) },
             onFailure = { ServerRead(RockboxRatingSync.ServerRating.Unknown, null) },
         )
     }
@@ -307,9 +307,9 @@ public class RockboxRatingSyncController {
             changelogFile = changelogFile,
             changelogText = text,
             modifiedMillis = modified,
-            manifest = SyncManifestStore.load(SyncManifestStore.manifestFile(device)).first,
+            manifest = SyncManifestStore.load(SyncManifestStore.configFile(device)).first,
         )
     }
 
-    private fun RockboxRatingSync.RockboxEntry.toUnmatched(): Unmatched = Unmatched(filename, title, artist)
+    private fun RockboxRatingSync.ChangelogEntry.toUnmatched(): Unmatched = Unmatched(filename, title, artist)
 }

@@ -25,7 +25,7 @@ class RockboxScrobbleSync(
     private val mutableState = MutableStateFlow<RockboxSyncbackProgress?>(null)
     val state: StateFlow<RockboxSyncbackProgress?> = mutableState
 
-    val isInProgress: Boolean get() = mutableState.value?.isFinished == false
+    val isInProgress: Boolean get() = mutableState.value?.finished == false
 
     suspend fun syncScrobbles(device: RockboxDevice, api: SubsonicApi, force: Boolean = false) {
         if (isInProgress) return
@@ -44,7 +44,7 @@ class RockboxScrobbleSync(
                 .orEmpty()
         if (plays.isEmpty()) {
             mutableState.value = RockboxSyncbackProgress(
-                total = 0, isFinished = true,
+                total = 0, finished = true,
                 summary = "No scrobble-worthy plays found in the Rockbox log yet. Turn on " +
                     "Playback Settings > Logging, or run the last.fm scrobbler plugin, and play some tracks.",
             )
@@ -59,7 +59,7 @@ class RockboxScrobbleSync(
         var failed = 0
         val failures = mutableListOf<String>()
         for ((i, p) in plays.withIndex()) {
-            mutableState.value = RockboxSyncbackProgress(total = plays.size, done = i, current = p.title)
+            mutableState.value = RockboxSyncbackProgress(total = plays.size, processed = i, currentName = p.title)
             val key = RockboxLibraryMatcher.playKey(p)
             if (!force && key in submitted) {
                 skipped++
@@ -73,9 +73,9 @@ class RockboxScrobbleSync(
             }
             try {
                 api.scrobble(
-                    songId = id,
+                    id = id,
                     submission = true,
-                    timeMillis = RockboxLibraryMatcher.localSecondsToMillis(p.timeSeconds, zone),
+                    time = RockboxLibraryMatcher.localSecondsToMillis(p.timeSeconds, zone),
                 )
                 ok++
                 submitted += key
@@ -92,12 +92,12 @@ class RockboxScrobbleSync(
             if (failed > 0) append(", ").append(failed).append(if (failed == 1) " submit failed (will retry)" else " submit failures (will retry)")
         }
         mutableState.value = RockboxSyncbackProgress(
-            total = plays.size, done = plays.size, isFinished = true,
-            summary = summary, failures = failures, savedCount = ok,
+            total = plays.size, processed = plays.size, finished = true,
+            summary = summary, lines = failures, submitted = ok,
         )
     }
 
-    private suspend fun findSongId(play: RockboxLibraryMatcher.PlayRecord, api: SubsonicApi): String? {
+    private suspend fun findSongId(play: RockboxLibraryMatcher.Play, api: SubsonicApi): String? {
         val results = kotlin.runCatching {
             api.search(play.title, artistCount = 0, albumCount = 0, songCount = 40)
         }.getOrNull() ?: return null

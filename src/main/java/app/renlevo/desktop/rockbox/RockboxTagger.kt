@@ -22,14 +22,14 @@ import org.jaudiotagger.tag.Tag
  */
 class RockboxTagger {
 
-    private val mutableState = MutableStateFlow<RockboxSyncProgress?>(null)
-    val stateFlow: StateFlow<RockboxSyncProgress?> = mutableState
+    private val mutableState = MutableStateFlow<RockboxSyncbackProgress?>(null)
+    val stateFlow: StateFlow<RockboxSyncbackProgress?> = mutableState
 
     /** True while a tagging pass is in progress. */
     fun isRunning(): Boolean {
         // A null state means no pass has started yet, so nothing is running.
         val state = mutableState.value ?: return false
-        return !state.isFinished
+        return !state.finished
     }
 
     /**
@@ -57,9 +57,9 @@ class RockboxTagger {
         }
 
         val allTargets = mutableListOf<FileTarget>()
-        for ((artistDir, albumDir) in AlbumFinder.findAlbumDirs(player.musicDir)) {
+        for ((artistDir, albumDir) in listAlbumDirs(player.musicDir)) {
             val audioFiles = albumDir.listFiles()
-                ?.filter { it.isFile && it.extension.lowercase() in AlbumFinder.audioExtensions }
+                ?.filter { it.isFile && it.extension.lowercase() in audioExtensions }
                 ?.filter { !it.name.startsWith("._") }
                 ?: emptyList()
             for (file in audioFiles) {
@@ -77,9 +77,9 @@ class RockboxTagger {
         if (allTargets.isEmpty()) {
             // Publishing a finished state with total 0 keeps isRunning false, so a later call can
             // start a new pass.
-            mutableState.value = RockboxSyncProgress(
+            mutableState.value = RockboxSyncbackProgress(
                 total = 0,
-                isFinished = true,
+                finished = true,
                 summary = "No audio files found on this player."
             )
             return
@@ -93,16 +93,16 @@ class RockboxTagger {
         for ((index, target) in allTargets.withIndex()) {
             // scanned counts files done before the current one; only the final state sets it to
             // total.
-            mutableState.value = RockboxSyncProgress(
+            mutableState.value = RockboxSyncbackProgress(
                 total = allTargets.size,
-                scanned = index,
-                currentFile = target.name
+                processed = index,
+                currentName = target.name
             )
             val albumKey = RockboxLibraryMatcher.artistAlbumKey(target.artist, target.album)
             // A failed search stores (null, null), which is a non-null Pair, so that album is not
             // searched again.
             val meta = albumMeta[albumKey] ?: run {
-                val match = AlbumFinder.searchAlbum(api, target.artist, target.album)
+                val match = searchAlbum(api, target.artist, target.album)
                 // With no match, year and genre stay null and only title, artist, album and track
                 // come from the folder and file names.
                 val computed = match?.year to match?.genre
@@ -123,10 +123,10 @@ class RockboxTagger {
         if (unchanged > 0) args.add("$unchanged already tagged")
         if (skipped > 0) args.add("$skipped unreadable")
         if (failed > 0) args.add("$failed failed")
-        mutableState.value = RockboxSyncProgress(
+        mutableState.value = RockboxSyncbackProgress(
             total = allTargets.size,
-            scanned = allTargets.size,
-            isFinished = true,
+            processed = allTargets.size,
+            finished = true,
             summary = args.joinToString(", ") +
                 ". Run Update Database on the player so browse-by-tag refreshes."
         )
@@ -144,9 +144,9 @@ class RockboxTagger {
     ) {
         val entries = LibraryScanner.scan(player.musicDir)
         if (entries.isEmpty()) {
-            mutableState.value = RockboxSyncProgress(
+            mutableState.value = RockboxSyncbackProgress(
                 total = 0,
-                isFinished = true,
+                finished = true,
                 summary = "No audio files found on this player."
             )
             return
@@ -154,17 +154,17 @@ class RockboxTagger {
 
         val resolver = TrackResolver(
             api = api,
-            manifest = TrackResolver.manifestFor(player),
+            pathsByKey = TrackResolver.buildPathMap(player),
             rootPath = rootPath,
             useManifest = useManifest
         )
         var fixed = 0; var unchanged = 0; var unmatched = 0; var skipped = 0; var failed = 0
 
         for ((index, entry) in entries.withIndex()) {
-            mutableState.value = RockboxSyncProgress(
+            mutableState.value = RockboxSyncbackProgress(
                 total = entries.size,
-                scanned = index,
-                currentFile = entry.parts.last()
+                processed = index,
+                currentName = entry.parts.last()
             )
             // A file AudioFileIO cannot read counts as unreadable, not failed, and is never
             // written.
@@ -207,10 +207,10 @@ class RockboxTagger {
         if (unmatched > 0) args.add("$unmatched not matched")
         if (skipped > 0) args.add("$skipped unreadable")
         if (failed > 0) args.add("$failed failed")
-        mutableState.value = RockboxSyncProgress(
+        mutableState.value = RockboxSyncbackProgress(
             total = entries.size,
-            scanned = entries.size,
-            isFinished = true,
+            processed = entries.size,
+            finished = true,
             summary = args.joinToString(", ") +
                 ". Run Update Database on the player so browse-by-tag refreshes."
         )

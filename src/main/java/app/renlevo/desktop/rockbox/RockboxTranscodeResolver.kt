@@ -59,6 +59,6 @@ object RockboxTranscodeResolver {
     private fun hasSupportedSuffix(track: Track): Boolean {
         val suffix = track.suffix?.lowercase()?.trim()
         // A null suffix never counts as supported.
-        return suffix in SupportedSuffixes.suffixes && track.suffix != null
+        return suffix in SupportedSuffixes.losslessFormats && track.suffix != null
     }
 }

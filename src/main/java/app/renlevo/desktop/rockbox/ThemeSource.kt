@@ -28,7 +28,7 @@ import okhttp3.Request
 class ThemeSource(
     private val httpClient: OkHttpClient = TrustManagerLoader.applyTlsConfig(
         OkHttpClient.Builder(),
-        clientKeyManager = ApiClientFactory.shared.getClientKeyManager(),
+        keyManager = ApiClientFactory.client,
     )
         .addInterceptor(HeaderInterceptor { ArtworkCache.serverConfigProvider() })
         .addInterceptor(BasicAuthInterceptor())
@@ -44,7 +44,7 @@ class ThemeSource(
     val isInProgress: Boolean
         get() {
             val current = mutableState.value ?: return false
-            return !current.isFinished
+            return !current.finished
         }
 
     suspend fun addMissingCovers(device: RockboxDevice, api: SubsonicApi, mode: FolderMode, server: String) {
@@ -54,25 +54,25 @@ class ThemeSource(
         val strategy = TrackPathParser.strategyFor(mode)
         // With ManifestFirst, albums are resolved from the track files through the server instead
         // of from artist and album folder names.
-        if (strategy is TrackPathParser.Strategy.ManifestFirst) {
+        if (strategy is TrackPathParser.FolderStrategy.ManifestFirst) {
             fetchAlbumCovers(device, api, server, strategy.parseTemplate)
             return
         }
         val albumsToFix = mutableListOf<AlbumTarget>()
-        for ((artistDir, dir) in AlbumFinder.findAlbumDirs(device.musicDir)) {
+        for ((artistDir, dir) in listAlbumDirs(device.musicDir)) {
             // Names starting with "._" are ignored, so they never count as audio or as an existing
             // cover.
             val files = dir.listFiles()?.filter { !it.name.startsWith("._") } ?: emptyList()
-            val hasAudio = files.any { it.extension.lowercase() in AlbumFinder.audioExtensions }
+            val hasAudio = files.any { it.extension.lowercase() in audioExtensions }
             if (!hasAudio) continue
-            val hasCover = files.any { it.name.lowercase() in AlbumFinder.coverFileNames }
+            val hasCover = files.any { it.name.lowercase() in coverFileNames }
             if (hasCover) continue
             albumsToFix.add(AlbumTarget(artist = artistDir.name, album = dir.name, folder = dir))
         }
         // Publishes one finished state with total 0, so observers still see the run complete.
         if (albumsToFix.isEmpty()) {
             mutableState.value = RockboxSyncbackProgress(
-                total = 0, isFinished = true,
+                total = 0, finished = true,
                 summary = "Every album on this player already has cover art."
             )
             return
@@ -84,8 +84,8 @@ class ThemeSource(
         // example, the third of 10 albums shows 2 of 10.
         for ((index, album) in albumsToFix.withIndex()) {
             mutableState.value = RockboxSyncbackProgress(
-                total = albumsToFix.size, completed = index,
-                currentAlbum = "${album.artist} : ${album.album}",
+                total = albumsToFix.size, processed = index,
+                currentName = "${album.artist} : ${album.album}",
             )
             // The server lookup by folder names runs first. The online search runs only when that
             // returns no bytes.
@@ -104,8 +104,8 @@ class ThemeSource(
 
         mutableState.value = RockboxSyncbackProgress(
             total = albumsToFix.size,
-            completed = albumsToFix.size,
-            isFinished = true,
+            processed = albumsToFix.size,
+            finished = true,
             summary = buildString {
                 append("Added artwork to $added albums")
                 if (notFound > 0) append(", $notFound not found")
@@ -122,24 +122,24 @@ class ThemeSource(
         }
         val albumsToFix = tracksByFolder.filter { (dir, _) ->
             val names = dir.listFiles()?.map { it.name.lowercase() } ?: emptyList()
-            names.none { it in AlbumFinder.coverFileNames }
+            names.none { it in coverFileNames }
         }.toList().sortedWith(compareBy { it.first.path })
         if (albumsToFix.isEmpty()) {
             mutableState.value = RockboxSyncbackProgress(
-                total = 0, isFinished = true,
+                total = 0, finished = true,
                 summary = "Every album on this player already has cover art."
             )
             return
         }
 
-        val resolver = TrackResolver(api, TrackResolver.rootFor(device), server, useTemplate)
+        val resolver = TrackResolver(api, TrackResolver.buildPathMap(device), server, useTemplate)
         var added = 0
         var notFound = 0
         for ((index, entry) in albumsToFix.withIndex()) {
             val (dir, tracks) = entry
             mutableState.value = RockboxSyncbackProgress(
-                total = albumsToFix.size, completed = index,
-                currentAlbum = dir.name,
+                total = albumsToFix.size, processed = index,
+                currentName = dir.name,
             )
 
             // Resolve the folder's album from its tracks (stopping at the first track that
@@ -147,12 +147,12 @@ class ThemeSource(
             // online cover search.
             val albumIds = ArrayList<String?>()
             for (track in tracks) {
-                val resolved = resolver.resolveTrack(track) ?: break
+                val resolved = resolver.resolveEntry(track) ?: break
                 albumIds.add(resolved.albumId)
             }
             // Passes tracks.size rather than albumIds.size, so tracks after the first unresolved
             // one still count in the total given to quorum.
-            val resolvedAlbum = TrackPathParser.quorum(tracks.size, albumIds).let { albumId ->
+            val resolvedAlbum = TrackPathParser.commonValue(tracks.size, albumIds.filterNotNull()).let { albumId ->
                 if (albumId != null) resolver.loadAlbumWithTracks(albumId) else null
             }
             val cover: ByteArray? = resolvedAlbum?.let { (album, coverTracks) ->
@@ -172,8 +172,8 @@ class ThemeSource(
 
         mutableState.value = RockboxSyncbackProgress(
             total = albumsToFix.size,
-            completed = albumsToFix.size,
-            isFinished = true,
+            processed = albumsToFix.size,
+            finished = true,
             summary = buildString {
                 append("Added artwork to $added albums")
                 if (notFound > 0) append(", $notFound not found")
@@ -183,7 +183,7 @@ class ThemeSource(
     }
 
     private suspend fun loadCoverForAlbum(api: SubsonicApi, album: AlbumTarget): ByteArray? {
-        val found = AlbumFinder.searchAlbum(api, album.artist, album.album)
+        val found = searchAlbum(api, album.artist, album.album)
         val coverArtId = found?.coverArtId ?: return null
         return downloadCover(api, coverArtId)
     }
@@ -201,13 +201,13 @@ class ThemeSource(
 
     private suspend fun searchAlbumArt(albumArtist: String, album: String): ByteArray? {
         val result = CoverArtFetcher.resolveCover(
-            albumArtist = albumArtist,
+            artist = albumArtist,
             album = album,
-            coverSize = 500,
+            maxSize = 500,
             userAgent = "RenleVo/1.0 ( https://music-app.example )",
-            fetcher = LibraryHttpFetcher.createFetcher(httpClient),
-            delayBlock = LibraryHttpFetcher.delayBlock(),
-            imageValidator = { it.size > 512 },
+            fetch = LibraryHttpFetcher.httpFetcher(httpClient),
+            beforeRequest = LibraryHttpFetcher.delayBetweenRequests,
+            isValid = { it.size > 512 },
         )
         // Any result other than Found becomes null.
         return (result as? CoverArtFetcher.CoverArtResult.Found)?.data

@@ -62,10 +62,10 @@ class TrackResolver(
 
     /** Library album ID for an artist/album reading, or null if none was found.
      *  Misses are cached too. */
-    private suspend fun resolveAlbumId(reading: TrackPathParser.AlbumReading): String? {
+    private suspend fun resolveAlbumId(reading: TrackPathParser.Reading): String? {
         val key = RockboxLibraryMatcher.artistAlbumKey(reading.artist, reading.album)
         if (key in albumIdCache) return albumIdCache[key]
-        val id = AlbumFinder.searchAlbum(api, reading.artist, reading.album)?.id
+        val id = searchAlbum(api, reading.artist, reading.album)?.id
         albumIdCache[key] = id
         return id
     }
@@ -73,7 +73,7 @@ class TrackResolver(
     companion object {
         /** Device path -> track ID map built from the device's sync manifest. */
         fun buildPathMap(device: RockboxDevice): Map<String, String> {
-            val (entries, _) = SyncManifestStore.instance.load(SyncManifestStore.instance.manifestFile(device))
+            val (entries, _) = SyncManifestStore.load(SyncManifestStore.configFile(device))
             // Inverts entry key to path, giving the path-to-key direction that resolveEntry looks
             // up.
             return TrackPathParser.invertUnique(entries.mapValues { it.value.path })

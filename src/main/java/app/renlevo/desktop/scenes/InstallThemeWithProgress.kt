@@ -17,3 +17,7 @@ internal class InstallThemeWithProgress(
         writeStatus(state, if (themeOk) "Installed. Select it on the player under Settings > Theme Settings." else "Install failed")
     }
 }
+
+private fun writeStatus(state: MutableState<String>, text: String) {
+    state.value = text
+}

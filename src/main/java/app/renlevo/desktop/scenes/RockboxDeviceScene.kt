@@ -33,28 +33,52 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.rockbox.RockboxDevice
 import app.renlevo.desktop.rockbox.RockboxSyncActivity
 import app.renlevo.desktop.rockbox.RockboxScrobbleSync
-import app.renlevo.desktop.rockbox.RockboxRatingSync
+import app.renlevo.desktop.rockbox.RockboxRatingSyncController
 import app.renlevo.desktop.rockbox.RockboxTagger
-import app.renlevo.desktop.rockbox.RockboxArtworkFinder
+import app.renlevo.desktop.rockbox.ThemeSource
+import app.renlevo.desktop.rockbox.RockboxLibraryScanner
+import app.renlevo.desktop.rockbox.RockboxTracks
+import app.renlevo.desktop.rockbox.SyncConfigStore
 import app.renlevo.desktop.rockbox.RockboxAlbumItem
 import app.renlevo.desktop.rockbox.RockboxDeviceIdentity
 import app.renlevo.desktop.rockbox.RockboxDeviceContents
 import app.renlevo.desktop.rockbox.RockboxSettingsUpdate
-import app.renlevo.desktop.rockbox.AutoSyncReport
+import app.renlevo.desktop.rockbox.RockboxAutoSyncReport
 import app.renlevo.desktop.rockbox.RockboxCapacity
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.AppDirectories
 import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.CoverCache
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.AppShapes
-import app.renlevo.desktop.clickableWithCursor
+import app.renlevo.desktop.desktopClickable
 
 import java.io.File
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import app.renlevo.desktop.DesktopColors
+import androidx.compose.ui.text.style.TextOverflow
+import app.renlevo.desktop.onPress
+import androidx.compose.foundation.Image
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.ui.graphics.Color
 
 @Composable
 fun RockboxDeviceScene(
@@ -71,7 +95,7 @@ fun RockboxDeviceScene(
     settings: DesktopSettings = DesktopSettings(),
     onSettingsChange: (RockboxSettingsUpdate) -> Unit = {},
     onRefresh: (() -> Unit)? = null,
-    autoReport: AutoSyncReport? = null,
+    autoReport: RockboxAutoSyncReport? = null,
     onOpenStatus: () -> Unit = {},
     onRatings: (suspend (String, Int) -> Unit)? = null,
 ) {
@@ -80,10 +104,10 @@ fun RockboxDeviceScene(
         Box(Modifier.fillMaxSize()) {
             onRefresh?.let {
                 Box(Modifier.padding(Dimens.xLarge)) {
-                    BackButton(it)
+                    RockboxBackLink(it)
                 }
             }
-            CenteredPanel {
+            Centered {
                 Text("No device connected", color = colors.textMuted)
             }
         }
@@ -97,8 +121,8 @@ fun RockboxDeviceScene(
     // Re-read capacity and contents whenever the device changes or Refresh is pressed.
     LaunchedEffect(device, refreshKey) {
         loading = true
-        capacity = withContext(Dispatchers.IO) { device.readCapacity() }
-        contents = withContext(Dispatchers.IO) { device.scanContents() }
+        capacity = withContext(Dispatchers.IO) { RockboxLibraryScanner.getSpaceInfo(device) }
+        contents = withContext(Dispatchers.IO) { RockboxLibraryScanner.scanLibrary(device) }
         loading = false
     }
     var category by remember(device) { mutableStateOf(BrowseCategory.ALBUMS) }
@@ -110,7 +134,7 @@ fun RockboxDeviceScene(
         // each device. Later section changes made by the user are not overridden.
         if (autoSyncChecked) return@LaunchedEffect
         autoSyncChecked = true
-        val openSync = withContext(Dispatchers.IO) { device.hasSyncProfile() }
+        val openSync = withContext(Dispatchers.IO) { SyncConfigStore.configFile(device).exists() }
         if (openSync) {
             section = SettingsSection.SYNC
         }
@@ -125,16 +149,17 @@ fun RockboxDeviceScene(
     // A new sync object is made for each device, but the scrobble file path is the same for all of
     // them, so state in that file is shared across players.
     val scrobbleSync = remember(device) {
-        RockboxScrobbleSync(AppDirectories.appDataDir().resolve("rockbox-scrobbles.json").toFile())
+        RockboxScrobbleSync(AppDirectories.dataDir().resolve("rockbox-scrobbles.json").toFile())
     }
-    val artworkFinder = remember(device) { RockboxArtworkFinder() }
+    val artworkFinder = remember(device) { ThemeSource() }
     val tagger = remember(device) { RockboxTagger() }
-    val scrobbleProgress by scrobbleSync.progress.collectAsState()
-    val ratingSync = remember(device) { RockboxRatingSync() }
+    val scrobbleProgress by scrobbleSync.state.collectAsState()
+    val ratingSync = remember(device) { RockboxRatingSyncController() }
     var showRatingReview by remember(device) { mutableStateOf(false) }
-    val artworkProgress by artworkFinder.progress.collectAsState()
-    val metadataProgress by tagger.progress.collectAsState()
+    val artworkProgress by artworkFinder.state.collectAsState()
+    val metadataProgress by tagger.stateFlow.collectAsState()
     var themeResult by remember(device) { mutableStateOf<String?>(null) }
+    val themeProgress = remember(device) { mutableStateOf("") }
     // Key of the running header task: "artwork", "metadata", "scrobble" or "theme".
     var activeTask by remember(device) { mutableStateOf<String?>(null) }
 
@@ -149,16 +174,16 @@ fun RockboxDeviceScene(
     // reported progress. For "theme", it appears only when installTheme returns.
     val dialogMessage = when (activeTask) {
         "artwork" -> artworkProgress?.let { p ->
-            if (p.done) p.message else "Finding artwork: ${p.current} ${p.processed}/${p.total}"
+            if (p.finished) p.summary else "Finding artwork: ${p.currentName} ${p.processed}/${p.total}"
         }
         "metadata" -> metadataProgress?.let { p ->
-            if (p.done) p.message else "Fixing metadata: ${p.current} ${p.processed}/${p.total}"
+            if (p.finished) p.summary else "Fixing metadata: ${p.currentName} ${p.processed}/${p.total}"
         }
         "scrobble" -> scrobbleProgress?.let { p ->
-            if (p.done) {
-                p.message + " Navidrome forwards these to Last.fm / ListenBrainz per your own server config."
+            if (p.finished) {
+                p.summary + " Navidrome forwards these to Last.fm / ListenBrainz per your own server config."
             } else {
-                "Syncing scrobbles: ${p.current} ${p.processed}/${p.total}"
+                "Syncing scrobbles: ${p.currentName} ${p.processed}/${p.total}"
             }
         }
         "theme" -> themeResult
@@ -174,8 +199,8 @@ fun RockboxDeviceScene(
             Modifier.fillMaxWidth().padding(Dimens.xLarge),
             verticalArrangement = Arrangement.spacedBy(Dimens.medium),
         ) {
-            onRefresh?.let { BackButton(it) }
-            autoReport?.let { AutoSyncBanner(it, onEject, onOpenStatus) }
+            onRefresh?.let { RockboxBackLink(it) }
+            autoReport?.let { RockboxAutoSyncCard(it, onEject, onOpenStatus) }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     "On this player",
@@ -184,67 +209,67 @@ fun RockboxDeviceScene(
                     style = AppTypography.title,
                 )
                 if (api != null) {
-                    ToolbarButton(Icons.Filled.Refresh, "Sync scrobbles") {
+                    HeaderAction(Icons.Filled.Refresh, "Sync scrobbles") {
                         activeTask = "scrobble"
-                        scope.launch { scrobbleSync.sync(device, api) }
+                        scope.launch { InstallThemeJob(scrobbleSync, device, api).runSuspend(this) }
                     }
                     Box(Modifier.size(Dimens.small))
                     if (onRatings != null) {
-                        ToolbarButton(Icons.Filled.Refresh, "Sync ratings") {
+                        HeaderAction(Icons.Filled.Refresh, "Sync ratings") {
                             // The review dialog opens right away, while load is still running in
                             // the background.
                             showRatingReview = true
-                            scope.launch { ratingSync.load(device, api) }
+                            scope.launch { ratingSync.syncRatings(device, api) }
                         }
                         Box(Modifier.size(Dimens.small))
                     }
-                    ToolbarButton(Icons.Filled.Refresh, "Find artwork") {
+                    HeaderAction(Icons.Filled.Refresh, "Find artwork") {
                         activeTask = "artwork"
-                        scope.launch { artworkFinder.run(device, api, settings) }
+                        scope.launch { ApplyRemoteTheme(artworkFinder, device, api, settings).runSuspend(this) }
                     }
                     Box(Modifier.size(Dimens.small))
-                    ToolbarButton(Icons.Filled.Refresh, "Fix metadata") {
+                    HeaderAction(Icons.Filled.Refresh, "Fix metadata") {
                         activeTask = "metadata"
-                        scope.launch { tagger.run(device, api, settings) }
+                        scope.launch { ApplyLocalTheme(tagger, device, api, settings).runSuspend(this) }
                     }
                     Box(Modifier.size(Dimens.small))
                 }
-                ToolbarButton(Icons.Filled.Refresh, "Install theme") {
+                HeaderAction(Icons.Filled.Refresh, "Install theme") {
                     activeTask = "theme"
                     // Clear any earlier result so the dialog waits for this install instead of
                     // showing the previous message at once.
                     themeResult = null
-                    scope.launch { themeResult = withContext(Dispatchers.IO) { device.installTheme() } }
+                    scope.launch(Dispatchers.IO) { InstallThemeWithProgress(device, themeProgress).runSuspend(this); themeResult = themeProgress.value }
                 }
                 Box(Modifier.size(Dimens.small))
                 onDisconnect?.let {
-                    ToolbarButton(Icons.Filled.LinkOff, "Disconnect", it)
+                    HeaderAction(Icons.Filled.LinkOff, "Disconnect", it)
                     Box(Modifier.size(Dimens.small))
                 }
-                ToolbarButton(Icons.Filled.Eject, "Eject", onEject)
+                HeaderAction(Icons.Filled.Eject, "Eject", onEject)
                 Box(Modifier.size(Dimens.small))
                 // Changing the key restarts the capacity and contents read in the effect above.
-                ToolbarButton(Icons.Filled.Refresh, "Refresh") { refreshKey++ }
+                HeaderAction(Icons.Filled.Refresh, "Refresh") { refreshKey++ }
             }
             // Read once for each device. If it returns null, no identity rows are shown.
-            val identity = remember(device) { RockboxDeviceIdentity.read(device) }
+            val identity = remember(device) { RockboxDeviceIdentity.identify(device) }
             identity?.let { id ->
-                InfoRow("Manufacturer", id.manufacturer)
-                InfoRow("Model", id.model)
-                InfoRow("Screen", id.screen)
-                id.serial?.takeIf { it.isNotBlank() }?.let { InfoRow("Serial", it) }
-                id.firmware?.takeIf { it.isNotBlank() }?.let { InfoRow("Rockbox", it) }
+                DeviceInfoRow("Manufacturer", id.manufacturer)
+                DeviceInfoRow("Model", id.modelName)
+                DeviceInfoRow("Screen", id.resolution)
+                id.serial?.takeIf { it.isNotBlank() }?.let { DeviceInfoRow("Serial", it) }
+                id.firmwareVersion?.takeIf { it.isNotBlank() }?.let { DeviceInfoRow("Rockbox", it) }
             }
             // The bar is hidden when total is not positive.
-            if (capacity.total > 0.0) {
-                CapacityBar(capacity.used, capacity.free, capacity.total)
+            if (capacity.totalGb > 0.0) {
+                StorageBar(capacity.usedGb, capacity.freeGb, capacity.totalGb)
             }
             contents?.let { c ->
                 Row(horizontalArrangement = Arrangement.spacedBy(Dimens.large)) {
-                    CountStat(c.songs.size, "songs")
-                    CountStat(c.albums.size, "albums")
-                    CountStat(c.artists.size, "artists")
-                    CountStat(c.playlists.size, "playlists")
+                    StatChip(c.songs.size, "songs")
+                    StatChip(c.albums.size, "albums")
+                    StatChip(c.artists.size, "artists")
+                    StatChip(c.playlists.size, "playlists")
                 }
             }
         }
@@ -256,11 +281,11 @@ fun RockboxDeviceScene(
             SettingsSection.entries.forEach { s ->
                 val selected = s == section
                 Text(
-                    s.label,
+                    s.title,
                     Modifier
                         .clip(RoundedCornerShape(AppShapes.chip))
                         .background(if (selected) colors.selected else colors.background)
-                        .clickableWithCursor { section = s }
+                        .desktopClickable { section = s }
                         .padding(horizontal = Dimens.medium, vertical = 6.dp),
                     color = if (selected) colors.text else colors.textMuted,
                     style = AppTypography.label,
@@ -278,7 +303,7 @@ fun RockboxDeviceScene(
                         onSettingsChange, syncMessages,
                     )
                 } else {
-                    CenteredPanel {
+                    Centered {
                         Text("Connect to a server to sync this player", color = colors.textMuted)
                     }
                 }
@@ -291,11 +316,11 @@ fun RockboxDeviceScene(
                 BrowseCategory.entries.forEach { c ->
                     val selected = c == category
                     Text(
-                        c.label,
+                        c.title,
                         Modifier
                             .clip(RoundedCornerShape(AppShapes.chip))
                             .background(if (selected) colors.selected else colors.background)
-                            .clickableWithCursor { category = c }
+                            .desktopClickable { category = c }
                             .padding(horizontal = Dimens.medium, vertical = 6.dp),
                         color = if (selected) colors.text else colors.textMuted,
                         style = AppTypography.label,
@@ -308,12 +333,12 @@ fun RockboxDeviceScene(
                 // The loading text replaces the browser only; an open album stays on screen during
                 // a refresh.
                 if (loading) {
-                    CenteredPanel {
+                    Centered {
                         Text("Reading device…", color = colors.textMuted)
                     }
                 } else {
                     contents?.let { c ->
-                        DeviceBrowser(
+                        ThemeInstallUi.tabContent(
                             category,
                             c,
                             device,
@@ -324,14 +349,14 @@ fun RockboxDeviceScene(
                     }
                 }
             } else {
-                AlbumDetail(
+                RockboxAlbumDrill(
                     album,
                     { selectedAlbum = null },
                     { file, name -> pendingCopy = Triple(file, name, false) },
-                    onSyncComplete?.let { play -> { index: Int -> play(album.tracks, index) } },
+                    onSyncComplete?.let { play -> { index: Int -> play(RockboxTracks.scanFolder(album), index) } },
                 )
                 pendingCopy?.let { (file, name, flag) ->
-                    CopyToDeviceDialog(
+                    RockboxDeleteConfirm(
                         file, name, flag, device, sync,
                         {
                             pendingCopy = null
@@ -351,7 +376,7 @@ fun RockboxDeviceScene(
         if (selectedAlbum == null) {
             // Both copy dialogs read the same pendingCopy, so the selectedAlbum check makes sure
             // only one of them is shown.
-            CopyToDeviceDialog(
+            RockboxDeleteConfirm(
                 file, name, flag, device, sync,
                 {
                     pendingCopy = null
@@ -367,7 +392,7 @@ fun RockboxDeviceScene(
     if (showRatingReview && api != null && onRatings != null) {
         RatingReviewDialog(
             ratingSync,
-            { decision -> scope.launch { ratingSync.apply(decision, api, onRatings) } },
+            { decision -> scope.launch { SendToRockboxCoroutine(ratingSync, decision, api, onRatings).run(this) } },
             {
                 // reset is called before the dialog hides, so the next "Sync ratings" starts from
                 // a new load.
@@ -385,5 +410,348 @@ fun RockboxDeviceScene(
             themeResult = null
         }
         InfoDialog(dialogTitle, message, "Close", close, close)
+    }
+}
+
+// Track list of one album folder on the device, with a link back to the album list.
+@Composable
+private fun RockboxAlbumDrill(
+    album: RockboxAlbumItem,
+    onBack: () -> Unit,
+    onFileClick: (File, String) -> Unit,
+    onIndexClick: ((Int) -> Unit)? = null,
+) {
+    val colors = DesktopThemeColors.getColors()
+    // Listed once per album, not on every recomposition. listFiles() returns null when the folder
+    // is missing or unreadable, which falls back to an empty list. Extensions are matched in lower
+    // case, "._" files are dropped, and names are sorted case-sensitively, so "B.mp3" comes before
+    // "a.mp3".
+    val files = remember(album) {
+        album.folder.listFiles()
+            ?.filter { it.isFile && it.extension.lowercase() in RockboxLibraryScanner.AUDIO_EXTENSIONS }
+            ?.filter { !it.name.startsWith("._") }
+            ?.sortedBy { it.name }
+            ?: emptyList()
+    }
+
+    Column(modifier = Modifier.fillMaxSize()) {
+        Row(
+            modifier = Modifier
+                .padding(horizontal = Dimens.horizontal(), vertical = Dimens.vertical()),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
+        ) {
+            // The padding comes after onPress, so the padded area around the label also responds
+            // to a press.
+            Text(
+                "‹ Albums",
+                color = colors.accentSolid,
+                style = AppTypography.Body,
+                modifier = Modifier
+                    .clip(RoundedCornerShape(AppShapes.Small))
+                    .onPress(onBack)
+                    .padding(horizontal = Dimens.vertical(), vertical = 4.dp)
+            )
+            // Fixed gap between the back link and the album title.
+            Box(Modifier.size(Dimens.vertical()))
+            Text(
+                "${album.album} · ${album.artist}",
+                color = colors.textPrimary,
+                style = AppTypography.Body,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+
+        // Covers both a folder with no audio files and one that could not be read.
+        if (files.isEmpty()) {
+            Centered { Text("No audio files in this folder", color = colors.textTertiary, style = AppTypography.body) }
+        } else {
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(horizontal = Dimens.horizontal(), vertical = Dimens.small()),
+            ) {
+                addDeviceRows(files, colors, onFileClick, onIndexClick)
+            }
+        }
+    }
+}
+
+/** One row per audio file of an album folder: a press plays it from there, Delete asks first. */
+private fun LazyListScope.addDeviceRows(
+    files: List<File>,
+    colors: DesktopColors,
+    onFileClick: (File, String) -> Unit,
+    onIndexClick: ((Int) -> Unit)?,
+) {
+    items(files.size) { index ->
+        val file = files[index]
+        Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                file.nameWithoutExtension,
+                modifier = Modifier.weight(1f).let { m -> onIndexClick?.let { m.onPress { it(index) } } ?: m },
+                color = colors.textPrimary,
+                style = AppTypography.body,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                "Delete",
+                Modifier.onPress { onFileClick(file, file.name) }.padding(horizontal = Dimens.small, vertical = 2.dp),
+                color = colors.destructive,
+                style = AppTypography.bodySmall,
+            )
+        }
+    }
+}
+
+@Composable
+internal fun RockboxLocalCover(file: File) {
+    val colors = DesktopThemeColors.colors
+    // First existing cover image in the folder, if any.
+    val coverFile = remember(file) {
+        // Names are tried in this order, so cover.jpg is used over folder.png when both exist.
+        listOf("cover.jpg", "cover.png", "folder.jpg", "folder.png", "cover.jpeg")
+            .map { File(file, it) }
+            .firstOrNull { it.exists() }
+    }
+    // Keyed on coverFile, so a different file restarts the load. It starts at null, so the icon
+    // shows until decoding finishes.
+    val bitmap by produceState<ImageBitmap?>(null, coverFile) {
+        // The file read runs on the IO dispatcher to keep disk access off the UI thread.
+        // coverBytes is null when no cover file exists.
+        val coverBytes = coverFile?.let { f -> withContext(Dispatchers.IO) { f.readBytes() } }
+        value = coverBytes?.let { runCatching { CoverCache.decodeScaled(it, 200) }.getOrNull() }
+    }
+    // bitmap is a delegated property, which Kotlin cannot smart-cast, hence the !! below.
+    if (bitmap != null) {
+        Image(
+            bitmap = bitmap!!,
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop
+        )
+    } else {
+        // Shown while loading and whenever no bitmap was produced.
+        Icon(
+            imageVector = Icons.Filled.MusicNote,
+            contentDescription = null,
+            modifier = Modifier.size(40.dp),
+            tint = colors.textTertiary
+        )
+    }
+}
+
+@Composable
+private fun HeaderAction(icon: ImageVector, label: String, onClick: () -> Unit) {
+    val colors = DesktopThemeColors.colors
+    // clip comes before background so the fill is rounded, and padding comes after onPress so the
+    // padded area also takes presses.
+    Row(
+        modifier = Modifier
+            .clip(RoundedCornerShape(AppShapes.s))
+            .background(colors.focused)
+            .onPress(onClick)
+            .padding(horizontal = Dimens.Spacing.horizontalPadding, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.itemGap)
+    ) {
+        Icon(icon, contentDescription = label, modifier = Modifier.size(14.dp), tint = colors.textSecondary)
+        Text(label, color = colors.textSecondary, style = AppTypography.actionLabel)
+    }
+}
+
+// Storage usage bar with "used" and "free of total" labels underneath.
+@Composable
+private fun StorageBar(
+    usedGb: Double,
+    availableGb: Double,
+    totalGb: Double,
+) {
+    val c = DesktopThemeColors.getColors()
+    // The bar is clamped to at least 2% so a nearly empty device still shows a sliver, and never
+    // past full. For example, 0.5 of 64 GB (0.8%) draws at 2%, and 3 of 64 GB draws at about 4.7%.
+    val fraction = (usedGb / totalGb).coerceIn(0.02, 1.0).toFloat()
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(12.dp)
+                .clip(CircleShape)
+                .background(c.accentSolid.copy(alpha = 0.18f)),
+        ) {
+            // The filled part spans `fraction` of the track width and is drawn over the 18% alpha
+            // track.
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth(fraction)
+                    .height(12.dp)
+                    .clip(CircleShape)
+                    .background(c.accentSolid),
+            )
+        }
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Weight 1 makes the used label take the spare width, which pushes the free label to
+            // the right edge.
+            Text(
+                "${formatGb(usedGb)} GB used",
+                color = c.textSecondary,
+                style = AppTypography.bodySmall,
+                modifier = Modifier.weight(1f),
+            )
+            Text(
+                "${formatGb(availableGb)} GB free of ${formatGb(totalGb)} GB",
+                color = c.textTertiary,
+                style = AppTypography.bodySmall,
+            )
+        }
+    }
+}
+
+/**
+ * Negative values show as "0.0". Output has one decimal place in the default locale, so 12.345
+ * gives "12.3".
+ */
+fun formatGb(value: Double): String = "%.1f".format(value.coerceAtLeast(0.0))
+
+/** A count shown next to its label. */
+@Composable
+private fun StatChip(value: Int, label: String) {
+    val colors = DesktopThemeColors.colors
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.xs),
+    ) {
+        Text(value.toString(), color = colors.resolvedAccentSolid, style = AppTypography.valueStyle().copy(fontWeight = FontWeight.SemiBold))
+        Text(label, color = colors.textTertiary, style = AppTypography.labelStyle())
+    }
+}
+
+
+/**
+ * Fills all space the parent allows and centres the content. The lg padding keeps wide content off
+ * the edges.
+ */
+@Composable
+internal fun Centered(content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxSize().padding(Dimens.Spacing.lg), contentAlignment = Alignment.Center) { content() }
+}
+
+
+@Composable
+private fun RockboxBackLink(onClick: () -> Unit) {
+    val colors = DesktopThemeColors.colors
+    val style = AppTypography.linkStyle()
+    // The chip's rounded clip is applied before onPress, so everything after it, including the
+    // padding, draws inside that shape. Padding comes after onPress, so the pressable area
+    // includes the padding and not only the text.
+    Text(
+        "‹ Settings",
+        color = colors.resolvedAccentSolid,
+        style = style,
+        modifier = Modifier.clip(RoundedCornerShape(AppShapes.Shapes.small))
+            .onPress(onClick)
+            .padding(horizontal = Dimens.Spacing.sm, vertical = 4.dp),
+    )
+}
+
+// Label on the left, single-line value on the right.
+@Composable
+private fun DeviceInfoRow(label: String, value: String) {
+    val c = DesktopThemeColors.getColors()
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(text = label, color = c.textSecondary, style = AppTypography.typography.body())
+        // The weighted spacer pushes the value to the right edge of the row.
+        Spacer(Modifier.weight(1f))
+        Text(text = value, color = c.textPrimary, style = AppTypography.typography.body(), maxLines = 1)
+    }
+}
+
+// ── rockbox auto-sync status card ──────────────────────────────────────────
+
+/**
+ * Status row for an auto-sync report. Shows an "Eject" action unless the
+ * report carries a skip message; the close X calls [onDismiss].
+ */
+@Composable
+private fun RockboxAutoSyncCard(
+    sync: RockboxAutoSyncReport,
+    onEject: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val c = DesktopThemeColors.getColors()
+    // Any skip message puts the card in the skip state, whatever the failed count or cancel flag
+    // say.
+    val isSkipState = sync.skipMessage != null
+    // Order matters: the skip state wins over the warning colour, so a skipped report with
+    // failures still uses the skip colour.
+    val accent = when {
+        isSkipState -> Color(0xFFFB9C2A)
+        // Any failure, cancellation or incomplete scope alone is enough to switch away from the
+        // normal accent.
+        sync.failed > 0 || sync.cancelled || sync.scopeIncomplete -> Color(0xFFFF9500)
+        else -> c.accentSolid
+    }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(AppShapes.shapes.large()))
+            .background(accent.copy(alpha = 0.12f))
+            .padding(horizontal = Dimens.spacing.horizontal(), vertical = Dimens.spacing.small()),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(Dimens.spacing.small()),
+    ) {
+        Icon(
+            imageVector = if (isSkipState) Icons.Filled.Eject else Icons.Filled.CheckCircle,
+            contentDescription = null,
+            modifier = Modifier.size(20.dp),
+            tint = accent,
+        )
+        // The weight lets the text column take the leftover width, keeping Eject and the close
+        // icon at the right edge.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+        ) {
+            Text(
+                text = if (isSkipState) "Auto-sync" else sync.statusText(),
+                color = c.textPrimary,
+                style = AppTypography.typography.title(),
+                fontWeight = FontWeight.SemiBold,
+            )
+            // In the skip state the skip message replaces the details text.
+            Text(
+                text = sync.skipMessage ?: sync.detailsText(),
+                color = c.textSecondary,
+                style = AppTypography.typography.body(),
+            )
+        }
+        // Eject is offered only for a report that actually ran, not for a skipped one.
+        if (!isSkipState) {
+            Text(
+                text = "Eject",
+                modifier = Modifier
+                    .clip(RoundedCornerShape(AppShapes.shapes.medium()))
+                    .background(c.elevated)
+                    .onPress(onEject)
+                    .padding(horizontal = Dimens.spacing.small(), vertical = 5.dp),
+                color = c.textPrimary,
+                style = AppTypography.typography.body(),
+            )
+        }
+        Icon(
+            imageVector = Icons.Filled.Close,
+            contentDescription = "Dismiss",
+            modifier = Modifier
+                .size(16.dp)
+                .onPress(onDismiss),
+            tint = c.textTertiary,
+        )
     }
 }

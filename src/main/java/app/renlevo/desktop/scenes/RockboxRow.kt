@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Row data; onClick defaults to null, so a row may have no click action.
  */
-private data class RockboxRow(
+internal data class RockboxRow(
     val title: String,
     val subtitle: String,
     val deleteTarget: File,

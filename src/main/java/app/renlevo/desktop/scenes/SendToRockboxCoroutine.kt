@@ -1,14 +1,14 @@
 package app.renlevo.desktop.scenes
 
 import app.renlevo.android.api.SubsonicApi
-import app.renlevo.desktop.rockbox.RockboxRatingPlanner
 import app.renlevo.desktop.rockbox.RockboxRatingSync
+import app.renlevo.desktop.rockbox.RockboxRatingSyncController
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that applies Rockbox ratings.
 class SendToRockboxCoroutine(
-    private val rockbox: RockboxRatingSync,
-    private val plan: RockboxRatingPlanner.WritePlan,
+    private val rockbox: RockboxRatingSyncController,
+    private val plan: RockboxRatingSync.WritePlan,
     private val api: SubsonicApi,
     private val callback: suspend (String, Int) -> Unit
 ) {

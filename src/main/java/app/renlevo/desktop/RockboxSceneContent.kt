@@ -1,0 +1,83 @@
+package app.renlevo.desktop
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Storage
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.rockbox.RockboxDevice
+import app.renlevo.desktop.scenes.RockboxDeviceScene
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * The sidebar's entry for a Rockbox player: shown while one is mounted. A press on a player not
+ * picked before picks it (it is then adopted by its name from then on) and opens its page.
+ */
+@Composable
+internal fun RockboxSidebarEntry(vm: DesktopViewModel, open: MutableState<Boolean>) {
+    val device by vm.rockboxMonitor.selectedState.collectAsState()
+    val mounts by vm.rockboxMonitor.mountsState.collectAsState()
+    val unpicked = mounts.firstOrNull { RockboxDevice.detect(it) != null }
+    val name = device?.name ?: unpicked?.let { RockboxDevice.detect(it)?.name } ?: return
+    val colors = DesktopThemeColors.current
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = Dimens.small)
+            .clip(RoundedCornerShape(AppShapes.row))
+            .background(if (open.value) colors.focused else Color.Transparent)
+            .desktopClickable {
+                if (device == null) unpicked?.let(vm.rockboxMonitor::select)
+                open.value = true
+            }
+            .padding(horizontal = Dimens.small, vertical = 6.dp)
+            .withContentDescription(name),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Filled.Storage, null, tint = if (open.value) colors.accentSolid else colors.textSecondary, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(Dimens.small))
+        Text(name, color = if (open.value) colors.textPrimary else colors.textSecondary, style = AppTypography.body, maxLines = 1)
+    }
+}
+
+/** The page of the picked Rockbox player, its actions joined to the view model; [onBack] closes it. */
+@Composable
+internal fun RockboxSceneContent(vm: DesktopViewModel, onBack: () -> Unit) {
+    val device by vm.rockboxMonitor.selectedState.collectAsState()
+    val settings by vm.settingsStore.state.collectAsState()
+    val scope = rememberCoroutineScope()
+    val api = vm.currentApi
+    RockboxDeviceScene(
+        device = device,
+        onEject = {
+            device?.let { d ->
+                scope.launch(Dispatchers.IO) {
+                    RockboxStopper(d).runSuspend()
+                    vm.rockboxMonitor.deselect()
+                }
+            }
+            onBack()
+        },
+        api = api,
+        settings = settings,
+        onSettingsChange = { update -> scope.launch { vm.settingsStore.update(update.apply) } },
+        onRefresh = onBack,
+        onRatings = api?.let { a -> { id: String, stars: Int -> a.setRating(id, stars) } },
+    )
+}

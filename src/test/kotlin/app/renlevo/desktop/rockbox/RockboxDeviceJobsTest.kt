@@ -1,0 +1,91 @@
+package app.renlevo.desktop.rockbox
+
+import app.renlevo.android.api.SubsonicApi
+import app.renlevo.android.api.TestMusicServer
+import app.renlevo.android.model.ServerConfig
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+
+class RockboxDeviceJobsTest {
+    private val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
+
+    private fun player(): RockboxDevice {
+        val mount = Files.createTempDirectory("RENLEVO_PLAYER").toFile()
+        File(mount, ".rockbox").mkdirs()
+        return RockboxDevice.detect(mount)!!
+    }
+
+    private suspend fun song(title: String) = api.search(title, artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == title }
+
+    @Test
+    fun aPlayInTheDeviceLogReachesTheServerOnce() = runBlocking {
+        val device = player()
+        try {
+            val before = song("Clock Divider")
+            val played = System.currentTimeMillis() / 1000 - 600
+            File(device.mountDir, ".scrobbler.log").writeText(
+                "#AUDIOSCROBBLER/1.1\n#TZ/UNKNOWN\nSquare Circle\tPulse Width\tClock Divider\t2\t30\tL\t$played\t\n" +
+                    "Square Circle\tPulse Width\tClock Divider\t2\t30\tS\t$played\t\n",
+            )
+            val sync = RockboxScrobbleSync(File(device.mountDir, "scrobbles.json"))
+            sync.syncScrobbles(device, api)
+            assertEquals(1, sync.state.value!!.submitted, sync.state.value!!.summary)
+            assertEquals((before.playCount ?: 0) + 1, song("Clock Divider").playCount)
+
+            sync.syncScrobbles(device, api)
+            assertEquals(0, sync.state.value!!.submitted)
+            assertTrue("already synced" in sync.state.value!!.summary)
+        } finally {
+            device.mountDir.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun aRatingInTheChangelogIsReviewedAndWrittenToTheServer() = runBlocking {
+        val device = player()
+        val id = song("Late Set").id
+        try {
+            File(device.rockboxDir, "database_changelog.txt").writeText(
+                "filename=\"/Music/Café Ørsted/Blue Triangle/02 Late Set.mp3\" title=\"Late Set\" artist=\"Café Ørsted\" album=\"Blue Triangle\" rating=\"6\"\n" +
+                    "filename=\"/Music/Nobody/None/01 Missing.mp3\" title=\"No Such Song\" artist=\"Nobody\" rating=\"10\"\n",
+            )
+            val ratings = RockboxRatingSyncController()
+            ratings.syncRatings(device, api)
+            val review = ratings.result.value!!
+            assertEquals(listOf(3), review.items.map { it.candidate.deviceStars })
+            assertEquals(listOf("No Such Song"), ratings.unmatched.value.map { it.title })
+
+            val plan = RatingSyncText.applyMode(review, RockboxRatingSync.ConflictPolicy.DEVICE_WINS).toWritePlan()
+            ratings.applyRatings(plan, api) { songId, stars -> api.setRating(songId, stars) }
+            assertEquals(1, ratings.progress.value!!.written)
+            assertEquals(3, api.loadTrack(id).userRating)
+        } finally {
+            api.setRating(id, 0)
+            device.mountDir.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun theBundledThemeIsCopiedOntoThePlayer() {
+        val device = player()
+        try {
+            assertTrue(RockboxThemeInstaller.installTheme(device) { _, _ -> })
+            assertTrue("wps: /.rockbox/wps/RenleVo.wps" in File(device.rockboxDir, "themes/RenleVo.cfg").readText())
+            assertTrue(File(device.rockboxDir, "wps/RenleVo.wps").isFile)
+        } finally {
+            device.mountDir.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun ejectUnmountsWithGioOrTheWindowsShell() {
+        assertEquals(listOf("gio", "mount", "-u", "/media/u/PLAYER"), Ejector.buildEjectCommand("/media/u/PLAYER", windows = false))
+        assertTrue(Ejector.buildEjectCommand("E:\\", windows = true).last().endsWith("ParseName('E:').InvokeVerb('Eject')"))
+        assertEquals(emptyList(), Ejector.buildEjectCommand("\\", windows = true))
+    }
+}
