@@ -165,6 +165,67 @@ class AppController(val scope: CoroutineScope) {
         grantedNames = { settingsStore.state.value.rockboxGrantedVolumes.toSet() },
         onGranted = { name -> scope.launch { AddTagAction(this@AppController, name)(this) } },
     )
+
+    // ── Peers on this network: Listen Together, Send-To and Connect ─────────────
+    /** This instance as the peers see it: the id kept in the data folder, this computer's name. */
+    val peerIdentity = app.renlevo.android.api.link.Identity(
+        app.renlevo.desktop.discovery.MdnsDiscovery.getOrCreateSendToId(),
+        runCatching { java.net.InetAddress.getLocalHost().hostName }.getOrDefault("RenleVo"),
+        "desktop",
+    )
+    /**
+     * Announces this instance as _renlevo._tcp and sees the others, on the local network's private
+     * addresses, or on the one address `renlevo.peerAddress` / RENLEVO_PEER_ADDRESS names.
+     */
+    val peerDiscovery by lazy {
+        val address = System.getProperty("renlevo.peerAddress") ?: System.getenv("RENLEVO_PEER_ADDRESS")
+        if (address.isNullOrBlank()) app.renlevo.desktop.discovery.MdnsDiscovery()
+        else app.renlevo.desktop.discovery.MdnsDiscovery(hostSuffix = "-" + peerIdentity.deviceId.take(8), addresses = { listOf(java.net.InetAddress.getByName(address)) })
+    }
+    /** The player as peers drive it: Connect's commands, Listen Together's state, Send-To's queue. */
+    private val peerPlayer by lazy {
+        app.renlevo.android.api.link.PlaybackController(
+            app.renlevo.desktop.playback.PlaybackController(
+                player,
+                searchTrack = { id -> runCatching { apiState.value?.loadTrack(id) }.getOrNull() },
+                seekSpeaker = { sent, _ -> playSentQueue(sent) },
+                trackIndex = { null },
+                isFavorite = { false },
+                canPlayItem = null,
+                playStation = null,
+            ),
+        )
+    }
+    /** The signed-in account, the proof a controller of the same account shows. */
+    private fun peerAccount() = serverConfigState.value?.let { app.renlevo.android.model.json.ShareLink.createLink(it.username, listOf(it.baseUrl), it.password) }
+    /** The port peers reach this instance on; guests, controllers and sent queues come in here. */
+    val peerListener by lazy {
+        app.renlevo.android.api.link.ConnectListener(peerIdentity, app.renlevo.android.api.link.SessionHub(peerPlayer), { true }, { peerAccount() }, peerDiscovery)
+    }
+    val listenTogether by lazy {
+        app.renlevo.android.api.link.ListenTogetherManager(peerIdentity, peerIdentity.deviceName, peerPlayer, { listOfNotNull(serverConfigState.value?.baseUrl) }, peerDiscovery, peerListener)
+    }
+    /** Connect: this instance as the remote of another one it picks among the peers. */
+    val connectSession by lazy {
+        app.renlevo.android.api.link.RemoteSession(peerIdentity.deviceId, listenTogether.peers, { peer ->
+            app.renlevo.android.api.link.RemoteLinkSession(
+                peer.id, peer.name, "", peerIdentity, { peerAccount() },
+                controllerFactory = { app.renlevo.android.api.link.SocketConnection(peer.host, peer.port) },
+            )
+        })
+    }
+    /** Listen Together as a guest of another instance's session. */
+    val togetherSession by lazy { app.renlevo.android.api.link.TogetherSession(listenTogether, connectSession) }
+
+    /** A queue sent here from another instance plays here, from where it was. */
+    private suspend fun playSentQueue(sent: app.renlevo.android.model.json.SendToPayload): Boolean {
+        val api = apiState.value ?: return false
+        val tracks = sent.trackIds.mapNotNull { id -> runCatching { api.loadTrack(id) }.getOrNull() }
+        if (tracks.isEmpty()) return false
+        playTracks(tracks, sent.index)
+        if (sent.positionMs > 0) player.seekTo(sent.positionMs)
+        return true
+    }
     val settings: SettingsStore get() = settingsStore
     fun settingsStore() = settingsStore
     fun settings() = settingsStore
@@ -195,6 +256,10 @@ class AppController(val scope: CoroutineScope) {
         keepQueue()
         followPlays()
         rockboxMonitor.start(scope)
+        scope.launch(Dispatchers.IO) {
+            runCatching { peerListener.open(peerIdentity.deviceName) }.onFailure { errorFlow.value = it.message }
+            listenTogether.start(app.renlevo.android.model.json.AutoAdvanceGate.Trigger.BECAME_ACTIVE)
+        }
         followAutoMix()
         // The playback speed of the settings goes to the player, now and at each change.
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
