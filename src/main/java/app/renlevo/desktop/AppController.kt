@@ -145,6 +145,8 @@ class AppController(val scope: CoroutineScope) {
     fun settingsStore() = settingsStore
     fun settings() = settingsStore
     fun settingsState() = settingsStore
+    /** renlevo://settings links: the one under review ("Apply these settings?") and the link of these settings. */
+    val settingsLinks by lazy { app.renlevo.desktop.data.SettingsViewModel(settingsStore, scope) }
     fun serverStore() = serverStore
     fun configStore() = serverConfigStore
     fun downloads() = downloads
@@ -173,6 +175,8 @@ class AppController(val scope: CoroutineScope) {
         followAutoMix()
         // The playback speed of the settings goes to the player, now and at each change.
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
+        // Offline Mode keeps every request off the network; songs play from the downloads.
+        scope.launch { settingsStore.state.collect { app.renlevo.android.api.Blocking.setBlocked(it.offlineOnly) } }
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -682,8 +686,13 @@ class AppController(val scope: CoroutineScope) {
     }
 
     /** Applies a renlevo://settings link. */
-    suspend fun fetchRemoteReply(link: String): RemoteReply =
-        RemoteReply(RemoteReply.ReplyStatus.OK, "settings-link", "Settings link received.", name = link)
+    suspend fun fetchRemoteReply(link: String): RemoteReply {
+        val parsed = app.renlevo.android.model.SettingsLinkCodec.parseLink(link)
+        if (parsed is app.renlevo.android.model.SettingsParseResult.Refused)
+            return RemoteReply(RemoteReply.ReplyStatus.NOT_FOUND, "settings-link", "Not a settings link RenleVo can read: ${parsed.error}.")
+        settingsLinks.loadDetail(link)
+        return RemoteReply(RemoteReply.ReplyStatus.OK, "settings-link", "Apply these settings? Review them in the window.", name = link)
+    }
 
     /** Runs one command against the library and the player. */
     suspend fun fetchReplyFor(action: DeepLinkAction): RemoteReply {
@@ -816,6 +825,8 @@ class AppController(val scope: CoroutineScope) {
 
     // ── Downloads ───────────────────────────────────────────────────────────────
     val downloadRecords get() = downloads.records
+    /** The offline library: the whole server library kept in the downloads. */
+    val libraryMirror by lazy { app.renlevo.desktop.data.LibraryMirror({ currentApi }, downloads, app.renlevo.desktop.data.MirrorLedgerStore(serverIdProvider = { activeServerId() }), settingsStore, scope) }
     suspend fun refreshDownloads() = downloads.loadRecords()
 
     // ── Files that another program reads ────────────────────────────────────────
@@ -892,6 +903,10 @@ class AppController(val scope: CoroutineScope) {
     fun loadListening() {
         scope.launch { recentPlays.value = runCatching { playHistory.loadPlays() }.getOrDefault(emptyList()) }
     }
+    /** This year's Year in Review, counted from the plays kept here. */
+    suspend fun loadYearInReviewSummary(): app.renlevo.desktop.scenes.YearInReviewSummary = app.renlevo.desktop.scenes.ListeningStats2.computeYearStats(
+        runCatching { playHistory.loadPlays() }.getOrDefault(recentPlays.value).map { app.renlevo.desktop.scenes.PlayRecord(java.time.Instant.ofEpochMilli(it.playedAtMs), it.title, it.artist, it.album, it.durationSeconds) },
+        java.time.Year.now().value)
 
     /**
      * Each track that starts playing is told to the server as playing now and kept in the play

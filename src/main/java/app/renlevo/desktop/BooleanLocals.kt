@@ -12,3 +12,4 @@ val isCompactLocal = staticCompositionLocalOf { false }
  */
 val isExpandedLocal = staticCompositionLocalOf { true }
 val isEnabledLocal = staticCompositionLocalOf { true }
+fun getIsCompactLocal() = isCompactLocal

@@ -74,14 +74,14 @@ object ListeningStats2 {
 
         return YearInReviewSummary(
             year = year,
-            topArtist = topArtist?.key,
-            topArtistPlays = topArtist?.value,
+            topArtistName = topArtist?.key,
+            topArtistPlayCount = topArtist?.value,
             topTrackTitle = topTrackScrobble?.title,
             topTrackArtist = topTrackScrobble?.artist,
-            topTrackPlays = topTrackPair?.value,
-            totalMinutes = totalMinutes,
-            scrobbleCount = trackCounts.size,
-            artistCount = artistCounts.size,
+            topTrackPlayCount = topTrackPair?.value,
+            totalListeningMinutes = totalMinutes,
+            totalUniqueTracks = trackCounts.size,
+            totalUniqueArtists = artistCounts.size,
         )
     }
 

@@ -20,7 +20,7 @@ import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.data.StatEntry
 
 @Composable
-private fun ServerPlayStatsSection(stats: ServerPlayStats) {
+internal fun ServerPlayStatsSection(stats: ServerPlayStats) {
     val colors = DesktopThemeColors.getColors()
     Column(
         modifier = Modifier.fillMaxWidth().padding(top = Dimens.Spacing.sectionGap),
@@ -39,7 +39,7 @@ private fun ServerPlayStatsSection(stats: ServerPlayStats) {
         ) {
             // Each returned section gets weight 1f, so the lists share the row width equally: with
             // three sections each takes a third, and with two each takes half.
-            nonEmptySections(stats, "Top Artists", "Top Albums", "Top Tracks").forEach { (title, items) ->
+            stats.nonEmptySections("Top Artists", "Top Albums", "Top Tracks").forEach { (title, items) ->
                 TopList(
                     title = title,
                     entries = items.map { StatEntry(it.name, it.subtitle, it.plays) },
@@ -58,7 +58,7 @@ private fun ServerPlayStatsSection(stats: ServerPlayStats) {
 }
 
 @Composable
-private fun UpdatingYourStats() {
+internal fun UpdatingYourStats() {
     val colors = DesktopThemeColors.getColors()
     Row(
         horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.itemGap),

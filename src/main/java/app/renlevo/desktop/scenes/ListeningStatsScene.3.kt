@@ -95,14 +95,14 @@ fun WeekdayHeatmap(grid: List<List<Int>>, modifier: Modifier = Modifier) {
         Column(modifier = Modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
             // The number of rows follows dayNames, not the grid. Extra grid rows and anything past
             // hour 23 are never drawn.
-            for (day in HeatmapLabels.dayNames.indices) {
+            for (day in ListeningStatsCalculator.dayNames().indices) {
                 Row(
                     modifier = Modifier,
                     horizontalArrangement = Arrangement.spacedBy(2.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(
-                        text = HeatmapLabels.dayNames[day],
+                        text = ListeningStatsCalculator.dayNames()[day],
                         color = colors.textTertiary,
                         style = AppTypography.body,
                         modifier = Modifier.width(DayLabelWidth),

@@ -38,8 +38,8 @@ private val clockInset = 28.dp
 @Composable
 fun ListeningStatsScene(
     stats: ListeningStats?,
-    filter: StatsFilter,
-    onFilterChange: (StatsFilter) -> Unit,
+    filter: TimeRange,
+    onFilterChange: (TimeRange) -> Unit,
     loading: Boolean,
     errorMessage: String?,
     onRetry: () -> Unit,
@@ -73,27 +73,27 @@ fun ListeningStatsScene(
                 )
                 // The switcher renders in every state, so the period can still change while
                 // offline, loading or after an error.
-                periodSwitcher(filter, onFilterChange)
+                PeriodSwitcher(filter, onFilterChange)
 
                 // Branch order matters: offline takes priority over loading and error, and each of
                 // the first three branches applies only when there are no stats yet, so any
                 // existing stats always reach the else branch.
                 when {
-                    offline && stats == null -> statusBlock(
+                    offline && stats == null -> StatusBlock(
                         "Offline Mode",
                         "Listening Stats are counted by your server, so they need a connection. Turn off Offline Mode to see them.",
                         icon = Icons.Filled.WifiOff,
                     )
-                    loading && stats == null -> centeredLoader()
-                    errorMessage != null && stats == null -> statusBlock(
+                    loading && stats == null -> CenteredLoader()
+                    errorMessage != null && stats == null -> StatusBlock(
                         "Could not load your history.", errorMessage,
                         actionLabel = "Retry", onAction = onRetry,
                     )
                     else -> {
                         // A failed load that still has prior data to keep showing.
-                        if (errorMessage != null) stalePeriodWarning(errorMessage, onRetry)
+                        if (errorMessage != null) StalePeriodWarning(errorMessage, onRetry)
                         // Shown while the stats are still being updated.
-                        if (showUpdating) updatingYourStats()
+                        if (showUpdating) UpdatingYourStats()
                         // Not offline, not loading, no error and no stats yet renders nothing
                         // here.
                         stats?.let { s ->
@@ -107,7 +107,7 @@ fun ListeningStatsScene(
                                     // entirely.
                                     if (s.totalPlays == 0) {
                                         // An empty period, not an error.
-                                        statusBlock("No plays in this period", "Play some music and check back.", icon = Icons.Filled.Schedule)
+                                        StatusBlock("No plays in this period", "Play some music and check back.", icon = Icons.Filled.Schedule)
                                     } else {
                                         // Clock column + heatmap side by side.
                                         Row(
@@ -116,7 +116,7 @@ fun ListeningStatsScene(
                                             verticalAlignment = Alignment.Top,
                                         ) {
                                             Column(verticalArrangement = Arrangement.spacedBy(Dimens.Spacing.medium)) {
-                                                statHeader(s)
+                                                StatHeader(s)
                                                 ListeningClock(s.hourCounts)
                                             }
                                             // The clock column keeps its own width; weight(1f)
@@ -130,9 +130,9 @@ fun ListeningStatsScene(
                                         ) {
                                             // Equal weights split the row into three columns of
                                             // the same width regardless of list lengths.
-                                            topList("Top Artists", s.topArtists, Modifier.weight(1f))
-                                            topList("Top Albums", s.topAlbums, Modifier.weight(1f))
-                                            topList("Top Tracks", s.topTracks, Modifier.weight(1f))
+                                            TopList("Top Artists", s.topArtists, Modifier.weight(1f))
+                                            TopList("Top Albums", s.topAlbums, Modifier.weight(1f))
+                                            TopList("Top Tracks", s.topTracks, Modifier.weight(1f))
                                         }
                                         // The caption's count comes from recentCount, which
                                         // defaults to 0 when not passed.
@@ -146,18 +146,31 @@ fun ListeningStatsScene(
                                 // matchParentSize sizes the overlay to the faded column, so the
                                 // spinner centres over the prior stats instead of stretching the
                                 // Box.
-                                if (loading) Box(Modifier.matchParentSize(), contentAlignment = Alignment.Center) { spinner() }
+                                if (loading) Box(Modifier.matchParentSize(), contentAlignment = Alignment.Center) { Spinner() }
                             }
                         }
                     }
                 }
 
                 // Server-reported play stats, when available.
-                serverStats?.let { serverPlayStatsSection(it) }
+                serverStats?.let { ServerPlayStatsSection(it) }
             }
         }
         // Placed after the Column in the Box so it draws over the content rather than being laid
         // out beside it.
-        AutoHideScrollbar(state)
+        AutoHideScrollbar(this, state)
+    }
+}
+
+@Composable
+private fun CenteredLoader() {
+    // Full width with centred content keeps the spinner horizontally centred in its parent.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = Dimens.Spacing.verticalPadding),
+        contentAlignment = Alignment.Center,
+    ) {
+        Spinner()
     }
 }

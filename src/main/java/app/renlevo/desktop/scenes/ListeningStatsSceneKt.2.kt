@@ -25,20 +25,7 @@ import app.renlevo.desktop.onPress
 // and the warning row shown when a stats period fails to refresh.
 
 @Composable
-private fun CenteredLoader() {
-    // Full width with centred content keeps the spinner horizontally centred in its parent.
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(vertical = Dimens.Spacing.verticalPadding),
-        contentAlignment = Alignment.Center,
-    ) {
-        Spinner()
-    }
-}
-
-@Composable
-private fun Spinner() {
+internal fun Spinner() {
     CircularProgressIndicator(
         modifier = Modifier.size(24.dp),
         color = DesktopThemeColors.getColors().accentSolid,
@@ -47,7 +34,7 @@ private fun Spinner() {
 }
 
 @Composable
-private fun StalePeriodWarning(message: String, onRetry: () -> Unit) {
+internal fun StalePeriodWarning(message: String, onRetry: () -> Unit) {
     val colors = DesktopThemeColors.getColors()
     Row(
         modifier = Modifier.fillMaxWidth(),

@@ -25,7 +25,7 @@ import app.renlevo.desktop.onPress
 
 /** Period switcher: one chip per statistics filter; pressing a chip reports that filter to [onChange]. */
 @Composable
-private fun PeriodSwitcher(selected: StatsFilter, onChange: (StatsFilter) -> Unit) {
+internal fun PeriodSwitcher(selected: TimeRange, onChange: (TimeRange) -> Unit) {
 	val colors = DesktopThemeColors.colors
 	Row(
 		horizontalArrangement = Arrangement.spacedBy(Dimens.smSpacing),
@@ -49,7 +49,7 @@ private fun PeriodSwitcher(selected: StatsFilter, onChange: (StatsFilter) -> Uni
 		) {
 			// One chip per entry, in declaration order, so a new filter gets a chip here
 			// automatically.
-			StatsFilter.entries.forEach { option ->
+			TimeRange.entries.forEach { option ->
 				val isSelected = option == selected
 				// onPress sits before padding, so the whole chip, padding included, takes the
 				// press. Pressing the selected chip still calls onChange.
@@ -71,7 +71,7 @@ private fun PeriodSwitcher(selected: StatsFilter, onChange: (StatsFilter) -> Uni
 					contentAlignment = Alignment.Center,
 				) {
 					Text(
-						text = option.label(),
+						text = option.title,
 						color = if (isSelected) colors.onAccent else colors.textSecondary,
 						maxLines = 1,
 						style = AppTypography.caption,

@@ -23,7 +23,7 @@ import app.renlevo.desktop.data.ListeningStats
  * label.
  */
 @Composable
-private fun StatHeader(stats: ListeningStats) {
+internal fun StatHeader(stats: ListeningStats) {
     val c = DesktopThemeColors.colors
     // Clip comes before background so the fill follows the rounded card corners; swapping them
     // would paint square corners.

@@ -25,7 +25,7 @@ private val cardInset = 24.dp
 private val clockInset = 120.dp
 
 @Composable
-private fun ListeningClock(bins: List<Int>) {
+internal fun ListeningClock(bins: List<Int>) {
     val colors = DesktopTheme.colors
     // At least 1, so drawTicks never divides by zero; empty or all-zero bins give 1.
     val maxValue = max(1, bins.maxOrNull() ?: 1)

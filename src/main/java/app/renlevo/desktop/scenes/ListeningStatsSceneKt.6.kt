@@ -25,7 +25,7 @@ import app.renlevo.desktop.data.StatEntry
 
 // A titled card that lists ranked entries with a proportional bar and a play count.
 @Composable
-private fun TopList(title: String, entries: List<StatEntry>, modifier: Modifier = Modifier) {
+internal fun TopList(title: String, entries: List<StatEntry>, modifier: Modifier = Modifier) {
     val colors = DesktopThemeColors.getColors()
     Column(
         modifier = modifier

@@ -31,8 +31,8 @@ private val cardInset = Dimens.Spacing.inset()
  * Passes the chosen filter unchanged to the caller's handler.
  */
 private fun dispatchFilter(
-    onFilter: (StatsFilter) -> Unit,
-    filter: StatsFilter,
+    onFilter: (TimeRange) -> Unit,
+    filter: TimeRange,
 ) {
     onFilter(filter)
 }
@@ -42,7 +42,7 @@ private fun dispatchFilter(
  * Missing optional parts emit nothing, so spacedBy adds no gap for them.
  */
 @Composable
-private fun StatusBlock(
+internal fun StatusBlock(
     title: String,
     detail: String?,
     actionLabel: String? = null,

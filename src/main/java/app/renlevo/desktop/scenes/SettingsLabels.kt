@@ -83,7 +83,7 @@ object SettingsLabels {
                 val items = (value as? SettingValue.ItemsValue)?.value ?: emptyList()
                 // Wire names with no matching action are dropped, so a list holding only unknown
                 // names counts as empty.
-                val names = items.mapNotNull { SongMenuAction.getByWireName(it) }
+                val names = items.mapNotNull { SongMenuAction.fromWireName(it) }
                     .map { ContextMenuLabels.labelFor(it) }
                 when {
                     names.isNotEmpty() -> names.joinToString(", ")
@@ -114,10 +114,10 @@ object SettingsLabels {
 
     /** The display title of a Home section key, or the key itself when it is not one. */
     private fun optionLabel(key: String): String {
-        // The index found here picks the entry at the same position in Strings.entries. The two
-        // lists must keep the same order, and Strings.entries must be at least as long.
-        val index = PreferenceDefinitions.getHomeSectionKeys().indexOf(key)
-        return if (index < 0) key else Strings.entries[index].displayTitle
+        // The index found here picks the entry at the same position in HomeSection.entries. The two
+        // lists must keep the same order, and HomeSection.entries must be at least as long.
+        val index = PreferenceDefinitions.homeSectionKeys.indexOf(key)
+        return if (index < 0) key else HomeSection.entries[index].displayTitle
     }
 
     /** A readable word for a choice id, where the id itself is not one. */

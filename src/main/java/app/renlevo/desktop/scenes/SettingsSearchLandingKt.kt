@@ -134,7 +134,7 @@ fun SettingsSearchLandingEffect(
         val anchor = intent.anchor ?: return@LaunchedEffect
 
         // Start from an unhighlighted baseline.
-        registry.setActiveAnchor(null)
+        registry.activeAnchor = null
 
         // Wait one frame so the layout can settle.
         withFrameNanos { }
@@ -160,10 +160,10 @@ fun SettingsSearchLandingEffect(
         } else {
             scrollState.scrollBy(offset.toFloat())
         }
-        registry.setActiveAnchor(anchor)
+        registry.activeAnchor = anchor
         delay(1500L)
         // Clears only if this anchor is still active, so an anchor set elsewhere during the 1.5s
         // wait keeps its tint.
-        if (registry.activeAnchor == anchor) registry.setActiveAnchor(null)
+        if (registry.activeAnchor == anchor) registry.activeAnchor = null
     }
 }

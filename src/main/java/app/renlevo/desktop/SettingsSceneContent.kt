@@ -1,0 +1,203 @@
+package app.renlevo.desktop
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.renlevo.android.model.settings.SettingsScreen
+import app.renlevo.desktop.scenes.ListeningStatsScene
+import app.renlevo.desktop.scenes.SettingsScene
+import app.renlevo.desktop.scenes.TimeMachineDialog
+import app.renlevo.desktop.scenes.TimeRange
+import app.renlevo.desktop.tui.ListeningReport
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.launch
+
+/** The sidebar tabs whose scenes [SettingsSceneContent] shows. */
+internal val SettingsSceneTabs = setOf(NavDestination.SETTINGS, NavDestination.LISTENING_STATS, NavDestination.DOWNLOADS)
+
+/** The scene of the sidebar tab [destination]: Settings, Listening Stats, Downloads. */
+@Composable
+internal fun SettingsSceneContent(vm: DesktopViewModel, destination: NavDestination) {
+    when (destination) {
+        NavDestination.SETTINGS -> SettingsScene(vm) { screen, label -> SettingsJobRow(vm, screen, label) }
+        NavDestination.LISTENING_STATS -> ListeningStatsContent(vm)
+        NavDestination.DOWNLOADS -> DownloadsContent(vm)
+        else -> {}
+    }
+}
+
+/**
+ * Downloads as a plain list over [DesktopDownloads][app.renlevo.desktop.data.DesktopDownloads] until
+ * the Downloads scene comes in: what is downloading and waiting, the downloaded songs (they play
+ * from disk), removing one, and the Offline Mode switch.
+ */
+@Composable
+private fun DownloadsContent(vm: DesktopViewModel) {
+    val colors = DesktopThemeColors.colors
+    val scope = rememberCoroutineScope()
+    val downloads = vm.downloads
+    val records by downloads.records.collectAsState()
+    val loadError by downloads.loadError.collectAsState()
+    val downloading by downloads.downloadingTitles.collectAsState()
+    val queued by downloads.queuedTitles.collectAsState()
+    val paused by downloads.pausedState.collectAsState()
+    val speed by downloads.speed.collectAsState()
+    val settings by vm.settingsStore.state.collectAsState()
+    androidx.compose.runtime.LaunchedEffect(Unit) { vm.refreshDownloads() }
+    val tracks = remember(records) { records.sortedByDescending { it.downloadedAtMs }.map { app.renlevo.desktop.data.DownloadMapper.toTrack(it) } }
+    val action: @Composable (String, () -> Unit) -> Unit = { text, onClick ->
+        Text(text, color = colors.accentSolid, style = AppTypography.body, modifier = Modifier.tileClickable(onClick).padding(end = Dimens.medium))
+    }
+    Column(Modifier.fillMaxSize().padding(Dimens.pagePadding)) {
+        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Text("Downloads", color = colors.textPrimary, style = AppTypography.headline, modifier = Modifier.weight(1f))
+            Text("Offline Mode", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.padding(end = Dimens.small))
+            Switch(settings.offlineOnly, { on -> scope.launch { vm.settingsStore.update { it.copy(offlineOnly = on) } } })
+        }
+        if (downloading.isNotEmpty() || queued.isNotEmpty()) {
+            Row {
+                Text(if (paused) "Paused" else "Downloading now  ${speed / 1000} KB/s", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
+                action(if (paused) "Resume" else "Pause") { if (paused) downloads.resume() else downloads.pause() }
+                action("Cancel") { downloads.cancelAll() }
+            }
+            for (title in downloading.values) Text("↓ $title", color = colors.textPrimary, style = AppTypography.body)
+            for (title in queued.values) Text("· $title", color = colors.textTertiary, style = AppTypography.body)
+        }
+        when {
+            loadError != null -> Text("Could not read your downloads: $loadError", color = colors.textSecondary, style = AppTypography.body)
+            tracks.isEmpty() -> Text("No downloads yet. Select songs and choose Download to keep them on this computer.", color = colors.textSecondary, style = AppTypography.body)
+            else -> {
+                Row(Modifier.padding(vertical = Dimens.small)) {
+                    Text("${tracks.size} songs", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.padding(end = Dimens.medium))
+                    action("Play all") { vm.playTracks(tracks) }
+                    action("Shuffle") { vm.playTracks(tracks.shuffled()) }
+                }
+                androidx.compose.foundation.lazy.LazyColumn(Modifier.weight(1f)) {
+                    items(tracks.size, key = { tracks[it].id }) { index ->
+                        val track = tracks[index]
+                        Row(Modifier.padding(vertical = 3.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                            Column(Modifier.weight(1f).tileClickable { vm.playTracks(tracks, index) }) {
+                                Text(track.title, color = colors.textPrimary, style = AppTypography.body, maxLines = 1)
+                                Text(listOfNotNull(track.artist, track.album).joinToString(" · "), color = colors.textTertiary, style = AppTypography.bodySmall, maxLines = 1)
+                            }
+                            action("Remove") { scope.launch { downloads.deleteDownload(track.id) } }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The actions under a settings row: library sync, the offline library mirror. */
+@Composable
+private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: String) {
+    if (screen != SettingsScreen.LIBRARY_DATA) return
+    val colors = DesktopThemeColors.colors
+    val scope = rememberCoroutineScope()
+    val settings by vm.settingsStore.state.collectAsState()
+    val running by vm.libraryMirror.running.collectAsState()
+    val action: @Composable (String, () -> Unit) -> Unit = { text, onClick ->
+        Text(text, color = colors.accentSolid, style = AppTypography.body, modifier = Modifier.tileClickable(onClick))
+    }
+    when (label) {
+        "Library Sync" -> action("Sync the library now") { vm.syncLibrary() }
+        "Offline Library" -> Column {
+            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Text("Download my music", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
+                Switch(settings.offlineLibraryEnabled, { on -> scope.launch { vm.settingsStore.update { it.copy(offlineLibraryEnabled = on) } } })
+            }
+            if (running) Text("Downloading your library…", color = colors.textSecondary, style = AppTypography.body)
+            else if (settings.offlineLibraryEnabled) action("Check for new music now") { vm.libraryMirror.start() }
+            settings.offlineLibraryStatus?.let { Text(it, color = colors.textTertiary, style = AppTypography.bodySmall) }
+        }
+    }
+}
+
+/** Listening Stats from the plays this computer recorded, with the Time Machine. */
+@Composable
+private fun ListeningStatsContent(vm: DesktopViewModel) {
+    var filter by remember { mutableStateOf(TimeRange.MONTH) }
+    var timeMachine by remember { mutableStateOf(false) }
+    var note by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val plays by vm.recentPlays.collectAsState()
+    val offline by vm.settingsStore.state.collectAsState()
+    val stats = remember(plays, filter) { ListeningReport.buildStats(vm, filter) }
+    var yearInReview by remember { mutableStateOf<app.renlevo.desktop.scenes.YearInReviewSummary?>(null) }
+    androidx.compose.runtime.LaunchedEffect(Unit) { vm.loadListening() }
+    Box(Modifier.fillMaxSize()) {
+        Column {
+            Row(Modifier.padding(horizontal = Dimens.pagePadding, vertical = Dimens.small)) {
+                Text("Time Machine…", color = DesktopThemeColors.colors.accentSolid, style = AppTypography.body,
+                    modifier = Modifier.tileClickable { timeMachine = true })
+                Text("   Year in Review", color = DesktopThemeColors.colors.accentSolid, style = AppTypography.body,
+                    modifier = Modifier.tileClickable { scope.launch { yearInReview = vm.loadYearInReviewSummary() } })
+                note?.let { Text("   $it", color = DesktopThemeColors.colors.textSecondary, style = AppTypography.body) }
+            }
+            ListeningStatsScene(stats, filter, { filter = it }, loading = false, errorMessage = null, onRetry = {},
+                offline = offline.offlineOnly && plays.isEmpty())
+        }
+        yearInReview?.let { summary -> YearInReviewDialog(summary, onSaved = { note = it }, onClose = { yearInReview = null }) }
+        if (timeMachine) TimeMachineDialog(LocalDate.now().minusMonths(1), LocalDate.now(),
+            onRangeSelected = { start, end ->
+                timeMachine = false
+                scope.launch { note = timeMachinePlaylist(vm, start, end) }
+            },
+            onDismiss = { timeMachine = false })
+    }
+}
+
+/** This year's share card; it can be saved as a picture. */
+@Composable
+private fun YearInReviewDialog(summary: app.renlevo.desktop.scenes.YearInReviewSummary, onSaved: (String) -> Unit, onClose: () -> Unit) {
+    val colors = DesktopThemeColors.colors
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onClose,
+        title = { Text("Your ${summary.year} in music", color = colors.textPrimary) },
+        text = {
+            if (summary.hasNoData) Text("No plays counted this year yet.", color = colors.textSecondary)
+            else Box(Modifier.size(270.dp, 480.dp)) { app.renlevo.desktop.scenes.YearInReviewShareCard(summary, colors.accentStart, colors.accentEnd) }
+        },
+        containerColor = colors.elevated,
+        dismissButton = { primaryButton("Close", onClose, primary = false) },
+        confirmButton = {
+            primaryButton("Save as picture", {
+                val file = app.renlevo.desktop.scenes.ShareImageWriter.writePng(summary, colors.accentStart, colors.accentEnd,
+                    app.renlevo.desktop.scenes.ShareImageWriter.defaultOutputDir())
+                onSaved(file?.let { "Saved $it" } ?: "The picture was not saved.")
+                onClose()
+            }, enabled = !summary.hasNoData)
+        },
+    )
+}
+
+/** Makes a playlist on the server of the songs played here from [start] to [end] (both days included); says how it went. */
+internal suspend fun timeMachinePlaylist(vm: DesktopViewModel, start: LocalDate, end: LocalDate): String {
+    val zone = ZoneId.systemDefault()
+    val from = start.atStartOfDay(zone).toInstant().toEpochMilli()
+    val until = end.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
+    val ids = vm.recentPlays.value.filter { it.playedAtMs in from until until }.mapNotNull { it.trackId }.distinct()
+    if (ids.isEmpty()) return "Nothing was played from $start to $end."
+    val api = vm.currentApi ?: return "Not signed in."
+    val name = "Time Machine $start – $end"
+    return runCatching { api.createPlaylist(name, ids) }.fold(
+        onSuccess = { vm.refreshPlaylists(); "Playlist “$name” made: ${ids.size} songs." },
+        onFailure = { "The playlist was not made: ${it.message}" },
+    )
+}

@@ -1,0 +1,72 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.ApplyResult
+import app.renlevo.android.model.DeepLinkAction
+import app.renlevo.android.model.RemoteReply
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.SettingValue
+import app.renlevo.android.model.SettingsLinkCodec
+import app.renlevo.desktop.data.RecordedPlay
+import app.renlevo.desktop.scenes.SettingsLabels
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+/** Share settings, the Time Machine and the settings pages' value words, through the view model. */
+class SettingsJobsTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val app = AppController(scope)
+
+    @AfterTest
+    fun stop() = scope.cancel()
+
+    @Test
+    fun aSettingsLinkCommandOpensApplyTheseSettingsAndAForeignLinkIsRefused() = runBlocking {
+        val refused = app.fetchReplyFor(DeepLinkAction.OpenSettingsLink("renlevo://settings?theme=light"))
+        assertEquals(RemoteReply.ReplyStatus.NOT_FOUND, refused.code)
+
+        val link = SettingsLinkCodec.buildLink(mapOf("a.theme" to SettingValue.TextValue("light")))
+        assertEquals(RemoteReply.ReplyStatus.OK, app.fetchReplyFor(DeepLinkAction.OpenSettingsLink(link)).code)
+        val review = assertIs<ApplyResult.Review>(withTimeout(5_000) { app.settingsLinks.detail.first { it != null } }).review
+        assertEquals(mapOf<String, SettingValue>("a.theme" to SettingValue.TextValue("light")), review.payload.values)
+        app.settingsLinks.clear()
+    }
+
+    @Test
+    fun theTimeMachineMakesAPlaylistOfTheSongsPlayedInItsRange() = runBlocking {
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val (inside, outside) = app.songs.value.take(2)
+        val day = LocalDate.of(2026, 3, 14)
+        val at = { d: LocalDate -> d.atTime(21, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
+        app.recentPlays.value = listOf(
+            RecordedPlay(at(day), inside.title, trackId = inside.id),
+            RecordedPlay(at(day.plusDays(2)), outside.title, trackId = outside.id),
+        )
+        assertEquals("Nothing was played from 2026-03-01 to 2026-03-13.", timeMachinePlaylist(app, day.withDayOfMonth(1), day.minusDays(1)))
+
+        timeMachinePlaylist(app, day, day)
+        val made = assertNotNull(app.playlists.value.firstOrNull { it.name == "Time Machine $day – $day" })
+        assertEquals(listOf(inside.id), app.fetchPlaylistTracks(made.id).map { it.id })
+        app.removePlaylist(made.id)
+    }
+
+    @Test
+    fun homeSectionsReadByTheirTitlesInTheSettingsPages() {
+        assertEquals("Year in Review, Featured Banner, later",
+            SettingsLabels.valueText(SettingValue.ItemsValue(listOf("yearInReview", "hero", "later")), "h.order"))
+        assertEquals("None", SettingsLabels.valueText(SettingValue.ItemsValue(emptyList()), "h.off"))
+    }
+}
