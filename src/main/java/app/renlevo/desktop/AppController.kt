@@ -147,6 +147,8 @@ class AppController(val scope: CoroutineScope) {
     fun settingsState() = settingsStore
     /** renlevo://settings links: the one under review ("Apply these settings?") and the link of these settings. */
     val settingsLinks by lazy { app.renlevo.desktop.data.SettingsViewModel(settingsStore, scope) }
+    /** Settings backup to a file and restore from one. */
+    val backups by lazy { app.renlevo.desktop.data.BackupController(app.renlevo.desktop.data.ChoiceRegistry(settingsStore), scope) { it() } }
     fun serverStore() = serverStore
     fun configStore() = serverConfigStore
     fun downloads() = downloads

@@ -34,7 +34,10 @@ internal val SettingsSceneTabs = setOf(NavDestination.SETTINGS, NavDestination.L
 @Composable
 internal fun SettingsSceneContent(vm: DesktopViewModel, destination: NavDestination) {
     when (destination) {
-        NavDestination.SETTINGS -> SettingsScene(vm) { screen, label -> SettingsJobRow(vm, screen, label) }
+        NavDestination.SETTINGS -> Box {
+            SettingsScene(vm) { screen, label -> SettingsJobRow(vm, screen, label) }
+            app.renlevo.desktop.scenes.SettingsBackupAlertHost(vm.backups)
+        }
         NavDestination.LISTENING_STATS -> ListeningStatsContent(vm)
         NavDestination.DOWNLOADS -> DownloadsContent(vm)
         else -> {}
@@ -104,10 +107,10 @@ private fun DownloadsContent(vm: DesktopViewModel) {
     }
 }
 
-/** The actions under a settings row: library sync, the offline library mirror. */
+/** The actions under a settings row: library sync, the offline library mirror, settings backup and restore. */
 @Composable
 private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: String) {
-    if (screen != SettingsScreen.LIBRARY_DATA) return
+    if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()
     val settings by vm.settingsStore.state.collectAsState()
@@ -117,6 +120,12 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
     }
     when (label) {
         "Library Sync" -> action("Sync the library now") { vm.syncLibrary() }
+        "Export Settings…" -> action("Save a backup file…") {
+            app.renlevo.desktop.scenes.SettingsFileChooser.chooseExportFile(vm.backups.backupFileName())?.let { vm.backups.exportInBackground(it) }
+        }
+        "Import Settings…" -> action("Restore from a file…") {
+            app.renlevo.desktop.scenes.SettingsFileChooser.chooseImportFile()?.let { vm.backups.restoreFrom(it) }
+        }
         "Offline Library" -> Column {
             Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 Text("Download my music", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))

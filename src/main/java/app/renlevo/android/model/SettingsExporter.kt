@@ -92,7 +92,12 @@ class SettingsExporter(private val store: SettingsSync) {
         }
         // This must run after the capture above. When there are no shared values, nothing is saved
         // and previous stays null.
-        val previous = bundle.shared.takeIf { it.isNotEmpty() }?.let { store.settings.saveAll(it) }
+        val previous = bundle.shared.takeIf { it.isNotEmpty() }?.let { shared ->
+            // The settings store's write completes on flush; what it replaces is kept for the undo.
+            val before = shared.keys.mapNotNull { key -> store.settings.loadValue(key)?.let { key to it } }.toMap()
+            store.settings.saveAll(shared).flush()
+            SuspendAction { store.settings.saveAll(before).flush() }
+        }
         if (bundle.raw.isNotEmpty()) store.storeValues(bundle.raw)
         store.syncAll()
         val action = if (crossPlatform) SettingsWriter(previous, undo, this) else null
@@ -371,7 +376,7 @@ class SettingsExporter(private val store: SettingsSync) {
         /** Encode a shared setting's value as JSON. */
         private fun toJsonValue(value: SettingValue): JsonElement = when (value) {
             is SettingValue.BoolValue -> JsonPrimitive(value.value)
-            is SettingValue.NumberValue -> JsonPrimitive(value.value)
+            is SettingValue.NumValue -> JsonPrimitive(value.value)
             is SettingValue.TextValue -> JsonPrimitive(value.value)
             is SettingValue.ItemsValue -> JsonArray(value.value.map { JsonPrimitive(it) })
         }
@@ -396,9 +401,9 @@ class SettingsExporter(private val store: SettingsSync) {
                     null
                 }
             }
-            SettingKind.FolderPathsKind,
+            SettingKind.HomeOrderKind,
             SettingKind.HomeHiddenKind,
-            is SettingKind.SubsonicEndpointKind,
+            is SettingKind.IdListKind,
             -> {
                 // Text lists are joined with commas, so no item may contain one.
                 (value as? PrefValue.TextsValue)?.value
@@ -408,7 +413,7 @@ class SettingsExporter(private val store: SettingsSync) {
         }
 
         /** What an absent link resolves to. */
-        private fun effectiveValue(link: SharedSetting): SettingValue = when (val kind = link.kind) {
+        private fun effectiveValue(link: SharedSettingSpec): SettingValue = when (val kind = link.kind) {
             is SettingKind.ColorKind -> SettingValue.TextValue(kind.absent)
             is SettingKind.OptionalChoiceKind -> SettingValue.TextValue(kind.absent)
             else -> link.default

@@ -25,4 +25,10 @@ interface SettingsSync {
 
     /** Drains any pending outbound sync work; does nothing by default. */
     suspend fun drainOutbound() {}
+
+    /** Stores restored values: they are synced like any other. */
+    suspend fun storeValues(values: Map<String, PrefValue>) = syncValues(values)
+
+    /** Completes the outbound work after a restore. */
+    suspend fun syncAll() = drainOutbound()
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * facade is passed in as the SettingsSync the exporter reads from and applies to.
  */
 class BackupController(
-    private val eventReporter: EventReporter,
+    private val eventReporter: SettingsSync,
     private val scope: CoroutineScope,
     private val runOp: suspend (suspend () -> SettingsBackupReport) -> SettingsBackupReport,
 ) {
@@ -36,7 +36,7 @@ class BackupController(
      * The cast throws ClassCastException at construction if the reporter does not also implement
      * SettingsSync.
      */
-    private val exporter = SettingsExporter(eventReporter as SettingsSync)
+    private val exporter = SettingsExporter(eventReporter)
 
     /**
      * Null means there is nothing to show, such as while an operation runs.
@@ -104,7 +104,7 @@ class BackupController(
             pendingAction = report.undo
             _state.value = BackupState.Restored(
                 applied = report.applied,
-                skipped = report.totalCount(),
+                skipped = report.total,
                 canUndo = report.undo != null,
             )
         }

@@ -22,6 +22,8 @@ import app.renlevo.android.model.SettingValue.NumValue
 import app.renlevo.android.model.SettingValue.TextValue
 import app.renlevo.android.model.PendingFlush
 import app.renlevo.android.model.SettingsSaveResult
+import app.renlevo.android.model.SettingsSync
+import app.renlevo.android.model.PrefValue
 import app.renlevo.android.model.SongMenuAction
 import app.renlevo.android.model.SourcePreference
 import app.renlevo.android.model.VisibilityMode
@@ -33,7 +35,14 @@ import app.renlevo.android.model.SettingsStore as SharedSettingsStore
  * [PreferenceDefinitions] that the desktop keeps reads and writes one [DesktopSettings] field of
  * [store]. Codes the desktop has no field for are not known here.
  */
-class ChoiceRegistry(val store: SettingsStore) : SharedSettingsStore {
+class ChoiceRegistry(val store: SettingsStore) : SharedSettingsStore, SettingsSync {
+    // As the settings backup's SettingsSync: these shared settings are all that the desktop keeps.
+    override val id: String get() = "desktop"
+    override val settings: SharedSettingsStore get() = this
+    override fun isSynced(key: String): Boolean = false
+    override suspend fun fetchValue(key: String): PrefValue = PrefValue.Absent
+    override suspend fun syncValues(values: Map<String, PrefValue>) {}
+
     override suspend fun loadValue(code: String): SettingValue? = bindings[code]?.read?.invoke(store.settings)
 
     /** The changes are checked at once; the pending write puts them into settings.json. */

@@ -564,7 +564,7 @@ class DesktopDownloads(
                         val extension = StreamFormatResolver.getFileExtension(url)
                             ?: AudioFormats2.resolveExtension(track.suffix?.trim(), contentType = track.contentType)
                         // The server key prefix keeps the same track id from two servers apart.
-                        val keyPrefix = serverKeyProvider()?.let { "$it-" } ?: ""
+                        val keyPrefix = serverKeyProvider()?.let { "${sanitizeFileName(it)}-" } ?: ""
                         // Example: server key "k1" and id "a/b 7" give "k1-a_b_7.flac". With no
                         // server key the prefix is dropped.
                         val fileName = keyPrefix + sanitizeFileName(track.id) + "." + extension

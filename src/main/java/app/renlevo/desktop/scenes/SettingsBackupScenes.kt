@@ -43,7 +43,7 @@ fun SettingsBackupAlertHost(controller: BackupController) {
         modifier = Modifier
             .fillMaxSize()
             .background(Color.Black.copy(alpha = 0.5f))
-            .onPress { controller.finish() },
+            .onPress { controller.cancel() },
         contentAlignment = Alignment.Center,
     ) {
         // Shadow comes before clip so it is drawn outside the rounded panel instead of being cut
@@ -69,20 +69,20 @@ fun SettingsBackupAlertHost(controller: BackupController) {
             ) {
                 // While confirming, Restore is the only action here that calls restore(). Cancel,
                 // OK and the backdrop all call finish().
-                if (current is BackupState.Confirming) {
-                    AlertButton("Cancel", placed = false) { controller.finish() }
+                if (current is BackupState.Confirm) {
+                    AlertButton("Cancel", placed = false) { controller.cancel() }
                     // The weighted spacer pushes the placed button to the right edge and leaves
                     // the other on the left.
                     Spacer(Modifier.weight(1f))
-                    AlertButton("Restore", placed = true) { controller.restore() }
+                    AlertButton("Restore", placed = true) { controller.confirmRestore() }
                 } else {
                     // Undo is only offered when the state allows it; every state
                     // closes with OK.
-                    if (current is BackupState.Undoable && current.canUndo()) {
-                        AlertButton("Undo", placed = false) { controller.undo() }
+                    if (current is BackupState.Restored && current.canUndo) {
+                        AlertButton("Undo", placed = false) { controller.runPendingAction() }
                     }
                     Spacer(Modifier.weight(1f))
-                    AlertButton("OK", placed = true) { controller.finish() }
+                    AlertButton("OK", placed = true) { controller.cancel() }
                 }
             }
         }
