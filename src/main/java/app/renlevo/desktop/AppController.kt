@@ -238,6 +238,10 @@ class AppController(val scope: CoroutineScope) {
     fun settingsStore() = settingsStore
     fun settings() = settingsStore
     fun settingsState() = settingsStore
+    /** renlevo://settings links: the one under review ("Apply these settings?") and the link of these settings. */
+    val settingsLinks by lazy { app.renlevo.desktop.data.SettingsViewModel(settingsStore, scope) }
+    /** Settings backup to a file and restore from one. */
+    val backups by lazy { app.renlevo.desktop.data.BackupController(app.renlevo.desktop.data.ChoiceRegistry(settingsStore), scope) { it() } }
     fun serverStore() = serverStore
     fun configStore() = serverConfigStore
     fun downloads() = downloads
@@ -274,6 +278,8 @@ class AppController(val scope: CoroutineScope) {
         controlService = RenleVoControlService.start(RemoteRequestHandler(this))
         holdAwakeWhilePlaying()
         scope.launch { SearchStateFlow(settingsStore.state).distinctUntilChanged().collect(DesktopSearchCollector(this@AppController)) }
+        // Offline Mode keeps every request off the network; songs play from the downloads.
+        scope.launch { settingsStore.state.collect { app.renlevo.android.api.Blocking.setBlocked(it.offlineOnly) } }
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -826,8 +832,13 @@ class AppController(val scope: CoroutineScope) {
     }
 
     /** Applies a renlevo://settings link. */
-    suspend fun fetchRemoteReply(link: String): RemoteReply =
-        RemoteReply(RemoteReply.ReplyStatus.OK, "settings-link", "Settings link received.", name = link)
+    suspend fun fetchRemoteReply(link: String): RemoteReply {
+        val parsed = app.renlevo.android.model.SettingsLinkCodec.parseLink(link)
+        if (parsed is app.renlevo.android.model.SettingsParseResult.Refused)
+            return RemoteReply(RemoteReply.ReplyStatus.NOT_FOUND, "settings-link", "Not a settings link RenleVo can read: ${parsed.error}.")
+        settingsLinks.loadDetail(link)
+        return RemoteReply(RemoteReply.ReplyStatus.OK, "settings-link", "Apply these settings? Review them in the window.", name = link)
+    }
 
     /** Runs one command against the library and the player. */
     suspend fun fetchReplyFor(action: DeepLinkAction): RemoteReply {
@@ -996,6 +1007,8 @@ class AppController(val scope: CoroutineScope) {
 
     // ── Downloads ───────────────────────────────────────────────────────────────
     val downloadRecords get() = downloads.records
+    /** The offline library: the whole server library kept in the downloads. */
+    val libraryMirror by lazy { app.renlevo.desktop.data.LibraryMirror({ currentApi }, downloads, app.renlevo.desktop.data.MirrorLedgerStore(serverIdProvider = { activeServerId() }), settingsStore, scope) }
     suspend fun refreshDownloads() = downloads.loadRecords()
 
     // ── Files that another program reads ────────────────────────────────────────
@@ -1072,6 +1085,10 @@ class AppController(val scope: CoroutineScope) {
     fun loadListening() {
         scope.launch { recentPlays.value = runCatching { playHistory.loadPlays() }.getOrDefault(emptyList()) }
     }
+    /** This year's Year in Review, counted from the plays kept here. */
+    suspend fun loadYearInReviewSummary(): app.renlevo.desktop.scenes.YearInReviewSummary = app.renlevo.desktop.scenes.ListeningStats2.computeYearStats(
+        runCatching { playHistory.loadPlays() }.getOrDefault(recentPlays.value).map { app.renlevo.desktop.scenes.PlayRecord(java.time.Instant.ofEpochMilli(it.playedAtMs), it.title, it.artist, it.album, it.durationSeconds) },
+        java.time.Year.now().value)
 
     /**
      * Each track that starts playing is told to the server as playing now and kept in the play

@@ -279,6 +279,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
             }
         }
         PlayerBar(vm, sidePanel)
+        app.renlevo.desktop.scenes.SettingsLinkReview(vm.settingsLinks)
     }
 }
 
@@ -421,6 +422,7 @@ private fun SceneContent(vm: DesktopViewModel, destination: NavDestination, back
                 onRetry = { vm.reloadLibrary() },
             )
         }
+        route == null && destination in SettingsSceneTabs -> SettingsSceneContent(vm, destination)
         !LibrarySceneContent(vm, destination, backStack) -> SceneTitle(route?.let { it::class.simpleName } ?: destination.label)
     }
 }
