@@ -11,8 +11,13 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
 import app.renlevo.android.api.LyricsRepository
+import app.renlevo.android.api.LrcLibClient
+import app.renlevo.android.api.enrich.LastFmLoveSync
+import app.renlevo.android.api.enrich.MusicBrainzAliases
+import app.renlevo.android.model.SeedBuilder
 import app.renlevo.android.api.StarKind
 import app.renlevo.android.api.SubsonicException
+import app.renlevo.android.api.ApiErrors
 import app.renlevo.android.api.sync.LibraryRepository
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.FavoriteIds
@@ -63,10 +68,28 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.mapLatest
+import app.renlevo.android.api.enrich.LastFmClient
+import app.renlevo.android.api.enrich.ListenBrainzClient
+import app.renlevo.android.model.ListenBrainzInstance
+import app.renlevo.android.model.ListenerMerger
+import app.renlevo.android.model.MyPlayCountSource
+import app.renlevo.android.model.SourcePreference
 import kotlinx.coroutines.launch
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
+import app.renlevo.desktop.cast.CastManager
+import app.renlevo.desktop.jukebox.PlaybackController
+import app.renlevo.android.api.cast.CastDevice
+import app.renlevo.desktop.system.DesktopSearchProvider
+import app.renlevo.android.model.SearchIndexBuilder
+import app.renlevo.desktop.system.PlaybackSleepGuard
+import app.renlevo.desktop.system.RenleVoControlService
+import app.renlevo.desktop.system.ScreenSaverInhibitor
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -135,17 +158,90 @@ class AppController(val scope: CoroutineScope) {
     private val enrichmentAccountsStore = EnrichmentAccountsStore()
     private val smartPlaylists = SmartPlaylistStore()
     private val membership = PlaylistMembershipStore(serverIdProvider = { activeServerId() })
+    /** The track ids of each playlist downloaded for offline listening (DownloadedPlaylistStore waits on PlaylistSyncer2). */
+    val offlinePlaylists = PlaylistMembershipStore(AppDirectories.stateDir().resolve("offline-playlists"), serverIdProvider = { activeServerId() })
     val downloads: DesktopDownloads by lazy {
         DesktopDownloads(
             okHttp = httpClient,
-            serverKeyProvider = { activeServerId() },
+            // The key starts each file name, so it is the server's short hash rather than its address.
+            serverKeyProvider = { activeServerId()?.let { DesktopDownloads.getDownloadKey(it, null) } },
             downloadUrlFor = { track -> apiState.value?.getDownloadUrl(track.id, Bitrate.ORIGINAL) },
         )
+    }
+    /** The Rockbox player mounted on this computer; one picked once is adopted again by its volume name. */
+    val rockboxMonitor = app.renlevo.desktop.rockbox.RockboxDeviceMonitor(
+        grantedNames = { settingsStore.state.value.rockboxGrantedVolumes.toSet() },
+        onGranted = { name -> scope.launch { AddTagAction(this@AppController, name)(this) } },
+    )
+
+    // ── Peers on this network: Listen Together, Send-To and Connect ─────────────
+    /** This instance as the peers see it: the id kept in the data folder, this computer's name. */
+    val peerIdentity = app.renlevo.android.api.link.Identity(
+        app.renlevo.desktop.discovery.MdnsDiscovery.getOrCreateSendToId(),
+        runCatching { java.net.InetAddress.getLocalHost().hostName }.getOrDefault("RenleVo"),
+        "desktop",
+    )
+    /**
+     * Announces this instance as _renlevo._tcp and sees the others, on the local network's private
+     * addresses, or on the one address `renlevo.peerAddress` / RENLEVO_PEER_ADDRESS names.
+     */
+    val peerDiscovery by lazy {
+        val address = System.getProperty("renlevo.peerAddress") ?: System.getenv("RENLEVO_PEER_ADDRESS")
+        if (address.isNullOrBlank()) app.renlevo.desktop.discovery.MdnsDiscovery()
+        else app.renlevo.desktop.discovery.MdnsDiscovery(hostSuffix = "-" + peerIdentity.deviceId.take(8), addresses = { listOf(java.net.InetAddress.getByName(address)) })
+    }
+    /** The player as peers drive it: Connect's commands, Listen Together's state, Send-To's queue. */
+    private val peerPlayer by lazy {
+        app.renlevo.android.api.link.PlaybackController(
+            app.renlevo.desktop.playback.PlaybackController(
+                player,
+                searchTrack = { id -> runCatching { apiState.value?.loadTrack(id) }.getOrNull() },
+                seekSpeaker = { sent, _ -> playSentQueue(sent) },
+                trackIndex = { null },
+                isFavorite = { false },
+                canPlayItem = null,
+                playStation = null,
+            ),
+        )
+    }
+    /** The signed-in account, the proof a controller of the same account shows. */
+    private fun peerAccount() = serverConfigState.value?.let { app.renlevo.android.model.json.ShareLink.createLink(it.username, listOf(it.baseUrl), it.password) }
+    /** The port peers reach this instance on; guests, controllers and sent queues come in here. */
+    val peerListener by lazy {
+        app.renlevo.android.api.link.ConnectListener(peerIdentity, app.renlevo.android.api.link.SessionHub(peerPlayer), { true }, { peerAccount() }, peerDiscovery)
+    }
+    val listenTogether by lazy {
+        app.renlevo.android.api.link.ListenTogetherManager(peerIdentity, peerIdentity.deviceName, peerPlayer, { listOfNotNull(serverConfigState.value?.baseUrl) }, peerDiscovery, peerListener)
+    }
+    /** Connect: this instance as the remote of another one it picks among the peers. */
+    val connectSession by lazy {
+        app.renlevo.android.api.link.RemoteSession(peerIdentity.deviceId, listenTogether.peers, { peer ->
+            app.renlevo.android.api.link.RemoteLinkSession(
+                peer.id, peer.name, "", peerIdentity, { peerAccount() },
+                controllerFactory = { app.renlevo.android.api.link.SocketConnection(peer.host, peer.port) },
+            )
+        })
+    }
+    /** Listen Together as a guest of another instance's session. */
+    val togetherSession by lazy { app.renlevo.android.api.link.TogetherSession(listenTogether, connectSession) }
+
+    /** A queue sent here from another instance plays here, from where it was. */
+    private suspend fun playSentQueue(sent: app.renlevo.android.model.json.SendToPayload): Boolean {
+        val api = apiState.value ?: return false
+        val tracks = sent.trackIds.mapNotNull { id -> runCatching { api.loadTrack(id) }.getOrNull() }
+        if (tracks.isEmpty()) return false
+        playTracks(tracks, sent.index)
+        if (sent.positionMs > 0) player.seekTo(sent.positionMs)
+        return true
     }
     val settings: SettingsStore get() = settingsStore
     fun settingsStore() = settingsStore
     fun settings() = settingsStore
     fun settingsState() = settingsStore
+    /** renlevo://settings links: the one under review ("Apply these settings?") and the link of these settings. */
+    val settingsLinks by lazy { app.renlevo.desktop.data.SettingsViewModel(settingsStore, scope) }
+    /** Settings backup to a file and restore from one. */
+    val backups by lazy { app.renlevo.desktop.data.BackupController(app.renlevo.desktop.data.ChoiceRegistry(settingsStore), scope) { it() } }
     fun serverStore() = serverStore
     fun configStore() = serverConfigStore
     fun downloads() = downloads
@@ -171,9 +267,19 @@ class AppController(val scope: CoroutineScope) {
         started = true
         keepQueue()
         followPlays()
+        rockboxMonitor.start(scope)
+        scope.launch(Dispatchers.IO) {
+            runCatching { peerListener.open(peerIdentity.deviceName) }.onFailure { errorFlow.value = it.message }
+            listenTogether.start(app.renlevo.android.model.json.AutoAdvanceGate.Trigger.BECAME_ACTIVE)
+        }
         followAutoMix()
         // The playback speed of the settings goes to the player, now and at each change.
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
+        controlService = RenleVoControlService.start(RemoteRequestHandler(this))
+        holdAwakeWhilePlaying()
+        scope.launch { SearchStateFlow(settingsStore.state).distinctUntilChanged().collect(DesktopSearchCollector(this@AppController)) }
+        // Offline Mode keeps every request off the network; songs play from the downloads.
+        scope.launch { settingsStore.state.collect { app.renlevo.android.api.Blocking.setBlocked(it.offlineOnly) } }
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -200,6 +306,21 @@ class AppController(val scope: CoroutineScope) {
     fun setActive(value: Boolean) {
         active.value = value
         if (!value) healthMonitor.stop()
+        if (!value) controlService?.close()
+    }
+
+    /** Answers the command line's remote commands (app.renlevo.Control on the session bus) while this runs. */
+    private var controlService: RenleVoControlService? = null
+
+    /** While music plays, the system does not sleep; with Keep Awake on, the screen saver waits too. */
+    private fun holdAwakeWhilePlaying() {
+        val sleepGuard = PlaybackSleepGuard(PlaybackSleepGuard.platformHold())
+        val screenSaver = ScreenSaverInhibitor()
+        scope.launch(Dispatchers.IO) { SleepGuardFlow(player.state).distinctUntilChanged().collect { sleepGuard.update(it) } }
+        scope.launch(Dispatchers.IO) {
+            combine(player.state, settingsStore.state) { playing, settings -> SleepGuardPredicate().shouldInhibitSleep(playing, settings) }
+                .distinctUntilChanged().collect { screenSaver.setInhibited(it) }
+        }
     }
 
     // ── Sign-in and pairing ─────────────────────────────────────────────────────
@@ -214,7 +335,7 @@ class AppController(val scope: CoroutineScope) {
     fun errorFlow() = errorFlow
     /** True once a server was signed in to, or the setup was finished without one. */
     val setupDone = MutableStateFlow(false)
-    /** A hint for the pairing form, such as the last server's address. */
+    /** Why the last sign-in through the pairing form was refused; the form shows it. */
     val pairingHint = MutableStateFlow<String?>(null)
     /** True once the pairing form was dismissed. */
     val dismissedFlag = MutableStateFlow(false)
@@ -243,6 +364,7 @@ class AppController(val scope: CoroutineScope) {
 
     /** Signs in with the pairing form; the outcome lands in [serverConfig] or [errorFlow]. */
     fun connect(form: PairingFormState) {
+        pairingHint.value = null
         scope.launch { ConnectServerLambda(form, this@AppController).invoke(this) }
     }
 
@@ -250,12 +372,13 @@ class AppController(val scope: CoroutineScope) {
     fun setConnecting(value: Boolean) { connectingState.value = value }
     fun showError(message: String, form: PairingFormState) {
         errorFlow.value = message
+        pairingHint.value = message
         events.tryEmit(message)
     }
     fun reportFailure(message: String?, form: PairingFormState, config: ServerConfig, elapsed: Long) {
         showError(message ?: "Could not reach that server.", form)
     }
-    fun rememberConfig(config: ServerConfig) { pairingHint.value = config.baseUrl }
+    fun rememberConfig(config: ServerConfig) = clearPending()
     fun persistServerConfig(config: ServerConfig) {
         scope.launch { runCatching { serverStore.upsertServer(config) } }
     }
@@ -274,8 +397,8 @@ class AppController(val scope: CoroutineScope) {
         val api = createApi(config)
         val ok = runCatching { api.ping() }.isSuccess
         if (!ok) {
-            pairingHint.value = config.baseUrl
             errorFlow.value = "Could not reach ${config.baseUrl}."
+            pairingHint.value = errorFlow.value
             return false
         }
         attachApi(api)
@@ -451,7 +574,8 @@ class AppController(val scope: CoroutineScope) {
         val api = apiState.value ?: return ArtistAlbums(emptyList(), emptyList())
         val albums = runCatching { api.getArtistWithAlbums(artistId).second }.getOrDefault(emptyList())
         val tracks = albums.flatMap { album -> runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList()) }
-        return ArtistAlbums(albums, tracks)
+        // A compilation's songs by other artists are not this artist's songs.
+        return ArtistAlbums(albums, tracks.filter { it.artistId == null || it.artistId == artistId })
     }
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
 
@@ -471,16 +595,18 @@ class AppController(val scope: CoroutineScope) {
     fun clearPendingSearchQuery() { pendingSearchQuery.value = null }
     fun applySearch() = search()
 
-    /** Searches the server for the text set last; the answer lands in [searchResults]. */
+    private var searchJob: Job? = null
+    /** Searches the server for the text set last; the answer lands in [searchResults]. A newer search cancels the one before, so a slower, older answer never lands last. */
     fun search() {
         val api = apiState.value ?: return
         val query = searchText.value.trim()
+        searchJob?.cancel()
         if (query.isEmpty()) { searchResults.value = null; return }
-        scope.launch {
+        searchJob = scope.launch {
             searchingState.value = true
             try {
                 searchResults.value = runCatching { searchLibrary(api, query) }
-                    .onFailure { errorFlow.value = it.message }.getOrNull()
+                    .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; errorFlow.value = it.message }.getOrNull()
             } finally {
                 searchingState.value = false
             }
@@ -517,7 +643,25 @@ class AppController(val scope: CoroutineScope) {
     fun isTrackFavorite(track: Track): Boolean = trackStarsState.value.isFavorite(track.id, track.isStarred)
     fun isAlbumFavorite(album: Album): Boolean = albumStarsState.value.isFavorite(album.id, album.isStarred)
     fun isArtistFavorite(artist: Artist): Boolean = artistStarsState.value.isFavorite(artist.id, artist.isStarred)
-    fun toggleTrackFavorite(track: Track) = toggleStar(trackStarsState, track.id, isTrackFavorite(track), StarKind.SONG)
+    fun toggleTrackFavorite(track: Track): Job {
+        val loved = !isTrackFavorite(track)
+        return toggleStar(trackStarsState, track.id, !loved, StarKind.SONG).also { sent ->
+            scope.launch { sent.join(); if (isTrackFavorite(track) == loved) sendLove(track, loved) }
+        }
+    }
+    /** A favorite song goes to Last.fm as a love and to ListenBrainz as loved feedback, where their sync settings are on and an account is linked. */
+    private suspend fun sendLove(track: Track, loved: Boolean) {
+        LastFmLoveSync(PeerAwayCheckLambda(this), SubscriptionActiveLambda(this)) { enrichmentAccounts.value.lastFmSessionKey != null }.setLovedTrack(track, loved)
+        if (!SyncEnabledLambda(this)() || enrichmentAccounts.value.listenBrainzToken == null) return
+        runCatching {
+            val mbid = MusicBrainzAliases(httpClient).resolveRecordingId(SeedBuilder.artistDisplay(track), track.title, track.musicBrainzId) ?: return
+            listenBrainzClient.submitRecordingFeedback(mbid, if (loved) 1 else 0)
+        }.onFailure { println("[listenbrainz] ${if (loved) "love" else "unlove"} failed for ${track.title}: ${it.message}") }
+    }
+    /** ListenBrainz for the linked account, at its instance. */
+    val listenBrainzClient by lazy {
+        ListenBrainzClient(httpClient, { enrichmentAccounts.value.listenBrainzToken }, { ListenBrainzInstance.normalizeOrDefault(enrichmentAccounts.value.listenBrainzInstance) })
+    }
     fun toggleAlbumFavorite(album: Album) = toggleStar(albumStarsState, album.id, isAlbumFavorite(album), StarKind.ALBUM)
     fun toggleArtistFavorite(artist: Artist) = toggleStar(artistStarsState, artist.id, isArtistFavorite(artist), StarKind.ARTIST)
 
@@ -623,7 +767,8 @@ class AppController(val scope: CoroutineScope) {
         sleepTimerActive.value = true
         sleepingAtEndOfTrack.value = true
         sleepJob = scope.launch {
-            player.state.first { it.currentTrack?.id != playing.id || !it.isPlaying }
+            // A pause on the way does not end the timer: it waits for the track itself to end.
+            player.state.first { it.currentTrack?.id != playing.id || it.reachedEndOfQueue }
             if (player.state.value.isPlaying) player.togglePlayback()
             sleepTimerActive.value = false
             sleepingAtEndOfTrack.value = false
@@ -687,8 +832,13 @@ class AppController(val scope: CoroutineScope) {
     }
 
     /** Applies a renlevo://settings link. */
-    suspend fun fetchRemoteReply(link: String): RemoteReply =
-        RemoteReply(RemoteReply.ReplyStatus.OK, "settings-link", "Settings link received.", name = link)
+    suspend fun fetchRemoteReply(link: String): RemoteReply {
+        val parsed = app.renlevo.android.model.SettingsLinkCodec.parseLink(link)
+        if (parsed is app.renlevo.android.model.SettingsParseResult.Refused)
+            return RemoteReply(RemoteReply.ReplyStatus.NOT_FOUND, "settings-link", "Not a settings link RenleVo can read: ${parsed.error}.")
+        settingsLinks.loadDetail(link)
+        return RemoteReply(RemoteReply.ReplyStatus.OK, "settings-link", "Apply these settings? Review them in the window.", name = link)
+    }
 
     /** Runs one command against the library and the player. */
     suspend fun fetchReplyFor(action: DeepLinkAction): RemoteReply {
@@ -806,8 +956,20 @@ class AppController(val scope: CoroutineScope) {
     val discoveryFlag = AtomicBoolean(false)
     val playbackFlag = AtomicBoolean(false)
     val scrobbleEnabled = MutableStateFlow(true)
-    val castError = MutableStateFlow<String?>(null)
+    // Casting to a speaker on the network (UPnP/DLNA), and the server's jukebox: the queue plays there.
+    val castManager = CastManager(scope, player, streamUrlFor = { track -> apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL) })
+    fun castTo(device: CastDevice) { jukebox.stop(send = jukebox.hasSource); castManager.connect(device) }
+    fun connectCastDevice(device: CastDevice) = castTo(device)
+    val castError: MutableStateFlow<String?> get() = castManager.error
     fun clearCastError() { castError.value = null }
+    val jukebox = PlaybackController(scope, player, { apiState.value }, { player.state.value.queue to player.state.value.index }, {})
+    /** Hands the queue to the server's jukebox from the playing track, or takes it back. */
+    fun toggleJukebox() {
+        if (jukebox.hasSource) return jukebox.stop(send = true)
+        val track = player.state.value.currentTrack ?: return
+        castManager.disconnect()
+        scope.launch { if (!jukebox.play(track.id)) errorFlow.value = "The server's jukebox did not answer." }
+    }
     val carryOverShown = MutableStateFlow(false)
     fun dismissCarryOver() { carryOverShown.value = false }
     val pendingText = MutableStateFlow("")
@@ -817,10 +979,36 @@ class AppController(val scope: CoroutineScope) {
     fun releaseSubscriptions() = Unit
     private val flagEnabled = MutableStateFlow(false)
     fun setFlagEnabled(value: Boolean) { flagEnabled.value = value }
-    fun applyDesktopSearch(enabled: Boolean) { if (!enabled) searchResults.value = null }
+    // The desktop's search (GNOME Shell search provider) finds the library's albums and artists while Desktop Search is on.
+    private var searchProvider: DesktopSearchProvider? = null
+    fun applyDesktopSearch(enabled: Boolean) {
+        if (!enabled) searchProvider?.stop()
+        if (!enabled) searchProvider = null
+        if (!enabled || searchProvider != null) return
+        searchProvider = DesktopSearchProvider(
+            SearchIndexEntriesRef(this),
+            onActivate = { _, id -> searchIndexEntries().firstOrNull { it.id == id }?.let { showSearch(it.title) } },
+            onLaunch = ::showSearch,
+        ).takeIf { it.start() }
+    }
+    /** The entries the desktop's search looks through: downloaded albums, or the whole library's albums and artists. */
+    fun searchIndexEntries(): List<SearchIndexBuilder.SearchEntry> {
+        val albums = albumsBySort.value.values.flatten().distinctBy { it.id }
+        if (settingsStore.state.value.desktopSearchScope == SearchIndexBuilder.LibraryScope.WHOLE_LIBRARY) {
+            return SearchIndexBuilder.buildAlbumEntries(albums) + SearchIndexBuilder.buildArtistEntries(artists.value)
+        }
+        val downloaded = downloads.records.value.mapNotNull { it.albumId }.toSet()
+        return SearchIndexBuilder.buildAlbumEntries(albums.filter { it.id in downloaded })
+    }
+    private fun showSearch(text: String) {
+        pendingSearchQuery.value = text
+        navigate(NavDestination.SEARCH)
+    }
 
     // ── Downloads ───────────────────────────────────────────────────────────────
     val downloadRecords get() = downloads.records
+    /** The offline library: the whole server library kept in the downloads. */
+    val libraryMirror by lazy { app.renlevo.desktop.data.LibraryMirror({ currentApi }, downloads, app.renlevo.desktop.data.MirrorLedgerStore(serverIdProvider = { activeServerId() }), settingsStore, scope) }
     suspend fun refreshDownloads() = downloads.loadRecords()
 
     // ── Files that another program reads ────────────────────────────────────────
@@ -897,6 +1085,10 @@ class AppController(val scope: CoroutineScope) {
     fun loadListening() {
         scope.launch { recentPlays.value = runCatching { playHistory.loadPlays() }.getOrDefault(emptyList()) }
     }
+    /** This year's Year in Review, counted from the plays kept here. */
+    suspend fun loadYearInReviewSummary(): app.renlevo.desktop.scenes.YearInReviewSummary = app.renlevo.desktop.scenes.ListeningStats2.computeYearStats(
+        runCatching { playHistory.loadPlays() }.getOrDefault(recentPlays.value).map { app.renlevo.desktop.scenes.PlayRecord(java.time.Instant.ofEpochMilli(it.playedAtMs), it.title, it.artist, it.album, it.durationSeconds) },
+        java.time.Year.now().value)
 
     /**
      * Each track that starts playing is told to the server as playing now and kept in the play
@@ -926,10 +1118,19 @@ class AppController(val scope: CoroutineScope) {
     }
 
     // ── Labels the terminal client shows beside a track ─────────────────────────
-    /** The playing song's play count and rating. */
-    val trackStats: StateFlow<String?> = player.state.map { s ->
-        s.currentTrack?.let { t -> listOfNotNull(t.playCount?.let { "$it plays" }, t.userRating?.takeIf { it > 0 }?.let { "★".repeat(it) }).joinToString(" · ").ifEmpty { null } }
-    }.stateIn(scope, SharingStarted.Eagerly, null)
+    /** The playing song's play count, from where [DesktopSettings.myPlayCountSource] says, and its Last.fm listeners. */
+    data class TrackStats(val count: Long?, val countUnit: MyPlayCountSource, val listeners: Long?)
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    val trackStats: StateFlow<TrackStats?> = player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }
+        .mapLatest { t -> t?.let { runCatching { statsFor(it) }.getOrNull() } }.stateIn(scope, SharingStarted.Eagerly, null)
+    private suspend fun statsFor(track: Track): TrackStats {
+        val user = enrichmentAccounts.value.lastFmUsername
+        val lastFm = lastFmClient()?.takeIf { user != null }
+        val query = ListenerMerger.resolveSource(track, lastFm != null, settingsStore.state.value.myPlayCountSource, true)
+        val r = ListenerMerger.mergeListeners(track, query, lastFm != null, FetchEnrichedDuration(lastFm)::fetchDuration,
+            { artist, title -> lastFm?.fetchUserPlayCount(artist, title, user!!) }, { track.playCount?.toLong() })
+        return TrackStats(r.mine?.count, r.mine?.source ?: MyPlayCountSource.NAVIDROME, r.listeners)
+    }
     /** What the program is busy with, such as loading the library. */
     val activityLabel: StateFlow<String?> = songsLoadingState.map { if (it) "Loading songs" else null }
         .stateIn(scope, SharingStarted.Eagerly, null)
@@ -968,6 +1169,51 @@ class AppController(val scope: CoroutineScope) {
 
     // ── Accounts for enrichment ─────────────────────────────────────────────────
     val enrichment: StateFlow<EnrichmentAccounts> get() = enrichmentAccounts
+    private fun saveAccounts(change: (EnrichmentAccounts) -> EnrichmentAccounts) {
+        enrichmentAccounts.update(change)
+        scope.launch { runCatching { enrichmentAccountsStore.saveAccounts(enrichmentAccounts.value) } }
+    }
+    private fun setting(property: String, env: String): String? = System.getProperty(property) ?: System.getenv(env)
+    /**
+     * Last.fm's client, with the API key and shared secret given as `renlevo.lastFmApiKey` and
+     * `renlevo.lastFmSecret` (or RENLEVO_LASTFM_API_KEY, RENLEVO_LASTFM_SECRET) and the API root as
+     * `renlevo.lastFm` (RENLEVO_LASTFM); null without a key, as the code holds none.
+     */
+    fun lastFmClient(): LastFmClient? {
+        val key = setting("renlevo.lastFmApiKey", "RENLEVO_LASTFM_API_KEY") ?: return null
+        return LastFmClient(key, setting("renlevo.lastFmSecret", "RENLEVO_LASTFM_SECRET").orEmpty(), httpClient,
+            { enrichmentAccounts.value.lastFmSessionKey }, apiRootProvider = { setting("renlevo.lastFm", "RENLEVO_LASTFM") })
+    }
+    /** The address where the user approves RenleVo on Last.fm, while a link waits for it. */
+    val lastFmAuthUrl = MutableStateFlow<String?>(null)
+    private var lastFmToken: String? = null
+    /** Asks Last.fm for a token and opens its approval page; false when Last.fm gives none. */
+    suspend fun connectLastFm(): Boolean {
+        val client = lastFmClient() ?: return false
+        val token = runCatching { client.requestToken() }.getOrNull() ?: return false
+        lastFmToken = token
+        lastFmAuthUrl.value = client.buildAuthUrl(token).also { openUrl(it) }
+        return true
+    }
+    /** Turns the approved token into a session; false while Last.fm has not approved it. */
+    suspend fun finishLastFm(): Boolean {
+        val token = lastFmToken ?: return false
+        val session = runCatching { lastFmClient()?.fetchSession(token) }.getOrNull() ?: return false
+        saveAccounts { it.copy(lastFmUsername = session.username, lastFmSessionKey = session.sessionKey) }
+        lastFmToken = null
+        lastFmAuthUrl.value = null
+        return true
+    }
+    fun disconnectLastFm() = saveAccounts { it.copy(lastFmUsername = null, lastFmSessionKey = null) }
+    /** Checks [token] with ListenBrainz and keeps it; the text to show when it is refused, else null. */
+    suspend fun connectListenBrainz(token: String): String? {
+        val instance = ListenBrainzInstance.normalize(enrichmentAccounts.value.listenBrainzInstance) ?: ListenBrainzInstance.DEFAULT
+        val user = ListenBrainzClient(httpClient, { token }, { instance }).validateToken()
+            ?: return "ListenBrainz did not accept that token."
+        saveAccounts { it.copy(listenBrainzUsername = user, listenBrainzToken = token) }
+        return null
+    }
+    fun disconnectListenBrainz() = saveAccounts { it.copy(listenBrainzUsername = null, listenBrainzToken = null) }
     /** Opens [url] in the browser; false when there is none. */
     fun openUrl(url: String): Boolean = runCatching {
         if (!java.awt.Desktop.isDesktopSupported()) error("no desktop")
@@ -981,7 +1227,10 @@ class AppController(val scope: CoroutineScope) {
     fun describeFailure(error: Throwable, password: String, config: ServerConfig, elapsed: Long): Failure {
         val message = when {
             error is SubsonicException.ApiErrorException && error.isAuthFailure -> "Wrong username or password."
+            error is ApiErrors.ServerErrorException && error.isAuthFailure() -> "Wrong username or password."
             error is SubsonicException.ApiErrorException -> error.serverMessage
+            error is ApiErrors.ServerErrorException -> error.serverMessage
+            error is ApiErrors.NetworkException -> "Could not reach ${config.baseUrl}."
             error is java.io.IOException || error.cause is java.io.IOException -> "Could not reach ${config.baseUrl}."
             else -> error.message ?: "Could not reach that server."
         }
@@ -1018,6 +1267,7 @@ class AppController(val scope: CoroutineScope) {
         fun disable() { enabled.value = false }
     }
     val autoMix = AutoMix()
+    fun setAutoMixSource(source: SourcePreference) { scope.launch { settingsStore.update { it.copy(autoMixSource = source) } } }
 
     /**
      * While AutoMix is on and the last song of the queue plays, songs similar to it (else random
@@ -1048,9 +1298,12 @@ class AppController(val scope: CoroutineScope) {
     suspend fun fetchLyrics(track: Track): Lyrics {
         val api = apiState.value ?: return Lyrics()
         return runCatching {
-            lyricsRepository.fetchLyrics(api, track.id, track.title, track.artist, track.album, track.duration)
+            lyricsRepository.fetchLyrics(api, track.id, track.title, track.artist, track.album, track.duration, lrcLibClient())
         }.getOrNull() ?: Lyrics()
     }
+    /** LRCLIB beside the server's lyrics, when its setting is on; `renlevo.lrcLib` (system property) or `RENLEVO_LRCLIB` points it at another server. */
+    fun lrcLibClient(): LrcLibClient? = if (!settingsStore.state.value.lrcLibEnabled) null
+        else LrcLibClient(System.getProperty("renlevo.lrcLib") ?: System.getenv("RENLEVO_LRCLIB") ?: "https://lrclib.net", httpClient)
 
     // ── Cover art bytes ─────────────────────────────────────────────────────────
     /** The cover [coverArt] at [size] pixels, fetched from the server; null when it cannot be had. */

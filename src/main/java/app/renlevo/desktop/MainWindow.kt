@@ -72,6 +72,7 @@ import app.renlevo.desktop.scenes.sleepTimerItems
 import app.renlevo.desktop.scenes.LyricsPanel
 import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
+import app.renlevo.desktop.system.MprisRaise
 import app.renlevo.desktop.system.WindowRect
 import app.renlevo.desktop.system.fitWithin
 import app.renlevo.desktop.system.frameToSave
@@ -98,6 +99,8 @@ internal fun runWindow(plain: Boolean, pending: DeepLinkAction?, alreadyRunning:
     when (val lock = InstanceLock.acquire()) {
         is InstanceLock.LockState.AlreadyRunning -> {
             pending?.let { return alreadyRunning(it) }
+            // The running one's window comes up instead (MPRIS Raise).
+            if (MprisRaise.raiseRunningWindow()) return 0
             val who = lock.pid?.let { " (pid $it)" }.orEmpty()
             System.err.println("RenleVo is already running on this account$who.")
             return 0
@@ -168,6 +171,8 @@ private fun ApplicationScope.MainApplication(
             FrostedGlassNotice(notify = (plain || killedLastTime) && settings.frostedWindow, plain, vm)()
         }
         LaunchedEffect(Unit) { ItemPrinterCoroutine(pending, vm).runSuspend() }
+        // The OS media controls (MPRIS): Raise shows this window, Quit saves its frame and exits.
+        LaunchedEffect(Unit) { SessionLauncher(vm, this, onOpen = showWindow, onClose = quit).launchSession() }
         // What's New: the first commit holds the decision but no sheet; shownFlag is what a sheet
         // would open on.
         val whatsNewDismissed = remember { mutableStateOf(false) }
@@ -265,17 +270,19 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val openTab = remember { WindowOpenHandler(vm, backStack, sidebarFilter, detailOpen, filterText, destination) }
     val tabs = NavigationTabs.visibleTabs(settings.sidebarOrder, settings.hiddenDestinations)
     val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
+    val rockboxOpen = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
-            Sidebar(tabs, current, onSelect = { openTab(it) })
+            Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }) { RockboxSidebarEntry(vm, rockboxOpen) }
             Box(Modifier.weight(1f).fillMaxHeight()) {
-                SceneContent(vm, current, backStack)
+                if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack)
             }
             if (sidePanel.value != SidePanel.NONE) {
                 Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
             }
         }
         PlayerBar(vm, sidePanel)
+        app.renlevo.desktop.scenes.SettingsLinkReview(vm.settingsLinks)
     }
 }
 
@@ -396,7 +403,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
 }
 
 @Composable
-private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit) {
+private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, devices: @Composable () -> Unit = {}) {
     val colors = DesktopThemeColors.current
     Column(
         Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome)
@@ -423,6 +430,7 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
                 }
             }
         }
+        devices()
     }
 }
 
@@ -451,6 +459,7 @@ private fun SceneContent(vm: DesktopViewModel, destination: NavDestination, back
                 onRetry = { vm.reloadLibrary() },
             )
         }
+        route == null && destination in SettingsSceneTabs -> SettingsSceneContent(vm, destination)
         !LibrarySceneContent(vm, destination, backStack) -> SceneTitle(route?.let { it::class.simpleName } ?: destination.label)
     }
 }
