@@ -806,8 +806,16 @@ class AppController(val scope: CoroutineScope) {
 
     // ── Home pins and quick play ────────────────────────────────────────────────
     val homePins = MutableStateFlow<List<HomePin>>(emptyList())
-    fun pinToHome(pin: HomePin, navKey: String) = homePins.update { pins -> pins.filterNot { it.itemId == pin.itemId } + pin }
-    fun unpinFromHome(kind: HomePin.Kind, id: String) = homePins.update { pins -> pins.filterNot { it.kind == kind && it.itemId == id } }
+    fun pinToHome(pin: HomePin, navKey: String) = homePins.update { pins -> pins.filterNot { it.itemId == pin.itemId } + pin }.also { saveHomePins() }
+    fun unpinFromHome(kind: HomePin.Kind, id: String) = homePins.update { pins -> pins.filterNot { it.kind == kind && it.itemId == id } }.also { saveHomePins() }
+    /** The pins are kept in the settings, under the signed-in server and user. */
+    private fun homePinKey() = serverConfig.value?.let { app.renlevo.android.model.HomePinUtils.pinKey(it.baseUrl, it.username) }
+    fun loadHomePins() { homePins.value = app.renlevo.android.model.HomePinUtils.decodePins(homePinKey()?.let { settingsStore.state.value.homePins[it] }) }
+    private fun saveHomePins() {
+        val key = homePinKey() ?: return
+        val raw = app.renlevo.android.model.HomePinUtils.encodePins(homePins.value)
+        scope.launch { settingsStore.update { it.copy(homePins = it.homePins + (key to raw)) } }
+    }
     val quickPlayExtras = MutableStateFlow<List<QuickPlayExtra>>(emptyList())
     fun setQuickPlayExtras(list: List<QuickPlayExtra>) { quickPlayExtras.value = list }
     val quickPlayEditorOpen = MutableStateFlow(false)

@@ -55,6 +55,13 @@ internal fun LibrarySceneContent(
     backStack: SnapshotStateList<LibraryRoute>,
 ): Boolean {
     val open: (LibraryRoute) -> Unit = { backStack.add(it) }
+    val server by vm.serverConfig.collectAsState()
+    LaunchedEffect(server) {
+        vm.loadHomePins()
+        app.renlevo.desktop.scenes.HomePinMenu.pinsProvider = { vm.homePins.value }
+        app.renlevo.desktop.scenes.HomePinMenu.pinAction = { pin, row -> vm.pinToHome(pin.inRow(row), pin.id) }
+        app.renlevo.desktop.scenes.HomePinMenu.kindAction = { kind, id -> vm.unpinFromHome(kind, id) }
+    }
     val scope = rememberCoroutineScope()
     var adding by remember { mutableStateOf<Pair<List<Track>, String>?>(null) }
     val recentSearches = remember { androidx.compose.runtime.mutableStateListOf<String>() }
@@ -118,6 +125,17 @@ internal fun LibrarySceneContent(
         else -> return false
     }
     return true
+}
+
+/** Pin to Home for [pin] (HomePinMenu's label), or Unpin when it is pinned already. */
+@Composable
+private fun pinButton(vm: DesktopViewModel, pin: app.renlevo.android.model.HomePin): Pair<String, () -> Unit> {
+    vm.homePins.collectAsState().value
+    val pinned = app.renlevo.android.model.HomePinUtils.findPin(app.renlevo.desktop.scenes.HomePinMenu.pinsProvider(), pin.kind, pin.itemId) != null
+    return app.renlevo.desktop.scenes.HomePinMenu.pinLabel(pin) to {
+        if (pinned) app.renlevo.desktop.scenes.HomePinMenu.kindAction(pin.kind, pin.itemId)
+        else app.renlevo.desktop.scenes.HomePinMenu.pinAction(pin, "")
+    }
 }
 
 /** A route's scene under a Back link that closes it. */
@@ -360,6 +378,22 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         onPlaySongs = { list, index -> vm.playTracks(list, index) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         onPlayMode = { mode -> scope.launch { playMode(vm, mode) } },
+        pinnedContent = {
+            val pins by vm.homePins.collectAsState()
+            val playlists by vm.playlists.collectAsState()
+            app.renlevo.desktop.scenes.PinnedHomeShelves(
+                pins = pins,
+                coverArt = { id -> vm.coverUrlFor(id, 300).orEmpty() },
+                onPinSelected = { pin ->
+                    when (pin.kind) {
+                        app.renlevo.android.model.HomePin.Kind.ALBUM -> open(LibraryRoute.AlbumD(Album(pin.itemId, pin.name, artist = pin.subtitle, coverArtId = pin.coverArtId)))
+                        app.renlevo.android.model.HomePin.Kind.ARTIST -> open(LibraryRoute.ArtistD(Artist(pin.itemId, pin.name)))
+                        app.renlevo.android.model.HomePin.Kind.PLAYLIST -> playlists.firstOrNull { it.id == pin.itemId }?.let { open(LibraryRoute.PlaylistD(it)) }
+                    }
+                },
+                onPinRemoved = { vm.unpinFromHome(it.kind, it.itemId) },
+            )
+        },
         continueContent = continueRows.takeIf { it.isNotEmpty() }?.let { rows -> {
             app.renlevo.desktop.scenes.ContinueCardList(
                 items = rows,
@@ -407,6 +441,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         onPlayNext = { vm.queueNext(it) },
         isFavorite = stars.isFavorite(shown.id, shown.isStarred),
         onToggleFavorite = { vm.toggleAlbumFavorite(shown) },
+        pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.albumToPin(shown)),
         onArtistClick = shown.artistId?.let { id -> { open(LibraryRoute.ArtistD(Artist(id, shown.artist.orEmpty()))) } },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
@@ -446,6 +481,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         onArtistClick = { open(LibraryRoute.ArtistD(it)) },
         isFavorite = stars.isFavorite(artist.id, artist.isStarred),
         onToggleFavorite = { vm.toggleArtistFavorite(artist) },
+        pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.artistToPin(artist)),
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
 }
@@ -486,6 +522,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
         onRename = { name -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } } },
         onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() } },
         onRemove = { index -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, listOf(index)) }; version++ } },
+        pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.playlistToPin(shown)),
     )
 }
 

@@ -1,6 +1,7 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -42,6 +43,8 @@ fun AlbumPage(
     onPlayNext: (List<Track>) -> Unit,
     isFavorite: Boolean,
     onToggleFavorite: () -> Unit,
+    /** The Pin to Home button's label and action; none without it. */
+    pin: Pair<String, () -> Unit>? = null,
     onArtistClick: (() -> Unit)?,
     artwork: @Composable (String?, Modifier) -> Unit = { _, _ -> },
 ) {
@@ -70,12 +73,14 @@ fun AlbumPage(
                     if (minutes > 0) "$minutes min" else null,
                 )
                 Text(facts.joinToString(" · "), style = AppTypography.bodySmall, color = colors.textTertiary)
-                Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(top = Dimens.small)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(top = Dimens.small)
+                    .horizontalScroll(androidx.compose.foundation.rememberScrollState())) {
                     primaryButton("Play", { onPlay(songs, 0) }, enabled = songs.isNotEmpty())
                     primaryButton("Shuffle", { onShuffle(songs) }, enabled = songs.isNotEmpty(), primary = false)
                     primaryButton("Play Next", { onPlayNext(songs) }, enabled = songs.isNotEmpty(), primary = false)
                     primaryButton("Add to Queue", { onAddToQueue(songs) }, enabled = songs.isNotEmpty(), primary = false)
                     primaryButton(if (isFavorite) "Unfavorite" else "Favorite", onToggleFavorite, primary = false)
+                    pin?.let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
                 }
             }
         }

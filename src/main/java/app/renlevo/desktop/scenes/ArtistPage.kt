@@ -48,6 +48,8 @@ fun ArtistPage(
     onArtistClick: (Artist) -> Unit,
     isFavorite: Boolean,
     onToggleFavorite: () -> Unit,
+    /** The Pin to Home button's label and action; none without it. */
+    pin: Pair<String, () -> Unit>? = null,
     artwork: (@Composable (String?, Modifier) -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
@@ -66,6 +68,7 @@ fun ArtistPage(
                     primaryButton("Shuffle", onShuffle, enabled = !albums.isNullOrEmpty(), primary = false)
                     primaryButton("All Songs", onAllSongs, enabled = !albums.isNullOrEmpty(), primary = false)
                     primaryButton(if (isFavorite) "Unfavorite" else "Favorite", onToggleFavorite, primary = false)
+                    pin?.let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
                 }
             }
         }

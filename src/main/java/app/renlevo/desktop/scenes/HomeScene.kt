@@ -43,6 +43,7 @@ fun HomeScene(
     artwork: (@Composable (String?, Modifier) -> Unit)? = null,
     onPlayMode: ((PlayMode) -> Unit)? = null,
     continueContent: (@Composable () -> Unit)? = null,
+    pinnedContent: (@Composable () -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val listState = rememberLazyListState()
@@ -67,6 +68,7 @@ fun HomeScene(
                     QuickPlayRow(onModeSelected = onPlayMode)
                 }
             }
+            if (pinnedContent != null) item { pinnedContent() }
             if (albumShelves.isEmpty() && trackShelves.isEmpty()) {
                 item { EmptyStateView() }
             }

@@ -63,7 +63,7 @@ fun PinnedHomeShelves(
             if (rowPins.isEmpty()) continue
             Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSm)) {
                 Text(
-                    text = row.ifEmpty { Strings.PINNED.text() },
+                    text = row.ifEmpty { HomeSection.PINNED.displayTitle },
                     style = AppTypography.labelLarge,
                     color = colors.textPrimary,
                     modifier = Modifier.padding(horizontal = Dimens.spacingMd)
@@ -97,7 +97,7 @@ private fun PinnedTile(
     val colors = DesktopThemeColors.colors
     // The art id falls back to itemId when coverArtId is null; with no coverArt function the
     // argument is null and the music-note placeholder is expected instead.
-    val artwork = rememberArtwork(coverArt?.invoke(pin.coverArtId ?: pin.itemId))
+    val artwork = loadCoverImage(coverArt?.invoke(pin.coverArtId ?: pin.itemId))
     // Artist pins get a circular frame; every other kind gets an 8dp rounded square.
     val shape: Shape = RoundedCornerShape(8.dp).takeIf { pin.kind != HomePin.Kind.ARTIST } ?: CircleShape
     // The menu list is built only when the menu opens, so onUnpin is read at that time.

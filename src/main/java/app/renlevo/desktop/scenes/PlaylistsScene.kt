@@ -114,6 +114,8 @@ fun PlaylistPage(
     onRename: (String) -> Unit,
     onDelete: () -> Unit,
     onRemove: (Int) -> Unit,
+    /** The Pin to Home button's label and action; none without it. */
+    pin: Pair<String, () -> Unit>? = null,
 ) {
     val colors = DesktopThemeColors.colors
     var renaming by remember { mutableStateOf(false) }
@@ -130,6 +132,7 @@ fun PlaylistPage(
             if (editable) {
                 primaryButton("Rename", { renaming = true }, primary = false)
                 primaryButton("Delete", { deleting = true }, primary = false)
+                pin?.let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
             }
         }
         when {

@@ -5,6 +5,7 @@ import app.renlevo.android.model.AlbumDecades
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.Genre
 import app.renlevo.android.model.GenreSortOrder
+import app.renlevo.android.model.HomePinUtils
 import app.renlevo.android.model.LibraryQuery
 import app.renlevo.android.model.NowPlayingEntry
 import app.renlevo.android.model.NowPlayingRules
@@ -106,5 +107,16 @@ class LibraryBrowsingRulesTest {
         assertEquals(listOf("a", "b"), pickup.tracks.map { it.id })
         assertEquals(1 to 30_000L, pickup.index to pickup.positionMs)
         assertEquals(listOf("b"), NowPlayingRules.pickup(rows[0], null).tracks.map { it.id })
+    }
+
+    @Test
+    fun homePinsKeepTheirRowsUnderTheServersUser() {
+        assertEquals("renlevo.homePins.music.example.ann", HomePinUtils.pinKey("https://music.example:4533/", " ann "))
+        assertNull(HomePinUtils.pinKey("https://music.example", " "))
+        val album = HomePinUtils.albumToPin(Album("1", "Kind of Blue", artist = "Miles Davis", coverArtId = "c1"))
+        val pins = HomePinUtils.replacePin(listOf(album), album.inRow(" Jazz ")) + HomePinUtils.artistToPin(Artist("a", "Miles Davis"))
+        assertEquals(listOf("", "Jazz"), HomePinUtils.distinctRows(pins))
+        assertEquals(pins, HomePinUtils.decodePins(HomePinUtils.encodePins(pins)))
+        assertEquals(emptyList(), HomePinUtils.decodePins("not json"))
     }
 }
