@@ -194,6 +194,8 @@ class AppController(val scope: CoroutineScope) {
         followAutoMix()
         // The playback speed of the settings goes to the player, now and at each change.
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
+        // The equalizer, ReplayGain and crossfade settings go to the player, now and at each change.
+        scope.launch { settingsStore.state.collect(SettingsCollector(this@AppController)) }
         controlService = RenleVoControlService.start(RemoteRequestHandler(this))
         holdAwakeWhilePlaying()
         scope.launch { SearchStateFlow(settingsStore.state).distinctUntilChanged().collect(DesktopSearchCollector(this@AppController)) }

@@ -30,6 +30,9 @@ data class PlaybackPreferences(
     val songPathStops: Int = 5,
     val playbackSpeed: Double = 1.0,
     val keepPitch: Boolean = true,
+    /** Whether a queue put back at start keeps its position, and the volume keys' step in percent. */
+    val resumePosition: Boolean = true,
+    val volumeStep: Int = 5,
 ) {
     /** Speed setting built from [playbackSpeed] and [keepPitch]. */
     val playbackParams: PlaybackSpeedSetting get() = PlaybackSpeedSetting.create(playbackSpeed, keepPitch)
