@@ -27,6 +27,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -46,6 +47,7 @@ import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import app.renlevo.android.model.DeepLinkAction
+import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.TimeDisplayMode
 import app.renlevo.desktop.data.AppDirectories
 import app.renlevo.desktop.data.LaunchFlagFile
@@ -58,6 +60,13 @@ import app.renlevo.desktop.scenes.LicenseWall
 import app.renlevo.desktop.scenes.NowPlayingBar
 import app.renlevo.desktop.scenes.QualityBadgeInfo
 import app.renlevo.desktop.scenes.UpNextPanel
+import app.renlevo.desktop.scenes.BarAction
+import app.renlevo.desktop.scenes.LocalPlaybackSpeedState
+import app.renlevo.desktop.scenes.MenuEntry
+import app.renlevo.desktop.scenes.NowPlayingBarComposables
+import app.renlevo.desktop.scenes.PlayerLayout
+import app.renlevo.desktop.scenes.sleepTimerItems
+import app.renlevo.desktop.scenes.LyricsPanel
 import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
 import app.renlevo.desktop.system.MprisRaise
@@ -258,17 +267,19 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val openTab = remember { WindowOpenHandler(vm, backStack, sidebarFilter, detailOpen, filterText, destination) }
     val tabs = NavigationTabs.visibleTabs(settings.sidebarOrder, settings.hiddenDestinations)
     val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
+    val rockboxOpen = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
-            Sidebar(tabs, current, onSelect = { openTab(it) })
+            Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }) { RockboxSidebarEntry(vm, rockboxOpen) }
             Box(Modifier.weight(1f).fillMaxHeight()) {
-                SceneContent(vm, current, backStack)
+                if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack)
             }
             if (sidePanel.value != SidePanel.NONE) {
-                Box(Modifier.width(SidePanelWidth).fillMaxHeight()) { SidePanelContent(vm, sidePanel.value) }
+                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
             }
         }
         PlayerBar(vm, sidePanel)
+        app.renlevo.desktop.scenes.SettingsLinkReview(vm.settingsLinks)
     }
 }
 
@@ -288,6 +299,12 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
             isPlaying = playback.isPlaying,
         )
+        SidePanel.LYRICS -> {
+            val settings by vm.settingsStore.state.collectAsState()
+            val track = playback.currentTrack
+            val lyrics by produceState<Lyrics?>(null, track?.id) { value = track?.let { vm.fetchLyrics(it) } ?: Lyrics() }
+            LyricsPanel(lyrics, vm.player::livePositionMs, { vm.player.seekTo(it) }, settings.lyricsAnimationSpeed, settings.karaoke)
+        }
         else -> Unit
     }
 }
@@ -308,6 +325,16 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
     val track = playback.currentTrack
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
     val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
+    val speed = rememberPlaybackSpeedPanel(vm)
+    // The bar's More menu: the playback speed popover and the sleep timer.
+    val menu = {
+        listOf(BarAction(speed.speedLabel) { speed.setMode(PlayerLayout.BAR) }) +
+            sleepTimerItems(timerActive, null, vm::cancelSleepTimer, vm::startSleepTimer, vm::startSleepTimerEndOfTrack, includeEndOfTrack = true)
+                .filterIsInstance<MenuEntry.Item>().map { BarAction("Sleep timer: ${it.label}", it.onClick) }
+    }
+    CompositionLocalProvider(LocalPlaybackSpeedState provides speed) {
+        Box { NowPlayingBarComposables.nowPlayingBarContent() }
+    }
     NowPlayingBar(
         playback = playback,
         title = track?.title ?: playback.radio?.stationName,
@@ -335,11 +362,12 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
         sidePanel = sidePanel.value,
         onLyricsClick = { toggle(SidePanel.LYRICS) },
         onUpNextClick = { toggle(SidePanel.QUEUE) },
+        menuActions = menu,
     )
 }
 
 @Composable
-private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit) {
+private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, devices: @Composable () -> Unit = {}) {
     val colors = DesktopThemeColors.current
     Column(
         Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome)
@@ -366,6 +394,7 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
                 }
             }
         }
+        devices()
     }
 }
 
@@ -393,6 +422,7 @@ private fun SceneContent(vm: DesktopViewModel, destination: NavDestination, back
                 onRetry = { vm.reloadLibrary() },
             )
         }
+        route == null && destination in SettingsSceneTabs -> SettingsSceneContent(vm, destination)
         !LibrarySceneContent(vm, destination, backStack) -> SceneTitle(route?.let { it::class.simpleName } ?: destination.label)
     }
 }
