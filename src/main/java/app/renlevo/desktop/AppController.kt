@@ -72,6 +72,9 @@ import app.renlevo.android.model.ListenerMerger
 import app.renlevo.android.model.MyPlayCountSource
 import app.renlevo.android.model.SourcePreference
 import kotlinx.coroutines.launch
+import app.renlevo.android.api.enrich.MusicBrainzAliases
+import app.renlevo.android.model.librarydoctor.CoverArtFetcher
+import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
@@ -160,6 +163,12 @@ class AppController(val scope: CoroutineScope) {
             downloadUrlFor = { track -> apiState.value?.getDownloadUrl(track.id, Bitrate.ORIGINAL) },
         )
     }
+    /** Library Doctor for the signed-in server, as its window page reads it; it follows each sign-in. */
+    val libraryDoctor: LibraryDoctorState by lazy {
+        LibraryDoctorState(scope, httpClient, MusicBrainzAliases(httpClient, CoverArtFetcher.musicBrainzUrl + "/ws/2/artist/"), { apiState.value }, stopCheck = { false })
+            .also { doctor -> scope.launch { serverConfigState.collect { doctor.setConfig(it) } } }
+    }
+    fun setFolder(folder: java.nio.file.Path) = libraryDoctor.store.setRoot(folder)
     val settings: SettingsStore get() = settingsStore
     fun settingsStore() = settingsStore
     fun settings() = settingsStore

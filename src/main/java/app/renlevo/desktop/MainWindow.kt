@@ -1,6 +1,8 @@
 package app.renlevo.desktop
 
 import androidx.compose.foundation.Image
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Healing
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -54,6 +56,8 @@ import app.renlevo.desktop.data.WindowFrameStore
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.licensing.LicenseStatus
 import app.renlevo.desktop.scenes.LicenseGate
+import app.renlevo.desktop.scenes.LibraryDoctorWindowPage
+import app.renlevo.desktop.librarydoctor.SettingsStore as LibraryDoctorSettings
 import app.renlevo.desktop.scenes.LicenseWall
 import app.renlevo.desktop.scenes.NowPlayingBar
 import app.renlevo.desktop.scenes.QualityBadgeInfo
@@ -255,9 +259,17 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val openTab = remember { WindowOpenHandler(vm, backStack, sidebarFilter, detailOpen, filterText, destination) }
     val tabs = NavigationTabs.visibleTabs(settings.sidebarOrder, settings.hiddenDestinations)
     val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
+    val doctorSettings by vm.libraryDoctor.getSettingsStore().settings.collectAsState()
+    val doctorOpen = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    if (doctorOpen.value) {
+        LibraryDoctorWindow(vm, onClose = { doctorOpen.value = false }) { albumId ->
+            scope.launch { vm.api?.let { runCatching { it.getAlbumWithSongs(albumId).first }.getOrNull() }?.let { backStack.add(LibraryRoute.AlbumD(it)) } }
+        }
+    }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
-            Sidebar(tabs, current, onSelect = { openTab(it) })
+            Sidebar(tabs, current, onSelect = { openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) })
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 SceneContent(vm, current, backStack)
             }
@@ -336,7 +348,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
 }
 
 @Composable
-private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit) {
+private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, onLibraryDoctor: (() -> Unit)?) {
     val colors = DesktopThemeColors.current
     Column(
         Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome)
@@ -346,6 +358,18 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
             val inSection = tabs.filter { it.section == section }
             if (inSection.isEmpty()) continue
             if (section == SidebarSection.BOTTOM) Spacer(Modifier.height(Dimens.large))
+            if (section == SidebarSection.BOTTOM && onLibraryDoctor != null) {
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = Dimens.small).clip(RoundedCornerShape(AppShapes.row))
+                        .desktopClickable(onLibraryDoctor).padding(horizontal = Dimens.small, vertical = 6.dp)
+                        .withContentDescription("Library Doctor"),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(Icons.Filled.Healing, null, tint = colors.textSecondary, modifier = Modifier.size(18.dp))
+                    Spacer(Modifier.width(Dimens.small))
+                    Text("Library Doctor", color = colors.textSecondary, style = AppTypography.body, maxLines = 1)
+                }
+            }
             for (tab in inSection) {
                 val isSelected = tab == selected
                 Row(
@@ -367,6 +391,23 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
 }
 
 private val SidebarWidth = 220.dp
+
+/** Library Doctor's own window: its page over the view model; an album it names opens in the main window. */
+@Composable
+private fun LibraryDoctorWindow(vm: DesktopViewModel, onClose: () -> Unit, onOpenAlbum: (String) -> Unit) {
+    val settings by vm.settingsStore.state.collectAsState()
+    Window(onCloseRequest = onClose, title = "Library Doctor", state = rememberWindowState(size = DpSize(960.dp, 760.dp))) {
+        RenleVoDesktopTheme(dark = prefersDark(settings.appearance.name), accentHex = settings.accentHex) {
+            Box(Modifier.fillMaxSize().background(DesktopThemeColors.current.canvasOpaque)) {
+                LibraryDoctorWindowPage(
+                    vm,
+                    content = { albumId, modifier -> loadCoverImage(vm.coverUrlFor(albumId, 96))?.let { Image(it, null, modifier, contentScale = ContentScale.Crop) } },
+                    onChange = onOpenAlbum,
+                )
+            }
+        }
+    }
+}
 
 private fun openInBrowser(url: String) {
     runCatching { Desktop.getDesktop().browse(URI(url)) }

@@ -20,7 +20,7 @@ fun LibraryDoctorWindowPage(
     val ctrl = vm.libraryDoctor
     // The picker's start folder is read from the store each time chooseFolder runs, not when this
     // page composes.
-    showWindow(ctrl, content, onChange, onFolder = { vm.setFolder(it) }, chooseFolder = { chooseFolder(ctrl.store.folderPath().value) })
+    showWindow(ctrl, content, onChange, onFolder = { vm.setFolder(it) }, chooseFolder = { chooseFolder(ctrl.store.rootState.value) })
 }
 
 /**

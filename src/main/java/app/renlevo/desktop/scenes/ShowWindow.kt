@@ -1,0 +1,241 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.unit.dp
+import app.renlevo.android.api.librarydoctor.ArtistLookupResult
+import app.renlevo.android.model.librarydoctor.DoctorMessages
+import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
+import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
+import app.renlevo.android.model.librarydoctor.LibraryDoctorFixPlan
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.librarydoctor.CoverArtRepository
+import app.renlevo.desktop.librarydoctor.LibraryDoctorChecker
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController
+import app.renlevo.desktop.librarydoctor.LibraryDoctorPaths
+import app.renlevo.desktop.librarydoctor.LibraryDoctorState
+import app.renlevo.desktop.librarydoctor.StatusMessages
+import app.renlevo.desktop.librarydoctor.TagWriteJournal
+import app.renlevo.desktop.librarydoctor.TagWriteJournalFile
+import app.renlevo.desktop.librarydoctor.TagWriteRestorer
+import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The Library Doctor page that [LibraryDoctorWindowPage] hands the view model's state to: the
+ * library check with its findings by kind; for a finding, the check of its files, the review of its
+ * fix and the write; the cover lookup; the write history with Restore; and the artist images found,
+ * previewed and written. [content] draws an album's cover, [onChange] opens an album, [onFolder]
+ * keeps the music folder [chooseFolder] picks.
+ */
+@Composable
+fun showWindow(
+    doctor: LibraryDoctorState,
+    content: @Composable (String, Modifier) -> Unit,
+    onChange: (String) -> Unit,
+    onFolder: (Path) -> Unit,
+    chooseFolder: () -> Path?,
+) {
+    val colors = DesktopThemeColors.current
+    val scope = rememberCoroutineScope()
+    val state by doctor.check.state.collectAsState()
+    val root by doctor.store.rootState.collectAsState()
+    val checks by doctor.syncer.states.collectAsState()
+    val sheet by doctor.writeGate.sheet.collectAsState()
+    val covers by doctor.poller.results.collectAsState()
+    val artists by doctor.worker.result.collectAsState()
+    val artistProgress by doctor.worker.progress.collectAsState()
+    val artistError by doctor.worker.error.collectAsState()
+    var history by remember { mutableStateOf<List<TagWriteJournalFile>?>(null) }
+    var restored by remember { mutableStateOf<String?>(null) }
+    fun line(text: String, style: androidx.compose.ui.text.TextStyle = AppTypography.body) = @Composable {
+        Text(text, color = colors.textSecondary, style = style)
+    }
+    LazyColumn(Modifier.fillMaxSize().padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                Text("Library Doctor", color = colors.textPrimary, style = AppTypography.headline, modifier = Modifier.weight(1f))
+                if (state.isChecking) line(LibraryDoctorSummary.progressLabel(state.progress))()
+                RenleVoButton(if (state.report == null) "Check Library" else "Check Again", ButtonVariant.PRIMARY, { doctor.refresh() }, enabled = !state.isChecking)
+            }
+            state.report?.let { line(LibraryDoctorSummary.summarize(it))() }
+            state.lastError?.let { Text(it, color = colors.destructive, style = AppTypography.body) }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                line("Music folder: " + (root ?: "not chosen"))()
+                RenleVoButton("Choose Folder", ButtonVariant.SECONDARY, { chooseFolder()?.let(onFolder) })
+            }
+        }
+        if (sheet.phase != LibraryDoctorController.Phase.Idle) item { ReviewPane(doctor, sheet) }
+        val report = state.report
+        if (report != null) for (check in LibraryDoctorCheck.entries) {
+            val findings = report.findingsFor(check)
+            if (findings.isEmpty()) continue
+            item { Text("${DoctorMessages.checkLabel(check)} (${findings.size})", color = colors.textPrimary, style = AppTypography.sectionHeading) }
+            items(findings, key = { it.id }) { finding ->
+                FindingPane(doctor, finding, checks[finding.id], covers[finding.id], content, onChange) {
+                    scope.launch { doctor.createSource()?.let { doctor.syncer.checkFinding(finding, it) } }
+                }
+            }
+        }
+        item {
+            Text("Write History", color = colors.textPrimary, style = AppTypography.sectionHeading)
+            RenleVoButton("Show Write History", ButtonVariant.SECONDARY, {
+                scope.launch { history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) } }
+            })
+            restored?.let { line(it)() }
+        }
+        items(history.orEmpty(), key = { it.path.toString() }) { journal ->
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                line("${journal.date}: ${journal.filePaths.joinToString()}")()
+                RenleVoButton("Restore", ButtonVariant.SECONDARY, {
+                    scope.launch {
+                        val folder = doctor.store.getRootDirectory()
+                        val results = withContext(Dispatchers.IO) {
+                            TagWriteRestorer.restore(journal.entries, folder?.toString().orEmpty(), folder, TagWriteJournal(LibraryDoctorPaths.journal()))
+                        }
+                        restored = results.joinToString("\n") { "${it.filePath}: ${it.outcome}" }
+                        history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
+                    }
+                })
+            }
+        }
+        item {
+            Text("Artist Images", color = colors.textPrimary, style = AppTypography.sectionHeading)
+            Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                RenleVoButton("Find Artist Images", ButtonVariant.SECONDARY, { scope.launch { doctor.sync() } })
+                val pending = doctor.worker.pendingEntries
+                RenleVoButton(StatusMessages.writeAllLabel(pending.size), ButtonVariant.PRIMARY, { scope.launch { doctor.syncItems(pending) } }, enabled = pending.isNotEmpty())
+            }
+            artistProgress?.let { line(StatusMessages.progressLabel(it))() }
+            artistError?.let { Text(it, color = colors.destructive, style = AppTypography.body) }
+            artists?.let { line(StatusMessages.stateSummary(it))() }
+        }
+        items(artists?.items.orEmpty(), key = { "artist:" + it.artistId }) { artist ->
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                val found = (artist.proposal as? ArtistLookupResult.Found)?.artist
+                val picture = found?.pictureXl
+                Picture(picture) { picture?.let { doctor.downloadBytes(it) } }
+                Column(Modifier.weight(1f)) {
+                    Text(artist.artistName, color = colors.textPrimary, style = AppTypography.body)
+                    line(StatusMessages.statusLabel(artist.status) + " \u00b7 " + artist.folder)()
+                    line(found?.let { StatusMessages.deezerArtistLabel(it.name, it.fans) } ?: artist.proposal.toString())()
+                }
+            }
+        }
+    }
+}
+
+/** One finding: its album, what is wrong, and what its files show once checked. */
+@Composable
+private fun FindingPane(
+    doctor: LibraryDoctorState,
+    finding: LibraryDoctorFinding,
+    checked: LibraryDoctorChecker.CheckState?,
+    cover: CoverArtRepository.LookupState?,
+    content: @Composable (String, Modifier) -> Unit,
+    onChange: (String) -> Unit,
+    checkFiles: () -> Unit,
+) {
+    val colors = DesktopThemeColors.current
+    val scope = rememberCoroutineScope()
+    Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+        finding.albumIds.firstOrNull()?.let { content(it, Modifier.size(48.dp)) }
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(LibraryDoctorChecker.formatTitle(finding), color = colors.textPrimary, style = AppTypography.body)
+            Text(DoctorMessages.findingSummary(finding), color = colors.textSecondary, style = AppTypography.caption)
+            val done = (checked as? LibraryDoctorChecker.CheckState.Done)?.checked
+            when (checked) {
+                LibraryDoctorChecker.CheckState.Checking -> Text("Checking the files\u2026", color = colors.textSecondary, style = AppTypography.caption)
+                is LibraryDoctorChecker.CheckState.Failed -> Text(checked.message, color = colors.destructive, style = AppTypography.caption)
+                is LibraryDoctorChecker.CheckState.Done -> Text(LibraryDoctorChecker.formatSummary(checked.checked), color = colors.textSecondary, style = AppTypography.caption)
+                null -> Unit
+            }
+            when (cover) {
+                is CoverArtRepository.LookupState.Found -> Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+                    Picture(cover.cover.sourceUrl) { cover.cover.data }
+                    Text("Cover found at " + cover.cover.hostOrSourceUrl(), color = colors.textSecondary, style = AppTypography.caption)
+                }
+                is CoverArtRepository.LookupState.Failed -> Text(cover.message, color = colors.destructive, style = AppTypography.caption)
+                CoverArtRepository.LookupState.NotFound -> Text("No cover was found online.", color = colors.textSecondary, style = AppTypography.caption)
+                CoverArtRepository.LookupState.Searching -> Text("Looking for a cover\u2026", color = colors.textSecondary, style = AppTypography.caption)
+                null -> Unit
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+                RenleVoButton("Check Files", ButtonVariant.SECONDARY, checkFiles, enabled = checked != LibraryDoctorChecker.CheckState.Checking)
+                if (done != null && done.plan.status == LibraryDoctorFixPlan.FixStatus.Ready) {
+                    RenleVoButton("Review Fix", ButtonVariant.PRIMARY, {
+                        doctor.writeGate.showFindingRows(LibraryDoctorController.rowsForPlan(done.plan, done.filePaths, done.root), finding.check, finding)
+                    })
+                }
+                if (done != null && finding.check == LibraryDoctorCheck.MISSING_COVER) {
+                    RenleVoButton("Find Cover Online", ButtonVariant.SECONDARY, { scope.launch { doctor.poller.fetchCover(finding, done.files) } })
+                }
+                finding.albumIds.firstOrNull()?.let { id -> RenleVoButton("Open Album", ButtonVariant.SECONDARY, { onChange(id) }) }
+            }
+        }
+    }
+}
+
+/** The open review: each file's changes, then Write; while writing, the count; after, the outcome. */
+@Composable
+private fun ReviewPane(doctor: LibraryDoctorState, sheet: LibraryDoctorController.Sheet) {
+    val colors = DesktopThemeColors.current
+    val scope = rememberCoroutineScope()
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Review", color = colors.textPrimary, style = AppTypography.sectionHeading)
+        for (row in sheet.rows) {
+            Text(row.relativePath ?: row.label, color = colors.textPrimary, style = AppTypography.body)
+            for (change in row.changes) {
+                val now = change.currentFileValue ?: "(empty)"
+                Text("${change.field.displayLabel}: $now \u2192 ${if (change.isRemoval) "(removed)" else change.newValue}", color = colors.textSecondary, style = AppTypography.caption)
+            }
+            row.cover?.let { Text("Cover: " + it.label, color = colors.textSecondary, style = AppTypography.caption) }
+            row.writeError?.let { Text(it, color = colors.destructive, style = AppTypography.caption) }
+            if (row.written) Text("Written", color = colors.accentSolid, style = AppTypography.caption)
+        }
+        sheet.batchError?.let { Text(it, color = colors.destructive, style = AppTypography.body) }
+        when (val phase = sheet.phase) {
+            is LibraryDoctorController.Phase.Writing -> Text("Writing ${phase.done} of ${phase.total}\u2026", color = colors.textSecondary, style = AppTypography.body)
+            LibraryDoctorController.Phase.Review -> Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+                RenleVoButton("Write ${sheet.changeCount} Changes", ButtonVariant.PRIMARY, {
+                    scope.launch { doctor.createSource()?.let { doctor.writeGate.writeFixes(doctor.createCallbacks(it)) } }
+                }, enabled = sheet.countFixable > 0)
+                RenleVoButton("Cancel", ButtonVariant.SECONDARY, { doctor.writeGate.reset() })
+            }
+            else -> Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall), verticalAlignment = Alignment.CenterVertically) {
+                sheet.summary?.let { Text("Written: ${it.written}. Failed: ${it.failed}. Left out: ${it.excluded}.", color = colors.textSecondary, style = AppTypography.body) }
+                RenleVoButton("Done", ButtonVariant.SECONDARY, { doctor.writeGate.reset() })
+            }
+        }
+    }
+}
+
+/** The picture [load] reads for [key], or nothing while it loads or when it can't be read. */
+@Composable
+private fun Picture(key: String?, load: suspend () -> ByteArray?) {
+    val bitmap by produceState<ImageBitmap?>(null, key) { value = readBitmap(load()) }
+    bitmap?.let { Image(it, contentDescription = null, modifier = Modifier.size(64.dp)) }
+}
