@@ -29,6 +29,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -48,6 +49,7 @@ import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import app.renlevo.android.model.DeepLinkAction
+import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.TimeDisplayMode
 import app.renlevo.desktop.data.AppDirectories
 import app.renlevo.desktop.data.LaunchFlagFile
@@ -62,8 +64,16 @@ import app.renlevo.desktop.scenes.LicenseWall
 import app.renlevo.desktop.scenes.NowPlayingBar
 import app.renlevo.desktop.scenes.QualityBadgeInfo
 import app.renlevo.desktop.scenes.UpNextPanel
+import app.renlevo.desktop.scenes.BarAction
+import app.renlevo.desktop.scenes.LocalPlaybackSpeedState
+import app.renlevo.desktop.scenes.MenuEntry
+import app.renlevo.desktop.scenes.NowPlayingBarComposables
+import app.renlevo.desktop.scenes.PlayerLayout
+import app.renlevo.desktop.scenes.sleepTimerItems
+import app.renlevo.desktop.scenes.LyricsPanel
 import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
+import app.renlevo.desktop.system.MprisRaise
 import app.renlevo.desktop.system.WindowRect
 import app.renlevo.desktop.system.fitWithin
 import app.renlevo.desktop.system.frameToSave
@@ -90,6 +100,8 @@ internal fun runWindow(plain: Boolean, pending: DeepLinkAction?, alreadyRunning:
     when (val lock = InstanceLock.acquire()) {
         is InstanceLock.LockState.AlreadyRunning -> {
             pending?.let { return alreadyRunning(it) }
+            // The running one's window comes up instead (MPRIS Raise).
+            if (MprisRaise.raiseRunningWindow()) return 0
             val who = lock.pid?.let { " (pid $it)" }.orEmpty()
             System.err.println("RenleVo is already running on this account$who.")
             return 0
@@ -267,17 +279,19 @@ private fun LibraryContent(vm: DesktopViewModel) {
             scope.launch { vm.api?.let { runCatching { it.getAlbumWithSongs(albumId).first }.getOrNull() }?.let { backStack.add(LibraryRoute.AlbumD(it)) } }
         }
     }
+    val rockboxOpen = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
-            Sidebar(tabs, current, onSelect = { openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) })
+            Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) }) { RockboxSidebarEntry(vm, rockboxOpen) }
             Box(Modifier.weight(1f).fillMaxHeight()) {
-                SceneContent(vm, current, backStack)
+                if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack)
             }
             if (sidePanel.value != SidePanel.NONE) {
-                Box(Modifier.width(SidePanelWidth).fillMaxHeight()) { SidePanelContent(vm, sidePanel.value) }
+                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
             }
         }
         PlayerBar(vm, sidePanel)
+        app.renlevo.desktop.scenes.SettingsLinkReview(vm.settingsLinks)
     }
 }
 
@@ -297,6 +311,12 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
             isPlaying = playback.isPlaying,
         )
+        SidePanel.LYRICS -> {
+            val settings by vm.settingsStore.state.collectAsState()
+            val track = playback.currentTrack
+            val lyrics by produceState<Lyrics?>(null, track?.id) { value = track?.let { vm.fetchLyrics(it) } ?: Lyrics() }
+            LyricsPanel(lyrics, vm.player::livePositionMs, { vm.player.seekTo(it) }, settings.lyricsAnimationSpeed, settings.karaoke)
+        }
         else -> Unit
     }
 }
@@ -317,6 +337,16 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
     val track = playback.currentTrack
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
     val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
+    val speed = rememberPlaybackSpeedPanel(vm)
+    // The bar's More menu: the playback speed popover and the sleep timer.
+    val menu = {
+        listOf(BarAction(speed.speedLabel) { speed.setMode(PlayerLayout.BAR) }) +
+            sleepTimerItems(timerActive, null, vm::cancelSleepTimer, vm::startSleepTimer, vm::startSleepTimerEndOfTrack, includeEndOfTrack = true)
+                .filterIsInstance<MenuEntry.Item>().map { BarAction("Sleep timer: ${it.label}", it.onClick) }
+    }
+    CompositionLocalProvider(LocalPlaybackSpeedState provides speed) {
+        Box { NowPlayingBarComposables.nowPlayingBarContent() }
+    }
     NowPlayingBar(
         playback = playback,
         title = track?.title ?: playback.radio?.stationName,
@@ -344,11 +374,12 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
         sidePanel = sidePanel.value,
         onLyricsClick = { toggle(SidePanel.LYRICS) },
         onUpNextClick = { toggle(SidePanel.QUEUE) },
+        menuActions = menu,
     )
 }
 
 @Composable
-private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, onLibraryDoctor: (() -> Unit)?) {
+private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, onLibraryDoctor: (() -> Unit)? = null, devices: @Composable () -> Unit = {}) {
     val colors = DesktopThemeColors.current
     Column(
         Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome)
@@ -387,6 +418,7 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
                 }
             }
         }
+        devices()
     }
 }
 
@@ -431,6 +463,7 @@ private fun SceneContent(vm: DesktopViewModel, destination: NavDestination, back
                 onRetry = { vm.reloadLibrary() },
             )
         }
+        route == null && destination in SettingsSceneTabs -> SettingsSceneContent(vm, destination)
         !LibrarySceneContent(vm, destination, backStack) -> SceneTitle(route?.let { it::class.simpleName } ?: destination.label)
     }
 }
