@@ -90,6 +90,7 @@ class RockboxScrobbleSync(
             if (skipped > 0) append(", ").append(skipped).append(" already synced (skipped)")
             if (unmatched > 0) append(", ").append(unmatched).append(" not matched")
             if (failed > 0) append(", ").append(failed).append(if (failed == 1) " submit failed (will retry)" else " submit failures (will retry)")
+            append(".")
         }
         mutableState.value = RockboxSyncbackProgress(
             total = plays.size, processed = plays.size, finished = true,
