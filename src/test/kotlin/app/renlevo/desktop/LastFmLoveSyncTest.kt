@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.ServerConfig
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -37,7 +38,7 @@ class LastFmLoveSyncTest {
         mapOf("renlevo.lastFm" to "http://127.0.0.1:${lastFm.address.port}/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S")
             .forEach { (k, v) -> System.setProperty(k, v) }
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val app = AppController(scope)
+        val app = AppController(scope).also(heldForTheRun::add)
         val was = app.settingsStore.state.value
         suspend fun loves() = withTimeout(10_000) {
             while (calls.none { it["method"]?.startsWith("track.") == true }) delay(50)

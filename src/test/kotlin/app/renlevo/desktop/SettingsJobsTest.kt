@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.ApplyResult
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.RemoteReply
@@ -27,7 +28,7 @@ import kotlin.test.assertTrue
 /** Share settings, the Time Machine and the settings pages' value words, through the view model. */
 class SettingsJobsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val app = AppController(scope)
+    private val app = AppController(scope).also(heldForTheRun::add)
 
     @AfterTest
     fun stop() = scope.cancel()

@@ -1,5 +1,6 @@
 package app.renlevo.desktop.tui
 
+import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.desktop.AppController
 import com.googlecode.lanterna.TerminalSize
 import com.googlecode.lanterna.input.KeyStroke
@@ -39,8 +40,9 @@ class TuiControllerTest {
     @Test
     fun `a new user signs in, plays an album, searches the server and quits`() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val app = AppController(scope)
+        val app = AppController(scope).also(heldForTheRun::add)
         app.serverConfigStore.deleteServerConfig()
+        app.settingsStore.update { it.copy(setupWizardCompleted = false) }
         val screen = TerminalScreen(terminal).apply { startScreen() }
         val run = thread { TuiController(app, screen, Theme(Theme.ColorMode.MONO, asciiOnly = true), scope, false, null).run() }
         try {
