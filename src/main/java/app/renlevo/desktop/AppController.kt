@@ -767,9 +767,10 @@ class AppController(val scope: CoroutineScope) {
         sleepTimerActive.value = true
         sleepingAtEndOfTrack.value = true
         sleepJob = scope.launch {
-            // A pause on the way does not end the timer: it waits for the track itself to end.
-            player.state.first { it.currentTrack?.id != playing.id || it.reachedEndOfQueue }
-            if (player.state.value.isPlaying) player.togglePlayback()
+            // A pause on the way does not end the timer: it waits for the track itself to end, and
+            // pauses the next one once it has started (a pause while it loads would be lost).
+            player.state.first { (it.currentTrack?.id != playing.id && it.isPlaying) || it.reachedEndOfQueue }
+            player.pausePlayback()
             sleepTimerActive.value = false
             sleepingAtEndOfTrack.value = false
         }

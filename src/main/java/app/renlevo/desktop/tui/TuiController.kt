@@ -934,6 +934,7 @@ class TuiController(
                 ?.takeIf { settings.showMyPlayCount }
                 ?.let { CountFormatter.formatWithUnit(it, stats.countUnit) }
             val listeners = StatsSourcePicker.pick(stats.listeners, settings.myPlayCountSource)
+                ?.takeIf { settings.showListenerCounts }
                 ?.let { "${palette.diamondIcon()} ${LastFmClient.formatCount(it)}" }
             // Null when neither the count nor the listener figure is available, so no info section
             // is reserved.

@@ -1,6 +1,7 @@
 package app.renlevo.desktop.tui
 
 import app.renlevo.desktop.AppController
+import app.renlevo.desktop.player.heldForTheRun
 import com.googlecode.lanterna.TerminalSize
 import com.googlecode.lanterna.input.KeyStroke
 import com.googlecode.lanterna.input.KeyType
@@ -39,8 +40,10 @@ class TuiControllerTest {
     @Test
     fun `a new user signs in, plays an album, searches the server and quits`() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val app = AppController(scope)
+        val app = AppController(scope).also(heldForTheRun::add)
+        // A new user: no server saved, setup never finished (other tests may have signed in from this home).
         app.serverConfigStore.deleteServerConfig()
+        app.settingsStore.update { it.copy(setupWizardCompleted = false) }
         val screen = TerminalScreen(terminal).apply { startScreen() }
         val run = thread { TuiController(app, screen, Theme(Theme.ColorMode.MONO, asciiOnly = true), scope, false, null).run() }
         try {
