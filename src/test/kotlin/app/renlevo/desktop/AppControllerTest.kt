@@ -88,6 +88,23 @@ class AppControllerTest {
     }
 
     @Test
+    fun theEndOfTrackSleepTimerOutlastsAPauseAndPausesTheNextTrack() = runBlocking {
+        assertTrue(app.switchSession(config))
+        val album = app.albumsBySort.value.values.first { it.isNotEmpty() }.first { it.songCount?.let { n -> n > 1 } == true }
+        app.playTracks(assertNotNull(app.loadAlbum(album.id)).second, 0)
+        waitFor("the first track plays") { app.player.state.value.isPlaying && app.player.state.value.durationMs > 0 }
+        app.sleepAfterCurrentTrack()
+        app.player.togglePlayback(false)
+        delay(300)
+        assertTrue(app.sleepTimerActive.value, "a pause does not end the timer")
+        app.player.togglePlayback(true)
+        app.player.seekTo(app.player.state.value.durationMs - 300)
+        waitFor("the next track comes and the timer ends") { app.player.state.value.index == 1 && !app.sleepTimerActive.value }
+        delay(1_000)
+        assertFalse(app.player.state.value.isPlaying, "the next track stays paused")
+    }
+
+    @Test
     fun aStarAndARatingReachTheServer() = runBlocking {
         assertTrue(app.switchSession(config))
         val track = app.songs.value.first()
