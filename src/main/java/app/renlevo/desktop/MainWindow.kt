@@ -1,6 +1,8 @@
 package app.renlevo.desktop
 
 import androidx.compose.foundation.Image
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Healing
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -56,10 +58,15 @@ import app.renlevo.desktop.data.WindowFrameStore
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.licensing.LicenseStatus
 import app.renlevo.desktop.scenes.LicenseGate
+import app.renlevo.desktop.scenes.LibraryDoctorWindowPage
+import app.renlevo.desktop.librarydoctor.SettingsStore as LibraryDoctorSettings
 import app.renlevo.desktop.scenes.LicenseWall
 import app.renlevo.desktop.scenes.NowPlayingBar
 import app.renlevo.desktop.scenes.QualityBadgeInfo
 import app.renlevo.desktop.scenes.UpNextPanel
+import app.renlevo.desktop.scenes.NowPlayingCover
+import app.renlevo.desktop.scenes.NowPlayingSceneComposables
+import app.renlevo.desktop.scenes.PanelTab
 import app.renlevo.desktop.scenes.BarAction
 import app.renlevo.desktop.scenes.LocalPlaybackSpeedState
 import app.renlevo.desktop.scenes.MenuEntry
@@ -267,10 +274,18 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val openTab = remember { WindowOpenHandler(vm, backStack, sidebarFilter, detailOpen, filterText, destination) }
     val tabs = NavigationTabs.visibleTabs(settings.sidebarOrder, settings.hiddenDestinations)
     val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
+    val doctorSettings by vm.libraryDoctor.getSettingsStore().settings.collectAsState()
+    val doctorOpen = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    if (doctorOpen.value) {
+        LibraryDoctorWindow(vm, onClose = { doctorOpen.value = false }) { albumId ->
+            scope.launch { vm.api?.let { runCatching { it.getAlbumWithSongs(albumId).first }.getOrNull() }?.let { backStack.add(LibraryRoute.AlbumD(it)) } }
+        }
+    }
     val rockboxOpen = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
-            Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }) { RockboxSidebarEntry(vm, rockboxOpen) }
+            Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) }) { RockboxSidebarEntry(vm, rockboxOpen) }
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack)
             }
@@ -310,6 +325,39 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
 }
 
 private val SidePanelWidth = 340.dp
+
+/** The Now Playing view: the playing track's cover and names, with its lyrics or Up Next beside. */
+@Composable
+private fun NowPlayingView(vm: DesktopViewModel) {
+    val playback by vm.player.state.collectAsState()
+    val volume by vm.player.volume.collectAsState()
+    var panel by remember { mutableStateOf(PanelTab.NONE) }
+    val track = playback.currentTrack
+    val colors = DesktopThemeColors.current
+    CompositionLocalProvider(LocalPlaybackSpeedState provides rememberPlaybackSpeedPanel(vm)) {
+        NowPlayingSceneComposables.nowPlayingSceneContent()
+        NowPlayingCover(
+            cover = { modifier, size ->
+                Column(modifier.padding(Dimens.pagePadding), horizontalAlignment = Alignment.CenterHorizontally) {
+                    val image = track?.coverArtId?.let { loadCoverImage(vm.coverUrlFor(it, 600)) }
+                    Box(Modifier.size(size - Dimens.pagePadding * 2).clip(RoundedCornerShape(AppShapes.cardRadius)).background(colors.elevated)) {
+                        image?.let { Image(it, track.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+                    }
+                    Spacer(Modifier.height(Dimens.large))
+                    Text(track?.title ?: playback.radio?.stationName ?: "Nothing playing", color = colors.textPrimary, style = AppTypography.headline, maxLines = 2)
+                    track?.let { Text(vm.subtitleFor(it).orEmpty(), color = colors.textSecondary, style = AppTypography.body, maxLines = 1) }
+                }
+            },
+            panel = panel,
+            onPanelSelect = { panel = PanelTab.toggle(panel, it) },
+            lyricsContent = { SidePanelContent(vm, SidePanel.LYRICS) },
+            upNextContent = { SidePanelContent(vm, SidePanel.QUEUE) },
+            onClose = { vm.navigate(NavDestination.HOME) },
+            volume = volume,
+            onVolumeChange = vm.player::setVolume,
+        )
+    }
+}
 
 /** The now-playing bar over the player; its Lyrics and Up Next buttons open and close the side panel. */
 @Composable
@@ -367,7 +415,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
 }
 
 @Composable
-private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, devices: @Composable () -> Unit = {}) {
+private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, onLibraryDoctor: (() -> Unit)? = null, devices: @Composable () -> Unit = {}) {
     val colors = DesktopThemeColors.current
     Column(
         Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome)
@@ -377,6 +425,18 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
             val inSection = tabs.filter { it.section == section }
             if (inSection.isEmpty()) continue
             if (section == SidebarSection.BOTTOM) Spacer(Modifier.height(Dimens.large))
+            if (section == SidebarSection.BOTTOM && onLibraryDoctor != null) {
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = Dimens.small).clip(RoundedCornerShape(AppShapes.row))
+                        .desktopClickable(onLibraryDoctor).padding(horizontal = Dimens.small, vertical = 6.dp)
+                        .withContentDescription("Library Doctor"),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(Icons.Filled.Healing, null, tint = colors.textSecondary, modifier = Modifier.size(18.dp))
+                    Spacer(Modifier.width(Dimens.small))
+                    Text("Library Doctor", color = colors.textSecondary, style = AppTypography.body, maxLines = 1)
+                }
+            }
             for (tab in inSection) {
                 val isSelected = tab == selected
                 Row(
@@ -400,6 +460,23 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
 
 private val SidebarWidth = 220.dp
 
+/** Library Doctor's own window: its page over the view model; an album it names opens in the main window. */
+@Composable
+private fun LibraryDoctorWindow(vm: DesktopViewModel, onClose: () -> Unit, onOpenAlbum: (String) -> Unit) {
+    val settings by vm.settingsStore.state.collectAsState()
+    Window(onCloseRequest = onClose, title = "Library Doctor", state = rememberWindowState(size = DpSize(960.dp, 760.dp))) {
+        RenleVoDesktopTheme(dark = prefersDark(settings.appearance.name), accentHex = settings.accentHex) {
+            Box(Modifier.fillMaxSize().background(DesktopThemeColors.current.canvasOpaque)) {
+                LibraryDoctorWindowPage(
+                    vm,
+                    content = { albumId, modifier -> loadCoverImage(vm.coverUrlFor(albumId, 96))?.let { Image(it, null, modifier, contentScale = ContentScale.Crop) } },
+                    onChange = onOpenAlbum,
+                )
+            }
+        }
+    }
+}
+
 private fun openInBrowser(url: String) {
     runCatching { Desktop.getDesktop().browse(URI(url)) }
 }
@@ -412,6 +489,7 @@ private fun openInBrowser(url: String) {
 private fun SceneContent(vm: DesktopViewModel, destination: NavDestination, backStack: SnapshotStateList<LibraryRoute>) {
     val route = backStack.lastOrNull()
     when {
+        route == null && destination == NavDestination.NOW_PLAYING -> NowPlayingView(vm)
         route == null && destination == NavDestination.GENRES -> {
             val genres by vm.genres.collectAsState()
             app.renlevo.desktop.scenes.GenresScene(
