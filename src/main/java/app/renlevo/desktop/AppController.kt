@@ -12,6 +12,7 @@ import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
 import app.renlevo.android.api.LyricsRepository
 import app.renlevo.android.api.LrcLibClient
+import app.renlevo.android.api.SearchSourceFactory
 import app.renlevo.android.api.enrich.LastFmLoveSync
 import app.renlevo.android.api.enrich.MusicBrainzAliases
 import app.renlevo.android.model.SeedBuilder
@@ -1142,6 +1143,22 @@ class AppController(val scope: CoroutineScope) {
      * While AutoMix is on and the last song of the queue plays, songs similar to it (else random
      * songs) are added at the end, less those already queued and those shuffle exclusions take out.
      */
+    /**
+     * Where AutoMix seeds from Last.fm (or the best available), Last.fm's songs similar to [track];
+     * from ListenBrainz, the songs of the account's exploration playlist; in both cases those the library holds.
+     */
+    private suspend fun enrichedPicks(track: Track): List<Track> {
+        val source = settingsStore.state.value.autoMixSource
+        val picks: List<Pair<String, String>> = runCatching {
+            if (source == SourcePreference.LISTENBRAINZ) SearchSourceFactory.createListenBrainzSource(listenBrainzClient, enrichmentAccounts.value.listenBrainzUsername)
+                ?.invoke().orEmpty().map { it.artist to it.title }
+            else if (source == SourcePreference.SERVER) emptyList()
+            else lastFmClient()?.fetchSimilarTracks(SeedBuilder.artistDisplay(track), track.title, 30).orEmpty().map { it.artistName to it.title }
+        }.getOrDefault(emptyList())
+        val byName = songs.value.associateBy { it.artist.orEmpty().lowercase() to it.title.lowercase() }
+        return picks.mapNotNull { (artist, title) -> byName[artist.lowercase() to title.lowercase()] }
+    }
+
     private fun followAutoMix() {
         var extendedFor: String? = null
         scope.launch {
@@ -1151,7 +1168,7 @@ class AppController(val scope: CoroutineScope) {
                 val api = apiState.value ?: return@collect
                 extendedFor = track.id
                 val queued = s.queue.mapTo(HashSet()) { it.id }
-                val similar = runCatching { api.getSimilarSongs(track.id, 20) }.getOrDefault(emptyList())
+                val similar = enrichedPicks(track).ifEmpty { runCatching { api.getSimilarSongs(track.id, 20) }.getOrDefault(emptyList()) }
                 val pool = similar.ifEmpty { runCatching { api.getRandomSongs2(size = 20, folderIds = musicFolderIds()) }.getOrDefault(emptyList()) }
                 val more = filterPlayable(pool.filterNot { it.id in queued })
                 if (more.isNotEmpty()) player.enqueue(more, false)
