@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.ServerConfigStore
 import app.renlevo.desktop.data.ServerStore
@@ -24,7 +25,7 @@ class AppControllerTest {
     private val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
     private val config = ServerConfig(baseUrl = server, username = "demo", password = "demo")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val app = AppController(scope)
+    private val app = AppController(scope).also(heldForTheRun::add)
 
     @AfterTest
     fun stop() {
@@ -34,6 +35,15 @@ class AppControllerTest {
 
     private suspend fun waitFor(what: String, check: () -> Boolean) =
         withTimeout(15_000) { while (!check()) delay(50) }.also { assertTrue(check(), what) }
+
+    @Test
+    fun thePairingFormHearsWhyASignInIsRefused() = runBlocking {
+        app.connect(PairingFormState(serverUrl = "", username = "demo", password = "demo"))
+        waitFor("an empty address is refused") { app.pairingHint.value?.contains("not a valid server address") == true }
+        app.connect(PairingFormState(serverUrl = server, username = "demo", password = "wrong"))
+        waitFor("a wrong password is refused") { app.pairingHint.value == "Wrong username or password." }
+        assertNull(app.serverConfig.value)
+    }
 
     @Test
     fun signInLoadsTheLibraryAndAWrongPasswordDoesNot() = runBlocking {

@@ -41,6 +41,9 @@ fun HomeScene(
     onAlbumPlay: (Album) -> Unit,
     onPlaySongs: (List<Track>, Int) -> Unit,
     artwork: (@Composable (String?, Modifier) -> Unit)? = null,
+    onPlayMode: ((PlayMode) -> Unit)? = null,
+    continueContent: (@Composable () -> Unit)? = null,
+    pinnedContent: (@Composable () -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val listState = rememberLazyListState()
@@ -55,6 +58,17 @@ fun HomeScene(
                     primaryButton("Shuffle All", onShuffleAll)
                 }
             }
+            if (continueContent != null) item { continueContent() }
+            if (onPlayMode != null) item {
+                Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
+                    androidx.compose.runtime.CompositionLocalProvider(
+                        androidx.compose.material3.LocalContentColor provides colors.textPrimary,
+                        androidx.compose.material3.LocalTextStyle provides AppTypography.titleMedium,
+                    ) { QuickPlayHeader(onEdit = null) }
+                    QuickPlayRow(onModeSelected = onPlayMode)
+                }
+            }
+            if (pinnedContent != null) item { pinnedContent() }
             if (albumShelves.isEmpty() && trackShelves.isEmpty()) {
                 item { EmptyStateView() }
             }
