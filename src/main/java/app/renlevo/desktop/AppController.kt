@@ -14,7 +14,6 @@ import app.renlevo.android.api.LyricsRepository
 import app.renlevo.android.api.LrcLibClient
 import app.renlevo.android.api.SearchSourceFactory
 import app.renlevo.android.api.enrich.LastFmLoveSync
-import app.renlevo.android.api.enrich.MusicBrainzAliases
 import app.renlevo.android.model.SeedBuilder
 import app.renlevo.android.api.StarKind
 import app.renlevo.android.api.SubsonicException
@@ -1078,7 +1077,8 @@ class AppController(val scope: CoroutineScope) {
 
     /**
      * Fills the song shelves of Home: random songs to discover, the songs played most, those
-     * played on this day in earlier years, and more songs of the artist played last.
+     * played on this day in earlier years, the Last.fm account's top songs of the year that the
+     * library holds, and more songs of the artist played last.
      */
     suspend fun refreshHome() {
         val api = apiState.value ?: return
@@ -1093,6 +1093,8 @@ class AppController(val scope: CoroutineScope) {
             val day = java.time.Instant.ofEpochMilli(it.playedAtMs).atZone(java.time.ZoneId.systemDefault()).toLocalDate()
             day.dayOfMonth == today.dayOfMonth && day.month == today.month && day.year < today.year
         }.mapNotNull { it.trackId?.let(byId::get) }.distinctBy { it.id }
+        fromLastFmState.value = EnrichedSearchLoader(lastFmClient(), enrichmentAccounts.value.lastFmUsername, this, TwelveMonthPairs()::load,
+            { pairs, limit -> libraryMatches(pairs).take(limit) }, 25).runWith().orEmpty()
         val last = plays.lastOrNull { it.artist != null }
         if (last != null) {
             val more = songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25)
@@ -1305,8 +1307,12 @@ class AppController(val scope: CoroutineScope) {
             else if (source == SourcePreference.SERVER) emptyList()
             else lastFmClient()?.fetchSimilarTracks(SeedBuilder.artistDisplay(track), track.title, 30).orEmpty().map { it.artistName to it.title }
         }.getOrDefault(emptyList())
+        return libraryMatches(picks)
+    }
+    /** The library's songs of these (artist, title) pairs, in their order. */
+    private fun libraryMatches(pairs: List<Pair<String, String>>): List<Track> {
         val byName = songs.value.associateBy { it.artist.orEmpty().lowercase() to it.title.lowercase() }
-        return picks.mapNotNull { (artist, title) -> byName[artist.lowercase() to title.lowercase()] }
+        return pairs.mapNotNull { (artist, title) -> byName[artist.lowercase() to title.lowercase()] }.distinctBy { it.id }
     }
 
     private fun followAutoMix() {
