@@ -12,8 +12,8 @@ import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
 import app.renlevo.android.api.LyricsRepository
 import app.renlevo.android.api.LrcLibClient
+import app.renlevo.android.api.SearchSourceFactory
 import app.renlevo.android.api.enrich.LastFmLoveSync
-import app.renlevo.android.api.enrich.MusicBrainzAliases
 import app.renlevo.android.model.SeedBuilder
 import app.renlevo.android.api.StarKind
 import app.renlevo.android.api.SubsonicException
@@ -1077,7 +1077,8 @@ class AppController(val scope: CoroutineScope) {
 
     /**
      * Fills the song shelves of Home: random songs to discover, the songs played most, those
-     * played on this day in earlier years, and more songs of the artist played last.
+     * played on this day in earlier years, the Last.fm account's top songs of the year that the
+     * library holds, and more songs of the artist played last.
      */
     suspend fun refreshHome() {
         val api = apiState.value ?: return
@@ -1092,6 +1093,8 @@ class AppController(val scope: CoroutineScope) {
             val day = java.time.Instant.ofEpochMilli(it.playedAtMs).atZone(java.time.ZoneId.systemDefault()).toLocalDate()
             day.dayOfMonth == today.dayOfMonth && day.month == today.month && day.year < today.year
         }.mapNotNull { it.trackId?.let(byId::get) }.distinctBy { it.id }
+        fromLastFmState.value = EnrichedSearchLoader(lastFmClient(), enrichmentAccounts.value.lastFmUsername, this, TwelveMonthPairs()::load,
+            { pairs, limit -> libraryMatches(pairs).take(limit) }, 25).runWith().orEmpty()
         val last = plays.lastOrNull { it.artist != null }
         if (last != null) {
             val more = songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25)
@@ -1292,6 +1295,26 @@ class AppController(val scope: CoroutineScope) {
      * While AutoMix is on and the last song of the queue plays, songs similar to it (else random
      * songs) are added at the end, less those already queued and those shuffle exclusions take out.
      */
+    /**
+     * Where AutoMix seeds from Last.fm (or the best available), Last.fm's songs similar to [track];
+     * from ListenBrainz, the songs of the account's exploration playlist; in both cases those the library holds.
+     */
+    private suspend fun enrichedPicks(track: Track): List<Track> {
+        val source = settingsStore.state.value.autoMixSource
+        val picks: List<Pair<String, String>> = runCatching {
+            if (source == SourcePreference.LISTENBRAINZ) SearchSourceFactory.createListenBrainzSource(listenBrainzClient, enrichmentAccounts.value.listenBrainzUsername)
+                ?.invoke().orEmpty().map { it.artist to it.title }
+            else if (source == SourcePreference.SERVER) emptyList()
+            else lastFmClient()?.fetchSimilarTracks(SeedBuilder.artistDisplay(track), track.title, 30).orEmpty().map { it.artistName to it.title }
+        }.getOrDefault(emptyList())
+        return libraryMatches(picks)
+    }
+    /** The library's songs of these (artist, title) pairs, in their order. */
+    private fun libraryMatches(pairs: List<Pair<String, String>>): List<Track> {
+        val byName = songs.value.associateBy { it.artist.orEmpty().lowercase() to it.title.lowercase() }
+        return pairs.mapNotNull { (artist, title) -> byName[artist.lowercase() to title.lowercase()] }.distinctBy { it.id }
+    }
+
     private fun followAutoMix() {
         var extendedFor: String? = null
         scope.launch {
@@ -1301,7 +1324,7 @@ class AppController(val scope: CoroutineScope) {
                 val api = apiState.value ?: return@collect
                 extendedFor = track.id
                 val queued = s.queue.mapTo(HashSet()) { it.id }
-                val similar = runCatching { api.getSimilarSongs(track.id, 20) }.getOrDefault(emptyList())
+                val similar = enrichedPicks(track).ifEmpty { runCatching { api.getSimilarSongs(track.id, 20) }.getOrDefault(emptyList()) }
                 val pool = similar.ifEmpty { runCatching { api.getRandomSongs2(size = 20, folderIds = musicFolderIds()) }.getOrDefault(emptyList()) }
                 val more = filterPlayable(pool.filterNot { it.id in queued })
                 if (more.isNotEmpty()) player.enqueue(more, false)
