@@ -292,6 +292,7 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
     }
     val selection = app.renlevo.desktop.scenes.rememberSongListSelection<String>(songs)
     val chosen = songs.filter { selection.isSelected(it.id) }
+    app.renlevo.desktop.scenes.StandsTheBarDownWhileSelecting(chosen.isNotEmpty())
     val scope = rememberCoroutineScope()
     androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize()) {
         SongsTable(

@@ -278,7 +278,8 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
             }
         }
-        PlayerBar(vm, sidePanel)
+        // A song list's multi-select bar tucks the player bar away while songs are selected.
+        if (!app.renlevo.desktop.scenes.OfferVisibilityState.instance.tucked.collectAsState().value) PlayerBar(vm, sidePanel)
         app.renlevo.desktop.scenes.SettingsLinkReview(vm.settingsLinks)
     }
 }
