@@ -165,11 +165,16 @@ def artist_covers():
     return covers
 
 
-def decorate(node, counts, covers):
+def album_artists():
+    """Song id -> its album's artist, as OpenSubsonic's albumArtists names it (supysonic gives none)."""
+    return {t["id"]: [{"id": t["albumArtistId"], "name": t["albumArtist"]}] for t in tracks()}
+
+
+def decorate(node, counts, covers, owners=None):
     """Brings supysonic's JSON to what OpenSubsonic clients read."""
     if isinstance(node, list):
         for item in node:
-            decorate(item, counts, covers)
+            decorate(item, counts, covers, owners)
         return
     if not isinstance(node, dict):
         return
@@ -180,10 +185,12 @@ def decorate(node, counts, covers):
             for folder in value:
                 folder["id"] = int(folder["id"])
         else:
-            decorate(value, counts, covers)
+            decorate(value, counts, covers, owners)
     if "albumCount" in node and "coverArt" not in node and node.get("id") in covers:
         node["coverArt"] = covers[node["id"]]
     song = node.get("isDir") is False
+    if song and owners and node.get("id") in owners:
+        node.setdefault("albumArtists", owners[node["id"]])
     if song and isinstance(node.get("bitRate"), int):
         node["bitRate"] = round(node["bitRate"] / 1000)  # supysonic keeps bits per second
     if song or ("songCount" in node and "artistId" in node):
@@ -848,7 +855,7 @@ class Handler(BaseHTTPRequestHandler):
             self.reply({"error": {"code": failure.code, "message": failure.message}}, "failed", user)
 
     def reply(self, payload, status="ok", user=None):
-        decorate(payload, play_counts(user) if user else {}, artist_covers() if user else {})
+        decorate(payload, play_counts(user) if user else {}, artist_covers() if user else {}, album_artists() if user else {})
         self.send_json(200, {"subsonic-response": {
             "status": status, "version": "1.16.1", "type": "supysonic",
             "serverVersion": supysonic.VERSION + " (RenleVo test front)", "openSubsonic": True, **payload}})

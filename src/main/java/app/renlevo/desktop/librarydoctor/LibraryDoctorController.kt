@@ -425,7 +425,10 @@ class LibraryDoctorController(
         reportFailure: (artistId: String, message: String) -> Unit,
         delayMillis: Long = 350L,
         pause: suspend (Long) -> Unit = { delay(it) },
-        grayGrid: (ByteArray) -> IntArray? = LumaGrid::gridFromBytes,
+        // The write checks the picture's width and height (DeezerApi.isValidJpegCover), in that order.
+        grayGrid: (ByteArray) -> IntArray? = { bytes ->
+            runCatching { javax.imageio.ImageIO.read(bytes.inputStream()) }.getOrNull()?.let { intArrayOf(it.width, it.height) }
+        },
     ): String? {
         // An empty request list or a busy sheet returns null without touching anything.
         if (requests.isEmpty() || sheetState.value.isBusy) return null

@@ -69,6 +69,8 @@ fun showWindow(
     val artists by doctor.worker.result.collectAsState()
     val artistProgress by doctor.worker.progress.collectAsState()
     val artistError by doctor.worker.error.collectAsState()
+    val artistsWritten by doctor.worker.skippedIds.collectAsState()
+    val artistFailures by doctor.worker.renamedTracks.collectAsState()
     var history by remember { mutableStateOf<List<TagWriteJournalFile>?>(null) }
     var restored by remember { mutableStateOf<String?>(null) }
     fun line(text: String, style: androidx.compose.ui.text.TextStyle = AppTypography.body) = @Composable {
@@ -109,7 +111,7 @@ fun showWindow(
         }
         items(history.orEmpty(), key = { it.path.toString() }) { journal ->
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                line("${journal.date}: ${journal.filePaths.joinToString()}")()
+                Text("${journal.date}: ${journal.filePaths.joinToString()}", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
                 RenleVoButton("Restore", ButtonVariant.SECONDARY, {
                     scope.launch {
                         val folder = doctor.store.getRootDirectory()
@@ -142,6 +144,8 @@ fun showWindow(
                     Text(artist.artistName, color = colors.textPrimary, style = AppTypography.body)
                     line(StatusMessages.statusLabel(artist.status) + " \u00b7 " + artist.folder)()
                     line(found?.let { StatusMessages.deezerArtistLabel(it.name, it.fans) } ?: artist.proposal.toString())()
+                    if (artist.artistId in artistsWritten) Text("artist.jpg written", color = colors.accentSolid, style = AppTypography.caption)
+                    artistFailures[artist.artistId]?.let { Text(it, color = colors.destructive, style = AppTypography.caption) }
                 }
             }
         }
