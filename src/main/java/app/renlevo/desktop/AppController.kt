@@ -283,6 +283,8 @@ class AppController(val scope: CoroutineScope) {
         followAutoMix()
         // The playback speed of the settings goes to the player, now and at each change.
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
+        // The equalizer, ReplayGain and crossfade settings go to the player, now and at each change.
+        scope.launch { settingsStore.state.collect(SettingsCollector(this@AppController)) }
         controlService = RenleVoControlService.start(RemoteRequestHandler(this))
         holdAwakeWhilePlaying()
         scope.launch { SearchStateFlow(settingsStore.state).distinctUntilChanged().collect(DesktopSearchCollector(this@AppController)) }
@@ -933,8 +935,16 @@ class AppController(val scope: CoroutineScope) {
 
     // ── Home pins and quick play ────────────────────────────────────────────────
     val homePins = MutableStateFlow<List<HomePin>>(emptyList())
-    fun pinToHome(pin: HomePin, navKey: String) = homePins.update { pins -> pins.filterNot { it.itemId == pin.itemId } + pin }
-    fun unpinFromHome(kind: HomePin.Kind, id: String) = homePins.update { pins -> pins.filterNot { it.kind == kind && it.itemId == id } }
+    fun pinToHome(pin: HomePin, navKey: String) = homePins.update { pins -> pins.filterNot { it.itemId == pin.itemId } + pin }.also { saveHomePins() }
+    fun unpinFromHome(kind: HomePin.Kind, id: String) = homePins.update { pins -> pins.filterNot { it.kind == kind && it.itemId == id } }.also { saveHomePins() }
+    /** The pins are kept in the settings, under the signed-in server and user. */
+    private fun homePinKey() = serverConfig.value?.let { app.renlevo.android.model.HomePinUtils.pinKey(it.baseUrl, it.username) }
+    fun loadHomePins() { homePins.value = app.renlevo.android.model.HomePinUtils.decodePins(homePinKey()?.let { settingsStore.state.value.homePins[it] }) }
+    private fun saveHomePins() {
+        val key = homePinKey() ?: return
+        val raw = app.renlevo.android.model.HomePinUtils.encodePins(homePins.value)
+        scope.launch { settingsStore.update { it.copy(homePins = it.homePins + (key to raw)) } }
+    }
     val quickPlayExtras = MutableStateFlow<List<QuickPlayExtra>>(emptyList())
     fun setQuickPlayExtras(list: List<QuickPlayExtra>) { quickPlayExtras.value = list }
     val quickPlayEditorOpen = MutableStateFlow(false)
