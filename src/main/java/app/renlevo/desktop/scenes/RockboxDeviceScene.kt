@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -201,7 +202,8 @@ fun RockboxDeviceScene(
         ) {
             onRefresh?.let { RockboxBackLink(it) }
             autoReport?.let { RockboxAutoSyncCard(it, onEject, onOpenStatus) }
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            // The actions wrap onto a second line in a narrow window, so Eject stays in reach.
+            FlowRow(itemVerticalAlignment = Alignment.CenterVertically, verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
                 Text(
                     "On this player",
                     Modifier.weight(1f),
