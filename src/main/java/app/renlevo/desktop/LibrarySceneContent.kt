@@ -55,6 +55,13 @@ internal fun LibrarySceneContent(
     backStack: SnapshotStateList<LibraryRoute>,
 ): Boolean {
     val open: (LibraryRoute) -> Unit = { backStack.add(it) }
+    val server by vm.serverConfig.collectAsState()
+    LaunchedEffect(server) {
+        vm.loadHomePins()
+        app.renlevo.desktop.scenes.HomePinMenu.pinsProvider = { vm.homePins.value }
+        app.renlevo.desktop.scenes.HomePinMenu.pinAction = { pin, row -> vm.pinToHome(pin.inRow(row), pin.id) }
+        app.renlevo.desktop.scenes.HomePinMenu.kindAction = { kind, id -> vm.unpinFromHome(kind, id) }
+    }
     val scope = rememberCoroutineScope()
     var adding by remember { mutableStateOf<Pair<List<Track>, String>?>(null) }
     val recentSearches = remember { androidx.compose.runtime.mutableStateListOf<String>() }
@@ -118,6 +125,17 @@ internal fun LibrarySceneContent(
         else -> return false
     }
     return true
+}
+
+/** Pin to Home for [pin] (HomePinMenu's label), or Unpin when it is pinned already. */
+@Composable
+private fun pinButton(vm: DesktopViewModel, pin: app.renlevo.android.model.HomePin): Pair<String, () -> Unit> {
+    vm.homePins.collectAsState().value
+    val pinned = app.renlevo.android.model.HomePinUtils.findPin(app.renlevo.desktop.scenes.HomePinMenu.pinsProvider(), pin.kind, pin.itemId) != null
+    return app.renlevo.desktop.scenes.HomePinMenu.pinLabel(pin) to {
+        if (pinned) app.renlevo.desktop.scenes.HomePinMenu.kindAction(pin.kind, pin.itemId)
+        else app.renlevo.desktop.scenes.HomePinMenu.pinAction(pin, "")
+    }
 }
 
 /** A route's scene under a Back link that closes it. */
@@ -272,19 +290,39 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
     if (songs.isEmpty()) {
         LaunchedEffect(Unit) { if (vm.canLoadMoreSongs()) vm.loadAllSongs() }
     }
-    SongsTable(
-        songs = songs,
-        state = state,
-        modifier = androidx.compose.ui.Modifier.fillMaxSize(),
-        onPlay = { list, index -> vm.playTracks(list, index) },
-        onDeleteRequest = {},
-        onPlayNext = { vm.queueNext(it) },
-        onAddToQueue = { vm.queueList(it) },
-        onAddToPlaylist = addToPlaylist,
-        onRate = { tracks, stars, _ -> tracks.forEach { vm.rate(it.id, stars) } },
-        onShowAlbum = { track -> albumOf(track)?.let { open(LibraryRoute.AlbumD(it)) } },
-        onShowArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
-    )
+    val selection = app.renlevo.desktop.scenes.rememberSongListSelection<String>(songs)
+    val chosen = songs.filter { selection.isSelected(it.id) }
+    val scope = rememberCoroutineScope()
+    androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize()) {
+        SongsTable(
+            songs = songs,
+            state = state,
+            modifier = androidx.compose.ui.Modifier.fillMaxWidth().weight(1f),
+            onPlay = { list, index -> vm.playTracks(list, index) },
+            onDeleteRequest = {},
+            onPlayNext = { vm.queueNext(it) },
+            onAddToQueue = { vm.queueList(it) },
+            onAddToPlaylist = addToPlaylist,
+            onRate = { tracks, stars, _ -> tracks.forEach { vm.rate(it.id, stars) } },
+            onShowAlbum = { track -> albumOf(track)?.let { open(LibraryRoute.AlbumD(it)) } },
+            onShowArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
+            selection = selection,
+        )
+        // Ctrl- or Shift-clicked songs: the bar acts on all of them.
+        if (chosen.isNotEmpty()) {
+            app.renlevo.desktop.scenes.MultiSelectActionBar(
+                selectedCount = chosen.size,
+                totalCount = songs.size,
+                onSelectAll = { selection.selectAll(songs.map(Track::id).toSet()) },
+                onPlay = { vm.playTracks(chosen); selection.clear() },
+                onQueue = { vm.queueList(chosen); selection.clear() },
+                onPlaylist = { addToPlaylist(chosen, "${chosen.size} songs"); selection.clear() },
+                onDownload = { scope.launch { chosen.forEach { vm.saveTrack(it) } }; selection.clear() },
+                onRockbox = null,
+                onRate = { stars -> chosen.forEach { vm.rate(it.id, stars) } },
+            )
+        }
+    }
 }
 
 @Composable
@@ -313,6 +351,13 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSo
 
 @Composable
 private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
+    val scope = rememberCoroutineScope()
+    // Continue here: the sessions of this account playing on other players, less those hidden.
+    val server by vm.serverConfig.collectAsState()
+    var hiddenSessions by remember { mutableStateOf(emptySet<String>()) }
+    val (sessions, _) = loaded(vm, Unit) { api -> api.fetchNowPlaying() }
+    val continueRows = app.renlevo.android.model.NowPlayingRules.filterAndSort(sessions.orEmpty(), vm.currentApi?.clientName.orEmpty(), server?.username)
+        .filter { app.renlevo.android.model.NowPlayingRules.dedupeKey(it) !in hiddenSessions }
     val bySort by vm.albumsBySort.collectAsState()
     val discover by vm.discover().collectAsState()
     val replay by vm.replay().collectAsState()
@@ -332,7 +377,53 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         onAlbumPlay = { vm.playAlbum(it.id) },
         onPlaySongs = { list, index -> vm.playTracks(list, index) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
+        onPlayMode = { mode -> scope.launch { playMode(vm, mode) } },
+        pinnedContent = {
+            val pins by vm.homePins.collectAsState()
+            val playlists by vm.playlists.collectAsState()
+            app.renlevo.desktop.scenes.PinnedHomeShelves(
+                pins = pins,
+                coverArt = { id -> vm.coverUrlFor(id, 300).orEmpty() },
+                onPinSelected = { pin ->
+                    when (pin.kind) {
+                        app.renlevo.android.model.HomePin.Kind.ALBUM -> open(LibraryRoute.AlbumD(Album(pin.itemId, pin.name, artist = pin.subtitle, coverArtId = pin.coverArtId)))
+                        app.renlevo.android.model.HomePin.Kind.ARTIST -> open(LibraryRoute.ArtistD(Artist(pin.itemId, pin.name)))
+                        app.renlevo.android.model.HomePin.Kind.PLAYLIST -> playlists.firstOrNull { it.id == pin.itemId }?.let { open(LibraryRoute.PlaylistD(it)) }
+                    }
+                },
+                onPinRemoved = { vm.unpinFromHome(it.kind, it.itemId) },
+            )
+        },
+        continueContent = continueRows.takeIf { it.isNotEmpty() }?.let { rows -> {
+            app.renlevo.desktop.scenes.ContinueCardList(
+                items = rows,
+                nowMs = System.currentTimeMillis(),
+                onContinue = { entry -> scope.launch { continueSession(vm, entry) } },
+                onHide = { hiddenSessions = hiddenSessions + app.renlevo.android.model.NowPlayingRules.dedupeKey(it) },
+                coverArt = { id, modifier -> ServerCover(vm, id, modifier) },
+            )
+        } },
     )
+}
+
+/** Picks up [entry], a session playing elsewhere: its queue as the server keeps it, at its position. */
+private suspend fun continueSession(vm: DesktopViewModel, entry: app.renlevo.android.model.NowPlayingEntry) {
+    val api = vm.currentApi ?: return
+    val pickup = app.renlevo.android.model.NowPlayingRules.pickup(entry, runCatching { api.getPlayQueue2() }.getOrNull())
+    vm.player.restoreQueue(vm.prepareTracks(pickup.tracks), pickup.index, pickup.positionMs)
+    vm.player.togglePlayPause()
+}
+
+/** Quick Play: a shuffle mix, one random album or artist of the library, or the favorites shuffled; shuffle exclusions apply. */
+private suspend fun playMode(vm: DesktopViewModel, mode: app.renlevo.desktop.scenes.PlayMode) {
+    val rules = vm.exclusionStore.currentState
+    val tracks = when (mode) {
+        app.renlevo.desktop.scenes.PlayMode.SHUFFLE_MIX -> return vm.justPlayShuffleMix()
+        app.renlevo.desktop.scenes.PlayMode.RANDOM_ALBUM -> app.renlevo.android.model.TrackShuffler.pickRandomAlbumTracks(vm.loadMixSource(), rules)
+        app.renlevo.desktop.scenes.PlayMode.RANDOM_ARTIST -> app.renlevo.android.model.TrackShuffler.pickRandomArtistTracks(vm.loadMixSource(), rules)
+        app.renlevo.desktop.scenes.PlayMode.FAVORITES -> vm.filterPlayable(vm.starredForCatchUp()).shuffled()
+    }
+    if (tracks.isNotEmpty()) vm.playTracks(vm.prepareTracks(tracks))
 }
 
 @Composable
@@ -350,6 +441,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         onPlayNext = { vm.queueNext(it) },
         isFavorite = stars.isFavorite(shown.id, shown.isStarred),
         onToggleFavorite = { vm.toggleAlbumFavorite(shown) },
+        pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.albumToPin(shown)),
         onArtistClick = shown.artistId?.let { id -> { open(LibraryRoute.ArtistD(Artist(id, shown.artist.orEmpty()))) } },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
@@ -389,6 +481,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         onArtistClick = { open(LibraryRoute.ArtistD(it)) },
         isFavorite = stars.isFavorite(artist.id, artist.isStarred),
         onToggleFavorite = { vm.toggleArtistFavorite(artist) },
+        pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.artistToPin(artist)),
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
 }
@@ -429,6 +522,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
         onRename = { name -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } } },
         onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() } },
         onRemove = { index -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, listOf(index)) }; version++ } },
+        pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.playlistToPin(shown)),
     )
 }
 
@@ -481,6 +575,9 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
 @Composable
 private fun Search(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, recents: MutableList<String>, addToPlaylist: (List<Track>, String) -> Unit) {
     var query by remember { mutableStateOf("") }
+    // A search asked for from outside the window (the desktop's search) fills the field.
+    val pending by vm.pendingSearchQuery.collectAsState()
+    LaunchedEffect(pending) { pending?.let { query = it; vm.clearPendingSearchQuery() } }
     val results by vm.searchResults.collectAsState()
     val searching by vm.isSearching.collectAsState()
     LaunchedEffect(query) {

@@ -1,6 +1,8 @@
 package app.renlevo.desktop
 
 import androidx.compose.foundation.Image
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Healing
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,6 +29,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -46,6 +49,7 @@ import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import app.renlevo.android.model.DeepLinkAction
+import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.TimeDisplayMode
 import app.renlevo.desktop.data.AppDirectories
 import app.renlevo.desktop.data.LaunchFlagFile
@@ -54,12 +58,25 @@ import app.renlevo.desktop.data.WindowFrameStore
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.licensing.LicenseStatus
 import app.renlevo.desktop.scenes.LicenseGate
+import app.renlevo.desktop.scenes.LibraryDoctorWindowPage
+import app.renlevo.desktop.librarydoctor.SettingsStore as LibraryDoctorSettings
 import app.renlevo.desktop.scenes.LicenseWall
 import app.renlevo.desktop.scenes.NowPlayingBar
 import app.renlevo.desktop.scenes.QualityBadgeInfo
 import app.renlevo.desktop.scenes.UpNextPanel
+import app.renlevo.desktop.scenes.NowPlayingCover
+import app.renlevo.desktop.scenes.NowPlayingSceneComposables
+import app.renlevo.desktop.scenes.PanelTab
+import app.renlevo.desktop.scenes.BarAction
+import app.renlevo.desktop.scenes.LocalPlaybackSpeedState
+import app.renlevo.desktop.scenes.MenuEntry
+import app.renlevo.desktop.scenes.NowPlayingBarComposables
+import app.renlevo.desktop.scenes.PlayerLayout
+import app.renlevo.desktop.scenes.sleepTimerItems
+import app.renlevo.desktop.scenes.LyricsPanel
 import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
+import app.renlevo.desktop.system.MprisRaise
 import app.renlevo.desktop.system.WindowRect
 import app.renlevo.desktop.system.fitWithin
 import app.renlevo.desktop.system.frameToSave
@@ -86,6 +103,8 @@ internal fun runWindow(plain: Boolean, pending: DeepLinkAction?, alreadyRunning:
     when (val lock = InstanceLock.acquire()) {
         is InstanceLock.LockState.AlreadyRunning -> {
             pending?.let { return alreadyRunning(it) }
+            // The running one's window comes up instead (MPRIS Raise).
+            if (MprisRaise.raiseRunningWindow()) return 0
             val who = lock.pid?.let { " (pid $it)" }.orEmpty()
             System.err.println("RenleVo is already running on this account$who.")
             return 0
@@ -255,18 +274,27 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val openTab = remember { WindowOpenHandler(vm, backStack, sidebarFilter, detailOpen, filterText, destination) }
     val tabs = NavigationTabs.visibleTabs(settings.sidebarOrder, settings.hiddenDestinations)
     val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
+    val doctorSettings by vm.libraryDoctor.getSettingsStore().settings.collectAsState()
+    val doctorOpen = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    if (doctorOpen.value) {
+        LibraryDoctorWindow(vm, onClose = { doctorOpen.value = false }) { albumId ->
+            scope.launch { vm.api?.let { runCatching { it.getAlbumWithSongs(albumId).first }.getOrNull() }?.let { backStack.add(LibraryRoute.AlbumD(it)) } }
+        }
+    }
     val rockboxOpen = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
-            Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
+            Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack)
             }
             if (sidePanel.value != SidePanel.NONE) {
-                Box(Modifier.width(SidePanelWidth).fillMaxHeight()) { SidePanelContent(vm, sidePanel.value) }
+                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
             }
         }
         PlayerBar(vm, sidePanel)
+        app.renlevo.desktop.scenes.SettingsLinkReview(vm.settingsLinks)
     }
 }
 
@@ -286,11 +314,50 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
             isPlaying = playback.isPlaying,
         )
+        SidePanel.LYRICS -> {
+            val settings by vm.settingsStore.state.collectAsState()
+            val track = playback.currentTrack
+            val lyrics by produceState<Lyrics?>(null, track?.id) { value = track?.let { vm.fetchLyrics(it) } ?: Lyrics() }
+            LyricsPanel(lyrics, vm.player::livePositionMs, { vm.player.seekTo(it) }, settings.lyricsAnimationSpeed, settings.karaoke)
+        }
         else -> Unit
     }
 }
 
 private val SidePanelWidth = 340.dp
+
+/** The Now Playing view: the playing track's cover and names, with its lyrics or Up Next beside. */
+@Composable
+private fun NowPlayingView(vm: DesktopViewModel) {
+    val playback by vm.player.state.collectAsState()
+    val volume by vm.player.volume.collectAsState()
+    var panel by remember { mutableStateOf(PanelTab.NONE) }
+    val track = playback.currentTrack
+    val colors = DesktopThemeColors.current
+    CompositionLocalProvider(LocalPlaybackSpeedState provides rememberPlaybackSpeedPanel(vm)) {
+        NowPlayingSceneComposables.nowPlayingSceneContent()
+        NowPlayingCover(
+            cover = { modifier, size ->
+                Column(modifier.padding(Dimens.pagePadding), horizontalAlignment = Alignment.CenterHorizontally) {
+                    val image = track?.coverArtId?.let { loadCoverImage(vm.coverUrlFor(it, 600)) }
+                    Box(Modifier.size(size - Dimens.pagePadding * 2).clip(RoundedCornerShape(AppShapes.cardRadius)).background(colors.elevated)) {
+                        image?.let { Image(it, track.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+                    }
+                    Spacer(Modifier.height(Dimens.large))
+                    Text(track?.title ?: playback.radio?.stationName ?: "Nothing playing", color = colors.textPrimary, style = AppTypography.headline, maxLines = 2)
+                    track?.let { Text(vm.subtitleFor(it).orEmpty(), color = colors.textSecondary, style = AppTypography.body, maxLines = 1) }
+                }
+            },
+            panel = panel,
+            onPanelSelect = { panel = PanelTab.toggle(panel, it) },
+            lyricsContent = { SidePanelContent(vm, SidePanel.LYRICS) },
+            upNextContent = { SidePanelContent(vm, SidePanel.QUEUE) },
+            onClose = { vm.navigate(NavDestination.HOME) },
+            volume = volume,
+            onVolumeChange = vm.player::setVolume,
+        )
+    }
+}
 
 /** The now-playing bar over the player; its Lyrics and Up Next buttons open and close the side panel. */
 @Composable
@@ -306,6 +373,16 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
     val track = playback.currentTrack
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
     val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
+    val speed = rememberPlaybackSpeedPanel(vm)
+    // The bar's More menu: the playback speed popover and the sleep timer.
+    val menu = {
+        listOf(BarAction(speed.speedLabel) { speed.setMode(PlayerLayout.BAR) }) +
+            sleepTimerItems(timerActive, null, vm::cancelSleepTimer, vm::startSleepTimer, vm::startSleepTimerEndOfTrack, includeEndOfTrack = true)
+                .filterIsInstance<MenuEntry.Item>().map { BarAction("Sleep timer: ${it.label}", it.onClick) }
+    }
+    CompositionLocalProvider(LocalPlaybackSpeedState provides speed) {
+        Box { NowPlayingBarComposables.nowPlayingBarContent() }
+    }
     NowPlayingBar(
         playback = playback,
         title = track?.title ?: playback.radio?.stationName,
@@ -333,11 +410,12 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
         sidePanel = sidePanel.value,
         onLyricsClick = { toggle(SidePanel.LYRICS) },
         onUpNextClick = { toggle(SidePanel.QUEUE) },
+        menuActions = menu,
     )
 }
 
 @Composable
-private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, devices: @Composable () -> Unit = {}) {
+private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, onLibraryDoctor: (() -> Unit)? = null, devices: @Composable () -> Unit = {}) {
     val colors = DesktopThemeColors.current
     Column(
         Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome)
@@ -347,6 +425,18 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
             val inSection = tabs.filter { it.section == section }
             if (inSection.isEmpty()) continue
             if (section == SidebarSection.BOTTOM) Spacer(Modifier.height(Dimens.large))
+            if (section == SidebarSection.BOTTOM && onLibraryDoctor != null) {
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = Dimens.small).clip(RoundedCornerShape(AppShapes.row))
+                        .desktopClickable(onLibraryDoctor).padding(horizontal = Dimens.small, vertical = 6.dp)
+                        .withContentDescription("Library Doctor"),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(Icons.Filled.Healing, null, tint = colors.textSecondary, modifier = Modifier.size(18.dp))
+                    Spacer(Modifier.width(Dimens.small))
+                    Text("Library Doctor", color = colors.textSecondary, style = AppTypography.body, maxLines = 1)
+                }
+            }
             for (tab in inSection) {
                 val isSelected = tab == selected
                 Row(
@@ -370,6 +460,23 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
 
 private val SidebarWidth = 220.dp
 
+/** Library Doctor's own window: its page over the view model; an album it names opens in the main window. */
+@Composable
+private fun LibraryDoctorWindow(vm: DesktopViewModel, onClose: () -> Unit, onOpenAlbum: (String) -> Unit) {
+    val settings by vm.settingsStore.state.collectAsState()
+    Window(onCloseRequest = onClose, title = "Library Doctor", state = rememberWindowState(size = DpSize(960.dp, 760.dp))) {
+        RenleVoDesktopTheme(dark = prefersDark(settings.appearance.name), accentHex = settings.accentHex) {
+            Box(Modifier.fillMaxSize().background(DesktopThemeColors.current.canvasOpaque)) {
+                LibraryDoctorWindowPage(
+                    vm,
+                    content = { albumId, modifier -> loadCoverImage(vm.coverUrlFor(albumId, 96))?.let { Image(it, null, modifier, contentScale = ContentScale.Crop) } },
+                    onChange = onOpenAlbum,
+                )
+            }
+        }
+    }
+}
+
 private fun openInBrowser(url: String) {
     runCatching { Desktop.getDesktop().browse(URI(url)) }
 }
@@ -382,6 +489,7 @@ private fun openInBrowser(url: String) {
 private fun SceneContent(vm: DesktopViewModel, destination: NavDestination, backStack: SnapshotStateList<LibraryRoute>) {
     val route = backStack.lastOrNull()
     when {
+        route == null && destination == NavDestination.NOW_PLAYING -> NowPlayingView(vm)
         route == null && destination == NavDestination.GENRES -> {
             val genres by vm.genres.collectAsState()
             app.renlevo.desktop.scenes.GenresScene(
@@ -392,6 +500,7 @@ private fun SceneContent(vm: DesktopViewModel, destination: NavDestination, back
                 onRetry = { vm.reloadLibrary() },
             )
         }
+        route == null && destination in SettingsSceneTabs -> SettingsSceneContent(vm, destination)
         !LibrarySceneContent(vm, destination, backStack) -> SceneTitle(route?.let { it::class.simpleName } ?: destination.label)
     }
 }
