@@ -1,5 +1,7 @@
 package app.renlevo.desktop
 
+import app.renlevo.android.api.Blocking
+import app.renlevo.android.api.OfflineModeException
 import app.renlevo.android.model.ApplyResult
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.RemoteReply
@@ -14,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -61,6 +64,27 @@ class SettingsJobsTest {
         val made = assertNotNull(app.playlists.value.firstOrNull { it.name == "Time Machine $day – $day" })
         assertEquals(listOf(inside.id), app.fetchPlaylistTracks(made.id).map { it.id })
         app.removePlaylist(made.id)
+    }
+
+    @Test
+    fun offlineModeKeepsTheServerOutAndADownloadedSongStillPlays() = runBlocking {
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val track = app.songs.value.last()
+        assertTrue(app.downloads.download(track))
+        app.start()
+        try {
+            assertEquals(RemoteReply.ReplyStatus.OK, app.fetchReplyFor(DeepLinkAction.SetOfflineMode(true)).code)
+            withTimeout(5_000) { while (!Blocking.isBlocked()) delay(20) }
+            assertIs<OfflineModeException>(runCatching { app.currentApi!!.loadTrack(track.id) }.exceptionOrNull())
+            app.playTracks(listOf(track))
+            withTimeout(15_000) { while (!(app.player.state.value.isPlaying && app.player.livePositionMs() > 200)) delay(50) }
+        } finally {
+            app.player.stopPlayback()
+            app.fetchReplyFor(DeepLinkAction.SetOfflineMode(false))
+            withTimeout(5_000) { while (Blocking.isBlocked()) delay(20) }
+            app.downloads.deleteDownload(track.id)
+        }
     }
 
     @Test
