@@ -196,6 +196,8 @@ class AppController(val scope: CoroutineScope) {
         followAutoMix()
         // The playback speed of the settings goes to the player, now and at each change.
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
+        // The equalizer, ReplayGain and crossfade of the settings go to the player too.
+        scope.launch { settingsStore.state.collect(SettingsCollector(this@AppController)) }
         // Offline Mode keeps every request off the network; songs play from the downloads.
         scope.launch { settingsStore.state.collect { app.renlevo.android.api.Blocking.setBlocked(it.offlineOnly) } }
         controlService = RenleVoControlService.start(RemoteRequestHandler(this))

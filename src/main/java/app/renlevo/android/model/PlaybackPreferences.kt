@@ -30,6 +30,10 @@ data class PlaybackPreferences(
     val songPathStops: Int = 5,
     val playbackSpeed: Double = 1.0,
     val keepPitch: Boolean = true,
+    /** Whether a queue restored at start keeps the position it was left at. */
+    val resumePosition: Boolean = true,
+    /** How far one volume step moves the volume, in percent. */
+    val volumeStep: Int = 5,
 ) {
     /** Speed setting built from [playbackSpeed] and [keepPitch]. */
     val playbackParams: PlaybackSpeedSetting get() = PlaybackSpeedSetting.create(playbackSpeed, keepPitch)
