@@ -277,7 +277,8 @@ class AppController(val scope: CoroutineScope) {
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
         // The equalizer, ReplayGain and crossfade settings go to the player, now and at each change.
         scope.launch { settingsStore.state.collect(SettingsCollector(this@AppController)) }
-        controlService = RenleVoControlService.start(RemoteRequestHandler(this))
+        // Connecting to the session bus can take a while; the start does not wait for it.
+        scope.launch(Dispatchers.IO) { controlService = RenleVoControlService.start(RemoteRequestHandler(this@AppController)) }
         holdAwakeWhilePlaying()
         scope.launch { SearchStateFlow(settingsStore.state).distinctUntilChanged().collect(DesktopSearchCollector(this@AppController)) }
         // Offline Mode keeps every request off the network; songs play from the downloads.
@@ -312,7 +313,7 @@ class AppController(val scope: CoroutineScope) {
     }
 
     /** Answers the command line's remote commands (app.renlevo.Control on the session bus) while this runs. */
-    private var controlService: RenleVoControlService? = null
+    @Volatile private var controlService: RenleVoControlService? = null
 
     /** While music plays, the system does not sleep; with Keep Awake on, the screen saver waits too. */
     private fun holdAwakeWhilePlaying() {

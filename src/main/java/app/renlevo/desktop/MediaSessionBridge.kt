@@ -61,8 +61,8 @@ class MediaSessionBridge(
     // Stays null where the Windows media controls are unavailable.
     private var windowsControls: WindowsMediaControls? = null
 
-    /** Cover-art file cache shared by MPRIS and the Windows media controls. */
-    private val artworkCache = SmtcArtworkCache()
+    /** Cover-art file cache shared by MPRIS and the Windows media controls; built on first use, off the caller's thread (its HTTP client loads the trust store). */
+    private val artworkCache by lazy { SmtcArtworkCache() }
     /** Cover key → file URI of artwork fetched from its cover URL. */
     private val primaryUrls = ConcurrentHashMap<String, String>()
     /** Cover key → file URI of artwork loaded through [artBytesLoader]. */

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -92,9 +93,13 @@ class SessionBusTest {
     fun theViewModelAnswersRemoteCommandsWhileItRunsAndNoneAnswersOnceItStops() {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val app = AppController(scope).also(heldForTheRun::add)
+        // No saved sign-in: this run signs in nowhere, and leaves nothing behind for later tests.
+        runBlocking { app.serverConfigStore.deleteServerConfig() }
         app.start()
         try {
-            val json = RemoteControlClient.send(DeepLinkAction.ToggleFavorite.toUrl())!!
+            var reply: String? = null
+            waitFor("the view model answers on the bus") { RemoteControlClient.send(DeepLinkAction.ToggleFavorite.toUrl()).also { reply = it } != null }
+            val json = reply!!
             assertEquals(3, RemoteReply.exitCodeOf(json), json)
             assertTrue("Nothing is playing" in json, json)
         } finally {
