@@ -35,6 +35,7 @@ import app.renlevo.desktop.librarydoctor.LibraryDoctorChecker
 import app.renlevo.desktop.librarydoctor.LibraryDoctorController
 import app.renlevo.desktop.librarydoctor.LibraryDoctorPaths
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
+import app.renlevo.desktop.librarydoctor.RestoreOutcome
 import app.renlevo.desktop.librarydoctor.StatusMessages
 import app.renlevo.desktop.librarydoctor.TagWriteJournal
 import app.renlevo.desktop.librarydoctor.TagWriteJournalFile
@@ -118,7 +119,7 @@ fun showWindow(
                         val results = withContext(Dispatchers.IO) {
                             TagWriteRestorer.restore(journal.entries, folder?.toString().orEmpty(), folder, TagWriteJournal(LibraryDoctorPaths.journal()))
                         }
-                        restored = results.joinToString("\n") { "${it.filePath}: ${it.outcome}" }
+                        restored = results.joinToString("\n") { "${it.filePath}: ${(it.outcome as? RestoreOutcome.Failed)?.reason ?: it.outcome.javaClass.simpleName}" }
                         history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
                     }
                 })
