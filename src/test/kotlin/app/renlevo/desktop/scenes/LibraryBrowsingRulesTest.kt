@@ -5,9 +5,14 @@ import app.renlevo.android.model.AlbumDecades
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.Genre
 import app.renlevo.android.model.GenreSortOrder
+import app.renlevo.android.model.HomePinUtils
 import app.renlevo.android.model.LibraryQuery
+import app.renlevo.android.model.NowPlayingEntry
+import app.renlevo.android.model.NowPlayingRules
+import app.renlevo.android.model.SavedQueue
 import app.renlevo.android.model.RecordLabelIndex
 import app.renlevo.android.model.SearchResults
+import app.renlevo.android.model.SelectionMode
 import app.renlevo.android.model.Track
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -62,5 +67,56 @@ class LibraryBrowsingRulesTest {
             Album("2", "b", recordLabels = listOf("Sony")), Album("3", "c", recordLabels = listOf("sony", " ", "Blue Note")))
         val entries = RecordLabelIndex.buildLabelEntries(albums)
         assertEquals(listOf("Blue Note" to 1, "Sony" to 3), entries.map { it.name to it.albumCount })
+    }
+
+    @Test
+    fun songSelectionFeedsTheMenuAndTheBar() {
+        val tracks = (1..5).map { Track(id = "$it", title = "t$it") }
+        val selection = SongListSelectionState<String>()
+        // A plain click selects nothing; Ctrl toggles and Shift extends from there.
+        toggleTrackSelection(selection, SelectionMode.PLAIN, tracks[0], tracks)
+        toggleTrackSelection(selection, SelectionMode.TOGGLE, tracks[1], tracks)
+        toggleTrackSelection(selection, SelectionMode.EXTEND, tracks[3], tracks)
+        assertEquals(setOf("2", "3", "4"), selection.selection.selected)
+        // A selected row's menu acts on the whole selection; another row's only on itself.
+        assertEquals(listOf("2", "3", "4"), selectedTracksFor(selection, tracks[2], tracks).map { it.id })
+        assertEquals(emptyList(), selectedTracksFor(selection, tracks[0], tracks))
+        val bar = SearchActions.actionsFor(3, 5, showPlay = true, showRockbox = false, showRate = true, showRemove = false)
+        assertEquals(listOf("Select All", "Play", "Add to Queue", "Playlist", "Rate", "Download"), bar.map { it.label })
+        assertEquals(false, SearchActions.actionsFor(5, 5, true, false, true, false).first().enabled)
+        // A plain click on a selection clears it.
+        toggleTrackSelection(selection, SelectionMode.PLAIN, tracks[0], tracks)
+        assertEquals(emptySet(), selection.selection.selected)
+    }
+
+    @Test
+    fun continueCardListsOtherPlayersAndPicksUpTheirQueue() {
+        val a = Track(id = "a", title = "A", duration = 100)
+        val b = Track(id = "b", title = "B", duration = 100)
+        fun entry(track: Track, player: String?, minutes: Int = 0, state: String? = null, user: String = "demo") =
+            NowPlayingEntry(track, user, minutes, null, player, 30_000, state)
+        val sessions = listOf(
+            entry(a, "Phone", state = "paused"), entry(b, "Phone"), entry(a, "RenleVo"), entry(a, "Car", minutes = 20),
+            entry(b, "Laptop", user = "ann"), entry(a, "Kitchen", state = "paused"), entry(b, "Den", minutes = 2),
+        )
+        // This player, stale and other users' sessions go; one row a player, playing ones first.
+        val rows = NowPlayingRules.filterAndSort(sessions, "RenleVo", "DEMO")
+        assertEquals(listOf("Phone" to "b", "Den" to "b", "Kitchen" to "a"), rows.map { it.playerName to it.track.id })
+        // The server's queue is taken up at the session's track and reported position.
+        val pickup = NowPlayingRules.pickup(rows[0], SavedQueue(entries = listOf(a, b), currentId = "a"))
+        assertEquals(listOf("a", "b"), pickup.tracks.map { it.id })
+        assertEquals(1 to 30_000L, pickup.index to pickup.positionMs)
+        assertEquals(listOf("b"), NowPlayingRules.pickup(rows[0], null).tracks.map { it.id })
+    }
+
+    @Test
+    fun homePinsKeepTheirRowsUnderTheServersUser() {
+        assertEquals("renlevo.homePins.music.example.ann", HomePinUtils.pinKey("https://music.example:4533/", " ann "))
+        assertNull(HomePinUtils.pinKey("https://music.example", " "))
+        val album = HomePinUtils.albumToPin(Album("1", "Kind of Blue", artist = "Miles Davis", coverArtId = "c1"))
+        val pins = HomePinUtils.replacePin(listOf(album), album.inRow(" Jazz ")) + HomePinUtils.artistToPin(Artist("a", "Miles Davis"))
+        assertEquals(listOf("", "Jazz"), HomePinUtils.distinctRows(pins))
+        assertEquals(pins, HomePinUtils.decodePins(HomePinUtils.encodePins(pins)))
+        assertEquals(emptyList(), HomePinUtils.decodePins("not json"))
     }
 }
