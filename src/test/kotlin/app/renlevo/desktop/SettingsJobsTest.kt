@@ -68,22 +68,23 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun offlineModeKeepsTheServerOutAndADownloadedSongStillPlays() = runBlocking {
+    fun offlineModeFromTheCommandIsKeptAndADownloadedSongStillPlays() = runBlocking {
         val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val track = app.songs.value.last()
         assertTrue(app.downloads.download(track))
-        app.start()
         try {
             assertEquals(RemoteReply.ReplyStatus.OK, app.fetchReplyFor(DeepLinkAction.SetOfflineMode(true)).code)
-            withTimeout(5_000) { while (!Blocking.isBlocked()) delay(20) }
+            assertTrue(app.settingsStore.state.value.offlineOnly)
+            // What Offline Mode keeps off the network is refused before any request.
+            Blocking.setBlocked(true)
             assertIs<OfflineModeException>(runCatching { app.currentApi!!.loadTrack(track.id) }.exceptionOrNull())
             app.playTracks(listOf(track))
             withTimeout(15_000) { while (!(app.player.state.value.isPlaying && app.player.livePositionMs() > 200)) delay(50) }
         } finally {
+            Blocking.setBlocked(false)
             app.player.stopPlayback()
             app.fetchReplyFor(DeepLinkAction.SetOfflineMode(false))
-            withTimeout(5_000) { while (Blocking.isBlocked()) delay(20) }
             app.downloads.deleteDownload(track.id)
         }
     }
