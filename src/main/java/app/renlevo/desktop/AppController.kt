@@ -1292,10 +1292,6 @@ class AppController(val scope: CoroutineScope) {
     fun setAutoMixSource(source: SourcePreference) { scope.launch { settingsStore.update { it.copy(autoMixSource = source) } } }
 
     /**
-     * While AutoMix is on and the last song of the queue plays, songs similar to it (else random
-     * songs) are added at the end, less those already queued and those shuffle exclusions take out.
-     */
-    /**
      * Where AutoMix seeds from Last.fm (or the best available), Last.fm's songs similar to [track];
      * from ListenBrainz, the songs of the account's exploration playlist; in both cases those the library holds.
      */
@@ -1315,6 +1311,10 @@ class AppController(val scope: CoroutineScope) {
         return pairs.mapNotNull { (artist, title) -> byName[artist.lowercase() to title.lowercase()] }.distinctBy { it.id }
     }
 
+    /**
+     * While AutoMix is on and the last song of the queue plays, songs similar to it (else random
+     * songs) are added at the end, less those already queued and those shuffle exclusions take out.
+     */
     private fun followAutoMix() {
         var extendedFor: String? = null
         scope.launch {

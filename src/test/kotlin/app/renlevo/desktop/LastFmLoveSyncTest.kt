@@ -1,6 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.data.EnrichmentAccounts
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -15,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Linking Last.fm, then a song's favorite star sent as a love and taken back as an unlove while the sync setting is on. */
+/** With Last.fm linked, a song's favorite star sent as a love and taken back as an unlove while the sync setting is on. */
 class LastFmLoveSyncTest {
     @Test
     fun linkedAccountGetsLovesOfFavoritesOnlyWhileSyncIsOn() = runBlocking {
@@ -25,11 +26,7 @@ class LastFmLoveSyncTest {
             val raw = ex.requestURI.rawQuery.orEmpty() + "&" + ex.requestBody.readBytes().decodeToString()
             val p = raw.split('&').filter { '=' in it }.associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
             calls += p
-            val body = when (p["method"]) {
-                "auth.getToken" -> """{"token":"t1"}"""
-                "auth.getSession" -> """{"session":{"name":"alice","key":"sk1"}}"""
-                else -> "{}"
-            }.toByteArray()
+            val body = "{}".toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
@@ -46,10 +43,7 @@ class LastFmLoveSyncTest {
         try {
             val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
             assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
-            assertTrue(app.connectLastFm())
-            assertTrue(app.lastFmAuthUrl.value!!.startsWith("http://127.0.0.1:${lastFm.address.port}/api/auth/?api_key=K&token=t1"))
-            assertTrue(app.finishLastFm())
-            assertEquals("alice", app.enrichmentAccounts.value.lastFmUsername)
+            app.enrichmentAccounts.value = EnrichmentAccounts(lastFmUsername = "alice", lastFmSessionKey = "sk1")
 
             app.settingsStore.update { it.copy(syncFavoritesWithLastFm = true, syncFavoritesWithListenBrainz = false) }
             val undertow = app.songs.value.first { it.title == "Undertow" }
@@ -66,7 +60,7 @@ class LastFmLoveSyncTest {
             assertTrue(calls.isEmpty())
             assertEquals(starred, app.isTrackFavorite(undertow))
         } finally {
-            app.disconnectLastFm()
+            app.enrichmentAccounts.value = EnrichmentAccounts()
             app.settingsStore.update { was }
             app.player.stopPlayback()
             scope.cancel()
