@@ -77,7 +77,6 @@ import app.renlevo.android.model.ListenerMerger
 import app.renlevo.android.model.MyPlayCountSource
 import app.renlevo.android.model.SourcePreference
 import kotlinx.coroutines.launch
-import app.renlevo.android.api.enrich.MusicBrainzAliases
 import app.renlevo.android.model.librarydoctor.CoverArtFetcher
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import app.renlevo.desktop.licensing.LicenseManager
