@@ -1,5 +1,6 @@
 package app.renlevo.desktop.tui
 
+import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.player.heldForTheRun
 import com.googlecode.lanterna.TerminalSize
