@@ -2,6 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.api.ConcurrentMapper
 import app.renlevo.android.api.SubsonicApi
+import app.renlevo.android.api.enrich.MusicBrainzAliases
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumDecades
 import app.renlevo.android.model.AlbumSortType
