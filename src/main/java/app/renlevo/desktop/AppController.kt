@@ -14,7 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 import app.renlevo.android.api.LyricsRepository
 import app.renlevo.android.api.LrcLibClient
 import app.renlevo.android.api.SearchSourceFactory
-import app.renlevo.android.api.enrich.MusicBrainzAliases
 import app.renlevo.android.api.enrich.LastFmLoveSync
 import app.renlevo.android.model.SeedBuilder
 import app.renlevo.android.api.StarKind
