@@ -1070,6 +1070,8 @@ class AppController(val scope: CoroutineScope) {
     fun onThisDay(): StateFlow<List<Track>> = onThisDayState
     fun yourMixes(): StateFlow<List<Track>> = yourMixesState
     fun fromLastFm(): StateFlow<List<Track>> = fromLastFmState
+    /** The ListenBrainz account's top songs of this year that the library holds (Home's Your ListenBrainz). */
+    val yourListenBrainzState = MutableStateFlow<List<Track>>(emptyList())
     fun becauseYouListened(): StateFlow<Pair<String, List<Track>>?> = becauseState
     private val loadingTargetsState = MutableStateFlow<Set<String>>(emptySet())
     private val targetMessagesState = MutableStateFlow<Map<String, String>>(emptyMap())
@@ -1095,6 +1097,7 @@ class AppController(val scope: CoroutineScope) {
             val day = java.time.Instant.ofEpochMilli(it.playedAtMs).atZone(java.time.ZoneId.systemDefault()).toLocalDate()
             day.dayOfMonth == today.dayOfMonth && day.month == today.month && day.year < today.year
         }.mapNotNull { it.trackId?.let(byId::get) }.distinctBy { it.id }
+        yourListenBrainzState.value = libraryMatches(YearlyPairsLoader(enrichmentAccounts.value.listenBrainzUsername, this).runWith().orEmpty()).take(25)
         fromLastFmState.value = EnrichedSearchLoader(lastFmClient(), enrichmentAccounts.value.lastFmUsername, this, TwelveMonthPairs()::load,
             { pairs, limit -> libraryMatches(pairs).take(limit) }, 25).runWith().orEmpty()
         val last = plays.lastOrNull { it.artist != null }
@@ -1230,14 +1233,40 @@ class AppController(val scope: CoroutineScope) {
     }
     fun disconnectLastFm() = saveAccounts { it.copy(lastFmUsername = null, lastFmSessionKey = null) }
     /** Checks [token] with ListenBrainz and keeps it; the text to show when it is refused, else null. */
-    suspend fun connectListenBrainz(token: String): String? {
-        val instance = ListenBrainzInstance.normalize(enrichmentAccounts.value.listenBrainzInstance) ?: ListenBrainzInstance.DEFAULT
+    suspend fun connectListenBrainz(token: String, server: String? = enrichmentAccounts.value.listenBrainzInstance): String? {
+        val instance = ListenBrainzInstance.normalize(server) ?: ListenBrainzInstance.DEFAULT
         val user = ListenBrainzClient(httpClient, { token }, { instance }).validateToken()
             ?: return "ListenBrainz did not accept that token."
-        saveAccounts { it.copy(listenBrainzUsername = user, listenBrainzToken = token) }
+        saveAccounts { it.copy(listenBrainzUsername = user, listenBrainzToken = token, listenBrainzInstance = instance.apiRoot.takeIf { instance.isCustom }) }
         return null
     }
     fun disconnectListenBrainz() = saveAccounts { it.copy(listenBrainzUsername = null, listenBrainzToken = null) }
+    /** Last.fm's artist.getInfo for [name]: biography, listeners, plays, tags, similar artists; null without Last.fm or an answer. */
+    suspend fun fetchEnrichment(name: String): app.renlevo.android.api.enrich.ArtistEnrichment? =
+        lastFmClient()?.fetchEnrichedArtist(name, enrichmentAccounts.value.lastFmUsername)
+    private val musicBrainz by lazy { MusicBrainzAliases(httpClient, CoverArtFetcher.musicBrainzUrl + "/ws/2/artist/") }
+    /** The other names MusicBrainz knows [artist] by. */
+    suspend fun artistAliases(artist: Artist): List<String> {
+        val mbid = artist.musicBrainzId?.takeIf { it.isNotBlank() } ?: runCatching { musicBrainz.lookupArtistMbid(artist.name) }.getOrNull() ?: return emptyList()
+        return musicBrainz.findArtistAliases(mbid)?.aliases.orEmpty().filter { !it.equals(artist.name, ignoreCase = true) }.distinct()
+    }
+    /** Releases of the library's artists from the last months that MusicBrainz knows (Home's New Releases), a few artists a pass. */
+    val newReleases = MutableStateFlow<List<app.renlevo.android.model.NewRelease>>(emptyList())
+    private val newReleasesEnricher by lazy { app.renlevo.android.api.enrich.NewReleasesEnricher(musicBrainz, AppDirectories.cacheDir().resolve("new-releases.json").toFile()) }
+    suspend fun refreshNewReleases() {
+        newReleasesEnricher.fetchNewReleases(artists.value) { newReleases.value = it }.also { newReleases.value = it.releases }
+    }
+    private var historyImport: Pair<SubsonicApi, app.renlevo.android.api.importer.HistoryImporter>? = null
+    /** The listening-history import into the signed-in account (Settings, Library & Data); null when signed out. */
+    fun historyImporter(): app.renlevo.android.api.importer.HistoryImporter? {
+        val api = apiState.value ?: return null
+        historyImport?.takeIf { it.first === api }?.let { return it.second }
+        val config = serverConfigState.value ?: return null
+        val native = app.renlevo.android.api.librarydoctor.LibraryDoctorClient(config.baseUrl, config.username, config.password, httpClient)
+        return app.renlevo.android.api.importer.HistoryImporter(app.renlevo.android.api.importer.NavidromeClient(api, native, config.username, false),
+            app.renlevo.android.model.historyimport.ImportLedgerStore(AppDirectories.dataDir().resolve("history-import").toFile()),
+            lastFmClient(), enrichmentAccounts.value.lastFmUsername).also { historyImport = api to it }
+    }
     /** Opens [url] in the browser; false when there is none. */
     fun openUrl(url: String): Boolean = runCatching {
         if (!java.awt.Desktop.isDesktopSupported()) error("no desktop")

@@ -364,6 +364,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     val replay by vm.replay().collectAsState()
     val onThisDay by vm.onThisDay().collectAsState()
     val because by vm.becauseYouListened().collectAsState()
+    val yourListenBrainz by vm.yourListenBrainzState.collectAsState()
     val songs by vm.songs.collectAsState()
     LaunchedEffect(vm.currentApi) { if (bySort.isEmpty()) vm.refreshLibrary() }
     HomeScene(
@@ -372,7 +373,8 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
             HomeShelf(ShelfKind.RECENTLY_PLAYED, bySort[AlbumSortType.RECENT].orEmpty()),
             HomeShelf(null, bySort[AlbumSortType.BY_RELEASE_DATE].orEmpty(), "Recently Released"),
         ),
-        songShelves = listOfNotNull("Discover" to discover, "Replay" to replay, "On This Day" to onThisDay, because),
+        songShelves = listOfNotNull("Discover" to discover, "Replay" to replay, "On This Day" to onThisDay, because,
+            ("Your ListenBrainz" to yourListenBrainz).takeIf { vm.settingsStore.state.value.showYourListenBrainzShelf }),
         onShuffleAll = { vm.playTracks(vm.prepareTracks(songs).shuffled()) },
         onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
         onAlbumPlay = { vm.playAlbum(it.id) },
@@ -394,6 +396,14 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                 },
                 onPinRemoved = { vm.unpinFromHome(it.kind, it.itemId) },
             )
+            // New Releases: MusicBrainz's release groups of the library's artists from the last months.
+            val releases by vm.newReleases.collectAsState()
+            LaunchedEffect(vm.currentApi) { runCatching { vm.refreshNewReleases() } }
+            if (releases.isNotEmpty()) androidx.compose.foundation.layout.Column {
+                androidx.compose.material3.Text("New Releases", style = AppTypography.headline, color = DesktopThemeColors.colors.textPrimary)
+                for (r in releases.take(20)) androidx.compose.material3.Text("${r.title} · ${r.artistName} · ${r.primaryType} · ${r.date}",
+                    style = AppTypography.body, color = DesktopThemeColors.colors.textSecondary)
+            }
         },
         continueContent = continueRows.takeIf { it.isNotEmpty() }?.let { rows -> {
             app.renlevo.desktop.scenes.ContinueCardList(
@@ -466,6 +476,11 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
     val (data, _) = loaded(vm, artist.id) { api -> loadArtistPage(vm, api, artist) }
     val stars by vm.artistStarsState.collectAsState()
     val tracks = data?.tracks?.let { vm.prepareTracks(it) }.orEmpty()
+    // What Last.fm (listeners, tags, biography) and MusicBrainz (other names) say of the artist, above the page.
+    val (about, _) = loaded(vm, "about " + artist.id) { _ -> artistAbout(vm, artist) }
+    androidx.compose.foundation.layout.Column {
+    if (!about.isNullOrBlank()) androidx.compose.material3.Text(about, style = AppTypography.body, color = DesktopThemeColors.colors.textSecondary,
+        maxLines = 4, modifier = androidx.compose.ui.Modifier.padding(horizontal = Dimens.medium, vertical = Dimens.small))
     ArtistPage(
         artist = artist,
         albums = data?.albums,
@@ -485,6 +500,19 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.artistToPin(artist)),
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
+    }
+}
+
+/** "Also known as" from MusicBrainz, then Last.fm's listeners, plays, tags and biography; blank when neither answers. */
+internal suspend fun artistAbout(vm: DesktopViewModel, artist: Artist): String {
+    val aliases = runCatching { vm.artistAliases(artist) }.getOrDefault(emptyList())
+    val lastFm = runCatching { vm.fetchEnrichment(artist.name) }.getOrNull()
+    return listOfNotNull(
+        aliases.takeIf { it.isNotEmpty() }?.joinToString(", ", prefix = "Also known as "),
+        lastFm?.let { e -> listOfNotNull(e.listeners?.let { "$it listeners" }, e.playCount?.let { "$it plays" }, e.tags.take(5).joinToString(", ").ifEmpty { null })
+            .joinToString(" · ", prefix = "Last.fm: ") },
+        lastFm?.biography,
+    ).joinToString("\n")
 }
 
 /** All songs of an artist, or the songs it appears on in other artists' albums, in the songs table. */

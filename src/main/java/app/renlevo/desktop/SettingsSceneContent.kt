@@ -107,7 +107,7 @@ private fun DownloadsContent(vm: DesktopViewModel) {
     }
 }
 
-/** The actions under a settings row: library sync, the offline library mirror, settings backup and restore. */
+/** The actions under a settings row: library sync, the listening-history import, the offline library mirror, settings backup and restore. */
 @Composable
 private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: String) {
     if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
@@ -120,6 +120,7 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
     }
     when (label) {
         "Library Sync" -> action("Sync the library now") { vm.syncLibrary() }
+        "Import Listening History" -> HistoryImportContent(vm)
         "Export Settings…" -> action("Save a backup file…") {
             app.renlevo.desktop.scenes.SettingsFileChooser.chooseExportFile(vm.backups.backupFileName())?.let { vm.backups.exportInBackground(it) }
         }

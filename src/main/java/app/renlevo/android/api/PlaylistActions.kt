@@ -69,7 +69,7 @@ object PlaylistActions {
         val currentIds = current.tracks.map { it.id }
         // The server's song count and the truncated flag are passed with the ids, so the check
         // also sees how complete the read was.
-        return PlaylistListUtils.isUnchanged(ids, current.serverSongCount, currentIds, current.truncated)
+        return PlaylistListUtils.isUnchanged(ids, current.serverSongCount, currentIds, if (current.truncated) 1 else 0)
     }
 
     /**

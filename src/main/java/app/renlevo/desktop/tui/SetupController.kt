@@ -36,6 +36,9 @@ class SetupController(
      */
     private var listenBrainzToken: String = ""
 
+    /** What the ListenBrainz server field holds; null until the field is first shown, which fills it with the kept instance. */
+    private var listenBrainzServer: String? = null
+
     /**
      * True while the ListenBrainz section shows its token field.
      */
@@ -243,12 +246,19 @@ class SetupController(
                 value = listenBrainzToken,
                 onChange = { v -> listenBrainzToken = v },
             )
+            // The server: empty for the public listenbrainz.org, else the address of another instance.
+            controls += OnboardingFlow.Control.TextField(
+                label = "Server",
+                placeholder = "listenbrainz.org, or another server's address",
+                value = listenBrainzServer ?: enrichment.listenBrainzInstance.orEmpty().also { listenBrainzServer = it },
+                onChange = { v -> listenBrainzServer = v },
+            )
             controls += OnboardingFlow.Control.Action("Connect") {
                 val token = listenBrainzToken.trim()
                 // A blank or whitespace-only token sends nothing, and the press has no effect.
                 // Surrounding spaces from pasting are removed before sending.
                 if (token.isNotEmpty()) scope.launch {
-                    val failure = repository.connectListenBrainz(token)
+                    val failure = repository.connectListenBrainz(token, listenBrainzServer?.trim()?.ifEmpty { null })
                     if (failure == null) {
                         // The field is emptied only after the token is accepted. On failure the
                         // typed token stays so it can be corrected.

@@ -1,6 +1,6 @@
 package app.renlevo.android.api.importer
 
-import app.renlevo.android.api.EntityIdKey
+import app.renlevo.android.api.StarKind
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.historyimport.ImportStatus
 import app.renlevo.android.model.historyimport.PlannedScrobble
@@ -27,15 +27,15 @@ interface ImportSource {
     /**
      * The meaning and inclusiveness of from and to are left to the implementation.
      */
-    suspend fun loadEntriesBetween(from: Long, to: Long): List<ServerPlayStamp>
+    suspend fun loadEntriesBetween(from: Long, to: Long): List<ServerPlayStamp>?
 
-    suspend fun loadSummary(): StarredIds
+    suspend fun loadSummary(): StarredIds?
 
-    suspend fun recordSource(source: String, key: EntityIdKey)
+    suspend fun recordSource(source: String, key: StarKind)
 
     suspend fun listImportedIds(): Set<String>
 
-    suspend fun resolveName(name: String, candidates: List<String>): String
+    suspend fun resolveName(name: String, candidates: List<String>): String?
 
     /**
      * A single id and a list of ids are passed together; neither is checked here.

@@ -2,7 +2,8 @@ package app.renlevo.android.api.importer
 
 import app.renlevo.android.api.ApiErrors
 import app.renlevo.android.api.Blocking
-import app.renlevo.android.api.EntityIdKey
+import app.renlevo.android.api.StarKind
+import app.renlevo.android.api.importer.ImportStatus as ForwardingStatus
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.TrackSearchClient
 import app.renlevo.android.api.librarydoctor.LibraryDoctorClient
@@ -39,7 +40,7 @@ class NavidromeClient(
     override suspend fun loadTracks(): List<Track> {
         val search = TrackSearchClient(subsonic)
         val result = mutableListOf<Track>()
-        val pager = BatchPager<Track>(pageSize = 500)
+        val pager = BatchPager(pageSize = 500)
         var offset = 0
         // Page through the whole song set, not just a first page.
         while (true) {
@@ -63,7 +64,7 @@ class NavidromeClient(
         // password, before any network call is made.
         if (allowInsecureConnection || connection == null)
             return fail(UnavailableReason.NEEDS_PASSWORD)
-        val url = subsonic.serverUrl.toHttpUrlOrNull()
+        val url = subsonic.baseUrl.toHttpUrlOrNull()
         if (url == null || !NavidromeApi2.isAllowedUrl(url))
             return fail(UnavailableReason.NEEDS_SECURE_CONNECTION)
 
@@ -80,7 +81,7 @@ class NavidromeClient(
             when (status) {
                 ForwardingStatus.Ready -> return ImportStatus.Ready
                 ForwardingStatus.Missing -> return fail(UnavailableReason.SERVER_ERROR)
-                is ForwardingStatus.Disabled -> {
+                is ForwardingStatus.Disable -> {
                     // On the second pass, players that still report as disabled mean the updates
                     // did not take effect, so no third attempt is made.
                     if (it > 0) return fail(UnavailableReason.FORWARDING_STILL_ON)
@@ -88,7 +89,7 @@ class NavidromeClient(
                     for (t in tracks.filter { status.ids.contains(it.id) }) {
                         val json = PlayerApi.toUpdateJson(t)
                         connection.requestWithRetry { csrf ->
-                            PlayerApi.buildUpdateRequest(subsonic.serverUrl, t.id, json, csrf)
+                            PlayerApi.buildUpdateRequest(subsonic.baseUrl, t.id, json, csrf)
                         } ?: return fail(UnavailableReason.FORWARDING_STILL_ON)
                     }
                     if (!removePlaylistSilently(importId)) {
@@ -115,7 +116,7 @@ class NavidromeClient(
     }
 
     override suspend fun loadSummary(): StarredIds? = try {
-        val starred = subsonic.listEntries()
+        val starred = subsonic.search()
         StarredIds(
             starred.tracks.mapTo(HashSet()) { it.id },
             starred.albums.mapTo(HashSet()) { it.id },
@@ -127,7 +128,7 @@ class NavidromeClient(
         null
     }
 
-    override suspend fun recordSource(entityId: String, entityType: EntityIdKey) {
+    override suspend fun recordSource(entityId: String, entityType: StarKind) {
         subsonic.starItems(entityId, entityType)
     }
 
@@ -181,8 +182,8 @@ class NavidromeClient(
 
     // Reads the server's players through the native connection; null when no
     // answer came back.
-    private suspend fun listPlaylistTracks(connection: LibraryDoctorClient): List<PlayerRow>? =
-        connection.requestWithRetry { csrf -> PlayerApi.buildListRequest(subsonic.serverUrl, csrf) }
+    private suspend fun listPlaylistTracks(connection: LibraryDoctorClient): List<NavidromePlayerRow>? =
+        connection.requestWithRetry { csrf -> PlayerApi.buildListRequest(subsonic.baseUrl, csrf) }
             ?.let(PlayerApi::parsePlayers)
 
     /** True when [SubsonicApi.ping] succeeds; cancellation still propagates. */

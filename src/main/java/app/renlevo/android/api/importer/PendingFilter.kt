@@ -16,8 +16,8 @@ internal class PendingFilter(
      * Both checks are needed: a play under a different ledger key but with the same song and time
      * is still skipped. Report order is kept.
      */
-    suspend fun run(): List<PlannedScrobble> = report.plan.scrobbles.filter { candidate ->
-        !ledger.containsKey(candidate.ledgerKey) &&
-            !ledger.hasPlayAt(candidate.songId, candidate.timeMilliseconds)
+    suspend fun run(): List<PlannedScrobble> = report.plan.toSend.filter { candidate ->
+        !ledger.hasKey(candidate.ledgerKey) &&
+            !ledger.hasPlayNear(candidate.songId, candidate.timeMilliseconds)
     }
 }

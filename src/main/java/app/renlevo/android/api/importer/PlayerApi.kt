@@ -1,6 +1,6 @@
 package app.renlevo.android.api.importer
 
-import app.renlevo.android.api.librarydoctor.NavidromeApi
+import app.renlevo.android.api.librarydoctor.NavidromeUrls
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -15,7 +15,7 @@ object PlayerApi {
 private val json = Json { ignoreUnknownKeys = true }
 
 fun buildListRequest(baseUrl: String, jwt: String): Request? {
-val url = NavidromeApi.buildUrl(baseUrl, "api", "player") ?: return null
+val url = NavidromeUrls.buildUrl(baseUrl, "api", "player") ?: return null
 return Request.Builder()
 .url(url)
 .header("X-ND-Authorization", "Bearer $jwt")
@@ -28,7 +28,7 @@ id: String,
 body: String,
 jwt: String,
 ): Request? {
-val url = NavidromeApi.buildUrl(baseUrl, "api", "player", id) ?: return null
+val url = NavidromeUrls.buildUrl(baseUrl, "api", "player", id) ?: return null
 return Request.Builder()
 .url(url)
 .put(body.toRequestBody("application/json".toMediaType()))
@@ -84,11 +84,11 @@ it.client == navicatClient &&
 it.userName.equals(subsonicUsername, ignoreCase = true)
 }
 // No matching row means no player for this client and user exists yet.
-if (matching.isEmpty()) return ImportStatus.MissingStatus
+if (matching.isEmpty()) return ImportStatus.Missing
 val enabled = matching.filter { it.scrobbleEnabled }.map { it.id }
 // Every matching row is already false, so no update is needed.
-if (enabled.isEmpty()) return ImportStatus.ReadyStatus
-return ImportStatus.DisabledStatus(enabled)
+if (enabled.isEmpty()) return ImportStatus.Ready
+return ImportStatus.Disable(enabled)
 }
 
 /**
