@@ -476,13 +476,11 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
     val (data, _) = loaded(vm, artist.id) { api -> loadArtistPage(vm, api, artist) }
     val stars by vm.artistStarsState.collectAsState()
     val tracks = data?.tracks?.let { vm.prepareTracks(it) }.orEmpty()
-    // What Last.fm (listeners, tags, biography) and MusicBrainz (other names) say of the artist, above the page.
+    // What Last.fm (listeners, tags, biography) and MusicBrainz (other names) say of the artist, under its name.
     val (about, _) = loaded(vm, "about " + artist.id) { _ -> artistAbout(vm, artist) }
-    androidx.compose.foundation.layout.Column {
-    if (!about.isNullOrBlank()) androidx.compose.material3.Text(about, style = AppTypography.body, color = DesktopThemeColors.colors.textSecondary,
-        maxLines = 4, modifier = androidx.compose.ui.Modifier.padding(horizontal = Dimens.medium, vertical = Dimens.small))
     ArtistPage(
         artist = artist,
+        about = about,
         albums = data?.albums,
         appearsOn = data?.appearsOn.orEmpty(),
         popular = data?.popular.orEmpty(),
@@ -500,7 +498,6 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.artistToPin(artist)),
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
-    }
 }
 
 /** "Also known as" from MusicBrainz, then Last.fm's listeners, plays, tags and biography; blank when neither answers. */

@@ -51,6 +51,8 @@ fun ArtistPage(
     /** The Pin to Home button's label and action; none without it. */
     pin: Pair<String, () -> Unit>? = null,
     artwork: (@Composable (String?, Modifier) -> Unit)? = null,
+    /** Lines about the artist from outside services, under its name; none while blank. */
+    about: String? = null,
 ) {
     val colors = DesktopThemeColors.colors
     LazyVerticalGrid(
@@ -63,6 +65,7 @@ fun ArtistPage(
         item(span = { GridItemSpan(maxLineSpan) }) {
             Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
                 Text(artist.name, style = AppTypography.titleLarge, color = colors.textPrimary)
+                if (!about.isNullOrBlank()) Text(about, style = AppTypography.body, color = colors.textSecondary, maxLines = 6)
                 Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
                     primaryButton("Play All", onPlayAll, enabled = !albums.isNullOrEmpty())
                     primaryButton("Shuffle", onShuffle, enabled = !albums.isNullOrEmpty(), primary = false)

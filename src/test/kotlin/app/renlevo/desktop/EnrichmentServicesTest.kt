@@ -1,0 +1,73 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.Artist
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.player.heldForTheRun
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.time.LocalDate
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+
+/**
+ * ListenBrainz linked on the server typed beside the token, its top songs on Home; an artist's
+ * MusicBrainz aliases and Last.fm info; New Releases of the library's artists. The services are
+ * answered in this JVM, from what each request asks.
+ */
+class EnrichmentServicesTest {
+    private val recent = LocalDate.now().minusDays(30)
+    private val services = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val path = ex.requestURI.path
+            val query = ex.requestURI.query.orEmpty()
+            val (code, body) = when {
+                path == "/1/validate-token" -> if (ex.requestHeaders.getFirst("Authorization") == "Token good")
+                    200 to """{"valid":true,"user_name":"alice"}""" else 401 to """{"valid":false}"""
+                path == "/1/stats/user/alice/recordings" ->
+                    200 to """{"payload":{"recordings":[{"track_name":"Undertow","artist_name":"The Sine Waves","listen_count":3},{"track_name":"Elsewhere","artist_name":"Nobody","listen_count":2}]}}"""
+                path == "/ws/2/artist" -> 200 to (if ("Sine" in query) """{"artists":[{"id":"mb-sine","name":"The Sine Waves"}]}""" else """{"artists":[]}""")
+                path == "/ws/2/artist/mb-sine" -> 200 to """{"id":"mb-sine","name":"The Sine Waves","aliases":[{"name":"TSW"},{"name":"the sine waves"}]}"""
+                path == "/ws/2/release-group" -> 200 to """{"release-groups":[{"id":"rg-new","title":"Neap Tide","first-release-date":"$recent","primary-type":"EP"},
+                    {"id":"rg-old","title":"First Light","first-release-date":"2001-05-01","primary-type":"Album"}],"release-group-count":2}"""
+                path == "/2.0/" && "artist.getInfo" in query ->
+                    200 to """{"artist":{"name":"The Sine Waves","stats":{"listeners":"12","playcount":"34"},"tags":{"tag":[{"name":"ambient"}]},"bio":{"summary":"Tones. <a href=\"https://last.fm/x\">Read more on Last.fm</a>"}}}"""
+                else -> 404 to "{}"
+            }
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(code, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+    private val root = "http://127.0.0.1:${services.address.port}"
+
+    @Test
+    fun listenBrainzOnTheTypedServerArtistInfoAndNewReleases() = runBlocking<Unit> {
+        // The linked account is written to the data folder: this run's own.
+        System.setProperty("user.home", kotlin.io.path.createTempDirectory("enrichment-home").toString())
+        mapOf("renlevo.musicBrainz" to root, "renlevo.lastFm" to "$root/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S")
+            .forEach { (k, v) -> System.setProperty(k, v) }
+        val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")))
+
+        assertEquals("ListenBrainz did not accept that token.", app.connectListenBrainz("bad", root))
+        assertNull(app.enrichment.value.listenBrainzUsername)
+        assertNull(app.connectListenBrainz("good", root))
+        assertEquals("alice" to root, app.enrichment.value.listenBrainzUsername to app.enrichment.value.listenBrainzInstance)
+        app.refreshHome()
+        assertEquals(listOf("Undertow"), app.yourListenBrainzState.value.map { it.title })
+
+        assertEquals("Also known as TSW\nLast.fm: 12 listeners · 34 plays · ambient\nTones.", artistAbout(app, Artist("a1", "The Sine Waves")))
+
+        app.artists.value = listOf(Artist("a1", "The Sine Waves", albumCount = 2), Artist("a2", "Unknown To MusicBrainz"))
+        app.refreshNewReleases()
+        assertEquals(listOf("Neap Tide" to "The Sine Waves"), app.newReleases.value.map { it.title to it.artistName })
+        services.stop(0)
+    }
+}
