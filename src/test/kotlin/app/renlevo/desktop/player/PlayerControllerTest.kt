@@ -39,6 +39,15 @@ class PlayerControllerTest {
         waitFor("the queue ends") { player.state.value.reachedEndOfQueue && !player.state.value.isPlaying }
         player.skipBack()
         waitFor("the first track plays again") { player.state.value.index == 0 && player.state.value.isPlaying }
+        player.cycleRepeat()
+        player.seekTo(2_700)
+        waitFor("with repeat all, the queue starts over after the last track") {
+            player.state.value.index == 1 && player.state.value.isPlaying
+        }
+        waitFor("back to the first") { player.state.value.index == 0 && player.state.value.isPlaying }
+        player.toggleShuffle()
+        assertEquals("a", player.state.value.currentTrack?.id, "shuffling keeps the playing track")
+        assertTrue(player.state.value.shuffleMode.isOn)
         player.stopPlayback()
         scope.cancel()
     }
