@@ -84,6 +84,8 @@ import app.renlevo.desktop.system.placeWithin
 import app.renlevo.desktop.system.usableScreen
 import app.renlevo.desktop.system.usableScreenArea
 import app.renlevo.desktop.tui.InstanceLock
+import app.renlevo.desktop.update.UpdateCardHost
+import app.renlevo.desktop.update.UpdateChecker
 import java.awt.Desktop
 import java.net.URI
 import java.util.concurrent.atomic.AtomicReference
@@ -154,6 +156,9 @@ private fun ApplicationScope.MainApplication(
     val quit = remember { SaveFrameAndExitAction(vm, this, windowState, store) }
     val close = remember { CloseMainWindowAction(vm, windowState, this, store, visible) }
     if (settings.showTrayIcon) RenleVoTray(this, vm, onOpen = showWindow, onQuit = quit)
+    // The update check (Windows builds only: UpdateChecker.create says) offers a newer version in a card.
+    val updateScope = rememberCoroutineScope()
+    val updater = remember { UpdateChecker.create(updateScope, "1.0.95")?.also { it.start() } }
     Window(
         onCloseRequest = close,
         state = windowState,
@@ -200,6 +205,7 @@ private fun ApplicationScope.MainApplication(
                             AppTitleBar(windowState, onClose = close, transparent = frosted)
                             Box(Modifier.weight(1f).fillMaxWidth()) {
                                 LicensedContent(vm, onQuit = quit) { SignedInContent(vm) }
+                                UpdateCardHost(updater, onExit = quit)
                             }
                         }
                         ResizeGrip(windowState, Modifier.align(Alignment.BottomEnd))

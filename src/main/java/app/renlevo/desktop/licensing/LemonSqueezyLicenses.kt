@@ -20,7 +20,8 @@ import okhttp3.Request
  */
 class LemonSqueezyLicenses(
     private val http: OkHttpClient = ClientFactory.createClient(),
-    private val baseUrl: String = "https://api.lemonsqueezy.com/v1/licenses"
+    private val baseUrl: String = System.getProperty("renlevo.licenseServer") ?: System.getenv("RENLEVO_LICENSE_SERVER")
+        ?: "https://api.lemonsqueezy.com/v1/licenses"
 ) : LicenseClient {
 
     companion object ClientFactory {

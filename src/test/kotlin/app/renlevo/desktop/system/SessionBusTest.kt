@@ -12,6 +12,13 @@ import app.renlevo.desktop.buildPlayerState
 import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.player.VlcPlayer
 import app.renlevo.desktop.player.sineWav
+import app.renlevo.desktop.system.sni.StatusNotifierNames
+import app.renlevo.desktop.system.sni.StatusNotifierTray
+import app.renlevo.desktop.system.sni.StatusNotifierWatcherInterface
+import app.renlevo.desktop.system.sni.TrayActions
+import app.renlevo.desktop.system.sni.TrayMenu
+import app.renlevo.desktop.system.sni.TraySnapshot
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -67,6 +74,45 @@ class SessionBusTest {
             "--object-path", DesktopSearchProvider.OBJECT_PATH, "--method") + args)
         p.environment()["DBUS_SESSION_BUS_ADDRESS"] = address
         return p.start().run { waitFor(10, TimeUnit.SECONDS); inputStream.bufferedReader().readText() }
+    }
+
+    private fun call(dest: String, path: String, method: String, vararg args: String): String {
+        val p = ProcessBuilder(listOf("gdbus", "call", "--session", "--dest", dest, "--object-path", path, "--method", method, "--") + args)
+        p.environment()["DBUS_SESSION_BUS_ADDRESS"] = address
+        return p.start().run { waitFor(10, TimeUnit.SECONDS); inputStream.bufferedReader().readText() }
+    }
+
+    @Test
+    fun theTrayItemRegistersWithTheWatcherAndItsMenuDrivesThePlayer() {
+        val registered = mutableListOf<String>()
+        val done = mutableListOf<String>()
+        DBusConnectionBuilder.forSessionBus().withShared(false).build().use { host ->
+            host.exportObject("/StatusNotifierWatcher", object : StatusNotifierWatcherInterface {
+                override fun getObjectPath() = "/StatusNotifierWatcher"
+                override fun RegisterStatusNotifierItem(service: String) { registered += service }
+            })
+            host.requestBusName("org.kde.StatusNotifierWatcher")
+            val actions = object : TrayActions {
+                override fun previous() { done += "previous" }
+                override fun playPause() { done += "playPause" }
+                override fun next() { done += "next" }
+                override fun openWindow() { done += "open" }
+                override fun quit() { done += "quit" }
+            }
+            val snapshot = TraySnapshot(TrayMenu.rows(TrayMenu.trackLine("Blue Tone", "Miles"), isPlaying = true), "RenleVo")
+            val connection = DBusConnectionBuilder.forSessionBus().withShared(false).build()
+            val tray = StatusNotifierTray.startOn(connection, 4242, actions, snapshot, "", emptyList(), Runnable::run)!!
+            tray.use {
+                val name = StatusNotifierNames.itemBusName(4242)
+                assertEquals(listOf(name), registered)
+                val layout = call(name, "/MenuBar", "com.canonical.dbusmenu.GetLayout", "0", "-1", "[]")
+                assertTrue(listOf("Blue Tone - Miles", "Pause", "Next", "Open RenleVo", "Quit").all { it in layout }, layout)
+                // A click on Pause (row 4), then the icon's left click.
+                call(name, "/MenuBar", "com.canonical.dbusmenu.Event", "4", "clicked", "<0>", "0")
+                call(name, "/StatusNotifierItem", "org.kde.StatusNotifierItem.Activate", "0", "0")
+                waitFor("the clicks are handed on") { done == listOf("playPause", "open") }
+            }
+        }
     }
 
     @Test
