@@ -319,6 +319,8 @@ class AppController(val scope: CoroutineScope) {
         active.value = value
         if (!value) healthMonitor.stop()
         if (!value) controlService?.close()
+        // The desktop's search provider is published only while this runs.
+        if (!value) applyDesktopSearch(false)
     }
 
     /** Answers the command line's remote commands (app.renlevo.Control on the session bus) while this runs. */
