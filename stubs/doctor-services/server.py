@@ -10,7 +10,7 @@ Each album is one release and one release group; their ids are UUIDs derived fro
   GET /release/ID/front[-SIZE], /release-group/ID/front[-SIZE]   (Cover Art Archive: a PNG drawn here,
       one colour per release, SIZE pixels square, 500 without a size)
   GET /search/artist?q=NAME   (Deezer: artists whose name folds to NAME; nb_fan counts their songs;
-      picture_xl is one of their JPEG folder covers, served under /picture/)
+      picture_xl and picture_medium are one of their JPEG folder covers, served under /picture/)
 Usage: server.py MUSIC_DIR [PORT]   (default port 8767; RenleVo finds it through
   -Drenlevo.musicBrainz=, -Drenlevo.coverArtArchive= and -Drenlevo.deezerApi=http://127.0.0.1:8767)
 """
@@ -112,7 +112,8 @@ class Handler(BaseHTTPRequestHandler):
             host = self.headers.get("Host", "127.0.0.1")
             data = [{"id": a["id"], "name": a["name"], "nb_fan": a["songs"], "type": "artist",
                      "link": f"http://{host}/artist/{a['id']}",
-                     "picture_xl": f"http://{host}/picture/{a['id']}.jpg" if a["picture"] else None}
+                     "picture_xl": f"http://{host}/picture/{a['id']}.jpg" if a["picture"] else None,
+                     "picture_medium": f"http://{host}/picture/{a['id']}.jpg" if a["picture"] else None}
                     for k, a in artists.items() if k == want]
             return self.send(200, {"data": data, "total": len(data)})
         m = re.fullmatch(r"/picture/(\d+)\.jpg", url.path)

@@ -255,10 +255,15 @@ class LibraryDoctorState(
     }
     fun reset() = stateFlow.update { it.copy(checkActive = false) }
     fun setPaused(paused: Boolean) = stateFlow.update { it.copy(paused = paused) }
+    fun openOptions() = stateFlow.update { it.copy(showsOptions = true) }
+    fun closeOptions() = stateFlow.update { it.copy(showsOptions = false) }
+    fun setWriteHistoryVisible(visible: Boolean) = stateFlow.update { it.copy(showsHistory = visible) }
+    fun selectLyrics() = stateFlow.update { it.copy(showsLyrics = true, showsArtistImages = false) }
+    fun selectArtistImages() = stateFlow.update { it.copy(showsLyrics = false, showsArtistImages = true) }
     /**
      * Each outcome clears checkingId and leaves at most one of error or cancelled set.
      */
-    fun setCheck(check: LibraryDoctorCheck) = stateFlow.update { it.copy(check = check, error = false, checkingId = null, cancelled = false) }
+    fun setCheck(check: LibraryDoctorCheck) = stateFlow.update { it.copy(check = check, error = false, checkingId = null, cancelled = false, showsLyrics = false, showsArtistImages = false) }
     fun setFailed() = stateFlow.update { it.copy(error = true, checkingId = null, cancelled = false) }
     fun setCancelled() = stateFlow.update { it.copy(error = false, checkingId = null, cancelled = true) }
     /** Opens [check] directly for the given id. */

@@ -11,11 +11,14 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.renlevo.android.api.librarydoctor.LibraryDoctorReport
+import app.renlevo.android.model.librarydoctor.LibraryDoctorReport
 import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
+import app.renlevo.desktop.scenes.LibraryDoctorScene.CheckRow
+import app.renlevo.desktop.scenes.LibraryDoctorScene.runCheck
+import app.renlevo.desktop.scenes.LibraryDoctorScene.severityColor
 
 object LibraryDoctorActions {
 
@@ -26,7 +29,7 @@ object LibraryDoctorActions {
      * are coloured muted while unknown, as a warning when issues exist and as success otherwise.
      */
     @Composable
-    private fun IssuesColumn(
+    internal fun IssuesColumn(
         state: LibraryDoctorState,
         doctor: LibraryDoctorReport,
         selectedCheck: LibraryDoctorCheck,
@@ -36,15 +39,15 @@ object LibraryDoctorActions {
     ) {
         // Collecting these flows here makes the rows recompose whenever a count or flag list
         // changes.
-        val lyricsIssueCount by state.lyrics.issueCount.collectAsState()
-        val artistImageScan by state.artistImages.scan.collectAsState()
-        val ignoredArtistImages by state.artistImages.ignored.collectAsState()
-        val lyricsFlags by state.lyricsFlags.flags.collectAsState()
+        val lyricsIssueCount by state.monitor.count.collectAsState()
+        val artistImageScan by state.worker.result.collectAsState()
+        val ignoredArtistImages by state.worker.ignoredIds.collectAsState()
+        val lyricsFlags by state.catalogue.flags.collectAsState()
         Column(
             modifier = modifier.verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            val findings = doctor.visibleFindings
+            val findings = doctor.findings
             // Every check gets a row, including those with no findings, which show a count of
             // zero.
             LibraryDoctorCheck.entries.forEach { check ->
@@ -55,7 +58,7 @@ object LibraryDoctorActions {
                 CheckRow(
                     title = check.title,
                     count = count,
-                    countColor = countLabelColor(check, count),
+                    indicatorColor = severityColor(check, count),
                     selected = isSelected,
                     onClick = { runCheck(state, check) },
                 )
@@ -67,22 +70,22 @@ object LibraryDoctorActions {
             CheckRow(
                 title = "Lyrics",
                 count = lyricsCount,
-                countColor = when {
+                indicatorColor = when {
                     lyricsCount == null -> DesktopThemeColors.getColors().muted
                     lyricsCount > 0 -> DesktopThemeColors.getColors().warning
                     else -> DesktopThemeColors.getColors().success
                 },
                 selected = lyricsSelected,
                 onClick = state::selectLyrics,
-                extraCount = lyricsFlags.size,
+                badgeCount = lyricsFlags.size,
             )
             // Recomputed on each recomposition from the collected scan and ignored set, so
             // ignoring an artist updates the count at once; a null result leaves the row muted.
-            val artistImageCount = state.artistImages.issueCount(artistImageScan, ignoredArtistImages)
+            val artistImageCount = state.worker.countUnmatched(artistImageScan, ignoredArtistImages)
             CheckRow(
                 title = "Artist images",
                 count = artistImageCount,
-                countColor = when {
+                indicatorColor = when {
                     artistImageCount == null -> DesktopThemeColors.getColors().muted
                     artistImageCount > 0 -> DesktopThemeColors.getColors().warning
                     else -> DesktopThemeColors.getColors().success

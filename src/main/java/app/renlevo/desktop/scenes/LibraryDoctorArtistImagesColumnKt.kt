@@ -62,8 +62,8 @@ fun LibraryDoctorArtistImagesColumn(doctor: LibraryDoctorState, hasFolder: Boole
     val report by vm.result.collectAsState()
     val message by vm.error.collectAsState()
     val fetching by vm.processedIds.collectAsState()
-    val ignored by vm.skippedIds.collectAsState()
-    val written by vm.ignoredIds.collectAsState()
+    val ignored by vm.ignoredIds.collectAsState()
+    val written by vm.skippedIds.collectAsState()
     val doctorState by doctor.writeGate.sheet.collectAsState()
     val scope = rememberCoroutineScope()
     // Any scan, per-artist fetch or write-gate activity disables every button below that starts
@@ -82,16 +82,16 @@ fun LibraryDoctorArtistImagesColumn(doctor: LibraryDoctorState, hasFolder: Boole
                 Tooltip(text = "Sends the name of each artist without an image to Deezer, one artist at a time. Nothing else, and nothing is written until you choose it.") {
                     // Not gated by writeLocked, matching the notice below that the check stays
                     // free.
-                    RenleVoButton(label = "Find Missing Artist Images\u2026", style = ButtonVariant.PRIMARY, onClick = {
-                        scope.launch { doctor.loadAllArtistImages() }
+                    RenleVoButton(text = "Find Missing Artist Images\u2026", variant = ButtonVariant.PRIMARY, onClick = {
+                        scope.launch { doctor.sync() }
                     }, enabled = !busy && !doctor.stopCheck())
                 }
                 if (report != null) {
                     Tooltip(text = "Saves the proposed picture as artist.jpg for every artist listed here that you did not skip.") {
                         // The count in the label is the same list that is written, so skipped and
                         // already written artists are never included.
-                        RenleVoButton(label = StatusMessages.writeAllLabel(pending.size), style = ButtonVariant.SECONDARY, onClick = {
-                            scope.launch { doctor.loadArtistImagesList(pending) }
+                        RenleVoButton(text = StatusMessages.writeAllLabel(pending.size), variant = ButtonVariant.SECONDARY, onClick = {
+                            scope.launch { doctor.syncItems(pending) }
                         }, enabled = !busy && pending.isNotEmpty() && !writeLocked && !doctor.stopCheck())
                     }
                 }
@@ -100,15 +100,15 @@ fun LibraryDoctorArtistImagesColumn(doctor: LibraryDoctorState, hasFolder: Boole
                 if (scanning) {
                     CircularProgressIndicator(modifier = Modifier.size(14.dp), color = colors.accentSolid, strokeWidth = 2.dp)
                     Text(text = StatusMessages.progressLabel(progress), color = colors.textSecondary, style = AppTypography.typography.body)
-                    RenleVoButton(label = "Cancel", style = ButtonVariant.SECONDARY, onClick = vm::cancel)
+                    RenleVoButton(text = "Cancel", variant = ButtonVariant.SECONDARY, onClick = vm::cancelScan)
                 } else if (fetching.isNotEmpty()) {
                     CircularProgressIndicator(modifier = Modifier.size(14.dp), color = colors.accentSolid, strokeWidth = 2.dp)
                 }
             }
-        } else if (doctor.store.isReady) {
+        } else if (doctor.store.isReady()) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacing.small)) {
                 Text(text = "Choose your music folder to find missing artist images.", color = colors.textSecondary, style = AppTypography.typography.body)
-                RenleVoButton(label = "Choose Music Folder", style = ButtonVariant.SECONDARY, onClick = {
+                RenleVoButton(text = "Choose Music Folder", variant = ButtonVariant.SECONDARY, onClick = {
                     chooseFolder()?.let { doctor.store.setRoot(it) }
                 })
             }
@@ -122,13 +122,13 @@ fun LibraryDoctorArtistImagesColumn(doctor: LibraryDoctorState, hasFolder: Boole
             }
         }
         if (report != null) {
-            Text(text = StatusMessages.resultLabel(report!!), color = colors.textSecondary, style = AppTypography.typography.body)
+            Text(text = StatusMessages.stateSummary(report!!), color = colors.textSecondary, style = AppTypography.typography.body)
             // Shown only while something is still left to write, so the purchase notice disappears
             // once everything is written or skipped.
             if (writeLocked && pending.isNotEmpty()) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacing.small)) {
                     Text(text = "Writing a Library Doctor fix is a one-time purchase. The check, the report and Copy to Navidrome stay free.", color = colors.textSecondary, style = AppTypography.typography.body, modifier = Modifier.weight(1f))
-                    RenleVoButton(label = "Options", style = ButtonVariant.SECONDARY, onClick = doctor::openOptions)
+                    RenleVoButton(text = "Options", variant = ButtonVariant.SECONDARY, onClick = doctor::openOptions)
                 }
             }
             // The weight gives the list the height left over in the column, so it scrolls inside
@@ -163,7 +163,7 @@ private fun ArtistImageRows(doctor: LibraryDoctorState, report: ArtistImageState
                                 Text(text = item.artistName, color = colors.textPrimary, style = AppTypography.typography.body, fontWeight = FontWeight.SemiBold)
                                 // Both the status and the reason it cannot be written are shown,
                                 // since these artists get no proposal or buttons.
-                                Text(text = "${StatusMessages.statusLabel(item.status)} \u00B7 ${StatusMessages.statusLabel(item.refusal)}", color = colors.textSecondary, style = AppTypography.typography.body)
+                                Text(text = "${StatusMessages.statusLabel(item.status)} \u00B7 ${StatusMessages.refusalLabel(item.refusal)}", color = colors.textSecondary, style = AppTypography.typography.body)
                             }
                         }
                     }
@@ -177,8 +177,8 @@ private fun ArtistImageRows(doctor: LibraryDoctorState, report: ArtistImageState
 private fun ArtistImageRow(doctor: LibraryDoctorState, candidate: LibraryDoctorArtistImageCandidate, busy: Boolean, locked: Boolean, onOpenFolder: (String) -> Unit) {
     val colors = DesktopThemeColors.colors
     val vm = doctor.worker
-    val ignored by vm.skippedIds.collectAsState()
-    val written by vm.ignoredIds.collectAsState()
+    val ignored by vm.ignoredIds.collectAsState()
+    val written by vm.skippedIds.collectAsState()
     val fetching by vm.processedIds.collectAsState()
     val lookup by vm.renamedTracks.collectAsState()
     val scope = rememberCoroutineScope()
@@ -200,7 +200,7 @@ private fun ArtistImageRow(doctor: LibraryDoctorState, candidate: LibraryDoctorA
                     }
                 }
                 ArtistLookupResult.NotFound -> Text(text = "Deezer has no artist by exactly this name with a picture.", color = colors.textSecondary, style = AppTypography.typography.body)
-                ArtistLookupResult.Failed -> Text(text = "Deezer did not answer. Try again later.", color = colors.textSecondary, style = AppTypography.typography.body)
+                ArtistLookupResult.LookupFailed -> Text(text = "Deezer did not answer. Try again later.", color = colors.textSecondary, style = AppTypography.typography.body)
                 ArtistLookupResult.NotAsked -> Text(text = "Not looked up on Deezer.", color = colors.textSecondary, style = AppTypography.typography.body)
             }
             // A per-artist message from the worker is shown under the proposal in the warning
@@ -220,16 +220,16 @@ private fun ArtistImageRow(doctor: LibraryDoctorState, candidate: LibraryDoctorA
             if (skipped) {
                 // Undo and Skip only change the skip set, so they are not disabled while busy or
                 // locked.
-                RenleVoButton(label = "Undo", style = ButtonVariant.SECONDARY, onClick = { vm.unignoreTrack(key) })
+                RenleVoButton(text = "Undo", variant = ButtonVariant.SECONDARY, onClick = { vm.unignoreTrack(key) })
             } else {
                 Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(Dimens.spacing.small)) {
                     Tooltip(text = "This is not the right artist. Write All leaves it out.") {
-                        RenleVoButton(label = "Skip", style = ButtonVariant.SECONDARY, onClick = { vm.ignoreTrack(key) })
+                        RenleVoButton(text = "Skip", variant = ButtonVariant.SECONDARY, onClick = { vm.ignoreTrack(key) })
                     }
                     Tooltip(text = "Saves this picture as artist.jpg in the artist's folder.") {
                         // Writes this one candidate, whether or not it is listed in pending.
-                        RenleVoButton(label = "Use This", style = ButtonVariant.SECONDARY, onClick = {
-                            scope.launch { doctor.loadSingleArtistImages(candidate) }
+                        RenleVoButton(text = "Use This", variant = ButtonVariant.SECONDARY, onClick = {
+                            scope.launch { doctor.syncItems(listOf(candidate)) }
                         }, enabled = !busy && !locked && !doctor.stopCheck())
                     }
                 }
@@ -245,7 +245,7 @@ private fun Thumbnail(doctor: LibraryDoctorState, candidate: LibraryDoctorArtist
     val url = (candidate.proposal as? ArtistLookupResult.Found)?.artist?.pictureMedium
     // Downloads and decodes the proposed picture again whenever its URL changes.
     val image by produceState<ImageBitmap?>(initialValue = null, url) {
-        value = decodeBitmap(url?.let { doctor.downloadBytes(it) })
+        value = readBitmap(url?.let { doctor.downloadBytes(it) })
     }
     Box(modifier = Modifier.size(64.dp).clip(RoundedCornerShape(6.dp)).background(colors.focused), contentAlignment = Alignment.Center) {
         // While the download runs, or when it yields no image, the box shows only its background;

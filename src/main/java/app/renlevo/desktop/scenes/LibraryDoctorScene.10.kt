@@ -34,37 +34,6 @@ private fun PartsList(parts: List<LibraryDoctorAlbumPart>) {
     }
 }
 
-/** Stores a picked library root; a cancelled picker (null) leaves it unchanged. */
-private fun applyPickedRoot(pickRoot: () -> Path?, state: LibraryDoctorState) {
-    pickRoot()?.let { state.rootState.select(it) }
-}
-
-/**
- * Counterpart to writeHistoryButton. Visibility lives in the state, not in the composable, so the
- * open or closed panel persists across recompositions.
- */
-private fun closeWriteHistory(state: LibraryDoctorState) {
-    state.setWriteHistoryVisible(false)
-}
-
-@Composable
-private fun writeHistoryButton(state: LibraryDoctorState) {
-    RenleVoButton(
-        "Write History…",
-        onClick = { state.setWriteHistoryVisible(true) },
-        style = ButtonStyle.SECONDARY,
-    )
-}
-
-@Composable
-private fun optionsButton(state: LibraryDoctorState) {
-    RenleVoButton(
-        "Options",
-        onClick = state::openOptions,
-        style = ButtonStyle.SECONDARY,
-    )
-}
-
 /**
  * Entries are addressed by id, not list position, so show and hide still target the same run if
  * the history list is reordered.

@@ -30,13 +30,6 @@ import app.renlevo.desktop.librarydoctor.FixAllRunner.FixAllProgress
 import app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel
 
 object LibraryDoctorScene {
-    private fun runCheck(
-        libraryState: LibraryDoctorViewModel,
-        check: LibraryDoctorCheck,
-    ) {
-        libraryState.setCheck(check)
-    }
-
     @Composable
     private fun renderCheckCard(
         libraryState: LibraryDoctorViewModel,
@@ -52,22 +45,6 @@ object LibraryDoctorScene {
     private fun unwrapScanProgress(state: State<FixAllProgress>) = state.value
 
     private fun unwrapFilterState(state: State<FilterState>) = state.value
-
-    @Composable
-    private fun renderCountBadge(
-        colors: DesktopColors,
-        count: Int,
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-            Icon(
-                Icons.Filled.Flag,
-                contentDescription = null,
-                modifier = Modifier.size(12.dp),
-                tint = colors.textSecondary,
-            )
-            Text(count.toString(), color = colors.textSecondary, style = AppTypography.badge)
-        }
-    }
 
     @Composable
     private fun renderActionButton(

@@ -1,25 +1,43 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material.icons.filled.Flag
+import app.renlevo.desktop.DesktopColors
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
+import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
-import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.Tooltip
-import app.renlevo.desktop.librarydoctor.LibraryDoctorController
-import app.renlevo.android.api.librarydoctor.LibraryDoctorState
+import app.renlevo.desktop.librarydoctor.LibraryDoctorState
+import app.renlevo.desktop.librarydoctor.R
+import app.renlevo.desktop.onPress
+import java.nio.file.Path
 
 @Composable
-private fun Header(controller: LibraryDoctorController, libraryState: LibraryDoctorState) {
+internal fun Header(controller: LibraryDoctorState, libraryState: app.renlevo.android.api.librarydoctor.LibraryDoctorState) {
     val colors = DesktopThemeColors.current
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
@@ -40,15 +58,227 @@ private fun Header(controller: LibraryDoctorController, libraryState: LibraryDoc
             Text(LibraryDoctorSummary.progressLabel(libraryState.progress),
                 color = colors.textSecondary, style = AppTypography.body)
         }
-        Tooltip("Every tag write RenleVo made to your files, with Restore.") { tagsHelp(controller) }
-        Tooltip("The music folder, the unlock, album page notes and what Library Doctor ignores.") { ignoredHelp(controller) }
+        Tooltip("Every tag write RenleVo made to your files, with Restore.") { writeHistoryButton(controller) }
+        Tooltip("The music folder, the unlock, album page notes and what Library Doctor ignores.") { optionsButton(controller) }
         // The label reads "Check Library" until a first report exists. The button is disabled
         // while a check runs, so a second check cannot be started on top of it.
         RenleVoButton(
             text = if (libraryState.report == null) "Check Library" else "Check Again",
-            style = ButtonStyle.SECONDARY,
-            onClick = controller::checkAgain,
+            variant = ButtonVariant.SECONDARY,
+            onClick = controller::refresh,
             enabled = !libraryState.isChecking,
         )
+    }
+}
+
+/** Stores a picked library root; a cancelled picker (null) leaves it unchanged. */
+internal fun applyPickedRoot(pickRoot: () -> Path?, state: LibraryDoctorState) {
+    pickRoot()?.let { state.store.setRoot(it) }
+}
+
+/**
+ * Counterpart to writeHistoryButton. Visibility lives in the state, not in the composable, so the
+ * open or closed panel persists across recompositions.
+ */
+internal fun closeWriteHistory(state: LibraryDoctorState) {
+    state.setWriteHistoryVisible(false)
+}
+
+@Composable
+private fun writeHistoryButton(state: LibraryDoctorState) {
+    RenleVoButton(
+        "Write History…",
+        onClick = { state.setWriteHistoryVisible(true) },
+        variant = ButtonVariant.SECONDARY,
+    )
+}
+
+@Composable
+private fun optionsButton(state: LibraryDoctorState) {
+    RenleVoButton(
+        "Options",
+        onClick = state::openOptions,
+        variant = ButtonVariant.SECONDARY,
+    )
+}
+
+// Helpers of the library doctor screen.
+object LibraryDoctorScene {
+    internal fun runCheck(
+        libraryState: LibraryDoctorState,
+        check: LibraryDoctorCheck,
+    ) {
+        libraryState.setCheck(check)
+    }
+
+    // Explains that the report is server-only and offers a button to pick the local music folder.
+    @Composable
+    internal fun FolderNotice(onChoose: () -> Unit) {
+        val colors = DesktopThemeColors.getColors()
+        // Clip comes before background so the fill gets the rounded corners, and padding comes
+        // after background so the fill also covers the padded area.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(AppShapes.medium))
+                .background(colors.elevated)
+                .padding(Dimens.medium),
+            horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The icon only decorates the text beside it, so it has no content description.
+            Icon(
+                Icons.Filled.FolderOpen, contentDescription = null,
+                modifier = Modifier.size(16.dp), tint = colors.textSecondary
+            )
+            // Weight makes the text take the width left over once the icon and button are
+            // measured, so long copy wraps instead of pushing the button out of the row.
+            Text(
+                "This report comes from your server only. To check an album's files and fix them, choose the folder on this computer that holds your server's music, for example the mounted NAS share.",
+                style = AppTypography.body,
+                color = colors.textSecondary,
+                modifier = Modifier.weight(1f)
+            )
+            RenleVoButton("Choose Music Folder", variant = ButtonVariant.SECONDARY, onClick = onChoose)
+        }
+    }
+
+    // A single warning message with a leading warning icon.
+    @Composable
+    internal fun WarnLine(text: String) {
+        val colors = DesktopThemeColors.getColors()
+        // Top alignment keeps the icon level with the first line when a long warning wraps.
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            Icon(
+                Icons.Filled.Warning, contentDescription = null,
+                modifier = Modifier.size(14.dp), tint = colors.statusWarn
+            )
+            Text(text, style = AppTypography.body, color = colors.statusWarn)
+        }
+    }
+
+    @Composable
+    internal fun CheckRow(
+        title: String,
+        count: Int?,
+        indicatorColor: Color,
+        selected: Boolean,
+        onClick: () -> Unit,
+        badgeCount: Int = 0,
+    ) {
+        val colors = DesktopThemeColors.colors
+        val shape = RoundedCornerShape(7.dp)
+        // Clipping before the background makes the fill follow the rounded corners.
+        val modifier = Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(colors.elevated)
+        // The border comes before the padding, so it is drawn at the row's outer edge, outside the
+        // padded content. It is always present and only turns transparent when unselected.
+        val rowModifier = modifier.border(
+                width = 2.dp,
+                color = if (selected) colors.accentSolid else Color.Transparent,
+                shape = shape,
+            ).onPress(onClick).padding(
+            horizontal = Dimens.contentPadding,
+            vertical = Dimens.contentPaddingSmall,
+        )
+
+        Row(
+            modifier = rowModifier,
+            horizontalArrangement = Arrangement.spacedBy(Dimens.contentPaddingSmall),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(8.dp)
+                    .clip(CircleShape)
+                    .background(indicatorColor),
+            )
+
+            // Weight 1 takes the leftover width, pushing the badge and count to the row's end.
+            Text(
+                text = title,
+                modifier = Modifier.weight(1f),
+                color = colors.textPrimary,
+                style = AppTypography.bodyStyle(),
+            )
+
+            // Zero or negative badge counts show no badge or tooltip.
+            if (badgeCount > 0) {
+                Tooltip(R.flaggedSongsLabel(badgeCount)) {
+                    renderCountBadge(colors, badgeCount)
+                }
+            }
+
+            // Only a null count hides the number; zero is still shown as "0".
+            if (count != null) {
+                Text(
+                    text = count.toString(),
+                    color = colors.textPrimary,
+                    style = AppTypography.labelStyle(),
+                )
+            }
+        }
+    }
+
+    @Composable
+    internal fun severityColor(check: LibraryDoctorCheck, issueCount: Int): Color {
+        val colors = DesktopThemeColors.colors
+        // A check without issues is shown as passed, whatever its severity.
+        return when {
+            issueCount <= 0 -> colors.statusGood
+            // Informational is tested before severe, so a check flagged as both gets the muted
+            // colour, not the destructive one.
+            check.isInformational -> colors.textTertiary
+            check.isSevere -> colors.destructive
+            else -> colors.statusWarn
+        }
+    }
+
+  // Row that shows how many items were ignored and not listed, with an "Options" link.
+  // Nothing is shown when the count is zero or less.
+  @Composable
+  internal fun IgnoredNote(count: Int, action: () -> Unit) {
+    // Returning before Row is called leaves no empty row or spacing behind in the parent layout.
+    if (count <= 0) return
+    val c = DesktopThemeColors.colors
+    Row(
+      horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium),
+      verticalAlignment = Alignment.CenterVertically,
+    ) {
+      Text(
+        "Ignored and not listed: $count",
+        style = AppTypography.bodyMedium,
+        color = c.textSecondary,
+      )
+      // Only this text reacts to presses; the accent colour marks it as the link, while the count
+      // text stays inert.
+      Text(
+        "Options",
+        modifier = Modifier.onPress(action),
+        style = AppTypography.bodyMedium,
+        color = c.accentSolid,
+      )
+    }
+  }
+
+    @Composable
+    private fun renderCountBadge(
+        colors: DesktopColors,
+        count: Int,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            Icon(
+                Icons.Filled.Flag,
+                contentDescription = null,
+                modifier = Modifier.size(12.dp),
+                tint = colors.textSecondary,
+            )
+            Text(count.toString(), color = colors.textSecondary, style = AppTypography.badge)
+        }
     }
 }

@@ -3,6 +3,10 @@ package app.renlevo.desktop.scenes
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -11,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -22,7 +27,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
-import app.renlevo.android.api.librarydoctor.ArtistLookupResult
 import app.renlevo.android.model.librarydoctor.DoctorMessages
 import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
 import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
@@ -36,7 +40,6 @@ import app.renlevo.desktop.librarydoctor.LibraryDoctorController
 import app.renlevo.desktop.librarydoctor.LibraryDoctorPaths
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import app.renlevo.desktop.librarydoctor.RestoreOutcome
-import app.renlevo.desktop.librarydoctor.StatusMessages
 import app.renlevo.desktop.librarydoctor.TagWriteJournal
 import app.renlevo.desktop.librarydoctor.TagWriteJournalFile
 import app.renlevo.desktop.librarydoctor.TagWriteRestorer
@@ -46,11 +49,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The Library Doctor page that [LibraryDoctorWindowPage] hands the view model's state to: the
- * library check with its findings by kind; for a finding, the check of its files, the review of its
- * fix and the write; the cover lookup; the write history with Restore; and the artist images found,
- * previewed and written. [content] draws an album's cover, [onChange] opens an album, [onFolder]
- * keeps the music folder [chooseFolder] picks.
+ * The Library Doctor page that [LibraryDoctorWindowPage] hands the view model's state to, laid out
+ * as the first commit's workspace: the [Header], the folder notice, the checks by kind in
+ * [LibraryDoctorActions.IssuesColumn], and beside them the selected check's findings (checking a
+ * finding's files, the review of its fix and the write, the cover lookup) or the
+ * [LibraryDoctorArtistImagesColumn]; the write history with Restore and the options (the music
+ * folder) open from the header. [content] draws an album's cover, [onChange] opens an album,
+ * [onFolder] keeps the music folder [chooseFolder] picks.
  */
 @Composable
 fun showWindow(
@@ -63,90 +68,72 @@ fun showWindow(
     val colors = DesktopThemeColors.current
     val scope = rememberCoroutineScope()
     val state by doctor.check.state.collectAsState()
+    val ui by doctor.state.collectAsState()
     val root by doctor.store.rootState.collectAsState()
     val checks by doctor.syncer.states.collectAsState()
     val sheet by doctor.writeGate.sheet.collectAsState()
     val covers by doctor.poller.results.collectAsState()
-    val artists by doctor.worker.result.collectAsState()
-    val artistProgress by doctor.worker.progress.collectAsState()
-    val artistError by doctor.worker.error.collectAsState()
-    val artistsWritten by doctor.worker.skippedIds.collectAsState()
-    val artistFailures by doctor.worker.renamedTracks.collectAsState()
     var history by remember { mutableStateOf<List<TagWriteJournalFile>?>(null) }
     var restored by remember { mutableStateOf<String?>(null) }
-    fun line(text: String, style: androidx.compose.ui.text.TextStyle = AppTypography.body) = @Composable {
-        Text(text, color = colors.textSecondary, style = style)
+    LaunchedEffect(ui.showsHistory) {
+        if (ui.showsHistory) history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
     }
-    LazyColumn(Modifier.fillMaxSize().padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-        item {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                Text("Library Doctor", color = colors.textPrimary, style = AppTypography.headline, modifier = Modifier.weight(1f))
-                if (state.isChecking) line(LibraryDoctorSummary.progressLabel(state.progress))()
-                RenleVoButton(if (state.report == null) "Check Library" else "Check Again", ButtonVariant.PRIMARY, { doctor.refresh() }, enabled = !state.isChecking)
-            }
-            state.report?.let { line(LibraryDoctorSummary.summarize(it))() }
-            state.lastError?.let { Text(it, color = colors.destructive, style = AppTypography.body) }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                line("Music folder: " + (root ?: "not chosen"))()
-                RenleVoButton("Choose Folder", ButtonVariant.SECONDARY, { chooseFolder()?.let(onFolder) })
-            }
-        }
-        if (sheet.phase != LibraryDoctorController.Phase.Idle) item { ReviewPane(doctor, sheet) }
+    fun line(text: String) = @Composable { Text(text, color = colors.textSecondary, style = AppTypography.body) }
+    Column(Modifier.fillMaxSize().padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+        Header(doctor, state)
+        if (state.report != null && root == null) LibraryDoctorScene.FolderNotice { chooseFolder()?.let(onFolder) }
+        state.lastError?.let { LibraryDoctorScene.WarnLine(it) }
         val report = state.report
-        if (report != null) for (check in LibraryDoctorCheck.entries) {
-            val findings = report.findingsFor(check)
-            if (findings.isEmpty()) continue
-            item { Text("${DoctorMessages.checkLabel(check)} (${findings.size})", color = colors.textPrimary, style = AppTypography.sectionHeading) }
-            items(findings, key = { it.id }) { finding ->
-                FindingPane(doctor, finding, checks[finding.id], covers[finding.id], content, onChange) {
-                    scope.launch { doctor.createSource()?.let { doctor.syncer.checkFinding(finding, it) } }
+        when {
+            ui.showsOptions -> Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                line("Music folder: " + (root ?: "not chosen"))()
+                RenleVoButton("Choose Music Folder", ButtonVariant.SECONDARY, { chooseFolder()?.let(onFolder) })
+                RenleVoButton("Done", ButtonVariant.PRIMARY, doctor::closeOptions)
+            }
+            ui.showsHistory -> LazyColumn(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+                item {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                        Text("Write History", color = colors.textPrimary, style = AppTypography.sectionHeading, modifier = Modifier.weight(1f))
+                        RenleVoButton("Close", ButtonVariant.SECONDARY, { closeWriteHistory(doctor) })
+                    }
+                    if (history?.isEmpty() == true) line("Nothing has been written yet.")()
+                    restored?.let { line(it)() }
+                }
+                items(history.orEmpty(), key = { it.path.toString() }) { journal ->
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                        Text("${journal.date}: ${journal.filePaths.joinToString()}", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
+                        RenleVoButton("Restore", ButtonVariant.SECONDARY, {
+                            scope.launch {
+                                val folder = doctor.store.getRootDirectory()
+                                val results = withContext(Dispatchers.IO) {
+                                    TagWriteRestorer.restore(journal.entries, folder?.toString().orEmpty(), folder, TagWriteJournal(LibraryDoctorPaths.journal()))
+                                }
+                                restored = results.joinToString("\n") { "${it.filePath}: ${(it.outcome as? RestoreOutcome.Failed)?.reason ?: it.outcome.javaClass.simpleName}" }
+                                history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
+                            }
+                        })
+                    }
                 }
             }
-        }
-        item {
-            Text("Write History", color = colors.textPrimary, style = AppTypography.sectionHeading)
-            RenleVoButton("Show Write History", ButtonVariant.SECONDARY, {
-                scope.launch { history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) } }
-            })
-            restored?.let { line(it)() }
-        }
-        items(history.orEmpty(), key = { it.path.toString() }) { journal ->
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                Text("${journal.date}: ${journal.filePaths.joinToString()}", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
-                RenleVoButton("Restore", ButtonVariant.SECONDARY, {
-                    scope.launch {
-                        val folder = doctor.store.getRootDirectory()
-                        val results = withContext(Dispatchers.IO) {
-                            TagWriteRestorer.restore(journal.entries, folder?.toString().orEmpty(), folder, TagWriteJournal(LibraryDoctorPaths.journal()))
+            report != null -> Row(Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.spacingLarge)) {
+                val selected = ui.check ?: report.findings.firstOrNull()?.check ?: LibraryDoctorCheck.entries.first()
+                LibraryDoctorActions.IssuesColumn(doctor, report, selected, ui.showsLyrics, ui.showsArtistImages, Modifier.width(240.dp).fillMaxHeight())
+                Box(Modifier.weight(1f).fillMaxHeight()) {
+                    when {
+                        ui.showsArtistImages -> LibraryDoctorArtistImagesColumn(doctor, root != null, chooseFolder) { link ->
+                            runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(link)) }
                         }
-                        restored = results.joinToString("\n") { "${it.filePath}: ${(it.outcome as? RestoreOutcome.Failed)?.reason ?: it.outcome.javaClass.simpleName}" }
-                        history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
+                        else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+                            if (sheet.phase != LibraryDoctorController.Phase.Idle) item { ReviewPane(doctor, sheet) }
+                            val findings = report.findingsFor(selected)
+                            item { Text("${DoctorMessages.checkLabel(selected)} (${findings.size})", color = colors.textPrimary, style = AppTypography.sectionHeading) }
+                            items(findings, key = { it.id }) { finding ->
+                                FindingPane(doctor, finding, checks[finding.id], covers[finding.id], content, onChange) {
+                                    scope.launch { doctor.createSource()?.let { doctor.syncer.checkFinding(finding, it) } }
+                                }
+                            }
+                        }
                     }
-                })
-            }
-        }
-        item {
-            Text("Artist Images", color = colors.textPrimary, style = AppTypography.sectionHeading)
-            Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                RenleVoButton("Find Artist Images", ButtonVariant.SECONDARY, { scope.launch { doctor.sync() } })
-                val pending = doctor.worker.pendingEntries
-                RenleVoButton(StatusMessages.writeAllLabel(pending.size), ButtonVariant.PRIMARY, { scope.launch { doctor.syncItems(pending) } }, enabled = pending.isNotEmpty())
-            }
-            artistProgress?.let { line(StatusMessages.progressLabel(it))() }
-            artistError?.let { Text(it, color = colors.destructive, style = AppTypography.body) }
-            artists?.let { line(StatusMessages.stateSummary(it))() }
-        }
-        items(artists?.items.orEmpty(), key = { "artist:" + it.artistId }) { artist ->
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                val found = (artist.proposal as? ArtistLookupResult.Found)?.artist
-                val picture = found?.pictureXl
-                Picture(picture) { picture?.let { doctor.downloadBytes(it) } }
-                Column(Modifier.weight(1f)) {
-                    Text(artist.artistName, color = colors.textPrimary, style = AppTypography.body)
-                    line(StatusMessages.statusLabel(artist.status) + " \u00b7 " + artist.folder)()
-                    line(found?.let { StatusMessages.deezerArtistLabel(it.name, it.fans) } ?: artist.proposal.toString())()
-                    if (artist.artistId in artistsWritten) Text("artist.jpg written", color = colors.accentSolid, style = AppTypography.caption)
-                    artistFailures[artist.artistId]?.let { Text(it, color = colors.destructive, style = AppTypography.caption) }
                 }
             }
         }

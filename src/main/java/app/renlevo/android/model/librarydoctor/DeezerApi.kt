@@ -37,6 +37,7 @@ object DeezerApi {
                 fans = (o["nb_fan"] as? JsonPrimitive)?.intOrNull ?: 0,
                 link = str("link"),
                 pictureXl = str("picture_xl"),
+                pictureMedium = str("picture_medium"),
             )
         })
     }

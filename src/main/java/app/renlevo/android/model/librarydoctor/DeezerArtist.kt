@@ -7,4 +7,5 @@ data class DeezerArtist(
     val fans: Int,
     val link: String?,
     val pictureXl: String?,
+    val pictureMedium: String? = null,
 )
