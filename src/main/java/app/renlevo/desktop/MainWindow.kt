@@ -76,6 +76,8 @@ import app.renlevo.desktop.scenes.sleepTimerItems
 import app.renlevo.desktop.scenes.LyricsPanel
 import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
+import app.renlevo.desktop.scenes.WhatsNewSheet
+import app.renlevo.desktop.scenes.MetadataCorrectionDialog
 import app.renlevo.desktop.system.MprisRaise
 import app.renlevo.desktop.system.WindowRect
 import app.renlevo.desktop.system.fitWithin
@@ -177,8 +179,7 @@ private fun ApplicationScope.MainApplication(
         LaunchedEffect(Unit) { ItemPrinterCoroutine(pending, vm).runSuspend() }
         // The OS media controls (MPRIS): Raise shows this window, Quit saves its frame and exits.
         LaunchedEffect(Unit) { SessionLauncher(vm, this, onOpen = showWindow, onClose = quit).launchSession() }
-        // What's New: the first commit holds the decision but no sheet; shownFlag is what a sheet
-        // would open on.
+        // What's New: VersionCheckEffect decides; the sheet opens on shownFlag after an update.
         val whatsNewDismissed = remember { mutableStateOf(false) }
         val whatsNewShown = remember { mutableStateOf(false) }
         val settingsState = vm.settingsStore.state.collectAsState()
@@ -203,6 +204,7 @@ private fun ApplicationScope.MainApplication(
                             }
                         }
                         ResizeGrip(windowState, Modifier.align(Alignment.BottomEnd))
+                        if (whatsNewShown.value && !whatsNewDismissed.value) WhatsNewSheet { whatsNewDismissed.value = true }
                     }
                 }
             }
@@ -244,7 +246,10 @@ private fun LicensedContent(vm: DesktopViewModel, onQuit: () -> Unit, content: @
 @Composable
 private fun SignedInContent(vm: DesktopViewModel) {
     val server by vm.serverConfig.collectAsState()
+    // Signing in from the pairing screen opens the setup wizard over the library.
+    var setup by remember { mutableStateOf(false) }
     if (server == null) {
+        androidx.compose.runtime.SideEffect { setup = true }
         var form by remember { mutableStateOf(PairingFormState()) }
         val connecting by vm.connectingState.collectAsState()
         val error by vm.errorFlow.collectAsState()
@@ -258,7 +263,10 @@ private fun SignedInContent(vm: DesktopViewModel) {
         )
         return
     }
-    LibraryContent(vm)
+    Box {
+        LibraryContent(vm)
+        if (setup) SetupWizard(vm) { setup = false }
+    }
 }
 
 /** The sidebar of tabs, the current scene on its back stack, the now-playing bar and the side panel. */
@@ -283,6 +291,22 @@ private fun LibraryContent(vm: DesktopViewModel) {
         }
     }
     val rockboxOpen = remember { mutableStateOf(false) }
+    val miniPlayer = remember { mutableStateOf(settings.openInMiniPlayerOnLaunch) }
+    if (miniPlayer.value) MiniPlayerWindow(vm) { miniPlayer.value = false }
+    // Keyboard shortcuts (ShortcutBindings, with the settings' overrides) over the player and the tabs.
+    ShortcutBindings.overrides = settings.shortcutOverrides
+    DisposableEffect(Unit) {
+        val actions = PlayerActions(
+            togglePlayPause = { vm.player.togglePlayback() }, next = vm.player::next, previous = vm.player::previous,
+            toggleShuffle = vm.player::toggleShuffle, cycleRepeat = vm.player::cycleRepeat,
+            goTo = { rockboxOpen.value = false; openTab(it) }, refresh = vm::reloadLibrary,
+            loveCurrent = { vm.player.state.value.currentTrack?.let { vm.toggleTrackFavorite(it) } },
+            rateCurrent = { stars -> vm.player.state.value.currentTrack?.let { vm.rate(it.id, stars) } },
+            back = { backStack.removeLastOrNull() }, toggleMiniPlayer = { miniPlayer.value = !miniPlayer.value },
+        )
+        ShortcutHandlers.keyHandler = { dispatchKeyEvent(it, actions) }
+        onDispose { ShortcutHandlers.keyHandler = null }
+    }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
             Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
@@ -294,7 +318,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
             }
         }
         // A song list's multi-select bar tucks the player bar away while songs are selected.
-        if (!app.renlevo.desktop.scenes.OfferVisibilityState.instance.tucked.collectAsState().value) PlayerBar(vm, sidePanel)
+        if (!app.renlevo.desktop.scenes.OfferVisibilityState.instance.tucked.collectAsState().value) PlayerBar(vm, sidePanel) { miniPlayer.value = !miniPlayer.value }
         app.renlevo.desktop.scenes.SettingsLinkReview(vm.settingsLinks)
     }
 }
@@ -362,7 +386,7 @@ private fun NowPlayingView(vm: DesktopViewModel) {
 
 /** The now-playing bar over the player; its Lyrics and Up Next buttons open and close the side panel. */
 @Composable
-private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) {
+private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, onMiniPlayer: () -> Unit) {
     val playback by vm.player.state.collectAsState()
     val volume by vm.player.volume.collectAsState()
     val settings by vm.settingsStore.state.collectAsState()
@@ -375,9 +399,15 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
     val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
     val speed = rememberPlaybackSpeedPanel(vm)
-    // The bar's More menu: the playback speed popover and the sleep timer.
+    var correcting by remember { mutableStateOf(false) }
+    if (correcting && track != null) androidx.compose.ui.window.Popup(onDismissRequest = { correcting = false }, properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {
+        MetadataCorrectionDialog(track.id, track, correction = vm.metadataCorrectionStore.findById(track.id),
+            onSave = { scope.launch { SubmitMetadataCorrectionLambda(vm, it)(this) }; correcting = false }, onDismiss = { correcting = false },
+            onRemove = { scope.launch { vm.metadataCorrectionStore.remove(track.id) }; correcting = false })
+    }
+    // The bar's More menu: the playback speed popover, correcting the song's names, the mini-player, the sleep timer.
     val menu = {
-        listOf(BarAction(speed.speedLabel) { speed.setMode(PlayerLayout.BAR) }) +
+        listOf(BarAction(speed.speedLabel) { speed.setMode(PlayerLayout.BAR) }, BarAction("Correct Song…") { correcting = true }, BarAction("Mini Player") { onMiniPlayer() }) +
             sleepTimerItems(timerActive, null, vm::cancelSleepTimer, vm::startSleepTimer, vm::startSleepTimerEndOfTrack, includeEndOfTrack = true)
                 .filterIsInstance<MenuEntry.Item>().map { BarAction("Sleep timer: ${it.label}", it.onClick) }
     }

@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -35,8 +36,10 @@ internal val SettingsSceneTabs = setOf(NavDestination.SETTINGS, NavDestination.L
 internal fun SettingsSceneContent(vm: DesktopViewModel, destination: NavDestination) {
     when (destination) {
         NavDestination.SETTINGS -> Box {
-            SettingsScene(vm) { screen, label -> SettingsJobRow(vm, screen, label) }
+            val sheet = remember { mutableStateOf<String?>(null) }
+            SettingsScene(vm) { screen, label -> SettingsJobRow(vm, screen, label, sheet) }
             app.renlevo.desktop.scenes.SettingsBackupAlertHost(vm.backups)
+            AboutSheets(vm, sheet)
         }
         NavDestination.LISTENING_STATS -> ListeningStatsContent(vm)
         NavDestination.DOWNLOADS -> DownloadsContent(vm)
@@ -107,9 +110,15 @@ private fun DownloadsContent(vm: DesktopViewModel) {
     }
 }
 
-/** The actions under a settings row: library sync, the offline library mirror, settings backup and restore. */
+/**
+ * The actions under a settings row: library sync, the offline library mirror, settings backup and
+ * restore, the equalizer, and the About page's version, What's New, acknowledgements and keyboard
+ * shortcuts ([sheet] names the sheet [AboutSheets] opens).
+ */
 @Composable
-private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: String) {
+private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: String, sheet: androidx.compose.runtime.MutableState<String?>) {
+    if (screen == SettingsScreen.EQUALIZER && label == "Equalizer") EqualizerPanel(vm)
+    if (screen == SettingsScreen.SAVED_SERVERS) SavedServersRow(vm, label, sheet)
     if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()
@@ -120,6 +129,12 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
     }
     when (label) {
         "Library Sync" -> action("Sync the library now") { vm.syncLibrary() }
+        "Version" -> Row {
+            Text("RenleVo 1.0.95   ", color = colors.textSecondary, style = AppTypography.body)
+            action("What's New") { sheet.value = "What's New & Tips" }
+        }
+        "What's New & Tips", "Acknowledgements", "Keyboard Shortcuts" -> action("Show $label") { sheet.value = label }
+        "Run Setup Again" -> action("Start setup") { sheet.value = label }
         "Export Settings…" -> action("Save a backup file…") {
             app.renlevo.desktop.scenes.SettingsFileChooser.chooseExportFile(vm.backups.backupFileName())?.let { vm.backups.exportInBackground(it) }
         }
@@ -209,4 +224,108 @@ internal suspend fun timeMachinePlaylist(vm: DesktopViewModel, start: LocalDate,
         onSuccess = { vm.refreshPlaylists(); "Playlist “$name” made: ${ids.size} songs." },
         onFailure = { "The playlist was not made: ${it.message}" },
     )
+}
+
+/** The sheets over the settings: What's New, the acknowledgements, setup, the keyboard shortcuts, adding a server. */
+@Composable
+private fun AboutSheets(vm: DesktopViewModel, sheet: androidx.compose.runtime.MutableState<String?>) {
+    val scope = rememberCoroutineScope()
+    val settings by vm.settingsStore.state.collectAsState()
+    val close = { sheet.value = null }
+    when (sheet.value) {
+        "What's New & Tips" -> app.renlevo.desktop.scenes.WhatsNewSheet(close)
+        "Acknowledgements" -> app.renlevo.desktop.scenes.AcknowledgementsSheet(onLicenseSelected = null, onClose = close)
+        "Run Setup Again" -> SetupWizard(vm, close)
+        "Add New Server" -> app.renlevo.desktop.scenes.AddServerDialog(onConnect = { form, done ->
+            scope.launch {
+                // The server signed in now stays in Saved Servers, to switch back to.
+                vm.serverConfig.value?.let { vm.saveInBook(it) }
+                vm.errorFlow.value = null
+                ConnectServerLambda(form, vm)(this)
+                done(vm.errorFlow.value?.let { ConnectFailure(it, null) })
+            }
+        }, onDismiss = close)
+        "Keyboard Shortcuts" -> app.renlevo.desktop.scenes.KeyboardShortcutsSheet(close, settings.shortcutOverrides) { changed ->
+            scope.launch { vm.settingsStore.update { it.copy(shortcutOverrides = changed) } }
+        }
+    }
+}
+
+/**
+ * The equalizer: on or off, the preset (Flat, Custom or a saved one), the ten bands, and saving
+ * the curve as a named preset; the player follows the settings (SettingsCollector).
+ */
+@Composable
+private fun EqualizerPanel(vm: DesktopViewModel) {
+    val colors = DesktopThemeColors.colors
+    val scope = rememberCoroutineScope()
+    val settings by vm.settingsStore.state.collectAsState()
+    val eq = settings.equalizer
+    var name by remember { mutableStateOf("") }
+    val write: (app.renlevo.android.model.EqualizerSettings) -> Unit = { changed -> scope.launch { vm.settingsStore.update { it.copy(equalizer = changed) } } }
+    val chip: @Composable (String, Boolean, () -> Unit) -> Unit = { text, selected, onClick ->
+        Text(text, color = if (selected) colors.accentSolid else colors.textPrimary, style = AppTypography.body,
+            modifier = Modifier.padding(end = Dimens.small).background(colors.focused).tileClickable(onClick).padding(horizontal = Dimens.small, vertical = 4.dp))
+    }
+    Column {
+        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Text("Equalizer on", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
+            Switch(eq.enabled, { on -> write(eq.copy(enabled = on)) })
+        }
+        Row(Modifier.padding(vertical = Dimens.small)) {
+            for (kind in app.renlevo.android.model.FilterKind.entries) chip(kind.label, eq.preset == kind) {
+                write(app.renlevo.desktop.scenes.EqualizerEditor.setFilterType(eq, kind))
+            }
+            for (preset in settings.equalizerPresets) chip(preset.name, false) {
+                write(app.renlevo.android.model.EqualizerPresetHelper.applyPreset(preset, eq))
+            }
+        }
+        eq.effectiveBandsDb.forEachIndexed { band, gain ->
+            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                val hz = app.renlevo.android.model.EqualizerSettings.bandFrequencies[band]
+                Text(if (hz >= 1000) "${hz / 1000} kHz" else "$hz Hz", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = Modifier.size(64.dp, 20.dp))
+                androidx.compose.material3.Slider(gain, { write(app.renlevo.desktop.scenes.EqualizerEditor.setBandGain(eq, band, it)) },
+                    valueRange = -12f..12f, colors = app.renlevo.desktop.scenes.sliderColors(), modifier = Modifier.weight(1f))
+                Text(app.renlevo.android.model.GainFormatter.formatGain(gain) + " dB", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = Modifier.padding(start = Dimens.small).size(64.dp, 20.dp))
+            }
+        }
+        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            app.renlevo.desktop.scenes.FilterField(name, { name = it }, "Preset name")
+            chip("Save as preset", false) {
+                app.renlevo.android.model.EqualizerPresetHelper.toPreset(name, eq)?.let { preset ->
+                    scope.launch { vm.settingsStore.update { it.copy(equalizerPresets = app.renlevo.android.model.EqualizerPresetHelper.upsertPreset(it.equalizerPresets, preset)) } }
+                    name = ""
+                }
+            }
+        }
+    }
+}
+
+/** Saved Servers: each saved server and account to switch to or forget, saving the current one, adding another. */
+@Composable
+private fun SavedServersRow(vm: DesktopViewModel, label: String, sheet: androidx.compose.runtime.MutableState<String?>) {
+    val colors = DesktopThemeColors.colors
+    val scope = rememberCoroutineScope()
+    val current by vm.serverConfig.collectAsState()
+    var changes by remember { mutableStateOf(0) }
+    val saved by androidx.compose.runtime.produceState(emptyList<app.renlevo.desktop.data.SavedServer>(), current, changes) {
+        value = runCatching { vm.serverStore.loadServers() }.getOrDefault(emptyList())
+    }
+    val action: @Composable (String, () -> Unit) -> Unit = { text, onClick ->
+        Text(text, color = colors.accentSolid, style = AppTypography.body, modifier = Modifier.padding(end = Dimens.medium).tileClickable(onClick))
+    }
+    when (label) {
+        "Saved Servers" -> Column {
+            if (saved.isEmpty()) Text("No saved servers yet.", color = colors.textSecondary, style = AppTypography.body)
+            for (server in saved) Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                val here = current?.baseUrl == server.config.baseUrl && current?.username == server.config.username
+                Text("${server.config.username} · ${server.config.baseUrl}" + if (here) "  (signed in)" else "",
+                    color = if (here) colors.textPrimary else colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
+                if (!here) action("Switch") { vm.switchToSavedServer(server) }
+                action("Forget") { scope.launch { vm.serverStore.removeServer(server.id); changes++ } }
+            }
+        }
+        "Save Current Server" -> action("Save ${current?.username ?: ""} · ${current?.baseUrl ?: ""}") { scope.launch { current?.let { vm.saveInBook(it) }; changes++ } }
+        "Add New Server", "Add Account on This Server" -> action("$label…") { sheet.value = "Add New Server" }
+    }
 }

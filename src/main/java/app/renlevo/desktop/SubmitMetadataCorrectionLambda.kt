@@ -9,6 +9,6 @@ internal class SubmitMetadataCorrectionLambda(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Saves the correction captured at construction; the coroutine scope argument goes unused.
-        controller.metadataCorrectionStore.saveCorrection(correction)
+        controller.metadataCorrectionStore.save(correction)
     }
 }

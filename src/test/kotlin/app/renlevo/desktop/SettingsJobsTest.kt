@@ -11,6 +11,13 @@ import app.renlevo.android.model.SettingValue
 import app.renlevo.android.model.SettingsLinkCodec
 import app.renlevo.desktop.data.RecordedPlay
 import app.renlevo.desktop.scenes.SettingsLabels
+import app.renlevo.desktop.scenes.EqualizerEditor
+import app.renlevo.android.model.EqualizerPresetHelper
+import app.renlevo.android.model.EqualizerSettings
+import app.renlevo.android.model.FilterKind
+import app.renlevo.android.model.MetadataCorrection
+import app.renlevo.android.model.Track
+import androidx.compose.ui.input.key.Key
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
@@ -24,11 +31,12 @@ import kotlinx.coroutines.withTimeout
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Share settings, the Time Machine and the settings pages' value words, through the view model. */
+/** Share settings, the Time Machine, the settings pages' value words, the equalizer, shortcuts and song corrections. */
 class SettingsJobsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val app = AppController(scope).also(heldForTheRun::add)
@@ -94,5 +102,48 @@ class SettingsJobsTest {
         assertEquals("Year in Review, Featured Banner, later",
             SettingsLabels.valueText(SettingValue.ItemsValue(listOf("yearInReview", "hero", "later")), "h.order"))
         assertEquals("None", SettingsLabels.valueText(SettingValue.ItemsValue(emptyList()), "h.off"))
+    }
+
+    @Test
+    fun aBandMovedMakesACustomCurveThatSavesAsAPresetAndComesBackAfterFlat() {
+        val moved = EqualizerEditor.setBandGain(EqualizerSettings(), 5, 15f)
+        assertEquals(FilterKind.CUSTOM, moved.preset)
+        assertEquals(12f, moved.effectiveBandsDb[5])
+        val preset = assertNotNull(EqualizerPresetHelper.toPreset(" Vocal ", moved))
+        assertEquals("Vocal", preset.name)
+        val flat = EqualizerEditor.setFilterType(moved, FilterKind.FLAT)
+        assertEquals(0f, flat.effectiveBandsDb[5])
+        assertEquals(moved.effectiveBandsDb, EqualizerPresetHelper.applyPreset(preset, flat).effectiveBandsDb)
+    }
+
+    @Test
+    fun aShortcutRunsItsActionARebindMovesItAndNoneRunsWhileOneIsRecorded() {
+        var played = 0
+        val actions = PlayerActions({ played++ }, {}, {}, {}, {}, {})
+        val p = Key.P.keyCode
+        assertTrue(dispatchShortcut(true, p, ctrl = true, shift = false, alt = false, actions = actions, overrides = emptyMap()))
+        val moved = ShortcutBindings.bindAction("play", ShortcutBindings.KeyChord("P", ctrl = true, alt = false, shift = true), emptyMap())
+        assertFalse(dispatchShortcut(true, p, ctrl = true, shift = false, alt = false, actions = actions, overrides = moved))
+        assertTrue(dispatchShortcut(true, p, ctrl = true, shift = true, alt = false, actions = actions, overrides = moved))
+        ShortcutBindings.enabled = true
+        try {
+            assertFalse(dispatchShortcut(true, p, ctrl = true, shift = true, alt = false, actions = actions, overrides = moved))
+        } finally {
+            ShortcutBindings.enabled = false
+        }
+        assertEquals(2, played)
+    }
+
+    @Test
+    fun aSongCorrectionSavedFromTheDialogShowsInTheSongLists() = runBlocking {
+        val track = Track(id = "settings-test-correction", title = "Koln Walk", artist = "Cafe Orsted")
+        SubmitMetadataCorrectionLambda(app, MetadataCorrection(track.id, title = "Köln Walk"))(this)
+        try {
+            val shown = app.prepareTracks(listOf(track)).single()
+            assertEquals("Köln Walk", shown.title)
+            assertEquals("Cafe Orsted", shown.artist)
+        } finally {
+            app.metadataCorrectionStore.remove(track.id)
+        }
     }
 }

@@ -38,7 +38,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
-import app.renlevo.desktop.ServerForm
+import app.renlevo.desktop.PairingFormState
 import app.renlevo.desktop.ConnectFailure
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.AppTypography
@@ -46,15 +46,15 @@ import app.renlevo.desktop.onPress
 import app.renlevo.desktop.withContentDescription
 import app.renlevo.desktop.AdvancedHeadersSection
 import app.renlevo.desktop.ClientCertificateSection
-import app.renlevo.desktop.copyFailureDetails
+import app.renlevo.desktop.CopyFailureDetails
 
 @Composable
 fun AddServerDialog(
-    onConnect: (ServerForm, (ConnectFailure?) -> Unit) -> Unit,
+    onConnect: (PairingFormState, (ConnectFailure?) -> Unit) -> Unit,
     onDismiss: () -> Unit
 ) {
     val colors = DesktopThemeColors.getColors()
-    var form by remember { mutableStateOf(ServerForm()) }
+    var form by remember { mutableStateOf(PairingFormState()) }
     var connecting by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf<ConnectFailure?>(null) }
 
@@ -185,7 +185,7 @@ fun AddServerDialog(
                         )
                     }
                     // Offered only when the failure carries a report.
-                    shown.report?.let { report -> copyFailureDetails(report) }
+                    shown.report?.let { report -> CopyFailureDetails(report) }
                 }
             }
 

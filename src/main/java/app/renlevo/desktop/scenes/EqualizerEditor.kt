@@ -13,7 +13,7 @@ object EqualizerEditor {
     fun setBandGain(settings: EqualizerSettings, band: Int, gain: Float): EqualizerSettings {
         // An out-of-range band returns the settings unchanged, stock included.
         if (band !in 0 until 10) return settings
-        val current = settings.effectiveBandsDb()
+        val current = settings.effectiveBandsDb
         // Exactly ten bands: missing ones are flat, extra ones are dropped.
         val padded = if (current.size == 10) current else List(10) { current.getOrElse(it) { 0f } }
         val bands = padded.toMutableList()
@@ -26,7 +26,7 @@ object EqualizerEditor {
     fun setFilterType(settings: EqualizerSettings, kind: FilterKind): EqualizerSettings =
         if (kind == FilterKind.CUSTOM) {
             // Copying the effective curve keeps the sound unchanged when custom is picked.
-            settings.copy(preset = kind, customBandsDb = settings.effectiveBandsDb())
+            settings.copy(preset = kind, customBandsDb = settings.effectiveBandsDb)
         } else {
             // The custom bands stay as they were, so returning to custom keeps them.
             settings.copy(preset = kind)

@@ -44,9 +44,9 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.DesktopThemeColors
-import app.renlevo.desktop.ShortcutDispatcher
-import app.renlevo.desktop.BlockReason
-import app.renlevo.desktop.KeyChord
+import app.renlevo.desktop.isAltGraphDown
+import app.renlevo.desktop.ShortcutBindings.BlockReason
+import app.renlevo.desktop.ShortcutBindings.KeyChord
 import app.renlevo.desktop.ShortcutBindings
 import app.renlevo.desktop.ShortcutCatalog
 import app.renlevo.desktop.Dimens
@@ -85,7 +85,7 @@ fun KeyboardShortcutsSheet(
     // another. onDispose does nothing, so the last value passed to setEnabled stays in effect
     // after the sheet leaves.
     DisposableEffect(recording.value) {
-        ShortcutBindings.setEnabled(recording.value != null)
+        ShortcutBindings.enabled = recording.value != null
         onDispose { }
     }
 
@@ -143,7 +143,7 @@ fun KeyboardShortcutsSheet(
             modifierPrefix.value = modifierLabel(event.isCtrlPressed, event.isAltPressed, event.isShiftPressed)
             return
         }
-        val keyName = KeyLabels.labelOf(event.key) ?: return
+        val keyName = KeyLabels.labelOf(event.key.keyCode) ?: return
         val combo = KeyChord(
             key = keyName,
             ctrl = event.isCtrlPressed,
@@ -225,12 +225,12 @@ fun KeyboardShortcutsSheet(
                         modifierLabel(event.isCtrlPressed, event.isAltPressed, event.isShiftPressed)
                 } else if (event.isMetaPressed) {
                     hint.value = BlockReason.SYSTEM.description
-                } else if (ShortcutDispatcher.isAltGraphDown(event)) {
+                } else if (isAltGraphDown(event)) {
                     hint.value = BlockReason.NEEDS_CTRL.description
                 } else {
                     // A key with no label is swallowed and recording stays active, so the user can
                     // simply press another key.
-                    val keyName = KeyLabels.labelOf(event.key) ?: return@onPreviewKeyEvent true
+                    val keyName = KeyLabels.labelOf(event.key.keyCode) ?: return@onPreviewKeyEvent true
                     val chord = KeyChord(
                         key = keyName,
                         ctrl = event.isCtrlPressed,
@@ -345,9 +345,9 @@ fun KeyboardShortcutsSheet(
                     val takenLabels = conflictDescription(id, chord)
                     // Either the action's default shortcut or the chord range being assigned
                     val shortcutText = if (chord == null) {
-                        ShortcutCatalog.entries.firstOrNull { it.id == id }?.defaultShortcut ?: ""
+                        ShortcutCatalog.entries.firstOrNull { it.id == id }?.chord ?: ""
                     } else {
-                        val chords = ShortcutBindings.chordsFor(id, chord)
+                        val chords = ShortcutBindings.candidateChords(id, chord)
                         // Several chords print as a range of the first and last, for example
                         // "Ctrl+1 … Ctrl+9". A single chord prints alone.
                         if (chords.size > 1) "${chords.first()} \u2026 ${chords.last()}" else chords.single().toString()
@@ -413,7 +413,7 @@ fun KeyboardShortcutsSheet(
                             Text(
                                 text = group.title,
                                 style = AppTypography.caption(),
-                                color = colors.sectionTitle,
+                                color = colors.textSecondary,
                                 modifier = Modifier.padding(top = Dimens.medium()),
                             )
                         }
@@ -421,9 +421,9 @@ fun KeyboardShortcutsSheet(
                             shown,
                             key = { entry -> "${group.name}-${entry.label}" },
                         ) { item ->
-                            val chord = ShortcutBindings.effectiveBindings(bindings)[item.id]
+                            val chord = ShortcutBindings.shortcutLabel(item.id, item.chord, bindings).takeIf { it.isNotEmpty() }
                             ShortcutRow(
-                                formatted = chord?.format(),
+                                formatted = chord,
                                 label = item.label,
                                 recording = recording.value == item.id,
                                 modifierPrefix = if (recording.value == item.id) modifierPrefix.value else "",

@@ -32,7 +32,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.onPress
-import app.renlevo.desktop.regionLabel
+import app.renlevo.desktop.withContentDescription
 
 /**
  * "Correct Song" dialog. Edits a track's metadata by hand; the result is handed to [onSave] as a
@@ -146,7 +146,7 @@ fun MetadataCorrectionDialog(
                 // Save calls only onSave and does not call onDismiss, so the caller has to close
                 // the dialog.
                 TextButton(onClick = { emitSave() }) {
-                    Text("Save", color = colors.getResolvedAccentSolid())
+                    Text("Save", color = colors.resolvedAccentSolid)
                 }
             }
         }
@@ -171,7 +171,7 @@ private fun LabeledField(label: String, value: String, initial: String, onValueC
             },
             singleLine = true,
             // Tags each field with its own label so the rows can be told apart.
-            modifier = Modifier.regionLabel(label).weight(1f),
+            modifier = Modifier.withContentDescription(label).weight(1f),
         )
     }
 }

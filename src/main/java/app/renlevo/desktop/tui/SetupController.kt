@@ -28,7 +28,7 @@ class SetupController(
      * Each page's controls come from buildPages, so they reflect the flags and settings as they
      * stand whenever the flow asks for that page.
      */
-    private val navigator = OnboardingFlow { buildPages(it) }
+    internal val navigator = OnboardingFlow { buildPages(it) }
 
     /**
      * What the ListenBrainz token field holds. Cleared once the token is accepted or the entry
