@@ -51,6 +51,7 @@ import androidx.compose.ui.window.rememberWindowState
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.TimeDisplayMode
+import app.renlevo.android.model.TempoCalculator
 import app.renlevo.desktop.data.AppDirectories
 import app.renlevo.desktop.data.LaunchFlagFile
 import app.renlevo.desktop.data.WindowFrame
@@ -246,8 +247,12 @@ private fun LicensedContent(vm: DesktopViewModel, onQuit: () -> Unit, content: @
 @Composable
 private fun SignedInContent(vm: DesktopViewModel) {
     val server by vm.serverConfig.collectAsState()
-    // Signing in from the pairing screen opens the setup wizard over the library.
-    var setup by remember { mutableStateOf(false) }
+    // Signing in from the pairing screen opens the setup wizard over the library, and so does a
+    // start while a setup skipped in another launch still waits.
+    var setup by remember {
+        val keys = with(app.renlevo.desktop.tui.OnboardingFlow) { vm.settingsStore.state.value.toSetupWizardKeys() }
+        mutableStateOf(app.renlevo.android.model.SetupWizardActions.resolveSkip(keys, app.renlevo.android.model.InstallationIdHolder.instanceId).first)
+    }
     if (server == null) {
         androidx.compose.runtime.SideEffect { setup = true }
         var form by remember { mutableStateOf(PairingFormState()) }
@@ -293,20 +298,29 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val rockboxOpen = remember { mutableStateOf(false) }
     val miniPlayer = remember { mutableStateOf(settings.openInMiniPlayerOnLaunch) }
     if (miniPlayer.value) MiniPlayerWindow(vm) { miniPlayer.value = false }
-    // Keyboard shortcuts (ShortcutBindings, with the settings' overrides) over the player and the tabs.
+    // Keyboard shortcuts (ShortcutBindings, with the settings' overrides) and the command palette,
+    // over the player and the tabs.
     ShortcutBindings.overrides = settings.shortcutOverrides
-    DisposableEffect(Unit) {
-        val actions = PlayerActions(
+    val palette = remember { mutableStateOf(false) }
+    val actions = remember {
+        PlayerActions(
             togglePlayPause = { vm.player.togglePlayback() }, next = vm.player::next, previous = vm.player::previous,
             toggleShuffle = vm.player::toggleShuffle, cycleRepeat = vm.player::cycleRepeat,
             goTo = { rockboxOpen.value = false; openTab(it) }, refresh = vm::reloadLibrary,
             loveCurrent = { vm.player.state.value.currentTrack?.let { vm.toggleTrackFavorite(it) } },
             rateCurrent = { stars -> vm.player.state.value.currentTrack?.let { vm.rate(it.id, stars) } },
             back = { backStack.removeLastOrNull() }, toggleMiniPlayer = { miniPlayer.value = !miniPlayer.value },
+            toggleCommandPalette = { palette.value = !palette.value }, stop = vm.player::stopPlayback,
+            toggleAutoMix = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
+            biggerText = { stepTextSize(vm, TempoCalculator::ceilBitrate) }, smallerText = { stepTextSize(vm, TempoCalculator::floorBitrate) },
+            actualSizeText = { stepTextSize(vm) { 100 } },
         )
+    }
+    DisposableEffect(Unit) {
         ShortcutHandlers.keyHandler = { dispatchKeyEvent(it, actions) }
         onDispose { ShortcutHandlers.keyHandler = null }
     }
+    if (palette.value) CommandPaletteHost(vm, actions, backEnabled = backStack.isNotEmpty()) { palette.value = false }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
             Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }

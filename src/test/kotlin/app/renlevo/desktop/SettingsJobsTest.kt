@@ -18,6 +18,14 @@ import app.renlevo.android.model.FilterKind
 import app.renlevo.android.model.MetadataCorrection
 import app.renlevo.android.model.Track
 import androidx.compose.ui.input.key.Key
+import app.renlevo.android.model.HighlightMode
+import app.renlevo.desktop.data.SavedServer
+import app.renlevo.desktop.scenes.SetupPage
+import app.renlevo.desktop.scenes.CommandBuilder
+import app.renlevo.desktop.scenes.CommandFilter
+import app.renlevo.desktop.tui.OnboardingFlow
+import app.renlevo.desktop.tui.SetupController
+import app.renlevo.desktop.tui.Theme
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
@@ -145,5 +153,44 @@ class SettingsJobsTest {
         } finally {
             app.metadataCorrectionStore.remove(track.id)
         }
+    }
+
+    @Test
+    fun aSetupPagePickerWritesItsSettingAndTheFlowEndsOnItsLastPage() = runBlocking {
+        val before = app.settingsStore.state.value
+        val setup = SetupController(app, { Theme(Theme.ColorMode.TRUE_COLOR) }, scope, { _, _ -> }, {})
+        setup.navigator.jumpTo(SetupPage.LYRICS)
+        val picker = setup.navigator.currentControls().filterIsInstance<OnboardingFlow.Control.Picker>().single()
+        picker.onSelect(HighlightMode.entries.indexOf(HighlightMode.entries.last()))
+        withTimeout(5_000) { while (app.settingsStore.state.value.karaoke != HighlightMode.entries.last()) delay(20) }
+        assertFalse(app.settingsStore.state.value.karaokeChosen)
+        app.settingsStore.update { it.copy(karaoke = before.karaoke, karaokeChosen = before.karaokeChosen) }
+        while (!setup.navigator.isLastStep) assertEquals(OnboardingFlow.Outcome.None, setup.navigator.advance())
+        assertEquals(OnboardingFlow.Outcome.Finished, setup.navigator.advance())
+    }
+
+    @Test
+    fun aSavedServerThatRefusesTheSignInLeavesTheCurrentOneSignedIn() = runBlocking {
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        val good = ServerConfig(baseUrl = server, username = "demo", password = "demo")
+        assertTrue(app.switchSession(good))
+        app.errorFlow.value = null
+        app.switchToSavedServer(SavedServer("refused", good.copy(password = "not the password")))
+        withTimeout(10_000) { while (app.errorFlow.value == null) delay(20) }
+        assertEquals(good, app.serverConfig.value)
+    }
+
+    @Test
+    fun thePaletteFindsACommandByPartOfItsNameAndRunsItAndKeepsUnavailableOnesDisabled() {
+        var rated = -1
+        var went: NavDestination? = null
+        val actions = PlayerActions({}, {}, {}, {}, {}, { went = it }, rateCurrent = { rated = it })
+        val commands = CommandBuilder.buildCommands(null, backEnabled = false, favoriteEnabled = true, stopEnabled = false,
+            bitrate = 100, sourcePreference = null, seekEnabled = false)
+        assertFalse(commands.single { it.title == "Back" }.enabled)
+        runCommand(app, CommandFilter.filter(commands, "rate 3").single().target, actions)
+        assertEquals(3, rated)
+        runCommand(app, CommandFilter.filter(commands, "albums").first().target, actions)
+        assertEquals(NavDestination.ALBUMS, went)
     }
 }

@@ -1,6 +1,6 @@
 package app.renlevo.desktop.scenes
 
-import app.renlevo.android.model.BitrateLadder
+import app.renlevo.android.model.TempoCalculator
 import app.renlevo.android.model.SimilarSourceMode
 import app.renlevo.desktop.NavDestination
 import app.renlevo.desktop.ShortcutBindings
@@ -51,7 +51,7 @@ internal object CommandBuilder {
             // A rebound shortcut wins when the section has a palette label and ShortcutBindings
             // returns one. Otherwise the default from shortcutsBySection is shown.
             val shortcut = if (baseShortcut != null) {
-                val label = CommandPalette.labels[section]
+                val label = labels[section]
                 if (label != null) {
                     ShortcutBindings.shortcutLabel(label, baseShortcut) ?: baseShortcut
                 } else {
@@ -60,31 +60,31 @@ internal object CommandBuilder {
             } else null
             add(
                 CommandEntry(
-                    title = section.label(),
+                    title = section.label,
                     shortcut = shortcut,
-                    target = Action.Navigate(section),
+                    target = Action.Go(section),
                 )
             )
         }
         secondarySections.forEach { section ->
             add(
                 CommandEntry(
-                    title = section.label(),
+                    title = section.label,
                     shortcut = null,
-                    target = Action.Navigate(section),
+                    target = Action.Go(section),
                 )
             )
         }
         // Back stays listed but is disabled when backEnabled is false.
-        add(CommandEntry("Back", ShortcutBindings.shortcutLabel("back", "Alt+Left"), Action.RunAction(PaletteAction.BACK), backEnabled))
-        add(CommandEntry("Play / Pause", "Ctrl+P", Action.RunAction(PaletteAction.PLAY_PAUSE)))
-        add(CommandEntry("Next", "Ctrl+Right", Action.RunAction(PaletteAction.NEXT)))
-        add(CommandEntry("Previous", "Ctrl+Left", Action.RunAction(PaletteAction.PREVIOUS)))
+        add(CommandEntry("Back", ShortcutBindings.shortcutLabel("back", "Alt+Left"), Action.Run(PaletteAction.BACK), backEnabled))
+        add(CommandEntry("Play / Pause", "Ctrl+P", Action.Run(PaletteAction.PLAY_PAUSE)))
+        add(CommandEntry("Next", "Ctrl+Right", Action.Run(PaletteAction.NEXT)))
+        add(CommandEntry("Previous", "Ctrl+Left", Action.Run(PaletteAction.PREVIOUS)))
         add(
             CommandEntry(
                 "Stop",
                 ShortcutCatalog.chordForLabel("Stop"),
-                Action.RunAction(PaletteAction.STOP),
+                Action.Run(PaletteAction.STOP),
                 stopEnabled,
             )
         )
@@ -92,13 +92,13 @@ internal object CommandBuilder {
         // lookup.
         listOf("Volume Up" to PaletteAction.VOLUME_UP, "Volume Down" to PaletteAction.VOLUME_DOWN)
             .forEach { (title, action) ->
-                add(CommandEntry(title, ShortcutCatalog.chordForLabel(title), Action.RunAction(action), true))
+                add(CommandEntry(title, ShortcutCatalog.chordForLabel(title), Action.Run(action), true))
             }
         add(
             CommandEntry(
                 ShortcutCatalog.forwardLabel,
                 ShortcutCatalog.chordForLabel(ShortcutCatalog.forwardLabel),
-                Action.RunAction(PaletteAction.SEEK_FORWARD),
+                Action.Run(PaletteAction.SEEK_FORWARD),
                 seekEnabled
             )
         )
@@ -106,14 +106,14 @@ internal object CommandBuilder {
             CommandEntry(
                 ShortcutCatalog.backLabel,
                 ShortcutCatalog.chordForLabel(ShortcutCatalog.backLabel),
-                Action.RunAction(PaletteAction.SEEK_BACKWARD),
+                Action.Run(PaletteAction.SEEK_BACKWARD),
                 seekEnabled
             )
         )
-        add(CommandEntry("Toggle Shuffle", ShortcutBindings.shortcutLabel("shuffle", "Ctrl+Shift+S"), Action.RunAction(PaletteAction.TOGGLE_SHUFFLE)))
+        add(CommandEntry("Toggle Shuffle", ShortcutBindings.shortcutLabel("shuffle", "Ctrl+Shift+S"), Action.Run(PaletteAction.TOGGLE_SHUFFLE)))
         // Favorite looks up its chord under a longer label than its title. The rating rows below
         // share favoriteEnabled; action.rating is never null there, and Remove Rating passes 0.
-        add(CommandEntry("Favorite", ShortcutCatalog.chordForLabel("Favorite the playing track"), Action.RunAction(PaletteAction.LOVE), favoriteEnabled))
+        add(CommandEntry("Favorite", ShortcutCatalog.chordForLabel("Favorite the playing track"), Action.Run(PaletteAction.LOVE), favoriteEnabled))
         // Ratings are enabled together with Favorite.
         listOf(
             PaletteAction.RATE_1 to "Rate 1 Stars",
@@ -123,11 +123,11 @@ internal object CommandBuilder {
             PaletteAction.RATE_5 to "Rate 5 Stars",
             PaletteAction.RATE_NONE to "Remove Rating",
         ).forEach { (action, label) ->
-            add(CommandEntry(label, CommandPalette.getShortcutLabel(action.rating ?: 0), Action.RunAction(action), favoriteEnabled))
+            add(CommandEntry(label, shortcutLabel(action.rating ?: 0), Action.Run(action), favoriteEnabled))
         }
-        add(CommandEntry("Cycle Repeat Mode", ShortcutBindings.shortcutLabel("repeat", "Ctrl+Shift+R"), Action.RunAction(PaletteAction.CYCLE_REPEAT)))
+        add(CommandEntry("Cycle Repeat Mode", ShortcutBindings.shortcutLabel("repeat", "Ctrl+Shift+R"), Action.Run(PaletteAction.CYCLE_REPEAT)))
         // The title carries the current AutoMix source when one is given.
-        add(CommandEntry(autoMixToggleLabel(autoMixSource), ShortcutBindings.shortcutLabel("automix", "Ctrl+Shift+A"), Action.RunAction(PaletteAction.TOGGLE_AUTOMIX)))
+        add(CommandEntry(autoMixToggleLabel(autoMixSource), ShortcutBindings.shortcutLabel("automix", "Ctrl+Shift+A"), Action.Run(PaletteAction.TOGGLE_AUTOMIX)))
         // One row per AutoMix seed source, the current one marked.
         if (sourcePreference != null) {
             // Seed rows follow the enum's declaration order, and the current mode shows a check
@@ -135,7 +135,7 @@ internal object CommandBuilder {
             SimilarSourceMode.entries.forEach { mode ->
                 add(
                     CommandEntry(
-                        title = "AutoMix seeds from: ${mode.displayName()}",
+                        title = "AutoMix seeds from: ${seedSourceLabel(mode)}",
                         shortcut = if (mode == sourcePreference) "✓" else null,
                         target = Action.SetAutoMixSeed(mode),
                     )
@@ -146,36 +146,36 @@ internal object CommandBuilder {
             CommandEntry(
                 "Toggle Mini Player",
                 ShortcutBindings.shortcutLabel("miniplayer", "Ctrl+Shift+M"),
-                Action.RunAction(PaletteAction.TOGGLE_MINI_PLAYER)
+                Action.Run(PaletteAction.TOGGLE_MINI_PLAYER)
             )
         )
-        add(CommandEntry("Refresh", "Ctrl+R", Action.RunAction(PaletteAction.REFRESH)))
+        add(CommandEntry("Refresh", "Ctrl+R", Action.Run(PaletteAction.REFRESH)))
         add(
             CommandEntry(
                 "Bigger Text",
                 ShortcutBindings.shortcutLabel("textBigger", "Ctrl+="),
-                Action.RunAction(PaletteAction.BIGGER_TEXT),
-                BitrateLadder.hasHigherBitrate(bitrate),
+                Action.Run(PaletteAction.BIGGER_TEXT),
+                TempoCalculator.hasHigherBitrate(bitrate),
             )
         )
         add(
             CommandEntry(
                 "Smaller Text",
                 ShortcutBindings.shortcutLabel("textSmaller", "Ctrl+-"),
-                Action.RunAction(PaletteAction.SMALLER_TEXT),
-                BitrateLadder.hasLowerBitrate(bitrate),
+                Action.Run(PaletteAction.SMALLER_TEXT),
+                TempoCalculator.hasLowerBitrate(bitrate),
             )
         )
         add(
             CommandEntry(
                 "Actual Size",
                 ShortcutBindings.shortcutLabel("textActualSize", "Ctrl+0"),
-                Action.RunAction(PaletteAction.ACTUAL_SIZE),
-                BitrateLadder.isCustomBitrate(bitrate),
+                Action.Run(PaletteAction.ACTUAL_SIZE),
+                TempoCalculator.isCustomBitrate(bitrate),
             )
         )
         // Settings is kept last, after all actions.
-        add(CommandEntry(NavDestination.SETTINGS.label(), "Ctrl+,", Action.Navigate(NavDestination.SETTINGS)))
+        add(CommandEntry(NavDestination.SETTINGS.label, "Ctrl+,", Action.Go(NavDestination.SETTINGS)))
     }
 
     /** Label for the AutoMix toggle, suffixed with the current source when one is set. */

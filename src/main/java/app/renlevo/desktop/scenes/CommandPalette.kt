@@ -57,9 +57,9 @@ import app.renlevo.desktop.withContentDescription
  * Enter and the mouse pick a command and Escape dismisses.
  */
 @Composable
-fun CommandPalette(
+internal fun CommandPalette(
     commands: List<CommandEntry>,
-    onSelect: (LeftOutReason) -> Unit,
+    onSelect: (Action) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val colors = DesktopThemeColors.current
@@ -183,7 +183,7 @@ fun CommandPalette(
                     // Sized to the list, so the scrollbar overlays it rather than taking its own
                     // space.
                     Box(Modifier.matchParentSize()) {
-                        AutoHideLazyListScrollbar(listState)
+                        AutoHideScrollbar(this, listState)
                     }
                 }
             }
@@ -230,7 +230,7 @@ private fun CommandRow(q: CommandEntry, enabled: Boolean, onClick: () -> Unit) {
 
 /** The shortcut hint for a rating command, read from the live bindings.
  *  Falls back to Ctrl+Alt+N when the action is unbound. */
-private fun shortcutLabel(n: Int): String {
+internal fun shortcutLabel(n: Int): String {
     // Rating 0 maps to the unrate action, and every other rating maps to rate.
     val action = if (n == 0) "unrate" else "rate"
     if (!ShortcutBindings.isBound(action)) return "Ctrl+Alt+$n"
@@ -240,7 +240,7 @@ private fun shortcutLabel(n: Int): String {
         .firstOrNull { it.key == n.toString() }?.toString() ?: ""
 }
 
-private val labels: Map<Destination, String> = mapOf(
+internal val labels: Map<Destination, String> = mapOf(
     Destination.HOME to "home",
     Destination.SEARCH to "search",
     Destination.ARTISTS to "artists",

@@ -1,7 +1,7 @@
 package app.renlevo.desktop.scenes
 
 /** Actions a command-palette entry can perform. */
-internal enum class PaletteAction {
+enum class PaletteAction {
     PLAY_PAUSE, NEXT, PREVIOUS, STOP,
     VOLUME_UP, VOLUME_DOWN, SEEK_FORWARD, SEEK_BACKWARD,
     TOGGLE_SHUFFLE, CYCLE_REPEAT, TOGGLE_AUTOMIX, TOGGLE_MINI_PLAYER,

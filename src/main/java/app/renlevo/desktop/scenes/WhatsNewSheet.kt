@@ -46,7 +46,7 @@ fun WhatsNewSheet(onClose: () -> Unit) {
                 for (item in FeatureHighlights.highlights) row(item.icon, item.title, item.detail, null)
             }
         },
-        containerColor = colors.elevated,
+        containerColor = colors.canvasOpaque,
         confirmButton = { primaryButton("Done", onClose) },
     )
 }
