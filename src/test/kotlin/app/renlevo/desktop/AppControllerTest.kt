@@ -117,6 +117,7 @@ class AppControllerTest {
         app.rate(track.id, 4)
         assertEquals(4, app.ratingOverrides.value.ratingFor(track.id))
         withTimeout(10_000) { while (api.loadTrack(track.id).userRating != 4) delay(100) }
+        app.toggleTrackFavorite(track).join() // the server's stars as they were, for the other tests
     }
 
     @Test
