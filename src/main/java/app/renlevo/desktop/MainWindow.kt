@@ -51,6 +51,7 @@ import androidx.compose.ui.window.rememberWindowState
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.TimeDisplayMode
+import app.renlevo.android.model.TempoCalculator
 import app.renlevo.desktop.data.AppDirectories
 import app.renlevo.desktop.data.LaunchFlagFile
 import app.renlevo.desktop.data.WindowFrame
@@ -76,6 +77,8 @@ import app.renlevo.desktop.scenes.sleepTimerItems
 import app.renlevo.desktop.scenes.LyricsPanel
 import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
+import app.renlevo.desktop.scenes.WhatsNewSheet
+import app.renlevo.desktop.scenes.MetadataCorrectionDialog
 import app.renlevo.desktop.system.MprisRaise
 import app.renlevo.desktop.system.WindowRect
 import app.renlevo.desktop.system.fitWithin
@@ -84,6 +87,8 @@ import app.renlevo.desktop.system.placeWithin
 import app.renlevo.desktop.system.usableScreen
 import app.renlevo.desktop.system.usableScreenArea
 import app.renlevo.desktop.tui.InstanceLock
+import app.renlevo.desktop.update.UpdateCardHost
+import app.renlevo.desktop.update.UpdateChecker
 import java.awt.Desktop
 import java.net.URI
 import java.util.concurrent.atomic.AtomicReference
@@ -154,6 +159,9 @@ private fun ApplicationScope.MainApplication(
     val quit = remember { SaveFrameAndExitAction(vm, this, windowState, store) }
     val close = remember { CloseMainWindowAction(vm, windowState, this, store, visible) }
     if (settings.showTrayIcon) RenleVoTray(this, vm, onOpen = showWindow, onQuit = quit)
+    // The update check (Windows builds only: UpdateChecker.create says) offers a newer version in a card.
+    val updateScope = rememberCoroutineScope()
+    val updater = remember { UpdateChecker.create(updateScope, "1.0.95")?.also { it.start() } }
     Window(
         onCloseRequest = close,
         state = windowState,
@@ -177,8 +185,7 @@ private fun ApplicationScope.MainApplication(
         LaunchedEffect(Unit) { ItemPrinterCoroutine(pending, vm).runSuspend() }
         // The OS media controls (MPRIS): Raise shows this window, Quit saves its frame and exits.
         LaunchedEffect(Unit) { SessionLauncher(vm, this, onOpen = showWindow, onClose = quit).launchSession() }
-        // What's New: the first commit holds the decision but no sheet; shownFlag is what a sheet
-        // would open on.
+        // What's New: VersionCheckEffect decides; the sheet opens on shownFlag after an update.
         val whatsNewDismissed = remember { mutableStateOf(false) }
         val whatsNewShown = remember { mutableStateOf(false) }
         val settingsState = vm.settingsStore.state.collectAsState()
@@ -200,9 +207,11 @@ private fun ApplicationScope.MainApplication(
                             AppTitleBar(windowState, onClose = close, transparent = frosted)
                             Box(Modifier.weight(1f).fillMaxWidth()) {
                                 LicensedContent(vm, onQuit = quit) { SignedInContent(vm) }
+                                UpdateCardHost(updater, onExit = quit)
                             }
                         }
                         ResizeGrip(windowState, Modifier.align(Alignment.BottomEnd))
+                        if (whatsNewShown.value && !whatsNewDismissed.value) WhatsNewSheet { whatsNewDismissed.value = true }
                     }
                 }
             }
@@ -244,7 +253,14 @@ private fun LicensedContent(vm: DesktopViewModel, onQuit: () -> Unit, content: @
 @Composable
 private fun SignedInContent(vm: DesktopViewModel) {
     val server by vm.serverConfig.collectAsState()
+    // Signing in from the pairing screen opens the setup wizard over the library, and so does a
+    // start while a setup skipped in another launch still waits.
+    var setup by remember {
+        val keys = with(app.renlevo.desktop.tui.OnboardingFlow) { vm.settingsStore.state.value.toSetupWizardKeys() }
+        mutableStateOf(app.renlevo.android.model.SetupWizardActions.resolveSkip(keys, app.renlevo.android.model.InstallationIdHolder.instanceId).first)
+    }
     if (server == null) {
+        androidx.compose.runtime.SideEffect { setup = true }
         var form by remember { mutableStateOf(PairingFormState()) }
         val connecting by vm.connectingState.collectAsState()
         val error by vm.errorFlow.collectAsState()
@@ -258,7 +274,10 @@ private fun SignedInContent(vm: DesktopViewModel) {
         )
         return
     }
-    LibraryContent(vm)
+    Box {
+        LibraryContent(vm)
+        if (setup) SetupWizard(vm) { setup = false }
+    }
 }
 
 /** The sidebar of tabs, the current scene on its back stack, the now-playing bar and the side panel. */
@@ -283,6 +302,31 @@ private fun LibraryContent(vm: DesktopViewModel) {
         }
     }
     val rockboxOpen = remember { mutableStateOf(false) }
+    val miniPlayer = remember { mutableStateOf(settings.openInMiniPlayerOnLaunch) }
+    if (miniPlayer.value) MiniPlayerWindow(vm) { miniPlayer.value = false }
+    // Keyboard shortcuts (ShortcutBindings, with the settings' overrides) and the command palette,
+    // over the player and the tabs.
+    ShortcutBindings.overrides = settings.shortcutOverrides
+    val palette = remember { mutableStateOf(false) }
+    val actions = remember {
+        PlayerActions(
+            togglePlayPause = { vm.player.togglePlayback() }, next = vm.player::next, previous = vm.player::previous,
+            toggleShuffle = vm.player::toggleShuffle, cycleRepeat = vm.player::cycleRepeat,
+            goTo = { rockboxOpen.value = false; openTab(it) }, refresh = vm::reloadLibrary,
+            loveCurrent = { vm.player.state.value.currentTrack?.let { vm.toggleTrackFavorite(it) } },
+            rateCurrent = { stars -> vm.player.state.value.currentTrack?.let { vm.rate(it.id, stars) } },
+            back = { backStack.removeLastOrNull() }, toggleMiniPlayer = { miniPlayer.value = !miniPlayer.value },
+            toggleCommandPalette = { palette.value = !palette.value }, stop = vm.player::stopPlayback,
+            toggleAutoMix = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
+            biggerText = { stepTextSize(vm, TempoCalculator::ceilBitrate) }, smallerText = { stepTextSize(vm, TempoCalculator::floorBitrate) },
+            actualSizeText = { stepTextSize(vm) { 100 } },
+        )
+    }
+    DisposableEffect(Unit) {
+        ShortcutHandlers.keyHandler = { dispatchKeyEvent(it, actions) }
+        onDispose { ShortcutHandlers.keyHandler = null }
+    }
+    if (palette.value) CommandPaletteHost(vm, actions, backEnabled = backStack.isNotEmpty()) { palette.value = false }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
             Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
@@ -294,7 +338,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
             }
         }
         // A song list's multi-select bar tucks the player bar away while songs are selected.
-        if (!app.renlevo.desktop.scenes.OfferVisibilityState.instance.tucked.collectAsState().value) PlayerBar(vm, sidePanel)
+        if (!app.renlevo.desktop.scenes.OfferVisibilityState.instance.tucked.collectAsState().value) PlayerBar(vm, sidePanel) { miniPlayer.value = !miniPlayer.value }
         app.renlevo.desktop.scenes.SettingsLinkReview(vm.settingsLinks)
     }
 }
@@ -362,7 +406,7 @@ private fun NowPlayingView(vm: DesktopViewModel) {
 
 /** The now-playing bar over the player; its Lyrics and Up Next buttons open and close the side panel. */
 @Composable
-private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) {
+private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, onMiniPlayer: () -> Unit) {
     val playback by vm.player.state.collectAsState()
     val volume by vm.player.volume.collectAsState()
     val settings by vm.settingsStore.state.collectAsState()
@@ -375,9 +419,15 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
     val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
     val speed = rememberPlaybackSpeedPanel(vm)
-    // The bar's More menu: the playback speed popover and the sleep timer.
+    var correcting by remember { mutableStateOf(false) }
+    if (correcting && track != null) androidx.compose.ui.window.Popup(onDismissRequest = { correcting = false }, properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {
+        MetadataCorrectionDialog(track.id, track, correction = vm.metadataCorrectionStore.findById(track.id),
+            onSave = { scope.launch { SubmitMetadataCorrectionLambda(vm, it)(this) }; correcting = false }, onDismiss = { correcting = false },
+            onRemove = { scope.launch { vm.metadataCorrectionStore.remove(track.id) }; correcting = false })
+    }
+    // The bar's More menu: the playback speed popover, correcting the song's names, the mini-player, the sleep timer.
     val menu = {
-        listOf(BarAction(speed.speedLabel) { speed.setMode(PlayerLayout.BAR) }) +
+        listOf(BarAction(speed.speedLabel) { speed.setMode(PlayerLayout.BAR) }, BarAction("Correct Song…") { correcting = true }, BarAction("Mini Player") { onMiniPlayer() }) +
             sleepTimerItems(timerActive, null, vm::cancelSleepTimer, vm::startSleepTimer, vm::startSleepTimerEndOfTrack, includeEndOfTrack = true)
                 .filterIsInstance<MenuEntry.Item>().map { BarAction("Sleep timer: ${it.label}", it.onClick) }
     }
