@@ -76,7 +76,9 @@ import app.renlevo.desktop.scenes.sleepTimerItems
 import app.renlevo.desktop.scenes.LyricsPanel
 import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
+import app.renlevo.desktop.system.LinuxScreenReaderBridge
 import app.renlevo.desktop.system.MprisRaise
+import app.renlevo.desktop.system.UiScale
 import app.renlevo.desktop.system.WindowRect
 import app.renlevo.desktop.system.fitWithin
 import app.renlevo.desktop.system.frameToSave
@@ -113,6 +115,9 @@ internal fun runWindow(plain: Boolean, pending: DeepLinkAction?, alreadyRunning:
         }
         InstanceLock.LockState.Acquired -> Unit
     }
+    // Before the toolkit starts: the display scale and, where asked for, the screen reader bridge.
+    UiScale.applyBeforeToolkit()
+    LinuxScreenReaderBridge.applyBeforeToolkit()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val vm = DesktopViewModel(scope)
     vm.start()

@@ -59,7 +59,7 @@ object LinuxScreenReaderBridge {
 
         // Every library must exist and load. The first one that is missing or fails stops the
         // setup, and the property is never set.
-        for (library in AtkBusProbe.ATK_LIBRARIES) {
+        for (library in AtkBusProbe.atkLibraries) {
             val file = File(wrapper, library)
             if (!file.isFile) {
                 log(
