@@ -64,6 +64,7 @@ internal fun LibrarySceneContent(
     }
     val scope = rememberCoroutineScope()
     var adding by remember { mutableStateOf<Pair<List<Track>, String>?>(null) }
+    var newSmart by remember { mutableStateOf<app.renlevo.android.model.SmartPlaylist?>(null) }
     val recentSearches = remember { androidx.compose.runtime.mutableStateListOf<String>() }
     val addToPlaylist: (List<Track>, String) -> Unit = { tracks, label -> adding = tracks to label }
     adding?.let { (tracks, label) ->
@@ -84,6 +85,7 @@ internal fun LibrarySceneContent(
         is LibraryRoute.ArtistAllSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = false, open, addToPlaylist) }
         is LibraryRoute.ArtistAppearsOnSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = true, open, addToPlaylist) }
         is LibraryRoute.GenreD -> WithBack(backStack) { GenrePage(vm, route.genre, open) }
+        is LibraryRoute.SmartPlaylistD -> SmartPlaylistPage(vm, route.id) { backStack.removeLastOrNull() }
         is LibraryRoute.PlaylistD -> WithBack(backStack) { PlaylistPageContent(vm, route.playlist) { backStack.removeLastOrNull() } }
         null -> when (destination) {
             NavDestination.ARTISTS -> {
@@ -99,7 +101,7 @@ internal fun LibrarySceneContent(
             NavDestination.HOME -> Home(vm, open)
             NavDestination.RECENTLY_ADDED -> Albums(vm, open, AlbumSortType.NEWEST, "Recently Added")
             NavDestination.RECENTLY_PLAYED -> Albums(vm, open, AlbumSortType.RECENT, "Recently Played")
-            NavDestination.RECENTLY_RELEASED -> Albums(vm, open, AlbumSortType.BY_RELEASE_DATE, "Recently Released")
+            NavDestination.RECENTLY_RELEASED -> RecentlyReleased(vm, open)
             NavDestination.SONGS -> {
                 val songs by vm.songs.collectAsState()
                 val state = remember { SongsTableState() }
@@ -115,7 +117,15 @@ internal fun LibrarySceneContent(
                     onOpen = { open(LibraryRoute.PlaylistD(it)) },
                     onPlay = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id))) } },
                     onCreate = { name -> scope.launch { playlistEdit(vm) { it.createPlaylist(name) } } },
+                    smartPlaylists = vm.smartPlaylistStore().state.collectAsState().value,
+                    onOpenSmart = { open(LibraryRoute.SmartPlaylistD(it.id)) },
+                    onNewSmart = { newSmart = app.renlevo.android.model.SmartPlaylist(java.util.UUID.randomUUID().toString(), "") },
                 )
+                newSmart?.let { smart ->
+                    app.renlevo.desktop.scenes.SmartPlaylistEditorPrompt(smart, playlists.map { it.id to it.name },
+                        onSave = { saved -> newSmart = null; vm.smartPlaylistStore().upsert(saved); open(LibraryRoute.SmartPlaylistD(saved.id)) },
+                        onDismiss = { newSmart = null })
+                }
             }
             NavDestination.YEARS -> Years(vm, open)
             NavDestination.RECORD_LABELS -> RecordLabels(vm, open)
@@ -350,6 +360,62 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSo
     )
 }
 
+/**
+ * Recently Released: the albums by release date, or the singles (releases of one or two tracks)
+ * among the newest releases, all of them or only the unplayed ones.
+ */
+@Composable
+private fun RecentlyReleased(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
+    var releaseType by remember { mutableStateOf(app.renlevo.desktop.scenes.ReleaseType.ALBUMS) }
+    var unplayedOnly by remember { mutableStateOf(false) }
+    var result by remember { mutableStateOf<app.renlevo.android.model.RecentSinglesResult?>(null) }
+    var loading by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val playback by vm.player.state.collectAsState()
+    val scope = rememberCoroutineScope()
+    app.renlevo.desktop.scenes.RecentlyReleasedScene(
+        releaseType = releaseType,
+        onReleaseTypeSelected = { releaseType = it },
+        albumsContent = { header ->
+            androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize()) {
+                androidx.compose.foundation.layout.Row(androidx.compose.ui.Modifier.padding(start = Dimens.medium, top = Dimens.medium),
+                    horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.small)) { header() }
+                androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.weight(1f)) { Albums(vm, open, AlbumSortType.BY_RELEASE_DATE, "Recently Released") }
+            }
+        },
+        unplayedOnly = unplayedOnly,
+        onToggleUnplayed = { unplayedOnly = !unplayedOnly },
+        countMode = app.renlevo.android.model.CountMode.RELEASE_COUNTS,
+        result = result,
+        isLoading = loading,
+        errorMessage = error,
+        loadSingles = { _ ->
+            val api = vm.currentApi
+            if (api != null) scope.launch {
+                loading = true
+                runCatching {
+                    app.renlevo.android.api.AlbumTrackFetcher { id -> vm.loadAlbum(id)?.second.orEmpty() }
+                        .loadTracks(unplayedOnly) { offset, size -> vm.fetchAlbumsSorted(api, AlbumSortType.BY_RELEASE_DATE, offset, size) }
+                }.onSuccess { result = it.copy(tracks = vm.prepareTracks(it.tracks)); error = null }.onFailure { error = it.message ?: "The server did not answer." }
+                loading = false
+            }
+        },
+        refreshKey = vm.currentApi,
+        onPlayList = { tracks, index -> vm.playTracks(tracks, index) },
+        onPlayAll = { result?.let { vm.playTracks(it.tracks) } },
+        playShuffled = { result?.let { vm.playTracks(it.tracks.shuffled()) } },
+        currentTrackId = playback.currentTrack?.id,
+        isPlaying = playback.isPlaying,
+        menuItems = { track, play ->
+            app.renlevo.desktop.scenes.buildTrackMenu(listOf(track), { play() }, { vm.queueNext(it) }, { vm.queueList(it) },
+                onShowAlbum = { t -> albumOf(t)?.let { open(LibraryRoute.AlbumD(it)) } },
+                onShowArtist = { t -> artistOf(t)?.let { open(LibraryRoute.ArtistD(it)) } },
+                onRate = { tracks, stars -> tracks.forEach { vm.rate(it.id, stars) } })
+        },
+        artwork = { id, modifier -> ServerCover(vm, id, modifier) },
+    )
+}
+
 @Composable
 private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     val scope = rememberCoroutineScope()
@@ -527,6 +593,40 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
     )
 }
 
+/**
+ * A smart playlist's page: the library's songs that match its rules, scanned through the server;
+ * Edit Rules saves the changed playlist on this machine, Save Snapshot makes a server playlist of
+ * the matched songs.
+ */
+@Composable
+private fun SmartPlaylistPage(vm: DesktopViewModel, id: String, close: () -> Unit) {
+    val smart = vm.smartPlaylistStore().state.collectAsState().value.firstOrNull { it.id == id } ?: return close()
+    val api = vm.currentApi ?: return
+    val playlists by vm.playlists.collectAsState()
+    val playback by vm.player.state.collectAsState()
+    val scope = rememberCoroutineScope()
+    val folders = vm.musicFolderIds()
+    app.renlevo.desktop.scenes.SmartPlaylistDetailScene(
+        playlist = smart,
+        source = { offset, limit -> api.loadTracks(offset, limit, folders) },
+        membershipProvider = { ids -> app.renlevo.android.api.PlaylistResolver.resolveMembers(ids, { playlistId -> api.fetchPlaylistWithTracks(playlistId).second.map(Track::id) }) },
+        scanQuery = "${api.baseUrl}|${folders.joinToString(",")}",
+        onPlayFrom = { tracks, index -> vm.playTracks(vm.prepareTracks(tracks), index) },
+        onPlay = { vm.playTracks(vm.prepareTracks(it)) },
+        onShuffle = { vm.playTracks(vm.prepareTracks(it).shuffled()) },
+        onSaveToServer = { playlist, tracks -> scope.launch { playlistEdit(vm) { it.createPlaylist(playlist.name, tracks.map(Track::id)) } } },
+        onEdit = { vm.smartPlaylistStore().upsert(it) },
+        playlistChoices = playlists.map { it.id to it.name },
+        onBack = close,
+        currentTrackId = playback.currentTrack?.id,
+        trackMenuItems = { track, play ->
+            app.renlevo.desktop.scenes.buildTrackMenu(listOf(track), { play() }, { vm.queueNext(it) }, { vm.queueList(it) },
+                onRate = { tracks, stars -> tracks.forEach { vm.rate(it.id, stars) } })
+        },
+        coverArt = { coverId, modifier -> ServerCover(vm, coverId, modifier) },
+    )
+}
+
 /** What a genre's page shows: its albums, their artists and its songs. */
 private class GenreData(val albums: List<Album>, val artists: List<Artist>, val tracks: List<Track>)
 
@@ -661,26 +761,55 @@ private fun androidx.compose.foundation.layout.ColumnScope.Results(
     }
 }
 
-/** Favorites: the starred artists, albums and songs of the server, read anew each time the scene opens. */
+/**
+ * Favorites: the starred artists, albums and songs of the server, read anew when a star changes;
+ * a song's Get Info opens the track info panel over the scene.
+ */
 @Composable
 private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToPlaylist: (List<Track>, String) -> Unit) {
     val trackStars by vm.trackStarsState.collectAsState()
     val albumStars by vm.albumStarsState.collectAsState()
     val artistStars by vm.artistStarsState.collectAsState()
+    var retry by remember { mutableStateOf(0) }
     // Read again when a star changes, so a song unstarred here leaves the list.
-    val (starred, failed) = loaded(vm, Triple(trackStars.ids, albumStars.ids, artistStars.ids)) { api -> api.search(ids = vm.musicFolderIds()) }
-    val colors = DesktopThemeColors.colors
-    val state = remember { SongsTableState() }
-    androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize().background(colors.canvas).padding(Dimens.medium)) {
-        androidx.compose.material3.Text("Favorites", style = AppTypography.titleLarge, color = colors.textPrimary)
-        when {
-            starred == null && failed -> androidx.compose.material3.Text("Couldn't load your favorites.", color = colors.textSecondary, style = AppTypography.bodyMedium)
-            starred == null -> app.renlevo.desktop.scenes.EmptyStateView()
-            starred.artists.isEmpty() && starred.albums.isEmpty() && starred.tracks.isEmpty() ->
-                androidx.compose.material3.Text("Nothing starred yet. Star songs, albums and artists from their pages and menus.",
-                    color = colors.textTertiary, style = AppTypography.bodyMedium)
-            else -> Results(starred, vm, open, state, addToPlaylist)
-        }
+    val (starred, failed) = loaded(vm, listOf(trackStars.ids, albumStars.ids, artistStars.ids, retry)) { api -> api.search(ids = vm.musicFolderIds()) }
+    val records by vm.downloads().records.collectAsState()
+    val playback by vm.player.state.collectAsState()
+    val scope = rememberCoroutineScope()
+    var info by remember { mutableStateOf<Track?>(null) }
+    androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxSize()) {
+        app.renlevo.desktop.scenes.FavoritesScene(
+            results = starred?.let { it.copy(tracks = vm.prepareTracks(it.tracks)) },
+            loading = starred == null && !failed,
+            error = if (failed && starred == null) "The server did not answer." else null,
+            onArtistClick = { open(LibraryRoute.ArtistD(it)) },
+            onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
+            onArtistPlay = { artist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.loadArtistAlbums(artist.id).tracks)) } },
+            onAlbumPlay = { vm.playAlbum(it.id) },
+            onPlayTracks = { index, tracks -> vm.playTracks(tracks, index) },
+            onShuffleTracks = { vm.playTracks(it.shuffled()) },
+            onRetry = { retry++ },
+            coverArt = { id, modifier -> ServerCover(vm, id, modifier) },
+            nowPlayingId = playback.currentTrack?.id,
+            isPlaying = playback.isPlaying,
+            favoriteIds = trackStars,
+            onFavorite = { vm.toggleTrackFavorite(it) },
+            onRemoveFromFavorites = { vm.toggleTrackFavorite(it) },
+            onRate = { track, stars -> vm.rate(track.id, stars) },
+            onPlaySelection = { tracks, index -> vm.playTracks(tracks, index) },
+            onPlayNext = { vm.queueNext(listOf(it)) },
+            onAddToQueue = { vm.queueList(listOf(it)) },
+            onAddToPlaylist = { addToPlaylist(listOf(it), it.title) },
+            onGoToArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
+            onGoToAlbum = { track -> albumOf(track)?.let { open(LibraryRoute.AlbumD(it)) } },
+            onDownload = { scope.launch { vm.saveTrack(it) } },
+            onRemoveDownload = { scope.launch { vm.downloads().deleteDownload(it.id) } },
+            onShowInfo = { info = it },
+            onGenreClick = { open(LibraryRoute.GenreD(app.renlevo.android.model.Genre(it))) },
+            downloadedIds = records.map { it.trackId }.toSet(),
+            onSaveSmartPlaylist = { vm.smartPlaylistStore().upsert(it) },
+        )
+        info?.let { track -> app.renlevo.desktop.scenes.TrackInfoPanel(track, onDismiss = { info = null }, isDownloaded = records.any { it.trackId == track.id }) }
     }
 }
 

@@ -57,7 +57,7 @@ object SmartPlaylistBuilder {
         buildList {
             add(baseName)
             favouriteChipSet.genre?.let { add(it) }
-            favouriteChipSet.decade?.let { add(DurationFormatter.formatSeconds(it)) }
+            favouriteChipSet.decade?.let { add(AlbumDecades.shortRangeLabel(AlbumDecades.yearRange(it))) }
             favouriteChipSet.mood?.let { add(it) }
         }.joinToString(" · ")
 

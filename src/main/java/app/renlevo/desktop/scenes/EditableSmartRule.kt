@@ -6,7 +6,7 @@ import app.renlevo.android.model.SmartRule
 /**
  * copy() keeps the id, so equal-looking rules stay distinct by id.
  */
-internal data class EditableSmartRule(
+data class EditableSmartRule(
     val field: SmartRule.Field,
     val op: SmartRule.Op,
     val value: String,

@@ -45,18 +45,20 @@ import androidx.compose.ui.unit.dp
 
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.Artist
-import app.renlevo.android.model.DecadeLabels
+import app.renlevo.android.model.AlbumDecades
 import app.renlevo.android.model.FavoriteIds
-import app.renlevo.android.model.FavouriteChipFilter
 import app.renlevo.android.model.FavouriteChipOptions
 import app.renlevo.android.model.FavouriteChipSet
 import app.renlevo.android.model.SearchResults
+import app.renlevo.android.model.SmartPlaylistBuilder
 import app.renlevo.android.model.SmartPlaylist
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.DesktopTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.desktopClickable
+import app.renlevo.desktop.clickWithKeys
+import androidx.compose.foundation.layout.aspectRatio
 
 import java.util.Locale
 import java.util.UUID
@@ -95,7 +97,7 @@ fun FavoritesScene(
     lovedTracks: List<Track> = emptyList(),
     nowPlayingId: String? = null,
     isPlaying: Boolean = false,
-    favoriteIds: FavoriteIds = FavoriteIds.all(),
+    favoriteIds: FavoriteIds = FavoriteIds.Empty,
     onFavorite: ((Track) -> Unit)? = null,
     downloadProgress: Map<String, Int> = emptyMap(),
     onRate: ((Track, Int) -> Unit)? = null,
@@ -119,7 +121,7 @@ fun FavoritesScene(
     onSaveSmartPlaylist: ((SmartPlaylist) -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.getColors()
-    val selection = rememberSongListSelection()
+    val selection = rememberSongListSelection<String>()
     var selectedTab by remember { mutableStateOf(FavoritesCategory.ARTISTS) }
 
     var localArtistSort by remember { mutableStateOf(ArtistSort.ALPHABETICAL) }
@@ -155,14 +157,14 @@ fun FavoritesScene(
             )
         }
     }
-    val sortedArtists = remember(scoped, effectiveArtistSort) { effectiveArtistSort.sort(scoped.artists) }
+    val sortedArtists = remember(scoped, effectiveArtistSort) { effectiveArtistSort.sortArtists(scoped.artists) }
     // This is the same key set as the loved-only scope, but it is computed whether or not
     // onlyLoved is set. Artist cards therefore show the loved mark in the unscoped view too.
     val lovedArtistKeys = remember(lovedTracks) {
         lovedTracks.flatMap { listOfNotNull(it.artistId, it.albumArtistId, it.artist, it.albumArtist) }.toSet()
     }
-    val sortedAlbums = remember(scoped, effectiveAlbumSort) { effectiveAlbumSort.sort(scoped.albums) }
-    val sortedTracks = remember(scoped, effectiveSongSort) { effectiveSongSort.sort(scoped.tracks) }
+    val sortedAlbums = remember(scoped, effectiveAlbumSort) { effectiveAlbumSort.sortAlbums(scoped.albums) }
+    val sortedTracks = remember(scoped, effectiveSongSort) { effectiveSongSort.sortTracks(scoped.tracks) }
 
     // The chips are remembered without keys, so they survive tab switches and changes to the
     // results for as long as this scene stays in composition.
@@ -171,7 +173,7 @@ fun FavoritesScene(
     // Filtering runs on the already sorted list, so the chip filter keeps the chosen sort order.
     // downloadedIds is a key because the Downloaded chip depends on it.
     val filteredTracks = remember(sortedTracks, chips, downloadedIds) {
-        FavouriteChipFilter.filter(chips, sortedTracks, downloadedIds)
+        SmartPlaylistBuilder.filterTracks(chips, sortedTracks, downloadedIds)
     }
     // Chip options come from all scoped tracks, not the filtered ones, so picking one chip never
     // hides the others.
@@ -230,8 +232,8 @@ fun FavoritesScene(
         // An error takes precedence over both loading and content. The skeleton appears only while
         // nothing has loaded yet; a reload with earlier results keeps showing those results.
         if (error != null) {
-            fullWidthItem("favorites-error") {
-                EmptyState(
+            addGridItem("favorites-error") {
+                showStateMessage(
                     Icons.Filled.CloudOff,
                     "Couldn't load favorites",
                     error,
@@ -241,10 +243,10 @@ fun FavoritesScene(
                 )
             }
         } else if (loading && results == null) {
-            fullWidthItem("favorites-loading") {
+            addGridItem("favorites-loading") {
                 // The skeleton follows the selected tab, showing rows for songs and cards
                 // otherwise.
-                if (selectedTab == FavoritesCategory.SONGS) SongListSkeleton() else CardGridSkeleton()
+                if (selectedTab == FavoritesCategory.SONGS) TrackListSkeleton() else TileGridSkeleton()
             }
         } else {
             when (selectedTab) {
@@ -299,18 +301,18 @@ fun FavoritesScene(
                                 onShuffle = { if (filteredTracks.isNotEmpty()) onShuffleTracks(filteredTracks) },
                                 onSaveSmartPlaylist = onSaveSmartPlaylist?.let { save ->
                                     {
-                                        val name = FavouriteChipFilter.playlistName(chips, "Favorites")
+                                        val name = SmartPlaylistBuilder.describe(chips, "Favorites")
                                         // Each save gets a fresh random id, so saving the same
                                         // chips twice yields two distinct playlists.
-                                        val built = FavouriteChipFilter.buildSmartPlaylist(
+                                        val built = SmartPlaylistBuilder.buildSmartPlaylist(
                                             chips,
                                             name,
                                             UUID.randomUUID().toString(),
                                         )
-                                        save(built.playlist)
+                                        save(built.definition)
                                         // The confirmation is set after the save call, so the
                                         // dialog opens only once the callback has returned.
-                                        savedMessage = FavoritesCopy.savedPlaylistMessage(name, built.summary)
+                                        savedMessage = SmartPlaylistMessages.savedPlaylistMessage(name, built.leftOut)
                                     }
                                 },
                             )
@@ -414,7 +416,7 @@ private fun FavouriteChipsRow(
             }
             options.decades.forEach { decade ->
                 val selected = chips.decade == decade
-                FavouriteChip(DecadeLabels.label(decade), selected) {
+                FavouriteChip(AlbumDecades.shortRangeLabel(AlbumDecades.yearRange(decade)), selected) {
                     onChipsChange(chips.copy(decade = if (selected) null else decade))
                 }
             }
@@ -433,7 +435,7 @@ private fun FavouriteChipsRow(
                 horizontalArrangement = Arrangement.spacedBy(Dimens.spaceSm),
             ) {
                 Text(
-                    FavoritesCopy.songCount(shownCount, totalCount),
+                    SmartPlaylistMessages.songCountText(shownCount, totalCount),
                     modifier = Modifier.weight(1f),
                     color = colors.textSecondary,
                     style = DesktopTypography.caption,
@@ -500,13 +502,13 @@ private fun FavouriteChip(label: String, selected: Boolean, onClick: () -> Unit)
 
 private fun LazyGridScope.emptyTab(tab: FavoritesCategory) {
     // The tab name in the key keeps each tab's empty item distinct.
-    fullWidthItem("favorites-empty-${tab.name}") {
+    addGridItem("favorites-empty-${tab.name}") {
         val icon = when (tab) {
             FavoritesCategory.ARTISTS -> Icons.Filled.Mic
             FavoritesCategory.ALBUMS -> Icons.Filled.Album
             FavoritesCategory.SONGS -> Icons.Filled.Favorite
         }
-        EmptyState(icon, tab.emptyTitle, tab.emptyMessage, EmptyStateTopPadding)
+        showStateMessage(icon, tab.emptyTitle, tab.emptyDetail, EmptyStateTopPadding)
     }
 }
 
@@ -533,23 +535,169 @@ private fun FavoritesHeader(
         horizontalArrangement = Arrangement.spacedBy(Dimens.spaceMd),
     ) {
         Text("Favorites", color = colors.textPrimary, style = DesktopTypography.title)
-        SegmentedTabs(FavoritesCategory.entries, tab, { it.label }, onTabChange)
+        SegmentedControl(FavoritesCategory.entries, tab, { it.label }, onTabChange)
         // This weighted box takes the leftover width, pushing the sort menu and play buttons to
         // the right edge.
         Box(Modifier.weight(1f))
         // The sort menu follows the selected tab.
         when (tab) {
             FavoritesCategory.ARTISTS ->
-                SortMenu(artistSort.label, ArtistSort.entries, { it.label }, onArtistSortChange)
+                OptionDropdown(artistSort.label, ArtistSort.entries, { it.label }, onArtistSortChange)
             FavoritesCategory.ALBUMS ->
-                SortMenu(albumSort.label, AlbumSort.entries, { it.label }, onAlbumSortChange)
+                OptionDropdown(albumSort.label, AlbumSort.entries, { it.label }, onAlbumSortChange)
             FavoritesCategory.SONGS ->
-                SortMenu(songSort.label, TrackSort.entries, { it.label }, onSongSortChange)
+                OptionDropdown(songSort.label, TrackSort.entries, { it.label }, onSongSortChange)
         }
         // The play buttons hide when no songs pass the chips, whichever tab is selected.
         if (tracks.isNotEmpty()) {
             PillButton(Icons.Filled.PlayArrow, "Play All", onPlayAll, true)
             PillButton(Icons.Filled.Shuffle, "Shuffle All", onShuffleAll, tonal = true)
+        }
+    }
+}
+
+private val MinCardWidth = 150.dp
+private val MaxCardWidth = 200.dp
+private val EmptyStateTopPadding = 240.dp
+
+/** Columns of cards at least [min] wide; [max] is the widest a card grows to within its cell. */
+@Composable
+private fun rememberCardGridCells(min: androidx.compose.ui.unit.Dp, max: androidx.compose.ui.unit.Dp) =
+    remember(min, max) { androidx.compose.foundation.lazy.grid.GridCells.Adaptive(min) }
+
+/** A rounded button with an icon: filled with the accent when [primary], else tonal. */
+@Composable
+private fun PillButton(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, onClick: () -> Unit, primary: Boolean = false, tonal: Boolean = false) {
+    val colors = DesktopThemeColors.getColors()
+    val ink = if (primary) colors.onAccent else colors.textPrimary
+    Row(
+        Modifier.clip(RoundedCornerShape(50)).background(if (primary) colors.accentSolid else colors.inputBackground)
+            .desktopClickable(onClick).padding(horizontal = 14.dp, vertical = 7.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Icon(icon, null, Modifier.size(16.dp), tint = ink)
+        Text(label, color = ink, style = DesktopTypography.label.copy(fontWeight = FontWeight.SemiBold))
+    }
+}
+
+/** A favorite artist: its cover and name; a click opens it, the menu plays it. */
+@Composable
+private fun FavoriteArtistCard(
+    artist: Artist,
+    coverArt: (@Composable (String, Modifier) -> Unit)?,
+    onClick: () -> Unit,
+    onPlay: () -> Unit,
+    loved: Boolean,
+    colors: app.renlevo.desktop.DesktopColors,
+) {
+    androidx.compose.foundation.ContextMenuArea(items = { listOf(androidx.compose.foundation.ContextMenuItem("Play", onPlay)) }) {
+        Column(Modifier.fillMaxWidth().desktopClickable(onClick), horizontalAlignment = Alignment.CenterHorizontally) {
+            Box(Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(50)).background(colors.surface), contentAlignment = Alignment.Center) {
+                Icon(Icons.Filled.Mic, null, Modifier.size(36.dp), tint = colors.textTertiary)
+                artist.coverArtId?.let { id -> coverArt?.invoke(id, Modifier.fillMaxSize()) }
+            }
+            Row(Modifier.padding(top = Dimens.spaceXs), verticalAlignment = Alignment.CenterVertically) {
+                Text(artist.name, color = colors.textPrimary, style = DesktopTypography.label, maxLines = 1)
+                if (loved) Icon(Icons.Filled.Favorite, "Loved", Modifier.padding(start = 4.dp).size(12.dp), tint = colors.accent)
+            }
+        }
+    }
+}
+
+/** A favorite album: the album tile; a click opens it, its menu plays it. */
+@Composable
+private fun FavoriteAlbumCard(album: Album, coverArt: (@Composable (String, Modifier) -> Unit)?, onClick: () -> Unit, onPlay: () -> Unit) {
+    AlbumTile(album, onClick = onClick, onPlay = onPlay, artwork = coverArt?.let { cover -> { id, modifier -> if (id != null) cover(id, modifier) } })
+}
+
+/**
+ * A favorite song: number, title, artist, album and length; a click plays the list from here (or
+ * selects, with Ctrl or Shift), the context menu holds the desktop song menu's actions that have a
+ * handler, Get Info among them.
+ */
+@Composable
+private fun FavoriteSongRow(
+    track: Track,
+    index: Int,
+    selection: SongListSelectionState<String>,
+    tracks: List<Track>,
+    onPlaySelection: ((List<Track>, Int) -> Unit)?,
+    onGenreClick: ((String) -> Unit)?,
+    downloadedIds: Set<String>,
+    favoriteIds: FavoriteIds,
+    downloadProgress: Map<String, Int>,
+    onPlayTracks: (Int, List<Track>) -> Unit,
+    onPlayNext: ((Track) -> Unit)?,
+    onAddToQueue: ((Track) -> Unit)?,
+    onAddToPlaylist: ((Track) -> Unit)?,
+    onGoToArtist: ((Track) -> Unit)?,
+    onGoToAlbum: ((Track) -> Unit)?,
+    onRemoveFromFavorites: ((Track) -> Unit)?,
+    onStartRadio: ((Track) -> Unit)?,
+    onRate: ((Track, Int) -> Unit)?,
+    onDownload: ((Track) -> Unit)?,
+    onRemoveDownload: ((Track) -> Unit)?,
+    onShowInfo: ((Track) -> Unit)?,
+    onCopyLink: ((Track) -> Unit)?,
+    onShare: ((Track) -> Unit)?,
+    onHide: ((Track) -> Unit)?,
+    onSearch: ((String) -> Unit)?,
+    onFavorite: ((Track) -> Unit)?,
+    onEditTags: ((Track) -> Unit)?,
+    nowPlayingId: String?,
+    coverArt: (@Composable (String, Modifier) -> Unit)?,
+    isPlaying: Boolean,
+) {
+    val colors = DesktopThemeColors.getColors()
+    val chosen = selectedTracksFor(selection, track, tracks)
+    val menu = {
+        val builder = ContextMenuBuilder()
+        fun add(action: app.renlevo.android.model.MenuAction, label: String, handler: ((Track) -> Unit)?) {
+            handler?.let { builder.addItem(action, MenuEntry.Item(label) { it(track) }) }
+        }
+        builder.addItem(app.renlevo.android.model.MenuAction.PLAY, MenuEntry.Item("Play") {
+            if (chosen.isNotEmpty()) (onPlaySelection ?: { list, i -> onPlayTracks(i, list) })(chosen, 0) else onPlayTracks(index, tracks)
+        })
+        add(app.renlevo.android.model.MenuAction.INSTANT_MIX, "Start Radio", onStartRadio)
+        add(app.renlevo.android.model.MenuAction.PLAY_NEXT, "Play Next", onPlayNext)
+        add(app.renlevo.android.model.MenuAction.ADD_TO_QUEUE, "Add to Queue", onAddToQueue)
+        add(app.renlevo.android.model.MenuAction.ADD_TO_PLAYLIST, "Add to Playlist", onAddToPlaylist)
+        add(app.renlevo.android.model.MenuAction.GET_INFO, "Get Info", onShowInfo)
+        if (track.albumId != null) add(app.renlevo.android.model.MenuAction.SHOW_ALBUM, "Show Album", onGoToAlbum)
+        add(app.renlevo.android.model.MenuAction.SHOW_ARTIST, "Show Artist", onGoToArtist)
+        val favorite = favoriteIds.isFavorite(track.id, track.isStarred)
+        add(app.renlevo.android.model.MenuAction.FAVORITE, if (favorite) "Remove from Favorites" else "Favorite", if (favorite) onRemoveFromFavorites ?: onFavorite else onFavorite)
+        onRate?.let { rate -> builder.addItem(app.renlevo.android.model.MenuAction.RATE, MenuEntry.Submenu("Rate", ratingItemsFor { rate(track, it) })) }
+        add(app.renlevo.android.model.MenuAction.DOWNLOAD, if (track.id in downloadedIds) "Remove Download" else "Download",
+            if (track.id in downloadedIds) onRemoveDownload else onDownload)
+        add(app.renlevo.android.model.MenuAction.COPY_SHARE_LINK, "Copy Share Link", onCopyLink ?: onShare)
+        builder.build(app.renlevo.android.model.MenuScreen.DESKTOP_SONG_MENU, MenuConfigDefaults.getDefault()).toContextMenuItems()
+    }
+    val current = track.id == nowPlayingId
+    androidx.compose.foundation.ContextMenuArea(items = menu) {
+        Row(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
+                .background(if (selection.isSelected(track.id)) colors.focused else androidx.compose.ui.graphics.Color.Transparent)
+                .clickWithKeys({ mode -> toggleTrackSelection(selection, mode, track, tracks) }) { onPlayTracks(index, tracks) }
+                .padding(horizontal = Dimens.spaceSm, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(Dimens.spaceSm),
+        ) {
+            Box(Modifier.size(36.dp).clip(RoundedCornerShape(4.dp)).background(colors.surface), contentAlignment = Alignment.Center) {
+                if (current) Icon(if (isPlaying) Icons.Filled.PlayArrow else Icons.Filled.Favorite, null, Modifier.size(16.dp), tint = colors.accent)
+                else track.coverArtId?.let { id -> coverArt?.invoke(id, Modifier.fillMaxSize()) }
+            }
+            Column(Modifier.weight(1f)) {
+                Text(track.title, color = if (current) colors.accent else colors.textPrimary, style = DesktopTypography.label, maxLines = 1)
+                Text(listOfNotNull(track.artist, track.album).joinToString(" · "), color = colors.textSecondary, style = DesktopTypography.caption, maxLines = 1)
+            }
+            track.genre?.takeIf { it.isNotBlank() && onGenreClick != null }?.let { genre ->
+                Text(genre, color = colors.textTertiary, style = DesktopTypography.caption, maxLines = 1,
+                    modifier = Modifier.desktopClickable { onGenreClick?.invoke(genre) })
+            }
+            downloadProgress[track.id]?.let { Text("$it%", color = colors.textTertiary, style = DesktopTypography.caption) }
+            Text(formatDuration(track.duration), color = colors.textSecondary, style = DesktopTypography.caption)
         }
     }
 }

@@ -52,6 +52,9 @@ fun PlaylistsScene(
     onOpen: (Playlist) -> Unit,
     onPlay: (Playlist) -> Unit,
     onCreate: (String) -> Unit,
+    smartPlaylists: List<app.renlevo.android.model.SmartPlaylist> = emptyList(),
+    onOpenSmart: (app.renlevo.android.model.SmartPlaylist) -> Unit = {},
+    onNewSmart: (() -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     var filter by remember { mutableStateOf("") }
@@ -68,7 +71,23 @@ fun PlaylistsScene(
                     horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
                     Text("Playlists", style = AppTypography.titleLarge, color = colors.textPrimary, modifier = Modifier.weight(1f))
                     FilterField(filter, { filter = it }, "Filter playlists…")
+                    onNewSmart?.let { primaryButton("New Smart Playlist", it, primary = false) }
                     primaryButton("New Playlist", { creating = true })
+                }
+            }
+            // Smart playlists (kept on this machine) first, each a click from its page.
+            itemsIndexed(smartPlaylists.filter { filter.isBlank() || it.name.contains(filter.trim(), ignoreCase = true) }, key = { _, p -> "smart-" + p.id }) { _, smart ->
+                Row(
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(AppShapes.medium)).tileClickable { onOpenSmart(smart) }
+                        .padding(horizontal = Dimens.small, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(Dimens.small),
+                ) {
+                    Column(Modifier.weight(1f)) {
+                        Text(smart.name, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(playlistSummary(smart), color = colors.textTertiary, style = AppTypography.bodySmall, maxLines = 1)
+                    }
+                    SmartBadge()
                 }
             }
             if (shown.isEmpty()) {

@@ -36,6 +36,7 @@ import app.renlevo.android.model.CountMode
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.clickWithKeys
 
 /**
  * Recently released tab. Albums are rendered by [albumsContent]; singles are loaded through
@@ -68,7 +69,7 @@ fun RecentlyReleasedScene(
     // Built once and passed to both branches, so albums and singles show the same switch and
     // toggle.
     val header: @Composable () -> Unit = {
-        SegmentedControl(ReleaseType.entries, releaseType, { it.label }, onReleaseTypeSelected)
+        SegmentedControl(ReleaseType.entries, releaseType, { it.title }, onReleaseTypeSelected)
         UnplayedToggle(unplayedOnly, onToggleUnplayed)
     }
 
@@ -140,7 +141,7 @@ private fun SinglesList(
     val tracks = result?.tracks.orEmpty()
     // Created inside SinglesList, so the selection is dropped whenever the ALBUMS branch replaces
     // this list.
-    val selection = rememberSongListSelection()
+    val selection = rememberSongListSelection<String>()
     // Uses the same release-count condition as the branch below. Play and Shuffle therefore stay
     // hidden whenever the list itself is not shown, even if stale tracks remain in result.
     val hasTracks = countMode.isReleaseCounts && tracks.isNotEmpty()
@@ -269,6 +270,70 @@ private fun ScanFooter(result: RecentSinglesResult) {
                     style = AppTypography.caption,
                 )
             }
+        }
+    }
+}
+
+/** A scene's title with [trailing] controls after it, on one row. */
+@Composable
+private fun SectionTitleWithFlags(title: String, trailing: @Composable () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(bottom = Dimens.spacingSmall),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall),
+    ) {
+        Text(title, color = DesktopThemeColors.colors.textPrimary, style = AppTypography.title, modifier = Modifier.weight(1f))
+        trailing()
+    }
+}
+
+/** A note where the list would stand. */
+@Composable
+private fun PlaceholderCard(text: String) {
+    val c = DesktopThemeColors.colors
+    Text(text, color = c.textSecondary, style = AppTypography.body,
+        modifier = Modifier.fillMaxWidth().background(c.surface).padding(Dimens.screenPadding))
+}
+
+@Composable
+private fun LoadingPlaceholder() = EmptyStateView()
+
+/**
+ * A single's row: cover, title, artist and length; a click plays [queue] from here (Ctrl or Shift
+ * select), the context menu holds [menuItems].
+ */
+@Composable
+private fun SongRowWithFlyouts(
+    track: Track,
+    index: Int,
+    queue: List<Track>,
+    onOpenSong: () -> Unit,
+    selection: SongListSelectionState<String>,
+    menuItems: ((Track, () -> Unit) -> List<MenuEntry>)?,
+    currentTrackId: String?,
+    isPlaying: Boolean,
+    artwork: @Composable (String, Modifier) -> Unit,
+) {
+    val c = DesktopThemeColors.colors
+    val current = track.id == currentTrackId
+    androidx.compose.foundation.ContextMenuArea(items = { menuItems?.invoke(track, onOpenSong).orEmpty().toContextMenuItems() }) {
+        Row(
+            Modifier.fillMaxWidth()
+                .background(if (selection.isSelected(track.id)) c.focused else androidx.compose.ui.graphics.Color.Transparent)
+                .clickWithKeys({ mode -> toggleTrackSelection(selection, mode, track, queue) }, onOpenSong)
+                .padding(vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall),
+        ) {
+            Box(Modifier.size(36.dp).background(c.surface), contentAlignment = Alignment.Center) {
+                track.coverArtId?.let { artwork(it, Modifier.fillMaxSize()) }
+                if (current) Icon(Icons.Filled.PlayArrow, null, Modifier.size(16.dp), tint = c.accentSolid.copy(alpha = if (isPlaying) 1f else 0.5f))
+            }
+            Column(Modifier.weight(1f)) {
+                Text(track.title, color = if (current) c.accentSolid else c.textPrimary, style = AppTypography.body, maxLines = 1)
+                Text(listOfNotNull(track.artist, track.album).joinToString(" · "), color = c.textSecondary, style = AppTypography.caption, maxLines = 1)
+            }
+            Text(formatDuration(track.duration), color = c.textSecondary, style = AppTypography.caption)
         }
     }
 }

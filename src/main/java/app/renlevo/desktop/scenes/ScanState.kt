@@ -5,7 +5,7 @@ import app.renlevo.android.model.Track
 /**
  * Done pairs the scan with unreadable playlists; Failed carries only a message.
  */
-private sealed interface ScanState {
+internal sealed interface ScanState {
     data object Scanning : ScanState
     data class Done(
         val scan: SmartPlaylistScan,

@@ -71,9 +71,9 @@ fun showStateMessage(
 
 fun LazyGridScope.addGridItem(key: String, content: @Composable () -> Unit) {
     // Keys must be unique within the grid, because Compose rejects duplicate item keys.
-    item(key = key, span = { fullLineSpan(it) }) { sceneStateItem(content) }
+    item(key = key, span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) { content() }
 }
 
 fun LazyListScope.addListItem(key: String, content: @Composable () -> Unit) {
-    item(key = key) { sceneStateListItem(content) }
+    item(key = key) { content() }
 }

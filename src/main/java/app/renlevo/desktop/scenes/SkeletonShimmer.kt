@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.DesktopTheme
 import app.renlevo.desktop.Dimens
-import app.renlevo.desktop.LocalReduceMotion
+import app.renlevo.desktop.isCompactLocal as LocalReduceMotion
 
 /**
  * A rounded placeholder block with the shimmer effect applied.

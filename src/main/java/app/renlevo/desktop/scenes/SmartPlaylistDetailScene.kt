@@ -71,7 +71,7 @@ internal suspend fun scanLibrary(
         val batch = try {
             // The timeout covers one page request, not the whole scan, so each of up to 200 pages
             // gets its own 30 seconds.
-            withTimeout(timeoutMillis) { source.loadTracks(page * 500, 500) }
+            withTimeout(timeoutMillis) { source.getTracks(page * 500, 500) }
         } catch (e: TimeoutCancellationException) {
             // A server that stops answering becomes an error instead of an endless wait.
             throw IOException("The server stopped answering while scanning your library.", e)
@@ -129,14 +129,14 @@ internal suspend fun resolvePlaylist(
             System.err.println("[SMART_PLAYLISTS] membership provider failed: ${PlaylistResolver.describeError(t)}")
             val reason = ErrorMessageFormatter.describeForUser(t)
             PlaylistResolver.Resolution(
-                memberships = emptyMap(),
+                members = emptyMap(),
                 unreadablePlaylistIds = references.sorted(),
                 unreadablePlaylistReasons = references.associateWith { reason },
             )
         }
     }
     val matched = scan.tracks.filter {
-        SmartPlaylistEngine.matches(playlist, it, membership = resolution.memberships)
+        SmartPlaylistEngine.matches(playlist, it, refs = resolution.members)
     }
     return SmartPlaylistResolution(
         scan = scan,
@@ -364,7 +364,7 @@ fun SmartPlaylistDetailScene(
         }
 
         if (editorOpen && onEdit != null) {
-            SmartPlaylistEditorDialog(
+            SmartPlaylistEditorPrompt(
                 playlist,
                 playlistChoices,
                 { edited ->
@@ -395,16 +395,16 @@ private fun SmartPlaylistHeader(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(playlist.name, color = colors.textPrimary, style = AppTypography.title)
-            SmartPlaylistBadge()
+            SmartBadge()
         }
-        Text(smartPlaylistSummary(playlist), color = colors.textSecondary, style = AppTypography.caption)
+        Text(playlistSummary(playlist), color = colors.textSecondary, style = AppTypography.caption)
         Row(
             horizontalArrangement = Arrangement.spacedBy(AppSpacing.small),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Play and Shuffle do nothing while the list is empty.
-            ActionButton(Icons.Filled.PlayArrow, "Play", { if (tracks.isNotEmpty()) onPlay(tracks) }, true)
-            ActionButton(Icons.Filled.Shuffle, "Shuffle", { if (tracks.isNotEmpty()) onShuffle(tracks) })
+            libraryActionButton(Icons.Filled.PlayArrow, "Play", { if (tracks.isNotEmpty()) onPlay(tracks) }, iconFirst = true, selected = true)
+            libraryActionButton(Icons.Filled.Shuffle, "Shuffle", { if (tracks.isNotEmpty()) onShuffle(tracks) }, iconFirst = true)
         }
     }
 }
@@ -422,20 +422,20 @@ private fun SmartPlaylistMenuButton(
         {
             buildList {
                 if (onEditRules != null) {
-                    add(MenuEntry.Item("Edit Rules", onSelected = { onEditRules() }))
+                    add(MenuEntry.Item("Edit Rules", onClick = { onEditRules() }))
                 }
                 // Saving a snapshot is offered only when there are songs to save.
                 if (onSaveSnapshot != null && tracks.isNotEmpty()) {
                     add(
                         MenuEntry.Item(
                             "Save Snapshot to Server Playlist",
-                            onSelected = { onSaveSnapshot(playlist, tracks) },
+                            onClick = { onSaveSnapshot(playlist, tracks) },
                         ),
                     )
                 }
                 // Re-roll only changes the order for random sort, so it is offered only then.
                 if (playlist.sort == SmartPlaylist.Sort.RANDOM) {
-                    add(MenuEntry.Item("Re-roll", onSelected = { onReroll() }))
+                    add(MenuEntry.Item("Re-roll", onClick = { onReroll() }))
                 }
             }
         },
@@ -521,6 +521,84 @@ private fun UnreadablePlaylistEmpty(title: String, reasons: String, onRetry: () 
                 style = AppTypography.body,
             )
         }
-        ActionButton(Icons.Filled.Refresh, "Retry", onRetry, true)
+        libraryActionButton(Icons.Filled.Refresh, "Retry", onRetry, iconFirst = true, selected = true)
+    }
+}
+
+/** The selection of a smart playlist's rows, kept per playlist. */
+@Composable
+private fun rememberTrackListState(playlistId: String): SongListSelectionState<String> = remember(playlistId) { SongListSelectionState() }
+
+@Composable
+private fun BackButton(onBack: () -> Unit) {
+    Text("‹ Back", Modifier.desktopClickable(onBack).padding(vertical = AppSpacing.small), color = DesktopTheme.colors.accentSolid, style = AppTypography.body)
+}
+
+@Composable
+private fun LoadingState() = EmptyStateView()
+
+/** [message] with a Retry button. */
+@Composable
+private fun LibraryErrorState(message: String, onRetry: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(vertical = AppSpacing.large), horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(AppSpacing.small)) {
+        Icon(Icons.Filled.WarningAmber, null, Modifier.size(32.dp), DesktopTheme.colors.textSecondary)
+        Text(message, color = DesktopTheme.colors.textSecondary, textAlign = TextAlign.Center, style = AppTypography.body)
+        libraryActionButton(Icons.Filled.Refresh, "Retry", onRetry, iconFirst = true, selected = true)
+    }
+}
+
+/** A centred [title] and [detail] where the list would stand. */
+@Composable
+private fun LibraryState(title: String, detail: String) {
+    Column(Modifier.fillMaxWidth().padding(vertical = AppSpacing.large), horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(AppSpacing.small)) {
+        Text(title, color = DesktopTheme.colors.textPrimary, textAlign = TextAlign.Center, style = AppTypography.heading)
+        Text(detail, color = DesktopTheme.colors.textSecondary, textAlign = TextAlign.Center, style = AppTypography.body)
+    }
+}
+
+/** A matched song: cover, title, artist and length; a click plays from it, the context menu holds [menuItems]. */
+@Composable
+private fun SmartPlaylistTrackRow(
+    track: Track,
+    onPlay: () -> Unit,
+    listState: SongListSelectionState<String>,
+    menuItems: ((Track, () -> Unit) -> List<MenuEntry>)?,
+    currentTrackId: String?,
+    coverArt: @Composable (String, Modifier) -> Unit,
+) {
+    val colors = DesktopTheme.colors
+    val current = track.id == currentTrackId
+    ContextMenuForContainer(menuItems?.invoke(track, onPlay).orEmpty()) {
+        Row(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
+                .background(if (listState.isSelected(track.id)) colors.focused else androidx.compose.ui.graphics.Color.Transparent)
+                .desktopClickable(onPlay).padding(vertical = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(AppSpacing.small),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(Modifier.size(36.dp).clip(RoundedCornerShape(4.dp)).background(colors.elevated)) { track.coverArtId?.let { coverArt(it, Modifier.fillMaxSize()) } }
+            Column(Modifier.weight(1f)) {
+                Text(track.title, color = if (current) colors.accentSolid else colors.textPrimary, style = AppTypography.body, maxLines = 1)
+                Text(listOfNotNull(track.artist, track.album).joinToString(" · "), color = colors.textSecondary, style = AppTypography.caption, maxLines = 1)
+            }
+            Text(formatDuration(track.duration), color = colors.textSecondary, style = AppTypography.caption)
+        }
+    }
+}
+
+/** [content] as a button that opens the menu [entries] gives. */
+@Composable
+private fun ContextMenuButton(entries: () -> List<MenuEntry>, content: @Composable () -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        Box(Modifier.desktopClickable { open = true }) { content() }
+        androidx.compose.material3.DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            for (entry in entries()) {
+                if (entry is MenuEntry.Item) androidx.compose.material3.DropdownMenuItem(
+                    text = { Text(entry.label) }, enabled = entry.enabled, onClick = { open = false; entry.onClick() })
+            }
+        }
     }
 }

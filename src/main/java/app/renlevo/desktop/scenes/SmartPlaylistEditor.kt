@@ -166,16 +166,16 @@ fun SmartPlaylistEditorPrompt(
                 )
 
                 EditorSectionHeader("Rules")
-                DropdownSelector(listOf(SmartPlaylist.Match.ALL, SmartPlaylist.Match.ANY), match, { if (it == SmartPlaylist.Match.ALL) "All rules" else "Any rule" }) { match = it }
+                SegmentedControl(listOf(SmartPlaylist.Match.ALL, SmartPlaylist.Match.ANY), match, { if (it == SmartPlaylist.Match.ALL) "All rules" else "Any rule" }) { match = it }
                 rules.forEach { rule ->
-                    key(rule.ruleId) {
+                    key(rule.id) {
                         RuleRow(
                             rule = rule,
                             fields = availableFields,
                             playlists = playlists,
                             canRemove = rules.size > 1,
-                            onChange = { updated -> rules.indexOfFirst { it.ruleId == rule.ruleId }.takeIf { it >= 0 }?.let { rules[it] = updated.copy(ruleId = rule.ruleId) } },
-                            onRemove = { rules.removeAll { it.ruleId == rule.ruleId } }
+                            onChange = { updated -> rules.indexOfFirst { it.id == rule.id }.takeIf { it >= 0 }?.let { rules[it] = updated.copy(id = rule.id) } },
+                            onRemove = { rules.removeAll { it.id == rule.id } }
                         )
                     }
                 }
@@ -259,7 +259,7 @@ private fun RuleRow(
         EditorPicker(rule.field.label, fields, { it.label }) { field ->
             onChange(withField(rule, field, playlists.map { it.first }.toSet(), playlists.firstOrNull()?.first))
         }
-        EditorPicker(rule.op.label, rule.field.allowedOperators, { it.label }) { onChange(rule.copy(op = it)) }
+        EditorPicker(rule.op.label, rule.field.getAllowedOperators(), { it.label }) { onChange(rule.copy(op = it)) }
         Box(modifier = Modifier.weight(1f)) {
             if (rule.field == SmartRule.Field.PLAYLIST) {
                 // Shows "Choose" when the value matches no playlist id, for example an empty value
@@ -269,7 +269,7 @@ private fun RuleRow(
                 EditorField(
                     value = rule.value,
                     onValueChange = { onChange(rule.copy(value = it)) },
-                    placeholder = rule.field.valuePlaceholder,
+                    placeholder = rule.field.getValuePlaceholder(),
                     onDone = {}
                 )
             } else {
@@ -431,7 +431,7 @@ fun withField(
 ): EditableSmartRule {
     // Example: a rule using an operator the new field doesn't allow takes that field's default
     // operator, while an allowed operator carries over.
-    val op = if (field.allowedOperators.contains(rule.op)) rule.op else field.defaultOperator
+    val op = if (field.getAllowedOperators().contains(rule.op)) rule.op else field.getDefaultOperator()
     val value = if (field == SmartRule.Field.PLAYLIST) {
         if (playlistIds.contains(rule.value)) rule.value else fallbackPlaylistId ?: ""
     } else if (playlistIds.contains(rule.value)) {

@@ -3,7 +3,7 @@ package app.renlevo.desktop.scenes
 /**
  * Data class, so two states with equal title and detail compare equal.
  */
-internal data class SmartPlaylistEmptyState(
+data class SmartPlaylistEmptyState(
     val title: String,
     val detail: String,
 )

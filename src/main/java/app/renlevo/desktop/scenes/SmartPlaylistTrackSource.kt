@@ -2,7 +2,7 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.model.Track
 
-internal fun interface SmartPlaylistTrackSource {
+fun interface SmartPlaylistTrackSource {
     /**
      * Suspending, so it can only be called from a coroutine or another suspend function.
      */

@@ -3,6 +3,10 @@ package app.renlevo.desktop.scenes
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumDecades
 import app.renlevo.android.model.Artist
+import app.renlevo.android.model.FavouriteChipOptions
+import app.renlevo.android.model.FavouriteChipSet
+import app.renlevo.android.model.FavouriteChipSmartPlaylist
+import app.renlevo.android.model.SmartPlaylistBuilder
 import app.renlevo.android.model.Genre
 import app.renlevo.android.model.GenreSortOrder
 import app.renlevo.android.model.HomePinUtils
@@ -118,5 +122,28 @@ class LibraryBrowsingRulesTest {
         assertEquals(listOf("", "Jazz"), HomePinUtils.distinctRows(pins))
         assertEquals(pins, HomePinUtils.decodePins(HomePinUtils.encodePins(pins)))
         assertEquals(emptyList(), HomePinUtils.decodePins("not json"))
+    }
+
+    @Test
+    fun favoriteChipsFilterTheSongsAndSaveAsASmartPlaylist() {
+        val monthAgo = java.time.Instant.now().minus(java.time.Duration.ofDays(40)).toString()
+        val tracks = listOf(
+            Track(id = "1", title = "a", genre = "Jazz", year = 1965, created = monthAgo, moods = listOf("Calm")),
+            Track(id = "2", title = "b", genre = "jazz", year = 1972, created = monthAgo),
+            Track(id = "3", title = "c", genre = "Rock", year = 1968, created = java.time.Instant.now().toString()),
+        )
+        val options = FavouriteChipOptions.from(tracks)
+        assertEquals(listOf("Jazz", "Rock"), options.genres)
+        assertEquals(listOf(1970, 1960), options.decades)
+        assertEquals(true, options.hasRecentlyAdded)
+        val chips = FavouriteChipSet(genre = "jazz", decade = 1960)
+        assertEquals(listOf("1"), SmartPlaylistBuilder.filterTracks(chips, tracks, emptySet()).map { it.id })
+        assertEquals(listOf("3"), SmartPlaylistBuilder.filterTracks(FavouriteChipSet(addedThisMonth = true), tracks, emptySet()).map { it.id })
+        assertEquals("Favorites · jazz · 1960s", SmartPlaylistBuilder.describe(chips, "Favorites"))
+        // Downloaded has no smart-playlist rule: it is left out of the saved playlist, and said so.
+        val saved = SmartPlaylistBuilder.buildSmartPlaylist(chips.copy(downloaded = true), "Favorites · jazz", "id-1")
+        assertEquals("id-1" to "Favorites · jazz", saved.definition.id to saved.definition.name)
+        assertEquals(listOf(FavouriteChipSmartPlaylist.ChipKind.DOWNLOADED), saved.leftOut)
+        assertEquals(4, saved.definition.rules.size)
     }
 }

@@ -1,0 +1,47 @@
+package app.renlevo.desktop.scenes
+
+import app.renlevo.android.api.AlbumTrackFetcher
+import app.renlevo.android.api.PlaylistResolver
+import app.renlevo.android.api.SubsonicApi
+import app.renlevo.android.api.TestMusicServer
+import app.renlevo.android.model.AlbumSortType
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.SmartPlaylist
+import app.renlevo.android.model.SmartRule
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** Library scenes whose data the window reads from the test music server, as LibrarySceneContent asks for it. */
+class LibraryScenesServerTest {
+    private val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
+
+    @Test
+    fun aSmartPlaylistMatchesTheScannedLibraryAndNamesAPlaylistItCannotRead() = runBlocking {
+        val jazz = SmartPlaylist("s1", "Jazz", listOf(SmartRule(SmartRule.Field.GENRE, SmartRule.Op.CONTAINS, "jazz")))
+        val source = SmartPlaylistTrackSource { offset, limit -> api.loadTracks(offset, limit, emptyList()) }
+        val members: suspend (Set<String>) -> PlaylistResolver.Resolution =
+            { ids -> PlaylistResolver.resolveMembers(ids, { id -> api.fetchPlaylistWithTracks(id).second.map { it.id } }, onUnreadable = {}) }
+        val found = resolvePlaylist(jazz, source, members, query = null) {}
+        assertEquals(16, found.scan.tracks.size)
+        assertEquals(setOf("Köln Walk", "Late Set", "Three Sides"), found.matched.map { it.title }.toSet())
+        assertEquals(emptyList(), found.unreadablePlaylistIds)
+
+        // Any rule: the jazz songs, or the songs of a playlist the server does not have.
+        val either = jazz.copy(match = SmartPlaylist.Match.ANY, rules = jazz.rules + SmartRule(SmartRule.Field.PLAYLIST, SmartRule.Op.IS, "no-such-playlist"))
+        val partly = resolvePlaylist(either, source, members, query = null) {}
+        assertEquals(listOf("no-such-playlist"), partly.unreadablePlaylistIds)
+        assertEquals(3, partly.matched.size)
+        assertEquals("No matches", emptyStateFor(16, 0)?.title)
+    }
+
+    @Test
+    fun recentSinglesAreTheTracksOfTheShortReleases() = runBlocking {
+        val singles = AlbumTrackFetcher { id -> api.getAlbumWithSongs(id).second }
+            .loadTracks(unplayedOnly = false) { offset, size -> api.getAlbumList(type = AlbumSortType.BY_RELEASE_DATE, size = size, offset = offset) }
+        assertEquals(setOf("High Tide", "Pink Static"), singles.releases.map { it.name }.toSet())
+        assertEquals(4, singles.tracks.size)
+        assertEquals(false, singles.reachedScanLimit)
+    }
+}
