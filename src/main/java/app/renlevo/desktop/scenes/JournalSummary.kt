@@ -22,7 +22,7 @@ internal object JournalSummary {
      */
     fun canRestore(file: TagWriteJournalFile, restored: Set<String>): Boolean =
         file.restoreOf == null &&
-            file.journalPath.fileName.toString() !in restored &&
+            file.path.fileName.toString() !in restored &&
             // A Trash journal whose entries were all put back already is spent.
             !(allEntriesTrashed(file) && file.entries.all { it.trashedFile?.trashPath == null })
 
@@ -35,7 +35,7 @@ internal object JournalSummary {
         if (file.restoreOf != null) {
             // A Restore journal is labelled as such even if its name is also in the restored set.
             text += " · a Restore"
-        } else if (file.journalPath.fileName.toString() in restored) {
+        } else if (file.path.fileName.toString() in restored) {
             text += " · restored"
         }
         return text

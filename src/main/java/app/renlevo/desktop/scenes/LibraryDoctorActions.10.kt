@@ -101,37 +101,6 @@ private fun cancelPendingJob(state: MutableState<Job?>) {
 private fun FixAllBarRecomposed(doctor: LibraryDoctorState, check: LibraryDoctorCheck, rows: List<LibraryDoctorController.Row>, enabled: Boolean): Unit =
     FixAllBar(doctor, check, rows, enabled)
 
-// True when the entry belongs to this finding.
-private fun matchesFinding(finding: LibraryDoctorFinding, entry: LibraryDoctorController.LeftOut): Boolean = entry.id == finding.id
-
-// Replaces this finding's entry with one that carries the given reason.
-private fun upsertFinding(leftOut: MutableList<LibraryDoctorController.LeftOut>, finding: LibraryDoctorFinding, reason: String) {
-    // Removing before adding keeps at most one left-out entry per finding id; a later reason
-    // replaces an earlier one.
-    leftOut.removeAll { matchesFinding(finding, it) }
-    // The status is taken from the finding at this moment, so a repeated call also refreshes it.
-    leftOut += LibraryDoctorController.LeftOut(id = finding.id, status = CoverFixState.stateOf(finding), reason = reason)
-}
-
-// True when the entry belongs to this finding.
-private fun sameFinding(finding: LibraryDoctorFinding, entry: LibraryDoctorController.LeftOut): Boolean = entry.id == finding.id
-
-// Queues the finding for fixing with the rows found for its plan; without any rows it stays left out with a reason.
-private fun addFixableFinding(leftOut: MutableList<LibraryDoctorController.LeftOut>, fixes: MutableList<Pair<LibraryDoctorFinding, List<LibraryDoctorController.Row>>>, fixable: MutableList<LibraryDoctorFinding>, finding: LibraryDoctorFinding, plan: LibraryDoctorFixPlan, checked: CoverFixState.Checked) {
-    // An empty result means none of the plan's files were found under the checked root; that
-    // finding is then left out rather than queued with no rows.
-    val findFiles = LibraryDoctorController.rowsFor(plan, checked.filePaths, checked.root)
-    if (findFiles.isEmpty()) {
-        upsertFinding(leftOut, finding, "Its files could not be found again for the fix. Check its files on its card.")
-    } else {
-        // Drops any earlier left-out entry, so a finding is never both queued for fixing and left
-        // out.
-        leftOut.removeAll { sameFinding(finding, it) }
-        fixes += finding to findFiles
-        fixable += finding
-    }
-}
-
 private fun readFlag(state: State<Boolean>): Boolean = state.value
 
 private fun readApiState2(state: State<LibraryDoctorLyricsProgress>): LibraryDoctorLyricsProgress = state.value

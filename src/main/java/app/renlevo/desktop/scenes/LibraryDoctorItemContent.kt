@@ -150,7 +150,7 @@ class LibraryDoctorItemContent(
 
             if (expanded) {
                 // Only entries without a trashed file or whose trashed file was moved are listed
-                file.entries.filter { it.trashedFile?.isMove() != false }.forEach { entry ->
+                file.entries.filter { it.trashedFile?.isMove != false }.forEach { entry ->
                     Column(
                         verticalArrangement = Arrangement.spacedBy(2.dp),
                         modifier = Modifier.padding(start = Dimens.Spacing.indent),

@@ -31,13 +31,13 @@ import app.renlevo.desktop.librarydoctor.LibraryDoctorController
 // Draws a cover thumbnail when one is decoded, and otherwise a warning or image icon (with an
 // "Unreadable" / "No cover" label on larger boxes) or a progress spinner.
 @Composable
-private fun PictureBox(load: LibraryDoctorController.CoverLoad?, size: Dp) {
+internal fun PictureBox(load: LibraryDoctorController.PreviewImage?, size: Dp) {
     val colors = DesktopThemeColors.getColors()
     val shape = RoundedCornerShape(4.dp)
     // The producer sets the value only once decoding finishes, paired with the load it was decoded for;
     // the previous pair stays in the state until then.
-    val state = produceState<Pair<LibraryDoctorController.CoverLoad?, ImageBitmap?>>(null to null, load) {
-        value = load to decodeBitmap(load?.bytes)
+    val state = produceState<Pair<LibraryDoctorController.PreviewImage?, ImageBitmap?>>(null to null, load) {
+        value = load to readBitmap(load?.bytes)
     }
     // Only a bitmap decoded for the current load is drawn; a stale pair from an earlier load is ignored.
     val (swCover, bitmap) = state.value
@@ -61,7 +61,7 @@ private fun PictureBox(load: LibraryDoctorController.CoverLoad?, size: Dp) {
         } else {
             // This branch is also reached when the current load has bytes but decoding them gave
             // no bitmap. The icon and label then follow load.result, not the decode outcome.
-            val unreadable = load.result == PictureResult.Unreadable
+            val unreadable = load.state == PictureResult.Unreadable
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Icon(imageVector = if (unreadable) Icons.Filled.Warning else Icons.Filled.Image, contentDescription = null, modifier = Modifier.size(16.dp), tint = colors.textTertiary)
                 // Boxes smaller than 60.dp show the icon alone, with no label.

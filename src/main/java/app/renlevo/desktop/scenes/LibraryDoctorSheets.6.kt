@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.skia.Image as SkiaImage
 
 @Composable
-private fun CoverThumbnail(bytes: ByteArray, sizeDp: Dp) {
+internal fun CoverThumbnail(bytes: ByteArray, sizeDp: Dp) {
     // Keyed on bytes, so decoding restarts only when a different array is passed; ByteArray
     // compares by reference, so a new array with identical content is decoded again.
     val bitmap: ImageBitmap? by produceState<ImageBitmap?>(null, bytes) {

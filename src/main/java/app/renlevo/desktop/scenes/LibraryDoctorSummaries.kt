@@ -6,10 +6,10 @@ internal object LibraryDoctorSummaries {
     fun writeScan(summary: LibraryDoctorController.Summary): String {
         // The written count always comes first. Other parts appear only when positive or true,
         // e.g. "5 written · 2 failed".
-        val parts = mutableListOf("${summary.writeGate} written")
-        if (summary.totalFields > 0) parts.add("${summary.totalFields} failed")
-        if (summary.throughput > 0) parts.add("${summary.throughput} skipped")
-        if (summary.isZero == true) parts.add("server rescan started")
+        val parts = mutableListOf("${summary.written} written")
+        if (summary.failed > 0) parts.add("${summary.failed} failed")
+        if (summary.excluded > 0) parts.add("${summary.excluded} skipped")
+        if (summary.scanTriggered == true) parts.add("server rescan started")
         return parts.joinToString(" · ")
     }
 

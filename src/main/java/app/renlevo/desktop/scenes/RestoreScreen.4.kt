@@ -32,43 +32,6 @@ import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import app.renlevo.desktop.librarydoctor.MacWordingFilter
 
 internal object RestoreScreen {
-    @Composable
-    private fun ConfirmPromptOverlay(title: String, message: String, confirmLabel: String, onCancel: () -> Unit, onConfirm: () -> Unit) {
-        val colors = DesktopThemeColors.current()
-        // A press anywhere on the dimmed backdrop cancels, the same as the Cancel button.
-        Box(
-            modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)).onPress(onCancel),
-            contentAlignment = Alignment.Center
-        ) {
-            Column(
-                modifier = Modifier.width(380.dp)
-                    .clip(RoundedCornerShape(AppShapes.medium))
-                    .background(colors.chrome)
-                    .border(1.dp, colors.focused, RoundedCornerShape(AppShapes.medium))
-                    // Consumes presses on the card so they do not reach the backdrop's cancel handler.
-                    .onPress(::doNothing)
-                    .padding(Dimens.screenPadding),
-                verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
-                horizontalAlignment = Alignment.Start
-            ) {
-                Text(text = title, color = colors.textPrimary, style = AppTypography.titleStyle())
-                Text(text = message, color = colors.textSecondary, style = AppTypography.bodyStyle())
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
-                    verticalAlignment = Alignment.Top
-                ) {
-                    // The weighted spacer takes the free width, so both buttons sit at the right
-                    // edge with confirm last.
-                    Spacer(Modifier.weight(1f))
-                    RenleVoButton("Cancel", ButtonVariant.SECONDARY, onCancel)
-                    RenleVoButton(confirmLabel, ButtonVariant.PRIMARY, onConfirm)
-                }
-            }
-        }
-    }
-
-    private fun noOpUnit() {}
-
     private fun noOpAction() {}
 
     @Composable

@@ -3,11 +3,15 @@ package app.renlevo.desktop.scenes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowForward
@@ -24,22 +28,27 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.librarydoctor.CoverDescriber
 import app.renlevo.android.model.librarydoctor.TextSanitizer
+import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.librarydoctor.LibraryDoctorController
 import app.renlevo.desktop.librarydoctor.MacWordingFilter
+import app.renlevo.desktop.onPress
 
 /**
  * Draws one review card for a controller row. The checkbox reports a change through onToggle only
  * for fixable rows that are not trash rows.
  */
 @Composable
-private fun ReviewRow(
+internal fun ReviewRow(
         row: LibraryDoctorController.Row,
         previews: LibraryDoctorController.CoverPreviews,
         key: String?,
@@ -65,7 +74,7 @@ private fun ReviewRow(
                     // just the label.
                     if (row.trash.hasHistory) Text("Has plays, a rating or a star", color = c.statusWarn, style = AppTypography.caption)
                 }
-                row.fixable -> {
+                row.hasChanges -> {
                     Checkbox(
                             checked = row.include,
                             onCheckedChange = onToggle,
@@ -108,7 +117,7 @@ private fun ReviewRow(
             }
             row.coverFile != null -> {
                 Row(horizontalArrangement = Arrangement.spacedBy(Dimens.padding), verticalAlignment = Alignment.Top) {
-                                        showCoverThumbnail(row.coverFile.data, size = 96.dp)
+                                        CoverThumbnail(row.coverFile.data, 96.dp)
                     Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                         Icon(Icons.Filled.Image, null, modifier = Modifier.size(14.dp), tint = c.textPrimary)
                                                 Text("Creates this image in the album folder. An image file that is already there is never replaced.", color = c.textPrimary, style = AppTypography.caption)
@@ -122,7 +131,7 @@ private fun ReviewRow(
                 }
                                 // Only the first three lines of the summary are shown; the full
                                 // text is not rendered here.
-                                Text(LibraryDoctorSummaries.summarizeLines(row.lyrics.text), color = c.textSecondary, style = AppTypography.caption, maxLines = 3)
+                                Text(LibraryDoctorSummaries.searchResults(row.lyrics.text), color = c.textSecondary, style = AppTypography.caption, maxLines = 3)
             }
             else -> {
                                 // With no field changes but a cover, the "nothing to write" note
@@ -133,18 +142,18 @@ private fun ReviewRow(
                         Text("Already matches the file: nothing to write.", color = c.textSecondary, style = AppTypography.caption)
                     }
                 } else if (row.changes.isNotEmpty()) {
-                    Comparetable(row.changes)
+                    CompareTable(row.changes)
                 }
                 row.cover?.let { cover ->
                     // Current cover, then the one that would be embedded
                     val now = previews.now[row.id]
                     // The new cover preview is looked up by key, not by row id; with a null key
                     // there is no preview and the box is drawn from null.
-                    val neu = key?.let { previews.newPreviews[it] }
+                    val neu = key?.let { previews.new[it] }
                     Row(horizontalArrangement = Arrangement.spacedBy(Dimens.padding), verticalAlignment = Alignment.CenterVertically) {
-                        pictureBox(now, 48.dp)
+                        PictureBox(now, 48.dp)
                         Icon(Icons.Filled.ArrowForward, null, modifier = Modifier.size(14.dp), tint = c.textTertiary)
-                        pictureBox(neu, 48.dp)
+                        PictureBox(neu, 48.dp)
                         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                                                                 // Downloaded image data wins over
@@ -160,11 +169,123 @@ private fun ReviewRow(
                             }
                             // The "Now" caption needs a current preview for this row id; without
                             // one only the action line is shown.
-                            now?.let { Text("Now: ${CoverDescriber.describe(it.result)}", color = c.textTertiary, style = AppTypography.path, maxLines = 1) }
+                            now?.let { Text("Now: ${CoverDescriber.describe(it.state)}", color = c.textTertiary, style = AppTypography.path, maxLines = 1) }
                         }
                     }
                 }
             }
         }
     }
+}
+
+@Composable
+private fun CompareTable(changes: List<LibraryDoctorController.Change>) {
+    val colors = DesktopThemeColors.current
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(Dimens.gapSmall),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // The 150dp label width must match the field column in the rows below.
+            Text(
+                "Field",
+                style = AppTypography.label.copy(fontWeight = FontWeight.SemiBold),
+                color = colors.textTertiary,
+                modifier = Modifier.width(150.dp),
+            )
+            Text(
+                "In the file now",
+                style = AppTypography.label.copy(fontWeight = FontWeight.SemiBold),
+                color = colors.textTertiary,
+                modifier = Modifier.weight(1f),
+            )
+            // This 14dp gap stands in for the 14dp arrow icon in each row, so the header's two
+            // value columns line up with the row columns. Keep the two sizes equal.
+            Spacer(Modifier.width(14.dp))
+            Text(
+                "Will become",
+                style = AppTypography.label.copy(fontWeight = FontWeight.SemiBold),
+                color = colors.textTertiary,
+                modifier = Modifier.weight(1f),
+            )
+        }
+
+        changes.forEach { change ->
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(Dimens.gapSmall),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    change.field.displayLabel,
+                    style = AppTypography.body,
+                    color = colors.textSecondary,
+                    modifier = Modifier.width(150.dp),
+                )
+                // A null current value shows as "(empty)". Values are sanitized before display and
+                // clipped to one line, so long tags cannot make rows taller.
+                Text(
+                    text = change.currentFileValue?.let { TextSanitizer.sanitize(it) } ?: "(empty)",
+                    style = AppTypography.body.copy(textDecoration = TextDecoration.LineThrough),
+                    color = colors.textSecondary,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f),
+                )
+                Icon(
+                    Icons.Filled.ArrowForward,
+                    null,
+                    modifier = Modifier.size(14.dp),
+                    tint = colors.textTertiary,
+                )
+                // A removal shows "(removed)" in the secondary color and never shows newValue.
+                Text(
+                    text = if (change.isRemoval) "(removed)" else TextSanitizer.sanitize(change.newValue),
+                    style = AppTypography.body.copy(fontWeight = FontWeight.Medium),
+                    color = if (change.isRemoval) colors.textSecondary else colors.textPrimary,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f),
+                )
+            }
+        }
+    }
+}
+
+internal object RestoreScreen {
+    @Composable
+    internal fun ConfirmPromptOverlay(title: String, message: String, confirmLabel: String, onCancel: () -> Unit, onConfirm: () -> Unit) {
+        val colors = DesktopThemeColors.current()
+        // A press anywhere on the dimmed backdrop cancels, the same as the Cancel button.
+        Box(
+            modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)).onPress(onCancel),
+            contentAlignment = Alignment.Center
+        ) {
+            Column(
+                modifier = Modifier.width(380.dp)
+                    .clip(RoundedCornerShape(AppShapes.medium))
+                    .background(colors.chrome)
+                    .border(1.dp, colors.focused, RoundedCornerShape(AppShapes.medium))
+                    // Consumes presses on the card so they do not reach the backdrop's cancel handler.
+                    .onPress(::noOpUnit)
+                    .padding(Dimens.screenPadding),
+                verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(text = title, color = colors.textPrimary, style = AppTypography.titleStyle())
+                Text(text = message, color = colors.textSecondary, style = AppTypography.bodyStyle())
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // The weighted spacer takes the free width, so both buttons sit at the right
+                    // edge with confirm last.
+                    Spacer(Modifier.weight(1f))
+                    RenleVoButton("Cancel", ButtonVariant.SECONDARY, onCancel)
+                    RenleVoButton(confirmLabel, ButtonVariant.PRIMARY, onConfirm)
+                }
+            }
+        }
+    }
+
+    private fun noOpUnit() {}
 }

@@ -23,6 +23,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
@@ -39,10 +40,10 @@ import app.renlevo.desktop.librarydoctor.LibraryDoctorChecker
 import app.renlevo.desktop.librarydoctor.LibraryDoctorController
 import app.renlevo.desktop.librarydoctor.LibraryDoctorPaths
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
-import app.renlevo.desktop.librarydoctor.RestoreOutcome
 import app.renlevo.desktop.librarydoctor.TagWriteJournal
 import app.renlevo.desktop.librarydoctor.TagWriteJournalFile
 import app.renlevo.desktop.librarydoctor.TagWriteRestorer
+import app.renlevo.desktop.librarydoctor.TagWriteRestoreResult
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -74,7 +75,7 @@ fun showWindow(
     val sheet by doctor.writeGate.sheet.collectAsState()
     val covers by doctor.poller.results.collectAsState()
     var history by remember { mutableStateOf<List<TagWriteJournalFile>?>(null) }
-    var restored by remember { mutableStateOf<String?>(null) }
+    var fixAllMessage by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(ui.showsHistory) {
         if (ui.showsHistory) history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
     }
@@ -90,28 +91,45 @@ fun showWindow(
                 RenleVoButton("Choose Music Folder", ButtonVariant.SECONDARY, { chooseFolder()?.let(onFolder) })
                 RenleVoButton("Done", ButtonVariant.PRIMARY, doctor::closeOptions)
             }
-            ui.showsHistory -> LazyColumn(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                        Text("Write History", color = colors.textPrimary, style = AppTypography.sectionHeading, modifier = Modifier.weight(1f))
-                        RenleVoButton("Close", ButtonVariant.SECONDARY, { closeWriteHistory(doctor) })
+            ui.showsHistory -> Box(Modifier.weight(1f).fillMaxWidth()) {
+                val journals = history.orEmpty()
+                val expanded = remember { mutableStateOf<Set<String>>(emptySet()) }
+                val restoring = remember { mutableStateOf<String?>(null) }
+                val selected = remember { mutableStateOf<TagWriteJournalFile?>(null) }
+                val results = remember { mutableStateOf<Map<String, List<TagWriteRestoreResult>>>(emptyMap()) }
+                val folder = rememberUpdatedState(root.orEmpty())
+                // Each journal's card ([LibraryDoctorItemContent]): its date, folders and files, what it changed, Restore….
+                val cards = LibraryDoctorItemContent(journals, colors, expanded, journals.mapNotNull { it.restoreOf }.toSet(), restoring, selected, results, folder)
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+                    item {
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                            Text("Write History", color = colors.textPrimary, style = AppTypography.sectionHeading, modifier = Modifier.weight(1f))
+                            RenleVoButton("Close", ButtonVariant.SECONDARY, { closeWriteHistory(doctor) })
+                        }
+                        if (history?.isEmpty() == true) line("Nothing has been written yet.")()
                     }
-                    if (history?.isEmpty() == true) line("Nothing has been written yet.")()
-                    restored?.let { line(it)() }
+                    items(journals.size, key = { journals[it].path.toString() }) { cards.renderItem(this, it) }
                 }
-                items(history.orEmpty(), key = { it.path.toString() }) { journal ->
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                        Text("${journal.date}: ${journal.filePaths.joinToString()}", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
-                        RenleVoButton("Restore", ButtonVariant.SECONDARY, {
-                            scope.launch {
-                                val folder = doctor.store.getRootDirectory()
-                                val results = withContext(Dispatchers.IO) {
-                                    TagWriteRestorer.restore(journal.entries, folder?.toString().orEmpty(), folder, TagWriteJournal(LibraryDoctorPaths.journal()))
-                                }
-                                restored = results.joinToString("\n") { "${it.filePath}: ${(it.outcome as? RestoreOutcome.Failed)?.reason ?: it.outcome.javaClass.simpleName}" }
-                                history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
+                selected.value?.let { journal ->
+                    RestoreScreen.ConfirmPromptOverlay(
+                        "Restore these files?",
+                        "Each file gets back what it had before this write. A file that changed since is left alone.",
+                        "Restore (${journal.filePaths.size})",
+                        { selected.value = null },
+                    ) {
+                        selected.value = null
+                        restoring.value = journal.path.toString()
+                        scope.launch {
+                            val musicFolder = doctor.store.getRootDirectory()
+                            val outcome = withContext(Dispatchers.IO) {
+                                TagWriteRestorer.restore(journal.entries, musicFolder?.toString().orEmpty(), musicFolder, TagWriteJournal(LibraryDoctorPaths.journal()))
                             }
-                        })
+                            results.value = results.value + (journal.path.toString() to outcome)
+                            restoring.value = null
+                            history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
+                            // The server reads the restored files again.
+                            runCatching { doctor.createSource()?.isScanning() }
+                        }
                     }
                 }
             }
@@ -127,6 +145,20 @@ fun showWindow(
                             if (sheet.phase != LibraryDoctorController.Phase.Idle) item { ReviewPane(doctor, sheet) }
                             val findings = report.findingsFor(selected)
                             item { Text("${DoctorMessages.checkLabel(selected)} (${findings.size})", color = colors.textPrimary, style = AppTypography.sectionHeading) }
+                            // The check's fix-all actions, as LibraryDoctorActions runs them: one review for every album ready.
+                            if (findings.isNotEmpty() && !selected.isInformational && selected != LibraryDoctorCheck.DUPLICATE_IMPORTS) item {
+                                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+                                    RenleVoButton("Fix All\u2026", ButtonVariant.PRIMARY, {
+                                        fixAllMessage = null
+                                        scope.launch { fixAllMessage = LibraryDoctorActions.fixAlbums(doctor, findings, selected) }
+                                    }, enabled = !sheet.isBusy)
+                                    if (selected == LibraryDoctorCheck.MISSING_COVER) RenleVoButton("Find Covers Online\u2026", ButtonVariant.SECONDARY, {
+                                        fixAllMessage = null
+                                        scope.launch { fixAllMessage = LibraryDoctorActions.fixCovers(doctor, findings, selected) }
+                                    }, enabled = !sheet.isBusy && !doctor.stopCheck())
+                                    fixAllMessage?.let { line(it)() }
+                                }
+                            }
                             items(findings, key = { it.id }) { finding ->
                                 FindingPane(doctor, finding, checks[finding.id], covers[finding.id], content, onChange) {
                                     scope.launch { doctor.createSource()?.let { doctor.syncer.checkFinding(finding, it) } }
@@ -191,23 +223,25 @@ private fun FindingPane(
     }
 }
 
-/** The open review: each file's changes, then Write; while writing, the count; after, the outcome. */
+/**
+ * The open review: each file's card ([ReviewRow]: its tags now and after, the cover it gets, a
+ * tick to leave it out), then Write; while writing, the count; after, the outcome.
+ */
 @Composable
 private fun ReviewPane(doctor: LibraryDoctorState, sheet: LibraryDoctorController.Sheet) {
     val colors = DesktopThemeColors.current
     val scope = rememberCoroutineScope()
-    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text("Review", color = colors.textPrimary, style = AppTypography.sectionHeading)
+    val previews by doctor.writeGate.previews.collectAsState()
+    // Builds the previews again whenever the set of rows changes.
+    LaunchedEffect(sheet.rows.map { it.id }) { doctor.writeGate.buildCoverPreviews() }
+    Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+        Text("Review before writing", color = colors.textPrimary, style = AppTypography.sectionHeading)
         for (row in sheet.rows) {
-            Text(row.relativePath ?: row.label, color = colors.textPrimary, style = AppTypography.body)
-            for (change in row.changes) {
-                val now = change.currentFileValue ?: "(empty)"
-                Text("${change.field.displayLabel}: $now \u2192 ${if (change.isRemoval) "(removed)" else change.newValue}", color = colors.textSecondary, style = AppTypography.caption)
-            }
-            row.cover?.let { Text("Cover: " + it.label, color = colors.textSecondary, style = AppTypography.caption) }
+            ReviewRow(row, previews, row.cover?.previewKey) { doctor.writeGate.setRowIncluded(row.id, it) }
             row.writeError?.let { Text(it, color = colors.destructive, style = AppTypography.caption) }
             if (row.written) Text("Written", color = colors.accentSolid, style = AppTypography.caption)
         }
+        for (left in sheet.leftOut) Text("Not in this fix: ${left.title}: ${left.reason}", color = colors.textSecondary, style = AppTypography.caption)
         sheet.batchError?.let { Text(it, color = colors.destructive, style = AppTypography.body) }
         when (val phase = sheet.phase) {
             is LibraryDoctorController.Phase.Writing -> Text("Writing ${phase.done} of ${phase.total}\u2026", color = colors.textSecondary, style = AppTypography.body)
@@ -218,7 +252,7 @@ private fun ReviewPane(doctor: LibraryDoctorState, sheet: LibraryDoctorControlle
                 RenleVoButton("Cancel", ButtonVariant.SECONDARY, { doctor.writeGate.reset() })
             }
             else -> Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall), verticalAlignment = Alignment.CenterVertically) {
-                sheet.summary?.let { Text("Written: ${it.written}. Failed: ${it.failed}. Left out: ${it.excluded}.", color = colors.textSecondary, style = AppTypography.body) }
+                sheet.summary?.let { Text(LibraryDoctorSummaries.writeScan(it), color = colors.textSecondary, style = AppTypography.body) }
                 RenleVoButton("Done", ButtonVariant.SECONDARY, { doctor.writeGate.reset() })
             }
         }
