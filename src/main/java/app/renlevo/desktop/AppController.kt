@@ -182,6 +182,18 @@ class AppController(val scope: CoroutineScope) {
         grantedNames = { settingsStore.state.value.rockboxGrantedVolumes.toSet() },
         onGranted = { name -> scope.launch { AddTagAction(this@AppController, name)(this) } },
     )
+    /** Sends tracks and playlists to the Rockbox player; its library sync and auto-sync go through it. */
+    val rockboxSender = app.renlevo.desktop.rockbox.RockboxSender(scope)
+    val rockboxSync = app.renlevo.desktop.rockbox.RockboxSyncManager(rockboxSender, scope)
+    val rockboxActivity = MutableStateFlow<app.renlevo.desktop.rockbox.RockboxSyncActivity?>(null)
+    /** An auto-sync of a player, as the settings and the sign-in stand now. */
+    fun rockboxSyncRequest() = settingsStore.state.value.let { s ->
+        app.renlevo.desktop.rockbox.RockboxSyncManager.SyncRequest(
+            apiState.value, s.rockboxAutoSync, s.rockboxAutoSyncReadBack, app.renlevo.desktop.scenes.sendSettings(s),
+            serverConfigState.value?.baseUrl, serverConfigState.value?.username, null,
+            AppDirectories.dataDir().resolve("rockbox-scrobbles.json").toFile(), { rockboxActivity.value = it }, emptyList(),
+        )
+    }
 
     // ── Peers on this network: Listen Together, Send-To and Connect ─────────────
     /** This instance as the peers see it: the id kept in the data folder, this computer's name. */
@@ -277,6 +289,8 @@ class AppController(val scope: CoroutineScope) {
         keepQueue()
         followPlays()
         rockboxMonitor.start(scope)
+        // A player picked (or adopted again) while signed in gets its auto-sync, or the question whether to.
+        scope.launch { rockboxMonitor.selectedState.combine(apiState) { d, api -> d.takeIf { api != null } }.distinctUntilChanged().collect { d -> d?.let { rockboxSync.startSync(it, rockboxSyncRequest()) } } }
         scope.launch(Dispatchers.IO) {
             runCatching { peerListener.open(peerIdentity.deviceName) }.onFailure { errorFlow.value = it.message }
             listenTogether.start(app.renlevo.android.model.json.AutoAdvanceGate.Trigger.BECAME_ACTIVE)

@@ -23,6 +23,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.rockbox.RockboxDevice
+import app.renlevo.desktop.rockbox.RockboxSyncPreview
+import app.renlevo.desktop.rockbox.RockboxSyncSelection
+import app.renlevo.desktop.rockbox.SyncState
+import app.renlevo.desktop.scenes.RockboxAutoSyncApprovalPrompt
+import app.renlevo.desktop.scenes.sendSettings
 import app.renlevo.desktop.scenes.RockboxDeviceScene
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -63,6 +68,9 @@ internal fun RockboxSceneContent(vm: DesktopViewModel, onBack: () -> Unit) {
     val settings by vm.settingsStore.state.collectAsState()
     val scope = rememberCoroutineScope()
     val api = vm.currentApi
+    val activity by vm.rockboxActivity.collectAsState()
+    val sending by vm.rockboxSender.state.collectAsState()
+    val auto by vm.rockboxSync.state.collectAsState()
     RockboxDeviceScene(
         device = device,
         onEject = {
@@ -79,5 +87,35 @@ internal fun RockboxSceneContent(vm: DesktopViewModel, onBack: () -> Unit) {
         onSettingsChange = { update -> scope.launch { vm.settingsStore.update(update.apply) } },
         onRefresh = onBack,
         onRatings = api?.let { a -> { id: String, stars: Int -> a.setRating(id, stars) } },
+        sync = activity,
+        syncText = sending?.let { "${it.sourceLabel}: ${it.sent} sent, ${it.skipped} skipped, ${it.failed} failed of ${it.total}" + if (it.finished) "" else " (${it.currentTitle.orEmpty()})" },
+        syncText2 = sending?.errorMessage,
+        syncMessages = sending?.issues.orEmpty().map { "${it.title}: ${it.reason}" },
+        autoReport = (auto as? SyncState.Done)?.report,
+        onSync = api?.let { a ->
+            { preview: RockboxSyncPreview, selection: RockboxSyncSelection ->
+                device?.let { d ->
+                    val server = vm.serverConfigState.value
+                    vm.rockboxSync.sync(d, a, preview, selection, server?.baseUrl, server?.username, sendSettings(settings)) { vm.rockboxActivity.value = it }
+                }
+                Unit
+            }
+        },
+    )
+}
+
+/** The auto-sync's question for a player filled from another server, over the window. */
+@Composable
+internal fun RockboxAutoSyncAsk(vm: DesktopViewModel) {
+    val state by vm.rockboxSync.state.collectAsState()
+    // Taken before the question goes, so the sync that the answer starts outlives it.
+    val scope = rememberCoroutineScope()
+    val ask = state as? SyncState.Ask ?: return
+    RockboxAutoSyncApprovalPrompt(
+        serverHost = ask.host,
+        playerName = ask.device.name,
+        onSync = { scope.launch { vm.rockboxSync.respondToAsk(ask.device, true, vm.rockboxSyncRequest()) } },
+        onNotThisPlayer = { scope.launch { vm.rockboxSync.respondToAsk(ask.device, false, vm.rockboxSyncRequest()) } },
+        onDismiss = vm.rockboxSync::clearError,
     )
 }

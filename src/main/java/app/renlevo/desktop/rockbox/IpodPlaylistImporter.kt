@@ -24,7 +24,7 @@ public class IpodPlaylistImporter {
     /**
      * A null state means no import has run yet, which counts as not in progress.
      */
-    public val isInProgress: Boolean get() = mutableState.value?.let { !it.isFinished } == true
+    public val isInProgress: Boolean get() = mutableState.value?.let { !it.finished } == true
 
     /**
      * Reads, resolves and uploads every playlist file. Best-effort per playlist: a
@@ -55,7 +55,7 @@ public class IpodPlaylistImporter {
         // Match entries back to server song ids through what the last sync wrote.
         // An unreadable manifest is reported separately from a missing one.
         val (manifest, unreadable) = SyncManifestStore.load(
-            SyncManifestStore.manifestFile(device),
+            SyncManifestStore.configFile(device),
         )
         if (unreadable) {
             mutableState.value = RockboxSyncbackProgress(
@@ -89,7 +89,7 @@ public class IpodPlaylistImporter {
             .map { RockboxLibraryMatcher.ServerPlaylistSummary(it.id, it.name, it.comment) }
             .toMutableList()
 
-        val manifestLookup = RockboxLibraryMatcher.ManifestLookup(manifest)
+        val manifestLookup = RockboxLibraryMatcher.ManifestIndex(manifest)
         var created = 0
         var updated = 0
         var alreadyInSync = 0
@@ -146,7 +146,7 @@ public class IpodPlaylistImporter {
                     if (newId != null) {
                         // Tagging the new playlist is best-effort; it counts as created either way.
                         runCatching {
-                            api.updatePlaylist(newId, comment = "Imported from iPod")
+                            api.updatePlaylistDetails(newId, comment = "Imported from iPod")
                         }
                         // Recording the new playlist here makes a later file with the same name
                         // resolve to Update against it, not to a second Create.

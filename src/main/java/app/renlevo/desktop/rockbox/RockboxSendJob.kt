@@ -11,6 +11,7 @@ data class RockboxSendJob(
     val tracks: List<Track>,
     val id: String = UUID.randomUUID().toString(),
     val playlistName: String? = null,
+    val playlistId: String? = null,
     val sourceLabel: String = "Songs",
     val manifestFormat: String? = null,
     val supersededPaths: Map<String, String> = emptyMap(),

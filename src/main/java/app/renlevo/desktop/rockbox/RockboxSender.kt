@@ -1,5 +1,6 @@
 package app.renlevo.desktop.rockbox
 
+import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.LaneScheduler
 import app.renlevo.android.model.RangeFactory
 import app.renlevo.android.model.Track
@@ -104,7 +105,7 @@ class RockboxSender(
         // A null progress means the job never ran. It is reported as finished and stopped, with
         // its full track count.
         val p = progress ?: RockboxSendProgress(
-            total = job.tracks.size, sourceLabel = job.sourceLabel, finished = true, stopped = true, auto = job.auto,
+            total = job.tracks.size, sourceLabel = job.sourceLabel, finished = true, cancelled = true, auto = job.auto,
         )
         // Callback errors are swallowed, so one callback cannot break the queue.
         try { cb(p) } catch (_: Throwable) {}
@@ -125,8 +126,8 @@ class RockboxSender(
     ): Boolean {
         // With no progress yet, there is nothing to retry.
         val failed = _state.value?.issues
-            ?.filter { it.kind == RockboxSendIssue.Kind.FAILED } ?: return false
-        val failedIds = failed.map { it.issueId }.toSet()
+            ?.filter { it.kind == RockboxSendIssue.IssueKind.FAILED } ?: return false
+        val failedIds = failed.map { it.id }.toSet()
         // Failed ids are matched only against the most recently started job's tracks.
         val retryTracks = currentTracks.filter { it.id in failedIds }
         if (retryTracks.isEmpty()) return false
@@ -237,9 +238,9 @@ class RockboxSender(
             sourceLabel = job.sourceLabel,
             formatLabel = formatLabel,
             auto = job.auto,
-            tracksAtOnce = parallel,
+            lanes = parallel,
             deviceName = device.name,
-            syncScoped = job.syncSource != null,
+            sync = job.manifestFormat != null,
         )
         _state.value = progress
 
@@ -250,13 +251,13 @@ class RockboxSender(
         val tempFiles = ConcurrentHashMap.newKeySet<File>()
 
         val plan = job.tracks.mapIndexed { _, track ->
-            val path = RockboxSyncer.buildPath(track, settings)
+            val path = RockboxSyncer.buildTrackPath(track, settings)
             val dest = File(device.mountDir, path.drop(1))
             // A track is skipped only when it isn't forced, a non-empty file is already at the
             // destination, and duplicates aren't set to be replaced. A zero-length file is treated
             // as missing.
-            val skip = !job.forceReplace.containsKey(track.id) && dest.exists() && dest.length() > 0L &&
-                !settings.replaceDuplicates
+            val skip = !job.supersededPaths.containsKey(track.id) && dest.exists() && dest.length() > 0L &&
+                !settings.overwriteDuplicates
             PendingTrack(track, path, dest, skip = skip)
         }
 
@@ -267,9 +268,9 @@ class RockboxSender(
         val counter = AtomicInteger(plan.count { it.skip } * 2)
         val steps = (plan.size * 2).coerceAtLeast(1)
         val finishedStatuses = setOf(
-            RockboxSendProgress.Lane.Status.DONE,
-            RockboxSendProgress.Lane.Status.SKIPPED,
-            RockboxSendProgress.Lane.Status.FAILED,
+            RockboxSendProgress.Lane.LaneState.DONE,
+            RockboxSendProgress.Lane.LaneState.SKIPPED,
+            RockboxSendProgress.Lane.LaneState.FAILED,
         )
 
         // Lanes and the writer all update progress. The lock keeps each read-modify-write whole.
@@ -280,10 +281,10 @@ class RockboxSender(
             }
         }
 
-        fun addIssue(kind: RockboxSendIssue.Kind, track: Track, message: String, deviceRel: String) {
+        fun addIssue(kind: RockboxSendIssue.IssueKind, track: Track, message: String, deviceRel: String) {
             update { p ->
                 if (p.issues.size >= 5000) {
-                    p.copy(droppedIssues = p.droppedIssues + 1)
+                    p.copy(issuesOverflow = p.issuesOverflow + 1)
                 } else {
                     p.copy(
                         issues = p.issues + RockboxSendIssue(
@@ -295,7 +296,7 @@ class RockboxSender(
         }
 
         fun updateLane(trackId: String, transform: (RockboxSendProgress.Lane) -> RockboxSendProgress.Lane) {
-            update { p -> p.copy(lanes = p.lanes.map { if (it.trackId == trackId) transform(it) else it }) }
+            update { p -> p.copy(inFlight = p.inFlight.map { if (it.trackId == trackId) transform(it) else it }) }
         }
 
         fun bumpProgress() {
@@ -307,26 +308,26 @@ class RockboxSender(
         }
 
         // Shows the track's lane; finished lanes make room once there are more than parallel + 1.
-        fun setLane(track: Track, status: RockboxSendProgress.Lane.Status, fraction: Float) {
+        fun setLane(track: Track, status: RockboxSendProgress.Lane.LaneState, fraction: Float) {
             update { p ->
-                var lanes = p.lanes.filter { it.trackId != track.id } +
+                var lanes = p.inFlight.filter { it.trackId != track.id } +
                     RockboxSendProgress.Lane(track.id, track.title, track.artist, fraction, status)
                 // A finished lane is removed only when the list is over parallel + 1. If every
                 // lane is still active, the list may stay longer.
                 while (lanes.size > parallel + 1) {
-                    val done = lanes.firstOrNull { it.status in finishedStatuses } ?: break
+                    val done = lanes.firstOrNull { it.state in finishedStatuses } ?: break
                     lanes = lanes - done
                 }
-                p.copy(lanes = lanes)
+                p.copy(inFlight = lanes)
             }
         }
 
         plan.forEachIndexed { index, p ->
             if (p.skip) {
-                setLane(p.track, RockboxSendProgress.Lane.Status.SKIPPED, 1f)
+                setLane(p.track, RockboxSendProgress.Lane.LaneState.SKIPPED, 1f)
                 update { it.copy(skipped = it.skipped + 1) }
                 addIssue(
-                    RockboxSendIssue.Kind.SKIPPED, p.track,
+                    RockboxSendIssue.IssueKind.SKIPPED, p.track,
                     "Already on the player, and On duplicate is set to Skip.", p.deviceRel,
                 )
                 // Skipped tracks are already on the player, so they still go into the playlist and
@@ -351,7 +352,7 @@ class RockboxSender(
 
         // Download into staging files in parallel lanes; a single writer copies them to the player.
         if (actionable.isNotEmpty() && !stopRequested && !cancelled) {
-            val scheduler = LaneScheduler(actionable.size, parallel)
+            val scheduler = LaneScheduler(actionable.size, 1)
             // The channel is unlimited, so download lanes never wait on the single writer before
             // starting the next track.
             val staged = Channel<IndexedValue<PendingTrack>>(Channel.UNLIMITED)
@@ -377,13 +378,13 @@ class RockboxSender(
                             if (folder != null && coverDirs.add(folder)) {
                                 writeCover(item.track, folder, api, settings)
                             }
-                            setLane(item.track, RockboxSendProgress.Lane.Status.DONE, 1f)
+                            setLane(item.track, RockboxSendProgress.Lane.LaneState.DONE, 1f)
                             update { it.copy(sent = it.sent + 1) }
                         } else {
-                            setLane(item.track, RockboxSendProgress.Lane.Status.FAILED, 1f)
+                            setLane(item.track, RockboxSendProgress.Lane.LaneState.FAILED, 1f)
                             addIssue(
-                                RockboxSendIssue.Kind.FAILED, item.track,
-                                RockboxSendIssue.describe(outcome.exceptionOrNull()), item.deviceRel,
+                                RockboxSendIssue.IssueKind.FAILED, item.track,
+                                RockboxSendIssue.failureReason(outcome.exceptionOrNull()), item.deviceRel,
                             )
                         }
                         // This is the second step for a staged track, counted whether the copy to
@@ -398,20 +399,20 @@ class RockboxSender(
                     repeat(parallel) {
                         launch {
                             while (!stopRequested && !cancelled) {
-                                val slot = scheduler.next() ?: break
+                                val slot = synchronized(scheduler) { scheduler.takeBatch().singleOrNull()?.also(scheduler::release) } ?: break
                                 // The slot indexes actionable. The returned index is the track's
                                 // plan position, which is used for pending.
                                 val (index, item) = actionable[slot]
-                                setLane(item.track, RockboxSendProgress.Lane.Status.ACTIVE, 0f)
+                                setLane(item.track, RockboxSendProgress.Lane.LaneState.FETCHING, 0f)
                                 val result = downloadWithRetry(item, api, settings) { f ->
                                     updateLane(item.track.id) { it.copy(fraction = f) }
                                 }
                                 bumpProgress()
                                 if (result == null) {
-                                    setLane(item.track, RockboxSendProgress.Lane.Status.FAILED, 1f)
+                                    setLane(item.track, RockboxSendProgress.Lane.LaneState.FAILED, 1f)
                                     addIssue(
-                                        RockboxSendIssue.Kind.FAILED, item.track,
-                                        item.error ?: RockboxSendIssue.describe(null), item.deviceRel,
+                                        RockboxSendIssue.IssueKind.FAILED, item.track,
+                                        item.error ?: RockboxSendIssue.failureReason(null), item.deviceRel,
                                     )
                                     // A failed download never reaches the writer, so its write
                                     // step is counted here too. Without it, the total could never
@@ -440,12 +441,12 @@ class RockboxSender(
         tempFiles.clear()
 
         // Record sent files in the sync manifest when the job has a sync source.
-        val mSource = job.syncSource
+        val mSource = job.manifestFormat
         // The manifest is updated even after a stop, because the files already written are on the
         // player.
         if (mSource != null && sent.isNotEmpty()) {
             try {
-                val manifestFile = SyncManifestStore.manifestFile(device)
+                val manifestFile = SyncManifestStore.configFile(device)
                 val (existing, corrupt) = SyncManifestStore.load(manifestFile)
                 // A corrupt manifest is left untouched.
                 if (!corrupt) {
@@ -484,8 +485,8 @@ class RockboxSender(
             p.copy(
                 currentTitle = null,
                 finished = true,
-                stopped = stopRequested || cancelled,
-                lanes = p.lanes.takeLast(parallel),
+                cancelled = stopRequested || cancelled,
+                inFlight = p.inFlight.takeLast(parallel),
             )
         }
     }
@@ -509,7 +510,7 @@ class RockboxSender(
                 if (second == null) {
                     // A second failure keeps the first error's text, wrapped to say a retry was
                     // made.
-                    pending.error = RockboxSendIssue.afterRetry(pending.error ?: RockboxSendIssue.describe(null))
+                    pending.error = RockboxSendIssue.markRetried(pending.error ?: RockboxSendIssue.failureReason(null))
                 } else {
                     pending.error = null
                     pending.retryable = false
@@ -529,7 +530,8 @@ class RockboxSender(
         byteProgress: (Float) -> Unit,
     ): StagedFile? {
         val transcodePlan = RockboxTranscodeResolver.resolveTranscodePlan(track, settings)
-        val url = try { api.getStreamUrl(track.id, transcodePlan) } catch (_: Throwable) { null }
+        val url = try { api.getStreamUrl(track.id, Bitrate.ORIGINAL) +
+            listOfNotNull(transcodePlan.maxBitRateKbps?.let { "&maxBitRate=$it" }, transcodePlan.format?.let { "&format=$it" }).joinToString("") } catch (_: Throwable) { null }
         if (url == null) {
             pending?.error = "The server did not give a download link for this track."
             return null
@@ -540,11 +542,11 @@ class RockboxSender(
             // With the bit rate in kbit/s, multiplying by 125 gives bytes per second. For example,
             // 320 × 125 = 40,000 B/s, so a 200-second track is estimated at 8,000,000 bytes. A
             // missing duration gives 0, and then no byte progress is reported.
-            settings.maxBitRate * 125.0 * (track.duration ?: 0)
+            settings.bitrateKbps * 125.0 * (track.duration ?: 0)
         } else if ((track.size ?: 0L) > 0L) {
             (track.size ?: 0L).toDouble()
         } else {
-            (track.bitRate ?: settings.maxBitRate) * 125.0 * (track.duration ?: 0)
+            (track.bitRate ?: settings.bitrateKbps) * 125.0 * (track.duration ?: 0)
         }
 
         // A random name keeps parallel lanes from ever sharing a staging file.
@@ -580,7 +582,7 @@ class RockboxSender(
             }
         } catch (err: Throwable) {
             try { temp.delete() } catch (_: Throwable) {}
-            pending?.error = RockboxSendIssue.describe(err)
+            pending?.error = RockboxSendIssue.failureReason(err)
             pending?.retryable = RockboxSendIssue.isRetryable(err)
             return null
         }
@@ -643,12 +645,12 @@ class RockboxSender(
     private fun writeCover(track: Track, dir: File, api: SubsonicApi, settings: RockboxSendSettings) {
         val coverId = track.coverArtId ?: track.id
         try {
-            val url = api.getCoverArtUrl(coverId, settings.coverSize)
+            val url = api.getCoverArtUrl(coverId, settings.artSizePx)
             val bytes = http.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 if (response.code != 200) return
                 response.body?.bytes() ?: return
             }
-            val resized = resizeCover(bytes, settings.coverSize) ?: return
+            val resized = resizeCover(bytes, settings.artSizePx) ?: return
             // Any earlier cover.jpg in the folder is overwritten.
             File(dir, "cover.jpg").writeBytes(resized)
         } catch (_: Throwable) {}
@@ -663,7 +665,7 @@ class RockboxSender(
             dir.mkdirs()
             val stamp = SimpleDateFormat("yyyy-MM-dd-HHmmss", Locale.US).format(Date())
             File(dir, "sync-$stamp.txt").writeText(
-                RockboxSendIssue.formatLog(progress.issues, progress.droppedIssues, progress.sent, progress.skipped)
+                RockboxSendIssue.buildReport(progress.issues, progress.issuesOverflow, progress.failed, progress.skipped)
             )
             // The ten newest logs by modification time are kept.
             dir.listFiles(FileFilter { isSyncLog(it) })
@@ -683,7 +685,7 @@ class RockboxSender(
         entries: List<Pair<String, Track>>,
         device: RockboxDevice,
     ) {
-        val safe = FileNameSanitizer.sanitize(name, "Playlist")
+        val safe = TrackPathBuilder.sanitize(name, "Playlist")
         device.playlistsDir.mkdirs()
         File(device.playlistsDir, "$safe.m3u8").writeText(buildPlaylist(entries), Charsets.UTF_8)
     }

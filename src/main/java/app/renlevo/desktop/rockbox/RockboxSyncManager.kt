@@ -20,20 +20,20 @@ import kotlinx.coroutines.withContext
  * progress as [SyncState].
  */
 class RockboxSyncManager(
-    private val rockbox: RockboxSendQueue,
+    private val rockbox: RockboxSender,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) {
     class SyncRequest(
         val api: SubsonicApi?,
-        val foreignAllowed: Boolean,
+        val enabled: Boolean,
         val canSync: Boolean,
         val settings: RockboxSendSettings,
-        val playlistName: String?,
-        val playlistId: String?,
-        val description: String?,
+        val serverUrl: String?,
+        val serverUsername: String?,
+        val skipPolicyLabel: String?,
         val configFile: File,
-        val onProgress: (RockboxSendProgress?) -> Unit,
-        val onDeviceTracks: List<String>,
+        val onProgress: (RockboxSyncActivity?) -> Unit,
+        val serverAliases: List<String>,
     )
 
     private val lock = Any()
@@ -82,16 +82,16 @@ class RockboxSyncManager(
             SyncConfigStore.load(SyncConfigStore.configFile(device))
         }
 
-        fun inputs(evidence: EvidenceSearch.Evidence?) = AutoSyncPolicy.AutoSyncInputs(
-            request.foreignAllowed,
+        fun inputs(evidence: EvidenceSearch.Evidence?) = AutoSyncPolicy.Inputs(
+            request.enabled,
             true,
             request.api != null,
-            running || rockbox.isBusy,
-            lastSyncTimes[device.path]?.let { (System.currentTimeMillis() - it) / 1000 },
+            running || rockbox.isActive,
+            lastSyncTimes[device.mountPath]?.let { (System.currentTimeMillis() - it) / 1000 },
             config,
-            request.playlistName,
-            request.playlistId,
-            request.onDeviceTracks,
+            request.serverUrl,
+            request.serverUsername,
+            request.serverAliases,
             evidence,
         )
 
@@ -100,8 +100,8 @@ class RockboxSyncManager(
         val api = request.api
         // The library probe runs only when the first decision asks for approval and an api exists;
         // a null result keeps that first decision.
-        if (AutoSyncPolicy.isAskingApproval(decision) && api != null) {
-            val evidence = EvidenceSearch.cache.evaluate(device, api, request.playlistName, request.playlistId)
+        if (with(AutoSyncPolicy) { decision.isAskingApproval } && api != null) {
+            val evidence = EvidenceSearch.cache.evaluate(device, api, request.serverUrl, request.serverUsername)
             System.err.println("[RenleVo] NaviSyncRock same-library probe ${device.name}: $evidence")
             if (evidence != null) {
                 decision = AutoSyncPolicy.decide(inputs(evidence))
@@ -115,16 +115,16 @@ class RockboxSyncManager(
                 val reason = decision.reason.takeIf { it.needsSetup } ?: return
                 val message = reason.message ?: return
                 mutableState.value = SyncState.Done(
-                    AutoSyncReport(
+                    RockboxAutoSyncReport(
                         device.name,
-                        device.path,
-                        finishedAt = System.currentTimeMillis(),
-                        skipReason = message,
+                        device.mountPath,
+                        finishedAtEpochMs = System.currentTimeMillis(),
+                        skipMessage = message,
                     ),
                 )
             }
             is AutoSyncPolicy.AutoSyncDecision.AskApproval -> {
-                mutableState.value = SyncState.Ask(device, decision.request)
+                mutableState.value = SyncState.Ask(device, decision.host)
             }
             is AutoSyncPolicy.AutoSyncDecision.Run -> {
                 runSelection(device, request, decision.selection)
@@ -139,17 +139,17 @@ class RockboxSyncManager(
             runCatching {
                 val file = SyncConfigStore.configFile(device)
                 SyncConfigStore.load(file)?.let { config ->
-                    SyncConfigStore.save(config.copy(foreignAllowed = allowed), file)
+                    SyncConfigStore.save(config.copy(autoSyncApproved = allowed), file)
                 }
             }
         }
         if (!allowed) {
             mutableState.value = SyncState.Done(
-                AutoSyncReport(
+                RockboxAutoSyncReport(
                     device.name,
-                    device.path,
-                    finishedAt = System.currentTimeMillis(),
-                    skipReason = AutoSyncPolicy.SkipReason.FOREIGN_DECLINED.message,
+                    device.mountPath,
+                    finishedAtEpochMs = System.currentTimeMillis(),
+                    skipMessage = AutoSyncPolicy.SkipReason.FOREIGN_DECLINED.message,
                 ),
             )
             return
@@ -157,6 +157,34 @@ class RockboxSyncManager(
         // Reloads the config, so a saved approval is used in the new decision.
         runSync(device, request)
     }
+
+    /** A sync the user confirmed from its [preview]: applied now, its tracks sent through the queue. */
+    suspend fun sync(
+        device: RockboxDevice,
+        api: SubsonicApi,
+        preview: RockboxSyncPreview,
+        selection: RockboxSyncSelection,
+        serverUrl: String?,
+        serverUsername: String?,
+        settings: RockboxSendSettings,
+        onProgress: (RockboxSyncActivity?) -> Unit,
+    ): RockboxSyncOutcome = RockboxSyncer.executePlan(
+        preview, device, settings, selection, serverUrl.orEmpty(), serverUsername.orEmpty(), "",
+        { tracks, superseded ->
+            rockbox.enqueue(
+                RockboxSendJob(
+                    tracks,
+                    sourceLabel = summarize(selection),
+                    manifestFormat = RockboxTranscodeResolver.formatName(settings),
+                    supersededPaths = superseded,
+                ),
+                api, device, settings,
+            )
+        },
+        { name, tracks -> rockbox.writePlaylist(name, tracks.map { RockboxSyncer.buildTrackPath(it, settings) to it }, device) },
+        onProgress,
+        { rockbox.getGeneration },
+    )
 
     private suspend fun runSelection(
         device: RockboxDevice,
@@ -166,43 +194,43 @@ class RockboxSyncManager(
         // Without an api nothing changes: no running flag, no Running state.
         val api = request.api ?: return
         running = true
-        val scopeLabel = SelectionSummary.summarize(selection)
-        mutableState.value = SyncState.Running(device.path, device.name, scopeLabel)
+        val scopeLabel = summarize(selection)
+        mutableState.value = SyncState.Running(device.mountPath, device.name, scopeLabel)
         var imported = 0
         var exported = 0
         try {
             if (request.canSync) {
                 withContext(Dispatchers.IO) {
-                    val importer = RockboxImporter(request.configFile)
+                    val importer = RockboxScrobbleSync(request.configFile)
                     // Import and export failures are ignored; the counts are read from their state
                     // afterwards and are 0 when that state is null.
-                    runCatching { importer.importFrom(device, api) }
-                    imported = importer.state.value?.importedCount ?: 0
-                    val exporter = RockboxExporter()
-                    runCatching { exporter.exportTo(device, api) }
-                    exported = exporter.state.value?.exportedCount ?: 0
+                    runCatching { importer.syncScrobbles(device, api) }
+                    imported = importer.state.value?.submitted ?: 0
+                    val exporter = IpodPlaylistImporter()
+                    runCatching { exporter.importPlaylists(device, api) }
+                    exported = exporter.state.value?.imported ?: 0
                 }
             }
             // The plan is built after import and export so it sees their changes.
-            val plan = SyncPlanner.plan(selection, api, device, request.settings, request.onProgress)
+            val plan = RockboxSyncer.buildSyncPlan(selection, api, device, request.settings, request.onProgress)
             // Completed by the send queue once the enqueued job has finished.
-            val sendResult = CompletableDeferred<RockboxSendResult>()
-            val outcome = SyncPlanner.apply(
+            val sendResult = CompletableDeferred<RockboxSendProgress>()
+            val outcome = RockboxSyncer.executePlan(
                 plan,
                 device,
                 request.settings,
                 selection,
-                request.playlistName,
-                request.playlistId,
-                request.description,
+                request.serverUrl.orEmpty(),
+                request.serverUsername.orEmpty(),
+                request.skipPolicyLabel.orEmpty(),
                 { tracks, extras ->
                     rockbox.enqueue(
                         RockboxSendJob(
                             tracks,
-                            note = "Started automatically",
-                            formatLabel = FormatLabels.describe(request.settings),
-                            extras = extras,
-                            automatic = true,
+                            sourceLabel = "Started automatically",
+                            manifestFormat = RockboxTranscodeResolver.formatName(request.settings),
+                            supersededPaths = extras,
+                            auto = true,
                             onFinished = { result -> sendResult.complete(result) },
                         ),
                         api,
@@ -213,45 +241,45 @@ class RockboxSyncManager(
                 { name: String, tracks: List<Track> ->
                     rockbox.writePlaylist(
                         name,
-                        tracks.map { track -> SyncPlanner.targetPath(track, request.settings) to track },
+                        tracks.map { track -> RockboxSyncer.buildTrackPath(track, request.settings) to track },
                         device,
                     )
                 },
                 request.onProgress,
-                { rockbox.pendingCount },
+                { rockbox.getGeneration },
             )
 
             System.err.println(
                 "[RenleVo] #F620 planned for ${device.name}: scope=$scopeLabel" +
-                    " add=${plan.counts.add} reEncode=${plan.counts.reEncode} move=${plan.counts.move}" +
-                    " remove=${plan.counts.remove} skip=${plan.counts.skip}" +
-                    " complete=${plan.complete} enqueued=${outcome.enqueued} removed=${outcome.removed}",
+                    " add=${plan.summary.addCount} reEncode=${plan.summary.reEncodeCount} move=${plan.summary.moveCount}" +
+                    " remove=${plan.summary.removeCount} skip=${plan.summary.skipCount}" +
+                    " complete=${plan.scopeComplete} enqueued=${outcome.enqueuedTracks} removed=${outcome.removed}",
             )
             // The send queue completes sendResult only for a job that was actually enqueued, so
             // awaiting it with nothing enqueued would suspend forever; with no job the counts fall
             // back to zero.
-            val result = if (outcome.enqueued > 0) sendResult.await() else null
+            val result = if (outcome.enqueuedTracks > 0) sendResult.await() else null
             val done = SyncState.Done(
-                AutoSyncReport(
+                RockboxAutoSyncReport(
                     device.name,
-                    device.path,
-                    result?.sentCount ?: 0,
+                    device.mountPath,
+                    result?.sent ?: 0,
                     outcome.removed,
-                    result?.convertedCount ?: 0,
-                    result?.failedCount ?: 0,
+                    result?.skipped ?: 0,
+                    result?.failed ?: 0,
                     imported,
                     exported,
-                    result?.hadErrors ?: false,
+                    result?.cancelled ?: false,
                     System.currentTimeMillis(),
                     scopeLabel,
-                    !plan.complete,
+                    !plan.scopeComplete,
                 ),
             )
-            System.err.println("[RenleVo] #F620 ${done.report.title}: ${done.report.detail}")
+            System.err.println("[RenleVo] #F620 ${done.report.statusText()}: ${done.report.detailsText()}")
             mutableState.value = done
             // Recorded after a finished or failed sync, but not after a skip, an ask or a
             // cancellation.
-            lastSyncTimes[device.path] = System.currentTimeMillis()
+            lastSyncTimes[device.mountPath] = System.currentTimeMillis()
         } catch (error: CancellationException) {
             // Rethrown so the Throwable handler below never turns a cancellation into an error
             // report or a new last-sync time.
@@ -259,17 +287,17 @@ class RockboxSyncManager(
         } catch (error: Throwable) {
             System.err.println("[RenleVo] #F620 auto-sync stopped: $error")
             mutableState.value = SyncState.Done(
-                AutoSyncReport(
+                RockboxAutoSyncReport(
                     device.name,
-                    device.path,
-                    imported = imported,
-                    exported = exported,
-                    hadErrors = true,
-                    finishedAt = System.currentTimeMillis(),
-                    scope = scopeLabel,
+                    device.mountPath,
+                    playsSent = imported,
+                    playlistsImported = exported,
+                    cancelled = true,
+                    finishedAtEpochMs = System.currentTimeMillis(),
+                    scopeLabel = scopeLabel,
                 ),
             )
-            lastSyncTimes[device.path] = System.currentTimeMillis()
+            lastSyncTimes[device.mountPath] = System.currentTimeMillis()
         } finally {
             // Runs on success, failure and cancellation, so progress is always cleared and later
             // decisions never see a stale running flag.

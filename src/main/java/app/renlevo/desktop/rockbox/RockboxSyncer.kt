@@ -1,6 +1,7 @@
 package app.renlevo.desktop.rockbox
 
 import app.renlevo.android.api.SubsonicApi
+import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumSortType
 import app.renlevo.android.model.BatchPager
 import app.renlevo.android.model.Track
@@ -48,10 +49,10 @@ object RockboxSyncer {
         if (selection.entireLibrary) {
             // Full-library sync: streams the library page by page, keeping complete albums.
             runCatching {
-                BatchPager.fetchAllPages(
+                BatchPager.fetchAllPages<Album>(
                     pageSize = 500,
-                    keyOf = { it.id },
-                    fetchPage = { offset ->
+                    key = { it.id },
+                    fetch = { offset ->
                         renlevo.getAlbumList(AlbumSortType.ALPHABETICAL_BY_NAME, 500, offset)
                     }
                 ) { page ->
@@ -130,8 +131,8 @@ object RockboxSyncer {
     fun buildTrackPath(track: Track, settings: RockboxSendSettings): String =
         TrackPathBuilder.buildPath(
             track = track,
-            transcodedExtension = RockboxTranscodeResolver.outputExtension(track, settings),
-            layout = settings.folderLayout,
+            extension = RockboxTranscodeResolver.outputExtension(track, settings),
+            mode = settings.folderLayout,
             template = settings.folderTemplate
         )
 
@@ -150,7 +151,7 @@ object RockboxSyncer {
             .toSet()
 
     /** Parent directories of every file this plan wrote — the folders a removal may have emptied. */
-    fun collectFolderKeys(plan: SyncPlan, device: RockboxDevice): Set<String> =
+    fun collectFolderKeys(plan: RockboxSyncPlan, device: RockboxDevice): Set<String> =
         (plan.adds + plan.reEncodes.map { it.first })
             .mapNotNull { entry ->
                 File(device.mountDir, entry.path.drop(1)).parentFile?.let(::canonicalPathOf)
@@ -242,7 +243,7 @@ object RockboxSyncer {
 
     /**
      * Phases 1-2: resolves the scope, plans against the device and reads the playlists to ship.
-     * Nothing is written here, so [SyncPreview] can be shown first.
+     * Nothing is written here, so [RockboxSyncPreview] can be shown first.
      */
     suspend fun buildSyncPlan(
         selection: RockboxSyncSelection,
@@ -250,38 +251,38 @@ object RockboxSyncer {
         device: RockboxDevice,
         settings: RockboxSendSettings,
         onProgress: (RockboxSyncActivity) -> Unit
-    ): SyncPreview {
+    ): RockboxSyncPreview {
         val resolution = resolveSelectedTracks(selection, renlevo) { albumCount ->
-            onProgress(RockboxSyncActivity(RockboxSyncActivity.Phase.READING_LIBRARY, completed = albumCount))
+            onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.READING_LIBRARY, done = albumCount))
         }
         val selectedTracks = resolution.tracks
-        val scopeItems = selectedTracks.map { SyncScopeItem(it.id, buildTrackPath(it, settings)) }
+        val scopeItems = selectedTracks.map { RockboxSyncScopeItem(it.id, buildTrackPath(it, settings)) }
         val tracksByID = selectedTracks.associateBy { it.id }
-        val manifestFile = SyncManifestStore.manifestFile(device)
+        val manifestFile = SyncManifestStore.configFile(device)
         val (manifest, loadedCorrupt) = SyncManifestStore.load(manifestFile)
-        onProgress(RockboxSyncActivity(RockboxSyncActivity.Phase.CHECKING_FILES, total = manifest.size))
+        onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.CHECKING_FILES, total = manifest.size))
         val existingPaths = withContext(Dispatchers.IO) { findExistingPaths(device, manifest) }
         onProgress(RockboxSyncActivity(
-            RockboxSyncActivity.Phase.CHECKING_FILES,
-            completed = manifest.size,
+            RockboxSyncActivity.SyncPhase.CHECKING_FILES,
+            done = manifest.size,
             total = manifest.size
         ))
 
         // Removals only on a trusted base: the mode switch on, a manifest that loaded cleanly and
         // a complete resolve. Otherwise the plan adds only.
-        val allowRemovals = selection.removeOutOfScope && !loadedCorrupt && resolution.complete
+        val allowRemovals = selection.removeOutOfScope && !loadedCorrupt && resolution.isComplete
         val plan = SyncPlanner.plan(
             scope = scopeItems,
-            currentFormat = RockboxTranscodeResolver.formatName(settings),
+            format = RockboxTranscodeResolver.formatName(settings),
             manifest = manifest,
-            existingPaths = existingPaths,
-            allowRemovals = allowRemovals
+            onDevicePaths = existingPaths,
+            removeStale = allowRemovals
         )
 
         // Full-library mode ships every playlist on the server along.
         val sourcePlaylistIDs = if (!selection.entireLibrary) selection.playlistIDs.toList()
         else runCatching { renlevo.fetchPlaylists().map { it.id } }.getOrDefault(emptyList())
-        onProgress(RockboxSyncActivity(RockboxSyncActivity.Phase.READING_PLAYLISTS, total = sourcePlaylistIDs.size))
+        onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.READING_PLAYLISTS, total = sourcePlaylistIDs.size))
         val playlistTracks = ArrayList<Pair<String, List<Track>>>()
         sourcePlaylistIDs.forEachIndexed { i, id ->
             runCatching {
@@ -291,25 +292,25 @@ object RockboxSyncer {
                 playlistTracks.add(playlist.name to tracks)
             }
             onProgress(RockboxSyncActivity(
-                RockboxSyncActivity.Phase.READING_PLAYLISTS,
-                completed = i + 1,
+                RockboxSyncActivity.SyncPhase.READING_PLAYLISTS,
+                done = i + 1,
                 total = sourcePlaylistIDs.size
             ))
         }
 
-        return SyncPreview(
+        return RockboxSyncPreview(
             summary = RockboxSyncSummary(
-                adds = plan.adds.size,
-                reEncodes = plan.reEncodes.size,
-                moves = plan.moves.size,
-                removes = plan.removes.size,
-                skips = plan.skips.size
+                addCount = plan.adds.size,
+                reEncodeCount = plan.reEncodes.size,
+                moveCount = plan.moves.size,
+                removeCount = plan.removes.size,
+                skipCount = plan.skips.size
             ),
             plan = plan,
             tracksByID = tracksByID,
             playlistTracks = playlistTracks,
-            manifestWasCorrupt = loadedCorrupt,
-            resolveComplete = resolution.complete
+            manifestCorrupt = loadedCorrupt,
+            scopeComplete = resolution.isComplete
         )
     }
 
@@ -320,7 +321,7 @@ object RockboxSyncer {
      *   the old paths of the re-encoded ones.
      */
     suspend fun executePlan(
-        preview: SyncPreview,
+        preview: RockboxSyncPreview,
         device: RockboxDevice,
         settings: RockboxSendSettings,
         selection: RockboxSyncSelection,
@@ -331,25 +332,25 @@ object RockboxSyncer {
         onPlaylistWritten: (playlistName: String, tracks: List<Track>) -> Unit,
         onProgress: (RockboxSyncActivity?) -> Unit,
         generation: () -> Int
-    ): SyncOutcome = withContext(Dispatchers.IO) {
+    ): RockboxSyncOutcome = withContext(Dispatchers.IO) {
         val plan = preview.plan
-        val manifestFile = SyncManifestStore.manifestFile(device)
+        val manifestFile = SyncManifestStore.configFile(device)
         // The manifest is reloaded rather than taken from the preview, so the recorded moves and
         // removals apply to what is on the device now.
         val (loadedManifest, loadedCorrupt) = SyncManifestStore.load(manifestFile)
         val manifest = loadedManifest.toMutableMap()
         // Removals need both the manifest the preview was planned on and the one reloaded here to
         // be clean; otherwise planned removes are left on the device and reported as retained.
-        val removeFromDevice = !preview.manifestWasCorrupt && !loadedCorrupt
+        val removeFromDevice = !preview.manifestCorrupt && !loadedCorrupt
         var removed = 0
-        val counts = PlanCounts(
+        val counts = RockboxSyncPlanCounts(
             moves = plan.moves.size,
             removes = if (removeFromDevice) plan.removes.size else 0,
             playlists = preview.playlistTracks.size
         )
         val changedFolders = HashSet<File>()
         if (plan.moves.isNotEmpty()) {
-            onProgress(RockboxSyncActivity(RockboxSyncActivity.Phase.MOVING_TRACKS, total = plan.moves.size, plan = counts))
+            onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.MOVING_TRACKS, total = plan.moves.size, plan = counts))
         }
         var moved = 0
         for ((track, oldPath) in plan.moves) {
@@ -381,7 +382,7 @@ object RockboxSyncer {
                 )
                 moved++
                 if (moved % 25 == 0) {
-                    onProgress(RockboxSyncActivity(RockboxSyncActivity.Phase.MOVING_TRACKS, completed = moved, total = plan.moves.size, plan = counts))
+                    onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.MOVING_TRACKS, done = moved, total = plan.moves.size, plan = counts))
                 }
             }
         }
@@ -397,17 +398,17 @@ object RockboxSyncer {
         }
 
         if (removeFromDevice && plan.removes.isNotEmpty()) {
-            onProgress(RockboxSyncActivity(RockboxSyncActivity.Phase.REMOVING_TRACKS, total = plan.removes.size, plan = counts))
+            onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.REMOVING_TRACKS, total = plan.removes.size, plan = counts))
             plan.removes.forEachIndexed { index, trackRelativePath ->
                 val deleted = runCatching { File(device.mountDir, trackRelativePath.drop(1)).delete() }.getOrDefault(false)
                 // Only deletes that actually succeeded are counted.
                 if (deleted) removed++
                 if ((index + 1) % 25 == 0) {
-                    onProgress(RockboxSyncActivity(RockboxSyncActivity.Phase.REMOVING_TRACKS, completed = index + 1, total = plan.removes.size, plan = counts))
+                    onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.REMOVING_TRACKS, done = index + 1, total = plan.removes.size, plan = counts))
                 }
             }
             // Final report so the bar reaches the total when the count is not a multiple of 25.
-            onProgress(RockboxSyncActivity(RockboxSyncActivity.Phase.REMOVING_TRACKS, completed = plan.removes.size, total = plan.removes.size, plan = counts))
+            onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.REMOVING_TRACKS, done = plan.removes.size, total = plan.removes.size, plan = counts))
         }
 
         if (removeFromDevice) {
@@ -427,16 +428,15 @@ object RockboxSyncer {
             val selectionConfig = RockboxSyncConfig.fromSelection(selection)
             SyncConfigStore.save(
                 selectionConfig.copy(
-                    serverName = serverName,
-                    username = username,
-                    transcodeFormat = settings.subsonicFormat,
-                    bitrateKbps = if (settings.subsonicFormat == "raw") null else settings.bitrateKbps,
-                    artSizePx = settings.artSizePx,
-                    skipPolicyLabel = skipPolicyLabel,
-                    lastSyncUnixMillis = OffsetDateTime.now().toString(),
-                    lastAdded = plan.adds.size,
-                    lastRemoved = if (removeFromDevice) plan.removes.size else 0,
-                    lastReEncoded = plan.reEncodes.size,
+                    serverURL = serverName,
+                    serverUsername = username,
+                    format = settings.subsonicFormat,
+                    bitrate = if (settings.subsonicFormat == "raw") null else settings.bitrateKbps,
+                    artSize = settings.artSizePx,
+                    lastSyncAt = OffsetDateTime.now().toString(),
+                    lastSyncAdded = plan.adds.size,
+                    lastSyncRemoved = if (removeFromDevice) plan.removes.size else 0,
+                    lastSyncReEncoded = plan.reEncodes.size,
                     trackCount = manifest.size,
                     deviceModel = existingConfig?.deviceModel,
                     deviceSerial = existingConfig?.deviceSerial,
@@ -452,25 +452,25 @@ object RockboxSyncer {
 
         // Playlists come from the same resolution as the tracks.
         if (preview.playlistTracks.isNotEmpty()) {
-            onProgress(RockboxSyncActivity(RockboxSyncActivity.Phase.WRITING_PLAYLISTS, total = preview.playlistTracks.size, plan = counts))
+            onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.WRITING_PLAYLISTS, total = preview.playlistTracks.size, plan = counts))
         }
         preview.playlistTracks.forEachIndexed { index, (name, tracks) ->
             onPlaylistWritten(name, tracks)
-            onProgress(RockboxSyncActivity(RockboxSyncActivity.Phase.WRITING_PLAYLISTS, completed = index + 1, total = preview.playlistTracks.size, plan = counts))
+            onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.WRITING_PLAYLISTS, done = index + 1, total = preview.playlistTracks.size, plan = counts))
         }
         // Prune emptied folders, keeping those of written tracks; stops once a newer sync starts.
-        onProgress(RockboxSyncActivity(RockboxSyncActivity.Phase.TIDYING_FOLDERS, plan = counts))
+        onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.TIDYING_FOLDERS, plan = counts))
         val gen = generation()
         // Folders of added and re-encoded tracks are kept even when they hold no file yet; the
         // prune stops as soon as the generation moves past the one captured above.
         RockboxSyncer.prune(device.musicDir, collectFolderKeys(plan, device)) { generation() != gen }
 
         onProgress(null)
-        SyncOutcome(
+        RockboxSyncOutcome(
             removed = removed,
             moved = moved,
-            added = reEncodeTracks.size,
-            retained = if (removeFromDevice) 0 else plan.removes.size
+            enqueuedTracks = reEncodeTracks.size,
+            deletionsSkipped = if (removeFromDevice) 0 else plan.removes.size
         )
     }
 }

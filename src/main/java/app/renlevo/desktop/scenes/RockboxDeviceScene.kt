@@ -45,6 +45,8 @@ import app.renlevo.desktop.rockbox.RockboxDeviceIdentity
 import app.renlevo.desktop.rockbox.RockboxDeviceContents
 import app.renlevo.desktop.rockbox.RockboxSettingsUpdate
 import app.renlevo.desktop.rockbox.RockboxAutoSyncReport
+import app.renlevo.desktop.rockbox.RockboxSyncPreview
+import app.renlevo.desktop.rockbox.RockboxSyncSelection
 import app.renlevo.desktop.rockbox.RockboxCapacity
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.AppDirectories
@@ -99,6 +101,7 @@ fun RockboxDeviceScene(
     autoReport: RockboxAutoSyncReport? = null,
     onOpenStatus: () -> Unit = {},
     onRatings: (suspend (String, Int) -> Unit)? = null,
+    onSync: (suspend (RockboxSyncPreview, RockboxSyncSelection) -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.current
     if (device == null) {
@@ -299,10 +302,10 @@ fun RockboxDeviceScene(
         // needs both a server API and a sync activity.
         if (section == SettingsSection.SYNC) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
-                if (api != null && sync != null) {
+                if (api != null) {
                     RockboxSyncTab(
                         device, api, sync, syncText, syncText2, syncLabel, settings,
-                        onSettingsChange, syncMessages,
+                        onSettingsChange, syncMessages, onSync,
                     )
                 } else {
                     Centered {

@@ -131,38 +131,3 @@ fun bitratesFor(format: String): List<Int> = when (format) {
     "raw" -> emptyList()
     else -> listOf(128, 192, 256, 320)
 }
-
-fun sendSettings(settings: DesktopSettings): RockboxSendSettings =
-    sendSettings(
-        settings.rockboxFormat,
-        settings.rockboxBitrate,
-        settings.rockboxArtworkSize,
-        settings.rockboxOverwrite,
-        settings.rockboxParallelism,
-        FolderMode.fromKey(settings.rockboxFolderMode),
-        settings.rockboxFolderTemplate,
-    )
-
-fun sendSettings(
-    format: String,
-    bitrate: Int,
-    artworkSize: Int = 200,
-    overwrite: Boolean = false,
-    parallelism: Int = 3,
-    folderMode: FolderMode = FolderMode.defaultMode(),
-    folderTemplate: String = "%albumartist%/%year% - %album%/%track% %title%",
-): RockboxSendSettings =
-    RockboxSendSettings(
-        format,
-        when (format) {
-            "aac" -> "m4a"
-            "ogg" -> "ogg"
-            else -> format
-        },
-        bitrate,
-        artworkSize,
-        overwrite,
-        parallelism,
-        folderMode,
-        folderTemplate,
-    )

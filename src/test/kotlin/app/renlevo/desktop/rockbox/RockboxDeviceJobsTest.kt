@@ -8,7 +8,13 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 
 class RockboxDeviceJobsTest {
@@ -21,6 +27,58 @@ class RockboxDeviceJobsTest {
     }
 
     private suspend fun song(title: String) = api.search(title, artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == title }
+
+    @Test
+    fun syncingAnAlbumAndAPlaylistLandsTheFilesAndAnM3u8OnThePlayer() = runBlocking {
+        val device = player()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val song = song("Late Set")
+        val playlistId = api.createPlaylist("Rockbox Trip", listOf(song.id))!!
+        try {
+            val sender = RockboxSender(scope)
+            val selection = RockboxSyncSelection(albumIDs = setOf(song.albumId!!), playlistIDs = setOf(playlistId))
+            val settings = RockboxSendSettings()
+            val preview = RockboxSyncer.buildSyncPlan(selection, api, device, settings) {}
+            assertTrue(preview.summary.addCount > 1)
+            RockboxSyncManager(sender, scope).sync(device, api, preview, selection, TestMusicServer.url, "demo", settings) {}
+            val sent = withTimeout(60_000) { sender.state.first { it?.finished == true } }!!
+            assertEquals(preview.summary.addCount, sent.sent, sent.issues.toString())
+
+            val entry = File(device.playlistsDir, "Rockbox Trip.m3u8").readLines().last()
+            assertTrue(entry.endsWith("Late Set.mp3") && File(device.mountDir, entry.drop(1)).length() > 0, entry)
+            assertEquals(TestMusicServer.url, SyncConfigStore.load(SyncConfigStore.configFile(device))!!.serverURL)
+            // What the manifest holds and the player has is not sent again.
+            val again = RockboxSyncer.buildSyncPlan(selection, api, device, settings) {}.summary
+            assertEquals(0 to preview.summary.addCount, again.addCount to again.skipCount)
+        } finally {
+            api.deletePlaylist(playlistId)
+            scope.cancel()
+            device.mountDir.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun aPlayerFilledFromAnotherServerAsksBeforeItsAutoSyncAndKeepsTheAnswer() = runBlocking {
+        val device = player()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        try {
+            val config = SyncConfigStore.configFile(device)
+            SyncConfigStore.save(RockboxSyncConfig(entireLibrary = true, serverURL = "http://elsewhere.invalid:4533", serverUsername = "demo"), config)
+            val manager = RockboxSyncManager(RockboxSender(scope), scope)
+            val request = RockboxSyncManager.SyncRequest(
+                api, true, false, RockboxSendSettings(), TestMusicServer.url, "demo", null, File(device.mountDir, "plays.json"), {}, emptyList(),
+            )
+            manager.runSync(device, request)
+            assertEquals(SyncState.Ask(device, "elsewhere.invalid"), manager.state.value)
+
+            manager.respondToAsk(device, false, request)
+            assertEquals(AutoSyncPolicy.SkipReason.FOREIGN_DECLINED.message, (manager.state.value as SyncState.Done).report.skipMessage)
+            assertEquals(false, SyncConfigStore.load(config)!!.autoSyncApproved)
+        } finally {
+            scope.cancel()
+            device.mountDir.deleteRecursively()
+        }
+    }
 
     @Test
     fun aPlayInTheDeviceLogReachesTheServerOnce() = runBlocking {
