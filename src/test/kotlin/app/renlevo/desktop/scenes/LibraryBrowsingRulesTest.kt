@@ -146,4 +146,19 @@ class LibraryBrowsingRulesTest {
         assertEquals(listOf(FavouriteChipSmartPlaylist.ChipKind.DOWNLOADED), saved.leftOut)
         assertEquals(4, saved.definition.rules.size)
     }
+
+    @Test
+    fun savedQueuesKeepTheirNameAndPlaceAcrossARestart() {
+        val dir = java.nio.file.Files.createTempDirectory("saved-queues").toFile()
+        fun repository() = app.renlevo.android.model.SavedPlayQueueRepository(app.renlevo.android.model.FileQueueStore(dir, "server|demo"))
+        val saved = app.renlevo.android.model.SavedPlayQueue.create("Evening", "Queue", listOf("a", "b", "c"), 1, "b", "B", null, null,
+            42.0, app.renlevo.android.model.ShuffleMode.OFF, app.renlevo.android.model.RepeatMode.OFF, 1L)
+        repository().save(saved)
+        repository().rename(saved.id, "  ")
+        repository().rename(saved.id, " Late ")
+        val restored = repository().queues.value.single()
+        assertEquals(listOf("Late", "b", "42000") , listOf(restored.name, restored.trackIds[restored.index], restored.positionMs.toString()))
+        repository().remove(saved.id)
+        assertEquals(emptyList(), repository().queues.value)
+    }
 }

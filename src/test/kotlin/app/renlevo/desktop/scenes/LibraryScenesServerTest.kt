@@ -44,4 +44,25 @@ class LibraryScenesServerTest {
         assertEquals(4, singles.tracks.size)
         assertEquals(false, singles.reachedScanLimit)
     }
+
+    @Test
+    fun aRadioStationIsAddedChangedAndDeletedOnTheServer() = runBlocking {
+        val name = "Scenes FM ${System.nanoTime()}"
+        api.createInternetRadioStation(name, "http://127.0.0.1:9/live.mp3", null)
+        val added = api.getInternetRadioStations().single { it.name == name }
+        api.updateInternetRadioStation(added.id, "$name 2", "http://127.0.0.1:9/live2.mp3", "http://127.0.0.1:9/")
+        val changed = api.getInternetRadioStations().single { it.id == added.id }
+        assertEquals(Triple("$name 2", "http://127.0.0.1:9/live2.mp3", "http://127.0.0.1:9/"), Triple(changed.name, changed.streamUrl, changed.homePageUrl))
+        api.deleteInternetRadioStation(added.id)
+        assertEquals(emptyList(), api.getInternetRadioStations().filter { it.id == added.id })
+    }
+
+    @Test
+    fun foldersLeadFromTheMusicFolderThroughAnArtistToItsSongs() = runBlocking {
+        val folder = api.fetchMusicFolders().first()
+        val artist = api.fetchArtists(folder.id).single { it.name == "Café Ørsted" }
+        val (albums, _) = api.loadDirectory(artist.id)
+        val (_, songs) = api.loadDirectory(albums.single().id)
+        assertEquals(setOf("Köln Walk", "Late Set", "Three Sides"), songs.map { it.title }.toSet())
+    }
 }
