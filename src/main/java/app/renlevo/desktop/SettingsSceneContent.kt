@@ -23,6 +23,7 @@ import app.renlevo.desktop.scenes.ListeningStatsScene
 import app.renlevo.desktop.scenes.SettingsScene
 import app.renlevo.desktop.scenes.TimeMachineDialog
 import app.renlevo.desktop.scenes.TimeRange
+import app.renlevo.desktop.scenes.equalizerPointerInput
 import app.renlevo.desktop.tui.ListeningReport
 import java.time.LocalDate
 import java.time.ZoneId
@@ -252,8 +253,9 @@ private fun AboutSheets(vm: DesktopViewModel, sheet: androidx.compose.runtime.Mu
 }
 
 /**
- * The equalizer: on or off, the preset (Flat, Custom or a saved one), the ten bands, and saving
- * the curve as a named preset; the player follows the settings (SettingsCollector).
+ * The equalizer: on or off, the preset (Flat, Custom or a saved one), the response graph and the
+ * ten faders (a wheel over them moves the selected band), the selected band's gain, and saving the
+ * curve as a named preset; the player follows the settings (SettingsCollector).
  */
 @Composable
 private fun EqualizerPanel(vm: DesktopViewModel) {
@@ -261,10 +263,18 @@ private fun EqualizerPanel(vm: DesktopViewModel) {
     val scope = rememberCoroutineScope()
     val settings by vm.settingsStore.state.collectAsState()
     val eq = settings.equalizer
+    var selected by remember { mutableStateOf(0) }
+    var naming by remember { mutableStateOf(false) }
     var name by remember { mutableStateOf("") }
+    val callbacks = remember { app.renlevo.desktop.scenes.EqualizerCallbacks() }
     val write: (app.renlevo.android.model.EqualizerSettings) -> Unit = { changed -> scope.launch { vm.settingsStore.update { it.copy(equalizer = changed) } } }
-    val chip: @Composable (String, Boolean, () -> Unit) -> Unit = { text, selected, onClick ->
-        Text(text, color = if (selected) colors.accentSolid else colors.textPrimary, style = AppTypography.body,
+    val gains = eq.effectiveBandsDb
+    val setGain: (Int, Float) -> Unit = { band, gain -> write(app.renlevo.desktop.scenes.EqualizerEditor.setBandGain(eq, band, gain)) }
+    val setFrequency: (Int, Float) -> Unit = { band, hz ->
+        write(eq.copy(frequencies = eq.frequencies.toMutableList().also { it[band] = hz.coerceIn(app.renlevo.android.model.EqualizerSettings.audibleFrequencyRangeHz) }))
+    }
+    val chip: @Composable (String, Boolean, () -> Unit) -> Unit = { text, chosen, onClick ->
+        Text(text, color = if (chosen) colors.accentSolid else colors.textPrimary, style = AppTypography.body,
             modifier = Modifier.padding(end = Dimens.small).background(colors.focused).tileClickable(onClick).padding(horizontal = Dimens.small, vertical = 4.dp))
     }
     Column {
@@ -279,25 +289,26 @@ private fun EqualizerPanel(vm: DesktopViewModel) {
             for (preset in settings.equalizerPresets) chip(preset.name, false) {
                 write(app.renlevo.android.model.EqualizerPresetHelper.applyPreset(preset, eq))
             }
+            chip("Save as Preset…", false) { naming = true }
         }
-        eq.effectiveBandsDb.forEachIndexed { band, gain ->
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-                val hz = app.renlevo.android.model.EqualizerSettings.bandFrequencies[band]
-                Text(if (hz >= 1000) "${hz / 1000} kHz" else "$hz Hz", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = Modifier.size(64.dp, 20.dp))
-                androidx.compose.material3.Slider(gain, { write(app.renlevo.desktop.scenes.EqualizerEditor.setBandGain(eq, band, it)) },
-                    valueRange = -12f..12f, colors = app.renlevo.desktop.scenes.sliderColors(), modifier = Modifier.weight(1f))
-                Text(app.renlevo.android.model.GainFormatter.formatGain(gain) + " dB", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = Modifier.padding(start = Dimens.small).size(64.dp, 20.dp))
+        app.renlevo.desktop.scenes.EqualizerResponseGraph(app.renlevo.android.model.EqualizerCurveInput.from(eq), selected, eq.enabled, callbacks,
+            onBandSelect = { selected = it }, onCurveChange = { band, position -> setGain(band, position.gain); if (eq.parametric) setFrequency(band, position.frequency) })
+        Box(Modifier.equalizerPointerInput(callbacks, { eq.enabled }) { steps -> setGain(selected, gains[selected] + steps.toFloat()) }) {
+            app.renlevo.desktop.scenes.EqualizerBandRow(gains, eq.frequencies, eq.qs, eq.parametric, eq.enabled, selected,
+                onBandSelect = { selected = it }, onGainChange = setGain, onFrequencyChange = setFrequency)
+        }
+        app.renlevo.desktop.scenes.SelectedBandRow(app.renlevo.android.model.EqualizerFormatter.formatFrequency(eq.frequencies[selected]),
+            gains[selected], eq.enabled) { setGain(selected, it) }
+    }
+    if (naming) app.renlevo.desktop.scenes.EqualizerNameDialog("Save Preset", "The current curve, under a name of its own.", name, { name = it },
+        onDismiss = { naming = false }) {
+        app.renlevo.desktop.scenes.RenleVoButton("Save", app.renlevo.desktop.scenes.ButtonVariant.PRIMARY, enabled = name.isNotBlank(), onClick = {
+            app.renlevo.android.model.EqualizerPresetHelper.toPreset(name, eq)?.let { preset ->
+                scope.launch { vm.settingsStore.update { it.copy(equalizerPresets = app.renlevo.android.model.EqualizerPresetHelper.upsertPreset(it.equalizerPresets, preset)) } }
             }
-        }
-        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-            app.renlevo.desktop.scenes.FilterField(name, { name = it }, "Preset name")
-            chip("Save as preset", false) {
-                app.renlevo.android.model.EqualizerPresetHelper.toPreset(name, eq)?.let { preset ->
-                    scope.launch { vm.settingsStore.update { it.copy(equalizerPresets = app.renlevo.android.model.EqualizerPresetHelper.upsertPreset(it.equalizerPresets, preset)) } }
-                    name = ""
-                }
-            }
-        }
+            name = ""
+            naming = false
+        })
     }
 }
 

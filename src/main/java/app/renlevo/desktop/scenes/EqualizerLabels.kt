@@ -18,11 +18,11 @@ object EqualizerLabels {
     }
 
     fun describeCurve(bandsDb: List<Double>): String {
-        val grid = LogFrequencyGrid.defaultGrid
+        val grid = LogFrequencyGrid.default
         // Bands are matched to the default grid's frequencies in order.
-        return when (val shape = EqualizerCurve.classify(bandsDb, grid.frequencies)) {
-            is EqualizerCurve.FlatCurve -> "Flat at ${formatGain(shape.levelDb)}"
-            is EqualizerCurve.ShapedCurve ->
+        return when (val shape = EqualizerCurve.fromPoints(bandsDb, grid.frequencies)) {
+            is EqualizerCurve.Flat -> "Flat at ${formatGain(shape.levelDb)}"
+            is EqualizerCurve.Shaped ->
                 "Highest ${formatGain(shape.highestDb)} at ${formatFrequency(shape.highestHz)}, " +
                     "lowest ${formatGain(shape.lowestDb)} at ${formatFrequency(shape.lowestHz)}"
         }

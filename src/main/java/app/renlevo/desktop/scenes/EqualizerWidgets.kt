@@ -82,7 +82,7 @@ import app.renlevo.android.model.LogFrequencyGrid
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.AppTypography
-import app.renlevo.desktop.accessibleName
+import app.renlevo.desktop.withContentDescription
 import app.renlevo.desktop.system.DesktopTextScaleReset
 import kotlin.math.abs
 import kotlin.math.pow
@@ -149,7 +149,7 @@ private fun EqualizerResponseGraphContent(
     val colors = DesktopThemeColors.current
     // The response is recomputed only when curve changes (compared as a remember key), not on
     // every recomposition.
-    val response = remember(curve) { LogFrequencyGrid.defaultLazy.responseFor(curve) }
+    val response = remember(curve) { LogFrequencyGrid.default.computeMagnitudeDb(curve) }
     // The geometry works in dp but pointer positions and drawing are in px, so values are divided
     // or multiplied by this factor at each boundary.
     val density = LocalDensity.current.density.toDouble()
@@ -204,7 +204,10 @@ private fun EqualizerResponseGraphContent(
                         change.consume()
                         onCurveChangeState.value(
                             index,
-                            geometry.positionAt(change.position.x / density, change.position.y / density)
+                            EqualizerBandPosition(
+                                geometry.xToFrequency(change.position.x / density),
+                                GainMapper.toGain(change.position.y / density, geometry.height, geometry.inset),
+                            )
                         )
                     }
                 }
@@ -266,7 +269,7 @@ private fun EqualizerFader(
                         change.consume()
                         // 140.0 is graphHeight in dp, written out as a literal; keep it equal to
                         // graphHeight and to the same argument in gainToY.
-                        onValueChangeState.value(GainMapper.yToGain(change.position.y / density, 140.0, 8.0))
+                        onValueChangeState.value(GainMapper.toGain(change.position.y / density, 140.0, 8.0))
                         if (startFrequency != null) {
                             // 48 dp of sideways travel is one octave. Starting at 1000 Hz, +24 dp
                             // gives 1000 × 2^0.5 ≈ 1414 Hz, +48 dp gives 2000 Hz, and -48 dp gives
@@ -279,7 +282,7 @@ private fun EqualizerFader(
             },
     ) {
         val centerX = size.width / 2
-        val thumbY = px(GainMapper.gainToY(value, 140.0, 8.0))
+        val thumbY = px(GainMapper.toPosition(value, 140.0, 8.0))
         val trackWidth = px(5.0)
         drawRoundRect(
             tertiary.copy(alpha = 0.25f),
@@ -329,7 +332,7 @@ fun EqualizerBandRow(
     val startPadding = Dimens.Spacing.md
     // Computed with the same 140 dp height mapping as the faders, so the reference line meets each
     // fader's 0 dB point.
-    val zeroY = GainMapper.gainToY(0f, 140.0, 8.0)
+    val zeroY = GainMapper.toPosition(0f, 140.0, 8.0)
 
     fun px(dpValue: Double): Float = (dpValue * density).toFloat()
 
@@ -428,7 +431,7 @@ fun EqualizerBandRow(
                 )
                 if (parametric) {
                     // Falls back to 1.41 when qs has no entry for this band.
-                    val qText = EqualizerFormatter.formatQ(qs.getOrElse(index) { 1.41f })
+                    val qText = EqualizerFormatter.formatTwoDecimals(qs.getOrElse(index) { 1.41f })
                     Text(
                         qText,
                         Modifier.semantics { contentDescription = "Width (Q) $qText" },
@@ -600,7 +603,7 @@ fun EqualizerNameDialog(
                 name,
                 onValueChange = onNameChange,
                 modifier = Modifier
-                    .accessibleName("Name")
+                    .withContentDescription("Name")
                     .fillMaxWidth(),
                 placeholder = { Text("Name", color = colors.textTertiary) },
                 singleLine = true,
@@ -613,7 +616,7 @@ fun EqualizerNameDialog(
                 Spacer(Modifier.weight(1f))
                 RenleVoButton(
                     "Cancel",
-                    style = ButtonStyle.SECONDARY,
+                    variant = ButtonVariant.SECONDARY,
                     onClick = onDismiss
                 )
                 // The caller supplies the confirm action; it is placed right of Cancel, with the
@@ -637,7 +640,7 @@ private fun DrawScope.drawResponseCurve(
 
     // Same arguments as the press handler's geometry, so drawn points and hit testing line up.
     val geometry = EqualizerGraphGeometry(size.width / density, size.height / density, 8.0)
-    val gridFrequencies = LogFrequencyGrid.defaultLazy.frequencies
+    val gridFrequencies = LogFrequencyGrid.default.frequencies
     val zeroY = px(geometry.gainToY(0.0))
     listOf(
         100.0 to "100",
@@ -709,7 +712,7 @@ private fun DrawScope.drawResponseCurve(
  * the parsed value, or current when the input can't be read, which also undoes invalid input.
  */
 private fun commitTypedGain(onChange: (Float) -> Unit, current: Float, text: MutableState<String>) {
-    val parsed = GainFormatter.parseGain(text.value, EqualizerGraphGeometry.gainRange.endInclusive.toFloat())
+    val parsed = GainFormatter.parseGain(text.value, EqualizerGraphGeometry.DEFAULT_GAIN_RANGE.endInclusive.toFloat())
     if (parsed != null) {
         onChange(parsed)
     }
