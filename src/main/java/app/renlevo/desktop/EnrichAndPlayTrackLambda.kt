@@ -18,11 +18,11 @@ suspend fun enrichAndPlayTrack(
     ).joinToString(" ")
     val results = scope.runCatching {
         val ids = viewModel.selectionState().value.sortedSelectedIds()
-        api.search(searchQuery, ids = ids)
+        api.search(searchQuery, musicFolderIds = ids)
     }.getOrNull()
     // Only an exact title match, ignoring case, is queued; a failed search or no match plays
     // nothing.
-    val match = results?.firstOrNull { it.title.equals(scrobble.title, ignoreCase = true) }
+    val match = results?.tracks?.firstOrNull { it.title.equals(scrobble.title, ignoreCase = true) }
     if (match != null) {
         player.loadQueue(listOf(match))
     }

@@ -10,6 +10,6 @@ internal class EnrichCallLambda(
      * Always sends love = true; the client's Boolean is returned unchanged.
      */
     override suspend fun invoke(artist: String, title: String): Boolean = client.setLoved(
-        artist, title, love = true,
+        artist, title, loved = true,
     )
 }

@@ -5,9 +5,9 @@ class FetchLastFmPlayCount(
     private val includeUser: Boolean
 ) {
     suspend fun fetchPlayCount(artist: String, title: String): Long? =
-        appController.lastFmClient().fetchPlayCount(
-            user = if (includeUser) appController.enrichmentAccounts().value.lastFmUsername else null,
+        appController.lastFmClient()?.fetchTrackInfo(
+            username = if (includeUser) appController.enrichmentAccounts().value.lastFmUsername else null,
             artist = artist,
-            title = title
-        )
+            track = title
+        )?.playCount
 }

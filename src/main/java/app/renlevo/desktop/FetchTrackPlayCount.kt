@@ -10,7 +10,7 @@ class FetchTrackPlayCount(
 ) {
     suspend fun fetchPlayCountFromApi(): Long? {
         // While blocked, returns null without calling the API.
-        if (Blocking.isBlocked) return null
+        if (Blocking.isBlocked()) return null
         // A missing client, track or count, or any thrown failure, yields null.
         return scope.runCatching {
             appController.apiClient()?.loadTrack(trackId)?.playCount?.toLong()

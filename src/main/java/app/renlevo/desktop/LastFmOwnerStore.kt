@@ -7,8 +7,9 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 class LastFmOwnerStore : LastFmAccountGate.AccountStore {
-    override fun getStoredAccount(): String? = FileStore.readText(ownerFilePath())
-    override fun setStoredAccount(account: String?) {
+    override var storedAccount: String?
+        get() = FileStore.readText(ownerFilePath())
+    set(account) {
         // Null clears the stored account by deleting the file. Delete or write failures are caught
         // and ignored.
         if (account == null) runCatching { Files.deleteIfExists(ownerFilePath()) }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 private object ScrobbleFlagCollector : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Each boolean becomes the active flag of the shared ConnectionState instance.
-        ConnectionState.instance.setActive(value)
+        ConnectionState.setActive(value)
     }
 }

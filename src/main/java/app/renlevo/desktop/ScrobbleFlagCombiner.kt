@@ -11,5 +11,5 @@ private class ScrobbleFlagCombiner {
         enabled: Boolean,
         sessionKey: String?,
         session: JukeboxStatus?,
-    ): Boolean = if (sessionKey != null) session?.isPlaying ?: false else enabled
+    ): Boolean = if (sessionKey != null) session?.playing ?: false else enabled
 }

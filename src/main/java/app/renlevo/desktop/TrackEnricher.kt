@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.api.enrich.LastFmClient
 import app.renlevo.android.api.enrich.LastFmSimilarTrack
-import app.renlevo.android.model.ArtistNames
+import app.renlevo.android.model.ArtistNormalizer
 import app.renlevo.android.model.Track
 
 internal class TrackEnricher(private val client: LastFmClient) :
@@ -13,5 +13,5 @@ internal class TrackEnricher(private val client: LastFmClient) :
      * unchecked.
      */
     override suspend fun invoke(track: Track, limit: Int): List<LastFmSimilarTrack> =
-        client.fetchSimilarTracks(ArtistNames.displayArtist(track).orEmpty(), track.title, limit)
+        client.fetchSimilarTracks(ArtistNormalizer.displayArtist(track).orEmpty(), track.title, limit)
 }

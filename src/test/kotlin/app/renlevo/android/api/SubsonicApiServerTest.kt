@@ -51,6 +51,7 @@ class SubsonicApiServerTest {
         val songs = api.searchTracks("Tide", songCount = 20).ifEmpty { error("no songs") }
         val song = api.getAlbumWithSongs(api.getArtists2().flatMap { api.getArtistWithAlbums(it.id).second }
             .single { it.name == "Pulse Width" }.id).second.first()
+        runCatching { api.unstarItems(song.id, StarKind.SONG) } // a star left on the shared server by an earlier run
         api.starItems(song.id)
         assertTrue(song.id in api.search().tracks.map { it.id })
         api.unstarItems(song.id, StarKind.SONG)
