@@ -76,6 +76,7 @@ import app.renlevo.desktop.scenes.sleepTimerItems
 import app.renlevo.desktop.scenes.LyricsPanel
 import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
+import app.renlevo.desktop.system.DesktopTextScaleRoot
 import app.renlevo.desktop.system.LinuxScreenReaderBridge
 import app.renlevo.desktop.system.MprisRaise
 import app.renlevo.desktop.system.UiScale
@@ -209,8 +210,11 @@ private fun ApplicationScope.MainApplication(
                         Column(Modifier.fillMaxSize()) {
                             AppTitleBar(windowState, onClose = close, transparent = frosted)
                             Box(Modifier.weight(1f).fillMaxWidth()) {
-                                LicensedContent(vm, onQuit = quit) { SignedInContent(vm) }
-                                UpdateCardHost(updater, onExit = quit)
+                                // The text size of Settings (percent) zooms the text below the title bar.
+                                DesktopTextScaleRoot(settings.textSizePercent) {
+                                    LicensedContent(vm, onQuit = quit) { SignedInContent(vm) }
+                                    UpdateCardHost(updater, onExit = quit)
+                                }
                             }
                         }
                         ResizeGrip(windowState, Modifier.align(Alignment.BottomEnd))

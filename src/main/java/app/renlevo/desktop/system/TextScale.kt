@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import app.renlevo.android.model.BitrateLadder
+import app.renlevo.android.model.TempoCalculator
 
 /** Desktop text zoom as a percent (100 = base), published by the root. */
 val LocalDesktopTextPercent = staticCompositionLocalOf { 100 }
@@ -20,7 +20,7 @@ val LocalTextScaleMark = staticCompositionLocalOf<TextScaleMark?> { null }
 /** Applies the desktop text zoom percent to the font scale seen by [content]. */
 @Composable
 fun DesktopTextScaleRoot(seed: Int, content: @Composable () -> Unit) {
-    val percent = BitrateLadder.nearestBitrateTo100(seed)
+    val percent = TempoCalculator.nearestBitrate(seed)
     val density = androidx.compose.ui.platform.LocalDensity.current
     val mark = LocalTextScaleMark.current
     // Nothing to do at 100 % or when an enclosing root already applied this scale.
@@ -30,7 +30,7 @@ fun DesktopTextScaleRoot(seed: Int, content: @Composable () -> Unit) {
     }
     // Multiplies the existing font scale rather than replacing it, so any system font scale is
     // kept.
-    val scaledFontScale = density.fontScale * BitrateLadder.ratioOf(percent).toFloat()
+    val scaledFontScale = density.fontScale * TempoCalculator.ratioOf(percent).toFloat()
     val scaledDensity = remember(density.density, scaledFontScale) {
         Density(density.density, scaledFontScale)
     }
@@ -68,5 +68,5 @@ fun DesktopTextScaleReset(content: @Composable () -> Unit) {
 @Composable
 @ReadOnlyComposable
 fun Dp.withTextScale(): Dp {
-    return BitrateLadder.scaleByBitrate(value, LocalDesktopTextPercent.current).toFloat().dp
+    return TempoCalculator.scaleByBitrate(value.toDouble(), LocalDesktopTextPercent.current).toFloat().dp
 }
