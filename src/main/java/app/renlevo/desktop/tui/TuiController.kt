@@ -433,7 +433,8 @@ class TuiController(
         layout.upNext?.let { renderUpNext(g, it) }
         layout.lyrics?.let { renderLyrics(g, it, state.currentTrack?.id) }
 
-        if (!nowPlaying) {
+        // The quiz's round plays with its title hidden until the answer is given.
+        if (!nowPlaying && !(screen is Destination.Game && appState.round != null && !appState.answered())) {
             val art = state.currentTrack?.coverArtId?.let { artRenderer.requestArt(it, 6, 3, palette) }
             ScreenRenderer.drawNowPlaying(g, app, art, messageRows)
         }

@@ -1,6 +1,6 @@
 package app.renlevo.desktop.tui
 
-import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.android.model.InstallationIdHolder
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.player.heldForTheRun
 import com.googlecode.lanterna.TerminalSize
@@ -15,13 +15,23 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.TestMethodOrder
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** The terminal client on a virtual terminal, against the test music server ($RENLEVO_TEST_SERVER, demo/demo). */
+/**
+ * The terminal client on a virtual terminal, against the test music server ($RENLEVO_TEST_SERVER, demo/demo):
+ * one client for the whole class, signed in by the first test as a new user; each later test is one job, by keys.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class TuiControllerTest {
     private val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
     /** A virtual terminal whose key reading holds no lock, as a real terminal's does not: drawing goes on while the client waits for a key. */
@@ -31,42 +41,193 @@ class TuiControllerTest {
         override fun readInput(): KeyStroke = keys.take()
         override fun pollInput(): KeyStroke? = keys.poll()
     }
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val app = AppController(scope).also(heldForTheRun::add)
+    private val player get() = app.player.state.value
+    private lateinit var run: Thread
 
     private fun text() = (0 until 40).joinToString("\n") { y -> (0 until 120).joinToString("") { x -> terminal.getCharacter(x, y).characterString } }
     private fun type(text: String) = text.forEach { terminal.addInput(KeyStroke(it, false, false)) }
-    private fun press(key: KeyType) = terminal.addInput(KeyStroke(key))
-    private suspend fun waitFor(what: String, check: () -> Boolean) =
-        withTimeout(20_000) { while (!check()) delay(100) }.also { assertTrue(check(), what) }
+    private fun press(vararg keys: KeyType) = keys.forEach { terminal.addInput(KeyStroke(it)) }
+    private fun waitFor(what: String, check: () -> Boolean) = runBlocking {
+        runCatching { withTimeout(20_000) { while (!check()) delay(100) } }
+        assertTrue(check(), "$what, on the screen:\n${text()}")
+    }
+    private fun waitForText(vararg parts: String) = waitFor("the screen shows ${parts.toList()}") { parts.all { it in text() } }
 
-    @Test
-    fun `a new user signs in, plays an album, searches the server and quits`() = runBlocking {
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val app = AppController(scope).also(heldForTheRun::add)
-        // A new user: no server saved, setup never finished (other tests may have signed in from this home).
+    @AfterAll
+    fun stop() {
+        app.player.stopPlayback()
+        scope.cancel()
+    }
+
+    @Test @Order(1)
+    fun `a new user signs in through the connect form`() = runBlocking {
+        // A new user: no server saved, setup never started (other tests may have signed in from this home).
         app.serverConfigStore.deleteServerConfig()
-        app.settingsStore.update { it.copy(setupWizardCompleted = false) }
+        app.settingsStore.update { it.copy(setupWizardCompleted = false, setupWizardPending = false) }
         val screen = TerminalScreen(terminal).apply { startScreen() }
-        val run = thread { TuiController(app, screen, Theme(Theme.ColorMode.MONO, asciiOnly = true), scope, false, null).run() }
-        try {
-            waitFor("the connect form") { "Connect to your Navidrome server" in text() }
-            type(server); press(KeyType.Tab); press(KeyType.Tab); type("demo"); press(KeyType.Tab); type("demo"); press(KeyType.Enter)
-            waitFor("signed in, the screens show") { app.serverConfig.value != null && "2 Albums" in text() }
+        run = thread { TuiController(app, screen, Theme(Theme.ColorMode.MONO, asciiOnly = true), scope, false, null).run() }
+        waitForText("Connect to your Navidrome server")
+        type(server); press(KeyType.Tab, KeyType.Tab); type("demo"); press(KeyType.Tab); type("demo"); press(KeyType.Enter)
+        waitFor("signed in, the screens show") { app.serverConfig.value != null && "2 Albums" in text() }
+    }
 
-            type("2")
-            waitFor("the albums") { "Blue Triangle" in text() }
-            press(KeyType.Enter)
-            waitFor("the album plays") { app.player.state.value.currentTrack?.album == "Blue Triangle" }
-
-            type("/tide")
-            waitFor("the search of the last text typed") {
-                app.searchResults.value?.albums?.let { it.isNotEmpty() && it.all { a -> "Tide" in a.name } } == true
-            }
-            press(KeyType.Escape); type("q")
-            run.join(10_000)
-            assertFalse(run.isAlive, "q quits")
-        } finally {
-            app.player.stopPlayback()
-            scope.cancel()
+    @Test @Order(2)
+    fun `Run Setup Again walks the wizard's pages and pickers, and Skip keeps it for the next start`() {
+        type(","); waitForText("Run Setup Again")
+        type("G"); press(KeyType.Enter); waitForText("You are connected", "1 / 8")
+        press(KeyType.Enter); waitForText("Scrobbling", "2 / 8")
+        press(KeyType.PageDown); waitForText("Wi-Fi quality", "3 / 8")
+        val quality = app.settingsStore.state.value
+        press(KeyType.ArrowRight)
+        waitFor("the picker changes the setting") { app.settingsStore.state.value != quality }
+        press(KeyType.Escape); waitForText("Skip setup?")
+        press(KeyType.Enter)
+        waitFor("skipped for this start, waiting for the next") {
+            app.settingsStore.state.value.let { it.setupWizardPending && it.setupWizardSkippedInLaunch == InstallationIdHolder.instanceId }
         }
+    }
+
+    @Test @Order(3)
+    fun `number keys change screens, an album opens and closes, and R reloads`() {
+        type("3"); waitForText("The Sine Waves", "Square Circle")
+        type("2"); waitForText("Pulse Width")
+        type("g"); press(KeyType.ArrowRight); waitFor("an album's page") { text().lines()[2].let { "Albums - " !in it && " songs" in it } }
+        press(KeyType.ArrowLeft); waitFor("back on the albums") { "Albums - " in text().lines()[2] }
+        type("R"); waitForText("Reloading")
+    }
+
+    @Test @Order(4)
+    fun `Home's shelves, the albums' order, an artist's page and a genre's songs`() {
+        type("1"); waitForText("Recently Added", "Discover")
+        type("2"); waitForText("Albums - ")
+        val order = text().lines()[2]
+        type("]"); waitFor("another order") { text().lines()[2].let { "Albums - " in it && it != order } }
+        type("3"); waitForText("Noise Collective")
+        type("gjj"); press(KeyType.ArrowRight); waitForText("SONGS", "Slack Water", "ALBUMS", "High Tide")
+        type("6"); waitForText("4 genres", "Electronic")
+        type("gjj"); press(KeyType.ArrowRight); waitForText("Jazz", "3 songs", "Late Set")
+    }
+
+    @Test @Order(5)
+    fun `enter plays, then pause, next, previous, seek, volume, shuffle and repeat`() {
+        type("6gjj"); press(KeyType.ArrowRight); waitForText("Three Sides")
+        press(KeyType.Enter)
+        waitFor("the album plays") { player.isPlaying && player.queue.size == 3 }
+        type(" "); waitFor("paused") { !player.isPlaying }
+        type(" "); waitFor("playing again") { player.isPlaying }
+        val first = player.currentTrack?.id
+        type("n"); waitFor("the next song") { player.currentTrack?.id != first }
+        type("p"); waitFor("the song before") { player.currentTrack?.id == first }
+        type(">"); waitFor("ten seconds on") { app.player.positionMs >= 5_000 || player.currentTrack?.id != first }
+        val volume = app.player.volume.value
+        type(if (volume > 0.5f) "-" else "+"); waitFor("another volume") { app.player.volume.value != volume }
+        val shuffle = player.shuffleMode; val repeat = player.repeatMode
+        type("sr"); waitFor("shuffle and repeat change") { player.shuffleMode != shuffle && player.repeatMode != repeat }
+    }
+
+    @Test @Order(6)
+    fun `the queue takes songs at its end or next, loses one, jumps and clears`() {
+        val size = player.queue.size
+        type("4"); waitForText("16 songs")
+        type("ga"); waitFor("appended") { player.queue.size == size + 1 }
+        type("jA"); waitFor("played next") { player.queue.size == size + 2 && player.queue[player.index + 1].title in text() }
+        type("0"); waitForText("Queue")
+        type("Gx"); waitFor("taken out") { player.queue.size == size + 1 }
+        type("g"); press(KeyType.Enter); waitFor("jumped to the first") { player.index == 0 }
+        type("c"); waitFor("the songs after it are gone") { player.queue.size == 1 }
+    }
+
+    @Test @Order(7)
+    fun `slash searches the server, and F filters the list on screen`() {
+        type("/tide")
+        waitFor("the search of the last text typed") {
+            app.searchResults.value?.albums?.let { it.isNotEmpty() && it.all { a -> "Tide" in a.name } } == true
+        }
+        press(KeyType.Escape)
+        type("2F"); type("puls"); press(KeyType.Enter)
+        waitFor("only the matching album") { "1 of 6" in text() && "Pulse Width" in text() && "Pink Static" !in text() }
+        press(KeyType.Escape)
+    }
+
+    @Test @Order(8)
+    fun `f favorites the song under the cursor, and star rates the playing one`() {
+        type("4g"); waitForText("16 songs")
+        val song = app.songs.value.first()
+        val was = app.isTrackFavorite(song)
+        fun sent() = app.trackStarsState.value.pending.isEmpty()
+        type("f"); waitFor("the favorite flips on the server") { app.isTrackFavorite(song) != was && sent() }
+        type("f"); waitFor("and back, as the server had it") { app.isTrackFavorite(song) == was && sent() }
+        type("*3"); waitForText("Rated 3 stars")
+        runBlocking { delay(1_500) } // the rating reaches the server before it is cleared again
+        type("*0"); waitForText("Rating cleared")
+    }
+
+    @Test @Order(9)
+    fun `d downloads the song under the cursor, and Downloads lists it`() {
+        type("4g"); waitForText("16 songs")
+        type("d"); waitForText("Downloaded ")
+        type("9"); waitForText("on this computer")
+    }
+
+    @Test @Order(10)
+    fun `Now Playing shows the song, its synced lyrics and the side panes`() {
+        type("/slack"); waitFor("found") { app.searchResults.value?.tracks?.any { it.title == "Slack Water" } == true }
+        press(KeyType.ArrowDown, KeyType.Enter)
+        waitFor("Slack Water plays") { player.currentTrack?.title == "Slack Water" }
+        type("1g"); press(KeyType.ArrowRight)
+        waitForText("NOW PLAYING", "LYRICS", "UP NEXT", "The water stands still")
+    }
+
+    @Test @Order(11)
+    fun `m turns AutoMix on and off, and M changes where it seeds from`() {
+        val source = app.settingsStore.state.value.autoMixSource
+        type("M"); waitFor("another seed source") { app.settingsStore.state.value.autoMixSource != source }
+        type("m"); waitFor("AutoMix on") { app.autoMix.enabled.value }
+        type("m"); waitFor("AutoMix off") { !app.autoMix.enabled.value }
+    }
+
+    @Test @Order(12)
+    fun `z steps the sleep timer from the end of the track to 60 minutes, then off`() {
+        type("z"); waitForText("Sleep timer: end of track")
+        assertTrue(app.sleepTimerActive.value)
+        type("z"); waitForText("Sleep timer 15 min")
+        type("zzzz"); waitForText("Sleep timer off")
+        assertFalse(app.sleepTimerActive.value)
+    }
+
+    @Test @Order(13)
+    fun `the Settings tab changes the theme and an info toggle`() {
+        type(",g"); waitForText("Quality badge")
+        val theme = app.settingsStore.state.value.tuiTheme
+        press(KeyType.Enter); waitForText("THEME")
+        type(if (theme == TuiPalette.all.first().id) "G" else "g"); press(KeyType.Enter)
+        waitFor("another theme") { app.settingsStore.state.value.tuiTheme != theme }
+        fun badge() = text().lines().first { "Quality badge" in it }.trimEnd(' ', '|', '┃').takeLast(3).trim()
+        waitFor("settings again") { "Quality badge" in text() }
+        val before = badge()
+        type("jjj"); press(KeyType.Enter)
+        waitFor("the quality badge switched") { badge() != before }
+    }
+
+    @Test @Order(14)
+    fun `Home opens listening stats, the activity and a Guess the Year round whose title stays hidden`() {
+        type("1gj"); press(KeyType.ArrowRight); waitForText("LISTENING", " plays")
+        press(KeyType.ArrowLeft); type("jj"); press(KeyType.ArrowRight); waitForText("ACTIVITY")
+        press(KeyType.ArrowLeft); type("k"); press(KeyType.ArrowRight)
+        waitFor("a round plays") { "title hidden" in text() && player.queue.size == 1 && player.isPlaying }
+        val title = player.currentTrack!!.title
+        assertFalse(title in text(), "the round's title is hidden")
+        press(KeyType.Enter); waitForText("$title, ")
+    }
+
+    @Test @Order(99)
+    fun `question mark lists the keys, and q quits`() {
+        type("?"); waitForText("RenleVo keys")
+        type(" "); waitFor("the keys close") { "RenleVo keys" !in text() }
+        type("q")
+        run.join(10_000)
+        assertFalse(run.isAlive, "q quits")
     }
 }
