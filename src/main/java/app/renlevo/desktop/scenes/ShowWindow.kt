@@ -3,6 +3,10 @@ package app.renlevo.desktop.scenes
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -11,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -18,11 +23,11 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
-import app.renlevo.android.api.librarydoctor.ArtistLookupResult
 import app.renlevo.android.model.librarydoctor.DoctorMessages
 import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
 import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
@@ -35,22 +40,23 @@ import app.renlevo.desktop.librarydoctor.LibraryDoctorChecker
 import app.renlevo.desktop.librarydoctor.LibraryDoctorController
 import app.renlevo.desktop.librarydoctor.LibraryDoctorPaths
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
-import app.renlevo.desktop.librarydoctor.RestoreOutcome
-import app.renlevo.desktop.librarydoctor.StatusMessages
 import app.renlevo.desktop.librarydoctor.TagWriteJournal
 import app.renlevo.desktop.librarydoctor.TagWriteJournalFile
 import app.renlevo.desktop.librarydoctor.TagWriteRestorer
+import app.renlevo.desktop.librarydoctor.TagWriteRestoreResult
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The Library Doctor page that [LibraryDoctorWindowPage] hands the view model's state to: the
- * library check with its findings by kind; for a finding, the check of its files, the review of its
- * fix and the write; the cover lookup; the write history with Restore; and the artist images found,
- * previewed and written. [content] draws an album's cover, [onChange] opens an album, [onFolder]
- * keeps the music folder [chooseFolder] picks.
+ * The Library Doctor page that [LibraryDoctorWindowPage] hands the view model's state to, laid out
+ * as the first commit's workspace: the [Header], the folder notice, the checks by kind in
+ * [LibraryDoctorActions.IssuesColumn], and beside them the selected check's findings (checking a
+ * finding's files, the review of its fix and the write, the cover lookup) or the
+ * [LibraryDoctorArtistImagesColumn]; the write history with Restore and the options (the music
+ * folder) open from the header. [content] draws an album's cover, [onChange] opens an album,
+ * [onFolder] keeps the music folder [chooseFolder] picks.
  */
 @Composable
 fun showWindow(
@@ -63,90 +69,103 @@ fun showWindow(
     val colors = DesktopThemeColors.current
     val scope = rememberCoroutineScope()
     val state by doctor.check.state.collectAsState()
+    val ui by doctor.state.collectAsState()
     val root by doctor.store.rootState.collectAsState()
     val checks by doctor.syncer.states.collectAsState()
     val sheet by doctor.writeGate.sheet.collectAsState()
     val covers by doctor.poller.results.collectAsState()
-    val artists by doctor.worker.result.collectAsState()
-    val artistProgress by doctor.worker.progress.collectAsState()
-    val artistError by doctor.worker.error.collectAsState()
-    val artistsWritten by doctor.worker.skippedIds.collectAsState()
-    val artistFailures by doctor.worker.renamedTracks.collectAsState()
     var history by remember { mutableStateOf<List<TagWriteJournalFile>?>(null) }
-    var restored by remember { mutableStateOf<String?>(null) }
-    fun line(text: String, style: androidx.compose.ui.text.TextStyle = AppTypography.body) = @Composable {
-        Text(text, color = colors.textSecondary, style = style)
+    var fixAllMessage by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(ui.showsHistory) {
+        if (ui.showsHistory) history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
     }
-    LazyColumn(Modifier.fillMaxSize().padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-        item {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                Text("Library Doctor", color = colors.textPrimary, style = AppTypography.headline, modifier = Modifier.weight(1f))
-                if (state.isChecking) line(LibraryDoctorSummary.progressLabel(state.progress))()
-                RenleVoButton(if (state.report == null) "Check Library" else "Check Again", ButtonVariant.PRIMARY, { doctor.refresh() }, enabled = !state.isChecking)
-            }
-            state.report?.let { line(LibraryDoctorSummary.summarize(it))() }
-            state.lastError?.let { Text(it, color = colors.destructive, style = AppTypography.body) }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                line("Music folder: " + (root ?: "not chosen"))()
-                RenleVoButton("Choose Folder", ButtonVariant.SECONDARY, { chooseFolder()?.let(onFolder) })
-            }
-        }
-        if (sheet.phase != LibraryDoctorController.Phase.Idle) item { ReviewPane(doctor, sheet) }
+    fun line(text: String) = @Composable { Text(text, color = colors.textSecondary, style = AppTypography.body) }
+    Column(Modifier.fillMaxSize().padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+        Header(doctor, state)
+        if (state.report != null && root == null) LibraryDoctorScene.FolderNotice { chooseFolder()?.let(onFolder) }
+        state.lastError?.let { LibraryDoctorScene.WarnLine(it) }
         val report = state.report
-        if (report != null) for (check in LibraryDoctorCheck.entries) {
-            val findings = report.findingsFor(check)
-            if (findings.isEmpty()) continue
-            item { Text("${DoctorMessages.checkLabel(check)} (${findings.size})", color = colors.textPrimary, style = AppTypography.sectionHeading) }
-            items(findings, key = { it.id }) { finding ->
-                FindingPane(doctor, finding, checks[finding.id], covers[finding.id], content, onChange) {
-                    scope.launch { doctor.createSource()?.let { doctor.syncer.checkFinding(finding, it) } }
+        when {
+            ui.showsOptions -> Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                line("Music folder: " + (root ?: "not chosen"))()
+                RenleVoButton("Choose Music Folder", ButtonVariant.SECONDARY, { chooseFolder()?.let(onFolder) })
+                RenleVoButton("Done", ButtonVariant.PRIMARY, doctor::closeOptions)
+            }
+            ui.showsHistory -> Box(Modifier.weight(1f).fillMaxWidth()) {
+                val journals = history.orEmpty()
+                val expanded = remember { mutableStateOf<Set<String>>(emptySet()) }
+                val restoring = remember { mutableStateOf<String?>(null) }
+                val selected = remember { mutableStateOf<TagWriteJournalFile?>(null) }
+                val results = remember { mutableStateOf<Map<String, List<TagWriteRestoreResult>>>(emptyMap()) }
+                val folder = rememberUpdatedState(root.orEmpty())
+                // Each journal's card ([LibraryDoctorItemContent]): its date, folders and files, what it changed, Restore….
+                val cards = LibraryDoctorItemContent(journals, colors, expanded, journals.mapNotNull { it.restoreOf }.toSet(), restoring, selected, results, folder)
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+                    item {
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                            Text("Write History", color = colors.textPrimary, style = AppTypography.sectionHeading, modifier = Modifier.weight(1f))
+                            RenleVoButton("Close", ButtonVariant.SECONDARY, { closeWriteHistory(doctor) })
+                        }
+                        if (history?.isEmpty() == true) line("Nothing has been written yet.")()
+                    }
+                    items(journals.size, key = { journals[it].path.toString() }) { cards.renderItem(this, it) }
+                }
+                selected.value?.let { journal ->
+                    RestoreScreen.ConfirmPromptOverlay(
+                        "Restore these files?",
+                        "Each file gets back what it had before this write. A file that changed since is left alone.",
+                        "Restore (${journal.filePaths.size})",
+                        { selected.value = null },
+                    ) {
+                        selected.value = null
+                        restoring.value = journal.path.toString()
+                        scope.launch {
+                            val musicFolder = doctor.store.getRootDirectory()
+                            val outcome = withContext(Dispatchers.IO) {
+                                TagWriteRestorer.restore(journal.entries, musicFolder?.toString().orEmpty(), musicFolder, TagWriteJournal(LibraryDoctorPaths.journal()))
+                            }
+                            results.value = results.value + (journal.path.toString() to outcome)
+                            restoring.value = null
+                            history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
+                            // The server reads the restored files again.
+                            runCatching { doctor.createSource()?.isScanning() }
+                        }
+                    }
                 }
             }
-        }
-        item {
-            Text("Write History", color = colors.textPrimary, style = AppTypography.sectionHeading)
-            RenleVoButton("Show Write History", ButtonVariant.SECONDARY, {
-                scope.launch { history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) } }
-            })
-            restored?.let { line(it)() }
-        }
-        items(history.orEmpty(), key = { it.path.toString() }) { journal ->
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                Text("${journal.date}: ${journal.filePaths.joinToString()}", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
-                RenleVoButton("Restore", ButtonVariant.SECONDARY, {
-                    scope.launch {
-                        val folder = doctor.store.getRootDirectory()
-                        val results = withContext(Dispatchers.IO) {
-                            TagWriteRestorer.restore(journal.entries, folder?.toString().orEmpty(), folder, TagWriteJournal(LibraryDoctorPaths.journal()))
+            report != null -> Row(Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.spacingLarge)) {
+                val selected = ui.check ?: report.findings.firstOrNull()?.check ?: LibraryDoctorCheck.entries.first()
+                LibraryDoctorActions.IssuesColumn(doctor, report, selected, ui.showsLyrics, ui.showsArtistImages, Modifier.width(240.dp).fillMaxHeight())
+                Box(Modifier.weight(1f).fillMaxHeight()) {
+                    when {
+                        ui.showsArtistImages -> LibraryDoctorArtistImagesColumn(doctor, root != null, chooseFolder) { link ->
+                            runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(link)) }
                         }
-                        restored = results.joinToString("\n") { "${it.filePath}: ${(it.outcome as? RestoreOutcome.Failed)?.reason ?: it.outcome.javaClass.simpleName}" }
-                        history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
+                        else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+                            if (sheet.phase != LibraryDoctorController.Phase.Idle) item { ReviewPane(doctor, sheet) }
+                            val findings = report.findingsFor(selected)
+                            item { Text("${DoctorMessages.checkLabel(selected)} (${findings.size})", color = colors.textPrimary, style = AppTypography.sectionHeading) }
+                            // The check's fix-all actions, as LibraryDoctorActions runs them: one review for every album ready.
+                            if (findings.isNotEmpty() && !selected.isInformational && selected != LibraryDoctorCheck.DUPLICATE_IMPORTS) item {
+                                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+                                    RenleVoButton("Fix All\u2026", ButtonVariant.PRIMARY, {
+                                        fixAllMessage = null
+                                        scope.launch { fixAllMessage = LibraryDoctorActions.fixAlbums(doctor, findings, selected) }
+                                    }, enabled = !sheet.isBusy)
+                                    if (selected == LibraryDoctorCheck.MISSING_COVER) RenleVoButton("Find Covers Online\u2026", ButtonVariant.SECONDARY, {
+                                        fixAllMessage = null
+                                        scope.launch { fixAllMessage = LibraryDoctorActions.fixCovers(doctor, findings, selected) }
+                                    }, enabled = !sheet.isBusy && !doctor.stopCheck())
+                                    fixAllMessage?.let { line(it)() }
+                                }
+                            }
+                            items(findings, key = { it.id }) { finding ->
+                                FindingPane(doctor, finding, checks[finding.id], covers[finding.id], content, onChange) {
+                                    scope.launch { doctor.createSource()?.let { doctor.syncer.checkFinding(finding, it) } }
+                                }
+                            }
+                        }
                     }
-                })
-            }
-        }
-        item {
-            Text("Artist Images", color = colors.textPrimary, style = AppTypography.sectionHeading)
-            Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                RenleVoButton("Find Artist Images", ButtonVariant.SECONDARY, { scope.launch { doctor.sync() } })
-                val pending = doctor.worker.pendingEntries
-                RenleVoButton(StatusMessages.writeAllLabel(pending.size), ButtonVariant.PRIMARY, { scope.launch { doctor.syncItems(pending) } }, enabled = pending.isNotEmpty())
-            }
-            artistProgress?.let { line(StatusMessages.progressLabel(it))() }
-            artistError?.let { Text(it, color = colors.destructive, style = AppTypography.body) }
-            artists?.let { line(StatusMessages.stateSummary(it))() }
-        }
-        items(artists?.items.orEmpty(), key = { "artist:" + it.artistId }) { artist ->
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                val found = (artist.proposal as? ArtistLookupResult.Found)?.artist
-                val picture = found?.pictureXl
-                Picture(picture) { picture?.let { doctor.downloadBytes(it) } }
-                Column(Modifier.weight(1f)) {
-                    Text(artist.artistName, color = colors.textPrimary, style = AppTypography.body)
-                    line(StatusMessages.statusLabel(artist.status) + " \u00b7 " + artist.folder)()
-                    line(found?.let { StatusMessages.deezerArtistLabel(it.name, it.fans) } ?: artist.proposal.toString())()
-                    if (artist.artistId in artistsWritten) Text("artist.jpg written", color = colors.accentSolid, style = AppTypography.caption)
-                    artistFailures[artist.artistId]?.let { Text(it, color = colors.destructive, style = AppTypography.caption) }
                 }
             }
         }
@@ -204,23 +223,25 @@ private fun FindingPane(
     }
 }
 
-/** The open review: each file's changes, then Write; while writing, the count; after, the outcome. */
+/**
+ * The open review: each file's card ([ReviewRow]: its tags now and after, the cover it gets, a
+ * tick to leave it out), then Write; while writing, the count; after, the outcome.
+ */
 @Composable
 private fun ReviewPane(doctor: LibraryDoctorState, sheet: LibraryDoctorController.Sheet) {
     val colors = DesktopThemeColors.current
     val scope = rememberCoroutineScope()
-    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text("Review", color = colors.textPrimary, style = AppTypography.sectionHeading)
+    val previews by doctor.writeGate.previews.collectAsState()
+    // Builds the previews again whenever the set of rows changes.
+    LaunchedEffect(sheet.rows.map { it.id }) { doctor.writeGate.buildCoverPreviews() }
+    Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+        Text("Review before writing", color = colors.textPrimary, style = AppTypography.sectionHeading)
         for (row in sheet.rows) {
-            Text(row.relativePath ?: row.label, color = colors.textPrimary, style = AppTypography.body)
-            for (change in row.changes) {
-                val now = change.currentFileValue ?: "(empty)"
-                Text("${change.field.displayLabel}: $now \u2192 ${if (change.isRemoval) "(removed)" else change.newValue}", color = colors.textSecondary, style = AppTypography.caption)
-            }
-            row.cover?.let { Text("Cover: " + it.label, color = colors.textSecondary, style = AppTypography.caption) }
+            ReviewRow(row, previews, row.cover?.previewKey) { doctor.writeGate.setRowIncluded(row.id, it) }
             row.writeError?.let { Text(it, color = colors.destructive, style = AppTypography.caption) }
             if (row.written) Text("Written", color = colors.accentSolid, style = AppTypography.caption)
         }
+        for (left in sheet.leftOut) Text("Not in this fix: ${left.title}: ${left.reason}", color = colors.textSecondary, style = AppTypography.caption)
         sheet.batchError?.let { Text(it, color = colors.destructive, style = AppTypography.body) }
         when (val phase = sheet.phase) {
             is LibraryDoctorController.Phase.Writing -> Text("Writing ${phase.done} of ${phase.total}\u2026", color = colors.textSecondary, style = AppTypography.body)
@@ -231,7 +252,7 @@ private fun ReviewPane(doctor: LibraryDoctorState, sheet: LibraryDoctorControlle
                 RenleVoButton("Cancel", ButtonVariant.SECONDARY, { doctor.writeGate.reset() })
             }
             else -> Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall), verticalAlignment = Alignment.CenterVertically) {
-                sheet.summary?.let { Text("Written: ${it.written}. Failed: ${it.failed}. Left out: ${it.excluded}.", color = colors.textSecondary, style = AppTypography.body) }
+                sheet.summary?.let { Text(LibraryDoctorSummaries.writeScan(it), color = colors.textSecondary, style = AppTypography.body) }
                 RenleVoButton("Done", ButtonVariant.SECONDARY, { doctor.writeGate.reset() })
             }
         }
