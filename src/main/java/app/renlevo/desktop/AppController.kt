@@ -229,13 +229,28 @@ class AppController(val scope: CoroutineScope) {
                 peer.id, peer.name, "", peerIdentity, { peerAccount() },
                 controllerFactory = { app.renlevo.android.api.link.SocketConnection(peer.host, peer.port) },
             )
-        })
+        }).also { it.attach(ConnectHost(this)) }
+    }
+    /** Send-To: the queue, from where it plays, goes to [peer] over its Connect link (the same account). */
+    val sendingTo = MutableStateFlow<String?>(null)
+    fun sendTo(peer: app.renlevo.android.api.peer.SendToPeer, done: () -> Unit) {
+        val s = player.state.value
+        val payload = app.renlevo.android.model.json.SendToPayload.create(s.queue.map { it.id }, s.index, player.livePositionMs(), s.shuffleEnabled, s.repeatMode, true, System.currentTimeMillis()) ?: return
+        sendingTo.value = peer.id
+        scope.launch(Dispatchers.IO) {
+            val remote = connectSession.getOrCreateRemote(peer)?.also { it.startLink() }
+            val error = if (remote?.isConnected() == true) remote.sendCommand(app.renlevo.android.model.connect.PlaybackAction.Transfer(payload), 45_000L) else app.renlevo.android.model.connect.ErrorCode.FAILED
+            sendingTo.value = null
+            if (error != null) return@launch run { errorFlow.value = "Couldn't send to ${peer.name}." }
+            player.togglePlayback(false)
+            done()
+        }
     }
     /** Listen Together as a guest of another instance's session. */
     val togetherSession by lazy { app.renlevo.android.api.link.TogetherSession(listenTogether, connectSession) }
 
     /** A queue sent here from another instance plays here, from where it was. */
-    private suspend fun playSentQueue(sent: app.renlevo.android.model.json.SendToPayload): Boolean {
+    suspend fun playSentQueue(sent: app.renlevo.android.model.json.SendToPayload): Boolean {
         val api = apiState.value ?: return false
         val tracks = sent.trackIds.mapNotNull { id -> runCatching { api.loadTrack(id) }.getOrNull() }
         if (tracks.isEmpty()) return false

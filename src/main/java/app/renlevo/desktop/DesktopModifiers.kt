@@ -21,6 +21,9 @@ import androidx.compose.ui.unit.dp
 fun Modifier.withContentDescription(description: String): Modifier =
     semantics { contentDescription = description }
 
+/** A control without a label of its own: clickable, with the hand cursor. */
+fun Modifier.withContentDescription(onClick: () -> Unit): Modifier = desktopClickable(onClick)
+
 /** Draws the element's own content, unchanged; a hook other draw modifiers chain after. */
 fun Modifier.drawWithDefaultContent(): Modifier = drawWithContent { drawContent() }
 

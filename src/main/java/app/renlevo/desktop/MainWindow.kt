@@ -57,6 +57,7 @@ import app.renlevo.desktop.data.WindowFrame
 import app.renlevo.desktop.data.WindowFrameStore
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.licensing.LicenseStatus
+import app.renlevo.desktop.scenes.connectRemoteName
 import app.renlevo.desktop.scenes.LicenseGate
 import app.renlevo.desktop.scenes.LibraryDoctorWindowPage
 import app.renlevo.desktop.librarydoctor.SettingsStore as LibraryDoctorSettings
@@ -288,6 +289,9 @@ private fun LibraryContent(vm: DesktopViewModel) {
             Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack)
+                // Listen Together (the output picker opens it): hosting, joining by link or code, and the joined host.
+                val playback by vm.player.state.collectAsState()
+                app.renlevo.desktop.scenes.ListenTogetherHost(vm.togetherSession, playback.queue, playback.index)
             }
             if (sidePanel.value != SidePanel.NONE) {
                 Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
@@ -375,6 +379,11 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
     val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
     val speed = rememberPlaybackSpeedPanel(vm)
+    val outputsOpen = remember { mutableStateOf(false) }
+    val castDevice by vm.castManager.playingOn.collectAsState()
+    val jukebox by vm.jukebox.sourceIdFlow.collectAsState()
+    val castError by vm.castError.collectAsState()
+    if (outputsOpen.value) OutputPicker(vm) { outputsOpen.value = false }
     // The bar's More menu: the playback speed popover and the sleep timer.
     val menu = {
         listOf(BarAction(speed.speedLabel) { speed.setMode(PlayerLayout.BAR) }) +
@@ -411,6 +420,9 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>) 
         sidePanel = sidePanel.value,
         onLyricsClick = { toggle(SidePanel.LYRICS) },
         onUpNextClick = { toggle(SidePanel.QUEUE) },
+        castDevice = castDevice?.name ?: jukebox?.let { "Jukebox" } ?: connectRemoteName(vm.connectSession),
+        castStatus = castError,
+        onCastClick = { vm.clearCastError(); outputsOpen.value = true },
         menuActions = menu,
     )
 }

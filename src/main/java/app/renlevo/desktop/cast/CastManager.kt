@@ -35,6 +35,8 @@ class CastManager(
     val playingOn = MutableStateFlow<CastDevice?>(null)
     /** Why the last track could not be cast. */
     val error = MutableStateFlow<String?>(null)
+    /** Speakers added by address, kept in the data folder; each scan asks them again. */
+    val speakerStore by lazy { SpeakerStore() }
 
     @Volatile private var playing = false
     @Volatile private var positionMs = 0L
@@ -47,7 +49,9 @@ class CastManager(
     suspend fun scan(): List<CastDevice> {
         searching.value = true
         return try {
-            withContext(Dispatchers.IO) { discovery.discoverSpeakers() }.also { devices.value = it }
+            withContext(Dispatchers.IO) {
+                (discovery.discoverSpeakers() + discovery.refreshSavedSpeakers(speakerStore.currentSpeakers())).distinctBy { it.udn }
+            }.also { devices.value = it }
         } finally {
             searching.value = false
         }
@@ -57,6 +61,14 @@ class CastManager(
     suspend fun lookupCastDevice(name: String): CastDevice? =
         devices.value.firstOrNull { it.name.equals(name, ignoreCase = true) }
             ?: scan().firstOrNull { it.name.equals(name, ignoreCase = true) }
+
+    /** A speaker typed in by address (or its description's .xml link): described, saved and listed. */
+    suspend fun addAddress(address: String): Boolean {
+        val device = discovery.lookupSpeaker(address.trim()) ?: return false
+        speakerStore.addSpeaker(device.udn, device.name, device.descriptionUrl)
+        devices.value = devices.value.filter { it.udn != device.udn } + device
+        return true
+    }
 
     /** Moves playback to [device]: the current track starts there from its beginning. */
     fun connect(device: CastDevice) {

@@ -58,12 +58,12 @@ import app.renlevo.android.api.link.RemoteSession
 import app.renlevo.android.api.link.TogetherSession
 import app.renlevo.android.model.RouteAvailabilityResolver
 import app.renlevo.android.model.OutputRoute
+import app.renlevo.android.model.RouteAvailability
 import app.renlevo.android.model.connect.StateMapper
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.AppTypography
-import app.renlevo.desktop.describedAs
 import app.renlevo.desktop.withContentDescription
 
 import kotlinx.coroutines.launch
@@ -108,7 +108,7 @@ fun CastPicker(
     val theme = AppTheme.colors()
     // Collected only when a session exists. Without one, activeTarget is null and remoteActive is
     // false.
-    val activeTarget = connectSession?.activeTarget?.collectAsState()
+    val activeTarget = connectSession?.selectedKeyFlow?.collectAsState()
     val remoteActive = activeTarget?.value != null
     var address by remember { mutableStateOf("") }
     var adding by remember { mutableStateOf(false) }
@@ -180,9 +180,9 @@ fun CastPicker(
             )
             // Both flags come from hasServerOutputs. An unavailable route is still listed, but its
             // row explains the limit and cannot be clicked.
-            val jukeboxAvailable = RouteAvailabilityResolver.isAvailable(OutputRoute.JUKEBOX, hasServerOutputs)
+            val jukeboxAvailable = RouteAvailabilityResolver.availabilityFor(OutputRoute.JUKEBOX, hasServerOutputs) == RouteAvailability.AVAILABLE
             val networkSpeakersAvailable =
-                RouteAvailabilityResolver.isAvailable(OutputRoute.NETWORK_SPEAKERS, hasServerOutputs)
+                RouteAvailabilityResolver.availabilityFor(OutputRoute.NETWORK_SPEAKERS, hasServerOutputs) == RouteAvailability.AVAILABLE
             // The jukebox section appears only when a label is given. Its selection and volume
             // slider depend on jukeboxId, not on the label.
             jukeboxLabel?.let { label ->
@@ -236,12 +236,12 @@ fun CastPicker(
             devices.forEach { device ->
                 val nickname = savedSpeakers
                     .firstOrNull { it.udn == device.udn }?.nickname
-                ActionableContainer({
+                ContextMenuForContainer(
                     listOf(
-                        MenuEntry.Action("Rename", onClick = { onRename(SpeakerRef.fromDevice(device)) }),
-                        MenuEntry.Action("Forget", onClick = { onForget(SpeakerRef.fromDevice(device)) }),
+                        MenuEntry.Item("Rename", onClick = { onRename(SpeakerRef.fromCastDevice(device)) }),
+                        MenuEntry.Item("Forget", onClick = { onForget(SpeakerRef.fromCastDevice(device)) }),
                     )
-                }, false) {
+                ) {
                     DeviceRow(
                         icon = Icons.Filled.Speaker,
                         label = SpeakerListUtils.labelFor(device.udn, device.name, savedSpeakers),
@@ -253,7 +253,7 @@ fun CastPicker(
                             device.description
                         },
                         saved = savedSpeakers.any { it.udn == device.udn },
-                        selected = playingOn?.id == device.id,
+                        selected = playingOn?.udn == device.udn,
                         onClick = if (networkSpeakersAvailable) {
                             {
                                 onPick(device)
@@ -267,14 +267,14 @@ fun CastPicker(
             }
             // Saved speakers listed here have no discovered device to play on, so they are shown
             // dimmed and cannot be picked. Rename and Forget stay available through the menu.
-            SpeakerRef.unreachable(savedSpeakers, devices).forEach { saved ->
-                val ref = SpeakerRef.fromSaved(saved)
-                ActionableContainer({
+            SpeakerRef.excludeDevices(savedSpeakers, devices).forEach { saved ->
+                val ref = SpeakerRef.fromSavedSpeaker(saved)
+                ContextMenuForContainer(
                     listOf(
-                        MenuEntry.Action("Rename", onClick = { onRename(ref) }),
-                        MenuEntry.Action("Forget", onClick = { onForget(ref) }),
+                        MenuEntry.Item("Rename", onClick = { onRename(ref) }),
+                        MenuEntry.Item("Forget", onClick = { onForget(ref) }),
                     )
-                }, false) {
+                ) {
                     DeviceRow(
                         icon = Icons.Filled.Speaker,
                         label = SpeakerListUtils.labelFor(saved.udn, saved.name, savedSpeakers),
@@ -317,7 +317,7 @@ fun CastPicker(
                         notFound = false
                     },
                     modifier = androidx.compose.ui.Modifier
-                        .describedAs("Address, 192.168.0.42:49152")
+                        .withContentDescription("Address, 192.168.0.42:49152")
                         .weight(1f)
                         .clip(RoundedCornerShape(AppShapes.controlRadius))
                         .background(theme.inputBackground)
@@ -383,7 +383,7 @@ fun CastPicker(
 
             // The remote-control and listen-together sections appear only when their session
             // objects are supplied.
-            connectSession?.let { ConnectPlayOn(it, onDismiss) }
+            connectSession?.let { ConnectPlayOnSection(it, onDismiss) }
             listenTogether?.let { TogetherPlayOn(it, onDismiss) }
 
             Text(
@@ -394,8 +394,7 @@ fun CastPicker(
             )
             // Peers already connected through the session are passed by id so the shown list and
             // the empty message can take them into account.
-            val connectedPeers = connectSession?.connectedPeers?.collectAsState()
-            val connectedIds = (connectedPeers?.value ?: emptyList()).map { it.id }.toSet()
+            val connectedIds = setOfNotNull(activeTarget?.value)
             val shownPeers = StateMapper.visiblePeers(sendTargets, connectedIds) { it.id }
             if (StateMapper.nothingFound(shownPeers.size, connectedIds.size)) {
                 Text(
@@ -423,7 +422,7 @@ fun CastPicker(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Icon(
-                            imageVector = deviceIcon(peer.platform),
+                            imageVector = deviceIcon(peer.kind),
                             contentDescription = null,
                             modifier = androidx.compose.ui.Modifier.size(18.dp),
                             tint = theme.textBody,
@@ -509,19 +508,6 @@ private fun DeviceRow(
             )
         }
     }
-}
-
-/**
- * Platform strings must match exactly in lower case. Any other value, including an empty one,
- * falls back to the computer icon.
- */
-private fun deviceIcon(platform: String): ImageVector = when (platform) {
-    "iphone" -> Icons.Filled.PhoneIphone
-    "android" -> Icons.Filled.PhoneAndroid
-    "appletv" -> Icons.Filled.Tv
-    "mac" -> Icons.Filled.LaptopMac
-    "ipad" -> Icons.Filled.TabletMac
-    else -> Icons.Filled.Computer
 }
 
 fun castIcon(): ImageVector = castIcon

@@ -13,7 +13,7 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 
 @Composable
-private fun SongRow(title: String, artist: String?, addedBy: String?) {
+fun SongRow(title: String, artist: String?, addedBy: String?) {
     val colors = DesktopThemeColors.getColors()
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The title stays on one line and ends in an ellipsis when it is too long.

@@ -16,7 +16,7 @@ import app.renlevo.android.api.link.TogetherSession
 import app.renlevo.desktop.DesktopThemeColors
 
 @Composable
-private fun JoinView(session: TogetherSession, initialCode: String) {
+fun JoinView(session: TogetherSession, initialCode: String) {
     val colors = DesktopThemeColors.current
     val clipboardManager = LocalClipboardManager.current
     // Keyed on initialCode, so a new code from outside replaces whatever was typed in the field.
@@ -28,12 +28,12 @@ private fun JoinView(session: TogetherSession, initialCode: String) {
     LaunchedEffect(initialCode) {
         // An empty code means manual entry, so nothing is sent until Join is pressed.
         if (initialCode.isNotEmpty()) {
-            joinSession(session, joining, code, error)
+            submitJoin(session, joining, code, error)
         }
     }
 
-    header("Join Listen Together")
-    caption("Enter the code shown on the host's screen, or scan its QR code. You will see the queue and can add songs from this server. Playback stays on the host.")
+    Header("Join Listen Together")
+    Caption("Enter the code shown on the host's screen, or scan its QR code. You will see the queue and can add songs from this server. Playback stays on the host.")
     FilterField(
         code.value,
         { code.value = it },
@@ -44,7 +44,7 @@ private fun JoinView(session: TogetherSession, initialCode: String) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        ltButton("Paste") {
+        LtButton("Paste") {
             // Paste replaces the field rather than appending; a clipboard with no text leaves the
             // field unchanged.
             clipboardManager.getText()?.let { code.value = it.text }
@@ -53,14 +53,14 @@ private fun JoinView(session: TogetherSession, initialCode: String) {
         Spacer(Modifier.weight(1f))
         // Disabled while a join is running or the code is blank, so one tap cannot start a second
         // join.
-        ltButton("Join", true, option3 = !joining.value && code.value.isNotBlank()) {
-            joinSession(session, joining, code, error)
+        LtButton("Join", true, enabled = !joining.value && code.value.isNotBlank()) {
+            submitJoin(session, joining, code, error)
         }
     }
     if (joining.value) {
-        caption("Looking for the host\u2026", colors.muted)
+        Caption("Looking for the host\u2026", colors.muted)
     }
     error.value?.let { message ->
-        caption(message)
+        Caption(message)
     }
 }

@@ -20,10 +20,12 @@ import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.onPress
+import app.renlevo.android.api.link.TogetherSession
+import androidx.compose.runtime.MutableState
 
 // Title row with a trailing "Done" button.
 @Composable
-private fun Header(title: String) {
+fun Header(title: String) {
     val colors = DesktopThemeColors.current()
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -31,12 +33,12 @@ private fun Header(title: String) {
     ) {
         Text(title, color = colors.textPrimary, style = AppTypography.titleStyle().copy(fontSize = 20.sp), modifier = Modifier.weight(1f))
         // Remembered with no keys, so the same lambda instance is kept across recompositions.
-        LtButton("Done", onClick = remember { { clearController() } })
+        LtButton("Done", onClick = remember { { ListenTogetherController.clear() } })
     }
 }
 
 @Composable
-private fun LtButton(
+fun LtButton(
     label: String,
     primary: Boolean = false,
     destructive: Boolean = false,
@@ -67,15 +69,53 @@ private fun LtButton(
 }
 
 @Composable
-private fun Caption(text: String, color: Color = DesktopThemeColors.current().textSecondary) {
+fun Caption(text: String, color: Color = DesktopThemeColors.current().textSecondary) {
     Text(text, color = color, style = AppTypography.captionStyle())
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+fun SectionLabel(text: String) {
     Text(
         text,
         color = DesktopThemeColors.current().textTertiary,
         style = AppTypography.captionStyle().copy(fontWeight = FontWeight.SemiBold),
     )
+}
+
+// ── Joining ────────────────────────────────────────────────────────────────
+// Ignores the result once the join screen is no longer shown.
+private fun onJoinResult(
+    joining: MutableState<Boolean>,
+    error: MutableState<String?>,
+    result: TogetherSession.JoinResult,
+) {
+    // Cleared before the screen check so the joining flag resets even when the result is ignored.
+    joining.value = false
+    // The user may have left the join screen while the request was in flight. Acting then would
+    // reopen a screen they closed.
+    if (ListenTogetherController.state.value !is ListenTogetherController.ListenTogetherState.Join) {
+        return
+    }
+    if (result == TogetherSession.JoinResult.Joined) {
+        ListenTogetherController.setState(ListenTogetherController.ListenTogetherState.Guest)
+    } else {
+        error.value = ListenTogetherMessages.joinErrorMessage(result)
+    }
+}
+
+// Starts a join with the entered code unless one is already running or the code is blank.
+fun submitJoin(
+    session: TogetherSession?,
+    joining: MutableState<Boolean>,
+    code: MutableState<String>,
+    error: MutableState<String?>,
+) {
+    // The joining flag blocks a second submit until the callback arrives. A whitespace-only code
+    // counts as blank. Any other code is sent untrimmed.
+    if (!joining.value && session != null && !code.value.isBlank()) {
+        // Clears the previous attempt's error so it is not shown beside the new attempt.
+        error.value = null
+        joining.value = true
+        session.joinAsync(code.value) { result -> onJoinResult(joining, error, result) }
+    }
 }

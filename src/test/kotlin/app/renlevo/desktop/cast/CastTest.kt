@@ -58,6 +58,10 @@ class CastTest {
             try {
                 player.setQueue(songs, play = false)
                 val speaker = assertNotNull(cast.lookupCastDevice(name))
+                // Added by its address: described, listed and saved; an address where no speaker answers is not.
+                assertTrue(cast.addAddress("${speaker.descriptionHost}:$port") && cast.speakerStore.hasSpeaker(speaker.udn))
+                cast.speakerStore.removeSpeaker(speaker.udn)
+                assertTrue(!cast.addAddress("127.0.0.1:9"))
                 cast.connect(speaker)
                 waitFor("the speaker plays the first song from the relay") {
                     player.state.value.isPlaying && upnp.getTransportInfo(speaker)?.isPlaying == true && upnp.getCurrentUri(speaker).orEmpty().contains(":${relay.port}/cast")

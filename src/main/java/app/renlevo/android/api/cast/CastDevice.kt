@@ -20,4 +20,7 @@ data class CastDevice(
      * Empty string when the URL fails to parse or has no host.
      */
     val descriptionHost: String get() = runCatching { URI(descriptionUrl).host }.getOrNull().orEmpty()
+
+    /** Maker and model, as the picker's second line shows them. */
+    val description: String get() = listOfNotNull(manufacturer, modelName).joinToString(" ")
 }

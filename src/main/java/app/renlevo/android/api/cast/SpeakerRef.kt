@@ -3,7 +3,7 @@ package app.renlevo.android.api.cast
 /**
  * Reference to a speaker by UDN, published name and description URL.
  */
-internal data class SpeakerRef(
+data class SpeakerRef(
     val udn: String,
     val publishedName: String,
     val descriptionUrl: String,

@@ -202,4 +202,10 @@ object StateMapper {
   /** Absolute queue indices after the current track. */
   fun upcomingIndices(idx: Int, queueSize: Int): List<Int> =
     if (idx + 1 >= queueSize) emptyList() else (idx + 1 until queueSize).toList()
+
+  /** The peers to list, less those this device already controls ([connectedIds]). */
+  fun <T> visiblePeers(peers: List<T>, connectedIds: Set<String>, id: (T) -> String): List<T> = peers.filter { id(it) !in connectedIds }
+
+  /** True when no peer is listed and none is controlled. */
+  fun nothingFound(shown: Int, connected: Int): Boolean = shown == 0 && connected == 0
 }
