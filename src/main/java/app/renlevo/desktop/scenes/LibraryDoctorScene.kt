@@ -11,27 +11,37 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.material.icons.filled.Flag
-import app.renlevo.desktop.DesktopColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import app.renlevo.android.model.librarydoctor.DoctorMessages
 import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
+import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
+import app.renlevo.android.model.librarydoctor.LibraryDoctorFixPlan
+import app.renlevo.android.model.librarydoctor.LibraryDoctorSkipReason
+import app.renlevo.android.model.librarydoctor.LibraryDoctorVerdict
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.Tooltip
+import app.renlevo.desktop.librarydoctor.LibraryDoctorChecker
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
+import app.renlevo.desktop.librarydoctor.MacWordingFilter
 import app.renlevo.desktop.librarydoctor.R
 import app.renlevo.desktop.onPress
 import java.nio.file.Path
@@ -100,6 +110,77 @@ private fun optionsButton(state: LibraryDoctorState) {
         onClick = state::openOptions,
         variant = ButtonVariant.SECONDARY,
     )
+}
+
+@Composable
+internal fun CheckedView(finding: LibraryDoctorFinding, checked: LibraryDoctorChecker.Checked) {
+    var colors = DesktopThemeColors.getColors()
+    // Track titles by id, so the change rows name tracks instead of showing raw ids.
+    val trackTitle = remember(checked) { checked.tracks.associate { it.id to it.title } }
+    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        // This one flag sets both the heading colour and, below, whether a report-only reason is
+        // shown.
+        val isConfirmed = checked.disk.status == LibraryDoctorVerdict.CONFIRMED
+        val checkedLine = MacWordingFilter.sanitize(LibraryDoctorChecker.formatSummary(checked))
+        Text(
+            checkedLine,
+            color = if (isConfirmed) colors.statusGood else colors.statusWarn,
+            style = AppTypography.bodySmall.copy(fontWeight = FontWeight.SemiBold),
+        )
+        // Which paths are missing, shown selectable when the files are gone.
+        checked.buildReport()?.let { pathMissing ->
+            if (checked.disk.status == LibraryDoctorVerdict.FILES_MISSING) {
+                for (line in DoctorMessages.pathNotes(pathMissing)) {
+                    // Each path note gets its own selection container, so a selection stays within
+                    // one line.
+                    SelectionContainer {
+                        Text(line, color = colors.textSecondary, style = AppTypography.bodySmall)
+                    }
+                }
+            }
+        }
+        // What the fix would change per track (first six entries), with track titles
+        // instead of raw ids.
+        checked.disk.tagChanges.take(6).forEach { entry ->
+            Text(
+                DoctorMessages.tagChangeText(entry, trackTitle[entry.trackId]),
+                color = colors.textSecondary,
+                style = AppTypography.bodySmall,
+            )
+        }
+        // Entries still waiting for a disc total.
+        checked.disk.discTotalPending.forEach { entry ->
+            Text(DoctorMessages.discTotalText(entry), color = colors.textSecondary, style = AppTypography.bodySmall)
+        }
+        // Cover coverage, shown only for the missing-cover check.
+        if (finding.check == LibraryDoctorCheck.MISSING_COVER) {
+            // With no coverage data, no cover line is shown even for the missing-cover check.
+            checked.disk.coverage?.let { coverage ->
+                Text(DoctorMessages.coverText(coverage), color = colors.textSecondary, style = AppTypography.bodySmall)
+            }
+        }
+        // A local copy lets the when branch smart-cast to ReportOnly for planStatus.reason.
+        val planStatus = checked.plan.status
+        when (planStatus) {
+            LibraryDoctorFixPlan.FixStatus.Ready -> {
+                Text(
+                    "Ready to fix. Files to change: ${checked.plan.files.size}.",
+                    color = colors.statusGood,
+                    style = AppTypography.bodySmall,
+                )
+            }
+            is LibraryDoctorFixPlan.FixStatus.ReportOnly -> {
+                // The reason is shown only for confirmed findings or report-only duplicates.
+                if (isConfirmed || planStatus.reason == LibraryDoctorSkipReason.DUPLICATES_ARE_REPORT_ONLY) {
+                    Text(
+                        MacWordingFilter.sanitize(DoctorMessages.noFixReason(planStatus.reason)),
+                        color = colors.textSecondary,
+                        style = AppTypography.bodySmall,
+                    )
+                }
+            }
+        }
+    }
 }
 
 // Helpers of the library doctor screen.

@@ -194,7 +194,7 @@ private fun FindingPane(
             when (checked) {
                 LibraryDoctorChecker.CheckState.Checking -> Text("Checking the files\u2026", color = colors.textSecondary, style = AppTypography.caption)
                 is LibraryDoctorChecker.CheckState.Failed -> Text(checked.message, color = colors.destructive, style = AppTypography.caption)
-                is LibraryDoctorChecker.CheckState.Done -> Text(LibraryDoctorChecker.formatSummary(checked.checked), color = colors.textSecondary, style = AppTypography.caption)
+                is LibraryDoctorChecker.CheckState.Done -> CheckedView(finding, checked.checked)
                 null -> Unit
             }
             when (cover) {
