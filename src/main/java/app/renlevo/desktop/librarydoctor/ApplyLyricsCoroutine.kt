@@ -1,20 +1,20 @@
 package app.renlevo.desktop.librarydoctor
 
-import app.renlevo.desktop.librarydoctor.LibraryDoctorController.LyricsRow
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController.Row
 
 /**
  * Tag writes always return null; otherwise the result is whatever trashing returns.
  */
 internal fun applyLyrics(
     controller: LibraryDoctorController,
-    row: LyricsRow,
+    row: Row,
     journal: TagWriteJournal,
 ): String? {
     val trash = row.trash
     return if (trash != null) {
-        controller.trashRowOf(row, trash, journal)
+        controller.moveRowToTrash(row, trash, journal)
     } else {
-        controller.writeRowTagsOf(row, journal)
+        controller.writeRow(row, journal)
         null
     }
 }

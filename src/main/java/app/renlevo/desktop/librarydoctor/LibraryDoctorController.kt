@@ -504,14 +504,14 @@ class LibraryDoctorController(
         return null
     }
 
-    private fun moveRowToTrash(row: Row, trash: TrashWrite, tagJournal: TagWriteJournal): String? {
+    internal fun moveRowToTrash(row: Row, trash: TrashWrite, tagJournal: TagWriteJournal): String? {
         // With no relative path the error carries an empty string.
         val file = row.file ?: throw TagWriteException.FileNotFound(row.relativePath ?: "")
         return TrashOperations.moveToTrash(file, trash.expected, trash.keptFiles, row.id, tagJournal, journal)
             ?.toString()
     }
 
-    private fun writeRow(row: Row, tagJournal: TagWriteJournal) {
+    internal fun writeRow(row: Row, tagJournal: TagWriteJournal) {
         val file = row.file ?: throw TagWriteException.FileNotFound(row.relativePath ?: "")
         val lyrics = row.lyrics
         // Lyrics take precedence. A row with lyrics writes nothing else, and a cover-file row

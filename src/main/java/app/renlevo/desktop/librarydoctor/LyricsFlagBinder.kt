@@ -16,9 +16,9 @@ internal object LyricsFlagBinder {
         // By default the store is the lyrics-flags.json file in the app data directory.
         val settings = SettingsStore(path)
         return object : KeyValueStore2 {
-            override fun read(key: String): String? = settings.getValue(key)
+            override fun getValue(key: String): String? = settings.getValue(key)
 
-            override fun write(key: String, value: String?) = settings.setValue(key, value)
+            override fun setValue(key: String, value: String) = settings.setValue(key, value)
         }
     }
 
@@ -27,13 +27,13 @@ internal object LyricsFlagBinder {
         // Without a config there is no server to bind the cache to, so the holder is cleared
         // rather than left as it was.
         if (config == null) {
-            LyricsCacheHolder.clear()
+            LyricsCacheHolder.closeSession()
         } else {
             // The same flag store is handed over, so flags written here are what the cache reads.
-            LyricsCacheHolder.install(
-                baseUrl = config.baseUrl,
-                username = config.username,
-                flags = flags,
+            LyricsCacheHolder.openSession(
+                id = config.baseUrl,
+                lrcId = config.username,
+                store = flags,
             )
         }
     }

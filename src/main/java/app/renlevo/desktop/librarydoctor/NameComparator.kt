@@ -9,5 +9,5 @@ internal class NameComparator : Comparator<LyricsFound> {
     override fun compare(
         a: LyricsFound,
         b: LyricsFound,
-    ): Int = compareValues(a.song.name.lowercase(), b.song.name.lowercase())
+    ): Int = compareValues(a.song.title.lowercase(), b.song.title.lowercase())
 }
