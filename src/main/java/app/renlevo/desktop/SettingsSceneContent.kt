@@ -136,6 +136,15 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
         }
         "What's New & Tips", "Acknowledgements", "Keyboard Shortcuts" -> action("Show $label") { sheet.value = label }
         "Run Setup Again" -> action("Start setup") { sheet.value = label }
+        "Metadata Corrections" -> Column {
+            val corrections by vm.metadataCorrectionStore.correctionsFlow.collectAsState()
+            if (corrections.byId.isEmpty()) Text("No corrections yet: Correct Song… in the player bar's More menu corrects the playing song.",
+                color = colors.textSecondary, style = AppTypography.bodySmall)
+            for (correction in corrections.byId.values) Row {
+                Text(correction.displayTitle ?: correction.trackId, color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
+                action("Remove") { scope.launch { vm.metadataCorrectionStore.remove(correction.trackId) } }
+            }
+        }
         "Export Settings…" -> action("Save a backup file…") {
             app.renlevo.desktop.scenes.SettingsFileChooser.chooseExportFile(vm.backups.backupFileName())?.let { vm.backups.exportInBackground(it) }
         }
@@ -199,7 +208,7 @@ private fun YearInReviewDialog(summary: app.renlevo.desktop.scenes.YearInReviewS
             if (summary.hasNoData) Text("No plays counted this year yet.", color = colors.textSecondary)
             else Box(Modifier.size(270.dp, 480.dp)) { app.renlevo.desktop.scenes.YearInReviewShareCard(summary, colors.accentStart, colors.accentEnd) }
         },
-        containerColor = colors.elevated,
+        containerColor = colors.canvasOpaque,
         dismissButton = { primaryButton("Close", onClose, primary = false) },
         confirmButton = {
             primaryButton("Save as picture", {
@@ -220,9 +229,12 @@ internal suspend fun timeMachinePlaylist(vm: DesktopViewModel, start: LocalDate,
     val ids = vm.recentPlays.value.filter { it.playedAtMs in from until until }.mapNotNull { it.trackId }.distinct()
     if (ids.isEmpty()) return "Nothing was played from $start to $end."
     val api = vm.currentApi ?: return "Not signed in."
+    // The history holds the plays of every server signed in here; only songs this server knows go in.
+    val known = ids.filter { runCatching { api.loadTrack(it) }.isSuccess }
+    if (known.isEmpty()) return "None of the songs played from $start to $end are on this server."
     val name = "Time Machine $start – $end"
-    return runCatching { api.createPlaylist(name, ids) }.fold(
-        onSuccess = { vm.refreshPlaylists(); "Playlist “$name” made: ${ids.size} songs." },
+    return runCatching { api.createPlaylist(name, known) }.fold(
+        onSuccess = { vm.refreshPlaylists(); "Playlist “$name” made: ${known.size} songs." },
         onFailure = { "The playlist was not made: ${it.message}" },
     )
 }

@@ -74,6 +74,7 @@ class SettingsJobsTest {
         app.recentPlays.value = listOf(
             RecordedPlay(at(day), inside.title, trackId = inside.id),
             RecordedPlay(at(day.plusDays(2)), outside.title, trackId = outside.id),
+            RecordedPlay(at(day), "Played on another server", trackId = "not-on-this-server"),
         )
         assertEquals("Nothing was played from 2026-03-01 to 2026-03-13.", timeMachinePlaylist(app, day.withDayOfMonth(1), day.minusDays(1)))
 

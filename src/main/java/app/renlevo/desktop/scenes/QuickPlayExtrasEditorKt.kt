@@ -106,7 +106,7 @@ fun QuickPlayExtrasEditor(
                             color = colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         // A tile whose target the server lacks shows this note in place of its
                         // kind description.
-                        val sub = if (QuickPlayExtras.isMissing(extra, availability))
+                        val sub = if (QuickPlayExtras.isUnavailable(extra, availability))
                             "Not found on this server, hidden on Home"
                         else QuickPlayLabels.describe(extra.kind)
                         Text(sub, style = AppTypography.bodySmall, color = colors.textTertiary)
