@@ -79,7 +79,9 @@ import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
 import app.renlevo.desktop.scenes.WhatsNewSheet
 import app.renlevo.desktop.scenes.MetadataCorrectionDialog
+import app.renlevo.desktop.system.LinuxScreenReaderBridge
 import app.renlevo.desktop.system.MprisRaise
+import app.renlevo.desktop.system.UiScale
 import app.renlevo.desktop.system.WindowRect
 import app.renlevo.desktop.system.fitWithin
 import app.renlevo.desktop.system.frameToSave
@@ -87,6 +89,8 @@ import app.renlevo.desktop.system.placeWithin
 import app.renlevo.desktop.system.usableScreen
 import app.renlevo.desktop.system.usableScreenArea
 import app.renlevo.desktop.tui.InstanceLock
+import app.renlevo.desktop.update.UpdateCardHost
+import app.renlevo.desktop.update.UpdateChecker
 import java.awt.Desktop
 import java.net.URI
 import java.util.concurrent.atomic.AtomicReference
@@ -114,6 +118,9 @@ internal fun runWindow(plain: Boolean, pending: DeepLinkAction?, alreadyRunning:
         }
         InstanceLock.LockState.Acquired -> Unit
     }
+    // Before the toolkit starts: the display scale and, where asked for, the screen reader bridge.
+    UiScale.applyBeforeToolkit()
+    LinuxScreenReaderBridge.applyBeforeToolkit()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val vm = DesktopViewModel(scope)
     vm.start()
@@ -157,6 +164,9 @@ private fun ApplicationScope.MainApplication(
     val quit = remember { SaveFrameAndExitAction(vm, this, windowState, store) }
     val close = remember { CloseMainWindowAction(vm, windowState, this, store, visible) }
     if (settings.showTrayIcon) RenleVoTray(this, vm, onOpen = showWindow, onQuit = quit)
+    // The update check (Windows builds only: UpdateChecker.create says) offers a newer version in a card.
+    val updateScope = rememberCoroutineScope()
+    val updater = remember { UpdateChecker.create(updateScope, "1.0.95")?.also { it.start() } }
     Window(
         onCloseRequest = close,
         state = windowState,
@@ -202,6 +212,7 @@ private fun ApplicationScope.MainApplication(
                             AppTitleBar(windowState, onClose = close, transparent = frosted)
                             Box(Modifier.weight(1f).fillMaxWidth()) {
                                 LicensedContent(vm, onQuit = quit) { SignedInContent(vm) }
+                                UpdateCardHost(updater, onExit = quit)
                             }
                         }
                         ResizeGrip(windowState, Modifier.align(Alignment.BottomEnd))
@@ -326,6 +337,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
             Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack)
+                RockboxAutoSyncAsk(vm)
             }
             if (sidePanel.value != SidePanel.NONE) {
                 Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }

@@ -112,9 +112,9 @@ private fun DownloadsContent(vm: DesktopViewModel) {
 }
 
 /**
- * The actions under a settings row: library sync, the offline library mirror, settings backup and
- * restore, the equalizer, and the About page's version, What's New, acknowledgements and keyboard
- * shortcuts ([sheet] names the sheet [AboutSheets] opens).
+ * The actions under a settings row: library sync, the listening-history import, the offline library
+ * mirror, settings backup and restore, the equalizer, and the About page's version, What's New,
+ * acknowledgements and keyboard shortcuts ([sheet] names the sheet [AboutSheets] opens).
  */
 @Composable
 private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: String, sheet: androidx.compose.runtime.MutableState<String?>) {
@@ -130,6 +130,7 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
     }
     when (label) {
         "Library Sync" -> action("Sync the library now") { vm.syncLibrary() }
+        "Import Listening History" -> HistoryImportContent(vm)
         "Version" -> Row {
             Text("RenleVo 1.0.95   ", color = colors.textSecondary, style = AppTypography.body)
             action("What's New") { sheet.value = "What's New & Tips" }
