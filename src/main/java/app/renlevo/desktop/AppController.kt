@@ -254,7 +254,7 @@ class AppController(val scope: CoroutineScope) {
             val error = if (remote?.isConnected() == true) remote.sendCommand(app.renlevo.android.model.connect.PlaybackAction.Transfer(payload), 45_000L) else app.renlevo.android.model.connect.ErrorCode.FAILED
             sendingTo.value = null
             if (error != null) return@launch run { errorFlow.value = "Couldn't send to ${peer.name}." }
-            player.togglePlayback(false)
+            player.stopPlayback()
             done()
         }
     }
