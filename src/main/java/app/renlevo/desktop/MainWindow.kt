@@ -58,6 +58,7 @@ import app.renlevo.desktop.data.WindowFrame
 import app.renlevo.desktop.data.WindowFrameStore
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.licensing.LicenseStatus
+import app.renlevo.desktop.scenes.connectRemoteName
 import app.renlevo.desktop.scenes.LicenseGate
 import app.renlevo.desktop.scenes.LibraryDoctorWindowPage
 import app.renlevo.desktop.librarydoctor.SettingsStore as LibraryDoctorSettings
@@ -79,6 +80,7 @@ import app.renlevo.desktop.scenes.loadCoverImage
 import app.renlevo.desktop.scenes.TrialReminder
 import app.renlevo.desktop.scenes.WhatsNewSheet
 import app.renlevo.desktop.scenes.MetadataCorrectionDialog
+import app.renlevo.desktop.system.DesktopTextScaleRoot
 import app.renlevo.desktop.system.LinuxScreenReaderBridge
 import app.renlevo.desktop.system.MprisRaise
 import app.renlevo.desktop.system.UiScale
@@ -211,8 +213,11 @@ private fun ApplicationScope.MainApplication(
                         Column(Modifier.fillMaxSize()) {
                             AppTitleBar(windowState, onClose = close, transparent = frosted)
                             Box(Modifier.weight(1f).fillMaxWidth()) {
-                                LicensedContent(vm, onQuit = quit) { SignedInContent(vm) }
-                                UpdateCardHost(updater, onExit = quit)
+                                // The text size of Settings (percent) zooms the text below the title bar.
+                                DesktopTextScaleRoot(settings.textSizePercent) {
+                                    LicensedContent(vm, onQuit = quit) { SignedInContent(vm) }
+                                    UpdateCardHost(updater, onExit = quit)
+                                }
                             }
                         }
                         ResizeGrip(windowState, Modifier.align(Alignment.BottomEnd))
@@ -338,6 +343,9 @@ private fun LibraryContent(vm: DesktopViewModel) {
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack)
                 RockboxAutoSyncAsk(vm)
+                // Listen Together (the output picker opens it): hosting, joining by link or code, and the joined host.
+                val playback by vm.player.state.collectAsState()
+                app.renlevo.desktop.scenes.ListenTogetherHost(vm.togetherSession, playback.queue, playback.index)
             }
             if (sidePanel.value != SidePanel.NONE) {
                 Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
@@ -421,10 +429,17 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
     val timerEndsAt by vm.sleepTimerEndsAt.collectAsState()
     val endOfTrack by vm.sleepingAtEndOfTrack.collectAsState()
     val scope = rememberCoroutineScope()
-    val track = playback.currentTrack
+    // The playing song under the user's corrections of its names.
+    val corrections by vm.metadataCorrectionStore.correctionsFlow.collectAsState()
+    val track = remember(playback.currentTrack, corrections) { playback.currentTrack?.let { vm.prepareTracks(listOf(it)).single() } }
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
     val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
     val speed = rememberPlaybackSpeedPanel(vm)
+    val outputsOpen = remember { mutableStateOf(false) }
+    val castDevice by vm.castManager.playingOn.collectAsState()
+    val jukebox by vm.jukebox.sourceIdFlow.collectAsState()
+    val castError by vm.castError.collectAsState()
+    if (outputsOpen.value) OutputPicker(vm) { outputsOpen.value = false }
     var correcting by remember { mutableStateOf(false) }
     if (correcting && track != null) androidx.compose.ui.window.Popup(onDismissRequest = { correcting = false }, properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {
         MetadataCorrectionDialog(track.id, track, correction = vm.metadataCorrectionStore.findById(track.id),
@@ -467,6 +482,9 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         sidePanel = sidePanel.value,
         onLyricsClick = { toggle(SidePanel.LYRICS) },
         onUpNextClick = { toggle(SidePanel.QUEUE) },
+        castDevice = castDevice?.name ?: jukebox?.let { "Jukebox" } ?: connectRemoteName(vm.connectSession),
+        castStatus = castError,
+        onCastClick = { vm.clearCastError(); outputsOpen.value = true },
         menuActions = menu,
     )
 }
