@@ -44,6 +44,9 @@ CONF
   /usr/bin/python3 -c 'import json, secrets, sys
 json.dump({sys.argv[1]: {"password": sys.argv[2], "apiKey": secrets.token_hex(16)}}, open("users.json", "w"))' "$user" "$password"
 fi
+# supysonic keeps resized covers under the folder id, and a scan may number the folders anew: a
+# cover kept from before would show on another album.
+rm -rf cache/cache
 supysonic-cli folder scan --foreground Music > scan.log 2>&1
 rm -f daemon.sock
 supysonic-daemon > daemon.log 2>&1 & echo $! > daemon.pid

@@ -81,7 +81,8 @@ public data class DesktopColors(
     val surfaceEl2: Color get() = inputBackground
     val buttonBackground: Color get() = inputBackground
     val controlBackground: Color get() = inputBackground
-    val selected: Color get() = focused
+    // A selected control (a chip) in the accent, so it stands apart from the surface beside it.
+    val selected: Color get() = accentSolid
     val selection: Color get() = focused
     val surfaceSelected: Color get() = focused
     val chromeActive: Color get() = focused
@@ -94,7 +95,7 @@ public data class DesktopColors(
     val textBody: Color get() = textPrimary
     val primaryText: Color get() = textPrimary
     val foreground: Color get() = textPrimary
-    val onSelected: Color get() = textPrimary
+    val onSelected: Color get() = onAccent
     val onSelection: Color get() = textPrimary
     val secondaryText: Color get() = textSecondary
     val iconTint: Color get() = textSecondary
