@@ -15,11 +15,13 @@ import java.util.Locale
  */
 data class MixPlaylist(
     val playlist: Playlist,
-    override val mix: CommentText,
+    val mix: CommentText,
     val button: MixButtonSpec = MixButtonParser.specOrDefault(playlist.comment, mix),
     val buttonTitle: String = playlist.name,
-    val blend: MixBlend? = MixBlend.usersFirstMatching(playlist.comment),
+    val blend: MixBlend? = MixBlend.parse(playlist.comment),
 ) : StyledItem {
+
+    override val tag get() = mix
 
     override val label get() = playlist.id
 
@@ -28,7 +30,7 @@ data class MixPlaylist(
         ui: ScheduleHelper.UiStrings,
         blendText: (String) -> String,
         locale: Locale = Locale.getDefault(),
-    ): String {
+    ): String? {
         // Without a blend the title comes from the schedule strings. Otherwise blendText receives
         // the blend percentage formatted for the locale.
         val b = blend ?: return ScheduleHelper.pickTitle(mix, active, ui)

@@ -19,7 +19,7 @@ object MixPlaylistFinder {
                 // Control records are skipped here. The control playlist name only serves to trim
                 // prefixes from button titles.
                 list.mapNotNull { playlist ->
-                    val mix = NoteRecordParser.decodeRecord(playlist.comment)
+                    val mix = NoteRecordParser.findRecord(playlist.comment)
                         ?.takeUnless { it.type.equals("control", ignoreCase = true) }
                         ?: return@mapNotNull null
                     val spec = MixButtonParser.specOrDefault(playlist.comment, mix)
@@ -43,7 +43,7 @@ object MixPlaylistFinder {
             if (owner.isEmpty() || owner.equals(skipId, ignoreCase = true)) return@filter true
             // Other owners' playlists are kept only when their comment decodes to no record, so
             // their mix and control records are dropped.
-            NoteRecordParser.decodeRecord(playlist.comment) == null
+            NoteRecordParser.findRecord(playlist.comment) == null
         }
     }
 
@@ -59,14 +59,14 @@ object MixPlaylistFinder {
     }
 
     fun findFirstMatch(playlists: List<Playlist>, excludeUsersAndServerOwner: String?): Playlist? =
-        filterOtherOwners(playlists, excludeUsersAndServerOwner).firstOrNull { CommentRules.isMixComment(it.comment) }
+        filterOtherOwners(playlists, excludeUsersAndServerOwner).firstOrNull { CommentRules.isControlCommand(it.comment) }
 
     fun hasMixPlaylists(playlists: List<Playlist>, excludeUsersAndServerOwner: String?): Boolean =
         hasActiveMix(filterOtherOwners(playlists, excludeUsersAndServerOwner))
 
     // A playlist counts as a mix when its comment decodes to a record whose type is not "control".
     private fun isActiveMix(playlist: Playlist): Boolean =
-        NoteRecordParser.decodeRecord(playlist.comment)?.type
+        NoteRecordParser.findRecord(playlist.comment)?.type
             ?.let { type -> !type.equals("control", ignoreCase = true) } == true
 
     private fun hasActiveMix(playlists: List<Playlist>): Boolean =
@@ -89,7 +89,7 @@ object MixPlaylistFinder {
             ?: createMixPlaylist(api, owned, creatorName)
             ?: return false
         // When withEntry gives null, nothing is sent and the save reports failure.
-        val comment = CommentRules.withEntry(target.comment, key, value) ?: return false
+        val comment = CommentRules.mergeRerollCommand(target.comment, key, value) ?: return false
         return runCatching { api.updatePlaylist(target.id, comment = comment) }.isSuccess
     }
 
@@ -98,16 +98,16 @@ object MixPlaylistFinder {
         val mixNames = playlists.mapNotNull { playlist ->
             playlist.name.takeIf { isActiveMix(playlist) }
         }
-        val summary = CommentRules.joinMixNames(mixNames)
-        val comment = CommentRules.ownerComment(creatorName)
+        val summary = CommentRules.commonPrefix(mixNames)
+        val comment = CommentRules.controlPlaylistDescription(creatorName.orEmpty())
         return runCatching {
             // A null id returns null from createMixPlaylist itself. A thrown create or update also
             // yields null.
-            val id = api.createPlaylist(CommentRules.mixPlaylistName(summary)) ?: return null
+            val id = api.createPlaylist(CommentRules.controlPlaylistName(summary)) ?: return null
             api.updatePlaylist(id, comment = comment)
             // The returned playlist carries the comment just written, so withEntry adds the entry
             // on top of the owner comment.
-            Playlist(id, CommentRules.mixPlaylistName(summary), comment)
+            Playlist(id, CommentRules.controlPlaylistName(summary), comment)
         }.getOrNull()
     }
 }

@@ -13,14 +13,14 @@ object PlaylistAdapters {
         override suspend fun createPlaylist(name: String, songIds: List<String>): String =
             api.createPlaylist(name, songIds).orEmpty()
 
-        override suspend fun syncFavorites(
+        override suspend fun updatePlaylist(
             playlistId: String,
-            name: String,
-            pending: Boolean?,
-            toRemove: List<String>,
-            toAdd: List<Int>,
+            comment: String?,
+            isPublic: Boolean?,
+            songIdsToAdd: List<String>,
+            songIndexesToRemove: List<Int>,
         ) {
-            api.updatePlaylist(playlistId, name, pending, toRemove, toAdd)
+            api.updatePlaylist(playlistId, comment, isPublic, songIdsToAdd, songIndexesToRemove)
         }
     }
 }

@@ -18,17 +18,17 @@ interface PlaylistApi {
     /**
      * Create new playlist with name and song IDs.
      */
-    suspend fun createPlaylist(name: String, songIds: List<String>): String
+    suspend fun createPlaylist(name: String, songIds: List<String> = emptyList()): String
 
     /**
-     * Returns nothing, so failures can only surface as exceptions; starred is nullable, and
-     * itemIds and positions arrive as separate lists.
+     * Returns nothing, so failures can only surface as exceptions; a null comment or isPublic is
+     * left unchanged, and the songs to add and the positions to remove arrive as separate lists.
      */
-    suspend fun syncFavorites(
-        serverKey: String,
-        itemType: String,
-        starred: Boolean?,
-        itemIds: List<String>,
-        positions: List<Int>
+    suspend fun updatePlaylist(
+        playlistId: String,
+        comment: String? = null,
+        isPublic: Boolean? = null,
+        songIdsToAdd: List<String> = emptyList(),
+        songIndexesToRemove: List<Int> = emptyList()
     )
 }

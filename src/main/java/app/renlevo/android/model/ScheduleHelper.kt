@@ -75,13 +75,13 @@ object ScheduleHelper {
      * The "updated" badge title for a playlist — flag first, then whether the
      * cached comment was written today or yesterday; null when it's older.
      */
-    data class Strings(
+    data class UiStrings(
         val stillLearning: String,   // "still learning"
         val updatedToday: String,    // "updated today"
         val updatedYesterday: String // "updated yesterday"
     )
 
-    fun pickTitle(comment: CommentText, date: String, strings: Strings): String? = when {
+    fun pickTitle(comment: CommentText, date: String, strings: UiStrings): String? = when {
         comment.learning -> strings.stillLearning
         comment.date == date -> strings.updatedToday
         comment.date == previousDate(date) -> strings.updatedYesterday
