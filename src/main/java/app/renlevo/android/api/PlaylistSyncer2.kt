@@ -110,20 +110,20 @@ class PlaylistSyncer2(
                 // Playlist assets first, then songs.
                 runCatching { savePlaylist(id, playlist) }
                 val plan = SyncPlanner.plan(
-                    providerTrackIds = playlist.tracks.map { it.id },
-                    storedTrackIds = storage.getTrackIds(id),
-                    localIds = fetchLocalIds(),
+                    keys = playlist.tracks.map { it.id },
+                    previous = storage.getTrackIds(id),
+                    skipTags = fetchLocalIds(),
                 )
                 // The planner's stored ids are written before any song download, so a failed
                 // saveSongs does not roll them back.
-                storage.setTrackIds(id, plan.storedIds)
-                if (plan.downloadIds.isNotEmpty()) {
+                storage.setTrackIds(id, plan.baselineAfter)
+                if (plan.toDownload.isNotEmpty()) {
                     // First track per id wins.
                     val byId = LinkedHashMap<String, Track>()
                     playlist.tracks.forEach { byId.putIfAbsent(it.id, it) }
                     // Planned ids with no track in this payload are dropped, and the rest keep the
                     // planner's order.
-                    val ordered = plan.downloadIds.mapNotNull { byId[it] }
+                    val ordered = plan.toDownload.mapNotNull { byId[it] }
                     if (ordered.isNotEmpty()) {
                         // Best-effort: a failed batch still counts toward the total.
                         runCatching { saveSongs(id, playlist, ordered) }
@@ -167,10 +167,10 @@ class PlaylistSyncer2(
             }
             val localIds = fetchLocalIds()
             val pending = SyncPlanner.selectPendingKeys(
-                candidates = entries,
-                localIds = localIds,
-                substituteIds = trackIds,
-                knownIds = synced,
+                selectedCandidates = entries,
+                selectionUnion = localIds,
+                selectionPlaylistTracks = trackIds,
+                playlistTrackKeys = synced,
             )
             // Only record playlists whose assets were actually saved.
             pending.filter { id ->
@@ -197,9 +197,9 @@ class PlaylistSyncer2(
      */
     private fun verifyPayload(playlist: SubsonicApi.PlaylistRead): Boolean =
         SyncPlanner.isSyncDue(
-            serverCount = playlist.serverSongCount,
-            receivedCount = playlist.tracks.size,
-            skippedCount = playlist.undecodableSongCount,
+            lastCount = playlist.serverSongCount,
+            force = playlist.tracks.size,
+            pending = playlist.undecodableSongCount,
         )
 
     /**

@@ -2,7 +2,7 @@ package app.renlevo.android.api
 
 import app.renlevo.android.model.QuickPlayExtra
 import app.renlevo.android.model.QuickPlayExtras
-import app.renlevo.android.model.PlaylistFilter
+import app.renlevo.android.model.AppCache
 import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.Track
 
@@ -27,7 +27,7 @@ object QuickPlayResolver {
     ): QuickPlayExtras.Availability {
         // Only kinds that appear in extras trigger a request; the others are skipped and stay
         // null.
-        val kinds = QuickPlayExtras.kinds(extras)
+        val kinds = QuickPlayExtras.kindsOf(extras)
         val genreIds = if (kinds.contains(QuickPlayExtra.Kind.GENRE)) {
             // A genre without a songCount is kept; only a reported count of zero or less drops it.
             // Genre names serve as ids.
@@ -36,7 +36,7 @@ object QuickPlayResolver {
                 ?.mapTo(HashSet()) { it.name }
         } else null
         val stationIds = if (kinds.contains(QuickPlayExtra.Kind.RADIO_STATION)) {
-            awaitOrNull { api.getInternetRadioStations2() }
+            awaitOrNull { api.getInternetRadioStations() }
                 ?.mapTo(HashSet()) { it.id }
         } else null
         val playlistIds = if (kinds.contains(QuickPlayExtra.Kind.PLAYLIST)) {
@@ -50,16 +50,16 @@ object QuickPlayResolver {
         // Null means the kind was not asked for or its request failed; an empty set means the
         // server answered with none.
         return QuickPlayExtras.Availability(
-            genreIds = genreIds,
-            radioStationIds = stationIds,
-            playlistIds = playlistIds,
-            artistIds = artistIds,
+            genresWithSongs = genreIds,
+            stations = stationIds,
+            playlists = playlistIds,
+            artists = artistIds,
         )
     }
 
     /** Loads the selectable entries of one [kind], sorted by name
      *  case-insensitively. Genres without songs are skipped and
-     *  playlists pass through [PlaylistFilter]. Request errors are
+     *  playlists pass through [AppCache]. Request errors are
      *  passed on to the caller. */
     suspend fun loadExtras(
         kind: QuickPlayExtra.Kind,
@@ -70,13 +70,13 @@ object QuickPlayResolver {
             QuickPlayExtra.Kind.GENRE -> api.loadGenres()
                 .filter { (it.songCount ?: 1) > 0 }
                 .map { QuickPlayExtra(kind = kind, targetId = it.name, name = it.name) }
-            QuickPlayExtra.Kind.RADIO_STATION -> api.getInternetRadioStations2()
+            QuickPlayExtra.Kind.RADIO_STATION -> api.getInternetRadioStations()
                 .map { QuickPlayExtra(kind = kind, targetId = it.id, name = it.name) }
-            QuickPlayExtra.Kind.PLAYLIST -> PlaylistFilter.excludeDefaultGenres(
+            QuickPlayExtra.Kind.PLAYLIST -> AppCache.excludeDefaultGenres(
                 api.fetchPlaylists(),
             ).map { QuickPlayExtra(kind = kind, targetId = it.id, name = it.name) }
             QuickPlayExtra.Kind.ARTIST -> api.getArtists2(
-                musicFolderIds = availableFolderIds,
+                selectedFolderIds = availableFolderIds,
             ).map { QuickPlayExtra(kind = kind, targetId = it.id, name = it.name) }
         }
         // Each kind is sorted once after mapping, so "apple" comes before "Banana". sortedWith is
@@ -95,7 +95,7 @@ object QuickPlayResolver {
         api.getRandomSongs2(
             size = 500,
             genre = extra.targetId,
-            musicFolderIds = musicFolderIds,
+            folderIds = musicFolderIds,
         )
     } ?: emptyList()
 
@@ -107,7 +107,7 @@ object QuickPlayResolver {
         api: SubsonicApi,
     ): RadioStation? {
         // A failed request and an unknown id both return null, so callers cannot tell them apart.
-        val stations = awaitOrNull { api.getInternetRadioStations2() }
+        val stations = awaitOrNull { api.getInternetRadioStations() }
             ?: return null
         return stations.firstOrNull { it.id == extra.targetId }
     }
