@@ -690,7 +690,8 @@ def group_rows(user, key, kind):
             row.update(name=first["album"], artist=first["albumArtist"], artistId=first["albumArtistId"],
                        albumArtist=first["albumArtist"], albumArtistId=first["albumArtistId"],
                        minYear=min(years), maxYear=max(years), libraryId=first["libraryId"],
-                       createdAt=min(s["createdAt"] for s in members), updatedAt=max(s["updatedAt"] for s in members))
+                       createdAt=min(s["createdAt"] for s in members), updatedAt=max(s["updatedAt"] for s in members),
+                       tags=album_tags(item))
         else:
             row.update(name=first["artist"], albumCount=len({s["albumId"] for s in members}))
         rows.append(marks(row, item, counts, stars))
@@ -744,6 +745,17 @@ def matches(value, wanted, exact):
                for w in wanted)
 
 
+def tag_id(name, value):
+    """A tag value's id: MD5 of the lower-cased name and value, each ended by U+200B, in base 62, 22 characters."""
+    number = int.from_bytes(hashlib.md5(f"{name.lower()}\u200b{value.lower()}\u200b".encode()).digest(), "big")
+    digits = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"
+    out = ""
+    while number:
+        number, rest = divmod(number, 62)
+        out = digits[rest] + out
+    return out.rjust(22, "0")
+
+
 def listing(rows, query):
     filters = {}
     for key, value in query:
@@ -755,6 +767,8 @@ def listing(rows, query):
             field = field[:-2] + "s"
         if rows and field in rows[0]:
             rows = [r for r in rows if matches(r[field], wanted, field == "id" or field.endswith("Id"))]
+        elif rows and "tags" in rows[0]:  # an album tag, by the ids of its values
+            rows = [r for r in rows if any(tag_id(key, v) in wanted for v in r["tags"].get(key, []))]
     args = dict(query)
     if rows and "submissionTime" in rows[0]:
         low, high = int(args.get("from") or 0), int(args.get("to") or 2 ** 62)

@@ -177,6 +177,16 @@ class AppController(val scope: CoroutineScope) {
             .also { doctor -> scope.launch { serverConfigState.collect { doctor.setConfig(it) } } }
     }
     fun setFolder(folder: java.nio.file.Path) = libraryDoctor.store.setRoot(folder)
+    /** The album tags of the signed-in server's native API (Settings' Pinned Tags, the sidebar's pinned-tag rows). */
+    val albumTags = app.renlevo.android.model.PageRepository()
+    private var catalog: Pair<ServerConfig, app.renlevo.android.model.CatalogApi>? = null
+    /** The signed-in server's native catalogue, which holds its albums' tags; null when signed out. */
+    fun catalogApi(): app.renlevo.android.model.CatalogApi? {
+        val config = serverConfigState.value ?: return null
+        catalog?.takeIf { it.first == config }?.let { return it.second }
+        return app.renlevo.android.api.librarydoctor.LibraryDoctorClient(config.baseUrl, config.username, config.password, httpClient, config.customHeaders)
+            .also { catalog = config to it }
+    }
     /** The Rockbox player mounted on this computer; one picked once is adopted again by its volume name. */
     val rockboxMonitor = app.renlevo.desktop.rockbox.RockboxDeviceMonitor(
         grantedNames = { settingsStore.state.value.rockboxGrantedVolumes.toSet() },

@@ -85,6 +85,8 @@ internal fun LibrarySceneContent(
         is LibraryRoute.ArtistAllSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = false, open, addToPlaylist) }
         is LibraryRoute.ArtistAppearsOnSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = true, open, addToPlaylist) }
         is LibraryRoute.GenreD -> WithBack(backStack) { GenrePage(vm, route.genre, open) }
+        is LibraryRoute.AlbumTagValuesD -> WithBack(backStack) { AlbumTagValuesContent(vm, route.name, open) }
+        is LibraryRoute.AlbumTagD -> WithBack(backStack) { AlbumTagAlbumsContent(vm, route, open) }
         is LibraryRoute.SmartPlaylistD -> SmartPlaylistPage(vm, route.id) { backStack.removeLastOrNull() }
         is LibraryRoute.PlaylistD -> WithBack(backStack) { PlaylistPageContent(vm, route.playlist) { backStack.removeLastOrNull() } }
         null -> when (destination) {
@@ -105,7 +107,7 @@ internal fun LibrarySceneContent(
             NavDestination.SONGS -> {
                 val songs by vm.songs.collectAsState()
                 val state = remember { SongsTableState() }
-                SongsScene(songs, state, vm, open, addToPlaylist)
+                SongsScene(corrected(vm, songs), state, vm, open, addToPlaylist)
             }
             NavDestination.PLAYLISTS -> {
                 val playlists by vm.playlists.collectAsState()
@@ -146,6 +148,13 @@ private fun pinButton(vm: DesktopViewModel, pin: app.renlevo.android.model.HomeP
         if (pinned) app.renlevo.desktop.scenes.HomePinMenu.kindAction(pin.kind, pin.itemId)
         else app.renlevo.desktop.scenes.HomePinMenu.pinAction(pin, "")
     }
+}
+
+/** [tracks] as the user corrected them (see [DesktopViewModel.prepareTracks]), shown anew as soon as a correction is saved or removed. */
+@Composable
+private fun corrected(vm: DesktopViewModel, tracks: List<Track>): List<Track> {
+    val corrections by vm.metadataCorrectionStore.correctionsFlow.collectAsState()
+    return remember(tracks, corrections) { vm.prepareTracks(tracks) }
 }
 
 /** A route's scene under a Back link that closes it. */
@@ -269,7 +278,7 @@ private fun Directories(vm: DesktopViewModel) {
             DirectoryKind.DIRECTORY -> api.loadDirectory(level.crumb.id)
         }
     }
-    val tracks = content?.second.orEmpty()
+    val tracks = corrected(vm, content?.second.orEmpty())
     DirectoriesScene(
         breadcrumbs = path.map { it.crumb },
         folders = content?.first.orEmpty(),
@@ -510,7 +519,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     val shown = albumAndTracks?.first ?: album
     AlbumPage(
         album = shown,
-        tracks = albumAndTracks?.second?.let { vm.prepareTracks(it) },
+        tracks = albumAndTracks?.second?.let { corrected(vm, it) },
         error = if (failed) "Couldn't load this album." else null,
         onPlay = { list, index -> vm.playTracks(list, index) },
         onShuffle = { vm.playTracks(it.shuffled()) },
@@ -541,7 +550,7 @@ private suspend fun loadArtistPage(vm: DesktopViewModel, api: app.renlevo.androi
 private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (LibraryRoute) -> Unit) {
     val (data, _) = loaded(vm, artist.id) { api -> loadArtistPage(vm, api, artist) }
     val stars by vm.artistStarsState.collectAsState()
-    val tracks = data?.tracks?.let { vm.prepareTracks(it) }.orEmpty()
+    val tracks = corrected(vm, data?.tracks.orEmpty())
     // What Last.fm (listeners, tags, biography) and MusicBrainz (other names) say of the artist, under its name.
     val (about, _) = loaded(vm, "about " + artist.id) { _ -> artistAbout(vm, artist) }
     ArtistPage(
@@ -588,7 +597,7 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
             .filter { track -> track.artistId == artist.id || track.credits.any { it.id == artist.id } }
     }
     val state = remember(artist.id, appearsOn) { SongsTableState() }
-    SongsScene(vm.prepareTracks(songs.orEmpty()), state, vm, open, addToPlaylist)
+    SongsScene(corrected(vm, songs.orEmpty()), state, vm, open, addToPlaylist)
 }
 
 /** Runs one playlist change on the server, then reloads the playlists; a failure goes to the view model's error. */
@@ -607,7 +616,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
     val shown = playlists.firstOrNull { it.id == playlist.id } ?: playlist
     PlaylistPage(
         playlist = shown,
-        tracks = tracks?.let { vm.prepareTracks(it) },
+        tracks = tracks?.let { corrected(vm, it) },
         error = if (failed) "Couldn't load this playlist." else null,
         onPlay = { list, index -> vm.playTracks(list, index) },
         onShuffle = { vm.playTracks(it.shuffled()) },
@@ -663,10 +672,10 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
     val (data, _) = loaded(vm, genre.name to version) { api ->
         val albums = api.fetchAlbumList(AlbumSortType.BY_GENRE, 500, 0, vm.musicFolderIds(), genre.name)
         val artists = albums.mapNotNull { album -> album.artistId?.let { Artist(it, album.artist.orEmpty()) } }.distinctBy { it.id }
-        GenreData(albums, artists, vm.prepareTracks(vm.loadTracksByGenre(genre.name)))
+        GenreData(albums, artists, vm.loadTracksByGenre(genre.name))
     }
     val stars by vm.trackStarsState.collectAsState()
-    val tracks = data?.tracks.orEmpty()
+    val tracks = corrected(vm, data?.tracks.orEmpty())
     app.renlevo.desktop.scenes.GenreDetailScene(
         genre = genre,
         tracks = tracks,
@@ -804,7 +813,7 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
     var info by remember { mutableStateOf<Track?>(null) }
     androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxSize()) {
         app.renlevo.desktop.scenes.FavoritesScene(
-            results = starred?.let { it.copy(tracks = vm.prepareTracks(it.tracks)) },
+            results = starred?.let { it.copy(tracks = corrected(vm, it.tracks)) },
             loading = starred == null && !failed,
             error = if (failed && starred == null) "The server did not answer." else null,
             onArtistClick = { open(LibraryRoute.ArtistD(it)) },

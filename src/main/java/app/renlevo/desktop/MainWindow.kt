@@ -339,7 +339,8 @@ private fun LibraryContent(vm: DesktopViewModel) {
     if (palette.value) CommandPaletteHost(vm, actions, backEnabled = backStack.isNotEmpty()) { palette.value = false }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
-            Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
+            Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) },
+                pinnedTags = settings.pinnedTags, onTag = { rockboxOpen.value = false; backStack.clear(); backStack.add(LibraryRoute.AlbumTagValuesD(it)) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack)
                 RockboxAutoSyncAsk(vm)
@@ -490,7 +491,8 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
 }
 
 @Composable
-private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, onLibraryDoctor: (() -> Unit)? = null, devices: @Composable () -> Unit = {}) {
+private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, onLibraryDoctor: (() -> Unit)? = null,
+                    pinnedTags: List<String> = emptyList(), onTag: (String) -> Unit = {}, devices: @Composable () -> Unit = {}) {
     val colors = DesktopThemeColors.current
     Column(
         Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome)
@@ -526,6 +528,19 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
                     Icon(tab.icon, null, tint = if (isSelected) colors.accentSolid else colors.textSecondary, modifier = Modifier.size(18.dp))
                     Spacer(Modifier.width(Dimens.small))
                     Text(tab.label, color = if (isSelected) colors.textPrimary else colors.textSecondary, style = AppTypography.body, maxLines = 1)
+                }
+            }
+            // The album tags pinned in Settings, Sidebar, Pinned Tags: each opens the tag's values.
+            if (section == SidebarSection.LIBRARY) for (tag in pinnedTags) {
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = Dimens.small).clip(RoundedCornerShape(AppShapes.row))
+                        .desktopClickable { onTag(tag) }.padding(horizontal = Dimens.small, vertical = 6.dp)
+                        .withContentDescription(tag),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(app.renlevo.desktop.scenes.tagIcon, null, tint = colors.textSecondary, modifier = Modifier.size(18.dp))
+                    Spacer(Modifier.width(Dimens.small))
+                    Text(app.renlevo.android.model.ArtistIndexBuilder.displayName(tag), color = colors.textSecondary, style = AppTypography.body, maxLines = 1)
                 }
             }
         }

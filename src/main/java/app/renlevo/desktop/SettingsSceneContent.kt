@@ -120,6 +120,7 @@ private fun DownloadsContent(vm: DesktopViewModel) {
 private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: String, sheet: androidx.compose.runtime.MutableState<String?>) {
     if (screen == SettingsScreen.EQUALIZER && label == "Equalizer") EqualizerPanel(vm)
     if (screen == SettingsScreen.SAVED_SERVERS) SavedServersRow(vm, label, sheet)
+    if (screen == SettingsScreen.SIDEBAR && label == "Pinned Tags") PinnedTagsSettings(vm)
     if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()

@@ -77,6 +77,9 @@ object ArtistIndexBuilder {
     fun capitalize(value: String): String =
         if (value.isEmpty()) value else value.substring(0, 1).uppercase() + value.substring(1)
 
+    /** A tag's name as headings and rows show it: "platform" is "Platform". */
+    fun displayName(tagName: String): String = capitalize(tagName)
+
     class IndexedArtist(val name: String) {
         val albumIds = HashSet<String>()
     }

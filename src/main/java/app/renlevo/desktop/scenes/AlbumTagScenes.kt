@@ -21,6 +21,7 @@ import androidx.compose.material.icons.outlined.Sell
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -56,7 +57,7 @@ internal fun AlbumTagValuesScene(
     modifier: Modifier = Modifier,
     sortMode: SortMode = SortMode.MOST_ALBUMS,
     onSortModeChange: ((SortMode) -> Unit)? = null,
-    coverArtUrlFor: (String?) -> TileCover? = { null },
+    coverArtUrlFor: (String?) -> CoverArt? = { null },
 ) {
     val colors = DesktopThemeColors.current
     // A null snapshot, or a tag it doesn't know, yields an empty list rather than null.
@@ -72,7 +73,7 @@ internal fun AlbumTagValuesScene(
         SortMode.filterByQuery(sortMode.sort(tags), filter.value)
     }
     LazyVerticalGrid(
-        columns = GridCells.Adaptive(GenreTileMinWidth),
+        columns = GridCells.Adaptive(tileWidth),
         modifier = modifier.fillMaxSize().background(colors.canvas),
         contentPadding = PaddingValues(
             Spacing.medium, Spacing.medium, Spacing.medium, Spacing.large,
@@ -100,11 +101,11 @@ internal fun AlbumTagValuesScene(
                     ) {
                         // The sort menu is offered only when the caller supplies a change handler.
                         onSortModeChange?.let { change ->
-                            librarySortMenu(
+                            OptionDropdown(
                                 current = sortMode.sortLabel(),
                                 options = SortMode.entries,
-                                labelFor = { it.sortLabel() },
-                                onSelected = change,
+                                label = { it.sortLabel() },
+                                onSelect = change,
                             )
                         }
                         FilterField(
@@ -121,7 +122,7 @@ internal fun AlbumTagValuesScene(
         // empty message appears only once a snapshot exists and nothing is loading.
         if (tags.isEmpty() && (isLoading || snapshot == null)) {
             items(count = 18) {
-                GenreTilePlaceholder()
+                GenreSkeletonTile()
             }
         } else if (tags.isEmpty()) {
             item(key = "empty", span = { GridItemSpan(maxLineSpan) }) {
@@ -140,16 +141,19 @@ internal fun AlbumTagValuesScene(
             ) { index ->
                 val entry = displayed[index]
                 GenreTileContent(
-                    title = entry.value,
+                    name = entry.value,
                     subtitle = formatAlbumCount(entry.albumCount),
                     onClick = { onTagValueSelected(entry.value) },
                     modifier = Modifier.testTag("album-tag-value-row"),
-                    coverUrl = coverArtUrlFor(entry.value),
+                    cover = coverArtUrlFor(entry.value),
                 )
             }
         }
     }
 }
+
+/** The narrowest album card of the tag's album grid. */
+private val AlbumGridMinCellWidth = 150.dp
 
 /** Icon for album tags (empty album grid and settings rows). */
 internal val tagIcon: ImageVector get() = Icons.Outlined.Sell
@@ -172,7 +176,7 @@ internal fun AlbumTagAlbumsScene(
 ) {
     val colors = DesktopThemeColors.current
     LazyVerticalGrid(
-        columns = rememberAlbumGridCells(AlbumGridMinCellWidth, AlbumGridMaxCellWidth),
+        columns = GridCells.Adaptive(AlbumGridMinCellWidth),
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(
             Spacing.medium, Spacing.medium, Spacing.medium, Spacing.large,
@@ -219,12 +223,12 @@ internal fun AlbumTagAlbumsScene(
         } else {
             // Album ids serve as lazy keys, so a duplicate id in `albums` would throw.
             items(albums, key = { it.id }) { album ->
-                AlbumCard(
+                AlbumTile(
                     album = album,
                     onClick = { onAlbumClick(album) },
                     onPlay = { onAlbumPlay(album) },
-                    onContextMenu = { onAlbumContextMenu(album) },
-                    coverArt = coverArt,
+                    onMore = { onAlbumContextMenu(album) },
+                    artwork = { id, modifier -> if (id != null) coverArt(id, modifier) },
                 )
             }
         }
@@ -297,7 +301,7 @@ internal fun PinnedTagsSettingsRows(
                     Switch(
                         checked = active,
                         onCheckedChange = { onSetPinned(tagName) },
-                        colors = switchRowColors(),
+                        colors = SwitchDefaults.colors(checkedTrackColor = colors.accentSolid),
                     )
                 }
             }

@@ -4,7 +4,11 @@ import app.renlevo.android.api.AlbumTrackFetcher
 import app.renlevo.android.api.PlaylistResolver
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.TestMusicServer
+import app.renlevo.android.api.librarydoctor.LibraryDoctorClient
+import app.renlevo.android.model.AlbumFetcher
 import app.renlevo.android.model.AlbumSortType
+import app.renlevo.android.model.AlbumTagValue
+import app.renlevo.android.model.PageRepository
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SmartPlaylist
 import app.renlevo.android.model.SmartRule
@@ -55,6 +59,15 @@ class LibraryScenesServerTest {
         assertEquals(Triple("$name 2", "http://127.0.0.1:9/live2.mp3", "http://127.0.0.1:9/"), Triple(changed.name, changed.streamUrl, changed.homePageUrl))
         api.deleteInternetRadioStation(added.id)
         assertEquals(emptyList(), api.getInternetRadioStations().filter { it.id == added.id })
+    }
+
+    @Test
+    fun aPinnedAlbumTagListsItsValuesAndAValueItsAlbums() = runBlocking {
+        val catalog = LibraryDoctorClient(TestMusicServer.url, "demo", "demo", OkHttpClient())
+        val snapshot = PageRepository().fetchItem(TestMusicServer.url, catalog, emptySet())
+        assertEquals(listOf("comment", "compilation"), snapshot?.sortedNames())
+        assertEquals(listOf(AlbumTagValue("1", 1)), snapshot?.tagsFor("compilation"))
+        assertEquals(listOf("Tide Tables"), AlbumFetcher.fetchAlbums("compilation", "1", catalog, emptySet()).map { it.name })
     }
 
     @Test
