@@ -20,7 +20,8 @@ class MeteredMonitor(
     private val systemBusPlausible: () -> Boolean = ::hasSystemBusSocket,
     /** How often NetworkManager's properties are re-read, in seconds;
      *  PropertiesChanged catches changes in between. */
-    private val rereadEverySeconds: Long = 60L
+    private val rereadEverySeconds: Long = 60L,
+    private val systemBus: () -> DBusConnection = { DBusConnectionBuilder.forSystemBus().build() }
 ) {
     private val mutableState = MutableStateFlow(NetworkReading.UNKNOWN)
     val state: StateFlow<NetworkReading> = mutableState.asStateFlow()
@@ -98,7 +99,7 @@ class MeteredMonitor(
      *  [rereadEverySeconds]. Returns false when the bus would not answer or
      *  no reading was ever known; the thread otherwise lives for the process. */
     private fun watchNetworkManager(): Boolean {
-        val bus = runCatching { DBusConnectionBuilder.forSystemBus().build() }.getOrNull()
+        val bus = runCatching { systemBus() }.getOrNull()
             ?: return false
         connection = bus
         return runCatching {
@@ -161,11 +162,11 @@ class MeteredMonitor(
         const val NETWORK_MANAGER = "org.freedesktop.NetworkManager"
         const val NETWORK_MANAGER_PATH = "/org/freedesktop/NetworkManager"
 
-        // The system bus socket sits at one of these two paths.
+        // The system bus socket sits at one of these two paths, unless DBUS_SYSTEM_BUS_ADDRESS names another.
         fun hasSystemBusSocket(): Boolean {
             val socket = File("/run/dbus/system_bus_socket")
             val legacySocket = File("/var/run/dbus/system_bus_socket")
-            return socket.exists() || legacySocket.exists()
+            return System.getenv("DBUS_SYSTEM_BUS_ADDRESS") != null || socket.exists() || legacySocket.exists()
         }
     }
 }

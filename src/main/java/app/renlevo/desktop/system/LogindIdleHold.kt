@@ -51,29 +51,30 @@ class LogindIdleHold(
         runCatching { closeFd(held) }
     }
 
-    private companion object {
+    internal companion object {
         val logger: Logger = Logger.getLogger(LogindIdleHold::class.java.name)
 
-        /** Null, and logged, when the host has no system bus. */
-        fun inhibitOverSystemBus(): Int? {
+        /** Null, and logged, when the host has no system bus ([address], else the standard socket). */
+        fun inhibitOverSystemBus(address: String? = System.getenv("DBUS_SYSTEM_BUS_ADDRESS")): Int? {
             // Checking the socket first means no connection is attempted on hosts without a system
             // bus.
-            if (!File("/run/dbus/system_bus_socket").exists()) {
+            if (address == null && !File("/run/dbus/system_bus_socket").exists()) {
                 logger.info(
                     "Sleep inhibitor: no system bus on this system. The machine may " +
                         "idle-sleep during playback.",
                 )
                 return null
             }
-            val connection = DBusConnectionBuilder.forSystemBus().build()
-            // The descriptor number outlives the connection closed below, and the lock lasts while
-            // that descriptor stays open.
+            val connection = (address?.let(DBusConnectionBuilder::forAddress) ?: DBusConnectionBuilder.forSystemBus()).withShared(false).build()
+            // The lock lasts while the descriptor stays open; the transport closes the one it received
+            // with the connection closed below, so a copy of it outlives the connection.
             return try {
-                connection.getRemoteObject(
+                val received = connection.getRemoteObject(
                     "org.freedesktop.login1",
                     "/org/freedesktop/login1",
                     Login1Manager::class.java,
                 ).Inhibit("idle", "RenleVo", "Playing music", "block").intFileDescriptor
+                Native.load("c", LibC::class.java).dup(received).takeIf { it >= 0 }
             } finally {
                 // A failure to close the connection is ignored.
                 runCatching { connection.close() }

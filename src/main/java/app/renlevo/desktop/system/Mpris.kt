@@ -63,11 +63,12 @@ object Mpris {
 
     /**
      * Cheap, offline check for a plausible session bus, purely to skip an obviously doomed
-     * export attempt. Checks `DBUS_SESSION_BUS_ADDRESS` first, then `XDG_RUNTIME_DIR/bus`,
+     * export attempt. Checks `DBUS_SESSION_BUS_ADDRESS` first (as the D-Bus library reads it: the
+     * system property, else the environment), then `XDG_RUNTIME_DIR/bus`,
      * then `$HOME/.dbus/session-bus`, so the common case touches no filesystem.
      */
     internal fun sessionBusPlausible(
-        env: (String) -> String? = System::getenv,
+        env: (String) -> String? = { System.getProperty(it) ?: System.getenv(it) },
         exists: (String) -> Boolean = { File(it).exists() },
     ): Boolean {
         // A non-blank address decides the answer without touching the filesystem. A blank value

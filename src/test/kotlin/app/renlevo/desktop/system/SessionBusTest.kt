@@ -18,7 +18,11 @@ import app.renlevo.desktop.system.sni.StatusNotifierWatcherInterface
 import app.renlevo.desktop.system.sni.TrayActions
 import app.renlevo.desktop.system.sni.TrayMenu
 import app.renlevo.desktop.system.sni.TraySnapshot
+import app.renlevo.desktop.data.MeteredMonitor
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
+import org.freedesktop.dbus.interfaces.Properties
+import org.freedesktop.dbus.types.UInt32
+import org.freedesktop.dbus.types.Variant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -32,6 +36,7 @@ import java.io.PrintStream
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -112,6 +117,65 @@ class SessionBusTest {
                 call(name, "/StatusNotifierItem", "org.kde.StatusNotifierItem.Activate", "0", "0")
                 waitFor("the clicks are handed on") { done == listOf("playPause", "open") }
             }
+        }
+    }
+
+    @Test
+    fun theScreenSaverIsHeldOnceWhilePlayingAndLetGoAfter() {
+        val calls = mutableListOf<String>()
+        DBusConnectionBuilder.forSessionBus().withShared(false).build().use { host ->
+            host.exportObject("/org/freedesktop/ScreenSaver", object : FreedesktopScreenSaver {
+                override fun getObjectPath() = "/org/freedesktop/ScreenSaver"
+                override fun Inhibit(applicationName: String, reason: String) = UInt32(7).also { calls += "Inhibit $applicationName: $reason" }
+                override fun UnInhibit(cookie: UInt32) { calls += "UnInhibit $cookie" }
+            })
+            host.requestBusName("org.freedesktop.ScreenSaver")
+            val inhibitor = ScreenSaverInhibitor()
+            inhibitor.setInhibited(true)
+            inhibitor.setInhibited(true)
+            inhibitor.setInhibited(false)
+            inhibitor.close()
+            assertEquals(listOf("Inhibit RenleVo: Music is playing", "UnInhibit 7"), calls)
+        }
+    }
+
+    @Test
+    fun logindHoldsTheIdleLockWhilePlayingUntilItStops() {
+        // Debian's systemd-logind, with this private bus as its system bus.
+        val logind = ProcessBuilder("/lib/systemd/systemd-logind").apply { environment()["DBUS_SYSTEM_BUS_ADDRESS"] = address }.start()
+        val inhibitors = { call("org.freedesktop.login1", "/org/freedesktop/login1", "org.freedesktop.login1.Manager.ListInhibitors") }
+        try {
+            waitFor("logind answers") { inhibitors().startsWith("(") }
+            val guard = PlaybackSleepGuard(LogindIdleHold({ LogindIdleHold.inhibitOverSystemBus(address) }))
+            guard.update(true)
+            assertTrue(guard.isHolding())
+            assertTrue("('idle', 'RenleVo', 'Playing music', 'block'" in inhibitors(), inhibitors())
+            guard.update(false)
+            waitFor("the lock is let go") { "RenleVo" !in inhibitors() }
+        } finally {
+            logind.destroy()
+        }
+    }
+
+    @Test
+    fun theMeteredWatchFollowsNetworkManager() {
+        val values = mutableMapOf<String, Any>("State" to UInt32(70), "Metered" to UInt32(4))
+        DBusConnectionBuilder.forSessionBus().withShared(false).build().use { host ->
+            host.exportObject("/org/freedesktop/NetworkManager", object : Properties {
+                override fun getObjectPath() = "/org/freedesktop/NetworkManager"
+                @Suppress("UNCHECKED_CAST")
+                override fun <A : Any?> Get(interfaceName: String, propertyName: String) = values.getValue(propertyName) as A
+                override fun <A : Any?> Set(interfaceName: String, propertyName: String, value: A) {}
+                override fun GetAll(interfaceName: String) = values.mapValues { Variant(it.value) }
+            })
+            host.requestBusName("org.freedesktop.NetworkManager")
+            val monitor = MeteredMonitor("Linux", { true }, systemBus = { DBusConnectionBuilder.forSessionBus().withShared(false).build() })
+            assertTrue(runBlocking { monitor.checkMetered(10_000) })
+            // The link turns metered (NM_METERED_YES).
+            values["Metered"] = UInt32(1)
+            host.sendMessage(Properties.PropertiesChanged("/org/freedesktop/NetworkManager", "org.freedesktop.NetworkManager", mapOf("Metered" to Variant(UInt32(1))), emptyList()))
+            waitFor("the watch reads the metered link") { !monitor.state.value.allowsDownloads() }
+            assertFalse(runBlocking { monitor.checkMetered() })
         }
     }
 
