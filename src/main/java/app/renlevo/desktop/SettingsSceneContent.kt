@@ -120,6 +120,7 @@ private fun DownloadsContent(vm: DesktopViewModel) {
 private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: String, sheet: androidx.compose.runtime.MutableState<String?>) {
     if (screen == SettingsScreen.EQUALIZER && label == "Equalizer") EqualizerPanel(vm)
     if (screen == SettingsScreen.SAVED_SERVERS) SavedServersRow(vm, label, sheet)
+    if (screen == SettingsScreen.PLAYBACK && label == "Audio output") KeepAwakeRow(vm)
     if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()
@@ -161,6 +162,17 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
             else if (settings.offlineLibraryEnabled) action("Check for new music now") { vm.libraryMirror.start() }
             settings.offlineLibraryStatus?.let { Text(it, color = colors.textTertiary, style = AppTypography.bodySmall) }
         }
+    }
+}
+
+/** Keep Awake: while music plays, the screen saver waits too (SleepGuardPredicate reads it). */
+@Composable
+private fun KeepAwakeRow(vm: DesktopViewModel) {
+    val scope = rememberCoroutineScope()
+    val settings by vm.settingsStore.state.collectAsState()
+    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Text("Keep Awake: the screen stays on while music plays", color = DesktopThemeColors.colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
+        Switch(settings.playback.keepAwake, { on -> scope.launch { vm.settingsStore.update { it.copy(playback = it.playback.copy(keepAwake = on)) } } })
     }
 }
 

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.compositeOver
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
@@ -29,7 +30,7 @@ fun ConfirmDialog(
         onDismissRequest = onDismiss,
         title = { Text(title, style = AppTypography.titleMedium, color = colors.textPrimary) },
         text = { Text(text, style = AppTypography.bodyMedium, color = colors.textSecondary) },
-        containerColor = colors.elevated,
+        containerColor = colors.elevated.compositeOver(colors.canvasOpaque),
         dismissButton = {
             Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
                 primaryButton("Cancel", onDismiss, primary = false)
