@@ -21,8 +21,8 @@ fun toTrackEntry(t: NavidromeServerPlay): PlayHistoryMixPlay = PlayHistoryMixPla
         artist      = t.artist.takeIf { it.isNotBlank() },
         albumId     = t.albumId.takeIf { it.isNotBlank() },
         artistId    = t.artistId.takeIf { it.isNotBlank() },
-        coverArt    = t.albumId.takeIf { it.isNotBlank() }?.let { "al-$it" },
-        durationSec = t.durationSeconds.takeIf { it > 0 },
+        coverArtId  = t.albumId.takeIf { it.isNotBlank() }?.let { "al-$it" },
+        duration    = t.durationSeconds.takeIf { it > 0 },
     ),
     playedAtMs = t.playedAtMs,
 )
@@ -31,10 +31,10 @@ fun createTrackSource(
     api: SubsonicApi,
     offline: () -> Boolean,
     clientProvider: () -> LibraryDoctorClient?,
-): PlayHistoryRepository.PlaySource = PlayHistoryRepository.PlaySource(
-    isOffline = offline,
-    fetchTracks = { offset, limit -> fetchTracks(clientProvider, offset, limit) },
-    fetchListenAgainAlbum = { fetchAlbumAndTracks(api) },
+): PlayHistoryRepository.PlayHistorySource = PlayHistoryRepository.PlayHistorySource(
+    offline = offline,
+    plays = { offset, limit -> fetchTracks(clientProvider, offset, limit) },
+    frequentAlbum = { fetchAlbumAndTracks(api) },
 )
 
 private suspend fun fetchTracks(
