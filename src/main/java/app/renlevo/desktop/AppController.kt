@@ -459,6 +459,7 @@ class AppController(val scope: CoroutineScope) {
         onConnected(config)
         healthMonitor.start()
         refreshLibrary()
+        librarySync.start()
         return true
     }
     suspend fun switchServer(config: ServerConfig) { switchSession(config) }
@@ -540,6 +541,22 @@ class AppController(val scope: CoroutineScope) {
     fun reloadLibrary() { scope.launch { refreshLibrary() } }
     fun reload() = reloadLibrary()
     fun syncLibrary() = reloadLibrary()
+    /** The offline library mirror of the signed-in account (Settings, Library & Data, Library Sync); it runs at each sign-in while it is on. */
+    val librarySync by lazy {
+        val network = app.renlevo.desktop.data.MeteredMonitor().also { it.start() }
+        app.renlevo.desktop.data.LibrarySyncController(scope, { apiState.value }, { network.state.value.allowsDownloads() }, { id, px -> apiState.value?.getCoverArtUrl(id, px) })
+    }
+    /** The offline Home's shelves: the downloaded albums and songs as the library mirror files them (newest, favorites, played). */
+    suspend fun loadSavedShelves(albums: List<app.renlevo.desktop.scenes.OfflineHomeGroup>): app.renlevo.desktop.scenes.OfflineSavedShelves {
+        val byAlbum = albums.associateBy { it.albumId ?: it.id }
+        val records = downloads.records.value
+        val shelves = librarySync.offlineStore()?.fetchSelection(byAlbum.keys, records.map { it.trackId }.toSet(), emptyList(), musicFolderIds())
+            ?: return app.renlevo.desktop.scenes.OfflineSavedShelves.empty
+        val song = { t: Track -> app.renlevo.desktop.scenes.OfflineHomeGroup("song:" + t.id, t.title, t.artist.orEmpty(), t.coverArtId, listOf(t.id), t.albumId, isSong = true) }
+        return app.renlevo.desktop.scenes.OfflineSavedShelves(shelves.recentlyAdded.mapNotNull(byAlbum::get),
+            shelves.favourites.mapNotNull { tile -> when (tile) { is app.renlevo.android.model.offline.HomeTile.AlbumTile -> byAlbum[tile.key]; is app.renlevo.android.model.offline.HomeTile.SongTile -> song(tile.track) } },
+            shelves.recentlyPlayed.mapNotNull(byAlbum::get))
+    }
     fun refresh(force: Boolean = false) = reloadLibrary()
 
     suspend fun refreshArtists() {
@@ -616,7 +633,9 @@ class AppController(val scope: CoroutineScope) {
     /** The album and its tracks; the tracks are kept in [albumTracks]. */
     suspend fun loadAlbum(albumId: String): Pair<Album, List<Track>>? {
         val api = apiState.value ?: return null
-        return runCatching { api.getAlbumWithSongs(albumId) }.getOrNull()?.also { albumTracks.value = it.second }
+        return (runCatching { api.getAlbumWithSongs(albumId) }.getOrNull()
+            // With the server out of reach, the album as the library mirror holds it.
+            ?: librarySync.offlineStore()?.api?.getAlbumWithTracks(albumId)?.let { it.album to it.tracks })?.also { albumTracks.value = it.second }
     }
     fun publishAlbumTracks(tracks: List<Track>) { albumTracks.value = tracks }
     fun setTracks(tracks: List<Track>) { albumTracks.value = tracks }

@@ -670,7 +670,7 @@ object CoverCache {
     suspend fun prefetchToDisk(base: String, px: Int, urlFor: (String, Int) -> String?): ArtworkPrefetch.Outcome {
         if (!diskCacheEnabled() || !isCacheableSize(px)) return ArtworkPrefetch.Outcome.UNAVAILABLE
         if (hasDiskCover(base, px)) return ArtworkPrefetch.Outcome.STORED
-        val url = urlFor(base, px) ?: return ArtworkPrefetch.Outcome.UNAVAILABLE
+        val url = urlFor(base, px) ?: return ArtworkPrefetch.Outcome.MISSING
         // This shares the fetch permits with loadBitmap but never touches the memory tier or the
         // miss counters.
         return decodeSemaphore.withPermit {

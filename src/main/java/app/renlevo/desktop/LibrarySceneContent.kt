@@ -100,7 +100,8 @@ internal fun LibrarySceneContent(
             NavDestination.FAVORITES -> Favorites(vm, open, addToPlaylist)
             NavDestination.RADIOS -> Radios(vm)
             NavDestination.SAVED_QUEUES -> SavedQueues(vm)
-            NavDestination.HOME -> Home(vm, open)
+            NavDestination.HOME -> if (vm.settingsStore.state.collectAsState().value.offlineOnly ||
+                vm.healthMonitor.state.collectAsState().value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE) OfflineHomeContent(vm, open) else Home(vm, open)
             NavDestination.RECENTLY_ADDED -> Albums(vm, open, AlbumSortType.NEWEST, "Recently Added")
             NavDestination.RECENTLY_PLAYED -> Albums(vm, open, AlbumSortType.RECENT, "Recently Played")
             NavDestination.RECENTLY_RELEASED -> RecentlyReleased(vm, open)

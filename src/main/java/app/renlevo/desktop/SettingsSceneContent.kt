@@ -130,7 +130,19 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
         Text(text, color = colors.accentSolid, style = AppTypography.body, modifier = Modifier.tileClickable(onClick))
     }
     when (label) {
-        "Library Sync" -> action("Sync the library now") { vm.syncLibrary() }
+        "Library Sync" -> Column {
+            // The library mirror: a copy of the library's names on this computer, which the offline Home reads.
+            val sync by vm.librarySync.state.collectAsState()
+            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Text("Keep a copy of the library on this computer", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
+                Switch(sync.isEnabled, { on -> vm.librarySync.setEnabled(on) })
+            }
+            action("Sync the library now") { vm.syncLibrary(); vm.librarySync.start() }
+            Text(app.renlevo.android.model.offline.SyncStatusFormatter.syncStatusText(sync.syncPlan(System.currentTimeMillis()), canSync = true) {
+                java.time.Instant.ofEpochMilli(it).atZone(java.time.ZoneId.systemDefault()).toLocalDateTime().withNano(0).toString().replace('T', ' ')
+            } + (sync.coverPlan()?.let { "  ·  " + app.renlevo.android.model.offline.SyncStatusFormatter.coverStatusText(it) } ?: ""),
+                color = colors.textTertiary, style = AppTypography.bodySmall)
+        }
         "Import Listening History" -> HistoryImportContent(vm)
         "Version" -> Row {
             Text("RenleVo 1.0.95   ", color = colors.textSecondary, style = AppTypography.body)

@@ -10,7 +10,7 @@ import app.renlevo.android.api.sync.SqliteDatabase
 import app.renlevo.android.api.sync.StoreCallbacks
 import app.renlevo.android.api.sync.StoreResult
 import app.renlevo.android.api.sync.SyncFlags
-import app.renlevo.android.model.artwork.AndroidCoverSyncStatus
+import app.renlevo.android.model.ArtworkPrefetch.Outcome as AndroidCoverSyncStatus
 import app.renlevo.android.model.offline.SourceSelector
 import app.renlevo.desktop.ArtworkCache
 import kotlinx.coroutines.CoroutineScope
@@ -93,9 +93,9 @@ class LibrarySyncController(
             // Coordinate with the disk cover cache.
             StoreCallbacks(
                 isAllowed = { settings.isWifiOnly && isUnmetered() },
-                hasDiskCover = { itemId -> ArtworkCache.hasDiskCover(itemId, retryDelay) },
-                ensureCover = { itemId ->
-                    when (ArtworkCache.ensureCover(itemId, retryDelay, coverUrl)) {
+                hasOnDisk = { itemId -> ArtworkCache.hasDiskCover(itemId, retryDelay) },
+                store = { itemId ->
+                    when (ArtworkCache.prefetchToDisk(itemId, retryDelay, coverUrl)) {
                         // This when is used as an expression without an else, so every cover
                         // status must be mapped here for it to compile.
                         AndroidCoverSyncStatus.STORED -> StoreResult.STORED

@@ -1,6 +1,14 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import app.renlevo.desktop.AppShapes
+import app.renlevo.desktop.desktopClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -32,7 +40,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import app.renlevo.desktop.AppButton
+import app.renlevo.desktop.primaryButton
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
@@ -63,7 +71,7 @@ fun OfflineHome(
     onOpenDownloads: (() -> Unit)?,
     modifier: Modifier = Modifier,
     onPlayMode: ((PlayMode) -> Unit)? = null,
-    shelves: OfflineSavedShelves = OfflineSavedShelves.EMPTY,
+    shelves: OfflineSavedShelves = OfflineSavedShelves.empty,
     emptyContent: (@Composable () -> Unit)? = null,
 ) {
     val scroll = rememberScrollState()
@@ -95,7 +103,7 @@ fun OfflineHome(
                         color = AppTheme.colors.textPrimary,
                         modifier = Modifier.padding(horizontal = Dimens.spacingL),
                     )
-                    QuickPlayRow(onPlayMode = onPlayMode)
+                    QuickPlayRow(onModeSelected = onPlayMode)
                 }
             }
 
@@ -107,7 +115,7 @@ fun OfflineHome(
             // skipped.
             listOf(
                 "Recently Added" to shelves.recentlyAdded,
-                "Favorites" to shelves.favorites,
+                "Favorites" to shelves.favourites,
                 "Recently Played" to shelves.recentlyPlayed,
             ).forEach { (title, items) ->
                 if (items.isNotEmpty()) {
@@ -160,7 +168,7 @@ fun OfflineHome(
                         .padding(horizontal = Dimens.spacingL),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    AppButton("Open Downloads", onOpenDownloads)
+                    primaryButton("Open Downloads", onOpenDownloads)
                 }
             }
         }
@@ -184,13 +192,13 @@ fun rememberOfflineSavedShelves(
 ): OfflineSavedShelves {
     val syncState by controller.librarySync.state.collectAsState()
     // Starts as EMPTY, so the shelves stay hidden until the first load finishes.
-    val shelves = remember { mutableStateOf(OfflineSavedShelves.EMPTY) }
+    val shelves = remember { mutableStateOf(OfflineSavedShelves.empty) }
     // Changing any key cancels the running block and starts a new one, so a new sync revision,
     // snapshot, album list or playlist set always reloads the shelves.
-    LaunchedEffect(enabled, syncState.revision, syncState.snapshot?.id, albums, playlistIds) {
+    LaunchedEffect(enabled, syncState.isSyncing, syncState.snapshot?.completedAtMs, albums, playlistIds) {
         // Disabling clears the shelves at once, without the debounce delay.
         if (!enabled) {
-            shelves.value = OfflineSavedShelves.EMPTY
+            shelves.value = OfflineSavedShelves.empty
             return@LaunchedEffect
         }
         // Because a key change cancels this wait, a burst of changes within 250 ms triggers only
@@ -199,7 +207,7 @@ fun rememberOfflineSavedShelves(
         // The loader runs on Dispatchers.Default so it does not block the UI thread. The result is
         // assigned after returning to the effect's context.
         shelves.value = withContext(Dispatchers.Default) {
-            SavedShelvesLoader.runSuspend(controller, albums)
+            SavedShelvesLoader(controller, albums).runSuspend(this)
         }
     }
     return shelves.value
@@ -231,7 +239,7 @@ private fun OfflineShelf(
             color = c.textPrimary,
             modifier = Modifier.padding(horizontal = Dimens.spacingL),
         )
-        PagedShelfRow(
+        androidx.compose.foundation.lazy.LazyRow(
             contentPadding = PaddingValues(horizontal = Dimens.spacingL, vertical = Dimens.spacingXs),
             horizontalArrangement = Arrangement.spacedBy(Dimens.spacingS),
         ) {
@@ -281,5 +289,35 @@ private fun OfflineEmptyState() {
             style = AppTypography.bodyMedium,
             modifier = Modifier.widthIn(max = 420.dp),
         )
+    }
+}
+
+/** One card of an offline shelf: the cover (or [icon] where there is none), the title and the subtitle; a click opens it, Play plays it. */
+@Composable
+private fun OfflineShelfCard(
+    item: OfflineHomeGroup,
+    onOpenItem: ((OfflineHomeGroup) -> Unit)?,
+    onPlayItem: ((OfflineHomeGroup) -> Unit)?,
+    colors: app.renlevo.desktop.DesktopColors,
+    albumImage: @Composable (String) -> ImageBitmap?,
+    icon: ImageVector,
+    coverUrl: ((String) -> String)?,
+    showPaging: Boolean,
+) {
+    Column(
+        Modifier.width(OfflineCardWidth).desktopClickable { onOpenItem?.invoke(item) },
+        verticalArrangement = Arrangement.spacedBy(Dimens.spacingXs),
+    ) {
+        Box(
+            Modifier.size(OfflineCardWidth).clip(RoundedCornerShape(AppShapes.cardRadius)).background(colors.elevated),
+            contentAlignment = Alignment.Center,
+        ) {
+            val image = item.coverArtId?.let { albumImage(it) }
+            if (image != null) Image(image, item.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            else Icon(icon, null, tint = colors.textSecondary, modifier = Modifier.size(40.dp))
+            if (onPlayItem != null) Box(Modifier.align(Alignment.BottomEnd).padding(Dimens.spacingXs)) { primaryButton("Play", { onPlayItem(item) }) }
+        }
+        Text(item.title, color = colors.textPrimary, style = AppTypography.body, maxLines = 1)
+        Text(item.subtitle, color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1)
     }
 }

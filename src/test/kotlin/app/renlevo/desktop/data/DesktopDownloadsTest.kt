@@ -12,7 +12,9 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.junit.jupiter.api.io.TempDir
 
@@ -39,5 +41,23 @@ class DesktopDownloadsTest {
         again.deleteDownload(song.id)
         assertNull(again.recordFor(song.id))
         assertFalse(Files.exists(file))
+    }
+
+    @Test
+    fun theLibrarySyncMirrorsTheLibraryWhichAnswersWithoutTheServer() = runBlocking<Unit> {
+        val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), http)
+        var server: SubsonicApi? = api
+        val sync = LibrarySyncController(this, { server }, { true }, { id, px -> api.getCoverArtUrl(id, px) },
+            directory = { dir.toFile() }, prefsFileProvider = { dir.resolve("sync.properties").toFile() })
+        sync.setWifiOnly(false)
+        sync.setEnabled(true)
+        val done = withTimeout(60_000) { sync.state.first { !it.isSyncing && (it.failed || it.snapshot?.isCompleted == true) } }
+        assertEquals(false, done.failed)
+        assertEquals(6, done.snapshot?.albumCount)
+        assertTrue(sync.isEnabled())
+        val offline = assertNotNull(sync.offlineStore())
+        server = null
+        val album = offline.loadAlbums(0, 50, emptyList()).single { it.name == "Tide Tables" }
+        assertEquals(true, offline.api.getAlbumWithTracks(album.id)?.tracks?.isNotEmpty())
     }
 }

@@ -38,6 +38,16 @@ interface LibrarySource {
         folderIds: List<String>,
     ): List<Track>
 
+    /**
+     * The kind of server, as [app.renlevo.android.model.offline.SyncPredicates] takes it: true for a
+     * Subsonic server (the one [LibrarySourceFactory] builds), whose mirror is walked in full again
+     * when the last run stored albums but no songs.
+     */
+    fun syncKey(): Boolean = true
+
+    /** Whether a run keeps the stored baseline instead of the server's newest change time (false: the server's). */
+    fun supportsChangeDetection(): Boolean = false
+
     /** Whether covers are synced for this library. */
     val isCoverSyncEnabled: Boolean get() = false
 }

@@ -39,7 +39,7 @@ class LibrarySync(
         } catch (_: SubsonicException.ApiErrorException) {
             null
         }
-        val requiresFullSync = SyncPredicates.requiresFullSync(source.syncKey(), snapshot)
+        val requiresFullSync = SyncPredicates.hasAlbumsWithoutSongs(source.syncKey(), snapshot)
         // An early return needs a stored snapshot and no required full sync. Otherwise the full
         // walk always runs.
         if (snapshot != null && !requiresFullSync &&
@@ -119,10 +119,10 @@ class LibrarySync(
         // Albums, deduplicated across pages via DedupingPager.
         val albums = ArrayList<Album>()
         val seenAlbums = HashSet<String>()
-        val albumPager = DedupingPager<String>(pageSize)
+        val albumPager = DedupingPager(pageSize)
         var offset = 0
         while (true) {
-            val page = source.listAlbums(offset, pageSize, folders = emptyList())
+            val page = source.listAlbums(offset, pageSize, folderIds = emptyList())
             requests += 1
             for (album in albumPager.dedupeBy(page, key = { it.id })) {
                 if (seenAlbums.add(album.id)) {
@@ -130,7 +130,7 @@ class LibrarySync(
                 }
             }
             onProgress(LibrarySyncProgress(SyncPhase.ALBUMS, albums.size))
-            if (albumPager.isReachedEnd()) break
+            if (albumPager.isReachedEnd) break
             // The offset advances by the raw page size, not the deduplicated count. The loop ends
             // only when the pager reports the end.
             offset += page.size
@@ -141,16 +141,16 @@ class LibrarySync(
         if (folders.size > 1) {
             for (folder in folders) {
                 var folderOffset = 0
-                val folderPager = DedupingPager<String>(pageSize)
+                val folderPager = DedupingPager(pageSize)
                 while (true) {
-                    val page = source.listAlbums(folderOffset, pageSize, folders = listOf(folder.id))
+                    val page = source.listAlbums(folderOffset, pageSize, folderIds = listOf(folder.id))
                     requests += 1
                     for (album in folderPager.dedupeBy(page, key = { it.id })) {
                         // The first folder in listing order wins for an album found in several
                         // folders.
                         albumFolders.putIfAbsent(album.id, folder.id)
                     }
-                    if (folderPager.isReachedEnd()) break
+                    if (folderPager.isReachedEnd) break
                     folderOffset += page.size
                 }
             }
@@ -181,7 +181,7 @@ class LibrarySync(
                 disc = 0,
                 track = 0,
                 payload = blob,
-                digest = Fnv1aHasher.hashAlbumFields(blob, index, folderId, artistKey),
+                digest = Fnv1aHasher.hashFieldsWithTag(blob, index, folderId, artistKey),
             )
         }
         val albumPair = storeChanged(albumRows, SyncTable.ALBUM)
@@ -194,9 +194,9 @@ class LibrarySync(
         val seenSongs = HashSet<String>(existingSongs.size)
         var songOffset = 0
         var songOrdinal = 0
-        val songPager = DedupingPager<String>(pageSize)
+        val songPager = DedupingPager(pageSize)
         while (true) {
-            val page = source.listTracks(songOffset, pageSize, folders = emptyList())
+            val page = source.listTracks(songOffset, pageSize, folderIds = emptyList())
             requests += 1
             val songRows = ArrayList<StagedRow>()
             for (song in songPager.dedupeBy(page, key = { it.id })) {
@@ -204,7 +204,7 @@ class LibrarySync(
                     val blob = SyncJson.encode(Track.serializer(), song)
                     val albumId = song.albumId ?: ""
                     val folderId = albumFolders[albumId] ?: singleFolderId ?: ""
-                    val digest = Fnv1aHasher.hashTrackFields(blob, songOrdinal, folderId, albumId)
+                    val digest = Fnv1aHasher.hashFieldsWithScope(blob, songOrdinal, folderId, albumId)
                     // An unchanged song is not rewritten but stays in seenSongs, so it is not
                     // deleted below.
                     if (existingSongs[song.id] != digest) {
@@ -230,7 +230,7 @@ class LibrarySync(
                 written += songRows.size
             }
             onProgress(LibrarySyncProgress(SyncPhase.SONGS, songOrdinal))
-            if (songPager.isReachedEnd()) break
+            if (songPager.isReachedEnd) break
             songOffset += page.size
         }
         // Stale songs are deleted only after the last page. A failed page throws before this
@@ -244,16 +244,16 @@ class LibrarySync(
         val baseline = SyncPredicates.pick(changeDetection, snapshot?.lastModified, gate?.lastModified)
         val nowMs = clock()
         // Meta is written last, so any earlier failure leaves the previous baseline in place.
-        store.writeMeta(baseline, nowMs, answer.ignoredArticles)
+        store.writeMeta(baseline, nowMs, answer.ignoredArticles.orEmpty())
 
         // Re-read the stored meta; fall back to the values just written.
         val newMeta = store.getMeta() ?: LibrarySyncSnapshot(
-            lastModified = baseline, lastSyncAtMs = nowMs,
-            artistCount = 0, albumCount = 0, trackCount = 0,
+            lastModified = baseline, completedAtMs = nowMs,
+            artistCount = 0, albumCount = 0, songCount = 0,
         )
         return SyncResult.Synced(
             newMeta,
-            LibrarySyncChanges(writtenCount = written, removedCount = removed, requestCount = requests),
+            LibrarySyncChanges(written = written, removed = removed, requests = requests),
         )
     }
 

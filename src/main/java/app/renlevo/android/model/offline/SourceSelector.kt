@@ -27,6 +27,9 @@ object SourceSelector {
         return if (isIndexed) OfflineSource.SYNCED_OFFLINE else OfflineSource.DOWNLOADS
     }
 
+    /** Whether the mirror may fetch now: it is on, and the link is unmetered or any link will do. */
+    fun isAllowed(wifiOnly: Boolean, isUnmetered: Boolean, enabled: Boolean): Boolean = enabled && (!wifiOnly || isUnmetered)
+
     /**
      * Ready when online or in offline mode, and a current track is set.
      */
