@@ -866,8 +866,9 @@ class AppController(val scope: CoroutineScope) {
         return fetchReplyFor(action).toJson()
     }
 
-    /** Runs [link] and hands its reply to [onReply]. */
+    /** Runs [link], a command the program was started with, once signed in, and hands its reply to [onReply]. */
     suspend fun handleDeepLink(link: DeepLinkAction, onReply: (RemoteReply) -> Unit) {
+        apiState.first { it != null }
         onReply(fetchReplyFor(link))
     }
 

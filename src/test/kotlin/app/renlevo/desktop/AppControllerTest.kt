@@ -1,6 +1,8 @@
 package app.renlevo.desktop
 
 import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.android.model.DeepLinkAction
+import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.ServerConfigStore
 import app.renlevo.desktop.data.ServerStore
@@ -123,10 +125,13 @@ class AppControllerTest {
     @Test
     fun aRemoteCommandPlaysAnArtistOrSaysWhyNot() = runBlocking {
         assertTrue("\"status\":\"unavailable\"" in app.handleRemoteRequest("renlevo://play/artist?name=Anyone"))
+        // A command the program was started with waits for the sign-in.
+        val replies = mutableListOf<RemoteReply>()
+        app.openDeepLink(DeepLinkAction.PlayArtist("Square Circle", shuffle = false)) { replies += it }
+        delay(300)
+        assertTrue(replies.isEmpty(), "$replies")
         assertTrue(app.switchSession(config))
-        val artist = app.artists.value.first()
-        val reply = app.handleRemoteRequest("renlevo://play/artist?name=" + java.net.URLEncoder.encode(artist.name, "UTF-8"))
-        assertTrue("\"status\":\"ok\"" in reply, reply)
+        waitFor("the command runs once signed in") { replies.singleOrNull()?.isOk == true }
         assertTrue(app.player.state.value.queue.isNotEmpty())
         assertTrue("\"status\":\"not-found\"" in app.handleRemoteRequest("renlevo://play/artist?name=NoSuchArtist"))
     }
