@@ -838,16 +838,14 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
     }
 }
 
-/** Internet radio: the server's stations; a click plays one; Add, Edit and Delete change them on the server. */
+/** Internet radio: the server's stations in RadiosScene; a click plays one; Add, Edit and Delete change them on the server. */
 @Composable
 private fun Radios(vm: DesktopViewModel) {
     val scope = rememberCoroutineScope()
     val stations by vm.radioStations.collectAsState()
     var version by remember { mutableStateOf(0) }
-    var editing by remember { mutableStateOf<app.renlevo.android.model.RadioStation?>(null) }
-    var adding by remember { mutableStateOf(false) }
-    var deleting by remember { mutableStateOf<app.renlevo.android.model.RadioStation?>(null) }
-    val (_, failed) = loaded(vm, version) { api -> api.getInternetRadioStations().also { vm.radioStations.value = it } }
+    var grid by remember { mutableStateOf(false) }
+    val (loadedStations, failed) = loaded(vm, version) { api -> api.getInternetRadioStations().also { vm.radioStations.value = it } }
     val change: (suspend (app.renlevo.android.api.SubsonicApi) -> Unit) -> Unit = { edit ->
         scope.launch {
             val api = vm.currentApi ?: return@launch
@@ -855,60 +853,17 @@ private fun Radios(vm: DesktopViewModel) {
             version++
         }
     }
-    val colors = DesktopThemeColors.colors
-    androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize().background(colors.canvas).padding(Dimens.medium)) {
-        androidx.compose.foundation.layout.Row(androidx.compose.ui.Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-            androidx.compose.material3.Text("Radio", style = AppTypography.titleLarge, color = colors.textPrimary, modifier = androidx.compose.ui.Modifier.weight(1f))
-            primaryButton("Add Station", { adding = true })
-        }
-        if (stations.isEmpty()) {
-            androidx.compose.material3.Text(if (failed) "Couldn't load the radio stations." else "No radio stations yet.",
-                color = colors.textTertiary, style = AppTypography.bodyMedium, modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
-        }
-        for (station in stations) {
-            androidx.compose.foundation.layout.Row(
-                androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.medium),
-            ) {
-                androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.weight(1f).tileClickable {
-                    vm.player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl)
-                }) {
-                    androidx.compose.material3.Text(station.name, color = colors.textPrimary, style = AppTypography.bodyMedium)
-                    androidx.compose.material3.Text(station.streamUrl, color = colors.textTertiary, style = AppTypography.bodySmall, maxLines = 1)
-                }
-                androidx.compose.material3.Text("Edit", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = androidx.compose.ui.Modifier.tileClickable { editing = station })
-                androidx.compose.material3.Text("Delete", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = androidx.compose.ui.Modifier.tileClickable { deleting = station })
-            }
-        }
-    }
-    if (adding) StationDialog(null, onSave = { name, url, home -> adding = false; change { it.createInternetRadioStation(name, url, home) } }, onDismiss = { adding = false })
-    editing?.let { station ->
-        StationDialog(station, onSave = { name, url, home -> editing = null; change { it.updateInternetRadioStation(station.id, name, url, home) } }, onDismiss = { editing = null })
-    }
-    deleting?.let { station ->
-        app.renlevo.desktop.scenes.ConfirmDialog("Delete \"${station.name}\"?", "The station is removed from the server.", "Delete",
-            { deleting = null; change { it.deleteInternetRadioStation(station.id) } }, { deleting = null })
-    }
-}
-
-/** The name, stream address and home page of a station, new or [station]'s; Save needs a name and an address. */
-@Composable
-private fun StationDialog(station: app.renlevo.android.model.RadioStation?, onSave: (String, String, String?) -> Unit, onDismiss: () -> Unit) {
-    var name by remember { mutableStateOf(station?.name.orEmpty()) }
-    var url by remember { mutableStateOf(station?.streamUrl.orEmpty()) }
-    var home by remember { mutableStateOf(station?.homePageUrl.orEmpty()) }
-    androidx.compose.material3.AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { androidx.compose.material3.Text(if (station == null) "Add Station" else "Edit Station") },
-        text = {
-            androidx.compose.foundation.layout.Column {
-                androidx.compose.material3.OutlinedTextField(name, { name = it }, label = { androidx.compose.material3.Text("Name") }, singleLine = true)
-                androidx.compose.material3.OutlinedTextField(url, { url = it }, label = { androidx.compose.material3.Text("Stream address") }, singleLine = true)
-                androidx.compose.material3.OutlinedTextField(home, { home = it }, label = { androidx.compose.material3.Text("Home page (optional)") }, singleLine = true)
-            }
-        },
-        dismissButton = { primaryButton("Cancel", onDismiss, primary = false) },
-        confirmButton = { primaryButton("Save", { onSave(name.trim(), url.trim(), home.trim().ifEmpty { null }) }, enabled = name.isNotBlank() && url.isNotBlank()) },
+    app.renlevo.desktop.scenes.RadiosScene(
+        stations = stations,
+        isLoading = loadedStations == null && !failed,
+        errorMessage = if (failed && stations.isEmpty()) "The server did not answer." else null,
+        onStationSelected = { station -> vm.player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl) },
+        onRetry = { version++ },
+        onSubmitStation = { name, url, home -> change { it.createInternetRadioStation(name, url, home) } },
+        onSaveStation = { station, name, url, home -> change { it.updateInternetRadioStation(station.id, name, url, home) } },
+        onDeleteStation = { station -> change { it.deleteInternetRadioStation(station.id) } },
+        isGridView = grid,
+        onViewSwitch = { grid = it },
     )
 }
 

@@ -25,7 +25,7 @@ object Placeholder {
      * One scrolling list for the whole scene: the header is the first item,
      * then the error, loading, empty or no-match message, or the stations.
      */
-    private fun LazyListScope.radiosList(
+    internal fun LazyListScope.radiosList(
         header: @Composable () -> Unit,
         loading: Boolean,
         error: String?,
@@ -35,7 +35,7 @@ object Placeholder {
         onAdd: ((name: String, url: String, homepageUrl: String?) -> Unit)?,
         searchQuery: MutableState<String>,
         onPlay: (RadioStation) -> Unit,
-        tileContent: @Composable (String, Modifier) -> Unit,
+        tileContent: (@Composable (String, Modifier) -> Unit)?,
         onToggleFavorite: ((RadioStation) -> Unit)?,
         favoriteIds: Set<String>,
         label: (RadioStation) -> String,
@@ -94,22 +94,22 @@ object Placeholder {
                     browsing,
                     key = { station -> "station-${station.id}" },
                 ) { station ->
-                    RadioRowWithMenu(
+                    RadiosScene.RadioRowWithMenu(
                         station,
                         { onPlay(station) },
-                        onToggleFavorite?.let { toggle -> { toggle(station) } },
-                        onUpdate?.let { { editing.value = RadioStationHolder(station) } },
-                        label(station),
-                        tileContent,
-                        station.id in favoriteIds,
-                        onDelete?.let { { deleting.value = station } },
+                        onFavorite = onToggleFavorite?.let { toggle -> { toggle(station) } },
+                        onEdit = onUpdate?.let { { editing.value = RadioStationHolder(station) } },
+                        subtitle = label(station),
+                        icon = tileContent,
+                        isSelected = station.id in favoriteIds,
+                        onDelete = onDelete?.let { { deleting.value = station } },
                     )
                 }
         }
     }
 
     /** Closes the station sheet, then creates a new station or updates the edited one. */
-    private fun submitEdit(
+    internal fun submitEdit(
         /** The station to edit, or null to create a new one. */
         station: RadioStation?,
         onAdd: ((name: String, url: String, homepageUrl: String?) -> Unit)?,
@@ -130,11 +130,11 @@ object Placeholder {
         }
     }
 
-    private fun dismissEdit(editing: MutableState<RadioStationHolder?>) {
+    internal fun dismissEdit(editing: MutableState<RadioStationHolder?>) {
         editing.value = null
     }
 
-    private fun confirmDelete(
+    internal fun confirmDelete(
         onDelete: ((RadioStation) -> Unit)?,
         station: RadioStation,
         deleting: MutableState<RadioStation?>,
@@ -144,7 +144,7 @@ object Placeholder {
         onDelete?.invoke(station)
     }
 
-    private fun dismiss(
+    internal fun dismiss(
         state: MutableState<RadioStation?>,
     ) {
         state.value = null
@@ -155,7 +155,7 @@ object Placeholder {
     }
 
     @Composable
-    private fun AddRadioButton(
+    internal fun AddRadioButton(
         onClick: () -> Unit,
         col: DesktopColors,
     ) {
@@ -173,14 +173,14 @@ object Placeholder {
         }
     }
 
-    private fun clearSearch(
+    internal fun clearSearch(
         onSearch: (String) -> Unit,
     ) {
         onSearch("")
     }
 
     /** Favorite/edit/delete; only the actions that have a callback get a row. */
-    private fun radioMenuItems(
+    internal fun radioMenuItems(
         onFavorite: (() -> Unit)?,
         onEdit: (() -> Unit)?,
         onDelete: (() -> Unit)?,
@@ -207,7 +207,7 @@ object Placeholder {
         tileContent: @Composable (String, Modifier) -> Unit,
         enabled: Boolean,
     ) {
-        radioRow(station, onClick, label, tileContent, enabled)
+        RadioRow(station, onClick, label, tileContent, enabled)
     }
 
     private fun forwardUnlessSet(

@@ -26,7 +26,7 @@ fun filterStations(list: List<RadioStation>, query: String): List<RadioStation> 
 }
 
 @Composable
-private fun RadiosHeader(
+internal fun RadiosHeader(
     query: String,
     onQueryChange: (String) -> Unit,
     showSearch: Boolean,
@@ -49,13 +49,13 @@ private fun RadiosHeader(
         Box(Modifier.weight(1f))
         // The view switch and filter field appear together, only when showSearch is true.
         if (showSearch) {
-            radiosViewSwitch(isGridView, onViewToggle)
-            FilterField(query, onQueryChange)
+            RadiosViewSwitch(isGridView, onViewToggle)
+            RadiosScene.FilterField(query, onQueryChange)
         }
         // A null onAddClick hides both the button and its tooltip.
         if (onAddClick != null) {
             Tooltip(text = "Add radio station") {
-                renderAddRadioButton(onClick = onAddClick, colors = colors)
+                Placeholder.AddRadioButton(onClick = onAddClick, col = colors)
             }
         }
     }

@@ -2,5 +2,5 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.model.RadioStation
 
-/** Wraps an existing [RadioStation]. */
-private class RadioStationHolder(val existing: RadioStation)
+/** Wraps the station being edited, or none while a new one is added. */
+internal class RadioStationHolder(val station: RadioStation?)

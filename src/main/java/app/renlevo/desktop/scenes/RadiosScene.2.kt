@@ -97,7 +97,7 @@ object RadiosScene {
                     contentDescription = "Clear the filter",
                     modifier = Modifier
                         .size(14.dp)
-                        .onPress(onClick = { resetSearchQuery(onQueryChange) }),
+                        .onPress(onClick = { Placeholder.clearSearch(onQueryChange) }),
                     tint = colors.textTertiary
                 )
             }
@@ -105,11 +105,11 @@ object RadiosScene {
     }
 
     @Composable
-    private fun RadioRowWithMenu(
+    internal fun RadioRowWithMenu(
         station: RadioStation,
         onClick: () -> Unit,
-        onEdit: () -> Unit,
-        onDelete: () -> Unit,
+        onEdit: (() -> Unit)?,
+        onDelete: (() -> Unit)?,
         subtitle: String? = null,
         icon: (@Composable (String, Modifier) -> Unit)? = null,
         isSelected: Boolean = false,
@@ -118,9 +118,9 @@ object RadiosScene {
         // The items lambda runs when the menu opens, so it reflects the current isSelected and
         // callbacks.
         ContextMenuArea(
-            items = { buildRadioMenuItems(onFavorite, onEdit, onDelete, isSelected) }
+            items = { Placeholder.radioMenuItems(onFavorite, onEdit, onDelete, isSelected) }
         ) {
-            renderRadioRowWithMenu(station, onClick, subtitle, icon, isSelected)
+            RadioRow(station, onClick, subtitle, icon, isSelected)
         }
     }
 }

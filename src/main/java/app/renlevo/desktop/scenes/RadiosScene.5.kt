@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -79,27 +80,27 @@ fun StationPrompt(
                 style = AppTypography.typography.title()
             )
             // Only the name field gets the focus requester, so it is the field focused on open.
-            stationField(
+            StationField(
                 label = "Name",
                 placeholder = "e.g. BBC Radio 1",
                 value = state.value.name,
                 onValueChange = setName,
-                onConfirm = onConfirmClick,
+                onDone = onConfirmClick,
                 focusRequester = nameFocusRequester
             )
-            stationField(
+            StationField(
                 label = "Stream URL",
                 placeholder = "https://stream.example.com/radio.mp3",
                 value = state.value.streamUrl,
                 onValueChange = setUrl,
-                onConfirm = onConfirmClick
+                onDone = onConfirmClick
             )
-            stationField(
+            StationField(
                 label = "Homepage URL (optional)",
                 placeholder = "https://example.com",
                 value = state.value.homepageUrl,
                 onValueChange = setHomepage,
-                onConfirm = onConfirmClick
+                onDone = onConfirmClick
             )
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -130,7 +131,7 @@ fun StationPrompt(
                 primaryButton(
                     text = confirmLabel,
                     onClick = onConfirmClick,
-                    primary = state.value.isValid
+                    primary = state.value.isValid()
                 )
             }
         }
@@ -142,3 +143,18 @@ fun StationPrompt(
         nameFocusRequester.requestFocus()
     }
 }
+
+/** Confirms the draft, trimmed, only when it holds a name and an http(s) stream address. */
+private fun invokeIfValid(onConfirm: (String, String, String?) -> Unit, state: MutableState<RadioStationDraft>) {
+    val draft = state.value
+    if (draft.isValid()) onConfirm(draft.trimmedName, draft.trimmedStreamUrl, draft.homepageUrlOrNull)
+}
+
+private fun setPrimaryText(state: MutableState<RadioStationDraft>, value: String) { state.value = state.value.copy(name = value) }
+
+private fun setSecondaryText(state: MutableState<RadioStationDraft>, value: String) { state.value = state.value.copy(streamUrl = value) }
+
+private fun setTertiaryText(state: MutableState<RadioStationDraft>, value: String) { state.value = state.value.copy(homepageUrl = value) }
+
+/** A press on the card itself, so it does not reach the backdrop that dismisses. */
+private fun noOp() {}

@@ -19,9 +19,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.RadioStation
-import app.renlevo.desktop.Corners
+import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.LocalDesktopColors
-import app.renlevo.desktop.hover
+import app.renlevo.desktop.onPress
 
 // Segmented toggle between the list and the grid layout of the radio stations.
 @Composable
@@ -32,7 +32,7 @@ internal fun RadiosViewSwitch(
     val colors = LocalDesktopColors.current
     Row(
         modifier = Modifier
-            .clip(RoundedCornerShape(Corners.outer))
+            .clip(RoundedCornerShape(AppShapes.controlRadius))
             .background(colors.surface)
             .padding(2.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -43,9 +43,9 @@ internal fun RadiosViewSwitch(
             val selected = grid == gridView
             Box(
                 modifier = Modifier
-                    .clip(RoundedCornerShape(Corners.inner))
+                    .clip(RoundedCornerShape(AppShapes.cornerSmall))
                     .background(if (selected) colors.selection else Color.Transparent)
-                    .hover { if (!selected) onChange(grid) }
+                    .onPress { if (!selected) onChange(grid) }
                     .padding(horizontal = 10.dp, vertical = 4.dp),
                 contentAlignment = Alignment.Center,
             ) {
@@ -79,7 +79,7 @@ fun RadioTileWithMenu(
     onFavorite: (() -> Unit)?,
     onEdit: (() -> Unit)?,
     selection: String,
-    onLoadCover: @Composable (url: String, modifier: Modifier) -> Unit,
+    onLoadCover: (@Composable (url: String, modifier: Modifier) -> Unit)?,
     isFavorite: Boolean,
     onDelete: (() -> Unit)? = null,
 ) {

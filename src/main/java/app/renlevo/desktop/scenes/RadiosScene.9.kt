@@ -15,8 +15,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.SettingsInputAntenna
@@ -43,7 +41,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.RadioStation
-import app.renlevo.android.model.StationForm
+import app.renlevo.android.model.RadioStationDraft
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.LocalDesktopColors
 import app.renlevo.desktop.LocalFittedArtworkSlot
@@ -52,7 +50,7 @@ import app.renlevo.desktop.rememberFittedArtworkSlot
 import app.renlevo.desktop.onPress
 
 @Composable
-private fun RadioTile(
+internal fun RadioTile(
     station: RadioStation,
     onClick: () -> Unit,
     artName: String? = null,
@@ -152,7 +150,7 @@ private fun RadioTile(
 // ── Row ─────────────────────────────────────────────────────────────
 
 @Composable
-private fun RadioRow(
+internal fun RadioRow(
     station: RadioStation,
     onClick: () -> Unit,
     artName: String? = null,
@@ -219,7 +217,7 @@ private fun RadioRow(
 private fun StationEditDialog(
     title: String,
     confirmLabel: String,
-    initial: StationForm,
+    initial: RadioStationDraft,
     onSave: (String, String, String) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -231,7 +229,7 @@ private fun StationEditDialog(
     val homepageFocus = remember { FocusRequester() }
     // Only saves when the form holds valid input
     val save = {
-        if (form.isValid) {
+        if (form.isValid()) {
             // The values are passed in the order name, stream URL, homepage.
             onSave(form.name, form.streamUrl, form.homepageUrl)
         }
@@ -261,33 +259,7 @@ private fun StationEditDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = save, enabled = form.isValid) { Text(confirmLabel) }
+            TextButton(onClick = save, enabled = form.isValid()) { Text(confirmLabel) }
         },
-    )
-}
-
-// ── Shared composables ──────────────────────────────────────────────
-
-@Composable
-private fun StationField(
-    label: String,
-    value: String,
-    placeholder: String,
-    onValueChange: (String) -> Unit,
-    onDone: () -> Unit,
-    focusRequester: FocusRequester,
-) {
-    // Because the field is single-line, Enter runs the Done action instead of inserting a newline.
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        label = { Text(label) },
-        placeholder = { Text(placeholder) },
-        singleLine = true,
-        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-        keyboardActions = KeyboardActions(onDone = { onDone() }),
-        modifier = Modifier
-            .fillMaxWidth()
-            .focusRequester(focusRequester),
     )
 }

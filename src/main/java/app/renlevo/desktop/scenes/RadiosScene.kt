@@ -6,16 +6,21 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import app.renlevo.android.model.MultiLineText
+import app.renlevo.android.model.StationFilter
 import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.RadioStationDraft
 import app.renlevo.desktop.DesktopThemeColors
@@ -31,9 +36,9 @@ fun RadiosScene(
     onStationSelected: (RadioStation) -> Unit,
     stationLabel: (RadioStation) -> String = RadioStation::name,
     artwork: (@Composable (url: String, modifier: Modifier) -> Unit)? = null,
-    onAddClick: (() -> Unit)? = null,
-    onSubmitStation: ((String, String, String) -> Unit)? = null,
-    onSaveStation: ((RadioStation, String, String, String) -> Unit)? = null,
+    onRetry: (() -> Unit)? = null,
+    onSubmitStation: ((String, String, String?) -> Unit)? = null,
+    onSaveStation: ((RadioStation, String, String, String?) -> Unit)? = null,
     onDeleteStation: ((RadioStation) -> Unit)? = null,
     isGridView: Boolean = false,
     onViewSwitch: (Boolean) -> Unit = { },
@@ -47,7 +52,7 @@ fun RadiosScene(
     // Recomputed only when the stations, the filter text or the favorites change. Favorites are
     // moved to the front first, and the search then runs on that order.
     val visibleStations = remember(stations, filterText.value, favorites) {
-        runStationSearch(MultiLineText.prioritizeStations(stations, favorites), filterText.value)
+        filterStations(StationFilter.prioritizeStations(stations, favorites), filterText.value)
     }
     // A null value means no dialog is open. A holder whose station is null opens the "Add" form,
     // and one with a station opens the "Edit" form.
@@ -65,7 +70,8 @@ fun RadiosScene(
         // Both layouts take the header as an item, so it scrolls with the stations instead of
         // staying fixed.
         val header: @Composable () -> Unit = {
-            RadiosHeader(stations, onSubmitStation, isGridView, onViewSwitch, showSearch, filterText, editTarget)
+            RadiosHeader(filterText.value, { filterText.value = it }, showSearch && stations.isNotEmpty(),
+                onSubmitStation?.let { { editTarget.value = RadioStationHolder(null) } }, isGridView, onViewSwitch)
         }
         if (useGrid) {
             LazyVerticalGrid(
@@ -109,57 +115,88 @@ fun RadiosScene(
                 ),
                 verticalArrangement = Arrangement.spacedBy(0.dp),
             ) {
-                stationListItems(
-                    errorMessage,
+                with(Placeholder) { radiosList(
+                    header,
                     isLoading,
+                    errorMessage,
                     stations,
                     visibleStations,
-                    header,
-                    onAddClick,
+                    onRetry,
                     onSubmitStation,
                     filterText,
-                    stationLabel,
-                    onSaveStation,
-                    onDeleteStation,
-                    favorites,
-                    onStationLongPress,
                     onStationSelected,
                     artwork,
+                    onStationLongPress,
+                    favorites,
+                    stationLabel,
+                    onDeleteStation,
+                    onSaveStation,
                     editTarget,
                     selectedStation,
-                )
+                ) }
             }
         }
         editTarget.value?.let { keep ->
             val editing = keep.station
-            stationPrompt(
+            StationPrompt(
                 title = if (editing != null) "Edit Radio Station" else "Add Radio Station",
                 confirmLabel = if (editing != null) "Save" else "Add",
-                initial = editing?.let { RadioStationDraft.fromStation(it) }
+                station = editing?.let { RadioStationDraft.fromStation(it) }
                     ?: RadioStationDraft(),
-                onSubmit = { name, url, homePage ->
-                    dispatchStationEdit(editing, onSubmitStation, onSaveStation, editTarget, name, url, homePage)
+                onConfirm = { name, url, homePage ->
+                    Placeholder.submitEdit(editing, onSubmitStation, onSaveStation, editTarget, name, url, homePage)
                 },
-                onDismiss = { dismissEditDialog(editTarget) },
+                onDismiss = { Placeholder.dismissEdit(editTarget) },
             )
         }
         // This must follow the same useGrid decision as the content above, so the scrollbar is
         // tied to the state of the container actually shown.
         if (useGrid) {
-            ScrollbarOverlay(gridState)
+            AutoHideScrollbar(this, gridState)
         } else {
-            ScrollbarOverlay(listState)
+            AutoHideScrollbar(this, listState)
         }
         // A non-null station opens the delete confirmation, and the deletion only runs when it is
         // confirmed.
         selectedStation.value?.let { station ->
-            ConfirmPrompt(
+            ConfirmDialog(
                 title = "Delete \"${station.name}\"?",
-                message = "This removes the station from your server for all clients.",
+                text = "This removes the station from your server for all clients.",
                 confirmLabel = "Delete",
-                onConfirm = { confirmRadioSelection(onDeleteStation, station, selectedStation) },
-                onDismiss = { dismissRadioDialog(selectedStation) },
+                onConfirm = { Placeholder.confirmDelete(onDeleteStation, station, selectedStation) },
+                onDismiss = { Placeholder.dismiss(selectedStation) },
             )
         }
+    }
+}
+
+private val GridCellMinWidth: Dp = 150.dp
+private val GridCellMaxWidth: Dp = 200.dp
+
+/** Columns of tiles at least [min] wide; [max] is the widest a tile grows to within its cell. */
+@Composable
+private fun rememberStationGridCells(min: Dp, max: Dp) = remember(min, max) { GridCells.Adaptive(min) }
+
+/** The header over the whole row, then a tile per station: a click plays it, its menu favors, edits or deletes it. */
+private fun LazyGridScope.stationGridItems(
+    stations: List<RadioStation>,
+    header: @Composable () -> Unit,
+    stationLabel: (RadioStation) -> String,
+    onSaveStation: ((RadioStation, String, String, String?) -> Unit)?,
+    onDeleteStation: ((RadioStation) -> Unit)?,
+    favorites: Set<String>,
+    onToggleFavorite: ((RadioStation) -> Unit)?,
+    onPlay: (RadioStation) -> Unit,
+    artwork: (@Composable (url: String, modifier: Modifier) -> Unit)?,
+    editTarget: MutableState<RadioStationHolder?>,
+    deleting: MutableState<RadioStation?>,
+) {
+    item(key = "radios-header", span = { GridItemSpan(maxLineSpan) }) { header() }
+    items(stations, key = { "station-${it.id}" }) { station ->
+        RadioTileWithMenu(
+            station, { onPlay(station) }, onToggleFavorite?.let { { it(station) } },
+            onSaveStation?.let { { editTarget.value = RadioStationHolder(station) } }, stationLabel(station), artwork,
+            station.id in favorites, onDeleteStation?.let { { deleting.value = station } },
+        )
     }
 }
