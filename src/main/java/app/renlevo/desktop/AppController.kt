@@ -924,6 +924,7 @@ class AppController(val scope: CoroutineScope) {
                 is DeepLinkAction.Search -> {
                     val results = searchLibrary(api, action.query)
                     searchResults.value = results
+                    showSearch(action.query)
                     val code = if (results.tracks.isEmpty() && results.albums.isEmpty() && results.artists.isEmpty()) RemoteReply.ReplyStatus.NOT_FOUND else RemoteReply.ReplyStatus.OK
                     RemoteReply(code, action.type, "${results.artists.size} artists, ${results.albums.size} albums, ${results.tracks.size} songs.",
                         name = action.query, tracks = results.tracks.size, candidates = results.tracks.take(10).map { "${it.artist.orEmpty()} - ${it.title}" })

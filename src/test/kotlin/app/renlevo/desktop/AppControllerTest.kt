@@ -134,6 +134,10 @@ class AppControllerTest {
         waitFor("the command runs once signed in") { replies.singleOrNull()?.isOk == true }
         assertTrue(app.player.state.value.queue.isNotEmpty())
         assertTrue("\"status\":\"not-found\"" in app.handleRemoteRequest("renlevo://play/artist?name=NoSuchArtist"))
+        // A search opens Search on the query.
+        val found = app.handleRemoteRequest(DeepLinkAction.Search("tide").toUrl())
+        assertTrue("\"status\":\"ok\"" in found, found)
+        assertEquals(NavDestination.SEARCH to "tide", app.destination.value to app.pendingSearchQuery.value)
     }
 
     @Test

@@ -173,8 +173,9 @@ class SessionBusTest {
             assertTrue(runBlocking { monitor.checkMetered(10_000) })
             // The link turns metered (NM_METERED_YES).
             values["Metered"] = UInt32(1)
-            host.sendMessage(Properties.PropertiesChanged("/org/freedesktop/NetworkManager", "org.freedesktop.NetworkManager", mapOf("Metered" to Variant(UInt32(1))), emptyList()))
-            waitFor("the watch reads the metered link") { !monitor.state.value.allowsDownloads() }
+            // Sent until heard: the watch subscribes just after its first reading.
+            val changed = Properties.PropertiesChanged("/org/freedesktop/NetworkManager", "org.freedesktop.NetworkManager", mapOf("Metered" to Variant(UInt32(1))), emptyList())
+            waitFor("the watch reads the metered link") { host.sendMessage(changed); !monitor.state.value.allowsDownloads() }
             assertFalse(runBlocking { monitor.checkMetered() })
         }
     }
