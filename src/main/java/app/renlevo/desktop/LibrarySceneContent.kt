@@ -85,6 +85,8 @@ internal fun LibrarySceneContent(
         is LibraryRoute.ArtistAllSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = false, open, addToPlaylist) }
         is LibraryRoute.ArtistAppearsOnSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = true, open, addToPlaylist) }
         is LibraryRoute.GenreD -> WithBack(backStack) { GenrePage(vm, route.genre, open) }
+        is LibraryRoute.AlbumTagValuesD -> WithBack(backStack) { AlbumTagValuesContent(vm, route.name, open) }
+        is LibraryRoute.AlbumTagD -> WithBack(backStack) { AlbumTagAlbumsContent(vm, route, open) }
         is LibraryRoute.SmartPlaylistD -> SmartPlaylistPage(vm, route.id) { backStack.removeLastOrNull() }
         is LibraryRoute.PlaylistD -> WithBack(backStack) { PlaylistPageContent(vm, route.playlist) { backStack.removeLastOrNull() } }
         null -> when (destination) {
@@ -98,14 +100,15 @@ internal fun LibrarySceneContent(
             NavDestination.FAVORITES -> Favorites(vm, open, addToPlaylist)
             NavDestination.RADIOS -> Radios(vm)
             NavDestination.SAVED_QUEUES -> SavedQueues(vm)
-            NavDestination.HOME -> Home(vm, open)
+            NavDestination.HOME -> if (vm.settingsStore.state.collectAsState().value.offlineOnly ||
+                vm.healthMonitor.state.collectAsState().value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE) OfflineHomeContent(vm, open) else Home(vm, open)
             NavDestination.RECENTLY_ADDED -> Albums(vm, open, AlbumSortType.NEWEST, "Recently Added")
             NavDestination.RECENTLY_PLAYED -> Albums(vm, open, AlbumSortType.RECENT, "Recently Played")
             NavDestination.RECENTLY_RELEASED -> RecentlyReleased(vm, open)
             NavDestination.SONGS -> {
                 val songs by vm.songs.collectAsState()
                 val state = remember { SongsTableState() }
-                SongsScene(songs, state, vm, open, addToPlaylist)
+                SongsScene(corrected(vm, songs), state, vm, open, addToPlaylist)
             }
             NavDestination.PLAYLISTS -> {
                 val playlists by vm.playlists.collectAsState()
@@ -146,6 +149,13 @@ private fun pinButton(vm: DesktopViewModel, pin: app.renlevo.android.model.HomeP
         if (pinned) app.renlevo.desktop.scenes.HomePinMenu.kindAction(pin.kind, pin.itemId)
         else app.renlevo.desktop.scenes.HomePinMenu.pinAction(pin, "")
     }
+}
+
+/** [tracks] as the user corrected them (see [DesktopViewModel.prepareTracks]), shown anew as soon as a correction is saved or removed. */
+@Composable
+private fun corrected(vm: DesktopViewModel, tracks: List<Track>): List<Track> {
+    val corrections by vm.metadataCorrectionStore.correctionsFlow.collectAsState()
+    return remember(tracks, corrections) { vm.prepareTracks(tracks) }
 }
 
 /** A route's scene under a Back link that closes it. */
@@ -269,7 +279,7 @@ private fun Directories(vm: DesktopViewModel) {
             DirectoryKind.DIRECTORY -> api.loadDirectory(level.crumb.id)
         }
     }
-    val tracks = content?.second.orEmpty()
+    val tracks = corrected(vm, content?.second.orEmpty())
     DirectoriesScene(
         breadcrumbs = path.map { it.crumb },
         folders = content?.first.orEmpty(),
@@ -510,7 +520,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     val shown = albumAndTracks?.first ?: album
     AlbumPage(
         album = shown,
-        tracks = albumAndTracks?.second?.let { vm.prepareTracks(it) },
+        tracks = albumAndTracks?.second?.let { corrected(vm, it) },
         error = if (failed) "Couldn't load this album." else null,
         onPlay = { list, index -> vm.playTracks(list, index) },
         onShuffle = { vm.playTracks(it.shuffled()) },
@@ -541,7 +551,7 @@ private suspend fun loadArtistPage(vm: DesktopViewModel, api: app.renlevo.androi
 private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (LibraryRoute) -> Unit) {
     val (data, _) = loaded(vm, artist.id) { api -> loadArtistPage(vm, api, artist) }
     val stars by vm.artistStarsState.collectAsState()
-    val tracks = data?.tracks?.let { vm.prepareTracks(it) }.orEmpty()
+    val tracks = corrected(vm, data?.tracks.orEmpty())
     // What Last.fm (listeners, tags, biography) and MusicBrainz (other names) say of the artist, under its name.
     val (about, _) = loaded(vm, "about " + artist.id) { _ -> artistAbout(vm, artist) }
     ArtistPage(
@@ -588,7 +598,7 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
             .filter { track -> track.artistId == artist.id || track.credits.any { it.id == artist.id } }
     }
     val state = remember(artist.id, appearsOn) { SongsTableState() }
-    SongsScene(vm.prepareTracks(songs.orEmpty()), state, vm, open, addToPlaylist)
+    SongsScene(corrected(vm, songs.orEmpty()), state, vm, open, addToPlaylist)
 }
 
 /** Runs one playlist change on the server, then reloads the playlists; a failure goes to the view model's error. */
@@ -607,7 +617,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
     val shown = playlists.firstOrNull { it.id == playlist.id } ?: playlist
     PlaylistPage(
         playlist = shown,
-        tracks = tracks?.let { vm.prepareTracks(it) },
+        tracks = tracks?.let { corrected(vm, it) },
         error = if (failed) "Couldn't load this playlist." else null,
         onPlay = { list, index -> vm.playTracks(list, index) },
         onShuffle = { vm.playTracks(it.shuffled()) },
@@ -663,10 +673,10 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
     val (data, _) = loaded(vm, genre.name to version) { api ->
         val albums = api.fetchAlbumList(AlbumSortType.BY_GENRE, 500, 0, vm.musicFolderIds(), genre.name)
         val artists = albums.mapNotNull { album -> album.artistId?.let { Artist(it, album.artist.orEmpty()) } }.distinctBy { it.id }
-        GenreData(albums, artists, vm.prepareTracks(vm.loadTracksByGenre(genre.name)))
+        GenreData(albums, artists, vm.loadTracksByGenre(genre.name))
     }
     val stars by vm.trackStarsState.collectAsState()
-    val tracks = data?.tracks.orEmpty()
+    val tracks = corrected(vm, data?.tracks.orEmpty())
     app.renlevo.desktop.scenes.GenreDetailScene(
         genre = genre,
         tracks = tracks,
@@ -804,7 +814,7 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
     var info by remember { mutableStateOf<Track?>(null) }
     androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxSize()) {
         app.renlevo.desktop.scenes.FavoritesScene(
-            results = starred?.let { it.copy(tracks = vm.prepareTracks(it.tracks)) },
+            results = starred?.let { it.copy(tracks = corrected(vm, it.tracks)) },
             loading = starred == null && !failed,
             error = if (failed && starred == null) "The server did not answer." else null,
             onArtistClick = { open(LibraryRoute.ArtistD(it)) },
@@ -838,16 +848,14 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
     }
 }
 
-/** Internet radio: the server's stations; a click plays one; Add, Edit and Delete change them on the server. */
+/** Internet radio: the server's stations in RadiosScene; a click plays one; Add, Edit and Delete change them on the server. */
 @Composable
 private fun Radios(vm: DesktopViewModel) {
     val scope = rememberCoroutineScope()
     val stations by vm.radioStations.collectAsState()
     var version by remember { mutableStateOf(0) }
-    var editing by remember { mutableStateOf<app.renlevo.android.model.RadioStation?>(null) }
-    var adding by remember { mutableStateOf(false) }
-    var deleting by remember { mutableStateOf<app.renlevo.android.model.RadioStation?>(null) }
-    val (_, failed) = loaded(vm, version) { api -> api.getInternetRadioStations().also { vm.radioStations.value = it } }
+    var grid by remember { mutableStateOf(false) }
+    val (loadedStations, failed) = loaded(vm, version) { api -> api.getInternetRadioStations().also { vm.radioStations.value = it } }
     val change: (suspend (app.renlevo.android.api.SubsonicApi) -> Unit) -> Unit = { edit ->
         scope.launch {
             val api = vm.currentApi ?: return@launch
@@ -855,60 +863,17 @@ private fun Radios(vm: DesktopViewModel) {
             version++
         }
     }
-    val colors = DesktopThemeColors.colors
-    androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize().background(colors.canvas).padding(Dimens.medium)) {
-        androidx.compose.foundation.layout.Row(androidx.compose.ui.Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-            androidx.compose.material3.Text("Radio", style = AppTypography.titleLarge, color = colors.textPrimary, modifier = androidx.compose.ui.Modifier.weight(1f))
-            primaryButton("Add Station", { adding = true })
-        }
-        if (stations.isEmpty()) {
-            androidx.compose.material3.Text(if (failed) "Couldn't load the radio stations." else "No radio stations yet.",
-                color = colors.textTertiary, style = AppTypography.bodyMedium, modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
-        }
-        for (station in stations) {
-            androidx.compose.foundation.layout.Row(
-                androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.medium),
-            ) {
-                androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.weight(1f).tileClickable {
-                    vm.player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl)
-                }) {
-                    androidx.compose.material3.Text(station.name, color = colors.textPrimary, style = AppTypography.bodyMedium)
-                    androidx.compose.material3.Text(station.streamUrl, color = colors.textTertiary, style = AppTypography.bodySmall, maxLines = 1)
-                }
-                androidx.compose.material3.Text("Edit", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = androidx.compose.ui.Modifier.tileClickable { editing = station })
-                androidx.compose.material3.Text("Delete", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = androidx.compose.ui.Modifier.tileClickable { deleting = station })
-            }
-        }
-    }
-    if (adding) StationDialog(null, onSave = { name, url, home -> adding = false; change { it.createInternetRadioStation(name, url, home) } }, onDismiss = { adding = false })
-    editing?.let { station ->
-        StationDialog(station, onSave = { name, url, home -> editing = null; change { it.updateInternetRadioStation(station.id, name, url, home) } }, onDismiss = { editing = null })
-    }
-    deleting?.let { station ->
-        app.renlevo.desktop.scenes.ConfirmDialog("Delete \"${station.name}\"?", "The station is removed from the server.", "Delete",
-            { deleting = null; change { it.deleteInternetRadioStation(station.id) } }, { deleting = null })
-    }
-}
-
-/** The name, stream address and home page of a station, new or [station]'s; Save needs a name and an address. */
-@Composable
-private fun StationDialog(station: app.renlevo.android.model.RadioStation?, onSave: (String, String, String?) -> Unit, onDismiss: () -> Unit) {
-    var name by remember { mutableStateOf(station?.name.orEmpty()) }
-    var url by remember { mutableStateOf(station?.streamUrl.orEmpty()) }
-    var home by remember { mutableStateOf(station?.homePageUrl.orEmpty()) }
-    androidx.compose.material3.AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { androidx.compose.material3.Text(if (station == null) "Add Station" else "Edit Station") },
-        text = {
-            androidx.compose.foundation.layout.Column {
-                androidx.compose.material3.OutlinedTextField(name, { name = it }, label = { androidx.compose.material3.Text("Name") }, singleLine = true)
-                androidx.compose.material3.OutlinedTextField(url, { url = it }, label = { androidx.compose.material3.Text("Stream address") }, singleLine = true)
-                androidx.compose.material3.OutlinedTextField(home, { home = it }, label = { androidx.compose.material3.Text("Home page (optional)") }, singleLine = true)
-            }
-        },
-        dismissButton = { primaryButton("Cancel", onDismiss, primary = false) },
-        confirmButton = { primaryButton("Save", { onSave(name.trim(), url.trim(), home.trim().ifEmpty { null }) }, enabled = name.isNotBlank() && url.isNotBlank()) },
+    app.renlevo.desktop.scenes.RadiosScene(
+        stations = stations,
+        isLoading = loadedStations == null && !failed,
+        errorMessage = if (failed && stations.isEmpty()) "The server did not answer." else null,
+        onStationSelected = { station -> vm.player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl) },
+        onRetry = { version++ },
+        onSubmitStation = { name, url, home -> change { it.createInternetRadioStation(name, url, home) } },
+        onSaveStation = { station, name, url, home -> change { it.updateInternetRadioStation(station.id, name, url, home) } },
+        onDeleteStation = { station -> change { it.deleteInternetRadioStation(station.id) } },
+        isGridView = grid,
+        onViewSwitch = { grid = it },
     )
 }
 
