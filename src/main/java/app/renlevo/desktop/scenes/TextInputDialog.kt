@@ -28,13 +28,14 @@ fun TextInputDialog(
     autoFocus: Boolean = true,
 ) {
     val colors = DesktopThemeColors.colors
-    var value by remember { mutableStateOf(initial) }
+    var field by remember { mutableStateOf(androidx.compose.ui.text.input.TextFieldValue(initial, androidx.compose.ui.text.TextRange(initial.length))) }
+    val value = field.text
     val focus = remember { androidx.compose.ui.focus.FocusRequester() }
     if (autoFocus) androidx.compose.runtime.LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title, style = AppTypography.titleMedium, color = colors.textPrimary) },
-        text = { OutlinedTextField(value, { value = it }, singleLine = true, label = label?.let { { Text(it) } }, modifier = androidx.compose.ui.Modifier.focusRequester(focus)) },
+        text = { OutlinedTextField(field, { field = it }, singleLine = true, label = label?.let { { Text(it) } }, modifier = androidx.compose.ui.Modifier.focusRequester(focus)) },
         containerColor = colors.elevated,
         dismissButton = { Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) { primaryButton("Cancel", onDismiss, primary = false) } },
         confirmButton = { primaryButton(confirmLabel, { onConfirm(value.trim()) }, enabled = value.isNotBlank()) },
