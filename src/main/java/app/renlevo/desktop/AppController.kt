@@ -616,6 +616,9 @@ class AppController(val scope: CoroutineScope) {
     fun canLoadMoreSongs(): Boolean = apiState.value != null && !songsLoadingState.value && songs.value.isEmpty()
     suspend fun loadSongsPageForJump(): Boolean = apiState.value?.let { loadSongs(it).isNotEmpty() } ?: false
 
+    /** Home's Made for You shelf: the signed-in user's mix playlists (a mix record in the comment), in the order their schedule gives. */
+    fun madeForYou(): List<app.renlevo.android.api.MixPlaylist> =
+        app.renlevo.android.api.MixPlaylistFinder.buildMixPlaylists(playlists.value, 12, serverConfigState.value?.username)
     suspend fun refreshPlaylists() {
         val api = apiState.value ?: return
         runCatching { playlists.value = api.fetchPlaylists() }.onFailure { errorFlow.value = it.message }

@@ -480,6 +480,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                 for (r in releases.take(20)) androidx.compose.material3.Text("${r.title} · ${r.artistName} · ${r.primaryType} · ${r.date}",
                     style = AppTypography.body, color = DesktopThemeColors.colors.textSecondary)
             }
+            MadeForYouShelf(vm)
         },
         continueContent = continueRows.takeIf { it.isNotEmpty() }?.let { rows -> {
             app.renlevo.desktop.scenes.ContinueCardList(

@@ -71,7 +71,7 @@ fun MixButtonTile(
     ) {
         // The opaque alpha bits are ORed in here as well, so the accent always draws fully opaque
         // whatever alpha the generator returns.
-        Color(0xFF000000L or PaletteGenerator.instance.getAccentColor(accentHex))
+        Color(0xFF000000L or PaletteGenerator.getAccentColor(accentHex).toLong())
     } else {
         tintColor(spec)
     }

@@ -1,6 +1,7 @@
 package app.renlevo.desktop.scenes
 
 import app.renlevo.android.api.AlbumTrackFetcher
+import app.renlevo.android.api.MixPlaylistFinder
 import app.renlevo.android.api.PlaylistResolver
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.TestMusicServer
@@ -9,6 +10,7 @@ import app.renlevo.android.model.AlbumFetcher
 import app.renlevo.android.model.AlbumSortType
 import app.renlevo.android.model.AlbumTagValue
 import app.renlevo.android.model.PageRepository
+import app.renlevo.android.model.ScheduleHelper
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SmartPlaylist
 import app.renlevo.android.model.SmartRule
@@ -16,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 
 /** Library scenes whose data the window reads from the test music server, as LibrarySceneContent asks for it. */
 class LibraryScenesServerTest {
@@ -68,6 +71,18 @@ class LibraryScenesServerTest {
         assertEquals(listOf("comment", "compilation"), snapshot?.sortedNames())
         assertEquals(listOf(AlbumTagValue("1", 1)), snapshot?.tagsFor("compilation"))
         assertEquals(listOf("Tide Tables"), AlbumFetcher.fetchAlbums("compilation", "1", catalog, emptySet()).map { it.name })
+    }
+
+    @Test
+    fun aMixPlaylistMadeForTheUserIsOnTheMadeForYouShelf() = runBlocking {
+        val id = assertNotNull(api.createPlaylist("Mix: Scenes ${System.nanoTime()}"))
+        try {
+            api.updatePlaylist(id, "Made for you\nnb1:timeofday:morning:demo:learning:0", null, emptyList(), emptyList())
+            val mix = MixPlaylistFinder.buildMixPlaylists(api.fetchPlaylists(), 12, "demo").single { it.playlist.id == id }
+            assertEquals("Still learning you", mix.resolveText("2026-12-15", ScheduleHelper.UiStrings("Still learning you", "Updated today", "Updated yesterday"), { it }))
+        } finally {
+            api.deletePlaylist(id)
+        }
     }
 
     @Test
