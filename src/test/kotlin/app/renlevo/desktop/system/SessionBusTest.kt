@@ -149,9 +149,10 @@ class SessionBusTest {
             val guard = PlaybackSleepGuard(LogindIdleHold({ LogindIdleHold.inhibitOverSystemBus(address) }))
             guard.update(true)
             assertTrue(guard.isHolding())
-            assertTrue("('idle', 'RenleVo', 'Playing music', 'block'" in inhibitors(), inhibitors())
+            val lock = "('idle', 'RenleVo', 'Playing music', 'block', uint32 0, uint32 ${ProcessHandle.current().pid()})"
+            assertTrue(lock in inhibitors(), inhibitors())
             guard.update(false)
-            waitFor("the lock is let go") { "RenleVo" !in inhibitors() }
+            waitFor("the lock is let go") { lock !in inhibitors() }
         } finally {
             logind.destroy()
         }
