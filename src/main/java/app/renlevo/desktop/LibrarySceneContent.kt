@@ -94,7 +94,7 @@ internal fun LibrarySceneContent(
                     onArtistPlay = { artist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.loadArtistAlbums(artist.id).tracks)) } })
             }
             NavDestination.ALBUMS -> Albums(vm, open)
-            NavDestination.SEARCH -> Search(vm, open, recentSearches, addToPlaylist)
+            NavDestination.SEARCH -> Search(vm, open, recentSearches)
             NavDestination.FAVORITES -> Favorites(vm, open, addToPlaylist)
             NavDestination.RADIOS -> Radios(vm)
             NavDestination.SAVED_QUEUES -> SavedQueues(vm)
@@ -694,96 +694,58 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
 }
 
 /**
- * Search: the field (with artist:, album:, genre: and year: fields, see LibraryQuery) searches as
- * one types; the results are the matching artists, albums and songs. Each search that found
- * something is kept among the recent searches of this session, newest first.
+ * Search in SearchScene: the field (with artist:, album:, genre: and year: fields, see LibraryQuery) searches as
+ * one types; the results are the matching artists, albums, genres, playlists and songs. A search acted on (Enter,
+ * or a result opened or played) is kept among the recent searches of this session, newest first.
  */
 @Composable
-private fun Search(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, recents: MutableList<String>, addToPlaylist: (List<Track>, String) -> Unit) {
+private fun Search(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, recents: MutableList<String>) {
     var query by remember { mutableStateOf("") }
     // A search asked for from outside the window (the desktop's search) fills the field.
     val pending by vm.pendingSearchQuery.collectAsState()
     LaunchedEffect(pending) { pending?.let { query = it; vm.clearPendingSearchQuery() } }
     val results by vm.searchResults.collectAsState()
     val searching by vm.isSearching.collectAsState()
+    val genres by vm.genres.collectAsState()
+    val playlists by vm.playlists.collectAsState()
+    val scope = rememberCoroutineScope()
     LaunchedEffect(query) {
         // Live results: the search starts once typing pauses.
         kotlinx.coroutines.delay(300)
         vm.setSearchText(query)
         vm.search()
     }
-    LaunchedEffect(results) {
-        val text = query.trim()
-        if (text.isNotEmpty() && results != null) { recents.remove(text); recents.add(0, text); if (recents.size > 10) recents.removeAt(10) }
+    val keep: (String) -> Unit = { typed ->
+        val text = typed.trim()
+        if (text.isNotEmpty()) { recents.remove(text); recents.add(0, text); if (recents.size > 10) recents.removeAt(10) }
     }
-    val colors = DesktopThemeColors.colors
-    val state = remember { SongsTableState() }
-    androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize().background(colors.canvas).padding(Dimens.medium)) {
-        androidx.compose.material3.OutlinedTextField(
-            value = query,
-            onValueChange = { query = it },
-            singleLine = true,
-            placeholder = { androidx.compose.material3.Text("Artists, albums, songs — or artist:\"Name\" album: genre: year:1960s") },
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
-        )
-        val found = results
-        when {
-            query.isBlank() -> {
-                if (recents.isNotEmpty()) androidx.compose.material3.Text("Recent searches", style = AppTypography.titleMedium, color = colors.textPrimary,
-                    modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
-                for (recent in recents.toList()) {
-                    androidx.compose.foundation.layout.Row(androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                        androidx.compose.material3.Text(recent, color = colors.textSecondary, style = AppTypography.bodyMedium,
-                            modifier = androidx.compose.ui.Modifier.weight(1f).tileClickable { query = recent })
-                        androidx.compose.material3.Text("Remove", color = colors.textTertiary, style = AppTypography.bodySmall,
-                            modifier = androidx.compose.ui.Modifier.tileClickable { recents.remove(recent) })
-                    }
-                }
-            }
-            found == null -> if (searching) app.renlevo.desktop.scenes.EmptyStateView()
-            found.artists.isEmpty() && found.albums.isEmpty() && found.tracks.isEmpty() ->
-                androidx.compose.material3.Text("No results for \"${query.trim()}\"", color = colors.textTertiary, style = AppTypography.bodyMedium,
-                    modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
-            else -> Results(found, vm, open, state, addToPlaylist)
-        }
-    }
-}
-
-/** Found (or starred) artists, albums and songs, one section each; empty sections are left out. */
-@Composable
-private fun androidx.compose.foundation.layout.ColumnScope.Results(
-    found: app.renlevo.android.model.SearchResults,
-    vm: DesktopViewModel,
-    open: (LibraryRoute) -> Unit,
-    state: SongsTableState,
-    addToPlaylist: (List<Track>, String) -> Unit,
-) {
-    val colors = DesktopThemeColors.colors
-    if (found.artists.isNotEmpty()) {
-        androidx.compose.material3.Text("Artists", style = AppTypography.titleMedium, color = colors.textPrimary,
-            modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
-        androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.small)) {
-            found.artists.take(8).forEach { artist -> primaryButton(artist.name, { open(LibraryRoute.ArtistD(artist)) }, primary = false) }
-        }
-    }
-    if (found.albums.isNotEmpty()) {
-        androidx.compose.material3.Text("Albums", style = AppTypography.titleMedium, color = colors.textPrimary,
-            modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
-        androidx.compose.foundation.lazy.LazyRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.medium)) {
-            items(found.albums.size) { i ->
-                val album = found.albums[i]
-                app.renlevo.desktop.scenes.AlbumTile(album, androidx.compose.ui.Modifier.width(150.dp), onClick = { open(LibraryRoute.AlbumD(album)) },
-                    onPlay = { vm.playAlbum(album.id) }, artwork = { id, modifier -> ServerCover(vm, id, modifier) })
-            }
-        }
-    }
-    if (found.tracks.isNotEmpty()) {
-        androidx.compose.material3.Text("Songs", style = AppTypography.titleMedium, color = colors.textPrimary,
-            modifier = androidx.compose.ui.Modifier.padding(top = Dimens.medium))
-        androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxWidth().weight(1f)) {
-            SongsScene(found.tracks, state, vm, open, addToPlaylist)
-        }
-    }
+    app.renlevo.desktop.scenes.SearchScene(
+        query = query,
+        onQueryChange = { query = it },
+        results = if (query.isBlank()) null else results?.let { it.copy(tracks = vm.prepareTracks(it.tracks)) },
+        isLoading = searching,
+        errorText = null,
+        recents = recents,
+        onRecentClick = { query = it },
+        onRecentRemove = { recents.remove(it) },
+        onClearRecents = { recents.clear() },
+        onClearQuery = { query = "" },
+        onArtistClick = { open(LibraryRoute.ArtistD(it)) },
+        onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
+        onAlbumPlay = { vm.playAlbum(it.id) },
+        onAlbumTracks = { index, tracks -> vm.playTracks(tracks, index) },
+        onSearchTyped = keep,
+        genres = genres,
+        onGenreClick = { open(LibraryRoute.GenreD(it)) },
+        playlists = playlists,
+        onPlaylistClick = { open(LibraryRoute.PlaylistD(it)) },
+        onPlaylistPlay = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id))) } },
+        menuEntries = { track, play ->
+            app.renlevo.desktop.scenes.buildTrackMenu(listOf(track), { play() }, { vm.queueNext(it) }, { vm.queueList(it) },
+                onRate = { tracks, stars -> tracks.forEach { vm.rate(it.id, stars) } })
+        },
+        trackContent = { id, modifier -> ServerCover(vm, id, modifier) },
+    )
 }
 
 /**

@@ -43,7 +43,7 @@ fun FilterChip(
         color = textColor,
         style = labelStyle,
         maxLines = 1,
-        modifier = onPress(modifier.clip(shape).background(background), onClick)
+        modifier = modifier.clip(shape).background(background).onPress(onClick)
             .withContentDescription(label)
             .semantics(mergeDescendants = false) { this.selected = selected }
             .padding(

@@ -12,26 +12,27 @@ import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.SearchResults
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.LibraryFilter
-import app.renlevo.android.model.SearchPagerState
+import app.renlevo.android.model.SearchPager
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 
-private fun LazyGridScope.addOfflineSection(
+internal fun LazyGridScope.addOfflineSection(
     query: String,
     offlineSongs: List<Track>?,
     onSelectOfflineTrack: (Int, List<Track>) -> Unit,
     icon: (@Composable (String, Modifier) -> Unit)?,
 ) {
     // The notice is added in every state, above whatever follows.
-    item(key = "offline-hint", span = ::offlineHintSpan) {
-        DownloadsOfflineSearchNotice()
+    item(key = "offline-hint", span = { GridItemSpan(maxLineSpan) }) {
+        SearchSceneSingletons.downloadSearchNotice(this)
     }
 
     when {
         query.isNotBlank() && offlineSongs != null && offlineSongs.isEmpty() -> {
-            addGridItem("offline-no-results") { NoSearchResultsMessage() }
+            addGridItem("offline-no-results") { SearchSceneSingletons.noDownloadMatches() }
         }
 
         query.isBlank() -> {
-            addGridItem("offline-prompt") { PlaceholderPrompt() }
+            addGridItem("offline-prompt") { SearchSceneSingletons.offlineSearchPrompt() }
         }
 
         offlineSongs == null -> {
@@ -39,8 +40,8 @@ private fun LazyGridScope.addOfflineSection(
         }
 
         else -> {
-            item(key = "offline-songs-header", span = ::offlineSongsHeaderSpan) {
-                DownloadsSectionTitle(LocalStrings.current.tabSongs)
+            item(key = "offline-songs-header", span = { GridItemSpan(maxLineSpan) }) {
+                SearchSceneSingletons.songsLabel(this)
             }
             itemsIndexed(
                 items = offlineSongs,
@@ -50,18 +51,13 @@ private fun LazyGridScope.addOfflineSection(
                 val onSelect = remember(onSelectOfflineTrack, index, offlineSongs) {
                     { onSelectOfflineTrack(index, offlineSongs) }
                 }
-                renderTrackRowWithFlags(
+                TrackRow(
                     track,
                     index,
                     false,
                     onSelect,
                     // Without a caller-supplied cover, a generic music note is shown.
-                    icon ?: { _, modifier ->
-                        DownloadsGridCover(
-                            icon = Icons.Filled.MusicNote,
-                            modifier = modifier,
-                        )
-                    },
+                    icon ?: { _, modifier -> AlbumCardIcon(Icons.Filled.MusicNote, modifier) },
                     isOffline = true,
                 )
             }
@@ -73,8 +69,8 @@ private fun LazyGridScope.addScopeChips(
     filter: LibraryFilter,
     onChange: (LibraryFilter) -> Unit,
 ) {
-    item(key = "search-scope-chips", span = ::chipSpan) {
-        SearchScopeChips(filter = filter, onChange = onChange)
+    item(key = "search-scope-chips", span = { GridItemSpan(maxLineSpan) }) {
+        androidx.compose.foundation.layout.Row { LibraryFilter.entries.forEach { FilterChip(it.filterLabel(), it == filter) { onChange(it) } } }
     }
 }
 
@@ -86,9 +82,9 @@ fun LibraryFilter.filterLabel() = when (this) {
     LibraryFilter.PLAYLISTS -> SearchTab.PLAYLISTS.title
 }
 
-private fun LazyGridScope.addScopeResults(
+internal fun LazyGridScope.addScopeResults(
     filter: LibraryFilter,
-    scopedSearchPager: SearchPagerState,
+    scopedSearchPager: SearchPager,
     columnCount: Int,
     playlists: List<Playlist>,
     onLoadMore: () -> Unit,
@@ -111,19 +107,19 @@ private fun LazyGridScope.addScopeResults(
     // Branch order matters: loading wins over failure, and failure wins over the empty message.
     // Filters that do not expand scoped search only ever add the no-results row.
     when {
-        !filter.shouldExpandScopedSearch() -> {
+        !filter.isEntityKind -> {
             if (empty) addNoResults()
         }
-        scopedSearchPager.isLoading -> {
-            addGridItem("scope-loading") { LoadingIndicator(empty) }
+        scopedSearchPager.loading -> {
+            addGridItem("scope-loading") { stubLoadingIndicator(empty) }
         }
-        scopedSearchPager.isFailed -> {
+        scopedSearchPager.failed -> {
             addGridItem("scope-failed") { ErrorState(onFailedRetry) }
         }
         empty -> {
             addNoResults()
         }
-        !scopedSearchPager.isEndReached -> {
+        !scopedSearchPager.endReached -> {
             // The key includes the loaded item count, so each page gets a new spacer item and its
             // launch runs again. With 20 tracks loaded the key is "scope-more-20". Playlists are
             // not counted.
@@ -131,14 +127,14 @@ private fun LazyGridScope.addScopeResults(
                 key = "scope-more-${scopedResults.tracks.size + scopedResults.albums.size + scopedResults.artists.size}",
                 span = ::spacerSpan,
             ) {
-                LaunchedSpacer(onLoadMore = onLoadMore)
+                LaunchedSpacer(onLoadMore, this)
             }
         }
     }
 }
 
 private fun LazyGridScope.addNoResults() {
-    addGridItem("scope-no-results") { NoSearchResultsMessage() }
+    addGridItem("scope-no-results") { SearchSceneSingletons.noResultsCard() }
 }
 
 fun filterGenres(genres: List<Genre>, query: String): List<Genre> {
@@ -158,11 +154,11 @@ fun filterPlaylists(playlists: List<Playlist>, query: String): List<Playlist> {
     }
 }
 
-private fun hasNoResults(
+internal fun hasNoResults(
     results: SearchResults,
     genres: List<Genre>,
     playlists: List<Playlist>,
-    offlineSongs: List<OfflineSong>,
+    offlineSongs: List<Track>,
 ): Boolean = results.isEmpty && genres.isEmpty() && playlists.isEmpty() && offlineSongs.isEmpty()
 
 fun availableCategories(
@@ -176,3 +172,6 @@ fun availableCategories(
     if (playlists.isNotEmpty()) add(SearchTab.PLAYLISTS)
     if (results.tracks.isNotEmpty()) add(SearchTab.SONGS)
 }
+
+/** True when the search found no artist, album or song. */
+internal val SearchResults.isEmpty: Boolean get() = artists.isEmpty() && albums.isEmpty() && tracks.isEmpty()

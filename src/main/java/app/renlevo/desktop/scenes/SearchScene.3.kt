@@ -27,7 +27,7 @@ import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.onPress
 
 @Composable
-private fun RecentRow(text: String, onClick: () -> Unit, onForget: () -> Unit) {
+internal fun RecentRow(text: String, onClick: () -> Unit, onForget: () -> Unit) {
     val colors = DesktopThemeColors.getColors()
     // Remembered so the same source, and with it the hover state, survives recomposition. A new
     // source on each pass would reset hover to false.

@@ -4,7 +4,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.ui.unit.Dp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -77,8 +79,8 @@ fun SearchScene(
     val colors = AppTheme.colors
     val focusRequester = remember { FocusRequester() }
     // Separate selections for the result rows and for the lyric hits.
-    val sel = rememberSongListSelection(results)
-    val lyricsSel = rememberSongListSelection(results, lyricHits)
+    val sel = rememberSongListSelection<String>(results)
+    val lyricsSel = rememberSongListSelection<String>(results, lyricHits)
     // The index is rebuilt only when the offline track list changes, and a new index restarts the
     // search effect below.
     val offlineIndex = remember(offlineTracks) { OfflineTrackIndex(offlineTracks) }
@@ -117,7 +119,7 @@ fun SearchScene(
         verticalArrangement = Arrangement.spacedBy(Spacing.gridRowGap),
     ) {
         // Sections get the raw query; only the offline search uses the trimmed one.
-        addSearchSections(
+        searchSceneContent(
             hasOffline = hasOffline,
             query = query,
             offlineMatches = offlineMatches,
@@ -165,3 +167,7 @@ fun SearchScene(
         focusRequester.requestFocus()
     }
 }
+
+/** Columns of tiles at least [min] wide; [max] is the widest a tile grows to within its cell. */
+@Composable
+private fun rememberSearchGridCells(min: Dp, max: Dp) = remember(min, max) { GridCells.Adaptive(min) }

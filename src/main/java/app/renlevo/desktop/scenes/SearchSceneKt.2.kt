@@ -40,7 +40,7 @@ import app.renlevo.desktop.onPress
  * through to it.
  */
 @Composable
-private fun SearchTrackRow(
+internal fun SearchTrackRow(
     track: Track,
     index: Int,
     onClick: () -> Unit,
@@ -58,7 +58,7 @@ private fun SearchTrackRow(
         index,
         false,
         onClick,
-        artwork ?: SearchRowDefaults.artwork,
+        artwork ?: SearchSceneSingletons.musicNoteIcon,
         selected = selected,
         compact = true,
         queue = queue,
@@ -71,7 +71,7 @@ private fun SearchTrackRow(
  * drawn only when onPlay is given.
  */
 @Composable
-private fun SearchResultRow(
+internal fun SearchResultRow(
     icon: ImageVector,
     title: String,
     subtitle: String?,

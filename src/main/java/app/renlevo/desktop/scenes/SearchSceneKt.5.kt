@@ -18,7 +18,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.Composable
+import app.renlevo.android.model.Album
+import app.renlevo.android.model.Artist
+import app.renlevo.android.model.Genre
+import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.SearchResults
+import app.renlevo.android.model.Track
 import app.renlevo.android.model.LibraryFilter
 import app.renlevo.android.model.SearchPager
 import app.renlevo.desktop.DesktopColors
@@ -52,7 +58,7 @@ private fun LazyGridScope.searchScopeChips(
             // selected, the one equal to the current filter.
             LibraryFilter.entries.forEach { filter ->
                 FilterChip(
-                    label = filterLabel(filter),
+                    label = filter.filterLabel(),
                     selected = filter == selected,
                     onClick = { onChange(filter) },
                 )
@@ -68,39 +74,39 @@ private fun LazyGridScope.searchScopeChips(
  * a loading indicator, an empty state or the results for the current scope.
  */
 fun LazyGridScope.searchSceneContent(
-    isLoading: Boolean,
+    hasOffline: Boolean,
     query: String,
+    offlineMatches: List<Track>?,
+    trackContent: (@Composable (String, Modifier) -> Unit)?,
     recents: List<String>,
-    renderRecent: (Any?, Any?, Any?, Any?) -> Unit,
-    recentSearches: List<Any?>,
     onRecentClick: (String) -> Unit,
     onRecentRemove: (String) -> Unit,
     onClearRecents: () -> Unit,
-    errorMessage: String?,
+    errorText: String?,
     results: SearchResults?,
-    hasResults: Boolean,
-    genres: List<Playlist>,
-    topTracks: List<TrackShelf>,
-    offlineTracks: List<TrackShelf>,
-    filter: LibraryFilter,
+    isLoading: Boolean,
+    genres: List<Genre>,
+    playlists: List<Playlist>,
+    lyricHits: List<LyricSearchHit>,
+    scope: LibraryFilter?,
     pager: SearchPager?,
-    onFilter: (LibraryFilter) -> Unit,
-    maxItems: Int,
-    onLoadMore: () -> Unit,
-    onRetryPage: () -> Unit,
-    onTrackClick: (TrackId) -> Unit,
-    onAlbumClick: (String) -> Unit,
-    onArtistClick: (String) -> Unit,
-    onSelect: (Int, List<TrackShelf>) -> Unit,
-    onGenreClick: (String) -> Unit,
-    onPlaylistClick: (String) -> Unit,
-    onLyricClick: (TrackShelf) -> Unit,
-    onPlay: (TrackShelf) -> Unit,
-    onSearch: () -> Unit,
-    onTrackMenu: (TrackShelf, String) -> Unit,
-    onTrackAction: (TrackShelf, Int, List<TrackShelf>) -> Unit,
-    selectionA: SongListSelectionState,
-    selectionB: SongListSelectionState,
+    onScopeChange: (LibraryFilter) -> Unit,
+    pagerOffset: Int,
+    onPagerLoad: () -> Unit,
+    onPagerReset: () -> Unit,
+    onArtistClick: (Artist) -> Unit,
+    onAlbumClick: (Album) -> Unit,
+    onAlbumPlay: (Album) -> Unit,
+    onAlbumTracks: (Int, List<Track>) -> Unit,
+    onSearchTyped: ((String) -> Unit)?,
+    onGenreClick: ((Genre) -> Unit)?,
+    onPlaylistClick: ((Playlist) -> Unit)?,
+    onPlaylistPlay: ((Playlist) -> Unit)?,
+    onClearQuery: () -> Unit,
+    menuEntries: ((Track, () -> Unit) -> List<MenuEntry>)?,
+    lyricContent: (@Composable (Album) -> Unit)?,
+    selection: SongListSelectionState<String>,
+    lyricsSelection: SongListSelectionState<String>,
     onQueryChange: (String) -> Unit,
     focusRequester: FocusRequester,
     onRetry: (() -> Unit)?,
@@ -108,39 +114,42 @@ fun LazyGridScope.searchSceneContent(
 ) {
     // Always the first item, in every state, under a stable key.
     item(key = "search-field", span = { GridItemSpan(maxLineSpan) }) {
-        SearchField(query, onQueryChange, onSearch, focusRequester)
+        SearchField(query, onQueryChange, { onSearchTyped?.invoke(query) }, focusRequester)
     }
+    // Each action on a result first keeps the query among the recent searches.
+    val onSearch: () -> Unit = { onSearchTyped?.invoke(query) }
 
-    // Loading is checked before the blank-query case, so recents show while loading even when the
-    // query is blank. A tap runs onSearch before onSelect.
-    if (isLoading) {
-        addRecents(query, recents, { index, tracks ->
+    // With Offline Mode on, only the downloaded songs are searched. A tap runs onSearch before
+    // playing.
+    if (hasOffline) {
+        addOfflineSection(query, offlineMatches, { index, tracks ->
             onSearch()
-            onSelect(index, tracks)
-        }, renderRecent)
+            onAlbumTracks(index, tracks)
+        }, trackContent)
     } else if (query.isBlank()) {
         // A blank query with no recent searches shows the prompt instead of an empty recents
         // section.
-        if (recentSearches.isEmpty()) {
-            addGridItem("state-prompt") { LibrarySearchPrompt() }
+        if (recents.isEmpty()) {
+            addGridItem("state-prompt") { SearchSceneSingletons.librarySearchPrompt() }
         } else {
-            recentsSection(recentSearches, onRecentClick, onRecentRemove, onClearRecents)
+            item(key = "recents-header", span = { GridItemSpan(maxLineSpan) }) { RecentSearchesSection(onClearRecents, this) }
+            recentsSection(recents, onRecentClick, onRecentRemove)
         }
-    } else if (errorMessage != null) {
+    } else if (errorText != null) {
         // The retry label is shown only when onRetry is non-null, so no button appears without a
         // handler.
         addGridItem("state-error") {
             showStateMessage(
                 Icons.Filled.CloudOff,
                 "Search failed",
-                errorMessage,
+                errorText,
                 CHIP_HEIGHT,
                 if (onRetry != null) "Try again" else null,
                 onRetry,
             )
         }
-    } else if (results == null || hasResults && results.isEmpty()) {
-        // Shown when results is null, or when hasResults is true but results holds nothing.
+    } else if (results == null || isLoading && results.isEmpty) {
+        // Shown when results is null, or while a search runs that has found nothing yet.
         addGridItem("state-searching") {
             Box(
                 modifier = Modifier.fillMaxWidth().height(CHIP_HEIGHT),
@@ -152,45 +161,35 @@ fun LazyGridScope.searchSceneContent(
                 )
             }
         }
-    } else if (hasNoResults(results, filterGenres(genres, query), filterPlaylists(topTracks, query), offlineTracks)) {
+    } else if (hasNoResults(results, filterGenres(genres, query), filterPlaylists(playlists, query), offlineMatches.orEmpty())) {
         // Uses the same query-filtered genres and playlists that are passed to the result
         // sections, so this check matches what would be drawn.
-        addGridItem("state-no-results") { NoResultsText() }
+        addGridItem("state-no-results") { SearchSceneSingletons.noResultsText() }
     } else {
+        val filter = scope ?: LibraryFilter.ALL
+        val sections: LazyGridScope.(SearchResults, List<Genre>, List<Playlist>) -> Unit = { found, foundGenres, foundPlaylists ->
+            addSearchSections(
+                found, if (found === results) lyricHits else emptyList(), foundGenres, foundPlaylists,
+                onArtistClick, onAlbumClick, onAlbumPlay, onAlbumTracks, onQueryChange, onGenreClick, onPlaylistClick, onPlaylistPlay,
+                onSearch, menuEntries, lyricContent ?: {}, trackContent ?: SearchSceneSingletons.musicNoteIcon, selection, lyricsSelection,
+            )
+        }
         when {
             // The paged scope view needs both a non-ALL filter and a pager. Otherwise the unpaged
             // sections below are used.
             filter != LibraryFilter.ALL && pager != null -> {
-                searchScopeChips(filter, onFilter)
-                // Genres are passed empty, so no genre section appears in a scoped page. The
-                // page's own tracks take the place of topTracks.
-                addScopeResults(filter, pager, maxItems, filterPlaylists(topTracks, query), onLoadMore, onRetryPage) { pageResults, pageTracks ->
-                    addSearchResultSections(
-                        pageResults,
-                        genres = emptyList(),
-                        topTracks = pageTracks,
-                        onTrackClick = onTrackClick,
-                        onAlbumClick = onAlbumClick,
-                        onArtistClick = onArtistClick,
-                        onSelect = onSelect,
-                        onGenreClick = onGenreClick,
-                        onPlaylistClick = onPlaylistClick,
-                        onLyricClick = onLyricClick,
-                        onPlay = onPlay,
-                        onSearch = onSearch,
-                        onTrackMenu = onTrackMenu,
-                        onTrackAction = onTrackAction,
-                        renderRecent = renderRecent,
-                        selectionA = selectionA,
-                    )
+                searchScopeChips(filter, onScopeChange)
+                // Genres are passed empty, so no genre section appears in a scoped page.
+                addScopeResults(filter, pager, pagerOffset, filterPlaylists(playlists, query), onPagerLoad, onPagerReset) { pageResults, pagePlaylists ->
+                    sections(pageResults, emptyList(), pagePlaylists)
                 }
             }
             else -> {
                 // Chips appear only when a pager exists to serve the other scopes.
                 if (pager != null) {
-                    searchScopeChips(filter, onFilter)
+                    searchScopeChips(filter, onScopeChange)
                 }
-                addSearchResultSections(results, offlineTracks, filterGenres(genres, query), filterPlaylists(topTracks, query), onTrackClick, onAlbumClick, onArtistClick, onSelect, onGenreClick, onPlaylistClick, onLyricClick, onPlay, onSearch, onTrackMenu, onTrackAction, renderRecent, selectionA, selectionB)
+                sections(results, filterGenres(genres, query), filterPlaylists(playlists, query))
             }
         }
     }

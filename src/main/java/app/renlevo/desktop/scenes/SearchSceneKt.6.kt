@@ -48,7 +48,7 @@ val ArtistItemWidth = 96.dp
  * `compact = false` in a 60dp-tall box.
  */
 @Composable
-private fun stubLoadingIndicator(compact: Boolean) {
+internal fun stubLoadingIndicator(compact: Boolean) {
     // In compact mode the 28dp spinner sits in the 34dp chip height, leaving 3dp above and below.
     Box(
         modifier = Modifier
@@ -64,26 +64,26 @@ private fun stubLoadingIndicator(compact: Boolean) {
 }
 
 @Composable
-private fun ErrorState(
+internal fun ErrorState(
     onRetry: () -> Unit
 ) {
     showStateMessage(
-        icon = Icons.Filled.CloudOff,
-        title = "Search couldn't reach the server",
-        message = "Check the connection and try again.",
-        minHeight = ChipHeight,
-        actionLabel = "Retry",
-        onAction = onRetry
+        status = Icons.Filled.CloudOff,
+        headline = "Search couldn't reach the server",
+        body = "Check the connection and try again.",
+        height = ChipHeight,
+        cta = "Retry",
+        onCta = onRetry
     )
 }
 
 /**
  * maxLineSpan makes the item fill the whole row whatever the current column count is.
  */
-private fun errorStateSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+internal fun errorStateSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
 @Composable
-private fun LaunchedSpacer(
+internal fun LaunchedSpacer(
     action: () -> Unit,
     scope: LazyGridItemScope
 ) {
@@ -96,55 +96,55 @@ private fun LaunchedSpacer(
     Box(modifier = Modifier.fillMaxWidth().height(1.dp))
 }
 
-private fun spacerSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+internal fun spacerSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
-private fun loadingSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+internal fun loadingSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
 /**
  * The index is part of the key so the same track id appearing twice in offline results still gets
  * distinct keys. A lazy grid rejects duplicate keys.
  */
-private fun offlineTrackKey(
+internal fun offlineTrackKey(
     index: Int,
     track: Track
 ): Any = "offline-$index-${track.id}"
 
-private fun offlineTrackSpan(
+internal fun offlineTrackSpan(
     scope: LazyGridItemSpanScope,
     index: Int,
     track: Track
 ): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
-private fun sectionSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+internal fun sectionSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
 @Composable
-private fun SectionItem(
+internal fun SectionItem(
     tab: SearchTab,
     scope: LazyGridItemScope
 ) {
-    sceneSectionHeader(tab.title)
+    SceneSectionHeader(tab.title)
 }
 
 /**
  * The per-type prefix keeps keys from different sections apart when their ids overlap.
  */
-private fun artistKey(artist: Artist): Any = "artist-${artist.id}"
+internal fun artistKey(artist: Artist): Any = "artist-${artist.id}"
 
-private fun albumKey(album: Album): Any = "album-${album.id}"
+internal fun albumKey(album: Album): Any = "album-${album.id}"
 
 /**
  * Keyed by name, so genre names must be distinct within the results.
  */
-private fun genreKey(genre: Genre): Any = "genre-${genre.name}"
+internal fun genreKey(genre: Genre): Any = "genre-${genre.name}"
 
-private fun genreSpan(
+internal fun genreSpan(
     scope: LazyGridItemSpanScope,
     genre: Genre
 ): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
-private fun playlistKey(playlist: Playlist): Any = "playlist-${playlist.id}"
+internal fun playlistKey(playlist: Playlist): Any = "playlist-${playlist.id}"
 
-private fun playlistSpan(
+internal fun playlistSpan(
     scope: LazyGridItemSpanScope,
     playlist: Playlist
 ): GridItemSpan = GridItemSpan(scope.maxLineSpan)
@@ -153,37 +153,37 @@ private fun playlistSpan(
  * The index is ignored here, so track ids must be unique within this list. The "track-" prefix
  * keeps these keys apart from the offline ones.
  */
-private fun trackKey(
+internal fun trackKey(
     index: Int,
     track: Track
 ): Any = "track-${track.id}"
 
-private fun trackSpan(
+internal fun trackSpan(
     scope: LazyGridItemSpanScope,
     index: Int,
     track: Track
 ): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
-private fun albumSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+internal fun albumSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
 /**
  * Keyed only by track id, so each track may supply at most one lyric hit.
  */
-private fun lyricKey(
+internal fun lyricKey(
     index: Int,
     hit: LyricSearchHit
 ): Any = "lyric-${hit.track.id}"
 
-private fun lyricSpan(
+internal fun lyricSpan(
     scope: LazyGridItemSpanScope,
     index: Int,
     hit: LyricSearchHit
 ): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
-private fun fullSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+internal fun fullSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
 @Composable
-private fun RecentSearchesSection(
+internal fun RecentSearchesSection(
     onClear: () -> Unit,
     scope: LazyGridItemScope
 ) {

@@ -1,6 +1,7 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
@@ -39,11 +40,16 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import app.renlevo.android.model.Album
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.TextUnit
 import app.renlevo.android.model.DetailLevel
 import app.renlevo.android.model.StreamingService
 import app.renlevo.desktop.DesktopThemeColors
 
-private fun LazyGridScope.recentsSection(
+internal fun LazyGridScope.recentsSection(
     recentSearches: List<String>,
     onRecentSearchClick: (String) -> Unit,
     onRemoveRecentSearch: (String) -> Unit,
@@ -62,10 +68,10 @@ private fun LazyGridScope.recentsSection(
             // Rows appear in list order. An empty list still leaves the rounded, elevated box in
             // place.
             for (item in recentSearches) {
-                ActionRow(
-                    label = item,
+                RecentRow(
+                    text = item,
                     onClick = { onRecentSearchClick(item) },
-                    onDelete = { onRemoveRecentSearch(item) },
+                    onForget = { onRemoveRecentSearch(item) },
                 )
             }
         }
@@ -73,19 +79,23 @@ private fun LazyGridScope.recentsSection(
 }
 
 @Composable
-private fun SearchField(
+internal fun SearchField(
     query: String,
     onQueryChange: (String) -> Unit,
     onSearch: () -> Unit,
     focusRequester: FocusRequester,
 ) {
-    // The field keeps its own TextFieldValue so cursor and selection survive recomposition. It is
-    // seeded from query only on first composition and is not re-read when query changes later.
+    // The field keeps its own TextFieldValue so cursor and selection survive recomposition. A query
+    // set from outside (a recent search, Clear) replaces the text, with the cursor at its end.
     var textFieldValue by remember {
         mutableStateOf(TextFieldValue(query))
     }
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    if (textFieldValue.text != query) textFieldValue = TextFieldValue(query, TextRange(query.length))
+    val colors = DesktopThemeColors.colors
+    Row(Modifier.clip(RoundedCornerShape(ItemGap)).background(colors.inputBackground).padding(start = ItemGap), verticalAlignment = Alignment.CenterVertically) {
         BasicTextField(
+            textStyle = MaterialTheme.typography.bodyLarge.copy(color = colors.textPrimary),
+            cursorBrush = androidx.compose.ui.graphics.SolidColor(colors.accentSolid),
             value = textFieldValue,
             onValueChange = {
                 textFieldValue = it
@@ -114,9 +124,9 @@ private fun SearchField(
             ),
             keyboardActions = KeyboardActions(onDone = { onSearch() }, onGo = { onSearch() }),
         )
-        // Clearing goes through onQueryChange only. The local textFieldValue is not reset here.
+        // Clearing goes through onQueryChange; the text follows the query above.
         IconButton(onClick = { onQueryChange("") }) {
-            Icon(imageVector = Icons.Default.Close, contentDescription = null)
+            Icon(imageVector = Icons.Default.Close, contentDescription = "Clear the search", tint = colors.textTertiary)
         }
     }
 }
@@ -179,7 +189,7 @@ private fun SceneGlyphTile(
                 text = annotatedTitle,
                 modifier = Modifier.fillMaxWidth(),
                 color = colors.textPrimary,
-                maxLines = detailLevel.titleMaxLines,
+                maxLines = detailLevel.height,
                 overflow = TextOverflow.Ellipsis,
                 textAlign = if (centered) TextAlign.Center else TextAlign.Start,
                 style = titleStyle
@@ -191,7 +201,7 @@ private fun SceneGlyphTile(
                     text = normalizedSubtitle,
                     modifier = Modifier.fillMaxWidth(),
                     color = colors.textSecondary,
-                    maxLines = detailLevel.subtitleMaxLines,
+                    maxLines = detailLevel.height,
                     overflow = TextOverflow.Ellipsis,
                     textAlign = if (centered) TextAlign.Center else TextAlign.Start,
                     style = subtitleStyle
@@ -199,4 +209,10 @@ private fun SceneGlyphTile(
             }
         }
     }
+}
+
+/** An album's title, then its year in the smaller subtitle size. */
+private fun annotate(album: Album, subtitleSize: TextUnit, color: Color, titleSize: TextUnit): AnnotatedString = buildAnnotatedString {
+    withStyle(SpanStyle(fontSize = titleSize, color = color)) { append(album.name) }
+    album.year?.let { year -> withStyle(SpanStyle(fontSize = subtitleSize, color = color.copy(alpha = 0.7f))) { append("  $year") } }
 }

@@ -1,6 +1,13 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.foundation.ContextMenuArea
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.Dp
+import app.renlevo.desktop.onPress
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -29,7 +36,7 @@ import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 
 // Adds a header and the items of each available category, followed by the lyric matches.
-private fun LazyGridScope.addSearchSections(
+internal fun LazyGridScope.addSearchSections(
     results: SearchResults,
     lyrics: List<LyricSearchHit>,
     genres: List<Genre>,
@@ -46,15 +53,15 @@ private fun LazyGridScope.addSearchSections(
     trackMenu: ((Track, () -> Unit) -> List<MenuEntry>)?,
     albumContent: @Composable (Album) -> Unit,
     textContent: @Composable (String, Modifier) -> Unit,
-    selectionA: SelectionCallback<String>,
-    selectionB: SelectionCallback<String>,
+    selectionA: SongListSelectionState<String>,
+    selectionB: SongListSelectionState<String>,
 ) {
     val categories = availableCategories(results, genres, playlists)
     for (category in categories) {
         // Header keys are built from the category name, so each category's header gets its own
         // key. Only categories from availableCategories get a header or items.
         item(key = "header-${category.name}", span = { sectionSpan(this) }) {
-            SectionItem(category)
+            SectionItem(category, this)
         }
 
         when (category) {
@@ -93,7 +100,7 @@ private fun LazyGridScope.addSearchSections(
                     key = { genreKey(it) },
                     span = { genreSpan(this, it) },
                 ) { genre ->
-                    drawIconAction(
+                    SearchResultRow(
                         Icons.Filled.QueueMusic,
                         genre.name,
                         genre.songCount?.let { count ->
@@ -114,10 +121,10 @@ private fun LazyGridScope.addSearchSections(
                     key = { playlistKey(it) },
                     span = { playlistSpan(this, it) },
                 ) { playlist ->
-                    drawIconAction(
+                    SearchResultRow(
                         Icons.Filled.PlaylistPlay,
                         playlist.name,
-                        DurationFormatter.formatTrackCount(playlist.songCount),
+                        DurationFormatter2.formatTrackCount(playlist.songCount),
                         if (onPlaylistClick == null) null else remember(onRefresh, onPlaylistClick, playlist) {
                             { onRefresh(); onPlaylistClick(playlist) }
                         },
@@ -145,7 +152,7 @@ private fun LazyGridScope.addSearchSections(
                     // The row is kept as one composable lambda, so the same content is drawn with
                     // or without the context menu.
                     val row = @Composable {
-                        SearchTrackRow(track, i, onPlay, textContent, selectionA, queue, results)
+                        SearchTrackRow(track, i, onPlay, textContent, selectionA.isSelected(track.id), queue)
                     }
                     // Without trackMenu the row is drawn bare, with no context menu.
                     if (trackMenu != null) {
@@ -165,7 +172,7 @@ private fun LazyGridScope.addSearchSections(
     // none.
     if (lyrics.isNotEmpty()) {
         item(key = "section-lyrics", span = { albumSpan(this) }) {
-            LyricsSectionHeader()
+            SearchSceneSingletons.lyricsLabel(this)
         }
         itemsIndexed(
             lyrics,
@@ -182,14 +189,14 @@ private fun LazyGridScope.addSearchSections(
             // callback from the song rows.
             val queue = TrackQueueBuilder.build(selectionB, item.track, tracks)
             val row = @Composable {
-                LyricTrackRow(item, index, onPlay, textContent, selectionB, queue, tracks)
+                SearchTrackRow(item.track, index, onPlay, textContent, selectionB.isSelected(item.track.id), queue)
             }
             // The snippet sits below the row and outside ContextMenuBox, so only the row itself
             // carries the menu.
             Column {
                 if (trackMenu != null) {
                     val menu = remember(queue, trackMenu, item, onPlay) {
-                        { lyricMenuEntries(queue, trackMenu, item, onPlay) }
+                        { trackMenuEntries(queue, trackMenu, item.track, onPlay) }
                     }
                     ContextMenuBox(menu) { row() }
                 } else {
@@ -198,7 +205,7 @@ private fun LazyGridScope.addSearchSections(
                 // The snippet is cut to one italic line and ends in an ellipsis when it is too
                 // long.
                 Text(
-                    item.snippet,
+                    item.line,
                     style = AppTypography.body.copy(fontStyle = FontStyle.Italic),
                     color = AppTheme.colors.secondaryText,
                     overflow = TextOverflow.Ellipsis,
@@ -208,4 +215,50 @@ private fun LazyGridScope.addSearchSections(
             }
         }
     }
+}
+
+/** The width of an artist tile at the grid's density; no width leaves the cell's own. */
+private fun Modifier.gridTileSize(width: Dp?): Modifier = if (width != null) width(width) else this
+
+/** An artist's menu: Show Artist, after the search is kept among the recent ones. */
+private fun artistMenu(artist: Artist, onRefresh: () -> Unit, onArtistClick: (Artist) -> Unit): List<MenuEntry> =
+    listOf(MenuEntry.Item("Show Artist") { onRefresh(); onArtistClick(artist) })
+
+/** The caller's menu for a found song. */
+private fun trackMenuEntries(queue: List<Track>, trackMenu: (Track, () -> Unit) -> List<MenuEntry>, track: Track, onPlay: () -> Unit): List<MenuEntry> =
+    trackMenu(track, onPlay)
+
+/** [content] with [entries] as its right-click menu. */
+@Composable
+private fun ContextMenuBox(entries: () -> List<MenuEntry>, content: @Composable () -> Unit) =
+    ContextMenuArea(items = { entries().toContextMenuItems() }, content = content)
+
+/** A grid cell holding one tile at the cell's width. */
+@Composable
+private fun macGridTileCell(content: @Composable () -> Unit) = Box(Modifier.fillMaxWidth()) { content() }
+
+/** A found artist: its picture and name; a click opens the artist. */
+@Composable
+private fun ArtistSection(artist: Artist, onClick: (Artist) -> Unit, onRefresh: () -> Unit, textContent: @Composable (String, Modifier) -> Unit) {
+    Column(Modifier.fillMaxWidth().onPress { onRefresh(); onClick(artist) }, horizontalAlignment = Alignment.CenterHorizontally) {
+        textContent(artist.coverArtId ?: artist.id, Modifier.size(ArtistItemWidth).clip(CircleShape))
+        Text(artist.name, color = AppTheme.colors.textPrimary, style = AppTypography.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** A found album as a tile: a click opens it, its play button plays it, its artist searches for the artist. */
+@Composable
+private fun AlbumSection(
+    albumContent: @Composable (Album) -> Unit,
+    album: Album,
+    onRefresh: () -> Unit,
+    onAlbumClick: (Album) -> Unit,
+    onAlbumPlay: (Album) -> Unit,
+    textContent: @Composable (String, Modifier) -> Unit,
+    onNameClick: (String) -> Unit,
+) {
+    AlbumTile(
+        album, onClick = { onRefresh(); onAlbumClick(album) }, onPlay = { onRefresh(); onAlbumPlay(album) },
+        onArtistClick = { album.artist?.let(onNameClick) }, artwork = { id, modifier -> textContent(id ?: album.id, modifier) },
+    )
 }

@@ -32,23 +32,23 @@ internal object SearchSceneSingletons {
      */
     val librarySearchPrompt: @Composable () -> Unit =
         @Composable {
-        EmptyState(
-            icon = Icons.Filled.Search,
-            title = "Search your library",
-            subtitle = "Find artists, albums, songs, and playlists.",
-            action = searchPromptAction,
+        StateBox(
+            Icons.Filled.Search,
+            "Search your library",
+            "Find artists, albums, songs, and playlists.",
+            stateBoxStyle,
         )
 }
 
     val noResultsText: @Composable () -> Unit =
         @Composable {
         // Same content and action as noResultsCard.
-        EmptyState(icon = Icons.Filled.SearchOff, title = "No results", subtitle = null, action = noResultsAction)
+        StateBox(Icons.Filled.SearchOff, "No results", "", stateBoxStyle)
 }
 
     val noResultsCard: @Composable () -> Unit =
         @Composable {
-        EmptyState(icon = Icons.Filled.SearchOff, title = "No results", subtitle = null, action = noResultsAction)
+        StateBox(Icons.Filled.SearchOff, "No results", "", stateBoxStyle)
 }
 
     /**
@@ -76,11 +76,11 @@ internal object SearchSceneSingletons {
      */
     val offlineSearchPrompt: @Composable () -> Unit =
         @Composable {
-        EmptyState(
-            icon = Icons.Filled.Search,
-            title = "Search your downloads",
-            subtitle = "Offline Mode is on, so search covers downloaded songs only.",
-            action = offlinePromptAction,
+        StateBox(
+            Icons.Filled.Search,
+            "Search your downloads",
+            "Offline Mode is on, so search covers downloaded songs only.",
+            stateBoxStyle,
         )
 }
 
@@ -90,16 +90,11 @@ internal object SearchSceneSingletons {
      */
     val noDownloadMatches: @Composable () -> Unit =
         @Composable {
-        EmptyState(
-            icon = Icons.Filled.SearchOff,
-            title = "No downloaded matches",
-            subtitle = "Turn off Offline Mode to search your full library.",
-            action = noResultsAction,
-        )
+        StateBox(Icons.Filled.SearchOff, "No downloaded matches", "Turn off Offline Mode to search your full library.", stateBoxStyle)
 }
 
     val songsLabel: @Composable LazyGridItemScope.() -> Unit =
-        @Composable { sceneSectionHeader("Songs") }
+        @Composable { SceneSectionHeader("Songs") }
 
     /**
      * The String argument is ignored, so every tile gets the same music-note icon, as with
@@ -112,7 +107,7 @@ internal object SearchSceneSingletons {
         @Composable { _, modifier -> AlbumCardIcon(Icons.Filled.Album, modifier) }
 
     val lyricsLabel: @Composable LazyGridItemScope.() -> Unit =
-        @Composable { sceneSectionHeader("Found in lyrics") }
+        @Composable { SceneSectionHeader("Found in lyrics") }
 
     val musicNotePlaceholder: @Composable (String, Modifier) -> Unit =
         @Composable { _, modifier -> AlbumCardIcon(Icons.Filled.MusicNote, modifier) }
