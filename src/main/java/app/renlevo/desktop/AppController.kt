@@ -259,17 +259,20 @@ class AppController(val scope: CoroutineScope) {
         }
     }
     /** Listen Together as a guest of another instance's session. */
-    val togetherSession by lazy { app.renlevo.android.api.link.TogetherSession(listenTogether, connectSession) }
+    val togetherSession by lazy { app.renlevo.android.api.link.TogetherSession(listenTogether, connectSession).also { app.renlevo.desktop.scenes.ListenTogetherDefaults.current = it } }
 
     /** A queue sent here from another instance plays here, from where it was. */
     suspend fun playSentQueue(sent: app.renlevo.android.model.json.SendToPayload): Boolean {
         val api = apiState.value ?: return false
         val tracks = sent.trackIds.mapNotNull { id -> runCatching { api.loadTrack(id) }.getOrNull() }
         if (tracks.isEmpty()) return false
-        playTracks(tracks, sent.index)
-        if (sent.positionMs > 0) player.seekTo(sent.positionMs)
+        // The track that plays there, wherever songs this server lacks left the list; it opens at the position.
+        val index = tracks.indexOfFirst { it.id == sent.trackIds.getOrNull(sent.index) }.coerceAtLeast(0)
+        player.restoreQueue(tracks, index, sent.positionMs, paused = false)
         return true
     }
+    /** A queue another instance sends here (Send-To's receiver) plays here, from where it was. */
+    suspend fun probe(sent: app.renlevo.android.model.json.SendToPayload, from: String, atMs: Long) = playSentQueue(sent)
     val settings: SettingsStore get() = settingsStore
     fun settingsStore() = settingsStore
     fun settings() = settingsStore
@@ -701,6 +704,12 @@ class AppController(val scope: CoroutineScope) {
             listenBrainzClient.submitRecordingFeedback(mbid, if (loved) 1 else 0)
         }.onFailure { println("[listenbrainz] ${if (loved) "love" else "unlove"} failed for ${track.title}: ${it.message}") }
     }
+    /** The favorite songs, as the loves the ListenBrainz catch-up sends. */
+    suspend fun listenBrainzLovedForCatchUp(): List<app.renlevo.android.api.enrich.EnrichedItem> = starredForCatchUp().map { app.renlevo.android.api.enrich.EnrichedItem(it.musicBrainzId, it.title, it.artist) }
+    fun listenBrainz() = listenBrainzClient
+    /** Whether favorites go to Last.fm as loves and to ListenBrainz as loved feedback (Settings). */
+    val syncFavoritesWithLastFm: Boolean get() = settingsStore.state.value.syncFavoritesWithLastFm
+    val syncFavoritesWithListenBrainz: Boolean get() = settingsStore.state.value.syncFavoritesWithListenBrainz
     /** ListenBrainz for the linked account, at its instance. */
     val listenBrainzClient by lazy {
         ListenBrainzClient(httpClient, { enrichmentAccounts.value.listenBrainzToken }, { ListenBrainzInstance.normalizeOrDefault(enrichmentAccounts.value.listenBrainzInstance) })
@@ -1133,7 +1142,10 @@ class AppController(val scope: CoroutineScope) {
             { pairs, limit -> libraryMatches(pairs).take(limit) }, 25).runWith().orEmpty()
         val last = plays.lastOrNull { it.artist != null }
         if (last != null) {
-            val more = songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25)
+            // With Last.fm, the songs it lists as similar to the one played last that the library holds; else more of its artist.
+            val similar = lastFmClient()?.let { lastFm -> runCatching { kotlinx.coroutines.coroutineScope { EnrichBatchLambda(lastFm.fetchSimilarTracks(last.artist!!, last.title, 30), this@AppController, api).runSuspend(this) } }.getOrNull() }
+            val more = similar?.filterNotNull()?.filter { it.id != last.trackId }?.distinctBy { it.id }?.takeIf { it.isNotEmpty() }
+                ?: songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25)
             becauseState.value = if (more.isEmpty()) null else "Because you listened to ${last.artist}" to more
         }
     }
@@ -1368,6 +1380,9 @@ class AppController(val scope: CoroutineScope) {
         return libraryMatches(picks)
     }
     /** The library's songs of these (artist, title) pairs, in their order. */
+    /** The library's song for a song Last.fm lists (similar, or among an account's top songs), or null. */
+    fun enrichTrack(api: SubsonicApi, similar: app.renlevo.android.api.enrich.LastFmSimilarTrack): Track? = libraryMatches(listOf(similar.artistName to similar.title)).firstOrNull()
+    fun resolveTrackFor(api: SubsonicApi, ranked: app.renlevo.android.api.enrich.LastFmRankedTrack): Track? = libraryMatches(listOf(ranked.artist to ranked.title)).firstOrNull()
     private fun libraryMatches(pairs: List<Pair<String, String>>): List<Track> {
         val byName = songs.value.associateBy { it.artist.orEmpty().lowercase() to it.title.lowercase() }
         return pairs.mapNotNull { (artist, title) -> byName[artist.lowercase() to title.lowercase()] }.distinctBy { it.id }

@@ -12,6 +12,8 @@ import app.renlevo.desktop.player.PlayerControls
  * comes back here as a sent queue.
  */
 class ConnectHost(private val vm: AppController) : RemoteSession.SessionListener {
+    private var controls: RemoteControls? = null
+
     override fun attach(controls: RemoteControls) = vm.player.setListener(object : PlayerControls.PlaybackEngine {
         override fun isPlaying() = controls.mirror()?.playing ?: false
         override fun isMuted() = false
@@ -27,11 +29,17 @@ class ConnectHost(private val vm: AppController) : RemoteSession.SessionListener
             val index = mirror.tracks.indexOfFirst { it.id == track.id }
             if (index > mirror.index) controls.skipNext() else if (index in 0 until mirror.index) controls.skipPrevious()
         }
-    })
+    }).also { this.controls = controls }
 
-    override fun detach() = vm.player.setListener(null)
+    override fun detach() = vm.player.setListener(null).also { controls = null }
 
-    override fun onConnected() = Unit
+    /** What plays there (the controlled device, or the host of a joined session) shows here: its queue and track. */
+    override fun onConnected() {
+        val mirror = controls?.mirror() ?: return
+        val s = vm.player.state.value
+        if (mirror.tracks.isEmpty() || (s.index == mirror.index && s.queue.map { it.id } == mirror.tracks.map { it.id })) return
+        vm.player.startSession(mirror.tracks, mirror.index)
+    }
 
     override suspend fun prepareTakeover() {
         vm.castManager.disconnect()

@@ -483,12 +483,13 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     )
 }
 
-/** Picks up [entry], a session playing elsewhere: its queue as the server keeps it, at its position. */
+/** Picks up [entry], a session playing elsewhere: its queue as the server keeps it, at its track and position now. */
 private suspend fun continueSession(vm: DesktopViewModel, entry: app.renlevo.android.model.NowPlayingEntry) {
     val api = vm.currentApi ?: return
-    val pickup = app.renlevo.android.model.NowPlayingRules.pickup(entry, runCatching { api.getPlayQueue2() }.getOrNull())
-    vm.player.restoreQueue(vm.prepareTracks(pickup.tracks), pickup.index, pickup.positionMs)
-    vm.player.togglePlayPause()
+    // What that player plays now: the card was loaded with Home, a track or more ago.
+    val now = api.fetchNowPlaying().firstOrNull { it.playerName == entry.playerName && it.username == entry.username } ?: entry
+    val pickup = app.renlevo.android.model.NowPlayingRules.pickup(now, runCatching { api.getPlayQueue2() }.getOrNull())
+    vm.player.restoreQueue(vm.prepareTracks(pickup.tracks), pickup.index, pickup.positionMs, paused = false)
 }
 
 /** Quick Play: a shuffle mix, one random album or artist of the library, or the favorites shuffled; shuffle exclusions apply. */
@@ -940,8 +941,7 @@ private fun SavedQueues(vm: DesktopViewModel) {
                     val api = vm.currentApi ?: return@launch
                     val tracks = saved.trackIds.mapNotNull { id -> runCatching { api.loadTrack(id) }.getOrNull() }
                     if (tracks.isEmpty()) return@launch
-                    vm.player.restoreQueue(vm.prepareTracks(tracks), saved.index.coerceIn(0, tracks.lastIndex), saved.positionMs)
-                    vm.player.togglePlayPause()
+                    vm.player.restoreQueue(vm.prepareTracks(tracks), saved.index.coerceIn(0, tracks.lastIndex), saved.positionMs, paused = false)
                 }
             })
         }

@@ -6,5 +6,5 @@ private class PeerAwayChecker(private val resolver: HomeAddressResolver) {
     /**
      * The resolver's result is returned as is, including null.
      */
-    fun checkPeerAway(peer: String): Boolean? = resolver.peerAwayBehindTunnel(peer)
+    fun checkPeerAway(peer: String): Boolean? = resolver.isAwayBehindTunnel(peer)
 }

@@ -83,13 +83,16 @@ class ConnectFromTheViewModelTest {
     @Test
     fun theOtherInstanceIsControlledAndItsMusicContinuesHere() = runBlocking {
         assertTrue(app.switchSession(ServerConfig(server, "demo", "demo")))
-        val songs = app.loadAllSongs().take(2)
+        val songs = app.loadAllSongs().take(3)
+        // Its queue starts with a song this server lacks; songs[1] plays there.
         other.state = other.state.copy(
             status = PlaybackState.PLAYING, positionMs = 3_000, durationMs = 60_000, queueRev = 1,
-            queue = songs.map { ConnectQueueItem(it.id, it.title) }, index = 1,
+            queue = listOf(ConnectQueueItem("no-such-song", "Gone")) + songs.map { ConnectQueueItem(it.id, it.title) }, index = 2,
         )
         app.connectSession.selectPeer(peer, withHandoff = false)
         waitFor("controlling the other instance") { app.connectSession.selectedKeyFlow.value == peer.id && app.player.state.value.isPlaying }
+        // The bar shows what plays there, not the queue this computer had.
+        waitFor("its track shows here") { app.player.state.value.currentTrack?.id == songs[1].id }
 
         // The player's own play/pause now drives the other instance.
         app.player.togglePlayback()
@@ -97,7 +100,9 @@ class ConnectFromTheViewModelTest {
 
         // Continue here: its queue plays on this computer from its track.
         app.connectSession.restoreSelection()
-        waitFor("continued here") { app.player.state.value.currentTrack?.id == songs[1].id && app.connectSession.selectedKeyFlow.value == null }
-        assertEquals(songs.map { it.id }, app.player.state.value.queue.map { it.id })
+        waitFor("continued here") {
+            app.connectSession.selectedKeyFlow.value == null && app.player.state.value.queue.map { it.id } == songs.map { it.id } &&
+                app.player.state.value.currentTrack?.id == songs[1].id
+        }
     }
 }

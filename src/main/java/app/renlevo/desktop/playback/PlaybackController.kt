@@ -84,7 +84,7 @@ internal class PlaybackController(
 
     override suspend fun reset() = player.pausePlayback()
 
-    override suspend fun stop() = player.previous()
+    override suspend fun stop() = player.next()
 
     override suspend fun release() = player.skipBack()
 

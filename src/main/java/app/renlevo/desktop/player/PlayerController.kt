@@ -412,13 +412,13 @@ class PlayerController(
         publish()
     }
 
-    /** Loads a saved queue paused at [positionMs] of the track at [index]. */
-    fun restoreQueue(tracks: List<Track>, index: Int, positionMs: Long) {
+    /** Loads a saved queue at [positionMs] of the track at [index], paused unless [paused] is false. */
+    fun restoreQueue(tracks: List<Track>, index: Int, positionMs: Long, paused: Boolean = true) {
         synchronized(this) {
             restoring = true
             try {
                 playlist = playlist.withTracks(tracks, index)
-                startCurrent(if (resumePosition) positionMs else 0L, paused = true)
+                startCurrent(if (resumePosition) positionMs else 0L, paused)
             } finally {
                 restoring = false
             }

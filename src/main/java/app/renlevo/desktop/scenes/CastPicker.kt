@@ -384,7 +384,7 @@ fun CastPicker(
             // The remote-control and listen-together sections appear only when their session
             // objects are supplied.
             connectSession?.let { ConnectPlayOnSection(it, onDismiss) }
-            listenTogether?.let { TogetherPlayOn(it, onDismiss) }
+            listenTogether?.let { ListenTogetherOutputSection(it, onDismiss) }
 
             Text(
                 text = "Send to",

@@ -166,10 +166,12 @@ fun NowPlayingBar(
                 }
             } else {
                 ControlsPanel(enabled = true) {
-                    PlaybackControls(
-                        playback, onPrevious, onToggle, onNext, onShuffle, onRepeat, favorite, onFavorite,
-                        statusText, visibleControls, skipSeconds, onSkipSecondsChange,
-                    )
+                    ListenTogetherTransportGate {
+                        PlaybackControls(
+                            playback, onPrevious, onToggle, onNext, onShuffle, onRepeat, favorite, onFavorite,
+                            statusText, visibleControls, skipSeconds, onSkipSecondsChange,
+                        )
+                    }
                 }
                 BarDivider()
                 CenterSection(

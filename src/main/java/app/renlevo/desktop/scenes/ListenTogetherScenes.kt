@@ -13,6 +13,25 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.People
+import androidx.compose.material.icons.filled.QrCode
+import androidx.compose.material.icons.outlined.PeopleOutline
+import androidx.compose.ui.graphics.vector.ImageVector
+import app.renlevo.desktop.Dimens
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.VolumeUp
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import app.renlevo.android.model.connect.PlaybackState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.foundation.layout.Row
@@ -98,16 +117,30 @@ private fun hostView(session: TogetherSession?, tracks: List<Track>, index: Int)
     val names by hosted.guestNames.collectAsState()
     val clipboard = LocalClipboardManager.current
     val invite = hosted.buildInvite()
+    val colors = DesktopThemeColors.colors
+    // Keyed on the session, so a new session resets the label to "Copy Code".
+    var copiedCode by remember(hosted) { mutableStateOf(false) }
     Caption("Guests on the same network and server open this link or type this code in RenleVo. They can add songs; only you control playback.")
-    SelectionContainer { Text(invite.code.toGroupedText() + "\n" + invite.toUrl(), color = DesktopThemeColors.current.textPrimary, style = AppTypography.body.copy(fontFamily = FontFamily.Monospace)) }
-    LtButton("Copy Link") { clipboard.setText(AnnotatedString(invite.toUrl())) }
-    SectionLabel("Guests")
-    if (guests.isEmpty()) Caption("No guests yet")
-    guests.forEach { guest ->
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(guest.name + " · " + guest.deviceName, color = DesktopThemeColors.current.textPrimary, modifier = Modifier.weight(1f))
-            LtButton("Remove") { hosted.dropGuest(guest.id) }
+    SelectionContainer { Text(invite.code.toGroupedText() + "\n" + invite.toUrl(), color = DesktopThemeColors.current.textPrimary, style = AppTypography.body.copy(fontFamily = FontFamily.Monospace),
+        modifier = Modifier.semantics { contentDescription = "Code, " + invite.code.toGroupedText() }) }
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        LtButton(if (copiedCode) "Copied" else "Copy Code") { clipboard.setText(AnnotatedString(invite.code.toGroupedText())); copiedCode = true }
+        LtButton("Copy Link") { clipboard.setText(AnnotatedString(invite.toUrl())) }
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+        SectionLabel("Guests")
+        if (guests.isEmpty()) Caption("No guests yet")
+        guests.forEach { guest ->
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Icon(deviceIcon(guest.kind), null, Modifier.size(20.dp), tint = colors.textSecondary)
+                Column(Modifier.weight(1f)) {
+                    Text(guest.name, color = colors.textPrimary, style = AppTypography.Typography.body().copy(fontWeight = FontWeight.SemiBold))
+                    Caption(guest.deviceName, color = colors.textTertiary)
+                }
+                LtButton("Remove") { hosted.dropGuest(guest.id) }
+            }
         }
+        Caption("Removing someone only disconnects them. To change the code, end and start again.", color = colors.textTertiary)
     }
     val upNext = tracks.drop((index + 1).coerceIn(0, tracks.size)).take(30)
     if (upNext.isNotEmpty()) SectionLabel("Up Next")
@@ -127,11 +160,105 @@ private fun GuestView(session: TogetherSession?, host: Destination?) {
     val queue = state?.queue.orEmpty()
     val index = state?.index?.toInt() ?: 0
     val now = queue.getOrNull(index)
-    Caption(ListenTogetherMessages.listeningWithLabel(host.name))
-    if (now != null) SongRow(now.title, now.artist, now.addedBy) else Caption("Not playing")
+    Text(
+        text = ListenTogetherMessages.nowPlayingLabel(host.name, host.name),
+        color = DesktopThemeColors.colors.textPrimary,
+        style = AppTypography.titleStyle.copy(fontWeight = FontWeight.SemiBold),
+    )
+    if (now != null) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            // Only PLAYING shows the speaker icon; every other state shows Paused.
+            val playing = state?.status == PlaybackState.PLAYING
+            Icon(
+                imageVector = if (playing) Icons.Filled.VolumeUp else Icons.Filled.Pause,
+                contentDescription = if (playing) "Playing" else "Paused",
+                modifier = Modifier.size(16.dp),
+                tint = DesktopThemeColors.colors.accentSolid,
+            )
+            SongRow(now.title, now.artist, now.addedBy)
+        }
+    } else Caption("Not playing")
     Caption("Add songs with Play Next or Add to Queue from any song's menu. Only the host controls playback.")
     val upNext = queue.drop(index + 1).take(50)
     if (upNext.isNotEmpty()) SectionLabel("Up Next")
     upNext.forEach { song -> SongRow(song.title, song.artist, song.addedBy) }
-    LtButton("Leave", destructive = true) { session.detach(); ListenTogetherController.clear() }
+    LtButton("Leave", destructive = true) { leaveSession(session) }
+}
+
+// The output picker's Listen Together section: the joined host, or the hosted session with its
+// guest count, or starting one; and joining one. Each row runs [onAction] (which closes the
+// picker), then opens the Listen Together overlay.
+@Composable
+fun ListenTogetherOutputSection(session: TogetherSession, onAction: () -> Unit) {
+    val colors = DesktopThemeColors.colors
+    val host by session.hostState.collectAsState()
+    val guest by session.sessionFlow.collectAsState()
+    Text(
+        text = "Listen Together",
+        modifier = Modifier.padding(start = Dimens.Spacing.medium, top = Dimens.Spacing.medium),
+        color = colors.textTertiary,
+        style = AppTypography.bodySmall().copy(fontWeight = FontWeight.SemiBold),
+    )
+    // Copied into a local val because a delegated property cannot be smart-cast.
+    val hostingNow = host
+    if (hostingNow != null) {
+        PickerRow(ListenTogetherMessages.listeningWithLabel(hostingNow.name), null, Icons.Filled.People) { openSession(onAction, session) }
+        // While joined, only this row is shown and the Start, Join and guest-count rows are skipped.
+        return
+    }
+    val guestSession = guest?.takeIf { !it.isClosed }
+    if (guestSession != null) {
+        val guests by guestSession.guests.collectAsState()
+        PickerRow("Listen Together", ListenTogetherMessages.guestCountLabel(guests.size), Icons.Filled.People) { openSession(onAction, session) }
+    } else {
+        PickerRow("Start Listen Together", null, Icons.Outlined.PeopleOutline) { openCreate(onAction, session) }
+    }
+    // Shown whenever no host is joined, whether or not a session is hosted.
+    PickerRow("Join Listen Together", null, Icons.Filled.QrCode) { openJoin(onAction) }
+}
+
+@Composable
+private fun PickerRow(title: String, subtitle: String?, icon: ImageVector, onClick: () -> Unit) {
+    val clr = DesktopThemeColors.colors
+    // Clip comes before onPress so anything the press handler draws stays inside the rounded
+    // shape. Padding comes after it, so the padded margin also responds to presses.
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(AppShapes.medium)).onPress(onClick)
+            .padding(horizontal = Dimens.Spacing.medium, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Icon(icon, null, tint = clr.textSecondary, modifier = Modifier.size(18.dp))
+        // Weight 1f gives the text column all leftover width, keeping the chevron at the row's end
+        // even with a long title.
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(title, style = AppTypography.bodyMedium().copy(fontWeight = FontWeight.SemiBold), color = clr.textPrimary)
+            // A null subtitle leaves only the title line.
+            if (subtitle != null) Caption(subtitle, clr.textTertiary)
+        }
+        Icon(Icons.Filled.ChevronRight, null, tint = clr.textTertiary, modifier = Modifier.size(14.dp))
+    }
+}
+
+// Leaves the joined session, then closes the Listen Together overlay.
+private fun leaveSession(session: TogetherSession) {
+    session.detach()
+    ListenTogetherController.clear()
+}
+
+// The open* actions run the caller's callback first, then navigate.
+private fun openCreate(onNavigate: () -> Unit, session: TogetherSession) {
+    onNavigate()
+    ListenTogetherController.onSessionStateChanged(session)
+}
+
+private fun openSession(onNavigate: () -> Unit, session: TogetherSession) {
+    onNavigate()
+    // The joined host's view, or the hosted session's.
+    ListenTogetherController.setState(if (session.hostState.value != null) ListenTogetherController.ListenTogetherState.Guest else ListenTogetherController.ListenTogetherState.Host)
+}
+
+private fun openJoin(onNavigate: () -> Unit) {
+    onNavigate()
+    ListenTogetherController.setState(ListenTogetherController.ListenTogetherState.Join(""))
 }

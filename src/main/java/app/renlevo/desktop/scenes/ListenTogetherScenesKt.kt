@@ -22,6 +22,18 @@ import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.onPress
 import app.renlevo.android.api.link.TogetherSession
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.People
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextOverflow
+import app.renlevo.android.api.link.Destination
+import kotlinx.coroutines.flow.flowOf
 
 // Title row with a trailing "Done" button.
 @Composable
@@ -117,5 +129,55 @@ fun submitJoin(
         error.value = null
         joining.value = true
         session.joinAsync(code.value) { result -> onJoinResult(joining, error, result) }
+    }
+}
+
+// ── Transport gate ─────────────────────────────────────────────────────────
+// Without a joined Listen Together host the content is shown unchanged.
+// While joined as a guest, a label naming the host is shown in its place:
+// only the host controls playback. A press opens the guest's view.
+@Composable
+fun ListenTogetherTransportGate(
+    session: TogetherSession? = ListenTogetherDefaults.session(),
+    compact: Boolean = false,
+    content: @Composable () -> Unit,
+) {
+    // Passing a flow of one null when there is no session keeps collectAsState called on every
+    // path. Starting from hostState's current value means an active session shows the label from
+    // the first frame, not the content.
+    val state = (session?.hostState ?: flowOf<Destination?>(null))
+        .collectAsState(session?.hostState?.value).value
+    if (state == null) {
+        content()
+        return
+    }
+    val colors = DesktopThemeColors.colors
+    val label = ListenTogetherMessages.listeningWithLabel(state.name)
+    Row(
+        modifier = Modifier
+            .clip(CircleShape)
+            .background(colors.accentSolid.copy(alpha = 0.14f))
+            .onPress { ListenTogetherController.setState(ListenTogetherController.ListenTogetherState.Guest) }
+            .padding(horizontal = if (compact) 10.dp else 16.dp, vertical = if (compact) 5.dp else 10.dp)
+            .semantics { contentDescription = label },
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            Icons.Filled.People,
+            contentDescription = null,
+            modifier = Modifier.size(if (compact) 14.dp else 18.dp),
+            tint = colors.accentSolid,
+        )
+        Text(
+            text = label,
+            color = colors.accentSolid,
+            style = AppTypography.label.copy(
+                fontSize = if (compact) 12.sp else 15.sp,
+                fontWeight = FontWeight.SemiBold,
+            ),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
     }
 }
