@@ -177,6 +177,16 @@ class AppController(val scope: CoroutineScope) {
             .also { doctor -> scope.launch { serverConfigState.collect { doctor.setConfig(it) } } }
     }
     fun setFolder(folder: java.nio.file.Path) = libraryDoctor.store.setRoot(folder)
+    /** The album tags of the signed-in server's native API (Settings' Pinned Tags, the sidebar's pinned-tag rows). */
+    val albumTags = app.renlevo.android.model.PageRepository()
+    private var catalog: Pair<ServerConfig, app.renlevo.android.model.CatalogApi>? = null
+    /** The signed-in server's native catalogue, which holds its albums' tags; null when signed out. */
+    fun catalogApi(): app.renlevo.android.model.CatalogApi? {
+        val config = serverConfigState.value ?: return null
+        catalog?.takeIf { it.first == config }?.let { return it.second }
+        return app.renlevo.android.api.librarydoctor.LibraryDoctorClient(config.baseUrl, config.username, config.password, httpClient, config.customHeaders)
+            .also { catalog = config to it }
+    }
     /** The Rockbox player mounted on this computer; one picked once is adopted again by its volume name. */
     val rockboxMonitor = app.renlevo.desktop.rockbox.RockboxDeviceMonitor(
         grantedNames = { settingsStore.state.value.rockboxGrantedVolumes.toSet() },
@@ -452,6 +462,7 @@ class AppController(val scope: CoroutineScope) {
         onConnected(config)
         healthMonitor.start()
         refreshLibrary()
+        librarySync.start()
         return true
     }
     suspend fun switchServer(config: ServerConfig) { switchSession(config) }
@@ -533,6 +544,22 @@ class AppController(val scope: CoroutineScope) {
     fun reloadLibrary() { scope.launch { refreshLibrary() } }
     fun reload() = reloadLibrary()
     fun syncLibrary() = reloadLibrary()
+    /** The offline library mirror of the signed-in account (Settings, Library & Data, Library Sync); it runs at each sign-in while it is on. */
+    val librarySync by lazy {
+        val network = app.renlevo.desktop.data.MeteredMonitor().also { it.start() }
+        app.renlevo.desktop.data.LibrarySyncController(scope, { apiState.value }, { network.state.value.allowsDownloads() }, { id, px -> apiState.value?.getCoverArtUrl(id, px) })
+    }
+    /** The offline Home's shelves: the downloaded albums and songs as the library mirror files them (newest, favorites, played). */
+    suspend fun loadSavedShelves(albums: List<app.renlevo.desktop.scenes.OfflineHomeGroup>): app.renlevo.desktop.scenes.OfflineSavedShelves {
+        val byAlbum = albums.associateBy { it.albumId ?: it.id }
+        val records = downloads.records.value
+        val shelves = librarySync.offlineStore()?.fetchSelection(byAlbum.keys, records.map { it.trackId }.toSet(), emptyList(), musicFolderIds())
+            ?: return app.renlevo.desktop.scenes.OfflineSavedShelves.empty
+        val song = { t: Track -> app.renlevo.desktop.scenes.OfflineHomeGroup("song:" + t.id, t.title, t.artist.orEmpty(), t.coverArtId, listOf(t.id), t.albumId, isSong = true) }
+        return app.renlevo.desktop.scenes.OfflineSavedShelves(shelves.recentlyAdded.mapNotNull(byAlbum::get),
+            shelves.favourites.mapNotNull { tile -> when (tile) { is app.renlevo.android.model.offline.HomeTile.AlbumTile -> byAlbum[tile.key]; is app.renlevo.android.model.offline.HomeTile.SongTile -> song(tile.track) } },
+            shelves.recentlyPlayed.mapNotNull(byAlbum::get))
+    }
     fun refresh(force: Boolean = false) = reloadLibrary()
 
     suspend fun refreshArtists() {
@@ -609,7 +636,9 @@ class AppController(val scope: CoroutineScope) {
     /** The album and its tracks; the tracks are kept in [albumTracks]. */
     suspend fun loadAlbum(albumId: String): Pair<Album, List<Track>>? {
         val api = apiState.value ?: return null
-        return runCatching { api.getAlbumWithSongs(albumId) }.getOrNull()?.also { albumTracks.value = it.second }
+        return (runCatching { api.getAlbumWithSongs(albumId) }.getOrNull()
+            // With the server out of reach, the album as the library mirror holds it.
+            ?: librarySync.offlineStore()?.api?.getAlbumWithTracks(albumId)?.let { it.album to it.tracks })?.also { albumTracks.value = it.second }
     }
     fun publishAlbumTracks(tracks: List<Track>) { albumTracks.value = tracks }
     fun setTracks(tracks: List<Track>) { albumTracks.value = tracks }
@@ -875,8 +904,9 @@ class AppController(val scope: CoroutineScope) {
         return fetchReplyFor(action).toJson()
     }
 
-    /** Runs [link] and hands its reply to [onReply]. */
+    /** Runs [link], a command the program was started with, once signed in, and hands its reply to [onReply]. */
     suspend fun handleDeepLink(link: DeepLinkAction, onReply: (RemoteReply) -> Unit) {
+        apiState.first { it != null }
         onReply(fetchReplyFor(link))
     }
 
@@ -932,6 +962,7 @@ class AppController(val scope: CoroutineScope) {
                 is DeepLinkAction.Search -> {
                     val results = searchLibrary(api, action.query)
                     searchResults.value = results
+                    showSearch(action.query)
                     val code = if (results.tracks.isEmpty() && results.albums.isEmpty() && results.artists.isEmpty()) RemoteReply.ReplyStatus.NOT_FOUND else RemoteReply.ReplyStatus.OK
                     RemoteReply(code, action.type, "${results.artists.size} artists, ${results.albums.size} albums, ${results.tracks.size} songs.",
                         name = action.query, tracks = results.tracks.size, candidates = results.tracks.take(10).map { "${it.artist.orEmpty()} - ${it.title}" })
