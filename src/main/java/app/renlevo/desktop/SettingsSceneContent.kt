@@ -186,7 +186,7 @@ private fun ListeningStatsContent(vm: DesktopViewModel) {
     val plays by vm.recentPlays.collectAsState()
     val offline by vm.settingsStore.state.collectAsState()
     val stats = remember(plays, filter) { ListeningReport.buildStats(vm, filter) }
-    var yearInReview by remember { mutableStateOf<app.renlevo.desktop.scenes.YearInReviewSummary?>(null) }
+    var yearInReview by remember { mutableStateOf(false) }
     androidx.compose.runtime.LaunchedEffect(Unit) { vm.loadListening() }
     Box(Modifier.fillMaxSize()) {
         Column {
@@ -194,13 +194,19 @@ private fun ListeningStatsContent(vm: DesktopViewModel) {
                 Text("Time Machine…", color = DesktopThemeColors.colors.accentSolid, style = AppTypography.body,
                     modifier = Modifier.tileClickable { timeMachine = true })
                 Text("   Year in Review", color = DesktopThemeColors.colors.accentSolid, style = AppTypography.body,
-                    modifier = Modifier.tileClickable { scope.launch { yearInReview = vm.loadYearInReviewSummary() } })
+                    modifier = Modifier.tileClickable { yearInReview = true })
                 note?.let { Text("   $it", color = DesktopThemeColors.colors.textSecondary, style = AppTypography.body) }
             }
             ListeningStatsScene(stats, filter, { filter = it }, loading = false, errorMessage = null, onRetry = {},
                 offline = offline.offlineOnly && plays.isEmpty())
         }
-        yearInReview?.let { summary -> YearInReviewDialog(summary, onSaved = { note = it }, onClose = { yearInReview = null }) }
+        // The slides; Share keeps the year's card as a picture in Pictures (else the home folder).
+        if (yearInReview) app.renlevo.desktop.scenes.YearInReviewLoadingScene(vm::loadYearInReviewSummary, onClose = { yearInReview = false },
+            onPath = { png ->
+                val out = app.renlevo.desktop.scenes.ShareImageWriter.defaultOutputDir().resolve(png.fileName)
+                note = runCatching { java.nio.file.Files.copy(png, out, java.nio.file.StandardCopyOption.REPLACE_EXISTING); "Saved $out" }
+                    .getOrElse { "The picture was not saved: ${it.message}" }
+            })
         if (timeMachine) TimeMachineDialog(LocalDate.now().minusMonths(1), LocalDate.now(),
             onRangeSelected = { start, end ->
                 timeMachine = false
@@ -208,30 +214,6 @@ private fun ListeningStatsContent(vm: DesktopViewModel) {
             },
             onDismiss = { timeMachine = false })
     }
-}
-
-/** This year's share card; it can be saved as a picture. */
-@Composable
-private fun YearInReviewDialog(summary: app.renlevo.desktop.scenes.YearInReviewSummary, onSaved: (String) -> Unit, onClose: () -> Unit) {
-    val colors = DesktopThemeColors.colors
-    androidx.compose.material3.AlertDialog(
-        onDismissRequest = onClose,
-        title = { Text("Your ${summary.year} in music", color = colors.textPrimary) },
-        text = {
-            if (summary.hasNoData) Text("No plays counted this year yet.", color = colors.textSecondary)
-            else Box(Modifier.size(270.dp, 480.dp)) { app.renlevo.desktop.scenes.YearInReviewShareCard(summary, colors.accentStart, colors.accentEnd) }
-        },
-        containerColor = colors.canvasOpaque,
-        dismissButton = { primaryButton("Close", onClose, primary = false) },
-        confirmButton = {
-            primaryButton("Save as picture", {
-                val file = app.renlevo.desktop.scenes.ShareImageWriter.writePng(summary, colors.accentStart, colors.accentEnd,
-                    app.renlevo.desktop.scenes.ShareImageWriter.defaultOutputDir())
-                onSaved(file?.let { "Saved $it" } ?: "The picture was not saved.")
-                onClose()
-            }, enabled = !summary.hasNoData)
-        },
-    )
 }
 
 /** Makes a playlist on the server of the songs played here from [start] to [end] (both days included); says how it went. */

@@ -11,6 +11,12 @@ import app.renlevo.android.model.SettingValue
 import app.renlevo.android.model.SettingsLinkCodec
 import app.renlevo.desktop.data.RecordedPlay
 import app.renlevo.desktop.scenes.SettingsLabels
+import app.renlevo.desktop.scenes.ListeningStats2
+import app.renlevo.desktop.scenes.PlayRecord
+import app.renlevo.desktop.scenes.YearInReviewScene
+import app.renlevo.desktop.scenes.YearInReviewSummary
+import app.renlevo.android.model.LoadGuard
+import app.renlevo.android.model.LoadState
 import app.renlevo.desktop.scenes.EqualizerEditor
 import app.renlevo.android.model.EqualizerPresetHelper
 import app.renlevo.android.model.EqualizerSettings
@@ -82,6 +88,19 @@ class SettingsJobsTest {
         val made = assertNotNull(app.playlists.value.firstOrNull { it.name == "Time Machine $day – $day" })
         assertEquals(listOf(inside.id), app.fetchPlaylistTracks(made.id).map { it.id })
         app.removePlaylist(made.id)
+    }
+
+    @Test
+    fun yearInReviewLoadsOnlyAYearWithPlaysAndItsSlidesDraw() = runBlocking {
+        val at = java.time.Instant.parse("2026-03-14T21:00:00Z")
+        val plays = listOf(PlayRecord(at, "Duty Cycle", "Square Circle", "Pulse Width", 600), PlayRecord(at, "Coda", "Square Circle", "Tide Tables", 600))
+        assertEquals(LoadState.Empty, LoadGuard.loadGuarded<YearInReviewSummary>({ it.hasNoData }) { ListeningStats2.computeYearStats(plays, 2025) })
+        val summary = assertIs<LoadState.Loaded<YearInReviewSummary>>(
+            LoadGuard.loadGuarded<YearInReviewSummary>({ it.hasNoData }) { ListeningStats2.computeYearStats(plays, 2026) }).value
+        assertEquals("Square Circle" to 2, summary.topArtistName to summary.topArtistPlayCount)
+        // The sheet with its first slide, drawn off-screen as the stats scene shows it.
+        val image = androidx.compose.ui.renderComposeScene(800, 1000) { RenleVoDesktopTheme { YearInReviewScene(summary, onClick = {}) } }
+        assertTrue(image.peekPixels()!!.getColor(400, 500) != image.peekPixels()!!.getColor(5, 5))
     }
 
     @Test

@@ -15,25 +15,25 @@ import app.renlevo.desktop.DesktopTheme
 import app.renlevo.desktop.Dimens
 
 @Composable
-private fun CoverSlide(year: Int) {
+internal fun CoverSlide(year: Int) {
     val colors = DesktopTheme.colors
     // Only a brush is passed here, with no cover-art key or renderer.
     SlideCard(
-        brush = Brush.verticalGradient(listOf(colors.coverGradient, Color.Black)),
+        brush = Brush.verticalGradient(listOf(colors.accentStart, Color.Black)),
     ) {
         CoverSlideContent(year)
     }
 }
 
 @Composable
-private fun TopArtistSlide(
+internal fun TopArtistSlide(
     summary: YearInReviewSummary,
-    coverArt: @Composable (String, Modifier) -> Unit,
+    coverArt: (@Composable (String, Modifier) -> Unit)?,
 ) {
     val colors = DesktopTheme.colors
     SlideCard(
         Brush.linearGradient(listOf(colors.gradientStart, colors.gradientEnd)),
-        summary.topArtistCoverArt,
+        summary.topArtistCoverArtId,
         coverArt,
     ) {
         TopArtistSlideContent(summary)
@@ -41,15 +41,15 @@ private fun TopArtistSlide(
 }
 
 @Composable
-private fun TopTrackSlide(
+internal fun TopTrackSlide(
     summary: YearInReviewSummary,
-    coverArt: @Composable (String, Modifier) -> Unit,
+    coverArt: (@Composable (String, Modifier) -> Unit)?,
 ) {
     val colors = DesktopTheme.colors
     // This gradient begins at gradientEnd, the colour the top-artist gradient ends on.
     SlideCard(
         Brush.linearGradient(listOf(colors.gradientEnd, Color.Black.copy(alpha = 0.85f))),
-        summary.topTrackCoverArt,
+        summary.topTrackCoverArtId,
         coverArt,
     ) {
         TopTrackSlideContent(summary)
@@ -59,7 +59,7 @@ private fun TopTrackSlide(
 // Shows the title with optional subtitle and play count; falls back to
 // "No data yet" plus the hint text when there is no title.
 @Composable
-private fun HighlightSlide(
+internal fun HighlightSlide(
     label: String,
     title: String?,
     subtitle: String?,

@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.DesktopThemeColors
 
 @Composable
-private fun YearInReviewSheet(
+internal fun YearInReviewSheet(
     summary: YearInReviewSummary,
     onClose: () -> Unit,
-    cardRenderer: @Composable (String, Modifier) -> Unit,
+    cardRenderer: (@Composable (String, Modifier) -> Unit)?,
     onExport: ((java.nio.file.Path) -> Unit)?,
     modifier: Modifier,
 ) {
@@ -43,13 +43,11 @@ private fun YearInReviewSheet(
             // Any failure creating or writing the temp file leaves the path null instead of
             // throwing.
             runCatching {
-                val file = java.io.File.createTempFile("renlevo-year-${summary.year}-", ".png")
-                exportYearInReviewImage(summary, file, start, end)
-                file.toPath()
+                ShareImageWriter.writePng(summary, start, end, java.nio.file.Files.createTempDirectory("renlevo-year-${summary.year}-"))!!
             }.getOrNull()
         }
         // Runs after withContext returns, back on the effect's own dispatcher rather than IO.
-        setPathState(pathState, p)
+        pathState.path = p
     }
 
     // Request focus on entry so key events reach this overlay.
@@ -69,10 +67,10 @@ private fun YearInReviewSheet(
                 when (event.key) {
                     androidx.compose.ui.input.key.Key.DirectionLeft -> {
                         // Clamped to 0..4 with no wrap; the key is still consumed at either end.
-                        setSlideIndex(slideIndex, (getSlideIndex(slideIndex) - 1).coerceAtLeast(0)); true
+                        slideIndex.index = (slideIndex.index - 1).coerceAtLeast(0); true
                     }
                     androidx.compose.ui.input.key.Key.DirectionRight -> {
-                        setSlideIndex(slideIndex, (getSlideIndex(slideIndex) + 1).coerceAtMost(4)); true
+                        slideIndex.index = (slideIndex.index + 1).coerceAtMost(4); true
                     }
                     androidx.compose.ui.input.key.Key.Escape -> { onClose(); true }
                     else -> false
@@ -96,6 +94,6 @@ private fun YearInReviewSheet(
 }
 
 @Composable
-private fun Hairline() {
+internal fun Hairline() {
     Box(Modifier.fillMaxWidth().height(1.dp).background(DesktopThemeColors.current.focused))
 }

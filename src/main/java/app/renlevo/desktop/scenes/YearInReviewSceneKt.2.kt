@@ -15,6 +15,7 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.RenleVoDesktopTheme
 import app.renlevo.desktop.onPress
+import app.renlevo.desktop.system.DesktopTextScaleReset
 import java.nio.file.Path
 
 private val compactBreakpoint: Float get() = TODO()
@@ -23,7 +24,7 @@ private val compactBreakpoint: Float get() = TODO()
  * Rounded, clickable label shown while the review is being prepared.
  */
 @Composable
-private fun YearInReviewWaitButton(
+internal fun yearInReviewWaitButton(
   label: String,
   containerColor: Color,
   contentColor: Color,
@@ -59,6 +60,8 @@ public fun YearInReviewScene(
 ) {
   // The fixed true argument is what keeps this scene dark, as the doc comment states.
   RenleVoDesktopTheme(true) {
-    // Scene content, built from summary, onClick, slideContent, onSave and modifier.
+    DesktopTextScaleReset {
+      YearInReviewSheet(summary, onClick, slideContent, onSave, modifier)
+    }
   }
 }

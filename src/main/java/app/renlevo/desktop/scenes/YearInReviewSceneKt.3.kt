@@ -30,7 +30,7 @@ import app.renlevo.desktop.onPress
 private val cornerRadius: Dp = 0.dp
 
 @Composable
-private fun ChevronButton(
+internal fun ChevronButton(
     icon: ImageVector,
     contentDescription: String,
     enabled: Boolean,
@@ -56,7 +56,7 @@ private fun ChevronButton(
 }
 
 @Composable
-private fun SlideCard(
+internal fun SlideCard(
     brush: Brush,
     slideId: String? = null,
     slideContent: (@Composable (slideId: String, modifier: Modifier) -> Unit)? = null,

@@ -21,11 +21,10 @@ import app.renlevo.android.model.LoadState
 import app.renlevo.android.model.ProgressTracker
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
-import app.renlevo.desktop.NetworkErrors
 import app.renlevo.desktop.system.DesktopTextScaleReset
 
 @Composable
-private fun TotalsSlide(summary: YearInReviewSummary) {
+internal fun TotalsSlide(summary: YearInReviewSummary) {
     val colors = DesktopThemeColors.getColors()
     // The gradient runs top-down from a fixed dark navy into the theme accent at 70% alpha.
     SlideCard(
@@ -41,7 +40,7 @@ private fun TotalsSlide(summary: YearInReviewSummary) {
 }
 
 @Composable
-private fun StatBlock(label: String, value: String) {
+internal fun StatBlock(label: String, value: String) {
     Column(
         modifier = Modifier.padding(vertical = Dimens.spacing.vertical()),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -58,7 +57,7 @@ private fun StatBlock(label: String, value: String) {
 }
 
 @Composable
-private fun ClosingSlide() {
+internal fun ClosingSlide() {
     val colors = DesktopThemeColors.getColors()
     // startY at infinity and endY at 0 run the gradient upward: black at the bottom edge, fading
     // into the accent at 65% alpha at the top, the reverse of the totals slide.
@@ -68,7 +67,7 @@ private fun ClosingSlide() {
             startY = Float.POSITIVE_INFINITY,
             endY = 0f,
         ),
-        content = { NetworkErrors() },
+        content = YearInReviewSingletons.yearInReviewLambda,
     )
 }
 
@@ -111,9 +110,9 @@ private fun YearInReviewLoadingScene(
     DesktopTextScaleReset {
         // Retry bumps the counter; the callback is remembered so it keeps one identity.
         val onRetry: () -> Unit = remember { { loadingTickCounter++ } }
-        showWaitSheet(
+        renderWaitSheet(
             loadState = loadState,
-            tracker = tracker,
+            progress = tracker,
             onRetry = onRetry,
             onClose = onClose,
             modifier = modifier,

@@ -28,13 +28,19 @@ import app.renlevo.desktop.system.DesktopTextScaleReset
 
 import java.nio.file.Path
 
+// The wait sheet takes the recap sheet's sizes (YearInReviewSceneKt.6), its minimum width CompactBreakpoint.
+private val MediumBreakpoint = 720.dp
+private val LargeBreakpoint = 860.dp
+private val WideBreakpoint = 560.dp
+private val LargePadding = 24.dp
+
 /**
  * Placeholder sheet shown while the recap loads, is empty or has failed, sized by the same rules
  * as the recap sheet.
  */
 @Composable
-private fun YearInReviewWaitSheet(
-    loadState: LoadState,
+internal fun renderWaitSheet(
+    loadState: LoadState<*>,
     progress: ProgressTracker,
     onClose: () -> Unit,
     onRetry: () -> Unit,
@@ -90,13 +96,13 @@ private fun YearInReviewScene(summary: YearInReviewSummary, onClose: () -> Unit,
 /**
  * Writes go through value, so Compose readers of this state recompose.
  */
-private var MutableState<Int>.index: Int
+internal var MutableState<Int>.index: Int
     get() = value
     set(value) {
         this.value = value
     }
 
-private var MutableState<Path?>.path: Path?
+internal var MutableState<Path?>.path: Path?
     get() = value
     set(value) {
         this.value = value
@@ -105,14 +111,14 @@ private var MutableState<Path?>.path: Path?
 /**
  * No bounds are applied, so callers must keep the index in range.
  */
-private fun MutableState<Int>.moveUp() {
+internal fun MutableState<Int>.moveUp() {
     index -= 1
 }
 
-private fun MutableState<Int>.moveDown() {
+internal fun MutableState<Int>.moveDown() {
     index += 1
 }
 
-private fun open(onShareCard: (Path) -> Unit, path: Path) {
+internal fun open(onShareCard: (Path) -> Unit, path: Path) {
     onShareCard(path)
 }

@@ -30,33 +30,21 @@ import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.onPress
 import java.nio.file.Path
 
-// Members used below and declared elsewhere in this file:
-// private val ReviewSheetWidth: Dp
-// private val ReviewSheetHeight: Dp
-// private val ReviewSheetMinWidth: Dp
-// private val ReviewSheetMinHeight: Dp
-// private val LargePadding: Dp
-// @Composable fun topArtistSlide(summary: YearInReviewSummary, renderText: @Composable (String, Modifier) -> Unit)
-// @Composable fun topTrackSlide(summary: YearInReviewSummary, renderText: @Composable (String, Modifier) -> Unit)
-// @Composable fun totalsSlide(summary: YearInReviewSummary)
-// @Composable fun coverSlide(year: Int)
-// @Composable fun closingSlide()
-// @Composable fun Hairline()
-// @Composable fun ChevronButton(icon: ImageVector, contentDescription: String, enabled: Boolean, onClick: () -> Unit)
-// fun invokePathCallback(onPathSelected: (Path) -> Unit, path: Path)
-// fun getIndex(slideIndex: MutableState<Int>): Int
-// fun getPath(pathState: MutableState<Path?>): Path?
-// fun decrementIndex(slideIndex: MutableState<Int>)
-// fun incrementIndex(slideIndex: MutableState<Int>)
 private const val SLIDE_COUNT = 5
+// The recap sheet's preferred and least sizes, and its margin to the window's edges.
+private val ReviewSheetWidth = 720.dp
+private val ReviewSheetMinWidth = 480.dp
+private val ReviewSheetHeight = 860.dp
+private val ReviewSheetMinHeight = 560.dp
+private val LargePadding = 24.dp
 
 @Composable
-private fun SheetContent(
+internal fun SheetContent(
     colors: DesktopColors,
     onSlideCounterPress: () -> Unit,
     slideIndex: MutableState<Int>,
     summary: YearInReviewSummary,
-    renderText: @Composable (String, Modifier) -> Unit,
+    renderText: (@Composable (String, Modifier) -> Unit)?,
     onPathSelected: ((Path) -> Unit)?,
     pathState: MutableState<Path?>,
     scope: BoxWithConstraintsScope,
@@ -95,7 +83,7 @@ private fun SheetContent(
             Box(modifier = Modifier.weight(1f))
             // The stored index is zero-based; adding 1 shows "1 / 5" on the first slide.
             Text(
-                text = "${getIndex(slideIndex) + 1} / $SLIDE_COUNT",
+                text = "${slideIndex.index + 1} / $SLIDE_COUNT",
                 color = colors.textTertiary,
                 style = AppTypography.caption,
             )
@@ -131,12 +119,12 @@ private fun SheetContent(
             // Indices 0 to 3 pick fixed slides, and every other value, out-of-range ones included,
             // shows the closing slide. SLIDE_COUNT must stay equal to the number of slides listed
             // here, or the counter and the Next limit drift from the content.
-            when (getIndex(slideIndex)) {
-                0 -> coverSlide(summary.year)
-                1 -> topArtistSlide(summary, renderText)
-                2 -> topTrackSlide(summary, renderText)
-                3 -> totalsSlide(summary)
-                else -> closingSlide()
+            when (slideIndex.index) {
+                0 -> CoverSlide(summary.year)
+                1 -> TopArtistSlide(summary, renderText)
+                2 -> TopTrackSlide(summary, renderText)
+                3 -> TotalsSlide(summary)
+                else -> ClosingSlide()
             }
         }
 
@@ -157,23 +145,23 @@ private fun SheetContent(
             ChevronButton(
                 icon = Icons.Filled.ChevronLeft,
                 contentDescription = "Previous slide",
-                enabled = getIndex(slideIndex) > 0,
-                onClick = { decrementIndex(slideIndex) },
+                enabled = slideIndex.index > 0,
+                onClick = { slideIndex.moveUp() },
             )
             // Disabled on the last slide, so this button never steps the index past SLIDE_COUNT -
             // 1.
             ChevronButton(
                 icon = Icons.Filled.ChevronRight,
                 contentDescription = "Next slide",
-                enabled = getIndex(slideIndex) < SLIDE_COUNT - 1,
-                onClick = { incrementIndex(slideIndex) },
+                enabled = slideIndex.index < SLIDE_COUNT - 1,
+                onClick = { slideIndex.moveDown() },
             )
             Box(modifier = Modifier.weight(1f))
             // With no callback the Share button is left out entirely rather than shown disabled.
             if (onPathSelected != null) {
                 // Read once so the same value drives both the dimmed background and the click
                 // handler below.
-                val path = getPath(pathState)
+                val path = pathState.path
                 // Dimmed and not clickable until a path is available
                 Box(
                     modifier = Modifier
@@ -183,7 +171,7 @@ private fun SheetContent(
                             if (path != null) {
                                 // Captures the non-null path read above, so the callback gets the
                                 // value that enabled the button.
-                                Modifier.onPress { invokePathCallback(onPathSelected, path) }
+                                Modifier.onPress { open(onPathSelected, path) }
                             } else {
                                 // Without a path no press handler is attached, so the dimmed
                                 // button does nothing when pressed.

@@ -14,7 +14,7 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 
 @Composable
-private fun CoverSlide(year: Int) {
+internal fun CoverSlideContent(year: Int) {
     Column(
         Modifier.fillMaxSize() ,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -45,23 +45,23 @@ private fun CoverSlide(year: Int) {
 }
 
 @Composable
-private fun TopArtistSlide(summary: YearInReviewSummary) {
-    Slide("TOP ARTIST", summary.topArtistName, subtitle = null, playCount = summary.topArtistPlayCount, note = "Listen more to see your top artist next year.")
+internal fun TopArtistSlideContent(summary: YearInReviewSummary) {
+    HighlightSlide("TOP ARTIST", summary.topArtistName, subtitle = null, plays = summary.topArtistPlayCount, emptyHint = "Listen more to see your top artist next year.")
 }
 
 @Composable
-private fun TopTrackSlide(summary: YearInReviewSummary) {
-    Slide(
-        eyebrow = "TOP TRACK",
-        value = summary.topTrackTitle,
+internal fun TopTrackSlideContent(summary: YearInReviewSummary) {
+    HighlightSlide(
+        label = "TOP TRACK",
+        title = summary.topTrackTitle,
         subtitle = summary.topTrackArtist?.takeIf { it.isNotBlank() },
-        playCount = summary.topTrackPlayCount,
-        note = "No top track to show yet.",
+        plays = summary.topTrackPlayCount,
+        emptyHint = "No top track to show yet.",
     )
 }
 
 @Composable
-private fun TotalsSlide(summary: YearInReviewSummary) {
+internal fun TotalsSlideContent(summary: YearInReviewSummary) {
     Column(
         Modifier.fillMaxSize() ,
         horizontalAlignment = Alignment.CenterHorizontally,

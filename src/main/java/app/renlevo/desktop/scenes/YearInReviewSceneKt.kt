@@ -25,9 +25,10 @@ import app.renlevo.android.model.LoadGuard
 import app.renlevo.android.model.LoadState
 import app.renlevo.android.model.ProgressTracker
 import app.renlevo.desktop.RenleVoDesktopTheme
+import app.renlevo.desktop.DesktopThemeColors
 import java.nio.file.Path
 
-private val CompactBreakpoint = 600.dp
+internal val CompactBreakpoint = 600.dp
 private val ExpandedBreakpoint = 900.dp
 private val SheetMaxWidth = 520.dp
 private val SheetMaxWidthExpanded = 760.dp
@@ -54,12 +55,12 @@ fun YearInReviewLoadingScene(
         // Reset first so a retry after a failure shows the waiting state again rather than the old
         // result.
         loadState = LoadState.Loading
-        loadState = LoadGuard.load({ it.isReady() }) { loadSummary() }
+        loadState = LoadGuard.loadGuarded({ it.hasNoData }) { loadSummary() }
     }
 
     // Copied to a local so the smart cast to Success works on the delegated state.
     val currentState = loadState
-    if (currentState is LoadState.Success) {
+    if (currentState is LoadState.Loaded) {
         YearInReviewSheet(currentState.value, onClose, renderSlide, onPath, modifier)
         // Once loaded, the wait sheet and its dark theme wrapper are not composed.
         return
@@ -78,7 +79,7 @@ private fun YearInReviewWaitSheet(
     onClose: () -> Unit,
     modifier: Modifier,
 ) {
-    val colors = RenleVoDesktopTheme.colors
+    val colors = DesktopThemeColors.colors
     val focusRequester = remember { FocusRequester() }
 
     // Take focus so that Escape reaches the key handler below.
@@ -104,6 +105,6 @@ private fun YearInReviewWaitSheet(
             },
         contentAlignment = Alignment.Center,
     ) {
-        renderWaitSheet(colors, state, progress, onClose, onRetry, this)
+        renderWaitSheet(state, progress, onClose, onRetry, Modifier)
     }
 }
