@@ -973,19 +973,48 @@ class AppController(val scope: CoroutineScope) {
     fun unpinFromHome(kind: HomePin.Kind, id: String) = homePins.update { pins -> pins.filterNot { it.kind == kind && it.itemId == id } }.also { saveHomePins() }
     /** The pins are kept in the settings, under the signed-in server and user. */
     private fun homePinKey() = serverConfig.value?.let { app.renlevo.android.model.HomePinUtils.pinKey(it.baseUrl, it.username) }
-    fun loadHomePins() { homePins.value = app.renlevo.android.model.HomePinUtils.decodePins(homePinKey()?.let { settingsStore.state.value.homePins[it] }) }
+    fun loadHomePins() {
+        homePins.value = app.renlevo.android.model.HomePinUtils.decodePins(homePinKey()?.let { settingsStore.state.value.homePins[it] })
+        quickPlayExtras.value = app.renlevo.android.model.QuickPlayExtras.fromJson(quickPlayKey()?.let { settingsStore.state.value.quickPlayExtras[it] })
+    }
     private fun saveHomePins() {
         val key = homePinKey() ?: return
         val raw = app.renlevo.android.model.HomePinUtils.encodePins(homePins.value)
         scope.launch { settingsStore.update { it.copy(homePins = it.homePins + (key to raw)) } }
     }
+    /** Quick Play's own tiles, kept in the settings under the signed-in server and user, as the pins are (loaded with them). */
     val quickPlayExtras = MutableStateFlow<List<QuickPlayExtra>>(emptyList())
-    fun setQuickPlayExtras(list: List<QuickPlayExtra>) { quickPlayExtras.value = list }
+    private fun quickPlayKey() = serverConfig.value?.let { app.renlevo.android.model.QuickPlayExtras.buildExtraKey(it.baseUrl, it.username) }
+    fun setQuickPlayExtras(list: List<QuickPlayExtra>) {
+        quickPlayExtras.value = list
+        val key = quickPlayKey() ?: return
+        scope.launch { settingsStore.update { it.copy(quickPlayExtras = it.quickPlayExtras + (key to app.renlevo.android.model.QuickPlayExtras.toJson(list))) } }
+    }
     val quickPlayEditorOpen = MutableStateFlow(false)
     fun closeQuickPlayEditor() { quickPlayEditorOpen.value = false }
-    /** What a quick-play button of [kind] may play: the playlists, genres or artists of the library. */
-    suspend fun quickPlayChoices(kind: QuickPlayExtra.Kind): List<QuickPlayExtra> =
-        quickPlayExtras.value.filter { it.kind == kind }
+    /** What a quick-play button of [kind] may play: the genres with songs, radio stations, playlists or artists of the server, by name. */
+    suspend fun quickPlayChoices(kind: QuickPlayExtra.Kind): List<QuickPlayExtra> {
+        val api = apiState.value ?: return emptyList()
+        return when (kind) {
+            QuickPlayExtra.Kind.GENRE -> api.loadGenres().filter { (it.songCount ?: 1) > 0 }.map { QuickPlayExtra(kind, it.name, it.name) }
+            QuickPlayExtra.Kind.RADIO_STATION -> api.getInternetRadioStations().map { QuickPlayExtra(kind, it.id, it.name) }
+            QuickPlayExtra.Kind.PLAYLIST -> api.fetchPlaylists().map { QuickPlayExtra(kind, it.id, it.name) }
+            QuickPlayExtra.Kind.ARTIST -> api.getArtists2(selectedFolderIds = musicFolderIds()).map { QuickPlayExtra(kind, it.id, it.name) }
+        }.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
+    }
+    /** Plays a Quick Play tile: a genre's songs shuffled, a station, a playlist, or an artist's songs. */
+    fun playQuickPlayExtra(extra: QuickPlayExtra) {
+        scope.launch {
+            when (extra.kind) {
+                QuickPlayExtra.Kind.GENRE -> playTracks(loadTracksByGenre(extra.targetId).shuffled())
+                QuickPlayExtra.Kind.RADIO_STATION -> apiState.value?.let { api -> runCatching { api.getInternetRadioStations() }.getOrDefault(emptyList()) }
+                    ?.firstOrNull { it.id == extra.targetId }
+                    ?.let { player.playRadio(app.renlevo.desktop.player.RadioPlayback(it.name, stationId = it.id), it.streamUrl) }
+                QuickPlayExtra.Kind.PLAYLIST -> playTracks(fetchPlaylistTracks(extra.targetId))
+                QuickPlayExtra.Kind.ARTIST -> playTracks(loadArtistAlbums(extra.targetId).tracks)
+            }
+        }
+    }
 
     // ── Shuffle mixes ───────────────────────────────────────────────────────────
     val shufflePage = MutableStateFlow<ShufflePage<Track>?>(null)

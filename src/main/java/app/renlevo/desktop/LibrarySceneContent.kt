@@ -433,6 +433,9 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     val yourListenBrainz by vm.yourListenBrainzState.collectAsState()
     val songs by vm.songs.collectAsState()
     LaunchedEffect(vm.currentApi) { if (bySort.isEmpty()) vm.refreshLibrary() }
+    val quickPlayExtras by vm.quickPlayExtras.collectAsState()
+    val editingQuickPlay by vm.quickPlayEditorOpen.collectAsState()
+    androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxSize()) {
     HomeScene(
         shelves = listOf(
             HomeShelf(ShelfKind.RECENTLY_ADDED, bySort[AlbumSortType.NEWEST].orEmpty()),
@@ -447,6 +450,10 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         onPlaySongs = { list, index -> vm.playTracks(list, index) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         onPlayMode = { mode -> scope.launch { playMode(vm, mode) } },
+        quickPlayExtras = quickPlayExtras,
+        onQuickPlayExtra = vm::playQuickPlayExtra,
+        onEditQuickPlay = { vm.quickPlayEditorOpen.value = true },
+        onRemoveQuickPlayExtra = { extra -> vm.setQuickPlayExtras(quickPlayExtras - extra) },
         pinnedContent = {
             val pins by vm.homePins.collectAsState()
             val playlists by vm.playlists.collectAsState()
@@ -481,6 +488,10 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
             )
         } },
     )
+    // Edit Quick Play… (the Quick Play title's menu, or a tile's): the tiles of one's own, at most four.
+    if (editingQuickPlay) app.renlevo.desktop.scenes.QuickPlayExtrasEditor(quickPlayExtras, app.renlevo.android.model.QuickPlayExtras.Availability.EMPTY,
+        vm::quickPlayChoices, vm::setQuickPlayExtras, vm::closeQuickPlayEditor)
+    }
 }
 
 /** Picks up [entry], a session playing elsewhere: its queue as the server keeps it, at its position. */
@@ -508,6 +519,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     val (albumAndTracks, failed) = loaded(vm, album.id) { vm.loadAlbum(album.id) ?: error("no album") }
     val stars by vm.albumStarsState.collectAsState()
     val shown = albumAndTracks?.first ?: album
+    val scope = rememberCoroutineScope()
     AlbumPage(
         album = shown,
         tracks = albumAndTracks?.second?.let { vm.prepareTracks(it) },
@@ -519,6 +531,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         isFavorite = stars.isFavorite(shown.id, shown.isStarred),
         onToggleFavorite = { vm.toggleAlbumFavorite(shown) },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.albumToPin(shown)),
+        onDownload = { scope.launch { AlbumDownloadLambda(vm, shown).runSuspend(this) } },
         onArtistClick = shown.artistId?.let { id -> { open(LibraryRoute.ArtistD(Artist(id, shown.artist.orEmpty()))) } },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
@@ -615,6 +628,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
         onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() } },
         onRemove = { index -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, listOf(index)) }; version++ } },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.playlistToPin(shown)),
+        onDownload = { songs -> scope.launch { TracksDownloadJob(vm, songs).execute(this) } },
     )
 }
 

@@ -23,6 +23,7 @@ import app.renlevo.android.model.EqualizerSettings
 import app.renlevo.android.model.FilterKind
 import app.renlevo.android.model.MetadataCorrection
 import app.renlevo.android.model.Track
+import app.renlevo.android.model.QuickPlayExtra
 import androidx.compose.ui.input.key.Key
 import app.renlevo.android.model.HighlightMode
 import app.renlevo.desktop.data.SavedServer
@@ -101,6 +102,38 @@ class SettingsJobsTest {
         // The sheet with its first slide, drawn off-screen as the stats scene shows it.
         val image = androidx.compose.ui.renderComposeScene(800, 1000) { RenleVoDesktopTheme { YearInReviewScene(summary, onClick = {}) } }
         assertTrue(image.peekPixels()!!.getColor(400, 500) != image.peekPixels()!!.getColor(5, 5))
+    }
+
+    @Test
+    fun aQuickPlayTileOfAGenreIsKeptForTheAccountAndPlaysThatGenre() = runBlocking {
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val jazz = assertNotNull(app.quickPlayChoices(QuickPlayExtra.Kind.GENRE).firstOrNull { it.name == "Jazz" })
+        try {
+            app.setQuickPlayExtras(listOf(jazz))
+            app.quickPlayExtras.value = emptyList()
+            withTimeout(5_000) { while (app.settingsStore.state.value.quickPlayExtras.values.none { "Jazz" in it }) delay(20) }
+            app.loadHomePins()
+            assertEquals(listOf(jazz), app.quickPlayExtras.value)
+            app.playQuickPlayExtra(jazz)
+            withTimeout(15_000) { while (app.player.state.value.currentTrack?.genre != "Jazz") delay(50) }
+        } finally {
+            app.player.stopPlayback()
+            app.setQuickPlayExtras(emptyList())
+        }
+    }
+
+    @Test
+    fun anAlbumsDownloadButtonDownloadsEverySongOfTheAlbum() = runBlocking {
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val album = app.songs.value.first { it.album == "Blue Triangle" }.albumId!!.let { assertNotNull(app.loadAlbum(it)) }
+        try {
+            AlbumDownloadLambda(app, album.first).runSuspend(this)
+            assertTrue(album.second.isNotEmpty() && album.second.all { app.downloads.isDownloaded(it.id) })
+        } finally {
+            album.second.forEach { app.downloads.deleteDownload(it.id) }
+        }
     }
 
     @Test

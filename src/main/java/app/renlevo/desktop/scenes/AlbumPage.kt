@@ -45,6 +45,8 @@ fun AlbumPage(
     onToggleFavorite: () -> Unit,
     /** The Pin to Home button's label and action; none without it. */
     pin: Pair<String, () -> Unit>? = null,
+    /** Download: the album's songs go to the downloads; none without it. */
+    onDownload: (() -> Unit)? = null,
     onArtistClick: (() -> Unit)?,
     artwork: @Composable (String?, Modifier) -> Unit = { _, _ -> },
 ) {
@@ -81,6 +83,7 @@ fun AlbumPage(
                     primaryButton("Add to Queue", { onAddToQueue(songs) }, enabled = songs.isNotEmpty(), primary = false)
                     primaryButton(if (isFavorite) "Unfavorite" else "Favorite", onToggleFavorite, primary = false)
                     pin?.let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
+                    onDownload?.let { primaryButton("Download", it, enabled = songs.isNotEmpty(), primary = false) }
                 }
             }
         }

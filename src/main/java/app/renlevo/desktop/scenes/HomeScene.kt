@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Album
+import app.renlevo.android.model.QuickPlayExtra
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
@@ -44,6 +45,10 @@ fun HomeScene(
     onPlayMode: ((PlayMode) -> Unit)? = null,
     continueContent: (@Composable () -> Unit)? = null,
     pinnedContent: (@Composable () -> Unit)? = null,
+    quickPlayExtras: List<QuickPlayExtra> = emptyList(),
+    onQuickPlayExtra: (QuickPlayExtra) -> Unit = {},
+    onEditQuickPlay: (() -> Unit)? = null,
+    onRemoveQuickPlayExtra: (QuickPlayExtra) -> Unit = {},
 ) {
     val colors = DesktopThemeColors.colors
     val listState = rememberLazyListState()
@@ -64,8 +69,9 @@ fun HomeScene(
                     androidx.compose.runtime.CompositionLocalProvider(
                         androidx.compose.material3.LocalContentColor provides colors.textPrimary,
                         androidx.compose.material3.LocalTextStyle provides AppTypography.titleMedium,
-                    ) { QuickPlayHeader(onEdit = null) }
-                    QuickPlayRow(onModeSelected = onPlayMode)
+                    ) { QuickPlayHeader(onEdit = onEditQuickPlay) }
+                    QuickPlayRow(onModeSelected = onPlayMode, extras = quickPlayExtras, onExtraClick = onQuickPlayExtra,
+                        onEdit = onEditQuickPlay, onRemoveExtra = onRemoveQuickPlayExtra)
                 }
             }
             if (pinnedContent != null) item { pinnedContent() }

@@ -135,6 +135,8 @@ fun PlaylistPage(
     onRemove: (Int) -> Unit,
     /** The Pin to Home button's label and action; none without it. */
     pin: Pair<String, () -> Unit>? = null,
+    /** Download: the playlist's songs go to the downloads; none without it. */
+    onDownload: ((List<Track>) -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     var renaming by remember { mutableStateOf(false) }
@@ -152,6 +154,7 @@ fun PlaylistPage(
                 primaryButton("Rename", { renaming = true }, primary = false)
                 primaryButton("Delete", { deleting = true }, primary = false)
                 pin?.let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
+                onDownload?.let { download -> primaryButton("Download", { download(songs) }, enabled = songs.isNotEmpty(), primary = false) }
             }
         }
         when {
