@@ -11,12 +11,19 @@ import app.renlevo.android.model.SettingValue
 import app.renlevo.android.model.SettingsLinkCodec
 import app.renlevo.desktop.data.RecordedPlay
 import app.renlevo.desktop.scenes.SettingsLabels
+import app.renlevo.desktop.scenes.ListeningStats2
+import app.renlevo.desktop.scenes.PlayRecord
+import app.renlevo.desktop.scenes.YearInReviewScene
+import app.renlevo.desktop.scenes.YearInReviewSummary
+import app.renlevo.android.model.LoadGuard
+import app.renlevo.android.model.LoadState
 import app.renlevo.desktop.scenes.EqualizerEditor
 import app.renlevo.android.model.EqualizerPresetHelper
 import app.renlevo.android.model.EqualizerSettings
 import app.renlevo.android.model.FilterKind
 import app.renlevo.android.model.MetadataCorrection
 import app.renlevo.android.model.Track
+import app.renlevo.android.model.QuickPlayExtra
 import androidx.compose.ui.input.key.Key
 import app.renlevo.android.model.HighlightMode
 import app.renlevo.desktop.data.SavedServer
@@ -82,6 +89,51 @@ class SettingsJobsTest {
         val made = assertNotNull(app.playlists.value.firstOrNull { it.name == "Time Machine $day – $day" })
         assertEquals(listOf(inside.id), app.fetchPlaylistTracks(made.id).map { it.id })
         app.removePlaylist(made.id)
+    }
+
+    @Test
+    fun yearInReviewLoadsOnlyAYearWithPlaysAndItsSlidesDraw() = runBlocking {
+        val at = java.time.Instant.parse("2026-03-14T21:00:00Z")
+        val plays = listOf(PlayRecord(at, "Duty Cycle", "Square Circle", "Pulse Width", 600), PlayRecord(at, "Coda", "Square Circle", "Tide Tables", 600))
+        assertEquals(LoadState.Empty, LoadGuard.loadGuarded<YearInReviewSummary>({ it.hasNoData }) { ListeningStats2.computeYearStats(plays, 2025) })
+        val summary = assertIs<LoadState.Loaded<YearInReviewSummary>>(
+            LoadGuard.loadGuarded<YearInReviewSummary>({ it.hasNoData }) { ListeningStats2.computeYearStats(plays, 2026) }).value
+        assertEquals("Square Circle" to 2, summary.topArtistName to summary.topArtistPlayCount)
+        // The sheet with its first slide, drawn off-screen as the stats scene shows it.
+        val image = androidx.compose.ui.renderComposeScene(800, 1000) { RenleVoDesktopTheme { YearInReviewScene(summary, onClick = {}) } }
+        assertTrue(image.peekPixels()!!.getColor(400, 500) != image.peekPixels()!!.getColor(5, 5))
+    }
+
+    @Test
+    fun aQuickPlayTileOfAGenreIsKeptForTheAccountAndPlaysThatGenre() = runBlocking {
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val jazz = assertNotNull(app.quickPlayChoices(QuickPlayExtra.Kind.GENRE).firstOrNull { it.name == "Jazz" })
+        try {
+            app.setQuickPlayExtras(listOf(jazz))
+            app.quickPlayExtras.value = emptyList()
+            withTimeout(5_000) { while (app.settingsStore.state.value.quickPlayExtras.values.none { "Jazz" in it }) delay(20) }
+            app.loadHomePins()
+            assertEquals(listOf(jazz), app.quickPlayExtras.value)
+            app.playQuickPlayExtra(jazz)
+            withTimeout(15_000) { while (app.player.state.value.currentTrack?.genre != "Jazz") delay(50) }
+        } finally {
+            app.player.stopPlayback()
+            app.setQuickPlayExtras(emptyList())
+        }
+    }
+
+    @Test
+    fun anAlbumsDownloadButtonDownloadsEverySongOfTheAlbum() = runBlocking {
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val album = app.songs.value.first { it.album == "Blue Triangle" }.albumId!!.let { assertNotNull(app.loadAlbum(it)) }
+        try {
+            AlbumDownloadLambda(app, album.first).runSuspend(this)
+            assertTrue(album.second.isNotEmpty() && album.second.all { app.downloads.isDownloaded(it.id) })
+        } finally {
+            album.second.forEach { app.downloads.deleteDownload(it.id) }
+        }
     }
 
     @Test
