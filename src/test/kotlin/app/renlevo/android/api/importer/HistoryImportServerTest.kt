@@ -23,7 +23,8 @@ class HistoryImportServerTest {
         val url = TestMusicServer.url
         val native = LibraryDoctorClient(url, "demo", "demo", http)
         val dir = kotlin.io.path.createTempDirectory("history-import").toFile()
-        val at = (System.currentTimeMillis() - 86_400_000) / 1000 * 1000
+        // A day of its own in the last year, so runs that share the server don't meet within the planner's window.
+        val at = (System.currentTimeMillis() - 86_400_000L * kotlin.random.Random.nextInt(1, 365)) / 1000 * 1000
         val zip = File(dir, "takeout.zip")
         ZipOutputStream(zip.outputStream()).use { out ->
             out.putNextEntry(ZipEntry("Takeout/YouTube and YouTube Music/history/watch-history.json"))
