@@ -29,6 +29,20 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackSearch
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.Dimens
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import app.renlevo.desktop.AppShapes
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.onPress
+import app.renlevo.desktop.primaryButton
 
 private val CoverSize = 260.dp
 private val RowHeight = 40.dp
@@ -80,7 +94,7 @@ fun PlaylistDetailScene(
     onEditTrack: ((Track) -> Unit)? = null,
     onOpenGenre: ((String) -> Unit)? = null,
     onRemoveFromPlaylist: ((Track) -> Unit)? = null,
-    favorites: FavoriteIds = FavoriteIds.empty(),
+    favorites: FavoriteIds = FavoriteIds.Empty,
     onPlayNextAll: ((List<Track>) -> Unit)? = null,
     onQueueAll: ((List<Track>) -> Unit)? = null,
     onAddAllToPlaylist: ((List<Track>) -> Unit)? = null,
@@ -112,20 +126,20 @@ fun PlaylistDetailScene(
     // Each sorted entry keeps its position in the original tracks list. Selection, removal and
     // filtering all work on that original index, so the same number names the same track in any
     // sort order.
-    val indexed = remember(tracks, sort) { sort.sortIndexed(tracks) }
+    val indexed = remember(tracks, sort) { sort.sortWithIndex(tracks) }
     val sortedTracks = remember(indexed) { indexed.map { it.value } }
     // The search text is cleared whenever a different playlist id is shown.
     var query by remember(playlist?.id) { mutableStateOf("") }
-    val searching = TrackSearch.isActive(query)
-    val visible = remember(indexed, query) { TrackSearch.filter(query, indexed) }
+    val searching = TrackSearch.hasText(query)
+    val visible = remember(indexed, query) { TrackSearch.filterTracks(query, indexed) }
 
     var selecting by remember { mutableStateOf(false) }
     // Selected values are indices into tracks, not positions in the sorted or filtered list.
-    val selection = rememberSelectionState<Int>()
-    val selected = selection.state.selected
+    val selection = rememberSongListSelection<Int>()
+    val selected = selection.selection.selected
     // A new track list invalidates the selected indices.
     LaunchedEffect(tracks) { selection.clear() }
-    SelectionModeEffect(selecting)
+    StandsTheBarDownWhileSelecting(selecting)
 
     // Edit mode and bulk removal depend on this. Both use original indices, which match row
     // positions only in the default order.
@@ -148,7 +162,7 @@ fun PlaylistDetailScene(
         when {
             // Loading takes precedence over an error. A null playlist with neither state shows the
             // unavailable message without a retry button.
-            playlist == null && isLoading -> CenterLoader()
+            playlist == null && isLoading -> CenteredLoader()
 
             playlist == null && loadError != null -> StateMessage(Icons.Filled.PlaylistPlay, "Couldn't load this playlist", loadError, "Retry", onRetry)
 
@@ -172,7 +186,7 @@ fun PlaylistDetailScene(
                         // Selected tracks are gathered in the current display order, not in the
                         // order they were picked.
                         val selectedTracks = indexed.filter { it.index in selected }.map { it.value }
-                        SelectionActionsBar(
+                        MultiSelectActionBar(
                             selected.size,
                             tracks.size,
                             {
@@ -180,17 +194,15 @@ fun PlaylistDetailScene(
                                 // all of those are already selected, the whole selection is
                                 // cleared, including rows hidden by the search.
                                 val visibleIndices = visible.map { it.index }
-                                if (selected.containsAll(visibleIndices)) selection.clear() else selection.selectAll(visibleIndices)
+                                if (selected.containsAll(visibleIndices)) selection.clear() else selection.selectAll(visibleIndices.toSet())
                             },
-                            { actions.playNext(selectedTracks); selection.clear(); selecting = false },
-                            { actions.addToQueue(selectedTracks); selection.clear(); selecting = false },
+                            { actions.play(selectedTracks); selection.clear(); selecting = false },
+                            { actions.queue(selectedTracks); selection.clear(); selecting = false },
+                            { actions.addToPlaylist(selectedTracks); selection.clear(); selecting = false },
                             { actions.download(selectedTracks) },
-                            { actions.addToFavorites(selectedTracks); selection.clear(); selecting = false },
-                            null,
+                            actions.sendToRockbox?.let { send -> { send(selectedTracks) } },
                             modifier = Modifier,
-                            onAddToPlaylist = actions.addToPlaylist?.let { add ->
-                                { index: Int -> add(selectedTracks, index); selection.clear(); selecting = false }
-                            },
+                            onRate = actions.rate?.let { rate -> { stars: Int -> rate(selectedTracks, stars) } },
                             onRemove = onRemoveTracks?.takeIf { isDefault }?.let { remove ->
                                 { remove(selected.filter { it in tracks.indices }.sorted()); selection.clear(); selecting = false }
                             },
@@ -203,7 +215,7 @@ fun PlaylistDetailScene(
                         start = Dimens.horizontalPadding,
                         top = if (selecting) 0.dp else Dimens.topPadding,
                         end = Dimens.horizontalPadding,
-                        bottom = selectionBarInset(selecting),
+                        bottom = selectionBarHeight(selecting),
                     ),
                 ) {
                 }
@@ -247,6 +259,137 @@ fun PlaylistDetailScene(
                 { onDelete(); confirmDelete = false },
                 { confirmDelete = false },
             )
+        }
+    }
+}
+
+/**
+ * Capsule-shaped icon button. It reacts to clicks and uses [color] only when [active].
+ */
+@Composable
+private fun IconCapsuleButton(
+    icon             : ImageVector,
+    contentDescription: String,
+    color            : Color,
+    active           : Boolean,
+    onClick          : () -> Unit,
+) {
+    val colors = DesktopThemeColors.getColors()
+    // Clip comes before background so the fill follows the capsule outline. The press handler is
+    // added before padding, so the whole capsule, padding included, takes presses. When inactive
+    // no handler is added, so presses do nothing.
+    Box(modifier = Modifier
+        .height(36.dp)
+        .clip(RoundedCornerShape(AppShapes.Shapes.capsule))
+        .background(colors.focused)
+        .then(
+            if (active) Modifier.onPress(onClick)
+            else Modifier,
+        )
+        .padding(horizontal = 12.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        // An inactive icon always uses the tertiary text colour, whatever color is passed. The
+        // background is the same in both states.
+        Icon(
+            imageVector        = icon,
+            contentDescription = contentDescription,
+            modifier           = Modifier.size(18.dp),
+            tint               = if (active) color else colors.textTertiary,
+        )
+    }
+}
+
+/** Small text chip. */
+@Composable
+private fun Chip(text: String) {
+    val colors = DesktopThemeColors.getColors()
+    // Clipping before the background rounds the fill. The chip has no fixed size and wraps the
+    // text plus its padding.
+    Box(modifier = Modifier
+        .clip(RoundedCornerShape(AppShapes.Shapes.chip))
+        .background(colors.focused)
+        .padding(horizontal = Dimens.Spacing.small, vertical = 3.dp),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        Text(
+            text  = text,
+            color = colors.textSecondary,
+            style = AppTypography.Typography.label,
+        )
+    }
+}
+
+/** Centred loading spinner. */
+@Composable
+private fun CenteredLoader() {
+    val colors = DesktopThemeColors.getColors()
+    // Takes all the space the parent offers, so the 28.dp spinner sits in its centre.
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(28.dp),
+            color    = colors.resolvedAccentSolid,
+        )
+    }
+}
+
+// Two small private placeholder composables:
+// one draws an icon centred inside a box, the other a centred icon, title, optional subtitle and optional action.
+// Members used here, by signature:
+//   DesktopThemeColors.getColors(): DesktopColors
+//   DesktopColors.textPrimary: Color
+//   DesktopColors.textSecondary: Color
+//   DesktopColors.textTertiary: Color
+//   Dimens.gap: Dp
+//   Dimens.verticalPadding: Dp
+//   AppTypography.body: TextStyle
+//   AppTypography.caption: TextStyle
+//   primaryButton(text: String, onClick: () -> Unit, enabled: Boolean)
+
+@Composable
+private fun ArtPlaceholder(icon: ImageVector, modifier: Modifier) {
+    val colors = DesktopThemeColors.getColors()
+    Box(
+        modifier = modifier,
+        contentAlignment = Alignment.Center,
+    ) {
+        // The icon stays 40.dp whatever size the caller's modifier gives the box.
+        Icon(icon, contentDescription = null, modifier = Modifier.size(40.dp), tint = colors.textTertiary)
+    }
+}
+
+/**
+ * onAction is reachable only through the button, so it is never invoked when action is null.
+ */
+@Composable
+private fun StateMessage(
+    icon: ImageVector,
+    title: String,
+    subtitle: String?,
+    action: String?,
+    onAction: () -> Unit,
+) {
+    val colors = DesktopThemeColors.getColors()
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(vertical = Dimens.verticalPadding),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(Dimens.gap),
+    ) {
+        // A null contentDescription marks the icon as decorative, so the title text carries the
+        // message for accessibility services.
+        Icon(icon, contentDescription = null, modifier = Modifier.size(28.dp), tint = colors.textTertiary)
+        Text(title, style = AppTypography.body, color = colors.textPrimary)
+        // A null subtitle or action adds no child, and spacedBy only spaces children that exist,
+        // so no empty gap is left.
+        if (subtitle != null) {
+            Text(subtitle, style = AppTypography.caption, color = colors.textSecondary)
+        }
+        if (action != null) {
+            // The top padding adds to the column's spacedBy gap, so the button sits 2 × Dimens.gap
+            // below the text above it, instead of a single gap.
+            Box(Modifier.padding(top = Dimens.gap)) {
+                primaryButton(action, onAction)
+            }
         }
     }
 }
