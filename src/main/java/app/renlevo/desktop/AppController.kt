@@ -249,7 +249,8 @@ class AppController(val scope: CoroutineScope) {
         app.renlevo.android.api.link.RemoteSession(peerIdentity.deviceId, listenTogether.peers, { peer ->
             app.renlevo.android.api.link.RemoteLinkSession(
                 peer.id, peer.name, "", peerIdentity, { peerAccount() },
-                controllerFactory = { app.renlevo.android.api.link.SocketConnection(peer.host, peer.port) },
+                // The address it announces now: a restarted instance listens on another port.
+                controllerFactory = { (listenTogether.peers.value.firstOrNull { it.id == peer.id } ?: peer).let { app.renlevo.android.api.link.SocketConnection(it.host, it.port) } },
             )
         }).also { it.attach(ConnectHost(this)) }
     }

@@ -13,6 +13,8 @@ import app.renlevo.desktop.player.PlayerControls
  */
 class ConnectHost(private val vm: AppController) : RemoteSession.SessionListener {
     private var controls: RemoteControls? = null
+    /** True while the player takes up what plays there; that change is not sent back as a skip. */
+    @Volatile private var following = false
 
     override fun attach(controls: RemoteControls) = vm.player.setListener(object : PlayerControls.PlaybackEngine {
         override fun isPlaying() = controls.mirror()?.playing ?: false
@@ -25,6 +27,7 @@ class ConnectHost(private val vm: AppController) : RemoteSession.SessionListener
         override fun stop() = if (isPlaying()) controls.pause() else controls.play()
         override fun seekTo(position: Long) = controls.seekTo(position)
         override fun onTrackChanged(track: Track) {
+            if (following) return
             val mirror = controls.mirror() ?: return
             val index = mirror.tracks.indexOfFirst { it.id == track.id }
             if (index > mirror.index) controls.skipNext() else if (index in 0 until mirror.index) controls.skipPrevious()
@@ -38,7 +41,8 @@ class ConnectHost(private val vm: AppController) : RemoteSession.SessionListener
         val mirror = controls?.mirror() ?: return
         val s = vm.player.state.value
         if (mirror.tracks.isEmpty() || (s.index == mirror.index && s.queue.map { it.id } == mirror.tracks.map { it.id })) return
-        vm.player.startSession(mirror.tracks, mirror.index)
+        following = true
+        try { vm.player.startSession(mirror.tracks, mirror.index) } finally { following = false }
     }
 
     override suspend fun prepareTakeover() {

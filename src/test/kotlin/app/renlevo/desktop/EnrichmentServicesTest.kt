@@ -2,6 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.data.RecordedPlay
 import app.renlevo.desktop.player.heldForTheRun
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -16,7 +17,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 
 /**
- * ListenBrainz linked on the server typed beside the token, its top songs on Home; an artist's
+ * ListenBrainz linked on the server typed beside the token, its top songs on Home; Last.fm's similar songs; an artist's
  * MusicBrainz aliases and Last.fm info; New Releases of the library's artists. The services are
  * answered in this JVM, from what each request asks.
  */
@@ -37,6 +38,8 @@ class EnrichmentServicesTest {
                     {"id":"rg-old","title":"First Light","first-release-date":"2001-05-01","primary-type":"Album"}],"release-group-count":2}"""
                 path == "/2.0/" && "artist.getInfo" in query ->
                     200 to """{"artist":{"name":"The Sine Waves","stats":{"listeners":"12","playcount":"34"},"tags":{"tag":[{"name":"ambient"}]},"bio":{"summary":"Tones. <a href=\"https://last.fm/x\">Read more on Last.fm</a>"}}}"""
+                path == "/2.0/" && "track.getSimilar" in query && "Sine" in query ->
+                    200 to """{"similartracks":{"track":[{"name":"Duty Cycle","artist":{"name":"Square Circle"}},{"name":"Elsewhere","artist":{"name":"Nobody"}}]}}"""
                 else -> 404 to "{}"
             }
             val bytes = body.toByteArray()
@@ -60,8 +63,12 @@ class EnrichmentServicesTest {
         assertNull(app.enrichment.value.listenBrainzUsername)
         assertNull(app.connectListenBrainz("good", root))
         assertEquals("alice" to root, app.enrichment.value.listenBrainzUsername to app.enrichment.value.listenBrainzInstance)
+        app.loadAllSongs()
+        app.playHistory.recordPlay(RecordedPlay(System.currentTimeMillis(), "Undertow", "The Sine Waves"))
         app.refreshHome()
         assertEquals(listOf("Undertow"), app.yourListenBrainzState.value.map { it.title })
+        // Because you listened: the songs Last.fm lists as similar to the one played last, those the library holds.
+        assertEquals("Because you listened to The Sine Waves" to listOf("Duty Cycle"), app.becauseYouListened().value?.let { (label, songs) -> label to songs.map { it.title } })
 
         assertEquals("Also known as TSW\nLast.fm: 12 listeners · 34 plays · ambient\nTones.", artistAbout(app, Artist("a1", "The Sine Waves")))
 
