@@ -269,17 +269,20 @@ class AppController(val scope: CoroutineScope) {
         }
     }
     /** Listen Together as a guest of another instance's session. */
-    val togetherSession by lazy { app.renlevo.android.api.link.TogetherSession(listenTogether, connectSession) }
+    val togetherSession by lazy { app.renlevo.android.api.link.TogetherSession(listenTogether, connectSession).also { app.renlevo.desktop.scenes.ListenTogetherDefaults.current = it } }
 
     /** A queue sent here from another instance plays here, from where it was. */
     suspend fun playSentQueue(sent: app.renlevo.android.model.json.SendToPayload): Boolean {
         val api = apiState.value ?: return false
         val tracks = sent.trackIds.mapNotNull { id -> runCatching { api.loadTrack(id) }.getOrNull() }
         if (tracks.isEmpty()) return false
-        playTracks(tracks, sent.index)
-        if (sent.positionMs > 0) player.seekTo(sent.positionMs)
+        // The track that plays there, wherever songs this server lacks left the list; it opens at the position.
+        val index = tracks.indexOfFirst { it.id == sent.trackIds.getOrNull(sent.index) }.coerceAtLeast(0)
+        player.restoreQueue(tracks, index, sent.positionMs, paused = false)
         return true
     }
+    /** A queue another instance sends here (Send-To's receiver) plays here, from where it was. */
+    suspend fun probe(sent: app.renlevo.android.model.json.SendToPayload, from: String, atMs: Long) = playSentQueue(sent)
     val settings: SettingsStore get() = settingsStore
     fun settingsStore() = settingsStore
     fun settings() = settingsStore
@@ -616,6 +619,9 @@ class AppController(val scope: CoroutineScope) {
     fun canLoadMoreSongs(): Boolean = apiState.value != null && !songsLoadingState.value && songs.value.isEmpty()
     suspend fun loadSongsPageForJump(): Boolean = apiState.value?.let { loadSongs(it).isNotEmpty() } ?: false
 
+    /** Home's Made for You shelf: the signed-in user's mix playlists (a mix record in the comment), in the order their schedule gives. */
+    fun madeForYou(): List<app.renlevo.android.api.MixPlaylist> =
+        app.renlevo.android.api.MixPlaylistFinder.buildMixPlaylists(playlists.value, 12, serverConfigState.value?.username)
     suspend fun refreshPlaylists() {
         val api = apiState.value ?: return
         runCatching { playlists.value = api.fetchPlaylists() }.onFailure { errorFlow.value = it.message }
@@ -730,6 +736,12 @@ class AppController(val scope: CoroutineScope) {
             listenBrainzClient.submitRecordingFeedback(mbid, if (loved) 1 else 0)
         }.onFailure { println("[listenbrainz] ${if (loved) "love" else "unlove"} failed for ${track.title}: ${it.message}") }
     }
+    /** The favorite songs, as the loves the ListenBrainz catch-up sends. */
+    suspend fun listenBrainzLovedForCatchUp(): List<app.renlevo.android.api.enrich.EnrichedItem> = starredForCatchUp().map { app.renlevo.android.api.enrich.EnrichedItem(it.musicBrainzId, it.title, it.artist) }
+    fun listenBrainz() = listenBrainzClient
+    /** Whether favorites go to Last.fm as loves and to ListenBrainz as loved feedback (Settings). */
+    val syncFavoritesWithLastFm: Boolean get() = settingsStore.state.value.syncFavoritesWithLastFm
+    val syncFavoritesWithListenBrainz: Boolean get() = settingsStore.state.value.syncFavoritesWithListenBrainz
     /** ListenBrainz for the linked account, at its instance. */
     val listenBrainzClient by lazy {
         ListenBrainzClient(httpClient, { enrichmentAccounts.value.listenBrainzToken }, { ListenBrainzInstance.normalizeOrDefault(enrichmentAccounts.value.listenBrainzInstance) })
@@ -1004,19 +1016,48 @@ class AppController(val scope: CoroutineScope) {
     fun unpinFromHome(kind: HomePin.Kind, id: String) = homePins.update { pins -> pins.filterNot { it.kind == kind && it.itemId == id } }.also { saveHomePins() }
     /** The pins are kept in the settings, under the signed-in server and user. */
     private fun homePinKey() = serverConfig.value?.let { app.renlevo.android.model.HomePinUtils.pinKey(it.baseUrl, it.username) }
-    fun loadHomePins() { homePins.value = app.renlevo.android.model.HomePinUtils.decodePins(homePinKey()?.let { settingsStore.state.value.homePins[it] }) }
+    fun loadHomePins() {
+        homePins.value = app.renlevo.android.model.HomePinUtils.decodePins(homePinKey()?.let { settingsStore.state.value.homePins[it] })
+        quickPlayExtras.value = app.renlevo.android.model.QuickPlayExtras.fromJson(quickPlayKey()?.let { settingsStore.state.value.quickPlayExtras[it] })
+    }
     private fun saveHomePins() {
         val key = homePinKey() ?: return
         val raw = app.renlevo.android.model.HomePinUtils.encodePins(homePins.value)
         scope.launch { settingsStore.update { it.copy(homePins = it.homePins + (key to raw)) } }
     }
+    /** Quick Play's own tiles, kept in the settings under the signed-in server and user, as the pins are (loaded with them). */
     val quickPlayExtras = MutableStateFlow<List<QuickPlayExtra>>(emptyList())
-    fun setQuickPlayExtras(list: List<QuickPlayExtra>) { quickPlayExtras.value = list }
+    private fun quickPlayKey() = serverConfig.value?.let { app.renlevo.android.model.QuickPlayExtras.buildExtraKey(it.baseUrl, it.username) }
+    fun setQuickPlayExtras(list: List<QuickPlayExtra>) {
+        quickPlayExtras.value = list
+        val key = quickPlayKey() ?: return
+        scope.launch { settingsStore.update { it.copy(quickPlayExtras = it.quickPlayExtras + (key to app.renlevo.android.model.QuickPlayExtras.toJson(list))) } }
+    }
     val quickPlayEditorOpen = MutableStateFlow(false)
     fun closeQuickPlayEditor() { quickPlayEditorOpen.value = false }
-    /** What a quick-play button of [kind] may play: the playlists, genres or artists of the library. */
-    suspend fun quickPlayChoices(kind: QuickPlayExtra.Kind): List<QuickPlayExtra> =
-        quickPlayExtras.value.filter { it.kind == kind }
+    /** What a quick-play button of [kind] may play: the genres with songs, radio stations, playlists or artists of the server, by name. */
+    suspend fun quickPlayChoices(kind: QuickPlayExtra.Kind): List<QuickPlayExtra> {
+        val api = apiState.value ?: return emptyList()
+        return when (kind) {
+            QuickPlayExtra.Kind.GENRE -> api.loadGenres().filter { (it.songCount ?: 1) > 0 }.map { QuickPlayExtra(kind, it.name, it.name) }
+            QuickPlayExtra.Kind.RADIO_STATION -> api.getInternetRadioStations().map { QuickPlayExtra(kind, it.id, it.name) }
+            QuickPlayExtra.Kind.PLAYLIST -> api.fetchPlaylists().map { QuickPlayExtra(kind, it.id, it.name) }
+            QuickPlayExtra.Kind.ARTIST -> api.getArtists2(selectedFolderIds = musicFolderIds()).map { QuickPlayExtra(kind, it.id, it.name) }
+        }.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
+    }
+    /** Plays a Quick Play tile: a genre's songs shuffled, a station, a playlist, or an artist's songs. */
+    fun playQuickPlayExtra(extra: QuickPlayExtra) {
+        scope.launch {
+            when (extra.kind) {
+                QuickPlayExtra.Kind.GENRE -> playTracks(loadTracksByGenre(extra.targetId).shuffled())
+                QuickPlayExtra.Kind.RADIO_STATION -> apiState.value?.let { api -> runCatching { api.getInternetRadioStations() }.getOrDefault(emptyList()) }
+                    ?.firstOrNull { it.id == extra.targetId }
+                    ?.let { player.playRadio(app.renlevo.desktop.player.RadioPlayback(it.name, stationId = it.id), it.streamUrl) }
+                QuickPlayExtra.Kind.PLAYLIST -> playTracks(fetchPlaylistTracks(extra.targetId))
+                QuickPlayExtra.Kind.ARTIST -> playTracks(loadArtistAlbums(extra.targetId).tracks)
+            }
+        }
+    }
 
     // ── Shuffle mixes ───────────────────────────────────────────────────────────
     val shufflePage = MutableStateFlow<ShufflePage<Track>?>(null)
@@ -1164,7 +1205,10 @@ class AppController(val scope: CoroutineScope) {
             { pairs, limit -> libraryMatches(pairs).take(limit) }, 25).runWith().orEmpty()
         val last = plays.lastOrNull { it.artist != null }
         if (last != null) {
-            val more = songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25)
+            // With Last.fm, the songs it lists as similar to the one played last that the library holds; else more of its artist.
+            val similar = lastFmClient()?.let { lastFm -> runCatching { kotlinx.coroutines.coroutineScope { EnrichBatchLambda(lastFm.fetchSimilarTracks(last.artist!!, last.title, 30), this@AppController, api).runSuspend(this) } }.getOrNull() }
+            val more = similar?.filterNotNull()?.filter { it.id != last.trackId }?.distinctBy { it.id }?.takeIf { it.isNotEmpty() }
+                ?: songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25)
             becauseState.value = if (more.isEmpty()) null else "Because you listened to ${last.artist}" to more
         }
     }
@@ -1399,6 +1443,9 @@ class AppController(val scope: CoroutineScope) {
         return libraryMatches(picks)
     }
     /** The library's songs of these (artist, title) pairs, in their order. */
+    /** The library's song for a song Last.fm lists (similar, or among an account's top songs), or null. */
+    fun enrichTrack(api: SubsonicApi, similar: app.renlevo.android.api.enrich.LastFmSimilarTrack): Track? = libraryMatches(listOf(similar.artistName to similar.title)).firstOrNull()
+    fun resolveTrackFor(api: SubsonicApi, ranked: app.renlevo.android.api.enrich.LastFmRankedTrack): Track? = libraryMatches(listOf(ranked.artist to ranked.title)).firstOrNull()
     private fun libraryMatches(pairs: List<Pair<String, String>>): List<Track> {
         val byName = songs.value.associateBy { it.artist.orEmpty().lowercase() to it.title.lowercase() }
         return pairs.mapNotNull { (artist, title) -> byName[artist.lowercase() to title.lowercase()] }.distinctBy { it.id }

@@ -443,6 +443,9 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     val yourListenBrainz by vm.yourListenBrainzState.collectAsState()
     val songs by vm.songs.collectAsState()
     LaunchedEffect(vm.currentApi) { if (bySort.isEmpty()) vm.refreshLibrary() }
+    val quickPlayExtras by vm.quickPlayExtras.collectAsState()
+    val editingQuickPlay by vm.quickPlayEditorOpen.collectAsState()
+    androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxSize()) {
     HomeScene(
         shelves = listOf(
             HomeShelf(ShelfKind.RECENTLY_ADDED, bySort[AlbumSortType.NEWEST].orEmpty()),
@@ -457,6 +460,10 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         onPlaySongs = { list, index -> vm.playTracks(list, index) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         onPlayMode = { mode -> scope.launch { playMode(vm, mode) } },
+        quickPlayExtras = quickPlayExtras,
+        onQuickPlayExtra = vm::playQuickPlayExtra,
+        onEditQuickPlay = { vm.quickPlayEditorOpen.value = true },
+        onRemoveQuickPlayExtra = { extra -> vm.setQuickPlayExtras(quickPlayExtras - extra) },
         pinnedContent = {
             val pins by vm.homePins.collectAsState()
             val playlists by vm.playlists.collectAsState()
@@ -480,6 +487,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                 for (r in releases.take(20)) androidx.compose.material3.Text("${r.title} · ${r.artistName} · ${r.primaryType} · ${r.date}",
                     style = AppTypography.body, color = DesktopThemeColors.colors.textSecondary)
             }
+            MadeForYouShelf(vm)
         },
         continueContent = continueRows.takeIf { it.isNotEmpty() }?.let { rows -> {
             app.renlevo.desktop.scenes.ContinueCardList(
@@ -491,14 +499,19 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
             )
         } },
     )
+    // Edit Quick Play… (the Quick Play title's menu, or a tile's): the tiles of one's own, at most four.
+    if (editingQuickPlay) app.renlevo.desktop.scenes.QuickPlayExtrasEditor(quickPlayExtras, app.renlevo.android.model.QuickPlayExtras.Availability.EMPTY,
+        vm::quickPlayChoices, vm::setQuickPlayExtras, vm::closeQuickPlayEditor)
+    }
 }
 
-/** Picks up [entry], a session playing elsewhere: its queue as the server keeps it, at its position. */
+/** Picks up [entry], a session playing elsewhere: its queue as the server keeps it, at its track and position now. */
 private suspend fun continueSession(vm: DesktopViewModel, entry: app.renlevo.android.model.NowPlayingEntry) {
     val api = vm.currentApi ?: return
-    val pickup = app.renlevo.android.model.NowPlayingRules.pickup(entry, runCatching { api.getPlayQueue2() }.getOrNull())
-    vm.player.restoreQueue(vm.prepareTracks(pickup.tracks), pickup.index, pickup.positionMs)
-    vm.player.togglePlayPause()
+    // What that player plays now: the card was loaded with Home, a track or more ago.
+    val now = api.fetchNowPlaying().firstOrNull { it.playerName == entry.playerName && it.username == entry.username } ?: entry
+    val pickup = app.renlevo.android.model.NowPlayingRules.pickup(now, runCatching { api.getPlayQueue2() }.getOrNull())
+    vm.player.restoreQueue(vm.prepareTracks(pickup.tracks), pickup.index, pickup.positionMs, paused = false)
 }
 
 /** Quick Play: a shuffle mix, one random album or artist of the library, or the favorites shuffled; shuffle exclusions apply. */
@@ -518,6 +531,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     val (albumAndTracks, failed) = loaded(vm, album.id) { vm.loadAlbum(album.id) ?: error("no album") }
     val stars by vm.albumStarsState.collectAsState()
     val shown = albumAndTracks?.first ?: album
+    val scope = rememberCoroutineScope()
     AlbumPage(
         album = shown,
         tracks = albumAndTracks?.second?.let { corrected(vm, it) },
@@ -529,6 +543,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         isFavorite = stars.isFavorite(shown.id, shown.isStarred),
         onToggleFavorite = { vm.toggleAlbumFavorite(shown) },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.albumToPin(shown)),
+        onDownload = { scope.launch { AlbumDownloadLambda(vm, shown).runSuspend(this) } },
         onArtistClick = shown.artistId?.let { id -> { open(LibraryRoute.ArtistD(Artist(id, shown.artist.orEmpty()))) } },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
@@ -625,6 +640,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
         onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() } },
         onRemove = { index -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, listOf(index)) }; version++ } },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.playlistToPin(shown)),
+        onDownload = { songs -> scope.launch { TracksDownloadJob(vm, songs).execute(this) } },
     )
 }
 
@@ -867,8 +883,7 @@ private fun SavedQueues(vm: DesktopViewModel) {
                     val api = vm.currentApi ?: return@launch
                     val tracks = saved.trackIds.mapNotNull { id -> runCatching { api.loadTrack(id) }.getOrNull() }
                     if (tracks.isEmpty()) return@launch
-                    vm.player.restoreQueue(vm.prepareTracks(tracks), saved.index.coerceIn(0, tracks.lastIndex), saved.positionMs)
-                    vm.player.togglePlayPause()
+                    vm.player.restoreQueue(vm.prepareTracks(tracks), saved.index.coerceIn(0, tracks.lastIndex), saved.positionMs, paused = false)
                 }
             })
         }
