@@ -29,7 +29,7 @@ import app.renlevo.desktop.scenes.ArtistPage
 import app.renlevo.desktop.scenes.ArtistsScene
 import app.renlevo.desktop.scenes.DirectoriesScene
 import app.renlevo.desktop.scenes.HomeScene
-import app.renlevo.desktop.scenes.PlaylistPage
+import app.renlevo.desktop.scenes.PlaylistDetailScene
 import app.renlevo.desktop.scenes.PlaylistPickerDialog
 import app.renlevo.desktop.scenes.PlaylistsScene
 import app.renlevo.desktop.scenes.HomeShelf
@@ -88,7 +88,7 @@ internal fun LibrarySceneContent(
         is LibraryRoute.AlbumTagValuesD -> WithBack(backStack) { AlbumTagValuesContent(vm, route.name, open) }
         is LibraryRoute.AlbumTagD -> WithBack(backStack) { AlbumTagAlbumsContent(vm, route, open) }
         is LibraryRoute.SmartPlaylistD -> SmartPlaylistPage(vm, route.id) { backStack.removeLastOrNull() }
-        is LibraryRoute.PlaylistD -> WithBack(backStack) { PlaylistPageContent(vm, route.playlist) { backStack.removeLastOrNull() } }
+        is LibraryRoute.PlaylistD -> WithBack(backStack) { PlaylistPageContent(vm, route.playlist, addToPlaylist) { backStack.removeLastOrNull() } }
         null -> when (destination) {
             NavDestination.ARTISTS -> {
                 val artists by vm.artists.collectAsState()
@@ -609,23 +609,40 @@ private suspend fun playlistEdit(vm: DesktopViewModel, change: suspend (app.renl
 }
 
 @Composable
-private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.android.model.Playlist, close: () -> Unit) {
+private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.android.model.Playlist, addToPlaylist: (List<Track>, String) -> Unit, close: () -> Unit) {
     val scope = rememberCoroutineScope()
     var version by remember { mutableStateOf(0) }
     val (tracks, failed) = loaded(vm, playlist.id to version) { vm.fetchPlaylistTracks(playlist.id) }
     val playlists by vm.playlists.collectAsState()
     val shown = playlists.firstOrNull { it.id == playlist.id } ?: playlist
-    PlaylistPage(
-        playlist = shown,
-        tracks = tracks?.let { corrected(vm, it) },
-        error = if (failed) "Couldn't load this playlist." else null,
-        onPlay = { list, index -> vm.playTracks(list, index) },
-        onShuffle = { vm.playTracks(it.shuffled()) },
-        onRename = { name -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } } },
-        onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() } },
-        onRemove = { index -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, listOf(index)) }; version++ } },
-        pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.playlistToPin(shown)),
-    )
+    val editable = shown.readonly != true
+    androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize()) {
+        if (editable) pinButton(vm, app.renlevo.android.model.HomePinUtils.playlistToPin(shown)).let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
+        val songs = tracks?.let { corrected(vm, it) }.orEmpty()
+        PlaylistDetailScene(
+            playlist = shown.takeIf { tracks != null },
+            tracks = songs,
+            isLoading = tracks == null && !failed,
+            loadError = if (failed) "Couldn't load this playlist." else null,
+            onPlayAll = { vm.playTracks(songs) },
+            onShuffleAll = { vm.playTracks(songs.shuffled()) },
+            onTrackClick = { list, index -> vm.playTracks(list, index) },
+            onRetry = { version++ },
+            onRename = { name: String -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } }; Unit }.takeIf { editable },
+            onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() }; Unit }.takeIf { editable },
+            onRemoveTracks = { indices: List<Int> -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, indices) }; version++ }; Unit }.takeIf { editable },
+            actions = app.renlevo.desktop.scenes.TrackActions(
+                play = { vm.playTracks(it) },
+                queue = { vm.queueList(it) },
+                addToPlaylist = { addToPlaylist(it, "${it.size} songs") },
+                download = { chosen -> scope.launch { chosen.forEach { vm.saveTrack(it) } } },
+                sendToRockbox = null,
+                rate = { chosen, stars -> chosen.forEach { vm.rate(it.id, stars) } },
+            ),
+            onClose = close,
+            modifier = androidx.compose.ui.Modifier.weight(1f),
+        )
+    }
 }
 
 /**

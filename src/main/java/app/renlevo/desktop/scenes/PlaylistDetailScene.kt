@@ -1,6 +1,10 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.background
+import app.renlevo.desktop.tileClickable
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -174,6 +178,18 @@ fun PlaylistDetailScene(
                 horizontalAlignment = Alignment.Start,
             ) {
                 val header: @Composable () -> Unit = {
+                    Column {
+                        Text(playlist.name, style = AppTypography.titleLarge, color = colors.textPrimary)
+                        Text(playlistSummary(playlist), style = AppTypography.bodySmall, color = colors.textTertiary)
+                        playlist.comment?.takeIf { it.isNotBlank() }?.let { Text(it, style = AppTypography.bodySmall, color = colors.textSecondary) }
+                        Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(vertical = Dimens.small)) {
+                            primaryButton("Play", onPlayAll, enabled = tracks.isNotEmpty())
+                            primaryButton("Shuffle", onShuffleAll, enabled = tracks.isNotEmpty(), primary = false)
+                            if (actions != null || onRemoveTracks != null) primaryButton(if (selecting) "Done" else "Select", { selecting = !selecting; selection.clear() }, primary = false)
+                            if (onRename != null) primaryButton("Rename", { showRename = true }, primary = false)
+                            if (onDelete != null) primaryButton("Delete", { confirmDelete = true }, primary = false)
+                        }
+                    }
                 }
                 // While selecting, the header stays pinned above the list with the selection bar.
                 if (selecting) {
@@ -218,6 +234,22 @@ fun PlaylistDetailScene(
                         bottom = selectionBarHeight(selecting),
                     ),
                 ) {
+                    if (!selecting) item { header() }
+                    if (tracks.isEmpty()) item { Text("This playlist is empty. Add songs from their menus.", color = colors.textTertiary, style = AppTypography.bodyMedium) }
+                    itemsIndexed(visible) { row, (index, track) ->
+                        Row(
+                            Modifier.fillMaxWidth().height(RowHeight)
+                                .tileClickable { if (selecting) { if (index in selected) selection.selectAll(selected - index) else selection.selectAll(selected + index) } else onTrackClick(visible.map { it.value }, row) },
+                            horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Text(if (selecting && index in selected) "✓" else "${index + 1}", color = colors.textTertiary, style = AppTypography.bodySmall)
+                            Text(track.title, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                            Text(track.artist.orEmpty(), color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                            Text(formatDuration(track.duration), color = colors.textTertiary, style = AppTypography.bodySmall)
+                            onRemoveTracks?.takeIf { isDefault && !selecting }?.let { remove -> Text("Remove", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = Modifier.tileClickable { remove(listOf(index)) }) }
+                        }
+                    }
                 }
             }
         }
