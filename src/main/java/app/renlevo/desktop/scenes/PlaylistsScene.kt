@@ -77,18 +77,7 @@ fun PlaylistsScene(
             }
             // Smart playlists (kept on this machine) first, each a click from its page.
             itemsIndexed(smartPlaylists.filter { filter.isBlank() || it.name.contains(filter.trim(), ignoreCase = true) }, key = { _, p -> "smart-" + p.id }) { _, smart ->
-                Row(
-                    Modifier.fillMaxWidth().clip(RoundedCornerShape(AppShapes.medium)).tileClickable { onOpenSmart(smart) }
-                        .padding(horizontal = Dimens.small, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(Dimens.small),
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text(smart.name, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(playlistSummary(smart), color = colors.textTertiary, style = AppTypography.bodySmall, maxLines = 1)
-                    }
-                    SmartBadge()
-                }
+                PlaylistListRow(smart.name, playlistSummary(smart), { onOpenSmart(smart) }, Dimens.small) { SmartBadge() }
             }
             if (shown.isEmpty()) {
                 item {
@@ -98,16 +87,7 @@ fun PlaylistsScene(
                 }
             }
             itemsIndexed(shown, key = { _, p -> p.id }) { _, playlist ->
-                Row(
-                    Modifier.fillMaxWidth().clip(RoundedCornerShape(AppShapes.medium)).tileClickable { onOpen(playlist) }
-                        .padding(horizontal = Dimens.small, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text(playlist.name, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(playlistSummary(playlist), color = colors.textTertiary, style = AppTypography.bodySmall, maxLines = 1)
-                    }
+                PlaylistListRow(playlist.name, playlistSummary(playlist), { onOpen(playlist) }, Dimens.medium) {
                     Text("Play", color = colors.accentSolid, style = AppTypography.bodySmall, modifier = Modifier.tileClickable { onPlay(playlist) }.padding(Dimens.xSmall))
                 }
             }
@@ -149,4 +129,22 @@ fun PlaylistPickerDialog(
         dismissButton = { primaryButton("Cancel", onDismiss, primary = false) },
         confirmButton = { primaryButton("New Playlist…", { naming = true }) },
     )
+}
+
+/** A row of the playlists list: [name] over [summary], opened by a click, with [trailing] at its end. */
+@Composable
+private fun PlaylistListRow(name: String, summary: String, onOpen: () -> Unit, spacing: androidx.compose.ui.unit.Dp, trailing: @Composable () -> Unit) {
+    val colors = DesktopThemeColors.colors
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(AppShapes.medium)).tileClickable(onOpen)
+            .padding(horizontal = Dimens.small, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(spacing),
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(name, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(summary, color = colors.textTertiary, style = AppTypography.bodySmall, maxLines = 1)
+        }
+        trailing()
+    }
 }
