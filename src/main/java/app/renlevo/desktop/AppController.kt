@@ -71,6 +71,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.flow.collectLatest
 import app.renlevo.android.api.enrich.LastFmClient
 import app.renlevo.android.api.enrich.ListenBrainzClient
 import app.renlevo.android.model.ListenBrainzInstance
@@ -161,8 +162,8 @@ class AppController(val scope: CoroutineScope) {
     private val enrichmentAccountsStore = EnrichmentAccountsStore()
     private val smartPlaylists = SmartPlaylistStore()
     private val membership = PlaylistMembershipStore(serverIdProvider = { activeServerId() })
-    /** The track ids of each playlist downloaded for offline listening (DownloadedPlaylistStore waits on PlaylistSyncer2). */
-    val offlinePlaylists = PlaylistMembershipStore(AppDirectories.stateDir().resolve("offline-playlists"), serverIdProvider = { activeServerId() })
+    /** The track ids of each playlist downloaded for offline listening: the playlist sync's baselines. */
+    val offlinePlaylists = app.renlevo.desktop.data.DownloadedPlaylistStore(serverIdProvider = { activeServerId() })
     val downloads: DesktopDownloads by lazy {
         DesktopDownloads(
             okHttp = httpClient,
@@ -325,6 +326,8 @@ class AppController(val scope: CoroutineScope) {
             listenTogether.start(app.renlevo.android.model.json.AutoAdvanceGate.Trigger.BECAME_ACTIVE)
         }
         followAutoMix()
+        // A new song's output device is read 1.5 s after it starts, and its audio path logged.
+        scope.launch { player.state.map { it.currentTrack?.id }.distinctUntilChanged().collectLatest(TrackIdCollector(kotlin.jvm.internal.Ref.ObjectRef(), this@AppController)::invoke) }
         // The playback speed of the settings goes to the player, now and at each change.
         scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
         // The equalizer, ReplayGain and crossfade settings go to the player, now and at each change.
@@ -829,6 +832,22 @@ class AppController(val scope: CoroutineScope) {
     /** The playback speed of the settings, which the player follows. */
     fun setPlaybackSpeed(setting: PlaybackSpeedSetting) { scope.launch { settingsStore.update { it.copy(playback = it.playback.copy(playbackSpeed = setting.speed, keepPitch = setting.keepPitch)) } } }
     fun playbackSpeedNote(): String = "Applies to every track until you change it."
+
+    // ── The audio path ──────────────────────────────────────────────────────────
+    /** The output device the sound server reports (pactl); null where none answers. */
+    val outputState = MutableStateFlow<app.renlevo.android.model.AudioPathInputs.OutputFacts?>(null)
+    fun loadOutputFacts() = app.renlevo.desktop.player.PulseSinkFinder.findDevice(null)
+    /** What the player knows of the playing song's path: its source, file, ReplayGain, equalizer, crossfade, speed, volume and output. */
+    val qualityProfile get() = player.state.value.let { p -> settingsStore.state.value.let { s ->
+        app.renlevo.desktop.player.PlaybackStateMapper.buildState(app.renlevo.desktop.player.PlaybackStateMapper.Facts(p.currentTrack, p.queue, p.index,
+            player.currentTrackUrl, p.currentTrack?.let { downloads.localFile(it.id) }, null, p.radio != null, p.repeatMode == app.renlevo.android.model.RepeatMode2.ONE,
+            s.playback.directPlayback, s.replayGain, s.equalizer, s.equalizerPresets, s.crossfade, p.playbackSpeed, player.volume.value, player.isRemotePlayback(), outputState.value)) } }
+    /** The audio path panel's sources and actions (the bar's quality badge opens it). */
+    val badgeStateHolder = app.renlevo.desktop.scenes.BadgeStateHolder({ qualityProfile },
+        kotlinx.coroutines.flow.merge(player.state, player.volume, settingsStore.state, outputState.map { it ?: Unit }), { player.state.value.currentTrack?.id },
+        { scope.launch(Dispatchers.IO) { outputState.value = loadOutputFacts() } },
+        { on -> scope.launch { settingsStore.update { it.copy(playback = it.playback.copy(directPlayback = on)) } } },
+        { settingsStore.state.value.qualityBadgeStyle }, { style -> scope.launch { settingsStore.update { it.copy(qualityBadgeStyle = style) } } })
 
     // ── Sleep timer ─────────────────────────────────────────────────────────────
     val sleepTimerActive = MutableStateFlow(false)

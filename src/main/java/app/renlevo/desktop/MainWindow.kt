@@ -69,6 +69,7 @@ import app.renlevo.desktop.scenes.UpNextPanel
 import app.renlevo.desktop.scenes.NowPlayingCover
 import app.renlevo.desktop.scenes.NowPlayingSceneComposables
 import app.renlevo.desktop.scenes.PanelTab
+import app.renlevo.desktop.scenes.AudioPathPopover
 import app.renlevo.desktop.scenes.BarAction
 import app.renlevo.desktop.scenes.LocalPlaybackSpeedState
 import app.renlevo.desktop.scenes.MenuEntry
@@ -447,9 +448,12 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
             onSave = { scope.launch { SubmitMetadataCorrectionLambda(vm, it)(this) }; correcting = false }, onDismiss = { correcting = false },
             onRemove = { scope.launch { vm.metadataCorrectionStore.remove(track.id) }; correcting = false })
     }
-    // The bar's More menu: the playback speed popover, correcting the song's names, the mini-player, the sleep timer.
+    // The Audio Path: what the player does with the song playing now, from the source to the output.
+    var audioPath by remember { mutableStateOf(false) }
+    if (audioPath) AudioPathPopover(vm.badgeStateHolder) { audioPath = false }
+    // The bar's More menu: the playback speed popover, correcting the song's names, the mini-player, the Audio Path, the sleep timer.
     val menu = {
-        listOf(BarAction(speed.speedLabel) { speed.setMode(PlayerLayout.BAR) }, BarAction("Correct Song…") { correcting = true }, BarAction("Mini Player") { onMiniPlayer() }) +
+        listOf(BarAction(speed.speedLabel) { speed.setMode(PlayerLayout.BAR) }, BarAction("Correct Song…") { correcting = true }, BarAction("Mini Player") { onMiniPlayer() }, BarAction("Audio Path") { audioPath = true }) +
             sleepTimerItems(timerActive, null, vm::cancelSleepTimer, vm::startSleepTimer, vm::startSleepTimerEndOfTrack, includeEndOfTrack = true)
                 .filterIsInstance<MenuEntry.Item>().map { BarAction("Sleep timer: ${it.label}", it.onClick) }
     }

@@ -7,6 +7,7 @@ class SettingsCollector(private val app: AppController) : FlowCollector<DesktopS
     override suspend fun emit(value: DesktopSettings) {
         // Settings are pushed into the sink before marking them loaded, so anything waiting on the
         // "settings" mark sees the applied values.
+        app.settingsSink.directPlayback = value.playback.directPlayback
         app.settingsSink.applySettings(
             value.equalizer,
             value.replayGain,

@@ -13,8 +13,8 @@ class TrackIdCollector(private val lastId: Ref.ObjectRef<String?>, private val a
         // pause therefore does not reload.
         if (currentId == null || currentId == lastId.element) return
         delay(1_500)
-        AppController.outputState(app).value =
-            withContext(Dispatchers.IO) { AppController.loadOutputFacts(app) }
+        app.outputState.value =
+            withContext(Dispatchers.IO) { app.loadOutputFacts() }
         // The id is recorded only after the load completes, so a call cancelled earlier lets the
         // same id load again.
         lastId.element = currentId

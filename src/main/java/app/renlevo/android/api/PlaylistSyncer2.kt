@@ -38,7 +38,7 @@ class PlaylistSyncer2(
     interface SyncStorage {
         fun getSyncedIds(): Set<String>
         fun setSyncedIds(ids: Set<String>)
-        fun getTrackIds(playlistId: String): List<String>
+        fun getTrackIds(playlistId: String): List<String>?
         fun setTrackIds(playlistId: String, trackIds: List<String>?)
         fun isEnabled(): Boolean
         fun clear()

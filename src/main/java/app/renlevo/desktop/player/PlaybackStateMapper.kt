@@ -6,7 +6,7 @@ import app.renlevo.android.model.AudioPathInputs.EqualizerFacts
 import app.renlevo.android.model.AudioPathInputs.FileFacts
 import app.renlevo.android.model.AudioPathInputs.ReplayGainFacts
 import app.renlevo.android.model.AudioPathInputs.StreamSource
-import app.renlevo.android.model.AudioPathState
+import app.renlevo.android.model.AudioCodec
 import app.renlevo.android.model.CrossfadeSettings
 import app.renlevo.android.model.CustomEqualizerPreset
 import app.renlevo.android.model.EqualizerFilterType
@@ -50,30 +50,30 @@ object PlaybackStateMapper {
      */
     val local = s.playingUrl != null && s.downloadedFile != null && isSamePath(s.playingUrl, s.downloadedFile)
     // Tier only used for local files.
-    val source = StreamSource.of(s.playingUrl, local, s.isRadio, if (local) s.downloadTier else null)
+    val source = StreamSource.create(s.playingUrl, local, s.isRadio, if (local) s.downloadTier else null)
     /**
      * Radio has no current track, so file facts stay empty and no gain is computed.
      */
     val current = s.track.takeIf { !s.isRadio }
     return AudioPathInputs(
       source = source,
-      network = SourceType.SYSTEM,
+      engine = SourceType.SYSTEM,
       directPlayback = s.directPlayback,
       file =
         FileFacts(
-          suffix = current?.suffix,
-          bitRate = current?.bitRate,
+          codec = current?.suffix,
+          bitRateKbps = current?.bitRate,
           bitDepth = current?.bitDepth,
-          samplingRate = current?.samplingRate,
-          channelCount = current?.channelCount,
+          sampleRate = current?.samplingRate,
+          channels = current?.channelCount,
         ),
       replayGain = buildReplayGain(s.replayGain, s.queue, current),
       equalizer = buildEqualizer(s.equalizer, s.savedEqualizerPresets),
       crossfade =
         CrossfadeFacts(
           enabled = s.crossfade.enabled,
-          safeLimitSeconds = s.crossfade.safeSeconds,
-          stopBlocker =
+          durationSeconds = s.crossfade.safeSeconds.toDouble(),
+          blocker =
             PlaybackStopReason.blockerFor(
               radio = s.isRadio,
               repeatOne = s.isRepeatOne,
@@ -81,11 +81,11 @@ object PlaybackStateMapper {
               timedRadioRecording = false,
             ),
         ),
-      speedRatio = s.speed,
+      speed = s.speed,
       volume = s.volume,
-      remotePlayback = s.playsElsewhere,
+      playsElsewhere = s.playsElsewhere,
       output = s.output,
-      timedRadioRecording = false,
+      limiterRuns = false,
     )
   }
 
@@ -112,12 +112,12 @@ object PlaybackStateMapper {
       }
     // Album peak is always left null.
     return ReplayGainFacts(
-      requestedMode = requested,
+      mode = requested,
       resolvedMode = resolved,
-      gainDb = gainDb,
-      trackDb = track?.replayGainTrackDb?.toDouble(),
+      appliedDb = gainDb?.toDouble(),
+      trackGain = track?.replayGainTrackDb?.toDouble(),
       trackPeak = track?.replayGainTrackPeak?.toDouble(),
-      albumDb = track?.replayGainAlbumDb?.toDouble(),
+      albumGain = track?.replayGainAlbumDb?.toDouble(),
       albumPeak = null,
     )
   }
@@ -146,10 +146,10 @@ object PlaybackStateMapper {
       )
     return EqualizerFacts(
       enabled = true,
-      withheld = false,
-      selection = selection,
+      bypassedInCar = false,
+      preset = selection,
       autoPreamp = eq.autoPreamp,
-      outputGainDb = Equalizer.outputGain(eq),
+      effectivePreampDb = Equalizer.outputGain(eq),
     )
   }
 
@@ -172,9 +172,9 @@ object PlaybackStateMapper {
   }
 
   fun buildFileName(
-    audioPathState: AudioPathState,
+    audioPathState: AudioCodec,
     extension: String?,
-  ): String = toAsciiSafe(audioPathState.fileNameFor(extension))
+  ): String = toAsciiSafe(audioPathState.describe(extension))
 
   // Decomposes precomposed characters so accents drop rather than turn into underscores.
   fun toAsciiSafe(label: String): String {

@@ -62,6 +62,8 @@ class PlayerController(
 
     /** Crossfade between tracks: a second deck plays the outgoing track's tail while the next one fades in. */
     @Volatile var crossfadeSettings = CrossfadeSettings()
+    /** Direct Playback: the file as it is stored, with no ReplayGain, equalizer or crossfade in the way. */
+    @Volatile var directPlayback = false
     private val crossfade = CrossfadeController(
         scope,
         stateProvider = { crossfadeTick() },
@@ -280,7 +282,7 @@ class PlayerController(
         this.resumePosition = resumePosition
         crossfadeSettings = crossfade
         if (!crossfade.enabled) this.crossfade.cancelCrossfade()
-        engine?.setEqualizer(equalizer.enabled, equalizer.computeEffectiveGains(), Equalizer.outputGain(equalizer))
+        engine?.setEqualizer(equalizer.enabled && !directPlayback, equalizer.computeEffectiveGains(), Equalizer.outputGain(equalizer))
     }
 
     /** What the crossfade decides on, read at each tick: the playing track, its position and what follows. */
@@ -288,7 +290,7 @@ class PlayerController(
         val state = _state.value
         CrossfadeController.Tick(
             settings = crossfadeSettings,
-            directPlayback = false,
+            directPlayback = directPlayback,
             trackId = currentTrackId,
             index = playlist.index,
             hasNextTrack = playlist.index < playlist.size - 1 || playlist.repeatMode == RepeatMode2.ALL,
@@ -531,7 +533,7 @@ class PlayerController(
             synchronized(this@PlayerController) {
                 // A later start took over while the URL was resolved.
                 if (currentTrackId != track.id || startPositionMs != startMs) return@launch
-                engine?.setGainDb(gainDb)
+                engine?.setGainDb(if (directPlayback) 0f else gainDb)
                 startTrack(resolved, startMs, paused)
             }
         }

@@ -40,8 +40,8 @@ object AudioInfoFormatter {
      * gets a row here and in effectIcon.
      */
     fun describeEffect(effect: AudioCodec.AudioPathItem): InfoRow = when (effect) {
-        is AudioCodec.AudioPathItem.SourceEffect -> {
-            val facts = effect.fileFacts
+        is AudioCodec.AudioPathItem.Source -> {
+            val facts = effect.file
             when (val source = effect.source) {
                 AudioPathInputs.StreamSource.OriginalStreamSource ->
                     InfoRow("Source", "Original Stream", fileFactsLabel(facts))
@@ -63,7 +63,7 @@ object AudioInfoFormatter {
             }
         }
 
-        is AudioCodec.AudioPathItem.EngineEffect -> when (effect.engine) {
+        is AudioCodec.AudioPathItem.Engine -> when (effect.engine) {
             app.renlevo.android.model.SourceType.SYSTEM ->
                 InfoRow("Engine", "System", null)
             // This detail is a fixed string. It is not read from the running engine.
@@ -71,56 +71,56 @@ object AudioInfoFormatter {
                 InfoRow("Engine", "AudioStreaming", "32-bit float, 44.1 kHz, stereo")
         }
 
-        is AudioCodec.AudioPathItem.LevelingEffect -> when (val state = effect.state) {
-            is AudioCodec.LevelingState.FixedGain ->
-                InfoRow("Volume Leveling", limiterLabel(state.mode, null), null)
-            is AudioCodec.LevelingState.MissingGain ->
+        is AudioCodec.AudioPathItem.VolumeLeveling -> when (val state = effect.value) {
+            is AudioCodec.LevelingState.Off ->
+                InfoRow("Volume Leveling", limiterLabel(state.reason, null), null)
+            is AudioCodec.LevelingState.NoGainData ->
                 InfoRow(
                     "Volume Leveling",
                     gainModeLabel(state.mode, state.auto),
                     "No gain data on this song",
                 )
-            is AudioCodec.LevelingState.GainData ->
-                InfoRow("Volume Leveling", gainModeLabel(state.mode, state.auto), gainLabel(state.gain))
+            is AudioCodec.LevelingState.Applied ->
+                InfoRow("Volume Leveling", gainModeLabel(state.mode, state.auto), gainLabel(state.db))
         }
 
-        is AudioCodec.AudioPathItem.EqualizerEffect -> when (val state = effect.state) {
-            is AudioCodec.EqualizerState.FlatEqualizer ->
-                InfoRow("Equalizer", limiterLabel(state.mode, null), null)
-            is AudioCodec.EqualizerState.TunedEqualizer -> {
+        is AudioCodec.AudioPathItem.Equalizer -> when (val state = effect.value) {
+            is AudioCodec.EqualizerState.Off ->
+                InfoRow("Equalizer", limiterLabel(state.reason, null), null)
+            is AudioCodec.EqualizerState.On -> {
                 val detail = when (val preamp = state.preamp) {
-                    AudioCodec.Preamp.NoPreamp -> null
-                    is AudioCodec.Preamp.AutoPreamp -> "Auto preamp ${gainLabel(preamp.gain)}"
-                    is AudioCodec.Preamp.ManualPreamp -> "Preamp ${gainLabel(preamp.gain)}"
+                    AudioCodec.Preamp.None -> null
+                    is AudioCodec.Preamp.Auto -> "Auto preamp ${gainLabel(preamp.db.toDouble())}"
+                    is AudioCodec.Preamp.Manual -> "Preamp ${gainLabel(preamp.db.toDouble())}"
                 }
                 // The preset or saved name is the value. With NoPreamp the detail stays null.
-                InfoRow("Equalizer", contextLabel(state.selection), detail)
+                InfoRow("Equalizer", contextLabel(state.name), detail)
             }
         }
 
-        is AudioCodec.AudioPathItem.LimiterEffect -> when (val state = effect.state) {
-            is AudioCodec.LimiterState.ActiveLimiter ->
-                InfoRow("Limiter", describeLimiter(state.mode), null)
-            is AudioCodec.LimiterState.PostEqLimiter ->
+        is AudioCodec.AudioPathItem.Limiter -> when (val state = effect.value) {
+            is AudioCodec.LimiterState.Off ->
+                InfoRow("Limiter", describeLimiter(state.reason), null)
+            is AudioCodec.LimiterState.On ->
                 InfoRow("Limiter", "On", "After the equalizer")
         }
 
-        is AudioCodec.AudioPathItem.CrossfadeEffect ->
-            InfoRow("Crossfade", fadeLabel(effect.length), null)
+        is AudioCodec.AudioPathItem.Crossfade ->
+            InfoRow("Crossfade", fadeLabel(effect.value), null)
 
-        is AudioCodec.AudioPathItem.SpeedEffect ->
+        is AudioCodec.AudioPathItem.Speed ->
             InfoRow(
                 "Speed",
                 app.renlevo.android.model.PlaybackSpeedUtil.formatSpeed(effect.speed),
                 "Crossfade: ${fadeLabel(effect.crossfade)}",
             )
 
-        is AudioCodec.AudioPathItem.OutputEffect -> when (val route = effect.route) {
-            AudioCodec.OutputRoute.UnknownRoute ->
+        is AudioCodec.AudioPathItem.Output -> when (val route = effect.value) {
+            AudioCodec.OutputRoute.Unknown ->
                 InfoRow("Output", "Unknown", null)
-            AudioCodec.OutputRoute.OtherDeviceRoute ->
+            AudioCodec.OutputRoute.Elsewhere ->
                 InfoRow("Output", "Another Device", null)
-            is AudioCodec.OutputRoute.DeviceRoute -> {
+            is AudioCodec.OutputRoute.Device -> {
                 // A missing device name falls back by kind, so only AIR_PLAY gets a named
                 // fallback.
                 val name = route.name
@@ -129,12 +129,12 @@ object AudioInfoFormatter {
                 // FollowFileRate gives "48 kHz · Follows the file's rate".
                 val parts = buildList {
                     route.sampleRate?.let { add(sampleRateLabel(it)) }
-                    when (val mode = route.rateMode) {
+                    when (val mode = route.note) {
                         null -> {}
-                        AudioCodec.SampleRateMode.FollowFileRate -> add("Follows the file's rate")
-                        AudioCodec.SampleRateMode.AskFollowRate -> add("Asks to follow the file's rate")
-                        is AudioCodec.SampleRateMode.ResampledRate ->
-                            add("The system resamples to ${sampleRateLabel(mode.rate)}")
+                        AudioCodec.SampleRateMode.FollowsFile -> add("Follows the file's rate")
+                        AudioCodec.SampleRateMode.AsksToFollow -> add("Asks to follow the file's rate")
+                        is AudioCodec.SampleRateMode.Resampled ->
+                            add("The system resamples to ${sampleRateLabel(mode.to)}")
                     }
                 }
                 // The detail is null, not empty, when neither a sample rate nor a rate mode is
@@ -146,7 +146,7 @@ object AudioInfoFormatter {
 
     /** Material-icon token for the row. */
     fun effectIcon(effect: AudioCodec.AudioPathItem): ImageVector = when (effect) {
-        is AudioCodec.AudioPathItem.SourceEffect -> when (effect.source) {
+        is AudioCodec.AudioPathItem.Source -> when (effect.source) {
             is AudioPathInputs.StreamSource.DownloadedSource,
             is AudioPathInputs.StreamSource.StreamingCacheSource ->
                 Icons.Filled.DownloadForOffline
@@ -154,14 +154,14 @@ object AudioInfoFormatter {
             AudioPathInputs.StreamSource.RadioSource -> Icons.Filled.Sensors
             else -> Icons.Filled.Dns
         }
-        is AudioCodec.AudioPathItem.EngineEffect -> Icons.Filled.Memory
-        is AudioCodec.AudioPathItem.LevelingEffect -> Icons.AutoMirrored.Filled.VolumeUp
-        is AudioCodec.AudioPathItem.EqualizerEffect -> Icons.Filled.Tune
-        is AudioCodec.AudioPathItem.LimiterEffect -> Icons.Filled.MonitorHeart
-        is AudioCodec.AudioPathItem.CrossfadeEffect -> Icons.AutoMirrored.Filled.CallMerge
-        is AudioCodec.AudioPathItem.SpeedEffect -> Icons.Filled.Speed
-        is AudioCodec.AudioPathItem.OutputEffect -> when (val route = effect.route) {
-            is AudioCodec.OutputRoute.DeviceRoute -> when (route.kind) {
+        is AudioCodec.AudioPathItem.Engine -> Icons.Filled.Memory
+        is AudioCodec.AudioPathItem.VolumeLeveling -> Icons.AutoMirrored.Filled.VolumeUp
+        is AudioCodec.AudioPathItem.Equalizer -> Icons.Filled.Tune
+        is AudioCodec.AudioPathItem.Limiter -> Icons.Filled.MonitorHeart
+        is AudioCodec.AudioPathItem.Crossfade -> Icons.AutoMirrored.Filled.CallMerge
+        is AudioCodec.AudioPathItem.Speed -> Icons.Filled.Speed
+        is AudioCodec.AudioPathItem.Output -> when (val route = effect.value) {
+            is AudioCodec.OutputRoute.Device -> when (route.kind) {
                 // Bluetooth output shares the headphones icon. Every kind other than these and
                 // HDMI shows a speaker.
                 AudioPathInputs.OutputKind.BLUETOOTH,
@@ -176,20 +176,20 @@ object AudioInfoFormatter {
     // ─── Quality ─────────────────────────────────────────────────
 
     fun describeDetail(detail: AudioCodec.AudioDetail): Pair<String, String> = when (detail) {
-        is AudioCodec.AudioDetail.CodecDetail -> "Codec" to detail.value
-        is AudioCodec.AudioDetail.BitrateDetail -> "Bitrate" to bitrateLabel(detail.value)
-        is AudioCodec.AudioDetail.BitDepthDetail -> "Bit Depth" to "${detail.value}-bit"
-        is AudioCodec.AudioDetail.FileSampleRateDetail -> "File Sample Rate" to sampleRateLabel(detail.value)
-        is AudioCodec.AudioDetail.OutputSampleRateDetail -> "Output Sample Rate" to sampleRateLabel(detail.value)
-        is AudioCodec.AudioDetail.ChannelsDetail -> "Channels" to detail.value.toString()
-        is AudioCodec.AudioDetail.OutputChannelsDetail -> "Output Channels" to detail.value.toString()
-        is AudioCodec.AudioDetail.TrackGainDetail -> "Track Gain" to gainLabel(detail.value)
-        is AudioCodec.AudioDetail.TrackPeakDetail -> "Track Peak" to "%.3f".format(Locale.ROOT, detail.value)
-        is AudioCodec.AudioDetail.AlbumGainDetail -> "Album Gain" to gainLabel(detail.value)
-        is AudioCodec.AudioDetail.AlbumPeakDetail -> "Album Peak" to "%.3f".format(Locale.ROOT, detail.value)
-        is AudioCodec.AudioDetail.AutoPreampDetail -> "Auto Preamp" to gainLabel(detail.value)
-        is AudioCodec.AudioDetail.AppVolumeDetail -> "App Volume" to "${detail.value}%"
-        is AudioCodec.AudioDetail.OutputDeviceDetail -> "Output Device" to detail.value
+        is AudioCodec.AudioDetail.Codec -> "Codec" to detail.value
+        is AudioCodec.AudioDetail.BitRate -> "Bitrate" to bitrateLabel(detail.kbps)
+        is AudioCodec.AudioDetail.BitDepth -> "Bit Depth" to "${detail.value}-bit"
+        is AudioCodec.AudioDetail.FileSampleRate -> "File Sample Rate" to sampleRateLabel(detail.value)
+        is AudioCodec.AudioDetail.OutputSampleRate -> "Output Sample Rate" to sampleRateLabel(detail.value)
+        is AudioCodec.AudioDetail.Channels -> "Channels" to detail.value.toString()
+        is AudioCodec.AudioDetail.OutputChannels -> "Output Channels" to detail.value.toString()
+        is AudioCodec.AudioDetail.TrackGain -> "Track Gain" to gainLabel(detail.value)
+        is AudioCodec.AudioDetail.TrackPeak -> "Track Peak" to "%.3f".format(Locale.ROOT, detail.value)
+        is AudioCodec.AudioDetail.AlbumGain -> "Album Gain" to gainLabel(detail.value)
+        is AudioCodec.AudioDetail.AlbumPeak -> "Album Peak" to "%.3f".format(Locale.ROOT, detail.value)
+        is AudioCodec.AudioDetail.AutoPreamp -> "Auto Preamp" to gainLabel(detail.value.toDouble())
+        is AudioCodec.AudioDetail.AppVolume -> "App Volume" to "${detail.percent}%"
+        is AudioCodec.AudioDetail.OutputDevice -> "Output Device" to detail.value
     }
 
     // ─── Labels ──────────────────────────────────────────────────
@@ -216,9 +216,9 @@ object AudioInfoFormatter {
     }
 
     private fun fadeLabel(length: AudioCodec.CrossfadeLength): String = when (length) {
-        is AudioCodec.CrossfadeLength.AutoCrossfade -> limiterLabel(length.mode, length.detail)
-        is AudioCodec.CrossfadeLength.FixedCrossfade -> {
-            val seconds = length.value
+        is AudioCodec.CrossfadeLength.Off -> limiterLabel(length.reason, length.codec)
+        is AudioCodec.CrossfadeLength.On -> {
+            val seconds = length.seconds
             // Whole seconds print without a decimal, so 6.0 gives "6 s" while 2.5 gives "2.5 s".
             val text = if (seconds == kotlin.math.floor(seconds)) seconds.toLong().toString()
             else "%.1f".format(Locale.ROOT, seconds)

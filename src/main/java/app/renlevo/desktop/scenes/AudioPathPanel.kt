@@ -39,7 +39,7 @@ import androidx.compose.ui.window.PopupProperties
 import kotlinx.coroutines.delay
 
 import app.renlevo.android.model.AudioCodec
-import app.renlevo.android.model.LabelStyle
+import app.renlevo.android.model.BadgeStyle
 
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
@@ -52,10 +52,10 @@ fun AudioPathPanel(h: BadgeStateHolder) {
     val colors = DesktopThemeColors.colors
     // Keyed on h so the same flow object is collected across recompositions. It yields null until
     // the first emission.
-    val badgeStyle by remember(h) { h.badgeStyle }.collectAsState(initial = null)
+    val badgeStyle by remember(h) { h.changes }.collectAsState(initial = null)
     // Rebuilt only when badgeStyle emits a new value. h.inputs() is read at that moment, so the
     // rows and the Direct Playback switch show the inputs as of the last rebuild.
-    val codec = remember(badgeStyle) { AudioCodec(h.inputs()) }
+    val codec = remember(badgeStyle) { h.inputs()?.let { AudioCodec(it) } } ?: return
 
     // Refresh the output now and once more after 1.5 s.
     LaunchedEffect(h.songKey()) {
@@ -79,7 +79,7 @@ fun AudioPathPanel(h: BadgeStateHolder) {
     ) {
         // Read from the holder rather than from the flow value, which may still be null before the
         // first emission.
-        val selectedStyle = remember(badgeStyle) { h.selectedBadgeStyle() }
+        val selectedStyle = remember(badgeStyle) { h.badgeStyle() }
 
         FormSection {
             Text(
@@ -97,7 +97,7 @@ fun AudioPathPanel(h: BadgeStateHolder) {
             ) {
                 // One equal-width segment per LabelStyle entry, in declaration order. Adding an
                 // entry narrows every segment.
-                for (style in LabelStyle.entries) {
+                for (style in BadgeStyle.entries) {
                     val selected = style == selectedStyle
                     // Remembered per holder and style so onPress receives the same lambda instance
                     // on each recomposition.
@@ -123,7 +123,7 @@ fun AudioPathPanel(h: BadgeStateHolder) {
         FormSection(title = "What comes in, what is applied and what goes out, for the song playing now.") {
             // Dividers go only between rows, never before the first. An empty item list leaves an
             // empty card with its caption.
-            codec.items.forEachIndexed { index, item ->
+            codec.pathItems.forEachIndexed { index, item ->
                 if (index > 0) RowDivider()
                 AudioPathRow(item)
             }
@@ -186,11 +186,11 @@ fun AudioPathPanel(h: BadgeStateHolder) {
         }
 
         FormSection {
-            ActionButton(
+            SwitchRow(
                 "Direct Playback",
                 null,
-                value = codec.inputs.directPlayback,
-                onToggle = h.setDirectPlayback,
+                checked = codec.inputs.directPlayback,
+                onCheckedChange = h.setDirectPlayback,
             )
             Text(
                 "Play the file exactly as it is stored, with nothing from RenleVo in the way.",
@@ -249,7 +249,7 @@ private fun AudioPathRow(item: AudioCodec.AudioPathItem) {
             AudioInfoFormatter.effectIcon(item),
             contentDescription = null,
             modifier = Modifier.width(24.dp).size(20.dp),
-            tint = if (item.active) colors.resolvedAccentSolid else colors.textTertiary,
+            tint = if (item.isEffective()) colors.resolvedAccentSolid else colors.textTertiary,
         )
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
@@ -260,7 +260,7 @@ private fun AudioPathRow(item: AudioCodec.AudioPathItem) {
             Text(
                 info.value,
                 style = AppTypography.Typography.body(),
-                color = if (item.active) colors.textPrimary else colors.textSecondary,
+                color = if (item.isEffective()) colors.textPrimary else colors.textSecondary,
             )
             info.detail?.let {
                 Text(
@@ -287,7 +287,6 @@ fun AudioPathPopover(
         onDismissRequest = onDismiss,
         properties = PopupProperties(focusable = true),
     ) {
-        EscapeFilledPageTone {
         // The box has a fixed 400 × 560 dp size, so taller content scrolls inside the panel's own
         // verticalScroll.
         Box(
@@ -301,7 +300,6 @@ fun AudioPathPopover(
             contentAlignment = Alignment.TopStart,
         ) {
             AudioPathPanel(h)
-        }
         }
     }
 }
