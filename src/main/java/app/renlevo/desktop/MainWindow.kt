@@ -342,7 +342,10 @@ private fun LibraryContent(vm: DesktopViewModel) {
             Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) },
                 pinnedTags = settings.pinnedTags, onTag = { rockboxOpen.value = false; backStack.clear(); backStack.add(LibraryRoute.AlbumTagValuesD(it)) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
             Box(Modifier.weight(1f).fillMaxHeight()) {
-                if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack)
+                Column(Modifier.fillMaxSize()) {
+                    app.renlevo.desktop.scenes.ConnectionBannerHost(vm)
+                    Box(Modifier.weight(1f)) { if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack) }
+                }
                 RockboxAutoSyncAsk(vm)
                 // Listen Together (the output picker opens it): hosting, joining by link or code, and the joined host.
                 val playback by vm.player.state.collectAsState()

@@ -44,7 +44,7 @@ object AlbumDetailSingletons {
     }
 
     val listPlaceholderLambda: @Composable LazyItemScope.() -> Unit = {
-        LibraryLoading()
+        EmptyStateView()
     }
 
     val albumNotFoundLambda: @Composable LazyItemScope.() -> Unit = {

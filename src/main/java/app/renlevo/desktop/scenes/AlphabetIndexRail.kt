@@ -95,7 +95,7 @@ internal fun AlphabetIndexBar(
                         // Uses the rail's live height, so rows map to positions the same way the
                         // equal-weight layout below draws them; a null result means no letter is
                         // under the pointer.
-                        val letter = AlphabetIndex.itemAt(change.position.y.toDouble(), size.height)
+                        val letter = AlphabetIndex.itemAt(change.position.y.toDouble(), size.height.toDouble())
                         when (event.type) {
                             // Leaving clears the highlight but keeps lastSelected, so dragging out
                             // and back in during one press does not report the same letter again.

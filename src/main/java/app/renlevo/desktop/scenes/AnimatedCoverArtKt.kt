@@ -52,11 +52,11 @@ fun AnimatedCoverArt(path: String?, loader: suspend (String) -> ByteArray?, modi
         withContext(Dispatchers.Default) {
             while (true) {
                 val elapsedMs = (System.nanoTime() - t0) / 1_000_000
-                playback = decoder.getFrame(decoder.frameDurations.frameIndexAt(elapsedMs))
+                playback = decoder.getFrame(decoder.frameDurations.indexAt(elapsedMs))
                 // The clock is read again after getFrame, so the wait is based on time already
                 // spent fetching the frame.
                 val done = (System.nanoTime() - t0) / 1_000_000
-                delay(decoder.frameDurations.durationAt(done))
+                delay(decoder.frameDurations.timeUntilNextStep(done))
             }
         }
     }

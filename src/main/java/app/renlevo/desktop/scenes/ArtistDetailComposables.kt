@@ -28,7 +28,7 @@ internal object ArtistDetailComposables {
         { _, modifier -> LibraryArtworkFallback(Icons.Filled.MusicNote, modifier) }
 
     val gridItemLambda: @Composable LazyGridItemScope.() -> Unit =
-        { LibraryLoading() }
+        { EmptyStateView() }
 
     /**
      * Shown as a grid item with fixed text, so the grid itself stays in place when the artist
@@ -38,7 +38,7 @@ internal object ArtistDetailComposables {
         {
             showLibraryEmpty(
                 title = "Artist not found",
-                body = "The server has no artist with that id.",
+                message = "The server has no artist with that id.",
             )
         }
 }

@@ -12,7 +12,7 @@ class ArtistTrackRowContent(
     private val coverContent: @Composable (String, Modifier) -> Unit,
     private val mixer: MixResolver,
     private val onArtist: ((String) -> Unit)?,
-    private val selection: SelectionCallback<String>,
+    private val selection: SongListSelectionState<String>,
     private val tracks: List<Track>,
     private val allTracks: List<Track>,
 ) {
@@ -57,7 +57,7 @@ class ArtistTrackRowContent(
             isSelected = selection.isSelected(track.id),
             tracks = tracks,
             onMenuAction = { mode ->
-                TrackQueueBuilder.applySelection(selection, mode, track, allTracks)
+                toggleTrackSelection(selection, mode, track, allTracks)
             },
         )
     }

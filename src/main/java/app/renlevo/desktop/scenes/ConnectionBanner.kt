@@ -17,6 +17,8 @@ import androidx.compose.material.icons.filled.WifiOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -28,7 +30,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.renlevo.desktop.AppController
 import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.data.ConnectionState
+import app.renlevo.desktop.data.ErrorCategory
+import kotlinx.coroutines.launch
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.onPress
@@ -55,6 +61,21 @@ fun ConnectionBanner(
     } else {
         UnreachableStrip(message, onRetry, isAuthError, detail, modifier)
     }
+}
+
+/** The window's banner: Offline Mode's strip while it is on, else the outage strip while the server is out of reach. */
+@Composable
+fun ConnectionBannerHost(vm: AppController) {
+    val offline = vm.settingsStore.state.collectAsState().value.offlineOnly
+    val health = vm.healthMonitor.state.collectAsState().value
+    val scope = rememberCoroutineScope()
+    if (offline || health == ConnectionState.UNREACHABLE) ConnectionBanner(
+        message = vm.healthMonitor.message.collectAsState().value ?: "No answer from the server",
+        onRetry = vm.healthMonitor::requestProbeNow,
+        isManualOffline = offline,
+        onTurnOff = { scope.launch { vm.settingsStore.update { it.copy(offlineOnly = false) } } },
+        isAuthError = vm.healthMonitor.reason.collectAsState().value == ErrorCategory.AUTH,
+    )
 }
 
 @Composable
@@ -177,12 +198,11 @@ private fun BannerPill(
     // Clip comes before background so the fill is drawn inside the rounded shape. Padding comes
     // after onPress, so the padded area is part of the press target. RoundedCornerShape(50) means
     // 50 percent corners, so a 24dp-tall pill gets 12dp radii and fully round ends.
-    val pillModifier = onPress(
-        Modifier
-            .clip(RoundedCornerShape(50))
-            .background(backgroundColor),
-        onClick,
-    ).padding(contentPadding)
+    val pillModifier = Modifier
+        .clip(RoundedCornerShape(50))
+        .background(backgroundColor)
+        .onPress(onClick)
+        .padding(contentPadding)
     Box(modifier = pillModifier) {
         Text(
             text = text,

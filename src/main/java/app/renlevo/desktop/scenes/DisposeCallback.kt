@@ -9,6 +9,6 @@ class DisposeCallback(
 ) : DisposableEffectResult {
     override fun dispose() {
         // onDispose runs only if the flag is set when disposal happens.
-        if (DragReorder.readFlag(flag)) onDispose()
+        if (flag.value) onDispose()
     }
 }

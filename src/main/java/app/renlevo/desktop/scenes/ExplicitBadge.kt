@@ -28,7 +28,7 @@ import app.renlevo.desktop.system.DesktopTextScaleReset
 @Composable
 fun ExplicitBadge(contentRating: ContentRating?, badgeSize: Dp = 15.dp) {
     // A null rating and a non-explicit one both render nothing; `!= true` folds the null case in.
-    if (contentRating?.isExplicit() != true) return
+    if (contentRating?.isExplicit != true) return
 
     val colors = DesktopThemeColors.getColors()
     // Corner radius scales with the badge: 15.dp gives about 3.45.dp.

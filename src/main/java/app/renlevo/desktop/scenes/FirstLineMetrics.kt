@@ -40,7 +40,7 @@ class FirstLineMetrics internal constructor() {
     fun toBaselineOffset(cellHeight: Int): Int {
         val m = _metrics ?: return cellHeight / 2
         // Indices follow the packing order in updateFromLayout: top, baseline, bottom.
-        return CurveMath.instance.computeOffset(
+        return CurveMath.computeOffset(
             cellHeight,
             m[0],
             m[1],

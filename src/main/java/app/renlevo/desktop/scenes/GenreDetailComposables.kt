@@ -13,12 +13,12 @@ internal object GenreDetailComposables {
      * Decorative note icon for the genre songs grid.
      */
     val noteIconLambda: @Composable (String, Modifier) -> Unit =
-        { _, modifier -> IconPlaceholder(Icons.Filled.MusicNote, modifier) }
+        { _, modifier -> LibraryArtworkFallback(Icons.Filled.MusicNote, modifier) }
 
     /**
-     * Renders EmptyStateContent with its default arguments in every grid item slot that receives
+     * Renders EmptyStateView with its default arguments in every grid item slot that receives
      * this lambda.
      */
     val loadingLambda: @Composable LazyGridItemScope.() -> Unit =
-        { EmptyStateContent() }
+        { EmptyStateView() }
 }

@@ -74,7 +74,7 @@ private fun Chip(text: String) {
  * The caller's modifier sets the size; the 40 dp icon is centered and decorative.
  */
 @Composable
-private fun ArtPlaceholder(icon: ImageVector, modifier: Modifier) {
+internal fun LibraryArtworkFallback(icon: ImageVector, modifier: Modifier) {
     val colors = DesktopThemeColors.colors
     Box(modifier, contentAlignment = Alignment.Center) {
         Icon(icon, null, modifier = Modifier.size(40.dp), tint = colors.textTertiary)

@@ -5,10 +5,10 @@ import app.renlevo.android.model.AlbumSort
 import app.renlevo.android.model.LyricsTitleFormatter
 
 object MusicFormatter {
-    private val defaultFilters: List<AlbumSort> = AlbumSort.defaults
+    private val defaultFilters: List<AlbumSort> = AlbumSort.getAll()
 
     fun getFilters(excludeHighestRated: Boolean): List<AlbumSort> =
-        AlbumSort.withoutHighestRated(excludeHighestRated)
+        AlbumSort.getOptions(excludeHighestRated)
 
     fun formatPlaybackTime(seconds: Int?): String {
         // Null and negative seconds both format as "0:00". For example, 3725 gives "1:02:05" and

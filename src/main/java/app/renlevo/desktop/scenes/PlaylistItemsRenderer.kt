@@ -24,7 +24,7 @@ class PlaylistItemsRenderer(
     private val tracks: List<Track>,
     private val onItemClick: (List<Track>, Int) -> Unit,
     private val playlistTracks: List<Track>,
-    private val selection: SelectionCallback<String>,
+    private val selection: SongListSelectionState<String>,
     private val onTrackMenu: ((Track, () -> Unit) -> List<MenuEntry>)?,
     private val currentId: String?,
     private val rowRenderer: @Composable (String, Modifier) -> Unit,
@@ -51,7 +51,7 @@ class PlaylistItemsRenderer(
             val menuTracks = if (menuTrackList.size > 1) menuTrackList else null
             val onSelect = remember(selection, track, playlistTracks) {
                 { mode: SelectionMode ->
-                    selection.updateSelection(mode, track, playlistTracks)
+                    toggleTrackSelection(selection, mode, track, playlistTracks)
                 }
             }
             SongRow.renderLibraryTrackRow(
@@ -73,7 +73,7 @@ class PlaylistItemsRenderer(
                     // Built inside the getter, so onTrackMenu runs only when menu items are
                     // requested.
                     val primary = { onTrackMenu(track, clickHandler) }
-                    TrackQueueBuilder.trackMenuItems(menuTrackList, primary)
+                    trackMenuItems(menuTrackList, primary)
                 }
             }
             ActionableContainer.CapsuleButton(menuItemsGetter = menuItemsGetter) {

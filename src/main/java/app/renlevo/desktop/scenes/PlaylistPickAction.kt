@@ -5,7 +5,7 @@ import app.renlevo.android.model.Track
 
 /** Applies a chosen [SelectionMode] to one track through its selection callback. */
 class PlaylistPickAction(
-    private val callback: SelectionCallback<String>,
+    private val callback: SongListSelectionState<String>,
     private val track: Track,
     private val tracks: List<Track>,
 ) : (SelectionMode) -> Unit {
@@ -13,7 +13,7 @@ class PlaylistPickAction(
      * The same track and list are reused for every pick; only the mode varies between calls.
      */
     fun onPick(mode: SelectionMode) {
-        callback.applySelection(mode, track, tracks)
+        toggleTrackSelection(callback, mode, track, tracks)
     }
 
     override fun invoke(mode: SelectionMode) {

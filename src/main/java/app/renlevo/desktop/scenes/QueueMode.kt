@@ -4,4 +4,4 @@ package app.renlevo.desktop.scenes
  * Where a library-browser tap should drop the resolved track: the
  * queue, right after the current track, or a playlist.
  */
-internal enum class QueueMode { QUEUE, PLAY_NEXT, PLAYLIST }
+enum class QueueMode { QUEUE, PLAY_NEXT, PLAYLIST }

@@ -202,7 +202,7 @@ private fun SavedQueueRow(queue: SavedPlayQueue, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SavedQueuesEmptyState() {
+internal fun SavedQueuesEmptyState() {
     val colors = DesktopThemeColors.colors
     Column(
         modifier = Modifier.fillMaxWidth().padding(32.dp),

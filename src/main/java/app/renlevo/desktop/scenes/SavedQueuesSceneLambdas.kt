@@ -11,5 +11,5 @@ internal object SavedQueuesSceneLambdas {
 @Composable
 private fun LazyItemScope.renderSavedQueues() {
     // Always renders the shared empty state, with no text specific to saved queues.
-    showEmptyState()
+    SavedQueuesEmptyState()
 }

@@ -13,8 +13,8 @@ private class SearchQueryLambda(
     suspend fun CoroutineScope.runSuspend() {
         // A failed search stores null results rather than propagating.
         val found = runCatching { search(queryState.value.trim()) }.getOrNull()
-        storeSearchResults(resultsState, found)
+        resultsState.value = found
         // Cleared on success and failure alike, and only after the results are stored.
-        setSearching(searchingState, false)
+        searchingState.value = false
     }
 }

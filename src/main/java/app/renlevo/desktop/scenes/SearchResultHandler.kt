@@ -5,7 +5,7 @@ import app.renlevo.android.model.Track
 
 // Applies the given selection mode to the selection for the captured track and queue.
 class SearchResultHandler(
-    private val selection: SelectionCallback<String>,
+    private val selection: SongListSelectionState<String>,
     private val track: Track,
     private val queue: List<Track>,
 ) : (SelectionMode) -> Unit {
@@ -14,6 +14,6 @@ class SearchResultHandler(
      * construction.
      */
     fun onResult(mode: SelectionMode) =
-        TrackQueueBuilder.updateSelection(selection, mode, track, queue)
+        toggleTrackSelection(selection, mode, track, queue)
     override fun invoke(mode: SelectionMode) = onResult(mode)
 }

@@ -12,7 +12,7 @@ private class SearchSectionContent(
     private val index: Int,
     private val onOpen: () -> Unit,
     private val content: @Composable (String, Modifier) -> Unit,
-    private val selection: SelectionCallback<String>,
+    private val selection: SongListSelectionState<String>,
     private val tracks: List<Track>,
     private val allTracks: List<Track>,
 ) {
@@ -38,7 +38,7 @@ private class SearchSectionContent(
     }
 
     private class SearchItemClickHandler(
-        private val selection: SelectionCallback<String>,
+        private val selection: SongListSelectionState<String>,
         private val hit: LyricSearchHit,
         private val allTracks: List<Track>,
     ) : (SelectionMode) -> Unit {

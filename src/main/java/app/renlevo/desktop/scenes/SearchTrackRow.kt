@@ -13,7 +13,7 @@ private class SearchTrackRow(
     private val index: Int,
     private val onOpen: () -> Unit,
     private val content: @Composable (String, Modifier) -> Unit,
-    private val selection: SelectionCallback<String>,
+    private val selection: SongListSelectionState<String>,
     private val tracks: List<Track>,
     private val results: SearchResults,
 ) {
@@ -38,7 +38,7 @@ private class SearchTrackRow(
     }
 
     private class TrackActionHandler(
-        private val selection: SelectionCallback<String>,
+        private val selection: SongListSelectionState<String>,
         private val track: Track,
         private val results: SearchResults,
     ) : (SelectionMode) -> Unit {

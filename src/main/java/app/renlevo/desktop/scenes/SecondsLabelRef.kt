@@ -2,9 +2,9 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.model.DurationPresets
 
-/** Function reference to [DurationPresets.secondsLabel] bound to [presets]. */
+/** Function reference to [DurationPresets.formatTime] bound to [presets]. */
 class SecondsLabelRef(private val presets: DurationPresets) : (Int) -> String {
-    fun format(seconds: Int): String = presets.secondsLabel(seconds)
+    fun format(seconds: Int): String = presets.formatTime(seconds)
 
     /**
      * Calling the instance is the same as calling format with the bound presets.

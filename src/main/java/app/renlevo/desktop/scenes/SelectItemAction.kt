@@ -11,7 +11,7 @@ internal class SelectItemAction(
     private val state: MutableState<TagWriteJournalFile?>,
 ) : () -> Unit {
     fun select() {
-        setSelectedItem(state, file)
+        state.value = file
     }
 
     override fun invoke() =

@@ -8,7 +8,7 @@ import app.renlevo.android.model.Track
 internal class SingleRowContent(
     private val selectedId: String?,
     private val track: Track,
-    private val selection: SelectionCallback<String>,
+    private val selection: SongListSelectionState<String>,
     private val queue: List<Track>,
     private val index: Int,
     private val onDone: () -> Unit,

@@ -10,7 +10,7 @@ class SinglesItemsContent(
     private val items: List<Track>,
     private val onItemClick: (List<Track>, Int) -> Unit,
     private val trackList: List<Track>,
-    private val selection: SelectionCallback<String>,
+    private val selection: SongListSelectionState<String>,
     private val loadChoices: ((Track, () -> Unit) -> List<MenuEntry>)?,
     private val selectedId: String?,
     private val content: @Composable (String, Modifier) -> Unit,

@@ -451,7 +451,7 @@ private fun SmartPlaylistMenuButton(
 }
 
 @Composable
-private fun TruncationNotice() {
+internal fun TruncationNotice() {
     val colors = DesktopTheme.colors
     Row(
         Modifier.fillMaxWidth()

@@ -22,5 +22,5 @@ internal object SmartPlaylistDetailSingletons {
      * the truncation notice.
      */
     val placeholderItem: @Composable LazyItemScope.() -> Unit =
-        @Composable { showTruncationNotice() }
+        @Composable { TruncationNotice() }
 }

@@ -15,14 +15,14 @@ object SongsSceneSingletons {
      * The String argument is ignored; every song gets the same music-note placeholder.
      */
     val musicNoteLambda: @Composable (String, Modifier) -> Unit =
-        @Composable { _, modifier -> AlbumCardComponents.placeholderArtwork(Icons.Filled.MusicNote, modifier) }
+        @Composable { _, modifier -> LibraryArtworkFallback(Icons.Filled.MusicNote, modifier) }
 
     val loadingLambda: @Composable (LazyItemScope) -> Unit =
-        @Composable { EmptyStateView.render() }
+        @Composable { EmptyStateView() }
 
     val footerLambda: @Composable (LazyItemScope) -> Unit =
-        @Composable { EmptyStateView.render() }
+        @Composable { EmptyStateView() }
 
     val noSongsLambda: @Composable (LazyItemScope) -> Unit =
-        @Composable { AlbumCardComponents.showLibraryEmpty("No songs", "The server returned no songs.") }
+        @Composable { showLibraryEmpty("No songs", "The server returned no songs.") }
 }

@@ -44,7 +44,7 @@ fun rememberToastHostState(): Notifier = remember { Notifier() }
 @Composable
 fun ToastHost(state: Notifier, modifier: Modifier = Modifier) {
     val colors = DesktopThemeColors.current
-    val current = state.current()
+    val current = state.current
 
     // Keyed on the toast id, so a new toast cancels the running timer and gets a full 1.8 s of its
     // own. When current turns null, the timer is cancelled.
@@ -52,7 +52,7 @@ fun ToastHost(state: Notifier, modifier: Modifier = Modifier) {
         // With no toast showing there is nothing to time out.
         if (current == null) return@LaunchedEffect
         kotlinx.coroutines.delay(1800)
-        state.dismiss()
+        state.clear()
     }
 
     // Filling the whole area lets TopCenter place the pill at the top middle of the host, not of
@@ -71,26 +71,26 @@ fun ToastHost(state: Notifier, modifier: Modifier = Modifier) {
             shown?.let { note ->
                 Row(
                     Modifier
-                        .padding(top = Dimens.spacing)
+                        .padding(top = Dimens.spacingS)
                         .shadow(10.dp, RoundedCornerShape(50))
                         .clip(RoundedCornerShape(50))
                         .background(colors.chrome)
                         .border(1.dp, colors.focused, RoundedCornerShape(50))
                         .padding(horizontal = 14.dp, vertical = 10.dp)
                         .widthIn(max = MaxToastWidth),
-                    horizontalArrangement = Arrangement.spacedBy(Dimens.spacing),
+                    horizontalArrangement = Arrangement.spacedBy(Dimens.spacingS),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // The icon is marked decorative (no description) because the label beside it
                     // carries the message.
                     Icon(
-                        note.icon(),
+                        note.icon,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
                         tint = colors.accent,
                     )
                     Text(
-                        note.label(),
+                        note.text,
                         style = AppTypography.bodyS,
                         color = colors.textPrimary,
                         maxLines = 1,

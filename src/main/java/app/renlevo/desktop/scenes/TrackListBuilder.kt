@@ -42,7 +42,8 @@ class TrackListBuilder(
     fun buildRows(): List<MenuEntry> {
         // tracks is only the receiver of trackMenuItems. The builder is passed unbuilt, so
         // trackMenuItems decides when the rows are built. A new builder is created on every call.
-        return tracks.trackMenuItems(
+        return trackMenuItems(
+            tracks,
             TrackRowBuilder(
                 onIndexed,
                 selectedIds,

@@ -68,6 +68,6 @@ class TrackMenuFactory(
         )
         // Passing buildMenu by reference lets trackMenuItems decide when and how often it runs.
         // Each run builds entries for the same captured track.
-        return TrackQueueBuilder.trackMenuItems(tracks, built::buildMenu)
+        return trackMenuItems(tracks, built::buildMenu)
     }
 }

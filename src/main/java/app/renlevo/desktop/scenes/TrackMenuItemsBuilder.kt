@@ -15,7 +15,7 @@ private class TrackMenuItemsBuilder(
      * menuBuilder runs.
      */
     private fun buildItems(): List<MenuEntry> =
-        TrackQueueBuilder.trackMenuItems(
+        trackMenuItems(
             tracks,
             TrackMenuItemsSupplier(menuBuilder, track, onDone),
         )

@@ -12,5 +12,5 @@ class TrackMenuItemsProvider(
      * Build sits inside a lambda, so menuEntriesFor controls when, or whether, it runs.
      */
     override fun invoke(): List<MenuEntry> =
-        TrackQueueBuilder.menuEntriesFor(tracks) { build(track, callback) }
+        trackMenuItems(tracks) { build(track, callback) }
 }

@@ -13,7 +13,7 @@ private class TrackRowContent2(
     private val cover: @Composable (String, Modifier) -> Unit,
     private val resolver: MixResolver,
     private val onArtistClick: ((String) -> Unit)?,
-    private val selection: SelectionCallback<String>,
+    private val selection: SongListSelectionState<String>,
     private val tracks: List<Track>,
     private val allTracks: List<Track>,
 ) {
