@@ -15,7 +15,7 @@ object AdPlaybackHelper {
      * Whether [trackId] is valid under [PlaylistRules], given whether [api] is enabled.
      */
     fun isAvailable(trackId: String, api: SubsonicApi?, forced: Boolean): Boolean =
-        PlaylistRules.isValidAdTrack(trackId, api?.isEnabled() == true, forced)
+        PlaylistRules.isPlayableTrack(trackId, api?.isEnabled() == true, forced)
 
     /**
      * Whether a transition from [start] to [destination] is valid, given whether [api] is enabled.
@@ -25,7 +25,7 @@ object AdPlaybackHelper {
         api: SubsonicApi?, forced: Boolean,
     ): Boolean {
         // A null api counts as disabled here, the same as an api whose isEnabled() returns false.
-        return PlaylistRules.isValidTransition(start, destination, startIsPlaying, api?.isEnabled() == true, forced)
+        return isValidTransition(PlaylistRules, start, destination, startIsPlaying, api?.isEnabled() == true, forced)
     }
 
     /**
@@ -37,7 +37,7 @@ object AdPlaybackHelper {
     ): PlaybackTransition? {
         // The api is reduced to a single enabled flag, so a null api and a disabled api build the
         // same transition.
-        return PlaybackTransition.create(
+        return PlaybackTransition.createTransition(
             start, destination, startIsPlaying,
             stops, api?.isEnabled() == true, forced,
         )
@@ -67,7 +67,7 @@ object AdPlaybackHelper {
             track, stops,
             { from: String, to: String, count: Int ->
                 val api = requireNotNull(apiProvider()) { "Not connected to a server" }
-                api.fetchTracks(from, to, count)
+                api.getSonicPath(from, to, count)
             },
             loader,
             ::isNotFound,

@@ -1,7 +1,5 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.model.ServerSettings
-
 /**
  * Bounded store of favorite/unfavorite states keyed by (kind, id).
  *
@@ -12,7 +10,7 @@ import app.renlevo.android.model.ServerSettings
  */
 internal class FavoriteCache(private val capacity: Int = 2000) {
     // Keyed by (kind, id); the Pair value is (favorite state, loadClock at write time).
-    private val entries = HashMap<Key, Pair<Boolean, Long>>()
+    private val entries = HashMap<FavoriteKey, Pair<Boolean, Long>>()
 
     private var loadClock: Long = 0
 
@@ -22,11 +20,11 @@ internal class FavoriteCache(private val capacity: Int = 2000) {
 
     @Synchronized
     fun put(kind: FavoriteKind, id: String, value: Boolean) {
-        ServerSettings.onFavoriteChanged()
+        ServerSettings.touch()
         // Incrementing before the write gives each put a unique, strictly increasing stamp, so a
         // clock() value read before a put is always older than that entry.
         loadClock += 1
-        entries[Key(kind, id)] = value to loadClock
+        entries[FavoriteKey(kind, id)] = value to loadClock
         if (entries.size > capacity) {
             // Stamps are unique, so the newest capacity / 2 entries are well defined; with 2000,
             // the 2001st write leaves 1000 entries.
@@ -39,7 +37,7 @@ internal class FavoriteCache(private val capacity: Int = 2000) {
     }
 
     @Synchronized
-    fun get(kind: FavoriteKind, id: String): Boolean? = entries[Key(kind, id)]?.first
+    fun get(kind: FavoriteKind, id: String): Boolean? = entries[FavoriteKey(kind, id)]?.first
 
     /**
      * All (id → favorite) pairs of [kind] whose state was written strictly after [since].
@@ -48,12 +46,12 @@ internal class FavoriteCache(private val capacity: Int = 2000) {
     fun kindsUpdatedSince(since: Long, kind: FavoriteKind): Map<String, Boolean> =
         entries.entries
             .filter { it.key.kind == kind && it.value.second > since }
-            .associate { it.key.id to it.value.first }
+            .associate { it.key.itemId to it.value.first }
 
     /** All (id → favorite) pairs of [kind] still in cache. */
     @Synchronized
     fun entriesFor(kind: FavoriteKind): Map<String, Boolean> =
-        entries.entries.filter { it.key.kind == kind }.associate { it.key.id to it.value.first }
+        entries.entries.filter { it.key.kind == kind }.associate { it.key.itemId to it.value.first }
 
     /**
      * loadClock is not reset, so clock values handed out earlier stay comparable with later

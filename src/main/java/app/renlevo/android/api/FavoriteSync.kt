@@ -29,7 +29,7 @@ class FavoriteSync(
     /** Supplies the key handed to the queue before each push or sync. */
     private val tokenProvider: () -> String? = { null },
     /** When true, flags are only queued and no sync runs. */
-    private val offlineCheck: () -> Boolean = { NetworkState.isOnline() },
+    private val offlineCheck: () -> Boolean = { Blocking.isBlocked() },
     /** The coroutine scope flag pushes run on. */
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
     /** The clock used to stamp flags pulled from the server. */
@@ -63,7 +63,7 @@ class FavoriteSync(
      * flag is only queued and [FavoriteSendState.QUEUED] is returned.
      */
     suspend fun sendFavorite(itemId: String, starred: Boolean): FavoriteSendState {
-        api.setServerKey(tokenProvider())
+        api.serverKey = tokenProvider()
         // Offline, nothing goes over the network; the flag waits in the queue for a later drain.
         if (offlineCheck()) {
             api.enqueueFavorite(starred, FavoriteKind.SONG, itemId)
@@ -93,7 +93,7 @@ class FavoriteSync(
      * not paired, not signed in, already running, or the server pull failed.
      */
     suspend fun syncFlags(lyricsFlags: FlagSource): Boolean {
-        api.setServerKey(tokenProvider())
+        api.serverKey = tokenProvider()
         if (offlineCheck()) {
             return false
         }
@@ -105,18 +105,18 @@ class FavoriteSync(
         if (!syncRunning.compareAndSet(false, true)) return false
         return try {
             // Push whatever is still queued before reading the server state.
-            if (api.hasPendingFavorites()) {
-                api.drainFavorites(favoriteSender())
+            if (api.hasPendingFavorites) {
+                api.flushPending(favoriteSender())
             }
             // Read after the drain, so this holds only the flags whose push did not go through.
-            val queuedFlags = api.pendingFavorites()
+            val queuedFlags = api.pendingFavorites
 
             // A failed pull leaves the local flags and the migrated marker untouched.
             var serverFlags = fetchFlagsWithTimeout(server, me) ?: return false
             if (!lyricsFlags.migrated) {
                 // Flags kept only on this device are queued once so they reach
                 // the server playlist.
-                val toMigrate = LyricsFlagMerger.localOnlyFlags(
+                val toMigrate = LyricsFlagMerger.filterNewTrackIds(
                     lyricsFlags.flags,
                     serverFlags.map { it.trackId }.toSet(),
                     queuedFlags.map { it.itemId }.toSet()
@@ -130,16 +130,16 @@ class FavoriteSync(
                 lyricsFlags.migrated = true
                 if (toMigrate.isNotEmpty()) {
                     println("[LYRICS_FLAG_MIGRATE] " + toMigrate.size + " flag(s) kept on this device go to the server playlist")
-                    api.drainFavorites(favoriteSender())
+                    api.flushPending(favoriteSender())
                     // If this second pull fails, the first pull is kept; the migrated tracks still
                     // reach the merge through the queue entries read just below.
                     fetchFlagsWithTimeout(server, me)?.let { serverFlags = it }
                 }
             }
             val mergedFlags = LyricsFlagMerger.mergeFlags(
-                serverFlags = serverFlags,
-                localFlags = lyricsFlags.flags,
-                queuedFlags = mergeFavorites(queuedFlags, api.pendingFavorites())
+                fresh = serverFlags,
+                previous = lyricsFlags.flags,
+                optimistic = mergeFavorites(queuedFlags, api.pendingFavorites)
             )
             lyricsFlags.apply(mergedFlags)
             true
@@ -178,29 +178,29 @@ class FavoriteSync(
             server: PlaylistApi,
             renlevoUserId: String
         ) {
-            val existing = PlaylistFlags.filter(server.getPlaylists(), renlevoUserId)
+            val existing = PlaylistFlags.filterFlagged(server.getPlaylists(), renlevoUserId)
             if (!starred) {
                 for (playlist in existing) {
                     val full = server.getTrack(playlist.id)
-                    when (val result = PlaylistReadResult.forUnflag(
+                    when (val result = PlaylistReadResult.create(
                         itemId,
                         full.tracks.map { it.id },
-                        full.songCount,
-                        full.entryCount
+                        full.serverSongCount,
+                        full.undecodableSongCount
                     )) {
-                        PlaylistReadResult.NotPresent -> Unit
+                        PlaylistReadResult.AlreadyGone -> Unit
                         // Throwing makes the whole unflag fail, even when earlier playlists
                         // already had the song removed in this loop.
-                        PlaylistReadResult.ReadShort -> {
+                        PlaylistReadResult.PositionsUnknown -> {
                             println("[LYRICS_FLAG_KEPT] unflag of " + itemId + " waits: playlist " + playlist.id + " read short, positions unknown")
                             throw PlaylistReadShortException(playlist.id)
                         }
-                        is PlaylistReadResult.RemoveAt -> server.syncFlaggedTracks(
+                        is PlaylistReadResult.Remove -> server.updatePlaylist(
                             playlist.id,
                             null,
                             null,
                             emptyList(),
-                            result.indexes
+                            result.indices
                         )
                     }
                 }
@@ -214,7 +214,7 @@ class FavoriteSync(
                         "RenleVo \u00b7 Flagged lyrics",
                         listOf(itemId)
                     ) ?: throw MissingPlaylistIdException()
-                    server.syncFlaggedTracks(
+                    server.updatePlaylist(
                         playlistId,
                         "Songs whose lyrics were flagged as wrong in RenleVo. Remove a song here to clear its flag.\nMade by RenleVo  \u00b7  player.example\nnbflags1:lyrics",
                         false,
@@ -228,7 +228,7 @@ class FavoriteSync(
                     // A song found in any flag playlist is not added again, even when it is
                     // missing from the first one.
                     if (full.tracks.any { it.id == itemId }) {
-                        if (PlaylistFlags.needsMigration(playlist)) {
+                        if (PlaylistFlags.isUnflagged(playlist)) {
                             clearPlaylistFlag(playlist, server)
                         }
                         return
@@ -236,10 +236,10 @@ class FavoriteSync(
                 }
                 // Not flagged yet: add it to the first flag playlist, cleaning an
                 // old-format comment on the way.
-                val migrate = PlaylistFlags.needsMigration(first)
-                server.syncFlaggedTracks(
+                val migrate = PlaylistFlags.isUnflagged(first)
+                server.updatePlaylist(
                     first.id,
-                    if (migrate) PlaylistFlags.stripComment(first.comment) else null,
+                    if (migrate) PlaylistFlags.buildComment(first.comment) else null,
                     if (migrate) false else null,
                     listOf(itemId),
                     emptyList()
@@ -253,7 +253,7 @@ class FavoriteSync(
          */
         suspend fun loadFlaggedTracks(server: PlaylistApi, renlevoUserId: String, now: Long): List<LyricsFlag> {
             val all = server.getPlaylists()
-            val flagPlaylists = PlaylistFlags.filter(all, renlevoUserId)
+            val flagPlaylists = PlaylistFlags.filterFlagged(all, renlevoUserId)
             val seen = HashSet<String>()
             val flagged = mutableListOf<LyricsFlag>()
             for (playlist in flagPlaylists) {
@@ -281,8 +281,8 @@ class FavoriteSync(
          * Rewrites [playlist]'s comment to its cleaned form and makes it private.
          */
         private suspend fun clearPlaylistFlag(playlist: Playlist, server: PlaylistApi) {
-            val cleaned = PlaylistFlags.stripComment(playlist.comment)
-            server.syncFlaggedTracks(
+            val cleaned = PlaylistFlags.buildComment(playlist.comment)
+            server.updatePlaylist(
                 playlist.id,
                 cleaned,
                 false,

@@ -16,7 +16,7 @@ object ListenSubmitter {
     private val lock = Any()
     private var resolver: (() -> SubsonicApi)? = null
     private var pendingCandidate: PlaybackReconciler.Snapshot? = null
-    private var currentEvent: QueueStore.QueuedItem? = null
+    private var currentEvent: QueueStore.Stopped? = null
 
     /** Register the active-server API resolver. */
     fun setResolver(resolver: () -> SubsonicApi) =
@@ -35,10 +35,10 @@ object ListenSubmitter {
      */
     fun tryCommit(trackId: String?, keep: Boolean): Boolean =
         synchronized(lock) {
-            val r = QueueStore.QueueOps.commit(currentEvent, trackId, keep)
+            val r = QueueStore.judge(currentEvent, trackId, keep)
             // Always advance currentEvent to the decided item, even on a no-op.
-            currentEvent = r.item
-            r.ok
+            currentEvent = r.latch
+            r.sends
         }
 
     /**
@@ -50,7 +50,7 @@ object ListenSubmitter {
             if (state == PlaybackReconciler.ReportState.STOPPED) {
                 return@synchronized false
             }
-            currentEvent?.id == trackId
+            currentEvent?.trackId == trackId
         }
 
     /**
@@ -60,7 +60,7 @@ object ListenSubmitter {
      * a pair is returned.
      */
     fun takePending(keep: Boolean): Pair<SubsonicApi, PlaybackReconciler.Report>? = synchronized(lock) {
-        val r = QueueStore.QueueOps.take(pendingCandidate, keep)
+        val r = QueueStore.decideFromReport(pendingCandidate, keep)
         // Cleared before the report and resolver checks, so a candidate that yields no report or
         // finds no API is dropped rather than retried.
         pendingCandidate = null
@@ -70,7 +70,7 @@ object ListenSubmitter {
             ?: return@synchronized null
         // Advanced only after an API is resolved, so a report that cannot be sent leaves the
         // timeline unchanged.
-        currentEvent = r.item
+        currentEvent = r.latch
         api to rep
     }
 

@@ -17,6 +17,9 @@ import kotlinx.coroutines.launch
 object LyricFlagSync {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    /** The one sync object, as callers that hold it by name read it. */
+    val instance: LyricFlagSync get() = this
+
     @Volatile
     private var syncWorker: FavoriteSync? = null
 
@@ -47,25 +50,25 @@ object LyricFlagSync {
         if (syncWorker == null) {
             val queue = FavoriteSyncQueue(
                 PendingFavoritesStore(
-                    read = { settings.getString("renlevo.pendingLyricsFlags") },
-                    write = { json -> settings.putString("renlevo.pendingLyricsFlags", json) },
+                    readSource = { settings.getValue("renlevo.pendingLyricsFlags") },
+                    writeSink = { json -> settings.setValue("renlevo.pendingLyricsFlags", json.orEmpty()) },
                 ),
             )
             val worker = FavoriteSync(
-                store = queue,
-                api = { apiProvider()?.let(PlaylistAdapters::adapt) },
+                api = queue,
+                serverProvider = { apiProvider()?.let(PlaylistAdapters::adapt) },
                 // Reads the provider stored on this object, so a later start() call is honoured.
-                getUsername = { this.configProvider()?.username },
-                getServerKey = { buildFlagKey() },
+                accountNameProvider = { this.configProvider()?.username },
+                tokenProvider = { buildFlagKey() },
             )
             syncWorker = worker
-            LyricsCacheHolder.addCallback(worker)
+            LyricsCacheHolder.setConfig(worker)
             // Flush once whenever the flag drops from true to false.
             syncJob = scope.launch {
                 // Seeded with the current value because the state flow replays it first, so
                 // collecting alone never triggers a flush.
-                var previous = FeatureFlags.stateFlow().value
-                FeatureFlags.stateFlow().collect { current ->
+                var previous = Blocking.blockedFlow.value
+                Blocking.blockedFlow.collect { current ->
                     if (previous && !current) flushPending()
                     previous = current
                 }
@@ -77,7 +80,7 @@ object LyricFlagSync {
     /** Re-keys the worker's queue for the current server/user and triggers a sync. */
     fun refresh() {
         // Null when no server is configured, so entries are not tied to a previous server's key.
-        syncWorker?.queue?.serverKey = buildFlagKey()
+        syncWorker?.underlyingApi?.serverKey = buildFlagKey()
         launchSync()
     }
 
@@ -103,7 +106,7 @@ object LyricFlagSync {
     /** Key for the current server and user, or null when no server is configured. */
     private fun buildFlagKey(): String? {
         val config = configProvider() ?: return null
-        return FavoriteSyncQueue.identityFor(config.baseUrl, config.username)
+        return FavoriteSyncQueue.formatKey(config.baseUrl, config.username)
     }
 
     /** Flushes the pending flags against the lyrics cache of the current server. Returns false
@@ -113,7 +116,7 @@ object LyricFlagSync {
         val store = settingsStore ?: return false
         val config = configProvider() ?: return false
         // Resolved on every flush so the sync targets the currently configured server and user.
-        val cache = LyricsCacheHolder.cacheFor(config.baseUrl, config.username, store)
+        val cache = LyricsCacheHolder.openSession(config.baseUrl, config.username, store)
         return worker.syncFlags(cache)
     }
 }
