@@ -524,6 +524,10 @@ class AppController(val scope: CoroutineScope) {
     fun playlistsFlow(): StateFlow<List<Playlist>> = playlists
     val radioStations = MutableStateFlow<List<RadioStation>>(emptyList())
     fun radioStations(): StateFlow<List<RadioStation>> = radioStations
+    /** The stations of each account as the server last gave them (a file each), shown again while offline. */
+    val radioStationStore = app.renlevo.android.api.ConnectionFactory.create({ it }, { key, json ->
+        runCatching { app.renlevo.desktop.data.AppDirectories.cacheDir().resolve("radio-stations").toFile().apply { mkdirs() }.resolve(Integer.toHexString(key.hashCode()) + ".json").writeText(json) }
+    }, keyProvider = { activeServerId().orEmpty() })
     val albumTracks = MutableStateFlow<List<Track>>(emptyList())
     val playlistTracks = MutableStateFlow<List<Track>>(emptyList())
     private val albumPageSize = 60
@@ -825,6 +829,13 @@ class AppController(val scope: CoroutineScope) {
     /** Asks where in which playlist to start playing [track]. */
     fun requestPlayFromPlaylist(track: Track) { playFromPlaylistTrack.value = track }
     fun dismissPlayFromPlaylist() { playFromPlaylistTrack.value = null }
+    /** Reads which playlists hold the song [songId], handing on each step of the read. */
+    suspend fun loadPlaylistPlaces(songId: String, onUpdate: (app.renlevo.android.api.PlaylistPlacesRead) -> Unit) {
+        val api = currentApi ?: return onUpdate(app.renlevo.android.api.PlaylistPlacesRead(app.renlevo.android.model.PlaylistPlaces(hasRead = true, listFailed = true)))
+        app.renlevo.android.api.PlaylistSync.syncPlaylists(songId, false, { api.fetchPlaylists() }, { api.fetchPlaylistDetails(it) }) {
+            onUpdate(app.renlevo.android.api.PlaylistPlacesRead(it.summary, it.entriesByPlaylistId))
+        }
+    }
 
     /** The playback speed of the settings, which the player follows. */
     fun setPlaybackSpeed(setting: PlaybackSpeedSetting) { scope.launch { settingsStore.update { it.copy(playback = it.playback.copy(playbackSpeed = setting.speed, keepPitch = setting.keepPitch)) } } }

@@ -327,6 +327,7 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
             onRate = { tracks, stars, _ -> tracks.forEach { vm.rate(it.id, stars) } },
             onShowAlbum = { track -> albumOf(track)?.let { open(LibraryRoute.AlbumD(it)) } },
             onShowArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
+            onPlayFromPlaylist = vm::requestPlayFromPlaylist,
             selection = selection,
         )
         // Ctrl- or Shift-clicked songs: the bar acts on all of them.
@@ -850,7 +851,7 @@ private fun Radios(vm: DesktopViewModel) {
     val stations by vm.radioStations.collectAsState()
     var version by remember { mutableStateOf(0) }
     var grid by remember { mutableStateOf(false) }
-    val (loadedStations, failed) = loaded(vm, version) { api -> api.getInternetRadioStations().also { vm.radioStations.value = it } }
+    val (loadedStations, failed) = loaded(vm, version) { api -> app.renlevo.android.api.loadRadioStations(api, vm.radioStationStore).also { vm.radioStations.value = it } }
     val change: (suspend (app.renlevo.android.api.SubsonicApi) -> Unit) -> Unit = { edit ->
         scope.launch {
             val api = vm.currentApi ?: return@launch

@@ -10,10 +10,10 @@ import app.renlevo.android.model.RadioStationStore
 object ConnectionFactory {
 
     /**
-     * Default offline detection: true when not blocked and not marked unreachable.
+     * Default offline detection: true when blocked (Offline Mode) or marked unreachable.
      */
     private val defaultIsOffline: () -> Boolean = {
-        !Blocking.isBlocked() && !ReachabilityMonitor.instance.unreachableFlow.value
+        Blocking.isBlocked() || ReachabilityMonitor.instance.unreachableFlow.value
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.api.PlaylistApi.PlaylistRead
+import app.renlevo.android.api.SubsonicApi.PlaylistRead
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.PlaylistEntries
 import app.renlevo.android.model.PlaylistListUtils

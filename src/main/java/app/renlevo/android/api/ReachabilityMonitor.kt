@@ -25,6 +25,7 @@ import okhttp3.Interceptor
  * reaching [failureThreshold] consecutive transport failures does.
  */
 object ReachabilityMonitor {
+    val instance: ReachabilityMonitor get() = this
 
     /**
      * This guards the state transition so that only one thread flips the flows and logs, even

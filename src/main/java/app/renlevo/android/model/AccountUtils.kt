@@ -42,6 +42,9 @@ object AccountUtils {
 
     fun buildKey(baseUrl: String, username: String): String = baseUrl + "|" + username
 
+    /** [key] kept apart per account: the account's key follows it; none leaves [key] as it is. */
+    fun scopedKey(key: String, account: String): String = if (account.isEmpty()) key else "$key|$account"
+
     fun buildKeyFromConfig(config: ServerConfig?): String? =
         config?.let { accountKey(it.baseUrl, it.username) }
 

@@ -8,6 +8,7 @@ data class PlaylistSongPlace(
     val position: Int,
 ) {
     val name: String get() = playlistName
+    val zeroBasedIndex: Int get() = position - 1
 
     /** "Track 2 of 5". */
     fun describeTracks(): String = "Track $position of $trackCount"
