@@ -15,7 +15,7 @@ internal class AddSyncResultLambda(
         // An Open match appends a route to list; NotOnServer leaves list as is and shows its name
         // through state.
         when (val res = controller.matchArtist(text)) {
-            is ArtistResolver.ArtistMatch.Open -> list += LibraryRoute.ArtistRoute(res.artist)
+            is ArtistResolver.ArtistMatch.Open -> list += LibraryRoute.ArtistD(res.artist)
             is ArtistResolver.ArtistMatch.NotOnServer -> setErrorMessage(state, res.name)
         }
     }

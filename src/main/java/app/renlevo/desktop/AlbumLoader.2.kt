@@ -15,5 +15,5 @@ class AlbumLoader(
      * Hands the tracks and sort type given at construction, plus a fixed 200, straight to the
      * indexer.
      */
-    suspend fun loadAlbums(scope: CoroutineScope): List<Album> = indexer.buildAlbums(tracks, sortType, 200)
+    suspend fun loadAlbums(scope: CoroutineScope): List<Album> = indexer.sortedAlbums(tracks, sortType, 200)
 }

@@ -7,5 +7,5 @@ private suspend fun AppController.loadAlbumTracksImpl(album: Album) {
     val api = api ?: return
     val tracks = runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList())
     // An empty or failed fetch leaves the current tracks untouched.
-    if (tracks.isNotEmpty()) applyTracks(tracks)
+    if (tracks.isNotEmpty()) setTrackList(tracks)
 }

@@ -370,13 +370,13 @@ class AppController(val scope: CoroutineScope) {
     @Volatile private var controlService: RenleVoControlService? = null
 
     /** While music plays, the system does not sleep; with Keep Awake on, the screen saver waits too. */
+    val awakeState by lazy { PlaybackSleepGuard(PlaybackSleepGuard.platformHold()) }
+    val sleepInhibitor by lazy { ScreenSaverInhibitor() }
     private fun holdAwakeWhilePlaying() {
-        val sleepGuard = PlaybackSleepGuard(PlaybackSleepGuard.platformHold())
-        val screenSaver = ScreenSaverInhibitor()
-        scope.launch(Dispatchers.IO) { SleepGuardFlow(player.state).distinctUntilChanged().collect { sleepGuard.update(it) } }
+        scope.launch(Dispatchers.IO) { SleepGuardFlow(player.state).distinctUntilChanged().collect(AwakeStateCollector(this@AppController)) }
         scope.launch(Dispatchers.IO) {
             combine(player.state, settingsStore.state) { playing, settings -> SleepGuardPredicate().shouldInhibitSleep(playing, settings) }
-                .distinctUntilChanged().collect { screenSaver.setInhibited(it) }
+                .distinctUntilChanged().collect(InhibitSleepCollector(this@AppController))
         }
     }
 
@@ -647,6 +647,8 @@ class AppController(val scope: CoroutineScope) {
     fun publishAlbumTracks(tracks: List<Track>) { albumTracks.value = tracks }
     fun setTracks(tracks: List<Track>) { albumTracks.value = tracks }
     fun setTrackList(tracks: List<Track>) { albumTracks.value = tracks }
+    fun applyTracks(tracks: List<Track>) = setTrackList(tracks)
+    fun applyPlaylistTracks(tracks: List<Track>) { playlistTracks.value = tracks }
 
     /** The albums of one artist, with every track of them in album order. */
     suspend fun loadArtistAlbums(artistId: String): ArtistAlbums {
@@ -1419,6 +1421,7 @@ class AppController(val scope: CoroutineScope) {
 
     /** What has loaded once since the start: "settings", "downloads". */
     val loaded = MutableStateFlow<Set<String>>(emptySet())
+    fun setLoaded(target: NavDestination, value: Boolean) = loaded.update { if (value) it + target.name else it - target.name }
 
     // ── AutoMix: the queue goes on with similar songs ───────────────────────────
     inner class AutoMix {

@@ -7,6 +7,6 @@ class ApplyFilterJob(private val appController: app.renlevo.desktop.AppControlle
 	/**
 	 * Replaces filterMirrorSchedule with the given schedule; other settings are copied unchanged.
 	 */
-	suspend fun runInScope(scope: CoroutineScope) { appController.settingsStore.update { s -> s.copy(filterMirrorSchedule = schedule) }
+	suspend fun runInScope(scope: CoroutineScope) { appController.settingsStore.update { s -> s.copy(offlineLibraryFrequency = schedule) }
 	}
 }

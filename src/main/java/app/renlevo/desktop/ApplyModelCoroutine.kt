@@ -8,6 +8,6 @@ import kotlinx.coroutines.launch
  */
 fun AppController.applyModel(model: CardDensity) {
     scope.launch {
-        settingsStore.update { it.copy(cardDensity = model) }
+        settingsStore.update { it.copy(homeTileDensity = model) }
     }
 }

@@ -15,7 +15,7 @@ private suspend fun runWithScope(
     // Run enrichment first to obtain the similar artist names list.
     // Returns null when the request fails.
     val enrichment: ArtistEnrichment? = runCatching {
-        model.fetchEnrichment((item as LibraryRoute.ArtistRoute).artist.name)
+        model.fetchEnrichment((item as LibraryRoute.ArtistD).artist.name)
     }.getOrNull()
     // The artist details are only requested when similar artists are enabled
     // in the settings; a failed request yields an empty result.
@@ -24,7 +24,7 @@ private suspend fun runWithScope(
         val useAux = s.state.value.showSimilarArtists
         if (useAux) {
             runCatching {
-                val artist = (item as LibraryRoute.ArtistRoute).artist
+                val artist = (item as LibraryRoute.ArtistD).artist
                 // Without enrichment the details are still requested, with no similar names.
                 val similarNames = (enrichment?.similarArtists ?: emptyList())
                 model.fetchArtistDetails(artist.name, artist.id, similarNames)
@@ -40,7 +40,7 @@ private suspend fun runWithScope(
     // preferring the server's biography when it is not blank.
     var resolvedEnrichment = enrichment
     val artistInfo = runCatching {
-        api.getArtistInfo2((item as LibraryRoute.ArtistRoute).artist.id)
+        api.getArtistInfo2((item as LibraryRoute.ArtistD).artist.id)
     }.getOrNull()
     val bioFromServer = artistInfo?.biography?.let { stripHtml(it) }?.takeIf { it.isNotBlank() }
     if (resolvedEnrichment != null) {

@@ -14,5 +14,5 @@ class ArtistLoader(
     /**
      * Builds artists from the tracks and artist facts given at construction, anew on each call.
      */
-    suspend fun loadArtists(scope: CoroutineScope): List<Artist> = indexer.buildArtists(tracks, artistFacts)
+    suspend fun loadArtists(scope: CoroutineScope): List<Artist> = indexer.artists(tracks, artistFacts)
 }

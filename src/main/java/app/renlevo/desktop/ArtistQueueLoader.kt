@@ -17,7 +17,7 @@ private class ArtistQueueLoader(
         // Any failure here, such as a route that is not a genre route or a selection of another
         // type, becomes an empty list, so nothing is queued.
         val loadedTracks = runCatching {
-            val loadFolder = (item as LibraryRoute.GenreRoute).genre.name
+            val loadFolder = (item as LibraryRoute.GenreD).genre.name
             val selectedIds = (appController.librarySelection().value as LibrarySelection).sortedSelectedIds()
             client.loadTracks(200, genre = loadFolder, musicFolderIds = selectedIds)
         }.getOrDefault(emptyList())

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal object ConnectionStateCollector : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        Logger2.instance.isEnabled = value
+        Logger2.setEnabled(value)
     }
 }

@@ -6,5 +6,5 @@ private class ConstantSupplier(private val argument: String) : () -> ListenBrain
     /**
      * Creates a new instance from the same argument on each call.
      */
-    override fun invoke(): ListenBrainzInstance = ListenBrainzInstance.create(argument)
+    override fun invoke(): ListenBrainzInstance = ListenBrainzInstance.normalizeOrDefault(argument)
 }

@@ -68,16 +68,16 @@ object CoverCache {
     private var totalBytes = 0L
 
     /** Secondary index: base → set of px values cached for that base. */
-    private val sizeIndex = ConcurrentHashMap<String, MutableSet<Int>>()
+    internal val sizeIndex = ConcurrentHashMap<String, MutableSet<Int>>()
     /** Number of bitmaps inserted into the memory tier. */
     var cacheCount by mutableStateOf(0)
         private set
     /** Per-key count of failed fetches, used for back-off. */
-    private val missCounts = ConcurrentHashMap<String, Int>()
+    internal val missCounts = ConcurrentHashMap<String, Int>()
     /** Per-key time of the last fetch attempt. */
-    private val lastAttempt = ConcurrentHashMap<String, Long>()
+    internal val lastAttempt = ConcurrentHashMap<String, Long>()
     /** Keys whose back-off notice has already been printed. */
-    private val inFlightKeys = ConcurrentHashMap.newKeySet<String>()
+    internal val inFlightKeys = ConcurrentHashMap.newKeySet<String>()
 
     /** Bounds concurrent fetch and decode work. */
     private val decodeSemaphore = Semaphore(4)
@@ -89,7 +89,7 @@ object CoverCache {
     var serverConfigProvider: () -> ServerConfig? = { null }
 
     /** HTTP client for cover downloads, authenticated against the configured server. */
-    private val httpClient = TrustManagerLoader
+    internal val httpClient = TrustManagerLoader
         .applyTlsConfig(
             OkHttpClient.Builder(),
             keyManager = app.renlevo.android.api.ClientCertificateKeyManager { serverConfigProvider() },
@@ -206,7 +206,7 @@ object CoverCache {
         count > MAX_COUNT || bytes > memoryBudget
 
     /** Insert into the bitmap tiers, touching LRU recency and evicting over budget. */
-    private fun putBitmap(stateKey: String, px: Int, image: ImageBitmap) {
+    internal fun putBitmap(stateKey: String, px: Int, image: ImageBitmap) {
         val key = cacheKey(stateKey, px)
         bitmapCache[key] = image
         // Replacing an existing key also increments the count.
@@ -269,7 +269,7 @@ object CoverCache {
      *
      * Sigma = blurStrength × 0.57735 + 0.5.
      */
-    private fun blurBitmap(source: ImageBitmap, blurStrength: Float): ImageBitmap {
+    internal fun blurBitmap(source: ImageBitmap, blurStrength: Float): ImageBitmap {
         val skBitmap = source.asSkiaBitmap()
         val skImage = Image.makeFromBitmap(skBitmap)
         val surface = Surface.makeRasterN32Premul(skBitmap.width, skBitmap.height)
@@ -318,7 +318,7 @@ object CoverCache {
      * Lists `*.cover` files carrying a `@{size}` suffix. On the first listing, cover
      * files without a size suffix are deleted.
      */
-    private fun listCoverFiles(): List<Path> {
+    internal fun listCoverFiles(): List<Path> {
         if (!cacheDir.isDirectory()) return emptyList()
         val files: List<Path> = runCatching {
             Files.list(cacheDir).use { stream ->
@@ -423,11 +423,11 @@ object CoverCache {
     /** Whether covers of size [px] go through the caches ([ORIGINAL_SIZE] does not). */
     fun isCacheableSize(px: Int): Boolean = px != ORIGINAL_SIZE
 
-    private fun coverPath(key: String, px: Int): Path =
+    internal fun coverPath(key: String, px: Int): Path =
         cacheDir.resolve("${sha256(key)}@$px.cover")
 
     /** Open the disk file as a Compose bitmap, scaled; an undecodable file is deleted. */
-    private fun decodeFile(path: Path, px: Int): ImageBitmap? {
+    internal fun decodeFile(path: Path, px: Int): ImageBitmap? {
         if (!path.isRegularFile()) return null
         return try {
             decodeScaled(path.readBytes(), px)
@@ -440,7 +440,7 @@ object CoverCache {
     }
 
     /** Atomic write of fetched [bytes] as the `{key}@{px}.cover` file; failures are ignored. */
-    private fun writeDiskCover(key: String, px: Int, bytes: ByteArray) {
+    internal fun writeDiskCover(key: String, px: Int, bytes: ByteArray) {
         runCatching {
             cacheDir.createDirectories()
             val target = coverPath(key, px)

@@ -44,7 +44,7 @@ internal class CoverFetcher(
                     }
                     val decoded = ArtworkCache.decodeScaled(bytes, size)
                     // Only real sizes are written to disk, and only when caching is asked for.
-                    if (cache && ArtworkCache.isRealSize(size)) ArtworkCache.writeDiskCover(cover, size, bytes)
+                    if (cache && ArtworkCache.isCacheableSize(size)) ArtworkCache.writeDiskCover(cover, size, bytes)
                     decoded
                 }
             }.onFailure {

@@ -7,6 +7,6 @@ internal class EmitTemplateLambda(
     // The first entry is skipped; only the remaining ones are ensured.
     suspend fun emitTemplate(key: String) {
         // With zero or one index nothing is ensured.
-        indices.drop(1).forEach { ArtworkCache.ensureCover(key, it, vm::labelFor) }
+        indices.drop(1).forEach { ArtworkCache.ensureCover(key, it, vm::coverUrlFor) }
     }
 }

@@ -12,5 +12,5 @@ class GenreLoader(
     /**
      * Genres come from the constructor's track list alone, rebuilt on every call.
      */
-    suspend fun loadGenres(scope: CoroutineScope): List<Genre> = indexer.buildGenres(tracks)
+    suspend fun loadGenres(scope: CoroutineScope): List<Genre> = indexer.genres(tracks)
 }

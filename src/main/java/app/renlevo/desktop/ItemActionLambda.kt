@@ -5,8 +5,8 @@ internal class ItemActionLambda(
     private val item: LibraryRoute,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        // The cast throws unless item is an ArtistRoute.
-        val artist = (item as LibraryRoute.ArtistRoute).artist
+        // The cast throws unless item is an ArtistD.
+        val artist = (item as LibraryRoute.ArtistD).artist
         controller.updateArtistName(artist.id, artist.name)
     }
 }

@@ -10,7 +10,7 @@ class ItemStateUpdater(val viewModel: DesktopViewModel, val tab: PanelTab) {
      * Maps the tab through PanelModeMapper and stores only panelMode; every other setting is
      * copied unchanged.
      */
-    internal fun applyItem(tab: PanelTab, it: DesktopSettings): DesktopSettings{ return it.copy(panelMode = PanelModeMapper.modeFor(tab)) }
+    internal fun applyItem(tab: PanelTab, it: DesktopSettings): DesktopSettings{ return it.copy(nowPlayingLastPanel = PanelModeMapper.modeFor(tab)) }
     suspend fun execute(scope: CoroutineScope) {
         viewModel.settingsStore.update { applyItem(tab, it) }
     }

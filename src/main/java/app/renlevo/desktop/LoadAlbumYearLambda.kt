@@ -24,3 +24,5 @@ internal class LoadAlbumYearLambda(
         loadAlbumYear(p1)
     }
 }
+
+private fun setAlbumYear(state: MutableState<Int?>, year: Int?) { state.value = year }

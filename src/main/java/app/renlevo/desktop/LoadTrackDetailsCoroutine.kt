@@ -12,7 +12,7 @@ import app.renlevo.desktop.scenes.Notifier
  * Loads the selected tracks, and refreshes the full list from the server only after a successful
  * write.
  */
-private suspend fun AppController.loadTrackDetailsCoroutine(route: LibraryRoute.PlaylistRoute, indices: List<Int>, tracksState: MutableState<List<Track>>, notifier: Notifier) {
+private suspend fun AppController.loadTrackDetailsCoroutine(route: LibraryRoute.PlaylistD, indices: List<Int>, tracksState: MutableState<List<Track>>, notifier: Notifier) {
     val outcome = loadTracksWithFallback(route.playlist.id, indices, tracksState.value)
     // On any other outcome, warn if a message exists, then stop without reloading.
     if (outcome != WriteOutcome.Written) {

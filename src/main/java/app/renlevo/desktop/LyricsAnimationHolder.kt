@@ -21,5 +21,5 @@ object LyricsAnimationHolder {
      * Returns DEFAULT until setProvider is called; the provider runs on every read.
      */
     @Composable
-    fun current(): ScrollSpeed = provider?.invoke() ?: ScrollSpeed.DEFAULT
+    fun current(): ScrollSpeed = provider?.invoke() ?: ScrollSpeed.default
 }

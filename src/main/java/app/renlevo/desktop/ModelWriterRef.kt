@@ -7,5 +7,5 @@ internal class ModelWriterRef(private val store: KeyStore2) : (String?) -> Unit 
     /**
      * A null value reaches store.write as is; no filtering happens here.
      */
-    override fun invoke(value: String?) { store.write(value) }
+    override fun invoke(value: String?) { store.writeDefault(value) }
 }

@@ -3,4 +3,4 @@ package app.renlevo.desktop
 /**
  * Always goes to the playlists destination, with no route state passed.
  */
-private suspend fun AppController.navigatePlaylistsCoroutine() { navigateTo(Destination.PLAYLISTS) }
+private suspend fun AppController.navigatePlaylistsCoroutine() { navigate(Destination.PLAYLISTS) }

@@ -77,9 +77,9 @@ object Notices {
         when (state) {
             // Not an external source, so there is nothing to describe.
             ResolveResult.NotExternal -> ""
-            is ResolveResult.Saving -> "Saving to your library from ${state.source.displayName()}"
+            is ResolveResult.Saving -> "Saving to your library from ${state.source.displayName}"
             // singular for a single album
-            is ResolveResult.SavingAlbums -> "Saving ${state.count} ${if (state.count == 1) "album" else "albums"} from ${state.source.displayName()}"
+            is ResolveResult.SavingAlbums -> "Saving ${state.count} ${if (state.count == 1) "album" else "albums"} from ${state.source.displayName}"
             ResolveResult.Failed -> "Couldn't save to your library"
         }
 }

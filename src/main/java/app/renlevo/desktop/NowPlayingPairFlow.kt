@@ -8,4 +8,4 @@ import kotlinx.coroutines.flow.map
  * Maps each settings value to the pair of its audio output module and device.
  */
 fun Flow<DesktopSettings>.audioOutputModulePairs(): Flow<Pair<String, String>> =
-    map { it.audioOutputModule to it.audioOutputDevice }
+    map { it.audioOutputModule.orEmpty() to it.audioOutputDevice.orEmpty() }

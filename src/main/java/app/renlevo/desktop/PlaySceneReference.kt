@@ -1,12 +1,12 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.api.librarydoctor.NavidromeServerPlay
-import app.renlevo.desktop.scenes.ListeningStats
+import app.renlevo.desktop.scenes.ListeningStats2
 import app.renlevo.desktop.scenes.PlayRecord
 
-internal class PlaySceneReference(private val receiver: ListeningStats) {
+internal class PlaySceneReference(private val receiver: ListeningStats2) {
     /**
      * Converts one server play into a PlayRecord by delegating to the stats receiver.
      */
-    fun playScene(serverPlay: NavidromeServerPlay): PlayRecord = receiver.play(serverPlay)
+    fun playScene(serverPlay: NavidromeServerPlay): PlayRecord = receiver.toScrobble(serverPlay)
 }

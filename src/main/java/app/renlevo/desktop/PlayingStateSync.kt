@@ -14,3 +14,5 @@ internal class PlayingStateSync(
         setFlagState(stateHolder, viewModel.checkPlaying())
     }
 }
+
+private fun setFlagState(state: MutableState<Boolean>, value: Boolean) { state.value = value }

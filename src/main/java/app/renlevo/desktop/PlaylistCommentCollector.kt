@@ -9,7 +9,7 @@ class PlaylistCommentCollector(private val controller: AppController) : FlowColl
     override suspend fun emit(value: List<Playlist>) {
         // Username is null when no server config is set; it is passed to filterOtherOwners as is.
         val username = controller.serverConfigState().value?.username
-        val comments = MixPlaylistFinder.filterOtherOwners(value, username).map { it.comment }
-        StyleState.instance.refresh(comments)
+        val comments = MixPlaylistFinder.filterOtherOwners(value, username).mapNotNull { it.comment }
+        StyleState.refresh(comments)
     }
 }

@@ -7,7 +7,7 @@ import app.renlevo.android.model.Playlist
 private suspend fun runWithScope(model: DesktopViewModel, item: LibraryRoute, state: MutableState<List<Playlist>>) {
     // A failed fetch or a non-artist route still sets the state, to an empty list.
     val result = runCatching {
-        val artist = (item as LibraryRoute.ArtistRoute).artist
+        val artist = (item as LibraryRoute.ArtistD).artist
         model.fetchPlaylists(artist.id, artist.name)
     }
     val playlists = result.getOrDefault(emptyList())

@@ -12,6 +12,6 @@ class PlaylistMembershipSaver(
         val store = controller.playlistMembershipStore()
         val trackIds = playlist.tracks.map { track -> track.id }
         // IDs are stored under the given playlistId, in the same order as playlist.tracks.
-        store.saveTrackIds(playlistId, trackIds)
+        store.addToPlaylist(playlistId, trackIds)
     }
 }

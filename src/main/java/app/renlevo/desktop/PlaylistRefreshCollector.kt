@@ -24,7 +24,7 @@ private class PlaylistRefreshCollector(routeStack: SnapshotStateList<LibraryRout
      */
     private fun currentPlaylistId(): String? {
         val route = routeStack.lastOrNull()
-        return (route as? LibraryRoute.PlaylistRoute)?.playlist?.id
+        return (route as? LibraryRoute.PlaylistD)?.playlist?.id
     }
 
     suspend fun refreshPlaylist(targetId: String) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PlaylistTrackSaver(
     private val state: AppController,
-    private val route: LibraryRoute.PlaylistRoute,
+    private val route: LibraryRoute.PlaylistD,
     private val tracks: List<Track>,
 ) {
     suspend fun saveTracksToPlaylist(scope: CoroutineScope) {

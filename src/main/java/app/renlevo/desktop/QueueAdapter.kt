@@ -9,7 +9,7 @@ class QueueAdapter(private val vm: DesktopViewModel) : PagedTrackLoader.Session 
     /**
      * Re-read on every access, so two reads can differ if the counter moves.
      */
-    override val sessionId: Long get() = PlayCounter.getCounter()
+    override val sessionId: Long get() = PlayCounter.counter
     /**
      * Each getter reads the live playback state rather than a snapshot.
      */
@@ -18,7 +18,7 @@ class QueueAdapter(private val vm: DesktopViewModel) : PagedTrackLoader.Session 
     override val isOpen: Boolean get() = state().currentTrack != null
     override val isRefreshing: Boolean get() = state().hasRadio
     override fun takeNextTracks(tracks: List<Track>): List<Track> = vm.applyTrackFilter(tracks)
-    override fun markLoaded(tracks: List<Track>) { vm.playerControls.enqueueTracks(tracks, false) }
+    override fun markLoaded(tracks: List<Track>) { vm.playerControls.enqueue(tracks, false) }
     /**
      * Throws ClassCastException if the player state is not a DesktopPlaybackState.
      */

@@ -9,7 +9,7 @@ private class RangeUpdater(
         // The move reads hiddenDestinations and sidebarOrder from the same settings snapshot.
         viewModel.settingsStore.update {
             it.copy(
-                sidebarOrder = SidebarOrdering.moveLibraryTab(it.sidebarOrder, it.hiddenDestinations, start, end),
+                sidebarOrder = NavigationTabs.moveLibraryTab(it.sidebarOrder, it.hiddenDestinations, start, end),
             )
         }
     }

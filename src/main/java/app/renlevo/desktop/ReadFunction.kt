@@ -8,5 +8,5 @@ class ReadFunction(
     /**
      * Returns exactly what the key store yields, without caching or transformation.
      */
-    fun read(): String = keyStore.read()
+    fun read(): String = keyStore.readDefault().orEmpty()
 }

@@ -3,4 +3,4 @@ package app.renlevo.desktop
 /**
  * Exceptions from refreshSession propagate unchanged to the calling coroutine.
  */
-private suspend fun AppController.refreshSessionCoroutine() { refreshSession() }
+private suspend fun AppController.refreshSessionCoroutine() { resumeSession() }

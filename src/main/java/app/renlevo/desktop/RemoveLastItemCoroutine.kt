@@ -5,4 +5,4 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Pops the top route first; an empty list does not throw.
  */
-private suspend fun AppController.removeLastItemCoroutine(list: SnapshotStateList<LibraryRoute>, route: LibraryRoute.PlaylistRoute) { list.removeLastOrNull(); removePlaylistById(route.playlist.id) }
+private suspend fun AppController.removeLastItemCoroutine(list: SnapshotStateList<LibraryRoute>, route: LibraryRoute.PlaylistD) { list.removeLastOrNull(); removePlaylist(route.playlist.id) }

@@ -9,6 +9,6 @@ internal class RemoveTrackLambda(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Removes the stored correction keyed by track id; the track itself is untouched.
-        controller.metadataCorrectionStore.removeCorrection(track.id)
+        controller.metadataCorrectionStore.remove(track.id)
     }
 }

@@ -7,7 +7,7 @@ import app.renlevo.desktop.data.SearchViewModel
  */
 private class RetryRef(private val receiver: SearchViewModel) : () -> Unit {
     fun retry() {
-            receiver.retry()
+            receiver.refresh()
         }
     override fun invoke() { retry() }
 }

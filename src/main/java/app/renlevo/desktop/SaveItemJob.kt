@@ -9,5 +9,5 @@ private class SaveItemJob(
     /**
      * Removes this rule from the exclusion store, suspending until the store call returns.
      */
-    suspend fun run() { controller.exclusionStore().removeExclusion(rule) }
+    suspend fun run() { controller.exclusionStore.removeExclusion(rule) }
 }

@@ -12,5 +12,5 @@ class SearchLoader(
     /**
      * Search results are built from the whole track list; no query is passed.
      */
-    suspend fun loadSearchResults(scope: CoroutineScope): SearchResults = indexer.buildSearchResults(tracks)
+    suspend fun loadSearchResults(scope: CoroutineScope): SearchResults = indexer.searchResults(tracks)
 }

@@ -11,7 +11,7 @@ private class SearchModeCollector(
     override suspend fun emit(value: NavDestination) {
         // The check compares the previous destination with the new one, so lastMode must be
         // updated afterwards.
-        if (TransitionChecks.isSearchTransition(lastMode.element, value, NavDestination.SEARCH)) {
+        if (TransitionChecks.isTransition(lastMode.element, value, NavDestination.SEARCH)) {
             controller.setSearchQuery("")
         }
         lastMode.element = value

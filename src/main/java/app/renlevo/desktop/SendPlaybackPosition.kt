@@ -5,6 +5,6 @@ import app.renlevo.android.api.SubsonicApi
 class SendPlaybackPosition(private val api: SubsonicApi) : suspend (String, Long) -> Unit {
     override suspend operator fun invoke(trackId: String, positionMs: Long) {
         // Sent as a submitted scrobble, with the playback position in milliseconds as its time.
-        api.scrobble(id = trackId, submission = true, timeMs = positionMs)
+        api.scrobble(id = trackId, submission = true, time = positionMs)
     }
 }

@@ -13,7 +13,7 @@ class ShowEditorLambda(
 ) {
     suspend fun launch(scope: CoroutineScope) {
         // A match means the wizard was skipped in this launch, which suppresses the editor.
-        val wasDefault = state.value!!.setupWizardSkippedInLaunch == InstallationIdHolder.getInstanceId()
+        val wasDefault = state.value!!.setupWizardSkippedInLaunch == InstallationIdHolder.instanceId
         // Pending is cleared after raising the flag, so the editor shows once.
         if (state.value!!.setupWizardPending && !state.value!!.setupWizardCompleted && !wasDefault) {
             flag.value = true

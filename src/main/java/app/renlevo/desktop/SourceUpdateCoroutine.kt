@@ -12,7 +12,7 @@ private class SourceUpdateCoroutine(
         // unused.
         viewModel.settingsStore.update {
             it.copy(
-                timeDisplayMode = mode.toggled().name,
+                nowPlayingTimeDisplay = mode.toggled().name,
             )
         }
     }

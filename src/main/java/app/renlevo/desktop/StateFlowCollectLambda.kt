@@ -9,6 +9,6 @@ class StateFlowCollectLambda(
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Suspends while collecting; each reachability value is passed to FlagCollector.
-    ReachabilityMonitor.instance.unreachableFlow.collect(FlagCollector(monitor))
+    ReachabilityMonitor.unreachableFlow.collect(FlagCollector(monitor))
   }
 }

@@ -11,5 +11,5 @@ internal class TracksByQuery(
      * Uses the searchTracks extension and keeps only its tracks list.
      */
     suspend fun loadTracks(query: String, limit: Int): List<Track> =
-        api.searchTracks(query, limit).tracks
+        api.searchTracks(query, limit)
 }

@@ -28,7 +28,7 @@ class TranscodePrefetcher {
         }
 
         // The extension is derived from the stream URL, not from the track's suffix.
-        val target = cacheDir.resolve("${track.id}.${FormatSupport.extensionForUrl(url)}")
+        val target = cacheDir.resolve("${track.id}.${FormatSupport.getTargetFormat(url)}")
 
         // Every failure, cancellation included, becomes a silent null.
         return runCatching {

@@ -7,7 +7,7 @@ import app.renlevo.desktop.data.SearchViewModel
  */
 private class UpdateRef(private val receiver: SearchViewModel) : (String) -> Unit {
     fun update(s: String) {
-            receiver.update(s)
+            receiver.search(s)
         }
     override fun invoke(p1: String) { update(p1) }
 }

@@ -7,6 +7,6 @@ class WriteFunction(
 ) {
     fun write(s: String) {
         // The string is passed to the key store as given, unmodified.
-        keyStore.write(s)
+        keyStore.writeDefault(s)
     }
 }
