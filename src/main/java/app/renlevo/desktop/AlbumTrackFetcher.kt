@@ -7,8 +7,8 @@ import app.renlevo.android.model.Track
 fun ColumnScope.AlbumTrackFetcher(
     controller: AppController,
     album: Album,
-): suspend () -> List<Track> = suspend {
+): suspend () -> List<Track> = fetch@{
     // Without an API, or on any fetch failure, callers get an empty list.
-    val api = controller.currentApi() ?: return@suspend emptyList()
+    val api = controller.currentApi() ?: return@fetch emptyList()
     runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList())
 }

@@ -822,6 +822,7 @@ class AppController(val scope: CoroutineScope) {
     fun queueList(tracks: List<Track>) = player.enqueue(tracks, true)
     fun enqueueTracks(tracks: List<Track>) = queueList(tracks)
     fun queueTracks(tracks: List<Track>) = queueList(tracks)
+    internal fun queueSession(): app.renlevo.android.model.PagedTrackLoader.Session = QueueAdapter(this)
 
     val playFromPlaylistTrack = MutableStateFlow<Track?>(null)
     /** Asks where in which playlist to start playing [track]. */

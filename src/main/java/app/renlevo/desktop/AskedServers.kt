@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * The empty-list default lets input without "asked" still decode.
  */
-@Serializable private data class AskedServers(val asked: List<String> = emptyList())
+@Serializable internal data class AskedServers(val asked: List<String> = emptyList())

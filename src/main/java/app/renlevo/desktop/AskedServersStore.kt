@@ -22,13 +22,13 @@ class AskedServersStore(
             runCatching { json.decodeFromString<AskedServers>(it).asked.toSet() }.getOrNull()
         } ?: emptySet()
 
-    override fun wasAsked(albumId: String): Boolean = albumId in loadAsked()
+    override fun isSeen(albumId: String): Boolean = albumId in loadAsked()
 
     /**
      * The file is reread on each call. Write failures are swallowed, so the album may be asked
      * about again.
      */
-    override fun markAsked(albumId: String) {
+    override fun remember(albumId: String) {
         val asked = loadAsked()
         if (albumId in asked) return
         runCatching {

@@ -8,5 +8,5 @@ internal class LoadAlbumsLambda(private val vm: DesktopViewModel) {
     /**
      * The result is sorted by release date; the caller does the paging.
      */
-    suspend fun loadAlbums(): List<Album> = LibraryIndexer.loadAlbums(vm.localLibrary(), AlbumSortType.BY_RELEASE_DATE, 1073741823)
+    suspend fun loadAlbums(): List<Album> = LibraryIndexer.sortedAlbums(vm.libraryTracks(), AlbumSortType.BY_RELEASE_DATE, 1073741823)
 }

@@ -20,7 +20,7 @@ class TagFetchCoroutine(
         // Times are passed in milliseconds and sent as seconds.
         val page = api.getRecentTracks(
             trackId,
-            from / 1000,
+            from = from / 1000,
             limit = 5,
             to = to / 1000,
         )
