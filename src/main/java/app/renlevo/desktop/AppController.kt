@@ -452,7 +452,9 @@ class AppController(val scope: CoroutineScope) {
     /** Signs in with a saved server: the api, the server and the library follow it. */
     suspend fun switchSession(config: ServerConfig): Boolean {
         val api = createApi(config)
-        val ok = runCatching { api.ping() }.isSuccess
+        // In Offline Mode nothing is asked of the server: the downloads and the library copy stand in for it.
+        val offline = settingsStore.state.value.offlineOnly
+        val ok = offline || runCatching { api.ping() }.isSuccess
         if (!ok) {
             errorFlow.value = "Could not reach ${config.baseUrl}."
             pairingHint.value = errorFlow.value
@@ -461,10 +463,14 @@ class AppController(val scope: CoroutineScope) {
         attachApi(api)
         serverConfigState.value = config
         onConnected(config)
+        // In Offline Mode the library loads once Offline Mode is switched off.
+        if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; loadSignedInLibrary() }
+        return true
+    }
+    private suspend fun loadSignedInLibrary() {
         healthMonitor.start()
         refreshLibrary()
         librarySync.start()
-        return true
     }
     suspend fun switchServer(config: ServerConfig) { switchSession(config) }
     suspend fun saveInBook(config: ServerConfig): Boolean =

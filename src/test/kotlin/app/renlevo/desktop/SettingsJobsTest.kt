@@ -148,6 +148,8 @@ class SettingsJobsTest {
             // What Offline Mode keeps off the network is refused before any request.
             Blocking.setBlocked(true)
             assertIs<OfflineModeException>(runCatching { app.currentApi!!.loadTrack(track.id) }.exceptionOrNull())
+            // A start in Offline Mode signs in to the saved server without asking it.
+            assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
             app.playTracks(listOf(track))
             withTimeout(15_000) { while (!(app.player.state.value.isPlaying && app.player.livePositionMs() > 200)) delay(50) }
         } finally {
