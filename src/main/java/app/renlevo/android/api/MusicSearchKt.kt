@@ -38,7 +38,7 @@ suspend fun searchTracks(
  */
 suspend fun searchTracksWithTimeout(
     api: SubsonicApi,
-    sonicTrackId: String,
+    sonicTrackId: String?,
     standardTrackId: String,
     songCount: Int,
     loadsSonicSimilarTracks: Boolean? = null,
@@ -51,16 +51,16 @@ suspend fun searchTracksWithTimeout(
         if (!useSonic) emptyList() else api.getSonicSimilarTracks(id, songCount)
     }
     return SearchRepository.searchWithFallback(
-        sonicTrackId = sonicTrackId,
-        standardTrackId = standardTrackId,
-        isSessionActive = loadsSonicSimilarTracks != false,
-        sonicLookup = { id ->
+        query = sonicTrackId,
+        fallbackQuery = standardTrackId,
+        enabled = loadsSonicSimilarTracks != false,
+        primary = { id ->
             sonicSimilarTracksTimeoutMs?.let { ms ->
                 withTimeoutOrNull(ms) { loadSonicTracks(id) } ?: emptyList()
             } ?: loadSonicTracks(id)
         },
-        metadataLookup = { id -> api.getSimilarSongs(id, songCount) },
-        isApiError = ApiErrorDetector::isUnambiguousNoNetwork
+        fallback = { id -> api.getSimilarSongs(id, songCount) },
+        shouldRethrow = ApiErrorDetector::isApiError
     )
 }
 
@@ -77,7 +77,7 @@ suspend fun searchTracksIfAllowed(
 ): List<Track> {
     val active = isSessionActive ?: api.isLoggedIn()
     return SearchRepository.loadIfEnabled(active) {
-        api.findSonicPath(startSongId, endSongId, count)
+        api.getSonicPath(startSongId, endSongId, count)
     }
 }
 
@@ -133,16 +133,16 @@ suspend fun compareLibraryAlbums(
 ): app.renlevo.android.model.SeedPicker.Seeds {
     // Failures other than cancellation yield null instead of propagating.
     val historyFetcher = suspend {
-        if (doctorClient == null) null else try {
+        if (!libraryDoctorEnabled || doctorClient == null) null else try {
             // The window covers 14 days, which is 1,209,600,000 ms before nowMs.
             doctorClient.fetchRange(nowMs - 14L * 24 * 60 * 60 * 1000, nowMs)
                 ?.map {
                     SeedPicker.Play(
-                        trackId = it.songId,
+                        songId = it.songId,
                         artistId = it.artistId,
-                        name = it.title,
-                        artist = it.artistName,
-                        playedAt = it.playedAtMs
+                        title = it.title,
+                        artist = it.artist,
+                        playedAtMs = it.playedAtMs
                     )
                 }
         } catch (e: CancellationException) {
@@ -178,10 +178,10 @@ suspend fun compareLibraryAlbums(
         }
     }
     return SeedPicker.fetchSeeds(
-        trackA = seedA,
-        trackB = seedB,
-        libraryDoctorEnabled = libraryDoctorEnabled,
-        historyFetcher = historyFetcher,
-        albumFetcher = albumFetcher
+        localArtistSeed = seedA,
+        localTrackSeed = seedB,
+        hasTrackSeed = false,
+        recentPage = historyFetcher,
+        frequentPage = albumFetcher
     )
 }

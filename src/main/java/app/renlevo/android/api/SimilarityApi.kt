@@ -52,22 +52,12 @@ object SimilarityApi {
         val similarUnderDeadline =
             fetch?.let { rawSimilar -> withSharedDeadline(rawSimilar, budgetMs, clock) }
         return SeedLoaders(
-            similar = similarUnderDeadline,
-            search = api?.let { service ->
+            similarService = similarUnderDeadline,
+            serverSimilar = api?.let { service ->
                 { query ->
                     StepTimeout.runWithTimeout {
-                        // Only the preferred query is searched with itself as the anchor id.
-                        val anchorId = if (preferredQuery != null && query == preferredQuery) query else null
-                        // Every query other than the preferred one is searched with a null anchor
-                        // id.
-                        val result = service.searchSongsUnified(
-                            query = query,
-                            anchorId = anchorId,
-                            strict = strict,
-                            limit = limit,
-                            searchWindowMs = searchTimeoutMs,
-                        )
-                        result.tracks
+                        // The seed is a track or artist id; the server answers the songs similar to it.
+                        service.getSimilarSongs(query, limit)
                     }
                 }
             },
@@ -81,14 +71,13 @@ object SimilarityApi {
                         // were built still apply.
                         val menu = menuState()
                         val extras = extraIds()
-                        // Excluded ids are passed to the server and the menu rules filter the
-                        // reply, so both exclusion paths apply.
+                        // Excluded ids are dropped from the server's reply and the menu rules
+                        // filter it, so both exclusion paths apply.
                         menu.filterTracks(
                             service.getRandomSongs2(
                                 size = 20,
                                 genre = genre,
-                                excludeIds = extras,
-                            ),
+                            ).filterNot { it.id in extras },
                         )
                     }
                 }
@@ -176,20 +165,20 @@ object SimilarityApi {
         // Whether the plan includes the similar and downloaded sources depends only on whether
         // those loaders are non-null.
         val plan = SeedBuilder.buildSeeds(
-            anchor = track,
-            hasSimilar = seeds.similar != null,
-            hasDownloaded = seeds.downloaded != null,
+            track = track,
+            featured = seeds.similarService != null,
+            downloadOnly = seeds.downloaded != null,
         )
         val outcome = AutoMixFiller.fillAnchor(
-            anchorId = trackId,
-            plan = plan,
-            seedLoaders = seeds,
+            anchor = trackId,
+            sources = plan,
+            seeds = seeds,
             // The anchor itself is always kept out of the results.
-            servedIds = { excluded() + trackId },
-            threshold = limit,
-            enabled = enabled,
-            onWarn = onWarn,
-            isTransient = StepTimeout::isConnectivityFailure,
+            excludedIds = { excluded() + trackId },
+            limit = limit,
+            isAutoMixEnabled = enabled,
+            logger = onWarn,
+            isNetworkFailure = StepTimeout::isTransient,
         )
         // Every verdict other than Failed returns the outcome's tracks.
         if (outcome.verdict == FillState.Failed) throw AutoMixFillException(trackId)

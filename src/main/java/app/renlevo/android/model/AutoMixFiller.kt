@@ -58,12 +58,12 @@ object AutoMixFiller {
             if (networkDown && source != SeedSource.Downloaded) continue // seule la source téléchargée reste essayée
             // Source sans chargeur disponible : sautée sans compter de tentative.
             val call: (suspend () -> List<Track>)? = when (source) {
-                SeedSource.Downloaded -> seeds.downloaded.let { { transformDownloaded(it()) } }
-                is SeedSource.SimilarService -> seeds.similarService.let { { it(source.artist, source.title) } }
-                is SeedSource.ServerSimilar -> seeds.serverSimilar.let { { it(source.seedId) } }
-                is SeedSource.ServerTopSongs -> seeds.serverTopSongs.let { { it(source.artist) } }
-                is SeedSource.RandomInGenre -> seeds.random.let { { it(source.genre) } }
-                SeedSource.Random -> seeds.random.let { { it("") } }
+                SeedSource.Downloaded -> seeds.downloaded?.let { { transformDownloaded(it()) } }
+                is SeedSource.SimilarService -> seeds.similarService?.let { { it(source.artist, source.title) } }
+                is SeedSource.ServerSimilar -> seeds.serverSimilar?.let { { it(source.seedId) } }
+                is SeedSource.ServerTopSongs -> seeds.serverTopSongs?.let { { it(source.artist) } }
+                is SeedSource.RandomInGenre -> seeds.random?.let { { it(source.genre) } }
+                SeedSource.Random -> seeds.random?.let { { it("") } }
             }
             // A source with no loader is skipped and does not add to attempts.
             if (call == null) continue

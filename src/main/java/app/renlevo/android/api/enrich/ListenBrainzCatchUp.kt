@@ -1,7 +1,7 @@
 package app.renlevo.android.api.enrich
 
 import app.renlevo.android.model.KeyBuilder
-import app.renlevo.android.model.SeedBuilder
+import app.renlevo.android.model.TrackMatcher
 import app.renlevo.android.model.Track
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -21,7 +21,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class ListenBrainzCatchUp(
     private val pendingStore: PendingLoveStore,
-    private val recordingResolver: PendingLoveSyncer,
+    private val recordingResolver: MusicBrainzAliases,
     private val loveSender: suspend (String) -> Unit,
     private val syncReady: suspend () -> Boolean,
     private val loveEnabled: () -> Boolean,
@@ -126,22 +126,22 @@ class ListenBrainzCatchUp(
         fetchTracks: suspend () -> List<Track>
     ): Int {
         val starredKeys = mutableSetOf<String>()
-        val starred = mutableListOf<SeedBuilder.MatchCandidate>()
+        val starred = mutableListOf<TrackMatcher.MatchCandidate>()
         for (item in fetchStarred()) {
-            // The ID is collected before the album and artist checks, so starred items without
+            // The ID is collected before the title and artist checks, so starred items without
             // them still count as loved by ID.
-            item.mbid?.takeIf { it.isNotEmpty() }?.let { starredKeys.add(it.lowercase()) }
-            val album = item.album?.takeIf { it.isNotEmpty() } ?: continue
+            item.recordingMbid?.takeIf { it.isNotEmpty() }?.let { starredKeys.add(it.lowercase()) }
+            val title = item.title?.takeIf { it.isNotEmpty() } ?: continue
             val artist = item.artist?.takeIf { it.isNotEmpty() } ?: continue
             // Without an MBID the candidate gets an empty id and can only match by artist and
-            // album.
-            starred.add(SeedBuilder.MatchCandidate(id = item.mbid ?: "", artist = artist, album = album))
+            // title.
+            starred.add(TrackMatcher.MatchCandidate(id = item.recordingMbid ?: "", title = title, artist = artist))
         }
 
         val tracks = fetchTracks()
 
         // Ziel-IDs, deren Love diese Installation schon abgegeben hat
-        val lovedNow: MutableSet<String> = pushLock.withLock { lovedKeys.getPendingKeys().toMutableSet() }
+        val lovedNow: MutableSet<String> = pushLock.withLock { lovedKeys.pendingKeys.toMutableSet() }
 
         var pushed = 0
         var withoutMbid = 0
@@ -157,8 +157,8 @@ class ListenBrainzCatchUp(
             // Same track on several albums reappears: once is enough
             if (!seen.add(mbid.lowercase())) continue
 
-            val covered = SeedBuilder.matchOutcome(track.title, artist, starred) ==
-                SeedBuilder.MatchOutcome.AlreadyCovered
+            val covered = TrackMatcher.outcomeFor(track.title, artist, starred) ==
+                TrackMatcher.MatchOutcome.AlreadyCovered
             // Auf ListenBrainz noch nicht geliebt: eintragen, außer die ID gilt hier schon als
             // abgegeben, dann wurde der Love auf ListenBrainz entfernt
             if (mbid.lowercase() !in starredKeys && !covered) {
@@ -199,7 +199,7 @@ class ListenBrainzCatchUp(
 
     /** Aktuelle Warteliste der offenen Loves. */
     suspend fun getPendingLoves(): List<PendingListenBrainzLove> =
-        pushLock.withLock { pendingStore.getPendingLoves() }
+        pushLock.withLock { pendingStore.pendingLoves }
 
     // Retry, recording resolution, and deletion
 
@@ -237,18 +237,17 @@ class ListenBrainzCatchUp(
             pushLock.withLock {
                 // Re-read under the lock, because love() or the catch-up may have changed the list
                 // during the network call; only the row with this key is rewritten.
-                val livePending = pendingStore.getPendingLoves()
+                val livePending = pendingStore.pendingLoves
                 if (delivered && mbid != null) {
-                    lovedKeys.setPendingKeys(lovedKeys.getPendingKeys() + mbid.lowercase())
-                    pendingStore.setPendingLoves(livePending.filterNot { it.key == love.key })
+                    lovedKeys.pendingKeys = lovedKeys.pendingKeys + mbid.lowercase()
+                    pendingStore.pendingLoves = livePending.filterNot { it.key == love.key }
                     matched++
                 } else {
-                    pendingStore.setPendingLoves(
+                    pendingStore.pendingLoves =
                         livePending.map {
                             // A love with no resolvable ID also counts as a failed attempt.
                             if (it.key == love.key) it.copy(attempts = it.attempts + 1) else it
                         }
-                    )
                     pending++
                 }
             }
@@ -304,15 +303,15 @@ class ListenBrainzCatchUp(
         // have no recording ID.
         val pairKey = "${artist.lowercase()}|${title.lowercase()}"
         pushLock.withLock {
-            lovedKeys.setPendingKeys(lovedKeys.getPendingKeys() + mbidKey)
+            lovedKeys.pendingKeys = lovedKeys.pendingKeys + mbidKey
             // Match by ID, or textually when the track was never resolved against MusicBrainz
-            val livePending = pendingStore.getPendingLoves()
+            val livePending = pendingStore.pendingLoves
             val kept = livePending.filterNot {
                 if (it.recordingMbid != null) it.recordingMbid.lowercase() == mbidKey
                 else it.key == pairKey
             }
             // The store is written only when a row was actually removed.
-            if (kept.size != livePending.size) pendingStore.setPendingLoves(kept)
+            if (kept.size != livePending.size) pendingStore.pendingLoves = kept
         }
     }
 
@@ -321,12 +320,12 @@ class ListenBrainzCatchUp(
         val normalizedMbid = mbid?.takeIf { it.isNotEmpty() }
         val normalizedAlbum = album?.takeIf { it.isNotEmpty() }
         pushLock.withLock {
-            val livePending = pendingStore.getPendingLoves()
+            val livePending = pendingStore.pendingLoves
             val pending = PendingListenBrainzLove(
                 artist = artist,
                 track = title,
                 album = normalizedAlbum,
-                queuedAt = clock(),
+                queuedAtMs = clock(),
                 recordingMbid = normalizedMbid
             )
             // One row per key: a repeated heart while pending neither duplicates the row nor
@@ -335,17 +334,16 @@ class ListenBrainzCatchUp(
             if (existing != null) {
                 // Gleicher Schlüssel: keine doppelte Zeile, höchstens die Ziel-ID nachtragen
                 if (existing.recordingMbid == null && normalizedMbid != null) {
-                    pendingStore.setPendingLoves(
+                    pendingStore.pendingLoves =
                         livePending.map {
                             if (it.key == pending.key) it.copy(recordingMbid = normalizedMbid) else it
                         }
-                    )
                 }
                 // withLock is inline, so this return leaves queuePendingLove itself, and the mutex
                 // is still released on the way out.
                 return
             }
-            pendingStore.setPendingLoves(livePending + pending)
+            pendingStore.pendingLoves = livePending + pending
         }
     }
 }
