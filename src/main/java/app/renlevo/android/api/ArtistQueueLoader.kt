@@ -20,7 +20,7 @@ object ArtistQueueLoader {
         concurrency: Int = 6,
         log: (String) -> Unit = ::printStatus,
         loadTracks: suspend (String) -> List<Track>,
-    ): AlbumMerger.MergeResult {
+    ): AlbumMerger.Result {
         // Up to two attempts; the first successful result is kept.
         var albums: List<Album>? = null
         // The loop also stops when fetchAlbums returns null without throwing, so a null list can
@@ -38,7 +38,7 @@ object ArtistQueueLoader {
         }
         if (albums == null) {
             log("[artist-queue] ARTIST_QUEUE list_play artist_id=$artistId getArtist failed twice")
-            return AlbumMerger.MergeResult(emptyList())
+            return AlbumMerger.Result(emptyList())
         }
         val selectedAlbums = artist.selectAlbums(albums)
         return queueAlbums(selectedAlbums, concurrency = concurrency, log = log, loadTracks = loadTracks)
@@ -49,7 +49,7 @@ object ArtistQueueLoader {
         concurrency: Int = 6,
         log: (String) -> Unit = ::printMessage,
         loadTracks: suspend (String) -> List<Track>,
-    ): AlbumMerger.MergeResult {
+    ): AlbumMerger.Result {
         val uniqueAlbums = AlbumMerger.dedupeAlbums(albums)
         // Progress is reported only when a ProgressTracker is in the coroutine context. Its total
         // counts albums left after deduplication.

@@ -31,11 +31,11 @@ object LibraryApi {
         // without cancelling the others.
         coroutineScope {
             // All requests are independent, so they run in parallel.
-            val scanDeferred = async { runCatching { api.getScanStatus3() }.getOrNull() }
+            val scanDeferred = async { runCatching { api.getScanStatus() }.getOrNull() }
             val artistsDeferred = async { runCatching { api.getArtists2() }.getOrNull() }
-            val genresDeferred = async { runCatching { loadGenres(api, libraryIds) }.getOrNull() }
+            val genresDeferred = async { runCatching { api.loadGenres() }.getOrNull() }
             val playlistsDeferred = async { runCatching { api.fetchPlaylists() }.getOrNull() }
-            val starredDeferred = async { runCatching { api.getStarred() }.getOrNull() }
+            val starredDeferred = async { runCatching { api.search(libraryIds.toList()) }.getOrNull() }
             val foldersDeferred = async { runCatching { api.fetchMusicFolders() }.getOrNull() }
 
             val scan = scanDeferred.await()
@@ -48,21 +48,21 @@ object LibraryApi {
             // albumCount adds up the per-artist counts, treating a missing count as zero, and
             // reports a zero total as null.
             LibraryStatistics(
-                songCount = scan?.count?.toInt(),
-                albumCount = artists?.let { aa -> aa.sumOf { it.albumCount ?: 0 } }?.takeIf { it > 0 },
-                artistCount = artists?.size,
-                genreCount = genresList?.size,
-                playlistCount = playlists?.size,
-                musicFolderCount = folders?.size,
-                starredSongCount = starred?.tracks?.size,
-                starredAlbumCount = starred?.albums?.size,
-                starredArtistCount = starred?.artists?.size,
-                isScanning = scan?.scanning ?: false,
-                folderCount = scan?.folderCount?.toInt(),
-                lastScanTimestamp = scan?.lastScan,
+                songs = scan?.count?.toInt(),
+                albums = artists?.let { aa -> aa.sumOf { it.albumCount ?: 0 } }?.takeIf { it > 0 },
+                artists = artists?.size,
+                genres = genresList?.size,
+                playlists = playlists?.size,
+                libraries = folders?.size,
+                favoriteSongs = starred?.tracks?.size,
+                favoriteAlbums = starred?.albums?.size,
+                favoriteArtists = starred?.artists?.size,
+                scanning = scan?.scanning ?: false,
+                folders = scan?.folderCount?.toInt(),
+                lastScan = scan?.lastScan,
                 scanType = scan?.scanType,
-                lastScanDurationSeconds = scan?.lastScanSeconds,
-                topGenres = genresList?.let { LibraryStats.topGenres(it) },
+                lastScanSeconds = scan?.lastScanSeconds,
+                genreBars = genresList?.let { LibraryStats.topGenres(it) },
             )
         }
     }
@@ -105,9 +105,9 @@ object LibraryApi {
         // Estimate mode never walks; the play counts are only marked as unavailable.
         if (estimateCounts) {
             return base.copy(
-                playCounts = PlayCounts.Unavailable(PlayCounts.Reason.ANSWERS_FROM_DEVICE),
-                pagesLoaded = 0,
-                truncated = false,
+                listened = PlayCounts.Unavailable(PlayCounts.Reason.ANSWERS_FROM_DEVICE),
+                songPagesFetched = 0,
+                listenedIsFloor = false,
             )
         }
         // A zero or negative pageSize becomes 1, so every request asks for at least one track.
@@ -130,17 +130,19 @@ object LibraryApi {
                 // two pages is tallied once.
                 if (seenIds.add(track.id)) freshPage.add(track)
             }
-            tally.withCounts(freshPage.map { it.playCount })
+            tally.tally(freshPage.map { it.playCount })
 
             // This runs before the page is classified, so progress is also reported for the final
             // page.
-            onProgress(tally.listed)
+            onProgress(tally.total)
             when (
                 LibraryStats.resolvePageState(
-                    rawCount = page.size,
-                    newInPage = freshPage.size,
-                    pageSize = size,
-                    pagesLoaded = pagesLoaded,
+                    fetched = page.size,
+                    expected = size,
+                    // The classifier's offset is the page's new tracks: a full page of none new
+                    // is a server that ignores the offset.
+                    offset = freshPage.size,
+                    pageIndex = pagesLoaded,
                     maxPages = maxPages,
                 )
             ) {
@@ -149,24 +151,24 @@ object LibraryApi {
                 PageLoadOutcome.NEXT -> offset += page.size
                 PageLoadOutcome.END_OF_LIST ->
                     return base.copy(
-                        playCounts = tally.summarize(),
-                        pagesLoaded = pagesLoaded,
-                        truncated = false,
+                        listened = tally.summarize(),
+                        songPagesFetched = pagesLoaded,
+                        listenedIsFloor = false,
                     )
                 // Only this outcome marks the result truncated; the other stops report the tally
                 // as complete.
                 PageLoadOutcome.HIT_PAGE_CAP ->
                     return base.copy(
-                        playCounts = tally.summarize(),
-                        pagesLoaded = pagesLoaded,
-                        truncated = true,
+                        listened = tally.summarize(),
+                        songPagesFetched = pagesLoaded,
+                        listenedIsFloor = true,
                     )
                 PageLoadOutcome.SERVER_IGNORES_OFFSET ->
                     // Stop here instead of re-reading the same page over and over.
                     return base.copy(
-                        playCounts = tally.summarize(),
-                        pagesLoaded = pagesLoaded,
-                        truncated = false,
+                        listened = tally.summarize(),
+                        songPagesFetched = pagesLoaded,
+                        listenedIsFloor = false,
                     )
             }
         }

@@ -1,8 +1,8 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.model.ActionableContainer
 import app.renlevo.android.model.DecadeCount
-import app.renlevo.android.model.ImportSpacing
+import app.renlevo.android.model.GenreBarRow
+import app.renlevo.android.model.PlayCounts
 
 /**
  * Aggregated library statistics.
@@ -40,13 +40,13 @@ data class LibraryStatistics(
 
     val pagesFetched: Int = 0,
 
-    val genreBars: List<ActionableContainer>? = null,
+    val genreBars: List<GenreBarRow>? = null,
 
     val albumsByDecade: List<DecadeCount>? = null,
 
     val albumsWithoutYear: Int = 0,
 
-    val listened: ImportSpacing? = null,
+    val listened: PlayCounts? = null,
 
     val songPagesFetched: Int = 0,
 

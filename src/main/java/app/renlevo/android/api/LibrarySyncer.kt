@@ -3,7 +3,7 @@ package app.renlevo.android.api
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.CreditSync
 import app.renlevo.android.model.IdNormalizer
-import app.renlevo.android.model.Section
+import app.renlevo.android.model.LookupCodes
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackMerger
 import java.util.concurrent.CancellationException
@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 class LibrarySyncer(
     private val remote: RemoteSource,
     private val fetchAlbumWithTracks: suspend (String) -> Pair<Album, List<Track>>,
-    private val fetchTrack: suspend (String) -> Track?,
+    private val fetchTrack: suspend (String) -> Track,
     private val checkStoredStatus: suspend (String, List<String>) -> Pair<CreditSync.StoreResult, Set<String>>,
     private val isNetworkAvailable: () -> Boolean,
     private val currentTimeMillis: () -> Long,
@@ -46,7 +46,7 @@ class LibrarySyncer(
         }
 
         // Per-album outcome of the fetch, read later by updateTrackRecords.
-        val albumStatuses = HashMap<String, Section.Scope>()
+        val albumStatuses = HashMap<String, LookupCodes.Scope>()
 
         var replacedTracks = 0
         // cover-art id each local track should now carry
@@ -57,7 +57,7 @@ class LibrarySyncer(
             val (remoteAlbum, remoteTracks) = try {
                 // CancellationException is rethrown so coroutine cancellation is not swallowed by
                 // the generic handler below.
-                TrackLookup.lookup(albumId, fetchAlbumWithTracks)
+                TrackLookup.lookupAlternatives(albumId, fetchAlbumWithTracks)
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: SubsonicException.NetworkException) {
@@ -67,7 +67,7 @@ class LibrarySyncer(
             } catch (e: Exception) {
                 // A retryable failure gives the album the Everything scope; any other failure
                 // leaves it with no status.
-                if (TrackLookup.isRetryable(e)) albumStatuses[albumId] = Section.Scope.Everything
+                if (TrackLookup.isRetryable(e)) albumStatuses[albumId] = LookupCodes.Scope.All
                 continue
             }
             val localIds = localTracks.map { it.id }
@@ -76,7 +76,7 @@ class LibrarySyncer(
             // When local ids are missing from the fetched album, replace the affected local
             // tracks with the records looked up through the fetched cover ids.
             val tracksForMerge =
-                if (Section.missingIds(localIds, remoteIds).isEmpty()) {
+                if (LookupCodes.filterByVariants(localIds, remoteIds).isEmpty()) {
                     localTracks
                 } else {
                     val covers = remote.fetchCoverArts(remoteTracks)
@@ -94,7 +94,7 @@ class LibrarySyncer(
                     }
                 }
 
-            albumStatuses[albumId] = Section.Scope.Songs(remoteIds)
+            albumStatuses[albumId] = LookupCodes.Scope.Songs(remoteIds)
             // This is set once any album is fetched, even if none of its tracks end up being
             // written.
             libraryChanged = true
@@ -105,9 +105,9 @@ class LibrarySyncer(
             // Replace tracks present in remote (update metadata)
             for (local in tracksForMerge) {
                 // Only the first id variant found among the remote tracks is merged.
-                IdNormalizer.numberedIdVariants(local.id).firstNotNullOfOrNull { remoteById[it] }?.let { remoteTrack ->
+                IdNormalizer.variants(local.id).firstNotNullOfOrNull { remoteById[it] }?.let { remoteTrack ->
                     replacedTracks++
-                    Section.pickCoverArtId(local.coverArtId, remoteTrack.coverArtId)
+                    LookupCodes.differingOrNull(local.coverArtId, remoteTrack.coverArtId)
                         ?.let { coverArtUpdates[local.id] = it }
                     val merged = TrackMerger.mergeTrack(local, remoteTrack, remoteAlbum, true)
                         .copy(missingOnServerSince = null)
@@ -139,18 +139,18 @@ class LibrarySyncer(
      * ones and stamps `missingOnServerSince`. Returns whether any track was updated.
      */
     private suspend fun updateTrackRecords(
-        albumStatuses: Map<String, Section.Scope>,
+        albumStatuses: Map<String, LookupCodes.Scope>,
         replacedTracks: Int,
         coverMap: MutableMap<String, String>
     ): Boolean {
         // The library is re-read so the records written above are the ones selected and merged.
         val tracks = remote.getLibraryTracks()
-        val rows: List<Section.Row> =
+        val rows: List<LookupCodes.Row> =
             tracks.map { track ->
                 val albumId = track.albumId?.takeIf { it.isNotBlank() }
-                Section.Row(track.id, albumId, track.missingOnServerSince)
+                LookupCodes.Row(track.id, albumId, track.missingOnServerSince)
             }
-        val targets: List<Section.Row> = Section.selectRows(rows, albumStatuses, 100)
+        val targets: List<String> = LookupCodes.selectCandidates(rows, albumStatuses, 100)
         if (targets.isEmpty()) return false
 
         val outcome = TrackLookup.lookupAll(targets, fetchTrack)
@@ -165,13 +165,13 @@ class LibrarySyncer(
             var merged = current
             val refreshed = outcome.found[id]
             if (refreshed != null) {
-                merged = Section.mergeTrack(current, refreshed)
-                Section.pickCoverArtId(current.coverArtId, refreshed.coverArtId)
+                merged = LookupCodes.mergeTrack(current, refreshed)
+                LookupCodes.differingOrNull(current.coverArtId, refreshed.coverArtId)
                     ?.let { coverMap[current.id] = it }
             }
             // Every answered track is stamped, whether or not it was found.
             merged = merged.copy(
-                missingOnServerSince = Section.missingSince(
+                missingOnServerSince = LookupCodes.resolveSince(
                     current.missingOnServerSince, answer, streamCount, now
                 )
             )
@@ -186,7 +186,7 @@ class LibrarySyncer(
     /**
      * Checks the stored status once per changed cover id (in sorted order) and returns whether
      * a track named by a STORED answer has a changed cover. MISSING answers are skipped;
-     * UNAVAILABLE answers are counted and the probing stops once [Section.isExhausted].
+     * UNAVAILABLE answers are counted and the probing stops once [LookupCodes.isExhausted].
      */
     private suspend fun resolveCoverStatuses(
         coverMap: Map<String, String>
@@ -225,13 +225,13 @@ class LibrarySyncer(
                 CreditSync.StoreResult.MISSING -> Unit
                 CreditSync.StoreResult.UNAVAILABLE -> {
                     retries++
-                    if (Section.isExhausted(retries)) break@repeat
+                    if (LookupCodes.isExhausted(retries)) break@repeat
                 }
             }
         }
 
         var credits = false
-        for ((trackId, repairedCoverId) in Section.selectEntries(coverMap, storedCovers)) {
+        for ((trackId, repairedCoverId) in LookupCodes.filterByValue(coverMap, storedCovers)) {
             // Tracks not named by a STORED answer are not checked, even if their cover is
             // selected.
             if (trackId !in storedTrackIds) continue

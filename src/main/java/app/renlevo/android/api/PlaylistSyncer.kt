@@ -97,9 +97,9 @@ object PlaylistSyncer {
         // Removal works by index, so the list is left untouched unless the fetched tracks pass
         // this check.
         if (!PlaylistListUtils.isExpectedPosition(
-                declaredSongCount = playlist.serverSongCount,
-                fetchedSongCount = playlist.tracks.size,
-                undecodableSongCount = playlist.undecodableSongCount,
+                playlist.serverSongCount,
+                playlist.tracks.size,
+                playlist.undecodableSongCount,
             )
         ) {
             RemoveOutcome.PositionsUnknown
