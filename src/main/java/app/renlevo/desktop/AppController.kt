@@ -370,13 +370,13 @@ class AppController(val scope: CoroutineScope) {
     @Volatile private var controlService: RenleVoControlService? = null
 
     /** While music plays, the system does not sleep; with Keep Awake on, the screen saver waits too. */
+    val awakeState by lazy { PlaybackSleepGuard(PlaybackSleepGuard.platformHold()) }
+    val sleepInhibitor by lazy { ScreenSaverInhibitor() }
     private fun holdAwakeWhilePlaying() {
-        val sleepGuard = PlaybackSleepGuard(PlaybackSleepGuard.platformHold())
-        val screenSaver = ScreenSaverInhibitor()
-        scope.launch(Dispatchers.IO) { SleepGuardFlow(player.state).distinctUntilChanged().collect { sleepGuard.update(it) } }
+        scope.launch(Dispatchers.IO) { SleepGuardFlow(player.state).distinctUntilChanged().collect(AwakeStateCollector(this@AppController)) }
         scope.launch(Dispatchers.IO) {
             combine(player.state, settingsStore.state) { playing, settings -> SleepGuardPredicate().shouldInhibitSleep(playing, settings) }
-                .distinctUntilChanged().collect { screenSaver.setInhibited(it) }
+                .distinctUntilChanged().collect(InhibitSleepCollector(this@AppController))
         }
     }
 
@@ -452,7 +452,9 @@ class AppController(val scope: CoroutineScope) {
     /** Signs in with a saved server: the api, the server and the library follow it. */
     suspend fun switchSession(config: ServerConfig): Boolean {
         val api = createApi(config)
-        val ok = runCatching { api.ping() }.isSuccess
+        // In Offline Mode nothing is asked of the server: the downloads and the library copy stand in for it.
+        val offline = settingsStore.state.value.offlineOnly
+        val ok = offline || runCatching { api.ping() }.isSuccess
         if (!ok) {
             errorFlow.value = "Could not reach ${config.baseUrl}."
             pairingHint.value = errorFlow.value
@@ -461,10 +463,14 @@ class AppController(val scope: CoroutineScope) {
         attachApi(api)
         serverConfigState.value = config
         onConnected(config)
+        // In Offline Mode the library loads once Offline Mode is switched off.
+        if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; loadSignedInLibrary() }
+        return true
+    }
+    private suspend fun loadSignedInLibrary() {
         healthMonitor.start()
         refreshLibrary()
         librarySync.start()
-        return true
     }
     suspend fun switchServer(config: ServerConfig) { switchSession(config) }
     suspend fun saveInBook(config: ServerConfig): Boolean =
@@ -651,6 +657,8 @@ class AppController(val scope: CoroutineScope) {
     fun publishAlbumTracks(tracks: List<Track>) { albumTracks.value = tracks }
     fun setTracks(tracks: List<Track>) { albumTracks.value = tracks }
     fun setTrackList(tracks: List<Track>) { albumTracks.value = tracks }
+    fun applyTracks(tracks: List<Track>) = setTrackList(tracks)
+    fun applyPlaylistTracks(tracks: List<Track>) { playlistTracks.value = tracks }
 
     /** The albums of one artist, with every track of them in album order. */
     suspend fun loadArtistAlbums(artistId: String): ArtistAlbums {
@@ -824,6 +832,7 @@ class AppController(val scope: CoroutineScope) {
     fun queueList(tracks: List<Track>) = player.enqueue(tracks, true)
     fun enqueueTracks(tracks: List<Track>) = queueList(tracks)
     fun queueTracks(tracks: List<Track>) = queueList(tracks)
+    internal fun queueSession(): app.renlevo.android.model.PagedTrackLoader.Session = QueueAdapter(this)
 
     val playFromPlaylistTrack = MutableStateFlow<Track?>(null)
     /** Asks where in which playlist to start playing [track]. */
@@ -1430,6 +1439,7 @@ class AppController(val scope: CoroutineScope) {
 
     /** What has loaded once since the start: "settings", "downloads". */
     val loaded = MutableStateFlow<Set<String>>(emptySet())
+    fun setLoaded(target: NavDestination, value: Boolean) = loaded.update { if (value) it + target.name else it - target.name }
 
     // ── AutoMix: the queue goes on with similar songs ───────────────────────────
     inner class AutoMix {
