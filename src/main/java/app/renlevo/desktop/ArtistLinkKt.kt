@@ -79,6 +79,7 @@ fun CreditLineLinks(
     }
 }
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun CreditLineFlow(
     credits: List<ArtistCredit>,

@@ -19,7 +19,7 @@ private class ArtistQueueLoader(
         val loadedTracks = runCatching {
             val loadFolder = (item as LibraryRoute.GenreD).genre.name
             val selectedIds = (appController.librarySelection().value as LibrarySelection).sortedSelectedIds()
-            client.loadTracks(200, genre = loadFolder, musicFolderIds = selectedIds)
+            client.loadTracksByGenre(loadFolder, count = 200, offset = 0, musicFolderIds = selectedIds)
         }.getOrDefault(emptyList())
         val artistTracks = loadedTracks.filter {
             (it.artistId == artist.id || it.artist == artist.name)

@@ -7,8 +7,8 @@ class CallbackClearer(): DisposableEffectResult {
      * Clears all three handlers so no stale callback outlives the effect.
      */
     override fun dispose() {
-        ShortcutHandlers.setKeyHandler(null)
-        ShortcutHandlers.setCloseHandler(null)
-        ShortcutHandlers.setSecondaryKeyHandler(null)
+        ShortcutHandlers.keyHandler = null
+        ShortcutHandlers.closeHandler = null
+        ShortcutHandlers.secondaryKeyHandler = null
     }
 }

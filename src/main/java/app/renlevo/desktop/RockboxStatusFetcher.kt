@@ -12,5 +12,5 @@ internal class RockboxStatusFetcher(
      * caller.
      */
     suspend fun fetchRockboxStatus(scope: CoroutineScope): RockboxDeviceIdentity? =
-        runCatching { RockboxDeviceIdentity.from(device) }.getOrNull()
+        runCatching { RockboxDeviceIdentity.identify(device) }.getOrNull()
 }

@@ -4,11 +4,11 @@ import app.renlevo.android.api.librarydoctor.KeyValueStore
 import app.renlevo.desktop.librarydoctor.SettingsStore
 
 class SettingsBridge(private val settings: SettingsStore) : KeyValueStore {
-    override fun get(key: String): String? = settings.getValue(key)
+    override fun getValue(key: String): String? = settings.getValue(key)
     /**
      * A null value is passed straight through to the settings store.
      */
-    override fun put(key: String, value: String?) {
+    override fun setValue(key: String, value: String?) {
         settings.setValue(key, value)
     }
 }

@@ -12,6 +12,6 @@ class StateUpdateCoroutine(
     suspend fun runSuspend() {
         // On every run, the column state is replaced with clearReopen's result for the current
         // flag value.
-        settings.setSettings(ColumnStateMachine.clearReopen(settings.getSettings(), flag.getFlagValue()))
+        settings.value = ColumnStateMachine.clearReopen(settings.value, flag.value)
     }
 }

@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.model.PlayerItem
+import app.renlevo.android.model.Track
 import app.renlevo.desktop.player.DesktopPlaybackState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class TrackItemFlow(
     private val source: Flow<DesktopPlaybackState>,
-) : Flow<PlayerItem?> {
-    override suspend fun collect(collector: FlowCollector<PlayerItem?>) = source.collect(
+) : Flow<Track?> {
+    override suspend fun collect(collector: FlowCollector<Track?>) = source.collect(
         TrackItemCollector(collector),
     )
 }
