@@ -1560,7 +1560,7 @@ class AppController(val scope: CoroutineScope) {
     /** The library folders a search is limited to. */
     fun searchFilterList(): List<String> = musicFolderIds()
     /** Keeps [track] on this computer: it is downloaded. */
-    suspend fun saveTrack(track: Track) { downloads.download(track) }
+    suspend fun saveTrack(track: Track) { downloads.downloadTrack(track) }
     /** A Last.fm sign-in that waits for the user's approval in the browser. */
     val pendingAuth = MutableStateFlow<String?>(null)
 }

@@ -49,9 +49,10 @@ internal fun SettingsSceneContent(vm: DesktopViewModel, destination: NavDestinat
 }
 
 /**
- * Downloads as a plain list over [DesktopDownloads][app.renlevo.desktop.data.DesktopDownloads] until
- * the Downloads scene comes in: what is downloading and waiting, the downloaded songs (they play
- * from disk), removing one, and the Offline Mode switch.
+ * Downloads: the downloaded songs ([DownloadsScene][app.renlevo.desktop.scenes.DownloadsScene]: all, by album, artist or
+ * playlist; they play from disk), what is downloading and waiting, the batch in progress with its history
+ * ([DownloadInProgressScene][app.renlevo.desktop.scenes.DownloadInProgressScene], opened by In Progress or the floating
+ * progress button), removing one, and the Offline Mode switch.
  */
 @Composable
 private fun DownloadsContent(vm: DesktopViewModel) {
@@ -59,55 +60,71 @@ private fun DownloadsContent(vm: DesktopViewModel) {
     val scope = rememberCoroutineScope()
     val downloads = vm.downloads
     val records by downloads.records.collectAsState()
+    val loading by downloads.loading.collectAsState()
     val loadError by downloads.loadError.collectAsState()
     val downloading by downloads.downloadingTitles.collectAsState()
     val queued by downloads.queuedTitles.collectAsState()
     val paused by downloads.pausedState.collectAsState()
     val speed by downloads.speed.collectAsState()
+    val progress by downloads.progress.collectAsState()
+    val batches by downloads.batches.collectAsState()
+    val pausedBatches by downloads.pausedBatches.collectAsState()
+    val history by downloads.eventLog.entries.collectAsState()
     val settings by vm.settingsStore.state.collectAsState()
+    val playlists by vm.playlists.collectAsState()
+    var filter by remember { mutableStateOf(app.renlevo.desktop.scenes.LibraryFilter.ALL) }
+    var inProgress by remember { mutableStateOf(false) }
     androidx.compose.runtime.LaunchedEffect(Unit) { vm.refreshDownloads() }
-    val tracks = remember(records) { records.sortedByDescending { it.downloadedAtMs }.map { app.renlevo.desktop.data.DownloadMapper.toTrack(it) } }
-    val action: @Composable (String, () -> Unit) -> Unit = { text, onClick ->
-        Text(text, color = colors.accentSolid, style = AppTypography.body, modifier = Modifier.tileClickable(onClick).padding(end = Dimens.medium))
+    val playlistTracks = remember(records) { vm.offlinePlaylists.getAllPlaylists() }
+    val items = remember(records, playlistTracks, playlists) {
+        val names = playlists.associate { it.id to it.name }
+        records.map { r ->
+            val ids = playlistTracks.filterValues { r.trackId in it }.keys.toList()
+            app.renlevo.desktop.scenes.DownloadedItem(r.trackId, r.title, r.artist, r.album, r.albumId, r.artistId, r.albumArtist, r.albumArtistId,
+                r.coverArtId, r.duration, r.sizeBytes, r.downloadedAtMs, ids, names.filterKeys { it in ids }, r.missingOnServerSince != null,
+                r.year, r.trackNumber, r.discNumber)
+        }
     }
-    Column(Modifier.fillMaxSize().padding(Dimens.pagePadding)) {
-        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-            Text("Downloads", color = colors.textPrimary, style = AppTypography.headline, modifier = Modifier.weight(1f))
-            Text("Offline Mode", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.padding(end = Dimens.small))
-            Switch(settings.offlineOnly, { on -> scope.launch { vm.settingsStore.update { it.copy(offlineOnly = on) } } })
-        }
-        if (downloading.isNotEmpty() || queued.isNotEmpty()) {
-            Row {
-                Text(if (paused) "Paused" else "Downloading now  ${speed / 1000} KB/s", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
-                action(if (paused) "Resume" else "Pause") { if (paused) downloads.resume() else downloads.pause() }
-                action("Cancel") { downloads.cancelAll() }
+    val tracksOf = { list: List<app.renlevo.desktop.scenes.DownloadedItem> ->
+        list.mapNotNull { item -> records.firstOrNull { it.trackId == item.id }?.let(app.renlevo.desktop.data.DownloadMapper::toTrack) }
+    }
+    val remove = { list: List<app.renlevo.desktop.scenes.DownloadedItem> -> scope.launch { list.forEach { downloads.deleteDownload(it.id) } }; Unit }
+    val artwork: @Composable (String?, Modifier) -> Unit = { id, modifier -> ServerCover(vm, id, modifier) }
+    Box(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize()) {
+            Row(Modifier.padding(start = Dimens.pagePadding, top = Dimens.pagePadding, end = Dimens.pagePadding), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Text("Downloads", color = colors.textPrimary, style = AppTypography.headline, modifier = Modifier.weight(1f))
+                Text(if (inProgress) "Downloaded" else "In Progress" + (progress?.let { " (${it.completed + it.failed} of ${it.total})" } ?: ""),
+                    color = colors.accentSolid, style = AppTypography.body, modifier = Modifier.tileClickable { inProgress = !inProgress }.padding(end = Dimens.medium))
+                Text("Offline Mode", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.padding(end = Dimens.small))
+                Switch(settings.offlineOnly, { on -> scope.launch { vm.settingsStore.update { it.copy(offlineOnly = on) } } })
             }
-            for (title in downloading.values) Text("↓ $title", color = colors.textPrimary, style = AppTypography.body)
-            for (title in queued.values) Text("· $title", color = colors.textTertiary, style = AppTypography.body)
+            if (inProgress) app.renlevo.desktop.scenes.DownloadInProgressScene(
+                batch = progress, rate = speed, streams = downloading.size, queued = queued.size, paused = paused, upNext = batches,
+                history = history, queuedIds = queued.keys, onTogglePause = { if (paused) downloads.resume() else downloads.pause() },
+                onStop = { downloads.cancelAll() }, onRetry = { downloads.unregisterQueuedBatch(it) }, selected = pausedBatches,
+                onUpdate = { id -> if (id in pausedBatches) downloads.resumeQueuedBatch(id) else downloads.pauseQueuedBatch(id) },
+                onClearHistory = { downloads.eventLog.clear() },
+                onSelectionChanged = { tracks, _ -> scope.launch { downloads.downloadTracks(tracks) } },
+                onOpenTrack = { inProgress = false }, coverArt = artwork, title = "Downloads",
+            ) else app.renlevo.desktop.scenes.DownloadsScene(
+                items = items, libraryFilter = filter, onFilterSelected = { filter = it }, loading = loading && records.isEmpty(),
+                error = loadError, onRetry = { scope.launch { vm.refreshDownloads() } },
+                onPlay = { item -> val tracks = tracksOf(items.sortedByDescending { it.downloadedAtMillis }); vm.playTracks(tracks, tracks.indexOfFirst { it.id == item.id }.coerceAtLeast(0)) },
+                onRemoveDownload = { remove(listOf(it)) },
+                onPlayNext = { vm.queueNext(tracksOf(listOf(it))) }, onAddToQueue = { vm.enqueueTracks(tracksOf(listOf(it))) },
+                unavailableReason = if (downloads.isAudioRootAvailable) null else "The download folder can't be reached.",
+                // The strip lists what is downloading now and, while paused, says so; its toggle pauses and resumes.
+                queuedNames = downloading.values.toList(), upNext = queued.values.toList(), downloadingNow = paused,
+                onCancelDownload = { if (paused) downloads.resume() else downloads.pause() }, currentSpeed = speed,
+                playlistsByName = playlistTracks, artwork = artwork,
+                // The grids take these by position: play, shuffle, remove (a playlist's tracks that no other playlist holds).
+                onPlayAll = { vm.playTracks(tracksOf(it)) }, onPlayAllNext = { vm.playTracks(tracksOf(it).shuffled()) },
+                onAddAllToQueue = { remove(it) },
+                onPlayPlaylist = { id, list -> vm.offlinePlaylists.removeFromPlaylist(id); val kept = vm.offlinePlaylists.getAllPlaylists().values.flatten().toSet(); remove(list.filter { it.id !in kept }) },
+            )
         }
-        when {
-            loadError != null -> Text("Could not read your downloads: $loadError", color = colors.textSecondary, style = AppTypography.body)
-            tracks.isEmpty() -> Text("No downloads yet. Select songs and choose Download to keep them on this computer.", color = colors.textSecondary, style = AppTypography.body)
-            else -> {
-                Row(Modifier.padding(vertical = Dimens.small)) {
-                    Text("${tracks.size} songs", color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.padding(end = Dimens.medium))
-                    action("Play all") { vm.playTracks(tracks) }
-                    action("Shuffle") { vm.playTracks(tracks.shuffled()) }
-                }
-                androidx.compose.foundation.lazy.LazyColumn(Modifier.weight(1f)) {
-                    items(tracks.size, key = { tracks[it].id }) { index ->
-                        val track = tracks[index]
-                        Row(Modifier.padding(vertical = 3.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-                            Column(Modifier.weight(1f).tileClickable { vm.playTracks(tracks, index) }) {
-                                Text(track.title, color = colors.textPrimary, style = AppTypography.body, maxLines = 1)
-                                Text(listOfNotNull(track.artist, track.album).joinToString(" · "), color = colors.textTertiary, style = AppTypography.bodySmall, maxLines = 1)
-                            }
-                            action("Remove") { scope.launch { downloads.deleteDownload(track.id) } }
-                        }
-                    }
-                }
-            }
-        }
+        if (!inProgress) app.renlevo.desktop.scenes.FloatingBatchProgressButton(progress, onClick = { inProgress = true })
     }
 }
 

@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.api.Blocking
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.AudioFormats
+import app.renlevo.android.model.AudioFormats2
 import app.renlevo.android.model.FormatSupport
 import app.renlevo.desktop.data.AppDirectories
 import kotlinx.coroutines.CoroutineScope
@@ -36,7 +36,7 @@ class ShadowDownloader {
             }
         }
 
-        val ext = AudioFormats.resolveExtension(track.suffix?.trim(), contentType = track.contentType)
+        val ext = AudioFormats2.resolveExtension(track.suffix?.trim(), contentType = track.contentType)
         val outFile = dir.resolve("${track.id}.$ext")
 
         return runCatching {

@@ -346,6 +346,12 @@ class DesktopDownloads(
         succeeded
     }
 
+    /** Downloads one track as a batch of its own, so the progress card shows it. */
+    suspend fun downloadTrack(track: Track): Int = downloadTracks(listOf(track))
+
+    /** Queues [tracks] as one batch behind any running one. */
+    suspend fun enqueue(tracks: List<Track>): Int = downloadTracks(tracks)
+
     @Synchronized
     private fun startBatch(tracks: List<Track>): DownloadBatch {
         val current = progressFlow.value

@@ -45,10 +45,10 @@ internal object DownloadGrouper {
             id = albumId,
             name = name,
             artist = artist.ifEmpty { null },
-            artistName = first?.let { resolveArtistName(it) },
-            coverArt = list.firstNotNullOfOrNull { it.coverArtId },
+            artistId = first?.let { resolveArtistName(it) },
+            coverArtId = list.firstNotNullOfOrNull { it.coverArtId },
             year = list.mapNotNull { it.year }.maxOrNull(),
-            trackCount = list.size,
+            songCount = list.size,
             playCount = list.mapNotNull { it.playCount }.maxOrNull(),
         )
     }
@@ -66,7 +66,7 @@ internal object DownloadGrouper {
     }
 
     /** Resolve a playlist [DownloadSection] (keyed `playlist:<id>`) into a display [Playlist]. */
-    fun playlistFrom(section: DownloadSection): Playlist {
+    fun playlistFrom(section: DownloadsSection): Playlist {
         // A key without the prefix is left unchanged, so the whole key becomes the id.
         val id = section.key.removePrefix("playlist:")
         return createPlaylist(
@@ -80,5 +80,5 @@ internal object DownloadGrouper {
     /** Build a [Playlist] with only id/name/songCount/coverArt populated. */
     fun createPlaylist(id: String, name: String?, trackCount: Int, coverArtId: String?): Playlist =
         // Every other field keeps its default.
-        Playlist(id = id, name = name ?: "Playlist", songCount = trackCount, coverArt = coverArtId)
+        Playlist(id = id, name = name ?: "Playlist", songCount = trackCount, coverArtId = coverArtId)
 }

@@ -39,7 +39,7 @@ internal fun DownloadedArtistGrid(
     DownloadsCoverGrid {
         items(
             count = artists.size,
-            key = { "artist-tile-${artists[it].id}" },
+            key = { "artist-tile-${artists[it].key}" },
         ) { index ->
             val artist = artists[index]
             val opens = artist.opensTo
@@ -79,7 +79,7 @@ internal fun DownloadedArtistGrid(
                     }
                 }
             }
-            CapsuleButton(items = menuItems) {
+            RenleVoMenu.CapsuleButton(items = menuItems) {
                 ArtistTile(
                     title = artist.title.orEmpty(),
                     trackCount = artist.items.size,
@@ -128,7 +128,7 @@ private fun ArtistTile(
         ) {
             // The parent Box applies clip before the background and content, so both the
             // background and the artwork stay inside the circle.
-            gridTileArtwork(360) {
+            GridTileArtwork(360) {
                 artwork(artKey, Modifier.fillMaxSize())
             }
         }
@@ -161,7 +161,7 @@ internal fun DownloadsCoverGrid(content: LazyGridScope.() -> Unit) {
     // Items set no span, so every cover, artist tile or not, takes one cell of the adaptive
     // columns.
     LazyVerticalGrid(
-        columns = gridCovers(tileHeight, gridCoverSpacing),
+        columns = densityAdaptiveCells(tileHeight, AlbumsScene.mediumSpacing),
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(
             start = Dimens.Spacing.edgePadding,

@@ -85,10 +85,10 @@ private fun LazyGridScope.albumGridItems(
     items(albums, key = { "album-tile-${it.key}" }) { album ->
         val parsed = remember(album) { DownloadGrouper.buildAlbum(album.key, album.items) }
         // Only sections with a source id can be opened.
-        val onOpen = { onAlbumClick?.takeIf { album.sourceId != null }?.invoke(album) }
+        val onOpen: () -> Unit = { onAlbumClick?.takeIf { album.opensTo != null }?.invoke(album) }
         GridTileCell(gridTileWidth(libraryAlbumTileSpec)) {
             LibraryAlbumTile(
-                modifier = Modifier.gridTileSize(gridTileWidth(libraryAlbumTileSpec)),
+                modifier = Modifier.constrainWidth(gridTileWidth(libraryAlbumTileSpec)),
                 album = parsed,
                 onOpen = onOpen,
                 onPlay = { onPlay?.invoke(album.items) },
@@ -130,15 +130,15 @@ private fun LazyGridScope.playlistGridItems(
     items(list, key = { "playlist-tile-${it.key}" }) { pl ->
         val playlist = remember(pl) { DownloadGrouper.playlistFrom(pl) }
         // Only sections with a source id can be opened.
-        val open = { onPlaylistClick?.takeIf { pl.sourceId != null }?.invoke(pl) }
-        val play = { onPlay?.invoke(pl.items) }
-        val shuffle = { onShuffle?.invoke(pl.items) }
+        val open: () -> Unit = { onPlaylistClick?.takeIf { pl.opensTo != null }?.invoke(pl) }
+        val play: () -> Unit = { onPlay?.invoke(pl.items) }
+        val shuffle: () -> Unit = { onShuffle?.invoke(pl.items) }
         // When onRemoveItems is null this stays null, so the menu leaves out the Remove entry.
         // Otherwise removal runs only after confirmRemove calls back.
         val remove: (() -> Unit)? = onRemoveItems?.let { removeItems ->
             { confirmRemove { removeItems(playlist.id, pl.items) } }
         }
-        RenleVoMenu(items = { buildDownloadMenu(play = play, shuffle = shuffle, open = open, remove = remove) }) {
+        RenleVoMenu.CapsuleButton(items = { buildDownloadMenu(play = play, shuffle = shuffle, open = open, remove = remove) }) {
             CoverGridCell {
                 downloadedPlaylistGridTile(
                     playlist = playlist,

@@ -7,7 +7,7 @@ package app.renlevo.desktop.scenes
  * [playlistIds]/[playlistNames], and [missingOnServer]. [artistId] is the track's artist id;
  * [albumId], [albumArtist] and [albumArtistId] describe the track's album.
  */
-internal data class DownloadedItem(
+data class DownloadedItem(
     val id: String,
     val title: String,
     val artist: String? = null,
@@ -27,4 +27,7 @@ internal data class DownloadedItem(
     val trackNumber: Int? = null,
     val discNumber: Int? = null,
     val playCount: Int? = null,
-)
+) {
+    /** The id the lists and menus key a row by: the track's. */
+    val itemId: String get() = id
+}

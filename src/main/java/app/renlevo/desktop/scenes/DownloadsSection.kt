@@ -1,7 +1,7 @@
 package app.renlevo.desktop.scenes
 
 /** One titled group of downloaded items. */
-internal data class DownloadsSection(
+data class DownloadsSection(
     val key: String,
     val title: String?,
     val items: List<DownloadedItem>,

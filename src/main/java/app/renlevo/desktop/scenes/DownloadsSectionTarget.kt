@@ -1,7 +1,7 @@
 package app.renlevo.desktop.scenes
 
 /** Album, artist or playlist that a downloads section opens. */
-internal data class DownloadsSectionTarget(
+data class DownloadsSectionTarget(
     val kind: Kind,
     val id: String,
 ) {

@@ -44,8 +44,8 @@ import app.renlevo.desktop.data.FloatingButtonPosition
 import app.renlevo.desktop.data.FloatingButtonStore
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.LocalIsCompact
-import app.renlevo.desktop.TooltipBubble
-import app.renlevo.desktop.clickable
+import app.renlevo.desktop.Tooltip
+import androidx.compose.foundation.clickable
 import kotlinx.coroutines.delay
 import kotlin.math.max
 
@@ -134,7 +134,7 @@ fun FloatingBatchProgressButton(
             animationSpec = if (isCompact) tween(0) else tween(250), label = "floating-batch-fraction"
         )
 
-        TooltipBubble(
+        Tooltip(
             text =
                 "${batch.completed} of ${batch.total} downloaded: ${batch.title}",
         ) {

@@ -3,7 +3,7 @@ package app.renlevo.desktop.scenes
 /**
  * The grouping modes of the Downloads screen, each with its display title.
  */
-internal enum class LibraryFilter(val title: String) {
+enum class LibraryFilter(val title: String) {
     /**
      * Titles are display text only; changing one leaves the constant's name unchanged.
      */

@@ -11,7 +11,7 @@ object LibraryFilterState2 {
      * This stays at the default layout until applyFilter is called, and only applyFilter can
      * change it.
      */
-    var filter by mutableStateOf(SongMenuLayout.DEFAULT)
+    var filter by mutableStateOf(SongMenuLayout.Default)
         private set
 
     fun applyFilter(s: DesktopSettings) {

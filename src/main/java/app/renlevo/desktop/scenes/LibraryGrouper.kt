@@ -1,6 +1,6 @@
 package app.renlevo.desktop.scenes
 
-import app.renlevo.android.model.ArtistGrouping
+import app.renlevo.android.model.TrackGrouping
 import app.renlevo.android.model.KeywordSorter
 
 /**
@@ -51,7 +51,7 @@ internal object LibraryGrouper {
         collectionKey: String,
         playlistTrackIds: Map<String, List<String>>,
     ): List<DownloadedItem> =
-        KeywordSorter.sortByKeys(
+        KeywordSorter.sortByKeywords(
             items,
             { it.itemId },
             playlistTrackIds[collectionKey.removePrefix("playlist:")],
@@ -83,7 +83,7 @@ internal object LibraryGrouper {
                     ?: "Unknown Album"
                 },
                 sectionItems = { _, items -> items.sortedWith(DownloadGrouper.sortComparator) },
-                target = { _, item -> SectionTarget(SectionTarget.Kind.ALBUM, albumGroupKey(item)) },
+                target = { _, item -> DownloadsSectionTarget(DownloadsSectionTarget.Kind.ALBUM, albumGroupKey(item)) },
             )
 
             // sectionTitle takes precedence over itemTitle, so the title comes from
@@ -98,7 +98,7 @@ internal object LibraryGrouper {
                 sectionItems = { _, items -> items.sortedBy { it.album.orEmpty().lowercase() } },
                 isPlaylist = false,
                 sectionTitle = { commonArtistName(it) },
-                target = { _, item -> SectionTarget(SectionTarget.Kind.ARTIST, artistGroupKey(item)) },
+                target = { _, item -> DownloadsSectionTarget(DownloadsSectionTarget.Kind.ARTIST, artistGroupKey(item)) },
             )
 
             // A track in several playlists lands in several sections; one with no playlist ids
@@ -109,7 +109,7 @@ internal object LibraryGrouper {
                 itemTitle = { null },
                 sectionItems = { key, items -> orderPlaylistTracks(items, key, playlistTrackIds) },
                 isPlaylist = true,
-                target = { key, _ -> SectionTarget(SectionTarget.Kind.PLAYLIST, key) },
+                target = { key, _ -> DownloadsSectionTarget(DownloadsSectionTarget.Kind.PLAYLIST, key) },
             )
         }
     }
@@ -121,7 +121,7 @@ internal object LibraryGrouper {
         sectionItems: (String, List<DownloadedItem>) -> List<DownloadedItem>,
         isPlaylist: Boolean = false,
         sectionTitle: ((List<DownloadedItem>) -> String)? = null,
-        target: (String, DownloadedItem) -> SectionTarget? = { _, _ -> null },
+        target: (String, DownloadedItem) -> DownloadsSectionTarget? = { _, _ -> null },
     ): List<DownloadsSection> {
         // linkedMapOf keeps groups in first-seen order before the final sort by lowercased title,
         // with key as the tiebreak so equal titles order deterministically.
@@ -153,7 +153,7 @@ internal object LibraryGrouper {
                     key = key,
                     title = title,
                     items = sectionItems(key, items),
-                    target = target(key, items.first()),
+                    opensTo = target(key, items.first()),
                 )
             }
             .sortedWith(compareBy<DownloadsSection>({ (it.title ?: "").lowercase() }, { it.key }))
@@ -175,7 +175,7 @@ internal object LibraryGrouper {
 
     /** Stable per-artist key. */
     fun artistGroupKey(item: DownloadedItem): String =
-        ArtistGrouping.groupKey(
+        TrackGrouping.groupKey(
             item.albumArtistId,
             item.albumArtist,
             item.artistId,
@@ -184,7 +184,7 @@ internal object LibraryGrouper {
 
     /** The artist label shown for a group of tracks that share [artistGroupKey]. */
     fun commonArtistName(tracks: List<DownloadedItem>): String =
-        ArtistGrouping.firstNonBlank(
+        TrackGrouping.firstNonBlank(
             tracks.map { it.albumArtist },
             tracks.map { it.artist },
         ) ?: "Unknown Artist"

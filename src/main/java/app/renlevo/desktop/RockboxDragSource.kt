@@ -1,0 +1,17 @@
+package app.renlevo.desktop
+
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draganddrop.DragAndDropTransferAction
+import androidx.compose.ui.draganddrop.DragAndDropTransferData
+import androidx.compose.ui.draganddrop.DragAndDropTransferable
+import java.awt.datatransfer.StringSelection
+
+/** Ids of the rows a drag is carrying away: such rows show dimmed and take no click. */
+val LocalHiddenFromCursor = staticCompositionLocalOf<Set<String>> { emptySet() }
+
+/** A row dragged past [DragThreshold] carries "[tag][id]" as text ("nb.track:<id>"), with its [title] and [artist] for a drop that shows them. */
+@OptIn(ExperimentalComposeUiApi::class)
+fun Modifier.rockboxDragSource(tag: String, id: String, title: String, artist: String?): Modifier =
+    thresholdDragAndDropSource { DragAndDropTransferData(DragAndDropTransferable(StringSelection(tag + id + "\n" + listOfNotNull(title, artist).joinToString(" — "))), listOf(DragAndDropTransferAction.Copy)) }
