@@ -105,7 +105,7 @@ private fun DownloadsContent(vm: DesktopViewModel) {
                 onStop = { downloads.cancelAll() }, onRetry = { downloads.unregisterQueuedBatch(it) }, selected = pausedBatches,
                 onUpdate = { id -> if (id in pausedBatches) downloads.resumeQueuedBatch(id) else downloads.pauseQueuedBatch(id) },
                 onClearHistory = { downloads.eventLog.clear() },
-                onSelectionChanged = { tracks, _ -> scope.launch { downloads.downloadTracks(tracks) } },
+                onSelectionChanged = { tracks, _ -> vm.scope.launch { downloads.downloadTracks(tracks) } },
                 onOpenTrack = { inProgress = false }, coverArt = artwork, title = "Downloads",
             ) else app.renlevo.desktop.scenes.DownloadsScene(
                 items = items, libraryFilter = filter, onFilterSelected = { filter = it }, loading = loading && records.isEmpty(),

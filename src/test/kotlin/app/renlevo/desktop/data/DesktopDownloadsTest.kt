@@ -44,6 +44,24 @@ class DesktopDownloadsTest {
     }
 
     @Test
+    fun aBatchWhoseSongFailsEndsFailedInTheHistoryWithThatSongToRetry() = runBlocking<Unit> {
+        val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), http)
+        val song = api.search("Undertow", artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == "Undertow" }
+        val missing = song.copy(id = "no-such-song", title = "Missing")
+        val downloads = DesktopDownloads(http, dir, downloadUrlFor = {
+            if (it.id == song.id) api.getDownloadUrl(it.id, Bitrate.ORIGINAL) else TestMusicServer.url + "/no-such-file"
+        })
+
+        assertEquals(1, downloads.downloadTracks(listOf(song, missing)))
+
+        val entry = downloads.eventLog.entries.value.single()
+        assertEquals(DownloadHistory.Outcome.FAILED, entry.outcome)
+        assertEquals("Failed · 1/2 done, 1 failed", entry.describeStatus)
+        assertEquals(listOf(missing), entry.retryTracksExcluding(downloads.records.value.map { it.trackId }.toSet()))
+        assertNull(downloads.progress.value)
+    }
+
+    @Test
     fun theLibrarySyncMirrorsTheLibraryWhichAnswersWithoutTheServer() = runBlocking<Unit> {
         val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), http)
         var server: SubsonicApi? = api
