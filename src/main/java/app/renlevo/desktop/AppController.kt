@@ -814,10 +814,12 @@ class AppController(val scope: CoroutineScope) {
     fun playAlbum(albumId: String) {
         scope.launch { loadAlbum(albumId)?.let { playTracks(prepareTracks(it.second)) } }
     }
+    /** The window's toasts (ToastHost): what a queue action just added. */
+    val toasts = app.renlevo.desktop.scenes.Notifier()
     /** Adds [tracks] after the playing track. */
-    fun queueNext(tracks: List<Track>) = player.playNext(tracks, true)
+    fun queueNext(tracks: List<Track>) { player.playNext(tracks, true); toasts.showQueueMode(tracks.size, app.renlevo.desktop.scenes.QueueMode.PLAY_NEXT) }
     /** Adds [tracks] at the end of the queue. */
-    fun queueList(tracks: List<Track>) = player.enqueue(tracks, true)
+    fun queueList(tracks: List<Track>) { player.enqueue(tracks, true); toasts.showQueueMode(tracks.size, app.renlevo.desktop.scenes.QueueMode.QUEUE) }
     fun enqueueTracks(tracks: List<Track>) = queueList(tracks)
     fun queueTracks(tracks: List<Track>) = queueList(tracks)
 

@@ -350,6 +350,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 // Listen Together (the output picker opens it): hosting, joining by link or code, and the joined host.
                 val playback by vm.player.state.collectAsState()
                 app.renlevo.desktop.scenes.ListenTogetherHost(vm.togetherSession, playback.queue, playback.index)
+                app.renlevo.desktop.scenes.ToastHost(vm.toasts)
             }
             if (sidePanel.value != SidePanel.NONE) {
                 Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }

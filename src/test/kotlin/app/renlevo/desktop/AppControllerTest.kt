@@ -82,7 +82,9 @@ class AppControllerTest {
 
         val other = app.songs.value.first { it.albumId != album.id }
         app.queueNext(listOf(other))
+        assertEquals("1 song will play next", app.toasts.current?.text)
         app.queueList(listOf(other))
+        assertEquals("Added 1 song to queue", app.toasts.current?.text)
         val queue = app.player.state.value.queue.map { it.id }
         assertEquals(other.id, queue[1])
         assertEquals(other.id, queue.last())

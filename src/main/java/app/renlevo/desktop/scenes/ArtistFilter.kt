@@ -17,9 +17,9 @@ enum class ArtistFilter(
      * Each lambda is stored, not its result, so fraction reads the given probe afresh on every
      * call.
      */
-    ARTIST_IMAGES("Artist images", { it.artistImageFraction }, Icons.Filled.AccountBox),
-    LYRICS("Lyrics", { it.lyricsFraction }, Icons.Filled.FormatQuote),
-    ALBUM_COVERS("Album covers", { it.albumCoverFraction }, Icons.Filled.Layers);
+    ARTIST_IMAGES("Artist images", { it.artistImagePresence }, Icons.Filled.AccountBox),
+    LYRICS("Lyrics", { it.lyricsPresence }, Icons.Filled.FormatQuote),
+    ALBUM_COVERS("Album covers", { it.albumCoverPresence }, Icons.Filled.Layers);
 
     /**
      * Matching uses the constant name, case-sensitively, so "LYRICS" finds LYRICS but the title

@@ -20,14 +20,14 @@ private class DragReorderHandler(
         // dragged.
         detectDragGestures(
             onDragStart = { _ ->
-                DragReorder.write(draggedIndex, index)
-                DragReorder.write(dragOffset, 0f)
+                draggedIndex.value = index
+                dragOffset.value = 0f
             },
             onDragEnd = {
-                val cellPx = DragReorder.readInt(cellSize)
+                val cellPx = cellSize.value
                 if (cellPx > 0) {
                     // Move by the number of whole cells the row was dragged.
-                    val offset = DragReorder.readFloat(dragOffset)
+                    val offset = dragOffset.value
                     // For example, 130px over 50px cells is 2.6 cells, which rounds to 3 rows
                     // down. A negative offset moves up.
                     val delta = (offset / cellPx).roundToInt()
@@ -37,17 +37,17 @@ private class DragReorderHandler(
                     // A drag that rounds back to the same cell does not call onMove.
                     if (newIndex != index) onMove(index, newIndex)
                 }
-                DragReorder.write(draggedIndex, null)
-                DragReorder.write(dragOffset, 0f)
+                draggedIndex.value = null
+                dragOffset.value = 0f
             },
             onDragCancel = {
-                DragReorder.write(draggedIndex, null)
-                DragReorder.write(dragOffset, 0f)
+                draggedIndex.value = null
+                dragOffset.value = 0f
             },
             onDrag = { change, dragAmount ->
                 change.consume()
-                val offset = DragReorder.readFloat(dragOffset)
-                DragReorder.write(dragOffset, offset + dragAmount.y)
+                val offset = dragOffset.value
+                dragOffset.value = offset + dragAmount.y
             },
         )
     }

@@ -41,7 +41,7 @@ class FirstLineMetrics internal constructor() {
         val m = _metrics ?: return cellHeight / 2
         // Indices follow the packing order in updateFromLayout: top, baseline, bottom.
         return CurveMath.computeOffset(
-            cellHeight,
+            cellHeight.toFloat(),
             m[0],
             m[1],
             m[2],

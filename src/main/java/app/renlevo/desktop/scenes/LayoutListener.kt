@@ -11,6 +11,6 @@ class LayoutListener(
 ) : (TextLayoutResult) -> Unit {
 
     override fun invoke(result: TextLayoutResult) {
-        metrics.onLayout(result)
+        metrics.updateFromLayout(result)
     }
 }

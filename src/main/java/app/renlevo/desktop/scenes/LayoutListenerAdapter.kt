@@ -8,7 +8,7 @@ import androidx.compose.ui.text.TextLayoutResult
  */
 internal class LayoutListenerAdapter(private val receiver: FirstLineMetrics) : (TextLayoutResult) -> Unit {
     fun forwardLayout(result: TextLayoutResult) {
-        receiver.onLayout(result)
+        receiver.updateFromLayout(result)
     }
 
     /**

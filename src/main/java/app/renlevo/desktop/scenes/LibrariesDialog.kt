@@ -37,7 +37,7 @@ import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopThemeColors
-import app.renlevo.desktop.noRippleClick
+import app.renlevo.desktop.onPress
 
 /**
  * Multi-library ("scope the app to a subset of your music folders")
@@ -65,7 +65,7 @@ fun LibrariesDialog(
         modifier = Modifier
             .fillMaxSize()
             .background(Color.Black.copy(alpha = 0.5f))
-            .noRippleClick(onDismiss),
+            .onPress(onDismiss),
         contentAlignment = Alignment.Center,
     ) {
         Column(
@@ -81,7 +81,7 @@ fun LibrariesDialog(
                     shape = RoundedCornerShape(AppShapes.cornerLarge()),
                 )
                 // Swallow clicks so they don't reach the dismissing scrim.
-                .noRippleClick {}
+                .onPress {}
                 .padding(Dimens.Spacing.large()),
             verticalArrangement = Arrangement.spacedBy(Dimens.Spacing.medium()),
         ) {
@@ -100,7 +100,7 @@ fun LibrariesDialog(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(AppShapes.cornerSmall()))
-                        .noRippleClick(onDismiss)
+                        .onPress(onDismiss)
                         .padding(4.dp),
                 ) {
                     Icon(Icons.Filled.Close, "Close", Modifier.size(18.dp), colors.textSecondary)
@@ -155,7 +155,7 @@ fun LibrariesDialog(
                     modifier = Modifier
                         .clip(RoundedCornerShape(AppShapes.cornerSmall()))
                         .background(colors.resolvedAccent)
-                        .noRippleClick(onDismiss)
+                        .onPress(onDismiss)
                         .padding(horizontal = Dimens.Spacing.large(), vertical = 8.dp),
                 ) {
                     Text("Done", color = colors.onAccent, style = AppTypography.button())
@@ -180,7 +180,7 @@ private fun LibraryToggleRow(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(AppShapes.cornerSmall()))
-            .noRippleClick(onClick)
+            .onPress(onClick)
             .padding(horizontal = Dimens.Spacing.small(), vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.small()),
         verticalAlignment = Alignment.CenterVertically,

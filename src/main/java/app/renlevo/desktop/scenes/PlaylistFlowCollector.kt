@@ -32,11 +32,11 @@ private class PlaylistFlowCollector(
         // Launched, not awaited; the job is kept in [jobs].
         jobs += scope.launch {
             action(newIds) { id, newCount ->
-                playTracker.recordPlayCount(id, newCount, fromServer = fromServer)
+                playTracker.recordPlayCount(id, newCount, hasPlay = fromServer)
                 // Assigning a new map, not mutating the old one, lets the State see a change.
                 countsState.value = countsState.value + (id to newCount)
                 // Selection is re-read from playTracker after every count update.
-                selectedState.value = playTracker.toggledIds.toSet()
+                selectedState.value = playTracker.getToggledIds().toSet()
             }
         }
     }

@@ -16,7 +16,7 @@ private class ScrollToTrackEffect(
         if (useSongsState) {
             songsState.listState.scrollToItem(index)
         } else {
-            listState.scrollToItem(AlphabetIndexRail.offsetIndex(index, isActive(active)))
+            listState.scrollToItem(offsetIndex(index, active.value))
         }
     }
 }

@@ -235,7 +235,7 @@ private fun ContextMenuBox(entries: () -> List<MenuEntry>, content: @Composable 
 
 /** A grid cell holding one tile at the cell's width. */
 @Composable
-private fun macGridTileCell(content: @Composable () -> Unit) = Box(Modifier.fillMaxWidth()) { content() }
+internal fun macGridTileCell(content: @Composable () -> Unit) = Box(Modifier.fillMaxWidth()) { content() }
 
 /** A found artist: its picture and name; a click opens the artist. */
 @Composable

@@ -5,6 +5,7 @@ import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 
 // A secondary-button press fills the menu with freshly built entries and consumes the event.
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 internal suspend fun AwaitPointerEventScope.awaitSecondaryClick(
     itemsProvider: androidx.compose.runtime.State<() -> List<MenuEntry>>,
     items: androidx.compose.runtime.MutableState<List<MenuEntry>>
@@ -17,7 +18,7 @@ internal suspend fun AwaitPointerEventScope.awaitSecondaryClick(
             // Entries are built at press time, so the current provider and its latest data are
             // used.
             val entries = itemsProvider.value.invoke()
-            setMenuItems(items, entries)
+            items.value = entries
             event.changes.forEach { it.consume() }
         }
     }

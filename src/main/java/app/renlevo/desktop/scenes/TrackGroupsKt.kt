@@ -9,7 +9,7 @@ import app.renlevo.android.model.Track
 internal fun buildTrackGroup(trackList: TrackList, query: String): TrackShelf {
     // Match positions index into trackList.tracks, so the index must stay in step with that list.
     val matches: List<Track> = trackList.index.matchingIndices(query, SearchIndex.ignoreCaseMatcher)
-        .map { trackList.tracks[it] }
+        .map { trackList.rows[it] }
     return TrackShelf(trackList, query, matches)
 }
 
