@@ -370,13 +370,13 @@ class AppController(val scope: CoroutineScope) {
     @Volatile private var controlService: RenleVoControlService? = null
 
     /** While music plays, the system does not sleep; with Keep Awake on, the screen saver waits too. */
+    val awakeState by lazy { PlaybackSleepGuard(PlaybackSleepGuard.platformHold()) }
+    val sleepInhibitor by lazy { ScreenSaverInhibitor() }
     private fun holdAwakeWhilePlaying() {
-        val sleepGuard = PlaybackSleepGuard(PlaybackSleepGuard.platformHold())
-        val screenSaver = ScreenSaverInhibitor()
-        scope.launch(Dispatchers.IO) { SleepGuardFlow(player.state).distinctUntilChanged().collect { sleepGuard.update(it) } }
+        scope.launch(Dispatchers.IO) { SleepGuardFlow(player.state).distinctUntilChanged().collect(AwakeStateCollector(this@AppController)) }
         scope.launch(Dispatchers.IO) {
             combine(player.state, settingsStore.state) { playing, settings -> SleepGuardPredicate().shouldInhibitSleep(playing, settings) }
-                .distinctUntilChanged().collect { screenSaver.setInhibited(it) }
+                .distinctUntilChanged().collect(InhibitSleepCollector(this@AppController))
         }
     }
 
@@ -452,7 +452,9 @@ class AppController(val scope: CoroutineScope) {
     /** Signs in with a saved server: the api, the server and the library follow it. */
     suspend fun switchSession(config: ServerConfig): Boolean {
         val api = createApi(config)
-        val ok = runCatching { api.ping() }.isSuccess
+        // In Offline Mode nothing is asked of the server: the downloads and the library copy stand in for it.
+        val offline = settingsStore.state.value.offlineOnly
+        val ok = offline || runCatching { api.ping() }.isSuccess
         if (!ok) {
             errorFlow.value = "Could not reach ${config.baseUrl}."
             pairingHint.value = errorFlow.value
@@ -461,10 +463,14 @@ class AppController(val scope: CoroutineScope) {
         attachApi(api)
         serverConfigState.value = config
         onConnected(config)
+        // In Offline Mode the library loads once Offline Mode is switched off.
+        if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; loadSignedInLibrary() }
+        return true
+    }
+    private suspend fun loadSignedInLibrary() {
         healthMonitor.start()
         refreshLibrary()
         librarySync.start()
-        return true
     }
     suspend fun switchServer(config: ServerConfig) { switchSession(config) }
     suspend fun saveInBook(config: ServerConfig): Boolean =
@@ -524,6 +530,10 @@ class AppController(val scope: CoroutineScope) {
     fun playlistsFlow(): StateFlow<List<Playlist>> = playlists
     val radioStations = MutableStateFlow<List<RadioStation>>(emptyList())
     fun radioStations(): StateFlow<List<RadioStation>> = radioStations
+    /** The stations of each account as the server last gave them (a file each), shown again while offline. */
+    val radioStationStore = app.renlevo.android.api.ConnectionFactory.create({ it }, { key, json ->
+        runCatching { app.renlevo.desktop.data.AppDirectories.cacheDir().resolve("radio-stations").toFile().apply { mkdirs() }.resolve(Integer.toHexString(key.hashCode()) + ".json").writeText(json) }
+    }, keyProvider = { activeServerId().orEmpty() })
     val albumTracks = MutableStateFlow<List<Track>>(emptyList())
     val playlistTracks = MutableStateFlow<List<Track>>(emptyList())
     private val albumPageSize = 60
@@ -647,6 +657,8 @@ class AppController(val scope: CoroutineScope) {
     fun publishAlbumTracks(tracks: List<Track>) { albumTracks.value = tracks }
     fun setTracks(tracks: List<Track>) { albumTracks.value = tracks }
     fun setTrackList(tracks: List<Track>) { albumTracks.value = tracks }
+    fun applyTracks(tracks: List<Track>) = setTrackList(tracks)
+    fun applyPlaylistTracks(tracks: List<Track>) { playlistTracks.value = tracks }
 
     /** The albums of one artist, with every track of them in album order. */
     suspend fun loadArtistAlbums(artistId: String): ArtistAlbums {
@@ -822,11 +834,19 @@ class AppController(val scope: CoroutineScope) {
     fun queueList(tracks: List<Track>) { player.enqueue(tracks, true); toasts.showQueueMode(tracks.size, app.renlevo.desktop.scenes.QueueMode.QUEUE) }
     fun enqueueTracks(tracks: List<Track>) = queueList(tracks)
     fun queueTracks(tracks: List<Track>) = queueList(tracks)
+    internal fun queueSession(): app.renlevo.android.model.PagedTrackLoader.Session = QueueAdapter(this)
 
     val playFromPlaylistTrack = MutableStateFlow<Track?>(null)
     /** Asks where in which playlist to start playing [track]. */
     fun requestPlayFromPlaylist(track: Track) { playFromPlaylistTrack.value = track }
     fun dismissPlayFromPlaylist() { playFromPlaylistTrack.value = null }
+    /** Reads which playlists hold the song [songId], handing on each step of the read. */
+    suspend fun loadPlaylistPlaces(songId: String, onUpdate: (app.renlevo.android.api.PlaylistPlacesRead) -> Unit) {
+        val api = currentApi ?: return onUpdate(app.renlevo.android.api.PlaylistPlacesRead(app.renlevo.android.model.PlaylistPlaces(hasRead = true, listFailed = true)))
+        app.renlevo.android.api.PlaylistSync.syncPlaylists(songId, false, { api.fetchPlaylists() }, { api.fetchPlaylistDetails(it) }) {
+            onUpdate(app.renlevo.android.api.PlaylistPlacesRead(it.summary, it.entriesByPlaylistId))
+        }
+    }
 
     /** The playback speed of the settings, which the player follows. */
     fun setPlaybackSpeed(setting: PlaybackSpeedSetting) { scope.launch { settingsStore.update { it.copy(playback = it.playback.copy(playbackSpeed = setting.speed, keepPitch = setting.keepPitch)) } } }
@@ -1421,6 +1441,7 @@ class AppController(val scope: CoroutineScope) {
 
     /** What has loaded once since the start: "settings", "downloads". */
     val loaded = MutableStateFlow<Set<String>>(emptySet())
+    fun setLoaded(target: NavDestination, value: Boolean) = loaded.update { if (value) it + target.name else it - target.name }
 
     // ── AutoMix: the queue goes on with similar songs ───────────────────────────
     inner class AutoMix {
@@ -1562,7 +1583,7 @@ class AppController(val scope: CoroutineScope) {
     /** The library folders a search is limited to. */
     fun searchFilterList(): List<String> = musicFolderIds()
     /** Keeps [track] on this computer: it is downloaded. */
-    suspend fun saveTrack(track: Track) { downloads.download(track) }
+    suspend fun saveTrack(track: Track) { downloads.downloadTrack(track) }
     /** A Last.fm sign-in that waits for the user's approval in the browser. */
     val pendingAuth = MutableStateFlow<String?>(null)
 }
