@@ -9,11 +9,11 @@ private class AlbumFilterLambda(
     private val tracks: List<app.renlevo.android.model.Track>,
     private val sortType: AlbumSortType,
     private val filter: AlbumListFilter,
-) : suspend CoroutineScope.() -> List<app.renlevo.android.model.Album> {
+) : suspend (CoroutineScope) -> List<app.renlevo.android.model.Album> {
     /**
      * The limit is applied while indexing, so it caps albums before the filter runs, not the
      * filtered list.
      */
     override suspend fun invoke(scope: CoroutineScope): List<app.renlevo.android.model.Album> =
-        LibraryIndexer.indexAlbums(tracks, sortType, limit = 1073741823).filter { filter.matches(it) }
+        LibraryIndexer.sortedAlbums(tracks, sortType, size = 1073741823).filter { filter.matches(it) }
 }

@@ -334,7 +334,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
     }
     DisposableEffect(Unit) {
         ShortcutHandlers.keyHandler = { dispatchKeyEvent(it, actions) }
-        onDispose { ShortcutHandlers.keyHandler = null }
+        CallbackClearer()
     }
     if (palette.value) CommandPaletteHost(vm, actions, backEnabled = backStack.isNotEmpty()) { palette.value = false }
     Column(Modifier.fillMaxSize()) {
