@@ -452,7 +452,9 @@ class AppController(val scope: CoroutineScope) {
     /** Signs in with a saved server: the api, the server and the library follow it. */
     suspend fun switchSession(config: ServerConfig): Boolean {
         val api = createApi(config)
-        val ok = runCatching { api.ping() }.isSuccess
+        // In Offline Mode nothing is asked of the server: the downloads and the library copy stand in for it.
+        val offline = settingsStore.state.value.offlineOnly
+        val ok = offline || runCatching { api.ping() }.isSuccess
         if (!ok) {
             errorFlow.value = "Could not reach ${config.baseUrl}."
             pairingHint.value = errorFlow.value
@@ -461,10 +463,14 @@ class AppController(val scope: CoroutineScope) {
         attachApi(api)
         serverConfigState.value = config
         onConnected(config)
+        // In Offline Mode the library loads once Offline Mode is switched off.
+        if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; loadSignedInLibrary() }
+        return true
+    }
+    private suspend fun loadSignedInLibrary() {
         healthMonitor.start()
         refreshLibrary()
         librarySync.start()
-        return true
     }
     suspend fun switchServer(config: ServerConfig) { switchSession(config) }
     suspend fun saveInBook(config: ServerConfig): Boolean =
@@ -524,6 +530,10 @@ class AppController(val scope: CoroutineScope) {
     fun playlistsFlow(): StateFlow<List<Playlist>> = playlists
     val radioStations = MutableStateFlow<List<RadioStation>>(emptyList())
     fun radioStations(): StateFlow<List<RadioStation>> = radioStations
+    /** The stations of each account as the server last gave them (a file each), shown again while offline. */
+    val radioStationStore = app.renlevo.android.api.ConnectionFactory.create({ it }, { key, json ->
+        runCatching { app.renlevo.desktop.data.AppDirectories.cacheDir().resolve("radio-stations").toFile().apply { mkdirs() }.resolve(Integer.toHexString(key.hashCode()) + ".json").writeText(json) }
+    }, keyProvider = { activeServerId().orEmpty() })
     val albumTracks = MutableStateFlow<List<Track>>(emptyList())
     val playlistTracks = MutableStateFlow<List<Track>>(emptyList())
     private val albumPageSize = 60
@@ -828,6 +838,13 @@ class AppController(val scope: CoroutineScope) {
     /** Asks where in which playlist to start playing [track]. */
     fun requestPlayFromPlaylist(track: Track) { playFromPlaylistTrack.value = track }
     fun dismissPlayFromPlaylist() { playFromPlaylistTrack.value = null }
+    /** Reads which playlists hold the song [songId], handing on each step of the read. */
+    suspend fun loadPlaylistPlaces(songId: String, onUpdate: (app.renlevo.android.api.PlaylistPlacesRead) -> Unit) {
+        val api = currentApi ?: return onUpdate(app.renlevo.android.api.PlaylistPlacesRead(app.renlevo.android.model.PlaylistPlaces(hasRead = true, listFailed = true)))
+        app.renlevo.android.api.PlaylistSync.syncPlaylists(songId, false, { api.fetchPlaylists() }, { api.fetchPlaylistDetails(it) }) {
+            onUpdate(app.renlevo.android.api.PlaylistPlacesRead(it.summary, it.entriesByPlaylistId))
+        }
+    }
 
     /** The playback speed of the settings, which the player follows. */
     fun setPlaybackSpeed(setting: PlaybackSpeedSetting) { scope.launch { settingsStore.update { it.copy(playback = it.playback.copy(playbackSpeed = setting.speed, keepPitch = setting.keepPitch)) } } }
@@ -1564,7 +1581,7 @@ class AppController(val scope: CoroutineScope) {
     /** The library folders a search is limited to. */
     fun searchFilterList(): List<String> = musicFolderIds()
     /** Keeps [track] on this computer: it is downloaded. */
-    suspend fun saveTrack(track: Track) { downloads.download(track) }
+    suspend fun saveTrack(track: Track) { downloads.downloadTrack(track) }
     /** A Last.fm sign-in that waits for the user's approval in the browser. */
     val pendingAuth = MutableStateFlow<String?>(null)
 }

@@ -327,6 +327,7 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
             onRate = { tracks, stars, _ -> tracks.forEach { vm.rate(it.id, stars) } },
             onShowAlbum = { track -> albumOf(track)?.let { open(LibraryRoute.AlbumD(it)) } },
             onShowArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
+            onPlayFromPlaylist = vm::requestPlayFromPlaylist,
             selection = selection,
         )
         // Ctrl- or Shift-clicked songs: the bar acts on all of them.
@@ -338,7 +339,7 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
                 onPlay = { vm.playTracks(chosen); selection.clear() },
                 onQueue = { vm.queueList(chosen); selection.clear() },
                 onPlaylist = { addToPlaylist(chosen, "${chosen.size} songs"); selection.clear() },
-                onDownload = { scope.launch { chosen.forEach { vm.saveTrack(it) } }; selection.clear() },
+                onDownload = { vm.scope.launch { chosen.forEach { vm.saveTrack(it) } }; selection.clear() },
                 onRockbox = null,
                 onRate = { stars -> chosen.forEach { vm.rate(it.id, stars) } },
             )
@@ -543,7 +544,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         isFavorite = stars.isFavorite(shown.id, shown.isStarred),
         onToggleFavorite = { vm.toggleAlbumFavorite(shown) },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.albumToPin(shown)),
-        onDownload = { scope.launch { AlbumDownloadLambda(vm, shown).runSuspend(this) } },
+        onDownload = { vm.scope.launch { AlbumDownloadLambda(vm, shown).runSuspend(this) } },
         onArtistClick = shown.artistId?.let { id -> { open(LibraryRoute.ArtistD(Artist(id, shown.artist.orEmpty()))) } },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
@@ -643,7 +644,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onShuffleAll = { vm.playTracks(songs.shuffled()) },
             onTrackClick = { list, index -> vm.playTracks(list, index) },
             onRetry = { version++ },
-            onDownloadAll = { scope.launch { TracksDownloadJob(vm, songs).execute(this) }; Unit },
+            onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { TracksDownloadJob(vm, songs).execute(this) }; Unit },
             onRename = { name: String -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } }; Unit }.takeIf { editable },
             onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() }; Unit }.takeIf { editable },
             onRemoveTracks = { indices: List<Int> -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, indices) }; version++ }; Unit }.takeIf { editable },
@@ -651,7 +652,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
                 play = { vm.playTracks(it) },
                 queue = { vm.queueList(it) },
                 addToPlaylist = { addToPlaylist(it, "${it.size} songs") },
-                download = { chosen -> scope.launch { chosen.forEach { vm.saveTrack(it) } } },
+                download = { chosen -> vm.scope.launch { chosen.forEach { vm.saveTrack(it) } } },
                 sendToRockbox = null,
                 rate = { chosen, stars -> chosen.forEach { vm.rate(it.id, stars) } },
             ),
@@ -832,7 +833,7 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
             onAddToPlaylist = { addToPlaylist(listOf(it), it.title) },
             onGoToArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
             onGoToAlbum = { track -> albumOf(track)?.let { open(LibraryRoute.AlbumD(it)) } },
-            onDownload = { scope.launch { vm.saveTrack(it) } },
+            onDownload = { vm.scope.launch { vm.saveTrack(it) } },
             onRemoveDownload = { scope.launch { vm.downloads().deleteDownload(it.id) } },
             onShowInfo = { info = it },
             onGenreClick = { open(LibraryRoute.GenreD(app.renlevo.android.model.Genre(it))) },
@@ -850,7 +851,7 @@ private fun Radios(vm: DesktopViewModel) {
     val stations by vm.radioStations.collectAsState()
     var version by remember { mutableStateOf(0) }
     var grid by remember { mutableStateOf(false) }
-    val (loadedStations, failed) = loaded(vm, version) { api -> api.getInternetRadioStations().also { vm.radioStations.value = it } }
+    val (loadedStations, failed) = loaded(vm, version) { api -> app.renlevo.android.api.loadRadioStations(api, vm.radioStationStore).also { vm.radioStations.value = it } }
     val change: (suspend (app.renlevo.android.api.SubsonicApi) -> Unit) -> Unit = { edit ->
         scope.launch {
             val api = vm.currentApi ?: return@launch

@@ -342,11 +342,15 @@ private fun LibraryContent(vm: DesktopViewModel) {
             Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) },
                 pinnedTags = settings.pinnedTags, onTag = { rockboxOpen.value = false; backStack.clear(); backStack.add(LibraryRoute.AlbumTagValuesD(it)) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
             Box(Modifier.weight(1f).fillMaxHeight()) {
-                if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack)
+                Column(Modifier.fillMaxSize()) {
+                    app.renlevo.desktop.scenes.ConnectionBannerHost(vm)
+                    Box(Modifier.weight(1f)) { if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack) }
+                }
                 RockboxAutoSyncAsk(vm)
                 // Listen Together (the output picker opens it): hosting, joining by link or code, and the joined host.
                 val playback by vm.player.state.collectAsState()
                 app.renlevo.desktop.scenes.ListenTogetherHost(vm.togetherSession, playback.queue, playback.index)
+                app.renlevo.desktop.scenes.PlayFromPlaylistHost(vm)
             }
             if (sidePanel.value != SidePanel.NONE) {
                 Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
