@@ -1020,6 +1020,15 @@ class AppController(val scope: CoroutineScope) {
     fun loadHomePins() {
         homePins.value = app.renlevo.android.model.HomePinUtils.decodePins(homePinKey()?.let { settingsStore.state.value.homePins[it] })
         quickPlayExtras.value = app.renlevo.android.model.QuickPlayExtras.fromJson(quickPlayKey()?.let { settingsStore.state.value.quickPlayExtras[it] })
+        customHomeRows.value = app.renlevo.android.model.CustomHomeRowUtils.decodeRows(customRowsKey()?.let { settingsStore.state.value.customHomeRows[it] })
+    }
+    /** Home's rows of playlists (My Playlist Rows), kept in the settings under the signed-in server and user, as the pins are (loaded with them). */
+    val customHomeRows = MutableStateFlow<List<app.renlevo.android.model.CustomHomeRow>>(emptyList())
+    private fun customRowsKey() = serverConfig.value?.let { app.renlevo.android.model.CustomHomeRowUtils.buildRowId(it.baseUrl, it.username) }
+    suspend fun saveHomeRows(rows: List<app.renlevo.android.model.CustomHomeRow>) {
+        customHomeRows.value = rows
+        val key = customRowsKey() ?: return
+        settingsStore.update { it.copy(customHomeRows = it.customHomeRows + (key to app.renlevo.android.model.CustomHomeRowUtils.encodeRows(rows))) }
     }
     private fun saveHomePins() {
         val key = homePinKey() ?: return

@@ -88,6 +88,7 @@ internal fun LibrarySceneContent(
         is LibraryRoute.AlbumTagValuesD -> WithBack(backStack) { AlbumTagValuesContent(vm, route.name, open) }
         is LibraryRoute.AlbumTagD -> WithBack(backStack) { AlbumTagAlbumsContent(vm, route, open) }
         is LibraryRoute.SmartPlaylistD -> SmartPlaylistPage(vm, route.id) { backStack.removeLastOrNull() }
+        is LibraryRoute.CustomPlaylistRowD -> WithBack(backStack) { CustomRowPage(vm, route, open) }
         is LibraryRoute.PlaylistD -> WithBack(backStack) { PlaylistPageContent(vm, route.playlist, addToPlaylist) { backStack.removeLastOrNull() } }
         null -> when (destination) {
             NavDestination.ARTISTS -> {
@@ -147,7 +148,7 @@ private fun pinButton(vm: DesktopViewModel, pin: app.renlevo.android.model.HomeP
     val pinned = app.renlevo.android.model.HomePinUtils.findPin(app.renlevo.desktop.scenes.HomePinMenu.pinsProvider(), pin.kind, pin.itemId) != null
     return app.renlevo.desktop.scenes.HomePinMenu.pinLabel(pin) to {
         if (pinned) app.renlevo.desktop.scenes.HomePinMenu.kindAction(pin.kind, pin.itemId)
-        else app.renlevo.desktop.scenes.HomePinMenu.pinAction(pin, "")
+        else app.renlevo.desktop.scenes.HomePinMenu.chooseRow(pin)
     }
 }
 
@@ -445,8 +446,40 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     LaunchedEffect(vm.currentApi) { if (bySort.isEmpty()) vm.refreshLibrary() }
     val quickPlayExtras by vm.quickPlayExtras.collectAsState()
     val editingQuickPlay by vm.quickPlayEditorOpen.collectAsState()
+    // The saved layout: the sections in their order, those switched off left out, the tile size and the rows of playlists.
+    val settings by vm.settingsStore.state.collectAsState()
+    val order = app.renlevo.desktop.scenes.HomeShelfHelper.orderShelves(settings.homeSectionOrder.mapNotNull { name -> app.renlevo.desktop.scenes.HomeSection.entries.firstOrNull { it.name == name } })
+    var customizing by remember { mutableStateOf(false) }
+    val playlists by vm.playlists.collectAsState()
+    val customRows by vm.customHomeRows.collectAsState()
+    val shuffleSeed = remember { app.renlevo.android.model.CustomHomeRowUtils.nextRandomLong() }
     androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxSize()) {
     HomeScene(
+        sections = order.filter { app.renlevo.desktop.scenes.isVisible(settings, it) },
+        density = settings.homeTileDensity,
+        onCustomize = { customizing = true },
+        songShelfSections = mapOf("Discover" to app.renlevo.desktop.scenes.HomeSection.RANDOM_PICKS, "Replay" to app.renlevo.desktop.scenes.HomeSection.MOST_PLAYED,
+            "On This Day" to app.renlevo.desktop.scenes.HomeSection.ON_THIS_DAY, "Your ListenBrainz" to app.renlevo.desktop.scenes.HomeSection.YOUR_LISTEN_BRAINZ)
+            + listOfNotNull(because?.first?.let { it to app.renlevo.desktop.scenes.HomeSection.BECAUSE_YOU_LISTENED }),
+        sectionContent = mapOf(
+            app.renlevo.desktop.scenes.HomeSection.CUSTOM_ROWS to {
+                LaunchedEffect(vm.currentApi) { vm.refreshPlaylists() }
+                app.renlevo.desktop.scenes.CustomHomeRows(customRows, playlists, server?.username, shuffleSeed, artwork = { id, modifier -> ServerCover(vm, id, modifier) },
+                    onOpenRow = { row -> open(LibraryRoute.CustomPlaylistRowD(row.id, shuffleSeed)) }, onOpen = { open(LibraryRoute.PlaylistD(it)) },
+                    onPlay = { playlist, shuffled -> scope.launch { vm.fetchPlaylistTracks(playlist.id).let { vm.playTracks(vm.prepareTracks(if (shuffled) it.shuffled() else it)) } } })
+            },
+            app.renlevo.desktop.scenes.HomeSection.NEW_RELEASES to {
+            // New Releases: MusicBrainz's release groups of the library's artists from the last months.
+            val releases by vm.newReleases.collectAsState()
+            LaunchedEffect(vm.currentApi) { runCatching { vm.refreshNewReleases() } }
+            if (releases.isNotEmpty()) androidx.compose.foundation.layout.Column {
+                androidx.compose.material3.Text("New Releases", style = AppTypography.headline, color = DesktopThemeColors.colors.textPrimary)
+                for (r in releases.take(20)) androidx.compose.material3.Text("${r.title} · ${r.artistName} · ${r.primaryType} · ${r.date}",
+                    style = AppTypography.body, color = DesktopThemeColors.colors.textSecondary)
+            }
+            },
+            app.renlevo.desktop.scenes.HomeSection.MADE_FOR_YOU to { MadeForYouShelf(vm) },
+        ),
         shelves = listOf(
             HomeShelf(ShelfKind.RECENTLY_ADDED, bySort[AlbumSortType.NEWEST].orEmpty()),
             HomeShelf(ShelfKind.RECENTLY_PLAYED, bySort[AlbumSortType.RECENT].orEmpty()),
@@ -466,7 +499,6 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         onRemoveQuickPlayExtra = { extra -> vm.setQuickPlayExtras(quickPlayExtras - extra) },
         pinnedContent = {
             val pins by vm.homePins.collectAsState()
-            val playlists by vm.playlists.collectAsState()
             app.renlevo.desktop.scenes.PinnedHomeShelves(
                 pins = pins,
                 coverArt = { id -> vm.coverUrlFor(id, 300).orEmpty() },
@@ -479,15 +511,6 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                 },
                 onPinRemoved = { vm.unpinFromHome(it.kind, it.itemId) },
             )
-            // New Releases: MusicBrainz's release groups of the library's artists from the last months.
-            val releases by vm.newReleases.collectAsState()
-            LaunchedEffect(vm.currentApi) { runCatching { vm.refreshNewReleases() } }
-            if (releases.isNotEmpty()) androidx.compose.foundation.layout.Column {
-                androidx.compose.material3.Text("New Releases", style = AppTypography.headline, color = DesktopThemeColors.colors.textPrimary)
-                for (r in releases.take(20)) androidx.compose.material3.Text("${r.title} · ${r.artistName} · ${r.primaryType} · ${r.date}",
-                    style = AppTypography.body, color = DesktopThemeColors.colors.textSecondary)
-            }
-            MadeForYouShelf(vm)
         },
         continueContent = continueRows.takeIf { it.isNotEmpty() }?.let { rows -> {
             app.renlevo.desktop.scenes.ContinueCardList(
@@ -502,7 +525,38 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     // Edit Quick Play… (the Quick Play title's menu, or a tile's): the tiles of one's own, at most four.
     if (editingQuickPlay) app.renlevo.desktop.scenes.QuickPlayExtrasEditor(quickPlayExtras, app.renlevo.android.model.QuickPlayExtras.Availability.EMPTY,
         vm::quickPlayChoices, vm::setQuickPlayExtras, vm::closeQuickPlayEditor)
+    if (customizing) app.renlevo.desktop.scenes.HomeLayoutEditor(
+        order = order,
+        hidden = app.renlevo.desktop.scenes.HomeSection.entries.filterNot { app.renlevo.desktop.scenes.isVisible(settings, it) }.toSet(),
+        onToggle = { section -> scope.launch { vm.settingsStore.update { app.renlevo.desktop.scenes.withToggled(it, section, !app.renlevo.desktop.scenes.isVisible(it, section)) } } },
+        onMove = { from, to -> scope.launch { vm.settingsStore.update { it.copy(homeSectionOrder = app.renlevo.desktop.scenes.HomeShelfHelper.moveShelf(order, from, to).map { s -> s.name }) } } },
+        onDone = { customizing = false },
+        lastfmConnected = vm.enrichmentAccounts.value.lastFmSessionKey != null,
+        listenbrainzConnected = !vm.enrichmentAccounts.value.listenBrainzToken.isNullOrBlank(),
+        onReset = { scope.launch { vm.settingsStore.update { app.renlevo.desktop.scenes.withDefaultHomeLayout(it) } } },
+        density = settings.homeTileDensity,
+        onDensityChange = { density -> scope.launch { vm.settingsStore.update { it.copy(homeTileDensity = density) } } },
+        customRows = customRows,
+        playlists = playlists,
+        ownerName = server?.username,
+        onCustomRowsChanged = vm::saveCustomHomeRows,
+    )
     }
+}
+
+/** A row of My Playlist Rows, all its playlists in a grid (the row's name on Home opens it). */
+@Composable
+private fun CustomRowPage(vm: DesktopViewModel, route: LibraryRoute.CustomPlaylistRowD, open: (LibraryRoute) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val row = vm.customHomeRows.collectAsState().value.firstOrNull { it.id == route.rowId } ?: return
+    val playlists by vm.playlists.collectAsState()
+    val play = { playlist: app.renlevo.android.model.Playlist, shuffled: Boolean ->
+        scope.launch { vm.fetchPlaylistTracks(playlist.id).let { vm.playTracks(vm.prepareTracks(if (shuffled) it.shuffled() else it)) } }; Unit }
+    app.renlevo.desktop.scenes.CustomRowPlaylistsScene(row.name,
+        app.renlevo.android.model.CustomHomeRowUtils.filterRows(row, playlists, vm.serverConfig.value?.username, route.shuffleSeed),
+        collapsePaths = row.fill is app.renlevo.android.model.CustomHomeRow.Fill.Prefix, separator = vm.settingsStore.state.value.playlistFolderSeparator,
+        selected = false, onSelectPlaylist = { open(LibraryRoute.PlaylistD(it)) }, onPlayPlaylist = { play(it, false) }, onPlayPlaylistShuffled = { play(it, true) },
+        artwork = { id, modifier -> ServerCover(vm, id, modifier) })
 }
 
 /** Picks up [entry], a session playing elsewhere: its queue as the server keeps it, at its track and position now. */

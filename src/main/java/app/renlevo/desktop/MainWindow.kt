@@ -347,6 +347,8 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 // Listen Together (the output picker opens it): hosting, joining by link or code, and the joined host.
                 val playback by vm.player.state.collectAsState()
                 app.renlevo.desktop.scenes.ListenTogetherHost(vm.togetherSession, playback.queue, playback.index)
+                // Pin to Home's row chooser and its New Row… prompt (HomePinMenu's state).
+                app.renlevo.desktop.scenes.PinToHomeHost()
             }
             if (sidePanel.value != SidePanel.NONE) {
                 Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }

@@ -24,6 +24,8 @@ import app.renlevo.android.model.FilterKind
 import app.renlevo.android.model.MetadataCorrection
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.QuickPlayExtra
+import app.renlevo.android.model.CustomHomeRow
+import app.renlevo.android.model.CustomHomeRowUtils
 import androidx.compose.ui.input.key.Key
 import app.renlevo.android.model.HighlightMode
 import app.renlevo.desktop.data.SavedServer
@@ -120,6 +122,25 @@ class SettingsJobsTest {
         } finally {
             app.player.stopPlayback()
             app.setQuickPlayExtras(emptyList())
+        }
+    }
+
+    @Test
+    fun aRowOfPlaylistsIsKeptForTheAccountAndHoldsThePlaylistsOfItsRule() = runBlocking {
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val made = assertNotNull(app.currentApi!!.createPlaylist("Home Row Test"))
+        val row = CustomHomeRow(name = "Tests", fill = CustomHomeRow.Fill.Prefix("home row"))
+        try {
+            app.refreshPlaylists()
+            app.saveHomeRows(listOf(row))
+            app.customHomeRows.value = emptyList()
+            app.loadHomePins()
+            assertEquals(listOf(row), app.customHomeRows.value)
+            assertEquals(listOf("Home Row Test"), CustomHomeRowUtils.limitRows(row, app.playlists.value, "demo", null).map { it.name })
+        } finally {
+            app.removePlaylist(made)
+            app.saveHomeRows(emptyList())
         }
     }
 

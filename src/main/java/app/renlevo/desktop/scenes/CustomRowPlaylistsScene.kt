@@ -35,7 +35,7 @@ fun CustomRowPlaylistsScene(
     artwork: @Composable (String, Modifier) -> Unit,
 ) {
     val c = DesktopThemeColors.colors
-    val cells = densityAdaptiveCells(180.dp, getDefaultTileWidth())
+    val cells = densityAdaptiveCells(180.dp, DefaultTileWidth)
     LazyVerticalGrid(
         columns = cells,
         modifier = Modifier.fillMaxSize(),
@@ -88,8 +88,8 @@ fun CustomRowPlaylistsScene(
             // The tile label can differ from playlist.name; the playlist object itself is still
             // passed to every callback.
             val displayLabel = PathGrouper.lastSegmentIf(
-                raw = playlist.name,
-                apply = collapsePaths,
+                path = playlist.name,
+                enabled = collapsePaths,
                 separator = separator,
             )
             PlaylistTile(

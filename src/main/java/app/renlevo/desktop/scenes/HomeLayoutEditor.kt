@@ -107,9 +107,9 @@ fun HomeLayoutEditor(
     // are enabled only while that service is connected.
     fun isSourceEnabled(section: HomeSection): Boolean {
         return when (section.source) {
-            HomeSource.NONE -> true
-            HomeSource.LAST_FM -> lastfmConnected
-            HomeSource.LISTEN_BRAINZ -> listenbrainzConnected
+            SectionSource.NONE -> true
+            SectionSource.LAST_FM -> lastfmConnected
+            SectionSource.LISTEN_BRAINZ -> listenbrainzConnected
         }
     }
 
@@ -166,10 +166,10 @@ fun HomeLayoutEditor(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(Dimens.gap),
                 ) {
-                    DropdownSelector(
+                    SegmentedControl(
                         selected = density,
                         options = CardDensity.entries,
-                        label = { densityLabel(it) },
+                        label = { labelFor(it) },
                         onSelect = onDensityChange,
                     )
                     Text(
@@ -341,8 +341,8 @@ fun HomeLayoutEditor(
             CustomRowsManager(
                 rows = customRows,
                 playlists = playlists,
-                username = ownerName,
-                onReorder = onCustomRowsChanged,
+                selectedId = ownerName,
+                onRowsChange = onCustomRowsChanged,
                 onClose = { manageRowsVisible = false },
             )
         }

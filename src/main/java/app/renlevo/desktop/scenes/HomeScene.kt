@@ -11,16 +11,19 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Album
+import app.renlevo.android.model.CardDensity
 import app.renlevo.android.model.QuickPlayExtra
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppTypography
@@ -49,22 +52,65 @@ fun HomeScene(
     onQuickPlayExtra: (QuickPlayExtra) -> Unit = {},
     onEditQuickPlay: (() -> Unit)? = null,
     onRemoveQuickPlayExtra: (QuickPlayExtra) -> Unit = {},
+    sections: List<HomeSection> = HomeSection.entries,
+    sectionContent: Map<HomeSection, @Composable () -> Unit> = emptyMap(),
+    songShelfSections: Map<String, HomeSection> = emptyMap(),
+    density: CardDensity = CardDensity.default,
+    onCustomize: (() -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val listState = rememberLazyListState()
     val albumShelves = shelves.filter { it.albums.isNotEmpty() }
     val trackShelves = songShelves.filter { it.second.isNotEmpty() }
+    // The saved layout: [sections] are the shown sections in their order; a shelf of a section
+    // comes at its section's place, and a shelf of no section after them all.
+    val sectionOf = { shelf: HomeShelf -> HomeSection.entries.firstOrNull { shelf.kind != null && it.sortMode == shelf.kind } }
+    fun LazyListScope.albumShelfItems(list: List<HomeShelf>) = items(list, key = { "shelf-${it.displayTitle}" }) { shelf ->
+        Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
+            Text(shelf.displayTitle, style = AppTypography.titleMedium, color = colors.textPrimary)
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(Dimens.medium)) {
+                items(shelf.albums, key = { it.id }) { album ->
+                    AlbumTile(album, Modifier.width(homeCoverSide(160.dp)), onClick = { onAlbumClick(album) }, onPlay = { onAlbumPlay(album) }, artwork = artwork)
+                }
+            }
+        }
+    }
+    fun LazyListScope.trackShelfItems(list: List<Pair<String, List<Track>>>) = items(list, key = { "songs-${it.first}" }) { (title, songs) ->
+        Column(verticalArrangement = Arrangement.spacedBy(Dimens.xSmall)) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                Text(title, style = AppTypography.titleMedium, color = colors.textPrimary)
+                primaryButton("Play", { onPlaySongs(songs, 0) }, primary = false)
+            }
+            songs.take(6).forEachIndexed { index, track ->
+                Row(
+                    Modifier.fillMaxWidth().tileClickable { onPlaySongs(songs, index) }.padding(vertical = 4.dp),
+                    horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
+                ) {
+                    Text(track.title, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1,
+                        overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                    Text(track.artist.orEmpty(), color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1,
+                        overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                    Text(formatDuration(track.duration), color = colors.textTertiary, style = AppTypography.bodySmall)
+                }
+            }
+        }
+    }
+    CompositionLocalProvider(LocalTileScale provides density) {
     Box(Modifier.fillMaxSize().background(colors.canvas)) {
         LazyColumn(state = listState, contentPadding = PaddingValues(Dimens.medium), verticalArrangement = Arrangement.spacedBy(Dimens.large),
             modifier = Modifier.fillMaxSize()) {
             item {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Text("Home", style = AppTypography.titleLarge, color = colors.textPrimary)
-                    primaryButton("Shuffle All", onShuffleAll)
+                    Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
+                        if (onCustomize != null) primaryButton("Customize Home", onCustomize, primary = false)
+                        primaryButton("Shuffle All", onShuffleAll)
+                    }
                 }
             }
             if (continueContent != null) item { continueContent() }
-            if (onPlayMode != null) item {
+            for (section in sections) {
+            if (section == HomeSection.QUICK_PLAY && onPlayMode != null) item {
                 Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
                     androidx.compose.runtime.CompositionLocalProvider(
                         androidx.compose.material3.LocalContentColor provides colors.textPrimary,
@@ -74,41 +120,18 @@ fun HomeScene(
                         onEdit = onEditQuickPlay, onRemoveExtra = onRemoveQuickPlayExtra)
                 }
             }
-            if (pinnedContent != null) item { pinnedContent() }
+            if (section == HomeSection.PINNED && pinnedContent != null) item { pinnedContent() }
+            sectionContent[section]?.let { content -> item(key = "section-${section.name}") { content() } }
+            albumShelfItems(albumShelves.filter { sectionOf(it) == section })
+            trackShelfItems(trackShelves.filter { songShelfSections[it.first] == section })
+            }
             if (albumShelves.isEmpty() && trackShelves.isEmpty()) {
                 item { EmptyStateView() }
             }
-            items(albumShelves, key = { "shelf-${it.displayTitle}" }) { shelf ->
-                Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
-                    Text(shelf.displayTitle, style = AppTypography.titleMedium, color = colors.textPrimary)
-                    LazyRow(horizontalArrangement = Arrangement.spacedBy(Dimens.medium)) {
-                        items(shelf.albums, key = { it.id }) { album ->
-                            AlbumTile(album, Modifier.width(160.dp), onClick = { onAlbumClick(album) }, onPlay = { onAlbumPlay(album) }, artwork = artwork)
-                        }
-                    }
-                }
-            }
-            items(trackShelves, key = { "songs-${it.first}" }) { (title, songs) ->
-                Column(verticalArrangement = Arrangement.spacedBy(Dimens.xSmall)) {
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                        Text(title, style = AppTypography.titleMedium, color = colors.textPrimary)
-                        primaryButton("Play", { onPlaySongs(songs, 0) }, primary = false)
-                    }
-                    songs.take(6).forEachIndexed { index, track ->
-                        Row(
-                            Modifier.fillMaxWidth().tileClickable { onPlaySongs(songs, index) }.padding(vertical = 4.dp),
-                            horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
-                        ) {
-                            Text(track.title, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1,
-                                overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                            Text(track.artist.orEmpty(), color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1,
-                                overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                            Text(formatDuration(track.duration), color = colors.textTertiary, style = AppTypography.bodySmall)
-                        }
-                    }
-                }
-            }
+            albumShelfItems(albumShelves.filter { sectionOf(it) == null })
+            trackShelfItems(trackShelves.filter { it.first !in songShelfSections })
         }
         AutoHideScrollbar(this, listState)
+    }
     }
 }

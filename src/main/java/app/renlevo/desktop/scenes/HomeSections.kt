@@ -41,3 +41,10 @@ fun withToggled(settings: DesktopSettings, section: HomeSection, visible: Boolea
             } ?: settings.hiddenSmartShelves,
         )
     }
+
+/** The settings with Home's layout as it first was: the default order, and each section shown or hidden as by default. */
+fun withDefaultHomeLayout(settings: DesktopSettings): DesktopSettings = DesktopSettings().let { d ->
+    settings.copy(homeSectionOrder = d.homeSectionOrder, hiddenHomeSections = d.hiddenHomeSections, hiddenSmartShelves = d.hiddenSmartShelves,
+        showMadeForYouShelf = d.showMadeForYouShelf, showYourLastFmShelf = d.showYourLastFmShelf, showYourMixesOnHome = d.showYourMixesOnHome,
+        showYourListenBrainzShelf = d.showYourListenBrainzShelf, showNowPlayingOnServer = d.showNowPlayingOnServer, showCustomHomeRows = d.showCustomHomeRows)
+}

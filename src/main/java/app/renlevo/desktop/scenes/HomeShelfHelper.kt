@@ -1,7 +1,8 @@
 package app.renlevo.desktop.scenes
 
 import app.renlevo.android.model.Album
-import app.renlevo.android.model.normalizeText
+import app.renlevo.android.model.AlbumSearch.normalizeText
+import app.renlevo.android.model.joinedArtistNames
 import java.time.LocalDate
 
 /** Pure home styling helpers. */
@@ -92,7 +93,7 @@ object HomeShelfHelper {
     }
 
     /** The normalized credit line of [album]. */
-    fun formatCreditLine(album: Album): String = normalizeText(album.creditLine)
+    fun formatCreditLine(album: Album): String = normalizeText(album.creditLine.joinedArtistNames())
 
     /** Wrap `index + delta` into `0 until size`; 0 when [size] is not positive. */
     fun wrapIndex(index: Int, delta: Int, size: Int): Int {

@@ -45,7 +45,7 @@ fun labelFor(density: CardDensity): String = when (density) {
 @Composable
 fun homeAlbumCaptionFonts(): GridCaptionFonts {
     val density = LocalTileScale.current
-    val base = GridCaptionFonts.defaultFonts()
+    val base = GridCaptionFonts.defaultSpec()
     // Title and subtitle use the same scaling as homeTitleStyle and homeSubtitleStyle, so grid
     // captions match Home's tiles.
     return GridCaptionFonts(
@@ -55,4 +55,4 @@ fun homeAlbumCaptionFonts(): GridCaptionFonts {
 }
 
 /** The tile size used when none has been provided. */
-private fun defaultTileScale(): CardDensity = CardDensity.defaultDensity()
+private fun defaultTileScale(): CardDensity = CardDensity.default

@@ -36,7 +36,7 @@ import app.renlevo.desktop.Dimens
 fun PinToHomeHost() {
     // A null state means no menu is open, so nothing is drawn; any non-null value shows the
     // backdrop and the card.
-    val state = readPinState(HomePinMenu.instance.getMenuFlow().collectAsState())
+    val state = readPinState(HomePinMenu.menuFlow.collectAsState())
     if (state == null) return
     val colors = DesktopThemeColors.getColors()
     
@@ -57,14 +57,14 @@ fun PinToHomeHost() {
             verticalArrangement = Arrangement.spacedBy(Dimens.Spacing.medium())
         ) {
             when (state) {
-                is HomePinMenu.PinMenuState.ChooseState -> {
-                    val currentState = state as HomePinMenu.PinMenuState.ChooseState
+                is HomePinMenu.PinMenuState.Choose -> {
+                    val currentState = state as HomePinMenu.PinMenuState.Choose
                     // The pin list is fetched again from the provider on every recomposition of
                     // this branch.
-                    val pins: List<HomePin> = HomePinMenu.instance.getPinsProvider().invoke()
-                    val pin: HomePin = currentState.getPin()
+                    val pins: List<HomePin> = HomePinMenu.pinsProvider.invoke()
+                    val pin: HomePin = currentState.pin
                     Text(
-                        text = HomePinMenu.instance.pinLabel(pin),
+                        text = HomePinMenu.pinLabel(pin),
                         color = colors.textPrimary,
                         style = AppTypography.Typography.titleLarge()
                     )
@@ -74,7 +74,7 @@ fun PinToHomeHost() {
                     )
                     // One choice per non-blank row name from the current pins; picking one pins
                     // the item into that named row.
-                    HomePinUtils.instance.nonBlankRows(pins).forEach { row ->
+                    HomePinUtils.nonBlankRows(pins).forEach { row ->
                         PromptRow(
                             label = row,
                             onClick = { pinWithName(pin, row) }
@@ -88,7 +88,7 @@ fun PinToHomeHost() {
                     )
                     // The unpin choice is offered only when a pin with the same kind and item id
                     // is already among the current pins.
-                    if (HomePinUtils.instance.findPin(pins, pin.getKind(), pin.getItemId()) != null) {
+                    if (HomePinUtils.findPin(pins, pin.kind, pin.itemId) != null) {
                         PromptRow(
                             label = "Unpin from Home",
                             destructive = true,
@@ -107,8 +107,8 @@ fun PinToHomeHost() {
                     }
                 }
                 
-                is HomePinMenu.PinMenuState.NewRowState -> {
-                    val currentState = state as HomePinMenu.PinMenuState.NewRowState
+                is HomePinMenu.PinMenuState.NewRow -> {
+                    val currentState = state as HomePinMenu.PinMenuState.NewRow
                     // Keyed on the state object, so typed text survives recomposition but each new
                     // NewRowState starts from an empty name.
                     val name = remember(currentState) { mutableStateOf("") }
@@ -206,30 +206,30 @@ private fun readName(getter: MutableState<String>): String = getter.value
 private fun writeName(getter: MutableState<String>, value: String) { getter.value = value }
 
 private fun noOp() {}
-private fun closeMenu() = HomePinMenu.instance.dismiss()
-private fun cancelMenu() = HomePinMenu.instance.dismiss()
-private fun closeAfterPrompt() = HomePinMenu.instance.dismiss()
+private fun closeMenu() = HomePinMenu.dismiss()
+private fun cancelMenu() = HomePinMenu.dismiss()
+private fun closeAfterPrompt() = HomePinMenu.dismiss()
 
 private fun pinWithoutName(pin: HomePin) {
     // Passes an empty row name, then closes the menu.
-    HomePinMenu.instance.getPinAction().invoke(pin, "")
-    HomePinMenu.instance.dismiss()
+    HomePinMenu.pinAction.invoke(pin, "")
+    HomePinMenu.dismiss()
 }
 
 private fun pinWithName(pin: HomePin, name: String) {
     // The menu closes right after the pin action runs, so each choice takes effect once.
-    HomePinMenu.instance.getPinAction().invoke(pin, name)
-    HomePinMenu.instance.dismiss()
+    HomePinMenu.pinAction.invoke(pin, name)
+    HomePinMenu.dismiss()
 }
 
 private fun unpinItem(pin: HomePin) {
-    HomePinMenu.instance.newRow(pin)
+    HomePinMenu.newRow(pin)
 }
 
 private fun unpinFromHome(pin: HomePin) {
     // Removal goes by kind and item id, not by the HomePin object itself.
-    HomePinMenu.instance.getKindAction().invoke(pin.getKind(), pin.getItemId())
-    HomePinMenu.instance.dismiss()
+    HomePinMenu.kindAction.invoke(pin.kind, pin.itemId)
+    HomePinMenu.dismiss()
 }
 
 private fun onNameChanged(nameState: MutableState<String>, newName: String) {
@@ -238,10 +238,10 @@ private fun onNameChanged(nameState: MutableState<String>, newName: String) {
 
 private fun submitNewRow(state: HomePinMenu.PinMenuState, nameState: MutableState<String>) {
     // A blank name pins nothing, but the menu still closes either way.
-    if (HomePinUtils.instance.isNotBlank(readName(nameState))) {
+    if (HomePinUtils.isNotBlank(readName(nameState))) {
         // Only reached from the NewRowState branch, so the cast holds for the state passed in
         // there.
-        HomePinMenu.instance.getPinAction().invoke((state as HomePinMenu.PinMenuState.NewRowState).pin, readName(nameState))
+        HomePinMenu.pinAction.invoke((state as HomePinMenu.PinMenuState.NewRow).pin, readName(nameState))
     }
-    HomePinMenu.instance.dismiss()
+    HomePinMenu.dismiss()
 }

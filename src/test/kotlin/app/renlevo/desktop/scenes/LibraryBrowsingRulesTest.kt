@@ -20,6 +20,7 @@ import app.renlevo.android.model.SelectionMode
 import app.renlevo.android.model.Track
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 
 /** The rules the library scenes rest on: search fields, genre order, years and record labels. */
@@ -122,6 +123,26 @@ class LibraryBrowsingRulesTest {
         assertEquals(listOf("", "Jazz"), HomePinUtils.distinctRows(pins))
         assertEquals(pins, HomePinUtils.decodePins(HomePinUtils.encodePins(pins)))
         assertEquals(emptyList(), HomePinUtils.decodePins("not json"))
+    }
+
+    @Test
+    fun homeShowsTheSavedSectionsInTheirOrderLessThoseSwitchedOff() {
+        // A saved order that lacks sections takes each in after the nearest section before it.
+        var settings = app.renlevo.desktop.data.DesktopSettings(homeSectionOrder = listOf("RECENTLY_ADDED", "QUICK_PLAY"))
+        val order = HomeShelfHelper.orderShelves(settings.homeSectionOrder.map(HomeSection::valueOf))
+        assertEquals(listOf(HomeSection.RECENTLY_ADDED, HomeSection.NEW_RELEASES), order.take(2))
+        assertEquals(order.indexOf(HomeSection.QUICK_PLAY) + 1, order.indexOf(HomeSection.PINNED_PLAYLISTS))
+        assertEquals(HomeSection.entries.toSet(), order.toSet())
+        // My Playlist Rows starts switched off; the editor's eye switches it on and Quick Play off.
+        assertFalse(isVisible(settings, HomeSection.CUSTOM_ROWS))
+        settings = withToggled(withToggled(settings, HomeSection.QUICK_PLAY, false), HomeSection.CUSTOM_ROWS, true)
+        val shown = order.filter { isVisible(settings, it) }
+        assertFalse(HomeSection.QUICK_PLAY in shown)
+        assertEquals(shown.indexOf(HomeSection.PINNED_PLAYLISTS) + 1, shown.indexOf(HomeSection.CUSTOM_ROWS))
+        // A move counts only the sections the editor lists: Your Mixes keeps its place.
+        val moved = HomeShelfHelper.moveShelf(order, order.indexOf(HomeSection.YOUR_LISTEN_BRAINZ) - 1, 0)
+        assertEquals(listOf(HomeSection.YOUR_LISTEN_BRAINZ, HomeSection.RECENTLY_ADDED), moved.take(2))
+        assertEquals(order.indexOf(HomeSection.YOUR_MIXES), moved.indexOf(HomeSection.YOUR_MIXES))
     }
 
     @Test
