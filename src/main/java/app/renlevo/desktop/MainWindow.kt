@@ -352,6 +352,8 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 app.renlevo.desktop.scenes.ListenTogetherHost(vm.togetherSession, playback.queue, playback.index)
                 app.renlevo.desktop.scenes.PlayFromPlaylistHost(vm)
                 app.renlevo.desktop.scenes.ToastHost(vm.toasts)
+                // Pin to Home's row chooser and its New Row… prompt (HomePinMenu's state).
+                app.renlevo.desktop.scenes.PinToHomeHost()
             }
             if (sidePanel.value != SidePanel.NONE) {
                 Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
