@@ -829,10 +829,12 @@ class AppController(val scope: CoroutineScope) {
     fun playAlbum(albumId: String) {
         scope.launch { loadAlbum(albumId)?.let { playTracks(prepareTracks(it.second)) } }
     }
+    /** The window's toasts (ToastHost): what a queue action just added. */
+    val toasts = app.renlevo.desktop.scenes.Notifier()
     /** Adds [tracks] after the playing track. */
-    fun queueNext(tracks: List<Track>) = player.playNext(tracks, true)
+    fun queueNext(tracks: List<Track>) { player.playNext(tracks, true); toasts.showQueueMode(tracks.size, app.renlevo.desktop.scenes.QueueMode.PLAY_NEXT) }
     /** Adds [tracks] at the end of the queue. */
-    fun queueList(tracks: List<Track>) = player.enqueue(tracks, true)
+    fun queueList(tracks: List<Track>) { player.enqueue(tracks, true); toasts.showQueueMode(tracks.size, app.renlevo.desktop.scenes.QueueMode.QUEUE) }
     fun enqueueTracks(tracks: List<Track>) = queueList(tracks)
     fun queueTracks(tracks: List<Track>) = queueList(tracks)
     internal fun queueSession(): app.renlevo.android.model.PagedTrackLoader.Session = QueueAdapter(this)
@@ -1059,6 +1061,15 @@ class AppController(val scope: CoroutineScope) {
     fun loadHomePins() {
         homePins.value = app.renlevo.android.model.HomePinUtils.decodePins(homePinKey()?.let { settingsStore.state.value.homePins[it] })
         quickPlayExtras.value = app.renlevo.android.model.QuickPlayExtras.fromJson(quickPlayKey()?.let { settingsStore.state.value.quickPlayExtras[it] })
+        customHomeRows.value = app.renlevo.android.model.CustomHomeRowUtils.decodeRows(customRowsKey()?.let { settingsStore.state.value.customHomeRows[it] })
+    }
+    /** Home's rows of playlists (My Playlist Rows), kept in the settings under the signed-in server and user, as the pins are (loaded with them). */
+    val customHomeRows = MutableStateFlow<List<app.renlevo.android.model.CustomHomeRow>>(emptyList())
+    private fun customRowsKey() = serverConfig.value?.let { app.renlevo.android.model.CustomHomeRowUtils.buildRowId(it.baseUrl, it.username) }
+    suspend fun saveHomeRows(rows: List<app.renlevo.android.model.CustomHomeRow>) {
+        customHomeRows.value = rows
+        val key = customRowsKey() ?: return
+        settingsStore.update { it.copy(customHomeRows = it.customHomeRows + (key to app.renlevo.android.model.CustomHomeRowUtils.encodeRows(rows))) }
     }
     private fun saveHomePins() {
         val key = homePinKey() ?: return

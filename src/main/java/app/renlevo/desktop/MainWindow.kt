@@ -335,7 +335,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
     }
     DisposableEffect(Unit) {
         ShortcutHandlers.keyHandler = { dispatchKeyEvent(it, actions) }
-        onDispose { ShortcutHandlers.keyHandler = null }
+        CallbackClearer()
     }
     if (palette.value) CommandPaletteHost(vm, actions, backEnabled = backStack.isNotEmpty()) { palette.value = false }
     Column(Modifier.fillMaxSize()) {
@@ -352,6 +352,9 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 val playback by vm.player.state.collectAsState()
                 app.renlevo.desktop.scenes.ListenTogetherHost(vm.togetherSession, playback.queue, playback.index)
                 app.renlevo.desktop.scenes.PlayFromPlaylistHost(vm)
+                app.renlevo.desktop.scenes.ToastHost(vm.toasts)
+                // Pin to Home's row chooser and its New Row… prompt (HomePinMenu's state).
+                app.renlevo.desktop.scenes.PinToHomeHost()
             }
             if (sidePanel.value != SidePanel.NONE) {
                 Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
