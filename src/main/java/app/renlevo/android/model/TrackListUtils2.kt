@@ -16,6 +16,6 @@ fun albumWithTotalDuration(group: AlbumGroup<Track>, album: Album): Album {
     // Tracks with no duration add nothing to totalDuration but still count in songCount.
     return album.copy(
         songCount = determined.size,
-        totalDuration = determined.mapNotNull { it.duration }.sum(),
+        duration = determined.mapNotNull { it.duration }.sum(),
     )
 }
