@@ -5,4 +5,4 @@ import app.renlevo.desktop.scenes.Notifier
 /**
  * Bound to this notifier; calling it later still targets the same instance.
  */
-internal fun Notifier.addedToPlaylistsRef() = this::addedToPlaylists
+internal fun Notifier.addedToPlaylistsRef() = this::showAddedToPlaylists

@@ -174,7 +174,7 @@ class AppController(val scope: CoroutineScope) {
     /** Library Doctor for the signed-in server, as its window page reads it; it follows each sign-in. */
     val libraryDoctor: LibraryDoctorState by lazy {
         LibraryDoctorState(scope, httpClient, MusicBrainzAliases(httpClient, CoverArtFetcher.musicBrainzUrl + "/ws/2/artist/"), { apiState.value }, stopCheck = { false })
-            .also { doctor -> scope.launch { serverConfigState.collect { doctor.setConfig(it) } } }
+            .also { doctor -> scope.launch { serverConfigState.collect(ServerConfigCollector(doctor)) } }
     }
     fun setFolder(folder: java.nio.file.Path) = libraryDoctor.store.setRoot(folder)
     /** The album tags of the signed-in server's native API (Settings' Pinned Tags, the sidebar's pinned-tag rows). */

@@ -16,7 +16,7 @@ internal suspend fun DesktopViewModel.saveCoverArt(
     fileName: String,
 ) {
     // A null fetch result shows one warning and returns, so no action runs.
-    val b = fetchImage(url, 1500) ?: run {
+    val b = loadArtwork(url, 1500) ?: run {
         notify.show("Couldn't reach your music server", Icons.Filled.Warning)
         return
     }

@@ -5,4 +5,4 @@ import app.renlevo.desktop.scenes.CoverImageExporter
 /**
  * The exporter receives only this hasTrack lambda, not the view model.
  */
-internal fun CoverImageExporter.saveCoverForVm(name: String, bytes: ByteArray, g: DesktopViewModel) = saveCoverToTempFile(name, bytes) { g.hasTrack(it) }
+internal fun CoverImageExporter.saveCoverForVm(name: String, bytes: ByteArray, g: DesktopViewModel) = saveCoverToTempFile(name, bytes) { g.openUrl(it) }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Hands every emitted server config to the library doctor, in emission order.
  */
-internal class ServerConfigCollector(private val doctor: LibraryDoctorState) : FlowCollector<ServerConfig> {
-    override suspend fun emit(value: ServerConfig) = onServerConfig(value)
-    private suspend fun onServerConfig(config: ServerConfig) { doctor.setConfig(config) }
+internal class ServerConfigCollector(private val doctor: LibraryDoctorState) : FlowCollector<ServerConfig?> {
+    override suspend fun emit(value: ServerConfig?) = onServerConfig(value)
+    private suspend fun onServerConfig(config: ServerConfig?) { doctor.setConfig(config) }
 }
