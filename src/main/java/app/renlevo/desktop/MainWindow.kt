@@ -594,7 +594,7 @@ private fun SceneContent(vm: DesktopViewModel, destination: NavDestination, back
                 onRetry = { vm.reloadLibrary() },
             )
         }
-        route == null && destination in SettingsSceneTabs -> SettingsSceneContent(vm, destination)
+        route == null && destination in SettingsSceneTabs -> SettingsSceneContent(vm, destination) { backStack.add(it) }
         !LibrarySceneContent(vm, destination, backStack) -> SceneTitle(route?.let { it::class.simpleName } ?: destination.label)
     }
 }

@@ -32,9 +32,9 @@ import kotlinx.coroutines.launch
 /** The sidebar tabs whose scenes [SettingsSceneContent] shows. */
 internal val SettingsSceneTabs = setOf(NavDestination.SETTINGS, NavDestination.LISTENING_STATS, NavDestination.DOWNLOADS)
 
-/** The scene of the sidebar tab [destination]: Settings, Listening Stats, Downloads. */
+/** The scene of the sidebar tab [destination]: Settings, Listening Stats, Downloads; [open] opens a library page over it. */
 @Composable
-internal fun SettingsSceneContent(vm: DesktopViewModel, destination: NavDestination) {
+internal fun SettingsSceneContent(vm: DesktopViewModel, destination: NavDestination, open: (LibraryRoute) -> Unit = {}) {
     when (destination) {
         NavDestination.SETTINGS -> Box {
             val sheet = remember { mutableStateOf<String?>(null) }
@@ -43,7 +43,7 @@ internal fun SettingsSceneContent(vm: DesktopViewModel, destination: NavDestinat
             AboutSheets(vm, sheet)
         }
         NavDestination.LISTENING_STATS -> ListeningStatsContent(vm)
-        NavDestination.DOWNLOADS -> DownloadsContent(vm)
+        NavDestination.DOWNLOADS -> DownloadsContent(vm, open)
         else -> {}
     }
 }
@@ -55,7 +55,7 @@ internal fun SettingsSceneContent(vm: DesktopViewModel, destination: NavDestinat
  * progress button), removing one, and the Offline Mode switch.
  */
 @Composable
-private fun DownloadsContent(vm: DesktopViewModel) {
+private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()
     val downloads = vm.downloads
@@ -113,6 +113,8 @@ private fun DownloadsContent(vm: DesktopViewModel) {
                 onPlay = { item -> val tracks = tracksOf(items.sortedByDescending { it.downloadedAtMillis }); vm.playTracks(tracks, tracks.indexOfFirst { it.id == item.id }.coerceAtLeast(0)) },
                 onRemoveDownload = { remove(listOf(it)) },
                 onPlayNext = { vm.queueNext(tracksOf(listOf(it))) }, onAddToQueue = { vm.enqueueTracks(tracksOf(listOf(it))) },
+                onShowAlbum = { item -> open(LibraryRoute.AlbumD(app.renlevo.desktop.scenes.DownloadGrouper.buildAlbum(item.albumId.orEmpty(), items.filter { it.albumId == item.albumId }))) },
+                onOpenArtist = { id -> open(LibraryRoute.ArtistD(app.renlevo.android.model.Artist(id, items.firstOrNull { it.albumArtistId == id || it.artistId == id }?.let { it.albumArtist ?: it.artist }.orEmpty()))) },
                 unavailableReason = if (downloads.isAudioRootAvailable) null else "The download folder can't be reached.",
                 // The strip lists what is downloading now and, while paused, says so; its toggle pauses and resumes.
                 queuedNames = downloading.values.toList(), upNext = queued.values.toList(), downloadingNow = paused,
