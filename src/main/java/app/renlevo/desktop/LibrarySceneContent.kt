@@ -698,7 +698,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onShuffleAll = { vm.playTracks(songs.shuffled()) },
             onTrackClick = { list, index -> vm.playTracks(list, index) },
             onRetry = { version++ },
-            onDownloadAll = { vm.offlinePlaylists.setTrackIds(playlist.id, songs.map { it.id }); vm.scope.launch { TracksDownloadJob(vm, songs).execute(this) }; Unit },
+            onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { TracksDownloadJob(vm, songs).execute(this) }; Unit },
             onRename = { name: String -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } }; Unit }.takeIf { editable },
             onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() }; Unit }.takeIf { editable },
             onRemoveTracks = { indices: List<Int> -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, indices) }; version++ }; Unit }.takeIf { editable },

@@ -75,7 +75,7 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
     var filter by remember { mutableStateOf(app.renlevo.desktop.scenes.LibraryFilter.ALL) }
     var inProgress by remember { mutableStateOf(false) }
     androidx.compose.runtime.LaunchedEffect(Unit) { vm.refreshDownloads() }
-    val playlistTracks = remember(records) { vm.offlinePlaylists.let { s -> s.baselinePlaylistIds().associateWith { s.getTrackIds(it).orEmpty() } } }
+    val playlistTracks = remember(records) { vm.offlinePlaylists.getAllPlaylists() }
     val items = remember(records, playlistTracks, playlists) {
         val names = playlists.associate { it.id to it.name }
         records.map { r ->
@@ -123,7 +123,7 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
                 // The grids take these by position: play, shuffle, remove (a playlist's tracks that no other playlist holds).
                 onPlayAll = { vm.playTracks(tracksOf(it)) }, onPlayAllNext = { vm.playTracks(tracksOf(it).shuffled()) },
                 onAddAllToQueue = { remove(it) },
-                onPlayPlaylist = { id, list -> vm.offlinePlaylists.setTrackIds(id, null); val kept = vm.offlinePlaylists.let { s -> s.baselinePlaylistIds().flatMap { s.getTrackIds(it).orEmpty() } }.toSet(); remove(list.filter { it.id !in kept }) },
+                onPlayPlaylist = { id, list -> vm.offlinePlaylists.removeFromPlaylist(id); val kept = vm.offlinePlaylists.getAllPlaylists().values.flatten().toSet(); remove(list.filter { it.id !in kept }) },
             )
         }
         if (!inProgress) app.renlevo.desktop.scenes.FloatingBatchProgressButton(progress, onClick = { inProgress = true })
