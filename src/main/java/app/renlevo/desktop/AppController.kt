@@ -163,7 +163,7 @@ class AppController(val scope: CoroutineScope) {
     private val smartPlaylists = SmartPlaylistStore()
     private val membership = PlaylistMembershipStore(serverIdProvider = { activeServerId() })
     /** The track ids of each playlist downloaded for offline listening: the playlist sync's baselines. */
-    val offlinePlaylists = app.renlevo.desktop.data.DownloadedPlaylistStore(serverIdProvider = { activeServerId() })
+    val offlinePlaylists = PlaylistMembershipStore(AppDirectories.stateDir().resolve("offline-playlists"), serverIdProvider = { activeServerId() })
     val downloads: DesktopDownloads by lazy {
         DesktopDownloads(
             okHttp = httpClient,

@@ -2565,7 +2565,7 @@ class TuiController(
         // starts.
         app.playlistMembershipStore().addToPlaylist((item as Action.OfPlaylist).playlist.id, ids)
         // The cast above smart-casts item, so playlist is read here without casting again.
-        app.offlinePlaylists.setTrackIds(item.playlist.id, ids)
+        app.offlinePlaylists.addToPlaylist(item.playlist.id, ids)
         downloadTracks(tracks)
     }
 
