@@ -162,7 +162,7 @@ class AppController(val scope: CoroutineScope) {
     private val enrichmentAccountsStore = EnrichmentAccountsStore()
     private val smartPlaylists = SmartPlaylistStore()
     private val membership = PlaylistMembershipStore(serverIdProvider = { activeServerId() })
-    /** The track ids of each playlist downloaded for offline listening: the playlist sync's baselines. */
+    /** The track ids of each playlist downloaded for offline listening. */
     val offlinePlaylists = PlaylistMembershipStore(AppDirectories.stateDir().resolve("offline-playlists"), serverIdProvider = { activeServerId() })
     val downloads: DesktopDownloads by lazy {
         DesktopDownloads(
@@ -549,6 +549,7 @@ class AppController(val scope: CoroutineScope) {
             launch { refreshArtists() }
             launch { refreshAlbums() }
             launch { runCatching { genres.value = api.loadGenres() } }
+            launch { runCatching { radioStations.value = app.renlevo.android.api.loadRadioStations(api, radioStationStore) } }
             launch { refreshPlaylists() }
             launch { loadSongs(api) }
             launch { refreshStarred() }
