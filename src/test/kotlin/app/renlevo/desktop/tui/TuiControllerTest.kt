@@ -112,7 +112,8 @@ class TuiControllerTest {
 
     @Test @Order(5)
     fun `enter plays, then pause, next, previous, seek, volume, shuffle and repeat`() {
-        type("6gjj"); press(KeyType.ArrowRight); waitForText("Three Sides")
+        type("6"); waitForText("Ambient", "Electronic")
+        type("gjj"); press(KeyType.ArrowRight); waitForText("Three Sides")
         press(KeyType.Enter)
         waitFor("the album plays") { player.isPlaying && player.queue.size == 3 }
         type(" "); waitFor("paused") { !player.isPlaying }
