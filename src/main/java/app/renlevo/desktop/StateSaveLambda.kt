@@ -14,3 +14,8 @@ internal suspend fun DesktopViewModel.saveSettingsAsync(
     val settings = snapshot.fromState(readSettingsSource(state))
     store.replace(settings)
 }
+
+/** The settings that [state] holds now, read at save time. */
+internal fun readSettingsSource(state: State<DesktopSettings>): DesktopSettings = state.value
+
+internal fun readSettingsState(state: State<DesktopSettings>): DesktopSettings = readSettingsSource(state)

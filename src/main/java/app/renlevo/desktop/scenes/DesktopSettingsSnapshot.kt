@@ -10,7 +10,7 @@ import app.renlevo.android.model.SongMenuLayout
 import app.renlevo.android.model.GainMode
 import app.renlevo.android.model.SearchIndexBuilder
 import app.renlevo.android.model.VisibilityMode
-import app.renlevo.android.model.NowPlayingLayout
+import app.renlevo.android.model.ArtworkPosition as NowPlayingLayout
 import app.renlevo.android.model.DetailLevel
 import app.renlevo.android.model.GestureMapper
 import app.renlevo.android.model.EqualizerSettings
@@ -30,7 +30,7 @@ import app.renlevo.desktop.data.SettingsState
 
 /**
  * Every persisted desktop setting in one value: [from] captures it from a
- * [SettingsState] and [applyTo] writes it back onto one.
+ * [SettingsState] and [fromState] writes it back onto one.
  */
 data class DesktopSettingsSnapshot(
     val appearance: ThemeMode,
@@ -148,7 +148,7 @@ data class DesktopSettingsSnapshot(
     val offlineLibraryFrequency: MirrorSchedule,
     val offlineLibraryWifiOnly: Boolean,
     val offlineLibraryFloorGb: Int,
-    /** Captured only; [applyTo] does not write it back. */
+    /** Captured only; [fromState] does not write it back. */
     val offlineLibraryStatus: String?,
     val showTopSongsOnArtistPages: Boolean,
     val uiScalePercent: Int?,
@@ -192,13 +192,13 @@ data class DesktopSettingsSnapshot(
     val rockboxFolderTemplate: String,
 ) {
     /** Returns [state] with every setting of this snapshot written onto it. */
-    fun applyTo(state: SettingsState): SettingsState =
+    fun fromState(state: SettingsState): SettingsState =
         state
             .copy(
                 quality = state.quality.copy(
-                    streamQuality = streamQuality,
-                    downloadQuality = downloadQuality,
-                    remoteQuality = remoteQuality,
+                    unmetered = streamQuality,
+                    downloads = downloadQuality,
+                    remote = remoteQuality,
                     transcodeOnStream = transcodeOnStream,
                     keepLossyAsIs = keepLossyAsIs,
                 ),
@@ -227,7 +227,7 @@ data class DesktopSettingsSnapshot(
                     sleepTimerMinutes = sleepTimerMinutes,
                     keepStreamedSongs = keepStreamedSongs,
                 ),
-                libraryDisplay = state.libraryDisplay.copy(
+                library = state.library.copy(
                     showRatingOnRow = showRatingOnRow,
                     showPlayCounts = showPlayCounts,
                     animateArtworkOnSwipe = animateArtworkOnSwipe,
@@ -383,9 +383,9 @@ data class DesktopSettingsSnapshot(
                 rockboxFolderLayout = state.rockboxFolderLayout,
                 rockboxFolderTemplate = state.rockboxFolderTemplate,
                 appearance = state.appearance,
-                streamQuality = state.quality.streamQuality,
-                downloadQuality = state.quality.downloadQuality,
-                remoteQuality = state.quality.remoteQuality,
+                streamQuality = state.quality.unmetered,
+                downloadQuality = state.quality.downloads,
+                remoteQuality = state.quality.remote,
                 transcodeOnStream = state.quality.transcodeOnStream,
                 keepLossyAsIs = state.quality.keepLossyAsIs,
                 directPlayback = state.playback.directPlayback,
@@ -411,24 +411,24 @@ data class DesktopSettingsSnapshot(
                 allowSendToHere = state.playback.allowSendToHere,
                 rememberPlaylistPosition = state.playback.rememberPlaylistPosition,
                 sleepTimerMinutes = state.playback.sleepTimerMinutes,
-                showRatingOnRow = state.libraryDisplay.showRatingOnRow,
-                showPlayCounts = state.libraryDisplay.showPlayCounts,
-                animateArtworkOnSwipe = state.libraryDisplay.animateArtworkOnSwipe,
-                animateArtworkOnChange = state.libraryDisplay.animateArtworkOnChange,
-                showTrackPosition = state.libraryDisplay.showTrackPosition,
-                nowPlayingLayout = state.libraryDisplay.nowPlayingLayout,
-                showRowFavoriteButton = state.libraryDisplay.showRowFavoriteButton,
-                compactPlaylistRows = state.libraryDisplay.compactPlaylistRows,
-                showComposers = state.libraryDisplay.showComposers,
-                groupClassicalWorks = state.libraryDisplay.groupClassicalWorks,
-                showDiscNumber = state.libraryDisplay.showDiscNumber,
-                albumVersionDisplay = state.libraryDisplay.albumVersionDisplay,
-                dimTitleVersion = state.libraryDisplay.dimTitleVersion,
-                hideDownloadButton = state.libraryDisplay.hideDownloadButton,
-                hideMixesInPlaylists = state.libraryDisplay.hideMixesInPlaylists,
-                cacheArtwork = state.libraryDisplay.cacheArtwork,
-                cacheSizeLimitBytes = state.libraryDisplay.cacheSizeLimitBytes,
-                concurrentDownloads = state.libraryDisplay.concurrentDownloads,
+                showRatingOnRow = state.library.showRatingOnRow,
+                showPlayCounts = state.library.showPlayCounts,
+                animateArtworkOnSwipe = state.library.animateArtworkOnSwipe,
+                animateArtworkOnChange = state.library.animateArtworkOnChange,
+                showTrackPosition = state.library.showTrackPosition,
+                nowPlayingLayout = state.library.nowPlayingLayout,
+                showRowFavoriteButton = state.library.showRowFavoriteButton,
+                compactPlaylistRows = state.library.compactPlaylistRows,
+                showComposers = state.library.showComposers,
+                groupClassicalWorks = state.library.groupClassicalWorks,
+                showDiscNumber = state.library.showDiscNumber,
+                albumVersionDisplay = state.library.albumVersionDisplay,
+                dimTitleVersion = state.library.dimTitleVersion,
+                hideDownloadButton = state.library.hideDownloadButton,
+                hideMixesInPlaylists = state.library.hideMixesInPlaylists,
+                cacheArtwork = state.library.cacheArtwork,
+                cacheSizeLimitBytes = state.library.cacheSizeLimitBytes,
+                concurrentDownloads = state.library.concurrentDownloads,
                 keepStreamedSongs = state.playback.keepStreamedSongs,
                 openInMiniPlayerOnLaunch = state.openInMiniPlayerOnLaunch,
                 showTrayIcon = state.showTrayIcon,
@@ -441,8 +441,8 @@ data class DesktopSettingsSnapshot(
                 diagnosticChannels = state.diagnosticChannels,
                 crossfadeEnabled = state.crossfade.enabled,
                 crossfadeSeconds = state.crossfade.seconds,
-                pauseFadeEnabled = state.pauseFade.enabled,
-                pauseFadeSeconds = state.pauseFade.seconds,
+                pauseFadeEnabled = state.pauseFade.isEnabled,
+                pauseFadeSeconds = state.pauseFade.durationSeconds,
                 headsetMapping = state.headsetMapping,
                 replayGainMode = state.replayGain.mode,
                 replayGainPreampDb = state.replayGain.preampDb,
