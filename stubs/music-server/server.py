@@ -582,12 +582,33 @@ def create_playlist_answer(user, p, answer):
         answer["playlist"] = backend(user, "getPlaylist", [("id", playlist_id)])["playlist"]
 
 
+def search3(h, user, p):
+    """A query of several words: each word is in one of the item's names (a song's title, artist or
+    album), as servers that split the query answer; supysonic looks for the whole query in one name."""
+    words = p.get("query", "").replace('"', " ").lower().split()
+    if len(words) < 2:
+        return None
+    folders = [("musicFolderId", f) for f in p.all("musicFolderId")]
+    kinds = (("artist", ("name",)), ("album", ("name", "artist")), ("song", ("title", "artist", "album")))
+    found = {kind: {} for kind, _ in kinds}
+    for word in set(words):
+        result = backend(user, "search3", [("query", word), ("artistCount", 500), ("albumCount", 500),
+                                           ("songCount", 500), *folders]).get("searchResult3", {})
+        for kind, names in kinds:
+            for item in result.get(kind, []):
+                text = " ".join(str(item.get(n, "")) for n in names).lower()
+                if all(w in text for w in words):
+                    found[kind].setdefault(item["id"], item)
+    return {"searchResult3": {kind: list(found[kind].values())[number(p, kind + "Offset", 0):][:number(p, kind + "Count", 20)]
+                              for kind, _ in kinds}}
+
+
 LOCAL = {"tokenInfo": token_info, "scrobble": scrobble, "reportPlayback": report_playback,
          "getNowPlaying": get_now_playing, "getLyricsBySongId": get_lyrics_by_song_id, "getLyrics": get_lyrics,
          "getSonicSimilarTracks": get_sonic_similar_tracks, "findSonicPath": find_sonic_path,
          "getArtistInfo2": get_artist_info2, "getAlbumInfo2": get_album_info2, "getTopSongs": get_top_songs,
          "getSimilarSongs2": get_similar_songs2, "savePlayQueue": save_play_queue, "getPlayQueue": get_play_queue,
-         "createShare": create_share, "getAlbumList2": album_list2}
+         "createShare": create_share, "getAlbumList2": album_list2, "search3": search3}
 
 
 class Params:

@@ -104,7 +104,7 @@ internal fun LibrarySceneContent(
             NavDestination.HOME -> if (vm.settingsStore.state.collectAsState().value.offlineOnly ||
                 vm.healthMonitor.state.collectAsState().value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE) OfflineHomeContent(vm, open) else Home(vm, open)
             NavDestination.RECENTLY_ADDED -> Albums(vm, open, AlbumSortType.NEWEST, "Recently Added")
-            NavDestination.RECENTLY_PLAYED -> Albums(vm, open, AlbumSortType.RECENT, "Recently Played")
+            NavDestination.RECENTLY_PLAYED -> RecentlyPlayed(vm, open)
             NavDestination.RECENTLY_RELEASED -> RecentlyReleased(vm, open)
             NavDestination.SONGS -> {
                 val songs by vm.songs.collectAsState()
@@ -349,7 +349,8 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
 }
 
 @Composable
-private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSort: AlbumSortType = AlbumSortType.ALPHABETICAL_BY_NAME, title: String = "Albums") {
+private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSort: AlbumSortType = AlbumSortType.ALPHABETICAL_BY_NAME, title: String = "Albums",
+    tabs: (@Composable () -> Unit)? = null) {
     var sort by remember(initialSort) { mutableStateOf(initialSort) }
     val scope = rememberCoroutineScope()
     val bySort by vm.albumsBySort.collectAsState()
@@ -369,6 +370,34 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSo
         onArtistClick = null,
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         title = title,
+        tabs = tabs,
+    )
+}
+
+/**
+ * Recently Played: the albums played last, and, with a Last.fm account, a Tracks tab with its
+ * scrobbles; a click on one plays the library's song of that title.
+ */
+@Composable
+private fun RecentlyPlayed(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
+    val user = vm.enrichmentAccounts.collectAsState().value.lastFmUsername
+    val scope = rememberCoroutineScope()
+    var attempt by remember { mutableStateOf(0) }
+    var scrobbles by remember(user) { mutableStateOf<List<app.renlevo.android.api.enrich.LastFmScrobble>?>(null) }
+    var error by remember(user) { mutableStateOf<String?>(null) }
+    LaunchedEffect(user, attempt) {
+        val lastFm = vm.lastFmClient()
+        if (user != null && lastFm != null) runCatching { lastFm.fetchScrobbles(user, limit = 1) }
+            .onSuccess { scrobbles = it }.onFailure { error = "Couldn't load your Last.fm history." }
+    }
+    app.renlevo.desktop.scenes.RecentlyPlayedScene(
+        header = { tabs -> Albums(vm, open, AlbumSortType.RECENT, "Recently Played", tabs) },
+        showTabs = user != null,
+        list = scrobbles.orEmpty(),
+        isLoading = scrobbles == null && error == null,
+        emptyMessage = error,
+        onEmptyAction = { error = null; attempt++ },
+        onItemClick = { scrobble -> scope.launch { app.renlevo.desktop.enrichAndPlayTrack(this, vm, scrobble, vm.player) } },
     )
 }
 

@@ -91,6 +91,7 @@ object AlbumsScene {
         onArtistClick: ((String) -> Unit)? = null,
         artwork: (@Composable (String?, Modifier) -> Unit)? = null,
         title: String = "Albums",
+        tabs: (@Composable () -> Unit)? = null,
     ) {
         val colors = DesktopThemeColors.colors
         LazyVerticalGrid(
@@ -103,6 +104,7 @@ object AlbumsScene {
             item(span = { GridItemSpan(maxLineSpan) }) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                     Text(title, style = AppTypography.titleLarge, color = colors.textPrimary)
+                    tabs?.invoke()
                     val current = sortOrders.firstOrNull { it.first == sort }?.second ?: sort.wire
                     OptionDropdown(current, sortOrders, { it.second }) { onSortChange(it.first) }
                 }
