@@ -1335,12 +1335,35 @@ class AppController(val scope: CoroutineScope) {
     /** The playlists in the order the settings ask for: by name, else as the server lists them. */
     fun arrangePlaylists(playlists: List<Playlist>, all: List<Playlist>, settings: DesktopSettings, config: ServerConfig?): List<Playlist> = playlists
     fun filterPlaylists(playlists: List<Playlist>): List<Playlist> = playlists
-    suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>) {
-        val api = apiState.value ?: return
-        runCatching { api.addTracksToPlaylist(playlistId, songIds) }.onFailure { errorFlow.value = it.message }
-        membership.addToPlaylist(playlistId, songIds)
+    /** Adds [songIds] to the playlist [playlistId] as they are; true once the server took them. */
+    suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>): Boolean {
+        val api = apiState.value ?: return false
+        val added = runCatching { api.addTracksToPlaylist(playlistId, songIds) }.onFailure { errorFlow.value = it.message }.isSuccess
+        if (added) membership.addToPlaylist(playlistId, songIds)
         refreshPlaylists()
+        return added
     }
+    /** What of [songIds] the playlist [playlistId] holds already, and what it doesn't (all new when it can't be read). */
+    suspend fun splitSongs(playlistId: String, songIds: List<String>): app.renlevo.android.model.PlaylistSplitter.SplitResult {
+        val held = runCatching { apiState.value?.fetchPlaylistWithTracks(playlistId)?.second }.getOrNull().orEmpty()
+        return app.renlevo.android.model.PlaylistSplitter.split(songIds, held.map { it.id })
+    }
+    suspend fun savePlaylistAdditions(playlistId: String, songIds: List<String>) = splitSongs(playlistId, songIds)
+    /** Adds [songIds] to the playlist [playlistId]: its id once added, else null. */
+    suspend fun suggestPlaylistName(playlistId: String, songIds: List<String>): String? = playlistId.takeIf { addSongsToPlaylist(playlistId, songIds) }
+    suspend fun resolvePlaylistName(playlistId: String, songIds: List<String>) = suggestPlaylistName(playlistId, songIds)
+    /** Takes [songId] out of [playlist] on the server. */
+    suspend fun removeSongFromPlaylist(playlist: Playlist, songId: String): app.renlevo.android.api.RemoveOutcome =
+        apiState.value?.let { app.renlevo.android.api.PlaylistSyncer.syncPlaylist(it, playlist.id, songId) }
+            ?: app.renlevo.android.api.RemoveOutcome.Failed(IllegalStateException("Not signed in"))
+    /** How many of [trackIds] each playlist of [playlistIds] holds, each count to [onCount] as its playlist is read. */
+    suspend fun processTrackList(playlistIds: List<String>, trackIds: List<String>, onCount: (String, Int) -> Unit) {
+        val api = apiState.value ?: return
+        app.renlevo.android.api.PlaylistSyncer.processConcurrently(playlistIds, trackIds, fetch = { api.fetchPlaylistDetails(it) }, onCount = onCount)
+    }
+    private val splits = java.util.concurrent.ConcurrentHashMap<Pair<String, List<String>>, app.renlevo.android.model.PlaylistSplitter.SplitResult>()
+    fun fetchSplit(playlistId: String, songIds: List<String>) = splits[playlistId to songIds]
+    suspend fun saveSplit(playlistId: String, songIds: List<String>) { splits[playlistId to songIds] = splitSongs(playlistId, songIds) }
     suspend fun removePlaylist(id: String) {
         val api = apiState.value ?: return
         runCatching { api.deletePlaylist(id) }.onFailure { errorFlow.value = it.message }

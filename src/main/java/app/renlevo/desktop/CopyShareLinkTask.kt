@@ -18,7 +18,7 @@ class CopyShareLinkTask(
     suspend fun runSuspend() {
         val api = viewModel.currentApi
         // A null API and a thrown failure both leave share null, so either shows the warning.
-        val share = api?.let { runCatching { it.checkOctoFiesta(id) }.getOrNull() }
+        val share = api?.let { runCatching { it.createShare(id) }.getOrNull() }
         if (share == null) {
             notifier.show("Could not create a share link", Icons.Filled.Warning)
             return

@@ -67,15 +67,33 @@ internal fun LibrarySceneContent(
     var newSmart by remember { mutableStateOf<app.renlevo.android.model.SmartPlaylist?>(null) }
     val recentSearches = remember { androidx.compose.runtime.mutableStateListOf<String>() }
     val addToPlaylist: (List<Track>, String) -> Unit = { tracks, label -> adding = tracks to label }
+    // Adding to a playlist: the session under way, and the playlist that asks about songs it holds.
+    val editSession = remember { mutableStateOf<app.renlevo.android.model.PlaylistEditSession?>(null) }
+    val duplicates = remember { mutableStateOf<PlaylistDetails?>(null) }
     adding?.let { (tracks, label) ->
         val playlists by vm.playlists.collectAsState()
         PlaylistPickerDialog(
             what = label,
             playlists = playlists,
-            onPick = { playlist -> adding = null; scope.launch { playlistEdit(vm) { it.addTracksToPlaylist(playlist.id, tracks.map(Track::id)) } } },
+            onPick = { playlist ->
+                adding = null
+                val session = app.renlevo.android.model.PlaylistEditSession(tracks.map(Track::id), targets = listOf(playlist))
+                editSession.value = session
+                scope.launch { SyncPlaylistAction(session, { editSession.value = null; reportAdded(vm, it) }, vm, tracks, duplicates).invokeInScope(this) }
+            },
             onNew = { name -> adding = null; scope.launch { playlistEdit(vm) { it.createPlaylist(name, tracks.map(Track::id)) } } },
             onDismiss = { adding = null },
         )
+    }
+    duplicates.value?.let { (playlist, tracks, split) ->
+        app.renlevo.desktop.scenes.AddToPlaylistPrompt.Dialog(playlist, split) { answer ->
+            duplicates.value = null
+            val session = editSession.value ?: return@Dialog
+            val picked = mutableStateOf(tracks)
+            scope.launch {
+                PlaylistDialogLambda(answer, session, vm, playlist, tracks, duplicates, vm.toasts, editSession, picked, mutableStateOf(""), mutableStateOf("")).runInScope(this)
+            }
+        }
     }
     when (val route = backStack.lastOrNull()) {
         is LibraryRoute.YearRangeD -> WithBack(backStack) { YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), open) }
@@ -671,6 +689,10 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
     SongsScene(corrected(vm, songs.orEmpty()), state, vm, open, addToPlaylist)
 }
 
+/** The toast for a finished add to playlists. */
+private fun reportAdded(vm: DesktopViewModel, session: app.renlevo.android.model.PlaylistEditSession?) =
+    app.renlevo.desktop.scenes.AddToPlaylistPrompt.reportSelection(session, vm.toasts::showAddedToPlaylists, {}, {}, vm.toasts::showChange, {})
+
 /** Runs one playlist change on the server, then reloads the playlists; a failure goes to the view model's error. */
 private suspend fun playlistEdit(vm: DesktopViewModel, change: suspend (app.renlevo.android.api.SubsonicApi) -> Unit) {
     val api = vm.currentApi ?: return
@@ -701,6 +723,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { TracksDownloadJob(vm, songs).execute(this) }; Unit },
             onRename = { name: String -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } }; Unit }.takeIf { editable },
             onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() }; Unit }.takeIf { editable },
+            onCopyLink = { vm.scope.launch { CopyShareLinkTask(vm, vm.toasts, playlist.id).runSuspend() }; Unit },
             onRemoveTracks = { indices: List<Int> -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, indices) }; version++ }; Unit }.takeIf { editable },
             actions = app.renlevo.desktop.scenes.TrackActions(
                 play = { vm.playTracks(it) },

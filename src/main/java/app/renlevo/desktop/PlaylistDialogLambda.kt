@@ -59,10 +59,10 @@ class PlaylistDialogLambda(
                 editSession.writeEditSession(null)
                 AddToPlaylistPrompt.reportSelection(
                     session = finished,
-                    added = notifier::addedToPlaylists,
+                    added = notifier::showAddedToPlaylists,
                     clear = { if (selectedTracks.readTracks() === tracks) selectedTracks.writeTracks(emptyList()) },
                     openSuggested = { name -> if (selectedTracks.readTracks() === tracks) nameState.writeString(name) },
-                    managed = notifier::managedPlaylists,
+                    managed = notifier::showChange,
                     openTarget = { id -> if (selectedTracks.readTracks() === tracks) idState.writeId(id) },
                 )
             },

@@ -189,6 +189,7 @@ fun PlaylistDetailScene(
                             if (onRename != null) primaryButton("Rename", { showRename = true }, primary = false)
                             if (onDelete != null) primaryButton("Delete", { confirmDelete = true }, primary = false)
                             onDownloadAll?.let { primaryButton("Download", it, enabled = tracks.isNotEmpty(), primary = false) }
+                            onCopyLink?.let { primaryButton("Copy Link", it, primary = false) }
                         }
                     }
                 }

@@ -1,0 +1,63 @@
+package app.renlevo.desktop
+
+import androidx.compose.runtime.mutableStateOf
+import app.renlevo.android.model.PlaylistEditSession
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.player.heldForTheRun
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** Adding songs to playlists that hold some of them, and share links, through the view model against the test music server. */
+class PlaylistAddAndShareTest {
+    private val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val app = AppController(scope).also(heldForTheRun::add)
+
+    @AfterTest
+    fun stop() = scope.cancel()
+
+    @Test
+    fun thePromptAsksAboutSongsAPlaylistHoldsAndSkipStandsForTheNext() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val (held, fresh) = app.songs.value.take(2)
+        val api = assertNotNull(app.subsonicApi())
+        val ids = List(2) { assertNotNull(api.createPlaylist("add test $it ${System.nanoTime()}", listOf(held.id))) }
+        try {
+            app.refreshPlaylists()
+            val targets = ids.map { id -> app.playlists.value.single { it.id == id } }
+            val session = PlaylistEditSession(listOf(held.id, fresh.id), targets = targets)
+            val details = mutableStateOf<PlaylistDetails?>(null)
+            val editSession = mutableStateOf<PlaylistEditSession?>(session)
+            SyncPlaylistAction(session, { editSession.value = null }, app, listOf(held, fresh), details).invokeInScope(this)
+            val (asked, tracks, split) = assertNotNull(details.value)
+            assertEquals(listOf(ids[0], held.id), listOf(asked.id, split.duplicates.single()))
+            details.value = null
+            PlaylistDialogLambda(false, session, app, asked, tracks, details, app.toasts, editSession,
+                mutableStateOf(tracks), mutableStateOf(""), mutableStateOf("")).runInScope(this)
+            assertNull(details.value)
+            assertNull(editSession.value)
+            ids.forEach { assertEquals(listOf(held.id, fresh.id), api.fetchPlaylistWithTracks(it).second.map { t -> t.id }) }
+            assertEquals("Added 1 song to 2 playlists", app.toasts.current?.text)
+        } finally {
+            ids.forEach { api.deletePlaylist(it) }
+        }
+    }
+
+    @Test
+    fun copyShareLinkCreatesAShareOnceSignedIn() = runBlocking {
+        CopyShareLinkTask(app, app.toasts, "none").runSuspend()
+        assertEquals("Could not create a share link", app.toasts.current?.text)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        CopyShareLinkTask(app, app.toasts, app.songs.value.first().id).runSuspend()
+        assertEquals("Link copied", app.toasts.current?.text)
+    }
+}
