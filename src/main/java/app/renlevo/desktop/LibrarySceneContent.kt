@@ -107,7 +107,7 @@ internal fun LibrarySceneContent(
         is LibraryRoute.AlbumTagD -> WithBack(backStack) { AlbumTagAlbumsContent(vm, route, open) }
         is LibraryRoute.SmartPlaylistD -> SmartPlaylistPage(vm, route.id) { backStack.removeLastOrNull() }
         is LibraryRoute.CustomPlaylistRowD -> WithBack(backStack) { CustomRowPage(vm, route, open) }
-        is LibraryRoute.PlaylistD -> WithBack(backStack) { PlaylistPageContent(vm, route.playlist, addToPlaylist) { backStack.removeLastOrNull() } }
+        is LibraryRoute.PlaylistD -> PlaylistPageContent(vm, route.playlist, addToPlaylist) { backStack.removeLastOrNull() }
         null -> when (destination) {
             NavDestination.ARTISTS -> {
                 val artists by vm.artists.collectAsState()
@@ -723,6 +723,8 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { TracksDownloadJob(vm, songs).execute(this) }; Unit },
             onRename = { name: String -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } }; Unit }.takeIf { editable },
             onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() }; Unit }.takeIf { editable },
+            onPlayNextAll = { vm.queueNext(it) },
+            onQueueAll = { vm.queueList(it) },
             onCopyLink = { vm.scope.launch { CopyShareLinkTask(vm, vm.toasts, playlist.id).runSuspend() }; Unit },
             onRemoveTracks = { indices: List<Int> -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, indices) }; version++ }; Unit }.takeIf { editable },
             actions = app.renlevo.desktop.scenes.TrackActions(

@@ -22,40 +22,6 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.Dimens
 
-private fun LazyListScope.renderFilterItem(
-    nameText:       MutableState<String>,
-    onSearchSubmit: () -> Unit,
-    isRefreshing:   MutableState<Boolean>,
-) {
-    item {
-        Row(Modifier.fillMaxWidth().padding(bottom = Dimens.Spacing.rowGap), verticalAlignment = Alignment.CenterVertically) {
-            FilterField(
-                value         = nameText.value,
-                onValueChange = remember(nameText, onSearchSubmit) {
-                    { text: String -> nameText.value = text; onSearchSubmit() }
-                },
-                placeholder   = "Filter…",
-                width         = 200.dp,
-            )
-        }
-    }
-}
-
-private fun LazyListScope.renderNoMatches(
-    colors:     DesktopColors,
-    nameText:   MutableState<String>,
-) {
-    item {
-        Text(
-            text      = "No matches for \u201c${nameText.value.trim()}\u201d",
-            color     = colors.mutedText,
-            style     = AppTypography.Typography.body.copy(fontSize = 13.sp),
-            textAlign = TextAlign.Center,
-            modifier  = Modifier.fillMaxWidth().padding(vertical = Dimens.Spacing.sectionGap),
-        )
-    }
-}
-
 /**
  * Each displayTracks entry pairs a visible track with its position in the unfiltered playlist. The
  * row index is its position in displayTracks.

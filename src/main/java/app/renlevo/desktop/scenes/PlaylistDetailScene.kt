@@ -1,6 +1,10 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.background
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.lazy.LazyListScope
 import app.renlevo.desktop.tileClickable
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -47,6 +51,14 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.onPress
 import app.renlevo.desktop.primaryButton
+import androidx.compose.material.icons.filled.ArrowBack
+import app.renlevo.desktop.Tooltip
+import androidx.compose.material.icons.filled.ArrowCircleDown
+import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.outlined.PushPin as OutlinedPushPin
+import androidx.compose.ui.draw.alpha
+import app.renlevo.desktop.DesktopColors
 
 private val CoverSize = 260.dp
 private val RowHeight = 40.dp
@@ -133,7 +145,9 @@ fun PlaylistDetailScene(
     val indexed = remember(tracks, sort) { sort.sortWithIndex(tracks) }
     val sortedTracks = remember(indexed) { indexed.map { it.value } }
     // The search text is cleared whenever a different playlist id is shown.
-    var query by remember(playlist?.id) { mutableStateOf("") }
+    val queryState = remember(playlist?.id) { mutableStateOf("") }
+    var query by queryState
+    val refreshing = remember { mutableStateOf(false) }
     val searching = TrackSearch.hasText(query)
     val visible = remember(indexed, query) { TrackSearch.filterTracks(query, indexed) }
 
@@ -179,15 +193,30 @@ fun PlaylistDetailScene(
             ) {
                 val header: @Composable () -> Unit = {
                     Column {
+                        PlaylistActionRow(
+                            onBack = onClose,
+                            isOfflineMirror = false,
+                            onOfflineToggle = null,
+                            sortOrder = sort,
+                            onSortChanged = { sort = it; onSortChange?.invoke(it) },
+                            selectToggled = selecting.takeIf { actions != null || onRemoveTracks != null },
+                            onSelectToggle = { selecting = !selecting; selection.clear() },
+                            onActionClick = null,
+                            actionLabel = "",
+                            onPlayNext = onPlayNextAll?.let { { it(sortedTracks) } }?.takeIf { tracks.isNotEmpty() },
+                            onAddToQueue = onQueueAll?.let { { it(sortedTracks) } }?.takeIf { tracks.isNotEmpty() },
+                            onMixWithPlaylist = null,
+                            onSendToRockbox = actions?.sendToRockbox?.let { send -> { send(sortedTracks) } }?.takeIf { tracks.isNotEmpty() },
+                            onDeletePlaylist = onDelete?.let { { confirmDelete = true } },
+                        )
                         Text(playlist.name, style = AppTypography.titleLarge, color = colors.textPrimary)
                         Text(playlistSummary(playlist), style = AppTypography.bodySmall, color = colors.textTertiary)
                         playlist.comment?.takeIf { it.isNotBlank() }?.let { Text(it, style = AppTypography.bodySmall, color = colors.textSecondary) }
+                        if (tracks.size > 1) PlaylistSortChips(sort) { sort = it; onSortChange?.invoke(it) }
                         Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(vertical = Dimens.small)) {
                             primaryButton("Play", onPlayAll, enabled = tracks.isNotEmpty())
                             primaryButton("Shuffle", onShuffleAll, enabled = tracks.isNotEmpty(), primary = false)
-                            if (actions != null || onRemoveTracks != null) primaryButton(if (selecting) "Done" else "Select", { selecting = !selecting; selection.clear() }, primary = false)
                             if (onRename != null) primaryButton("Rename", { showRename = true }, primary = false)
-                            if (onDelete != null) primaryButton("Delete", { confirmDelete = true }, primary = false)
                             onDownloadAll?.let { primaryButton("Download", it, enabled = tracks.isNotEmpty(), primary = false) }
                             onCopyLink?.let { primaryButton("Copy Link", it, primary = false) }
                         }
@@ -237,6 +266,8 @@ fun PlaylistDetailScene(
                     ),
                 ) {
                     if (!selecting) item { header() }
+                    if (tracks.size > 1) renderFilterItem(queryState, {}, refreshing)
+                    if (searching && visible.isEmpty()) renderNoMatches(colors, queryState)
                     if (tracks.isEmpty()) item { Text("This playlist is empty. Add songs from their menus.", color = colors.textTertiary, style = AppTypography.bodyMedium) }
                     itemsIndexed(visible) { row, (index, track) ->
                         Row(
@@ -425,5 +456,313 @@ private fun StateMessage(
                 primaryButton(action, onAction)
             }
         }
+    }
+}
+
+// Action row at the top of a playlist: back navigation, offline mirroring, sorting,
+// selection and the overflow menu.
+@Composable
+private fun PlaylistActionRow(
+    onBack: (() -> Unit)?,
+    isOfflineMirror: Boolean,
+    onOfflineToggle: (() -> Unit)?,
+    sortOrder: SortOrder,
+    onSortChanged: (SortOrder) -> Unit,
+    selectToggled: Boolean?,
+    onSelectToggle: () -> Unit,
+    onActionClick: (() -> Unit)?,
+    actionLabel: String,
+    onPlayNext: (() -> Unit)?,
+    onAddToQueue: (() -> Unit)?,
+    onMixWithPlaylist: (() -> Unit)?,
+    onSendToRockbox: (() -> Unit)?,
+    onDeletePlaylist: (() -> Unit)?
+) {
+    val colors = DesktopThemeColors.current
+
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(bottom = Dimens.rowBottomPadding),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(Dimens.rowSpacing)
+    ) {
+
+        // Back button: arrow icon plus "Back" label
+        if (onBack != null) {
+            Row(
+                modifier = Modifier.onPress(onBack).padding(vertical = Dimens.innerSpacing),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(Dimens.innerSpacing)
+            ) {
+                Icon(
+                    imageVector = Icons.Filled.ArrowBack,
+                    contentDescription = "Back",
+                    modifier = Modifier.size(16.dp),
+                    tint = colors.textSecondary
+                )
+                Text(text = "Back", color = colors.textSecondary, style = AppTypography.label)
+            }
+        }
+
+        // Mirror this playlist for offline use
+        if (onOfflineToggle != null) {
+            // The tooltip describes what pressing will do, so its text flips with isOfflineMirror.
+            Tooltip(
+                if (isOfflineMirror) "Stop mirroring this playlist offline. Tracks nothing else wants are removed."
+                else "Keep this playlist mirrored offline: tracks arrive when they join and go when they leave."
+            ) {
+                OfflineMirrorButton(onOfflineToggle, isOfflineMirror = isOfflineMirror, colors = colors)
+            }
+        }
+
+        // Sort order, view only
+        Tooltip("Sort tracks (view only, the playlist itself is not changed)") {
+            // Unlike the other controls, sorting is always shown because it changes only this
+            // view.
+            SortButton(sortOrder, onSortChanged)
+        }
+
+        // Select toggle
+        if (selectToggled != null) {
+            // A null selectToggled hides the toggle entirely. When it is shown, its condition is
+            // always passed as met.
+            SelectToggleButton(selectToggled, true, onSelectToggle)
+        }
+
+        // Action link
+        if (onActionClick != null) {
+            // actionLabel is used only when onActionClick is non-null. Otherwise neither the link
+            // nor its label is rendered.
+            Text(
+                text = actionLabel,
+                modifier = Modifier
+                    .onPress(onActionClick)
+                    .padding(horizontal = Dimens.innerSpacing, vertical = Dimens.innerSpacing),
+                color = colors.textSecondary,
+                style = AppTypography.label
+            )
+        }
+
+        // The overflow menu appears only when at least one of its five callbacks is non-null, so a
+        // read-only playlist shows no empty menu.
+        if (onPlayNext != null || onAddToQueue != null || onMixWithPlaylist != null || onSendToRockbox != null || onDeletePlaylist != null) {
+            // Rebuilt only when one of the overflow callbacks changes
+            val actions = remember(onPlayNext, onAddToQueue, onMixWithPlaylist, onSendToRockbox, onDeletePlaylist) {
+                { buildPlaylistActions(onPlayNext, onAddToQueue, onMixWithPlaylist, onSendToRockbox, onDeletePlaylist) }
+            }
+            // actions is a remembered lambda, not a list, so buildPlaylistActions runs only when
+            // that lambda is invoked.
+            RenleVoMenu.CapsuleButton(
+                items = actions,
+                content = { MoreOptionsIcon(colors) }
+            )
+        }
+    }
+}
+
+// This excerpt of PlaylistDetailScene covers the playlist action row and its menu,
+// the cover, pin and download icons, and a few small helpers. Members used here
+// that are declared in other parts:
+// IconCapsuleButton(icon: ImageVector, contentDescription: String, color: Color, active: Boolean, onClick: () -> Unit)
+@Composable
+private fun PlaylistSortChips(
+    sort: SortOrder,
+    onSortChange: (SortOrder) -> Unit,
+) {
+    // The current choice is passed as its label, the same function used to title every option.
+    SortChips(
+        sort = sort.label,
+        options = SortOrder.entries,
+        title = SortOrder::label,
+        onSelect = onSortChange,
+    )
+}
+
+/**
+ * Each null callback drops its entry, so all nulls give an empty list. Send to RockBox and Delete
+ * each add their own leading divider, so when both are present two dividers appear.
+ */
+private fun buildPlaylistActions(
+    onPlayNext: (() -> Unit)?,
+    onAddToQueue: (() -> Unit)?,
+    onMixWithPlaylist: (() -> Unit)?,
+    onSendToRockbox: (() -> Unit)?,
+    onDeletePlaylist: (() -> Unit)?,
+): List<MenuEntry> = buildList {
+    onPlayNext?.let { action -> add(MenuEntry.MenuItem(
+            label = "Play Playlist Next",
+            onClick = { runPlayNext(action) },
+        ))
+    }
+    onAddToQueue?.let { action -> add(MenuEntry.MenuItem(
+            label = "Add Playlist to Queue",
+            onClick = { runAddToQueue(action) },
+        ))
+    }
+    onMixWithPlaylist?.let { action -> add(MenuEntry.MenuItem(
+            label = "Mix with Playlist…",
+            onClick = { runMixWithPlaylist(action) },
+        ))
+    }
+    onSendToRockbox?.let { action ->
+        add(MenuEntry.MenuDivider)
+        add(MenuEntry.MenuItem(
+            label = "Send to RockBox",
+            onClick = { runSendToRockbox(action) },
+        ))
+    }
+    onDeletePlaylist?.let { action ->
+        add(MenuEntry.MenuDivider)
+        add(MenuEntry.MenuItem(
+            label = "Delete Playlist",
+            onClick = { runDeletePlaylist(action) },
+        ))
+    }
+}
+
+private fun runPlayNext(block: () -> Unit) = block()
+private fun runAddToQueue(block: () -> Unit) = block()
+private fun runMixWithPlaylist(block: () -> Unit) = block()
+private fun runSendToRockbox(block: () -> Unit) = block()
+private fun runDeletePlaylist(block: () -> Unit) = block()
+
+@Composable
+private fun MoreOptionsIcon(colors: DesktopColors) {
+    // The 18dp icon sits centred in a 28dp box, leaving a 5dp margin on each side.
+    Box(
+        modifier = Modifier.size(28.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            imageVector = Icons.Filled.MoreHoriz,
+            contentDescription = "More options",
+            modifier = Modifier.size(18.dp),
+            tint = colors.textSecondary,
+        )
+    }
+}
+
+@Composable
+private fun PlaylistCoverImage(
+    playlist: Playlist,
+    albumArtImage: @Composable (coverArtId: String?, modifier: Modifier) -> Unit,
+) {
+    albumArtImage(playlist.coverArtId, Modifier.fillMaxSize())
+}
+
+@Composable
+private fun PinButton(isPinned: Boolean, colors: DesktopColors, onClick: () -> Unit) {
+    IconCapsuleButton(
+        icon = if (isPinned) Icons.Filled.PushPin else Icons.Outlined.OutlinedPushPin,
+        contentDescription = if (isPinned) "Pinned" else "Pin",
+        color = if (isPinned) colors.resolvedAccentSolid else colors.textSecondary,
+        active = true,
+        onClick = onClick,
+    )
+}
+
+/**
+ * Pinning runs at once, but unpinning only raises the pending flag so it can be confirmed first.
+ * With onPin null, an unpinned playlist stays unpinned.
+ */
+private fun handlePinToggle(
+    currentlyPinned: Boolean,
+    onPin: (() -> Unit)?,
+    setPendingUnpin: (Boolean) -> Unit,
+) {
+    if (currentlyPinned) {
+        setPendingUnpin(true)
+    } else {
+        onPin?.invoke()
+    }
+}
+
+/**
+ * The pending flag is cleared before onConfirm runs, and it is still cleared when onConfirm is
+ * null.
+ */
+private fun dismissAndInvoke(onConfirm: (() -> Unit)?, setPendingUnpin: (Boolean) -> Unit) {
+    setPendingUnpin(false)
+    onConfirm?.invoke()
+}
+
+private fun dismissPendingUnpin(setPendingUnpin: (Boolean) -> Unit) {
+    setPendingUnpin(false)
+}
+
+@Composable
+private fun DownloadUnavailableIcon(colors: DesktopColors) {
+    // Drawn at 40% opacity, disabled and given a no-op click, so it only signals the unreachable
+    // download folder and never acts.
+    Box(modifier = Modifier.alpha(0.4f), contentAlignment = Alignment.TopStart) {
+        IconCapsuleButton(
+            icon = Icons.Filled.ArrowCircleDown,
+            contentDescription = "Downloaded to a folder that is not connected",
+            color = colors.resolvedAccentSolid,
+            active = false,
+            onClick = ::doNothing,
+        )
+    }
+}
+
+private fun doNothing() = Unit
+
+/** The view's sort order as a chip that opens the orders to pick from. */
+@Composable
+private fun SortButton(sort: SortOrder, onSortChanged: (SortOrder) -> Unit) {
+    RenleVoMenu.CapsuleButton({ SortOrder.entries.map { MenuEntry.Checkable(it.label, it == sort) { onSortChanged(it) } } }) {
+        Chip("Sort: ${sort.label}")
+    }
+}
+
+/** One chip for each of [options], titled by [title]; the one titled [sort] stands out. */
+@Composable
+private fun <T> SortChips(sort: String, options: List<T>, title: (T) -> String, onSelect: (T) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
+        options.forEach { option -> primaryButton(title(option), { onSelect(option) }, primary = title(option) == sort) }
+    }
+}
+
+@Composable
+private fun OfflineMirrorButton(onClick: () -> Unit, isOfflineMirror: Boolean, colors: DesktopColors) {
+    IconCapsuleButton(
+        icon = Icons.Filled.ArrowCircleDown,
+        contentDescription = if (isOfflineMirror) "Mirrored offline" else "Mirror offline",
+        color = if (isOfflineMirror) colors.resolvedAccentSolid else colors.textSecondary,
+        active = true,
+        onClick = onClick,
+    )
+}
+
+private fun LazyListScope.renderFilterItem(
+    nameText:       MutableState<String>,
+    onSearchSubmit: () -> Unit,
+    isRefreshing:   MutableState<Boolean>,
+) {
+    item {
+        Row(Modifier.fillMaxWidth().padding(bottom = Dimens.Spacing.rowGap), verticalAlignment = Alignment.CenterVertically) {
+            FilterField(
+                value         = nameText.value,
+                onValueChange = remember(nameText, onSearchSubmit) {
+                    { text: String -> nameText.value = text; onSearchSubmit() }
+                },
+                placeholder   = "Filter…",
+                width         = 200.dp,
+            )
+        }
+    }
+}
+
+private fun LazyListScope.renderNoMatches(
+    colors:     DesktopColors,
+    nameText:   MutableState<String>,
+) {
+    item {
+        Text(
+            text      = "No matches for \u201c${nameText.value.trim()}\u201d",
+            color     = colors.mutedText,
+            style     = AppTypography.Typography.body.copy(fontSize = 13.sp),
+            textAlign = TextAlign.Center,
+            modifier  = Modifier.fillMaxWidth().padding(vertical = Dimens.Spacing.sectionGap),
+        )
     }
 }
