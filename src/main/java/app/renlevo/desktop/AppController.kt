@@ -1361,6 +1361,21 @@ class AppController(val scope: CoroutineScope) {
         val api = apiState.value ?: return
         app.renlevo.android.api.PlaylistSyncer.processConcurrently(playlistIds, trackIds, fetch = { api.fetchPlaylistDetails(it) }, onCount = onCount)
     }
+    /** Takes the songs at [indices] out of the playlist [playlistId], sent only while it still holds [tracks] as they are. */
+    suspend fun loadTracksWithFallback(playlistId: String, indices: List<Int>, tracks: List<Track>): app.renlevo.android.api.WriteOutcome {
+        val api = apiState.value ?: return app.renlevo.android.api.WriteOutcome.Failed(IllegalStateException("Not signed in"))
+        val ids = tracks.map { it.id }
+        return app.renlevo.android.api.PlaylistActions.removeTracks(api, playlistId, ids, ids.filterIndexed { index, _ -> index !in indices })
+    }
+    private val libraryCache by lazy { app.renlevo.desktop.data.LibraryRepository() }
+    /** The downloaded playlists' song ids, by playlist id. */
+    fun playlistTrackMap(): Map<String, List<String>> = membership.getAllPlaylists()
+    /** The songs of [ids] as [library] holds them, in the order of [ids]. */
+    fun mergeTracks(library: List<Track>, ids: List<String>): List<Track> = library.associateBy { it.id }.let { known -> ids.mapNotNull(known::get) }
+    /** Keeps [tracks] as [playlist]'s songs in the library cache. */
+    fun persistPlaylistTracks(playlist: Playlist, tracks: List<Track>) =
+        libraryCache.write(app.renlevo.desktop.data.LibraryRepository.Keys.playlist(playlist.id), libraryCache.json.encodeToString(kotlinx.serialization.builtins.ListSerializer(Track.serializer()), tracks))
+    fun playlistRepository() = app.renlevo.desktop.data.PlaylistRepository2(libraryCache, membership)
     private val splits = java.util.concurrent.ConcurrentHashMap<Pair<String, List<String>>, app.renlevo.android.model.PlaylistSplitter.SplitResult>()
     fun fetchSplit(playlistId: String, songIds: List<String>) = splits[playlistId to songIds]
     suspend fun saveSplit(playlistId: String, songIds: List<String>) { splits[playlistId to songIds] = splitSongs(playlistId, songIds) }

@@ -704,7 +704,12 @@ private suspend fun playlistEdit(vm: DesktopViewModel, change: suspend (app.renl
 private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.android.model.Playlist, addToPlaylist: (List<Track>, String) -> Unit, close: () -> Unit) {
     val scope = rememberCoroutineScope()
     var version by remember { mutableStateOf(0) }
-    val (tracks, failed) = loaded(vm, playlist.id to version) { vm.fetchPlaylistTracks(playlist.id) }
+    val fromMemory = vm.settingsStore.state.collectAsState().value.offlineOnly ||
+        vm.healthMonitor.state.collectAsState().value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE
+    val (loadedTracks, failed) = loaded(vm, Triple(playlist.id, version, fromMemory)) { PlaylistDetailLoader(fromMemory, vm).load(playlist.id).tracks }
+    // What the page shows: the loaded songs, then the list as a removal leaves it.
+    val tracksState = remember(loadedTracks) { mutableStateOf(loadedTracks.orEmpty()) }
+    val tracks = loadedTracks?.let { tracksState.value }
     val playlists by vm.playlists.collectAsState()
     val shown = playlists.firstOrNull { it.id == playlist.id } ?: playlist
     val editable = shown.readonly != true
@@ -720,13 +725,13 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onShuffleAll = { vm.playTracks(songs.shuffled()) },
             onTrackClick = { list, index -> vm.playTracks(list, index) },
             onRetry = { version++ },
-            onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { TracksDownloadJob(vm, songs).execute(this) }; Unit },
+            onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { PlaylistTrackSaver(vm, LibraryRoute.PlaylistD(shown), songs).saveTracksToPlaylist(this); TracksDownloadJob(vm, songs).execute(this) }; Unit },
             onRename = { name: String -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } }; Unit }.takeIf { editable },
             onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() }; Unit }.takeIf { editable },
             onPlayNextAll = { vm.queueNext(it) },
             onQueueAll = { vm.queueList(it) },
             onCopyLink = { vm.scope.launch { CopyShareLinkTask(vm, vm.toasts, playlist.id).runSuspend() }; Unit },
-            onRemoveTracks = { indices: List<Int> -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, indices) }; version++ }; Unit }.takeIf { editable },
+            onRemoveTracks = { indices: List<Int> -> scope.launch { vm.loadTrackDetailsCoroutine(LibraryRoute.PlaylistD(shown), indices, tracksState, vm.toasts); vm.refreshPlaylists() }; Unit }.takeIf { editable },
             actions = app.renlevo.desktop.scenes.TrackActions(
                 play = { vm.playTracks(it) },
                 queue = { vm.queueList(it) },
@@ -910,6 +915,7 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
             onPlayNext = { vm.queueNext(listOf(it)) },
             onAddToQueue = { vm.queueList(listOf(it)) },
             onAddToPlaylist = { addToPlaylist(listOf(it), it.title) },
+            onCopyLink = { track -> vm.scope.launch { CopyShareLinkTask(vm, vm.toasts, track.id).runSuspend() }; Unit },
             onGoToArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
             onGoToAlbum = { track -> albumOf(track)?.let { open(LibraryRoute.AlbumD(it)) } },
             onDownload = { vm.scope.launch { vm.saveTrack(it) } },

@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.runtime.MutableState
 import app.renlevo.android.api.WriteOutcome
-import app.renlevo.android.api.WriteOutcomeMessages
+import app.renlevo.android.api.PlaylistActions
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.scenes.Notifier
 
@@ -12,11 +12,11 @@ import app.renlevo.desktop.scenes.Notifier
  * Loads the selected tracks, and refreshes the full list from the server only after a successful
  * write.
  */
-private suspend fun AppController.loadTrackDetailsCoroutine(route: LibraryRoute.PlaylistD, indices: List<Int>, tracksState: MutableState<List<Track>>, notifier: Notifier) {
+internal suspend fun AppController.loadTrackDetailsCoroutine(route: LibraryRoute.PlaylistD, indices: List<Int>, tracksState: MutableState<List<Track>>, notifier: Notifier) {
     val outcome = loadTracksWithFallback(route.playlist.id, indices, tracksState.value)
     // On any other outcome, warn if a message exists, then stop without reloading.
     if (outcome != WriteOutcome.Written) {
-        WriteOutcomeMessages.describe(outcome, route.playlist.name, false)?.let { notifier.notify(it, Icons.Filled.Warning) }
+        PlaylistActions.describeResult(outcome, route.playlist.name, false)?.let { notifier.show(it, Icons.Filled.Warning) }
         return
     }
     val api = currentApi()

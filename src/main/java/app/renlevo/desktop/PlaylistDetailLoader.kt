@@ -10,13 +10,13 @@ class PlaylistDetailLoader(private val fromMemory: Boolean, private val controll
             // An unknown name passes an empty list to mergeTracks.
             val known = controller.playlistTrackMap()[playlistName].orEmpty()
             val tracks = controller.mergeTracks(library, known)
-            // Built from local data: blank second Playlist field, generatedAt 0, trackCount equal
-            // to the merged size, e.g. 12 merged tracks give 12.
+            // Built from local data: blank second Playlist field, nothing undecodable, the server's
+            // count equal to the merged size, e.g. 12 merged tracks give 12.
             SubsonicApi.PlaylistRead(
                 playlist = Playlist(playlistName, ""),
                 tracks = tracks,
-                generatedAt = 0,
-                trackCount = tracks.size,
+                undecodableSongCount = 0,
+                serverSongCount = tracks.size,
             )
         } else {
             val api = controller.currentApi()

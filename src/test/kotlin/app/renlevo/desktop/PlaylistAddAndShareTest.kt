@@ -53,6 +53,26 @@ class PlaylistAddAndShareTest {
     }
 
     @Test
+    fun removingSongsWritesOnlyWhileThePlaylistIsAsShown() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val songs = app.songs.value.take(3)
+        val api = assertNotNull(app.subsonicApi())
+        val id = assertNotNull(api.createPlaylist("remove test ${System.nanoTime()}", songs.map { it.id }))
+        try {
+            val route = LibraryRoute.PlaylistD(api.fetchPlaylistWithTracks(id).first)
+            val stale = mutableStateOf(songs.take(2))
+            app.loadTrackDetailsCoroutine(route, listOf(1), stale, app.toasts)
+            assertEquals(songs.map { it.id }, api.fetchPlaylistWithTracks(id).second.map { it.id })
+            assertTrue(app.toasts.current?.text.orEmpty().contains("nothing was removed"))
+            val shown = mutableStateOf(songs)
+            app.loadTrackDetailsCoroutine(route, listOf(1), shown, app.toasts)
+            assertEquals(listOf(songs[0].id, songs[2].id), shown.value.map { it.id })
+        } finally {
+            api.deletePlaylist(id)
+        }
+    }
+
+    @Test
     fun copyShareLinkCreatesAShareOnceSignedIn() = runBlocking {
         CopyShareLinkTask(app, app.toasts, "none").runSuspend()
         assertEquals("Could not create a share link", app.toasts.current?.text)
