@@ -268,7 +268,7 @@ fun PlaylistDetailScene(
                     if (!selecting) item { header() }
                     if (tracks.size > 1) renderFilterItem(queryState, {}, refreshing)
                     if (searching && visible.isEmpty()) renderNoMatches(colors, queryState)
-                    if (tracks.isEmpty()) item { Text("This playlist is empty. Add songs from their menus.", color = colors.textTertiary, style = AppTypography.bodyMedium) }
+                    if (tracks.isEmpty()) item(content = PlaylistDetailSceneComposables.emptyPlaylistContent)
                     itemsIndexed(visible) { row, (index, track) ->
                         Row(
                             Modifier.fillMaxWidth().height(RowHeight)
@@ -766,3 +766,12 @@ private fun LazyListScope.renderNoMatches(
         )
     }
 }
+
+/** [ArtPlaceholder] under the name the page's composables use. */
+@Composable
+internal fun PlaylistIcon(icon: ImageVector, modifier: Modifier) = ArtPlaceholder(icon, modifier)
+
+/** [StateMessage] under the name the page's composables use. */
+@Composable
+internal fun PlaylistEmptyMessage(icon: ImageVector, title: String, detail: String?, actionLabel: String?, onAction: () -> Unit) =
+    StateMessage(icon, title, detail, actionLabel, onAction)
