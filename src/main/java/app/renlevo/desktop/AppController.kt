@@ -338,6 +338,7 @@ class AppController(val scope: CoroutineScope) {
         scope.launch { SearchStateFlow(settingsStore.state).distinctUntilChanged().collect(DesktopSearchCollector(this@AppController)) }
         // Offline Mode keeps every request off the network; songs play from the downloads.
         scope.launch { settingsStore.state.collect { app.renlevo.android.api.Blocking.setBlocked(it.offlineOnly) } }
+        followOfflineMode()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -466,8 +467,8 @@ class AppController(val scope: CoroutineScope) {
         attachApi(api)
         serverConfigState.value = config
         onConnected(config)
-        // In Offline Mode the library loads once Offline Mode is switched off.
-        if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; loadSignedInLibrary() }
+        // In Offline Mode the library loads once Offline Mode is switched off (followOfflineMode).
+        if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; healthMonitor.start(); librarySync.start() }
         return true
     }
     private suspend fun loadSignedInLibrary() {
@@ -655,10 +656,42 @@ class AppController(val scope: CoroutineScope) {
     suspend fun loadAlbum(albumId: String): Pair<Album, List<Track>>? {
         val api = apiState.value ?: return null
         return (runCatching { api.getAlbumWithSongs(albumId) }.getOrNull()
+            // In Offline Mode, the album's downloaded songs.
+            ?: downloadedTracks(albumId).takeIf { it.isNotEmpty() && app.renlevo.android.api.Blocking.isBlocked() }?.let { downloadedAlbum(albumId, it) to it }
             // With the server out of reach, the album as the library mirror holds it.
             ?: librarySync.offlineStore()?.api?.getAlbumWithTracks(albumId)?.let { it.album to it.tracks })?.also { albumTracks.value = it.second }
     }
     fun publishAlbumTracks(tracks: List<Track>) { albumTracks.value = tracks }
+
+    /** While Offline Mode is on, Albums and Songs list only the downloads of the signed-in server; once it is off, the server's library again. */
+    private fun followOfflineMode() = scope.launch {
+        var wasOffline = false
+        settingsStore.state.map { it.offlineOnly }.distinctUntilChanged().collectLatest { offline ->
+            if (offline) {
+                wasOffline = true
+                runCatching { refreshDownloads() }
+                combine(downloads.records, serverConfigState) { _, _ -> downloadedTracks() }.collect { tracks ->
+                    songs.value = prepareSongs(tracks)
+                    val albums = tracks.groupBy { it.albumId }.mapNotNull { (id, list) -> id?.let { downloadedAlbum(it, list) } }.sortedBy { it.name.lowercase() }
+                    albumsBySort.value = AlbumSortType.entries.associateWith { albums }
+                }
+            } else if (wasOffline) {
+                resetAlbums()
+                refreshLibrary()
+            }
+        }
+    }
+    /** The downloaded songs of the signed-in server (of [albumId] alone when given), by album, disc and track. */
+    private fun downloadedTracks(albumId: String? = null): List<Track> = downloads.serverRecords
+        .filter { albumId == null || it.albumId == albumId }
+        .sortedWith(compareBy({ it.album?.lowercase() }, { it.discNumber ?: 1 }, { it.trackNumber ?: 0 }))
+        .map(app.renlevo.desktop.data.DownloadMapper::toTrack)
+    /** An album as its downloaded songs tell it. */
+    private fun downloadedAlbum(id: String, tracks: List<Track>) = Album(
+        id = id, name = tracks.first().album ?: "Unknown Album", artist = tracks.first().albumArtist ?: tracks.first().artist,
+        coverArtId = tracks.firstNotNullOfOrNull { it.coverArtId }, year = tracks.firstNotNullOfOrNull { it.year },
+        songCount = tracks.size, duration = tracks.sumOf { it.duration ?: 0 },
+    )
     fun setTracks(tracks: List<Track>) { albumTracks.value = tracks }
     fun setTrackList(tracks: List<Track>) { albumTracks.value = tracks }
     fun applyTracks(tracks: List<Track>) = setTrackList(tracks)
@@ -725,7 +758,10 @@ class AppController(val scope: CoroutineScope) {
     /** The starred songs, albums and artists of the server. */
     suspend fun refreshStarred() {
         val api = apiState.value ?: return
-        val starred = runCatching { api.search(ids = musicFolderIds()) }.getOrNull() ?: return
+        // A failed load is told where the Favorites page shows it (the terminal client), in place of "Loading".
+        val starred = runCatching { api.search(ids = musicFolderIds()) }
+            .onFailure { e -> targetMessagesState.update { it + (NavDestination.FAVORITES.name to (e.message ?: "The server did not answer.")) } }.getOrNull() ?: return
+        targetMessagesState.update { it - NavDestination.FAVORITES.name }
         favoriteSongs.value = starred.tracks
         starredState.value = starred
         trackStarsState.value = FavoriteIds.fromLoadedIds(starred.tracks.mapTo(HashSet()) { it.id })
@@ -800,7 +836,11 @@ class AppController(val scope: CoroutineScope) {
     val okHttpClient: OkHttpClient get() = httpClient
     val player = PlayerController(
         scope,
-        streamUrlFor = { track -> apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL) },
+        // In Offline Mode only a downloaded copy plays: nothing streams.
+        streamUrlFor = { track ->
+            if (app.renlevo.android.api.Blocking.isBlocked()) downloads.localFile(track.id)?.toUri()?.toString()
+            else apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL)
+        },
         // A downloaded copy plays from disk instead of the server.
         urlResolver = { track, url -> downloads.localFile(track.id)?.toUri()?.toString() ?: url },
     )

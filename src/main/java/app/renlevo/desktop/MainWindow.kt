@@ -266,10 +266,11 @@ private fun SignedInContent(vm: DesktopViewModel) {
     val server by vm.serverConfig.collectAsState()
     // Signing in from the pairing screen opens the setup wizard over the library, and so does a
     // start while a setup skipped in another launch still waits.
-    var setup by remember {
-        val keys = with(app.renlevo.desktop.tui.OnboardingFlow) { vm.settingsStore.state.value.toSetupWizardKeys() }
-        mutableStateOf(app.renlevo.android.model.SetupWizardActions.resolveSkip(keys, app.renlevo.android.model.InstallationIdHolder.instanceId).first)
-    }
+    // The start that opens a skipped setup clears its pending mark, so it comes back once.
+    val setupShown = remember { mutableStateOf(false) }
+    var setup by setupShown
+    val settings = vm.settingsStore.state.collectAsState()
+    LaunchedEffect(Unit) { ShowEditorLambda(vm, settings, setupShown).launch(this) }
     if (server == null) {
         androidx.compose.runtime.SideEffect { setup = true }
         var form by remember { mutableStateOf(PairingFormState()) }

@@ -51,6 +51,8 @@ internal fun SetupWizard(vm: DesktopViewModel, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     val settings by vm.settingsStore.state.collectAsState()
     val accounts by vm.enrichment.collectAsState()
+    // Last.fm's approval link, once Connect has asked for it, is shown on the page at once.
+    val lastFmAuthUrl by vm.lastFmAuthUrl.collectAsState()
     var message by remember { mutableStateOf<String?>(null) }
     var tick by remember { mutableStateOf(0) }
     val setup = remember {
@@ -73,7 +75,7 @@ internal fun SetupWizard(vm: DesktopViewModel, onClose: () -> Unit) {
             OnboardingFlow.Outcome.Quit -> onClose()
         }
     }
-    val controls = remember(settings, accounts, tick) { flow.currentControls() }
+    val controls = remember(settings, accounts, tick, lastFmAuthUrl) { flow.currentControls() }
     val button: @Composable (String, Boolean, () -> Unit) -> Unit = { text, primary, onClick -> primaryButton(text, onClick, primary = primary) }
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).onPress {}, contentAlignment = Alignment.Center) {
         Column(

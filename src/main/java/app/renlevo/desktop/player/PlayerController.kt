@@ -121,7 +121,8 @@ class PlayerController(
 
         override fun onMetadata(artist: String?, title: String?) {
             synchronized(this@PlayerController) {
-                radio = radio?.copy(nowPlayingArtist = artist, nowPlayingTrack = title)
+                // libVLC names a stream that gives no title after its address: that is no song's title.
+                radio = radio?.copy(nowPlayingArtist = artist, nowPlayingTrack = title?.takeUnless { currentTrackUrl.orEmpty().endsWith(it) })
             }
             publish()
         }

@@ -517,7 +517,7 @@ class LibraryBrowser(
         currentId: String?,
         markedIds: Set<String>,
     ): TuiPage = when (val state = source.loadTracks(destination.key) {
-        store.api()?.getAlbumWithSongs(destination.album.id)?.second ?: emptyList()
+        store.loadAlbum(destination.album.id)?.second ?: emptyList()
     }) {
         is LoadStateCache.LoadState.Loading -> TuiPage(loading = true)
         is LoadStateCache.LoadState.Failed -> TuiPage(message = state.message)
@@ -538,8 +538,9 @@ class LibraryBrowser(
     ): TuiPage = when (val state = source.loadTracks(destination.key) { store.api()?.fetchPlaylistWithTracks(destination.playlist.id)?.second ?: emptyList() }) {
         is LoadStateCache.LoadState.Loading -> TuiPage(loading = true)
         is LoadStateCache.LoadState.Failed -> TuiPage(message = state.message)
+        // A playlist's rows are numbered by their place in it, not by their albums' track numbers.
         is LoadStateCache.LoadState.Tracks ->
-            TuiPage(toTrackRows(state.tracks, currentId, markedIds, true), tracksSummary(state.tracks))
+            TuiPage(toTrackRows(state.tracks, currentId, markedIds, false).mapIndexed { i, row -> row.copy(leading = "${i + 1}") }, tracksSummary(state.tracks))
         else -> TuiPage()
     }
 

@@ -159,6 +159,8 @@ class TuiController(
 
     /** Whether a server configuration was present on the last check. */
     private var serverConnected = false
+    /** Set by a sign-in through the pairing form: the setup wizard follows it, as in the window. */
+    private var signedInThroughForm = false
     private val keyQueue = LinkedBlockingQueue<KeyStroke>()
 
     private val pageSize = 22
@@ -286,11 +288,12 @@ class TuiController(
         if (animator.advanceAnimation(now)) { overlay = Overlay.Browse; checkSetupWizard() }
     }
 
-    /** Open the wizard if it is due, storing its target in the settings first. */
+    /** Open the wizard after a sign-in through the form, or if it is due, storing its target in the settings first. */
     private fun checkSetupWizard() {
         val gate = app.settingsStore.state.value.toSetupWizardKeys()
         val (complete, target) = SetupWizardActions.resolveSkip(gate, InstallationIdHolder.instanceId)
-        if (complete) {
+        if (complete || signedInThroughForm) {
+            signedInThroughForm = false
             // The settings write runs in the background; the wizard opens at once without waiting
             // for it.
             scope.launch { app.settingsStore.update { it.applySetupWizardKeys(target) } }
@@ -1516,7 +1519,7 @@ class TuiController(
         when (outcome) {
             WelcomeScreen.ConnectOutcome.NoneOutcome -> Unit
             WelcomeScreen.ConnectOutcome.QuitOutcome -> running = false
-            is WelcomeScreen.ConnectOutcome.ConnectRequest -> app.connect(outcome.form)
+            is WelcomeScreen.ConnectOutcome.ConnectRequest -> { signedInThroughForm = true; app.connect(outcome.form) }
         }
     }
 
@@ -1697,7 +1700,8 @@ class TuiController(
             'd' -> playSelected(items.getOrNull(cursor.index))
             'a' -> enqueueRow(items.getOrNull(cursor.index), false)
             'A' -> enqueueRow(items.getOrNull(cursor.index), true)
-            'x' -> removeFromQueue(items.getOrNull(cursor.index))
+            'x' -> if (items.getOrNull(cursor.index)?.downloaded == true && deleteAt(screen, cursor.index)) showStatus("Download removed")
+                else removeFromQueue(items.getOrNull(cursor.index))
             'c' -> { app.player.clearQueue(); showStatus("Queue cleared", MessageLog.EntryKind.PLAYBACK) }
             ']' -> switchAlbum(1)
             '[' -> switchAlbum(-1)
@@ -1910,7 +1914,7 @@ class TuiController(
         loadStates.evict(dest.key)
         if (dest is Destination.Screen) {
             val destination = if (dest.screen == Tab.ALBUMS) albumCursor.source else dest.screen.target
-            destination?.let { app.navigate(it, true) }
+            destination?.let { app.navigate(it, true); app.reloadLibrary() }
             if (dest.screen == Tab.DOWNLOADS) {
                 // A failed downloads refresh is swallowed, and the status still says Reloading.
                 scope.launch { runCatching { app.downloads.loadRecords() } }
@@ -2018,13 +2022,13 @@ class TuiController(
         }
     }
 
-    /** Delete the item at [index] on the Downloads or Songs section; true when something was deleted. */
+    /** Delete the song's download at [index] on the Downloads or Songs section (a tree's song rows); true when one was deleted. */
     private fun deleteAt(dest: Destination, index: Int): Boolean {
         if (dest !is Destination.Screen) return false
         return if (dest.screen == Tab.DOWNLOADS) {
-            libraryView.getDownloadId(index)?.let { scope.launch { app.downloads.deleteDownload(it) }; true } ?: false
+            libraryView.getDownloadId(index)?.takeIf { it.startsWith("track:") }?.let { scope.launch { app.downloads.deleteDownload(it.removePrefix("track:")) }; true } ?: false
         } else if (dest.screen == Tab.SONGS && libraryView.isGrouped) {
-            libraryView.getVisibleId(index)?.let { scope.launch { app.downloads.deleteDownload(it) }; true } ?: false
+            libraryView.getVisibleId(index)?.takeIf { it.startsWith("track:") }?.let { scope.launch { app.downloads.deleteDownload(it.removePrefix("track:")) }; true } ?: false
         } else {
             false
         }
@@ -2112,7 +2116,7 @@ class TuiController(
             is Action.OfTrack -> downloadTracks(listOf(subject.tracks[subject.index]))
             is Action.OfQueueEntry -> downloadTracks(listOf(subject.track))
             is Action.OfAlbum -> withTracksOf(row) { downloadTracks(it) }
-            is Action.OfPlaylist -> withTracksOf(row) { downloadTracks(it) }
+            is Action.OfPlaylist -> withTracksOf(row) { downloadPlaylist(subject, it) }
             else -> Unit
         }
     }
@@ -2140,7 +2144,7 @@ class TuiController(
             // which is reported as nothing to play.
             val tracks = runCatching {
                 when (subject) {
-                    is Action.OfAlbum -> app.api()?.getAlbumWithSongs(subject.album.id)?.second
+                    is Action.OfAlbum -> app.loadAlbum(subject.album.id)?.second
                     is Action.OfPlaylist -> app.api()?.fetchPlaylistWithTracks(subject.playlist.id)?.second
                     else -> null
                 }.orEmpty()
