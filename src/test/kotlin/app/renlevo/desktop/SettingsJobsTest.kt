@@ -246,6 +246,23 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun aSetupSkippedInAnEarlierLaunchOpensOnceAtTheWindowsNextStart() = runBlocking {
+        val before = app.settingsStore.state.value
+        app.settingsStore.update { it.copy(setupWizardPending = true, setupWizardCompleted = false, setupWizardSkippedInLaunch = "an earlier launch") }
+        val settings = object : androidx.compose.runtime.State<app.renlevo.desktop.data.DesktopSettings> { override val value get() = app.settingsStore.state.value }
+        try {
+            val shown = androidx.compose.runtime.mutableStateOf(false)
+            ShowEditorLambda(app, settings, shown).launch(this)
+            assertTrue(shown.value)
+            val again = androidx.compose.runtime.mutableStateOf(false)
+            ShowEditorLambda(app, settings, again).launch(this)
+            assertFalse(again.value, "the start after does not open it")
+        } finally {
+            app.settingsStore.update { it.copy(setupWizardPending = before.setupWizardPending, setupWizardCompleted = before.setupWizardCompleted) }
+        }
+    }
+
+    @Test
     fun aSavedServerThatRefusesTheSignInLeavesTheCurrentOneSignedIn() = runBlocking {
         val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
         val good = ServerConfig(baseUrl = server, username = "demo", password = "demo")

@@ -521,10 +521,9 @@ class PlayerController(
         }
         val url = streamUrlFor(track)
         if (url == null) {
-            System.err.println("RenleVo: no stream for \"${track.title}\": not signed in to a server")
-            currentTrackId = null
-            publish()
-            return
+            // The song before does not go on sounding under this one.
+            System.err.println("RenleVo: no stream for \"${track.title}\": not signed in to a server, or not downloaded in Offline Mode")
+            return stopEngine()
         }
         val gainDb = ReplayGainCalculator.gainFor(
             ReplayGainCalculator.resolveMode(replayGain.mode, playlist.tracks), replayGain, track,

@@ -302,9 +302,9 @@ class LibraryBrowser(
         downloaded: Boolean,
         estimate: String?,
     ): TuiPage {
-        // Favourites not loaded yet show as loading rather than as empty.
+        // Favourites not loaded yet show as loading rather than as empty; a failed load, as its message.
         val fav = store.favorites().value
-            ?: return TuiPage(loading = true, message = estimate)
+            ?: return TuiPage(loading = estimate == null, message = estimate)
         val rows = ArrayList<TuiRow>()
         if (fav.albums.isNotEmpty()) {
             rows.add(header("Albums"))

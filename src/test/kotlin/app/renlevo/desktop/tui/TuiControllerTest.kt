@@ -62,7 +62,7 @@ class TuiControllerTest {
     }
 
     @Test @Order(1)
-    fun `a new user signs in through the connect form`() = runBlocking {
+    fun `a new user signs in through the connect form, and the setup wizard follows`() = runBlocking {
         // A new user: no server saved, setup never started (other tests may have signed in from this home).
         app.serverConfigStore.deleteServerConfig()
         app.settingsStore.update { it.copy(setupWizardCompleted = false, setupWizardPending = false) }
@@ -71,6 +71,9 @@ class TuiControllerTest {
         waitForText("Connect to your Navidrome server")
         type(server); press(KeyType.Tab, KeyType.Tab); type("demo"); press(KeyType.Tab); type("demo"); press(KeyType.Enter)
         waitFor("signed in, the screens show") { app.serverConfig.value != null && "2 Albums" in text() }
+        waitForText("You are connected", "1 / 8")
+        press(KeyType.Escape, KeyType.ArrowRight, KeyType.Enter)
+        waitFor("Don't show again closes it") { "You are connected" !in text() && app.settingsStore.state.value.setupWizardCompleted }
     }
 
     @Test @Order(2)
@@ -221,6 +224,48 @@ class TuiControllerTest {
         val title = player.currentTrack!!.title
         assertFalse(title in text(), "the round's title is hidden")
         press(KeyType.Enter); waitForText("$title, ")
+    }
+
+    @Test @Order(15)
+    fun `in Offline Mode the lists hold only the downloads, a downloaded album plays from disk and nothing streams`() {
+        val records = app.downloads.serverRecords
+        val notDownloaded = app.songs.value.first { !app.downloads.isDownloaded(it.id) }
+        // As the window's switch and the command line's --offline-mode do.
+        runBlocking { app.settingsStore.update { it.copy(offlineOnly = true) } }
+        try {
+            type("4"); waitFor("only the downloaded songs") { app.songs.value.map { it.id }.toSet() == records.map { it.trackId }.toSet() }
+            type("2"); waitForText("${records.mapNotNull { it.albumId }.toSet().size} album")
+            type("g"); press(KeyType.Enter)
+            waitFor("the album plays from disk") { player.isPlaying && app.player.currentTrackUrl?.startsWith("file:") == true }
+            app.playTracks(listOf(notDownloaded))
+            waitFor("a song not downloaded does not stream") { !player.isPlaying && app.player.currentTrackUrl?.startsWith("http") != true }
+            // Favorites, which can't load, says why instead of "Loading".
+            type("8"); waitFor("the reason") { app.targetMessages().value["FAVORITES"] == "Offline Mode is on, so nothing was requested." }
+        } finally {
+            runBlocking { app.settingsStore.update { it.copy(offlineOnly = false) } }
+        }
+        type("2"); waitForText("6 albums")
+    }
+
+    @Test @Order(16)
+    fun `x on a downloaded song in Downloads removes its download`() {
+        // The first download heads the tree: its artist, its album, then the song.
+        val record = app.downloads.records.value.first()
+        type("9g"); waitForText("on this computer")
+        press(KeyType.ArrowRight); type("j"); press(KeyType.ArrowRight); waitForText(record.title)
+        type("jx")
+        waitFor("the download is gone") { app.downloads.records.value.none { it.trackId == record.trackId } }
+    }
+
+    @Test @Order(17)
+    fun `R on Playlists shows a playlist made on the server meanwhile`() = runBlocking {
+        type("5"); waitForText("Playlists")
+        val id = app.api()!!.createPlaylist("Made Meanwhile")!!
+        try {
+            type("R"); waitForText("Made Meanwhile")
+        } finally {
+            app.api()!!.deletePlaylist(id)
+        }
     }
 
     @Test @Order(99)
