@@ -73,7 +73,7 @@ object HelpPage {
                 Binding("M", "AutoMix seeds from, the next source"),
                 Binding("z", "sleep timer end of track, 15, 30, 45, 60, off"),
                 Binding("*", "rate the playing song, then 1 to 5"),
-                Binding("x", "remove from the queue"),
+                Binding("x", "remove from queue or Downloads"),
                 Binding("c", "clear the queue"),
             )
         ),
