@@ -121,7 +121,8 @@ class PlayerController(
 
         override fun onMetadata(artist: String?, title: String?) {
             synchronized(this@PlayerController) {
-                radio = radio?.copy(nowPlayingArtist = artist, nowPlayingTrack = title)
+                // libVLC names a stream that gives no title after its address: that is no song's title.
+                radio = radio?.copy(nowPlayingArtist = artist, nowPlayingTrack = title?.takeUnless { currentTrackUrl.orEmpty().endsWith(it) })
             }
             publish()
         }
@@ -520,10 +521,9 @@ class PlayerController(
         }
         val url = streamUrlFor(track)
         if (url == null) {
-            System.err.println("RenleVo: no stream for \"${track.title}\": not signed in to a server")
-            currentTrackId = null
-            publish()
-            return
+            // The song before does not go on sounding under this one.
+            System.err.println("RenleVo: no stream for \"${track.title}\": not signed in to a server, or not downloaded in Offline Mode")
+            return stopEngine()
         }
         val gainDb = ReplayGainCalculator.gainFor(
             ReplayGainCalculator.resolveMode(replayGain.mode, playlist.tracks), replayGain, track,
