@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import app.renlevo.android.api.LyricFlagSync
 import app.renlevo.android.api.ConcurrentMapper
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.enrich.MusicBrainzAliases
@@ -178,6 +179,8 @@ class AppController(val scope: CoroutineScope) {
             .also { doctor -> scope.launch { serverConfigState.collect(ServerConfigCollector(doctor)) } }
     }
     fun setFolder(folder: java.nio.file.Path) = libraryDoctor.store.setRoot(folder)
+    /** The lyrics flags of each account (Flag Lyrics, Library Doctor's flagged lyrics). */
+    val flagStore: app.renlevo.android.model.KeyValueStore2 = app.renlevo.desktop.librarydoctor.LyricsFlagBinder.createFlagStore()
     /** The album tags of the signed-in server's native API (Settings' Pinned Tags, the sidebar's pinned-tag rows). */
     val albumTags = app.renlevo.android.model.PageRepository()
     private var catalog: Pair<ServerConfig, app.renlevo.android.model.CatalogApi>? = null
@@ -326,6 +329,7 @@ class AppController(val scope: CoroutineScope) {
             listenTogether.start(app.renlevo.android.model.json.AutoAdvanceGate.Trigger.BECAME_ACTIVE)
         }
         followAutoMix()
+        followLyricsFlags()
         // A new song's output device is read 1.5 s after it starts, and its audio path logged.
         scope.launch { player.state.map { it.currentTrack?.id }.distinctUntilChanged().collectLatest(TrackIdCollector(kotlin.jvm.internal.Ref.ObjectRef(), this@AppController)::invoke) }
         // The playback speed of the settings goes to the player, now and at each change.
@@ -343,6 +347,13 @@ class AppController(val scope: CoroutineScope) {
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
             if (saved != null) switchSession(saved) else setupDone.value = settingsStore.state.value.setupWizardCompleted
         }
+    }
+
+    /** Flag Lyrics keeps each account's flags in [flagStore]; the flag sync sends them to the server's flag playlist. */
+    internal fun followLyricsFlags() {
+        scope.launch { serverConfigState.collect(LibraryCheckCollector(this@AppController)) }
+        LyricFlagSync.start(flagStore, { serverConfigState.value }, { apiState.value })
+        scope.launch { serverConfigState.map { it?.baseUrl to it?.username }.distinctUntilChanged().collect(ServerAuthCollector) }
     }
 
     /** Picks up the last queue once a server is there. */

@@ -16,6 +16,7 @@ object LyricsCacheHolder {
      * Lock-free, so it may see a session opened or closed concurrently.
      */
     val current: FlagSource? get() = session
+    fun flagSource(): FlagSource? = current
 
     val callback: LyricsFlagCallback? get() = config
     fun setConfig(c: LyricsFlagCallback?) { config = c }

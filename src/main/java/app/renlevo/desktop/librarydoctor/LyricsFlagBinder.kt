@@ -11,6 +11,9 @@ import java.nio.file.Path
  * [SettingsStore], and installing a server config into [LyricsCacheHolder].
  */
 internal object LyricsFlagBinder {
+    /** The one binder, as callers that hold it by name read it. */
+    val shared: LyricsFlagBinder get() = this
+
     /** A [KeyValueStore2] backed by a desktop settings file (string values only). */
     fun createFlagStore(path: Path = AppDirectories.dataDir().resolve("lyrics-flags.json")): KeyValueStore2 {
         // By default the store is the lyrics-flags.json file in the app data directory.

@@ -18,20 +18,20 @@ import app.renlevo.desktop.librarydoctor.LibraryFixRunner
 // Status icon for a library fix run: a spinner while it waits, otherwise an icon
 // reflecting the run's outcome.
 @Composable
-private fun RunIcon(run: LibraryFixRunner.Run) {
+internal fun RunIcon(run: LibraryFixRunner.Run) {
     val colors = DesktopThemeColors.current
     // Finished states share one scheme: the check icon in the good color, the error icon in the
     // warn color, and the help icon in the warn color when the result is inconclusive. A scan
     // counts as good only when scanned is true. A lyrics result counts as good only when it lists
     // no album IDs; any listed album shows the error icon.
     when (val s = run.state) {
-        LibraryFixRunner.RunProgress.WaitingProgress.WAITING ->
+        LibraryFixRunner.RunProgress.Waiting ->
             CircularProgressIndicator(
                 modifier = Modifier.size(14.dp),
                 color = colors.accentSolid,
                 strokeWidth = 2.dp,
             )
-        is LibraryFixRunner.RunProgress.DoneProgress -> when (val o = s.verification) {
+        is LibraryFixRunner.RunProgress.Done -> when (val o = s.verification) {
             is LibraryDoctorOutcome.Fixed -> Icon(
                 Icons.Filled.CheckCircle,
                 null,
@@ -39,7 +39,7 @@ private fun RunIcon(run: LibraryFixRunner.Run) {
                 tint = colors.statusGood,
             )
             is LibraryDoctorOutcome.StillDiffers ->
-                if (run.kind is LibraryFixRunner.RunKind.RestoreKind)
+                if (run.kind is LibraryFixRunner.RunKind.Restore)
                     // A StillDiffers result shows the warning icon only for non-restore runs;
                     // after a restore it shows a neutral undo icon in the secondary text color.
                     Icon(
@@ -59,7 +59,7 @@ private fun RunIcon(run: LibraryFixRunner.Run) {
                 modifier = Modifier.size(16.dp), tint = colors.statusWarn,
             )
         }
-        is LibraryFixRunner.RunProgress.ScanDoneProgress ->
+        is LibraryFixRunner.RunProgress.ScanDone ->
             if (s.scanned) Icon(
                 Icons.Filled.CheckCircle,
                 null,
@@ -69,8 +69,8 @@ private fun RunIcon(run: LibraryFixRunner.Run) {
                 Icons.Filled.HelpOutline, null,
                 modifier = Modifier.size(16.dp), tint = colors.statusWarn,
             )
-        is LibraryFixRunner.RunProgress.LyricsDoneProgress ->
-            if (s.answer.albumIds.isEmpty()) Icon(
+        is LibraryFixRunner.RunProgress.LyricsDone ->
+            if (s.answer.notServed.isEmpty()) Icon(
                 Icons.Filled.CheckCircle,
                 null,
                 modifier = Modifier.size(16.dp),

@@ -22,13 +22,16 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
-import app.renlevo.desktop.ToneLab
-import app.renlevo.desktop.librarydoctor.RenlevoState
+import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
+import app.renlevo.desktop.DesktopThemeColors
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController
+import app.renlevo.desktop.librarydoctor.LibraryDoctorState
+import app.renlevo.desktop.librarydoctor.PlatformGate
 import java.nio.file.Path
 
 @Composable
 fun LibraryDoctorWorkspace(
-    renlevoState: RenlevoState,
+    renlevoState: LibraryDoctorState,
     renderCover: @Composable (albumId: String, modifier: Modifier) -> Unit,
     onSelect: (albumId: String) -> Unit,
     onSkip: (albumId: String) -> Unit,
@@ -36,12 +39,14 @@ fun LibraryDoctorWorkspace(
     modifier: Modifier = Modifier,
     active: Boolean = true,
 ) {
-    val colors = ToneLab.colors
-    val apiState by renlevoState.libraryDoctor.state.collectAsState()
-    val state by renlevoState.uiState.collectAsState()
-    val notice by renlevoState.libraryDoctorStore.notice.collectAsState()
-    val writeGate by renlevoState.libraryDoctorWriteGate.state.collectAsState()
+    val colors = DesktopThemeColors.colors
+    val apiState by renlevoState.check.state.collectAsState()
+    val state by renlevoState.state.collectAsState()
+    val notice by renlevoState.store.rootState.collectAsState()
+    val writeGate by renlevoState.writeGate.sheet.collectAsState()
     val serverUrl = apiState.scopeKey
+    // The open check, else the first check with findings.
+    val selectedCheck = state.check ?: apiState.report?.findings?.firstOrNull()?.check ?: LibraryDoctorCheck.entries.first()
 
     // Each scope's first check runs automatically once its scope is known,
     // unless nothing has been checked yet and a stop request is pending.
@@ -51,8 +56,8 @@ fun LibraryDoctorWorkspace(
         if (!active) return@LaunchedEffect
         // consumeStopChecking() is called last, so it runs only when a scope exists, no report is
         // present and no check is running. Otherwise the pending stop request is left untouched.
-        if (apiState.scopeKey != null && apiState.report == null && !apiState.isChecking && !renlevoState.consumeStopChecking()) {
-            renlevoState.runLibraryDoctor()
+        if (apiState.scopeKey != null && apiState.report == null && !apiState.isChecking && !renlevoState.stopCheck()) {
+            renlevoState.refresh()
         }
     }
 
@@ -83,18 +88,18 @@ fun LibraryDoctorWorkspace(
                     ).testTag("libraryDoctorWorkspace"),
             verticalArrangement = Arrangement.spacedBy(Dimens.paddingLarge),
         ) {
-            header(renlevoState, apiState)
+            Header(renlevoState, apiState)
 
             // The folder switch sits above the split once a report exists and the
             // store is available without a notice.
-            if (apiState.report != null && notice == null && renlevoState.libraryDoctorStore.isAvailable) {
-                folderNotice { renlevoState.chooseLibraryDoctorFolder(pickFolder) }
+            if (apiState.report != null && notice == null && PlatformGate.isEnabled()) {
+                LibraryDoctorScene.FolderNotice { applyPickedRoot(pickFolder, renlevoState) }
             }
 
-            renderStatusLine(renlevoState)
+            with(LibraryDoctorActions) { renlevoState.VerifyRuns() }
             // The last error shows whether or not a report exists, so a failed re-check still
             // leaves the previous findings visible below it.
-            apiState.lastError?.let { warnLine(it) }
+            apiState.lastError?.let { LibraryDoctorScene.WarnLine(it) }
 
             if (apiState.report == null) {
                 // Without a report, the introduction shows unless a check is running.
@@ -118,12 +123,12 @@ fun LibraryDoctorWorkspace(
                     horizontalArrangement = Arrangement.spacedBy(Dimens.paddingXLarge),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    IssuesColumn(
-                        renlevoState = renlevoState,
-                        apiState = apiState,
-                        selectedCheck = state.selectedCheck,
-                        showsLyrics = state.showsLyrics,
-                        showsArtistImages = state.showsArtistImages,
+                    LibraryDoctorActions.IssuesColumn(
+                        state = renlevoState,
+                        doctor = apiState.report!!,
+                        selectedCheck = selectedCheck,
+                        lyricsSelected = state.showsLyrics,
+                        artistImagesSelected = state.showsArtistImages,
                         modifier = Modifier.width(240.dp).fillMaxHeight(),
                     )
                     // Exactly one pane draws at a time: lyrics, artist images, or the
@@ -141,8 +146,8 @@ fun LibraryDoctorWorkspace(
                                 findingsColumn(
                                     renlevoState = renlevoState,
                                     apiState = apiState,
-                                    selectedCheck = state.selectedCheck,
-                                    focusedAlbumId = state.focusedAlbumId,
+                                    selectedCheck = selectedCheck,
+                                    focusedAlbumId = state.checkingId,
                                     storeAvailable = notice != null,
                                     renderCover = renderCover,
                                     onSelect = onSelect,
@@ -156,12 +161,12 @@ fun LibraryDoctorWorkspace(
         }
 
         // The review sheet and the history sheet draw over the workspace.
-        if (writeGate.isOpen) {
-            libraryDoctorReviewSheet(renlevoState)
+        if (writeGate.phase != LibraryDoctorController.Phase.Idle) {
+            LibraryDoctorReviewSheet(renlevoState)
         }
 
         // Drawn after the review sheet in the same Box, so when both are open the history sheet
         // sits on top.
-        if (state.showsHistory) LibraryDoctorRestoreSheet(renlevoState) { renlevoState.closeHistory() }
+        if (state.showsHistory) LibraryDoctorRestoreSheet(renlevoState) { closeWriteHistory(renlevoState) }
     }
 }

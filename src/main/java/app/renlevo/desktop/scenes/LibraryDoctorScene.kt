@@ -20,6 +20,9 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,6 +48,8 @@ import app.renlevo.desktop.librarydoctor.MacWordingFilter
 import app.renlevo.desktop.librarydoctor.R
 import app.renlevo.desktop.onPress
 import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun Header(controller: LibraryDoctorState, libraryState: app.renlevo.android.api.librarydoctor.LibraryDoctorState) {
@@ -57,8 +62,14 @@ internal fun Header(controller: LibraryDoctorState, libraryState: app.renlevo.an
             Text("Library Doctor", color = colors.textPrimary, style = AppTypography.headline)
             // The summary line shows only after a report exists. Before the first check, only the
             // title is shown.
+            val runs by controller.processor.runs.collectAsState()
+            val ui by controller.state.collectAsState()
+            // The journal is read again after each write run, check and closing of Write History (a restore).
+            val writtenAt by produceState<Long?>(null, runs, libraryState.report, ui.showsHistory) {
+                value = withContext(Dispatchers.IO) { LibraryDoctorSummary.lastWriteMillis() }
+            }
             libraryState.report?.let {
-                Text(LibraryDoctorSummary.summarize(it), color = colors.textSecondary, style = AppTypography.body)
+                Text(LibraryDoctorSummary.summarize(it, writtenAtMillis = writtenAt), color = colors.textSecondary, style = AppTypography.body)
             }
         }
         // The spinner and progress text show only while a check is running.

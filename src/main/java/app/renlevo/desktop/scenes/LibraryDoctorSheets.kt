@@ -29,7 +29,7 @@ import app.renlevo.desktop.onPress
 
 // Dimmed full-screen backdrop with a centered, bordered sheet that holds the given content.
 @Composable
-private fun DoctorSheetFrame(
+internal fun DoctorSheetFrame(
     maxWidth: Dp,
     maxHeight: Dp,
     content: @Composable ColumnScope.() -> Unit,
@@ -42,7 +42,7 @@ private fun DoctorSheetFrame(
         modifier =
             Modifier.fillMaxSize()
                 .background(Color.Black.copy(alpha = 0.5f))
-                .onPress(onBack = {}),
+                .onPress {},
         contentAlignment = Alignment.Center,
     ) {
         // Width is 94% of the smaller of the available width and maxWidth. A 1000dp window with
@@ -58,7 +58,7 @@ private fun DoctorSheetFrame(
                     .clip(shape)
                     .background(colors.chrome)
                     .border(width = 1.dp, color = colors.focused, shape = shape)
-                    .onPress(onBack = {}),
+                    .onPress {},
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
             content = content,
@@ -74,8 +74,8 @@ private fun Divider() {
 @Composable
 fun LibraryDoctorReviewSheet(libraryDoctor: LibraryDoctorState) {
     // Collected as state so the sheet recomposes whenever the write gate's sheet state changes.
-    val batchState = libraryDoctor.writeGate.sheetState().collectAsState()
+    val batchState = libraryDoctor.writeGate.sheet.collectAsState()
     DoctorSheetFrame(maxWidth = 780.dp, maxHeight = 760.dp) {
-        ReviewSheetContent(libraryDoctor, batchState, this)
+        RestoreScreen.ReviewSheetContent(libraryDoctor, batchState, this)
     }
 }

@@ -2,13 +2,26 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.api.librarydoctor.LibraryDoctorScanProgress
 import app.renlevo.android.model.librarydoctor.LibraryDoctorReport
+import app.renlevo.desktop.librarydoctor.LibraryDoctorPaths
+import app.renlevo.desktop.librarydoctor.TagWriteJournal
+import java.nio.file.Path
+import java.time.Instant
 
 /** Human-facing summaries derived from the typed report / progress. */
 object LibraryDoctorSummary {
-    fun summarize(report: LibraryDoctorReport, now: Long = System.currentTimeMillis()): String {
-        return "${report.albumCount} albums and ${report.trackCount} tracks checked " +
-            "${timeAgo(report.checkedAtMillis, now)}. Reading only, nothing was changed."
+    /** [writtenAtMillis]: the newest journaled write, which makes the report older than the files. */
+    fun summarize(report: LibraryDoctorReport, now: Long = System.currentTimeMillis(), writtenAtMillis: Long? = null): String {
+        val checked = "${report.albumCount} albums and ${report.trackCount} tracks checked ${timeAgo(report.checkedAtMillis, now)}. "
+        return if (writtenAtMillis != null && writtenAtMillis >= report.checkedAtMillis) {
+            checked + "Files were written since: Check Again to see them as they are now."
+        } else {
+            checked + "Reading only, nothing was changed."
+        }
     }
+
+    /** When the newest journal in [journal] was written, or null when nothing has been written. */
+    fun lastWriteMillis(journal: Path = LibraryDoctorPaths.journal()): Long? =
+        TagWriteJournal.listJournals(journal).firstOrNull()?.date?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }
 
     fun progressLabel(progress: LibraryDoctorScanProgress?): String = when (progress?.phase) {
         LibraryDoctorScanProgress.Phase.ALBUMS -> "Reading albums: ${progress.albums}"

@@ -1,6 +1,18 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController.Phase
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController.Sheet
+import app.renlevo.desktop.librarydoctor.LibraryDoctorState
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -288,4 +300,97 @@ internal object RestoreScreen {
     }
 
     private fun noOpUnit() {}
+
+    private fun noOpAction() {}
+
+    @Composable
+    internal fun ReviewSheetContent(
+        libraryState: LibraryDoctorState,
+        reviewStateHolder: State<Sheet>,
+        scope: ColumnScope
+    ) {
+        // Reading through the delegate makes this content recompose whenever the sheet state
+        // changes.
+        val reviewState by reviewStateHolder
+        // Each phase renders one pane. Idle renders nothing, and only Writing carries the done and
+        // total counts for the progress pane.
+        when (val phase = reviewState.phase) {
+            Phase.Idle -> Unit
+            Phase.Review -> renderReviewPane(scope, libraryState, reviewState)
+            is Phase.Writing -> progressPane(
+                title = when {
+                    reviewState.hasCoverFiles -> MacWordingFilter.sanitize("Moving files to the Trash")
+                    reviewState.isLyricsBatch -> "Writing lyrics files"
+                    else -> "Writing tags"
+                },
+                message = when {
+                    // Only the Trash wording passes through MacWordingFilter.sanitize; the tag and
+                    // lyrics strings are shown as written.
+                    reviewState.hasCoverFiles -> MacWordingFilter.sanitize(
+                        "Moving the files of the copies you did not keep to the macOS Trash. Nothing is deleted."
+                    )
+                    // The single flag fix is checked before the lyrics batch, so it keeps its own
+                    // one-file message. The title has no such case and falls through to the batch
+                    // or tag title.
+                    reviewState.isLyricsFlagFix -> "Writing the .lrc file next to the song. The audio file is not changed."
+                    reviewState.isLyricsBatch -> "Creating .lrc files next to your songs. The audio files are not changed."
+                    else -> "Updating your music files. Only tag fields are changed, never the audio."
+                },
+                done = phase.done,
+                total = phase.total
+            )
+            Phase.Finished -> resultsPane(scope, libraryState, reviewState)
+        }
+    }
+
+    // The review, the progress and the outcome panes that ReviewSheetContent dispatches to, written from its calls:
+    // each file's card ([ReviewRow]: its tags now and after, the cover it gets, a tick to leave it out), then Write.
+    @Composable
+    private fun renderReviewPane(scope: ColumnScope, doctor: LibraryDoctorState, sheet: Sheet) {
+        val colors = DesktopThemeColors.current
+        val coroutines = rememberCoroutineScope()
+        val previews by doctor.writeGate.previews.collectAsState()
+        // Builds the previews again whenever the set of rows changes.
+        LaunchedEffect(sheet.rows.map { it.id }) { doctor.writeGate.buildCoverPreviews() }
+        Column(with(scope) { Modifier.weight(1f, fill = false) }.verticalScroll(rememberScrollState()).padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+            Text("Review before writing", color = colors.textPrimary, style = AppTypography.sectionHeading)
+            for (note in sheet.notes) Text(note, color = colors.textSecondary, style = AppTypography.caption)
+            for (row in sheet.rows) ReviewRow(row, previews, row.cover?.previewKey) { doctor.writeGate.setRowIncluded(row.id, it) }
+            for (left in sheet.leftOut) Text("Not in this fix: ${left.title}: ${left.reason}", color = colors.textSecondary, style = AppTypography.caption)
+        }
+        Row(Modifier.padding(Dimens.pagePadding), horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+            RenleVoButton("Write ${sheet.changeCount} Changes", ButtonVariant.PRIMARY, {
+                coroutines.launch { doctor.createSource()?.let { doctor.writeGate.writeFixes(doctor.createCallbacks(it)) } }
+            }, enabled = sheet.countFixable > 0)
+            RenleVoButton("Cancel", ButtonVariant.SECONDARY, { doctor.writeGate.reset() })
+        }
+    }
+
+    @Composable
+    private fun progressPane(title: String, message: String, done: Int, total: Int) {
+        val colors = DesktopThemeColors.current
+        Column(Modifier.padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+            Text(title, color = colors.textPrimary, style = AppTypography.sectionHeading)
+            Text(message, color = colors.textSecondary, style = AppTypography.body)
+            Text("$done of $total", color = colors.textSecondary, style = AppTypography.body)
+        }
+    }
+
+    // What each row's write came to, then Done.
+    @Composable
+    private fun resultsPane(scope: ColumnScope, doctor: LibraryDoctorState, sheet: Sheet) {
+        val colors = DesktopThemeColors.current
+        Column(with(scope) { Modifier.weight(1f, fill = false) }.verticalScroll(rememberScrollState()).padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+            Text("Written", color = colors.textPrimary, style = AppTypography.sectionHeading)
+            for (row in sheet.rows.filter { it.written || it.writeError != null }) {
+                Text(row.relativePath ?: row.label, color = colors.textPrimary, style = AppTypography.body)
+                Text(row.writeError ?: "Written", color = if (row.writeError != null) colors.destructive else colors.accentSolid, style = AppTypography.caption)
+            }
+            sheet.batchError?.let { Text(it, color = colors.destructive, style = AppTypography.body) }
+        }
+        Row(Modifier.padding(Dimens.pagePadding), horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall), verticalAlignment = Alignment.CenterVertically) {
+            sheet.summary?.let { Text(LibraryDoctorSummaries.writeScan(it), color = colors.textSecondary, style = AppTypography.body) }
+            RenleVoButton("Done", ButtonVariant.PRIMARY, { doctor.writeGate.reset() })
+        }
+    }
 }

@@ -1,6 +1,8 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.width
@@ -13,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -50,13 +53,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The Library Doctor page that [LibraryDoctorWindowPage] hands the view model's state to, laid out
- * as the first commit's workspace: the [Header], the folder notice, the checks by kind in
- * [LibraryDoctorActions.IssuesColumn], and beside them the selected check's findings (checking a
- * finding's files, the review of its fix and the write, the cover lookup) or the
- * [LibraryDoctorArtistImagesColumn]; the write history with Restore and the options (the music
- * folder) open from the header. [content] draws an album's cover, [onChange] opens an album,
- * [onFolder] keeps the music folder [chooseFolder] picks.
+ * The Library Doctor page that [LibraryDoctorWindowPage] hands the view model's state to: the first commit's
+ * [LibraryDoctorWorkspace]. [content] draws an album's cover, [onChange] opens an album, [onFolder] keeps the music
+ * folder [chooseFolder] picks; the artist images pane opens an artist's folder in the desktop's file browser.
  */
 @Composable
 fun showWindow(
@@ -65,108 +64,147 @@ fun showWindow(
     onChange: (String) -> Unit,
     onFolder: (Path) -> Unit,
     chooseFolder: () -> Path?,
+) = LibraryDoctorWorkspace(
+    doctor, content, onChange,
+    onSkip = { link -> runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(link)) } },
+    pickFolder = { chooseFolder()?.also(onFolder) },
+)
+
+/**
+ * The panes that [LibraryDoctorWorkspace] draws and no file of its own holds yet, written from its calls: the findings of
+ * the selected check ([findingsColumn]: each finding's card, checking its files, its fix's review, the cover lookup; the
+ * check's Fix All and Find Covers Online), the options page (the music folder), the lyrics pane (the flagged lyrics) and
+ * the write history with Restore.
+ */
+@Composable
+internal fun findingsColumn(
+    renlevoState: LibraryDoctorState,
+    apiState: app.renlevo.android.api.librarydoctor.LibraryDoctorState,
+    selectedCheck: LibraryDoctorCheck,
+    focusedAlbumId: String?,
+    storeAvailable: Boolean,
+    renderCover: @Composable (String, Modifier) -> Unit,
+    onSelect: (String) -> Unit,
+    onSkip: (String) -> Unit,
+    pickFolder: () -> Path?,
 ) {
+    val doctor = renlevoState
     val colors = DesktopThemeColors.current
     val scope = rememberCoroutineScope()
-    val state by doctor.check.state.collectAsState()
-    val ui by doctor.state.collectAsState()
-    val root by doctor.store.rootState.collectAsState()
     val checks by doctor.syncer.states.collectAsState()
     val sheet by doctor.writeGate.sheet.collectAsState()
     val covers by doctor.poller.results.collectAsState()
-    var history by remember { mutableStateOf<List<TagWriteJournalFile>?>(null) }
     var fixAllMessage by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(ui.showsHistory) {
-        if (ui.showsHistory) history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
+    val findings = apiState.report?.findingsFor(selectedCheck).orEmpty()
+    val listState = rememberLazyListState()
+    // The finding that holds the focused album is scrolled into view (after the heading and the Fix All row).
+    LaunchedEffect(focusedAlbumId, selectedCheck) {
+        val index = findings.indexOfFirst { focusedAlbumId != null && focusedAlbumId in it.albumIds }
+        if (index >= 0) listState.scrollToItem(index + 2)
     }
-    fun line(text: String) = @Composable { Text(text, color = colors.textSecondary, style = AppTypography.body) }
-    Column(Modifier.fillMaxSize().padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-        Header(doctor, state)
-        if (state.report != null && root == null) LibraryDoctorScene.FolderNotice { chooseFolder()?.let(onFolder) }
-        state.lastError?.let { LibraryDoctorScene.WarnLine(it) }
-        val report = state.report
-        when {
-            ui.showsOptions -> Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                line("Music folder: " + (root ?: "not chosen"))()
-                RenleVoButton("Choose Music Folder", ButtonVariant.SECONDARY, { chooseFolder()?.let(onFolder) })
-                RenleVoButton("Done", ButtonVariant.PRIMARY, doctor::closeOptions)
-            }
-            ui.showsHistory -> Box(Modifier.weight(1f).fillMaxWidth()) {
-                val journals = history.orEmpty()
-                val expanded = remember { mutableStateOf<Set<String>>(emptySet()) }
-                val restoring = remember { mutableStateOf<String?>(null) }
-                val selected = remember { mutableStateOf<TagWriteJournalFile?>(null) }
-                val results = remember { mutableStateOf<Map<String, List<TagWriteRestoreResult>>>(emptyMap()) }
-                val folder = rememberUpdatedState(root.orEmpty())
-                // Each journal's card ([LibraryDoctorItemContent]): its date, folders and files, what it changed, Restore….
-                val cards = LibraryDoctorItemContent(journals, colors, expanded, journals.mapNotNull { it.restoreOf }.toSet(), restoring, selected, results, folder)
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-                    item {
-                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-                            Text("Write History", color = colors.textPrimary, style = AppTypography.sectionHeading, modifier = Modifier.weight(1f))
-                            RenleVoButton("Close", ButtonVariant.SECONDARY, { closeWriteHistory(doctor) })
-                        }
-                        if (history?.isEmpty() == true) line("Nothing has been written yet.")()
-                    }
-                    items(journals.size, key = { journals[it].path.toString() }) { cards.renderItem(this, it) }
-                }
-                selected.value?.let { journal ->
-                    RestoreScreen.ConfirmPromptOverlay(
-                        "Restore these files?",
-                        "Each file gets back what it had before this write. A file that changed since is left alone.",
-                        "Restore (${journal.filePaths.size})",
-                        { selected.value = null },
-                    ) {
-                        selected.value = null
-                        restoring.value = journal.path.toString()
-                        scope.launch {
-                            val musicFolder = doctor.store.getRootDirectory()
-                            val outcome = withContext(Dispatchers.IO) {
-                                TagWriteRestorer.restore(journal.entries, musicFolder?.toString().orEmpty(), musicFolder, TagWriteJournal(LibraryDoctorPaths.journal()))
-                            }
-                            results.value = results.value + (journal.path.toString() to outcome)
-                            restoring.value = null
-                            history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
-                            // The server reads the restored files again.
-                            runCatching { doctor.createSource()?.isScanning() }
-                        }
-                    }
+    LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+        item { Text("${DoctorMessages.checkLabel(selectedCheck)} (${findings.size})", color = colors.textPrimary, style = AppTypography.sectionHeading) }
+        // The check's fix-all actions, as LibraryDoctorActions runs them: one review for every album ready.
+        item {
+            if (findings.isNotEmpty() && !selectedCheck.isInformational && selectedCheck != LibraryDoctorCheck.DUPLICATE_IMPORTS) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+                    RenleVoButton("Fix All\u2026", ButtonVariant.PRIMARY, {
+                        fixAllMessage = null
+                        scope.launch { fixAllMessage = LibraryDoctorActions.fixAlbums(doctor, findings, selectedCheck) }
+                    }, enabled = !sheet.isBusy && storeAvailable)
+                    if (selectedCheck == LibraryDoctorCheck.MISSING_COVER) RenleVoButton("Find Covers Online\u2026", ButtonVariant.SECONDARY, {
+                        fixAllMessage = null
+                        scope.launch { fixAllMessage = LibraryDoctorActions.fixCovers(doctor, findings, selectedCheck) }
+                    }, enabled = !sheet.isBusy && storeAvailable && !doctor.stopCheck())
+                    fixAllMessage?.let { Text(it, color = colors.textSecondary, style = AppTypography.body) }
                 }
             }
-            report != null -> Row(Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.spacingLarge)) {
-                val selected = ui.check ?: report.findings.firstOrNull()?.check ?: LibraryDoctorCheck.entries.first()
-                LibraryDoctorActions.IssuesColumn(doctor, report, selected, ui.showsLyrics, ui.showsArtistImages, Modifier.width(240.dp).fillMaxHeight())
-                Box(Modifier.weight(1f).fillMaxHeight()) {
-                    when {
-                        ui.showsArtistImages -> LibraryDoctorArtistImagesColumn(doctor, root != null, chooseFolder) { link ->
-                            runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(link)) }
-                        }
-                        else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-                            if (sheet.phase != LibraryDoctorController.Phase.Idle) item { ReviewPane(doctor, sheet) }
-                            val findings = report.findingsFor(selected)
-                            item { Text("${DoctorMessages.checkLabel(selected)} (${findings.size})", color = colors.textPrimary, style = AppTypography.sectionHeading) }
-                            // The check's fix-all actions, as LibraryDoctorActions runs them: one review for every album ready.
-                            if (findings.isNotEmpty() && !selected.isInformational && selected != LibraryDoctorCheck.DUPLICATE_IMPORTS) item {
-                                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-                                    RenleVoButton("Fix All\u2026", ButtonVariant.PRIMARY, {
-                                        fixAllMessage = null
-                                        scope.launch { fixAllMessage = LibraryDoctorActions.fixAlbums(doctor, findings, selected) }
-                                    }, enabled = !sheet.isBusy)
-                                    if (selected == LibraryDoctorCheck.MISSING_COVER) RenleVoButton("Find Covers Online\u2026", ButtonVariant.SECONDARY, {
-                                        fixAllMessage = null
-                                        scope.launch { fixAllMessage = LibraryDoctorActions.fixCovers(doctor, findings, selected) }
-                                    }, enabled = !sheet.isBusy && !doctor.stopCheck())
-                                    fixAllMessage?.let { line(it)() }
-                                }
-                            }
-                            items(findings, key = { it.id }) { finding ->
-                                FindingPane(doctor, finding, checks[finding.id], covers[finding.id], content, onChange) {
-                                    scope.launch { doctor.createSource()?.let { doctor.syncer.checkFinding(finding, it) } }
-                                }
-                            }
-                        }
-                    }
+        }
+        items(findings, key = { it.id }) { finding ->
+            FindingPane(doctor, finding, checks[finding.id], covers[finding.id], renderCover, onSelect) {
+                scope.launch { doctor.createSource()?.let { doctor.syncer.checkFinding(finding, it) } }
+            }
+        }
+    }
+}
+
+/** The options page: the music folder on this computer that holds the server's music. */
+@Composable
+internal fun LibraryDoctorOptionsPage(renlevoState: LibraryDoctorState, pickFolder: () -> Path?, onBack: () -> Unit, modifier: Modifier) {
+    val colors = DesktopThemeColors.current
+    val root by renlevoState.store.rootState.collectAsState()
+    Column(modifier.fillMaxSize().padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+        Text("Options", color = colors.textPrimary, style = AppTypography.headline)
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+            Text("Music folder: " + (root ?: "not chosen"), color = colors.textSecondary, style = AppTypography.body)
+            RenleVoButton("Choose Music Folder", ButtonVariant.SECONDARY, { applyPickedRoot(pickFolder, renlevoState) })
+            RenleVoButton("Done", ButtonVariant.PRIMARY, onBack)
+        }
+    }
+}
+
+/** The lyrics pane: the songs whose lyrics were flagged (a song's Flag Lyrics), with Find Again and Remove Flag. */
+@Composable
+internal fun LyricsColumn(renlevoState: LibraryDoctorState, canRead: Boolean, pathProvider: () -> Path?) {
+    val colors = DesktopThemeColors.current
+    val sheet by renlevoState.writeGate.sheet.collectAsState()
+    val flags by renlevoState.catalogue.flags.collectAsState()
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+        Text("Lyrics", color = colors.textPrimary, style = AppTypography.sectionHeading)
+        if (flags.isEmpty()) Text("No song's lyrics are flagged. Flag Lyrics in a song's menu lists it here.", color = colors.textSecondary, style = AppTypography.body)
+        if (!canRead) RenleVoButton("Choose Music Folder", ButtonVariant.SECONDARY, { applyPickedRoot(pathProvider, renlevoState) })
+        FlaggedLyricsSection(renlevoState, enabled = canRead, locked = sheet.isBusy)
+    }
+}
+
+/** Write History: every journaled write as a card with Restore…, which asks first. */
+@Composable
+fun LibraryDoctorRestoreSheet(state: LibraryDoctorState, onDismiss: () -> Unit) {
+    val doctor = state
+    val colors = DesktopThemeColors.current
+    val scope = rememberCoroutineScope()
+    val root by doctor.store.rootState.collectAsState()
+    var history by remember { mutableStateOf<List<TagWriteJournalFile>?>(null) }
+    LaunchedEffect(Unit) { history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) } }
+    val journals = history.orEmpty()
+    val expanded = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val restoring = remember { mutableStateOf<String?>(null) }
+    val selected = remember { mutableStateOf<TagWriteJournalFile?>(null) }
+    val results = remember { mutableStateOf<Map<String, List<TagWriteRestoreResult>>>(emptyMap()) }
+    val folder = rememberUpdatedState(root.orEmpty())
+    // Each journal's card ([LibraryDoctorItemContent]): its date, folders and files, what it changed, Restore….
+    val cards = LibraryDoctorItemContent(journals, colors, expanded, journals.mapNotNull { it.restoreOf }.toSet(), restoring, selected, results, folder)
+    DoctorSheetFrame(maxWidth = 780.dp, maxHeight = 760.dp) {
+        LazyColumn(Modifier.padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                    Text("Write History", color = colors.textPrimary, style = AppTypography.sectionHeading, modifier = Modifier.weight(1f))
+                    RenleVoButton("Done", ButtonVariant.PRIMARY, onDismiss, enabled = restoring.value == null)
                 }
+                if (history?.isEmpty() == true) Text("Nothing has been written yet.", color = colors.textSecondary, style = AppTypography.body)
+            }
+            items(journals.size, key = { journals[it].path.toString() }) { cards.renderItem(this, it) }
+        }
+    }
+    selected.value?.let { journal ->
+        RestoreScreen.ConfirmPromptOverlay(
+            "Restore these files?",
+            "Each file gets back what it had before this write. A file that changed since is left alone.",
+            "Restore (${journal.filePaths.size})",
+            { selected.value = null },
+        ) {
+            selected.value = null
+            restoring.value = journal.path.toString()
+            scope.launch {
+                val musicFolder = doctor.store.getRootDirectory()
+                val outcome = withContext(Dispatchers.IO) {
+                    TagWriteRestorer.restore(journal.entries, musicFolder?.toString().orEmpty(), musicFolder, TagWriteJournal(LibraryDoctorPaths.journal()))
+                }
+                results.value = results.value + (journal.path.toString() to outcome)
+                restoring.value = null
+                history = withContext(Dispatchers.IO) { TagWriteJournal.listJournals(LibraryDoctorPaths.journal()) }
+                // The server reads the restored files again.
+                runCatching { doctor.createSource()?.isScanning() }
             }
         }
     }
@@ -185,6 +223,7 @@ private fun FindingPane(
 ) {
     val colors = DesktopThemeColors.current
     val scope = rememberCoroutineScope()
+    var coverNote by remember(finding.id) { mutableStateOf<String?>(null) }
     Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
         finding.albumIds.firstOrNull()?.let { content(it, Modifier.size(48.dp)) }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -207,6 +246,7 @@ private fun FindingPane(
                 CoverArtRepository.LookupState.Searching -> Text("Looking for a cover\u2026", color = colors.textSecondary, style = AppTypography.caption)
                 null -> Unit
             }
+            coverNote?.let { Text(it, color = colors.textSecondary, style = AppTypography.caption) }
             Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
                 RenleVoButton("Check Files", ButtonVariant.SECONDARY, checkFiles, enabled = checked != LibraryDoctorChecker.CheckState.Checking)
                 if (done != null && done.plan.status == LibraryDoctorFixPlan.FixStatus.Ready) {
@@ -215,45 +255,13 @@ private fun FindingPane(
                     })
                 }
                 if (done != null && finding.check == LibraryDoctorCheck.MISSING_COVER) {
-                    RenleVoButton("Find Cover Online", ButtonVariant.SECONDARY, { scope.launch { doctor.poller.fetchCover(finding, done.files) } })
+                    // The lookup opens the cover's review, as Find Covers Online… does for the whole check.
+                    RenleVoButton("Find Cover Online", ButtonVariant.SECONDARY, {
+                        coverNote = null
+                        scope.launch { coverNote = LibraryDoctorActions.fixCovers(doctor, listOf(finding), finding.check) }
+                    }, enabled = cover != CoverArtRepository.LookupState.Searching)
                 }
                 finding.albumIds.firstOrNull()?.let { id -> RenleVoButton("Open Album", ButtonVariant.SECONDARY, { onChange(id) }) }
-            }
-        }
-    }
-}
-
-/**
- * The open review: each file's card ([ReviewRow]: its tags now and after, the cover it gets, a
- * tick to leave it out), then Write; while writing, the count; after, the outcome.
- */
-@Composable
-private fun ReviewPane(doctor: LibraryDoctorState, sheet: LibraryDoctorController.Sheet) {
-    val colors = DesktopThemeColors.current
-    val scope = rememberCoroutineScope()
-    val previews by doctor.writeGate.previews.collectAsState()
-    // Builds the previews again whenever the set of rows changes.
-    LaunchedEffect(sheet.rows.map { it.id }) { doctor.writeGate.buildCoverPreviews() }
-    Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-        Text("Review before writing", color = colors.textPrimary, style = AppTypography.sectionHeading)
-        for (row in sheet.rows) {
-            ReviewRow(row, previews, row.cover?.previewKey) { doctor.writeGate.setRowIncluded(row.id, it) }
-            row.writeError?.let { Text(it, color = colors.destructive, style = AppTypography.caption) }
-            if (row.written) Text("Written", color = colors.accentSolid, style = AppTypography.caption)
-        }
-        for (left in sheet.leftOut) Text("Not in this fix: ${left.title}: ${left.reason}", color = colors.textSecondary, style = AppTypography.caption)
-        sheet.batchError?.let { Text(it, color = colors.destructive, style = AppTypography.body) }
-        when (val phase = sheet.phase) {
-            is LibraryDoctorController.Phase.Writing -> Text("Writing ${phase.done} of ${phase.total}\u2026", color = colors.textSecondary, style = AppTypography.body)
-            LibraryDoctorController.Phase.Review -> Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-                RenleVoButton("Write ${sheet.changeCount} Changes", ButtonVariant.PRIMARY, {
-                    scope.launch { doctor.createSource()?.let { doctor.writeGate.writeFixes(doctor.createCallbacks(it)) } }
-                }, enabled = sheet.countFixable > 0)
-                RenleVoButton("Cancel", ButtonVariant.SECONDARY, { doctor.writeGate.reset() })
-            }
-            else -> Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall), verticalAlignment = Alignment.CenterVertically) {
-                sheet.summary?.let { Text(LibraryDoctorSummaries.writeScan(it), color = colors.textSecondary, style = AppTypography.body) }
-                RenleVoButton("Done", ButtonVariant.SECONDARY, { doctor.writeGate.reset() })
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.renlevo.desktop.scenes
 
-import app.renlevo.android.model.FlagLabels
+import app.renlevo.android.model.LyricsFlagLabels
 import app.renlevo.android.model.FlagSource
 import app.renlevo.android.model.LyricsCacheHolder
 import app.renlevo.android.model.Track
@@ -12,7 +12,7 @@ fun createTrackItem(track: Track): MenuEntry.Item? {
   // The label is taken from isFlagged once, when the item is built; running the action does not
   // update it.
   return MenuEntry.Item(
-      label = FlagLabels.labelFor(source.isFlagged(track.id)),
-      action = { source.flag(track) },
+      label = LyricsFlagLabels.label(source.isFlagged(track.id)),
+      onClick = { if (source.isFlagged(track.id)) source.remove(track.id) else source.flag(track) },
   )
 }

@@ -1,6 +1,5 @@
 package app.renlevo.desktop.scenes
 
-import app.renlevo.android.model.LyricsFlagLabels
 import app.renlevo.android.model.Track
 
 /** The Rate submenu: no rating, then one to five stars; [onRate] gets 0 to 5. */
@@ -20,19 +19,6 @@ fun artistMenuEntry(track: Track, onArtist: (String) -> Unit): MenuEntry? {
     }
     val id = credited.singleOrNull()?.id ?: track.artistId ?: return null
     return MenuEntry.Item("Show Artist") { onArtist(id) }
-}
-
-/** The tracks whose lyrics were flagged as wrong in this session, by id. */
-object FlaggedLyrics {
-    val ids: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
-}
-
-/** Flag Lyrics for [track]: marks its lyrics as wrong, or takes the mark back. */
-fun flagLyricsItem(track: Track): MenuEntry {
-    val flagged = track.id in FlaggedLyrics.ids
-    return MenuEntry.Item(LyricsFlagLabels.label(flagged)) {
-        if (flagged) FlaggedLyrics.ids.remove(track.id) else FlaggedLyrics.ids.add(track.id)
-    }
 }
 
 /**

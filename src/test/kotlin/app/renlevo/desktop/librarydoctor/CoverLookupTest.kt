@@ -10,6 +10,7 @@ import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
 import app.renlevo.android.model.librarydoctor.LibraryDoctorDetail
 import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
 import app.renlevo.desktop.scenes.LibraryDoctorActions
+import app.renlevo.desktop.scenes.LibraryDoctorSummary
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -115,11 +116,20 @@ class CoverLookupTest {
             val findings = assertNotNull(doctor.check.state.value.report).findingsFor(LibraryDoctorCheck.MISSING_COVER)
             assertEquals(listOf("Pink Static"), findings.map { it.name })
 
+            // A card's Find Cover Online (this one finding) opens the review with the cover found.
             assertEquals(null, LibraryDoctorActions.fixCovers(doctor, findings, LibraryDoctorCheck.MISSING_COVER))
+            assertEquals(LibraryDoctorController.Phase.Review, doctor.writeGate.sheet.value.phase)
+            assertTrue(doctor.writeGate.sheet.value.rows.any { it.cover != null }, "${doctor.writeGate.sheet.value.rows}")
             val source = assertNotNull(doctor.createSource())
             doctor.writeGate.writeFixes(doctor.createCallbacks(source))
             assertEquals(0, doctor.writeGate.sheet.value.summary?.failed, "${doctor.writeGate.sheet.value}")
             for (copy in copies) assertContentEquals(png, AudioFileIO.read(copy.toFile()).tag.firstArtwork.binaryData)
+            // The header no longer says that nothing was changed, until the library is checked again.
+            val report = assertNotNull(doctor.check.state.value.report)
+            assertTrue("Files were written since" in LibraryDoctorSummary.summarize(report, writtenAtMillis = LibraryDoctorSummary.lastWriteMillis()))
+            doctor.check.refresh()
+            val again = assertNotNull(doctor.check.state.value.report)
+            assertTrue("Reading only" in LibraryDoctorSummary.summarize(again, writtenAtMillis = LibraryDoctorSummary.lastWriteMillis()))
 
             val journal = TagWriteJournal.listJournals(LibraryDoctorPaths.journal()).single()
             TagWriteRestorer.restore(journal.entries, root.toString(), root, TagWriteJournal(LibraryDoctorPaths.journal()))
