@@ -162,6 +162,14 @@ class LibraryDoctorState(
         }
     }
 
+    /**
+     * Writes the open review's fixes in this holder's scope, so the write goes on while the review
+     * sheet shows its progress and outcome instead.
+     */
+    fun applyAction(source: LibraryRepository) {
+        scope.launch { writeGate.writeFixes(createCallbacks(source)) }
+    }
+
     fun createApi(): LibraryDoctorTrackSource? {
         val server = serverProvider() ?: return null
         return LibraryDoctorTrackSource(server, api)

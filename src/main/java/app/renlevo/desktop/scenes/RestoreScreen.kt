@@ -8,11 +8,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberCoroutineScope
 import app.renlevo.desktop.librarydoctor.LibraryDoctorController.Phase
 import app.renlevo.desktop.librarydoctor.LibraryDoctorController.Sheet
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
-import kotlinx.coroutines.launch
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -319,14 +317,14 @@ internal object RestoreScreen {
             Phase.Review -> renderReviewPane(scope, libraryState, reviewState)
             is Phase.Writing -> progressPane(
                 title = when {
-                    reviewState.hasCoverFiles -> MacWordingFilter.sanitize("Moving files to the Trash")
+                    reviewState.isDuplicateTrash -> MacWordingFilter.sanitize("Moving files to the Trash")
                     reviewState.isLyricsBatch -> "Writing lyrics files"
                     else -> "Writing tags"
                 },
                 message = when {
                     // Only the Trash wording passes through MacWordingFilter.sanitize; the tag and
                     // lyrics strings are shown as written.
-                    reviewState.hasCoverFiles -> MacWordingFilter.sanitize(
+                    reviewState.isDuplicateTrash -> MacWordingFilter.sanitize(
                         "Moving the files of the copies you did not keep to the macOS Trash. Nothing is deleted."
                     )
                     // The single flag fix is checked before the lyrics batch, so it keeps its own
@@ -348,7 +346,6 @@ internal object RestoreScreen {
     @Composable
     private fun renderReviewPane(scope: ColumnScope, doctor: LibraryDoctorState, sheet: Sheet) {
         val colors = DesktopThemeColors.current
-        val coroutines = rememberCoroutineScope()
         val previews by doctor.writeGate.previews.collectAsState()
         // Builds the previews again whenever the set of rows changes.
         LaunchedEffect(sheet.rows.map { it.id }) { doctor.writeGate.buildCoverPreviews() }
@@ -359,9 +356,7 @@ internal object RestoreScreen {
             for (left in sheet.leftOut) Text("Not in this fix: ${left.title}: ${left.reason}", color = colors.textSecondary, style = AppTypography.caption)
         }
         Row(Modifier.padding(Dimens.pagePadding), horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-            RenleVoButton("Write ${sheet.changeCount} Changes", ButtonVariant.PRIMARY, {
-                coroutines.launch { doctor.createSource()?.let { doctor.writeGate.writeFixes(doctor.createCallbacks(it)) } }
-            }, enabled = sheet.countFixable > 0)
+            RenleVoButton("Write ${sheet.changeCount} Changes", ButtonVariant.PRIMARY, { doctor.createSource()?.let(doctor::applyAction) }, enabled = sheet.countFixable > 0)
             RenleVoButton("Cancel", ButtonVariant.SECONDARY, { doctor.writeGate.reset() })
         }
     }

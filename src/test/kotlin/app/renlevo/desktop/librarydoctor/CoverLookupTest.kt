@@ -20,7 +20,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.jaudiotagger.audio.AudioFileIO
@@ -121,7 +123,9 @@ class CoverLookupTest {
             assertEquals(LibraryDoctorController.Phase.Review, doctor.writeGate.sheet.value.phase)
             assertTrue(doctor.writeGate.sheet.value.rows.any { it.cover != null }, "${doctor.writeGate.sheet.value.rows}")
             val source = assertNotNull(doctor.createSource())
-            doctor.writeGate.writeFixes(doctor.createCallbacks(source))
+            // The sheet's Write runs in the holder's scope, past the review pane that started it.
+            doctor.applyAction(source)
+            withTimeout(30_000) { doctor.writeGate.sheet.first { it.phase == LibraryDoctorController.Phase.Finished } }
             assertEquals(0, doctor.writeGate.sheet.value.summary?.failed, "${doctor.writeGate.sheet.value}")
             for (copy in copies) assertContentEquals(png, AudioFileIO.read(copy.toFile()).tag.firstArtwork.binaryData)
             // The header no longer says that nothing was changed, until the library is checked again.
