@@ -329,6 +329,8 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
             onShowAlbum = { track -> albumOf(track)?.let { open(LibraryRoute.AlbumD(it)) } },
             onShowArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
             onPlayFromPlaylist = vm::requestPlayFromPlaylist,
+            // Refresh Lyrics asks the server (and LRCLIB) again; beside it, Flag Lyrics.
+            onRefreshLyrics = { vm.lyricsRepository.clearCaches() },
             selection = selection,
         )
         // Ctrl- or Shift-clicked songs: the bar acts on all of them.

@@ -15,7 +15,8 @@ import okhttp3.Request
  * Implements [LyricsService]; the result is mapped to a [LookupResult2].
  */
 class LrcLibRowLookup(
-    private val baseUrl: String = "https://lrclib.net",
+    // `renlevo.lrcLib` (system property) or `RENLEVO_LRCLIB` points it at another server, as for the player's lyrics.
+    private val baseUrl: String = System.getProperty("renlevo.lrcLib") ?: System.getenv("RENLEVO_LRCLIB") ?: "https://lrclib.net",
     private val http: OkHttpClient = OkHttpClient(),
 ) : LyricsService {
     // Used only to build the request URL; the request itself runs on [http].

@@ -27,12 +27,11 @@ import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.librarydoctor.FindingsFilter.FilterState
 import app.renlevo.desktop.librarydoctor.FixAllRunner.FixAllProgress
-import app.renlevo.desktop.librarydoctor.LibraryDoctorViewModel
 
 object LibraryDoctorScene {
     @Composable
     private fun renderCheckCard(
-        libraryState: LibraryDoctorViewModel,
+        libraryState: app.renlevo.desktop.librarydoctor.LibraryDoctorState,
         apiState: LibraryDoctorState,
         check: LibraryDoctorCheck,
         enrichmentEnabled: Boolean,
@@ -62,7 +61,7 @@ object LibraryDoctorScene {
 
     @Composable
     private fun renderFixAllItem(
-        libraryState: LibraryDoctorViewModel,
+        libraryState: app.renlevo.desktop.librarydoctor.LibraryDoctorState,
         check: LibraryDoctorCheck,
         findings: List<LibraryDoctorFinding>,
         hasLastFm: Boolean,
@@ -74,7 +73,7 @@ object LibraryDoctorScene {
     @Composable
     private fun renderIgnoredItem(
         ignoredCount: Int,
-        libraryState: LibraryDoctorViewModel,
+        libraryState: app.renlevo.desktop.librarydoctor.LibraryDoctorState,
         scope: LazyItemScope,
     ) {
         ignoredNote(ignoredCount, libraryState::openOptions)
@@ -101,7 +100,7 @@ object LibraryDoctorScene {
     private fun renderFindingsList(
         findings: List<LibraryDoctorFinding>,
         skipped: List<LibraryDoctorFinding>,
-        libraryState: LibraryDoctorViewModel,
+        libraryState: app.renlevo.desktop.librarydoctor.LibraryDoctorState,
         check: LibraryDoctorCheck,
         hasLastFm: Boolean,
         ignoredCount: Int,
@@ -150,7 +149,7 @@ object LibraryDoctorScene {
 
     @Composable
     private fun renderFindingItemWrapper(
-        libraryState: LibraryDoctorViewModel,
+        libraryState: app.renlevo.desktop.librarydoctor.LibraryDoctorState,
         apiState: LibraryDoctorState,
         check: LibraryDoctorCheck,
         artistImageQuery: String,
@@ -175,7 +174,7 @@ object LibraryDoctorScene {
 
     @Composable
     private fun renderFindingItem(
-        libraryState: LibraryDoctorViewModel,
+        libraryState: app.renlevo.desktop.librarydoctor.LibraryDoctorState,
         apiState: LibraryDoctorState,
         check: LibraryDoctorCheck,
         artistImageQuery: String,

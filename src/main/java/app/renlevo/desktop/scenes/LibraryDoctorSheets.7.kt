@@ -22,7 +22,7 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.librarydoctor.LibraryDoctorController
-import app.renlevo.desktop.librarydoctor.LibraryDoctorScreenModel
+import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import app.renlevo.desktop.librarydoctor.platformWording
 
 /**
@@ -31,8 +31,8 @@ import app.renlevo.desktop.librarydoctor.platformWording
  */
 @Composable
 private fun ColumnScope.ResultsPane(
-    screen: LibraryDoctorScreenModel,
-    state: LibraryDoctorController.UiState,
+    screen: LibraryDoctorState,
+    state: LibraryDoctorController.Sheet,
 ) {
     val colors = DesktopColors.current()
     val result = state.result

@@ -187,9 +187,18 @@ fun LibraryDoctorRestoreSheet(state: LibraryDoctorState, onDismiss: () -> Unit) 
         }
     }
     selected.value?.let { journal ->
+        // What a restore does, by what the write changed (RestoreScreen.3's wording).
+        val message = when {
+            JournalSummary.allHaveLyrics(journal) && journal.entries.any { it.lyricsFile?.previousContents != null } ->
+                "Each lyrics file this write replaced gets its old contents back, and each one it created is removed. A file that changed since is left alone."
+            JournalSummary.allHaveLyrics(journal) -> "Each lyrics file this write created is removed again. A file that changed since is left alone."
+            JournalSummary.allEntriesTrashed(journal) -> "Each file this write moved to the Trash goes back to where it was, while that place is still free. A file that changed since is left alone. Your server rescans afterwards."
+            JournalSummary.allHaveArtistImage(journal) -> "Each artist.jpg this write created is removed again, and the placeholder it replaced is put back. A file that changed since is left alone. Your server rescans afterwards."
+            else -> "Each file gets back the tags and the cover it had before this write. A file that changed since is left alone. Your server rescans afterwards."
+        }
         RestoreScreen.ConfirmPromptOverlay(
             "Restore these files?",
-            "Each file gets back what it had before this write. A file that changed since is left alone.",
+            message,
             "Restore (${journal.filePaths.size})",
             { selected.value = null },
         ) {

@@ -59,12 +59,14 @@ class LyricsFixFinder(
         if (doctorTrack.title.isBlank() || doctorTrack.artist.isBlank() || (doctorTrack.duration ?: 0) <= 0) {
             return LibraryFixResult.NotFound(LyricsLookupOutcome.MISSING_SONG_DETAILS)
         }
+        // The song's .lrc file beside it: what a Replace reads, and the file the match names.
+        val lrcPath = LyricsMatcher.toLrcFileName(located.audioPath)
         // Bytes are read only for EmbeddedBytes; they stay null when no fix is needed, and an
         // unreadable file stops here.
         val bytes: ByteArray? = when (val check = FileChecker.checkFileName(located.fileName, located.folderEntries)) {
             is FileCheck.BlockedBy -> return LibraryFixResult.BlockedBy(check.fileName)
             is FileCheck.DifferentCase -> return LibraryFixResult.DifferentCase(check.existingFileName)
-            is FileCheck.Replace -> fileSource.readFileBytes(doctorTrack.folderPath)
+            is FileCheck.Replace -> fileSource.readFileBytes(lrcPath)
                 ?: return LibraryFixResult.FileUnreadable
             FileCheck.Create -> null
         }
@@ -98,6 +100,6 @@ class LyricsFixFinder(
                 writeOnly = FileChecker.canAddLrc(true, located.fileName, located.folderEntries)
             }
         }
-        return LibraryFixResult.Ready(LyricsMatch(found, doctorTrack.folderPath, bytes, writeOnly))
+        return LibraryFixResult.Ready(LyricsMatch(found, lrcPath, bytes, writeOnly))
     }
 }
