@@ -1,6 +1,14 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.runtime.MutableState
+import app.renlevo.android.model.librarydoctor.DoctorMessages
+import app.renlevo.android.model.librarydoctor.LibraryDoctorFixPlan
+import app.renlevo.android.model.librarydoctor.LibraryDoctorPlanner
+import app.renlevo.android.model.librarydoctor.LibraryDoctorRelease
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
@@ -28,7 +36,7 @@ import app.renlevo.desktop.librarydoctor.ReleaseLookup
  * status line.
  */
 @Composable
-private fun MusicBrainzSection(
+internal fun MusicBrainzSection(
     doctor: LibraryDoctorState,
     finding: LibraryDoctorFinding,
     checked: LibraryDoctorChecker.Checked,
@@ -37,7 +45,7 @@ private fun MusicBrainzSection(
     val colors = DesktopThemeColors.getColors()
     // The remote state holds searches for all findings. Indexing by finding.id gives null when
     // this finding has none, and collecting it recomposes on every change.
-    val searchState = readLookupState(doctor.remote.state.collectAsState())[finding.id]
+    val searchState = doctor.remote.state.collectAsState().value[finding.id]
     val scope = rememberCoroutineScope()
     // Status line for this finding; reset whenever another finding is shown.
     val statusMessage = remember(finding.id) { mutableStateOf<String?>(null) }
@@ -65,7 +73,7 @@ private fun MusicBrainzSection(
 
         // A null state and any state not matched here draw nothing.
         when (searchState) {
-            is ReleaseLookup.SearchState.Failed -> warnLine(searchState.message)
+            is ReleaseLookup.SearchState.Failed -> LibraryDoctorScene.WarnLine(searchState.message)
             is ReleaseLookup.SearchState.Results -> {
                 // An empty result is still a finished search, so it gets its own line instead of
                 // an empty list.
@@ -81,19 +89,58 @@ private fun MusicBrainzSection(
                         remember(finding, checked, release, statusMessage, doctor) {
                             { applyLookupResult(finding, checked, release, doctor, statusMessage) }
                         }
-                    releaseRow(release, checked, onAction, onClick)
+                    LibraryDoctorActions.releaseRow(release, checked, onAction, onClick)
                 }
             }
             else -> {}
         }
 
         // Nothing is drawn while this yields null.
-        getLookupText(statusMessage)?.let { message ->
+        statusMessage.value?.let { message ->
             Text(
                 message,
                 color = colors.statusWarn,
                 style = AppTypography.Typography.caption,
             )
+        }
+    }
+}
+
+// The search button, written from its call: asks musicbrainz.org for releases by this album's name and artist.
+@Composable
+private fun renderMusicBrainzButton(
+    searchState: ReleaseLookup.SearchState?,
+    statusMessage: MutableState<String?>,
+    scope: CoroutineScope,
+    doctor: LibraryDoctorState,
+    finding: LibraryDoctorFinding,
+) {
+    RenleVoButton(
+        text = if (searchState == null) "Find on MusicBrainz\u2026" else "Search MusicBrainz Again\u2026",
+        variant = ButtonVariant.SECONDARY,
+        onClick = {
+            statusMessage.value = null
+            scope.launch { doctor.remote.search(finding) }
+        },
+        enabled = searchState != ReleaseLookup.SearchState.Searching && !doctor.stopCheck(),
+    )
+}
+
+// Use This Release: plans the fix with the chosen release and opens its review, or says why there is none.
+private fun applyLookupResult(
+    finding: LibraryDoctorFinding,
+    checked: LibraryDoctorChecker.Checked,
+    release: LibraryDoctorRelease,
+    doctor: LibraryDoctorState,
+    statusMessage: MutableState<String?>,
+) {
+    val plan = LibraryDoctorPlanner.plan(finding, checked.tracks, checked.files, checked.disk, release)
+    when (val status = plan.status) {
+        is LibraryDoctorFixPlan.FixStatus.ReportOnly -> statusMessage.value = DoctorMessages.noFixReason(status.reason)
+        LibraryDoctorFixPlan.FixStatus.Ready -> {
+            val rows = LibraryDoctorController.rowsForPlan(plan, checked.filePaths, checked.root)
+            if (rows.isEmpty()) statusMessage.value = "Its files could not be found again for the fix. Check its files on its card."
+            else doctor.writeGate.showFindingRows(rows, finding.check, finding)
         }
     }
 }

@@ -35,6 +35,8 @@ import app.renlevo.android.model.librarydoctor.DoctorMessages
 import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
 import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
 import app.renlevo.android.model.librarydoctor.LibraryDoctorFixPlan
+import app.renlevo.android.model.librarydoctor.LibraryDoctorPlanner
+import app.renlevo.android.model.librarydoctor.LibraryDoctorVerdict
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
@@ -242,7 +244,15 @@ private fun FindingPane(
             when (checked) {
                 LibraryDoctorChecker.CheckState.Checking -> Text("Checking the files\u2026", color = colors.textSecondary, style = AppTypography.caption)
                 is LibraryDoctorChecker.CheckState.Failed -> Text(checked.message, color = colors.destructive, style = AppTypography.caption)
-                is LibraryDoctorChecker.CheckState.Done -> CheckedView(finding, checked.checked)
+                is LibraryDoctorChecker.CheckState.Done -> {
+                    CheckedView(finding, checked.checked)
+                    // A confirmed split or compilation can take its tags from a MusicBrainz release.
+                    if (checked.checked.disk.verdict == LibraryDoctorVerdict.CONFIRMED && LibraryDoctorPlanner.isSplitOrCompilation(finding)) {
+                        MusicBrainzSection(doctor, finding, checked.checked) { mbid ->
+                            runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(LibraryDoctorPlanner.releaseUrl(mbid))) }
+                        }
+                    }
+                }
                 null -> Unit
             }
             when (cover) {
