@@ -585,7 +585,8 @@ class AppController(val scope: CoroutineScope) {
 
     suspend fun refreshAlbums() {
         val api = apiState.value ?: return
-        val shelves = listOf(AlbumSortType.ALPHABETICAL_BY_NAME, AlbumSortType.NEWEST, AlbumSortType.RECENT, AlbumSortType.BY_RELEASE_DATE)
+        val shelves = listOf(AlbumSortType.ALPHABETICAL_BY_NAME, AlbumSortType.NEWEST, AlbumSortType.RECENT, AlbumSortType.BY_RELEASE_DATE,
+            AlbumSortType.FREQUENT, AlbumSortType.RANDOM, AlbumSortType.STARRED)
         for (sort in shelves) {
             val page = runCatching { fetchAlbumsSorted(api, sort, 0, albumPageSize) }.getOrNull() ?: continue
             albumsBySort.value = albumsBySort.value + (sort to page)

@@ -1464,7 +1464,7 @@ class SubsonicApi(
             // 0, so -500 is sent as 0.
             if (!submission && position != null) put("position", maxOf(position, 0L).toString())
         }
-        val origin = if (submission) "RenleVo" else baseUrl
+        val origin = if (submission) "RenleVo" else clientName
         fetchRawResponse("scrobble", params, clientName = origin, useCache = true)
     }
 

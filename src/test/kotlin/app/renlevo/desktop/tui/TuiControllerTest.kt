@@ -101,6 +101,7 @@ class TuiControllerTest {
     @Test @Order(4)
     fun `Home's shelves, the albums' order, an artist's page and a genre's songs`() {
         type("1"); waitForText("Recently Added", "Discover")
+        waitFor("each album shelf has loaded") { "loading |" !in text() }
         type("2"); waitForText("Albums - ")
         val order = text().lines()[2]
         type("]"); waitFor("another order") { text().lines()[2].let { "Albums - " in it && it != order } }
