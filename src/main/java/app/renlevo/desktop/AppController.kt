@@ -347,6 +347,7 @@ class AppController(val scope: CoroutineScope) {
 
     /** Picks up the last queue once a server is there. */
     fun resume() {
+        scrobbleQueues.getCurrent().onAppResumed()
         scope.launch { resumeSession() }
     }
 
@@ -363,6 +364,7 @@ class AppController(val scope: CoroutineScope) {
 
     fun setActive(value: Boolean) {
         active.value = value
+        lifecycle.isClosed = !value
         if (!value) healthMonitor.stop()
         if (!value) controlService?.close()
         // The desktop's search provider is published only while this runs.
@@ -448,6 +450,8 @@ class AppController(val scope: CoroutineScope) {
     fun onConnected(config: ServerConfig? = null) {
         setupDone.value = true
         errorFlow.value = null
+        // Scrobbles kept while the server was away go out when it is back.
+        scrobbleQueues.getCurrent().start(scope, { id, time -> checkNotNull(apiState.value).scrobble(id, submission = true, time = time) })
     }
     /** After a sign-in through the form: the last queue comes back (the library is loaded already). */
     fun refreshAfterConnect() = resume()
@@ -472,9 +476,11 @@ class AppController(val scope: CoroutineScope) {
     }
     private suspend fun loadSignedInLibrary() {
         healthMonitor.start()
+        if (!watchingConnection) { watchingConnection = true; scope.launch { ConnectionStateWatcher(healthMonitor, this@AppController).collectConnection(this) } }
         refreshLibrary()
         librarySync.start()
     }
+    private var watchingConnection = false
     suspend fun switchServer(config: ServerConfig) { switchSession(config) }
     suspend fun saveInBook(config: ServerConfig): Boolean =
         runCatching { serverStore.upsertServer(config) }.isSuccess
@@ -1253,9 +1259,8 @@ class AppController(val scope: CoroutineScope) {
             val day = java.time.Instant.ofEpochMilli(it.playedAtMs).atZone(java.time.ZoneId.systemDefault()).toLocalDate()
             day.dayOfMonth == today.dayOfMonth && day.month == today.month && day.year < today.year
         }.mapNotNull { it.trackId?.let(byId::get) }.distinctBy { it.id }
-        yourListenBrainzState.value = libraryMatches(YearlyPairsLoader(enrichmentAccounts.value.listenBrainzUsername, this).runWith().orEmpty()).take(25)
-        fromLastFmState.value = EnrichedSearchLoader(lastFmClient(), enrichmentAccounts.value.lastFmUsername, this, TwelveMonthPairs()::load,
-            { pairs, limit -> libraryMatches(pairs).take(limit) }, 25).runWith().orEmpty()
+        refreshListenBrainz()
+        refreshLastFm()
         val last = plays.lastOrNull { it.artist != null }
         if (last != null) {
             // With Last.fm, the songs it lists as similar to the one played last that the library holds; else more of its artist.
@@ -1266,7 +1271,19 @@ class AppController(val scope: CoroutineScope) {
         }
     }
 
+    /** Home's shelf of the ListenBrainz account's songs of the year that the library holds. */
+    suspend fun refreshListenBrainz() {
+        yourListenBrainzState.value = libraryMatches(YearlyPairsLoader(enrichmentAccounts.value.listenBrainzUsername, this).runWith().orEmpty()).take(25)
+    }
+    /** Home's shelf of the Last.fm account's top songs of the year that the library holds. */
+    suspend fun refreshLastFm() {
+        fromLastFmState.value = EnrichedSearchLoader(lastFmClient(), enrichmentAccounts.value.lastFmUsername, this, TwelveMonthPairs()::load,
+            { pairs, limit -> libraryMatches(pairs).take(limit) }, 25).runWith().orEmpty()
+    }
+
     // ── Listening history and scrobbling ────────────────────────────────────────
+    /** The queued work sent when the server is back: the scrobbles kept while it was away. */
+    fun syncer(): app.renlevo.android.model.PendingFlush = app.renlevo.android.model.PendingFlush { scrobbleQueues.getCurrent().flush("the server is back") }
     val recentPlays = MutableStateFlow<List<RecordedPlay>>(emptyList())
     fun loadListening() {
         scope.launch { recentPlays.value = runCatching { playHistory.loadPlays() }.getOrDefault(emptyList()) }
@@ -1276,29 +1293,52 @@ class AppController(val scope: CoroutineScope) {
         runCatching { playHistory.loadPlays() }.getOrDefault(recentPlays.value).map { app.renlevo.desktop.scenes.PlayRecord(java.time.Instant.ofEpochMilli(it.playedAtMs), it.title, it.artist, it.album, it.durationSeconds) },
         java.time.Year.now().value)
 
-    /**
-     * Each track that starts playing is told to the server as playing now and kept in the play
-     * history; once half of it (or four minutes) has played, it is scrobbled.
-     */
+    /** Closed once the program ends: playback states that come after it are not reported. */
+    class Lifecycle { @Volatile var isClosed = false }
+    val lifecycle = Lifecycle()
+    val exclusionRules: ExclusionStore get() = exclusionStore
+    /** The scrobbles not sent yet, one queue per account, each in its own file of the state folder. */
+    val scrobbleQueues = app.renlevo.android.api.EntityCache(app.renlevo.android.model.KeyStore2("pending-scrobbles.json", app.renlevo.android.model.AccountObserver.keyProvider,
+        { name -> app.renlevo.desktop.data.FileStore.readText(AppDirectories.stateDir().resolve(name)) },
+        { name, value -> AppDirectories.stateDir().resolve(name).let { if (value == null) { runCatching { java.nio.file.Files.deleteIfExists(it) }; Unit } else app.renlevo.desktop.data.FileStore.writeText(it, value) } },
+        app.renlevo.android.model.AccountUtils::hashedFileName), app.renlevo.android.model.AccountObserver.keyProvider)
+    /** Each playback state goes through [PlaybackEventCollector]: now-playing pings, reports, the play history and scrobbles. */
     private fun followPlays() {
-        var lastId: String? = null
-        var scrobbled: String? = null
-        scope.launch {
-            player.state.collect { s ->
-                val track = s.currentTrack ?: return@collect
-                val api = apiState.value
-                if (s.isPlaying && track.id != lastId) {
-                    lastId = track.id
-                    if (scrobbleEnabled.value) api?.let { runCatching { it.scrobble(track.id, submission = false) } }
-                    val play = RecordedPlay(System.currentTimeMillis(), track.title, track.artist, track.album, track.duration, track.albumId, track.id)
-                    runCatching { playHistory.recordPlay(play) }
-                    recentPlays.update { it + play }
-                }
-                val halfway = s.durationMs > 0 && (s.positionMs * 2 >= s.durationMs || s.positionMs >= 240_000L)
-                if (halfway && scrobbled != track.id && scrobbleEnabled.value) {
-                    scrobbled = track.id
-                    api?.let { runCatching { it.scrobble(track.id, submission = true, time = System.currentTimeMillis()) } }
-                }
+        scope.launch { player.state.collect(PlaybackEventCollector(this@AppController, scope, kotlin.jvm.internal.Ref.ObjectRef(), app.renlevo.android.model.PlaybackTracker(), kotlin.jvm.internal.Ref.ObjectRef())) }
+        scope.launch { ChannelPairConsumer(playbackReports, this@AppController).runWith(this) }
+    }
+    @Volatile private var recordedStartId: String? = null
+    /** The session's plays gain each track once it plays. */
+    fun recordPlaybackStart(track: Track, s: DesktopPlaybackState) {
+        if (recordedStartId == track.id) return
+        recordedStartId = track.id
+        recentPlays.update { it + RecordedPlay(System.currentTimeMillis(), track.title, track.artist, track.album, track.duration, track.albumId, track.id) }
+    }
+    private var reportSnapshot = app.renlevo.android.model.PlaybackReconciler.Snapshot()
+    private val playbackReports = Channel<Pair<SubsonicApi, List<app.renlevo.android.model.PlaybackReports.PlaybackEvent>>>(Channel.UNLIMITED)
+    /** A state without a library track (none, or radio): the track before it is reported stopped. */
+    fun handlePlayback(track: Track?, s: DesktopPlaybackState, inExclusionZone: Boolean) = recordPlaybackEvent(track, s, inExclusionZone, null)
+    /**
+     * The reports this state makes (starting, playing, paused, stopped, with the now-playing [ping]
+     * among them) go to the server in order; an excluded track's own reports stay here.
+     */
+    fun recordPlaybackEvent(track: Track?, s: DesktopPlaybackState, inExclusionZone: Boolean, ping: app.renlevo.android.model.PlaybackReports.PlaybackEvent.Ping?) {
+        val prev = reportSnapshot
+        val step = app.renlevo.android.model.PlaybackReconciler.step(prev, prev.copy(trackId = track?.id, positionMs = s.guardedPositionMs,
+            isPlaying = track != null && s.isPlaying, announcedPlaying = prev.announcedPlaying && prev.trackId == track?.id,
+            lastSyncAtMs = System.currentTimeMillis(), playbackSpeed = s.playbackSpeed.toDouble()))
+        reportSnapshot = step.next
+        val events = app.renlevo.android.model.PlaybackReports.mergeReports(ping, step.reports
+            .filter { !inExclusionZone || it.trackId != track?.id })
+        val api = apiState.value ?: return
+        if (events.isNotEmpty() && settingsStore.state.value.playback.scrobble) playbackReports.trySend(api to events)
+    }
+    /** Sends one batch of playback events: pings as now-playing scrobbles, the rest as playback reports. */
+    suspend fun reportPlaybackEvents(api: SubsonicApi, entries: List<app.renlevo.android.model.PlaybackReports.PlaybackEvent>) {
+        for (e in entries) runCatching {
+            when (e) {
+                is app.renlevo.android.model.PlaybackReports.PlaybackEvent.Ping -> api.scrobble(e.trackId, submission = false, position = e.positionSeconds)
+                is app.renlevo.android.model.PlaybackReports.PlaybackEvent.Timeline -> api.reportPlayback(e.report.trackId, e.report.positionMs, e.report.state.wire)
             }
         }
     }

@@ -4,7 +4,7 @@ import app.renlevo.desktop.data.HealthMonitor
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-private class ConnectionStateWatcher(
+internal class ConnectionStateWatcher(
     private val health: HealthMonitor,
     private val controller: AppController
 ) {

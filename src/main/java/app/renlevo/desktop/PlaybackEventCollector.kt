@@ -7,7 +7,6 @@ import app.renlevo.android.model.ExclusionKind
 import app.renlevo.android.model.PlaybackReports
 import app.renlevo.android.model.PlaybackStateTracker
 import app.renlevo.android.model.PlaybackTracker
-import app.renlevo.android.model.excludesTrack
 import app.renlevo.desktop.data.RecordedPlay
 import app.renlevo.desktop.player.DesktopPlaybackState
 import kotlin.jvm.internal.Ref
@@ -16,7 +15,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 /** Drives now-playing pings, play tracking, the local listen record and scrobble submission from each playback state. */
-private class PlaybackEventCollector(
+internal class PlaybackEventCollector(
     private val appController: AppController,
     private val scope: CoroutineScope,
     private val lastTrackRef: Ref.ObjectRef<String?>,
@@ -109,11 +108,11 @@ private class PlaybackEventCollector(
             runCatching {
                 appController.playHistory.recordPlay(
                     RecordedPlay(
-                        timestampMs = System.currentTimeMillis(),
+                        playedAtMs = System.currentTimeMillis(),
                         title = track.title,
                         artist = track.artist,
                         album = track.album,
-                        durationSec = duration?.let { (it / 1000L).toInt() },
+                        durationSeconds = duration?.let { (it / 1000L).toInt() },
                         albumId = track.albumId,
                         trackId = track.id,
                     ),

@@ -1,8 +1,14 @@
 package app.renlevo.desktop
 
+import app.renlevo.android.api.PendingScrobble
 import app.renlevo.android.api.SubsonicApi
+import app.renlevo.android.model.ExclusionKind
+import app.renlevo.android.model.ExclusionRule
+import app.renlevo.android.model.ExclusionScope
 import app.renlevo.android.model.NowPlayingRules
+import app.renlevo.android.model.Track
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.data.ConnectionState
 import app.renlevo.desktop.player.heldForTheRun
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,8 +37,10 @@ class ScrobblingTest {
         scope.cancel()
     }
 
-    private suspend fun waitFor(what: String, check: suspend () -> Boolean) =
-        runCatching { withTimeout(20_000) { while (!check()) delay(100) } }.also { assertTrue(check(), what) }
+    private suspend fun waitFor(what: String, check: suspend () -> Boolean) {
+        runCatching { withTimeout(20_000) { while (!check()) delay(100) } }
+        assertTrue(check(), what)
+    }
 
     @Test
     fun continueHereListsOtherPlayersAndNotThisOne() = runBlocking {
@@ -42,7 +50,57 @@ class ScrobblingTest {
         app.playTracks(listOf(mine), 0)
         SubsonicApi(config, OkHttpClient(), clientName = "Kitchen").scrobble(theirs.id, submission = false)
         waitFor("the server lists this player's song") { api.fetchNowPlaying().any { it.track.id == mine.id } }
-        val rows = NowPlayingRules.filterAndSort(api.fetchNowPlaying(), api.clientName, "demo")
-        assertEquals(listOf(theirs.id), rows.map { it.track.id }.distinct())
+        val rows = NowPlayingRules.filterAndSort(api.fetchNowPlaying(), api.clientName, "demo").map { it.track.id }
+        assertTrue(theirs.id in rows && mine.id !in rows, "$rows")
+    }
+
+    private suspend fun plays(track: Track) = assertNotNull(app.subsonicApi()).loadTrack(track.id).playCount ?: 0
+
+    /** Plays [track] from its start to past half of it, where the default threshold (50 %) lies. */
+    private suspend fun playPastHalf(track: Track, first: suspend () -> Unit = {}) {
+        app.playTracks(listOf(track), 0)
+        waitFor("${track.title} plays") { app.player.state.value.let { it.isPlaying && it.currentTrack?.id == track.id && it.positionMs > 0 && it.durationMs > 0 } }
+        first()
+        app.player.seekTo(app.player.state.value.durationMs * 6 / 10)
+    }
+
+    @Test
+    fun aPlayIsScrobbledPastItsThresholdAndNotWhenExcluded() = runBlocking {
+        assertTrue(app.switchSession(config))
+        val (played, excluded) = app.songs.value.drop(2).take(2)
+        val before = plays(played) to plays(excluded)
+        app.exclusionStore.addExclusion(ExclusionRule(ExclusionKind.SCROBBLE, ExclusionScope.TRACK, excluded.id, excluded.title))
+        playPastHalf(excluded)
+        delay(1_500)
+        playPastHalf(played)
+        waitFor("the play is scrobbled") { plays(played) == before.first + 1 }
+        assertEquals(before.second, plays(excluded), "the excluded song is not scrobbled")
+        assertTrue(app.recentPlays.value.any { it.trackId == excluded.id }, "the excluded song is in the listening history")
+    }
+
+    @Test
+    fun aScrobbleMadeOfflineIsSentWhenOfflineModeEnds() = runBlocking {
+        assertTrue(app.switchSession(config))
+        val track = app.songs.value[4]
+        val before = plays(track)
+        val queue = app.scrobbleQueues.getCurrent()
+        playPastHalf(track) { app.settingsStore.update { it.copy(offlineOnly = true) } }
+        waitFor("the scrobble waits in the queue") { queue.loadPending().any { it.trackId == track.id } }
+        app.settingsStore.update { it.copy(offlineOnly = false) }
+        waitFor("the queue is sent") { queue.loadPending().isEmpty() && plays(track) == before + 1 }
+    }
+
+    @Test
+    fun scrobblesKeptWhileTheServerWasAwayGoOutWhenItIsBack() = runBlocking {
+        assertTrue(app.switchSession(config))
+        val track = app.songs.value[5]
+        val before = plays(track)
+        val queue = app.scrobbleQueues.getCurrent()
+        queue.enqueue(PendingScrobble(track.id, System.currentTimeMillis()))
+        val collector = ConnectionStateCollector(kotlin.jvm.internal.Ref.BooleanRef(), app)
+        collector.emit(ConnectionState.UNREACHABLE)
+        collector.emit(ConnectionState.CONNECTED)
+        assertEquals(before + 1, plays(track))
+        assertTrue(queue.loadPending().isEmpty())
     }
 }

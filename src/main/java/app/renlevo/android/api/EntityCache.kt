@@ -32,6 +32,8 @@ class EntityCache(
     // keyProvider is read on every call, so a changed key selects or creates a different queue.
     fun getCurrent(): ScrobbleQueue = getOrCreate(keyProvider())
 
+    fun queueFor(key: String?): ScrobbleQueue = getOrCreate(key)
+
     fun getOrCreate(key: String?): ScrobbleQueue {
         // A null key and an empty key share one cached queue.
         val tagKey = key ?: ""

@@ -2,7 +2,12 @@ package app.renlevo.android.api
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -18,6 +23,10 @@ import kotlinx.coroutines.withContext
  * - Only one [flush] runs at a time ([flushing]).
  * - [clearPending] bumps [generation]; a flush that raced across a clear sees
  *   the bump and does NOT write a pending list back.
+ *
+ * Once [start]ed, it flushes itself: when the server is back, when Offline Mode is turned off,
+ * when the app comes back, when a new client appears and once at launch if there is a backlog.
+ * While a backlog remains, a retry beat runs every [retryIntervalMs].
  */
 class ScrobbleQueue(
     private val api: PendingScrobbleStore,
@@ -78,6 +87,7 @@ class ScrobbleQueue(
         } catch (t: Exception) {
             log("[scrobble] submission FAILED for $trackId, queued for later: $t")
             enqueue(PendingScrobble(trackId, timeMs))
+            if (scope != null) scheduleRetry()
             return false
         }
         flush(send)
@@ -179,6 +189,122 @@ class ScrobbleQueue(
             cancellation?.let { throw it }
         } finally {
             flushing.set(false)
+        }
+    }
+
+    // ---- flush triggers ----
+
+    private var scope: CoroutineScope? = null
+    private var sender: suspend (String, Long) -> Unit = { _, _ -> }
+    private var retryIntervalMs: Long = 60_000
+    private val isUnreachable: () -> Boolean = { ReachabilityMonitor.instance.unreachableFlow.value }
+    private val isOffline: () -> Boolean = { Blocking.isBlocked() }
+    private val lock = Any()
+    private var flushJob: Job? = null
+    private var retryJob: Job? = null
+
+    private suspend fun hasBacklog(): Boolean = loadPending().isNotEmpty()
+
+    /**
+     * Launches the flushes through [send] on server recovery, on Offline Mode ending and for a
+     * backlog at launch. A queue starts once; later calls do nothing.
+     */
+    fun start(
+        scope: CoroutineScope,
+        send: suspend (String, Long) -> Unit,
+        unreachable: Flow<Boolean> = ReachabilityMonitor.instance.unreachableFlow,
+        offline: Flow<Boolean> = Blocking.blockedFlow,
+        retryIntervalMs: Long = 60_000,
+    ) {
+        synchronized(lock) {
+            if (this.scope != null) return
+            this.scope = scope
+            this.sender = send
+            this.retryIntervalMs = retryIntervalMs
+        }
+        scope.launch {
+            recoveryEvents(unreachable).collect {
+                // Recovery events during Offline Mode are dropped.
+                if (!isOffline()) flush("the server is back")
+            }
+        }
+        scope.launch {
+            observeRecovery(offline).collect {
+                if (!isOffline()) flush("Offline Mode is off")
+            }
+        }
+        scope.launch {
+            if (!hasBacklog()) return@launch
+            // The beat starts before the launch flush, so a backlog that can't be sent now (server
+            // unreachable, Offline Mode, or a failed flush) is retried every interval.
+            scheduleRetry()
+            if (!isUnreachable() && !isOffline()) flush("a backlog at launch")
+        }
+    }
+
+    /** The app has come to the foreground; skipped during Offline Mode. */
+    fun onAppResumed() {
+        if (isOffline()) return
+        scope?.launch { flush("the app came back") }
+    }
+
+    /** A new client has been detected; flushes the queue if it has a backlog. */
+    fun onNewClient() {
+        synchronized(lock) {
+            flushJob = scope?.launch {
+                if (hasBacklog()) {
+                    log("[scrobble] a new client, flushing the queue")
+                    runFlush()
+                }
+            }
+        }
+    }
+
+    suspend fun flush(reason: String) {
+        // Take the pending new-client flush out under the lock, then wait for it outside.
+        val pending = synchronized(lock) {
+            val current = flushJob
+            flushJob = null
+            current
+        }
+        // Waits for the pending new-client flush so this flush runs after it rather than alongside
+        // it.
+        pending?.join()
+        log("[scrobble] $reason, flushing the queue")
+        runFlush()
+    }
+
+    /** Starts the retry beat unless one is already active. */
+    fun scheduleRetry() {
+        synchronized(lock) {
+            // Only one beat runs at a time; calls while one is active do nothing.
+            if (retryJob?.isActive == true) return
+            retryJob = scope?.launch {
+                val self = coroutineContext[Job]
+                try {
+                    while (true) {
+                        delay(retryIntervalMs)
+                        if (!hasBacklog()) break
+                        if (!isUnreachable() && !isOffline()) flush("the retry beat")
+                        // Checking again right after a flush ends the beat at once when the queue
+                        // has drained, instead of after another full interval.
+                        if (!hasBacklog()) break
+                    }
+                } finally {
+                    // Only clear the slot if it still holds this job.
+                    synchronized(lock) { if (retryJob === self) retryJob = null }
+                }
+            }
+        }
+    }
+
+    private suspend fun runFlush() {
+        try {
+            flush(sender)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            log("[scrobble] flush FAILED: $e")
         }
     }
 

@@ -37,4 +37,5 @@ data class PlaybackPreferences(
 ) {
     /** Speed setting built from [playbackSpeed] and [keepPitch]. */
     val playbackParams: PlaybackSpeedSetting get() = PlaybackSpeedSetting.create(playbackSpeed, keepPitch)
+    val scrobblingEnabled: Boolean get() = scrobble
 }

@@ -64,7 +64,7 @@ class PlaybackStateTracker {
     }
 
     companion object {
-        private val instance = PlaybackStateTracker()
+        @JvmField val instance = PlaybackStateTracker()
         fun getInstance(): PlaybackStateTracker = instance
     }
 }

@@ -33,6 +33,7 @@ class SettingsStore(private val directory: Path = AppDirectories.dataDir()) {
      */
     private val mutableState = MutableStateFlow(load())
     val state: StateFlow<DesktopSettings> = mutableState.asStateFlow()
+    val flow: StateFlow<DesktopSettings> get() = state
     val settings: DesktopSettings
         get() = mutableState.value
 
