@@ -47,6 +47,7 @@ import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.EnrichmentAccounts
 import app.renlevo.desktop.data.EnrichmentAccountsStore
 import app.renlevo.desktop.data.ExclusionStore
+import app.renlevo.android.api.FavoriteKind
 import app.renlevo.desktop.data.Health
 import app.renlevo.desktop.data.HealthMonitor
 import app.renlevo.desktop.data.MetadataCorrectionStore
@@ -733,12 +734,19 @@ class AppController(val scope: CoroutineScope) {
     suspend fun refreshStarred() {
         val api = apiState.value ?: return
         val starred = runCatching { api.search(ids = musicFolderIds()) }.getOrNull() ?: return
-        favoriteSongs.value = starred.tracks
-        starredState.value = starred
-        trackStarsState.value = FavoriteIds.fromLoadedIds(starred.tracks.mapTo(HashSet()) { it.id })
-        albumStarsState.value = FavoriteIds.fromLoadedIds(starred.albums.mapTo(HashSet()) { it.id })
-        artistStarsState.value = FavoriteIds.fromLoadedIds(starred.artists.mapTo(HashSet()) { it.id })
+        // The stars still being sent, and those sent since the server answered, show as they will stand.
+        val pending = pendingStars.value
+        val merged = FavoriteResolver.applyFavorites(starred, pending.filter { it.kind == FavoriteKind.SONG }, pending, starredState.value, ::starredFor)
+        favoriteSongs.value = merged.tracks
+        starredState.value = merged
+        trackStarsState.value = FavoriteResultsLambda(FavoriteKind.SONG, this)(starred, pending, 0L)
+        albumStarsState.value = FavoriteResultsLambda(FavoriteKind.ALBUM, this)(starred, pending, 0L)
+        artistStarsState.value = FavoriteResultsLambda(FavoriteKind.ARTIST, this)(starred, pending, 0L)
     }
+    /** The stars being sent, in the order they were asked for; and those sent this session, by kind. */
+    private val pendingStars = MutableStateFlow<List<app.renlevo.android.api.PendingFavorite>>(emptyList())
+    private val sentStars = MutableStateFlow<Map<FavoriteKind, Map<String, Boolean>>>(emptyMap())
+    fun starredFor(kind: FavoriteKind): Map<String, Boolean> = sentStars.value[kind].orEmpty()
     fun refreshFavorites() { scope.launch { refreshStarred() } }
     suspend fun starredForCatchUp(): List<Track> { refreshStarred(); return favoriteSongs.value }
 
@@ -780,11 +788,15 @@ class AppController(val scope: CoroutineScope) {
     private fun toggleStar(state: MutableStateFlow<FavoriteIds>, id: String, starred: Boolean, kind: StarKind): Job {
         val wanted = !starred
         state.update { it.copy(pending = it.pending + (id to wanted)) }
+        val request = app.renlevo.android.api.PendingFavorite(FavoriteKind.entries.first { it.starKind == kind }, id, wanted, System.currentTimeMillis())
+        pendingStars.update { it + request }
         return scope.launch {
             val sent = runCatching {
                 val api = apiState.value ?: error("not signed in")
                 if (wanted) api.starItems(id, kind) else api.unstarItems(id, kind)
             }
+            if (sent.isSuccess) sentStars.update { it + (request.kind to (it[request.kind].orEmpty() + (id to wanted))) }
+            pendingStars.update { it - request }
             state.update { current ->
                 val ids = if (sent.isSuccess) { if (wanted) current.ids + id else current.ids - id } else current.ids
                 current.copy(ids = ids, pending = current.pending - id)

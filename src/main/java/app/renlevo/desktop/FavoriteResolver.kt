@@ -34,8 +34,8 @@ object FavoriteResolver {
         completed: Map<String, Boolean>,
     ): FavoriteIds {
         // Null results give an empty loaded set, but the starred overrides are still attached.
-        val loaded = results?.let { FavoriteIds.fromLoadedIds(idsForKind(kind, it)) } ?: FavoriteIds.empty()
-        return loaded.copy(starred = mergedStarredMap(kind, results, pending, completed))
+        val loaded = results?.let { FavoriteIds.fromLoadedIds(idsForKind(kind, it)) } ?: FavoriteIds.Empty
+        return loaded.copy(pending = mergedStarredMap(kind, results, pending, completed))
     }
 
     /**
@@ -60,10 +60,10 @@ object FavoriteResolver {
         pending: List<PendingFavorite>,
         completed: Map<String, Boolean>,
     ): Boolean = FavoriteMerger.resolveFlag(
-        pendingStarred = mergedStarredMap(FavoriteKind.SONG, results, pending, completed)[track.id],
-        hasSearchResults = results != null,
-        foundInSongSearch = results?.tracks?.any { it.id == track.id } == true,
-        starredFallback = track.isStarred,
+        liveFlag = mergedStarredMap(FavoriteKind.SONG, results, pending, completed)[track.id],
+        active = results != null,
+        whenTrue = results?.tracks?.any { it.id == track.id } == true,
+        whenFalse = track.isStarred,
     )
 
     fun isAlbumStarred(
@@ -72,8 +72,8 @@ object FavoriteResolver {
         pending: List<PendingFavorite>,
         completed: Map<String, Boolean>,
     ): Boolean = FavoriteMerger.resolveFlagWithDefault(
-        pendingStarred = mergedStarredMap(FavoriteKind.ALBUM, results, pending, completed)[album.id],
-        found = results?.albums?.any { it.id == album.id } ?: album.isStarred,
+        liveFlag = mergedStarredMap(FavoriteKind.ALBUM, results, pending, completed)[album.id],
+        fallback = results?.albums?.any { it.id == album.id } ?: album.isStarred,
     )
 
     fun isArtistStarred(
@@ -82,8 +82,8 @@ object FavoriteResolver {
         pending: List<PendingFavorite>,
         completed: Map<String, Boolean>,
     ): Boolean = FavoriteMerger.resolveFlagWithDefault(
-        pendingStarred = mergedStarredMap(FavoriteKind.ARTIST, results, pending, completed)[artist.id],
-        found = results?.artists?.any { it.id == artist.id } ?: artist.isStarred,
+        liveFlag = mergedStarredMap(FavoriteKind.ARTIST, results, pending, completed)[artist.id],
+        fallback = results?.artists?.any { it.id == artist.id } ?: artist.isStarred,
     )
 
     fun applyFavorites(

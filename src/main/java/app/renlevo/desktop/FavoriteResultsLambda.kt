@@ -4,7 +4,7 @@ package app.renlevo.desktop
  * Favorite state comes from the controller's starred ids for this kind, combined with the pending
  * favorite changes.
  */
-private class FavoriteResultsLambda(
+internal class FavoriteResultsLambda(
     private val kind: app.renlevo.android.api.FavoriteKind,
     private val appController: AppController,
 ) : suspend (
@@ -20,6 +20,6 @@ private class FavoriteResultsLambda(
         kind = kind,
         results = results,
         pending = pending,
-        starredIds = appController.starredFor(kind),
+        completed = appController.starredFor(kind),
     )
 }
