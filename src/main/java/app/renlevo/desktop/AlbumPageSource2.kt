@@ -21,6 +21,6 @@ internal class AlbumPageSource2(
             size = size,
             offset = offset,
             musicFolderIds = folders,
-            genre = genre,
+            genreName = genre,
         )
 }

@@ -758,8 +758,10 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
     var version by remember { mutableStateOf(0) }
     var sortMode by remember { mutableStateOf(app.renlevo.android.model.SortMode2.ALPHABETICAL) }
     var showArtists by remember { mutableStateOf(false) }
-    val (data, _) = loaded(vm, genre.name to version) { api ->
-        val albums = api.fetchAlbumList(AlbumSortType.BY_GENRE, 500, 0, vm.musicFolderIds(), genre.name)
+    val (data, _) = loaded(vm, Triple(genre.name, version, sortMode)) { api ->
+        // The genre's albums, page by page, in the sort picked.
+        val albums = kotlinx.coroutines.coroutineScope { app.renlevo.android.model.loadSortedAlbums(sortMode, AlbumPageSource2(api, vm.musicFolderIds(), genre.name),
+            app.renlevo.android.model.SortMode2.Context(genre.name, null))(this) }.getOrThrow()
         val artists = albums.mapNotNull { album -> album.artistId?.let { Artist(it, album.artist.orEmpty()) } }.distinctBy { it.id }
         GenreData(albums, artists, vm.loadTracksByGenre(genre.name))
     }

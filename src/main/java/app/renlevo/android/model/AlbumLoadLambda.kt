@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun loadSortedAlbums(
     sort: SortMode2,
     query: AlbumRepository.AlbumQuery,
-    context: SortMode2.SortContext,
+    context: SortMode2.Context,
 ): suspend CoroutineScope.() -> Result<List<Album>> = {
     runCatching { sort.sortAlbums(AlbumRepository.loadAlbums(query), context) }
 }
