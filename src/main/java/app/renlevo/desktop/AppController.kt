@@ -1276,10 +1276,15 @@ class AppController(val scope: CoroutineScope) {
         val last = plays.lastOrNull { it.artist != null }
         if (last != null) {
             // With Last.fm, the songs it lists as similar to the one played last that the library holds; else more of its artist.
-            val similar = lastFmClient()?.let { lastFm -> runCatching { kotlinx.coroutines.coroutineScope { EnrichBatchLambda(lastFm.fetchSimilarTracks(last.artist!!, last.title, 30), this@AppController, api).runSuspend(this) } }.getOrNull() }
-            val more = similar?.filterNotNull()?.filter { it.id != last.trackId }?.distinctBy { it.id }?.takeIf { it.isNotEmpty() }
-                ?: songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25)
-            becauseState.value = if (more.isEmpty()) null else "Because you listened to ${last.artist}" to more
+            val history = object : app.renlevo.android.model.BecauseYouListenedSource {
+                override suspend fun fetchEntries() = plays.map { app.renlevo.android.model.BecauseYouListenedEntry(it.trackId, it.title, it.artist, it.playedAtMs) }
+            }
+            val similar = lastFmClient()?.let { lastFm ->
+                app.renlevo.android.model.BecauseYouListenedShelfBuilder(history, DelegatingTrackSource(EnrichedTrackSource(lastFm, this, api, kotlin.jvm.internal.Ref.ObjectRef<Set<String>>().apply { element = emptySet() })), { it.id })
+                    .loadShelf(25).shelf?.let { it.anchorArtist to it.items }
+            }
+            val more = similar ?: (last.artist!! to songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25))
+            becauseState.value = if (more.second.isEmpty()) null else "Because you listened to ${more.first}" to more.second
         }
     }
 

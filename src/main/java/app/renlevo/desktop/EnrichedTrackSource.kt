@@ -9,11 +9,11 @@ import kotlinx.coroutines.coroutineScope
 import kotlin.jvm.internal.Ref
 
 internal class EnrichedTrackSource(private val lastFm: LastFmClient, private val owner: AppController, private val api: SubsonicApi, private val excluded: Ref.ObjectRef<Set<String>>) : ShelfItemSource<Track> {
-    override suspend fun loadItems(entry: BecauseYouListenedEntry, artist: String): List<Track?> {
+    override suspend fun loadItems(entry: BecauseYouListenedEntry, artist: String): List<Track> {
         val chunks = lastFm.fetchSimilarTracks(artist, entry.title, 30)
         val enriched = coroutineScope { EnrichBatchLambda(chunks, owner, api).runSuspend(this) }
         // excluded.element is read on each call and checked against lowercased titles. Excluded or
-        // unresolved tracks become null instead of being removed, so positions are kept.
-        return enriched.map { track -> if (track != null && track.title.lowercase() !in excluded.element) track else null }
+        // unresolved tracks are left out.
+        return enriched.mapNotNull { track -> track?.takeIf { it.title.lowercase() !in excluded.element } }
     }
 }
