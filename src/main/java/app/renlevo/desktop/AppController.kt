@@ -1288,6 +1288,30 @@ class AppController(val scope: CoroutineScope) {
         }
     }
 
+    // ── Recently Released singles ───────────────────────────────────────────────
+    /** The singles among the newest releases, as [RefreshState] last loaded them, and whether they are loading. */
+    val singlesState = MutableStateFlow<app.renlevo.android.model.RecentSinglesResult?>(null)
+    fun resultFlow(): MutableStateFlow<app.renlevo.android.model.RecentSinglesResult?> = singlesState
+    val singlesLoading = MutableStateFlow(false)
+    fun loadingFlow(): MutableStateFlow<Boolean> = singlesLoading
+    @Volatile private var singlesJob: Job? = null
+    fun activeJob(): Job? = singlesJob
+    fun currentCountMode(): app.renlevo.android.model.CountMode = app.renlevo.android.model.CountMode.RELEASE_COUNTS
+    /** The last result of each kind (all, or only unplayed); it shows while that kind loads again. */
+    private val singlesCache = java.util.concurrent.ConcurrentHashMap<String, app.renlevo.android.model.RecentSinglesResult>()
+    fun storeCache(key: String) { singlesState.value?.let { singlesCache[key] = it } }
+    /** Loads the singles among the newest releases, only the unplayed ones with [unplayedOnly]. */
+    fun loadSingles(unplayedOnly: Boolean) {
+        val api = apiState.value ?: return
+        val key = "singles-$unplayedOnly"
+        singlesCache[key]?.let { singlesState.value = it }
+        singlesLoading.value = true
+        singlesJob?.cancel()
+        singlesJob = scope.launch(start = kotlinx.coroutines.CoroutineStart.LAZY) {
+            RefreshState(unplayedOnly, this@AppController, currentCountMode(), key, clearResult = false, api).refresh(this)
+        }.also { it.start() }
+    }
+
     /** Home's shelf of the ListenBrainz account's songs of the year that the library holds. */
     suspend fun refreshListenBrainz() {
         yourListenBrainzState.value = libraryMatches(YearlyPairsLoader(enrichmentAccounts.value.listenBrainzUsername, this).runWith().orEmpty()).take(25)

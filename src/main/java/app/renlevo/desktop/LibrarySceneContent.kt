@@ -380,9 +380,10 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSo
 private fun RecentlyReleased(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     var releaseType by remember { mutableStateOf(app.renlevo.desktop.scenes.ReleaseType.ALBUMS) }
     var unplayedOnly by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf<app.renlevo.android.model.RecentSinglesResult?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val singles by vm.singlesState.collectAsState()
+    val result = singles?.let { it.copy(tracks = vm.prepareTracks(it.tracks)) }
+    val loading by vm.singlesLoading.collectAsState()
+    val error by vm.errorFlow.collectAsState()
     val playback by vm.player.state.collectAsState()
     val scope = rememberCoroutineScope()
     app.renlevo.desktop.scenes.RecentlyReleasedScene(
@@ -400,18 +401,8 @@ private fun RecentlyReleased(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
         countMode = app.renlevo.android.model.CountMode.RELEASE_COUNTS,
         result = result,
         isLoading = loading,
-        errorMessage = error,
-        loadSingles = { _ ->
-            val api = vm.currentApi
-            if (api != null) scope.launch {
-                loading = true
-                runCatching {
-                    app.renlevo.android.api.AlbumTrackFetcher { id -> vm.loadAlbum(id)?.second.orEmpty() }
-                        .loadTracks(unplayedOnly) { offset, size -> vm.fetchAlbumsSorted(api, AlbumSortType.BY_RELEASE_DATE, offset, size) }
-                }.onSuccess { result = it.copy(tracks = vm.prepareTracks(it.tracks)); error = null }.onFailure { error = it.message ?: "The server did not answer." }
-                loading = false
-            }
-        },
+        errorMessage = error.takeIf { singles == null && !loading },
+        loadSingles = { _ -> vm.loadSingles(unplayedOnly) },
         refreshKey = vm.currentApi,
         onPlayList = { tracks, index -> vm.playTracks(tracks, index) },
         onPlayAll = { result?.let { vm.playTracks(it.tracks) } },

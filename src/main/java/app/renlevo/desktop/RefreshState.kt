@@ -18,7 +18,7 @@ class RefreshState(
 ) {
     suspend fun refresh(scope: CoroutineScope) {
         try {
-            val fetcher = AlbumTrackFetcher(albumSongs = { api.getAlbumWithSongs(it).second })
+            val fetcher = AlbumTrackFetcher(albumTracks = { api.getAlbumWithSongs(it).second })
             val computed = fetcher.loadTracks(useCache) { offset, limit ->
                 controller.fetchAlbumsSorted(api, AlbumSortType.BY_RELEASE_DATE, offset, limit)
             }

@@ -1,0 +1,53 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.SubsonicApi
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.SortMode2
+import app.renlevo.android.model.loadSortedAlbums
+import app.renlevo.desktop.player.heldForTheRun
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+/** Album lists paged from the test music server ($RENLEVO_TEST_SERVER, demo/demo): a genre's albums, Recently Released's singles. */
+class AlbumListsTest {
+    private val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+    private val config = ServerConfig(baseUrl = server, username = "demo", password = "demo")
+    private val api = SubsonicApi(config, OkHttpClient())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    @AfterTest
+    fun stop() = scope.cancel()
+
+    private suspend fun ambient(sort: SortMode2) = coroutineScope {
+        loadSortedAlbums(sort, AlbumPageSource2(api, emptyList(), "Ambient"), SortMode2.Context("Ambient", null))(this)
+    }.getOrThrow().map { it.name }
+
+    @Test
+    fun aGenresAlbumsComeInTheSortPicked() = runBlocking {
+        assertEquals(listOf("High Tide", "Low Tide"), ambient(SortMode2.YEAR_NEWEST))
+        assertEquals(listOf("Low Tide", "High Tide"), ambient(SortMode2.YEAR_OLDEST))
+    }
+
+    @Test
+    fun recentlyReleasedLoadsTheSinglesAmongTheNewestReleases() = runBlocking {
+        val app = AppController(scope).also(heldForTheRun::add)
+        assertTrue(app.switchSession(config))
+        app.loadSingles(unplayedOnly = false)
+        withTimeout(20_000) { while (app.singlesLoading.value || app.singlesState.value == null) delay(50) }
+        val singles = assertNotNull(app.singlesState.value)
+        assertEquals(setOf("High Tide", "Pink Static"), singles.releases.map { it.name }.toSet())
+        assertTrue(singles.tracks.map { it.title }.containsAll(listOf("Static Cling", "Feedback Loop")))
+    }
+}
