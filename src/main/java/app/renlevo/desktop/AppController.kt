@@ -469,6 +469,7 @@ class AppController(val scope: CoroutineScope) {
             return false
         }
         attachApi(api)
+        useAccount(config)
         serverConfigState.value = config
         onConnected(config)
         // In Offline Mode the library loads once Offline Mode is switched off.
@@ -482,6 +483,13 @@ class AppController(val scope: CoroutineScope) {
         librarySync.start()
     }
     private var watchingConnection = false
+    /** The signed-in account (server and user): its own scrobble queue, exclusions and corrections follow it. */
+    private val accountState = app.renlevo.android.model.AccountUtils.AccountState()
+    private fun useAccount(config: ServerConfig?) {
+        accountState.update(app.renlevo.android.model.AccountUtils.buildKeyFromConfig(config))
+        exclusionStore.reload()
+        metadataCorrectionStore.reload()
+    }
     suspend fun switchServer(config: ServerConfig) { switchSession(config) }
     suspend fun saveInBook(config: ServerConfig): Boolean =
         runCatching { serverStore.upsertServer(config) }.isSuccess
@@ -497,6 +505,7 @@ class AppController(val scope: CoroutineScope) {
     fun disconnect() {
         healthMonitor.stop()
         apiState.value = null
+        useAccount(null)
         serverConfigState.value = null
         artists.value = emptyList(); songs.value = emptyList(); genres.value = emptyList(); playlists.value = emptyList()
         albumsBySort.value = emptyMap()

@@ -103,4 +103,15 @@ class ScrobblingTest {
         assertEquals(before + 1, plays(track))
         assertTrue(queue.loadPending().isEmpty())
     }
+
+    @Test
+    fun eachAccountKeepsItsOwnScrobbleQueue() = runBlocking {
+        assertTrue(app.switchSession(config))
+        val first = app.scrobbleQueues.getCurrent()
+        assertTrue(app.switchSession(config.copy(baseUrl = server.replace("127.0.0.1", "localhost"))))
+        val second = app.scrobbleQueues.getCurrent()
+        second.enqueue(PendingScrobble("kept", 1L))
+        assertTrue(first !== second && first.loadPending().none { it.trackId == "kept" })
+        second.clearPending()
+    }
 }
