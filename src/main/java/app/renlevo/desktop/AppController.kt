@@ -604,10 +604,17 @@ class AppController(val scope: CoroutineScope) {
         val shelves = listOf(AlbumSortType.ALPHABETICAL_BY_NAME, AlbumSortType.NEWEST, AlbumSortType.RECENT, AlbumSortType.BY_RELEASE_DATE,
             AlbumSortType.FREQUENT, AlbumSortType.RANDOM, AlbumSortType.STARRED)
         for (sort in shelves) {
-            val page = runCatching { fetchAlbumsSorted(api, sort, 0, albumPageSize) }.getOrNull() ?: continue
+            val page = runCatching { albumPage(api, sort, 0) }.getOrNull() ?: continue
             albumsBySort.value = albumsBySort.value + (sort to page)
         }
     }
+    /** Each sort's albums are walked by its own paginator, through the albums filter; by artist and year through [artistPaginator]. */
+    private val albumPaginators = java.util.concurrent.ConcurrentHashMap<AlbumSortType, app.renlevo.android.model.AlbumPaginator>()
+    private val artistPager = app.renlevo.android.api.AlbumPager()
+    internal fun artistPaginator(): app.renlevo.android.api.AlbumPager = artistPager
+    private suspend fun albumPage(api: SubsonicApi, sort: AlbumSortType, offset: Int): List<Album> =
+        albumPaginators.getOrPut(sort) { app.renlevo.android.model.AlbumPaginator() }.fetchPage(albumsFilter.value, offset, albumPageSize,
+            AlbumPageSource(sort, this) { start, count -> fetchAlbumsSorted(api, sort, start, count) })
     fun reloadAlbums() { scope.launch { refreshAlbums() } }
     fun resetAlbums() { albumsBySort.value = emptyMap() }
 
@@ -621,7 +628,7 @@ class AppController(val scope: CoroutineScope) {
         val api = apiState.value ?: return
         scope.launch {
             val have = albumsBySort.value[sort].orEmpty()
-            val page = runCatching { fetchAlbumsSorted(api, sort, have.size, albumPageSize) }.getOrNull() ?: return@launch
+            val page = runCatching { albumPage(api, sort, have.size) }.getOrNull() ?: return@launch
             albumsBySort.value = albumsBySort.value + (sort to (have + page))
         }
     }
