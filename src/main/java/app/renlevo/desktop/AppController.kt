@@ -48,6 +48,7 @@ import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.EnrichmentAccounts
 import app.renlevo.desktop.data.EnrichmentAccountsStore
 import app.renlevo.desktop.data.ExclusionStore
+import app.renlevo.android.api.FavoriteKind
 import app.renlevo.desktop.data.Health
 import app.renlevo.desktop.data.HealthMonitor
 import app.renlevo.desktop.data.MetadataCorrectionStore
@@ -359,6 +360,7 @@ class AppController(val scope: CoroutineScope) {
 
     /** Picks up the last queue once a server is there. */
     fun resume() {
+        scrobbleQueues.getCurrent().onAppResumed()
         scope.launch { resumeSession() }
     }
 
@@ -375,6 +377,7 @@ class AppController(val scope: CoroutineScope) {
 
     fun setActive(value: Boolean) {
         active.value = value
+        lifecycle.isClosed = !value
         if (!value) healthMonitor.stop()
         if (!value) controlService?.close()
         // The desktop's search provider is published only while this runs.
@@ -460,6 +463,8 @@ class AppController(val scope: CoroutineScope) {
     fun onConnected(config: ServerConfig? = null) {
         setupDone.value = true
         errorFlow.value = null
+        // Scrobbles kept while the server was away go out when it is back.
+        scrobbleQueues.getCurrent().start(scope, { id, time -> checkNotNull(apiState.value).scrobble(id, submission = true, time = time) })
     }
     /** After a sign-in through the form: the last queue comes back (the library is loaded already). */
     fun refreshAfterConnect() = resume()
@@ -476,6 +481,7 @@ class AppController(val scope: CoroutineScope) {
             return false
         }
         attachApi(api)
+        useAccount(config)
         serverConfigState.value = config
         onConnected(config)
         // In Offline Mode the library loads once Offline Mode is switched off (followOfflineMode).
@@ -484,8 +490,17 @@ class AppController(val scope: CoroutineScope) {
     }
     private suspend fun loadSignedInLibrary() {
         healthMonitor.start()
+        if (!watchingConnection) { watchingConnection = true; scope.launch { ConnectionStateWatcher(healthMonitor, this@AppController).collectConnection(this) } }
         refreshLibrary()
         librarySync.start()
+    }
+    private var watchingConnection = false
+    /** The signed-in account (server and user): its own scrobble queue, exclusions and corrections follow it. */
+    private val accountState = app.renlevo.android.model.AccountUtils.AccountState()
+    private fun useAccount(config: ServerConfig?) {
+        accountState.update(app.renlevo.android.model.AccountUtils.buildKeyFromConfig(config))
+        exclusionStore.reload()
+        metadataCorrectionStore.reload()
     }
     suspend fun switchServer(config: ServerConfig) { switchSession(config) }
     suspend fun saveInBook(config: ServerConfig): Boolean =
@@ -502,6 +517,7 @@ class AppController(val scope: CoroutineScope) {
     fun disconnect() {
         healthMonitor.stop()
         apiState.value = null
+        useAccount(null)
         serverConfigState.value = null
         artists.value = emptyList(); songs.value = emptyList(); genres.value = emptyList(); playlists.value = emptyList()
         albumsBySort.value = emptyMap()
@@ -597,12 +613,20 @@ class AppController(val scope: CoroutineScope) {
 
     suspend fun refreshAlbums() {
         val api = apiState.value ?: return
-        val shelves = listOf(AlbumSortType.ALPHABETICAL_BY_NAME, AlbumSortType.NEWEST, AlbumSortType.RECENT, AlbumSortType.BY_RELEASE_DATE)
+        val shelves = listOf(AlbumSortType.ALPHABETICAL_BY_NAME, AlbumSortType.NEWEST, AlbumSortType.RECENT, AlbumSortType.BY_RELEASE_DATE,
+            AlbumSortType.FREQUENT, AlbumSortType.RANDOM, AlbumSortType.STARRED)
         for (sort in shelves) {
-            val page = runCatching { fetchAlbumsSorted(api, sort, 0, albumPageSize) }.getOrNull() ?: continue
+            val page = runCatching { albumPage(api, sort, 0) }.getOrNull() ?: continue
             albumsBySort.value = albumsBySort.value + (sort to page)
         }
     }
+    /** Each sort's albums are walked by its own paginator, through the albums filter; by artist and year through [artistPaginator]. */
+    private val albumPaginators = java.util.concurrent.ConcurrentHashMap<AlbumSortType, app.renlevo.android.model.AlbumPaginator>()
+    private val artistPager = app.renlevo.android.api.AlbumPager()
+    internal fun artistPaginator(): app.renlevo.android.api.AlbumPager = artistPager
+    private suspend fun albumPage(api: SubsonicApi, sort: AlbumSortType, offset: Int): List<Album> =
+        albumPaginators.getOrPut(sort) { app.renlevo.android.model.AlbumPaginator() }.fetchPage(albumsFilter.value, offset, albumPageSize,
+            AlbumPageSource(sort, this) { start, count -> fetchAlbumsSorted(api, sort, start, count) })
     fun reloadAlbums() { scope.launch { refreshAlbums() } }
     fun resetAlbums() { albumsBySort.value = emptyMap() }
 
@@ -616,7 +640,7 @@ class AppController(val scope: CoroutineScope) {
         val api = apiState.value ?: return
         scope.launch {
             val have = albumsBySort.value[sort].orEmpty()
-            val page = runCatching { fetchAlbumsSorted(api, sort, have.size, albumPageSize) }.getOrNull() ?: return@launch
+            val page = runCatching { albumPage(api, sort, have.size) }.getOrNull() ?: return@launch
             albumsBySort.value = albumsBySort.value + (sort to (have + page))
         }
     }
@@ -773,12 +797,19 @@ class AppController(val scope: CoroutineScope) {
         val starred = runCatching { api.search(ids = musicFolderIds()) }
             .onFailure { e -> targetMessagesState.update { it + (NavDestination.FAVORITES.name to (e.message ?: "The server did not answer.")) } }.getOrNull() ?: return
         targetMessagesState.update { it - NavDestination.FAVORITES.name }
-        favoriteSongs.value = starred.tracks
-        starredState.value = starred
-        trackStarsState.value = FavoriteIds.fromLoadedIds(starred.tracks.mapTo(HashSet()) { it.id })
-        albumStarsState.value = FavoriteIds.fromLoadedIds(starred.albums.mapTo(HashSet()) { it.id })
-        artistStarsState.value = FavoriteIds.fromLoadedIds(starred.artists.mapTo(HashSet()) { it.id })
+        // The stars still being sent, and those sent since the server answered, show as they will stand.
+        val pending = pendingStars.value
+        val merged = FavoriteResolver.applyFavorites(starred, pending.filter { it.kind == FavoriteKind.SONG }, pending, starredState.value, ::starredFor)
+        favoriteSongs.value = merged.tracks
+        starredState.value = merged
+        trackStarsState.value = FavoriteResultsLambda(FavoriteKind.SONG, this)(starred, pending, 0L)
+        albumStarsState.value = FavoriteResultsLambda(FavoriteKind.ALBUM, this)(starred, pending, 0L)
+        artistStarsState.value = FavoriteResultsLambda(FavoriteKind.ARTIST, this)(starred, pending, 0L)
     }
+    /** The stars being sent, in the order they were asked for; and those sent this session, by kind. */
+    private val pendingStars = MutableStateFlow<List<app.renlevo.android.api.PendingFavorite>>(emptyList())
+    private val sentStars = MutableStateFlow<Map<FavoriteKind, Map<String, Boolean>>>(emptyMap())
+    fun starredFor(kind: FavoriteKind): Map<String, Boolean> = sentStars.value[kind].orEmpty()
     fun refreshFavorites() { scope.launch { refreshStarred() } }
     suspend fun starredForCatchUp(): List<Track> { refreshStarred(); return favoriteSongs.value }
 
@@ -820,11 +851,15 @@ class AppController(val scope: CoroutineScope) {
     private fun toggleStar(state: MutableStateFlow<FavoriteIds>, id: String, starred: Boolean, kind: StarKind): Job {
         val wanted = !starred
         state.update { it.copy(pending = it.pending + (id to wanted)) }
+        val request = app.renlevo.android.api.PendingFavorite(FavoriteKind.entries.first { it.starKind == kind }, id, wanted, System.currentTimeMillis())
+        pendingStars.update { it + request }
         return scope.launch {
             val sent = runCatching {
                 val api = apiState.value ?: error("not signed in")
                 if (wanted) api.starItems(id, kind) else api.unstarItems(id, kind)
             }
+            if (sent.isSuccess) sentStars.update { it + (request.kind to (it[request.kind].orEmpty() + (id to wanted))) }
+            pendingStars.update { it - request }
             state.update { current ->
                 val ids = if (sent.isSuccess) { if (wanted) current.ids + id else current.ids - id } else current.ids
                 current.copy(ids = ids, pending = current.pending - id)
@@ -1303,20 +1338,60 @@ class AppController(val scope: CoroutineScope) {
             val day = java.time.Instant.ofEpochMilli(it.playedAtMs).atZone(java.time.ZoneId.systemDefault()).toLocalDate()
             day.dayOfMonth == today.dayOfMonth && day.month == today.month && day.year < today.year
         }.mapNotNull { it.trackId?.let(byId::get) }.distinctBy { it.id }
-        yourListenBrainzState.value = libraryMatches(YearlyPairsLoader(enrichmentAccounts.value.listenBrainzUsername, this).runWith().orEmpty()).take(25)
-        fromLastFmState.value = EnrichedSearchLoader(lastFmClient(), enrichmentAccounts.value.lastFmUsername, this, TwelveMonthPairs()::load,
-            { pairs, limit -> libraryMatches(pairs).take(limit) }, 25).runWith().orEmpty()
+        refreshListenBrainz()
+        refreshLastFm()
         val last = plays.lastOrNull { it.artist != null }
         if (last != null) {
             // With Last.fm, the songs it lists as similar to the one played last that the library holds; else more of its artist.
-            val similar = lastFmClient()?.let { lastFm -> runCatching { kotlinx.coroutines.coroutineScope { EnrichBatchLambda(lastFm.fetchSimilarTracks(last.artist!!, last.title, 30), this@AppController, api).runSuspend(this) } }.getOrNull() }
-            val more = similar?.filterNotNull()?.filter { it.id != last.trackId }?.distinctBy { it.id }?.takeIf { it.isNotEmpty() }
-                ?: songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25)
-            becauseState.value = if (more.isEmpty()) null else "Because you listened to ${last.artist}" to more
+            val history = object : app.renlevo.android.model.BecauseYouListenedSource {
+                override suspend fun fetchEntries() = plays.map { app.renlevo.android.model.BecauseYouListenedEntry(it.trackId, it.title, it.artist, it.playedAtMs) }
+            }
+            val similar = lastFmClient()?.let { lastFm ->
+                app.renlevo.android.model.BecauseYouListenedShelfBuilder(history, DelegatingTrackSource(EnrichedTrackSource(lastFm, this, api, kotlin.jvm.internal.Ref.ObjectRef<Set<String>>().apply { element = emptySet() })), { it.id })
+                    .loadShelf(25).shelf?.let { it.anchorArtist to it.items }
+            }
+            val more = similar ?: (last.artist!! to songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25))
+            becauseState.value = if (more.second.isEmpty()) null else "Because you listened to ${more.first}" to more.second
         }
     }
 
+    // ── Recently Released singles ───────────────────────────────────────────────
+    /** The singles among the newest releases, as [RefreshState] last loaded them, and whether they are loading. */
+    val singlesState = MutableStateFlow<app.renlevo.android.model.RecentSinglesResult?>(null)
+    fun resultFlow(): MutableStateFlow<app.renlevo.android.model.RecentSinglesResult?> = singlesState
+    val singlesLoading = MutableStateFlow(false)
+    fun loadingFlow(): MutableStateFlow<Boolean> = singlesLoading
+    @Volatile private var singlesJob: Job? = null
+    fun activeJob(): Job? = singlesJob
+    fun currentCountMode(): app.renlevo.android.model.CountMode = app.renlevo.android.model.CountMode.RELEASE_COUNTS
+    /** The last result of each kind (all, or only unplayed); it shows while that kind loads again. */
+    private val singlesCache = java.util.concurrent.ConcurrentHashMap<String, app.renlevo.android.model.RecentSinglesResult>()
+    fun storeCache(key: String) { singlesState.value?.let { singlesCache[key] = it } }
+    /** Loads the singles among the newest releases, only the unplayed ones with [unplayedOnly]. */
+    fun loadSingles(unplayedOnly: Boolean) {
+        val api = apiState.value ?: return
+        val key = "singles-$unplayedOnly"
+        singlesCache[key]?.let { singlesState.value = it }
+        singlesLoading.value = true
+        singlesJob?.cancel()
+        singlesJob = scope.launch(start = kotlinx.coroutines.CoroutineStart.LAZY) {
+            RefreshState(unplayedOnly, this@AppController, currentCountMode(), key, clearResult = false, api).refresh(this)
+        }.also { it.start() }
+    }
+
+    /** Home's shelf of the ListenBrainz account's songs of the year that the library holds. */
+    suspend fun refreshListenBrainz() {
+        yourListenBrainzState.value = libraryMatches(YearlyPairsLoader(enrichmentAccounts.value.listenBrainzUsername, this).runWith().orEmpty()).take(25)
+    }
+    /** Home's shelf of the Last.fm account's top songs of the year that the library holds. */
+    suspend fun refreshLastFm() {
+        fromLastFmState.value = EnrichedSearchLoader(lastFmClient(), enrichmentAccounts.value.lastFmUsername, this, TwelveMonthPairs()::load,
+            { pairs, limit -> libraryMatches(pairs).take(limit) }, 25).runWith().orEmpty()
+    }
+
     // ── Listening history and scrobbling ────────────────────────────────────────
+    /** The queued work sent when the server is back: the scrobbles kept while it was away. */
+    fun syncer(): app.renlevo.android.model.PendingFlush = app.renlevo.android.model.PendingFlush { scrobbleQueues.getCurrent().flush("the server is back") }
     val recentPlays = MutableStateFlow<List<RecordedPlay>>(emptyList())
     fun loadListening() {
         scope.launch { recentPlays.value = runCatching { playHistory.loadPlays() }.getOrDefault(emptyList()) }
@@ -1326,29 +1401,52 @@ class AppController(val scope: CoroutineScope) {
         runCatching { playHistory.loadPlays() }.getOrDefault(recentPlays.value).map { app.renlevo.desktop.scenes.PlayRecord(java.time.Instant.ofEpochMilli(it.playedAtMs), it.title, it.artist, it.album, it.durationSeconds) },
         java.time.Year.now().value)
 
-    /**
-     * Each track that starts playing is told to the server as playing now and kept in the play
-     * history; once half of it (or four minutes) has played, it is scrobbled.
-     */
+    /** Closed once the program ends: playback states that come after it are not reported. */
+    class Lifecycle { @Volatile var isClosed = false }
+    val lifecycle = Lifecycle()
+    val exclusionRules: ExclusionStore get() = exclusionStore
+    /** The scrobbles not sent yet, one queue per account, each in its own file of the state folder. */
+    val scrobbleQueues = app.renlevo.android.api.EntityCache(app.renlevo.android.model.KeyStore2("pending-scrobbles.json", app.renlevo.android.model.AccountObserver.keyProvider,
+        { name -> app.renlevo.desktop.data.FileStore.readText(AppDirectories.stateDir().resolve(name)) },
+        { name, value -> AppDirectories.stateDir().resolve(name).let { if (value == null) { runCatching { java.nio.file.Files.deleteIfExists(it) }; Unit } else app.renlevo.desktop.data.FileStore.writeText(it, value) } },
+        app.renlevo.android.model.AccountUtils::hashedFileName), app.renlevo.android.model.AccountObserver.keyProvider)
+    /** Each playback state goes through [PlaybackEventCollector]: now-playing pings, reports, the play history and scrobbles. */
     private fun followPlays() {
-        var lastId: String? = null
-        var scrobbled: String? = null
-        scope.launch {
-            player.state.collect { s ->
-                val track = s.currentTrack ?: return@collect
-                val api = apiState.value
-                if (s.isPlaying && track.id != lastId) {
-                    lastId = track.id
-                    if (scrobbleEnabled.value) api?.let { runCatching { it.scrobble(track.id, submission = false) } }
-                    val play = RecordedPlay(System.currentTimeMillis(), track.title, track.artist, track.album, track.duration, track.albumId, track.id)
-                    runCatching { playHistory.recordPlay(play) }
-                    recentPlays.update { it + play }
-                }
-                val halfway = s.durationMs > 0 && (s.positionMs * 2 >= s.durationMs || s.positionMs >= 240_000L)
-                if (halfway && scrobbled != track.id && scrobbleEnabled.value) {
-                    scrobbled = track.id
-                    api?.let { runCatching { it.scrobble(track.id, submission = true, time = System.currentTimeMillis()) } }
-                }
+        scope.launch { player.state.collect(PlaybackEventCollector(this@AppController, scope, kotlin.jvm.internal.Ref.ObjectRef(), app.renlevo.android.model.PlaybackTracker(), kotlin.jvm.internal.Ref.ObjectRef())) }
+        scope.launch { ChannelPairConsumer(playbackReports, this@AppController).runWith(this) }
+    }
+    @Volatile private var recordedStartId: String? = null
+    /** The session's plays gain each track once it plays. */
+    fun recordPlaybackStart(track: Track, s: DesktopPlaybackState) {
+        if (recordedStartId == track.id) return
+        recordedStartId = track.id
+        recentPlays.update { it + RecordedPlay(System.currentTimeMillis(), track.title, track.artist, track.album, track.duration, track.albumId, track.id) }
+    }
+    private var reportSnapshot = app.renlevo.android.model.PlaybackReconciler.Snapshot()
+    private val playbackReports = Channel<Pair<SubsonicApi, List<app.renlevo.android.model.PlaybackReports.PlaybackEvent>>>(Channel.UNLIMITED)
+    /** A state without a library track (none, or radio): the track before it is reported stopped. */
+    fun handlePlayback(track: Track?, s: DesktopPlaybackState, inExclusionZone: Boolean) = recordPlaybackEvent(track, s, inExclusionZone, null)
+    /**
+     * The reports this state makes (starting, playing, paused, stopped, with the now-playing [ping]
+     * among them) go to the server in order; an excluded track's own reports stay here.
+     */
+    fun recordPlaybackEvent(track: Track?, s: DesktopPlaybackState, inExclusionZone: Boolean, ping: app.renlevo.android.model.PlaybackReports.PlaybackEvent.Ping?) {
+        val prev = reportSnapshot
+        val step = app.renlevo.android.model.PlaybackReconciler.step(prev, prev.copy(trackId = track?.id, positionMs = s.guardedPositionMs,
+            isPlaying = track != null && s.isPlaying, announcedPlaying = prev.announcedPlaying && prev.trackId == track?.id,
+            lastSyncAtMs = System.currentTimeMillis(), playbackSpeed = s.playbackSpeed.toDouble()))
+        reportSnapshot = step.next
+        val events = app.renlevo.android.model.PlaybackReports.mergeReports(ping, step.reports
+            .filter { !inExclusionZone || it.trackId != track?.id })
+        val api = apiState.value ?: return
+        if (events.isNotEmpty() && settingsStore.state.value.playback.scrobble) playbackReports.trySend(api to events)
+    }
+    /** Sends one batch of playback events: pings as now-playing scrobbles, the rest as playback reports. */
+    suspend fun reportPlaybackEvents(api: SubsonicApi, entries: List<app.renlevo.android.model.PlaybackReports.PlaybackEvent>) {
+        for (e in entries) runCatching {
+            when (e) {
+                is app.renlevo.android.model.PlaybackReports.PlaybackEvent.Ping -> api.scrobble(e.trackId, submission = false, position = e.positionSeconds)
+                is app.renlevo.android.model.PlaybackReports.PlaybackEvent.Timeline -> api.reportPlayback(e.report.trackId, e.report.positionMs, e.report.state.wire)
             }
         }
     }

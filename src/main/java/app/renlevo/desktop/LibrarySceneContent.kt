@@ -429,9 +429,10 @@ private fun RecentlyPlayed(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
 private fun RecentlyReleased(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     var releaseType by remember { mutableStateOf(app.renlevo.desktop.scenes.ReleaseType.ALBUMS) }
     var unplayedOnly by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf<app.renlevo.android.model.RecentSinglesResult?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val singles by vm.singlesState.collectAsState()
+    val result = singles?.let { it.copy(tracks = vm.prepareTracks(it.tracks)) }
+    val loading by vm.singlesLoading.collectAsState()
+    val error by vm.errorFlow.collectAsState()
     val playback by vm.player.state.collectAsState()
     val scope = rememberCoroutineScope()
     app.renlevo.desktop.scenes.RecentlyReleasedScene(
@@ -449,18 +450,8 @@ private fun RecentlyReleased(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
         countMode = app.renlevo.android.model.CountMode.RELEASE_COUNTS,
         result = result,
         isLoading = loading,
-        errorMessage = error,
-        loadSingles = { _ ->
-            val api = vm.currentApi
-            if (api != null) scope.launch {
-                loading = true
-                runCatching {
-                    app.renlevo.android.api.AlbumTrackFetcher { id -> vm.loadAlbum(id)?.second.orEmpty() }
-                        .loadTracks(unplayedOnly) { offset, size -> vm.fetchAlbumsSorted(api, AlbumSortType.BY_RELEASE_DATE, offset, size) }
-                }.onSuccess { result = it.copy(tracks = vm.prepareTracks(it.tracks)); error = null }.onFailure { error = it.message ?: "The server did not answer." }
-                loading = false
-            }
-        },
+        errorMessage = error.takeIf { singles == null && !loading },
+        loadSingles = { _ -> vm.loadSingles(unplayedOnly) },
         refreshKey = vm.currentApi,
         onPlayList = { tracks, index -> vm.playTracks(tracks, index) },
         onPlayAll = { result?.let { vm.playTracks(it.tracks) } },
@@ -819,8 +810,10 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
     var version by remember { mutableStateOf(0) }
     var sortMode by remember { mutableStateOf(app.renlevo.android.model.SortMode2.ALPHABETICAL) }
     var showArtists by remember { mutableStateOf(false) }
-    val (data, _) = loaded(vm, genre.name to version) { api ->
-        val albums = api.fetchAlbumList(AlbumSortType.BY_GENRE, 500, 0, vm.musicFolderIds(), genre.name)
+    val (data, _) = loaded(vm, Triple(genre.name, version, sortMode)) { api ->
+        // The genre's albums, page by page, in the sort picked.
+        val albums = kotlinx.coroutines.coroutineScope { app.renlevo.android.model.loadSortedAlbums(sortMode, AlbumPageSource2(api, vm.musicFolderIds(), genre.name),
+            app.renlevo.android.model.SortMode2.Context(genre.name, null))(this) }.getOrThrow()
         val artists = albums.mapNotNull { album -> album.artistId?.let { Artist(it, album.artist.orEmpty()) } }.distinctBy { it.id }
         GenreData(albums, artists, vm.loadTracksByGenre(genre.name))
     }
