@@ -10,11 +10,12 @@ object CloseBehaviorResolver {
         if (canUseTray) WindowCloseAction.HIDE else WindowCloseAction.MINIMIZE
 
     /**
-     * HIDE only on Linux with Mpris exported. A missing os.name counts as not Linux.
+     * HIDE only on Linux with Mpris exported and a tray to bring the window back. A missing os.name
+     * counts as not Linux.
      */
     fun resolveCloseAction(): WindowCloseAction {
-        val linux = bothTrue(
-            System.getProperty("os.name")?.lowercase()?.contains("linux") == true, Mpris.exported,
+        val linux = allTrue(
+            System.getProperty("os.name")?.lowercase()?.contains("linux") == true, Mpris.exported, canUseTray(),
         )
         return actionFor(canUseTray = linux)
     }

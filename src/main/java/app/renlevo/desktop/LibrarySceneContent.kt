@@ -687,7 +687,8 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
     val shown = playlists.firstOrNull { it.id == playlist.id } ?: playlist
     val editable = shown.readonly != true
     androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize()) {
-        if (editable) pinButton(vm, app.renlevo.android.model.HomePinUtils.playlistToPin(shown)).let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
+        if (editable) pinButton(vm, app.renlevo.android.model.HomePinUtils.playlistToPin(shown)).let { (label, onPin) -> primaryButton(label, onPin, primary = false,
+            modifier = androidx.compose.ui.Modifier.padding(horizontal = Dimens.horizontalPadding)) }
         val songs = tracks?.let { corrected(vm, it) }.orEmpty()
         PlaylistDetailScene(
             playlist = shown.takeIf { tracks != null },

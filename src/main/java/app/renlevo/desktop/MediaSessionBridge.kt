@@ -201,7 +201,8 @@ class MediaSessionBridge(
             // compares to detect position jumps.
             var lastPushed: MprisPlayerState? = null
             var lastPushMs = 0L
-            player.state.collect { state ->
+            // The volume is pushed with each player state, and on its own when it changes.
+            combine(player.state, player.volume) { state, _ -> state }.collect { state ->
                 val playerState = toPlayerState(state)
                 val nowMs = System.currentTimeMillis()
                 val anchorSeek = MprisSeekAnchor.shouldNotify(
@@ -260,6 +261,7 @@ class MediaSessionBridge(
             settingsProvider().library.showTrackPosition,
             artUrlFor(state),
             isOffline(),
+            player.volume.value,
         )
 
     /**

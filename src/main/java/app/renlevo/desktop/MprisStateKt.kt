@@ -21,13 +21,14 @@ fun DesktopPlaybackState.buildPlayerState(
     labelPositions: Boolean,
     compilationId: String?,
     squareCover: Boolean,
+    volume: Float = 1f,
 ): MprisPlayerState {
     val currentTrack = currentTrack
     val playbackState = when {
         // While buffering, playback is reported as PAUSED, not PLAYING.
         isPlaying && !isPlayingAndBuffering -> MprisPlaybackState.PLAYING
-        // STOPPED only when there is neither a track nor a radio station; otherwise PAUSED.
-        currentTrack == null && radio == null -> MprisPlaybackState.STOPPED
+        // STOPPED when no track is loaded (none, or after Stop) and no radio station plays; otherwise PAUSED.
+        (currentTrack == null || playInstance == null) && radio == null -> MprisPlaybackState.STOPPED
         else -> MprisPlaybackState.PAUSED
     }
     val trackSnapshot = currentTrack?.let { track ->
@@ -70,7 +71,9 @@ fun DesktopPlaybackState.buildPlayerState(
         playbackState = playbackState,
         track = trackSnapshot,
         positionMs = guardedPositionMs,
-        hasNext = queue.isNotEmpty() && index < queue.lastIndex,
+        volume = volume.toDouble(),
+        // Repeat All wraps from the last song to the first, as the bar's Next does.
+        hasNext = queue.isNotEmpty() && (index < queue.lastIndex || repeatMode == RepeatMode2.ALL),
         hasPrevious = queue.isNotEmpty() && index > 0,
         seekable = radio == null && durationMs > 0L,
         loop = repeatMode.toMprisLoopMode(),

@@ -88,6 +88,8 @@ class PlayerController(
     private var reachedEnd = false
     private var failedInRow = 0
     @Volatile private var restoring = false
+    /** Counts the tracks started; published while one is loaded, so a stopped player is told from a paused one. */
+    private var playInstance = 0L
     /** A seek target the engine has not reached yet, and when the track in play was opened. */
     @Volatile var seekTarget: Long? = null
     @Volatile var startTimestamp = 0L
@@ -513,6 +515,7 @@ class PlayerController(
         radio = null
         currentTrackId = track.id
         startPositionMs = startMs
+        playInstance++
         remote?.let {
             it.onTrackChanged(track)
             publish()
@@ -575,6 +578,7 @@ class PlayerController(
                 shuffleEnabled = playlist.shuffleEnabled,
                 repeatMode = playlist.repeatMode,
                 radio = radio,
+                playInstance = playInstance.takeIf { loaded && radio == null },
                 bufferedPositionMs = if (r == null && loaded) e?.getBufferedPosition() ?: 0L else 0L,
                 reachedEndOfQueue = reachedEnd,
                 isLiveStream = radio != null,

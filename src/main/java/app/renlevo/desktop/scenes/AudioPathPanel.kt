@@ -280,6 +280,10 @@ fun AudioPathPopover(
     onDismiss: () -> Unit,
 ) {
     val colors = DesktopThemeColors.colors
+    // Never taller than the window, so the panel's own scroll reaches its last rows.
+    val windowHeight = with(androidx.compose.ui.platform.LocalDensity.current) {
+        androidx.compose.ui.platform.LocalWindowInfo.current.containerSize.height.toDp()
+    }
     // focusable = true lets the popup take keyboard focus, and a click outside it triggers
     // onDismiss.
     Popup(
@@ -287,12 +291,12 @@ fun AudioPathPopover(
         onDismissRequest = onDismiss,
         properties = PopupProperties(focusable = true),
     ) {
-        // The box has a fixed 400 × 560 dp size, so taller content scrolls inside the panel's own
-        // verticalScroll.
+        // The box is 400 × 560 dp, or the window's height where that is less, so taller content
+        // scrolls inside the panel's own verticalScroll.
         Box(
             Modifier
                 .width(popupWidth)
-                .height(popupHeight)
+                .height(popupHeight.coerceAtMost(windowHeight))
                 .shadow(12.dp, RoundedCornerShape(AppShapes.Shapes.popupRadius()))
                 .clip(RoundedCornerShape(AppShapes.Shapes.popupRadius()))
                 .background(colors.chrome)

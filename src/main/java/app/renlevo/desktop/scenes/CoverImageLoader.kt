@@ -141,6 +141,8 @@ fun NowPlayingBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (playback.isCompact()) {
+                // A station or live stream pauses and plays from here, as Ctrl+P and MPRIS do.
+                ControlsPanel(enabled = true) { TransportPlayPauseButton(colors, onToggle, playback) }
                 ExpandButton(onExpand)
                 BarDivider()
                 // With no onTrackClick, tapping the track info opens Now Playing.

@@ -185,13 +185,7 @@ fun PlaybackControls(
     }
     BarIconButton(Icons.Filled.SkipPrevious, "Previous", colors.textPrimary, onPrevious)
     Tooltip(statusText ?: if (playback.isPlaying) "Pause" else "Play") {
-        Box(
-            Modifier.size(36.dp).clip(CircleShape).background(colors.accentSolid).onPress(onToggle),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(if (playback.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                if (playback.isPlaying) "Pause" else "Play", Modifier.size(20.dp), tint = colors.onAccent)
-        }
+        TransportPlayPauseButton(colors, onToggle, playback)
     }
     BarIconButton(Icons.Filled.SkipNext, "Next", colors.textPrimary, onNext)
     if (PlayerControls.PlaybackControl.REPEAT in visibleControls) {
@@ -202,6 +196,18 @@ fun PlaybackControls(
     onFavorite?.let {
         BarIconButton(if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
             if (favorite) "Remove from favorites" else "Add to favorites", if (favorite) colors.accent else colors.iconTint, it)
+    }
+}
+
+/** The accent circle that plays or pauses; it shows what a press does. */
+@Composable
+fun TransportPlayPauseButton(colors: DesktopColors, onPlayPause: () -> Unit, playback: DesktopPlaybackState) {
+    Box(
+        Modifier.size(36.dp).clip(CircleShape).background(colors.accentSolid).onPress(onPlayPause),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(if (playback.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+            if (playback.isPlaying) "Pause" else "Play", Modifier.size(20.dp), tint = colors.onAccent)
     }
 }
 

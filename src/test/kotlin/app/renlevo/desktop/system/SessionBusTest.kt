@@ -4,9 +4,12 @@ import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.RemoteReply
+import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.SearchIndexBuilder
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
+import app.renlevo.desktop.CloseBehaviorResolver
+import app.renlevo.desktop.WindowCloseAction
 import app.renlevo.desktop.MprisCommandHandler
 import app.renlevo.desktop.buildPlayerState
 import app.renlevo.desktop.player.PlayerController
@@ -251,6 +254,49 @@ class SessionBusTest {
                 waitFor("the window is raised") { raised == 1 }
             }
             assertEquals(CurrentTrackCommand.NOTHING_PLAYING, CurrentTrackCommand.run())
+        } finally {
+            player.stopPlayback()
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun mprisReadsTheVolumeTellsStopFromPauseWrapsNextUnderRepeatAllAndTheCloseButtonKeepsAWayBack() {
+        val files = mapOf("a" to sineWav(3.0), "b" to sineWav(3.0))
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(
+            scope,
+            streamUrlFor = { "file://" + files.getValue(it.id).absolutePath },
+            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
+        ).also(heldForTheRun::add)
+        player.setQueue(listOf(Track("a", "First"), Track("b", "Second")), play = false)
+        val state = { player.state.value.buildPlayerState({ null }, false, null, false, player.volume.value) }
+        val mprisPath = "/org/mpris/MediaPlayer2"
+        fun property(name: String) = call("org.mpris.MediaPlayer2.renlevo", mprisPath, "org.freedesktop.DBus.Properties.Get", "org.mpris.MediaPlayer2.Player", name)
+        fun send(method: String) = assertEquals(0, dbusSend(mprisPath, "org.mpris.MediaPlayer2.Player.$method"))
+        try {
+            Mpris.start(MprisCommandHandler(player, {}, {}, null), initialState = state()).use { mpris ->
+                assertEquals(0, dbusSend(mprisPath, "org.freedesktop.DBus.Properties.Set", "string:org.mpris.MediaPlayer2.Player", "string:Volume", "variant:double:0.4"))
+                waitFor("the volume is set") { player.volume.value == 0.4f }
+                mpris.update(state())
+                assertTrue("<0.4" in property("Volume"), property("Volume"))
+                send("Play")
+                waitFor("it plays") { player.state.value.isPlaying }
+                send("Stop")
+                waitFor("it stops") { !player.state.value.isPlaying }
+                mpris.update(state())
+                assertTrue("Stopped" in property("PlaybackStatus"), property("PlaybackStatus"))
+                assertEquals(0, dbusSend(mprisPath, "org.freedesktop.DBus.Properties.Set", "string:org.mpris.MediaPlayer2.Player", "string:LoopStatus", "variant:string:Playlist"))
+                waitFor("repeat all is on") { player.state.value.repeatMode == RepeatMode2.ALL }
+                mpris.update(state())
+                send("Next")
+                waitFor("the last song plays") { player.state.value.index == 1 && player.state.value.isPlaying }
+                mpris.update(state())
+                send("Next")
+                waitFor("Next wraps to the first song") { player.state.value.index == 0 && player.state.value.isPlaying }
+                // With MPRIS exported but no tray on this bus, closing the window minimises it rather than hiding it.
+                assertEquals(WindowCloseAction.MINIMIZE, CloseBehaviorResolver.resolveCloseAction())
+            }
         } finally {
             player.stopPlayback()
             scope.cancel()
