@@ -304,6 +304,10 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val openTab = remember { WindowOpenHandler(vm, backStack, sidebarFilter, detailOpen, filterText, destination) }
     val tabs = NavigationTabs.visibleTabs(settings.sidebarOrder, settings.hiddenDestinations)
     val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
+    val panelTab = when (sidePanel.value) { SidePanel.QUEUE -> PanelTab.UP_NEXT; SidePanel.LYRICS -> PanelTab.LYRICS; SidePanel.NONE -> PanelTab.NONE }
+    val panelContent: @Composable (PanelTab) -> Unit = { tab ->
+        Box(Modifier.fillMaxSize().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, if (tab == PanelTab.LYRICS) SidePanel.LYRICS else SidePanel.QUEUE) }
+    }
     val doctorSettings by vm.libraryDoctor.getSettingsStore().settings.collectAsState()
     val doctorOpen = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -342,7 +346,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
             Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) },
                 pinnedTags = settings.pinnedTags, onTag = { rockboxOpen.value = false; backStack.clear(); backStack.add(LibraryRoute.AlbumTagValuesD(it)) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
-            Box(Modifier.weight(1f).fillMaxHeight()) {
+            androidx.compose.foundation.layout.BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
                 Column(Modifier.fillMaxSize()) {
                     app.renlevo.desktop.scenes.ConnectionBannerHost(vm)
                     Box(Modifier.weight(1f)) { if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack) }
@@ -355,10 +359,12 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 app.renlevo.desktop.scenes.ToastHost(vm.toasts)
                 // Pin to Home's row chooser and its New Row… prompt (HomePinMenu's state).
                 app.renlevo.desktop.scenes.PinToHomeHost()
+                // Lyrics and Up Next as a card over the content (Floating card, the default).
+                FloatingSidePanelCard(SidebarLayout.isFloatingVisible(settings.rightPanelStyle, panelTab, detached = false), panelTab, 14.dp,
+                    onClose = { sidePanel.value = SidePanel.NONE }, content = panelContent)
             }
-            if (sidePanel.value != SidePanel.NONE) {
-                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
-            }
+            // Or in their own column, the content making room (Docked column).
+            DockedSidePanelColumn(SidebarLayout.isDockedVisible(settings.rightPanelStyle, panelTab, detached = false), panelTab, panelContent)
         }
         // A song list's multi-select bar tucks the player bar away while songs are selected.
         if (!app.renlevo.desktop.scenes.OfferVisibilityState.instance.tucked.collectAsState().value) PlayerBar(vm, sidePanel) { miniPlayer.value = !miniPlayer.value }
@@ -380,7 +386,10 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             onReorder = vm.player::moveQueueItem,
             onClearQueue = vm.player::clearQueue,
             themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
+            showSimilarToggle = vm.autoMix.enabled.collectAsState().value,
+            onShowSimilarChange = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
             isPlaying = playback.isPlaying,
+            isSmartShuffle = playback::isSmartShuffleSuggested,
         )
         SidePanel.LYRICS -> {
             val settings by vm.settingsStore.state.collectAsState()
@@ -392,7 +401,6 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
     }
 }
 
-private val SidePanelWidth = 340.dp
 
 /** The Now Playing view: the playing track's cover and names, with its lyrics or Up Next beside. */
 @Composable

@@ -141,6 +141,11 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
     if (screen == SettingsScreen.SAVED_SERVERS) SavedServersRow(vm, label, sheet)
     if (screen == SettingsScreen.SIDEBAR && label == "Pinned Tags") PinnedTagsSettings(vm)
     if (screen == SettingsScreen.PLAYBACK && label == "Audio output") KeepAwakeRow(vm)
+    if (screen == SettingsScreen.APPEARANCE && label == "Lyrics and queue panel") {
+        val style = vm.settingsStore.state.collectAsState().value.rightPanelStyle
+        val scope = rememberCoroutineScope()
+        app.renlevo.desktop.scenes.RightPanelStylePicker(style, { picked -> scope.launch { vm.settingsStore.update { it.copy(rightPanelStyle = picked) } } })
+    }
     if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()

@@ -38,6 +38,10 @@ fun Tooltip(text: String?, enabled: Boolean = true, content: @Composable () -> U
     if (text != null && enabled) Tooltip(text, content) else content()
 }
 
+/** [Tooltip] with text that may be null, under the name the queue panel's pieces call. */
+@Composable
+fun TooltipConditional(text: String?, content: @Composable () -> Unit) = Tooltip(text, content = content)
+
 @Composable
 private fun TooltipBubble(text: String) {
     val colors = DesktopThemeColors.colors

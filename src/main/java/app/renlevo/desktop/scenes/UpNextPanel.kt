@@ -35,7 +35,7 @@ private val rowPadding = Dimens.spacing.horizontalPadding
 
 /** "Show more" row. */
 @Composable
-private fun ShowMoreRow(onClick: () -> Unit) {
+internal fun ShowMoreRow(onClick: () -> Unit) {
     val palette = LocalDesktopColors.current
     // onPress comes before padding, so the padded margin is part of the pressable area.
     Row(

@@ -38,7 +38,7 @@ private val defaultRowPadding = Dimens.spacing.rowPadding()
 private val coverSize = 0.dp
 
 @Composable
-private fun EarlierRow(
+internal fun EarlierRow(
     padding: Dp,
     track: Track,
     coverContent: @Composable (String?, Modifier) -> Unit,

@@ -30,24 +30,6 @@ import kotlin.jvm.functions.Function4
 
 private val defaultRowPadding: Dp = Dimens.Spacing.base()
 
-@Composable
-private fun rowIcon(
-    vector: ImageVector,
-    description: String,
-    onClick: () -> Unit,
-    tint: Color? = null
-) {
-    val w1 = DesktopThemeColors.getColors()
-    Tooltip(text = description) {
-        Box(
-            contentAlignment = Alignment.Center,
-            modifier = Modifier.onPress(onClick)
-        ) {
-            Icon(vector, description,
-                tint     = tint ?: w1.iconTint)
-        }
-    }
-}
 
 fun buildMenuItems(z: Boolean, function: () -> Unit, ge1: QueueActions): List<MenuEntry> {
     // Save Queue needs both a pairing and canSaveQueue(). Resume needs only the pairing. Save as

@@ -36,6 +36,38 @@ import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.DesktopTypography
 import app.renlevo.desktop.Tooltip as HintTooltip
 import app.renlevo.desktop.Spacing
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.text.style.TextOverflow
+import app.renlevo.desktop.AppShapes
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.ArtistLink
+import app.renlevo.desktop.drawWithDefaultContent
+import app.renlevo.desktop.songTitle
+import androidx.compose.ui.graphics.vector.ImageVector
+import app.renlevo.desktop.Tooltip
+import app.renlevo.desktop.onPress
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.automirrored.filled.QueueMusic
+import androidx.compose.ui.text.style.TextAlign
+import app.renlevo.desktop.DesktopTheme
+import app.renlevo.desktop.Dimens
+import app.renlevo.desktop.TooltipConditional
 
 /**
  * Side panel listing the play queue: an optional header with its actions, an optional
@@ -71,8 +103,12 @@ fun UpNextPanel(
     scrobbleEntries: List<ScrobbleEntry> = emptyList(),
     onOpenScrobbles: (() -> Unit)? = null,
     compact: Boolean = false,
+    onArtistClick: ((artistId: String) -> Unit)? = null,
+    isSmartShuffle: (Track) -> Boolean = { false },
 ) {
     val colors = DesktopThemeColors.current
+    // The rows draw a cover from its cover-art id; none without one.
+    val cover: @Composable (String?, Modifier) -> Unit = { id, modifier -> if (id != null) artwork(id, modifier) else Box(modifier) }
     // Primary text colour at 8% alpha, used as a faint tint that works in both light and dark
     // themes.
     val panelAccent = colors.textPrimary.copy(alpha = 0.08f)
@@ -232,7 +268,7 @@ fun UpNextPanel(
                     // previewAndUpNext starts at displayList index 0, so the local index already
                     // matches the index in the full list.
                     itemsIndexed(previewAndUpNext) { index, track ->
-                        QueueTrackRow(startPadding, track, artwork, index, displayList.size, onRemoveAt, onReorder) { onPlayAt(index) }
+                        EarlierRow(startPadding, track, cover) { onPlayAt(index) }
                     }
                 }
             }
@@ -241,11 +277,24 @@ fun UpNextPanel(
             // current track itself is never listed here.
             itemsIndexed(upcoming) { offset, track ->
                 val index = currentIndex + 1 + offset
-                QueueTrackRow(startPadding, track, artwork, index, displayList.size, onRemoveAt, onReorder) { onPlayAt(index) }
+                QueueRow(
+                    startPadding, track, cover, onTap = { onPlayAt(index) },
+                    onMoveUp = onReorder?.takeIf { index > 0 }?.let { move -> { move(index, index - 1) } },
+                    onMoveDown = onReorder?.takeIf { index < displayList.lastIndex }?.let { move -> { move(index, index + 1) } },
+                    onRemove = onRemoveAt?.let { remove -> { remove(index) } },
+                    onArtistClick = onArtistClick,
+                    isSmartShuffle = isSmartShuffle(track),
+                )
             }
+            if (upcoming.isEmpty()) item { UpNextEndOfQueueNote() }
         }
       }
     }
+}
+
+/** A row's accessibility action: activating it plays the row, as its double tap does. */
+internal fun playNowSemantics(onPlay: () -> Unit, receiver: SemanticsPropertyReceiver) {
+    receiver.onClick(label = "Play now") { onPlay(); true }
 }
 
 /**
@@ -261,3 +310,218 @@ private val coverSize: Dp = 36.dp
  */
 fun <T> List<T>.takeRange(from: Int, includeCurrent: Boolean): List<T> =
     ListWindower.tailAfter(this, from, from in indices, includeCurrent)
+
+private val smallSpacing = Spacing.small
+
+@Composable
+private fun QueueRow(
+  horizontalPadding: Dp,
+  track: Track,
+  coverImage: @Composable (coverArtId: String?, modifier: Modifier) -> Unit,
+  onTap: () -> Unit,
+  onMoveUp: (() -> Unit)?,
+  onMoveDown: (() -> Unit)?,
+  onRemove: (() -> Unit)?,
+  onArtistClick: ((artistId: String) -> Unit)?,
+  isSmartShuffle: Boolean = false,
+) {
+  val colors = DesktopThemeColors.colors
+  // Remembered so the hover state survives recomposition.
+  val interaction = remember { MutableInteractionSource() }
+  val hovered by interaction.collectIsHoveredAsState()
+  val modifier = Modifier.fillMaxWidth()
+    .clip(RoundedCornerShape(AppShapes.small))
+    .background(if (hovered) colors.focused else Color.Transparent)
+    .hoverable(interaction)
+    .semantics(mergeDescendants = true) {
+      // Accessibility activation runs onTap on a single action, while the pointer needs a double
+      // tap. Returning true reports the action as handled.
+      onClick {
+        onTap()
+        true
+      }
+    }
+    // The row reacts to a double tap, not to a single one
+    .pointerInput(onTap) { detectTapGestures(onDoubleTap = { onTap() }) }
+    .padding(horizontal = horizontalPadding, vertical = 6.dp)
+  Row(
+    modifier,
+    horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    coverImage(
+      track.coverArtId,
+      Modifier.size(coverSize).drawWithDefaultContent()
+        .clip(RoundedCornerShape(AppShapes.small))
+        .background(colors.inputBackground),
+    )
+    // Takes the width left over, so the trailing icons keep their size and long titles are
+    // ellipsized.
+    Column(Modifier.weight(1f)) {
+      Text(
+        songTitle(track.title, colors.textPrimary, AppTypography.body.fontSize),
+        color = colors.textPrimary,
+        overflow = TextOverflow.Ellipsis,
+        maxLines = 1,
+        style = AppTypography.body,
+      )
+      track.artist?.let { artist ->
+        val artistId = track.artistId
+        // The artist becomes a link only when both the callback and an artist id exist. Otherwise
+        // it is plain text.
+        if (onArtistClick != null && artistId != null) {
+          ArtistLink(artist, AppTypography.caption, colors.textSecondary, onClick = { onArtistClick(artistId) })
+        } else {
+          Text(
+            artist,
+            color = colors.textSecondary,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+            style = AppTypography.caption,
+          )
+        }
+      }
+    }
+    if (isSmartShuffle) {
+      SmartShuffleIndicator(colors.resolvedAccentSolid)
+    }
+    // Counts the non-null move and remove callbacks (0 to 3). The spacer widths below use it so
+    // the unhovered row reserves the same room the buttons take on hover. With all three set, that
+    // is 3 × 24dp plus 2 × Spacing.small.
+    val actionCount = listOfNotNull(onMoveUp, onMoveDown, onRemove).size
+    // Smart-shuffle rows keep remove visible without hover. Other rows show their buttons only
+    // while hovered.
+    if (!hovered && isSmartShuffle && onRemove != null) {
+      // Keeps the remove button in the same place it has while hovered
+      if (actionCount > 1) {
+        // Fills the room of the buttons left of remove. With three actions, this is 2 × 24dp plus
+        // one Spacing.small. With two, it is 24dp and no gap.
+        Spacer(Modifier.width(24.dp * (actionCount - 1) + Spacing.small * (actionCount - 2).coerceAtLeast(0)))
+      }
+      rowIcon(Icons.Filled.Close, "Remove from Queue", onRemove)
+    } else if (hovered) {
+      onMoveUp?.let {
+        rowIcon(Icons.Filled.KeyboardArrowUp, "Move up", it)
+      }
+      onMoveDown?.let {
+        rowIcon(Icons.Filled.KeyboardArrowDown, "Move down", it)
+      }
+      onRemove?.let {
+        rowIcon(Icons.Filled.Close, "Remove from queue", it, colors.destructive)
+      }
+    } else if (actionCount > 0) {
+      // Reserves the room of the hidden action buttons
+      Spacer(Modifier.width(24.dp * actionCount + Spacing.small * (actionCount - 1)))
+    }
+  }
+}
+
+@Composable
+private fun rowIcon(
+    vector: ImageVector,
+    description: String,
+    onClick: () -> Unit,
+    tint: Color? = null
+) {
+    val w1 = DesktopThemeColors.getColors()
+    Tooltip(text = description) {
+        Box(
+            contentAlignment = Alignment.Center,
+            modifier = Modifier.onPress(onClick)
+        ) {
+            Icon(vector, description,
+                tint     = tint ?: w1.iconTint)
+        }
+    }
+}
+
+/** Marks a track that Smart Shuffle added to the queue. */
+@Composable
+private fun SmartShuffleIndicator(tint: Color) {
+    Tooltip("Added by Smart Shuffle") {
+        Icon(Icons.Filled.AutoAwesome, "Added by Smart Shuffle", Modifier.size(14.dp), tint = tint)
+    }
+}
+
+/**
+ * Centered note shown when the queue has no upcoming tracks.
+ */
+@Composable
+internal fun endOfQueueNote() {
+    val colors = DesktopTheme.colors
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(vertical = Dimens.spacing.sectionPadding),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(
+            Icons.AutoMirrored.Filled.QueueMusic,
+            contentDescription = null,
+            tint = colors.textTertiary,
+            modifier = Modifier.size(28.dp),
+        )
+        Text("End of queue", color = colors.textSecondary, style = AppTypography.typography.titleSmall)
+        Text(
+            "No upcoming tracks.",
+            color = colors.textTertiary,
+            style = AppTypography.typography.bodyMedium,
+            textAlign = TextAlign.Center,
+            modifier = Modifier.padding(horizontal = Dimens.spacing.textInset),
+        )
+    }
+}
+
+/** Icon pill button. The icon is tinted with [colors.onAccent] when [active], otherwise with the
+ * secondary text color when [enabled] and the tertiary one when not. A non-null [tooltip] is shown
+ * on hover. */
+@Composable
+internal fun actionPill(
+    icon: ImageVector,
+    contentDescription: String?,
+    onClick: () -> Unit,
+    active: Boolean = false,
+    enabled: Boolean = true,
+    tooltip: String? = null,
+    modifier: Modifier = Modifier,
+    hoverable: Boolean = true,
+    focused: Boolean = false,
+) {
+    val colors = DesktopTheme.colors
+    // Order matters here: active is checked first, so an active pill takes onAccent even when
+    // enabled is false.
+    val iconTint = when {
+        active -> colors.onAccent
+        enabled -> colors.textSecondary
+        else -> colors.textTertiary
+    }
+    TooltipConditional(tooltip) {
+        ActionPill(modifier, active, colors, enabled, hoverable, onClick, focused, icon, iconTint, contentDescription)
+    }
+}
+
+/** Full-width section disclosure header with an optional badge count and tooltip. */
+@Composable
+internal fun disclosureHeader(
+    startInset: Dp,
+    label: String,
+    badgeCount: Int?,
+    expanded: Boolean,
+    onToggle: () -> Unit,
+    tooltip: String? = null,
+) {
+    val colors = DesktopTheme.colors
+    TooltipConditional(tooltip) {
+        DisclosureHeader(onToggle, startInset, expanded, colors, label, badgeCount)
+    }
+}
+
+/** Row that opens the full Last.fm play history. */
+@Composable
+internal fun showMoreRow(onClick: () -> Unit) {
+    val colors = DesktopTheme.colors
+    Tooltip("Open your full Last.fm play history.") {
+        // This call passes two arguments, so it resolves to another showMoreRow overload rather
+        // than recursing into this one-parameter wrapper.
+        showMoreRow(onClick, colors)
+    }
+}

@@ -1,6 +1,14 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import app.renlevo.desktop.DesktopColors
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,9 +19,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -24,15 +29,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.PlaylistMix
-import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.ArtworkCache
-import app.renlevo.desktop.Tooltip
 import app.renlevo.desktop.onPress
 
 // The Up Next panel's parts that UpNextPanel (UpNextPanelKt.kt) and its pieces name and no file
@@ -72,47 +74,27 @@ fun PlaylistMixCard(mix: PlaylistMix, onClick: () -> Unit, modifier: Modifier = 
     }
 }
 
-/**
- * A queue row: a press plays it; its buttons move it up or down ([onReorder] from, to) and take it
- * out of the queue ([onRemoveAt]).
- */
+/** The icon-only pill of the queue panel's pieces; [active] fills it with the accent. */
 @Composable
-fun QueueTrackRow(
-    horizontalPadding: Dp,
-    track: Track,
-    artwork: @Composable (url: String, modifier: Modifier) -> Unit,
-    index: Int,
-    size: Int,
-    onRemoveAt: ((Int) -> Unit)?,
-    onReorder: ((Int, Int) -> Unit)?,
-    onClick: () -> Unit,
+fun ActionPill(
+    modifier: Modifier, active: Boolean, colors: DesktopColors, enabled: Boolean, hoverable: Boolean, onClick: () -> Unit,
+    focused: Boolean, icon: ImageVector, iconTint: Color, contentDescription: String?,
 ) {
-    val colors = AppTheme.colors
-    Row(
-        Modifier.fillMaxWidth().onPress(onClick).padding(horizontal = horizontalPadding, vertical = 4.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(Modifier.size(36.dp).clip(RoundedCornerShape(4.dp)).background(colors.elevated)) {
-            track.coverArtId?.let { artwork(it, Modifier.size(36.dp)) }
-        }
-        Column(Modifier.weight(1f)) {
-            Text(track.title, color = colors.textPrimary, style = AppTypography.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(track.artist.orEmpty(), color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
-        onReorder?.let { move ->
-            if (index > 0) RowButton(Icons.Filled.KeyboardArrowUp, "Move up") { move(index, index - 1) }
-            if (index < size - 1) RowButton(Icons.Filled.KeyboardArrowDown, "Move down") { move(index, index + 1) }
-        }
-        onRemoveAt?.let { remove -> RowButton(Icons.Filled.Close, "Remove from queue") { remove(index) } }
-    }
+    val interaction = remember { MutableInteractionSource() }
+    val hovered by interaction.collectIsHoveredAsState()
+    Box(
+        modifier.clip(CircleShape).background(if (active) colors.accentSolid else if (hoverable && hovered) colors.focused else colors.elevated)
+            .border(1.dp, if (focused) colors.accentSolid else colors.focused, CircleShape).hoverable(interaction)
+            .then(if (enabled) Modifier.onPress(onClick) else Modifier).padding(horizontal = 10.dp, vertical = 5.dp),
+        contentAlignment = Alignment.Center,
+    ) { Icon(icon, contentDescription, Modifier.size(13.dp), tint = iconTint) }
 }
 
+/** [DisclosureHeader] in the argument order of the queue panel's pieces. */
 @Composable
-private fun RowButton(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, onClick: () -> Unit) {
-    Tooltip(label) {
-        Box(Modifier.size(24.dp).clip(CircleShape).onPress(onClick), contentAlignment = Alignment.Center) {
-            Icon(icon, label, Modifier.size(16.dp), tint = AppTheme.colors.textSecondary)
-        }
-    }
-}
+fun DisclosureHeader(onToggle: () -> Unit, startInset: Dp, expanded: Boolean, colors: DesktopColors, label: String, badgeCount: Int?) =
+    DisclosureHeader(startInset, label, badgeCount, expanded, onToggle, label)
+
+/** The history's Show more row, in [colors]' theme. */
+@Composable
+internal fun showMoreRow(onClick: () -> Unit, colors: DesktopColors) = ShowMoreRow(onClick)
