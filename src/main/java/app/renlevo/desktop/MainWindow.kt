@@ -506,6 +506,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         castStatus = castError,
         onCastClick = { vm.clearCastError(); outputsOpen.value = true },
         menuActions = menu,
+        onStop = vm.player::stopPlayback,
     )
 }
 

@@ -36,6 +36,18 @@ import app.renlevo.desktop.StreamInfo
 import app.renlevo.desktop.cast.CastDevices
 import app.renlevo.desktop.player.DesktopPlaybackState
 import kotlin.collections.toSet
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopThemeColors
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material3.Icon
+import app.renlevo.desktop.onPress
 
 private val BarHorizontalPadding = 700.dp
 private val BarCenteredMaxWidth = 690.dp
@@ -102,6 +114,7 @@ fun NowPlayingBar(
     onOpenLink: ((String) -> Unit)? = null,
     onOpenArtist: (() -> Unit)? = null,
     onOpenAlbum: (() -> Unit)? = null,
+    onStop: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
     val colors = AppTheme.colors
@@ -141,12 +154,16 @@ fun NowPlayingBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (playback.isCompact()) {
-                // A station or live stream pauses and plays from here, as Ctrl+P and MPRIS do.
-                ControlsPanel(enabled = true) { TransportPlayPauseButton(colors, onToggle, playback) }
+                // A station or live stream pauses and plays from here, as Ctrl+P and MPRIS do, and stops.
+                ControlsPanel(enabled = true) {
+                    TransportPlayPauseButton(colors, onToggle, playback)
+                    onStop?.let { RadioStopButton(it) }
+                }
                 ExpandButton(onExpand)
                 BarDivider()
                 // With no onTrackClick, tapping the track info opens Now Playing.
                 TrackInfo(playback, title, onTrackClick ?: onOpenNowPlaying, Modifier.weight(1f))
+                LivePill()
                 BarDivider()
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(Spacing.small),
@@ -234,6 +251,105 @@ fun NowPlayingBar(
             castStatus,
             WidgetLayout.scaleFor(WidgetLayout.WidgetStyle.DESKTOP_BAR),
             Modifier.align(Alignment.BottomCenter),
+        )
+    }
+}
+
+// --- Live badge -------------------------------------------------------------
+
+/**
+ * Rounded "LIVE" badge: a small coloured dot followed by a bold label.
+ */
+@Composable
+private fun LivePill() {
+  val c = DesktopThemeColors.current
+  Row(
+    modifier = Modifier
+      .clip(CircleShape)
+      .background(c.focused)
+      .padding(horizontal = 10.dp, vertical = 5.dp),
+    horizontalArrangement = Arrangement.spacedBy(6.dp),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    Box(
+      modifier = Modifier
+        .size(7.dp)
+        .clip(CircleShape)
+        .background(c.destructive),
+    )
+    Text(text = "LIVE", color = c.textPrimary, style = AppTypography.caption().copy(fontWeight = FontWeight.Bold))
+  }
+}
+
+// --- Volume control ---------------------------------------------------------
+
+/**
+ * Volume icon that toggles a popup with the volume controls on click.
+ * Scrolling over it adjusts the volume and pings the scroll indicator.
+ */
+@Composable
+private fun VolumeControl(volume: Float, onChange: (Float) -> Unit) {
+  val c = DesktopThemeColors.current
+  var toggled by remember { mutableStateOf(false) }
+  val indicator = VolumeScroll.rememberVolumeScrollIndicator()
+  // Remembered per indicator so the scroll modifier receives the same function reference on each
+  // recomposition; it changes only when the indicator does.
+  val onHover = remember(indicator) { indicator::ping }
+  Box(
+    modifier = VolumeScroll.scrollAdjustsVolume(
+      Modifier,
+      volume = volume,
+      onChange = onChange,
+      onScroll = onHover,
+    ),
+    contentAlignment = Alignment.TopStart,
+  ) {
+    pillIcon(
+      icon = volumeIcon(volume),
+      contentDescription = "Volume",
+      tint = c.textSecondary,
+      onClick = { toggled = !toggled },
+    )
+    // The scroll indicator is hidden while the popup is open, so only one volume display shows at
+    // a time.
+    if (!toggled) {
+      VolumeScroll.VolumeScrollIndicator(indicator = indicator, volume = volume)
+    }
+    // Popup opens above the icon while toggled.
+    if (toggled) {
+      // The offset is in pixels and lifts the popup 64 above its top-centre anchor. Being
+      // focusable, it takes input focus, and any dismiss request closes it by clearing the toggle.
+      Popup(
+        alignment = Alignment.TopCenter,
+        offset = IntOffset(0, -64),
+        onDismissRequest = { toggled = false },
+        properties = PopupProperties(focusable = true),
+      ) {
+        // The colours read here are passed to the popup content explicitly.
+        VolumeControl(volume = volume, onChange = onChange, colors = c)
+      }
+    }
+  }
+}
+
+@Composable
+fun RadioStopButton(onStop: () -> Unit) {
+    val colors = DesktopThemeColors.current
+    // Same 30dp accent circle as the play/pause button, so the stop button fills the same slot
+    // when the radio is playing.
+    Box(
+        Modifier
+            .size(30.dp)
+            .clip(CircleShape)
+            .background(colors.accentSolid)
+            .onPress(onStop),
+        contentAlignment = Alignment.Center
+    ) {
+        Icon(
+            Icons.Filled.Stop,
+            "Stop",
+            Modifier.size(17.dp),
+            tint = DesktopThemeColors.current.onAccent
         )
     }
 }

@@ -44,6 +44,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.unit.Dp
+import androidx.compose.runtime.LaunchedEffect
+import kotlinx.coroutines.delay
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
@@ -86,21 +93,6 @@ fun BarIconButton(icon: ImageVector, label: String, tint: Color, onClick: () -> 
     }
 }
 
-/** The volume: its icon opens a slider above it. */
-@Composable
-fun VolumeControl(volume: Float, onChange: (Float) -> Unit) {
-    val colors = AppTheme.colors
-    var open by remember { mutableStateOf(false) }
-    Box {
-        BarIconButton(volumeIcon(volume), "Volume ${(volume * 100).roundToInt()}%", colors.iconTint) { open = !open }
-        if (open) {
-            Popup(alignment = Alignment.TopCenter, offset = IntOffset(0, -64), onDismissRequest = { open = false }, properties = PopupProperties(focusable = true)) {
-                VolumeControl(volume, onChange, colors)
-            }
-        }
-    }
-}
-
 /** The volume popup's slider. */
 @Composable
 fun VolumeControl(volume: Float, onChange: (Float) -> Unit, colors: DesktopColors) {
@@ -114,6 +106,72 @@ fun VolumeControl(volume: Float, onChange: (Float) -> Unit, colors: DesktopColor
             modifier = Modifier.width(140.dp),
             colors = SliderDefaults.colors(thumbColor = colors.accentSolid, activeTrackColor = colors.accentSolid),
         )
+    }
+}
+
+/**
+ * A round icon button of the bar's pieces: [label] or [contentDescription] names it (and shows as its tooltip),
+ * [color] or [tint] colours it, and [elevation] lifts it.
+ */
+@Composable
+fun pillIcon(
+    icon: ImageVector,
+    label: String? = null,
+    color: Color = Color.Unspecified,
+    onClick: () -> Unit,
+    contentDescription: String? = label,
+    elevation: Dp = 0.dp,
+    tint: Color = color,
+) {
+    val name = contentDescription ?: label.orEmpty()
+    Tooltip(name) {
+        Box(Modifier.size(32.dp).shadow(elevation, CircleShape).clip(CircleShape).onPress(onClick), contentAlignment = Alignment.Center) {
+            Icon(icon, name, Modifier.size(18.dp), tint = if (tint == Color.Unspecified) AppTheme.colors.iconTint else tint)
+        }
+    }
+}
+
+/** Scrolling over the bar's volume icon: a wheel notch moves the volume by 5%, and the level shows a moment. */
+object VolumeScroll {
+    private const val STEP = 0.05f
+
+    /** When the volume was last scrolled; the indicator shows for a moment after each [ping]. */
+    class Indicator {
+        var lastPing by mutableStateOf(0L)
+            private set
+
+        fun ping() {
+            lastPing = System.nanoTime()
+        }
+    }
+
+    @Composable
+    fun rememberVolumeScrollIndicator(): Indicator = remember { Indicator() }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun scrollAdjustsVolume(modifier: Modifier, volume: Float, onChange: (Float) -> Unit, onScroll: () -> Unit): Modifier =
+        modifier.onPointerEvent(PointerEventType.Scroll) { event ->
+            val notches = event.changes.firstOrNull()?.scrollDelta?.y ?: 0f
+            if (notches != 0f) {
+                onChange((volume - notches * STEP).coerceIn(0f, 1f))
+                onScroll()
+            }
+        }
+
+    @Composable
+    fun VolumeScrollIndicator(indicator: Indicator, volume: Float) {
+        var shown by remember { mutableStateOf(false) }
+        LaunchedEffect(indicator.lastPing) {
+            if (indicator.lastPing == 0L) return@LaunchedEffect
+            shown = true
+            delay(1_200)
+            shown = false
+        }
+        if (shown) Popup(alignment = Alignment.TopCenter, offset = IntOffset(0, -40)) {
+            val colors = AppTheme.colors
+            Text("${(volume * 100).roundToInt()}%", Modifier.clip(RoundedCornerShape(6.dp)).background(colors.chrome).padding(horizontal = 8.dp, vertical = 4.dp),
+                color = colors.textPrimary, style = AppTypography.caption)
+        }
     }
 }
 
