@@ -1,0 +1,112 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.RenleVoDesktopTheme
+import app.renlevo.desktop.player.PlayerController
+import app.renlevo.desktop.player.RadioPlayback
+import app.renlevo.desktop.player.VlcPlayer
+import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.desktop.player.sineWav
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** The now-playing bar and Up Next as the window draws them, pressed through their semantics. */
+class NowPlayingBarAndUpNextTest {
+    private fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+
+    private fun SemanticsNode.names(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun ImageComposeScene.await(what: String, check: () -> Boolean) {
+        repeat(300) {
+            render()
+            if (check()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting until $what; shown: ${nodes().flatMap { it.names() }}")
+    }
+
+    private fun ImageComposeScene.shows(name: String) = nodes().any { name in it.names() }
+
+    /** Presses the control that [name] labels. */
+    private fun ImageComposeScene.press(name: String) {
+        await("$name shows") { shows(name) }
+        nodes().last { name in it.names() && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    @Test
+    fun aPlayingStationShowsLiveAndPausesPlaysAndStopsFromTheBar() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(scope, streamUrlFor = { null }, engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } })
+            .also(heldForTheRun::add)
+        val scene = ImageComposeScene(1100, 200) {
+            RenleVoDesktopTheme {
+                val playback = player.state.collectAsState().value
+                NowPlayingBar(
+                    playback, playback.radio?.stationName, 1f, player::previous, { player.togglePlayback() }, player::next, player::seekToFraction,
+                    player::toggleShuffle, player::cycleRepeat, player::setVolume, onExpand = {}, onStop = player::stopPlayback,
+                )
+            }
+        }
+        try {
+            player.playRadio(RadioPlayback("Tone FM"), "file://" + sineWav(30.0).absolutePath)
+            scene.await("the station plays") { player.state.value.isPlaying && scene.shows("Pause") }
+            assertTrue(scene.shows("LIVE"))
+            scene.press("Pause")
+            scene.await("the station pauses") { !player.state.value.isPlaying && scene.shows("Play") }
+            scene.press("Play")
+            scene.await("the station plays again") { player.state.value.isPlaying }
+            scene.press("Stop")
+            scene.await("the station stops") { player.state.value.radio == null }
+            assertNull(player.state.value.radio)
+        } finally {
+            scene.close()
+            player.stopPlayback()
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun upNextPlaysARowAndShowsTheEarlierRowsAndTheEndOfTheQueue() {
+        val tracks = listOf(Track("a", "First", artist = "Miles"), Track("b", "Second"), Track("c", "Third"))
+        val played = mutableListOf<Int>()
+        var current = 0
+        val panel = { index: Int ->
+            ImageComposeScene(400, 700) {
+                RenleVoDesktopTheme { Box { UpNextPanel(tracks, index, { _, _ -> }, onPlayAt = { played += it }, themeTitle = "tracks") } }
+            }
+        }
+        val first = panel(current)
+        try {
+            first.press("Third")
+            assertEquals(listOf(2), played)
+            assertTrue(!first.shows("End of queue"))
+        } finally {
+            first.close()
+        }
+        current = 2
+        val last = panel(current)
+        try {
+            last.await("the end of the queue shows") { last.shows("End of queue") }
+            last.press("Earlier")
+            last.press("First")
+            assertEquals(listOf(2, 0), played)
+        } finally {
+            last.close()
+        }
+    }
+}
