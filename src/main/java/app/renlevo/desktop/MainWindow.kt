@@ -367,7 +367,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
             DockedSidePanelColumn(SidebarLayout.isDockedVisible(settings.rightPanelStyle, panelTab, detached = false), panelTab, panelContent)
         }
         // A song list's multi-select bar tucks the player bar away while songs are selected.
-        if (!app.renlevo.desktop.scenes.OfferVisibilityState.instance.tucked.collectAsState().value) PlayerBar(vm, sidePanel) { miniPlayer.value = !miniPlayer.value }
+        if (!app.renlevo.desktop.scenes.OfferVisibilityState.instance.tucked.collectAsState().value) PlayerBar(vm, sidePanel, onArtist = { artist -> rockboxOpen.value = false; backStack.add(LibraryRoute.ArtistD(artist)) }) { miniPlayer.value = !miniPlayer.value }
         app.renlevo.desktop.scenes.SettingsLinkReview(vm.settingsLinks)
     }
 }
@@ -437,7 +437,7 @@ private fun NowPlayingView(vm: DesktopViewModel) {
 
 /** The now-playing bar over the player; its Lyrics and Up Next buttons open and close the side panel. */
 @Composable
-private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, onMiniPlayer: () -> Unit) {
+private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, onArtist: (app.renlevo.android.model.Artist) -> Unit, onMiniPlayer: () -> Unit) {
     val playback by vm.player.state.collectAsState()
     val volume by vm.player.volume.collectAsState()
     val settings by vm.settingsStore.state.collectAsState()
@@ -507,6 +507,10 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         onCastClick = { vm.clearCastError(); outputsOpen.value = true },
         menuActions = menu,
         onStop = vm.player::stopPlayback,
+        onArtistClick = { id ->
+            val name = track?.let { app.renlevo.android.model.ArtistEntryExtractor.getDistinctArtists(it) }?.firstOrNull { it.id == id }?.name
+            onArtist(app.renlevo.android.model.Artist(id, name.orEmpty()))
+        },
     )
 }
 
@@ -514,14 +518,16 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
 private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, onLibraryDoctor: (() -> Unit)? = null,
                     pinnedTags: List<String> = emptyList(), onTag: (String) -> Unit = {}, devices: @Composable () -> Unit = {}) {
     val colors = DesktopThemeColors.current
-    Column(
-        Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome)
-            .verticalScroll(rememberScrollState()).padding(vertical = Dimens.small),
+    androidx.compose.foundation.lazy.LazyColumn(
+        Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome),
+        contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = Dimens.small),
     ) {
         for (section in SidebarSection.entries) {
             val inSection = tabs.filter { it.section == section }
             if (inSection.isEmpty()) continue
-            if (section == SidebarSection.BOTTOM) Spacer(Modifier.height(Dimens.large))
+            // The gap above the bottom section: two of SidebarComposables' spacing items.
+            if (section == SidebarSection.BOTTOM) repeat(2) { item { SidebarComposables.sidebarItemContent(this) } }
+            item { Column {
             if (section == SidebarSection.BOTTOM && onLibraryDoctor != null) {
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = Dimens.small).clip(RoundedCornerShape(AppShapes.row))
@@ -563,8 +569,9 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
                     Text(app.renlevo.android.model.ArtistIndexBuilder.displayName(tag), color = colors.textSecondary, style = AppTypography.body, maxLines = 1)
                 }
             }
+            } }
         }
-        devices()
+        item { devices() }
     }
 }
 

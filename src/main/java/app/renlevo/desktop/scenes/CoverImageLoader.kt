@@ -115,6 +115,7 @@ fun NowPlayingBar(
     onOpenArtist: (() -> Unit)? = null,
     onOpenAlbum: (() -> Unit)? = null,
     onStop: (() -> Unit)? = null,
+    onArtistClick: ((artistId: String) -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
     val colors = AppTheme.colors
@@ -209,6 +210,7 @@ fun NowPlayingBar(
                         null
                     },
                     Modifier.weight(1f),
+                    onArtistClick = onArtistClick,
                 )
                 BarDivider()
                 // On narrow bars the whole trailing group is dropped, including volume, lyrics, up

@@ -175,6 +175,12 @@ object VolumeScroll {
     }
 }
 
+/** [content] with the drop-down menu that [menuItems] builds: a secondary click opens it, or a press [content] does not take. */
+@Composable
+fun CapsuleButton(menuItems: () -> List<MenuEntry>, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Box(modifier) { RenleVoMenu.CapsuleButton(menuItems, content) }
+}
+
 @Composable
 fun ExpandButton(onExpand: () -> Unit) {
     BarIconButton(Icons.Filled.OpenInFull, "Open Now Playing", AppTheme.colors.iconTint, onExpand)
@@ -295,6 +301,7 @@ fun CenterSection(
     menuActions: (() -> List<BarAction>)?,
     secondary: (@Composable () -> Unit)?,
     modifier: Modifier = Modifier,
+    onArtistClick: ((artistId: String) -> Unit)? = null,
 ) {
     val colors = AppTheme.colors
     val track = playback.currentTrack
@@ -306,8 +313,12 @@ fun CenterSection(
             )
             val second = subtitle ?: track?.artist
             if (second != null) {
-                Text(second, Modifier.weight(1f, fill = false).onPress(onOpenArtist ?: onOpenAlbum ?: {}),
-                    color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                // A secondary click (or a press, with nothing else to open) lists the song's artists, each opening its page.
+                NowPlayingArtistMenuArea(track.takeIf { onArtistClick != null }, onArtistClick ?: {}, Modifier.weight(1f, fill = false)) {
+                    val open = onOpenArtist ?: onOpenAlbum
+                    Text(second, if (open != null) Modifier.onPress(open) else Modifier,
+                        color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
             }
             if (showStreamInfo && streamInfo != null) {
                 Text(streamInfo.text, color = if (streamInfo.lossless) colors.accent else colors.textTertiary, style = AppTypography.caption, maxLines = 1)
