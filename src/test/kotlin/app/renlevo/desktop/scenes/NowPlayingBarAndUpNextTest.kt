@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.RenleVoDesktopTheme
+import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.player.RadioPlayback
 import app.renlevo.desktop.player.VlcPlayer
@@ -107,6 +108,25 @@ class NowPlayingBarAndUpNextTest {
             assertEquals(listOf(2, 0), played)
         } finally {
             last.close()
+        }
+    }
+
+    @Test
+    fun theBarsArtistLineListsTheSongsArtistsAndOpensTheOneChosen() {
+        val opened = mutableListOf<String>()
+        val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone", artist = "Miles", artistId = "ar-1")), index = 0)
+        val scene = ImageComposeScene(1100, 300) {
+            RenleVoDesktopTheme {
+                NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, {}, {}, {}, {}, {}, onExpand = {}, onArtistClick = { opened += it })
+            }
+        }
+        try {
+            scene.press("Miles")
+            scene.await("the artists' menu opens") { scene.nodes().count { "Miles" in it.names() } > 1 }
+            scene.press("Miles")
+            assertEquals(listOf("ar-1"), opened)
+        } finally {
+            scene.close()
         }
     }
 }
