@@ -9,4 +9,7 @@ object DisplayFormatter {
         level < 2f / 3 -> VolumeLevel.MEDIUM
         else -> VolumeLevel.HIGH
     }
+
+    /** Where [x] falls along a [width]-pixel track, from 0 to 1; 0 on a track with no width. */
+    fun ratioOf(x: Float, width: Int): Float = if (width <= 0) 0f else (x / width).coerceIn(0f, 1f)
 }

@@ -44,13 +44,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.draw.shadow
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.Dp
-import androidx.compose.runtime.LaunchedEffect
-import kotlinx.coroutines.delay
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
@@ -131,49 +126,20 @@ fun pillIcon(
     }
 }
 
-/** Scrolling over the bar's volume icon: a wheel notch moves the volume by 5%, and the level shows a moment. */
-object VolumeScroll {
-    private const val STEP = 0.05f
-
-    /** When the volume was last scrolled; the indicator shows for a moment after each [ping]. */
-    class Indicator {
-        var lastPing by mutableStateOf(0L)
-            private set
-
-        fun ping() {
-            lastPing = System.nanoTime()
-        }
-    }
-
+/** VolumeScroll.kt's scroll-wheel volume and its readout, under the file's name as the bar's VolumeControl calls them. */
+internal object VolumeScroll {
     @Composable
-    fun rememberVolumeScrollIndicator(): Indicator = remember { Indicator() }
+    fun rememberVolumeScrollIndicator(): LastTouch = app.renlevo.desktop.scenes.rememberVolumeScrollIndicator()
 
-    @OptIn(ExperimentalComposeUiApi::class)
     fun scrollAdjustsVolume(modifier: Modifier, volume: Float, onChange: (Float) -> Unit, onScroll: () -> Unit): Modifier =
-        modifier.onPointerEvent(PointerEventType.Scroll) { event ->
-            val notches = event.changes.firstOrNull()?.scrollDelta?.y ?: 0f
-            if (notches != 0f) {
-                onChange((volume - notches * STEP).coerceIn(0f, 1f))
-                onScroll()
-            }
-        }
+        modifier.scrollAdjustsVolume(volume, onChange, onScroll)
 
     @Composable
-    fun VolumeScrollIndicator(indicator: Indicator, volume: Float) {
-        var shown by remember { mutableStateOf(false) }
-        LaunchedEffect(indicator.lastPing) {
-            if (indicator.lastPing == 0L) return@LaunchedEffect
-            shown = true
-            delay(1_200)
-            shown = false
-        }
-        if (shown) Popup(alignment = Alignment.TopCenter, offset = IntOffset(0, -40)) {
-            val colors = AppTheme.colors
-            Text("${(volume * 100).roundToInt()}%", Modifier.clip(RoundedCornerShape(6.dp)).background(colors.chrome).padding(horizontal = 8.dp, vertical = 4.dp),
-                color = colors.textPrimary, style = AppTypography.caption)
-        }
-    }
+    fun VolumeScrollIndicator(indicator: LastTouch, volume: Float) = app.renlevo.desktop.scenes.VolumeScrollIndicator(indicator, volume)
 }
+
+/** [LastTouch.touch] under the name the bar's VolumeControl calls. */
+internal fun LastTouch.ping() = touch()
 
 /** [content] with the drop-down menu that [menuItems] builds: a secondary click opens it, or a press [content] does not take. */
 @Composable
@@ -336,13 +302,11 @@ fun CenterSection(
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
                 val position = dragging?.let { (it * playback.durationMs).toLong() } ?: playback.guardedPositionMs
                 Text(clock(position), Modifier.widthIn(min = 40.dp), color = colors.textSecondary, style = AppTypography.caption)
-                Slider(
-                    value = dragging ?: playback.progress,
-                    onValueChange = { dragging = it },
-                    onValueChangeFinished = { dragging?.let(onSeek); dragging = null },
-                    enabled = playback.canSeek && playback.durationMs > 0,
-                    modifier = Modifier.weight(1f).height(20.dp),
-                    colors = SliderDefaults.colors(thumbColor = colors.accentSolid, activeTrackColor = colors.accentSolid),
+                // The first commit's hover scrubber: hovering shows the time under the pointer, a press or a drag seeks.
+                Scrubber(
+                    progress = dragging ?: playback.progress, modifier = Modifier.weight(1f),
+                    interactive = playback.canSeek && playback.durationMs > 0, seekable = true, durationMs = playback.durationMs,
+                    onSeek = { dragging = it }, onSeekEnd = { dragging = null; onSeek(it) },
                 )
                 val trailing = when (timeDisplay) {
                     TimeDisplayMode.REMAINING -> "-" + clock((playback.durationMs - position).coerceAtLeast(0))

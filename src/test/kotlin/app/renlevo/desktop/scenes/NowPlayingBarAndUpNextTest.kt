@@ -112,15 +112,20 @@ class NowPlayingBarAndUpNextTest {
     }
 
     @Test
-    fun theBarsArtistLineListsTheSongsArtistsAndOpensTheOneChosen() {
+    fun theBarsScrubberSeeksAndItsArtistLineListsTheSongsArtistsAndOpensTheOneChosen() {
         val opened = mutableListOf<String>()
-        val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone", artist = "Miles", artistId = "ar-1")), index = 0)
+        val seeks = mutableListOf<Float>()
+        val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone", artist = "Miles", artistId = "ar-1")), index = 0, durationMs = 60_000)
         val scene = ImageComposeScene(1100, 300) {
             RenleVoDesktopTheme {
-                NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, {}, {}, {}, {}, {}, onExpand = {}, onArtistClick = { opened += it })
+                NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, {}, { seeks += it }, {}, {}, {}, onExpand = {}, onArtistClick = { opened += it })
             }
         }
         try {
+            // The hover scrubber seeks where it is set.
+            scene.await("the scrubber shows") { scene.shows("Playback position") }
+            scene.nodes().first { "Playback position" in it.names() }.config[SemanticsActions.SetProgress].action!!.invoke(0.5f)
+            assertEquals(listOf(0.5f), seeks)
             scene.press("Miles")
             scene.await("the artists' menu opens") { scene.nodes().count { "Miles" in it.names() } > 1 }
             scene.press("Miles")
