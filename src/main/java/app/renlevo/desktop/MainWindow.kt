@@ -305,6 +305,10 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val openTab = remember { WindowOpenHandler(vm, backStack, sidebarFilter, detailOpen, filterText, destination) }
     val tabs = NavigationTabs.visibleTabs(settings.sidebarOrder, settings.hiddenDestinations)
     val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
+    val panelTab = when (sidePanel.value) { SidePanel.QUEUE -> PanelTab.UP_NEXT; SidePanel.LYRICS -> PanelTab.LYRICS; SidePanel.NONE -> PanelTab.NONE }
+    val panelContent: @Composable (PanelTab) -> Unit = { tab ->
+        Box(Modifier.fillMaxSize().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, if (tab == PanelTab.LYRICS) SidePanel.LYRICS else SidePanel.QUEUE) }
+    }
     val doctorSettings by vm.libraryDoctor.getSettingsStore().settings.collectAsState()
     val doctorOpen = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -343,7 +347,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
             Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) },
                 pinnedTags = settings.pinnedTags, onTag = { rockboxOpen.value = false; backStack.clear(); backStack.add(LibraryRoute.AlbumTagValuesD(it)) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
-            Box(Modifier.weight(1f).fillMaxHeight()) {
+            androidx.compose.foundation.layout.BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
                 Column(Modifier.fillMaxSize()) {
                     app.renlevo.desktop.scenes.ConnectionBannerHost(vm)
                     Box(Modifier.weight(1f)) { if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack) }
@@ -356,13 +360,15 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 app.renlevo.desktop.scenes.ToastHost(vm.toasts)
                 // Pin to Home's row chooser and its New Row… prompt (HomePinMenu's state).
                 app.renlevo.desktop.scenes.PinToHomeHost()
+                // Lyrics and Up Next as a card over the content (Floating card, the default).
+                FloatingSidePanelCard(SidebarLayout.isFloatingVisible(settings.rightPanelStyle, panelTab, detached = false), panelTab, 14.dp,
+                    onClose = { sidePanel.value = SidePanel.NONE }, content = panelContent)
             }
-            if (sidePanel.value != SidePanel.NONE) {
-                Box(Modifier.width(SidePanelWidth).fillMaxHeight().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, sidePanel.value) }
-            }
+            // Or in their own column, the content making room (Docked column).
+            DockedSidePanelColumn(SidebarLayout.isDockedVisible(settings.rightPanelStyle, panelTab, detached = false), panelTab, panelContent)
         }
         // A song list's multi-select bar tucks the player bar away while songs are selected.
-        if (!app.renlevo.desktop.scenes.OfferVisibilityState.instance.tucked.collectAsState().value) PlayerBar(vm, sidePanel) { miniPlayer.value = !miniPlayer.value }
+        if (!app.renlevo.desktop.scenes.OfferVisibilityState.instance.tucked.collectAsState().value) PlayerBar(vm, sidePanel, onArtist = { artist -> rockboxOpen.value = false; backStack.add(LibraryRoute.ArtistD(artist)) }) { miniPlayer.value = !miniPlayer.value }
         app.renlevo.desktop.scenes.SettingsLinkReview(vm.settingsLinks)
     }
 }
@@ -381,7 +387,10 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             onReorder = vm.player::moveQueueItem,
             onClearQueue = vm.player::clearQueue,
             themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
+            showSimilarToggle = vm.autoMix.enabled.collectAsState().value,
+            onShowSimilarChange = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
             isPlaying = playback.isPlaying,
+            isSmartShuffle = playback::isSmartShuffleSuggested,
         )
         SidePanel.LYRICS -> {
             val settings by vm.settingsStore.state.collectAsState()
@@ -393,7 +402,6 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
     }
 }
 
-private val SidePanelWidth = 340.dp
 
 /** The Now Playing view: the playing track's cover and names, with its lyrics or Up Next beside. */
 @Composable
@@ -430,7 +438,7 @@ private fun NowPlayingView(vm: DesktopViewModel) {
 
 /** The now-playing bar over the player; its Lyrics and Up Next buttons open and close the side panel. */
 @Composable
-private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, onMiniPlayer: () -> Unit) {
+private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, onArtist: (app.renlevo.android.model.Artist) -> Unit, onMiniPlayer: () -> Unit) {
     val playback by vm.player.state.collectAsState()
     val volume by vm.player.volume.collectAsState()
     val settings by vm.settingsStore.state.collectAsState()
@@ -499,6 +507,11 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         castStatus = castError,
         onCastClick = { vm.clearCastError(); outputsOpen.value = true },
         menuActions = menu,
+        onStop = vm.player::stopPlayback,
+        onArtistClick = { id ->
+            val name = track?.let { app.renlevo.android.model.ArtistEntryExtractor.getDistinctArtists(it) }?.firstOrNull { it.id == id }?.name
+            onArtist(app.renlevo.android.model.Artist(id, name.orEmpty()))
+        },
     )
 }
 
@@ -506,14 +519,16 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
 private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSelect: (NavDestination) -> Unit, onLibraryDoctor: (() -> Unit)? = null,
                     pinnedTags: List<String> = emptyList(), onTag: (String) -> Unit = {}, devices: @Composable () -> Unit = {}) {
     val colors = DesktopThemeColors.current
-    Column(
-        Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome)
-            .verticalScroll(rememberScrollState()).padding(vertical = Dimens.small),
+    androidx.compose.foundation.lazy.LazyColumn(
+        Modifier.width(SidebarWidth).fillMaxHeight().background(colors.chrome),
+        contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = Dimens.small),
     ) {
         for (section in SidebarSection.entries) {
             val inSection = tabs.filter { it.section == section }
             if (inSection.isEmpty()) continue
-            if (section == SidebarSection.BOTTOM) Spacer(Modifier.height(Dimens.large))
+            // The gap above the bottom section: two of SidebarComposables' spacing items.
+            if (section == SidebarSection.BOTTOM) repeat(2) { item { SidebarComposables.sidebarItemContent(this) } }
+            item { Column {
             if (section == SidebarSection.BOTTOM && onLibraryDoctor != null) {
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = Dimens.small).clip(RoundedCornerShape(AppShapes.row))
@@ -555,8 +570,9 @@ private fun Sidebar(tabs: List<NavDestination>, selected: NavDestination, onSele
                     Text(app.renlevo.android.model.ArtistIndexBuilder.displayName(tag), color = colors.textSecondary, style = AppTypography.body, maxLines = 1)
                 }
             }
+            } }
         }
-        devices()
+        item { devices() }
     }
 }
 

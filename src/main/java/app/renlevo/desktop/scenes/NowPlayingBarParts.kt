@@ -44,6 +44,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
@@ -86,21 +88,6 @@ fun BarIconButton(icon: ImageVector, label: String, tint: Color, onClick: () -> 
     }
 }
 
-/** The volume: its icon opens a slider above it. */
-@Composable
-fun VolumeControl(volume: Float, onChange: (Float) -> Unit) {
-    val colors = AppTheme.colors
-    var open by remember { mutableStateOf(false) }
-    Box {
-        BarIconButton(volumeIcon(volume), "Volume ${(volume * 100).roundToInt()}%", colors.iconTint) { open = !open }
-        if (open) {
-            Popup(alignment = Alignment.TopCenter, offset = IntOffset(0, -64), onDismissRequest = { open = false }, properties = PopupProperties(focusable = true)) {
-                VolumeControl(volume, onChange, colors)
-            }
-        }
-    }
-}
-
 /** The volume popup's slider. */
 @Composable
 fun VolumeControl(volume: Float, onChange: (Float) -> Unit, colors: DesktopColors) {
@@ -115,6 +102,49 @@ fun VolumeControl(volume: Float, onChange: (Float) -> Unit, colors: DesktopColor
             colors = SliderDefaults.colors(thumbColor = colors.accentSolid, activeTrackColor = colors.accentSolid),
         )
     }
+}
+
+/**
+ * A round icon button of the bar's pieces: [label] or [contentDescription] names it (and shows as its tooltip),
+ * [color] or [tint] colours it, and [elevation] lifts it.
+ */
+@Composable
+fun pillIcon(
+    icon: ImageVector,
+    label: String? = null,
+    color: Color = Color.Unspecified,
+    onClick: () -> Unit,
+    contentDescription: String? = label,
+    elevation: Dp = 0.dp,
+    tint: Color = color,
+) {
+    val name = contentDescription ?: label.orEmpty()
+    Tooltip(name) {
+        Box(Modifier.size(32.dp).shadow(elevation, CircleShape).clip(CircleShape).onPress(onClick), contentAlignment = Alignment.Center) {
+            Icon(icon, name, Modifier.size(18.dp), tint = if (tint == Color.Unspecified) AppTheme.colors.iconTint else tint)
+        }
+    }
+}
+
+/** VolumeScroll.kt's scroll-wheel volume and its readout, under the file's name as the bar's VolumeControl calls them. */
+internal object VolumeScroll {
+    @Composable
+    fun rememberVolumeScrollIndicator(): LastTouch = app.renlevo.desktop.scenes.rememberVolumeScrollIndicator()
+
+    fun scrollAdjustsVolume(modifier: Modifier, volume: Float, onChange: (Float) -> Unit, onScroll: () -> Unit): Modifier =
+        modifier.scrollAdjustsVolume(volume, onChange, onScroll)
+
+    @Composable
+    fun VolumeScrollIndicator(indicator: LastTouch, volume: Float) = app.renlevo.desktop.scenes.VolumeScrollIndicator(indicator, volume)
+}
+
+/** [LastTouch.touch] under the name the bar's VolumeControl calls. */
+internal fun LastTouch.ping() = touch()
+
+/** [content] with the drop-down menu that [menuItems] builds: a secondary click opens it, or a press [content] does not take. */
+@Composable
+fun CapsuleButton(menuItems: () -> List<MenuEntry>, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Box(modifier) { RenleVoMenu.CapsuleButton(menuItems, content) }
 }
 
 @Composable
@@ -185,13 +215,7 @@ fun PlaybackControls(
     }
     BarIconButton(Icons.Filled.SkipPrevious, "Previous", colors.textPrimary, onPrevious)
     Tooltip(statusText ?: if (playback.isPlaying) "Pause" else "Play") {
-        Box(
-            Modifier.size(36.dp).clip(CircleShape).background(colors.accentSolid).onPress(onToggle),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(if (playback.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                if (playback.isPlaying) "Pause" else "Play", Modifier.size(20.dp), tint = colors.onAccent)
-        }
+        TransportPlayPauseButton(colors, onToggle, playback)
     }
     BarIconButton(Icons.Filled.SkipNext, "Next", colors.textPrimary, onNext)
     if (PlayerControls.PlaybackControl.REPEAT in visibleControls) {
@@ -202,6 +226,18 @@ fun PlaybackControls(
     onFavorite?.let {
         BarIconButton(if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
             if (favorite) "Remove from favorites" else "Add to favorites", if (favorite) colors.accent else colors.iconTint, it)
+    }
+}
+
+/** The accent circle that plays or pauses; it shows what a press does. */
+@Composable
+fun TransportPlayPauseButton(colors: DesktopColors, onPlayPause: () -> Unit, playback: DesktopPlaybackState) {
+    Box(
+        Modifier.size(36.dp).clip(CircleShape).background(colors.accentSolid).onPress(onPlayPause),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(if (playback.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+            if (playback.isPlaying) "Pause" else "Play", Modifier.size(20.dp), tint = colors.onAccent)
     }
 }
 
@@ -231,6 +267,7 @@ fun CenterSection(
     menuActions: (() -> List<BarAction>)?,
     secondary: (@Composable () -> Unit)?,
     modifier: Modifier = Modifier,
+    onArtistClick: ((artistId: String) -> Unit)? = null,
 ) {
     val colors = AppTheme.colors
     val track = playback.currentTrack
@@ -242,8 +279,12 @@ fun CenterSection(
             )
             val second = subtitle ?: track?.artist
             if (second != null) {
-                Text(second, Modifier.weight(1f, fill = false).onPress(onOpenArtist ?: onOpenAlbum ?: {}),
-                    color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                // A secondary click (or a press, with nothing else to open) lists the song's artists, each opening its page.
+                NowPlayingArtistMenuArea(track.takeIf { onArtistClick != null }, onArtistClick ?: {}, Modifier.weight(1f, fill = false)) {
+                    val open = onOpenArtist ?: onOpenAlbum
+                    Text(second, if (open != null) Modifier.onPress(open) else Modifier,
+                        color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
             }
             if (showStreamInfo && streamInfo != null) {
                 Text(streamInfo.text, color = if (streamInfo.lossless) colors.accent else colors.textTertiary, style = AppTypography.caption, maxLines = 1)
@@ -261,13 +302,11 @@ fun CenterSection(
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
                 val position = dragging?.let { (it * playback.durationMs).toLong() } ?: playback.guardedPositionMs
                 Text(clock(position), Modifier.widthIn(min = 40.dp), color = colors.textSecondary, style = AppTypography.caption)
-                Slider(
-                    value = dragging ?: playback.progress,
-                    onValueChange = { dragging = it },
-                    onValueChangeFinished = { dragging?.let(onSeek); dragging = null },
-                    enabled = playback.canSeek && playback.durationMs > 0,
-                    modifier = Modifier.weight(1f).height(20.dp),
-                    colors = SliderDefaults.colors(thumbColor = colors.accentSolid, activeTrackColor = colors.accentSolid),
+                // The first commit's hover scrubber: hovering shows the time under the pointer, a press or a drag seeks.
+                Scrubber(
+                    progress = dragging ?: playback.progress, modifier = Modifier.weight(1f),
+                    interactive = playback.canSeek && playback.durationMs > 0, seekable = true, durationMs = playback.durationMs,
+                    onSeek = { dragging = it }, onSeekEnd = { dragging = null; onSeek(it) },
                 )
                 val trailing = when (timeDisplay) {
                     TimeDisplayMode.REMAINING -> "-" + clock((playback.durationMs - position).coerceAtLeast(0))
