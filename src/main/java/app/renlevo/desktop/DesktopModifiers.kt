@@ -66,5 +66,10 @@ fun Modifier.onPress(onClick: () -> Unit): Modifier {
     return clickable(interactionSource = interaction, indication = null, onClick = onClick)
 }
 
+/** [onPress] in the form that takes the modifier first. */
+@Composable
+@JvmName("onPressOf")
+fun onPress(modifier: Modifier, onClick: () -> Unit): Modifier = modifier.onPress(onClick)
+
 /** A grid tile's click: the hand cursor over the whole tile. */
 fun Modifier.tileClickable(onClick: () -> Unit): Modifier = desktopClickable(onClick)

@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import app.renlevo.android.model.AlbumGroup
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumDecades
 import app.renlevo.android.model.AlbumSortType
@@ -26,6 +27,7 @@ import app.renlevo.android.model.Artist
 import app.renlevo.desktop.scenes.AlbumPage
 import app.renlevo.desktop.scenes.AlbumsScene
 import app.renlevo.desktop.scenes.ArtistPage
+import app.renlevo.desktop.scenes.GenreFilterStrip
 import app.renlevo.desktop.scenes.ArtistsScene
 import app.renlevo.desktop.scenes.DirectoriesScene
 import app.renlevo.desktop.scenes.HomeScene
@@ -80,7 +82,7 @@ internal fun LibrarySceneContent(
     when (val route = backStack.lastOrNull()) {
         is LibraryRoute.YearRangeD -> WithBack(backStack) { YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), open) }
         is LibraryRoute.RecordLabelD -> WithBack(backStack) { LabelAlbums(vm, route.label, open) }
-        is LibraryRoute.AlbumD -> WithBack(backStack) { AlbumPageContent(vm, route.album, open) }
+        is LibraryRoute.AlbumD -> WithBack(backStack) { AlbumPageContent(vm, route.album, open, route.genre) }
         is LibraryRoute.ArtistD -> WithBack(backStack) { ArtistPageContent(vm, route.artist, open) }
         is LibraryRoute.ArtistAllSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = false, open, addToPlaylist) }
         is LibraryRoute.ArtistAppearsOnSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = true, open, addToPlaylist) }
@@ -94,7 +96,8 @@ internal fun LibrarySceneContent(
             NavDestination.ARTISTS -> {
                 val artists by vm.artists.collectAsState()
                 ArtistsScene(artists, isLoading = artists.isEmpty(), onArtistClick = { open(LibraryRoute.ArtistD(it)) },
-                    onArtistPlay = { artist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.loadArtistAlbums(artist.id).tracks)) } })
+                    onArtistPlay = { artist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.loadArtistAlbums(artist.id).tracks)) } },
+                    artwork = { id, modifier -> ServerCover(vm, id, modifier) }, onOpenExternal = { vm.openUrl(it) })
             }
             NavDestination.ALBUMS -> Albums(vm, open)
             NavDestination.SEARCH -> Search(vm, open, recentSearches)
@@ -582,14 +585,18 @@ private suspend fun playMode(vm: DesktopViewModel, mode: app.renlevo.desktop.sce
 }
 
 @Composable
-private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryRoute) -> Unit) {
+private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryRoute) -> Unit, genre: String? = null) {
     val (albumAndTracks, failed) = loaded(vm, album.id) { vm.loadAlbum(album.id) ?: error("no album") }
     val stars by vm.albumStarsState.collectAsState()
     val shown = albumAndTracks?.first ?: album
     val scope = rememberCoroutineScope()
+    // Opened from a genre, the page keeps to that genre's songs until Show Full Album.
+    var onlyGenre by remember(album.id, genre) { mutableStateOf(genre != null) }
+    val group = albumAndTracks?.second?.let { corrected(vm, it) }?.let { all -> genreGroup(all, genre, onlyGenre) }
     AlbumPage(
+        genreFilter = group?.let { GenreFilterStrip.forFullAlbum(it) { onlyGenre = !onlyGenre } },
         album = shown,
-        tracks = albumAndTracks?.second?.let { corrected(vm, it) },
+        tracks = group?.items,
         error = if (failed) "Couldn't load this album." else null,
         onPlay = { list, index -> vm.playTracks(list, index) },
         onShuffle = { vm.playTracks(it.shuffled()) },
@@ -599,9 +606,16 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         onToggleFavorite = { vm.toggleAlbumFavorite(shown) },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.albumToPin(shown)),
         onDownload = { vm.scope.launch { AlbumDownloadLambda(vm, shown).runSuspend(this) } },
-        onArtistClick = shown.artistId?.let { id -> { open(LibraryRoute.ArtistD(Artist(id, shown.artist.orEmpty()))) } },
+        onArtistClick = { id -> open(LibraryRoute.ArtistD(Artist(id, shown.creditLine.firstOrNull { it.id == id }?.name.orEmpty()))) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
+}
+
+/** [tracks] as an album page shows them from [genre]: only the songs of that genre while [onlyGenre] and some, not all, are. */
+internal fun genreGroup(tracks: List<Track>, genre: String?, onlyGenre: Boolean): AlbumGroup<Track> {
+    val matching = genre?.let { g -> tracks.filter { t -> (t.genres + listOfNotNull(t.genre)).any { it.equals(g, ignoreCase = true) } } }.orEmpty()
+    val group = AlbumGroup(tracks, onlyGenre, genre, matching.size, tracks.size)
+    return if (onlyGenre && group.canFilter) group.copy(items = matching) else group
 }
 
 /** What an artist's page shows besides the artist itself. */

@@ -59,6 +59,8 @@ import app.renlevo.desktop.data.WindowFrameStore
 import app.renlevo.desktop.licensing.LicenseManager
 import app.renlevo.desktop.licensing.LicenseStatus
 import app.renlevo.desktop.scenes.connectRemoteName
+import app.renlevo.desktop.scenes.LocalSourceSelector
+import app.renlevo.desktop.scenes.SourceSelector
 import app.renlevo.desktop.scenes.LicenseGate
 import app.renlevo.desktop.scenes.LibraryDoctorWindowPage
 import app.renlevo.desktop.librarydoctor.SettingsStore as LibraryDoctorSettings
@@ -371,7 +373,9 @@ private fun LibraryContent(vm: DesktopViewModel) {
 private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
     val playback by vm.player.state.collectAsState()
     when (panel) {
-        SidePanel.QUEUE -> UpNextPanel(
+        SidePanel.QUEUE -> CompositionLocalProvider(
+            LocalSourceSelector provides SourceSelector({ vm.settingsStore.state.value.autoMixSource }, vm::setAutoMixSource),
+        ) { UpNextPanel(
             displayList = playback.queue,
             currentIndex = playback.index,
             artwork = { coverArt, modifier -> loadCoverImage(vm.coverUrlFor(coverArt, 80))?.let { Image(it, null, modifier, contentScale = ContentScale.Crop) } },
@@ -381,7 +385,9 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             onClearQueue = vm.player::clearQueue,
             themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
             isPlaying = playback.isPlaying,
-        )
+            showSimilarToggle = vm.autoMix.enabled.collectAsState().value,
+            onShowSimilarChange = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
+        ) }
         SidePanel.LYRICS -> {
             val settings by vm.settingsStore.state.collectAsState()
             val track = playback.currentTrack

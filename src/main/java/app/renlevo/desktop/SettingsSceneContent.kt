@@ -141,6 +141,8 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
     if (screen == SettingsScreen.SAVED_SERVERS) SavedServersRow(vm, label, sheet)
     if (screen == SettingsScreen.SIDEBAR && label == "Pinned Tags") PinnedTagsSettings(vm)
     if (screen == SettingsScreen.PLAYBACK && label == "Audio output") KeepAwakeRow(vm)
+    if (screen == SettingsScreen.APPEARANCE && label == "Song menu") Text("Edit the song menu…", color = DesktopThemeColors.colors.accentSolid,
+        style = AppTypography.body, modifier = Modifier.tileClickable { sheet.value = label })
     if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()
@@ -276,6 +278,9 @@ private fun AboutSheets(vm: DesktopViewModel, sheet: androidx.compose.runtime.Mu
         "What's New & Tips" -> app.renlevo.desktop.scenes.WhatsNewSheet(close)
         "Acknowledgements" -> app.renlevo.desktop.scenes.AcknowledgementsSheet(onLicenseSelected = null, onClose = close)
         "Run Setup Again" -> SetupWizard(vm, close)
+        "Song menu" -> app.renlevo.desktop.scenes.SongMenuSheet(settings.songMenu, { layout ->
+            scope.launch { vm.settingsStore.update { it.copy(songMenu = layout) } }
+        }, close)
         "Add New Server" -> app.renlevo.desktop.scenes.AddServerDialog(onConnect = { form, done ->
             scope.launch {
                 // The server signed in now stays in Saved Servers, to switch back to.

@@ -22,3 +22,6 @@ public data class ArtistCredit(val name: String, val id: String? = null) {
         public const val TRAILING_JOINER: String = " •"
     }
 }
+
+/** The credited names in one line, joined by [ArtistCredit.JOINER]: "Ann • Bob". */
+public fun joinArtistCredits(credits: List<ArtistCredit>): String = credits.joinToString(ArtistCredit.JOINER) { it.name }

@@ -38,6 +38,11 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
+import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.rememberCursorPositionProvider
 
 import app.renlevo.android.model.ArtistSelection
@@ -151,13 +156,11 @@ private fun MenuPopup(
         onDismissRequest = onDismiss,
         properties = PopupProperties(focusable = focusable),
     ) {
-        FilledPageTone {
-            MenuPanel {
-                // Tidying happens at display time, so callers may build lists with stray dividers
-                // or empty trailing sections.
-                tidyEntries(entries).forEach { entry ->
-                    MenuRow(entry, onDismiss)
-                }
+        MenuPanel {
+            // Tidying happens at display time, so callers may build lists with stray dividers
+            // or empty trailing sections.
+            tidyEntries(entries).forEach { entry ->
+                MenuRow(entry, onDismiss)
             }
         }
     }
@@ -318,12 +321,12 @@ fun artistEntry(
     track: Track,
     onOpenArtist: (artistId: String) -> Unit,
 ): MenuEntry? =
-    when (val selection = ArtistSelection.fromTrack(track)) {
+    when (val selection = ArtistSelection.forTrack(track)) {
         // No entry at all, so callers can drop it from the list.
-        ArtistSelection.NoArtist -> null
-        is ArtistSelection.SingleArtist ->
+        ArtistSelection.None -> null
+        is ArtistSelection.One ->
             MenuItem("Show Artist") { onOpenArtist(selection.artistId) }
-        is ArtistSelection.MultipleArtists ->
+        is ArtistSelection.Several ->
             MenuSection(
                 label = "Show Artist",
                 entries =
@@ -332,3 +335,20 @@ fun artistEntry(
                     },
             )
     }
+
+/** Places a submenu beside the row that opens it: to its right, or to its left where the window has no room. */
+private object SubmenuPositionProvider : PopupPositionProvider {
+    override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize): IntOffset {
+        val x = if (anchorBounds.right + popupContentSize.width <= windowSize.width) anchorBounds.right else anchorBounds.left - popupContentSize.width
+        val y = anchorBounds.top.coerceAtMost(windowSize.height - popupContentSize.height)
+        return IntOffset(x.coerceAtLeast(0), y.coerceAtLeast(0))
+    }
+}
+
+/** The context-menu area ([RenleVoContextMenuArea]) under the name the rows and cells call. */
+object ActionableContainer {
+    /** [content] with [menuEntries], built at each right press, as its menu. */
+    @Composable
+    fun CapsuleButton(menuEntries: () -> List<MenuEntry>, content: @Composable () -> Unit) =
+        RenleVoContextMenuArea(menuEntries, content = content)
+}

@@ -141,7 +141,7 @@ fun SceneGlyphTile(
                     }
                 }
             }
-            SourceBadgeOverlay(service, round = round)
+            SourceBadgeOverlay(service, centered = round)
         }
         // Uses the same alignment rule as the Column, so captions centre under round tiles and
         // start-align under square ones.

@@ -55,7 +55,7 @@ fun AlbumHeaderCreditFlow(
                     name = credit.name,
                     style = AppTypography.caption,
                     color = colors.textSecondary,
-                    singleLine = true,
+                    maxLines = 1,
                 ) { onArtistClick(id) }
             } else {
                 Text(
@@ -111,7 +111,7 @@ fun AlbumTileCreditLine(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 CreditLineLinks(
-                    artists = artists,
+                    credits = artists,
                     style = style,
                     color = color,
                     onArtistClick = onArtistClick,

@@ -26,16 +26,16 @@ class AlbumGridItems(
         val album = albums[i]
 
         macGridTileCell {
-            glyphTile(
-                glyph = Icons.Filled.Album,
+            SceneGlyphTile(
+                vector = Icons.Filled.Album,
                 title = album.name,
-                subtitle = MusicFormatter.albumSubtitle(album),
-                coverArtId = album.coverArtId,
-                coverUrl = gridTileArtworkSlot(320, artworkSlot),
+                secondaryText = MusicFormatter.albumSubtitle(album),
+                artworkUrl = album.coverArtId,
+                artwork = gridTileArtworkSlot(320, artworkSlot),
                 detailLevel = LocalDetailLevel.current,
-                isSelected = false,
+                round = false,
                 onClick = { onClick(album) },
-                onLongPress = { onSelect(album) },
+                onPlay = { onSelect(album) },
                 album = album,
             )
         }

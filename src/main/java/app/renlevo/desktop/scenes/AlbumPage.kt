@@ -26,10 +26,9 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.primaryButton
-import app.renlevo.desktop.tileClickable
 
 /**
- * An album's page: the cover, the name, the artist (a link when [onArtistClick] is given), the
+ * An album's page: the cover, the name, its credited artists ([AlbumHeaderCreditFlow]; each a link with an id), the
  * year and the running time over Play, Shuffle and Add to Queue, then its songs in the songs table.
  */
 @Composable
@@ -47,8 +46,10 @@ fun AlbumPage(
     pin: Pair<String, () -> Unit>? = null,
     /** Download: the album's songs go to the downloads; none without it. */
     onDownload: (() -> Unit)? = null,
-    onArtistClick: (() -> Unit)?,
+    onArtistClick: ((artistId: String) -> Unit)?,
     artwork: @Composable (String?, Modifier) -> Unit = { _, _ -> },
+    /** The genre the album was opened from, with its Show Only and Show Full Album toggle; none without it. */
+    genreFilter: GenreFilterStrip? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val state = remember(album.id) { SongsTableState() }
@@ -59,14 +60,7 @@ fun AlbumPage(
             }
             Column(verticalArrangement = Arrangement.spacedBy(Dimens.xSmall)) {
                 Text(album.name, style = AppTypography.titleLarge, color = colors.textPrimary)
-                album.artist?.let { artist ->
-                    Text(
-                        artist,
-                        style = AppTypography.bodyMedium,
-                        color = if (onArtistClick != null) colors.accentSolid else colors.textSecondary,
-                        modifier = if (onArtistClick != null) Modifier.tileClickable(onArtistClick) else Modifier,
-                    )
-                }
+                AlbumHeaderCreditFlow(album.creditLine, count = null, onArtistClick = { onArtistClick?.invoke(it) })
                 val songs = tracks.orEmpty()
                 val minutes = songs.sumOf { it.duration ?: 0 } / 60
                 val facts = listOfNotNull(
@@ -87,6 +81,7 @@ fun AlbumPage(
                 }
             }
         }
+        genreFilter?.let { GenreFilterBar(it, Modifier.padding(top = Dimens.medium)) }
         Box(Modifier.fillMaxWidth().weight(1f).padding(top = Dimens.large)) {
             when {
                 tracks != null -> SongsTable(

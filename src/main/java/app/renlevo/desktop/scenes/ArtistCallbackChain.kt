@@ -2,7 +2,7 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.model.Artist
 
-private class ArtistCallbackChain(
+internal class ArtistCallbackChain(
     private val onDone: () -> Unit,
     private val onArtist: (Artist) -> Unit,
     private val artist: Artist,

@@ -26,15 +26,15 @@ internal fun ArtistCardContent(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Tapping the tile opens the artist; play is a separate action on the same tile.
-        glyphTile(
-            glyph = Icons.Filled.Mic,
-            header = artist.name,
-            isGlyphRail = true,
-            onReRoll = { onArtistClick(artist) },
-            coverArtId = artist.coverArtId,
-            subtitle = MediaCountFormatter.formatCounts(artist.albumCount),
+        SceneGlyphTile(
+            vector = Icons.Filled.Mic,
+            title = artist.name,
+            round = true,
+            onClick = { onArtistClick(artist) },
+            artworkUrl = artist.coverArtId,
+            secondaryText = MediaCountFormatter.formatCounts(artist.albumCount),
             onPlay = { onArtistPlay(artist) },
-            artwork = albumGridTileArtworkSlot(360, artword),
+            artwork = gridTileArtworkSlot(360, artword),
         )
         // The badge shows when either the artist id or the artist name is in cachedArtistIds, so
         // that set may hold either key.

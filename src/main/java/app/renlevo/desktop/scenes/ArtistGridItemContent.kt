@@ -9,7 +9,9 @@ import app.renlevo.android.model.Artist
 import app.renlevo.android.model.ExclusionScope
 import app.renlevo.android.model.ExternalLinks
 import app.renlevo.android.model.HomePinUtils
-import app.renlevo.android.model.MusicBrainzEntityType
+import app.renlevo.android.model.MusicBrainzLinks
+import app.renlevo.android.model.MusicBrainzLinks.MusicBrainzEntityType
+import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.ScrobbleGate
 
 /**
@@ -28,8 +30,8 @@ class ArtistGridItemContent(
     fun LazyGridItemScope.content(i: Int) {
         // i must be a valid index into artists, or this throws.
         val artist = artists[i]
-        CapsuleButton(
-            menuItems = {
+        ActionableContainer.CapsuleButton(
+            menuEntries = {
                 buildList<MenuEntry> {
                     // The divider only follows the library entry when there is one
                     SaveToLibraryMenu.createMenuItem(artist.id, MediaKind.ARTIST)?.let {
@@ -38,7 +40,7 @@ class ArtistGridItemContent(
                     }
                     add(MenuEntry.MenuItem("Play") { onPlay(artist) })
                     add(MenuEntry.MenuItem("Open Artist") { onOpenArtist(artist) })
-                    add(PinMenu.buildPinMenu(HomePinUtils.artistToPin(artist)))
+                    add(HomePinMenu.buildPinMenu(HomePinUtils.artistToPin(artist)))
                     add(MenuEntry.MenuDivider)
                     // The shuffle toggle appears only when a toggle callback is supplied.
                     onToggleShuffle?.let { toggle ->
@@ -49,8 +51,8 @@ class ArtistGridItemContent(
                     // Added only when the helper returns an entry for this artist.
                     ShuffleContextMenu.createMenuEntry(
                         scope = ExclusionScope.ARTIST,
-                        mediaId = artist.id,
-                        targetName = artist.name
+                        id = artist.id,
+                        action = artist.name
                     )?.let { add(it) }
                     add(MenuEntry.MenuDivider)
                     // External links need an opener; each one is also dropped when its URL comes
@@ -70,7 +72,7 @@ class ArtistGridItemContent(
                             })
                         }
                         // Only shown when a search URL can be built from the artist's ID.
-                        val mbUrl = MusicBrainzEntityType.ARTIST.searchUrl(artist.musicBrainzId)
+                        val mbUrl = MusicBrainzLinks.url(MusicBrainzEntityType.ARTIST, artist.musicBrainzId)
                         if (mbUrl != null) {
                             add(MenuEntry.MenuItem("Show on MusicBrainz") {
                                 openExternal(mbUrl)
@@ -82,11 +84,13 @@ class ArtistGridItemContent(
         ) {
             // The tile's open and play actions reuse the same callbacks as the menu.
             macGridTileCell {
-                artistGridTile(
+                ArtistCardContent(
                     artist = artist,
-                    coverContent = coverContent,
-                    onOpen = { onOpenArtist(artist) },
-                    onPlay = { onPlay(artist) },
+                    artword = coverContent,
+                    onArtistClick = { onOpenArtist(artist) },
+                    onArtistPlay = { onPlay(artist) },
+                    cachedArtistIds = emptySet(),
+                    colors = DesktopThemeColors.colors,
                 )
             }
         }

@@ -19,14 +19,14 @@ private class ArtistSection(
 ) {
     @Composable
     fun render() {
-        glyphTile(
-            symbol = Icons.Filled.Mic,
-            caption = artist.name,
-            streamable = true,
-            onPlay = ArtistCallbackChain(onPlay, onSelect, artist),
-            svcBackendId = StreamingService.fromId(artist.id),
-            coverArtId = artist.coverArtId,
-            coverArtContent = imageContent,
+        SceneGlyphTile(
+            vector = Icons.Filled.Mic,
+            title = artist.name,
+            round = true,
+            onClick = ArtistCallbackChain(onPlay, onSelect, artist),
+            service = StreamingService.fromId(artist.id),
+            artworkUrl = artist.coverArtId,
+            artwork = { url, modifier -> imageContent(url, modifier) },
         )
     }
 }

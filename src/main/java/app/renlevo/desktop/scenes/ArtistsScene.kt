@@ -3,20 +3,14 @@ package app.renlevo.desktop.scenes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -25,19 +19,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Artist
-import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
-import app.renlevo.desktop.tileClickable
 
 /**
- * The Artists scene: every artist of the library in name order, with a filter; a click opens the
- * artist's page ([onArtistClick]), the play button plays all of the artist's songs ([onArtistPlay]).
+ * The Artists scene: every artist of the library in name order, with a filter, as the grid cells of
+ * [ArtistGridItemContent]: a click opens the artist's page ([onArtistClick]), the play button plays all of the
+ * artist's songs ([onArtistPlay]); the right-click menu also pins the artist to Home and opens its pages on
+ * Last.fm, ListenBrainz and MusicBrainz ([onOpenExternal]).
  */
 @Composable
 fun ArtistsScene(
@@ -45,6 +37,8 @@ fun ArtistsScene(
     isLoading: Boolean,
     onArtistClick: (Artist) -> Unit,
     onArtistPlay: (Artist) -> Unit,
+    artwork: @Composable (String, Modifier) -> Unit,
+    onOpenExternal: ((String) -> Unit)? = null,
     title: String = "Artists",
 ) {
     val colors = DesktopThemeColors.colors
@@ -53,10 +47,14 @@ fun ArtistsScene(
         artists.filter { filter.isBlank() || it.name.contains(filter.trim(), ignoreCase = true) }
             .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.sortName ?: it.name })
     }
-    val listState = rememberLazyListState()
+    val cells = ArtistGridItemContent(shown, onArtistPlay, onArtistClick, null, { false }, onOpenExternal, artwork)
+    val gridState = rememberLazyGridState()
     Box(Modifier.fillMaxSize().background(colors.canvas)) {
-        LazyColumn(state = listState, contentPadding = PaddingValues(Dimens.medium), modifier = Modifier.fillMaxSize()) {
-            item {
+        LazyVerticalGrid(
+            densityAdaptive(160.dp), Modifier.fillMaxSize(), gridState, PaddingValues(Dimens.medium),
+            horizontalArrangement = Arrangement.spacedBy(Dimens.medium), verticalArrangement = Arrangement.spacedBy(Dimens.medium),
+        ) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
                 Row(Modifier.fillMaxWidth().padding(bottom = Dimens.small), verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween) {
                     Text(title, style = AppTypography.titleLarge, color = colors.textPrimary)
@@ -64,37 +62,14 @@ fun ArtistsScene(
                 }
             }
             if (shown.isEmpty()) {
-                item {
+                item(span = { GridItemSpan(maxLineSpan) }) {
                     if (isLoading) EmptyStateView()
                     else Text(if (artists.isEmpty()) "No artists" else "No artists match \"$filter\"",
                         color = colors.textTertiary, style = AppTypography.bodyMedium, modifier = Modifier.padding(Dimens.large))
                 }
             }
-            items(shown, key = { it.id }) { artist -> ArtistRow(artist, { onArtistClick(artist) }, { onArtistPlay(artist) }) }
+            items(shown.size, key = { shown[it].id }) { with(cells) { content(it) } }
         }
-        AutoHideScrollbar(this, listState)
-    }
-}
-
-@Composable
-private fun ArtistRow(artist: Artist, onClick: () -> Unit, onPlay: () -> Unit) {
-    val colors = DesktopThemeColors.colors
-    Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(AppShapes.medium)).tileClickable(onClick)
-            .padding(horizontal = Dimens.small, vertical = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
-    ) {
-        Box(Modifier.size(36.dp).clip(CircleShape).background(colors.elevated), contentAlignment = Alignment.Center) {
-            Text(artist.name.take(1).uppercase(), color = colors.textSecondary, style = AppTypography.bodyMedium)
-        }
-        Column(Modifier.weight(1f)) {
-            Text(artist.name, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            artist.albumCount?.let {
-                Spacer(Modifier.height(2.dp))
-                Text(GenreUtils.albumCountLabel(it).orEmpty(), color = colors.textTertiary, style = AppTypography.bodySmall)
-            }
-        }
-        Text("Play", color = colors.accentSolid, style = AppTypography.bodySmall, modifier = Modifier.tileClickable(onPlay).padding(Dimens.xSmall))
+        AutoHideScrollbar(this, gridState)
     }
 }

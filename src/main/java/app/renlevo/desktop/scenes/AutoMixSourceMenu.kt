@@ -4,6 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.staticCompositionLocalOf
 
 import app.renlevo.android.model.SourcePreference
+import app.renlevo.desktop.scenes.MenuEntry.MenuSection
+import app.renlevo.desktop.scenes.MenuEntry.ToggleMenuItem
 
 /** Ambient source selector; null unless one is provided. */
 val LocalSourceSelector = staticCompositionLocalOf<SourceSelector?> { defaultSourceSelector() }
@@ -34,12 +36,12 @@ fun buildSourceMenu(selector: SourceSelector): MenuSection {
     // Read once when the menu is built, so the ticks reflect the selection at that moment.
     val current = selector.selected()
     return MenuSection(
-        title = "AutoMix seeds from",
+        label = "AutoMix seeds from",
         entries = SourcePreference.entries.map { option ->
             ToggleMenuItem(
-                label = option.label,
+                label = seedSourceLabel(option),
                 checked = option == current,
-                onToggle = { selectSource(option, selector) },
+                onClick = { selectSource(option, selector) },
             )
         },
     )

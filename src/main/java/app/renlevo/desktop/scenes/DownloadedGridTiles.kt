@@ -39,7 +39,7 @@ internal fun GridTileCell(width: Dp?, content: @Composable () -> Unit) =
 @Composable
 internal fun CoverGridCell(content: @Composable () -> Unit) = MacGridTileCell(content = content)
 
-/** A downloaded album's tile: a click opens it; its menu plays, shuffles, opens or removes it. */
+/** A downloaded album's tile: a click opens it; its menu plays, shuffles, opens or removes it, or shows its artist. */
 @Composable
 internal fun LibraryAlbumTile(
     modifier: Modifier,
@@ -50,8 +50,11 @@ internal fun LibraryAlbumTile(
     artwork: @Composable (String?, Modifier) -> Unit,
     onShowArtist: ((String) -> Unit)?,
     downloadedTileActions: DownloadedTileActions,
-) = RenleVoMenu.CapsuleButton(items = { buildDownloadMenu(onPlay, onShuffle, onOpen, downloadedTileActions.onRemove) }) {
-    AlbumTile(album, modifier, onClick = onOpen, onArtistClick = onShowArtist, artwork = artwork)
+) = RenleVoMenu.CapsuleButton(items = {
+    buildDownloadMenu(onPlay, onShuffle, onOpen, downloadedTileActions.onRemove) +
+        listOfNotNull(album.artistId?.let { id -> onShowArtist?.let { MenuEntry.Item("Show Artist") { it(id) } } })
+}) {
+    AlbumTile(album, modifier, onClick = onOpen, artwork = artwork)
 }
 
 /** A downloaded playlist's tile: its cover, name and how many of its tracks are here. */

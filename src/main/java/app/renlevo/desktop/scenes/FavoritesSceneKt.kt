@@ -672,10 +672,10 @@ private fun FavoriteSongRow(
         add(app.renlevo.android.model.MenuAction.DOWNLOAD, if (track.id in downloadedIds) "Remove Download" else "Download",
             if (track.id in downloadedIds) onRemoveDownload else onDownload)
         add(app.renlevo.android.model.MenuAction.COPY_SHARE_LINK, "Copy Share Link", onCopyLink ?: onShare)
-        builder.build(app.renlevo.android.model.MenuScreen.DESKTOP_SONG_MENU, MenuConfigDefaults.getDefault()).toContextMenuItems()
+        builder.build(app.renlevo.android.model.MenuScreen.DESKTOP_SONG_MENU, MenuConfigDefaults.getDefault())
     }
     val current = track.id == nowPlayingId
-    androidx.compose.foundation.ContextMenuArea(items = menu) {
+    RenleVoContextMenuArea(menu) {
         Row(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
                 .background(if (selection.isSelected(track.id)) colors.focused else androidx.compose.ui.graphics.Color.Transparent)

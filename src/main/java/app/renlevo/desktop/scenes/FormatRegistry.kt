@@ -33,7 +33,7 @@ import app.renlevo.desktop.onPress
  * sort, filter and shuffle. Passing null for an optional callback hides its control.
  */
 @Composable
-private fun genreHeader(
+internal fun genreHeader(
     genre: Genre,
     onBack: (() -> Unit)?,
     selectedTab: Boolean,
@@ -98,8 +98,8 @@ private fun genreHeader(
             if (onTabSelected != null) {
                 // The tab state is a Boolean, so the two items are false and true and ::tabLabel
                 // names each. When onTabSelected is null, selectedTab has no effect.
-                showLibrarySegmentedControl(
-                    items = listOf(false, true),
+                SegmentedControl(
+                    options = listOf(false, true),
                     selected = selectedTab,
                     label = ::tabLabel,
                     onSelect = onTabSelected,
@@ -135,7 +135,7 @@ private fun genreHeader(
 
             // Sort menu, shown only when both a sort mode and a handler are given.
             if (sortMode != null && onSortChange != null) {
-                scopedAlbumSortMenu(
+                AlbumsScene.scopedAlbumSortMenu(
                     sortMode,
                     sortEnabled,
                     onSortChange,
@@ -157,3 +157,6 @@ private fun genreHeader(
         }
     }
 }
+
+// Section label: artists or albums.
+private fun tabLabel(showArtists: Boolean): String = if (showArtists) "Artists" else "Albums"

@@ -28,10 +28,10 @@ import app.renlevo.desktop.onPress
 
 /**
  * Genre filter indicator row: a label icon with the genre name, plus an
- * optional clickable toggle pill when [AlbumItem.canToggle] is set.
+ * optional clickable toggle pill when [GenreFilterStrip.canToggle] is set.
  */
 @Composable
-public fun GenreFilterBar(item: AlbumItem, modifier: Modifier = Modifier) {
+public fun GenreFilterBar(item: GenreFilterStrip, modifier: Modifier = Modifier) {
     val colors = DesktopThemeColors.colors
     Row(
         modifier = modifier.fillMaxWidth(),

@@ -86,24 +86,16 @@ internal fun genreGridContent(
 ) = with(grid) {
     item(span = { GridItemSpan(maxLineSpan) }) {
         Column(verticalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(bottom = Dimens.small)) {
-            Text(genre.name, style = AppTypography.titleLarge, color = colors.textPrimary)
+            genreHeader(
+                genre, onBack = null, selectedTab = showTracks, onTabSelected = onToggleAll?.takeIf { showArtists },
+                query = query.value, onQueryChange = { query.value = it; onQueryChange?.invoke(it) },
+                showShuffle = isPlayable && (tracks.isNotEmpty() || albums.isNotEmpty()), onShuffle = onShuffle, onPlay = onPlayAll,
+                sortMode = sortMode?.takeIf { !showTracks && albums.isNotEmpty() }, onSortChange = onSortModeChange,
+            )
             val counts = listOfNotNull(GenreUtils.albumCountLabel(genre.albumCount), GenreUtils.songCountLabel(genre.songCount))
             if (counts.isNotEmpty()) Text(counts.joinToString(" · "), style = AppTypography.bodySmall, color = colors.textTertiary)
             headerNote?.let { Text(it, style = AppTypography.bodySmall, color = colors.textSecondary) }
-            Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), verticalAlignment = Alignment.CenterVertically) {
-                primaryButton("Play All", onPlayAll, enabled = isPlayable && (tracks.isNotEmpty() || albums.isNotEmpty()))
-                primaryButton("Shuffle", onShuffle, enabled = isPlayable && (tracks.isNotEmpty() || albums.isNotEmpty()), primary = false)
-                primaryButton("Refresh", onRefresh, primary = false)
-                if (onToggleAll != null && showArtists) {
-                    primaryButton(if (showTracks) "Albums" else "Artists", { onToggleAll(!showTracks) }, primary = false)
-                }
-                if (sortMode != null && onSortModeChange != null && !showTracks && albums.isNotEmpty()) {
-                    AlbumsScene.scopedAlbumSortMenu(sortMode, showLetterControls = true, onSortModeChange = onSortModeChange)
-                }
-                if (albums.isNotEmpty()) {
-                    FilterField(query.value, { query.value = it; onQueryChange?.invoke(it) }, "Filter…")
-                }
-            }
+            primaryButton("Refresh", onRefresh, primary = false)
         }
     }
     when {
@@ -119,20 +111,8 @@ internal fun genreGridContent(
             if (artists.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
                 Text("No artists in this genre.", color = colors.textTertiary, style = AppTypography.bodyMedium)
             }
-            items(filteredArtists, key = { "artist-${it.id}" }) { artist ->
-                Column(
-                    Modifier.fillMaxWidth().tileClickable { onArtistOpen?.invoke(artist) }.padding(Dimens.xSmall),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Box(Modifier.size(96.dp).clip(CircleShape).background(colors.elevated), contentAlignment = Alignment.Center) {
-                        Text(artist.name.take(1).uppercase(), style = AppTypography.titleLarge, color = colors.textSecondary)
-                    }
-                    Text(artist.name, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    if (onArtistShuffle != null) {
-                        Text("Shuffle", color = colors.accentSolid, style = AppTypography.bodySmall, modifier = Modifier.tileClickable { onArtistShuffle(artist) })
-                    }
-                }
-            }
+            val artistCells = ArtistGridItems(filteredArtists, trackCacheContent, { onArtistOpen?.invoke(it) }, { onArtistShuffle?.invoke(it) }, emptySet(), colors)
+            items(filteredArtists.size, key = { "artist-${filteredArtists[it].id}" }) { artistCells.renderArtistGridItem(this, it) }
         }
         else -> {
             val shown = sortMode?.sortAlbums(filteredAlbums, SortMode2.Context(genre.name, null)) ?: filteredAlbums

@@ -27,6 +27,7 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Category
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -162,7 +163,7 @@ fun GenresScene(
             // message appears only when there are genres to filter.
             isLoading && genres.isEmpty() -> {
                 // 18 placeholder tiles stand in for the grid while the first load runs.
-                items(18) { GenreSkeletonTile() }
+                items(18) { GenresSceneComposables.gridItemContent(this, it) }
             }
             errorMessage != null && genres.isEmpty() -> {
                 item(span = { GridItemSpan(maxLineSpan) }) {
@@ -173,11 +174,7 @@ fun GenresScene(
                 }
             }
             genres.isEmpty() -> {
-                item(span = { GridItemSpan(maxLineSpan) }) {
-                    // No action label is given, so no button appears and the empty onAction is
-                    // never used.
-                    StateMessage(Icons.Filled.Category, "No genres yet", null, null) {}
-                }
+                item(span = { GridItemSpan(maxLineSpan) }, content = GenresSceneComposables.noGenresContent)
             }
             filtered.isEmpty() -> {
                 item(span = { GridItemSpan(maxLineSpan) }) {
@@ -389,7 +386,7 @@ fun GenreSkeletonTile() {
 private fun StateMessage(
     icon: ImageVector,
     title: String,
-    subtitle: String?,
+    detail: String?,
     actionLabel: String?,
     onAction: () -> Unit,
 ) {
@@ -401,9 +398,9 @@ private fun StateMessage(
     ) {
         Icon(icon, null, modifier = Modifier.size(28.dp), tint = colors.textTertiary)
         Text(title, style = AppTypography.titleMedium, color = colors.textPrimary)
-        if (subtitle != null) {
+        if (detail != null) {
             Text(
-                subtitle,
+                detail,
                 style = AppTypography.bodyMedium,
                 color = colors.textSecondary,
             )
@@ -414,5 +411,27 @@ private fun StateMessage(
                 primaryButton(actionLabel, onAction)
             }
         }
+    }
+}
+
+object GenresSceneComposables {
+    /**
+     * The index is discarded, so every grid cell shows the same skeleton tile.
+     */
+    val gridItemContent: @Composable LazyGridItemScope.(Int) -> Unit = { _ ->
+        GenreSkeletonTile()
+    }
+
+    /**
+     * Offers no retry: actionLabel is null and onAction does nothing.
+     */
+    val noGenresContent: @Composable LazyGridItemScope.() -> Unit = {
+        StateMessage(
+            icon = Icons.Filled.Category,
+            title = "No genres",
+            detail = "Your server hasn't returned any genre metadata.",
+            actionLabel = null,
+            onAction = {},
+        )
     }
 }

@@ -329,5 +329,3 @@ private fun LazyGridScope.genreDetailItems(
     }
 }
 
-// Section label: artists or albums.
-private fun tabLabel(showArtists: Boolean): String = if (showArtists) "Artists" else "Albums"

@@ -35,11 +35,15 @@ sealed interface MenuEntry {
     /** A non-interactive group heading. */
     data class Section(val label: String) : MenuEntry
 
-    companion object {
-        /** [Divider] under the name some menus use. */
-        val MenuDivider: MenuEntry get() = Divider
+    /** [Divider] under the name some menus use. */
+    typealias MenuDivider = Divider
 
-        /** An [Item] under the name some menus use. */
-        fun MenuItem(label: String, enabled: Boolean = true, onClick: () -> Unit): MenuEntry = Item(label, enabled, onClick)
-    }
+    /** An [Item] under the name some menus use. */
+    typealias MenuItem = Item
+
+    /** A [Submenu] under the name some menus use. */
+    typealias MenuSection = Submenu
+
+    /** A [Checkable] under the name some menus use. */
+    typealias ToggleMenuItem = Checkable
 }

@@ -316,7 +316,7 @@ private fun SongRowWithFlyouts(
 ) {
     val c = DesktopThemeColors.colors
     val current = track.id == currentTrackId
-    androidx.compose.foundation.ContextMenuArea(items = { menuItems?.invoke(track, onOpenSong).orEmpty().toContextMenuItems() }) {
+    RenleVoContextMenuArea({ menuItems?.invoke(track, onOpenSong).orEmpty() }) {
         Row(
             Modifier.fillMaxWidth()
                 .background(if (selection.isSelected(track.id)) c.focused else androidx.compose.ui.graphics.Color.Transparent)

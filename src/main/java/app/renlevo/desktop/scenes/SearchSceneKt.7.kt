@@ -212,7 +212,7 @@ private fun SceneGlyphTile(
 }
 
 /** An album's title, then its year in the smaller subtitle size. */
-private fun annotate(album: Album, subtitleSize: TextUnit, color: Color, titleSize: TextUnit): AnnotatedString = buildAnnotatedString {
+internal fun annotate(album: Album, subtitleSize: TextUnit, color: Color, titleSize: TextUnit): AnnotatedString = buildAnnotatedString {
     withStyle(SpanStyle(fontSize = titleSize, color = color)) { append(album.name) }
     album.year?.let { year -> withStyle(SpanStyle(fontSize = subtitleSize, color = color.copy(alpha = 0.7f))) { append("  $year") } }
 }

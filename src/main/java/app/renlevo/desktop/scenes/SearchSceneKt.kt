@@ -231,7 +231,7 @@ private fun trackMenuEntries(queue: List<Track>, trackMenu: (Track, () -> Unit) 
 /** [content] with [entries] as its right-click menu. */
 @Composable
 private fun ContextMenuBox(entries: () -> List<MenuEntry>, content: @Composable () -> Unit) =
-    ContextMenuArea(items = { entries().toContextMenuItems() }, content = content)
+    RenleVoContextMenuArea(entries, content = content)
 
 /** A grid cell holding one tile at the cell's width. */
 @Composable

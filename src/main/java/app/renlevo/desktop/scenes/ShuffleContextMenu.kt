@@ -19,8 +19,8 @@ object ShuffleContextMenu {
         if (id.isNullOrEmpty()) return null
         // The label reflects the match state at menu build time, not at click time.
         return MenuEntry.MenuItem(
-            label = SnoozeLabels.actionLabel(repo.matches(scope, id)),
-            onClick = { repo.applyAction(scope, id, action, value) },
+            label = SnoozeLabels.actionLabel(repo.hasActive(scope, id)),
+            onClick = { repo.toggle(scope, id, action, value) },
         )
     }
 

@@ -100,8 +100,8 @@ fun SongMenuSheet(layout: SongMenuLayout, onChange: (SongMenuLayout) -> Unit, on
                             canHide = layout.canHide(entry, SongMenuTarget.DESKTOP),
                             canMoveUp = index > 0,
                             canMoveDown = index < entries.lastIndex,
-                            onMoveUp = { onChange(layout.moveTo(entry, index - 1, SongMenuTarget.DESKTOP)) },
-                            onMoveDown = { onChange(layout.moveTo(entry, index + 1, SongMenuTarget.DESKTOP)) },
+                            onMoveUp = { onChange(layout.moveAction(entry, index - 1, SongMenuTarget.DESKTOP)) },
+                            onMoveDown = { onChange(layout.moveAction(entry, index + 1, SongMenuTarget.DESKTOP)) },
                             onToggle = { onChange(layout.toggleHidden(entry, SongMenuTarget.DESKTOP)) },
                         )
                     }
@@ -118,8 +118,8 @@ fun SongMenuSheet(layout: SongMenuLayout, onChange: (SongMenuLayout) -> Unit, on
             // change.
             Box(
                 modifier = Modifier.clip(RoundedCornerShape(AppShapes.small))
-                    .alpha(if (layout.isEmpty()) 0.4f else 1f)
-                    .then(if (layout.isEmpty()) Modifier else Modifier.onPress { onChange(SongMenuLayout.defaults()) })
+                    .alpha(if (layout.isEmpty) 0.4f else 1f)
+                    .then(if (layout.isEmpty) Modifier else Modifier.onPress { onChange(SongMenuLayout.Default) })
                     .padding(horizontal = Dimens.spacingSmall, vertical = 6.dp),
             ) {
                 Text(

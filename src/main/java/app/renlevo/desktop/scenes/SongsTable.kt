@@ -217,13 +217,13 @@ fun SongsTable(
             itemsIndexed(sorted) { index, track ->
                 // The row's context menu: the track menu of the actions this table was given.
                 // With a selection, a row among the selected ones gets the menu of all of them.
-                androidx.compose.foundation.ContextMenuArea(items = {
+                RenleVoContextMenuArea({
                     buildTrackMenu(
                         selection?.let { selectedTracksFor(it, track, sorted) }.orEmpty().ifEmpty { listOf(track) },
                         { onPlay(it, 0) }, onPlayNext, onAddToQueue, onAddToPlaylist, onPlayFromPlaylist,
                         onShowAlbum, onShowArtist, onShowMusicBrainz,
                         onRate?.let { rate -> { tracks: List<Track>, stars: Int -> rate(tracks, stars) { it } } }, onRefreshLyrics,
-                    ).toContextMenuItems()
+                    )
                 }) {
                 // With a selection, a click selects (Ctrl toggles, Shift extends) and a double click plays.
                 Row(

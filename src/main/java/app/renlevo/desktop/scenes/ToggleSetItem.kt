@@ -10,7 +10,7 @@ internal class ToggleSetItem(
     fun toggle() {
         // The direction is fixed by wasSelected at creation; removing an absent name or adding a
         // present one leaves the set unchanged.
-        selection.setSelectedNames(selection.getSelectedNames() .let { selected -> if (wasSelected) (selected - name) else (selected + name) })
+        selection.value = selection.value.let { selected -> if (wasSelected) (selected - name) else (selected + name) }
     }
 
     override fun invoke() =

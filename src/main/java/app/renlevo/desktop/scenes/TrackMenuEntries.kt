@@ -35,21 +35,7 @@ fun flagLyricsItem(track: Track): MenuEntry {
     }
 }
 
-/**
- * These entries as a desktop context menu: items as they are, a submenu's entries under its
- * label ("Rate: ★★"), checkable items marked when checked; dividers, headings and disabled items
- * are left out.
- */
-fun List<MenuEntry>.toContextMenuItems(prefix: String = ""): List<androidx.compose.foundation.ContextMenuItem> = flatMap { entry ->
-    when (entry) {
-        is MenuEntry.Item -> if (entry.enabled) listOf(androidx.compose.foundation.ContextMenuItem(prefix + entry.label, entry.onClick)) else emptyList()
-        is MenuEntry.Checkable -> listOf(androidx.compose.foundation.ContextMenuItem(prefix + (if (entry.checked) "✓ " else "") + entry.label, entry.onClick))
-        is MenuEntry.Submenu -> entry.entries.toContextMenuItems("$prefix${entry.label}: ")
-        MenuEntry.Divider, is MenuEntry.Section -> emptyList()
-    }
-}
-
-/** [content] with [list] as its context menu (see [toContextMenuItems]). */
+/** [content] with [list] as its context menu ([RenleVoContextMenuArea]). */
 @androidx.compose.runtime.Composable
 fun ContextMenuForContainer(list: List<MenuEntry>, content: @androidx.compose.runtime.Composable () -> Unit) =
-    androidx.compose.foundation.ContextMenuArea(items = { list.toContextMenuItems() }, content = content)
+    RenleVoContextMenuArea({ list }, content = content)

@@ -127,13 +127,15 @@ fun UpNextPanel(
                 ) {
                     // The auto-mix toggle only appears when a change callback is supplied.
                     if (onShowSimilarChange != null) {
-                        AutoMixPill(
-                            showSimilarToggle,
-                            similarLessonSeed.orEmpty(),
-                            onShowSimilarChange,
-                            Modifier.weight(1f),
-                            true,
-                        )
+                        AutoMixSourceMenuArea {
+                            AutoMixPill(
+                                showSimilarToggle,
+                                similarLessonSeed.orEmpty(),
+                                onShowSimilarChange,
+                                Modifier.weight(1f),
+                                true,
+                            )
+                        }
                     }
                     // With a preview head a compact save button is shown, else the labelled "Save" pill.
                     if (previewHeadState != null) {

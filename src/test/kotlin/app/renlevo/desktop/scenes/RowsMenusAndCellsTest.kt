@@ -1,0 +1,80 @@
+package app.renlevo.desktop.scenes
+
+import app.renlevo.android.model.ArtistCredit
+import app.renlevo.android.model.SourcePreference
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.AppController
+import app.renlevo.desktop.genreGroup
+import app.renlevo.desktop.player.heldForTheRun
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+
+/** The menus of rows and tiles, the AutoMix source menu and the genre filter of an album page. */
+class RowsMenusAndCellsTest {
+    private fun Checkable(entry: MenuEntry) = assertIs<MenuEntry.Checkable>(entry)
+
+    @Test
+    fun aMenuDropsDeadDividersAndSectionsAndTicksTheCurrentRating() {
+        val play = MenuEntry.Item("Play") {}
+        val dead = listOf(MenuEntry.Divider, play, MenuEntry.Divider, MenuEntry.Divider, MenuEntry.Section("More"), MenuEntry.Divider)
+        assertEquals(listOf(play), tidyEntries(dead))
+        val stars = starRatingEntries(3) {}.map(::Checkable)
+        assertEquals(listOf("5 stars", "4 stars", "3 stars", "2 stars", "1 star", "0 stars"), stars.map { it.label })
+        assertEquals(listOf("3 stars"), stars.filter { it.checked }.map { it.label })
+    }
+
+    @Test
+    fun showArtistIsOneItemForOneArtistAndASubmenuOfNamesForSeveral() {
+        val opened = mutableListOf<String>()
+        assertNull(artistEntry(Track("t", "Song")) { opened += it })
+        assertIs<MenuEntry.Item>(artistEntry(Track("t", "Song", artistId = "a1")) { opened += it }).onClick()
+        val duet = Track("t", "Song", credits = listOf(ArtistCredit("Ann", "a1"), ArtistCredit("Bob", "b2")))
+        val names = assertIs<MenuEntry.Submenu>(artistEntry(duet) { opened += it }).entries.map { assertIs<MenuEntry.Item>(it) }
+        assertEquals(listOf("Ann", "Bob"), names.map { it.label })
+        names[1].onClick()
+        assertEquals(listOf("a1", "b2"), opened)
+    }
+
+    @Test
+    fun theAutoMixSourceMenuTicksTheSourceAndSavesAnotherPick() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val app = AppController(scope).also(heldForTheRun::add)
+        // As the window's Up Next panel hands it on.
+        val selector = SourceSelector({ app.settingsStore.state.value.autoMixSource }, app::setAutoMixSource)
+        val before = selector.selected()
+        val menu = buildSourceMenu(selector)
+        assertEquals("AutoMix seeds from", menu.label)
+        val rows = menu.entries.map(::Checkable)
+        assertEquals(listOf(seedSourceLabel(before)), rows.filter { it.checked }.map { it.label })
+        val other = SourcePreference.entries.first { it != before }
+        rows.first { it.label == seedSourceLabel(other) }.onClick()
+        withTimeout(5_000) { while (app.settingsStore.state.value.autoMixSource != other) delay(20) }
+        app.setAutoMixSource(before)
+        withTimeout(5_000) { while (app.settingsStore.state.value.autoMixSource != before) delay(20) }
+        scope.cancel()
+    }
+
+    @Test
+    fun anAlbumOpenedFromAGenreKeepsToItsSongsUntilShowFullAlbum() {
+        val songs = listOf(Track("1", "One", genre = "Jazz"), Track("2", "Two", genre = "Blues"), Track("3", "Three", genres = listOf("jazz")))
+        val only = genreGroup(songs, "Jazz", onlyGenre = true)
+        assertEquals(listOf("1", "3"), only.items.map { it.id })
+        val strip = assertIs<GenreFilterStrip>(GenreFilterStrip.forFullAlbum(only) {})
+        assertEquals("Show Full Album" to (2 to 3), strip.toggleLabel to strip.counts)
+        val full = genreGroup(songs, "Jazz", onlyGenre = false)
+        assertEquals(3, full.items.size)
+        assertEquals("Show Only Jazz", GenreFilterStrip.forFullAlbum(full) {}?.toggleLabel)
+        // All songs of one genre, or none: nothing to narrow.
+        assertNull(GenreFilterStrip.forFullAlbum(genreGroup(songs.take(1), "Jazz", true)) {})
+        assertNull(GenreFilterStrip.forFullAlbum(genreGroup(songs, null, true)) {})
+    }
+}
