@@ -465,6 +465,7 @@ class AppController(val scope: CoroutineScope) {
         }
         attachApi(api)
         serverConfigState.value = config
+        app.renlevo.android.model.SessionHolder.open(config.baseUrl, config.username, snoozeStore())
         onConnected(config)
         // In Offline Mode the library loads once Offline Mode is switched off.
         if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; loadSignedInLibrary() }
@@ -474,6 +475,14 @@ class AppController(val scope: CoroutineScope) {
         healthMonitor.start()
         refreshLibrary()
         librarySync.start()
+    }
+    /** The snoozes (Snooze for 30 days in the menus) of each server and user, in snoozes.json. */
+    private fun snoozeStore(): app.renlevo.android.model.KeyValueStore3 {
+        val file = app.renlevo.desktop.librarydoctor.SettingsStore(AppDirectories.dataDir().resolve("snoozes.json"))
+        return object : app.renlevo.android.model.KeyValueStore3 {
+            override fun get(key: String): String? = file.getValue(key)
+            override fun put(key: String, value: String?) = file.setValue(key, value)
+        }
     }
     suspend fun switchServer(config: ServerConfig) { switchSession(config) }
     suspend fun saveInBook(config: ServerConfig): Boolean =
@@ -491,6 +500,7 @@ class AppController(val scope: CoroutineScope) {
         healthMonitor.stop()
         apiState.value = null
         serverConfigState.value = null
+        app.renlevo.android.model.SessionHolder.clear()
         artists.value = emptyList(); songs.value = emptyList(); genres.value = emptyList(); playlists.value = emptyList()
         albumsBySort.value = emptyMap()
         scope.launch { runCatching { serverConfigStore.deleteServerConfig() } }

@@ -1,6 +1,8 @@
 package app.renlevo.desktop.scenes
 
 import app.renlevo.android.model.ArtistCredit
+import app.renlevo.android.model.ExclusionScope
+import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SourcePreference
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
@@ -16,10 +18,14 @@ import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNotEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
 import kotlin.test.assertNull
 
-/** The menus of rows and tiles, the AutoMix source menu and the genre filter of an album page. */
+/** The menus of rows and tiles, the AutoMix source menu, an artist tile's Snooze and the genre filter of an album page. */
 class RowsMenusAndCellsTest {
+    private val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
     private fun Checkable(entry: MenuEntry) = assertIs<MenuEntry.Checkable>(entry)
 
     @Test
@@ -60,6 +66,22 @@ class RowsMenusAndCellsTest {
         withTimeout(5_000) { while (app.settingsStore.state.value.autoMixSource != other) delay(20) }
         app.setAutoMixSource(before)
         withTimeout(5_000) { while (app.settingsStore.state.value.autoMixSource != before) delay(20) }
+        scope.cancel()
+    }
+
+    @Test
+    fun anArtistTileSnoozesTheArtistAndTakesTheSnoozeBack() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val app = AppController(scope).also(heldForTheRun::add)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val artist = app.artists.value.first()
+        // The entry the artist tile's menu (ArtistGridItemContent) adds.
+        fun snooze() = assertNotNull(ShuffleContextMenu.createMenuEntry(ExclusionScope.ARTIST, artist.id, artist.name))
+        val before = snooze().label
+        snooze().onClick()
+        assertNotEquals(before, snooze().label)
+        snooze().onClick()
+        assertEquals(before, snooze().label)
         scope.cancel()
     }
 
