@@ -1,5 +1,6 @@
 package app.renlevo.desktop.scenes
 
+import app.renlevo.desktop.DesktopThemeColors
 import androidx.compose.foundation.ContextMenuArea
 import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.layout.Box
@@ -71,7 +72,7 @@ private fun ArtistCardWithActions(
     // a null callback turns the click into a no-op.
     val onClick = remember(onOpen, artist) { { openArtistIfPresent(onOpen, artist) } }
     val onPlayClick = remember(onPlay, artist) { { playArtistIfPresent(onPlay, artist) } }
-    ArtistCard(artist, onClick, onPlayClick, coverArt)
+    ArtistCardContent(artist, { id, m -> coverArt(id, m) }, { onClick() }, { onPlayClick() }, emptySet(), DesktopThemeColors.colors)
 }
 
 @Composable
@@ -82,7 +83,7 @@ private fun ArtistCellContent(
     coverArt: @Composable (String?, Modifier) -> Unit,
 ) {
     Box(modifier = Modifier.padding(bottom = Dimens.spacingMedium)) {
-        GridCell {
+        macGridTileCell {
             ArtistCardWithActions(artist, onOpen, onPlay, coverArt)
         }
     }
@@ -168,5 +169,5 @@ private fun AlbumCardWithActions(
     val onPlayClick = remember(onPlay, album) { { playAlbumIfPresent(onPlay, album) } }
     val onShuffleClick = remember(onShuffle, album) { { shuffleAlbumIfPresent(onShuffle, album) } }
     val onOpenClick = remember(onOpen, album) { { openAlbumIfPresent(onOpen, album) } }
-    AlbumCard(album, onPlayClick, onShuffleClick, onOpenClick, coverArt = coverArt)
+    AlbumTile(album, onClick = onOpenClick, onPlay = onPlayClick, onMore = onShuffleClick, artwork = coverArt)
 }
