@@ -69,6 +69,13 @@ internal fun LibrarySceneContent(
     var newSmart by remember { mutableStateOf<app.renlevo.android.model.SmartPlaylist?>(null) }
     val recentSearches = remember { androidx.compose.runtime.mutableStateListOf<String>() }
     val addToPlaylist: (List<Track>, String) -> Unit = { tracks, label -> adding = tracks to label }
+    // The menu of several selected songs (buildTrackMenu) acts through these.
+    LaunchedEffect(Unit) {
+        app.renlevo.desktop.scenes.TrackListCallbacks.onPlayTracks = vm::queueNext
+        app.renlevo.desktop.scenes.TrackListCallbacks.onQueueTracks = vm::queueList
+        app.renlevo.desktop.scenes.TrackListCallbacks.onAddToPlaylistTracks = { addToPlaylist(it, "${it.size} songs") }
+        app.renlevo.desktop.scenes.TrackListCallbacks.onTrackIndexed = { tracks, stars -> tracks.forEach { vm.rate(it.id, stars) } }
+    }
     adding?.let { (tracks, label) ->
         val playlists by vm.playlists.collectAsState()
         PlaylistPickerDialog(

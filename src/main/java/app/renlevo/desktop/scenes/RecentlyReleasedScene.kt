@@ -36,7 +36,6 @@ import app.renlevo.android.model.CountMode
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.AppTypography
-import app.renlevo.desktop.clickWithKeys
 
 /**
  * Recently released tab. Albums are rendered by [albumsContent]; singles are loaded through
@@ -201,19 +200,8 @@ private fun SinglesList(
                 }
                 // LazyColumn keys must be unique, so the same track id appearing twice in
                 // result.tracks would throw.
-                itemsIndexed(tracks, key = { _, track -> "single-${track.id}" }) { index, track ->
-                    SongRowWithFlyouts(
-                        track = track,
-                        index = index,
-                        queue = tracks,
-                        onOpenSong = { onPlayList(tracks, index) },
-                        selection = selection,
-                        menuItems = menuItems,
-                        currentTrackId = currentTrackId,
-                        isPlaying = isPlaying,
-                        artwork = artwork,
-                    )
-                }
+                val rows = SinglesItemsContent(tracks, onPlayList, tracks, selection, menuItems, currentTrackId, artwork, isPlaying)
+                itemsIndexed(tracks, key = { _, track -> "single-${track.id}" }) { index, _ -> rows.renderItem(this, index) }
             }
         }
     }
@@ -298,42 +286,3 @@ private fun PlaceholderCard(text: String) {
 @Composable
 private fun LoadingPlaceholder() = EmptyStateView()
 
-/**
- * A single's row: cover, title, artist and length; a click plays [queue] from here (Ctrl or Shift
- * select), the context menu holds [menuItems].
- */
-@Composable
-private fun SongRowWithFlyouts(
-    track: Track,
-    index: Int,
-    queue: List<Track>,
-    onOpenSong: () -> Unit,
-    selection: SongListSelectionState<String>,
-    menuItems: ((Track, () -> Unit) -> List<MenuEntry>)?,
-    currentTrackId: String?,
-    isPlaying: Boolean,
-    artwork: @Composable (String, Modifier) -> Unit,
-) {
-    val c = DesktopThemeColors.colors
-    val current = track.id == currentTrackId
-    RenleVoContextMenuArea({ menuItems?.invoke(track, onOpenSong).orEmpty() }) {
-        Row(
-            Modifier.fillMaxWidth()
-                .background(if (selection.isSelected(track.id)) c.focused else androidx.compose.ui.graphics.Color.Transparent)
-                .clickWithKeys({ mode -> toggleTrackSelection(selection, mode, track, queue) }, onOpenSong)
-                .padding(vertical = 4.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall),
-        ) {
-            Box(Modifier.size(36.dp).background(c.surface), contentAlignment = Alignment.Center) {
-                track.coverArtId?.let { artwork(it, Modifier.fillMaxSize()) }
-                if (current) Icon(Icons.Filled.PlayArrow, null, Modifier.size(16.dp), tint = c.accentSolid.copy(alpha = if (isPlaying) 1f else 0.5f))
-            }
-            Column(Modifier.weight(1f)) {
-                Text(track.title, color = if (current) c.accentSolid else c.textPrimary, style = AppTypography.body, maxLines = 1)
-                Text(listOfNotNull(track.artist, track.album).joinToString(" · "), color = c.textSecondary, style = AppTypography.caption, maxLines = 1)
-            }
-            Text(formatDuration(track.duration), color = c.textSecondary, style = AppTypography.caption)
-        }
-    }
-}

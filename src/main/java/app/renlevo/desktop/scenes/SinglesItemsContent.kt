@@ -24,7 +24,7 @@ class SinglesItemsContent(
         val onClick = remember(onItemClick, trackList, index) {
             ItemClickAction(onItemClick, trackList, index)
         }
-        val queue = selectionTracks(selection, item, trackList)
+        val queue = selectedTracksFor(selection, item, trackList)
         // Built once as a lambda so the row can be drawn inside the capsule container or alone.
         val rowContent: @Composable () -> Unit = {
             SingleRowContent(
@@ -45,9 +45,8 @@ class SinglesItemsContent(
                 TrackChoicesLoader(queue, loadChoices, item, onClick)
             }
             ActionableContainer.CapsuleButton(
-                actionContent = contextMenuContent,
-                menuContent = { SinglesHeaderContent(rowContent).renderContent() },
-            )
+                menuEntries = contextMenuContent,
+            ) { SinglesHeaderContent(rowContent).renderContent() }
         } else {
             // Without a menu loader the row is drawn bare, with no container.
             rowContent()

@@ -2,6 +2,7 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.model.ArtistCredit
 import app.renlevo.android.model.ExclusionScope
+import app.renlevo.android.model.SelectionMode
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SourcePreference
 import app.renlevo.android.model.Track
@@ -83,6 +84,20 @@ class RowsMenusAndCellsTest {
         snooze().onClick()
         assertEquals(before, snooze().label)
         scope.cancel()
+    }
+
+    @Test
+    fun aSinglesRowMenuActsOnTheSelectionThatHoldsTheRow() {
+        val singles = listOf(Track("1", "One"), Track("2", "Two"), Track("3", "Three"))
+        val selection = SongListSelectionState<String>()
+        val rowMenu = { track: Track, _: () -> Unit -> listOf<MenuEntry>(MenuEntry.Item("Only ${track.title}") {}) }
+        // As SinglesItemsContent builds a row's menu: Ctrl-clicks on two rows (TrackMenuClickHandler), then the menu.
+        fun menu(track: Track) = TrackChoicesLoader(selectedTracksFor(selection, track, singles), rowMenu, track) {}()
+        TrackMenuClickHandler(selection, singles[0], singles)(SelectionMode.TOGGLE)
+        assertEquals(listOf("Only One"), menu(singles[0]).map { (it as MenuEntry.Item).label })
+        TrackMenuClickHandler(selection, singles[2], singles)(SelectionMode.TOGGLE)
+        assertTrue(menu(singles[0]).none { it is MenuEntry.Item && it.label.startsWith("Only") }, "the shared menu of the two")
+        assertEquals(listOf("Only Two"), menu(singles[1]).map { (it as MenuEntry.Item).label })
     }
 
     @Test
