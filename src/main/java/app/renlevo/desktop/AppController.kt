@@ -483,6 +483,7 @@ class AppController(val scope: CoroutineScope) {
         attachApi(api)
         useAccount(config)
         serverConfigState.value = config
+        app.renlevo.android.model.SessionHolder.open(config.baseUrl, config.username, snoozeStore())
         onConnected(config)
         // In Offline Mode the library loads once Offline Mode is switched off (followOfflineMode).
         if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; healthMonitor.start(); librarySync.start() }
@@ -502,6 +503,14 @@ class AppController(val scope: CoroutineScope) {
         exclusionStore.reload()
         metadataCorrectionStore.reload()
     }
+    /** The snoozes (Snooze for 30 days in the menus) of each server and user, in snoozes.json. */
+    private fun snoozeStore(): app.renlevo.android.model.KeyValueStore3 {
+        val file = app.renlevo.desktop.librarydoctor.SettingsStore(AppDirectories.dataDir().resolve("snoozes.json"))
+        return object : app.renlevo.android.model.KeyValueStore3 {
+            override fun get(key: String): String? = file.getValue(key)
+            override fun put(key: String, value: String?) = file.setValue(key, value)
+        }
+    }
     suspend fun switchServer(config: ServerConfig) { switchSession(config) }
     suspend fun saveInBook(config: ServerConfig): Boolean =
         runCatching { serverStore.upsertServer(config) }.isSuccess
@@ -519,6 +528,7 @@ class AppController(val scope: CoroutineScope) {
         apiState.value = null
         useAccount(null)
         serverConfigState.value = null
+        app.renlevo.android.model.SessionHolder.clear()
         artists.value = emptyList(); songs.value = emptyList(); genres.value = emptyList(); playlists.value = emptyList()
         albumsBySort.value = emptyMap()
         scope.launch { runCatching { serverConfigStore.deleteServerConfig() } }
