@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Storage
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,6 +32,7 @@ import app.renlevo.desktop.scenes.sendSettings
 import app.renlevo.desktop.scenes.RockboxDeviceScene
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The sidebar's entry for a Rockbox player: shown while one is mounted. A press on a player not
@@ -74,13 +76,15 @@ internal fun RockboxSceneContent(vm: DesktopViewModel, onBack: () -> Unit) {
     RockboxDeviceScene(
         device = device,
         onEject = {
+            // The page goes only once the player is ejected; else gio's message says why not.
             device?.let { d ->
-                scope.launch(Dispatchers.IO) {
-                    RockboxStopper(d).runSuspend()
+                scope.launch {
+                    val failed = withContext(Dispatchers.IO) { RockboxStopper(d).runSuspend() }
+                    if (failed != null) return@launch vm.toasts.show(failed, Icons.Filled.Warning)
                     vm.rockboxMonitor.deselect()
+                    onBack()
                 }
-            }
-            onBack()
+            } ?: onBack()
         },
         api = api,
         settings = settings,

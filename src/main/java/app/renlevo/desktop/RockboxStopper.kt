@@ -3,8 +3,9 @@ package app.renlevo.desktop
 internal class RockboxStopper(
     private val device: app.renlevo.desktop.rockbox.RockboxDevice,
 ) {
-    suspend fun runSuspend() {
+    /** Null once ejected, else why it was not (gio's message). */
+    suspend fun runSuspend(): String? {
         // Ejects by the device's mount path through Ejector.
-        app.renlevo.desktop.rockbox.Ejector.eject(device.mountPath)
+        return app.renlevo.desktop.rockbox.Ejector.eject(device.mountPath)
     }
 }

@@ -4,16 +4,20 @@ package app.renlevo.desktop.rockbox
  * Ejects an iPod mount per-OS: `gio mount -u` outside Windows, and on Windows
  * the Shell `Eject` verb on the drive, run through PowerShell.
  *
- * Best-effort and side-effect-only: a failure here is swallowed by
- * [runCatching], never surfaced as an error.
+ * A failure comes back as the command's own message (gio says why, e.g. that
+ * the folder is no mount), for the caller to show.
  */
 object Ejector {
-    /** Ejects the iPod mounted at [path] (e.g. `/Volumes/iPod`). */
-    fun eject(path: String) {
+    /** Ejects the iPod mounted at [path] (e.g. `/Volumes/iPod`); null when it went, else why not. */
+    fun eject(path: String): String? {
         val command = buildEjectCommand(path)
-        if (command.isEmpty()) return
-        // waitFor blocks the caller until the process exits, and the exit code is ignored.
-        runCatching { ProcessBuilder(command).start().waitFor() }
+        if (command.isEmpty()) return null
+        // waitFor blocks the caller until the process exits; a non-zero exit gives its output.
+        return runCatching {
+            val process = ProcessBuilder(command).redirectErrorStream(true).start()
+            val output = process.inputStream.bufferedReader().readText().trim()
+            output.ifEmpty { "Could not eject $path" }.takeIf { process.waitFor() != 0 }
+        }.getOrElse { it.message ?: "Could not eject $path" }
     }
 
     /**

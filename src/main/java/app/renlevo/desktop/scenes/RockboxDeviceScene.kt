@@ -129,6 +129,12 @@ fun RockboxDeviceScene(
         contents = withContext(Dispatchers.IO) { RockboxLibraryScanner.scanLibrary(device) }
         loading = false
     }
+    // What a send lands on the player shows in the space, counts and lists as it comes, without Refresh.
+    LaunchedEffect(syncText) {
+        if (syncText == null) return@LaunchedEffect
+        capacity = withContext(Dispatchers.IO) { RockboxLibraryScanner.getSpaceInfo(device) }
+        contents = withContext(Dispatchers.IO) { RockboxLibraryScanner.scanLibrary(device) }
+    }
     var category by remember(device) { mutableStateOf(BrowseCategory.ALBUMS) }
     var section by remember(device) { mutableStateOf(SettingsSection.GENERAL) }
     var autoSyncChecked by remember(device) { mutableStateOf(false) }

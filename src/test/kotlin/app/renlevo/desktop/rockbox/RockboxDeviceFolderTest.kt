@@ -4,6 +4,8 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlinx.coroutines.runBlocking
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -36,6 +38,19 @@ class RockboxDeviceFolderTest {
             val tracks = RockboxTracks.loadPlaylist(contents.playlists.single(), device)
             assertEquals(listOf(Triple("Song", "Artist", "Album")), tracks.map { Triple(it.title, it.artist, it.album) })
             assertEquals(1, tracks.single().trackNumber)
+        } finally {
+            mount.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun ejectingAPlayerFolderThatIsNoMountSaysWhyAndKeepsIt() = runBlocking {
+        val mount = Files.createTempDirectory("RENLEVO_PLAYER").toFile()
+        try {
+            File(mount, ".rockbox").mkdirs()
+            val why = assertNotNull(app.renlevo.desktop.RockboxStopper(RockboxDevice.detect(mount)!!).runSuspend())
+            assertTrue(mount.absolutePath in why, why)
+            assertTrue(File(mount, ".rockbox").isDirectory)
         } finally {
             mount.deleteRecursively()
         }
