@@ -197,6 +197,10 @@ class AppController(val scope: CoroutineScope) {
     val rockboxSender = app.renlevo.desktop.rockbox.RockboxSender(scope)
     val rockboxSync = app.renlevo.desktop.rockbox.RockboxSyncManager(rockboxSender, scope)
     val rockboxActivity = MutableStateFlow<app.renlevo.desktop.rockbox.RockboxSyncActivity?>(null)
+    /** Copies what [target] names (an album, an artist, a playlist or songs) to the picked Rockbox player, through its send queue. */
+    internal fun sendToRockbox(target: BrowseTarget) {
+        scope.launch { PlaybackJobBuilder(rockboxMonitor, this@AppController, target, toasts, rockboxSender).runSuspending(this) }
+    }
     /** An auto-sync of a player, as the settings and the sign-in stand now. */
     fun rockboxSyncRequest() = settingsStore.state.value.let { s ->
         app.renlevo.desktop.rockbox.RockboxSyncManager.SyncRequest(

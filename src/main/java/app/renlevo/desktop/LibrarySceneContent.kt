@@ -341,7 +341,7 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
                 onQueue = { vm.queueList(chosen); selection.clear() },
                 onPlaylist = { addToPlaylist(chosen, "${chosen.size} songs"); selection.clear() },
                 onDownload = { vm.scope.launch { chosen.forEach { vm.saveTrack(it) } }; selection.clear() },
-                onRockbox = null,
+                onRockbox = rockboxSend(vm)?.let { send -> { send(BrowseTarget.Tracks(chosen.map(Track::id))); selection.clear() } },
                 onRate = { stars -> chosen.forEach { vm.rate(it.id, stars) } },
             )
         }
@@ -599,6 +599,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         onToggleFavorite = { vm.toggleAlbumFavorite(shown) },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.albumToPin(shown)),
         onDownload = { vm.scope.launch { AlbumDownloadLambda(vm, shown).runSuspend(this) } },
+        onSendToRockbox = rockboxSend(vm)?.let { send -> { send(BrowseTarget.Album(shown.id)) } },
         onArtistClick = shown.artistId?.let { id -> { open(LibraryRoute.ArtistD(Artist(id, shown.artist.orEmpty()))) } },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
@@ -688,6 +689,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
     val editable = shown.readonly != true
     androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize()) {
         if (editable) pinButton(vm, app.renlevo.android.model.HomePinUtils.playlistToPin(shown)).let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
+        rockboxSend(vm)?.let { send -> primaryButton(app.renlevo.desktop.scenes.RockboxTracks.buildSendLabel(null), { send(BrowseTarget.Playlist(playlist.id)) }, primary = false) }
         val songs = tracks?.let { corrected(vm, it) }.orEmpty()
         PlaylistDetailScene(
             playlist = shown.takeIf { tracks != null },
@@ -707,7 +709,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
                 queue = { vm.queueList(it) },
                 addToPlaylist = { addToPlaylist(it, "${it.size} songs") },
                 download = { chosen -> vm.scope.launch { chosen.forEach { vm.saveTrack(it) } } },
-                sendToRockbox = null,
+                sendToRockbox = rockboxSend(vm)?.let { send -> { chosen: List<Track> -> send(BrowseTarget.Tracks(chosen.map(Track::id))) } },
                 rate = { chosen, stars -> chosen.forEach { vm.rate(it.id, stars) } },
             ),
             onClose = close,
@@ -981,3 +983,8 @@ private fun SavedQueues(vm: DesktopViewModel) {
         }, onDismiss = { naming = false })
     }
 }
+
+/** Sends to the picked Rockbox player while one is picked, else null (no Send to RockBox is offered). */
+@Composable
+private fun rockboxSend(vm: DesktopViewModel): ((BrowseTarget) -> Unit)? =
+    vm.rockboxMonitor.selectedState.collectAsState().value?.let { vm::sendToRockbox }

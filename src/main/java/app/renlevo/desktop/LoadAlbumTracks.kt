@@ -1,7 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.model.Album
-import app.renlevo.desktop.transfer.fromSettings
+import app.renlevo.desktop.scenes.fromSettings
 import app.renlevo.desktop.rockbox.RockboxDeviceMonitor
 import app.renlevo.desktop.rockbox.RockboxQueue
 import app.renlevo.desktop.rockbox.RockboxSendJob
@@ -15,7 +15,7 @@ internal class LoadAlbumTracks(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Does nothing when no device is selected or no Subsonic API is available.
-        val device = deviceMonitor.selected.value ?: return
+        val device = deviceMonitor.selectedState.value ?: return
         val api = appController.subsonicApi() ?: return
         // A failed album fetch counts as no tracks, so nothing is queued and no error escapes.
         val tracks = runCatching { api.getAlbumWithSongs(album.id).second }.getOrElse { emptyList() }

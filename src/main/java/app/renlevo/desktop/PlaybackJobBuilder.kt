@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Resolves a [BrowseTarget] into a Rockbox send job (albums and artists expand
  * to their songs) and hands it to the [RockboxSender].
  */
-class PlaybackJobBuilder(
+internal class PlaybackJobBuilder(
     private val monitor: RockboxDeviceMonitor,
     private val appController: DesktopViewModel,
     private val target: BrowseTarget,
@@ -35,12 +35,12 @@ class PlaybackJobBuilder(
         // receives.
         val settings = appController.settings.state.value.fromSettings()
         val job =
-            when (target) {
-                is BrowseTarget.Album2 -> {
+            when (val target = target) {
+                is BrowseTarget.Album -> {
                     // A failed fetch becomes null, so an error and an album with no songs both end
                     // in the notice.
                     val resolved =
-                        runCatching { api.getAlbumWithSongs(target.albumId) }
+                        runCatching { api.getAlbumWithSongs(target.id) }
                             .getOrNull()
                     if (resolved != null && resolved.second.isNotEmpty()) {
                         RockboxSendJob(
@@ -52,9 +52,9 @@ class PlaybackJobBuilder(
                     }
                 }
 
-                is BrowseTarget.Artist2 -> {
+                is BrowseTarget.Artist -> {
                     val artistDetail =
-                        runCatching { api.getArtistWithAlbums(target.artistId) }
+                        runCatching { api.getArtistWithAlbums(target.id) }
                             .getOrNull()
                     val albums = artistDetail?.second.orEmpty()
                     val aggregated = mutableListOf<Track>()
@@ -77,12 +77,12 @@ class PlaybackJobBuilder(
                     }
                 }
 
-                is BrowseTarget.Playlist2 ->
-                    fetchRockboxPlaylist(api, target.playlistId)
+                is BrowseTarget.Playlist ->
+                    fetchRockboxPlaylist(api, target.id)
                 is BrowseTarget.Tracks -> {
                     val loaded =
                         buildList {
-                            for (trackId in target.trackIds) {
+                            for (trackId in target.ids) {
                                 // Tracks that fail to load are dropped, and the rest keep the
                                 // order of trackIds.
                                 runCatching { api.loadTrack(trackId) }

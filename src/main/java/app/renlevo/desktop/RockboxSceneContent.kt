@@ -24,12 +24,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.rockbox.RockboxDevice
-import app.renlevo.desktop.rockbox.RockboxSyncPreview
-import app.renlevo.desktop.rockbox.RockboxSyncSelection
 import app.renlevo.desktop.rockbox.SyncState
 import app.renlevo.desktop.scenes.RockboxAutoSyncApprovalPrompt
-import app.renlevo.desktop.scenes.sendSettings
 import app.renlevo.desktop.scenes.RockboxDeviceScene
+import app.renlevo.desktop.scenes.RockboxDonationPrompt
+import androidx.compose.foundation.layout.Box
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -73,6 +72,7 @@ internal fun RockboxSceneContent(vm: DesktopViewModel, onBack: () -> Unit) {
     val activity by vm.rockboxActivity.collectAsState()
     val sending by vm.rockboxSender.state.collectAsState()
     val auto by vm.rockboxSync.state.collectAsState()
+    Box {
     RockboxDeviceScene(
         device = device,
         onEject = {
@@ -96,16 +96,19 @@ internal fun RockboxSceneContent(vm: DesktopViewModel, onBack: () -> Unit) {
         syncText2 = sending?.errorMessage,
         syncMessages = sending?.issues.orEmpty().map { "${it.title}: ${it.reason}" },
         autoReport = (auto as? SyncState.Done)?.report,
-        onSync = api?.let { a ->
-            { preview: RockboxSyncPreview, selection: RockboxSyncSelection ->
-                device?.let { d ->
-                    val server = vm.serverConfigState.value
-                    vm.rockboxSync.sync(d, a, preview, selection, server?.baseUrl, server?.username, sendSettings(settings)) { vm.rockboxActivity.value = it }
-                }
-                Unit
-            }
-        },
+        engine = vm.rockboxSync,
+        serverUrl = vm.serverConfigState.value?.baseUrl,
+        serverUsername = vm.serverConfigState.value?.username,
+        onSyncActivity = { vm.rockboxActivity.value = it },
     )
+    // Shown over the player's page until "Connect my player" is pressed once.
+    if (!settings.rockboxDonationShown) {
+        RockboxDonationPrompt(
+            onOpenUrl = { url -> runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(url)) } },
+            onConnect = { scope.launch { vm.settingsStore.update { it.copy(rockboxDonationShown = true) } } },
+        )
+    }
+    }
 }
 
 /** The auto-sync's question for a player filled from another server, over the window. */

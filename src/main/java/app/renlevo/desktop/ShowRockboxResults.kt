@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-import app.renlevo.desktop.transfer.fromSettings
+import app.renlevo.desktop.scenes.fromSettings
 import app.renlevo.desktop.rockbox.RockboxDeviceMonitor
 import app.renlevo.desktop.rockbox.RockboxQueue
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +14,7 @@ internal class ShowRockboxResults(
     override suspend fun invoke(scope: CoroutineScope) {
         // Returns silently when there is no selected device, no API, or no playlist job for the
         // tag.
-        val device = deviceMonitor.selected.value ?: return
+        val device = deviceMonitor.selectedState.value ?: return
         val api = appController.subsonicApi() ?: return
         val job = fetchRockboxPlaylist(api, tag) ?: return
         // Transfer settings are read from the settings snapshot at enqueue time.

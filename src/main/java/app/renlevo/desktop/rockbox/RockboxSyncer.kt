@@ -247,12 +247,12 @@ object RockboxSyncer {
      */
     suspend fun buildSyncPlan(
         selection: RockboxSyncSelection,
-        renlevo: SubsonicApi,
+        api: SubsonicApi,
         device: RockboxDevice,
         settings: RockboxSendSettings,
         onProgress: (RockboxSyncActivity) -> Unit
     ): RockboxSyncPreview {
-        val resolution = resolveSelectedTracks(selection, renlevo) { albumCount ->
+        val resolution = resolveSelectedTracks(selection, api) { albumCount ->
             onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.READING_LIBRARY, done = albumCount))
         }
         val selectedTracks = resolution.tracks
@@ -281,14 +281,14 @@ object RockboxSyncer {
 
         // Full-library mode ships every playlist on the server along.
         val sourcePlaylistIDs = if (!selection.entireLibrary) selection.playlistIDs.toList()
-        else runCatching { renlevo.fetchPlaylists().map { it.id } }.getOrDefault(emptyList())
+        else runCatching { api.fetchPlaylists().map { it.id } }.getOrDefault(emptyList())
         onProgress(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.READING_PLAYLISTS, total = sourcePlaylistIDs.size))
         val playlistTracks = ArrayList<Pair<String, List<Track>>>()
         sourcePlaylistIDs.forEachIndexed { i, id ->
             runCatching {
                 // A playlist that fails to load is left out silently, while progress still
                 // advances.
-                val (playlist, tracks) = renlevo.fetchPlaylistWithTracks(id)
+                val (playlist, tracks) = api.fetchPlaylistWithTracks(id)
                 playlistTracks.add(playlist.name to tracks)
             }
             onProgress(RockboxSyncActivity(

@@ -47,6 +47,7 @@ fun AlbumPage(
     pin: Pair<String, () -> Unit>? = null,
     /** Download: the album's songs go to the downloads; none without it. */
     onDownload: (() -> Unit)? = null,
+    onSendToRockbox: (() -> Unit)? = null,
     onArtistClick: (() -> Unit)?,
     artwork: @Composable (String?, Modifier) -> Unit = { _, _ -> },
 ) {
@@ -84,6 +85,7 @@ fun AlbumPage(
                     primaryButton(if (isFavorite) "Unfavorite" else "Favorite", onToggleFavorite, primary = false)
                     pin?.let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
                     onDownload?.let { primaryButton("Download", it, enabled = songs.isNotEmpty(), primary = false) }
+                    onSendToRockbox?.let { primaryButton(RockboxTracks.buildSendLabel(null), it, enabled = songs.isNotEmpty(), primary = false) }
                 }
             }
         }

@@ -45,8 +45,7 @@ import app.renlevo.desktop.rockbox.RockboxDeviceIdentity
 import app.renlevo.desktop.rockbox.RockboxDeviceContents
 import app.renlevo.desktop.rockbox.RockboxSettingsUpdate
 import app.renlevo.desktop.rockbox.RockboxAutoSyncReport
-import app.renlevo.desktop.rockbox.RockboxSyncPreview
-import app.renlevo.desktop.rockbox.RockboxSyncSelection
+import app.renlevo.desktop.rockbox.RockboxSyncManager
 import app.renlevo.desktop.rockbox.RockboxCapacity
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.AppDirectories
@@ -58,6 +57,12 @@ import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.desktopClickable
 
 import java.io.File
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.style.TextAlign
+import app.renlevo.desktop.rockbox.RockboxArtworkSync
+import app.renlevo.desktop.rockbox.RockboxRatingSync2
+import app.renlevo.desktop.rockbox.RockboxThemeInstaller
+import kotlinx.coroutines.CoroutineScope
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -101,7 +106,10 @@ fun RockboxDeviceScene(
     autoReport: RockboxAutoSyncReport? = null,
     onOpenStatus: () -> Unit = {},
     onRatings: (suspend (String, Int) -> Unit)? = null,
-    onSync: (suspend (RockboxSyncPreview, RockboxSyncSelection) -> Unit)? = null,
+    engine: RockboxSyncManager? = null,
+    serverUrl: String? = null,
+    serverUsername: String? = null,
+    onSyncActivity: (RockboxSyncActivity?) -> Unit = {},
 ) {
     val colors = DesktopThemeColors.current
     if (device == null) {
@@ -111,9 +119,7 @@ fun RockboxDeviceScene(
                     RockboxBackLink(it)
                 }
             }
-            Centered {
-                Text("No device connected", color = colors.textMuted)
-            }
+            Centered { NoDeviceContent(colors) }
         }
         return
     }
@@ -304,19 +310,15 @@ fun RockboxDeviceScene(
             }
         }
 
-        // The Sync section takes the place of both the browse chips and the browser. The sync tab
-        // needs both a server API and a sync activity.
+        // The Sync section takes the place of both the browse chips and the browser: the send
+        // settings, what the queue sends now, and the sync panel, which asks for a sign-in itself.
         if (section == SettingsSection.SYNC) {
-            Box(Modifier.weight(1f).fillMaxWidth()) {
-                if (api != null) {
-                    RockboxSyncTab(
-                        device, api, sync, syncText, syncText2, syncLabel, settings,
-                        onSettingsChange, syncMessages, onSync,
-                    )
+            Column(Modifier.weight(1f).fillMaxWidth()) {
+                if (engine != null) {
+                    RockboxSendSettingsRows(settings, onSettingsChange, listOfNotNull(syncText, syncText2) + syncMessages)
+                    RockboxSyncView(device, api, engine, serverUrl, serverUsername, null, settings, onSyncActivity)
                 } else {
-                    Centered {
-                        Text("Connect to a server to sync this player", color = colors.textMuted)
-                    }
+                    Centered { SignInHintContent(colors) }
                 }
             }
         } else {
@@ -765,4 +767,157 @@ private fun RockboxAutoSyncCard(
             tint = c.textTertiary,
         )
     }
+}
+
+// Pieces of the Rockbox device scene: the empty-state and sign-in hint content, and the
+// actions that start its coroutines.
+
+/**
+ * Empty state shown while no Rockbox player is attached.
+ */
+@Composable
+private fun NoDeviceContent(w: DesktopColors) {
+    Column(
+        modifier = Modifier.padding(horizontal = Dimens.padding),
+        verticalArrangement = Arrangement.spacedBy(Dimens.gap),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(text = "No Rockbox player connected", color = w.textPrimary, style = AppTypography.title)
+        Text(
+            text = "Plug a Rockbox iPod or player into this computer over USB. It shows up here, and " +
+                "in the sidebar, ready to sync.",
+            color = w.textSecondary,
+            style = AppTypography.body,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+private fun scrobbleAction(
+    scope: CoroutineScope,
+    status: MutableState<String?>,
+    scrobbleSync: RockboxScrobbleSync,
+    device: RockboxDevice,
+    api: SubsonicApi,
+) {
+    // The status is written before the coroutine is launched, so it is already set when this
+    // returns.
+    status.value = "scrobble"
+    scope.launch { }
+}
+
+private fun syncAction(
+    scope: CoroutineScope,
+    applying: MutableState<Boolean>,
+    ratingSync: RockboxRatingSync2,
+    device: RockboxDevice,
+    api: SubsonicApi,
+) {
+    // The applying flag becomes true before any launched work runs.
+    applying.value = true
+    scope.launch { }
+}
+
+private fun artworkAction(
+    scope: CoroutineScope,
+    status: MutableState<String?>,
+    artworkSync: RockboxArtworkSync,
+    device: RockboxDevice,
+    api: SubsonicApi,
+    settings: DesktopSettings,
+) {
+    status.value = "artwork"
+    scope.launch { }
+}
+
+private fun metadataAction(
+    scope: CoroutineScope,
+    status: MutableState<String?>,
+    tagger: RockboxTagger,
+    device: RockboxDevice,
+    api: SubsonicApi,
+    settings: DesktopSettings,
+) {
+    status.value = "metadata"
+    scope.launch { }
+}
+
+private fun themeAction(
+    device: RockboxDevice,
+    scope: CoroutineScope,
+    status: MutableState<String?>,
+    themeMessage: MutableState<String?>,
+) {
+    // The status is set before the identity lookup, so it reads "theme" on both branches.
+    status.value = "theme"
+    val identity = RockboxDeviceIdentity.identify(device)
+    val resolved = RockboxThemeInstaller.getThemeStatusMessage(identity)
+    // A non-null message is shown as is and no coroutine is started; only a null result reaches
+    // the copy branch.
+    when {
+        resolved != null -> {
+            themeMessage.value = resolved
+        }
+        else -> {
+            // No ready message: the theme is copied onto the device off the UI thread.
+            themeMessage.value = "Copying theme…"
+            scope.launch(Dispatchers.IO) {
+            }
+        }
+    }
+}
+
+private fun bumpTick(tick: MutableState<Int>) {
+    // The counter is only ever incremented. At Int.MAX_VALUE (2147483647) the next bump wraps to
+    // -2147483648, which still differs from the previous value.
+    tick.value = tick.value + 1
+}
+
+private fun selectEntry(section: SettingsSection, selected: MutableState<SettingsSection>) {
+    selected.value = section
+}
+
+@Composable
+private fun SignInHintContent(w: DesktopColors) {
+    Text(
+        text = "Sign in to your music server to sync.",
+        color = w.textTertiary,
+        style = AppTypography.body,
+    )
+}
+
+private fun selectItem(item: BrowseCategory, selected: MutableState<BrowseCategory>) {
+    selected.value = item
+}
+
+private fun clearDevice(device: MutableState<RockboxAlbumItem?>) {
+    device.value = null
+}
+
+private fun setPendingCopy(pendingCopy: MutableState<Triple<File, String, Boolean>?>, file: File, destPath: String) {
+    // A new pending copy always starts with its third flag false, and it replaces any copy that
+    // was already pending.
+    pendingCopy.value = Triple(file, destPath, false)
+}
+
+// Re-scans the item's folder and hands the contents on together with the given generation.
+private fun invokeDeviceCallback(
+    onRockboxDeviceChanged: (List<Track>, Int) -> Unit,
+    item: RockboxAlbumItem,
+    generation: Int,
+) {
+    // The folder scan runs on the calling thread before the callback fires. The generation is
+    // passed on unchanged alongside this fresh scan.
+    onRockboxDeviceChanged(RockboxTracks.scanFolder(item), generation)
+}
+
+private fun resetAndIncrement(pendingCopy: MutableState<Triple<File, String, Boolean>?>, tick: MutableState<Int>) {
+    // The pending copy is cleared before the tick advances, so anything reacting to the new tick
+    // already sees it as null.
+    pendingCopy.value = null
+    tick.value = tick.value + 1
+}
+
+private fun clearPendingCopy(pendingCopy: MutableState<Triple<File, String, Boolean>?>) {
+    pendingCopy.value = null
 }

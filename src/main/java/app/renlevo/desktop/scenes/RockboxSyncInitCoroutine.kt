@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Loads the device's sync config into state and derives the selection from it. */
 internal class RockboxSyncInitCoroutine(
     private val device: RockboxDevice,
-    private val config: MutableState<RockboxSyncConfig>,
+    private val config: MutableState<RockboxSyncConfig?>,
     private val selection: MutableState<RockboxSyncSelection>,
 ) : SuspendFun {
     override suspend fun runSuspend(scope: CoroutineScope) {

@@ -13,7 +13,7 @@ import app.renlevo.desktop.rockbox.RockboxSyncActivity
 import app.renlevo.desktop.rockbox.RockboxSyncConfig
 import app.renlevo.desktop.rockbox.RockboxSyncSelection
 import app.renlevo.desktop.rockbox.RockboxSyncer
-import app.renlevo.desktop.rockbox.SelectionSummary
+import app.renlevo.desktop.rockbox.summarize
 import java.net.URI
 import java.util.Locale
 
@@ -70,7 +70,7 @@ fun toggleSelection(selection: RockboxSyncSelection, profile: SyncProfile, id: S
 /* One-line summary: selection, track count, format and bitrate, source host. */
 fun configSummary(config: RockboxSyncConfig): String {
     val parts = ArrayList<String>()
-    parts.add(SelectionSummary.summarize(config.selection))
+    parts.add(summarize(config.selection))
     // The format uses the default locale's grouping, e.g. 12345 becomes "12,345 tracks" in
     // English.
     config.trackCount?.let { parts.add("%,d tracks".format(it)) }

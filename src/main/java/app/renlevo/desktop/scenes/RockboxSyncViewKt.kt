@@ -42,8 +42,13 @@ import app.renlevo.desktop.rockbox.RockboxSyncConfig
 import app.renlevo.desktop.rockbox.RockboxSyncManager
 import app.renlevo.desktop.rockbox.RockboxSyncSelection
 import app.renlevo.desktop.rockbox.SyncPreview
+import app.renlevo.desktop.rockbox.RockboxSyncer
+import app.renlevo.desktop.rockbox.readSyncConfig
+import app.renlevo.desktop.rockbox.saveSelection
+import app.renlevo.desktop.rockbox.isIdle
+import app.renlevo.desktop.rockbox.message
 import app.renlevo.desktop.AppTypography
-import app.renlevo.desktop.DesktopButton
+import app.renlevo.desktop.primaryButton
 import app.renlevo.desktop.DesktopTheme
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.desktopClickable
@@ -70,7 +75,7 @@ fun RockboxSyncView(
     serverUsername: String?,
     password: String?,
     settings: DesktopSettings,
-    onEvent: (RockboxSyncActivity) -> Unit = {},
+    onEvent: (RockboxSyncActivity?) -> Unit = {},
     extraScopes: List<String> = emptyList(),
 ) {
     val colors = DesktopTheme.colors
@@ -133,7 +138,7 @@ fun RockboxSyncView(
         // The search runs only when a sync record exists and the ownership check reports a
         // mismatch. Otherwise evidence stays null.
         RockboxOwnership.mismatchReason(cfg, serverUrl, serverUsername, extraScopes) ?: return@LaunchedEffect
-        evidence = EvidenceSearch.Finder.shared().search(device, api, serverUrl, serverUsername)
+        evidence = EvidenceSearch.cache.evaluate(device, api, serverUrl, serverUsername)
     }
 
     val engineState by engine.state.collectAsState()
@@ -154,7 +159,7 @@ fun RockboxSyncView(
                     .border(1.dp, colors.accentStart.copy(alpha = 0.25f), RoundedCornerShape(8.dp)).padding(10.dp)
             ) {
                 Text("This player", color = colors.textSecondary, style = AppTypography.caption)
-                Text(summarize(cfg), color = colors.textPrimary, style = AppTypography.body)
+                Text(configSummary(cfg), color = colors.textPrimary, style = AppTypography.body)
             }
             // A non-null result means the player's content looks like it came from another server
             // or user. It is shown only when a sync record exists.
@@ -211,7 +216,7 @@ fun RockboxSyncView(
                     )
                 }
             }
-            SearchField(value = query, onValueChange = { query = it }, placeholder = "Search", modifier = Modifier.fillMaxWidth())
+            FilterField(value = query, onValueChange = { query = it }, placeholder = "Search", modifier = Modifier.fillMaxWidth())
             val items = when (tab) {
                 SyncProfile.ARTISTS -> artists
                 SyncProfile.ALBUMS -> albums
@@ -219,7 +224,7 @@ fun RockboxSyncView(
             }
             // The same query filters whichever list the current tab shows. The selected IDs below
             // come from the matching field of the selection.
-            val filtered = filterBySearch(items, query)
+            val filtered = filterByName(items, query)
             val selectedIds = when (tab) {
                 SyncProfile.ARTISTS -> selection.artistIDs
                 SyncProfile.ALBUMS -> selection.albumIDs
@@ -259,7 +264,7 @@ fun RockboxSyncView(
             // A null engine state counts as idle. `null != false` is true, so the button is
             // enabled before the engine reports anything.
             val canSync = !busy && engineState?.isIdle != false
-            DesktopButton(label, onClick = {
+            primaryButton(label, onClick = {
                 scope.launch {
                     // The busy flag disables the button while a preview is being prepared. It is
                     // reset after either success or failure.
@@ -267,7 +272,7 @@ fun RockboxSyncView(
                     error = null
                     runCatching {
                         withContext(Dispatchers.IO) {
-                            SyncPreview.prepare(device, api, settings, selection) { activity ->
+                            RockboxSyncer.buildSyncPlan(selection, api, device, sendSettings(settings)) { activity ->
                                 lastActivity = activity
                                 onEvent(activity)
                             }
@@ -279,13 +284,13 @@ fun RockboxSyncView(
                 }
             }, enabled = canSync)
         }
-        lastActivity?.let { Text(it.message, color = colors.textSecondary, style = AppTypography.caption) }
+        lastActivity?.let { Text(it.describe(), color = colors.textSecondary, style = AppTypography.caption) }
         error?.let { Text(it, color = colors.textSecondary, style = AppTypography.caption) }
 
         // One importer is kept per player. Its progress flow drives the button state and the
         // status text below.
         val importer = remember(device) { IpodPlaylistImporter() }
-        val importProgress by importer.progress.collectAsState()
+        val importProgress by importer.state.collectAsState()
         Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacingXs)) {
             Text("Playlists made on this iPod", color = colors.textPrimary, style = AppTypography.subtitle)
             Text(
@@ -294,15 +299,15 @@ fun RockboxSyncView(
                 style = AppTypography.caption,
             )
             Row {
-                DesktopButton("Sync Playlists (Copy to Navidrome)", onClick = {
-                    scope.launch { importer.pullToLibrary(device, api) }
-                }, enabled = !importer.isRunning)
+                primaryButton("Sync Playlists (Copy to Navidrome)", onClick = {
+                    scope.launch { importer.importPlaylists(device, api) }
+                }, enabled = !importer.isInProgress)
             }
             importProgress?.let { prog ->
-                val text = if (prog.isDone) prog.message else "Copying ${prog.name}… ${prog.done}/${prog.total}"
+                val text = if (prog.finished) prog.summary else "Copying ${prog.currentName}… ${prog.processed}/${prog.total}"
                 Text(text, color = colors.textSecondary, style = AppTypography.caption)
-                if (prog.isDone) {
-                    prog.details.forEach { line ->
+                if (prog.finished) {
+                    prog.lines.forEach { line ->
                         Text(line, color = colors.textTertiary, style = AppTypography.caption)
                     }
                 }
@@ -323,14 +328,14 @@ fun RockboxSyncView(
                 append("selected scope and will be DELETED from it.\n\n")
                 append("Only tracks RenleVo put there are removed. Anything else on ")
                 append("the device is left alone.\n\n")
-                append("Also: +${summary.addCount} added, ~${summary.reencodeCount} re-encoded, ")
-                append("${summary.unchangedCount} unchanged.")
+                append("Also: +${summary.addCount} added, ~${summary.reEncodeCount} re-encoded, ")
+                append("${summary.skipCount} unchanged.")
             }
             ConfirmDialog(title, message, "Delete and Sync", onConfirm = {
                 preview = null
                 scope.launch {
                     runCatching {
-                        engine.sync(device, api, plan, selection, serverUrl, serverUsername, password, settings) { activity ->
+                        engine.sync(device, api, plan, selection, serverUrl, serverUsername, sendSettings(settings)) { activity ->
                             lastActivity = activity
                             onEvent(activity)
                         }
@@ -339,11 +344,11 @@ fun RockboxSyncView(
             }, onDismiss = { preview = null })
         } else {
             val message = buildString {
-                append("+${summary.addCount} add, ~${summary.reencodeCount} re-encode, ")
-                append("-${summary.removeCount} remove, ${summary.unchangedCount} unchanged.")
+                append("+${summary.addCount} add, ~${summary.reEncodeCount} re-encode, ")
+                append("-${summary.removeCount} remove, ${summary.skipCount} unchanged.")
                 // This note appears only in the dialog without removals. A plan built from
                 // incomplete library data reports no removals to confirm.
-                if (!plan.libraryComplete) {
+                if (!plan.scopeComplete) {
                     append("\n\nSome library data could not be loaded, so removals are skipped this sync.")
                 }
             }
@@ -351,7 +356,7 @@ fun RockboxSyncView(
                 preview = null
                 scope.launch {
                     runCatching {
-                        engine.sync(device, api, plan, selection, serverUrl, serverUsername, password, settings) { activity ->
+                        engine.sync(device, api, plan, selection, serverUrl, serverUsername, sendSettings(settings)) { activity ->
                             lastActivity = activity
                             onEvent(activity)
                         }

@@ -12,7 +12,7 @@ internal class SyncRockboxCoroutine(
     private val api: SubsonicApi,
 ) : SuspendFun {
     override suspend fun runSuspend(scope: CoroutineScope) {
-        // device may be null; it is passed on unchanged, and importer decides what happens then.
-        importer.importPlaylists(device, api)
+        // A null device imports nothing.
+        importer.importPlaylists(device ?: return, api)
     }
 }

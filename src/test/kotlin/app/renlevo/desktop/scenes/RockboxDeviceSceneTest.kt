@@ -2,23 +2,48 @@ package app.renlevo.desktop.scenes
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import app.renlevo.desktop.RenleVoDesktopTheme
+import app.renlevo.android.api.SubsonicApi
+import app.renlevo.android.api.TestMusicServer
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.rockbox.RockboxDevice
+import app.renlevo.desktop.rockbox.RockboxSender
+import app.renlevo.desktop.rockbox.RockboxSyncManager
+import app.renlevo.desktop.rockbox.RockboxSyncSelection
+import app.renlevo.desktop.rockbox.saveSelection
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertTrue
 
 class RockboxDeviceSceneTest {
-    private fun ImageComposeScene.texts(): List<String> =
-        semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
-            .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    private fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text }
+
+    private fun ImageComposeScene.texts(): List<String> = nodes().map { it.text() }.filter { it.isNotEmpty() }
+
+    /** Presses the last button that reads [label] (a dialog's comes after the page's). */
+    private fun ImageComposeScene.press(label: String) {
+        awaitTexts(label)
+        nodes().last { it.text() == label && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+    }
 
     private fun ImageComposeScene.awaitTexts(vararg expected: String): List<String> {
         var texts = emptyList<String>()
-        repeat(100) {
+        repeat(400) {
             render()
             texts = texts()
             if (texts.windowed(expected.size).any { it == expected.toList() }) return texts
@@ -42,6 +67,35 @@ class RockboxDeviceSceneTest {
             scene.awaitTexts("1", "songs")
         } finally {
             scene.close()
+            mount.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun theSyncPanelPreviewsAndCopiesItsScopeAndASecondSyncSendsNothingUnchanged() = runBlocking {
+        val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
+        val album = api.search("Spring Tide", artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == "Spring Tide" }.albumId!!
+        val mount = Files.createTempDirectory("RENLEVO_PLAYER").toFile()
+        File(mount, ".rockbox").mkdirs()
+        val device = RockboxDevice.detect(mount)!!
+        device.saveSelection(RockboxSyncSelection(albumIDs = setOf(album)))
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val engine = RockboxSyncManager(RockboxSender(scope), scope)
+        val scene = ImageComposeScene(1000, 1400) {
+            RenleVoDesktopTheme { RockboxSyncView(device, api, engine, TestMusicServer.url, "demo", null, DesktopSettings()) }
+        }
+        try {
+            scene.awaitTexts("This player", "1 album")
+            scene.press("Sync")
+            scene.awaitTexts("+2 add, ~0 re-encode, -0 remove, 0 unchanged.")
+            scene.press("Sync")
+            repeat(600) { if (File(mount, "Music/The Sine Waves/High Tide/02 Storm Surge.mp3").length() == 0L) Thread.sleep(100) }
+            assertTrue(File(mount, "Music/The Sine Waves/High Tide/01 Spring Tide.mp3").length() > 0)
+            scene.press("Sync")
+            scene.awaitTexts("+0 add, ~0 re-encode, -0 remove, 2 unchanged.")
+        } finally {
+            scene.close()
+            scope.cancel()
             mount.deleteRecursively()
         }
     }

@@ -1,0 +1,59 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.api.TestMusicServer
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.player.heldForTheRun
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** Send to RockBox from the library: an album, a playlist and picked songs land on the picked player. */
+class RockboxSendTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val app = AppController(scope).also(heldForTheRun::add)
+    private val mount = Files.createTempDirectory("RENLEVO_PLAYER").toFile().also { File(it, ".rockbox").mkdirs() }
+
+    @AfterTest
+    fun stop() {
+        scope.cancel()
+        mount.deleteRecursively()
+    }
+
+    private suspend fun sent(target: BrowseTarget, vararg paths: String) {
+        app.sendToRockbox(target)
+        withTimeout(60_000) { while (!paths.all { File(mount, it).length() > 0 }) delay(100) }
+    }
+
+    @Test
+    fun anAlbumAPlaylistAndTwoPickedSongsAreCopiedToThePlayer() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo")))
+        app.rockboxMonitor.select(mount)
+        val api = app.currentApi!!
+        val songs = api.search("Tide", artistCount = 0, albumCount = 0, songCount = 20).tracks
+        val spring = songs.first { it.title == "Spring Tide" }
+        val moon = api.search("Moon Pull", artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == "Moon Pull" }
+
+        sent(BrowseTarget.Album(spring.albumId!!), "Music/The Sine Waves/High Tide/01 Spring Tide.mp3", "Music/The Sine Waves/High Tide/02 Storm Surge.mp3")
+        sent(BrowseTarget.Tracks(listOf(moon.id, spring.id)), "Music/The Sine Waves/Low Tide/03 Moon Pull.mp3")
+        val playlistId = api.createPlaylist("Rockbox Send", listOf(moon.id))!!
+        try {
+            sent(BrowseTarget.Playlist(playlistId), "Playlists/Rockbox Send.m3u8")
+            assertTrue(File(mount, "Playlists/Rockbox Send.m3u8").readText().contains("Moon Pull.mp3"))
+        } finally {
+            api.deletePlaylist(playlistId)
+        }
+        app.sendToRockbox(BrowseTarget.Tracks(emptyList()))
+        withTimeout(10_000) { while (app.toasts.current?.text != "Nothing to send to the player") delay(50) }
+        assertEquals(2, File(mount, "Music/The Sine Waves/High Tide").listFiles()!!.count { it.extension == "mp3" })
+    }
+}
