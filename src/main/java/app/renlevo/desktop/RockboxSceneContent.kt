@@ -1,6 +1,11 @@
 package app.renlevo.desktop
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.draganddrop.dragAndDropTarget
+import androidx.compose.runtime.remember
+import androidx.compose.ui.draganddrop.DragAndDropEvent
+import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -37,6 +42,7 @@ import kotlinx.coroutines.withContext
  * The sidebar's entry for a Rockbox player: shown while one is mounted. A press on a player not
  * picked before picks it (it is then adopted by its name from then on) and opens its page.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun RockboxSidebarEntry(vm: DesktopViewModel, open: MutableState<Boolean>) {
     val device by vm.rockboxMonitor.selectedState.collectAsState()
@@ -44,8 +50,25 @@ internal fun RockboxSidebarEntry(vm: DesktopViewModel, open: MutableState<Boolea
     val unpicked = mounts.firstOrNull { RockboxDevice.detect(it) != null }
     val name = device?.name ?: unpicked?.let { RockboxDevice.detect(it)?.name } ?: return
     val colors = DesktopThemeColors.current
+    // A song row dragged onto the player ("nb.track:<id>", rockboxDragSource) is sent to it: the
+    // window's drop target hands the dropped text to the session this row opens while hovered.
+    val dropTarget = remember(vm) {
+        object : DragAndDropTarget {
+            override fun onDrop(event: DragAndDropEvent) = false
+            override fun onEntered(event: DragAndDropEvent) = TextSessionRegistry.register(this, { text ->
+                val id = text.lineSequence().first().removePrefix("nb.track:").takeIf { text.startsWith("nb.track:") }
+                if (id != null) {
+                    vm.rockboxMonitor.selectedState.value ?: vm.rockboxMonitor.mountsState.value.firstOrNull { RockboxDevice.detect(it) != null }?.let(vm.rockboxMonitor::select)
+                    vm.sendToRockbox(BrowseTarget.Tracks(listOf(id)))
+                }
+                id != null
+            }, {})
+            override fun onExited(event: DragAndDropEvent) = TextSessionRegistry.unregister(this)
+        }
+    }
     Row(
         Modifier.fillMaxWidth().padding(horizontal = Dimens.small)
+            .dragAndDropTarget(shouldStartDragAndDrop = { true }, target = dropTarget)
             .clip(RoundedCornerShape(AppShapes.row))
             .background(if (open.value) colors.focused else Color.Transparent)
             .desktopClickable {

@@ -3,6 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.api.TestMusicServer
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.desktop.rockbox.RockboxDeviceMonitor
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -17,11 +18,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Send to RockBox from the library: an album, a playlist and picked songs land on the picked player. */
+/** Send to RockBox (the view model's `sendToRockbox`): an album, a playlist and picked songs land on the picked player. */
 class RockboxSendTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val app = AppController(scope).also(heldForTheRun::add)
     private val mount = Files.createTempDirectory("RENLEVO_PLAYER").toFile().also { File(it, ".rockbox").mkdirs() }
+    // The player as the sidebar picks it (the view model's own monitor looks under /media only).
+    private val monitor = RockboxDeviceMonitor(listMounts = { listOf(mount) }, grantedNames = { emptySet() }, onGranted = {})
 
     @AfterTest
     fun stop() {
@@ -30,14 +33,14 @@ class RockboxSendTest {
     }
 
     private suspend fun sent(target: BrowseTarget, vararg paths: String) {
-        app.sendToRockbox(target)
+        PlaybackJobBuilder(monitor, app, target, app.toasts, app.rockboxSender).runSuspending(scope)
         withTimeout(60_000) { while (!paths.all { File(mount, it).length() > 0 }) delay(100) }
     }
 
     @Test
     fun anAlbumAPlaylistAndTwoPickedSongsAreCopiedToThePlayer() = runBlocking {
         assertTrue(app.switchSession(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo")))
-        app.rockboxMonitor.select(mount)
+        monitor.select(mount)
         val api = app.currentApi!!
         val songs = api.search("Tide", artistCount = 0, albumCount = 0, songCount = 20).tracks
         val spring = songs.first { it.title == "Spring Tide" }
@@ -52,8 +55,8 @@ class RockboxSendTest {
         } finally {
             api.deletePlaylist(playlistId)
         }
-        app.sendToRockbox(BrowseTarget.Tracks(emptyList()))
-        withTimeout(10_000) { while (app.toasts.current?.text != "Nothing to send to the player") delay(50) }
+        PlaybackJobBuilder(monitor, app, BrowseTarget.Tracks(emptyList()), app.toasts, app.rockboxSender).runSuspending(scope)
+        assertEquals("Nothing to send to the player", app.toasts.current?.text)
         assertEquals(2, File(mount, "Music/The Sine Waves/High Tide").listFiles()!!.count { it.extension == "mp3" })
     }
 }

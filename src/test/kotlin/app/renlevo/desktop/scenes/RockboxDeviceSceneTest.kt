@@ -72,7 +72,7 @@ class RockboxDeviceSceneTest {
     }
 
     @Test
-    fun theSyncPanelPreviewsAndCopiesItsScopeAndASecondSyncSendsNothingUnchanged() = runBlocking {
+    fun theSyncPanelPreviewsAndCopiesItsScopeAndASecondSyncSendsNothingUnchanged() = runBlocking<Unit> {
         val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
         val album = api.search("Spring Tide", artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == "Spring Tide" }.albumId!!
         val mount = Files.createTempDirectory("RENLEVO_PLAYER").toFile()
@@ -84,17 +84,23 @@ class RockboxDeviceSceneTest {
         val scene = ImageComposeScene(1000, 1400) {
             RenleVoDesktopTheme { RockboxSyncView(device, api, engine, TestMusicServer.url, "demo", null, DesktopSettings()) }
         }
+        val signedOut = ImageComposeScene(1000, 400) {
+            RenleVoDesktopTheme { RockboxSyncView(device, null, engine, null, null, null, DesktopSettings()) }
+        }
         try {
+            signedOut.awaitTexts("Sign in to your music server to sync.")
             scene.awaitTexts("This player", "1 album")
             scene.press("Sync")
             scene.awaitTexts("+2 add, ~0 re-encode, -0 remove, 0 unchanged.")
             scene.press("Sync")
-            repeat(600) { if (File(mount, "Music/The Sine Waves/High Tide/02 Storm Surge.mp3").length() == 0L) Thread.sleep(100) }
-            assertTrue(File(mount, "Music/The Sine Waves/High Tide/01 Spring Tide.mp3").length() > 0)
+            val songs = listOf("01 Spring Tide.mp3", "02 Storm Surge.mp3").map { File(mount, "Music/The Sine Waves/High Tide/$it") }
+            repeat(600) { if (songs.any { it.length() == 0L }) Thread.sleep(100) }
+            assertTrue(songs.all { it.length() > 0 })
             scene.press("Sync")
             scene.awaitTexts("+0 add, ~0 re-encode, -0 remove, 2 unchanged.")
         } finally {
             scene.close()
+            signedOut.close()
             scope.cancel()
             mount.deleteRecursively()
         }
