@@ -342,6 +342,7 @@ class AppController(val scope: CoroutineScope) {
         scope.launch { SearchStateFlow(settingsStore.state).distinctUntilChanged().collect(DesktopSearchCollector(this@AppController)) }
         // Offline Mode keeps every request off the network; songs play from the downloads.
         scope.launch { settingsStore.state.collect { app.renlevo.android.api.Blocking.setBlocked(it.offlineOnly) } }
+        followOfflineMode()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -470,8 +471,8 @@ class AppController(val scope: CoroutineScope) {
         attachApi(api)
         serverConfigState.value = config
         onConnected(config)
-        // In Offline Mode the library loads once Offline Mode is switched off.
-        if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; loadSignedInLibrary() }
+        // In Offline Mode the library loads once Offline Mode is switched off (followOfflineMode).
+        if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; healthMonitor.start(); librarySync.start() }
         return true
     }
     private suspend fun loadSignedInLibrary() {
@@ -659,10 +660,42 @@ class AppController(val scope: CoroutineScope) {
     suspend fun loadAlbum(albumId: String): Pair<Album, List<Track>>? {
         val api = apiState.value ?: return null
         return (runCatching { api.getAlbumWithSongs(albumId) }.getOrNull()
+            // In Offline Mode, the album's downloaded songs.
+            ?: downloadedTracks(albumId).takeIf { it.isNotEmpty() && app.renlevo.android.api.Blocking.isBlocked() }?.let { downloadedAlbum(albumId, it) to it }
             // With the server out of reach, the album as the library mirror holds it.
             ?: librarySync.offlineStore()?.api?.getAlbumWithTracks(albumId)?.let { it.album to it.tracks })?.also { albumTracks.value = it.second }
     }
     fun publishAlbumTracks(tracks: List<Track>) { albumTracks.value = tracks }
+
+    /** While Offline Mode is on, Albums and Songs list only the downloads of the signed-in server; once it is off, the server's library again. */
+    private fun followOfflineMode() = scope.launch {
+        var wasOffline = false
+        settingsStore.state.map { it.offlineOnly }.distinctUntilChanged().collectLatest { offline ->
+            if (offline) {
+                wasOffline = true
+                runCatching { refreshDownloads() }
+                combine(downloads.records, serverConfigState) { _, _ -> downloadedTracks() }.collect { tracks ->
+                    songs.value = prepareSongs(tracks)
+                    val albums = tracks.groupBy { it.albumId }.mapNotNull { (id, list) -> id?.let { downloadedAlbum(it, list) } }.sortedBy { it.name.lowercase() }
+                    albumsBySort.value = AlbumSortType.entries.associateWith { albums }
+                }
+            } else if (wasOffline) {
+                resetAlbums()
+                refreshLibrary()
+            }
+        }
+    }
+    /** The downloaded songs of the signed-in server (of [albumId] alone when given), by album, disc and track. */
+    private fun downloadedTracks(albumId: String? = null): List<Track> = downloads.serverRecords
+        .filter { albumId == null || it.albumId == albumId }
+        .sortedWith(compareBy({ it.album?.lowercase() }, { it.discNumber ?: 1 }, { it.trackNumber ?: 0 }))
+        .map(app.renlevo.desktop.data.DownloadMapper::toTrack)
+    /** An album as its downloaded songs tell it. */
+    private fun downloadedAlbum(id: String, tracks: List<Track>) = Album(
+        id = id, name = tracks.first().album ?: "Unknown Album", artist = tracks.first().albumArtist ?: tracks.first().artist,
+        coverArtId = tracks.firstNotNullOfOrNull { it.coverArtId }, year = tracks.firstNotNullOfOrNull { it.year },
+        songCount = tracks.size, duration = tracks.sumOf { it.duration ?: 0 },
+    )
     fun setTracks(tracks: List<Track>) { albumTracks.value = tracks }
     fun setTrackList(tracks: List<Track>) { albumTracks.value = tracks }
     fun applyTracks(tracks: List<Track>) = setTrackList(tracks)
@@ -729,7 +762,10 @@ class AppController(val scope: CoroutineScope) {
     /** The starred songs, albums and artists of the server. */
     suspend fun refreshStarred() {
         val api = apiState.value ?: return
-        val starred = runCatching { api.search(ids = musicFolderIds()) }.getOrNull() ?: return
+        // A failed load is told where the Favorites page shows it (the terminal client), in place of "Loading".
+        val starred = runCatching { api.search(ids = musicFolderIds()) }
+            .onFailure { e -> targetMessagesState.update { it + (NavDestination.FAVORITES.name to (e.message ?: "The server did not answer.")) } }.getOrNull() ?: return
+        targetMessagesState.update { it - NavDestination.FAVORITES.name }
         favoriteSongs.value = starred.tracks
         starredState.value = starred
         trackStarsState.value = FavoriteIds.fromLoadedIds(starred.tracks.mapTo(HashSet()) { it.id })
@@ -804,7 +840,11 @@ class AppController(val scope: CoroutineScope) {
     val okHttpClient: OkHttpClient get() = httpClient
     val player = PlayerController(
         scope,
-        streamUrlFor = { track -> apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL) },
+        // In Offline Mode only a downloaded copy plays: nothing streams.
+        streamUrlFor = { track ->
+            if (app.renlevo.android.api.Blocking.isBlocked()) downloads.localFile(track.id)?.toUri()?.toString()
+            else apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL)
+        },
         // A downloaded copy plays from disk instead of the server.
         urlResolver = { track, url -> downloads.localFile(track.id)?.toUri()?.toString() ?: url },
     )
@@ -1339,12 +1379,50 @@ class AppController(val scope: CoroutineScope) {
     /** The playlists in the order the settings ask for: by name, else as the server lists them. */
     fun arrangePlaylists(playlists: List<Playlist>, all: List<Playlist>, settings: DesktopSettings, config: ServerConfig?): List<Playlist> = playlists
     fun filterPlaylists(playlists: List<Playlist>): List<Playlist> = playlists
-    suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>) {
-        val api = apiState.value ?: return
-        runCatching { api.addTracksToPlaylist(playlistId, songIds) }.onFailure { errorFlow.value = it.message }
-        membership.addToPlaylist(playlistId, songIds)
+    /** Adds [songIds] to the playlist [playlistId] as they are; true once the server took them. */
+    suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>): Boolean {
+        val api = apiState.value ?: return false
+        val added = runCatching { api.addTracksToPlaylist(playlistId, songIds) }.onFailure { errorFlow.value = it.message }.isSuccess
+        if (added) membership.addToPlaylist(playlistId, songIds)
         refreshPlaylists()
+        return added
     }
+    /** What of [songIds] the playlist [playlistId] holds already, and what it doesn't (all new when it can't be read). */
+    suspend fun splitSongs(playlistId: String, songIds: List<String>): app.renlevo.android.model.PlaylistSplitter.SplitResult {
+        val held = runCatching { apiState.value?.fetchPlaylistWithTracks(playlistId)?.second }.getOrNull().orEmpty()
+        return app.renlevo.android.model.PlaylistSplitter.split(songIds, held.map { it.id })
+    }
+    suspend fun savePlaylistAdditions(playlistId: String, songIds: List<String>) = splitSongs(playlistId, songIds)
+    /** Adds [songIds] to the playlist [playlistId]: its id once added, else null. */
+    suspend fun suggestPlaylistName(playlistId: String, songIds: List<String>): String? = playlistId.takeIf { addSongsToPlaylist(playlistId, songIds) }
+    suspend fun resolvePlaylistName(playlistId: String, songIds: List<String>) = suggestPlaylistName(playlistId, songIds)
+    /** Takes [songId] out of [playlist] on the server. */
+    suspend fun removeSongFromPlaylist(playlist: Playlist, songId: String): app.renlevo.android.api.RemoveOutcome =
+        apiState.value?.let { app.renlevo.android.api.PlaylistSyncer.syncPlaylist(it, playlist.id, songId) }
+            ?: app.renlevo.android.api.RemoveOutcome.Failed(IllegalStateException("Not signed in"))
+    /** How many of [trackIds] each playlist of [playlistIds] holds, each count to [onCount] as its playlist is read. */
+    suspend fun processTrackList(playlistIds: List<String>, trackIds: List<String>, onCount: (String, Int) -> Unit) {
+        val api = apiState.value ?: return
+        app.renlevo.android.api.PlaylistSyncer.processConcurrently(playlistIds, trackIds, fetch = { api.fetchPlaylistDetails(it) }, onCount = onCount)
+    }
+    /** Takes the songs at [indices] out of the playlist [playlistId], sent only while it still holds [tracks] as they are. */
+    suspend fun loadTracksWithFallback(playlistId: String, indices: List<Int>, tracks: List<Track>): app.renlevo.android.api.WriteOutcome {
+        val api = apiState.value ?: return app.renlevo.android.api.WriteOutcome.Failed(IllegalStateException("Not signed in"))
+        val ids = tracks.map { it.id }
+        return app.renlevo.android.api.PlaylistActions.removeTracks(api, playlistId, ids, ids.filterIndexed { index, _ -> index !in indices })
+    }
+    private val libraryCache by lazy { app.renlevo.desktop.data.LibraryRepository() }
+    /** The downloaded playlists' song ids, by playlist id. */
+    fun playlistTrackMap(): Map<String, List<String>> = membership.getAllPlaylists()
+    /** The songs of [ids] as [library] holds them, in the order of [ids]. */
+    fun mergeTracks(library: List<Track>, ids: List<String>): List<Track> = library.associateBy { it.id }.let { known -> ids.mapNotNull(known::get) }
+    /** Keeps [tracks] as [playlist]'s songs in the library cache. */
+    fun persistPlaylistTracks(playlist: Playlist, tracks: List<Track>) =
+        libraryCache.write(app.renlevo.desktop.data.LibraryRepository.Keys.playlist(playlist.id), libraryCache.json.encodeToString(kotlinx.serialization.builtins.ListSerializer(Track.serializer()), tracks))
+    fun playlistRepository() = app.renlevo.desktop.data.PlaylistRepository2(libraryCache, membership)
+    private val splits = java.util.concurrent.ConcurrentHashMap<Pair<String, List<String>>, app.renlevo.android.model.PlaylistSplitter.SplitResult>()
+    fun fetchSplit(playlistId: String, songIds: List<String>) = splits[playlistId to songIds]
+    suspend fun saveSplit(playlistId: String, songIds: List<String>) { splits[playlistId to songIds] = splitSongs(playlistId, songIds) }
     suspend fun removePlaylist(id: String) {
         val api = apiState.value ?: return
         runCatching { api.deletePlaylist(id) }.onFailure { errorFlow.value = it.message }

@@ -67,15 +67,33 @@ internal fun LibrarySceneContent(
     var newSmart by remember { mutableStateOf<app.renlevo.android.model.SmartPlaylist?>(null) }
     val recentSearches = remember { androidx.compose.runtime.mutableStateListOf<String>() }
     val addToPlaylist: (List<Track>, String) -> Unit = { tracks, label -> adding = tracks to label }
+    // Adding to a playlist: the session under way, and the playlist that asks about songs it holds.
+    val editSession = remember { mutableStateOf<app.renlevo.android.model.PlaylistEditSession?>(null) }
+    val duplicates = remember { mutableStateOf<PlaylistDetails?>(null) }
     adding?.let { (tracks, label) ->
         val playlists by vm.playlists.collectAsState()
         PlaylistPickerDialog(
             what = label,
             playlists = playlists,
-            onPick = { playlist -> adding = null; scope.launch { playlistEdit(vm) { it.addTracksToPlaylist(playlist.id, tracks.map(Track::id)) } } },
+            onPick = { playlist ->
+                adding = null
+                val session = app.renlevo.android.model.PlaylistEditSession(tracks.map(Track::id), targets = listOf(playlist))
+                editSession.value = session
+                scope.launch { SyncPlaylistAction(session, { editSession.value = null; reportAdded(vm, it) }, vm, tracks, duplicates).invokeInScope(this) }
+            },
             onNew = { name -> adding = null; scope.launch { playlistEdit(vm) { it.createPlaylist(name, tracks.map(Track::id)) } } },
             onDismiss = { adding = null },
         )
+    }
+    duplicates.value?.let { (playlist, tracks, split) ->
+        app.renlevo.desktop.scenes.AddToPlaylistPrompt.Dialog(playlist, split) { answer ->
+            duplicates.value = null
+            val session = editSession.value ?: return@Dialog
+            val picked = mutableStateOf(tracks)
+            scope.launch {
+                PlaylistDialogLambda(answer, session, vm, playlist, tracks, duplicates, vm.toasts, editSession, picked, mutableStateOf(""), mutableStateOf("")).runInScope(this)
+            }
+        }
     }
     when (val route = backStack.lastOrNull()) {
         is LibraryRoute.YearRangeD -> WithBack(backStack) { YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), open) }
@@ -89,7 +107,7 @@ internal fun LibrarySceneContent(
         is LibraryRoute.AlbumTagD -> WithBack(backStack) { AlbumTagAlbumsContent(vm, route, open) }
         is LibraryRoute.SmartPlaylistD -> SmartPlaylistPage(vm, route.id) { backStack.removeLastOrNull() }
         is LibraryRoute.CustomPlaylistRowD -> WithBack(backStack) { CustomRowPage(vm, route, open) }
-        is LibraryRoute.PlaylistD -> WithBack(backStack) { PlaylistPageContent(vm, route.playlist, addToPlaylist) { backStack.removeLastOrNull() } }
+        is LibraryRoute.PlaylistD -> PlaylistPageContent(vm, route.playlist, addToPlaylist) { backStack.removeLastOrNull() }
         null -> when (destination) {
             NavDestination.ARTISTS -> {
                 val artists by vm.artists.collectAsState()
@@ -104,7 +122,7 @@ internal fun LibrarySceneContent(
             NavDestination.HOME -> if (vm.settingsStore.state.collectAsState().value.offlineOnly ||
                 vm.healthMonitor.state.collectAsState().value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE) OfflineHomeContent(vm, open) else Home(vm, open)
             NavDestination.RECENTLY_ADDED -> Albums(vm, open, AlbumSortType.NEWEST, "Recently Added")
-            NavDestination.RECENTLY_PLAYED -> Albums(vm, open, AlbumSortType.RECENT, "Recently Played")
+            NavDestination.RECENTLY_PLAYED -> RecentlyPlayed(vm, open)
             NavDestination.RECENTLY_RELEASED -> RecentlyReleased(vm, open)
             NavDestination.SONGS -> {
                 val songs by vm.songs.collectAsState()
@@ -349,7 +367,8 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
 }
 
 @Composable
-private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSort: AlbumSortType = AlbumSortType.ALPHABETICAL_BY_NAME, title: String = "Albums") {
+private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSort: AlbumSortType = AlbumSortType.ALPHABETICAL_BY_NAME, title: String = "Albums",
+    tabs: (@Composable () -> Unit)? = null) {
     var sort by remember(initialSort) { mutableStateOf(initialSort) }
     val scope = rememberCoroutineScope()
     val bySort by vm.albumsBySort.collectAsState()
@@ -369,6 +388,34 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSo
         onArtistClick = null,
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         title = title,
+        tabs = tabs,
+    )
+}
+
+/**
+ * Recently Played: the albums played last, and, with a Last.fm account, a Tracks tab with its
+ * scrobbles; a click on one plays the library's song of that title.
+ */
+@Composable
+private fun RecentlyPlayed(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
+    val user = vm.enrichmentAccounts.collectAsState().value.lastFmUsername
+    val scope = rememberCoroutineScope()
+    var attempt by remember { mutableStateOf(0) }
+    var scrobbles by remember(user) { mutableStateOf<List<app.renlevo.android.api.enrich.LastFmScrobble>?>(null) }
+    var error by remember(user) { mutableStateOf<String?>(null) }
+    LaunchedEffect(user, attempt) {
+        val lastFm = vm.lastFmClient()
+        if (user != null && lastFm != null) runCatching { lastFm.fetchScrobbles(user, limit = 1) }
+            .onSuccess { scrobbles = it }.onFailure { error = "Couldn't load your Last.fm history." }
+    }
+    app.renlevo.desktop.scenes.RecentlyPlayedScene(
+        header = { tabs -> Albums(vm, open, AlbumSortType.RECENT, "Recently Played", tabs) },
+        showTabs = user != null,
+        list = scrobbles.orEmpty(),
+        isLoading = scrobbles == null && error == null,
+        emptyMessage = error,
+        onEmptyAction = { error = null; attempt++ },
+        onItemClick = { scrobble -> scope.launch { app.renlevo.desktop.enrichAndPlayTrack(this, vm, scrobble, vm.player) } },
     )
 }
 
@@ -672,6 +719,10 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
     SongsScene(corrected(vm, songs.orEmpty()), state, vm, open, addToPlaylist)
 }
 
+/** The toast for a finished add to playlists. */
+private fun reportAdded(vm: DesktopViewModel, session: app.renlevo.android.model.PlaylistEditSession?) =
+    app.renlevo.desktop.scenes.AddToPlaylistPrompt.reportSelection(session, vm.toasts::showAddedToPlaylists, {}, {}, vm.toasts::showChange, {})
+
 /** Runs one playlist change on the server, then reloads the playlists; a failure goes to the view model's error. */
 private suspend fun playlistEdit(vm: DesktopViewModel, change: suspend (app.renlevo.android.api.SubsonicApi) -> Unit) {
     val api = vm.currentApi ?: return
@@ -683,7 +734,12 @@ private suspend fun playlistEdit(vm: DesktopViewModel, change: suspend (app.renl
 private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.android.model.Playlist, addToPlaylist: (List<Track>, String) -> Unit, close: () -> Unit) {
     val scope = rememberCoroutineScope()
     var version by remember { mutableStateOf(0) }
-    val (tracks, failed) = loaded(vm, playlist.id to version) { vm.fetchPlaylistTracks(playlist.id) }
+    val fromMemory = vm.settingsStore.state.collectAsState().value.offlineOnly ||
+        vm.healthMonitor.state.collectAsState().value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE
+    val (loadedTracks, failed) = loaded(vm, Triple(playlist.id, version, fromMemory)) { PlaylistDetailLoader(fromMemory, vm).load(playlist.id).tracks }
+    // What the page shows: the loaded songs, then the list as a removal leaves it.
+    val tracksState = remember(loadedTracks) { mutableStateOf(loadedTracks.orEmpty()) }
+    val tracks = loadedTracks?.let { tracksState.value }
     val playlists by vm.playlists.collectAsState()
     val shown = playlists.firstOrNull { it.id == playlist.id } ?: playlist
     val editable = shown.readonly != true
@@ -700,10 +756,13 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onShuffleAll = { vm.playTracks(songs.shuffled()) },
             onTrackClick = { list, index -> vm.playTracks(list, index) },
             onRetry = { version++ },
-            onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { TracksDownloadJob(vm, songs).execute(this) }; Unit },
+            onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { PlaylistTrackSaver(vm, LibraryRoute.PlaylistD(shown), songs).saveTracksToPlaylist(this); TracksDownloadJob(vm, songs).execute(this) }; Unit },
             onRename = { name: String -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } }; Unit }.takeIf { editable },
             onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() }; Unit }.takeIf { editable },
-            onRemoveTracks = { indices: List<Int> -> scope.launch { playlistEdit(vm) { it.removeSongsFromPlaylist(playlist.id, indices) }; version++ }; Unit }.takeIf { editable },
+            onPlayNextAll = { vm.queueNext(it) },
+            onQueueAll = { vm.queueList(it) },
+            onCopyLink = { vm.scope.launch { CopyShareLinkTask(vm, vm.toasts, playlist.id).runSuspend() }; Unit },
+            onRemoveTracks = { indices: List<Int> -> scope.launch { vm.loadTrackDetailsCoroutine(LibraryRoute.PlaylistD(shown), indices, tracksState, vm.toasts); vm.refreshPlaylists() }; Unit }.takeIf { editable },
             actions = app.renlevo.desktop.scenes.TrackActions(
                 play = { vm.playTracks(it) },
                 queue = { vm.queueList(it) },
@@ -887,6 +946,7 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
             onPlayNext = { vm.queueNext(listOf(it)) },
             onAddToQueue = { vm.queueList(listOf(it)) },
             onAddToPlaylist = { addToPlaylist(listOf(it), it.title) },
+            onCopyLink = { track -> vm.scope.launch { CopyShareLinkTask(vm, vm.toasts, track.id).runSuspend() }; Unit },
             onGoToArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
             onGoToAlbum = { track -> albumOf(track)?.let { open(LibraryRoute.AlbumD(it)) } },
             onDownload = { vm.scope.launch { vm.saveTrack(it) } },
