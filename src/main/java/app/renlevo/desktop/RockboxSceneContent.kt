@@ -1,6 +1,11 @@
 package app.renlevo.desktop
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.draganddrop.dragAndDropTarget
+import androidx.compose.runtime.remember
+import androidx.compose.ui.draganddrop.DragAndDropEvent
+import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -10,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Storage
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,19 +29,20 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.rockbox.RockboxDevice
-import app.renlevo.desktop.rockbox.RockboxSyncPreview
-import app.renlevo.desktop.rockbox.RockboxSyncSelection
 import app.renlevo.desktop.rockbox.SyncState
 import app.renlevo.desktop.scenes.RockboxAutoSyncApprovalPrompt
-import app.renlevo.desktop.scenes.sendSettings
 import app.renlevo.desktop.scenes.RockboxDeviceScene
+import app.renlevo.desktop.scenes.RockboxDonationPrompt
+import androidx.compose.foundation.layout.Box
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The sidebar's entry for a Rockbox player: shown while one is mounted. A press on a player not
  * picked before picks it (it is then adopted by its name from then on) and opens its page.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun RockboxSidebarEntry(vm: DesktopViewModel, open: MutableState<Boolean>) {
     val device by vm.rockboxMonitor.selectedState.collectAsState()
@@ -43,8 +50,25 @@ internal fun RockboxSidebarEntry(vm: DesktopViewModel, open: MutableState<Boolea
     val unpicked = mounts.firstOrNull { RockboxDevice.detect(it) != null }
     val name = device?.name ?: unpicked?.let { RockboxDevice.detect(it)?.name } ?: return
     val colors = DesktopThemeColors.current
+    // A song row dragged onto the player ("nb.track:<id>", rockboxDragSource) is sent to it: the
+    // window's drop target hands the dropped text to the session this row opens while hovered.
+    val dropTarget = remember(vm) {
+        object : DragAndDropTarget {
+            override fun onDrop(event: DragAndDropEvent) = false
+            override fun onEntered(event: DragAndDropEvent) = TextSessionRegistry.register(this, { text ->
+                val id = text.lineSequence().first().removePrefix("nb.track:").takeIf { text.startsWith("nb.track:") }
+                if (id != null) {
+                    vm.rockboxMonitor.selectedState.value ?: vm.rockboxMonitor.mountsState.value.firstOrNull { RockboxDevice.detect(it) != null }?.let(vm.rockboxMonitor::select)
+                    vm.sendToRockbox(BrowseTarget.Tracks(listOf(id)))
+                }
+                id != null
+            }, {})
+            override fun onExited(event: DragAndDropEvent) = TextSessionRegistry.unregister(this)
+        }
+    }
     Row(
         Modifier.fillMaxWidth().padding(horizontal = Dimens.small)
+            .dragAndDropTarget(shouldStartDragAndDrop = { true }, target = dropTarget)
             .clip(RoundedCornerShape(AppShapes.row))
             .background(if (open.value) colors.focused else Color.Transparent)
             .desktopClickable {
@@ -71,16 +95,19 @@ internal fun RockboxSceneContent(vm: DesktopViewModel, onBack: () -> Unit) {
     val activity by vm.rockboxActivity.collectAsState()
     val sending by vm.rockboxSender.state.collectAsState()
     val auto by vm.rockboxSync.state.collectAsState()
+    Box {
     RockboxDeviceScene(
         device = device,
         onEject = {
+            // The page goes only once the player is ejected; else gio's message says why not.
             device?.let { d ->
-                scope.launch(Dispatchers.IO) {
-                    RockboxStopper(d).runSuspend()
+                scope.launch {
+                    val failed = withContext(Dispatchers.IO) { RockboxStopper(d).runSuspend() }
+                    if (failed != null) return@launch vm.toasts.show(failed, Icons.Filled.Warning)
                     vm.rockboxMonitor.deselect()
+                    onBack()
                 }
-            }
-            onBack()
+            } ?: onBack()
         },
         api = api,
         settings = settings,
@@ -92,16 +119,19 @@ internal fun RockboxSceneContent(vm: DesktopViewModel, onBack: () -> Unit) {
         syncText2 = sending?.errorMessage,
         syncMessages = sending?.issues.orEmpty().map { "${it.title}: ${it.reason}" },
         autoReport = (auto as? SyncState.Done)?.report,
-        onSync = api?.let { a ->
-            { preview: RockboxSyncPreview, selection: RockboxSyncSelection ->
-                device?.let { d ->
-                    val server = vm.serverConfigState.value
-                    vm.rockboxSync.sync(d, a, preview, selection, server?.baseUrl, server?.username, sendSettings(settings)) { vm.rockboxActivity.value = it }
-                }
-                Unit
-            }
-        },
+        engine = vm.rockboxSync,
+        serverUrl = vm.serverConfigState.value?.baseUrl,
+        serverUsername = vm.serverConfigState.value?.username,
+        onSyncActivity = { vm.rockboxActivity.value = it },
     )
+    // Shown over the player's page until "Connect my player" is pressed once.
+    if (!settings.rockboxDonationShown) {
+        RockboxDonationPrompt(
+            onOpenUrl = { url -> runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(url)) } },
+            onConnect = { scope.launch { vm.settingsStore.update { it.copy(rockboxDonationShown = true) } } },
+        )
+    }
+    }
 }
 
 /** The auto-sync's question for a player filled from another server, over the window. */
