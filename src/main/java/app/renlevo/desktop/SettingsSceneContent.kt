@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -141,6 +142,7 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
     if (screen == SettingsScreen.SAVED_SERVERS) SavedServersRow(vm, label, sheet)
     if (screen == SettingsScreen.SIDEBAR && label == "Pinned Tags") PinnedTagsSettings(vm)
     if (screen == SettingsScreen.PLAYBACK && label == "Audio output") KeepAwakeRow(vm)
+    if (screen == SettingsScreen.DOWNLOADS && label == "Download folder") DownloadFolderRow(vm)
     if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()
@@ -377,5 +379,42 @@ private fun SavedServersRow(vm: DesktopViewModel, label: String, sheet: androidx
         }
         "Save Current Server" -> action("Save ${current?.username ?: ""} · ${current?.baseUrl ?: ""}") { scope.launch { current?.let { vm.saveInBook(it) }; changes++ } }
         "Add New Server", "Add Account on This Server" -> action("$label…") { sheet.value = "Add New Server" }
+    }
+}
+
+/** Settings, Downloads, Download folder: where downloads are kept, and moving them to another folder or back. */
+@Composable
+private fun DownloadFolderRow(vm: DesktopViewModel) {
+    val colors = DesktopThemeColors.colors
+    val phase by vm.folderMove.state.collectAsState()
+    val root by vm.downloadFolder.root.collectAsState()
+    val row = app.renlevo.desktop.scenes.DownloadFolderRowState(
+        displayPath = vm.downloadFolder.getRootPath(), usesChosenFolder = vm.downloadFolder.isConnected(),
+        isAvailable = root.resolvedPath != null, canChangeFolder = phase !is app.renlevo.desktop.data.Destination.MoveState.Moving, phase = phase,
+        onPickFolder = {
+            val chooser = javax.swing.JFileChooser().apply { fileSelectionMode = javax.swing.JFileChooser.DIRECTORIES_ONLY; dialogTitle = "Choose the download folder" }
+            if (chooser.showOpenDialog(null) == javax.swing.JFileChooser.APPROVE_OPTION) chooser.selectedFile?.toPath() else null
+        },
+        onStart = vm.folderMove::startMove, onCancelMove = vm.folderMove::cancel, onClearMessage = vm.folderMove::reset,
+        // The move takes the downloads the index lists, so the index is read when the row shows.
+        onShown = { vm.downloadFolder.resolveRoot(); vm.scope.launch { vm.refreshDownloads() } },
+    )
+    LaunchedEffect(Unit) { row.onShown() }
+    val action: @Composable (String, () -> Unit) -> Unit = { text, onClick ->
+        Text(text, color = colors.accentSolid, style = AppTypography.body, modifier = Modifier.tileClickable(onClick).padding(end = Dimens.medium))
+    }
+    Column {
+        Text(row.displayPath + if (row.isAvailable) "" else "  (not reachable)", color = colors.textSecondary, style = AppTypography.body)
+        Row {
+            if (row.canChangeFolder) action("Move to Another Folder…") { row.onPickFolder()?.let { row.onStart(app.renlevo.desktop.data.Destination.MoveTarget.Chosen(it)) } }
+            if (row.canChangeFolder && row.usesChosenFolder) action("Move Back to the Default Folder") { row.onStart(app.renlevo.desktop.data.Destination.MoveTarget.DefaultFolder) }
+            if (row.isMoving) action("Cancel") { row.onCancelMove() }
+        }
+        when (val p = row.phase) {
+            is app.renlevo.desktop.data.Destination.MoveState.Moving -> Text("Moving ${p.progress.filesDone} of ${p.progress.filesTotal} files…", color = colors.textTertiary, style = AppTypography.bodySmall)
+            is app.renlevo.desktop.data.Destination.MoveState.Finished -> Row { Text(p.message, color = colors.textTertiary, style = AppTypography.bodySmall, modifier = Modifier.padding(end = Dimens.medium)); action("OK") { row.onClearMessage() } }
+            is app.renlevo.desktop.data.Destination.MoveState.Failed -> Row { Text(p.message, color = colors.error, style = AppTypography.bodySmall, modifier = Modifier.padding(end = Dimens.medium)); action("OK") { row.onClearMessage() } }
+            app.renlevo.desktop.data.Destination.MoveState.Idle -> {}
+        }
     }
 }
