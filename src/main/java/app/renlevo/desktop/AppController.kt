@@ -1609,11 +1609,18 @@ class AppController(val scope: CoroutineScope) {
     val subsonicApi: SubsonicApi? get() = apiState.value
     /** The lyrics of [track] from the server; none found gives empty lyrics. */
     suspend fun fetchLyrics(track: Track): Lyrics {
-        val api = apiState.value ?: return Lyrics()
-        return runCatching {
+        val api = apiState.value ?: return savedLyrics(track) ?: Lyrics()
+        val fetched = runCatching {
             lyricsRepository.fetchLyrics(api, track.id, track.title, track.artist, track.album, track.duration, lrcLibClient())
-        }.getOrNull() ?: Lyrics()
+        }.getOrNull()
+        // Fetched lyrics are kept on the song's download; while the server has none (offline) they show from there.
+        fetched?.let { SaveLyricsAction(scope, this, track).runSaveLyrics(it) }
+        return fetched ?: savedLyrics(track) ?: Lyrics()
     }
+    /** Where SaveLyricsAction keeps fetched lyrics: the downloads. */
+    fun repository(): DesktopDownloads = downloads
+    private fun savedLyrics(track: Track): Lyrics? = downloads.recordFor(track.id)?.lyricsJson
+        ?.let { runCatching { kotlinx.serialization.json.Json { ignoreUnknownKeys = true }.decodeFromString(Lyrics.serializer(), it) }.getOrNull() }
     /** LRCLIB beside the server's lyrics, when its setting is on; `renlevo.lrcLib` (system property) or `RENLEVO_LRCLIB` points it at another server. */
     fun lrcLibClient(): LrcLibClient? = if (!settingsStore.state.value.lrcLibEnabled) null
         else LrcLibClient(System.getProperty("renlevo.lrcLib") ?: System.getenv("RENLEVO_LRCLIB") ?: "https://lrclib.net", httpClient)

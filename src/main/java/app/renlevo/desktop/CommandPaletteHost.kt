@@ -62,7 +62,8 @@ internal fun runCommand(vm: DesktopViewModel, action: Action, actions: PlayerAct
     }
 }
 
-/** The text size steps (TempoCalculator's ladder of percents) for the shortcuts and the palette. */
-internal fun stepTextSize(vm: DesktopViewModel, step: (Int) -> Int) {
-    vm.scope.launch { vm.settingsStore.update { it.copy(textSizePercent = step(it.textSizePercent)) } }
-}
+/** The text size steps (BitrateLadder's percents) from the current size, for the shortcuts and the palette. */
+internal fun resizeActions(vm: DesktopViewModel): ResizeActions =
+    ResizeActions.create(vm.settingsStore.state.value.textSizePercent) { percent ->
+        vm.scope.launch { vm.settingsStore.update { it.copy(textSizePercent = percent ?: 100) } }
+    }

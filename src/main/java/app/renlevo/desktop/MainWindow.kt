@@ -51,7 +51,6 @@ import androidx.compose.ui.window.rememberWindowState
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.TimeDisplayMode
-import app.renlevo.android.model.TempoCalculator
 import app.renlevo.desktop.data.AppDirectories
 import app.renlevo.desktop.data.LaunchFlagFile
 import app.renlevo.desktop.data.WindowFrame
@@ -330,8 +329,8 @@ private fun LibraryContent(vm: DesktopViewModel) {
             back = { backStack.removeLastOrNull() }, toggleMiniPlayer = { miniPlayer.value = !miniPlayer.value },
             toggleCommandPalette = { palette.value = !palette.value }, stop = vm.player::stopPlayback,
             toggleAutoMix = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
-            biggerText = { stepTextSize(vm, TempoCalculator::ceilBitrate) }, smallerText = { stepTextSize(vm, TempoCalculator::floorBitrate) },
-            actualSizeText = { stepTextSize(vm) { 100 } },
+            biggerText = { resizeActions(vm).bigger?.invoke() }, smallerText = { resizeActions(vm).smaller?.invoke() },
+            actualSizeText = { resizeActions(vm).actualSize?.invoke() },
         )
     }
     DisposableEffect(Unit) {

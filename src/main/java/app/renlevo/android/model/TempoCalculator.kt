@@ -2,8 +2,13 @@ package app.renlevo.android.model
 
 import kotlin.math.abs
 
+/** The text size steps' ladder, as [app.renlevo.desktop.ResizeActions] names it. */
+typealias BitrateLadder = TempoCalculator
+
 /** Fixed set of supported steps, in percent of the default 100. */
 object TempoCalculator {
+    val instance: TempoCalculator get() = this
+
     /**
      * Must stay ascending and contain 100: ceil and floor scan by order and use first() and last()
      * as the limits.
