@@ -1,5 +1,8 @@
 package app.renlevo.desktop
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Warning
 import app.renlevo.android.api.ConcurrentMapper
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.enrich.MusicBrainzAliases
@@ -12,6 +15,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
 import app.renlevo.android.api.LyricsRepository
+import app.renlevo.android.api.TlsConfigurator
 import app.renlevo.android.api.LrcLibClient
 import app.renlevo.android.api.SearchSourceFactory
 import app.renlevo.android.api.enrich.LastFmLoveSync
@@ -415,7 +419,21 @@ class AppController(val scope: CoroutineScope) {
         scope = scope,
     )
 
-    fun createApi(config: ServerConfig): SubsonicApi = SubsonicApi(config, httpClient)
+    /** The server's API; a client certificate saved with [config] goes with every request. */
+    fun createApi(config: ServerConfig): SubsonicApi =
+        SubsonicApi(config, TlsConfigurator.withClientCertificate(httpClient, config.clientCertificate, config.clientCertificatePassword))
+    /** Imports a client certificate (.p12 / .pfx) for the signed-in server; false when [password] does not open it. */
+    suspend fun importCertificate(path: String, password: String): Boolean {
+        val config = serverConfigState.value ?: return false
+        val bytes = runCatching { java.io.File(path).readBytes() }.getOrNull() ?: return false
+        if (!TlsConfigurator.containsKeyEntry(bytes.inputStream(), password)) return false
+        val updated = config.copy(clientCertificate = java.util.Base64.getEncoder().encodeToString(bytes), clientCertificatePassword = password)
+        attachApi(createApi(updated))
+        publishConfig(updated)
+        persistServerConfig(updated)
+        runCatching { serverConfigStore.saveServerConfig(updated) }
+        return true
+    }
     fun buildApi(config: ServerConfig, client: OkHttpClient?): SubsonicApi =
         if (client != null) SubsonicApi(config, client) else createApi(config)
     fun attachApi(api: SubsonicApi) { apiState.value = api }
@@ -872,6 +890,7 @@ class AppController(val scope: CoroutineScope) {
     }
     /** The window's toasts (ToastHost): what a queue action just added. */
     val toasts = app.renlevo.desktop.scenes.Notifier()
+        .also { toasts -> scope.launch { Notices.notices.collect { toasts.show(it.text, if (it.kind in Notices.failures) Icons.Filled.Warning else Icons.Filled.CheckCircle) } } }
     /** Adds [tracks] after the playing track. */
     fun queueNext(tracks: List<Track>) { player.playNext(tracks, true); toasts.showQueueMode(tracks.size, app.renlevo.desktop.scenes.QueueMode.PLAY_NEXT) }
     /** Adds [tracks] at the end of the queue. */

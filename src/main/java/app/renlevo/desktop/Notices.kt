@@ -29,6 +29,11 @@ object Notices {
     /** The posted notices, without replay. */
     val notices: SharedFlow<Notice> = mutableNotices
 
+    /** The kinds that tell of a failure (the window's toast shows them with a warning). */
+    val failures = setOf(NoticeKind.RATING_REFUSED, NoticeKind.UNREACHABLE, NoticeKind.SEND_FAILED, NoticeKind.FAILED)
+
+    fun post(text: String, kind: NoticeKind = NoticeKind.DONE) = postNotice(text, kind)
+
     /**
      * Posts [text] without suspending. A full buffer drops the notice.
      */

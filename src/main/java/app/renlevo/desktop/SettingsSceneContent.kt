@@ -139,6 +139,7 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
 private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: String, sheet: androidx.compose.runtime.MutableState<String?>) {
     if (screen == SettingsScreen.EQUALIZER && label == "Equalizer") EqualizerPanel(vm)
     if (screen == SettingsScreen.SAVED_SERVERS) SavedServersRow(vm, label, sheet)
+    if (screen == SettingsScreen.SERVER && label == "Import client certificate") ClientCertificateRow(vm)
     if (screen == SettingsScreen.SIDEBAR && label == "Pinned Tags") PinnedTagsSettings(vm)
     if (screen == SettingsScreen.PLAYBACK && label == "Audio output") KeepAwakeRow(vm)
     if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
@@ -377,5 +378,26 @@ private fun SavedServersRow(vm: DesktopViewModel, label: String, sheet: androidx
         }
         "Save Current Server" -> action("Save ${current?.username ?: ""} · ${current?.baseUrl ?: ""}") { scope.launch { current?.let { vm.saveInBook(it) }; changes++ } }
         "Add New Server", "Add Account on This Server" -> action("$label…") { sheet.value = "Add New Server" }
+    }
+}
+
+/** Import client certificate: the signed-in server's client certificate (.p12 / .pfx), imported with its password. */
+@Composable
+private fun ClientCertificateRow(vm: DesktopViewModel) {
+    val colors = DesktopThemeColors.colors
+    val scope = rememberCoroutineScope()
+    val current by vm.serverConfig.collectAsState()
+    var password by remember { mutableStateOf("") }
+    if (current != null) Column {
+        Text(if (current?.clientCertificate != null) "Client certificate imported" else "No client certificate",
+            color = colors.textSecondary, style = AppTypography.body)
+        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        androidx.compose.material3.OutlinedTextField(password, { password = it }, singleLine = true, label = { Text("Certificate password") },
+            visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation(), modifier = Modifier.weight(1f).padding(end = Dimens.medium))
+        Text("Import…", color = colors.accentSolid, style = AppTypography.body, modifier = Modifier.tileClickable {
+            val chooser = javax.swing.JFileChooser().apply { fileFilter = javax.swing.filechooser.FileNameExtensionFilter("PKCS#12 certificate (*.p12, *.pfx)", "p12", "pfx") }
+            if (chooser.showOpenDialog(null) == javax.swing.JFileChooser.APPROVE_OPTION) scope.launch(block = importCertificateAction(vm, chooser.selectedFile.absolutePath, password))
+        })
+        }
     }
 }

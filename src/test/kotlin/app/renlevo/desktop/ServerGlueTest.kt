@@ -1,0 +1,89 @@
+package app.renlevo.desktop
+
+import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.android.model.ServerConfig
+import java.io.File
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+
+/** The text size steps, a client certificate imported from Settings, and fetched lyrics kept on a download, on the test music server. */
+class ServerGlueTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val app = AppController(scope).also(heldForTheRun::add)
+    private val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+
+    @AfterTest
+    fun stop() = scope.cancel()
+
+    private suspend fun textSizeAfter(step: (ResizeActions) -> (() -> Unit)?): Int? {
+        val before = app.settingsStore.state.value.textSizePercent
+        val action = step(resizeActions(app)) ?: return null
+        action()
+        repeat(50) { if (app.settingsStore.state.value.textSizePercent != before) return app.settingsStore.state.value.textSizePercent; delay(20) }
+        return before
+    }
+
+    @Test
+    fun biggerSmallerAndActualSizeStepTheTextSizeOnTheLadder() = runBlocking {
+        val was = app.settingsStore.state.value.textSizePercent
+        try {
+            app.settingsStore.update { it.copy(textSizePercent = 100) }
+            assertNull(textSizeAfter { it.actualSize })
+            assertEquals(115, textSizeAfter { it.bigger })
+            assertEquals(130, textSizeAfter { it.bigger })
+            assertEquals(150, textSizeAfter { it.bigger })
+            assertNull(textSizeAfter { it.bigger })
+            assertEquals(100, textSizeAfter { it.actualSize })
+            assertEquals(85, textSizeAfter { it.smaller })
+            assertNull(textSizeAfter { it.smaller })
+        } finally {
+            app.settingsStore.update { it.copy(textSizePercent = was) }
+        }
+    }
+
+    @Test
+    fun aClientCertificateIsImportedWithItsPasswordAndRefusedWithAWrongOne() = runBlocking<Unit> {
+        val p12 = File.createTempFile("renlevo-client", ".p12").also { it.delete() }
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val made = ProcessBuilder(keytool, "-genkeypair", "-alias", "client", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=renlevo",
+            "-validity", "2", "-storetype", "PKCS12", "-keystore", p12.path, "-storepass", "secret1").redirectErrorStream(true).start().waitFor()
+        assertEquals(0, made)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+
+        importCertificateAction(app, p12.path, "wrong").invoke(this)
+        assertNull(app.serverConfigState.value?.clientCertificate)
+
+        importCertificateAction(app, p12.path, "secret1").invoke(this)
+        assertNotNull(app.serverConfigState.value?.clientCertificate)
+        assertEquals("secret1", app.serverConfigState.value?.clientCertificatePassword)
+        // The server's API, now presenting the certificate, still answers.
+        app.api!!.ping()
+        p12.delete()
+    }
+
+    @Test
+    fun fetchedLyricsAreKeptOnTheDownloadAndShowWithoutTheServer() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val song = app.songs.value.first { it.title == "Slack Water" }
+        assertTrue(app.downloads.download(song))
+        try {
+            val lines = app.fetchLyrics(song).lines.map { it.text }
+            assertTrue("Between the tides" in lines)
+            app.disconnect()
+            assertEquals(lines, app.fetchLyrics(song).lines.map { it.text })
+        } finally {
+            app.downloads.deleteDownload(song.id)
+        }
+        assertTrue(app.fetchLyrics(song).lines.isEmpty())
+    }
+}
