@@ -457,6 +457,13 @@ object CoverCache {
         MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
 
+    /** The hex digest that starts a cover's file names ([CachedCoverLoader] lists them). */
+    internal fun sha256Hex(text: String): String = sha256(text)
+
+    /** The sizes to try for a cover at [px]: those on disk and those asked for so far, in [orderSizes] order. */
+    fun missingSizes(onDisk: Collection<Int>, requested: Collection<Int>, px: Int): List<Int> =
+        orderSizes(onDisk.toSet() + requested, px)
+
     // ── Public API ─────────────────────────────────────────────
 
     /** Bitmap memory byte cost: width * height * 4 (ARGB), capped at 16 MB. */

@@ -33,7 +33,7 @@ internal fun OfflineHomeContent(vm: DesktopViewModel, open: (LibraryRoute) -> Un
         downloadedPlaylists = emptyList(),
         coverUrl = null,
         // The covers on disk: those the mirror or the browsing stored; none is fetched.
-        albumImage = { id -> produceState(ArtworkCache.getCachedBitmap(id, 300), id) { value = value ?: ArtworkCache.getOrLoadCover(id, 400) { _, _ -> null } }.value },
+        albumImage = { id -> produceState(ArtworkCache.getCachedBitmap(id, 300), id) { value = value ?: CachedCoverLoader(id, 400)(this)?.second }.value },
         onOpenItem = { group -> group.albumId?.let { open(LibraryRoute.AlbumD(Album(it, group.title, artist = group.subtitle, coverArtId = group.coverArtId))) } },
         onPlayItem = { group -> vm.playTracks(records.filter { it.trackId in group.trackIds }.map(DownloadMapper::toTrack)) },
         onOpenDownloads = { vm.navigate(NavDestination.DOWNLOADS) },

@@ -16,7 +16,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-/** The text size steps, a client certificate imported from Settings, and fetched lyrics kept on a download, on the test music server. */
+/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, and covers from the disk cache. */
 class ServerGlueTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val app = AppController(scope).also(heldForTheRun::add)
@@ -85,5 +85,16 @@ class ServerGlueTest {
             app.downloads.deleteDownload(song.id)
         }
         assertTrue(app.fetchLyrics(song).lines.isEmpty())
+    }
+
+    @Test
+    fun aCoverOnDiskLoadsWithoutTheServerAtTheSizeThatIsThere() = runBlocking<Unit> {
+        val base = "server-glue-${System.nanoTime()}"
+        val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        assertNull(CachedCoverLoader(base, 400)(this))
+        ArtworkCache.writeDiskCover(base, 300, png)
+        val (size, bitmap) = assertNotNull(CachedCoverLoader(base, 400)(this))
+        assertEquals(300, size)
+        assertTrue(bitmap.width > 0)
     }
 }
