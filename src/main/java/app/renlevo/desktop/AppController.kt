@@ -480,6 +480,8 @@ class AppController(val scope: CoroutineScope) {
         if (!ok) {
             errorFlow.value = "Could not reach ${config.baseUrl}."
             pairingHint.value = errorFlow.value
+            // Switching from a signed-in server (Saved Servers) tells it in the window's toast.
+            Notices.post(errorFlow.value!!, Notices.NoticeKind.UNREACHABLE)
             return false
         }
         attachApi(api)

@@ -2,6 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.data.SavedServer
 import java.io.File
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -10,13 +11,17 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, and covers from the disk cache. */
+/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, covers from the disk cache, and an unreachable saved server's message. */
 class ServerGlueTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val app = AppController(scope).also(heldForTheRun::add)
@@ -96,5 +101,15 @@ class ServerGlueTest {
         val (size, bitmap) = assertNotNull(CachedCoverLoader(base, 400)(this))
         assertEquals(300, size)
         assertTrue(bitmap.width > 0)
+    }
+
+    @Test
+    fun switchingToAnUnreachableSavedServerKeepsTheSignedInOneAndSaysSo() = runBlocking<Unit> {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val gone = "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}"
+        val told = async(start = CoroutineStart.UNDISPATCHED) { Notices.notices.first { it.kind == Notices.NoticeKind.UNREACHABLE } }
+        app.switchToSavedServer(SavedServer("gone", ServerConfig(baseUrl = gone, username = "demo", password = "demo")))
+        assertEquals("Could not reach $gone.", withTimeout(20_000) { told.await() }.text)
+        assertEquals(server, app.serverConfigState.value?.baseUrl)
     }
 }
