@@ -1,6 +1,9 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.api.LyricFlagSync
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Warning
 import app.renlevo.android.api.ConcurrentMapper
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.enrich.MusicBrainzAliases
@@ -13,6 +16,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.RecordedPlay
 import kotlinx.coroutines.CoroutineScope
 import app.renlevo.android.api.LyricsRepository
+import app.renlevo.android.api.TlsConfigurator
 import app.renlevo.android.api.LrcLibClient
 import app.renlevo.android.api.SearchSourceFactory
 import app.renlevo.android.api.enrich.LastFmLoveSync
@@ -438,7 +442,21 @@ class AppController(val scope: CoroutineScope) {
         scope = scope,
     )
 
-    fun createApi(config: ServerConfig): SubsonicApi = SubsonicApi(config, httpClient)
+    /** The server's API; a client certificate saved with [config] goes with every request. */
+    fun createApi(config: ServerConfig): SubsonicApi =
+        SubsonicApi(config, TlsConfigurator.withClientCertificate(httpClient, config.clientCertificate, config.clientCertificatePassword))
+    /** Imports a client certificate (.p12 / .pfx) for the signed-in server; false when [password] does not open it. */
+    suspend fun importCertificate(path: String, password: String): Boolean {
+        val config = serverConfigState.value ?: return false
+        val bytes = runCatching { java.io.File(path).readBytes() }.getOrNull() ?: return false
+        if (!TlsConfigurator.containsKeyEntry(bytes.inputStream(), password)) return false
+        val updated = config.copy(clientCertificate = java.util.Base64.getEncoder().encodeToString(bytes), clientCertificatePassword = password)
+        attachApi(createApi(updated))
+        publishConfig(updated)
+        persistServerConfig(updated)
+        runCatching { serverConfigStore.saveServerConfig(updated) }
+        return true
+    }
     fun buildApi(config: ServerConfig, client: OkHttpClient?): SubsonicApi =
         if (client != null) SubsonicApi(config, client) else createApi(config)
     fun attachApi(api: SubsonicApi) { apiState.value = api }
@@ -487,6 +505,8 @@ class AppController(val scope: CoroutineScope) {
         if (!ok) {
             errorFlow.value = "Could not reach ${config.baseUrl}."
             pairingHint.value = errorFlow.value
+            // Switching from a signed-in server (Saved Servers) tells it in the window's toast.
+            Notices.post(errorFlow.value!!, Notices.NoticeKind.UNREACHABLE)
             return false
         }
         attachApi(api)
@@ -937,6 +957,7 @@ class AppController(val scope: CoroutineScope) {
     }
     /** The window's toasts (ToastHost): what a queue action just added. */
     val toasts = app.renlevo.desktop.scenes.Notifier()
+        .also { toasts -> scope.launch { Notices.notices.collect { toasts.show(it.text, if (it.kind in Notices.failures) Icons.Filled.Warning else Icons.Filled.CheckCircle) } } }
     /** Adds [tracks] after the playing track. */
     fun queueNext(tracks: List<Track>) { player.playNext(tracks, true); toasts.showQueueMode(tracks.size, app.renlevo.desktop.scenes.QueueMode.PLAY_NEXT) }
     /** Adds [tracks] at the end of the queue. */
@@ -1737,11 +1758,18 @@ class AppController(val scope: CoroutineScope) {
     val subsonicApi: SubsonicApi? get() = apiState.value
     /** The lyrics of [track] from the server; none found gives empty lyrics. */
     suspend fun fetchLyrics(track: Track): Lyrics {
-        val api = apiState.value ?: return Lyrics()
-        return runCatching {
+        val api = apiState.value ?: return savedLyrics(track) ?: Lyrics()
+        val fetched = runCatching {
             lyricsRepository.fetchLyrics(api, track.id, track.title, track.artist, track.album, track.duration, lrcLibClient())
-        }.getOrNull() ?: Lyrics()
+        }.getOrNull()
+        // Fetched lyrics are kept on the song's download; while the server has none (offline) they show from there.
+        fetched?.let { SaveLyricsAction(scope, this, track).runSaveLyrics(it) }
+        return fetched ?: savedLyrics(track) ?: Lyrics()
     }
+    /** Where SaveLyricsAction keeps fetched lyrics: the downloads. */
+    fun repository(): DesktopDownloads = downloads
+    private fun savedLyrics(track: Track): Lyrics? = downloads.recordFor(track.id)?.lyricsJson
+        ?.let { runCatching { kotlinx.serialization.json.Json { ignoreUnknownKeys = true }.decodeFromString(Lyrics.serializer(), it) }.getOrNull() }
     /** LRCLIB beside the server's lyrics, when its setting is on; `renlevo.lrcLib` (system property) or `RENLEVO_LRCLIB` points it at another server. */
     fun lrcLibClient(): LrcLibClient? = if (!settingsStore.state.value.lrcLibEnabled) null
         else LrcLibClient(System.getProperty("renlevo.lrcLib") ?: System.getenv("RENLEVO_LRCLIB") ?: "https://lrclib.net", httpClient)
