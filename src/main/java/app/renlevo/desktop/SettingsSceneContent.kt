@@ -426,6 +426,9 @@ private fun DownloadFolderRow(vm: DesktopViewModel) {
             is app.renlevo.desktop.data.Destination.MoveState.Finished -> Row { Text(p.message, color = colors.textTertiary, style = AppTypography.bodySmall, modifier = Modifier.padding(end = Dimens.medium)); action("OK") { row.onClearMessage() } }
             is app.renlevo.desktop.data.Destination.MoveState.Failed -> Row { Text(p.message, color = colors.error, style = AppTypography.bodySmall, modifier = Modifier.padding(end = Dimens.medium)); action("OK") { row.onClearMessage() } }
             app.renlevo.desktop.data.Destination.MoveState.Idle -> {}
+        }
+    }
+}
 
 /** Import client certificate: the signed-in server's client certificate (.p12 / .pfx), imported with its password. */
 @Composable
