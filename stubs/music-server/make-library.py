@@ -39,6 +39,7 @@ SYNCED = {  # title -> lines of a .lrc file
     "Slack Water": ["[ar:The Sine Waves]", "[ti:Slack Water]", "[00:00.50]The water stands still",
                       "[00:03.20]Between the tides", "[00:06.80]Nothing moves at all", "[00:10.00]Until it turns"],
     "Edge Trigger": ["[offset:-200]", "[00:01.00]Rising edge", "[00:04.50]Falling edge", "[00:08.00]Count again"],
+    "Static Cling": ["[00:00.50]東京の空へ", "[00:04.00]夜明けの歌"],
 }
 PLAIN = {  # title -> unsynced lyrics: a .txt file, or embedded for FLAC
     "Feedback Loop": "Turn it up\nUntil the speakers hum\nThat is the song",

@@ -387,7 +387,7 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             val settings by vm.settingsStore.state.collectAsState()
             val track = playback.currentTrack
             val lyrics by produceState<Lyrics?>(null, track?.id) { value = track?.let { vm.fetchLyrics(it) } ?: Lyrics() }
-            LyricsPanel(lyrics, vm.player::livePositionMs, { vm.player.seekTo(it) }, settings.lyricsAnimationSpeed, settings.karaoke)
+            LyricsPanel(lyrics, vm.player::livePositionMs, { vm.player.seekTo(it) }, settings.lyricsAnimationSpeed, settings.karaoke, settings.lyricsSecondaryLine)
         }
         else -> Unit
     }

@@ -141,6 +141,7 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
     if (screen == SettingsScreen.SAVED_SERVERS) SavedServersRow(vm, label, sheet)
     if (screen == SettingsScreen.SIDEBAR && label == "Pinned Tags") PinnedTagsSettings(vm)
     if (screen == SettingsScreen.PLAYBACK && label == "Audio output") KeepAwakeRow(vm)
+    if (screen == SettingsScreen.APPEARANCE) AppearanceRow(vm, label)
     if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()
@@ -194,6 +195,20 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
             else if (settings.offlineLibraryEnabled) action("Check for new music now") { vm.libraryMirror.start() }
             settings.offlineLibraryStatus?.let { Text(it, color = colors.textTertiary, style = AppTypography.bodySmall) }
         }
+    }
+}
+
+/** Appearance: the album and artist pages' artwork treatment and the pages' look, with its color intensity. */
+@Composable
+private fun AppearanceRow(vm: DesktopViewModel, label: String) {
+    val scope = rememberCoroutineScope()
+    val settings by vm.settingsStore.state.collectAsState()
+    val save: ((app.renlevo.desktop.data.DesktopSettings) -> app.renlevo.desktop.data.DesktopSettings) -> Unit = { change -> scope.launch { vm.settingsStore.update(change) } }
+    when (label) {
+        "Album pages" -> app.renlevo.desktop.scenes.ArtworkTreatmentChooser(settings.artworkTreatment, { shape -> save { it.copy(artworkTreatment = shape) } })
+        "Artist pages" -> app.renlevo.desktop.scenes.ArtworkTreatmentChooser(settings.artistPageArtworkTreatment, { shape -> save { it.copy(artistPageArtworkTreatment = shape) } }, pictureWording = true)
+        "Look & Feel" -> app.renlevo.desktop.scenes.ArtworkLookChooser(settings.artworkTreatment, settings.artworkLookRaw.orEmpty(), settings.artworkTintStrength,
+            { look -> save { it.copy(artworkLookRaw = look.name) } }, { strength -> save { it.copy(artworkTintStrength = strength) } })
     }
 }
 

@@ -217,6 +217,9 @@ object ShortcutBindings {
         return result + clearing
     }
 
+    /** A row's reset: [clearAction] with the arguments the other way round. */
+    fun resetOne(overrides: Map<String, String>, action: String): Map<String, String> = clearAction(action, overrides)
+
     /** The other actions that share a chord with [action]'s defaults. */
     fun conflictingActions(action: String, overrides: Map<String, String>): List<String> {
         val canon = canonicalAction(action)

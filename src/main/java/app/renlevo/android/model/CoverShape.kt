@@ -4,9 +4,12 @@ package app.renlevo.android.model
  * How a page's header artwork sits: a square card on the background, or filling the top (the
  * settings' "squared" and "filled").
  */
-enum class CoverShape(val raw: String) {
-    SQUARED("squared"),
-    FILLED("filled");
+enum class CoverShape(val raw: String, val label: String) {
+    SQUARED("squared", "Squared"),
+    FILLED("filled", "Filled");
+
+    /** The cover fills the top of the page edge to edge. */
+    val isFilled: Boolean get() = this == FILLED
 
     companion object {
         val default = SQUARED

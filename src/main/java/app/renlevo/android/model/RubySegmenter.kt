@@ -7,7 +7,19 @@ package app.renlevo.android.model
  */
 object RubySegmenter {
 
-  data class Segment(val text: String, val reading: String?, val start: Int, val end: Int)
+  data class Segment(val text: String, val reading: String?, val start: Int, val end: Int) {
+    /** The segmenter's helpers under the names the furigana line calls. */
+    companion object {
+      fun splitUnreadSegments(segments: List<Segment>) = RubySegmenter.splitUnreadSegments(segments)
+
+      fun computeWordProgress(
+          segments: List<Segment>, lineText: String, cue: LyricCueLine?, lineStart: Long?, lineEnd: Long?,
+          mode: HighlightMode, tick: Long,
+      ) = RubySegmenter.computeWordProgress(segments, lineText, cue, lineStart, lineEnd, mode, tick)
+
+      fun toAlphaScale(f: Float) = RubySegmenter.toAlphaScale(f)
+    }
+  }
 
   /**
    * Segments [line] per token. Returns `null` when the line has no kanji, is not detected as

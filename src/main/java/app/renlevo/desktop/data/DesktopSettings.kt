@@ -310,6 +310,17 @@ data class DesktopSettings(
     val selectedLibraryIds: List<String> = emptyList(),
     /** Saved library selections keyed by account. */
     val librarySelectionByAccount: Map<String, List<String>> = emptyMap(),
+    // Scrobble and ping exclusions
+    val excludePodcast: Boolean = false,
+    val excludeOtherServer: Boolean = false,
+    val pingExcluded: Boolean = false,
+    val pingCount: Int = 0,
+    val hasSeenCampusWelcome: Boolean = false,
+    /** Songs-table fixed column width in dp; null = automatic. */
+    val fixedColumnWidthDp: Int? = null,
+    // Lyrics-flag suggestion
+    val flagSuggestionEnabled: Boolean = false,
+    val flagSuggestionThreshold: Float = 0.5f,
     /** Edit mode of the settings screen, set by [SettingsStore.setEdit]; not written to the file. */
     val edit: Boolean = false,
 ) {

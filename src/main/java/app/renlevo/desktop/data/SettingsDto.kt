@@ -234,4 +234,12 @@ data class SettingsDto(
     val playlistTrackSort: String? = null,
     val selectedLibraryIds: List<String>? = null,
     val librarySelectionByAccount: Map<String, List<String>>? = null,
+    val excludePodcast: Boolean? = null,
+    val excludeOtherServer: Boolean? = null,
+    val pingExcluded: Boolean? = null,
+    val pingCount: Int? = null,
+    val hasSeenCampusWelcome: Boolean? = null,
+    val fixedColumnWidthDp: Int? = null,
+    val flagSuggestionEnabled: Boolean? = null,
+    val flagSuggestionThreshold: Float? = null,
 )

@@ -305,6 +305,14 @@ fun DesktopSettings.toDto(): SettingsDto {
         playlistTrackSort = playlistTrackSort,
         selectedLibraryIds = selectedLibraryIds,
         librarySelectionByAccount = librarySelectionByAccount,
+        excludePodcast = excludePodcast,
+        excludeOtherServer = excludeOtherServer,
+        pingExcluded = pingExcluded,
+        pingCount = pingCount,
+        hasSeenCampusWelcome = hasSeenCampusWelcome,
+        fixedColumnWidthDp = fixedColumnWidthDp,
+        flagSuggestionEnabled = flagSuggestionEnabled,
+        flagSuggestionThreshold = flagSuggestionThreshold,
     )
 }
 
@@ -626,6 +634,14 @@ fun SettingsDto.toSettings(): DesktopSettings {
             playlistTrackSort = playlistTrackSort ?: default.playlistTrackSort,
             selectedLibraryIds = selectedLibraryIds ?: default.selectedLibraryIds,
             librarySelectionByAccount = librarySelectionByAccount ?: default.librarySelectionByAccount,
+            excludePodcast = excludePodcast ?: default.excludePodcast,
+            excludeOtherServer = excludeOtherServer ?: default.excludeOtherServer,
+            pingExcluded = pingExcluded ?: default.pingExcluded,
+            pingCount = pingCount ?: default.pingCount,
+            hasSeenCampusWelcome = hasSeenCampusWelcome ?: default.hasSeenCampusWelcome,
+            fixedColumnWidthDp = fixedColumnWidthDp ?: default.fixedColumnWidthDp,
+            flagSuggestionEnabled = flagSuggestionEnabled ?: default.flagSuggestionEnabled,
+            flagSuggestionThreshold = flagSuggestionThreshold ?: default.flagSuggestionThreshold,
         ),
     )
 }

@@ -197,7 +197,7 @@ fun ArtworkLookChooser(
     ) {
         SettingsSearchRow(
             screen = SettingsScreen.APPEARANCE,
-            title = "Look & Feel",
+            key = "Look & Feel",
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Text(
@@ -224,7 +224,7 @@ fun ArtworkLookChooser(
         // The intensity controls exist only for ARTWORK_COLOUR. For other looks, intensity is
         // ignored.
         if (look == ArtworkLook.ARTWORK_COLOUR) {
-            SettingsSearchRow(screen = SettingsScreen.APPEARANCE, title = "Color intensity") {
+            SettingsSearchRow(screen = SettingsScreen.APPEARANCE, key = "Color intensity") {
                 // Treat intensity within 0.001 of 0.5 as the default, so a value that went through
                 // the Float slider round trip (for example 0.5004) still counts. The reset below
                 // writes exactly 0.5.

@@ -13,6 +13,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -21,12 +23,16 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.renlevo.android.model.HighlightMode
+import app.renlevo.android.model.LyricsAnnotationMode
+import app.renlevo.android.model.RubySegmenter
 import app.renlevo.android.model.LyricLine
 import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.ScrollSpeed
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.onPress
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** The gap before the first lyric line and between lines. */
 val lineSpacing: Dp = 10.dp
@@ -52,6 +58,7 @@ fun LyricsPanel(
     onSeek: (Long) -> Unit,
     speed: ScrollSpeed,
     mode: HighlightMode,
+    annotation: LyricsAnnotationMode = LyricsAnnotationMode.OFF,
 ) {
     val colors = AppTheme.colors
     if (lyrics == null || !lyrics.hasText) {
@@ -66,6 +73,10 @@ fun LyricsPanel(
     val overlap = remember(lyrics) { mutableStateOf(emptySet<Int>()) }
     val position = remember(lyrics) { mutableLongStateOf(0L) }
     val scrolled = remember(lyrics) { mutableStateOf(false) }
+    // Furigana: kuromoji's readings over the kanji of Japanese lines.
+    val segments by produceState(emptyMap<Int, List<RubySegmenter.Segment>>(), lyrics, annotation) {
+        if (annotation == LyricsAnnotationMode.FURIGANA) value = withContext(Dispatchers.Default) { with(LyricSyllablesLambda(lyrics)) { runSuspend() } }
+    }
     if (lyrics.synced) {
         val starts = remember(lyrics) { lines.map { it.startMs ?: 0L } }
         LaunchedEffect(lyrics) { LyricsHighlighter(true, mode, positionSource, starts, lyrics, index, overlap, position).run() }
@@ -75,7 +86,14 @@ fun LyricsPanel(
         item(content = LyricsPanelComposables.spacerItemContent)
         itemsIndexed(lines) { i, line ->
             val lit = lyrics.synced && (i == index.intValue || i in overlap.value)
-            Text(
+            val ruby = segments[i]
+            if (ruby != null) DesktopFuriganaLine(
+                line.text, ruby, null, line.startMs, lines.getOrNull(i + 1)?.startMs, lit, position.longValue, mode,
+                AppTypography.body.copy(fontSize = 17.sp, fontWeight = if (lit) FontWeight.Bold else FontWeight.Normal),
+                colors.accent, if (lyrics.synced) colors.textSecondary else colors.textPrimary,
+                Modifier.fillMaxWidth().padding(vertical = lineSpacing / 2)
+                    .then(if (lyrics.synced && line.startMs != null) Modifier.onPress { onSeek(line.startMs!!) } else Modifier),
+            ) else Text(
                 line.text,
                 Modifier.fillMaxWidth().padding(vertical = lineSpacing / 2)
                     .then(if (lyrics.synced && line.startMs != null) Modifier.onPress { onSeek(line.startMs!!) } else Modifier),

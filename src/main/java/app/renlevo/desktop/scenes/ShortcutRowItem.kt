@@ -26,6 +26,10 @@ import app.renlevo.desktop.ShortcutBindings
 import app.renlevo.desktop.ShortcutCatalog
 import app.renlevo.desktop.onPress
 
+private fun getRecordingLabel(state: MutableState<String?>): String? = state.value
+
+private fun getFilterValue(state: MutableState<String>): String = state.value
+
 /**
  * One row of the keyboard shortcuts list: the action label, a chip with the current
  * binding (clickable to record a new one) and a reset button for changed bindings.

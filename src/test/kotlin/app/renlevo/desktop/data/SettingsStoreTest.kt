@@ -1,6 +1,7 @@
 package app.renlevo.desktop.data
 
 import app.renlevo.android.model.Bitrate
+import app.renlevo.android.model.CoverShape
 import app.renlevo.android.model.HighlightMode
 import app.renlevo.android.model.PauseFadeSettings
 import java.nio.file.Files
@@ -26,6 +27,11 @@ class SettingsStoreTest {
                 pauseFade = PauseFadeSettings(isEnabled = true, durationSeconds = 1.5),
                 pinnedPlaylistIds = listOf("p1", "p2", "p1"),
                 defaultSidePanel = PanelMode.LYRICS,
+                excludePodcast = true,
+                pingCount = 3,
+                fixedColumnWidthDp = 120,
+                flagSuggestionThreshold = 0.8f,
+                artistPageArtworkTreatment = CoverShape.FILLED,
             )
         })
         assertTrue(store.setMode(HighlightMode.AUTO))
@@ -38,6 +44,10 @@ class SettingsStoreTest {
         assertEquals(PauseFadeSettings(isEnabled = true, durationSeconds = 1.5), again.pauseFade)
         assertEquals(listOf("p1", "p2"), again.pinnedPlaylistIds)
         assertEquals(PanelMode.LYRICS, again.defaultSidePanel)
+        assertEquals(listOf(true, false), listOf(again.excludePodcast, again.pingExcluded))
+        assertEquals(listOf(3, 120), listOf(again.pingCount, again.fixedColumnWidthDp))
+        assertEquals(0.8f, again.flagSuggestionThreshold)
+        assertEquals(CoverShape.FILLED, again.artistPageArtworkTreatment)
         assertTrue(again.karaokeChosen)
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runTest
 
-/** The lyrics panel lights the line being sung as the playing position moves. */
+/** The lyrics panel lights the line being sung as the playing position moves, and shows furigana over Japanese lines. */
 class LyricsPanelTest {
     @Test
     fun theSungLineFollowsThePosition() = runTest {
@@ -34,5 +34,13 @@ class LyricsPanelTest {
         advanceTimeBy(300)
         assertEquals(2, index.intValue)
         job.cancel()
+    }
+
+    @Test
+    fun furiganaReadsTheKanjiOfAJapaneseLine() = runTest {
+        val lyrics = Lyrics(rawLines = listOf(LyricLine(0, "東京の空へ"), LyricLine(900, "plain words")))
+        val segments = with(LyricSyllablesLambda(lyrics)) { runSuspend() }
+        assertEquals(setOf(0), segments.keys)
+        assertEquals("とうきょう", segments.getValue(0).first { it.text == "東京" }.reading)
     }
 }
