@@ -3,7 +3,7 @@
 Debian's sox, tagged with mutagen (artist, album artist, album, title, track and disc number, genre,
 year, a compilation flag on the album of various artists), covers drawn with PIL (folder covers, one
 embedded cover, one album without any), and lyrics (synced .lrc and plain .txt beside the audio, one
-set embedded in the file).
+set embedded in the file, one in Japanese for furigana).
 
 Usage: make-library.py DIR   (DIR is made; an existing DIR is left as it is)
 """
