@@ -648,6 +648,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         onDownload = { vm.scope.launch { AlbumDownloadLambda(vm, shown).runSuspend(this) } },
         onArtistClick = shown.artistId?.let { id -> { open(LibraryRoute.ArtistD(Artist(id, shown.artist.orEmpty()))) } },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
+        filled = vm.settingsStore.state.collectAsState().value.artworkTreatment.isFilled,
     )
 }
 

@@ -8,6 +8,10 @@ object ListLayout {
     val curveTight = listOf(0f to 1f, 0.36f to 1f, 0.58f to 0.4f, 0.78f to 0.08f, 0.94f to 0f)
     val curvePeak = listOf(0f to 0f, 0.3f to 0.7f, 0.72f to 0.7f, 1f to 0f)
 
+    /** A filled hero's fade into the page: the longer ramp on a dark page, the shorter on a light one. */
+    val heroFadeDark get() = curveWide
+    val heroFadeLight get() = curveTight
+
     fun listSize(growMore: Boolean): Int? = BitrateLimiter.getBitrateLimit(growMore)
 
     fun rampFraction(tightAspect: Boolean): Double = if (tightAspect) 0.25 else 0.4

@@ -49,12 +49,14 @@ fun AlbumPage(
     onDownload: (() -> Unit)? = null,
     onArtistClick: (() -> Unit)?,
     artwork: @Composable (String?, Modifier) -> Unit = { _, _ -> },
+    /** The Filled artwork treatment: the cover fills the top of the page, with the name on it. */
+    filled: Boolean = false,
 ) {
     val colors = DesktopThemeColors.colors
     val state = remember(album.id) { SongsTableState() }
     Column(Modifier.fillMaxSize().background(colors.canvas).padding(Dimens.medium)) {
-        Row(horizontalArrangement = Arrangement.spacedBy(Dimens.large), verticalAlignment = Alignment.Bottom) {
-            Box(Modifier.size(160.dp).clip(RoundedCornerShape(AppShapes.medium)).background(colors.elevated)) {
+        val header: @Composable () -> Unit = { Row(horizontalArrangement = Arrangement.spacedBy(Dimens.large), verticalAlignment = Alignment.Bottom) {
+            if (!filled) Box(Modifier.size(160.dp).clip(RoundedCornerShape(AppShapes.medium)).background(colors.elevated)) {
                 artwork(album.coverArtId, Modifier.fillMaxSize())
             }
             Column(verticalArrangement = Arrangement.spacedBy(Dimens.xSmall)) {
@@ -86,7 +88,10 @@ fun AlbumPage(
                     onDownload?.let { primaryButton("Download", it, enabled = songs.isNotEmpty(), primary = false) }
                 }
             }
-        }
+        } }
+        if (filled) FilledHero(maxHeight = 320.dp, backdrop = { modifier -> artwork(album.coverArtId, modifier) }) {
+            Box(Modifier.padding(Dimens.medium)) { header() }
+        } else header()
         Box(Modifier.fillMaxWidth().weight(1f).padding(top = Dimens.large)) {
             when {
                 tracks != null -> SongsTable(
