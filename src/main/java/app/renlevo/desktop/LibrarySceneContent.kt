@@ -691,6 +691,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         onToggleFavorite = { vm.toggleArtistFavorite(artist) },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.artistToPin(artist)),
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
+        filled = vm.settingsStore.state.collectAsState().value.artistPageArtworkTreatment.isFilled,
     )
 }
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -53,6 +54,8 @@ fun ArtistPage(
     artwork: (@Composable (String?, Modifier) -> Unit)? = null,
     /** Lines about the artist from outside services, under its name; none while blank. */
     about: String? = null,
+    /** The Filled artwork treatment: the artist's picture fills the top of the page, with the name on it. */
+    filled: Boolean = false,
 ) {
     val colors = DesktopThemeColors.colors
     LazyVerticalGrid(
@@ -63,7 +66,7 @@ fun ArtistPage(
         verticalArrangement = Arrangement.spacedBy(Dimens.medium),
     ) {
         item(span = { GridItemSpan(maxLineSpan) }) {
-            Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
+            val head: @Composable () -> Unit = { Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
                 Text(artist.name, style = AppTypography.titleLarge, color = colors.textPrimary)
                 if (!about.isNullOrBlank()) Text(about, style = AppTypography.body, color = colors.textSecondary, maxLines = 6)
                 Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
@@ -73,7 +76,10 @@ fun ArtistPage(
                     primaryButton(if (isFavorite) "Unfavorite" else "Favorite", onToggleFavorite, primary = false)
                     pin?.let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
                 }
-            }
+            } }
+            if (filled && artwork != null && artist.coverArtId != null) FilledHero(maxHeight = 320.dp, backdrop = { modifier -> artwork(artist.coverArtId, modifier) }) {
+                androidx.compose.foundation.layout.Box(Modifier.padding(Dimens.medium)) { head() }
+            } else head()
         }
         if (popular.isNotEmpty()) {
             header("Popular")
