@@ -3,7 +3,7 @@
 Debian's sox, tagged with mutagen (artist, album artist, album, title, track and disc number, genre,
 year, a compilation flag on the album of various artists), covers drawn with PIL (folder covers, one
 embedded cover, one album without any), and lyrics (synced .lrc and plain .txt beside the audio, one
-set embedded in the file).
+set embedded in the file, one in Japanese for furigana).
 
 Usage: make-library.py DIR   (DIR is made; an existing DIR is left as it is)
 """
@@ -39,6 +39,7 @@ SYNCED = {  # title -> lines of a .lrc file
     "Slack Water": ["[ar:The Sine Waves]", "[ti:Slack Water]", "[00:00.50]The water stands still",
                       "[00:03.20]Between the tides", "[00:06.80]Nothing moves at all", "[00:10.00]Until it turns"],
     "Edge Trigger": ["[offset:-200]", "[00:01.00]Rising edge", "[00:04.50]Falling edge", "[00:08.00]Count again"],
+    "Static Cling": ["[00:00.50]東京の空へ", "[00:04.00]夜明けの歌"],
 }
 PLAIN = {  # title -> unsynced lyrics: a .txt file, or embedded for FLAC
     "Feedback Loop": "Turn it up\nUntil the speakers hum\nThat is the song",

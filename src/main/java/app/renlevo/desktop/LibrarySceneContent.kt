@@ -656,6 +656,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         onSendToRockbox = rockboxSend(vm)?.let { send -> { send(BrowseTarget.Album(shown.id)) } },
         onArtistClick = { id -> open(LibraryRoute.ArtistD(Artist(id, shown.creditLine.firstOrNull { it.id == id }?.name.orEmpty()))) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
+        filled = vm.settingsStore.state.collectAsState().value.artworkTreatment.isFilled,
     )
 }
 
@@ -705,6 +706,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         onToggleFavorite = { vm.toggleArtistFavorite(artist) },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.artistToPin(artist)),
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
+        filled = vm.settingsStore.state.collectAsState().value.artistPageArtworkTreatment.isFilled,
     )
 }
 

@@ -151,6 +151,7 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
     if (screen == SettingsScreen.APPEARANCE && label == "Song menu") Text("Edit the song menu…", color = DesktopThemeColors.colors.accentSolid,
         style = AppTypography.body, modifier = Modifier.tileClickable { sheet.value = label })
     if (screen == SettingsScreen.DOWNLOADS && label == "Download folder") DownloadFolderRow(vm)
+    if (screen == SettingsScreen.APPEARANCE) AppearanceRow(vm, label)
     if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()
@@ -204,6 +205,20 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
             else if (settings.offlineLibraryEnabled) action("Check for new music now") { vm.libraryMirror.start() }
             settings.offlineLibraryStatus?.let { Text(it, color = colors.textTertiary, style = AppTypography.bodySmall) }
         }
+    }
+}
+
+/** Appearance: the album and artist pages' artwork treatment and the pages' look, with its color intensity. */
+@Composable
+private fun AppearanceRow(vm: DesktopViewModel, label: String) {
+    val scope = rememberCoroutineScope()
+    val settings by vm.settingsStore.state.collectAsState()
+    val save: ((app.renlevo.desktop.data.DesktopSettings) -> app.renlevo.desktop.data.DesktopSettings) -> Unit = { change -> scope.launch { vm.settingsStore.update(change) } }
+    when (label) {
+        "Album pages" -> app.renlevo.desktop.scenes.ArtworkTreatmentChooser(settings.artworkTreatment, { shape -> save { it.copy(artworkTreatment = shape) } })
+        "Artist pages" -> app.renlevo.desktop.scenes.ArtworkTreatmentChooser(settings.artistPageArtworkTreatment, { shape -> save { it.copy(artistPageArtworkTreatment = shape) } }, pictureWording = true)
+        "Look & Feel" -> app.renlevo.desktop.scenes.ArtworkLookChooser(settings.artworkTreatment, settings.artworkLookRaw.orEmpty(), settings.artworkTintStrength,
+            { look -> save { it.copy(artworkLookRaw = look.name) } }, { strength -> save { it.copy(artworkTintStrength = strength) } })
     }
 }
 

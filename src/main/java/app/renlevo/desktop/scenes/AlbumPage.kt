@@ -51,12 +51,14 @@ fun AlbumPage(
     artwork: @Composable (String?, Modifier) -> Unit = { _, _ -> },
     /** The genre the album was opened from, with its Show Only and Show Full Album toggle; none without it. */
     genreFilter: GenreFilterStrip? = null,
+    /** The Filled artwork treatment: the cover fills the top of the page, with the name on it. */
+    filled: Boolean = false,
 ) {
     val colors = DesktopThemeColors.colors
     val state = remember(album.id) { SongsTableState() }
     Column(Modifier.fillMaxSize().background(colors.canvas).padding(Dimens.medium)) {
-        Row(horizontalArrangement = Arrangement.spacedBy(Dimens.large), verticalAlignment = Alignment.Bottom) {
-            Box(Modifier.size(160.dp).clip(RoundedCornerShape(AppShapes.medium)).background(colors.elevated)) {
+        val header: @Composable () -> Unit = { Row(horizontalArrangement = Arrangement.spacedBy(Dimens.large), verticalAlignment = Alignment.Bottom) {
+            if (!filled) Box(Modifier.size(160.dp).clip(RoundedCornerShape(AppShapes.medium)).background(colors.elevated)) {
                 artwork(album.coverArtId, Modifier.fillMaxSize())
             }
             Column(verticalArrangement = Arrangement.spacedBy(Dimens.xSmall)) {
@@ -82,7 +84,10 @@ fun AlbumPage(
                     onSendToRockbox?.let { primaryButton(RockboxTracks.buildSendLabel(null), it, enabled = songs.isNotEmpty(), primary = false) }
                 }
             }
-        }
+        } }
+        if (filled) FilledHero(maxHeight = 320.dp, backdrop = { modifier -> artwork(album.coverArtId, modifier) }) {
+            Box(Modifier.padding(Dimens.medium)) { header() }
+        } else header()
         genreFilter?.let { GenreFilterBar(it, Modifier.padding(top = Dimens.medium)) }
         Box(Modifier.fillMaxWidth().weight(1f).padding(top = Dimens.large)) {
             when {
