@@ -530,6 +530,19 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
             }
             },
             app.renlevo.desktop.scenes.HomeSection.MADE_FOR_YOU to { MadeForYouShelf(vm) },
+            app.renlevo.desktop.scenes.HomeSection.RADIO_STATIONS to {
+                // Radio Stations: the server's stations, one tile each; a tile plays its station. Hidden while there are none.
+                val (stations, _) = loaded(vm, Unit) { api -> app.renlevo.android.api.loadRadioStations(api, vm.radioStationStore) }
+                if (!stations.isNullOrEmpty()) androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.small)) {
+                    androidx.compose.material3.Text(app.renlevo.desktop.scenes.HomeSection.RADIO_STATIONS.displayTitle, style = AppTypography.titleMedium, color = DesktopThemeColors.colors.textPrimary)
+                    val cell = app.renlevo.desktop.scenes.RadioStationLazyItem(stations, DesktopThemeColors.colors,
+                        onStationSelected = { station -> vm.player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl) },
+                        coverUrl = { id -> vm.coverUrlFor(id, 300).orEmpty() })
+                    androidx.compose.foundation.lazy.LazyRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.medium)) {
+                        items(stations.size, key = { stations[it].id }) { cell.renderItem(this, it) }
+                    }
+                }
+            },
         ),
         shelves = listOf(
             HomeShelf(ShelfKind.RECENTLY_ADDED, bySort[AlbumSortType.NEWEST].orEmpty()),

@@ -14,6 +14,8 @@ object GeometryUtils {
         if (!numerator.isFinite() || !denominator.isFinite() || numerator <= 0 || denominator <= 0) null
         else numerator / denominator
 
+    fun safeRatio(numerator: Int, denominator: Int): Double? = safeRatio(numerator.toDouble(), denominator.toDouble())
+
     fun fitAspectRect(imageRatio: Double?, x: Double, y: Double, width: Double, height: Double): Rect2 {
         val source = Rect2(x, y, width, height)
         // Invalid input returns the box unchanged.

@@ -8,18 +8,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 
 import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.RadioStationUtils
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopColors
 
+/** The side a station's cover has on Home before the tile size scales it. */
+internal val BaseCoverSide = 160.dp
+
 /** Lazy list item content for a radio station card in the radio stations shelf. */
 class RadioStationLazyItem(
     private val stations: List<RadioStation>,
     private val colors: DesktopColors,
     private val onStationSelected: (RadioStation) -> Unit,
-    private val onArtworkClick: ((RadioStation) -> Unit)?,
+    private val coverUrl: ((String) -> String)?,
 ) { // the item lambda
 
     @Composable
@@ -28,30 +32,31 @@ class RadioStationLazyItem(
         val station = stations[index]
         // Card width and artwork size come from the same side length, so the artwork is a square
         // as wide as the card.
-        TileCard.HoverLiftCard(
-            modifier = Modifier.width(HomeTileSizing.homeCoverSide(BaseCoverSide)),
-            artworkModifier = Modifier.size(HomeTileSizing.homeCoverSide(BaseCoverSide)),
-            placeholderColor = colors.elevated,
-            onClick = remember(onStationSelected, station) { StationClickAction(onStationSelected, station) },
-            showPlayButton = true,
-            artworkContent = {
+        val onClick = remember(onStationSelected, station) { StationClickAction(onStationSelected, station) }
+        HoverLiftCard(
+            modifier = Modifier.width(homeCoverSide(BaseCoverSide)),
+            contentModifier = Modifier.size(homeCoverSide(BaseCoverSide)),
+            backgroundColor = colors.elevated,
+            onClick = onClick,
+            onPlay = onClick,
+            boxContent = {
                 StationArtworkContent(
                     station,
                     colors,
-                    onArtworkClick,
-                )
+                    coverUrl,
+                ).invoke(this)
             },
-            metadata = {
+            columnContent = {
                 Text(
                     text = station.name,
-                    style = HomeTileSizing.homeTitleStyle(AppTypography.cardTitle),
+                    style = homeTitleStyle(AppTypography.cardTitle),
                     color = colors.textPrimary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
                     text = RadioStationUtils.displayHost(station),
-                    style = HomeTileSizing.homeSubtitleStyle(AppTypography.cardSubtitle),
+                    style = homeSubtitleStyle(AppTypography.cardSubtitle),
                     color = colors.textSecondary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,

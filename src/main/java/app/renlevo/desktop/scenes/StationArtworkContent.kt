@@ -25,17 +25,17 @@ import app.renlevo.desktop.LocalTransparentBackground
 import app.renlevo.desktop.ReportFittedArtworkAspect
 
 /** Artwork image, fallback antenna icon, and the play-button corner chip. */
-private class StationArtworkContent(
+class StationArtworkContent(
     private val station: RadioStation,
     private val colors: DesktopColors,
     private val transform: ((String) -> String)?,
-) : @Composable BoxScope.() -> Unit {
+) {
     /**
      * Box children draw in call order, so the play chip, emitted last, sits above the image or
      * icon.
      */
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    fun invoke(boxScope: BoxScope) {
         // Use the station's own artwork, falling back to the
         // SettingsInputAntenna glyph when the image has not loaded.
         val artUrl = station.coverArtId?.let { transform?.invoke(it) }
@@ -67,7 +67,7 @@ private class StationArtworkContent(
                 contentDescription = "Play radio station ${station.name}",
                 tint = colors.accentSolid,
                 modifier = with(boxScope) { Modifier.align(Alignment.Center) }
-                    .size((HomeTileSizing.homeCoverSide(rowSpacing) * 0.24f).dp),
+                    .size((homeCoverSide(BaseCoverSide).value * 0.24f).dp),
             )
         }
         // Play button chip at the bottom-right corner.

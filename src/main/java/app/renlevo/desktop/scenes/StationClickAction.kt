@@ -3,7 +3,7 @@ package app.renlevo.desktop.scenes
 import app.renlevo.android.model.RadioStation
 
 /** Invokes the station callback. */
-private class StationClickAction(
+class StationClickAction(
     private val callback: (RadioStation) -> Unit,
     private val station: RadioStation,
 ) : () -> Unit {
