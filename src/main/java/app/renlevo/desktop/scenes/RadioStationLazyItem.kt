@@ -38,7 +38,6 @@ class RadioStationLazyItem(
             contentModifier = Modifier.size(homeCoverSide(BaseCoverSide)),
             backgroundColor = colors.elevated,
             onClick = onClick,
-            onPlay = onClick,
             boxContent = {
                 StationArtworkContent(
                     station,
