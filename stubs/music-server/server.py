@@ -582,12 +582,55 @@ def create_playlist_answer(user, p, answer):
         answer["playlist"] = backend(user, "getPlaylist", [("id", playlist_id)])["playlist"]
 
 
+JUKEBOX = {"gain": 1.0, "paused": None}  # the jukebox's gain, and where a stop left it (index, seconds)
+
+
+def jukebox_control(h, user, p):
+    """jukeboxControl through supysonic's jukebox, with what that lacks: setGain is kept (the output takes
+    it as each song starts, from STATE/jukebox-gain) and reported, and start after a stop goes on from
+    where the stop left the song (supysonic starts it again from 0:00)."""
+    action = p.get("action", "status")
+    sent = [(k, v) for k, v in p.pairs if k not in ("u", "p", "t", "s", "apiKey", "f", "v", "c")]
+    if action == "setGain":
+        JUKEBOX["gain"] = min(max(float(p.need("gain")), 0.0), 1.0)
+        with open(os.path.join(STATE, "jukebox-gain"), "w") as gain_file:
+            gain_file.write(str(JUKEBOX["gain"]))
+        sent = [("action", "status")]
+    elif action == "stop":
+        status = backend(user, "jukeboxControl", [("action", "status")])["jukeboxStatus"]
+        if status["playing"]:
+            JUKEBOX["paused"] = (status["currentIndex"], status["position"])
+    elif action == "start" and JUKEBOX["paused"]:
+        index, position = JUKEBOX["paused"]
+        backend(user, "jukeboxControl", [("action", "start")])
+        for _ in range(20):  # supysonic's skip seeks only while it plays
+            if backend(user, "jukeboxControl", [("action", "status")])["jukeboxStatus"]["playing"]:
+                break
+            time.sleep(0.05)
+        sent = [("action", "skip"), ("index", index), ("offset", position)]
+    if action not in ("status", "get", "setGain", "stop"):
+        JUKEBOX["paused"] = None
+    answer = backend(user, "jukeboxControl", sent)
+    for _ in range(20):  # supysonic answers a stop before its player has stopped
+        if action != "stop" or not answer["jukeboxStatus"]["playing"]:
+            break
+        time.sleep(0.05)
+        answer = backend(user, "jukeboxControl", [("action", "status")])
+    answer.pop("status")
+    answer.pop("version", None)
+    for key in ("jukeboxStatus", "jukeboxPlaylist"):
+        if key in answer:
+            answer[key]["gain"] = JUKEBOX["gain"]
+    return answer
+
+
 LOCAL = {"tokenInfo": token_info, "scrobble": scrobble, "reportPlayback": report_playback,
          "getNowPlaying": get_now_playing, "getLyricsBySongId": get_lyrics_by_song_id, "getLyrics": get_lyrics,
          "getSonicSimilarTracks": get_sonic_similar_tracks, "findSonicPath": find_sonic_path,
          "getArtistInfo2": get_artist_info2, "getAlbumInfo2": get_album_info2, "getTopSongs": get_top_songs,
          "getSimilarSongs2": get_similar_songs2, "savePlayQueue": save_play_queue, "getPlayQueue": get_play_queue,
-         "createShare": create_share, "getAlbumList2": album_list2}
+         "createShare": create_share, "getAlbumList2": album_list2,
+         "jukeboxControl": jukebox_control}
 
 
 class Params:

@@ -317,6 +317,14 @@ class AppController(val scope: CoroutineScope) {
         if (started) return
         started = true
         keepQueue()
+        keepVolume()
+        continueWithNextAlbum()
+        offerSongPreviews()
+        // Smart shuffle fetches songs like the playing one from the signed-in server; the shuffle exclusions keep theirs out.
+        player.smartShuffleController.setFilter { track -> filterPlayable(listOf(track)).isNotEmpty() }
+        scope.launch { apiState.collect { api -> player.smartShuffleController.setFetcher(api?.let { a -> { seed -> prepareTracks(a.getSimilarSongs(seed.id, 20)) } }) } }
+        // Keep streamed songs: each song that starts playing is downloaded.
+        scope.launch { player.state.map { Triple(it.currentTrack, it.isPlaying, it.hasRadio) }.distinctUntilChanged().collect(TrackChangeCollector(this@AppController, scope)) }
         followPlays()
         rockboxMonitor.start(scope)
         // A player picked (or adopted again) while signed in gets its auto-sync, or the question whether to.
@@ -355,8 +363,7 @@ class AppController(val scope: CoroutineScope) {
         serverConfigState.first { it != null }
         if (isRestoreBlocked()) return
         val saved = runCatching { queueFile.loadQueue() }.getOrNull() ?: return
-        if (saved.tracks.isEmpty()) return
-        player.restoreQueue(saved.tracks, saved.index.coerceIn(0, saved.tracks.lastIndex), saved.positionMs)
+        RestoreLaunchQueue(saved.resumable(), this, app.renlevo.android.model.SessionTokenIssuer.default.issueToken())(scope)
     }
     /** Nothing is restored over a queue that is already up. */
     fun isRestoreBlocked(): Boolean = player.state.value.queue.isNotEmpty()
@@ -673,6 +680,12 @@ class AppController(val scope: CoroutineScope) {
         return ArtistAlbums(albums, tracks.filter { it.artistId == null || it.artistId == artistId })
     }
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
+    /** An artist's songs as an artist plays: newest album first. */
+    suspend fun loadArtistNewestFirst(artistId: String): List<Track> = loadArtistAlbums(artistId).let { artist ->
+        app.renlevo.android.model.AlbumSortOrder.YEAR_NEWEST.sortAlbums(artist.albums).flatMap { album -> artist.tracks.filter { it.albumId == album.id } }
+    }
+    /** Plays one artist at a time (ArtistPlayAdapter). */
+    val artistActions = app.renlevo.android.model.ArtistActionRunner(scope)
 
     suspend fun loadTracksByGenre(genre: String): List<Track> =
         apiState.value?.let { runCatching { it.loadTracksByGenre(genre, count = songPageSize, offset = 0, musicFolderIds = musicFolderIds()) }.getOrNull() }.orEmpty()
@@ -852,6 +865,18 @@ class AppController(val scope: CoroutineScope) {
         }
     }
 
+    /** Song previews: a song plays on a second deck while the queue waits, paused (the song menu's Preview). */
+    val songPreviewer by lazy { app.renlevo.desktop.player.SongPreviewer(player) { track -> downloads.localFile(track.id)?.toUri()?.toString() } }
+    /** Starts a preview of [track], or stops the one that plays. */
+    fun toggleSongPreview(track: Track) = songPreviewer.updateTrack(track)
+    /** Whether [track] can be previewed: a song of the signed-in server. */
+    fun offersSongPreview(track: Track): Boolean = apiState.value != null && !app.renlevo.android.model.isRadioTrack(track)
+    private fun offerSongPreviews() {
+        app.renlevo.desktop.scenes.PreviewMenuAction.onPreview = ToggleSongPreviewFunction(this)
+        app.renlevo.desktop.scenes.PreviewMenuAction.isPreviewable = OffersSongPreviewFunction(this)
+        app.renlevo.desktop.scenes.PreviewMenuAction.currentPreviewId = { songPreviewer.sessionState }
+    }
+
     /** The playback speed of the settings, which the player follows. */
     fun setPlaybackSpeed(setting: PlaybackSpeedSetting) { scope.launch { settingsStore.update { it.copy(playback = it.playback.copy(playbackSpeed = setting.speed, keepPitch = setting.keepPitch)) } } }
     fun playbackSpeedNote(): String = "Applies to every track until you change it."
@@ -993,7 +1018,7 @@ class AppController(val scope: CoroutineScope) {
                     val found = api.search(action.name, artistCount = 20, albumCount = 0, songCount = 0, musicFolderIds = musicFolderIds()).artists
                     val artist = pickByName(found.map { it to it.name }, action.name)
                         ?: return ambiguousOrMissing(action.type, "artist", action.name, found.map { it.name })
-                    val tracks = loadArtistAlbums(artist.id).tracks.let { if (action.shuffle) it.shuffled() else it }
+                    val tracks = loadArtistNewestFirst(artist.id).let { if (action.shuffle) it.shuffled() else it }
                     playTracks(prepareTracks(tracks))
                     RemoteReply(RemoteReply.ReplyStatus.OK, action.type, "Playing ${artist.name}.", name = artist.name, tracks = tracks.size)
                 }
@@ -1041,7 +1066,35 @@ class AppController(val scope: CoroutineScope) {
         player.state.value.currentTrack?.let { "Queue: ${it.title}" } ?: "Saved queue"
     /** Saves the queue whenever it changes, and puts the saved queue back once signed in. */
     private fun keepQueue() {
-        scope.launch { queueTracks.collect(QueueSaveCollector(this@AppController, scope)) }
+        // Saved at each change of the queue, the song, the repeat mode or play and pause, and every 5 s while playing.
+        scope.launch { player.state.map { listOf(it.queue, it.index, it.repeatMode, it.isPlaying, it.positionMs / 5_000) }.distinctUntilChanged().collect(QueueSaveCollector(this@AppController, scope)) }
+    }
+    // ── Play the Artist's Next Album ────────────────────────────────────────────
+    /** Changes of the queue other than the prefetcher's own appends; a change drops what it appended. */
+    private var queueVersion = 0
+    private var appendedQueue: List<String>? = null
+    val albumPrefetcher = app.renlevo.desktop.player.AlbumPrefetcher(scope,
+        isEnabled = { settingsStore.state.value.continueWithNextAlbum },
+        stateProvider = { player.state.value },
+        versionProvider = { queueVersion },
+        trackPredicate = { true },
+        albumLoader = { id -> apiState.value?.getAlbumWithSongs(id)?.let { app.renlevo.android.model.AlbumWithTracks(it.first, prepareTracks(it.second)) } },
+        artistLoader = { id -> apiState.value?.getArtistWithAlbums(id)?.let { app.renlevo.android.model.ArtistWithAlbums(it.first, it.second) } },
+        queueConsumer = { tracks -> appendedQueue = player.state.value.queue.map { it.id } + tracks.map { it.id }; player.enqueue(tracks, false) },
+    )
+    /** At each song, the album that follows the playing one in its artist's discography is queued, where that setting is on. */
+    private fun continueWithNextAlbum() {
+        var queue = emptyList<String>()
+        scope.launch { player.state.map { it.queue.map { t -> t.id } to it.currentTrack?.id }.distinctUntilChanged().collect { (ids, playing) ->
+            if (ids != queue && ids != appendedQueue) queueVersion++
+            queue = ids
+            if (playing != null) albumPrefetcher.prefetchNext()
+        } }
+    }
+    /** The volume of the last run comes back, and each change of it is saved (outputVolume). */
+    private fun keepVolume() {
+        player.setVolume(settingsStore.state.value.outputVolume)
+        scope.launch { player.volume.collectLatest { v -> kotlinx.coroutines.delay(300); if (v != settingsStore.state.value.outputVolume) settingsStore.update { it.copy(outputVolume = v) } } }
     }
 
     // ── Album list sort and filter ──────────────────────────────────────────────
@@ -1528,6 +1581,7 @@ class AppController(val scope: CoroutineScope) {
     // ── Lyrics ──────────────────────────────────────────────────────────────────
     val lyricsRepository = LyricsRepository()
     fun lyricsRepository() = lyricsRepository
+    val lyricsStore: LyricsRepository get() = lyricsRepository
     val subsonicApi: SubsonicApi? get() = apiState.value
     /** The lyrics of [track] from the server; none found gives empty lyrics. */
     suspend fun fetchLyrics(track: Track): Lyrics {
@@ -1616,3 +1670,7 @@ class AppController(val scope: CoroutineScope) {
     /** A Last.fm sign-in that waits for the user's approval in the browser. */
     val pendingAuth = MutableStateFlow<String?>(null)
 }
+
+/** Plays [artist]'s songs, newest album first; a press while an artist loads is dropped. */
+fun playArtist(runner: app.renlevo.android.model.ArtistActionRunner, app: AppState, player: app.renlevo.desktop.player.DesktopPlayer, artist: Artist) =
+    runner.runExclusive(artist.id) { app.prepareTracks(app.loadArtistNewestFirst(artist.id)).takeIf { it.isNotEmpty() }?.let { player.startSession(it, 0) } }

@@ -7,7 +7,7 @@ import app.renlevo.desktop.player.DesktopPlayer
 /**
  * Binds the runner, app state and player so playArtist fits any (Artist) -> Unit callback.
  */
-private class ArtistPlayAdapter(
+internal class ArtistPlayAdapter(
     private val actionRunner: ArtistActionRunner,
     private val appController: AppState,
     private val playerController: DesktopPlayer,

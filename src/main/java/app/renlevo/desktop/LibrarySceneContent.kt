@@ -94,7 +94,7 @@ internal fun LibrarySceneContent(
             NavDestination.ARTISTS -> {
                 val artists by vm.artists.collectAsState()
                 ArtistsScene(artists, isLoading = artists.isEmpty(), onArtistClick = { open(LibraryRoute.ArtistD(it)) },
-                    onArtistPlay = { artist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.loadArtistAlbums(artist.id).tracks)) } })
+                    onArtistPlay = ArtistPlayAdapter(vm.artistActions, vm, vm.player))
             }
             NavDestination.ALBUMS -> Albums(vm, open)
             NavDestination.SEARCH -> Search(vm, open, recentSearches)
@@ -869,7 +869,7 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
             error = if (failed && starred == null) "The server did not answer." else null,
             onArtistClick = { open(LibraryRoute.ArtistD(it)) },
             onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
-            onArtistPlay = { artist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.loadArtistAlbums(artist.id).tracks)) } },
+            onArtistPlay = ArtistPlayAdapter(vm.artistActions, vm, vm.player),
             onAlbumPlay = { vm.playAlbum(it.id) },
             onPlayTracks = { index, tracks -> vm.playTracks(tracks, index) },
             onShuffleTracks = { vm.playTracks(it.shuffled()) },

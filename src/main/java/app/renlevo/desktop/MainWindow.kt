@@ -381,6 +381,7 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             onClearQueue = vm.player::clearQueue,
             themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
             isPlaying = playback.isPlaying,
+            isSuggested = SmartShuffleSuggestionReference(playback),
         )
         SidePanel.LYRICS -> {
             val settings by vm.settingsStore.state.collectAsState()

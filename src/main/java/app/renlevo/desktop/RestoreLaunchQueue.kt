@@ -20,20 +20,20 @@ class RestoreLaunchQueue(private val queue: LocalSavedQueue, private val appCont
         // Resolution happens first and may suspend; a null result ends the restore with nothing
         // changed.
         val resolved = TrackResolver.resolveQueue(
-            saved = queue,
-            loadTrack = { id -> (appController.currentApi() ?: throw ApiErrors.NetworkException(IOException("not paired"))).loadTrack(id) },
-            isLyricsCached = { track -> appController.lyricsStore.isCached(track.id) },
+            queue = queue,
+            downloadFn = { id -> (appController.currentApi() ?: throw ApiErrors.NetworkException(IOException("not paired"))).loadTrack(id) },
+            matchFn = { track -> appController.lyricsStore.isCached(track.id) },
         ) ?: return
         // Player state is read only after resolving, so playback or a queue that appeared
         // meanwhile still wins.
         val state = appController.player.state.value
-        if (state.hasPlayableItem() || state.queue.isNotEmpty() || appController.isRestoreBlocked()) {
+        if (state.hasPlayableItem || state.queue.isNotEmpty() || appController.isRestoreBlocked()) {
             // Never clobber live playback or a queue that is already up.
             return
         }
         // Skip when the remembered pairing changed: restoring a different server's queue would
         // offer ids that cannot resolve.
-        if (!SessionTokenIssuer.DEFAULT.isValid(session)) {
+        if (!SessionTokenIssuer.default.isValid(session)) {
             // The restore is dropped silently apart from this stderr line; nothing is thrown.
             System.err.println("RenleVo: launch queue restore dropped: the pairing or the queue changed while it was out")
             return

@@ -6,9 +6,9 @@ import app.renlevo.desktop.player.DesktopPlaybackState
 /**
  * Answers from the playback state given at construction, asking it anew for each track.
  */
-private class SmartShuffleSuggestionReference(@JvmField val receiver: DesktopPlaybackState) :
+internal class SmartShuffleSuggestionReference(@JvmField val receiver: DesktopPlaybackState) :
   (Track) -> Boolean {
-  fun isSmartShuffle(track: Track): Boolean = receiver.isSmartShuffleSuggestion(track)
+  fun isSmartShuffle(track: Track): Boolean = receiver.isSmartShuffleSuggested(track)
 
   override fun invoke(track: Track): Boolean = isSmartShuffle(track)
 }

@@ -16,8 +16,8 @@ internal class TrackChangeCollector(
         // is not retried.
         if (track == null || !isPlaying || hasRadio || track.id == lastTrackId) return
         lastTrackId = track.id
-        if (!controller.settingsStore.settings.value.playback.isTrackChangeEnabled()) return
-        if (controller.settingsStore.settings.value.offlineOnly) return
+        if (!controller.settingsStore.state.value.playback.isTrackChangeEnabled()) return
+        if (controller.settingsStore.state.value.offlineOnly) return
         if (controller.player.isRestoring()) return
         if (controller.downloads.isDownloaded(track.id)) return
         // Launched so emit does not wait for the download; runCatching drops any failure.

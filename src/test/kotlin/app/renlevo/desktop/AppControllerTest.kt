@@ -3,8 +3,10 @@ package app.renlevo.desktop
 import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.RemoteReply
+import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.ServerConfigStore
+import app.renlevo.desktop.scenes.PreviewMenuAction
 import app.renlevo.desktop.data.ServerStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -136,10 +138,112 @@ class AppControllerTest {
         waitFor("the command runs once signed in") { replies.singleOrNull()?.isOk == true }
         assertTrue(app.player.state.value.queue.isNotEmpty())
         assertTrue("\"status\":\"not-found\"" in app.handleRemoteRequest("renlevo://play/artist?name=NoSuchArtist"))
+        // An artist plays newest album first.
+        assertTrue("\"status\":\"ok\"" in app.handleRemoteRequest(DeepLinkAction.PlayArtist("The Sine Waves", shuffle = false).toUrl()))
+        val years = app.player.state.value.queue.map { it.year }
+        assertEquals(years.sortedByDescending { it ?: 0 }, years)
+        assertTrue(years.distinct().size > 1, "$years")
         // A search opens Search on the query.
         val found = app.handleRemoteRequest(DeepLinkAction.Search("tide").toUrl())
         assertTrue("\"status\":\"ok\"" in found, found)
         assertEquals(NavDestination.SEARCH to "tide", app.destination.value to app.pendingSearchQuery.value)
+    }
+
+    @Test
+    fun aSongPreviewFromTheSongMenuPausesTheQueueAndStops() = runBlocking {
+        app.serverConfigStore.deleteServerConfig()
+        app.start()
+        assertTrue(app.switchSession(config))
+        val (playing, previewed) = app.songs.value.filter { (it.duration ?: 0) > 5 }.take(2)
+        app.playTracks(listOf(playing), 0)
+        waitFor("the queue plays") { app.player.state.value.isPlaying }
+        val preview = assertNotNull(PreviewMenuAction.createPreviewItem(previewed))
+        assertEquals("Preview", preview.label)
+        preview.onClick()
+        waitFor("the queue pauses for the preview") { !app.player.state.value.isPlaying }
+        delay(1_500)
+        assertEquals(previewed.id, app.songPreviewer.sessionState, "the preview deck still plays")
+        val stop = assertNotNull(PreviewMenuAction.createPreviewItem(previewed))
+        assertEquals("Stop Preview", stop.label)
+        stop.onClick()
+        waitFor("the preview stops and the queue plays on") { app.songPreviewer.sessionState == null && app.player.state.value.isPlaying }
+        app.setActive(false)
+    }
+
+    @Test
+    fun withKeepStreamedSongsOnThePlayingSongDownloadsItself() = runBlocking {
+        app.serverConfigStore.deleteServerConfig()
+        app.settingsStore.update { it.copy(playback = it.playback.copy(keepStreamedSongs = true)) }
+        try {
+            app.start()
+            assertTrue(app.switchSession(config))
+            val song = app.songs.value.first { !app.downloads.isDownloaded(it.id) }
+            app.playTracks(listOf(song), 0)
+            waitFor("the playing song is kept on disk") { app.downloads.localFile(song.id) != null }
+            assertTrue(app.downloads.records.value.single { it.trackId == song.id }.autoCached)
+            app.downloads.deleteDownload(song.id)
+        } finally {
+            app.settingsStore.update { it.copy(playback = it.playback.copy(keepStreamedSongs = false)) }
+            app.setActive(false)
+        }
+    }
+
+    @Test
+    fun withPlayTheArtistsNextAlbumOnTheNextAlbumFollows() = runBlocking {
+        app.serverConfigStore.deleteServerConfig()
+        app.settingsStore.update { it.copy(continueWithNextAlbum = true) }
+        try {
+            app.start()
+            assertTrue(app.switchSession(config))
+            val sine = app.artists.value.single { it.name == "The Sine Waves" }
+            val albums = app.loadArtistAlbums(sine.id).albums
+            val lowTide = assertNotNull(app.loadAlbum(albums.single { it.name == "Low Tide" }.id)).second
+            val highTide = assertNotNull(app.loadAlbum(albums.single { it.name == "High Tide" }.id)).second
+            app.playTracks(lowTide, 0)
+            waitFor("High Tide (2021) follows Low Tide (2019)") { app.player.state.value.queue.map { it.id } == (lowTide + highTide).map { it.id } }
+        } finally {
+            app.settingsStore.update { it.copy(continueWithNextAlbum = false) }
+            app.setActive(false)
+        }
+    }
+
+    @Test
+    fun aRestartKeepsTheQueueItsPlaceTheRepeatModeAndTheVolume() = runBlocking {
+        app.serverConfigStore.deleteServerConfig()
+        app.start()
+        assertTrue(app.switchSession(config))
+        val album = app.albumsBySort.value.values.first { it.isNotEmpty() }.first { it.songCount?.let { n -> n > 1 } == true }
+        val tracks = assertNotNull(app.loadAlbum(album.id)).second
+        app.playTracks(tracks, 1)
+        waitFor("the second track plays") { app.player.state.value.isPlaying && app.player.state.value.durationMs > 3_000 }
+        app.player.seekTo(2_500)
+        app.player.setRepeatMode(RepeatMode2.ALL)
+        app.player.setVolume(0.35f)
+        waitFor("the position is reached") { app.player.livePositionMs() >= 2_500 }
+        app.player.pausePlayback()
+        waitFor("the volume is saved") { app.settingsStore.state.value.outputVolume == 0.35f }
+        app.setActive(false)
+        app.player.stopPlayback()
+
+        val scope2 = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val next = AppController(scope2).also(heldForTheRun::add)
+        try {
+            next.start()
+            assertEquals(0.35f, next.player.volume.value)
+            assertTrue(next.switchSession(config))
+            next.resumeSession()
+            val state = next.player.state.value
+            assertEquals(tracks.map { it.id } to 1, state.queue.map { it.id } to state.index)
+            assertEquals(RepeatMode2.ALL, state.repeatMode)
+            assertFalse(state.isPlaying)
+            waitFor("the paused song is where it was") { next.player.livePositionMs() in 2_000..4_000 }
+        } finally {
+            next.player.setVolume(1f)
+            delay(500)
+            next.setActive(false)
+            next.player.stopPlayback()
+            scope2.cancel()
+        }
     }
 
     @Test

@@ -54,6 +54,9 @@ class LyricsRepository(
     }
   }
 
+  /** Whether the server's lyrics of [trackId] are remembered. */
+  fun isCached(trackId: String): Boolean = synchronized(resultCache) { resultCache[trackId]?.lyrics != null }
+
   private fun lookupCache(trackId: String): LyricsResult {
     synchronized(resultCache) {
       // Here Failed means "nothing usable remembered", which makes fetchLyrics query the server.

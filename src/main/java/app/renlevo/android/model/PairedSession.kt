@@ -9,3 +9,6 @@ data class PairedSession(
     /** The pairing epoch. */
     val epoch: Int,
 )
+
+/** The token that [SessionTokenIssuer] issues, under the name its callers give it. */
+typealias SessionToken = PairedSession

@@ -35,6 +35,9 @@ data class PlaybackPreferences(
     /** How far one volume step moves the volume, in percent. */
     val volumeStep: Int = 5,
 ) {
+    /** Whether each song that starts is downloaded (Keep streamed songs). */
+    fun isTrackChangeEnabled(): Boolean = keepStreamedSongs
+
     /** Speed setting built from [playbackSpeed] and [keepPitch]. */
     val playbackParams: PlaybackSpeedSetting get() = PlaybackSpeedSetting.create(playbackSpeed, keepPitch)
 }

@@ -346,8 +346,8 @@ class DesktopDownloads(
         succeeded
     }
 
-    /** Downloads one track as a batch of its own, so the progress card shows it. */
-    suspend fun downloadTrack(track: Track): Int = downloadTracks(listOf(track))
+    /** Downloads one track as a batch of its own, so the progress card shows it; one kept as it streams ([isAuto]) shows none, and its copy may be evicted. */
+    suspend fun downloadTrack(track: Track, isAuto: Boolean = false): Int = if (isAuto) (if (download(track, autoCached = true)) 1 else 0) else downloadTracks(listOf(track))
 
     /** Queues [tracks] as one batch behind any running one. */
     suspend fun enqueue(tracks: List<Track>): Int = downloadTracks(tracks)

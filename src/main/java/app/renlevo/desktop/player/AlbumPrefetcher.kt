@@ -40,7 +40,7 @@ class AlbumPrefetcher(
     private val albumLoader: suspend (String) -> AlbumWithTracks?,
     private val artistLoader: suspend (String) -> ArtistWithAlbums?,
     private val queueConsumer: (List<Track>) -> Unit,
-    private val pairingProvider: SessionTokenIssuer = SessionTokenIssuer.Default,
+    private val pairingProvider: SessionTokenIssuer = SessionTokenIssuer.default,
 ) {
     private val queuedAlbumIds: MutableSet<String> = linkedSetOf()
     private var lastAlbumId: String? = null
@@ -78,10 +78,10 @@ class AlbumPrefetcher(
             try {
                 // A null result ends the coroutine with nothing appended; finally still clears
                 // running.
-                val (albumId, tracks) = AlbumNavigator.loadNextAlbum(
-                    nextAlbumId = nextAlbumId,
-                    albumLoader = albumLoader,
-                    artistLoader = artistLoader,
+                val (albumId, tracks) = AlbumNavigator.fetchNextAlbum(
+                    currentAlbumId = nextAlbumId,
+                    fetchAlbum = albumLoader,
+                    fetchArtist = artistLoader,
                 ) ?: return@launch
                 if (!pairingProvider.isValid(session)) {
                     System.err.println("RenleVo: next-album continuation dropped: the pairing or the queue changed while it was out")
@@ -114,15 +114,15 @@ class AlbumPrefetcher(
     private fun findNextAlbumId(): String? {
         if (!isEnabled() || running) return null
         val state = stateProvider()
-        // Shuffle is not rejected here; it is passed on as isShuffled and checked again only after
-        // the load.
+        // Shuffle is passed on in the navigator's flag that ends a continuation, and checked again
+        // after the load.
         if (state.hasRadio || state.repeatMode != RepeatMode2.OFF) return null
-        val nextAlbumId = AlbumNavigator.getSortedAlbumIdAt(
-            queue = state.queue,
+        val nextAlbumId = AlbumNavigator.getAlbumIdToContinue(
+            currentQueue = state.queue,
             currentIndex = state.index,
-            isShuffled = state.isShuffleEnabled,
-            queuedAlbumIds = queuedAlbumIds,
-            trackFilter = ::isTrackAccepted,
+            isRadioPlayback = state.isShuffleEnabled,
+            recentlyQueuedUnplayed = queuedAlbumIds,
+            isPlayed = ::isTrackAccepted,
         ) ?: return null
         // Never fetch the same album twice in a row.
         return nextAlbumId.takeIf { it != lastAlbumId }

@@ -37,6 +37,7 @@ data class DesktopPlaybackState(
     val progress: Float get() = if (durationMs <= 0L) 0f else (guardedPositionMs.toFloat() / durationMs).coerceIn(0f, 1f)
     val shuffleMode: ShuffleMode get() = ShuffleMode.fromFlags(shuffleEnabled, smartShuffle)
     val hasRadio: Boolean get() = radio != null
+    val isShuffleEnabled: Boolean get() = shuffleEnabled
     val isPlayingAndBuffering: Boolean get() = isPlaying && isBuffering
     /**
      * While radio is active the queue is ignored, so this is null even for a valid index; the

@@ -4,6 +4,8 @@ import app.renlevo.android.model.CrossfadeSettings
 import app.renlevo.android.model.EqualizerSettings
 import app.renlevo.android.model.PlaybackSpeedSetting
 import app.renlevo.android.model.PlaybackSpeedUtil
+import app.renlevo.android.model.PlayLimits
+import app.renlevo.android.model.SmartShuffleController
 import app.renlevo.android.model.PlaylistMix
 import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.ReplayGainSettings
@@ -76,6 +78,15 @@ class PlayerController(
 
     @Volatile var playlist = PlaybackQueue()
         private set
+
+    /** Smart shuffle: while on, every few songs a song like the playing one joins the queue after it (a fetcher given by the view model). */
+    val smartShuffleController = SmartShuffleController()
+    /** The songs queued with Play Next, in front of which no suggestion goes. */
+    val pinnedTracks = PinnedTracks()
+    class PinnedTracks {
+        @Volatile var tracks: List<Track> = emptyList()
+        fun snapshot(): PlayLimits = PlayLimits().apply { countTracks(tracks) }
+    }
 
     /** The id of the track handed to the engine, and its URL and start position. */
     @Volatile var currentTrackId: String? = null
@@ -167,6 +178,7 @@ class PlayerController(
                 delay(TICK_MS)
                 if (_state.value.isPlaying || remote != null) publish()
                 if (remote == null) crossfade.monitorCrossfadeStart()
+                if (_state.value.isPlaying) suggestSmartShuffle()
             }
         }
     }
@@ -335,8 +347,26 @@ class PlayerController(
 
     fun toggleShuffle() = setShuffle(!playlist.shuffleEnabled)
 
-    /** Smart shuffle is not offered here, so the cycle runs OFF, SHUFFLE, OFF. */
-    fun cycleShuffleMode() = setShuffle(_state.value.shuffleMode.cycle(smartAllowed = false).isOn)
+    /** The cycle runs OFF, SHUFFLE, SMART (where songs like the playing ones can be fetched), OFF. */
+    fun cycleShuffleMode() {
+        val next = _state.value.shuffleMode.cycle(smartAllowed = smartShuffleController.canFetch(blocked = false))
+        smartShuffleController.setActive(next == ShuffleMode.SMART)
+        smartShuffleController.advanceGeneration()
+        setShuffle(next.isOn)
+    }
+
+    /** At each tick of a song that plays: asks for a smart-shuffle suggestion when one is due, and adds what comes back. */
+    private fun suggestSmartShuffle() {
+        val request = synchronized(this) {
+            val s = _state.value
+            smartShuffleController.nextCandidate(
+                SmartShuffleController.Moment(playlist.shuffleEnabled, remote != null, radio != null, playlist.repeatMode == RepeatMode2.ONE,
+                    playlist.currentTrack != null, s.positionMs, s.durationMs),
+                playlist.tracks, playlist.index, pinnedTracks.snapshot(),
+            )
+        } as? SmartShuffleController.Outcome.Request ?: return
+        scope.launch { TrackResolver(request, this@PlayerController).runSuspend() }
+    }
 
     // Queue
 
@@ -361,11 +391,13 @@ class PlayerController(
         }
     }
 
-    /** With [preserveCurrent], a playing track that is in [tracks] plays on; otherwise [tracks] start over. */
+    /** With [preserveCurrent], a playing track that is in [tracks] plays on, otherwise [tracks] start over; without it, [tracks] (a smart-shuffle suggestion) go in after the current one. */
     fun replaceQueue(tracks: List<Track>, preserveCurrent: Boolean) {
         synchronized(this) {
             val keep = tracks.indexOfFirst { it.id == currentTrackId }
-            if (preserveCurrent && keep >= 0 && radio == null) {
+            if (!preserveCurrent) {
+                playlist = playlist.enqueueNext(tracks)
+            } else if (keep >= 0 && radio == null) {
                 playlist = playlist.withTracks(tracks, keep)
             } else {
                 setQueue(tracks, true)
@@ -376,7 +408,7 @@ class PlayerController(
     }
 
     /** Queues [tracks] after the current one; with [startIfIdle] they play when nothing was queued. */
-    fun playNext(tracks: List<Track>, startIfIdle: Boolean) = addTracks(tracks, startIfIdle) { enqueueNext(it) }
+    fun playNext(tracks: List<Track>, startIfIdle: Boolean) = addTracks(tracks, startIfIdle) { enqueueNext(it) }.also { pinnedTracks.tracks += tracks }
 
     fun enqueue(tracks: List<Track>, startIfIdle: Boolean) = addTracks(tracks, startIfIdle) { enqueueLast(it) }
 
@@ -573,6 +605,9 @@ class PlayerController(
                 positionMs = position,
                 durationMs = if (r == null && loaded) e?.getDuration()?.takeIf { it > 0 } ?: tagged else tagged,
                 shuffleEnabled = playlist.shuffleEnabled,
+                smartShuffle = smartShuffleController.state.isOn,
+                smartShuffleAvailable = smartShuffleController.canFetch(blocked = false),
+                smartShuffleSuggestedIds = smartShuffleController.state.suggestedIds,
                 repeatMode = playlist.repeatMode,
                 radio = radio,
                 bufferedPositionMs = if (r == null && loaded) e?.getBufferedPosition() ?: 0L else 0L,

@@ -82,12 +82,12 @@ class SongPreviewer(
                     currentDeck = null
                 }
             },
-            schedule = { delaySeconds, run ->
+            timer = { delaySeconds, run ->
                 val future = executor.schedule(
                     { run() },
                     (delaySeconds * 1000).toLong(),
                     TimeUnit.MILLISECONDS,
-                )
+                );
                 { future.cancel(false) }
             },
         )
@@ -107,7 +107,7 @@ class SongPreviewer(
         )
     }
 
-    val sessionState: String get() = session.pendingId
+    val sessionState: String? get() = session.pendingId
 
     companion object
 }

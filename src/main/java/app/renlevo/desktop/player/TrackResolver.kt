@@ -5,7 +5,7 @@ import app.renlevo.android.model.SmartShuffleController
 import java.util.concurrent.CancellationException
 
 internal class TrackResolver(
-    private val request: SmartShuffleController.Outcome.Request2,
+    private val request: SmartShuffleController.Outcome.Request,
     private val controller: PlayerController,
 ) {
     suspend fun runSuspend() {
@@ -26,11 +26,11 @@ internal class TrackResolver(
             val add =
                 controller.smartShuffleController.confirmCandidate(
                     request = request,
-                    candidates = candidates,
-                    shuffle = playlist.isShuffleEnabled,
-                    queue = playlist.getTracks(),
-                    currentIndex = playlist.currentIndex,
-                    pinnedSnapshot = controller.pinnedTracks.snapshot(),
+                    fetched = candidates,
+                    isOn = playlist.shuffleEnabled,
+                    queue = playlist.tracks,
+                    currentIndex = playlist.index,
+                    limits = controller.pinnedTracks.snapshot(),
                 )
             // A null result leaves the queue untouched.
             if (add != null) controller.replaceQueue(listOf(add), preserveCurrent = false)

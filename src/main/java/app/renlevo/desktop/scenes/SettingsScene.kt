@@ -148,6 +148,7 @@ private fun SettingRow(vm: DesktopViewModel, label: String) {
         val kind = code?.let { PreferenceDefinitions.findDefinition(it)?.kind }
         when {
             label == "Offline Mode" -> Switch(settings.offlineOnly, { on -> scope.launch { vm.settingsStore.update { it.copy(offlineOnly = on) } } })
+            label == "Keep streamed songs" -> Switch(settings.playback.keepStreamedSongs, { on -> scope.launch { vm.settingsStore.update { it.copy(playback = it.playback.copy(keepStreamedSongs = on)) } } })
             current == null || code == null -> {}
             kind == SettingKind.BoolKind -> Switch((current as? SettingValue.BoolValue)?.value == true, { write(SettingValue.BoolValue(it)) })
             kind is SettingKind.ChoiceKind || kind is SettingKind.OptionalChoiceKind -> {

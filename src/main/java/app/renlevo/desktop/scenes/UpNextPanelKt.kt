@@ -71,6 +71,7 @@ fun UpNextPanel(
     scrobbleEntries: List<ScrobbleEntry> = emptyList(),
     onOpenScrobbles: (() -> Unit)? = null,
     compact: Boolean = false,
+    isSuggested: (Track) -> Boolean = { false },
 ) {
     val colors = DesktopThemeColors.current
     // Primary text colour at 8% alpha, used as a faint tint that works in both light and dark
@@ -232,7 +233,7 @@ fun UpNextPanel(
                     // previewAndUpNext starts at displayList index 0, so the local index already
                     // matches the index in the full list.
                     itemsIndexed(previewAndUpNext) { index, track ->
-                        QueueTrackRow(startPadding, track, artwork, index, displayList.size, onRemoveAt, onReorder) { onPlayAt(index) }
+                        QueueTrackRow(startPadding, track, artwork, index, displayList.size, onRemoveAt, onReorder, isSuggested(track)) { onPlayAt(index) }
                     }
                 }
             }
@@ -241,7 +242,7 @@ fun UpNextPanel(
             // current track itself is never listed here.
             itemsIndexed(upcoming) { offset, track ->
                 val index = currentIndex + 1 + offset
-                QueueTrackRow(startPadding, track, artwork, index, displayList.size, onRemoveAt, onReorder) { onPlayAt(index) }
+                QueueTrackRow(startPadding, track, artwork, index, displayList.size, onRemoveAt, onReorder, isSuggested(track)) { onPlayAt(index) }
             }
         }
       }

@@ -85,6 +85,7 @@ fun QueueTrackRow(
     size: Int,
     onRemoveAt: ((Int) -> Unit)?,
     onReorder: ((Int, Int) -> Unit)?,
+    suggested: Boolean = false,
     onClick: () -> Unit,
 ) {
     val colors = AppTheme.colors
@@ -100,6 +101,8 @@ fun QueueTrackRow(
             Text(track.title, color = colors.textPrimary, style = AppTypography.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(track.artist.orEmpty(), color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
+        // A smart-shuffle suggestion is marked.
+        if (suggested) SmartShuffleSuggestedBadge(colors.textSecondary)
         onReorder?.let { move ->
             if (index > 0) RowButton(Icons.Filled.KeyboardArrowUp, "Move up") { move(index, index - 1) }
             if (index < size - 1) RowButton(Icons.Filled.KeyboardArrowDown, "Move down") { move(index, index + 1) }

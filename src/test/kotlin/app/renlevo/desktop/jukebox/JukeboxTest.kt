@@ -21,7 +21,7 @@ import kotlin.test.assertTrue
 /** Jukebox mode against the music server of this machine: the player's queue plays on the server. */
 class JukeboxTest {
     @Test
-    fun playSkipAndStopReachTheServersJukebox() = runBlocking<Unit> {
+    fun playSkipVolumePauseAndResumeReachTheServersJukebox() = runBlocking<Unit> {
         val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
         val sine = api.getArtists2().single { it.name == "The Sine Waves" }
         val tracks = api.getAlbumWithSongs(api.getArtistWithAlbums(sine.id).second.single { it.name == "Low Tide" }.id).second
@@ -45,6 +45,14 @@ class JukeboxTest {
             player.next()
             serverUntil("the skip to the second track") { it.currentIndex == 1 }
             assertEquals(tracks[1].id, player.state.value.currentTrack?.id)
+            player.setVolume(0.4f)
+            serverUntil("the volume set as the jukebox's gain") { it.gain == 0.4f }
+            serverUntil("two seconds into the song") { it.positionSeconds >= 2 }
+            player.pausePlayback()
+            serverUntil("playback stopped") { !it.playing }
+            player.togglePlayback(true)
+            val resumed = serverUntil("playback going on") { it.playing }
+            assertTrue(resumed.currentIndex == 1 && resumed.positionSeconds >= 2, "the song goes on where it paused, not from 0:00: $resumed")
             player.pausePlayback()
             serverUntil("playback stopped") { !it.playing }
             jukebox.stop(send = true)

@@ -1,5 +1,6 @@
 package app.renlevo.desktop.player
 
+import app.renlevo.android.model.ShuffleMode
 import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,6 +49,33 @@ class PlayerControllerTest {
         player.toggleShuffle()
         assertEquals("a", player.state.value.currentTrack?.id, "shuffling keeps the playing track")
         assertTrue(player.state.value.shuffleMode.isOn)
+        player.stopPlayback()
+        scope.cancel()
+    }
+
+    @Test
+    fun smartShuffleSuggestsASongLikeThePlayingOneAfterItAndMarksIt() {
+        val wav = sineWav(30.0)
+        val tracks = (1..4).map { Track("t$it", "Song $it") }
+        val suggestion = Track("s", "Like Song")
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(
+            scope,
+            streamUrlFor = { "file://" + wav.absolutePath },
+            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
+        ).also(heldForTheRun::add)
+        val seeds = mutableListOf<String>()
+        player.smartShuffleController.setFetcher { seed -> seeds += seed.id; listOf(tracks[0], suggestion) }
+        player.startSession(tracks, 0)
+        player.cycleShuffleMode()
+        player.cycleShuffleMode()
+        assertEquals(ShuffleMode.SMART, player.state.value.shuffleMode)
+        player.playIndex(2)
+        waitFor("the suggestion follows the playing song") { player.state.value.queue.getOrNull(3)?.id == "s" }
+        assertTrue(player.state.value.isSmartShuffleSuggested(suggestion))
+        assertEquals(listOf(player.state.value.queue[2].id), seeds, "the playing song is the seed")
+        player.cycleShuffleMode()
+        assertEquals(ShuffleMode.OFF, player.state.value.shuffleMode)
         player.stopPlayback()
         scope.cancel()
     }
