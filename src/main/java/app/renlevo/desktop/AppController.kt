@@ -320,6 +320,7 @@ class AppController(val scope: CoroutineScope) {
         keepVolume()
         continueWithNextAlbum()
         offerSongPreviews()
+        offerSongPaths()
         // Smart shuffle fetches songs like the playing one from the signed-in server; the shuffle exclusions keep theirs out.
         player.smartShuffleController.setFilter { track -> filterPlayable(listOf(track)).isNotEmpty() }
         scope.launch { apiState.collect { api -> player.smartShuffleController.setFetcher(api?.let { a -> { seed -> prepareTracks(a.getSimilarSongs(seed.id, 20)) } }) } }
@@ -846,9 +847,9 @@ class AppController(val scope: CoroutineScope) {
     /** The window's toasts (ToastHost): what a queue action just added. */
     val toasts = app.renlevo.desktop.scenes.Notifier()
     /** Adds [tracks] after the playing track. */
-    fun queueNext(tracks: List<Track>) { player.playNext(tracks, true); toasts.showQueueMode(tracks.size, app.renlevo.desktop.scenes.QueueMode.PLAY_NEXT) }
+    fun queueNext(tracks: List<Track>) = NextQueueAdapter(player, toasts)(tracks)
     /** Adds [tracks] at the end of the queue. */
-    fun queueList(tracks: List<Track>) { player.enqueue(tracks, true); toasts.showQueueMode(tracks.size, app.renlevo.desktop.scenes.QueueMode.QUEUE) }
+    fun queueList(tracks: List<Track>) = LastQueueAdapter(player, toasts)(tracks)
     fun enqueueTracks(tracks: List<Track>) = queueList(tracks)
     fun queueTracks(tracks: List<Track>) = queueList(tracks)
     internal fun queueSession(): app.renlevo.android.model.PagedTrackLoader.Session = QueueAdapter(this)
@@ -875,6 +876,40 @@ class AppController(val scope: CoroutineScope) {
         app.renlevo.desktop.scenes.PreviewMenuAction.onPreview = ToggleSongPreviewFunction(this)
         app.renlevo.desktop.scenes.PreviewMenuAction.isPreviewable = OffersSongPreviewFunction(this)
         app.renlevo.desktop.scenes.PreviewMenuAction.currentPreviewId = { songPreviewer.sessionState }
+    }
+
+    // ── Song paths ──────────────────────────────────────────────────────────────
+    /** The song path being planned, with the song it starts from; its sheet (SongPathHost) shows while one is set. */
+    val songPath = MutableStateFlow<Pair<Track, app.renlevo.android.model.RoutePlanner>?>(null)
+    /** Whether the song menu offers Song Path to… for the song [trackId]: a server that finds sonic paths is signed in. */
+    fun offersSongPath(trackId: String): Boolean = app.renlevo.android.api.AdPlaybackHelper.isAvailable(trackId, apiState.value, forced = true)
+    /** Whether the song menu offers Song Path to Here for the song [trackId]: from the song that plays to that one. */
+    fun offersSongPathToHere(trackId: String): Boolean = player.state.value.currentTrack?.let {
+        app.renlevo.android.api.AdPlaybackHelper.isAvailableFor(it.id, trackId, false, apiState.value, forced = true)
+    } == true
+    /** A path from the song that plays to [track]. */
+    fun songPathToHereSeed(track: Track): app.renlevo.android.model.SongPathSeed =
+        app.renlevo.android.model.SongPathSeed(player.state.value.currentTrack ?: track, track, settingsStore.state.value.playback.songPathStops, startIsPlayingSong = true)
+    /** Plans a path from [track]; the sheet asks for the song it ends on. */
+    fun requestSongPath(track: Track) = requestSongPathSeed(app.renlevo.android.model.PlaybackTransition.create(track, settingsStore.state.value.playback.songPathStops))
+    /** Plans the path of [seed], and looks for it at once where it has an end. */
+    fun requestSongPathSeed(seed: app.renlevo.android.model.SongPathSeed) {
+        val planner = app.renlevo.android.api.AdPlaybackHelper.createQueueFrom(seed, { apiState.value }) { name, path ->
+            (apiState.value ?: error("Not signed in")).createPlaylist(name, path.map { it.id }) ?: error("The playlist was not made")
+            refreshPlaylists()
+        }
+        songPath.value = seed.start to planner
+        if (seed.hasDestination()) scope.launch { planner.search() }
+    }
+    fun closeSongPath() { songPath.value = null }
+    private fun offerSongPaths() {
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.isPathVisible = OffersSongPathFunction(this)
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.isHereVisible = OffersSongPathToHereFunction(this)
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.onTrackPath = RequestSongPathFunction(this)
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.trackResolver = SongPathToHereSeedFunction(this)
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.onResolved = RequestSongPathSeedFunction(this)
+        // Whether the server finds sonic paths is asked once signed in.
+        scope.launch { apiState.collect { api -> runCatching { app.renlevo.android.api.AdPlaybackHelper.refreshAds(api) } } }
     }
 
     /** The playback speed of the settings, which the player follows. */
@@ -1674,3 +1709,14 @@ class AppController(val scope: CoroutineScope) {
 /** Plays [artist]'s songs, newest album first; a press while an artist loads is dropped. */
 fun playArtist(runner: app.renlevo.android.model.ArtistActionRunner, app: AppState, player: app.renlevo.desktop.player.DesktopPlayer, artist: Artist) =
     runner.runExclusive(artist.id) { app.prepareTracks(app.loadArtistNewestFirst(artist.id)).takeIf { it.isNotEmpty() }?.let { player.startSession(it, 0) } }
+
+/** Queues [list] after the playing song, and says so in a toast. */
+fun queueNext(player: app.renlevo.desktop.player.DesktopPlayer, notifier: app.renlevo.desktop.scenes.ToastHostState, list: List<Track>) {
+    player.playNext(list, true)
+    notifier.showQueueMode(list.size, app.renlevo.desktop.scenes.QueueMode.PLAY_NEXT)
+}
+/** Queues [list] at the end of the queue, and says so in a toast. */
+fun queueLast(player: app.renlevo.desktop.player.DesktopPlayer, notifier: app.renlevo.desktop.scenes.ToastHostState, list: List<Track>) {
+    player.enqueue(list, true)
+    notifier.showQueueMode(list.size, app.renlevo.desktop.scenes.QueueMode.QUEUE)
+}

@@ -352,6 +352,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 val playback by vm.player.state.collectAsState()
                 app.renlevo.desktop.scenes.ListenTogetherHost(vm.togetherSession, playback.queue, playback.index)
                 app.renlevo.desktop.scenes.PlayFromPlaylistHost(vm)
+                app.renlevo.desktop.scenes.SongPathHost(vm)
                 app.renlevo.desktop.scenes.ToastHost(vm.toasts)
                 // Pin to Home's row chooser and its New Row… prompt (HomePinMenu's state).
                 app.renlevo.desktop.scenes.PinToHomeHost()
@@ -476,7 +477,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         onToggle = { vm.player.togglePlayback() },
         onNext = vm.player::next,
         onSeek = vm.player::seekToFraction,
-        onShuffle = vm.player::toggleShuffle,
+        onShuffle = CycleShuffleModeRef(vm.player),
         onRepeat = vm.player::cycleRepeat,
         onVolumeChange = vm.player::setVolume,
         onExpand = { toggle(SidePanel.QUEUE) },

@@ -8,7 +8,7 @@ import app.renlevo.desktop.scenes.ToastHostState
  * Binds the player and toast host so queue-next can be passed where a (List<Track>) -> Unit is
  * expected.
  */
-private class NextQueueAdapter(
+internal class NextQueueAdapter(
     private val playerController: DesktopPlayer,
     private val notifier: ToastHostState,
 ) : (List<Track>) -> Unit {

@@ -6,7 +6,9 @@ import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.ServerConfigStore
+import app.renlevo.desktop.scenes.PlaylistMenuFactory
 import app.renlevo.desktop.scenes.PreviewMenuAction
+import app.renlevo.android.model.SearchOutcome
 import app.renlevo.desktop.data.ServerStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -186,6 +188,30 @@ class AppControllerTest {
             app.settingsStore.update { it.copy(playback = it.playback.copy(keepStreamedSongs = false)) }
             app.setActive(false)
         }
+    }
+
+    @Test
+    fun songPathToHereAndSongPathToFindAPathFromTheSongMenu() = runBlocking {
+        app.serverConfigStore.deleteServerConfig()
+        app.start()
+        assertTrue(app.switchSession(config))
+        val (playing, here) = app.songs.value.let { it.first() to it.last() }
+        waitFor("the song menu offers Song Path to…") { PlaylistMenuFactory.createSongPathItem(here) != null }
+        assertNull(PlaylistMenuFactory.createSongPathHereItem(here), "nothing plays yet")
+        app.playTracks(listOf(playing), 0)
+        assertNotNull(PlaylistMenuFactory.createSongPathHereItem(here)).onClick()
+        val planner = assertNotNull(app.songPath.value).second
+        waitFor("a path from the playing song to here") { planner.state.value.outcome is SearchOutcome.Found }
+        val path = (planner.state.value.outcome as SearchOutcome.Found).path
+        assertTrue(path.size > 2 && playing.id in path.map { it.id } && here.id in path.map { it.id }, "$path")
+
+        assertNotNull(PlaylistMenuFactory.createSongPathItem(here)).onClick()
+        val to = assertNotNull(app.songPath.value).second
+        assertNull(to.state.value.destination, "Song Path to… asks for the song it ends on")
+        to.setDestination(playing)
+        to.search()
+        assertTrue(to.state.value.outcome is SearchOutcome.Found, "${to.state.value.outcome}")
+        app.setActive(false)
     }
 
     @Test

@@ -48,3 +48,6 @@ class PlaybackTransition(
         }
     }
 }
+
+/** What a song path starts from (Song Path to… and Song Path to Here), under the name its callers give it. */
+typealias SongPathSeed = PlaybackTransition

@@ -662,6 +662,7 @@ private fun FavoriteSongRow(
         add(app.renlevo.android.model.MenuAction.INSTANT_MIX, "Start Radio", onStartRadio)
         add(app.renlevo.android.model.MenuAction.PLAY_NEXT, "Play Next", onPlayNext)
         add(app.renlevo.android.model.MenuAction.ADD_TO_QUEUE, "Add to Queue", onAddToQueue)
+        builder.addItem(app.renlevo.android.model.MenuAction.PREVIEW, PreviewMenuAction.createPreviewItem(track))
         add(app.renlevo.android.model.MenuAction.ADD_TO_PLAYLIST, "Add to Playlist", onAddToPlaylist)
         add(app.renlevo.android.model.MenuAction.GET_INFO, "Get Info", onShowInfo)
         if (track.albumId != null) add(app.renlevo.android.model.MenuAction.SHOW_ALBUM, "Show Album", onGoToAlbum)

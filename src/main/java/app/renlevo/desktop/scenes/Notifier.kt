@@ -67,3 +67,6 @@ class Notifier {
         setMessage(null)
     }
 }
+
+/** The toasts' state that `rememberToastHostState` gives, under the name its callers give it. */
+typealias ToastHostState = Notifier

@@ -332,7 +332,6 @@ fun buildTrackMenu(
         if (onAddToQueue != null) {
             builder.addItem(MenuAction.ADD_TO_QUEUE, MenuEntry.Item("Add to Queue") { onAddToQueue(allTracks) })
         }
-        builder.addItem(MenuAction.PREVIEW, PreviewMenuAction.createPreviewItem(track))
         if (onAddToPlaylist != null) {
             builder.addItem(
                 MenuAction.ADD_TO_PLAYLIST,
