@@ -263,6 +263,8 @@ class AppControllerTest {
             assertEquals(RepeatMode2.ALL, state.repeatMode)
             assertFalse(state.isPlaying)
             waitFor("the paused song is where it was") { next.player.livePositionMs() in 2_000..4_000 }
+            delay(1_000)
+            assertTrue(next.queueFile.loadQueue().positionMs in 2_000..4_000, "the restored queue is saved again where it was")
         } finally {
             next.player.setVolume(1f)
             delay(500)
