@@ -1104,6 +1104,18 @@ class AppController(val scope: CoroutineScope) {
         // Saved at each change of the queue, the song, the repeat mode or play and pause, and every 5 s while playing.
         scope.launch { player.state.map { listOf(it.queue, it.index, it.repeatMode, it.isPlaying, it.positionMs / 5_000) }.distinctUntilChanged().collect(QueueSaveCollector(this@AppController, scope)) }
     }
+    // ── Random Album Radio ──────────────────────────────────────────────────────
+    /** While on (the Random Album card's menu), a random album of the signed-in server follows whenever the queue runs out. */
+    val randomAlbumRadio: app.renlevo.desktop.player.RandomAlbumRadio = app.renlevo.desktop.player.RandomAlbumRadio(scope,
+        fetchRandomAlbums = { apiState.value?.let { fetchAlbumsSorted(it, AlbumSortType.RANDOM, 0, 10) }.orEmpty() },
+        fetchTracks = { id -> apiState.value?.let { prepareTracks(filterPlayable(it.getAlbumWithSongs(id).second)) }.orEmpty() },
+        // The first album plays at once; the next ones join the end of the queue.
+        playAlbum = { tracks -> if (!randomAlbumRadio.activeFlow.value) playTracks(tracks) else player.enqueue(tracks, true) },
+        remainingCount = { player.playlist.remainingCount },
+        queueIsEmpty = { player.state.value.queue.isEmpty() },
+        accountProvider = { activeServerId() },
+    )
+
     // ── Play the Artist's Next Album ────────────────────────────────────────────
     /** Changes of the queue other than the prefetcher's own appends; a change drops what it appended. */
     private var queueVersion = 0
@@ -1124,6 +1136,7 @@ class AppController(val scope: CoroutineScope) {
             if (ids != queue && ids != appendedQueue) queueVersion++
             queue = ids
             if (playing != null) albumPrefetcher.prefetchNext()
+            randomAlbumRadio.refillIfNeeded()
         } }
     }
     /** The volume of the last run comes back, and each change of it is saved (outputVolume). */

@@ -497,6 +497,9 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         quickPlayExtras = quickPlayExtras,
         onQuickPlayExtra = vm::playQuickPlayExtra,
         onEditQuickPlay = { vm.quickPlayEditorOpen.value = true },
+        randomAlbumRadio = vm.randomAlbumRadio.activeFlow.collectAsState().value.let { on ->
+            app.renlevo.desktop.scenes.MenuEntry.Item(if (on) "Stop Random Album Radio" else "Random Album Radio") { if (on) vm.randomAlbumRadio.stop() else vm.randomAlbumRadio.start() }
+        },
         onRemoveQuickPlayExtra = { extra -> vm.setQuickPlayExtras(quickPlayExtras - extra) },
         pinnedContent = {
             val pins by vm.homePins.collectAsState()

@@ -215,6 +215,21 @@ class AppControllerTest {
     }
 
     @Test
+    fun randomAlbumRadioPlaysAnAlbumAndAnotherWhenTheQueueRunsOut() = runBlocking {
+        app.serverConfigStore.deleteServerConfig()
+        app.start()
+        assertTrue(app.switchSession(config))
+        app.randomAlbumRadio.start()
+        waitFor("an album plays") { app.randomAlbumRadio.activeFlow.value && app.player.state.value.isPlaying }
+        val first = app.player.state.value.queue
+        assertEquals(1, first.map { it.albumId }.distinct().size)
+        app.player.playIndex(first.lastIndex)
+        waitFor("another album follows its last song") { app.player.state.value.queue.size > first.size }
+        app.randomAlbumRadio.stop()
+        app.setActive(false)
+    }
+
+    @Test
     fun withPlayTheArtistsNextAlbumOnTheNextAlbumFollows() = runBlocking {
         app.serverConfigStore.deleteServerConfig()
         app.settingsStore.update { it.copy(continueWithNextAlbum = true) }

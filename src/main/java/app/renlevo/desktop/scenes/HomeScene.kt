@@ -52,6 +52,7 @@ fun HomeScene(
     onQuickPlayExtra: (QuickPlayExtra) -> Unit = {},
     onEditQuickPlay: (() -> Unit)? = null,
     onRemoveQuickPlayExtra: (QuickPlayExtra) -> Unit = {},
+    randomAlbumRadio: MenuEntry? = null,
     sections: List<HomeSection> = HomeSection.entries,
     sectionContent: Map<HomeSection, @Composable () -> Unit> = emptyMap(),
     songShelfSections: Map<String, HomeSection> = emptyMap(),
@@ -117,7 +118,7 @@ fun HomeScene(
                         androidx.compose.material3.LocalTextStyle provides AppTypography.titleMedium,
                     ) { QuickPlayHeader(onEdit = onEditQuickPlay) }
                     QuickPlayRow(onModeSelected = onPlayMode, extras = quickPlayExtras, onExtraClick = onQuickPlayExtra,
-                        onEdit = onEditQuickPlay, onRemoveExtra = onRemoveQuickPlayExtra)
+                        onEdit = onEditQuickPlay, onRemoveExtra = onRemoveQuickPlayExtra, randomAlbumRadio = randomAlbumRadio)
                 }
             }
             if (section == HomeSection.PINNED && pinnedContent != null) item { pinnedContent() }

@@ -61,6 +61,8 @@ fun QuickPlayRow(
     onEdit: (() -> Unit)? = null,
     /** Called from an extra card's "Remove from Quick Play" menu entry. */
     onRemoveExtra: (QuickPlayExtra) -> Unit = {},
+    /** Random Album Radio's start or stop, in the Random Album card's menu. */
+    randomAlbumRadio: MenuEntry? = null,
 ) {
     // Built once and shared by all four fixed cards. When onEdit is null this stays null, so the
     // fixed cards render as plain cards with no menu at all.
@@ -80,7 +82,7 @@ fun QuickPlayRow(
         QuickPlayCard(
             QuickPlayMode.RANDOM_ALBUM,
             Icons.Filled.Layers,
-            editEntries,
+            randomAlbumRadio?.let { listOf(it) + editEntries.orEmpty() } ?: editEntries,
         ) { onModeSelected(PlayMode.RANDOM_ALBUM) }
         QuickPlayCard(
             QuickPlayMode.FAVORITES,
