@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import app.renlevo.android.api.LyricFlagSync
 import app.renlevo.android.api.ConcurrentMapper
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.enrich.MusicBrainzAliases
@@ -47,6 +48,7 @@ import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.EnrichmentAccounts
 import app.renlevo.desktop.data.EnrichmentAccountsStore
 import app.renlevo.desktop.data.ExclusionStore
+import app.renlevo.android.api.FavoriteKind
 import app.renlevo.desktop.data.Health
 import app.renlevo.desktop.data.HealthMonitor
 import app.renlevo.desktop.data.MetadataCorrectionStore
@@ -178,6 +180,8 @@ class AppController(val scope: CoroutineScope) {
             .also { doctor -> scope.launch { serverConfigState.collect(ServerConfigCollector(doctor)) } }
     }
     fun setFolder(folder: java.nio.file.Path) = libraryDoctor.store.setRoot(folder)
+    /** The lyrics flags of each account (Flag Lyrics, Library Doctor's flagged lyrics). */
+    val flagStore: app.renlevo.android.model.KeyValueStore2 = app.renlevo.desktop.librarydoctor.LyricsFlagBinder.createFlagStore()
     /** The album tags of the signed-in server's native API (Settings' Pinned Tags, the sidebar's pinned-tag rows). */
     val albumTags = app.renlevo.android.model.PageRepository()
     private var catalog: Pair<ServerConfig, app.renlevo.android.model.CatalogApi>? = null
@@ -335,6 +339,7 @@ class AppController(val scope: CoroutineScope) {
             listenTogether.start(app.renlevo.android.model.json.AutoAdvanceGate.Trigger.BECAME_ACTIVE)
         }
         followAutoMix()
+        followLyricsFlags()
         // A new song's output device is read 1.5 s after it starts, and its audio path logged.
         scope.launch { player.state.map { it.currentTrack?.id }.distinctUntilChanged().collectLatest(TrackIdCollector(kotlin.jvm.internal.Ref.ObjectRef(), this@AppController)::invoke) }
         // The playback speed of the settings goes to the player, now and at each change.
@@ -347,6 +352,7 @@ class AppController(val scope: CoroutineScope) {
         scope.launch { SearchStateFlow(settingsStore.state).distinctUntilChanged().collect(DesktopSearchCollector(this@AppController)) }
         // Offline Mode keeps every request off the network; songs play from the downloads.
         scope.launch { settingsStore.state.collect { app.renlevo.android.api.Blocking.setBlocked(it.offlineOnly) } }
+        followOfflineMode()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
@@ -354,8 +360,16 @@ class AppController(val scope: CoroutineScope) {
         }
     }
 
+    /** Flag Lyrics keeps each account's flags in [flagStore]; the flag sync sends them to the server's flag playlist. */
+    internal fun followLyricsFlags() {
+        scope.launch { serverConfigState.collect(LibraryCheckCollector(this@AppController)) }
+        LyricFlagSync.start(flagStore, { serverConfigState.value }, { apiState.value })
+        scope.launch { serverConfigState.map { it?.baseUrl to it?.username }.distinctUntilChanged().collect(ServerAuthCollector) }
+    }
+
     /** Picks up the last queue once a server is there. */
     fun resume() {
+        scrobbleQueues.getCurrent().onAppResumed()
         scope.launch { resumeSession() }
     }
 
@@ -371,6 +385,7 @@ class AppController(val scope: CoroutineScope) {
 
     fun setActive(value: Boolean) {
         active.value = value
+        lifecycle.isClosed = !value
         if (!value) healthMonitor.stop()
         if (!value) controlService?.close()
         // The desktop's search provider is published only while this runs.
@@ -456,6 +471,8 @@ class AppController(val scope: CoroutineScope) {
     fun onConnected(config: ServerConfig? = null) {
         setupDone.value = true
         errorFlow.value = null
+        // Scrobbles kept while the server was away go out when it is back.
+        scrobbleQueues.getCurrent().start(scope, { id, time -> checkNotNull(apiState.value).scrobble(id, submission = true, time = time) })
     }
     /** After a sign-in through the form: the last queue comes back (the library is loaded already). */
     fun refreshAfterConnect() = resume()
@@ -472,16 +489,26 @@ class AppController(val scope: CoroutineScope) {
             return false
         }
         attachApi(api)
+        useAccount(config)
         serverConfigState.value = config
         onConnected(config)
-        // In Offline Mode the library loads once Offline Mode is switched off.
-        if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; loadSignedInLibrary() }
+        // In Offline Mode the library loads once Offline Mode is switched off (followOfflineMode).
+        if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; healthMonitor.start(); librarySync.start() }
         return true
     }
     private suspend fun loadSignedInLibrary() {
         healthMonitor.start()
+        if (!watchingConnection) { watchingConnection = true; scope.launch { ConnectionStateWatcher(healthMonitor, this@AppController).collectConnection(this) } }
         refreshLibrary()
         librarySync.start()
+    }
+    private var watchingConnection = false
+    /** The signed-in account (server and user): its own scrobble queue, exclusions and corrections follow it. */
+    private val accountState = app.renlevo.android.model.AccountUtils.AccountState()
+    private fun useAccount(config: ServerConfig?) {
+        accountState.update(app.renlevo.android.model.AccountUtils.buildKeyFromConfig(config))
+        exclusionStore.reload()
+        metadataCorrectionStore.reload()
     }
     suspend fun switchServer(config: ServerConfig) { switchSession(config) }
     suspend fun saveInBook(config: ServerConfig): Boolean =
@@ -498,6 +525,7 @@ class AppController(val scope: CoroutineScope) {
     fun disconnect() {
         healthMonitor.stop()
         apiState.value = null
+        useAccount(null)
         serverConfigState.value = null
         artists.value = emptyList(); songs.value = emptyList(); genres.value = emptyList(); playlists.value = emptyList()
         albumsBySort.value = emptyMap()
@@ -593,12 +621,20 @@ class AppController(val scope: CoroutineScope) {
 
     suspend fun refreshAlbums() {
         val api = apiState.value ?: return
-        val shelves = listOf(AlbumSortType.ALPHABETICAL_BY_NAME, AlbumSortType.NEWEST, AlbumSortType.RECENT, AlbumSortType.BY_RELEASE_DATE)
+        val shelves = listOf(AlbumSortType.ALPHABETICAL_BY_NAME, AlbumSortType.NEWEST, AlbumSortType.RECENT, AlbumSortType.BY_RELEASE_DATE,
+            AlbumSortType.FREQUENT, AlbumSortType.RANDOM, AlbumSortType.STARRED)
         for (sort in shelves) {
-            val page = runCatching { fetchAlbumsSorted(api, sort, 0, albumPageSize) }.getOrNull() ?: continue
+            val page = runCatching { albumPage(api, sort, 0) }.getOrNull() ?: continue
             albumsBySort.value = albumsBySort.value + (sort to page)
         }
     }
+    /** Each sort's albums are walked by its own paginator, through the albums filter; by artist and year through [artistPaginator]. */
+    private val albumPaginators = java.util.concurrent.ConcurrentHashMap<AlbumSortType, app.renlevo.android.model.AlbumPaginator>()
+    private val artistPager = app.renlevo.android.api.AlbumPager()
+    internal fun artistPaginator(): app.renlevo.android.api.AlbumPager = artistPager
+    private suspend fun albumPage(api: SubsonicApi, sort: AlbumSortType, offset: Int): List<Album> =
+        albumPaginators.getOrPut(sort) { app.renlevo.android.model.AlbumPaginator() }.fetchPage(albumsFilter.value, offset, albumPageSize,
+            AlbumPageSource(sort, this) { start, count -> fetchAlbumsSorted(api, sort, start, count) })
     fun reloadAlbums() { scope.launch { refreshAlbums() } }
     fun resetAlbums() { albumsBySort.value = emptyMap() }
 
@@ -612,7 +648,7 @@ class AppController(val scope: CoroutineScope) {
         val api = apiState.value ?: return
         scope.launch {
             val have = albumsBySort.value[sort].orEmpty()
-            val page = runCatching { fetchAlbumsSorted(api, sort, have.size, albumPageSize) }.getOrNull() ?: return@launch
+            val page = runCatching { albumPage(api, sort, have.size) }.getOrNull() ?: return@launch
             albumsBySort.value = albumsBySort.value + (sort to (have + page))
         }
     }
@@ -663,10 +699,42 @@ class AppController(val scope: CoroutineScope) {
     suspend fun loadAlbum(albumId: String): Pair<Album, List<Track>>? {
         val api = apiState.value ?: return null
         return (runCatching { api.getAlbumWithSongs(albumId) }.getOrNull()
+            // In Offline Mode, the album's downloaded songs.
+            ?: downloadedTracks(albumId).takeIf { it.isNotEmpty() && app.renlevo.android.api.Blocking.isBlocked() }?.let { downloadedAlbum(albumId, it) to it }
             // With the server out of reach, the album as the library mirror holds it.
             ?: librarySync.offlineStore()?.api?.getAlbumWithTracks(albumId)?.let { it.album to it.tracks })?.also { albumTracks.value = it.second }
     }
     fun publishAlbumTracks(tracks: List<Track>) { albumTracks.value = tracks }
+
+    /** While Offline Mode is on, Albums and Songs list only the downloads of the signed-in server; once it is off, the server's library again. */
+    private fun followOfflineMode() = scope.launch {
+        var wasOffline = false
+        settingsStore.state.map { it.offlineOnly }.distinctUntilChanged().collectLatest { offline ->
+            if (offline) {
+                wasOffline = true
+                runCatching { refreshDownloads() }
+                combine(downloads.records, serverConfigState) { _, _ -> downloadedTracks() }.collect { tracks ->
+                    songs.value = prepareSongs(tracks)
+                    val albums = tracks.groupBy { it.albumId }.mapNotNull { (id, list) -> id?.let { downloadedAlbum(it, list) } }.sortedBy { it.name.lowercase() }
+                    albumsBySort.value = AlbumSortType.entries.associateWith { albums }
+                }
+            } else if (wasOffline) {
+                resetAlbums()
+                refreshLibrary()
+            }
+        }
+    }
+    /** The downloaded songs of the signed-in server (of [albumId] alone when given), by album, disc and track. */
+    private fun downloadedTracks(albumId: String? = null): List<Track> = downloads.serverRecords
+        .filter { albumId == null || it.albumId == albumId }
+        .sortedWith(compareBy({ it.album?.lowercase() }, { it.discNumber ?: 1 }, { it.trackNumber ?: 0 }))
+        .map(app.renlevo.desktop.data.DownloadMapper::toTrack)
+    /** An album as its downloaded songs tell it. */
+    private fun downloadedAlbum(id: String, tracks: List<Track>) = Album(
+        id = id, name = tracks.first().album ?: "Unknown Album", artist = tracks.first().albumArtist ?: tracks.first().artist,
+        coverArtId = tracks.firstNotNullOfOrNull { it.coverArtId }, year = tracks.firstNotNullOfOrNull { it.year },
+        songCount = tracks.size, duration = tracks.sumOf { it.duration ?: 0 },
+    )
     fun setTracks(tracks: List<Track>) { albumTracks.value = tracks }
     fun setTrackList(tracks: List<Track>) { albumTracks.value = tracks }
     fun applyTracks(tracks: List<Track>) = setTrackList(tracks)
@@ -739,13 +807,23 @@ class AppController(val scope: CoroutineScope) {
     /** The starred songs, albums and artists of the server. */
     suspend fun refreshStarred() {
         val api = apiState.value ?: return
-        val starred = runCatching { api.search(ids = musicFolderIds()) }.getOrNull() ?: return
-        favoriteSongs.value = starred.tracks
-        starredState.value = starred
-        trackStarsState.value = FavoriteIds.fromLoadedIds(starred.tracks.mapTo(HashSet()) { it.id })
-        albumStarsState.value = FavoriteIds.fromLoadedIds(starred.albums.mapTo(HashSet()) { it.id })
-        artistStarsState.value = FavoriteIds.fromLoadedIds(starred.artists.mapTo(HashSet()) { it.id })
+        // A failed load is told where the Favorites page shows it (the terminal client), in place of "Loading".
+        val starred = runCatching { api.search(ids = musicFolderIds()) }
+            .onFailure { e -> targetMessagesState.update { it + (NavDestination.FAVORITES.name to (e.message ?: "The server did not answer.")) } }.getOrNull() ?: return
+        targetMessagesState.update { it - NavDestination.FAVORITES.name }
+        // The stars still being sent, and those sent since the server answered, show as they will stand.
+        val pending = pendingStars.value
+        val merged = FavoriteResolver.applyFavorites(starred, pending.filter { it.kind == FavoriteKind.SONG }, pending, starredState.value, ::starredFor)
+        favoriteSongs.value = merged.tracks
+        starredState.value = merged
+        trackStarsState.value = FavoriteResultsLambda(FavoriteKind.SONG, this)(starred, pending, 0L)
+        albumStarsState.value = FavoriteResultsLambda(FavoriteKind.ALBUM, this)(starred, pending, 0L)
+        artistStarsState.value = FavoriteResultsLambda(FavoriteKind.ARTIST, this)(starred, pending, 0L)
     }
+    /** The stars being sent, in the order they were asked for; and those sent this session, by kind. */
+    private val pendingStars = MutableStateFlow<List<app.renlevo.android.api.PendingFavorite>>(emptyList())
+    private val sentStars = MutableStateFlow<Map<FavoriteKind, Map<String, Boolean>>>(emptyMap())
+    fun starredFor(kind: FavoriteKind): Map<String, Boolean> = sentStars.value[kind].orEmpty()
     fun refreshFavorites() { scope.launch { refreshStarred() } }
     suspend fun starredForCatchUp(): List<Track> { refreshStarred(); return favoriteSongs.value }
 
@@ -787,11 +865,15 @@ class AppController(val scope: CoroutineScope) {
     private fun toggleStar(state: MutableStateFlow<FavoriteIds>, id: String, starred: Boolean, kind: StarKind): Job {
         val wanted = !starred
         state.update { it.copy(pending = it.pending + (id to wanted)) }
+        val request = app.renlevo.android.api.PendingFavorite(FavoriteKind.entries.first { it.starKind == kind }, id, wanted, System.currentTimeMillis())
+        pendingStars.update { it + request }
         return scope.launch {
             val sent = runCatching {
                 val api = apiState.value ?: error("not signed in")
                 if (wanted) api.starItems(id, kind) else api.unstarItems(id, kind)
             }
+            if (sent.isSuccess) sentStars.update { it + (request.kind to (it[request.kind].orEmpty() + (id to wanted))) }
+            pendingStars.update { it - request }
             state.update { current ->
                 val ids = if (sent.isSuccess) { if (wanted) current.ids + id else current.ids - id } else current.ids
                 current.copy(ids = ids, pending = current.pending - id)
@@ -814,7 +896,11 @@ class AppController(val scope: CoroutineScope) {
     val okHttpClient: OkHttpClient get() = httpClient
     val player = PlayerController(
         scope,
-        streamUrlFor = { track -> apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL) },
+        // In Offline Mode only a downloaded copy plays: nothing streams.
+        streamUrlFor = { track ->
+            if (app.renlevo.android.api.Blocking.isBlocked()) downloads.localFile(track.id)?.toUri()?.toString()
+            else apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL)
+        },
         // A downloaded copy plays from disk instead of the server.
         urlResolver = { track, url -> downloads.localFile(track.id)?.toUri()?.toString() ?: url },
     )
@@ -1353,20 +1439,60 @@ class AppController(val scope: CoroutineScope) {
             val day = java.time.Instant.ofEpochMilli(it.playedAtMs).atZone(java.time.ZoneId.systemDefault()).toLocalDate()
             day.dayOfMonth == today.dayOfMonth && day.month == today.month && day.year < today.year
         }.mapNotNull { it.trackId?.let(byId::get) }.distinctBy { it.id }
-        yourListenBrainzState.value = libraryMatches(YearlyPairsLoader(enrichmentAccounts.value.listenBrainzUsername, this).runWith().orEmpty()).take(25)
-        fromLastFmState.value = EnrichedSearchLoader(lastFmClient(), enrichmentAccounts.value.lastFmUsername, this, TwelveMonthPairs()::load,
-            { pairs, limit -> libraryMatches(pairs).take(limit) }, 25).runWith().orEmpty()
+        refreshListenBrainz()
+        refreshLastFm()
         val last = plays.lastOrNull { it.artist != null }
         if (last != null) {
             // With Last.fm, the songs it lists as similar to the one played last that the library holds; else more of its artist.
-            val similar = lastFmClient()?.let { lastFm -> runCatching { kotlinx.coroutines.coroutineScope { EnrichBatchLambda(lastFm.fetchSimilarTracks(last.artist!!, last.title, 30), this@AppController, api).runSuspend(this) } }.getOrNull() }
-            val more = similar?.filterNotNull()?.filter { it.id != last.trackId }?.distinctBy { it.id }?.takeIf { it.isNotEmpty() }
-                ?: songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25)
-            becauseState.value = if (more.isEmpty()) null else "Because you listened to ${last.artist}" to more
+            val history = object : app.renlevo.android.model.BecauseYouListenedSource {
+                override suspend fun fetchEntries() = plays.map { app.renlevo.android.model.BecauseYouListenedEntry(it.trackId, it.title, it.artist, it.playedAtMs) }
+            }
+            val similar = lastFmClient()?.let { lastFm ->
+                app.renlevo.android.model.BecauseYouListenedShelfBuilder(history, DelegatingTrackSource(EnrichedTrackSource(lastFm, this, api, kotlin.jvm.internal.Ref.ObjectRef<Set<String>>().apply { element = emptySet() })), { it.id })
+                    .loadShelf(25).shelf?.let { it.anchorArtist to it.items }
+            }
+            val more = similar ?: (last.artist!! to songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25))
+            becauseState.value = if (more.second.isEmpty()) null else "Because you listened to ${more.first}" to more.second
         }
     }
 
+    // ── Recently Released singles ───────────────────────────────────────────────
+    /** The singles among the newest releases, as [RefreshState] last loaded them, and whether they are loading. */
+    val singlesState = MutableStateFlow<app.renlevo.android.model.RecentSinglesResult?>(null)
+    fun resultFlow(): MutableStateFlow<app.renlevo.android.model.RecentSinglesResult?> = singlesState
+    val singlesLoading = MutableStateFlow(false)
+    fun loadingFlow(): MutableStateFlow<Boolean> = singlesLoading
+    @Volatile private var singlesJob: Job? = null
+    fun activeJob(): Job? = singlesJob
+    fun currentCountMode(): app.renlevo.android.model.CountMode = app.renlevo.android.model.CountMode.RELEASE_COUNTS
+    /** The last result of each kind (all, or only unplayed); it shows while that kind loads again. */
+    private val singlesCache = java.util.concurrent.ConcurrentHashMap<String, app.renlevo.android.model.RecentSinglesResult>()
+    fun storeCache(key: String) { singlesState.value?.let { singlesCache[key] = it } }
+    /** Loads the singles among the newest releases, only the unplayed ones with [unplayedOnly]. */
+    fun loadSingles(unplayedOnly: Boolean) {
+        val api = apiState.value ?: return
+        val key = "singles-$unplayedOnly"
+        singlesCache[key]?.let { singlesState.value = it }
+        singlesLoading.value = true
+        singlesJob?.cancel()
+        singlesJob = scope.launch(start = kotlinx.coroutines.CoroutineStart.LAZY) {
+            RefreshState(unplayedOnly, this@AppController, currentCountMode(), key, clearResult = false, api).refresh(this)
+        }.also { it.start() }
+    }
+
+    /** Home's shelf of the ListenBrainz account's songs of the year that the library holds. */
+    suspend fun refreshListenBrainz() {
+        yourListenBrainzState.value = libraryMatches(YearlyPairsLoader(enrichmentAccounts.value.listenBrainzUsername, this).runWith().orEmpty()).take(25)
+    }
+    /** Home's shelf of the Last.fm account's top songs of the year that the library holds. */
+    suspend fun refreshLastFm() {
+        fromLastFmState.value = EnrichedSearchLoader(lastFmClient(), enrichmentAccounts.value.lastFmUsername, this, TwelveMonthPairs()::load,
+            { pairs, limit -> libraryMatches(pairs).take(limit) }, 25).runWith().orEmpty()
+    }
+
     // ── Listening history and scrobbling ────────────────────────────────────────
+    /** The queued work sent when the server is back: the scrobbles kept while it was away. */
+    fun syncer(): app.renlevo.android.model.PendingFlush = app.renlevo.android.model.PendingFlush { scrobbleQueues.getCurrent().flush("the server is back") }
     val recentPlays = MutableStateFlow<List<RecordedPlay>>(emptyList())
     fun loadListening() {
         scope.launch { recentPlays.value = runCatching { playHistory.loadPlays() }.getOrDefault(emptyList()) }
@@ -1376,29 +1502,52 @@ class AppController(val scope: CoroutineScope) {
         runCatching { playHistory.loadPlays() }.getOrDefault(recentPlays.value).map { app.renlevo.desktop.scenes.PlayRecord(java.time.Instant.ofEpochMilli(it.playedAtMs), it.title, it.artist, it.album, it.durationSeconds) },
         java.time.Year.now().value)
 
-    /**
-     * Each track that starts playing is told to the server as playing now and kept in the play
-     * history; once half of it (or four minutes) has played, it is scrobbled.
-     */
+    /** Closed once the program ends: playback states that come after it are not reported. */
+    class Lifecycle { @Volatile var isClosed = false }
+    val lifecycle = Lifecycle()
+    val exclusionRules: ExclusionStore get() = exclusionStore
+    /** The scrobbles not sent yet, one queue per account, each in its own file of the state folder. */
+    val scrobbleQueues = app.renlevo.android.api.EntityCache(app.renlevo.android.model.KeyStore2("pending-scrobbles.json", app.renlevo.android.model.AccountObserver.keyProvider,
+        { name -> app.renlevo.desktop.data.FileStore.readText(AppDirectories.stateDir().resolve(name)) },
+        { name, value -> AppDirectories.stateDir().resolve(name).let { if (value == null) { runCatching { java.nio.file.Files.deleteIfExists(it) }; Unit } else app.renlevo.desktop.data.FileStore.writeText(it, value) } },
+        app.renlevo.android.model.AccountUtils::hashedFileName), app.renlevo.android.model.AccountObserver.keyProvider)
+    /** Each playback state goes through [PlaybackEventCollector]: now-playing pings, reports, the play history and scrobbles. */
     private fun followPlays() {
-        var lastId: String? = null
-        var scrobbled: String? = null
-        scope.launch {
-            player.state.collect { s ->
-                val track = s.currentTrack ?: return@collect
-                val api = apiState.value
-                if (s.isPlaying && track.id != lastId) {
-                    lastId = track.id
-                    if (scrobbleEnabled.value) api?.let { runCatching { it.scrobble(track.id, submission = false) } }
-                    val play = RecordedPlay(System.currentTimeMillis(), track.title, track.artist, track.album, track.duration, track.albumId, track.id)
-                    runCatching { playHistory.recordPlay(play) }
-                    recentPlays.update { it + play }
-                }
-                val halfway = s.durationMs > 0 && (s.positionMs * 2 >= s.durationMs || s.positionMs >= 240_000L)
-                if (halfway && scrobbled != track.id && scrobbleEnabled.value) {
-                    scrobbled = track.id
-                    api?.let { runCatching { it.scrobble(track.id, submission = true, time = System.currentTimeMillis()) } }
-                }
+        scope.launch { player.state.collect(PlaybackEventCollector(this@AppController, scope, kotlin.jvm.internal.Ref.ObjectRef(), app.renlevo.android.model.PlaybackTracker(), kotlin.jvm.internal.Ref.ObjectRef())) }
+        scope.launch { ChannelPairConsumer(playbackReports, this@AppController).runWith(this) }
+    }
+    @Volatile private var recordedStartId: String? = null
+    /** The session's plays gain each track once it plays. */
+    fun recordPlaybackStart(track: Track, s: DesktopPlaybackState) {
+        if (recordedStartId == track.id) return
+        recordedStartId = track.id
+        recentPlays.update { it + RecordedPlay(System.currentTimeMillis(), track.title, track.artist, track.album, track.duration, track.albumId, track.id) }
+    }
+    private var reportSnapshot = app.renlevo.android.model.PlaybackReconciler.Snapshot()
+    private val playbackReports = Channel<Pair<SubsonicApi, List<app.renlevo.android.model.PlaybackReports.PlaybackEvent>>>(Channel.UNLIMITED)
+    /** A state without a library track (none, or radio): the track before it is reported stopped. */
+    fun handlePlayback(track: Track?, s: DesktopPlaybackState, inExclusionZone: Boolean) = recordPlaybackEvent(track, s, inExclusionZone, null)
+    /**
+     * The reports this state makes (starting, playing, paused, stopped, with the now-playing [ping]
+     * among them) go to the server in order; an excluded track's own reports stay here.
+     */
+    fun recordPlaybackEvent(track: Track?, s: DesktopPlaybackState, inExclusionZone: Boolean, ping: app.renlevo.android.model.PlaybackReports.PlaybackEvent.Ping?) {
+        val prev = reportSnapshot
+        val step = app.renlevo.android.model.PlaybackReconciler.step(prev, prev.copy(trackId = track?.id, positionMs = s.guardedPositionMs,
+            isPlaying = track != null && s.isPlaying, announcedPlaying = prev.announcedPlaying && prev.trackId == track?.id,
+            lastSyncAtMs = System.currentTimeMillis(), playbackSpeed = s.playbackSpeed.toDouble()))
+        reportSnapshot = step.next
+        val events = app.renlevo.android.model.PlaybackReports.mergeReports(ping, step.reports
+            .filter { !inExclusionZone || it.trackId != track?.id })
+        val api = apiState.value ?: return
+        if (events.isNotEmpty() && settingsStore.state.value.playback.scrobble) playbackReports.trySend(api to events)
+    }
+    /** Sends one batch of playback events: pings as now-playing scrobbles, the rest as playback reports. */
+    suspend fun reportPlaybackEvents(api: SubsonicApi, entries: List<app.renlevo.android.model.PlaybackReports.PlaybackEvent>) {
+        for (e in entries) runCatching {
+            when (e) {
+                is app.renlevo.android.model.PlaybackReports.PlaybackEvent.Ping -> api.scrobble(e.trackId, submission = false, position = e.positionSeconds)
+                is app.renlevo.android.model.PlaybackReports.PlaybackEvent.Timeline -> api.reportPlayback(e.report.trackId, e.report.positionMs, e.report.state.wire)
             }
         }
     }
@@ -1436,12 +1585,50 @@ class AppController(val scope: CoroutineScope) {
     /** The playlists in the order the settings ask for: by name, else as the server lists them. */
     fun arrangePlaylists(playlists: List<Playlist>, all: List<Playlist>, settings: DesktopSettings, config: ServerConfig?): List<Playlist> = playlists
     fun filterPlaylists(playlists: List<Playlist>): List<Playlist> = playlists
-    suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>) {
-        val api = apiState.value ?: return
-        runCatching { api.addTracksToPlaylist(playlistId, songIds) }.onFailure { errorFlow.value = it.message }
-        membership.addToPlaylist(playlistId, songIds)
+    /** Adds [songIds] to the playlist [playlistId] as they are; true once the server took them. */
+    suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>): Boolean {
+        val api = apiState.value ?: return false
+        val added = runCatching { api.addTracksToPlaylist(playlistId, songIds) }.onFailure { errorFlow.value = it.message }.isSuccess
+        if (added) membership.addToPlaylist(playlistId, songIds)
         refreshPlaylists()
+        return added
     }
+    /** What of [songIds] the playlist [playlistId] holds already, and what it doesn't (all new when it can't be read). */
+    suspend fun splitSongs(playlistId: String, songIds: List<String>): app.renlevo.android.model.PlaylistSplitter.SplitResult {
+        val held = runCatching { apiState.value?.fetchPlaylistWithTracks(playlistId)?.second }.getOrNull().orEmpty()
+        return app.renlevo.android.model.PlaylistSplitter.split(songIds, held.map { it.id })
+    }
+    suspend fun savePlaylistAdditions(playlistId: String, songIds: List<String>) = splitSongs(playlistId, songIds)
+    /** Adds [songIds] to the playlist [playlistId]: its id once added, else null. */
+    suspend fun suggestPlaylistName(playlistId: String, songIds: List<String>): String? = playlistId.takeIf { addSongsToPlaylist(playlistId, songIds) }
+    suspend fun resolvePlaylistName(playlistId: String, songIds: List<String>) = suggestPlaylistName(playlistId, songIds)
+    /** Takes [songId] out of [playlist] on the server. */
+    suspend fun removeSongFromPlaylist(playlist: Playlist, songId: String): app.renlevo.android.api.RemoveOutcome =
+        apiState.value?.let { app.renlevo.android.api.PlaylistSyncer.syncPlaylist(it, playlist.id, songId) }
+            ?: app.renlevo.android.api.RemoveOutcome.Failed(IllegalStateException("Not signed in"))
+    /** How many of [trackIds] each playlist of [playlistIds] holds, each count to [onCount] as its playlist is read. */
+    suspend fun processTrackList(playlistIds: List<String>, trackIds: List<String>, onCount: (String, Int) -> Unit) {
+        val api = apiState.value ?: return
+        app.renlevo.android.api.PlaylistSyncer.processConcurrently(playlistIds, trackIds, fetch = { api.fetchPlaylistDetails(it) }, onCount = onCount)
+    }
+    /** Takes the songs at [indices] out of the playlist [playlistId], sent only while it still holds [tracks] as they are. */
+    suspend fun loadTracksWithFallback(playlistId: String, indices: List<Int>, tracks: List<Track>): app.renlevo.android.api.WriteOutcome {
+        val api = apiState.value ?: return app.renlevo.android.api.WriteOutcome.Failed(IllegalStateException("Not signed in"))
+        val ids = tracks.map { it.id }
+        return app.renlevo.android.api.PlaylistActions.removeTracks(api, playlistId, ids, ids.filterIndexed { index, _ -> index !in indices })
+    }
+    private val libraryCache by lazy { app.renlevo.desktop.data.LibraryRepository() }
+    /** The downloaded playlists' song ids, by playlist id. */
+    fun playlistTrackMap(): Map<String, List<String>> = membership.getAllPlaylists()
+    /** The songs of [ids] as [library] holds them, in the order of [ids]. */
+    fun mergeTracks(library: List<Track>, ids: List<String>): List<Track> = library.associateBy { it.id }.let { known -> ids.mapNotNull(known::get) }
+    /** Keeps [tracks] as [playlist]'s songs in the library cache. */
+    fun persistPlaylistTracks(playlist: Playlist, tracks: List<Track>) =
+        libraryCache.write(app.renlevo.desktop.data.LibraryRepository.Keys.playlist(playlist.id), libraryCache.json.encodeToString(kotlinx.serialization.builtins.ListSerializer(Track.serializer()), tracks))
+    fun playlistRepository() = app.renlevo.desktop.data.PlaylistRepository2(libraryCache, membership)
+    private val splits = java.util.concurrent.ConcurrentHashMap<Pair<String, List<String>>, app.renlevo.android.model.PlaylistSplitter.SplitResult>()
+    fun fetchSplit(playlistId: String, songIds: List<String>) = splits[playlistId to songIds]
+    suspend fun saveSplit(playlistId: String, songIds: List<String>) { splits[playlistId to songIds] = splitSongs(playlistId, songIds) }
     suspend fun removePlaylist(id: String) {
         val api = apiState.value ?: return
         runCatching { api.deletePlaylist(id) }.onFailure { errorFlow.value = it.message }
