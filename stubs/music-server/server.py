@@ -30,6 +30,7 @@ import secrets
 import sqlite3
 import subprocess
 import sys
+import threading
 import time
 import traceback
 import uuid
@@ -582,18 +583,28 @@ def create_playlist_answer(user, p, answer):
         answer["playlist"] = backend(user, "getPlaylist", [("id", playlist_id)])["playlist"]
 
 
-JUKEBOX = {"gain": 1.0, "paused": None}  # the jukebox's gain, and where a stop left it (index, seconds)
+GAIN_FILE = os.path.join(STATE, "jukebox-gain")
+# the jukebox's gain (kept for jukebox-out.sh), and where a stop left it (index, seconds)
+JUKEBOX = {"gain": float(open(GAIN_FILE).read()) if os.path.exists(GAIN_FILE) else 1.0, "paused": None}
+
+
+JUKEBOX_LOCK = threading.Lock()  # one jukebox call at a time: a status never sees a resume half done
 
 
 def jukebox_control(h, user, p):
     """jukeboxControl through supysonic's jukebox, with what that lacks: setGain is kept (the output takes
     it as each song starts, from STATE/jukebox-gain) and reported, and start after a stop goes on from
     where the stop left the song (supysonic starts it again from 0:00)."""
+    with JUKEBOX_LOCK:
+        return jukebox_call(user, p)
+
+
+def jukebox_call(user, p):
     action = p.get("action", "status")
     sent = [(k, v) for k, v in p.pairs if k not in ("u", "p", "t", "s", "apiKey", "f", "v", "c")]
     if action == "setGain":
         JUKEBOX["gain"] = min(max(float(p.need("gain")), 0.0), 1.0)
-        with open(os.path.join(STATE, "jukebox-gain"), "w") as gain_file:
+        with open(GAIN_FILE, "w") as gain_file:
             gain_file.write(str(JUKEBOX["gain"]))
         sent = [("action", "status")]
     elif action == "stop":
@@ -603,10 +614,11 @@ def jukebox_control(h, user, p):
     elif action == "start" and JUKEBOX["paused"]:
         index, position = JUKEBOX["paused"]
         backend(user, "jukeboxControl", [("action", "start")])
-        for _ in range(20):  # supysonic's skip seeks only while it plays
+        for _ in range(20):  # supysonic's skip seeks only once its player has opened the song
             if backend(user, "jukeboxControl", [("action", "status")])["jukeboxStatus"]["playing"]:
                 break
             time.sleep(0.05)
+        time.sleep(0.3)
         sent = [("action", "skip"), ("index", index), ("offset", position)]
     if action not in ("status", "get", "setGain", "stop"):
         JUKEBOX["paused"] = None
