@@ -53,6 +53,8 @@ class JukeboxTest {
             player.togglePlayback(true)
             val resumed = serverUntil("playback going on") { it.playing }
             assertTrue(resumed.currentIndex == 1 && resumed.positionSeconds >= 2, "the song goes on where it paused, not from 0:00: $resumed")
+            // The bar shows it playing again (the player mirrors the jukebox's status each second) before it is paused.
+            repeat(50) { if (!player.state.value.isPlaying) delay(100) }
             player.pausePlayback()
             serverUntil("playback stopped") { !it.playing }
             jukebox.stop(send = true)
