@@ -121,7 +121,7 @@ internal fun LibrarySceneContent(
             NavDestination.ARTISTS -> {
                 val artists by vm.artists.collectAsState()
                 ArtistsScene(artists, isLoading = artists.isEmpty(), onArtistClick = { open(LibraryRoute.ArtistD(it)) },
-                    onArtistPlay = { artist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.loadArtistAlbums(artist.id).tracks)) } },
+                    onArtistPlay = ArtistPlayAdapter(vm.artistActions, vm, vm.player),
                     artwork = { id, modifier -> ServerCover(vm, id, modifier) }, onOpenExternal = { vm.openUrl(it) })
             }
             NavDestination.ALBUMS -> Albums(vm, open)
@@ -560,6 +560,9 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         quickPlayExtras = quickPlayExtras,
         onQuickPlayExtra = vm::playQuickPlayExtra,
         onEditQuickPlay = { vm.quickPlayEditorOpen.value = true },
+        randomAlbumRadio = vm.randomAlbumRadio.activeFlow.collectAsState().value.let { on ->
+            app.renlevo.desktop.scenes.MenuEntry.Item(if (on) "Stop Random Album Radio" else "Random Album Radio") { if (on) vm.randomAlbumRadio.stop() else vm.randomAlbumRadio.start() }
+        },
         onRemoveQuickPlayExtra = { extra -> vm.setQuickPlayExtras(quickPlayExtras - extra) },
         pinnedContent = {
             val pins by vm.homePins.collectAsState()
@@ -962,7 +965,7 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
             error = if (failed && starred == null) "The server did not answer." else null,
             onArtistClick = { open(LibraryRoute.ArtistD(it)) },
             onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
-            onArtistPlay = { artist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.loadArtistAlbums(artist.id).tracks)) } },
+            onArtistPlay = ArtistPlayAdapter(vm.artistActions, vm, vm.player),
             onAlbumPlay = { vm.playAlbum(it.id) },
             onPlayTracks = { index, tracks -> vm.playTracks(tracks, index) },
             onShuffleTracks = { vm.playTracks(it.shuffled()) },

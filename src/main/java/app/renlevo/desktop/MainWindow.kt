@@ -358,6 +358,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 val playback by vm.player.state.collectAsState()
                 app.renlevo.desktop.scenes.ListenTogetherHost(vm.togetherSession, playback.queue, playback.index)
                 app.renlevo.desktop.scenes.PlayFromPlaylistHost(vm)
+                app.renlevo.desktop.scenes.SongPathHost(vm)
                 app.renlevo.desktop.scenes.ToastHost(vm.toasts)
                 // Pin to Home's row chooser and its New Row… prompt (HomePinMenu's state).
                 app.renlevo.desktop.scenes.PinToHomeHost()
@@ -393,7 +394,7 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             showSimilarToggle = vm.autoMix.enabled.collectAsState().value,
             onShowSimilarChange = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
             isPlaying = playback.isPlaying,
-            isSmartShuffle = playback::isSmartShuffleSuggested,
+            isSmartShuffle = SmartShuffleSuggestionReference(playback),
         ) }
         SidePanel.LYRICS -> {
             val settings by vm.settingsStore.state.collectAsState()
@@ -487,7 +488,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         onToggle = { vm.player.togglePlayback() },
         onNext = vm.player::next,
         onSeek = vm.player::seekToFraction,
-        onShuffle = vm.player::toggleShuffle,
+        onShuffle = CycleShuffleModeRef(vm.player),
         onRepeat = vm.player::cycleRepeat,
         onVolumeChange = vm.player::setVolume,
         onExpand = { toggle(SidePanel.QUEUE) },
