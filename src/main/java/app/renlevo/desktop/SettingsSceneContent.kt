@@ -417,10 +417,7 @@ private fun DownloadFolderRow(vm: DesktopViewModel) {
     val row = app.renlevo.desktop.scenes.DownloadFolderRowState(
         displayPath = vm.downloadFolder.getRootPath(), usesChosenFolder = vm.downloadFolder.isConnected(),
         isAvailable = root.resolvedPath != null, canChangeFolder = phase !is app.renlevo.desktop.data.Destination.MoveState.Moving, phase = phase,
-        onPickFolder = {
-            val chooser = javax.swing.JFileChooser().apply { fileSelectionMode = javax.swing.JFileChooser.DIRECTORIES_ONLY; dialogTitle = "Choose the download folder" }
-            if (chooser.showOpenDialog(null) == javax.swing.JFileChooser.APPROVE_OPTION) chooser.selectedFile?.toPath() else null
-        },
+        onPickFolder = { app.renlevo.desktop.scenes.chooseFolder(vm.downloadFolder.getRootPath(), "Choose the download folder") },
         onStart = vm.folderMove::startMove, onCancelMove = vm.folderMove::cancel, onClearMessage = vm.folderMove::reset,
         // The move takes the downloads the index lists, so the index is read when the row shows.
         onShown = { vm.downloadFolder.resolveRoot(); vm.scope.launch { vm.refreshDownloads() } },

@@ -30,11 +30,12 @@ fun LibraryDoctorWindowPage(
  */
 fun chooseFolder(
     current: String?,
+    title: String = "Select the folder on this computer that holds your server's music, for example the mounted NAS share.",
 ): Path? {
     val chooser = JFileChooser().apply {
         fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
         isMultiSelectionEnabled = false
-        dialogTitle = "Select the folder on this computer that holds your server's music, for example the mounted NAS share."
+        dialogTitle = title
         approveButtonText = "Choose"
         // A path that is not an existing directory is ignored, and the chooser keeps its default
         // start folder.
