@@ -10,6 +10,7 @@ import app.renlevo.desktop.scenes.PlaylistMenuFactory
 import app.renlevo.desktop.scenes.PreviewMenuAction
 import app.renlevo.android.model.SearchOutcome
 import app.renlevo.desktop.data.ServerStore
+import app.renlevo.desktop.data.SettingsStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -262,7 +263,7 @@ class AppControllerTest {
         app.player.setVolume(0.35f)
         waitFor("the position is reached") { app.player.livePositionMs() >= 2_500 }
         app.player.pausePlayback()
-        waitFor("the volume is saved") { app.settingsStore.state.value.outputVolume == 0.35f }
+        waitFor("the volume is saved") { SettingsStore().state.value.outputVolume == 0.35f }
         app.setActive(false)
         app.player.stopPlayback()
 
