@@ -30,6 +30,8 @@ class LibraryRootState(
 
     private var isReady: Boolean = false
     fun isReady(): Boolean = isReady
+    /** Whether files may be written into the music folder: where [PlatformGate] allows writes. */
+    fun isWritable(): Boolean = PlatformGate.isEnabled()
 
     private var currentRoot: String? = null
 

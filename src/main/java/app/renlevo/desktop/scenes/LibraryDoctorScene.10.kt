@@ -18,22 +18,6 @@ import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import app.renlevo.desktop.librarydoctor.RunHistory
 import java.nio.file.Path
 
-/** One line per album part: artist and track count. */
-@Composable
-private fun PartsList(parts: List<LibraryDoctorAlbumPart>) {
-    val c = DesktopThemeColors.current
-    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-        // An empty list renders an empty column with no placeholder text.
-        parts.forEach { p ->
-            Text(
-                "${p.artist} · tracks: ${p.trackCount}",
-                color = c.textSecondary,
-                style = RenleVoType.BodySmall,
-            )
-        }
-    }
-}
-
 /**
  * Entries are addressed by id, not list position, so show and hide still target the same run if
  * the history list is reordered.

@@ -1,6 +1,15 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.Image
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.CoroutineScope
+import java.time.format.FormatStyle
+import java.time.format.DateTimeFormatter
+import java.time.ZoneId
+import java.time.Instant
+import app.renlevo.android.model.librarydoctor.PlanResult
+import app.renlevo.android.model.librarydoctor.DuplicateCopyPlanner
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -93,11 +102,11 @@ internal fun findingsColumn(
     val doctor = renlevoState
     val colors = DesktopThemeColors.current
     val scope = rememberCoroutineScope()
-    val checks by doctor.syncer.states.collectAsState()
     val sheet by doctor.writeGate.sheet.collectAsState()
-    val covers by doctor.poller.results.collectAsState()
+    val skipped by doctor.skipped.collectAsState()
     var fixAllMessage by remember { mutableStateOf<String?>(null) }
-    val findings = apiState.report?.findingsFor(selectedCheck).orEmpty()
+    val all = apiState.report?.findingsFor(selectedCheck).orEmpty()
+    val findings = all.filter { it.id !in skipped }
     val listState = rememberLazyListState()
     // The finding that holds the focused album is scrolled into view (after the heading and the Fix All row).
     LaunchedEffect(focusedAlbumId, selectedCheck) {
@@ -122,11 +131,100 @@ internal fun findingsColumn(
                 }
             }
         }
+        // Each finding's card (the first commit's FindingCard: its names, parts, advice and files section).
         items(findings, key = { it.id }) { finding ->
-            FindingPane(doctor, finding, checks[finding.id], covers[finding.id], renderCover, onSelect) {
-                scope.launch { doctor.createSource()?.let { doctor.syncer.checkFinding(finding, it) } }
+            LibraryDoctorScene.FindingCard(
+                doctor, finding,
+                selected = focusedAlbumId != null && focusedAlbumId in finding.albumIds,
+                expanded = storeAvailable,
+                coverArt = { id, modifier -> id?.let { renderCover(it, modifier) } },
+                onOpenAlbum = onSelect,
+                onPathChange = { mbid -> runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(LibraryDoctorPlanner.releaseUrl(mbid))) } },
+                pickPath = pickFolder,
+            )
+        }
+        val left = all.filter { it.id in skipped }
+        if (left.isNotEmpty()) item { Text("Skipped (${left.size})", color = colors.textSecondary, style = AppTypography.sectionHeading) }
+        items(left, key = { "skipped-" + it.id }) { finding ->
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+                Text(LibraryDoctorChecker.formatTitle(finding), color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
+                RenleVoButton("Undo Skip", ButtonVariant.SECONDARY, { doctor.skipped.update { it - finding.id } })
             }
         }
+    }
+}
+
+/** A card's Check Files: reads the finding's files and compares them with what the server says. */
+internal fun launchFindingAction(scope: CoroutineScope, doctor: LibraryDoctorState, finding: LibraryDoctorFinding) {
+    scope.launch { doctor.createSource()?.let { doctor.syncer.checkFinding(finding, it) } }
+}
+
+/** A card's Review Fix…: the checked files' rows, in the review sheet. */
+internal fun applyFixSelection(checked: LibraryDoctorChecker.Checked, doctor: LibraryDoctorState, finding: LibraryDoctorFinding) {
+    doctor.writeGate.showFindingRows(LibraryDoctorController.rowsForPlan(checked.plan, checked.filePaths, checked.root), finding.check, finding)
+}
+
+/** A card's Find Cover Online: the lookup opens the cover's review, as Find Covers Online… does for the whole check. */
+@Composable
+internal fun renderFindCoverButton(
+    coverState: CoverArtRepository.LookupState?,
+    coverNote: MutableState<String?>,
+    scope: CoroutineScope,
+    doctor: LibraryDoctorState,
+    finding: LibraryDoctorFinding,
+    checked: LibraryDoctorChecker.Checked,
+) = RenleVoButton("Find Cover Online", ButtonVariant.SECONDARY, {
+    coverNote.value = null
+    scope.launch { coverNote.value = LibraryDoctorActions.fixCovers(doctor, listOf(finding), finding.check) }
+}, enabled = coverState != CoverArtRepository.LookupState.Searching && checked.filePaths.isNotEmpty())
+
+/** A card's Skip: the finding leaves the list and its count, until Undo Skip. */
+@Composable
+internal fun renderSkipButton(doctor: LibraryDoctorState, finding: LibraryDoctorFinding) =
+    RenleVoButton("Skip", ButtonVariant.SECONDARY, { dismissFinding(doctor, finding) })
+
+internal fun dismissFinding(doctor: LibraryDoctorState, finding: LibraryDoctorFinding) = doctor.skipped.update { it + finding.id }
+
+/**
+ * A checked duplicate-imports card: each copy of the album with what its files hold, the one suggested to keep, and
+ * Keep This Copy…, which reviews moving the other copies' files to the Trash (the review asks before anything moves).
+ */
+@Composable
+internal fun LibraryDoctorDuplicatesSection(
+    finding: LibraryDoctorFinding,
+    checked: LibraryDoctorChecker.Checked,
+    writeGate: LibraryDoctorController,
+    onDismiss: () -> Unit,
+) {
+    val colors = DesktopThemeColors.current
+    val comparison = remember(checked) {
+        DuplicateCopyPlanner.buildFindingPlan(finding, checked.tracks, checked.files, checked.diskFacts, checked.disk.folderImages, checked.folderListings)
+    }
+    var note by remember(finding.id) { mutableStateOf<String?>(null) }
+    val dates = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withZone(ZoneId.systemDefault())
+    Column(verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+        comparison.refusal?.let { Text(DoctorMessages.trashBlockReason(it), color = colors.statusWarn, style = AppTypography.caption) }
+        comparison.copies.forEach { copy ->
+            val suggested = copy.id == comparison.suggestedKeepId
+            Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
+                Column(Modifier.weight(1f)) {
+                    Text(copy.folders.joinToString(", ") + if (suggested) " (suggested to keep)" else "", color = colors.textPrimary, style = AppTypography.body)
+                    DoctorMessages.albumDetailLines(copy) { dates.format(Instant.ofEpochMilli(it)) }.forEach {
+                        Text(it, color = colors.textSecondary, style = AppTypography.caption)
+                    }
+                }
+                if (comparison.refusal == null) RenleVoButton("Keep This Copy\u2026", if (suggested) ButtonVariant.PRIMARY else ButtonVariant.SECONDARY, {
+                    note = when (val result = DuplicateCopyPlanner.planTrash(comparison, copy.id)) {
+                        is PlanResult.Failure -> DoctorMessages.trashBlockReason(result.reason)
+                        is PlanResult.Success ->
+                            if (writeGate.applyDuplicateMerge(result.plan, copy.folders.joinToString(", "), finding, checked.filePaths)) null
+                            else "Not every file of the copies was found in the music folder, or a review is open."
+                    }
+                })
+            }
+        }
+        note?.let { Text(it, color = colors.statusWarn, style = AppTypography.caption) }
+        RenleVoButton("Keep All Copies", ButtonVariant.SECONDARY, onDismiss)
     }
 }
 
@@ -219,76 +317,4 @@ fun LibraryDoctorRestoreSheet(state: LibraryDoctorState, onDismiss: () -> Unit) 
             }
         }
     }
-}
-
-/** One finding: its album, what is wrong, and what its files show once checked. */
-@Composable
-private fun FindingPane(
-    doctor: LibraryDoctorState,
-    finding: LibraryDoctorFinding,
-    checked: LibraryDoctorChecker.CheckState?,
-    cover: CoverArtRepository.LookupState?,
-    content: @Composable (String, Modifier) -> Unit,
-    onChange: (String) -> Unit,
-    checkFiles: () -> Unit,
-) {
-    val colors = DesktopThemeColors.current
-    val scope = rememberCoroutineScope()
-    var coverNote by remember(finding.id) { mutableStateOf<String?>(null) }
-    Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-        finding.albumIds.firstOrNull()?.let { content(it, Modifier.size(48.dp)) }
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(LibraryDoctorChecker.formatTitle(finding), color = colors.textPrimary, style = AppTypography.body)
-            Text(DoctorMessages.findingSummary(finding), color = colors.textSecondary, style = AppTypography.caption)
-            val done = (checked as? LibraryDoctorChecker.CheckState.Done)?.checked
-            when (checked) {
-                LibraryDoctorChecker.CheckState.Checking -> Text("Checking the files\u2026", color = colors.textSecondary, style = AppTypography.caption)
-                is LibraryDoctorChecker.CheckState.Failed -> Text(checked.message, color = colors.destructive, style = AppTypography.caption)
-                is LibraryDoctorChecker.CheckState.Done -> {
-                    CheckedView(finding, checked.checked)
-                    // A confirmed split or compilation can take its tags from a MusicBrainz release.
-                    if (checked.checked.disk.verdict == LibraryDoctorVerdict.CONFIRMED && LibraryDoctorPlanner.isSplitOrCompilation(finding)) {
-                        MusicBrainzSection(doctor, finding, checked.checked) { mbid ->
-                            runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(LibraryDoctorPlanner.releaseUrl(mbid))) }
-                        }
-                    }
-                }
-                null -> Unit
-            }
-            when (cover) {
-                is CoverArtRepository.LookupState.Found -> Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-                    Picture(cover.cover.sourceUrl) { cover.cover.data }
-                    Text("Cover found at " + cover.cover.hostOrSourceUrl(), color = colors.textSecondary, style = AppTypography.caption)
-                }
-                is CoverArtRepository.LookupState.Failed -> Text(cover.message, color = colors.destructive, style = AppTypography.caption)
-                CoverArtRepository.LookupState.NotFound -> Text("No cover was found online.", color = colors.textSecondary, style = AppTypography.caption)
-                CoverArtRepository.LookupState.Searching -> Text("Looking for a cover\u2026", color = colors.textSecondary, style = AppTypography.caption)
-                null -> Unit
-            }
-            coverNote?.let { Text(it, color = colors.textSecondary, style = AppTypography.caption) }
-            Row(horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-                RenleVoButton("Check Files", ButtonVariant.SECONDARY, checkFiles, enabled = checked != LibraryDoctorChecker.CheckState.Checking)
-                if (done != null && done.plan.status == LibraryDoctorFixPlan.FixStatus.Ready) {
-                    RenleVoButton("Review Fix", ButtonVariant.PRIMARY, {
-                        doctor.writeGate.showFindingRows(LibraryDoctorController.rowsForPlan(done.plan, done.filePaths, done.root), finding.check, finding)
-                    })
-                }
-                if (done != null && finding.check == LibraryDoctorCheck.MISSING_COVER) {
-                    // The lookup opens the cover's review, as Find Covers Online… does for the whole check.
-                    RenleVoButton("Find Cover Online", ButtonVariant.SECONDARY, {
-                        coverNote = null
-                        scope.launch { coverNote = LibraryDoctorActions.fixCovers(doctor, listOf(finding), finding.check) }
-                    }, enabled = cover != CoverArtRepository.LookupState.Searching)
-                }
-                finding.albumIds.firstOrNull()?.let { id -> RenleVoButton("Open Album", ButtonVariant.SECONDARY, { onChange(id) }) }
-            }
-        }
-    }
-}
-
-/** The picture [load] reads for [key], or nothing while it loads or when it can't be read. */
-@Composable
-private fun Picture(key: String?, load: suspend () -> ByteArray?) {
-    val bitmap by produceState<ImageBitmap?>(null, key) { value = readBitmap(load()) }
-    bitmap?.let { Image(it, contentDescription = null, modifier = Modifier.size(64.dp)) }
 }
