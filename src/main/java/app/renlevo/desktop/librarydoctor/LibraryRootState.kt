@@ -32,6 +32,8 @@ class LibraryRootState(
     fun isReady(): Boolean = isReady
     /** Whether files may be written into the music folder: where [PlatformGate] allows writes. */
     fun isWritable(): Boolean = PlatformGate.isEnabled()
+    /** No music folder is chosen yet. */
+    val needsMusicFolder: Boolean get() = rootFlow.value == null
 
     private var currentRoot: String? = null
 

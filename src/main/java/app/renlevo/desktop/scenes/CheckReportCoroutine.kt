@@ -18,19 +18,19 @@ internal class CheckReportCoroutine(
                 ?: return
 
         // Nothing found: only report the summary, without handing the scan on.
-        if (scan.songs.isEmpty() && scan.elapsedTime.isEmpty()) {
-            val summary = DoctorMessages.completeScan.sceneState(scan).toMutableList()
-            // The extra sentence is added only when the scan is not pending and fileTimeoutMs is
-            // zero.
-            if (!scan.pending && scan.fileTimeoutMs == 0) {
+        if (scan.songs.isEmpty() && scan.unfixable.isEmpty()) {
+            val summary = DoctorMessages.scanSummaryLines(scan).toMutableList()
+            // The extra sentence is added only when the scan was not stopped and no file was missing
+            // from the music folder.
+            if (!scan.finished && scan.serverAsked == 0) {
                 summary += "No song without lyrics was found."
             }
             output.value = summary.joinToString(" ")
             return
         }
 
-        output.value = DoctorMessages.completeScan.sceneState(scan).joinToString(" ")
+        output.value = DoctorMessages.scanSummaryLines(scan).joinToString(" ")
         // Output is set before the scan is passed to writeGate.
-        state.writeGate.present(scan)
+        state.writeGate.showLyricsScan(scan)
     }
 }

@@ -11,12 +11,12 @@ internal class FindingsReportCoroutine(
     private val output: MutableState<String?>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        // Uses monitor.open rather than scan and formats with pushbackLines. A null API or result
+        // Uses monitor.open rather than scan and formats with repairSummaryLines. A null API or result
         // leaves output unchanged.
         val api = state.createApi() ?: return
         val scan =
             state.monitor.open(api as LibraryDoctorBackend, state.store)
                 ?: return
-        output.value = DoctorMessages.completeScan.pushbackLines(scan).joinToString(" ")
+        output.value = DoctorMessages.repairSummaryLines(scan).joinToString(" ")
     }
 }

@@ -101,59 +101,6 @@ private fun cancelPendingJob(state: MutableState<Job?>) {
 private fun FixAllBarRecomposed(doctor: LibraryDoctorState, check: LibraryDoctorCheck, rows: List<LibraryDoctorController.Row>, enabled: Boolean): Unit =
     FixAllBar(doctor, check, rows, enabled)
 
-private fun readFlag(state: State<Boolean>): Boolean = state.value
-
-private fun readApiState2(state: State<LibraryDoctorLyricsProgress>): LibraryDoctorLyricsProgress = state.value
-
-private fun readSearchText(state: State<String>): String = state.value
-
-private fun readProgressState(state: State<LibraryDoctorController.Sheet>): LibraryDoctorController.Sheet = state.value
-
-private fun readQuery(state: MutableState<String?>): String? = state.value
-
-private fun writeQuery(state: MutableState<String?>, text: String?) {
-    state.value = text
-}
-
-private fun launchLyricsSearch(scope: CoroutineScope, message: MutableState<String?>, doctor: LibraryDoctorState) {
-    writeQuery(message, null)
-    // The job is not stored, so no job slot can cancel this search.
-    scope.launch { writeQuery(message, doctor.findMissingLyrics()) }
-}
-
-@Composable
-private fun LyricsFindButton(doctor: LibraryDoctorState, scope: CoroutineScope, running: State<Boolean>, sheet: State<LibraryDoctorController.Sheet>, message: MutableState<String?>) {
-    // Disabled while running is true, the sheet is busy, or doctor.stopCheck() returns true.
-    val enabled = !readFlag(running) &&
-        !readProgressState(sheet).isBusy() &&
-        !doctor.stopCheck()
-    RenleVoButton(
-        "Find Missing Lyrics…",
-        ButtonVariant.PRIMARY,
-        onClick = { launchLyricsSearch(scope, message, doctor) },
-        enabled = enabled,
-    )
-}
-
-private fun launchLyricsUpgrade(scope: CoroutineScope, message: MutableState<String?>, doctor: LibraryDoctorState) {
-    writeQuery(message, null)
-    // As with the search, the job is not stored.
-    scope.launch { writeQuery(message, doctor.upgradeLyrics()) }
-}
-
-@Composable
-private fun LyricsUpgradeButton(doctor: LibraryDoctorState, scope: CoroutineScope, running: State<Boolean>, sheet: State<LibraryDoctorController.Sheet>, message: MutableState<String?>) {
-    val enabled = !readFlag(running) &&
-        !readProgressState(sheet).isBusy() &&
-        !doctor.stopCheck()
-    RenleVoButton(
-        "Upgrade to Word-by-Word…",
-        ButtonVariant.SECONDARY,
-        onClick = { launchLyricsUpgrade(scope, message, doctor) },
-        enabled = enabled,
-    )
-}
-
 private fun exportPath(choosePath: () -> Path?, doctor: LibraryDoctorState) {
     // A null choice leaves the store's root unchanged.
     choosePath()?.let { doctor.store.setRoot(it) }

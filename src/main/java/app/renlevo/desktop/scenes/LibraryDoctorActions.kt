@@ -140,7 +140,7 @@ fun LibraryDoctorWorkspace(
                         // Order matters. If both showsLyrics and showsArtistImages are set, lyrics
                         // win, and findings show only when neither is set.
                         when {
-                            state.showsLyrics -> LyricsColumn(renlevoState, notice != null, pickFolder)
+                            state.showsLyrics -> LibraryDoctorScene.LyricsColumn(renlevoState, notice != null, pickFolder)
                             state.showsArtistImages -> LibraryDoctorArtistImagesColumn(renlevoState, notice != null, pickFolder, onSkip)
                             else ->
                                 findingsColumn(

@@ -1,6 +1,15 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.background
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
 import app.renlevo.desktop.rememberFittedArtworkSlot
 import app.renlevo.desktop.ProvideFittedArtworkSlot
 import app.renlevo.android.model.librarydoctor.LibraryDoctorAlbumPart
@@ -536,4 +545,193 @@ object LibraryDoctorScene {
             }
         }
     }
+
+    /** The lyrics part of the library doctor: the explanations, the finding and upgrading
+     *  buttons with their progress, what the last run reported, and the flagged lyrics. */
+
+    @Composable
+    internal fun LyricsColumn(
+        doctorState: LibraryDoctorState,
+        canRead: Boolean,
+        pathProvider: () -> Path?,
+    ) {
+        val colors = DesktopThemeColors.colors
+        // These four collectAsState calls recompose the column whenever the monitor or the write
+        // gate emits, so busy, progress and the error always show the latest values.
+        val busy by doctorState.monitor.loading.collectAsState()
+        val progress by doctorState.monitor.results.collectAsState()
+        val searchError by doctorState.monitor.error.collectAsState()
+        val sheet by doctorState.writeGate.sheet.collectAsState()
+        // Survives recomposition but not leaving the scene. Null shows no status line, and both
+        // buttons get this one state object, so the column has a single held status line.
+        val heldQuery = remember { mutableStateOf<String?>(null) }
+        val scope = rememberCoroutineScope()
+
+        // Scrolls as a whole because three explanations, the button row and the flagged list can
+        // be taller than the window.
+        Column(
+            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(Dimens.Spacing.sectionGap),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = "Finds the songs without lyrics. First it asks your server for each one, so " +
+                    "a lyrics plugin there (such as nd-lyrics) can fetch word-by-word lyrics and " +
+                    "save them itself. For the songs still without lyrics it looks them up on " +
+                    "lrclib.net and, after your review, writes an .lrc file next to the song. " +
+                    "The audio files are never changed.",
+                color = colors.textPrimary,
+                style = AppTypography.body,
+            )
+            Text(
+                text = "Sends the title, artist, album and length of each song without lyrics to " +
+                    "lrclib.net, one song at a time. Nothing else, and nothing is written " +
+                    "without your review.",
+                color = colors.textSecondary,
+                style = AppTypography.caption,
+            )
+            Text(
+                text = "Upgrade to Word-by-Word asks your server again for the songs that have " +
+                    "only line-by-line lyrics, so a lyrics plugin there can fetch word-by-word " +
+                    "lyrics and save them next to the song. Your .lrc files stay. It works when " +
+                    "the plugin comes before .lrc in your server's LyricsPriority.",
+                color = colors.textSecondary,
+                style = AppTypography.caption,
+            )
+
+            // Without read access the buttons are hidden. The folder prompt shows only when the
+            // store reports a missing music folder, and otherwise neither row appears.
+            if (canRead) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.itemGap),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Tooltip(
+                        "Sends the title, artist, album and length of each song without lyrics to " +
+                            "lrclib.net, one song at a time. Nothing else, and nothing is written " +
+                            "without your review.",
+                    ) {
+                        // Both buttons get the same busy flag and sheet, so while either job or a
+                        // write sheet is active they see the same state.
+                        LyricsFindButton(
+                            doctorState, scope, doctorState.monitor.loading.collectAsState(), doctorState.writeGate.sheet.collectAsState(), heldQuery,
+                        )
+                    }
+                    Tooltip(
+                        "Asks your server again for the songs that have only line-by-line lyrics, " +
+                            "so a lyrics plugin there can fetch word-by-word lyrics and save " +
+                            "them next to the song. Your .lrc files stay.",
+                    ) {
+                        LyricsUpgradeButton(
+                            doctorState, scope, doctorState.monitor.loading.collectAsState(), doctorState.writeGate.sheet.collectAsState(), heldQuery,
+                        )
+                    }
+                    // The spinner, the progress text and Cancel appear only while the monitor is
+                    // loading, so the row shrinks back to the two buttons when a run ends.
+                    if (busy) {
+                        CircularProgressIndicator(
+                            modifier = Modifier.size(14.dp),
+                            color = colors.accent,
+                            strokeWidth = 2.dp,
+                        )
+                        Text(
+                            text = app.renlevo.desktop.librarydoctor.DoctorMessages.progressText(progress),
+                            color = colors.textSecondary,
+                            style = AppTypography.caption,
+                        )
+                        // Bound to the monitor instance, so Cancel stops whatever run that monitor
+                        // is tracking, whichever button started it.
+                        RenleVoButton(
+                            text = "Cancel",
+                            variant = ButtonVariant.SECONDARY,
+                            onClick = doctorState.monitor::cancel,
+                        )
+                    }
+                }
+            } else if (doctorState.store.needsMusicFolder) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.itemGap),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        text = "Choose your music folder to find missing lyrics.",
+                        color = colors.textSecondary,
+                        style = AppTypography.caption,
+                    )
+                    RenleVoButton(
+                        text = "Choose Music Folder",
+                        variant = ButtonVariant.SECONDARY,
+                        onClick = { applyPickedRoot(pathProvider, doctorState) },
+                    )
+                }
+            }
+
+            // An error from the search wins over the held status line.
+            searchError?.let { message -> WarnLine(message) }
+                ?: heldQuery.value?.let { message ->
+                    Text(
+                        text = message,
+                        color = colors.textSecondary,
+                        style = AppTypography.caption,
+                    )
+                }
+            // Writing is allowed under the same canRead flag that shows the buttons, and the
+            // section sees the sheet's busy state to reflect a write in progress.
+            FlaggedLyricsSection(
+                libraryDoctorState = doctorState,
+                enabled = canRead,
+                locked = sheet.isBusy,
+            )
+        }
+    }
+}
+
+// The lyrics column's two buttons, from LibraryDoctorActions.10.
+private fun readFlag(state: State<Boolean>): Boolean = state.value
+
+private fun readProgressState(state: State<LibraryDoctorController.Sheet>): LibraryDoctorController.Sheet = state.value
+
+private fun readQuery(state: MutableState<String?>): String? = state.value
+
+private fun writeQuery(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+private fun launchLyricsSearch(scope: CoroutineScope, message: MutableState<String?>, doctor: LibraryDoctorState) {
+    writeQuery(message, null)
+    // The job is not stored, so no job slot can cancel this search.
+    scope.launch { writeQuery(message, doctor.findMissingLyrics()) }
+}
+
+@Composable
+private fun LyricsFindButton(doctor: LibraryDoctorState, scope: CoroutineScope, running: State<Boolean>, sheet: State<LibraryDoctorController.Sheet>, message: MutableState<String?>) {
+    // Disabled while running is true, the sheet is busy, or doctor.stopCheck() returns true.
+    val enabled = !readFlag(running) &&
+        !readProgressState(sheet).isBusy &&
+        !doctor.stopCheck()
+    RenleVoButton(
+        "Find Missing Lyrics…",
+        ButtonVariant.PRIMARY,
+        onClick = { launchLyricsSearch(scope, message, doctor) },
+        enabled = enabled,
+    )
+}
+
+private fun launchLyricsUpgrade(scope: CoroutineScope, message: MutableState<String?>, doctor: LibraryDoctorState) {
+    writeQuery(message, null)
+    // As with the search, the job is not stored.
+    scope.launch { writeQuery(message, doctor.upgradeLyrics()) }
+}
+
+@Composable
+private fun LyricsUpgradeButton(doctor: LibraryDoctorState, scope: CoroutineScope, running: State<Boolean>, sheet: State<LibraryDoctorController.Sheet>, message: MutableState<String?>) {
+    val enabled = !readFlag(running) &&
+        !readProgressState(sheet).isBusy &&
+        !doctor.stopCheck()
+    RenleVoButton(
+        "Upgrade to Word-by-Word…",
+        ButtonVariant.SECONDARY,
+        onClick = { launchLyricsUpgrade(scope, message, doctor) },
+        enabled = enabled,
+    )
 }

@@ -61,6 +61,7 @@ import app.renlevo.desktop.librarydoctor.TagWriteRestoreResult
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 /**
@@ -243,19 +244,13 @@ internal fun LibraryDoctorOptionsPage(renlevoState: LibraryDoctorState, pickFold
     }
 }
 
-/** The lyrics pane: the songs whose lyrics were flagged (a song's Flag Lyrics), with Find Again and Remove Flag. */
-@Composable
-internal fun LyricsColumn(renlevoState: LibraryDoctorState, canRead: Boolean, pathProvider: () -> Path?) {
-    val colors = DesktopThemeColors.current
-    val sheet by renlevoState.writeGate.sheet.collectAsState()
-    val flags by renlevoState.catalogue.flags.collectAsState()
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(Dimens.spacingMedium)) {
-        Text("Lyrics", color = colors.textPrimary, style = AppTypography.sectionHeading)
-        if (flags.isEmpty()) Text("No song's lyrics are flagged. Flag Lyrics in a song's menu lists it here.", color = colors.textSecondary, style = AppTypography.body)
-        if (!canRead) RenleVoButton("Choose Music Folder", ButtonVariant.SECONDARY, { applyPickedRoot(pathProvider, renlevoState) })
-        FlaggedLyricsSection(renlevoState, enabled = canRead, locked = sheet.isBusy)
-    }
-}
+/** Find Missing Lyrics…: the lyrics scan of the music folder (CheckReportCoroutine); the songs found open in the review. */
+internal suspend fun LibraryDoctorState.findMissingLyrics(): String? =
+    mutableStateOf<String?>(null).also { output -> coroutineScope { CheckReportCoroutine(this@findMissingLyrics, output)(this) } }.value
+
+/** Upgrade to Word-by-Word…: asks the server again for the songs with line-by-line lyrics (FindingsReportCoroutine). */
+internal suspend fun LibraryDoctorState.upgradeLyrics(): String? =
+    mutableStateOf<String?>(null).also { output -> coroutineScope { FindingsReportCoroutine(this@upgradeLyrics, output)(this) } }.value
 
 /** Write History: every journaled write as a card with Restore…, which asks first. */
 @Composable
