@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.Artist
+import app.renlevo.android.model.FavoriteIds
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
@@ -56,6 +57,8 @@ fun ArtistPage(
     about: String? = null,
     /** The Filled artwork treatment: the artist's picture fills the top of the page, with the name on it. */
     filled: Boolean = false,
+    /** The popular songs' stars, queue and plays. */
+    mixer: MixResolver? = null,
 ) {
     val colors = DesktopThemeColors.colors
     LazyVerticalGrid(
@@ -84,20 +87,13 @@ fun ArtistPage(
         if (popular.isNotEmpty()) {
             header("Popular")
             item(span = { GridItemSpan(maxLineSpan) }) {
+                // The first commit's artist song rows: the star, the queue mark, the plays, Play Next.
+                val selection = rememberSongListSelection<String>(popular)
+                val shown = popular.take(5)
                 Column {
-                    popular.take(5).forEachIndexed { index, track ->
-                        Row(
-                            Modifier.fillMaxWidth().tileClickable { onPlayPopular(popular, index) }.padding(vertical = Dimens.xSmall),
-                            horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Text("${index + 1}", color = colors.textTertiary, style = AppTypography.bodySmall)
-                            Text(track.title, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1,
-                                overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                            Text(track.album.orEmpty(), color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1,
-                                overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                            Text(formatDuration(track.duration), color = colors.textTertiary, style = AppTypography.bodySmall)
-                        }
+                    shown.forEachIndexed { index, track ->
+                        ArtistTrackRowContent(track, index, { onPlayPopular(popular, index) }, { id, modifier -> artwork?.invoke(id, modifier) },
+                            mixer ?: MixResolver(FavoriteIds.Empty, null, emptySet(), null, emptyMap()), null, selection, shown, shown).render()
                     }
                 }
             }

@@ -675,30 +675,19 @@ private fun FavoriteSongRow(
         add(app.renlevo.android.model.MenuAction.COPY_SHARE_LINK, "Copy Share Link", onCopyLink ?: onShare)
         builder.build(app.renlevo.android.model.MenuScreen.DESKTOP_SONG_MENU, MenuConfigDefaults.getDefault())
     }
-    val current = track.id == nowPlayingId
+    // The row is the first commit's favorite row; the genre beside it opens the genre.
     RenleVoContextMenuArea(menu) {
-        Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
-                .background(if (selection.isSelected(track.id)) colors.focused else androidx.compose.ui.graphics.Color.Transparent)
-                .clickWithKeys({ mode -> toggleTrackSelection(selection, mode, track, tracks) }) { onPlayTracks(index, tracks) }
-                .padding(horizontal = Dimens.spaceSm, vertical = 4.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Dimens.spaceSm),
-        ) {
-            Box(Modifier.size(36.dp).clip(RoundedCornerShape(4.dp)).background(colors.surface), contentAlignment = Alignment.Center) {
-                if (current) Icon(if (isPlaying) Icons.Filled.PlayArrow else Icons.Filled.Favorite, null, Modifier.size(16.dp), tint = colors.accent)
-                else track.coverArtId?.let { id -> coverArt?.invoke(id, Modifier.fillMaxSize()) }
-            }
-            Column(Modifier.weight(1f)) {
-                Text(track.title, color = if (current) colors.accent else colors.textPrimary, style = DesktopTypography.label, maxLines = 1)
-                Text(listOfNotNull(track.artist, track.album).joinToString(" · "), color = colors.textSecondary, style = DesktopTypography.caption, maxLines = 1)
+        Row(Modifier.fillMaxWidth().padding(horizontal = Dimens.spaceSm), verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(Dimens.spaceSm)) {
+            Box(Modifier.weight(1f)) {
+                FavoriteTrackItemContent(track, index, nowPlayingId, emptySet(), selection, downloadProgress, favoriteIds, null, onShowInfo,
+                    onGoToArtist?.let { go -> { id: String -> go(track.copy(artistId = id)) } }, onPlayTracks, tracks, tracks, coverArt != null,
+                    { id, modifier -> if (id != null) coverArt?.invoke(id, modifier) })
             }
             track.genre?.takeIf { it.isNotBlank() && onGenreClick != null }?.let { genre ->
                 Text(genre, color = colors.textTertiary, style = DesktopTypography.caption, maxLines = 1,
                     modifier = Modifier.desktopClickable { onGenreClick?.invoke(genre) })
             }
-            downloadProgress[track.id]?.let { Text("$it%", color = colors.textTertiary, style = DesktopTypography.caption) }
-            Text(formatDuration(track.duration), color = colors.textSecondary, style = DesktopTypography.caption)
         }
     }
 }

@@ -10,6 +10,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.PlaylistAdd
+import androidx.compose.material.icons.automirrored.filled.QueueMusic
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -18,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.SelectionMode
 import app.renlevo.android.model.Track
@@ -25,15 +32,18 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.clickWithKeys
+import app.renlevo.desktop.desktopClickable
 
-/** The library's song rows ([SingleRowContent]). */
+/** The library's song rows ([SingleRowContent], [renderTrackRowWithFlags], [ArtistDetailContent]). */
 object SongRow {
     /**
-     * A song's row: cover (with a play mark on the [isCurrent] song, full while [isPlaying]), title, artist
-     * and album, length. A click runs [onClick]; with Ctrl or Shift it goes to [onSelectQueueTracks]. A marked
-     * row ([isUploading]: in the selection) is tinted, and a row that is not [enabled] is dimmed and takes no
-     * click. [queueTracks], the selection the row is part of when it holds several, is for its menu, which the
-     * caller holds.
+     * A song's row: cover (with a play mark on the [isCurrent] song, full while [isPlaying]; its number when not
+     * [showArtwork]), title, artist and album, the badges, length. A click runs [onClick]; with Ctrl or Shift it
+     * goes to [onSelectQueueTracks]. A marked row ([isUploading]: in the selection) is tinted, and a row that is not
+     * [enabled] is dimmed and takes no click. [queueTracks], the selection the row is part of when it holds several,
+     * is for its menu, which the caller holds. Badges: a heart for [isFavorite], a tick for [isChecked], the plays of
+     * [playCount], the download's percent [downloadProgress], a queue mark for [isQueued]; buttons for [onPlay],
+     * [onPlayNext], [onRemoveFromQueue] and [onInfo], and the artist's name opens it through [onArtistClick].
      */
     @Suppress("UNUSED_PARAMETER")
     @Composable
@@ -43,11 +53,22 @@ object SongRow {
         isCurrent: Boolean,
         onClick: () -> Unit,
         artwork: @Composable (String, Modifier) -> Unit,
-        isPlaying: Boolean,
-        isUploading: Boolean,
-        enabled: Boolean,
-        queueTracks: List<Track>?,
-        onSelectQueueTracks: (SelectionMode) -> Unit,
+        isPlaying: Boolean = false,
+        isUploading: Boolean = false,
+        enabled: Boolean = true,
+        queueTracks: List<Track>? = null,
+        onSelectQueueTracks: (SelectionMode) -> Unit = {},
+        showArtwork: Boolean = true,
+        isFavorite: Boolean = false,
+        isChecked: Boolean = false,
+        playCount: Int = 0,
+        downloadProgress: Int = 0,
+        isQueued: Boolean = false,
+        onPlay: (() -> Unit)? = null,
+        onPlayNext: (() -> Unit)? = null,
+        onRemoveFromQueue: (() -> Unit)? = null,
+        onInfo: (() -> Unit)? = null,
+        onArtistClick: ((String) -> Unit)? = null,
     ) {
         val c = DesktopThemeColors.colors
         Row(
@@ -58,15 +79,85 @@ object SongRow {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall),
         ) {
-            Box(Modifier.size(36.dp).background(c.surface), contentAlignment = Alignment.Center) {
-                track.coverArtId?.let { artwork(it, Modifier.fillMaxSize()) }
+            Box(Modifier.size(36.dp).background(if (showArtwork) c.surface else Color.Transparent), contentAlignment = Alignment.Center) {
+                if (!showArtwork) Text("${index + 1}", color = c.textTertiary, style = AppTypography.caption)
+                else track.coverArtId?.let { artwork(it, Modifier.fillMaxSize()) }
                 if (isCurrent) Icon(Icons.Filled.PlayArrow, null, Modifier.size(16.dp), tint = c.accentSolid.copy(alpha = if (isPlaying) 1f else 0.5f))
             }
             Column(Modifier.weight(1f)) {
                 Text(track.title, color = if (isCurrent) c.accentSolid else c.textPrimary, style = AppTypography.body, maxLines = 1)
-                Text(listOfNotNull(track.artist, track.album).joinToString(" · "), color = c.textSecondary, style = AppTypography.caption, maxLines = 1)
+                Row {
+                    val artistId = track.artistId
+                    track.artist?.let { name ->
+                        Text(name, color = c.textSecondary, style = AppTypography.caption, maxLines = 1,
+                            modifier = if (onArtistClick != null && artistId != null) Modifier.desktopClickable { onArtistClick(artistId) } else Modifier)
+                    }
+                    track.album?.let { Text((if (track.artist != null) " · " else "") + it, color = c.textSecondary, style = AppTypography.caption, maxLines = 1) }
+                }
             }
+            if (isChecked) Icon(Icons.Filled.Check, "Checked", Modifier.size(14.dp), tint = c.accentSolid)
+            if (isFavorite) Icon(Icons.Filled.Favorite, "Favorite", Modifier.size(14.dp), tint = c.accentSolid)
+            if (isQueued) Icon(Icons.AutoMirrored.Filled.QueueMusic, "In the queue", Modifier.size(14.dp), tint = c.textSecondary)
+            if (playCount > 0) Text(if (playCount == 1) "1 play" else "$playCount plays", color = c.textTertiary, style = AppTypography.caption)
+            if (downloadProgress > 0) Text("$downloadProgress%", color = c.textTertiary, style = AppTypography.caption)
+            onPlay?.let { RowButton(Icons.Filled.PlayArrow, "Play", it) }
+            onPlayNext?.let { RowButton(Icons.AutoMirrored.Filled.PlaylistAdd, "Play Next", it) }
+            onRemoveFromQueue?.let { RowButton(Icons.Filled.Close, "Remove from Queue", it) }
+            onInfo?.let { RowButton(Icons.Filled.Info, "Get Info", it) }
             Text(formatDuration(track.duration), color = c.textSecondary, style = AppTypography.caption)
         }
     }
+
+    @Composable
+    private fun RowButton(icon: ImageVector, label: String, onClick: () -> Unit) =
+        Icon(icon, label, Modifier.size(16.dp).desktopClickable(onClick), tint = DesktopThemeColors.colors.textSecondary)
 }
+
+/** A favorite song's row ([FavoriteTrackItemContent]): [SongRow.renderLibraryTrackRow] with its flags. */
+@Composable
+internal fun renderTrackRowWithFlags(
+    track: Track,
+    index: Int,
+    isCurrent: Boolean,
+    onTap: () -> Unit,
+    renderRow: @Composable (String?, Modifier) -> Unit,
+    showArtwork: Boolean,
+    isFavorite: Boolean,
+    onPlay: (() -> Unit)?,
+    isSelected: Boolean,
+    downloadCount: Int,
+    isListChecked: Boolean,
+    onInfo: (() -> Unit)?,
+    onArtistTap: ((String) -> Unit)?,
+    onArtistClick: ((String) -> Unit)?,
+    selectionListForDrag: List<Track>?,
+    multiSelectRange: (SelectionMode) -> Unit,
+) = SongRow.renderLibraryTrackRow(
+    track, index, isCurrent, onTap, { id, modifier -> renderRow(id, modifier) }, isUploading = isSelected, queueTracks = selectionListForDrag,
+    onSelectQueueTracks = multiSelectRange, showArtwork = showArtwork, isFavorite = isFavorite, isChecked = isListChecked,
+    downloadProgress = downloadCount, onPlay = onPlay, onInfo = onInfo, onArtistClick = onArtistTap ?: onArtistClick,
+)
+
+/** An artist's song row ([ArtistTrackRowContent]): [SongRow.renderLibraryTrackRow] with its star, queue mark, plays and buttons. */
+@Composable
+internal fun ArtistDetailContent(
+    track: Track,
+    index: Int,
+    onTap: () -> Unit,
+    coverContent: @Composable (String, Modifier) -> Unit,
+    isStarred: Boolean,
+    onPlayNext: (() -> Unit)?,
+    isQueued: Boolean,
+    onRemoveFromQueue: (() -> Unit)?,
+    playCount: Int,
+    onSafeArtist: ((Track) -> Unit)?,
+    onArtist: ((String) -> Unit)?,
+    isSelected: Boolean,
+    tracks: List<Track>,
+    onMenuAction: (SelectionMode) -> Unit,
+) = SongRow.renderLibraryTrackRow(
+    track, index, false, onTap, coverContent, isUploading = isSelected, queueTracks = tracks.takeIf { it.size > 1 },
+    onSelectQueueTracks = onMenuAction, isFavorite = isStarred, playCount = playCount, isQueued = isQueued,
+    onPlayNext = onPlayNext, onRemoveFromQueue = onRemoveFromQueue.takeIf { isQueued },
+    onArtistClick = onSafeArtist?.let { open -> { _: String -> open(track) } } ?: onArtist,
+)

@@ -1,37 +1,16 @@
 package app.renlevo.desktop.scenes
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.isCtrlPressed
-import androidx.compose.ui.input.pointer.isMetaPressed
-import androidx.compose.ui.input.pointer.isShiftPressed
-import androidx.compose.ui.input.pointer.onPointerEvent
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.SelectionMode
 import app.renlevo.android.model.Track
-import app.renlevo.desktop.AppTypography
-import app.renlevo.desktop.DesktopThemeColors
-import app.renlevo.desktop.onPress
 
 /**
- * A song in a list: its cover (or its number when [showNumber]), title, artist and length. A click plays
- * it ([onClick]); with Ctrl or Shift held it goes to [onSelectionMode] instead. [queue] is the list it plays in.
+ * A song in Search's lists ([SearchTrackRow]): the library's song row ([SongRow.renderLibraryTrackRow]), with its
+ * number in place of the cover when [showNumber]. A click plays it ([onClick]); with Ctrl or Shift held it goes to
+ * [onSelectionMode] instead. [queue] is the selection it is part of.
  */
-@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+@Suppress("UNUSED_PARAMETER")
 @Composable
 fun TrackRow(
     track: Track,
@@ -44,28 +23,7 @@ fun TrackRow(
     queue: List<Track>? = null,
     onSelectionMode: ((SelectionMode) -> Unit)? = null,
     isOffline: Boolean = false,
-) {
-    val colors = DesktopThemeColors.colors
-    var modifiers: SelectionMode? = null
-    Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)).background(if (selected) colors.selection else Color.Transparent)
-            .onPointerEvent(PointerEventType.Press) {
-                val keys = it.keyboardModifiers
-                modifiers = if (keys.isCtrlPressed || keys.isMetaPressed || keys.isShiftPressed)
-                    SelectionMode.fromModifiers(keys.isCtrlPressed || keys.isMetaPressed, keys.isShiftPressed) else null
-            }
-            .onPress { val mode = modifiers; if (mode != null && onSelectionMode != null) onSelectionMode(mode) else onClick() }
-            .padding(horizontal = 8.dp, vertical = if (compact) 4.dp else 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        if (showNumber) Text("${index + 1}", color = colors.textTertiary, style = AppTypography.bodySmall)
-        else artwork(track.coverArtId ?: track.albumId ?: track.id, Modifier.size(if (compact) 32.dp else 40.dp).clip(RoundedCornerShape(4.dp)))
-        Column(Modifier.weight(1f)) {
-            Text(track.title, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(listOfNotNull(track.artist, track.album).joinToString(" · "), color = colors.textSecondary, style = AppTypography.bodySmall,
-                maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
-        track.duration?.let { seconds -> Text("%d:%02d".format(seconds / 60, seconds % 60), color = colors.textTertiary, style = AppTypography.bodySmall) }
-    }
-}
+) = SongRow.renderLibraryTrackRow(
+    track, index, false, onClick, artwork, isUploading = selected, queueTracks = queue,
+    onSelectQueueTracks = onSelectionMode ?: { onClick() }, showArtwork = !showNumber,
+)
