@@ -23,6 +23,7 @@ val localWindowState = compositionLocalOf<DownloadDimState?> { null }
 
 val localTagSet = staticCompositionLocalOf<Set<String>> { emptySet() }
 
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 // Swallows primary-button (or button-less) press/release events in the initial pass.
 fun Modifier.consumePrimaryClicks(): Modifier = this.pointerInput(Unit) {
     awaitPointerEventScope {

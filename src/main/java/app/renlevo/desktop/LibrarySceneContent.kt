@@ -152,6 +152,8 @@ internal fun LibrarySceneContent(
                     smartPlaylists = vm.smartPlaylistStore().state.collectAsState().value,
                     onOpenSmart = { open(LibraryRoute.SmartPlaylistD(it.id)) },
                     onNewSmart = { newSmart = app.renlevo.android.model.SmartPlaylist(java.util.UUID.randomUUID().toString(), "") },
+                    onShuffle = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id)).shuffled()) } },
+                    coverUrl = { id -> vm.coverUrlFor(id, 300).orEmpty() },
                 )
                 newSmart?.let { smart ->
                     app.renlevo.desktop.scenes.SmartPlaylistEditorPrompt(smart, playlists.map { it.id to it.name },
@@ -791,6 +793,8 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onRetry = { version++ },
             onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { PlaylistTrackSaver(vm, LibraryRoute.PlaylistD(shown), songs).saveTracksToPlaylist(this); TracksDownloadJob(vm, songs).execute(this) }; Unit },
             onRename = { name: String -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } }; Unit }.takeIf { editable },
+            onSaveDetails = { name: String, comment: String, public: Boolean -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name, comment, public) } }; Unit }.takeIf { editable },
+            coverArt = { id, modifier -> ServerCover(vm, shown.coverArtId ?: id, modifier) },
             onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() }; Unit }.takeIf { editable },
             onPlayNextAll = { vm.queueNext(it) },
             onQueueAll = { vm.queueList(it) },

@@ -59,6 +59,26 @@ import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.outlined.PushPin as OutlinedPushPin
 import androidx.compose.ui.draw.alpha
 import app.renlevo.desktop.DesktopColors
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Shuffle
+import androidx.compose.ui.unit.Dp
+import app.renlevo.android.model.CommentText
+import app.renlevo.android.model.EmojiStripper
+import app.renlevo.android.model.NoteRecordParser
+import app.renlevo.desktop.ProvideFittedArtworkSlot
+import app.renlevo.desktop.drawWithDefaultContent
+import app.renlevo.desktop.rememberFittedArtworkSlot
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
+import app.renlevo.desktop.withContentDescription
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import app.renlevo.android.model.ScheduleHelper
+import java.time.LocalDate
+import androidx.compose.material.icons.filled.DownloadDone
+import app.renlevo.android.model.PathGrouper
+import app.renlevo.android.model.StyleTagParser
 
 private val CoverSize = 260.dp
 private val RowHeight = 40.dp
@@ -130,9 +150,12 @@ fun PlaylistDetailScene(
     val colors = AppTheme.colors
     var showRename by remember { mutableStateOf(false) }
     var editMode by remember { mutableStateOf(false) }
-    var renameValue by remember { mutableStateOf("") }
-    var commentValue by remember { mutableStateOf("") }
-    var publicValue by remember { mutableStateOf(false) }
+    val renameState = remember { mutableStateOf("") }
+    var renameValue by renameState
+    val commentState = remember { mutableStateOf("") }
+    var commentValue by commentState
+    val publicState = remember { mutableStateOf(false) }
+    var publicValue by publicState
     var confirmDelete by remember { mutableStateOf(false) }
     var confirmStopSync by remember { mutableStateOf(false) }
 
@@ -201,23 +224,45 @@ fun PlaylistDetailScene(
                             onSortChanged = { sort = it; onSortChange?.invoke(it) },
                             selectToggled = selecting.takeIf { actions != null || onRemoveTracks != null },
                             onSelectToggle = { selecting = !selecting; selection.clear() },
-                            onActionClick = null,
-                            actionLabel = "",
+                            // Edit swaps the header's name and comment for fields with a Public
+                            // switch; Done saves what changed.
+                            onActionClick = onSaveDetails?.takeIf { isDefault }?.let { {
+                                if (editMode) submitMix(playlist, onSaveDetails, renameState, commentState, publicState)
+                                else { renameValue = playlist.name; commentValue = playlist.comment.orEmpty(); publicValue = playlist.isPublic ?: false }
+                                editMode = !editMode
+                            } },
+                            actionLabel = if (editMode) "Done" else "Edit",
                             onPlayNext = onPlayNextAll?.let { { it(sortedTracks) } }?.takeIf { tracks.isNotEmpty() },
                             onAddToQueue = onQueueAll?.let { { it(sortedTracks) } }?.takeIf { tracks.isNotEmpty() },
                             onMixWithPlaylist = null,
                             onSendToRockbox = actions?.sendToRockbox?.let { send -> { send(sortedTracks) } }?.takeIf { tracks.isNotEmpty() },
                             onDeletePlaylist = onDelete?.let { { confirmDelete = true } },
                         )
-                        Text(playlist.name, style = AppTypography.titleLarge, color = colors.textPrimary)
-                        Text(playlistSummary(playlist), style = AppTypography.bodySmall, color = colors.textTertiary)
-                        playlist.comment?.takeIf { it.isNotBlank() }?.let { Text(it, style = AppTypography.bodySmall, color = colors.textSecondary) }
+                        Header(
+                            playlist = playlist,
+                            title = PathGrouper.lastSegmentIf(playlist.name, !showPath, separator),
+                            cover = StyleTagParser.findStyleTag(playlist.comment, true),
+                            trackCount = tracks.size,
+                            durationSeconds = tracks.sumOf { it.duration ?: 0 },
+                            onMix = null,
+                            onPlay = onPlayAll,
+                            onShuffle = onShuffleAll,
+                            canPlay = tracks.isNotEmpty(),
+                            downloadedCount = downloadedCount,
+                            onDownload = onDownloadAll,
+                            onRemoveDownloads = null,
+                            isEditing = editMode,
+                            name = renameValue,
+                            onNameChange = { renameValue = it },
+                            description = commentValue,
+                            onDescriptionChange = { commentValue = it },
+                            isPublic = publicValue,
+                            onPublicChange = { publicValue = it },
+                            coverContent = coverArt,
+                        )
                         if (tracks.size > 1) PlaylistSortChips(sort) { sort = it; onSortChange?.invoke(it) }
                         Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(vertical = Dimens.small)) {
-                            primaryButton("Play", onPlayAll, enabled = tracks.isNotEmpty())
-                            primaryButton("Shuffle", onShuffleAll, enabled = tracks.isNotEmpty(), primary = false)
                             if (onRename != null) primaryButton("Rename", { showRename = true }, primary = false)
-                            onDownloadAll?.let { primaryButton("Download", it, enabled = tracks.isNotEmpty(), primary = false) }
                             onCopyLink?.let { primaryButton("Copy Link", it, primary = false) }
                         }
                     }
@@ -775,3 +820,588 @@ internal fun PlaylistIcon(icon: ImageVector, modifier: Modifier) = ArtPlaceholde
 @Composable
 internal fun PlaylistEmptyMessage(icon: ImageVector, title: String, detail: String?, actionLabel: String?, onAction: () -> Unit) =
     StateMessage(icon, title, detail, actionLabel, onAction)
+
+// Cover size in the playlist header.
+private val PlaylistCoverSize: Dp = Dimens.Cover.detail - 20.dp
+
+/*
+ * Playlist header: cover, title and comment (or the edit fields), track and
+ * duration chips, and the play, shuffle, pin and download controls.
+ */
+@Composable
+private fun Header(
+    playlist: Playlist,
+    title: String,
+    cover: CommentText? = null,
+    trackCount: Int,
+    durationSeconds: Int,
+    onMix: (() -> Unit)?,
+    onPlay: () -> Unit,
+    onShuffle: () -> Unit,
+    canPlay: Boolean,
+    downloadedCount: Int,
+    onDownload: (() -> Unit)?,
+    onRemoveDownloads: (() -> Unit)?,
+    isPinned: Boolean = false,
+    onPin: (() -> Unit)? = null,
+    /* Inline edit mode: the title and comment swap to name and description
+       fields with a Public toggle below them. */
+    isEditing: Boolean = false,
+    name: String = "",
+    onNameChange: (String) -> Unit = {},
+    description: String = "",
+    onDescriptionChange: (String) -> Unit = {},
+    isPublic: Boolean = false,
+    onPublicChange: (Boolean) -> Unit = {},
+    coverContent: @Composable (String, Modifier) -> Unit,
+) {
+    // Confirmation before clearing downloads.
+    val pendingConfirmation = remember { mutableStateOf(false) }
+    // The prompt stays up as long as the flag is set, and HeaderDownloadAction raises that flag
+    // through the shared state passed to it. Both confirming and dismissing lower the flag.
+    // Confirming clears it before calling the removal, and if there is no removal callback,
+    // confirming just closes the prompt.
+    if (pendingConfirmation.value) {
+        ConfirmDialog(
+            title = "Remove downloads?",
+            text =
+                "The files come off this computer. Nothing changes on your server, " +
+                    "and tracks that other downloads still use stay where they are.",
+            confirmLabel = "Remove",
+            onConfirm = {
+                pendingConfirmation.value = false
+                onRemoveDownloads?.invoke()
+            },
+            onDismiss = { pendingConfirmation.value = false },
+        )
+    }
+    val colors = DesktopThemeColors.getColors()
+
+    Column(
+        verticalArrangement = Arrangement.spacedBy(Dimens.Spacing.sectionGap),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.tightGap),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // The same slot clips the cover box and is handed to the caller's content, so a
+            // caller-drawn cover gets the same outline as the box.
+            val artworkSlot = rememberFittedArtworkSlot()
+            // Cover
+            Box(
+                modifier = Modifier.size(PlaylistCoverSize).drawWithDefaultContent()
+                    .clip(artworkSlot.shape(AppShapes.card))
+                    .background(colors.elevated),
+                contentAlignment = Alignment.Center,
+            ) {
+                // A cover of the playlist's own wins over caller content. Its fallback uses the
+                // title with any leading emoji removed.
+                if (cover != null) {
+                    MixCover(
+                        comment = cover,
+                        modifier = Modifier.fillMaxSize(),
+                        shape = RoundedCornerShape(AppShapes.card),
+                        title = EmojiStripper.stripLeadingEmoji(title),
+                    )
+                } else {
+                    // No artwork of its own: the caller draws the cover inside the fitted slot.
+                    ProvideFittedArtworkSlot(artworkSlot) { coverContent(playlist.id, Modifier.fillMaxSize()) }
+                }
+            }
+            Column(verticalArrangement = Arrangement.spacedBy(Dimens.Spacing.mediumGap)) {
+                Text(
+                    "Playlist",
+                    color = colors.textSecondary,
+                    style = app.renlevo.desktop.AppTypography.Typography.titleLarge,
+                )
+                // Editing swaps only the title, comment and mix row for fields. The chips and
+                // action buttons below stay visible in both modes.
+                if (isEditing) {
+                    plainField(
+                        value = name,
+                        onValueChange = onNameChange,
+                        placeholder = "Playlist name",
+                        style = app.renlevo.desktop.AppTypography.Typography.bodyMedium,
+                        color = colors.textPrimary,
+                    )
+                    // The description field is capped at four lines, while the read-only title and
+                    // comment each ellipsize after three.
+                    plainField(
+                        value = description,
+                        onValueChange = onDescriptionChange,
+                        placeholder = "Description (optional)",
+                        style = app.renlevo.desktop.AppTypography.Typography.bodySmall,
+                        color = colors.textSecondary,
+                        maxLines = 4,
+                    )
+                    Row(
+                        modifier = Modifier.padding(top = 2.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.smallGap),
+                    ) {
+                        Text("Public", color = colors.textPrimary, style = app.renlevo.desktop.AppTypography.Typography.labelSmall)
+                        androidx.compose.material3.Switch(
+                            checked = isPublic,
+                            onCheckedChange = onPublicChange,
+                            colors = androidx.compose.material3.SwitchDefaults.colors(
+                                checkedThumbColor = colors.onAccent,
+                                checkedTrackColor = colors.accentSolid,
+                                uncheckedThumbColor = colors.textSecondary,
+                                uncheckedTrackColor = colors.focused,
+                            ),
+                        )
+                    }
+                } else {
+                    Text(
+                        title,
+                        color = colors.textPrimary,
+                        style = app.renlevo.desktop.AppTypography.Typography.bodyMedium,
+                        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                        maxLines = 3,
+                    )
+                    // The comment line is hidden when stripping yields null or only whitespace.
+                    NoteRecordParser.extractNoteText(playlist.comment)?.takeIf { it.isNotBlank() }?.let { comment ->
+                        Text(
+                            text = comment,
+                            color = colors.textSecondary,
+                            style = app.renlevo.desktop.AppTypography.Typography.bodySmall,
+                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                            maxLines = 3,
+                        )
+                    }
+                    // The mix row appears only outside edit mode, and its regenerate action goes
+                    // to onMix.
+                    MixDetailRow(playlist = playlist, onRefresh = onMix)
+                }
+                // Track count and duration chips.
+                Row(
+                    modifier = Modifier.padding(top = Dimens.Spacing.mediumGap),
+                    horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.smallGap),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    val trackLabel = DurationFormatter2.formatTrackCount(trackCount)
+                    // The track chip is likewise left out when no label comes back for the count.
+                    if (trackLabel != null) Chip(trackLabel)
+                    // Falls back to the playlist's own duration when no positive total is given.
+                    val shownDuration = if (durationSeconds > 0) durationSeconds else playlist.durationSeconds
+                    // The duration chip is left out whenever formatting returns null.
+                    DurationFormatter2.formatHoursMinutes(shownDuration)?.let { Chip(it) }
+                }
+                Row(
+                    modifier = Modifier.padding(top = Dimens.Spacing.smallGap),
+                    horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.smallGap),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    // Play and Shuffle share the canPlay gate, which also enables the download
+                    // action.
+                    actionButton(Icons.Filled.PlayArrow, "Play", selected = true, enabled = canPlay, onClick = onPlay)
+                    actionButton(Icons.Filled.Shuffle, "Shuffle", selected = false, enabled = canPlay, onClick = onShuffle)
+                    // The pin control appears only when a pin callback exists. Its tooltip names
+                    // the action a click would take given the current pinned state.
+                    onPin?.let { pin ->
+                        app.renlevo.desktop.Tooltip(if (isPinned) "Unpin" else "Pin to Top") {
+                            PinButton(isPinned = isPinned, colors = colors, onClick = pin)
+                        }
+                    }
+                    // Download controls appear only when at least one of the two callbacks is
+                    // supplied.
+                    if (onDownload != null || onRemoveDownloads != null) {
+                        val tagSet = app.renlevo.desktop.localTagSet.current
+                        // A nonzero download count alongside a non-empty tag set is treated as
+                        // downloads sitting in a folder that is not connected. This takes
+                        // precedence over every other download state.
+                        val folderNotConnected = downloadedCount > 0 && tagSet.isNotEmpty()
+                        // An empty playlist never counts as fully cached. Using >= means a
+                        // download count above the track count still reads as all cached.
+                        val allCached = !folderNotConnected && trackCount > 0 && downloadedCount >= trackCount
+                        // While the folder is disconnected, only a status icon is shown, so the
+                        // header offers neither download nor removal.
+                        if (folderNotConnected) {
+                            app.renlevo.desktop.Tooltip("Downloaded to a folder that is not connected") {
+                                DownloadUnavailableIcon(colors)
+                            }
+                        } else {
+                            app.renlevo.desktop.Tooltip(if (allCached) "Available offline (click to remove)" else "Download for offline") {
+                                HeaderDownloadAction(
+                                    allCached = allCached,
+                                    colors = colors,
+                                    enabled = canPlay,
+                                    onDownload = onDownload,
+                                    pendingConfirmation = pendingConfirmation,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+}
+
+@Composable
+private fun plainField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    style: TextStyle,
+    color: Color,
+    maxLines: Int = 1,
+) {
+    val colors = DesktopThemeColors.getColors()
+    // TopStart keeps the placeholder on the field's first line when maxLines is above 1.
+    Box(contentAlignment = Alignment.TopStart) {
+        // The placeholder is drawn beneath the field only while it is empty.
+        if (value.isEmpty()) {
+            Text(
+                text = placeholder,
+                color = colors.textTertiary,
+                maxLines = maxLines,
+                style = style,
+            )
+        }
+        // The placeholder doubles as the content description, so the field keeps its label
+        // after text is entered. singleLine is set only when maxLines is 1.
+        BasicTextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = Modifier.withContentDescription(placeholder).fillMaxWidth(),
+            textStyle = style.copy(color = color),
+            singleLine = maxLines == 1,
+            maxLines = maxLines,
+            cursorBrush = SolidColor(colors.accentSolid),
+        )
+    }
+}
+
+@Composable
+private fun actionButton(
+    vector: ImageVector,
+    label: String,
+    selected: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) {
+    val colors = DesktopThemeColors.getColors()
+    val contentColor = if (selected) colors.onAccent else colors.textPrimary
+    // A disabled button never gets the accent background, even when selected.
+    val background = when {
+        !enabled -> colors.focused
+        selected -> colors.accentSolid
+        else -> colors.focused
+    }
+    // Icon and label share this color, so a disabled selected button shows tertiary content on
+    // the focused background rather than onAccent.
+    val iconColor = if (enabled) contentColor else colors.textTertiary
+    // The press handler is attached only when enabled, so a disabled button ignores clicks.
+    Row(
+        modifier = Modifier
+            .clip(RoundedCornerShape(AppShapes.cornerRadius()))
+            .background(background)
+            .then(if (enabled) Modifier.onPress(onClick) else Modifier)
+            .padding(horizontal = Dimens.horizontalPadding(), vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(Dimens.itemSpacing()),
+    ) {
+        // The icon has no content description because the label beside it names the action.
+        Icon(vector, null, modifier = Modifier.size(16.dp), tint = iconColor)
+        Text(label, color = iconColor, style = AppTypography.labelStyle())
+    }
+}
+
+private fun getEditingFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setEditingFlag(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun getSavingFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSavingFlag(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun getNameText(state: MutableState<String>): String = state.value
+
+private fun setNameText(
+    state: MutableState<String>,
+    value: String,
+) {
+    state.value = value
+}
+
+private fun getCommentText(state: MutableState<String>): String = state.value
+
+private fun setCommentText(
+    state: MutableState<String>,
+    value: String,
+) {
+    state.value = value
+}
+
+private fun getPublicFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPublicFlag(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun getConfirmFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setConfirmFlag(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun getRefreshingFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setRefreshingFlag(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun getSortOrder(state: MutableState<SortOrder>): SortOrder = state.value
+
+private fun setSortOrder(
+    state: MutableState<SortOrder>,
+    value: SortOrder,
+) {
+    state.value = value
+}
+
+private fun getSearchText(state: MutableState<String>): String = state.value
+
+private fun setSearchText(
+    state: MutableState<String>,
+    value: String,
+) {
+    state.value = value
+}
+
+private fun getSelectionMode(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSelectionMode(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun getCountValue(state: MutableState<Int?>): Int? = state.value
+
+private fun setCountValue(
+    state: MutableState<Int?>,
+    value: Int?,
+) {
+    state.value = value
+}
+
+private fun getScrollOffset(state: MutableState<Float>): Float = state.value
+
+private fun setScrollOffset(
+    state: MutableState<Float>,
+    value: Float,
+) {
+    state.value = value
+}
+
+private fun getIndexValue(state: MutableState<Int>): Int = state.value
+
+private fun setIndexValue(
+    state: MutableState<Int>,
+    value: Int,
+) {
+    state.value = value
+}
+
+/**
+ * The callback runs only if the flag is still true when the effect is disposed, so clearing the
+ * flag first cancels it.
+ */
+private fun registerDisposable(
+    onDisposed: (() -> Unit)?,
+    state: MutableState<Boolean>,
+    scope: DisposableEffectScope,
+): DisposableEffectResult =
+    scope.onDispose {
+        if (state.value) onDisposed?.invoke()
+    }
+
+private fun noOp() {}
+
+/**
+ * On success the comment callback runs and the row is marked refreshing. On failure only the
+ * library refresh runs, and the refreshing flag stays as it was.
+ */
+private fun onRefreshResult(
+    success: Boolean,
+    onCancelComment: (() -> Unit)?,
+    onRefreshLibrary: () -> Unit,
+    refreshingState: MutableState<Boolean>,
+) {
+    if (success) {
+        onCancelComment?.invoke()
+        setRefreshingFlag(refreshingState, true)
+    } else {
+        onRefreshLibrary()
+    }
+}
+
+private fun onSortOrderSelected(
+    onSelected: ((SortOrder) -> Unit)?,
+    selectedState: MutableState<SortOrder>,
+    option: SortOrder,
+) {
+    // The local selection is written before the callback, so the row shows the new order even if
+    // the callback is null.
+    setSortOrder(selectedState, option)
+    onSelected?.invoke(option)
+}
+
+// Leaving selection mode drops the current selection.
+private fun toggleSelectionMode(
+    selectionState: SongListSelectionState<Int>,
+    selectionModeState: MutableState<Boolean>,
+) {
+    setSelectionMode(selectionModeState, !getSelectionMode(selectionModeState))
+    // This reads the value just toggled, so the selection is cleared only on the switch from on to
+    // off.
+    if (!getSelectionMode(selectionModeState)) {
+        selectionState.selectAll(emptySet())
+    }
+}
+
+@Composable
+private fun MixDetailRow(
+    playlist: Playlist,
+    onRefresh: (() -> Unit)?,
+) {
+    val colors = DesktopThemeColors.colors
+    val comment = playlist.comment
+    // The parse reruns only when the comment text changes, not on every recomposition.
+    val record = remember(comment) { NoteRecordParser.findRecord(playlist.comment) }
+    // Only playlists whose comment holds a mix record get this row.
+    record ?: return
+    // There is no key, so the date is read once per composition. A row left open past midnight
+    // keeps the old day when picking the title.
+    val today = remember { LocalDate.now().toString() }
+    val title =
+        remember(record, today) {
+            ScheduleHelper.pickTitle(
+                record,
+                today,
+                ScheduleHelper.UiStrings(
+                    "Still learning you",
+                    "Updated today",
+                    "Updated yesterday",
+                ),
+            )
+        }
+    // Keyed on the playlist id, so switching to another playlist resets the refreshing flag to
+    // false.
+    val refreshing = remember(playlist.id) { mutableStateOf(false) }
+    Row(
+        modifier = Modifier.padding(top = Dimens.Spacing.spacing()),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.spacing()),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        title?.let { Chip(it) }
+        if (onRefresh != null) {
+            Text(
+                text =
+                    if (refreshing.isRefreshing()) {
+                        "Refreshing, this can take a few minutes"
+                    } else {
+                        "Refresh this mix"
+                    },
+                style = AppTypography.Typography.bodyStyle(),
+                color = if (refreshing.isRefreshing()) colors.textSecondary else colors.resolvedAccentSolid,
+                modifier =
+                    if (refreshing.isRefreshing()) {
+                        // There is no press handler while refreshing, so repeated taps cannot
+                        // start a second refresh.
+                        Modifier
+                    } else {
+                        // Remembering the lambda keeps the same instance across recompositions
+                        // until the flag state or callback changes.
+                        Modifier.onPress(
+                            remember(refreshing, onRefresh) {
+                                { onRefresh.dismissAndInvoke(refreshing) }
+                            },
+                        )
+                    },
+            )
+        }
+    }
+}
+
+// Saves only when the name, comment or visibility differs from the playlist.
+private fun submitMix(
+    playlist: Playlist?,
+    onSave: ((String, String, Boolean) -> Unit)?,
+    nameState: MutableState<String>,
+    commentState: MutableState<String>,
+    publicState: MutableState<Boolean>,
+) {
+    playlist ?: return
+    onSave ?: return
+    // A blank or whitespace-only name keeps the current name. For example, "  " saves as
+    // playlist.name.
+    val newName = getNameText(nameState).trim().ifEmpty { playlist.name }
+    val newComment = getCommentText(commentState).trim()
+    // A null comment compares as "" and a null visibility as false. Clearing an absent comment
+    // therefore triggers no save.
+    if (newName != playlist.name ||
+        newComment != (playlist.comment ?: "") ||
+        getPublicFlag(publicState) != (playlist.isPublic ?: false)
+    ) {
+        onSave(newName, newComment, getPublicFlag(publicState))
+    }
+}
+
+private fun MutableState<Boolean>.isRefreshing(): Boolean = value
+private fun MutableState<Boolean>.setFlag(value: Boolean) {
+    this.value = value
+}
+
+/**
+ * The flag is set to true before the lambda runs, so the callback already sees the updated state.
+ */
+private fun (() -> Unit).dismissAndInvoke(state: MutableState<Boolean>) {
+    state.setFlag(true)
+    this()
+}
+
+/**
+ * The download control of the header: a download icon that downloads the playlist, or, when all of
+ * it is cached, one that raises [pendingConfirmation] so that the removal is confirmed first.
+ */
+@Composable
+private fun HeaderDownloadAction(
+    allCached: Boolean,
+    colors: DesktopColors,
+    enabled: Boolean,
+    onDownload: (() -> Unit)?,
+    pendingConfirmation: MutableState<Boolean>,
+) {
+    IconCapsuleButton(
+        icon = if (allCached) Icons.Filled.DownloadDone else Icons.Filled.ArrowCircleDown,
+        contentDescription = if (allCached) "Remove downloads" else "Download",
+        color = if (allCached) colors.resolvedAccentSolid else colors.textSecondary,
+        active = enabled && (allCached || onDownload != null),
+        onClick = { if (allCached) pendingConfirmation.value = true else onDownload?.invoke() },
+    )
+}

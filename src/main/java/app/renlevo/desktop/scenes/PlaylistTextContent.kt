@@ -23,15 +23,15 @@ class PlaylistTextContent(
     fun ColumnScope.drawPlaylistText() {
         Text(
             text = title,
-            style = HomeTileSizing.homeTitleStyle(AppTypography.typography.title),
+            style = homeTitleStyle(AppTypography.typography.title),
             color = colors.textPrimary,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
         // A missing song count is formatted as 0.
         Text(
-            text = formatSongCount(playlist.songCount ?: 0),
-            style = HomeTileSizing.homeSubtitleStyle(AppTypography.typography.subtitle),
+            text = QueueTextFormatter.songs(playlist.songCount ?: 0),
+            style = homeSubtitleStyle(AppTypography.typography.subtitle),
             color = colors.textSecondary,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,

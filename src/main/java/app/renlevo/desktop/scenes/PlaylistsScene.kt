@@ -11,7 +11,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -42,8 +45,9 @@ fun playlistSummary(playlist: Playlist): String = listOfNotNull(
 ).joinToString(" · ")
 
 /**
- * The Playlists scene: the server's playlists in name order with a filter and New Playlist; a click
- * opens one ([onOpen]), Play plays it ([onPlay]).
+ * The Playlists scene: the server's playlists in name order with a filter and New Playlist, drawn as
+ * [LazyPlaylistItems]' cards (covers through [coverUrl]); a click opens one ([onOpen]), its menu
+ * plays ([onPlay]) or shuffles it ([onShuffle]).
  */
 @Composable
 fun PlaylistsScene(
@@ -55,6 +59,8 @@ fun PlaylistsScene(
     smartPlaylists: List<app.renlevo.android.model.SmartPlaylist> = emptyList(),
     onOpenSmart: (app.renlevo.android.model.SmartPlaylist) -> Unit = {},
     onNewSmart: (() -> Unit)? = null,
+    onShuffle: ((Playlist) -> Unit)? = null,
+    coverUrl: ((String) -> String)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     var filter by remember { mutableStateOf("") }
@@ -63,10 +69,18 @@ fun PlaylistsScene(
         playlists.filter { filter.isBlank() || it.name.contains(filter.trim(), ignoreCase = true) }
             .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
     }
-    val listState = rememberLazyListState()
+    val gridState = rememberLazyGridState()
+    val cells = LazyPlaylistItems(shown, emptySet(), false, "/", onPlay, onShuffle, null, colors, onOpen, coverUrl)
     Box(Modifier.fillMaxSize().background(colors.canvas)) {
-        LazyColumn(state = listState, contentPadding = PaddingValues(Dimens.medium), modifier = Modifier.fillMaxSize()) {
-            item {
+        LazyVerticalGrid(
+            GridCells.Adaptive(homeCoverSide(Dimens.AlbumArtSize)),
+            Modifier.fillMaxSize(),
+            gridState,
+            PaddingValues(Dimens.medium),
+            verticalArrangement = Arrangement.spacedBy(Dimens.medium),
+            horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
+        ) {
+            item(span = { GridItemSpan(maxLineSpan) }) {
                 Row(Modifier.fillMaxWidth().padding(bottom = Dimens.small), verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
                     Text("Playlists", style = AppTypography.titleLarge, color = colors.textPrimary, modifier = Modifier.weight(1f))
@@ -76,23 +90,22 @@ fun PlaylistsScene(
                 }
             }
             // Smart playlists (kept on this machine) first, each a click from its page.
-            itemsIndexed(smartPlaylists.filter { filter.isBlank() || it.name.contains(filter.trim(), ignoreCase = true) }, key = { _, p -> "smart-" + p.id }) { _, smart ->
-                PlaylistListRow(smart.name, playlistSummary(smart), { onOpenSmart(smart) }, Dimens.small) { SmartBadge() }
+            val smart = smartPlaylists.filter { filter.isBlank() || it.name.contains(filter.trim(), ignoreCase = true) }
+            items(smart.size, key = { "smart-" + smart[it].id }, span = { GridItemSpan(maxLineSpan) }) { i ->
+                PlaylistListRow(smart[i].name, playlistSummary(smart[i]), { onOpenSmart(smart[i]) }, Dimens.small) { SmartBadge() }
             }
             if (shown.isEmpty()) {
-                item {
-                    if (isLoading) EmptyStateView()
-                    else Text(if (playlists.isEmpty()) "No playlists" else "No matches", color = colors.textTertiary,
-                        style = AppTypography.bodyMedium, modifier = Modifier.padding(Dimens.large))
+                item(span = { GridItemSpan(maxLineSpan) }) {
+                    when {
+                        isLoading -> PlaylistsSceneLambdas.gridSpacerLambda(this, 0)
+                        playlists.isEmpty() -> PlaylistsSceneLambdas.noPlaylistsLambda(this)
+                        else -> PlaylistsSceneLambdas.noMatchesLambda(this)
+                    }
                 }
             }
-            itemsIndexed(shown, key = { _, p -> p.id }) { _, playlist ->
-                PlaylistListRow(playlist.name, playlistSummary(playlist), { onOpen(playlist) }, Dimens.medium) {
-                    Text("Play", color = colors.accentSolid, style = AppTypography.bodySmall, modifier = Modifier.tileClickable { onPlay(playlist) }.padding(Dimens.xSmall))
-                }
-            }
+            items(shown.size, key = { shown[it].id }) { i -> with(cells) { content(i) } }
         }
-        AutoHideScrollbar(this, listState)
+        AutoHideScrollbar(this, gridState)
     }
     if (creating) {
         TextInputDialog("New Playlist", "Create", "", onConfirm = { onCreate(it); creating = false }, onDismiss = { creating = false })

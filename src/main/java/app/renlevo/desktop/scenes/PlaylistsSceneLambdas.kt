@@ -52,17 +52,17 @@ internal object PlaylistsSceneLambdas {
 
     @Composable
     private fun gridSpacerBody() {
-        showEmptyState()
+        EmptyStateView()
     }
 
     @Composable
     private fun noPlaylistsBody() {
-        showLabeledIcon(Icons.Filled.Folder, "No playlists", null, null) {}
+        PlaylistEmptyMessage(Icons.Filled.Folder, "No playlists", null, null) {}
     }
 
     @Composable
     private fun noMatchesBody() {
-        showLabeledIcon(Icons.Filled.PlaylistPlay, "No matches", null, null) {}
+        PlaylistEmptyMessage(Icons.Filled.PlaylistPlay, "No matches", null, null) {}
     }
 
     @Composable
@@ -82,6 +82,6 @@ internal object PlaylistsSceneLambdas {
      */
     @Composable
     private fun playlistIconBody(m: Modifier) {
-        showIcon(Icons.Filled.PlaylistPlay, m)
+        PlaylistIcon(Icons.Filled.PlaylistPlay, m)
     }
 }
