@@ -624,7 +624,7 @@ class AppController(val scope: CoroutineScope) {
             launch { refreshArtists() }
             launch { refreshAlbums() }
             launch { runCatching { genres.value = api.loadGenres() } }
-            launch { runCatching { radioStations.value = app.renlevo.android.api.loadRadioStations(api, radioStationStore) } }
+            launch { runCatching { radioStations.value = FetchRadioStations(api, this@AppController)() } }
             launch { refreshPlaylists() }
             launch { loadSongs(api) }
             launch { refreshStarred() }

@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.api.RadioStationLoader
+import app.renlevo.android.api.loadRadioStations
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.model.RadioStation
 
@@ -9,5 +9,5 @@ class FetchRadioStations(private val api: SubsonicApi, private val appController
      * The station store is read from the controller on each call, not at construction.
      */
     override suspend operator fun invoke(): List<RadioStation> =
-        RadioStationLoader.loadRadioStations(api, appController.radioStationStore)
+        loadRadioStations(api, appController.radioStationStore)
 }

@@ -508,6 +508,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     HomeScene(
         sections = order.filter { app.renlevo.desktop.scenes.isVisible(settings, it) },
         density = settings.homeTileDensity,
+        isLoading = bySort.isEmpty(),
         onCustomize = { customizing = true },
         songShelfSections = mapOf("Discover" to app.renlevo.desktop.scenes.HomeSection.RANDOM_PICKS, "Replay" to app.renlevo.desktop.scenes.HomeSection.MOST_PLAYED,
             "On This Day" to app.renlevo.desktop.scenes.HomeSection.ON_THIS_DAY, "Your ListenBrainz" to app.renlevo.desktop.scenes.HomeSection.YOUR_LISTEN_BRAINZ)
@@ -532,13 +533,13 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
             app.renlevo.desktop.scenes.HomeSection.MADE_FOR_YOU to { MadeForYouShelf(vm) },
             app.renlevo.desktop.scenes.HomeSection.RADIO_STATIONS to {
                 // Radio Stations: the server's stations, one tile each; a tile plays its station. Hidden while there are none.
-                val (stations, _) = loaded(vm, Unit) { api -> app.renlevo.android.api.loadRadioStations(api, vm.radioStationStore) }
+                val (stations, _) = loaded(vm, Unit) { api -> FetchRadioStations(api, vm)() }
                 if (!stations.isNullOrEmpty()) androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.small)) {
                     androidx.compose.material3.Text(app.renlevo.desktop.scenes.HomeSection.RADIO_STATIONS.displayTitle, style = AppTypography.titleMedium, color = DesktopThemeColors.colors.textPrimary)
                     val cell = app.renlevo.desktop.scenes.RadioStationLazyItem(stations, DesktopThemeColors.colors,
                         onStationSelected = { station -> vm.player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl) },
                         coverUrl = { id -> vm.coverUrlFor(id, 300).orEmpty() })
-                    androidx.compose.foundation.lazy.LazyRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.medium)) {
+                    app.renlevo.desktop.scenes.PagedShelfRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.medium)) {
                         items(stations.size, key = { stations[it].id }) { cell.renderItem(this, it) }
                     }
                 }
@@ -1002,7 +1003,7 @@ private fun Radios(vm: DesktopViewModel) {
     val stations by vm.radioStations.collectAsState()
     var version by remember { mutableStateOf(0) }
     var grid by remember { mutableStateOf(false) }
-    val (loadedStations, failed) = loaded(vm, version) { api -> app.renlevo.android.api.loadRadioStations(api, vm.radioStationStore).also { vm.radioStations.value = it } }
+    val (loadedStations, failed) = loaded(vm, version) { api -> FetchRadioStations(api, vm)().also { vm.radioStations.value = it } }
     val change: (suspend (app.renlevo.android.api.SubsonicApi) -> Unit) -> Unit = { edit ->
         scope.launch {
             val api = vm.currentApi ?: return@launch
@@ -1021,6 +1022,8 @@ private fun Radios(vm: DesktopViewModel) {
         onDeleteStation = { station -> change { it.deleteInternetRadioStation(station.id) } },
         isGridView = grid,
         onViewSwitch = { grid = it },
+        stationOffline = vm.settingsStore.state.collectAsState().value.offlineOnly ||
+            vm.healthMonitor.state.collectAsState().value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE,
     )
 }
 

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
@@ -58,6 +59,7 @@ fun HomeScene(
     songShelfSections: Map<String, HomeSection> = emptyMap(),
     density: CardDensity = CardDensity.default,
     onCustomize: (() -> Unit)? = null,
+    isLoading: Boolean = false,
 ) {
     val colors = DesktopThemeColors.colors
     val listState = rememberLazyListState()
@@ -69,7 +71,7 @@ fun HomeScene(
     fun LazyListScope.albumShelfItems(list: List<HomeShelf>) = items(list, key = { "shelf-${it.displayTitle}" }) { shelf ->
         Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
             Text(shelf.displayTitle, style = AppTypography.titleMedium, color = colors.textPrimary)
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(Dimens.medium)) {
+            PagedShelfRow(horizontalArrangement = Arrangement.spacedBy(Dimens.medium)) {
                 items(shelf.albums, key = { it.id }) { album ->
                     AlbumTile(album, Modifier.width(homeCoverSide(160.dp)), onClick = { onAlbumClick(album) }, onPlay = { onAlbumPlay(album) }, artwork = artwork)
                 }
@@ -126,7 +128,10 @@ fun HomeScene(
             albumShelfItems(albumShelves.filter { sectionOf(it) == section })
             trackShelfItems(trackShelves.filter { songShelfSections[it.first] == section })
             }
-            if (albumShelves.isEmpty() && trackShelves.isEmpty()) {
+            // While the library loads, a shelf of placeholder tiles keeps the place of the albums.
+            if (isLoading && albumShelves.isEmpty()) item(key = "loading") {
+                PagedShelfRow(horizontalArrangement = Arrangement.spacedBy(Dimens.medium)) { items(6, itemContent = HomeSceneComposables.lazyItemContent) }
+            } else if (albumShelves.isEmpty() && trackShelves.isEmpty()) {
                 item { EmptyStateView() }
             }
             albumShelfItems(albumShelves.filter { sectionOf(it) == null })
@@ -136,3 +141,12 @@ fun HomeScene(
     }
     }
 }
+
+/** An album tile while the shelf loads: the cover's square and two blank lines, at a Home tile's width. */
+@Composable
+internal fun albumTilePlaceholder() = HoverLiftCard(
+    modifier = Modifier.width(homeCoverSide(BaseCoverSide)),
+    contentModifier = Modifier.size(homeCoverSide(BaseCoverSide)),
+    boxContent = HomeSceneComposables.placeholderBoxContent,
+    columnContent = HomeSceneComposables.spacedTextColumnContent,
+)

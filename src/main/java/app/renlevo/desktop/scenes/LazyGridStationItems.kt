@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.renlevo.android.model.RadioStation
-import kotlin.jvm.functions.Function4
 
 class LazyGridStationItems(
     private val stations: List<RadioStation>,

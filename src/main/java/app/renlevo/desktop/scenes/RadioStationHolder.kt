@@ -3,4 +3,4 @@ package app.renlevo.desktop.scenes
 import app.renlevo.android.model.RadioStation
 
 /** Wraps the station being edited, or none while a new one is added. */
-internal class RadioStationHolder(val station: RadioStation?)
+class RadioStationHolder(val station: RadioStation?)

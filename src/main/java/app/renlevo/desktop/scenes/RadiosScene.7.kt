@@ -89,7 +89,7 @@ private fun clearFilter(filter: MutableState<RadioStationHolder?>) {
 }
 
 @Composable
-private fun RadiosContent(
+internal fun RadiosContent(
     stations: List<RadioStation>,
     trailingContent: (@Composable RowScope.() -> Unit)?,
     isPlaying: Boolean,
@@ -114,7 +114,7 @@ private fun RadiosContent(
         null
     }
     // The header comes before the notice, so the no-network notice always appears below it.
-    radiosHeader(query, onQueryChange, hasStations, onClearFilter, isPlaying, onTogglePlay)
+    RadiosHeader(query, onQueryChange, hasStations, onClearFilter, isPlaying, onTogglePlay)
     val outcome = RadioStationStore.outcomeFor(stations.size, stationOffline)
     // Only the NO_NETWORK outcome adds content; every other outcome leaves just the header.
     if (outcome == RadioStationStore.LoadOutcome.NO_NETWORK) {
@@ -160,3 +160,19 @@ private fun LazyGridScope.radiosGridContent(
         )
     }
 }
+
+/** A station's tile in [radiosGridContent]: a click plays it, its menu favors, edits or deletes it. */
+@Composable
+private fun RadioStationGridItem(
+    station: RadioStation,
+    onPlayStation: (RadioStation) -> Unit,
+    stationArtwork: @Composable (RadioStation, Modifier) -> Unit,
+    onToggleFavorite: (RadioStation) -> Unit,
+    favoriteIds: Set<String>,
+    onEditStation: (RadioStation) -> Unit,
+    onDeleteStation: (RadioStation) -> Unit,
+    stationMenu: @Composable (RadioStation, Modifier) -> Unit,
+    selectedStation: MutableState<RadioStation?>,
+    filterHolder: MutableState<RadioStationHolder?>,
+) = RadioTileWithMenu(station, { onPlayStation(station) }, { onToggleFavorite(station) }, { onEditStation(station) }, station.name,
+    { _, modifier -> stationArtwork(station, modifier) }, station.id in favoriteIds, { onDeleteStation(station) })

@@ -4,13 +4,13 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
@@ -46,6 +46,7 @@ fun RadiosScene(
     favorites: Set<String> = emptySet(),
     onStationLongPress: ((RadioStation) -> Unit)? = null,
     modifier: Modifier = Modifier,
+    stationOffline: Boolean = false,
 ) {
     val palette = DesktopThemeColors.colors
     val filterText = remember { mutableStateOf("") }
@@ -70,8 +71,7 @@ fun RadiosScene(
         // Both layouts take the header as an item, so it scrolls with the stations instead of
         // staying fixed.
         val header: @Composable () -> Unit = {
-            RadiosHeader(filterText.value, { filterText.value = it }, showSearch && stations.isNotEmpty(),
-                onSubmitStation?.let { { editTarget.value = RadioStationHolder(null) } }, isGridView, onViewSwitch)
+            RadiosContent(stations, onSubmitStation?.let { AddStationSlot }, isGridView, onViewSwitch, stationOffline, filterText, editTarget)
         }
         if (useGrid) {
             LazyVerticalGrid(
@@ -177,7 +177,8 @@ private val GridCellMaxWidth: Dp = 200.dp
 @Composable
 private fun rememberStationGridCells(min: Dp, max: Dp) = remember(min, max) { GridCells.Adaptive(min) }
 
-/** The header over the whole row, then a tile per station: a click plays it, its menu favors, edits or deletes it. */
+/** The header over the whole row, then a tile per station ([LazyGridStationItems]): a click plays it, its menu favors, edits or deletes it. */
+@Suppress("UNCHECKED_CAST")
 private fun LazyGridScope.stationGridItems(
     stations: List<RadioStation>,
     header: @Composable () -> Unit,
@@ -192,11 +193,31 @@ private fun LazyGridScope.stationGridItems(
     deleting: MutableState<RadioStation?>,
 ) {
     item(key = "radios-header", span = { GridItemSpan(maxLineSpan) }) { header() }
-    items(stations, key = { "station-${it.id}" }) { station ->
-        RadioTileWithMenu(
-            station, { onPlay(station) }, onToggleFavorite?.let { { it(station) } },
-            onSaveStation?.let { { editTarget.value = RadioStationHolder(station) } }, stationLabel(station), artwork,
-            station.id in favorites, onDeleteStation?.let { { deleting.value = station } },
-        )
-    }
+    val cells = LazyGridStationItems(stations, stationLabel, onSaveStation, onDeleteStation, favorites, onToggleFavorite, onPlay,
+        (artwork ?: NoStationArtwork) as Function4<*, *, *, *, *>, editTarget, deleting)
+    items(stations.size, key = { "station-${stations[it].id}" }) { cells.renderItem(this, it) }
 }
+
+/** Only its presence counts: the header offers Add. */
+private val AddStationSlot: @Composable RowScope.() -> Unit = { }
+
+/** Stands for no artwork where the station cells take a slot that is never null: the tile shows its antenna. */
+private val NoStationArtwork: @Composable (String, Modifier) -> Unit = { _, _ -> }
+
+@Suppress("UNCHECKED_CAST")
+private fun stationArtwork(slot: Function4<*, *, *, *, *>) =
+    slot.takeUnless { it === NoStationArtwork } as (@Composable (String, Modifier) -> Unit)?
+
+/** A station's grid tile: [onEdit] and [onDelete] open their dialogs, [onFavorite] stars it. */
+@Composable
+internal fun StationGridItem(
+    station: RadioStation, onPlay: () -> Unit, onEdit: (() -> Unit)?, onDelete: (() -> Unit)?, label: String,
+    artwork: Function4<*, *, *, *, *>, isFavorite: Boolean, onFavorite: (() -> Unit)?,
+) = RadioTileWithMenu(station, onPlay, onFavorite, onEdit, label, stationArtwork(artwork), isFavorite, onDelete)
+
+/** A station's list row, with the same actions as [StationGridItem]. */
+@Composable
+internal fun StationListItem(
+    station: RadioStation, onPlay: () -> Unit, onEdit: (() -> Unit)?, onDelete: (() -> Unit)?, label: String,
+    artwork: Function4<*, *, *, *, *>, isFavorite: Boolean, onFavorite: (() -> Unit)?,
+) = RadiosScene.RadioRowWithMenu(station, onPlay, onEdit, onDelete, label, stationArtwork(artwork), isFavorite, onFavorite)

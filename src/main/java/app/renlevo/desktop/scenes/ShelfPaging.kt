@@ -39,6 +39,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import app.renlevo.android.model.ArrowCalculator
 import app.renlevo.android.model.ArrowCalculator.Arrows
 import app.renlevo.android.model.ArrowCalculator.Direction
 import app.renlevo.desktop.Dimens
@@ -97,7 +98,7 @@ internal fun ShelfPagingBox(
     val canPage = remember(state) {
         derivedStateOf {
             val info = pageInfo.value
-            val arrows = Arrows.arrowsFor(info.pageSize, info.first, info.lastVisible)
+            val arrows = ArrowCalculator.arrowsFor(info.offset, info.visibleWidth, info.contentWidth)
             Arrows(
                 left = arrows.left && state.canScrollBackward,
                 right = arrows.right && state.canScrollForward,
@@ -171,12 +172,12 @@ private fun BoxScope.ShelfPagingArrow(
     }
 }
 
-private fun LazyListState.pageInfo(): LyricsParser =
-    LyricsParser.from(layoutInfo)
+private fun LazyListState.pageInfo(): ShelfGeometry =
+    ShelfGeometry.fromLayout(layoutInfo)
 
 /** Scroll one page in [direction]; [instant] jumps there, otherwise the
  *  scroll animates with a tween. */
-private fun LyricsParser.scrollPage(
+private fun ShelfGeometry.scrollPage(
     scope: CoroutineScope,
     state: LazyListState,
     direction: Direction,
@@ -184,13 +185,13 @@ private fun LyricsParser.scrollPage(
 ) {
     // The target is computed from the layout snapshot taken at click time, before the coroutine
     // starts, so later layout changes do not shift this page step.
-    val target = Arrows.stepWithin(pageSize, first, lastVisible, direction)
+    val target = ArrowCalculator.stepWithin(offset, visibleWidth, contentWidth, direction)
     // scrollBy and animateScrollBy suspend, so the click handler launches them in the
     // composition's scope instead of calling them directly.
     scope.launch {
         // The scroll distance is the target minus pageSize, as Float pixels for the scroll APIs;
         // with target 900 and pageSize 600 the strip moves 300.
-        val delta = (target - pageSize).toFloat()
+        val delta = (target - offset).toFloat()
         if (instant) {
             state.scrollBy(delta)
         } else {

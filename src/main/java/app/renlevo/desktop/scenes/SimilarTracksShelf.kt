@@ -3,8 +3,9 @@ package app.renlevo.desktop.scenes
 import androidx.compose.foundation.ContextMenuItem
 import app.renlevo.android.api.enrich.LastFmSimilarTrack
 import app.renlevo.android.model.ExternalLinks
+import app.renlevo.android.model.MusicBrainzLinks
 import app.renlevo.android.model.MusicBrainzLinks.MusicBrainzEntityType
-import app.renlevo.android.model.ShelfGeometry
+import app.renlevo.android.model.ShelfBuilder
 import app.renlevo.android.model.Track
 
 /**
@@ -36,7 +37,7 @@ data class SimilarTracksShelf(
 ) {
     /** [notInLibrary] as arranged for the shelf with [hideNotInLibrary] applied. */
     val filteredNotInLibrary: List<LastFmSimilarTrack>
-        get() = ShelfGeometry.arrange(emptyList(), notInLibrary, hideNotInLibrary).notInLibrary
+        get() = ShelfBuilder.buildSimilarTiles(emptyList(), notInLibrary, hideNotInLibrary).notInLibrary
 
     /** A track's external-site menu, including the MusicBrainz recording entry. */
     fun buildMenuForTrack(track: Track): List<ContextMenuItem> =
@@ -44,14 +45,14 @@ data class SimilarTracksShelf(
 
     /** A not-in-library entry's external-site menu; it has no MBID, so no MusicBrainz entry. */
     fun buildMenuForEnrichment(m: LastFmSimilarTrack): List<ContextMenuItem> =
-        buildMenuItems(m.artist, m.track, null, recordingMenu = false)
+        buildMenuItems(m.artistName, m.title, null, recordingMenu = false)
 
     /**
      * Items come in a fixed order: Last.fm, ListenBrainz, MusicBrainz. Any site whose URL builder
      * returns null is left out, so the list may be shorter or empty.
      */
     private fun buildMenuItems(
-        artist: String,
+        artist: String?,
         title: String,
         musicBrainzId: String?,
         recordingMenu: Boolean,
@@ -70,14 +71,14 @@ data class SimilarTracksShelf(
             if (offerListenBrainz) {
                 // Receives the MBID when there is one. For not-in-library entries it is always
                 // null.
-                listenBrainzTrackUrl(artist, title, musicBrainzId)?.let { url ->
+                ExternalLinks.listenBrainzTrackUrl(musicBrainzId, artist)?.let { url ->
                     add(ContextMenuItem("Show on ListenBrainz") { open(url) })
                 }
             }
             if (recordingMenu) {
                 // Offered for library tracks only. The flag is false for not-in-library entries
                 // even if an MBID were known.
-                MusicBrainzEntityType.searchUrl(MusicBrainzEntityType.RECORDING, musicBrainzId)?.let { url ->
+                MusicBrainzLinks.url(MusicBrainzEntityType.RECORDING, musicBrainzId)?.let { url ->
                     add(ContextMenuItem("Show on MusicBrainz") { open(url) })
                 }
             }
