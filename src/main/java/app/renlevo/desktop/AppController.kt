@@ -333,6 +333,7 @@ class AppController(val scope: CoroutineScope) {
     fun start() {
         if (started) return
         started = true
+        scope.launch { serverConfigState.collect(ServerConfigCollector(scope, this@AppController)) }
         keepQueue()
         keepVolume()
         continueWithNextAlbum()
@@ -465,8 +466,11 @@ class AppController(val scope: CoroutineScope) {
         runCatching { serverConfigStore.saveServerConfig(updated) }
         return true
     }
-    fun buildApi(config: ServerConfig, client: OkHttpClient?): SubsonicApi =
-        if (client != null) SubsonicApi(config, client) else createApi(config)
+    /** The api for [config]; [keptServerId] (the signed-in server's, where [config] is its endpoint) keeps its client certificate. */
+    fun buildApi(config: ServerConfig, keptServerId: String?): SubsonicApi {
+        val signedIn = serverConfigState.value?.takeIf { keptServerId != null && config.clientCertificate == null }
+        return createApi(if (signedIn == null) config else config.copy(clientCertificate = signedIn.clientCertificate, clientCertificatePassword = signedIn.clientCertificatePassword))
+    }
     fun attachApi(api: SubsonicApi) { apiState.value = api }
     fun setApi(api: SubsonicApi) = attachApi(api)
     suspend fun applyApi(api: SubsonicApi) = attachApi(api)
@@ -518,13 +522,16 @@ class AppController(val scope: CoroutineScope) {
             return false
         }
         attachApi(api)
+        switchServer(config)
+        return true
+    }
+    /** The account, its sessions and the library follow [config], whose api is attached. */
+    suspend fun switchServer(config: ServerConfig) {
         useAccount(config)
         serverConfigState.value = config
-        app.renlevo.android.model.SessionHolder.open(config.baseUrl, config.username, snoozeStore())
         onConnected(config)
         // In Offline Mode the library loads once Offline Mode is switched off (followOfflineMode).
-        if (!offline) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; healthMonitor.start(); librarySync.start() }
-        return true
+        if (!settingsStore.state.value.offlineOnly) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; healthMonitor.start(); librarySync.start() }
     }
     private suspend fun loadSignedInLibrary() {
         healthMonitor.start()
@@ -540,19 +547,42 @@ class AppController(val scope: CoroutineScope) {
         exclusionStore.reload()
         metadataCorrectionStore.reload()
     }
-    /** The snoozes (Snooze for 30 days in the menus) of each server and user, in snoozes.json. */
-    private fun snoozeStore(): app.renlevo.android.model.KeyValueStore3 {
-        val file = app.renlevo.desktop.librarydoctor.SettingsStore(AppDirectories.dataDir().resolve("snoozes.json"))
-        return object : app.renlevo.android.model.KeyValueStore3 {
+    /** The wishlist of each server and user, in wishlist.json. */
+    fun loginCallbacks(): app.renlevo.android.model.KeyValueStore4 {
+        val file = app.renlevo.desktop.librarydoctor.SettingsStore(AppDirectories.dataDir().resolve("wishlist.json"))
+        return object : app.renlevo.android.model.KeyValueStore4 {
             override fun get(key: String): String? = file.getValue(key)
-            override fun put(key: String, value: String?) = file.setValue(key, value)
+            override fun put(key: String, value: String) = file.setValue(key, value)
         }
     }
-    suspend fun switchServer(config: ServerConfig) { switchSession(config) }
+    val serverConfigSync = app.renlevo.android.api.ServerConfigSync({})
+    /** A new server starts with nothing queued: the queue of the server before stops and goes, shuffle and repeat are off. */
+    fun resetState() {
+        player.stop()
+        player.setQueue(emptyList(), play = false)
+        player.setShuffle(false)
+        player.setRepeatMode(app.renlevo.android.model.RepeatMode2.OFF)
+    }
+    /** The library's lists; [LibraryLists.refresh] drops those of the server before. */
+    fun libraryRepository() = LibraryLists()
+    inner class LibraryLists {
+        fun refresh() {
+            artists.value = emptyList(); songs.value = emptyList(); genres.value = emptyList(); playlists.value = emptyList()
+            albumsBySort.value = emptyMap()
+        }
+    }
+    /** The connection's state; reset() probes the server signed in to anew. */
+    fun connectionState() = healthMonitor
     suspend fun saveInBook(config: ServerConfig): Boolean =
         runCatching { serverStore.upsertServer(config) }.isSuccess
+    /** Signs in with a saved server; one that does not answer keeps the one signed in, and says so in a toast. */
     fun switchToSavedServer(server: SavedServer) {
-        scope.launch { if (switchSession(server.config)) runCatching { serverConfigStore.saveServerConfig(server.config) } }
+        connectingState.value = true
+        scope.launch {
+            ConnectServerLambda2(server, this@AppController, { failure ->
+                if (failure != null) Notices.post(describeFailure(failure, server.config.password, server.config, 0).message ?: "Could not reach ${server.config.baseUrl}.", Notices.NoticeKind.UNREACHABLE)
+            }, showError = true)()
+        }
     }
     fun saveCurrentServer() {
         val config = serverConfigState.value ?: return
@@ -565,9 +595,7 @@ class AppController(val scope: CoroutineScope) {
         apiState.value = null
         useAccount(null)
         serverConfigState.value = null
-        app.renlevo.android.model.SessionHolder.clear()
-        artists.value = emptyList(); songs.value = emptyList(); genres.value = emptyList(); playlists.value = emptyList()
-        albumsBySort.value = emptyMap()
+        libraryRepository().refresh()
         scope.launch { runCatching { serverConfigStore.deleteServerConfig() } }
     }
 
@@ -1967,3 +1995,6 @@ fun queueLast(player: app.renlevo.desktop.player.DesktopPlayer, notifier: app.re
     player.enqueue(list, true)
     notifier.showQueueMode(list.size, app.renlevo.desktop.scenes.QueueMode.QUEUE)
 }
+
+/** A new server's connection: probed anew, from checking. */
+internal fun app.renlevo.desktop.data.HealthMonitor.reset() { stop(); start() }

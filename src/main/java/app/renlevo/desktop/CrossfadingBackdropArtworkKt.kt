@@ -33,24 +33,24 @@ fun <V> CrossfadingBackdropArtwork(
     // initial stack.
     val pageSwitcher = remember {
         PageSwitcher(
-            coverLayer = CoverLayerStack(
-                coverId = sourceId,
-                initialValue = sourceId?.let { loader(it) }
+            model = CoverLayerStack(
+                initialCoverId = sourceId,
+                cached = sourceId?.let { loader(it) }
             )
         )
     }
-    // Animations started by updateModel use this composition-wide scope, so a sourceId change that
+    // Animations started by transition use this composition-wide scope, so a sourceId change that
     // restarts the effect does not cancel a running fade.
     val coroutineScope = rememberCoroutineScope()
 
     // 以当前ID作为key，ID变化时重新执行
     LaunchedEffect(key1 = sourceId) {
-        pageSwitcher.updateModel(
-            coroutineScope = coroutineScope,
-            coverLayerStack = pageSwitcher.model.updateCover(
+        pageSwitcher.transition(
+            scope = coroutineScope,
+            kind = pageSwitcher.model.updateCover(
                 coverId = sourceId,
-                newValue = sourceId?.let { currentLoader(it) },
-                enabled = currentEnabled
+                value = sourceId?.let { currentLoader(it) },
+                instant = currentEnabled
             )
         )
 
@@ -58,12 +58,12 @@ fun <V> CrossfadingBackdropArtwork(
         if (sourceId != null && pageSwitcher.model.coverId == sourceId && pageSwitcher.model.currentCoverId != sourceId) {
             // A new sourceId cancels this effect while it waits here.
             val temp = currentSuspendLoader(sourceId)
-            pageSwitcher.updateModel(
-                coroutineScope = coroutineScope,
-                coverLayerStack = pageSwitcher.model.refreshCover(
+            pageSwitcher.transition(
+                scope = coroutineScope,
+                kind = pageSwitcher.model.refreshCover(
                     coverId = sourceId,
-                    newValue = temp,
-                    enabled = currentEnabled
+                    value = temp,
+                    instant = currentEnabled
                 )
             )
         }

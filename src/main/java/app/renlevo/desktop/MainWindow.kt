@@ -36,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
@@ -434,6 +435,14 @@ private fun NowPlayingView(vm: DesktopViewModel) {
             lyricsContent = { SidePanelContent(vm, SidePanel.LYRICS) },
             upNextContent = { SidePanelContent(vm, SidePanel.QUEUE) },
             onClose = { vm.navigate(NavDestination.HOME) },
+            // The playing song's cover, blurred behind the view, cross-fades to the next song's.
+            overlay = { modifier ->
+                CrossfadingBackdropArtwork(track?.coverArtId?.let { vm.coverUrlFor(it, 600) },
+                    { url -> ArtworkCache.parseArtworkUrl(url)?.let { (base, px) -> ArtworkCache.getCachedBitmap(base, px) } },
+                    { url -> ArtworkCache.parseArtworkUrl(url)?.let { (base, px) -> ArtworkCache.getOrLoadCover(base, px) { _, _ -> url } } },
+                    enabled = false, modifier = modifier.blur(50.dp),
+                ) { bitmap -> bitmap?.let { Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) } }
+            },
             volume = volume,
             onVolumeChange = vm.player::setVolume,
         )

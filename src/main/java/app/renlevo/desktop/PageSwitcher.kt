@@ -26,7 +26,7 @@ class PageSwitcher<V>(
     val model: CoverLayerStack<V>,
 ) {
     /** Pages currently shown, top-most last. */
-    var pages by mutableStateOf<List<CoverLayerStack.Layer<V>>>(model.getLayers())
+    var pages by mutableStateOf<List<CoverLayerStack.Layer<V>>>(model.layers)
 
     /** Pages leaving via fade-out; cleared once the fade ends. */
     var leaving by mutableStateOf<List<CoverLayerStack.Layer<V>>>(emptyList())
@@ -58,14 +58,14 @@ class PageSwitcher<V>(
                 generation++
                 fadeAnimations.clear()
                 leaving = emptyList()
-                pages = model.getLayers()
+                pages = model.layers
             }
             CoverLayerStack.TransitionKind.FADE -> {
                 // Bumping here makes any fade-in still running bail at its completion, so it
                 // cannot trim the model.
                 generation++
                 val gen = generation
-                val layers = model.getLayers()
+                val layers = model.layers
 
                 if (layers.isNotEmpty()) {
                     // Fade the new top page in, then settle the model unless a
@@ -82,7 +82,7 @@ class PageSwitcher<V>(
                         if (gen != generation) return@launch
                         // Lower pages leave the model only after the fade-in has completed.
                         model.keepTopLayerOnly()
-                        pages = model.getLayers()
+                        pages = model.layers
                         // Forget alphas of pages that are no longer shown.
                         fadeAnimations.keys.retainAll(pages.map { it.id }.toSet())
                         leaving = emptyList()

@@ -2,6 +2,9 @@ package app.renlevo.desktop
 
 import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.SessionHolder
+import app.renlevo.android.model.WishlistSession
+import app.renlevo.android.model.WishlistStore
 import app.renlevo.desktop.data.SavedServer
 import java.io.File
 import kotlin.test.AfterTest
@@ -101,6 +104,21 @@ class ServerGlueTest {
         val (size, bitmap) = assertNotNull(CachedCoverLoader(base, 400)(this))
         assertEquals(300, size)
         assertTrue(bitmap.width > 0)
+    }
+
+    @Test
+    fun switchingBetweenTwoSavedServersOpensTheSnoozeAndWishlistSessionsOfEach() = runBlocking<Unit> {
+        app.start()
+        val here = ServerConfig(baseUrl = server, username = "demo", password = "demo")
+        val other = here.copy(baseUrl = server.replace("127.0.0.1", "localhost"))
+        for (config in listOf(here, other, here)) {
+            app.switchToSavedServer(SavedServer(config.baseUrl, config))
+            withTimeout(20_000) { app.serverConfigState.first { it == config }; app.connectingFlow.first { !it } }
+            withTimeout(5_000) { app.artists.first { it.isNotEmpty() } }
+            withTimeout(5_000) { SessionHolder.state.first { it?.matches(config.baseUrl, "demo") == true } }
+            val key = WishlistStore.buildKey(config.baseUrl, "demo")
+            withTimeout(5_000) { WishlistSession.state.first { it?.key == key } }
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ package app.renlevo.android.model
  * 再保存并校验新档。
  */
 object ServerConfigManager {
+    val instance: ServerConfigManager get() = this
 
     class ClientCertificate(val pkcs12Base64: String, val passphrase: String)
 

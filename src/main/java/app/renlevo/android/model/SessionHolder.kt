@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * opening with different credentials replaces it.
  */
 object SessionHolder {
+    val instance: SessionHolder get() = this
     /** Shared filter handed to every repository; emptied on [clear]. */
     val empty = SnoozeFilter()
 
@@ -22,15 +23,15 @@ object SessionHolder {
      * and makes it current.
      */
     fun open(
-        serverUrl: String,
+        serverBaseUrl: String,
         username: String,
-        kv: KeyValueStore3,
+        snoozeStore: KeyValueStore3,
     ): SnoozeRepository {
         current?.let { existing ->
-            if (existing.matches(serverUrl, username)) return existing
+            if (existing.matches(serverBaseUrl, username)) return existing
         }
         // Every repository gets the same filter, so switching credentials keeps its contents.
-        val repo = SnoozeRepository(serverUrl, username, kv, empty)
+        val repo = SnoozeRepository(serverBaseUrl, username, snoozeStore, empty)
         current = repo
         // Observers of state see the new repository only after current is set.
         mutableState.value = repo
