@@ -960,14 +960,30 @@ class AppController(val scope: CoroutineScope) {
     /** Replaces the queue with [tracks] and plays from [index]. */
     fun playTracks(tracks: List<Track>, index: Int = 0) {
         if (tracks.isEmpty()) return
+        serverCredentials = null
         player.startSession(tracks, index.coerceIn(0, tracks.lastIndex))
     }
+    /** Plays [tracks] of the album or playlist [id] from [index] at [positionMs]; where it plays is kept as its resume point. */
+    fun playCollection(id: String, kind: String, tracks: List<Track>, index: Int = 0, positionMs: Long = 0L) {
+        if (tracks.isEmpty()) return
+        serverCredentials = id to kind
+        pinnedIds = tracks.map { it.id }.toSet()
+        player.restoreQueue(tracks, index.coerceIn(0, tracks.lastIndex), positionMs, paused = false)
+    }
+    /** The album or playlist the queue was started from, its id and kind: `ResumePointSaver` keeps its resume point under that id. */
+    @Volatile var serverCredentials: Pair<String, String>? = null
+    /** Its songs: a point is kept while the queue begins with them. */
+    @Volatile var pinnedIds: Set<String> = emptySet()
+    val authState get() = app.renlevo.android.api.Blocking
+    val settingsHolder get() = settingsStore
+    /** The file of the downloaded song [trackId], if it is on disk (its waveform is read from it). */
+    fun trackFilePath(trackId: String): java.nio.file.Path? = downloads.localFile(trackId)
     fun startPlayback(tracks: List<Track>) = playTracks(tracks)
     fun playPlaylistFrom(tracks: List<Track>, index: Int) = playTracks(tracks, index)
     fun playPlaylistEntries(tracks: List<Track>) = playTracks(tracks)
     /** Plays an album from its first track. */
     fun playAlbum(albumId: String) {
-        scope.launch { loadAlbum(albumId)?.let { playTracks(prepareTracks(it.second)) } }
+        scope.launch { loadAlbum(albumId)?.let { playCollection(albumId, "album", prepareTracks(it.second)) } }
     }
     /** The window's toasts (ToastHost): what a queue action just added. */
     val toasts = app.renlevo.desktop.scenes.Notifier()
@@ -1229,6 +1245,8 @@ class AppController(val scope: CoroutineScope) {
     private fun keepQueue() {
         // Saved at each change of the queue, the song, the repeat mode or play and pause, and every 5 s while playing.
         scope.launch { player.state.map { listOf(it.queue, it.index, it.repeatMode, it.isPlaying, it.positionMs / 5_000) }.distinctUntilChanged().collect(QueueSaveCollector(this@AppController, scope)) }
+        // The album's or playlist's resume point, at the same beats.
+        scope.launch { player.state.distinctUntilChanged { a, b -> a.index == b.index && a.isPlaying == b.isPlaying && a.positionMs / 5_000 == b.positionMs / 5_000 && a.queue == b.queue }.collect(ResumePointSaver(this@AppController, scope)) }
     }
     // ── Random Album Radio ──────────────────────────────────────────────────────
     /** While on (the Random Album card's menu), a random album of the signed-in server follows whenever the queue runs out. */
@@ -1967,3 +1985,9 @@ fun queueLast(player: app.renlevo.desktop.player.DesktopPlayer, notifier: app.re
     player.enqueue(list, true)
     notifier.showQueueMode(list.size, app.renlevo.desktop.scenes.QueueMode.QUEUE)
 }
+
+/** Whether the server is out of reach (Offline Mode), as a property. */
+val app.renlevo.android.api.Blocking.isBlocked: Boolean get() = isBlocked()
+
+/** The playback state that [state] holds now. */
+internal fun readPlaybackState(state: androidx.compose.runtime.State<app.renlevo.desktop.player.DesktopPlaybackState>) = state.value

@@ -25,6 +25,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
 import app.renlevo.android.model.Artist
 import app.renlevo.desktop.scenes.AlbumPage
+import app.renlevo.desktop.scenes.ContinuePrompt
+import app.renlevo.desktop.scenes.ResumePointResolver
 import app.renlevo.desktop.scenes.AlbumsScene
 import app.renlevo.desktop.scenes.ArtistPage
 import app.renlevo.desktop.scenes.GenreFilterStrip
@@ -655,13 +657,14 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     val scope = rememberCoroutineScope()
     // Opened from a genre, the page keeps to that genre's songs until Show Full Album.
     var onlyGenre by remember(album.id, genre) { mutableStateOf(genre != null) }
+    var resume by remember(album.id) { mutableStateOf<Pair<app.renlevo.desktop.data.ResumePoint, List<Track>>?>(null) }
     val group = albumAndTracks?.second?.let { corrected(vm, it) }?.let { all -> genreGroup(all, genre, onlyGenre) }
     AlbumPage(
         genreFilter = group?.let { GenreFilterStrip.forFullAlbum(it) { onlyGenre = !onlyGenre } },
         album = shown,
         tracks = group?.items,
         error = if (failed) "Couldn't load this album." else null,
-        onPlay = { list, index -> vm.playTracks(list, index) },
+        onPlay = { list, index -> if (index != 0) vm.playCollection(shown.id, "album", list, index) else scope.launch { offerResume(vm, shown, list) { resume = it } } },
         onShuffle = { vm.playTracks(it.shuffled()) },
         onAddToQueue = { vm.queueList(it) },
         onPlayNext = { vm.queueNext(it) },
@@ -674,6 +677,22 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         filled = vm.settingsStore.state.collectAsState().value.artworkTreatment.isFilled,
     )
+    // An album left partway through asks whether to continue there.
+    resume?.let { (point, list) ->
+        androidx.compose.ui.window.Popup(onDismissRequest = { resume = null }, properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {
+            ContinuePrompt(point.trackIndex, point.trackCount, albumTitle = shown.name,
+                onContinue = { resume = null; vm.playCollection(shown.id, "album", list, point.trackIndex, point.positionMs) },
+                onStartOver = { resume = null; vm.scope.launch { ResolveServerLambda(vm, shown.id to "album")(this) }; vm.playCollection(shown.id, "album", list) },
+                onCancel = { resume = null })
+        }
+    }
+}
+
+/** Plays [tracks] of [album] from the start, or hands [offer] its resume point where one is kept (Settings, Remember playlist position). */
+internal suspend fun offerResume(vm: DesktopViewModel, album: Album, tracks: List<Track>, offer: (Pair<app.renlevo.desktop.data.ResumePoint, List<Track>>) -> Unit) {
+    val point = ResumePointResolver.resolveAlbumPoint(album.id, vm.settingsStore.state.value.playback.isResumeEnabled(), false,
+        tracks.map { it.id }, { AlbumResumeFetch(vm.scope, vm, album).execute() }, { null })
+    if (point == null) vm.playCollection(album.id, "album", tracks) else offer(point to tracks)
 }
 
 /** [tracks] as an album page shows them from [genre]: only the songs of that genre while [onlyGenre] and some, not all, are. */

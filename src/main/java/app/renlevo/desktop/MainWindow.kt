@@ -443,7 +443,8 @@ private fun NowPlayingView(vm: DesktopViewModel) {
 /** The now-playing bar over the player; its Lyrics and Up Next buttons open and close the side panel. */
 @Composable
 private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, onArtist: (app.renlevo.android.model.Artist) -> Unit, onMiniPlayer: () -> Unit) {
-    val playback by vm.player.state.collectAsState()
+    val playbackState = vm.player.state.collectAsState()
+    val playback by playbackState
     val volume by vm.player.volume.collectAsState()
     val settings by vm.settingsStore.state.collectAsState()
     val stars by vm.trackStarsState.collectAsState()
@@ -455,6 +456,10 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
     val corrections by vm.metadataCorrectionStore.correctionsFlow.collectAsState()
     val track = remember(playback.currentTrack, corrections) { playback.currentTrack?.let { vm.prepareTracks(listOf(it)).single() } }
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
+    // With waveformScrubber on, the seek line draws the waveform of the playing song, once it is on disk.
+    val waveform by androidx.compose.runtime.produceState<List<Float>?>(null, track?.id, settings.waveformScrubber) {
+        if (settings.waveformScrubber) WaveformProducer(track, playbackState, vm).producer(this)
+    }
     val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
     val speed = rememberPlaybackSpeedPanel(vm)
     val outputsOpen = remember { mutableStateOf(false) }
@@ -512,6 +517,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         onCastClick = { vm.clearCastError(); outputsOpen.value = true },
         menuActions = menu,
         onStop = vm.player::stopPlayback,
+        waveform = waveform,
         onArtistClick = { id ->
             val name = track?.let { app.renlevo.android.model.ArtistEntryExtractor.getDistinctArtists(it) }?.firstOrNull { it.id == id }?.name
             onArtist(app.renlevo.android.model.Artist(id, name.orEmpty()))

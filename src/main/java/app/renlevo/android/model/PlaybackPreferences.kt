@@ -38,6 +38,9 @@ data class PlaybackPreferences(
     /** Whether each song that starts is downloaded (Keep streamed songs). */
     fun isTrackChangeEnabled(): Boolean = keepStreamedSongs
 
+    /** Whether an album or playlist keeps where it was left, to continue there (Remember position in playlists and albums). */
+    fun isResumeEnabled(): Boolean = rememberPlaylistPosition
+
     /** Speed setting built from [playbackSpeed] and [keepPitch]. */
     val playbackParams: PlaybackSpeedSetting get() = PlaybackSpeedSetting.create(playbackSpeed, keepPitch)
     val scrobblingEnabled: Boolean get() = scrobble

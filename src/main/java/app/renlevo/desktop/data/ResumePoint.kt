@@ -19,4 +19,13 @@ data class ResumePoint(
     val firstForeignIndex: Int? = null,
     val trackId: String? = null,
     val wasShuffled: Boolean? = null,
-)
+) {
+    /** A point of the queue that plays, as `ResumePointSaver` keeps it: [serverBaseUrl] and [userName] are the collection's id and kind. */
+    constructor(serverBaseUrl: String, userName: String, index: Int, positionMs: Long, queueSize: Int, savedAtMs: Long,
+                firstMissingIndex: Int?, trackId: String?, shuffleEnabled: Boolean) :
+        this(serverBaseUrl, userName, index, positionMs, queueSize, savedAtMs, firstMissingIndex, trackId, shuffleEnabled as Boolean?)
+
+    /** A fresh point of the album [albumId], as `ResumePointResolver` makes it. */
+    constructor(albumId: String, contextType: String, trackIndex: Int, positionMs: Long, totalTracks: Int, updatedAt: Long, trackId: String) :
+        this(albumId, contextType, trackIndex, positionMs, totalTracks, updatedAt, null, trackId, null)
+}

@@ -3,6 +3,7 @@ package app.renlevo.desktop.scenes
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -21,6 +22,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
@@ -44,6 +47,7 @@ internal fun Scrubber(
     onSeek: (Float?) -> Unit,
     onSeekEnd: (Float) -> Unit,
     contentDescription: String = "Playback position",
+    waveform: List<Float>? = null,
 ) {
     val colors = DesktopTheme.colors
     // Clamped so out-of-range progress cannot overfill the bar.
@@ -118,6 +122,15 @@ internal fun Scrubber(
                 .height(trackHeight)
                 .background(colors.chrome.copy(alpha = 0.5f)),
         )
+        // The song's waveform: one bar per peak, those already played in the accent.
+        if (!waveform.isNullOrEmpty()) Canvas(Modifier.fillMaxWidth().height(14.dp)) {
+            val step = size.width / waveform.size
+            waveform.forEachIndexed { i, peak ->
+                val h = (peak.coerceIn(0f, 1f) * size.height).coerceAtLeast(1f)
+                drawRect(if ((i + 0.5f) / waveform.size <= progressTarget) colors.accent else colors.chrome,
+                    Offset(i * step, (size.height - h) / 2), Size((step * 0.7f).coerceAtLeast(1f), h))
+            }
+        }
         // This is declared after the background track, so it draws over it.
         Box(
             modifier = Modifier

@@ -116,6 +116,7 @@ fun NowPlayingBar(
     onOpenAlbum: (() -> Unit)? = null,
     onStop: (() -> Unit)? = null,
     onArtistClick: ((artistId: String) -> Unit)? = null,
+    waveform: List<Float>? = null,
     modifier: Modifier = Modifier,
 ) {
     val colors = AppTheme.colors
@@ -211,6 +212,7 @@ fun NowPlayingBar(
                     },
                     Modifier.weight(1f),
                     onArtistClick = onArtistClick,
+                    waveform = waveform,
                 )
                 BarDivider()
                 // On narrow bars the whole trailing group is dropped, including volume, lyrics, up

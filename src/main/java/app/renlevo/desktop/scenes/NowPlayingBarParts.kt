@@ -268,6 +268,7 @@ fun CenterSection(
     secondary: (@Composable () -> Unit)?,
     modifier: Modifier = Modifier,
     onArtistClick: ((artistId: String) -> Unit)? = null,
+    waveform: List<Float>? = null,
 ) {
     val colors = AppTheme.colors
     val track = playback.currentTrack
@@ -306,7 +307,7 @@ fun CenterSection(
                 Scrubber(
                     progress = dragging ?: playback.progress, modifier = Modifier.weight(1f),
                     interactive = playback.canSeek && playback.durationMs > 0, seekable = true, durationMs = playback.durationMs,
-                    onSeek = { dragging = it }, onSeekEnd = { dragging = null; onSeek(it) },
+                    onSeek = { dragging = it }, onSeekEnd = { dragging = null; onSeek(it) }, waveform = waveform,
                 )
                 val trailing = when (timeDisplay) {
                     TimeDisplayMode.REMAINING -> "-" + clock((playback.durationMs - position).coerceAtLeast(0))
