@@ -457,7 +457,8 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
     val track = remember(playback.currentTrack, corrections) { playback.currentTrack?.let { vm.prepareTracks(listOf(it)).single() } }
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
     // With waveformScrubber on, the seek line draws the waveform of the playing song, once it is on disk.
-    val waveform by androidx.compose.runtime.produceState<List<Float>?>(null, track?.id, settings.waveformScrubber) {
+    val onDisk = vm.downloads.records.collectAsState().value.any { it.trackId == track?.id }
+    val waveform by androidx.compose.runtime.produceState<List<Float>?>(null, track?.id, onDisk, settings.waveformScrubber) {
         if (settings.waveformScrubber) WaveformProducer(track, playbackState, vm).producer(this)
     }
     val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }

@@ -127,7 +127,7 @@ internal fun Scrubber(
             val step = size.width / waveform.size
             waveform.forEachIndexed { i, peak ->
                 val h = (peak.coerceIn(0f, 1f) * size.height).coerceAtLeast(1f)
-                drawRect(if ((i + 0.5f) / waveform.size <= progressTarget) colors.accent else colors.chrome,
+                drawRect(if ((i + 0.5f) / waveform.size <= progressTarget) colors.accent else colors.foreground.copy(alpha = 0.35f),
                     Offset(i * step, (size.height - h) / 2), Size((step * 0.7f).coerceAtLeast(1f), h))
             }
         }
