@@ -71,6 +71,7 @@ import app.renlevo.desktop.scenes.NowPlayingCover
 import app.renlevo.desktop.scenes.NowPlayingSceneComposables
 import app.renlevo.desktop.scenes.PanelTab
 import app.renlevo.desktop.scenes.AudioPathPopover
+import app.renlevo.desktop.scenes.seedSourceLabel
 import app.renlevo.desktop.scenes.BarAction
 import app.renlevo.desktop.scenes.LocalPlaybackSpeedState
 import app.renlevo.desktop.scenes.MenuEntry
@@ -393,6 +394,7 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
             showSimilarToggle = vm.autoMix.enabled.collectAsState().value,
             onShowSimilarChange = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
+            similarLessonSeed = seedSourceLabel(vm.settingsStore.state.collectAsState().value.autoMixSource),
             isPlaying = playback.isPlaying,
             isSmartShuffle = SmartShuffleSuggestionReference(playback),
         ) }
@@ -500,6 +502,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         timeDisplay = timeDisplay,
         onTimeDisplayToggle = { scope.launch { vm.settingsStore.update { it.copy(nowPlayingTimeDisplay = timeDisplay.toggled().name) } } },
         streamInfo = track?.let { QualityBadgeInfo.create(it, settings.qualityBadgeSettings) },
+        badgeStateHolder = vm.badgeStateHolder,
         timerActive = timerActive,
         timerEndsAt = timerEndsAt,
         timerEndOfTrack = endOfTrack,

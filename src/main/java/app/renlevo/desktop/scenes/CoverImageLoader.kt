@@ -48,6 +48,30 @@ import app.renlevo.desktop.DesktopThemeColors
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Icon
 import app.renlevo.desktop.onPress
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.Dp
+import app.renlevo.desktop.Tooltip
+import app.renlevo.desktop.getIsCompactLocal
+import kotlin.ranges.coerceIn
+import androidx.compose.material.icons.filled.Bedtime
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontFamily
+import app.renlevo.android.model.BadgeStyle
+import app.renlevo.desktop.DesktopColors
+import androidx.compose.material.icons.automirrored.filled.VolumeMute
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import app.renlevo.desktop.AppShapes
+import app.renlevo.desktop.Dimens
+import app.renlevo.android.model.QualityLabels
 
 private val BarHorizontalPadding = 700.dp
 private val BarCenteredMaxWidth = 690.dp
@@ -65,6 +89,7 @@ private val PlayerBarShadowHeight = 20.dp
 private val PlayerBarInset = 5.5.dp
 private val SliderWidth = 100.dp
 private val SmallIconSize = 18.dp
+private val VolumeSliderWidth = 120.dp
 
 @Composable
 fun NowPlayingBar(
@@ -116,6 +141,7 @@ fun NowPlayingBar(
     onOpenAlbum: (() -> Unit)? = null,
     onStop: (() -> Unit)? = null,
     onArtistClick: ((artistId: String) -> Unit)? = null,
+    badgeStateHolder: BadgeStateHolder? = null,
     modifier: Modifier = Modifier,
 ) {
     val colors = AppTheme.colors
@@ -180,7 +206,7 @@ fun NowPlayingBar(
                         // Stays neutral only when there is neither a connected device nor a status
                         // message.
                         val tint = if (castDevice == null && castStatus == null) colors.iconTint else colors.accent
-                        BarIconButton(icon, label, tint, { onClick() })
+                        PillIcon(icon, label, tint, { onClick() })
                     }
                     TrailingMenu()
                 }
@@ -211,6 +237,7 @@ fun NowPlayingBar(
                     },
                     Modifier.weight(1f),
                     onArtistClick = onArtistClick,
+                    badgeStateHolder = badgeStateHolder,
                 )
                 BarDivider()
                 // On narrow bars the whole trailing group is dropped, including volume, lyrics, up
@@ -224,13 +251,13 @@ fun NowPlayingBar(
                     if (playback.canSetVolume) {
                         VolumeControl(progress, onVolumeChange)
                     }
-                    BarIconButton(
+                    PillIcon(
                         Icons.Filled.ChatBubbleOutline,
                         "Lyrics",
                         if (sidePanel == SidePanel.LYRICS) colors.accent else colors.iconTint,
                         onLyricsClick ?: onOpenNowPlaying,
                     )
-                    BarIconButton(
+                    PillIcon(
                         Icons.AutoMirrored.Filled.FormatListBulleted,
                         "Up Next",
                         if (sidePanel == SidePanel.QUEUE) colors.accent else colors.iconTint,
@@ -242,7 +269,7 @@ fun NowPlayingBar(
                         // In this layout an active cast state uses highlight, while the compact
                         // layout uses accent.
                         val tint = if (castDevice == null && castStatus == null) colors.iconTint else colors.highlight
-                        BarIconButton(icon, label, tint, { onClick() })
+                        PillIcon(icon, label, tint, { onClick() })
                     }
                 }
             }
@@ -328,7 +355,7 @@ private fun VolumeControl(volume: Float, onChange: (Float) -> Unit) {
         properties = PopupProperties(focusable = true),
       ) {
         // The colours read here are passed to the popup content explicitly.
-        VolumeControl(volume = volume, onChange = onChange, colors = c)
+        VolumePopover(value = volume, onChanged = onChange, colors = c)
       }
     }
   }
@@ -353,5 +380,288 @@ fun RadioStopButton(onStop: () -> Unit) {
             Modifier.size(17.dp),
             tint = DesktopThemeColors.current.onAccent
         )
+    }
+}
+
+/** Default size of a [PillIcon]. */
+private val PillIconSize = 36.dp
+
+/** Icon button with hover tracking, wrapped in a tooltip that shows
+ *  [tooltip], or [description] when none is given. */
+@Composable
+@Suppress("DEPRECATION")
+internal fun PillIcon(
+    vector: ImageVector,
+    description: String,
+    tint: Color,
+    onClick: () -> Unit,
+    tooltip: String? = null,
+    height: Dp = PillIconSize
+) {
+    val colors = DesktopThemeColors.getColors()
+    // Remembered so the same source survives recomposition; clickable below reports hover into
+    // it, which drives the background.
+    val interaction = remember { MutableInteractionSource() }
+    val hovered by interaction.collectIsHoveredAsState()
+    Tooltip(tooltip ?: description) {
+        // The indication is null, so there is no press ripple and the hover background is the
+        // only visual feedback.
+        Box(
+            modifier = Modifier
+                .size(height)
+                .clip(CircleShape)
+                .background(if (hovered) colors.mutedText else Color.Transparent)
+                .clickable(interactionSource = interaction, indication = null, onClick = onClick),
+            contentAlignment = Alignment.Center
+        ) {
+            // The accessibility label stays [description] even when a separate [tooltip] is
+            // shown.
+            Icon(vector, contentDescription = description, tint = tint)
+        }
+    }
+}
+
+/** Small vertical separator in the bar. */
+@Composable
+private fun BarDivider() {
+    val colors = DesktopThemeColors.getColors()
+    Box(modifier = Modifier.width(1.dp).height(28.dp).background(colors.mutedText))
+}
+
+/** Thin progress line: [elapsedFrac] is the played fraction, [bufferedFrac]
+ *  the buffered fraction (a fainter band behind the played portion, drawn only
+ *  when ahead of it). [showBuffering] overlays a buffering band on the line. */
+@Composable
+private fun ProgressLine(
+    elapsedFrac: Float,
+    bufferedFrac: Float,
+    showBuffering: Boolean = false
+) {
+    val colors = DesktopThemeColors.getColors()
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(2.dp)
+            .clip(CircleShape)
+            .background(colors.mutedText)
+    ) {
+        // Drawn before the played band so the played band covers it; when buffered is not
+        // ahead of elapsed it would be fully hidden anyway, so it is skipped.
+        if (bufferedFrac > elapsedFrac) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth(bufferedFrac.coerceIn(0f, 1f))
+                    .fillMaxHeight()
+                    .background(colors.primaryText.copy(alpha = 0.22f))
+            )
+        }
+        // Fractions are clamped to 0..1, so 1.3 fills the whole line and -0.1 draws nothing.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth(elapsedFrac.coerceIn(0f, 1f))
+                .fillMaxHeight()
+                .background(colors.primaryText.copy(alpha = 0.45f))
+        )
+        // Last child of the Box, so the buffering band sits above both the buffered and played
+        // bands.
+        if (showBuffering) {
+            BufferingBand(colors.primaryText, getIsCompactLocal().current)
+        }
+    }
+}
+
+@Composable
+internal fun SleepTimerBadge(
+    colors: DesktopColors,
+    color: Color,
+    onClick: () -> Unit,
+    endOfTrack: Boolean,
+    remainingMillis: Long?,
+    state: androidx.compose.runtime.MutableState<Long>,
+) {
+    // Chrome is painted under the 14% tint so the pill reads the same over any backdrop;
+    // clipping first keeps both fills inside the circle.
+    Row(
+        modifier = Modifier
+            .clip(CircleShape)
+            .background(colors.chrome)
+            .background(color.copy(alpha = 0.14f))
+            .border(1.dp, color.copy(alpha = 0.35f), CircleShape)
+            .onPress(onClick)
+            .padding(horizontal = 5.dp, vertical = 2.dp),
+        horizontalArrangement = Arrangement.spacedBy(3.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Filled.Bedtime, "Cancel sleep timer", modifier = Modifier.size(9.dp), tint = color)
+        // With neither end-of-track nor a remaining time, no label is shown and the badge is
+        // only the icon.
+        val label = when {
+            endOfTrack -> "End of track"
+            // Shows remainingMillis less whatever readLongState returns for state, e.g. 300000
+            // and 60000 format 240000 ms.
+            remainingMillis != null -> formatDuration(remainingMillis - readLongState(state))
+            else -> null
+        }
+        if (label != null) Text(label, color = color, maxLines = 1, style = AppTypography.baseStyle.copy(fontSize = 9.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace, lineHeight = 11.sp))
+    }
+}
+
+private fun readLongState(state: MutableState<Long>) = state.value
+private fun isMenuOpen(menuOpen: MutableState<Boolean>) = menuOpen.value
+private fun setMenuOpen(menuOpen: MutableState<Boolean>, open: Boolean) { menuOpen.value = open }
+private fun openMenu(menuOpen: MutableState<Boolean>) = setMenuOpen(menuOpen, true)
+private fun closeMenu(menuOpen: MutableState<Boolean>) = setMenuOpen(menuOpen, false)
+
+@Composable
+internal fun QualityChip(
+    primary: QualityLabels.Badge,
+    colors: DesktopColors,
+    accentColor: Color,
+    badgeStateHolder: BadgeStateHolder?,
+    onClick: (() -> Unit)?,
+) {
+    // Per-chip flag; while true, QualityChipPopup also shows the AudioPathPopover.
+    val menuOpen = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val label = QualityLabels.prettyLabels(primary.text)
+    val chipTextStyle = AppTypography.baseStyle.copy(
+        fontSize = 8.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Monospace,
+        lineHeight = 10.sp,
+    )
+    // Same layering as the sleep badge: opaque chrome, then the translucent accent on top.
+    val chipModifier = Modifier
+        .clip(RoundedCornerShape(3.dp))
+        .background(colors.chrome)
+        .background(accentColor.copy(alpha = 0.14f))
+        .border(1.dp, accentColor.copy(alpha = 0.38f), RoundedCornerShape(3.dp))
+        .padding(horizontal = 4.dp, vertical = 1.dp)
+
+    QualityChipPopup(
+        holder = badgeStateHolder,
+        content = {
+            QualityChipContent(content = {
+                Text(
+                    label,
+                    modifier = chipModifier.then(if (onClick != null) Modifier.onPress(onClick) else Modifier),
+                    color = accentColor,
+                    maxLines = 1,
+                    style = chipTextStyle,
+                )
+            })
+        },
+        menuOpen = menuOpen,
+    )
+}
+
+/**
+ * A present onEvent receives every pick, the current style included; without it, onDismiss
+ * runs only when the pick differs, and re-picking the current style does nothing.
+ */
+private fun handleAudioPathSelection(popups: FlameMarkOptions, style: BadgeStyle, currentStyle: BadgeStyle) {
+    if (popups.onEvent != null) {
+        popups.onEvent(style)
+    } else if (style != currentStyle) {
+        popups.onDismiss?.invoke()
+    }
+}
+
+/**
+ * Opening sets the shared flag that QualityChipPopup watches; the submenu has one entry per
+ * BadgeStyle with only currentStyle checked.
+ */
+private fun audioPathMenuItems(menuOpen: androidx.compose.runtime.MutableState<Boolean>, currentStyle: BadgeStyle, popups: FlameMarkOptions) = listOf(
+    MenuEntry.Item("Audio Path") { openMenu(menuOpen) },
+    MenuEntry.Submenu(
+        label = "Player badge style",
+        entries = BadgeStyle.entries.map { style ->
+            MenuEntry.Checkable(
+                label = style.displayName,
+                checked = style == currentStyle,
+            ) { handleAudioPathSelection(popups, style, currentStyle) }
+        },
+    ),
+)
+
+@Composable
+private fun QualityChipContent(content: @Composable () -> Unit) {
+    Tooltip("Opens the Audio Path.") { content() }
+}
+
+@Composable
+private fun QualityChipPopup(
+    holder: BadgeStateHolder?,
+    content: @Composable () -> Unit,
+    menuOpen: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    // The chip is always composed; the popover is added beside it only while the flag is true.
+    // A press on the chip, or a secondary click, opens its menu: the Audio Path and the badge style.
+    val style = holder?.badgeStyle?.invoke() ?: BadgeStyle.DETAILED
+    QualityChipMenuContent({ audioPathMenuItems(menuOpen, style, FlameMarkOptions(handler = holder, onEvent = holder?.setBadgeStyle)) }, content)
+    if (isMenuOpen(menuOpen) && holder != null) {
+        // Remembered inside the branch, so it leaves composition when the menu closes and is
+        // recreated on the next open.
+        val onDismiss: () -> Unit = remember { { closeMenu(menuOpen) } }
+        AudioPathPopover(h = holder, onDismiss = onDismiss)
+    }
+}
+
+@Composable
+private fun QualityChipMenuContent(menuItems: () -> List<MenuEntry>, content: @Composable () -> Unit) { RenleVoMenu.CapsuleButton(menuItems, content) }
+
+/** Circular thumb on the scrubber. */
+@Composable
+private fun ScrubberThumb(colors: DesktopColors) {
+    Box(
+        modifier = Modifier
+            .size(4.dp)
+            .background(colors.textTertiary, CircleShape)
+            .semantics(mergeDescendants = false) { contentDescription = "Reported to your server" },
+    )
+}
+
+/** Forwards a scrubbed value, ignoring null. */
+private fun notifyValue(
+    onValueChange: (Float) -> Unit,
+    value: Float?,
+) {
+    // A null scrub value forwards nothing, so onValueChange only sees real numbers.
+    if (value != null) onValueChange(value)
+}
+
+/** Content of the volume popover: mute icon, volume slider and loud icon in one row. */
+@Composable
+private fun VolumePopover(
+    value: Float,
+    onChanged: (Float) -> Unit,
+    colors: DesktopColors,
+) {
+    // Modifier order matters. Shadow comes before clip so the shadow is not cut off. Clip comes
+    // before background so the fill gets rounded corners. Border follows background so it draws on
+    // top, and padding comes last so content sits inside the border. Scroll handling is outermost,
+    // so it spans the whole row.
+    Row(
+        modifier = Modifier
+            .scrollAdjustsVolume(value, onChanged)
+            .shadow(12.dp, RoundedCornerShape(AppShapes.popoverCornerRadius))
+            .clip(RoundedCornerShape(AppShapes.popoverCornerRadius))
+            .background(colors.surfaceEl2)
+            .border(1.dp, colors.hairline, RoundedCornerShape(AppShapes.popoverCornerRadius))
+            .padding(horizontal = Dimens.gutter, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.gutterCompact),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Both icons pass null descriptions as decoration; the slider carries the "Volume" label.
+        Icon(Icons.AutoMirrored.Filled.VolumeMute, null, tint = colors.textTertiary, modifier = Modifier.size(10.dp))
+        // The value is clamped to 0..1 before display, so 1.3 shows as full. The scrub lambda is
+        // remembered per onChanged, so recompositions reuse one instance.
+        Scrubber(
+            progress = value.coerceIn(0f, 1f),
+            modifier = Modifier.width(VolumeSliderWidth),
+            onSeek = remember(onChanged) { { scrubbed: Float? -> notifyValue(onChanged, scrubbed) } },
+            onSeekEnd = onChanged,
+            contentDescription = "Volume",
+        )
+        Icon(Icons.AutoMirrored.Filled.VolumeUp, null, tint = colors.textTertiary, modifier = Modifier.size(10.dp))
     }
 }

@@ -58,6 +58,7 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import kotlin.math.roundToInt
 import app.renlevo.android.model.PlayerControls
+import app.renlevo.android.model.QualityLabels
 import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.TimeDisplayMode
 import app.renlevo.desktop.AppTheme
@@ -77,32 +78,6 @@ val CastConnectedIcon: ImageVector get() = Icons.Filled.CastConnected
 
 /** A radio station or live stream plays: nothing to skip or seek, so the bar keeps to its compact row. */
 fun DesktopPlaybackState.isCompact(): Boolean = hasRadio || isLiveStream
-
-/** An icon that acts on a press, with its label as tooltip and description. */
-@Composable
-fun BarIconButton(icon: ImageVector, label: String, tint: Color, onClick: () -> Unit) {
-    Tooltip(label) {
-        Box(Modifier.size(32.dp).clip(CircleShape).onPress(onClick), contentAlignment = Alignment.Center) {
-            Icon(icon, label, Modifier.size(18.dp), tint = tint)
-        }
-    }
-}
-
-/** The volume popup's slider. */
-@Composable
-fun VolumeControl(volume: Float, onChange: (Float) -> Unit, colors: DesktopColors) {
-    Box(
-        Modifier.clip(RoundedCornerShape(8.dp)).background(colors.chrome)
-            .padding(horizontal = Spacing.medium, vertical = Spacing.small),
-    ) {
-        Slider(
-            value = volume.coerceIn(0f, 1f),
-            onValueChange = onChange,
-            modifier = Modifier.width(140.dp),
-            colors = SliderDefaults.colors(thumbColor = colors.accentSolid, activeTrackColor = colors.accentSolid),
-        )
-    }
-}
 
 /**
  * A round icon button of the bar's pieces: [label] or [contentDescription] names it (and shows as its tooltip),
@@ -149,12 +124,7 @@ fun CapsuleButton(menuItems: () -> List<MenuEntry>, modifier: Modifier = Modifie
 
 @Composable
 fun ExpandButton(onExpand: () -> Unit) {
-    BarIconButton(Icons.Filled.OpenInFull, "Open Now Playing", AppTheme.colors.iconTint, onExpand)
-}
-
-@Composable
-fun BarDivider() {
-    Box(Modifier.width(1.dp).height(28.dp).background(AppTheme.colors.border))
+    PillIcon(Icons.Filled.OpenInFull, "Open Now Playing", AppTheme.colors.iconTint, onExpand)
 }
 
 /** The playing track's cover, title and artist; a press runs [onClick]. */
@@ -210,21 +180,21 @@ fun PlaybackControls(
 ) {
     val colors = AppTheme.colors
     if (PlayerControls.PlaybackControl.SHUFFLE in visibleControls) {
-        BarIconButton(Icons.Filled.Shuffle, if (playback.shuffleEnabled) "Shuffle, on" else "Shuffle, off",
+        PillIcon(Icons.Filled.Shuffle, if (playback.shuffleEnabled) "Shuffle, on" else "Shuffle, off",
             if (playback.shuffleEnabled) colors.accent else colors.iconTint, onShuffle)
     }
-    BarIconButton(Icons.Filled.SkipPrevious, "Previous", colors.textPrimary, onPrevious)
+    PillIcon(Icons.Filled.SkipPrevious, "Previous", colors.textPrimary, onPrevious)
     Tooltip(statusText ?: if (playback.isPlaying) "Pause" else "Play") {
         TransportPlayPauseButton(colors, onToggle, playback)
     }
-    BarIconButton(Icons.Filled.SkipNext, "Next", colors.textPrimary, onNext)
+    PillIcon(Icons.Filled.SkipNext, "Next", colors.textPrimary, onNext)
     if (PlayerControls.PlaybackControl.REPEAT in visibleControls) {
         val mode = playback.repeatMode
-        BarIconButton(if (mode == RepeatMode2.ONE) Icons.Filled.RepeatOne else Icons.Filled.Repeat, "Repeat: ${mode.name.lowercase()}",
+        PillIcon(if (mode == RepeatMode2.ONE) Icons.Filled.RepeatOne else Icons.Filled.Repeat, "Repeat: ${mode.name.lowercase()}",
             if (mode == RepeatMode2.OFF) colors.iconTint else colors.accent, onRepeat)
     }
     onFavorite?.let {
-        BarIconButton(if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+        PillIcon(if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
             if (favorite) "Remove from favorites" else "Add to favorites", if (favorite) colors.accent else colors.iconTint, it)
     }
 }
@@ -268,6 +238,7 @@ fun CenterSection(
     secondary: (@Composable () -> Unit)?,
     modifier: Modifier = Modifier,
     onArtistClick: ((artistId: String) -> Unit)? = null,
+    badgeStateHolder: BadgeStateHolder? = null,
 ) {
     val colors = AppTheme.colors
     val track = playback.currentTrack
@@ -287,15 +258,17 @@ fun CenterSection(
                 }
             }
             if (showStreamInfo && streamInfo != null) {
-                Text(streamInfo.text, color = if (streamInfo.lossless) colors.accent else colors.textTertiary, style = AppTypography.caption, maxLines = 1)
+                // The first commit's quality chip: its menu opens the Audio Path and picks the badge style.
+                QualityChip(QualityLabels.Badge(QualityLabels.BadgeKind.SOURCE, streamInfo.text), colors,
+                    if (streamInfo.lossless) colors.accentSolid else colors.textTertiary, badgeStateHolder, null)
             }
             if (isBuffering) Text("Buffering…", color = colors.textTertiary, style = AppTypography.caption)
             if (timerActive) {
-                if (timerEndOfTrack) Text("Sleeps after this track", color = colors.accent, style = AppTypography.caption)
+                if (timerEndOfTrack) SleepTimerBadge(colors, colors.accentSolid, onTimerClick ?: {}, true, null, remember { mutableStateOf(0L) })
                 else SleepTimerBadge(timerEndsAt, onTimerClick ?: {})
             }
             secondary?.invoke()
-            menuActions?.let { actions -> BarMoreMenu(actions) } ?: onMoreClick?.let { BarIconButton(Icons.Filled.MoreHoriz, "More", colors.iconTint, it) }
+            menuActions?.let { actions -> BarMoreMenu(actions) } ?: onMoreClick?.let { PillIcon(Icons.Filled.MoreHoriz, "More", colors.iconTint, it) }
         }
         if (showTime) {
             var dragging by remember { mutableStateOf<Float?>(null) }
@@ -322,7 +295,7 @@ fun CenterSection(
 private fun BarMoreMenu(actions: () -> List<BarAction>) {
     var open by remember { mutableStateOf(false) }
     Box {
-        BarIconButton(Icons.Filled.MoreHoriz, "More", AppTheme.colors.iconTint) { open = true }
+        PillIcon(Icons.Filled.MoreHoriz, "More", AppTheme.colors.iconTint, { open = true })
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             for (action in actions()) {
                 DropdownMenuItem(text = { Text(action.label) }, onClick = { open = false; action.onClick() })
@@ -343,7 +316,7 @@ fun SecondaryControls(
     val colors = AppTheme.colors
     val click = onSecondaryClick ?: { onSelectedIndexChange?.invoke(selectedIndex + 1) }
     Box(Modifier.alpha(if (secondaryEnabled) 1f else 0.4f)) {
-        BarIconButton(Icons.Filled.Tune, "More controls", if (secondaryActive) colors.accent else colors.iconTint) { if (secondaryEnabled) click() }
+        PillIcon(Icons.Filled.Tune, "More controls", if (secondaryActive) colors.accent else colors.iconTint, { if (secondaryEnabled) click() })
     }
 }
 

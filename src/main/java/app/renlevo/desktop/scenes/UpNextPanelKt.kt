@@ -163,15 +163,7 @@ fun UpNextPanel(
                 ) {
                     // The auto-mix toggle only appears when a change callback is supplied.
                     if (onShowSimilarChange != null) {
-                        AutoMixSourceMenuArea {
-                            AutoMixPill(
-                                showSimilarToggle,
-                                similarLessonSeed.orEmpty(),
-                                onShowSimilarChange,
-                                Modifier.weight(1f),
-                                true,
-                            )
-                        }
+                        autoMixPill(showSimilarToggle, similarLessonSeed, onShowSimilarChange, Modifier.weight(1f), true)
                     }
                     // With a preview head a compact save button is shown, else the labelled "Save" pill.
                     if (previewHeadState != null) {
