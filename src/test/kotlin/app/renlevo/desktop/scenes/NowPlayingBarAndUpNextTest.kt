@@ -8,7 +8,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import app.renlevo.android.model.QualityLabels
+import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.Track
+import app.renlevo.desktop.AppController
 import app.renlevo.desktop.RenleVoDesktopTheme
 import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
@@ -20,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -132,6 +136,70 @@ class NowPlayingBarAndUpNextTest {
             assertEquals(listOf("ar-1"), opened)
         } finally {
             scene.close()
+        }
+    }
+
+    @Test
+    fun theVolumePopoverSetsTheVolume() {
+        val volumes = mutableListOf<Float>()
+        val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone")), index = 0, durationMs = 60_000)
+        val scene = ImageComposeScene(1100, 400) {
+            RenleVoDesktopTheme { Box { NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, {}, {}, {}, {}, { volumes += it }, onExpand = {}) } }
+        }
+        try {
+            scene.press("Volume")
+            scene.await("the popover's slider shows") { scene.nodes().any { "Volume" in it.names() && it.config.getOrNull(SemanticsActions.SetProgress) != null } }
+            scene.nodes().first { "Volume" in it.names() && it.config.getOrNull(SemanticsActions.SetProgress) != null }.config[SemanticsActions.SetProgress].action!!.invoke(0.25f)
+            assertEquals(0.25f, volumes.last())
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun aSleepTimerToTheEndOfTheTrackShowsItsBadgeWhichCancelsIt() {
+        var cancelled = 0
+        val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone")), index = 0, durationMs = 60_000)
+        val scene = ImageComposeScene(1100, 300) {
+            RenleVoDesktopTheme {
+                NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, {}, {}, {}, {}, {}, onExpand = {}, timerActive = true, timerEndOfTrack = true, onTimerClick = { cancelled++ })
+            }
+        }
+        try {
+            scene.press("End of track")
+            assertEquals(1, cancelled)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun theQualityChipsMenuOpensTheAudioPathOfThePlayingSong() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val app = AppController(scope).also(heldForTheRun::add)
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val track = app.songs.value.first { it.suffix != null }
+        app.playTracks(listOf(track))
+        val scene = ImageComposeScene(1100, 800) {
+            RenleVoDesktopTheme {
+                val playback = app.player.state.collectAsState().value
+                Box {
+                    NowPlayingBar(playback, track.title, 1f, {}, {}, {}, {}, {}, {}, {}, onExpand = {},
+                        streamInfo = QualityBadgeInfo.create(track, app.settingsStore.state.value.qualityBadgeSettings), badgeStateHolder = app.badgeStateHolder)
+                }
+            }
+        }
+        try {
+            scene.await("the song plays") { app.player.state.value.isPlaying }
+            val chip = QualityLabels.prettyLabels(QualityBadgeInfo.create(track, app.settingsStore.state.value.qualityBadgeSettings)!!.text)
+            scene.press(chip)
+            scene.press("Audio Path")
+            scene.await("the Audio Path shows the song's source") { scene.shows("Original Stream") }
+        } finally {
+            scene.close()
+            app.player.stopPlayback()
+            scope.cancel()
         }
     }
 }
