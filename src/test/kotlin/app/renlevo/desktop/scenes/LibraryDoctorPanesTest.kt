@@ -1,0 +1,134 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import app.renlevo.android.api.SubsonicApi
+import app.renlevo.android.api.TestMusicServer
+import app.renlevo.android.api.enrich.MusicBrainzAliases
+import app.renlevo.android.api.librarydoctor.LibraryDoctorClient
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
+import app.renlevo.desktop.RenleVoDesktopTheme
+import app.renlevo.desktop.librarydoctor.LibraryDoctorChecker
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController
+import app.renlevo.desktop.librarydoctor.LibraryDoctorState
+import app.renlevo.desktop.librarydoctor.SettingsStore
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.nio.file.Paths
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+
+/** Library Doctor's panes as the window draws them: a finding's card, and the lyrics pane. */
+class LibraryDoctorPanesTest {
+    /** MusicBrainz, the Cover Art Archive and LRCLIB on this machine: Pink Static's cover, and Duty Cycle's lyrics. */
+    private fun services(): HttpServer {
+        val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A) + ByteArray(600) { 7 }
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val query = java.net.URLDecoder.decode(exchange.requestURI.rawQuery.orEmpty(), "UTF-8")
+            val (code, body) = when (exchange.requestURI.path) {
+                "/ws/2/release-group" -> 200 to (if ("Pink Static" in query) """{"release-groups":[{"id":"rg-1"}]}""" else """{"release-groups":[]}""").toByteArray()
+                "/release-group/rg-1/front" -> 200 to png
+                // LRCLIB answers with the song it was asked for.
+                "/api/get" -> if ("Duty Cycle" in query) {
+                    val asked = query.split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+                    200 to ("""{"id":1,"trackName":"Duty Cycle","artistName":"${asked["artist_name"]}","albumName":"${asked["album_name"]}",""" +
+                        """"duration":${asked["duration"]},"plainLyrics":"On and off","syncedLyrics":"[00:00.50]On and off"}""").toByteArray()
+                } else 404 to ByteArray(0)
+                else -> 404 to ByteArray(0)
+            }
+            exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        for (name in listOf("renlevo.musicBrainz", "renlevo.coverArtArchive", "renlevo.lrcLib")) System.setProperty(name, "http://127.0.0.1:${server.address.port}")
+        return server
+    }
+
+    /** The doctor over the test music server, its music folder a copy of the server's files, and the library checked. */
+    private fun doctor(scope: CoroutineScope): LibraryDoctorState = runBlocking {
+        System.setProperty("user.home", createTempDirectory("doctor-home").toString())
+        val http = OkHttpClient()
+        val config = ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo")
+        val server = SubsonicApi(config, http)
+        val data = createTempDirectory("doctor-data")
+        val doctor = LibraryDoctorState(scope, http, MusicBrainzAliases(http), { server }, stopCheck = { false },
+            apiDirectory = data.toFile(), settings = SettingsStore(data.resolve("settings.json")))
+        doctor.setConfig(config)
+        val paths = assertNotNull(LibraryDoctorClient(config.baseUrl, "demo", "demo", http, offline = { false }).fetchPage(0, 200)).rows.map { it.filePath }
+        val shared = paths.reduce { a, b -> a.commonPrefixWith(b) }.substringBeforeLast('/') + "/"
+        val root = createTempDirectory("doctor-music")
+        for (path in paths) {
+            val copy = root.resolve(path.removePrefix(shared))
+            Files.createDirectories(copy.parent)
+            Files.copy(Paths.get(path), copy)
+        }
+        doctor.store.setRoot(root)
+        doctor.check.refresh()
+        doctor
+    }
+
+    private fun ImageComposeScene.click(label: String) {
+        render()
+        val node = semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.first { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } && node.config.getOrNull(SemanticsActions.OnClick) != null
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    @Test
+    fun `a finding's card checks its files, and Find Cover Online opens the review of the cover found`() = runBlocking {
+        val services = services()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val doctor = doctor(scope)
+        val finding = assertNotNull(doctor.check.state.value.report).findingsFor(LibraryDoctorCheck.MISSING_COVER).single { it.name == "Pink Static" }
+        val scene = ImageComposeScene(1000, 600) {
+            RenleVoDesktopTheme { LibraryDoctorScene.FindingCard(doctor, finding, false, true, { _, _ -> }, {}, {}, { null }) }
+        }
+        try {
+            scene.click("Check Files")
+            withTimeout(30_000) { doctor.syncer.states.first { it[finding.id] is LibraryDoctorChecker.CheckState.Done } }
+            scene.click("Find Cover Online")
+            val review = withTimeout(30_000) { doctor.writeGate.sheet.first { it.phase == LibraryDoctorController.Phase.Review } }
+            // The cover file beside the songs, and the picture embedded into each of them.
+            assertTrue(review.rows.any { it.label == "cover.png" } && review.rows.size > 1, "${review.rows}")
+        } finally {
+            scene.close()
+            scope.cancel()
+            services.stop(0)
+        }
+    }
+
+    @Test
+    fun `the lyrics pane's Find Missing Lyrics reviews the lyrics LRCLIB has for a song without them`() = runBlocking {
+        val services = services()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val doctor = doctor(scope)
+        val scene = ImageComposeScene(1000, 800) { RenleVoDesktopTheme { LibraryDoctorScene.LyricsColumn(doctor, true) { null } } }
+        try {
+            scene.click("Find Missing Lyrics\u2026")
+            val review = withTimeout(60_000) { doctor.writeGate.sheet.first { it.phase == LibraryDoctorController.Phase.Review } }
+            assertEquals(listOf("Duty Cycle"), review.rows.map { it.label }, "${review.rows}")
+        } finally {
+            scene.close()
+            scope.cancel()
+            services.stop(0)
+        }
+    }
+}
