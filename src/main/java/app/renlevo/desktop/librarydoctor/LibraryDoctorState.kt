@@ -53,7 +53,8 @@ class LibraryDoctorState(
     val check = LibraryDoctorApi(apiDirectory, settings, scope)
     val store = LibraryRootState(settings)
     val syncer = LibraryDoctorChecker(store)
-    val writeGate = LibraryDoctorController(unlockedProvider = { PlatformGate.isEnabled() })
+    // Duplicates go to the Trash of this system (the freedesktop Trash on Linux), as restores take them back from it.
+    val writeGate = LibraryDoctorController(unlockedProvider = { PlatformGate.isEnabled() }, journal = DefaultWriterDelegate)
 
     /**
      * True only when the lyrics have at least one non-blank line. A missing server or missing

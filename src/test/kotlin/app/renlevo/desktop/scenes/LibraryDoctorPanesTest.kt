@@ -9,16 +9,24 @@ import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.TestMusicServer
 import app.renlevo.android.api.enrich.MusicBrainzAliases
 import app.renlevo.android.api.librarydoctor.LibraryDoctorClient
+import app.renlevo.android.model.Album
+import app.renlevo.android.model.ScanStatus
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.Track
+import app.renlevo.android.model.librarydoctor.AlbumIdComparator
 import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
 import app.renlevo.desktop.RenleVoDesktopTheme
 import app.renlevo.desktop.librarydoctor.LibraryDoctorChecker
 import app.renlevo.desktop.librarydoctor.LibraryDoctorController
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
+import app.renlevo.desktop.librarydoctor.LibraryRepository
 import app.renlevo.desktop.librarydoctor.SettingsStore
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.file.Files
+import java.nio.file.Path
 import java.nio.file.Paths
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -129,6 +137,66 @@ class LibraryDoctorPanesTest {
             scene.close()
             scope.cancel()
             services.stop(0)
+        }
+    }
+
+    /** A tiny FLAC: STREAMINFO, Vorbis comments and a few bytes of frame data. */
+    private fun writeFlac(file: Path, comments: Map<String, String>) {
+        Files.createDirectories(file.parent)
+        val streamInfo = ByteBuffer.allocate(34).putShort(4096).putShort(4096).put(ByteArray(6))
+            .put(byteArrayOf(0x0A, 0xC4.toByte(), 0x42, 0xF0.toByte(), 0, 0, 0x10, 0)).put(ByteArray(16) { it.toByte() }).array()
+        val entries = comments.map { (k, v) -> "$k=$v".toByteArray() }
+        val vc = ByteBuffer.allocate(12 + entries.sumOf { 4 + it.size }).order(ByteOrder.LITTLE_ENDIAN)
+        vc.putInt(4).put("test".toByteArray()).putInt(entries.size)
+        entries.forEach { vc.putInt(it.size).put(it) }
+        fun header(last: Boolean, type: Int, len: Int) =
+            byteArrayOf(((if (last) 0x80 else 0) or type).toByte(), (len shr 16).toByte(), (len shr 8).toByte(), len.toByte())
+        Files.write(file, "fLaC".toByteArray() + header(false, 0, 34) + streamInfo + header(true, 4, vc.capacity()) + vc.array() +
+            byteArrayOf(0xFF.toByte(), 0xF8.toByte(), 0x69, 0x18, 0, 0, 0xBF.toByte()) + ByteArray(64) { (it * 7).toByte() })
+    }
+
+    @Test
+    fun `a duplicate's card shows each copy, and Keep This Copy reviews moving the other copy's files to the Trash`() = runBlocking {
+        System.setProperty("user.home", createTempDirectory("doctor-home").toString())
+        val root = createTempDirectory("doctor-music")
+        val tracks = listOf("Band/First", "Band/First (2)").flatMapIndexed { copy, folder ->
+            listOf("One" to 1, "Two" to 2).map { (title, number) ->
+                val path = "$folder/0$number $title.flac"
+                writeFlac(root.resolve(path), mapOf("TITLE" to title, "ALBUM" to "First", "ARTIST" to "Band", "ALBUMARTIST" to "Band", "TRACKNUMBER" to "$number"))
+                Track("t$copy$number", title, album = "First", artist = "Band", albumId = "a1", trackNumber = number, path = path)
+            }
+        }
+        val finding = AlbumIdComparator.buildReport(listOf(Album("a1", "First", artist = "Band")), tracks, 0L)
+            .findingsFor(LibraryDoctorCheck.DUPLICATE_IMPORTS).single()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val http = OkHttpClient()
+        val data = createTempDirectory("doctor-data")
+        val doctor = LibraryDoctorState(scope, http, MusicBrainzAliases(http), { null }, stopCheck = { false },
+            apiDirectory = data.toFile(), settings = SettingsStore(data.resolve("settings.json")))
+        doctor.setConfig(ServerConfig(baseUrl = "http://127.0.0.1:9", username = "demo", password = "demo"))
+        doctor.store.setRoot(root)
+        // The server's side: the album's songs, as the checker asks for them.
+        val server = object : LibraryRepository {
+            override suspend fun isScanning() = false
+            override suspend fun scanStatus(): ScanStatus? = null
+            override suspend fun findTracks(query: String) = tracks.filter { it.albumId == query }
+            override suspend fun resolveNames(ids: List<String>) = emptyMap<String, String>()
+        }
+        doctor.syncer.checkFinding(finding, server)
+        val scene = ImageComposeScene(1000, 800) {
+            RenleVoDesktopTheme { LibraryDoctorScene.FindingCard(doctor, finding, false, true, { _, _ -> }, {}, {}, { null }) }
+        }
+        try {
+            scene.click("Keep This Copy\u2026")
+            val review = doctor.writeGate.sheet.value
+            assertEquals(LibraryDoctorController.Phase.Review, review.phase)
+            // Nothing moved yet: the review names the other copy's files, each to the Trash.
+            val kept = review.rows.first().trash!!.keptFiles.first().parent
+            assertEquals(2, review.rows.size)
+            assertTrue(review.rows.all { it.trash != null && it.file!!.parent != kept && Files.exists(it.file!!) }, "${review.rows}")
+        } finally {
+            scene.close()
+            scope.cancel()
         }
     }
 }
