@@ -91,8 +91,6 @@ class LibraryDoctorState(
     private val stateFlow = MutableStateFlow(LibraryDoctorUiState())
     /** The current screen state. */
     val state: StateFlow<LibraryDoctorUiState> = stateFlow.asStateFlow()
-    /** The ids of the findings a card's Skip left out of the count, until Undo Skip. */
-    val skipped = MutableStateFlow<Set<String>>(emptySet())
 
     private var config: ServerConfig? = null
     private var api: LibraryDoctorClient? = null

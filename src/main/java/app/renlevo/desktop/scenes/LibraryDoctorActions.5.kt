@@ -23,7 +23,7 @@ import java.nio.file.Path
 // Lists the findings for the selected check and scrolls to the focused album.
 // A check without findings shows a "no albums" note plus the ignored-findings note.
 @Composable
-private fun FindingsColumn(
+internal fun FindingsColumn(
     libraryState: LibraryDoctorState,
     apiState: app.renlevo.android.api.librarydoctor.LibraryDoctorState,
     check: LibraryDoctorCheck,
@@ -32,7 +32,7 @@ private fun FindingsColumn(
     artworkImage: @Composable (albumId: String, size: Modifier) -> Unit,
     onRequestFix: (String) -> Unit,
     onRequestDelete: (String) -> Unit,
-    modelDir: () -> Path,
+    modelDir: () -> Path?,
 ) {
     val colors = DesktopTheme.colors
     // Recomputed only when apiState or check changes, not on every recomposition.

@@ -143,16 +143,9 @@ fun LibraryDoctorWorkspace(
                             state.showsLyrics -> LibraryDoctorScene.LyricsColumn(renlevoState, notice != null, pickFolder)
                             state.showsArtistImages -> LibraryDoctorArtistImagesColumn(renlevoState, notice != null, pickFolder, onSkip)
                             else ->
-                                findingsColumn(
-                                    renlevoState = renlevoState,
-                                    apiState = apiState,
-                                    selectedCheck = selectedCheck,
-                                    focusedAlbumId = state.checkingId,
-                                    storeAvailable = notice != null,
-                                    renderCover = renderCover,
-                                    onSelect = onSelect,
-                                    onSkip = onSkip,
-                                    pickFolder = pickFolder,
+                                FindingsColumn(
+                                    renlevoState, apiState, selectedCheck, state.checkingId, notice != null,
+                                    renderCover, onSelect, onSkip, pickFolder,
                                 )
                         }
                     }

@@ -1,6 +1,8 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.Image
+import app.renlevo.desktop.DesktopColors
+import androidx.compose.foundation.lazy.LazyListScope
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.CoroutineScope
 import java.time.format.FormatStyle
@@ -83,75 +85,86 @@ fun showWindow(
 )
 
 /**
- * The panes that [LibraryDoctorWorkspace] draws and no file of its own holds yet, written from its calls: the findings of
- * the selected check ([findingsColumn]: each finding's card, checking its files, its fix's review, the cover lookup; the
- * check's Fix All and Find Covers Online), the options page (the music folder), the lyrics pane (the flagged lyrics) and
- * the write history with Restore.
+ * What [FindingsColumn] lists, written from its call: the check's heading and fix-all row (the two items ahead of the
+ * findings), the ignored note, each finding's card, then the skipped findings with Undo Skip.
  */
-@Composable
-internal fun findingsColumn(
-    renlevoState: LibraryDoctorState,
-    apiState: app.renlevo.android.api.librarydoctor.LibraryDoctorState,
-    selectedCheck: LibraryDoctorCheck,
+internal fun LazyListScope.buildFindingsList(
+    check: LibraryDoctorCheck,
+    findings: List<LibraryDoctorFinding>,
+    skipped: List<LibraryDoctorFinding>,
+    ignoredCount: Int,
     focusedAlbumId: String?,
-    storeAvailable: Boolean,
+    doctor: LibraryDoctorState,
     renderCover: @Composable (String, Modifier) -> Unit,
     onSelect: (String) -> Unit,
     onSkip: (String) -> Unit,
+    storeAvailable: Boolean,
     pickFolder: () -> Path?,
+    colors: DesktopColors,
 ) {
-    val doctor = renlevoState
+    item { Text("${DoctorMessages.checkLabel(check)} (${findings.size})", color = colors.textPrimary, style = AppTypography.sectionHeading) }
+    item {
+        FixAllRow(doctor, check, findings, storeAvailable)
+        ignoredNote(ignoredCount, doctor::openOptions)
+    }
+    items(findings, key = { it.id }) { finding ->
+        LibraryDoctorScene.FindingCard(
+            doctor, finding,
+            selected = focusedAlbumId != null && focusedAlbumId in finding.albumIds,
+            expanded = storeAvailable,
+            coverArt = { id, modifier -> id?.let { renderCover(it, modifier) } },
+            onOpenAlbum = onSelect,
+            onPathChange = { mbid -> runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(LibraryDoctorPlanner.releaseUrl(mbid))) } },
+            pickPath = pickFolder,
+        )
+    }
+    if (skipped.isNotEmpty()) item { Text("Skipped", color = colors.textSecondary, style = AppTypography.sectionHeading) }
+    items(skipped, key = { "skipped-" + it.id }) { finding ->
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+            Text(LibraryDoctorChecker.formatTitle(finding), color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
+            RenleVoButton("Undo Skip", ButtonVariant.SECONDARY, { doctor.check.setSkipped(finding.id, false) })
+        }
+    }
+}
+
+/** The check's fix-all actions, as LibraryDoctorActions runs them: one review for every album ready. */
+@Composable
+private fun FixAllRow(doctor: LibraryDoctorState, check: LibraryDoctorCheck, findings: List<LibraryDoctorFinding>, storeAvailable: Boolean) {
+    if (findings.isEmpty() || check.isInformational || check == LibraryDoctorCheck.DUPLICATE_IMPORTS) return
     val colors = DesktopThemeColors.current
     val scope = rememberCoroutineScope()
     val sheet by doctor.writeGate.sheet.collectAsState()
-    val skipped by doctor.skipped.collectAsState()
-    var fixAllMessage by remember { mutableStateOf<String?>(null) }
-    val all = apiState.report?.findingsFor(selectedCheck).orEmpty()
-    val findings = all.filter { it.id !in skipped }
-    val listState = rememberLazyListState()
-    // The finding that holds the focused album is scrolled into view (after the heading and the Fix All row).
-    LaunchedEffect(focusedAlbumId, selectedCheck) {
-        val index = findings.indexOfFirst { focusedAlbumId != null && focusedAlbumId in it.albumIds }
-        if (index >= 0) listState.scrollToItem(index + 2)
+    var fixAllMessage by remember(check) { mutableStateOf<String?>(null) }
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+        RenleVoButton("Fix All\u2026", ButtonVariant.PRIMARY, {
+            fixAllMessage = null
+            scope.launch { fixAllMessage = LibraryDoctorActions.fixAlbums(doctor, findings, check) }
+        }, enabled = !sheet.isBusy && storeAvailable)
+        if (check == LibraryDoctorCheck.MISSING_COVER) RenleVoButton("Find Covers Online\u2026", ButtonVariant.SECONDARY, {
+            fixAllMessage = null
+            scope.launch { fixAllMessage = LibraryDoctorActions.fixCovers(doctor, findings, check) }
+        }, enabled = !sheet.isBusy && storeAvailable && !doctor.stopCheck())
+        fixAllMessage?.let { Text(it, color = colors.textSecondary, style = AppTypography.body) }
     }
-    LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-        item { Text("${DoctorMessages.checkLabel(selectedCheck)} (${findings.size})", color = colors.textPrimary, style = AppTypography.sectionHeading) }
-        // The check's fix-all actions, as LibraryDoctorActions runs them: one review for every album ready.
-        item {
-            if (findings.isNotEmpty() && !selectedCheck.isInformational && selectedCheck != LibraryDoctorCheck.DUPLICATE_IMPORTS) {
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-                    RenleVoButton("Fix All\u2026", ButtonVariant.PRIMARY, {
-                        fixAllMessage = null
-                        scope.launch { fixAllMessage = LibraryDoctorActions.fixAlbums(doctor, findings, selectedCheck) }
-                    }, enabled = !sheet.isBusy && storeAvailable)
-                    if (selectedCheck == LibraryDoctorCheck.MISSING_COVER) RenleVoButton("Find Covers Online\u2026", ButtonVariant.SECONDARY, {
-                        fixAllMessage = null
-                        scope.launch { fixAllMessage = LibraryDoctorActions.fixCovers(doctor, findings, selectedCheck) }
-                    }, enabled = !sheet.isBusy && storeAvailable && !doctor.stopCheck())
-                    fixAllMessage?.let { Text(it, color = colors.textSecondary, style = AppTypography.body) }
-                }
-            }
-        }
-        // Each finding's card (the first commit's FindingCard: its names, parts, advice and files section).
-        items(findings, key = { it.id }) { finding ->
-            LibraryDoctorScene.FindingCard(
-                doctor, finding,
-                selected = focusedAlbumId != null && focusedAlbumId in finding.albumIds,
-                expanded = storeAvailable,
-                coverArt = { id, modifier -> id?.let { renderCover(it, modifier) } },
-                onOpenAlbum = onSelect,
-                onPathChange = { mbid -> runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(LibraryDoctorPlanner.releaseUrl(mbid))) } },
-                pickPath = pickFolder,
-            )
-        }
-        val left = all.filter { it.id in skipped }
-        if (left.isNotEmpty()) item { Text("Skipped (${left.size})", color = colors.textSecondary, style = AppTypography.sectionHeading) }
-        items(left, key = { "skipped-" + it.id }) { finding ->
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-                Text(LibraryDoctorChecker.formatTitle(finding), color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
-                RenleVoButton("Undo Skip", ButtonVariant.SECONDARY, { doctor.skipped.update { it - finding.id } })
-            }
-        }
+}
+
+/** The findings of [check] that are listed: those no Skip left out. */
+internal fun app.renlevo.android.api.librarydoctor.LibraryDoctorState.findingsForCheck(check: LibraryDoctorCheck) =
+    report?.findingsFor(check).orEmpty().filter { it.id !in skipped }
+
+internal fun app.renlevo.android.api.librarydoctor.LibraryDoctorState.getSkippedFindingsForCheck(check: LibraryDoctorCheck) =
+    report?.findingsFor(check).orEmpty().filter { it.id in skipped }
+
+/** Findings of albums or artists ignored in the options: the options page ignores none, so none is left out. */
+internal fun app.renlevo.android.api.librarydoctor.LibraryDoctorState.countIgnoredFindings(check: LibraryDoctorCheck) = 0
+
+/** How many findings the options' ignore list leaves out, with the way to the options. */
+@Composable
+internal fun ignoredNote(count: Int, onOpenOptions: () -> Unit) {
+    if (count == 0) return
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
+        Text("Ignored in the options: $count", color = DesktopThemeColors.current.textSecondary, style = AppTypography.caption)
+        RenleVoButton("Options", ButtonVariant.SECONDARY, onOpenOptions)
     }
 }
 
@@ -184,7 +197,7 @@ internal fun renderFindCoverButton(
 internal fun renderSkipButton(doctor: LibraryDoctorState, finding: LibraryDoctorFinding) =
     RenleVoButton("Skip", ButtonVariant.SECONDARY, { dismissFinding(doctor, finding) })
 
-internal fun dismissFinding(doctor: LibraryDoctorState, finding: LibraryDoctorFinding) = doctor.skipped.update { it + finding.id }
+internal fun dismissFinding(doctor: LibraryDoctorState, finding: LibraryDoctorFinding) = doctor.check.setSkipped(finding.id, true)
 
 /**
  * A checked duplicate-imports card: each copy of the album with what its files hold, the one suggested to keep, and

@@ -24,6 +24,9 @@ class LibraryDoctorApi(
     private val mutableState = MutableStateFlow(LibraryDoctorState())
     val state: StateFlow<LibraryDoctorState> = mutableState.asStateFlow()
 
+    /** A finding card's Skip, or Undo Skip. */
+    fun setSkipped(id: String, skipped: Boolean) = mutableState.update { it.copy(skipped = if (skipped) it.skipped + id else it.skipped - id) }
+
     private var cache: LibraryDoctorReportCache? = null
     private var source: LibraryDataSource? = null
 

@@ -12,4 +12,6 @@ data class LibraryDoctorState(
     val isChecking: Boolean = false,
     val progress: LibraryDoctorScanProgress? = null,
     val lastError: String? = null,
+    /** The ids of the findings a card's Skip left out, until Undo Skip. */
+    val skipped: Set<String> = emptySet(),
 )
