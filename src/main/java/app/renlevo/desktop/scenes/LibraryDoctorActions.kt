@@ -125,7 +125,8 @@ fun LibraryDoctorWorkspace(
                 ) {
                     LibraryDoctorActions.IssuesColumn(
                         state = renlevoState,
-                        doctor = apiState.report!!,
+                        // A skipped finding is out of its check's count until Undo Skip.
+                        doctor = apiState.report!!.let { report -> report.copy(findings = report.findings.filter { it.id !in apiState.skipped }) },
                         selectedCheck = selectedCheck,
                         lyricsSelected = state.showsLyrics,
                         artistImagesSelected = state.showsArtistImages,
