@@ -5,7 +5,7 @@ import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import kotlinx.coroutines.CoroutineScope
 
 /** Applies [finding] through the state's checker; does nothing when no source can be created. */
-private class ApplyFindingAction(
+internal class ApplyFindingAction(
     private val state: LibraryDoctorState,
     private val finding: LibraryDoctorFinding,
 ) : suspend (CoroutineScope) -> Unit {
@@ -13,6 +13,6 @@ private class ApplyFindingAction(
         // A null source ends the action here, so the checker never applies a finding without a
         // repository.
         val repository = state.createSource() ?: return
-        state.checker.applyFinding(finding, repository)
+        state.syncer.checkFinding(finding, repository)
     }
 }

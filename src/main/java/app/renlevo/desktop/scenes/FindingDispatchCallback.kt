@@ -10,6 +10,6 @@ internal class FindingDispatchCallback(
 ) : () -> Unit {
     override fun invoke() {
         // The client is read from [state] on every click, not captured at construction.
-        state.libraryClient.removeState(finding)
+        state.check.removeState(finding)
     }
 }

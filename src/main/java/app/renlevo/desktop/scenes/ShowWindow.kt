@@ -122,7 +122,7 @@ internal fun LazyListScope.buildFindingsList(
     items(skipped, key = { "skipped-" + it.id }) { finding ->
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
             Text(LibraryDoctorChecker.formatTitle(finding), color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
-            RenleVoButton("Undo Skip", ButtonVariant.SECONDARY, { doctor.check.setSkipped(finding.id, false) })
+            RenleVoButton("Undo Skip", ButtonVariant.SECONDARY, FindingDispatchCallback(doctor, finding))
         }
     }
 }
@@ -168,9 +168,9 @@ internal fun ignoredNote(count: Int, onOpenOptions: () -> Unit) {
     }
 }
 
-/** A card's Check Files: reads the finding's files and compares them with what the server says. */
+/** A card's Check Files: reads the finding's files and compares them with what the server says ([ApplyFindingAction]). */
 internal fun launchFindingAction(scope: CoroutineScope, doctor: LibraryDoctorState, finding: LibraryDoctorFinding) {
-    scope.launch { doctor.createSource()?.let { doctor.syncer.checkFinding(finding, it) } }
+    scope.launch { ApplyFindingAction(doctor, finding)(this) }
 }
 
 /** A card's Review Fix…: the checked files' rows, in the review sheet. */

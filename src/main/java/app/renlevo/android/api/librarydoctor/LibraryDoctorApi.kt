@@ -27,6 +27,9 @@ class LibraryDoctorApi(
     /** A finding card's Skip, or Undo Skip. */
     fun setSkipped(id: String, skipped: Boolean) = mutableState.update { it.copy(skipped = if (skipped) it.skipped + id else it.skipped - id) }
 
+    /** Undo Skip: [finding] is listed and counted again. */
+    fun removeState(finding: LibraryDoctorFinding) = setSkipped(finding.id, false)
+
     private var cache: LibraryDoctorReportCache? = null
     private var source: LibraryDataSource? = null
 
