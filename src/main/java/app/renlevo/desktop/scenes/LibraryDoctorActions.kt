@@ -125,7 +125,8 @@ fun LibraryDoctorWorkspace(
                 ) {
                     LibraryDoctorActions.IssuesColumn(
                         state = renlevoState,
-                        doctor = apiState.report!!,
+                        // A skipped finding is out of its check's count until Undo Skip.
+                        doctor = apiState.report!!.let { report -> report.copy(findings = report.findings.filter { it.id !in apiState.skipped }) },
                         selectedCheck = selectedCheck,
                         lyricsSelected = state.showsLyrics,
                         artistImagesSelected = state.showsArtistImages,
@@ -143,16 +144,9 @@ fun LibraryDoctorWorkspace(
                             state.showsLyrics -> LibraryDoctorScene.LyricsColumn(renlevoState, notice != null, pickFolder)
                             state.showsArtistImages -> LibraryDoctorArtistImagesColumn(renlevoState, notice != null, pickFolder, onSkip)
                             else ->
-                                findingsColumn(
-                                    renlevoState = renlevoState,
-                                    apiState = apiState,
-                                    selectedCheck = selectedCheck,
-                                    focusedAlbumId = state.checkingId,
-                                    storeAvailable = notice != null,
-                                    renderCover = renderCover,
-                                    onSelect = onSelect,
-                                    onSkip = onSkip,
-                                    pickFolder = pickFolder,
+                                FindingsColumn(
+                                    renlevoState, apiState, selectedCheck, state.checkingId, notice != null,
+                                    renderCover, onSelect, onSkip, pickFolder,
                                 )
                         }
                     }
