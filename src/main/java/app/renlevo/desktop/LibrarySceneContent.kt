@@ -723,19 +723,15 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.artistToPin(artist)),
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         filled = vm.settingsStore.state.collectAsState().value.artistPageArtworkTreatment.isFilled,
-        mixer = artistSongsMixer(vm, data?.popular.orEmpty()),
+        mixer = artistSongsMixer(vm, vm.trackStarsState.collectAsState().value, vm.player.state.collectAsState().value.queue, data?.popular.orEmpty()),
     )
 }
 
 /** What an artist's song rows show beside each song: its star, Play Next, its place in the queue, its plays. */
-@Composable
-internal fun artistSongsMixer(vm: DesktopViewModel, songs: List<Track>): app.renlevo.desktop.scenes.MixResolver {
-    val songStars by vm.trackStarsState.collectAsState()
-    val queue = vm.player.state.collectAsState().value.queue
-    return app.renlevo.desktop.scenes.MixResolver(songStars, { vm.queueNext(listOf(it)) }, queue.mapTo(HashSet()) { it.id },
+internal fun artistSongsMixer(vm: DesktopViewModel, songStars: app.renlevo.android.model.FavoriteIds, queue: List<Track>, songs: List<Track>) =
+    app.renlevo.desktop.scenes.MixResolver(songStars, { vm.queueNext(listOf(it)) }, queue.mapTo(HashSet()) { it.id },
         { song -> queue.indexOfFirst { it.id == song.id }.takeIf { it >= 0 }?.let(vm.player::removeQueueItem) },
         songs.associate { it.id to (it.playCount ?: 0) })
-}
 
 /** "Also known as" from MusicBrainz, then Last.fm's listeners, plays, tags and biography; blank when neither answers. */
 internal suspend fun artistAbout(vm: DesktopViewModel, artist: Artist): String {

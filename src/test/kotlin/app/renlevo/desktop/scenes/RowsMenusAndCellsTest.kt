@@ -1,5 +1,6 @@
 package app.renlevo.desktop.scenes
 
+import app.renlevo.android.api.StarKind
 import app.renlevo.android.model.ArtistCredit
 import app.renlevo.android.model.ExclusionScope
 import app.renlevo.android.model.SelectionMode
@@ -7,6 +8,7 @@ import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SourcePreference
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
+import app.renlevo.desktop.artistSongsMixer
 import app.renlevo.desktop.genreGroup
 import app.renlevo.desktop.player.heldForTheRun
 import kotlinx.coroutines.CoroutineScope
@@ -113,5 +115,31 @@ class RowsMenusAndCellsTest {
         // All songs of one genre, or none: nothing to narrow.
         assertNull(GenreFilterStrip.forFullAlbum(genreGroup(songs.take(1), "Jazz", true)) {})
         assertNull(GenreFilterStrip.forFullAlbum(genreGroup(songs, null, true)) {})
+    }
+
+    @Test
+    fun anArtistSongRowShowsItsStarAndPlaysNextAndLeavesTheQueue() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val app = AppController(scope).also(heldForTheRun::add)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val songs = assertNotNull(app.currentApi).search("", songCount = 3).tracks
+        val (first, second) = songs
+        // As the artist page hands ArtistTrackRowContent its resolver (LibrarySceneContent's artistSongsMixer).
+        fun mixer() = artistSongsMixer(app, app.trackStarsState.value, app.player.state.value.queue, songs)
+        // A song starred on the server shows its star once the stars are read (as at sign-in).
+        val api = assertNotNull(app.currentApi)
+        runCatching { api.starItems(first.id) }  // supysonic refuses a second star
+        app.refreshStarred()
+        assertTrue(mixer().starredStates().isStarred(first.id, false), "the star as the server keeps it")
+        api.unstarItems(first.id, StarKind.SONG)
+        app.refreshStarred()
+        assertTrue(!mixer().starredStates().isStarred(first.id, true))
+        app.playTracks(listOf(first))
+        assertNotNull(mixer().playNextAction())(second)
+        withTimeout(5_000) { while (second.id !in mixer().queuedTrackIds()) delay(20) }
+        assertNotNull(mixer().removeFromQueueAction())(second)
+        withTimeout(5_000) { while (second.id in mixer().queuedTrackIds()) delay(20) }
+        assertEquals(listOf(first.id), app.player.state.value.queue.map { it.id })
+        scope.cancel()
     }
 }
