@@ -1349,7 +1349,7 @@ private fun MixDetailRow(
 }
 
 // Saves only when the name, comment or visibility differs from the playlist.
-private fun submitMix(
+internal fun submitMix(
     playlist: Playlist?,
     onSave: ((String, String, Boolean) -> Unit)?,
     nameState: MutableState<String>,

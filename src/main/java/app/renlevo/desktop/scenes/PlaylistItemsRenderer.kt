@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import app.renlevo.android.model.SelectionMode
-import app.renlevo.android.model.SourceRules
 import app.renlevo.android.model.Track
 
 /**
@@ -39,7 +38,7 @@ class PlaylistItemsRenderer(
             { onItemClick(playlistTracks, idx) }
         }
         // Resolved once per item and shared by the row's selection display and the menu getter.
-        val menuTrackList = TrackQueueBuilder.resolveTracksForMenu(
+        val menuTrackList = TrackQueueBuilder.build(
             selection, track, playlistTracks,
         )
         val rowContent = @Composable {
@@ -59,11 +58,12 @@ class PlaylistItemsRenderer(
                 index = idx,
                 isCurrent = isCurrent,
                 onClick = clickHandler,
-                rowRenderer = rowRenderer,
-                highlighted = isSelected,
-                selectedTracks = menuTracks,
-                onSelect = onSelect,
-                source = SourceRules.Scope.PLAYLIST,
+                artwork = rowRenderer,
+                isPlaying = isCurrent,
+                isUploading = isSelected,
+                enabled = true,
+                queueTracks = menuTracks,
+                onSelectQueueTracks = onSelect,
             )
         }
         // Without a menu callback the row is rendered with no capsule container.
@@ -76,7 +76,7 @@ class PlaylistItemsRenderer(
                     trackMenuItems(menuTrackList, primary)
                 }
             }
-            ActionableContainer.CapsuleButton(menuItemsGetter = menuItemsGetter) {
+            ActionableContainer.CapsuleButton(menuEntries = menuItemsGetter) {
                 rowContent()
             }
         } else {

@@ -338,14 +338,7 @@ fun SmartPlaylistDetailScene(
                         }
                     } else {
                         itemsIndexed(ordered) { index, track ->
-                            SmartPlaylistTrackRow(
-                                track = track,
-                                onPlay = { onPlayFrom(ordered, index) },
-                                listState = trackListState,
-                                menuItems = trackMenuItems,
-                                currentTrackId = currentTrackId,
-                                coverArt = coverArt,
-                            )
+                            PlaylistItemsRenderer(ordered, onPlayFrom, ordered, trackListState, trackMenuItems, currentTrackId, coverArt).item(this, index)
                         }
                         item {
                             Text(
@@ -555,36 +548,6 @@ private fun LibraryState(title: String, detail: String) {
         verticalArrangement = Arrangement.spacedBy(AppSpacing.small)) {
         Text(title, color = DesktopTheme.colors.textPrimary, textAlign = TextAlign.Center, style = AppTypography.heading)
         Text(detail, color = DesktopTheme.colors.textSecondary, textAlign = TextAlign.Center, style = AppTypography.body)
-    }
-}
-
-/** A matched song: cover, title, artist and length; a click plays from it, the context menu holds [menuItems]. */
-@Composable
-private fun SmartPlaylistTrackRow(
-    track: Track,
-    onPlay: () -> Unit,
-    listState: SongListSelectionState<String>,
-    menuItems: ((Track, () -> Unit) -> List<MenuEntry>)?,
-    currentTrackId: String?,
-    coverArt: @Composable (String, Modifier) -> Unit,
-) {
-    val colors = DesktopTheme.colors
-    val current = track.id == currentTrackId
-    ContextMenuForContainer(menuItems?.invoke(track, onPlay).orEmpty()) {
-        Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
-                .background(if (listState.isSelected(track.id)) colors.focused else androidx.compose.ui.graphics.Color.Transparent)
-                .desktopClickable(onPlay).padding(vertical = 4.dp),
-            horizontalArrangement = Arrangement.spacedBy(AppSpacing.small),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Box(Modifier.size(36.dp).clip(RoundedCornerShape(4.dp)).background(colors.elevated)) { track.coverArtId?.let { coverArt(it, Modifier.fillMaxSize()) } }
-            Column(Modifier.weight(1f)) {
-                Text(track.title, color = if (current) colors.accentSolid else colors.textPrimary, style = AppTypography.body, maxLines = 1)
-                Text(listOfNotNull(track.artist, track.album).joinToString(" · "), color = colors.textSecondary, style = AppTypography.caption, maxLines = 1)
-            }
-            Text(formatDuration(track.duration), color = colors.textSecondary, style = AppTypography.caption)
-        }
     }
 }
 

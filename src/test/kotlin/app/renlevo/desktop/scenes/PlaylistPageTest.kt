@@ -1,0 +1,56 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.runtime.mutableStateOf
+import app.renlevo.android.model.Playlist
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.AppController
+import app.renlevo.desktop.player.heldForTheRun
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+/** The playlist page's inline editing against the test music server, and the Playlists grid's card menu. */
+class PlaylistPageTest {
+    private val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+
+    @Test
+    fun editingSavesTheNameCommentAndPublicOnlyWhenOneChanged() = runBlocking {
+        val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val api = assertNotNull(app.subsonicApi())
+        val id = assertNotNull(api.createPlaylist("edit test ${System.nanoTime()}", listOf(app.songs.value.first().id)))
+        try {
+            val shown = api.fetchPlaylistWithTracks(id).first
+            val saves = mutableListOf<String>()
+            // As LibrarySceneContent hands the page its onSaveDetails.
+            val onSave = { name: String, comment: String, public: Boolean ->
+                saves += name
+                runBlocking { api.updatePlaylistDetails(id, name, comment, public) }
+            }
+            // A blank name keeps the playlist's name, so nothing changed and nothing is sent.
+            submitMix(shown, onSave, mutableStateOf("  "), mutableStateOf(shown.comment.orEmpty()), mutableStateOf(shown.isPublic ?: false))
+            assertEquals(emptyList(), saves)
+            submitMix(shown, onSave, mutableStateOf("Road Trip "), mutableStateOf(" Songs for the car "), mutableStateOf(true))
+            val saved = api.fetchPlaylistWithTracks(id).first
+            assertEquals(listOf("Road Trip", "Songs for the car", true), listOf(saved.name, saved.comment, saved.isPublic))
+        } finally {
+            api.deletePlaylist(id)
+        }
+    }
+
+    @Test
+    fun aCardsMenuPlaysOrShufflesItsPlaylist() {
+        val played = mutableListOf<String>()
+        val playlist = Playlist("p1", "Evening")
+        // As the Playlists scene's LazyPlaylistItems builds it: Play, Shuffle, no pinning.
+        val menu = PlaylistContextMenu({ played += "play ${it.id}" }, { played += "shuffle ${it.id}" }, null, playlist, false)()
+        assertEquals(listOf("Play", "Shuffle"), menu.map { it.label })
+        menu.forEach { it.onClick() }
+        assertEquals(listOf("play p1", "shuffle p1"), played)
+    }
+}
