@@ -792,6 +792,13 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onTrackClick = { list, index -> vm.playTracks(list, index) },
             onRetry = { version++ },
             onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { PlaylistTrackSaver(vm, LibraryRoute.PlaylistD(shown), songs).saveTracksToPlaylist(this); TracksDownloadJob(vm, songs).execute(this) }; Unit },
+            downloadedCount = vm.downloads.records.collectAsState().value.map { it.trackId }.toSet().let { kept -> songs.count { it.id in kept } },
+            // Songs another downloaded playlist holds stay.
+            onRemoveDownloads = {
+                vm.offlinePlaylists.removeFromPlaylist(playlist.id)
+                val kept = vm.offlinePlaylists.getAllPlaylists().values.flatten().toSet()
+                vm.scope.launch { songs.filter { it.id !in kept }.forEach { vm.downloads.deleteDownload(it.id) } }; Unit
+            },
             onRename = { name: String -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } }; Unit }.takeIf { editable },
             onSaveDetails = { name: String, comment: String, public: Boolean -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name, comment, public) } }; Unit }.takeIf { editable },
             coverArt = { id, modifier -> ServerCover(vm, shown.coverArtId ?: id, modifier) },
