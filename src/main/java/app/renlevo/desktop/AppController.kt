@@ -720,9 +720,11 @@ class AppController(val scope: CoroutineScope) {
     /** Home's Made for You shelf: the signed-in user's mix playlists (a mix record in the comment), in the order their schedule gives. */
     fun madeForYou(): List<app.renlevo.android.api.MixPlaylist> =
         app.renlevo.android.api.MixPlaylistFinder.buildMixPlaylists(playlists.value, 12, serverConfigState.value?.username)
+    /** The playlists through [PlaylistsLoader]: those in memory while offline, else the server's. */
     suspend fun refreshPlaylists() {
-        val api = apiState.value ?: return
-        runCatching { playlists.value = api.fetchPlaylists() }.onFailure { errorFlow.value = it.message }
+        apiState.value ?: return
+        val offline = settingsStore.state.value.offlineOnly || healthMonitor.state.value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE
+        runCatching { playlists.value = PlaylistsLoader(offline, this).load() }.onFailure { errorFlow.value = it.message }
     }
 
     /** The tracks of one playlist, also kept in [playlistTracks]. */
@@ -1658,6 +1660,7 @@ class AppController(val scope: CoroutineScope) {
         return app.renlevo.android.api.PlaylistActions.removeTracks(api, playlistId, ids, ids.filterIndexed { index, _ -> index !in indices })
     }
     private val libraryCache by lazy { app.renlevo.desktop.data.LibraryRepository() }
+    fun localStore() = libraryCache
     /** The downloaded playlists' song ids, by playlist id. */
     fun playlistTrackMap(): Map<String, List<String>> = membership.getAllPlaylists()
     /** The songs of [ids] as [library] holds them, in the order of [ids]. */

@@ -10,15 +10,15 @@ import kotlinx.serialization.builtins.ListSerializer
  */
 class PlaylistsLoader(private val fromMemory: Boolean, private val controller: AppController) {
     suspend fun load(): List<Playlist> {
-        val cache = AppCache.instance
+        val cache = AppCache
         return if (fromMemory) {
             val memory = controller.playlistsFlow().value
             // Nothing in memory yet: fall back to the persisted copy, ignoring unreadable data.
             val persisted = if (memory.isEmpty()) {
                 val store = controller.localStore()
-                store.readString("playlists")?.let {
+                store.read("playlists")?.let {
                     try {
-                        store.json().decodeFromString(ListSerializer(Playlist.serializer()), it)
+                        store.json.decodeFromString(ListSerializer(Playlist.serializer()), it)
                     } catch (e: Exception) {
                         null
                     }

@@ -1,16 +1,17 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.ui.graphics.Color
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 
 class ShareImageTask(
     private val summary: YearInReviewSummary,
-    private val from: Long,
-    private val to: Long,
+    private val from: Color,
+    private val to: Color,
 ) {
     /**
      * Writes to the default output directory and returns the path the writer reports.
      */
-    suspend operator fun invoke(scope: CoroutineScope): Path =
+    suspend operator fun invoke(scope: CoroutineScope): Path? =
         ShareImageWriter.writePng(summary, from, to, ShareImageWriter.defaultOutputDir())
 }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
@@ -40,6 +41,25 @@ class PlaylistPageTest {
             assertEquals(listOf("Road Trip", "Songs for the car", true), listOf(saved.name, saved.comment, saved.isPublic))
         } finally {
             api.deletePlaylist(id)
+        }
+    }
+
+    @Test
+    fun thePlaylistsListLeavesOutPublicGenreArtworkPlaylists() = runBlocking {
+        val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val api = assertNotNull(app.subsonicApi())
+        val song = listOf(app.songs.value.first().id)
+        val shown = assertNotNull(api.createPlaylist("loader test ${System.nanoTime()}", song))
+        val artwork = assertNotNull(api.createPlaylist("genre: Loader ${System.nanoTime()}", song))
+        try {
+            api.updatePlaylistDetails(artwork, isPublic = true)
+            app.refreshPlaylists()
+            val ids = app.playlists.value.map { it.id }
+            assertTrue(shown in ids)
+            assertFalse(artwork in ids)
+        } finally {
+            listOf(shown, artwork).forEach { api.deletePlaylist(it) }
         }
     }
 
