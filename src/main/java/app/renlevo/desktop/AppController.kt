@@ -1625,7 +1625,12 @@ class AppController(val scope: CoroutineScope) {
 
     // ── Playlists ───────────────────────────────────────────────────────────────
     /** The playlists in the order the settings ask for: by name, else as the server lists them. */
-    fun arrangePlaylists(playlists: List<Playlist>, all: List<Playlist>, settings: DesktopSettings, config: ServerConfig?): List<Playlist> = playlists
+    /** Keeps [owner] as the Playlists list's owner filter for the signed-in server and user. */
+    suspend fun saveItem(owner: app.renlevo.android.model.PlaylistOwnerSelection) {
+        val config = serverConfigState.value
+        val key = app.renlevo.android.model.PlaylistOwnerSelection.cacheKey(config?.baseUrl, config?.username) ?: return
+        settingsStore.update { it.copy(playlistOwnerFilters = it.playlistOwnerFilters + (key to owner.toKey())) }
+    }
     fun filterPlaylists(playlists: List<Playlist>): List<Playlist> = playlists
     /** Adds [songIds] to the playlist [playlistId] as they are; true once the server took them. */
     suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>): Boolean {

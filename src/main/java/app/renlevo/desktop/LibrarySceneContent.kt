@@ -144,7 +144,7 @@ internal fun LibrarySceneContent(
                 var refreshed by remember { mutableStateOf(false) }
                 LaunchedEffect(vm.currentApi) { vm.refreshPlaylists(); refreshed = true }
                 PlaylistsScene(
-                    playlists = playlists,
+                    playlists = mergePlaylists(playlists, playlists, vm.settingsStore.state.collectAsState().value, server),
                     isLoading = !refreshed && playlists.isEmpty(),
                     onOpen = { open(LibraryRoute.PlaylistD(it)) },
                     onPlay = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id))) } },

@@ -12,11 +12,11 @@ internal fun mergePlaylists(
     smart: List<Playlist>,
     settings: DesktopSettings,
     server: ServerConfig?,
-): List<Playlist> = PlaylistSelectionFilter.filterForOwner(
+): List<Playlist> = PlaylistSelectionFilter.filterForOwnerMap(
     subsonic,
     smart,
     settings.playlistOwnerFilters,
     server?.baseUrl,
     server?.username,
-    settings.library.showRemainingPlaylists,
+    settings.library.hideMixesInPlaylists,
 ) { probe -> MixPlaylistFinder.filterRemaining(probe, server?.username) }

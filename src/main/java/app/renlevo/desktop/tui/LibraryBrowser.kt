@@ -140,7 +140,7 @@ class LibraryBrowser(
             }
             Tab.PLAYLISTS -> {
                 val filtered = AppCache.excludeDefaultGenres(store.playlists().value)
-                val sorted: List<Playlist> = store.arrangePlaylists(filtered, filtered, store.settingsStore.state.value, store.serverConfig().value)
+                val sorted: List<Playlist> = app.renlevo.desktop.mergePlaylists(filtered, filtered, store.settingsStore.state.value, store.serverConfig().value)
                 val playlistRows: List<TuiRow> = sorted.map { playlist: Playlist ->
                     TuiRow(
                         primary = playlist.name,

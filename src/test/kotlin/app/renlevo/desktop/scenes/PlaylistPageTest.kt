@@ -3,7 +3,10 @@ package app.renlevo.desktop.scenes
 import androidx.compose.runtime.mutableStateOf
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.PlaylistOwnerSelection
 import app.renlevo.desktop.AppController
+import app.renlevo.desktop.SaveItemTask
+import app.renlevo.desktop.mergePlaylists
 import app.renlevo.desktop.player.heldForTheRun
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -60,6 +63,23 @@ class PlaylistPageTest {
             assertFalse(artwork in ids)
         } finally {
             listOf(shown, artwork).forEach { api.deletePlaylist(it) }
+        }
+    }
+
+    @Test
+    fun theOwnerFilterKeptForTheServerAndUserNarrowsTheList() = runBlocking {
+        val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val mine = Playlist("a", "Road", owner = "demo")
+        val theirs = Playlist("b", "Dinner", owner = "ann")
+        val all = listOf(mine, theirs)
+        try {
+            SaveItemTask(app, PlaylistOwnerSelection.MineSelection).runSuspend()
+            assertEquals(listOf(mine), mergePlaylists(all, all, app.settingsStore.state.value, app.serverConfig().value))
+            SaveItemTask(app, PlaylistOwnerSelection.OwnerSelection("Ann")).runSuspend()
+            assertEquals(listOf(theirs), mergePlaylists(all, all, app.settingsStore.state.value, app.serverConfig().value))
+        } finally {
+            SaveItemTask(app, PlaylistOwnerSelection.AllSelection).runSuspend()
         }
     }
 
