@@ -748,9 +748,11 @@ class AppController(val scope: CoroutineScope) {
     /** Home's Made for You shelf: the signed-in user's mix playlists (a mix record in the comment), in the order their schedule gives. */
     fun madeForYou(): List<app.renlevo.android.api.MixPlaylist> =
         app.renlevo.android.api.MixPlaylistFinder.buildMixPlaylists(playlists.value, 12, serverConfigState.value?.username)
+    /** The playlists through [PlaylistsLoader]: those in memory while offline, else the server's. */
     suspend fun refreshPlaylists() {
-        val api = apiState.value ?: return
-        runCatching { playlists.value = api.fetchPlaylists() }.onFailure { errorFlow.value = it.message }
+        apiState.value ?: return
+        val offline = settingsStore.state.value.offlineOnly || healthMonitor.state.value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE
+        runCatching { playlists.value = PlaylistsLoader(offline, this).load() }.onFailure { errorFlow.value = it.message }
     }
 
     /** The tracks of one playlist, also kept in [playlistTracks]. */
@@ -1669,7 +1671,12 @@ class AppController(val scope: CoroutineScope) {
 
     // ── Playlists ───────────────────────────────────────────────────────────────
     /** The playlists in the order the settings ask for: by name, else as the server lists them. */
-    fun arrangePlaylists(playlists: List<Playlist>, all: List<Playlist>, settings: DesktopSettings, config: ServerConfig?): List<Playlist> = playlists
+    /** Keeps [owner] as the Playlists list's owner filter for the signed-in server and user. */
+    suspend fun saveItem(owner: app.renlevo.android.model.PlaylistOwnerSelection) {
+        val config = serverConfigState.value
+        val key = app.renlevo.android.model.PlaylistOwnerSelection.cacheKey(config?.baseUrl, config?.username) ?: return
+        settingsStore.update { it.copy(playlistOwnerFilters = it.playlistOwnerFilters + (key to owner.toKey())) }
+    }
     fun filterPlaylists(playlists: List<Playlist>): List<Playlist> = playlists
     /** Adds [songIds] to the playlist [playlistId] as they are; true once the server took them. */
     suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>): Boolean {
@@ -1704,6 +1711,7 @@ class AppController(val scope: CoroutineScope) {
         return app.renlevo.android.api.PlaylistActions.removeTracks(api, playlistId, ids, ids.filterIndexed { index, _ -> index !in indices })
     }
     private val libraryCache by lazy { app.renlevo.desktop.data.LibraryRepository() }
+    fun localStore() = libraryCache
     /** The downloaded playlists' song ids, by playlist id. */
     fun playlistTrackMap(): Map<String, List<String>> = membership.getAllPlaylists()
     /** The songs of [ids] as [library] holds them, in the order of [ids]. */

@@ -91,6 +91,7 @@ fun PlaylistDetailScene(
     loadError: String?,
     downloadedCount: Int = 0,
     onDownloadAll: (() -> Unit)? = null,
+    onRemoveDownloads: (() -> Unit)? = null,
     onPlayAll: () -> Unit,
     onShuffleAll: () -> Unit,
     onTrackClick: (List<Track>, Int) -> Unit,
@@ -250,7 +251,7 @@ fun PlaylistDetailScene(
                             canPlay = tracks.isNotEmpty(),
                             downloadedCount = downloadedCount,
                             onDownload = onDownloadAll,
-                            onRemoveDownloads = null,
+                            onRemoveDownloads = onRemoveDownloads,
                             isEditing = editMode,
                             name = renameValue,
                             onNameChange = { renameValue = it },
@@ -1349,7 +1350,7 @@ private fun MixDetailRow(
 }
 
 // Saves only when the name, comment or visibility differs from the playlist.
-private fun submitMix(
+internal fun submitMix(
     playlist: Playlist?,
     onSave: ((String, String, Boolean) -> Unit)?,
     nameState: MutableState<String>,
