@@ -645,10 +645,7 @@ class AppController(val scope: CoroutineScope) {
         val records = downloads.records.value
         val shelves = librarySync.offlineStore()?.fetchSelection(byAlbum.keys, records.map { it.trackId }.toSet(), emptyList(), musicFolderIds())
             ?: return app.renlevo.desktop.scenes.OfflineSavedShelves.empty
-        val song = { t: Track -> app.renlevo.desktop.scenes.OfflineHomeGroup("song:" + t.id, t.title, t.artist.orEmpty(), t.coverArtId, listOf(t.id), t.albumId, isSong = true) }
-        return app.renlevo.desktop.scenes.OfflineSavedShelves(shelves.recentlyAdded.mapNotNull(byAlbum::get),
-            shelves.favourites.mapNotNull { tile -> when (tile) { is app.renlevo.android.model.offline.HomeTile.AlbumTile -> byAlbum[tile.key]; is app.renlevo.android.model.offline.HomeTile.SongTile -> song(tile.track) } },
-            shelves.recentlyPlayed.mapNotNull(byAlbum::get))
+        return app.renlevo.desktop.scenes.LibraryGrouper2.resolveSelection(shelves, albums)
     }
     fun refresh(force: Boolean = false) = reloadLibrary()
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import app.renlevo.android.model.Album
 import app.renlevo.desktop.data.DownloadMapper
 import app.renlevo.desktop.scenes.OfflineHome
-import app.renlevo.desktop.scenes.OfflineHomeGroup
+import app.renlevo.desktop.scenes.LibraryGrouper2
 import app.renlevo.desktop.scenes.rememberOfflineSavedShelves
 
 /**
@@ -21,16 +21,15 @@ internal fun OfflineHomeContent(vm: DesktopViewModel, open: (LibraryRoute) -> Un
     val records by vm.downloads.records.collectAsState()
     val sync by vm.librarySync.state.collectAsState()
     LaunchedEffect(Unit) { vm.refreshDownloads() }
-    val albums = remember(records) {
-        records.groupBy { it.albumId ?: it.trackId }.map { (id, tracks) ->
-            val first = tracks.first()
-            OfflineHomeGroup(id, first.album ?: first.title, first.albumArtist ?: first.artist.orEmpty(), first.coverArtId, tracks.map { it.trackId }, first.albumId)
-        }
+    val albums = remember(records) { LibraryGrouper2.groupByAlbum(records) }
+    val playlists by vm.playlists.collectAsState()
+    val downloadedPlaylists = remember(records, playlists) {
+        LibraryGrouper2.groupByPlaylist(records, vm.offlinePlaylists.getAllPlaylists(), playlists.associate { it.id to it.name })
     }
     val shelves = rememberOfflineSavedShelves(vm, sync.isEnabled, albums, emptySet())
     OfflineHome(
         recentlyPlayedOrDownloadedAlbums = albums,
-        downloadedPlaylists = emptyList(),
+        downloadedPlaylists = downloadedPlaylists,
         coverUrl = null,
         // The covers on disk: those the mirror or the browsing stored; none is fetched.
         albumImage = { id -> produceState(ArtworkCache.getCachedBitmap(id, 300), id) { value = value ?: CachedCoverLoader(id, 400)(this)?.second }.value },

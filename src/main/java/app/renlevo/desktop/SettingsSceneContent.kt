@@ -75,6 +75,8 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
     val playlists by vm.playlists.collectAsState()
     var filter by remember { mutableStateOf(app.renlevo.desktop.scenes.LibraryFilter.ALL) }
     var inProgress by remember { mutableStateOf(false) }
+    // The album, artist or playlist whose own page is open (a tile's Open), over the downloads.
+    var openSection by remember { mutableStateOf<app.renlevo.desktop.scenes.DownloadsSection?>(null) }
     androidx.compose.runtime.LaunchedEffect(Unit) { vm.refreshDownloads() }
     val playlistTracks = remember(records) { vm.offlinePlaylists.getAllPlaylists() }
     val items = remember(records, playlistTracks, playlists) {
@@ -108,7 +110,17 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
                 onClearHistory = { downloads.eventLog.clear() },
                 onSelectionChanged = { tracks, _ -> vm.scope.launch { downloads.downloadTracks(tracks) } },
                 onOpenTrack = { inProgress = false }, coverArt = artwork, title = "Downloads",
-            ) else app.renlevo.desktop.scenes.DownloadsScene(
+            ) else openSection?.let { section ->
+                app.renlevo.desktop.scenes.DownloadedCollectionScene(
+                    collectionType = app.renlevo.desktop.scenes.CollectionType.valueOf(section.opensTo?.kind?.name ?: "ALBUM"),
+                    tracks = tracksOf(section.items), currentTrackId = vm.player.state.collectAsState().value.currentTrack?.id,
+                    onPlayFrom = { list, index -> vm.playTracks(list, index) }, onShuffle = { vm.playTracks(it.shuffled()) },
+                    onBack = { openSection = null }, artworkContent = artwork,
+                    onTrackPlayNext = { vm.queueNext(listOf(it)) }, onTrackAddToQueue = { vm.enqueueTracks(listOf(it)) },
+                    onTrackRemoveDownload = { track -> scope.launch { downloads.deleteDownload(track.id) } },
+                    playlistName = section.title, sortOrder = app.renlevo.android.model.SortOrder.DEFAULT,
+                )
+            } ?: app.renlevo.desktop.scenes.DownloadsScene(
                 items = items, libraryFilter = filter, onFilterSelected = { filter = it }, loading = loading && records.isEmpty(),
                 error = loadError, onRetry = { scope.launch { vm.refreshDownloads() } },
                 onPlay = { item -> val tracks = tracksOf(items.sortedByDescending { it.downloadedAtMillis }); vm.playTracks(tracks, tracks.indexOfFirst { it.id == item.id }.coerceAtLeast(0)) },
@@ -120,7 +132,7 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
                 // The strip lists what is downloading now and, while paused, says so; its toggle pauses and resumes.
                 queuedNames = downloading.values.toList(), upNext = queued.values.toList(), downloadingNow = paused,
                 onCancelDownload = { if (paused) downloads.resume() else downloads.pause() }, currentSpeed = speed,
-                playlistsByName = playlistTracks, artwork = artwork,
+                playlistsByName = playlistTracks, artwork = artwork, onOpenCollection = { openSection = it },
                 // The grids take these by position: play, shuffle, remove (a playlist's tracks that no other playlist holds).
                 onPlayAll = { vm.playTracks(tracksOf(it)) }, onPlayAllNext = { vm.playTracks(tracksOf(it).shuffled()) },
                 onAddAllToQueue = { remove(it) },

@@ -34,19 +34,17 @@ import app.renlevo.android.model.MissingOnServer
 import app.renlevo.android.model.SongMenuAction
 import app.renlevo.android.model.SortOrder
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.TrackArtists
+import app.renlevo.android.model.TrackGrouping
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
-import app.renlevo.desktop.CapsuleButton
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
-import app.renlevo.desktop.FittedArtwork
-import app.renlevo.desktop.HoverTooltip
-import app.renlevo.desktop.LocalScreenState
-import app.renlevo.desktop.artworkContainer
-import app.renlevo.desktop.hoverClickable
+import app.renlevo.desktop.ProvideFittedArtworkSlot
+import app.renlevo.desktop.Tooltip
+import app.renlevo.desktop.buildTitle
+import app.renlevo.desktop.primaryButton
 import app.renlevo.desktop.rememberFittedArtworkSlot
-import app.renlevo.desktop.styledTitle
+import app.renlevo.desktop.tileClickable
 
 private val CoverSize = 260.dp
 
@@ -84,7 +82,7 @@ fun DownloadedCollectionScene(
         // The album title is taken from the first track only. A blank or missing value shows a
         // placeholder.
         CollectionType.ALBUM -> tracks.firstOrNull()?.album?.takeIf { it.isNotBlank() } ?: "Unknown Album"
-        CollectionType.ARTIST -> TrackArtists.resolveArtist(tracks) ?: "Unknown Artist"
+        CollectionType.ARTIST -> TrackGrouping.resolveArtist(tracks) ?: "Unknown Artist"
         CollectionType.PLAYLIST -> playlistName?.takeIf { it.isNotBlank() } ?: "Playlist"
     }
     val subtitle = when (collectionType) {
@@ -112,7 +110,7 @@ fun DownloadedCollectionScene(
                 Row(
                     modifier = Modifier
                         .clip(RoundedCornerShape(AppShapes.small))
-                        .hoverClickable(onBack)
+                        .tileClickable(onBack)
                         .padding(vertical = Dimens.Spacing.xSmall),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -129,12 +127,12 @@ fun DownloadedCollectionScene(
                 if (showSort) {
                     // The sort reorders only this view. onSortChange lets the caller remember the
                     // choice.
-                    HoverTooltip("Sort tracks (view only, the playlist itself is not changed)") {
+                    Tooltip("Sort tracks (view only, the playlist itself is not changed)") {
                         val sortLabel = currentSort.label
-                        librarySortMenu(
-                            label = sortLabel,
+                        OptionDropdown(
+                            current = sortLabel,
                             options = SortOrder.entries,
-                            optionLabel = { it.label },
+                            label = { it.label },
                             onSelect = { order ->
                                 currentSort = order
                                 onSortChange?.invoke(order)
@@ -155,22 +153,21 @@ fun DownloadedCollectionScene(
                 Box(
                     modifier = Modifier
                         .size(CoverSize)
-                        .artworkContainer()
                         .shadow(elevation = 20.dp, shape = artworkSlot.shape(AppShapes.card))
                         .clip(artworkSlot.shape(AppShapes.card))
                         .background(colors.elevated),
                     contentAlignment = Alignment.Center,
                 ) {
-                    FittedArtwork(artworkSlot) {
+                    ProvideFittedArtworkSlot(artworkSlot) {
                         artworkContent(coverArtId, Modifier.fillMaxSize())
                     }
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(Dimens.Spacing.small)) {
-                    val titleText = styledTitle(
+                    val titleText = buildTitle(
                         title,
+                        collectionType == CollectionType.ALBUM,
                         colors.textPrimary,
                         AppTypography.title.fontSize,
-                        collectionType == CollectionType.ALBUM,
                     )
                     Text(text = titleText, color = colors.textPrimary, maxLines = 3, style = AppTypography.title)
                     Text(text = subtitle, color = colors.textSecondary, style = AppTypography.caption)
@@ -180,15 +177,15 @@ fun DownloadedCollectionScene(
                     ) {
                         // An empty list is ignored. onPlayAll is preferred when supplied;
                         // otherwise playback starts at index 0 of the sorted list.
-                        CapsuleButton(
-                            text = "Play",
-                            onClick = { if (sortedTracks.isNotEmpty()) { if (onPlayAll != null) onPlayAll(sortedTracks) else onPlayFrom(sortedTracks, 0) } },
+                        primaryButton(
+                            "Play",
+                            { if (sortedTracks.isNotEmpty()) { if (onPlayAll != null) onPlayAll(sortedTracks) else onPlayFrom(sortedTracks, 0) } },
                         )
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(AppShapes.button))
                                 .background(colors.buttonBackground)
-                                .hoverClickable { if (sortedTracks.isNotEmpty()) onShuffle(sortedTracks) }
+                                .tileClickable { if (sortedTracks.isNotEmpty()) onShuffle(sortedTracks) }
                                 .padding(horizontal = Dimens.Spacing.large, vertical = 10.dp),
                         ) {
                             Text("Shuffle", color = colors.textPrimary, style = AppTypography.body)
@@ -251,7 +248,7 @@ fun DownloadedCollectionScene(
             Spacer(modifier = Modifier.height(Dimens.Spacing.xxLarge))
         }
         // Placed after the Column inside the Box, so it draws on top of the scrolling content.
-        OverlayScrollbar(scrollState)
+        AutoHideScrollbar(this, scrollState)
     }
 }
 
@@ -279,8 +276,8 @@ private fun DownloadedRow(
             track = track,
         )
     }
-    ContextMenuArea(menuBuilder) {
-        CompositionLocalProvider(LocalScreenState provides null) {
+    RenleVoContextMenuArea(menuBuilder) {
+        run {
             SongRow(
                 track = track,
                 index = index,
@@ -352,4 +349,4 @@ private fun buildTrackMenu(
         // Removal is registered under the DOWNLOAD action key.
         addItem(SongMenuAction.DOWNLOAD, MenuEntry.Item("Remove Download") { onTrackRemoveDownload(track) })
     }
-}.build(ContextMenuType.DESKTOP_DOWNLOADED_SONG)
+}.buildItems(ContextMenuType.DESKTOP_DOWNLOADED_SONG)

@@ -78,7 +78,7 @@ object LibraryGrouper2 {
                 when (tile) {
                     is HomeTile.AlbumTile -> groupsById[tile.key]
                     is HomeTile.SongTile -> OfflineHomeGroup(
-                        id = tile.songKey,
+                        id = tile.key,
                         title = tile.track.title,
                         subtitle = tile.track.artist.orEmpty(),
                         coverArtId = tile.track.coverArtId,
@@ -106,10 +106,7 @@ object LibraryGrouper2 {
                 byTrackId.getOrPut(trackId, ::ArrayList).add(playlistKey)
             }
         }
-        return PlaylistIndex(
-            records = records,
-            playlistsForTrack = { record -> byTrackId[record.trackId].orEmpty() },
-        )
+        return PlaylistIndex(records) { record -> byTrackId[record.trackId].orEmpty() }
     }
 
     /**
@@ -130,10 +127,10 @@ object LibraryGrouper2 {
             if (downloaded.isEmpty()) return@mapNotNull null
             val orderedIds = playlists[playlistKey].orEmpty()
             val ordered = KeywordSorter.sortByKeywords(
-                items = downloaded,
-                trackKeyOf = DownloadRecord::trackId,
-                orderedTrackKeys = orderedIds,
-                tieBreaker = PlaylistTrackOrder(),
+                downloaded,
+                DownloadRecord::trackId,
+                orderedIds,
+                PlaylistTrackOrder(),
                 true,
             )
             OfflineHomeGroup(

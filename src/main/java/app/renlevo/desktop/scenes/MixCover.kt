@@ -64,7 +64,7 @@ fun MixCover(
     content: @Composable BoxScope.() -> Unit = {}
 ) {
     // The palette is parsed from the comment text on every recomposition.
-    val palette = PaletteGenerator.instance.parse(comment.text)
+    val palette = PaletteGenerator.buildPalette(comment.text)
 
     BoxWithConstraints(
         modifier = modifier

@@ -178,7 +178,6 @@ private val GridCellMaxWidth: Dp = 200.dp
 private fun rememberStationGridCells(min: Dp, max: Dp) = remember(min, max) { GridCells.Adaptive(min) }
 
 /** The header over the whole row, then a tile per station ([LazyGridStationItems]): a click plays it, its menu favors, edits or deletes it. */
-@Suppress("UNCHECKED_CAST")
 private fun LazyGridScope.stationGridItems(
     stations: List<RadioStation>,
     header: @Composable () -> Unit,
@@ -194,19 +193,19 @@ private fun LazyGridScope.stationGridItems(
 ) {
     item(key = "radios-header", span = { GridItemSpan(maxLineSpan) }) { header() }
     val cells = LazyGridStationItems(stations, stationLabel, onSaveStation, onDeleteStation, favorites, onToggleFavorite, onPlay,
-        (artwork ?: NoStationArtwork) as Function4<*, *, *, *, *>, editTarget, deleting)
+        StationArtworkSlot(artwork), editTarget, deleting)
     items(stations.size, key = { "station-${stations[it].id}" }) { cells.renderItem(this, it) }
 }
 
 /** Only its presence counts: the header offers Add. */
 private val AddStationSlot: @Composable RowScope.() -> Unit = { }
 
-/** Stands for no artwork where the station cells take a slot that is never null: the tile shows its antenna. */
-private val NoStationArtwork: @Composable (String, Modifier) -> Unit = { _, _ -> }
+/** Carries the tiles' artwork through the station cells, which take it as a four-argument function they only hand on. */
+private class StationArtworkSlot(val artwork: (@Composable (String, Modifier) -> Unit)?) : (Any?, Any?, Any?, Any?) -> Unit {
+    override fun invoke(url: Any?, modifier: Any?, composer: Any?, changed: Any?) = Unit
+}
 
-@Suppress("UNCHECKED_CAST")
-private fun stationArtwork(slot: Function4<*, *, *, *, *>) =
-    slot.takeUnless { it === NoStationArtwork } as (@Composable (String, Modifier) -> Unit)?
+private fun stationArtwork(slot: Function4<*, *, *, *, *>) = (slot as? StationArtworkSlot)?.artwork
 
 /** A station's grid tile: [onEdit] and [onDelete] open their dialogs, [onFavorite] stars it. */
 @Composable

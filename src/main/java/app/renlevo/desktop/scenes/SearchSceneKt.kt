@@ -152,7 +152,7 @@ internal fun LazyGridScope.addSearchSections(
                     // The row is kept as one composable lambda, so the same content is drawn with
                     // or without the context menu.
                     val row = @Composable {
-                        SearchTrackRow(track, i, onPlay, textContent, selectionA.isSelected(track.id), queue)
+                        SearchTrackRow(track, i, onPlay, textContent, selectionA, queue, results).renderRow()
                     }
                     // Without trackMenu the row is drawn bare, with no context menu.
                     if (trackMenu != null) {
@@ -189,7 +189,7 @@ internal fun LazyGridScope.addSearchSections(
             // callback from the song rows.
             val queue = TrackQueueBuilder.build(selectionB, item.track, tracks)
             val row = @Composable {
-                SearchTrackRow(item.track, index, onPlay, textContent, selectionB.isSelected(item.track.id), queue)
+                SearchSectionContent(item, index, onPlay, textContent, selectionB, queue, tracks).renderSection()
             }
             // The snippet sits below the row and outside ContextMenuBox, so only the row itself
             // carries the menu.

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import app.renlevo.android.model.SelectionMode
 import app.renlevo.android.model.Track
 
-private class SearchSectionContent(
+internal class SearchSectionContent(
     private val hit: LyricSearchHit,
     private val index: Int,
     private val onOpen: () -> Unit,
@@ -26,15 +26,7 @@ private class SearchSectionContent(
         val onSelect = remember(selection, hit, allTracks) {
             SearchItemClickHandler(selection, hit, allTracks)
         }
-        trackRow(
-            track = track,
-            index = index,
-            onOpen = onOpen,
-            content = content,
-            isSelected = isSelected,
-            tracks = tracks,
-            onSelect = onSelect,
-        )
+        SearchTrackRow(track, index, onOpen, content, isSelected, tracks, onSelect)
     }
 
     private class SearchItemClickHandler(

@@ -8,7 +8,7 @@ import app.renlevo.android.model.SearchResults
 import app.renlevo.android.model.SelectionMode
 import app.renlevo.android.model.Track
 
-private class SearchTrackRow(
+internal class SearchTrackRow(
     private val track: Track,
     private val index: Int,
     private val onOpen: () -> Unit,
@@ -26,15 +26,7 @@ private class SearchTrackRow(
         val onSelect = remember(selection, track, results) {
             TrackActionHandler(selection, track, results)
         }
-        trackRow(
-            track = track,
-            index = index,
-            onOpen = onOpen,
-            content = content,
-            isSelected = isSelected,
-            tracks = tracks,
-            onSelect = onSelect,
-        )
+        SearchTrackRow(track, index, onOpen, content, isSelected, tracks, onSelect)
     }
 
     private class TrackActionHandler(

@@ -8,6 +8,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowCircleDown
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -66,6 +69,42 @@ fun TrackRow(
             Text(listOfNotNull(track.artist, track.album).joinToString(" · "), color = colors.textSecondary, style = AppTypography.bodySmall,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
+        track.duration?.let { seconds -> Text("%d:%02d".format(seconds / 60, seconds % 60), color = colors.textTertiary, style = AppTypography.bodySmall) }
+    }
+}
+
+/**
+ * A downloaded song's row on its collection's page: the track number on an album's page, else the cover; the song
+ * that plays in the accent colour; the artist where [showArtist]; [missingLabel] once the server no longer has the
+ * song; the download mark where [isDownloaded].
+ */
+@Composable
+fun SongRow(
+    track: Track,
+    index: Int,
+    isCurrent: Boolean,
+    onClick: () -> Unit,
+    artworkContent: @Composable (String?, Modifier) -> Unit,
+    showArtist: Boolean,
+    isDownloaded: Boolean,
+    missingLabel: String?,
+    inAlbum: Boolean,
+) {
+    val colors = DesktopThemeColors.colors
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)).onPress(onClick).padding(horizontal = 8.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        if (inAlbum) Text("${track.trackNumber ?: (index + 1)}", color = colors.textTertiary, style = AppTypography.bodySmall)
+        else artworkContent(track.coverArtId, Modifier.size(40.dp).clip(RoundedCornerShape(4.dp)))
+        Column(Modifier.weight(1f)) {
+            Text(track.title, color = if (isCurrent) colors.accentSolid else colors.textPrimary, style = AppTypography.bodyMedium,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+            val line = listOfNotNull(track.artist?.takeIf { showArtist }, missingLabel).joinToString(" · ")
+            if (line.isNotEmpty()) Text(line, color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        if (isDownloaded) Icon(Icons.Filled.ArrowCircleDown, "Downloaded", Modifier.size(14.dp), tint = colors.accentSolid)
         track.duration?.let { seconds -> Text("%d:%02d".format(seconds / 60, seconds % 60), color = colors.textTertiary, style = AppTypography.bodySmall) }
     }
 }
