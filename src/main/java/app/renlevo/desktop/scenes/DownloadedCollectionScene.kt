@@ -19,7 +19,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -277,19 +276,17 @@ private fun DownloadedRow(
         )
     }
     RenleVoContextMenuArea(menuBuilder) {
-        run {
-            SongRow(
-                track = track,
-                index = index,
-                isCurrent = currentTrackId != null && track.id == currentTrackId,
-                onClick = { onPlayFrom(tracks, index) },
-                artworkContent = artworkContent,
-                showArtist = collectionType != CollectionType.ALBUM || track.artist != track.albumArtist,
-                isDownloaded = true,
-                missingLabel = MissingOnServer.missingLabel(track.missingOnServerSince, null, null),
-                inAlbum = collectionType == CollectionType.ALBUM,
-            )
-        }
+        SongRow(
+            track = track,
+            index = index,
+            isCurrent = currentTrackId != null && track.id == currentTrackId,
+            onClick = { onPlayFrom(tracks, index) },
+            artworkContent = artworkContent,
+            showArtist = collectionType != CollectionType.ALBUM || track.artist != track.albumArtist,
+            isDownloaded = true,
+            missingLabel = MissingOnServer.missingLabel(track.missingOnServerSince, null, null),
+            inAlbum = collectionType == CollectionType.ALBUM,
+        )
     }
 }
 

@@ -3,6 +3,7 @@ package app.renlevo.desktop.scenes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -71,7 +72,8 @@ fun RadiosScene(
         // Both layouts take the header as an item, so it scrolls with the stations instead of
         // staying fixed.
         val header: @Composable () -> Unit = {
-            RadiosContent(stations, onSubmitStation?.let { AddStationSlot }, isGridView, onViewSwitch, stationOffline, filterText, editTarget)
+            // A column, so that in the grid's header cell the notice stands under the header, as in the list.
+            Column { RadiosContent(stations, onSubmitStation?.let { AddStationSlot }, isGridView, onViewSwitch, stationOffline, filterText, editTarget) }
         }
         if (useGrid) {
             LazyVerticalGrid(
