@@ -656,7 +656,9 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     // Opened from a genre, the page keeps to that genre's songs until Show Full Album.
     var onlyGenre by remember(album.id, genre) { mutableStateOf(genre != null) }
     val group = albumAndTracks?.second?.let { corrected(vm, it) }?.let { all -> genreGroup(all, genre, onlyGenre) }
-    AlbumPage(
+    val look by vm.settingsStore.state.collectAsState()
+    // With Filled, the page's text takes the tone of the cover under the tint (FilledPageTone).
+    app.renlevo.desktop.scenes.FilledPageToned(shown.coverArtId, look.artworkTreatment.isFilled, look.artworkTintStrength) { AlbumPage(
         genreFilter = group?.let { GenreFilterStrip.forFullAlbum(it) { onlyGenre = !onlyGenre } },
         album = shown,
         tracks = group?.items,
@@ -672,8 +674,8 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         onSendToRockbox = rockboxSend(vm)?.let { send -> { send(BrowseTarget.Album(shown.id)) } },
         onArtistClick = { id -> open(LibraryRoute.ArtistD(Artist(id, shown.creditLine.firstOrNull { it.id == id }?.name.orEmpty()))) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
-        filled = vm.settingsStore.state.collectAsState().value.artworkTreatment.isFilled,
-    )
+        filled = look.artworkTreatment.isFilled,
+    ) }
 }
 
 /** [tracks] as an album page shows them from [genre]: only the songs of that genre while [onlyGenre] and some, not all, are. */
@@ -703,7 +705,8 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
     val tracks = corrected(vm, data?.tracks.orEmpty())
     // What Last.fm (listeners, tags, biography) and MusicBrainz (other names) say of the artist, under its name.
     val (about, _) = loaded(vm, "about " + artist.id) { _ -> artistAbout(vm, artist) }
-    ArtistPage(
+    val look by vm.settingsStore.state.collectAsState()
+    app.renlevo.desktop.scenes.FilledPageToned(artist.coverArtId, look.artistPageArtworkTreatment.isFilled, look.artworkTintStrength) { ArtistPage(
         artist = artist,
         about = about,
         albums = data?.albums,
@@ -722,8 +725,8 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         onToggleFavorite = { vm.toggleArtistFavorite(artist) },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.artistToPin(artist)),
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
-        filled = vm.settingsStore.state.collectAsState().value.artistPageArtworkTreatment.isFilled,
-    )
+        filled = look.artistPageArtworkTreatment.isFilled,
+    ) }
 }
 
 /** "Also known as" from MusicBrainz, then Last.fm's listeners, plays, tags and biography; blank when neither answers. */

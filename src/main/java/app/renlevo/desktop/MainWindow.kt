@@ -204,7 +204,9 @@ private fun ApplicationScope.MainApplication(
             window.addWindowListener(listener)
             WindowListenerDisposer(this@Window, listener)
         }
-        CompositionLocalProvider(LocalTransparentBackground provides frosted) {
+        // The artwork look and its tint, which Now Playing's backdrop follows (ArtworkLookState).
+        CompositionLocalProvider(LocalTransparentBackground provides frosted,
+            LocalLayoutConfig provides ArtworkLookState(settings.artworkLookRaw, settings.artworkTintStrength, settings.artworkTreatment)) {
             RenleVoDesktopTheme(dark = prefersDark(settings.appearance.name), accentHex = settings.accentHex) {
                 RenleVoWindowComposables.renleVoWindowContent { modifier, _ ->
                     val colors = DesktopThemeColors.current

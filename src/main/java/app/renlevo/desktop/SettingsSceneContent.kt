@@ -181,6 +181,7 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
         }
         "What's New & Tips", "Acknowledgements", "Keyboard Shortcuts" -> action("Show $label") { sheet.value = label }
         "Run Setup Again" -> action("Start setup") { sheet.value = label }
+        "More From Jordan Vale" -> action("Show other apps") { sheet.value = label }
         "Metadata Corrections" -> Column {
             val corrections by vm.metadataCorrectionStore.correctionsFlow.collectAsState()
             if (corrections.byId.isEmpty()) Text("No corrections yet: Correct Song… in the player bar's More menu corrects the playing song.",
@@ -219,6 +220,15 @@ private fun AppearanceRow(vm: DesktopViewModel, label: String) {
         "Artist pages" -> app.renlevo.desktop.scenes.ArtworkTreatmentChooser(settings.artistPageArtworkTreatment, { shape -> save { it.copy(artistPageArtworkTreatment = shape) } }, pictureWording = true)
         "Look & Feel" -> app.renlevo.desktop.scenes.ArtworkLookChooser(settings.artworkTreatment, settings.artworkLookRaw.orEmpty(), settings.artworkTintStrength,
             { look -> save { it.copy(artworkLookRaw = look.name) } }, { strength -> save { it.copy(artworkTintStrength = strength) } })
+        // The cover animations, each with its picture (CoverAnimationArt); the terminal client's cover follows the song-change one.
+        "Animate artwork when you swipe" -> settings.library.animateArtworkOnSwipe.let { on ->
+            app.renlevo.desktop.scenes.LabeledToggleWithArt({ app.renlevo.desktop.scenes.CoverAnimationArt(app.renlevo.desktop.scenes.TransitionKind.SWIPE) }, label,
+                app.renlevo.desktop.scenes.animationDescription(app.renlevo.desktop.scenes.TransitionKind.SWIPE, on), on) { v -> save { it.copy(library = it.library.copy(animateArtworkOnSwipe = v)) } }
+        }
+        "Animate artwork when the song changes" -> settings.library.animateArtworkOnChange.let { on ->
+            app.renlevo.desktop.scenes.LabeledToggleWithArt({ app.renlevo.desktop.scenes.CoverAnimationArt(app.renlevo.desktop.scenes.TransitionKind.CHANGE) }, label,
+                app.renlevo.desktop.scenes.animationDescription(app.renlevo.desktop.scenes.TransitionKind.CHANGE, on), on) { v -> save { it.copy(library = it.library.copy(animateArtworkOnChange = v)) } }
+        }
     }
 }
 
@@ -244,6 +254,12 @@ private fun ListeningStatsContent(vm: DesktopViewModel) {
     val offline by vm.settingsStore.state.collectAsState()
     val stats = remember(plays, filter) { ListeningReport.buildStats(vm, filter) }
     var yearInReview by remember { mutableStateOf(false) }
+    // Server Stats: the server's own play counts (its most played albums, songs and artists) through StatsRepository.
+    var serverOnly by remember { mutableStateOf(false) }
+    val server = remember { serverPlayStats(vm) }
+    val serverStats by server.stats.collectAsState()
+    val serverDone by server.finished.collectAsState()
+    androidx.compose.runtime.LaunchedEffect(serverOnly) { if (serverOnly) server.refresh() }
     androidx.compose.runtime.LaunchedEffect(Unit) { vm.loadListening() }
     Box(Modifier.fillMaxSize()) {
         Column {
@@ -252,9 +268,13 @@ private fun ListeningStatsContent(vm: DesktopViewModel) {
                     modifier = Modifier.tileClickable { timeMachine = true })
                 Text("   Year in Review", color = DesktopThemeColors.colors.accentSolid, style = AppTypography.body,
                     modifier = Modifier.tileClickable { yearInReview = true })
+                Text(if (serverOnly) "   Played Here" else "   Server Stats", color = DesktopThemeColors.colors.accentSolid, style = AppTypography.body,
+                    modifier = Modifier.tileClickable { serverOnly = !serverOnly })
                 note?.let { Text("   $it", color = DesktopThemeColors.colors.textSecondary, style = AppTypography.body) }
             }
-            ListeningStatsScene(stats, filter, { filter = it }, loading = false, errorMessage = null, onRetry = {},
+            if (serverOnly) app.renlevo.desktop.scenes.ServerOnlyListeningStatsScene(app.renlevo.android.api.stats.StatsSource.resolve(lastFm = false,
+                serverEmpty = serverDone && serverStats == null, serverHasStats = serverStats != null, serverOffline = offline.offlineOnly), serverStats)
+            else ListeningStatsScene(stats, filter, { filter = it }, loading = false, errorMessage = null, onRetry = {},
                 offline = offline.offlineOnly && plays.isEmpty())
         }
         // The slides; Share keeps the year's card as a picture in Pictures (else the home folder).
@@ -272,6 +292,11 @@ private fun ListeningStatsContent(vm: DesktopViewModel) {
             onDismiss = { timeMachine = false })
     }
 }
+
+/** The signed-in server's play counts: its most played albums (getAlbumList2), songs and artists (its native API); none offline. */
+internal fun serverPlayStats(vm: DesktopViewModel) = app.renlevo.android.api.stats.StatsRepository({ vm.settingsStore.state.value.offlineOnly },
+    { n -> vm.currentApi?.getAlbumList(app.renlevo.android.model.AlbumSortType.FREQUENT, n).orEmpty() },
+    { type, n -> (vm.catalogApi() as? app.renlevo.android.api.librarydoctor.LibraryDoctorClient)?.fetchItems(type, n).orEmpty() })
 
 /** Makes a playlist on the server of the songs played here from [start] to [end] (both days included); says how it went. */
 internal suspend fun timeMachinePlaylist(vm: DesktopViewModel, start: LocalDate, end: LocalDate): String {
@@ -301,6 +326,9 @@ private fun AboutSheets(vm: DesktopViewModel, sheet: androidx.compose.runtime.Mu
         "What's New & Tips" -> app.renlevo.desktop.scenes.WhatsNewSheet(close)
         "Acknowledgements" -> app.renlevo.desktop.scenes.AcknowledgementsSheet(onLicenseSelected = null, onClose = close)
         "Run Setup Again" -> SetupWizard(vm, close)
+        // A listing whose store page has no address yet (an id or a host still to fill in) opens nothing; nothing is bought here.
+        "More From Jordan Vale" -> app.renlevo.desktop.scenes.MoreFromDeveloperSheet(openUrl = { url ->
+            if ("APP_STORE_ID" !in url && ".example/" !in url) vm.openUrl(url) }, onDismiss = close)
         "Song menu" -> app.renlevo.desktop.scenes.SongMenuSheet(settings.songMenu, { layout ->
             scope.launch { vm.settingsStore.update { it.copy(songMenu = layout) } }
         }, close)

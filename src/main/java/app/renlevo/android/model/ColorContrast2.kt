@@ -1,5 +1,6 @@
 package app.renlevo.android.model
 
+import app.renlevo.android.model.ColorContrast.Rgb
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
@@ -15,12 +16,6 @@ object ColorContrast2 {
      * because Kotlin initializes object properties in source order.
      */
     private val darkPrimaryLuminance: Double = ColorContrast2.luminance(darkPrimaryText)
-
-    data class Rgb(
-        val r: Double,
-        val g: Double,
-        val b: Double,
-    )
 
     data class TextContrasts(
         val primary: Double,
@@ -68,7 +63,7 @@ object ColorContrast2 {
         )
     }
 
-    fun prefersDarkText(
+    fun isToneDark(
         rgb: Rgb?,
         isDark: Boolean,
         amount: Double,
@@ -120,11 +115,15 @@ object ColorContrast2 {
     }
 
     fun computeListTone(
-        colors: ColorBandMath.ColorBands?,
-        isDark: Boolean,
-        amount: Double,
-        extend: Boolean,
+        bands: ColorBandMath.ColorBands?,
+        contentIsDark: Boolean,
+        readingVeil: Double,
+        gradientRevealed: Boolean,
     ): ListTone {
+        val colors = bands
+        val isDark = contentIsDark
+        val amount = readingVeil
+        val extend = gradientRevealed
         val base = NavigationArtworkBackdropStyle.listVeil(isDark, amount)
 
         if (colors == null) {

@@ -7,6 +7,9 @@ enum class SortMode(val raw: String) {
     MOST_ALBUMS("mostAlbums"),
     ALPHABETICAL("alphabetical");
 
+    /** The name the settings keep ([raw]). */
+    val value: String get() = raw
+
     fun sort(values: List<AlbumTagValue>): List<AlbumTagValue> = when (this) {
         // Higher album counts come first; equal counts fall back to name order, so ties have a
         // fixed order.

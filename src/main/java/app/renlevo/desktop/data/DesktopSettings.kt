@@ -321,6 +321,15 @@ data class DesktopSettings(
     // Lyrics-flag suggestion
     val flagSuggestionEnabled: Boolean = false,
     val flagSuggestionThreshold: Float = 0.5f,
+    // Written by the settings writers of the first commit (ApplySourceUpdate, BooleanStateUpdater, FilterStateLambda, ...)
+    val sortSource: String? = null,
+    val foldersLayout: Boolean = false,
+    val showAlbumArtistAlbums: Boolean = false,
+    val followYearFilter: Int? = null,
+    val bpmBandCentre: Int? = null,
+    val progress: Float = 0f,
+    val enrichmentNotifs: Boolean = false,
+    val selectedItems: List<String> = emptyList(),
     /** Edit mode of the settings screen, set by [SettingsStore.setEdit]; not written to the file. */
     val edit: Boolean = false,
 ) {

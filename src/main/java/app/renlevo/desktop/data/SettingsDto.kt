@@ -242,4 +242,12 @@ data class SettingsDto(
     val fixedColumnWidthDp: Int? = null,
     val flagSuggestionEnabled: Boolean? = null,
     val flagSuggestionThreshold: Float? = null,
+    val sortSource: String? = null,
+    val foldersLayout: Boolean? = null,
+    val showAlbumArtistAlbums: Boolean? = null,
+    val followYearFilter: Int? = null,
+    val bpmBandCentre: Int? = null,
+    val progress: Float? = null,
+    val enrichmentNotifs: Boolean? = null,
+    val selectedItems: List<String>? = null,
 )

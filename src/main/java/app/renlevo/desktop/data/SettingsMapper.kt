@@ -313,6 +313,14 @@ fun DesktopSettings.toDto(): SettingsDto {
         fixedColumnWidthDp = fixedColumnWidthDp,
         flagSuggestionEnabled = flagSuggestionEnabled,
         flagSuggestionThreshold = flagSuggestionThreshold,
+        sortSource = sortSource,
+        foldersLayout = foldersLayout,
+        showAlbumArtistAlbums = showAlbumArtistAlbums,
+        followYearFilter = followYearFilter,
+        bpmBandCentre = bpmBandCentre,
+        progress = progress,
+        enrichmentNotifs = enrichmentNotifs,
+        selectedItems = selectedItems,
     )
 }
 
@@ -642,6 +650,14 @@ fun SettingsDto.toSettings(): DesktopSettings {
             fixedColumnWidthDp = fixedColumnWidthDp ?: default.fixedColumnWidthDp,
             flagSuggestionEnabled = flagSuggestionEnabled ?: default.flagSuggestionEnabled,
             flagSuggestionThreshold = flagSuggestionThreshold ?: default.flagSuggestionThreshold,
+            sortSource = sortSource,
+            foldersLayout = foldersLayout ?: default.foldersLayout,
+            showAlbumArtistAlbums = showAlbumArtistAlbums ?: default.showAlbumArtistAlbums,
+            followYearFilter = followYearFilter,
+            bpmBandCentre = bpmBandCentre,
+            progress = progress ?: default.progress,
+            enrichmentNotifs = enrichmentNotifs ?: default.enrichmentNotifs,
+            selectedItems = selectedItems ?: default.selectedItems,
         ),
     )
 }

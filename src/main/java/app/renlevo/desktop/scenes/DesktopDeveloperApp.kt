@@ -14,3 +14,6 @@ data class DesktopDeveloperApp(
     val ctaTitle: String,
     val url: String,
 )
+
+/** The name [ProductCatalog] builds its listings under. */
+typealias DeveloperApp = DesktopDeveloperApp

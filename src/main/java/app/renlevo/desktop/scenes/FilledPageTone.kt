@@ -7,13 +7,13 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import app.renlevo.android.model.ColorContrast2
 import app.renlevo.android.model.ColorContrast2.ListTone
-import app.renlevo.android.model.ColorContrast2.Rgb
+import app.renlevo.android.model.ColorContrast.Rgb
 import app.renlevo.android.model.ListLayout.ListGeometry
 import app.renlevo.desktop.ArtworkCache
 import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.LocalColors
-import app.renlevo.desktop.LocalTransparentCanvas
+import app.renlevo.desktop.LocalTransparentBackground
 
 /**
  * The theme in effect outside [FilledPageToned], to revert to; null when not inside one.
@@ -91,9 +91,9 @@ fun FilledPageToned(
     val outer = DesktopThemeColors.colors
     val average = rememberCoverAverage(url, size)
     // A supplied tone decides; the cover average is consulted only when tone is null.
-    val isDark = if (tone != null) tone.isDark else ColorContrast2.isToneDark(average, outer.isDark, veil)
+    val isDark = if (tone != null) tone.contentIsDark else ColorContrast2.isToneDark(average, outer.isDark, veil)
     // With the same darkness as outside, the outer theme is reused unchanged, canvas included.
-    val toned = if (isDark == outer.isDark) outer else adjustTone(outer, isDark, LocalTransparentCanvas.current)
+    val toned = if (isDark == outer.isDark) outer else adjustTone(outer, isDark, LocalTransparentBackground.current)
     // The outer theme goes into localPageTone so EscapeFilledPageTone can restore it.
     CompositionLocalProvider(LocalColors provides toned, localPageTone provides outer, content = content)
 }
@@ -117,7 +117,7 @@ fun adjustTone(
     transparent: Boolean,
 ): DesktopColors {
     val base =
-        if (isDark) DesktopColors.light else DesktopColors.dark
+        if (isDark) DesktopColors.light() else DesktopColors.dark()
 
     val toneColors = base.copy(
         accentStart = colors.accentStart,

@@ -2,7 +2,7 @@ package app.renlevo.desktop.scenes
 
 import androidx.compose.ui.graphics.ImageBitmap
 import app.renlevo.android.model.ColorBandMath
-import app.renlevo.android.model.ColorContrast2
+import app.renlevo.android.model.ColorContrast
 
 /**
  * Desktop wrapper around [ColorBandMath.BandCache]: it only bridges a Compose
@@ -19,13 +19,16 @@ internal object ImagePaletteHelper {
     /**
      * The cover's single representative color, served from the cache when present,
      * otherwise computed from the bitmap's pixels.
-     * @param albumId cache key of the cover.
+     * @param key cache key of the cover.
      */
     fun extractPalette(
-        albumId: String,
-        covers: ImageBitmap,
-        ratio: Double?,
-    ): ColorContrast2.Rgb? {
+        key: String,
+        bitmap: ImageBitmap,
+        size: Double?,
+    ): ColorContrast.Rgb? {
+        val albumId = key
+        val covers = bitmap
+        val ratio = size
         // A cache hit skips allocating and reading the pixel buffer.
         palette.getCachedColor(albumId, ratio)?.let { return it }
         val w = covers.width
@@ -41,14 +44,18 @@ internal object ImagePaletteHelper {
     /**
      * Extract the band summary for a cover art bitmap, served from the cache when
      * present, otherwise computed from the bitmap's pixels.
-     * @param albumId cache key of the cover.
+     * @param key cache key of the cover.
      */
     fun extractPaletteSummary(
-        albumId: String,
-        covers: ImageBitmap,
-        ratio: Double?,
-        size: Double,
+        key: String,
+        bitmap: ImageBitmap,
+        coverAspect: Double?,
+        rampEnd: Double,
     ): ColorBandMath.ColorBands? {
+        val albumId = key
+        val covers = bitmap
+        val ratio = coverAspect
+        val size = rampEnd
         palette.getCachedBands(albumId, ratio, size)?.let { return it }
         val w = covers.width
         val h = covers.height

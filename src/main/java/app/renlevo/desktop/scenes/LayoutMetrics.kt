@@ -25,4 +25,9 @@ object LayoutMetrics {
 
     /** 可用宽度是否容纳歌词列最小宽度？ */
     fun fitsLyricsCol(width: Dp): Boolean = availableWidth(width) >= LyricsColMinWidth
+
+    /** The same measure for a settings row: wide enough for its text beside its artwork and switch. */
+    fun fitsMinWidth(width: Dp): Boolean = fitsLyricsCol(width)
+
+    val instance: LayoutMetrics get() = this
 }

@@ -28,6 +28,7 @@ import app.renlevo.desktop.DesktopThemeColors
 import kotlinx.coroutines.delay
 
 @Composable fun AutoHideScrollbar(scope: BoxScope, state: ScrollState, modifier: Modifier = Modifier) = drawHoverScrollbar(scope, rememberScrollbarAdapter(state), state.isScrollInProgress, modifier)
+@Composable @JvmName("autoHideScrollbarInBox") fun BoxScope.AutoHideScrollbar(state: ScrollState, modifier: Modifier = Modifier) = AutoHideScrollbar(this, state, modifier)
 @Composable fun AutoHideScrollbar(scope: BoxScope, state: LazyListState, modifier: Modifier = Modifier) = drawHoverScrollbar(scope, rememberScrollbarAdapter(state), state.isScrollInProgress, modifier)
 @Composable fun AutoHideScrollbar(scope: BoxScope, state: LazyGridState, modifier: Modifier = Modifier) = drawHoverScrollbar(scope, rememberScrollbarAdapter(state), state.isScrollInProgress, modifier)
 

@@ -7,7 +7,7 @@ package app.renlevo.desktop.scenes
 object ProductCatalog {
 
     /**
-     * These entries come first in every list listingsFor returns, on either branch, and they keep
+     * These entries come first in every list listings returns, on either branch, and they keep
      * the order written here. All three point at the App Store, and none of them depends on the
      * operating system.
      */
@@ -26,7 +26,7 @@ object ProductCatalog {
                 "It is built with the same philosophy as RenleVo: native, fast, private, and yours. It talks only " +
                     "to the server you sign into.",
             ),
-            bullets = listOf(
+            highlights = listOf(
                 "Native on Apple TV, Mac, iPad and iPhone, one Universal Purchase",
                 "Hybrid AVPlayer + VLC engine plays virtually any format",
                 "Movies, TV, music and Live TV from your own Jellyfin server",
@@ -35,8 +35,8 @@ object ProductCatalog {
             ),
             platforms = "Apple TV, Mac, iPad, iPhone",
             price = "$6.99 one-time, no subscription",
-            storeName = "Get it on the App Store",
-            storeUrl = "https://apps.apple.com/app/navifin/idAPP_STORE_ID",
+            ctaTitle = "Get it on the App Store",
+            url = "https://apps.apple.com/app/navifin/idAPP_STORE_ID",
         ),
         DeveloperApp(
             "NaviPen",
@@ -51,7 +51,7 @@ object ProductCatalog {
                 "It is built with the same philosophy as RenleVo: native, private, and yours. No account with us, " +
                     "no ads, no tracking. Everything works offline and syncs when you are back.",
             ),
-            bullets = listOf(
+            highlights = listOf(
                 "Joplin Server, Nextcloud Notes, WebDAV and Memos, more than one account",
                 "Plain Markdown in the file, formatted text on screen",
                 "Apple Pencil handwriting, and drawing on photos and scans",
@@ -60,8 +60,8 @@ object ProductCatalog {
             ),
             platforms = "Mac, iPad, iPhone",
             price = "Free for 14 days, then a one-time $5.99 unlock",
-            storeName = "Get it on the App Store",
-            storeUrl = "https://apps.apple.com/app/navipen/idAPP_STORE_ID",
+            ctaTitle = "Get it on the App Store",
+            url = "https://apps.apple.com/app/navipen/idAPP_STORE_ID",
         ),
         DeveloperApp(
             "Feltime",
@@ -77,7 +77,7 @@ object ProductCatalog {
                 "There is a Live Activity, Dynamic Island and Home Screen widget, plus a full Apple Watch app. " +
                     "And it is 100% on-device: no account, no network, no analytics.",
             ),
-            bullets = listOf(
+            highlights = listOf(
                 "Watch time drain as a slow, beautiful shape, not a number",
                 "Three modes: Focus, Awareness, Ambient",
                 "24 visual styles, 20 palettes, gentle interval + end chimes",
@@ -86,8 +86,8 @@ object ProductCatalog {
             ),
             platforms = "iPhone, Apple Watch",
             price = "Free, with a one-time $6.99 unlock",
-            storeName = "Get it on the App Store",
-            storeUrl = "https://apps.apple.com/us/app/feltime/idAPP_STORE_ID",
+            ctaTitle = "Get it on the App Store",
+            url = "https://apps.apple.com/us/app/feltime/idAPP_STORE_ID",
         ),
     )
 
@@ -112,7 +112,7 @@ object ProductCatalog {
                 "The whole app is free, and ships as a single AppImage for x86_64 and ARM64, so it runs on a " +
                 "Raspberry Pi and on Asahi too.",
         ),
-        bullets = listOf(
+        highlights = listOf(
             "A native desktop app in Kotlin and Compose, not Electron",
             "Time-synced lyrics, a 10-band equalizer and a pin-on-top Mini Player",
             "Offline downloads, MPRIS media keys and directory browsing",
@@ -121,8 +121,8 @@ object ProductCatalog {
         ),
         platforms = "Linux x86_64 and ARM64",
         price = "Free, in open beta",
-        storeName = "See RenleVo for Linux",
-        storeUrl = "https://renlevo.example/linux",
+        ctaTitle = "See RenleVo for Linux",
+        url = "https://renlevo.example/linux",
     )
 
     /**
@@ -145,7 +145,7 @@ object ProductCatalog {
                 "One $5.99 Universal Purchase covers all five platforms, with no subscription. It has no " +
                     "backend, no analytics and no tracking, and talks only to the server you run.",
             ),
-            bullets = listOf(
+            highlights = listOf(
                 "Native on iPhone, iPad, Mac, Apple TV and Apple Watch, plus CarPlay",
                 "Time-synced lyrics, internet radio and a 10-band equalizer",
                 "Offline pinning: the library browses offline, not just plays",
@@ -154,8 +154,8 @@ object ProductCatalog {
             ),
             platforms = "iPhone, iPad, Mac, Apple TV, Apple Watch, CarPlay",
             price = "$5.99 one-time, no subscription",
-            storeName = "Get it on the App Store",
-            storeUrl = "https://apps.apple.com/app/renlevo/idAPP_STORE_ID",
+            ctaTitle = "Get it on the App Store",
+            url = "https://apps.apple.com/app/renlevo/idAPP_STORE_ID",
         ),
         DeveloperApp(
             "RenleVo for Android",
@@ -169,7 +169,7 @@ object ProductCatalog {
                 "The same rule applies there as everywhere else: your music, your server, nothing phoning home. " +
                     "No release date has been announced yet, and the beta is open to anyone who asks.",
             ),
-            bullets = listOf(
+            highlights = listOf(
                 "Written natively, not a web page in a shell",
                 "The same library, offline downloads and word by word lyrics",
                 "The phone first, with the watch, the television and the car behind it",
@@ -178,8 +178,8 @@ object ProductCatalog {
             ),
             platforms = "Phone, watch, television and car",
             price = "Closed beta, testers wanted",
-            storeName = "Join the closed beta",
-            storeUrl = "https://renlevo.example/beta",
+            ctaTitle = "Join the closed beta",
+            url = "https://renlevo.example/beta",
         ),
     )
 
@@ -196,7 +196,7 @@ object ProductCatalog {
     private val allListings = personalApps + beatListings
 
     /** What this build's "Other Apps" catalog lists. */
-    fun listingsFor(os: String? = System.getProperty("os.name")): List<DeveloperApp> =
+    fun listings(os: String? = System.getProperty("os.name")): List<DeveloperApp> =
         when {
             // On Windows the Linux listing is shown as well.
             os.orEmpty().contains("windows", ignoreCase = true) -> personalApps + linuxListing + beatListings

@@ -1,0 +1,96 @@
+package app.renlevo.desktop
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.Canvas
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.renderComposeScene
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.data.SettingsStore
+import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.desktop.scenes.FilledPageToned
+import app.renlevo.desktop.scenes.MoreFromDeveloperSheet
+import app.renlevo.desktop.scenes.ProductCatalog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+/** Filled page tones, the other apps' sheet, the settings the first commit's writers keep, and the server's play counts. */
+class AppearanceAndStatsTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val app = AppController(scope).also(heldForTheRun::add)
+
+    @AfterTest
+    fun stop() = scope.cancel()
+
+    private fun cover(key: String, color: Color) = ImageBitmap(40, 40).also { bitmap ->
+        Canvas(bitmap).drawRect(Rect(0f, 0f, 40f, 40f), Paint().apply { this.color = color })
+        ArtworkCache.putBitmap(key, 400, bitmap)
+    }
+
+    @Test
+    fun aFilledPageTakesTheToneOfItsCoverAndAnUnfilledOneKeepsTheTheme() {
+        cover("night-cover", Color(0xFF140F1E))
+        cover("sand-cover", Color(0xFFF2E9D8))
+        val seen = mutableListOf<Boolean>()
+        // The light theme (dark() is the light palette), as the album page sits in it.
+        renderComposeScene(100, 100) {
+            CompositionLocalProvider(LocalColors provides DesktopColors.dark()) {
+                FilledPageToned("night-cover", filled = true, veil = 1.0) { seen += DesktopThemeColors.colors.isDark }
+                FilledPageToned("night-cover", filled = false, veil = 1.0) { seen += DesktopThemeColors.colors.isDark }
+                FilledPageToned("sand-cover", filled = true, veil = 1.0) { seen += DesktopThemeColors.colors.isDark }
+            }
+        }
+        assertEquals(listOf(true, false, false), seen.take(3))
+    }
+
+    @Test
+    fun theOtherAppsSheetDrawsItsListingsWithTheirIcons() {
+        assertEquals(5, ProductCatalog.listings("Linux").size)
+        assertTrue(ProductCatalog.listings("Windows 11").any { it.name == "RenleVo for Linux" })
+        renderComposeScene(700, 900) { RenleVoDesktopTheme { MoreFromDeveloperSheet(openUrl = {}, onDismiss = {}) } }
+    }
+
+    @Test
+    fun whatTheSettingsWritersSetIsInSettingsJsonForTheNextStart() = runBlocking {
+        val before = app.settingsStore.state.value
+        try {
+            BooleanStateUpdater(app, true).invokeOn(this)
+            FilterStateLambda(app, true).runInScope(this)
+            toggleItemAction(app, "album-1")(this)
+            toggleItemAction(app, "album-2")(this)
+            toggleItemAction(app, "album-1")(this)
+            withTimeout(10_000) {
+                while (SettingsStore().state.value.let { !it.foldersLayout || !it.showAlbumArtistAlbums || it.selectedItems != listOf("album-2") }) delay(50)
+            }
+            clearSelectionAction(app)(this)
+            withTimeout(10_000) { while (SettingsStore().state.value.selectedItems.isNotEmpty()) delay(50) }
+        } finally {
+            app.settingsStore.update { before }
+        }
+    }
+
+    @Test
+    fun serverStatsListTheSongsTheServerCountedPlaysOf() = runBlocking {
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val song = app.songs.value.first()
+        assertNotNull(app.currentApi).scrobble(song.id, submission = true)
+        val stats = serverPlayStats(app)
+        stats.refresh()
+        assertTrue(assertNotNull(stats.stats.value).topSongs.any { it.name == song.title })
+        assertFalse(stats.loading.value)
+    }
+}
