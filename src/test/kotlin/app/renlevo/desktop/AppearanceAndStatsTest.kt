@@ -13,6 +13,12 @@ import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.desktop.scenes.FilledPageToned
 import app.renlevo.desktop.scenes.MoreFromDeveloperSheet
 import app.renlevo.desktop.scenes.ProductCatalog
+import app.renlevo.desktop.scenes.SharedSettingsQrCode
+import app.renlevo.android.model.connect.ListenTogetherCode
+import app.renlevo.android.model.connect.ListenTogetherInvite
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -61,6 +67,15 @@ class AppearanceAndStatsTest {
         assertEquals(5, ProductCatalog.listings("Linux").size)
         assertTrue(ProductCatalog.listings("Windows 11").any { it.name == "RenleVo for Linux" })
         renderComposeScene(700, 900) { RenleVoDesktopTheme { MoreFromDeveloperSheet(openUrl = {}, onDismiss = {}) } }
+    }
+
+    @Test
+    fun aGuestScanningTheHostsQrCodeReadsItsInvite() {
+        val invite = ListenTogetherInvite(ListenTogetherCode.generate(), "host-7")
+        val image = renderComposeScene(300, 300) { SharedSettingsQrCode(invite.toUrl(), Modifier.size(300.dp)) }
+        val pixels = IntArray(300 * 300) { i -> image.peekPixels()!!.getColor(i % 300, i / 300) }
+        val bitmap = com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(com.google.zxing.RGBLuminanceSource(300, 300, pixels)))
+        assertEquals(invite, ListenTogetherInvite.parse(com.google.zxing.qrcode.QRCodeReader().decode(bitmap).text))
     }
 
     @Test

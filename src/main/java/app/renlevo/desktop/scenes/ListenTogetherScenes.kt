@@ -120,7 +120,10 @@ private fun hostView(session: TogetherSession?, tracks: List<Track>, index: Int)
     val colors = DesktopThemeColors.colors
     // Keyed on the session, so a new session resets the label to "Copy Code".
     var copiedCode by remember(hosted) { mutableStateOf(false) }
-    Caption("Guests on the same network and server open this link or type this code in RenleVo. They can add songs; only you control playback.")
+    Caption("Guests on the same network and server scan this code, open this link or type this code in RenleVo. They can add songs; only you control playback.")
+    Box(Modifier.fillMaxWidth(), Alignment.Center) {
+        SharedSettingsQrCode(value = invite.toUrl(), modifier = Modifier.size(240.dp), description = "QR code to join Listen Together")
+    }
     SelectionContainer { Text(invite.code.toGroupedText() + "\n" + invite.toUrl(), color = DesktopThemeColors.current.textPrimary, style = AppTypography.body.copy(fontFamily = FontFamily.Monospace),
         modifier = Modifier.semantics { contentDescription = "Code, " + invite.code.toGroupedText() }) }
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
