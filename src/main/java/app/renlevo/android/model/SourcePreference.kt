@@ -27,3 +27,6 @@ enum class SourcePreference {
         }
     }
 }
+
+/** The enrichment source the AutoMix menu picks, under the name its references use. */
+typealias PreferredEnrichmentSource = SourcePreference

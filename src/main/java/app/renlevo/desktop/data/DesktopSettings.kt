@@ -330,6 +330,7 @@ data class DesktopSettings(
     val progress: Float = 0f,
     val enrichmentNotifs: Boolean = false,
     val selectedItems: List<String> = emptyList(),
+    val lowMemoryMode: Boolean = false,
     /** Edit mode of the settings screen, set by [SettingsStore.setEdit]; not written to the file. */
     val edit: Boolean = false,
 ) {

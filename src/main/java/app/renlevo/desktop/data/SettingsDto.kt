@@ -250,4 +250,5 @@ data class SettingsDto(
     val progress: Float? = null,
     val enrichmentNotifs: Boolean? = null,
     val selectedItems: List<String>? = null,
+    val lowMemoryMode: Boolean? = null,
 )

@@ -321,6 +321,7 @@ fun DesktopSettings.toDto(): SettingsDto {
         progress = progress,
         enrichmentNotifs = enrichmentNotifs,
         selectedItems = selectedItems,
+        lowMemoryMode = lowMemoryMode,
     )
 }
 
@@ -658,6 +659,7 @@ fun SettingsDto.toSettings(): DesktopSettings {
             progress = progress ?: default.progress,
             enrichmentNotifs = enrichmentNotifs ?: default.enrichmentNotifs,
             selectedItems = selectedItems ?: default.selectedItems,
+            lowMemoryMode = lowMemoryMode ?: default.lowMemoryMode,
         ),
     )
 }

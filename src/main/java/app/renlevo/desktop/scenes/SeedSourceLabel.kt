@@ -9,3 +9,6 @@ fun seedSourceLabel(source: SourcePreference): String = when (source) {
     SourcePreference.SERVER -> "Your server"
     SourcePreference.BEST_AVAILABLE -> "Best available"
 }
+
+/** The same label under the name the enrichment-source references call. */
+fun enrichmentSourceLabel(source: SourcePreference): String = seedSourceLabel(source)
