@@ -662,7 +662,9 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     var onlyGenre by remember(album.id, genre) { mutableStateOf(genre != null) }
     var resume by remember(album.id) { mutableStateOf<Pair<app.renlevo.desktop.data.ResumePoint, List<Track>>?>(null) }
     val group = albumAndTracks?.second?.let { corrected(vm, it) }?.let { all -> genreGroup(all, genre, onlyGenre) }
-    AlbumPage(
+    val look by vm.settingsStore.state.collectAsState()
+    // With Filled, the page's text takes the tone of the cover under the tint (FilledPageTone).
+    app.renlevo.desktop.scenes.FilledPageToned(shown.coverArtId, look.artworkTreatment.isFilled, look.artworkTintStrength) { AlbumPage(
         genreFilter = group?.let { GenreFilterStrip.forFullAlbum(it) { onlyGenre = !onlyGenre } },
         album = shown,
         tracks = group?.items,
@@ -678,8 +680,8 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         onSendToRockbox = rockboxSend(vm)?.let { send -> { send(BrowseTarget.Album(shown.id)) } },
         onArtistClick = { id -> open(LibraryRoute.ArtistD(Artist(id, shown.creditLine.firstOrNull { it.id == id }?.name.orEmpty()))) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
-        filled = vm.settingsStore.state.collectAsState().value.artworkTreatment.isFilled,
-    )
+        filled = look.artworkTreatment.isFilled,
+    ) }
     // An album left partway through asks whether to continue there.
     resume?.let { (point, list) ->
         androidx.compose.ui.window.Popup(onDismissRequest = { resume = null }, properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {
@@ -725,7 +727,8 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
     val tracks = corrected(vm, data?.tracks.orEmpty())
     // What Last.fm (listeners, tags, biography) and MusicBrainz (other names) say of the artist, under its name.
     val (about, _) = loaded(vm, "about " + artist.id) { _ -> artistAbout(vm, artist) }
-    ArtistPage(
+    val look by vm.settingsStore.state.collectAsState()
+    app.renlevo.desktop.scenes.FilledPageToned(artist.coverArtId, look.artistPageArtworkTreatment.isFilled, look.artworkTintStrength) { ArtistPage(
         artist = artist,
         about = about,
         albums = data?.albums,
@@ -744,9 +747,9 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         onToggleFavorite = { vm.toggleArtistFavorite(artist) },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.artistToPin(artist)),
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
-        filled = vm.settingsStore.state.collectAsState().value.artistPageArtworkTreatment.isFilled,
+        filled = look.artistPageArtworkTreatment.isFilled,
         mixer = artistSongsMixer(vm, vm.trackStarsState.collectAsState().value, vm.player.state.collectAsState().value.queue, data?.popular.orEmpty()),
-    )
+    ) }
 }
 
 /** What an artist's song rows show beside each song: its star, Play Next, its place in the queue, its plays. */

@@ -313,6 +313,15 @@ fun DesktopSettings.toDto(): SettingsDto {
         fixedColumnWidthDp = fixedColumnWidthDp,
         flagSuggestionEnabled = flagSuggestionEnabled,
         flagSuggestionThreshold = flagSuggestionThreshold,
+        sortSource = sortSource,
+        foldersLayout = foldersLayout,
+        showAlbumArtistAlbums = showAlbumArtistAlbums,
+        followYearFilter = followYearFilter,
+        bpmBandCentre = bpmBandCentre,
+        progress = progress,
+        enrichmentNotifs = enrichmentNotifs,
+        selectedItems = selectedItems,
+        lowMemoryMode = lowMemoryMode,
     )
 }
 
@@ -642,6 +651,15 @@ fun SettingsDto.toSettings(): DesktopSettings {
             fixedColumnWidthDp = fixedColumnWidthDp ?: default.fixedColumnWidthDp,
             flagSuggestionEnabled = flagSuggestionEnabled ?: default.flagSuggestionEnabled,
             flagSuggestionThreshold = flagSuggestionThreshold ?: default.flagSuggestionThreshold,
+            sortSource = sortSource,
+            foldersLayout = foldersLayout ?: default.foldersLayout,
+            showAlbumArtistAlbums = showAlbumArtistAlbums ?: default.showAlbumArtistAlbums,
+            followYearFilter = followYearFilter,
+            bpmBandCentre = bpmBandCentre,
+            progress = progress ?: default.progress,
+            enrichmentNotifs = enrichmentNotifs ?: default.enrichmentNotifs,
+            selectedItems = selectedItems ?: default.selectedItems,
+            lowMemoryMode = lowMemoryMode ?: default.lowMemoryMode,
         ),
     )
 }
