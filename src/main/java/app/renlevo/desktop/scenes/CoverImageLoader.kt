@@ -13,9 +13,9 @@ import androidx.compose.material.icons.automirrored.filled.FormatListBulleted
 import androidx.compose.material.icons.filled.ChatBubbleOutline
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -46,6 +46,9 @@ import androidx.compose.ui.window.PopupProperties
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.AllInclusive
 import androidx.compose.material3.Icon
 import app.renlevo.desktop.onPress
 import androidx.compose.foundation.clickable
@@ -72,6 +75,14 @@ import androidx.compose.ui.semantics.semantics
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.Dimens
 import app.renlevo.android.model.QualityLabels
+import androidx.compose.material.icons.filled.FastForward
+import androidx.compose.material.icons.filled.FastRewind
+import androidx.compose.material.icons.filled.Forward10
+import androidx.compose.material.icons.filled.Repeat
+import androidx.compose.material.icons.filled.RepeatOne
+import androidx.compose.material.icons.filled.Replay10
+import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.SeekInterval
 
 private val BarHorizontalPadding = 700.dp
 private val BarCenteredMaxWidth = 690.dp
@@ -213,10 +224,18 @@ fun NowPlayingBar(
             } else {
                 ControlsPanel(enabled = true) {
                     ListenTogetherTransportGate {
-                        PlaybackControls(
-                            playback, onPrevious, onToggle, onNext, onShuffle, onRepeat, favorite, onFavorite,
-                            statusText, visibleControls, skipSeconds, onSkipSecondsChange,
+                        // The first commit's transport: shuffle (its Smart Shuffle mode), the skip buttons, previous,
+                        // play/pause, next and repeat, as visibleControls shows them; the skips move skipSeconds.
+                        Transport(
+                            playback, onToggle, onPrevious, onNext, onShuffle, onRepeat, controls = visibleControls, seekSeconds = skipSeconds,
+                            onSeek = { seconds ->
+                                if (playback.durationMs > 0) onSeek(((playback.guardedPositionMs + seconds * 1000L).toFloat() / playback.durationMs).coerceIn(0f, 1f))
+                            },
                         )
+                        onFavorite?.let {
+                            PillIcon(if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+                                if (favorite) "Remove from favorites" else "Add to favorites", if (favorite) colors.accent else colors.iconTint, it)
+                        }
                     }
                 }
                 BarDivider()
@@ -362,8 +381,7 @@ private fun VolumeControl(volume: Float, onChange: (Float) -> Unit) {
 }
 
 @Composable
-fun RadioStopButton(onStop: () -> Unit) {
-    val colors = DesktopThemeColors.current
+private fun RadioStopButton(colors: DesktopColors, onStop: () -> Unit) {
     // Same 30dp accent circle as the play/pause button, so the stop button fills the same slot
     // when the radio is playing.
     Box(
@@ -664,4 +682,130 @@ private fun VolumePopover(
         )
         Icon(Icons.AutoMirrored.Filled.VolumeUp, null, tint = colors.textTertiary, modifier = Modifier.size(10.dp))
     }
+}
+
+private val ControlSpacing = 2.dp
+
+@Composable
+private fun Transport(
+    playbackState: DesktopPlaybackState,
+    onPlayPause: () -> Unit,
+    onPrevious: () -> Unit,
+    onNext: () -> Unit,
+    onShuffle: () -> Unit,
+    onRepeat: () -> Unit,
+    automixActive: Boolean = false,
+    onAutomix: (() -> Unit)? = null,
+    automixLabel: String? = null,
+    controls: Set<PlayerControls.PlaybackControl> = PlayerControls.getPlaybackControls().toSet(),
+    seekSeconds: Int = 15,
+    onSeek: ((Int) -> Unit)? = null
+) {
+    val colors = DesktopThemeColors.getColors()
+    // Both skip buttons share this interval, so their icons always match the same seekSeconds.
+    val seekInterval = SeekInterval.fromSeconds(seekSeconds)
+    Row(
+        modifier = Modifier.Companion,
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.Companion.CenterVertically,
+    ) {
+        // Shuffle
+        if (controls.contains(PlayerControls.PlaybackControl.SHUFFLE)) {
+            // Icon and label follow shuffleMode, but the accent colour follows
+            // isShuffleEnabled alone.
+            pillIcon(
+                icon = SmartShuffleIcons.iconFor(playbackState.shuffleMode),
+                label = SmartShuffleIcons.label(playbackState.shuffleMode),
+                color = if (playbackState.isShuffleEnabled) colors.resolvedAccentSolid else colors.textSecondary,
+                onClick = onShuffle,
+                contentDescription = SmartShuffleIcons.contentDescription(playbackState.shuffleMode),
+            )
+        }
+
+        // Skip buttons need both their control and a non-null onSeek. A null onSeek hides them
+        // even when controls includes them.
+        if (controls.contains(PlayerControls.PlaybackControl.SKIP_BACK) && onSeek != null) {
+            // Replay10 is the fallback when JumpIcons has no icon for this interval, for
+            // example at the default of 15 seconds.
+            pillIcon(
+                icon = JumpIcons.iconFor(seekInterval, forward = false) ?: Icons.Filled.Replay10,
+                label = "Skip Back",
+                color = colors.textSecondary,
+                onClick = { invokeNegated(onSeek, seekSeconds) },
+                contentDescription = "Skip Back",
+            )
+        }
+
+        // Previous
+        pillIcon(Icons.Filled.FastRewind, "Previous Track", colors.textPrimary, onPrevious, elevation = ControlSpacing)
+
+        // Previous, play/pause and next always show; controls only gates shuffle, the skip
+        // buttons, repeat and automix.
+        Tooltip(if (playbackState.isPlaying) "Pause" else "Play") {
+            TransportPlayPauseButton(colors, onPlayPause, playbackState)
+        }
+
+        // Next
+        pillIcon(Icons.Filled.FastForward, "Next Track", colors.textPrimary, onNext, elevation = ControlSpacing)
+
+        if (controls.contains(PlayerControls.PlaybackControl.SKIP_FORWARD) && onSeek != null) {
+            pillIcon(
+                icon = JumpIcons.iconFor(seekInterval, forward = true) ?: Icons.Filled.Forward10,
+                label = "Skip Forward",
+                color = colors.textSecondary,
+                onClick = { invokeWithValue(onSeek, seekSeconds) },
+                contentDescription = "Skip Forward",
+            )
+        }
+
+        // Repeat
+        if (controls.contains(PlayerControls.PlaybackControl.REPEAT)) {
+            pillIcon(
+                icon = if (playbackState.repeatMode == RepeatMode2.ONE) Icons.Filled.RepeatOne else Icons.Filled.Repeat,
+                label = when (playbackState.repeatMode) {
+                    // This when has no else branch, so a new RepeatMode2 value will not
+                    // compile until it gets a label here.
+                    RepeatMode2.ONE -> "Repeat, this song"
+                    RepeatMode2.OFF -> "Repeat, off"
+                    RepeatMode2.ALL -> "Repeat, all"
+                },
+                color = if (playbackState.repeatMode != RepeatMode2.OFF) colors.resolvedAccentSolid else colors.textSecondary,
+                onClick = onRepeat,
+                contentDescription = "Repeat",
+            )
+        }
+
+        // takeIf on a nullable receiver gives null if onAutomix is null or AUTOMIX is not in
+        // controls, so the button needs both.
+        val autoMixAction = onAutomix.takeIf { controls.contains(PlayerControls.PlaybackControl.AUTOMIX) }
+        if (autoMixAction != null) {
+            AutoMixSourceMenuArea {
+                AutoMixButton(
+                    enabled = automixActive,
+                    label = automixLabel,
+                    colors = colors,
+                    onClick = autoMixAction
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun RadioStopButton(onStop: () -> Unit) {
+    val colors = DesktopThemeColors.getColors()
+    Tooltip("Stop") {
+        // This call has two arguments, so it goes to another RadioStopButton overload rather
+        // than back into this one.
+        RadioStopButton(colors, onStop)
+    }
+}
+
+private fun invokeNegated(onSeek: (Int) -> Unit, seconds: Int) = onSeek(-seconds)
+private fun invokeWithValue(onSeek: (Int) -> Unit, seconds: Int) = onSeek(seconds)
+
+/** The transport's AutoMix toggle, accented while on. */
+@Composable
+private fun AutoMixButton(enabled: Boolean, label: String?, colors: DesktopColors, onClick: () -> Unit) {
+    pillIcon(Icons.Filled.AllInclusive, label ?: if (enabled) "AutoMix, on" else "AutoMix, off", if (enabled) colors.accent else colors.textSecondary, onClick)
 }

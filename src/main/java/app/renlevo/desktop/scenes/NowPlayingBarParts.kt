@@ -5,8 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -20,29 +18,20 @@ import androidx.compose.material.icons.automirrored.filled.VolumeOff
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Cast
 import androidx.compose.material.icons.filled.CastConnected
-import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.material.icons.filled.OpenInFull
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.Repeat
-import androidx.compose.material.icons.filled.RepeatOne
-import androidx.compose.material.icons.filled.Shuffle
-import androidx.compose.material.icons.filled.SkipNext
-import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
-import androidx.compose.material3.Slider
-import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.unit.Dp
@@ -52,14 +41,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Popup
-import androidx.compose.ui.window.PopupProperties
-import kotlin.math.roundToInt
-import app.renlevo.android.model.PlayerControls
 import app.renlevo.android.model.QualityLabels
-import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.TimeDisplayMode
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
@@ -160,43 +143,6 @@ fun ControlsPanel(enabled: Boolean, content: @Composable () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(2.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) { content() }
-}
-
-/** Shuffle, previous, play/pause, next, repeat and favourite; shuffle and repeat show as [visibleControls] asks. */
-@Composable
-fun PlaybackControls(
-    playback: DesktopPlaybackState,
-    onPrevious: () -> Unit,
-    onToggle: () -> Unit,
-    onNext: () -> Unit,
-    onShuffle: () -> Unit,
-    onRepeat: () -> Unit,
-    favorite: Boolean,
-    onFavorite: (() -> Unit)?,
-    statusText: String?,
-    visibleControls: Set<PlayerControls.PlaybackControl>,
-    skipSeconds: Int,
-    onSkipSecondsChange: ((Int) -> Unit)?,
-) {
-    val colors = AppTheme.colors
-    if (PlayerControls.PlaybackControl.SHUFFLE in visibleControls) {
-        PillIcon(Icons.Filled.Shuffle, if (playback.shuffleEnabled) "Shuffle, on" else "Shuffle, off",
-            if (playback.shuffleEnabled) colors.accent else colors.iconTint, onShuffle)
-    }
-    PillIcon(Icons.Filled.SkipPrevious, "Previous", colors.textPrimary, onPrevious)
-    Tooltip(statusText ?: if (playback.isPlaying) "Pause" else "Play") {
-        TransportPlayPauseButton(colors, onToggle, playback)
-    }
-    PillIcon(Icons.Filled.SkipNext, "Next", colors.textPrimary, onNext)
-    if (PlayerControls.PlaybackControl.REPEAT in visibleControls) {
-        val mode = playback.repeatMode
-        PillIcon(if (mode == RepeatMode2.ONE) Icons.Filled.RepeatOne else Icons.Filled.Repeat, "Repeat: ${mode.name.lowercase()}",
-            if (mode == RepeatMode2.OFF) colors.iconTint else colors.accent, onRepeat)
-    }
-    onFavorite?.let {
-        PillIcon(if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-            if (favorite) "Remove from favorites" else "Add to favorites", if (favorite) colors.accent else colors.iconTint, it)
-    }
 }
 
 /** The accent circle that plays or pauses; it shows what a press does. */

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import app.renlevo.android.model.PlayerControls
 import app.renlevo.android.model.QualityLabels
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.Track
@@ -200,6 +201,26 @@ class NowPlayingBarAndUpNextTest {
             scene.close()
             app.player.stopPlayback()
             scope.cancel()
+        }
+    }
+
+    @Test
+    fun theTransportShowsSmartShuffleAndItsSkipButtonsSeekBySkipSeconds() {
+        val seeks = mutableListOf<Float>()
+        val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone")), index = 0, durationMs = 60_000, positionMs = 30_000, shuffleEnabled = true, smartShuffle = true)
+        val controls = setOf(PlayerControls.PlaybackControl.SHUFFLE, PlayerControls.PlaybackControl.SKIP_BACK, PlayerControls.PlaybackControl.SKIP_FORWARD)
+        val scene = ImageComposeScene(1100, 300) {
+            RenleVoDesktopTheme {
+                NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, {}, { seeks += it }, {}, {}, {}, onExpand = {}, visibleControls = controls, skipSeconds = 15)
+            }
+        }
+        try {
+            scene.await("the Smart Shuffle button shows") { scene.shows("Smart Shuffle") }
+            scene.press("Skip Forward")
+            scene.press("Skip Back")
+            assertEquals(listOf(0.75f, 0.25f), seeks)
+        } finally {
+            scene.close()
         }
     }
 }
