@@ -154,6 +154,8 @@ internal fun LibrarySceneContent(
                     onNewSmart = { newSmart = app.renlevo.android.model.SmartPlaylist(java.util.UUID.randomUUID().toString(), "") },
                     onShuffle = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id)).shuffled()) } },
                     coverUrl = { id -> vm.coverUrlFor(id, 300).orEmpty() },
+                    pinnedIds = vm.settingsStore.state.collectAsState().value.pinnedPlaylistIds.toSet(),
+                    onPin = { playlist -> scope.launch { vm.togglePlaylistSelection(playlist) } },
                 )
                 newSmart?.let { smart ->
                     app.renlevo.desktop.scenes.SmartPlaylistEditorPrompt(smart, playlists.map { it.id to it.name },
@@ -794,6 +796,8 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { PlaylistTrackSaver(vm, LibraryRoute.PlaylistD(shown), songs).saveTracksToPlaylist(this); TracksDownloadJob(vm, songs).execute(this) }; Unit },
             downloadedCount = vm.downloads.records.collectAsState().value.map { it.trackId }.toSet().let { kept -> songs.count { it.id in kept } },
             // Songs another downloaded playlist holds stay.
+            isPinned = playlist.id in vm.settingsStore.state.collectAsState().value.pinnedPlaylistIds,
+            onPin = { scope.launch { vm.togglePlaylistSelection(shown) }; Unit },
             onRemoveDownloads = {
                 vm.offlinePlaylists.removeFromPlaylist(playlist.id)
                 val kept = vm.offlinePlaylists.getAllPlaylists().values.flatten().toSet()

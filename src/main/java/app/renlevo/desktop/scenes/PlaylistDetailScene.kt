@@ -92,6 +92,8 @@ fun PlaylistDetailScene(
     downloadedCount: Int = 0,
     onDownloadAll: (() -> Unit)? = null,
     onRemoveDownloads: (() -> Unit)? = null,
+    isPinned: Boolean = false,
+    onPin: (() -> Unit)? = null,
     onPlayAll: () -> Unit,
     onShuffleAll: () -> Unit,
     onTrackClick: (List<Track>, Int) -> Unit,
@@ -159,6 +161,7 @@ fun PlaylistDetailScene(
     var publicValue by publicState
     var confirmDelete by remember { mutableStateOf(false) }
     var confirmStopSync by remember { mutableStateOf(false) }
+    var pendingUnpin by remember { mutableStateOf(false) }
 
     // The caller's sort order seeds a local copy, and the copy is reset whenever the caller passes
     // a different order. Until then, changes made here stay local.
@@ -252,6 +255,9 @@ fun PlaylistDetailScene(
                             downloadedCount = downloadedCount,
                             onDownload = onDownloadAll,
                             onRemoveDownloads = onRemoveDownloads,
+                            isPinned = isPinned,
+                            // Pinning runs at once; unpinning asks first.
+                            onPin = onPin?.let { pin -> { handlePinToggle(isPinned, pin) { pendingUnpin = it } } },
                             isEditing = editMode,
                             name = renameValue,
                             onNameChange = { renameValue = it },
@@ -358,6 +364,17 @@ fun PlaylistDetailScene(
                 { confirmStopSync = false },
                 "Keep the downloads",
                 { onStopSyncing(false); confirmStopSync = false },
+            )
+        }
+
+        // ── Unpin confirmation ──────────────────────────────────────────────
+        if (pendingUnpin && onPin != null) {
+            ConfirmDialog(
+                "Unpin this playlist?",
+                "It leaves the top of your playlists.",
+                "Unpin",
+                { dismissAndInvoke(onPin) { pendingUnpin = it } },
+                { dismissPendingUnpin { pendingUnpin = it } },
             )
         }
 

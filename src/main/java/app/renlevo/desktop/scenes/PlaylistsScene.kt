@@ -45,9 +45,9 @@ fun playlistSummary(playlist: Playlist): String = listOfNotNull(
 ).joinToString(" · ")
 
 /**
- * The Playlists scene: the server's playlists in name order with a filter and New Playlist, drawn as
- * [LazyPlaylistItems]' cards (covers through [coverUrl]); a click opens one ([onOpen]), its menu
- * plays ([onPlay]) or shuffles it ([onShuffle]).
+ * The Playlists scene: the server's playlists in name order, the [pinnedIds] first, with a filter and
+ * New Playlist, drawn as [LazyPlaylistItems]' cards (covers through [coverUrl]); a click opens one
+ * ([onOpen]), its menu plays ([onPlay]), shuffles ([onShuffle]) or pins it to the top ([onPin]).
  */
 @Composable
 fun PlaylistsScene(
@@ -61,16 +61,19 @@ fun PlaylistsScene(
     onNewSmart: (() -> Unit)? = null,
     onShuffle: ((Playlist) -> Unit)? = null,
     coverUrl: ((String) -> String)? = null,
+    pinnedIds: Set<String> = emptySet(),
+    onPin: ((Playlist) -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     var filter by remember { mutableStateOf("") }
     var creating by remember { mutableStateOf(false) }
-    val shown = remember(playlists, filter) {
+    // Pinned playlists first, each part in name order.
+    val shown = remember(playlists, filter, pinnedIds) {
         playlists.filter { filter.isBlank() || it.name.contains(filter.trim(), ignoreCase = true) }
-            .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
+            .sortedWith(compareBy<Playlist> { it.id !in pinnedIds }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name })
     }
     val gridState = rememberLazyGridState()
-    val cells = LazyPlaylistItems(shown, emptySet(), false, "/", onPlay, onShuffle, null, colors, onOpen, coverUrl)
+    val cells = LazyPlaylistItems(shown, pinnedIds, false, "/", onPlay, onShuffle, onPin, colors, onOpen, coverUrl)
     Box(Modifier.fillMaxSize().background(colors.canvas)) {
         LazyVerticalGrid(
             GridCells.Adaptive(homeCoverSide(Dimens.AlbumArtSize)),

@@ -7,6 +7,7 @@ import app.renlevo.android.model.PlaylistOwnerSelection
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.SaveItemTask
 import app.renlevo.desktop.mergePlaylists
+import app.renlevo.desktop.togglePlaylistSelection
 import app.renlevo.desktop.player.heldForTheRun
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -92,5 +93,18 @@ class PlaylistPageTest {
         assertEquals(listOf("Play", "Shuffle"), menu.map { it.label })
         menu.forEach { it.onClick() }
         assertEquals(listOf("play p1", "shuffle p1"), played)
+    }
+
+    @Test
+    fun aCardsPinToTopIsKeptInTheSettingsAndItsMenuThenUnpins() = runBlocking {
+        val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        val playlist = Playlist("pin-${System.nanoTime()}", "Evening")
+        // As LibrarySceneContent hands the Playlists scene its onPin.
+        val pin = { p: Playlist -> runBlocking { app.togglePlaylistSelection(p) } }
+        val pinned = { playlist.id in app.settingsStore.state.value.pinnedPlaylistIds }
+        PlaylistContextMenu(null, null, pin, playlist, pinned())().single().also { assertEquals("Pin to Top", it.label) }.onClick()
+        assertTrue(pinned())
+        PlaylistContextMenu(null, null, pin, playlist, pinned())().single().also { assertEquals("Unpin", it.label) }.onClick()
+        assertFalse(pinned())
     }
 }
