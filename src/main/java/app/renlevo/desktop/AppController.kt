@@ -968,7 +968,8 @@ class AppController(val scope: CoroutineScope) {
         if (tracks.isEmpty()) return
         serverCredentials = id to kind
         pinnedIds = tracks.map { it.id }.toSet()
-        player.restoreQueue(tracks, index.coerceIn(0, tracks.lastIndex), positionMs, paused = false)
+        val at = index.coerceIn(0, tracks.lastIndex)
+        if (positionMs > 0) player.restoreQueue(tracks, at, positionMs, paused = false) else player.startSession(tracks, at)
     }
     /** The album or playlist the queue was started from, its id and kind: `ResumePointSaver` keeps its resume point under that id. */
     @Volatile var serverCredentials: Pair<String, String>? = null

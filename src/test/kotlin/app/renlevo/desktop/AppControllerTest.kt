@@ -14,6 +14,12 @@ import app.renlevo.desktop.data.SettingsStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.ProduceStateScope
+import androidx.compose.runtime.mutableStateOf
+import app.renlevo.desktop.data.ResumePoint
+import app.renlevo.desktop.data.ResumeStore
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -26,6 +32,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlin.test.fail
 
 /** The view model against the test music server ($RENLEVO_TEST_SERVER, demo/demo). */
 class AppControllerTest {
@@ -297,5 +304,47 @@ class AppControllerTest {
         ServerStore(dir).upsertServer(config)
         assertEquals(config, ServerConfigStore(dir).loadServerConfig())
         assertEquals(listOf(config), ServerStore(dir).loadServers().map { it.config })
+    }
+
+    @Test
+    fun anAlbumLeftPartwayIsOfferedWhereItWasLeftAndStartOverForgetsIt() = runBlocking {
+        app.serverConfigStore.deleteServerConfig()
+        app.start()
+        assertTrue(app.switchSession(config))
+        val album = app.albumsBySort.value.values.first { it.isNotEmpty() }.first { it.songCount?.let { n -> n > 2 } == true }
+        val tracks = assertNotNull(app.loadAlbum(album.id)).second
+        app.playCollection(album.id, "album", tracks, 1)
+        withTimeout(15_000) { while (ResumeStore().loadPoint(album.id)?.trackIndex != 1) delay(50) }
+        app.player.stopPlayback()
+        waitFor("playback stops") { !app.player.state.value.isPlaying }
+        delay(500)
+        var offered: ResumePoint? = null
+        offerResume(app, album, tracks) { offered = it.first }
+        assertEquals(tracks[1].id, offered?.trackId)
+
+        ResolveServerLambda(app, album.id to "album")(this)
+        assertNull(ResumeStore().loadPoint(album.id))
+        offerResume(app, album, tracks) { fail("nothing is left to offer") }
+        waitFor("the album plays from its first song") { app.player.state.value.let { it.queue.map { t -> t.id } == tracks.map { t -> t.id } && it.index == 0 } }
+        app.setActive(false)
+    }
+
+    @Test
+    fun withTheWaveformScrubberTheDownloadedSongsWaveformIsDrawn() = runBlocking {
+        app.serverConfigStore.deleteServerConfig()
+        app.start()
+        assertTrue(app.switchSession(config))
+        val song = app.songs.value.first()
+        app.downloads.downloadTrack(song)
+        try {
+            val state = object : ProduceStateScope<List<Float>?>, MutableState<List<Float>?> by mutableStateOf(null), CoroutineScope by this {
+                override suspend fun awaitDispose(onDispose: () -> Unit): Nothing = awaitCancellation()
+            }
+            WaveformProducer(song, mutableStateOf(app.player.state.value), app).producer(state)
+            assertTrue(state.value.orEmpty().count { it > 0.1f } > 10, "the bars of the song's peaks")
+        } finally {
+            app.downloads.deleteDownload(song.id)
+            app.setActive(false)
+        }
     }
 }
