@@ -78,6 +78,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.asStateFlow
 import app.renlevo.android.api.enrich.LastFmClient
 import app.renlevo.android.api.enrich.ListenBrainzClient
 import app.renlevo.android.model.ListenBrainzInstance
@@ -1614,16 +1615,21 @@ class AppController(val scope: CoroutineScope) {
     // ── Labels the terminal client shows beside a track ─────────────────────────
     /** The playing song's play count, from where [DesktopSettings.myPlayCountSource] says, and its Last.fm listeners. */
     data class TrackStats(val count: Long?, val countUnit: MyPlayCountSource, val listeners: Long?)
-    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
-    val trackStats: StateFlow<TrackStats?> = player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }
-        .mapLatest { t -> t?.let { runCatching { statsFor(it) }.getOrNull() } }.stateIn(scope, SharingStarted.Eagerly, null)
-    private suspend fun statsFor(track: Track): TrackStats {
+    private val listenerStats = MutableStateFlow<TrackStats?>(null)
+    /** What `DelayedTrackResolver` finds for the playing song, a moment after it starts. */
+    fun listenerState(): MutableStateFlow<TrackStats?> = listenerStats
+    fun listenerLabel(listeners: Long?, mine: app.renlevo.android.model.MyPlayCount?, loading: Boolean) =
+        TrackStats(mine?.count, mine?.source ?: MyPlayCountSource.NAVIDROME, listeners)
+    val trackStats: StateFlow<TrackStats?> = listenerStats.asStateFlow()
+        .also { scope.launch { player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }.collectLatest { t -> statsFor(t) } } }
+    private suspend fun statsFor(track: Track?) = coroutineScope {
+        listenerStats.value = null
+        if (track == null) return@coroutineScope
         val user = enrichmentAccounts.value.lastFmUsername
         val lastFm = lastFmClient()?.takeIf { user != null }
         val query = ListenerMerger.resolveSource(track, lastFm != null, settingsStore.state.value.myPlayCountSource, true)
-        val r = ListenerMerger.mergeListeners(track, query, lastFm != null, FetchEnrichedDuration(lastFm)::fetchDuration,
-            { artist, title -> lastFm?.fetchUserPlayCount(artist, title, user!!) }, { track.playCount?.toLong() })
-        return TrackStats(r.mine?.count, r.mine?.source ?: MyPlayCountSource.NAVIDROME, r.listeners)
+        // Without Last.fm, no listener count is asked for: the client only stands in.
+        runCatching { DelayedTrackResolver(track, query, lastFm != null, this@AppController, track.id, lastFm ?: LastFmClient("", "", httpClient, { null }), user != null)(this) }
     }
     /** What the program is busy with, such as loading the library. */
     val activityLabel: StateFlow<String?> = songsLoadingState.map { if (it) "Loading songs" else null }

@@ -7,7 +7,8 @@ class FetchTrackPlayCount(
     private val scope: CoroutineScope,
     private val appController: AppController,
     private val trackId: String
-) {
+) : suspend () -> Long? {
+    override suspend fun invoke(): Long? = fetchPlayCountFromApi()
     suspend fun fetchPlayCountFromApi(): Long? {
         // While blocked, returns null without calling the API.
         if (Blocking.isBlocked()) return null

@@ -448,6 +448,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
     val volume by vm.player.volume.collectAsState()
     val settings by vm.settingsStore.state.collectAsState()
     val stars by vm.trackStarsState.collectAsState()
+    val stats by vm.trackStats.collectAsState()
     val timerActive by vm.sleepTimerActive.collectAsState()
     val timerEndsAt by vm.sleepTimerEndsAt.collectAsState()
     val endOfTrack by vm.sleepingAtEndOfTrack.collectAsState()
@@ -501,7 +502,9 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         favorite = track != null && stars.isFavorite(track.id, track.isStarred),
         onFavorite = track?.let { { vm.toggleTrackFavorite(it) } },
         visibleControls = settings.barButtons,
-        subtitle = track?.let { vm.subtitleFor(it) },
+        // Last.fm's listeners of the song (DelayedTrackResolver), after its artist and album.
+        subtitle = track?.let { t -> listOfNotNull(vm.subtitleFor(t), stats?.listeners?.takeIf { settings.showListenerCounts }
+            ?.let { "${app.renlevo.android.api.enrich.LastFmClient.formatCount(it)} listeners" }).joinToString("  ·  ").ifEmpty { null } },
         isBuffering = playback.isBuffering,
         timeDisplay = timeDisplay,
         onTimeDisplayToggle = { scope.launch { vm.settingsStore.update { it.copy(nowPlayingTimeDisplay = timeDisplay.toggled().name) } } },

@@ -15,6 +15,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
+import app.renlevo.desktop.data.EnrichmentAccounts
 
 /**
  * ListenBrainz linked on the server typed beside the token, its top songs on Home; Last.fm's similar songs; an artist's
@@ -38,6 +41,7 @@ class EnrichmentServicesTest {
                     {"id":"rg-old","title":"First Light","first-release-date":"2001-05-01","primary-type":"Album"}],"release-group-count":2}"""
                 path == "/2.0/" && "artist.getInfo" in query ->
                     200 to """{"artist":{"name":"The Sine Waves","stats":{"listeners":"12","playcount":"34"},"tags":{"tag":[{"name":"ambient"}]},"bio":{"summary":"Tones. <a href=\"https://last.fm/x\">Read more on Last.fm</a>"}}}"""
+                path == "/2.0/" && "track.getInfo" in query -> 200 to """{"track":{"name":"Undertow","listeners":"56","playcount":"78"}}"""
                 path == "/2.0/" && "track.getSimilar" in query && "Sine" in query ->
                     200 to """{"similartracks":{"track":[{"name":"Duty Cycle","artist":{"name":"Square Circle"}},{"name":"Elsewhere","artist":{"name":"Nobody"}}]}}"""
                 else -> 404 to "{}"
@@ -75,6 +79,19 @@ class EnrichmentServicesTest {
         app.artists.value = listOf(Artist("a1", "The Sine Waves", albumCount = 2), Artist("a2", "Unknown To MusicBrainz"))
         app.refreshNewReleases()
         assertEquals(listOf("Neap Tide" to "The Sine Waves"), app.newReleases.value.map { it.title to it.artistName })
+        services.stop(0)
+    }
+
+    @Test
+    fun theBarShowsLastFmsListenersOfThePlayingSong() = runBlocking<Unit> {
+        System.setProperty("user.home", kotlin.io.path.createTempDirectory("enrichment-home").toString())
+        mapOf("renlevo.lastFm" to "$root/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S").forEach { (k, v) -> System.setProperty(k, v) }
+        val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")))
+        app.enrichmentAccounts.value = EnrichmentAccounts(lastFmUsername = "bob")
+        app.playTracks(listOf(app.songs.value.first()))
+        withTimeout(15_000) { while (app.trackStats.value?.listeners != 56L) delay(50) }
+        app.player.stopPlayback()
         services.stop(0)
     }
 }

@@ -47,6 +47,7 @@ class PlayerController(
 
     private val _state = MutableStateFlow(DesktopPlaybackState())
     val state: StateFlow<DesktopPlaybackState> = _state.asStateFlow()
+    fun playerStateFlow(): StateFlow<DesktopPlaybackState> = state
     val playbackState: StateFlow<DesktopPlaybackState> get() = state
     val playerState: StateFlow<DesktopPlaybackState> get() = state
 
