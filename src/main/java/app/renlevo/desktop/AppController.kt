@@ -1612,6 +1612,28 @@ class AppController(val scope: CoroutineScope) {
         }
     }
 
+    // ── The album page's similar songs and albums (Last.fm) ─────────────────────
+    @Volatile private var similarToken = Any()
+    fun similarRequestToken(): Any = similarToken
+    private val similarTrackList = MutableStateFlow<List<Track>>(emptyList())
+    fun similarTracksState() = similarTrackList
+    private val unmatchedSimilarList = MutableStateFlow<List<app.renlevo.android.api.enrich.LastFmSimilarTrack>>(emptyList())
+    fun unmatchedSimilarState() = unmatchedSimilarList
+    private val unmatchedSimilarTotal = MutableStateFlow(0)
+    fun unmatchedSimilarCount() = unmatchedSimilarTotal
+    private val similarAlbumList = MutableStateFlow<List<Album>>(emptyList())
+    fun similarAlbumsState() = similarAlbumList
+    /** Asks Last.fm for songs like the first ones of [album] and shows those the library holds, and their albums (`AlbumMatchLambda`). */
+    fun loadAlbumSimilar(album: Album, tracks: List<Track>) {
+        val token = Any().also { similarToken = it }
+        similarTrackList.value = emptyList()
+        similarAlbumList.value = emptyList()
+        val lastFm = lastFmClient() ?: return
+        val api = apiState.value ?: return
+        val requests = RequestBatcher.buildRequests(tracks, canDesktop = true, useMulti = true, dynamicSingle = 20, desktopFetch = 3, dynamicMulti = 20)
+        scope.launch { runCatching { AlbumMatchLambda(lastFm, api, album, tracks, token, true, requests, this@AppController).execute(this) } }
+    }
+
     // ── Labels the terminal client shows beside a track ─────────────────────────
     /** The playing song's play count, from where [DesktopSettings.myPlayCountSource] says, and its Last.fm listeners. */
     data class TrackStats(val count: Long?, val countUnit: MyPlayCountSource, val listeners: Long?)

@@ -16,4 +16,10 @@ internal class EnrichWithTrack(
         val match = viewModel.enrichTrack(api, enrichment)
         return enrichment to match
     }
+
+    companion object {
+        /** The library's song for [similar], if it holds one. */
+        suspend fun enrichWithTrack(similar: LastFmSimilarTrack, owner: DesktopViewModel, api: SubsonicApi): Track? =
+            kotlinx.coroutines.coroutineScope { EnrichWithTrack(similar, owner, api)(this).second }
+    }
 }

@@ -1,6 +1,9 @@
 package app.renlevo.desktop
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.ui.Modifier
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -657,6 +660,9 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     val scope = rememberCoroutineScope()
     // Opened from a genre, the page keeps to that genre's songs until Show Full Album.
     var onlyGenre by remember(album.id, genre) { mutableStateOf(genre != null) }
+    LaunchedEffect(album.id, albumAndTracks) { albumAndTracks?.let { (a, t) -> vm.loadAlbumSimilar(a, t) } }
+    val similarSongs by vm.similarTracksState().collectAsState()
+    val similarAlbums by vm.similarAlbumsState().collectAsState()
     var resume by remember(album.id) { mutableStateOf<Pair<app.renlevo.desktop.data.ResumePoint, List<Track>>?>(null) }
     val group = albumAndTracks?.second?.let { corrected(vm, it) }?.let { all -> genreGroup(all, genre, onlyGenre) }
     AlbumPage(
@@ -676,6 +682,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         onArtistClick = { id -> open(LibraryRoute.ArtistD(Artist(id, shown.creditLine.firstOrNull { it.id == id }?.name.orEmpty()))) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         filled = vm.settingsStore.state.collectAsState().value.artworkTreatment.isFilled,
+        similar = { SimilarRows(similarSongs, similarAlbums, { vm.playTracks(similarSongs, it) }) { open(LibraryRoute.AlbumD(it)) } },
     )
     // An album left partway through asks whether to continue there.
     resume?.let { (point, list) ->
@@ -693,6 +700,24 @@ internal suspend fun offerResume(vm: DesktopViewModel, album: Album, tracks: Lis
     val point = ResumePointResolver.resolveAlbumPoint(album.id, vm.settingsStore.state.value.playback.isResumeEnabled(), false,
         tracks.map { it.id }, { AlbumResumeFetch(vm.scope, vm, album).execute() }, { null })
     if (point == null) vm.playCollection(album.id, "album", tracks) else offer(point to tracks)
+}
+
+/** The album page's Similar Songs (a press plays them from there) and Similar Albums (a press opens one). */
+@Composable
+private fun SimilarRows(songs: List<Track>, albums: List<Album>, onSong: (Int) -> Unit, onAlbum: (Album) -> Unit) {
+    androidx.compose.foundation.layout.Column(Modifier.padding(top = Dimens.medium)) {
+        if (songs.isNotEmpty()) SimilarRow("Similar Songs", songs.map { listOfNotNull(it.title, it.artist).joinToString(" · ") }, onSong)
+        if (albums.isNotEmpty()) SimilarRow("Similar Albums", albums.map { listOfNotNull(it.name, it.artist).joinToString(" · ") }) { onAlbum(albums[it]) }
+    }
+}
+
+@Composable
+private fun SimilarRow(title: String, labels: List<String>, onClick: (Int) -> Unit) {
+    Text(title, style = AppTypography.title, color = DesktopThemeColors.colors.textPrimary, modifier = Modifier.padding(vertical = Dimens.xSmall))
+    androidx.compose.foundation.layout.Row(Modifier.horizontalScroll(androidx.compose.foundation.rememberScrollState()),
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.small)) {
+        labels.forEachIndexed { i, label -> primaryButton(label, { onClick(i) }, primary = false) }
+    }
 }
 
 /** [tracks] as an album page shows them from [genre]: only the songs of that genre while [onlyGenre] and some, not all, are. */

@@ -14,6 +14,7 @@ object RequestBatcher {
      * [limit] — how many results to ask for on this request.
      */
     data class Request<T>(val seed: T, val limit: Int)
+    typealias Request2<T> = Request<T>
 
     // ── Request building ─────────────────────────────────────────────────────────
 
@@ -64,18 +65,18 @@ object RequestBatcher {
     // ── Execution ─────────────────────────────────────────────────────────────────
 
     /**
-     * Fires all [requests] in parallel, returning one result list per request.
+     * Fires all [batchResults] in parallel, returning one result list per request.
      * A request that fails yields an empty list.
      *
-     * @param requests   the list built by [buildRequests].
+     * @param batchResults the list built by [buildRequests].
      * @param fetchFn    the call to make: (seed, limit) → List<R>.
      */
     suspend fun <T, R> fetchAll(
-        requests: List<Request<T>>,
+        batchResults: List<Request<T>>,
         fetchFn: suspend (seed: T, limit: Int) -> List<R>
     ): List<List<R>> = coroutineScope {
         // Results keep the order of requests, not completion order.
-        requests.map { req ->
+        batchResults.map { req ->
             async {
                 // Any exception from fetchFn becomes an empty list here, so one failing request
                 // never cancels its siblings through coroutineScope and awaitAll never throws

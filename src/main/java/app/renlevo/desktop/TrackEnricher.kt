@@ -5,7 +5,7 @@ import app.renlevo.android.api.enrich.LastFmSimilarTrack
 import app.renlevo.android.model.ArtistNormalizer
 import app.renlevo.android.model.Track
 
-internal class TrackEnricher(private val client: LastFmClient) :
+internal class TrackEnricher(private val lastFm: LastFmClient) :
     suspend (Track, Int) -> List<LastFmSimilarTrack> {
 
     /**
@@ -13,5 +13,5 @@ internal class TrackEnricher(private val client: LastFmClient) :
      * unchecked.
      */
     override suspend fun invoke(track: Track, limit: Int): List<LastFmSimilarTrack> =
-        client.fetchSimilarTracks(ArtistNormalizer.displayArtist(track).orEmpty(), track.title, limit)
+        lastFm.fetchSimilarTracks(ArtistNormalizer.displayArtist(track).orEmpty(), track.title, limit)
 }

@@ -10,6 +10,7 @@ import java.time.LocalDate
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -92,6 +93,21 @@ class EnrichmentServicesTest {
         app.playTracks(listOf(app.songs.value.first()))
         withTimeout(15_000) { while (app.trackStats.value?.listeners != 56L) delay(50) }
         app.player.stopPlayback()
+        services.stop(0)
+    }
+
+    @Test
+    fun anAlbumPageShowsLastFmsSimilarSongsThatTheLibraryHoldsAndTheirAlbums() = runBlocking<Unit> {
+        System.setProperty("user.home", kotlin.io.path.createTempDirectory("enrichment-home").toString())
+        mapOf("renlevo.lastFm" to "$root/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S").forEach { (k, v) -> System.setProperty(k, v) }
+        val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")))
+        app.loadAllSongs()
+        val album = app.albumsBySort.value.values.flatten().first { it.name == "Low Tide" }
+        app.loadAlbumSimilar(album, assertNotNull(app.loadAlbum(album.id)).second)
+        withTimeout(15_000) { while (app.similarAlbumsState().value.isEmpty()) delay(50) }
+        assertEquals(listOf("Duty Cycle"), app.similarTracksState().value.map { it.title })
+        assertEquals(listOf("Pulse Width"), app.similarAlbumsState().value.map { it.name })
         services.stop(0)
     }
 }

@@ -25,6 +25,8 @@ object AlbumGrouping {
      * For every key produced by [keyOf], the lowest position at which an item with that key
      * appears in any of [lists].
      */
+    fun <C> firstIndexBy(lists: List<List<C>>, keyOf: (C) -> String): Map<String, Int> = minIndexByKey(lists, keyOf)
+
     fun <C> minIndexByKey(lists: List<List<C>>, keyOf: (C) -> String): Map<String, Int> {
         val result = HashMap<String, Int>()
         for (list in lists) {
@@ -82,10 +84,10 @@ object AlbumGrouping {
      * The first [limit] groups ordered by track count descending, then best rank ascending, with
      * an album-id tiebreak for a deterministic order.
      */
-    fun topGroups(groups: Collection<AlbumGroup>, limit: Int): List<AlbumGroup> =
+    fun topGroups(groups: Collection<AlbumGroup>, take: Int): List<AlbumGroup> =
         groups.sortedWith(
             compareByDescending<AlbumGroup> { it.count }
                 .thenBy { it.bestRank }
                 .thenBy { it.album.id },
-        ).take(limit)
+        ).take(take)
 }

@@ -34,6 +34,7 @@ class SettingsStore(private val directory: Path = AppDirectories.dataDir()) {
     private val mutableState = MutableStateFlow(load())
     val state: StateFlow<DesktopSettings> = mutableState.asStateFlow()
     val flow: StateFlow<DesktopSettings> get() = state
+    fun state(): StateFlow<DesktopSettings> = state
     val settings: DesktopSettings
         get() = mutableState.value
 

@@ -53,6 +53,8 @@ fun AlbumPage(
     genreFilter: GenreFilterStrip? = null,
     /** The Filled artwork treatment: the cover fills the top of the page, with the name on it. */
     filled: Boolean = false,
+    /** Below the songs: Last.fm's similar songs and their albums, those the library holds. */
+    similar: (@Composable () -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val state = remember(album.id) { SongsTableState() }
@@ -104,5 +106,6 @@ fun AlbumPage(
                 else -> CircularProgressIndicator(color = colors.accentSolid, modifier = Modifier.align(Alignment.Center))
             }
         }
+        similar?.invoke()
     }
 }

@@ -5,4 +5,7 @@ data class LastFmSimilarTrack(
     val artistName: String,
     val title: String,
     val coverUrl: String? = null,
-)
+) {
+    val artist: String get() = artistName
+    val track: String get() = title
+}
