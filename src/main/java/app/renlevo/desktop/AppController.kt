@@ -78,6 +78,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.asStateFlow
 import app.renlevo.android.api.enrich.LastFmClient
 import app.renlevo.android.api.enrich.ListenBrainzClient
 import app.renlevo.android.model.ListenBrainzInstance
@@ -995,7 +996,8 @@ class AppController(val scope: CoroutineScope) {
         if (tracks.isEmpty()) return
         serverCredentials = id to kind
         pinnedIds = tracks.map { it.id }.toSet()
-        player.restoreQueue(tracks, index.coerceIn(0, tracks.lastIndex), positionMs, paused = false)
+        val at = index.coerceIn(0, tracks.lastIndex)
+        if (positionMs > 0) player.restoreQueue(tracks, at, positionMs, paused = false) else player.startSession(tracks, at)
     }
     /** The album or playlist the queue was started from, its id and kind: `ResumePointSaver` keeps its resume point under that id. */
     @Volatile var serverCredentials: Pair<String, String>? = null
@@ -1637,19 +1639,46 @@ class AppController(val scope: CoroutineScope) {
         }
     }
 
+    // ── The album page's similar songs and albums (Last.fm) ─────────────────────
+    @Volatile private var similarToken = Any()
+    fun similarRequestToken(): Any = similarToken
+    private val similarTrackList = MutableStateFlow<List<Track>>(emptyList())
+    fun similarTracksState() = similarTrackList
+    private val unmatchedSimilarList = MutableStateFlow<List<app.renlevo.android.api.enrich.LastFmSimilarTrack>>(emptyList())
+    fun unmatchedSimilarState() = unmatchedSimilarList
+    private val unmatchedSimilarTotal = MutableStateFlow(0)
+    fun unmatchedSimilarCount() = unmatchedSimilarTotal
+    private val similarAlbumList = MutableStateFlow<List<Album>>(emptyList())
+    fun similarAlbumsState() = similarAlbumList
+    /** Asks Last.fm for songs like the first ones of [album] and shows those the library holds, and their albums (`AlbumMatchLambda`). */
+    fun loadAlbumSimilar(album: Album, tracks: List<Track>) {
+        val token = Any().also { similarToken = it }
+        similarTrackList.value = emptyList()
+        similarAlbumList.value = emptyList()
+        val lastFm = lastFmClient() ?: return
+        val api = apiState.value ?: return
+        val requests = RequestBatcher.buildRequests(tracks, canDesktop = true, useMulti = true, dynamicSingle = 20, desktopFetch = 3, dynamicMulti = 20)
+        scope.launch { runCatching { AlbumMatchLambda(lastFm, api, album, tracks, token, true, requests, this@AppController).execute(this) } }
+    }
+
     // ── Labels the terminal client shows beside a track ─────────────────────────
     /** The playing song's play count, from where [DesktopSettings.myPlayCountSource] says, and its Last.fm listeners. */
     data class TrackStats(val count: Long?, val countUnit: MyPlayCountSource, val listeners: Long?)
-    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
-    val trackStats: StateFlow<TrackStats?> = player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }
-        .mapLatest { t -> t?.let { runCatching { statsFor(it) }.getOrNull() } }.stateIn(scope, SharingStarted.Eagerly, null)
-    private suspend fun statsFor(track: Track): TrackStats {
+    private val listenerStats = MutableStateFlow<TrackStats?>(null)
+    /** What `DelayedTrackResolver` finds for the playing song, a moment after it starts. */
+    fun listenerState(): MutableStateFlow<TrackStats?> = listenerStats
+    fun listenerLabel(listeners: Long?, mine: app.renlevo.android.model.MyPlayCount?, loading: Boolean) =
+        TrackStats(mine?.count, mine?.source ?: MyPlayCountSource.NAVIDROME, listeners)
+    val trackStats: StateFlow<TrackStats?> = listenerStats.asStateFlow()
+        .also { scope.launch { player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }.collectLatest { t -> statsFor(t) } } }
+    private suspend fun statsFor(track: Track?) = coroutineScope {
+        listenerStats.value = null
+        if (track == null) return@coroutineScope
         val user = enrichmentAccounts.value.lastFmUsername
         val lastFm = lastFmClient()?.takeIf { user != null }
         val query = ListenerMerger.resolveSource(track, lastFm != null, settingsStore.state.value.myPlayCountSource, true)
-        val r = ListenerMerger.mergeListeners(track, query, lastFm != null, FetchEnrichedDuration(lastFm)::fetchDuration,
-            { artist, title -> lastFm?.fetchUserPlayCount(artist, title, user!!) }, { track.playCount?.toLong() })
-        return TrackStats(r.mine?.count, r.mine?.source ?: MyPlayCountSource.NAVIDROME, r.listeners)
+        // Without Last.fm, no listener count is asked for: the client only stands in.
+        runCatching { DelayedTrackResolver(track, query, lastFm != null, this@AppController, track.id, lastFm ?: LastFmClient("", "", httpClient, { null }), user != null)(this) }
     }
     /** What the program is busy with, such as loading the library. */
     val activityLabel: StateFlow<String?> = songsLoadingState.map { if (it) "Loading songs" else null }
