@@ -82,17 +82,10 @@ fun HomeScene(
                 Text(title, style = AppTypography.titleMedium, color = colors.textPrimary)
                 primaryButton("Play", { onPlaySongs(songs, 0) }, primary = false)
             }
+            // The library's song row (a click or a double click plays the shelf from the song).
             songs.take(6).forEachIndexed { index, track ->
-                Row(
-                    Modifier.fillMaxWidth().tileClickable { onPlaySongs(songs, index) }.padding(vertical = 4.dp),
-                    horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
-                ) {
-                    Text(track.title, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1,
-                        overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                    Text(track.artist.orEmpty(), color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1,
-                        overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                    Text(formatDuration(track.duration), color = colors.textTertiary, style = AppTypography.bodySmall)
-                }
+                SongRow.renderLibraryTrackRow(track, index, false, { onPlaySongs(songs, index) }, { id, modifier -> artwork?.invoke(id, modifier) },
+                    onSelectQueueTracks = { onPlaySongs(songs, index) }, showArtwork = artwork != null)
             }
         }
     }
