@@ -134,20 +134,12 @@ internal fun genreGridContent(
         items(tracks.size, key = { "track-$it-${tracks[it].id}" }, span = { GridItemSpan(maxLineSpan) }) { index ->
             val track = tracks[index]
             val selected = track.id in selectedIds || selection.isSelected(track.id)
-            Row(
-                Modifier.fillMaxWidth()
-                    .background(if (selected) colors.focused else androidx.compose.ui.graphics.Color.Transparent)
-                    .tileClickable { onTrackPlay?.invoke(track) ?: onPlayTracks(tracks, index) }
-                    .padding(vertical = 4.dp),
-                horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(if (favorites.isFavorite(track.id, track.isStarred)) "♥" else " ", color = colors.accentSolid, style = AppTypography.bodySmall)
-                Text(track.title, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1,
-                    overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                Text(track.artist.orEmpty(), color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1,
-                    overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                Text(formatDuration(track.duration), color = colors.textTertiary, style = AppTypography.bodySmall)
+            val play = { onTrackPlay?.invoke(track) ?: onPlayTracks(tracks, index) }
+            // The library's song row; its menu is the selection's when it holds the row, else the song's own.
+            val chosen = selectedTracksFor(selection, track, tracks)
+            RenleVoContextMenuArea({ trackMenuItems(chosen) { trackActions?.invoke(track, play).orEmpty() } }) {
+                SongRow.renderLibraryTrackRow(track, index, false, play, trackCacheContent, isUploading = selected, queueTracks = chosen.takeIf { it.size > 1 },
+                    onSelectQueueTracks = { mode -> toggleTrackSelection(selection, mode, track, tracks) }, isFavorite = favorites.isFavorite(track.id, track.isStarred))
             }
         }
     }
