@@ -204,7 +204,8 @@ private fun ApplicationScope.MainApplication(
             window.addWindowListener(listener)
             WindowListenerDisposer(this@Window, listener)
         }
-        CompositionLocalProvider(LocalTransparentBackground provides frosted) {
+        CompositionLocalProvider(LocalTransparentBackground provides frosted,
+            app.renlevo.desktop.scenes.LocalQualityBadgeEnabled provides settings.showQualityInSongLists) {
             RenleVoDesktopTheme(dark = prefersDark(settings.appearance.name), accentHex = settings.accentHex) {
                 RenleVoWindowComposables.renleVoWindowContent { modifier, _ ->
                     val colors = DesktopThemeColors.current

@@ -114,7 +114,6 @@ fun QualityTierLabel(quality: LossyQuality?) {
     )
 }
 
-val LocalQualityBadgeEnabled = staticCompositionLocalOf { true }
 val LocalCompactBadge = staticCompositionLocalOf { false }
 val LocalLosslessEnabled = staticCompositionLocalOf { false }
 
@@ -125,4 +124,3 @@ val LocalLosslessEnabled = staticCompositionLocalOf { false }
 val LocalCurrentRecord = staticCompositionLocalOf<AlbumDetailSource?> { null }
 
 val LocalTrackQualityState = staticCompositionLocalOf { FlameMarkOptions() }
-val LocalLabelVisible = staticCompositionLocalOf { false }

@@ -26,8 +26,11 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import app.renlevo.android.model.AccessoryKind
+import app.renlevo.android.model.QualityLabelFactory
 import app.renlevo.android.model.SelectionMode
 import app.renlevo.android.model.Track
+import app.renlevo.android.model.TrackRowAccessories
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
@@ -96,10 +99,21 @@ object SongRow {
                 }
             }
             if (isChecked) Icon(Icons.Filled.Check, "Checked", Modifier.size(14.dp), tint = c.accentSolid)
-            if (isFavorite) Icon(Icons.Filled.Favorite, "Favorite", Modifier.size(14.dp), tint = c.accentSolid)
             if (isQueued) Icon(Icons.AutoMirrored.Filled.QueueMusic, "In the queue", Modifier.size(14.dp), tint = c.textSecondary)
-            if (playCount > 0) Text(if (playCount == 1) "1 play" else "$playCount plays", color = c.textTertiary, style = AppTypography.caption)
-            if (downloadProgress > 0) Text("$downloadProgress%", color = c.textTertiary, style = AppTypography.caption)
+            // The badges give way, rating first, as the row narrows (TrackRowLayout's order).
+            val rating = track.userRating ?: 0
+            val quality = QualityLabelFactory.qualityFor(track, LocalQualityBadgeEnabled.current)
+            val badges = TrackRowAccessories(favorite = isFavorite, rating = rating > 0, playCount = playCount > 0,
+                badge = if (quality != null) TrackRowAccessories.BadgeStyle.FULL else TrackRowAccessories.BadgeStyle.NONE, download = downloadProgress > 0)
+            TrackRowAccessoryCluster(badges, Dimens.spacingSmall, 0.dp) {
+                AccessorySlot(AccessoryKind.RATING) { Text("★".repeat(rating.coerceAtMost(5)), color = c.accentSolid, style = AppTypography.caption) }
+                AccessorySlot(AccessoryKind.PLAY_COUNT) {
+                    Text(if (playCount == 1) "1 play" else "$playCount plays", color = c.textTertiary, style = AppTypography.caption)
+                }
+                if (quality != null) AccessoryBadgeSlots { Text(QualityLabelFactory.shortCode(quality), color = c.textSecondary, style = AppTypography.caption) }
+                AccessorySlot(AccessoryKind.FAVORITE) { Icon(Icons.Filled.Favorite, "Favorite", Modifier.size(14.dp), tint = c.accentSolid) }
+                AccessorySlot(AccessoryKind.DOWNLOAD) { Text("$downloadProgress%", color = c.textTertiary, style = AppTypography.caption) }
+            }
             onPlay?.let { RowButton(Icons.Filled.PlayArrow, "Play", it) }
             onPlayNext?.let { RowButton(Icons.AutoMirrored.Filled.PlaylistAdd, "Play Next", it) }
             onRemoveFromQueue?.let { RowButton(Icons.Filled.Close, "Remove from Queue", it) }

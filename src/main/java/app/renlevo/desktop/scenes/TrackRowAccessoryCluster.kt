@@ -6,6 +6,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.Layout
@@ -17,9 +18,15 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import app.renlevo.android.model.AccessoryLayout
-import app.renlevo.android.model.AccessoryLayoutEngine
-import app.renlevo.android.model.AccessorySlotType
+import app.renlevo.android.model.TrackRowAccessories as AccessoryLayout
+import app.renlevo.android.model.TrackRowLayout as AccessoryLayoutEngine
+import app.renlevo.android.model.AccessoryKind as AccessorySlotType
+
+/** Whether a compact badge shows its label ([AccessoryBadgeSlots]). */
+val LocalLabelVisible = staticCompositionLocalOf { false }
+
+/** Whether song rows show a quality badge (Settings: `showQualityInSongLists`). */
+val LocalQualityBadgeEnabled = staticCompositionLocalOf { true }
 
 /** Provides the resolved accessory layout to [AccessorySlot]. */
 private val LocalAccessoryLayout = compositionLocalOf<AccessoryLayout?> { null }
