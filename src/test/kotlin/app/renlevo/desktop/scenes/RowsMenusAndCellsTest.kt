@@ -1,12 +1,15 @@
 package app.renlevo.desktop.scenes
 
 import app.renlevo.android.api.StarKind
+import app.renlevo.android.model.AccessoryKind
 import app.renlevo.android.model.ArtistCredit
 import app.renlevo.android.model.ExclusionScope
 import app.renlevo.android.model.SelectionMode
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SourcePreference
 import app.renlevo.android.model.Track
+import app.renlevo.android.model.TrackRowAccessories
+import app.renlevo.android.model.TrackRowLayout
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.artistSongsMixer
 import app.renlevo.desktop.genreGroup
@@ -141,5 +144,19 @@ class RowsMenusAndCellsTest {
         withTimeout(5_000) { while (second.id in mixer().queuedTrackIds()) delay(20) }
         assertEquals(listOf(first.id), app.player.state.value.queue.map { it.id })
         scope.cancel()
+    }
+
+    @Test
+    fun aSongRowsBadgesGiveWayRatingFirstThenThePlaysThenTheQualityThenTheRest() {
+        // As TrackRowAccessoryCluster lays out a song row's badges: each slot's width, 8 px apart.
+        val all = TrackRowAccessories(favorite = true, rating = true, playCount = true, badge = TrackRowAccessories.BadgeStyle.FULL, download = true)
+        val widths = listOf(AccessoryKind.RATING to 40, AccessoryKind.PLAY_COUNT to 50, AccessoryKind.BADGE_FULL to 20,
+            AccessoryKind.BADGE_COMPACT to 20, AccessoryKind.FAVORITE to 14, AccessoryKind.DOWNLOAD to 30)
+        fun fit(budget: Double) = TrackRowLayout.firstFitting(all, budget) { TrackRowLayout.totalWidth(it, widths, 8).toDouble() }
+        assertEquals(all, fit(186.0))
+        assertEquals(all.copy(rating = false), fit(185.0))
+        assertEquals(all.copy(rating = false, playCount = false), fit(100.0))
+        assertEquals(TrackRowAccessories(favorite = true, download = true), fit(60.0))
+        assertEquals(TrackRowAccessories(), fit(10.0))
     }
 }
