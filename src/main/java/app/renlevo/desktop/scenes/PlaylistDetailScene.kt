@@ -270,16 +270,13 @@ fun PlaylistDetailScene(
                     if (searching && visible.isEmpty()) renderNoMatches(colors, queryState)
                     if (tracks.isEmpty()) item(content = PlaylistDetailSceneComposables.emptyPlaylistContent)
                     itemsIndexed(visible) { row, (index, track) ->
-                        Row(
-                            Modifier.fillMaxWidth().height(RowHeight)
-                                .tileClickable { if (selecting) { if (index in selected) selection.selectAll(selected - index) else selection.selectAll(selected + index) } else onTrackClick(visible.map { it.value }, row) },
-                            horizontalArrangement = Arrangement.spacedBy(Dimens.medium),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Text(if (selecting && index in selected) "✓" else "${index + 1}", color = colors.textTertiary, style = AppTypography.bodySmall)
-                            Text(track.title, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                            Text(track.artist.orEmpty(), color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                            Text(formatDuration(track.duration), color = colors.textTertiary, style = AppTypography.bodySmall)
+                        // The library's song row, numbered; in selection its tick, else a click plays from here.
+                        val click = { if (selecting) { if (index in selected) selection.selectAll(selected - index) else selection.selectAll(selected + index) } else onTrackClick(visible.map { it.value }, row) }
+                        Row(Modifier.fillMaxWidth().height(RowHeight), horizontalArrangement = Arrangement.spacedBy(Dimens.medium), verticalAlignment = Alignment.CenterVertically) {
+                            Box(Modifier.weight(1f)) {
+                                SongRow.renderLibraryTrackRow(track, index, false, click, { _, _ -> }, onSelectQueueTracks = { click() },
+                                    showArtwork = false, isChecked = selecting && index in selected)
+                            }
                             onRemoveTracks?.takeIf { isDefault && !selecting }?.let { remove -> Text("Remove", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = Modifier.tileClickable { remove(listOf(index)) }) }
                         }
                     }
