@@ -92,8 +92,11 @@ fun ArtistPage(
                 val shown = popular.take(5)
                 Column {
                     shown.forEachIndexed { index, track ->
-                        ArtistTrackRowContent(track, index, { onPlayPopular(popular, index) }, { id, modifier -> artwork?.invoke(id, modifier) },
-                            mixer ?: MixResolver(FavoriteIds.Empty, null, emptySet(), null, emptyMap()), null, selection, shown, shown).render()
+                        // Its menu acts on the selection that holds it, else on the song (TrackListCallbacks).
+                        RenleVoContextMenuArea({ buildTrackMenu(selectedTracksFor(selection, track, shown).ifEmpty { listOf(track) }) }) {
+                            ArtistTrackRowContent(track, index, { onPlayPopular(popular, index) }, { id, modifier -> artwork?.invoke(id, modifier) },
+                                mixer ?: MixResolver(FavoriteIds.Empty, null, emptySet(), null, emptyMap()), null, selection, shown, shown).render()
+                        }
                     }
                 }
             }
