@@ -165,6 +165,17 @@ class AppController(val scope: CoroutineScope) {
     val resumeStore = ResumeStore()
     val playHistory = PlayHistoryStore()
     val metadataCorrectionStore = MetadataCorrectionStore()
+    /** The artist names corrected here (an artist page's Correct Name…), shown across the library. */
+    val artistNameCorrections = app.renlevo.desktop.data.ArtistNameCorrections()
+    fun nameCorrections() = artistNameCorrections
+    /** Shows the artist that the server names [from] as [to], across the library. */
+    suspend fun applyNamePair(from: String, to: String) = artistNameCorrections.put(mapOf(from to to))
+    suspend fun applyMap(map: Map<String, String>) = artistNameCorrections.put(map)
+    /** Shows the artist [artistId] under [name] across the library; its correction goes through [nameCorrections]. */
+    suspend fun updateArtistName(artistId: String, name: String) {
+        val original = artists.value.firstOrNull { it.id == artistId }?.name ?: return
+        applyNamePair(original, name)
+    }
     private val enrichmentAccountsStore = EnrichmentAccountsStore()
     private val smartPlaylists = SmartPlaylistStore()
     private val membership = PlaylistMembershipStore(serverIdProvider = { activeServerId() })
@@ -188,6 +199,9 @@ class AppController(val scope: CoroutineScope) {
         LibraryDoctorState(scope, httpClient, MusicBrainzAliases(httpClient, CoverArtFetcher.musicBrainzUrl + "/ws/2/artist/"), { apiState.value }, stopCheck = { false })
             .also { doctor -> scope.launch { serverConfigState.collect(ServerConfigCollector(doctor)) } }
     }
+    /** The custom tags of album [key] (its native record's `tags`, less the reserved ones); null when the server gives none. */
+    suspend fun loadCustomTags(key: String): List<app.renlevo.android.model.NavidromeCustomTag>? =
+        catalogApi()?.getTrackIdsByAlbum(key)?.let(app.renlevo.android.model.AlbumFilterKeys::toTagList)
     fun setFolder(folder: java.nio.file.Path) = libraryDoctor.store.setRoot(folder)
     /** The lyrics flags of each account (Flag Lyrics, Library Doctor's flagged lyrics). */
     val flagStore: app.renlevo.android.model.KeyValueStore2 = app.renlevo.desktop.librarydoctor.LyricsFlagBinder.createFlagStore()
@@ -546,6 +560,7 @@ class AppController(val scope: CoroutineScope) {
         accountState.update(app.renlevo.android.model.AccountUtils.buildKeyFromConfig(config))
         exclusionStore.reload()
         metadataCorrectionStore.reload()
+        artistNameCorrections.reload()
     }
     /** The wishlist of each server and user, in wishlist.json. */
     fun loginCallbacks(): app.renlevo.android.model.KeyValueStore4 {
@@ -980,7 +995,7 @@ class AppController(val scope: CoroutineScope) {
     val queueTracks: StateFlow<List<Track>> = player.state.map { it.queue }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     /** The songs as this program shows them: with the user's metadata corrections. */
-    fun prepareTracks(tracks: List<Track>): List<Track> = metadataCorrectionStore.applyTo(tracks)
+    fun prepareTracks(tracks: List<Track>): List<Track> = artistNameCorrections.applyTo(metadataCorrectionStore.applyTo(tracks))
     /** The songs a shuffle or mix may take: those no shuffle exclusion takes out. */
     fun filterPlayable(tracks: List<Track>): List<Track> = exclusionStore.currentState.filterTracks(tracks)
     fun applyTrackFilter(tracks: List<Track>): List<Track> = filterPlayable(tracks)

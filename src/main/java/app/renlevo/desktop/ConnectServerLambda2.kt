@@ -26,7 +26,7 @@ internal class ConnectServerLambda2(
             config,
             am.keepIfSameServer(config, appController.serverFlow.value, appController.activeServerId()),
         )
-        return runCatching {
+        runCatching {
             try {
                 api.ping()
             } catch (e: Exception) {

@@ -120,7 +120,9 @@ internal fun LibrarySceneContent(
         null -> when (destination) {
             NavDestination.ARTISTS -> {
                 val artists by vm.artists.collectAsState()
-                ArtistsScene(artists, isLoading = artists.isEmpty(), onArtistClick = { open(LibraryRoute.ArtistD(it)) },
+                val names by vm.artistNameCorrections.corrections.collectAsState()
+                ArtistsScene(remember(artists, names) { vm.artistNameCorrections.applyToArtists(artists) }, isLoading = artists.isEmpty(),
+                    onArtistClick = { a -> open(LibraryRoute.ArtistD(artists.firstOrNull { it.id == a.id } ?: a)) },
                     onArtistPlay = ArtistPlayAdapter(vm.artistActions, vm, vm.player),
                     artwork = { id, modifier -> ServerCover(vm, id, modifier) }, onOpenExternal = { vm.openUrl(it) })
             }
@@ -184,7 +186,8 @@ private fun pinButton(vm: DesktopViewModel, pin: app.renlevo.android.model.HomeP
 @Composable
 private fun corrected(vm: DesktopViewModel, tracks: List<Track>): List<Track> {
     val corrections by vm.metadataCorrectionStore.correctionsFlow.collectAsState()
-    return remember(tracks, corrections) { vm.prepareTracks(tracks) }
+    val names by vm.artistNameCorrections.corrections.collectAsState()
+    return remember(tracks, corrections, names) { vm.prepareTracks(tracks) }
 }
 
 /** A route's scene under a Back link that closes it. */
@@ -385,9 +388,10 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSo
     val scope = rememberCoroutineScope()
     val bySort by vm.albumsBySort.collectAsState()
     val albums = bySort[sort]
+    val names by vm.artistNameCorrections.corrections.collectAsState()
     LaunchedEffect(sort, vm.currentApi) { if (albums == null) vm.loadMoreAlbums(sort) }
     AlbumsScene.Content(
-        albums = albums.orEmpty(),
+        albums = remember(albums, names) { vm.artistNameCorrections.applyToAlbums(albums.orEmpty()) },
         sort = sort,
         onSortChange = { sort = it },
         isLoading = albums == null,
@@ -658,7 +662,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     val group = albumAndTracks?.second?.let { corrected(vm, it) }?.let { all -> genreGroup(all, genre, onlyGenre) }
     AlbumPage(
         genreFilter = group?.let { GenreFilterStrip.forFullAlbum(it) { onlyGenre = !onlyGenre } },
-        album = shown,
+        album = vm.artistNameCorrections.corrections.collectAsState().value.let { vm.artistNameCorrections.applyToAlbums(listOf(shown)).single() },
         tracks = group?.items,
         error = if (failed) "Couldn't load this album." else null,
         onPlay = { list, index -> vm.playTracks(list, index) },
@@ -673,6 +677,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         onArtistClick = { id -> open(LibraryRoute.ArtistD(Artist(id, shown.creditLine.firstOrNull { it.id == id }?.name.orEmpty()))) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         filled = vm.settingsStore.state.collectAsState().value.artworkTreatment.isFilled,
+        customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(TrackListFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
     )
 }
 
@@ -703,8 +708,16 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
     val tracks = corrected(vm, data?.tracks.orEmpty())
     // What Last.fm (listeners, tags, biography) and MusicBrainz (other names) say of the artist, under its name.
     val (about, _) = loaded(vm, "about " + artist.id) { _ -> artistAbout(vm, artist) }
+    // Correct Name… shows the artist under another name across the library; Undo Name Correction gives it back its own.
+    val names by vm.artistNameCorrections.corrections.collectAsState()
+    val scope = rememberCoroutineScope()
+    var correcting by remember { mutableStateOf(false) }
+    if (correcting) app.renlevo.desktop.scenes.TextInputDialog("Correct Artist Name", "Save", names[artist.name] ?: artist.name, onDismiss = { correcting = false },
+        onConfirm = { name -> correcting = false; scope.launch { ItemActionLambda(vm, LibraryRoute.ArtistD(artist.copy(name = name)))() } })
     ArtistPage(
-        artist = artist,
+        artist = artist.copy(name = names[artist.name] ?: artist.name),
+        nameActions = listOfNotNull("Correct Name…" to { correcting = true },
+            names[artist.name]?.let { "Undo Name Correction" to { scope.launch { RemoveNamedItemLambda(vm, artist.name).runSuspend(this) }; Unit } }),
         about = about,
         albums = data?.albums,
         appearsOn = data?.appearsOn.orEmpty(),

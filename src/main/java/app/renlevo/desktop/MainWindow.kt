@@ -462,7 +462,8 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
     val scope = rememberCoroutineScope()
     // The playing song under the user's corrections of its names.
     val corrections by vm.metadataCorrectionStore.correctionsFlow.collectAsState()
-    val track = remember(playback.currentTrack, corrections) { playback.currentTrack?.let { vm.prepareTracks(listOf(it)).single() } }
+    val names by vm.artistNameCorrections.corrections.collectAsState()
+    val track = remember(playback.currentTrack, corrections, names) { playback.currentTrack?.let { vm.prepareTracks(listOf(it)).single() } }
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
     val toggle = { panel: SidePanel -> sidePanel.value = if (sidePanel.value == panel) SidePanel.NONE else panel }
     val speed = rememberPlaybackSpeedPanel(vm)

@@ -242,7 +242,12 @@ private fun ListeningStatsContent(vm: DesktopViewModel) {
     val scope = rememberCoroutineScope()
     val plays by vm.recentPlays.collectAsState()
     val offline by vm.settingsStore.state.collectAsState()
-    val stats = remember(plays, filter) { ListeningReport.buildStats(vm, filter) }
+    // The stats of each range, counted anew once a play is recorded.
+    val query = remember(plays) { app.renlevo.android.api.stats.StatsQuery<TimeRange, app.renlevo.desktop.data.ListeningStats>({ ListeningReport.buildStats(vm, it) }, filter) }
+    androidx.compose.runtime.LaunchedEffect(query, filter) { ToggleStatsAction(false, query, filter)(this) }
+    val stats by query.result.collectAsState()
+    val loading by query.loading.collectAsState()
+    val error by query.error.collectAsState()
     var yearInReview by remember { mutableStateOf(false) }
     androidx.compose.runtime.LaunchedEffect(Unit) { vm.loadListening() }
     Box(Modifier.fillMaxSize()) {
@@ -254,7 +259,7 @@ private fun ListeningStatsContent(vm: DesktopViewModel) {
                     modifier = Modifier.tileClickable { yearInReview = true })
                 note?.let { Text("   $it", color = DesktopThemeColors.colors.textSecondary, style = AppTypography.body) }
             }
-            ListeningStatsScene(stats, filter, { filter = it }, loading = false, errorMessage = null, onRetry = {},
+            ListeningStatsScene(stats, filter, { filter = it }, loading = loading && stats == null, errorMessage = error, onRetry = { scope.launch { RefreshStatsAction(query)(this) } },
                 offline = offline.offlineOnly && plays.isEmpty())
         }
         // The slides; Share keeps the year's card as a picture in Pictures (else the home folder).

@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.model.NavidromeCustomTag
 
-private class TrackListFetcher(private val appController: AppState) {
+internal class TrackListFetcher(private val appController: AppState) {
     /**
      * A null result from loadCustomTags is passed through unchanged.
      */

@@ -2,7 +2,15 @@ package app.renlevo.desktop
 
 import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.api.stats.StatsQuery
+import app.renlevo.android.model.CoverLayerStack
 import app.renlevo.android.model.SessionHolder
+import app.renlevo.desktop.data.ArtistNameCorrections
+import app.renlevo.desktop.data.ListeningStats
+import app.renlevo.desktop.data.RecordedPlay
+import app.renlevo.desktop.scenes.TimeRange
+import app.renlevo.desktop.tui.ListeningReport
+import kotlinx.coroutines.withContext
 import app.renlevo.android.model.WishlistSession
 import app.renlevo.android.model.WishlistStore
 import app.renlevo.desktop.data.SavedServer
@@ -24,7 +32,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, covers from the disk cache, and an unreachable saved server's message. */
+/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, covers from the disk cache, switching saved servers (an unreachable one's message), artist name corrections, custom tags, the stats' queries and the backdrop's cross-fade. */
 class ServerGlueTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val app = AppController(scope).also(heldForTheRun::add)
@@ -118,6 +126,55 @@ class ServerGlueTest {
             withTimeout(5_000) { SessionHolder.state.first { it?.matches(config.baseUrl, "demo") == true } }
             val key = WishlistStore.buildKey(config.baseUrl, "demo")
             withTimeout(5_000) { WishlistSession.state.first { it?.key == key } }
+        }
+    }
+
+    @Test
+    fun anArtistsCorrectedNameShowsAcrossTheLibraryUntilItIsUndone() = runBlocking<Unit> {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val artist = withTimeout(10_000) { app.artists.first { list -> list.any { it.name == "Square Circle" } } }.first { it.name == "Square Circle" }
+        ItemActionLambda(app, LibraryRoute.ArtistD(artist.copy(name = "Circle Square")))()
+        assertEquals("Circle Square", ArtistNameCorrections().nameFor("Square Circle"))
+        val songs = app.api!!.search("Edge Trigger").tracks
+        assertEquals("Circle Square", app.prepareTracks(songs).single().artist)
+        assertEquals("Circle Square", app.artistNameCorrections.applyToArtists(app.artists.value).single { it.id == artist.id }.name)
+        RemoveNamedItemLambda(app, "Square Circle").runSuspend(this)
+        assertEquals("Square Circle", app.prepareTracks(songs).single().artist)
+    }
+
+    @Test
+    fun anAlbumsCustomTagsComeFromItsFiles() = runBlocking<Unit> {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val album = app.api!!.search("Tide Tables").albums.single()
+        assertEquals(listOf("1"), TrackListFetcher(app).fetchTracks(album.id)!!.single { it.name == "compilation" }.values)
+    }
+
+    @Test
+    fun theStatsOfARangeAreKeptUntilTheyAreLoadedAgain() = runBlocking<Unit> {
+        val play = RecordedPlay(System.currentTimeMillis(), "Undertow", "The Sine Waves")
+        app.recentPlays.value = listOf(play)
+        val query = StatsQuery<TimeRange, ListeningStats>({ ListeningReport.buildStats(app, it) }, TimeRange.WEEK)
+        ToggleStatsAction(false, query, TimeRange.WEEK)(this)
+        assertEquals(1, query.result.value?.totalPlays)
+        app.recentPlays.value = listOf(play, play)
+        ToggleStatsAction(false, query, TimeRange.WEEK)(this)
+        assertEquals(1, query.result.value?.totalPlays)
+        RefreshStatsAction(query)(this)
+        assertEquals(2, query.result.value?.totalPlays)
+    }
+
+    @Test
+    fun theBackdropFadesTheNextCoverInOverThePreviousOne() = runBlocking<Unit> {
+        val frames = object : androidx.compose.runtime.MonotonicFrameClock {
+            override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R { delay(16); return onFrame(System.nanoTime()) }
+        }
+        withContext(frames) {
+            val switcher = PageSwitcher(CoverLayerStack("a", "cover a"))
+            switcher.transition(this, switcher.model.updateCover("b", "cover b", instant = false))
+            assertEquals(listOf("cover a", "cover b"), switcher.pages.map { it.value })
+            assertEquals(0f, switcher.fadeAnimations.getValue(switcher.pages.last().id).value)
+            withTimeout(5_000) { while (switcher.pages.size > 1) delay(20) }
+            assertEquals(listOf("cover b"), switcher.pages.map { it.value })
         }
     }
 

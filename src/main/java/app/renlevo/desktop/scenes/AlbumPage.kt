@@ -53,6 +53,8 @@ fun AlbumPage(
     genreFilter: GenreFilterStrip? = null,
     /** The Filled artwork treatment: the cover fills the top of the page, with the name on it. */
     filled: Boolean = false,
+    /** The album's custom tags as the server reads them from its files, a line each. */
+    customTags: List<app.renlevo.android.model.NavidromeCustomTag> = emptyList(),
 ) {
     val colors = DesktopThemeColors.colors
     val state = remember(album.id) { SongsTableState() }
@@ -72,6 +74,7 @@ fun AlbumPage(
                     if (minutes > 0) "$minutes min" else null,
                 )
                 Text(facts.joinToString(" · "), style = AppTypography.bodySmall, color = colors.textTertiary)
+                customTags.forEach { Text("${it.name}: ${it.values.joinToString(", ")}", style = AppTypography.bodySmall, color = colors.textTertiary) }
                 Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(top = Dimens.small)
                     .horizontalScroll(androidx.compose.foundation.rememberScrollState())) {
                     primaryButton("Play", { onPlay(songs, 0) }, enabled = songs.isNotEmpty())

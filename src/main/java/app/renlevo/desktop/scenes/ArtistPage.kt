@@ -56,6 +56,8 @@ fun ArtistPage(
     about: String? = null,
     /** The Filled artwork treatment: the artist's picture fills the top of the page, with the name on it. */
     filled: Boolean = false,
+    /** Correct Name… and its undo: a button each. */
+    nameActions: List<Pair<String, () -> Unit>> = emptyList(),
 ) {
     val colors = DesktopThemeColors.colors
     LazyVerticalGrid(
@@ -75,6 +77,7 @@ fun ArtistPage(
                     primaryButton("All Songs", onAllSongs, enabled = !albums.isNullOrEmpty(), primary = false)
                     primaryButton(if (isFavorite) "Unfavorite" else "Favorite", onToggleFavorite, primary = false)
                     pin?.let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
+                    nameActions.forEach { (label, action) -> primaryButton(label, action, primary = false) }
                 }
             } }
             if (filled && artwork != null && artist.coverArtId != null) FilledHero(maxHeight = 320.dp, backdrop = { modifier -> artwork(artist.coverArtId, modifier) }) {
