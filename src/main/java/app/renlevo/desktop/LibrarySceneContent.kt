@@ -719,7 +719,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         nameActions = listOfNotNull("Correct Name…" to { correcting = true },
             names[artist.name]?.let { "Undo Name Correction" to { scope.launch { RemoveNamedItemLambda(vm, artist.name).runSuspend(this) }; Unit } }),
         about = about,
-        albums = data?.albums,
+        albums = data?.albums?.let { vm.artistNameCorrections.applyToAlbums(it) },
         appearsOn = data?.appearsOn.orEmpty(),
         popular = data?.popular.orEmpty(),
         similar = data?.similar.orEmpty(),
