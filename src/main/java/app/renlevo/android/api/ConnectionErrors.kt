@@ -65,18 +65,18 @@ object ConnectionErrors {
         return current
     }
 
-    sealed interface ConnectionFailure {
-        data class TimedOut(val tried: String, val seconds: String) : ConnectionFailure
-        data class Failed(val tried: String, val errorName: String) : ConnectionFailure
+    sealed interface Attempt {
+        data class TimedOut(val url: String, val seconds: String) : Attempt
+        data class Failed(val url: String, val code: String) : Attempt
     }
 
-    fun classifyFailure(tried: String?, e: Throwable, millis: Long): ConnectionFailure? = when {
+    fun classify(tried: String?, e: Throwable, millis: Long): Attempt? = when {
         tried.isNullOrBlank() || !isTransient(e) -> null
         // Whole seconds, rounded down but at least 1: 2500 ms gives "2", 400 ms gives "1".
-        isTimeout(e) -> ConnectionFailure.TimedOut(tried, (millis / 1000).coerceAtLeast(1).toString())
+        isTimeout(e) -> Attempt.TimedOut(tried, (millis / 1000).coerceAtLeast(1).toString())
         // A bare IOException root has no useful class name, so no failure is reported.
         rootCause(e)::class.java == IOException::class.java -> null
-        else -> ConnectionFailure.Failed(tried, rootCause(e)::class.java.simpleName)
+        else -> Attempt.Failed(tried, rootCause(e)::class.java.simpleName)
     }
 
     /** Matches the user-info part of a URL so it can be removed. */
@@ -84,7 +84,7 @@ object ConnectionErrors {
 
     private fun stripCredentials(s: String): String = credentialsPattern.replace(s, "$1")
 
-    fun buildPairingReport(
+    fun diagnostics(
         reason: String,
         detail: String?,
         localServer: String?,
