@@ -347,7 +347,7 @@ class AppController(val scope: CoroutineScope) {
     fun start() {
         if (started) return
         started = true
-        scope.launch { serverConfigState.collect(ServerConfigCollector(scope, this@AppController)) }
+        followServer()
         keepQueue()
         keepVolume()
         continueWithNextAlbum()
@@ -543,6 +543,7 @@ class AppController(val scope: CoroutineScope) {
     suspend fun switchServer(config: ServerConfig) {
         useAccount(config)
         serverConfigState.value = config
+        followServer()
         onConnected(config)
         // In Offline Mode the library loads once Offline Mode is switched off (followOfflineMode).
         if (!settingsStore.state.value.offlineOnly) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; healthMonitor.start(); librarySync.start() }
@@ -561,6 +562,13 @@ class AppController(val scope: CoroutineScope) {
         exclusionStore.reload()
         metadataCorrectionStore.reload()
         artistNameCorrections.reload()
+    }
+    private var followingServer = false
+    /** From the start, or the first sign-in, on: the config sync, the snooze and wishlist sessions and Library Doctor follow the server signed in to. */
+    private fun followServer() {
+        if (followingServer) return
+        followingServer = true
+        scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { serverConfigState.collect(ServerConfigCollector(scope, this@AppController)) }
     }
     /** The wishlist of each server and user, in wishlist.json. */
     fun loginCallbacks(): app.renlevo.android.model.KeyValueStore4 {
