@@ -469,7 +469,8 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
     val scope = rememberCoroutineScope()
     // The playing song under the user's corrections of its names.
     val corrections by vm.metadataCorrectionStore.correctionsFlow.collectAsState()
-    val track = remember(playback.currentTrack, corrections) { playback.currentTrack?.let { vm.prepareTracks(listOf(it)).single() } }
+    val names by vm.artistNameCorrections.corrections.collectAsState()
+    val track = remember(playback.currentTrack, corrections, names) { playback.currentTrack?.let { vm.prepareTracks(listOf(it)).single() } }
     val timeDisplay = TimeDisplayMode.entries.firstOrNull { it.name == settings.nowPlayingTimeDisplay } ?: TimeDisplayMode.REMAINING
     // With waveformScrubber on, the seek line draws the waveform of the playing song, once it is on disk.
     val onDisk = vm.downloads.records.collectAsState().value.any { it.trackId == track?.id }

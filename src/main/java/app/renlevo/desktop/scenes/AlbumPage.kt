@@ -55,6 +55,8 @@ fun AlbumPage(
     filled: Boolean = false,
     /** Below the songs: Last.fm's similar songs and their albums, those the library holds. */
     similar: (@Composable () -> Unit)? = null,
+    /** The album's custom tags as the server reads them from its files, a line each. */
+    customTags: List<app.renlevo.android.model.NavidromeCustomTag> = emptyList(),
 ) {
     val colors = DesktopThemeColors.colors
     val state = remember(album.id) { SongsTableState() }
@@ -74,6 +76,7 @@ fun AlbumPage(
                     if (minutes > 0) "$minutes min" else null,
                 )
                 Text(facts.joinToString(" · "), style = AppTypography.bodySmall, color = colors.textTertiary)
+                customTags.forEach { Text("${it.name}: ${it.values.joinToString(", ")}", style = AppTypography.bodySmall, color = colors.textTertiary) }
                 Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(top = Dimens.small)
                     .horizontalScroll(androidx.compose.foundation.rememberScrollState())) {
                     primaryButton("Play", { onPlay(songs, 0) }, enabled = songs.isNotEmpty())

@@ -59,6 +59,8 @@ fun ArtistPage(
     filled: Boolean = false,
     /** The popular songs' stars, queue and plays. */
     mixer: MixResolver? = null,
+    /** Correct Name… and its undo: a button each. */
+    nameActions: List<Pair<String, () -> Unit>> = emptyList(),
 ) {
     val colors = DesktopThemeColors.colors
     LazyVerticalGrid(
@@ -78,6 +80,7 @@ fun ArtistPage(
                     primaryButton("All Songs", onAllSongs, enabled = !albums.isNullOrEmpty(), primary = false)
                     primaryButton(if (isFavorite) "Unfavorite" else "Favorite", onToggleFavorite, primary = false)
                     pin?.let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
+                    nameActions.forEach { (label, action) -> primaryButton(label, action, primary = false) }
                 }
             } }
             if (filled && artwork != null && artist.coverArtId != null) FilledHero(maxHeight = 320.dp, backdrop = { modifier -> artwork(artist.coverArtId, modifier) }) {
