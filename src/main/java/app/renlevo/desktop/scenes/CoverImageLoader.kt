@@ -83,6 +83,13 @@ import androidx.compose.material.icons.filled.RepeatOne
 import androidx.compose.material.icons.filled.Replay10
 import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.SeekInterval
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.songTitle
 
 private val BarHorizontalPadding = 700.dp
 private val BarCenteredMaxWidth = 690.dp
@@ -810,4 +817,107 @@ private fun invokeWithValue(onSeek: (Int) -> Unit, seconds: Int) = onSeek(second
 @Composable
 private fun AutoMixButton(enabled: Boolean, label: String?, colors: DesktopColors, onClick: () -> Unit) {
     pillIcon(Icons.Filled.AllInclusive, label ?: if (enabled) "AutoMix, on" else "AutoMix, off", if (enabled) colors.accent else colors.textSecondary, onClick)
+}
+
+private val BarHeight = 52.dp
+private val ArtworkPadding = 24.dp
+/**
+ * Used as the title's line height in sp.
+ */
+private val TextColorValue = 12.sp
+
+/**
+ * A null value means no seek is pending.
+ */
+private fun updateSeekProgress(seekProgress: MutableState<Float?>, value: Float?) {
+    seekProgress.value = value
+}
+
+// Clears the pending seek value before handing the final position on.
+private fun finishSeek(onCommit: (Float) -> Unit, seekProgress: MutableState<Float?>, value: Float) {
+    // Clearing first means nothing reads a stale pending value once the new position is
+    // committed.
+    seekProgress.value = null
+    onCommit(value)
+}
+
+@Composable
+internal fun PlaybackSeekBar(
+    interactionSource: MutableInteractionSource,
+    playbackState: DesktopPlaybackState,
+    onSeek: (Float) -> Unit,
+    colors: DesktopColors,
+) {
+    val progress = playbackState.progress
+    // Seeking is disabled unless the state allows it and the duration is positive, so the bar
+    // cannot seek when the duration is zero.
+    Box(
+        modifier =
+            Modifier
+                .fillMaxSize()
+                .hoverable(interactionSource = interactionSource)
+                .progressSemantics(
+                    "Playback position",
+                    progress,
+                    if (playbackState.canSeek && playbackState.durationMs > 0L) onSeek else null,
+                ),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The second fraction shows the buffered position relative to the duration, alongside
+        // the playback progress.
+        ProgressLine(
+            progress,
+            DisplayFormatter.ratioOf(playbackState.bufferedPositionMs, playbackState.durationMs),
+            playbackState.isBuffering || playbackState.isTranscoding,
+        )
+        // The label appears only while buffering or transcoding, and transcoding wins when
+        // both are set.
+        if (playbackState.isBuffering || playbackState.isTranscoding) {
+            Text(
+                text = if (playbackState.isTranscoding) "Transcoding…" else "Buffering",
+                modifier = Modifier.align(Alignment.CenterEnd),
+                color = colors.textPrimary,
+                textAlign = TextAlign.End,
+                style =
+                    AppTypography.statusLabel.copy(
+                        fontSize = 10.sp,
+                        fontWeight = FontWeight.Medium,
+                        fontFamily = FontFamily.Monospace,
+                    ),
+                maxLines = 1,
+            )
+        }
+    }
+}
+
+@Composable
+internal fun CompactTitle(
+    track: Track?,
+    colors: DesktopColors,
+    onClick: (() -> Unit)? = null,
+) {
+    Text(
+        text = songTitle(track?.title ?: "", colors.textPrimary, AppTypography.trackTitle.fontSize),
+        modifier = if (onClick != null) Modifier.onPress(onClick) else Modifier,
+        color = colors.textPrimary,
+        style = AppTypography.trackTitle.copy(lineHeight = TextColorValue),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+@Composable
+internal fun MoreActionsButton(colors: DesktopColors) {
+    // The 24 dp box gives the 14 dp icon a larger, centred area.
+    Box(
+        modifier = Modifier.size(ArtworkPadding),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            Icons.Filled.MoreHoriz,
+            contentDescription = "More Actions",
+            modifier = Modifier.size(14.dp),
+            tint = colors.textSecondary,
+        )
+    }
 }

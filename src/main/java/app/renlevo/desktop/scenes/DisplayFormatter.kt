@@ -12,4 +12,7 @@ object DisplayFormatter {
 
     /** Where [x] falls along a [width]-pixel track, from 0 to 1; 0 on a track with no width. */
     fun ratioOf(x: Float, width: Int): Float = if (width <= 0) 0f else (x / width).coerceIn(0f, 1f)
+
+    /** How much of [whole] milliseconds [part] covers, from 0 to 1; 0 with no whole (the bar's buffered band). */
+    fun ratioOf(part: Long, whole: Long): Float = if (whole <= 0L) 0f else (part.toFloat() / whole).coerceIn(0f, 1f)
 }

@@ -23,8 +23,6 @@ import androidx.compose.material.icons.filled.OpenInFull
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Tune
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -191,10 +189,8 @@ fun CenterSection(
     val track = playback.currentTrack
     Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
-            Text(
-                title ?: track?.title.orEmpty(), Modifier.weight(1f, fill = false).onPress(onTrackClick ?: onOpenNowPlaying),
-                color = colors.textPrimary, style = AppTypography.body, maxLines = 1, overflow = TextOverflow.Ellipsis,
-            )
+            // The first commit's title line: the song's title, its version dimmed.
+            Box(Modifier.weight(1f, fill = false)) { CompactTitle(track, colors, onTrackClick ?: onOpenNowPlaying) }
             val second = subtitle ?: track?.artist
             if (second != null) {
                 // A secondary click (or a press, with nothing else to open) lists the song's artists, each opening its page.
@@ -238,17 +234,10 @@ fun CenterSection(
     }
 }
 
+/** The first commit's More button: a press opens [actions] as a menu. */
 @Composable
 private fun BarMoreMenu(actions: () -> List<BarAction>) {
-    var open by remember { mutableStateOf(false) }
-    Box {
-        PillIcon(Icons.Filled.MoreHoriz, "More", AppTheme.colors.iconTint, { open = true })
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            for (action in actions()) {
-                DropdownMenuItem(text = { Text(action.label) }, onClick = { open = false; action.onClick() })
-            }
-        }
-    }
+    RenleVoMenu.CapsuleButton({ actions().map { MenuEntry.Item(it.label, onClick = it.onClick) } }) { MoreActionsButton(AppTheme.colors) }
 }
 
 /** The wide bar's extra toggle. */

@@ -141,6 +141,24 @@ class NowPlayingBarAndUpNextTest {
     }
 
     @Test
+    fun theBarsMoreButtonOpensItsMenuWhoseItemRuns() {
+        var miniPlayer = 0
+        val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone")), index = 0, durationMs = 60_000)
+        val scene = ImageComposeScene(1100, 400) {
+            RenleVoDesktopTheme {
+                Box { NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, {}, {}, {}, {}, {}, onExpand = {}, menuActions = { listOf(BarAction("Mini Player") { miniPlayer++ }) }) }
+            }
+        }
+        try {
+            scene.press("More Actions")
+            scene.press("Mini Player")
+            assertEquals(1, miniPlayer)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun theVolumePopoverSetsTheVolume() {
         val volumes = mutableListOf<Float>()
         val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone")), index = 0, durationMs = 60_000)
