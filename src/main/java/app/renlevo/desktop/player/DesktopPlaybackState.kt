@@ -34,6 +34,7 @@ data class DesktopPlaybackState(
      * Reports 0 while the duration is unknown or zero, and clamps so a position past the end, e.g.
      * 90000 of 60000 ms, still reads 1.0.
      */
+    val progressFraction: Float get() = progress
     val progress: Float get() = if (durationMs <= 0L) 0f else (guardedPositionMs.toFloat() / durationMs).coerceIn(0f, 1f)
     val shuffleMode: ShuffleMode get() = ShuffleMode.fromFlags(shuffleEnabled, smartShuffle)
     val hasRadio: Boolean get() = radio != null

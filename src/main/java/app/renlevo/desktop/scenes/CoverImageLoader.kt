@@ -638,7 +638,7 @@ private fun QualityChipMenuContent(menuItems: () -> List<MenuEntry>, content: @C
 
 /** Circular thumb on the scrubber. */
 @Composable
-private fun ScrubberThumb(colors: DesktopColors) {
+internal fun ScrubberThumb(colors: DesktopColors) {
     Box(
         modifier = Modifier
             .size(4.dp)

@@ -2,6 +2,14 @@ package app.renlevo.desktop.scenes
 
 /** How the player's numbers read on screen. */
 object DisplayFormatter {
+    val instance: DisplayFormatter get() = this
+
+    /** [ms] as minutes and seconds, 65000 as 1:05. */
+    fun formatMillis(ms: Long): String {
+        val s = ms / 1000
+        return "${s / 60}:${(s % 60).toString().padStart(2, '0')}"
+    }
+
     /** The loudness bucket of a 0..1 volume: silent, then thirds. */
     internal fun volumeLevel(level: Float): VolumeLevel = when {
         level <= 0f -> VolumeLevel.MUTED

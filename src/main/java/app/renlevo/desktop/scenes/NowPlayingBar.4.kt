@@ -21,6 +21,7 @@ import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.Tooltip
 import app.renlevo.desktop.player.DesktopPlaybackState
+import kotlin.math.abs
 import kotlin.math.roundToLong
 
 /**
@@ -32,14 +33,15 @@ private val ButtonSize = 40.dp
  * Desktop expanded now-playing scrubber: position label, seek bar and trailing time label.
  */
 @Composable
-private fun ExpandedScrubber(
+internal fun ExpandedScrubber(
     playbackState: DesktopPlaybackState,
     seekFraction: Float?,
-    onSeek: (Float) -> Unit,
+    onSeek: (Float?) -> Unit,
     onSeekFinished: (Float) -> Unit,
     showRemaining: Boolean = true,
     timeMode: TimeDisplayMode = TimeDisplayMode.REMAINING,
     onTimeModeClick: (() -> Unit)? = null,
+    waveform: List<Float>? = null,
 ) {
     val colors = DesktopThemeColors.colors
     // A non-null seekFraction means a drag is in progress, so the bar tracks the pointer instead
@@ -91,21 +93,20 @@ private fun ExpandedScrubber(
         Scrubber(
             progress = fraction,
             modifier = Modifier.weight(1f),
-            showRemaining = showRemaining,
-            flag = true,
+            interactive = playbackState.canSeek && playbackState.durationMs > 0,
+            seekable = true,
             durationMs = playbackState.durationMs,
             onSeek = onSeek,
-            onSeekFinished = onSeekFinished,
-            label = null,
+            onSeekEnd = onSeekFinished,
+            waveform = waveform,
         )
         // Duration or remaining time, depending on timeMode.
         TrailingTimeLabel(
             mode = timeMode,
-            positionMs = positionMs,
-            durationMs = playbackState.durationMs,
+            text = timeMode.displayedTime(positionMs, playbackState.durationMs).let { (if (it < 0) "-" else "") + DisplayFormatter.formatMillis(abs(it)) },
             style = timeLabelStyle,
             color = colors.textPrimary,
-            onClick = onTimeModeClick,
+            onToggle = onTimeModeClick ?: {},
             modifier = Modifier.widthIn(min = ButtonSize),
         )
     }

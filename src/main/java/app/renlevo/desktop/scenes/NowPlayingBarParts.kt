@@ -7,8 +7,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -215,20 +216,11 @@ fun CenterSection(
         }
         if (showTime) {
             var dragging by remember { mutableStateOf<Float?>(null) }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
-                val position = dragging?.let { (it * playback.durationMs).toLong() } ?: playback.guardedPositionMs
-                Text(clock(position), Modifier.widthIn(min = 40.dp), color = colors.textSecondary, style = AppTypography.caption)
-                // The first commit's hover scrubber: hovering shows the time under the pointer, a press or a drag seeks.
-                Scrubber(
-                    progress = dragging ?: playback.progress, modifier = Modifier.weight(1f),
-                    interactive = playback.canSeek && playback.durationMs > 0, seekable = true, durationMs = playback.durationMs,
-                    onSeek = { dragging = it }, onSeekEnd = { dragging = null; onSeek(it) }, waveform = waveform,
-                )
-                val trailing = when (timeDisplay) {
-                    TimeDisplayMode.REMAINING -> "-" + clock((playback.durationMs - position).coerceAtLeast(0))
-                    TimeDisplayMode.TOTAL -> clock(playback.durationMs)
-                }
-                TrailingTimeLabel(timeDisplay, trailing, colors.textSecondary, AppTypography.caption, onTimeDisplayToggle ?: {}, Modifier.widthIn(min = 44.dp))
+            // The first commit's expanded scrubber: the position, the hover scrubber (hovering shows the time under the
+            // pointer, a press or a drag seeks) and the duration or remaining time, which a press switches.
+            Box(Modifier.fillMaxWidth().height(20.dp)) {
+                ExpandedScrubber(playback, dragging, { dragging = it }, { dragging = null; onSeek(it) },
+                    timeMode = timeDisplay, onTimeModeClick = onTimeDisplayToggle, waveform = waveform)
             }
         }
     }
@@ -268,11 +260,6 @@ fun CastStatusBadge(status: String?, scale: Float, modifier: Modifier = Modifier
         style = AppTypography.caption.copy(fontSize = AppTypography.caption.fontSize * scale),
         maxLines = 1,
     )
-}
-
-private fun clock(ms: Long): String {
-    val s = ms / 1000
-    return "${s / 60}:${(s % 60).toString().padStart(2, '0')}"
 }
 
 /**

@@ -127,8 +127,8 @@ class NowPlayingBarAndUpNextTest {
             }
         }
         try {
-            // The hover scrubber seeks where it is set.
-            scene.await("the scrubber shows") { scene.shows("Playback position") }
+            // The expanded scrubber: the position and the time left beside the hover scrubber, which seeks where it is set.
+            scene.await("the scrubber shows") { scene.shows("Playback position") && scene.shows("0:00") && scene.shows("-1:00") }
             scene.nodes().first { "Playback position" in it.names() }.config[SemanticsActions.SetProgress].action!!.invoke(0.5f)
             assertEquals(listOf(0.5f), seeks)
             scene.press("Miles")
