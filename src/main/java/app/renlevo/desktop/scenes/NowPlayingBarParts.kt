@@ -7,8 +7,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -23,8 +24,6 @@ import androidx.compose.material.icons.filled.OpenInFull
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Tune
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -191,10 +190,8 @@ fun CenterSection(
     val track = playback.currentTrack
     Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
-            Text(
-                title ?: track?.title.orEmpty(), Modifier.weight(1f, fill = false).onPress(onTrackClick ?: onOpenNowPlaying),
-                color = colors.textPrimary, style = AppTypography.body, maxLines = 1, overflow = TextOverflow.Ellipsis,
-            )
+            // The first commit's title line: the song's title, its version dimmed.
+            Box(Modifier.weight(1f, fill = false)) { CompactTitle(track, colors, onTrackClick ?: onOpenNowPlaying) }
             val second = subtitle ?: track?.artist
             if (second != null) {
                 // A secondary click (or a press, with nothing else to open) lists the song's artists, each opening its page.
@@ -219,36 +216,20 @@ fun CenterSection(
         }
         if (showTime) {
             var dragging by remember { mutableStateOf<Float?>(null) }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
-                val position = dragging?.let { (it * playback.durationMs).toLong() } ?: playback.guardedPositionMs
-                Text(clock(position), Modifier.widthIn(min = 40.dp), color = colors.textSecondary, style = AppTypography.caption)
-                // The first commit's hover scrubber: hovering shows the time under the pointer, a press or a drag seeks.
-                Scrubber(
-                    progress = dragging ?: playback.progress, modifier = Modifier.weight(1f),
-                    interactive = playback.canSeek && playback.durationMs > 0, seekable = true, durationMs = playback.durationMs,
-                    onSeek = { dragging = it }, onSeekEnd = { dragging = null; onSeek(it) }, waveform = waveform,
-                )
-                val trailing = when (timeDisplay) {
-                    TimeDisplayMode.REMAINING -> "-" + clock((playback.durationMs - position).coerceAtLeast(0))
-                    TimeDisplayMode.TOTAL -> clock(playback.durationMs)
-                }
-                TrailingTimeLabel(timeDisplay, trailing, colors.textSecondary, AppTypography.caption, onTimeDisplayToggle ?: {}, Modifier.widthIn(min = 44.dp))
+            // The first commit's expanded scrubber: the position, the hover scrubber (hovering shows the time under the
+            // pointer, a press or a drag seeks) and the duration or remaining time, which a press switches.
+            Box(Modifier.fillMaxWidth().height(20.dp)) {
+                ExpandedScrubber(playback, dragging, { dragging = it }, { dragging = null; onSeek(it) },
+                    timeMode = timeDisplay, onTimeModeClick = onTimeDisplayToggle, waveform = waveform)
             }
         }
     }
 }
 
+/** The first commit's More button: a press opens [actions] as a menu. */
 @Composable
 private fun BarMoreMenu(actions: () -> List<BarAction>) {
-    var open by remember { mutableStateOf(false) }
-    Box {
-        PillIcon(Icons.Filled.MoreHoriz, "More", AppTheme.colors.iconTint, { open = true })
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            for (action in actions()) {
-                DropdownMenuItem(text = { Text(action.label) }, onClick = { open = false; action.onClick() })
-            }
-        }
-    }
+    RenleVoMenu.CapsuleButton({ actions().map { MenuEntry.Item(it.label, onClick = it.onClick) } }) { MoreActionsButton(AppTheme.colors) }
 }
 
 /** The wide bar's extra toggle. */
@@ -279,11 +260,6 @@ fun CastStatusBadge(status: String?, scale: Float, modifier: Modifier = Modifier
         style = AppTypography.caption.copy(fontSize = AppTypography.caption.fontSize * scale),
         maxLines = 1,
     )
-}
-
-private fun clock(ms: Long): String {
-    val s = ms / 1000
-    return "${s / 60}:${(s % 60).toString().padStart(2, '0')}"
 }
 
 /**

@@ -127,14 +127,32 @@ class NowPlayingBarAndUpNextTest {
             }
         }
         try {
-            // The hover scrubber seeks where it is set.
-            scene.await("the scrubber shows") { scene.shows("Playback position") }
+            // The expanded scrubber: the position and the time left beside the hover scrubber, which seeks where it is set.
+            scene.await("the scrubber shows") { scene.shows("Playback position") && scene.shows("0:00") && scene.shows("-1:00") }
             scene.nodes().first { "Playback position" in it.names() }.config[SemanticsActions.SetProgress].action!!.invoke(0.5f)
             assertEquals(listOf(0.5f), seeks)
             scene.press("Miles")
             scene.await("the artists' menu opens") { scene.nodes().count { "Miles" in it.names() } > 1 }
             scene.press("Miles")
             assertEquals(listOf("ar-1"), opened)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun theBarsMoreButtonOpensItsMenuWhoseItemRuns() {
+        var miniPlayer = 0
+        val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone")), index = 0, durationMs = 60_000)
+        val scene = ImageComposeScene(1100, 400) {
+            RenleVoDesktopTheme {
+                Box { NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, {}, {}, {}, {}, {}, onExpand = {}, menuActions = { listOf(BarAction("Mini Player") { miniPlayer++ }) }) }
+            }
+        }
+        try {
+            scene.press("More Actions")
+            scene.press("Mini Player")
+            assertEquals(1, miniPlayer)
         } finally {
             scene.close()
         }
