@@ -215,11 +215,11 @@ class AppController(val scope: CoroutineScope) {
         scope.launch { PlaybackJobBuilder(rockboxMonitor, this@AppController, target, toasts, rockboxSender).runSuspending(this) }
     }
     /** An auto-sync of a player, as the settings and the sign-in stand now. */
-    fun rockboxSyncRequest() = settingsStore.state.value.let { s ->
+    fun rockboxSyncRequest(onProgress: (app.renlevo.desktop.rockbox.RockboxSyncActivity?) -> Unit = { rockboxActivity.value = it }) = settingsStore.state.value.let { s ->
         app.renlevo.desktop.rockbox.RockboxSyncManager.SyncRequest(
             apiState.value, s.rockboxAutoSync, s.rockboxAutoSyncReadBack, app.renlevo.desktop.scenes.sendSettings(s),
             serverConfigState.value?.baseUrl, serverConfigState.value?.username, null,
-            AppDirectories.dataDir().resolve("rockbox-scrobbles.json").toFile(), { rockboxActivity.value = it }, emptyList(),
+            AppDirectories.dataDir().resolve("rockbox-scrobbles.json").toFile(), onProgress, emptyList(),
         )
     }
 

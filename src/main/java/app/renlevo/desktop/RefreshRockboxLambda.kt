@@ -17,6 +17,6 @@ internal class RefreshRockboxLambda(
         // The request is built on each run, so it reflects controller and sync state then, not at
         // construction.
         val request = buildSyncRequest(controller, state)
-        manager.runForeignSync(device, foreign, request)
+        manager.respondToAsk(device, foreign, request)
     }
 }

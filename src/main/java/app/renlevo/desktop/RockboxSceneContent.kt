@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.rockbox.RockboxSyncActivity
 import app.renlevo.desktop.rockbox.RockboxDevice
 import app.renlevo.desktop.rockbox.SyncState
 import app.renlevo.desktop.scenes.RockboxAutoSyncApprovalPrompt
@@ -140,12 +141,20 @@ internal fun RockboxAutoSyncAsk(vm: DesktopViewModel) {
     val state by vm.rockboxSync.state.collectAsState()
     // Taken before the question goes, so the sync that the answer starts outlives it.
     val scope = rememberCoroutineScope()
+    val progress = remember { androidx.compose.runtime.mutableStateOf(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.READING_LIBRARY)) }
     val ask = state as? SyncState.Ask ?: return
     RockboxAutoSyncApprovalPrompt(
         serverHost = ask.host,
         playerName = ask.device.name,
-        onSync = { scope.launch { vm.rockboxSync.respondToAsk(ask.device, true, vm.rockboxSyncRequest()) } },
-        onNotThisPlayer = { scope.launch { vm.rockboxSync.respondToAsk(ask.device, false, vm.rockboxSyncRequest()) } },
+        onSync = { scope.launch { RefreshRockboxLambda(vm.rockboxSync, ask.device, true, vm, progress)(this) } },
+        onNotThisPlayer = { scope.launch { RefreshRockboxLambda(vm.rockboxSync, ask.device, false, vm, progress)(this) } },
         onDismiss = vm.rockboxSync::clearError,
     )
 }
+
+/** The auto-sync's request as the settings and the sign-in stand when it runs; its progress goes to the device page and to [state]. */
+internal fun buildSyncRequest(controller: AppController, state: MutableState<RockboxSyncActivity>) =
+    controller.rockboxSyncRequest { activity ->
+        controller.rockboxActivity.value = activity
+        activity?.let { state.value = it }
+    }

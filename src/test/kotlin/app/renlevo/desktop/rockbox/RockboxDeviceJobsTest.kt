@@ -2,7 +2,11 @@ package app.renlevo.desktop.rockbox
 
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.TestMusicServer
+import androidx.compose.runtime.mutableStateOf
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.AppController
+import app.renlevo.desktop.RefreshRockboxLambda
+import app.renlevo.desktop.player.heldForTheRun
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -71,7 +75,9 @@ class RockboxDeviceJobsTest {
             manager.runSync(device, request)
             assertEquals(SyncState.Ask(device, "elsewhere.invalid"), manager.state.value)
 
-            manager.respondToAsk(device, false, request)
+            // Not this player, answered as the window's question answers it.
+            val app = AppController(scope).also(heldForTheRun::add)
+            RefreshRockboxLambda(manager, device, false, app, mutableStateOf(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.READING_LIBRARY)))(this)
             assertEquals(AutoSyncPolicy.SkipReason.FOREIGN_DECLINED.message, (manager.state.value as SyncState.Done).report.skipMessage)
             assertEquals(false, SyncConfigStore.load(config)!!.autoSyncApproved)
         } finally {
