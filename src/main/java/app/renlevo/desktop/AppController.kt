@@ -347,7 +347,7 @@ class AppController(val scope: CoroutineScope) {
         followPlays()
         rockboxMonitor.start(scope)
         // A player picked (or adopted again) while signed in gets its auto-sync, or the question whether to.
-        scope.launch { rockboxMonitor.selectedState.combine(apiState) { d, api -> d.takeIf { api != null } }.distinctUntilChanged().collect { d -> d?.let { rockboxSync.startSync(it, rockboxSyncRequest()) } } }
+        scope.launch { rockboxMonitor.selectedState.combine(apiState.combine(serverConfigState) { api, config -> api != null && config != null }) { d, signedIn -> d.takeIf { signedIn } }.distinctUntilChanged().collect { d -> d?.let { rockboxSync.startSync(it, rockboxSyncRequest()) } } }
         scope.launch(Dispatchers.IO) {
             runCatching { peerListener.open(peerIdentity.deviceName) }.onFailure { errorFlow.value = it.message }
             listenTogether.start(app.renlevo.android.model.json.AutoAdvanceGate.Trigger.BECAME_ACTIVE)
