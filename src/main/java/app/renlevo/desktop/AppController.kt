@@ -230,11 +230,11 @@ class AppController(val scope: CoroutineScope) {
         scope.launch { PlaybackJobBuilder(rockboxMonitor, this@AppController, target, toasts, rockboxSender).runSuspending(this) }
     }
     /** An auto-sync of a player, as the settings and the sign-in stand now. */
-    fun rockboxSyncRequest() = settingsStore.state.value.let { s ->
+    fun rockboxSyncRequest(onProgress: (app.renlevo.desktop.rockbox.RockboxSyncActivity?) -> Unit = { rockboxActivity.value = it }) = settingsStore.state.value.let { s ->
         app.renlevo.desktop.rockbox.RockboxSyncManager.SyncRequest(
             apiState.value, s.rockboxAutoSync, s.rockboxAutoSyncReadBack, app.renlevo.desktop.scenes.sendSettings(s),
             serverConfigState.value?.baseUrl, serverConfigState.value?.username, null,
-            AppDirectories.dataDir().resolve("rockbox-scrobbles.json").toFile(), { rockboxActivity.value = it }, emptyList(),
+            AppDirectories.dataDir().resolve("rockbox-scrobbles.json").toFile(), onProgress, emptyList(),
         )
     }
 
@@ -362,7 +362,7 @@ class AppController(val scope: CoroutineScope) {
         followPlays()
         rockboxMonitor.start(scope)
         // A player picked (or adopted again) while signed in gets its auto-sync, or the question whether to.
-        scope.launch { rockboxMonitor.selectedState.combine(apiState) { d, api -> d.takeIf { api != null } }.distinctUntilChanged().collect { d -> d?.let { rockboxSync.startSync(it, rockboxSyncRequest()) } } }
+        scope.launch { rockboxMonitor.selectedState.combine(apiState.combine(serverConfigState) { api, config -> api != null && config != null }) { d, signedIn -> d.takeIf { signedIn } }.distinctUntilChanged().collect { d -> d?.let { rockboxSync.startSync(it, rockboxSyncRequest()) } } }
         scope.launch(Dispatchers.IO) {
             runCatching { peerListener.open(peerIdentity.deviceName) }.onFailure { errorFlow.value = it.message }
             listenTogether.start(app.renlevo.android.model.json.AutoAdvanceGate.Trigger.BECAME_ACTIVE)
