@@ -57,17 +57,15 @@ import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopThemeColors
-import app.renlevo.desktop.accessibilityLabel
+import app.renlevo.desktop.withContentDescription
 import app.renlevo.desktop.onPress
-
-/**
- * In the filter strip this end padding adds to the ChipSpacing arrangement: 12.dp + 8.dp = 20.dp
- * between neighbouring chips, and between the scope label and the first chip.
- */
-private val ItemGap: Dp = 12.dp
 
 private val ChipPadding: Dp = 14.dp
 
+/**
+ * In the filter strip ItemGap's end padding (12.dp) adds to this arrangement: 12.dp + 8.dp = 20.dp
+ * between neighbouring chips, and between the scope label and the first chip.
+ */
 private val ChipSpacing: Dp = 8.dp
 
 @Composable
@@ -143,7 +141,7 @@ internal fun SearchField(
                     },
                 ),
                 modifier = Modifier
-                    .accessibilityLabel("Search your library")
+                    .withContentDescription("Search your library")
                     .fillMaxWidth()
                     .focusRequester(focusRequester)
                     .onFocusChanged(remember { { selectAllOnFocus(textFieldState, it) } })

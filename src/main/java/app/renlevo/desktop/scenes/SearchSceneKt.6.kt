@@ -39,7 +39,7 @@ val ItemGap = 12.dp
 
 val ImageSize = 34.dp
 
-val ChipSpacing = 12.dp
+private val ChipSpacing = 12.dp
 
 val ArtistItemWidth = 96.dp
 

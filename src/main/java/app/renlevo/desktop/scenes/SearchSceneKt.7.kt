@@ -78,59 +78,6 @@ internal fun LazyGridScope.recentsSection(
     }
 }
 
-@Composable
-internal fun SearchField(
-    query: String,
-    onQueryChange: (String) -> Unit,
-    onSearch: () -> Unit,
-    focusRequester: FocusRequester,
-) {
-    // The field keeps its own TextFieldValue so cursor and selection survive recomposition. A query
-    // set from outside (a recent search, Clear) replaces the text, with the cursor at its end.
-    var textFieldValue by remember {
-        mutableStateOf(TextFieldValue(query))
-    }
-    if (textFieldValue.text != query) textFieldValue = TextFieldValue(query, TextRange(query.length))
-    val colors = DesktopThemeColors.colors
-    Row(Modifier.clip(RoundedCornerShape(ItemGap)).background(colors.inputBackground).padding(start = ItemGap), verticalAlignment = Alignment.CenterVertically) {
-        BasicTextField(
-            textStyle = MaterialTheme.typography.bodyLarge.copy(color = colors.textPrimary),
-            cursorBrush = androidx.compose.ui.graphics.SolidColor(colors.accentSolid),
-            value = textFieldValue,
-            onValueChange = {
-                textFieldValue = it
-                if (it.text != query) {
-                    // Forwards only real text edits. Cursor moves and selection changes, such as
-                    // the select-all on focus, leave the text unchanged and so never reach
-                    // onQueryChange.
-                    onQueryChange(it.text)
-                }
-            },
-            singleLine = true,
-            // Selects the whole query when the field gains focus.
-            modifier = Modifier.weight(1f).focusRequester(focusRequester = focusRequester)
-                .onFocusChanged { focusState ->
-                    if (focusState.isFocused && textFieldValue.text.isNotEmpty()) {
-                        // The text stays the same and only the selection grows. For "jazz" it
-                        // becomes TextRange(0, 4). An empty field is skipped because there is
-                        // nothing to select.
-                        textFieldValue = textFieldValue.copy(
-                            selection = TextRange(0, textFieldValue.text.length)
-                        )
-                    }
-                },
-            keyboardOptions = KeyboardOptions(
-                imeAction = ImeAction.Done
-            ),
-            keyboardActions = KeyboardActions(onDone = { onSearch() }, onGo = { onSearch() }),
-        )
-        // Clearing goes through onQueryChange; the text follows the query above.
-        IconButton(onClick = { onQueryChange("") }) {
-            Icon(imageVector = Icons.Default.Close, contentDescription = "Clear the search", tint = colors.textTertiary)
-        }
-    }
-}
-
 /**
  * The grid overload spans the full row so a state message is not squeezed into one column. The
  * list overload needs no span.
