@@ -345,6 +345,8 @@ class AppController(val scope: CoroutineScope) {
         // Keep streamed songs: each song that starts playing is downloaded.
         scope.launch { player.state.map { Triple(it.currentTrack, it.isPlaying, it.hasRadio) }.distinctUntilChanged().collect(TrackChangeCollector(this@AppController, scope)) }
         followPlays()
+        // With auto refresh on, the server is pinged every 30 seconds.
+        scope.launch { autoRefreshEnabled().collect(AutoRefreshCollector(this@AppController, scope)) }
         rockboxMonitor.start(scope)
         // A player picked (or adopted again) while signed in gets its auto-sync, or the question whether to.
         scope.launch { rockboxMonitor.selectedState.combine(apiState) { d, api -> d.takeIf { api != null } }.distinctUntilChanged().collect { d -> d?.let { rockboxSync.startSync(it, rockboxSyncRequest()) } } }
@@ -441,6 +443,9 @@ class AppController(val scope: CoroutineScope) {
     val apiClient: SubsonicApi? get() = apiState.value
     fun subsonicApi(): SubsonicApi? = apiState.value
     fun currentApi(): SubsonicApi? = apiState.value
+
+    private val autoRefreshState by lazy { settingsStore.state.map { it.autoRefreshEnabled }.stateIn(scope, SharingStarted.Eagerly, settingsStore.state.value.autoRefreshEnabled) }
+    fun autoRefreshEnabled(): StateFlow<Boolean> = autoRefreshState
     fun apiClient(): SubsonicApi? = apiState.value
     fun apiOrNull(): SubsonicApi? = apiState.value
     fun serverApi(): SubsonicApi? = apiState.value

@@ -331,6 +331,7 @@ data class DesktopSettings(
     val enrichmentNotifs: Boolean = false,
     val selectedItems: List<String> = emptyList(),
     val lowMemoryMode: Boolean = false,
+    val autoRefreshEnabled: Boolean = false,
     /** Edit mode of the settings screen, set by [SettingsStore.setEdit]; not written to the file. */
     val edit: Boolean = false,
 ) {

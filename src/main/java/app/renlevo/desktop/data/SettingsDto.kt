@@ -251,4 +251,5 @@ data class SettingsDto(
     val enrichmentNotifs: Boolean? = null,
     val selectedItems: List<String>? = null,
     val lowMemoryMode: Boolean? = null,
+    val autoRefreshEnabled: Boolean? = null,
 )

@@ -322,6 +322,7 @@ fun DesktopSettings.toDto(): SettingsDto {
         enrichmentNotifs = enrichmentNotifs,
         selectedItems = selectedItems,
         lowMemoryMode = lowMemoryMode,
+        autoRefreshEnabled = autoRefreshEnabled,
     )
 }
 
@@ -660,6 +661,7 @@ fun SettingsDto.toSettings(): DesktopSettings {
             enrichmentNotifs = enrichmentNotifs ?: default.enrichmentNotifs,
             selectedItems = selectedItems ?: default.selectedItems,
             lowMemoryMode = lowMemoryMode ?: default.lowMemoryMode,
+            autoRefreshEnabled = autoRefreshEnabled ?: default.autoRefreshEnabled,
         ),
     )
 }
