@@ -602,7 +602,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     if (customizing) app.renlevo.desktop.scenes.HomeLayoutEditor(
         order = order,
         hidden = app.renlevo.desktop.scenes.HomeSection.entries.filterNot { app.renlevo.desktop.scenes.isVisible(settings, it) }.toSet(),
-        onToggle = { section -> scope.launch { vm.settingsStore.update { app.renlevo.desktop.scenes.withToggled(it, section, !app.renlevo.desktop.scenes.isVisible(it, section)) } } },
+        onToggle = { section -> scope.launch(block = SelectionToggler(vm, section)) },
         onMove = { from, to -> scope.launch { vm.settingsStore.update { it.copy(homeSectionOrder = app.renlevo.desktop.scenes.HomeShelfHelper.moveShelf(order, from, to).map { s -> s.name }) } } },
         onDone = { customizing = false },
         lastfmConnected = vm.enrichmentAccounts.value.lastFmSessionKey != null,
