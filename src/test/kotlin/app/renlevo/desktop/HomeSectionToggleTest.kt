@@ -1,0 +1,34 @@
+package app.renlevo.desktop
+
+import app.renlevo.desktop.data.SettingsStore
+import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.desktop.scenes.HomeSection
+import app.renlevo.desktop.scenes.isVisible
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class HomeSectionToggleTest {
+    @Test
+    fun customizeHomesSwitchHidesATitleAndShowsItAgainAcrossARestart() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val app = AppController(scope).also(heldForTheRun::add)
+        try {
+            // The switch of a hidden-list title and of one with its own flag.
+            for (section in listOf(HomeSection.QUICK_PLAY, HomeSection.MADE_FOR_YOU)) {
+                val before = isVisible(app.settingsStore().settings, section)
+                SelectionToggler(app, section)(this)
+                assertEquals(!before, isVisible(SettingsStore().settings, section))
+                SelectionToggler(app, section)(this)
+                assertEquals(before, isVisible(SettingsStore().settings, section))
+            }
+        } finally {
+            app.player.stopPlayback()
+            scope.cancel()
+        }
+    }
+}
