@@ -1354,6 +1354,8 @@ class AppController(val scope: CoroutineScope) {
         albumsSort.value = sort
         if (albumsBySort.value[sort] == null) loadMoreAlbums(sort)
     }
+    /** A sort of the model's `AlbumSort` list (`SetAlbumsSortRef`) is its `sortType`. */
+    fun setAlbumsSort(sort: app.renlevo.android.model.AlbumSort) = setAlbumsSort(sort.sortType)
 
     // ── Home pins and quick play ────────────────────────────────────────────────
     val homePins = MutableStateFlow<List<HomePin>>(emptyList())

@@ -1,6 +1,9 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.api.SubsonicApi
+import app.renlevo.android.model.Album
+import app.renlevo.android.model.AlbumSort
+import app.renlevo.android.model.AlbumSortType
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SortMode2
 import app.renlevo.android.model.loadSortedAlbums
@@ -49,5 +52,16 @@ class AlbumListsTest {
         val singles = assertNotNull(app.singlesState.value)
         assertEquals(setOf("High Tide", "Pink Static"), singles.releases.map { it.name }.toSet())
         assertTrue(singles.tracks.map { it.title }.containsAll(listOf("Static Cling", "Feedback Loop")))
+    }
+
+    @Test
+    fun aSortOfTheSortListLoadsItsAlbums() = runBlocking {
+        val app = AppController(scope).also(heldForTheRun::add)
+        assertTrue(app.switchSession(config))
+        app.setAlbumsSort(AlbumSort.ARTIST)
+        assertEquals(AlbumSortType.ALPHABETICAL_BY_ARTIST, app.albumsSort.value)
+        val albums = withTimeout(20_000) { var a: List<Album>? = null; while (a.isNullOrEmpty()) { delay(50); a = app.albumsBySort.value[app.albumsSort.value] }; a }
+        val artists = albums.map { it.artist.orEmpty().lowercase() }
+        assertEquals(artists.sorted(), artists)
     }
 }
