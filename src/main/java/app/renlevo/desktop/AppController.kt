@@ -1985,14 +1985,17 @@ class AppController(val scope: CoroutineScope) {
         else LrcLibClient(System.getProperty("renlevo.lrcLib") ?: System.getenv("RENLEVO_LRCLIB") ?: "https://lrclib.net", httpClient)
 
     // ── Cover art bytes ─────────────────────────────────────────────────────────
-    /** The cover [coverArt] at [size] pixels, fetched from the server; null when it cannot be had. */
+    /** Cover bytes fetched from the server, by cover id, which `ByteArrayLoaderLambda` reads after the disk cache. */
+    val cachedBytes = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
+    /** The cover [coverArt] at [size] pixels: from the disk cache or memory (`ByteArrayLoaderLambda`), else fetched from the server; null when it cannot be had. */
     suspend fun loadArtwork(coverArt: String, size: Int = 300): ByteArray? {
+        ByteArrayLoaderLambda(coverArt, size, this).runLoad(scope)?.let { return it }
         val url = coverUrlFor(coverArt, size) ?: return null
         return withContext(Dispatchers.IO) {
             runCatching {
                 httpClient.newCall(Request.Builder().url(url).build()).execute().use { r -> if (r.isSuccessful) r.body.bytes() else null }
             }.getOrNull()
-        }
+        }?.also { cachedBytes[coverArt] = it }
     }
 
     // ── Playback bookkeeping ────────────────────────────────────────────────────

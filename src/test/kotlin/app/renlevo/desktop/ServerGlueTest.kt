@@ -112,6 +112,9 @@ class ServerGlueTest {
         val (size, bitmap) = assertNotNull(CachedCoverLoader(base, 400)(this))
         assertEquals(300, size)
         assertTrue(bitmap.width > 0)
+        // A cover's save or copy (loadArtwork) takes the disk's bytes at that size, with no server signed in.
+        assertNull(app.loadArtwork(base, 400))
+        assertEquals(png.toList(), app.loadArtwork(base, 300)?.toList())
     }
 
     @Test
