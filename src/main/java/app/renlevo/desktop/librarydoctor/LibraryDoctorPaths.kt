@@ -9,6 +9,7 @@ import java.nio.file.Path
 internal object LibraryDoctorPaths {
     /** The metadata push journal, kept with the app's state. */
     fun journal(): Path = AppDirectories.stateDir().resolve("MetadataPushJournal")
+    val journalPath: Path get() = journal()
 
     /** Where the Library Doctor keeps its cache. */
     fun dataRoot(): Path = AppDirectories.cacheDir().resolve("LibraryDoctor")

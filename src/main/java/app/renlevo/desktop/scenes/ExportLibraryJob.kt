@@ -20,8 +20,8 @@ internal class ExportLibraryJob(
         Files.createDirectories(journalDir)
         return TagWriteRestorer.restore(
             entries = file.entries,
-            operationId = file.path.fileName.toString(),
-            bundlePath = exportPath,
+            rootPath = file.path.fileName.toString(),
+            root = exportPath,
             journal = TagWriteJournal(journalDir),
         )
     }

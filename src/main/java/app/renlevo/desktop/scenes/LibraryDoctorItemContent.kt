@@ -46,7 +46,7 @@ class LibraryDoctorItemContent(
     private val restoringPath: MutableState<String?>,
     private val selectedItem: MutableState<TagWriteJournalFile?>,
     private val groupedResults: MutableState<Map<String, List<TagWriteRestoreResult>>>,
-    private val searchText: State<String>,
+    private val searchText: State<String?>,
 ) {
     @Composable
     fun renderItem(

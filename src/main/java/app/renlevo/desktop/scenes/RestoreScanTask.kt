@@ -47,9 +47,9 @@ internal class RestoreScanTask(
             // May be null; the restore still runs, but no follow-up run starts.
             val service = doctor.createSource()
             // Taken before the restore writes; any failure gives null.
-            val initialStatus = runCatching { service?.getScanStatus() }.getOrNull()
+            val initialStatus = runCatching { service?.scanStatus() }.getOrNull()
             // The restore itself runs on the IO dispatcher.
-            val results = withContext(Dispatchers.IO) { ExportLibraryJob(journalFile, folder).run() }
+            val results = withContext(Dispatchers.IO) { ExportLibraryJob(journalFile, folder).runExport(this) }
             // Replaces an earlier entry for this journal and keeps other journals' results.
             resultsState.value = resultsState.value + (journalKey to results)
             // Cleared only after the results are stored.
@@ -63,13 +63,31 @@ internal class RestoreScanTask(
                 // A failed query counts as not scanning.
                 val wasScanning = runCatching { service.isScanning() }.getOrDefault(false)
                 doctor.processor.start(
-                    LibraryFixRunner.RunKind.RestoreKind(journalFile.date),
+                    LibraryFixRunner.RunKind.Restore(journalFile.date),
                     scannable.map { it.correctionID }.distinct(),
                     initialStatus,
                     wasScanning
                 )
             }
             // Reached after either branch, but not after the early returns.
-            reloadLibraryData(journalsState, busyState)
+            RestoreScreen.loadEntries(journalsState, busyState)
     }
+}
+
+/** Restore… of one journal, once confirmed: runs [RestoreScanTask] with the sheet's states. */
+internal suspend fun restoreJournalEntry(
+    doctor: LibraryDoctorState,
+    journalFile: TagWriteJournalFile,
+    statusState: MutableState<String?>,
+    folderState: State<String?>,
+    restoringState: MutableState<String?>,
+    resultsState: MutableState<Map<String, List<TagWriteRestoreResult>>>,
+    journalsState: MutableState<List<TagWriteJournalFile>>,
+    busyState: MutableState<Boolean>,
+) = RestoreScanTask(doctor, journalFile, statusState, folderState, restoringState, resultsState, journalsState, busyState).runSuspend()
+
+/** Which follow-up a restored journal gets: a moved-back Trash write only a rescan, a lyrics write none. */
+internal object FolderCheck {
+    fun isClear(file: TagWriteJournalFile): Boolean = JournalSummary.allEntriesTrashed(file)
+    fun isBlocked(file: TagWriteJournalFile): Boolean = JournalSummary.allHaveLyrics(file)
 }

@@ -11,6 +11,11 @@ import androidx.compose.ui.unit.Dp
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import app.renlevo.desktop.librarydoctor.TagWriteJournalFile
+import app.renlevo.desktop.librarydoctor.TagWriteRestoreResult
+import app.renlevo.desktop.scenes.RestoreScreen.ConfirmPromptOverlay
+import app.renlevo.desktop.scenes.RestoreScreen.loadEntries
+import app.renlevo.desktop.scenes.RestoreScreen.readEntries
+import app.renlevo.desktop.scenes.RestoreScreen.readSelectedEntry
 
 @Composable
 fun LibraryDoctorRestoreSheet(state: LibraryDoctorState, onDismiss: () -> Unit) {
@@ -21,11 +26,11 @@ fun LibraryDoctorRestoreSheet(state: LibraryDoctorState, onDismiss: () -> Unit) 
     val selectedNames = remember { mutableStateOf<Set<String>>(emptySet()) }
     val selectedItem = remember { mutableStateOf<TagWriteJournalFile?>(null) }
     val filterText = remember { mutableStateOf<String?>(null) }
-    val groupedResults = remember { mutableStateOf<Map<String, Any>>(emptyMap()) }
+    val groupedResults = remember { mutableStateOf<Map<String, List<TagWriteRestoreResult>>>(emptyMap()) }
     val query = remember { mutableStateOf<String?>(null) }
     val store = state.store
     // Collected as state so the sheet recomposes whenever the store's state changes.
-    val loadedState: State<Any?> = store.state.collectAsState()
+    val loadedState: State<String?> = store.rootState.collectAsState()
 
     // Keyed on Unit, the journal loads once when the sheet enters composition, not on each
     // recomposition.
@@ -39,10 +44,10 @@ fun LibraryDoctorRestoreSheet(state: LibraryDoctorState, onDismiss: () -> Unit) 
     val maxHeight: Dp = Dp(660f)
     val maxWidth: Dp = Dp(560f)
 
-    SheetContainer(maxHeight, maxWidth) {
+    DoctorSheetFrame(maxWidth, maxHeight) {
         restoreSheetContent(
             colors, names, loadedState, query, busy, entries, selectedNames,
-            filterText, selectedItem, groupedResults, onDismiss
+            filterText, selectedItem, groupedResults, onDismiss, this
         )
     }
 

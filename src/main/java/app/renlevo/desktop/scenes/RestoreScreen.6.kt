@@ -25,8 +25,19 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopColors
+import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import app.renlevo.desktop.librarydoctor.TagWriteJournalFile
+import app.renlevo.desktop.librarydoctor.TagWriteRestoreResult
+import app.renlevo.desktop.scenes.RestoreScreen.NothingWrittenLabel
+import app.renlevo.desktop.scenes.RestoreScreen.readEntries
+import app.renlevo.desktop.scenes.RestoreScreen.readFilter
+import app.renlevo.desktop.scenes.RestoreScreen.readFlag
+import app.renlevo.desktop.scenes.RestoreScreen.readQuery
+import app.renlevo.desktop.scenes.RestoreScreen.writeSelectedEntry
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -34,12 +45,12 @@ private fun addHistoryItems(
     flag: MutableState<Boolean>,
     entries: MutableState<List<TagWriteJournalFile>>,
     colors: DesktopColors,
-    groups: MutableState<MutableMap<String, MutableList<TagWriteJournalFile>>>,
-    selected: MutableSet<TagWriteJournalFile>,
+    groups: MutableState<Set<String>>,
+    selected: Set<String>,
     queryText: MutableState<String?>,
-    selectionText: MutableState<String?>,
-    filterText: MutableState<String>,
-    searchText: State<MutableState<String?>>,
+    selectionText: MutableState<TagWriteJournalFile?>,
+    filterText: MutableState<Map<String, List<TagWriteRestoreResult>>>,
+    searchText: State<String?>,
     scope: LazyListScope,
 ) {
     // The empty label shows only when flag is set and the list is empty. With flag false and no
@@ -49,25 +60,26 @@ private fun addHistoryItems(
             NothingWrittenLabel(colors, this)
         }
     }
-    // Keys must be unique, since Compose throws on a duplicate key. Keying by id keeps each row's
+    // Keys must be unique, since Compose throws on a duplicate key. Keying by path keeps each row's
     // state with its entry when the list changes.
-    scope.items(readEntries(entries), key = { it.id.toString() }) { entry ->
-        LibraryDoctorItemContent(entry, colors, groups, selected, queryText, selectionText, filterText, searchText)
+    val list = readEntries(entries)
+    scope.items(list.size, key = { list[it].path.toString() }) { index ->
+        LibraryDoctorItemContent(list, colors, groups, selected, queryText, selectionText, filterText, searchText).renderItem(this, index)
     }
 }
 
 @Composable()
-private fun restoreSheetContent(
+internal fun restoreSheetContent(
     colors: DesktopColors,
-    selected: MutableSet<TagWriteJournalFile>,
-    searchText: State<MutableState<String?>>,
+    selected: Set<String>,
+    searchText: State<String?>,
     warningText: MutableState<String?>,
     flag: MutableState<Boolean>,
     entries: MutableState<List<TagWriteJournalFile>>,
-    groups: MutableState<MutableMap<String, MutableList<TagWriteJournalFile>>>,
+    groups: MutableState<Set<String>>,
     queryText: MutableState<String?>,
-    selectionText: MutableState<String?>,
-    filterText: MutableState<String>,
+    selectionText: MutableState<TagWriteJournalFile?>,
+    filterText: MutableState<Map<String, List<TagWriteRestoreResult>>>,
     onDone: () -> Unit,
     scope: ColumnScope,
 ) {
@@ -107,24 +119,24 @@ private fun restoreSheetContent(
     }
 }
 
-private fun clearSelection(
+internal fun clearSelection(
     selectedEntry: MutableState<TagWriteJournalFile?>,
 ) {
     writeSelectedEntry(selectedEntry, null)
 }
 
 // Closes the pending choice, then restores the entry in the background.
-private fun onRestoreClicked(
+internal fun onRestoreClicked(
     scope: CoroutineScope,
     selectedEntry: MutableState<TagWriteJournalFile?>,
     z: LibraryDoctorState,
     entry: TagWriteJournalFile,
-    flag: MutableState<Boolean>,
-    searchText: State<MutableState<String?>>,
+    flag: MutableState<String?>,
+    searchText: State<String?>,
     queryText: MutableState<String?>,
-    selectionText: MutableState<String?>,
-    filterText: MutableState<String>,
-    warningText: MutableState<String?>,
+    selectionText: MutableState<Map<String, List<TagWriteRestoreResult>>>,
+    filterText: MutableState<List<TagWriteJournalFile>>,
+    warningText: MutableState<Boolean>,
 ) {
     writeSelectedEntry(selectedEntry, null)
     // The restore runs in the caller's scope, so cancelling that scope cancels a restore still in
@@ -132,4 +144,10 @@ private fun onRestoreClicked(
     scope.launch {
         restoreJournalEntry(z, entry, flag, searchText, queryText, selectionText, filterText, warningText)
     }
+}
+
+// A one-pixel rule between the header, the list and the button row.
+@Composable
+private fun divider() {
+    Box(Modifier.fillMaxWidth().height(1.dp).background(DesktopThemeColors.getColors().focused))
 }

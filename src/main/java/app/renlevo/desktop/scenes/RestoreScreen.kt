@@ -1,5 +1,15 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.MutableState
+import app.renlevo.desktop.DesktopColors
+import app.renlevo.desktop.librarydoctor.LibraryDoctorPaths
+import app.renlevo.desktop.librarydoctor.TagWriteJournal
+import app.renlevo.desktop.librarydoctor.TagWriteJournalFile
+import app.renlevo.desktop.librarydoctor.TagWriteRestoreResult
+import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.rememberScrollState
@@ -387,5 +397,95 @@ internal object RestoreScreen {
             sheet.summary?.let { Text(LibraryDoctorSummaries.writeScan(it), color = colors.textSecondary, style = AppTypography.body) }
             RenleVoButton("Done", ButtonVariant.PRIMARY, { doctor.writeGate.reset() })
         }
+    }
+
+    internal fun readEntries(state: MutableState<List<TagWriteJournalFile>>): List<TagWriteJournalFile> {
+        return state.value
+    }
+
+    internal fun writeEntries(
+        state: MutableState<List<TagWriteJournalFile>>,
+        entries: List<TagWriteJournalFile>,
+    ) {
+        state.value = entries
+    }
+
+    internal fun readFlag(state: MutableState<Boolean>): Boolean {
+        return state.value
+    }
+
+    internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    internal fun readSelection(state: MutableState<Set<String>>): Set<String> {
+        return state.value
+    }
+
+    internal fun writeSelection(state: MutableState<Set<String>>, value: Set<String>) {
+        state.value = value
+    }
+
+    internal fun readSelectedEntry(state: MutableState<TagWriteJournalFile?>): TagWriteJournalFile? {
+        return state.value
+    }
+
+    internal fun writeSelectedEntry(state: MutableState<TagWriteJournalFile?>, value: TagWriteJournalFile?) {
+        state.value = value
+    }
+
+    internal fun readQuery(state: MutableState<String?>): String? {
+        return state.value
+    }
+
+    internal fun writeQuery(state: MutableState<String>, value: String) {
+        state.value = value
+    }
+
+    internal fun readGroups(state: MutableState<Map<String, List<TagWriteRestoreResult>>>): Map<String, List<TagWriteRestoreResult>> {
+        return state.value
+    }
+
+    internal fun writeGroups(
+        state: MutableState<Map<String, List<TagWriteRestoreResult>>>,
+        value: Map<String, List<TagWriteRestoreResult>>,
+    ) {
+        state.value = value
+    }
+
+    internal fun readFilter(state: MutableState<String?>): String? {
+        return state.value
+    }
+
+    internal fun writeFilter(state: MutableState<String>, value: String) {
+        state.value = value
+    }
+
+    internal fun readLabel(state: State<String>): String {
+        return state.value
+    }
+
+    // Reads the journal directory on the IO dispatcher; a missing directory yields no entries.
+    internal suspend fun loadEntries(
+        entries: MutableState<List<TagWriteJournalFile>>,
+        loading: MutableState<Boolean>,
+    ) {
+        writeEntries(
+            entries,
+            withContext(Dispatchers.IO) {
+                // The directory check and the read both happen inside the IO context, so the UI
+                // thread never touches the file system here.
+                val dir = LibraryDoctorPaths.journalPath
+                if (Files.isDirectory(dir)) TagWriteJournal.listJournals(dir) else emptyList()
+            },
+        )
+        // The flag is set only after the entries have been written, so anything reading it sees
+        // the loaded list.
+        writeFlag(loading, true)
+    }
+
+    @Composable
+    internal fun NothingWrittenLabel(colors: DesktopColors, scope: LazyItemScope) {
+        Text("Nothing has been written yet.", color = colors.textSecondary, style = AppTypography.emptyStyle())
     }
 }

@@ -16,7 +16,11 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.librarydoctor.AlbumIdComparator
 import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
 import app.renlevo.desktop.RenleVoDesktopTheme
+import app.renlevo.desktop.librarydoctor.AudioTagWriter
 import app.renlevo.desktop.librarydoctor.LibraryDoctorChecker
+import app.renlevo.desktop.librarydoctor.LibraryDoctorPaths
+import app.renlevo.desktop.librarydoctor.TagField
+import app.renlevo.desktop.librarydoctor.TagWriteJournal
 import app.renlevo.desktop.librarydoctor.LibraryDoctorController
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import app.renlevo.desktop.librarydoctor.LibraryRepository
@@ -37,6 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -194,6 +199,43 @@ class LibraryDoctorPanesTest {
             val kept = review.rows.first().trash!!.keptFiles.first().parent
             assertEquals(2, review.rows.size)
             assertTrue(review.rows.all { it.trash != null && it.file!!.parent != kept && Files.exists(it.file!!) }, "${review.rows}")
+        } finally {
+            scene.close()
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun `Write History lists a write, and its Restore asks first, then puts the old tags back`() = runBlocking {
+        System.setProperty("user.home", createTempDirectory("doctor-home").toString())
+        val root = createTempDirectory("doctor-music")
+        val song = root.resolve("Band/First/01 One.flac")
+        writeFlac(song, mapOf("TITLE" to "One", "ALBUM" to "First", "ARTIST" to "Band"))
+        // A write the program journaled: the album renamed.
+        Files.createDirectories(LibraryDoctorPaths.journal())
+        AudioTagWriter.updateTags(song, mapOf(TagField.ALBUM to "Second"), emptySet(), "fix-1", TagWriteJournal(LibraryDoctorPaths.journal()))
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val data = createTempDirectory("doctor-data")
+        val http = OkHttpClient()
+        val doctor = LibraryDoctorState(scope, http, MusicBrainzAliases(http), { null }, stopCheck = { false },
+            apiDirectory = data.toFile(), settings = SettingsStore(data.resolve("settings.json")))
+        doctor.setConfig(ServerConfig(baseUrl = "http://127.0.0.1:9", username = "demo", password = "demo"))
+        doctor.store.setRoot(root)
+        val scene = ImageComposeScene(1000, 800) { RenleVoDesktopTheme { LibraryDoctorRestoreSheet(doctor) {} } }
+        try {
+            // The journal loads in the background; its card then offers Restore….
+            withTimeout(30_000) {
+                while (scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+                        .none { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Restore\u2026" } }) {
+                    delay(50)
+                    scene.render()
+                }
+            }
+            scene.click("Restore\u2026")
+            assertEquals("Second", AudioTagWriter.readTags(song)[TagField.ALBUM])
+            scene.click("Restore (1)")
+            // Awaited in the file: the restore writes it in the background.
+            withTimeout(30_000) { while (AudioTagWriter.readTags(song)[TagField.ALBUM] != "First") delay(50) }
         } finally {
             scene.close()
             scope.cancel()
