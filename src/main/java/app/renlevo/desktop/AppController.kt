@@ -1690,14 +1690,12 @@ class AppController(val scope: CoroutineScope) {
     }
 
     // ── Labels the terminal client shows beside a track ─────────────────────────
-    /** The playing song's play count, from where [DesktopSettings.myPlayCountSource] says, and its Last.fm listeners. */
-    data class TrackStats(val count: Long?, val countUnit: MyPlayCountSource, val listeners: Long?)
-    private val listenerStats = MutableStateFlow<TrackStats?>(null)
+    private val listenerStats = MutableStateFlow<ListenerStats?>(null)
     /** What `DelayedTrackResolver` finds for the playing song, a moment after it starts. */
-    fun listenerState(): MutableStateFlow<TrackStats?> = listenerStats
+    fun listenerState(): MutableStateFlow<ListenerStats?> = listenerStats
     fun listenerLabel(listeners: Long?, mine: app.renlevo.android.model.MyPlayCount?, loading: Boolean) =
-        TrackStats(mine?.count, mine?.source ?: MyPlayCountSource.NAVIDROME, listeners)
-    val trackStats: StateFlow<TrackStats?> = listenerStats.asStateFlow()
+        ListenerStats(listeners, MyPlayCountSource.LASTFM, mine?.count, mine?.source ?: MyPlayCountSource.NAVIDROME, loading)
+    val trackStats: StateFlow<ListenerStats?> = listenerStats.asStateFlow()
         .also { scope.launch { player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }.collectLatest { t -> statsFor(t) } } }
     private suspend fun statsFor(track: Track?) = coroutineScope {
         listenerStats.value = null

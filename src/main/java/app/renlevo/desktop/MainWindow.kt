@@ -517,9 +517,9 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         favorite = track != null && stars.isFavorite(track.id, track.isStarred),
         onFavorite = track?.let { { vm.toggleTrackFavorite(it) } },
         visibleControls = settings.barButtons,
-        // Last.fm's listeners of the song (DelayedTrackResolver), after its artist and album.
-        subtitle = track?.let { t -> listOfNotNull(vm.subtitleFor(t), stats?.listeners?.takeIf { settings.showListenerCounts }
-            ?.let { "${app.renlevo.android.api.enrich.LastFmClient.formatCount(it)} listeners" }).joinToString("  ·  ").ifEmpty { null } },
+        subtitle = track?.let { vm.subtitleFor(it) },
+        // Last.fm's listeners of the song (DelayedTrackResolver) and the user's plays, in the bar's listener chip.
+        listenerStats = stats?.let { s -> s.copy(count = s.count.takeIf { settings.showListenerCounts }, userPlays = s.userPlays.takeIf { settings.showMyPlayCount }) },
         isBuffering = playback.isBuffering,
         timeDisplay = timeDisplay,
         onTimeDisplayToggle = { scope.launch { vm.settingsStore.update { it.copy(nowPlayingTimeDisplay = timeDisplay.toggled().name) } } },

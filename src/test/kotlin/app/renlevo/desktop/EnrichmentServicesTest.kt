@@ -91,7 +91,7 @@ class EnrichmentServicesTest {
         assertTrue(app.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")))
         app.enrichmentAccounts.value = EnrichmentAccounts(lastFmUsername = "bob")
         app.playTracks(listOf(app.songs.value.first()))
-        withTimeout(15_000) { while (app.trackStats.value?.listeners != 56L) delay(50) }
+        withTimeout(15_000) { while (app.trackStats.value?.count != 56L) delay(50) }
         app.player.stopPlayback()
         services.stop(0)
     }

@@ -4,9 +4,11 @@ import androidx.compose.foundation.basicMarquee
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -14,18 +16,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.renlevo.android.api.enrich.LastFmClient
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.ArtistLink
+import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.ListenerStats
 
 private val MetaLineHeight = 10.sp
 
 @Composable
-private fun MetaLine(
+internal fun MetaLine(
     track: Track?,
     onClick: () -> Unit,
     onOpenArtist: ((String) -> Unit)?,
@@ -44,7 +49,7 @@ private fun MetaLine(
     val openArtist: (String) -> Unit = remember(onOpenArtist) { { name -> onOpenArtist?.invoke(name) } }
     NowPlayingArtistMenuArea(
         track = menuTrack,
-        onOpenArtist = openArtist,
+        onArtistClick = openArtist,
         modifier = modifier,
     ) {
         MetaLineContent(
@@ -90,7 +95,7 @@ fun ListenerChip(stats: ListenerStats, showPendingPlays: Boolean = false) {
                 BadgeChip(
                     icon = Icons.Filled.PlayArrow,
                     label = LastFmClient.formatCount(gp),
-                    description = LastFmClient.describeCount(gp, stats.userPlaysSource),
+                    contentDescription = LastFmClient.describeCount(gp, stats.userPlaysSource),
                 )
             } else {
                 // Alpha 0 hides this sample chip and clearAndSetSemantics keeps it out of
@@ -112,5 +117,46 @@ fun ListenerChip(stats: ListenerStats, showPendingPlays: Boolean = false) {
             icon = Icons.Filled.Headphones,
             label = DisplayFormatter.format(g, stats.source),
         )
+    }
+}
+
+// One line of metadata: text and extra text, separated by a dot when both are present.
+// Each part is a clickable link when it has a click handler, plain text otherwise.
+@Composable
+private fun MetaLineContent(
+    text: String,
+    onClick: (() -> Unit)?,
+    style: TextStyle,
+    colors: DesktopColors,
+    extra: String,
+    onAlbumClick: (() -> Unit)?,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // An empty text is skipped even when it has a click handler, so no empty link is drawn.
+        if (text.isNotEmpty()) {
+            if (onClick != null) {
+                ArtistLink(text, style, colors.textPrimary, onClick = onClick)
+            } else {
+                Text(text, color = colors.textPrimary, maxLines = 1, style = style)
+            }
+        }
+        // With an empty text the row shows only the extra text and no leading dot; an empty
+        // extra likewise leaves no trailing dot.
+        if (text.isNotEmpty() && extra.isNotEmpty()) {
+            // The separator uses the muted colour, while both parts use the text colour whether
+            // linked or not.
+            Text("\u00b7", color = colors.textMuted, maxLines = 1, style = style)
+        }
+        if (extra.isNotEmpty()) {
+            if (onAlbumClick != null) {
+                ArtistLink(extra, style, colors.textPrimary, onClick = onAlbumClick)
+            } else {
+                Text(extra, color = colors.textPrimary, maxLines = 1, style = style)
+            }
+        }
     }
 }

@@ -161,6 +161,7 @@ fun NowPlayingBar(
     onArtistClick: ((artistId: String) -> Unit)? = null,
     waveform: List<Float>? = null,
     badgeStateHolder: BadgeStateHolder? = null,
+    listenerStats: app.renlevo.desktop.ListenerStats? = null,
     modifier: Modifier = Modifier,
 ) {
     val colors = AppTheme.colors
@@ -266,6 +267,7 @@ fun NowPlayingBar(
                     onArtistClick = onArtistClick,
                     waveform = waveform,
                     badgeStateHolder = badgeStateHolder,
+                    listenerStats = listenerStats,
                 )
                 BarDivider()
                 // On narrow bars the whole trailing group is dropped, including volume, lyrics, up

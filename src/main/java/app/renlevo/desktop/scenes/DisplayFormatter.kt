@@ -4,6 +4,9 @@ package app.renlevo.desktop.scenes
 object DisplayFormatter {
     val instance: DisplayFormatter get() = this
 
+    /** A listener count as the bar's chip shows it, short (1.2K); only Last.fm counts listeners, so [source] adds no word. */
+    fun format(count: Long, source: app.renlevo.android.model.MyPlayCountSource): String = app.renlevo.android.api.enrich.LastFmClient.formatCount(count)
+
     /** [ms] as minutes and seconds, 65000 as 1:05. */
     fun formatMillis(ms: Long): String {
         val s = ms / 1000

@@ -107,7 +107,7 @@ fun SleepTimerBadge(
 }
 
 @Composable
-private fun BadgeChip(
+internal fun BadgeChip(
     icon: ImageVector,
     label: String,
     contentDescription: String? = null

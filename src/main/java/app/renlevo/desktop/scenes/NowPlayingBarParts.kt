@@ -41,11 +41,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import app.renlevo.android.model.ArtistEntryExtractor
 import app.renlevo.android.model.QualityLabels
 import app.renlevo.android.model.TimeDisplayMode
 import app.renlevo.desktop.AppTheme
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopColors
+import app.renlevo.desktop.ListenerStats
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.StreamInfo
 import app.renlevo.desktop.Tooltip
@@ -185,6 +187,7 @@ fun CenterSection(
     onArtistClick: ((artistId: String) -> Unit)? = null,
     waveform: List<Float>? = null,
     badgeStateHolder: BadgeStateHolder? = null,
+    listenerStats: ListenerStats? = null,
 ) {
     val colors = AppTheme.colors
     val track = playback.currentTrack
@@ -192,15 +195,15 @@ fun CenterSection(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
             // The first commit's title line: the song's title, its version dimmed.
             Box(Modifier.weight(1f, fill = false)) { CompactTitle(track, colors, onTrackClick ?: onOpenNowPlaying) }
-            val second = subtitle ?: track?.artist
-            if (second != null) {
-                // A secondary click (or a press, with nothing else to open) lists the song's artists, each opening its page.
-                NowPlayingArtistMenuArea(track.takeIf { onArtistClick != null }, onArtistClick ?: {}, Modifier.weight(1f, fill = false)) {
-                    val open = onOpenArtist ?: onOpenAlbum
-                    Text(second, if (open != null) Modifier.onPress(open) else Modifier,
-                        color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                }
+            if (track != null) {
+                // The first commit's artist · album line; a secondary click lists the song's artists, each opening its page.
+                val openFirstArtist = { ArtistEntryExtractor.getDistinctArtists(track).firstOrNull()?.let { onArtistClick?.invoke(it.id) }; Unit }
+                MetaLine(track, onOpenArtist ?: openFirstArtist, onArtistClick, onOpenAlbum ?: onOpenNowPlaying, Modifier.weight(1f, fill = false))
+            } else if (subtitle != null) {
+                Text(subtitle, color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
+            // Last.fm's listeners of the song and the user's plays, under a headphones icon.
+            listenerStats?.let { ListenerChip(it) }
             if (showStreamInfo && streamInfo != null) {
                 // The first commit's quality chip: its menu opens the Audio Path and picks the badge style.
                 QualityChip(QualityLabels.Badge(QualityLabels.BadgeKind.SOURCE, streamInfo.text), colors,

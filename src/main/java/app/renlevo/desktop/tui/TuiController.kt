@@ -934,10 +934,10 @@ class TuiController(
         val rating = app.ratingOverrides.value.ratingFor(track.id) ?: track.userRating ?: 0
 
         val statsLine = app.trackStats.value?.let { stats ->
-            val count = stats.count
+            val count = stats.userPlays
                 ?.takeIf { settings.showMyPlayCount }
-                ?.let { CountFormatter.formatWithUnit(it, stats.countUnit) }
-            val listeners = StatsSourcePicker.pick(stats.listeners, settings.myPlayCountSource)
+                ?.let { CountFormatter.formatWithUnit(it, stats.userPlaysSource) }
+            val listeners = StatsSourcePicker.pick(stats.count, settings.myPlayCountSource)
                 ?.takeIf { settings.showListenerCounts }
                 ?.let { "${palette.diamondIcon()} ${LastFmClient.formatCount(it)}" }
             // Null when neither the count nor the listener figure is available, so no info section

@@ -8,11 +8,13 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import app.renlevo.android.model.MyPlayCountSource
 import app.renlevo.android.model.PlayerControls
 import app.renlevo.android.model.QualityLabels
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
+import app.renlevo.desktop.ListenerStats
 import app.renlevo.desktop.RenleVoDesktopTheme
 import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
@@ -131,10 +133,29 @@ class NowPlayingBarAndUpNextTest {
             scene.await("the scrubber shows") { scene.shows("Playback position") && scene.shows("0:00") && scene.shows("-1:00") }
             scene.nodes().first { "Playback position" in it.names() }.config[SemanticsActions.SetProgress].action!!.invoke(0.5f)
             assertEquals(listOf(0.5f), seeks)
-            scene.press("Miles")
-            scene.await("the artists' menu opens") { scene.nodes().count { "Miles" in it.names() } > 1 }
+            // The artist · album line (MetaLine): the artist's link opens the song's artist; a press on the area around it lists the artists.
             scene.press("Miles")
             assertEquals(listOf("ar-1"), opened)
+            fun SemanticsNode.holds(name: String): Boolean = name in names() || children.any { it.holds(name) }
+            scene.nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && "Miles" !in it.names() && it.holds("Miles") }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            scene.await("the artists' menu opens") { scene.shows("Artists") }
+            scene.press("Miles")
+            assertEquals(listOf("ar-1", "ar-1"), opened)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun theBarsListenerChipShowsLastFmsListenersAndTheUsersPlays() {
+        val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone", artist = "Miles", album = "Kind")), index = 0, durationMs = 60_000)
+        val stats = ListenerStats(1_234L, MyPlayCountSource.LASTFM, 3L, MyPlayCountSource.NAVIDROME)
+        val scene = ImageComposeScene(1100, 300) {
+            RenleVoDesktopTheme { NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, {}, {}, {}, {}, {}, onExpand = {}, listenerStats = stats) }
+        }
+        try {
+            scene.await("the chip shows") { scene.shows("1.2K") && scene.shows("You played this 3 times (from the server)") && scene.shows("Kind") }
         } finally {
             scene.close()
         }
