@@ -375,7 +375,8 @@ private fun LibraryContent(vm: DesktopViewModel) {
             DockedSidePanelColumn(SidebarLayout.isDockedVisible(settings.rightPanelStyle, panelTab, detached = false), panelTab, panelContent)
         }
         // A song list's multi-select bar tucks the player bar away while songs are selected.
-        if (!app.renlevo.desktop.scenes.OfferVisibilityState.instance.tucked.collectAsState().value) PlayerBar(vm, sidePanel, onArtist = { artist -> rockboxOpen.value = false; backStack.add(LibraryRoute.ArtistD(artist)) }) { miniPlayer.value = !miniPlayer.value }
+        if (!app.renlevo.desktop.scenes.OfferVisibilityState.instance.tucked.collectAsState().value) PlayerBar(vm, sidePanel, onArtist = { artist -> rockboxOpen.value = false; backStack.add(LibraryRoute.ArtistD(artist)) },
+            onAlbum = { album -> rockboxOpen.value = false; backStack.add(LibraryRoute.AlbumD(album)) }) { miniPlayer.value = !miniPlayer.value }
         app.renlevo.desktop.scenes.SettingsLinkReview(vm.settingsLinks)
     }
 }
@@ -456,7 +457,8 @@ private fun NowPlayingView(vm: DesktopViewModel) {
 
 /** The now-playing bar over the player; its Lyrics and Up Next buttons open and close the side panel. */
 @Composable
-private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, onArtist: (app.renlevo.android.model.Artist) -> Unit, onMiniPlayer: () -> Unit) {
+private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, onArtist: (app.renlevo.android.model.Artist) -> Unit,
+                      onAlbum: (app.renlevo.android.model.Album) -> Unit, onMiniPlayer: () -> Unit) {
     val playbackState = vm.player.state.collectAsState()
     val playback by playbackState
     val volume by vm.player.volume.collectAsState()
@@ -538,6 +540,8 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         menuActions = menu,
         onStop = vm.player::stopPlayback,
         waveform = waveform,
+        // The album's link in the artist · album line opens the album's page.
+        onOpenAlbum = track?.albumId?.let { id -> { onAlbum(app.renlevo.android.model.Album(id, track.album.orEmpty(), track.artist, track.artistId, track.coverArtId)) } },
         onArtistClick = { id ->
             val name = track?.let { app.renlevo.android.model.ArtistEntryExtractor.getDistinctArtists(it) }?.firstOrNull { it.id == id }?.name
             onArtist(app.renlevo.android.model.Artist(id, name.orEmpty()))
