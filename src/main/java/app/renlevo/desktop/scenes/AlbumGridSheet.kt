@@ -67,7 +67,7 @@ private val cardWidth = 180.dp
  */
 @Composable
 fun AlbumGridSheet(
-    group: Group,
+    group: HomeShelf,
     albums: List<Album>,
     label: (Album) -> String,
     onAlbumClick: (Album) -> Unit,
@@ -135,7 +135,7 @@ fun AlbumGridSheet(
             GridSkeleton()
         } else {
             LazyVerticalGrid(
-                columns = densityAdaptiveCells(cardWidth, defaultGridDensity),
+                columns = densityAdaptiveCells(cardWidth, DefaultTileWidth),
                 contentPadding = PaddingValues(vertical = Dimens.gridPadding()),
                 verticalArrangement = Arrangement.spacedBy(Dimens.pageVertical()),
                 horizontalArrangement = Arrangement.spacedBy(Dimens.gap()),
@@ -145,7 +145,7 @@ fun AlbumGridSheet(
                 itemsIndexed(unique, key = { _, album -> album.id }) { i, album ->
                     val tileLabel = indexedLabel(
                         album,
-                        AdaptiveCalculator.choose(320, 400, densityTileWidth(cardWidth) == null),
+                        AdaptiveCalculator.pickInt(320, 400, densityTileWidth(cardWidth) == null),
                     )
                     homeAlbumTile(
                         album = album,
@@ -191,7 +191,7 @@ private fun GridSkeleton() {
     val skeletonAlpha = if (compact) 0.55f else pulse
     val placeholder = c.focused
     LazyVerticalGrid(
-        columns = densityAdaptiveCells(cardWidth, defaultGridDensity),
+        columns = densityAdaptiveCells(cardWidth, DefaultTileWidth),
         modifier = Modifier.alpha(skeletonAlpha),
         contentPadding = PaddingValues(vertical = Dimens.gridPadding()),
         verticalArrangement = Arrangement.spacedBy(Dimens.pageVertical()),

@@ -19,12 +19,21 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Album
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.CardDensity
+import app.renlevo.android.model.GridCaptionFonts
 import app.renlevo.android.model.QuickPlayExtra
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppTypography
@@ -63,6 +72,8 @@ fun HomeScene(
 ) {
     val colors = DesktopThemeColors.colors
     val listState = rememberLazyListState()
+    // A shelf's title opens all its albums in the album grid sheet, over Home.
+    var openShelf by remember { mutableStateOf<HomeShelf?>(null) }
     val albumShelves = shelves.filter { it.albums.isNotEmpty() }
     val trackShelves = songShelves.filter { it.second.isNotEmpty() }
     // The saved layout: [sections] are the shown sections in their order; a shelf of a section
@@ -70,7 +81,7 @@ fun HomeScene(
     val sectionOf = { shelf: HomeShelf -> HomeSection.entries.firstOrNull { shelf.kind != null && it.sortMode == shelf.kind } }
     fun LazyListScope.albumShelfItems(list: List<HomeShelf>) = items(list, key = { "shelf-${it.displayTitle}" }) { shelf ->
         Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
-            Text(shelf.displayTitle, style = AppTypography.titleMedium, color = colors.textPrimary)
+            Text(shelf.displayTitle, Modifier.tileClickable { openShelf = shelf }, style = AppTypography.titleMedium, color = colors.textPrimary)
             PagedShelfRow(horizontalArrangement = Arrangement.spacedBy(Dimens.medium)) {
                 items(shelf.albums, key = { it.id }) { album ->
                     AlbumTile(album, Modifier.width(homeCoverSide(160.dp)), onClick = { onAlbumClick(album) }, onPlay = { onAlbumPlay(album) }, artwork = artwork)
@@ -131,7 +142,35 @@ fun HomeScene(
             trackShelfItems(trackShelves.filter { it.first !in songShelfSections })
         }
         AutoHideScrollbar(this, listState)
+        openShelf?.let { shelf ->
+            CompositionLocalProvider(LocalHomeArtwork provides artwork) {
+                AlbumGridSheet(shelf, shelf.albums, { it.artist.orEmpty() }, onAlbumClick, onAlbumPlay, onDismiss = { openShelf = null })
+            }
+        }
     }
+    }
+}
+
+/** The covers of Home's album grid sheet ([homeAlbumTile]), from [HomeScene]'s artwork. */
+internal val LocalHomeArtwork = staticCompositionLocalOf<(@Composable (String?, Modifier) -> Unit)?> { null }
+
+/** A tile of [AlbumGridSheet]: the album's cover and name, [label] under it; a click opens it, its play button runs [onLongPress]. */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun homeAlbumTile(
+    album: Album,
+    label: String,
+    onOpen: () -> Unit,
+    onLongPress: () -> Unit,
+    onAction: ((String) -> Unit)?,
+    widthOverride: Dp?,
+    captionFonts: GridCaptionFonts,
+    gridMode: Boolean,
+) {
+    val artwork = LocalHomeArtwork.current
+    Box(Modifier.constrainWidth(widthOverride)) {
+        SceneGlyphTile(Icons.Filled.Album, album.name, round = false, onClick = onOpen, secondaryText = label, onPlay = onLongPress,
+            artworkUrl = album.coverArtId, artwork = artwork?.let { art -> { id: String, m: Modifier -> art(id, m) } }, album = album)
     }
 }
 

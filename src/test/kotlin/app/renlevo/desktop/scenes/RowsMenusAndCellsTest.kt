@@ -1,6 +1,13 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import app.renlevo.android.api.StarKind
+import app.renlevo.android.model.Album
 import app.renlevo.android.model.AccessoryKind
 import app.renlevo.android.model.ArtistCredit
 import app.renlevo.android.model.ExclusionScope
@@ -11,6 +18,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackRowAccessories
 import app.renlevo.android.model.TrackRowLayout
 import app.renlevo.desktop.AppController
+import app.renlevo.desktop.RenleVoDesktopTheme
 import app.renlevo.desktop.artistSongsMixer
 import app.renlevo.desktop.genreGroup
 import app.renlevo.desktop.player.heldForTheRun
@@ -158,5 +166,33 @@ class RowsMenusAndCellsTest {
         assertEquals(all.copy(rating = false, playCount = false), fit(100.0))
         assertEquals(TrackRowAccessories(favorite = true, download = true), fit(60.0))
         assertEquals(TrackRowAccessories(), fit(10.0))
+    }
+
+    @Test
+    fun aHomeShelfsTitleOpensItsAlbumsInTheGridSheetAndBackClosesIt() {
+        val albums = listOf(Album("a1", "Blue Train", "John Coltrane"), Album("a2", "Kind of Blue", "Miles Davis"))
+        val opened = mutableListOf<Album>()
+        val scene = ImageComposeScene(1200, 900) {
+            RenleVoDesktopTheme {
+                HomeScene(listOf(HomeShelf(null, albums, "Recently Added")), emptyList(), {}, { opened += it }, {}, { _, _ -> })
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        fun click(node: SemanticsNode) { node.config[SemanticsActions.OnClick].action!!.invoke(); scene.render() }
+        try {
+            scene.render()
+            fun tiles() = nodes().filter { it.texts().containsAll(listOf("Kind of Blue", "Miles Davis")) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            assertEquals(1, tiles().size)
+            click(nodes().first { it.texts() == listOf("Recently Added") })
+            val back = nodes().first { "Back" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            // Over the shelf, the sheet's tile of each album with the label under it; a click opens the album.
+            click(tiles().also { assertEquals(2, it.size) }.last())
+            assertEquals(listOf(albums[1]), opened)
+            generateSequence(back) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }.let(::click)
+            assertTrue(nodes().none { "Back" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() })
+        } finally {
+            scene.close()
+        }
     }
 }
