@@ -781,12 +781,12 @@ class AppController(val scope: CoroutineScope) {
         runCatching { playlists.value = PlaylistsLoader(offline, this).load() }.onFailure { errorFlow.value = it.message }
     }
 
-    /** The tracks of one playlist, also kept in [playlistTracks]. */
+    /** The tracks of one playlist, read through [loadPlaylistTracks], which keeps them in [playlistTracks]. */
     suspend fun fetchPlaylistTracks(id: String): List<Track> {
-        val api = apiState.value ?: return emptyList()
-        val tracks = runCatching { api.fetchPlaylistWithTracks(id).second }.getOrDefault(emptyList())
-        playlistTracks.value = tracks
-        return tracks
+        // An empty or unread playlist leaves the list as it was: no songs of the one before.
+        playlistTracks.value = emptyList()
+        loadPlaylistTracks(Playlist(id, ""))
+        return playlistTracks.value
     }
     fun onPlaylistLoaded() = Unit
 
@@ -1770,6 +1770,14 @@ class AppController(val scope: CoroutineScope) {
     fun playlistTrackMap(): Map<String, List<String>> = membership.getAllPlaylists()
     /** The songs of [ids] as [library] holds them, in the order of [ids]. */
     fun mergeTracks(library: List<Track>, ids: List<String>): List<Track> = library.associateBy { it.id }.let { known -> ids.mapNotNull(known::get) }
+    /** True while a playlist's page loads its songs: an update that comes meanwhile is in that load. */
+    val playlistLoading = MutableStateFlow(false)
+    fun isRefreshBusy(): Boolean = playlistLoading.value
+    /** After a playlist's songs changed: the Playlists list again, for its counts. */
+    suspend fun onPlaylistUpdated(playlistId: String) = refreshPlaylists()
+    /** Fetched songs as the user corrected them ([prepareTracks]). */
+    fun interface TrackMapper { fun mapTracks(tracks: List<Track>): List<Track> }
+    fun trackMapper() = TrackMapper(::prepareTracks)
     /** Keeps [tracks] as [playlist]'s songs in the library cache. */
     fun persistPlaylistTracks(playlist: Playlist, tracks: List<Track>) =
         libraryCache.write(app.renlevo.desktop.data.LibraryRepository.Keys.playlist(playlist.id), libraryCache.json.encodeToString(kotlinx.serialization.builtins.ListSerializer(Track.serializer()), tracks))

@@ -121,7 +121,7 @@ internal fun LibrarySceneContent(
         is LibraryRoute.AlbumTagD -> WithBack(backStack) { AlbumTagAlbumsContent(vm, route, open) }
         is LibraryRoute.SmartPlaylistD -> SmartPlaylistPage(vm, route.id) { backStack.removeLastOrNull() }
         is LibraryRoute.CustomPlaylistRowD -> WithBack(backStack) { CustomRowPage(vm, route, open) }
-        is LibraryRoute.PlaylistD -> PlaylistPageContent(vm, route.playlist, addToPlaylist) { backStack.removeLastOrNull() }
+        is LibraryRoute.PlaylistD -> PlaylistPageContent(vm, route.playlist, addToPlaylist, backStack) { backStack.removeLastOrNull() }
         null -> when (destination) {
             NavDestination.ARTISTS -> {
                 val artists by vm.artists.collectAsState()
@@ -835,15 +835,22 @@ private suspend fun playlistEdit(vm: DesktopViewModel, change: suspend (app.renl
 }
 
 @Composable
-private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.android.model.Playlist, addToPlaylist: (List<Track>, String) -> Unit, close: () -> Unit) {
+private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.android.model.Playlist, addToPlaylist: (List<Track>, String) -> Unit, backStack: SnapshotStateList<LibraryRoute>, close: () -> Unit) {
     val scope = rememberCoroutineScope()
     var version by remember { mutableStateOf(0) }
     val fromMemory = vm.settingsStore.state.collectAsState().value.offlineOnly ||
         vm.healthMonitor.state.collectAsState().value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE
-    val (loadedTracks, failed) = loaded(vm, Triple(playlist.id, version, fromMemory)) { PlaylistDetailLoader(fromMemory, vm).load(playlist.id).tracks }
+    val (loadedTracks, failed) = loaded(vm, Triple(playlist.id, version, fromMemory)) {
+        vm.playlistLoading.value = true
+        try { PlaylistDetailLoader(fromMemory, vm).load(playlist.id).tracks } finally { vm.playlistLoading.value = false }
+    }
     // What the page shows: the loaded songs, then the list as a removal leaves it.
     val tracksState = remember(loadedTracks) { mutableStateOf(loadedTracks.orEmpty()) }
     val tracks = loadedTracks?.let { tracksState.value }
+    // A change to this playlist, from here or elsewhere, shows once the server has it.
+    LaunchedEffect(tracksState) {
+        app.renlevo.android.api.MessageBus.refreshesFlow.collect(PlaylistRefreshCollector(backStack, vm, this, mutableStateOf(0), mutableStateOf(0), tracksState))
+    }
     val playlists by vm.playlists.collectAsState()
     val shown = playlists.firstOrNull { it.id == playlist.id } ?: playlist
     val editable = shown.readonly != true

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-private class PlaylistRefreshCollector(routeStack: SnapshotStateList<LibraryRoute>, controller: DesktopViewModel, scope: CoroutineScope, count: MutableState<Int>, undecodable: MutableState<Int>, tracksState: MutableState<List<Track>>) : FlowCollector<String> {
+internal class PlaylistRefreshCollector(routeStack: SnapshotStateList<LibraryRoute>, controller: DesktopViewModel, scope: CoroutineScope, count: MutableState<Int>, undecodable: MutableState<Int>, tracksState: MutableState<List<Track>>) : FlowCollector<String> {
     private val routeStack = routeStack
     private val controller = controller
     private val scope = scope

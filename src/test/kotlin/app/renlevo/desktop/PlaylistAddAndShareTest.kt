@@ -1,10 +1,16 @@
 package app.renlevo.desktop
 
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import app.renlevo.android.api.MessageBus
 import app.renlevo.android.model.PlaylistEditSession
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.player.heldForTheRun
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -69,6 +75,30 @@ class PlaylistAddAndShareTest {
             assertEquals(listOf(songs[0].id, songs[2].id), shown.value.map { it.id })
         } finally {
             api.deletePlaylist(id)
+        }
+    }
+
+    @Test
+    fun theOpenPlaylistsPageShowsSongsAddedToItAndPlayingAnEmptyOneGivesNoSongs() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val (first, second) = app.songs.value.take(2)
+        val api = assertNotNull(app.subsonicApi())
+        val id = assertNotNull(api.createPlaylist("refresh test ${System.nanoTime()}", listOf(first.id)))
+        val empty = assertNotNull(api.createPlaylist("empty test ${System.nanoTime()}", emptyList()))
+        try {
+            val shown = mutableStateOf(listOf(first))
+            val pages = mutableStateListOf<LibraryRoute>(LibraryRoute.PlaylistD(api.fetchPlaylistWithTracks(id).first))
+            val page = launch(start = CoroutineStart.UNDISPATCHED) {
+                MessageBus.refreshesFlow.collect(PlaylistRefreshCollector(pages, app, this, mutableStateOf(0), mutableStateOf(0), shown))
+            }
+            api.addTracksToPlaylist(id, listOf(second.id))
+            withTimeout(20_000) { while (shown.value.size < 2) delay(50) }
+            page.cancel()
+            assertEquals(listOf(first.id, second.id), shown.value.map { it.id })
+            assertEquals(2, app.fetchPlaylistTracks(id).size)
+            assertEquals(emptyList(), app.fetchPlaylistTracks(empty))
+        } finally {
+            listOf(id, empty).forEach { api.deletePlaylist(it) }
         }
     }
 

@@ -58,5 +58,7 @@ class RockboxSendTest {
         PlaybackJobBuilder(monitor, app, BrowseTarget.Tracks(emptyList()), app.toasts, app.rockboxSender).runSuspending(scope)
         assertEquals("Nothing to send to the player", app.toasts.current?.text)
         assertEquals(2, File(mount, "Music/The Sine Waves/High Tide").listFiles()!!.count { it.extension == "mp3" })
+        // Each file is renamed into place once whole: no `.part` is left on the player.
+        assertTrue(mount.walk().none { it.extension == "part" })
     }
 }

@@ -363,13 +363,16 @@ class RockboxSender(
                         // After a stop, remaining staged items are drained without being written.
                         // Their files stay in tempFiles and are deleted after the transfer.
                         if (stopRequested || cancelled) continue
-                        val outcome = runCatching {
-                            item.destFile.parentFile?.mkdirs()
-                            file.file.copyTo(item.destFile, overwrite = true)
-                        }
+                        // The bytes land in a `.part` beside the destination, renamed into place once whole.
+                        val outcome = FileCopier.copyAtomically(file.file, item.destFile)
                         runCatching { file.file.delete() }
                         tempFiles.remove(file.file)
-                        if (outcome.isSuccess) {
+                        if (outcome is FileCopier.CopyResult.ShortWrite) System.err.println(
+                            "[RenleVo] #F621 short write onto the player for ${item.track.id}: ${outcome.describe()}. " +
+                                "The server delivered ${file.received} B to this computer. A full player, a FAT size limit or a " +
+                                "pulled cable all look like this; the previous file at ${item.destFile.name} was left untouched."
+                        )
+                        if (outcome == FileCopier.CopyResult.Success) {
                             pending[index] = item.deviceRel to item.track
                             val folder = item.destFile.parentFile
                             // The first track written into a folder during a job fetches the
@@ -379,12 +382,12 @@ class RockboxSender(
                                 writeCover(item.track, folder, api, settings)
                             }
                             setLane(item.track, RockboxSendProgress.Lane.LaneState.DONE, 1f)
-                            update { it.copy(sent = it.sent + 1) }
+                            update { it.copy(sent = it.sent + 1, replaced = it.replaced + (if (job.supersededPaths.containsKey(item.track.id)) 1 else 0)) }
                         } else {
                             setLane(item.track, RockboxSendProgress.Lane.LaneState.FAILED, 1f)
                             addIssue(
                                 RockboxSendIssue.IssueKind.FAILED, item.track,
-                                RockboxSendIssue.failureReason(outcome.exceptionOrNull()), item.deviceRel,
+                                (outcome as? FileCopier.CopyResult.Failed)?.reason?.ifBlank { null } ?: "The copy to the player did not finish.", item.deviceRel,
                             )
                         }
                         // This is the second step for a staged track, counted whether the copy to
