@@ -1732,6 +1732,10 @@ class AppController(val scope: CoroutineScope) {
         settingsStore.update { it.copy(playlistOwnerFilters = it.playlistOwnerFilters + (key to owner.toKey())) }
     }
     fun filterPlaylists(playlists: List<Playlist>): List<Playlist> = playlists
+    /** Keeps the playlist page's song order in the settings, for the pages opened after. */
+    fun setPlaylistTrackSort(sort: app.renlevo.android.model.TrackSort) {
+        scope.launch { settingsStore.update { it.copy(playlistTrackSort = sort.name) } }
+    }
     /** Adds [songIds] to the playlist [playlistId] as they are; true once the server took them. */
     suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>): Boolean {
         val api = apiState.value ?: return false

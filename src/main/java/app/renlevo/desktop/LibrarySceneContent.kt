@@ -150,11 +150,21 @@ internal fun LibrarySceneContent(
                 val playlists by vm.playlists.collectAsState()
                 var refreshed by remember { mutableStateOf(false) }
                 LaunchedEffect(vm.currentApi) { vm.refreshPlaylists(); refreshed = true }
+                // A playlist played from its card that was left partway through asks whether to continue there.
+                val tileResume = remember { mutableStateOf<Triple<app.renlevo.desktop.data.ResumePoint?, List<Track>, Pair<String, String>?>>(Triple(null, emptyList(), null)) }
+                val (point, list, source) = tileResume.value
+                if (point != null && source != null) androidx.compose.ui.window.Popup(onDismissRequest = { tileResume.value = Triple(null, emptyList(), null) },
+                    properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {
+                    app.renlevo.desktop.scenes.ContinuePrompt(point.trackIndex, point.trackCount, isPlaylist = true, albumTitle = playlists.firstOrNull { it.id == source.first }?.name,
+                        onContinue = { tileResume.value = Triple(null, emptyList(), null); vm.playCollection(source.first, source.second, list, point.trackIndex, point.positionMs) },
+                        onStartOver = { tileResume.value = Triple(null, emptyList(), null); vm.scope.launch { ResolveServerLambda(vm, source)(this) }; vm.playCollection(source.first, source.second, list) },
+                        onCancel = { tileResume.value = Triple(null, emptyList(), null) })
+                }
                 PlaylistsScene(
                     playlists = mergePlaylists(playlists, playlists, vm.settingsStore.state.collectAsState().value, server),
                     isLoading = !refreshed && playlists.isEmpty(),
                     onOpen = { open(LibraryRoute.PlaylistD(it)) },
-                    onPlay = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id))) } },
+                    onPlay = PlaylistTileAdapter(scope, vm, tileResume),
                     onCreate = { name -> scope.launch { playlistEdit(vm) { it.createPlaylist(name) } } },
                     smartPlaylists = vm.smartPlaylistStore().state.collectAsState().value,
                     onOpenSmart = { open(LibraryRoute.SmartPlaylistD(it.id)) },
@@ -714,6 +724,16 @@ internal suspend fun offerResume(vm: DesktopViewModel, album: Album, tracks: Lis
     if (point == null) vm.playCollection(album.id, "album", tracks) else offer(point to tracks)
 }
 
+/** Plays [playlist] from its card: from the start, or, where its resume point is kept (Settings, Remember position in playlists and albums), [state] takes the point and the songs for the prompt that asks. */
+internal fun playPlaylistFromTile(scope: kotlinx.coroutines.CoroutineScope, vm: AppState, state: androidx.compose.runtime.MutableState<Triple<app.renlevo.desktop.data.ResumePoint?, List<Track>, Pair<String, String>?>>, playlist: app.renlevo.android.model.Playlist) {
+    scope.launch {
+        val tracks = vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id))
+        val point = ResumePointResolver.resolveAlbumPoint(playlist.id, vm.settingsStore.state.value.playback.isResumeEnabled(), false,
+            tracks.map { it.id }, { PlaylistResumeFetch(vm.scope, vm, playlist).execute() }, { null })
+        if (point == null) vm.playCollection(playlist.id, "playlist", tracks) else state.value = Triple(point, tracks, playlist.id to "playlist")
+    }
+}
+
 /** The album page's Similar Songs (a press plays them from there) and Similar Albums (a press opens one). */
 @Composable
 private fun SimilarRows(songs: List<Track>, albums: List<Album>, onSong: (Int) -> Unit, onAlbum: (Album) -> Unit) {
@@ -868,6 +888,9 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onShuffleAll = { vm.playTracks(songs.shuffled()) },
             onTrackClick = { list, index -> vm.playTracks(list, index) },
             onRetry = { version++ },
+            sortOrder = app.renlevo.android.model.SortOrder.entries.firstOrNull { it.name == vm.settingsStore.state.collectAsState().value.playlistTrackSort }
+                ?: app.renlevo.android.model.SortOrder.DEFAULT,
+            onSortChange = vm.playlistSortReference(),
             onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { PlaylistTrackSaver(vm, LibraryRoute.PlaylistD(shown), songs).saveTracksToPlaylist(this); TracksDownloadJob(vm, songs).execute(this) }; Unit },
             downloadedCount = vm.downloads.records.collectAsState().value.map { it.trackId }.toSet().let { kept -> songs.count { it.id in kept } },
             // Songs another downloaded playlist holds stay.

@@ -5,4 +5,4 @@ import app.renlevo.android.model.TrackSort
 /**
  * The returned sort callback stays bound to this controller instance.
  */
-private fun AppController.playlistSortReference(): (TrackSort) -> Unit = this::setPlaylistTrackSort
+internal fun AppController.playlistSortReference(): (TrackSort) -> Unit = this::setPlaylistTrackSort

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds the scope, app state and shared playback state so a playlist tile can use it as a
  * (Playlist) -> Unit.
  */
-private class PlaylistTileAdapter(
+internal class PlaylistTileAdapter(
     private val scope: CoroutineScope,
     private val appController: AppState,
     private val state: MutableState<Triple<ResumePoint?, List<Track>, Pair<String, String>?>>,

@@ -4,7 +4,11 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import app.renlevo.android.api.MessageBus
 import app.renlevo.android.model.PlaylistEditSession
+import app.renlevo.android.model.Track
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.SortOrder
+import app.renlevo.desktop.data.ResumePoint
+import app.renlevo.desktop.data.SettingsStore
 import app.renlevo.desktop.player.heldForTheRun
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -100,6 +104,33 @@ class PlaylistAddAndShareTest {
         } finally {
             listOf(id, empty).forEach { api.deletePlaylist(it) }
         }
+    }
+
+    @Test
+    fun aPlaylistPlayedFromItsCardAsksToContinueWhereItWasLeft() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val songs = app.songs.value.take(3)
+        val api = assertNotNull(app.subsonicApi())
+        val id = assertNotNull(api.createPlaylist("resume test ${System.nanoTime()}", songs.map { it.id }))
+        try {
+            val playlist = api.fetchPlaylistWithTracks(id).first
+            val asked = mutableStateOf<Triple<ResumePoint?, List<Track>, Pair<String, String>?>>(Triple(null, emptyList(), null))
+            app.resumeStore.savePoint(ResumePoint(id, "playlist", 1, 5_000L, 3, System.currentTimeMillis(), null, songs[1].id, null))
+            PlaylistTileAdapter(this, app, asked)(playlist)
+            withTimeout(10_000) { while (asked.value.first == null) delay(20) }
+            assertEquals(1 to (id to "playlist"), asked.value.first?.trackIndex to asked.value.third)
+            app.resumeStore.removePoint(id)
+            PlaylistTileAdapter(this, app, asked)(playlist)
+            withTimeout(10_000) { while (app.serverCredentials != id to "playlist") delay(20) }
+        } finally {
+            api.deletePlaylist(id)
+        }
+    }
+
+    @Test
+    fun thePlaylistPagesSortIsKeptInTheSettingsFile() = runBlocking {
+        app.playlistSortReference()(SortOrder.TITLE)
+        withTimeout(5_000) { while (SettingsStore().settings.playlistTrackSort != "TITLE") delay(20) }
     }
 
     @Test
