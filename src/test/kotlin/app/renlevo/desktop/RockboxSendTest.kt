@@ -3,7 +3,10 @@ package app.renlevo.desktop
 import app.renlevo.android.api.TestMusicServer
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.desktop.rockbox.RockboxDevice
 import app.renlevo.desktop.rockbox.RockboxDeviceMonitor
+import app.renlevo.desktop.rockbox.RockboxSendJob
+import app.renlevo.desktop.rockbox.RockboxSendSettings
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -60,5 +63,17 @@ class RockboxSendTest {
         assertEquals(2, File(mount, "Music/The Sine Waves/High Tide").listFiles()!!.count { it.extension == "mp3" })
         // Each file is renamed into place once whole: no `.part` is left on the player.
         assertTrue(mount.walk().none { it.extension == "part" })
+    }
+
+    @Test
+    fun aReEncodedSongsFileOfBeforeGoesOnceItsNewCopyLands() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo")))
+        val api = app.currentApi!!
+        val moon = api.search("Moon Pull", artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == "Moon Pull" }
+        val before = "Music/The Sine Waves/Low Tide/03 Moon Pull.flac"
+        File(mount, before).apply { parentFile.mkdirs() }.writeText("the file of before")
+        app.rockboxSender.enqueue(RockboxSendJob(listOf(moon), supersededPaths = mapOf(moon.id to "/$before")), api,
+            RockboxDevice("RENLEVO_PLAYER", mount.path), RockboxSendSettings())
+        withTimeout(60_000) { while (File(mount, before).exists() || File(mount, "Music/The Sine Waves/Low Tide/03 Moon Pull.mp3").length() == 0L) delay(100) }
     }
 }

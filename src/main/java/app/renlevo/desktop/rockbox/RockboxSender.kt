@@ -374,6 +374,9 @@ class RockboxSender(
                         )
                         if (outcome == FileCopier.CopyResult.Success) {
                             pending[index] = item.deviceRel to item.track
+                            // A re-encoded song's file of before goes once its new copy lands; the same path was just overwritten.
+                            job.supersededPaths[item.track.id]?.let { File(device.mountDir, it.drop(1)) }
+                                ?.takeIf { it != item.destFile }?.let { runCatching { it.delete() } }
                             val folder = item.destFile.parentFile
                             // The first track written into a folder during a job fetches the
                             // cover, so each folder gets at most one cover per job. Only the
