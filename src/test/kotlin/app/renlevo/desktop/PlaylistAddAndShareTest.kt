@@ -1,10 +1,20 @@
 package app.renlevo.desktop
 
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import app.renlevo.android.api.MessageBus
 import app.renlevo.android.model.PlaylistEditSession
+import app.renlevo.android.model.Track
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.SortOrder
+import app.renlevo.desktop.data.ResumePoint
+import app.renlevo.desktop.data.SettingsStore
 import app.renlevo.desktop.player.heldForTheRun
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -70,6 +80,57 @@ class PlaylistAddAndShareTest {
         } finally {
             api.deletePlaylist(id)
         }
+    }
+
+    @Test
+    fun theOpenPlaylistsPageShowsSongsAddedToItAndPlayingAnEmptyOneGivesNoSongs() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val (first, second) = app.songs.value.take(2)
+        val api = assertNotNull(app.subsonicApi())
+        val id = assertNotNull(api.createPlaylist("refresh test ${System.nanoTime()}", listOf(first.id)))
+        val empty = assertNotNull(api.createPlaylist("empty test ${System.nanoTime()}", emptyList()))
+        try {
+            val shown = mutableStateOf(listOf(first))
+            val pages = mutableStateListOf<LibraryRoute>(LibraryRoute.PlaylistD(api.fetchPlaylistWithTracks(id).first))
+            val page = launch(start = CoroutineStart.UNDISPATCHED) {
+                MessageBus.refreshesFlow.collect(PlaylistRefreshCollector(pages, app, this, mutableStateOf(0), mutableStateOf(0), shown))
+            }
+            api.addTracksToPlaylist(id, listOf(second.id))
+            withTimeout(20_000) { while (shown.value.size < 2) delay(50) }
+            page.cancel()
+            assertEquals(listOf(first.id, second.id), shown.value.map { it.id })
+            assertEquals(2, app.fetchPlaylistTracks(id).size)
+            assertEquals(emptyList(), app.fetchPlaylistTracks(empty))
+        } finally {
+            listOf(id, empty).forEach { api.deletePlaylist(it) }
+        }
+    }
+
+    @Test
+    fun aPlaylistPlayedFromItsCardAsksToContinueWhereItWasLeft() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val songs = app.songs.value.take(3)
+        val api = assertNotNull(app.subsonicApi())
+        val id = assertNotNull(api.createPlaylist("resume test ${System.nanoTime()}", songs.map { it.id }))
+        try {
+            val playlist = api.fetchPlaylistWithTracks(id).first
+            val asked = mutableStateOf<Triple<ResumePoint?, List<Track>, Pair<String, String>?>>(Triple(null, emptyList(), null))
+            app.resumeStore.savePoint(ResumePoint(id, "playlist", 1, 5_000L, 3, System.currentTimeMillis(), null, songs[1].id, null))
+            PlaylistTileAdapter(this, app, asked)(playlist)
+            withTimeout(10_000) { while (asked.value.first == null) delay(20) }
+            assertEquals(1 to (id to "playlist"), asked.value.first?.trackIndex to asked.value.third)
+            app.resumeStore.removePoint(id)
+            PlaylistTileAdapter(this, app, asked)(playlist)
+            withTimeout(10_000) { while (app.serverCredentials != id to "playlist") delay(20) }
+        } finally {
+            api.deletePlaylist(id)
+        }
+    }
+
+    @Test
+    fun thePlaylistPagesSortIsKeptInTheSettingsFile() = runBlocking {
+        app.playlistSortReference()(SortOrder.TITLE)
+        withTimeout(5_000) { while (SettingsStore().settings.playlistTrackSort != "TITLE") delay(20) }
     }
 
     @Test
