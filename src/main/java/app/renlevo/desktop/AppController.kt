@@ -77,6 +77,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.asStateFlow
 import app.renlevo.android.api.enrich.LastFmClient
@@ -381,8 +382,9 @@ class AppController(val scope: CoroutineScope) {
         scope.launch(Dispatchers.IO) { controlService = RenleVoControlService.start(RemoteRequestHandler(this@AppController)) }
         holdAwakeWhilePlaying()
         scope.launch { SearchStateFlow(settingsStore.state).distinctUntilChanged().collect(DesktopSearchCollector(this@AppController)) }
-        // Offline Mode keeps every request off the network; songs play from the downloads.
-        scope.launch { settingsStore.state.collect { app.renlevo.android.api.Blocking.setBlocked(it.offlineOnly) } }
+        // Offline Mode keeps every request off the network; songs play from the downloads. Leaving it drops the
+        // downloads' album lists, and PlaybackStateCollector reloads the library from the server.
+        scope.launch { settingsStore.state.onEach { if (!it.offlineOnly && app.renlevo.android.api.Blocking.isBlocked()) resetAlbums() }.collect(PlaybackStateCollector(this@AppController)) }
         followOfflineMode()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
@@ -551,7 +553,7 @@ class AppController(val scope: CoroutineScope) {
         serverConfigState.value = config
         followServer()
         onConnected(config)
-        // In Offline Mode the library loads once Offline Mode is switched off (followOfflineMode).
+        // In Offline Mode the library loads once Offline Mode is switched off (PlaybackStateCollector).
         if (!settingsStore.state.value.offlineOnly) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; healthMonitor.start(); librarySync.start() }
     }
     private suspend fun loadSignedInLibrary() {
@@ -730,6 +732,8 @@ class AppController(val scope: CoroutineScope) {
             AlbumPageSource(sort, this) { start, count -> fetchAlbumsSorted(api, sort, start, count) })
     fun reloadAlbums() { scope.launch { refreshAlbums() } }
     fun resetAlbums() { albumsBySort.value = emptyMap() }
+    /** Leaving Offline Mode: the server is probed at once, so what follows its reach (the outage strip, the lists kept while it is away) need not wait for the next beat. */
+    fun refreshPlaybackState() = healthMonitor.requestProbeNow()
 
     suspend fun fetchAlbumsSorted(api: SubsonicApi, sort: AlbumSortType, offset: Int, limit: Int): List<Album> =
         api.getAlbumList(type = sort, size = limit, offset = offset, folderIds = musicFolderIds())
@@ -801,21 +805,16 @@ class AppController(val scope: CoroutineScope) {
     }
     fun publishAlbumTracks(tracks: List<Track>) { albumTracks.value = tracks }
 
-    /** While Offline Mode is on, Albums and Songs list only the downloads of the signed-in server; once it is off, the server's library again. */
+    /** While Offline Mode is on, Albums and Songs list only the downloads of the signed-in server; once it is off, the server's library again (PlaybackStateCollector). */
     private fun followOfflineMode() = scope.launch {
-        var wasOffline = false
         settingsStore.state.map { it.offlineOnly }.distinctUntilChanged().collectLatest { offline ->
             if (offline) {
-                wasOffline = true
                 runCatching { refreshDownloads() }
                 combine(downloads.records, serverConfigState) { _, _ -> downloadedTracks() }.collect { tracks ->
                     songs.value = prepareSongs(tracks)
                     val albums = tracks.groupBy { it.albumId }.mapNotNull { (id, list) -> id?.let { downloadedAlbum(it, list) } }.sortedBy { it.name.lowercase() }
                     albumsBySort.value = AlbumSortType.entries.associateWith { albums }
                 }
-            } else if (wasOffline) {
-                resetAlbums()
-                refreshLibrary()
             }
         }
     }
@@ -2083,7 +2082,8 @@ fun queueLast(player: app.renlevo.desktop.player.DesktopPlayer, notifier: app.re
 internal fun app.renlevo.desktop.data.HealthMonitor.reset() { stop(); start() }
 
 /** Whether the server is out of reach (Offline Mode), as a property. */
-val app.renlevo.android.api.Blocking.isBlocked: Boolean get() = isBlocked()
+var app.renlevo.android.api.Blocking.isBlocked: Boolean get() = isBlocked()
+    set(value) = setBlocked(value)
 
 /** The playback state that [state] holds now. */
 internal fun readPlaybackState(state: androidx.compose.runtime.State<app.renlevo.desktop.player.DesktopPlaybackState>) = state.value

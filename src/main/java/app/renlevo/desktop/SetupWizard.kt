@@ -37,6 +37,7 @@ import app.renlevo.desktop.tui.OnboardingFlow
 import app.renlevo.desktop.tui.OnboardingFlow.Companion.applySetupWizardKeys
 import app.renlevo.desktop.tui.OnboardingFlow.Companion.toSetupWizardKeys
 import app.renlevo.desktop.tui.SetupController
+import app.renlevo.desktop.tui.SetupScreenRenderer
 import app.renlevo.desktop.tui.Theme
 import kotlinx.coroutines.launch
 
@@ -75,7 +76,9 @@ internal fun SetupWizard(vm: DesktopViewModel, onClose: () -> Unit) {
             OnboardingFlow.Outcome.Quit -> onClose()
         }
     }
-    val controls = remember(settings, accounts, tick, lastFmAuthUrl) { flow.currentControls() }
+    // Skip asks first, as in the terminal client: Skip for now (back once, at the next start), Don't show again, Cancel.
+    val key: (com.googlecode.lanterna.input.KeyType) -> OnboardingFlow.Outcome = { setup.handleKey(com.googlecode.lanterna.input.KeyStroke(it)) }
+    val controls = remember(settings, accounts, tick, lastFmAuthUrl) { if (flow.isConfirming) SetupScreenRenderer.skipNotice else flow.currentControls() }
     val button: @Composable (String, Boolean, () -> Unit) -> Unit = { text, primary, onClick -> primaryButton(text, onClick, primary = primary) }
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).onPress {}, contentAlignment = Alignment.Center) {
         Column(
@@ -83,14 +86,21 @@ internal fun SetupWizard(vm: DesktopViewModel, onClose: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(Dimens.small),
         ) {
             Text("Step ${flow.stepIndex + 1} of ${flow.stepCount}", color = colors.textTertiary, style = AppTypography.caption)
-            Text(OnboardingFlow.titleFor(flow.currentStep, controls.count { it is OnboardingFlow.Control.Action }),
+            Text(if (flow.isConfirming) "Skip setup?" else OnboardingFlow.titleFor(flow.currentStep, controls.count { it is OnboardingFlow.Control.Action }),
                 color = colors.textPrimary, style = AppTypography.headline)
             Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
                 for (control in controls) SetupControl(control, handle)
             }
             message?.let { Text(it, color = colors.accentSolid, style = AppTypography.bodySmall) }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Dimens.small), verticalAlignment = Alignment.CenterVertically) {
-                button("Skip", false) { handle(OnboardingFlow.Outcome.SkipForNow) }
+                if (flow.isConfirming) {
+                    for (choice in OnboardingFlow.SkipChoice.entries) button(choice.label, choice == OnboardingFlow.SkipChoice.FOR_NOW) {
+                        repeat(choice.ordinal) { key(com.googlecode.lanterna.input.KeyType.ArrowRight) }
+                        handle(key(com.googlecode.lanterna.input.KeyType.Enter))
+                    }
+                    return@Row
+                }
+                button("Skip", false) { handle(key(com.googlecode.lanterna.input.KeyType.Escape)) }
                 Spacer(Modifier.weight(1f))
                 if (flow.hasPrevious) button("Back", false) { handle(setup.handleKey(com.googlecode.lanterna.input.KeyStroke(com.googlecode.lanterna.input.KeyType.PageUp))) }
                 button(if (flow.isLastStep) "Finish" else "Next", true) { handle(flow.advance()) }

@@ -189,6 +189,7 @@ class LibraryBrowser(
             config?.baseUrl,
             config?.username,
             ProgressTracker2.getInstance().activeFlow.value,
+            snap.offlineOnly,
         )
         return TuiPage(SettingsRows.buildRows(facts))
     }

@@ -23,6 +23,8 @@ object SettingsRows {
          * of "Run Setup Again".
          */
         val setupOffered: Boolean,
+        /** The Offline Mode setting: only downloaded music lists and plays. */
+        val offlineMode: Boolean = false,
     )
 
     /**
@@ -61,6 +63,7 @@ object SettingsRows {
          */
         add(TuiRow("Address", trailing = facts.serverUrl ?: "not paired"))
         add(TuiRow("Signed in as", trailing = facts.username ?: "unknown"))
+        add(TuiRow("Offline Mode", secondary = "only downloaded music (--offline-mode on|off)", trailing = if (facts.offlineMode) "on" else "off"))
 
         add(TuiRow("About", isHeading = true))
         /**

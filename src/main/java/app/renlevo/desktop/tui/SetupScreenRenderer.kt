@@ -10,7 +10,7 @@ import com.googlecode.lanterna.TextColor
 object SetupScreenRenderer {
 
     /** Shown in place of the step's controls while the user is asked to confirm skipping. */
-    private val skipNotice: List<OnboardingFlow.Control> = listOf(
+    internal val skipNotice: List<OnboardingFlow.Control> = listOf(
         OnboardingFlow.Control.Text(
             "Everything here is in Settings too. Skip for now brings setup back once, on the next launch.",
             false
