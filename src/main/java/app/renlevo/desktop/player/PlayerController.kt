@@ -135,8 +135,8 @@ class PlayerController(
 
         override fun onMetadata(artist: String?, title: String?) {
             synchronized(this@PlayerController) {
-                // libVLC names a stream that gives no title after its address: that is no song's title.
-                radio = radio?.copy(nowPlayingArtist = artist, nowPlayingTrack = title?.takeUnless { currentTrackUrl.orEmpty().endsWith(it) })
+                // libVLC names a stream that gives no title after its address (its scheme may be icyx://): that is no song's title.
+                radio = radio?.copy(nowPlayingArtist = artist, nowPlayingTrack = title?.takeUnless { currentTrackUrl.orEmpty().substringAfter("://").endsWith(it.substringAfter("://")) })
             }
             publish()
         }

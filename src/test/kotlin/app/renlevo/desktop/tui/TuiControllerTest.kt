@@ -242,7 +242,7 @@ class TuiControllerTest {
             waitFor("a song not downloaded does not stream") { !player.isPlaying && app.player.currentTrackUrl?.startsWith("http") != true }
             // Favorites, which can't load, says why instead of "Loading".
             type("8"); waitFor("the reason") { app.targetMessages().value["FAVORITES"] == "Offline Mode is on, so nothing was requested." }
-            type(","); waitFor("Settings shows it on") { text().lines().any { "Offline Mode" in it && it.trimEnd('┃', '│', ' ').endsWith(" on") } }
+            type(","); waitFor("Settings shows it on") { text().lines().any { "Offline Mode" in it && it.trimEnd().dropLast(1).trimEnd().endsWith(" on") } }
         } finally {
             runBlocking { app.settingsStore.update { it.copy(offlineOnly = false) } }
         }
