@@ -783,6 +783,8 @@ class AppController(val scope: CoroutineScope) {
         apiState.value ?: return
         val offline = settingsStore.state.value.offlineOnly || healthMonitor.state.value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE
         runCatching { playlists.value = PlaylistsLoader(offline, this).load() }.onFailure { errorFlow.value = it.message }
+        // The server's list is kept on disk, where PlaylistsLoader reads it back at a start in Offline Mode.
+        if (!offline) runCatching { libraryCache.write("playlists", libraryCache.json.encodeToString(kotlinx.serialization.builtins.ListSerializer(Playlist.serializer()), playlists.value)) }
     }
 
     /** The tracks of one playlist, also kept in [playlistTracks]. */
@@ -811,6 +813,8 @@ class AppController(val scope: CoroutineScope) {
             if (offline) {
                 runCatching { refreshDownloads() }
                 combine(downloads.records, serverConfigState) { _, _ -> downloadedTracks() }.collect { tracks ->
+                    // The playlists as kept on disk, for the downloaded playlists' names.
+                    refreshPlaylists()
                     songs.value = prepareSongs(tracks)
                     val albums = tracks.groupBy { it.albumId }.mapNotNull { (id, list) -> id?.let { downloadedAlbum(it, list) } }.sortedBy { it.name.lowercase() }
                     albumsBySort.value = AlbumSortType.entries.associateWith { albums }
