@@ -78,6 +78,8 @@ public data class DesktopColors(
     val surfaceVariant: Color get() = elevated
     val surfaceAlt: Color get() = elevated
     val tileBackground: Color get() = elevated
+    val Rust: Color get() = elevated
+    val Foam: Color get() = textSecondary
     val surfaceEl2: Color get() = inputBackground
     val buttonBackground: Color get() = inputBackground
     val controlBackground: Color get() = inputBackground

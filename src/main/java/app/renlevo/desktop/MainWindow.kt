@@ -68,6 +68,7 @@ import app.renlevo.desktop.scenes.LicenseWall
 import app.renlevo.desktop.scenes.NowPlayingBar
 import app.renlevo.desktop.scenes.QualityBadgeInfo
 import app.renlevo.desktop.scenes.UpNextPanel
+import app.renlevo.desktop.scenes.QueueActions
 import app.renlevo.desktop.scenes.NowPlayingCover
 import app.renlevo.desktop.scenes.NowPlayingSceneComposables
 import app.renlevo.desktop.scenes.PanelTab
@@ -385,6 +386,14 @@ private fun LibraryContent(vm: DesktopViewModel) {
 @Composable
 private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
     val playback by vm.player.state.collectAsState()
+    var savingAsPlaylist by remember { mutableStateOf<List<app.renlevo.android.model.Track>?>(null) }
+    val scope = rememberCoroutineScope()
+    savingAsPlaylist?.let { tracks ->
+        app.renlevo.desktop.scenes.TextInputDialog("Save as Playlist", "Save", vm.savedQueueDefaultName(), onConfirm = { name ->
+            savingAsPlaylist = null
+            scope.launch { vm.currentApi?.let { api -> runCatching { api.createPlaylist(name, tracks.map { it.id }) }.onFailure { vm.setErrorMessage(it.message) } }; vm.refreshPlaylists() }
+        }, onDismiss = { savingAsPlaylist = null })
+    }
     when (panel) {
         SidePanel.QUEUE -> CompositionLocalProvider(
             LocalSourceSelector provides SourceSelector({ vm.settingsStore.state.value.autoMixSource }, vm::setAutoMixSource),
@@ -402,6 +411,10 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             similarLessonSeed = seedSourceLabel(vm.settingsStore.state.collectAsState().value.autoMixSource),
             isPlaying = playback.isPlaying,
             isSmartShuffle = SmartShuffleSuggestionReference(playback),
+            // Save: a press saves the queue as a new playlist; its menu also keeps the queue or resumes a saved one.
+            onSimilarLessonDraft = { savingAsPlaylist = it },
+            queueActions = QueueActions({ playback.queue.isNotEmpty() }, { vm.activeServerId() != null },
+                { vm.navigate(NavDestination.SAVED_QUEUES) }, { vm.navigate(NavDestination.SAVED_QUEUES) }),
         ) }
         SidePanel.LYRICS -> {
             val settings by vm.settingsStore.state.collectAsState()
@@ -516,6 +529,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         onRepeat = vm.player::cycleRepeat,
         onVolumeChange = vm.player::setVolume,
         onExpand = { toggle(SidePanel.QUEUE) },
+        onOpenMiniPlayer = onMiniPlayer,
         favorite = track != null && stars.isFavorite(track.id, track.isStarred),
         onFavorite = track?.let { { vm.toggleTrackFavorite(it) } },
         visibleControls = settings.barButtons,

@@ -11,4 +11,7 @@ object TempoClamp {
         // Enforce minimum tempo
         return maxOf(50.0, scaled)
     }
+
+    /** The now-playing bar's band (48 dp at 100 %, the bar's height in CoverImageLoader.14) at [textPercent]. */
+    fun bandHeight(textPercent: Int): Float = TempoCalculator.scaleByBitrate(48.0, textPercent).toFloat()
 }

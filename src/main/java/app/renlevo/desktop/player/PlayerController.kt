@@ -135,8 +135,12 @@ class PlayerController(
 
         override fun onMetadata(artist: String?, title: String?) {
             synchronized(this@PlayerController) {
-                // libVLC names a stream that gives no title after its address: that is no song's title.
-                radio = radio?.copy(nowPlayingArtist = artist, nowPlayingTrack = title?.takeUnless { currentTrackUrl.orEmpty().endsWith(it) })
+                // libVLC names a stream that gives no title after its address (an ICY stream's as icyx://, without its
+                // query): that is no song's title.
+                val address = currentTrackUrl.orEmpty()
+                radio = radio?.copy(nowPlayingArtist = artist, nowPlayingTrack = title?.takeUnless {
+                    address.endsWith(it) || address.substringBefore('?').substringAfter("://") == it.substringAfter("://")
+                })
             }
             publish()
         }

@@ -30,7 +30,7 @@ object CoverImageLoader {
     // Radio section of the now-playing bar: the mini artwork, the optional song cover
     // and the track and station text.
     @Composable
-    private fun renderRadioMiddle(
+    internal fun renderRadioMiddle(
         playback: DesktopPlaybackState,
         artworkUrl: String?,
         onOpenMini: () -> Unit,
@@ -49,7 +49,7 @@ object CoverImageLoader {
             // since later Box children draw on top.
             Box(contentAlignment = Alignment.TopStart) {
                 // An explicit artwork URL wins over the station's own image.
-                val mainArtwork = artworkUrl ?: radio?.stationImageUrl
+                val mainArtwork = artworkUrl ?: radio?.artworkUrl
                 // enabled is false whenever the station cover art id is null or empty, even if
                 // artwork is still shown from the URL.
                 MiniArtwork(
@@ -63,7 +63,7 @@ object CoverImageLoader {
                 )
                 // The song cover appears only when the radio reports a song artwork URL; otherwise
                 // only the station artwork shows.
-                radio?.songArtworkUrl?.let { songArt ->
+                radio?.trackArtworkUrl?.let { songArt ->
                     RadioSongCover(
                         artworkUrl = songArt,
                         modifier = Modifier
@@ -80,14 +80,14 @@ object CoverImageLoader {
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text(
-                    text = NowPlayingText.titleOf(radio?.songTitle),
+                    text = NowPlayingText.titleOf(radio?.nowPlayingTrack),
                     style = AppTypography.titleStyle,
                     color = colors.textPrimary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
-                    text = NowPlayingText.subtitleOf(radio?.songArtist, radio?.stationName),
+                    text = NowPlayingText.subtitleOf(radio?.nowPlayingArtist, radio?.stationName),
                     style = AppTypography.subtitleStyle,
                     color = colors.textSecondary,
                     maxLines = 1,

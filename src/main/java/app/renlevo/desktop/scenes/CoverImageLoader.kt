@@ -123,6 +123,7 @@ fun NowPlayingBar(
     onVolumeChange: (Float) -> Unit,
     onExpand: () -> Unit,
     onOpenNowPlaying: () -> Unit = {},
+    onOpenMiniPlayer: (() -> Unit)? = null,
     onTrackClick: (() -> Unit)? = null,
     favorite: Boolean = false,
     onFavorite: (() -> Unit)? = null,
@@ -208,8 +209,9 @@ fun NowPlayingBar(
                 }
                 ExpandButton(onExpand)
                 BarDivider()
-                // With no onTrackClick, tapping the track info opens Now Playing.
-                TrackInfo(playback, title, onTrackClick ?: onOpenNowPlaying, Modifier.weight(1f))
+                // The first commit's radio middle: the station's artwork (a press opens the mini-player), the song's cover,
+                // the song the station plays and its artist · the station.
+                CoverImageLoader.renderRadioMiddle(playback, null, onOpenMiniPlayer ?: onTrackClick ?: onOpenNowPlaying, Modifier.weight(1f))
                 LivePill()
                 BarDivider()
                 Row(

@@ -42,23 +42,23 @@ import kotlin.math.abs
 
 /**
  * The now-playing bar's mini cover thumbnail under a hover tooltip. Shows the cover resolved by
- * [rememberBarArtwork], or [iconOverride] while no cover is cached.
+ * [rememberBarArtwork], or [icon] while no cover is cached.
  *
  * @param artworkUrl The artwork URL of the current track, or null.
  */
 @Composable
-private fun MiniArtwork(
-    artworkUrl: String?,
+internal fun MiniArtwork(
+    artwork: String?,
     onClick: () -> Unit,
-    iconOverride: ImageVector = Icons.Filled.MusicNote,
-    tooltip: String = "Open Mini Player",
-    selected: Color? = null,
-    iconTint: Color? = null,
-    showBackground: Boolean = selected != null,
+    icon: ImageVector = Icons.Filled.MusicNote,
+    contentDescription: String = "Open Mini Player",
+    background: Color? = null,
+    tint: Color? = null,
+    enabled: Boolean = background != null,
 ) {
     val colors: DesktopThemeColors = DesktopColors.current
-    val bitmap = rememberBarArtwork(artworkUrl)
-    Tooltip(tooltip) {
+    val bitmap = rememberBarArtwork(artwork)
+    Tooltip(contentDescription) {
         // Modifier order matters: the square is sized from the bar height, and the clip comes
         // before the background and the click so both keep the rounded corners.
         Box(
@@ -66,15 +66,15 @@ private fun MiniArtwork(
                 .fillMaxHeight()
                 .aspectRatio(1f)
                 .clip(RoundedCornerShape(4.dp))
-                .then(if (showBackground) Modifier.background(selected ?: colors.Rust) else Modifier)
-                .clickable(onClickLabel = tooltip, onClick = onClick),
+                .then(if (enabled) Modifier.background(background ?: colors.Rust) else Modifier)
+                .clickable(onClickLabel = contentDescription, onClick = onClick),
             contentAlignment = Alignment.Center,
         ) {
             if (bitmap != null) {
                 // Crop fills the square without letterboxing covers that are not square.
                 Image(bitmap, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             } else {
-                Icon(iconOverride, contentDescription = tooltip, tint = iconTint ?: colors.Foam)
+                Icon(icon, contentDescription = contentDescription, tint = tint ?: colors.Foam)
             }
         }
     }
@@ -126,4 +126,4 @@ fun rememberBarArtwork(artworkUrl: String?): ImageBitmap? {
 
 /** The bar's band height for the current desktop text scale. */
 @Composable
-private fun barBandHeight(): Dp = TempoClamp.bandHeight(LocalDesktopTextPercent.current).dp
+internal fun barBandHeight(): Dp = TempoClamp.bandHeight(LocalDesktopTextPercent.current).dp

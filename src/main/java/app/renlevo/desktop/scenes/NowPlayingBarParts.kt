@@ -111,25 +111,6 @@ fun ExpandButton(onExpand: () -> Unit) {
     PillIcon(Icons.Filled.OpenInFull, "Open Now Playing", AppTheme.colors.iconTint, onExpand)
 }
 
-/** The playing track's cover, title and artist; a press runs [onClick]. */
-@Composable
-fun TrackInfo(playback: DesktopPlaybackState, title: String?, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    val colors = AppTheme.colors
-    val track = playback.currentTrack
-    val radio = playback.radio
-    Row(modifier.onPress(onClick), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
-        MiniArtwork(
-            "Open Now Playing", onClick, null, false,
-            Icons.Filled.PlayArrow, null, null, colors,
-        )
-        Column(Modifier.weight(1f)) {
-            Text(title ?: track?.title ?: radio?.stationName.orEmpty(), color = colors.textPrimary, style = AppTypography.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            val second = track?.let { listOfNotNull(it.artist, it.album).joinToString(" — ") } ?: "Radio"
-            Text(second, color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
-    }
-}
-
 /** The compact bar's trailing edge. */
 @Composable
 fun TrailingMenu() {

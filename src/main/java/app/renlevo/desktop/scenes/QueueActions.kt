@@ -1,7 +1,7 @@
 package app.renlevo.desktop.scenes
 
 /** キューの保存・復帰に関するプレイヤー操作。 */
-internal class QueueActions(
+class QueueActions(
     val canSaveQueue: () -> Boolean,
     val hasPairing: () -> Boolean,
     val onSaveQueue: () -> Unit,

@@ -26,7 +26,6 @@ import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Tooltip
 import app.renlevo.desktop.onPress
-import kotlin.jvm.functions.Function4
 
 private val defaultRowPadding: Dp = Dimens.Spacing.base()
 
@@ -85,7 +84,7 @@ private fun invokeListCallbackIfSet(function: ((List<Track>) -> Unit)?, list: Li
     function?.invoke(list)
 }
 
-private fun buildListMenu(
+internal fun buildListMenu(
     list: List<Track>,
     function: ((List<Track>) -> Unit)?,
     ge1: QueueActions
@@ -141,7 +140,7 @@ private fun toggleEarlier(state: MutableState<Boolean>) {
 @Composable
 private fun playedEarlierItem(
     list: List<Track>,
-    f: Float,
+    f: Dp,
     state: MutableState<Boolean>,
     scope: LazyItemScope
 ) {
@@ -166,9 +165,9 @@ private fun invokeWithIndex(function: (Int) -> Unit, i: Int) {
 
 @Composable
 private fun trackItem(
-    f: Float,
+    f: Dp,
     list: List<Track>,
-    function: Function4<*, *, *, *, *>,
+    function: @Composable (String?, Modifier) -> Unit,
     function1: (Int) -> Unit,
     scope: LazyItemScope,
     i1: Int
@@ -194,7 +193,7 @@ private fun toggleHistory(state: MutableState<Boolean>, state1: MutableState<Boo
 @Composable
 private fun historyItem(
     list: List<Track>,
-    f: Float,
+    f: Dp,
     state: MutableState<Boolean>,
     state1: MutableState<Boolean>,
     scope: LazyItemScope

@@ -105,6 +105,7 @@ fun UpNextPanel(
     compact: Boolean = false,
     onArtistClick: ((artistId: String) -> Unit)? = null,
     isSmartShuffle: (Track) -> Boolean = { false },
+    queueActions: QueueActions? = null,
 ) {
     val colors = DesktopThemeColors.current
     // The rows draw a cover from its cover-art id; none without one.
@@ -176,7 +177,8 @@ fun UpNextPanel(
                         }
                     } else if (onSimilarLessonDraft != null) {
                         // The pill is disabled when recent is empty, so an empty draft is never
-                        // saved from here.
+                        // saved from here. A secondary click opens the Save menu (UpNextPanelKt.6).
+                        CapsuleButton({ queueActions?.let { buildListMenu(recent, onSimilarLessonDraft, it) }.orEmpty() }, Modifier.weight(1f)) {
                         ActionPill(
                             icon = Icons.Filled.SaveAlt,
                             label = "Save",
@@ -184,9 +186,10 @@ fun UpNextPanel(
                             selected = false,
                             enabled = recent.isNotEmpty(),
                             description = "Save the current queue as a new playlist.",
-                            modifier = Modifier.weight(1f),
+                            modifier = Modifier,
                             compact = compact,
                         )
+                        }
                     }
                 }
                 Row(
@@ -306,6 +309,11 @@ fun <T> List<T>.takeRange(from: Int, includeCurrent: Boolean): List<T> =
     ListWindower.tailAfter(this, from, from in indices, includeCurrent)
 
 private val smallSpacing = Spacing.small
+
+/** A queue row as `UpNextPanelKt.6`'s track items draw it: [QueueRow] with its tap alone. */
+@Composable
+internal fun trackRow(horizontalPadding: Dp, track: Track, coverImage: @Composable (String?, Modifier) -> Unit, onTap: () -> Unit) =
+    QueueRow(horizontalPadding, track, coverImage, onTap, null, null, null, null)
 
 @Composable
 private fun QueueRow(
