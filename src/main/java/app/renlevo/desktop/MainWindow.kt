@@ -409,7 +409,8 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             showSimilarToggle = vm.autoMix.enabled.collectAsState().value,
             onShowSimilarChange = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
             similarLessonSeed = seedSourceLabel(vm.settingsStore.state.collectAsState().value.autoMixSource),
-            isPlaying = playback.isPlaying,
+            // The panel hands this flag to ListWindower.tailAfter as its `shuffled`: a shuffled queue keeps no order for Save.
+            isPlaying = playback.shuffleEnabled,
             isSmartShuffle = SmartShuffleSuggestionReference(playback),
             // Save: a press saves the queue as a new playlist; its menu also keeps the queue or resumes a saved one.
             onSimilarLessonDraft = { savingAsPlaylist = it },

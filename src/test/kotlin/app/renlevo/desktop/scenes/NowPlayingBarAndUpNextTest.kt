@@ -3,6 +3,9 @@ package app.renlevo.desktop.scenes
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -61,12 +64,14 @@ class NowPlayingBarAndUpNextTest {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val player = PlayerController(scope, streamUrlFor = { null }, engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } })
             .also(heldForTheRun::add)
+        var miniPlayer = 0
         val scene = ImageComposeScene(1100, 200) {
             RenleVoDesktopTheme {
                 val playback = player.state.collectAsState().value
                 NowPlayingBar(
                     playback, playback.radio?.stationName, 1f, player::previous, { player.togglePlayback() }, player::next, player::seekToFraction,
                     player::toggleShuffle, player::cycleRepeat, player::setVolume, onExpand = {}, onStop = player::stopPlayback,
+                    onOpenMiniPlayer = { miniPlayer++ },
                 )
             }
         }
@@ -74,6 +79,10 @@ class NowPlayingBarAndUpNextTest {
             player.playRadio(RadioPlayback("Tone FM"), "file://" + sineWav(30.0).absolutePath)
             scene.await("the station plays") { player.state.value.isPlaying && scene.shows("Pause") }
             assertTrue(scene.shows("LIVE"))
+            // The radio middle: the song the station plays (none named: a live broadcast) and the station; its artwork opens the mini-player.
+            assertTrue(scene.shows("Live broadcast") && scene.shows("Tone FM"))
+            scene.press("Open Mini Player")
+            assertEquals(1, miniPlayer)
             scene.press("Pause")
             scene.await("the station pauses") { !player.state.value.isPlaying && scene.shows("Play") }
             scene.press("Play")
@@ -115,6 +124,33 @@ class NowPlayingBarAndUpNextTest {
             assertEquals(listOf(2, 0), played)
         } finally {
             last.close()
+        }
+    }
+
+    @Test
+    fun upNextsSavePressSavesTheQueueAsAPlaylistAndItsMenuKeepsOrResumesAQueue() {
+        val tracks = listOf(Track("a", "First"), Track("b", "Second"), Track("c", "Third"))
+        val drafts = mutableListOf<List<Track>>()
+        val asked = mutableListOf<String>()
+        val actions = QueueActions({ true }, { true }, { asked += "save" }, { asked += "resume" })
+        val scene = ImageComposeScene(400, 700) {
+            RenleVoDesktopTheme {
+                Box { UpNextPanel(tracks, 0, { _, _ -> }, onPlayAt = {}, themeTitle = "tracks", onSimilarLessonDraft = { drafts += it }, queueActions = actions) }
+            }
+        }
+        try {
+            // A click on Save saves the queue, the playing song first; a secondary click opens its menu.
+            scene.await("Save shows") { scene.shows("Save") }
+            val save = scene.nodes().filter { "Save" in it.names() }.minBy { it.size.width * it.size.height }.boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, save, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, save, button = PointerButton.Primary)
+            assertEquals(listOf(tracks), drafts)
+            scene.sendPointerEvent(PointerEventType.Press, save, buttons = PointerButtons(isSecondaryPressed = true), button = PointerButton.Secondary)
+            scene.sendPointerEvent(PointerEventType.Release, save, button = PointerButton.Secondary)
+            scene.press("Save Queue…")
+            assertEquals(listOf("save"), asked)
+        } finally {
+            scene.close()
         }
     }
 
