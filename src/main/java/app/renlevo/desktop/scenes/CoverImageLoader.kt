@@ -124,6 +124,9 @@ fun NowPlayingBar(
     onExpand: () -> Unit,
     onOpenNowPlaying: () -> Unit = {},
     onOpenMiniPlayer: (() -> Unit)? = null,
+    artworkUrl: String? = null,
+    animateArtworkOnSwipe: Boolean = true,
+    animateArtworkOnChange: Boolean = true,
     onTrackClick: (() -> Unit)? = null,
     favorite: Boolean = false,
     onFavorite: (() -> Unit)? = null,
@@ -250,6 +253,8 @@ fun NowPlayingBar(
                     }
                 }
                 BarDivider()
+                SwipeableBarCover(playback, artworkUrl, onNext, onPrevious, onOpenMiniPlayer ?: onTrackClick ?: onOpenNowPlaying,
+                    animateArtworkOnSwipe, animateArtworkOnChange)
                 CenterSection(
                     subtitle, isBuffering, showTime, timeDisplay, onTimeDisplayToggle, playback, title, onSeek,
                     onOpenNowPlaying, onTrackClick, onMoreClick, onOpenLink, onOpenArtist, onOpenAlbum,

@@ -34,9 +34,10 @@ class FlingDecay(
         // gives a value further left. classify compares it with distance.
         val target = decay.calculateTargetValue(start, velocity)
         val swipeDirection = SwipeClassifier.classify(
-            offset = start,
-            fling = target,
-            orientation = SwipeClassifier.Orientation2.HORIZONTAL,
+            totalHorizontal = target,
+            totalVertical = 0f,
+            orientation = SwipeClassifier.Orientation.HORIZONTAL,
+            maxWidth = 0f,
             threshold = distance,
         )
         val hasNext = player.queue.getOrNull(player.index + 1) != null

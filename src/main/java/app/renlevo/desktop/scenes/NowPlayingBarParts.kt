@@ -1,6 +1,17 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.background
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.rememberSplineBasedDecay
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.platform.LocalDensity
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -109,6 +120,56 @@ fun CapsuleButton(menuItems: () -> List<MenuEntry>, modifier: Modifier = Modifie
 @Composable
 fun ExpandButton(onExpand: () -> Unit) {
     PillIcon(Icons.Filled.OpenInFull, "Open Now Playing", AppTheme.colors.iconTint, onExpand)
+}
+
+/**
+ * The bar's mini cover (NowPlayingBar.5's [MiniArtwork]; a press runs [onClick]): a horizontal swipe plays the next
+ * or the previous song ([FlingDecay]), and a new song's cover slides in from the side it comes from
+ * ([SwipeTrackChange]), as Settings' Animate artwork when you swipe and when the song changes allow.
+ */
+@Composable
+fun SwipeableBarCover(
+    playback: DesktopPlaybackState, artworkUrl: String?, onNext: () -> Unit, onPrevious: () -> Unit, onClick: () -> Unit,
+    animateOnSwipe: Boolean, animateOnChange: Boolean,
+) {
+    val track = playback.currentTrack ?: return
+    val offset = remember { Animatable(0f) }
+    val amount = remember { mutableStateOf(0f) }
+    val dragging = remember { mutableStateOf(false) }
+    val pendingText = remember { mutableStateOf<String?>(null) }
+    val label = remember { mutableStateOf<String?>(null) }
+    val lastSwipe = remember { mutableStateOf(playback.index to track.id) }
+    val animating = remember { mutableStateOf(false) }
+    val distance = with(LocalDensity.current) { 48.dp.toPx() }
+    val decay = rememberSplineBasedDecay<Float>()
+    val scope = rememberCoroutineScope()
+    val latest by rememberUpdatedState(playback)
+    LaunchedEffect(track.id, playback.index) {
+        // A swipe's cover has slid off already: the change slides no second time, and the new cover springs back.
+        pendingText.value = null
+        SwipeTrackChange(playback, track.id, animateOnChange, dragging.value, distance, offset, lastSwipe, pendingText, label, animating)(this)
+        if (!animating.value && offset.value != 0f) offset.animateTo(0f)
+    }
+    val fling = { velocity: Float ->
+        scope.launch { FlingDecay(offset, decay, distance, latest, onNext, track.id, onPrevious, amount, dragging, pendingText, label)(this, velocity) }
+        Unit
+    }
+    Box(
+        Modifier.size(40.dp)
+            .graphicsLayer { translationX = if (!animateOnSwipe) 0f else if (dragging.value) amount.value else offset.value }
+            .pointerInput(track.id) {
+                val velocity = VelocityTracker()
+                detectHorizontalDragGestures(
+                    onDragStart = { dragging.value = true; velocity.resetTracking() },
+                    onDragEnd = { fling(velocity.calculateVelocity().x) },
+                    onDragCancel = { fling(0f) },
+                ) { change, dragAmount ->
+                    velocity.addPosition(change.uptimeMillis, change.position)
+                    amount.value += dragAmount
+                    change.consume()
+                }
+            },
+    ) { MiniArtwork(artworkUrl, onClick) }
 }
 
 /** The compact bar's trailing edge. */

@@ -155,6 +155,33 @@ class NowPlayingBarAndUpNextTest {
     }
 
     @Test
+    fun swipingTheBarsCoverLeftPlaysTheNextSong() {
+        var next = 0
+        val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone"), Track("b", "Red Tone")), index = 0, durationMs = 60_000)
+        val scene = ImageComposeScene(1100, 300) {
+            RenleVoDesktopTheme { NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, { next++ }, {}, {}, {}, {}, onExpand = {}) }
+        }
+        try {
+            scene.await("the cover shows") { scene.shows("Open Mini Player") }
+            val cover = scene.nodes().first { "Open Mini Player" in it.names() }.boundsInRoot.center
+            var time = 0L
+            fun send(type: PointerEventType, x: Float, pressed: Boolean) {
+                time += 16_000_000L
+                scene.sendPointerEvent(type, cover.copy(x = x), buttons = PointerButtons(isPrimaryPressed = pressed), timeMillis = time / 1_000_000L, button = PointerButton.Primary)
+                scene.render(time)
+            }
+            send(PointerEventType.Press, cover.x, true)
+            for (step in 1..8) send(PointerEventType.Move, cover.x - step * 20f, true)
+            send(PointerEventType.Release, cover.x - 160f, false)
+            // The cover slides off, then the next song plays.
+            repeat(120) { if (next == 0) { time += 16_000_000L; scene.render(time); Thread.sleep(5) } }
+            assertEquals(1, next)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun theBarsScrubberSeeksAndItsArtistLineListsTheSongsArtistsAndOpensTheOneChosen() {
         val opened = mutableListOf<String>()
         val seeks = mutableListOf<Float>()
