@@ -123,6 +123,10 @@ fun NowPlayingBar(
     onVolumeChange: (Float) -> Unit,
     onExpand: () -> Unit,
     onOpenNowPlaying: () -> Unit = {},
+    onOpenMiniPlayer: (() -> Unit)? = null,
+    artworkUrl: String? = null,
+    animateArtworkOnSwipe: Boolean = true,
+    animateArtworkOnChange: Boolean = true,
     onTrackClick: (() -> Unit)? = null,
     favorite: Boolean = false,
     onFavorite: (() -> Unit)? = null,
@@ -208,8 +212,9 @@ fun NowPlayingBar(
                 }
                 ExpandButton(onExpand)
                 BarDivider()
-                // With no onTrackClick, tapping the track info opens Now Playing.
-                TrackInfo(playback, title, onTrackClick ?: onOpenNowPlaying, Modifier.weight(1f))
+                // The first commit's radio middle: the station's artwork (a press opens the mini-player), the song's cover,
+                // the song the station plays and its artist · the station.
+                CoverImageLoader.renderRadioMiddle(playback, null, onOpenMiniPlayer ?: onTrackClick ?: onOpenNowPlaying, Modifier.weight(1f))
                 LivePill()
                 BarDivider()
                 Row(
@@ -248,6 +253,8 @@ fun NowPlayingBar(
                     }
                 }
                 BarDivider()
+                SwipeableBarCover(playback, artworkUrl, onNext, onPrevious, onOpenMiniPlayer ?: onTrackClick ?: onOpenNowPlaying,
+                    animateArtworkOnSwipe, animateArtworkOnChange)
                 CenterSection(
                     subtitle, isBuffering, showTime, timeDisplay, onTimeDisplayToggle, playback, title, onSeek,
                     onOpenNowPlaying, onTrackClick, onMoreClick, onOpenLink, onOpenArtist, onOpenAlbum,
