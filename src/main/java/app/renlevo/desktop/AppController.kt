@@ -359,6 +359,8 @@ class AppController(val scope: CoroutineScope) {
         scope.launch { apiState.collect { api -> player.smartShuffleController.setFetcher(api?.let { a -> { seed -> prepareTracks(a.getSimilarSongs(seed.id, 20)) } }) } }
         // Keep streamed songs: each song that starts playing is downloaded.
         scope.launch { player.state.map { Triple(it.currentTrack, it.isPlaying, it.hasRadio) }.distinctUntilChanged().collect(TrackChangeCollector(this@AppController, scope)) }
+        // A saved queue that plays keeps its song and position (PlaybackReporter, started by Save Current Queue or its load).
+        scope.launch { player.state.distinctUntilChanged { a, b -> a.queue == b.queue && a.index == b.index && a.isPlaying == b.isPlaying && a.positionMs / 1000 == b.positionMs / 1000 }.collect { app.renlevo.android.model.PlaybackReporter.default.onPlaybackUpdate(app.renlevo.android.model.SavedPlayQueuePlayerState.create(it.queue, it.index, it.positionMs), it.isPlaying) } }
         followPlays()
         // With auto refresh on, the server is pinged every 30 seconds.
         scope.launch { autoRefreshEnabled().collect(AutoRefreshCollector(this@AppController, scope)) }
@@ -1004,6 +1006,7 @@ class AppController(val scope: CoroutineScope) {
     val settingsSink: PlayerController get() = player
     fun playerController() = player
     fun playback() = player
+    val playbackController: PlayerController get() = player
     /** The songs waiting in the player's queue. */
     val queueTracks: StateFlow<List<Track>> = player.state.map { it.queue }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 

@@ -1133,33 +1133,19 @@ private fun SavedQueues(vm: DesktopViewModel) {
         }
         androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxWidth().weight(1f)) {
             app.renlevo.desktop.scenes.SavedQueuesScene(repository, onSelect = { saved ->
-                scope.launch {
-                    val api = vm.currentApi ?: return@launch
-                    val tracks = saved.trackIds.mapNotNull { id -> runCatching { api.loadTrack(id) }.getOrNull() }
-                    if (tracks.isEmpty()) return@launch
-                    vm.player.restoreQueue(vm.prepareTracks(tracks), saved.index.coerceIn(0, tracks.lastIndex), saved.positionMs, paused = false)
-                }
+                val repo = repository ?: return@SavedQueuesScene
+                scope.launch { LoadSavedQueueLambda(saved, false, vm, repo, vm.songs.value.associateBy { it.id })(this) }
             })
         }
     }
     if (naming && repository != null) {
         app.renlevo.desktop.scenes.TextInputDialog("Save Queue", "Save", vm.savedQueueDefaultName(), onConfirm = { name ->
             naming = false
-            val current = playback.currentTrack
-            repository.save(app.renlevo.android.model.SavedPlayQueue.create(
-                name = name,
-                sourceLabel = "Queue",
-                trackIds = playback.queue.map { it.id },
-                index = playback.index.coerceAtLeast(0),
-                lastTrackId = current?.id,
-                lastTrackTitle = current?.title,
-                lastTrackArtist = current?.artist,
-                coverArtId = current?.coverArtId,
-                positionSeconds = playback.positionMs / 1000.0,
-                shuffleMode = playback.shuffleMode,
-                repeatMode = playback.repeatMode,
-                savedAtMs = System.currentTimeMillis(),
-            ))
+            app.renlevo.android.model.PlayQueueCreator.create(
+                name, { vm.savedQueueDefaultName() }, "Queue",
+                app.renlevo.android.model.SavedPlayQueuePlayerState.create(playback.queue, playback.index, playback.positionMs),
+                playback.shuffleMode, playback.repeatMode, repository,
+            )
         }, onDismiss = { naming = false })
     }
 }

@@ -32,6 +32,8 @@ object Notices {
     /** The kinds that tell of a failure (the window's toast shows them with a warning). */
     val failures = setOf(NoticeKind.RATING_REFUSED, NoticeKind.UNREACHABLE, NoticeKind.SEND_FAILED, NoticeKind.FAILED)
 
+    val instance: Notices get() = this
+
     fun post(text: String, kind: NoticeKind = NoticeKind.DONE) = postNotice(text, kind)
 
     /**

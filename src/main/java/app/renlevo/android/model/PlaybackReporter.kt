@@ -163,6 +163,8 @@ class PlaybackReporter(
          * Shared instance that PlayQueueCreator.create uses by default.
          */
         val default = PlaybackReporter()
+
+        fun instance(): PlaybackReporter = default
         private const val AWAITING_SYNC_TIMEOUT_MS: Long = 60_000L
 
         private fun containsAllTrackIds(activeQueueIds: List<String>, savedQueue: SavedPlayQueue): Boolean {

@@ -463,6 +463,15 @@ class PlayerController(
         }
     }
 
+    /** Plays a saved queue's [plan] from its song and position, in its shuffle and repeat modes. */
+    fun loadPlan(plan: app.renlevo.android.model.QueueWindowPlanner.QueuePlan) {
+        restoreQueue(plan.tracks, plan.startIndex, plan.positionMs, paused = false)
+        // The saved order is the order it played in, so shuffle is only marked, not applied again.
+        synchronized(this) { playlist = playlist.copy(repeatMode = plan.repeatMode, shuffleEnabled = plan.shuffleMode.isOn) }
+        smartShuffleController.setActive(plan.shuffleMode == app.renlevo.android.model.ShuffleMode.SMART)
+        publish()
+    }
+
     fun playRadio(station: RadioPlayback, url: String) {
         synchronized(this) {
             radio = station

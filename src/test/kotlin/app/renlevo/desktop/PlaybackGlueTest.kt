@@ -1,0 +1,63 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.FileQueueStore
+import app.renlevo.android.model.PlayQueueCreator
+import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.SavedPlayQueuePlayerState
+import app.renlevo.android.model.SavedPlayQueueRepository
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.player.heldForTheRun
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+/** The player's glue from the window's jobs, against the test music server ($RENLEVO_TEST_SERVER). */
+class PlaybackGlueTest {
+    private val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+    private val config = ServerConfig(baseUrl = server, username = "demo", password = "demo")
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val app = AppController(scope).also(heldForTheRun::add)
+
+    @AfterTest
+    fun stop() {
+        app.player.stopPlayback()
+        scope.cancel()
+    }
+
+    private suspend fun waitFor(what: String, check: () -> Boolean) =
+        withTimeout(15_000) { while (!check()) delay(50) }.also { assertTrue(check(), what) }
+
+    @Test
+    fun aSavedQueuePlaysOnWhereItWasSavedAndKeepsItsPlace() = runBlocking {
+        app.start()
+        assertTrue(app.switchSession(config))
+        val album = app.albumsBySort.value.values.first { it.isNotEmpty() }.first { (it.songCount ?: 0) > 2 }
+        val tracks = assertNotNull(app.loadAlbum(album.id)).second
+        app.playTracks(tracks, 1)
+        waitFor("the second song plays") { app.player.state.value.isPlaying }
+        val repository = SavedPlayQueueRepository(FileQueueStore(Files.createTempDirectory("saved-queues").toFile(), "test"))
+        val state = app.player.state.value
+        // Save Current Queue, as the window's dialog does.
+        val saved = assertNotNull(PlayQueueCreator.create("Evening", { "Queue" }, "Queue",
+            SavedPlayQueuePlayerState.create(state.queue, 1, 1_500), state.shuffleMode, RepeatMode2.ALL, repository))
+        app.player.stopPlayback()
+
+        LoadSavedQueueLambda(assertNotNull(repository.findById(saved.id)), false, app, repository, emptyMap())(this)
+        val loaded = app.player.state.value
+        assertEquals(tracks.map { it.id } to 1, loaded.queue.map { it.id } to loaded.index)
+        assertEquals(RepeatMode2.ALL, loaded.repeatMode)
+        waitFor("it plays on from the saved position") { app.player.state.value.isPlaying && app.player.livePositionMs() >= 1_500 }
+        app.player.playIndex(2)
+        waitFor("the saved queue follows the song that plays") { repository.findById(saved.id)?.index == 2 }
+    }
+}
