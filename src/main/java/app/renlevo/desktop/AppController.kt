@@ -1404,19 +1404,13 @@ class AppController(val scope: CoroutineScope) {
             QuickPlayExtra.Kind.ARTIST -> api.getArtists2(selectedFolderIds = musicFolderIds()).map { QuickPlayExtra(kind, it.id, it.name) }
         }.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
     }
-    /** Plays a Quick Play tile: a genre's songs shuffled, a station, a playlist, or an artist's songs. */
+    /** Plays a Quick Play tile (QuickPlayLambda): a genre's random songs, a station, a playlist, or an artist's songs queued. */
     fun playQuickPlayExtra(extra: QuickPlayExtra) {
-        scope.launch {
-            when (extra.kind) {
-                QuickPlayExtra.Kind.GENRE -> playTracks(loadTracksByGenre(extra.targetId).shuffled())
-                QuickPlayExtra.Kind.RADIO_STATION -> apiState.value?.let { api -> runCatching { api.getInternetRadioStations() }.getOrDefault(emptyList()) }
-                    ?.firstOrNull { it.id == extra.targetId }
-                    ?.let { player.playRadio(app.renlevo.desktop.player.RadioPlayback(it.name, stationId = it.id), it.streamUrl) }
-                QuickPlayExtra.Kind.PLAYLIST -> playTracks(fetchPlaylistTracks(extra.targetId))
-                QuickPlayExtra.Kind.ARTIST -> playTracks(loadArtistAlbums(extra.targetId).tracks)
-            }
-        }
+        val api = apiState.value ?: return
+        scope.launch { QuickPlayLambda(extra, api, this@AppController)(this) }
     }
+    /** Plays an internet radio [station]. */
+    fun playRadioStation(station: RadioStation) = player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl)
 
     // ── Shuffle mixes ───────────────────────────────────────────────────────────
     val shufflePage = MutableStateFlow<ShufflePage<Track>?>(null)
@@ -2047,7 +2041,8 @@ class AppController(val scope: CoroutineScope) {
     /** Where the queue came from ("id" to "playlist", ...), and its songs. */
     private val trackSource = MutableStateFlow<Pair<Pair<String, String>?, List<Track>>>(null to emptyList())
     fun setTrackSource(source: Pair<String, String>?, tracks: List<Track>) { trackSource.value = source to tracks }
-    fun sourceTracks(): List<Track> = trackSource.value.second
+    /** The library folders that random songs are drawn from. */
+    fun sourceTracks(): List<String> = musicFolderIds()
     /** The songs of [tracks] not in the queue yet. */
     fun newTracksOnly(tracks: List<Track>): List<Track> {
         val queued = player.state.value.queue.mapTo(HashSet()) { it.id }

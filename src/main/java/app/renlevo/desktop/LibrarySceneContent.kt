@@ -550,7 +550,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                 if (!stations.isNullOrEmpty()) androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.small)) {
                     androidx.compose.material3.Text(app.renlevo.desktop.scenes.HomeSection.RADIO_STATIONS.displayTitle, style = AppTypography.titleMedium, color = DesktopThemeColors.colors.textPrimary)
                     val cell = app.renlevo.desktop.scenes.RadioStationLazyItem(stations, DesktopThemeColors.colors,
-                        onStationSelected = { station -> vm.player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl) },
+                        onStationSelected = vm::playRadioStation,
                         coverUrl = { id -> vm.coverUrlFor(id, 300).orEmpty() })
                     app.renlevo.desktop.scenes.PagedShelfRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.medium)) {
                         items(stations.size, key = { stations[it].id }) { cell.renderItem(this, it) }
@@ -1097,7 +1097,7 @@ private fun Radios(vm: DesktopViewModel) {
         stations = stations,
         isLoading = loadedStations == null && !failed,
         errorMessage = if (failed && stations.isEmpty()) "The server did not answer." else null,
-        onStationSelected = { station -> vm.player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl) },
+        onStationSelected = vm::playRadioStation,
         onRetry = { version++ },
         onSubmitStation = { name, url, home -> change { it.createInternetRadioStation(name, url, home) } },
         onSaveStation = { station, name, url, home -> change { it.updateInternetRadioStation(station.id, name, url, home) } },

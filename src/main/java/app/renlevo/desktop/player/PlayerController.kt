@@ -351,6 +351,9 @@ class PlayerController(
 
     fun toggleShuffle() = setShuffle(!playlist.shuffleEnabled)
 
+    /** Off, a new list's playback leaves smart shuffle (SmartShuffleController's active state). */
+    fun setActive(value: Boolean) = smartShuffleController.setActive(value)
+
     /** The cycle runs OFF, SHUFFLE, SMART (where songs like the playing ones can be fetched), OFF. */
     fun cycleShuffleMode() {
         val next = _state.value.shuffleMode.cycle(smartAllowed = smartShuffleController.canFetch(blocked = false))
