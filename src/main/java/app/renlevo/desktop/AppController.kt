@@ -100,6 +100,7 @@ import app.renlevo.desktop.system.PlaybackSleepGuard
 import app.renlevo.desktop.system.RenleVoControlService
 import app.renlevo.desktop.system.ScreenSaverInhibitor
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -361,6 +362,8 @@ class AppController(val scope: CoroutineScope) {
         scope.launch { player.state.map { Triple(it.currentTrack, it.isPlaying, it.hasRadio) }.distinctUntilChanged().collect(TrackChangeCollector(this@AppController, scope)) }
         // A saved queue that plays keeps its song and position (PlaybackReporter, started by Save Current Queue or its load).
         scope.launch { player.state.distinctUntilChanged { a, b -> a.queue == b.queue && a.index == b.index && a.isPlaying == b.isPlaying && a.positionMs / 1000 == b.positionMs / 1000 }.collect { app.renlevo.android.model.PlaybackReporter.default.onPlaybackUpdate(app.renlevo.android.model.SavedPlayQueuePlayerState.create(it.queue, it.index, it.positionMs), it.isPlaying) } }
+        // Showing the play count, its source, or the Last.fm sign-in changed: the playing song's counts load again.
+        scope.launch { combine(CollectLoginPairFlow(settingsStore.state), enrichmentAccounts.map { it.lastFmUsername != null }) { a, b -> a to b }.distinctUntilChanged().drop(1).collect(LoginStateCollector(this@AppController)) }
         followPlays()
         // With auto refresh on, the server is pinged every 30 seconds.
         scope.launch { autoRefreshEnabled().collect(AutoRefreshCollector(this@AppController, scope)) }
@@ -1694,8 +1697,11 @@ class AppController(val scope: CoroutineScope) {
     fun listenerState(): MutableStateFlow<ListenerStats?> = listenerStats
     fun listenerLabel(listeners: Long?, mine: app.renlevo.android.model.MyPlayCount?, loading: Boolean) =
         ListenerStats(listeners, MyPlayCountSource.LASTFM, mine?.count, mine?.source ?: MyPlayCountSource.NAVIDROME, loading)
+    /** The playing song again, for its play count to load anew (LoginStateCollector). */
+    private val statsTrack = MutableSharedFlow<Track?>(extraBufferCapacity = 1)
+    fun updateCurrentTrack(track: Track?) { statsTrack.tryEmit(track) }
     val trackStats: StateFlow<ListenerStats?> = listenerStats.asStateFlow()
-        .also { scope.launch { player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }.collectLatest { t -> statsFor(t) } } }
+        .also { scope.launch { kotlinx.coroutines.flow.merge(player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }, statsTrack).collectLatest { t -> statsFor(t) } } }
     private suspend fun statsFor(track: Track?) = coroutineScope {
         listenerStats.value = null
         if (track == null) return@coroutineScope

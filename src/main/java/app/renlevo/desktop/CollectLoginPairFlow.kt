@@ -5,7 +5,7 @@ import app.renlevo.desktop.data.DesktopSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CollectLoginPairFlow(
+internal class CollectLoginPairFlow(
     private val flow: Flow<DesktopSettings>,
 ) : Flow<Pair<Boolean, MyPlayCountSource>> {
     override suspend fun collect(collector: FlowCollector<Pair<Boolean, MyPlayCountSource>>) {

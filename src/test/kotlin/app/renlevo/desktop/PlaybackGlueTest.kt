@@ -60,4 +60,20 @@ class PlaybackGlueTest {
         app.player.playIndex(2)
         waitFor("the saved queue follows the song that plays") { repository.findById(saved.id)?.index == 2 }
     }
+
+    @Test
+    fun thePlayingSongsCountsLoadAgainWhenShowingThePlayCountIsSwitched() = runBlocking {
+        app.start()
+        assertTrue(app.switchSession(config))
+        app.playTracks(listOf(app.songs.value.first()))
+        waitFor("the play count shows") { app.trackStats.value?.userPlays != null }
+        app.settingsStore.update { it.copy(showMyPlayCount = !it.showMyPlayCount) }
+        try {
+            // The counts are asked for anew (the label empties while they load) though the song plays on.
+            waitFor("the counts load again") { app.trackStats.value == null }
+            waitFor("and show again") { app.trackStats.value?.userPlays != null }
+        } finally {
+            app.settingsStore.update { it.copy(showMyPlayCount = !it.showMyPlayCount) }
+        }
+    }
 }
