@@ -101,6 +101,7 @@ import app.renlevo.desktop.system.PlaybackSleepGuard
 import app.renlevo.desktop.system.RenleVoControlService
 import app.renlevo.desktop.system.ScreenSaverInhibitor
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -360,6 +361,10 @@ class AppController(val scope: CoroutineScope) {
         scope.launch { apiState.collect { api -> player.smartShuffleController.setFetcher(api?.let { a -> { seed -> prepareTracks(a.getSimilarSongs(seed.id, 20)) } }) } }
         // Keep streamed songs: each song that starts playing is downloaded.
         scope.launch { player.state.map { Triple(it.currentTrack, it.isPlaying, it.hasRadio) }.distinctUntilChanged().collect(TrackChangeCollector(this@AppController, scope)) }
+        // A saved queue that plays keeps its song and position (PlaybackReporter, started by Save Current Queue or its load).
+        scope.launch { player.state.distinctUntilChanged { a, b -> a.queue == b.queue && a.index == b.index && a.isPlaying == b.isPlaying && a.positionMs / 1000 == b.positionMs / 1000 }.collect { app.renlevo.android.model.PlaybackReporter.default.onPlaybackUpdate(app.renlevo.android.model.SavedPlayQueuePlayerState.create(it.queue, it.index, it.positionMs), it.isPlaying) } }
+        // Showing the play count, its source, or the Last.fm sign-in changed: the playing song's counts load again.
+        scope.launch { combine(CollectLoginPairFlow(settingsStore.state), enrichmentAccounts.map { it.lastFmUsername != null }) { a, b -> a to b }.distinctUntilChanged().drop(1).collect(LoginStateCollector(this@AppController)) }
         followPlays()
         // With auto refresh on, the server is pinged every 30 seconds.
         scope.launch { autoRefreshEnabled().collect(AutoRefreshCollector(this@AppController, scope)) }
@@ -1007,6 +1012,7 @@ class AppController(val scope: CoroutineScope) {
     val settingsSink: PlayerController get() = player
     fun playerController() = player
     fun playback() = player
+    val playbackController: PlayerController get() = player
     /** The songs waiting in the player's queue. */
     val queueTracks: StateFlow<List<Track>> = player.state.map { it.queue }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
@@ -1404,19 +1410,13 @@ class AppController(val scope: CoroutineScope) {
             QuickPlayExtra.Kind.ARTIST -> api.getArtists2(selectedFolderIds = musicFolderIds()).map { QuickPlayExtra(kind, it.id, it.name) }
         }.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
     }
-    /** Plays a Quick Play tile: a genre's songs shuffled, a station, a playlist, or an artist's songs. */
+    /** Plays a Quick Play tile (QuickPlayLambda): a genre's random songs, a station, a playlist, or an artist's songs queued. */
     fun playQuickPlayExtra(extra: QuickPlayExtra) {
-        scope.launch {
-            when (extra.kind) {
-                QuickPlayExtra.Kind.GENRE -> playTracks(loadTracksByGenre(extra.targetId).shuffled())
-                QuickPlayExtra.Kind.RADIO_STATION -> apiState.value?.let { api -> runCatching { api.getInternetRadioStations() }.getOrDefault(emptyList()) }
-                    ?.firstOrNull { it.id == extra.targetId }
-                    ?.let { player.playRadio(app.renlevo.desktop.player.RadioPlayback(it.name, stationId = it.id), it.streamUrl) }
-                QuickPlayExtra.Kind.PLAYLIST -> playTracks(fetchPlaylistTracks(extra.targetId))
-                QuickPlayExtra.Kind.ARTIST -> playTracks(loadArtistAlbums(extra.targetId).tracks)
-            }
-        }
+        val api = apiState.value ?: return
+        scope.launch { QuickPlayLambda(extra, api, this@AppController)(this) }
     }
+    /** Plays an internet radio [station]. */
+    fun playRadioStation(station: RadioStation) = player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl)
 
     // ── Shuffle mixes ───────────────────────────────────────────────────────────
     val shufflePage = MutableStateFlow<ShufflePage<Track>?>(null)
@@ -1700,8 +1700,11 @@ class AppController(val scope: CoroutineScope) {
     fun listenerState(): MutableStateFlow<ListenerStats?> = listenerStats
     fun listenerLabel(listeners: Long?, mine: app.renlevo.android.model.MyPlayCount?, loading: Boolean) =
         ListenerStats(listeners, MyPlayCountSource.LASTFM, mine?.count, mine?.source ?: MyPlayCountSource.NAVIDROME, loading)
+    /** The playing song again, for its play count to load anew (LoginStateCollector). */
+    private val statsTrack = MutableSharedFlow<Track?>(extraBufferCapacity = 1)
+    fun updateCurrentTrack(track: Track?) { statsTrack.tryEmit(track) }
     val trackStats: StateFlow<ListenerStats?> = listenerStats.asStateFlow()
-        .also { scope.launch { player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }.collectLatest { t -> statsFor(t) } } }
+        .also { scope.launch { kotlinx.coroutines.flow.merge(player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }, statsTrack).collectLatest { t -> statsFor(t) } } }
     private suspend fun statsFor(track: Track?) = coroutineScope {
         listenerStats.value = null
         if (track == null) return@coroutineScope
@@ -2059,7 +2062,8 @@ class AppController(val scope: CoroutineScope) {
     /** Where the queue came from ("id" to "playlist", ...), and its songs. */
     private val trackSource = MutableStateFlow<Pair<Pair<String, String>?, List<Track>>>(null to emptyList())
     fun setTrackSource(source: Pair<String, String>?, tracks: List<Track>) { trackSource.value = source to tracks }
-    fun sourceTracks(): List<Track> = trackSource.value.second
+    /** The library folders that random songs are drawn from. */
+    fun sourceTracks(): List<String> = musicFolderIds()
     /** The songs of [tracks] not in the queue yet. */
     fun newTracksOnly(tracks: List<Track>): List<Track> {
         val queued = player.state.value.queue.mapTo(HashSet()) { it.id }

@@ -560,7 +560,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                 if (!stations.isNullOrEmpty()) androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.small)) {
                     androidx.compose.material3.Text(app.renlevo.desktop.scenes.HomeSection.RADIO_STATIONS.displayTitle, style = AppTypography.titleMedium, color = DesktopThemeColors.colors.textPrimary)
                     val cell = app.renlevo.desktop.scenes.RadioStationLazyItem(stations, DesktopThemeColors.colors,
-                        onStationSelected = { station -> vm.player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl) },
+                        onStationSelected = vm::playRadioStation,
                         coverUrl = { id -> vm.coverUrlFor(id, 300).orEmpty() })
                     app.renlevo.desktop.scenes.PagedShelfRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.medium)) {
                         items(stations.size, key = { stations[it].id }) { cell.renderItem(this, it) }
@@ -1127,7 +1127,7 @@ private fun Radios(vm: DesktopViewModel) {
         stations = stations,
         isLoading = loadedStations == null && !failed,
         errorMessage = if (failed && stations.isEmpty()) "The server did not answer." else null,
-        onStationSelected = { station -> vm.player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl) },
+        onStationSelected = vm::playRadioStation,
         onRetry = { version++ },
         onSubmitStation = { name, url, home -> change { it.createInternetRadioStation(name, url, home) } },
         onSaveStation = { station, name, url, home -> change { it.updateInternetRadioStation(station.id, name, url, home) } },
@@ -1163,33 +1163,19 @@ private fun SavedQueues(vm: DesktopViewModel) {
         }
         androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxWidth().weight(1f)) {
             app.renlevo.desktop.scenes.SavedQueuesScene(repository, onSelect = { saved ->
-                scope.launch {
-                    val api = vm.currentApi ?: return@launch
-                    val tracks = saved.trackIds.mapNotNull { id -> runCatching { api.loadTrack(id) }.getOrNull() }
-                    if (tracks.isEmpty()) return@launch
-                    vm.player.restoreQueue(vm.prepareTracks(tracks), saved.index.coerceIn(0, tracks.lastIndex), saved.positionMs, paused = false)
-                }
+                val repo = repository ?: return@SavedQueuesScene
+                scope.launch { LoadSavedQueueLambda(saved, false, vm, repo, vm.songs.value.associateBy { it.id })(this) }
             })
         }
     }
     if (naming && repository != null) {
         app.renlevo.desktop.scenes.TextInputDialog("Save Queue", "Save", vm.savedQueueDefaultName(), onConfirm = { name ->
             naming = false
-            val current = playback.currentTrack
-            repository.save(app.renlevo.android.model.SavedPlayQueue.create(
-                name = name,
-                sourceLabel = "Queue",
-                trackIds = playback.queue.map { it.id },
-                index = playback.index.coerceAtLeast(0),
-                lastTrackId = current?.id,
-                lastTrackTitle = current?.title,
-                lastTrackArtist = current?.artist,
-                coverArtId = current?.coverArtId,
-                positionSeconds = playback.positionMs / 1000.0,
-                shuffleMode = playback.shuffleMode,
-                repeatMode = playback.repeatMode,
-                savedAtMs = System.currentTimeMillis(),
-            ))
+            app.renlevo.android.model.PlayQueueCreator.create(
+                name, { vm.savedQueueDefaultName() }, "Queue",
+                app.renlevo.android.model.SavedPlayQueuePlayerState.create(playback.queue, playback.index, playback.positionMs),
+                playback.shuffleMode, playback.repeatMode, repository,
+            )
         }, onDismiss = { naming = false })
     }
 }

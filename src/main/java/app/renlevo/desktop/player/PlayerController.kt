@@ -355,6 +355,9 @@ class PlayerController(
 
     fun toggleShuffle() = setShuffle(!playlist.shuffleEnabled)
 
+    /** Off, a new list's playback leaves smart shuffle (SmartShuffleController's active state). */
+    fun setActive(value: Boolean) = smartShuffleController.setActive(value)
+
     /** The cycle runs OFF, SHUFFLE, SMART (where songs like the playing ones can be fetched), OFF. */
     fun cycleShuffleMode() {
         val next = _state.value.shuffleMode.cycle(smartAllowed = smartShuffleController.canFetch(blocked = false))
@@ -465,6 +468,15 @@ class PlayerController(
                 restoring = false
             }
         }
+    }
+
+    /** Plays a saved queue's [plan] from its song and position, in its shuffle and repeat modes. */
+    fun loadPlan(plan: app.renlevo.android.model.QueueWindowPlanner.QueuePlan) {
+        restoreQueue(plan.tracks, plan.startIndex, plan.positionMs, paused = false)
+        // The saved order is the order it played in, so shuffle is only marked, not applied again.
+        synchronized(this) { playlist = playlist.copy(repeatMode = plan.repeatMode, shuffleEnabled = plan.shuffleMode.isOn) }
+        smartShuffleController.setActive(plan.shuffleMode == app.renlevo.android.model.ShuffleMode.SMART)
+        publish()
     }
 
     fun playRadio(station: RadioPlayback, url: String) {
