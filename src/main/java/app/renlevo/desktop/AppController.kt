@@ -1606,6 +1606,17 @@ class AppController(val scope: CoroutineScope) {
         fromLastFmState.value = EnrichedSearchLoader(lastFmClient(), enrichmentAccounts.value.lastFmUsername, this, TwelveMonthPairs()::load,
             { pairs, limit -> libraryMatches(pairs).take(limit) }, 25).runWith().orEmpty()
     }
+    /**
+     * Home's Fresh Finds: the songs that ListenBrainz's exploration playlist and Last.fm's songs like the
+     * account's top songs name and the server lacks (`RefreshableListStore`), the wishlist less those it now holds.
+     */
+    suspend fun refreshFreshFinds() {
+        val api = apiState.value ?: return
+        val accounts = enrichmentAccounts.value
+        app.renlevo.android.model.RefreshableListStore.Default.refresh(
+            SearchSourceFactory.createSources(api, listenBrainzClient, accounts.listenBrainzUsername, lastFmClient(), accounts.lastFmUsername),
+            app.renlevo.android.model.WishlistSession.state.value, "${api.baseUrl}|${accounts.listenBrainzUsername}|${accounts.lastFmUsername}")
+    }
 
     // ── Listening history and scrobbling ────────────────────────────────────────
     /** The queued work sent when the server is back: the scrobbles kept while it was away. */

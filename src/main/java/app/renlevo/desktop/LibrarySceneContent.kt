@@ -544,6 +544,10 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
             }
             },
             app.renlevo.desktop.scenes.HomeSection.MADE_FOR_YOU to { MadeForYouShelf(vm) },
+            app.renlevo.desktop.scenes.HomeSection.FRESH_FINDS to {
+                app.renlevo.desktop.scenes.FreshFindsHomeShelf(app.renlevo.desktop.scenes.ActionCallbacks({ runCatching { vm.refreshFreshFinds() } }, { vm.openUrl(it) }),
+                    onTrack = { vm.playTracks(listOf(it)) })
+            },
             app.renlevo.desktop.scenes.HomeSection.RADIO_STATIONS to {
                 // Radio Stations: the server's stations, one tile each; a tile plays its station. Hidden while there are none.
                 val (stations, _) = loaded(vm, Unit) { api -> FetchRadioStations(api, vm)() }

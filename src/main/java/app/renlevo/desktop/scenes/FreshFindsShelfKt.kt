@@ -53,21 +53,21 @@ import app.renlevo.desktop.DesktopThemeColors
 /**
  * Used as both the column width and the side of the square artwork box.
  */
-private val tileWidth: Dp = 140.dp
+private val freshFindTileWidth: Dp = 140.dp
 
 @Composable
 fun FreshFindsHomeShelf(
-    config: SectionConfig,
+    config: ActionCallbacks,
     onTrack: (Track) -> Unit,
 ) {
-    val freshStore = RefreshableListStore.shared()
-    val storeState = WishlistSession.controller.collectAsState()
+    val freshStore = RefreshableListStore.Default
+    val storeState = WishlistSession.state.collectAsState()
     val itemsState = freshStore.items.collectAsState()
     val refreshingState = freshStore.refreshing.collectAsState()
     val songs = currentFreshFinds(itemsState)
     val currentController = currentController(storeState)
     // Reloads whenever the wishlist store's key changes.
-    LaunchedEffect(currentController?.key) { config.freshFindsLoad.invoke() }
+    LaunchedEffect(currentController?.key) { config.load.invoke() }
     // Falls back to an empty list while there is no controller, so the wishlist row stays hidden
     // and no tile counts as wishlisted.
     val wishlist = (currentController?.items?.collectAsState()?.value ?: emptyList())
@@ -122,13 +122,13 @@ private fun FreshFindsRow(
     entries: List<Pair<FreshFind, WishlistItem?>>,
     controller: WishlistStore?,
     wishlist: List<WishlistItem>,
-    config: SectionConfig,
+    config: ActionCallbacks,
     onTrack: (Track) -> Unit,
 ) {
     val padding = PaddingValues(horizontal = Dimens.shelfHeaderInset)
     val spacing = Arrangement.spacedBy(Dimens.shelfTileSpacing)
     PagedShelfRow(
-        horizontal = spacing,
+        horizontalArrangement = spacing,
         contentPadding = padding
     ) {
         // Keys must be unique within one row, so two entries with the same label collide. Fresh
@@ -138,10 +138,10 @@ private fun FreshFindsRow(
             val (entry, wishItem) = entries[index]
             // A tile counts as wishlisted when it is a wishlist row or its id is on the wishlist.
             val isWishlisted = wishItem != null || wishlist.any { it.id == entry.label }
-            ActionableContainer(
-                actions = { tileActions(entry, wishItem, isWishlisted, controller, config, onTrack) }
+            ActionableContainer.CapsuleButton(
+                menuEntries = { tileActions(entry, wishItem, isWishlisted, controller, config, onTrack) }
             ) {
-                FreshFindTile(entry, isWishlisted, tileWidth)
+                FreshFindTile(entry, isWishlisted, freshFindTileWidth)
             }
         }
     }
@@ -155,7 +155,7 @@ private fun FreshFindTile(
 ) {
     val c = DesktopThemeColors.current
     Column(modifier = Modifier.width(size), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-        // The icons scale with the tile. At a tileWidth of 140dp, the centre glyph is 30.8dp and
+        // The icons scale with the tile. At a freshFindTileWidth of 140dp, the centre glyph is 30.8dp and
         // the corner badge is 19.6dp.
         Box(
             modifier = Modifier
@@ -209,19 +209,19 @@ fun tileActions(
     wishItem: WishlistItem?,
     isWishlisted: Boolean,
     controller: WishlistStore?,
-    config: SectionConfig,
+    config: ActionCallbacks,
     onTrack: (Track) -> Unit,
 ): List<MenuEntry> = buildList {
     // Play entry when the find resolves to a track.
     entry.toTrack()?.let { track ->
-        add(MenuEntry.MenuItem(entry.streamingId?.let { "Play from ${it.displayName}" } ?: "Play", onClick = { onTrack(track) }))
+        add(MenuEntry.MenuItem(entry.coverArt?.let { "Play from ${it.displayName}" } ?: "Play", onClick = { onTrack(track) }))
         // The divider is added only together with the Play entry, so a find with no track does not
         // start with a stray divider.
         add(MenuEntry.MenuDivider)
     }
     // Search links on the streaming services.
     add(MenuEntry.Section("Open in"))
-    for (svc in MusicService.entries(entry.streamingId)) {
+    for (svc in MusicService.orderedServices(entry.coverArt)) {
         // Services that cannot build a search URL for this artist and title are left out of the
         // menu.
         val url = svc.buildSearchUrl(artist = entry.artist, title = entry.title) ?: continue

@@ -51,7 +51,7 @@ public fun RadioBlurredBackdrop(artworkUrl: String, modifier: Modifier) {
     coverMap[key] = artworkUrl to parsed
     val lookupBitmap: (String) -> ImageBitmap? = { k -> coverMap[k]?.second?.let { ArtworkCache.getCachedBitmap(it.first, it.second) } }
     val coverLoader: suspend (String) -> ImageBitmap? = { k -> coverMap[k]?.let { (url, p) -> ArtworkCache.getOrLoadCover(p.first, p.second) { _, _ -> url } } }
-    CrossfadingBackdropArtwork(key = key, lookupBitmap = lookupBitmap, coverLoader = coverLoader, compactMode = isCompactLocal.current, modifier = modifier.blur(50.dp)) { }
+    CrossfadingBackdropArtwork(sourceId = key, loader = lookupBitmap, suspendLoader = coverLoader, enabled = isCompactLocal.current, modifier = modifier.blur(50.dp)) { }
 }
 
 @Composable
