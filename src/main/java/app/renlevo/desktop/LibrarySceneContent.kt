@@ -543,7 +543,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                     style = AppTypography.body, color = DesktopThemeColors.colors.textSecondary)
             }
             },
-            app.renlevo.desktop.scenes.HomeSection.MADE_FOR_YOU to { MadeForYouShelf(vm) },
+            app.renlevo.desktop.scenes.HomeSection.MADE_FOR_YOU to { MadeForYouShelf(vm) { open(LibraryRoute.PlaylistD(it)) } },
             app.renlevo.desktop.scenes.HomeSection.FRESH_FINDS to {
                 app.renlevo.desktop.scenes.FreshFindsHomeShelf(app.renlevo.desktop.scenes.ActionCallbacks({ runCatching { vm.refreshFreshFinds() } }, { vm.openUrl(it) }),
                     onTrack = { vm.playTracks(listOf(it)) })

@@ -2,8 +2,6 @@ package app.renlevo.desktop
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -11,17 +9,18 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import app.renlevo.android.model.ScheduleHelper
-import app.renlevo.desktop.scenes.MixButtonTile
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 /**
- * Home's Made for You shelf: the mix playlists made for the signed-in user, each a tile under its
- * button's glyph and title, with how fresh it is (or its blend); a tile plays the mix. Settings'
- * Home page hides it (showMadeForYouShelf).
+ * Home's Made for You shelf: the mix playlists made for the signed-in user, each the first commit's
+ * `RadioListItemContent` cell: a card with the mix's cover (or its drawn `MixCover`) and, with the compact
+ * tile size, a tile under its button's glyph and title; both say how fresh it is (or its blend's taste match).
+ * A click opens the mix's page, the play button that hovering a card shows plays it. Settings' Home page
+ * hides it (showMadeForYouShelf).
  */
 @Composable
-internal fun MadeForYouShelf(vm: DesktopViewModel) {
+internal fun MadeForYouShelf(vm: DesktopViewModel, onOpen: (app.renlevo.android.model.Playlist) -> Unit) {
     val settings by vm.settingsStore.state.collectAsState()
     val playlists by vm.playlists.collectAsState()
     val mixes = remember(playlists) { vm.madeForYou() }
@@ -29,14 +28,15 @@ internal fun MadeForYouShelf(vm: DesktopViewModel) {
     val scope = rememberCoroutineScope()
     val today = remember { LocalDate.now().toString() }
     val strings = ScheduleHelper.UiStrings("Still learning you", "Updated today", "Updated yesterday")
+    val cell = app.renlevo.desktop.scenes.RadioListItemContent(mixes, today, settings.homeTileDensity == app.renlevo.android.model.CardDensity.COMPACT,
+        onArtistClick = { id -> mixes.firstOrNull { it.playlist.id == id }?.let { onOpen(it.playlist) } }, onSecondary = null,
+        onPress = { id -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(id))) } },
+        uiStrings = strings, showArtwork = true, coverResolver = { id -> vm.coverUrlFor(id, 300).orEmpty() },
+        coverTag = vm.serverConfig.value?.username.orEmpty(), colors = DesktopThemeColors.colors)
     Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
         Text("Made for You", style = AppTypography.headline, color = DesktopThemeColors.colors.textPrimary)
-        LazyRow(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
-            items(mixes, key = { it.playlist.id }) { mix ->
-                MixButtonTile(mix.button, mix.buttonTitle, mix.resolveText(today, strings, { "$it blend" }).orEmpty(), accentHex = settings.accentHex) {
-                    scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(mix.playlist.id))) }
-                }
-            }
+        app.renlevo.desktop.scenes.PagedShelfRow(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
+            items(mixes.size, key = { mixes[it].playlist.id }) { cell.invoke(this, it) }
         }
     }
 }

@@ -2,7 +2,7 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.api.MixPlaylist
 
-private class ArtistIdPressHandler(
+internal class ArtistIdPressHandler(
     private val onSelect: (String) -> Unit,
     private val mix: MixPlaylist,
 ) : () -> Unit {

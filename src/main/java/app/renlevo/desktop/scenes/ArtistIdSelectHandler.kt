@@ -2,7 +2,7 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.api.MixPlaylist
 
-private class ArtistIdSelectHandler(
+internal class ArtistIdSelectHandler(
     private val onSelect: (String) -> Unit,
     private val mix: MixPlaylist,
 ) : () -> Unit {

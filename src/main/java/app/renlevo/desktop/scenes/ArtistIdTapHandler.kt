@@ -2,7 +2,7 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.api.MixPlaylist
 
-private class ArtistIdTapHandler(
+internal class ArtistIdTapHandler(
     private val onSelect: (String) -> Unit,
     private val mix: MixPlaylist,
 ) : () -> Unit {

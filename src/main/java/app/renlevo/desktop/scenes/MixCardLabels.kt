@@ -8,18 +8,18 @@ import app.renlevo.android.api.MixPlaylist
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopColors
 
-private class MixCardLabels(
+internal class MixCardLabels(
     private val mix: MixPlaylist,
     private val colors: DesktopColors,
     private val subtitle: String?,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         // Both lines are clipped to one row with an ellipsis, so long names don't change the
         // card's height.
         Text(
             mix.playlist.name,
-            style = scaledPrimary(AppTypography.title()),
+            style = homeTitleStyle(AppTypography.title()),
             color = colors.textPrimary,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -27,8 +27,8 @@ private class MixCardLabels(
         // A null subtitle still produces an empty text, keeping the second row in place.
         Text(
             subtitle ?: "",
-            style = scaledSecondary(AppTypography.subtitle()),
-            color = if (mix.tag.isActive) colors.accentSolid else colors.textTertiary,
+            style = homeSubtitleStyle(AppTypography.subtitle()),
+            color = if (!mix.tag.learning) colors.accentSolid else colors.textTertiary,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )

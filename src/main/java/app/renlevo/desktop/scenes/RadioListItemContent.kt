@@ -1,11 +1,16 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.PointerMatcher
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.onClick
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.platform.testTag
 import app.renlevo.android.api.MixPlaylist
 import app.renlevo.android.model.ScheduleHelper
 import app.renlevo.desktop.DesktopColors
@@ -17,17 +22,18 @@ class RadioListItemContent(
     private val items: List<MixPlaylist>,
     private val query: String,
     private val compact: Boolean,
-    private val onArtistClick: (MixPlaylist) -> Unit,
-    private val onSecondary: ((MixPlaylist) -> Unit)?,
-    private val onPress: ((MixPlaylist) -> Unit)?,
+    private val onArtistClick: (String) -> Unit,
+    private val onSecondary: ((String) -> Unit)?,
+    private val onPress: ((String) -> Unit)?,
     private val uiStrings: ScheduleHelper.UiStrings,
     private val showArtwork: Boolean,
-    private val coverResolver: (MixPlaylist) -> Any?,
+    private val coverResolver: ((String) -> String)?,
     private val coverTag: String,
     private val colors: DesktopColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         // The index must lie within items, or this throws.
         val station = items[i]
         // Keyed on station and query only, so a change to uiStrings alone keeps the cached
@@ -39,30 +45,30 @@ class RadioListItemContent(
         // A null caption becomes an empty string in the tile, while the card receives it as null.
         if (compact) {
             // Compact layout: a button tile with the hover lift modifier.
-            app.renlevo.desktop.scenes.mixButtonTile(
-                button = station.button,
+            MixButtonTile(
+                spec = station.button,
                 title = station.buttonTitle,
-                caption = caption ?: "",
-                extraModifier = app.renlevo.desktop.scenes.hoverRowLift(Modifier),
-                testTag = station.tag.value,
-                onClick = remember(onArtistClick, station) { app.renlevo.desktop.scenes.ArtistIdClickHandler(onArtistClick, station) },
+                subtitle = caption ?: "",
+                modifier = Modifier.hoverRowLift().testTag(station.tag.text),
+                onClick = remember(onArtistClick, station) { ArtistIdSelectHandler(onArtistClick, station) },
             )
         } else {
             // The tile width and the square cover size both follow the
             // current tile size.
-            val w = Modifier.width(HomeTileSizing.homeSmallSide(tileSize))
-            val side = HomeTileSizing.homeSmallSide(tileSize)
+            val w = Modifier.width(homeSmallSide(BaseCoverSide))
+            val side = homeSmallSide(BaseCoverSide)
             // Handlers are remembered per callback and station so the card keeps the same instance
             // across recompositions; a null onSecondary or onPress stays null rather than being
             // wrapped.
+            // A secondary click runs onSecondary; onPress is the play button that hovering shows.
+            val secondary = onSecondary?.let { remember(it, station) { ArtistIdTapHandler(it, station) } }
             HoverLiftCard(
-                modifier = w,
-                onClick = remember(onArtistClick, station) { app.renlevo.desktop.scenes.ArtistIdSelectHandler(onArtistClick, station) },
-                onSecondary = onSecondary?.let { remember(it, station) { app.renlevo.desktop.scenes.ArtistIdTapHandler(it, station) } },
-                onPress = onPress?.let { remember(it, station) { app.renlevo.desktop.scenes.ArtistIdPressHandler(it, station) } },
-                coverModifier = Modifier.size(side),
-                cover = MixCardCover(station, showArtwork, coverResolver, coverTag),
-                labels = MixCardLabels(station, colors, caption),
+                modifier = secondary?.let { w.onClick(matcher = PointerMatcher.mouse(PointerButton.Secondary), onClick = it) } ?: w,
+                onClick = remember(onArtistClick, station) { ArtistIdSelectHandler(onArtistClick, station) },
+                onPlay = onPress?.let { remember(it, station) { ArtistIdPressHandler(it, station) } },
+                contentModifier = Modifier.size(side),
+                boxContent = { MixCardCover(station, !showArtwork, coverResolver, coverTag).invoke(this) },
+                columnContent = { MixCardLabels(station, colors, caption).invoke(this) },
             )
         }
     }

@@ -1,6 +1,6 @@
 package app.renlevo.desktop.scenes
 
-private object TasteMatchSuffix : (String) -> String {
+internal object TasteMatchSuffix : (String) -> String {
     /**
      * For example, "80%" becomes "80% taste match".
      */

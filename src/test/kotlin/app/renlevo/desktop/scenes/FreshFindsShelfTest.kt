@@ -4,7 +4,14 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import app.renlevo.android.api.MixPlaylist
+import app.renlevo.android.model.CommentText
+import app.renlevo.android.model.Playlist
+import app.renlevo.android.model.ScheduleHelper
 import app.renlevo.android.model.ServerConfig
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.ui.semantics.SemanticsActions
+import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.RenleVoDesktopTheme
 import app.renlevo.desktop.data.EnrichmentAccounts
@@ -12,13 +19,17 @@ import app.renlevo.desktop.player.heldForTheRun
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 
-/** Home's Fresh Finds: the songs like the Last.fm account's top songs that the server lacks, each with the song it is like. */
+/**
+ * Home's Fresh Finds: the songs like the Last.fm account's top songs that the server lacks, each with the song it is like;
+ * Made for You's mix cards: the name and how fresh the mix is, a click opening it, the hover play button playing it.
+ */
 class FreshFindsShelfTest {
     @Test
     fun freshFindsShowsLastFmsSimilarSongsThatTheServerLacks() = runBlocking<Unit> {
@@ -52,6 +63,31 @@ class FreshFindsShelfTest {
         } finally {
             scene.close()
             lastFm.stop(0)
+        }
+    }
+
+    @Test
+    fun aMadeForYouCardShowsTheMixAndHowFreshItIsAndAClickOpensIt() {
+        val today = "2026-12-15"
+        val mix = MixPlaylist(Playlist("p1", "Morning Mix", "Made for you"), CommentText("timeofday", "morning", "demo", "ready", 20_802 * 86_400))
+        val opened = mutableListOf<String>()
+        val scene = ImageComposeScene(800, 400) {
+            RenleVoDesktopTheme {
+                val cell = RadioListItemContent(listOf(mix), today, compact = false, onArtistClick = { opened += it }, onSecondary = null, onPress = {},
+                    uiStrings = ScheduleHelper.UiStrings("Still learning you", "Updated today", "Updated yesterday"),
+                    showArtwork = true, coverResolver = null, coverTag = "demo", colors = DesktopThemeColors.colors)
+                LazyRow { items(1) { cell.invoke(this, it) } }
+            }
+        }
+        try {
+            scene.render()
+            val nodes = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+            val texts = nodes.flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+            assertTrue("Morning Mix" in texts && "Updated today" in texts, texts.toString())
+            nodes.first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+            assertEquals(listOf("p1"), opened)
+        } finally {
+            scene.close()
         }
     }
 }
