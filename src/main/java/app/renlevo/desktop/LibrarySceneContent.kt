@@ -159,6 +159,8 @@ internal fun LibrarySceneContent(
                     smartPlaylists = vm.smartPlaylistStore().state.collectAsState().value,
                     onOpenSmart = { open(LibraryRoute.SmartPlaylistD(it.id)) },
                     onNewSmart = { newSmart = app.renlevo.android.model.SmartPlaylist(java.util.UUID.randomUUID().toString(), "") },
+                    onSaveSmart = { vm.smartPlaylistStore().upsert(it) },
+                    onDeleteSmart = { vm.smartPlaylistStore().removeById(it.id) },
                     onShuffle = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id)).shuffled()) } },
                     coverUrl = { id -> vm.coverUrlFor(id, 300).orEmpty() },
                     pinnedIds = vm.settingsStore.state.collectAsState().value.pinnedPlaylistIds.toSet(),

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -59,6 +60,8 @@ fun PlaylistsScene(
     smartPlaylists: List<app.renlevo.android.model.SmartPlaylist> = emptyList(),
     onOpenSmart: (app.renlevo.android.model.SmartPlaylist) -> Unit = {},
     onNewSmart: (() -> Unit)? = null,
+    onSaveSmart: (app.renlevo.android.model.SmartPlaylist) -> Unit = {},
+    onDeleteSmart: ((app.renlevo.android.model.SmartPlaylist) -> Unit)? = null,
     onShuffle: ((Playlist) -> Unit)? = null,
     coverUrl: ((String) -> String)? = null,
     pinnedIds: Set<String> = emptySet(),
@@ -67,6 +70,7 @@ fun PlaylistsScene(
     val colors = DesktopThemeColors.colors
     var filter by remember { mutableStateOf("") }
     var creating by remember { mutableStateOf(false) }
+    val editingSmart = remember { mutableStateOf<app.renlevo.android.model.SmartPlaylist?>(null) }
     // Pinned playlists first, each part in name order.
     val shown = remember(playlists, filter, pinnedIds) {
         playlists.filter { filter.isBlank() || it.name.contains(filter.trim(), ignoreCase = true) }
@@ -92,11 +96,10 @@ fun PlaylistsScene(
                     primaryButton("New Playlist", { creating = true })
                 }
             }
-            // Smart playlists (kept on this machine) first, each a click from its page.
+            // Smart playlists (kept on this machine) first, each a click from its page; a cell's menu edits its rules or deletes it.
             val smart = smartPlaylists.filter { filter.isBlank() || it.name.contains(filter.trim(), ignoreCase = true) }
-            items(smart.size, key = { "smart-" + smart[it].id }, span = { GridItemSpan(maxLineSpan) }) { i ->
-                PlaylistListRow(smart[i].name, playlistSummary(smart[i]), { onOpenSmart(smart[i]) }, Dimens.small) { SmartBadge() }
-            }
+            val smartCells = LazyGridItemsContent(smart, onDeleteSmart, editingSmart, onOpenSmart)
+            items(smart.size, key = { "smart-" + smart[it].id }) { i -> smartCells(this, i) }
             if (shown.isEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     when {
@@ -109,6 +112,9 @@ fun PlaylistsScene(
             items(shown.size, key = { shown[it].id }) { i -> with(cells) { content(i) } }
         }
         AutoHideScrollbar(this, gridState)
+    }
+    editingSmart.value?.let { smart ->
+        SmartPlaylistEditorPrompt(smart, playlists.map { it.id to it.name }, onSave = { onSaveSmart(it); editingSmart.value = null }, onDismiss = { editingSmart.value = null })
     }
     if (creating) {
         TextInputDialog("New Playlist", "Create", "", onConfirm = { onCreate(it); creating = false }, onDismiss = { creating = false })
@@ -147,20 +153,17 @@ fun PlaylistPickerDialog(
     )
 }
 
-/** A row of the playlists list: [name] over [summary], opened by a click, with [trailing] at its end. */
+/** A smart playlist's tile in the Playlists grid: a square card that [content] fills. */
 @Composable
-private fun PlaylistListRow(name: String, summary: String, onOpen: () -> Unit, spacing: androidx.compose.ui.unit.Dp, trailing: @Composable () -> Unit) {
-    val colors = DesktopThemeColors.colors
-    Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(AppShapes.medium)).tileClickable(onOpen)
-            .padding(horizontal = Dimens.small, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(spacing),
-    ) {
-        Column(Modifier.weight(1f)) {
-            Text(name, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(summary, color = colors.textTertiary, style = AppTypography.bodySmall, maxLines = 1)
-        }
-        trailing()
+fun TileContainer(content: @Composable () -> Unit) {
+    Box(Modifier.size(homeCoverSide(Dimens.AlbumArtSize)).clip(RoundedCornerShape(AppShapes.medium)).background(DesktopThemeColors.colors.elevated)) { content() }
+}
+
+/** The tile's face: the SMART badge over [title]; a click runs [onClick]. */
+@Composable
+fun showActionButton(title: String, onClick: () -> Unit) {
+    Column(Modifier.fillMaxSize().tileClickable(onClick).padding(Dimens.small), Arrangement.spacedBy(Dimens.small, Alignment.CenterVertically), Alignment.CenterHorizontally) {
+        SmartBadge()
+        Text(title, color = DesktopThemeColors.colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }
