@@ -616,7 +616,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         order = order,
         hidden = app.renlevo.desktop.scenes.HomeSection.entries.filterNot { app.renlevo.desktop.scenes.isVisible(settings, it) }.toSet(),
         onToggle = { section -> scope.launch(block = SelectionToggler(vm, section)) },
-        onMove = { from, to -> scope.launch { vm.settingsStore.update { it.copy(homeSectionOrder = app.renlevo.desktop.scenes.HomeShelfHelper.moveShelf(order, from, to).map { s -> s.name }) } } },
+        onMove = { from, to -> scope.launch { TrackFilterContinuation(vm, order, from, to).runSuspend(this) } },
         onDone = { customizing = false },
         lastfmConnected = vm.enrichmentAccounts.value.lastFmSessionKey != null,
         listenbrainzConnected = !vm.enrichmentAccounts.value.listenBrainzToken.isNullOrBlank(),

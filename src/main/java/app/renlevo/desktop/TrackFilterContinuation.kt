@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds one section move; only the names of the reordered sections are written back as the home
  * section order.
  */
-private class TrackFilterContinuation(controller: DesktopViewModel, sections: List<HomeSection>, from: Int, to: Int) {
+internal class TrackFilterContinuation(controller: DesktopViewModel, sections: List<HomeSection>, from: Int, to: Int) {
     private val controller = controller
     private val sections = sections
     private val from = from
@@ -17,7 +17,7 @@ private class TrackFilterContinuation(controller: DesktopViewModel, sections: Li
     suspend fun runSuspend(scope: CoroutineScope) {
         // Stores the home section order after moving one section.
         controller.settingsStore().update { s ->
-            s.copy(homeSectionOrder = HomeShelfHelper.moveSection(sections, from, to).map { it.name })
+            s.copy(homeSectionOrder = HomeShelfHelper.moveShelf(sections, from, to).map { it.name })
         }
     }
 }
