@@ -169,6 +169,8 @@ internal fun LibrarySceneContent(
                     smartPlaylists = vm.smartPlaylistStore().state.collectAsState().value,
                     onOpenSmart = { open(LibraryRoute.SmartPlaylistD(it.id)) },
                     onNewSmart = { newSmart = app.renlevo.android.model.SmartPlaylist(java.util.UUID.randomUUID().toString(), "") },
+                    onSaveSmart = { vm.smartPlaylistStore().upsert(it) },
+                    onDeleteSmart = { vm.smartPlaylistStore().removeById(it.id) },
                     onShuffle = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id)).shuffled()) } },
                     coverUrl = { id -> vm.coverUrlFor(id, 300).orEmpty() },
                     pinnedIds = vm.settingsStore.state.collectAsState().value.pinnedPlaylistIds.toSet(),
@@ -553,7 +555,11 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                     style = AppTypography.body, color = DesktopThemeColors.colors.textSecondary)
             }
             },
-            app.renlevo.desktop.scenes.HomeSection.MADE_FOR_YOU to { MadeForYouShelf(vm) },
+            app.renlevo.desktop.scenes.HomeSection.MADE_FOR_YOU to { MadeForYouShelf(vm) { open(LibraryRoute.PlaylistD(it)) } },
+            app.renlevo.desktop.scenes.HomeSection.FRESH_FINDS to {
+                app.renlevo.desktop.scenes.FreshFindsHomeShelf(app.renlevo.desktop.scenes.ActionCallbacks({ runCatching { vm.refreshFreshFinds() } }, { vm.openUrl(it) }),
+                    onTrack = { vm.playTracks(listOf(it)) })
+            },
             app.renlevo.desktop.scenes.HomeSection.RADIO_STATIONS to {
                 // Radio Stations: the server's stations, one tile each; a tile plays its station. Hidden while there are none.
                 val (stations, _) = loaded(vm, Unit) { api -> FetchRadioStations(api, vm)() }
@@ -620,7 +626,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         order = order,
         hidden = app.renlevo.desktop.scenes.HomeSection.entries.filterNot { app.renlevo.desktop.scenes.isVisible(settings, it) }.toSet(),
         onToggle = { section -> scope.launch(block = SelectionToggler(vm, section)) },
-        onMove = { from, to -> scope.launch { vm.settingsStore.update { it.copy(homeSectionOrder = app.renlevo.desktop.scenes.HomeShelfHelper.moveShelf(order, from, to).map { s -> s.name }) } } },
+        onMove = { from, to -> scope.launch { TrackFilterContinuation(vm, order, from, to).runSuspend(this) } },
         onDone = { customizing = false },
         lastfmConnected = vm.enrichmentAccounts.value.lastFmSessionKey != null,
         listenbrainzConnected = !vm.enrichmentAccounts.value.listenBrainzToken.isNullOrBlank(),
