@@ -1871,14 +1871,16 @@ class AppController(val scope: CoroutineScope) {
     /** A failed sign-in: what to tell the user, with the settings tried and how long it took. */
     data class Failure(val message: String?, val config: ServerConfig, val elapsed: Long)
 
+    /** Worded by [ConnectionMessages]: an auth code's own text, else the root cause of a connection that failed. */
     fun describeFailure(error: Throwable, password: String, config: ServerConfig, elapsed: Long): Failure {
         val message = when {
-            error is SubsonicException.ApiErrorException && error.isAuthFailure -> "Wrong username or password."
-            error is ApiErrors.ServerErrorException && error.isAuthFailure() -> "Wrong username or password."
+            error is SubsonicException.ApiErrorException && error.isAuthFailure -> ConnectionMessages.authFailureMessage(error.code) ?: "Wrong username or password."
+            error is ApiErrors.ServerErrorException && error.isAuthFailure() -> ConnectionMessages.authFailureMessage(error.code) ?: "Wrong username or password."
             error is SubsonicException.ApiErrorException -> error.serverMessage
             error is ApiErrors.ServerErrorException -> error.serverMessage
-            error is ApiErrors.NetworkException -> "Could not reach ${config.baseUrl}."
-            error is java.io.IOException || error.cause is java.io.IOException -> "Could not reach ${config.baseUrl}."
+            error is ApiErrors.ConnectionException -> ConnectionMessages.describe(error)
+            error is ApiErrors.NetworkException || error is SubsonicException.NetworkException || error is java.io.IOException || error.cause is java.io.IOException ->
+                ConnectionMessages.describe(ApiErrors.ConnectionException(error))
             else -> error.message ?: "Could not reach that server."
         }
         return Failure(message, config, elapsed)
@@ -1976,6 +1978,15 @@ class AppController(val scope: CoroutineScope) {
         fetched?.let { SaveLyricsAction(scope, this, track).runSaveLyrics(it) }
         return fetched ?: savedLyrics(track) ?: Lyrics()
     }
+    /** Refresh Lyrics: the server (and LRCLIB) are asked again for [trackId]'s lyrics; the outcome shows as a notice. */
+    fun refreshFixedLyrics(trackId: String) {
+        scope.launch {
+            val api = apiState.value
+            val track = runCatching { api?.loadTrack(trackId) }.getOrNull()
+            val result = lyricsRepository.refreshLyrics(api, trackId, track?.title, track?.artist, track?.album, track?.duration, lrcLibClient())
+            Notices.post(Notices.describeLyricsResult(result.outcome), Notices.NoticeKind.LYRICS)
+        }
+    }
     /** Where SaveLyricsAction keeps fetched lyrics: the downloads. */
     fun repository(): DesktopDownloads = downloads
     private fun savedLyrics(track: Track): Lyrics? = downloads.recordFor(track.id)?.lyricsJson
@@ -1991,11 +2002,11 @@ class AppController(val scope: CoroutineScope) {
     suspend fun loadArtwork(coverArt: String, size: Int = 300): ByteArray? {
         ByteArrayLoaderLambda(coverArt, size, this).runLoad(scope)?.let { return it }
         val url = coverUrlFor(coverArt, size) ?: return null
-        return withContext(Dispatchers.IO) {
-            runCatching {
-                httpClient.newCall(Request.Builder().url(url).build()).execute().use { r -> if (r.isSuccessful) r.body.bytes() else null }
-            }.getOrNull()
-        }?.also { cachedBytes[coverArt] = it }
+        return CoverCache.downloadBytes(url)?.also { cachedBytes[coverArt] = it }
+    }
+    init {
+        // Cover downloads carry the signed-in server's headers and client certificate.
+        CoverCache.serverConfigProvider = { serverConfigState.value }
     }
 
     // ── Playback bookkeeping ────────────────────────────────────────────────────

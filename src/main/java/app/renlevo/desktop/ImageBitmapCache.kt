@@ -20,26 +20,26 @@ class ImageBitmapCache(
     }
 
     /** Cover for [url] at [requestSize]. */
-    fun loadImage(url: String): ImageBitmap =
+    fun loadImage(url: String): ImageBitmap? =
         ArtworkCache.getCachedBitmap(url, requestSize)
 
     /** Blurred cover for [url] at [requestSize]. */
-    fun loadScaledImage(url: String, blur: Float): ImageBitmap =
+    fun loadScaledImage(url: String, blur: Float): ImageBitmap? =
         ArtworkCache.getBlurredBitmap(url, requestSize, blur)
 
     /** Awaitable blurred cover, same parameters as [loadScaledImage]. */
-    suspend fun loadScaledImageSuspend(url: String, blur: Float): ImageBitmap =
+    suspend fun loadScaledImageSuspend(url: String, blur: Float): ImageBitmap? =
         ArtworkCache.loadBlurredBitmap(url, requestSize, blur)
 
     /** Awaitable cover; the request URL is built by [urlFor]. */
-    suspend fun loadImageSuspend(url: String): ImageBitmap =
+    suspend fun loadImageSuspend(url: String): ImageBitmap? =
         ArtworkCache.getOrLoadCover(url, requestSize) { model, _ -> urlFor(model) }
 
     /** Current on-disk cache size in bytes. */
     val cacheSizeBytes: Long get() = ArtworkCache.getDiskBytes()
 
     /** Current number of on-disk cached files. */
-    val cacheQueueLength: Int get() = ArtworkCache.getDiskCount()
+    val cacheQueueLength: Int get() = ArtworkCache.diskCount
 
     // Acts on the whole ArtworkCache, so covers loaded by other instances or at other sizes are
     // cleared too.

@@ -370,7 +370,7 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
             onShowArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
             onPlayFromPlaylist = vm::requestPlayFromPlaylist,
             // Refresh Lyrics asks the server (and LRCLIB) again; beside it, Flag Lyrics.
-            onRefreshLyrics = { vm.lyricsRepository.clearCaches() },
+            onRefreshLyrics = { vm.refreshFixedLyrics(it.id) },
             selection = selection,
         )
         // Ctrl- or Shift-clicked songs: the bar acts on all of them.

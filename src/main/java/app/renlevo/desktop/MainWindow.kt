@@ -406,7 +406,11 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
         SidePanel.LYRICS -> {
             val settings by vm.settingsStore.state.collectAsState()
             val track = playback.currentTrack
-            val lyrics by produceState<Lyrics?>(null, track?.id) { value = track?.let { vm.fetchLyrics(it) } ?: Lyrics() }
+            val lyrics by produceState<Lyrics?>(null, track?.id) {
+                value = track?.let { vm.fetchLyrics(it) } ?: Lyrics()
+                // A Refresh Lyrics of this song shows what it found.
+                app.renlevo.android.api.LyricsRepository.refreshFlow.collect { if (it.trackId == track?.id) value = it.lyrics }
+            }
             LyricsPanel(lyrics, vm.player::livePositionMs, { vm.player.seekTo(it) }, settings.lyricsAnimationSpeed, settings.karaoke, settings.lyricsSecondaryLine)
         }
         else -> Unit

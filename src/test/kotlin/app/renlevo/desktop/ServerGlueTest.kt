@@ -2,6 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.api.LyricsRepository
 import app.renlevo.android.api.stats.StatsQuery
 import app.renlevo.android.model.CoverLayerStack
 import app.renlevo.android.model.SessionHolder
@@ -32,7 +33,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, covers from the disk cache, switching saved servers (an unreachable one's message), artist name corrections, custom tags, the stats' queries and the backdrop's cross-fade. */
+/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, covers from the disk cache, switching saved servers (an unreachable one's message), Refresh Lyrics, artist name corrections, custom tags, the stats' queries and the backdrop's cross-fade. */
 class ServerGlueTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val app = AppController(scope).also(heldForTheRun::add)
@@ -187,7 +188,19 @@ class ServerGlueTest {
         val gone = "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}"
         val told = async(start = CoroutineStart.UNDISPATCHED) { Notices.notices.first { it.kind == Notices.NoticeKind.UNREACHABLE } }
         app.switchToSavedServer(SavedServer("gone", ServerConfig(baseUrl = gone, username = "demo", password = "demo")))
-        assertEquals("Could not reach $gone.", withTimeout(20_000) { told.await() }.text)
+        // ConnectionMessages words it: the root cause of the refused connection.
+        assertEquals("Connection refused", withTimeout(20_000) { told.await() }.text)
         assertEquals(server, app.serverConfigState.value?.baseUrl)
+    }
+
+    @Test
+    fun refreshLyricsAsksTheServerAgainAndShowsWhatItFound() = runBlocking<Unit> {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val song = app.songs.value.first { it.title == "Slack Water" }
+        val told = async(start = CoroutineStart.UNDISPATCHED) { Notices.notices.first { it.kind == Notices.NoticeKind.LYRICS } }
+        val shown = async(start = CoroutineStart.UNDISPATCHED) { LyricsRepository.refreshFlow.first { it.trackId == song.id } }
+        app.refreshFixedLyrics(song.id)
+        assertEquals("Lyrics refreshed", withTimeout(20_000) { told.await() }.text)
+        assertTrue("Between the tides" in shown.await().lyrics.lines.map { it.text })
     }
 }
