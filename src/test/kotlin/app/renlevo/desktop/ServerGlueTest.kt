@@ -119,6 +119,15 @@ class ServerGlueTest {
     }
 
     @Test
+    fun aCoversBytesComeFromTheServerThroughTheCoverCacheAndStayOnceItIsGone() = runBlocking<Unit> {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val cover = assertNotNull(app.api!!.search("Tide Tables").albums.single().coverArtId)
+        val bytes = assertNotNull(app.loadArtwork(cover, 300))
+        app.disconnect()
+        assertEquals(bytes.toList(), app.loadArtwork(cover, 300)?.toList())
+    }
+
+    @Test
     fun switchingBetweenTwoSavedServersOpensTheSnoozeAndWishlistSessionsOfEach() = runBlocking<Unit> {
         app.start()
         val here = ServerConfig(baseUrl = server, username = "demo", password = "demo")
