@@ -533,9 +533,9 @@ class AppController(val scope: CoroutineScope) {
         val api = createApi(config)
         // In Offline Mode nothing is asked of the server: the downloads and the library copy stand in for it.
         val offline = settingsStore.state.value.offlineOnly
-        val ok = offline || runCatching { api.ping() }.isSuccess
-        if (!ok) {
-            errorFlow.value = "Could not reach ${config.baseUrl}."
+        val failure = if (offline) null else runCatching { api.ping() }.exceptionOrNull()
+        if (failure != null) {
+            errorFlow.value = describeFailure(failure, config.password, config, 0).message ?: "Could not reach ${config.baseUrl}."
             pairingHint.value = errorFlow.value
             // Switching from a signed-in server (Saved Servers) tells it in the window's toast.
             Notices.post(errorFlow.value!!, Notices.NoticeKind.UNREACHABLE)

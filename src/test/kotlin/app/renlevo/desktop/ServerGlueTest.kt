@@ -200,6 +200,9 @@ class ServerGlueTest {
         // ConnectionMessages words it: the root cause of the refused connection.
         assertEquals("Connection refused", withTimeout(20_000) { told.await() }.text)
         assertEquals(server, app.serverConfigState.value?.baseUrl)
+        // The start's own sign-in words it the same way on the pairing screen.
+        assertTrue(!app.switchSession(ServerConfig(baseUrl = gone, username = "demo", password = "demo")))
+        assertEquals("Connection refused", app.pairingHint.value)
     }
 
     @Test
