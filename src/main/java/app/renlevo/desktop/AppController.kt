@@ -1719,7 +1719,8 @@ class AppController(val scope: CoroutineScope) {
     // ── Artwork ─────────────────────────────────────────────────────────────────
     val artworkRepo: OkHttpClient get() = httpClient
     fun coverUrlFor(coverArt: String, size: Int): String? = apiState.value?.getCoverArtUrl(coverArt, size)
-    fun coverArtUrl(coverArt: String, size: Int): String? = coverUrlFor(coverArt, size)
+    /** The cover's address; empty while no server is signed in. */
+    fun coverArtUrl(coverArt: String, size: Int): String = coverUrlFor(coverArt, size).orEmpty()
     fun resizeArtwork(url: String, size: Int): String =
         if ("size=" in url) url.replace(Regex("size=\\d+"), "size=$size") else url
 

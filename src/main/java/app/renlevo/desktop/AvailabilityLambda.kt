@@ -10,10 +10,10 @@ private class AvailabilityLambda(
         api: SubsonicApi,
         query: String,
         limit: Int?,
-    ): CreditSync.LookbackOption = if (limit == null) {
+    ): CreditSync.StoreResult = if (limit == null) {
         // A null limit returns UNAVAILABLE at once, so neither the cache nor the view model is
         // touched.
-        CreditSync.LookbackOption.UNAVAILABLE
+        CreditSync.StoreResult.UNAVAILABLE
     } else {
         ArtworkCache.ensureCover(query, limit) { url, target ->
             fetchBitmap(viewModel, url, target)

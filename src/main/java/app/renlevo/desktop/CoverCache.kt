@@ -470,8 +470,15 @@ object CoverCache {
     fun estimateBytesForDimensions(width: Int, height: Int): Long =
         (width.toLong() * height * 4L).coerceAtMost(16L * 1024 * 1024)
 
-    /** Loads the cover of [base] at [px] into the cache unless it is there; the bitmap, or null when none could be had. */
-    suspend fun ensureCover(base: String, px: Int, urlFor: (String, Int) -> String?): ImageBitmap? = loadBitmap(base, px, urlFor)
+    /** Loads the cover of [base] at [px] into the cache unless it is there: STORED once it is, MISSING without an address for it, UNAVAILABLE when it could not be had. */
+    suspend fun ensureCover(base: String, px: Int, urlFor: (String, Int) -> String?): app.renlevo.android.model.CreditSync.StoreResult {
+        val address: (String, Int) -> String? = { b, p -> urlFor(b, p)?.takeIf { it.isNotBlank() } }
+        return when {
+            loadBitmap(base, px, address) != null -> app.renlevo.android.model.CreditSync.StoreResult.STORED
+            address(base, px) == null -> app.renlevo.android.model.CreditSync.StoreResult.MISSING
+            else -> app.renlevo.android.model.CreditSync.StoreResult.UNAVAILABLE
+        }
+    }
 
     /** The cover of [base] at [px], from memory, from disk or from the server. */
     suspend fun getOrLoadCover(base: String, px: Int, urlFor: (String, Int) -> String?): ImageBitmap? = loadBitmap(base, px, urlFor)
