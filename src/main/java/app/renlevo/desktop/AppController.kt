@@ -746,6 +746,20 @@ class AppController(val scope: CoroutineScope) {
         }
     }
 
+    /** The library folders and the albums filter that a decade's page keeps to ([loadMoreAlbums] of LoadMoreAlbums). */
+    fun albumScope(): List<String> = musicFolderIds()
+    fun albumFilter(): AlbumListFilter = albumsFilter.value
+    private val decadePaginators = java.util.concurrent.ConcurrentHashMap<AlbumDecades.YearRange, app.renlevo.android.model.AlbumPaginator>()
+    /** The albums of [range] in [folders], page by page through [filter] (one walk a range). */
+    fun albumPageSource(folders: List<String>, filter: AlbumListFilter, range: AlbumDecades.YearRange): app.renlevo.android.model.AlbumRepository.AlbumQuery {
+        val paginator = decadePaginators.getOrPut(range) { app.renlevo.android.model.AlbumPaginator() }
+        return object : app.renlevo.android.model.AlbumRepository.AlbumQuery {
+            override suspend fun fetchAlbums(size: Int, offset: Int): List<Album> = paginator.fetchPage(filter, offset, size) { start, count ->
+                apiState.value?.getAlbumList(AlbumSortType.BY_RELEASE_DATE, count, start, folderIds = folders, fromYear = range.from, toYear = range.to).orEmpty()
+            }
+        }
+    }
+
     /** Every song, page by page, through the empty search. */
     suspend fun loadSongs(api: SubsonicApi): List<Track> {
         songsLoadingState.value = true
@@ -1560,16 +1574,15 @@ class AppController(val scope: CoroutineScope) {
         refreshLastFm()
         val last = plays.lastOrNull { it.artist != null }
         if (last != null) {
-            // With Last.fm, the songs it lists as similar to the one played last that the library holds; else more of its artist.
+            // With Last.fm, the songs it lists as similar to the one played last that the library holds; else the server's songs like it.
             val history = object : app.renlevo.android.model.BecauseYouListenedSource {
                 override suspend fun fetchEntries() = plays.map { app.renlevo.android.model.BecauseYouListenedEntry(it.trackId, it.title, it.artist, it.playedAtMs) }
             }
-            val similar = lastFmClient()?.let { lastFm ->
-                app.renlevo.android.model.BecauseYouListenedShelfBuilder(history, DelegatingTrackSource(EnrichedTrackSource(lastFm, this, api, kotlin.jvm.internal.Ref.ObjectRef<Set<String>>().apply { element = emptySet() })), { it.id })
-                    .loadShelf(25).shelf?.let { it.anchorArtist to it.items }
-            }
-            val more = similar ?: (last.artist!! to songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25))
-            becauseState.value = if (more.second.isEmpty()) null else "Because you listened to ${more.first}" to more.second
+            val excluded = kotlin.jvm.internal.Ref.ObjectRef<Set<String>>().apply { element = emptySet() }
+            val source = lastFmClient()?.let { EnrichedTrackSource(it, this, api, excluded) } ?: SeedTrackSource(api, this, false, excluded)
+            val more = app.renlevo.android.model.BecauseYouListenedShelfBuilder(history, DelegatingTrackSource(source), { it.id })
+                .loadShelf(25).shelf?.let { it.anchorArtist to it.items }
+            becauseState.value = more?.takeIf { it.second.isNotEmpty() }?.let { "Because you listened to ${it.first}" to it.second }
         }
     }
 
@@ -1931,13 +1944,14 @@ class AppController(val scope: CoroutineScope) {
         }.getOrDefault(emptyList())
         return libraryMatches(picks)
     }
-    /** The library's songs of these (artist, title) pairs, in their order. */
-    /** The library's song for a song Last.fm lists (similar, or among an account's top songs), or null. */
-    fun enrichTrack(api: SubsonicApi, similar: app.renlevo.android.api.enrich.LastFmSimilarTrack): Track? = libraryMatches(listOf(similar.artistName to similar.title)).firstOrNull()
-    fun resolveTrackFor(api: SubsonicApi, ranked: app.renlevo.android.api.enrich.LastFmRankedTrack): Track? = libraryMatches(listOf(ranked.artist to ranked.title)).firstOrNull()
-    private fun libraryMatches(pairs: List<Pair<String, String>>): List<Track> {
-        val byName = songs.value.associateBy { it.artist.orEmpty().lowercase() to it.title.lowercase() }
-        return pairs.mapNotNull { (artist, title) -> byName[artist.lowercase() to title.lowercase()] }.distinctBy { it.id }
+    /** The library's song for a song Last.fm lists (similar, or among an account's top songs), or null: a search of its title, matched on title and artist ([ResolveTrackLambda]). */
+    suspend fun enrichTrack(api: SubsonicApi, similar: app.renlevo.android.api.enrich.LastFmSimilarTrack): Track? = runCatching { ResolveTrackLambda(api, this)(similar.artistName, similar.title) }.getOrNull()
+    suspend fun resolveTrackFor(api: SubsonicApi, ranked: app.renlevo.android.api.enrich.LastFmRankedTrack): Track? = runCatching { ResolveTrackLambda(api, this)(ranked.artist, ranked.title) }.getOrNull()
+    /** The library's songs of these (artist, title) pairs, in their order, each searched for at once ([EnrichAllLambda]). */
+    private suspend fun libraryMatches(pairs: List<Pair<String, String>>): List<Track> {
+        val api = apiState.value ?: return emptyList()
+        val recommendations = pairs.map { (artist, title) -> app.renlevo.android.api.enrich.ListenBrainzRecommendation(artist, title) }
+        return kotlinx.coroutines.coroutineScope { EnrichAllLambda(recommendations, api, this@AppController)(this) }.mapNotNull { it.getOrNull() }.distinctBy { it.id }
     }
 
     /**
@@ -2044,7 +2058,9 @@ class AppController(val scope: CoroutineScope) {
     /** Where the queue came from ("id" to "playlist", ...), and its songs. */
     private val trackSource = MutableStateFlow<Pair<Pair<String, String>?, List<Track>>>(null to emptyList())
     fun setTrackSource(source: Pair<String, String>?, tracks: List<Track>) { trackSource.value = source to tracks }
-    fun sourceTracks(): List<Track> = trackSource.value.second
+    /** The library folders a search of the queue's source keeps to. */
+    fun sourceTracks(): List<String> = musicFolderIds()
+    fun currentFilters(): List<String> = musicFolderIds()
     /** The songs of [tracks] not in the queue yet. */
     fun newTracksOnly(tracks: List<Track>): List<Track> {
         val queued = player.state.value.queue.mapTo(HashSet()) { it.id }

@@ -11,8 +11,8 @@ internal class EnrichAllLambda(
     private val enriched: List<ListenBrainzRecommendation>,
     private val api: SubsonicApi,
     private val viewModel: DesktopViewModel,
-) : suspend (CoroutineScope) -> List<Result<Track>> {
-    override suspend operator fun invoke(scope: CoroutineScope): List<Result<Track>> {
+) : suspend (CoroutineScope) -> List<Result<Track?>> {
+    override suspend operator fun invoke(scope: CoroutineScope): List<Result<Track?>> {
         // Recommendations without a track name are dropped, so the result can be shorter than
         // enriched and indexes need not line up.
         val deferred = enriched.mapNotNull { rec ->

@@ -10,14 +10,14 @@ internal class EnrichTrackAsync(
     private val title: String,
     private val viewModel: DesktopViewModel,
     private val enriched: ListenBrainzRecommendation,
-) : suspend (kotlinx.coroutines.CoroutineScope) -> Result<Track> {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Result<Track?> {
     /**
      * runCatching turns a search or matching exception into a failed Result, so the awaiting
      * caller gets it as a value rather than a throw.
      */
-    override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): Result<Track> = runCatching {
+    override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): Result<Track?> = runCatching {
         val query: String = TrackMatcher2.trimOrEmpty(title)
-        val candidates: List<Track> = api.searchTracks(query, sourceTracks = viewModel.sourceTracks())
+        val candidates: List<Track> = api.searchTracks(query, musicFolderIds = viewModel.sourceTracks())
         TrackMatcher2.findTrack(candidates, title, enriched.artistName)
     }
 }

@@ -110,7 +110,7 @@ internal fun LibrarySceneContent(
         }
     }
     when (val route = backStack.lastOrNull()) {
-        is LibraryRoute.YearRangeD -> WithBack(backStack) { YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), open) }
+        is LibraryRoute.YearRangeD -> WithBack(backStack) { YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), backStack, route, open) }
         is LibraryRoute.RecordLabelD -> WithBack(backStack) { LabelAlbums(vm, route.label, open) }
         is LibraryRoute.AlbumD -> WithBack(backStack) { AlbumPageContent(vm, route.album, open, route.genre) }
         is LibraryRoute.ArtistD -> WithBack(backStack) { ArtistPageContent(vm, route.artist, open) }
@@ -252,15 +252,26 @@ private fun Years(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
 }
 
 @Composable
-private fun YearAlbums(vm: DesktopViewModel, range: AlbumDecades.YearRange, open: (LibraryRoute) -> Unit) {
-    val (albums, failed) = loaded(vm, range) { api ->
-        val page = api.getAlbumList(AlbumSortType.BY_RELEASE_DATE, size = 500, folderIds = vm.musicFolderIds(), fromYear = range.from, toYear = range.to)
-        AlbumDecades.albumsInRange(page, range)
+private fun YearAlbums(vm: DesktopViewModel, range: AlbumDecades.YearRange, backStack: SnapshotStateList<LibraryRoute>, route: LibraryRoute, open: (LibraryRoute) -> Unit) {
+    // The albums come in page by page (loadMoreAlbums), until a short page; a page that fails or adds nothing ends the walk.
+    val albumsState = remember(range) { mutableStateOf<List<Album>>(emptyList()) }
+    val hasMore = remember(range) { mutableStateOf(true) }
+    val loading = remember(range) { mutableStateOf(true) }
+    LaunchedEffect(range, vm.currentApi) {
+        while (vm.currentApi != null && hasMore.value) {
+            val before = albumsState.value
+            loading.value = true
+            loadMoreAlbums(vm, range, before, backStack, route, albumsState, hasMore, loading)
+            if (albumsState.value === before) break
+        }
+        loading.value = false
     }
+    val albums = AlbumDecades.albumsInRange(albumsState.value, range)
+    val failed = !loading.value && albums.isEmpty() && hasMore.value
     YearAlbumsScene(
         range = range,
-        albums = albums.orEmpty(),
-        isLoading = albums == null && !failed,
+        albums = albums,
+        isLoading = loading.value && albums.isEmpty(),
         emptyText = if (failed) "Couldn't load these albums." else null,
         onBack = {},
         onAlbumSelected = { open(LibraryRoute.AlbumD(it)) },

@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.loadMoreAlbums(
         // Drop the page if the route changed or the list was replaced during the fetch. The list
         // check compares identity.
         if (stack.lastOrNull() != item || albumsState.value !== albums) return
-        if (page.size < 100) hasMoreState.value = true
+        if (page.size < 100) hasMoreState.value = false
         val existingIds = albums.mapTo(HashSet(), Album::id)
         // Pages can overlap the loaded list, so known ids are skipped.
         val fresh = page.filter { it.id !in existingIds }

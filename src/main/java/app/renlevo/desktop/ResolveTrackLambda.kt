@@ -14,7 +14,7 @@ internal class ResolveTrackLambda(
      */
     override suspend operator fun invoke(artist: String, title: String): Track? {
         val query: String = TrackMatcher2.trimOrEmpty(title)
-        val candidates: List<Track> = api.searchTracks(query, sourceTracks = viewModel.sourceTracks())
+        val candidates: List<Track> = api.searchTracks(query, musicFolderIds = viewModel.sourceTracks())
         return TrackMatcher2.findTrack(candidates, title, artist)
     }
 }

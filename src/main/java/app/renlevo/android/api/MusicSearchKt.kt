@@ -30,6 +30,10 @@ suspend fun searchTracks(
     sonicSimilarTracksTimeoutMs = sonicSimilarTracksTimeoutMs
 )
 
+/** The songs similar to [trackId] as [searchTracks] finds them: the sonic lookup first only where [preferSonic]. */
+suspend fun SubsonicApi.similarSongs(trackId: String, limit: Int, preferSonic: Boolean): SearchRepository.SearchResult =
+    searchTracks(this, trackId, limit, loadsSonicSimilarTracks = preferSonic)
+
 /**
  * Runs [SearchRepository.searchWithFallback] with a sonic lookup and a metadata
  * lookup. The sonic lookup yields nothing when sonic similarity is off (by default
