@@ -1579,7 +1579,7 @@ class AppController(val scope: CoroutineScope) {
                 override suspend fun fetchEntries() = plays.map { app.renlevo.android.model.BecauseYouListenedEntry(it.trackId, it.title, it.artist, it.playedAtMs) }
             }
             val excluded = kotlin.jvm.internal.Ref.ObjectRef<Set<String>>().apply { element = emptySet() }
-            val source = lastFmClient()?.let { EnrichedTrackSource(it, this, api, excluded) } ?: SeedTrackSource(api, this, false, excluded)
+            val source = lastFmClient()?.let { EnrichedTrackSource(it, this, api, excluded) } ?: SeedTrackSource(api, this, true, excluded)
             val more = app.renlevo.android.model.BecauseYouListenedShelfBuilder(history, DelegatingTrackSource(source), { it.id })
                 .loadShelf(25).shelf?.let { it.anchorArtist to it.items }
             becauseState.value = more?.takeIf { it.second.isNotEmpty() }?.let { "Because you listened to ${it.first}" to it.second }

@@ -2,12 +2,15 @@ package app.renlevo.desktop
 
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.model.Album
+import app.renlevo.android.model.AlbumDecades
 import app.renlevo.android.model.AlbumSort
 import app.renlevo.android.model.AlbumSortType
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SortMode2
 import app.renlevo.android.model.loadSortedAlbums
 import app.renlevo.desktop.player.heldForTheRun
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -20,6 +23,7 @@ import okhttp3.OkHttpClient
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
@@ -41,6 +45,27 @@ class AlbumListsTest {
     fun aGenresAlbumsComeInTheSortPicked() = runBlocking {
         assertEquals(listOf("High Tide", "Low Tide"), ambient(SortMode2.YEAR_NEWEST))
         assertEquals(listOf("Low Tide", "High Tide"), ambient(SortMode2.YEAR_OLDEST))
+    }
+
+    @Test
+    fun aDecadesAlbumsPageInNewestFirstAndAStalePageIsDropped() = runBlocking {
+        val app = AppController(scope).also(heldForTheRun::add)
+        assertTrue(app.switchSession(config))
+        val range = AlbumDecades.yearRange(2020)
+        val route = LibraryRoute.YearRangeD(range.from, range.to)
+        val stack = mutableStateListOf<LibraryRoute>(route)
+        val albums = mutableStateOf<List<Album>>(emptyList())
+        val hasMore = mutableStateOf(true)
+        val loading = mutableStateOf(true)
+        // The page opened since: what comes back for the decade is dropped.
+        stack.add(LibraryRoute.YearRangeD(1969, 1960))
+        loadMoreAlbums(app, range, albums.value, stack, route, albums, hasMore, loading)
+        assertEquals(emptyList(), albums.value)
+        stack.removeLast()
+        loadMoreAlbums(app, range, albums.value, stack, route, albums, hasMore, loading)
+        assertEquals(listOf("Tide Tables", "High Tide", "Pulse Width"), albums.value.map { it.name })
+        // A short page is the last one.
+        assertFalse(hasMore.value || loading.value)
     }
 
     @Test

@@ -84,6 +84,20 @@ class EnrichmentServicesTest {
     }
 
     @Test
+    fun withoutLastFmBecauseYouListenedTakesTheServersSongsLikeTheOnePlayedLast() = runBlocking<Unit> {
+        System.setProperty("user.home", kotlin.io.path.createTempDirectory("because-home").toString())
+        System.clearProperty("renlevo.lastFmApiKey")
+        val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")))
+        // The play names no song id: the seed is found by a search of its title and its artist.
+        app.playHistory.recordPlay(RecordedPlay(System.currentTimeMillis(), "Undertow", "The Sine Waves"))
+        app.refreshHome()
+        val (label, songs) = assertNotNull(app.becauseYouListened().value)
+        assertEquals("Because you listened to The Sine Waves", label)
+        assertTrue(songs.isNotEmpty() && songs.none { it.title == "Undertow" })
+    }
+
+    @Test
     fun theBarShowsLastFmsListenersOfThePlayingSong() = runBlocking<Unit> {
         System.setProperty("user.home", kotlin.io.path.createTempDirectory("enrichment-home").toString())
         mapOf("renlevo.lastFm" to "$root/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S").forEach { (k, v) -> System.setProperty(k, v) }
