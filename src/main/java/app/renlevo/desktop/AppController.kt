@@ -917,7 +917,7 @@ class AppController(val scope: CoroutineScope) {
     suspend fun refreshStarred() {
         val api = apiState.value ?: return
         // A failed load is told where the Favorites page shows it (the terminal client), in place of "Loading".
-        val starred = runCatching { api.search(ids = musicFolderIds()) }
+        val starred = runCatching { SearchResultsFetch(api, this@AppController).fetchResults() }
             .onFailure { e -> targetMessagesState.update { it + (NavDestination.FAVORITES.name to (e.message ?: "The server did not answer.")) } }.getOrNull() ?: return
         targetMessagesState.update { it - NavDestination.FAVORITES.name }
         // The stars still being sent, and those sent since the server answered, show as they will stand.
@@ -2039,7 +2039,7 @@ class AppController(val scope: CoroutineScope) {
     fun hasLibrary(): Boolean = songs.value.isNotEmpty()
     suspend fun loadMixSource(): List<Track> = songs.value.ifEmpty { loadAllSongs() }
     fun currentClient(): SubsonicApi? = apiState.value
-    suspend fun fetchTrackById(id: String): Track? = apiState.value?.let { runCatching { it.loadTrack(id) }.getOrNull() }
+    suspend fun fetchTrackById(id: String): Track? = apiState.value?.let { runCatching { TrackLookupLambda(it)(id) }.getOrNull() }
     private val nowPlaying = MutableStateFlow<String?>(null)
     fun nowPlayingId(): String? = nowPlaying.value
     fun setNowPlaying(id: String?, tracks: List<Track> = emptyList()) { nowPlaying.value = id }

@@ -1182,6 +1182,9 @@ class SubsonicApi(
         MessageBus.emitRefresh(playlistId)
     }
 
+    /** The starred songs, albums and artists of [musicFolderIds], as [search] by ids gives them. */
+    suspend fun searchAll(musicFolderIds: List<String>): SearchResults = search(ids = musicFolderIds)
+
     suspend fun searchAll(query: String, musicFolderIds: List<String>): SearchResults {
         return search(query = query, artistCount = 10, albumCount = 10, songCount = 10, musicFolderIds = musicFolderIds, forceLimiter = true)
     }
