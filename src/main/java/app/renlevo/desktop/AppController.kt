@@ -1931,19 +1931,22 @@ class AppController(val scope: CoroutineScope) {
     fun setAutoMixSource(source: SourcePreference) { scope.launch { settingsStore.update { it.copy(autoMixSource = source) } } }
 
     /**
-     * Where AutoMix seeds from Last.fm (or the best available), Last.fm's songs similar to [track];
-     * from ListenBrainz, the songs of the account's exploration playlist; in both cases those the library holds.
+     * The songs like [track] from the sources AutoMix seeds from (`SourceSelector`: Last.fm's similar songs, else the
+     * ListenBrainz account's exploration playlist, of those linked), the first that has some, those the library holds ([MultiSourceLookup]).
      */
     private suspend fun enrichedPicks(track: Track): List<Track> {
-        val source = settingsStore.state.value.autoMixSource
-        val picks: List<Pair<String, String>> = runCatching {
-            if (source == SourcePreference.LISTENBRAINZ) SearchSourceFactory.createListenBrainzSource(listenBrainzClient, enrichmentAccounts.value.listenBrainzUsername)
-                ?.invoke().orEmpty().map { it.artist to it.title }
-            else if (source == SourcePreference.SERVER) emptyList()
-            else lastFmClient()?.fetchSimilarTracks(SeedBuilder.artistDisplay(track), track.title, 30).orEmpty().map { it.artistName to it.title }
-        }.getOrDefault(emptyList())
-        return libraryMatches(picks)
+        val accounts = enrichmentAccounts.value
+        val sources = app.renlevo.android.model.SourceSelector.selectSources(app.renlevo.android.model.RecommendationMode.AUTOMIX,
+            settingsStore.state.value.autoMixSource, !accounts.lastFmUsername.isNullOrBlank(), !accounts.listenBrainzToken.isNullOrBlank())
+        // The artist goes first: MultiSourceLookup hands its pair on to Last.fm's (artist, track) and to lookupTrack.
+        return runCatching { MultiSourceLookup(sources, lastFmClient(), apiState.value, kotlin.jvm.internal.Ref.ObjectRef(), this, track)(SeedBuilder.artistDisplay(track), track.title) }
+            .getOrDefault(emptyList())
     }
+    /** The library's song of [artist] and [title] (a similar song's pair), or null. */
+    suspend fun lookupTrack(api: SubsonicApi?, artist: String, title: String): Track? = api?.let { ResolveTrackLambda(it, this)(artist, title) }
+    /** The songs of the ListenBrainz account's exploration playlist that the library holds. */
+    suspend fun loadListenBrainz(api: SubsonicApi?, track: Track): List<Track> =
+        libraryMatches(SearchSourceFactory.createListenBrainzSource(listenBrainzClient, enrichmentAccounts.value.listenBrainzUsername)?.invoke().orEmpty().map { it.artist to it.title })
     /** The library's song for a song Last.fm lists (similar, or among an account's top songs), or null: a search of its title, matched on title and artist ([ResolveTrackLambda]). */
     suspend fun enrichTrack(api: SubsonicApi, similar: app.renlevo.android.api.enrich.LastFmSimilarTrack): Track? = runCatching { ResolveTrackLambda(api, this)(similar.artistName, similar.title) }.getOrNull()
     suspend fun resolveTrackFor(api: SubsonicApi, ranked: app.renlevo.android.api.enrich.LastFmRankedTrack): Track? = runCatching { ResolveTrackLambda(api, this)(ranked.artist, ranked.title) }.getOrNull()

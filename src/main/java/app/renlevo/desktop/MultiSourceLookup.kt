@@ -20,7 +20,7 @@ internal class MultiSourceLookup(
      * ListenBrainz results loaded once be reused across sources and calls.
      */
     suspend operator fun invoke(title: String, artist: String): List<Track> =
-        SimilarityApi.collectFromSources(sources) { source ->
+        SimilarityApi.rankSeeds(sources) { source ->
             SourceLookupLambda(client, title, artist, api, cachedTracks, owner, track)(
                 source,
             )

@@ -19,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import app.renlevo.desktop.data.EnrichmentAccounts
+import app.renlevo.desktop.data.EnrichmentAccountsStore
 
 /**
  * ListenBrainz linked on the server typed beside the token, its top songs on Home; Last.fm's similar songs; an artist's
@@ -106,6 +107,25 @@ class EnrichmentServicesTest {
         app.enrichmentAccounts.value = EnrichmentAccounts(lastFmUsername = "bob")
         app.playTracks(listOf(app.songs.value.first()))
         withTimeout(15_000) { while (app.trackStats.value?.count != 56L) delay(50) }
+        app.player.stopPlayback()
+        services.stop(0)
+    }
+
+    @Test
+    fun autoMixAddsLastFmsSongsLikeTheLastOneThatTheLibraryHolds() = runBlocking<Unit> {
+        System.setProperty("user.home", kotlin.io.path.createTempDirectory("enrichment-home").toString())
+        mapOf("renlevo.lastFm" to "$root/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S").forEach { (k, v) -> System.setProperty(k, v) }
+        val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")))
+        // Last.fm linked as the program keeps it; start() reads it and follows AutoMix.
+        EnrichmentAccountsStore().saveAccounts(EnrichmentAccounts(lastFmUsername = "bob"))
+        app.start()
+        withTimeout(5_000) { while (app.enrichmentAccounts.value.lastFmUsername == null) delay(20) }
+        app.autoMix.enable()
+        app.playTracks(assertNotNull(app.currentApi).search("Undertow", 0, 0, 5).tracks.filter { it.title == "Undertow" })
+        withTimeout(15_000) { while (app.player.state.value.queue.size < 2) delay(50) }
+        // Of Last.fm's songs like it, the one the library holds ("Elsewhere" it does not).
+        assertEquals(listOf("Undertow", "Duty Cycle"), app.player.state.value.queue.map { it.title })
         app.player.stopPlayback()
         services.stop(0)
     }
