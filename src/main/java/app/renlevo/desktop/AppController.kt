@@ -755,6 +755,20 @@ class AppController(val scope: CoroutineScope) {
         }
     }
 
+    /** The library folders and the albums filter that a decade's page keeps to ([loadMoreAlbums] of LoadMoreAlbums). */
+    fun albumScope(): List<String> = musicFolderIds()
+    fun albumFilter(): AlbumListFilter = albumsFilter.value
+    private val decadePaginators = java.util.concurrent.ConcurrentHashMap<AlbumDecades.YearRange, app.renlevo.android.model.AlbumPaginator>()
+    /** The albums of [range] in [folders], page by page through [filter] (one walk a range). */
+    fun albumPageSource(folders: List<String>, filter: AlbumListFilter, range: AlbumDecades.YearRange): app.renlevo.android.model.AlbumRepository.AlbumQuery {
+        val paginator = decadePaginators.getOrPut(range) { app.renlevo.android.model.AlbumPaginator() }
+        return object : app.renlevo.android.model.AlbumRepository.AlbumQuery {
+            override suspend fun fetchAlbums(size: Int, offset: Int): List<Album> = paginator.fetchPage(filter, offset, size) { start, count ->
+                apiState.value?.getAlbumList(AlbumSortType.BY_RELEASE_DATE, count, start, folderIds = folders, fromYear = range.from, toYear = range.to).orEmpty()
+            }
+        }
+    }
+
     /** Every song, page by page, through the empty search. */
     suspend fun loadSongs(api: SubsonicApi): List<Track> {
         songsLoadingState.value = true
@@ -911,7 +925,7 @@ class AppController(val scope: CoroutineScope) {
     suspend fun refreshStarred() {
         val api = apiState.value ?: return
         // A failed load is told where the Favorites page shows it (the terminal client), in place of "Loading".
-        val starred = runCatching { api.search(ids = musicFolderIds()) }
+        val starred = runCatching { SearchResultsFetch(api, this@AppController).fetchResults() }
             .onFailure { e -> targetMessagesState.update { it + (NavDestination.FAVORITES.name to (e.message ?: "The server did not answer.")) } }.getOrNull() ?: return
         targetMessagesState.update { it - NavDestination.FAVORITES.name }
         // The stars still being sent, and those sent since the server answered, show as they will stand.
@@ -1563,16 +1577,15 @@ class AppController(val scope: CoroutineScope) {
         refreshLastFm()
         val last = plays.lastOrNull { it.artist != null }
         if (last != null) {
-            // With Last.fm, the songs it lists as similar to the one played last that the library holds; else more of its artist.
+            // With Last.fm, the songs it lists as similar to the one played last that the library holds; else the server's songs like it.
             val history = object : app.renlevo.android.model.BecauseYouListenedSource {
                 override suspend fun fetchEntries() = plays.map { app.renlevo.android.model.BecauseYouListenedEntry(it.trackId, it.title, it.artist, it.playedAtMs) }
             }
-            val similar = lastFmClient()?.let { lastFm ->
-                app.renlevo.android.model.BecauseYouListenedShelfBuilder(history, DelegatingTrackSource(EnrichedTrackSource(lastFm, this, api, kotlin.jvm.internal.Ref.ObjectRef<Set<String>>().apply { element = emptySet() })), { it.id })
-                    .loadShelf(25).shelf?.let { it.anchorArtist to it.items }
-            }
-            val more = similar ?: (last.artist!! to songs.value.filter { it.artist == last.artist && it.id != last.trackId }.shuffled().take(25))
-            becauseState.value = if (more.second.isEmpty()) null else "Because you listened to ${more.first}" to more.second
+            val excluded = kotlin.jvm.internal.Ref.ObjectRef<Set<String>>().apply { element = emptySet() }
+            val source = lastFmClient()?.let { EnrichedTrackSource(it, this, api, excluded) } ?: SeedTrackSource(api, this, true, excluded)
+            val more = app.renlevo.android.model.BecauseYouListenedShelfBuilder(history, DelegatingTrackSource(source), { it.id })
+                .loadShelf(25).shelf?.let { it.anchorArtist to it.items }
+            becauseState.value = more?.takeIf { it.second.isNotEmpty() }?.let { "Because you listened to ${it.first}" to it.second }
         }
     }
 
@@ -1950,26 +1963,30 @@ class AppController(val scope: CoroutineScope) {
     fun setAutoMixSource(source: SourcePreference) { scope.launch { settingsStore.update { it.copy(autoMixSource = source) } } }
 
     /**
-     * Where AutoMix seeds from Last.fm (or the best available), Last.fm's songs similar to [track];
-     * from ListenBrainz, the songs of the account's exploration playlist; in both cases those the library holds.
+     * The songs like [track] from the sources AutoMix seeds from (`SourceSelector`: Last.fm's similar songs, else the
+     * ListenBrainz account's exploration playlist, of those linked), the first that has some, those the library holds ([MultiSourceLookup]).
      */
     private suspend fun enrichedPicks(track: Track): List<Track> {
-        val source = settingsStore.state.value.autoMixSource
-        val picks: List<Pair<String, String>> = runCatching {
-            if (source == SourcePreference.LISTENBRAINZ) SearchSourceFactory.createListenBrainzSource(listenBrainzClient, enrichmentAccounts.value.listenBrainzUsername)
-                ?.invoke().orEmpty().map { it.artist to it.title }
-            else if (source == SourcePreference.SERVER) emptyList()
-            else lastFmClient()?.fetchSimilarTracks(SeedBuilder.artistDisplay(track), track.title, 30).orEmpty().map { it.artistName to it.title }
-        }.getOrDefault(emptyList())
-        return libraryMatches(picks)
+        val accounts = enrichmentAccounts.value
+        val sources = app.renlevo.android.model.SourceSelector.selectSources(app.renlevo.android.model.RecommendationMode.AUTOMIX,
+            settingsStore.state.value.autoMixSource, !accounts.lastFmUsername.isNullOrBlank(), !accounts.listenBrainzToken.isNullOrBlank())
+        // The artist goes first: MultiSourceLookup hands its pair on to Last.fm's (artist, track) and to lookupTrack.
+        return runCatching { MultiSourceLookup(sources, lastFmClient(), apiState.value, kotlin.jvm.internal.Ref.ObjectRef(), this, track)(SeedBuilder.artistDisplay(track), track.title) }
+            .getOrDefault(emptyList())
     }
-    /** The library's songs of these (artist, title) pairs, in their order. */
-    /** The library's song for a song Last.fm lists (similar, or among an account's top songs), or null. */
-    fun enrichTrack(api: SubsonicApi, similar: app.renlevo.android.api.enrich.LastFmSimilarTrack): Track? = libraryMatches(listOf(similar.artistName to similar.title)).firstOrNull()
-    fun resolveTrackFor(api: SubsonicApi, ranked: app.renlevo.android.api.enrich.LastFmRankedTrack): Track? = libraryMatches(listOf(ranked.artist to ranked.title)).firstOrNull()
-    private fun libraryMatches(pairs: List<Pair<String, String>>): List<Track> {
-        val byName = songs.value.associateBy { it.artist.orEmpty().lowercase() to it.title.lowercase() }
-        return pairs.mapNotNull { (artist, title) -> byName[artist.lowercase() to title.lowercase()] }.distinctBy { it.id }
+    /** The library's song of [artist] and [title] (a similar song's pair), or null. */
+    suspend fun lookupTrack(api: SubsonicApi?, artist: String, title: String): Track? = api?.let { ResolveTrackLambda(it, this)(artist, title) }
+    /** The songs of the ListenBrainz account's exploration playlist that the library holds. */
+    suspend fun loadListenBrainz(api: SubsonicApi?, track: Track): List<Track> =
+        libraryMatches(SearchSourceFactory.createListenBrainzSource(listenBrainzClient, enrichmentAccounts.value.listenBrainzUsername)?.invoke().orEmpty().map { it.artist to it.title })
+    /** The library's song for a song Last.fm lists (similar, or among an account's top songs), or null: a search of its title, matched on title and artist ([ResolveTrackLambda]). */
+    suspend fun enrichTrack(api: SubsonicApi, similar: app.renlevo.android.api.enrich.LastFmSimilarTrack): Track? = runCatching { ResolveTrackLambda(api, this)(similar.artistName, similar.title) }.getOrNull()
+    suspend fun resolveTrackFor(api: SubsonicApi, ranked: app.renlevo.android.api.enrich.LastFmRankedTrack): Track? = runCatching { ResolveTrackLambda(api, this)(ranked.artist, ranked.title) }.getOrNull()
+    /** The library's songs of these (artist, title) pairs, in their order, each searched for at once ([EnrichAllLambda]). */
+    private suspend fun libraryMatches(pairs: List<Pair<String, String>>): List<Track> {
+        val api = apiState.value ?: return emptyList()
+        val recommendations = pairs.map { (artist, title) -> app.renlevo.android.api.enrich.ListenBrainzRecommendation(artist, title) }
+        return kotlinx.coroutines.coroutineScope { EnrichAllLambda(recommendations, api, this@AppController)(this) }.mapNotNull { it.getOrNull() }.distinctBy { it.id }
     }
 
     /**
@@ -2066,7 +2083,7 @@ class AppController(val scope: CoroutineScope) {
     fun hasLibrary(): Boolean = songs.value.isNotEmpty()
     suspend fun loadMixSource(): List<Track> = songs.value.ifEmpty { loadAllSongs() }
     fun currentClient(): SubsonicApi? = apiState.value
-    suspend fun fetchTrackById(id: String): Track? = apiState.value?.let { runCatching { it.loadTrack(id) }.getOrNull() }
+    suspend fun fetchTrackById(id: String): Track? = apiState.value?.let { runCatching { TrackLookupLambda(it)(id) }.getOrNull() }
     private val nowPlaying = MutableStateFlow<String?>(null)
     fun nowPlayingId(): String? = nowPlaying.value
     fun setNowPlaying(id: String?, tracks: List<Track> = emptyList()) { nowPlaying.value = id }
@@ -2085,8 +2102,9 @@ class AppController(val scope: CoroutineScope) {
     /** Where the queue came from ("id" to "playlist", ...), and its songs. */
     private val trackSource = MutableStateFlow<Pair<Pair<String, String>?, List<Track>>>(null to emptyList())
     fun setTrackSource(source: Pair<String, String>?, tracks: List<Track>) { trackSource.value = source to tracks }
-    /** The library folders that random songs are drawn from. */
+    /** The library folders that random songs and searches of the queue's source keep to. */
     fun sourceTracks(): List<String> = musicFolderIds()
+    fun currentFilters(): List<String> = musicFolderIds()
     /** The songs of [tracks] not in the queue yet. */
     fun newTracksOnly(tracks: List<Track>): List<Track> {
         val queued = player.state.value.queue.mapTo(HashSet()) { it.id }
