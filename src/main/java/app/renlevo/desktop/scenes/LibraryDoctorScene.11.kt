@@ -41,10 +41,6 @@ object LibraryDoctorScene {
         IssuesColumn(libraryState, apiState, check, enrichmentEnabled, coverArtEnabled, modifier)
     }
 
-    private fun unwrapScanProgress(state: State<FixAllProgress>) = state.value
-
-    private fun unwrapFilterState(state: State<FilterState>) = state.value
-
     @Composable
     private fun renderActionButton(
         label: String,

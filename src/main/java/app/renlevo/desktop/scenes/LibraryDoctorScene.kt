@@ -65,6 +65,8 @@ import app.renlevo.desktop.onPress
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Job
+import app.renlevo.desktop.librarydoctor.CoverArtRepository
 
 @Composable
 internal fun Header(controller: LibraryDoctorState, libraryState: app.renlevo.android.api.librarydoctor.LibraryDoctorState) {
@@ -684,6 +686,144 @@ object LibraryDoctorScene {
             )
         }
     }
+
+    /**
+     * Fix-all action row for a check: buttons that open one review sheet for
+     * all the fixes that are ready, and the progress of a running pass or its
+     * last result. Informational checks show a note instead.
+     */
+    @Composable
+    internal fun FixAllBar(
+        libraryState: LibraryDoctorState,
+        check: LibraryDoctorCheck,
+        findings: List<LibraryDoctorFinding>,
+        fixAvailable: Boolean,
+    ) {
+        val colors = DesktopThemeColors.current
+        // Collected once here and handed to both buttons and the progress area, so they all read
+        // the same values.
+        val progressState = libraryState.syncer.fixProgress.collectAsState()
+        val coverProgressState = libraryState.poller.progress.collectAsState()
+        val busyState = libraryState.writeGate.sheet.collectAsState()
+        val scope = rememberCoroutineScope()
+        // Reset when the check changes.
+        val resultState = remember(check) { mutableStateOf<String?>(null) }
+        // Not keyed on the check, so unlike the result this survives a change of check. Both
+        // buttons share it, so a single Cancel reaches whichever pass was started last from this
+        // row.
+        val activeJobState = remember { mutableStateOf<Job?>(null) }
+        // Informational checks with findings show only this note and never get buttons. With no
+        // findings they fall through to the next guard and render nothing.
+        if (check.isInformational && findings.isNotEmpty()) {
+            Text(
+                text = "Albums you have only part of: their track numbers have gaps because " +
+                        "songs are not in your library. Listed for information, not counted as " +
+                        "problems.",
+                color = colors.textSecondary,
+                style = AppTypography.Typography.bodySmall(),
+            )
+            return
+        }
+        // No fix-all row for duplicate imports, for a check with nothing listed, or when no fix is
+        // available.
+        if (
+            check == LibraryDoctorCheck.DUPLICATE_IMPORTS ||
+                check.isInformational ||
+                findings.isEmpty() ||
+                !fixAvailable
+        ) return
+
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.small),
+        ) {
+            Tooltip(
+                text = "Checks the files of every album listed here and opens one review sheet " +
+                        "for all the fixes that are ready.",
+            ) {
+                FixAllButton(
+                    resultState,
+                    scope,
+                    libraryState,
+                    findings,
+                    check,
+                    progressState,
+                    busyState,
+                    activeJobState,
+                )
+            }
+            // Only the missing-cover check offers an online cover lookup next to the plain
+            // fix-all.
+            if (check == LibraryDoctorCheck.MISSING_COVER) {
+                Tooltip(
+                    text = "Checks the files of every album listed here, looks up a cover on " +
+                            "coverartarchive.org for each album that has none, and opens one " +
+                            "review sheet for all of them.",
+                ) {
+                    FindCoversButton(
+                        libraryState,
+                        resultState,
+                        scope,
+                        findings,
+                        check,
+                        progressState,
+                        coverProgressState,
+                        busyState,
+                        activeJobState,
+                    )
+                }
+            }
+            val progress = unwrapScanProgress(progressState)
+            val coverProgress = unwrapFilterState(coverProgressState)
+            // Scan progress appears only for the check that started the scan. Cover lookup
+            // progress is not matched against the check. Order of precedence: scan progress, then
+            // cover progress, then the last result.
+            if (progress != null && progress.check == check) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(14.dp),
+                    color = colors.accentSolid,
+                    strokeWidth = 2.dp,
+                )
+                Text(
+                    text = "Checking files: ${progress.done} of ${progress.total}",
+                    color = colors.textSecondary,
+                    style = AppTypography.Typography.bodySmall(),
+                )
+                RenleVoButton(
+                    text = "Cancel",
+                    variant = ButtonVariant.SECONDARY,
+                    onClick = { cancelJob(activeJobState) },
+                )
+            } else if (coverProgress != null) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(14.dp),
+                    color = colors.accentSolid,
+                    strokeWidth = 2.dp,
+                )
+                Text(
+                    text = "Looking up covers online: ${coverProgress.done} of ${coverProgress.total}",
+                    color = colors.textSecondary,
+                    style = AppTypography.Typography.bodySmall(),
+                )
+                RenleVoButton(
+                    text = "Cancel",
+                    variant = ButtonVariant.SECONDARY,
+                    onClick = { cancelPendingJob(activeJobState) },
+                )
+            } else {
+                // The last result shows only while no pass is running. A null label leaves the
+                // area empty, which is also the state after the check changes.
+                readLabel(resultState)?.let { label ->
+                    Text(
+                        text = label,
+                        color = colors.textSecondary,
+                        style = AppTypography.Typography.bodySmall(),
+                    )
+                }
+            }
+
+        }
+    }
 }
 
 // The lyrics column's two buttons, from LibraryDoctorActions.10.
@@ -734,4 +874,112 @@ private fun LyricsUpgradeButton(doctor: LibraryDoctorState, scope: CoroutineScop
         onClick = { launchLyricsUpgrade(scope, message, doctor) },
         enabled = enabled,
     )
+}
+
+// Helpers of the Library Doctor scene: reading and writing small state slots, launching the fix and
+// lookup jobs, and drawing the action buttons.
+
+private fun readCheckState(state: State<LibraryDoctorController.Sheet>): LibraryDoctorController.Sheet = state.value
+
+private fun readLabel(state: MutableState<String?>): String? = state.value
+
+private fun writeLabel(state: MutableState<String?>, label: String?) {
+    state.value = label
+}
+
+// What the fix-all bar reads of its progress flows (from LibraryDoctorScene.11).
+private fun unwrapScanProgress(state: State<LibraryDoctorChecker.FixAllProgress?>) = state.value
+
+private fun unwrapFilterState(state: State<CoverArtRepository.AllProgress?>) = state.value
+
+private fun readJob(state: MutableState<Job?>): Job? = state.value
+
+private fun writeJob(state: MutableState<Job?>, job: Job?) {
+    state.value = job
+}
+
+@Composable
+private fun FixAllBarWithFlags(doctor: LibraryDoctorState, check: LibraryDoctorCheck, rows: List<LibraryDoctorFinding>, enabled: Boolean): Unit =
+    LibraryDoctorScene.FixAllBar(doctor, check, rows, enabled)
+
+@Composable
+private fun FixAllBarRecomposedAlt(doctor: LibraryDoctorState, check: LibraryDoctorCheck, rows: List<LibraryDoctorFinding>, enabled: Boolean): Unit =
+    LibraryDoctorScene.FixAllBar(doctor, check, rows, enabled)
+
+// Clears the last message and runs the fix in the background; the job is kept so it can be cancelled.
+private fun launchFixAll(scope: CoroutineScope, message: MutableState<String?>, doctor: LibraryDoctorState, rows: List<LibraryDoctorFinding>, check: LibraryDoctorCheck, job: MutableState<Job?>) {
+    // Clearing first hides the previous result while the new run is going; the new message appears
+    // only when fixAll returns.
+    writeLabel(message, null)
+    // The slot holds the latest job only; starting again overwrites it without cancelling the
+    // earlier one.
+    writeJob(job, scope.launch { writeLabel(message, LibraryDoctorActions.fixAlbums(doctor, rows, check)) })
+}
+
+@Composable
+private fun FixAllButton(message: MutableState<String?>, scope: CoroutineScope, doctor: LibraryDoctorState, rows: List<LibraryDoctorFinding>, check: LibraryDoctorCheck, fixProgress: State<LibraryDoctorChecker.FixAllProgress?>, sheet: State<LibraryDoctorController.Sheet>, job: MutableState<Job?>) {
+    // Disabled while a fix-all run is in progress or the sheet is busy.
+    val enabled = unwrapScanProgress(fixProgress) == null &&
+        !readCheckState(sheet).isBusy
+    RenleVoButton(
+        "Fix All…",
+        ButtonVariant.PRIMARY,
+        onClick = { launchFixAll(scope, message, doctor, rows, check, job) },
+        enabled = enabled,
+    )
+}
+
+// Clears the last message and looks for covers in the background; the job is kept so it can be cancelled.
+private fun launchFindCovers(scope: CoroutineScope, message: MutableState<String?>, doctor: LibraryDoctorState, rows: List<LibraryDoctorFinding>, check: LibraryDoctorCheck, job: MutableState<Job?>) {
+    writeLabel(message, null)
+    writeJob(job, scope.launch { writeLabel(message, LibraryDoctorActions.fixCovers(doctor, rows, check)) })
+}
+
+@Composable
+private fun FindCoversButton(doctor: LibraryDoctorState, message: MutableState<String?>, scope: CoroutineScope, rows: List<LibraryDoctorFinding>, check: LibraryDoctorCheck, fixProgress: State<LibraryDoctorChecker.FixAllProgress?>, lookupProgress: State<CoverArtRepository.AllProgress?>, sheet: State<LibraryDoctorController.Sheet>, job: MutableState<Job?>) {
+    // Disabled while a fix-all or a cover lookup is in progress, while the sheet is busy, or while
+    // doctor.stopCheck() returns true.
+    val enabled = unwrapScanProgress(fixProgress) == null &&
+        unwrapFilterState(lookupProgress) == null &&
+        !readCheckState(sheet).isBusy &&
+        !doctor.stopCheck()
+    RenleVoButton(
+        "Find Covers Online…",
+        ButtonVariant.SECONDARY,
+        onClick = { launchFindCovers(scope, message, doctor, rows, check, job) },
+        enabled = enabled,
+    )
+}
+
+private fun cancelJob(state: MutableState<Job?>) {
+    // An empty slot does nothing, and the slot keeps the cancelled job afterwards.
+    readJob(state)?.cancel()
+}
+
+private fun cancelPendingJob(state: MutableState<Job?>) {
+    readJob(state)?.cancel()
+}
+
+@Composable
+private fun FixAllBarRecomposed(doctor: LibraryDoctorState, check: LibraryDoctorCheck, rows: List<LibraryDoctorFinding>, enabled: Boolean): Unit =
+    LibraryDoctorScene.FixAllBar(doctor, check, rows, enabled)
+
+private fun exportPath(choosePath: () -> Path?, doctor: LibraryDoctorState) {
+    // A null choice leaves the store's root unchanged.
+    choosePath()?.let { doctor.store.setRoot(it) }
+}
+
+@Composable
+private fun CoverArtActionRecomposed(doctor: LibraryDoctorState, enabled: Boolean, onAction: () -> Path?): Unit =
+    LibraryDoctorScene.LyricsColumn(doctor, enabled, onAction)
+
+@Composable
+private fun FindingCoverArt(coverArt: @Composable (String?, Modifier) -> Unit, finding: LibraryDoctorFinding): Unit =
+    coverArt(finding.coverArtId, Modifier.fillMaxSize())
+
+/**
+ * A null value skips the action.
+ */
+private fun invokeIfNotNull(value: String?, action: (String) -> Unit) {
+    value?.let(action)
 }

@@ -72,7 +72,7 @@ fun showWindow(
 )
 
 /**
- * What [FindingsColumn] lists, written from its call: the check's heading and fix-all row (the two items ahead of the
+ * What [FindingsColumn] lists, written from its call: the check's heading and fix-all bar (the two items ahead of the
  * findings), the ignored note, each finding's card, then the skipped findings with Undo Skip.
  */
 internal fun LazyListScope.buildFindingsList(
@@ -91,7 +91,7 @@ internal fun LazyListScope.buildFindingsList(
 ) {
     item { Text("${DoctorMessages.checkLabel(check)} (${findings.size})", color = colors.textPrimary, style = AppTypography.sectionHeading) }
     item {
-        FixAllRow(doctor, check, findings, storeAvailable)
+        LibraryDoctorScene.FixAllBar(doctor, check, findings, storeAvailable)
         ignoredNote(ignoredCount, doctor::openOptions)
     }
     items(findings, key = { it.id }) { finding ->
@@ -111,27 +111,6 @@ internal fun LazyListScope.buildFindingsList(
             Text(LibraryDoctorChecker.formatTitle(finding), color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
             RenleVoButton("Undo Skip", ButtonVariant.SECONDARY, FindingDispatchCallback(doctor, finding))
         }
-    }
-}
-
-/** The check's fix-all actions, as LibraryDoctorActions runs them: one review for every album ready. */
-@Composable
-private fun FixAllRow(doctor: LibraryDoctorState, check: LibraryDoctorCheck, findings: List<LibraryDoctorFinding>, storeAvailable: Boolean) {
-    if (findings.isEmpty() || check.isInformational || check == LibraryDoctorCheck.DUPLICATE_IMPORTS) return
-    val colors = DesktopThemeColors.current
-    val scope = rememberCoroutineScope()
-    val sheet by doctor.writeGate.sheet.collectAsState()
-    var fixAllMessage by remember(check) { mutableStateOf<String?>(null) }
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-        RenleVoButton("Fix All\u2026", ButtonVariant.PRIMARY, {
-            fixAllMessage = null
-            scope.launch { fixAllMessage = LibraryDoctorActions.fixAlbums(doctor, findings, check) }
-        }, enabled = !sheet.isBusy && storeAvailable)
-        if (check == LibraryDoctorCheck.MISSING_COVER) RenleVoButton("Find Covers Online\u2026", ButtonVariant.SECONDARY, {
-            fixAllMessage = null
-            scope.launch { fixAllMessage = LibraryDoctorActions.fixCovers(doctor, findings, check) }
-        }, enabled = !sheet.isBusy && storeAvailable && !doctor.stopCheck())
-        fixAllMessage?.let { Text(it, color = colors.textSecondary, style = AppTypography.body) }
     }
 }
 
