@@ -23,7 +23,7 @@ class LazyLibraryItem(
     private val colors: DesktopColors,
     private val runs: Map<Int, RunGrouper.Run>,
     private val state: LibraryDoctorState,
-    private val previews: androidx.compose.runtime.State<LibraryDoctorController.PreviewSnapshot>,
+    private val previews: androidx.compose.runtime.State<LibraryDoctorController.CoverPreviews>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
@@ -33,7 +33,7 @@ class LazyLibraryItem(
         ) {
             // A title header appears only when the sheet needs review, the title is non-null, and
             // it is the first item or differs from the previous sheet row's title.
-            row.albumTitle.takeIf { sheet.needsReview && it != null && (index == 0 || sheet.rows[index - 1].albumTitle != it) }?.let {
+            row.albumTitle.takeIf { sheet.isBatch && it != null && (index == 0 || sheet.rows[index - 1].albumTitle != it) }?.let {
                 Text(
                     it,
                     modifier = Modifier.padding(top = if (index == 0) 0.dp else Dimens.Spacing.small),
@@ -45,18 +45,18 @@ class LazyLibraryItem(
             val run = runs[index]
             val cover = row.cover
             if (run != null && cover != null) {
-                renderDoctorItem(
-                    cover = cover,
-                    run = run,
-                    preview = previews.value.newPreviews[state.writeGate.keyFor(cover)],
+                NewCoverHeader(
+                    cover,
+                    run,
+                    previews.value.new[state.writeGate.previewKeyFor(cover)],
                 )
             }
             val snapshot = previews.value
-            renderFilterChip(
-                row = row,
-                snapshot = snapshot,
-                key = cover?.let { state.writeGate.keyFor(it) },
-                onToggle = remember(state, row) { SelectionToggle(state, row) },
+            ReviewRow(
+                row,
+                snapshot,
+                cover?.let { state.writeGate.previewKeyFor(it) },
+                remember(state, row) { SelectionToggle(state, row) },
             )
         }
     }

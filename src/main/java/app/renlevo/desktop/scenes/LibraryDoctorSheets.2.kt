@@ -18,7 +18,7 @@ import app.renlevo.desktop.DesktopThemeColors
 
 // A centred progress pane with a progress bar, a title, a counter line and a subtitle.
 @Composable
-private fun ProgressPane(title: String, subtitle: String, done: Int, total: Int) {
+internal fun ProgressPane(title: String, subtitle: String, done: Int, total: Int) {
     val colors = DesktopThemeColors.getColors()
     // Centred spacing keeps the four items together as one block in the middle of the height.
     Column(

@@ -26,31 +26,33 @@ import app.renlevo.android.model.librarydoctor.RunGrouper.Run
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopThemeColors
-import app.renlevo.desktop.librarydoctor.LibraryDoctorController.CoverLoad
-import app.renlevo.desktop.librarydoctor.LibraryDoctorController.CoverSource
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController.PreviewImage
+import app.renlevo.desktop.librarydoctor.LibraryDoctorController.CoverChoice
+import androidx.compose.foundation.shape.RoundedCornerShape
+import app.renlevo.desktop.AppShapes
 
 @Composable
 internal fun SourceChoice(
-    source: CoverSource,
+    source: CoverChoice,
     onUse: () -> Unit,
 ) = Box(
-    Modifier.clip(Shapes.shapes.m).background(colors.background).fillMaxWidth()
-        .padding(Dimens.spacing.m),
+    Modifier.clip(RoundedCornerShape(AppShapes.medium)).background(DesktopThemeColors.current.background).fillMaxWidth()
+        .padding(Dimens.spacingMedium),
 ) {
     Row(
         Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Dimens.spacing.l),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.spacingLarge),
     ) {
         // weight(1f) gives the title all the width the link does not need, which keeps the link at
         // the row's end.
         Text(
             "Put this sheet on all your music",
-            color = colors.textPrimary,
-            style = typography.title,
+            color = DesktopThemeColors.current.textPrimary,
+            style = AppTypography.title,
             modifier = Modifier.weight(1f),
         )
-        Text("Use this sheet", color = colors.accent, modifier = Modifier.clickable(onClick = onUse))
+        Text("Use this sheet", color = DesktopThemeColors.current.accent, modifier = Modifier.clickable(onClick = onUse))
     }
 }
 
@@ -58,37 +60,14 @@ internal fun SourceChoice(
  * This preview is 140 dp, larger than the 120 dp picture in the header, but both use the same box.
  */
 @Composable
-internal fun PreviewBox(load: CoverLoad?) = pictureBox(load, 140.dp)
+internal fun PreviewBox(load: PreviewImage?) = pictureBox(load, 140.dp)
 
 @Composable
-private fun pictureBox(load: CoverLoad?, size: Dp) = Box(
-    Modifier.clip(Shapes.shapes.m).background(colors.background).size(size),
-    contentAlignment = Alignment.Center,
-) {
-    // ContentScale.Fit keeps the whole cover visible at its own aspect ratio inside the square
-    // box.
-    when {
-        // A null load shows a small spinner instead of the picture. The box keeps its fixed size
-        // either way, so the layout does not shift when the cover arrives.
-        load == null ->
-            CircularProgressIndicator(
-                modifier = Modifier.size(28.dp),
-                color = colors.accent,
-                strokeWidth = 2.dp,
-            )
-        else ->
-            Image(
-                bitmap = load.result.art,
-                contentDescription = "Cover",
-                contentScale = ContentScale.Fit,
-                modifier = Modifier.fillMaxSize(),
-            )
-    }
-}
+private fun pictureBox(load: PreviewImage?, size: Dp) = PictureBox(load, size)
 
 /** What the new cover looks like, with the count of files it will be given. */
 @Composable
-private fun NewCoverHeader(source: CoverSource, run: Run, load: CoverLoad?) {
+internal fun NewCoverHeader(source: CoverChoice, run: Run, load: PreviewImage?) {
     val colors = DesktopThemeColors.current
     Row(
         Modifier.padding(vertical = 2.dp),
@@ -110,13 +89,13 @@ private fun NewCoverHeader(source: CoverSource, run: Run, load: CoverLoad?) {
             // non-null.
             if (load != null) {
                 Text(
-                    CoverDescriber.describe(load.result),
+                    CoverDescriber.describe(load.state),
                     color = colors.textSecondary,
                     style = AppTypography.body,
                 )
             }
             Text(
-                "Files that get this picture: " + run.fileCount,
+                "Files that get this picture: " + run.count,
                 color = colors.textMuted,
                 style = AppTypography.caption,
             )

@@ -40,97 +40,6 @@ object RestoreScreen {
         return state.value
     }
 
-    private fun toDisplayText(name: String): CharSequence {
-        return TextSanitizer.sanitize(name)
-    }
-
-    @Composable
-    private fun ReviewChangeList(changes: List<String>, colors: DesktopColors) {
-        // Only the first 12 names are shown. For 20 changes that is 12 lines followed by "and 8
-        // more", and for 12 or fewer no suffix is added.
-        val visible = changes.take(12)
-        val text = buildString {
-            // Each name goes through TextSanitizer before display and is joined one per line.
-            append(visible.joinToString(separator = "\n") { name -> toDisplayText(name).toString() })
-            if (changes.size > visible.size) {
-                append("\nand ")
-                append(changes.size - visible.size)
-                append(" more")
-            }
-        }
-        Text(text = text, color = colors.textTertiary, style = AppTypography.bodyStyle())
-    }
-
-    /**
-     * The index is ignored and rows are keyed by their id alone. Ids must therefore be unique
-     * within the sheet, because a lazy list rejects duplicate keys.
-     */
-    private fun indexedItemKey(index: Int, row: LibraryDoctorController.Row): Any {
-        return row.id
-    }
-
-    @Composable
-    private fun NotInThisFixLabel(
-        sheet: LibraryDoctorController.Sheet,
-        colors: DesktopColors,
-        scope: LazyItemScope,
-    ) {
-        // The label reports only the count of left-out items; the items themselves follow as
-        // separate rows.
-        val text = "Not in this fix: " + sheet.leftOut.size
-        Text(
-            text = text,
-            color = colors.textSecondary,
-            style = AppTypography.labelStyle(),
-            modifier = Modifier.padding(top = Dimens.gapTop()),
-        )
-    }
-
-    /**
-     * The "left-" prefix keeps these keys apart from the row ids used earlier in the same lazy
-     * list. Keys must be unique across the whole list.
-     */
-    private fun leftItemKey(left: LibraryDoctorController.LeftOut): Any {
-        return "left-" + left.id
-    }
-
-    private fun buildReviewItems(
-        sheet: LibraryDoctorController.Sheet,
-        colors: DesktopColors,
-        openApplied: MutableMap<String, List<TagWriteRestoreResult>>,
-        doctor: LibraryDoctorState,
-        status: State<*>,
-        scope: LazyListScope,
-    ) {
-        scope.items(
-            count = sheet.rows.size,
-            key = { index -> indexedItemKey(index, sheet.rows[index]) },
-        ) { index ->
-            LazyLibraryItem(
-                sheet.rows[index],
-                sheet,
-                colors,
-                openApplied,
-                doctor,
-                status,
-            )
-        }
-        // The header and the left-out rows are emitted only when something was left out, so a
-        // sheet without them ends right after its rows.
-        if (sheet.leftOut.isNotEmpty()) {
-            scope.item(key = "left-out") {
-                NotInThisFixLabel(sheet, colors, this)
-            }
-            scope.items(
-                count = sheet.leftOut.size,
-                key = { index -> leftItemKey(sheet.leftOut[index]) },
-                contentType = { null },
-            ) { index ->
-                ReportItemRowContent(sheet.leftOut[index], colors)
-            }
-        }
-    }
-
     /**
      * This gives accessibility services a button role that is marked as not actionable.
      */
@@ -140,15 +49,6 @@ object RestoreScreen {
     }
 
     private fun noOp() {
-    }
-
-    private fun launchEntryAction(doctor: LibraryDoctorState, scope: CoroutineScope) {
-        // Nothing is launched when createSource returns null.
-        val recent = doctor.createSource() ?: return
-        // The action runs in the caller's scope, so it is cancelled along with that scope.
-        scope.launch {
-            doctor.applyAction(recent)
-        }
     }
 
     private fun readLoadedPreview(

@@ -148,6 +148,6 @@ internal fun onRestoreClicked(
 
 // A one-pixel rule between the header, the list and the button row.
 @Composable
-private fun divider() {
+internal fun divider() {
     Box(Modifier.fillMaxWidth().height(1.dp).background(DesktopThemeColors.getColors().focused))
 }

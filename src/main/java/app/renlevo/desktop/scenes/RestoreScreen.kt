@@ -1,5 +1,20 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material.icons.filled.Cancel
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.disabled
+import androidx.compose.ui.semantics.semantics
+import app.renlevo.android.model.librarydoctor.RunGrouper
+import app.renlevo.desktop.librarydoctor.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.MutableState
 import app.renlevo.desktop.DesktopColors
@@ -324,14 +339,14 @@ internal object RestoreScreen {
         // total counts for the progress pane.
         when (val phase = reviewState.phase) {
             Phase.Idle -> Unit
-            Phase.Review -> renderReviewPane(scope, libraryState, reviewState)
-            is Phase.Writing -> progressPane(
+            Phase.Review -> with(scope) { ReviewPane(libraryState, reviewState) }
+            is Phase.Writing -> ProgressPane(
                 title = when {
                     reviewState.isDuplicateTrash -> MacWordingFilter.sanitize("Moving files to the Trash")
                     reviewState.isLyricsBatch -> "Writing lyrics files"
                     else -> "Writing tags"
                 },
-                message = when {
+                subtitle = when {
                     // Only the Trash wording passes through MacWordingFilter.sanitize; the tag and
                     // lyrics strings are shown as written.
                     reviewState.isDuplicateTrash -> MacWordingFilter.sanitize(
@@ -347,55 +362,418 @@ internal object RestoreScreen {
                 done = phase.done,
                 total = phase.total
             )
-            Phase.Finished -> resultsPane(scope, libraryState, reviewState)
+            Phase.Finished -> with(scope) { ResultsPane(libraryState, reviewState) }
         }
     }
 
-    // The review, the progress and the outcome panes that ReviewSheetContent dispatches to, written from its calls:
-    // each file's card ([ReviewRow]: its tags now and after, the cover it gets, a tick to leave it out), then Write.
+    /**
+     * The review pane of a Library Doctor sheet: what the fix will do, the rows it changes and the
+     * actions to cancel or write it.
+     */
     @Composable
-    private fun renderReviewPane(scope: ColumnScope, doctor: LibraryDoctorState, sheet: Sheet) {
-        val colors = DesktopThemeColors.current
-        val previews by doctor.writeGate.previews.collectAsState()
+    private fun ColumnScope.ReviewPane(state: LibraryDoctorState, sheet: LibraryDoctorController.Sheet) {
+        val colors = DesktopThemeColors.current()
+        val scope = rememberCoroutineScope()
+        // Collected as state so the pane recomposes as cover previews finish building.
+        val previews = state.writeGate.previews.collectAsState()
+    
         // Builds the previews again whenever the set of rows changes.
-        LaunchedEffect(sheet.rows.map { it.id }) { doctor.writeGate.buildCoverPreviews() }
-        Column(with(scope) { Modifier.weight(1f, fill = false) }.verticalScroll(rememberScrollState()).padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-            Text("Review before writing", color = colors.textPrimary, style = AppTypography.sectionHeading)
-            for (note in sheet.notes) Text(note, color = colors.textSecondary, style = AppTypography.caption)
-            for (row in sheet.rows) ReviewRow(row, previews, row.cover?.previewKey) { doctor.writeGate.setRowIncluded(row.id, it) }
-            for (left in sheet.leftOut) Text("Not in this fix: ${left.title}: ${left.reason}", color = colors.textSecondary, style = AppTypography.caption)
+        LaunchedEffect(sheet.rows.map { it.id }) { state.writeGate.buildCoverPreviews() }
+    
+        // Groups the rows into runs by their cover preview key, keyed by each run's start.
+        val runsByStart = remember(sheet.rows) {
+            // associateBy keeps only the last run for any repeated start value. Because the result is
+            // remembered against the row list, runs are regrouped only when that list changes.
+            RunGrouper.groupRuns(sheet.rows.map { it.cover?.previewKey }).associateBy { it.start }
         }
-        Row(Modifier.padding(Dimens.pagePadding), horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-            RenleVoButton("Write ${sheet.changeCount} Changes", ButtonVariant.PRIMARY, { doctor.createSource()?.let(doctor::applyAction) }, enabled = sheet.countFixable > 0)
-            RenleVoButton("Cancel", ButtonVariant.SECONDARY, { doctor.writeGate.reset() })
+    
+        Column(
+            Modifier.padding(Dimens.padding /* Standard padding */),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                "Review before writing",
+                style = AppTypography.title,
+                color = colors.textPrimary,
+            )
+            // The lyrics check comes before the cover check, so a sheet that is both a lyrics batch
+            // and has cover files shows the lyrics wording here. The summary below checks cover files
+            // first instead.
+            if (sheet.isLyricsBatch) {
+                Text(
+                    if (sheet.isLyricsFlagFix)
+                        "The lyrics lrclib.net has for this flagged song, written to the .lrc file next to its audio file. The audio file is not changed. Nothing is written until you confirm."
+                    else
+                        "Each song below gets a new .lrc file next to its audio file, with the lyrics from lrclib.net. No file is changed, renamed or moved, and an .lrc file that is already there is never replaced. Nothing is written until you confirm.",
+                    style = AppTypography.body, color = colors.textSecondary,
+                )
+                sheet.notes.forEach { note ->
+                    Text(note, style = AppTypography.body, color = colors.textSecondary)
+                }
+            } else if (sheet.isDuplicateTrash) {
+                // The Trash wording goes through MacWordingFilter here, in the summary and in the
+                // button label, so all three are filtered the same way.
+                Text(
+                    MacWordingFilter.sanitize("Each file below belongs to a copy you chose not to keep. It is moved to the macOS Trash, never deleted, and Write History can move it back. Only these files move. Nothing is moved until you confirm."),
+                    style = AppTypography.body,
+                    color = colors.textSecondary,
+                )
+                // No "Kept" line is shown when there is no kept label.
+                sheet.duplicateKeptLabel?.let { keeping ->
+                    Text(
+                        "Kept: $keeping",
+                        style = AppTypography.body.copy(fontWeight = FontWeight.SemiBold),
+                        color = colors.textPrimary,
+                    )
+                }
+                val staying = sheet.duplicateStaying
+                // The staying list and its heading are left out entirely when nothing stays.
+                if (staying.isNotEmpty()) {
+                    Text(
+                        "These stay in their folders and are not moved: ${staying.size}",
+                        style = AppTypography.body.copy(fontWeight = FontWeight.SemiBold),
+                        color = colors.textSecondary,
+                    )
+                    // Selectable so the user can copy the paths of the files that stay.
+                    SelectionContainer {
+                        ReviewChangeList(staying, colors)
+                    }
+                }
+            } else if (sheet.hasCoverFiles) {
+                Text(
+                    "The cover found on coverartarchive.org is embedded in each file below, and the album folder gets it as a new image file. No file is renamed or moved, and an image file that is already there is never replaced. Nothing is written until you confirm.",
+                    style = AppTypography.body,
+                    color = colors.textSecondary,
+                )
+            } else {
+                Text(
+                    "Each file the fix changes, with its tags now and after. Only tags change: no file is renamed or moved. Nothing is written until you confirm.",
+                    style = AppTypography.body,
+                    color = colors.textSecondary,
+                )
+            }
+        }
+        // The batch error, if any: icon plus the message.
+        sheet.batchError?.let { error ->
+            Row(
+                Modifier.padding(horizontal = Dimens.padding, vertical = 4.dp /* Control padding */),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // No content description: the text next to the icon carries the message.
+                Icon(Icons.Filled.Cancel, null, Modifier.size(16.dp), tint = colors.destructive)
+                Text(error, style = AppTypography.body, color = colors.destructive)
+            }
+        }
+        divider()
+        // The rows under review.
+        LazyColumn(
+            Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .testTag("libraryDoctorReviewRows"),
+            contentPadding = PaddingValues(Dimens.padding /* Standard padding */),
+            verticalArrangement = Arrangement.spacedBy(Dimens.spacingLarge /* Section spacing */),
+        ) {
+            // The list has weight 1f, so it takes whatever height is left and the header and action
+            // row stay in view.
+            buildReviewItems(sheet, colors, runsByStart, state, previews, this)
+        }
+        divider()
+        if (sheet.hasExcludedAlbumChange) {
+            // Warns that a file left out keeps the album split.
+            Row(
+                Modifier.padding(start = Dimens.padding, top = Dimens.spacingSmall, end = Dimens.padding),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                Icon(Icons.Filled.Warning, null, Modifier.size(14.dp), tint = colors.statusWarn)
+                Text("A file left out keeps this album split on your server.", style = AppTypography.body, color = colors.statusWarn)
+            }
+        }
+    
+        // Read once per composition so the disabled button and the explanation under it always agree.
+        val locked = state.writeGate.isLocked
+        Row(
+            Modifier.fillMaxWidth().padding(Dimens.padding),
+            horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall /* Tight spacing */),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val changeSummary = when {
+                sheet.isDuplicateTrash ->
+                    MacWordingFilter.sanitize("Files to move to the Trash: ${sheet.countFixable}.")
+                // This must stay above the isLyricsBatch case. Inside the lyrics branch above,
+                // isLyricsFlagFix is only asked once isLyricsBatch holds, so a flag fix is read as a
+                // kind of lyrics batch, and swapping the two would hide the flagged label.
+                sheet.isLyricsFlagFix -> R.flaggedLabel(sheet.countFixable)
+                sheet.isLyricsBatch -> "Lyrics files to create: ${sheet.countFixable}."
+                else -> "Fields to overwrite: ${sheet.changeCount}. Songs: ${sheet.countFixable}."
+            }
+            // The summary takes the free width, which pushes the buttons to the trailing edge.
+            Text(changeSummary, style = AppTypography.body, color = colors.textSecondary, modifier = Modifier.weight(1f))
+            // Cancel is offered whether or not writing is locked.
+            RenleVoButton("Cancel", ButtonVariant.SECONDARY, state.writeGate::reset)
+            if (locked) {
+                // The click handler does nothing and the button is never enabled while locked.
+                RenleVoButton(
+                    "Unlock and Write", ButtonVariant.PRIMARY, {},
+                    enabled = false,
+                    // No purchase is possible in this build yet, so the button is announced as disabled.
+                    modifier = Modifier.testTag("libraryDoctorUnlockAndWrite").semantics(mergeDescendants = true) {
+                        disabled()
+                    },
+                )
+            } else {
+                // With nothing fixable (countFixable() is 0) the write button stays shown but
+                // disabled, and the label still shows the count.
+                RenleVoButton(
+                    when {
+                        // There is no flag-fix case here, so a lyrics flag fix gets the "Write Lyrics
+                        // Files" label.
+                        sheet.isDuplicateTrash -> MacWordingFilter.sanitize("Move to Trash (${sheet.countFixable})")
+                        sheet.isLyricsBatch -> "Write Lyrics Files (${sheet.countFixable})"
+                        else -> "Write Tags (${sheet.countFixable})"
+                    },
+                    ButtonVariant.PRIMARY,
+                    { launchEntryAction(state, scope) },
+                    enabled = sheet.countFixable > 0,
+                    modifier = Modifier.testTag("libraryDoctorWrite"),
+                )
+            }
+        }
+        // Explains why writing is locked, under the disabled write button.
+        if (locked) {
+            Column(
+                Modifier.padding(start = Dimens.padding, end = Dimens.padding, bottom = Dimens.spacingLarge),
+                verticalArrangement = Arrangement.spacedBy(2.dp),
+            ) {
+                Text(
+                    "Writing a Library Doctor fix is a one-time purchase. The check and the report stay free.",
+                    style = AppTypography.body,
+                    color = colors.textTertiary,
+                )
+                Text("This build has no way to buy it yet.", style = AppTypography.body, color = colors.textTertiary)
+            }
         }
     }
 
+    /**
+     * Shown once a fix has run: a summary of the result, a note on what happens next,
+     * the result list and the Done button.
+     */
     @Composable
-    private fun progressPane(title: String, message: String, done: Int, total: Int) {
-        val colors = DesktopThemeColors.current
-        Column(Modifier.padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-            Text(title, color = colors.textPrimary, style = AppTypography.sectionHeading)
-            Text(message, color = colors.textSecondary, style = AppTypography.body)
-            Text("$done of $total", color = colors.textSecondary, style = AppTypography.body)
+    private fun ColumnScope.ResultsPane(
+        screen: LibraryDoctorState,
+        state: LibraryDoctorController.Sheet,
+    ) {
+        val colors = DesktopColors.current()
+        val result = state.summary
+        Column(
+            modifier = Modifier.padding(Dimens.panePadding),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text("Library Doctor fix finished", color = colors.textPrimary, style = AppTypography.title)
+            // With no result, only the title is shown above the list; the list and the Done button
+            // still appear.
+            if (result != null) {
+                Text(
+                    LibraryDoctorSummaries.writeScan(result),
+                    color = colors.textSecondary,
+                    style = AppTypography.caption,
+                )
+                // Only the first matching branch shows, so the lyrics, move and sidecar-lyrics cases
+                // come before the general tag-write case in `else`.
+                when {
+                    state.isLyricsFlagFix -> Text(
+                        "Library Doctor asks your server for the new lyrics and shows the answer in the Flagged list. Write History can undo this write.",
+                        color = colors.textSecondary,
+                        style = AppTypography.caption,
+                    )
+                    // The text goes through `platformWording`, and any failed file switches the note
+                    // to the warning colour.
+                    state.isDuplicateTrash -> Text(
+                        MacWordingFilter.sanitize(
+                            if (result.failed > 0) {
+                                "Some files were not moved; they are still in their folders. Every move that was made is in the safety journal, and Write History can move the files back."
+                            } else {
+                                "Library Doctor asks your server again once it has scanned, and shows the answer with the album. Write History can move the files back."
+                            }
+                        ),
+                        color = if (result.failed > 0) colors.warning else colors.textSecondary,
+                        style = AppTypography.caption,
+                    )
+                    state.isLyricsBatch -> Text(
+                        "Library Doctor asks your server for these lyrics again and shows the answer at the top of Library Doctor. Write History can remove the files again.",
+                        color = colors.textSecondary,
+                        style = AppTypography.caption,
+                    )
+                    else -> Text(
+                        if (result.failed > 0) {
+                            "Some files were not written, so the album can still show as split. Every change that was made is in the safety journal."
+                        } else {
+                            "Library Doctor asks your server again once it has scanned the files, and shows the answer with the album."
+                        },
+                        color = if (result.failed > 0) colors.warning else colors.textSecondary,
+                        style = AppTypography.caption,
+                    )
+                }
+            }
+        }
+        divider()
+        // `weight(1f)` gives the list all height left between the header and the button row. It needs
+        // the `ColumnScope` receiver this function extends.
+        LazyColumn(
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            contentPadding = PaddingValues(Dimens.panePadding),
+            verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
+        ) {
+            resultItems(state, colors)
+        }
+        divider()
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(Dimens.panePadding),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The tags are on disk; only the server rescan failed to start.
+            if (result?.scanTriggered == false) {
+                // This is reached only when a result exists and reports `rescanStarted` as false. A
+                // null result makes the check false, so no warning shows. `weight(1f)` lets the
+                // warning take the free width and keeps Done at the right edge.
+                Row(
+                    modifier = Modifier.weight(1f),
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                ) {
+                    // No content description is given because the text beside the icon carries the
+                    // message.
+                    Icon(
+                        Icons.Filled.Warning,
+                        contentDescription = null,
+                        modifier = Modifier.size(14.dp),
+                        tint = colors.warning,
+                    )
+                    Text(
+                        "The server rescan could not be started; tags are written, start a scan from Navidrome when convenient.",
+                        color = colors.warning,
+                        style = AppTypography.caption,
+                    )
+                }
+            } else {
+                // This keeps Done right-aligned when there is no warning to fill the row.
+                Spacer(Modifier.weight(1f))
+            }
+            RenleVoButton("Done", ButtonVariant.PRIMARY, screen.writeGate::reset)
         }
     }
 
-    // What each row's write came to, then Done.
-    @Composable
-    private fun resultsPane(scope: ColumnScope, doctor: LibraryDoctorState, sheet: Sheet) {
-        val colors = DesktopThemeColors.current
-        Column(with(scope) { Modifier.weight(1f, fill = false) }.verticalScroll(rememberScrollState()).padding(Dimens.pagePadding), verticalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-            Text("Written", color = colors.textPrimary, style = AppTypography.sectionHeading)
-            for (row in sheet.rows.filter { it.written || it.writeError != null }) {
+    // What each row's write came to, written from ResultsPane's call: the file, then written or its error.
+    private fun LazyListScope.resultItems(sheet: Sheet, colors: DesktopColors) {
+        items(sheet.rows.filter { it.written || it.writeError != null }, key = { it.id }) { row ->
+            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(row.relativePath ?: row.label, color = colors.textPrimary, style = AppTypography.body)
                 Text(row.writeError ?: "Written", color = if (row.writeError != null) colors.destructive else colors.accentSolid, style = AppTypography.caption)
             }
-            sheet.batchError?.let { Text(it, color = colors.destructive, style = AppTypography.body) }
         }
-        Row(Modifier.padding(Dimens.pagePadding), horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall), verticalAlignment = Alignment.CenterVertically) {
-            sheet.summary?.let { Text(LibraryDoctorSummaries.writeScan(it), color = colors.textSecondary, style = AppTypography.body) }
-            RenleVoButton("Done", ButtonVariant.PRIMARY, { doctor.writeGate.reset() })
+        sheet.batchError?.let { item { Text(it, color = colors.destructive, style = AppTypography.body) } }
+    }
+
+    private fun toDisplayText(name: String): CharSequence {
+        return TextSanitizer.sanitize(name)
+    }
+
+    @Composable
+    private fun ReviewChangeList(changes: List<String>, colors: DesktopColors) {
+        // Only the first 12 names are shown. For 20 changes that is 12 lines followed by "and 8
+        // more", and for 12 or fewer no suffix is added.
+        val visible = changes.take(12)
+        val text = buildString {
+            // Each name goes through TextSanitizer before display and is joined one per line.
+            append(visible.joinToString(separator = "\n") { name -> toDisplayText(name).toString() })
+            if (changes.size > visible.size) {
+                append("\nand ")
+                append(changes.size - visible.size)
+                append(" more")
+            }
+        }
+        Text(text = text, color = colors.textTertiary, style = AppTypography.bodyStyle())
+    }
+
+    /**
+     * The index is ignored and rows are keyed by their id alone. Ids must therefore be unique
+     * within the sheet, because a lazy list rejects duplicate keys.
+     */
+    private fun indexedItemKey(index: Int, row: LibraryDoctorController.Row): Any {
+        return row.id
+    }
+
+    @Composable
+    private fun NotInThisFixLabel(
+        sheet: LibraryDoctorController.Sheet,
+        colors: DesktopColors,
+        scope: LazyItemScope,
+    ) {
+        // The label reports only the count of left-out items; the items themselves follow as
+        // separate rows.
+        val text = "Not in this fix: " + sheet.leftOut.size
+        Text(
+            text = text,
+            color = colors.textSecondary,
+            style = AppTypography.labelStyle(),
+            modifier = Modifier.padding(top = Dimens.gapTop()),
+        )
+    }
+
+    /**
+     * The "left-" prefix keeps these keys apart from the row ids used earlier in the same lazy
+     * list. Keys must be unique across the whole list.
+     */
+    private fun leftItemKey(left: LibraryDoctorController.LeftOut): Any {
+        return "left-" + left.id
+    }
+
+    private fun buildReviewItems(
+        sheet: LibraryDoctorController.Sheet,
+        colors: DesktopColors,
+        openApplied: Map<Int, RunGrouper.Run>,
+        doctor: LibraryDoctorState,
+        status: State<LibraryDoctorController.CoverPreviews>,
+        scope: LazyListScope,
+    ) {
+        scope.items(
+            count = sheet.rows.size,
+            key = { index -> indexedItemKey(index, sheet.rows[index]) },
+        ) { index ->
+            LazyLibraryItem(
+                sheet.rows,
+                sheet,
+                colors,
+                openApplied,
+                doctor,
+                status,
+            )(this, index)
+        }
+        // The header and the left-out rows are emitted only when something was left out, so a
+        // sheet without them ends right after its rows.
+        if (sheet.leftOut.isNotEmpty()) {
+            scope.item(key = "left-out") {
+                NotInThisFixLabel(sheet, colors, this)
+            }
+            scope.items(
+                count = sheet.leftOut.size,
+                key = { index -> leftItemKey(sheet.leftOut[index]) },
+                contentType = { null },
+            ) { index ->
+                ReportItemRowContent(sheet.leftOut, colors).renderItem(this, index)
+            }
+        }
+    }
+
+    private fun launchEntryAction(doctor: LibraryDoctorState, scope: CoroutineScope) {
+        // Nothing is launched when createSource returns null.
+        val recent = doctor.createSource() ?: return
+        // The action runs in the caller's scope, so it is cancelled along with that scope.
+        scope.launch {
+            doctor.applyAction(recent)
         }
     }
 

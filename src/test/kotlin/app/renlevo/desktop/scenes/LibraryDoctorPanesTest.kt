@@ -1,5 +1,7 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -140,6 +142,43 @@ class LibraryDoctorPanesTest {
             assertEquals(listOf("Duty Cycle"), review.rows.map { it.label }, "${review.rows}")
         } finally {
             scene.close()
+            scope.cancel()
+            services.stop(0)
+        }
+    }
+
+    private fun ImageComposeScene.awaitText(label: String) = runBlocking {
+        withTimeout(30_000) {
+            while (semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+                    .none { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }) {
+                delay(50)
+                render()
+            }
+        }
+    }
+
+    @Test
+    fun `the Fix All bar's Find Covers Online opens one review, and the review's Write writes the cover beside the songs`() = runBlocking {
+        val services = services()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val doctor = doctor(scope)
+        val findings = assertNotNull(doctor.check.state.value.report).findingsFor(LibraryDoctorCheck.MISSING_COVER)
+        val bar = ImageComposeScene(1000, 200) { RenleVoDesktopTheme { LibraryDoctorScene.FixAllBar(doctor, LibraryDoctorCheck.MISSING_COVER, findings, true) } }
+        val sheet = ImageComposeScene(1000, 800) {
+            RenleVoDesktopTheme { Column { RestoreScreen.ReviewSheetContent(doctor, doctor.writeGate.sheet.collectAsState(), this) } }
+        }
+        try {
+            bar.click("Find Covers Online\u2026")
+            val review = withTimeout(60_000) { doctor.writeGate.sheet.first { it.phase == LibraryDoctorController.Phase.Review } }
+            val folder = review.rows.first { it.cover != null }.file!!.parent
+            assertTrue(Files.notExists(folder.resolve("cover.png")))
+            sheet.click("Write Tags (${review.countFixable})")
+            sheet.awaitText("Library Doctor fix finished")
+            // Awaited in the folder: the write runs in the background.
+            withTimeout(30_000) { while (Files.notExists(folder.resolve("cover.png"))) delay(50) }
+        } finally {
+            bar.close()
+            sheet.close()
             scope.cancel()
             services.stop(0)
         }
