@@ -230,6 +230,9 @@ class LibraryDoctorPanesTest {
         val scene = ImageComposeScene(1000, 800) {
             RenleVoDesktopTheme { LibraryDoctorScene.FindingCard(doctor, finding, false, true, { _, _ -> }, {}, {}, { null }) }
         }
+        val sheet = ImageComposeScene(1000, 800) {
+            RenleVoDesktopTheme { Column { RestoreScreen.ReviewSheetContent(doctor, doctor.writeGate.sheet.collectAsState(), this) } }
+        }
         try {
             scene.click("Keep This Copy\u2026")
             val review = doctor.writeGate.sheet.value
@@ -238,8 +241,11 @@ class LibraryDoctorPanesTest {
             val kept = review.rows.first().trash!!.keptFiles.first().parent
             assertEquals(2, review.rows.size)
             assertTrue(review.rows.all { it.trash != null && it.file!!.parent != kept && Files.exists(it.file!!) }, "${review.rows}")
+            // The review asks first, in the Trash's words.
+            sheet.awaitText("Move to Trash (2)")
         } finally {
             scene.close()
+            sheet.close()
             scope.cancel()
         }
     }
