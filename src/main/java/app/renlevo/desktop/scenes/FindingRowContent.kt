@@ -16,7 +16,7 @@ import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 
 /** Row of a skipped finding: its name, followed by the artist when there is one, and an "Undo Skip" button. */
 class FindingRowContent(private val findings: List<LibraryDoctorFinding>, private val colors: DesktopColors, private val state: LibraryDoctorState) :
-    @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val finding = findings[index]
@@ -36,7 +36,7 @@ class FindingRowContent(private val findings: List<LibraryDoctorFinding>, privat
             // one changes.
             val dispatchCallback = remember(state, finding) { FindingDispatchCallback(state, finding) }
             RenleVoButton(
-                label = "Undo Skip",
+                text = "Undo Skip",
                 variant = ButtonVariant.SECONDARY,
                 onClick = dispatchCallback,
             )

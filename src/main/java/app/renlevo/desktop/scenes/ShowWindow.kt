@@ -73,7 +73,7 @@ fun showWindow(
 
 /**
  * What [FindingsColumn] lists, written from its call: the check's heading and fix-all bar (the two items ahead of the
- * findings), the ignored note, each finding's card, then the skipped findings with Undo Skip.
+ * findings), the ignored note, each finding's card, then the skipped findings with Undo Skip ([FindingRowContent]).
  */
 internal fun LazyListScope.buildFindingsList(
     check: LibraryDoctorCheck,
@@ -106,12 +106,7 @@ internal fun LazyListScope.buildFindingsList(
         )
     }
     if (skipped.isNotEmpty()) item { Text("Skipped", color = colors.textSecondary, style = AppTypography.sectionHeading) }
-    items(skipped, key = { "skipped-" + it.id }) { finding ->
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimens.spacingSmall)) {
-            Text(LibraryDoctorChecker.formatTitle(finding), color = colors.textSecondary, style = AppTypography.body, modifier = Modifier.weight(1f))
-            RenleVoButton("Undo Skip", ButtonVariant.SECONDARY, FindingDispatchCallback(doctor, finding))
-        }
-    }
+    items(skipped.size, key = { "skipped-" + skipped[it].id }) { index -> FindingRowContent(skipped, colors, doctor)(this, index) }
 }
 
 /** The findings of [check] that are listed: those no Skip left out. */

@@ -2,6 +2,7 @@ package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -181,6 +182,28 @@ class LibraryDoctorPanesTest {
             sheet.close()
             scope.cancel()
             services.stop(0)
+        }
+    }
+
+    @Test
+    fun `a finding's Skip takes it out of the findings until Undo Skip`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val doctor = doctor(scope)
+        val scene = ImageComposeScene(1000, 800) {
+            RenleVoDesktopTheme {
+                val api by doctor.check.state.collectAsState()
+                FindingsColumn(doctor, api, LibraryDoctorCheck.MISSING_COVER, null, true, { _, _ -> }, {}, {}, { null })
+            }
+        }
+        try {
+            scene.click("Skip")
+            scene.awaitText("Pink Static \u00b7 Noise Collective")
+            assertTrue(doctor.check.state.value.findingsForCheck(LibraryDoctorCheck.MISSING_COVER).isEmpty())
+            scene.click("Undo Skip")
+            assertEquals(listOf("Pink Static"), doctor.check.state.value.findingsForCheck(LibraryDoctorCheck.MISSING_COVER).map { it.name })
+        } finally {
+            scene.close()
+            scope.cancel()
         }
     }
 
