@@ -1,5 +1,10 @@
 package app.renlevo.desktop.scenes
 
+import kotlin.math.max
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.runtime.remember
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
@@ -628,7 +633,7 @@ internal object RestoreScreen {
             contentPadding = PaddingValues(Dimens.panePadding),
             verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
         ) {
-            resultItems(state, colors)
+            buildMatchList(state, colors, this)
         }
         divider()
         Row(
@@ -664,17 +669,6 @@ internal object RestoreScreen {
             }
             RenleVoButton("Done", ButtonVariant.PRIMARY, screen.writeGate::reset)
         }
-    }
-
-    // What each row's write came to, written from ResultsPane's call: the file, then written or its error.
-    private fun LazyListScope.resultItems(sheet: Sheet, colors: DesktopColors) {
-        items(sheet.rows.filter { it.written || it.writeError != null }, key = { it.id }) { row ->
-            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(row.relativePath ?: row.label, color = colors.textPrimary, style = AppTypography.body)
-                Text(row.writeError ?: "Written", color = if (row.writeError != null) colors.destructive else colors.accentSolid, style = AppTypography.caption)
-            }
-        }
-        sheet.batchError?.let { item { Text(it, color = colors.destructive, style = AppTypography.body) } }
     }
 
     private fun toDisplayText(name: String): CharSequence {
@@ -774,6 +768,52 @@ internal object RestoreScreen {
         // The action runs in the caller's scope, so it is cancelled along with that scope.
         scope.launch {
             doctor.applyAction(recent)
+        }
+    }
+
+    // The total is clamped to 1 so an empty run does not divide by zero.
+    private fun safeFraction(done: Int, total: Int): Float =
+        done.toFloat() / max(total, 1)
+
+    private fun readPreviews(state: State<LibraryDoctorController.CoverPreviews>): LibraryDoctorController.CoverPreviews {
+        return state.value
+    }
+
+    /**
+     * This gives accessibility services a button role that is marked as not actionable.
+     */
+    private fun disabledButtonSemantics(semantics: SemanticsPropertyReceiver) {
+        semantics.role = Role.Button
+        semantics.disabled()
+    }
+
+    private fun noOp() {
+    }
+
+    private fun readLoadedPreview(
+        state: State<Pair<LibraryDoctorController.PreviewImage, ImageBitmap?>>,
+    ): Pair<LibraryDoctorController.PreviewImage, ImageBitmap?> {
+        return state.value
+    }
+
+    private fun readBitmap(state: State<ImageBitmap?>): ImageBitmap? {
+        return state.value
+    }
+
+    private fun itemKey(row: LibraryDoctorController.Row): Any {
+        return row.id
+    }
+
+    private fun buildMatchList(
+        sheet: LibraryDoctorController.Sheet,
+        colors: DesktopColors,
+        scope: LazyListScope,
+    ) {
+        scope.items(
+            count = sheet.rows.size,
+            key = { index -> itemKey(sheet.rows[index]) },
+        ) { index ->
+            ItemRowContent(sheet.rows, colors).renderItem(this, index)
         }
     }
 
