@@ -25,8 +25,6 @@ import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopColors
-import app.renlevo.desktop.librarydoctor.FindingsFilter.FilterState
-import app.renlevo.desktop.librarydoctor.FixAllRunner.FixAllProgress
 
 object LibraryDoctorScene {
     @Composable
