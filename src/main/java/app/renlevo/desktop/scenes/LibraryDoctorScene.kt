@@ -162,7 +162,7 @@ internal fun CheckedView(finding: LibraryDoctorFinding, checked: LibraryDoctorCh
                     // Each path note gets its own selection container, so a selection stays within
                     // one line.
                     SelectionContainer {
-                        Text(line, color = colors.textSecondary, style = AppTypography.bodySmall)
+                        Text(MacWordingFilter.sanitize(line), color = colors.textSecondary, style = AppTypography.bodySmall)
                     }
                 }
             }
