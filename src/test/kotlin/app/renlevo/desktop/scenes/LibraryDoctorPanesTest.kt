@@ -173,6 +173,8 @@ class LibraryDoctorPanesTest {
             val review = withTimeout(60_000) { doctor.writeGate.sheet.first { it.phase == LibraryDoctorController.Phase.Review } }
             val folder = review.rows.first { it.cover != null }.file!!.parent
             assertTrue(Files.notExists(folder.resolve("cover.png")))
+            // The sheet shows the review once its state is collected.
+            sheet.awaitText("Write Tags (${review.countFixable})")
             sheet.click("Write Tags (${review.countFixable})")
             sheet.awaitText("Library Doctor fix finished")
             // Awaited in the folder: the write runs in the background.
