@@ -25,8 +25,6 @@ import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopColors
-import app.renlevo.desktop.librarydoctor.FindingsFilter.FilterState
-import app.renlevo.desktop.librarydoctor.FixAllRunner.FixAllProgress
 
 object LibraryDoctorScene {
     @Composable
@@ -40,10 +38,6 @@ object LibraryDoctorScene {
     ) {
         IssuesColumn(libraryState, apiState, check, enrichmentEnabled, coverArtEnabled, modifier)
     }
-
-    private fun unwrapScanProgress(state: State<FixAllProgress>) = state.value
-
-    private fun unwrapFilterState(state: State<FilterState>) = state.value
 
     @Composable
     private fun renderActionButton(

@@ -1,5 +1,8 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -145,6 +148,67 @@ class LibraryDoctorPanesTest {
         }
     }
 
+    private fun ImageComposeScene.awaitText(label: String) = runBlocking {
+        withTimeout(30_000) {
+            while (semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+                    .none { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }) {
+                delay(50)
+                render()
+            }
+        }
+    }
+
+    @Test
+    fun `the Fix All bar's Find Covers Online opens one review, and the review's Write writes the cover beside the songs`() = runBlocking {
+        val services = services()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val doctor = doctor(scope)
+        val findings = assertNotNull(doctor.check.state.value.report).findingsFor(LibraryDoctorCheck.MISSING_COVER)
+        val bar = ImageComposeScene(1000, 200) { RenleVoDesktopTheme { LibraryDoctorScene.FixAllBar(doctor, LibraryDoctorCheck.MISSING_COVER, findings, true) } }
+        val sheet = ImageComposeScene(1000, 800) {
+            RenleVoDesktopTheme { Column { RestoreScreen.ReviewSheetContent(doctor, doctor.writeGate.sheet.collectAsState(), this) } }
+        }
+        try {
+            bar.click("Find Covers Online\u2026")
+            val review = withTimeout(60_000) { doctor.writeGate.sheet.first { it.phase == LibraryDoctorController.Phase.Review } }
+            val folder = review.rows.first { it.cover != null }.file!!.parent
+            assertTrue(Files.notExists(folder.resolve("cover.png")))
+            // The sheet shows the review once its state is collected.
+            sheet.awaitText("Write Tags (${review.countFixable})")
+            sheet.click("Write Tags (${review.countFixable})")
+            sheet.awaitText("Library Doctor fix finished")
+            // Awaited in the folder: the write runs in the background.
+            withTimeout(30_000) { while (Files.notExists(folder.resolve("cover.png"))) delay(50) }
+        } finally {
+            bar.close()
+            sheet.close()
+            scope.cancel()
+            services.stop(0)
+        }
+    }
+
+    @Test
+    fun `a finding's Skip takes it out of the findings until Undo Skip`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val doctor = doctor(scope)
+        val scene = ImageComposeScene(1000, 800) {
+            RenleVoDesktopTheme {
+                val api by doctor.check.state.collectAsState()
+                FindingsColumn(doctor, api, LibraryDoctorCheck.MISSING_COVER, null, true, { _, _ -> }, {}, {}, { null })
+            }
+        }
+        try {
+            scene.click("Skip")
+            scene.awaitText("Pink Static \u00b7 Noise Collective")
+            assertTrue(doctor.check.state.value.findingsForCheck(LibraryDoctorCheck.MISSING_COVER).isEmpty())
+            scene.click("Undo Skip")
+            assertEquals(listOf("Pink Static"), doctor.check.state.value.findingsForCheck(LibraryDoctorCheck.MISSING_COVER).map { it.name })
+        } finally {
+            scene.close()
+            scope.cancel()
+        }
+    }
+
     /** A tiny FLAC: STREAMINFO, Vorbis comments and a few bytes of frame data. */
     private fun writeFlac(file: Path, comments: Map<String, String>) {
         Files.createDirectories(file.parent)
@@ -191,6 +255,9 @@ class LibraryDoctorPanesTest {
         val scene = ImageComposeScene(1000, 800) {
             RenleVoDesktopTheme { LibraryDoctorScene.FindingCard(doctor, finding, false, true, { _, _ -> }, {}, {}, { null }) }
         }
+        val sheet = ImageComposeScene(1000, 800) {
+            RenleVoDesktopTheme { Column { RestoreScreen.ReviewSheetContent(doctor, doctor.writeGate.sheet.collectAsState(), this) } }
+        }
         try {
             scene.click("Keep This Copy\u2026")
             val review = doctor.writeGate.sheet.value
@@ -199,8 +266,11 @@ class LibraryDoctorPanesTest {
             val kept = review.rows.first().trash!!.keptFiles.first().parent
             assertEquals(2, review.rows.size)
             assertTrue(review.rows.all { it.trash != null && it.file!!.parent != kept && Files.exists(it.file!!) }, "${review.rows}")
+            // The review asks first, in the Trash's words.
+            sheet.awaitText("Move to Trash (2)")
         } finally {
             scene.close()
+            sheet.close()
             scope.cancel()
         }
     }
