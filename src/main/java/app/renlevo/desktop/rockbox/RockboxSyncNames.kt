@@ -4,6 +4,7 @@ import app.renlevo.android.api.SubsonicApi
 
 /** The send queue under the name its callers give it: jobs go to the player through [RockboxSender]'s lanes. */
 typealias RockboxQueue = RockboxSender
+typealias RockboxSendQueue = RockboxSender
 
 /** The server a sync reads its library from. */
 typealias RockboxConnection = SubsonicApi

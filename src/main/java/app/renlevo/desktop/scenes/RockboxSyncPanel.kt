@@ -8,8 +8,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
@@ -45,6 +46,9 @@ import app.renlevo.desktop.rockbox.RockboxSyncActivity
 import app.renlevo.desktop.rockbox.RockboxSyncSelection
 import app.renlevo.desktop.rockbox.RockboxSyncer
 import app.renlevo.desktop.rockbox.RockboxTranscodeResolver
+import app.renlevo.desktop.rockbox.RockboxAlbumItem
+import app.renlevo.desktop.rockbox.RockboxTracks
+import java.io.File
 
 /** The lists the sync panel picks its scope from. */
 enum class SyncProfile(val label: String) { ARTISTS("Artists"), ALBUMS("Albums"), PLAYLISTS("Playlists") }
@@ -54,19 +58,13 @@ interface SuspendFun {
     suspend fun runSuspend(scope: CoroutineScope)
 }
 
-/** The (id, name) rows of a scope list, each with its check box; a press toggles the id. */
+/** The rows of the scope pick list: each (id, name) with its check box. */
+fun renderScopePickList(items: List<Pair<String, String>>, onSelect: (String) -> Unit, selected: Set<String>, colors: DesktopColors, scope: LazyListScope) =
+    scope.scopeList(items, onSelect, selected, colors)
+
+/** The pick list's scroll bar, over the list's right edge. */
 @Composable
-fun PickerList(items: List<Pair<String, String>>, selectedIds: Set<String>, onToggle: (String) -> Unit) {
-    val colors = DesktopThemeColors.colors
-    LazyColumn(Modifier.fillMaxWidth().height(300.dp).clip(RoundedCornerShape(8.dp)).background(colors.inputBackground)) {
-        items(items, key = { it.first }) { (id, name) ->
-            Row(Modifier.fillMaxWidth().desktopClickable { onToggle(id) }, verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(id in selectedIds, { onToggle(id) }, colors = CheckboxDefaults.colors(colors.accentSolid))
-                Text(name, color = colors.textPrimary, style = AppTypography.body, maxLines = 1)
-            }
-        }
-    }
-}
+fun BoxScope.AutoHideLazyListScrollbar(state: LazyListState, modifier: Modifier = Modifier) = AutoHideScrollbar(this, state, modifier)
 
 /** A picker's options, the chosen one in the accent colour; a choice closes the menu. */
 @Suppress("UNUSED_PARAMETER")
@@ -77,7 +75,7 @@ fun <T> renderPickerMenuItems(
 ) {
     options.forEach { option ->
         DropdownMenuItem(
-            text = { Text(labelOf(option), color = if (option == selected) colors.accentSolid else colors.textPrimary, style = AppTypography.body) },
+            text = { PickerItem(labelOf, option, selected, colors) },
             onClick = { setFalse(expanded); onSelect(option) },
         )
     }
@@ -193,4 +191,22 @@ fun RockboxSendSettingsRows(settings: DesktopSettings, onSettingsChange: (Rockbo
         }
         lines.forEach { Text(it, color = colors.textSecondary, style = AppTypography.caption) }
     }
+}
+
+/** The tracks of a player folder under the name the device page's album cells give them. */
+val RockboxTracks.instance: RockboxTracks get() = this
+
+/** An album cell's artwork: the folder's own cover, else a placeholder. */
+@Composable
+internal fun folderBadge(folder: File) = RockboxLocalCover(folder)
+
+/** One row of a device list: an album opens, any other entry plays the list from there. */
+@Composable
+internal fun deviceRowItem(list: List<Any>, colors: DesktopColors, onPlay: (List<Any>, Int) -> Unit, onOpen: (RockboxAlbumItem) -> Unit, index: Int) {
+    val entry = list[index]
+    Text(
+        (entry as? RockboxAlbumItem)?.let { "${it.album} · ${it.artist}" } ?: entry.toString(),
+        Modifier.fillMaxWidth().desktopClickable { if (entry is RockboxAlbumItem) onOpen(entry) else onPlay(list, index) },
+        color = colors.textPrimary, style = AppTypography.body, maxLines = 1,
+    )
 }

@@ -22,8 +22,6 @@ import app.renlevo.desktop.rockbox.RockboxSyncSelection
 import app.renlevo.desktop.rockbox.SyncPreview
 import kotlin.Pair
 
-private val formats = listOf("MP3", "FLAC", "AAC", "OGG", "Opus", "WAV")
-private val artworkSizes = listOf(128, 200, 256, 300, 500)
 /**
  * This is the height of the whole pick list, not of one row. Anything taller than 42dp scrolls
  * inside it.

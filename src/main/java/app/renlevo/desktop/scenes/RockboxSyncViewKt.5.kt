@@ -20,18 +20,14 @@ import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.onPress
 import app.renlevo.desktop.rockbox.RockboxSendQueue
 
-private val formats = emptyList<String>()
-
-private val artworkSizes = emptyList<Int>()
-
 private val itemSpacingDp = 0f
 
 private val RockboxSendQueue.code: Int
-  get() = generation
+  get() = getGeneration
 
 // A single option of the picker; the currently selected one is drawn in the accent colour.
 @Composable
-private fun <T> PickerItem(
+internal fun <T> PickerItem(
   label: (T) -> String,
   item: T,
   selected: T,
@@ -72,7 +68,7 @@ private fun <T> PickerMenu(
 }
 
 // Rows of (id, title) pairs keyed by id; tapping the row or its checkbox toggles the id.
-private fun LazyListScope.scopeList(
+internal fun LazyListScope.scopeList(
   items: List<Pair<String, String>>,
   onItemTap: (String) -> Unit,
   selected: Set<String>,

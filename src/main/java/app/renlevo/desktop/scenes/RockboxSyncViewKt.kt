@@ -230,7 +230,7 @@ fun RockboxSyncView(
                 SyncProfile.ALBUMS -> selection.albumIDs
                 SyncProfile.PLAYLISTS -> selection.playlistIDs
             }
-            PickerList(filtered, selectedIds, { id ->
+            RockboxScopePickList(filtered, selectedIds, { id ->
                 val updated = toggleSelection(selection, tab, id)
                 selection = updated
                 scope.launch(Dispatchers.IO) { device.saveSelection(updated) }

@@ -107,7 +107,13 @@ object ThemeInstallUi {
                         contentPadding = PaddingValues(Dimens.Spacing.screenPadding()),
                         verticalArrangement = Arrangement.spacedBy(Dimens.Spacing.rowGap()),
                         horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.itemGap()),
-                    ) { addAlbumItems(contents, onPlayTracks, onOpenAlbum, onOpenFile, colors) }
+                    ) {
+                        addGridDevices(
+                            contents, onPlayTracks?.let { play -> { tracks: List<Any>, index: Int -> play(tracks.filterIsInstance<Track>(), index) } },
+                            { album -> onOpenAlbum?.invoke(album) ?: onPlayTracks?.invoke(RockboxTracks.scanFolder(album), 0) },
+                            { path, name, isFolder -> onOpenFile(File(path), name, isFolder) }, colors,
+                        )
+                    }
                 }
             }
             BrowseCategory.ARTISTS -> {
@@ -360,31 +366,6 @@ private fun albumsEmptyState(colors: DesktopColors) {
 @Composable
 private fun simpleRowsEmptyState(colors: DesktopColors) {
     Text("Nothing here yet", color = colors.textTertiary, style = AppTypography.body)
-}
-
-/** One tile per album folder: its cover, album and artist; a press opens it, Delete asks first. */
-private fun LazyGridScope.addAlbumItems(
-    contents: RockboxDeviceContents,
-    onPlayTracks: ((List<Track>, Int) -> Unit)?,
-    onOpenAlbum: ((RockboxAlbumItem) -> Unit)?,
-    onOpenFile: (File, String, Boolean) -> Unit,
-    colors: DesktopColors,
-) {
-    items(contents.albums) { album ->
-        Column(Modifier.onPress { onOpenAlbum?.invoke(album) ?: onPlayTracks?.invoke(RockboxTracks.scanFolder(album), 0) }) {
-            Box(Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(AppShapes.row)).background(colors.elevated), contentAlignment = Alignment.Center) {
-                RockboxLocalCover(album.folder)
-            }
-            Text(album.album, color = colors.textPrimary, style = AppTypography.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(album.artist, color = colors.textTertiary, style = AppTypography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(
-                "Delete",
-                Modifier.onPress { onOpenFile(album.folder, album.album, true) },
-                color = colors.destructive,
-                style = AppTypography.bodySmall,
-            )
-        }
-    }
 }
 
 private fun playSongAt(play: (List<Track>, Int) -> Unit, contents: RockboxDeviceContents, index: Int) =

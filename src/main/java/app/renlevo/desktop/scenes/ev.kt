@@ -76,7 +76,7 @@ private fun invokeRemove(
 ) {
     // Album deletes always pass true, treating album.folder as a folder. Rows pass their own flag
     // instead.
-    onDelete(album.folder, album.album, true)
+    onDelete(album.folder.path, album.album, true)
 }
 
 /** Play / open / delete from device menu items. */
@@ -158,7 +158,7 @@ private fun LazyGridItemScope.gridDeviceItem(
     }
 }
 
-private fun LazyGridScope.addGridDevices(
+internal fun LazyGridScope.addGridDevices(
     contents: RockboxDeviceContents,
     onPlay: ((List<Any>, Int) -> Unit)?,
     onOpen: (RockboxAlbumItem) -> Unit,
@@ -208,7 +208,7 @@ private fun simpleRowsEmptyState(colors: DesktopColors) {
  * folders.
  */
 private fun invokeWithTriple(onDelete: (String, String, Boolean) -> Unit, row: RockboxRow) {
-    val deleteTarget = row.deleteTarget
+    val deleteTarget = row.deleteTarget.path
     val title = row.title
     val isFolder = row.deleteIsFolder
     onDelete(deleteTarget, title, isFolder)
