@@ -26,7 +26,13 @@ import okhttp3.OkHttpClient
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.text.AnnotatedString
 
 class RockboxDeviceSceneTest {
     private fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
@@ -39,6 +45,13 @@ class RockboxDeviceSceneTest {
     private fun ImageComposeScene.press(label: String) {
         awaitTexts(label)
         nodes().last { it.text() == label && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Presses the last control that reads [label] as a whole (a row and its text are one control). */
+    private fun ImageComposeScene.pressMerged(label: String) {
+        awaitTexts(label)
+        semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+            .last { it.text() == label && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     private fun ImageComposeScene.awaitTexts(vararg expected: String): List<String> {
@@ -102,6 +115,57 @@ class RockboxDeviceSceneTest {
             scene.close()
             signedOut.close()
             scope.cancel()
+            mount.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun aTickInTheScopeListIsKeptOnThePlayer() {
+        val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
+        val album = runBlocking { api.search("Spring Tide", artistCount = 0, albumCount = 0, songCount = 5) }.tracks.first { it.title == "Spring Tide" }.albumId!!
+        val mount = Files.createTempDirectory("RENLEVO_PLAYER").toFile()
+        File(mount, ".rockbox").mkdirs()
+        val device = RockboxDevice.detect(mount)!!
+        device.saveSelection(RockboxSyncSelection(entireLibrary = false))
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val scene = ImageComposeScene(1000, 1400) {
+            RenleVoDesktopTheme { RockboxSyncView(device, api, RockboxSyncManager(RockboxSender(scope), scope), TestMusicServer.url, "demo", null, DesktopSettings()) }
+        }
+        try {
+            scene.pressMerged("Albums")
+            scene.render()
+            scene.nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("High"))
+            scene.pressMerged("High Tide")
+            val config = File(mount, ".renlevo/sync-config.json")
+            repeat(100) { if (album !in config.readText()) Thread.sleep(50) }
+            assertTrue(album in config.readText())
+        } finally {
+            scene.close()
+            scope.cancel()
+            mount.deleteRecursively()
+        }
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun anAlbumCellsMenuDeletesItsFolderFromThePlayer() {
+        val mount = Files.createTempDirectory("RENLEVO_PLAYER").toFile()
+        val folder = File(mount, "Music/Artist/Album")
+        File(mount, ".rockbox").mkdirs()
+        folder.mkdirs()
+        File(folder, "01 Song.mp3").writeText("x")
+        val scene = ImageComposeScene(1000, 800) { RenleVoDesktopTheme { RockboxDeviceScene(RockboxDevice.detect(mount)!!, onEject = {}) } }
+        try {
+            scene.awaitTexts("Album", "Artist")
+            val at = scene.nodes().first { it.text() == "Album" }.boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isSecondaryPressed = true), button = PointerButton.Secondary)
+            scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Secondary)
+            scene.pressMerged("Delete from device")
+            scene.pressMerged("Delete")
+            repeat(100) { if (folder.exists()) Thread.sleep(50) }
+            assertFalse(folder.exists())
+        } finally {
+            scene.close()
             mount.deleteRecursively()
         }
     }
