@@ -993,7 +993,9 @@ class AppController(val scope: CoroutineScope) {
         scope,
         // In Offline Mode only a downloaded copy plays: nothing streams.
         streamUrlFor = { track ->
-            if (app.renlevo.android.api.Blocking.isBlocked()) downloads.localFile(track.id)?.toUri()?.toString()
+            // A song read from a Rockbox player's folder (RockboxTracks) plays from that file.
+            if (track.id.startsWith("rbxlocal:")) java.nio.file.Path.of(track.id.removePrefix("rbxlocal:")).toUri().toString()
+            else if (app.renlevo.android.api.Blocking.isBlocked()) downloads.localFile(track.id)?.toUri()?.toString()
             else apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL)
         },
         // A downloaded copy plays from disk instead of the server.

@@ -114,6 +114,7 @@ internal fun RockboxSceneContent(vm: DesktopViewModel, onBack: () -> Unit) {
         settings = settings,
         onSettingsChange = { update -> scope.launch { vm.settingsStore.update(update.apply) } },
         onRefresh = onBack,
+        onSyncComplete = { tracks, index -> vm.playTracks(tracks, index) },
         onRatings = api?.let { a -> { id: String, stars: Int -> a.setRating(id, stars) } },
         sync = activity,
         syncText = sending?.let { "${it.sourceLabel}: ${it.sent} sent, ${it.skipped} skipped, ${it.failed} failed of ${it.total}" + if (it.finished) "" else " (${it.currentTitle.orEmpty()})" },
