@@ -148,18 +148,28 @@ class RockboxDeviceSceneTest {
 
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
-    fun anAlbumCellsMenuDeletesItsFolderFromThePlayer() {
+    fun anAlbumCellsMenuPlaysItsSongsAndDeletesItsFolderFromThePlayer() {
         val mount = Files.createTempDirectory("RENLEVO_PLAYER").toFile()
         val folder = File(mount, "Music/Artist/Album")
         File(mount, ".rockbox").mkdirs()
         folder.mkdirs()
         File(folder, "01 Song.mp3").writeText("x")
-        val scene = ImageComposeScene(1000, 800) { RenleVoDesktopTheme { RockboxDeviceScene(RockboxDevice.detect(mount)!!, onEject = {}) } }
-        try {
-            scene.awaitTexts("Album", "Artist")
+        var played = emptyList<String>()
+        val scene = ImageComposeScene(1000, 800) {
+            RenleVoDesktopTheme { RockboxDeviceScene(RockboxDevice.detect(mount)!!, onEject = {}, onSyncComplete = { tracks, _ -> played = tracks.map { it.id } }) }
+        }
+        fun openMenu() {
             val at = scene.nodes().first { it.text() == "Album" }.boundsInRoot.center
             scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isSecondaryPressed = true), button = PointerButton.Secondary)
             scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Secondary)
+        }
+        try {
+            scene.awaitTexts("Album", "Artist")
+            openMenu()
+            scene.pressMerged("Play")
+            assertTrue(played == listOf("rbxlocal:" + File(folder, "01 Song.mp3").path), "$played")
+            scene.render()
+            openMenu()
             scene.pressMerged("Delete from device")
             scene.pressMerged("Delete")
             repeat(100) { if (folder.exists()) Thread.sleep(50) }
