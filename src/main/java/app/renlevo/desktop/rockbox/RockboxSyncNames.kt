@@ -1,6 +1,7 @@
 package app.renlevo.desktop.rockbox
 
 import app.renlevo.android.api.SubsonicApi
+import java.io.File
 
 /** The send queue under the name its callers give it: jobs go to the player through [RockboxSender]'s lanes. */
 typealias RockboxQueue = RockboxSender
@@ -36,3 +37,16 @@ typealias RockboxRatingSync2 = RockboxRatingSyncController
 
 /** The artwork finder of the device page under the name its callers give it. */
 typealias RockboxArtworkSync = ThemeSource
+
+/** Deletes a file, or a folder with all it holds, from the player. */
+object RockboxDownloadQueue {
+    fun deleteFromDevice(device: RockboxDevice, file: File, isFolder: Boolean): Boolean =
+        if (isFolder) file.deleteRecursively() else file.delete()
+}
+
+/** Writes a reviewed [plan]'s ratings to the server; [onProgress] hears the writes done, of all, and the song's id. */
+suspend fun RockboxRatingSyncController.writePlan(plan: RockboxRatingSync.WritePlan, api: SubsonicApi?, onProgress: (Int, Int, String) -> Unit) {
+    api ?: return
+    var done = 0
+    applyRatings(plan, api) { id, stars -> api.setRating(id, stars); onProgress(++done, plan.writes.size, id) }
+}

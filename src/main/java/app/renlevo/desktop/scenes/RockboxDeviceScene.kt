@@ -490,32 +490,14 @@ private fun RockboxAlbumDrill(
     }
 }
 
-/** One row per audio file of an album folder: a press plays it from there, Delete asks first. */
+/** One row per audio file of an album folder (`albumRowItem`): a press plays it from there, Delete asks first. */
 private fun LazyListScope.addDeviceRows(
     files: List<File>,
     colors: DesktopColors,
     onFileClick: (File, String) -> Unit,
     onIndexClick: ((Int) -> Unit)?,
 ) {
-    items(files.size) { index ->
-        val file = files[index]
-        Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                file.nameWithoutExtension,
-                modifier = Modifier.weight(1f).let { m -> onIndexClick?.let { m.onPress { it(index) } } ?: m },
-                color = colors.textPrimary,
-                style = AppTypography.body,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            Text(
-                "Delete",
-                Modifier.onPress { onFileClick(file, file.name) }.padding(horizontal = Dimens.small, vertical = 2.dp),
-                color = colors.destructive,
-                style = AppTypography.bodySmall,
-            )
-        }
-    }
+    items(files.size) { index -> albumRowItem(files, colors, onFileClick, onIndexClick, this, index) }
 }
 
 @Composable

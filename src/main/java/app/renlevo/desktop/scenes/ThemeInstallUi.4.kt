@@ -28,8 +28,9 @@ import app.renlevo.desktop.rockbox.RockboxAlbumItem
 import app.renlevo.desktop.rockbox.RockboxDevice
 import app.renlevo.desktop.rockbox.RockboxDownloadQueue
 import app.renlevo.desktop.rockbox.RockboxLibraryMatcher
-import app.renlevo.desktop.rockbox.RockboxRatingPlanner
 import app.renlevo.desktop.rockbox.RockboxRatingSync
+import app.renlevo.desktop.rockbox.RockboxRatingSyncController
+import app.renlevo.desktop.rockbox.writePlan
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -78,17 +79,17 @@ private fun copyCompleted(
 
 private fun launchApplyRatings(
     scope: CoroutineScope,
-    ratingSync: RockboxRatingSync,
+    ratingSync: RockboxRatingSyncController,
     subsonicApi: SubsonicApi?,
     onProgress: (Int, Int, String) -> Unit,
-    plan: RockboxRatingPlanner.WritePlan
+    plan: RockboxRatingSync.WritePlan
 ) {
     scope.launch {
         ratingSync.writePlan(plan, subsonicApi, onProgress)
     }
 }
 
-private fun resetRatingSync(ratingSync: RockboxRatingSync, readBusy: MutableState<Boolean>) {
+private fun resetRatingSync(ratingSync: RockboxRatingSyncController, readBusy: MutableState<Boolean>) {
     // The busy flag is cleared before the sync state is reset.
     readBusy.value = false
     ratingSync.reset()
@@ -137,7 +138,7 @@ private fun emptyTracksContent(c: DesktopColors) {
 }
 
 @androidx.compose.runtime.Composable
-private fun albumRowItem(
+internal fun albumRowItem(
     device: List<File>,
     groupKey: DesktopColors,
     themeStatus: (File, String) -> Unit,
