@@ -332,6 +332,10 @@ data class DesktopSettings(
     val selectedItems: List<String> = emptyList(),
     val lowMemoryMode: Boolean = false,
     val autoRefreshEnabled: Boolean = false,
+    // Raised or cleared by ResetSessionLambda, ResetPlaybackLambda and ClearStateLambda
+    val sessionActive: Boolean = false,
+    val playbackResetRequested: Boolean = false,
+    val stateCleared: Boolean = false,
     /** Edit mode of the settings screen, set by [SettingsStore.setEdit]; not written to the file. */
     val edit: Boolean = false,
 ) {

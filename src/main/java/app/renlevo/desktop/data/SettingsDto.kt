@@ -252,4 +252,7 @@ data class SettingsDto(
     val selectedItems: List<String>? = null,
     val lowMemoryMode: Boolean? = null,
     val autoRefreshEnabled: Boolean? = null,
+    val sessionActive: Boolean? = null,
+    val playbackResetRequested: Boolean? = null,
+    val stateCleared: Boolean? = null,
 )

@@ -323,6 +323,9 @@ fun DesktopSettings.toDto(): SettingsDto {
         selectedItems = selectedItems,
         lowMemoryMode = lowMemoryMode,
         autoRefreshEnabled = autoRefreshEnabled,
+        sessionActive = sessionActive,
+        playbackResetRequested = playbackResetRequested,
+        stateCleared = stateCleared,
     )
 }
 
@@ -662,6 +665,9 @@ fun SettingsDto.toSettings(): DesktopSettings {
             selectedItems = selectedItems ?: default.selectedItems,
             lowMemoryMode = lowMemoryMode ?: default.lowMemoryMode,
             autoRefreshEnabled = autoRefreshEnabled ?: default.autoRefreshEnabled,
+            sessionActive = sessionActive ?: default.sessionActive,
+            playbackResetRequested = playbackResetRequested ?: default.playbackResetRequested,
+            stateCleared = stateCleared ?: default.stateCleared,
         ),
     )
 }
