@@ -878,6 +878,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
         app.renlevo.android.api.MessageBus.refreshesFlow.collect(PlaylistRefreshCollector(backStack, vm, this, mutableStateOf(0), mutableStateOf(0), tracksState))
     }
     val playlists by vm.playlists.collectAsState()
+    val playback by vm.player.state.collectAsState()
     val shown = playlists.firstOrNull { it.id == playlist.id } ?: playlist
     val editable = shown.readonly != true
     androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize()) {
@@ -899,6 +900,10 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onSortChange = vm.playlistSortReference(),
             onDownloadAll = { vm.offlinePlaylists.addToPlaylist(playlist.id, songs.map { it.id }); vm.scope.launch { PlaylistTrackSaver(vm, LibraryRoute.PlaylistD(shown), songs).saveTracksToPlaylist(this); TracksDownloadJob(vm, songs).execute(this) }; Unit },
             downloadedCount = vm.downloads.records.collectAsState().value.map { it.trackId }.toSet().let { kept -> songs.count { it.id in kept } },
+            pinnedIds = vm.downloads.records.collectAsState().value.map { it.trackId }.toSet(),
+            onDownloadTrack = { track -> vm.scope.launch { vm.saveTrack(track) }; Unit },
+            currentTrackId = playback.currentTrack?.id,
+            isPlaying = playback.isPlaying,
             // Songs another downloaded playlist holds stay.
             isPinned = playlist.id in vm.settingsStore.state.collectAsState().value.pinnedPlaylistIds,
             onPin = { scope.launch { vm.togglePlaylistSelection(shown) }; Unit },
@@ -909,7 +914,8 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             },
             onRename = { name: String -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } }; Unit }.takeIf { editable },
             onSaveDetails = { name: String, comment: String, public: Boolean -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name, comment, public) } }; Unit }.takeIf { editable },
-            coverArt = { id, modifier -> ServerCover(vm, shown.coverArtId ?: id, modifier) },
+            // The header asks for the playlist's cover, a row for its song's.
+            coverArt = { id, modifier -> ServerCover(vm, if (id == playlist.id) shown.coverArtId ?: id else id, modifier) },
             onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() }; Unit }.takeIf { editable },
             onPlayNextAll = { vm.queueNext(it) },
             onQueueAll = { vm.queueList(it) },

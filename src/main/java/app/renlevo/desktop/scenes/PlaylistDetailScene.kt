@@ -1,5 +1,11 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.material.icons.filled.GraphicEq
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.foundation.background
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.style.TextAlign
@@ -79,8 +85,36 @@ import java.time.LocalDate
 import androidx.compose.material.icons.filled.DownloadDone
 import app.renlevo.android.model.PathGrouper
 import app.renlevo.android.model.StyleTagParser
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.DragIndicator
+import androidx.compose.material.icons.filled.RemoveCircle
+import androidx.compose.runtime.State
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontFamily
+import app.renlevo.android.model.AccessoryKind
+import app.renlevo.android.model.QualityLabelFactory
+import app.renlevo.android.model.SelectionMode
+import app.renlevo.android.model.SourceRules
+import app.renlevo.android.model.TrackRowAccessories
+import app.renlevo.desktop.CreditLineLinks
+import app.renlevo.desktop.clickWithKeys
+import app.renlevo.desktop.consumePrimaryClicks
+import app.renlevo.desktop.localScreenState
+import app.renlevo.desktop.localStringSet
+import app.renlevo.desktop.localTagSet
+import app.renlevo.desktop.songTitle
+import app.renlevo.desktop.tapGestures
 
 private val CoverSize = 260.dp
+
+/** Whether the playlist's rows show a track-number column instead of covers ([SourceRules.isPlaylistOnly]). */
+internal val localIsAds = staticCompositionLocalOf { false }
+
+/** Whether the player plays (the active row's equalizer moves) or is paused. */
+internal val localIsPlaying = staticCompositionLocalOf { false }
 private val RowHeight = 40.dp
 
 @Composable
@@ -144,6 +178,8 @@ fun PlaylistDetailScene(
     onRate: ((Track, Int) -> Unit)? = null,
     onClose: (() -> Unit)? = null,
     coverArt: @Composable (String, Modifier) -> Unit = { _, _ -> },
+    currentTrackId: String? = null,
+    isPlaying: Boolean = false,
     actions: TrackActions? = null,
     savedDefault: Boolean = false,
     separator: String = "/",
@@ -322,14 +358,22 @@ fun PlaylistDetailScene(
                     if (searching && visible.isEmpty()) renderNoMatches(colors, queryState)
                     if (tracks.isEmpty()) item(content = PlaylistDetailSceneComposables.emptyPlaylistContent)
                     itemsIndexed(visible) { row, (index, track) ->
-                        // The library's song row, numbered; in selection its tick, else a click plays from here.
-                        val click = { if (selecting) { if (index in selected) selection.selectAll(selected - index) else selection.selectAll(selected + index) } else onTrackClick(visible.map { it.value }, row) }
-                        Row(Modifier.fillMaxWidth().height(RowHeight), horizontalArrangement = Arrangement.spacedBy(Dimens.medium), verticalAlignment = Alignment.CenterVertically) {
-                            Box(Modifier.weight(1f)) {
-                                SongRow.renderLibraryTrackRow(track, index, false, click, { _, _ -> }, onSelectQueueTracks = { click() },
-                                    showArtwork = false, isChecked = selecting && index in selected)
-                            }
-                            onRemoveTracks?.takeIf { isDefault && !selecting }?.let { remove -> Text("Remove", color = colors.textSecondary, style = AppTypography.bodySmall, modifier = Modifier.tileClickable { remove(listOf(index)) }) }
+                        // In selection a click ticks the row, else it plays from here; a double click plays.
+                        val play = { onTrackClick(visible.map { it.value }, row) }
+                        val click = { if (selecting) { if (index in selected) selection.selectAll(selected - index) else selection.selectAll(selected + index) } else play() }
+                        CompositionLocalProvider(
+                            localIsPlaying provides isPlaying,
+                            localStringSet provides if (selecting) indexed.filter { it.index in selected }.map { it.value.id }.toSet() else emptySet(),
+                            localTagSet provides pinnedIds,
+                        ) {
+                            TrackRow(
+                                track, track.id == currentTrackId, serverRatings[track.id] ?: track.userRating ?: 0, play,
+                                onRemove = onRemoveTracks?.takeIf { isDefault && !selecting }?.let { remove -> { remove(listOf(index)) } },
+                                onRowClick = click,
+                                coverArt = { id, artModifier -> id?.let { coverArt(it, artModifier) } },
+                                modifier = Modifier.height(RowHeight + 12.dp),
+                                onDownload = onDownloadTrack?.takeIf { track.id !in pinnedIds }?.let { download -> { download(track) } },
+                            )
                         }
                     }
                 }
@@ -1419,4 +1463,352 @@ private fun HeaderDownloadAction(
         active = enabled && (allCached || onDownload != null),
         onClick = { if (allCached) pendingConfirmation.value = true else onDownload?.invoke() },
     )
+}
+
+private val PanelWidth = 90.dp
+private val ItemHeight = 40.dp
+
+@Composable
+private fun TrackRow(
+    track: Track,
+    isActive: Boolean,
+    rating: Int,
+    onClick: () -> Unit,
+    onRemove: (() -> Unit)?,
+    isUnavailable: Boolean = false,
+    onRowClick: () -> Unit = {},
+    onSelect: ((SelectionMode) -> Unit)? = null,
+    coverArt: @Composable (String?, Modifier) -> Unit,
+    modifier: Modifier = Modifier,
+    extraModifier: Modifier? = null,
+    onArtistClick: ((String) -> Unit)? = null,
+    showRating: Boolean = false,
+    onFavorite: (() -> Unit)? = null,
+    isDownloaded: Boolean = false,
+    onDownload: (() -> Unit)? = null,
+    trackNumber: Int = 0,
+) {
+    val colors = DesktopThemeColors.current
+    // Chooses between the track-number column and the cover-art layout below.
+    val musicOnly = SourceRules.isPlaylistOnly(localIsAds.current, SourceRules.SourceKind.PLAYLIST)
+    val interactionSource = remember { MutableInteractionSource() }
+    val hoverState = interactionSource.collectIsHoveredAsState()
+    val hovered by hoverState
+    val isSelected = localStringSet.current.contains(track.id)
+    // A row that is selected or reported playable by the screen state is
+    // disabled: its click actions are skipped and it is drawn dimmed.
+    val playable = localScreenState.current?.isPlayable(track.id) ?: false
+    // Only the onClick action is gated by this flag; single taps, selection and remove presses
+    // still run.
+    val disabled = isSelected || playable
+    // With a selection handler the row uses key-aware clicks; otherwise
+    // single and double taps are handled separately.
+    val rowGesture = if (onSelect != null) {
+        Modifier.clickWithKeys(onSelect) { runUnless(disabled, onClick) }
+    } else {
+        // A single tap always calls onRowClick; only the double-tap action is gated by the
+        // disabled flag.
+        Modifier.tapGestures(
+            onTap = onRowClick,
+            onDoubleTap = { runUnlessFlagged(disabled, onClick) },
+        )
+    }
+    // Order matters here: clip comes before background so the fill is rounded, and padding comes
+    // after the gesture so the padded area is still clickable.
+    Row(
+        modifier =
+            modifier
+                .fillMaxWidth()
+                .then(
+                    if (playable) Modifier.consumePrimaryClicks()
+                    else Modifier,
+                )
+                .alpha(when {
+                    // Playable is checked first, so a row that is both playable and selected is
+                    // drawn at 0.45, not 0.4.
+                    playable -> 0.45f
+                    isSelected -> 0.4f
+                    else -> 1f
+                })
+                .clip(RoundedCornerShape(AppShapes.cornerRadius()))
+                .background(
+                    when {
+                        // Hover and unavailability take precedence over the active tint; only an
+                        // active row that is neither gets the 10% accent background.
+                        hovered || isUnavailable -> colors.focused
+                        isActive ->
+                            colors.accentSolid.copy(alpha = 0.1f)
+                        else -> Color.Transparent
+                    },
+                )
+                .hoverable(interactionSource = interactionSource)
+                .then(rowGesture)
+                .padding(horizontal = Dimens.rowPadding(), vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(Dimens.rowPadding()),
+    ) {
+        // Remove button, shown only when a remove action is given.
+        if (onRemove != null) {
+            Box(
+                modifier =
+                    Modifier
+                        .size(24.dp)
+                        .onPress(onRemove),
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(
+                    imageVector = Icons.Filled.RemoveCircle,
+                    contentDescription = "Remove from playlist",
+                    modifier = Modifier.size(18.dp),
+                    tint = colors.destructive,
+                )
+            }
+        }
+        // Track number column: play icon on hover, equalizer when active,
+        // otherwise the track number.
+        if (musicOnly) {
+            Box(
+                modifier =
+                    Modifier
+                        .size(40.dp)
+                        .testTag("track-number-column"),
+                contentAlignment = Alignment.Center,
+            ) {
+                // The hover play icon replaces the equalizer, even on the active row.
+                if (hovered) {
+                    Icon(
+                        imageVector = Icons.Filled.PlayArrow,
+                        contentDescription = null,
+                        modifier = Modifier.size(14.dp),
+                        tint = colors.accentSolid,
+                    )
+                } else if (isActive) {
+                    NowPlayingEqualizer(localIsPlaying.current)
+                } else {
+                    // Monospace keeps each digit the same width, so numbers line up across rows;
+                    // with the default trackNumber this shows 0.
+                    Text(
+                        text = trackNumber.toString(),
+                        style =
+                            AppTypography.bodyStyle()
+                                .copy(fontFamily = FontFamily.Monospace),
+                        color = colors.textTertiary,
+                        maxLines = 1,
+                    )
+                }
+            }
+        } else {
+            Box(
+                modifier = Modifier.width(22.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                // The equalizer is hidden while hovered, because the play overlay on the cover art
+                // takes over.
+                if (isActive && !hovered) NowPlayingEqualizer(localIsPlaying.current)
+            }
+            Box(
+                modifier = Modifier.size(ItemHeight).drawWithDefaultContent()
+                    .clip(RoundedCornerShape(AppShapes.cornerRadius()))
+                    .background(colors.elevated),
+                contentAlignment = Alignment.Center,
+            ) {
+                // The cover art id may be null; handling it is left to the coverArt slot.
+                coverArt(track.coverArtId, Modifier.fillMaxSize())
+                if (hovered) {
+                    // Drawn after the art so the 55% black layer and play icon sit on top of it.
+                    Box(
+                        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.55f)),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Icon(Icons.Filled.PlayArrow, null, Modifier.size(14.dp), tint = Color.White)
+                    }
+                }
+            }
+        }
+        // Track info: title and credit line.
+        Column(
+            modifier = Modifier.weight(1f),
+        ) {
+            // The same color is passed to songTitle and to Text so both use the accent on the
+            // active row.
+            val titleColor =
+                if (isActive) colors.resolvedAccentSolid else colors.textPrimary
+            val titleStyle = AppTypography.titleStyle()
+            Text(
+                text = songTitle(track.title, titleColor, titleStyle.fontSize),
+                style = titleStyle,
+                color = titleColor,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+
+            // Credit line with clickable artist links
+            val artistToDisplay = track.creditLine
+            // An empty credit line renders nothing, so the title stands alone in the column.
+            if (artistToDisplay.isNotEmpty()) {
+                CreditLineLinks(
+                    credits = artistToDisplay,
+                    style = AppTypography.bodyStyle(),
+                    color = colors.textSecondary,
+                    onArtistClick = onArtistClick,
+                )
+            }
+        }
+
+        val isPinned = localTagSet.current.contains(track.id)
+        // Slots are reserved from handlers and flags, not from hover state. The rating shows only
+        // when above 0, the badge only when a quality label exists, and download when the track is
+        // pinned, downloaded or has a download handler.
+        val accessories = TrackRowAccessories(
+            favorite = onFavorite != null,
+            rating = rating > 0,
+            badge = if (QualityLabelFactory.qualityFor(track, LocalQualityBadgeEnabled.current) != null) TrackRowAccessories.BadgeStyle.FULL else TrackRowAccessories.BadgeStyle.NONE,
+            download = isPinned || isDownloaded || onDownload != null,
+        )
+        TrackRowAccessoryCluster(accessories, Dimens.rowPadding(), Dimens.rowPadding()) {
+            TrackRowContent(rating, extraModifier, onFavorite, accessories, musicOnly, track, colors, hoverState, showRating, isPinned, isDownloaded, onDownload)
+        }
+    }
+}
+
+// Accessory cluster of a track row: rating, drag handle, favorite, download, badges and duration.
+@Composable
+private fun TrackRowContent(
+    rating: Int,
+    dragHandle: Modifier?,
+    onToggleFavorite: (() -> Unit)?,
+    accessories: TrackRowAccessories,
+    hideDuration: Boolean,
+    track: Track,
+    colors: DesktopColors,
+    isReordering: State<Boolean>,
+    isFavorite: Boolean,
+    isDownloading: Boolean,
+    downloadLocked: Boolean,
+    onDownload: (() -> Unit)?,
+) {
+    // A rating of zero or below shows no stars.
+    if (rating > 0) {
+        AccessorySlot(AccessoryKind.RATING) {
+            trackStarRating(rating, colors)
+        }
+    }
+    // The handle appears only while reordering is active and the caller supplied a handle
+    // modifier; otherwise no drag affordance is drawn.
+    if (isReordering.value && dragHandle != null) {
+        // The caller's modifier comes first so its drag gesture covers the whole 24dp box, larger
+        // than the 16dp icon.
+        Box(dragHandle.size(24.dp), contentAlignment = Alignment.Center) {
+            Icon(
+                Icons.Filled.DragIndicator,
+                contentDescription = "Drag to reorder",
+                modifier = Modifier.size(16.dp),
+                tint = colors.textSecondary,
+            )
+        }
+    }
+    // A null callback hides the favorite button entirely.
+    if (onToggleFavorite != null) {
+        AccessorySlot(AccessoryKind.FAVORITE) {
+            trackFavoriteButton(isFavorite, onToggleFavorite, colors)
+        }
+    }
+    if (accessories.download) {
+        AccessorySlot(AccessoryKind.DOWNLOAD) {
+            trackDownloadIndicator(isDownloading, onDownload, colors, downloadLocked)
+        }
+    }
+    AccessoryBadgeSlots {
+        trackRowBadges(track)
+    }
+    if (!hideDuration) {
+        DurationText(formatDuration(track.duration), AppTypography.caption, colors.textSecondary)
+    }
+}
+
+/// Inline star-rating strip for a track's rating, clamped to 0–5.
+@Composable
+private fun trackStarRating(rating: Int, colors: DesktopColors) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(1.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // A negative rating draws no stars and anything above 5 draws five; for example, 7
+        // shows 5 stars.
+        repeat(rating.coerceIn(0, 5)) {
+            Icon(
+                imageVector = Icons.Filled.Star,
+                contentDescription = null,
+                modifier = Modifier.size(9.dp),
+                tint = colors.resolvedAccentSolid,
+            )
+        }
+    }
+}
+
+/// Per-row download indicator / toggle.
+@Composable
+private fun trackDownloadIndicator(
+    downloaded: Boolean,
+    onClick: (() -> Unit)?,
+    colors: DesktopColors,
+    disconnectedFolder: Boolean = false,
+) {
+    // This check comes before the downloaded and onClick checks, so a disconnected folder
+    // always shows the dimmed icon, whatever those values are.
+    if (disconnectedFolder) {
+        // Downloaded to a folder that isn't connected: shown dimmed, with no interaction.
+        Icon(
+            imageVector = Icons.Filled.ArrowCircleDown,
+            contentDescription = "Downloaded to a folder that is not connected",
+            modifier = Modifier.size(12.dp).alpha(0.4f),
+            tint = colors.textTertiary,
+        )
+        return
+    }
+    if (!downloaded && onClick == null) return  // not cached & can't be cached: no affordance
+    val label = if (downloaded) "Downloaded" else "Download"
+    val tint = if (downloaded) colors.resolvedAccentSolid else colors.textTertiary
+    val base = Modifier.size(12.dp)
+    // Only an undownloaded row gets a press handler, so a downloaded icon is inert even when
+    // onClick is given; downloading is offered here, but removal is not.
+    val mod = if (!downloaded && onClick != null) base.then(Modifier.onPress(onClick)) else base
+    Icon(imageVector = Icons.Filled.ArrowCircleDown, contentDescription = label, modifier = mod, tint = tint)
+}
+
+/// Per-row favorite toggle.
+@Composable
+private fun trackFavoriteButton(isFavorite: Boolean, onToggle: () -> Unit, colors: DesktopColors) {
+    // The press handler sits on the 24dp box rather than on the 14dp icon, so the tap target
+    // is larger than the glyph.
+    Box(
+        modifier = Modifier
+            .size(24.dp)
+            .clip(RoundedCornerShape(AppShapes.Shapes.iconButtonRadius()))
+            .onPress(onToggle),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            imageVector = if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+            contentDescription = if (isFavorite) "Unfavorite" else "Favorite",
+            modifier = Modifier.size(14.dp),
+            tint = if (isFavorite) colors.accentSolid else colors.textTertiary,
+        )
+    }
+}
+
+private fun runUnless(flag: Boolean, block: () -> Unit) { if (!flag) block() }
+
+private fun runUnlessFlagged(flag: Boolean, block: () -> Unit) = runUnless(flag, block)
+
+/** The active row's playing mark: the accent equalizer, dimmed while paused. */
+@Composable
+private fun NowPlayingEqualizer(isPlaying: Boolean) =
+    Icon(Icons.Filled.GraphicEq, if (isPlaying) "Playing" else "Paused", Modifier.size(16.dp).alpha(if (isPlaying) 1f else 0.5f), tint = DesktopThemeColors.current.accentSolid)
+
+/** The row's quality badge, as Settings' `showQualityInSongLists` allows ([LocalQualityBadgeEnabled]). */
+@Composable
+private fun trackRowBadges(track: Track) {
+    val quality = QualityLabelFactory.qualityFor(track, LocalQualityBadgeEnabled.current) ?: return
+    Text(QualityLabelFactory.shortCode(quality), color = DesktopThemeColors.current.textSecondary, style = AppTypography.caption)
 }
