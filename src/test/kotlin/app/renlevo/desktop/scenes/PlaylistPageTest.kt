@@ -4,7 +4,14 @@ import androidx.compose.runtime.mutableStateOf
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.PlaylistOwnerSelection
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
+import app.renlevo.desktop.RenleVoDesktopTheme
 import app.renlevo.desktop.SaveItemTask
 import app.renlevo.desktop.mergePlaylists
 import app.renlevo.desktop.togglePlaylistSelection
@@ -106,5 +113,29 @@ class PlaylistPageTest {
         assertTrue(pinned())
         PlaylistContextMenu(null, null, pin, playlist, pinned())().single().also { assertEquals("Unpin", it.label) }.onClick()
         assertFalse(pinned())
+    }
+
+    @Test
+    fun aPageRowMarksThePlayingSongAndItsRemoveButtonRemovesThatSong() {
+        val removed = mutableListOf<List<Int>>()
+        val tracks = listOf(Track("t1", "Morning"), Track("t2", "Noon"))
+        val scene = ImageComposeScene(900, 900) {
+            RenleVoDesktopTheme {
+                PlaylistDetailScene(Playlist("p1", "Day"), tracks, isLoading = false, loadError = null, onPlayAll = {}, onShuffleAll = {},
+                    onTrackClick = { _, _ -> }, onRetry = {}, onRemoveTracks = { removed += it }, currentTrackId = "t2", isPlaying = true)
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun described(text: String) = nodes().filter { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text) }
+        try {
+            scene.render()
+            assertEquals(1, described("Playing").size)
+            val removes = described("Remove from playlist").sortedBy { it.boundsInRoot.top }
+            assertEquals(2, removes.size)
+            removes[1].config[SemanticsActions.OnClick].action!!.invoke()
+            assertEquals(listOf(listOf(1)), removed)
+        } finally {
+            scene.close()
+        }
     }
 }
