@@ -494,10 +494,15 @@ private fun RecentlyReleased(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
         currentTrackId = playback.currentTrack?.id,
         isPlaying = playback.isPlaying,
         menuItems = { track, play ->
-            app.renlevo.desktop.scenes.buildTrackMenu(listOf(track), { play() }, { vm.queueNext(it) }, { vm.queueList(it) },
+            val stars = vm.trackStarsState.value
+            app.renlevo.desktop.scenes.TrackMenuFactory(listOf(track), null, null, stars.ids, track, stars, emptyMap(),
+                onTrackPlay = { play() }, onQueueTrack = { vm.queueList(listOf(it)) }, onTrackInfoClick = {}, onSelectTrack = {}, onRemove = {},
+                onAddToPlaylist = { app.renlevo.desktop.scenes.TrackListCallbacks.onAddToPlaylistTracks?.invoke(listOf(it)) }, onShare = {},
+                onRating = { t, rating -> vm.rate(t.id, rating) }, onDownload = null, onEdit = null, onDelete = null,
                 onShowAlbum = { t -> albumOf(t)?.let { open(LibraryRoute.AlbumD(it)) } },
                 onShowArtist = { t -> artistOf(t)?.let { open(LibraryRoute.ArtistD(it)) } },
-                onRate = { tracks, stars -> tracks.forEach { vm.rate(it.id, stars) } })
+                onStar = { vm.toggleTrackFavorite(it) }, onTitleChange = null, onCredit = null, onHide = null,
+                queue = listOf(track), index = 0, onIndexedAction = { i, tracks -> vm.queueNext(listOf(tracks[i])) }).buildMenu()
         },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )

@@ -122,6 +122,43 @@ object SongRow {
         }
     }
 
+    /**
+     * A song's menu in the shape the row builders (`TrackMenuBuilder`) call: the songs table's [buildTrackMenu]
+     * for [track] (Play, Play Next: [onPlayNextTrack], else [onPlayNext]; Add to Queue, Add to Playlist, Rate,
+     * Show Album, Show Artist, else [onGoToArtist]), and the favorite's switch ([onStar], by [isStarredTrack]).
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun buildTrackMenu(
+        track: Track,
+        onPlayNext: () -> Unit,
+        onPlayNextTrack: ((Track) -> Unit)?,
+        onPlay: (Track) -> Unit,
+        onQueue: (Track) -> Unit,
+        onInfo: (Track) -> Unit,
+        onSelectTrack: (Track) -> Unit,
+        onRemoveFromState: (Track) -> Unit,
+        onAddToPlaylist: (Track) -> Unit,
+        onShare: (Track) -> Unit,
+        onGoToArtist: ((Track) -> Unit)?,
+        onRate: ((Track, Int) -> Unit)?,
+        onDownload: ((Track) -> Unit)?,
+        isFavoriteTrack: Boolean,
+        onEdit: ((Track) -> Unit)?,
+        onDelete: ((Track) -> Unit)?,
+        onShowAlbum: ((Track) -> Unit)?,
+        onShowArtist: ((Track) -> Unit)?,
+        onStar: (Track) -> Unit,
+        onTitleChange: ((String) -> Unit)?,
+        onCredit: ((Track) -> Unit)?,
+        isStarredTrack: Boolean,
+        playCount: Int,
+        onHide: ((Track) -> Unit)?,
+    ): List<MenuEntry> = app.renlevo.desktop.scenes.buildTrackMenu(
+        listOf(track), { onPlay(track) }, { onPlayNextTrack?.invoke(track) ?: onPlayNext() }, { onQueue(track) },
+        { _, _ -> onAddToPlaylist(track) }, onShowAlbum = onShowAlbum, onShowArtist = onShowArtist ?: onGoToArtist,
+        onRate = onRate?.let { rate -> { tracks: List<Track>, stars: Int -> tracks.forEach { rate(it, stars) } } },
+    ) + MenuEntry.Item(if (isStarredTrack) "Remove from Favorites" else "Add to Favorites") { onStar(track) }
+
     @Composable
     private fun RowButton(icon: ImageVector, label: String, onClick: () -> Unit) =
         Icon(icon, label, Modifier.size(16.dp).desktopClickable(onClick), tint = DesktopThemeColors.colors.textSecondary)
