@@ -114,6 +114,24 @@ class RowsMenusAndCellsTest {
     }
 
     @Test
+    fun aSinglesOwnMenuPlaysTheSongNextQueuesItRatesItAndSwitchesItsFavorite() {
+        val song = Track("s1", "Single", albumId = "al1")
+        val done = mutableListOf<String>()
+        // As Recently Released builds a single's own menu: TrackMenuFactory over SongRow.buildTrackMenu.
+        fun menu(stars: app.renlevo.android.model.FavoriteIds) = TrackMenuFactory(listOf(song), null, null, stars.ids, song, stars, emptyMap(),
+            onTrackPlay = { done += "play ${it.id}" }, onQueueTrack = { done += "queue ${it.id}" }, onTrackInfoClick = {}, onSelectTrack = {}, onRemove = {},
+            onAddToPlaylist = { done += "playlist ${it.id}" }, onShare = {}, onRating = { t, r -> done += "rate ${t.id} $r" }, onDownload = null,
+            onEdit = null, onDelete = null, onShowAlbum = { done += "album ${it.albumId}" }, onShowArtist = null, onStar = { done += "star ${it.id}" },
+            onTitleChange = null, onCredit = null, onHide = null, queue = listOf(song), index = 0, onIndexedAction = { i, tracks -> done += "next ${tracks[i].id}" }).buildMenu()
+        val entries = menu(app.renlevo.android.model.FavoriteIds()).filterIsInstance<MenuEntry.Item>().associateBy { it.label }
+        listOf("Play Next", "Add to Queue", "Add to Favorites").forEach { entries.getValue(it).onClick() }
+        menu(app.renlevo.android.model.FavoriteIds().copy(pending = mapOf("s1" to true))).filterIsInstance<MenuEntry.Item>().single { it.label == "Remove from Favorites" }.onClick()
+        val rate = menu(app.renlevo.android.model.FavoriteIds()).filterIsInstance<MenuEntry.Submenu>().single { it.label == "Rate" }
+        rate.entries.filterIsInstance<MenuEntry.Item>().first { it.label == "★★★★" }.onClick()
+        assertEquals(listOf("next s1", "queue s1", "star s1", "star s1", "rate s1 4"), done)
+    }
+
+    @Test
     fun anAlbumOpenedFromAGenreKeepsToItsSongsUntilShowFullAlbum() {
         val songs = listOf(Track("1", "One", genre = "Jazz"), Track("2", "Two", genre = "Blues"), Track("3", "Three", genres = listOf("jazz")))
         val only = genreGroup(songs, "Jazz", onlyGenre = true)
