@@ -352,6 +352,17 @@ private fun Directories(vm: DesktopViewModel) {
     )
 }
 
+/** A song's own menu (the first commit's TrackMenuFactory): Play, Play Next, Add to Queue, Add to Playlist, Rate, the favorite's switch. */
+private fun trackMenu(vm: DesktopViewModel, track: Track, play: () -> Unit, onShowAlbum: ((Track) -> Unit)? = null, onShowArtist: ((Track) -> Unit)? = null): List<app.renlevo.desktop.scenes.MenuEntry> {
+    val stars = vm.trackStarsState.value
+    return app.renlevo.desktop.scenes.TrackMenuFactory(listOf(track), null, null, stars.ids, track, stars, emptyMap(),
+        onTrackPlay = { play() }, onQueueTrack = { vm.queueList(listOf(it)) }, onTrackInfoClick = {}, onSelectTrack = {}, onRemove = {},
+        onAddToPlaylist = { app.renlevo.desktop.scenes.TrackListCallbacks.onAddToPlaylistTracks?.invoke(listOf(it)) }, onShare = {},
+        onRating = { t, rating -> vm.rate(t.id, rating) }, onDownload = null, onEdit = null, onDelete = null, onShowAlbum = onShowAlbum,
+        onShowArtist = onShowArtist, onStar = { vm.toggleTrackFavorite(it) }, onTitleChange = null, onCredit = null, onHide = null,
+        queue = listOf(track), index = 0, onIndexedAction = { i, tracks -> vm.queueNext(listOf(tracks[i])) }).buildMenu()
+}
+
 /** An album of a track, for opening its page from a song menu. */
 private fun albumOf(track: Track): Album? = track.albumId?.let { Album(it, track.album.orEmpty(), artist = track.artist, artistId = track.artistId) }
 
@@ -494,15 +505,7 @@ private fun RecentlyReleased(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
         currentTrackId = playback.currentTrack?.id,
         isPlaying = playback.isPlaying,
         menuItems = { track, play ->
-            val stars = vm.trackStarsState.value
-            app.renlevo.desktop.scenes.TrackMenuFactory(listOf(track), null, null, stars.ids, track, stars, emptyMap(),
-                onTrackPlay = { play() }, onQueueTrack = { vm.queueList(listOf(it)) }, onTrackInfoClick = {}, onSelectTrack = {}, onRemove = {},
-                onAddToPlaylist = { app.renlevo.desktop.scenes.TrackListCallbacks.onAddToPlaylistTracks?.invoke(listOf(it)) }, onShare = {},
-                onRating = { t, rating -> vm.rate(t.id, rating) }, onDownload = null, onEdit = null, onDelete = null,
-                onShowAlbum = { t -> albumOf(t)?.let { open(LibraryRoute.AlbumD(it)) } },
-                onShowArtist = { t -> artistOf(t)?.let { open(LibraryRoute.ArtistD(it)) } },
-                onStar = { vm.toggleTrackFavorite(it) }, onTitleChange = null, onCredit = null, onHide = null,
-                queue = listOf(track), index = 0, onIndexedAction = { i, tracks -> vm.queueNext(listOf(tracks[i])) }).buildMenu()
+            trackMenu(vm, track, play, { t -> albumOf(t)?.let { open(LibraryRoute.AlbumD(it)) } }, { t -> artistOf(t)?.let { open(LibraryRoute.ArtistD(it)) } })
         },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
     )
@@ -960,10 +963,7 @@ private fun SmartPlaylistPage(vm: DesktopViewModel, id: String, close: () -> Uni
         playlistChoices = playlists.map { it.id to it.name },
         onBack = close,
         currentTrackId = playback.currentTrack?.id,
-        trackMenuItems = { track, play ->
-            app.renlevo.desktop.scenes.buildTrackMenu(listOf(track), { play() }, { vm.queueNext(it) }, { vm.queueList(it) },
-                onRate = { tracks, stars -> tracks.forEach { vm.rate(it.id, stars) } })
-        },
+        trackMenuItems = { track, play -> trackMenu(vm, track, play) },
         coverArt = { coverId, modifier -> ServerCover(vm, coverId, modifier) },
     )
 }
@@ -1058,10 +1058,7 @@ private fun Search(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, recents: 
         playlists = playlists,
         onPlaylistClick = { open(LibraryRoute.PlaylistD(it)) },
         onPlaylistPlay = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id))) } },
-        menuEntries = { track, play ->
-            app.renlevo.desktop.scenes.buildTrackMenu(listOf(track), { play() }, { vm.queueNext(it) }, { vm.queueList(it) },
-                onRate = { tracks, stars -> tracks.forEach { vm.rate(it.id, stars) } })
-        },
+        menuEntries = { track, play -> trackMenu(vm, track, play) },
         trackContent = { id, modifier -> ServerCover(vm, id, modifier) },
     )
 }
