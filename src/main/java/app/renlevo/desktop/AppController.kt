@@ -1695,6 +1695,14 @@ class AppController(val scope: CoroutineScope) {
     private val similarAlbumList = MutableStateFlow<List<Album>>(emptyList())
     fun similarAlbumsState() = similarAlbumList
     /** Asks Last.fm for songs like the first ones of [album] and shows those the library holds, and their albums (`AlbumMatchLambda`). */
+    /** The album page's popular songs (its flames), by Settings' popular-songs source, through `TrackIdResolver`. */
+    val popularTrackIds = MutableStateFlow<Set<String>>(emptySet())
+    suspend fun loadPopularTracks(album: Album?, tracks: List<Track>) {
+        popularTrackIds.value = emptySet()
+        val api = apiState.value ?: return
+        popularTrackIds.value = app.renlevo.android.api.TrackIdResolver.filterTrackIds(settingsStore.settings.popularTrackSource,
+            tracks, album?.artist.orEmpty(), RemoteSearchAdapter(api), null, api.baseUrl)
+    }
     fun loadAlbumSimilar(album: Album, tracks: List<Track>) {
         val token = Any().also { similarToken = it }
         similarTrackList.value = emptyList()

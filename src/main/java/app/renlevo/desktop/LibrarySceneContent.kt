@@ -691,8 +691,11 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     var resume by remember(album.id) { mutableStateOf<Pair<app.renlevo.desktop.data.ResumePoint, List<Track>>?>(null) }
     val group = albumAndTracks?.second?.let { corrected(vm, it) }?.let { all -> genreGroup(all, genre, onlyGenre) }
     val look by vm.settingsStore.state.collectAsState()
+    // The popular songs (Settings' popular-songs source) show a flame in the songs table.
+    albumAndTracks?.let { (a, t) -> app.renlevo.desktop.scenes.PopularTracksEffect(vm, a, t) }
+    val popular by vm.popularTrackIds.collectAsState()
     // With Filled, the page's text takes the tone of the cover under the tint (FilledPageTone).
-    app.renlevo.desktop.scenes.FilledPageToned(shown.coverArtId, look.artworkTreatment.isFilled, look.artworkTintStrength) { AlbumPage(
+    app.renlevo.desktop.scenes.FilledPageToned(shown.coverArtId, look.artworkTreatment.isFilled, look.artworkTintStrength) { androidx.compose.runtime.CompositionLocalProvider(app.renlevo.desktop.scenes.LocalTagSet provides popular) { AlbumPage(
         genreFilter = group?.let { GenreFilterStrip.forFullAlbum(it) { onlyGenre = !onlyGenre } },
         album = vm.artistNameCorrections.corrections.collectAsState().value.let { vm.artistNameCorrections.applyToAlbums(listOf(shown)).single() },
         tracks = group?.items,
@@ -711,7 +714,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         filled = look.artworkTreatment.isFilled,
         customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(TrackListFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
         similar = { SimilarRows(similarSongs, similarAlbums, { vm.playTracks(similarSongs, it) }) { open(LibraryRoute.AlbumD(it)) } },
-    ) }
+    ) } }
     // An album left partway through asks whether to continue there.
     resume?.let { (point, list) ->
         androidx.compose.ui.window.Popup(onDismissRequest = { resume = null }, properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {

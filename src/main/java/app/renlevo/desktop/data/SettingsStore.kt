@@ -35,6 +35,7 @@ class SettingsStore(private val directory: Path = AppDirectories.dataDir()) {
     val state: StateFlow<DesktopSettings> = mutableState.asStateFlow()
     val flow: StateFlow<DesktopSettings> get() = state
     fun state(): StateFlow<DesktopSettings> = state
+    fun settings(): StateFlow<DesktopSettings> = state
     val settings: DesktopSettings
         get() = mutableState.value
 

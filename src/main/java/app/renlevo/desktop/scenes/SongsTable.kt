@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -162,6 +163,7 @@ fun SongsTable(
             horizontalArrangement = Arrangement.spacedBy(Dimens.columnSpacing),
             verticalAlignment = Alignment.CenterVertically
         ) {
+            if (LocalTagSet.current.isNotEmpty()) Spacer(Modifier.width(16.dp))
             // The header and each row walk SongColumn.entries in the same order with the same
             // width rule. That keeps header cells above their columns, so any change to one loop
             // must be made to the other.
@@ -238,6 +240,8 @@ fun SongsTable(
                     horizontalArrangement = Arrangement.spacedBy(Dimens.columnSpacing),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
+                    val popular = LocalTagSet.current
+                    if (popular.isNotEmpty()) PopularFlameMark(app.renlevo.android.model.FlameState.resolve(track.id, popular), 14.dp, 16.dp)
                     SongColumn.entries.forEach { column ->
                         val text = when (column) {
                             SongColumn.TITLE -> track.title
