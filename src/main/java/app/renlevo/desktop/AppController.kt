@@ -1701,7 +1701,9 @@ class AppController(val scope: CoroutineScope) {
         popularTrackIds.value = emptySet()
         val api = apiState.value ?: return
         popularTrackIds.value = app.renlevo.android.api.TrackIdResolver.filterTrackIds(settingsStore.settings.popularTrackSource,
-            tracks, album?.artist.orEmpty(), RemoteSearchAdapter(api), null, api.baseUrl)
+            tracks, album?.artist.orEmpty(), RemoteSearchAdapter(api), app.renlevo.android.api.ListenCountRepository(
+            { artist, title -> lastFmClient()?.fetchTrackInfo(artist, title)?.listeners }, listenBrainzClient::fetchRecordingPopularity,
+            { lastFmClient() != null }, { enrichmentAccounts.value.listenBrainzToken != null }, { enrichmentAccounts.value.listenBrainzToken }), api.baseUrl)
     }
     fun loadAlbumSimilar(album: Album, tracks: List<Track>) {
         val token = Any().also { similarToken = it }
