@@ -1694,7 +1694,6 @@ class AppController(val scope: CoroutineScope) {
     fun unmatchedSimilarCount() = unmatchedSimilarTotal
     private val similarAlbumList = MutableStateFlow<List<Album>>(emptyList())
     fun similarAlbumsState() = similarAlbumList
-    /** Asks Last.fm for songs like the first ones of [album] and shows those the library holds, and their albums (`AlbumMatchLambda`). */
     /** The album page's popular songs (its flames), by Settings' popular-songs source, through `TrackIdResolver`. */
     val popularTrackIds = MutableStateFlow<Set<String>>(emptySet())
     suspend fun loadPopularTracks(album: Album?, tracks: List<Track>) {
@@ -1705,6 +1704,7 @@ class AppController(val scope: CoroutineScope) {
             { artist, title -> lastFmClient()?.fetchTrackInfo(artist, title)?.listeners }, listenBrainzClient::fetchRecordingPopularity,
             { lastFmClient() != null }, { enrichmentAccounts.value.listenBrainzToken != null }, { enrichmentAccounts.value.listenBrainzToken }), api.baseUrl)
     }
+    /** Asks Last.fm for songs like the first ones of [album] and shows those the library holds, and their albums (`AlbumMatchLambda`). */
     fun loadAlbumSimilar(album: Album, tracks: List<Track>) {
         val token = Any().also { similarToken = it }
         similarTrackList.value = emptyList()
