@@ -1709,6 +1709,16 @@ class AppController(val scope: CoroutineScope) {
     fun unmatchedSimilarCount() = unmatchedSimilarTotal
     private val similarAlbumList = MutableStateFlow<List<Album>>(emptyList())
     fun similarAlbumsState() = similarAlbumList
+    /** The album page's popular songs (its flames), by Settings' popular-songs source, through `TrackIdResolver`. */
+    val popularTrackIds = MutableStateFlow<Set<String>>(emptySet())
+    suspend fun loadPopularTracks(album: Album?, tracks: List<Track>) {
+        popularTrackIds.value = emptySet()
+        val api = apiState.value ?: return
+        popularTrackIds.value = app.renlevo.android.api.TrackIdResolver.filterTrackIds(settingsStore.settings.popularTrackSource,
+            tracks, album?.artist.orEmpty(), RemoteSearchAdapter(api), app.renlevo.android.api.ListenCountRepository(
+            { artist, title -> lastFmClient()?.fetchTrackInfo(artist, title)?.listeners }, listenBrainzClient::fetchRecordingPopularity,
+            { lastFmClient() != null }, { enrichmentAccounts.value.listenBrainzToken != null }, { enrichmentAccounts.value.listenBrainzToken }), api.baseUrl)
+    }
     /** Asks Last.fm for songs like the first ones of [album] and shows those the library holds, and their albums (`AlbumMatchLambda`). */
     fun loadAlbumSimilar(album: Album, tracks: List<Track>) {
         val token = Any().also { similarToken = it }
