@@ -63,8 +63,9 @@ internal fun SetupWizard(vm: DesktopViewModel, onClose: () -> Unit) {
     val store: ((SetupWizardKeys) -> SetupWizardKeys) -> Unit = { change ->
         scope.launch { vm.settingsStore.update { it.applySetupWizardKeys(change(it.toSetupWizardKeys())) } }
     }
+    // A message belongs to the attempt that gave it: each new press clears it, so a failed Connect's stays only until the next.
     val handle: (OnboardingFlow.Outcome) -> Unit = { outcome ->
-        tick++
+        tick++; message = null
         when (outcome) {
             OnboardingFlow.Outcome.None -> Unit
             OnboardingFlow.Outcome.Finished -> { store(SetupWizardActions::markCompleted); onClose() }

@@ -27,6 +27,10 @@ import app.renlevo.android.model.QuickPlayExtra
 import app.renlevo.android.model.CustomHomeRow
 import app.renlevo.android.model.CustomHomeRowUtils
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import app.renlevo.android.model.HighlightMode
 import app.renlevo.desktop.data.SavedServer
 import app.renlevo.desktop.scenes.SetupPage
@@ -243,6 +247,39 @@ class SettingsJobsTest {
         app.settingsStore.update { it.copy(karaoke = before.karaoke, karaokeChosen = before.karaokeChosen) }
         while (!setup.navigator.isLastStep) assertEquals(OnboardingFlow.Outcome.None, setup.navigator.advance())
         assertEquals(OnboardingFlow.Outcome.Finished, setup.navigator.advance())
+    }
+
+    @Test
+    fun aFailedLastFmConnectsMessageGoesOnceTheNextConnectShowsTheApprovalLink() = runBlocking {
+        var up = false
+        val lastFm = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/2.0/") { ex ->
+                val (code, body) = if (up) 200 to """{"token":"tok"}""" else 503 to "{}"
+                ex.sendResponseHeaders(code, body.length.toLong())
+                ex.responseBody.use { it.write(body.toByteArray()) }
+            }
+            start()
+        }
+        val props = mapOf("renlevo.lastFm" to "http://127.0.0.1:${lastFm.address.port}/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S")
+        props.forEach { (k, v) -> System.setProperty(k, v) }
+        val scene = androidx.compose.ui.ImageComposeScene(1000, 900) { RenleVoDesktopTheme { SetupWizard(app) {} } }
+        val nodes = { scene.render(); scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) } }
+        val texts = { n: androidx.compose.ui.semantics.SemanticsNode -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        val press = { label: String -> nodes().first { label in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke() }
+        val shown = { part: String -> nodes().any { n -> texts(n).any { part in it } } }
+        try {
+            press("Next")
+            press("Connect")
+            withTimeout(10_000) { while (!shown("Last.fm did not answer")) delay(20) }
+            up = true
+            press("Connect")
+            withTimeout(10_000) { while (!shown("token=tok")) delay(20) }
+            assertFalse(shown("Last.fm did not answer"), "the failed attempt's message goes with it")
+        } finally {
+            scene.close()
+            lastFm.stop(0)
+            props.keys.forEach(System::clearProperty)
+        }
     }
 
     @Test
