@@ -73,7 +73,7 @@ fun showWindow(
 
 /**
  * What [FindingsColumn] lists, written from its call: the check's heading and fix-all bar (the two items ahead of the
- * findings), the ignored note, each finding's card, then the skipped findings with Undo Skip ([FindingRowContent]).
+ * findings), the ignored note, each finding's card ([LazyFindingItems]), then the skipped findings with Undo Skip ([FindingRowContent]).
  */
 internal fun LazyListScope.buildFindingsList(
     check: LibraryDoctorCheck,
@@ -94,17 +94,11 @@ internal fun LazyListScope.buildFindingsList(
         LibraryDoctorScene.FixAllBar(doctor, check, findings, storeAvailable)
         ignoredNote(ignoredCount, doctor::openOptions)
     }
-    items(findings, key = { it.id }) { finding ->
-        LibraryDoctorScene.FindingCard(
-            doctor, finding,
-            selected = focusedAlbumId != null && focusedAlbumId in finding.albumIds,
-            expanded = storeAvailable,
-            coverArt = { id, modifier -> id?.let { renderCover(it, modifier) } },
-            onOpenAlbum = onSelect,
-            onPathChange = { mbid -> runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(LibraryDoctorPlanner.releaseUrl(mbid))) } },
-            pickPath = pickFolder,
-        )
-    }
+    val cards = LazyFindingItems(
+        findings, doctor, focusedAlbumId, storeAvailable, { id, modifier -> id?.let { renderCover(it, modifier) } }, onSelect,
+        { mbid -> runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(LibraryDoctorPlanner.releaseUrl(mbid))) } }, pickFolder,
+    )
+    items(findings.size, key = { findings[it].id }) { index -> cards(this, index) }
     if (skipped.isNotEmpty()) item { Text("Skipped", color = colors.textSecondary, style = AppTypography.sectionHeading) }
     items(skipped.size, key = { "skipped-" + skipped[it].id }) { index -> FindingRowContent(skipped, colors, doctor)(this, index) }
 }
