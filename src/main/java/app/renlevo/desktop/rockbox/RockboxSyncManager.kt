@@ -168,7 +168,12 @@ class RockboxSyncManager(
         serverUsername: String?,
         settings: RockboxSendSettings,
         onProgress: (RockboxSyncActivity?) -> Unit,
-    ): RockboxSyncOutcome = RockboxSyncer.executePlan(
+    ): RockboxSyncOutcome = if (preview.summary.addCount > 0 &&
+        runCatching { device.mountDir.usableSpace }.getOrDefault(Long.MAX_VALUE) < 20_000_000L
+    ) {
+        // Nothing is copied onto a player with less than 20 MB free (an unreadable free space does not block).
+        throw java.io.IOException("The player has no free space. Free up space on it, or select fewer items, then sync again.")
+    } else RockboxSyncer.executePlan(
         preview, device, settings, selection, serverUrl.orEmpty(), serverUsername.orEmpty(), "",
         { tracks, superseded ->
             rockbox.enqueue(

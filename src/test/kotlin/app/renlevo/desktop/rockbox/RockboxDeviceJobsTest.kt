@@ -11,6 +11,8 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import app.renlevo.desktop.scenes.sendSettings
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,6 +61,19 @@ class RockboxDeviceJobsTest {
             scope.cancel()
             device.mountDir.deleteRecursively()
         }
+    }
+
+    @Test
+    fun aSyncThatAddsSongsToAPlayerWithNoFreeSpaceIsRefused() = runBlocking {
+        // /proc has no free space to give.
+        val full = RockboxDevice("FULL", "/proc")
+        val preview = RockboxSyncPreview(RockboxSyncSummary(1, 0, 0, 0, 0), RockboxSyncPlan(), emptyMap(), emptyList(), false, true)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val error = assertFailsWith<java.io.IOException> {
+            RockboxSyncManager(RockboxSender(scope), scope).sync(full, api, preview, RockboxSyncSelection(), null, null, sendSettings("mp3", 192)) {}
+        }
+        scope.cancel()
+        assertTrue("no free space" in error.message.orEmpty())
     }
 
     @Test
