@@ -317,10 +317,10 @@ private fun LibraryContent(vm: DesktopViewModel) {
         Box(Modifier.fillMaxSize().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, if (tab == PanelTab.LYRICS) SidePanel.LYRICS else SidePanel.QUEUE) }
     }
     val doctorSettings by vm.libraryDoctor.getSettingsStore().settings.collectAsState()
-    val doctorOpen = remember { mutableStateOf(false) }
+    val doctorUi by vm.libraryDoctor.state.collectAsState()
     val scope = rememberCoroutineScope()
-    if (doctorOpen.value) {
-        LibraryDoctorWindow(vm, onClose = { doctorOpen.value = false }) { albumId ->
+    if (doctorUi.showsWorkspace) {
+        LibraryDoctorWindow(vm, onClose = vm.libraryDoctor::closeWorkspace) { albumId ->
             scope.launch { vm.api?.let { runCatching { it.getAlbumWithSongs(albumId).first }.getOrNull() }?.let { backStack.add(LibraryRoute.AlbumD(it)) } }
         }
     }
@@ -352,7 +352,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
     if (palette.value) CommandPaletteHost(vm, actions, backEnabled = backStack.isNotEmpty()) { palette.value = false }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.weight(1f).fillMaxWidth()) {
-            Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = { doctorOpen.value = true }.takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) },
+            Sidebar(tabs, current, onSelect = { rockboxOpen.value = false; openTab(it) }, onLibraryDoctor = OpenWorkspaceRef(vm.libraryDoctor).takeIf { LibraryDoctorSettings.showInSidebar(doctorSettings) },
                 pinnedTags = settings.pinnedTags, onTag = { rockboxOpen.value = false; backStack.clear(); backStack.add(LibraryRoute.AlbumTagValuesD(it)) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
             androidx.compose.foundation.layout.BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
                 Column(Modifier.fillMaxSize()) {

@@ -264,6 +264,9 @@ class LibraryDoctorState(
     }
     fun reset() = stateFlow.update { it.copy(checkActive = false) }
     fun setPaused(paused: Boolean) = stateFlow.update { it.copy(paused = paused) }
+    /** The sidebar's Library Doctor ([app.renlevo.desktop.OpenWorkspaceRef]) opens the workspace's window; closing it closes it. */
+    fun openWorkspace() = stateFlow.update { it.copy(showsWorkspace = true) }
+    fun closeWorkspace() = stateFlow.update { it.copy(showsWorkspace = false) }
     fun openOptions() = stateFlow.update { it.copy(showsOptions = true) }
     fun closeOptions() = stateFlow.update { it.copy(showsOptions = false) }
     fun setWriteHistoryVisible(visible: Boolean) = stateFlow.update { it.copy(showsHistory = visible) }

@@ -1,6 +1,10 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import app.renlevo.android.api.librarydoctor.ArtistImageState
+import app.renlevo.android.model.LyricsFlag
 import app.renlevo.desktop.librarydoctor.LibraryDoctorController
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
@@ -824,6 +828,182 @@ object LibraryDoctorScene {
 
         }
     }
+
+    // The findings pane's pieces, from LibraryDoctorScene.11.
+    @Composable
+    private fun renderCheckCard(
+        libraryState: LibraryDoctorState,
+        apiState: app.renlevo.android.api.librarydoctor.LibraryDoctorState,
+        check: LibraryDoctorCheck,
+        enrichmentEnabled: Boolean,
+        coverArtEnabled: Boolean,
+        modifier: Modifier,
+    ) {
+        LibraryDoctorActions.IssuesColumn(libraryState, apiState.report ?: return, check, enrichmentEnabled, coverArtEnabled, modifier)
+    }
+
+    @Composable
+    private fun renderActionButton(
+        label: String,
+        count: Int?,
+        color: Color,
+        enabled: Boolean,
+        onClick: () -> Unit,
+        containerWidth: Int,
+    ) {
+        CheckRow(label, count, color, enabled, onClick, containerWidth)
+    }
+
+    private fun unwrapFindingSelection(state: State<ArtistImageState?>) = state.value
+
+    @Composable
+    private fun renderFixAllItem(
+        libraryState: LibraryDoctorState,
+        check: LibraryDoctorCheck,
+        findings: List<LibraryDoctorFinding>,
+        hasLastFm: Boolean,
+        scope: LazyItemScope,
+    ) {
+        FixAllBar(libraryState, check, findings, hasLastFm)
+    }
+
+    @Composable
+    private fun renderIgnoredItem(
+        ignoredCount: Int,
+        libraryState: LibraryDoctorState,
+        scope: LazyItemScope,
+    ) {
+        ignoredNote(ignoredCount, libraryState::openOptions)
+    }
+
+    private fun findingKey(f: LibraryDoctorFinding) = f.id
+
+    @Composable
+    private fun renderSkippedHeading(
+        colors: DesktopColors,
+        scope: LazyItemScope,
+    ) {
+        Text(
+            "Skipped",
+            modifier = Modifier.padding(top = Dimens.spacingSmall),
+            color = colors.textSecondary,
+            style = AppTypography.sectionHeading,
+        )
+    }
+
+    private fun skippedKey(f: LibraryDoctorFinding) = "skipped-${f.id}"
+
+    // Fix-all bar and ignored note first, then the findings, then any skipped findings under a heading.
+    internal fun renderFindingsList(
+        findings: List<LibraryDoctorFinding>,
+        skipped: List<LibraryDoctorFinding>,
+        libraryState: LibraryDoctorState,
+        check: LibraryDoctorCheck,
+        hasLastFm: Boolean,
+        ignoredCount: Int,
+        focusedAlbumId: String?,
+        coverArt: @Composable (String?, Modifier) -> Unit,
+        onOpenAlbum: (String) -> Unit,
+        onOpenRelease: (String) -> Unit,
+        pickPath: () -> Path?,
+        colors: DesktopColors,
+        scope: LazyListScope,
+    ) {
+        scope.item(key = "fix-all") {
+            renderFixAllItem(
+                libraryState,
+                check,
+                findings,
+                hasLastFm,
+                this,
+            )
+        }
+        scope.item(key = "ignored") { renderIgnoredItem(ignoredCount, libraryState, this) }
+        // Each finding's card, marked where it holds the focused album.
+        val findingRow = LazyFindingItems(findings, libraryState, focusedAlbumId, hasLastFm, coverArt, onOpenAlbum, onOpenRelease, pickPath)
+        scope.items(findings.size, key = { findingKey(findings[it]) }) { index -> findingRow(this, index) }
+        if (skipped.isNotEmpty()) {
+            scope.item(key = "skipped-heading") {
+                renderSkippedHeading(
+                    colors,
+                    this,
+                )
+            }
+            scope.items(skipped.size, key = { skippedKey(skipped[it]) }) { index ->
+                FindingRowContent(skipped, colors, libraryState)(this, index)
+            }
+        }
+    }
+
+    @Composable
+    private fun renderFindingItemWrapper(
+        libraryState: LibraryDoctorState,
+        apiState: app.renlevo.android.api.librarydoctor.LibraryDoctorState,
+        check: LibraryDoctorCheck,
+        focusedAlbumId: String?,
+        hasLastFm: Boolean,
+        renderCover: @Composable (String, Modifier) -> Unit,
+        onOpenAlbum: (String) -> Unit,
+        onOpenLink: (String) -> Unit,
+        pickPath: () -> Path?,
+    ) {
+        FindingsColumn(
+            libraryState,
+            apiState,
+            check,
+            focusedAlbumId,
+            hasLastFm,
+            renderCover,
+            onOpenAlbum,
+            onOpenLink,
+            pickPath,
+        )
+    }
+
+    @Composable
+    private fun renderFindingItem(
+        libraryState: LibraryDoctorState,
+        apiState: app.renlevo.android.api.librarydoctor.LibraryDoctorState,
+        check: LibraryDoctorCheck,
+        focusedAlbumId: String?,
+        hasLastFm: Boolean,
+        renderCover: @Composable (String, Modifier) -> Unit,
+        onOpenAlbum: (String) -> Unit,
+        onOpenLink: (String) -> Unit,
+        pickPath: () -> Path?,
+    ) {
+        FindingsColumn(
+            libraryState,
+            apiState,
+            check,
+            focusedAlbumId,
+            hasLastFm,
+            renderCover,
+            onOpenAlbum,
+            onOpenLink,
+            pickPath,
+        )
+    }
+
+    @Composable
+    private fun renderIgnoreAction(
+        ignoredCount: Int,
+        onIgnore: () -> Unit,
+    ) {
+        ignoredNote(ignoredCount, onIgnore)
+    }
+
+    @Composable
+    private fun renderIgnoreActionWrapper(
+        ignoredCount: Int,
+        onIgnore: () -> Unit,
+    ) {
+        ignoredNote(ignoredCount, onIgnore)
+    }
+
+    private fun unwrapIgnoredSet(state: State<Set<String>>) = state.value
+
+    private fun unwrapFlagList(state: State<List<LyricsFlag>>) = state.value
 }
 
 // The lyrics column's two buttons, from LibraryDoctorActions.10.

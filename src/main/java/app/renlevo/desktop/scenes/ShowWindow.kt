@@ -72,8 +72,8 @@ fun showWindow(
 )
 
 /**
- * What [FindingsColumn] lists, written from its call: the check's heading and fix-all bar (the two items ahead of the
- * findings), the ignored note, each finding's card ([LazyFindingItems]), then the skipped findings with Undo Skip ([FindingRowContent]).
+ * What [FindingsColumn] lists, written from its call: the first commit's [LibraryDoctorScene.renderFindingsList] (the
+ * fix-all bar and the ignored note, the two items ahead of the findings, each finding's card, then the skipped findings).
  */
 internal fun LazyListScope.buildFindingsList(
     check: LibraryDoctorCheck,
@@ -88,20 +88,11 @@ internal fun LazyListScope.buildFindingsList(
     storeAvailable: Boolean,
     pickFolder: () -> Path?,
     colors: DesktopColors,
-) {
-    item { Text("${DoctorMessages.checkLabel(check)} (${findings.size})", color = colors.textPrimary, style = AppTypography.sectionHeading) }
-    item {
-        LibraryDoctorScene.FixAllBar(doctor, check, findings, storeAvailable)
-        ignoredNote(ignoredCount, doctor::openOptions)
-    }
-    val cards = LazyFindingItems(
-        findings, doctor, focusedAlbumId, storeAvailable, { id, modifier -> id?.let { renderCover(it, modifier) } }, onSelect,
-        { mbid -> runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(LibraryDoctorPlanner.releaseUrl(mbid))) } }, pickFolder,
-    )
-    items(findings.size, key = { findings[it].id }) { index -> cards(this, index) }
-    if (skipped.isNotEmpty()) item { Text("Skipped", color = colors.textSecondary, style = AppTypography.sectionHeading) }
-    items(skipped.size, key = { "skipped-" + skipped[it].id }) { index -> FindingRowContent(skipped, colors, doctor)(this, index) }
-}
+) = LibraryDoctorScene.renderFindingsList(
+    findings, skipped, doctor, check, storeAvailable, ignoredCount, focusedAlbumId,
+    { id, modifier -> id?.let { renderCover(it, modifier) } }, onSelect, { mbid -> onSkip(LibraryDoctorPlanner.releaseUrl(mbid)) },
+    pickFolder, colors, this,
+)
 
 /** The findings of [check] that are listed: those no Skip left out. */
 internal fun app.renlevo.android.api.librarydoctor.LibraryDoctorState.findingsForCheck(check: LibraryDoctorCheck) =
