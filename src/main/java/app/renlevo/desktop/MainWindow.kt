@@ -317,9 +317,9 @@ private fun LibraryContent(vm: DesktopViewModel) {
         Box(Modifier.fillMaxSize().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, if (tab == PanelTab.LYRICS) SidePanel.LYRICS else SidePanel.QUEUE) }
     }
     val doctorSettings by vm.libraryDoctor.getSettingsStore().settings.collectAsState()
-    val doctorUi by vm.libraryDoctor.state.collectAsState()
+    val doctorUi by vm.libraryDoctor.uiState.collectAsState()
     val scope = rememberCoroutineScope()
-    if (doctorUi.showsWorkspace) {
+    if (doctorUi.isOpen) {
         LibraryDoctorWindow(vm, onClose = vm.libraryDoctor::closeWorkspace) { albumId ->
             scope.launch { vm.api?.let { runCatching { it.getAlbumWithSongs(albumId).first }.getOrNull() }?.let { backStack.add(LibraryRoute.AlbumD(it)) } }
         }

@@ -91,6 +91,9 @@ class LibraryDoctorState(
     private val stateFlow = MutableStateFlow(LibraryDoctorUiState())
     /** The current screen state. */
     val state: StateFlow<LibraryDoctorUiState> = stateFlow.asStateFlow()
+    private val uiFlow = MutableStateFlow(LibraryDoctorUi())
+    /** The workspace's own state: whether its window is open, the check it shows, and which page or pane stands. */
+    internal val uiState: StateFlow<LibraryDoctorUi> = uiFlow.asStateFlow()
 
     private var config: ServerConfig? = null
     private var api: LibraryDoctorClient? = null
@@ -265,17 +268,21 @@ class LibraryDoctorState(
     fun reset() = stateFlow.update { it.copy(checkActive = false) }
     fun setPaused(paused: Boolean) = stateFlow.update { it.copy(paused = paused) }
     /** The sidebar's Library Doctor ([app.renlevo.desktop.OpenWorkspaceRef]) opens the workspace's window; closing it closes it. */
-    fun openWorkspace() = stateFlow.update { it.copy(showsWorkspace = true) }
-    fun closeWorkspace() = stateFlow.update { it.copy(showsWorkspace = false) }
-    fun openOptions() = stateFlow.update { it.copy(showsOptions = true) }
-    fun closeOptions() = stateFlow.update { it.copy(showsOptions = false) }
-    fun setWriteHistoryVisible(visible: Boolean) = stateFlow.update { it.copy(showsHistory = visible) }
-    fun selectLyrics() = stateFlow.update { it.copy(showsLyrics = true, showsArtistImages = false) }
-    fun selectArtistImages() = stateFlow.update { it.copy(showsLyrics = false, showsArtistImages = true) }
+    fun openWorkspace() = uiFlow.update { it.copy(isOpen = true, openToken = it.openToken + 1) }
+    fun closeWorkspace() = uiFlow.update { it.copy(isOpen = false) }
+    fun openOptions() = uiFlow.update { it.copy(showsOptions = true) }
+    fun closeOptions() = uiFlow.update { it.copy(showsOptions = false) }
+    fun setWriteHistoryVisible(visible: Boolean) = uiFlow.update { it.copy(showsHistory = visible) }
+    fun selectLyrics() = uiFlow.update { it.copy(showsLyrics = true, showsArtistImages = false) }
+    fun selectArtistImages() = uiFlow.update { it.copy(showsLyrics = false, showsArtistImages = true) }
     /**
      * Each outcome clears checkingId and leaves at most one of error or cancelled set.
      */
-    fun setCheck(check: LibraryDoctorCheck) = stateFlow.update { it.copy(check = check, error = false, checkingId = null, cancelled = false, showsLyrics = false, showsArtistImages = false) }
+    fun setCheck(check: LibraryDoctorCheck) {
+        stateFlow.update { it.copy(check = check, error = false, checkingId = null, cancelled = false) }
+        // The workspace shows the chosen check's findings in place of the lyrics or artist images pane.
+        uiFlow.update { it.copy(selectedCheck = check, showsLyrics = false, showsArtistImages = false) }
+    }
     fun setFailed() = stateFlow.update { it.copy(error = true, checkingId = null, cancelled = false) }
     fun setCancelled() = stateFlow.update { it.copy(error = false, checkingId = null, cancelled = true) }
     /** Opens [check] directly for the given id. */
@@ -286,6 +293,7 @@ class LibraryDoctorState(
             next.copy(loading = true, check = check, error = false, checkingId = AlbumIds.parse(albumId).firstOrNull(),
                 checkActive = false, cancelled = false, startToken = next.startToken + 1)
         }
+        uiFlow.update { it.copy(selectedCheck = check, focusedAlbumId = stateFlow.value.checkingId, showsLyrics = false, showsArtistImages = false) }
     }
 
     /** Refreshes [check] in the background. */

@@ -5,8 +5,7 @@ import app.renlevo.android.model.librarydoctor.LibraryDoctorCheck
 /**
  * The Library Doctor screen's own state: whether a load or check runs and can be paused, which
  * check is open (and for which album id), how the last one ended, the token that each new
- * start advances, whether the workspace (Library Doctor's window), the options page or the write history is open, and
- * whether the lyrics or the artist images pane stands in place of the open check's findings.
+ * start advances. What the workspace shows is [LibraryDoctorUi].
  */
 data class LibraryDoctorUiState(
     val loading: Boolean = false,
@@ -17,9 +16,4 @@ data class LibraryDoctorUiState(
     val error: Boolean = false,
     val cancelled: Boolean = false,
     val startToken: Long = 0,
-    val showsWorkspace: Boolean = false,
-    val showsOptions: Boolean = false,
-    val showsHistory: Boolean = false,
-    val showsLyrics: Boolean = false,
-    val showsArtistImages: Boolean = false,
 )

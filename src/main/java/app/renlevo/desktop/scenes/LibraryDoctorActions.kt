@@ -41,12 +41,10 @@ fun LibraryDoctorWorkspace(
 ) {
     val colors = DesktopThemeColors.colors
     val apiState by renlevoState.check.state.collectAsState()
-    val state by renlevoState.state.collectAsState()
+    val state by renlevoState.uiState.collectAsState()
     val notice by renlevoState.store.rootState.collectAsState()
     val writeGate by renlevoState.writeGate.sheet.collectAsState()
     val serverUrl = apiState.scopeKey
-    // The open check, else the first check with findings.
-    val selectedCheck = state.check ?: apiState.report?.findings?.firstOrNull()?.check ?: LibraryDoctorCheck.entries.first()
 
     // Each scope's first check runs automatically once its scope is known,
     // unless nothing has been checked yet and a stop request is pending.
@@ -127,7 +125,7 @@ fun LibraryDoctorWorkspace(
                         state = renlevoState,
                         // A skipped finding is out of its check's count until Undo Skip.
                         doctor = apiState.report!!.let { report -> report.copy(findings = report.findings.filter { it.id !in apiState.skipped }) },
-                        selectedCheck = selectedCheck,
+                        selectedCheck = state.selectedCheck,
                         lyricsSelected = state.showsLyrics,
                         artistImagesSelected = state.showsArtistImages,
                         modifier = Modifier.width(240.dp).fillMaxHeight(),
@@ -145,7 +143,7 @@ fun LibraryDoctorWorkspace(
                             state.showsArtistImages -> LibraryDoctorArtistImagesColumn(renlevoState, notice != null, pickFolder, onSkip)
                             else ->
                                 FindingsColumn(
-                                    renlevoState, apiState, selectedCheck, state.checkingId, notice != null,
+                                    renlevoState, apiState, state.selectedCheck, state.focusedAlbumId, notice != null,
                                     renderCover, onSelect, onSkip, pickFolder,
                                 )
                         }

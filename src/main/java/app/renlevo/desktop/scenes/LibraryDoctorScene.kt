@@ -84,7 +84,7 @@ internal fun Header(controller: LibraryDoctorState, libraryState: app.renlevo.an
             // The summary line shows only after a report exists. Before the first check, only the
             // title is shown.
             val runs by controller.processor.runs.collectAsState()
-            val ui by controller.state.collectAsState()
+            val ui by controller.uiState.collectAsState()
             // The journal is read again after each write run, check and closing of Write History (a restore).
             val writtenAt by produceState<Long?>(null, runs, libraryState.report, ui.showsHistory) {
                 value = withContext(Dispatchers.IO) { LibraryDoctorSummary.lastWriteMillis() }

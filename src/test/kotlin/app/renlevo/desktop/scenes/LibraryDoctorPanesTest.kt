@@ -188,6 +188,24 @@ class LibraryDoctorPanesTest {
     }
 
     @Test
+    fun `the sidebar's Library Doctor opens the workspace, whose Options page goes back to it with Done`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val doctor = doctor(scope)
+        app.renlevo.desktop.OpenWorkspaceRef(doctor)()
+        assertTrue(doctor.uiState.value.isOpen)
+        val scene = ImageComposeScene(1000, 800) { RenleVoDesktopTheme { LibraryDoctorWorkspace(doctor, { _, _ -> }, {}, {}, { null }) } }
+        try {
+            scene.click("Options")
+            scene.awaitText("Music folder: " + doctor.store.rootState.value)
+            scene.click("Done")
+            scene.awaitText("Covers")
+        } finally {
+            scene.close()
+            scope.cancel()
+        }
+    }
+
+    @Test
     fun `a finding's Skip takes it out of the findings until Undo Skip`() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val doctor = doctor(scope)
