@@ -65,7 +65,7 @@ internal fun LazyListScope.itemsContent(
                 }
             },
             titleContent = {
-                val titleStyle = tileTitleStyle(AppTypography.titleMedium)
+                val titleStyle = homeTitleStyle(AppTypography.titleMedium)
                 Text(
                     text = albumNameTitle(item.title, colors.textPrimary, titleStyle.fontSize, showAlbumName && !item.isSong),
                     color = colors.textPrimary,
@@ -78,7 +78,7 @@ internal fun LazyListScope.itemsContent(
                     // as a blank line.
                     Text(item.subtitle, color = colors.textSecondary,
                         overflow = TextOverflow.Ellipsis, maxLines = 1,
-                        style = tileSubtitleStyle(AppTypography.bodySmall))
+                        style = homeSubtitleStyle(AppTypography.bodySmall))
                 }
             },
         )

@@ -60,6 +60,9 @@ import kotlinx.coroutines.withContext
 
 val OfflineCardWidth: Dp = 150.dp
 
+/** The width a shelf tile of the offline Home is drawn at, before the tile size scales it. */
+internal fun offlineHomeBaseSize(): Dp = OfflineCardWidth
+
 @Composable
 fun OfflineHome(
     recentlyPlayedOrDownloadedAlbums: List<OfflineHomeGroup>,
@@ -243,20 +246,8 @@ private fun OfflineShelf(
             contentPadding = PaddingValues(horizontal = Dimens.spacingL, vertical = Dimens.spacingXs),
             horizontalArrangement = Arrangement.spacedBy(Dimens.spacingS),
         ) {
-            // Keys must be unique within one shelf, because Compose lazy lists reject duplicate
-            // keys.
-            items(items, key = { it.id }) { item ->
-                OfflineShelfCard(
-                    item = item,
-                    onOpenItem = onOpenItem,
-                    onPlayItem = onPlayItem,
-                    colors = c,
-                    albumImage = albumImage,
-                    icon = icon,
-                    coverUrl = coverUrl,
-                    showPaging = showPaging,
-                )
-            }
+            // The first commit's tiles, each with its Open/Play menu; a cover is looked up by its id.
+            itemsContent(items, onOpenItem, onPlayItem, c, { key -> key?.let { albumImage(it) } }, icon, coverUrl ?: { it }, showAlbumName = true)
         }
     }
 }
@@ -289,35 +280,5 @@ private fun OfflineEmptyState() {
             style = AppTypography.bodyMedium,
             modifier = Modifier.widthIn(max = 420.dp),
         )
-    }
-}
-
-/** One card of an offline shelf: the cover (or [icon] where there is none), the title and the subtitle; a click opens it, Play plays it. */
-@Composable
-private fun OfflineShelfCard(
-    item: OfflineHomeGroup,
-    onOpenItem: ((OfflineHomeGroup) -> Unit)?,
-    onPlayItem: ((OfflineHomeGroup) -> Unit)?,
-    colors: app.renlevo.desktop.DesktopColors,
-    albumImage: @Composable (String) -> ImageBitmap?,
-    icon: ImageVector,
-    coverUrl: ((String) -> String)?,
-    showPaging: Boolean,
-) {
-    Column(
-        Modifier.width(OfflineCardWidth).desktopClickable { onOpenItem?.invoke(item) },
-        verticalArrangement = Arrangement.spacedBy(Dimens.spacingXs),
-    ) {
-        Box(
-            Modifier.size(OfflineCardWidth).clip(RoundedCornerShape(AppShapes.cardRadius)).background(colors.elevated),
-            contentAlignment = Alignment.Center,
-        ) {
-            val image = item.coverArtId?.let { albumImage(it) }
-            if (image != null) Image(image, item.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-            else Icon(icon, null, tint = colors.textSecondary, modifier = Modifier.size(40.dp))
-            if (onPlayItem != null) Box(Modifier.align(Alignment.BottomEnd).padding(Dimens.spacingXs)) { primaryButton("Play", { onPlayItem(item) }) }
-        }
-        Text(item.title, color = colors.textPrimary, style = AppTypography.body, maxLines = 1)
-        Text(item.subtitle, color = colors.textSecondary, style = AppTypography.bodySmall, maxLines = 1)
     }
 }

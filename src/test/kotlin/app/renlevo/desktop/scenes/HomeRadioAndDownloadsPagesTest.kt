@@ -128,4 +128,24 @@ class HomeRadioAndDownloadsPagesTest {
         assertEquals(listOf("a", "c"), groups.single().trackIds)
         assertEquals(listOf(listOf("c", "a", "x")), LibraryGrouper2.groupByAlbum(records).map { it.trackIds })
     }
+
+    @Test
+    fun theOfflineHomesTilesOpenAndPlayTheirDownloadedAlbum() {
+        val album = OfflineHomeGroup("al", "Blue Triangle", "Caf\u00e9 \u00d8rsted", null, listOf("a", "b"), albumId = "al")
+        val opened = mutableListOf<OfflineHomeGroup>()
+        val played = mutableListOf<OfflineHomeGroup>()
+        val scene = scene { OfflineHome(listOf(album), emptyList(), null, { null }, { opened += it }, { played += it }, null) }
+        try {
+            scene.render()
+            fun click(label: String) = scene.nodes().first { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } && node.config.getOrNull(SemanticsActions.OnClick) != null
+            }.config[SemanticsActions.OnClick].action!!.invoke()
+            click("Play")
+            click("Caf\u00e9 \u00d8rsted")
+            assertEquals(listOf(album), played)
+            assertEquals(listOf(album), opened)
+        } finally {
+            scene.close()
+        }
+    }
 }
