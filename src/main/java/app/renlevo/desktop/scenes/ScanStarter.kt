@@ -28,7 +28,20 @@ internal suspend fun runScanStart(
         },
     )
     // Runs even when the start failed, so the shown status is refreshed either way.
-    setScanStatus(scanStatus, runCatching { api!!.getScanStatus3() }.getOrNull())
+    setScanStatus(scanStatus, runCatching { api!!.getScanStatus() }.getOrNull())
     // Cleared only after both requests have finished.
     setIsScanning(scanning, false)
+}
+
+// The state writers it calls, written from its calls.
+internal fun setErrorMessage(message: MutableState<String?>, text: String?) {
+    message.value = text
+}
+
+internal fun setScanStatus(scanStatus: MutableState<ScanStatus?>, status: ScanStatus?) {
+    scanStatus.value = status
+}
+
+internal fun setIsScanning(scanning: MutableState<Boolean>, value: Boolean) {
+    scanning.value = value
 }
