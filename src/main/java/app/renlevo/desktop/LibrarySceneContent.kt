@@ -903,6 +903,8 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
     val playback by vm.player.state.collectAsState()
     val shown = playlists.firstOrNull { it.id == playlist.id } ?: playlist
     val editable = shown.readonly != true
+    var info by remember { mutableStateOf<Track?>(null) }
+    androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxSize()) {
     androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize()) {
         if (editable) pinButton(vm, app.renlevo.android.model.HomePinUtils.playlistToPin(shown)).let { (label, onPin) -> primaryButton(label, onPin, primary = false,
             modifier = androidx.compose.ui.Modifier.padding(horizontal = Dimens.horizontalPadding)) }
@@ -952,8 +954,19 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
                 rate = { chosen, stars -> chosen.forEach { vm.rate(it.id, stars) } },
             ),
             onClose = close,
+            // A row's menu: the song's own actions.
+            onPlayTrackNext = { vm.queueNext(listOf(it)) },
+            onQueueTrack = { vm.queueList(listOf(it)) },
+            onAddTrackToPlaylist = { addToPlaylist(listOf(it), it.title) },
+            onOpenAlbum = { track -> albumOf(track)?.let { backStack.add(LibraryRoute.AlbumD(it)) } },
+            onOpenArtist = { track -> artistOf(track)?.let { backStack.add(LibraryRoute.ArtistD(it)) } },
+            onShowTrackInfo = { info = it },
+            onCopyTrackLink = { track -> vm.scope.launch { CopyShareLinkTask(vm, vm.toasts, track.id).runSuspend() }; Unit },
+            onRate = { track, stars -> vm.rate(track.id, stars) },
             modifier = androidx.compose.ui.Modifier.weight(1f),
         )
+    }
+    info?.let { track -> app.renlevo.desktop.scenes.TrackInfoPanel(track, onDismiss = { info = null }, isDownloaded = vm.downloads.records.value.any { it.trackId == track.id }) }
     }
 }
 

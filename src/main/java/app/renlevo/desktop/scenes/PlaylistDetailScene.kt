@@ -14,6 +14,10 @@ import androidx.compose.foundation.lazy.LazyListScope
 import app.renlevo.desktop.tileClickable
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.onSizeChanged
+import app.renlevo.android.api.MediaKind
+import app.renlevo.android.model.MenuAction
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -214,19 +218,24 @@ fun PlaylistDetailScene(
     val searching = TrackSearch.hasText(query)
     val visible = remember(indexed, query) { TrackSearch.filterTracks(query, indexed) }
 
-    var selecting by remember { mutableStateOf(false) }
-    // Selected values are indices into tracks, not positions in the sorted or filtered list.
+    val selectingState = remember { mutableStateOf(false) }
+    var selecting by selectingState
+    // Selected values are the rows' positions in the sorted and filtered list, as the rows tick them.
     val selection = rememberSongListSelection<Int>()
     val selected = selection.selection.selected
-    // A new track list invalidates the selected indices.
-    LaunchedEffect(tracks) { selection.clear() }
+    // A new track list, sort or filter invalidates the selected positions.
+    LaunchedEffect(visible) { selection.clear() }
+    val visibleTracks = remember(visible) { visible.map { it.value } }
+    // Selected tracks are gathered in the current display order, not in the order they were picked.
+    val selectedTracks = visibleTracks.filterIndexed { row, _ -> row in selected }
     StandsTheBarDownWhileSelecting(selecting)
 
     // Edit mode and bulk removal depend on this. Both use original indices, which match row
     // positions only in the default order.
     val isDefault = sort == SortOrder.DEFAULT
-    var draggingIndex by remember { mutableStateOf<Int?>(null) }
-    var dragOffset by remember { mutableStateOf(0f) }
+    val draggingIndex = remember { mutableStateOf<Int?>(null) }
+    val dragOffset = remember { mutableStateOf(0f) }
+    val rowHeight = remember { mutableStateOf(0) }
     var dragTarget by remember { mutableStateOf(0) }
 
     // Leave edit mode once the sort is no longer the default order.
@@ -318,9 +327,6 @@ fun PlaylistDetailScene(
                         header()
                     }
                     if (selecting && actions != null) {
-                        // Selected tracks are gathered in the current display order, not in the
-                        // order they were picked.
-                        val selectedTracks = indexed.filter { it.index in selected }.map { it.value }
                         MultiSelectActionBar(
                             selected.size,
                             tracks.size,
@@ -328,7 +334,7 @@ fun PlaylistDetailScene(
                                 // Select-all looks only at the rows the search leaves visible. If
                                 // all of those are already selected, the whole selection is
                                 // cleared, including rows hidden by the search.
-                                val visibleIndices = visible.map { it.index }
+                                val visibleIndices = visible.indices.toList()
                                 if (selected.containsAll(visibleIndices)) selection.clear() else selection.selectAll(visibleIndices.toSet())
                             },
                             { actions.play(selectedTracks); selection.clear(); selecting = false },
@@ -339,11 +345,17 @@ fun PlaylistDetailScene(
                             modifier = Modifier,
                             onRate = actions.rate?.let { rate -> { stars: Int -> rate(selectedTracks, stars) } },
                             onRemove = onRemoveTracks?.takeIf { isDefault }?.let { remove ->
-                                { remove(selected.filter { it in tracks.indices }.sorted()); selection.clear(); selecting = false }
+                                { remove(selected.mapNotNull { visible.getOrNull(it)?.index }.sorted()); selection.clear(); selecting = false }
                             },
                         )
                     }
                 }
+                CompositionLocalProvider(
+                    localRowLook provides PlaylistRowLook(currentTrackId, serverRatings, coverArt, onDownloadTrack),
+                    localIsPlaying provides isPlaying,
+                    localStringSet provides if (selecting) selectedTracks.map { it.id }.toSet() else emptySet(),
+                    localTagSet provides pinnedIds,
+                ) {
                 LazyColumn(
                     Modifier.fillMaxWidth().weight(1f),
                     contentPadding = PaddingValues(
@@ -357,25 +369,21 @@ fun PlaylistDetailScene(
                     if (tracks.size > 1) renderFilterItem(queryState, {}, refreshing)
                     if (searching && visible.isEmpty()) renderNoMatches(colors, queryState)
                     if (tracks.isEmpty()) item(content = PlaylistDetailSceneComposables.emptyPlaylistContent)
-                    itemsIndexed(visible) { row, (index, track) ->
-                        // In selection a click ticks the row, else it plays from here; a double click plays.
-                        val play = { onTrackClick(visible.map { it.value }, row) }
-                        val click = { if (selecting) { if (index in selected) selection.selectAll(selected - index) else selection.selectAll(selected + index) } else play() }
-                        CompositionLocalProvider(
-                            localIsPlaying provides isPlaying,
-                            localStringSet provides if (selecting) indexed.filter { it.index in selected }.map { it.value.id }.toSet() else emptySet(),
-                            localTagSet provides pinnedIds,
-                        ) {
-                            TrackRow(
-                                track, track.id == currentTrackId, serverRatings[track.id] ?: track.userRating ?: 0, play,
-                                onRemove = onRemoveTracks?.takeIf { isDefault && !selecting }?.let { remove -> { remove(listOf(index)) } },
-                                onRowClick = click,
-                                coverArt = { id, artModifier -> id?.let { coverArt(it, artModifier) } },
-                                modifier = Modifier.height(RowHeight + 12.dp),
-                                onDownload = onDownloadTrack?.takeIf { track.id !in pinnedIds }?.let { download -> { download(track) } },
-                            )
-                        }
-                    }
+                    renderTrackItems(
+                        displayTracks = visible, tracks = visibleTracks, selectedTracks = selectedTracks,
+                        onTrackClick = onTrackClick, onPlayFrom = null,
+                        favoriteIds = favorites, playCounts = emptyMap(), flaggedIds = emptySet(),
+                        onRemove = onRemoveTracks?.takeIf { isDefault }?.let { remove -> { index: Int -> remove(listOf(index)) } },
+                        onOwnerClick = onOpenArtist?.let { open -> { id: String -> open((visibleTracks.firstOrNull { it.artistId == id } ?: Track("", "")).copy(artistId = id)) } },
+                        canEdit = true, onPlayNext = onPlayTrackNext, onAddToQueue = onQueueTrack, onAddToPlaylist = onAddTrackToPlaylist,
+                        onGoToAlbum = onOpenAlbum, onShowInfo = onShowTrackInfo, onDownload = onDownloadTrack, onCopyLink = onCopyTrackLink,
+                        onRate = onRate, onShare = onShareTrack, onStartRadio = onStartRadio, onShowInFolder = onShowInFolder,
+                        onEditTags = onEditTrack, onExport = null, onDelete = null, onRefreshMetadata = null, onFindSimilar = null,
+                        onResetPlayCount = null, onReplaceAndPlayAlt = {}, onOpenLyrics = {}, onDragStart = {},
+                        selectionState = selection, selected = selected, isEditMode = selectingState,
+                        draggedIndex = draggingIndex, dragScrollOffset = dragOffset, rowHeight = rowHeight,
+                    )
+                }
                 }
             }
         }
@@ -1811,4 +1819,241 @@ private fun NowPlayingEqualizer(isPlaying: Boolean) =
 private fun trackRowBadges(track: Track) {
     val quality = QualityLabelFactory.qualityFor(track, LocalQualityBadgeEnabled.current) ?: return
     Text(QualityLabelFactory.shortCode(quality), color = DesktopThemeColors.current.textSecondary, style = AppTypography.caption)
+}
+
+/**
+ * Each displayTracks entry pairs a visible track with its position in the unfiltered playlist. The
+ * row index is its position in displayTracks.
+ */
+private fun LazyListScope.renderTrackItems(
+    displayTracks:       List<IndexedValue<Track>>,
+    tracks:              List<Track>,
+    selectedTracks:      List<Track>,
+    onTrackClick:        (List<Track>, Int) -> Unit,
+    onPlayFrom:          ((List<Track>, Int) -> Unit)?,
+    onOwnerClick:        ((String) -> Unit)?,
+    favoriteIds:         FavoriteIds,
+    playCounts:          Map<String, Int>,
+    flaggedIds:          Set<String>,
+    onRemove:            ((Int) -> Unit)?,
+    canEdit:             Boolean,
+    onPlayNext:          ((Track) -> Unit)?,
+    onAddToQueue:        ((Track) -> Unit)?,
+    onAddToPlaylist:     ((Track) -> Unit)?,
+    onGoToAlbum:         ((Track) -> Unit)?,
+    onShowInfo:          ((Track) -> Unit)?,
+    onDownload:          ((Track) -> Unit)?,
+    onCopyLink:          ((Track) -> Unit)?,
+    onRate:              ((Track, Int) -> Unit)?,
+    onShare:             ((Track) -> Unit)?,
+    onStartRadio:        ((Track) -> Unit)?,
+    onShowInFolder:      ((Track) -> Unit)?,
+    onEditTags:          ((Track) -> Unit)?,
+    onExport:            ((Track) -> Unit)?,
+    onDelete:            ((Track) -> Unit)?,
+    onRefreshMetadata:   ((Track) -> Unit)?,
+    onFindSimilar:       ((Track) -> Unit)?,
+    onResetPlayCount:    ((Track) -> Unit)?,
+    onReplaceAndPlayAlt: (Track) -> Unit,
+    onOpenLyrics:        (Track) -> Unit,
+    onDragStart:         (Int) -> Unit,
+    selectionState:      SongListSelectionState<Int>,
+    selected:            Set<Int>,
+    isEditMode:          MutableState<Boolean>,
+    draggedIndex:        MutableState<Int?>,
+    dragScrollOffset:    MutableState<Float>,
+    rowHeight:           MutableState<Int>,
+) {
+    // Keys join the display position with the track id, because a playlist can hold the same track
+    // more than once and lazy lists reject duplicate keys. A key changes whenever a row's display
+    // position moves.
+    itemsIndexed(
+        items = displayTracks,
+        key = { idx, entry -> "$idx-${entry.value.id}" },
+    ) { index, (originalIdx, track) ->
+        TrackRow(
+            track            = track,
+            onClick          = { onTrackClick(tracks, index) },
+            contextMenuItems = {
+                trackMenuItems(selectedTracks) {
+                    // Play-from starts at this row in the tracks list, whichever track the menu
+                    // passes in.
+                    val onPlayFromTrack = onPlayFrom?.let { h -> { _: Track -> h(tracks, index) } }
+                    val onArtistClick = onOwnerClick?.let { h ->
+                        { t: Track ->
+                            val artistId = t.artistId
+                            // Tracks with no artistId ignore the artist click instead of calling
+                            // the handler.
+                            if (artistId != null) h(artistId)
+                        }
+                    }
+                    // Favorite state takes both the id lookup and the track's own starred flag.
+                    val isFavorite = favoriteIds.isFavorite(track.id, track.isStarred)
+                    // Tracks missing from playCounts are shown as played zero times.
+                    val playCount = playCounts[track.id] ?: 0
+                    val flagged = track.id in flaggedIds
+                    // Removing is only offered while the playlist can be edited.
+                    val onRemoveTrack = onRemove?.takeIf { canEdit }?.let { h -> { h(originalIdx) } }
+                    trackContextMenu(
+                        track,
+                        { onTrackClick(tracks, index) },
+                        onPlayFromTrack,
+                        onPlayNext,
+                        onAddToQueue,
+                        onAddToPlaylist,
+                        onGoToAlbum,
+                        onShowInfo,
+                        onDownload,
+                        onRemoveTrack,
+                        onCopyLink,
+                        onArtistClick,
+                        onRate,
+                        onShare,
+                        flagged,
+                        onStartRadio,
+                        onShowInFolder,
+                        onEditTags,
+                        onExport,
+                        onDelete          = onDelete,
+                        onRefreshMetadata = onRefreshMetadata,
+                        onFindSimilar     = onFindSimilar,
+                        isFavorite        = isFavorite,
+                        playCount         = playCount,
+                        onResetPlayCount  = onResetPlayCount,
+                    )
+                }
+            },
+            onToggleSelected = { selectionState.selectAll(SelectionSets.toggle(selected, index)) },
+            onSelectionMode  = { mode: SelectionMode ->
+                selectionState.enterSelection(mode, index, tracks, isEditMode.value)
+            },
+            onOpenLyrics     = { t -> onOpenLyrics(t) },
+            onReplaceAndPlay = { t -> onReplaceAndPlayAlt(t) },
+            onDragStart      = { onDragStart(index) },
+            onRemove         = onRemove?.takeIf { canEdit && !isEditMode.value }?.let { h -> { h(originalIdx) } },
+            modifier         = Modifier
+                .onSizeChanged { sz ->
+                    // The first row's height is kept as the row height.
+                    if (index == 0) rowHeight.value = sz.height
+                }
+                .graphicsLayer {
+                    // Only the row being dragged gets the vertical offset.
+                    if (draggedIndex.value == index) translationY = dragScrollOffset.value
+                },
+        )
+    }
+}
+
+/** What a page row shows beside its song: the playing song, the ratings, the covers and the download button. */
+private class PlaylistRowLook(
+    val currentTrackId: String?,
+    val ratings: Map<String, Int>,
+    val coverArt: @Composable (String, Modifier) -> Unit,
+    val onDownload: ((Track) -> Unit)?,
+)
+
+private val localRowLook = staticCompositionLocalOf { PlaylistRowLook(null, emptyMap(), { _, _ -> }, null) }
+
+/**
+ * A page row in the shape [renderTrackItems] calls: the row above, its context menu from
+ * [contextMenuItems], a Ctrl- or Shift-click going to [onSelectionMode] and a double click to [onClick].
+ * The page gives no lyrics button, no drag handle and no second play action, so [onToggleSelected],
+ * [onOpenLyrics], [onReplaceAndPlay] and [onDragStart] have no control on it.
+ */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+private fun TrackRow(
+    track: Track,
+    onClick: () -> Unit,
+    contextMenuItems: () -> List<MenuEntry>,
+    onToggleSelected: () -> Unit,
+    onSelectionMode: (SelectionMode) -> Unit,
+    onOpenLyrics: (Track) -> Unit,
+    onReplaceAndPlay: (Track) -> Unit,
+    onDragStart: () -> Unit,
+    modifier: Modifier = Modifier,
+    onRemove: (() -> Unit)? = null,
+) {
+    val look = localRowLook.current
+    RenleVoContextMenuArea(contextMenuItems) {
+        TrackRow(
+            track, track.id == look.currentTrackId, look.ratings[track.id] ?: track.userRating ?: 0, onClick,
+            onRemove = onRemove,
+            onSelect = onSelectionMode,
+            coverArt = { id, artModifier -> id?.let { look.coverArt(it, artModifier) } },
+            modifier = modifier.height(RowHeight + 12.dp),
+            onDownload = look.onDownload?.takeIf { track.id !in localTagSet.current }?.let { download -> { download(track) } },
+        )
+    }
+}
+
+/** A selection of row positions with [index] added, or taken out when it was in. */
+private object SelectionSets {
+    fun toggle(selected: Set<Int>, index: Int): Set<Int> = if (index in selected) selected - index else selected + index
+}
+
+/** A row's click in [mode] on the rows of [tracks]; while [selecting], a plain click ticks the row too. */
+private fun SongListSelectionState<Int>.enterSelection(mode: SelectionMode, index: Int, tracks: List<Track>, selecting: Boolean) =
+    select(mode, index, tracks.indices.toList(), selecting)
+
+/**
+ * A page row's menu, laid out as the desktop song menu ([MenuScreen.DESKTOP_SONG_MENU]): Save to Library,
+ * Play, Start Instant Mix ([onStartRadio]), Play Next, Add to Queue, Add to Playlist, Play from Here
+ * ([onPlayFrom]), Get Info, Remove from Playlist, Show Album and Artist, Rate, Refresh and Flag Lyrics
+ * ([onRefreshMetadata]), Show in Folder, Download, Edit Tags, Copy Share Link ([onCopyLink], else [onShare]).
+ * A null action leaves its entry out; that layout has no place for [onExport], [onDelete], [onFindSimilar],
+ * [onResetPlayCount], the favorite mark or the play count.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun trackContextMenu(
+    track: Track,
+    onPlay: () -> Unit,
+    onPlayFrom: ((Track) -> Unit)?,
+    onPlayNext: ((Track) -> Unit)?,
+    onAddToQueue: ((Track) -> Unit)?,
+    onAddToPlaylist: ((Track) -> Unit)?,
+    onGoToAlbum: ((Track) -> Unit)?,
+    onShowInfo: ((Track) -> Unit)?,
+    onDownload: ((Track) -> Unit)?,
+    onRemove: (() -> Unit)?,
+    onCopyLink: ((Track) -> Unit)?,
+    onArtistClick: ((Track) -> Unit)?,
+    onRate: ((Track, Int) -> Unit)?,
+    onShare: ((Track) -> Unit)?,
+    flagged: Boolean,
+    onStartRadio: ((Track) -> Unit)?,
+    onShowInFolder: ((Track) -> Unit)?,
+    onEditTags: ((Track) -> Unit)?,
+    onExport: ((Track) -> Unit)?,
+    onDelete: ((Track) -> Unit)?,
+    onRefreshMetadata: ((Track) -> Unit)?,
+    onFindSimilar: ((Track) -> Unit)?,
+    isFavorite: Boolean,
+    playCount: Int,
+    onResetPlayCount: ((Track) -> Unit)?,
+): List<MenuEntry> {
+    val builder = ContextMenuBuilder()
+    fun add(action: MenuAction, label: String, handler: ((Track) -> Unit)?) =
+        builder.addItem(action, handler?.let { h -> MenuEntry.Item(label) { h(track) } })
+    builder.addItem(MenuAction.SAVE_TO_LIBRARY, SaveToLibraryMenu.createMenuItem(track.id, MediaKind.SONG))
+    builder.addItem(MenuAction.PLAY, MenuEntry.Item("Play", onClick = onPlay))
+    add(MenuAction.INSTANT_MIX, "Start Instant Mix", onStartRadio)
+    add(MenuAction.PLAY_NEXT, "Play Next", onPlayNext)
+    add(MenuAction.ADD_TO_QUEUE, "Add to Queue", onAddToQueue)
+    add(MenuAction.ADD_TO_PLAYLIST, "Add to Playlist", onAddToPlaylist)
+    add(MenuAction.PLAY_FROM_PLAYLIST, "Play from Here", onPlayFrom)
+    add(MenuAction.GET_INFO, "Get Info", onShowInfo)
+    builder.addItem(MenuAction.REMOVE_FROM_PLAYLIST, onRemove?.let { MenuEntry.Item("Remove from Playlist", onClick = it) })
+    add(MenuAction.SHOW_ALBUM, "Show Album", onGoToAlbum?.takeIf { track.albumId != null })
+    builder.addItem(MenuAction.SHOW_ARTIST, onArtistClick?.let { h -> artistMenuEntry(track) { id -> h(track.copy(artistId = id)) } })
+    builder.addItem(MenuAction.RATE, onRate?.let { rate -> MenuEntry.Submenu("Rate", ratingItemsFor { rate(track, it) }) })
+    if (onRefreshMetadata != null) {
+        add(MenuAction.REFRESH_LYRICS, "Refresh Lyrics", onRefreshMetadata)
+        builder.addItem(MenuAction.FLAG_LYRICS, createTrackItem(track))
+    }
+    add(MenuAction.SHOW_IN_FINDER, "Show in Folder", onShowInFolder)
+    add(MenuAction.DOWNLOAD, "Download", onDownload)
+    builder.addExtra("editMetadata", onEditTags?.let { h -> MenuEntry.Item("Edit Tags…") { h(track) } })
+    add(MenuAction.COPY_SHARE_LINK, "Copy Share Link", onCopyLink ?: onShare)
+    return builder.build(app.renlevo.android.model.MenuScreen.DESKTOP_SONG_MENU, MenuConfigDefaults.getDefault())
 }
