@@ -2127,6 +2127,17 @@ class AppController(val scope: CoroutineScope) {
     val mixSeeds = MutableStateFlow<List<Playlist>>(emptyList())
     fun mixSeedsState() = mixSeeds
 
+    /** Save to Library of a streaming service's song, album or artist ([SaveToLibraryMenu]'s entries): it is starred on the server, and a notice says from where. */
+    fun saveToLibrary(id: String, kind: app.renlevo.android.api.SaveToLibraryKind) {
+        scope.launch {
+            val api = apiState.value ?: return@launch
+            val state = app.renlevo.android.api.resolve(api, id, kind)
+            if (state != app.renlevo.android.api.ResolveResult.NotExternal) Notices.post(Notices.describeSaveState(state),
+                if (state == app.renlevo.android.api.ResolveResult.Failed) Notices.NoticeKind.FAILED else Notices.NoticeKind.SAVING)
+        }
+    }
+    init { app.renlevo.desktop.scenes.SaveToLibraryMenu.setSaveAction(SaveToLibraryReference(this)) }
+
     // ── Small joins for the window's lambdas ────────────────────────────────────
     /** The library folders a search is limited to. */
     fun searchFilterList(): List<String> = musicFolderIds()

@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.api.SaveToLibraryKind
 
-private class SaveToLibraryReference(private val receiver: AppController) :
+internal class SaveToLibraryReference(private val receiver: AppController) :
     (String, SaveToLibraryKind) -> Unit {
     /**
      * Function object forwarding to receiver.saveToLibrary; it holds a reference to the

@@ -2,6 +2,7 @@ package app.renlevo.desktop
 
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import app.renlevo.android.api.MediaKind
 import app.renlevo.android.api.MessageBus
 import app.renlevo.android.model.PlaylistEditSession
 import app.renlevo.android.model.Track
@@ -10,6 +11,7 @@ import app.renlevo.android.model.SortOrder
 import app.renlevo.desktop.data.ResumePoint
 import app.renlevo.desktop.data.SettingsStore
 import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.desktop.scenes.SaveToLibraryMenu
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
@@ -140,5 +142,13 @@ class PlaylistAddAndShareTest {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         CopyShareLinkTask(app, app.toasts, app.songs.value.first().id).runSuspend()
         assertEquals("Link copied", app.toasts.current?.text)
+    }
+
+    @Test
+    fun saveToLibraryIsOfferedForAStreamingSongAndSaysWhenTheServerRefusesIt() = runBlocking {
+        assertNull(SaveToLibraryMenu.createMenuItem(app.songs.value.firstOrNull()?.id ?: "1", MediaKind.SONG))
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        assertNotNull(SaveToLibraryMenu.createMenuItem("ext-deezer-404", MediaKind.SONG)).onClick()
+        withTimeout(10_000) { while (app.toasts.current?.text != "Couldn't save to your library") delay(20) }
     }
 }

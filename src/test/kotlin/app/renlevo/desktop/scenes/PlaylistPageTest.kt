@@ -5,6 +5,9 @@ import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.PlaylistOwnerSelection
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -133,6 +136,40 @@ class PlaylistPageTest {
             val removes = described("Remove from playlist").sortedBy { it.boundsInRoot.top }
             assertEquals(2, removes.size)
             removes[1].config[SemanticsActions.OnClick].action!!.invoke()
+            assertEquals(listOf(listOf(1)), removed)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun aPageRowsMenuActsOnThatSong() {
+        val queued = mutableListOf<String>()
+        val removed = mutableListOf<List<Int>>()
+        val tracks = listOf(Track("t1", "Morning"), Track("t2", "Noon"))
+        val scene = ImageComposeScene(900, 900) {
+            RenleVoDesktopTheme {
+                PlaylistDetailScene(Playlist("p1", "Day"), tracks, isLoading = false, loadError = null, onPlayAll = {}, onShuffleAll = {},
+                    onTrackClick = { _, _ -> }, onRetry = {}, onRemoveTracks = { removed += it }, onQueueTrack = { queued += it.id })
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun withText(text: String) = nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        fun menuOn(title: String, entry: String) {
+            val at = withText(title).boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isSecondaryPressed = true), button = PointerButton.Secondary)
+            scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Secondary)
+            scene.render()
+            val item = withText(entry).boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, item)
+            scene.sendPointerEvent(PointerEventType.Release, item)
+            scene.render()
+        }
+        try {
+            scene.render()
+            menuOn("Noon", "Add to Queue")
+            assertEquals(listOf("t2"), queued)
+            menuOn("Noon", "Remove from Playlist")
             assertEquals(listOf(listOf(1)), removed)
         } finally {
             scene.close()
