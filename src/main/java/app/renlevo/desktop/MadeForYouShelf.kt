@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Home's Made for You shelf: the mix playlists made for the signed-in user, each the first commit's
  * `RadioListItemContent` cell: a card with the mix's cover (or its drawn `MixCover`) and, with the compact
  * tile size, a tile under its button's glyph and title; both say how fresh it is (or its blend's taste match).
- * A click opens the mix's page, the play button that hovering a card shows plays it. Settings' Home page
+ * A click opens the mix's page, the play button that hovering a card shows plays it, a secondary click refreshes it. Settings' Home page
  * hides it (showMadeForYouShelf).
  */
 @Composable
@@ -29,7 +29,10 @@ internal fun MadeForYouShelf(vm: DesktopViewModel, onOpen: (app.renlevo.android.
     val today = remember { LocalDate.now().toString() }
     val strings = ScheduleHelper.UiStrings("Still learning you", "Updated today", "Updated yesterday")
     val cell = app.renlevo.desktop.scenes.RadioListItemContent(mixes, today, settings.homeTileDensity == app.renlevo.android.model.CardDensity.COMPACT,
-        onArtistClick = { id -> mixes.firstOrNull { it.playlist.id == id }?.let { onOpen(it.playlist) } }, onSecondary = null,
+        onArtistClick = { id -> mixes.firstOrNull { it.playlist.id == id }?.let { onOpen(it.playlist) } },
+        // A secondary click asks for a new take on that mix: a reroll of its kind in the control playlist (RefreshRecommendationsJob).
+        onSecondary = { id -> mixes.firstOrNull { it.playlist.id == id }?.let { mix -> vm.currentApi?.let { api ->
+            scope.launch { vm.mixSeedsState().value = playlists; RefreshRecommendationsJob(api, vm, mix.mix.type)(this) } } } },
         onPress = { id -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(id))) } },
         uiStrings = strings, showArtwork = true, coverResolver = { id -> vm.coverUrlFor(id, 300).orEmpty() },
         coverTag = vm.serverConfig.value?.username.orEmpty(), colors = DesktopThemeColors.colors)

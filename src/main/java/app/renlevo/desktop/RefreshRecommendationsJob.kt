@@ -1,6 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.api.MixPlaylistFinder
+import app.renlevo.android.api.PlaylistAdapters
 import app.renlevo.android.api.SubsonicApi
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +19,7 @@ internal class RefreshRecommendationsJob(
         val date = LocalDate.now().toString()
         // Null when no server config is set.
         val user = viewModel.serverConfigState().value?.username
-        val ok = MixPlaylistFinder.ensureMixPlaylist(api, tracks, seed, salt, date, user)
+        val ok = MixPlaylistFinder.saveToMixPlaylist(PlaylistAdapters.adapt(api), tracks, seed, salt, date, user)
         // Playlists are refetched only after ensureMixPlaylist succeeds; a failed refetch keeps
         // the previous state.
         if (!ok) return

@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import app.renlevo.android.api.MediaKind
 import app.renlevo.android.api.MessageBus
+import app.renlevo.android.model.CommentRules
 import app.renlevo.android.model.PlaylistEditSession
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.ServerConfig
@@ -150,5 +151,26 @@ class PlaylistAddAndShareTest {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         assertNotNull(SaveToLibraryMenu.createMenuItem("ext-deezer-404", MediaKind.SONG)).onClick()
         withTimeout(10_000) { while (app.toasts.current?.text != "Couldn't save to your library") delay(20) }
+    }
+
+    @Test
+    fun refreshingAMixAsksTheControlPlaylistForANewTakeOfItsKind() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val api = assertNotNull(app.subsonicApi())
+        val mix = assertNotNull(api.createPlaylist("Mix: Refresh ${System.nanoTime()}"))
+        api.updatePlaylist(mix, "Made for you\nnb1:dailymix:jazz:demo:ready:0", null, emptyList(), emptyList())
+        suspend fun controls() = api.fetchPlaylists().filter { CommentRules.isControlCommand(it.comment) }
+        try {
+            repeat(2) {
+                app.refreshPlaylists()
+                app.mixSeedsState().value = app.playlists.value
+                RefreshRecommendationsJob(api, app, "dailymix")(this)
+            }
+            val control = controls().single()
+            assertEquals(1, control.comment.orEmpty().lines().count { it.startsWith("nb1:cmd:reroll:dailymix:") })
+            assertTrue(app.mixSeedsState().value.any { it.id == control.id })
+        } finally {
+            (controls().map { it.id } + mix).forEach { api.deletePlaylist(it) }
+        }
     }
 }
