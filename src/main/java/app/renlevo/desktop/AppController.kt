@@ -794,6 +794,8 @@ class AppController(val scope: CoroutineScope) {
     fun canLoadMoreSongs(): Boolean = apiState.value != null && !songsLoadingState.value && songs.value.isEmpty()
     suspend fun loadSongsPageForJump(): Boolean = apiState.value?.let { loadSongs(it).isNotEmpty() } ?: false
 
+    val mixSeeds = MutableStateFlow<List<Playlist>>(emptyList())
+    fun mixSeedsState() = mixSeeds
     /** Home's Made for You shelf: the signed-in user's mix playlists (a mix record in the comment), in the order their schedule gives. */
     fun madeForYou(): List<app.renlevo.android.api.MixPlaylist> =
         app.renlevo.android.api.MixPlaylistFinder.buildMixPlaylists(playlists.value, 12, serverConfigState.value?.username)
@@ -802,6 +804,8 @@ class AppController(val scope: CoroutineScope) {
         apiState.value ?: return
         val offline = settingsStore.state.value.offlineOnly || healthMonitor.state.value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE
         runCatching { playlists.value = PlaylistsLoader(offline, this).load() }.onFailure { errorFlow.value = it.message }
+        // The playlists a mix's refresh reads (RefreshRecommendationsJob), which it reads again after.
+        mixSeeds.value = playlists.value
         // The server's list is kept on disk, where PlaylistsLoader reads it back at a start in Offline Mode.
         if (!offline) runCatching { libraryCache.write("playlists", libraryCache.json.encodeToString(kotlinx.serialization.builtins.ListSerializer(Playlist.serializer()), playlists.value)) }
     }
@@ -2124,8 +2128,6 @@ class AppController(val scope: CoroutineScope) {
     }
     private val busy = MutableStateFlow(false)
     fun setBusy(value: Boolean) { busy.value = value }
-    val mixSeeds = MutableStateFlow<List<Playlist>>(emptyList())
-    fun mixSeedsState() = mixSeeds
 
     /** Save to Library of a streaming service's song, album or artist ([SaveToLibraryMenu]'s entries): it is starred on the server, and a notice says from where. */
     fun saveToLibrary(id: String, kind: app.renlevo.android.api.SaveToLibraryKind) {

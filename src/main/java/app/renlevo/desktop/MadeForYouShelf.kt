@@ -32,7 +32,7 @@ internal fun MadeForYouShelf(vm: DesktopViewModel, onOpen: (app.renlevo.android.
         onArtistClick = { id -> mixes.firstOrNull { it.playlist.id == id }?.let { onOpen(it.playlist) } },
         // A secondary click asks for a new take on that mix: a reroll of its kind in the control playlist (RefreshRecommendationsJob).
         onSecondary = { id -> mixes.firstOrNull { it.playlist.id == id }?.let { mix -> vm.currentApi?.let { api ->
-            scope.launch { vm.mixSeedsState().value = playlists; RefreshRecommendationsJob(api, vm, mix.mix.type)(this) } } } },
+            scope.launch { RefreshRecommendationsJob(api, vm, mix.mix.type)(this) } } } },
         onPress = { id -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(id))) } },
         uiStrings = strings, showArtwork = true, coverResolver = { id -> vm.coverUrlFor(id, 300).orEmpty() },
         coverTag = vm.serverConfig.value?.username.orEmpty(), colors = DesktopThemeColors.colors)
