@@ -1893,6 +1893,20 @@ class AppController(val scope: CoroutineScope) {
     /** Last.fm's artist.getInfo for [name]: biography, listeners, plays, tags, similar artists; null without Last.fm or an answer. */
     suspend fun fetchEnrichment(name: String): app.renlevo.android.api.enrich.ArtistEnrichment? =
         lastFmClient()?.fetchEnrichedArtist(name, enrichmentAccounts.value.lastFmUsername)
+    /** The artists like [name] (ArtistDetailsLoader): Last.fm's [similarNames] where it gave some, else the server's; with where they came from, none when neither has any. */
+    suspend fun fetchArtistDetails(name: String, id: String, similarNames: List<String>): Pair<List<String>, app.renlevo.android.model.AlbumDetails?> {
+        val others = { names: List<String> -> names.filter { !it.equals(name, ignoreCase = true) }.distinct() }
+        others(similarNames).takeIf { it.isNotEmpty() }?.let { return it to app.renlevo.android.model.AlbumDetails.LASTFM }
+        val info = apiState.value?.getArtistInfo2(id) ?: return emptyList<String>() to null
+        return others(info.similarArtists.map { it.name } + info.similarNotPresent).takeIf { it.isNotEmpty() }
+            ?.let { it to app.renlevo.android.model.AlbumDetails.SERVER } ?: (emptyList<String>() to null)
+    }
+    /** The artist named [name] (ignoring case): the library's, else the server's search; only the name where the server holds none. */
+    suspend fun matchArtist(name: String): app.renlevo.android.model.ArtistResolver.ArtistMatch {
+        val found = artists.value.firstOrNull { it.name.equals(name, ignoreCase = true) }
+            ?: apiState.value?.search(name, artistCount = 20, albumCount = 0, songCount = 0, musicFolderIds = musicFolderIds())?.artists?.firstOrNull { it.name.equals(name, ignoreCase = true) }
+        return found?.let { app.renlevo.android.model.ArtistResolver.ArtistMatch.Open(it) } ?: app.renlevo.android.model.ArtistResolver.ArtistMatch.NotOnServer(name)
+    }
     private val musicBrainz by lazy { MusicBrainzAliases(httpClient, CoverArtFetcher.musicBrainzUrl + "/ws/2/artist/") }
     /** The other names MusicBrainz knows [artist] by. */
     suspend fun artistAliases(artist: Artist): List<String> {

@@ -5,7 +5,7 @@ import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.enrich.ArtistEnrichment
 import app.renlevo.android.model.AlbumDetails
 
-private suspend fun runWithScope(
+internal suspend fun runWithScope(
     model: DesktopViewModel,
     item: LibraryRoute,
     api: SubsonicApi,

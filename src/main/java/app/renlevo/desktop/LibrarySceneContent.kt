@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.ui.Modifier
 import androidx.compose.material3.Text
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -113,7 +114,7 @@ internal fun LibrarySceneContent(
         is LibraryRoute.YearRangeD -> WithBack(backStack) { YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), backStack, route, open) }
         is LibraryRoute.RecordLabelD -> WithBack(backStack) { LabelAlbums(vm, route.label, open) }
         is LibraryRoute.AlbumD -> WithBack(backStack) { AlbumPageContent(vm, route.album, open, route.genre) }
-        is LibraryRoute.ArtistD -> WithBack(backStack) { ArtistPageContent(vm, route.artist, open) }
+        is LibraryRoute.ArtistD -> WithBack(backStack) { ArtistPageContent(vm, route.artist, backStack) }
         is LibraryRoute.ArtistAllSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = false, open, addToPlaylist) }
         is LibraryRoute.ArtistAppearsOnSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = true, open, addToPlaylist) }
         is LibraryRoute.GenreD -> WithBack(backStack) { GenrePage(vm, route.genre, open) }
@@ -788,7 +789,7 @@ internal fun genreGroup(tracks: List<Track>, genre: String?, onlyGenre: Boolean)
 }
 
 /** What an artist's page shows besides the artist itself. */
-private class ArtistPageData(val albums: List<Album>, val tracks: List<Track>, val appearsOn: List<Album>, val popular: List<Track>, val similar: List<Artist>)
+private class ArtistPageData(val albums: List<Album>, val tracks: List<Track>, val appearsOn: List<Album>, val popular: List<Track>)
 
 private suspend fun loadArtistPage(vm: DesktopViewModel, api: app.renlevo.android.api.SubsonicApi, artist: Artist): ArtistPageData {
     val own = vm.loadArtistAlbums(artist.id)
@@ -796,17 +797,24 @@ private suspend fun loadArtistPage(vm: DesktopViewModel, api: app.renlevo.androi
     val appearsOn = runCatching { api.search(artist.name, artistCount = 0, albumCount = 100, songCount = 0).albums }.getOrDefault(emptyList())
         .filter { album -> album.artistId != artist.id && album.credits.any { it.id == artist.id || it.name.equals(artist.name, ignoreCase = true) } }
     val popular = runCatching { api.loadTopSongs(artist.name, 10, artist.id) }.getOrDefault(emptyList())
-    val similar = runCatching { api.getArtistInfo2(artist.id).similarArtists }.getOrDefault(emptyList())
-    return ArtistPageData(own.albums, own.tracks, appearsOn, popular, similar)
+    return ArtistPageData(own.albums, own.tracks, appearsOn, popular)
 }
 
 @Composable
-private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (LibraryRoute) -> Unit) {
+private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: SnapshotStateList<LibraryRoute>) {
+    val open: (LibraryRoute) -> Unit = { backStack.add(it) }
     val (data, _) = loaded(vm, artist.id) { api -> loadArtistPage(vm, api, artist) }
+    // Last.fm's biography and listeners (the server's biography first) and the similar artists, with where they came from (ArtistDetailsLoader).
+    val source = remember(artist.id) { mutableStateOf<app.renlevo.android.model.AlbumDetails?>(null) }
+    val enrichment = remember(artist.id) { mutableStateOf<app.renlevo.android.api.enrich.ArtistEnrichment?>(null) }
+    LaunchedEffect(artist.id) { vm.currentApi?.let { runWithScope(vm, LibraryRoute.ArtistD(artist), it, source, enrichment) } }
+    // A similar artist opens its page (AddSyncResultLambda); one the server does not hold is told in a toast.
+    val notOnServer = remember(artist.id) { mutableStateOf<String?>(null) }
+    LaunchedEffect(notOnServer.value) { notOnServer.value?.let { vm.toasts.show("$it is not on this server.", androidx.compose.material.icons.Icons.Filled.Warning); notOnServer.value = null } }
     val stars by vm.artistStarsState.collectAsState()
     val tracks = corrected(vm, data?.tracks.orEmpty())
     // What Last.fm (listeners, tags, biography) and MusicBrainz (other names) say of the artist, under its name.
-    val (about, _) = loaded(vm, "about " + artist.id) { _ -> artistAbout(vm, artist) }
+    val (about, _) = loaded(vm, "about " + artist.id to enrichment.value) { _ -> artistAbout(vm, artist, enrichment.value) }
     // Correct Name… shows the artist under another name across the library; Undo Name Correction gives it back its own.
     val names by vm.artistNameCorrections.corrections.collectAsState()
     val scope = rememberCoroutineScope()
@@ -822,7 +830,8 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         albums = data?.albums?.let { vm.artistNameCorrections.applyToAlbums(it) },
         appearsOn = data?.appearsOn.orEmpty(),
         popular = data?.popular.orEmpty(),
-        similar = data?.similar.orEmpty(),
+        similar = enrichment.value?.similarArtists.orEmpty().map { name -> vm.artists.value.firstOrNull { it.name.equals(name, ignoreCase = true) } ?: Artist("", name) },
+        similarSource = source.value?.label,
         onPlayAll = { vm.playTracks(tracks) },
         onShuffle = { vm.playTracks(tracks.shuffled()) },
         onAllSongs = { open(LibraryRoute.ArtistAllSongsD(artist)) },
@@ -830,7 +839,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, open: (Libra
         onPlayPopular = { list, index -> vm.playTracks(list, index) },
         onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
         onAlbumPlay = { vm.playAlbum(it.id) },
-        onArtistClick = { open(LibraryRoute.ArtistD(it)) },
+        onArtistClick = { other -> scope.launch { AddSyncResultLambda(vm, other.name, backStack, notOnServer)(this) } },
         isFavorite = stars.isFavorite(artist.id, artist.isStarred),
         onToggleFavorite = { vm.toggleArtistFavorite(artist) },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.artistToPin(artist)),
@@ -846,10 +855,9 @@ internal fun artistSongsMixer(vm: DesktopViewModel, songStars: app.renlevo.andro
         { song -> queue.indexOfFirst { it.id == song.id }.takeIf { it >= 0 }?.let(vm.player::removeQueueItem) },
         songs.associate { it.id to (it.playCount ?: 0) })
 
-/** "Also known as" from MusicBrainz, then Last.fm's listeners, plays, tags and biography; blank when neither answers. */
-internal suspend fun artistAbout(vm: DesktopViewModel, artist: Artist): String {
+/** "Also known as" from MusicBrainz, then Last.fm's listeners, plays and tags, and the biography of [lastFm] (ArtistDetailsLoader's); blank when none answers. */
+internal suspend fun artistAbout(vm: DesktopViewModel, artist: Artist, lastFm: app.renlevo.android.api.enrich.ArtistEnrichment?): String {
     val aliases = runCatching { vm.artistAliases(artist) }.getOrDefault(emptyList())
-    val lastFm = runCatching { vm.fetchEnrichment(artist.name) }.getOrNull()
     return listOfNotNull(
         aliases.takeIf { it.isNotEmpty() }?.joinToString(", ", prefix = "Also known as "),
         lastFm?.let { e -> listOfNotNull(e.listeners?.let { "$it listeners" }, e.playCount?.let { "$it plays" }, e.tags.take(5).joinToString(", ").ifEmpty { null })

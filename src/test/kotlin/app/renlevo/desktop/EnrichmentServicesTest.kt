@@ -1,5 +1,9 @@
 package app.renlevo.desktop
 
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import app.renlevo.android.api.enrich.ArtistEnrichment
+import app.renlevo.android.model.AlbumDetails
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.RecordedPlay
@@ -42,7 +46,7 @@ class EnrichmentServicesTest {
                 path == "/ws/2/release-group" -> 200 to """{"release-groups":[{"id":"rg-new","title":"Neap Tide","first-release-date":"$recent","primary-type":"EP"},
                     {"id":"rg-old","title":"First Light","first-release-date":"2001-05-01","primary-type":"Album"}],"release-group-count":2}"""
                 path == "/2.0/" && "artist.getInfo" in query ->
-                    200 to """{"artist":{"name":"The Sine Waves","stats":{"listeners":"12","playcount":"34"},"tags":{"tag":[{"name":"ambient"}]},"bio":{"summary":"Tones. <a href=\"https://last.fm/x\">Read more on Last.fm</a>"}}}"""
+                    200 to """{"artist":{"name":"The Sine Waves","stats":{"listeners":"12","playcount":"34"},"tags":{"tag":[{"name":"ambient"}]},"bio":{"summary":"Tones. <a href=\"https://last.fm/x\">Read more on Last.fm</a>"},"similar":{"artist":[{"name":"Square Circle"},{"name":"Nobody"}]}}}"""
                 path == "/2.0/" && "track.getInfo" in query -> 200 to """{"track":{"name":"Undertow","listeners":"56","playcount":"78"}}"""
                 path == "/2.0/" && "track.getSimilar" in query && "Sine" in query ->
                     200 to """{"similartracks":{"track":[{"name":"Duty Cycle","artist":{"name":"Square Circle"}},{"name":"Elsewhere","artist":{"name":"Nobody"}}]}}"""
@@ -76,7 +80,17 @@ class EnrichmentServicesTest {
         // Because you listened: the songs Last.fm lists as similar to the one played last, those the library holds.
         assertEquals("Because you listened to The Sine Waves" to listOf("Duty Cycle"), app.becauseYouListened().value?.let { (label, songs) -> label to songs.map { it.title } })
 
-        assertEquals("Also known as TSW\nLast.fm: 12 listeners · 34 plays · ambient\nTones.", artistAbout(app, Artist("a1", "The Sine Waves")))
+        // An artist's page (ArtistDetailsLoader): Last.fm's biography and the artists like it; a similar artist opens its page, one the server lacks is named.
+        val source = mutableStateOf<AlbumDetails?>(null)
+        val about = mutableStateOf<ArtistEnrichment?>(null)
+        runWithScope(app, LibraryRoute.ArtistD(Artist("a1", "The Sine Waves")), assertNotNull(app.currentClient()), source, about)
+        assertEquals(AlbumDetails.LASTFM to listOf("Square Circle", "Nobody"), source.value to about.value?.similarArtists)
+        assertEquals("Also known as TSW\nLast.fm: 12 listeners · 34 plays · ambient\nTones.", artistAbout(app, Artist("a1", "The Sine Waves"), about.value))
+        val pages = mutableStateListOf<LibraryRoute>()
+        val missing = mutableStateOf<String?>(null)
+        AddSyncResultLambda(app, "square circle", pages, missing)(this)
+        AddSyncResultLambda(app, "Nobody", pages, missing)(this)
+        assertEquals(listOf("Square Circle") to "Nobody", pages.map { (it as LibraryRoute.ArtistD).artist.name } to missing.value)
 
         app.artists.value = listOf(Artist("a1", "The Sine Waves", albumCount = 2), Artist("a2", "Unknown To MusicBrainz"))
         app.refreshNewReleases()

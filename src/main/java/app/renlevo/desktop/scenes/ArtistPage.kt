@@ -61,6 +61,8 @@ fun ArtistPage(
     mixer: MixResolver? = null,
     /** Correct Name… and its undo: a button each. */
     nameActions: List<Pair<String, () -> Unit>> = emptyList(),
+    /** Where the similar artists come from (Last.fm, the server). */
+    similarSource: String? = null,
 ) {
     val colors = DesktopThemeColors.colors
     LazyVerticalGrid(
@@ -119,7 +121,7 @@ fun ArtistPage(
             }
         }
         if (similar.isNotEmpty()) {
-            header("Similar Artists")
+            header(listOfNotNull("Similar Artists", similarSource).joinToString(" · "))
             item(span = { GridItemSpan(maxLineSpan) }) {
                 Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
                     similar.take(8).forEach { other -> primaryButton(other.name, { onArtistClick(other) }, primary = false) }
