@@ -857,13 +857,22 @@ class AppController(val scope: CoroutineScope) {
     fun applyTracks(tracks: List<Track>) = setTrackList(tracks)
     fun applyPlaylistTracks(tracks: List<Track>) { playlistTracks.value = tracks }
 
-    /** The albums of one artist, with every track of them in album order. */
+    /** The albums of one artist, with every track of them in album order (their songs through LoadArtistAlbums). */
     suspend fun loadArtistAlbums(artistId: String): ArtistAlbums {
         val api = apiState.value ?: return ArtistAlbums(emptyList(), emptyList())
-        val albums = runCatching { api.getArtistWithAlbums(artistId).second }.getOrDefault(emptyList())
-        val tracks = albums.flatMap { album -> runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList()) }
+        val (artist, albums) = runCatching { api.getArtistWithAlbums(artistId) }.getOrNull() ?: (Artist(artistId, "") to emptyList())
+        kotlinx.coroutines.coroutineScope { runOn(this@AppController, artist, albums) }
+        return ArtistAlbums(albums, artistSongsState.value[artistId].orEmpty())
+    }
+    /** The songs of each artist's albums, by artist id, as [loadArtistAlbums] loaded them last. */
+    val artistSongsState = MutableStateFlow<Map<String, List<Track>>>(emptyMap())
+    /** Loads the songs of [artist]'s [albums] (the server's list of its albums where none are given) in album order into [artistSongsState]. */
+    suspend fun loadArtistAlbums(artist: Artist, albums: List<Album>) {
+        val api = apiState.value ?: return
+        val list = albums.ifEmpty { runCatching { api.getArtistWithAlbums(artist.id).second }.getOrDefault(emptyList()) }
+        val tracks = list.flatMap { album -> runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList()) }
         // A compilation's songs by other artists are not this artist's songs.
-        return ArtistAlbums(albums, tracks.filter { it.artistId == null || it.artistId == artistId })
+        artistSongsState.update { it + (artist.id to tracks.filter { track -> track.artistId == null || track.artistId == artist.id }) }
     }
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
     /** An artist's songs as an artist plays: newest album first. */
@@ -1779,6 +1788,9 @@ class AppController(val scope: CoroutineScope) {
     fun setPlaylistTrackSort(sort: app.renlevo.android.model.TrackSort) {
         scope.launch { settingsStore.update { it.copy(playlistTrackSort = sort.name) } }
     }
+    /** The artist pages' album order (ArtistAlbumSortRef sets it), for the pages opened after; settings.json has no room for it (the JVM's limit on its fields). */
+    val artistAlbumSortState = MutableStateFlow(app.renlevo.android.model.ArtistAlbumSort.YEAR_NEWEST)
+    fun setArtistAlbumSort(sort: app.renlevo.android.model.ArtistAlbumSort) { artistAlbumSortState.value = sort }
     /** Adds [songIds] to the playlist [playlistId] as they are; true once the server took them. */
     suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>): Boolean {
         val api = apiState.value ?: return false

@@ -822,12 +822,15 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
     if (correcting) app.renlevo.desktop.scenes.TextInputDialog("Correct Artist Name", "Save", names[artist.name] ?: artist.name, onDismiss = { correcting = false },
         onConfirm = { name -> correcting = false; scope.launch { ItemActionLambda(vm, LibraryRoute.ArtistD(artist.copy(name = name)))() } })
     val look by vm.settingsStore.state.collectAsState()
+    val albumSort by vm.artistAlbumSortState.collectAsState()
     app.renlevo.desktop.scenes.FilledPageToned(artist.coverArtId, look.artistPageArtworkTreatment.isFilled, look.artworkTintStrength) { ArtistPage(
         artist = artist.copy(name = names[artist.name] ?: artist.name),
         nameActions = listOfNotNull("Correct Name…" to { correcting = true },
             names[artist.name]?.let { "Undo Name Correction" to { scope.launch { RemoveNamedItemLambda(vm, artist.name).runSuspend(this) }; Unit } }),
         about = about,
-        albums = data?.albums?.let { vm.artistNameCorrections.applyToAlbums(it) },
+        albums = data?.albums?.let { vm.artistNameCorrections.applyToAlbums(albumSort.sortAlbums(it)) },
+        // The albums' order: a press takes the next one, which the pages after keep.
+        albumSort = albumSort.label to { ArtistAlbumSortRef(vm)(app.renlevo.android.model.ArtistAlbumSort.entries.let { it[(albumSort.ordinal + 1) % it.size] }) },
         appearsOn = data?.appearsOn.orEmpty(),
         popular = data?.popular.orEmpty(),
         similar = enrichment.value?.similarArtists.orEmpty().map { name -> vm.artists.value.firstOrNull { it.name.equals(name, ignoreCase = true) } ?: Artist("", name) },

@@ -63,6 +63,8 @@ fun ArtistPage(
     nameActions: List<Pair<String, () -> Unit>> = emptyList(),
     /** Where the similar artists come from (Last.fm, the server). */
     similarSource: String? = null,
+    /** The albums' order, and what a press on it does. */
+    albumSort: Pair<String, () -> Unit>? = null,
 ) {
     val colors = DesktopThemeColors.colors
     LazyVerticalGrid(
@@ -106,7 +108,7 @@ fun ArtistPage(
                 }
             }
         }
-        header("Albums")
+        header("Albums", albumSort?.first, albumSort?.second ?: {})
         if (albums == null) {
             item(span = { GridItemSpan(maxLineSpan) }) { EmptyStateView() }
         } else {

@@ -1,0 +1,36 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.ArtistAlbumSort
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.player.heldForTheRun
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+
+/** An artist's page as the window loads it, against the test music server. */
+class LibraryLoadingTest {
+    private val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val app = AppController(scope).also(heldForTheRun::add)
+
+    @AfterTest
+    fun stop() = scope.cancel()
+
+    @Test
+    fun anArtistsPageLoadsItsAlbumsWithTheirSongsInTheSortKept() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val sine = app.artists.value.single { it.name == "The Sine Waves" }
+        val page = app.loadArtistAlbums(sine.id)
+        assertTrue(page.tracks.isNotEmpty())
+        assertEquals(page.albums.map { it.id }.toSet(), page.tracks.mapNotNull { it.albumId }.toSet())
+        // The page's Albums order: a press sets the next one, which the pages after keep.
+        ArtistAlbumSortRef(app)(ArtistAlbumSort.YEAR_OLDEST)
+        assertEquals("Low Tide", app.artistAlbumSortState.value.sortAlbums(page.albums).first().name)
+    }
+}
