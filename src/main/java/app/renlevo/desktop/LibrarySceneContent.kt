@@ -864,7 +864,7 @@ internal suspend fun artistAbout(vm: DesktopViewModel, artist: Artist, lastFm: a
     return listOfNotNull(
         aliases.takeIf { it.isNotEmpty() }?.joinToString(", ", prefix = "Also known as "),
         lastFm?.let { e -> listOfNotNull(e.listeners?.let { "$it listeners" }, e.playCount?.let { "$it plays" }, e.tags.take(5).joinToString(", ").ifEmpty { null })
-            .joinToString(" · ", prefix = "Last.fm: ") },
+            .takeIf { it.isNotEmpty() }?.joinToString(" · ", prefix = "Last.fm: ") },
         lastFm?.biography,
     ).joinToString("\n")
 }
