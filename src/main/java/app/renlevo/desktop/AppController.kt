@@ -1913,12 +1913,9 @@ class AppController(val scope: CoroutineScope) {
         return others(info.similarArtists.map { it.name } + info.similarNotPresent).takeIf { it.isNotEmpty() }
             ?.let { it to app.renlevo.android.model.AlbumDetails.SERVER } ?: (emptyList<String>() to null)
     }
-    /** The artist named [name] (ignoring case): the library's, else the server's search; only the name where the server holds none. */
-    suspend fun matchArtist(name: String): app.renlevo.android.model.ArtistResolver.ArtistMatch {
-        val found = artists.value.firstOrNull { it.name.equals(name, ignoreCase = true) }
-            ?: apiState.value?.search(name, artistCount = 20, albumCount = 0, songCount = 0, musicFolderIds = musicFolderIds())?.artists?.firstOrNull { it.name.equals(name, ignoreCase = true) }
-        return found?.let { app.renlevo.android.model.ArtistResolver.ArtistMatch.Open(it) } ?: app.renlevo.android.model.ArtistResolver.ArtistMatch.NotOnServer(name)
-    }
+    /** The server's artist for [name], as the model's ArtistResolver finds it in the searches of the name's variants; only the name where the server holds none. */
+    suspend fun matchArtist(name: String): app.renlevo.android.model.ArtistResolver.ArtistMatch =
+        app.renlevo.android.model.ArtistResolver.resolveArtistMatch(name) { query -> apiState.value?.search(query, musicFolderIds = musicFolderIds()) ?: SearchResults() }
     private val musicBrainz by lazy { MusicBrainzAliases(httpClient, CoverArtFetcher.musicBrainzUrl + "/ws/2/artist/") }
     /** The other names MusicBrainz knows [artist] by. */
     suspend fun artistAliases(artist: Artist): List<String> {
