@@ -861,13 +861,22 @@ class AppController(val scope: CoroutineScope) {
     fun applyTracks(tracks: List<Track>) = setTrackList(tracks)
     fun applyPlaylistTracks(tracks: List<Track>) { playlistTracks.value = tracks }
 
-    /** The albums of one artist, with every track of them in album order. */
+    /** The albums of one artist, with every track of them in album order (their songs through LoadArtistAlbums). */
     suspend fun loadArtistAlbums(artistId: String): ArtistAlbums {
         val api = apiState.value ?: return ArtistAlbums(emptyList(), emptyList())
-        val albums = runCatching { api.getArtistWithAlbums(artistId).second }.getOrDefault(emptyList())
-        val tracks = albums.flatMap { album -> runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList()) }
+        val (artist, albums) = runCatching { api.getArtistWithAlbums(artistId) }.getOrNull() ?: (Artist(artistId, "") to emptyList())
+        kotlinx.coroutines.coroutineScope { runOn(this@AppController, artist, albums) }
+        return ArtistAlbums(albums, artistSongsState.value[artistId].orEmpty())
+    }
+    /** The songs of each artist's albums, by artist id, as [loadArtistAlbums] loaded them last. */
+    val artistSongsState = MutableStateFlow<Map<String, List<Track>>>(emptyMap())
+    /** Loads the songs of [artist]'s [albums] (the server's list of its albums where none are given) in album order into [artistSongsState]. */
+    suspend fun loadArtistAlbums(artist: Artist, albums: List<Album>) {
+        val api = apiState.value ?: return
+        val list = albums.ifEmpty { runCatching { api.getArtistWithAlbums(artist.id).second }.getOrDefault(emptyList()) }
+        val tracks = list.flatMap { album -> runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList()) }
         // A compilation's songs by other artists are not this artist's songs.
-        return ArtistAlbums(albums, tracks.filter { it.artistId == null || it.artistId == artistId })
+        artistSongsState.update { it + (artist.id to tracks.filter { track -> track.artistId == null || track.artistId == artist.id }) }
     }
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
     /** An artist's songs as an artist plays: newest album first. */
@@ -1783,6 +1792,9 @@ class AppController(val scope: CoroutineScope) {
     fun setPlaylistTrackSort(sort: app.renlevo.android.model.TrackSort) {
         scope.launch { settingsStore.update { it.copy(playlistTrackSort = sort.name) } }
     }
+    /** The artist pages' album order (ArtistAlbumSortRef sets it), for the pages opened after; settings.json has no room for it (the JVM's limit on its fields). */
+    val artistAlbumSortState = MutableStateFlow(app.renlevo.android.model.ArtistAlbumSort.YEAR_NEWEST)
+    fun setArtistAlbumSort(sort: app.renlevo.android.model.ArtistAlbumSort) { artistAlbumSortState.value = sort }
     /** Adds [songIds] to the playlist [playlistId] as they are; true once the server took them. */
     suspend fun addSongsToPlaylist(playlistId: String, songIds: List<String>): Boolean {
         val api = apiState.value ?: return false
@@ -1897,6 +1909,17 @@ class AppController(val scope: CoroutineScope) {
     /** Last.fm's artist.getInfo for [name]: biography, listeners, plays, tags, similar artists; null without Last.fm or an answer. */
     suspend fun fetchEnrichment(name: String): app.renlevo.android.api.enrich.ArtistEnrichment? =
         lastFmClient()?.fetchEnrichedArtist(name, enrichmentAccounts.value.lastFmUsername)
+    /** The artists like [name] (ArtistDetailsLoader): Last.fm's [similarNames] where it gave some, else the server's; with where they came from, none when neither has any. */
+    suspend fun fetchArtistDetails(name: String, id: String, similarNames: List<String>): Pair<List<String>, app.renlevo.android.model.AlbumDetails?> {
+        val others = { names: List<String> -> names.filter { !it.equals(name, ignoreCase = true) }.distinct() }
+        others(similarNames).takeIf { it.isNotEmpty() }?.let { return it to app.renlevo.android.model.AlbumDetails.LASTFM }
+        val info = apiState.value?.getArtistInfo2(id) ?: return emptyList<String>() to null
+        return others(info.similarArtists.map { it.name } + info.similarNotPresent).takeIf { it.isNotEmpty() }
+            ?.let { it to app.renlevo.android.model.AlbumDetails.SERVER } ?: (emptyList<String>() to null)
+    }
+    /** The server's artist for [name], as the model's ArtistResolver finds it in the searches of the name's variants; only the name where the server holds none. */
+    suspend fun matchArtist(name: String): app.renlevo.android.model.ArtistResolver.ArtistMatch =
+        app.renlevo.android.model.ArtistResolver.resolveArtistMatch(name) { query -> apiState.value?.search(query, musicFolderIds = musicFolderIds()) ?: SearchResults() }
     private val musicBrainz by lazy { MusicBrainzAliases(httpClient, CoverArtFetcher.musicBrainzUrl + "/ws/2/artist/") }
     /** The other names MusicBrainz knows [artist] by. */
     suspend fun artistAliases(artist: Artist): List<String> {

@@ -61,6 +61,10 @@ fun ArtistPage(
     mixer: MixResolver? = null,
     /** Correct Name… and its undo: a button each. */
     nameActions: List<Pair<String, () -> Unit>> = emptyList(),
+    /** Where the similar artists come from (Last.fm, the server). */
+    similarSource: String? = null,
+    /** The albums' order, and what a press on it does. */
+    albumSort: Pair<String, () -> Unit>? = null,
 ) {
     val colors = DesktopThemeColors.colors
     LazyVerticalGrid(
@@ -104,7 +108,7 @@ fun ArtistPage(
                 }
             }
         }
-        header("Albums")
+        header("Albums", albumSort?.first, albumSort?.second ?: {})
         if (albums == null) {
             item(span = { GridItemSpan(maxLineSpan) }) { EmptyStateView() }
         } else {
@@ -119,7 +123,7 @@ fun ArtistPage(
             }
         }
         if (similar.isNotEmpty()) {
-            header("Similar Artists")
+            header(listOfNotNull("Similar Artists", similarSource).joinToString(" · "))
             item(span = { GridItemSpan(maxLineSpan) }) {
                 Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
                     similar.take(8).forEach { other -> primaryButton(other.name, { onArtistClick(other) }, primary = false) }
