@@ -305,7 +305,7 @@ class AppController(val scope: CoroutineScope) {
         }
     }
     /** Listen Together as a guest of another instance's session. */
-    val togetherSession by lazy { app.renlevo.android.api.link.TogetherSession(listenTogether, connectSession).also { app.renlevo.desktop.scenes.ListenTogetherDefaults.current = it } }
+    val togetherSession by lazy { app.renlevo.android.api.link.TogetherSession(listenTogether, connectSession).also { app.renlevo.desktop.scenes.ListenTogetherProvider.session = it } }
 
     /** A queue sent here from another instance plays here, from where it was. */
     suspend fun playSentQueue(sent: app.renlevo.android.model.json.SendToPayload): Boolean {

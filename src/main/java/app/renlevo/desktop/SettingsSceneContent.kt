@@ -155,6 +155,7 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
     if (screen == SettingsScreen.SERVER && label == "Import client certificate") ClientCertificateRow(vm)
     if (screen == SettingsScreen.SIDEBAR && label == "Pinned Tags") PinnedTagsSettings(vm)
     if (screen == SettingsScreen.PLAYBACK && label == "Audio output") KeepAwakeRow(vm)
+    if (screen == SettingsScreen.PLAYBACK && label == "Listen Together") app.renlevo.desktop.scenes.ListenTogetherSettingsRows()
     if (screen == SettingsScreen.APPEARANCE && label == "Lyrics and queue panel") {
         val style = vm.settingsStore.state.collectAsState().value.rightPanelStyle
         val scope = rememberCoroutineScope()

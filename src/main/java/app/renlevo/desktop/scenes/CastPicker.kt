@@ -31,6 +31,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -110,9 +111,12 @@ fun CastPicker(
     // false.
     val activeTarget = connectSession?.selectedKeyFlow?.collectAsState()
     val remoteActive = activeTarget?.value != null
-    var address by remember { mutableStateOf("") }
-    var adding by remember { mutableStateOf(false) }
-    var notFound by remember { mutableStateOf(false) }
+    val addressState = remember { mutableStateOf("") }
+    val addingState = remember { mutableStateOf(false) }
+    val notFoundState = remember { mutableStateOf(false) }
+    var address by addressState
+    var adding by addingState
+    var notFound by notFoundState
     val scope = rememberCoroutineScope()
 
     // The panel's width stays between 280 and 360 dp however long the names and help text are.
@@ -352,14 +356,12 @@ fun CastPicker(
                                 notFound = false
                                 // The coroutine runs in the picker's composition scope, so closing
                                 // the picker cancels a request still in progress.
+                                // On success the field is emptied, ready for another address.
+                                // On failure the text stays so it can be corrected, and notFound
+                                // switches the caption below to the error message in the
+                                // destructive colour.
                                 scope.launch {
-                                    val added = onAddAddress(address)
-                                    adding = false
-                                    // On success the field is emptied, ready for another address.
-                                    // On failure the text stays so it can be corrected, and
-                                    // notFound switches the caption below to the error message in
-                                    // the destructive colour.
-                                    if (added) address = "" else notFound = true
+                                    SubmitQueryLambda(onAddAddress, addressState, addingState, notFoundState).execute(this)
                                 }
                             }
                         }
@@ -520,4 +522,21 @@ fun castConnectedIcon(): ImageVector = castConnectedIcon
 fun openOutputPicker(source: String, open: () -> Unit) {
     println("[output/$source] pressed, opening the picker")
     open()
+}
+
+/** The Add by address field's states, as [SubmitQueryLambda] reads and writes them. */
+internal object CastPicker {
+    fun getAddress(state: MutableState<String>): String = state.value
+
+    fun setAddress(state: MutableState<String>, address: String) {
+        state.value = address
+    }
+
+    fun setAdding(state: MutableState<Boolean>, adding: Boolean) {
+        state.value = adding
+    }
+
+    fun setNotFound(state: MutableState<Boolean>, notFound: Boolean) {
+        state.value = notFound
+    }
 }

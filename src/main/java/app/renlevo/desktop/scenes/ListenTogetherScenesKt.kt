@@ -138,7 +138,7 @@ fun submitJoin(
 // only the host controls playback. A press opens the guest's view.
 @Composable
 fun ListenTogetherTransportGate(
-    session: TogetherSession? = ListenTogetherDefaults.session(),
+    session: TogetherSession? = ListenTogetherProvider.current(),
     compact: Boolean = false,
     content: @Composable () -> Unit,
 ) {

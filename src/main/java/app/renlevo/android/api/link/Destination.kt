@@ -10,13 +10,25 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * A Listen Together host that this device joined as a guest: the [link] that carries the host's
  * state, and the controls that send this guest's requests to the host (which applies only queue
  * inserts and refuses the rest).
  */
-class Destination(val name: String, val link: RemoteLinkSession) : PlayerControls {
+class Destination(val name: String, val link: RemoteLinkSession, address: String = "") : PlayerControls {
+    /** The host's name as it announced itself, which Listen Together's settings rows show. */
+    val hostInfo: StateFlow<HostInfo?> = MutableStateFlow(HostInfo(name))
+
+    /** Where the host was reached (host and port), shown where it has no name. */
+    val client = HostClient(MutableStateFlow(address))
+
+    data class HostInfo(val hostName: String?)
+
+    class HostClient(val hostAddress: StateFlow<String>)
+
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private fun send(action: PlaybackAction) {
@@ -82,7 +94,7 @@ class Destination(val name: String, val link: RemoteLinkSession) : PlayerControl
                 },
                 controllerFactory = { SocketConnection(peer.host, peer.port) },
             )
-            return Destination(peer.name, link)
+            return Destination(peer.name, link, "${peer.host}:${peer.port}")
         }
     }
 }

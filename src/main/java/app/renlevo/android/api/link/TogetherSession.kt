@@ -72,6 +72,15 @@ class TogetherSession(
         session.stop()
     }
 
+    /** The host this device joined, as Listen Together's settings rows read it. */
+    val joinedSession: StateFlow<Destination?> get() = hostState
+
+    /** The session this device hosts, as Listen Together's settings rows read it. */
+    val hostedSession: StateFlow<ListenTogetherSession?> get() = sessionFlow
+
+    /** Settings' Start Listen Together: starts hosting, as [tryStart]. */
+    fun startHosting(): StartOutcome = tryStart()
+
     fun sendMessage(message: String) {
         session.sendMessage(message)
     }
@@ -238,3 +247,6 @@ class TogetherSession(
         data object NoHostFound : JoinResult()
     }
 }
+
+/** Listen Together's settings rows name the session by what it controls: hosting and joining. */
+typealias ListenTogetherController = TogetherSession
