@@ -13,6 +13,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.People
@@ -214,7 +217,7 @@ fun ListenTogetherOutputSection(session: TogetherSession, onAction: () -> Unit) 
         val guests by guestSession.guests.collectAsState()
         PickerRow("Listen Together", ListenTogetherMessages.guestCountLabel(guests.size), Icons.Filled.People) { openSession(onAction, session) }
     } else {
-        PickerRow("Start Listen Together", null, Icons.Outlined.PeopleOutline) { openCreate(onAction, session) }
+        PickerRow("Start Listen Together", null, Icons.Outlined.PeopleOutline) { openCreate(onAction) }
     }
     // Shown whenever no host is joined, whether or not a session is hosted.
     PickerRow("Join Listen Together", null, Icons.Filled.QrCode) { openJoin(onAction) }
@@ -243,25 +246,73 @@ private fun PickerRow(title: String, subtitle: String?, icon: ImageVector, onCli
     }
 }
 
-// Leaves the joined session, then closes the Listen Together overlay.
+private fun onInviteTextChanged(state: MutableState<String>, text: String) {
+    writeText(state, text)
+}
+
+// Pastes the clipboard's text, if there is any, into the field.
+private fun pasteClipboardText(manager: ClipboardManager, state: MutableState<String>) {
+    // If the clipboard holds no text, getText() yields null, so this returns early and the field
+    // keeps its current value.
+    val pasted = manager.getText()?.text ?: return
+    writeText(state, pasted)
+}
+
+// Leaves the session, then resets the listen-together navigation.
 private fun leaveSession(session: TogetherSession) {
-    session.detach()
-    ListenTogetherController.clear()
+    session.leave()
+    ListenTogetherNavigator.reset()
 }
 
 // The open* actions run the caller's callback first, then navigate.
-private fun openCreate(onNavigate: () -> Unit, session: TogetherSession) {
+private fun openStart(onNavigate: () -> Unit) {
     onNavigate()
-    ListenTogetherController.onSessionStateChanged(session)
+    ListenTogetherNavigator.navigate(ListenTogetherNavigator.Route.Start)
+}
+
+private fun openCreate(onNavigate: () -> Unit) {
+    onNavigate()
+    ListenTogetherNavigator.navigate(ListenTogetherNavigator.Route.Create)
 }
 
 private fun openSession(onNavigate: () -> Unit, session: TogetherSession) {
     onNavigate()
-    // The joined host's view, or the hosted session's.
-    ListenTogetherController.setState(if (session.hostState.value != null) ListenTogetherController.ListenTogetherState.Guest else ListenTogetherController.ListenTogetherState.Host)
+    // Session screens are reached through show(session), not through a Route value.
+    ListenTogetherNavigator.show(session)
 }
 
 private fun openJoin(onNavigate: () -> Unit) {
     onNavigate()
-    ListenTogetherController.setState(ListenTogetherController.ListenTogetherState.Join(""))
+    ListenTogetherNavigator.navigate(ListenTogetherNavigator.Route.Join(""))
+}
+
+/**
+ * Unlike the open* actions, the goTo* actions only navigate and run no caller callback.
+ */
+private fun goToStart() {
+    ListenTogetherNavigator.navigate(ListenTogetherNavigator.Route.Start)
+}
+
+private fun goToCreate() {
+    ListenTogetherNavigator.navigate(ListenTogetherNavigator.Route.Create)
+}
+
+private fun goToSession(session: TogetherSession) {
+    ListenTogetherNavigator.show(session)
+}
+
+private fun goToJoin() {
+    ListenTogetherNavigator.navigate(ListenTogetherNavigator.Route.Join(""))
+}
+
+/**
+ * Navigates to the same Start route as goToStart.
+ */
+private fun returnToStart() {
+    ListenTogetherNavigator.navigate(ListenTogetherNavigator.Route.Start)
+}
+
+private fun describe(description: String, receiver: SemanticsPropertyReceiver) {
+    // Sets the label that accessibility services such as screen readers announce for this node.
+    receiver.contentDescription = description
 }

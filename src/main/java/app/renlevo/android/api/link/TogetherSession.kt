@@ -234,6 +234,9 @@ class TogetherSession(
         if (!silent) postEvent(SessionEvent.LEFT, "")
     }
 
+    /** Leaves the joined host (the guest view's Leave), saying so. */
+    fun leave() = detach()
+
     fun postEvent(event: SessionEvent, name: String) {
         hostLink.listener?.onEvent(RemoteSession.SessionEvent.Together(event, name))
     }
