@@ -258,6 +258,15 @@ private fun pasteClipboardText(manager: ClipboardManager, state: MutableState<St
     writeText(state, pasted)
 }
 
+private fun onSubmitInvite(
+    session: TogetherSession,
+    first: MutableState<String>,
+    second: MutableState<String>,
+    third: MutableState<String>,
+) {
+    submitInvite(session, first, second, third)
+}
+
 // Leaves the session, then resets the listen-together navigation.
 private fun leaveSession(session: TogetherSession) {
     session.leave()

@@ -132,6 +132,22 @@ fun submitJoin(
     }
 }
 
+// Joins with the invite typed in [invite] (a link or a code): the joined host's name goes to
+// [joinedName], or why it failed to [error].
+fun submitInvite(
+    session: TogetherSession,
+    invite: MutableState<String>,
+    error: MutableState<String>,
+    joinedName: MutableState<String>,
+) {
+    if (invite.value.isBlank()) return
+    error.value = ""
+    session.joinAsync(invite.value.trim()) { result ->
+        if (result == TogetherSession.JoinResult.Joined) joinedName.value = session.hostState.value?.name.orEmpty()
+        else error.value = ListenTogetherMessages.joinErrorMessage(result).orEmpty()
+    }
+}
+
 // ── Transport gate ─────────────────────────────────────────────────────────
 // Without a joined Listen Together host the content is shown unchanged.
 // While joined as a guest, a label naming the host is shown in its place:
