@@ -57,6 +57,11 @@ import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.onPress
 import kotlinx.coroutines.flow.flowOf
+import app.renlevo.android.api.link.ListenTogetherHost
+import app.renlevo.android.api.link.ListenTogetherSession
+import app.renlevo.android.api.link.session
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
 
 // Host-side overlay: a dimmed backdrop holding a scrollable card that shows the
 // view for the current scene.
@@ -97,7 +102,7 @@ fun ListenTogetherHost(session: TogetherSession?, tracks: List<Track>, index: In
             // the join form with the prefill.
             when (scene) {
                 ListenTogetherController.ListenTogetherState.Host ->
-                    hostView(session, tracks, index)
+                    HostView(session, tracks, index)
                 is ListenTogetherController.ListenTogetherState.Join ->
                     if (hostState != null) GuestView(session, hostState) else if (session != null) JoinView(session, scene.prefill)
                 ListenTogetherController.ListenTogetherState.Guest -> GuestView(session, hostState)
@@ -106,52 +111,76 @@ fun ListenTogetherHost(session: TogetherSession?, tracks: List<Track>, index: In
     }
 }
 
-// The hosted session: its invite (link and code), the guests, Up Next with who added what, and End.
+// Host-side screen of a Listen Together session: the join code, the guest list, the queued
+// tracks, and the buttons that start or end the session.
 @Composable
-private fun hostView(session: TogetherSession?, tracks: List<Track>, index: Int) {
-    val hosted = session?.sessionFlow?.collectAsState()?.value?.takeIf { !it.isClosed }
-    Header("Listen Together")
-    if (session == null || hosted == null) {
-        Caption("Listen Together has ended.")
-        LtButton("Start Listen Together", primary = true) { ListenTogetherController.onSessionStateChanged(session) }
+private fun HostView(host: ListenTogetherHost?, mirror: List<Track>, mirrorIndex: Int) {
+    val colors = DesktopThemeColors.colors
+    val clipboard = LocalClipboardManager.current
+    // Null both when there is no host and before the session flow first emits, so the first frame
+    // can show the ended screen.
+    val session = host?.session?.collectAsState(null)?.value
+    header("Listen Together")
+    if (session == null) {
+        caption("Listen Together has ended.")
+        ltButton("Start Listen Together", onClick = { host?.bindSession() })
         return
     }
-    val guests by hosted.guests.collectAsState()
-    val names by hosted.guestNames.collectAsState()
-    val clipboard = LocalClipboardManager.current
-    val invite = hosted.buildInvite()
-    val colors = DesktopThemeColors.colors
+    val guests by session.guests.collectAsState()
+    val names by session.guestNames.collectAsState()
     // Keyed on the session, so a new session resets the label to "Copy Code".
-    var copiedCode by remember(hosted) { mutableStateOf(false) }
-    Caption("Guests on the same network and server scan this code, open this link or type this code in RenleVo. They can add songs; only you control playback.")
+    var copiedCode by remember(session) { mutableStateOf(false) }
+
+    caption("Guests on the same Wi-Fi and server scan this code or type it in RenleVo. They can add songs; only you control playback.")
     Box(Modifier.fillMaxWidth(), Alignment.Center) {
-        SharedSettingsQrCode(value = invite.toUrl(), modifier = Modifier.size(240.dp), description = "QR code to join Listen Together")
+        SharedSettingsQrCode(
+            value = session.buildInvite().encode(),
+            modifier = Modifier.size(240.dp),
+            description = "QR code to join Listen Together"
+        )
     }
-    SelectionContainer { Text(invite.code.toGroupedText() + "\n" + invite.toUrl(), color = DesktopThemeColors.current.textPrimary, style = AppTypography.body.copy(fontFamily = FontFamily.Monospace),
-        modifier = Modifier.semantics { contentDescription = "Code, " + invite.code.toGroupedText() }) }
-    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        LtButton(if (copiedCode) "Copied" else "Copy Code") { clipboard.setText(AnnotatedString(invite.code.toGroupedText())); copiedCode = true }
-        LtButton("Copy Link") { clipboard.setText(AnnotatedString(invite.toUrl())) }
+    Text(
+        text = session.localUser.guestName,
+        color = colors.textPrimary,
+        style = AppTypography.Typography.body().copy(fontFamily = FontFamily.Monospace, fontWeight = FontWeight.SemiBold, fontSize = 17.sp),
+        textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().semantics { describeInviteCode(session) }
+    )
+    ltButton(if (copiedCode) "Copied" else "Copy Code") {
+        // The callback sets the label, so it reads "Copied" only after the copy helper reports it.
+        copyInviteCode(clipboard, session) { copiedCode = it }
     }
+    ltButton("Copy Link") { clipboard.setText(AnnotatedString(session.buildInvite().toUrl())) }
+
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-        SectionLabel("Guests")
-        if (guests.isEmpty()) Caption("No guests yet")
+        sectionLabel("Guests")
+        if (guests.isEmpty()) caption("No guests yet")
         guests.forEach { guest ->
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Icon(deviceIcon(guest.kind), null, Modifier.size(20.dp), tint = colors.textSecondary)
+                Icon(guestDeviceIcon(guest.kind), null, Modifier.size(20.dp), tint = colors.textSecondary)
                 Column(Modifier.weight(1f)) {
-                    Text(guest.name, color = colors.textPrimary, style = AppTypography.Typography.body().copy(fontWeight = FontWeight.SemiBold))
-                    Caption(guest.deviceName, color = colors.textTertiary)
+                    Text(guest.guestName, color = colors.textPrimary, style = AppTypography.Typography.body().copy(fontWeight = FontWeight.SemiBold))
+                    caption(guest.deviceName, color = colors.textTertiary)
                 }
-                LtButton("Remove") { hosted.dropGuest(guest.id) }
+                ltButton("Remove") { host?.removeGuestWithDefensiveSync(guest) }
             }
         }
-        Caption("Removing someone only disconnects them. To change the code, end and start again.", color = colors.textTertiary)
+        caption("Removing someone only disconnects them. To change the code, end and start again.", color = colors.textTertiary)
     }
-    val upNext = tracks.drop((index + 1).coerceIn(0, tracks.size)).take(30)
-    if (upNext.isNotEmpty()) SectionLabel("Up Next")
-    upNext.forEach { track -> SongRow(track.title, track.artist, names[track.id]) }
-    LtButton("End Listen Together", destructive = true) { session.stop(); ListenTogetherController.clear() }
+
+    // Skips the current track so only upcoming ones show. An index of -1 gives 0, so the whole
+    // mirror is listed; an index past the end gives size, so nothing is. At most 30 rows are
+    // shown.
+    val startIndex = (mirrorIndex + 1).coerceIn(0, mirror.size)
+    val remaining = mirror.drop(startIndex).take(30)
+    if (remaining.isNotEmpty()) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+            sectionLabel("Up Next")
+            // The names map is keyed by track id. Tracks with no entry pass null here.
+            remaining.forEach { track -> SongRow(track.title, track.artist, names[track.id]) }
+        }
+    }
+    ltButton("End Listen Together", danger = true) { host?.endSession() }
 }
 
 // A guest's view of the host it joined: what plays there, what comes next, and Leave.
@@ -265,6 +294,11 @@ private fun onSubmitInvite(
     third: MutableState<String>,
 ) {
     submitInvite(session, first, second, third)
+}
+
+// The code as a screen reader reads it under the QR code.
+private fun SemanticsPropertyReceiver.describeInviteCode(session: ListenTogetherSession) {
+    describe("Code, " + session.localUser.toGroupedText(), this)
 }
 
 // Leaves the session, then resets the listen-together navigation.

@@ -34,6 +34,9 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import app.renlevo.android.api.link.Destination
 import kotlinx.coroutines.flow.flowOf
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import app.renlevo.android.api.link.ListenTogetherSession
 
 // Title row with a trailing "Done" button.
 @Composable
@@ -92,6 +95,28 @@ fun SectionLabel(text: String) {
         color = DesktopThemeColors.current().textTertiary,
         style = AppTypography.captionStyle().copy(fontWeight = FontWeight.SemiBold),
     )
+}
+
+// The host page's names for the pieces above.
+@Composable
+fun header(title: String) = Header(title)
+
+@Composable
+fun caption(text: String, color: Color = DesktopThemeColors.current().textSecondary) = Caption(text, color)
+
+@Composable
+fun sectionLabel(text: String) = SectionLabel(text)
+
+@Composable
+fun ltButton(label: String, danger: Boolean = false, onClick: () -> Unit) = LtButton(label, destructive = danger, onClick = onClick)
+
+// A guest's device, by the kind it joined with.
+fun guestDeviceIcon(kind: String) = deviceIcon(kind)
+
+// Copy Code: the hosted session's code on the clipboard, then [onCopied] told.
+fun copyInviteCode(clipboard: ClipboardManager, session: ListenTogetherSession, onCopied: (Boolean) -> Unit) {
+    clipboard.setText(AnnotatedString(session.localUser.toGroupedText()))
+    onCopied(true)
 }
 
 // ── Joining ────────────────────────────────────────────────────────────────

@@ -26,8 +26,11 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
-/** Settings' Listen Together rows, the output picker's Listen Together rows and its Add by address. */
+/** Settings' Listen Together rows, the output picker's Listen Together rows and its Add by address, and the host's page. */
 class ListenTogetherRowsAndPickerTest {
     private val player = object : RequestHandler {
         override suspend fun fetchStatus() = ConnectState(PlaybackState.PAUSED, 0, 0, 0, false, RepeatMode2.OFF, 80, queueRev = 1, queue = emptyList(), sentAtMs = System.currentTimeMillis())
@@ -43,6 +46,7 @@ class ListenTogetherRowsAndPickerTest {
         together.stop()
         listener.close()
         ListenTogetherController.clear()
+        ListenTogetherProvider.session = null
     }
 
     private fun scene(content: @Composable () -> Unit) = ImageComposeScene(900, 700) { RenleVoDesktopTheme { content() } }
@@ -82,6 +86,28 @@ class ListenTogetherRowsAndPickerTest {
             scene.click("Join Listen Together")
             assertEquals(ListenTogetherController.ListenTogetherState.Join(""), ListenTogetherController.state.value)
             assertEquals(2, closed)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun theHostPageShowsTheCodeAndItsGuestsAndEndsTheSession() {
+        together.startHosting()
+        val code = together.hostedSession.value!!.localUser.toGroupedText()
+        ListenTogetherController.setState(ListenTogetherController.ListenTogetherState.Host)
+        val scene = scene { ListenTogetherHost(together, emptyList(), 0) }
+        try {
+            scene.render()
+            assertTrue(code in scene.texts() && "No guests yet" in scene.texts() && "Copy Link" in scene.texts())
+            scene.click("End Listen Together")
+            // The session closes on its own dispatcher: the page follows once it has.
+            runBlocking { withTimeout(5_000) { together.hostedSession.first { it == null } } }
+            repeat(2) { scene.render() }
+            assertTrue("Listen Together has ended." in scene.texts())
+            scene.click("Start Listen Together")
+            repeat(3) { scene.render() }
+            assertTrue(together.hostedSession.value?.isClosed == false && "End Listen Together" in scene.texts())
         } finally {
             scene.close()
         }

@@ -341,5 +341,8 @@ class ListenTogetherSession(
         val name: String,
         val deviceName: String,
         val kind: String,
-    )
+    ) {
+        /** The name the guest joined with, as the host page lists it. */
+        val guestName: String get() = name
+    }
 }

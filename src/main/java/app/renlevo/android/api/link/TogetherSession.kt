@@ -81,6 +81,19 @@ class TogetherSession(
     /** Settings' Start Listen Together: starts hosting, as [tryStart]. */
     fun startHosting(): StartOutcome = tryStart()
 
+    /** The host page's Start Listen Together, shown once the session has ended. */
+    fun bindSession() {
+        tryStart()
+    }
+
+    /** The host page's End Listen Together. */
+    fun endSession() = stop()
+
+    /** The host page's Remove: disconnects [guest] from the hosted session, which tells the others. */
+    fun removeGuestWithDefensiveSync(guest: ListenTogetherSession.Guest) {
+        sessionFlow.value?.dropGuest(guest.id)
+    }
+
     fun sendMessage(message: String) {
         session.sendMessage(message)
     }
@@ -253,3 +266,9 @@ class TogetherSession(
 
 /** Listen Together's settings rows name the session by what it controls: hosting and joining. */
 typealias ListenTogetherController = TogetherSession
+
+/** The overlay's host page names the session it hosts from. */
+typealias ListenTogetherHost = TogetherSession
+
+/** The hosted session, as the host page reads it ([TogetherSession.sessionFlow]). */
+val TogetherSession.session: StateFlow<ListenTogetherSession?> get() = sessionFlow

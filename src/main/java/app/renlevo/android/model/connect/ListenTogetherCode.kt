@@ -20,6 +20,9 @@ class ListenTogetherCode private constructor(secret: ByteArray) {
     /** `XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX`, eight groups of four. */
     fun toGroupedText(): String = text.chunked(4).joinToString("-")
 
+    /** The code as a guest types it, under the host page's QR code: [toGroupedText]. */
+    val guestName: String get() = toGroupedText()
+
     /** Key derived from the secret. */
     val key: ByteArray
         get() = keyLazy.value

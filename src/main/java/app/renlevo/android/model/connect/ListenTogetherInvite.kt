@@ -14,6 +14,9 @@ class ListenTogetherInvite(val code: ListenTogetherCode, hostId: String?) {
     val hostId: String?
         get() = rawHostId?.takeIf { it.isNotEmpty() }
 
+    /** The invite as the host page's QR code carries it: [toUrl]. */
+    fun encode(): String = toUrl()
+
     /** The shareable `renlevo://listen-together?h=<hostId>&c=<code>` URL. */
     fun toUrl(): String {
         val params = buildList {
