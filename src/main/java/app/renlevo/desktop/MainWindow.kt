@@ -425,7 +425,7 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
                 // A Refresh Lyrics of this song shows what it found.
                 app.renlevo.android.api.LyricsRepository.refreshFlow.collect { if (it.trackId == track?.id) value = it.lyrics }
             }
-            LyricsPanel(lyrics, vm.player::livePositionMs, { vm.player.seekTo(it) }, settings.lyricsAnimationSpeed, settings.karaoke, settings.lyricsSecondaryLine)
+            LyricsPanel(lyrics, vm.player::livePositionMs, { vm.player.seekTo(it) }, settings.lyricsAnimationSpeed, settings.karaoke, settings.lyricsSecondaryLine, settings.lyricsTextSize)
         }
         else -> Unit
     }

@@ -6,9 +6,9 @@ package app.renlevo.android.model
 object LyricEasing {
     /**
      * [spanFraction] scaled by `userHeld / dragDelta` when `0 < userHeld <= dragDelta`;
-     * otherwise [spanFraction] unchanged.
+     * otherwise [spanFraction] unchanged. The whole span (1) gives the ratio itself.
      */
-    fun ratioScaled(dragDelta: Float, userHeld: Float, spanFraction: Float): Float =
+    fun ratioScaled(dragDelta: Float, userHeld: Float, spanFraction: Float = 1f): Float =
         if (dragDelta <= 0f || userHeld <= 0f || userHeld > dragDelta) spanFraction
         else userHeld / dragDelta * spanFraction
 

@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.renlevo.android.model.LyricsFontSize
 import app.renlevo.android.model.HighlightMode
 import app.renlevo.android.model.LyricsAnnotationMode
 import app.renlevo.android.model.RubySegmenter
@@ -59,6 +60,7 @@ fun LyricsPanel(
     speed: ScrollSpeed,
     mode: HighlightMode,
     annotation: LyricsAnnotationMode = LyricsAnnotationMode.OFF,
+    textSize: LyricsFontSize = LyricsFontSize.DEFAULT,
 ) {
     val colors = AppTheme.colors
     if (lyrics == null || !lyrics.hasText) {
@@ -89,7 +91,7 @@ fun LyricsPanel(
             val ruby = segments[i]
             if (ruby != null) DesktopFuriganaLine(
                 line.text, ruby, null, line.startMs, lines.getOrNull(i + 1)?.startMs, lit, position.longValue, mode,
-                AppTypography.body.copy(fontSize = 17.sp, fontWeight = if (lit) FontWeight.Bold else FontWeight.Normal),
+                AppTypography.body.copy(fontSize = highlightFontSize(true, 1f, textSize).sp, fontWeight = if (lit) FontWeight.Bold else FontWeight.Normal),
                 colors.accent, if (lyrics.synced) colors.textSecondary else colors.textPrimary,
                 Modifier.fillMaxWidth().padding(vertical = lineSpacing / 2)
                     .then(if (lyrics.synced && line.startMs != null) Modifier.onPress { onSeek(line.startMs!!) } else Modifier),
@@ -102,7 +104,7 @@ fun LyricsPanel(
                     lit -> colors.accent
                     else -> colors.textSecondary
                 },
-                style = AppTypography.body.copy(fontSize = 17.sp, fontWeight = if (lit) FontWeight.Bold else FontWeight.Normal),
+                style = AppTypography.body.copy(fontSize = highlightFontSize(true, 1f, textSize).sp, fontWeight = if (lit) FontWeight.Bold else FontWeight.Normal),
             )
         }
         item(content = LyricsPanelComposables.spacerItemContent)
