@@ -34,6 +34,9 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import app.renlevo.android.api.link.Destination
 import kotlinx.coroutines.flow.flowOf
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import app.renlevo.android.api.link.ListenTogetherSession
 
 // Title row with a trailing "Done" button.
 @Composable
@@ -94,6 +97,28 @@ fun SectionLabel(text: String) {
     )
 }
 
+// The host page's names for the pieces above.
+@Composable
+fun header(title: String) = Header(title)
+
+@Composable
+fun caption(text: String, color: Color = DesktopThemeColors.current().textSecondary) = Caption(text, color)
+
+@Composable
+fun sectionLabel(text: String) = SectionLabel(text)
+
+@Composable
+fun ltButton(label: String, danger: Boolean = false, onClick: () -> Unit) = LtButton(label, destructive = danger, onClick = onClick)
+
+// A guest's device, by the kind it joined with.
+fun guestDeviceIcon(kind: String) = deviceIcon(kind)
+
+// Copy Code: the hosted session's code on the clipboard, then [onCopied] told.
+fun copyInviteCode(clipboard: ClipboardManager, session: ListenTogetherSession, onCopied: (Boolean) -> Unit) {
+    clipboard.setText(AnnotatedString(session.localUser.toGroupedText()))
+    onCopied(true)
+}
+
 // ── Joining ────────────────────────────────────────────────────────────────
 // Ignores the result once the join screen is no longer shown.
 private fun onJoinResult(
@@ -132,13 +157,29 @@ fun submitJoin(
     }
 }
 
+// Joins with the invite typed in [invite] (a link or a code): the joined host's name goes to
+// [joinedName], or why it failed to [error].
+fun submitInvite(
+    session: TogetherSession,
+    invite: MutableState<String>,
+    error: MutableState<String>,
+    joinedName: MutableState<String>,
+) {
+    if (invite.value.isBlank()) return
+    error.value = ""
+    session.joinAsync(invite.value.trim()) { result ->
+        if (result == TogetherSession.JoinResult.Joined) joinedName.value = session.hostState.value?.name.orEmpty()
+        else error.value = ListenTogetherMessages.joinErrorMessage(result).orEmpty()
+    }
+}
+
 // ── Transport gate ─────────────────────────────────────────────────────────
 // Without a joined Listen Together host the content is shown unchanged.
 // While joined as a guest, a label naming the host is shown in its place:
 // only the host controls playback. A press opens the guest's view.
 @Composable
 fun ListenTogetherTransportGate(
-    session: TogetherSession? = ListenTogetherDefaults.session(),
+    session: TogetherSession? = ListenTogetherProvider.current(),
     compact: Boolean = false,
     content: @Composable () -> Unit,
 ) {

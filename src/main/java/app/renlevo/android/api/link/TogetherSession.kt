@@ -72,6 +72,28 @@ class TogetherSession(
         session.stop()
     }
 
+    /** The host this device joined, as Listen Together's settings rows read it. */
+    val joinedSession: StateFlow<Destination?> get() = hostState
+
+    /** The session this device hosts, as Listen Together's settings rows read it. */
+    val hostedSession: StateFlow<ListenTogetherSession?> get() = sessionFlow
+
+    /** Settings' Start Listen Together: starts hosting, as [tryStart]. */
+    fun startHosting(): StartOutcome = tryStart()
+
+    /** The host page's Start Listen Together, shown once the session has ended. */
+    fun bindSession() {
+        tryStart()
+    }
+
+    /** The host page's End Listen Together. */
+    fun endSession() = stop()
+
+    /** The host page's Remove: disconnects [guest] from the hosted session, which tells the others. */
+    fun removeGuestWithDefensiveSync(guest: ListenTogetherSession.Guest) {
+        sessionFlow.value?.dropGuest(guest.id)
+    }
+
     fun sendMessage(message: String) {
         session.sendMessage(message)
     }
@@ -225,6 +247,9 @@ class TogetherSession(
         if (!silent) postEvent(SessionEvent.LEFT, "")
     }
 
+    /** Leaves the joined host (the guest view's Leave), saying so. */
+    fun leave() = detach()
+
     fun postEvent(event: SessionEvent, name: String) {
         hostLink.listener?.onEvent(RemoteSession.SessionEvent.Together(event, name))
     }
@@ -238,3 +263,12 @@ class TogetherSession(
         data object NoHostFound : JoinResult()
     }
 }
+
+/** Listen Together's settings rows name the session by what it controls: hosting and joining. */
+typealias ListenTogetherController = TogetherSession
+
+/** The overlay's host page names the session it hosts from. */
+typealias ListenTogetherHost = TogetherSession
+
+/** The hosted session, as the host page reads it ([TogetherSession.sessionFlow]). */
+val TogetherSession.session: StateFlow<ListenTogetherSession?> get() = sessionFlow
