@@ -996,7 +996,7 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
     var version by remember { mutableStateOf(0) }
     var sortMode by remember { mutableStateOf(app.renlevo.android.model.SortMode2.ALPHABETICAL) }
     var showArtists by remember { mutableStateOf(false) }
-    val (data, _) = loaded(vm, Triple(genre.name, version, sortMode)) { api ->
+    val (data, failed) = loaded(vm, Triple(genre.name, version, sortMode)) { api ->
         // The genre's albums, page by page, in the sort picked.
         val albums = kotlinx.coroutines.coroutineScope { app.renlevo.android.model.loadSortedAlbums(sortMode, AlbumPageSource2(api, vm.musicFolderIds(), genre.name),
             app.renlevo.android.model.SortMode2.Context(genre.name, null))(this) }.getOrThrow()
@@ -1004,11 +1004,17 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
         GenreData(albums, artists, vm.loadTracksByGenre(genre.name))
     }
     val stars by vm.trackStarsState.collectAsState()
+    val playback by vm.player.state.collectAsState()
+    val scope = rememberCoroutineScope()
     val tracks = corrected(vm, data?.tracks.orEmpty())
     app.renlevo.desktop.scenes.GenreDetailScene(
         genre = genre,
         tracks = tracks,
-        isLoading = data == null,
+        isLoading = data == null && !failed,
+        error = "the server did not answer".takeIf { failed },
+        currentTrackId = playback.currentTrack?.id,
+        trackActions = { track, play -> trackMenu(vm, track, play) },
+        onAlbumShuffle = { album -> scope.launch { vm.loadAlbum(album.id)?.let { vm.playTracks(vm.prepareTracks(it.second).shuffled()) } } },
         tracksTitle = "Songs",
         onPlayAll = { vm.playTracks(tracks) },
         onShuffle = { vm.playTracks(tracks.shuffled()) },

@@ -212,3 +212,42 @@ internal fun ArtistDetailContent(
     onPlayNext = onPlayNext, onRemoveFromQueue = onRemoveFromQueue.takeIf { isQueued },
     onArtistClick = onSafeArtist?.let { open -> { _: String -> open(track) } } ?: onArtist,
 )
+
+/**
+ * A genre's song row ([IconPlaceholder]'s `TrackRow`), in the shape of its 23 arguments: [SongRow.renderLibraryTrackRow]
+ * with the play mark on [isCurrent], the heart, the Play button [onPlay], the selection's tint [isMarked], the plays,
+ * the tick [isChecked], and the artist's link ([onArtistTrack], else [onArtistClick]).
+ */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun renderLibraryTrackRow(
+    track: Track,
+    index: Int,
+    isCurrent: Boolean,
+    onClick: () -> Unit,
+    artwork: @Composable (String?, Modifier) -> Unit,
+    onPlayNext: (() -> Unit)?,
+    isPlaying: Boolean,
+    isFavorite: Boolean,
+    onPlay: (() -> Unit)?,
+    isMarked: Boolean,
+    onRemoveFromQueue: (() -> Unit)?,
+    playCount: Int,
+    isChecked: Boolean,
+    isQueued: Boolean,
+    onLongPress: (() -> Unit)?,
+    onArtistTrack: ((Track) -> Unit)?,
+    onArtistClick: ((Track) -> Unit)?,
+    onInfo: (() -> Unit)?,
+    downloadProgress: Int,
+    showNumber: Boolean,
+    isUnavailable: Boolean,
+    queueTracks: List<Track>?,
+    onSelectQueueTracks: (SelectionMode) -> Unit,
+) = SongRow.renderLibraryTrackRow(
+    track, index, isCurrent, onClick, { id, modifier -> artwork(id, modifier) }, isPlaying, isUploading = isMarked,
+    enabled = !isUnavailable, queueTracks = queueTracks, onSelectQueueTracks = onSelectQueueTracks, showArtwork = !showNumber,
+    isFavorite = isFavorite, isChecked = isChecked, playCount = playCount, downloadProgress = downloadProgress, isQueued = isQueued,
+    onPlay = onPlay, onPlayNext = onPlayNext, onRemoveFromQueue = onRemoveFromQueue, onInfo = onInfo,
+    onArtistClick = (onArtistTrack ?: onArtistClick)?.let { open -> { _: String -> open(track) } },
+)
