@@ -251,3 +251,49 @@ internal fun renderLibraryTrackRow(
     onPlay = onPlay, onPlayNext = onPlayNext, onRemoveFromQueue = onRemoveFromQueue, onInfo = onInfo,
     onArtistClick = (onArtistTrack ?: onArtistClick)?.let { open -> { _: String -> open(track) } },
 )
+
+/**
+ * A song's own menu in the shape the row's menu builder ([TrackRowBuilder]) calls: the songs table's [buildTrackMenu]
+ * for [track] (Play: [reorderAll], the row's list from the row; Play Next, Add to Queue, Add to Playlist, Show Album,
+ * Show Artist, Rate), then Get Info, Share, Download and Remove where given.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun buildTrackMenu(
+    track: Track,
+    reorderAll: () -> Unit,
+    onReorderViewTracks: ((Track) -> Unit)?,
+    onPlayNext: (Track) -> Unit,
+    onAddToQueue: (Track) -> Unit,
+    onInfo: (Track) -> Unit,
+    onAddToPlaylist: (Track) -> Unit,
+    onRate: (Track) -> Unit,
+    onShare: (Track) -> Unit,
+    onDownload: (Track) -> Unit,
+    onRemove: (Track) -> Unit,
+    onRatingChange: (Track, Int) -> Unit,
+    onArtist: (Track) -> Unit,
+    isSelected: Boolean,
+    onAlbum: (Track) -> Unit,
+    onTitleChange: (Track) -> Unit,
+    onCreditLine: (Track) -> Unit,
+    onNavigateQueue: (Track) -> Unit,
+    onMoveToQueuePosition: (Track) -> Unit,
+    onSearchForText: (String) -> Unit,
+    onHide: (Track) -> Unit,
+    isFavorite: Boolean,
+    onTrackDetails: (Track) -> Unit,
+    isNowPlaying: Boolean,
+    onSelect: (Track) -> Unit,
+    selectable: Boolean,
+    playCount: Int,
+    onLongPress: (Track) -> Unit,
+): List<MenuEntry> = buildTrackMenu(
+    listOf(track), { reorderAll() }, { onPlayNext(track) }, { onAddToQueue(track) }, { _, _ -> onAddToPlaylist(track) },
+    onShowAlbum = onAlbum, onShowArtist = onArtist, onRate = { _, stars -> onRatingChange(track, stars) },
+) + listOf(
+    MenuEntry.Divider,
+    MenuEntry.Item("Get Info") { onInfo(track) },
+    MenuEntry.Item("Share") { onShare(track) },
+    MenuEntry.Item("Download") { onDownload(track) },
+    MenuEntry.Item("Remove") { onRemove(track) },
+)
