@@ -19,6 +19,7 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.primaryButton
+import androidx.compose.material.icons.filled.Album
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.foundation.layout.Arrangement
@@ -187,7 +188,11 @@ private fun AlbumCardWithActions(
     val onPlayClick = remember(onPlay, album) { { playAlbumIfPresent(onPlay, album) } }
     val onShuffleClick = remember(onShuffle, album) { { shuffleAlbumIfPresent(onShuffle, album) } }
     val onOpenClick = remember(onOpen, album) { { openAlbumIfPresent(onOpen, album) } }
-    AlbumTile(album, onClick = onOpenClick, onPlay = onPlayClick, onMore = onShuffleClick, artwork = coverArt)
+    // The album's glyph tile (the menu is the grid cell's own, [albumGridItem]'s); Shuffle is in that menu.
+    SceneGlyphTile(
+        androidx.compose.material.icons.Icons.Filled.Album, album.name, round = false, onClick = onOpenClick, secondaryText = album.artist,
+        onPlay = onPlayClick, artworkUrl = album.coverArtId, artwork = { id, modifier -> coverArt(id, modifier) }, album = album,
+    )
 }
 
 @Composable
