@@ -63,6 +63,7 @@ fun ArtistPage(
     nameActions: List<Pair<String, () -> Unit>> = emptyList(),
 ) {
     val colors = DesktopThemeColors.colors
+    val popularSelection = rememberSongListSelection<String>(popular)
     LazyVerticalGrid(
         columns = densityAdaptiveCells(AlbumsScene.smallSpacing, AlbumsScene.mediumSpacing),
         modifier = Modifier.fillMaxSize().background(colors.canvas),
@@ -89,20 +90,12 @@ fun ArtistPage(
         }
         if (popular.isNotEmpty()) {
             header("Popular")
-            item(span = { GridItemSpan(maxLineSpan) }) {
-                // The first commit's artist song rows: the star, the queue mark, the plays, Play Next.
-                val selection = rememberSongListSelection<String>(popular)
-                val shown = popular.take(5)
-                Column {
-                    shown.forEachIndexed { index, track ->
-                        // Its menu acts on the selection that holds it, else on the song (TrackListCallbacks).
-                        RenleVoContextMenuArea({ buildTrackMenu(selectedTracksFor(selection, track, shown).ifEmpty { listOf(track) }) }) {
-                            ArtistTrackRowContent(track, index, { onPlayPopular(popular, index) }, { id, modifier -> artwork?.invoke(id, modifier) },
-                                mixer ?: MixResolver(FavoriteIds.Empty, null, emptySet(), null, emptyMap()), null, selection, shown, shown).render()
-                        }
-                    }
-                }
-            }
+            // The first commit's artist song items (TrackGridItemThird): the star, the queue mark, the plays, Play Next;
+            // a song's menu acts on the selection that holds it, else on the song (TrackListCallbacks).
+            val shown = popular.take(5)
+            val rows = TrackGridItemThird(shown, { _, index -> onPlayPopular(popular, index) }, shown, popularSelection, { track, _ -> buildTrackMenu(listOf(track)) },
+                { id, modifier -> artwork?.invoke(id, modifier) }, mixer ?: MixResolver(FavoriteIds.Empty, null, emptySet(), null, emptyMap()), null)
+            items(shown.size, key = { "popular-${shown[it].id}" }, span = { GridItemSpan(maxLineSpan) }) { rows.renderItem(this, it) }
         }
         header("Albums")
         if (albums == null) {

@@ -10,11 +10,11 @@ internal class TrackGridItemThird(
     private val tracks: List<Track>,
     private val dispatch: (List<Track>, Int) -> Unit,
     private val rows: List<Track>,
-    private val selection: SelectionCallback,
-    private val onMenu: ((TrackMenuScope.(Int) -> Unit)?)?,
-    private val rowContent: (@Composable app.renlevo.android.ui.TrackRowScope.(Modifier) -> Unit)?,
+    private val selection: SongListSelectionState<String>,
+    private val onMenu: ((Track, () -> Unit) -> List<MenuEntry>)?,
+    private val rowContent: @Composable (String, Modifier) -> Unit,
     private val mixResolver: MixResolver,
-    private val onPlay: ((Int) -> Unit)?,
+    private val onPlay: ((String) -> Unit)?,
 ) {
     @Composable
     internal fun renderItem(scope: LazyGridItemScope, i: Int) {
@@ -23,12 +23,12 @@ internal class TrackGridItemThird(
         val onClick: () -> Unit = remember(dispatch, rows, i) { TrackListIndexCallback(dispatch, rows, i) }
         // Not remembered, so rebuilt on every recomposition.
         val queue = TrackQueueBuilder.buildQueue(selection, track, rows)
-        val content: @Composable () -> Unit = ArtistTrackRowContent(track, i, onClick, rowContent, mixResolver, onPlay, selection, queue, rows)
+        val content: @Composable () -> Unit = { ArtistTrackRowContent(track, i, onClick, rowContent, mixResolver, onPlay, selection, queue, rows).render() }
         // Without a menu handler the row is drawn bare.
         if (onMenu != null) {
             ActionableContainer.CapsuleButton(
-                onClick = remember(queue, onMenu, track, onClick) { TrackListProvider(queue, onMenu, track, onClick) },
-                content = { ComposableSlot(content) },
+                menuEntries = remember(queue, onMenu, track, onClick) { TrackListProvider(queue, onMenu, track, onClick) },
+                content = { ComposableSlot(content).render() },
             )
         } else {
             content()
