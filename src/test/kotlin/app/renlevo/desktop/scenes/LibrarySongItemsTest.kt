@@ -5,10 +5,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import app.renlevo.android.model.Album
+import app.renlevo.android.model.Artist
+import app.renlevo.android.model.FavoriteIds
 import app.renlevo.android.model.Genre
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.RenleVoDesktopTheme
@@ -16,8 +19,11 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** A genre's page (the first commit's genre items): its albums, then its songs; a song plays from its row and from its menu. */
-class GenrePageSongsTest {
+/**
+ * The first commit's song items on library pages: a genre's songs under its albums, playing from their row and their
+ * menu; an artist's popular songs with their plays and queue mark, playing from their row and leaving the queue.
+ */
+class LibrarySongItemsTest {
     @Test
     fun aGenresSongsFollowItsAlbumsAndPlayFromTheirRowAndTheirMenu() {
         val songs = listOf(Track("t1", "Coda"), Track("t2", "Night Shift"), Track("t3", "Duty Cycle"))
@@ -52,6 +58,41 @@ class GenrePageSongsTest {
             // (the menu's Play, past the Play button over the songs)
             press(allWithText("Play").last().boundsInRoot.center, 3_000)
             assertEquals(listOf(songs to 1, songs to 2), played)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun anArtistsPopularSongsShowTheirPlaysPlayFromTheirRowAndLeaveTheQueue() {
+        val popular = (1..6).map { Track("t$it", "Song $it") }
+        val played = mutableListOf<Pair<List<Track>, Int>>()
+        val removed = mutableListOf<Track>()
+        val mixer = MixResolver(FavoriteIds(setOf("t1"), hasLoaded = true), null, setOf("t3"), { removed += it }, mapOf("t2" to 5))
+        val scene = ImageComposeScene(1200, 900) {
+            RenleVoDesktopTheme {
+                ArtistPage(Artist("ar1", "Café Ørsted"), emptyList(), emptyList(), popular, emptyList(), {}, {}, {}, {},
+                    onPlayPopular = { list, index -> played += list to index }, {}, {}, {}, false, {}, mixer = mixer)
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun withText(text: String) = nodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        try {
+            scene.render()
+            // Five of them, the plays of the second, the queue mark of the third.
+            assertEquals(listOf(1, 1, 1, 1, 1, 0), popular.map { withText(it.title).size })
+            assertEquals(1, withText("5 plays").size)
+            val song2 = withText("Song 2").first().boundsInRoot.center
+            for (time in listOf(1_000L, 1_100L)) {
+                scene.sendPointerEvent(PointerEventType.Press, song2, timeMillis = time, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+                scene.sendPointerEvent(PointerEventType.Release, song2, timeMillis = time + 20, button = PointerButton.Primary)
+                scene.render()
+            }
+            assertEquals(listOf(popular to 1), played)
+            nodes().single { "Remove from Queue" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+                .let { generateSequence(it) { node -> node.parent }.first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null } }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            assertEquals(listOf(popular[2]), removed)
         } finally {
             scene.close()
         }
