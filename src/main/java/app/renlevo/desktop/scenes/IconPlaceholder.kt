@@ -553,7 +553,8 @@ internal fun LazyGridScope.genreDetailItems(
 
 /**
  * A genre's header: [genreHeader] with the Albums/Artists switch while the genre has albums, the Songs button
- * (scrolls [gridState] down to the songs, item [columns]), the album sort and the filter ([filterText]).
+ * (plays the genre's songs, [onPlayAll], and scrolls [gridState] down to them, item [columns]), the album sort and the
+ * filter ([filterText]).
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
@@ -576,7 +577,7 @@ private fun GenreDetailHeader(
     genreHeader(
         genre, onBack, selectedTab = showArtists, onTabSelected = onShowArtistsChange.takeIf { genreAlbums.isNotEmpty() },
         query = filterText.value, onQueryChange = { filterText.value = it },
-        showShuffle = false, onShuffle = {}, onPlay = { scope.launch { gridState.animateScrollToItem(columns) } },
+        showShuffle = false, onShuffle = {}, onPlay = { onPlayAll(); scope.launch { gridState.animateScrollToItem(columns) } },
         sortMode = sortMode.takeIf { !showArtists && genreAlbums.isNotEmpty() }, onSortChange = onSortModeChange,
     )
 }
