@@ -212,3 +212,88 @@ internal fun ArtistDetailContent(
     onPlayNext = onPlayNext, onRemoveFromQueue = onRemoveFromQueue.takeIf { isQueued },
     onArtistClick = onSafeArtist?.let { open -> { _: String -> open(track) } } ?: onArtist,
 )
+
+/**
+ * A genre's song row ([IconPlaceholder]'s `TrackRow`), in the shape of its 23 arguments: [SongRow.renderLibraryTrackRow]
+ * with the play mark on [isCurrent], the heart, the Play button [onPlay], the selection's tint [isMarked], the plays,
+ * the tick [isChecked], and the artist's link ([onArtistTrack], else [onArtistClick]).
+ */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun renderLibraryTrackRow(
+    track: Track,
+    index: Int,
+    isCurrent: Boolean,
+    onClick: () -> Unit,
+    artwork: @Composable (String?, Modifier) -> Unit,
+    onPlayNext: (() -> Unit)?,
+    isPlaying: Boolean,
+    isFavorite: Boolean,
+    onPlay: (() -> Unit)?,
+    isMarked: Boolean,
+    onRemoveFromQueue: (() -> Unit)?,
+    playCount: Int,
+    isChecked: Boolean,
+    isQueued: Boolean,
+    onLongPress: (() -> Unit)?,
+    onArtistTrack: ((Track) -> Unit)?,
+    onArtistClick: ((Track) -> Unit)?,
+    onInfo: (() -> Unit)?,
+    downloadProgress: Int,
+    showNumber: Boolean,
+    isUnavailable: Boolean,
+    queueTracks: List<Track>?,
+    onSelectQueueTracks: (SelectionMode) -> Unit,
+) = SongRow.renderLibraryTrackRow(
+    track, index, isCurrent, onClick, { id, modifier -> artwork(id, modifier) }, isPlaying, isUploading = isMarked,
+    enabled = !isUnavailable, queueTracks = queueTracks, onSelectQueueTracks = onSelectQueueTracks, showArtwork = !showNumber,
+    isFavorite = isFavorite, isChecked = isChecked, playCount = playCount, downloadProgress = downloadProgress, isQueued = isQueued,
+    onPlay = onPlay, onPlayNext = onPlayNext, onRemoveFromQueue = onRemoveFromQueue, onInfo = onInfo,
+    onArtistClick = (onArtistTrack ?: onArtistClick)?.let { open -> { _: String -> open(track) } },
+)
+
+/**
+ * A song's own menu in the shape the row's menu builder ([TrackRowBuilder]) calls: the songs table's [buildTrackMenu]
+ * for [track] (Play: [reorderAll], the row's list from the row; Play Next, Add to Queue, Add to Playlist, Show Album,
+ * Show Artist, Rate), then Get Info, Share, Download and Remove where given.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun buildTrackMenu(
+    track: Track,
+    reorderAll: () -> Unit,
+    onReorderViewTracks: ((Track) -> Unit)?,
+    onPlayNext: (Track) -> Unit,
+    onAddToQueue: (Track) -> Unit,
+    onInfo: (Track) -> Unit,
+    onAddToPlaylist: (Track) -> Unit,
+    onRate: (Track) -> Unit,
+    onShare: (Track) -> Unit,
+    onDownload: (Track) -> Unit,
+    onRemove: (Track) -> Unit,
+    onRatingChange: (Track, Int) -> Unit,
+    onArtist: (Track) -> Unit,
+    isSelected: Boolean,
+    onAlbum: (Track) -> Unit,
+    onTitleChange: (Track) -> Unit,
+    onCreditLine: (Track) -> Unit,
+    onNavigateQueue: (Track) -> Unit,
+    onMoveToQueuePosition: (Track) -> Unit,
+    onSearchForText: (String) -> Unit,
+    onHide: (Track) -> Unit,
+    isFavorite: Boolean,
+    onTrackDetails: (Track) -> Unit,
+    isNowPlaying: Boolean,
+    onSelect: (Track) -> Unit,
+    selectable: Boolean,
+    playCount: Int,
+    onLongPress: (Track) -> Unit,
+): List<MenuEntry> = buildTrackMenu(
+    listOf(track), { reorderAll() }, { onPlayNext(track) }, { onAddToQueue(track) }, { _, _ -> onAddToPlaylist(track) },
+    onShowAlbum = onAlbum, onShowArtist = onArtist, onRate = { _, stars -> onRatingChange(track, stars) },
+) + listOf(
+    MenuEntry.Divider,
+    MenuEntry.Item("Get Info") { onInfo(track) },
+    MenuEntry.Item("Share") { onShare(track) },
+    MenuEntry.Item("Download") { onDownload(track) },
+    MenuEntry.Item("Remove") { onRemove(track) },
+)
