@@ -13,3 +13,7 @@ data class ListenerStats(
     val userPlaysSource: MyPlayCountSource,
     val userPlaysPending: Boolean = false,
 )
+
+/** [ListenerStats] under the names the now-playing bar's middle (scenes/NowPlayingBar.kt, .2) hands it on by. */
+typealias StringResource = ListenerStats
+typealias ReplayGainBadge = ListenerStats

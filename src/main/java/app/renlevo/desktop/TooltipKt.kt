@@ -42,6 +42,10 @@ fun Tooltip(text: String?, enabled: Boolean = true, content: @Composable () -> U
 @Composable
 fun TooltipConditional(text: String?, content: @Composable () -> Unit) = Tooltip(text, content = content)
 
+/** [text] as the tooltip only while [isClickable]: the now-playing bar's title says where a press goes. */
+@Composable
+fun TooltipConditional(text: String?, isClickable: Boolean, content: @Composable () -> Unit) = Tooltip(text, isClickable, content)
+
 @Composable
 private fun TooltipBubble(text: String) {
     val colors = DesktopThemeColors.colors

@@ -253,8 +253,6 @@ fun NowPlayingBar(
                     }
                 }
                 BarDivider()
-                SwipeableBarCover(playback, artworkUrl, onNext, onPrevious, onOpenMiniPlayer ?: onTrackClick ?: onOpenNowPlaying,
-                    animateArtworkOnSwipe, animateArtworkOnChange)
                 CenterSection(
                     subtitle, isBuffering, showTime, timeDisplay, onTimeDisplayToggle, playback, title, onSeek,
                     onOpenNowPlaying, onTrackClick, onMoreClick, onOpenLink, onOpenArtist, onOpenAlbum,
@@ -275,6 +273,10 @@ fun NowPlayingBar(
                     waveform = waveform,
                     badgeStateHolder = badgeStateHolder,
                     listenerStats = listenerStats,
+                    cover = {
+                        SwipeableBarCover(playback, artworkUrl, onNext, onPrevious, onOpenMiniPlayer ?: onTrackClick ?: onOpenNowPlaying,
+                            animateArtworkOnSwipe, animateArtworkOnChange)
+                    },
                 )
                 BarDivider()
                 // On narrow bars the whole trailing group is dropped, including volume, lyrics, up
@@ -468,7 +470,7 @@ private fun BarDivider() {
  *  the buffered fraction (a fainter band behind the played portion, drawn only
  *  when ahead of it). [showBuffering] overlays a buffering band on the line. */
 @Composable
-private fun ProgressLine(
+internal fun ProgressLine(
     elapsedFrac: Float,
     bufferedFrac: Float,
     showBuffering: Boolean = false

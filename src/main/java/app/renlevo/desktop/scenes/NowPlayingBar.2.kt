@@ -21,7 +21,7 @@ import app.renlevo.desktop.TooltipConditional
 import app.renlevo.desktop.player.DesktopPlaybackState
 
 @Composable
-private fun nowPlayingBar(
+internal fun nowPlayingBar(
     playback: DesktopPlaybackState,
     position: String,
     qualityLabel: String?,
@@ -165,8 +165,8 @@ private fun nowPlayingBar(
                 leadingExtras?.invoke() ?: a(
                     progress = playback.progress,
                     bufferedFraction = DisplayFormatter.instance.ratioOf(
-                        bufferedPositionMs = playback.bufferedPositionMs,
-                        durationMs = playback.durationMs
+                        part = playback.bufferedPositionMs,
+                        whole = playback.durationMs
                     )
                 )
             }

@@ -20,7 +20,7 @@ import app.renlevo.desktop.StringResource
 import app.renlevo.desktop.player.DesktopPlaybackState
 
 @Composable
-private fun TrackMiddle(
+internal fun TrackMiddle(
     title: String,
     isPlaying: Boolean = false,
     showTime: Boolean = true,
@@ -89,7 +89,7 @@ private fun TrackMiddle(
     }
 
     // Both layouts share one fixed height, so swapping them does not resize the bar.
-    Box(modifier = modifier.height(barBandHeight)) {
+    Box(modifier = modifier.height(barBandHeight())) {
         // A pending fraction keeps the scrubber shown even if isExpanded has turned false, so a
         // drag in progress is not torn down.
         if (isExpanded || scrubFraction.value != null) {
@@ -100,7 +100,7 @@ private fun TrackMiddle(
                         .hoverable(seekBarInteractionSource),
             ) {
                 val fraction = scrubFraction.value
-                val canSeek = playback.canSeek()
+                val canSeek = playback.canSeek
                 // No key is needed because it only writes into the remembered state holder.
                 val onScrubChange = remember { { f: Float -> scrubFraction.value = f } }
                 // Keyed on onSeek so a new callback from the caller replaces the remembered
@@ -127,24 +127,24 @@ private fun TrackMiddle(
         } else {
             nowPlayingBar(
                 playback = playback,
-                subtitle = subtitle,
-                title = title,
-                isPlaying = isPlaying,
-                showTime = showTime,
-                onPrevious = onPrevious,
-                onNext = onNext,
-                onShuffle = onShuffle,
-                onQuery = onQuery,
-                onRepeat = onRepeat,
-                onLike = onLike,
-                isLiked = isLiked,
-                sleepTimerMillis = sleepTimerMillis,
-                isSleepTimerActive = isSleepTimerActive,
-                onSleepTimer = onSleepTimer,
-                info = info,
-                showCover = showCover,
+                position = subtitle,
+                qualityLabel = title,
+                starred = isPlaying,
+                showFlameMark = showTime,
+                onSkipNext = onPrevious,
+                onSkipPrevious = onNext,
+                onToggleFavorite = onShuffle,
+                onSeek = onQuery,
+                onOpenNowPlaying = onRepeat,
+                onAlbumClick = onLike,
+                showBufferSeparately = isLiked,
+                trackRating = sleepTimerMillis,
+                trackRatingFavorite = isSleepTimerActive,
+                onTrackRatingChange = onSleepTimer,
+                replayGainBadge = info,
+                showReplayGainPlays = showCover,
                 menuEntries = menuEntries,
-                content = content,
+                trailingExtras = content,
             ) {
                 PlaybackSeekBar(barInteractionSource, playback, onSeek, colors)
             }

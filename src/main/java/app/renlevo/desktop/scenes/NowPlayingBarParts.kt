@@ -5,6 +5,10 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.rememberSplineBasedDecay
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.staticCompositionLocalOf
+import app.renlevo.android.model.QualityBadgeOptions
+import app.renlevo.android.model.Track
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.graphicsLayer
@@ -14,11 +18,9 @@ import androidx.compose.ui.platform.LocalDensity
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
@@ -30,7 +32,6 @@ import androidx.compose.material.icons.automirrored.filled.VolumeOff
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Cast
 import androidx.compose.material.icons.filled.CastConnected
-import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.material.icons.filled.OpenInFull
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
@@ -39,7 +40,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -50,7 +50,6 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.ArtistEntryExtractor
 import app.renlevo.android.model.QualityLabels
@@ -200,7 +199,21 @@ fun TransportPlayPauseButton(colors: DesktopColors, onPlayPause: () -> Unit, pla
     }
 }
 
-/** Title, artist, quality, sleep timer and menu over the seek line with its times. */
+/** The bar's cover as [NowPlayingBar] draws it (a swipe changes the song), for the middle's cover slot. */
+internal val LocalBarCover = staticCompositionLocalOf<(@Composable () -> Unit)?> { null }
+
+/** The playing song's waveform, which the expanded scrubber draws. */
+internal val LocalBarWaveform = staticCompositionLocalOf<List<Float>?> { null }
+
+/** The quality chip's Audio Path and badge style, for the middle's quality chip. */
+internal val localFlameConfig = staticCompositionLocalOf { FlameMarkOptions() }
+
+internal val FlameMarkOptions.settings: QualityBadgeOptions get() = config
+
+/**
+ * Title, artist, quality, sleep timer and menu over the seek line: the first commit's [TrackMiddle] (over
+ * NowPlayingBar.2's [nowPlayingBar]), whose seek line opens the expanded scrubber with its times while hovered.
+ */
 @Composable
 fun CenterSection(
     subtitle: String?,
@@ -230,52 +243,102 @@ fun CenterSection(
     waveform: List<Float>? = null,
     badgeStateHolder: BadgeStateHolder? = null,
     listenerStats: ListenerStats? = null,
+    cover: (@Composable () -> Unit)? = null,
 ) {
-    val colors = AppTheme.colors
     val track = playback.currentTrack
-    Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
-            // The first commit's title line: the song's title, its version dimmed.
-            Box(Modifier.weight(1f, fill = false)) { CompactTitle(track, colors, onTrackClick ?: onOpenNowPlaying) }
-            if (track != null) {
-                // The first commit's artist · album line; a secondary click lists the song's artists, each opening its page.
-                val openFirstArtist = { ArtistEntryExtractor.getDistinctArtists(track).firstOrNull()?.let { onArtistClick?.invoke(it.id) }; Unit }
-                MetaLine(track, onOpenArtist ?: openFirstArtist, onArtistClick, onOpenAlbum ?: onOpenNowPlaying, Modifier.weight(1f, fill = false))
-            } else if (subtitle != null) {
-                Text(subtitle, color = colors.textSecondary, style = AppTypography.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            }
-            // Last.fm's listeners of the song and the user's plays, under a headphones icon.
-            listenerStats?.let { ListenerChip(it) }
-            if (showStreamInfo && streamInfo != null) {
-                // The first commit's quality chip: its menu opens the Audio Path and picks the badge style.
-                QualityChip(QualityLabels.Badge(QualityLabels.BadgeKind.SOURCE, streamInfo.text), colors,
-                    if (streamInfo.lossless) colors.accentSolid else colors.textTertiary, badgeStateHolder, null)
-            }
-            if (isBuffering) Text("Buffering…", color = colors.textTertiary, style = AppTypography.caption)
-            if (timerActive) {
-                if (timerEndOfTrack) SleepTimerBadge(colors, colors.accentSolid, onTimerClick ?: {}, true, null, remember { mutableStateOf(0L) })
-                else SleepTimerBadge(timerEndsAt, onTimerClick ?: {})
-            }
-            secondary?.invoke()
-            menuActions?.let { actions -> BarMoreMenu(actions) } ?: onMoreClick?.let { PillIcon(Icons.Filled.MoreHoriz, "More", colors.iconTint, it) }
-        }
-        if (showTime) {
-            var dragging by remember { mutableStateOf<Float?>(null) }
-            // The first commit's expanded scrubber: the position, the hover scrubber (hovering shows the time under the
-            // pointer, a press or a drag seeks) and the duration or remaining time, which a press switches.
-            Box(Modifier.fillMaxWidth().height(20.dp)) {
-                ExpandedScrubber(playback, dragging, { dragging = it }, { dragging = null; onSeek(it) },
-                    timeMode = timeDisplay, onTimeModeClick = onTimeDisplayToggle, waveform = waveform)
-            }
-        }
+    val openFirstArtist = { track?.let { ArtistEntryExtractor.getDistinctArtists(it).firstOrNull() }?.let { onArtistClick?.invoke(it.id) }; Unit }
+    val chip = FlameMarkOptions(handler = badgeStateHolder, onEvent = badgeStateHolder?.setBadgeStyle)
+    CompositionLocalProvider(LocalBarCover provides cover, LocalBarWaveform provides waveform, localFlameConfig provides chip) {
+        TrackMiddle(
+            // The quality chip's label, shown as Settings' stream-info switch says.
+            title = streamInfo?.text.orEmpty(),
+            showTime = showStreamInfo && streamInfo != null,
+            timeMode = timeDisplay,
+            onTimeClick = onTimeDisplayToggle,
+            playback = playback,
+            subtitle = "",
+            onSeek = onSeek,
+            // The cover's press.
+            onPrevious = onOpenNowPlaying,
+            onNext = onTrackClick,
+            // The artist · album line: the artist, an artist of the song by id, the album.
+            onShuffle = onOpenArtist ?: openFirstArtist,
+            onQuery = onArtistClick,
+            onRepeat = onOpenAlbum ?: onOpenNowPlaying,
+            // The title's press.
+            onLike = onTrackClick ?: onOpenNowPlaying,
+            // The sleep timer's badge: its end, or the end of the song; a press cancels it.
+            isLiked = timerActive,
+            sleepTimerMillis = timerEndsAt,
+            isSleepTimerActive = timerEndOfTrack,
+            onSleepTimer = onTimerClick ?: {},
+            info = listenerStats,
+            menuEntries = menuActions?.let { actions -> { actions().map { MenuEntry.Item(it.label, onClick = it.onClick) } } },
+            content = secondary,
+            modifier = modifier,
+        )
     }
 }
 
-/** The first commit's More button: a press opens [actions] as a menu. */
+/** The middle's cover: the bar's own ([LocalBarCover]), else the mini cover of [artwork]; a press runs [onClick]. */
 @Composable
-private fun BarMoreMenu(actions: () -> List<BarAction>) {
-    RenleVoMenu.CapsuleButton({ actions().map { MenuEntry.Item(it.label, onClick = it.onClick) } }) { MoreActionsButton(AppTheme.colors) }
+internal fun a(artwork: String, onClick: () -> Unit) {
+    val cover = LocalBarCover.current
+    if (cover != null) cover() else MiniArtwork(artwork.ifEmpty { null }, onClick)
 }
+
+/** The middle's title line. */
+@Composable
+internal fun a(track: Track?, colors: DesktopColors, onOpenNowPlaying: (() -> Unit)?) = CompactTitle(track, colors, onOpenNowPlaying)
+
+/** The middle's artist · album line: [onArtistClick] opens the artist, [onAlbumClick] an artist by id, [onPlaylistClick] the album. */
+@Composable
+internal fun a(track: Track?, onArtistClick: (() -> Unit)?, onAlbumClick: ((String) -> Unit)?, onPlaylistClick: (() -> Unit)?, modifier: Modifier) =
+    MetaLine(track, onArtistClick ?: {}, onAlbumClick, onPlaylistClick ?: {}, modifier)
+
+/** The middle's quality chip: its menu opens the Audio Path and picks the badge style ([localFlameConfig]). */
+@Composable
+internal fun a(text: String, isLossless: Boolean, isLowerQualityLocalFile: Boolean, showFlameMark: Boolean) {
+    if (text.isEmpty()) return
+    val colors = AppTheme.colors
+    val kind = if (isLowerQualityLocalFile) QualityLabels.BadgeKind.LOCAL_FILE else QualityLabels.BadgeKind.SOURCE
+    QualityChip(QualityLabels.Badge(kind, text), colors, if (isLossless) colors.accentSolid else colors.textTertiary, localFlameConfig.current.handler, null)
+}
+
+/** The middle's listener chip; [compactNumber] keeps the user's plays' place while they load. */
+@Composable
+internal fun a(stats: ListenerStats, compactNumber: Boolean) = ListenerChip(stats, compactNumber)
+
+/** The middle's sleep-timer badge: [rating] is the timer's end, [isFavorite] a timer to the end of the song; [onRatingChange] cancels it. */
+@Composable
+internal fun a(rating: Long?, onRatingChange: () -> Unit, isFavorite: Boolean) {
+    val colors = AppTheme.colors
+    if (isFavorite) SleepTimerBadge(colors, colors.accentSolid, onRatingChange, true, null, remember { mutableStateOf(0L) })
+    else SleepTimerBadge(rating, onRatingChange)
+}
+
+/** The middle's More button: a press opens [menuEntries]. */
+@Composable
+internal fun a(menuEntries: () -> List<MenuEntry>, colors: DesktopColors) = RenleVoMenu.CapsuleButton(menuEntries) { MoreActionsButton(colors) }
+
+/** The middle's progress line. */
+@Composable
+internal fun a(progress: Float, bufferedFraction: Float) = ProgressLine(progress, bufferedFraction)
+
+/** The expanded scrubber (NowPlayingBar.4's [ExpandedScrubber]) under the name [TrackMiddle] calls, with the song's waveform. */
+@Composable
+internal fun expandedScrubber(
+    playback: DesktopPlaybackState, fraction: Float?, onScrubChange: (Float) -> Unit, onScrubEnd: (Float) -> Unit, canSeek: Boolean,
+    timeMode: TimeDisplayMode, onTimeClick: (() -> Unit)?,
+) = ExpandedScrubber(playback, fraction, { it?.let(onScrubChange) }, onScrubEnd, canSeek, timeMode, onTimeClick, LocalBarWaveform.current)
+
+/** The height of the middle's seek line. */
+internal val BarHeight3 = 4.dp
+
+/** The gap that keeps the middle's badge row steady while the user's plays load. */
+internal val SmallSpacing = 4.dp
+
+typealias ContextMenuEntry = MenuEntry
 
 /** The wide bar's extra toggle. */
 @Composable
@@ -317,3 +380,7 @@ fun volumeIcon(level: Float): ImageVector = when (DisplayFormatter.volumeLevel(l
     VolumeLevel.MEDIUM -> Icons.AutoMirrored.Filled.VolumeDown
     VolumeLevel.HIGH -> Icons.AutoMirrored.Filled.VolumeUp
 }
+
+/** The badge's text and lossless flag under the names the bar's middle (NowPlayingBar.2) reads. */
+internal val QualityBadgeInfo.label: String get() = text
+internal val QualityBadgeInfo.isLossless: Boolean get() = lossless

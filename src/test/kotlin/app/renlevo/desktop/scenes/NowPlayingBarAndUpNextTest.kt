@@ -192,10 +192,18 @@ class NowPlayingBarAndUpNextTest {
             }
         }
         try {
-            // The expanded scrubber: the position and the time left beside the hover scrubber, which seeks where it is set.
-            scene.await("the scrubber shows") { scene.shows("Playback position") && scene.shows("0:00") && scene.shows("-1:00") }
+            // Hovering the seek line opens the expanded scrubber: the position and the time left beside the hover scrubber,
+            // which seeks where it is set.
+            scene.await("the seek line shows") { scene.shows("Playback position") && !scene.shows("-1:00") }
+            scene.sendPointerEvent(PointerEventType.Move, scene.nodes().first { "Playback position" in it.names() }.boundsInRoot.center)
+            scene.await("the scrubber shows") { scene.shows("0:00") && scene.shows("-1:00") }
             scene.nodes().first { "Playback position" in it.names() }.config[SemanticsActions.SetProgress].action!!.invoke(0.5f)
             assertEquals(listOf(0.5f), seeks)
+            // Leaving the scrubber shows the title and the artist · album line again.
+            val line = scene.nodes().first { "Playback position" in it.names() }.boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Move, line.copy(x = line.x + 1f))
+            scene.render()
+            scene.sendPointerEvent(PointerEventType.Move, androidx.compose.ui.geometry.Offset(1f, 1f))
             // The artist · album line (MetaLine): the artist's link opens the song's artist; a press on the area around it lists the artists.
             scene.press("Miles")
             assertEquals(listOf("ar-1"), opened)
