@@ -145,7 +145,7 @@ fun RenleVoMenuButton(
 
 /** Popup at the cursor listing the tidied [entries]. */
 @Composable
-private fun MenuPopup(
+internal fun MenuPopup(
     entries: List<MenuEntry>,
     onDismiss: () -> Unit,
     /** Whether the popup takes focus; an outside press dismisses it either way. */

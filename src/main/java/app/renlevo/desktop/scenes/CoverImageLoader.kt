@@ -644,6 +644,31 @@ private fun QualityChipPopup(
     }
 }
 
+/** The quality chip's menu: Audio Path, which opens the Audio Path, and Player badge style. */
+@Composable
+internal fun QualityMenu(handler: BadgeStateHolder, expanded: Boolean, onDismiss: () -> Unit) {
+    val audioPathOpen = remember { mutableStateOf(false) }
+    if (expanded) {
+        MenuPopup(audioPathMenuItems(audioPathOpen, handler.badgeStyle(), FlameMarkOptions(handler = handler, onEvent = handler.setBadgeStyle)), onDismiss)
+    }
+    if (isMenuOpen(audioPathOpen)) AudioPathPopover(h = handler, onDismiss = { closeMenu(audioPathOpen) })
+}
+
+/** The quality chip's badge: [badge]'s text in [color]; a press runs [onTap]. */
+@Composable
+internal fun QualityBadge(badge: QualityLabels.Badge, colors: DesktopColors, color: Color, onTap: (() -> Unit)?) {
+    val shape = RoundedCornerShape(3.dp)
+    Text(
+        QualityLabels.prettyLabels(badge.text),
+        modifier = Modifier.clip(shape).background(colors.chrome).background(color.copy(alpha = 0.14f))
+            .border(1.dp, color.copy(alpha = 0.38f), shape).padding(horizontal = 4.dp, vertical = 1.dp)
+            .then(if (onTap != null) Modifier.onPress(onTap) else Modifier),
+        color = color,
+        maxLines = 1,
+        style = AppTypography.baseStyle.copy(fontSize = 8.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, lineHeight = 10.sp),
+    )
+}
+
 @Composable
 private fun QualityChipMenuContent(menuItems: () -> List<MenuEntry>, content: @Composable () -> Unit) { RenleVoMenu.CapsuleButton(menuItems, content) }
 

@@ -5,6 +5,13 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.rememberSplineBasedDecay
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.PointerMatcher
+import androidx.compose.foundation.onClick
+import androidx.compose.ui.input.pointer.PointerButton
+import app.renlevo.android.api.ReachabilityMonitor
+import app.renlevo.android.model.BadgeStyle
+import kotlinx.coroutines.flow.StateFlow
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import app.renlevo.android.model.QualityBadgeOptions
@@ -205,10 +212,34 @@ internal val LocalBarCover = staticCompositionLocalOf<(@Composable () -> Unit)?>
 /** The playing song's waveform, which the expanded scrubber draws. */
 internal val LocalBarWaveform = staticCompositionLocalOf<List<Float>?> { null }
 
-/** The quality chip's Audio Path and badge style, for the middle's quality chip. */
-internal val localFlameConfig = staticCompositionLocalOf { FlameMarkOptions() }
+/** The quality chip's badge style, Audio Path and style cycle (QualityTierBadge's, moved here as the chip reads it). */
+internal val LocalTrackQualityState = staticCompositionLocalOf { FlameMarkOptions() }
+
+/** [LocalTrackQualityState] under the name the middle (NowPlayingBar.2) reads it by. */
+internal val localFlameConfig get() = LocalTrackQualityState
 
 internal val FlameMarkOptions.settings: QualityBadgeOptions get() = config
+
+/** The badge style that [QualityBadgeOptions] holds, as the quality chip reads it. */
+internal val QualityBadgeOptions.labelStyle: BadgeStyle get() = style
+
+/** Picks the badge style after [current] (Detailed, then Simple, then Detailed again). */
+internal fun FlameMarkOptions.cycleStyle(current: BadgeStyle) {
+    val next = BadgeStyle.entries[(current.ordinal + 1) % BadgeStyle.entries.size]
+    onEvent?.invoke(next) ?: onDismiss?.invoke()
+}
+
+/** [ReachabilityMonitor.unreachableFlow] under the name the quality chip calls. */
+internal fun ReachabilityMonitor.getUnreachableFlow(): StateFlow<Boolean> = unreachableFlow
+
+internal fun DesktopColors.getResolvedAccentSolid(): Color = resolvedAccentSolid
+
+/** [content] whose secondary click runs [onClick]. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun MouseClickable(onClick: () -> Unit, content: @Composable () -> Unit) {
+    Box(Modifier.onClick(matcher = PointerMatcher.mouse(PointerButton.Secondary), onClick = onClick)) { content() }
+}
 
 /**
  * Title, artist, quality, sleep timer and menu over the seek line: the first commit's [TrackMiddle] (over
@@ -247,7 +278,8 @@ fun CenterSection(
 ) {
     val track = playback.currentTrack
     val openFirstArtist = { track?.let { ArtistEntryExtractor.getDistinctArtists(it).firstOrNull() }?.let { onArtistClick?.invoke(it.id) }; Unit }
-    val chip = FlameMarkOptions(handler = badgeStateHolder, onEvent = badgeStateHolder?.setBadgeStyle)
+    val style = badgeStateHolder?.badgeStyle?.invoke() ?: BadgeStyle.DETAILED
+    val chip = FlameMarkOptions(QualityBadgeOptions(style), handler = badgeStateHolder, onEvent = badgeStateHolder?.setBadgeStyle)
     CompositionLocalProvider(LocalBarCover provides cover, LocalBarWaveform provides waveform, localFlameConfig provides chip) {
         TrackMiddle(
             // The quality chip's label, shown as Settings' stream-info switch says.
@@ -296,13 +328,13 @@ internal fun a(track: Track?, colors: DesktopColors, onOpenNowPlaying: (() -> Un
 internal fun a(track: Track?, onArtistClick: (() -> Unit)?, onAlbumClick: ((String) -> Unit)?, onPlaylistClick: (() -> Unit)?, modifier: Modifier) =
     MetaLine(track, onArtistClick ?: {}, onAlbumClick, onPlaylistClick ?: {}, modifier)
 
-/** The middle's quality chip: its menu opens the Audio Path and picks the badge style ([localFlameConfig]). */
+/**
+ * The middle's quality chip (CoverImageLoader.4's): the stream's label, accented when lossless, marked while offline;
+ * a press opens its menu (the Audio Path, the badge style), a secondary click switches the badge style.
+ */
 @Composable
 internal fun a(text: String, isLossless: Boolean, isLowerQualityLocalFile: Boolean, showFlameMark: Boolean) {
-    if (text.isEmpty()) return
-    val colors = AppTheme.colors
-    val kind = if (isLowerQualityLocalFile) QualityLabels.BadgeKind.LOCAL_FILE else QualityLabels.BadgeKind.SOURCE
-    QualityChip(QualityLabels.Badge(kind, text), colors, if (isLossless) colors.accentSolid else colors.textTertiary, localFlameConfig.current.handler, null)
+    if (text.isNotEmpty()) QualityChip(text, isPlaying = isLossless, interactive = true)
 }
 
 /** The middle's listener chip; [compactNumber] keeps the user's plays' place while they load. */

@@ -122,5 +122,3 @@ val LocalLosslessEnabled = staticCompositionLocalOf { false }
  * there is none, in which case no quality is fetched.
  */
 val LocalCurrentRecord = staticCompositionLocalOf<AlbumDetailSource?> { null }
-
-val LocalTrackQualityState = staticCompositionLocalOf { FlameMarkOptions() }
