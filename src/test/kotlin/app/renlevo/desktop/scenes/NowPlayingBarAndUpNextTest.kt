@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import app.renlevo.android.model.BadgeStyle
 import app.renlevo.android.model.MyPlayCountSource
 import app.renlevo.android.model.PlayerControls
 import app.renlevo.android.model.QualityLabels
@@ -29,6 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -311,6 +313,27 @@ class NowPlayingBarAndUpNextTest {
             scene.close()
             app.player.stopPlayback()
             scope.cancel()
+        }
+    }
+
+    @Test
+    fun aSecondaryClickOnTheQualityChipSwitchesTheBadgeStyle() {
+        val styles = mutableListOf<BadgeStyle>()
+        val holder = BadgeStateHolder({ null }, emptyFlow(), { null }, {}, {}, { BadgeStyle.DETAILED }, { styles += it })
+        val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone", suffix = "mp3", bitRate = 64)), index = 0, durationMs = 60_000)
+        val info = QualityBadgeInfo("MP3 · 64 kbps", false)
+        val scene = ImageComposeScene(1100, 300) {
+            RenleVoDesktopTheme { NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, {}, {}, {}, {}, {}, onExpand = {}, streamInfo = info, badgeStateHolder = holder) }
+        }
+        try {
+            val label = QualityLabels.prettyLabels(info.text)
+            scene.await("the chip shows") { scene.shows(label) }
+            val chip = scene.nodes().first { label in it.names() }.boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, chip, buttons = PointerButtons(isSecondaryPressed = true), button = PointerButton.Secondary)
+            scene.sendPointerEvent(PointerEventType.Release, chip, button = PointerButton.Secondary)
+            assertEquals(listOf(BadgeStyle.SIMPLE), styles)
+        } finally {
+            scene.close()
         }
     }
 
