@@ -2066,7 +2066,10 @@ class AppController(val scope: CoroutineScope) {
     init {
         // Cover downloads carry the signed-in server's headers and client certificate.
         CoverCache.serverConfigProvider = { serverConfigState.value }
+        ArtworkLoader.urlFor = ::coverUrlFor
     }
+    /** The window's covers by id (`Slot`), kept on disk while the library's `cacheArtwork` setting is on. */
+    val coverImages by lazy { ImageBitmapCache(httpClient, { settingsStore.state.value.library.cacheArtwork }, 300) { id -> coverUrlFor(id, 300).orEmpty() } }
 
     // ── Playback bookkeeping ────────────────────────────────────────────────────
     private val playbackActive = MutableStateFlow(false)

@@ -94,6 +94,8 @@ object CoverCache {
             OkHttpClient.Builder(),
             keyManager = app.renlevo.android.api.ClientCertificateKeyManager { serverConfigProvider() },
         )
+        // In Offline Mode no cover is fetched from the server.
+        .addInterceptor(app.renlevo.android.api.Blocking.interceptor)
         .addInterceptor(HeaderInterceptor { serverConfigProvider() })
         .addInterceptor(BasicAuthInterceptor())
         .addInterceptor(UserAgentInterceptor())

@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.DpSize
@@ -73,7 +74,7 @@ internal fun DragGhostWindow(item: NowPlaying.Content, darkTheme: Boolean, accen
                 delay(16L)
             }
         }
-        RenleVoDesktopTheme(darkTheme = darkTheme, accentHex = accentHex) {
+        RenleVoDesktopTheme(dark = darkTheme, accentHex = accentHex) {
             DragGhostContent(item = item)
         }
     }
@@ -99,7 +100,9 @@ private fun DragGhostContent(item: NowPlaying.Content) {
             .fillMaxSize()
             .padding(2.dp)
             .clip(RoundedCornerShape(10.dp))
-            .background(colors.elevated.copy(alpha = 1f))
+            // The dark palette's elevated tone is a faint white veil: it is laid over the canvas, so the ghost stays
+            // opaque and its text readable.
+            .background(colors.elevated.compositeOver(colors.canvasOpaque))
             .border(1.dp, colors.resolvedAccentSolid, RoundedCornerShape(10.dp))
             .padding(8.dp),
         contentAlignment = Alignment.TopStart,

@@ -227,17 +227,10 @@ private fun WithBack(backStack: SnapshotStateList<LibraryRoute>, content: @Compo
     }
 }
 
-/** A cover from the signed-in server through [ArtworkCache], cropped to [modifier]; nothing while it loads or when there is none. */
+/** A cover from the signed-in server in its [Slot], cropped to [modifier]; the note glyph while it loads, when there is none or no server. */
 @Composable
-internal fun ServerCover(vm: DesktopViewModel, coverArtId: String?, modifier: androidx.compose.ui.Modifier, px: Int = 300) {
-    val api = vm.currentApi ?: return
-    if (coverArtId == null) return
-    var bitmap by remember(coverArtId) { mutableStateOf(ArtworkCache.getCachedBitmap(coverArtId, px)) }
-    LaunchedEffect(coverArtId) {
-        if (bitmap == null) bitmap = ArtworkCache.getOrLoadCover(coverArtId, px) { id, size -> api.getCoverArtUrl(id, size) }
-    }
-    bitmap?.let { androidx.compose.foundation.Image(it, null, modifier, contentScale = androidx.compose.ui.layout.ContentScale.Crop) }
-}
+internal fun ServerCover(vm: DesktopViewModel, coverArtId: String?, modifier: androidx.compose.ui.Modifier) =
+    Slot(vm.coverImages, coverArtId.takeIf { vm.currentApi != null }, modifier)
 
 /** Runs [load] against the signed-in server once per [key]; null until it answers, and on failure. */
 @Composable

@@ -327,6 +327,9 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val rockboxOpen = remember { mutableStateOf(false) }
     val miniPlayer = remember { mutableStateOf(settings.openInMiniPlayerOnLaunch) }
     if (miniPlayer.value) MiniPlayerWindow(vm) { miniPlayer.value = false }
+    // A song row being dragged shows under the cursor in its own window until the drop (DragDrop clears NowPlaying).
+    val dragged by NowPlaying.state.collectAsState()
+    dragged?.let { DragGhostWindow(it, prefersDark(settings.appearance.name), settings.accentHex.orEmpty()) }
     // Keyboard shortcuts (ShortcutBindings, with the settings' overrides) and the command palette,
     // over the player and the tabs.
     ShortcutBindings.overrides = settings.shortcutOverrides

@@ -11,7 +11,10 @@ import java.awt.datatransfer.StringSelection
 /** Ids of the rows a drag is carrying away: such rows show dimmed and take no click. */
 val LocalHiddenFromCursor = staticCompositionLocalOf<Set<String>> { emptySet() }
 
-/** A row dragged past [DragThreshold] carries "[tag][id]" as text ("nb.track:<id>"), with its [title] and [artist] for a drop that shows them. */
+/**
+ * A row dragged past [DragThreshold] carries "[tag][id]" as text ("nb.track:<id>"), with its [title] and [artist] for a drop that
+ * shows them; while it is dragged, [NowPlaying] holds its title, artist and [coverArtId] for the drag ghost.
+ */
 @OptIn(ExperimentalComposeUiApi::class)
-fun Modifier.rockboxDragSource(tag: String, id: String, title: String, artist: String?): Modifier =
-    thresholdDragAndDropSource { DragAndDropTransferData(DragAndDropTransferable(StringSelection(tag + id + "\n" + listOfNotNull(title, artist).joinToString(" — "))), listOf(DragAndDropTransferAction.Copy)) }
+fun Modifier.rockboxDragSource(tag: String, id: String, title: String, artist: String?, coverArtId: String? = null): Modifier =
+    thresholdDragAndDropSource { NowPlaying.show(title, artist, coverArtId); DragAndDropTransferData(DragAndDropTransferable(StringSelection(tag + id + "\n" + listOfNotNull(title, artist).joinToString(" — "))), listOf(DragAndDropTransferAction.Copy)) }

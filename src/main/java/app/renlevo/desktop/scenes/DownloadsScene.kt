@@ -282,7 +282,7 @@ internal fun DownloadRow(item: DownloadedItem, onClick: () -> Unit) {
             .alpha(if (hidden) 0.4f else 1f)
             .clip(RoundedCornerShape(AppShapes.cardRadius))
             // The row is a drag source keyed with the nb.track: prefix.
-            .rockboxDragSource("nb.track:", item.itemId, item.title, item.artist)
+            .rockboxDragSource("nb.track:", item.itemId, item.title, item.artist, item.coverArtId)
             .onPress { if (!hidden) onClick() }
             .padding(horizontal = Dimens.screenPadding, vertical = 2.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
