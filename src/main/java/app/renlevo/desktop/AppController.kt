@@ -2068,8 +2068,28 @@ class AppController(val scope: CoroutineScope) {
         CoverCache.serverConfigProvider = { serverConfigState.value }
         ArtworkLoader.urlFor = ::coverUrlFor
     }
+    /** The size the window's covers load at (`coverImages`, `LoadBitmapLambda`). */
+    val coverSize = 300
+    /** A cover's address on the signed-in server at [size], under the name `LoadBitmapLambda` calls: [coverUrlFor]. */
+    fun labelFor(coverArt: String, size: Int): String? = coverUrlFor(coverArt, size)
+    /** Downloads, as `DownloadUploadStep` names them. */
+    fun downloadStore(): DesktopDownloads = downloads
+    private val artistCoverIds = java.util.concurrent.ConcurrentHashMap<String, String>()
+    /** Artists' covers kept on disk at the cover sizes (`QueryCoroutine`), for the songs it is given; nothing while offline. */
+    private val artistArtBackfill by lazy {
+        app.renlevo.android.api.ArtistArtBackfill(scope, { apiState.value }, { CoverCache.prefetchSizes(false) },
+            existsCheck = { id, px -> px != null && CoverCache.hasDiskCover(id, px) },
+            storeCall = { _, id, px -> QueryCoroutine(listOf(px ?: coverSize), this).runQuery(id) },
+            isDisabled = { app.renlevo.android.api.Blocking.isBlocked() },
+            cache = object : app.renlevo.android.api.ArtistArtBackfill.ArtCache {
+                override fun get(artistId: String): String? = artistCoverIds[artistId]
+                override fun put(artistId: String, coverArtId: String) { artistCoverIds[artistId] = coverArtId }
+            },
+            logger = System.err::println)
+    }
+    fun backfillService() = artistArtBackfill
     /** The window's covers by id (`Slot`), kept on disk while the library's `cacheArtwork` setting is on. */
-    val coverImages by lazy { ImageBitmapCache(httpClient, { settingsStore.state.value.library.cacheArtwork }, 300) { id -> coverUrlFor(id, 300).orEmpty() } }
+    val coverImages by lazy { ImageBitmapCache(httpClient, { settingsStore.state.value.library.cacheArtwork }, coverSize) { id -> labelFor(id, coverSize).orEmpty() } }
 
     // ── Playback bookkeeping ────────────────────────────────────────────────────
     private val playbackActive = MutableStateFlow(false)

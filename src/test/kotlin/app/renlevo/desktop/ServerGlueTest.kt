@@ -2,6 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.api.Blocking
 import app.renlevo.android.api.LyricsRepository
 import app.renlevo.android.api.stats.StatsQuery
 import app.renlevo.android.model.CoverLayerStack
@@ -33,7 +34,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, covers from the disk cache, switching saved servers (an unreachable one's message), Refresh Lyrics, artist name corrections, custom tags, the stats' queries and the backdrop's cross-fade. */
+/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, covers from the disk cache, the window's covers (none fetched in Offline Mode), switching saved servers (an unreachable one's message), Refresh Lyrics, artist name corrections, custom tags, the stats' queries and the backdrop's cross-fade. */
 class ServerGlueTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val app = AppController(scope).also(heldForTheRun::add)
@@ -125,6 +126,24 @@ class ServerGlueTest {
         val bytes = assertNotNull(app.loadArtwork(cover, 300))
         app.disconnect()
         assertEquals(bytes.toList(), app.loadArtwork(cover, 300)?.toList())
+    }
+
+    @Test
+    fun theWindowsCoversComeThroughTheirSlotAndNoneIsFetchedInOfflineMode() = runBlocking<Unit> {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val cover = assertNotNull(app.api!!.search("Pulse Width").albums.single().coverArtId)
+        // An album grid's Slot (ServerCover): loaded once, then drawn from memory.
+        assertNotNull(app.coverImages.loadImageSuspend(cover))
+        assertNotNull(app.coverImages.loadImage(cover))
+        // The drag ghost's cover at a size not kept yet (odd here, even after): none in Offline Mode, then the server's.
+        val size = 101 + 2 * (System.nanoTime() % 200).toInt()
+        try {
+            Blocking.setBlocked(true)
+            assertNull(ArtworkLoader.load(cover, size))
+        } finally {
+            Blocking.setBlocked(false)
+        }
+        assertNotNull(ArtworkLoader.load(cover, size + 1))
     }
 
     @Test

@@ -65,6 +65,8 @@ class DesktopDownloads(
     private val json = Json { ignoreUnknownKeys = true }
     private val recordsFlow = MutableStateFlow<List<DownloadRecord>>(emptyList())
     val records: StateFlow<List<DownloadRecord>> = recordsFlow.asStateFlow()
+    /** The downloads' records under the name `DownloadUploadStep` reads. */
+    fun downloads(): StateFlow<List<DownloadRecord>> = records
     private val pausedFlow = MutableStateFlow(false)   // pause/resume gates new downloads only
     val pausedState: StateFlow<Boolean> = pausedFlow.asStateFlow()
     private val inFlightFlow = MutableStateFlow<Set<String>>(emptySet())   // downloads actively running
