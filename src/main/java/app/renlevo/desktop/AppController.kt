@@ -582,7 +582,13 @@ class AppController(val scope: CoroutineScope) {
         if (followingServer) return
         followingServer = true
         scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { serverConfigState.collect(ServerConfigCollector(scope, this@AppController)) }
+        // A later change of server, user or password makes the work issued before it stale and drops the pooled connections.
+        scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
+            serverConfigState.map { Triple(it?.baseUrl, it?.username, it?.password) }.distinctUntilChanged().drop(1).collect(ServerTripleCollector(this@AppController))
+        }
     }
+    /** The pairing session that async work is issued in (`SessionTokenIssuer`); its reset makes that work stale. */
+    val sessionManager get() = app.renlevo.android.model.SessionTokenIssuer.default
     /** The wishlist of each server and user, in wishlist.json. */
     fun loginCallbacks(): app.renlevo.android.model.KeyValueStore4 {
         val file = app.renlevo.desktop.librarydoctor.SettingsStore(AppDirectories.dataDir().resolve("wishlist.json"))
@@ -2176,6 +2182,9 @@ fun queueLast(player: app.renlevo.desktop.player.DesktopPlayer, notifier: app.re
 
 /** A new server's connection: probed anew, from checking. */
 internal fun app.renlevo.desktop.data.HealthMonitor.reset() { stop(); start() }
+
+/** A new pairing: the tokens issued before no longer validate. */
+internal fun app.renlevo.android.model.SessionTokenIssuer.reset() = invalidate()
 
 /** Whether the server is out of reach (Offline Mode), as a property. */
 var app.renlevo.android.api.Blocking.isBlocked: Boolean get() = isBlocked()

@@ -147,6 +147,17 @@ class ServerGlueTest {
     }
 
     @Test
+    fun signingOutDropsThePooledConnectionsAndTheWorkIssuedBefore() = runBlocking<Unit> {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        app.api!!.ping()
+        val token = app.sessionManager.issueToken()
+        assertTrue(app.okHttpClient.connectionPool.connectionCount() > 0)
+        app.disconnect()
+        withTimeout(5_000) { while (app.okHttpClient.connectionPool.connectionCount() > 0) delay(20) }
+        assertTrue(!app.sessionManager.isValid(token))
+    }
+
+    @Test
     fun switchingBetweenTwoSavedServersOpensTheSnoozeAndWishlistSessionsOfEach() = runBlocking<Unit> {
         app.start()
         val here = ServerConfig(baseUrl = server, username = "demo", password = "demo")
