@@ -2078,6 +2078,15 @@ class AppController(val scope: CoroutineScope) {
     val coverSize = 300
     /** A cover's address on the signed-in server at [size], under the name `LoadBitmapLambda` calls: [coverUrlFor]. */
     fun labelFor(coverArt: String, size: Int): String? = coverUrlFor(coverArt, size)
+    /** The settings, as `CompilationSongCoverUi` names them. */
+    fun settingsRepository(): SettingsStore = settingsStore
+    /** A compilation's song shown with its own album's cover, from Last.fm's track info, while `compilationSongCover` is on. */
+    private val compilationCovers by lazy {
+        val lookup: suspend (String, String) -> String? = { artist, title -> lastFmClient()?.fetchTrackInfo(artist, title)?.albumArtUrl }
+        app.renlevo.android.api.LyricsRepository3(lookup, { settingsStore.state.value.compilationSongCover })
+    }
+    /** The compilation song covers, under the name `CompilationSongCoverUi` and the media session read. */
+    fun lyricsApi(): app.renlevo.android.api.LyricsRepository3 = compilationCovers
     /** Downloads, as `DownloadUploadStep` names them. */
     fun downloadStore(): DesktopDownloads = downloads
     private val artistCoverIds = java.util.concurrent.ConcurrentHashMap<String, String>()

@@ -17,6 +17,7 @@ internal class SessionLauncher(
             onRaise = { onOpen() },
             stateProvider = { onClose() },
             settingsProvider = { state.settingsState().state.value },
+            trackApi = state.lyricsApi(),
         ).start()
     }
 }

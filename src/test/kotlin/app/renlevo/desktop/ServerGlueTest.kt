@@ -158,6 +158,31 @@ class ServerGlueTest {
     }
 
     @Test
+    fun aCompilationsSongShowsItsOwnAlbumsCoverFromLastFmWhileTheSettingIsOn() = runBlocking<Unit> {
+        val lastFm = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        lastFm.createContext("/2.0/") { ex ->
+            val body = """{"track":{"name":"x","album":{"image":[{"#text":"http://127.0.0.1/own.png","size":"large"}]}}}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        lastFm.start()
+        System.setProperty("renlevo.lastFm", "http://127.0.0.1:${lastFm.address.port}/2.0/")
+        System.setProperty("renlevo.lastFmApiKey", "K")
+        val was = app.settingsStore.state.value
+        try {
+            assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+            val song = app.songs.value.first { it.album == "Tide Tables" }
+            app.settingsStore.update { it.copy(compilationSongCover = true) }
+            app.lyricsApi().fetchLyrics(song)
+            assertEquals("http://127.0.0.1/own.png", app.lyricsApi().getLyricsText(song, app.settingsStore.state.value.compilationSongCover))
+        } finally {
+            app.settingsStore.update { was }
+            lastFm.stop(0)
+            listOf("renlevo.lastFm", "renlevo.lastFmApiKey").forEach(System::clearProperty)
+        }
+    }
+
+    @Test
     fun switchingBetweenTwoSavedServersOpensTheSnoozeAndWishlistSessionsOfEach() = runBlocking<Unit> {
         app.start()
         val here = ServerConfig(baseUrl = server, username = "demo", password = "demo")
