@@ -74,6 +74,9 @@ object AccountUtils {
         return mergedKey
     }
 
+    /** [originalName] kept apart per account key [unmappedKey], under the name `FileScopedKeyRef` calls: [hashedFileName]. */
+    fun fileScopedKey(originalName: String, unmappedKey: String): String = hashedFileName(originalName, unmappedKey)
+
     @OptIn(ExperimentalStdlibApi::class)
     fun hashedFileName(originalName: String, unmappedKey: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
