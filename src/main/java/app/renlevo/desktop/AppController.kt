@@ -582,7 +582,13 @@ class AppController(val scope: CoroutineScope) {
         if (followingServer) return
         followingServer = true
         scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { serverConfigState.collect(ServerConfigCollector(scope, this@AppController)) }
+        // A later change of server, user or password makes the work issued before it stale and drops the pooled connections.
+        scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
+            serverConfigState.map { Triple(it?.baseUrl, it?.username, it?.password) }.distinctUntilChanged().drop(1).collect(ServerTripleCollector(this@AppController))
+        }
     }
+    /** The pairing session that async work is issued in (`SessionTokenIssuer`); its reset makes that work stale. */
+    val sessionManager get() = app.renlevo.android.model.SessionTokenIssuer.default
     /** The wishlist of each server and user, in wishlist.json. */
     fun loginCallbacks(): app.renlevo.android.model.KeyValueStore4 {
         val file = app.renlevo.desktop.librarydoctor.SettingsStore(AppDirectories.dataDir().resolve("wishlist.json"))
@@ -2093,7 +2099,39 @@ class AppController(val scope: CoroutineScope) {
     init {
         // Cover downloads carry the signed-in server's headers and client certificate.
         CoverCache.serverConfigProvider = { serverConfigState.value }
+        ArtworkLoader.urlFor = ::coverUrlFor
     }
+    /** The size the window's covers load at (`coverImages`, `LoadBitmapLambda`). */
+    val coverSize = 300
+    /** A cover's address on the signed-in server at [size], under the name `LoadBitmapLambda` calls: [coverUrlFor]. */
+    fun labelFor(coverArt: String, size: Int): String? = coverUrlFor(coverArt, size)
+    /** The settings, as `CompilationSongCoverUi` names them. */
+    fun settingsRepository(): SettingsStore = settingsStore
+    /** A compilation's song shown with its own album's cover, from Last.fm's track info, while `compilationSongCover` is on. */
+    private val compilationCovers by lazy {
+        val lookup: suspend (String, String) -> String? = { artist, title -> lastFmClient()?.fetchTrackInfo(artist, title)?.albumArtUrl }
+        app.renlevo.android.api.LyricsRepository3(lookup, { settingsStore.state.value.compilationSongCover })
+    }
+    /** The compilation song covers, under the name `CompilationSongCoverUi` and the media session read. */
+    fun lyricsApi(): app.renlevo.android.api.LyricsRepository3 = compilationCovers
+    /** Downloads, as `DownloadUploadStep` names them. */
+    fun downloadStore(): DesktopDownloads = downloads
+    private val artistCoverIds = java.util.concurrent.ConcurrentHashMap<String, String>()
+    /** Artists' covers kept on disk at the cover sizes (`QueryCoroutine`), for the songs it is given; nothing while offline. */
+    private val artistArtBackfill by lazy {
+        app.renlevo.android.api.ArtistArtBackfill(scope, { apiState.value }, { CoverCache.prefetchSizes(false) },
+            existsCheck = { id, px -> px != null && CoverCache.hasDiskCover(id, px) },
+            storeCall = { _, id, px -> QueryCoroutine(listOf(px ?: coverSize), this).runQuery(id) },
+            isDisabled = { app.renlevo.android.api.Blocking.isBlocked() },
+            cache = object : app.renlevo.android.api.ArtistArtBackfill.ArtCache {
+                override fun get(artistId: String): String? = artistCoverIds[artistId]
+                override fun put(artistId: String, coverArtId: String) { artistCoverIds[artistId] = coverArtId }
+            },
+            logger = System.err::println)
+    }
+    fun backfillService() = artistArtBackfill
+    /** The window's covers by id (`Slot`), kept on disk while the library's `cacheArtwork` setting is on. */
+    val coverImages by lazy { ImageBitmapCache(httpClient, { settingsStore.state.value.library.cacheArtwork }, coverSize) { id -> labelFor(id, coverSize).orEmpty() } }
 
     // ── Playback bookkeeping ────────────────────────────────────────────────────
     private val playbackActive = MutableStateFlow(false)
@@ -2189,6 +2227,9 @@ fun queueLast(player: app.renlevo.desktop.player.DesktopPlayer, notifier: app.re
 
 /** A new server's connection: probed anew, from checking. */
 internal fun app.renlevo.desktop.data.HealthMonitor.reset() { stop(); start() }
+
+/** A new pairing: the tokens issued before no longer validate. */
+internal fun app.renlevo.android.model.SessionTokenIssuer.reset() = invalidate()
 
 /** Whether the server is out of reach (Offline Mode), as a property. */
 var app.renlevo.android.api.Blocking.isBlocked: Boolean get() = isBlocked()
