@@ -734,6 +734,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         filled = look.artworkTreatment.isFilled,
         customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(TrackListFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
         similar = { SimilarRows(similarSongs, similarAlbums, { vm.playTracks(similarSongs, it) }) { open(LibraryRoute.AlbumD(it)) } },
+        popularSource = look.popularTrackSource.takeIf { popular.isNotEmpty() },
     ) } }
     // An album left partway through asks whether to continue there.
     resume?.let { (point, list) ->

@@ -18,3 +18,6 @@ enum class ScrobbleBackend(val rawValue: String) {
             entries.firstOrNull { it.rawValue == rawValue } ?: default
     }
 }
+
+/** Where the album page's popular songs come from (Settings' popular-songs source): a scrobble backend. */
+typealias PopularTrackSource = ScrobbleBackend

@@ -57,6 +57,8 @@ fun AlbumPage(
     similar: (@Composable () -> Unit)? = null,
     /** The album's custom tags as the server reads them from its files, a line each. */
     customTags: List<app.renlevo.android.model.NavidromeCustomTag> = emptyList(),
+    /** Where the flames' popular songs come from, named under the facts; none while no song has one. */
+    popularSource: app.renlevo.android.model.PopularTrackSource? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val state = remember(album.id) { SongsTableState() }
@@ -76,6 +78,7 @@ fun AlbumPage(
                     if (minutes > 0) "$minutes min" else null,
                 )
                 Text(facts.joinToString(" · "), style = AppTypography.bodySmall, color = colors.textTertiary)
+                popularSource?.let { Text("Popular songs from ${PopularTrackSourceLabelRef(it)}", style = AppTypography.bodySmall, color = colors.textTertiary) }
                 customTags.forEach { Text("${it.name}: ${it.values.joinToString(", ")}", style = AppTypography.bodySmall, color = colors.textTertiary) }
                 Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(top = Dimens.small)
                     .horizontalScroll(androidx.compose.foundation.rememberScrollState())) {

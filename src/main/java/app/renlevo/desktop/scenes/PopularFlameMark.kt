@@ -73,6 +73,14 @@ internal fun PopularTracksEffect(
     }
 }
 
+/** The name of the service [source] under the album page's flames. */
+internal fun popularTrackSourceLabel(source: app.renlevo.android.model.PopularTrackSource): String = when (source) {
+    app.renlevo.android.model.ScrobbleBackend.SERVER -> "your server"
+    app.renlevo.android.model.ScrobbleBackend.LAST_FM -> "Last.fm"
+    app.renlevo.android.model.ScrobbleBackend.LISTEN_BRAINZ -> "ListenBrainz"
+    app.renlevo.android.model.ScrobbleBackend.OFF -> "nowhere"
+}
+
 private const val TAG_FLAME = "popular-flame"
 internal val paddingSmall = 6.dp
 internal val paddingMedium = 10.dp

@@ -33,7 +33,7 @@ class PopularFlameTest {
         val scene = ImageComposeScene(1000, 600) {
             RenleVoDesktopTheme {
                 CompositionLocalProvider(LocalTagSet provides setOf("b")) {
-                    AlbumPage(Album("low", "Low Tide"), tracks, null, { _, _ -> }, {}, {}, {}, false, {}, onArtistClick = null)
+                    AlbumPage(Album("low", "Low Tide"), tracks, null, { _, _ -> }, {}, {}, {}, false, {}, onArtistClick = null, popularSource = ScrobbleBackend.LAST_FM)
                 }
             }
         }
@@ -45,6 +45,8 @@ class PopularFlameTest {
             // The flame is in Undertow's row: the title beside it is the popular song's.
             val undertow = rows.single { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Undertow" } == true }
             assertEquals(undertow.boundsInRoot.center.y, flames.single().boundsInRoot.center.y, 2f)
+            // The page names where the flames come from.
+            assertTrue(rows.any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Popular songs from Last.fm" } == true })
         } finally {
             scene.close()
         }
