@@ -2,16 +2,17 @@ package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import app.renlevo.android.model.Album
 
 internal class AlbumGridItemContent(
     private val albums: List<Any?>,
-    private val wrapper: (Any?, Any?, Any?) -> Any?,
-    private val onAlbumClick: (Album) -> Any?,
-    private val onAlbumPlay: (Album) -> Any?,
-    private val onAlbumMore: (Album) -> Any?,
-    private val artwork: @Composable (Any?, Any?) -> Any?,
-    private val onSubtitleTap: (Any?) -> Any?,
+    private val wrapper: (@Composable (Album) -> Unit)?,
+    private val onAlbumClick: (Album) -> Unit,
+    private val onAlbumPlay: (Album) -> Unit,
+    private val onAlbumMore: (Album) -> Unit,
+    private val artwork: @Composable (String, Modifier) -> Unit,
+    private val onSubtitleTap: (String) -> Unit,
 ) {
     @Composable
     fun renderItem(scope: LazyGridItemScope, index: Int) {

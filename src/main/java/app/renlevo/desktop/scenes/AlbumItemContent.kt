@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import app.renlevo.android.model.Album
 
 /** Album grid item body for the desktop artist screen. */
-private class AlbumItemContent(
+internal class AlbumItemContent(
     private val albumContent: (@Composable (Album) -> Unit)?,
     private val album: Album,
     private val onClick: (Album) -> Unit,

@@ -105,15 +105,13 @@ fun ArtistPage(
         if (albums == null) {
             item(span = { GridItemSpan(maxLineSpan) }) { EmptyStateView() }
         } else {
-            items(albums, key = { "album-${it.id}" }) { album ->
-                AlbumTile(album, onClick = { onAlbumClick(album) }, onPlay = { onAlbumPlay(album) }, artwork = artwork)
-            }
+            val cells = albumCells(albums, onAlbumClick, onAlbumPlay, onArtistClick, artwork)
+            items(albums.size, key = { "album-${albums[it].id}" }) { cells.renderItem(this, it) }
         }
         if (appearsOn.isNotEmpty()) {
             header("Appears On", "Songs", onAppearsOnSongs)
-            items(appearsOn, key = { "appears-${it.id}" }) { album ->
-                AlbumTile(album, onClick = { onAlbumClick(album) }, onPlay = { onAlbumPlay(album) }, artwork = artwork)
-            }
+            val cells = albumCells(appearsOn, onAlbumClick, onAlbumPlay, onArtistClick, artwork)
+            items(appearsOn.size, key = { "appears-${appearsOn[it].id}" }) { cells.renderItem(this, it) }
         }
         if (similar.isNotEmpty()) {
             header(listOfNotNull("Similar Artists", similarSource).joinToString(" · "))
@@ -125,6 +123,16 @@ fun ArtistPage(
         }
     }
 }
+
+/**
+ * The first commit's album cells ([AlbumGridItemContent] over [AlbumItemContent]): a click opens the album, its
+ * menu plays it, opens it (More) or shows its artist.
+ */
+private fun albumCells(
+    albums: List<Album>, onAlbumClick: (Album) -> Unit, onAlbumPlay: (Album) -> Unit, onArtistClick: (Artist) -> Unit,
+    artwork: (@Composable (String?, Modifier) -> Unit)?,
+) = AlbumGridItemContent(albums, null, onAlbumClick, onAlbumPlay, onAlbumClick, { id, modifier -> artwork?.invoke(id, modifier) },
+    { id -> onArtistClick(Artist(id, albums.firstOrNull { it.artistId == id }?.artist.orEmpty())) })
 
 private fun LazyGridScope.header(title: String, action: String? = null, onAction: () -> Unit = {}) {
     item(span = { GridItemSpan(maxLineSpan) }) {
