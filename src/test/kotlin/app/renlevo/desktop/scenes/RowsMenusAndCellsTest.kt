@@ -213,4 +213,28 @@ class RowsMenusAndCellsTest {
             scene.close()
         }
     }
+
+    @Test
+    fun anArtistsAlbumCellsOpenTheirAlbumAndTheAlbumsItAppearsOn() {
+        val own = Album("a1", "Blue Train", "John Coltrane", artistId = "ar1")
+        val guest = Album("a2", "Kind of Blue", "Miles Davis", artistId = "ar2")
+        val opened = mutableListOf<Album>()
+        val scene = ImageComposeScene(1200, 900) {
+            RenleVoDesktopTheme {
+                ArtistPage(app.renlevo.android.model.Artist("ar1", "John Coltrane"), listOf(own), listOf(guest), emptyList(), emptyList(),
+                    {}, {}, {}, {}, { _, _ -> }, { opened += it }, {}, {}, false, {})
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun tile(name: String) = nodes().first { node -> name in node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } &&
+            node.config.getOrNull(SemanticsActions.OnClick) != null }
+        try {
+            scene.render()
+            tile("Blue Train").config[SemanticsActions.OnClick].action!!.invoke()
+            tile("Kind of Blue").config[SemanticsActions.OnClick].action!!.invoke()
+            assertEquals(listOf(own, guest), opened)
+        } finally {
+            scene.close()
+        }
+    }
 }
