@@ -4,7 +4,6 @@ package app.renlevo.desktop
  * Function object that forwards the minutes argument unchanged to startSleepTimer.
  */
 internal class StartSleepTimerRef(private val viewModel: DesktopViewModel) : (Int) -> Unit {
-    override fun invoke(minutes: Int) {
-        viewModel.startSleepTimer(minutes)
-    }
+    fun start(minutes: Int) { viewModel.startSleepTimer(minutes) }
+    override fun invoke(minutes: Int) = start(minutes)
 }

@@ -18,9 +18,9 @@ import kotlin.math.abs
  * deck, aligns it with the main playback, makes the deck audible while
  * the main output is muted, advances the queue and fades the two.
  */
-class CrossfadeController(
+class DesktopCrossfade(
     private val scope: CoroutineScope,
-    private val stateProvider: () -> Tick,
+    private val stateProvider: () -> Tick?,
     private val openDeck: (sourceUri: String, seekMs: Long, volume: Float) -> PlaybackBackend?,
     private val advance: () -> Unit,
     private val setMainVolume: (Float) -> Unit,
@@ -88,7 +88,7 @@ class CrossfadeController(
      * went live or changed track; otherwise decides whether to start one.
      */
     fun monitorCrossfadeStart() {
-        val tick = stateProvider()
+        val tick = stateProvider() ?: return
         if (isActive) {
             // While fading, the track is checked against the id read right after advance(); while
             // a deck is being armed, it is checked against the track playing when arming began.
@@ -265,7 +265,7 @@ class CrossfadeController(
         // Main position expected now if playback ran on undisturbed.
         val expected =
             mainPositionMs + scaleByRate(nowMs() - startMs)
-        if (!tick.isPlaying || tick.isLiveStream ||
+        if (tick == null || !tick.isPlaying || tick.isLiveStream ||
             tick.trackId != lastTrackId || !tick.hasNextTrack ||
             abs(tick.positionMs - expected) >= 1000L
         ) {
@@ -291,7 +291,7 @@ class CrossfadeController(
         val tick = stateProvider()
         val expected =
             m.mainPositionMs + scaleByRate(nowMs() - m.atMs)
-        if (!tick.isPlaying || tick.isLiveStream ||
+        if (tick == null || !tick.isPlaying || tick.isLiveStream ||
             tick.trackId != lastTrackId || !tick.hasNextTrack ||
             abs(tick.positionMs - expected) >= 1000L
         ) {
@@ -314,7 +314,7 @@ class CrossfadeController(
         advance()
         // Read after advance(), so this is the incoming track's id; any later change of track ends
         // the fade.
-        outgoingTrackId = stateProvider().trackId
+        outgoingTrackId = stateProvider()?.trackId
         crossfadeStartMs = nowMs()
         val readMsAtSwap = nowMs()
 

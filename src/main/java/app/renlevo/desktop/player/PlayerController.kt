@@ -67,9 +67,9 @@ class PlayerController(
     @Volatile var crossfadeSettings = CrossfadeSettings()
     /** Direct Playback: the file as it is stored, with no ReplayGain, equalizer or crossfade in the way. */
     @Volatile var directPlayback = false
-    private val crossfade = CrossfadeController(
+    private val crossfade = DesktopCrossfade(
         scope,
-        stateProvider = { crossfadeTick() },
+        stateProvider = CrossfadeTickRef(this),
         openDeck = { url, seekMs, volume -> engine?.prepare(url, seekMs, volume) },
         advance = { next() },
         setMainVolume = { engine?.setVolume(it) },
@@ -306,9 +306,9 @@ class PlayerController(
     }
 
     /** What the crossfade decides on, read at each tick: the playing track, its position and what follows. */
-    private fun crossfadeTick(): CrossfadeController.Tick = synchronized(this) {
+    internal fun crossfadeTick(): DesktopCrossfade.Tick = synchronized(this) {
         val state = _state.value
-        CrossfadeController.Tick(
+        DesktopCrossfade.Tick(
             settings = crossfadeSettings,
             directPlayback = directPlayback,
             trackId = currentTrackId,
@@ -518,7 +518,10 @@ class PlayerController(
     fun livePositionMs(): Long {
         remote?.let { return it.getPosition() }
         val e = engine ?: return 0L
-        return if (currentTrackId == playlist.currentTrack?.id || radio != null) e.getPosition() else 0L
+        if (radio != null) return e.getPosition()
+        if (currentTrackId != playlist.currentTrack?.id) return 0L
+        // Until the track's URL is resolved and opened, the engine still reports the song before.
+        return if (currentTrackUrl == null) startPositionMs else e.getPosition()
     }
 
     fun getPosition(): Long = livePositionMs()
@@ -580,6 +583,7 @@ class PlayerController(
         val gainDb = ReplayGainCalculator.gainFor(
             ReplayGainCalculator.resolveMode(replayGain.mode, playlist.tracks), replayGain, track,
         )
+        currentTrackUrl = null
         scope.launch(Dispatchers.IO) {
             val resolved = runCatching { urlResolver(track, url) }.getOrDefault(url)
             synchronized(this@PlayerController) {

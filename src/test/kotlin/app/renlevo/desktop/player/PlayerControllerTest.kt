@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -76,6 +77,50 @@ class PlayerControllerTest {
         assertEquals(listOf(player.state.value.queue[2].id), seeds, "the playing song is the seed")
         player.cycleShuffleMode()
         assertEquals(ShuffleMode.OFF, player.state.value.shuffleMode)
+        player.stopPlayback()
+        scope.cancel()
+    }
+    @Test
+    fun withCrossfadeOnTheNextSongStartsBeforeTheOneBeforeEnds() {
+        val files = mapOf("a" to sineWav(12.0), "b" to sineWav(6.0))
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(
+            scope,
+            streamUrlFor = { "file://" + files.getValue(it.id).absolutePath },
+            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
+        ).also(heldForTheRun::add)
+        player.crossfadeSettings = app.renlevo.android.model.CrossfadeSettings(enabled = true, seconds = 3f)
+        player.startSession(listOf(Track("a", "First"), Track("b", "Second")), 0)
+        waitFor("the first song plays") { player.state.value.isPlaying && player.livePositionMs() > 300 }
+        player.seekTo(8_500)
+        val seekedAt = System.currentTimeMillis()
+        waitFor("the second song starts") { player.state.value.index == 1 }
+        // Played out, the first song would end 3.5 s after the seek; the fade starts 3 s before that.
+        assertTrue(System.currentTimeMillis() - seekedAt < 2_500, "the fade begins before the first song's end")
+        player.stopPlayback()
+        scope.cancel()
+    }
+
+    @Test
+    fun aSongStartingReportsItsOwnPositionNotTheOneBefore() {
+        val wav = sineWav(6.0)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(
+            scope,
+            streamUrlFor = { "file://" + wav.absolutePath },
+            // The next song's address takes a while to resolve, as a download lookup may.
+            urlResolver = { track, url -> if (track.id == "b") kotlinx.coroutines.delay(1_000); url },
+            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
+        ).also(heldForTheRun::add)
+        val seen = java.util.Collections.synchronizedList(mutableListOf<DesktopPlaybackState>())
+        scope.launch { player.state.collect { seen += it } }
+        player.startSession(listOf(Track("a", "First"), Track("b", "Second")), 0)
+        player.seekTo(3_000)
+        waitFor("the first song plays past 3 s") { player.state.value.isPlaying && player.livePositionMs() > 3_000 }
+        player.next()
+        waitFor("the second song plays") { player.state.value.index == 1 && player.state.value.isPlaying && player.livePositionMs() in 300..2_000 }
+        val stale = synchronized(seen) { seen.filter { it.index == 1 && it.positionMs >= 2_500 } }
+        assertTrue(stale.isEmpty(), "the second song was published at the first one's position: ${stale.map { it.positionMs }}")
         player.stopPlayback()
         scope.cancel()
     }
