@@ -1469,6 +1469,11 @@ class AppController(val scope: CoroutineScope) {
         castManager.disconnect()
         scope.launch { if (!jukebox.play(track.id)) errorFlow.value = "The server's jukebox did not answer." }
     }
+    /** The output picker's This Computer: the speaker or the server's jukebox hands the queue back. */
+    fun playHere() {
+        castManager.disconnect()
+        if (jukebox.hasSource) toggleJukebox()
+    }
     val carryOverShown = MutableStateFlow(false)
     fun dismissCarryOver() { carryOverShown.value = false }
     val pendingText = MutableStateFlow("")

@@ -36,8 +36,7 @@ internal fun OutputPicker(vm: DesktopViewModel, onDismiss: () -> Unit) {
             devices, searching, playingOn, saved,
             onPick = vm::castTo,
             onPickLocal = {
-                vm.castManager.disconnect()
-                if (vm.jukebox.hasSource) vm.toggleJukebox()
+                vm.playHere()
                 vm.connectSession.restoreSelection()
             },
             jukeboxLabel = server?.baseUrl,
