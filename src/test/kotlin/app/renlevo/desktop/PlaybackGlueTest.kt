@@ -76,4 +76,17 @@ class PlaybackGlueTest {
             app.settingsStore.update { it.copy(showMyPlayCount = !it.showMyPlayCount) }
         }
     }
+
+    @Test
+    fun thisComputerTakesTheQueueBackFromTheJukebox() = runBlocking {
+        app.start()
+        assertTrue(app.switchSession(config))
+        app.playTracks(listOf(app.songs.value.first()))
+        waitFor("the song plays") { app.player.state.value.isPlaying }
+        app.toggleJukebox()
+        waitFor("the jukebox takes the queue") { app.player.isRemotePlayback() }
+        // The output picker's This Computer.
+        app.playHere()
+        assertTrue(!app.player.isRemotePlayback() && !app.jukebox.hasSource, "the queue is back on this computer")
+    }
 }
