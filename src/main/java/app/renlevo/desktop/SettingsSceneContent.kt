@@ -165,6 +165,7 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
         style = AppTypography.body, modifier = Modifier.tileClickable { sheet.value = label })
     if (screen == SettingsScreen.DOWNLOADS && label == "Download folder") DownloadFolderRow(vm)
     if (screen == SettingsScreen.APPEARANCE) AppearanceRow(vm, label)
+    if (screen == SettingsScreen.ROCKBOX) RockboxSettingRow(vm, label)
     if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()
@@ -242,6 +243,27 @@ private fun AppearanceRow(vm: DesktopViewModel, label: String) {
             app.renlevo.desktop.scenes.LabeledToggleWithArt({ app.renlevo.desktop.scenes.CoverAnimationArt(app.renlevo.desktop.scenes.TransitionKind.CHANGE) }, label,
                 app.renlevo.desktop.scenes.animationDescription(app.renlevo.desktop.scenes.TransitionKind.CHANGE, on), on) { v -> save { it.copy(library = it.library.copy(animateArtworkOnChange = v)) } }
         }
+    }
+}
+
+/** Rockbox: the send settings each sync and automatic sync use (sendSettings), on the rows of their names. */
+@Composable
+private fun RockboxSettingRow(vm: DesktopViewModel, label: String) {
+    val scope = rememberCoroutineScope()
+    val s by vm.settingsStore.state.collectAsState()
+    val save: ((app.renlevo.desktop.data.DesktopSettings) -> app.renlevo.desktop.data.DesktopSettings) -> Unit = { change -> scope.launch { vm.settingsStore.update(change) } }
+    when (label) {
+        "Send Format" -> app.renlevo.desktop.scenes.RockboxPickerRow("", app.renlevo.desktop.scenes.formats, s.rockboxFormat, { app.renlevo.desktop.scenes.formatLabel(it) }) { f ->
+            save { it.copy(rockboxFormat = f, rockboxBitrate = app.renlevo.desktop.scenes.clampBitrate(it.rockboxBitrate, f)) } }
+        "Bitrate" -> app.renlevo.desktop.scenes.bitratesFor(s.rockboxFormat).takeIf { it.isNotEmpty() }?.let { options ->
+            app.renlevo.desktop.scenes.RockboxPickerRow("", options, s.rockboxBitrate, { "$it kbps" }) { b -> save { it.copy(rockboxBitrate = b) } } }
+        "Album art size" -> app.renlevo.desktop.scenes.RockboxPickerRow("", app.renlevo.desktop.scenes.artworkSizes, s.rockboxArtSize, { if (it == 0) "None" else "$it px" }) { a ->
+            save { it.copy(rockboxArtSize = a) } }
+        "On duplicate" -> app.renlevo.desktop.scenes.RockboxPickerRow("", listOf(false, true), s.rockboxOverwriteDuplicates, { if (it) "Overwrite" else "Skip" }) { o ->
+            save { it.copy(rockboxOverwriteDuplicates = o) } }
+        "Tracks at once" -> app.renlevo.desktop.scenes.RockboxPickerRow("", (1..4).toList(), s.rockboxTracksAtOnce, Int::toString) { n -> save { it.copy(rockboxTracksAtOnce = n) } }
+        "Automatic Sync" -> Switch(s.rockboxAutoSync, { on -> save { it.copy(rockboxAutoSync = on) } })
+        "Also read the player back to your server first" -> Switch(s.rockboxAutoSyncReadBack, { on -> save { it.copy(rockboxAutoSyncReadBack = on) } })
     }
 }
 

@@ -100,7 +100,7 @@ fun SettingsScene(vm: DesktopViewModel, extraRow: @Composable (SettingsScreen, S
                 Text(pageTitle(page), color = colors.textPrimary, style = AppTypography.headline)
                 for (label in entries.filter { it.section == page }.map { it.labelFor(FormFactor.DESKTOP) }.distinct()) {
                     SettingsSearchRow(page, label) {
-                        SettingRow(vm, label)
+                        SettingRow(vm, label, page)
                         extraRow(page, label)
                         if (page == SettingsScreen.ABOUT && label == "Share Settings") ShareSettingsRow(vm.settingsLinks)
                     }
@@ -132,13 +132,15 @@ private fun PageLink(text: String, selected: Boolean, onClick: () -> Unit) {
 
 /** One catalogue row: its title, and the control of the setting of that name, if the desktop keeps one. */
 @Composable
-private fun SettingRow(vm: DesktopViewModel, label: String) {
+private fun SettingRow(vm: DesktopViewModel, label: String, page: SettingsScreen) {
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()
     val settings by vm.settingsStore.state.collectAsState()
     val registry = remember { ChoiceRegistry(vm.settingsStore) }
-    val code = remember(label) {
-        PreferenceDefinitions.definitions.map { it.code }.firstOrNull { registry.isKnown(it) && SettingsLabels.keyLabel(it) == label }
+    // On its own page a setting's row drops the page's name: Lyrics' "Text size" is "Lyrics text size".
+    val code = remember(label, page) {
+        PreferenceDefinitions.definitions.map { it.code }.firstOrNull { registry.isKnown(it) &&
+            SettingsLabels.keyLabel(it).let { name -> name == label || name.removePrefix(pageTitle(page) + " ").replaceFirstChar(Char::uppercase) == label } }
     }
     val value by produceState<SettingValue?>(null, settings, code) { value = code?.let { registry.loadValue(it) } }
     val write: (SettingValue) -> Unit = { v -> scope.launch { registry.saveAll(mapOf(code!! to v)).flush() } }
