@@ -818,6 +818,8 @@ class AppController(val scope: CoroutineScope) {
         return playlistTracks.value
     }
     fun onPlaylistLoaded() = Unit
+    /** Offline Mode is on, or the server is out of reach. */
+    fun isOffline(): Boolean = settingsStore.state.value.offlineOnly || healthMonitor.state.value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE
 
     /** The album and its tracks; the tracks are kept in [albumTracks]. */
     suspend fun loadAlbum(albumId: String): Pair<Album, List<Track>>? {

@@ -444,7 +444,11 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSo
         onLoadMore = { vm.loadMoreAlbums(sort) },
         onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
         onAlbumPlay = { vm.playAlbum(it.id) },
-        onAlbumEnqueue = { album -> scope.launch { vm.loadAlbum(album.id)?.let { vm.queueList(vm.prepareTracks(it.second)) } } },
+        // The server's songs through AlbumTracksFetchLambda; in Offline Mode or with the server out of reach, those loadAlbum finds.
+        onAlbumEnqueue = { album -> scope.launch {
+            if (!vm.isOffline()) AlbumTracksFetchLambda(vm, album, vm.player, vm.toasts::showQueueMode).runSuspend(this)
+            else vm.loadAlbum(album.id)?.let { vm.queueList(vm.prepareTracks(it.second)) }
+        } },
         onArtistClick = null,
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         title = title,
