@@ -60,6 +60,9 @@ val LocalSummaryStyle: ProvidableCompositionLocal<DetailLevel> =
 val LocalSourceSort: ProvidableCompositionLocal<VisibilityMode> =
     staticCompositionLocalOf { VisibilityMode.defaultValue }
 
+/** Whether an album title's version is dimmed (Settings' `dimTitleVersion`, on by default). */
+val localTitleEnabled: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
+
 val LocalAnimate: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
 
 val LocalShowHints: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }

@@ -4,6 +4,9 @@ package app.renlevo.android.model
  * The lossiness badge codes shown across the UI.
  */
 object QualityLabelFactory {
+    /** The factory itself, under the name the quality badges call. */
+    val instance: QualityLabelFactory get() = this
+
     /**
      * The quality badge a track carries, or null: "show lossiness" off, or
      * [AudioClassifier] calls the track standard.

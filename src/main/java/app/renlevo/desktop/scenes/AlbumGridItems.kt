@@ -1,5 +1,6 @@
 package app.renlevo.desktop.scenes
 
+import app.renlevo.desktop.LocalSummaryStyle
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Album
@@ -32,7 +33,7 @@ class AlbumGridItems(
                 secondaryText = MusicFormatter.albumSubtitle(album),
                 artworkUrl = album.coverArtId,
                 artwork = gridTileArtworkSlot(320, artworkSlot),
-                detailLevel = LocalDetailLevel.current,
+                detailLevel = LocalSummaryStyle.current,
                 round = false,
                 onClick = { onClick(album) },
                 onPlay = { onSelect(album) },

@@ -34,9 +34,10 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.buildSongTitle
-import app.renlevo.desktop.localSourceSort
-import app.renlevo.desktop.localSummaryStyle
+import app.renlevo.desktop.LocalSourceSort as localSourceSort
+import app.renlevo.desktop.LocalSummaryStyle as localSummaryStyle
 import app.renlevo.desktop.localTitleEnabled
+import app.renlevo.desktop.scenes.LocalQualityBadgeEnabled as localLosslessEnabled
 
 @Composable
 fun AlbumTileCaption(
@@ -102,7 +103,7 @@ private fun reservedCaptionHeight(
     spacing: Dp
 ): Dp {
     // Non-extended styles reserve 0dp, which makes heightIn a no-op.
-    return if (!style.isExtended()) {
+    return if (!style.isExtended) {
         0.dp
     } else {
         // "Ag" has both an ascender and a descender, so each measurement spans a full line box.
@@ -120,10 +121,10 @@ private fun reservedCaptionHeight(
         // Line heights and spacing go in as pixels, and the result is converted back to Dp with
         // the same density.
         ScoreCalculator.computeScore(
-            style = style,
-            baseTitleHeight = titleHeight,
-            subtitleHeight = subtitleHeight,
-            spacingPx = with(density) { spacing.toPx() }
+            h = style,
+            widthWeight = titleHeight,
+            heightWeight = subtitleHeight,
+            offset = with(density) { spacing.toPx() }
         ).let { with(density) { it.toDp() } }
     }
 }
@@ -138,9 +139,9 @@ fun albumVersionTitle(
 ) : AnnotatedString {
     // The display title depends on the current source sort mode, and the title-enabled flag shapes
     // the drawing.
-    val formattedTitle = LyricsTitleFormatter.AlbumTitleFormatter.resolveDisplayTitles(
-        albumName = album.name,
-        albumVersion = album.version,
+    val formattedTitle = LyricsTitleFormatter.resolveDisplayTitles(
+        title = album.name,
+        suffix = album.version,
         mode = localSourceSort.current
     )
 

@@ -1,26 +1,24 @@
 package app.renlevo.desktop.scenes
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.DetailLevel
 import app.renlevo.desktop.DesktopColors
+import app.renlevo.desktop.LocalSummaryStyle
 
 /**
- * The caption under a glyph tile ([SceneGlyphTile]): [fullTitle]'s lines at [alignment], each line
- * [detailLevel]'s height in lines ([titleStyle] for the title, [taglineStyle] for the line under it).
+ * The caption under a glyph tile ([SceneGlyphTile]): the first commit's [AlbumTileCaption], holding
+ * [fullTitle]'s lines at [alignment] and the height that [detailLevel] (else [LocalSummaryStyle]) reserves
+ * for a title in [titleStyle] and a line in [taglineStyle].
  */
 @Composable
 fun AlbumText(
@@ -29,7 +27,13 @@ fun AlbumText(
     taglineStyle: TextStyle,
     alignment: Alignment.Horizontal,
     fullTitle: @Composable ColumnScope.() -> Unit,
-) = Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = alignment, content = fullTitle)
+) = AlbumTileCaption(
+    style = detailLevel ?: LocalSummaryStyle.current,
+    baseTitleStyle = titleStyle,
+    baseSubtitleStyle = taglineStyle,
+    horizontalAlignment = alignment,
+    content = fullTitle,
+)
 
 /**
  * A glyph tile's caption lines: [album]'s title with its year ([annotate]), or [title] without an album,
@@ -56,6 +60,3 @@ fun sceneGlyphTile(
         Text(it, Modifier.fillMaxWidth(), theme.textSecondary, maxLines = lines, overflow = TextOverflow.Ellipsis, textAlign = align, style = taglineStyle)
     }
 }
-
-/** How many lines a grid tile's caption takes; a grid that shows more provides [DetailLevel.EXTENDED]. */
-val LocalDetailLevel = compositionLocalOf { DetailLevel.CONCISE }

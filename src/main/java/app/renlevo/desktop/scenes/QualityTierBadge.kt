@@ -75,45 +75,6 @@ fun QualityTierBadge(
     QualityTierLabel(QualityLabelFactory.instance.qualityFor(track, losslessEnabled))
 }
 
-@Composable
-fun QualityTierLabel(quality: LossyQuality?) {
-    // Null and STANDARD both render nothing.
-    if (quality == null) return
-    val label = when (quality) {
-        LossyQuality.HI_RES -> "Hi-Res"
-        LossyQuality.LOSSLESS -> "Lossless"
-        LossyQuality.HIGH -> "High"
-        LossyQuality.STANDARD -> return
-    }
-    val colors = DesktopThemeColors.getColors()
-    // Lossless tiers use the accent color; the others stay muted.
-    val accent: Color = if (quality.isLossless) colors.resolvedAccentSolid else colors.textTertiary
-    val shape = RoundedCornerShape(3.dp)
-    // The short code is only a visual form; the content description below keeps the full word.
-    val displayText = if (LocalLabelVisible.current) QualityLabelFactory.instance.shortCode(quality) else label
-    Text(
-        text = displayText,
-        modifier = Modifier
-            .clip(shape)
-            .background(colors.elevated)
-            .background(accent.copy(alpha = 0.14f))
-            .border(0.5.dp, accent.copy(alpha = 0.38f), shape)
-            .padding(horizontal = 5.dp, vertical = 1.5.dp)
-            // Expose the full word to screen readers even when visually shortened.
-            .clearAndSetSemantics { contentDescription = label },
-        style = AppTypography.textStyle().copy(
-            fontSize = 9.sp,
-            fontWeight = FontWeight.Bold,
-            fontFamily = FontFamily.Monospace,
-            lineHeight = 11.sp,
-        ),
-        color = accent,
-        // One line, never wrap.
-        maxLines = 1,
-        softWrap = false,
-    )
-}
-
 val LocalCompactBadge = staticCompositionLocalOf { false }
 val LocalLosslessEnabled = staticCompositionLocalOf { false }
 
