@@ -210,7 +210,8 @@ private fun ApplicationScope.MainApplication(
         // The artwork look and its tint, which Now Playing's backdrop follows (ArtworkLookState).
         CompositionLocalProvider(LocalTransparentBackground provides frosted,
             LocalLayoutConfig provides ArtworkLookState(settings.artworkLookRaw, settings.artworkTintStrength, settings.artworkTreatment),
-            app.renlevo.desktop.scenes.LocalQualityBadgeEnabled provides settings.showQualityInSongLists) {
+            app.renlevo.desktop.scenes.LocalQualityBadgeEnabled provides settings.showQualityInSongLists,
+            LocalSummaryStyle provides settings.albumTitleDisplay) {
             RenleVoDesktopTheme(dark = prefersDark(settings.appearance.name), accentHex = settings.accentHex) {
                 RenleVoWindowComposables.renleVoWindowContent { modifier, _ ->
                     val colors = DesktopThemeColors.current

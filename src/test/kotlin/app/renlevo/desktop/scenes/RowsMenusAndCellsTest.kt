@@ -1,6 +1,9 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,6 +22,8 @@ import app.renlevo.android.model.TrackRowAccessories
 import app.renlevo.android.model.TrackRowLayout
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.RenleVoDesktopTheme
+import app.renlevo.desktop.LocalSummaryStyle
+import app.renlevo.android.model.DetailLevel
 import app.renlevo.desktop.artistSongsMixer
 import app.renlevo.desktop.genreGroup
 import app.renlevo.desktop.player.heldForTheRun
@@ -236,5 +241,31 @@ class RowsMenusAndCellsTest {
         } finally {
             scene.close()
         }
+    }
+
+    @Test
+    fun anExtendedAlbumCaptionReservesItsLinesSoTheTilesOfARowAlign() {
+        // As a grid of albums draws its cells, one album with an artist line and one without.
+        val cells = AlbumGridItems(listOf(Album("a1", "Blue Train", "John Coltrane"), Album("a2", "Untitled")), { _, _ -> }, {}, {})
+        fun heights(level: DetailLevel): List<Int> {
+            val scene = ImageComposeScene(800, 900) {
+                RenleVoDesktopTheme {
+                    CompositionLocalProvider(LocalSummaryStyle provides level) {
+                        LazyVerticalGrid(GridCells.Fixed(2)) { items(2) { i -> cells.renderAlbumGridItem(this, i) } }
+                    }
+                }
+            }
+            try {
+                scene.render()
+                val tiles = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+                return listOf("Blue Train", "Untitled").map { name ->
+                    tiles.first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == name } }.size.height
+                }
+            } finally {
+                scene.close()
+            }
+        }
+        assertNotEquals(heights(DetailLevel.CONCISE).first(), heights(DetailLevel.CONCISE).last())
+        heights(DetailLevel.EXTENDED).let { assertEquals(it.first(), it.last()) }
     }
 }
