@@ -6,11 +6,12 @@ import androidx.compose.material.icons.filled.Album
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import app.renlevo.android.model.Album
+import app.renlevo.desktop.LocalSummaryStyle
 
 /**
  * An album in a grid, drawn by [SceneGlyphTile]: the square cover (through [artwork] or [coverContent] with
  * the album's cover art id, the album glyph while there is none), the name with the year, and the artist under
- * it. A click runs [onClick], or [onPlay] when no [onClick] is given; the play button on hover runs [onPlay];
+ * it, in the lines that Settings' album titles give ([LocalSummaryStyle]). A click runs [onClick], or [onPlay] when no [onClick] is given; the play button on hover runs [onPlay];
  * a secondary click opens the menu ([RenleVoContextMenuArea]) of the actions given ([onPlay], [onEnqueue],
  * [onLike], [onEdit], [onDelete], [onMore], and Show Artist with [onArtistClick]).
  */
@@ -44,6 +45,7 @@ fun AlbumTile(
             Icons.Filled.Album, album.name, round = false, onClick = { (onClick ?: onPlay)?.invoke() },
             secondaryText = album.artist, onPlay = onPlay, artworkUrl = album.coverArtId,
             artwork = artwork?.let { art -> { id: String, m: Modifier -> art(id, m) } } ?: coverContent, album = album,
+            detailLevel = LocalSummaryStyle.current,
         )
     }
     Box(modifier) { if (entries.isEmpty()) tile() else RenleVoContextMenuArea({ entries }, content = tile) }
