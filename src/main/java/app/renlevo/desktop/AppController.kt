@@ -1081,7 +1081,7 @@ class AppController(val scope: CoroutineScope) {
     val settingsHolder get() = settingsStore
     /** The file of the downloaded song [trackId], if it is on disk (its waveform is read from it). */
     fun trackFilePath(trackId: String): java.nio.file.Path? = downloads.localFile(trackId)
-    fun startPlayback(tracks: List<Track>) = playTracks(tracks)
+    fun startPlayback(tracks: List<Track>) = playTracks(prepareTracks(tracks))
     fun playPlaylistFrom(tracks: List<Track>, index: Int) = playTracks(tracks, index)
     fun playPlaylistEntries(tracks: List<Track>) = playTracks(tracks)
     /** Plays an album from its first track. */
@@ -1096,7 +1096,8 @@ class AppController(val scope: CoroutineScope) {
     /** Adds [tracks] at the end of the queue. */
     fun queueList(tracks: List<Track>) = LastQueueAdapter(player, toasts)(tracks)
     fun enqueueTracks(tracks: List<Track>) = queueList(tracks)
-    fun queueTracks(tracks: List<Track>) = queueList(tracks)
+    /** Quick Play's Favorites: the playable favorites make the queue, shuffled. */
+    fun queueTracks(tracks: List<Track>) = playTracks(prepareTracks(filterPlayable(tracks).shuffled()))
     internal fun queueSession(): app.renlevo.android.model.PagedTrackLoader.Session = QueueAdapter(this)
 
     val playFromPlaylistTrack = MutableStateFlow<Track?>(null)
@@ -1462,14 +1463,16 @@ class AppController(val scope: CoroutineScope) {
     val shuffleMixChoicesShown = MutableStateFlow(false)
     fun showNextShuffleMixChoices() { shuffleMixChoicesShown.value = true }
     fun dismissShuffleMixChoices() { shuffleMixChoicesShown.value = false }
-    /** Plays the library's songs shuffled, less what shuffle exclusions take out. */
+    /** Plays a Shuffle Mix (PlayModeCoroutine): 100 random songs, less what shuffle exclusions take out. */
     fun justPlayShuffleMix() {
         dismissShuffleMixChoices()
-        scope.launch {
-            val pool = filterPlayable(songs.value.ifEmpty { loadAllSongs() })
-            playTracks(pool.shuffled())
-        }
+        scope.launch { PlayModeCoroutine(app.renlevo.desktop.scenes.PlayMode.SHUFFLE_MIX, this@AppController, app.renlevo.android.model.TrackShuffler).runSuspend() }
     }
+    /** The settings as PlayModeCoroutine reads them: the Shuffle Mix opens its page to choose the first song when that setting is on. */
+    fun prefs() = MixPrefs { settingsStore.state.value.playback.shuffleMixChoosesFirstSong }
+    class MixPrefs(private val chooseFirst: () -> Boolean) { fun options() = this; fun mix() = this; fun enabled() = chooseFirst() }
+    fun shuffleState() = exclusionStore
+    internal fun favoriteSource() = StarredRef(this)
     fun playShuffleMixChoice(kind: Int) = justPlayShuffleMix()
 
     // ── Small flags the window reads ────────────────────────────────────────────
@@ -2150,7 +2153,8 @@ class AppController(val scope: CoroutineScope) {
         player.stopPlayback()
         player.clearQueue()
     }
-    suspend fun catchUpTracks(): List<Track> = starredForCatchUp()
+    /** The whole library's songs, which the Quick Play modes pick from. */
+    suspend fun catchUpTracks(): List<Track> = songs.value.ifEmpty { loadAllSongs() }
     fun checkPlaying(): Boolean = player.state.value.isPlaying
 
     // ── Licence ─────────────────────────────────────────────────────────────────
@@ -2165,7 +2169,8 @@ class AppController(val scope: CoroutineScope) {
     val libraryTracks: List<Track> get() = songs.value
     fun libraryTracks(): List<Track> = songs.value
     fun hasLibrary(): Boolean = songs.value.isNotEmpty()
-    suspend fun loadMixSource(): List<Track> = songs.value.ifEmpty { loadAllSongs() }
+    /** The Shuffle Mix: 100 random songs of the library, less the playing one and what shuffle exclusions take out. */
+    suspend fun loadMixSource(): List<Track> = app.renlevo.android.model.TrackShuffler.pickTracks(catchUpTracks(), exclusionStore.currentState, player.state.value.currentTrack?.id)
     fun currentClient(): SubsonicApi? = apiState.value
     suspend fun fetchTrackById(id: String): Track? = apiState.value?.let { runCatching { TrackLookupLambda(it)(id) }.getOrNull() }
     private val nowPlaying = MutableStateFlow<String?>(null)

@@ -10,4 +10,5 @@ internal class CatchUpTracksLambda(
      * No caching or filtering; the host's list is returned as is.
      */
     override suspend fun invoke(): List<Track> = controller.catchUpTracks()
+    suspend fun runSuspend(): List<Track> = invoke()
 }

@@ -133,6 +133,26 @@ object FavoriteResolver {
         return SearchResults(artists = mergedArtists, albums = mergedAlbums, tracks = mergedTops)
     }
 
+    /**
+     * The [source]'s songs, albums and artists among the starred items given, in the source's
+     * order (PlayModeCoroutine's Favorites); no artists where [starredArtistIds] is null.
+     */
+    fun applyFavorites(
+        source: SearchResults,
+        starredIds: List<Track>,
+        starredAlbumIds: List<Track>,
+        starredArtistIds: List<Track>?,
+    ): SearchResults {
+        val songIds = starredIds.map { it.id }.toSet()
+        val albumIds = starredAlbumIds.map { it.id }.toSet()
+        val artistIds = starredArtistIds.orEmpty().map { it.id }.toSet()
+        return SearchResults(
+            artists = source.artists.filter { it.id in artistIds },
+            albums = source.albums.filter { it.id in albumIds },
+            tracks = source.tracks.filter { it.id in songIds },
+        )
+    }
+
     private fun idsForKind(kind: FavoriteKind, results: SearchResults): Set<String> = when (kind) {
         FavoriteKind.SONG -> results.tracks.map { it.id }.toSet()
         FavoriteKind.ALBUM -> results.albums.map { it.id }.toSet()

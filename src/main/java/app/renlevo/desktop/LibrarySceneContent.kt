@@ -603,7 +603,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         onAlbumPlay = { vm.playAlbum(it.id) },
         onPlaySongs = { list, index -> vm.playTracks(list, index) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
-        onPlayMode = { mode -> scope.launch { playMode(vm, mode) } },
+        onPlayMode = { mode -> scope.launch { PlayModeCoroutine(mode, vm, app.renlevo.android.model.TrackShuffler).runSuspend() } },
         quickPlayExtras = quickPlayExtras,
         onQuickPlayExtra = vm::playQuickPlayExtra,
         onEditQuickPlay = { vm.quickPlayEditorOpen.value = true },
@@ -680,18 +680,6 @@ private suspend fun continueSession(vm: DesktopViewModel, entry: app.renlevo.and
     val now = api.fetchNowPlaying().firstOrNull { it.playerName == entry.playerName && it.username == entry.username } ?: entry
     val pickup = app.renlevo.android.model.NowPlayingRules.pickup(now, runCatching { api.getPlayQueue2() }.getOrNull())
     vm.player.restoreQueue(vm.prepareTracks(pickup.tracks), pickup.index, pickup.positionMs, paused = false)
-}
-
-/** Quick Play: a shuffle mix, one random album or artist of the library, or the favorites shuffled; shuffle exclusions apply. */
-private suspend fun playMode(vm: DesktopViewModel, mode: app.renlevo.desktop.scenes.PlayMode) {
-    val rules = vm.exclusionStore.currentState
-    val tracks = when (mode) {
-        app.renlevo.desktop.scenes.PlayMode.SHUFFLE_MIX -> return vm.justPlayShuffleMix()
-        app.renlevo.desktop.scenes.PlayMode.RANDOM_ALBUM -> app.renlevo.android.model.TrackShuffler.pickRandomAlbumTracks(vm.loadMixSource(), rules)
-        app.renlevo.desktop.scenes.PlayMode.RANDOM_ARTIST -> app.renlevo.android.model.TrackShuffler.pickRandomArtistTracks(vm.loadMixSource(), rules)
-        app.renlevo.desktop.scenes.PlayMode.FAVORITES -> vm.filterPlayable(vm.starredForCatchUp()).shuffled()
-    }
-    if (tracks.isNotEmpty()) vm.playTracks(vm.prepareTracks(tracks))
 }
 
 @Composable

@@ -26,6 +26,7 @@ class ExclusionStore(private val directory: Path = AppDirectories.stateDir()) {
 
     val publicState: StateFlow<ExclusionRules> = state.asStateFlow()
     val currentState: ExclusionRules get() = state.value
+    fun rules(): ExclusionRules = currentState
     val current: ExclusionRules get() = state.value
 
     fun reload() { state.value = loadState() }
