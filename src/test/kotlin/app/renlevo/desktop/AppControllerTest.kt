@@ -8,6 +8,8 @@ import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.ServerConfigStore
 import app.renlevo.desktop.scenes.PlaylistMenuFactory
 import app.renlevo.desktop.scenes.PreviewMenuAction
+import app.renlevo.desktop.scenes.PlayMode
+import app.renlevo.android.model.TrackShuffler
 import app.renlevo.android.model.SearchOutcome
 import app.renlevo.desktop.data.ServerStore
 import app.renlevo.desktop.data.SettingsStore
@@ -134,6 +136,26 @@ class AppControllerTest {
         assertEquals(4, app.ratingOverrides.value.ratingFor(track.id))
         withTimeout(10_000) { while (api.loadTrack(track.id).userRating != 4) delay(100) }
         app.toggleTrackFavorite(track).join() // the server's stars as they were, for the other tests
+    }
+
+    @Test
+    fun quickPlayPlaysAShuffleMixARandomAlbumAndTheFavorites() = runBlocking {
+        assertTrue(app.switchSession(config))
+        suspend fun play(mode: PlayMode) = PlayModeCoroutine(mode, app, TrackShuffler).runSuspend()
+        play(PlayMode.SHUFFLE_MIX)
+        waitFor("a Shuffle Mix of the library's songs plays") { app.player.state.value.queue.let { q -> q.isNotEmpty() && q.size <= 100 && q.all { t -> app.songs.value.any { it.id == t.id } } } }
+        play(PlayMode.RANDOM_ALBUM)
+        assertEquals(1, app.player.state.value.queue.map { it.albumId }.distinct().size)
+        val track = app.songs.value.first()
+        val starredBefore = app.isTrackFavorite(track)
+        if (!starredBefore) app.toggleTrackFavorite(track).join()
+        try {
+            play(PlayMode.FAVORITES)
+            assertEquals(app.starredForCatchUp().map { it.id }.toSet(), app.player.state.value.queue.map { it.id }.toSet())
+            assertTrue(app.player.state.value.queue.any { it.id == track.id })
+        } finally {
+            if (!starredBefore) app.toggleTrackFavorite(track).join()
+        }
     }
 
     @Test
