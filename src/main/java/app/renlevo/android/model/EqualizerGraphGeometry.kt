@@ -92,5 +92,6 @@ data class EqualizerGraphGeometry(
 
     companion object {
         val DEFAULT_GAIN_RANGE: ClosedFloatingPointRange<Float> = -12f..12f
+        val defaultGainRange: ClosedFloatingPointRange<Float> get() = DEFAULT_GAIN_RANGE
     }
 }
