@@ -100,12 +100,18 @@ class LibraryDoctorPanesTest {
         doctor
     }
 
+    // A state set on another thread reaches the scene a frame or more later, so the scene is drawn until the button shows.
     private fun ImageComposeScene.click(label: String) {
-        render()
-        val node = semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.first { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } && node.config.getOrNull(SemanticsActions.OnClick) != null
+        var node: androidx.compose.ui.semantics.SemanticsNode? = null
+        for (frame in 0 until 100) {
+            render()
+            node = semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.firstOrNull { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } && node.config.getOrNull(SemanticsActions.OnClick) != null
+            }
+            if (node != null) break
+            Thread.sleep(50)
         }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        assertNotNull(node, "no \"$label\" button").config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     @Test
