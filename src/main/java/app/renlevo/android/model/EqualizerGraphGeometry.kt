@@ -92,6 +92,5 @@ data class EqualizerGraphGeometry(
 
     companion object {
         val DEFAULT_GAIN_RANGE: ClosedFloatingPointRange<Float> = -12f..12f
-        val defaultGainRange: ClosedFloatingPointRange<Float> get() = DEFAULT_GAIN_RANGE
     }
 }

@@ -17,10 +17,6 @@ object GainMapper {
         return inset + (gainRange.endInclusive - gain) / span * (graphHeight - 2 * inset).coerceAtLeast(1.0)
     }
 
-    /** A fader's pointer height → gain, as the fader's drag (`DragGestureLoop`) calls it. */
-    fun toPosition(verticalPosition: Double, heightPx: Double, verticalMarginPx: Double): Float =
-        toGain(verticalPosition, heightPx, verticalMarginPx)
-
     /** Drag y → gain (inverse of [toPosition]). */
     fun toGain(
         y: Double,

@@ -6,8 +6,8 @@ import kotlin.math.sqrt
 import kotlin.ranges.ClosedFloatingPointRange
 
 class SwipeGainTracker(
-    private val gain: Float,
-    private val pixelsPerStep: Double,
+    private val startFrequency: Float,
+    private val minimumDistance: Double,
 ) {
     enum class SwipeDirection { VERTICAL, HORIZONTAL }
 
@@ -16,16 +16,16 @@ class SwipeGainTracker(
     private var startPosition = 0.0
 
     fun trackHorizontalGain(positionX: Double, positionY: Double): Float? {
-        // The direction locks on the first move past pixelsPerStep and stays fixed for the rest
+        // The direction locks on the first move past minimumDistance and stays fixed for the rest
         // of the swipe.
         if (direction == null) {
-            if (sqrt(positionX * positionX + positionY * positionY) < pixelsPerStep) return null
+            if (sqrt(positionX * positionX + positionY * positionY) < minimumDistance) return null
             direction = directionOf(positionX, positionY)
             // Measuring from the lock point stops the value jumping by the threshold distance.
             startPosition = positionX
         }
         if (direction != SwipeDirection.HORIZONTAL) return null
-        return scaleGain(gain, positionX - startPosition)
+        return scaleGain(startFrequency, positionX - startPosition)
     }
 
     companion object {
@@ -37,13 +37,13 @@ class SwipeGainTracker(
 
         /**
          * Every 40 points doubles the start value: 1000 with +40 gives 2000, and with -80 gives
-         * 250, kept in the audible range.
+         * 250, before coerceIn.
          */
         fun scaleGain(
             startFrequency: Float,
             horizontalDistance: Double,
             pointsPerOctave: Double = 40.0,
-            gainRange: ClosedFloatingPointRange<Float> = EqualizerSettings.audibleFrequencyRangeHz,
+            gainRange: ClosedFloatingPointRange<Float> = EqualizerGraphGeometry.DEFAULT_GAIN_RANGE,
         ): Float = (startFrequency * 2.0.pow(horizontalDistance / pointsPerOctave)).toFloat()
             .coerceIn(gainRange)
     }

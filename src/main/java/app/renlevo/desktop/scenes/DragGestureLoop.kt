@@ -9,7 +9,7 @@ import app.renlevo.android.model.GainMapper
 import app.renlevo.android.model.SwipeGainTracker
 import kotlin.math.hypot
 
-internal class DragGestureLoop(
+private class DragGestureLoop(
     private val sizePx: Double,
     private val gainState: State<Float?>,
     private val onDragStart: State<() -> Unit>,

@@ -258,10 +258,27 @@ private fun EqualizerFader(
                 )
             }
             .pointerInput(density) {
-                // The first commit's fader drag: up and down set the gain from the pointer's height,
-                // a sideways swipe (parametric only) moves the band's frequency, 40 dp an octave.
-                val loop = DragGestureLoop(density, frequencyState, onSelectState, onFrequencyChangeState, onValueChangeState)
-                awaitEachGesture { with(loop) { dragLoop() } }
+                awaitEachGesture {
+                    val down = awaitFirstDown()
+                    onSelectState.value()
+                    // Captured once per press; null turns sideways frequency dragging off. Offsets
+                    // are measured from the press point, so each update starts from this frequency
+                    // and does not compound.
+                    val startFrequency = frequencyState.value
+                    drag(down.id) { change ->
+                        change.consume()
+                        // 140.0 is graphHeight in dp, written out as a literal; keep it equal to
+                        // graphHeight and to the same argument in gainToY.
+                        onValueChangeState.value(GainMapper.toGain(change.position.y / density, 140.0, 8.0))
+                        if (startFrequency != null) {
+                            // 48 dp of sideways travel is one octave. Starting at 1000 Hz, +24 dp
+                            // gives 1000 × 2^0.5 ≈ 1414 Hz, +48 dp gives 2000 Hz, and -48 dp gives
+                            // 500 Hz. No clamping happens here.
+                            val octaves = (change.position.x - down.position.x) / (density * 48.0)
+                            onFrequencyChangeState.value((startFrequency * 2.0.pow(octaves)).toFloat())
+                        }
+                    }
+                }
             },
     ) {
         val centerX = size.width / 2
