@@ -11,6 +11,8 @@ data class RockboxDevice(val name: String, val mountPath: String) {
     val mountDir: File get() = File(mountPath)
     val rockboxDir: File get() = File(mountDir, ".rockbox")
     val musicDir: File get() = File(mountDir, "Music")
+    /** The folder a sync fills and a delete prunes (the music folder: the player's own folders beside it stay). */
+    val root: File get() = musicDir
     val playlistsDir: File get() = File(mountDir, "Playlists")
     val renlevoDir: File get() = File(mountDir, ".renlevo")
 

@@ -68,6 +68,12 @@ public class RockboxRatingSyncController {
     @kotlin.concurrent.Volatile
     private var syncing = false
 
+    @kotlin.concurrent.Volatile
+    private var lastSnapshot: ChangelogSnapshot? = null
+
+    /** The player's export as the last rating sync read it (null before one); a new read gives a new one. */
+    public fun snapshot(): Any? = lastSnapshot
+
     public fun reset() {
         mutableStatus.value = null
         resultFlow.value = null
@@ -94,6 +100,7 @@ public class RockboxRatingSyncController {
             reset()
             // File reads are blocking, so the export is read on the IO dispatcher.
             val snapshot = withContext(Dispatchers.IO) { readExport(device) }
+            lastSnapshot = snapshot
             val text = snapshot.changelogText
             if (text == null) {
                 mutableStatus.value = SyncStatus.NoChangelog(snapshot.changelogFile.path)

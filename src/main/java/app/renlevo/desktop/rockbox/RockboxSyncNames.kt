@@ -34,6 +34,7 @@ val SyncState.isIdle: Boolean get() = this is SyncState.Idle || this is SyncStat
 
 /** The rating sync under the name its callers give it. */
 typealias RockboxRatingSync2 = RockboxRatingSyncController
+typealias DesktopRatingSync = RockboxRatingSyncController
 
 /** The artwork finder of the device page under the name its callers give it. */
 typealias RockboxArtworkSync = ThemeSource

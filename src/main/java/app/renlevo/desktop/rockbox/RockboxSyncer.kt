@@ -164,10 +164,10 @@ object RockboxSyncer {
 
     /**
      * Removes empty sync folders under [root]. [forcedKeep] holds canonical paths never deleted.
-     * When [isCancelled] turns true the rest is skipped; the next pass finishes it.
+     * When [playerDiffersFromLast] turns true the rest is skipped; the next pass finishes it.
      */
-    fun prune(root: File, forcedKeep: Set<String> = emptySet(), isCancelled: () -> Boolean = { false }) {
-        pruneRecursive(root, forcedKeep, isRoot = true, isCancelled = isCancelled)
+    fun prune(root: File, forcedKeep: Set<String> = emptySet(), playerDiffersFromLast: () -> Boolean = { false }) {
+        pruneRecursive(root, forcedKeep, isRoot = true, isCancelled = playerDiffersFromLast)
     }
 
     /** Returns true when the folder should be kept (it, or any descendant, must not be deleted). */

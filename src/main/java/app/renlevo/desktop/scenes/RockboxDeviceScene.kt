@@ -370,7 +370,7 @@ fun RockboxDeviceScene(
                 )
                 pendingCopy?.let { (file, name, flag) ->
                     RockboxDeleteConfirm(
-                        file, name, flag, device, sync,
+                        file, name, flag, device, ratingSync,
                         {
                             pendingCopy = null
                             // Rescan after a successful copy so the counts and lists include the
@@ -390,7 +390,7 @@ fun RockboxDeviceScene(
             // Both copy dialogs read the same pendingCopy, so the selectedAlbum check makes sure
             // only one of them is shown.
             RockboxDeleteConfirm(
-                file, name, flag, device, sync,
+                file, name, flag, device, ratingSync,
                 {
                     pendingCopy = null
                     refreshKey++

@@ -2,7 +2,7 @@ package app.renlevo.desktop.scenes
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
-import app.renlevo.desktop.rockbox.RockboxSyncActivity
+import app.renlevo.desktop.rockbox.DesktopRatingSync
 import app.renlevo.desktop.rockbox.RockboxTracks
 import app.renlevo.desktop.rockbox.RockboxPlaylistItem
 import app.renlevo.desktop.rockbox.RockboxDevice
@@ -54,7 +54,7 @@ internal fun RockboxDeleteConfirm(
     name: String,
     isFolder: Boolean,
     device: RockboxDevice,
-    sync: RockboxSyncActivity?,
+    ratingSync: DesktopRatingSync?,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -66,15 +66,8 @@ internal fun RockboxDeleteConfirm(
         else "This removes the file from the device. It cannot be undone. Your library on the server is not touched.",
         confirmLabel = "Delete",
         onConfirm = {
-            scope.launch(Dispatchers.IO) {
-                val ok = runCatching { if (isFolder) file.deleteRecursively() else file.delete() }.getOrDefault(false)
-                // Callbacks go back to the main thread because they run after the IO work.
-                withContext(Dispatchers.Main) {
-                    // On failure neither onConfirm nor onDismiss runs, so the caller only hears
-                    // about a successful delete.
-                    if (ok) onConfirm()
-                }
-            }
+            // The delete and the prune of the folders it emptied run on the IO dispatcher; onConfirm (the rescan) follows.
+            scope.launch { deleteFilesInBackground(file, isFolder, device, ratingSync, onConfirm) }
         },
         onDismiss = onDismiss,
     )

@@ -185,6 +185,20 @@ class LibraryDoctorPanesTest {
             sheet.awaitText("Library Doctor fix finished")
             // Awaited in the folder: the write runs in the background.
             withTimeout(30_000) { while (Files.notExists(folder.resolve("cover.png"))) delay(50) }
+            // The header, drawn once the write is in the journal, no longer says that nothing was changed.
+            withTimeout(30_000) { while (LibraryDoctorSummary.lastWriteMillis() == null) delay(50) }
+            val header = ImageComposeScene(1000, 200) { RenleVoDesktopTheme { Header(doctor, doctor.check.state.value) } }
+            try {
+                withTimeout(30_000) {
+                    while (header.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.none { node ->
+                            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.endsWith("Files were written since: Check Again to see them as they are now.") } }) {
+                        delay(50)
+                        header.render()
+                    }
+                }
+            } finally {
+                header.close()
+            }
         } finally {
             bar.close()
             sheet.close()

@@ -172,8 +172,10 @@ class RockboxDeviceSceneTest {
             openMenu()
             scene.pressMerged("Delete from device")
             scene.pressMerged("Delete")
-            repeat(100) { if (folder.exists()) Thread.sleep(50) }
-            assertFalse(folder.exists())
+            // The artist's folder it emptied is pruned too; the music folder stays.
+            repeat(100) { if (folder.parentFile.exists()) Thread.sleep(50) }
+            assertFalse(folder.parentFile.exists())
+            assertTrue(File(mount, "Music").isDirectory)
         } finally {
             scene.close()
             mount.deleteRecursively()
