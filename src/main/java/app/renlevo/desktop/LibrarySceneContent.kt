@@ -1004,7 +1004,7 @@ private class GenreData(val albums: List<Album>, val artists: List<Artist>, val 
 @Composable
 private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Genre, open: (LibraryRoute) -> Unit) {
     var version by remember { mutableStateOf(0) }
-    var sortMode by remember { mutableStateOf(app.renlevo.android.model.SortMode2.ALPHABETICAL) }
+    val sortMode = vm.scopedAlbumSort(vm.settingsStore.state.collectAsState().value)
     var showArtists by remember { mutableStateOf(false) }
     val (data, failed) = loaded(vm, Triple(genre.name, version, sortMode)) { api ->
         // The genre's albums, page by page, in the sort picked.
@@ -1032,7 +1032,7 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
         onRefresh = { version++ },
         albums = data?.albums.orEmpty(),
         sortMode = sortMode,
-        onSortModeChange = { sortMode = it },
+        onSortModeChange = forwardSort(vm),
         onAlbumPlay = { vm.playAlbum(it.id) },
         onAlbumOpen = { open(LibraryRoute.AlbumD(it, genre.name)) },
         artists = data?.artists.orEmpty(),

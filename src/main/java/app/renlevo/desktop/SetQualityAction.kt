@@ -11,11 +11,11 @@ class SetQualityAction(
     /**
      * update supplies the current settings, so copy keeps every other field.
      */
-    override suspend fun invoke(scope: CoroutineScope): Unit = controller.settingsStore().update { withQuality(quality, it) }
+    override suspend fun invoke(scope: CoroutineScope) { controller.settingsStore().update { withQuality(quality, it) } }
 
     /**
      * Saves the filter's name, so renaming the filter changes the stored value.
      */
     private fun withQuality(quality: LibraryFilter, s: DesktopSettings): DesktopSettings =
-        s.copy(quality = quality.name)
+        s.copy(downloadsGrouping = quality.name)
 }

@@ -1,0 +1,49 @@
+package app.renlevo.desktop
+
+import app.renlevo.android.model.SortMode2
+import app.renlevo.desktop.data.SettingsStore
+import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.desktop.scenes.LibraryFilter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** The sorts and groupings that the pages set through the first commit's setters. */
+class SavedSortsTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val app = AppController(scope).also(heldForTheRun::add)
+
+    @AfterTest
+    fun stop() = scope.cancel()
+
+    @Test
+    fun aGenrePagesAlbumSortIsKeptForTheNextStart() = runBlocking {
+        val was = app.scopedAlbumSort()
+        try {
+            // The genre and label pages hand their sort menu's choice to ScopedSortForwarder.
+            forwardSort(app)(SortMode2.YEAR_NEWEST)
+            withTimeout(5_000) { while (app.scopedAlbumSort(SettingsStore().state.value) != SortMode2.YEAR_NEWEST) delay(20) }
+            assertEquals("yearNewest", SettingsStore().state.value.scopedAlbumSort)
+        } finally {
+            forwardSort(app)(was)
+            withTimeout(5_000) { while (app.scopedAlbumSort(SettingsStore().state.value) != was) delay(20) }
+        }
+    }
+
+    @Test
+    fun theDownloadsGroupingIsTheOnePickedLast() = runBlocking {
+        // The Downloads page starts grouped by album, and shows the grouping SetQualityAction keeps.
+        val quality = app.settingsStore.state.value.quality
+        assertEquals(LibraryFilter.BY_ALBUM.name, app.settingsStore.state.value.downloadsGrouping)
+        SetQualityAction(app, LibraryFilter.BY_ARTIST)(this)
+        assertEquals(LibraryFilter.BY_ARTIST.name, app.settingsStore.state.value.downloadsGrouping)
+        assertEquals(quality, app.settingsStore.state.value.quality)
+    }
+}
