@@ -5,6 +5,9 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
+/** [ShortcutBindings.KeyChord] under the name the shortcut row's actions give it. */
+typealias KeyChord = ShortcutBindings.KeyChord
+
 object ShortcutBindings {
 
     /** A key with its modifiers. [key] is the key name ("P", "Right"). */

@@ -30,6 +30,12 @@ private fun getRecordingLabel(state: MutableState<String?>): String? = state.val
 
 private fun getFilterValue(state: MutableState<String>): String = state.value
 
+/** Ends a recording, clearing both of its fields. */
+internal fun clearEntry(recordingLabel: MutableState<String?>, text: MutableState<String>) {
+    recordingLabel.value = null
+    text.value = ""
+}
+
 /**
  * One row of the keyboard shortcuts list: the action label, a chip with the current
  * binding (clickable to record a new one) and a reset button for changed bindings.

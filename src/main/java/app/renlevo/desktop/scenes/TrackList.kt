@@ -12,3 +12,6 @@ class TrackList(val rows: List<Track>) {
     return SearchIndex(rows, { it.title }, { it.artist.orEmpty() }, { it.album.orEmpty() })
   }
 }
+
+/** The list a shelf is built from, under the name `SuspendFetchLambda` gives it. */
+typealias StreamHealth = TrackList
