@@ -97,6 +97,7 @@ public data class DesktopColors(
     val textBody: Color get() = textPrimary
     val primaryText: Color get() = textPrimary
     val foreground: Color get() = textPrimary
+    fun heading(): Color = textPrimary
     val onSelected: Color get() = onAccent
     val onSelection: Color get() = textPrimary
     val secondaryText: Color get() = textSecondary

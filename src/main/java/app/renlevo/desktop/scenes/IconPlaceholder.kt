@@ -462,7 +462,7 @@ internal fun LazyGridScope.genreDetailItems(
     // The header is always the first item and spans the full line, whatever the loading or error
     // state.
     item(key = "header", span = { GridItemSpan(maxLineSpan) }) {
-        GenreDetailHeader(
+        GenreDetailSection(
             tracks,
             genreAlbums,
             sortMode,
@@ -471,7 +471,7 @@ internal fun LazyGridScope.genreDetailItems(
             onBack,
             showArtists,
             onShowArtistsChange,
-            onPlayAll,
+            onShuffle,
             scope,
             gridState,
             columns,
@@ -486,7 +486,7 @@ internal fun LazyGridScope.genreDetailItems(
             // appears only when at least one artist is already present.
             if (artists.isEmpty()) {
                 item(key = "artists-empty", span = { GridItemSpan(maxLineSpan) }) {
-                    ArtistsEmptyItem(artistsLoading, filtered, artistsPartial, colors)
+                    EmptyStateMessage(artistsLoading, filtered, artistsPartial, colors, this)
                 }
             }
             if (artists.isNotEmpty() && artistsPartial) {
@@ -504,7 +504,7 @@ internal fun LazyGridScope.genreDetailItems(
             albumGridItem(visibleAlbums, onPlayAlbum, onQueueAlbum, onOpenAlbum, { album, modifier -> contentOverride(album.coverArtId, modifier) }, index)
         }
         item(key = "songs-heading", span = { GridItemSpan(maxLineSpan) }) {
-            SongsHeading(colors, genre, tracks, onShuffle, onPlayAll)
+            FormatRegistry.GenreHeader(colors, genre, tracks, onPlayAll = onPlayAll, onShuffleAll = onShuffle)
         }
     }
     // The order decides precedence when there are no tracks: loading wins over an error, and an
@@ -512,15 +512,15 @@ internal fun LazyGridScope.genreDetailItems(
     // or after an error.
     if (tracks.isEmpty() && isLoading) {
         item(key = "loading", span = { GridItemSpan(maxLineSpan) }) {
-            GenreLoadingItem()
+            EmptyStateView()
         }
     } else if (tracks.isEmpty() && error != null) {
         item(key = "error", span = { GridItemSpan(maxLineSpan) }) {
-            GenreErrorItem(genre, error, onRetry)
+            FormatRegistry.LoadSongsError(genre, error, onRetry)
         }
     } else if (tracks.isEmpty()) {
         item(key = "empty", span = { GridItemSpan(maxLineSpan) }) {
-            GenreEmptyItem(genre, filtered)
+            FormatRegistry.EmptyGenreState(genre, filtered)
         }
     } else {
         // Track ids become the lazy keys, so they must be unique within the list, because Compose
@@ -550,80 +550,3 @@ internal fun LazyGridScope.genreDetailItems(
         }
     }
 }
-
-/**
- * A genre's header: [genreHeader] with the Albums/Artists switch while the genre has albums, the Songs button
- * (plays the genre's songs, [onPlayAll], and scrolls [gridState] down to them, item [columns]), the album sort and the
- * filter ([filterText]).
- */
-@Suppress("UNUSED_PARAMETER")
-@Composable
-private fun GenreDetailHeader(
-    tracks: List<Track>,
-    genreAlbums: List<Album>,
-    sortMode: SortMode2,
-    filtered: Boolean,
-    genre: Genre,
-    onBack: (() -> Unit)?,
-    showArtists: Boolean,
-    onShowArtistsChange: (Boolean) -> Unit,
-    onPlayAll: () -> Unit,
-    scope: CoroutineScope,
-    gridState: LazyGridState,
-    columns: Int,
-    onSortModeChange: (SortMode2) -> Unit,
-    filterText: MutableState<String>,
-) {
-    genreHeader(
-        genre, onBack, selectedTab = showArtists, onTabSelected = onShowArtistsChange.takeIf { genreAlbums.isNotEmpty() },
-        query = filterText.value, onQueryChange = { filterText.value = it },
-        showShuffle = false, onShuffle = {}, onPlay = { onPlayAll(); scope.launch { gridState.animateScrollToItem(columns) } },
-        sortMode = sortMode.takeIf { !showArtists && genreAlbums.isNotEmpty() }, onSortChange = onSortModeChange,
-    )
-}
-
-/** Where a genre's artist grid is empty: still loading, nothing matching the filter, or none. */
-@Composable
-private fun ArtistsEmptyItem(artistsLoading: Boolean, filtered: Boolean, artistsPartial: Boolean, colors: DesktopColors) {
-    if (artistsLoading) EmptyStateView()
-    else Text(
-        if (filtered) "No artists match the filter." else if (artistsPartial) "No artists loaded: the server stopped answering." else "No artists in this genre.",
-        modifier = Modifier.padding(bottom = Dimens.spacingMedium), color = colors.mutedText, style = AppTypography.bodyMedium,
-    )
-}
-
-/** The heading over a genre's songs, with Shuffle and Play for all of them. */
-@Composable
-private fun SongsHeading(colors: DesktopColors, genre: Genre, tracks: List<Track>, onShuffle: () -> Unit, onPlayAll: () -> Unit) {
-    Row(
-        Modifier.padding(top = Dimens.medium, bottom = Dimens.small),
-        horizontalArrangement = Arrangement.spacedBy(Dimens.small), verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text("Songs", style = AppTypography.titleMedium, color = colors.textPrimary)
-        GenreUtils.songCountLabel(genre.songCount ?: tracks.size)?.let { Text(it, style = AppTypography.bodySmall, color = colors.textTertiary) }
-        if (tracks.isNotEmpty()) {
-            libraryActionButton(androidx.compose.material.icons.Icons.Filled.Shuffle, "Shuffle", onShuffle, true)
-            libraryActionButton(androidx.compose.material.icons.Icons.Filled.PlayArrow, "Play", onPlayAll, true)
-        }
-    }
-}
-
-@Composable
-private fun GenreLoadingItem() = EmptyStateView()
-
-/** A genre whose songs could not be loaded: why, and Retry. */
-@Composable
-private fun GenreErrorItem(genre: Genre, error: String, onRetry: () -> Unit) {
-    val colors = DesktopThemeColors.colors
-    Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), verticalAlignment = Alignment.CenterVertically) {
-        Text("Couldn't load ${genre.name}: $error", color = colors.textTertiary, style = AppTypography.bodyMedium)
-        primaryButton("Retry", onRetry, primary = false)
-    }
-}
-
-/** A genre with no songs, or none that match the filter. */
-@Composable
-private fun GenreEmptyItem(genre: Genre, filtered: Boolean) = Text(
-    if (filtered) "No songs match the filter." else "Nothing found in ${genre.name}.",
-    color = DesktopThemeColors.colors.textTertiary, style = AppTypography.bodyMedium,
-)

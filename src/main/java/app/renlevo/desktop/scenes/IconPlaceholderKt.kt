@@ -21,55 +21,6 @@ import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.onPress
 
-@Composable
-private fun ActionButton(
-    icon: ImageVector,
-    label: String,
-    active: Boolean,
-    enabled: Boolean,
-    onClick: () -> Unit,
-) {
-    val colors = DesktopThemeColors.colors
-    val fg = if (active) colors.onAccent else colors.textPrimary
-    // Clip comes before background so the fill keeps the rounded corners, and padding comes after
-    // onPress so presses on the padding count. The accent fill needs both enabled and active, so a
-    // disabled active button looks inactive and gets no press handler.
-    Row(
-        modifier = Modifier.clip(RoundedCornerShape(AppShapes.buttonRadius))
-            .background(if (enabled && active) colors.accentSolid else colors.focused)
-            .then(if (enabled) Modifier.onPress(onClick) else Modifier)
-            .padding(horizontal = Dimens.Spacing.buttonHorizontal, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.iconGap)
-    ) {
-        // The label names the action, so the icon has no description; when disabled, icon and
-        // label both switch from fg to textTertiary.
-        Icon(icon, null, Modifier.size(16.dp), tint = if (enabled) fg else colors.textTertiary)
-        Text(
-            label,
-            style = AppTypography.actionLabel,
-            color = if (enabled) fg else colors.textTertiary
-        )
-    }
-}
-
-@Composable
-private fun Chip(text: String) {
-    val colors = DesktopThemeColors.colors
-    Box(
-        modifier = Modifier.clip(RoundedCornerShape(AppShapes.chipRadius))
-            .background(colors.focused)
-            .padding(horizontal = Dimens.Spacing.chipHorizontal, vertical = 3.dp),
-        contentAlignment = Alignment.TopStart
-    ) {
-        Text(
-            text,
-            style = AppTypography.chipLabel,
-            color = colors.textSecondary
-        )
-    }
-}
-
 /**
  * The caller's modifier sets the size; the 40 dp icon is centered and decorative.
  */

@@ -1,5 +1,8 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerButton
@@ -21,7 +24,8 @@ import kotlin.test.assertTrue
 
 /**
  * The first commit's song items on library pages: a genre's songs under its albums, playing from their row and their
- * menu; an artist's popular songs with their plays and queue mark, playing from their row and leaving the queue.
+ * menu, the heading over them and a genre whose songs failed; an artist's popular songs with their plays and queue mark,
+ * playing from their row and leaving the queue.
  */
 class LibrarySongItemsTest {
     @Test
@@ -58,6 +62,46 @@ class LibrarySongItemsTest {
             // (the menu's Play, past the Play button over the songs)
             press(allWithText("Play").last().boundsInRoot.center, 3_000)
             assertEquals(listOf(songs to 1, songs to 2), played)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun aGenresSongsHeadingCountsAndPlaysThemAndAGenreThatFailedOffersRetry() {
+        var tracks by mutableStateOf(listOf(Track("t1", "Coda"), Track("t2", "Night Shift")))
+        var error by mutableStateOf<String?>(null)
+        val done = mutableListOf<String>()
+        val scene = ImageComposeScene(1200, 900) {
+            RenleVoDesktopTheme {
+                GenreDetailScene(Genre("Electronic", 1, 2), tracks, isLoading = false, tracksTitle = "Songs", onPlayAll = { done += "play" },
+                    onShuffle = { done += "shuffle" }, onPlayTracks = { _, _ -> }, onRefresh = {}, albums = listOf(Album("a1", "Tide Tables", "Various Artists")),
+                    onRetry = { done += "retry" }, error = error)
+            }
+        }
+        fun withText(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+            .filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        fun click(text: String) {
+            val at = withText(text).last().boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
+            scene.render()
+        }
+        try {
+            scene.render()
+            // The heading over the songs counts the genre's songs and albums; its Play and Shuffle act on them.
+            assertEquals(1, withText("2 songs").size)
+            assertEquals(1, withText("1 album").size)
+            click("Play")
+            click("Shuffle")
+            assertEquals(listOf("play", "shuffle"), done)
+            // Songs that could not be loaded say so, with Retry.
+            tracks = emptyList()
+            error = "the server did not answer"
+            scene.render()
+            assertEquals(1, withText("Couldn't load songs for Electronic").size)
+            click("Retry")
+            assertEquals("retry", done.last())
         } finally {
             scene.close()
         }
