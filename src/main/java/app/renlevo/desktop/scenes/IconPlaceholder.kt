@@ -486,7 +486,8 @@ internal fun LazyGridScope.genreDetailItems(
             // appears only when at least one artist is already present.
             if (artists.isEmpty()) {
                 item(key = "artists-empty", span = { GridItemSpan(maxLineSpan) }) {
-                    EmptyStateMessage(artistsLoading, filtered, artistsPartial, colors, this)
+                    // A genre's page is never a tag value's.
+                    EmptyStateMessage(artistsLoading, byTagValue = false, error = artistsPartial, colors = colors, scope = this)
                 }
             }
             if (artists.isNotEmpty() && artistsPartial) {
