@@ -10,6 +10,7 @@ import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SettingValue
 import app.renlevo.android.model.SettingsLinkCodec
 import app.renlevo.desktop.data.RecordedPlay
+import app.renlevo.desktop.scenes.KeyboardShortcutsSheet
 import app.renlevo.desktop.scenes.SettingsLabels
 import app.renlevo.desktop.scenes.ListeningStats2
 import app.renlevo.desktop.scenes.PlayRecord
@@ -220,6 +221,38 @@ class SettingsJobsTest {
             ShortcutBindings.enabled = false
         }
         assertEquals(2, played)
+    }
+
+    @Test
+    fun theShortcutsRunAgainOnceTheSheetClosesWhileOneIsRecorded() {
+        val shown = androidx.compose.runtime.mutableStateOf(true)
+        val scene = androidx.compose.ui.ImageComposeScene(1000, 900) {
+            RenleVoDesktopTheme { if (shown.value) KeyboardShortcutsSheet({ shown.value = false }) }
+        }
+        fun click(label: String) {
+            val at = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+                .first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }.boundsInRoot.center
+            val primary = androidx.compose.ui.input.pointer.PointerButton.Primary
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at, buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = true), button = primary)
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, at, button = primary)
+            scene.render()
+        }
+        var played = 0
+        val play = { dispatchShortcut(true, Key.P.keyCode, ctrl = true, shift = false, alt = false, actions = PlayerActions({ played++ }, {}, {}, {}, {}, {}), overrides = emptyMap()) }
+        try {
+            scene.render()
+            // Play or pause waits for its new keys: no shortcut runs.
+            click("Play or pause")
+            assertFalse(play())
+            // Done closes the sheet mid-recording, and the shortcuts run again.
+            click("Done")
+            assertFalse(shown.value)
+            assertTrue(play())
+            assertEquals(1, played)
+        } finally {
+            scene.close()
+            ShortcutBindings.enabled = false
+        }
     }
 
     @Test

@@ -82,11 +82,10 @@ fun KeyboardShortcutsSheet(
     LaunchedEffect(Unit) { runCatching { focusRequester.requestFocus() } }
 
     // Re-runs whenever the recording id changes, including a switch from one row straight to
-    // another. onDispose does nothing, so the last value passed to setEnabled stays in effect
-    // after the sheet leaves.
+    // another. Leaving ends the capture, so the shortcuts run again after the sheet closes mid-recording.
     DisposableEffect(recording.value) {
         ShortcutBindings.enabled = recording.value != null
-        onDispose { }
+        SelectionEffectDisposer()
     }
 
     // Pressing a modifier alone only updates the live prefix and never produces a binding.

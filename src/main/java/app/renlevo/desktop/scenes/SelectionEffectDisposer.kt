@@ -1,13 +1,13 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.runtime.DisposableEffectResult
-import app.renlevo.desktop.keybindings.enabled
+import app.renlevo.desktop.ShortcutBindings
 
 /**
- * Disposing the effect sets the package-level enabled flag to false.
+ * Disposing the effect sets the shortcuts' capture flag ([ShortcutBindings.enabled]) to false.
  */
 class SelectionEffectDisposer : DisposableEffectResult {
     override fun dispose() {
-        enabled = false
+        ShortcutBindings.enabled = false
     }
 }
