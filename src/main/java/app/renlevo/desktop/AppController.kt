@@ -2212,6 +2212,21 @@ class AppController(val scope: CoroutineScope) {
         }
     }
     init { app.renlevo.desktop.scenes.SaveToLibraryMenu.setSaveAction(SaveToLibraryReference(this)) }
+    /**
+     * Share songs ([ShareTracksLambda]): one share of [tracks] on the server, titled [label]. Its link (then each
+     * song's lyrics, with [includeLyrics]) goes to [destination]: the clipboard, or the browser for "browser".
+     */
+    suspend fun shareTracks(label: String, tracks: List<Track>, destination: String, includeLyrics: Boolean) {
+        val share = apiState.value?.takeIf { tracks.isNotEmpty() }
+            ?.let { api -> runCatching { api.createShare(tracks[0].id, label, tracks.drop(1).map { it.id }) }.getOrNull() }
+            ?: return Notices.post("Could not share these songs", Notices.NoticeKind.FAILED)
+        val lyrics = if (!includeLyrics) emptyList() else tracks.map { t -> "${t.title}\n" + fetchLyrics(t).lines.joinToString("\n") { it.text } }
+        runCatching {
+            if (destination == "browser") java.awt.Desktop.getDesktop().browse(java.net.URI(share.url))
+            else java.awt.Toolkit.getDefaultToolkit().systemClipboard.setContents(java.awt.datatransfer.StringSelection((listOf(share.url) + lyrics).joinToString("\n\n")), null)
+        }
+        Notices.post("Shared ${tracks.size} ${if (tracks.size == 1) "song" else "songs"}: ${share.url}")
+    }
 
     // ── Small joins for the window's lambdas ────────────────────────────────────
     /** The library folders a search is limited to. */

@@ -612,13 +612,13 @@ class SubsonicApi(
 
     /** Creates a share for [id] via `createShare`; the description is sent only when not blank. */
     @Throws(SubsonicException.ApiErrorException::class)
-    suspend fun createShare(id: String, description: String? = null): Share {
+    suspend fun createShare(id: String, description: String? = null, moreIds: List<String> = emptyList()): Share {
         val params = buildMap {
             put("id", id)
             // Null, empty and whitespace-only descriptions are left out of the request.
             if (!description.isNullOrBlank()) put("description", description)
         }
-        val raw = fetchRawResponse("createShare", params)
+        val raw = fetchRawResponse("createShare", params, moreIds.map { "id" to it })
         val response = withContext(Dispatchers.Default) {
             json.decodeFromString<SharesPayload>(raw)
         }

@@ -8,7 +8,13 @@ object AppCache {
         @Volatile
         var tags: List<String> = emptyList()
             set(value) { field = value.toList() }
+
+        /** The tags whose public "tag: value" playlists are indexed for artwork and kept out of the lists. */
+        fun indexPlaylists(tags: List<String>) { this.tags = tags }
     }
+
+    /** The cache itself, as its callers name it ([PlaylistFilter6]). */
+    val instance get() = this
 
     val excludedTags = TagList()
     val preferredTags = TagList()
@@ -78,3 +84,6 @@ object AppCache {
     fun combineTags(first: TagList = preferredTags, second: TagList = excludedTags): Set<String> =
         collectGenres(first.tags + second.tags)
 }
+
+/** The playlists' tag cache under the name [app.renlevo.desktop.StringListSink] gives it. */
+typealias PlaylistFilter6 = AppCache
