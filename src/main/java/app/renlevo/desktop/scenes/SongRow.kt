@@ -125,7 +125,7 @@ object SongRow {
     /**
      * A song's menu in the shape the row builders (`TrackMenuBuilder`) call: the songs table's [buildTrackMenu]
      * for [track] (Play, Play Next: [onPlayNextTrack], else [onPlayNext]; Add to Queue, Add to Playlist, Rate,
-     * Show Album, Show Artist, else [onGoToArtist]), and the favorite's switch ([onStar], by [isStarredTrack]).
+     * Show Album, Show Artist, else [onGoToArtist]), the favorite's switch ([onStar], by [isStarredTrack]) and Share ([onShare]).
      */
     @Suppress("UNUSED_PARAMETER")
     fun buildTrackMenu(
@@ -157,7 +157,8 @@ object SongRow {
         listOf(track), { onPlay(track) }, { onPlayNextTrack?.invoke(track) ?: onPlayNext() }, { onQueue(track) },
         { _, _ -> onAddToPlaylist(track) }, onShowAlbum = onShowAlbum, onShowArtist = onShowArtist ?: onGoToArtist,
         onRate = onRate?.let { rate -> { tracks: List<Track>, stars: Int -> tracks.forEach { rate(it, stars) } } },
-    ) + MenuEntry.Item(if (isStarredTrack) "Remove from Favorites" else "Add to Favorites") { onStar(track) }
+    ) + MenuEntry.Item(if (isStarredTrack) "Remove from Favorites" else "Add to Favorites") { onStar(track) } +
+        MenuEntry.Item("Share") { onShare(track) }
 
     @Composable
     private fun RowButton(icon: ImageVector, label: String, onClick: () -> Unit) =
