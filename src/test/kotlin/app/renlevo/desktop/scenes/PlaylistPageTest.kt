@@ -143,6 +143,32 @@ class PlaylistPageTest {
     }
 
     @Test
+    fun thePagesTitleChipSortsItsSongsAndItsFilterSaysWhenNoneMatch() {
+        val sorted = mutableListOf<app.renlevo.android.model.SortOrder>()
+        val tracks = listOf(Track("t1", "Noon"), Track("t2", "Morning"), Track("t3", "Dusk"))
+        val scene = ImageComposeScene(900, 900) {
+            RenleVoDesktopTheme {
+                PlaylistDetailScene(Playlist("p1", "Day"), tracks, isLoading = false, loadError = null, onPlayAll = {}, onShuffleAll = {},
+                    onTrackClick = { _, _ -> }, onRetry = {}, onSortChange = { sorted += it })
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun withText(text: String) = nodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        try {
+            scene.render()
+            withText("Title").first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+            scene.render()
+            assertEquals(listOf(app.renlevo.android.model.SortOrder.TITLE), sorted)
+            assertEquals(listOf("Dusk", "Morning", "Noon"), listOf("Noon", "Morning", "Dusk").sortedBy { withText(it).single().boundsInRoot.top })
+            nodes().single { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString("zzz"))
+            scene.render()
+            assertTrue(withText("No matches for \u201czzz\u201d").isNotEmpty() && withText("Noon").isEmpty())
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun aPageRowsMenuActsOnThatSong() {
         val queued = mutableListOf<String>()
         val removed = mutableListOf<List<Int>>()
