@@ -335,6 +335,12 @@ class AppController(val scope: CoroutineScope) {
     fun smartPlaylistStore() = smartPlaylists
     fun playlistMembershipStore() = membership
     fun membershipStore() = membership
+    /** [PlaylistSync]'s index (the downloaded playlists' songs), its song-id cache, and the playlists that hold downloaded songs. */
+    fun playlistIndex() = membership
+    private val playlistSongCache = app.renlevo.desktop.data.PlaylistSongCache()
+    fun playlistSongCache() = playlistSongCache
+    private val playlistCacheState = MutableStateFlow<Map<String, List<String>>>(emptyMap())
+    fun playlistCacheState() = playlistCacheState
     val enrichmentAccounts = MutableStateFlow(EnrichmentAccounts())
     fun enrichmentAccounts(): StateFlow<EnrichmentAccounts> = enrichmentAccounts
 

@@ -67,6 +67,7 @@ class DesktopDownloads(
     val records: StateFlow<List<DownloadRecord>> = recordsFlow.asStateFlow()
     /** The downloads' records under the name `DownloadUploadStep` reads. */
     fun downloads(): StateFlow<List<DownloadRecord>> = records
+    fun playlistFlow(): StateFlow<List<DownloadRecord>> = records
     private val pausedFlow = MutableStateFlow(false)   // pause/resume gates new downloads only
     val pausedState: StateFlow<Boolean> = pausedFlow.asStateFlow()
     private val inFlightFlow = MutableStateFlow<Set<String>>(emptySet())   // downloads actively running

@@ -39,6 +39,9 @@ class PlaylistMembershipStore(
     return loadBook(serverId).playlists[playlistId] ?: emptyList()
   }
 
+  /** Every playlist's kept track ids, as [app.renlevo.desktop.PlaylistSync] reads them. */
+  fun snapshot(): Map<String, List<String>> = getAllPlaylists()
+
   fun getAllPlaylists(): Map<String, List<String>> {
     val serverId = serverIdProvider() ?: return emptyMap()
     return loadBook(serverId).playlists

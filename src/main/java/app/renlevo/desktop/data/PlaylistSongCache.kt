@@ -37,7 +37,7 @@ class PlaylistSongCache(maxInFlight: Int = 6) {
      */
     suspend fun loadSongs(
         playlists: List<Playlist>,
-        getSongIds: suspend (playlistId: String) -> List<String>,
+        getSongIds: suspend (playlistId: String) -> List<String>?,
     ): Map<String, List<String>> {
         val result = mutableMapOf<String, List<String>>()
         val pending = mutableListOf<Playlist>()
@@ -96,7 +96,7 @@ class PlaylistSongCache(maxInFlight: Int = 6) {
          * Keeps only playlists whose id is not in [excludedIds] and that have a positive song count.
          * An unknown song count ([Playlist.songCount] null) counts as zero, so such a playlist is dropped.
          */
-        fun filterPending(
+        fun missingIn(
             playlists: List<Playlist>,
             excludedIds: Set<String>,
         ): List<Playlist> = playlists
@@ -106,7 +106,7 @@ class PlaylistSongCache(maxInFlight: Int = 6) {
          * Prunes the given playlist -> song-id map to the ids that [CandidateFilter] keeps for
          * [candidateIds].
          */
-        fun filterEntries(wishListPlaylists: Map<String, List<String>>, candidateIds: Set<String>): Map<String, List<String>> {
+        fun merge(wishListPlaylists: Map<String, List<String>>, candidateIds: Set<String>): Map<String, List<String>> {
             val candidates = wishListPlaylists.map { (id, songIds) -> CandidateFilter.Candidate(id, songIds) }
             val kept = CandidateFilter.filterCandidates(candidates, candidateIds)
             return wishListPlaylists.filterKeys { it in kept }
