@@ -1480,7 +1480,17 @@ class AppController(val scope: CoroutineScope) {
     val playbackFlag = AtomicBoolean(false)
     val scrobbleEnabled = MutableStateFlow(true)
     // Casting to a speaker on the network (UPnP/DLNA), and the server's jukebox: the queue plays there.
-    val castManager = CastManager(scope, player, streamUrlFor = { track -> apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL) })
+    val castManager = CastManager(scope, this, streamUrlFor = { track -> apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL) })
+    /** Where the queue plays, for the cast lambdas: a speaker, or this computer (no device). */
+    class PlaybackState(val device: CastDevice?) {
+        companion object {
+            fun device(state: PlaybackState): CastDevice = state.device ?: error("playing on this computer")
+            fun isLocal(state: PlaybackState): Boolean = state.device == null
+        }
+    }
+    fun startOn(device: CastDevice, now: Long) = castManager.startOn(device, now)
+    fun castClock() = castManager.clock
+    fun playbackService() = castManager
     fun castTo(device: CastDevice) { jukebox.stop(send = jukebox.hasSource); castManager.connect(device) }
     fun connectCastDevice(device: CastDevice) = castTo(device)
     val castError: MutableStateFlow<String?> get() = castManager.error

@@ -3,11 +3,11 @@ package app.renlevo.desktop
 import app.renlevo.desktop.AppController.PlaybackState
 import kotlinx.coroutines.CoroutineScope
 
-private class PlaybackStartLambda(
+internal class PlaybackStartLambda(
     private val appController: AppController,
     private val state: PlaybackState,
     private val now: Long,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The start time was captured at construction, not when this coroutine runs.
      */

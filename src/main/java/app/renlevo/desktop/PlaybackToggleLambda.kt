@@ -3,11 +3,11 @@ package app.renlevo.desktop
 import app.renlevo.desktop.AppController.PlaybackState
 import kotlinx.coroutines.CoroutineScope
 
-private class PlaybackToggleLambda(
+internal class PlaybackToggleLambda(
     private val shouldPlay: Boolean,
     private val appController: AppController,
     private val state: PlaybackState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Stopping clears the cast clock under its own lock first.
         if (!shouldPlay) {

@@ -3,10 +3,10 @@ package app.renlevo.desktop
 import app.renlevo.desktop.AppController.PlaybackState
 import kotlinx.coroutines.CoroutineScope
 
-private class ServiceCallLambda(
+internal class ServiceCallLambda(
     private val appController: AppController,
     private val state: PlaybackState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any failure while sending to the device is caught and dropped, so it does not fail this
         // coroutine.

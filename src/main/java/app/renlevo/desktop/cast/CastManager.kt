@@ -3,6 +3,10 @@ package app.renlevo.desktop.cast
 import app.renlevo.android.api.cast.CastDevice
 import app.renlevo.android.api.cast.RendererDiscovery
 import app.renlevo.android.model.Track
+import app.renlevo.desktop.AppController
+import app.renlevo.desktop.PlaybackStartLambda
+import app.renlevo.desktop.PlaybackToggleLambda
+import app.renlevo.desktop.ServiceCallLambda
 import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.player.PlayerControls
 import kotlinx.coroutines.CoroutineScope
@@ -18,11 +22,13 @@ import kotlinx.coroutines.withContext
  * Casting: the player's queue plays on a UPnP/DLNA speaker. Each track's stream reaches the
  * speaker through [CastRelay], and [UpnpControlClient] drives it; while a speaker is chosen the
  * player hands its transport here ([PlayerControls.setListener]), and a poll follows the speaker:
- * when a track it played stops at its end, the queue moves on.
+ * when a track it played stops at its end, the queue moves on. The speaker starts, plays, pauses and
+ * takes each track through the view model's playback lambdas ([AppController.PlaybackState]'s device).
  */
 class CastManager(
     private val scope: CoroutineScope,
-    private val player: PlayerController,
+    private val app: AppController,
+    private val player: PlayerController = app.player,
     private val streamUrlFor: (Track) -> String?,
     private val discovery: RendererDiscovery = CastClientFactory.createCastClient(),
     private val upnp: UpnpControlClient = UpnpControlClient(),
@@ -39,7 +45,8 @@ class CastManager(
     val speakerStore by lazy { SpeakerStore() }
 
     @Volatile private var playing = false
-    @Volatile private var positionMs = 0L
+    /** Where the speaker plays in the track, running on between polls ([AppController.castClock]). */
+    val clock = CastClock()
     @Volatile private var durationMs = 0L
     /** The track handed to the speaker, and whether the speaker was seen playing it. */
     @Volatile private var castTrackId: String? = null
@@ -78,8 +85,19 @@ class CastManager(
         playingOn.value = device
         player.setListener(this)
         poll = scope.launch(Dispatchers.IO) { follow(device) }
-        if (index >= 0) player.playIndex(index)
+        if (index >= 0) PlaybackStartLambda(app, AppController.PlaybackState(device), System.currentTimeMillis()).let { start -> scope.launch { start(this) } }
     }
+
+    /** The queue's track starts on [device] (still the chosen one), its clock from [now]. */
+    fun startOn(device: CastDevice, now: Long) {
+        if (playingOn.value != device) return
+        player.playIndex(player.state.value.index)
+        synchronized(clock) { clock.set(0L, now) }
+    }
+
+    /** The speaker plays on, or holds where it is. */
+    fun start(device: CastDevice) { upnp.play(device) }
+    fun stop(device: CastDevice) { upnp.pause(device) }
 
     /** Takes playback back to this computer; the speaker stops. */
     fun disconnect(stopSpeaker: Boolean = true) {
@@ -97,12 +115,12 @@ class CastManager(
         while (scope.isActive && playingOn.value == device) {
             delay(POLL_MS)
             val transport = runCatching { upnp.getTransportInfo(device) }.getOrNull() ?: continue
-            runCatching { upnp.getDeviceInfo(device) }.getOrNull()?.let { info ->
-                positionMs = (info.elapsedSeconds * 1000).toLong()
-                info.durationSeconds?.let { durationMs = (it * 1000).toLong() }
-            }
             // While a track loads the speaker passes through other states; only these two tell.
             if (transport.isPlaying || transport.isPaused) playing = transport.isPlaying
+            runCatching { upnp.getDeviceInfo(device) }.getOrNull()?.let { info ->
+                synchronized(clock) { clock.set((info.elapsedSeconds * 1000).toLong(), if (playing) System.currentTimeMillis() else 0L) }
+                info.durationSeconds?.let { durationMs = (it * 1000).toLong() }
+            }
             if (transport.isPlaying) seenPlaying = true
             // The speaker stopped by itself after playing the track through: the next one goes there.
             if (transport.isStopped && seenPlaying && castTrackId != null) {
@@ -119,30 +137,35 @@ class CastManager(
         castTrackId = track.id
         seenPlaying = false
         playing = true
-        positionMs = 0L
+        synchronized(clock) { clock.set(0L, 0L) }
         durationMs = (track.duration ?: 0) * 1000L
-        scope.launch(Dispatchers.IO) {
-            val source = streamUrlFor(track) ?: return@launch run { playing = false; error.value = "Not signed in to a server." }
-            val cast = relay.prepareCast(source, device.descriptionHost)
-            val url = cast.url ?: return@launch run { playing = false; error.value = cast.error }
-            if (castTrackId != track.id) return@launch
-            val result = upnp.setTrack(device, track, url, "RenleVo", null)
-            if (result.ok) return@launch
-            playing = false
-            error.value = "${device.name} did not take the track: ${result.error}"
-        }
+        scope.launch(Dispatchers.IO) { ServiceCallLambda(app, AppController.PlaybackState(device))(this) }
+    }
+
+    /** Hands the player's track to [device], through the relay. */
+    fun sendTo(device: CastDevice) {
+        val track = player.state.value.currentTrack?.takeIf { it.id == castTrackId } ?: return
+        val source = streamUrlFor(track) ?: return run { playing = false; error.value = "Not signed in to a server." }
+        val cast = relay.prepareCast(source, device.descriptionHost)
+        val url = cast.url ?: return run { playing = false; error.value = cast.error }
+        if (castTrackId != track.id) return
+        val result = upnp.setTrack(device, track, url, "RenleVo", null)
+        if (result.ok) return
+        playing = false
+        error.value = "${device.name} did not take the track: ${result.error}"
     }
 
     override fun stop() {
         val device = playingOn.value ?: return
         val play = !playing
         playing = play
-        scope.launch(Dispatchers.IO) { if (play) upnp.play(device) else upnp.pause(device) }
+        if (play) synchronized(clock) { clock.set(clock.read(), System.currentTimeMillis()) }
+        scope.launch(Dispatchers.IO) { PlaybackToggleLambda(play, app, AppController.PlaybackState(device))(this) }
     }
 
     override fun seekTo(position: Long) {
         val device = playingOn.value ?: return
-        positionMs = position
+        synchronized(clock) { clock.set(position, if (playing) System.currentTimeMillis() else 0L) }
         scope.launch(Dispatchers.IO) { upnp.seekTo(device, position / 1000.0, absolute = false) }
     }
 
@@ -154,9 +177,19 @@ class CastManager(
     override fun isPlaying() = playing
     override fun isMuted() = false
     override fun isLoading() = false
-    override fun getPosition() = positionMs
-    override fun currentPosition() = positionMs
+    override fun getPosition() = synchronized(clock) { clock.read() }.let { if (durationMs > 0) it.coerceAtMost(durationMs) else it }
+    override fun currentPosition() = getPosition()
     override fun getDuration() = durationMs
+
+    /** The position last seen on the speaker, and since when it plays on from there (0: held). */
+    class CastClock {
+        private var seenMs = 0L
+        private var since = 0L
+        fun set(positionMs: Long, at: Long) { seenMs = positionMs; since = at }
+        fun read(now: Long = System.currentTimeMillis()) = if (since == 0L) seenMs else seenMs + (now - since)
+        /** The clock holds where it is. */
+        fun clear() { seenMs = read(); since = 0L }
+    }
 
     private companion object {
         const val POLL_MS = 1_000L

@@ -1,17 +1,14 @@
 package app.renlevo.desktop.cast
 
-import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.TestMusicServer
-import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.ServerConfig
-import app.renlevo.desktop.player.PlayerController
-import app.renlevo.desktop.player.PlayerException
+import app.renlevo.desktop.AppController
+import app.renlevo.desktop.player.heldForTheRun
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlin.test.Test
@@ -33,7 +30,6 @@ class CastTest {
         val name = "RenleVo Cast Test ${ProcessHandle.current().pid()}"
         val port = 49152 + (ProcessHandle.current().pid() % 16000).toInt()
         val renderer = ProcessBuilder("stubs/renderer/start.sh", name, port.toString()).redirectErrorStream(true).start()
-        val relay = CastRelay()
         try {
             val log = renderer.inputStream.bufferedReader()
             while (log.readLine()?.startsWith("Ready for rendering") == false) Unit
@@ -44,16 +40,14 @@ class CastTest {
             val listed = out.toString().substringAfter(name, "")
             assertTrue("plays flac, mp3" in listed, out.toString())
 
-            val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
-            val songs = api.searchTracks("Undertow") + api.searchTracks("Slack Water")
             val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-            // The speaker plays; this computer needs no audio output of its own.
-            val player = PlayerController(
-                scope,
-                streamUrlFor = { api.getStreamUrl(it.id, Bitrate.ORIGINAL) },
-                engineFactory = { throw PlayerException("no local output", null) },
-            )
-            val cast = CastManager(scope, player, player.streamUrlFor, relay = relay)
+            // The window's casting: the view model's speaker plays its queue.
+            val app = AppController(scope).also(heldForTheRun::add)
+            assertTrue(app.switchSession(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo")))
+            val api = assertNotNull(app.currentClient())
+            val songs = api.searchTracks("Undertow") + api.searchTracks("Slack Water")
+            val player = app.player
+            val cast = app.castManager
             val upnp = UpnpControlClient()
             try {
                 player.setQueue(songs, play = false)
@@ -64,7 +58,7 @@ class CastTest {
                 assertTrue(!cast.addAddress("127.0.0.1:9"))
                 cast.connect(speaker)
                 waitFor("the speaker plays the first song from the relay") {
-                    player.state.value.isPlaying && upnp.getTransportInfo(speaker)?.isPlaying == true && upnp.getCurrentUri(speaker).orEmpty().contains(":${relay.port}/cast")
+                    player.state.value.isPlaying && upnp.getTransportInfo(speaker)?.isPlaying == true && upnp.getCurrentUri(speaker).orEmpty().contains("/cast")
                 }
                 val first = upnp.getCurrentUri(speaker)
                 player.togglePlayback()
@@ -80,7 +74,6 @@ class CastTest {
                 scope.cancel()
             }
         } finally {
-            relay.stop()
             renderer.destroy()
         }
     }
