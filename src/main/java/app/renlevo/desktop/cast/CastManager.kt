@@ -49,7 +49,8 @@ class CastManager(
     val clock = CastClock()
     @Volatile private var durationMs = 0L
     /** The track handed to the speaker, and whether the speaker was seen playing it. */
-    @Volatile private var castTrackId: String? = null
+    @Volatile private var castTrack: Track? = null
+    private val castTrackId get() = castTrack?.id
     @Volatile private var seenPlaying = false
     private var poll: Job? = null
 
@@ -106,7 +107,7 @@ class CastManager(
         poll = null
         playingOn.value = null
         playing = false
-        castTrackId = null
+        castTrack = null
         player.setListener(null)
         if (stopSpeaker) scope.launch(Dispatchers.IO) { runCatching { upnp.stop(device) } }
     }
@@ -126,7 +127,7 @@ class CastManager(
             if (transport.isStopped && seenPlaying && castTrackId != null) {
                 seenPlaying = false
                 playing = false
-                castTrackId = null
+                castTrack = null
                 player.next()
             }
         }
@@ -134,7 +135,7 @@ class CastManager(
 
     override fun onTrackChanged(track: Track) {
         val device = playingOn.value ?: return
-        castTrackId = track.id
+        castTrack = track
         seenPlaying = false
         playing = true
         synchronized(clock) { clock.set(0L, 0L) }
@@ -144,7 +145,7 @@ class CastManager(
 
     /** Hands the player's track to [device], through the relay. */
     fun sendTo(device: CastDevice) {
-        val track = player.state.value.currentTrack?.takeIf { it.id == castTrackId } ?: return
+        val track = castTrack ?: return
         val source = streamUrlFor(track) ?: return run { playing = false; error.value = "Not signed in to a server." }
         val cast = relay.prepareCast(source, device.descriptionHost)
         val url = cast.url ?: return run { playing = false; error.value = cast.error }

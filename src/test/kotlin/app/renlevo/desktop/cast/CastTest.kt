@@ -63,7 +63,9 @@ class CastTest {
                 val first = upnp.getCurrentUri(speaker)
                 player.togglePlayback()
                 waitFor("the speaker pauses") { upnp.getTransportInfo(speaker)?.isPaused == true }
-                player.next()
+                player.togglePlayback()
+                waitFor("the speaker plays on") { upnp.getTransportInfo(speaker)?.isPlaying == true }
+                // The song ends on the speaker, and the queue's next one goes there.
                 waitFor("the speaker plays the next song") {
                     upnp.getTransportInfo(speaker)?.isPlaying == true && upnp.getCurrentUri(speaker) != first
                 }
