@@ -352,6 +352,13 @@ object LibraryDoctorActions {
    * cover proposals appears at the end.
    * Returns an error message to show, or null otherwise.
    */
+  /** The Fix All bar's two jobs under the names [LoadCheckSummary] and [LoadOptionsSummary] call: Fix All… and Find Covers Online…. */
+  suspend fun checkSummary(doctor: LibraryDoctorState, findings: List<LibraryDoctorFinding>, check: LibraryDoctorCheck): String? =
+    fixAlbums(doctor, findings, check)
+
+  suspend fun optionsSummary(doctor: LibraryDoctorState, findings: List<LibraryDoctorFinding>, check: LibraryDoctorCheck): String? =
+    fixCovers(doctor, findings, check)
+
   suspend fun fixCovers(
     doctor: LibraryDoctorState,
     findings: List<LibraryDoctorFinding>,

@@ -135,8 +135,16 @@ internal fun renderFindCoverButton(
     checked: LibraryDoctorChecker.Checked,
 ) = RenleVoButton("Find Cover Online", ButtonVariant.SECONDARY, {
     coverNote.value = null
-    scope.launch { coverNote.value = LibraryDoctorActions.fixCovers(doctor, listOf(finding), finding.check) }
+    scope.launch { UpdateFindingTextState(doctor, finding, checked, coverNote)(this) }
 }, enabled = coverState != CoverArtRepository.LookupState.Searching && checked.filePaths.isNotEmpty())
+
+/** [UpdateFindingTextState]'s text: the card's cover lookup, which opens its review, or why none could. */
+internal suspend fun buildFindingText(state: LibraryDoctorState, finding: LibraryDoctorFinding, checked: LibraryDoctorChecker.Checked?): String? =
+    LibraryDoctorActions.fixCovers(state, listOf(finding), finding.check)
+
+internal fun writeFindingText(text: MutableState<String?>, value: String?) {
+    text.value = value
+}
 
 /** A card's Skip: the finding leaves the list and its count, until Undo Skip. */
 @Composable

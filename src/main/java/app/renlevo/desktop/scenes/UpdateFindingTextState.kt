@@ -7,7 +7,7 @@ import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import kotlinx.coroutines.CoroutineScope
 
 /** Builds the text for [finding] and stores it in [text]. */
-private class UpdateFindingTextState(
+internal class UpdateFindingTextState(
     private val state: LibraryDoctorState,
     private val finding: LibraryDoctorFinding,
     private val checked: LibraryDoctorChecker.Checked?,
