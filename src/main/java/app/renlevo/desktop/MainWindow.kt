@@ -211,6 +211,9 @@ private fun ApplicationScope.MainApplication(
         CompositionLocalProvider(LocalTransparentBackground provides frosted,
             LocalLayoutConfig provides ArtworkLookState(settings.artworkLookRaw, settings.artworkTintStrength, settings.artworkTreatment),
             app.renlevo.desktop.scenes.LocalQualityBadgeEnabled provides settings.showQualityInSongLists,
+            // The album tiles' quality badge (Settings' showQualityInAlbumGrids) over the server's albums.
+            app.renlevo.desktop.scenes.LocalLosslessEnabled provides settings.showQualityInAlbumGrids,
+            app.renlevo.desktop.scenes.LocalCurrentRecord provides remember(vm) { ServerAlbumDetailSource(vm) },
             LocalSummaryStyle provides settings.albumTitleDisplay) {
             RenleVoDesktopTheme(dark = prefersDark(settings.appearance.name), accentHex = settings.accentHex) {
                 RenleVoWindowComposables.renleVoWindowContent { modifier, _ ->

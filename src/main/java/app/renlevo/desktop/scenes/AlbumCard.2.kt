@@ -149,7 +149,12 @@ fun SceneGlyphTile(
             detailLevel = detailLevel,
             titleStyle = titleStyle, taglineStyle = taglineStyle,
             alignment = if (round) Alignment.CenterHorizontally else Alignment.Start,
-            fullTitle = { sceneGlyphTile(album, title, theme, detailLevel, round, titleStyle, secondaryText, taglineStyle) },
+            // An album's quality tier under its caption, as Settings' album grid badge shows it.
+            reserveTierLine = album != null && LocalLosslessEnabled.current,
+            fullTitle = {
+                sceneGlyphTile(album, title, theme, detailLevel, round, titleStyle, secondaryText, taglineStyle)
+                album?.let { AlbumTileQualityRow(it.id) }
+            },
         )
     }
 }

@@ -26,12 +26,14 @@ fun AlbumText(
     titleStyle: TextStyle,
     taglineStyle: TextStyle,
     alignment: Alignment.Horizontal,
+    reserveTierLine: Boolean = false,
     fullTitle: @Composable ColumnScope.() -> Unit,
 ) = AlbumTileCaption(
     style = detailLevel ?: LocalSummaryStyle.current,
     baseTitleStyle = titleStyle,
     baseSubtitleStyle = taglineStyle,
     horizontalAlignment = alignment,
+    reserveTierLine = reserveTierLine,
     content = fullTitle,
 )
 

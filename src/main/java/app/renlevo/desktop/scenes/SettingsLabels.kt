@@ -211,6 +211,7 @@ object SettingsLabels {
         "a.albumVersions" to "Album Versions",
         "a.quality" to "Show quality badge",
         "a.qualityLists" to "Show quality in song lists",
+        "a.qualityGrid" to "Show quality in album grids",
         "a.stars" to "Show star ratings",
         "a.hearts" to "Show favorite button on rows",
         "a.trackPos" to "Show track position",

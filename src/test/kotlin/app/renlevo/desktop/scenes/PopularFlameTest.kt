@@ -11,6 +11,7 @@ import app.renlevo.android.model.ScrobbleBackend
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.RenleVoDesktopTheme
+import app.renlevo.desktop.ServerAlbumDetailSource
 import app.renlevo.desktop.player.heldForTheRun
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -20,6 +21,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.unit.dp
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -80,6 +83,36 @@ class PopularFlameTest {
             scope.cancel()
             lastFm.stop(0)
             listOf("renlevo.lastFm", "renlevo.lastFmApiKey", "renlevo.lastFmSecret").forEach(System::clearProperty)
+        }
+    }
+
+    @Test
+    fun withTheAlbumGridBadgeOnAnAlbumTileShowsTheTierEverySongReaches() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val app = AppController(scope).also(heldForTheRun::add)
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        // Blue Triangle's songs are FLAC, Low Tide's 64 kbps MP3: a standard tier shows no badge.
+        val albums = listOf("Köln Walk", "Slack Water").map { title ->
+            assertNotNull(app.loadAlbum(assertNotNull(app.songs.value.first { it.title == title }.albumId))).first
+        }
+        val scene = ImageComposeScene(800, 400) {
+            RenleVoDesktopTheme {
+                CompositionLocalProvider(LocalLosslessEnabled provides true, LocalCurrentRecord provides ServerAlbumDetailSource(app)) {
+                    androidx.compose.foundation.layout.Row { albums.forEach { AlbumTile(it, androidx.compose.ui.Modifier.width(200.dp)) } }
+                }
+            }
+        }
+        fun badges() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+            .flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.filter { it in setOf("Hi-Res", "Lossless", "High") }
+        try {
+            repeat(200) { if (badges().isEmpty()) { scene.render(); Thread.sleep(50) } }
+            Thread.sleep(500)
+            scene.render()
+            assertEquals(listOf("Lossless"), badges())
+        } finally {
+            scene.close()
+            scope.cancel()
         }
     }
 }
