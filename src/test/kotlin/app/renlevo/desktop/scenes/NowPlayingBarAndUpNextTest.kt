@@ -20,6 +20,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.ListenerStats
 import app.renlevo.desktop.RenleVoDesktopTheme
+import app.renlevo.desktop.FloatingSidePanelCard
 import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.player.RadioPlayback
@@ -33,6 +34,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -354,6 +359,43 @@ class NowPlayingBarAndUpNextTest {
             assertEquals(listOf(0.75f, 0.25f), seeks)
         } finally {
             scene.close()
+        }
+    }
+
+    @Test
+    fun upNextShowsAsAFloatingCardOverTheContentOrADockedColumnBesideIt() {
+        val tracks = listOf(Track("a", "First"), Track("b", "Second"))
+        for (style in listOf(app.renlevo.desktop.data.LyricsLayout.FLOATING, app.renlevo.desktop.data.LyricsLayout.DOCKED)) {
+            // As the window joins them: the content with the floating card over it, then the docked column.
+            val upNext: @androidx.compose.runtime.Composable (PanelTab) -> Unit = { UpNextPanel(tracks, 0, { _, _ -> }, onPlayAt = {}, themeTitle = "tracks") }
+            val scene = ImageComposeScene(1000, 600) {
+                RenleVoDesktopTheme {
+                    androidx.compose.foundation.layout.Row(androidx.compose.ui.Modifier.fillMaxSize()) {
+                        androidx.compose.foundation.layout.BoxWithConstraints(androidx.compose.ui.Modifier.weight(1f).fillMaxHeight()) {
+                            Box(androidx.compose.ui.Modifier.fillMaxSize().testTag("content"))
+                            FloatingSidePanelCard(app.renlevo.desktop.SidebarLayout.isFloatingVisible(style, PanelTab.UP_NEXT, false),
+                                PanelTab.UP_NEXT, 14.dp, {}, upNext)
+                        }
+                        app.renlevo.desktop.DockedSidePanelColumn(app.renlevo.desktop.SidebarLayout.isDockedVisible(style, PanelTab.UP_NEXT, false), PanelTab.UP_NEXT, upNext)
+                    }
+                }
+            }
+            try {
+                scene.await("Up Next shows") { scene.shows("Second") }
+                fun tagged(tag: String) = scene.nodes().filter { it.config.getOrNull(SemanticsProperties.TestTag) == tag }.map { it.boundsInRoot }
+                val content = tagged("content").single()
+                val row = scene.nodes().first { "Second" in it.names() }.boundsInRoot
+                if (style == app.renlevo.desktop.data.LyricsLayout.FLOATING) {
+                    assertEquals(1, tagged("floating-side-panel").size)
+                    assertEquals(1000f, content.width)
+                    assertTrue(row.left < content.right, "the card lies over the content")
+                } else {
+                    assertEquals(1, tagged("docked-side-panel").size)
+                    assertTrue(content.width < 1000f && row.left >= content.right, "the column makes room: $content, $row")
+                }
+            } finally {
+                scene.close()
+            }
         }
     }
 }
