@@ -882,10 +882,16 @@ class AppController(val scope: CoroutineScope) {
     suspend fun loadArtistAlbums(artist: Artist, albums: List<Album>) {
         val api = apiState.value ?: return
         val list = albums.ifEmpty { runCatching { api.getArtistWithAlbums(artist.id).second }.getOrDefault(emptyList()) }
-        val tracks = list.flatMap { album -> runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList()) }
-        // A compilation's songs by other artists are not this artist's songs.
-        artistSongsState.update { it + (artist.id to tracks.filter { track -> track.artistId == null || track.artistId == artist.id }) }
+        artistSongsState.update { it + (artist.id to mergeAlbumTracks(api, list, artist.id).tracks) }
     }
+    /**
+     * The songs of [albums] in album order, each album once and each song once (the api's `ArtistQueueLoader`), less
+     * the songs of a compilation that neither are nor credit the artist of id [text] (where one is given).
+     */
+    suspend fun mergeAlbumTracks(client: SubsonicApi, albums: List<Album>, text: String): app.renlevo.android.model.AlbumMerger.Result =
+        app.renlevo.android.api.ArtistQueueLoader.queueAlbums(albums) { id -> client.getAlbumWithSongs(id).second }.let { merged ->
+            merged.copy(tracks = merged.tracks.filter { t -> text.isBlank() || t.artistId == null || t.artistId == text || t.credits.any { it.id == text } })
+        }
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
     /** An artist's songs as an artist plays: newest album first. */
     suspend fun loadArtistNewestFirst(artistId: String): List<Track> = loadArtistAlbums(artistId).let { artist ->

@@ -861,8 +861,8 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
     val (songs, _) = loaded(vm, artist.id to appearsOn) { api ->
         val data = loadArtistPage(vm, api, artist)
         if (!appearsOn) data.tracks
-        else data.appearsOn.flatMap { album -> vm.loadAlbum(album.id)?.second.orEmpty() }
-            .filter { track -> track.artistId == artist.id || track.credits.any { it.id == artist.id } }
+        // The songs of the albums that credit the artist, through LoadAlbumTracksLambda, which hands them to the view model's track list.
+        else { vm.setTrackList(emptyList()); LoadAlbumTracksLambda(vm, data.appearsOn, artist.id, mutableStateOf(emptyList()))(); vm.albumTracks.value }
     }
     val state = remember(artist.id, appearsOn) { SongsTableState() }
     SongsScene(corrected(vm, songs.orEmpty()), state, vm, open, addToPlaylist)

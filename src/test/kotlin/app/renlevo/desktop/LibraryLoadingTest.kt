@@ -35,6 +35,16 @@ class LibraryLoadingTest {
     }
 
     @Test
+    fun anArtistsAppearsOnSongsAreItsOwnSongsOfTheAlbumsThatCreditIt() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val sine = app.artists.value.single { it.name == "The Sine Waves" }
+        val tideTables = app.albumsBySort.value.values.flatten().first { it.name == "Tide Tables" }
+        // As the page's Appears On songs load them: the compilation's songs by other artists stay out.
+        LoadAlbumTracksLambda(app, listOf(tideTables, tideTables), sine.id, androidx.compose.runtime.mutableStateOf(emptyList()))()
+        assertEquals(listOf("Low Water Mark"), app.albumTracks.value.map { it.title })
+    }
+
+    @Test
     fun anAlbumCardsAddToQueueQueuesItsSongsAndSaysHowMany() = runBlocking {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val album = app.albumsBySort.value.values.first { it.isNotEmpty() }.first()
