@@ -343,11 +343,11 @@ internal suspend fun timeMachinePlaylist(vm: DesktopViewModel, start: LocalDate,
     val zone = ZoneId.systemDefault()
     val from = start.atStartOfDay(zone).toInstant().toEpochMilli()
     val until = end.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
-    val ids = vm.recentPlays.value.filter { it.playedAtMs in from until until }.mapNotNull { it.trackId }.distinct()
-    if (ids.isEmpty()) return "Nothing was played from $start to $end."
+    val plays = vm.recentPlays.value.filter { it.playedAtMs in from until until }.distinctBy { it.title to it.artist }
+    if (plays.isEmpty()) return "Nothing was played from $start to $end."
     val api = vm.currentApi ?: return "Not signed in."
-    // The history holds the plays of every server signed in here; only songs this server knows go in.
-    val known = ids.filter { runCatching { api.loadTrack(it) }.isSuccess }
+    // The history holds the plays of every server signed in here; each is looked for on this one by its title and artist (ShadowResolveAll).
+    val known = kotlinx.coroutines.coroutineScope { ShadowResolveAll().runSuspend(plays, api, vm, this) }.mapNotNull { it?.id }.distinct()
     if (known.isEmpty()) return "None of the songs played from $start to $end are on this server."
     val name = "Time Machine $start – $end"
     return runCatching { api.createPlaylist(name, known) }.fold(

@@ -22,11 +22,10 @@ class ShadowResolveAll {
         api: SubsonicApi,
         viewModel: DesktopViewModel,
         scope: CoroutineScope,
-    ): List<Track> =
+    ): List<Track?> =
         plays.map { play ->
             scope.async {
-                // The matcher receives this play's own async scope rather than the outer scope.
-                RecordedPlayMatcher.runSuspend(play, api, viewModel, this)
+                RecordedPlayMatcher(api, play, viewModel)()
             }
         }.awaitAll()
 }

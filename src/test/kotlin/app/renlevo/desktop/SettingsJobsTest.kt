@@ -81,19 +81,21 @@ class SettingsJobsTest {
     fun theTimeMachineMakesAPlaylistOfTheSongsPlayedInItsRange() = runBlocking {
         val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
-        val (inside, outside) = app.songs.value.take(2)
+        val (inside, outside, elsewhere) = app.songs.value.take(3)
         val day = LocalDate.of(2026, 3, 14)
         val at = { d: LocalDate -> d.atTime(21, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
         app.recentPlays.value = listOf(
             RecordedPlay(at(day), inside.title, trackId = inside.id),
             RecordedPlay(at(day.plusDays(2)), outside.title, trackId = outside.id),
             RecordedPlay(at(day), "Played on another server", trackId = "not-on-this-server"),
+            // A song this server holds too, played on another: found by its title and artist.
+            RecordedPlay(at(day), elsewhere.title, elsewhere.artist, trackId = "its-id-on-another-server"),
         )
         assertEquals("Nothing was played from 2026-03-01 to 2026-03-13.", timeMachinePlaylist(app, day.withDayOfMonth(1), day.minusDays(1)))
 
         timeMachinePlaylist(app, day, day)
         val made = assertNotNull(app.playlists.value.firstOrNull { it.name == "Time Machine $day – $day" })
-        assertEquals(listOf(inside.id), app.fetchPlaylistTracks(made.id).map { it.id })
+        assertEquals(listOf(inside.id, elsewhere.id), app.fetchPlaylistTracks(made.id).map { it.id })
         app.removePlaylist(made.id)
     }
 

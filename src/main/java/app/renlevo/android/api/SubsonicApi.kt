@@ -1194,6 +1194,13 @@ class SubsonicApi(
         return search(query, artistCount = 0, albumCount = 0, songCount = songCount, musicFolderIds = musicFolderIds).tracks
     }
 
+    /** The songs matching [query] that [restrictTo] holds (the library as loaded), or all that match where it is empty. */
+    @JvmName("searchTracksAmong")
+    suspend fun searchTracks(query: String, songCount: Int = 50, restrictTo: List<Track>): List<Track> {
+        val ids = restrictTo.mapTo(HashSet()) { it.id }
+        return searchTracks(query, songCount).filter { ids.isEmpty() || it.id in ids }
+    }
+
     suspend fun searchArtists(query: String, musicFolderIds: List<String>): List<Artist> {
         return search(query, artistCount = 10, albumCount = 0, songCount = 0, musicFolderIds = musicFolderIds).artists
     }

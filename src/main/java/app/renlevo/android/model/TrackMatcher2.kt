@@ -7,6 +7,9 @@ package app.renlevo.android.model
 object TrackMatcher2 {
     fun trimOrEmpty(s: String?): String = s?.trim().orEmpty()
 
+    /** The search that finds a song of [title]: the title itself, trimmed. */
+    fun buildSearchQuery(title: String?): String = trimOrEmpty(title)
+
     fun findTrack(tracks: List<Track>, title: String?, artist: String?): Track? {
         val title = trimOrEmpty(title)
         // A blank title never matches, whatever the artist.
