@@ -1,7 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.model.Album
-import app.renlevo.android.model.SeedResolver.Seed
+import app.renlevo.android.model.SeedResolver
 import kotlinx.coroutines.CoroutineScope
 
 // Resolves the album's seed, then loads its similar artists and the resulting
@@ -13,11 +13,11 @@ class AlbumDetailLambda(
     suspend fun execute(scope: CoroutineScope) {
         // Resolve album details (artistId, external metadata) when the caller passed a bare stub.
         val resolved = album.takeIf { it.artistId != null || !it.artist.isNullOrBlank() || it.credits.isNotEmpty() }
-            ?: runCatching { owner.serverApi()?.getAlbum(album.id)?.first }.getOrNull()
+            ?: runCatching { owner.serverApi()?.getAlbumWithSongs(album.id)?.first }.getOrNull()
             ?: album
 
         // Without a seed nothing is written.
-        val seed = Seed.seedFromAlbum(resolved) ?: return
+        val seed = SeedResolver.seedFromAlbum(resolved) ?: return
 
         // A failed artist lookup counts as having no similar artists.
         val similar = runCatching {

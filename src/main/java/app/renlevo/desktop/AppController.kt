@@ -1759,11 +1759,27 @@ class AppController(val scope: CoroutineScope) {
         val token = Any().also { similarToken = it }
         similarTrackList.value = emptyList()
         similarAlbumList.value = emptyList()
+        detailAlbum = album.id
+        albumSuggestions.value = emptyList()
+        albumDetails.value = null
+        scope.launch { AlbumDetailLambda(album, this@AppController).execute(this) }
         val lastFm = lastFmClient() ?: return
         val api = apiState.value ?: return
         val requests = RequestBatcher.buildRequests(tracks, canDesktop = true, useMulti = true, dynamicSingle = 20, desktopFetch = 3, dynamicMulti = 20)
         scope.launch { runCatching { AlbumMatchLambda(lastFm, api, album, tracks, token, true, requests, this@AppController).execute(this) } }
     }
+
+    // The album page's similar artists (AlbumDetailLambda): their names, and where they came from.
+    @Volatile private var detailAlbum: String? = null
+    fun detailAlbumId(): String? = detailAlbum
+    private val albumDetails = MutableStateFlow<app.renlevo.android.model.AlbumDetails?>(null)
+    fun albumDetailsState() = albumDetails
+    private val albumSuggestions = MutableStateFlow<List<String>>(emptyList())
+    fun albumSuggestionsState() = albumSuggestions
+    /** What Last.fm says of the library's artist of [id]. */
+    suspend fun fetchArtistInfo(id: String?) = artists.value.firstOrNull { it.id == id }?.let { fetchEnrichment(it.name) }
+    /** The artists like [name], of [id], with where they came from ([fetchArtistDetails]). */
+    suspend fun loadAlbumSuggestions(id: String?, name: String, similar: List<String>) = fetchArtistDetails(name, id.orEmpty(), similar)
 
     // ── Labels the terminal client shows beside a track ─────────────────────────
     private val listenerStats = MutableStateFlow<ListenerStats?>(null)

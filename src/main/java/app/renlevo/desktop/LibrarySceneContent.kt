@@ -693,6 +693,9 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     LaunchedEffect(album.id, albumAndTracks) { albumAndTracks?.let { (a, t) -> vm.loadAlbumSimilar(a, t) } }
     val similarSongs by vm.similarTracksState().collectAsState()
     val similarAlbums by vm.similarAlbumsState().collectAsState()
+    // The artists like the album's artist (AlbumDetailLambda), while Settings shows similar artists.
+    val similarArtists = vm.albumSuggestionsState().collectAsState().value.takeIf { vm.settingsStore.state.collectAsState().value.showSimilarArtists }.orEmpty()
+    val similarSource by vm.albumDetailsState().collectAsState()
     var resume by remember(album.id) { mutableStateOf<Pair<app.renlevo.desktop.data.ResumePoint, List<Track>>?>(null) }
     val group = albumAndTracks?.second?.let { corrected(vm, it) }?.let { all -> genreGroup(all, genre, onlyGenre) }
     val look by vm.settingsStore.state.collectAsState()
@@ -718,7 +721,9 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         filled = look.artworkTreatment.isFilled,
         customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(TrackListFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
-        similar = { SimilarRows(similarSongs, similarAlbums, { vm.playTracks(similarSongs, it) }) { open(LibraryRoute.AlbumD(it)) } },
+        similar = { SimilarRows(similarSongs, similarAlbums, { vm.playTracks(similarSongs, it) }, { open(LibraryRoute.AlbumD(it)) }, similarArtists, similarSource) { name ->
+            vm.artists.value.firstOrNull { it.name.equals(name, ignoreCase = true) }?.let { open(LibraryRoute.ArtistD(it)) }
+                ?: vm.toasts.show("$name is not on this server.", androidx.compose.material.icons.Icons.Filled.Warning) } },
         popularSource = look.popularTrackSource.takeIf { popular.isNotEmpty() },
     ) } }
     // An album left partway through asks whether to continue there.
@@ -749,10 +754,12 @@ internal fun playPlaylistFromTile(scope: kotlinx.coroutines.CoroutineScope, vm: 
     }
 }
 
-/** The album page's Similar Songs (a press plays them from there) and Similar Albums (a press opens one). */
+/** The album page's Similar Songs (a press plays them from there), Similar Albums (a press opens one) and Similar Artists (a press opens one). */
 @Composable
-private fun SimilarRows(songs: List<Track>, albums: List<Album>, onSong: (Int) -> Unit, onAlbum: (Album) -> Unit) {
+private fun SimilarRows(songs: List<Track>, albums: List<Album>, onSong: (Int) -> Unit, onAlbum: (Album) -> Unit,
+    artists: List<String>, artistSource: app.renlevo.android.model.AlbumDetails?, onArtist: (String) -> Unit) {
     androidx.compose.foundation.layout.Column(Modifier.padding(top = Dimens.medium)) {
+        if (artists.isNotEmpty()) SimilarRow(listOfNotNull("Similar Artists", artistSource?.label).joinToString(" · "), artists) { onArtist(artists[it]) }
         if (songs.isNotEmpty()) SimilarRow("Similar Songs", songs.map { listOfNotNull(it.title, it.artist).joinToString(" · ") }, onSong)
         if (albums.isNotEmpty()) SimilarRow("Similar Albums", albums.map { listOfNotNull(it.name, it.artist).joinToString(" · ") }) { onAlbum(albums[it]) }
     }

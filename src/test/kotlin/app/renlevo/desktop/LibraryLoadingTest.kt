@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import app.renlevo.android.model.AlbumDetails
 import app.renlevo.android.model.ArtistAlbumSort
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.player.heldForTheRun
@@ -11,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 /** An artist's page as the window loads it, against the test music server. */
@@ -42,6 +44,18 @@ class LibraryLoadingTest {
         // As the page's Appears On songs load them: the compilation's songs by other artists stay out.
         LoadAlbumTracksLambda(app, listOf(tideTables, tideTables), sine.id, androidx.compose.runtime.mutableStateOf(emptyList()))()
         assertEquals(listOf("Low Water Mark"), app.albumTracks.value.map { it.title })
+    }
+
+    @Test
+    fun anAlbumPageListsTheArtistsLikeItsArtistAndWhereTheyCameFrom() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val lowTide = app.albumsBySort.value.values.flatten().first { it.name == "Low Tide" }
+        val (album, tracks) = kotlin.test.assertNotNull(app.loadAlbum(lowTide.id))
+        // As the page asks once its album is loaded (AlbumDetailLambda); without Last.fm, the server's.
+        app.loadAlbumSimilar(album, tracks)
+        val names = kotlinx.coroutines.withTimeout(10_000) { app.albumSuggestionsState().first { it.isNotEmpty() } }
+        assertTrue("Square Circle" in names && "The Sine Waves" !in names)
+        assertEquals(AlbumDetails.SERVER, app.albumDetailsState().value)
     }
 
     @Test
