@@ -892,10 +892,16 @@ class AppController(val scope: CoroutineScope) {
     suspend fun loadArtistAlbums(artist: Artist, albums: List<Album>) {
         val api = apiState.value ?: return
         val list = albums.ifEmpty { runCatching { api.getArtistWithAlbums(artist.id).second }.getOrDefault(emptyList()) }
-        val tracks = list.flatMap { album -> runCatching { api.getAlbumWithSongs(album.id).second }.getOrDefault(emptyList()) }
-        // A compilation's songs by other artists are not this artist's songs.
-        artistSongsState.update { it + (artist.id to tracks.filter { track -> track.artistId == null || track.artistId == artist.id }) }
+        artistSongsState.update { it + (artist.id to mergeAlbumTracks(api, list, artist.id).tracks) }
     }
+    /**
+     * The songs of [albums] in album order, each album once and each song once (the api's `ArtistQueueLoader`), less
+     * the songs of a compilation that neither are nor credit the artist of id [text] (where one is given).
+     */
+    suspend fun mergeAlbumTracks(client: SubsonicApi, albums: List<Album>, text: String): app.renlevo.android.model.AlbumMerger.Result =
+        app.renlevo.android.api.ArtistQueueLoader.queueAlbums(albums) { id -> client.getAlbumWithSongs(id).second }.let { merged ->
+            merged.copy(tracks = merged.tracks.filter { t -> text.isBlank() || t.artistId == null || t.artistId == text || t.credits.any { it.id == text } })
+        }
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
     /** An artist's songs as an artist plays: newest album first. */
     suspend fun loadArtistNewestFirst(artistId: String): List<Track> = loadArtistAlbums(artistId).let { artist ->
@@ -1773,11 +1779,27 @@ class AppController(val scope: CoroutineScope) {
         val token = Any().also { similarToken = it }
         similarTrackList.value = emptyList()
         similarAlbumList.value = emptyList()
+        detailAlbum = album.id
+        albumSuggestions.value = emptyList()
+        albumDetails.value = null
+        scope.launch { AlbumDetailLambda(album, this@AppController).execute(this) }
         val lastFm = lastFmClient() ?: return
         val api = apiState.value ?: return
         val requests = RequestBatcher.buildRequests(tracks, canDesktop = true, useMulti = true, dynamicSingle = 20, desktopFetch = 3, dynamicMulti = 20)
         scope.launch { runCatching { AlbumMatchLambda(lastFm, api, album, tracks, token, true, requests, this@AppController).execute(this) } }
     }
+
+    // The album page's similar artists (AlbumDetailLambda): their names, and where they came from.
+    @Volatile private var detailAlbum: String? = null
+    fun detailAlbumId(): String? = detailAlbum
+    private val albumDetails = MutableStateFlow<app.renlevo.android.model.AlbumDetails?>(null)
+    fun albumDetailsState() = albumDetails
+    private val albumSuggestions = MutableStateFlow<List<String>>(emptyList())
+    fun albumSuggestionsState() = albumSuggestions
+    /** What Last.fm says of the library's artist of [id]. */
+    suspend fun fetchArtistInfo(id: String?) = artists.value.firstOrNull { it.id == id }?.let { fetchEnrichment(it.name) }
+    /** The artists like [name], of [id], with where they came from ([fetchArtistDetails]). */
+    suspend fun loadAlbumSuggestions(id: String?, name: String, similar: List<String>) = fetchArtistDetails(name, id.orEmpty(), similar)
 
     // ── Labels the terminal client shows beside a track ─────────────────────────
     private val listenerStats = MutableStateFlow<ListenerStats?>(null)
