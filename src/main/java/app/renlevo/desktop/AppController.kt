@@ -474,9 +474,23 @@ class AppController(val scope: CoroutineScope) {
     fun api(): SubsonicApi? = apiState.value
     val api: SubsonicApi? get() = apiState.value
     val healthMonitor = HealthMonitor(
-        ping = { apiState.value?.ping(); Health.Healthy },
+        ping = {
+            // A refused sign-in is told apart from an outage, so the banner asks to check the sign-in.
+            try { apiState.value?.ping(); Health.Healthy }
+            catch (e: Exception) {
+                val refused = (e is SubsonicException.ApiErrorException && e.isAuthFailure) || (e is ApiErrors.ServerErrorException && e.isAuthFailure())
+                if (refused) Health.Failed(app.renlevo.desktop.data.ErrorCategory.AUTH, e.message) else throw e
+            }
+        },
         scope = scope,
     )
+    /** The blocker's Retry: the server is asked at once; true when it answers (the banner follows the probe). */
+    suspend fun tryRestoreConnection(): Boolean {
+        healthMonitor.requestProbeNow()
+        val api = apiState.value ?: return false
+        return runCatching { api.ping() }.isSuccess
+    }
+    fun writeFlagValue(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
 
     /** The server's API; a client certificate saved with [config] goes with every request. */
     fun createApi(config: ServerConfig): SubsonicApi =
@@ -550,6 +564,16 @@ class AppController(val scope: CoroutineScope) {
         }
         attachApi(api)
         switchServer(config)
+        return true
+    }
+    /** The sign-in dialog over a refused sign-in: the signed-in server's config with these, kept once the server takes them. */
+    suspend fun submitCredentials(username: String, password: String, host: String): Boolean {
+        val config = (serverConfigState.value ?: ServerConfig(baseUrl = "", username = "", password = ""))
+            .copy(baseUrl = encryptor.encrypt(host), username = username.trim(), password = password)
+        if (!switchSession(config)) return false
+        persistServerConfig(config)
+        runCatching { serverConfigStore.saveServerConfig(config) }
+        healthMonitor.requestProbeNow()
         return true
     }
     /** The account, its sessions and the library follow [config], whose api is attached. */

@@ -326,6 +326,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
         }
     }
     val rockboxOpen = remember { mutableStateOf(false) }
+    val loginDismissed = remember { mutableStateOf(false) }
     val miniPlayer = remember { mutableStateOf(settings.openInMiniPlayerOnLaunch) }
     if (miniPlayer.value) MiniPlayerWindow(vm) { miniPlayer.value = false }
     // A song row being dragged shows under the cursor in its own window until the drop (DragDrop clears NowPlaying).
@@ -360,7 +361,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 pinnedTags = settings.pinnedTags, onTag = { rockboxOpen.value = false; backStack.clear(); backStack.add(LibraryRoute.AlbumTagValuesD(it)) }) { RockboxSidebarEntry(vm, rockboxOpen); PeersSidebarSection(vm) }
             androidx.compose.foundation.layout.BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
                 Column(Modifier.fillMaxSize()) {
-                    app.renlevo.desktop.scenes.ConnectionBannerHost(vm)
+                    app.renlevo.desktop.scenes.ConnectionBannerHost(vm, loginDismissed)
                     Box(Modifier.weight(1f)) { if (rockboxOpen.value) RockboxSceneContent(vm) { rockboxOpen.value = false } else SceneContent(vm, current, backStack) }
                 }
                 RockboxAutoSyncAsk(vm)
@@ -370,6 +371,8 @@ private fun LibraryContent(vm: DesktopViewModel) {
                 app.renlevo.desktop.scenes.PlayFromPlaylistHost(vm)
                 app.renlevo.desktop.scenes.SongPathHost(vm)
                 app.renlevo.desktop.scenes.ToastHost(vm.toasts)
+                // A refused sign-in asks for it again (the banner's Retry, once the server is back, lets it ask anew).
+                app.renlevo.desktop.scenes.SignInDialogHost(vm, loginDismissed)
                 // Pin to Home's row chooser and its New Row… prompt (HomePinMenu's state).
                 app.renlevo.desktop.scenes.PinToHomeHost()
                 // Lyrics and Up Next as a card over the content (Floating card, the default).

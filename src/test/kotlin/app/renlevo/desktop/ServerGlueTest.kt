@@ -9,6 +9,8 @@ import app.renlevo.android.model.CoverLayerStack
 import app.renlevo.android.model.SessionHolder
 import app.renlevo.desktop.data.ArtistNameCorrections
 import app.renlevo.desktop.data.ListeningStats
+import app.renlevo.desktop.data.ConnectionState
+import app.renlevo.desktop.data.ErrorCategory
 import app.renlevo.desktop.data.RecordedPlay
 import app.renlevo.desktop.scenes.TimeRange
 import app.renlevo.desktop.tui.ListeningReport
@@ -34,7 +36,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, covers from the disk cache, the window's covers (none fetched in Offline Mode), switching saved servers (an unreachable one's message), Refresh Lyrics, artist name corrections, custom tags, the stats' queries and the backdrop's cross-fade. */
+/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, covers from the disk cache, the window's covers (none fetched in Offline Mode), switching saved servers (an unreachable one's message), a refused password asked again, the blocker's Retry, Refresh Lyrics, artist name corrections, custom tags, the stats' queries and the backdrop's cross-fade. */
 class ServerGlueTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val app = AppController(scope).also(heldForTheRun::add)
@@ -269,5 +271,34 @@ class ServerGlueTest {
         app.refreshFixedLyrics(song.id)
         assertEquals("Lyrics refreshed", withTimeout(20_000) { told.await() }.text)
         assertTrue("Between the tides" in shown.await().lyrics.lines.map { it.text })
+    }
+
+    @Test
+    fun aRefusedPasswordAsksForTheSignInAgainAndTheRightOneIsKept() = runBlocking<Unit> {
+        val config = ServerConfig(baseUrl = server, username = "demo", password = "demo")
+        assertTrue(app.switchSession(config))
+        // The password is changed on the server: its answers refuse the one signed in with.
+        app.attachApi(app.createApi(config.copy(password = "changed")))
+        app.publishConfig(config.copy(password = "changed"))
+        withTimeout(30_000) { while (app.healthMonitor.reason.value != ErrorCategory.AUTH) { app.healthMonitor.requestProbeNow(); delay(100) } }
+        app.submitLoginDialog("demo", "wrong", server)
+        assertEquals("changed", app.serverConfigState.value?.password)
+        assertNotNull(app.errorFlow.value)
+        app.submitLoginDialog("demo", "demo", server)
+        assertEquals("demo", app.serverConfigStore.loadServerConfig()?.password)
+        withTimeout(30_000) { app.healthMonitor.state.first { it == ConnectionState.CONNECTED } }
+    }
+
+    @Test
+    fun theBlockersRetryResumesOnlyOnceTheServerAnswers() = runBlocking<Unit> {
+        val config = ServerConfig(baseUrl = server, username = "demo", password = "demo")
+        assertTrue(app.switchSession(config))
+        val loginDismissed = androidx.compose.runtime.mutableStateOf(true)
+        app.attachApi(app.createApi(config.copy(baseUrl = "http://127.0.0.1:9")))
+        app.resumeConnectionFromBlocker(loginDismissed)
+        assertTrue(loginDismissed.value)
+        app.attachApi(app.createApi(config))
+        app.resumeConnectionFromBlocker(loginDismissed)
+        assertTrue(!loginDismissed.value)
     }
 }

@@ -17,7 +17,19 @@ import androidx.compose.material.icons.filled.WifiOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import app.renlevo.desktop.submitLoginDialog
+import app.renlevo.desktop.resumeConnectionFromBlocker
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -65,17 +77,46 @@ fun ConnectionBanner(
 
 /** The window's banner: Offline Mode's strip while it is on, else the outage strip while the server is out of reach. */
 @Composable
-fun ConnectionBannerHost(vm: AppController) {
+fun ConnectionBannerHost(vm: AppController, loginDismissed: MutableState<Boolean>) {
     val offline = vm.settingsStore.state.collectAsState().value.offlineOnly
     val health = vm.healthMonitor.state.collectAsState().value
     val scope = rememberCoroutineScope()
     if (offline || health == ConnectionState.UNREACHABLE) ConnectionBanner(
         message = vm.healthMonitor.message.collectAsState().value ?: "No answer from the server",
-        onRetry = vm.healthMonitor::requestProbeNow,
+        onRetry = { scope.launch { vm.resumeConnectionFromBlocker(loginDismissed) } },
         isManualOffline = offline,
         onTurnOff = { scope.launch { vm.settingsStore.update { it.copy(offlineOnly = false) } } },
         isAuthError = vm.healthMonitor.reason.collectAsState().value == ErrorCategory.AUTH,
     )
+}
+
+/** Over a refused sign-in (until Not Now, or the connection is back): the server, the user and a password to sign in again. */
+@Composable
+fun SignInDialogHost(vm: AppController, loginDismissed: MutableState<Boolean>) {
+    val offline = vm.settingsStore.state.collectAsState().value.offlineOnly
+    val refused = vm.healthMonitor.state.collectAsState().value == ConnectionState.UNREACHABLE &&
+        vm.healthMonitor.reason.collectAsState().value == ErrorCategory.AUTH
+    if (offline || !refused || loginDismissed.value) return
+    val config = vm.serverConfig.collectAsState().value
+    var host by remember { mutableStateOf(config?.baseUrl.orEmpty()) }
+    var user by remember { mutableStateOf(config?.username.orEmpty()) }
+    var password by remember { mutableStateOf("") }
+    val error by vm.errorFlow.collectAsState()
+    val scope = rememberCoroutineScope()
+    val colors = DesktopThemeColors.colors
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)), contentAlignment = Alignment.Center) {
+        Column(Modifier.width(400.dp).clip(RoundedCornerShape(12.dp)).background(colors.chrome).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text("Check your sign-in", color = colors.textPrimary, style = AppTypography.title)
+            OutlinedTextField(host, { host = it }, Modifier.fillMaxWidth(), label = { Text("Server URL") }, singleLine = true)
+            OutlinedTextField(user, { user = it }, Modifier.fillMaxWidth(), label = { Text("Username") }, singleLine = true)
+            OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Password") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
+            error?.let { Text(it, color = colors.destructive, style = AppTypography.caption) }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = { loginDismissed.value = true }) { Text("Not Now", color = colors.textSecondary) }
+                TextButton(onClick = { scope.launch { vm.submitLoginDialog(user, password, host) } }) { Text("Sign In", color = colors.resolvedAccentSolid) }
+            }
+        }
+    }
 }
 
 @Composable
