@@ -377,6 +377,9 @@ class AppController(val scope: CoroutineScope) {
         }
         followAutoMix()
         followLyricsFlags()
+        followListenBrainzLoves()
+        // Signed in, and at each change of the downloads, the artists' covers of the downloaded songs are kept on disk.
+        scope.launch { apiState.combine(downloads.downloads()) { api, d -> (api != null) to d.size }.distinctUntilChanged().collectLatest { if (it.first) DownloadUploadStep(this@AppController)(this) } }
         // A new song's output device is read 1.5 s after it starts, and its audio path logged.
         scope.launch { player.state.map { it.currentTrack?.id }.distinctUntilChanged().collectLatest(TrackIdCollector(kotlin.jvm.internal.Ref.ObjectRef(), this@AppController)::invoke) }
         // The playback speed of the settings goes to the player, now and at each change.
@@ -974,17 +977,37 @@ class AppController(val scope: CoroutineScope) {
             scope.launch { sent.join(); if (isTrackFavorite(track) == loved) sendLove(track, loved) }
         }
     }
-    /** A favorite song goes to Last.fm as a love and to ListenBrainz as loved feedback, where their sync settings are on and an account is linked. */
+    /** A favorite song goes to Last.fm as a love and to ListenBrainz as loved feedback (a love that can't be sent waits in [listenBrainzLoves]), where their sync settings are on and an account is linked. */
     private suspend fun sendLove(track: Track, loved: Boolean) {
         LastFmLoveSync(PeerAwayCheckLambda(this), SubscriptionActiveLambda(this)) { enrichmentAccounts.value.lastFmSessionKey != null }.setLovedTrack(track, loved)
+        if (loved) return listenBrainzLoves.love(track)
         if (!SyncEnabledLambda(this)() || enrichmentAccounts.value.listenBrainzToken == null) return
         runCatching {
-            val mbid = MusicBrainzAliases(httpClient).resolveRecordingId(SeedBuilder.artistDisplay(track), track.title, track.musicBrainzId) ?: return
-            listenBrainzClient.submitRecordingFeedback(mbid, if (loved) 1 else 0)
-        }.onFailure { println("[listenbrainz] ${if (loved) "love" else "unlove"} failed for ${track.title}: ${it.message}") }
+            val mbid = musicBrainz.resolveRecordingId(SeedBuilder.artistDisplay(track), track.title, track.musicBrainzId) ?: return
+            listenBrainzClient.submitRecordingFeedback(mbid, 0)
+        }.onFailure { println("[listenbrainz] unlove failed for ${track.title}: ${it.message}") }
     }
-    /** The favorite songs, as the loves the ListenBrainz catch-up sends. */
-    suspend fun listenBrainzLovedForCatchUp(): List<app.renlevo.android.api.enrich.EnrichedItem> = starredForCatchUp().map { app.renlevo.android.api.enrich.EnrichedItem(it.musicBrainzId, it.title, it.artist) }
+    /** The loves of the ListenBrainz account, which the catch-up does not send again. */
+    suspend fun listenBrainzLovedForCatchUp(): List<app.renlevo.android.api.enrich.EnrichedItem> =
+        listenBrainzClient.getFeedbackRecordings(enrichmentAccounts.value.listenBrainzUsername ?: error("no ListenBrainz account"))
+    /** ListenBrainz loves, their waiting list and the day of the last catch-up, in listenbrainz-loves.json of the data folder. */
+    private val listenBrainzLoveStore by lazy { app.renlevo.desktop.librarydoctor.LyricsFlagBinder.createFlagStore(AppDirectories.dataDir().resolve("listenbrainz-loves.json")) }
+    val listenBrainzLoves by lazy {
+        app.renlevo.android.api.enrich.ListenBrainzCatchUp(
+            app.renlevo.android.api.enrich.PendingListenBrainzLoveStore({ listenBrainzLoveStore.getValue("pendingLoves") }, { listenBrainzLoveStore.setValue("pendingLoves", it ?: "[]") }),
+            musicBrainz, { listenBrainzClient.submitRecordingFeedback(it) },
+            syncReady = { apiState.value != null && !isOffline() && enrichmentAccounts.value.listenBrainzToken != null },
+            loveEnabled = syncFavoritesWithListenBrainzRef(),
+            lovedKeys = app.renlevo.android.api.enrich.JsonStringSetStore({ listenBrainzLoveStore.getValue("lovedKeys") }, { listenBrainzLoveStore.setValue("lovedKeys", it ?: "[]") }))
+    }
+    /** Each hour, once signed in, the loves that wait are sent again; once a day, with them, the favorite songs ListenBrainz does not hold as loved. */
+    private fun followListenBrainzLoves() = app.renlevo.android.api.enrich.ListenBrainzCatchUp.launch(scope) {
+        apiState.first { it != null }
+        runCatching {
+            listenBrainzLoves.runCatchUpWithPushDate(app.renlevo.android.api.enrich.SyncGate(listenBrainzLoveStore), ListenBrainzLovedCatchUpRef(this), StarredCatchUpRef(this))
+                ?: listenBrainzLoves.retryPending()
+        }.onFailure { println("[listenbrainz] catch-up did not run to the end: ${it.message}") }
+    }
     fun listenBrainz() = listenBrainzClient
     /** Whether favorites go to Last.fm as loves and to ListenBrainz as loved feedback (Settings). */
     val syncFavoritesWithLastFm: Boolean get() = settingsStore.state.value.syncFavoritesWithLastFm
@@ -1696,6 +1719,7 @@ class AppController(val scope: CoroutineScope) {
     fun recordPlaybackStart(track: Track, s: DesktopPlaybackState) {
         if (recordedStartId == track.id) return
         recordedStartId = track.id
+        backfillService().enqueue(track)
         recentPlays.update { it + RecordedPlay(System.currentTimeMillis(), track.title, track.artist, track.album, track.duration, track.albumId, track.id) }
     }
     private var reportSnapshot = app.renlevo.android.model.PlaybackReconciler.Snapshot()
@@ -2126,17 +2150,13 @@ class AppController(val scope: CoroutineScope) {
     fun lyricsApi(): app.renlevo.android.api.LyricsRepository3 = compilationCovers
     /** Downloads, as `DownloadUploadStep` names them. */
     fun downloadStore(): DesktopDownloads = downloads
-    private val artistCoverIds = java.util.concurrent.ConcurrentHashMap<String, String>()
-    /** Artists' covers kept on disk at the cover sizes (`QueryCoroutine`), for the songs it is given; nothing while offline. */
+    /** Artists' covers kept on disk at the cover sizes (`QueryCoroutine`), for the songs it is given (each song that starts, and the downloads once signed in); nothing while offline. */
     private val artistArtBackfill by lazy {
         app.renlevo.android.api.ArtistArtBackfill(scope, { apiState.value }, { CoverCache.prefetchSizes(false) },
             existsCheck = { id, px -> px != null && CoverCache.hasDiskCover(id, px) },
             storeCall = { _, id, px -> QueryCoroutine(listOf(px ?: coverSize), this).runQuery(id) },
             isDisabled = { app.renlevo.android.api.Blocking.isBlocked() },
-            cache = object : app.renlevo.android.api.ArtistArtBackfill.ArtCache {
-                override fun get(artistId: String): String? = artistCoverIds[artistId]
-                override fun put(artistId: String, coverArtId: String) { artistCoverIds[artistId] = coverArtId }
-            },
+            cache = app.renlevo.desktop.data.ArtistCoverStore(),
             logger = System.err::println)
     }
     fun backfillService() = artistArtBackfill

@@ -264,10 +264,10 @@ class MusicBrainzAliases(
         }
     }
 
-    /** The recording of [title] by [artist]: [recordingMbid] when known, else the first one MusicBrainz finds. */
+    /** The recording of [title] by [artist]: [recordingMbid] when known, else the first one MusicBrainz finds; null when it finds none or can't be asked. */
     suspend fun resolveRecordingId(artist: String, title: String, recordingMbid: String?): String? {
         if (!recordingMbid.isNullOrBlank()) return recordingMbid
-        return withContext(Dispatchers.IO) {
+        return try { withContext(Dispatchers.IO) {
             throttle()
             val url = (apiRoot() + "recording").toHttpUrl().newBuilder()
                 .addQueryParameter("query", LuceneQueryBuilder.recordingQuery(artist, title))
@@ -276,7 +276,7 @@ class MusicBrainzAliases(
                 .build()
             json.decodeFromString<RecordingSearchDto>(executeWithRetry(buildRequest(url, "RenleVo/0.9 (contact@mail.example)")))
                 .recordings.firstOrNull()?.id
-        }
+        } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { null }
     }
 
     suspend fun searchReleases(title: String, artist: String, limit: Int, userAgent: String): List<LibraryDoctorRelease> {
