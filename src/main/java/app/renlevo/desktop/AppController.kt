@@ -380,6 +380,8 @@ class AppController(val scope: CoroutineScope) {
         followListenBrainzLoves()
         // Signed in, and at each change of the downloads, the artists' covers of the downloaded songs are kept on disk.
         scope.launch { apiState.combine(downloads.downloads()) { api, d -> (api != null) to d.size }.distinctUntilChanged().collectLatest { if (it.first) DownloadUploadStep(this@AppController)(this) } }
+        // Signed in, the downloads are checked against the server (LibrarySyncer): their songs' details brought up to date, a song moved to a new id followed, and those the server no longer has marked.
+        scope.launch { apiState.collectLatest { api -> if (api != null) runCatching { syncDownloads(api) }.onFailure { System.err.println("[library-sync] ${it.message}") } } }
         // A new song's output device is read 1.5 s after it starts, and its audio path logged.
         scope.launch { player.state.map { it.currentTrack?.id }.distinctUntilChanged().collectLatest(TrackIdCollector(kotlin.jvm.internal.Ref.ObjectRef(), this@AppController)::invoke) }
         // The playback speed of the settings goes to the player, now and at each change.
@@ -2160,6 +2162,10 @@ class AppController(val scope: CoroutineScope) {
             logger = System.err::println)
     }
     fun backfillService() = artistArtBackfill
+    /** The downloads checked against [api], through the api's [app.renlevo.android.api.LibrarySyncer] over the download index; whether any changed. */
+    suspend fun syncDownloads(api: app.renlevo.android.api.SubsonicApi): Boolean = app.renlevo.android.api.LibrarySyncer(downloads.offlineSource(), api::getAlbumWithSongs, api::loadTrack,
+        checkStoredStatus = { coverId, ids -> QueryCoroutine(listOf(coverSize), this).runQuery(coverId) to ids.toSet() },
+        isNetworkAvailable = { !isOffline() }, currentTimeMillis = System::currentTimeMillis).syncLibrary()
     /** The window's covers by id (`Slot`), kept on disk while the library's `cacheArtwork` setting is on. */
     val coverImages by lazy { ImageBitmapCache(httpClient, { settingsStore.state.value.library.cacheArtwork }, coverSize) { id -> labelFor(id, coverSize).orEmpty() } }
 

@@ -21,7 +21,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** A favorite song's ListenBrainz love, kept waiting while ListenBrainz is away and sent on the retry; the artists' covers of the downloads kept on disk. */
+/** A favorite song's ListenBrainz love, kept waiting while ListenBrainz is away and sent on the retry; the artists' covers of the downloads kept on disk, and their details synced with the server. */
 class ListenBrainzLovesTest {
     private val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
 
@@ -74,7 +74,7 @@ class ListenBrainzLovesTest {
     }
 
     @Test
-    fun theArtistsCoverOfADownloadedSongIsKeptOnDisk() = runBlocking {
+    fun aDownloadedSongsArtistCoverIsKeptOnDiskAndItsDetailsFollowTheServer() = runBlocking {
         val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val song = app.songs.value.first { it.title == "Duty Cycle" }
@@ -85,6 +85,10 @@ class ListenBrainzLovesTest {
         try {
             DownloadUploadStep(app)(this).getOrThrow()
             sizes.forEach { assertTrue(CoverCache.hasDiskCover(cover, it), "no artist cover at $it px") }
+            // The library sync brings a download's details back to the server's.
+            app.downloads.updateTrack(song.copy(title = "Old Title"))
+            assertTrue(app.syncDownloads(app.api!!))
+            assertEquals("Duty Cycle", app.downloads.recordFor(song.id)?.title)
         } finally {
             app.downloads.deleteDownload(song.id)
         }

@@ -1,7 +1,6 @@
 package app.renlevo.desktop.data
 
 import app.renlevo.android.api.HttpRetry
-import app.renlevo.android.api.OfflineCatalog
 import app.renlevo.android.model.AudioFormats2
 import app.renlevo.android.model.GenreCollector
 import app.renlevo.android.model.IdNormalizer
@@ -248,24 +247,24 @@ class DesktopDownloads(
 
     fun currentServerKey(): String? = serverKeyProvider()
 
-    /** The download index as an offline track source. */
-    fun offlineSource(): OfflineCatalog.Source = object : OfflineCatalog.Source {
-        override suspend fun tracks(): List<Track> = serverRecords.map { DownloadMapper.toTrack(it) }
+    /** The download index as the library sync's store ([app.renlevo.android.api.LibrarySyncer]): a song moved to a new id is re-keyed, and a changed cover id kept. */
+    fun offlineSource(): app.renlevo.android.api.LibrarySyncer.RemoteSource = object : app.renlevo.android.api.LibrarySyncer.RemoteSource {
+        override suspend fun getLibraryTracks(): List<Track> = serverRecords.map { DownloadMapper.toTrack(it) }
 
-        override suspend fun track(id: String): Track? = recordFor(id)?.let { DownloadMapper.toTrack(it) }
+        override suspend fun getTrack(id: String): Track? = recordFor(id)?.let { DownloadMapper.toTrack(it) }
 
         override suspend fun updateTrack(track: Track) {
             this@DesktopDownloads.updateTrack(track)
         }
 
-        override suspend fun rekey(tracks: List<Track>): Map<String, String> {
+        override suspend fun fetchCoverArts(tracks: List<Track>): Map<String, String> {
             val map = HashMap<String, String>()
             rekeyByAlbum(tracks, true, map)
             return map
         }
 
-        override suspend fun updateCoverArt(trackId: String, coverArtId: String): Boolean =
-            this@DesktopDownloads.updateCoverArt(trackId, coverArtId)
+        override suspend fun hasCoverChanged(trackId: String, coverId: String): Boolean =
+            this@DesktopDownloads.updateCoverArt(trackId, coverId)
     }
 
     /** Records owned by the current server; empty while no download folder is reachable. */
