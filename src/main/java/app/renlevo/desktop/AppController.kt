@@ -380,8 +380,8 @@ class AppController(val scope: CoroutineScope) {
         followListenBrainzLoves()
         // Signed in, and at each change of the downloads, the artists' covers of the downloaded songs are kept on disk.
         scope.launch { apiState.combine(downloads.downloads()) { api, d -> (api != null) to d.size }.distinctUntilChanged().collectLatest { if (it.first) DownloadUploadStep(this@AppController)(this) } }
-        // Signed in, the downloads are checked against the server (LibrarySyncer): their songs' details brought up to date, a song moved to a new id followed, and those the server no longer has marked.
-        scope.launch { apiState.collectLatest { api -> if (api != null) runCatching { syncDownloads(api) }.onFailure { System.err.println("[library-sync] ${it.message}") } } }
+        // Signed in, the downloads are read and checked against the server (LibrarySyncer): their songs' details brought up to date, a song moved to a new id followed, and those the server no longer has marked.
+        scope.launch { apiState.collectLatest { api -> if (api != null) runCatching { downloads.loadRecords(); syncDownloads(api) }.onFailure { System.err.println("[library-sync] ${it.message}") } } }
         // A new song's output device is read 1.5 s after it starts, and its audio path logged.
         scope.launch { player.state.map { it.currentTrack?.id }.distinctUntilChanged().collectLatest(TrackIdCollector(kotlin.jvm.internal.Ref.ObjectRef(), this@AppController)::invoke) }
         // The playback speed of the settings goes to the player, now and at each change.
