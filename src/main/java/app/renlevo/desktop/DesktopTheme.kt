@@ -81,6 +81,9 @@ val LocalLayoutConfig: ProvidableCompositionLocal<ArtworkLookState> =
 
 val LocalColorsProvider: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
 
+/** Whether the shared code runs in the desktop window (NowPlayingBar.6 imports it). */
+val LocalDesktopFlag: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
+
 @Composable
 fun RenleVoDesktopTheme(
     dark: Boolean = true,

@@ -39,6 +39,7 @@ import androidx.compose.material.icons.automirrored.filled.VolumeOff
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Cast
 import androidx.compose.material.icons.filled.CastConnected
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.OpenInFull
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
@@ -416,3 +417,24 @@ fun volumeIcon(level: Float): ImageVector = when (DisplayFormatter.volumeLevel(l
 /** The badge's text and lossless flag under the names the bar's middle (NowPlayingBar.2) reads. */
 internal val QualityBadgeInfo.label: String get() = text
 internal val QualityBadgeInfo.isLossless: Boolean get() = lossless
+
+/** An icon with its [label] beside it, in a capsule that a press runs [onClick] on (NowPlayingBar.6's compact meta action). */
+@Composable
+fun IconLabelButton(onClick: () -> Unit, icon: ImageVector, label: @Composable () -> Unit) {
+    Row(
+        Modifier.clip(CircleShape).onPress(onClick).padding(horizontal = 6.dp, vertical = 2.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, Modifier.size(14.dp), tint = AppTheme.colors.iconTint)
+        label()
+    }
+}
+
+/** The compact meta line's action: the song's details. */
+val CompactMetaIcon: ImageVector get() = Icons.Filled.Info
+
+@Composable
+fun CompactMetaLabel(colors: DesktopColors) {
+    Text("Details", color = colors.textSecondary, style = AppTypography.caption, maxLines = 1)
+}
