@@ -967,6 +967,8 @@ class Handler(BaseHTTPRequestHandler):
                 answer = json.loads(response.read())["subsonic-response"]
                 status = answer.pop("status")
                 answer.pop("version", None)
+                if answer.get("error", {}).get("message", "").startswith("ValueError: badly formed"):  # as bid(): an id no song has
+                    answer["error"] = {"code": 70, "message": "The requested data was not found"}
                 if method == "createPlaylist" and status == "ok" and "playlist" not in answer:
                     create_playlist_answer(user, p, answer)
                 return self.reply(answer, status, user)

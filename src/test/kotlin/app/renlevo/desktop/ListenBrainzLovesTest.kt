@@ -2,6 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.AppDirectories
+import app.renlevo.desktop.data.DownloadRecord
 import app.renlevo.desktop.data.EnrichmentAccounts
 import app.renlevo.desktop.data.FileStore
 import app.renlevo.desktop.player.heldForTheRun
@@ -20,6 +21,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 /** A favorite song's ListenBrainz love, kept waiting while ListenBrainz is away and sent on the retry; the artists' covers of the downloads kept on disk, and their details synced with the server. */
 class ListenBrainzLovesTest {
@@ -89,8 +92,17 @@ class ListenBrainzLovesTest {
             app.downloads.updateTrack(song.copy(title = "Old Title"))
             assertTrue(app.syncDownloads(app.api!!))
             assertEquals("Duty Cycle", app.downloads.recordFor(song.id)?.title)
+            // A download whose song the server no longer has (getSong answers 70) is marked missing.
+            val index = AppDirectories.dataDir().resolve("downloads/index.json")
+            val gone = "00000000-0000-4000-8000-000000000000"
+            val records = app.downloads.serverRecords + app.downloads.recordFor(song.id)!!.copy(trackId = gone, title = "Gone Song")
+            FileStore.writeText(index, Json.encodeToString(ListSerializer(DownloadRecord.serializer()), records))
+            app.downloads.loadRecords()
+            app.syncDownloads(app.api!!)
+            assertTrue(app.downloads.recordFor(gone)?.missingOnServerSince != null)
         } finally {
             app.downloads.deleteDownload(song.id)
+            app.downloads.deleteDownload("00000000-0000-4000-8000-000000000000")
         }
     }
 }
