@@ -105,6 +105,37 @@ class NowPlayingBarAndUpNextTest {
     }
 
     @Test
+    fun theBarsPlayPausePausesASongItStartedOrResumedWhereItIs() {
+        val wav = sineWav(30.0)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(scope, streamUrlFor = { "file://" + wav.absolutePath }, engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } })
+            .also(heldForTheRun::add)
+        val scene = ImageComposeScene(1100, 200) {
+            RenleVoDesktopTheme {
+                val playback = player.state.collectAsState().value
+                NowPlayingBar(playback, "Tone", 1f, player::previous, { player.togglePlayback() }, player::next, player::seekToFraction,
+                    player::toggleShuffle, player::cycleRepeat, player::setVolume, onExpand = {})
+            }
+        }
+        try {
+            // A saved queue, paused 5 s in: the bar starts it, pauses it, resumes it and pauses it again, each time where it is.
+            player.restoreQueue(listOf(Track("a", "Tone")), 0, 5_000)
+            for (step in 1..2) {
+                scene.press("Play")
+                scene.await("the song plays on") { player.state.value.isPlaying && player.livePositionMs() > 5_500L * step }
+                scene.press("Pause")
+                scene.await("the song pauses") { !player.state.value.isPlaying && scene.shows("Play") }
+                Thread.sleep(300)
+                assertTrue(!player.state.value.isPlaying && player.livePositionMs() > 5_500L * step, "paused at ${player.livePositionMs()} ms")
+            }
+        } finally {
+            scene.close()
+            player.stopPlayback()
+            scope.cancel()
+        }
+    }
+
+    @Test
     fun upNextPlaysARowAndShowsTheEarlierRowsAndTheEndOfTheQueue() {
         val tracks = listOf(Track("a", "First", artist = "Miles"), Track("b", "Second"), Track("c", "Third"))
         val played = mutableListOf<Int>()
@@ -299,7 +330,8 @@ class NowPlayingBarAndUpNextTest {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val track = app.songs.value.first { it.suffix != null }
         app.playTracks(listOf(track))
-        val scene = ImageComposeScene(1100, 800) {
+        // A window lower than the popover's 560 dp.
+        val scene = ImageComposeScene(1100, 450) {
             RenleVoDesktopTheme {
                 val playback = app.player.state.collectAsState().value
                 Box {
@@ -314,6 +346,8 @@ class NowPlayingBarAndUpNextTest {
             scene.press(chip)
             scene.press("Audio Path")
             scene.await("the Audio Path shows the song's source") { scene.shows("Original Stream") }
+            val popover = scene.semanticsOwners.map { it.rootSemanticsNode.boundsInWindow }.maxBy { it.height }
+            assertTrue(popover.top >= 0f && popover.bottom <= 450f, "the popover keeps within the window: $popover")
         } finally {
             scene.close()
             app.player.stopPlayback()

@@ -119,6 +119,22 @@ class PlaylistPageTest {
     }
 
     @Test
+    fun thePagesPinToHomeKeepsClearOfTheSidebar() {
+        val vm = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        val pages = androidx.compose.runtime.mutableStateListOf<app.renlevo.desktop.LibraryRoute>(app.renlevo.desktop.LibraryRoute.PlaylistD(Playlist("p1", "Day")))
+        // The page as the window shows it, right of the sidebar's edge.
+        val scene = ImageComposeScene(900, 600) { RenleVoDesktopTheme { app.renlevo.desktop.LibrarySceneContent(vm, app.renlevo.desktop.NavDestination.PLAYLISTS, pages) } }
+        try {
+            fun pin() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Pin to Home" } }
+            for (i in 1..100) { scene.render(); if (pin() != null) break; Thread.sleep(50) }
+            val pin = assertNotNull(pin())
+            assertTrue(pin.boundsInRoot.left >= 8f, "the button starts at the page's padding: ${pin.boundsInRoot}")
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun aPageRowMarksThePlayingSongAndItsRemoveButtonRemovesThatSong() {
         val removed = mutableListOf<List<Int>>()
         val tracks = listOf(Track("t1", "Morning"), Track("t2", "Noon"))
