@@ -105,32 +105,34 @@ class NowPlayingBarAndUpNextTest {
     }
 
     @Test
-    fun theBarsPlayPausePausesASongItStartedOrResumedWhereItIs() {
-        val wav = sineWav(30.0)
+    fun theBarsPlayPausePausesASongWhereItIsAndPlaysItOnFromThere() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val player = PlayerController(scope, streamUrlFor = { "file://" + wav.absolutePath }, engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } })
-            .also(heldForTheRun::add)
+        val app = AppController(scope).also(heldForTheRun::add)
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val track = app.songs.value.maxBy { it.duration ?: 0 }
         val scene = ImageComposeScene(1100, 200) {
             RenleVoDesktopTheme {
-                val playback = player.state.collectAsState().value
-                NowPlayingBar(playback, "Tone", 1f, player::previous, { player.togglePlayback() }, player::next, player::seekToFraction,
-                    player::toggleShuffle, player::cycleRepeat, player::setVolume, onExpand = {})
+                val playback = app.player.state.collectAsState().value
+                NowPlayingBar(playback, track.title, 1f, {}, { app.player.togglePlayback() }, {}, {}, {}, {}, {}, onExpand = {})
             }
         }
         try {
-            // A saved queue, paused 5 s in: the bar starts it, pauses it, resumes it and pauses it again, each time where it is.
-            player.restoreQueue(listOf(Track("a", "Tone")), 0, 5_000)
+            // The library's song, as a press on a row plays it; the bar pauses it, plays it on and pauses it again, each time where it is.
+            app.playTracks(listOf(track))
+            var at = 0L
             for (step in 1..2) {
-                scene.press("Play")
-                scene.await("the song plays on") { player.state.value.isPlaying && player.livePositionMs() > 5_500L * step }
+                scene.await("the song plays on") { app.player.state.value.isPlaying && app.player.livePositionMs() > at + 1_000 }
                 scene.press("Pause")
-                scene.await("the song pauses") { !player.state.value.isPlaying && scene.shows("Play") }
-                Thread.sleep(300)
-                assertTrue(!player.state.value.isPlaying && player.livePositionMs() > 5_500L * step, "paused at ${player.livePositionMs()} ms")
+                scene.await("the song pauses") { !app.player.state.value.isPlaying && scene.shows("Play") }
+                Thread.sleep(500)
+                assertTrue(!app.player.state.value.isPlaying && app.player.livePositionMs() > at + 1_000, "paused at ${app.player.livePositionMs()} ms")
+                at = app.player.livePositionMs()
+                scene.press("Play")
             }
         } finally {
             scene.close()
-            player.stopPlayback()
+            app.player.stopPlayback()
             scope.cancel()
         }
     }
