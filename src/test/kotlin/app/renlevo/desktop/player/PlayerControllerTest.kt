@@ -1,5 +1,6 @@
 package app.renlevo.desktop.player
 
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import app.renlevo.android.model.ShuffleMode
 import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
@@ -74,6 +75,22 @@ class PlayerControllerTest {
         player.playIndex(2)
         waitFor("the suggestion follows the playing song") { player.state.value.queue.getOrNull(3)?.id == "s" }
         assertTrue(player.state.value.isSmartShuffleSuggested(suggestion))
+        // Up Next marks that row, as the window joins the panel to the player, and no other.
+        val panel = androidx.compose.ui.ImageComposeScene(400, 700) {
+            app.renlevo.desktop.RenleVoDesktopTheme {
+                val state = player.state.value
+                app.renlevo.desktop.scenes.UpNextPanel(state.queue, state.index, { _, _ -> }, onPlayAt = {},
+                    isSmartShuffle = app.renlevo.desktop.SmartShuffleSuggestionReference(state))
+            }
+        }
+        try {
+            panel.render()
+            val marks = panel.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+                .count { "Added by Smart Shuffle" in it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { emptyList() } }
+            assertEquals(1, marks)
+        } finally {
+            panel.close()
+        }
         assertEquals(listOf(player.state.value.queue[2].id), seeds, "the playing song is the seed")
         player.cycleShuffleMode()
         assertEquals(ShuffleMode.OFF, player.state.value.shuffleMode)
