@@ -105,6 +105,39 @@ class NowPlayingBarAndUpNextTest {
     }
 
     @Test
+    fun theBarsPlayPausePausesASongWhereItIsAndPlaysItOnFromThere() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val app = AppController(scope).also(heldForTheRun::add)
+        val server = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533"
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val track = app.songs.value.maxBy { it.duration ?: 0 }
+        val scene = ImageComposeScene(1100, 200) {
+            RenleVoDesktopTheme {
+                val playback = app.player.state.collectAsState().value
+                NowPlayingBar(playback, track.title, 1f, {}, { app.player.togglePlayback() }, {}, {}, {}, {}, {}, onExpand = {})
+            }
+        }
+        try {
+            // The library's song, as a press on a row plays it; the bar pauses it, plays it on and pauses it again, each time where it is.
+            app.playTracks(listOf(track))
+            var at = 0L
+            for (step in 1..2) {
+                scene.await("the song plays on") { app.player.state.value.isPlaying && app.player.livePositionMs() > at + 1_000 }
+                scene.press("Pause")
+                scene.await("the song pauses") { !app.player.state.value.isPlaying && scene.shows("Play") }
+                Thread.sleep(500)
+                assertTrue(!app.player.state.value.isPlaying && app.player.livePositionMs() > at + 1_000, "paused at ${app.player.livePositionMs()} ms")
+                at = app.player.livePositionMs()
+                scene.press("Play")
+            }
+        } finally {
+            scene.close()
+            app.player.stopPlayback()
+            scope.cancel()
+        }
+    }
+
+    @Test
     fun upNextPlaysARowAndShowsTheEarlierRowsAndTheEndOfTheQueue() {
         val tracks = listOf(Track("a", "First", artist = "Miles"), Track("b", "Second"), Track("c", "Third"))
         val played = mutableListOf<Int>()
