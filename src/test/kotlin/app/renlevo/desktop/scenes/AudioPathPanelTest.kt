@@ -1,6 +1,14 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.platform.WindowInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.unit.IntSize
 import app.renlevo.android.model.AudioCodec
+import app.renlevo.desktop.RenleVoDesktopTheme
 import app.renlevo.android.model.PlaybackSpeedSetting
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.AppController
@@ -57,5 +65,25 @@ class AudioPathPanelTest {
         waitFor("the setting is kept") { app.settingsStore.state.value.playback.directPlayback }
         assertEquals("Off (Direct Playback)", rows()[2].value)
         assertEquals("Off (Direct Playback)", rows()[3].value)
+    }
+
+    @Test
+    fun thePopoverIsNoTallerThanALowWindow() {
+        val low = object : WindowInfo {
+            override val isWindowFocused = true
+            override val containerSize = IntSize(1100, 300)
+        }
+        // The scene is taller than the window it reports, so only the popover's own limit keeps it within 300.
+        val scene = ImageComposeScene(1100, 800) {
+            RenleVoDesktopTheme { CompositionLocalProvider(LocalWindowInfo provides low) { AudioPathPopover(app.badgeStateHolder) {} } }
+        }
+        try {
+            scene.render()
+            val tallest = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
+                .filter { SemanticsProperties.VerticalScrollAxisRange in it.config }.maxOf { it.boundsInWindow.height }
+            assertTrue(tallest in 1f..300f, "the popover is $tallest px high in a window 300 px high")
+        } finally {
+            scene.close()
+        }
     }
 }
