@@ -195,6 +195,35 @@ class NowPlayingBarAndUpNextTest {
     }
 
     @Test
+    fun upNextsAutoMixPillTurnsAutoMixOnAndItsMenuPicksWhatItSeedsFrom() {
+        val tracks = listOf(Track("a", "First"), Track("b", "Second"))
+        var autoMix = false
+        val picked = mutableListOf<app.renlevo.android.model.SourcePreference>()
+        val selector = SourceSelector({ app.renlevo.android.model.SourcePreference.BEST_AVAILABLE }, { picked += it })
+        // As the window joins them: the source selector provided around the panel, the pill toggling AutoMix.
+        val scene = ImageComposeScene(400, 700) {
+            RenleVoDesktopTheme {
+                androidx.compose.runtime.CompositionLocalProvider(LocalSourceSelector provides selector) {
+                    Box { UpNextPanel(tracks, 0, { _, _ -> }, onPlayAt = {}, themeTitle = "tracks", onShowSimilarChange = { autoMix = !autoMix },
+                        similarLessonSeed = seedSourceLabel(selector.selected())) }
+                }
+            }
+        }
+        try {
+            scene.press("AutoMix")
+            assertTrue(autoMix)
+            val pill = scene.nodes().filter { "AutoMix" in it.names() }.minBy { it.size.width * it.size.height }.boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, pill, buttons = PointerButtons(isSecondaryPressed = true), button = PointerButton.Secondary)
+            scene.sendPointerEvent(PointerEventType.Release, pill, button = PointerButton.Secondary)
+            scene.press("AutoMix seeds from")
+            scene.press("ListenBrainz")
+            assertEquals(listOf(app.renlevo.android.model.SourcePreference.LISTENBRAINZ), picked)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun swipingTheBarsCoverLeftPlaysTheNextSong() {
         var next = 0
         val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone"), Track("b", "Red Tone")), index = 0, durationMs = 60_000)
