@@ -216,7 +216,11 @@ class NowPlayingBarAndUpNextTest {
             scene.sendPointerEvent(PointerEventType.Press, pill, buttons = PointerButtons(isSecondaryPressed = true), button = PointerButton.Secondary)
             scene.sendPointerEvent(PointerEventType.Release, pill, button = PointerButton.Secondary)
             scene.press("AutoMix seeds from")
-            scene.press("ListenBrainz")
+            // Picked with the pointer, as in the window: the submenu's press must not dismiss the menu before its release.
+            scene.await("the sources show") { scene.shows("ListenBrainz") }
+            val source = scene.nodes().first { "ListenBrainz" in it.names() }.boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, source, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, source, button = PointerButton.Primary)
             assertEquals(listOf(app.renlevo.android.model.SourcePreference.LISTENBRAINZ), picked)
         } finally {
             scene.close()
