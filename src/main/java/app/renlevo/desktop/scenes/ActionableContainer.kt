@@ -286,6 +286,7 @@ private fun MenuRow(
                     Popup(
                         popupPositionProvider = SubmenuPositionProvider,
                         onDismissRequest = { expanded = false },
+                        properties = PopupProperties(focusable = true),
                     ) {
                         // A zero minimum lets the submenu size to its own widest row instead of
                         // the 180dp default.
