@@ -406,7 +406,7 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
     }
     when (panel) {
         SidePanel.QUEUE -> CompositionLocalProvider(
-            LocalSourceSelector provides SourceSelector({ vm.settingsStore.state.value.autoMixSource }, vm::setAutoMixSource),
+            LocalSourceSelector provides SourceSelector({ vm.settingsStore.state.value.autoMixSource }, SetAutoMixSourceRef(vm)),
         ) { UpNextPanel(
             displayList = playback.queue,
             currentIndex = playback.index,

@@ -21,6 +21,8 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackRowAccessories
 import app.renlevo.android.model.TrackRowLayout
 import app.renlevo.desktop.AppController
+import app.renlevo.desktop.SetAutoMixSourceRef
+import app.renlevo.desktop.data.SettingsStore
 import app.renlevo.desktop.RenleVoDesktopTheme
 import app.renlevo.desktop.LocalSummaryStyle
 import app.renlevo.android.model.DetailLevel
@@ -74,7 +76,7 @@ class RowsMenusAndCellsTest {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val app = AppController(scope).also(heldForTheRun::add)
         // As the window's Up Next panel hands it on.
-        val selector = SourceSelector({ app.settingsStore.state.value.autoMixSource }, app::setAutoMixSource)
+        val selector = SourceSelector({ app.settingsStore.state.value.autoMixSource }, SetAutoMixSourceRef(app))
         val before = selector.selected()
         val menu = buildSourceMenu(selector)
         assertEquals("AutoMix seeds from", menu.label)
@@ -82,9 +84,10 @@ class RowsMenusAndCellsTest {
         assertEquals(listOf(seedSourceLabel(before)), rows.filter { it.checked }.map { it.label })
         val other = SourcePreference.entries.first { it != before }
         rows.first { it.label == seedSourceLabel(other) }.onClick()
-        withTimeout(5_000) { while (app.settingsStore.state.value.autoMixSource != other) delay(20) }
+        // Kept in settings.json: a restart's store reads the pick back.
+        withTimeout(5_000) { while (SettingsStore().state.value.autoMixSource != other) delay(20) }
         app.setAutoMixSource(before)
-        withTimeout(5_000) { while (app.settingsStore.state.value.autoMixSource != before) delay(20) }
+        withTimeout(5_000) { while (SettingsStore().state.value.autoMixSource != before) delay(20) }
         scope.cancel()
     }
 
