@@ -722,7 +722,9 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         filled = look.artworkTreatment.isFilled,
         customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(TrackListFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
-        similar = { SimilarRows(similarSongs, similarAlbums, { vm.playTracks(similarSongs, it) }, { open(LibraryRoute.AlbumD(it)) }, similarArtists, similarSource) { name ->
+        // A similar song's menu (Show on Last.fm, ListenBrainz, MusicBrainz, as Settings offers them) is the first commit's SimilarTracksShelf's.
+        similar = { SimilarRows(similarSongs, similarAlbums, { vm.playTracks(similarSongs, it) }, { open(LibraryRoute.AlbumD(it)) }, similarArtists, similarSource,
+            app.renlevo.desktop.scenes.SimilarTracksShelf(similarSongs, onOpenUrl = { vm.openUrl(it) }, offerLastFm = look.showOnLastFmMenu, offerListenBrainz = look.showOnListenBrainzMenu)) { name ->
             vm.artists.value.firstOrNull { it.name.equals(name, ignoreCase = true) }?.let { open(LibraryRoute.ArtistD(it)) }
                 ?: vm.toasts.show("$name is not on this server.", androidx.compose.material.icons.Icons.Filled.Warning) } },
         popularSource = look.popularTrackSource.takeIf { popular.isNotEmpty() },
@@ -758,20 +760,20 @@ internal fun playPlaylistFromTile(scope: kotlinx.coroutines.CoroutineScope, vm: 
 /** The album page's Similar Songs (a press plays them from there), Similar Albums (a press opens one) and Similar Artists (a press opens one). */
 @Composable
 private fun SimilarRows(songs: List<Track>, albums: List<Album>, onSong: (Int) -> Unit, onAlbum: (Album) -> Unit,
-    artists: List<String>, artistSource: app.renlevo.android.model.AlbumDetails?, onArtist: (String) -> Unit) {
+    artists: List<String>, artistSource: app.renlevo.android.model.AlbumDetails?, songShelf: app.renlevo.desktop.scenes.SimilarTracksShelf, onArtist: (String) -> Unit) {
     androidx.compose.foundation.layout.Column(Modifier.padding(top = Dimens.medium)) {
         if (artists.isNotEmpty()) SimilarRow(listOfNotNull("Similar Artists", artistSource?.label).joinToString(" · "), artists) { onArtist(artists[it]) }
-        if (songs.isNotEmpty()) SimilarRow("Similar Songs", songs.map { listOfNotNull(it.title, it.artist).joinToString(" · ") }, onSong)
+        if (songs.isNotEmpty()) SimilarRow("Similar Songs", songs.map { listOfNotNull(it.title, it.artist).joinToString(" · ") }, { songShelf.buildMenuForTrack(songs[it]) }, onSong)
         if (albums.isNotEmpty()) SimilarRow("Similar Albums", albums.map { listOfNotNull(it.name, it.artist).joinToString(" · ") }) { onAlbum(albums[it]) }
     }
 }
 
 @Composable
-private fun SimilarRow(title: String, labels: List<String>, onClick: (Int) -> Unit) {
+private fun SimilarRow(title: String, labels: List<String>, menu: (Int) -> List<androidx.compose.foundation.ContextMenuItem> = { emptyList() }, onClick: (Int) -> Unit) {
     Text(title, style = AppTypography.title, color = DesktopThemeColors.colors.textPrimary, modifier = Modifier.padding(vertical = Dimens.xSmall))
     androidx.compose.foundation.layout.Row(Modifier.horizontalScroll(androidx.compose.foundation.rememberScrollState()),
         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.small)) {
-        labels.forEachIndexed { i, label -> primaryButton(label, { onClick(i) }, primary = false) }
+        labels.forEachIndexed { i, label -> androidx.compose.foundation.ContextMenuArea({ menu(i) }) { primaryButton(label, { onClick(i) }, primary = false) } }
     }
 }
 

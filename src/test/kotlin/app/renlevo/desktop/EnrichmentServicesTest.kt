@@ -1,6 +1,13 @@
 package app.renlevo.desktop
 
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.runtime.mutableStateOf
 import app.renlevo.android.api.enrich.ArtistEnrichment
 import app.renlevo.android.model.AlbumDetails
@@ -145,17 +152,29 @@ class EnrichmentServicesTest {
     }
 
     @Test
-    fun anAlbumPageShowsLastFmsSimilarSongsThatTheLibraryHoldsAndTheirAlbums() = runBlocking<Unit> {
+    fun anAlbumPageShowsLastFmsSimilarSongsThatTheLibraryHoldsTheirAlbumsAndASongsLastFmPage() = runBlocking<Unit> {
         System.setProperty("user.home", kotlin.io.path.createTempDirectory("enrichment-home").toString())
         mapOf("renlevo.lastFm" to "$root/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S").forEach { (k, v) -> System.setProperty(k, v) }
         val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
         assertTrue(app.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")))
         app.loadAllSongs()
         val album = app.albumsBySort.value.values.flatten().first { it.name == "Low Tide" }
-        app.loadAlbumSimilar(album, assertNotNull(app.loadAlbum(album.id)).second)
-        withTimeout(15_000) { while (app.similarAlbumsState().value.isEmpty()) delay(50) }
-        assertEquals(listOf("Duty Cycle"), app.similarTracksState().value.map { it.title })
-        assertEquals(listOf("Pulse Width"), app.similarAlbumsState().value.map { it.name })
+        // The page as the window shows it loads them: its similar songs and their albums, and a song's menu offers its Last.fm
+        // page (SimilarTracksShelf's menu).
+        val scene = ImageComposeScene(1200, 2400) { RenleVoDesktopTheme { LibrarySceneContent(app, NavDestination.ALBUMS, mutableStateListOf<LibraryRoute>(LibraryRoute.AlbumD(album))) } }
+        try {
+            fun withText(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+            withTimeout(15_000) { while (withText("Duty Cycle · Square Circle") == null || withText("Pulse Width · Square Circle") == null) { scene.render(); delay(50) } }
+            assertEquals(listOf("Duty Cycle"), app.similarTracksState().value.map { it.title })
+            assertEquals(listOf("Pulse Width"), app.similarAlbumsState().value.map { it.name })
+            val at = assertNotNull(withText("Duty Cycle · Square Circle")).boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isSecondaryPressed = true), button = PointerButton.Secondary)
+            scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Secondary)
+            scene.render()
+            assertNotNull(withText("Show on Last.fm"))
+        } finally {
+            scene.close()
+        }
         services.stop(0)
     }
 }
