@@ -694,6 +694,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     LaunchedEffect(album.id, albumAndTracks) { albumAndTracks?.let { (a, t) -> vm.loadAlbumSimilar(a, t) } }
     val similarSongs by vm.similarTracksState().collectAsState()
     val similarAlbums by vm.similarAlbumsState().collectAsState()
+    val notInLibrary by vm.unmatchedSimilarState().collectAsState()
     // The artists like the album's artist (AlbumDetailLambda), while Settings shows similar artists.
     val similarArtists = vm.albumSuggestionsState().collectAsState().value.takeIf { vm.settingsStore.state.collectAsState().value.showSimilarArtists }.orEmpty()
     val similarSource by vm.albumDetailsState().collectAsState()
@@ -722,9 +723,10 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         filled = look.artworkTreatment.isFilled,
         customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(TrackListFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
-        // A similar song's menu (Show on Last.fm, ListenBrainz, MusicBrainz, as Settings offers them) is the first commit's SimilarTracksShelf's.
+        // A similar song's menu (Show on Last.fm, ListenBrainz, MusicBrainz, as Settings offers them) is the first commit's SimilarTracksShelf's,
+        // as are the similar songs the library lacks, unless Settings hides entries not in the library.
         similar = { SimilarRows(similarSongs, similarAlbums, { vm.playTracks(similarSongs, it) }, { open(LibraryRoute.AlbumD(it)) }, similarArtists, similarSource,
-            app.renlevo.desktop.scenes.SimilarTracksShelf(similarSongs, onOpenUrl = { vm.openUrl(it) }, offerLastFm = look.showOnLastFmMenu, offerListenBrainz = look.showOnListenBrainzMenu)) { name ->
+            app.renlevo.desktop.scenes.SimilarTracksShelf(similarSongs, notInLibrary = notInLibrary, hideNotInLibrary = look.hideEntriesNotInLibrary, onOpenUrl = { vm.openUrl(it) }, offerLastFm = look.showOnLastFmMenu, offerListenBrainz = look.showOnListenBrainzMenu)) { name ->
             vm.artists.value.firstOrNull { it.name.equals(name, ignoreCase = true) }?.let { open(LibraryRoute.ArtistD(it)) }
                 ?: vm.toasts.show("$name is not on this server.", androidx.compose.material.icons.Icons.Filled.Warning) } },
         popularSource = look.popularTrackSource.takeIf { popular.isNotEmpty() },
@@ -764,6 +766,8 @@ private fun SimilarRows(songs: List<Track>, albums: List<Album>, onSong: (Int) -
     androidx.compose.foundation.layout.Column(Modifier.padding(top = Dimens.medium)) {
         if (artists.isNotEmpty()) SimilarRow(listOfNotNull("Similar Artists", artistSource?.label).joinToString(" · "), artists) { onArtist(artists[it]) }
         if (songs.isNotEmpty()) SimilarRow("Similar Songs", songs.map { listOfNotNull(it.title, it.artist).joinToString(" · ") }, { songShelf.buildMenuForTrack(songs[it]) }, onSong)
+        val others = songShelf.filteredNotInLibrary
+        if (others.isNotEmpty()) SimilarRow("Not in Your Library", others.map { "${it.title} · ${it.artistName}" }, { songShelf.buildMenuForEnrichment(others[it]) }) {}
         if (albums.isNotEmpty()) SimilarRow("Similar Albums", albums.map { listOfNotNull(it.name, it.artist).joinToString(" · ") }) { onAlbum(albums[it]) }
     }
 }

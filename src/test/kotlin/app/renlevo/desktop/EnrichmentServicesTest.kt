@@ -152,7 +152,7 @@ class EnrichmentServicesTest {
     }
 
     @Test
-    fun anAlbumPageShowsLastFmsSimilarSongsThatTheLibraryHoldsTheirAlbumsAndASongsLastFmPage() = runBlocking<Unit> {
+    fun anAlbumPageShowsLastFmsSimilarSongsTheLibraryHoldsOrLacksTheirAlbumsAndASongsLastFmPage() = runBlocking<Unit> {
         System.setProperty("user.home", kotlin.io.path.createTempDirectory("enrichment-home").toString())
         mapOf("renlevo.lastFm" to "$root/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S").forEach { (k, v) -> System.setProperty(k, v) }
         val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
@@ -172,6 +172,10 @@ class EnrichmentServicesTest {
             scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Secondary)
             scene.render()
             assertNotNull(withText("Show on Last.fm"))
+            // The one the library lacks shows beside them, until Settings hides entries not in the library.
+            assertNotNull(withText("Elsewhere · Nobody"))
+            app.settingsStore.update { it.copy(hideEntriesNotInLibrary = true) }
+            withTimeout(5_000) { while (withText("Elsewhere · Nobody") != null) { scene.render(); delay(50) } }
         } finally {
             scene.close()
         }
