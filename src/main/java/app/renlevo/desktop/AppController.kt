@@ -366,7 +366,7 @@ class AppController(val scope: CoroutineScope) {
         player.smartShuffleController.setFilter { track -> filterPlayable(listOf(track)).isNotEmpty() }
         scope.launch { apiState.collect { api -> player.smartShuffleController.setFetcher(api?.let { a -> { seed -> prepareTracks(a.getSimilarSongs(seed.id, 20)) } }) } }
         // Keep streamed songs: each song that starts playing is downloaded.
-        scope.launch { player.state.map { Triple(it.currentTrack, it.isPlaying, it.hasRadio) }.distinctUntilChanged().collect(TrackChangeCollector(this@AppController, scope)) }
+        scope.launch { PlayerStateFlow(player.state).distinctUntilChanged().collect(TrackChangeCollector(this@AppController, scope)) }
         // A saved queue that plays keeps its song and position (PlaybackReporter, started by Save Current Queue or its load).
         scope.launch { player.state.distinctUntilChanged { a, b -> a.queue == b.queue && a.index == b.index && a.isPlaying == b.isPlaying && a.positionMs / 1000 == b.positionMs / 1000 }.collect { app.renlevo.android.model.PlaybackReporter.default.onPlaybackUpdate(app.renlevo.android.model.SavedPlayQueuePlayerState.create(it.queue, it.index, it.positionMs), it.isPlaying) } }
         // Showing the play count, its source, or the Last.fm sign-in changed: the playing song's counts load again.
@@ -1556,6 +1556,12 @@ class AppController(val scope: CoroutineScope) {
     fun startOn(device: CastDevice, now: Long) = castManager.startOn(device, now)
     fun castClock() = castManager.clock
     fun playbackService() = castManager
+    fun tryAdvance(device: CastDevice, target: Track, index: Int) = castManager.tryAdvance(device, target, index)
+    fun deviceLabel(device: CastDevice): String = device.name
+    /** The cast status line under the output picker. */
+    fun setStatus(text: String) { castManager.error.value = text }
+    /** A radio station that plays stops ([PlayerStopCheckAction]). */
+    fun stopRadioPlayback() = player.stopRadio()
     fun castTo(device: CastDevice) { jukebox.stop(send = jukebox.hasSource); castManager.connect(device) }
     fun connectCastDevice(device: CastDevice) = castTo(device)
     val castError: MutableStateFlow<String?> get() = castManager.error
@@ -1858,10 +1864,14 @@ class AppController(val scope: CoroutineScope) {
     fun listenerLabel(listeners: Long?, mine: app.renlevo.android.model.MyPlayCount?, loading: Boolean) =
         ListenerStats(listeners, MyPlayCountSource.LASTFM, mine?.count, mine?.source ?: MyPlayCountSource.NAVIDROME, loading)
     /** The playing song again, for its play count to load anew (LoginStateCollector). */
-    private val statsTrack = MutableSharedFlow<Track?>(extraBufferCapacity = 1)
+    private val statsTrack = MutableSharedFlow<Track?>(replay = 1, onBufferOverflow = kotlinx.coroutines.channels.BufferOverflow.DROP_OLDEST)
     fun updateCurrentTrack(track: Track?) { statsTrack.tryEmit(track) }
-    val trackStats: StateFlow<ListenerStats?> = listenerStats.asStateFlow()
-        .also { scope.launch { kotlinx.coroutines.flow.merge(player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }, statsTrack).collectLatest { t -> statsFor(t) } } }
+    /** A new song plays ([TrackChangeCollector.Refresh]): its counts load. */
+    fun refreshTrack(track: Track?) = updateCurrentTrack(track)
+    val trackStats: StateFlow<ListenerStats?> = listenerStats.asStateFlow().also {
+        scope.launch { statsTrack.collectLatest { t -> statsFor(t) } }
+        scope.launch { player.state.map { it.currentTrack }.distinctUntilChanged { a, b -> a?.id == b?.id }.collect(TrackChangeCollector.Refresh(this@AppController)) }
+    }
     private suspend fun statsFor(track: Track?) = coroutineScope {
         listenerStats.value = null
         if (track == null) return@coroutineScope
@@ -2238,6 +2248,8 @@ class AppController(val scope: CoroutineScope) {
     // ── Playback bookkeeping ────────────────────────────────────────────────────
     private val playbackActive = MutableStateFlow(false)
     fun setPlaybackActive(value: Boolean) { playbackActive.value = value }
+    /** Each state of the player ([PlayerStateCollector]). */
+    fun updatePlayerState(state: DesktopPlaybackState) = handlePlayerTransition(state, stopped = false)
     fun handlePlayerTransition(state: DesktopPlaybackState, stopped: Boolean) {
         if (stopped) setPlaybackActive(false) else if (state.isPlaying) setPlaybackActive(true)
     }
@@ -2356,3 +2368,4 @@ var app.renlevo.android.api.Blocking.isBlocked: Boolean get() = isBlocked()
 
 /** The playback state that [state] holds now. */
 internal fun readPlaybackState(state: androidx.compose.runtime.State<app.renlevo.desktop.player.DesktopPlaybackState>) = state.value
+internal fun readPlayer(state: androidx.compose.runtime.State<app.renlevo.desktop.player.DesktopPlaybackState>) = readPlaybackState(state)

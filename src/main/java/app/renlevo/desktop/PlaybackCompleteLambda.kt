@@ -10,7 +10,7 @@ private class PlaybackCompleteLambda(
     private val box: RadioPlayback,
     private val remote: String,
     private val index: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // If the radio cannot advance and the current index is unchanged, playback is marked
         // ended, busy cleared and local playback stopped.

@@ -9,5 +9,7 @@ internal class PlayerStateCollector(
     override suspend fun emit(value: DesktopPlaybackState) {
         // Only a playing state sets the flag; other states leave it as is.
         if (value.isPlaying) appController.setPlaybackActive(true)
+        // Forwards each playback state to the controller, in upstream emission order.
+        appController.updatePlayerState(value)
     }
 }

@@ -8,12 +8,12 @@ import kotlinx.coroutines.CoroutineScope
  * The index is compared with the controller's current index afterwards, so a newer playback
  * request does not report this stop.
  */
-private class TrackStoppedLambda(
+internal class TrackStoppedLambda(
     private val appController: AppController,
     private val state: PlaybackState,
     private val target: Track,
     private val index: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only report the stop if no newer playback request has replaced this one.
         if (!appController.tryAdvance(PlaybackState.device(state), target, index) &&

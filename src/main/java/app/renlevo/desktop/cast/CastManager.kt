@@ -7,6 +7,7 @@ import app.renlevo.desktop.AppController
 import app.renlevo.desktop.PlaybackStartLambda
 import app.renlevo.desktop.PlaybackToggleLambda
 import app.renlevo.desktop.ServiceCallLambda
+import app.renlevo.desktop.TrackStoppedLambda
 import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.player.PlayerControls
 import kotlinx.coroutines.CoroutineScope
@@ -124,36 +125,63 @@ class CastManager(
             }
             if (transport.isPlaying) seenPlaying = true
             // The speaker stopped by itself after playing the track through: the next one goes there.
-            if (transport.isStopped && seenPlaying && castTrackId != null) {
+            val ended = castTrack
+            if (transport.isStopped && seenPlaying && ended != null) {
                 seenPlaying = false
                 playing = false
                 castTrack = null
-                player.next()
+                TrackStoppedLambda(app, AppController.PlaybackState(device), ended, player.state.value.index)(scope)
             }
         }
     }
 
+    /**
+     * [target], the queue's song at [index], played through on [device]: the queue's next song (the same under
+     * repeat one) goes there, and the queue moves on to it; false when the speaker did not take it.
+     */
+    fun tryAdvance(device: CastDevice, target: Track, index: Int): Boolean {
+        if (playingOn.value != device || player.state.value.index != index) return true
+        val step = player.playlist.advanceAuto()
+        if (!step.playing) return true.also { player.next() }
+        val next = step.queue.currentTrack ?: return true
+        castTrack = next
+        if (!hand(device, next)) return false.also { castTrack = null }
+        handedOn = next
+        player.playIndex(step.queue.index)
+        return true
+    }
+
+    /** The track [tryAdvance] handed to the speaker already. */
+    @Volatile private var handedOn: Track? = null
+
     override fun onTrackChanged(track: Track) {
         val device = playingOn.value ?: return
+        val handed = handedOn === track
+        handedOn = null
         castTrack = track
         seenPlaying = false
         playing = true
         synchronized(clock) { clock.set(0L, 0L) }
         durationMs = (track.duration ?: 0) * 1000L
-        scope.launch(Dispatchers.IO) { ServiceCallLambda(app, AppController.PlaybackState(device))(this) }
+        if (!handed) scope.launch(Dispatchers.IO) { ServiceCallLambda(app, AppController.PlaybackState(device))(this) }
     }
 
     /** Hands the player's track to [device], through the relay. */
     fun sendTo(device: CastDevice) {
-        val track = castTrack ?: return
-        val source = streamUrlFor(track) ?: return run { playing = false; error.value = "Not signed in to a server." }
+        castTrack?.let { hand(device, it) }
+    }
+
+    /** Hands [track] to [device] through the relay, unless a newer track took over; whether the speaker took it. */
+    private fun hand(device: CastDevice, track: Track): Boolean {
+        val source = streamUrlFor(track) ?: return run { playing = false; error.value = "Not signed in to a server."; false }
         val cast = relay.prepareCast(source, device.descriptionHost)
-        val url = cast.url ?: return run { playing = false; error.value = cast.error }
-        if (castTrackId != track.id) return
+        val url = cast.url ?: return run { playing = false; error.value = cast.error; false }
+        if (castTrackId != track.id) return true
         val result = upnp.setTrack(device, track, url, "RenleVo", null)
-        if (result.ok) return
+        if (result.ok) return true
         playing = false
         error.value = "${device.name} did not take the track: ${result.error}"
+        return false
     }
 
     override fun stop() {

@@ -38,6 +38,7 @@ data class DesktopPlaybackState(
     val progress: Float get() = if (durationMs <= 0L) 0f else (guardedPositionMs.toFloat() / durationMs).coerceIn(0f, 1f)
     val shuffleMode: ShuffleMode get() = ShuffleMode.fromFlags(shuffleEnabled, smartShuffle)
     val hasRadio: Boolean get() = radio != null
+    fun hasRadio(): Boolean = hasRadio
     val isShuffleEnabled: Boolean get() = shuffleEnabled
     val isPlayingAndBuffering: Boolean get() = isPlaying && isBuffering
     /**

@@ -28,12 +28,12 @@ class PushThrottle(private val throttleMs: Long) {
         // No push yet: elapsed is reported as the largest possible interval.
         val elapsed = if (last != null) now - last else Long.MAX_VALUE
         val decision = PushDecider.decide(
-            state = pushing,
-            hasPayload = key != null && count > 0,
-            keyChanged = key != lastKey,
-            elapsedMs = elapsed,
-            intervalMs = throttleMs,
-            consumesFreshness = cancelled
+            canWrite = pushing,
+            hasChanges = key != null && count > 0,
+            force = key != lastKey,
+            elapsedMillis = elapsed,
+            intervalMillis = throttleMs,
+            claiming = cancelled
         )
         // Key and time move only on a push, so the interval runs from the last push, not the last
         // tick.
