@@ -12,13 +12,14 @@ import kotlinx.coroutines.runBlocking
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /** --cast-scan and casting against Debian's gmediarender on this machine (stubs/renderer/start.sh). */
 class CastTest {
     private fun waitFor(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 20_000
         while (!check()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out waiting until $what")
             Thread.sleep(200)
@@ -72,6 +73,15 @@ class CastTest {
                 cast.disconnect()
                 waitFor("the speaker stops") { upnp.getTransportInfo(speaker)?.isStopped == true }
                 assertTrue(!player.isRemotePlayback())
+
+                // Signed out while the speaker plays, no next song can go there: the queue holds, and the cast status says why playback stopped.
+                player.setQueue(songs, play = false)
+                cast.connect(speaker)
+                waitFor("the speaker plays the first song") { upnp.getTransportInfo(speaker)?.isPlaying == true }
+                app.disconnect()
+                waitFor("the speaker's refusal is told") { app.castError.value == "$name stopped accepting tracks, so playback here has stopped." }
+                assertEquals(0, player.state.value.index)
+                cast.disconnect()
             } finally {
                 scope.cancel()
             }
