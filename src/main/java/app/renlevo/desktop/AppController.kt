@@ -1557,6 +1557,11 @@ class AppController(val scope: CoroutineScope) {
     fun castClock() = castManager.clock
     fun playbackService() = castManager
     fun tryAdvance(device: CastDevice, target: Track, index: Int) = castManager.tryAdvance(device, target, index)
+    fun tryAdvanceRadio(device: CastDevice, box: app.renlevo.desktop.player.RadioPlayback, remote: String, index: Int) = castManager.tryAdvanceRadio(device, box, remote, index)
+    fun setPlaybackEnded(ended: Boolean) = player.setPlaybackEnded(ended)
+    /** The view model's searches, with their busy mark ([setBusy]). */
+    fun artistSearcher(): AppController = this
+    fun playbackCoordinator() = player
     fun deviceLabel(device: CastDevice): String = device.name
     /** The cast status line under the output picker. */
     fun setStatus(text: String) { castManager.error.value = text }

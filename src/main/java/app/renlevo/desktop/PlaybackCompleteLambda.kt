@@ -4,7 +4,7 @@ import app.renlevo.desktop.AppController.PlaybackState
 import app.renlevo.desktop.player.RadioPlayback
 import kotlinx.coroutines.CoroutineScope
 
-private class PlaybackCompleteLambda(
+internal class PlaybackCompleteLambda(
     private val appController: AppController,
     private val state: PlaybackState,
     private val box: RadioPlayback,

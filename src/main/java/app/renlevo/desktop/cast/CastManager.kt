@@ -4,12 +4,14 @@ import app.renlevo.android.api.cast.CastDevice
 import app.renlevo.android.api.cast.RendererDiscovery
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
+import app.renlevo.desktop.PlaybackCompleteLambda
 import app.renlevo.desktop.PlaybackStartLambda
 import app.renlevo.desktop.PlaybackToggleLambda
 import app.renlevo.desktop.ServiceCallLambda
 import app.renlevo.desktop.TrackStoppedLambda
 import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.player.PlayerControls
+import app.renlevo.desktop.player.RadioPlayback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -52,6 +54,8 @@ class CastManager(
     /** The track handed to the speaker, and whether the speaker was seen playing it. */
     @Volatile private var castTrack: Track? = null
     private val castTrackId get() = castTrack?.id
+    /** The radio station handed to the speaker, and its stream. */
+    @Volatile private var castStation: Pair<RadioPlayback, String>? = null
     @Volatile private var seenPlaying = false
     private var poll: Job? = null
 
@@ -109,6 +113,7 @@ class CastManager(
         playingOn.value = null
         playing = false
         castTrack = null
+        castStation = null
         player.setListener(null)
         if (stopSpeaker) scope.launch(Dispatchers.IO) { runCatching { upnp.stop(device) } }
     }
@@ -126,11 +131,15 @@ class CastManager(
             if (transport.isPlaying) seenPlaying = true
             // The speaker stopped by itself after playing the track through: the next one goes there.
             val ended = castTrack
-            if (transport.isStopped && seenPlaying && ended != null) {
+            val station = castStation
+            if (transport.isStopped && seenPlaying && (ended != null || station != null)) {
                 seenPlaying = false
                 playing = false
                 castTrack = null
-                TrackStoppedLambda(app, AppController.PlaybackState(device), ended, player.state.value.index)(scope)
+                val state = AppController.PlaybackState(device)
+                if (ended != null) TrackStoppedLambda(app, state, ended, player.state.value.index)(scope)
+                // A station's stream ended on the speaker: it tunes in again, or playback ends.
+                else if (station != null) PlaybackCompleteLambda(app, state, station.first, station.second, player.state.value.index)(scope)
             }
         }
     }
@@ -158,12 +167,44 @@ class CastManager(
         val device = playingOn.value ?: return
         val handed = handedOn === track
         handedOn = null
+        castStation = null
         castTrack = track
         seenPlaying = false
         playing = true
         synchronized(clock) { clock.set(0L, 0L) }
         durationMs = (track.duration ?: 0) * 1000L
         if (!handed) scope.launch(Dispatchers.IO) { ServiceCallLambda(app, AppController.PlaybackState(device))(this) }
+    }
+
+    override fun onStationChanged(station: RadioPlayback, url: String): Boolean {
+        val device = playingOn.value ?: return false
+        castTrack = null
+        castStation = station to url
+        seenPlaying = false
+        playing = true
+        synchronized(clock) { clock.set(0L, 0L) }
+        durationMs = 0L
+        scope.launch(Dispatchers.IO) { tuneIn(device, station, url) }
+        return true
+    }
+
+    /** [box]'s stream at [remote] ended on [device], the queue at [index]: the speaker tunes in again; false when it can't. */
+    fun tryAdvanceRadio(device: CastDevice, box: RadioPlayback, remote: String, index: Int): Boolean {
+        if (playingOn.value != device || castStation?.first != box || player.state.value.index != index) return true
+        playing = true
+        return tuneIn(device, box, remote)
+    }
+
+    /** Hands [station]'s stream at [url] to [device] through the relay; whether the speaker took it. */
+    private fun tuneIn(device: CastDevice, station: RadioPlayback, url: String): Boolean {
+        val cast = relay.prepareCast(url, device.descriptionHost)
+        val shared = cast.url ?: return run { playing = false; error.value = cast.error; false }
+        if (castStation?.first != station) return true
+        val result = upnp.setUri(device, station.stationName, station.nowPlayingTrack.orEmpty(), shared, station.artworkUrl.orEmpty(), "RenleVo")
+        if (result.ok) return true
+        playing = false
+        error.value = "${device.name} did not take the station: ${result.error}"
+        return false
     }
 
     /** Hands the player's track to [device], through the relay. */

@@ -235,6 +235,14 @@ class PlayerController(
 
     fun stop() = stopPlayback()
 
+    fun stopLocal() = stopPlayback()
+
+    /** Sets the end-of-queue mark: nothing is left to play. */
+    fun setPlaybackEnded(ended: Boolean) {
+        reachedEnd = ended
+        publish()
+    }
+
     override fun next() {
         synchronized(this) { advance(playlist.advanceManual()) }
     }
@@ -484,7 +492,7 @@ class PlayerController(
             radio = station
             currentTrackId = null
             currentTrackUrl = url
-            engine?.playLive(url)
+            if (remote?.onStationChanged(station, url) != true) engine?.playLive(url)
         }
         publish()
     }

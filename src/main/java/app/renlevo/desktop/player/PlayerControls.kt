@@ -35,5 +35,8 @@ interface PlayerControls {
         fun seekTo(position: Long)
 
         fun onTrackChanged(track: Track)
+
+        /** A radio station plays: [url] is its stream; whether this engine took it (else it plays here). */
+        fun onStationChanged(station: RadioPlayback, url: String): Boolean = false
     }
 }

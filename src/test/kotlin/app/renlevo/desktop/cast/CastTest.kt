@@ -1,8 +1,10 @@
 package app.renlevo.desktop.cast
 
 import app.renlevo.android.api.TestMusicServer
+import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.AppController
+import app.renlevo.desktop.player.RadioPlayback
 import app.renlevo.desktop.player.heldForTheRun
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -73,6 +75,29 @@ class CastTest {
                 cast.disconnect()
                 waitFor("the speaker stops") { upnp.getTransportInfo(speaker)?.isStopped == true }
                 assertTrue(!player.isRemotePlayback())
+
+                // A station plays on the speaker; its stream ends and the speaker tunes in again; when the station is gone, playback ends.
+                val bytes = java.net.URI(api.getStreamUrl(songs.first().id, Bitrate.ORIGINAL)).toURL().readBytes()
+                val onAir = java.util.concurrent.atomic.AtomicBoolean(true)
+                val station = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+                station.createContext("/live.mp3") { x ->
+                    x.responseHeaders.add("Content-Type", "audio/mpeg")
+                    if (onAir.get()) { x.sendResponseHeaders(200, bytes.size.toLong()); x.responseBody.use { it.write(bytes) } } else x.sendResponseHeaders(404, -1)
+                    x.close()
+                }
+                station.start()
+                try {
+                    cast.connect(speaker)
+                    player.playRadio(RadioPlayback("Test FM"), "http://127.0.0.1:${station.address.port}/live.mp3")
+                    waitFor("the speaker plays the station") { upnp.getTransportInfo(speaker)?.isPlaying == true && upnp.getCurrentUri(speaker).orEmpty().contains("/cast") }
+                    val tuned = upnp.getCurrentUri(speaker)
+                    waitFor("the speaker tunes in again") { upnp.getTransportInfo(speaker)?.isPlaying == true && upnp.getCurrentUri(speaker) != tuned }
+                    onAir.set(false)
+                    waitFor("playback ends") { player.state.value.radio == null && player.state.value.reachedEndOfQueue }
+                } finally {
+                    station.stop(0)
+                }
+                cast.disconnect()
 
                 // Signed out while the speaker plays, no next song can go there: the queue holds, and the cast status says why playback stopped.
                 player.setQueue(songs, play = false)
