@@ -190,7 +190,7 @@ class CastManager(
 
     /** [box]'s stream at [remote] ended on [device], the queue at [index]: the speaker tunes in again; false when it can't. */
     fun tryAdvanceRadio(device: CastDevice, box: RadioPlayback, remote: String, index: Int): Boolean {
-        if (playingOn.value != device || castStation?.first != box || player.state.value.index != index) return true
+        if (playingOn.value != device || castStation?.first != box || player.state.value.radio != box || player.state.value.index != index) return true
         playing = true
         return tuneIn(device, box, remote)
     }

@@ -226,6 +226,8 @@ class PlayerController(
 
     fun stopPlayback() {
         synchronized(this) {
+            // A speaker or the jukebox holds where it is.
+            remote?.takeIf { it.isPlaying() }?.stop()
             radio = null
             stopEngine()
         }

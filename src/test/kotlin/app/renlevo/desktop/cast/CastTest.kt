@@ -72,6 +72,8 @@ class CastTest {
                 waitFor("the speaker plays the next song") {
                     upnp.getTransportInfo(speaker)?.isPlaying == true && upnp.getCurrentUri(speaker) != first
                 }
+                player.stopPlayback()
+                waitFor("Stop holds the speaker") { upnp.getTransportInfo(speaker)?.isPlaying == false }
                 cast.disconnect()
                 waitFor("the speaker stops") { upnp.getTransportInfo(speaker)?.isStopped == true }
                 assertTrue(!player.isRemotePlayback())
