@@ -4,13 +4,13 @@ import app.renlevo.desktop.AppController.PlaybackState
 import app.renlevo.desktop.player.RadioPlayback
 import kotlinx.coroutines.CoroutineScope
 
-private class PlaybackCompleteLambda(
+internal class PlaybackCompleteLambda(
     private val appController: AppController,
     private val state: PlaybackState,
     private val box: RadioPlayback,
     private val remote: String,
     private val index: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // If the radio cannot advance and the current index is unchanged, playback is marked
         // ended, busy cleared and local playback stopped.

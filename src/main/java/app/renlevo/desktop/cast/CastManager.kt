@@ -4,11 +4,14 @@ import app.renlevo.android.api.cast.CastDevice
 import app.renlevo.android.api.cast.RendererDiscovery
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
+import app.renlevo.desktop.PlaybackCompleteLambda
 import app.renlevo.desktop.PlaybackStartLambda
 import app.renlevo.desktop.PlaybackToggleLambda
 import app.renlevo.desktop.ServiceCallLambda
+import app.renlevo.desktop.TrackStoppedLambda
 import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.player.PlayerControls
+import app.renlevo.desktop.player.RadioPlayback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -51,6 +54,8 @@ class CastManager(
     /** The track handed to the speaker, and whether the speaker was seen playing it. */
     @Volatile private var castTrack: Track? = null
     private val castTrackId get() = castTrack?.id
+    /** The radio station handed to the speaker, and its stream. */
+    @Volatile private var castStation: Pair<RadioPlayback, String>? = null
     @Volatile private var seenPlaying = false
     private var poll: Job? = null
 
@@ -108,6 +113,7 @@ class CastManager(
         playingOn.value = null
         playing = false
         castTrack = null
+        castStation = null
         player.setListener(null)
         if (stopSpeaker) scope.launch(Dispatchers.IO) { runCatching { upnp.stop(device) } }
     }
@@ -124,36 +130,99 @@ class CastManager(
             }
             if (transport.isPlaying) seenPlaying = true
             // The speaker stopped by itself after playing the track through: the next one goes there.
-            if (transport.isStopped && seenPlaying && castTrackId != null) {
+            val ended = castTrack
+            val station = castStation
+            if (transport.isStopped && seenPlaying && (ended != null || station != null)) {
                 seenPlaying = false
                 playing = false
                 castTrack = null
-                player.next()
+                val state = AppController.PlaybackState(device)
+                if (ended != null) TrackStoppedLambda(app, state, ended, player.state.value.index)(scope)
+                // A station's stream ended on the speaker: it tunes in again, or playback ends.
+                else if (station != null) PlaybackCompleteLambda(app, state, station.first, station.second, player.state.value.index)(scope)
             }
         }
     }
 
+    /**
+     * [target], the queue's song at [index], played through on [device]: the queue's next song (the same under
+     * repeat one) goes there, and the queue moves on to it; false when the speaker did not take it.
+     */
+    fun tryAdvance(device: CastDevice, target: Track, index: Int): Boolean {
+        if (playingOn.value != device || player.state.value.index != index) return true
+        val step = player.playlist.advanceAuto()
+        if (!step.playing) return true.also { player.next() }
+        val next = step.queue.currentTrack ?: return true
+        castTrack = next
+        if (!hand(device, next)) return false.also { castTrack = null }
+        handedOn = next
+        player.playIndex(step.queue.index)
+        return true
+    }
+
+    /** The track [tryAdvance] handed to the speaker already. */
+    @Volatile private var handedOn: Track? = null
+
     override fun onTrackChanged(track: Track) {
         val device = playingOn.value ?: return
+        val handed = handedOn === track
+        handedOn = null
+        castStation = null
         castTrack = track
         seenPlaying = false
         playing = true
         synchronized(clock) { clock.set(0L, 0L) }
         durationMs = (track.duration ?: 0) * 1000L
-        scope.launch(Dispatchers.IO) { ServiceCallLambda(app, AppController.PlaybackState(device))(this) }
+        if (!handed) scope.launch(Dispatchers.IO) { ServiceCallLambda(app, AppController.PlaybackState(device))(this) }
+    }
+
+    override fun onStationChanged(station: RadioPlayback, url: String): Boolean {
+        val device = playingOn.value ?: return false
+        castTrack = null
+        castStation = station to url
+        seenPlaying = false
+        playing = true
+        synchronized(clock) { clock.set(0L, 0L) }
+        durationMs = 0L
+        scope.launch(Dispatchers.IO) { tuneIn(device, station, url) }
+        return true
+    }
+
+    /** [box]'s stream at [remote] ended on [device], the queue at [index]: the speaker tunes in again; false when it can't. */
+    fun tryAdvanceRadio(device: CastDevice, box: RadioPlayback, remote: String, index: Int): Boolean {
+        if (playingOn.value != device || castStation?.first != box || player.state.value.radio != box || player.state.value.index != index) return true
+        playing = true
+        return tuneIn(device, box, remote)
+    }
+
+    /** Hands [station]'s stream at [url] to [device] through the relay; whether the speaker took it. */
+    private fun tuneIn(device: CastDevice, station: RadioPlayback, url: String): Boolean {
+        val cast = relay.prepareCast(url, device.descriptionHost)
+        val shared = cast.url ?: return run { playing = false; error.value = cast.error; false }
+        if (castStation?.first != station) return true
+        val result = upnp.setUri(device, station.stationName, station.nowPlayingTrack.orEmpty(), shared, station.artworkUrl.orEmpty(), "RenleVo")
+        if (result.ok) return true
+        playing = false
+        error.value = "${device.name} did not take the station: ${result.error}"
+        return false
     }
 
     /** Hands the player's track to [device], through the relay. */
     fun sendTo(device: CastDevice) {
-        val track = castTrack ?: return
-        val source = streamUrlFor(track) ?: return run { playing = false; error.value = "Not signed in to a server." }
+        castTrack?.let { hand(device, it) }
+    }
+
+    /** Hands [track] to [device] through the relay, unless a newer track took over; whether the speaker took it. */
+    private fun hand(device: CastDevice, track: Track): Boolean {
+        val source = streamUrlFor(track) ?: return run { playing = false; error.value = "Not signed in to a server."; false }
         val cast = relay.prepareCast(source, device.descriptionHost)
-        val url = cast.url ?: return run { playing = false; error.value = cast.error }
-        if (castTrackId != track.id) return
+        val url = cast.url ?: return run { playing = false; error.value = cast.error; false }
+        if (castTrackId != track.id) return true
         val result = upnp.setTrack(device, track, url, "RenleVo", null)
-        if (result.ok) return
+        if (result.ok) return true
         playing = false
         error.value = "${device.name} did not take the track: ${result.error}"
+        return false
     }
 
     override fun stop() {

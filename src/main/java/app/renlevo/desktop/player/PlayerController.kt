@@ -226,6 +226,8 @@ class PlayerController(
 
     fun stopPlayback() {
         synchronized(this) {
+            // A speaker or the jukebox holds where it is.
+            remote?.takeIf { it.isPlaying() }?.stop()
             radio = null
             stopEngine()
         }
@@ -234,6 +236,14 @@ class PlayerController(
     fun stopFromControls() = stopPlayback()
 
     fun stop() = stopPlayback()
+
+    fun stopLocal() = stopPlayback()
+
+    /** Sets the end-of-queue mark: nothing is left to play. */
+    fun setPlaybackEnded(ended: Boolean) {
+        reachedEnd = ended
+        publish()
+    }
 
     override fun next() {
         synchronized(this) { advance(playlist.advanceManual()) }
@@ -484,7 +494,7 @@ class PlayerController(
             radio = station
             currentTrackId = null
             currentTrackUrl = url
-            engine?.playLive(url)
+            if (remote?.onStationChanged(station, url) != true) engine?.playLive(url)
         }
         publish()
     }

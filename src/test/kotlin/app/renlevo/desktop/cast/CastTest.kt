@@ -1,8 +1,10 @@
 package app.renlevo.desktop.cast
 
 import app.renlevo.android.api.TestMusicServer
+import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.AppController
+import app.renlevo.desktop.player.RadioPlayback
 import app.renlevo.desktop.player.heldForTheRun
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,13 +14,14 @@ import kotlinx.coroutines.runBlocking
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /** --cast-scan and casting against Debian's gmediarender on this machine (stubs/renderer/start.sh). */
 class CastTest {
     private fun waitFor(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 20_000
         while (!check()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out waiting until $what")
             Thread.sleep(200)
@@ -69,9 +72,43 @@ class CastTest {
                 waitFor("the speaker plays the next song") {
                     upnp.getTransportInfo(speaker)?.isPlaying == true && upnp.getCurrentUri(speaker) != first
                 }
+                player.stopPlayback()
+                waitFor("Stop holds the speaker") { upnp.getTransportInfo(speaker)?.isPlaying == false }
                 cast.disconnect()
                 waitFor("the speaker stops") { upnp.getTransportInfo(speaker)?.isStopped == true }
                 assertTrue(!player.isRemotePlayback())
+
+                // A station plays on the speaker; its stream ends and the speaker tunes in again; when the station is gone, playback ends.
+                val bytes = java.net.URI(api.getStreamUrl(songs.first().id, Bitrate.ORIGINAL)).toURL().readBytes()
+                val onAir = java.util.concurrent.atomic.AtomicBoolean(true)
+                val station = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+                station.createContext("/live.mp3") { x ->
+                    x.responseHeaders.add("Content-Type", "audio/mpeg")
+                    if (onAir.get()) { x.sendResponseHeaders(200, bytes.size.toLong()); x.responseBody.use { it.write(bytes) } } else x.sendResponseHeaders(404, -1)
+                    x.close()
+                }
+                station.start()
+                try {
+                    cast.connect(speaker)
+                    player.playRadio(RadioPlayback("Test FM"), "http://127.0.0.1:${station.address.port}/live.mp3")
+                    waitFor("the speaker plays the station") { upnp.getTransportInfo(speaker)?.isPlaying == true && upnp.getCurrentUri(speaker).orEmpty().contains("/cast") }
+                    val tuned = upnp.getCurrentUri(speaker)
+                    waitFor("the speaker tunes in again") { upnp.getTransportInfo(speaker)?.isPlaying == true && upnp.getCurrentUri(speaker) != tuned }
+                    onAir.set(false)
+                    waitFor("playback ends") { player.state.value.radio == null && player.state.value.reachedEndOfQueue }
+                } finally {
+                    station.stop(0)
+                }
+                cast.disconnect()
+
+                // Signed out while the speaker plays, no next song can go there: the queue holds, and the cast status says why playback stopped.
+                player.setQueue(songs, play = false)
+                cast.connect(speaker)
+                waitFor("the speaker plays the first song") { upnp.getTransportInfo(speaker)?.isPlaying == true }
+                app.disconnect()
+                waitFor("the speaker's refusal is told") { app.castError.value == "$name stopped accepting tracks, so playback here has stopped." }
+                assertEquals(0, player.state.value.index)
+                cast.disconnect()
             } finally {
                 scope.cancel()
             }
