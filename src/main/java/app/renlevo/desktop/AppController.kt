@@ -502,6 +502,12 @@ class AppController(val scope: CoroutineScope) {
         return runCatching { api.ping() }.isSuccess
     }
     fun writeFlagValue(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
+    /** The lyrics flags changed here sent to the server's flag playlist and its flags merged in (`LyricFlagSync.flushPending`); true once applied. */
+    suspend fun applyPendingChange(): Boolean = LyricFlagSync.flushPending()
+    /** The flag playlist read from the server, as [applyPendingChange] reads it; true when it could be. */
+    suspend fun loadFlag(): Boolean = applyPendingChange()
+    /** Once applied, what shows the flags (Library Doctor's flagged lyrics, Flag or Unflag Lyrics) reads them again. */
+    fun onPendingChangeApplied() = app.renlevo.android.model.FlagSource.notifyChanged()
 
     /** The server's API; a client certificate saved with [config] goes with every request. */
     fun createApi(config: ServerConfig): SubsonicApi =

@@ -226,6 +226,39 @@ class LibraryDoctorPanesTest {
     }
 
     @Test
+    fun `the notice's Choose Music Folder makes the folder picked the music folder`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val doctor = doctor(scope)
+        val music = Paths.get(assertNotNull(doctor.store.rootState.value))
+        doctor.store.clearRoot()
+        val scene = ImageComposeScene(1000, 800) { RenleVoDesktopTheme { LibraryDoctorWorkspace(doctor, { _, _ -> }, {}, {}, { music }) } }
+        try {
+            scene.click("Choose Music Folder")
+            assertEquals(music.toString(), doctor.store.rootState.value)
+        } finally {
+            scene.close()
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun `Fix All checks the files of each album of the check, and says so when none has a fix ready`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val doctor = doctor(scope)
+        val findings = assertNotNull(doctor.check.state.value.report).findingsFor(LibraryDoctorCheck.MISSING_COVER)
+        val bar = ImageComposeScene(1000, 200) { RenleVoDesktopTheme { LibraryDoctorScene.FixAllBar(doctor, LibraryDoctorCheck.MISSING_COVER, findings, true) } }
+        try {
+            bar.click("Fix All\u2026")
+            // A missing cover has no fix in the files themselves: Find Cover Online looks for one.
+            bar.awaitText("No album of this check has a fix ready. Each card says why.")
+            assertTrue(findings.all { doctor.syncer.stateOf(it) is LibraryDoctorChecker.CheckState.Done })
+        } finally {
+            bar.close()
+            scope.cancel()
+        }
+    }
+
+    @Test
     fun `a finding's Skip takes it out of the findings until Undo Skip`() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val doctor = doctor(scope)
