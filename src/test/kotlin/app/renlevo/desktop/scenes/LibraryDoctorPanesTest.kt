@@ -48,6 +48,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 
 /** Library Doctor's panes as the window draws them: a finding's card, and the lyrics pane. */
@@ -61,6 +62,7 @@ class LibraryDoctorPanesTest {
             val (code, body) = when (exchange.requestURI.path) {
                 "/ws/2/release-group" -> 200 to (if ("Pink Static" in query) """{"release-groups":[{"id":"rg-1"}]}""" else """{"release-groups":[]}""").toByteArray()
                 "/release-group/rg-1/front" -> 200 to png
+                "/ws/2/release" -> 200 to """{"releases":[{"id":"33333333-3333-3333-3333-333333333333","title":"First","date":"2001","track-count":2,"artist-credit":[{"name":"Band"}],"media":[{"format":"CD","track-count":2}]}]}""".toByteArray()
                 // LRCLIB answers with the song it was asked for.
                 "/api/get" -> if ("Duty Cycle" in query) {
                     val asked = query.split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
@@ -343,6 +345,52 @@ class LibraryDoctorPanesTest {
             scene.close()
             sheet.close()
             scope.cancel()
+        }
+    }
+
+    @Test
+    fun `a split album's card, once its files are checked, finds the release on MusicBrainz and Use This Release reviews its tags`() = runBlocking {
+        val services = services()
+        System.setProperty("user.home", createTempDirectory("doctor-home").toString())
+        val root = createTempDirectory("doctor-music")
+        // One album that the server keeps under two ids, as its two songs' MusicBrainz album ids differ.
+        val ids = listOf("11111111-1111-1111-1111-111111111111", "22222222-2222-2222-2222-222222222222")
+        val tracks = listOf("One", "Two").mapIndexed { i, title ->
+            val path = "Band/First/0${i + 1} $title.flac"
+            writeFlac(root.resolve(path), mapOf("TITLE" to title, "ALBUM" to "First", "ARTIST" to "Band", "ALBUMARTIST" to "Band", "TRACKNUMBER" to "${i + 1}", "MUSICBRAINZ_ALBUMID" to ids[i]))
+            Track("t$i", title, album = "First", artist = "Band", albumId = "a$i", trackNumber = i + 1, path = path)
+        }
+        val albums = tracks.mapIndexed { i, track -> Album(track.albumId!!, "First", artist = "Band", musicBrainzId = ids[i]) }
+        val finding = AlbumIdComparator.buildReport(albums, tracks, 0L).findingsFor(LibraryDoctorCheck.SPLIT_ALBUMS).single()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val http = OkHttpClient()
+        val data = createTempDirectory("doctor-data")
+        val doctor = LibraryDoctorState(scope, http, MusicBrainzAliases(http), { null }, stopCheck = { false },
+            apiDirectory = data.toFile(), settings = SettingsStore(data.resolve("settings.json")))
+        doctor.setConfig(ServerConfig(baseUrl = "http://127.0.0.1:9", username = "demo", password = "demo"))
+        doctor.store.setRoot(root)
+        val server = object : LibraryRepository {
+            override suspend fun isScanning() = false
+            override suspend fun scanStatus(): ScanStatus? = null
+            override suspend fun findTracks(query: String) = tracks.filter { it.albumId == query }
+            override suspend fun resolveNames(ids: List<String>) = emptyMap<String, String>()
+        }
+        doctor.syncer.checkFinding(finding, server)
+        val scene = ImageComposeScene(1000, 800) {
+            RenleVoDesktopTheme { LibraryDoctorScene.FindingCard(doctor, finding, false, true, { _, _ -> }, {}, {}, { null }) }
+        }
+        try {
+            scene.click("Find on MusicBrainz\u2026")
+            scene.click("Use This Release\u2026")
+            val review = withTimeoutOrNull(30_000) { doctor.writeGate.sheet.first { it.phase == LibraryDoctorController.Phase.Review } }
+            scene.render()
+            // Else the card says why there is no fix.
+            assertNotNull(review, scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString { it.text })
+            assertEquals(setOf("One", "Two"), review.rows.map { it.label }.toSet())
+        } finally {
+            scene.close()
+            scope.cancel()
+            services.stop(0)
         }
     }
 
