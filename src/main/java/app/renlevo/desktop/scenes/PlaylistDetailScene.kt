@@ -86,7 +86,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import app.renlevo.android.model.ScheduleHelper
 import java.time.LocalDate
-import androidx.compose.material.icons.filled.DownloadDone
+import androidx.compose.material.icons.filled.CloudDownload
 import app.renlevo.android.model.PathGrouper
 import app.renlevo.android.model.StyleTagParser
 import androidx.compose.foundation.hoverable
@@ -1464,12 +1464,14 @@ private fun HeaderDownloadAction(
     onDownload: (() -> Unit)?,
     pendingConfirmation: MutableState<Boolean>,
 ) {
+    // The icon, label and tint all follow allCached, and the button is drawn even when enabled is
+    // false. The current value goes to handlePinToggle, so the toggle starts from the state shown.
     IconCapsuleButton(
-        icon = if (allCached) Icons.Filled.DownloadDone else Icons.Filled.ArrowCircleDown,
-        contentDescription = if (allCached) "Remove downloads" else "Download",
+        icon = if (allCached) Icons.Filled.ArrowCircleDown else Icons.Filled.CloudDownload,
+        contentDescription = if (allCached) "Downloaded" else "Download",
         color = if (allCached) colors.resolvedAccentSolid else colors.textSecondary,
-        active = enabled && (allCached || onDownload != null),
-        onClick = { if (allCached) pendingConfirmation.value = true else onDownload?.invoke() },
+        active = enabled,
+        onClick = { handlePinToggle(allCached, onDownload) { pendingConfirmation.value = it } },
     )
 }
 
@@ -1817,8 +1819,10 @@ private fun NowPlayingEqualizer(isPlaying: Boolean) =
 /** The row's quality badge, as Settings' `showQualityInSongLists` allows ([LocalQualityBadgeEnabled]). */
 @Composable
 private fun trackRowBadges(track: Track) {
-    val quality = QualityLabelFactory.qualityFor(track, LocalQualityBadgeEnabled.current) ?: return
-    Text(QualityLabelFactory.shortCode(quality), color = DesktopThemeColors.current.textSecondary, style = AppTypography.caption)
+    // The setting is read from the nearest provider of the composition local rather than passed
+    // in by the caller.
+    val qualityBadgeEnabled = LocalQualityBadgeEnabled.current
+    QualityTierBadge(track, qualityBadgeEnabled)
 }
 
 /**
