@@ -1,5 +1,6 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
@@ -87,7 +88,7 @@ object AddToPlaylistPrompt {
                     style = AppTypography.bodyMedium, color = colors.textSecondary,
                 )
             },
-            containerColor = colors.elevated,
+            containerColor = colors.elevated.compositeOver(colors.canvasOpaque),
             dismissButton = { primaryButton("Cancel", { onAnswer(null) }, primary = false) },
             confirmButton = {
                 Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {

@@ -350,6 +350,9 @@ fun PlaylistDetailScene(
                         )
                     }
                 }
+                // The rows take the downloaded ids as their tag set; the header keeps the window's,
+                // where a tag set means downloads in a folder that is not connected.
+                val folderTags = localTagSet.current
                 CompositionLocalProvider(
                     localRowLook provides PlaylistRowLook(currentTrackId, serverRatings, coverArt, onDownloadTrack),
                     localIsPlaying provides isPlaying,
@@ -365,7 +368,7 @@ fun PlaylistDetailScene(
                         bottom = selectionBarHeight(selecting),
                     ),
                 ) {
-                    if (!selecting) item { header() }
+                    if (!selecting) item { CompositionLocalProvider(localTagSet provides folderTags, content = header) }
                     if (tracks.size > 1) renderFilterItem(queryState, {}, refreshing)
                     if (searching && visible.isEmpty()) renderNoMatches(colors, queryState)
                     if (tracks.isEmpty()) item(content = PlaylistDetailSceneComposables.emptyPlaylistContent)

@@ -1,5 +1,6 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -147,7 +148,7 @@ fun PlaylistPickerDialog(
                 }
             }
         },
-        containerColor = colors.elevated,
+        containerColor = colors.elevated.compositeOver(colors.canvasOpaque),
         dismissButton = { primaryButton("Cancel", onDismiss, primary = false) },
         confirmButton = { primaryButton("New Playlist…", { naming = true }) },
     )

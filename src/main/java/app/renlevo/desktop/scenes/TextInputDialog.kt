@@ -1,5 +1,6 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
@@ -36,7 +37,7 @@ fun TextInputDialog(
         onDismissRequest = onDismiss,
         title = { Text(title, style = AppTypography.titleMedium, color = colors.textPrimary) },
         text = { OutlinedTextField(field, { field = it }, singleLine = true, label = label?.let { { Text(it) } }, modifier = androidx.compose.ui.Modifier.focusRequester(focus)) },
-        containerColor = colors.elevated,
+        containerColor = colors.elevated.compositeOver(colors.canvasOpaque),
         dismissButton = { Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) { primaryButton("Cancel", onDismiss, primary = false) } },
         confirmButton = { primaryButton(confirmLabel, { onConfirm(value.trim()) }, enabled = value.isNotBlank()) },
     )

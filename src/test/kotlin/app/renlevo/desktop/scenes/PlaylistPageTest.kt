@@ -1,5 +1,6 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.runtime.mutableStateOf
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ServerConfig
@@ -213,6 +214,102 @@ class PlaylistPageTest {
             assertEquals(listOf("t2"), queued)
             menuOn("Noon", "Remove from Playlist")
             assertEquals(listOf(listOf(1)), removed)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun thePagesMenuQueuesThePlaylistInItsShownOrder() {
+        val calls = mutableListOf<String>()
+        val tracks = listOf(Track("t1", "Noon"), Track("t2", "Morning"))
+        val scene = ImageComposeScene(900, 900) {
+            RenleVoDesktopTheme {
+                PlaylistDetailScene(Playlist("p1", "Day"), tracks, isLoading = false, loadError = null, onPlayAll = {}, onShuffleAll = {},
+                    onTrackClick = { _, _ -> }, onRetry = {}, onSortChange = {},
+                    onPlayNextAll = { calls += "next " + it.joinToString { t -> t.title } }, onQueueAll = { calls += "queue " + it.joinToString { t -> t.title } })
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun withText(text: String) = nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        fun press(at: androidx.compose.ui.geometry.Offset) {
+            scene.sendPointerEvent(PointerEventType.Press, at)
+            scene.sendPointerEvent(PointerEventType.Release, at)
+            scene.render()
+        }
+        try {
+            scene.render()
+            nodes().first { n -> SemanticsActions.OnClick in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Title" } }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            scene.render()
+            for (entry in listOf("Play Playlist Next", "Add Playlist to Queue")) {
+                press(nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("More options") }.boundsInRoot.center)
+                press(withText(entry).boundsInRoot.center)
+            }
+            assertEquals(listOf("next Morning, Noon", "queue Morning, Noon"), calls)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun theRenameChipAsksForTheNameOnAnOpaqueDialog() {
+        val renamed = mutableListOf<String>()
+        val scene = ImageComposeScene(900, 900) {
+            RenleVoDesktopTheme {
+                // A bright page under the dialog, which must not show through it.
+                PlaylistDetailScene(Playlist("p1", "Day"), listOf(Track("t1", "Noon")), isLoading = false, loadError = null, onPlayAll = {}, onShuffleAll = {},
+                    onTrackClick = { _, _ -> }, onRetry = {}, onRename = { renamed += it },
+                    modifier = androidx.compose.ui.Modifier.drawWithContent { drawContent(); drawRect(androidx.compose.ui.graphics.Color.Red) })
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun withText(text: String) = nodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        try {
+            scene.render()
+            val chip = withText("Rename").single()
+            chip.config[SemanticsActions.OnClick].action!!.invoke()
+            scene.render()
+            assertEquals(1, withText("Rename Playlist").size)
+            // The dialog sits at the middle of the window.
+            // Once it has faded in.
+            scene.render(1_000_000_000L)
+            val pixel = org.jetbrains.skia.Bitmap.makeFromImage(scene.render(3_000_000_000L)).getColor(450, 450)
+            assertTrue((pixel shr 16 and 0xFF) - (pixel shr 8 and 0xFF) < 60, "the dialog shows the page through it: ${Integer.toHexString(pixel)}")
+            nodes().single { SemanticsActions.SetText in it.config && it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Day" }
+                .config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString("Dusk"))
+            scene.render()
+            withText("Rename").single { it.boundsInRoot != chip.boundsInRoot && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+            assertEquals(listOf("Dusk"), renamed)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun aDownloadedPlaylistsHeaderAsksBeforeItRemovesTheDownloads() {
+        val removed = mutableListOf<Unit>()
+        val tracks = listOf(Track("t1", "Noon"), Track("t2", "Dusk"))
+        val scene = ImageComposeScene(900, 900) {
+            RenleVoDesktopTheme {
+                // As LibrarySceneContent hands it: the downloaded songs' ids are the rows' pinned ids.
+                PlaylistDetailScene(Playlist("p1", "Day"), tracks, isLoading = false, loadError = null, downloadedCount = 2, onDownloadAll = {},
+                    onRemoveDownloads = { removed += Unit }, pinnedIds = setOf("t1", "t2"), onPlayAll = {}, onShuffleAll = {}, onTrackClick = { _, _ -> }, onRetry = {})
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun press(at: androidx.compose.ui.geometry.Offset) {
+            scene.sendPointerEvent(PointerEventType.Press, at)
+            scene.sendPointerEvent(PointerEventType.Release, at)
+            scene.render()
+        }
+        try {
+            scene.render()
+            // The header's, above the rows' own marks.
+            press(nodes().filter { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Downloaded") }.minBy { it.boundsInRoot.top }.boundsInRoot.center)
+            nodes().single { node -> SemanticsActions.OnClick in node.config && node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Remove" } }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            assertEquals(1, removed.size)
         } finally {
             scene.close()
         }
