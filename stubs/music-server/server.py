@@ -637,10 +637,11 @@ def jukebox_call(user, p):
 
 
 def search3(h, user, p):
-    """A query of several words: each word is in one of the item's names (a song's title, artist or
-    album), as servers that split the query answer; supysonic looks for the whole query in one name."""
+    """Each word of the query is in one of the item's names (a song's title, artist or album, an album's
+    name or artist), as servers that split the query and search the artists' names answer; supysonic
+    looks for the whole query in the item's own name."""
     words = p.get("query", "").replace('"', " ").lower().split()
-    if len(words) < 2:
+    if not words:
         return None
     folders = [("musicFolderId", f) for f in p.all("musicFolderId")]
     kinds = (("artist", ("name",)), ("album", ("name", "artist")), ("song", ("title", "artist", "album")))
@@ -648,6 +649,11 @@ def search3(h, user, p):
     for word in set(words):
         result = backend(user, "search3", [("query", word), ("artistCount", 500), ("albumCount", 500),
                                            ("songCount", 500), *folders]).get("searchResult3", {})
+        albums = result.get("album", []) + [album for artist in result.get("artist", []) for album in
+                                            backend(user, "getArtist", [("id", artist["id"])])["artist"].get("album", [])]
+        result["song"] = result.get("song", []) + [song for album in albums for song in
+                                                   backend(user, "getAlbum", [("id", album["id"])])["album"].get("song", [])]
+        result["album"] = albums
         for kind, names in kinds:
             for item in result.get(kind, []):
                 text = " ".join(str(item.get(n, "")) for n in names).lower()

@@ -182,6 +182,14 @@ class AppControllerTest {
     }
 
     @Test
+    fun aSearchsArtistAndYearFieldsKeepThatArtistsAlbumAndSongsOfThatYear() = runBlocking {
+        assertTrue(app.switchSession(config))
+        val found = app.searchLibrary(app.api!!, "artist:sine year:2021")
+        assertEquals(listOf("High Tide"), found.albums.map { it.name })
+        assertEquals(setOf("Spring Tide", "Storm Surge"), found.tracks.map { it.title }.toSet())
+    }
+
+    @Test
     fun aSongPreviewFromTheSongMenuPausesTheQueueAndStops() = runBlocking {
         app.serverConfigStore.deleteServerConfig()
         app.start()

@@ -178,7 +178,7 @@ class TuiControllerTest {
 
     @Test @Order(10)
     fun `Now Playing shows the song, its synced lyrics and the side panes`() {
-        type("/slack"); waitFor("found") { app.searchResults.value?.tracks?.any { it.title == "Slack Water" } == true }
+        type("/slack"); waitFor("found") { app.searchResults.value?.tracks?.map { it.title } == listOf("Slack Water") }
         press(KeyType.ArrowDown, KeyType.Enter)
         waitFor("Slack Water plays") { player.currentTrack?.title == "Slack Water" }
         type("1g"); press(KeyType.ArrowRight)
