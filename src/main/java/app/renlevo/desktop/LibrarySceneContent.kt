@@ -1154,6 +1154,8 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
             onShowInfo = { info = it },
             onGenreClick = { open(LibraryRoute.GenreD(app.renlevo.android.model.Genre(it))) },
             downloadedIds = records.map { it.trackId }.toSet(),
+            // A downloaded song is whole here: its row shows the Downloaded mark.
+            downloadProgress = records.associate { it.trackId to 100 },
             onSaveSmartPlaylist = { vm.smartPlaylistStore().upsert(it) },
         )
         info?.let { track -> app.renlevo.desktop.scenes.TrackInfoPanel(track, onDismiss = { info = null }, isDownloaded = records.any { it.trackId == track.id }) }

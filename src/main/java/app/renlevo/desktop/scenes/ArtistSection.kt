@@ -11,7 +11,7 @@ import app.renlevo.android.model.StreamingService
  * Renders one artist as a glyph tile that is always marked streamable, with its streaming service
  * derived from the artist id.
  */
-private class ArtistSection(
+internal class ArtistSection(
     private val artist: Artist,
     private val onPlay: () -> Unit,
     private val onSelect: (Artist) -> Unit,

@@ -3,42 +3,22 @@ package app.renlevo.desktop.scenes
 import app.renlevo.android.model.MenuAction
 import app.renlevo.android.model.MenuOptions
 import app.renlevo.android.model.MenuScreen
-import app.renlevo.android.model.SongMenuItem
 
 /**
- * Collects a song menu's entries by action, then lays them out in the order [MenuScreen] gives:
- * actions without an entry or hidden by the [MenuOptions] are left out, and a divider stands only
- * between two shown groups.
+ * Collects a song menu's entries by action for the first commit's [ContextMenuRegistry], which lays them out as
+ * [MenuScreen] declares them, in the order and without the actions that Settings' Song menu keeps
+ * ([LibraryFilterState2]), less those the [MenuOptions] hide: actions without an entry are left out, and a divider
+ * stands only between two shown groups.
  */
 class ContextMenuBuilder {
-    private val entries = LinkedHashMap<MenuAction, MenuEntry>()
-    private val extras = LinkedHashMap<String, MenuEntry>()
+    private val registry = ContextMenuRegistry()
 
     /** Registers [entry] for [action]; a null entry (the action does not apply) registers nothing. */
-    fun addItem(action: MenuAction, entry: MenuEntry?) {
-        if (entry != null) entries[action] = entry
-    }
+    fun addItem(action: MenuAction, entry: MenuEntry?) = registry.addItem(action, entry)
 
     /** Registers the entry of an extra item, such as "neverReport". */
-    fun addExtra(name: String, entry: MenuEntry?) {
-        if (entry != null) extras[name] = entry
-    }
+    fun addExtra(name: String, entry: MenuEntry?) = registry.addNamedItem(name, entry)
 
-    fun build(screen: MenuScreen, options: MenuOptions): List<MenuEntry> {
-        val out = ArrayList<MenuEntry>()
-        fun divider() {
-            if (out.isNotEmpty() && out.last() != MenuEntry.Divider) out += MenuEntry.Divider
-        }
-        for (item in screen.getItems()) {
-            when (item) {
-                is SongMenuItem.Action -> entries[item.action]?.takeIf { options.isShown(item.action) }?.let { out += it }
-                SongMenuItem.Divider -> divider()
-                is SongMenuItem.DividerIf -> if (entries.containsKey(item.action) && options.isShown(item.action)) divider()
-                is SongMenuItem.Extra -> extras[item.name]?.let { out += it }
-                is SongMenuItem.DividerIfExtra -> if (extras.containsKey(item.name)) divider()
-            }
-        }
-        if (out.lastOrNull() == MenuEntry.Divider) out.removeAt(out.lastIndex)
-        return out
-    }
+    fun build(screen: MenuScreen, options: MenuOptions): List<MenuEntry> =
+        LibraryFilterState2.filter.let { layout -> registry.buildItems(screen, layout.copy(hidden = layout.hidden + options.hiddenActions)) }
 }

@@ -1,13 +1,8 @@
 package app.renlevo.desktop.scenes
 
-import androidx.compose.foundation.ContextMenuArea
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.Dp
-import app.renlevo.desktop.onPress
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -73,12 +68,7 @@ internal fun LazyGridScope.addSearchSections(
                                 { artistMenu(artist, onRefresh, onArtistClick) }
                             }
                             ContextMenuBox(menu) {
-                                ArtistSection(
-                                    artist = artist,
-                                    onClick = onArtistClick,
-                                    onRefresh = onRefresh,
-                                    textContent = textContent,
-                                )
+                                ArtistSection(artist, onRefresh, onArtistClick) { id, modifier -> textContent(id ?: artist.id, modifier) }.render()
                             }
                         }
                     }
@@ -236,15 +226,6 @@ private fun ContextMenuBox(entries: () -> List<MenuEntry>, content: @Composable 
 /** A grid cell holding one tile at the cell's width. */
 @Composable
 internal fun macGridTileCell(content: @Composable () -> Unit) = Box(Modifier.fillMaxWidth()) { content() }
-
-/** A found artist: its picture and name; a click opens the artist. */
-@Composable
-private fun ArtistSection(artist: Artist, onClick: (Artist) -> Unit, onRefresh: () -> Unit, textContent: @Composable (String, Modifier) -> Unit) {
-    Column(Modifier.fillMaxWidth().onPress { onRefresh(); onClick(artist) }, horizontalAlignment = Alignment.CenterHorizontally) {
-        textContent(artist.coverArtId ?: artist.id, Modifier.size(ArtistItemWidth).clip(CircleShape))
-        Text(artist.name, color = AppTheme.colors.textPrimary, style = AppTypography.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
-    }
-}
 
 /** A found album as a tile: a click opens it, its play button plays it, its artist searches for the artist. */
 @Composable

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.PlaylistAdd
 import androidx.compose.material.icons.automirrored.filled.QueueMusic
+import androidx.compose.material.icons.filled.ArrowCircleDown
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Favorite
@@ -45,7 +46,7 @@ object SongRow {
      * goes to [onSelectQueueTracks]. A marked row ([isUploading]: in the selection) is tinted, and a row that is not
      * [enabled] is dimmed and takes no click. [queueTracks], the selection the row is part of when it holds several,
      * is for its menu, which the caller holds. Badges: a heart for [isFavorite], a tick for [isChecked], the plays of
-     * [playCount], the download's percent [downloadProgress], a queue mark for [isQueued]; buttons for [onPlay],
+     * [playCount], the download's percent [downloadProgress] (the Downloaded mark once it is whole), a queue mark for [isQueued]; buttons for [onPlay],
      * [onPlayNext], [onRemoveFromQueue] and [onInfo], and the artist's name opens it through [onArtistClick].
      */
     @Suppress("UNUSED_PARAMETER")
@@ -112,7 +113,10 @@ object SongRow {
                 }
                 if (quality != null) AccessoryBadgeSlots { Text(QualityLabelFactory.shortCode(quality), color = c.textSecondary, style = AppTypography.caption) }
                 AccessorySlot(AccessoryKind.FAVORITE) { Icon(Icons.Filled.Favorite, "Favorite", Modifier.size(14.dp), tint = c.accentSolid) }
-                AccessorySlot(AccessoryKind.DOWNLOAD) { Text("$downloadProgress%", color = c.textTertiary, style = AppTypography.caption) }
+                AccessorySlot(AccessoryKind.DOWNLOAD) {
+                    if (downloadProgress >= 100) Icon(Icons.Filled.ArrowCircleDown, "Downloaded", Modifier.size(14.dp), tint = c.accentSolid)
+                    else Text("$downloadProgress%", color = c.textTertiary, style = AppTypography.caption)
+                }
             }
             onPlay?.let { RowButton(Icons.Filled.PlayArrow, "Play", it) }
             onPlayNext?.let { RowButton(Icons.AutoMirrored.Filled.PlaylistAdd, "Play Next", it) }

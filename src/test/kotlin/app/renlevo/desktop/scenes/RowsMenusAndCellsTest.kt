@@ -15,6 +15,9 @@ import app.renlevo.android.model.AccessoryKind
 import app.renlevo.android.model.ArtistCredit
 import app.renlevo.android.model.ExclusionScope
 import app.renlevo.android.model.SelectionMode
+import app.renlevo.android.model.SongMenuAction
+import app.renlevo.android.model.SongMenuLayout
+import app.renlevo.android.model.SongMenuTarget
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SourcePreference
 import app.renlevo.android.model.Track
@@ -175,6 +178,59 @@ class RowsMenusAndCellsTest {
         withTimeout(5_000) { while (second.id in mixer().queuedTrackIds()) delay(20) }
         assertEquals(listOf(first.id), app.player.state.value.queue.map { it.id })
         scope.cancel()
+    }
+
+    @Test
+    fun theSongMenuSheetsLayoutOrdersAndHidesTheSongsTablesMenu() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val vm = AppController(scope).also(heldForTheRun::add)
+        val before = vm.settingsStore.state.value.songMenu
+        vm.start()
+        // As the Song menu sheet saves it: Add to Queue moved first, Play Next hidden.
+        val layout = SongMenuLayout.Default.moveAction(SongMenuAction.ADD_TO_QUEUE, 0, SongMenuTarget.DESKTOP).copy(hidden = setOf(SongMenuAction.PLAY_NEXT))
+        try {
+            vm.settingsStore.update { it.copy(songMenu = layout) }
+            withTimeout(5_000) { while (LibraryFilterState2.filter != layout) delay(20) }
+            val labels = buildTrackMenu(listOf(Track("t1", "Song")), {}, onPlayNext = {}, onAddToQueue = {}).filterIsInstance<MenuEntry.Item>().map { it.label }
+            assertEquals("Add to Queue", labels.first())
+            assertTrue("Play Next" !in labels && "Play" in labels)
+        } finally {
+            vm.settingsStore.update { it.copy(songMenu = before) }
+            withTimeout(5_000) { while (LibraryFilterState2.filter != before) delay(20) }
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun aDownloadedFavoriteSongsRowShowsTheDownloadedMark(): Unit = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val vm = AppController(scope).also(heldForTheRun::add)
+        assertTrue(vm.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val api = assertNotNull(vm.currentApi)
+        val song = api.search("", songCount = 1).tracks.first()
+        runCatching { api.starItems(song.id) }  // supysonic refuses a second star
+        vm.refreshStarred()
+        vm.saveTrack(song)
+        withTimeout(10_000) { while (vm.downloads.localFile(song.id) == null) delay(20) }
+        // Favorites as the window shows it, on its Songs tab.
+        val pages = androidx.compose.runtime.mutableStateListOf<app.renlevo.desktop.LibraryRoute>()
+        val scene = ImageComposeScene(1200, 900) { RenleVoDesktopTheme { app.renlevo.desktop.LibrarySceneContent(vm, app.renlevo.desktop.NavDestination.FAVORITES, pages) } }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun find(check: (SemanticsNode) -> Boolean): SemanticsNode? {
+            for (i in 1..100) { scene.render(); nodes().firstOrNull(check)?.let { return it }; Thread.sleep(50) }
+            return null
+        }
+        try {
+            val songsTab = assertNotNull(find { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Songs" } && n.config.getOrNull(SemanticsActions.OnClick) != null })
+            songsTab.config[SemanticsActions.OnClick].action!!.invoke()
+            assertNotNull(find { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == song.title } }, "the starred song's row")
+            assertNotNull(find { "Downloaded" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }, "the row's Downloaded mark")
+        } finally {
+            scene.close()
+            vm.downloads.deleteDownload(song.id)
+            if (!song.isStarred) api.unstarItems(song.id, StarKind.SONG)
+            scope.cancel()
+        }
     }
 
     @Test

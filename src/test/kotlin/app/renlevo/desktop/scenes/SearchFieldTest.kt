@@ -11,6 +11,9 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsActions
+import app.renlevo.android.model.Artist
+import app.renlevo.android.model.SearchResults
 import app.renlevo.desktop.RenleVoDesktopTheme
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -51,6 +54,32 @@ class SearchFieldTest {
             assertTrue(scene.fieldFocused())
             scene.escape()
             assertTrue(!scene.fieldFocused())
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun aFoundArtistsTileKeepsTheSearchAndOpensTheArtist() {
+        val artist = Artist("ar1", "Square Circle")
+        val events = mutableListOf<String>()
+        val scene = ImageComposeScene(900, 600) {
+            RenleVoDesktopTheme {
+                SearchScene(
+                    query = "square", onQueryChange = {}, results = SearchResults(artists = listOf(artist)), isLoading = false, errorText = null,
+                    recents = emptyList(), onRecentClick = {}, onRecentRemove = {}, onClearRecents = {}, onClearQuery = {},
+                    onArtistClick = { events += "open ${it.id}" }, onAlbumClick = {}, onAlbumPlay = {}, onAlbumTracks = { _, _ -> },
+                    onSearchTyped = { events += "keep $it" },
+                )
+            }
+        }
+        try {
+            repeat(5) { scene.render(); Thread.sleep(20) }
+            val tile = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.first { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Square Circle" } && node.config.getOrNull(SemanticsActions.OnClick) != null
+            }
+            tile.config[SemanticsActions.OnClick].action!!.invoke()
+            assertEquals(listOf("keep square", "open ar1"), events)
         } finally {
             scene.close()
         }
