@@ -276,6 +276,36 @@ class RowsMenusAndCellsTest {
     }
 
     @Test
+    fun anArtistTilesMenuPinsToHomeAndOpensTheArtistOnMusicBrainz() {
+        val mbid = "8f6bd1e4-fbe1-4f50-aa9b-94c450ec0f11"
+        val opened = mutableListOf<String>()
+        val scene = ImageComposeScene(900, 600) {
+            RenleVoDesktopTheme {
+                ArtistsScene(listOf(app.renlevo.android.model.Artist("ar1", "Square Circle", musicBrainzId = mbid)), false, {}, {}, { _, _ -> },
+                    onOpenExternal = { opened += it })
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun withText(text: String) = nodes().firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        fun press(at: androidx.compose.ui.geometry.Offset, secondary: Boolean = false) {
+            val button = if (secondary) androidx.compose.ui.input.pointer.PointerButton.Secondary else androidx.compose.ui.input.pointer.PointerButton.Primary
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at,
+                buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = !secondary, isSecondaryPressed = secondary), button = button)
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, at, button = button)
+            scene.render()
+        }
+        try {
+            scene.render()
+            press(assertNotNull(withText("Square Circle")).boundsInRoot.center, secondary = true)
+            assertNotNull(withText("Pin to Home"))
+            press(assertNotNull(withText("Show on MusicBrainz")).boundsInRoot.center)
+            assertEquals(listOf("https://musicbrainz.org/artist/$mbid"), opened)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun anArtistsAlbumCellsOpenTheirAlbumAndTheAlbumsItAppearsOn() {
         val own = Album("a1", "Blue Train", "John Coltrane", artistId = "ar1")
         val guest = Album("a2", "Kind of Blue", "Miles Davis", artistId = "ar2")
