@@ -394,8 +394,15 @@ private fun LibraryContent(vm: DesktopViewModel) {
 
 /** The open side panel: Up Next over the player's queue. */
 @Composable
-private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
+internal fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
     val playback by vm.player.state.collectAsState()
+    // Up Next's History: the Last.fm account's last plays, read again as each song starts.
+    val lastFmUser = vm.enrichmentAccounts.collectAsState().value.lastFmUsername
+    val history by produceState(emptyList<app.renlevo.desktop.scenes.ScrobbleEntry>(), lastFmUser, playback.currentTrack?.id) {
+        val lastFm = vm.lastFmClient()
+        value = if (lastFmUser == null || lastFm == null) emptyList() else runCatching { lastFm.fetchScrobbles(lastFmUser, limit = 1) }.getOrDefault(emptyList()).take(10)
+            .map { app.renlevo.desktop.scenes.HistoryPlay(it.title, it.artist.orEmpty(), it.album, app.renlevo.desktop.scenes.formatTimeAgo(it.playedAtMs, System.currentTimeMillis()), it.imageUrl) }
+    }
     var savingAsPlaylist by remember { mutableStateOf<List<app.renlevo.android.model.Track>?>(null) }
     val scope = rememberCoroutineScope()
     savingAsPlaylist?.let { tracks ->
@@ -424,6 +431,9 @@ private fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             isSmartShuffle = SmartShuffleSuggestionReference(playback),
             // Save: a press saves the queue as a new playlist; its menu also keeps the queue or resumes a saved one.
             onSimilarLessonDraft = { savingAsPlaylist = it },
+            // Show more opens the whole history: Recently Played, whose Tracks tab lists the scrobbles.
+            scrobbleEntries = history,
+            onOpenScrobbles = { vm.navigate(NavDestination.RECENTLY_PLAYED) },
             queueActions = QueueActions({ playback.queue.isNotEmpty() }, { vm.activeServerId() != null },
                 { vm.navigate(NavDestination.SAVED_QUEUES) }, { vm.navigate(NavDestination.SAVED_QUEUES) }),
         ) }

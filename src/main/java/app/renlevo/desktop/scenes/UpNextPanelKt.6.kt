@@ -191,8 +191,8 @@ private fun toggleHistory(state: MutableState<Boolean>, state1: MutableState<Boo
 }
 
 @Composable
-private fun historyItem(
-    list: List<Track>,
+internal fun historyItem(
+    list: List<*>,
     f: Dp,
     state: MutableState<Boolean>,
     state1: MutableState<Boolean>,

@@ -116,6 +116,8 @@ fun UpNextPanel(
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val earlierExpanded = remember { mutableStateOf(false) }
+    val historyExpanded = remember { mutableStateOf(false) }
+    val lastFmSynced = remember { mutableStateOf(false) }
     val panelHovered = remember { mutableStateOf(false) }
     val soundsAlike = remember { mutableStateOf(false) }
     val startPadding = if (compact) compactPadding else Spacing.large
@@ -245,8 +247,15 @@ fun UpNextPanel(
             state = listState,
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
-            // Scrobble rows come first and share the queue's scroll state.
-            items(scrobbleEntries) { entry -> ScrobbleRow(entry, startPadding) }
+            // Scrobble rows come first and share the queue's scroll state: under the History header
+            // (UpNextPanelKt.6), collapsed at first, then Show more, which opens the full history.
+            if (scrobbleEntries.isNotEmpty()) {
+                item { historyItem(scrobbleEntries, startPadding, lastFmSynced, historyExpanded, this) }
+                if (historyExpanded.value) {
+                    items(scrobbleEntries) { entry -> ScrobbleRow(entry, startPadding) }
+                    onOpenScrobbles?.let { item { showMoreRow(it) } }
+                }
+            }
 
             if (previewAndUpNext.isNotEmpty()) {
                 item {

@@ -168,6 +168,39 @@ class NowPlayingBarAndUpNextTest {
     }
 
     @Test
+    fun upNextsHistoryListsTheLastFmAccountsPlaysAndShowMoreOpensRecentlyPlayed() {
+        // Last.fm's recent tracks, as the program reads them through its own client.
+        val twoHoursAgo = System.currentTimeMillis() / 1000 - 7_300
+        val lastFm = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = (if ("user.getRecentTracks" in ex.requestURI.query) """{"recenttracks":{"track":[{"name":"Undertow","artist":{"#text":"The Sine Waves"},
+                    "album":{"#text":"Low Tide"},"date":{"uts":"$twoHoursAgo"}}]}}""" else "{}").toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        System.setProperty("user.home", kotlin.io.path.createTempDirectory("history-home").toString())
+        mapOf("renlevo.lastFm" to "http://127.0.0.1:${lastFm.address.port}/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S")
+            .forEach { (k, v) -> System.setProperty(k, v) }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val vm = AppController(scope).also(heldForTheRun::add)
+        vm.enrichmentAccounts.value = app.renlevo.desktop.data.EnrichmentAccounts(lastFmUsername = "bob")
+        // The panel as the window builds it.
+        val scene = ImageComposeScene(400, 700) { RenleVoDesktopTheme { app.renlevo.desktop.SidePanelContent(vm, app.renlevo.desktop.SidePanel.QUEUE) } }
+        try {
+            scene.press("History")
+            scene.await("the play shows") { scene.shows("Undertow") && scene.shows("The Sine Waves") && scene.shows("2h") }
+            scene.press("Show more")
+            assertEquals(app.renlevo.desktop.NavDestination.RECENTLY_PLAYED, vm.destination.value)
+        } finally {
+            scene.close()
+            lastFm.stop(0)
+            scope.cancel()
+        }
+    }
+
+    @Test
     fun upNextsSavePressSavesTheQueueAsAPlaylistAndItsMenuKeepsOrResumesAQueue() {
         val tracks = listOf(Track("a", "First"), Track("b", "Second"), Track("c", "Third"))
         val drafts = mutableListOf<List<Track>>()
