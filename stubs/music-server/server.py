@@ -488,6 +488,8 @@ def get_top_songs(h, user, p):
 
 def get_similar_songs2(h, user, p):
     artist_id = p.need("id")
+    # A song's id stands for its artist, as on the servers the program is written for.
+    artist_id = next((t["artistId"] for t in tracks() if t["id"] == artist_id), artist_id)
     near = {artist_id, *similar_artists(artist_id)[:3]}
     pool = [t["id"] for t in tracks() if t["artistId"] in near]
     random.shuffle(pool)

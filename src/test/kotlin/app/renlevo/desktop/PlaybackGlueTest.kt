@@ -6,6 +6,7 @@ import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.SavedPlayQueuePlayerState
 import app.renlevo.android.model.SavedPlayQueueRepository
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.SmartShuffleController
 import app.renlevo.desktop.player.heldForTheRun
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -88,5 +89,25 @@ class PlaybackGlueTest {
         // The output picker's This Computer.
         app.playHere()
         assertTrue(!app.player.isRemotePlayback() && !app.jukebox.hasSource, "the queue is back on this computer")
+    }
+
+    @Test
+    fun smartShuffleAsksTheServerForSongsLikeThePlayingOne() = runBlocking<Unit> {
+        assertTrue(app.switchSession(config))
+        // start() hands the player the fetcher of the signed-in server.
+        app.start()
+        val queue = app.songs.value.take(4)
+        val smart = app.player.smartShuffleController
+        smart.setActive(true)
+        smart.advanceGeneration()
+        // The third song starts with time left: it is the seed, fetched through the view model's fetcher from the server.
+        val moment = SmartShuffleController.Moment(true, false, false, false, true, 0, 60_000)
+        var request: SmartShuffleController.Outcome.Request? = null
+        waitFor("a suggestion is asked for") {
+            request = request ?: smart.nextCandidate(moment, queue, 2, app.player.pinnedTracks.snapshot()) as? SmartShuffleController.Outcome.Request
+            request != null
+        }
+        assertEquals(queue[2], request!!.seed)
+        assertTrue(request!!.fetch(request!!.seed).isNotEmpty(), "the server gives songs like ${queue[2].title}")
     }
 }
