@@ -1,11 +1,27 @@
 package app.renlevo.android.model
 
+/**
+ * Album list sort order. YEAR sorts newest-first with null years last, then by album name;
+ * ALPHABETICAL sorts A→Z by the album sort key. Both are stable; ties keep the incoming order.
+ */
 enum class AlbumSortOrder(val label: String) {
     YEAR_NEWEST("Newest First"),
     YEAR_OLDEST("Oldest First"),
-    NAME("Alphabetical");
+    NAME("Alphabetical"),
+    YEAR("Year"),                  // newest-first, null last
+    ALPHABETICAL("Alphabetical"),  // A→Z by sort key
+    ;
 
     fun sortAlbums(list: List<Album>): List<Album> = when (this) {
+        // false sorts before true, so null years go last. The MIN_VALUE substitute never decides
+        // order between dated albums. Example: 2021, 2019, null.
+        YEAR -> list.sortedWith(
+            compareBy<Album> { it.year == null }
+                .thenByDescending { it.year ?: Int.MIN_VALUE }
+                .thenComparator { a, b -> a.name.naturalCompareTo(b.name) },
+        )
+        // sortedWith is stable, so albums with equal keys keep their incoming order.
+        ALPHABETICAL -> list.sortedWith { a, b -> a.sortKey.naturalCompareTo(b.sortKey) }
         NAME -> list.sortedWith { a, b -> NaturalOrder.naturalCompare(a.sortKey, b.sortKey) }
         YEAR_NEWEST, YEAR_OLDEST -> {
             val allNull = list.all { it.year == null }
@@ -54,6 +70,13 @@ enum class AlbumSortOrder(val label: String) {
         }
     }
 
+    companion object {
+        val Default = YEAR
+    }
+
     // True when the key carries more than the year (year * 10000 + month/day part).
     private fun hasPartialDate(yyyymmdd: Int): Boolean = yyyymmdd % 10000 != 0
 }
+
+/** Natural order of two names (numbers by value), as [naturalCompare] gives it. */
+private fun String.naturalCompareTo(other: String): Int = naturalCompare(this, other)
