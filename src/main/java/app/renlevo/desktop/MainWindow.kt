@@ -325,7 +325,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val scope = rememberCoroutineScope()
     if (doctorUi.isOpen) {
         LibraryDoctorWindow(vm, onClose = vm.libraryDoctor::closeWorkspace) { albumId ->
-            scope.launch { vm.api?.let { runCatching { it.getAlbumWithSongs(albumId).first }.getOrNull() }?.let { backStack.add(LibraryRoute.AlbumD(it)) } }
+            scope.launch { AlbumLoader(vm, { backStack.add(LibraryRoute.AlbumD(it)) }, albumId).run() }
         }
     }
     val rockboxOpen = remember { mutableStateOf(false) }

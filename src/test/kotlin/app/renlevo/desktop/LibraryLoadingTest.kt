@@ -59,6 +59,17 @@ class LibraryLoadingTest {
     }
 
     @Test
+    fun libraryDoctorOpensAnAlbumByItsIdAndNothingForAnIdTheServerLacks() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val lowTide = app.albumsBySort.value.values.flatten().first { it.name == "Low Tide" }
+        // As the Library Doctor window's album link opens the album page (MainWindow).
+        val opened = mutableListOf<app.renlevo.android.model.Album>()
+        AlbumLoader(app, opened::add, lowTide.id).run()
+        AlbumLoader(app, opened::add, "no-such-album").run()
+        assertEquals(listOf("Low Tide" to 2019), opened.map { it.name to it.year })
+    }
+
+    @Test
     fun anAlbumCardsAddToQueueQueuesItsSongsAndSaysHowMany() = runBlocking {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val album = app.albumsBySort.value.values.first { it.isNotEmpty() }.first()
