@@ -932,6 +932,8 @@ class AppController(val scope: CoroutineScope) {
             merged.copy(tracks = merged.tracks.filter { t -> text.isBlank() || t.artistId == null || t.artistId == text || t.credits.any { it.id == text } })
         }
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
+    /** The artist page's albums of the artist of [artistId] handed on (FetchAlbumsCoroutine): their songs load as [loadArtistAlbums] loads them. */
+    suspend fun setArtistAlbums(artistId: String, albums: List<Album>) = loadArtistAlbums(Artist(artistId, ""), albums)
     /** An artist's songs as an artist plays: newest album first. */
     suspend fun loadArtistNewestFirst(artistId: String): List<Track> = loadArtistAlbums(artistId).let { artist ->
         app.renlevo.android.model.AlbumSortOrder.YEAR_NEWEST.sortAlbums(artist.albums).flatMap { album -> artist.tracks.filter { it.albumId == album.id } }

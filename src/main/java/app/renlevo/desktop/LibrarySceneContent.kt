@@ -113,7 +113,7 @@ internal fun LibrarySceneContent(
     when (val route = backStack.lastOrNull()) {
         is LibraryRoute.YearRangeD -> WithBack(backStack) { YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), backStack, route, open) }
         is LibraryRoute.RecordLabelD -> WithBack(backStack) { LabelAlbums(vm, route.label, open) }
-        is LibraryRoute.AlbumD -> WithBack(backStack) { AlbumPageContent(vm, route.album, open, route.genre) }
+        is LibraryRoute.AlbumD -> WithBack(backStack) { AlbumPageContent(vm, route.album, backStack, route.genre) }
         is LibraryRoute.ArtistD -> WithBack(backStack) { ArtistPageContent(vm, route.artist, backStack) }
         is LibraryRoute.ArtistAllSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = false, open, addToPlaylist) }
         is LibraryRoute.ArtistAppearsOnSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = true, open, addToPlaylist) }
@@ -684,7 +684,8 @@ private suspend fun continueSession(vm: DesktopViewModel, entry: app.renlevo.and
 }
 
 @Composable
-private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryRoute) -> Unit, genre: String? = null) {
+private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: SnapshotStateList<LibraryRoute>, genre: String? = null) {
+    val open: (LibraryRoute) -> Unit = { backStack.add(it) }
     val (albumAndTracks, failed) = loaded(vm, album.id) { vm.loadAlbum(album.id) ?: error("no album") }
     val stars by vm.albumStarsState.collectAsState()
     val shown = albumAndTracks?.first ?: album
@@ -697,6 +698,9 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
     // The artists like the album's artist (AlbumDetailLambda), while Settings shows similar artists.
     val similarArtists = vm.albumSuggestionsState().collectAsState().value.takeIf { vm.settingsStore.state.collectAsState().value.showSimilarArtists }.orEmpty()
     val similarSource by vm.albumDetailsState().collectAsState()
+    // A similar artist opens its page (AddSyncResultLambda); one the server does not hold is told in a toast.
+    val notOnServer = remember(album.id) { mutableStateOf<String?>(null) }
+    LaunchedEffect(notOnServer.value) { notOnServer.value?.let { vm.toasts.show("$it is not on this server.", androidx.compose.material.icons.Icons.Filled.Warning); notOnServer.value = null } }
     var resume by remember(album.id) { mutableStateOf<Pair<app.renlevo.desktop.data.ResumePoint, List<Track>>?>(null) }
     val group = albumAndTracks?.second?.let { corrected(vm, it) }?.let { all -> genreGroup(all, genre, onlyGenre) }
     val look by vm.settingsStore.state.collectAsState()
@@ -723,8 +727,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, open: (LibraryR
         filled = look.artworkTreatment.isFilled,
         customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(TrackListFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
         similar = { SimilarRows(similarSongs, similarAlbums, { vm.playTracks(similarSongs, it) }, { open(LibraryRoute.AlbumD(it)) }, similarArtists, similarSource) { name ->
-            vm.artists.value.firstOrNull { it.name.equals(name, ignoreCase = true) }?.let { open(LibraryRoute.ArtistD(it)) }
-                ?: vm.toasts.show("$name is not on this server.", androidx.compose.material.icons.Icons.Filled.Warning) } },
+            scope.launch { AddSyncResultLambda(vm, name, backStack, notOnServer)(this) } } },
         popularSource = look.popularTrackSource.takeIf { popular.isNotEmpty() },
     ) } }
     // An album left partway through asks whether to continue there.
