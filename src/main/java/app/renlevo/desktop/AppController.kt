@@ -886,8 +886,8 @@ class AppController(val scope: CoroutineScope) {
                     // The playlists as kept on disk, for the downloaded playlists' names.
                     refreshPlaylists()
                     songs.value = prepareSongs(tracks)
-                    val albums = tracks.groupBy { it.albumId }.mapNotNull { (id, list) -> id?.let { downloadedAlbum(it, list) } }.sortedBy { it.name.lowercase() }
-                    albumsBySort.value = AlbumSortType.entries.associateWith { albums }
+                    // Each sort of the downloaded albums, as the library's indexer sorts them (AlbumLoader).
+                    albumsBySort.value = AlbumSortType.entries.associateWith { sort -> AlbumLoader(app.renlevo.android.model.LibraryIndexer, tracks, sort).loadAlbums(scope) }
                 }
             }
         }
