@@ -855,11 +855,11 @@ class AppController(val scope: CoroutineScope) {
         if (!offline) runCatching { libraryCache.write("playlists", libraryCache.json.encodeToString(kotlinx.serialization.builtins.ListSerializer(Playlist.serializer()), playlists.value)) }
     }
 
-    /** The tracks of one playlist, read through [loadPlaylistTracks], which keeps them in [playlistTracks]. */
+    /** The tracks of one playlist, read through [loadTracksById], which keeps them in [playlistTracks]. */
     suspend fun fetchPlaylistTracks(id: String): List<Track> {
         // An empty or unread playlist leaves the list as it was: no songs of the one before.
         playlistTracks.value = emptyList()
-        loadPlaylistTracks(Playlist(id, ""))
+        loadTracksById(id)
         return playlistTracks.value
     }
     fun onPlaylistLoaded() = Unit
@@ -1361,7 +1361,7 @@ class AppController(val scope: CoroutineScope) {
         return runCatching {
             when (action) {
                 is DeepLinkAction.PlayArtist -> {
-                    val found = api.search(action.name, artistCount = 20, albumCount = 0, songCount = 0, musicFolderIds = musicFolderIds()).artists
+                    val found = ArtistSearch(api, this@AppController).searchArtists(action.name)
                     val artist = pickByName(found.map { it to it.name }, action.name)
                         ?: return ambiguousOrMissing(action.type, "artist", action.name, found.map { it.name })
                     val tracks = loadArtistNewestFirst(artist.id).let { if (action.shuffle) it.shuffled() else it }

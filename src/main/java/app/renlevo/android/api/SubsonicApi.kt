@@ -1205,7 +1205,9 @@ class SubsonicApi(
         return search(query, artistCount = 10, albumCount = 0, songCount = 0, musicFolderIds = musicFolderIds).artists
     }
 
-    suspend fun search(query: String, artistCount: Int = 10, albumCount: Int = 30, songCount: Int = 30, musicFolderId: String? = null, songOffset: Int = 0, musicFolderIds: List<String> = emptyList(), skipLimiter: Boolean = false, artistOffset: Int = 0, albumOffset: Int = 0, forceLimiter: Boolean = false): SearchResults {
+    suspend fun search(query: String, artistCount: Int = 10, albumCount: Int = 30, songCount: Int = 30, musicFolderId: String? = null, songOffset: Int = 0, musicFolderIds: List<String> = emptyList(), skipLimiter: Boolean = false, artistOffset: Int = 0, albumOffset: Int = 0, forceLimiter: Boolean = false, artistsOnly: Boolean = false): SearchResults {
+        // Only the artists are asked for (ArtistSearch).
+        if (artistsOnly) return search(query, artistCount, 0, 0, musicFolderId, songOffset, musicFolderIds, skipLimiter, artistOffset, albumOffset, forceLimiter)
         // Progress is only tracked for searches that go through the limiter
         val counter = if (!skipLimiter && (forceLimiter || TimerInputValidator.isSingleShortValue(query, artistCount, albumCount, songCount))) {
             // Null when the caller's context has no ProgressTracker, which turns both counter
