@@ -837,7 +837,12 @@ class AppController(val scope: CoroutineScope) {
     fun prepareSongs(tracks: List<Track>): List<Track> = prepareTracks(tracks)
     suspend fun loadTracks(): List<Track> = loadAllSongs()
     fun canLoadMoreSongs(): Boolean = apiState.value != null && !songsLoadingState.value && songs.value.isEmpty()
-    suspend fun loadSongsPageForJump(): Boolean = apiState.value?.let { loadSongs(it).isNotEmpty() } ?: false
+    private var songsLoader: Job? = null
+    /** The load of every song, started while none is loaded or loading; a letter jump waits for it (LoadJumpPageTask). */
+    fun pageLoader(): Job = songsLoader?.takeIf { it.isActive || songs.value.isNotEmpty() }
+        ?: scope.launch { loadAllSongs() }.also { songsLoader = it }
+    /** Waits for the songs' load; false, as every page is loaded then (the letter jump lands on what is there). */
+    suspend fun loadSongsPageForJump(): Boolean { LoadJumpPageTask(this).runLoadJump(); return false }
 
     val mixSeeds = MutableStateFlow<List<Playlist>>(emptyList())
     fun mixSeedsState() = mixSeeds
@@ -855,11 +860,11 @@ class AppController(val scope: CoroutineScope) {
         if (!offline) runCatching { libraryCache.write("playlists", libraryCache.json.encodeToString(kotlinx.serialization.builtins.ListSerializer(Playlist.serializer()), playlists.value)) }
     }
 
-    /** The tracks of one playlist, read through [loadTracksById], which keeps them in [playlistTracks]. */
+    /** The tracks of one playlist, read through [loadPlaylistTracks], which keeps them in [playlistTracks]. */
     suspend fun fetchPlaylistTracks(id: String): List<Track> {
         // An empty or unread playlist leaves the list as it was: no songs of the one before.
         playlistTracks.value = emptyList()
-        loadTracksById(id)
+        loadPlaylistTracks(Playlist(id, ""))
         return playlistTracks.value
     }
     fun onPlaylistLoaded() = Unit

@@ -29,6 +29,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
 import app.renlevo.android.model.Artist
 import app.renlevo.desktop.scenes.AlbumPage
+import app.renlevo.desktop.scenes.AlphabetIndexRailOverlay
 import app.renlevo.desktop.scenes.ContinuePrompt
 import app.renlevo.desktop.scenes.ResumePointResolver
 import app.renlevo.desktop.scenes.AlbumsScene
@@ -384,11 +385,15 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
     val chosen = songs.filter { selection.isSelected(it.id) }
     app.renlevo.desktop.scenes.StandsTheBarDownWhileSelecting(chosen.isNotEmpty())
     val scope = rememberCoroutineScope()
+    // Sorted by title, the letter rail jumps to the first song of a letter once every song is loaded (LoadJumpPageTask).
+    val byTitle = state.selection == app.renlevo.android.model.SongSort(app.renlevo.android.model.SongColumn.TITLE)
+    val letterJump = app.renlevo.desktop.scenes.rememberLetterJump(songs, state.selection)
     androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize()) {
+      androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxWidth().weight(1f)) {
         SongsTable(
             songs = songs,
             state = state,
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth().weight(1f),
+            modifier = androidx.compose.ui.Modifier.fillMaxSize(),
             onPlay = { list, index -> vm.playTracks(list, index) },
             onDeleteRequest = {},
             onPlayNext = { vm.queueNext(it) },
@@ -402,6 +407,12 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
             onRefreshLyrics = { vm.refreshFixedLyrics(it.id) },
             selection = selection,
         )
+        AlphabetIndexRailOverlay(visible = byTitle && songs.isNotEmpty()) { letter ->
+            val shown = app.renlevo.android.model.SongSort.sorted(state.selection, songs)
+            letterJump.submit(letter, { l, force -> app.renlevo.android.model.TitleIndexSearch.jumpTarget(l, shown, unique = force || !vm.songsLoading().value) },
+                LoadSongsPageForJumpFunction(vm)::invoke) { id -> scope.launch { state.listState.scrollToItem(shown.indexOfFirst { it.id == id }.coerceAtLeast(0)) } }
+        }
+      }
         // Ctrl- or Shift-clicked songs: the bar acts on all of them.
         if (chosen.isNotEmpty()) {
             app.renlevo.desktop.scenes.MultiSelectActionBar(
