@@ -838,9 +838,9 @@ class AppController(val scope: CoroutineScope) {
     suspend fun loadTracks(): List<Track> = loadAllSongs()
     fun canLoadMoreSongs(): Boolean = apiState.value != null && !songsLoadingState.value && songs.value.isEmpty()
     private var songsLoader: Job? = null
-    /** The load of every song, started while none is loaded or loading; a letter jump waits for it (LoadJumpPageTask). */
-    fun pageLoader(): Job = songsLoader?.takeIf { it.isActive || songs.value.isNotEmpty() }
-        ?: scope.launch { loadAllSongs() }.also { songsLoader = it }
+    /** The load of every song (the Songs page's), started while none is loaded or loading; a letter jump waits for it (LoadJumpPageTask). */
+    fun pageLoader(): Job = songsLoader?.takeIf { it.isActive }
+        ?: if (songs.value.isNotEmpty()) Job().apply { complete() } else scope.launch { loadAllSongs() }.also { songsLoader = it }
     /** Waits for the songs' load; false, as every page is loaded then (the letter jump lands on what is there). */
     suspend fun loadSongsPageForJump(): Boolean { LoadJumpPageTask(this).runLoadJump(); return false }
 

@@ -379,7 +379,7 @@ private fun artistOf(track: Track): Artist? = track.artistId?.let { Artist(it, t
 @Composable
 private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToPlaylist: (List<Track>, String) -> Unit) {
     if (songs.isEmpty()) {
-        LaunchedEffect(Unit) { if (vm.canLoadMoreSongs()) vm.loadAllSongs() }
+        LaunchedEffect(Unit) { if (vm.canLoadMoreSongs()) vm.pageLoader().join() }
     }
     val selection = app.renlevo.desktop.scenes.rememberSongListSelection<String>(songs)
     val chosen = songs.filter { selection.isSelected(it.id) }
