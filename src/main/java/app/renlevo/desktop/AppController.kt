@@ -845,7 +845,12 @@ class AppController(val scope: CoroutineScope) {
     fun prepareSongs(tracks: List<Track>): List<Track> = prepareTracks(tracks)
     suspend fun loadTracks(): List<Track> = loadAllSongs()
     fun canLoadMoreSongs(): Boolean = apiState.value != null && !songsLoadingState.value && songs.value.isEmpty()
-    suspend fun loadSongsPageForJump(): Boolean = apiState.value?.let { loadSongs(it).isNotEmpty() } ?: false
+    private var songsLoader: Job? = null
+    /** The load of every song (the Songs page's), started while none is loaded or loading; a letter jump waits for it (LoadJumpPageTask). */
+    fun pageLoader(): Job = songsLoader?.takeIf { it.isActive }
+        ?: if (songs.value.isNotEmpty()) Job().apply { complete() } else scope.launch { loadAllSongs() }.also { songsLoader = it }
+    /** Waits for the songs' load; false, as every page is loaded then (the letter jump lands on what is there). */
+    suspend fun loadSongsPageForJump(): Boolean { LoadJumpPageTask(this).runLoadJump(); return false }
 
     val mixSeeds = MutableStateFlow<List<Playlist>>(emptyList())
     fun mixSeedsState() = mixSeeds
@@ -1371,7 +1376,7 @@ class AppController(val scope: CoroutineScope) {
         return runCatching {
             when (action) {
                 is DeepLinkAction.PlayArtist -> {
-                    val found = api.search(action.name, artistCount = 20, albumCount = 0, songCount = 0, musicFolderIds = musicFolderIds()).artists
+                    val found = ArtistSearch(api, this@AppController).searchArtists(action.name)
                     val artist = pickByName(found.map { it to it.name }, action.name)
                         ?: return ambiguousOrMissing(action.type, "artist", action.name, found.map { it.name })
                     val tracks = loadArtistNewestFirst(artist.id).let { if (action.shuffle) it.shuffled() else it }
