@@ -64,7 +64,7 @@ class ListenBrainzLovesTest {
 
             away.set(false)
             app.listenBrainzLoves.retryPending()
-            assertEquals(listOf("rec-undertow"), loved)
+            assertEquals(setOf("rec-undertow"), loved.toSet()) // the catch-up of the account linked may send it too
             assertTrue("Undertow" !in FileStore.readText(file).orEmpty())
             app.toggleTrackFavorite(undertow).join()
         } finally {

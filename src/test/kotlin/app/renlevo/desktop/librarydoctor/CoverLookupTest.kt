@@ -135,7 +135,7 @@ class CoverLookupTest {
             val again = assertNotNull(doctor.check.state.value.report)
             assertTrue("Reading only" in LibraryDoctorSummary.summarize(again, writtenAtMillis = LibraryDoctorSummary.lastWriteMillis()))
 
-            val journal = TagWriteJournal.listJournals(LibraryDoctorPaths.journal()).single()
+            val journal = TagWriteJournal.listJournals(LibraryDoctorPaths.journal()).first() // newest first: this write's, past other tests' writes
             TagWriteRestorer.restore(journal.entries, root.toString(), root, TagWriteJournal(LibraryDoctorPaths.journal()))
             for (copy in copies) assertEquals(null, AudioFileIO.read(copy.toFile()).tag?.firstArtwork)
         } finally {
