@@ -1,6 +1,7 @@
 package app.renlevo.desktop.scenes
 
 import app.renlevo.android.model.Album
+import app.renlevo.android.model.CustomHomeRow
 import app.renlevo.android.model.AlbumDecades
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.FavouriteChipOptions
@@ -123,6 +124,19 @@ class LibraryBrowsingRulesTest {
         assertEquals(listOf("", "Jazz"), HomePinUtils.distinctRows(pins))
         assertEquals(pins, HomePinUtils.decodePins(HomePinUtils.encodePins(pins)))
         assertEquals(emptyList(), HomePinUtils.decodePins("not json"))
+    }
+
+    @Test
+    fun customizeHomeSumsUpEachRowByItsFillAndThePlaylistsItHoldsNow() {
+        // The first commit's summary under each row of My Playlist Rows, over the fills the editor makes.
+        val playlists = listOf(
+            app.renlevo.android.model.Playlist("1", "Morning Mix", owner = "demo"),
+            app.renlevo.android.model.Playlist("2", "Evening", owner = "ann"),
+        )
+        fun summary(fill: CustomHomeRow.Fill) = rowSummary(CustomHomeRow(name = "Row", fill = fill), playlists, "demo")
+        assertEquals("Name starts with \"Morning\", 1 playlist", summary(CustomHomeRow.Fill.Prefix("Morning")))
+        assertEquals("Owner Mine, 1 playlist", summary(CustomHomeRow.Fill.ByOwner(CustomHomeRow.Owner.Mine)))
+        assertEquals("By hand, 2 playlists", summary(CustomHomeRow.Fill.Manual(listOf("2", "1"))))
     }
 
     @Test
