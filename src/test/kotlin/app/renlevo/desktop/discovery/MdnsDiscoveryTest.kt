@@ -19,6 +19,7 @@ import app.renlevo.android.model.json.AutoAdvanceGate
 import java.net.InetAddress
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -28,12 +29,13 @@ import kotlinx.coroutines.withTimeout
  * joins its Listen Together session from the invite link.
  */
 class MdnsDiscoveryTest {
+    private val applied = kotlinx.coroutines.channels.Channel<PlaybackAction>(kotlinx.coroutines.channels.Channel.UNLIMITED)
     private val player = object : RequestHandler {
         override suspend fun fetchStatus() = ConnectState(
             PlaybackState.PLAYING, 30_000, 180_000, 0, false, RepeatMode2.OFF, 80,
             queueRev = 1, queue = listOf(ConnectQueueItem("s1", "First")), sentAtMs = System.currentTimeMillis(),
         )
-        override suspend fun sendRequest(action: PlaybackAction): ErrorCode? = null
+        override suspend fun sendRequest(action: PlaybackAction): ErrorCode? = null.also { applied.trySend(action) }
     }
 
     private fun instance(id: String, name: String, mdns: MdnsDiscovery): ListenTogetherManager {
@@ -50,6 +52,7 @@ class MdnsDiscoveryTest {
         val host = instance("host-device", "Host", hostMdns)
         val guest = instance("guest-device", "Guest", guestMdns)
         val together = TogetherSession(guest, RemoteSession("guest-device", guest.peers, { null }), joinReplyTimeoutMillis = 5_000)
+        val playerScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
         try {
             val session = host.currentSession()!!
             guest.start(AutoAdvanceGate.Trigger.PICKER_APPEARED)
@@ -66,7 +69,17 @@ class MdnsDiscoveryTest {
             val state = withTimeout(5_000) { joined.link.controllerState.first { it != null } }!!
             assertEquals(PlaybackState.PLAYING, state.status)
             assertEquals("Guest", withTimeout(5_000) { session.guests.first { it.isNotEmpty() } }.single().name)
+            // A song menu's Play Next and Add to Queue on the guest go to the host's queue.
+            app.renlevo.desktop.scenes.ListenTogetherProvider.session = together
+            val guestPlayer = app.renlevo.desktop.player.PlayerController(playerScope)
+            app.renlevo.desktop.queueNext(guestPlayer, app.renlevo.desktop.scenes.Notifier(), listOf(app.renlevo.android.model.Track("s2", "Second")))
+            assertEquals(PlaybackAction.QueueInsert(listOf("s2"), next = true), withTimeout(5_000) { applied.receive() })
+            app.renlevo.desktop.queueLast(guestPlayer, app.renlevo.desktop.scenes.Notifier(), listOf(app.renlevo.android.model.Track("s3", "Third")))
+            assertEquals(PlaybackAction.QueueInsert(listOf("s3"), next = false), withTimeout(5_000) { applied.receive() })
+            assertEquals(emptyList(), guestPlayer.state.value.queue)
         } finally {
+            app.renlevo.desktop.scenes.ListenTogetherProvider.session = null
+            playerScope.cancel()
             together.detach(silent = true)
             host.stop()
             hostMdns.shutdown()
