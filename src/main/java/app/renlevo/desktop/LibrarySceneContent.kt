@@ -603,6 +603,10 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
         onAlbumPlay = { vm.playAlbum(it.id) },
         onPlaySongs = { list, index -> vm.playTracks(list, index) },
+        // A song shelf's row: the song's own menu, and the hearts, Play Next, queue marks and plays as an artist's songs show them.
+        songMenu = { track, play -> trackMenu(vm, track, play, { t -> albumOf(t)?.let { open(LibraryRoute.AlbumD(it)) } }, { t -> artistOf(t)?.let { open(LibraryRoute.ArtistD(it)) } }) },
+        songMixer = artistSongsMixer(vm, vm.trackStarsState.collectAsState().value, vm.player.state.collectAsState().value.queue,
+            discover + replay + onThisDay + because?.second.orEmpty() + yourListenBrainz),
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         onPlayMode = { mode -> scope.launch { PlayModeCoroutine(mode, vm, app.renlevo.android.model.TrackShuffler).runSuspend() } },
         quickPlayExtras = quickPlayExtras,

@@ -11,7 +11,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -33,6 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.CardDensity
+import app.renlevo.android.model.FavoriteIds
 import app.renlevo.android.model.GridCaptionFonts
 import app.renlevo.android.model.QuickPlayExtra
 import app.renlevo.android.model.Track
@@ -69,6 +73,10 @@ fun HomeScene(
     density: CardDensity = CardDensity.default,
     onCustomize: (() -> Unit)? = null,
     isLoading: Boolean = false,
+    /** A song's own menu on the song shelves, with what plays the shelf from it. */
+    songMenu: ((Track, () -> Unit) -> List<MenuEntry>)? = null,
+    /** The song shelves' hearts, Play Next, queue marks and plays. */
+    songMixer: MixResolver? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val listState = rememberLazyListState()
@@ -95,10 +103,14 @@ fun HomeScene(
                 Text(title, style = AppTypography.titleMedium, color = colors.textPrimary)
                 primaryButton("Play", { onPlaySongs(songs, 0) }, primary = false)
             }
-            // The library's song row (a click or a double click plays the shelf from the song).
-            songs.take(6).forEachIndexed { index, track ->
-                SongRow.renderLibraryTrackRow(track, index, false, { onPlaySongs(songs, index) }, { id, modifier -> artwork?.invoke(id, modifier) },
-                    onSelectQueueTracks = { onPlaySongs(songs, index) }, showArtwork = artwork != null)
+            // The first commit's song items (TrackGridItemThird, as an artist's Popular songs): the heart, Play Next, the queue
+            // mark and the plays of [songMixer], the song's menu ([songMenu], the selection's where it holds the song); a click plays the shelf from the song.
+            val shown = songs.take(6)
+            val selection = rememberSongListSelection<String>(shown)
+            val rows = TrackGridItemThird(shown, { _, index -> onPlaySongs(songs, index) }, shown, selection, songMenu,
+                { id, modifier -> artwork?.invoke(id, modifier) }, songMixer ?: MixResolver(FavoriteIds.Empty, null, emptySet(), null, emptyMap()), null)
+            LazyVerticalGrid(GridCells.Fixed(1), Modifier.heightIn(max = 64.dp * shown.size), userScrollEnabled = false) {
+                items(shown.size) { rows.renderItem(this, it) }
             }
         }
     }

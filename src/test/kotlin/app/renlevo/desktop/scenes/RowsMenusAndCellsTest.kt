@@ -279,6 +279,38 @@ class RowsMenusAndCellsTest {
     }
 
     @Test
+    fun aHomeSongShelfsRowShowsItsHeartAndItsMenuPlaysTheShelfFromTheSong() {
+        val songs = listOf(Track("t1", "Blue in Green", artist = "Miles Davis"), Track("t2", "So What", artist = "Miles Davis"))
+        val played = mutableListOf<Pair<List<Track>, Int>>()
+        val scene = ImageComposeScene(1200, 900) {
+            RenleVoDesktopTheme {
+                HomeScene(emptyList(), listOf("Replay" to songs), {}, {}, {}, { list, index -> played += list to index },
+                    songMenu = { track, play -> listOf(MenuEntry.Item("Play from ${track.title}", onClick = play)) },
+                    songMixer = MixResolver(app.renlevo.android.model.FavoriteIds(setOf("t1"), hasLoaded = true), null, emptySet(), null, emptyMap()))
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun withText(text: String) = nodes().firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        fun press(at: androidx.compose.ui.geometry.Offset, secondary: Boolean = false) {
+            val button = if (secondary) androidx.compose.ui.input.pointer.PointerButton.Secondary else androidx.compose.ui.input.pointer.PointerButton.Primary
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at,
+                buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = !secondary, isSecondaryPressed = secondary), button = button)
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, at, button = button)
+            scene.render()
+        }
+        try {
+            scene.render()
+            // The heart on the favorite song alone, as the library's other song rows draw it.
+            assertEquals(1, nodes().count { "Favorite" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() })
+            press(assertNotNull(withText("So What")).boundsInRoot.center, secondary = true)
+            press(assertNotNull(withText("Play from So What")).boundsInRoot.center)
+            assertEquals(listOf(songs to 1), played)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun anArtistTilesMenuPinsToHomeAndOpensTheArtistOnMusicBrainz() {
         val mbid = "8f6bd1e4-fbe1-4f50-aa9b-94c450ec0f11"
         val opened = mutableListOf<String>()
