@@ -154,7 +154,9 @@ fun HomeScene(
             trackShelfItems(trackShelves.filter { it.first !in songShelfSections })
         }
         AutoHideScrollbar(this, listState)
-        openShelf?.let { shelf ->
+        openShelf?.let { opened ->
+            // The shelf as it stands now: while its albums load again (leaving Offline Mode, another server) the sheet shows its skeleton.
+            val shelf = shelves.firstOrNull { it.displayTitle == opened.displayTitle } ?: opened
             CompositionLocalProvider(LocalHomeArtwork provides artwork) {
                 AlbumGridSheet(shelf, shelf.albums, { it.artist.orEmpty() }, onAlbumClick, onAlbumPlay, onDismiss = { openShelf = null })
             }

@@ -254,9 +254,10 @@ class RowsMenusAndCellsTest {
     fun aHomeShelfsTitleOpensItsAlbumsInTheGridSheetAndBackClosesIt() {
         val albums = listOf(Album("a1", "Blue Train", "John Coltrane"), Album("a2", "Kind of Blue", "Miles Davis"))
         val opened = mutableListOf<Album>()
+        val shown = androidx.compose.runtime.mutableStateOf(albums)
         val scene = ImageComposeScene(1200, 900) {
             RenleVoDesktopTheme {
-                HomeScene(listOf(HomeShelf(null, albums, "Recently Added")), emptyList(), {}, { opened += it }, {}, { _, _ -> })
+                HomeScene(listOf(HomeShelf(null, shown.value, "Recently Added")), emptyList(), {}, { opened += it }, {}, { _, _ -> })
             }
         }
         fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
@@ -271,6 +272,11 @@ class RowsMenusAndCellsTest {
             // Over the shelf, the sheet's tile of each album with the label under it; a click opens the album.
             click(tiles().also { assertEquals(2, it.size) }.last())
             assertEquals(listOf(albums[1]), opened)
+            // While the shelf's albums load again (leaving Offline Mode, another server), the sheet stays open on its skeleton, then shows them.
+            shown.value = emptyList(); scene.render()
+            assertTrue(tiles().isEmpty() && nodes().any { it.texts() == listOf("Recently Added") })
+            shown.value = albums; scene.render()
+            assertEquals(2, tiles().size)
             generateSequence(back) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }.let(::click)
             assertTrue(nodes().none { "Back" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() })
         } finally {
