@@ -155,7 +155,7 @@ fun HomeScene(
         }
         AutoHideScrollbar(this, listState)
         openShelf?.let { opened ->
-            // The shelf as it stands now: while its albums load again (leaving Offline Mode, another server) the sheet shows its skeleton.
+            // The shelf as it stands now (its albums as they load again), the sheet's skeleton while they are empty.
             val shelf = shelves.firstOrNull { it.displayTitle == opened.displayTitle } ?: opened
             CompositionLocalProvider(LocalHomeArtwork provides artwork) {
                 AlbumGridSheet(shelf, shelf.albums, { it.artist.orEmpty() }, onAlbumClick, onAlbumPlay, onDismiss = { openShelf = null })

@@ -272,7 +272,7 @@ class RowsMenusAndCellsTest {
             // Over the shelf, the sheet's tile of each album with the label under it; a click opens the album.
             click(tiles().also { assertEquals(2, it.size) }.last())
             assertEquals(listOf(albums[1]), opened)
-            // While the shelf's albums load again (leaving Offline Mode, another server), the sheet stays open on its skeleton, then shows them.
+            // While the shelf's albums load again, the sheet stays open on its skeleton, then shows them.
             shown.value = emptyList(); scene.render()
             assertTrue(tiles().isEmpty() && nodes().any { it.texts() == listOf("Recently Added") })
             shown.value = albums; scene.render()
