@@ -254,9 +254,10 @@ class RowsMenusAndCellsTest {
     fun aHomeShelfsTitleOpensItsAlbumsInTheGridSheetAndBackClosesIt() {
         val albums = listOf(Album("a1", "Blue Train", "John Coltrane"), Album("a2", "Kind of Blue", "Miles Davis"))
         val opened = mutableListOf<Album>()
+        val shown = androidx.compose.runtime.mutableStateOf(albums)
         val scene = ImageComposeScene(1200, 900) {
             RenleVoDesktopTheme {
-                HomeScene(listOf(HomeShelf(null, albums, "Recently Added")), emptyList(), {}, { opened += it }, {}, { _, _ -> })
+                HomeScene(listOf(HomeShelf(null, shown.value, "Recently Added")), emptyList(), {}, { opened += it }, {}, { _, _ -> })
             }
         }
         fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
@@ -271,8 +272,45 @@ class RowsMenusAndCellsTest {
             // Over the shelf, the sheet's tile of each album with the label under it; a click opens the album.
             click(tiles().also { assertEquals(2, it.size) }.last())
             assertEquals(listOf(albums[1]), opened)
+            // While the shelf's albums load again, the sheet stays open on its skeleton, then shows them.
+            shown.value = emptyList(); scene.render()
+            assertTrue(tiles().isEmpty() && nodes().any { it.texts() == listOf("Recently Added") })
+            shown.value = albums; scene.render()
+            assertEquals(2, tiles().size)
             generateSequence(back) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }.let(::click)
             assertTrue(nodes().none { "Back" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() })
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun aHomeSongShelfsRowShowsItsHeartAndItsMenuPlaysTheShelfFromTheSong() {
+        val songs = listOf(Track("t1", "Blue in Green", artist = "Miles Davis"), Track("t2", "So What", artist = "Miles Davis"))
+        val played = mutableListOf<Pair<List<Track>, Int>>()
+        val scene = ImageComposeScene(1200, 900) {
+            RenleVoDesktopTheme {
+                HomeScene(emptyList(), listOf("Replay" to songs), {}, {}, {}, { list, index -> played += list to index },
+                    songMenu = { track, play -> listOf(MenuEntry.Item("Play from ${track.title}", onClick = play)) },
+                    songMixer = MixResolver(app.renlevo.android.model.FavoriteIds(setOf("t1"), hasLoaded = true), null, emptySet(), null, emptyMap()))
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun withText(text: String) = nodes().firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        fun press(at: androidx.compose.ui.geometry.Offset, secondary: Boolean = false) {
+            val button = if (secondary) androidx.compose.ui.input.pointer.PointerButton.Secondary else androidx.compose.ui.input.pointer.PointerButton.Primary
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at,
+                buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = !secondary, isSecondaryPressed = secondary), button = button)
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, at, button = button)
+            scene.render()
+        }
+        try {
+            scene.render()
+            // The heart on the favorite song alone, as the library's other song rows draw it.
+            assertEquals(1, nodes().count { "Favorite" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() })
+            press(assertNotNull(withText("So What")).boundsInRoot.center, secondary = true)
+            press(assertNotNull(withText("Play from So What")).boundsInRoot.center)
+            assertEquals(listOf(songs to 1), played)
         } finally {
             scene.close()
         }
