@@ -886,6 +886,19 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
 private fun reportAdded(vm: DesktopViewModel, session: app.renlevo.android.model.PlaylistEditSession?) =
     app.renlevo.desktop.scenes.AddToPlaylistPrompt.reportSelection(session, vm.toasts::showAddedToPlaylists, {}, {}, vm.toasts::showChange, {})
 
+/**
+ * Moves the song at [from] to [to] in [playlist] on the server ([app.renlevo.android.api.PlaylistActions.reorderPlaylist]),
+ * sent only while the playlist still holds the songs of [tracksState]; the page then shows the new order, or a toast says why not.
+ */
+internal suspend fun movePlaylistTrack(vm: DesktopViewModel, playlist: app.renlevo.android.model.Playlist, tracksState: androidx.compose.runtime.MutableState<List<Track>>, from: Int, to: Int) {
+    val api = vm.currentApi ?: return
+    val songs = tracksState.value
+    val order = songs.indices.toMutableList().apply { add(to, removeAt(from)) }
+    val outcome = app.renlevo.android.api.PlaylistActions.reorderPlaylist(api, playlist.id, songs.map { it.id }, order)
+    app.renlevo.android.api.PlaylistActions.describeResult(outcome, playlist.name, true)?.let { vm.toasts.show(it, androidx.compose.material.icons.Icons.Filled.Warning) }
+        ?: run { tracksState.value = order.map(songs::get) }
+}
+
 /** Runs one playlist change on the server, then reloads the playlists; a failure goes to the view model's error. */
 private suspend fun playlistEdit(vm: DesktopViewModel, change: suspend (app.renlevo.android.api.SubsonicApi) -> Unit) {
     val api = vm.currentApi ?: return
@@ -956,6 +969,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onQueueAll = { vm.queueList(it) },
             onCopyLink = { vm.scope.launch { CopyShareLinkTask(vm, vm.toasts, playlist.id).runSuspend() }; Unit },
             onRemoveTracks = { indices: List<Int> -> scope.launch { vm.loadTrackDetailsCoroutine(LibraryRoute.PlaylistD(shown), indices, tracksState, vm.toasts); vm.refreshPlaylists() }; Unit }.takeIf { editable },
+            onMoveTrack = { from: Int, to: Int -> scope.launch { movePlaylistTrack(vm, shown, tracksState, from, to) }; Unit }.takeIf { editable },
             actions = app.renlevo.desktop.scenes.TrackActions(
                 play = { vm.playTracks(it) },
                 queue = { vm.queueList(it) },

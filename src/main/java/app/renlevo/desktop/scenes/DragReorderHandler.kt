@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import app.renlevo.android.model.Track
 import kotlin.math.roundToInt
 
-private class DragReorderHandler(
+internal class DragReorderHandler(
     private val index: Int,
     private val draggedIndex: MutableState<Int?>,
     private val dragOffset: MutableState<Float>,

@@ -1,5 +1,6 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,7 +22,7 @@ fun InfoDialog(
         onDismissRequest = onDismiss,
         title = { Text(title, style = AppTypography.titleMedium, color = colors.textPrimary) },
         text = { Text(message, style = AppTypography.bodyMedium, color = colors.textSecondary) },
-        containerColor = colors.elevated,
+        containerColor = colors.elevated.compositeOver(colors.canvasOpaque),
         confirmButton = { primaryButton(confirmLabel, onConfirm) },
     )
 }

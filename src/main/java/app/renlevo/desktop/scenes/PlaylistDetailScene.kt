@@ -16,6 +16,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.zIndex
 import app.renlevo.android.api.MediaKind
 import app.renlevo.android.model.MenuAction
 import androidx.compose.foundation.layout.Row
@@ -385,6 +387,8 @@ fun PlaylistDetailScene(
                         onResetPlayCount = null, onReplaceAndPlayAlt = {}, onOpenLyrics = {}, onDragStart = {},
                         selectionState = selection, selected = selected, isEditMode = selectingState,
                         draggedIndex = draggingIndex, dragScrollOffset = dragOffset, rowHeight = rowHeight,
+                        // Rows are dragged to a new place only where their positions are the playlist's own.
+                        onMove = onMoveTrack?.takeIf { isDefault && !searching && !selecting },
                     )
                 }
                 }
@@ -1870,6 +1874,7 @@ private fun LazyListScope.renderTrackItems(
     draggedIndex:        MutableState<Int?>,
     dragScrollOffset:    MutableState<Float>,
     rowHeight:           MutableState<Int>,
+    onMove:              ((Int, Int) -> Unit)? = null,
 ) {
     // Keys join the display position with the track id, because a playlist can hold the same track
     // more than once and lazy lists reject duplicate keys. A key changes whenever a row's display
@@ -1938,7 +1943,10 @@ private fun LazyListScope.renderTrackItems(
             onReplaceAndPlay = { t -> onReplaceAndPlayAlt(t) },
             onDragStart      = { onDragStart(index) },
             onRemove         = onRemove?.takeIf { canEdit && !isEditMode.value }?.let { h -> { h(originalIdx) } },
+            // The row's handle moves it by the whole rows it is dragged ([DragReorderHandler]).
+            dragHandle       = onMove?.let { move -> Modifier.pointerInput(index, displayTracks.size, DragReorderHandler(index, draggedIndex, dragScrollOffset, tracks, move, rowHeight)) },
             modifier         = Modifier
+                .zIndex(if (draggedIndex.value == index) 1f else 0f)
                 .onSizeChanged { sz ->
                     // The first row's height is kept as the row height.
                     if (index == 0) rowHeight.value = sz.height
@@ -1964,8 +1972,8 @@ private val localRowLook = staticCompositionLocalOf { PlaylistRowLook(null, empt
 /**
  * A page row in the shape [renderTrackItems] calls: the row above, its context menu from
  * [contextMenuItems], a Ctrl- or Shift-click going to [onSelectionMode] and a double click to [onClick].
- * The page gives no lyrics button, no drag handle and no second play action, so [onToggleSelected],
- * [onOpenLyrics], [onReplaceAndPlay] and [onDragStart] have no control on it.
+ * A [dragHandle] shows on the hovered row; the page gives no lyrics button and no second play action, so
+ * [onToggleSelected], [onOpenLyrics], [onReplaceAndPlay] and [onDragStart] have no control on it.
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
@@ -1980,6 +1988,7 @@ private fun TrackRow(
     onDragStart: () -> Unit,
     modifier: Modifier = Modifier,
     onRemove: (() -> Unit)? = null,
+    dragHandle: Modifier? = null,
 ) {
     val look = localRowLook.current
     RenleVoContextMenuArea(contextMenuItems) {
@@ -1989,6 +1998,7 @@ private fun TrackRow(
             onSelect = onSelectionMode,
             coverArt = { id, artModifier -> id?.let { look.coverArt(it, artModifier) } },
             modifier = modifier.height(RowHeight + 12.dp),
+            extraModifier = dragHandle,
             onDownload = look.onDownload?.takeIf { track.id !in localTagSet.current }?.let { download -> { download(track) } },
         )
     }

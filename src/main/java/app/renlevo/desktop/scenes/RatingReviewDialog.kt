@@ -1,5 +1,6 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -87,7 +88,7 @@ fun RatingReviewDialog(
                 }
             }
         },
-        containerColor = colors.elevated,
+        containerColor = colors.elevated.compositeOver(colors.canvasOpaque),
         dismissButton = { primaryButton("Close", onDismiss, primary = false) },
         confirmButton = {
             primaryButton(
