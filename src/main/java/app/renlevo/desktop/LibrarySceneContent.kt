@@ -912,16 +912,19 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
     var version by remember { mutableStateOf(0) }
     val fromMemory = vm.settingsStore.state.collectAsState().value.offlineOnly ||
         vm.healthMonitor.state.collectAsState().value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE
-    val (loadedTracks, failed) = loaded(vm, Triple(playlist.id, version, fromMemory)) {
+    val (read, failed) = loaded(vm, Triple(playlist.id, version, fromMemory)) {
         vm.playlistLoading.value = true
-        try { PlaylistDetailLoader(fromMemory, vm).load(playlist.id).tracks } finally { vm.playlistLoading.value = false }
+        try { PlaylistDetailLoader(fromMemory, vm).load(playlist.id) } finally { vm.playlistLoading.value = false }
     }
+    val loadedTracks = read?.tracks
+    // The songs the server lists that did not decode, as the load and then each refresh count them.
+    val undecodable = remember(read) { mutableStateOf(read?.undecodableSongCount ?: 0) }
     // What the page shows: the loaded songs, then the list as a removal leaves it.
     val tracksState = remember(loadedTracks) { mutableStateOf(loadedTracks.orEmpty()) }
     val tracks = loadedTracks?.let { tracksState.value }
     // A change to this playlist, from here or elsewhere, shows once the server has it.
     LaunchedEffect(tracksState) {
-        app.renlevo.android.api.MessageBus.refreshesFlow.collect(PlaylistRefreshCollector(backStack, vm, this, mutableStateOf(0), mutableStateOf(0), tracksState))
+        app.renlevo.android.api.MessageBus.refreshesFlow.collect(PlaylistRefreshCollector(backStack, vm, this, mutableStateOf(0), undecodable, tracksState))
     }
     val playlists by vm.playlists.collectAsState()
     val playback by vm.player.state.collectAsState()
@@ -943,6 +946,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onShuffleAll = { vm.playTracks(songs.shuffled()) },
             onTrackClick = { list, index -> vm.playTracks(list, index) },
             onRetry = { version++ },
+            unreadTracksCount = undecodable.value,
             sortOrder = app.renlevo.android.model.SortOrder.entries.firstOrNull { it.name == vm.settingsStore.state.collectAsState().value.playlistTrackSort }
                 ?: app.renlevo.android.model.SortOrder.DEFAULT,
             onSortChange = vm.playlistSortReference(),

@@ -4,6 +4,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.material.icons.filled.GraphicEq
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.foundation.background
@@ -190,6 +191,7 @@ fun PlaylistDetailScene(
     savedDefault: Boolean = false,
     separator: String = "/",
     showPath: Boolean = true,
+    unreadTracksCount: Int = 0,
     modifier: Modifier = Modifier,
 ) {
     val colors = AppTheme.colors
@@ -371,6 +373,16 @@ fun PlaylistDetailScene(
                     ),
                 ) {
                     if (!selecting) item { CompositionLocalProvider(localTagSet provides folderTags, content = header) }
+                    // No row at zero; a count of exactly one gets singular wording. Clicking reads the playlist again.
+                    if (unreadTracksCount > 0) {
+                        item {
+                            showLibraryErrorStrip(
+                                if (unreadTracksCount == 1) "1 song in this playlist could not be read and is not shown."
+                                else "$unreadTracksCount songs in this playlist could not be read and are not shown.",
+                                onRetry,
+                            )
+                        }
+                    }
                     if (tracks.size > 1) renderFilterItem(queryState, {}, refreshing)
                     if (searching && visible.isEmpty()) renderNoMatches(colors, queryState)
                     if (tracks.isEmpty()) item(content = PlaylistDetailSceneComposables.emptyPlaylistContent)
@@ -444,6 +456,21 @@ fun PlaylistDetailScene(
                 { confirmDelete = false },
             )
         }
+    }
+}
+
+/** A warning strip above a list: [message], and a click runs [onClick]. */
+@Composable
+internal fun showLibraryErrorStrip(message: String, onClick: () -> Unit) {
+    val colors = AppTheme.colors
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = Dimens.small).clip(RoundedCornerShape(AppShapes.cornerRadius()))
+            .background(colors.focused).onPress(onClick).padding(Dimens.small),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.small),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Filled.Warning, null, Modifier.size(16.dp), tint = colors.destructive)
+        Text(message, style = AppTypography.bodyStyle(), color = colors.textPrimary)
     }
 }
 

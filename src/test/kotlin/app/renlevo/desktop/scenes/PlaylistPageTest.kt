@@ -18,6 +18,7 @@ import app.renlevo.desktop.AppController
 import app.renlevo.desktop.RenleVoDesktopTheme
 import app.renlevo.desktop.SaveItemTask
 import app.renlevo.desktop.mergePlaylists
+import app.renlevo.desktop.movePlaylistTrack
 import app.renlevo.desktop.togglePlaylistSelection
 import app.renlevo.desktop.player.heldForTheRun
 import kotlinx.coroutines.CoroutineScope
@@ -310,6 +311,67 @@ class PlaylistPageTest {
             nodes().single { node -> SemanticsActions.OnClick in node.config && node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Remove" } }
                 .config[SemanticsActions.OnClick].action!!.invoke()
             assertEquals(1, removed.size)
+        } finally {
+            scene.close()
+        }
+    }
+    @Test
+    fun aSongDraggedByItsHandleKeepsItsNewPlaceOnTheServer() = runBlocking {
+        val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val api = assertNotNull(app.subsonicApi())
+        val ids = app.songs.value.distinctBy { it.title }.take(3).map { it.id }
+        val id = assertNotNull(api.createPlaylist("move test ${System.nanoTime()}", ids))
+        try {
+            val (playlist, songs) = api.fetchPlaylistWithTracks(id)
+            val state = mutableStateOf(songs)
+            val scene = ImageComposeScene(900, 900) {
+                RenleVoDesktopTheme {
+                    // As LibrarySceneContent hands the page its onMoveTrack.
+                    PlaylistDetailScene(playlist, state.value, isLoading = false, loadError = null, onPlayAll = {}, onShuffleAll = {}, onTrackClick = { _, _ -> }, onRetry = {},
+                        onMoveTrack = { from, to -> runBlocking { movePlaylistTrack(app, playlist, state, from, to) } })
+                }
+            }
+            fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+            fun top(title: String) = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == title } }.boundsInRoot
+            try {
+                scene.render()
+                val row = top(songs[1].title).top - top(songs[0].title).top
+                // The handle shows on the hovered row; dragged two rows down, the first song goes last.
+                scene.sendPointerEvent(PointerEventType.Move, top(songs[0].title).center)
+                scene.render()
+                val at = nodes().single { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Drag to reorder") }.boundsInRoot.center
+                val held = PointerButtons(isPrimaryPressed = true)
+                scene.sendPointerEvent(PointerEventType.Press, at, buttons = held, button = PointerButton.Primary)
+                for (step in 1..10) { scene.sendPointerEvent(PointerEventType.Move, at.copy(y = at.y + 2 * row * step / 10), buttons = held); scene.render() }
+                scene.sendPointerEvent(PointerEventType.Release, at.copy(y = at.y + 2 * row), button = PointerButton.Primary)
+                scene.render()
+                assertEquals(listOf(ids[1], ids[2], ids[0]), api.fetchPlaylistWithTracks(id).second.map { it.id })
+            } finally {
+                scene.close()
+            }
+        } finally {
+            api.deletePlaylist(id)
+        }
+    }
+
+    @Test
+    fun thePageSaysHowManySongsCouldNotBeReadAndReadsAgainOnAClick() {
+        var retried = 0
+        val scene = ImageComposeScene(900, 900) {
+            RenleVoDesktopTheme {
+                // As LibrarySceneContent hands it the load's undecodable count.
+                PlaylistDetailScene(Playlist("p1", "Day"), listOf(Track("t1", "Noon")), isLoading = false, loadError = null, onPlayAll = {}, onShuffleAll = {},
+                    onTrackClick = { _, _ -> }, onRetry = { retried++ }, unreadTracksCount = 2)
+            }
+        }
+        try {
+            scene.render()
+            val strip = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+                .single { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "2 songs in this playlist could not be read and are not shown." } }
+            scene.sendPointerEvent(PointerEventType.Press, strip.boundsInRoot.center)
+            scene.sendPointerEvent(PointerEventType.Release, strip.boundsInRoot.center)
+            assertEquals(1, retried)
         } finally {
             scene.close()
         }
