@@ -1,6 +1,7 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.mutableStateOf
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ServerConfig
@@ -372,6 +373,25 @@ class PlaylistPageTest {
             scene.sendPointerEvent(PointerEventType.Press, strip.boundsInRoot.center)
             scene.sendPointerEvent(PointerEventType.Release, strip.boundsInRoot.center)
             assertEquals(1, retried)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun anInfoDialogHidesThePageUnderIt() {
+        val scene = ImageComposeScene(900, 900) {
+            RenleVoDesktopTheme {
+                // A bright page under the dialog, as the Rockbox page's task messages open over it.
+                androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxSize().drawWithContent { drawRect(androidx.compose.ui.graphics.Color.Red) })
+                InfoDialog("Copied", "12 songs were copied to the player.", "Close", {}, {})
+            }
+        }
+        try {
+            scene.render()
+            scene.render(1_000_000_000L)
+            val pixel = org.jetbrains.skia.Bitmap.makeFromImage(scene.render(3_000_000_000L)).getColor(450, 450)
+            assertTrue((pixel shr 16 and 0xFF) - (pixel shr 8 and 0xFF) < 60, "the dialog shows the page through it: ${Integer.toHexString(pixel)}")
         } finally {
             scene.close()
         }
