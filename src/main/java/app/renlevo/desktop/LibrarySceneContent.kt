@@ -904,6 +904,19 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
 private fun reportAdded(vm: DesktopViewModel, session: app.renlevo.android.model.PlaylistEditSession?) =
     app.renlevo.desktop.scenes.AddToPlaylistPrompt.reportSelection(session, vm.toasts::showAddedToPlaylists, {}, {}, vm.toasts::showChange, {})
 
+/**
+ * Moves the song at [from] to [to] in [playlist] on the server ([app.renlevo.android.api.PlaylistActions.reorderPlaylist]),
+ * sent only while the playlist still holds the songs of [tracksState]; the page then shows the new order, or a toast says why not.
+ */
+internal suspend fun movePlaylistTrack(vm: DesktopViewModel, playlist: app.renlevo.android.model.Playlist, tracksState: androidx.compose.runtime.MutableState<List<Track>>, from: Int, to: Int) {
+    val api = vm.currentApi ?: return
+    val songs = tracksState.value
+    val order = songs.indices.toMutableList().apply { add(to, removeAt(from)) }
+    val outcome = app.renlevo.android.api.PlaylistActions.reorderPlaylist(api, playlist.id, songs.map { it.id }, order)
+    app.renlevo.android.api.PlaylistActions.describeResult(outcome, playlist.name, true)?.let { vm.toasts.show(it, androidx.compose.material.icons.Icons.Filled.Warning) }
+        ?: run { tracksState.value = order.map(songs::get) }
+}
+
 /** Runs one playlist change on the server, then reloads the playlists; a failure goes to the view model's error. */
 private suspend fun playlistEdit(vm: DesktopViewModel, change: suspend (app.renlevo.android.api.SubsonicApi) -> Unit) {
     val api = vm.currentApi ?: return
@@ -917,16 +930,19 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
     var version by remember { mutableStateOf(0) }
     val fromMemory = vm.settingsStore.state.collectAsState().value.offlineOnly ||
         vm.healthMonitor.state.collectAsState().value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE
-    val (loadedTracks, failed) = loaded(vm, Triple(playlist.id, version, fromMemory)) {
+    val (read, failed) = loaded(vm, Triple(playlist.id, version, fromMemory)) {
         vm.playlistLoading.value = true
-        try { PlaylistDetailLoader(fromMemory, vm).load(playlist.id).tracks } finally { vm.playlistLoading.value = false }
+        try { PlaylistDetailLoader(fromMemory, vm).load(playlist.id) } finally { vm.playlistLoading.value = false }
     }
+    val loadedTracks = read?.tracks
+    // The songs the server lists that did not decode, as the load and then each refresh count them.
+    val undecodable = remember(read) { mutableStateOf(read?.undecodableSongCount ?: 0) }
     // What the page shows: the loaded songs, then the list as a removal leaves it.
     val tracksState = remember(loadedTracks) { mutableStateOf(loadedTracks.orEmpty()) }
     val tracks = loadedTracks?.let { tracksState.value }
     // A change to this playlist, from here or elsewhere, shows once the server has it.
     LaunchedEffect(tracksState) {
-        app.renlevo.android.api.MessageBus.refreshesFlow.collect(PlaylistRefreshCollector(backStack, vm, this, mutableStateOf(0), mutableStateOf(0), tracksState))
+        app.renlevo.android.api.MessageBus.refreshesFlow.collect(PlaylistRefreshCollector(backStack, vm, this, mutableStateOf(0), undecodable, tracksState))
     }
     val playlists by vm.playlists.collectAsState()
     val playback by vm.player.state.collectAsState()
@@ -948,6 +964,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onShuffleAll = { vm.playTracks(songs.shuffled()) },
             onTrackClick = { list, index -> vm.playTracks(list, index) },
             onRetry = { version++ },
+            unreadTracksCount = undecodable.value,
             sortOrder = app.renlevo.android.model.SortOrder.entries.firstOrNull { it.name == vm.settingsStore.state.collectAsState().value.playlistTrackSort }
                 ?: app.renlevo.android.model.SortOrder.DEFAULT,
             onSortChange = vm.playlistSortReference(),
@@ -974,6 +991,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onQueueAll = { vm.queueList(it) },
             onCopyLink = { vm.scope.launch { CopyShareLinkTask(vm, vm.toasts, playlist.id).runSuspend() }; Unit },
             onRemoveTracks = { indices: List<Int> -> scope.launch { vm.loadTrackDetailsCoroutine(LibraryRoute.PlaylistD(shown), indices, tracksState, vm.toasts); vm.refreshPlaylists() }; Unit }.takeIf { editable },
+            onMoveTrack = { from: Int, to: Int -> scope.launch { movePlaylistTrack(vm, shown, tracksState, from, to) }; Unit }.takeIf { editable },
             actions = app.renlevo.desktop.scenes.TrackActions(
                 play = { vm.playTracks(it) },
                 queue = { vm.queueList(it) },
