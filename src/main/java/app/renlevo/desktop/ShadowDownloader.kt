@@ -32,7 +32,8 @@ class ShadowDownloader {
             // This clears every file, including one already named like outFile, so at most one
             // shadow file is kept.
             Files.list(dir).use { stream ->
-                stream.forEach { deleteQuietly(it) }
+                // The file a crossfade deck still plays the tail of is held (PlayerController.holdTailSource).
+                stream.filter { it.toUri().toString() != viewModel.player.heldTailSource }.forEach { deleteQuietly(it) }
             }
         }
 

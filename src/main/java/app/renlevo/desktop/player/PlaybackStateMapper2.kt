@@ -34,11 +34,11 @@ object PlaybackStateMapper2 {
         PlayerEvent.END_REACHED ->
             RecoveryPolicy.decideRecovery(
                 reason = RecoveryPolicy.PlaybackEndReason.ENDED,
-                url = url,
-                scrobbleMediaStarted = scrobbleMediaStarted,
-                scrobbleTrackId = scrobbleTrackId,
-                lastPositionMs = lastReportedLocalPositionMs,
-                lastDurationMs = lastKnownDurationMs,
+                label = url,
+                isLive = scrobbleMediaStarted,
+                uri = scrobbleTrackId,
+                positionMs = lastReportedLocalPositionMs,
+                durationMs = lastKnownDurationMs,
             )
         PlayerEvent.ENCOUNTERED_ERROR, PlayerEvent.STOPPED_UNEXPECTED -> {
             // This text appears both in the decline message and as errorDetail.
@@ -52,19 +52,19 @@ object PlaybackStateMapper2 {
             if (lastReportedLocalPositionMs <= 0L && !userPauseHolding) {
                 RecoveryPolicy.RecoveryDecision.Decline(
                     gate = "never-started",
-                    reason = "$url raised $reason before playing a single millisecond, a hold cannot rescue a track that never opened",
+                    detail = "$url raised $reason before playing a single millisecond, a hold cannot rescue a track that never opened",
                 )
             } else {
-                // Errors pass a fixed 2000 ms hold; the ENDED branch passes none.
+                // Errors pass the fixed code 2000 (an I/O error: libVLC names none); the ENDED branch passes none.
                 RecoveryPolicy.decideRecovery(
                     reason = RecoveryPolicy.PlaybackEndReason.PLAYER_ERROR,
-                    url = url,
-                    scrobbleMediaStarted = scrobbleMediaStarted,
-                    scrobbleTrackId = scrobbleTrackId,
-                    lastPositionMs = lastReportedLocalPositionMs,
-                    lastDurationMs = lastKnownDurationMs,
-                    currentHoldDurationMs = 2_000,
-                    errorDetail = reason,
+                    label = url,
+                    isLive = scrobbleMediaStarted,
+                    uri = scrobbleTrackId,
+                    positionMs = lastReportedLocalPositionMs,
+                    durationMs = lastKnownDurationMs,
+                    errorCode = 2_000,
+                    errorMessage = reason,
                 )
             }
         }

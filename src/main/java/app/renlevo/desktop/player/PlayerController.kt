@@ -7,6 +7,7 @@ import app.renlevo.android.model.PlaybackSpeedUtil
 import app.renlevo.android.model.PlayLimits
 import app.renlevo.android.model.SmartShuffleController
 import app.renlevo.android.model.PlaylistMix
+import app.renlevo.android.model.RecoveryPolicy
 import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.ReplayGainSettings
 import app.renlevo.android.model.ShuffleMode
@@ -73,9 +74,14 @@ class PlayerController(
         openDeck = { url, seekMs, volume -> engine?.prepare(url, seekMs, volume) },
         advance = { next() },
         setMainVolume = { engine?.setVolume(it) },
-        holdTailSource = {},
+        holdTailSource = TailHoldRef(this),
         speed = { speed },
     )
+
+    /** The source a crossfade deck plays the outgoing song's tail from, kept while it plays (null when none). */
+    @Volatile var heldTailSource: String? = null
+        private set
+    fun holdTailSource(source: String?) { heldTailSource = source }
 
     @Volatile var playlist = PlaybackQueue()
         private set
@@ -128,7 +134,18 @@ class PlayerController(
                 publish()
                 return
             }
-            // A stream that cannot be opened is asked for once more in another form before it is skipped.
+            // A stream that fails after it played is opened again where it stopped (PlaybackStateMapper2's Consult); one
+            // that never started is asked for once more in another form before it is skipped.
+            val url = currentTrackUrl
+            val at = livePositionMs()
+            // Positional: label, live, uri, position played since the open, duration, no user pause.
+            val decision = PlaybackStateMapper2.mapEventToState(PlaybackStateMapper2.PlayerEvent.ENCOUNTERED_ERROR,
+                track.title, false, url.orEmpty(), at - startPositionMs, _state.value.durationMs, false)
+            if (url != null && decision == RecoveryPolicy.RecoveryDecision.Consult) {
+                System.err.println("RenleVo: \"${track.title}\" broke off at ${at / 1000} s, opening it again there")
+                synchronized(this@PlayerController) { if (currentTrackId == track.id) { startPositionMs = at; startTrack(url, at) } }
+                return
+            }
             val fallback = OpenFallback(currentTrackUrl, this@PlayerController, fallbackUrl, track, startPositionMs, skipListener)
             scope.launch(Dispatchers.IO) { fallback.runSuspend() }
         }

@@ -1,10 +1,10 @@
 package app.renlevo.desktop.player
 
 /**
- * Passes the given reason string straight to controller.holdTailSource.
+ * Passes the given source straight to controller.holdTailSource (null releases it).
  */
 internal class TailHoldRef(
     private val controller: PlayerController,
-) : (String) -> Unit {
-    override fun invoke(reason: String) = controller.holdTailSource(reason)
+) : (String?) -> Unit {
+    override fun invoke(reason: String?) = controller.holdTailSource(reason)
 }

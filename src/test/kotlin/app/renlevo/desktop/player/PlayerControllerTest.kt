@@ -111,9 +111,12 @@ class PlayerControllerTest {
         waitFor("the first song plays") { player.state.value.isPlaying && player.livePositionMs() > 300 }
         player.seekTo(8_500)
         val seekedAt = System.currentTimeMillis()
-        waitFor("the second song starts") { player.state.value.index == 1 }
+        var held = false
+        waitFor("the second song starts") { held = held || player.heldTailSource == "file://" + files.getValue("a").absolutePath; player.state.value.index == 1 }
         // Played out, the first song would end 3.5 s after the seek; the fade starts 3 s before that.
         assertTrue(System.currentTimeMillis() - seekedAt < 2_500, "the fade begins before the first song's end")
+        assertTrue(held, "the first song's file is held while a deck plays its tail")
+        waitFor("the tail is let go once the fade ends") { player.heldTailSource == null }
         player.stopPlayback()
         scope.cancel()
     }
@@ -139,6 +142,42 @@ class PlayerControllerTest {
         val stale = synchronized(seen) { seen.filter { it.index == 1 && it.positionMs >= 2_500 } }
         assertTrue(stale.isEmpty(), "the second song was published at the first one's position: ${stale.map { it.positionMs }}")
         player.stopPlayback()
+        scope.cancel()
+    }
+
+    @Test
+    fun aStreamThatBreaksOffAfterPlayingOpensAgainWhereItStopped() {
+        val opened = java.util.Collections.synchronizedList(mutableListOf<Pair<String, Long>>())
+        var at = 0L
+        val engine = object : PlaybackEngine {
+            override fun setListener(listener: PlaybackEngine.PlaybackListener?) { listenerOf = listener }
+            override fun play(url: String, startPositionMs: Long) { opened += url to startPositionMs; at = startPositionMs }
+            override fun playPaused(url: String, startPositionMs: Long) = play(url, startPositionMs)
+            override fun playLive(url: String) {}
+            override fun hasMedia() = true
+            override fun isSeekable() = true
+            override fun pause() {}
+            override fun resume() {}
+            override fun stop() {}
+            override fun seek(positionMs: Long) { at = positionMs }
+            override fun getPosition() = at
+            override fun getDuration() = 240_000L
+            override fun isPlaying() = true
+            override fun getBufferedPosition() = at
+            override fun isPaused() = false
+            override fun isFinished() = false
+            override fun release() {}
+            var listenerOf: PlaybackEngine.PlaybackListener? = null
+        }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(scope, streamUrlFor = { "http://localhost/rest/stream?id=${it.id}" }, engineFactory = { engine })
+        player.startSession(listOf(Track("a", "First"), Track("b", "Second")), 0)
+        waitFor("the stream opens") { opened.size == 1 }
+        at = 95_000
+        engine.listenerOf!!.onError()
+        waitFor("it opens again at 95 s") { opened.size == 2 }
+        assertEquals("http://localhost/rest/stream?id=a" to 95_000L, opened[1])
+        assertEquals("a", player.state.value.currentTrack?.id)
         scope.cancel()
     }
 }
