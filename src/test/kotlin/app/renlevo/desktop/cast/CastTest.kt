@@ -21,7 +21,7 @@ import kotlin.test.assertTrue
 /** --cast-scan and casting against Debian's gmediarender on this machine (stubs/renderer/start.sh). */
 class CastTest {
     private fun waitFor(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 45_000
         while (!check()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out waiting until $what")
             Thread.sleep(200)
