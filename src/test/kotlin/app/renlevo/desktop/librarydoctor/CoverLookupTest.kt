@@ -135,7 +135,8 @@ class CoverLookupTest {
             val again = assertNotNull(doctor.check.state.value.report)
             assertTrue("Reading only" in LibraryDoctorSummary.summarize(again, writtenAtMillis = LibraryDoctorSummary.lastWriteMillis()))
 
-            val journal = TagWriteJournal.listJournals(LibraryDoctorPaths.journal()).single()
+            // The journal of this test's write: with XDG_DATA_HOME set, other tests' journals share the folder.
+            val journal = TagWriteJournal.listJournals(LibraryDoctorPaths.journal()).single { it.filePaths.all { path -> path.startsWith(root.toString()) } }
             TagWriteRestorer.restore(journal.entries, root.toString(), root, TagWriteJournal(LibraryDoctorPaths.journal()))
             for (copy in copies) assertEquals(null, AudioFileIO.read(copy.toFile()).tag?.firstArtwork)
         } finally {
