@@ -39,18 +39,18 @@ fun ListenTogetherSettingsRows(controller: ListenTogetherController? = ListenTog
                     ListenTogetherMessages.listeningWithLabel(
                         hostInfo?.hostName?.takeIf { it.isNotEmpty() } ?: hostAddress
                     ),
-                    onClick = { }
+                    onClick = { controller?.let(::goToSession) }
                 )
             } else {
                 if (hostedSession != null) {
-                    SettingsActionButton("Listen Together", onClick = { })
+                    SettingsActionButton("Listen Together", onClick = ::goToStart)
                 } else {
                     // Reached only when neither joined nor hosting. With a null controller this
                     // click does nothing.
                     SettingsActionButton("Start Listen Together", onClick = { controller?.startHosting() })
                 }
                 // Offered both while hosting and while idle.
-                SettingsActionButton("Join Listen Together", onClick = { })
+                SettingsActionButton("Join Listen Together", onClick = ::goToJoin)
             }
         }
         SettingsHint(

@@ -332,7 +332,7 @@ private fun openJoin(onNavigate: () -> Unit) {
 /**
  * Unlike the open* actions, the goTo* actions only navigate and run no caller callback.
  */
-private fun goToStart() {
+internal fun goToStart() {
     ListenTogetherNavigator.navigate(ListenTogetherNavigator.Route.Start)
 }
 
@@ -340,11 +340,11 @@ private fun goToCreate() {
     ListenTogetherNavigator.navigate(ListenTogetherNavigator.Route.Create)
 }
 
-private fun goToSession(session: TogetherSession) {
+internal fun goToSession(session: TogetherSession) {
     ListenTogetherNavigator.show(session)
 }
 
-private fun goToJoin() {
+internal fun goToJoin() {
     ListenTogetherNavigator.navigate(ListenTogetherNavigator.Route.Join(""))
 }
 

@@ -67,6 +67,11 @@ class ListenTogetherRowsAndPickerTest {
             scene.render()
             // Hosting: the row names the session, and starting is no longer offered.
             assertTrue("Listen Together" in scene.texts() && "Start Listen Together" !in scene.texts())
+            // Its rows open the host page and the join form.
+            scene.click("Listen Together")
+            assertEquals(ListenTogetherController.ListenTogetherState.Host, ListenTogetherController.state.value)
+            scene.click("Join Listen Together")
+            assertEquals(ListenTogetherController.ListenTogetherState.Join(""), ListenTogetherController.state.value)
         } finally {
             scene.close()
         }
