@@ -21,7 +21,7 @@ private class DragGestureLoop(
         val baseGain = gainState.value
         // A tracker exists only when a gain value is present at press time. With no gain, every
         // move after the threshold goes straight to the fader.
-        val tracker = baseGain?.let { SwipeGainTracker(gain = it, pixelsPerStep = 3.0) }
+        val tracker = baseGain?.let { SwipeGainTracker(startFrequency = it, minimumDistance = 3.0) }
         var gestureStarted = false
         while (true) {
             val event = awaitPointerEvent()
@@ -54,13 +54,13 @@ private class DragGestureLoop(
                 }
             }
             // The fader follows the absolute pointer height, not the drag delta.
-            val verticalPosition = GainMapper.toPosition(
-                verticalPosition = change.position.y / sizePx,
-                heightPx = 140.0,
-                verticalMarginPx = 8.0,
+            val verticalPosition = GainMapper.toGain(
+                y = change.position.y / sizePx,
+                graphHeight = 140.0,
+                inset = 8.0,
             )
             onFaderChange.value(
-                GainFormatter.roundToTenth(verticalPosition).coerceIn(EqualizerGraphGeometry.defaultGainRange),
+                GainFormatter.roundToTenth(verticalPosition).coerceIn(EqualizerGraphGeometry.DEFAULT_GAIN_RANGE),
             )
             change.consume()
         }
