@@ -1164,6 +1164,16 @@ class AppController(val scope: CoroutineScope) {
     fun startPlayback(tracks: List<Track>) = playTracks(prepareTracks(tracks))
     fun playPlaylistFrom(tracks: List<Track>, index: Int) = playTracks(tracks, index)
     fun playPlaylistEntries(tracks: List<Track>) = playTracks(tracks)
+    /** A song menu's Start Instant Mix: a queue around [track] (the model's QueueFiller: songs like it, its artist's top songs while they are few, then its genre's), played from it. */
+    fun startInstantMix(track: Track) {
+        val api = apiState.value ?: return
+        scope.launch {
+            playTracks(prepareTracks(app.renlevo.android.model.QueueFiller.fillQueue(track,
+                trackLoader = { id, count -> api.getSimilarSongs(id, count) },
+                artistLoader = { artist, count -> api.loadTopSongs(artist, count) },
+                genreLoader = { genre, offset -> api.loadTracksByGenre(genre, songPageSize, offset, musicFolderIds()) })))
+        }
+    }
     /** Plays an album from its first track. */
     fun playAlbum(albumId: String) {
         scope.launch { loadAlbum(albumId)?.let { playCollection(albumId, "album", prepareTracks(it.second)) } }

@@ -963,6 +963,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onPlayAll = { vm.playTracks(songs) },
             onShuffleAll = { vm.playTracks(songs.shuffled()) },
             onTrackClick = { list, index -> vm.playTracks(list, index) },
+            onStartRadio = vm::startInstantMix,
             onRetry = { version++ },
             unreadTracksCount = undecodable.value,
             sortOrder = app.renlevo.android.model.SortOrder.entries.firstOrNull { it.name == vm.settingsStore.state.collectAsState().value.playlistTrackSort }
@@ -1176,6 +1177,7 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
             onAlbumPlay = { vm.playAlbum(it.id) },
             onPlayTracks = { index, tracks -> vm.playTracks(tracks, index) },
             onShuffleTracks = { vm.playTracks(it.shuffled()) },
+            onStartRadio = vm::startInstantMix,
             onRetry = { retry++ },
             coverArt = { id, modifier -> ServerCover(vm, id, modifier) },
             nowPlayingId = playback.currentTrack?.id,

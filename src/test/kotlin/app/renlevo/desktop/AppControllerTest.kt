@@ -159,6 +159,17 @@ class AppControllerTest {
     }
 
     @Test
+    fun startInstantMixPlaysTheSongThenSongsLikeIt() = runBlocking {
+        assertTrue(app.switchSession(config))
+        waitFor("the songs load") { app.songs.value.isNotEmpty() }
+        val seed = app.songs.value.first { it.title == "Duty Cycle" }
+        app.startInstantMix(seed)
+        waitFor("the mix plays from the song") { app.player.state.value.queue.let { it.firstOrNull()?.id == seed.id && it.size > 1 } }
+        val mix = app.player.state.value.queue.map { it.id }
+        assertEquals(mix.distinct(), mix)
+    }
+
+    @Test
     fun aRemoteCommandPlaysAnArtistOrSaysWhyNot() = runBlocking {
         assertTrue("\"status\":\"unavailable\"" in app.handleRemoteRequest("renlevo://play/artist?name=Anyone"))
         // A command the program was started with waits for the sign-in.

@@ -1205,6 +1205,9 @@ class SubsonicApi(
         return search(query, artistCount = 10, albumCount = 0, songCount = 0, musicFolderIds = musicFolderIds).artists
     }
 
+    /** The search of [query] in the library folders [music] (SearchTracksFunction's songs). */
+    suspend fun loadSongs(query: String, artistCount: Int, albumCount: Int, songCount: Int, music: List<String>): SearchResults =
+        search(query, artistCount, albumCount, songCount, musicFolderIds = music)
     suspend fun search(query: String, artistCount: Int = 10, albumCount: Int = 30, songCount: Int = 30, musicFolderId: String? = null, songOffset: Int = 0, musicFolderIds: List<String> = emptyList(), skipLimiter: Boolean = false, artistOffset: Int = 0, albumOffset: Int = 0, forceLimiter: Boolean = false, artistsOnly: Boolean = false): SearchResults {
         // Only the artists are asked for (ArtistSearch).
         if (artistsOnly) return search(query, artistCount, 0, 0, musicFolderId, songOffset, musicFolderIds, skipLimiter, artistOffset, albumOffset, forceLimiter)

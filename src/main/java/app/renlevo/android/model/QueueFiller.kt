@@ -24,8 +24,8 @@ object QueueFiller {
         val result = arrayListOf(track)
         val seen = hashSetOf(track.id)
         fun append(batch: List<Track>) {
-            val kept = TrackFilter.excludeAlbums(batch, excluded)
-            for (song in filterSnoozed(SnoozeStore.snapshot(), kept)) {
+            val kept = TrackFilter2.excludeAlbums2(batch, excluded)
+            for (song in SessionHolder.empty.filterSnoozed(kept)) {
                 // Returns from append only, dropping the rest of this batch once count is reached.
                 if (result.size >= count) return
                 // The seed id is pre-added, so the seed is never repeated and ids stay unique
@@ -40,7 +40,7 @@ object QueueFiller {
         // Artist tracks are fetched only when the track-id batch left the pool at or below the
         // threshold.
         if (result.size <= fetchThreshold(count)) {
-            ArtistNames.displayArtist(track)?.let { artist ->
+            ArtistNormalizer.displayArtist(track)?.let { artist ->
                 append(fetchOrEmpty { artistLoader(artist, count) })
             }
         }

@@ -56,7 +56,7 @@ object TrackPageLoader {
         val out = ArrayList<Track>()
         // Snoozed tracks are removed before deduplication. The receiver's tracks come before
         // other's, so on a duplicate ID the first occurrence wins. Output stops at limit.
-        for (t in SessionHolder.instance.filter.filterSnoozed(this + other)) {
+        for (t in SessionHolder.instance.empty.filterSnoozed(this + other)) {
             if (out.size >= limit) break
             if (ids.add(t.id)) out.add(t)
         }
