@@ -980,7 +980,7 @@ class AppController(val scope: CoroutineScope) {
         searchJob = scope.launch {
             searchingState.value = true
             try {
-                searchResults.value = runCatching { searchLibrary(api, query) }
+                searchResults.value = runCatching { if (isOffline()) searchOffline(query) else searchLibrary(api, query) }
                     .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; errorFlow.value = it.message }.getOrNull()
             } finally {
                 searchingState.value = false
@@ -1423,6 +1423,12 @@ class AppController(val scope: CoroutineScope) {
         if (names.isEmpty()) RemoteReply(RemoteReply.ReplyStatus.NOT_FOUND, type, "No $what matches \"$name\".", name = name)
         else RemoteReply(RemoteReply.ReplyStatus.AMBIGUOUS, type, "More than one $what matches \"$name\".", name = name, candidates = names)
 
+    /** In Offline Mode (or with the server out of reach), the songs and albums of the songs at hand that match [input] (SearchPairLoader). */
+    suspend fun searchOffline(input: String): SearchResults {
+        val query = LibraryQuery.parse(input)
+        val (tracks, albums) = kotlinx.coroutines.coroutineScope { SearchPairLoader(app.renlevo.android.model.LibraryRepository, songs.value, query.displayText).runWith(this) }
+        return query.applyTo(SearchResults(albums = albums, tracks = tracks))
+    }
     /** Searches the server for the free text of [input] and keeps what its field filters allow. */
     suspend fun searchLibrary(api: SubsonicApi, input: String): SearchResults {
         val query = LibraryQuery.parse(input)

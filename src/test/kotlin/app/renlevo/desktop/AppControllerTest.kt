@@ -1,6 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.android.api.Blocking
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.RepeatMode2
@@ -198,6 +199,23 @@ class AppControllerTest {
         val found = app.searchLibrary(app.api!!, "artist:sine year:2021")
         assertEquals(listOf("High Tide"), found.albums.map { it.name })
         assertEquals(setOf("Spring Tide", "Storm Surge"), found.tracks.map { it.title }.toSet())
+    }
+
+    @Test
+    fun inOfflineModeSearchFindsTheSongsAtHand() = runBlocking {
+        assertTrue(app.switchSession(config))
+        waitFor("the songs load") { app.songs.value.isNotEmpty() }
+        app.settingsStore.update { it.copy(offlineOnly = true) }
+        // What Offline Mode keeps off the network is refused before any request (PlaybackStateCollector).
+        Blocking.setBlocked(true)
+        try {
+            app.setSearchQuery("pulse")
+            app.search()
+            waitFor("the album and its songs are found") { app.searchResults.value?.let { r -> r.albums.map { it.name } == listOf("Pulse Width") && r.tracks.map { it.title }.toSet() == setOf("Duty Cycle", "Edge Trigger", "Clock Divider") } == true }
+        } finally {
+            Blocking.setBlocked(false)
+            app.settingsStore.update { it.copy(offlineOnly = false) }
+        }
     }
 
     @Test
