@@ -801,7 +801,7 @@ private fun SimilarRow(title: String, labels: List<String>, menu: (Int) -> List<
 
 /** [tracks] as an album page shows them from [genre]: only the songs of that genre while [onlyGenre] and some, not all, are. */
 internal fun genreGroup(tracks: List<Track>, genre: String?, onlyGenre: Boolean): AlbumGroup<Track> {
-    val matching = genre?.let { g -> tracks.filter { t -> (t.genres + listOfNotNull(t.genre)).any { it.equals(g, ignoreCase = true) } } }.orEmpty()
+    val matching = genre?.let { g -> AlbumGroup.filterTracks(tracks, g) }.orEmpty()
     val group = AlbumGroup(tracks, onlyGenre, genre, matching.size, tracks.size)
     return if (onlyGenre && group.canFilter) group.copy(items = matching) else group
 }

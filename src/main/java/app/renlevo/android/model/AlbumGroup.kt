@@ -20,4 +20,10 @@ data class AlbumGroup<T>(
 
     /** The group is seen through one genre. */
     val isSingleGenre: Boolean get() = genre != null
+
+    companion object {
+        /** The songs of [tracks] that carry [genre] (TrackListLambda: an album's songs seen through a genre). */
+        fun filterTracks(tracks: List<Track>, genre: String): List<Track> =
+            tracks.filter { t -> (t.genres + listOfNotNull(t.genre)).any { it.equals(genre, ignoreCase = true) } }
+    }
 }
