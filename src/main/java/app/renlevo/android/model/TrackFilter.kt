@@ -15,7 +15,7 @@ object TrackFilter {
 
     /**
      * While [pool] holds no more than [minPool] tracks, tops it up to [targetSize] with [genre]'s songs, page by page
-     * from offset 0 ([genreLoader]), each unseen and unsnoozed one once; a failed or empty page ends it (QueueFiller).
+     * from offset 0 ([genreLoader]), each unseen and unsnoozed one once; a failed or empty page, or one that adds nothing, ends it (QueueFiller).
      */
     suspend fun fillFromPages(
         pool: MutableList<Track>,
@@ -31,10 +31,13 @@ object TrackFilter {
             val page = try { genreLoader(genre, offset) } catch (e: java.util.concurrent.CancellationException) { throw e } catch (_: Throwable) { emptyList() }
             if (page.isEmpty()) return
             offset += page.size
+            val before = pool.size
             for (t in SessionHolder.empty.filterSnoozed(page)) {
                 if (pool.size >= targetSize) return
                 if (seen.add(t.id)) pool.add(t)
             }
+            // A page that adds nothing ends it, so a source that repeats its page is not asked again and again.
+            if (pool.size == before) return
         }
     }
 
