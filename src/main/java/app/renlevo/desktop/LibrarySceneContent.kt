@@ -801,7 +801,7 @@ private fun SimilarRow(title: String, labels: List<String>, menu: (Int) -> List<
 
 /** [tracks] as an album page shows them from [genre]: only the songs of that genre while [onlyGenre] and some, not all, are. */
 internal fun genreGroup(tracks: List<Track>, genre: String?, onlyGenre: Boolean): AlbumGroup<Track> {
-    val matching = genre?.let { g -> tracks.filter { t -> (t.genres + listOfNotNull(t.genre)).any { it.equals(g, ignoreCase = true) } } }.orEmpty()
+    val matching = genre?.let { g -> AlbumGroup.filterTracks(tracks, g) }.orEmpty()
     val group = AlbumGroup(tracks, onlyGenre, genre, matching.size, tracks.size)
     return if (onlyGenre && group.canFilter) group.copy(items = matching) else group
 }
@@ -963,6 +963,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onPlayAll = { vm.playTracks(songs) },
             onShuffleAll = { vm.playTracks(songs.shuffled()) },
             onTrackClick = { list, index -> vm.playTracks(list, index) },
+            onStartRadio = vm::startInstantMix,
             onRetry = { version++ },
             unreadTracksCount = undecodable.value,
             sortOrder = app.renlevo.android.model.SortOrder.entries.firstOrNull { it.name == vm.settingsStore.state.collectAsState().value.playlistTrackSort }
@@ -1176,6 +1177,7 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
             onAlbumPlay = { vm.playAlbum(it.id) },
             onPlayTracks = { index, tracks -> vm.playTracks(tracks, index) },
             onShuffleTracks = { vm.playTracks(it.shuffled()) },
+            onStartRadio = vm::startInstantMix,
             onRetry = { retry++ },
             coverArt = { id, modifier -> ServerCover(vm, id, modifier) },
             nowPlayingId = playback.currentTrack?.id,

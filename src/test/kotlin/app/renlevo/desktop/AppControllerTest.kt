@@ -1,6 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.android.api.Blocking
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.RepeatMode2
@@ -159,6 +160,17 @@ class AppControllerTest {
     }
 
     @Test
+    fun startInstantMixPlaysTheSongThenSongsLikeIt() = runBlocking {
+        assertTrue(app.switchSession(config))
+        waitFor("the songs load") { app.songs.value.isNotEmpty() }
+        val seed = app.songs.value.first { it.title == "Duty Cycle" }
+        app.startInstantMix(seed)
+        waitFor("the mix plays from the song") { app.player.state.value.queue.let { it.firstOrNull()?.id == seed.id && it.size > 1 } }
+        val mix = app.player.state.value.queue.map { it.id }
+        assertEquals(mix.distinct(), mix)
+    }
+
+    @Test
     fun aRemoteCommandPlaysAnArtistOrSaysWhyNot() = runBlocking {
         assertTrue("\"status\":\"unavailable\"" in app.handleRemoteRequest("renlevo://play/artist?name=Anyone"))
         // A command the program was started with waits for the sign-in.
@@ -187,6 +199,23 @@ class AppControllerTest {
         val found = app.searchLibrary(app.api!!, "artist:sine year:2021")
         assertEquals(listOf("High Tide"), found.albums.map { it.name })
         assertEquals(setOf("Spring Tide", "Storm Surge"), found.tracks.map { it.title }.toSet())
+    }
+
+    @Test
+    fun inOfflineModeSearchFindsTheSongsAtHand() = runBlocking {
+        assertTrue(app.switchSession(config))
+        waitFor("the songs load") { app.songs.value.isNotEmpty() }
+        app.settingsStore.update { it.copy(offlineOnly = true) }
+        // What Offline Mode keeps off the network is refused before any request (PlaybackStateCollector).
+        Blocking.setBlocked(true)
+        try {
+            app.setSearchQuery("pulse")
+            app.search()
+            waitFor("the album and its songs are found") { app.searchResults.value?.let { r -> r.albums.map { it.name } == listOf("Pulse Width") && r.tracks.map { it.title }.toSet() == setOf("Duty Cycle", "Edge Trigger", "Clock Divider") } == true }
+        } finally {
+            Blocking.setBlocked(false)
+            app.settingsStore.update { it.copy(offlineOnly = false) }
+        }
     }
 
     @Test
