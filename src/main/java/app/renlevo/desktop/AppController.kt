@@ -962,6 +962,8 @@ class AppController(val scope: CoroutineScope) {
     fun searchResults(): StateFlow<SearchResults?> = searchResults
     private val searchingState = MutableStateFlow(false)
     val isSearching: StateFlow<Boolean> get() = searchingState
+    /** Why the last search failed; null once one answers. */
+    val searchError = MutableStateFlow<String?>(null)
     fun searching(): StateFlow<Boolean> = searchingState
     private val searchText = MutableStateFlow("")
     val pendingSearchQuery = MutableStateFlow<String?>(null)
@@ -981,7 +983,8 @@ class AppController(val scope: CoroutineScope) {
             searchingState.value = true
             try {
                 searchResults.value = runCatching { searchLibrary(api, query) }
-                    .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; errorFlow.value = it.message }.getOrNull()
+                    .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; errorFlow.value = it.message; searchError.value = it.message ?: "The server did not answer." }
+                    .onSuccess { searchError.value = null }.getOrNull()
             } finally {
                 searchingState.value = false
             }

@@ -1123,12 +1123,30 @@ private fun Search(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, recents: 
         val text = typed.trim()
         if (text.isNotEmpty()) { recents.remove(text); recents.add(0, text); if (recents.size > 10) recents.removeAt(10) }
     }
+    // The scope chips: Songs, Albums or Artists page through the server's matches of that kind (SearchPager).
+    var searchScope by remember { mutableStateOf(app.renlevo.android.model.LibraryFilter.ALL) }
+    val pager = remember(vm.currentApi) { vm.currentApi?.let { api -> app.renlevo.android.model.SearchPager { type, text, offset, limit, _ ->
+        fun count(kind: app.renlevo.android.model.LibraryFilter) = if (type == kind) limit else 0
+        api.search(text, count(app.renlevo.android.model.LibraryFilter.ARTISTS), count(app.renlevo.android.model.LibraryFilter.ALBUMS), count(app.renlevo.android.model.LibraryFilter.SONGS),
+            songOffset = offset, musicFolderIds = vm.musicFolderIds(), artistOffset = offset, albumOffset = offset)
+    } } }
+    val pagerRevision = pager?.revisions?.collectAsState()?.value ?: 0
+    LaunchedEffect(pager, searchScope, query) { kotlinx.coroutines.delay(300); if (searchScope.isEntityKind) pager?.search(searchScope, query, emptySet()) }
+    val searchError by vm.searchError.collectAsState()
     app.renlevo.desktop.scenes.SearchScene(
         query = query,
         onQueryChange = { query = it },
         results = if (query.isBlank()) null else results?.let { it.copy(tracks = vm.prepareTracks(it.tracks)) },
         isLoading = searching,
-        errorText = null,
+        errorText = searchError.takeIf { query.isNotBlank() },
+        onRetry = { vm.search() },
+        scope = searchScope,
+        onScopeChange = { searchScope = it },
+        pager = pager,
+        // Each page the pager loads (its revision) draws the scene anew: the pager itself is the same object.
+        pagerOffset = pagerRevision,
+        onPagerLoad = { scope.launch { pager?.loadNextPage() } },
+        onPagerReset = { scope.launch { pager?.search(searchScope, query, emptySet()) } },
         recents = recents,
         onRecentClick = { query = it },
         onRecentRemove = { recents.remove(it) },

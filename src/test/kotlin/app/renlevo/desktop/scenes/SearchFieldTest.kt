@@ -15,7 +15,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.SearchResults
 import app.renlevo.desktop.RenleVoDesktopTheme
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.AppController
+import app.renlevo.desktop.player.heldForTheRun
 import kotlin.test.Test
+import kotlin.test.fail
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -80,6 +87,26 @@ class SearchFieldTest {
             }
             tile.config[SemanticsActions.OnClick].action!!.invoke()
             assertEquals(listOf("keep square", "open ar1"), events)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun theSongsChipOfASearchPagesThroughTheServersSongsAlone() {
+        val vm = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(kotlinx.coroutines.runBlocking { vm.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")) })
+        vm.pendingSearchQuery.value = "tide"
+        // Search as the window shows it.
+        val scene = ImageComposeScene(1200, 900) { RenleVoDesktopTheme { app.renlevo.desktop.LibrarySceneContent(vm, app.renlevo.desktop.NavDestination.SEARCH, androidx.compose.runtime.mutableStateListOf()) } }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun texts() = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        fun until(check: () -> Boolean) { repeat(200) { scene.render(); if (check()) return; Thread.sleep(50) }; fail(texts().toString()) }
+        try {
+            // All: the chips above the albums and the songs.
+            until { "Spring Tide" in texts() && texts().count { it == "Albums" } == 2 }
+            nodes().first { "Songs" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+            until { "Spring Tide" in texts() && texts().count { it == "Albums" } == 1 }
         } finally {
             scene.close()
         }
