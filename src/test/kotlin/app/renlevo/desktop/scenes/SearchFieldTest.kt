@@ -105,9 +105,20 @@ class SearchFieldTest {
         try {
             // All: the chips above the albums and the songs.
             until { "Spring Tide" in texts() && texts().count { it == "Albums" } == 2 }
-            nodes().first { "Songs" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+            fun chip(label: String) = nodes().first { label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            chip("Songs")
             until { "Spring Tide" in texts() && texts().count { it == "Albums" } == 1 }
+            chip("All")
+            // A search the server does not answer (requests blocked, as Offline Mode blocks them) says so; Try again searches anew.
+            app.renlevo.android.api.Blocking.setBlocked(true)
+            vm.pendingSearchQuery.value = "storm"
+            until { "Search failed" in texts() }
+            app.renlevo.android.api.Blocking.setBlocked(false)
+            nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Try again" } }.config[SemanticsActions.OnClick].action!!.invoke()
+            until { "Storm Surge" in texts() }
         } finally {
+            app.renlevo.android.api.Blocking.setBlocked(false)
             scene.close()
         }
     }
