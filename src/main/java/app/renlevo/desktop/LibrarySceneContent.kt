@@ -1133,6 +1133,10 @@ private fun Search(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, recents: 
     val pagerRevision = pager?.revisions?.collectAsState()?.value ?: 0
     LaunchedEffect(pager, searchScope, query) { kotlinx.coroutines.delay(300); if (searchScope.isEntityKind) pager?.search(searchScope, query, emptySet()) }
     val searchError by vm.searchError.collectAsState()
+    // Offline (Offline Mode, or the server out of reach) the downloaded songs are searched instead.
+    val offline = vm.settingsStore.state.collectAsState().value.offlineOnly ||
+        vm.healthMonitor.state.collectAsState().value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE
+    val downloaded by vm.downloads().records.collectAsState()
     app.renlevo.desktop.scenes.SearchScene(
         query = query,
         onQueryChange = { query = it },
@@ -1164,6 +1168,8 @@ private fun Search(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, recents: 
         onPlaylistPlay = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id))) } },
         menuEntries = { track, play -> trackMenu(vm, track, play) },
         trackContent = { id, modifier -> ServerCover(vm, id, modifier) },
+        hasOffline = offline,
+        offlineTracks = remember(downloaded) { downloaded.map(app.renlevo.desktop.data.DownloadMapper::toTrack) },
     )
 }
 

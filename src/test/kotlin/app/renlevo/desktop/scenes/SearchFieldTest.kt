@@ -122,4 +122,24 @@ class SearchFieldTest {
             scene.close()
         }
     }
+
+    @Test
+    fun offlineASearchFindsTheDownloadedSongs() = kotlinx.coroutines.runBlocking<Unit> {
+        val vm = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(vm.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")))
+        val song = vm.currentApi!!.search("K\u00f6ln Walk", 0, 0, 5).tracks.first { it.title == "K\u00f6ln Walk" }
+        assertEquals(1, vm.downloads().downloadTracks(listOf(song)))
+        vm.settingsStore.update { it.copy(offlineOnly = true) }
+        vm.pendingSearchQuery.value = "walk"
+        val scene = ImageComposeScene(1200, 900) { RenleVoDesktopTheme { app.renlevo.desktop.LibrarySceneContent(vm, app.renlevo.desktop.NavDestination.SEARCH, androidx.compose.runtime.mutableStateListOf()) } }
+        fun texts() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        try {
+            repeat(200) { scene.render(); if ("K\u00f6ln Walk" in texts()) return@runBlocking; Thread.sleep(50) }
+            fail(texts().toString())
+        } finally {
+            vm.settingsStore.update { it.copy(offlineOnly = false) }
+            vm.downloads().deleteDownload(song.id)
+            scene.close()
+        }
+    }
 }
