@@ -15,7 +15,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.SearchResults
 import app.renlevo.desktop.RenleVoDesktopTheme
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.AppController
+import app.renlevo.desktop.player.heldForTheRun
 import kotlin.test.Test
+import kotlin.test.fail
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -81,6 +88,57 @@ class SearchFieldTest {
             tile.config[SemanticsActions.OnClick].action!!.invoke()
             assertEquals(listOf("keep square", "open ar1"), events)
         } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun theSongsChipOfASearchPagesThroughTheServersSongsAlone() {
+        val vm = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(kotlinx.coroutines.runBlocking { vm.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")) })
+        vm.pendingSearchQuery.value = "tide"
+        // Search as the window shows it.
+        val scene = ImageComposeScene(1200, 900) { RenleVoDesktopTheme { app.renlevo.desktop.LibrarySceneContent(vm, app.renlevo.desktop.NavDestination.SEARCH, androidx.compose.runtime.mutableStateListOf()) } }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun texts() = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        fun until(check: () -> Boolean) { repeat(200) { scene.render(); if (check()) return; Thread.sleep(50) }; fail(texts().toString()) }
+        try {
+            // All: the chips above the albums and the songs.
+            until { "Spring Tide" in texts() && texts().count { it == "Albums" } == 2 }
+            fun chip(label: String) = nodes().first { label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            chip("Songs")
+            until { "Spring Tide" in texts() && texts().count { it == "Albums" } == 1 }
+            chip("All")
+            // A search the server does not answer (requests blocked, as Offline Mode blocks them) says so; Try again searches anew.
+            app.renlevo.android.api.Blocking.setBlocked(true)
+            vm.pendingSearchQuery.value = "storm"
+            until { "Search failed" in texts() }
+            app.renlevo.android.api.Blocking.setBlocked(false)
+            nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Try again" } }.config[SemanticsActions.OnClick].action!!.invoke()
+            until { "Storm Surge" in texts() }
+        } finally {
+            app.renlevo.android.api.Blocking.setBlocked(false)
+            scene.close()
+        }
+    }
+
+    @Test
+    fun offlineASearchFindsTheDownloadedSongs() = kotlinx.coroutines.runBlocking<Unit> {
+        val vm = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        assertTrue(vm.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")))
+        val song = vm.currentApi!!.search("K\u00f6ln Walk", 0, 0, 5).tracks.first { it.title == "K\u00f6ln Walk" }
+        assertEquals(1, vm.downloads().downloadTracks(listOf(song)))
+        vm.settingsStore.update { it.copy(offlineOnly = true) }
+        vm.pendingSearchQuery.value = "walk"
+        val scene = ImageComposeScene(1200, 900) { RenleVoDesktopTheme { app.renlevo.desktop.LibrarySceneContent(vm, app.renlevo.desktop.NavDestination.SEARCH, androidx.compose.runtime.mutableStateListOf()) } }
+        fun texts() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        try {
+            repeat(200) { scene.render(); if ("K\u00f6ln Walk" in texts()) return@runBlocking; Thread.sleep(50) }
+            fail(texts().toString())
+        } finally {
+            vm.settingsStore.update { it.copy(offlineOnly = false) }
+            vm.downloads().deleteDownload(song.id)
             scene.close()
         }
     }
