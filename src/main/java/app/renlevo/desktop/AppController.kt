@@ -876,6 +876,12 @@ class AppController(val scope: CoroutineScope) {
         return playlistTracks.value
     }
     fun onPlaylistLoaded() = Unit
+    /** Mix with Playlist: plays [tracks] with [other]'s songs that they lack between them; false when [other] could not be read. */
+    suspend fun mixWithPlaylist(tracks: List<Track>, other: Playlist): Boolean {
+        val second = runCatching { PlaylistDetailLoader(isOffline(), this).load(other.id).tracks }.getOrNull() ?: return false
+        player.playMix(app.renlevo.android.model.PlaylistMix.mixTracks(tracks, second, other.name))
+        return true
+    }
     /** Offline Mode is on, or the server is out of reach. */
     fun isOffline(): Boolean = settingsStore.state.value.offlineOnly || healthMonitor.state.value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE
 

@@ -3,6 +3,7 @@ package app.renlevo.desktop
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.material3.Text
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.foundation.layout.fillMaxSize
@@ -949,6 +950,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
     val shown = playlists.firstOrNull { it.id == playlist.id } ?: playlist
     val editable = shown.readonly != true
     var info by remember { mutableStateOf<Track?>(null) }
+    var mixing by remember { mutableStateOf<List<Track>?>(null) }
     androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxSize()) {
     androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize()) {
         if (editable) pinButton(vm, app.renlevo.android.model.HomePinUtils.playlistToPin(shown)).let { (label, onPin) -> primaryButton(label, onPin, primary = false,
@@ -989,6 +991,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() }; Unit }.takeIf { editable },
             onPlayNextAll = { vm.queueNext(it) },
             onQueueAll = { vm.queueList(it) },
+            onMixWithPlaylist = { mixing = it },
             onCopyLink = { vm.scope.launch { CopyShareLinkTask(vm, vm.toasts, playlist.id).runSuspend() }; Unit },
             onRemoveTracks = { indices: List<Int> -> scope.launch { vm.loadTrackDetailsCoroutine(LibraryRoute.PlaylistD(shown), indices, tracksState, vm.toasts); vm.refreshPlaylists() }; Unit }.takeIf { editable },
             onMoveTrack = { from: Int, to: Int -> scope.launch { movePlaylistTrack(vm, shown, tracksState, from, to) }; Unit }.takeIf { editable },
@@ -1014,7 +1017,34 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
         )
     }
     info?.let { track -> app.renlevo.desktop.scenes.TrackInfoPanel(track, onDismiss = { info = null }, isDownloaded = vm.downloads.records.value.any { it.trackId == track.id }) }
+    mixing?.let { songs ->
+        MixWithPlaylistDialog(playlists.filter { it.id != playlist.id }, { mixing = null }) { other ->
+            mixing = null
+            vm.scope.launch { if (!vm.mixWithPlaylist(songs, other)) vm.toasts.show(app.renlevo.android.model.PlaylistMix.UNREADABLE, androidx.compose.material.icons.Icons.Filled.Warning) }
+        }
     }
+    }
+}
+
+/** Mix with Playlist's picker: the other [playlists], or a line saying there are none. */
+@Composable
+private fun MixWithPlaylistDialog(playlists: List<app.renlevo.android.model.Playlist>, onDismiss: () -> Unit, onPick: (app.renlevo.android.model.Playlist) -> Unit) {
+    val colors = AppTheme.colors
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(app.renlevo.android.model.PlaylistMix.SHEET_TITLE, style = AppTypography.titleMedium, color = colors.textPrimary) },
+        text = {
+            androidx.compose.foundation.layout.Column {
+                if (playlists.isEmpty()) Text(app.renlevo.android.model.PlaylistMix.NO_OTHER_PLAYLISTS, color = colors.textSecondary)
+                playlists.forEach { other ->
+                    Text(other.name, color = colors.textPrimary, style = AppTypography.bodyMedium,
+                        modifier = Modifier.fillMaxWidth().tileClickable { onPick(other) }.padding(vertical = 6.dp))
+                }
+            }
+        },
+        containerColor = colors.elevated.compositeOver(colors.canvasOpaque),
+        confirmButton = { primaryButton("Cancel", onDismiss, primary = false) },
+    )
 }
 
 /**

@@ -422,6 +422,8 @@ internal fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             onRemoveAt = vm.player::removeQueueItem,
             onReorder = vm.player::moveQueueItem,
             onClearQueue = vm.player::clearQueue,
+            mix = playback.playlistMixInUpNext,
+            onMixClick = vm.player::stopPlaylistMix,
             themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
             showSimilarToggle = vm.autoMix.enabled.collectAsState().value,
             onShowSimilarChange = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },

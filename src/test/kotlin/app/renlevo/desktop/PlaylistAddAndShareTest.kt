@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -126,6 +127,28 @@ class PlaylistAddAndShareTest {
             PlaylistTileAdapter(this, app, asked)(playlist)
             withTimeout(10_000) { while (app.serverCredentials != id to "playlist") delay(20) }
         } finally {
+            api.deletePlaylist(id)
+        }
+    }
+
+    @Test
+    fun mixingWithAPlaylistPlaysItsOtherSongsBetweenAndTheTerminalsStopMixDropsThoseToCome() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val (a, b, c) = app.songs.value.take(3)
+        val api = assertNotNull(app.subsonicApi())
+        val id = assertNotNull(api.createPlaylist("mix test ${System.nanoTime()}", listOf(b.id, c.id)))
+        try {
+            app.refreshPlaylists()
+            val other = app.playlists.value.single { it.id == id }
+            assertFalse(app.mixWithPlaylist(listOf(a, b), other.copy(id = "none")))
+            assertTrue(app.mixWithPlaylist(listOf(a, b), other))
+            assertEquals(listOf(a.id, c.id, b.id), app.player.state.value.queue.map { it.id })
+            assertEquals(other.name, app.player.state.value.playlistMixInUpNext?.secondPlaylistName)
+            app.player.refreshQueue()
+            assertEquals(listOf(a.id, b.id), app.player.state.value.queue.map { it.id })
+            assertNull(app.player.state.value.playlistMixInUpNext)
+        } finally {
+            app.player.stopPlayback()
             api.deletePlaylist(id)
         }
     }

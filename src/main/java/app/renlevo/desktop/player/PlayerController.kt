@@ -424,6 +424,7 @@ class PlayerController(
     fun setQueue(tracks: List<Track>, play: Boolean, index: Int = 0) {
         synchronized(this) {
             radio = null
+            playlistMix = null
             playlist = playlist.withTracks(tracks, index)
             if (play) playCurrent() else stopEngine()
         }
@@ -465,7 +466,8 @@ class PlayerController(
         publish()
     }
 
-    fun refreshQueue() = clearQueue()
+    /** The terminal client's X in Up Next: stops the playlist mix. */
+    fun refreshQueue() = stopPlaylistMix()
 
     fun removeQueueItem(index: Int) {
         synchronized(this) {
@@ -524,8 +526,20 @@ class PlayerController(
         }
     }
 
+    /** Plays [mixed]'s queue; Up Next names its second playlist until the mix stops or another queue starts. */
+    fun playMix(mixed: PlaylistMix.Mixed) {
+        setQueue(mixed.tracks, true)
+        synchronized(this) { playlistMix = mixed.mix }
+        publish()
+    }
+
+    /** Ends the mix: the second playlist's songs still to come leave the queue. */
     fun stopPlaylistMix() {
-        synchronized(this) { playlistMix = null }
+        synchronized(this) {
+            val mix = playlistMix ?: return
+            playlist = playlist.applyMix(mix.removals(playlist.tracks, playlist.index))
+            playlistMix = null
+        }
         publish()
     }
 

@@ -177,6 +177,7 @@ fun PlaylistDetailScene(
     favorites: FavoriteIds = FavoriteIds.Empty,
     onPlayNextAll: ((List<Track>) -> Unit)? = null,
     onQueueAll: ((List<Track>) -> Unit)? = null,
+    onMixWithPlaylist: ((List<Track>) -> Unit)? = null,
     onAddAllToPlaylist: ((List<Track>) -> Unit)? = null,
     onExport: (() -> Unit)? = null,
     sortOrder: SortOrder = SortOrder.DEFAULT,
@@ -287,7 +288,7 @@ fun PlaylistDetailScene(
                             actionLabel = if (editMode) "Done" else "Edit",
                             onPlayNext = onPlayNextAll?.let { { it(sortedTracks) } }?.takeIf { tracks.isNotEmpty() },
                             onAddToQueue = onQueueAll?.let { { it(sortedTracks) } }?.takeIf { tracks.isNotEmpty() },
-                            onMixWithPlaylist = null,
+                            onMixWithPlaylist = onMixWithPlaylist?.let { { it(sortedTracks) } }?.takeIf { tracks.isNotEmpty() },
                             onSendToRockbox = actions?.sendToRockbox?.let { send -> { send(sortedTracks) } }?.takeIf { tracks.isNotEmpty() },
                             onDeletePlaylist = onDelete?.let { { confirmDelete = true } },
                         )

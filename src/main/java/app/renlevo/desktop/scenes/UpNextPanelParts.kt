@@ -60,7 +60,7 @@ fun PanelButton(onClick: () -> Unit, content: @Composable () -> Unit) {
     ) { content() }
 }
 
-/** The card of a second playlist mixed into the queue. */
+/** The card of a second playlist mixed into the queue; a click stops the mix. */
 @Composable
 fun PlaylistMixCard(mix: PlaylistMix, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val colors = AppTheme.colors
@@ -70,7 +70,8 @@ fun PlaylistMixCard(mix: PlaylistMix, onClick: () -> Unit, modifier: Modifier = 
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(Icons.Filled.Shuffle, null, Modifier.size(16.dp), tint = colors.accent)
-        Text("Mixed with ${mix.secondPlaylistName}", color = colors.textPrimary, style = AppTypography.caption, maxLines = 1)
+        Text(PlaylistMix.mixedLabel(mix.secondPlaylistName), color = colors.textPrimary, style = AppTypography.caption, maxLines = 1, modifier = Modifier.weight(1f))
+        Text(PlaylistMix.STOP, color = colors.accent, style = AppTypography.caption)
     }
 }
 
