@@ -490,6 +490,7 @@ class PlayerController(
     fun restoreQueue(tracks: List<Track>, index: Int, positionMs: Long, paused: Boolean = true) {
         synchronized(this) {
             restoring = true
+            playlistMix = null
             try {
                 playlist = playlist.withTracks(tracks, index)
                 startCurrent(if (resumePosition) positionMs else 0L, paused)
