@@ -141,12 +141,11 @@ class PlaylistAddAndShareTest {
             app.refreshPlaylists()
             val other = app.playlists.value.single { it.id == id }
             assertFalse(app.mixWithPlaylist(listOf(a, b), other.copy(id = "none")))
+            suspend fun until(check: (app.renlevo.desktop.player.DesktopPlaybackState) -> Boolean) = withTimeout(5_000) { while (!check(app.player.state.value)) delay(20) }
             assertTrue(app.mixWithPlaylist(listOf(a, b), other))
-            assertEquals(listOf(a.id, c.id, b.id), app.player.state.value.queue.map { it.id })
-            assertEquals(other.name, app.player.state.value.playlistMixInUpNext?.secondPlaylistName)
+            until { it.queue.map(Track::id) == listOf(a.id, c.id, b.id) && it.playlistMixInUpNext?.secondPlaylistName == other.name }
             app.player.refreshQueue()
-            assertEquals(listOf(a.id, b.id), app.player.state.value.queue.map { it.id })
-            assertNull(app.player.state.value.playlistMixInUpNext)
+            until { it.queue.map(Track::id) == listOf(a.id, b.id) && it.playlistMixInUpNext == null }
         } finally {
             app.player.stopPlayback()
             api.deletePlaylist(id)
