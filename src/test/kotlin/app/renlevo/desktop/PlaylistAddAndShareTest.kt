@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -126,6 +127,27 @@ class PlaylistAddAndShareTest {
             PlaylistTileAdapter(this, app, asked)(playlist)
             withTimeout(10_000) { while (app.serverCredentials != id to "playlist") delay(20) }
         } finally {
+            api.deletePlaylist(id)
+        }
+    }
+
+    @Test
+    fun mixingWithAPlaylistPlaysItsOtherSongsBetweenAndTheTerminalsStopMixDropsThoseToCome() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val (a, b, c) = app.songs.value.take(3)
+        val api = assertNotNull(app.subsonicApi())
+        val id = assertNotNull(api.createPlaylist("mix test ${System.nanoTime()}", listOf(b.id, c.id)))
+        try {
+            app.refreshPlaylists()
+            val other = app.playlists.value.single { it.id == id }
+            assertFalse(app.mixWithPlaylist(listOf(a, b), other.copy(id = "none")))
+            suspend fun until(check: (app.renlevo.desktop.player.DesktopPlaybackState) -> Boolean) = withTimeout(5_000) { while (!check(app.player.state.value)) delay(20) }
+            assertTrue(app.mixWithPlaylist(listOf(a, b), other))
+            until { it.queue.map(Track::id) == listOf(a.id, c.id, b.id) && it.playlistMixInUpNext?.secondPlaylistName == other.name }
+            app.player.refreshQueue()
+            until { it.queue.map(Track::id) == listOf(a.id, b.id) && it.playlistMixInUpNext == null }
+        } finally {
+            app.player.stopPlayback()
             api.deletePlaylist(id)
         }
     }
