@@ -783,7 +783,7 @@ class AppController(val scope: CoroutineScope) {
     internal fun artistPaginator(): app.renlevo.android.api.AlbumPager = artistPager
     private suspend fun albumPage(api: SubsonicApi, sort: AlbumSortType, offset: Int): List<Album> =
         albumPaginators.getOrPut(sort) { app.renlevo.android.model.AlbumPaginator() }.fetchPage(albumsFilter.value, offset, albumPageSize,
-            AlbumPageSource(sort, this) { start, count -> fetchAlbumsSorted(api, sort, start, count) })
+            AlbumPageSource(sort, this, AlbumPageLoader(api, sort, this)))
     fun reloadAlbums() { scope.launch { refreshAlbums() } }
     fun resetAlbums() { albumsBySort.value = emptyMap() }
     /** A genre's or a label's album sort (`ScopedSortForwarder`), kept in settings.json by its wire name; none kept is Alphabetical. */
@@ -812,12 +812,12 @@ class AppController(val scope: CoroutineScope) {
     fun albumScope(): List<String> = musicFolderIds()
     fun albumFilter(): AlbumListFilter = albumsFilter.value
     private val decadePaginators = java.util.concurrent.ConcurrentHashMap<AlbumDecades.YearRange, app.renlevo.android.model.AlbumPaginator>()
-    /** The albums of [range] in [folders], page by page through [filter] (one walk a range). */
+    /** The albums of [range], page by page through [filter] (one walk a range), from the first commit's `AlbumPageFetcher`, which asks no library folders. */
     fun albumPageSource(folders: List<String>, filter: AlbumListFilter, range: AlbumDecades.YearRange): app.renlevo.android.model.AlbumRepository.AlbumQuery {
         val paginator = decadePaginators.getOrPut(range) { app.renlevo.android.model.AlbumPaginator() }
         return object : app.renlevo.android.model.AlbumRepository.AlbumQuery {
             override suspend fun fetchAlbums(size: Int, offset: Int): List<Album> = paginator.fetchPage(filter, offset, size) { start, count ->
-                apiState.value?.getAlbumList(AlbumSortType.BY_RELEASE_DATE, count, start, folderIds = folders, fromYear = range.from, toYear = range.to).orEmpty()
+                AlbumPageFetcher(false, range, apiState.value, emptyList(), this@AppController).fetchAlbums(start, count)
             }
         }
     }

@@ -250,10 +250,7 @@ private fun <T> loaded(vm: DesktopViewModel, key: Any?, load: suspend (app.renle
 @Composable
 private fun Years(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     val (decades, failed) = loaded(vm, Unit) { api ->
-        AlbumDecades.loadDecadeStats(object : AlbumDecades.AlbumPageSource {
-            override suspend fun fetchAlbums(offset: Int, limit: Int): List<Album> =
-                vm.fetchAlbumsSorted(api, AlbumSortType.ALPHABETICAL_BY_NAME, offset, limit)
-        })
+        AlbumDecades.loadDecadeStats(AlbumPageFetcher(false, null, api, emptyList(), vm))
     }
     YearsScene(decades, failed) { range -> open(LibraryRoute.YearRangeD(range.from, range.to)) }
 }

@@ -66,6 +66,9 @@ class AlbumListsTest {
         assertEquals(listOf("Tide Tables", "High Tide", "Pulse Width"), albums.value.map { it.name })
         // A short page is the last one.
         assertFalse(hasMore.value || loading.value)
+        // The Years page counts each decade's albums through the same fetcher, with no range.
+        val decades = AlbumDecades.loadDecadeStats(AlbumPageFetcher(false, null, api, emptyList(), app))
+        assertEquals(listOf(2020 to 3, 2010 to 1, 1990 to 1, 1960 to 1), decades.map { it.start to it.albums })
     }
 
     @Test
