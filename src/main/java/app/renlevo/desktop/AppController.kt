@@ -2293,6 +2293,8 @@ class AppController(val scope: CoroutineScope) {
     val libraryTracks: List<Track> get() = songs.value
     fun libraryTracks(): List<Track> = songs.value
     fun hasLibrary(): Boolean = songs.value.isNotEmpty()
+    /** The server's artists' covers and sort names by name, for an artist built from the library's songs (`ArtistLoader`). */
+    fun loadLibraryIndex(): Map<String, app.renlevo.android.model.ArtistFacts> = artists.value.associate { it.name to app.renlevo.android.model.ArtistFacts(it.coverArtId, it.sortName) }
     /** The Shuffle Mix: 100 random songs of the library, less the playing one and what shuffle exclusions take out. */
     suspend fun loadMixSource(): List<Track> = app.renlevo.android.model.TrackShuffler.pickTracks(catchUpTracks(), exclusionStore.currentState, player.state.value.currentTrack?.id)
     fun currentClient(): SubsonicApi? = apiState.value

@@ -1,14 +1,29 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.model.Artist
+import app.renlevo.android.model.ArtistFacts
+import app.renlevo.android.model.LibraryIndexer
 import app.renlevo.android.model.LibraryRepository
+import app.renlevo.android.model.Track
+import kotlinx.coroutines.CoroutineScope
 
-private class ArtistLoader(
-    private val controller: AppController,
+/** An artist by name, from the library's songs, else the server ([run]); or the library's artists ([loadArtists]). */
+class ArtistLoader private constructor(
+    private val controller: AppController?,
     private val artistName: String,
     private val onLoaded: (Artist) -> Unit,
+    private val indexer: LibraryIndexer,
+    private val tracks: List<Track>,
+    private val artistFacts: Map<String, ArtistFacts>,
 ) {
+    constructor(controller: AppController, artistName: String, onLoaded: (Artist) -> Unit) :
+        this(controller, artistName, onLoaded, LibraryIndexer, emptyList(), emptyMap())
+
+    constructor(indexer: LibraryIndexer, tracks: List<Track>, artistFacts: Map<String, ArtistFacts>) :
+        this(null, "", {}, indexer, tracks, artistFacts)
+
     suspend fun run() {
+                    val controller = controller ?: return
                     // The local library is tried first, so a match avoids any server request.
                     if (controller.hasLibrary()) {
                         val artist = LibraryRepository.findArtistWithAlbums(
@@ -29,4 +44,9 @@ private class ArtistLoader(
                     runCatching { service.getArtistWithAlbums(artistName) }.getOrNull()?.first
                         ?.let(onLoaded)
                 }
+
+    /**
+     * Builds artists from the tracks and artist facts given at construction, anew on each call.
+     */
+    suspend fun loadArtists(scope: CoroutineScope): List<Artist> = indexer.artists(tracks, artistFacts)
 }
