@@ -26,7 +26,7 @@ fun albumSimilarArtistsShelf(controller: AppController, scope: CoroutineScope, o
     }
     // Lookups go by name. A name with no match opens nothing, has no cover and counts as not in
     // the library.
-    return AlbumSimilarArtistsShelf(similarArtists = controller.similarArtists.collectAsState().value, details = controller.albumDetails.collectAsState().value, onOpenArtist = { name -> controller.findArtist(name)?.let(onOpenArtist) }, coverOf = { name -> controller.findArtist(name)?.coverArtId }, inLibrary = { name -> controller.findArtist(name) != null }, onOpenLastFm = if (ScrobbleGate.instance.lastFmEnabled) {
+    return AlbumSimilarArtistsShelf(names = controller.similarArtists.collectAsState().value, source = controller.albumDetails.collectAsState().value, onOpen = { name -> controller.findArtist(name)?.let(onOpenArtist) }, coverFor = { name -> controller.findArtist(name)?.coverArtId }, inLibrary = { name -> controller.findArtist(name) != null }, onOpenLastFm = if (ScrobbleGate.instance.lastFmEnabled) {
         {}
     } else {
         // Null when Last.fm is disabled, so the shelf gets no handler for it.
@@ -35,7 +35,7 @@ fun albumSimilarArtistsShelf(controller: AppController, scope: CoroutineScope, o
         {}
     } else {
         null
-    }, onFind = onFind, onOpenUrl = { name -> controller.requestRefresh(name) }, showMore = settings.showSimilarArtists, hideNotInLibrary = settings.hideEntriesNotInLibrary)
+    }, onFind = onFind, onOpenUrl = { name -> controller.requestRefresh(name) }, shown = settings.showSimilarArtists, hideNotInLibrary = settings.hideEntriesNotInLibrary)
 }
 
 /** The "Similar tracks" shelf of an album. */
@@ -46,5 +46,5 @@ fun albumSimilarTracksShelf(controller: AppController, onOpenTrack: (Track) -> U
     // The play action is passed only when hasHiddenItems holds for the count and the hide setting;
     // otherwise it is null.
     val shownOnPlay = onPlay?.takeIf { ShelfBuilder.hasHiddenItems(count, settings.hideEntriesNotInLibrary) }
-    return SimilarTracksShelf(tracks = controller.similarTracks.collectAsState().value, count = count, onOpenTrack = onOpenTrack, onPlay = shownOnPlay, showMore = settings.showSimilarTracks, missing = controller.missingTracks.collectAsState().value, hideNotInLibrary = settings.hideEntriesNotInLibrary, onOpenUrl = { name: String -> controller.requestRefresh(name) }, hasLastFm = ScrobbleGate.instance.lastFmEnabled, hasListenBrainz = ScrobbleGate.instance.listenBrainzEnabled)
+    return SimilarTracksShelf(tracks = controller.similarTracks.collectAsState().value, missing = count, onPlay = onOpenTrack, onOpenOnLastFm = shownOnPlay, shown = settings.showSimilarTracks, notInLibrary = controller.missingTracks.collectAsState().value, hideNotInLibrary = settings.hideEntriesNotInLibrary, onOpenUrl = { name: String -> controller.requestRefresh(name) }, offerLastFm = ScrobbleGate.instance.lastFmEnabled, offerListenBrainz = ScrobbleGate.instance.listenBrainzEnabled)
 }

@@ -1832,12 +1832,12 @@ class AppController(val scope: CoroutineScope) {
     // ── The album page's similar songs and albums (Last.fm) ─────────────────────
     @Volatile private var similarToken = Any()
     fun similarRequestToken(): Any = similarToken
-    private val similarTrackList = MutableStateFlow<List<Track>>(emptyList())
-    fun similarTracksState() = similarTrackList
-    private val unmatchedSimilarList = MutableStateFlow<List<app.renlevo.android.api.enrich.LastFmSimilarTrack>>(emptyList())
-    fun unmatchedSimilarState() = unmatchedSimilarList
-    private val unmatchedSimilarTotal = MutableStateFlow(0)
-    fun unmatchedSimilarCount() = unmatchedSimilarTotal
+    val similarTracks = MutableStateFlow<List<Track>>(emptyList())
+    fun similarTracksState() = similarTracks
+    val missingTracks = MutableStateFlow<List<app.renlevo.android.api.enrich.LastFmSimilarTrack>>(emptyList())
+    fun unmatchedSimilarState() = missingTracks
+    val similarTracksCount = MutableStateFlow(0)
+    fun unmatchedSimilarCount() = similarTracksCount
     private val similarAlbumList = MutableStateFlow<List<Album>>(emptyList())
     fun similarAlbumsState() = similarAlbumList
     /** The album page's popular songs (its flames), by Settings' popular-songs source, through `TrackIdResolver`. */
@@ -1853,10 +1853,10 @@ class AppController(val scope: CoroutineScope) {
     /** Asks Last.fm for songs like the first ones of [album] and shows those the library holds, and their albums (`AlbumMatchLambda`). */
     fun loadAlbumSimilar(album: Album, tracks: List<Track>) {
         val token = Any().also { similarToken = it }
-        similarTrackList.value = emptyList()
+        similarTracks.value = emptyList()
         similarAlbumList.value = emptyList()
         detailAlbum = album.id
-        albumSuggestions.value = emptyList()
+        similarArtists.value = emptyList()
         albumDetails.value = null
         scope.launch { AlbumDetailLambda(album, this@AppController).execute(this) }
         val lastFm = lastFmClient() ?: return
@@ -1868,10 +1868,15 @@ class AppController(val scope: CoroutineScope) {
     // The album page's similar artists (AlbumDetailLambda): their names, and where they came from.
     @Volatile private var detailAlbum: String? = null
     fun detailAlbumId(): String? = detailAlbum
-    private val albumDetails = MutableStateFlow<app.renlevo.android.model.AlbumDetails?>(null)
+    val albumDetails = MutableStateFlow<app.renlevo.android.model.AlbumDetails?>(null)
     fun albumDetailsState() = albumDetails
-    private val albumSuggestions = MutableStateFlow<List<String>>(emptyList())
-    fun albumSuggestionsState() = albumSuggestions
+    val similarArtists = MutableStateFlow<List<String>>(emptyList())
+    fun albumSuggestionsState() = similarArtists
+    /** The library's artist of [name] (a similar artist's cover and link), or null. */
+    fun findArtist(name: String): Artist? = artists.value.firstOrNull { it.name.equals(name, ignoreCase = true) }
+    suspend fun resolveArtist(name: String) = matchArtist(name)
+    /** A similar song's or artist's page on Last.fm, ListenBrainz or MusicBrainz, as the album page's shelves hand it. */
+    fun requestRefresh(url: String) { openUrl(url) }
     /** What Last.fm says of the library's artist of [id]. */
     suspend fun fetchArtistInfo(id: String?) = artists.value.firstOrNull { it.id == id }?.let { fetchEnrichment(it.name) }
     /** The artists like [name], of [id], with where they came from ([fetchArtistDetails]). */
@@ -2232,6 +2237,8 @@ class AppController(val scope: CoroutineScope) {
         // Cover downloads carry the signed-in server's headers and client certificate.
         CoverCache.serverConfigProvider = { serverConfigState.value }
         ArtworkLoader.urlFor = ::coverUrlFor
+        // The Last.fm and ListenBrainz links of the menus (ScrobbleGate) follow Settings' toggles and the accounts linked.
+        scope.launch { kotlinx.coroutines.flow.combine(settingsStore.state, enrichmentAccounts, ScrobbleGate::updateFromAccounts).collect {} }
     }
     /** The size the window's covers load at (`coverImages`, `LoadBitmapLambda`). */
     val coverSize = 300

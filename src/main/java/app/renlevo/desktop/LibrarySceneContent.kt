@@ -705,14 +705,12 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: Snap
     // Opened from a genre, the page keeps to that genre's songs until Show Full Album.
     var onlyGenre by remember(album.id, genre) { mutableStateOf(genre != null) }
     LaunchedEffect(album.id, albumAndTracks) { albumAndTracks?.let { (a, t) -> vm.loadAlbumSimilar(a, t) } }
-    val similarSongs by vm.similarTracksState().collectAsState()
     val similarAlbums by vm.similarAlbumsState().collectAsState()
-    val notInLibrary by vm.unmatchedSimilarState().collectAsState()
-    // The artists like the album's artist (AlbumDetailLambda), while Settings shows similar artists.
-    val similarArtists = vm.albumSuggestionsState().collectAsState().value.takeIf { vm.settingsStore.state.collectAsState().value.showSimilarArtists }.orEmpty()
-    val similarSource by vm.albumDetailsState().collectAsState()
-    // A similar artist opens its page (AddSyncResultLambda); one the server does not hold is told in a toast.
+    // A similar artist opens its page (the server's artist of the name, `resolveArtist`); one the server does not hold is told in a toast.
     val notOnServer = remember(album.id) { mutableStateOf<String?>(null) }
+    // The artists like the album's artist (AlbumDetailLambda) and the similar songs, as Settings shows them: the first commit's shelves.
+    val artistShelf = albumSimilarArtistsShelf(vm, scope, { open(LibraryRoute.ArtistD(it)) }) { notOnServer.value = it }
+    val songShelf = albumSimilarTracksShelf(vm, { vm.playTracks(vm.similarTracks.value, vm.similarTracks.value.indexOf(it)) }, null)
     LaunchedEffect(notOnServer.value) { notOnServer.value?.let { vm.toasts.show("$it is not on this server.", androidx.compose.material.icons.Icons.Filled.Warning); notOnServer.value = null } }
     var resume by remember(album.id) { mutableStateOf<Pair<app.renlevo.desktop.data.ResumePoint, List<Track>>?>(null) }
     val group = albumAndTracks?.second?.let { corrected(vm, it) }?.let { all -> genreGroup(all, genre, onlyGenre) }
@@ -739,11 +737,10 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: Snap
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         filled = look.artworkTreatment.isFilled,
         customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(TrackListFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
-        // A similar song's menu (Show on Last.fm, ListenBrainz, MusicBrainz, as Settings offers them) is the first commit's SimilarTracksShelf's,
+        // A similar song's menu (Show on Last.fm, ListenBrainz, as Settings offers them for an account linked (ScrobbleGate), MusicBrainz) is the first commit's SimilarTracksShelf's,
         // as are the similar songs the library lacks, unless Settings hides entries not in the library.
-        similar = { SimilarRows(similarSongs, similarAlbums, { vm.playTracks(similarSongs, it) }, { open(LibraryRoute.AlbumD(it)) }, similarArtists, similarSource,
-            app.renlevo.desktop.scenes.SimilarTracksShelf(similarSongs, notInLibrary = notInLibrary, hideNotInLibrary = look.hideEntriesNotInLibrary, onOpenUrl = { vm.openUrl(it) }, offerLastFm = look.showOnLastFmMenu, offerListenBrainz = look.showOnListenBrainzMenu)) { name ->
-            scope.launch { AddSyncResultLambda(vm, name, backStack, notOnServer)(this) } } },
+        similar = { SimilarRows(songShelf.tracks.takeIf { songShelf.shown }.orEmpty(), similarAlbums, { songShelf.onPlay?.invoke(songShelf.tracks[it]) }, { open(LibraryRoute.AlbumD(it)) },
+            artistShelf.names.takeIf { artistShelf.shown }.orEmpty(), artistShelf.source, songShelf) { name -> artistShelf.onFind?.invoke(name) } },
         popularSource = look.popularTrackSource.takeIf { popular.isNotEmpty() },
     ) } }
     // An album left partway through asks whether to continue there.

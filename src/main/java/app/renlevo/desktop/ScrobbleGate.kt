@@ -16,6 +16,9 @@ import app.renlevo.desktop.data.EnrichmentAccounts
  * are snapshot state and are re-derived by [updateFromAccounts].
  */
 object ScrobbleGate {
+    /** The one gate, as the album page's shelves read it (`AlbumSimilarArtistsKt`). */
+    val instance: ScrobbleGate get() = this
+
     /** True when Last.fm scrobbles should fire. */
     var lastFmEnabled by mutableStateOf(true)
         /**

@@ -168,9 +168,20 @@ class EnrichmentServicesTest {
             assertEquals(listOf("Duty Cycle"), app.similarTracksState().value.map { it.title })
             assertEquals(listOf("Pulse Width"), app.similarAlbumsState().value.map { it.name })
             val at = assertNotNull(withText("Duty Cycle · Square Circle")).boundsInRoot.center
-            scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isSecondaryPressed = true), button = PointerButton.Secondary)
-            scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Secondary)
+            fun menu() {
+                scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isSecondaryPressed = true), button = PointerButton.Secondary)
+                scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Secondary)
+                scene.render()
+            }
+            // Show on Last.fm waits for a Last.fm account linked (ScrobbleGate, which the view model keeps at the accounts).
+            app.enrichmentAccounts.value = EnrichmentAccounts()
+            withTimeout(5_000) { while (ScrobbleGate.lastFmEnabled) delay(20) }
+            menu()
+            assertNull(withText("Show on Last.fm"))
+            app.enrichmentAccounts.value = EnrichmentAccounts(lastFmUsername = "bob")
+            withTimeout(5_000) { while (!ScrobbleGate.lastFmEnabled) delay(20) }
             scene.render()
+            menu()
             assertNotNull(withText("Show on Last.fm"))
             // The one the library lacks shows beside them, until Settings hides entries not in the library.
             assertNotNull(withText("Elsewhere · Nobody"))
