@@ -783,7 +783,7 @@ class AppController(val scope: CoroutineScope) {
     internal fun artistPaginator(): app.renlevo.android.api.AlbumPager = artistPager
     private suspend fun albumPage(api: SubsonicApi, sort: AlbumSortType, offset: Int): List<Album> =
         albumPaginators.getOrPut(sort) { app.renlevo.android.model.AlbumPaginator() }.fetchPage(albumsFilter.value, offset, albumPageSize,
-            AlbumPageSource(sort, this) { start, count -> fetchAlbumsSorted(api, sort, start, count) })
+            AlbumPageSource(sort, this, AlbumPageLoader(api, sort, this)))
     fun reloadAlbums() { scope.launch { refreshAlbums() } }
     fun resetAlbums() { albumsBySort.value = emptyMap() }
     /** A genre's or a label's album sort (`ScopedSortForwarder`), kept in settings.json by its wire name; none kept is Alphabetical. */
@@ -812,12 +812,12 @@ class AppController(val scope: CoroutineScope) {
     fun albumScope(): List<String> = musicFolderIds()
     fun albumFilter(): AlbumListFilter = albumsFilter.value
     private val decadePaginators = java.util.concurrent.ConcurrentHashMap<AlbumDecades.YearRange, app.renlevo.android.model.AlbumPaginator>()
-    /** The albums of [range] in [folders], page by page through [filter] (one walk a range). */
+    /** The albums of [range], page by page through [filter] (one walk a range), from the first commit's `AlbumPageFetcher`, which asks no library folders. */
     fun albumPageSource(folders: List<String>, filter: AlbumListFilter, range: AlbumDecades.YearRange): app.renlevo.android.model.AlbumRepository.AlbumQuery {
         val paginator = decadePaginators.getOrPut(range) { app.renlevo.android.model.AlbumPaginator() }
         return object : app.renlevo.android.model.AlbumRepository.AlbumQuery {
             override suspend fun fetchAlbums(size: Int, offset: Int): List<Album> = paginator.fetchPage(filter, offset, size) { start, count ->
-                apiState.value?.getAlbumList(AlbumSortType.BY_RELEASE_DATE, count, start, folderIds = folders, fromYear = range.from, toYear = range.to).orEmpty()
+                AlbumPageFetcher(false, range, apiState.value, emptyList(), this@AppController).fetchAlbums(start, count)
             }
         }
     }
@@ -1857,12 +1857,12 @@ class AppController(val scope: CoroutineScope) {
     // ── The album page's similar songs and albums (Last.fm) ─────────────────────
     @Volatile private var similarToken = Any()
     fun similarRequestToken(): Any = similarToken
-    private val similarTrackList = MutableStateFlow<List<Track>>(emptyList())
-    fun similarTracksState() = similarTrackList
-    private val unmatchedSimilarList = MutableStateFlow<List<app.renlevo.android.api.enrich.LastFmSimilarTrack>>(emptyList())
-    fun unmatchedSimilarState() = unmatchedSimilarList
-    private val unmatchedSimilarTotal = MutableStateFlow(0)
-    fun unmatchedSimilarCount() = unmatchedSimilarTotal
+    val similarTracks = MutableStateFlow<List<Track>>(emptyList())
+    fun similarTracksState() = similarTracks
+    val missingTracks = MutableStateFlow<List<app.renlevo.android.api.enrich.LastFmSimilarTrack>>(emptyList())
+    fun unmatchedSimilarState() = missingTracks
+    val similarTracksCount = MutableStateFlow(0)
+    fun unmatchedSimilarCount() = similarTracksCount
     private val similarAlbumList = MutableStateFlow<List<Album>>(emptyList())
     fun similarAlbumsState() = similarAlbumList
     /** The album page's popular songs (its flames), by Settings' popular-songs source, through `TrackIdResolver`. */
@@ -1878,10 +1878,10 @@ class AppController(val scope: CoroutineScope) {
     /** Asks Last.fm for songs like the first ones of [album] and shows those the library holds, and their albums (`AlbumMatchLambda`). */
     fun loadAlbumSimilar(album: Album, tracks: List<Track>) {
         val token = Any().also { similarToken = it }
-        similarTrackList.value = emptyList()
+        similarTracks.value = emptyList()
         similarAlbumList.value = emptyList()
         detailAlbum = album.id
-        albumSuggestions.value = emptyList()
+        similarArtists.value = emptyList()
         albumDetails.value = null
         scope.launch { AlbumDetailLambda(album, this@AppController).execute(this) }
         val lastFm = lastFmClient() ?: return
@@ -1893,10 +1893,15 @@ class AppController(val scope: CoroutineScope) {
     // The album page's similar artists (AlbumDetailLambda): their names, and where they came from.
     @Volatile private var detailAlbum: String? = null
     fun detailAlbumId(): String? = detailAlbum
-    private val albumDetails = MutableStateFlow<app.renlevo.android.model.AlbumDetails?>(null)
+    val albumDetails = MutableStateFlow<app.renlevo.android.model.AlbumDetails?>(null)
     fun albumDetailsState() = albumDetails
-    private val albumSuggestions = MutableStateFlow<List<String>>(emptyList())
-    fun albumSuggestionsState() = albumSuggestions
+    val similarArtists = MutableStateFlow<List<String>>(emptyList())
+    fun albumSuggestionsState() = similarArtists
+    /** The library's artist of [name] (a similar artist's cover and link), or null. */
+    fun findArtist(name: String): Artist? = artists.value.firstOrNull { it.name.equals(name, ignoreCase = true) }
+    suspend fun resolveArtist(name: String) = matchArtist(name)
+    /** A similar song's or artist's page on Last.fm, ListenBrainz or MusicBrainz, as the album page's shelves hand it. */
+    fun requestRefresh(url: String) { openUrl(url) }
     /** What Last.fm says of the library's artist of [id]. */
     suspend fun fetchArtistInfo(id: String?) = artists.value.firstOrNull { it.id == id }?.let { fetchEnrichment(it.name) }
     /** The artists like [name], of [id], with where they came from ([fetchArtistDetails]). */
@@ -2257,6 +2262,8 @@ class AppController(val scope: CoroutineScope) {
         // Cover downloads carry the signed-in server's headers and client certificate.
         CoverCache.serverConfigProvider = { serverConfigState.value }
         ArtworkLoader.urlFor = ::coverUrlFor
+        // The Last.fm and ListenBrainz links of the menus (ScrobbleGate) follow Settings' toggles and the accounts linked.
+        scope.launch { kotlinx.coroutines.flow.combine(settingsStore.state, enrichmentAccounts, ScrobbleGate::updateFromAccounts).collect {} }
     }
     /** The size the window's covers load at (`coverImages`, `LoadBitmapLambda`). */
     val coverSize = 300
@@ -2318,6 +2325,8 @@ class AppController(val scope: CoroutineScope) {
     val libraryTracks: List<Track> get() = songs.value
     fun libraryTracks(): List<Track> = songs.value
     fun hasLibrary(): Boolean = songs.value.isNotEmpty()
+    /** The server's artists' covers and sort names by name, for an artist built from the library's songs (`ArtistLoader`). */
+    fun loadLibraryIndex(): Map<String, app.renlevo.android.model.ArtistFacts> = artists.value.associate { it.name to app.renlevo.android.model.ArtistFacts(it.coverArtId, it.sortName) }
     /** The Shuffle Mix: 100 random songs of the library, less the playing one and what shuffle exclusions take out. */
     suspend fun loadMixSource(): List<Track> = app.renlevo.android.model.TrackShuffler.pickTracks(catchUpTracks(), exclusionStore.currentState, player.state.value.currentTrack?.id)
     fun currentClient(): SubsonicApi? = apiState.value

@@ -2,7 +2,10 @@ package app.renlevo.android.model
 
 import java.text.Normalizer
 
-/** The library searched on this machine, over songs already loaded (SearchPairLoader: Search in Offline Mode, over the downloads). */
+/**
+ * The library's lookups over songs already loaded: Search in Offline Mode, over the downloads (SearchPairLoader),
+ * and an artist by name (`desktop/ArtistLoader`), the indexer's [LibraryIndexer.artistWithAlbums].
+ */
 object LibraryRepository {
     /** The songs of [tracks] whose title, artist or album hold each word of [query] (TrackSearch), at most [limit]. */
     fun matchTracks(tracks: List<Track>, query: String, limit: Int): List<Track> =
@@ -15,6 +18,9 @@ object LibraryRepository {
             .filter { album -> fold("${album.name} ${album.artist.orEmpty()}").let { text -> words.all { it in text } } }
             .take(limit)
     }
+
+    fun findArtistWithAlbums(tracks: List<Track>, name: String, facts: Map<String, ArtistFacts>): ArtistWithAlbums? =
+        LibraryIndexer.artistWithAlbums(tracks, name, facts)
 
     private fun fold(s: String): String = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
 }
