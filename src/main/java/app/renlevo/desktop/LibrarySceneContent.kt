@@ -83,7 +83,7 @@ internal fun LibrarySceneContent(
     LaunchedEffect(Unit) {
         app.renlevo.desktop.scenes.TrackListCallbacks.onPlayTracks = vm::queueNext
         app.renlevo.desktop.scenes.TrackListCallbacks.onQueueTracks = vm::queueList
-        app.renlevo.desktop.scenes.TrackListCallbacks.onAddToPlaylistTracks = { addToPlaylist(it, "${it.size} songs") }
+        app.renlevo.desktop.scenes.TrackListCallbacks.onAddToPlaylistTracks = { addToPlaylist(it, app.renlevo.desktop.scenes.GenreUtils.songCountLabel(it.size).orEmpty()) }
         app.renlevo.desktop.scenes.TrackListCallbacks.onTrackIndexed = { tracks, stars -> tracks.forEach { vm.rate(it.id, stars) } }
     }
     adding?.let { (tracks, label) ->
@@ -421,7 +421,7 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
                 onSelectAll = { selection.selectAll(songs.map(Track::id).toSet()) },
                 onPlay = { vm.playTracks(chosen); selection.clear() },
                 onQueue = { vm.queueList(chosen); selection.clear() },
-                onPlaylist = { addToPlaylist(chosen, "${chosen.size} songs"); selection.clear() },
+                onPlaylist = { addToPlaylist(chosen, app.renlevo.desktop.scenes.GenreUtils.songCountLabel(chosen.size).orEmpty()); selection.clear() },
                 onDownload = { vm.scope.launch { chosen.forEach { vm.saveTrack(it) } }; selection.clear() },
                 onRockbox = rockboxSend(vm)?.let { send -> { send(BrowseTarget.Tracks(chosen.map(Track::id))); selection.clear() } },
                 onRate = { stars -> chosen.forEach { vm.rate(it.id, stars) } },
@@ -995,7 +995,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             actions = app.renlevo.desktop.scenes.TrackActions(
                 play = { vm.playTracks(it) },
                 queue = { vm.queueList(it) },
-                addToPlaylist = { addToPlaylist(it, "${it.size} songs") },
+                addToPlaylist = { addToPlaylist(it, app.renlevo.desktop.scenes.GenreUtils.songCountLabel(it.size).orEmpty()) },
                 download = { chosen -> vm.scope.launch { chosen.forEach { vm.saveTrack(it) } } },
                 sendToRockbox = rockboxSend(vm)?.let { send -> { chosen: List<Track> -> send(BrowseTarget.Tracks(chosen.map(Track::id))) } },
                 rate = { chosen, stars -> chosen.forEach { vm.rate(it.id, stars) } },

@@ -352,7 +352,7 @@ internal suspend fun timeMachinePlaylist(vm: DesktopViewModel, start: LocalDate,
     if (known.isEmpty()) return "None of the songs played from $start to $end are on this server."
     val name = "Time Machine $start – $end"
     return runCatching { api.createPlaylist(name, known) }.fold(
-        onSuccess = { vm.refreshPlaylists(); "Playlist “$name” made: ${known.size} songs." },
+        onSuccess = { vm.refreshPlaylists(); "Playlist “$name” made: ${app.renlevo.desktop.scenes.GenreUtils.songCountLabel(known.size)}." },
         onFailure = { "The playlist was not made: ${it.message}" },
     )
 }

@@ -98,6 +98,10 @@ class SettingsJobsTest {
         val made = assertNotNull(app.playlists.value.firstOrNull { it.name == "Time Machine $day – $day" })
         assertEquals(listOf(inside.id, elsewhere.id), app.fetchPlaylistTracks(made.id).map { it.id })
         app.removePlaylist(made.id)
+        // One song is said in the singular.
+        val later = day.plusDays(2)
+        assertEquals("Playlist “Time Machine $later – $later” made: 1 song.", timeMachinePlaylist(app, later, later))
+        app.playlists.value.first { it.name == "Time Machine $later – $later" }.let { app.removePlaylist(it.id) }
     }
 
     @Test

@@ -23,11 +23,9 @@ fun DesktopTextScaleRoot(seed: Int, content: @Composable () -> Unit) {
     val percent = TempoCalculator.nearestBitrate(seed)
     val density = androidx.compose.ui.platform.LocalDensity.current
     val mark = LocalTextScaleMark.current
-    // Nothing to do at 100 % or when an enclosing root already applied this scale.
-    if (percent == 100 || (mark != null && density.fontScale == mark.scaledFontScale)) {
-        content()
-        return
-    }
+    // Nothing to do at 100 % or when an enclosing root already applied this scale; the content
+    // stays in the one place either way, so what it remembers outlives a change of the zoom.
+    val unchanged = percent == 100 || (mark != null && density.fontScale == mark.scaledFontScale)
     // Multiplies the existing font scale rather than replacing it, so any system font scale is
     // kept.
     val scaledFontScale = density.fontScale * TempoCalculator.ratioOf(percent).toFloat()
@@ -35,9 +33,9 @@ fun DesktopTextScaleRoot(seed: Int, content: @Composable () -> Unit) {
         Density(density.density, scaledFontScale)
     }
     CompositionLocalProvider(
-        LocalDensity provides scaledDensity,
-        LocalTextScaleMark provides TextScaleMark(density.fontScale, scaledFontScale),
-        LocalDesktopTextPercent provides percent,
+        LocalDensity provides if (unchanged) density else scaledDensity,
+        LocalTextScaleMark provides if (unchanged) mark else TextScaleMark(density.fontScale, scaledFontScale),
+        LocalDesktopTextPercent provides if (unchanged) LocalDesktopTextPercent.current else percent,
         content = content
     )
 }

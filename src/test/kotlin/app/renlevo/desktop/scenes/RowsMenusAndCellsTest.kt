@@ -2,6 +2,8 @@ package app.renlevo.desktop.scenes
 
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.ui.semantics.SemanticsActions
@@ -394,5 +396,43 @@ class RowsMenusAndCellsTest {
         }
         assertNotEquals(heights(DetailLevel.CONCISE).first(), heights(DetailLevel.CONCISE).last())
         heights(DetailLevel.EXTENDED).let { assertEquals(it.first(), it.last()) }
+    }
+    @Test
+    fun aZoomOfTheTextKeepsTheSongsPagesSort() {
+        var percent by androidx.compose.runtime.mutableStateOf(100)
+        var state: SongsTableState? = null
+        // As the window zooms what is under its title bar (Ctrl+=, Ctrl+0).
+        val scene = ImageComposeScene(400, 300) {
+            app.renlevo.desktop.system.DesktopTextScaleRoot(percent) { state = androidx.compose.runtime.remember { SongsTableState() } }
+        }
+        try {
+            scene.render()
+            val before = assertNotNull(state).also { it.selection = app.renlevo.android.model.SongSort(app.renlevo.android.model.SongColumn.TITLE) }
+            for (zoom in listOf(115, 100)) {
+                percent = zoom
+                scene.render()
+                assertEquals(before, state)
+            }
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun addingOneSelectedSongToAPlaylistNamesOneSong() {
+        val vm = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        val scene = ImageComposeScene(900, 600) {
+            RenleVoDesktopTheme { app.renlevo.desktop.LibrarySceneContent(vm, app.renlevo.desktop.NavDestination.PLAYLISTS, androidx.compose.runtime.mutableStateListOf()) }
+        }
+        try {
+            scene.render()
+            // A selection's menu (a single's, a genre's song) adds through the callbacks the library sets.
+            assertNotNull(TrackListCallbacks.onAddToPlaylistTracks)(listOf(Track("t1", "Coda")))
+            scene.render()
+            val texts = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+            assertTrue("Add \"1 song\" to a playlist" in texts, texts.toString())
+        } finally {
+            scene.close()
+        }
     }
 }
