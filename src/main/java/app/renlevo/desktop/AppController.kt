@@ -1135,6 +1135,8 @@ class AppController(val scope: CoroutineScope) {
 
     /** The songs as this program shows them: with the user's metadata corrections. */
     fun prepareTracks(tracks: List<Track>): List<Track> = artistNameCorrections.applyTo(metadataCorrectionStore.applyTo(tracks))
+        // A rating given here (rate) shows at once, before the server's songs are read again.
+        .map { track -> ratingOverrides.value.ratingFor(track.id)?.let { track.copy(userRating = it) } ?: track }
     /** The songs a shuffle or mix may take: those no shuffle exclusion takes out. */
     fun filterPlayable(tracks: List<Track>): List<Track> = exclusionStore.currentState.filterTracks(tracks)
     fun applyTrackFilter(tracks: List<Track>): List<Track> = filterPlayable(tracks)

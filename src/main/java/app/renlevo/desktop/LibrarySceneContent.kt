@@ -210,7 +210,8 @@ private fun pinButton(vm: DesktopViewModel, pin: app.renlevo.android.model.HomeP
 private fun corrected(vm: DesktopViewModel, tracks: List<Track>): List<Track> {
     val corrections by vm.metadataCorrectionStore.correctionsFlow.collectAsState()
     val names by vm.artistNameCorrections.corrections.collectAsState()
-    return remember(tracks, corrections, names) { vm.prepareTracks(tracks) }
+    val ratings by vm.ratingOverrides.collectAsState()
+    return remember(tracks, corrections, names, ratings) { vm.prepareTracks(tracks) }
 }
 
 /** A route's scene under a Back link that closes it. */
@@ -497,7 +498,8 @@ private fun RecentlyReleased(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
     var releaseType by remember { mutableStateOf(app.renlevo.desktop.scenes.ReleaseType.ALBUMS) }
     var unplayedOnly by remember { mutableStateOf(false) }
     val singles by vm.singlesState.collectAsState()
-    val result = singles?.let { it.copy(tracks = vm.prepareTracks(it.tracks)) }
+    val ratings by vm.ratingOverrides.collectAsState()
+    val result = remember(singles, ratings) { singles?.let { it.copy(tracks = vm.prepareTracks(it.tracks)) } }
     val loading by vm.singlesLoading.collectAsState()
     val error by vm.errorFlow.collectAsState()
     val playback by vm.player.state.collectAsState()

@@ -435,4 +435,12 @@ class RowsMenusAndCellsTest {
             scene.close()
         }
     }
+    @Test
+    fun aRatingGivenFromAMenuShowsOnTheSongsRowsAtOnce() {
+        val vm = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        val song = Track("t1", "Feedback Loop", userRating = 2)
+        // As a row's Rate does (TrackListCallbacks.onTrackIndexed, the songs table's onRate); the pages hand their songs through prepareTracks.
+        vm.rate(song.id, 3)
+        assertEquals(3, vm.prepareTracks(listOf(song)).single().userRating)
+    }
 }
