@@ -443,4 +443,29 @@ class RowsMenusAndCellsTest {
         vm.rate(song.id, 3)
         assertEquals(3, vm.prepareTracks(listOf(song)).single().userRating)
     }
+    @Test
+    fun anAlbumPagesCreditsOpenTheArtistsThatHaveAnId() {
+        val opened = mutableListOf<String>()
+        val album = Album("a1", "Split Single", credits = listOf(ArtistCredit("Square Circle", "ar1"), ArtistCredit("A Guest")))
+        val scene = ImageComposeScene(900, 600) {
+            RenleVoDesktopTheme {
+                AlbumPage(album, emptyList(), null, { _, _ -> }, {}, {}, {}, isFavorite = false, onToggleFavorite = {}, onArtistClick = { opened += it })
+            }
+        }
+        fun withText(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+            .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        try {
+            scene.render()
+            for (name in listOf("A Guest", "Square Circle")) {
+                val at = withText(name).boundsInRoot.center
+                scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at)
+                scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, at)
+                scene.render()
+            }
+            // The credit without an id is plain text; the other opens its artist.
+            assertEquals(listOf("ar1"), opened)
+        } finally {
+            scene.close()
+        }
+    }
 }
