@@ -114,7 +114,7 @@ internal fun LibrarySceneContent(
     when (val route = backStack.lastOrNull()) {
         is LibraryRoute.YearRangeD -> WithBack(backStack) { YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), backStack, route, open) }
         is LibraryRoute.RecordLabelD -> WithBack(backStack) { LabelAlbums(vm, route.label, open) }
-        is LibraryRoute.AlbumD -> WithBack(backStack) { AlbumPageContent(vm, route.album, backStack, route.genre) }
+        is LibraryRoute.AlbumD -> WithBack(backStack) { AlbumPageContent(vm, route.album, backStack, route.genre, addToPlaylist) }
         is LibraryRoute.ArtistD -> WithBack(backStack) { ArtistPageContent(vm, route.artist, backStack) }
         is LibraryRoute.ArtistAllSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = false, open, addToPlaylist) }
         is LibraryRoute.ArtistAppearsOnSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = true, open, addToPlaylist) }
@@ -701,7 +701,8 @@ private suspend fun continueSession(vm: DesktopViewModel, entry: app.renlevo.and
 }
 
 @Composable
-private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: SnapshotStateList<LibraryRoute>, genre: String? = null) {
+private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: SnapshotStateList<LibraryRoute>, genre: String? = null,
+    addToPlaylist: (List<Track>, String) -> Unit) {
     val open: (LibraryRoute) -> Unit = { backStack.add(it) }
     val (albumAndTracks, failed) = loaded(vm, album.id) { vm.loadAlbum(album.id) ?: error("no album") }
     val stars by vm.albumStarsState.collectAsState()
@@ -750,6 +751,9 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: Snap
             app.renlevo.desktop.scenes.SimilarTracksShelf(similarSongs, notInLibrary = notInLibrary, hideNotInLibrary = look.hideEntriesNotInLibrary, onOpenUrl = { vm.openUrl(it) }, offerLastFm = look.showOnLastFmMenu, offerListenBrainz = look.showOnListenBrainzMenu)) { name ->
             scope.launch { AddSyncResultLambda(vm, name, backStack, notOnServer)(this) } } },
         popularSource = look.popularTrackSource.takeIf { popular.isNotEmpty() },
+        onAddToPlaylist = addToPlaylist,
+        onRate = { tracks, stars, _ -> tracks.forEach { vm.rate(it.id, stars) } },
+        onShowArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
     ) } }
     // An album left partway through asks whether to continue there.
     resume?.let { (point, list) ->

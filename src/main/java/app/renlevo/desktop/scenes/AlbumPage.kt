@@ -59,6 +59,10 @@ fun AlbumPage(
     customTags: List<app.renlevo.android.model.NavidromeCustomTag> = emptyList(),
     /** Where the flames' popular songs come from, named under the facts; none while no song has one. */
     popularSource: app.renlevo.android.model.PopularTrackSource? = null,
+    /** The rest of the songs table's menu, as the Songs page hands it: Add to Playlist, Rate and Show Artist. */
+    onAddToPlaylist: ((List<Track>, String) -> Unit)? = null,
+    onRate: ((List<Track>, Int, (List<Track>) -> List<Track>) -> Unit)? = null,
+    onShowArtist: ((Track) -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val state = remember(album.id) { SongsTableState() }
@@ -107,6 +111,9 @@ fun AlbumPage(
                     onDeleteRequest = {},
                     onPlayNext = onPlayNext,
                     onAddToQueue = onAddToQueue,
+                    onAddToPlaylist = onAddToPlaylist,
+                    onRate = onRate,
+                    onShowArtist = onShowArtist,
                 )
                 error != null -> Text(error, color = colors.textSecondary, style = AppTypography.bodyMedium)
                 else -> CircularProgressIndicator(color = colors.accentSolid, modifier = Modifier.align(Alignment.Center))

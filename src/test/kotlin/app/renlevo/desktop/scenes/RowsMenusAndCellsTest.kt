@@ -444,12 +444,15 @@ class RowsMenusAndCellsTest {
         assertEquals(3, vm.prepareTracks(listOf(song)).single().userRating)
     }
     @Test
-    fun anAlbumPagesCreditsOpenTheArtistsThatHaveAnId() {
+    fun anAlbumPagesCreditsOpenTheArtistsThatHaveAnIdAndItsSongsMenuAddsToAPlaylist() {
         val opened = mutableListOf<String>()
+        val added = mutableListOf<List<Track>>()
         val album = Album("a1", "Split Single", credits = listOf(ArtistCredit("Square Circle", "ar1"), ArtistCredit("A Guest")))
+        val song = Track("t1", "Coda")
         val scene = ImageComposeScene(900, 600) {
             RenleVoDesktopTheme {
-                AlbumPage(album, emptyList(), null, { _, _ -> }, {}, {}, {}, isFavorite = false, onToggleFavorite = {}, onArtistClick = { opened += it })
+                AlbumPage(album, listOf(song), null, { _, _ -> }, {}, {}, {}, isFavorite = false, onToggleFavorite = {}, onArtistClick = { opened += it },
+                    onAddToPlaylist = { tracks, _ -> added += tracks })
             }
         }
         fun withText(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
@@ -464,6 +467,19 @@ class RowsMenusAndCellsTest {
             }
             // The credit without an id is plain text; the other opens its artist.
             assertEquals(listOf("ar1"), opened)
+            // A song's menu is the songs table's, as on the Songs page.
+            val row = withText("Coda").boundsInRoot.center
+            val secondary = androidx.compose.ui.input.pointer.PointerButton.Secondary
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, row,
+                buttons = androidx.compose.ui.input.pointer.PointerButtons(isSecondaryPressed = true), button = secondary)
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, row, button = secondary)
+            scene.render()
+            val entry = withText("Add to Playlist").boundsInRoot.center
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, entry,
+                buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = true), button = androidx.compose.ui.input.pointer.PointerButton.Primary)
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, entry, button = androidx.compose.ui.input.pointer.PointerButton.Primary)
+            scene.render()
+            assertEquals(listOf(listOf(song)), added)
         } finally {
             scene.close()
         }
