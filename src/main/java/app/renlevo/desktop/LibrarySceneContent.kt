@@ -84,7 +84,7 @@ internal fun LibrarySceneContent(
     LaunchedEffect(Unit) {
         app.renlevo.desktop.scenes.TrackListCallbacks.onPlayTracks = vm::queueNext
         app.renlevo.desktop.scenes.TrackListCallbacks.onQueueTracks = vm::queueList
-        app.renlevo.desktop.scenes.TrackListCallbacks.onAddToPlaylistTracks = { addToPlaylist(it, "${it.size} songs") }
+        app.renlevo.desktop.scenes.TrackListCallbacks.onAddToPlaylistTracks = { addToPlaylist(it, app.renlevo.desktop.scenes.GenreUtils.songCountLabel(it.size).orEmpty()) }
         app.renlevo.desktop.scenes.TrackListCallbacks.onTrackIndexed = { tracks, stars -> tracks.forEach { vm.rate(it.id, stars) } }
     }
     adding?.let { (tracks, label) ->
@@ -115,7 +115,7 @@ internal fun LibrarySceneContent(
     when (val route = backStack.lastOrNull()) {
         is LibraryRoute.YearRangeD -> WithBack(backStack) { YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), backStack, route, open) }
         is LibraryRoute.RecordLabelD -> WithBack(backStack) { LabelAlbums(vm, route.label, open) }
-        is LibraryRoute.AlbumD -> WithBack(backStack) { AlbumPageContent(vm, route.album, backStack, route.genre) }
+        is LibraryRoute.AlbumD -> WithBack(backStack) { AlbumPageContent(vm, route.album, backStack, route.genre, addToPlaylist) }
         is LibraryRoute.ArtistD -> WithBack(backStack) { ArtistPageContent(vm, route.artist, backStack) }
         is LibraryRoute.ArtistAllSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = false, open, addToPlaylist) }
         is LibraryRoute.ArtistAppearsOnSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = true, open, addToPlaylist) }
@@ -211,7 +211,8 @@ private fun pinButton(vm: DesktopViewModel, pin: app.renlevo.android.model.HomeP
 private fun corrected(vm: DesktopViewModel, tracks: List<Track>): List<Track> {
     val corrections by vm.metadataCorrectionStore.correctionsFlow.collectAsState()
     val names by vm.artistNameCorrections.corrections.collectAsState()
-    return remember(tracks, corrections, names) { vm.prepareTracks(tracks) }
+    val ratings by vm.ratingOverrides.collectAsState()
+    return remember(tracks, corrections, names, ratings) { vm.prepareTracks(tracks) }
 }
 
 /** A route's scene under a Back link that closes it. */
@@ -419,7 +420,7 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
                 onSelectAll = { selection.selectAll(songs.map(Track::id).toSet()) },
                 onPlay = { vm.playTracks(chosen); selection.clear() },
                 onQueue = { vm.queueList(chosen); selection.clear() },
-                onPlaylist = { addToPlaylist(chosen, "${chosen.size} songs"); selection.clear() },
+                onPlaylist = { addToPlaylist(chosen, app.renlevo.desktop.scenes.GenreUtils.songCountLabel(chosen.size).orEmpty()); selection.clear() },
                 onDownload = { vm.scope.launch { chosen.forEach { vm.saveTrack(it) } }; selection.clear() },
                 onRockbox = rockboxSend(vm)?.let { send -> { send(BrowseTarget.Tracks(chosen.map(Track::id))); selection.clear() } },
                 onRate = { stars -> chosen.forEach { vm.rate(it.id, stars) } },
@@ -495,7 +496,8 @@ private fun RecentlyReleased(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
     var releaseType by remember { mutableStateOf(app.renlevo.desktop.scenes.ReleaseType.ALBUMS) }
     var unplayedOnly by remember { mutableStateOf(false) }
     val singles by vm.singlesState.collectAsState()
-    val result = singles?.let { it.copy(tracks = vm.prepareTracks(it.tracks)) }
+    val ratings by vm.ratingOverrides.collectAsState()
+    val result = remember(singles, ratings) { singles?.let { it.copy(tracks = vm.prepareTracks(it.tracks)) } }
     val loading by vm.singlesLoading.collectAsState()
     val error by vm.errorFlow.collectAsState()
     val playback by vm.player.state.collectAsState()
@@ -697,7 +699,8 @@ private suspend fun continueSession(vm: DesktopViewModel, entry: app.renlevo.and
 }
 
 @Composable
-private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: SnapshotStateList<LibraryRoute>, genre: String? = null) {
+private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: SnapshotStateList<LibraryRoute>, genre: String? = null,
+    addToPlaylist: (List<Track>, String) -> Unit) {
     val open: (LibraryRoute) -> Unit = { backStack.add(it) }
     val (albumAndTracks, failed) = loaded(vm, album.id) { vm.loadAlbum(album.id) ?: error("no album") }
     val stars by vm.albumStarsState.collectAsState()
@@ -743,6 +746,9 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: Snap
         similar = { SimilarRows(songShelf.tracks.takeIf { songShelf.shown }.orEmpty(), similarAlbums, { songShelf.onPlay?.invoke(songShelf.tracks[it]) }, { open(LibraryRoute.AlbumD(it)) },
             artistShelf.names.takeIf { artistShelf.shown }.orEmpty(), artistShelf.source, songShelf) { name -> artistShelf.onFind?.invoke(name) } },
         popularSource = look.popularTrackSource.takeIf { popular.isNotEmpty() },
+        onAddToPlaylist = addToPlaylist,
+        onRate = { tracks, stars, _ -> tracks.forEach { vm.rate(it.id, stars) } },
+        onShowArtist = { track -> artistOf(track)?.let { open(LibraryRoute.ArtistD(it)) } },
     ) } }
     // An album left partway through asks whether to continue there.
     resume?.let { (point, list) ->
@@ -993,7 +999,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             actions = app.renlevo.desktop.scenes.TrackActions(
                 play = { vm.playTracks(it) },
                 queue = { vm.queueList(it) },
-                addToPlaylist = { addToPlaylist(it, "${it.size} songs") },
+                addToPlaylist = { addToPlaylist(it, app.renlevo.desktop.scenes.GenreUtils.songCountLabel(it.size).orEmpty()) },
                 download = { chosen -> vm.scope.launch { chosen.forEach { vm.saveTrack(it) } } },
                 sendToRockbox = rockboxSend(vm)?.let { send -> { chosen: List<Track> -> send(BrowseTarget.Tracks(chosen.map(Track::id))) } },
                 rate = { chosen, stars -> chosen.forEach { vm.rate(it.id, stars) } },

@@ -2,6 +2,8 @@ package app.renlevo.desktop.scenes
 
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.ui.semantics.SemanticsActions
@@ -394,5 +396,92 @@ class RowsMenusAndCellsTest {
         }
         assertNotEquals(heights(DetailLevel.CONCISE).first(), heights(DetailLevel.CONCISE).last())
         heights(DetailLevel.EXTENDED).let { assertEquals(it.first(), it.last()) }
+    }
+    @Test
+    fun aZoomOfTheTextKeepsTheSongsPagesSort() {
+        var percent by androidx.compose.runtime.mutableStateOf(100)
+        var state: SongsTableState? = null
+        // As the window zooms what is under its title bar (Ctrl+=, Ctrl+0).
+        val scene = ImageComposeScene(400, 300) {
+            app.renlevo.desktop.system.DesktopTextScaleRoot(percent) { state = androidx.compose.runtime.remember { SongsTableState() } }
+        }
+        try {
+            scene.render()
+            val before = assertNotNull(state).also { it.selection = app.renlevo.android.model.SongSort(app.renlevo.android.model.SongColumn.TITLE) }
+            for (zoom in listOf(115, 100)) {
+                percent = zoom
+                scene.render()
+                assertEquals(before, state)
+            }
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun addingOneSelectedSongToAPlaylistNamesOneSong() {
+        val vm = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        val scene = ImageComposeScene(900, 600) {
+            RenleVoDesktopTheme { app.renlevo.desktop.LibrarySceneContent(vm, app.renlevo.desktop.NavDestination.PLAYLISTS, androidx.compose.runtime.mutableStateListOf()) }
+        }
+        try {
+            scene.render()
+            // A selection's menu (a single's, a genre's song) adds through the callbacks the library sets.
+            assertNotNull(TrackListCallbacks.onAddToPlaylistTracks)(listOf(Track("t1", "Coda")))
+            scene.render()
+            val texts = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+            assertTrue("Add \"1 song\" to a playlist" in texts, texts.toString())
+        } finally {
+            scene.close()
+        }
+    }
+    @Test
+    fun aRatingGivenFromAMenuShowsOnTheSongsRowsAtOnce() {
+        val vm = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+        val song = Track("t1", "Feedback Loop", userRating = 2)
+        // As a row's Rate does (TrackListCallbacks.onTrackIndexed, the songs table's onRate); the pages hand their songs through prepareTracks.
+        vm.rate(song.id, 3)
+        assertEquals(3, vm.prepareTracks(listOf(song)).single().userRating)
+    }
+    @Test
+    fun anAlbumPagesCreditsOpenTheArtistsThatHaveAnIdAndItsSongsMenuAddsToAPlaylist() {
+        val opened = mutableListOf<String>()
+        val added = mutableListOf<List<Track>>()
+        val album = Album("a1", "Split Single", credits = listOf(ArtistCredit("Square Circle", "ar1"), ArtistCredit("A Guest")))
+        val song = Track("t1", "Coda")
+        val scene = ImageComposeScene(900, 600) {
+            RenleVoDesktopTheme {
+                AlbumPage(album, listOf(song), null, { _, _ -> }, {}, {}, {}, isFavorite = false, onToggleFavorite = {}, onArtistClick = { opened += it },
+                    onAddToPlaylist = { tracks, _ -> added += tracks })
+            }
+        }
+        fun withText(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+            .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        try {
+            scene.render()
+            for (name in listOf("A Guest", "Square Circle")) {
+                val at = withText(name).boundsInRoot.center
+                scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at)
+                scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, at)
+                scene.render()
+            }
+            // The credit without an id is plain text; the other opens its artist.
+            assertEquals(listOf("ar1"), opened)
+            // A song's menu is the songs table's, as on the Songs page.
+            val row = withText("Coda").boundsInRoot.center
+            val secondary = androidx.compose.ui.input.pointer.PointerButton.Secondary
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, row,
+                buttons = androidx.compose.ui.input.pointer.PointerButtons(isSecondaryPressed = true), button = secondary)
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, row, button = secondary)
+            scene.render()
+            val entry = withText("Add to Playlist").boundsInRoot.center
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, entry,
+                buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = true), button = androidx.compose.ui.input.pointer.PointerButton.Primary)
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, entry, button = androidx.compose.ui.input.pointer.PointerButton.Primary)
+            scene.render()
+            assertEquals(listOf(listOf(song)), added)
+        } finally {
+            scene.close()
+        }
     }
 }
