@@ -395,7 +395,7 @@ class AppController(val scope: CoroutineScope) {
         // The equalizer, ReplayGain and crossfade settings go to the player, now and at each change.
         scope.launch { settingsStore.state.collect(SettingsCollector(this@AppController)) }
         // Settings' Song menu lays out the song menus (their order, the actions hidden).
-        scope.launch { settingsStore.state.collect { app.renlevo.desktop.scenes.LibraryFilterState2.applyFilter(it) } }
+        scope.launch { settingsStore.state.collect(StateApplyCollector) }
         // Connecting to the session bus can take a while; the start does not wait for it.
         scope.launch(Dispatchers.IO) { controlService = RenleVoControlService.start(RemoteRequestHandler(this@AppController)) }
         holdAwakeWhilePlaying()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Applies every emitted settings value through StateApplier.
  */
-private object StateApplyCollector : FlowCollector<DesktopSettings> {
+internal object StateApplyCollector : FlowCollector<DesktopSettings> {
     override suspend fun emit(s: DesktopSettings) {
         StateApplier.applyState(s)
     }

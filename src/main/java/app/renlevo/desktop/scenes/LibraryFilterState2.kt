@@ -6,6 +6,9 @@ import androidx.compose.runtime.setValue
 import app.renlevo.android.model.SongMenuLayout
 import app.renlevo.desktop.data.DesktopSettings
 
+/** The scenes' state that each settings value is applied to, under the name its collector (`StateApplyCollector`) gives it. */
+typealias StateApplier = LibraryFilterState2
+
 object LibraryFilterState2 {
     /**
      * This stays at the default layout until applyFilter is called, and only applyFilter can
@@ -17,4 +20,6 @@ object LibraryFilterState2 {
     fun applyFilter(s: DesktopSettings) {
         filter = s.songMenu
     }
+
+    fun applyState(s: DesktopSettings) = applyFilter(s)
 }
