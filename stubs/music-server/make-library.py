@@ -21,7 +21,7 @@ from PIL import Image, ImageDraw
 # tracks as (title, seconds, base frequency, disc[, track artist, its sound])
 LIBRARY = [
     ("The Sine Waves", "Ambient", 2019, "Low Tide", "sine", "mp3", ("cover.jpg", "#2f6db5"),
-     [("Slack Water", 12, 220, 1), ("Undertow", 9, 247, 1), ("Moon Pull", 14, 262, 1)]),
+     [("Slack Water", 12, 220, 1), ("Undertow", 9, 247, 1), ("Moon Pull", 40, 262, 1)]),
     ("The Sine Waves", "Ambient", 2021, "High Tide", "sine", "mp3", ("embedded", "#1b9e8f"),
      [("Spring Tide", 10, 294, 1), ("Storm Surge", 8, 330, 1)]),
     ("Square Circle", "Electronic", 2020, "Pulse Width", "square", "mp3", ("cover.png", "#e07b22"),

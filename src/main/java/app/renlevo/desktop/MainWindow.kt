@@ -318,7 +318,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
     val panelTab = when (sidePanel.value) { SidePanel.QUEUE -> PanelTab.UP_NEXT; SidePanel.LYRICS -> PanelTab.LYRICS; SidePanel.NONE -> PanelTab.NONE }
     val panelContent: @Composable (PanelTab) -> Unit = { tab ->
-        Box(Modifier.fillMaxSize().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, if (tab == PanelTab.LYRICS) SidePanel.LYRICS else SidePanel.QUEUE) }
+        Box(Modifier.fillMaxSize().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, if (tab == PanelTab.LYRICS) SidePanel.LYRICS else SidePanel.QUEUE) { id -> backStack.add(LibraryRoute.ArtistD(app.renlevo.android.model.Artist(id, ""))) } }
     }
     val doctorSettings by vm.libraryDoctor.getSettingsStore().settings.collectAsState()
     val doctorUi by vm.libraryDoctor.uiState.collectAsState()
@@ -394,7 +394,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
 
 /** The open side panel: Up Next over the player's queue. */
 @Composable
-internal fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
+internal fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel, onArtist: ((String) -> Unit)? = null) {
     val playback by vm.player.state.collectAsState()
     // Up Next's History: the Last.fm account's last plays, read again as each song starts.
     val lastFmUser = vm.enrichmentAccounts.collectAsState().value.lastFmUsername
@@ -422,6 +422,10 @@ internal fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel) {
             onRemoveAt = vm.player::removeQueueItem,
             onReorder = vm.player::moveQueueItem,
             onClearQueue = vm.player::clearQueue,
+            // A row's menu: Play Next moves the row up to follow the playing song; Add to Playlist asks which playlist.
+            onPlayNext = { t -> vm.player.state.value.let { s -> s.queue.withIndex().firstOrNull { it.index > s.index && it.value == t }?.let { vm.player.moveQueueItem(it.index, s.index + 1) } } },
+            onAddToPlaylist = { app.renlevo.desktop.scenes.TrackListCallbacks.onAddToPlaylistTracks?.invoke(listOf(it)) },
+            onArtistClick = onArtist,
             themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
             showSimilarToggle = vm.autoMix.enabled.collectAsState().value,
             onShowSimilarChange = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },

@@ -283,13 +283,17 @@ fun UpNextPanel(
             // current track itself is never listed here.
             itemsIndexed(upcoming) { offset, track ->
                 val index = currentIndex + 1 + offset
+                val moveUp = onReorder?.takeIf { index > 0 }?.let { move -> { move(index, index - 1) } }
+                val moveDown = onReorder?.takeIf { index < displayList.lastIndex }?.let { move -> { move(index, index + 1) } }
+                val remove = onRemoveAt?.let { remove -> { remove(index) } }
                 QueueRow(
                     startPadding, track, cover, onTap = { onPlayAt(index) },
-                    onMoveUp = onReorder?.takeIf { index > 0 }?.let { move -> { move(index, index - 1) } },
-                    onMoveDown = onReorder?.takeIf { index < displayList.lastIndex }?.let { move -> { move(index, index + 1) } },
-                    onRemove = onRemoveAt?.let { remove -> { remove(index) } },
+                    onMoveUp = moveUp,
+                    onMoveDown = moveDown,
+                    onRemove = remove,
                     onArtistClick = onArtistClick,
                     isSmartShuffle = isSmartShuffle(track),
+                    menu = { queueRowMenu(track, { onPlayAt(index) }, onPlayNext, onAddToPlaylist, onArtistClick, moveUp, moveDown, remove) },
                 )
             }
             if (upcoming.isEmpty()) item { UpNextEndOfQueueNote() }
@@ -335,7 +339,8 @@ private fun QueueRow(
   onRemove: (() -> Unit)?,
   onArtistClick: ((artistId: String) -> Unit)?,
   isSmartShuffle: Boolean = false,
-) {
+  menu: () -> List<MenuEntry> = { emptyList() },
+) = RenleVoContextMenuArea(menu) {
   val colors = DesktopThemeColors.colors
   // Remembered so the hover state survives recomposition.
   val interaction = remember { MutableInteractionSource() }
@@ -426,6 +431,21 @@ private fun QueueRow(
     }
   }
 }
+
+/** A queue row's context menu: the row's actions that the panel was handed. */
+private fun queueRowMenu(
+    track: Track, onPlay: () -> Unit, onPlayNext: ((Track) -> Unit)?, onAddToPlaylist: ((Track) -> Unit)?,
+    onArtistClick: ((String) -> Unit)?, onMoveUp: (() -> Unit)?, onMoveDown: (() -> Unit)?, onRemove: (() -> Unit)?,
+): List<MenuEntry> = tidyEntries(listOfNotNull(
+    MenuEntry.Item("Play", onClick = onPlay),
+    onPlayNext?.let { MenuEntry.Item("Play Next") { it(track) } },
+    onAddToPlaylist?.let { MenuEntry.Item("Add to Playlist") { it(track) } },
+    onArtistClick?.let { artistMenuEntry(track, it) },
+    MenuEntry.Divider,
+    onMoveUp?.let { MenuEntry.Item("Move Up", onClick = it) },
+    onMoveDown?.let { MenuEntry.Item("Move Down", onClick = it) },
+    onRemove?.let { MenuEntry.Item("Remove from Queue", onClick = it) },
+))
 
 @Composable
 private fun rowIcon(

@@ -168,6 +168,35 @@ class NowPlayingBarAndUpNextTest {
     }
 
     @Test
+    fun aQueueRowsContextMenuPlaysItNextRemovesItAndShowsItsArtist() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val vm = AppController(scope).also(heldForTheRun::add)
+        val tracks = listOf(Track("a", "First"), Track("b", "Second"), Track("c", "Third", artist = "Miles", artistId = "ar-1"))
+        vm.player.setQueue(tracks, play = false)
+        val opened = mutableListOf<String>()
+        // The panel as the window builds it, over the player's queue.
+        val scene = ImageComposeScene(400, 700) { RenleVoDesktopTheme { app.renlevo.desktop.SidePanelContent(vm, app.renlevo.desktop.SidePanel.QUEUE) { opened += it } } }
+        fun menuOn(title: String, item: String) {
+            scene.await("$title shows") { scene.shows(title) }
+            val row = scene.nodes().first { title in it.names() }.boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, row, buttons = PointerButtons(isSecondaryPressed = true), button = PointerButton.Secondary)
+            scene.sendPointerEvent(PointerEventType.Release, row, button = PointerButton.Secondary)
+            scene.press(item)
+        }
+        try {
+            menuOn("Third", "Play Next")
+            scene.await("Third follows the playing song") { vm.player.state.value.queue.map { it.id } == listOf("a", "c", "b") }
+            menuOn("Second", "Remove from Queue")
+            scene.await("Second is gone") { vm.player.state.value.queue.map { it.id } == listOf("a", "c") }
+            menuOn("Third", "Show Artist")
+            assertEquals(listOf("ar-1"), opened)
+        } finally {
+            scene.close()
+            scope.cancel()
+        }
+    }
+
+    @Test
     fun upNextsHistoryListsTheLastFmAccountsPlaysAndShowMoreOpensRecentlyPlayed() {
         // Last.fm's recent tracks, as the program reads them through its own client.
         val twoHoursAgo = System.currentTimeMillis() / 1000 - 7_300
