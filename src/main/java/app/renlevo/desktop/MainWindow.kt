@@ -318,7 +318,8 @@ private fun LibraryContent(vm: DesktopViewModel) {
     val sidePanel = remember { mutableStateOf(SidePanel.NONE) }
     val panelTab = when (sidePanel.value) { SidePanel.QUEUE -> PanelTab.UP_NEXT; SidePanel.LYRICS -> PanelTab.LYRICS; SidePanel.NONE -> PanelTab.NONE }
     val panelContent: @Composable (PanelTab) -> Unit = { tab ->
-        Box(Modifier.fillMaxSize().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, if (tab == PanelTab.LYRICS) SidePanel.LYRICS else SidePanel.QUEUE) { id -> backStack.add(LibraryRoute.ArtistD(app.renlevo.android.model.Artist(id, ""))) } }
+        Box(Modifier.fillMaxSize().background(DesktopThemeColors.current.chrome)) { SidePanelContent(vm, if (tab == PanelTab.LYRICS) SidePanel.LYRICS else SidePanel.QUEUE) { id ->
+            backStack.add(LibraryRoute.ArtistD(app.renlevo.android.model.Artist(id, vm.player.state.value.queue.firstOrNull { it.artistId == id }?.artist.orEmpty()))) } }
     }
     val doctorSettings by vm.libraryDoctor.getSettingsStore().settings.collectAsState()
     val doctorUi by vm.libraryDoctor.uiState.collectAsState()
