@@ -857,6 +857,17 @@ class AppController(val scope: CoroutineScope) {
     /** Home's Made for You shelf: the signed-in user's mix playlists (a mix record in the comment), in the order their schedule gives. */
     fun madeForYou(): List<app.renlevo.android.api.MixPlaylist> =
         app.renlevo.android.api.MixPlaylistFinder.buildMixPlaylists(playlists.value, 12, serverConfigState.value?.username)
+    /** Plays the Made for You mix [id]; a time-of-day one opens the mix for now (`MixForNowSession`): as the part of the day changes, that of the new one follows. */
+    suspend fun playMix(id: String) {
+        val tracks = prepareTracks(fetchPlaylistTracks(id))
+        playTracks(tracks)
+        val mixes = app.renlevo.android.model.MixResolver.indexByTimeOfDay(madeForYou())
+        val slot = mixes.entries.firstOrNull { it.value.label == id }?.key ?: return
+        synchronized(player) {
+            player.settingsStore.replaceSession(app.renlevo.android.model.MixForNowSession(mixes, slot, tracks.mapTo(LinkedHashSet()) { it.id },
+                fetch = { prepareTracks(fetchPlaylistTracks(it)) }))
+        }
+    }
     /** The playlists through [PlaylistsLoader]: those in memory while offline, else the server's. */
     suspend fun refreshPlaylists() {
         apiState.value ?: return

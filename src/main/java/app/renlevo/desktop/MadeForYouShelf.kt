@@ -33,7 +33,7 @@ internal fun MadeForYouShelf(vm: DesktopViewModel, onOpen: (app.renlevo.android.
         // A secondary click asks for a new take on that mix: a reroll of its kind in the control playlist (RefreshRecommendationsJob).
         onSecondary = { id -> mixes.firstOrNull { it.playlist.id == id }?.let { mix -> vm.currentApi?.let { api ->
             scope.launch { RefreshRecommendationsJob(api, vm, mix.mix.type)(this) } } } },
-        onPress = { id -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(id))) } },
+        onPress = { id -> scope.launch { vm.playMix(id) } },
         uiStrings = strings, showArtwork = true, coverResolver = { id -> vm.coverUrlFor(id, 300).orEmpty() },
         coverTag = vm.serverConfig.value?.username.orEmpty(), colors = DesktopThemeColors.colors)
     Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {

@@ -110,4 +110,27 @@ class PlaybackGlueTest {
         assertEquals(queue[2], request!!.seed)
         assertTrue(request!!.fetch(request!!.seed).isNotEmpty(), "the server gives songs like ${queue[2].title}")
     }
+
+    @Test
+    fun aTimeOfDayMixPlayedFromMadeForYouFollowsTheHour() = runBlocking<Unit> {
+        assertTrue(app.switchSession(config))
+        val api = assertNotNull(app.currentApi)
+        val songs = app.songs.value.map { it.id }
+        val morning = assertNotNull(api.createPlaylist("Mix: Morning ${System.nanoTime()}", songs.take(3)))
+        val evening = assertNotNull(api.createPlaylist("Mix: Evening ${System.nanoTime()}", songs.drop(3).take(2)))
+        try {
+            api.updatePlaylist(morning, "nb1:timeofday:morning:demo:ready:0", null, emptyList(), emptyList())
+            api.updatePlaylist(evening, "nb1:timeofday:evening:demo:ready:0", null, emptyList(), emptyList())
+            app.refreshPlaylists()
+            // The shelf's play button on the morning's mix.
+            app.playMix(morning)
+            // The session that follows the hour (the player swaps it in, PlayerControllerTest): the morning's songs, and the evening's mix at hand.
+            val session = assertNotNull(app.player.settingsStore.session)
+            assertEquals("morning" to songs.take(3).toSet(), session.slot to session.songIds)
+            assertEquals(songs.drop(3).take(2), session.fetch(session.mixes.getValue("evening").label).map { it.id })
+        } finally {
+            api.deletePlaylist(morning)
+            api.deletePlaylist(evening)
+        }
+    }
 }

@@ -2,6 +2,7 @@ package app.renlevo.desktop.player
 
 import app.renlevo.android.model.CrossfadeSettings
 import app.renlevo.android.model.EqualizerSettings
+import app.renlevo.android.model.MixController
 import app.renlevo.android.model.PlaybackSpeedSetting
 import app.renlevo.android.model.PlaybackSpeedUtil
 import app.renlevo.android.model.PlayLimits
@@ -12,6 +13,7 @@ import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.ReplayGainSettings
 import app.renlevo.android.model.ShuffleMode
 import app.renlevo.android.model.Track
+import app.renlevo.android.model.TrackCounter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -88,6 +90,10 @@ class PlayerController(
 
     /** Smart shuffle: while on, every few songs a song like the playing one joins the queue after it (a fetcher given by the view model). */
     val smartShuffleController = SmartShuffleController()
+    /** The mix for now: while a time-of-day mix plays, the mix of the new part of the day is fetched (`ListLoader`) and takes the place of the mix's songs after the playing one. */
+    val settingsStore = MixController()
+    /** Publishes the state, once `ListLoader` has staged a fetched mix. */
+    fun dispatchSessionState() = publish()
     /** The songs queued with Play Next, in front of which no suggestion goes. */
     val pinnedTracks = PinnedTracks()
     class PinnedTracks {
@@ -204,6 +210,7 @@ class PlayerController(
                 if (_state.value.isPlaying || remote != null) publish()
                 if (remote == null) crossfade.monitorCrossfadeStart()
                 if (_state.value.isPlaying) suggestSmartShuffle()
+                if (_state.value.isPlaying) followMixForNow()
             }
         }
     }
@@ -406,6 +413,26 @@ class PlayerController(
         scope.launch { TrackResolver(request, this@PlayerController).runSuspend() }
     }
 
+    /** At each tick of a song that plays: the mix controller fetches the mix of the hour, or swaps a fetched one in after the playing song. */
+    private fun followMixForNow() {
+        val action = synchronized(this) {
+            val s = _state.value
+            settingsStore.decideAction(MixController.Moment(s.isPlaying, radio != null, remote != null, playlist.repeatMode == RepeatMode2.ONE,
+                playlist.currentTrack != null, s.positionMs, s.durationMs))
+        }
+        when (action) {
+            is MixController.Action.Fetch -> scope.launch { ListLoader(action, this@PlayerController).runSuspend() }
+            is MixController.Action.Commit -> synchronized(this) {
+                // The songs queued besides the mix's stay, after the new mix's.
+                val mixIds = settingsStore.session?.songIds.orEmpty()
+                val counter = TrackCounter().apply { countTracks(playlist.tracks.drop(playlist.index + 1).filter { it.id !in mixIds }) }
+                val plan = settingsStore.applyCommit(action, playlist.tracks, playlist.index, counter) ?: return
+                playlist = playlist.applyMix(plan.removals).enqueueLast(plan.append)
+            }.also { publish() }
+            MixController.Action.Idle -> Unit
+        }
+    }
+
     // Queue
 
     fun playIndex(index: Int) {
@@ -424,6 +451,8 @@ class PlayerController(
     fun setQueue(tracks: List<Track>, play: Boolean, index: Int = 0) {
         synchronized(this) {
             radio = null
+            // Another queue ends the mix for now.
+            settingsStore.resetIfChanged(playlist.tracks, tracks)
             playlist = playlist.withTracks(tracks, index)
             if (play) playCurrent() else stopEngine()
         }

@@ -1,6 +1,11 @@
 package app.renlevo.desktop.player
 
 import androidx.compose.ui.semantics.getAllSemanticsNodes
+import app.renlevo.android.api.MixPlaylist
+import app.renlevo.android.model.CommentText
+import app.renlevo.android.model.MixForNowSession
+import app.renlevo.android.model.MixResolver
+import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ShuffleMode
 import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
@@ -148,36 +153,60 @@ class PlayerControllerTest {
     @Test
     fun aStreamThatBreaksOffAfterPlayingOpensAgainWhereItStopped() {
         val opened = java.util.Collections.synchronizedList(mutableListOf<Pair<String, Long>>())
-        var at = 0L
-        val engine = object : PlaybackEngine {
-            override fun setListener(listener: PlaybackEngine.PlaybackListener?) { listenerOf = listener }
-            override fun play(url: String, startPositionMs: Long) { opened += url to startPositionMs; at = startPositionMs }
-            override fun playPaused(url: String, startPositionMs: Long) = play(url, startPositionMs)
-            override fun playLive(url: String) {}
-            override fun hasMedia() = true
-            override fun isSeekable() = true
-            override fun pause() {}
-            override fun resume() {}
-            override fun stop() {}
-            override fun seek(positionMs: Long) { at = positionMs }
-            override fun getPosition() = at
-            override fun getDuration() = 240_000L
-            override fun isPlaying() = true
-            override fun getBufferedPosition() = at
-            override fun isPaused() = false
-            override fun isFinished() = false
-            override fun release() {}
-            var listenerOf: PlaybackEngine.PlaybackListener? = null
-        }
+        val engine = FourMinuteEngine(opened)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val player = PlayerController(scope, streamUrlFor = { "http://localhost/rest/stream?id=${it.id}" }, engineFactory = { engine })
         player.startSession(listOf(Track("a", "First"), Track("b", "Second")), 0)
         waitFor("the stream opens") { opened.size == 1 }
-        at = 95_000
+        engine.at = 95_000
         engine.listenerOf!!.onError()
         waitFor("it opens again at 95 s") { opened.size == 2 }
         assertEquals("http://localhost/rest/stream?id=a" to 95_000L, opened[1])
         assertEquals("a", player.state.value.currentTrack?.id)
         scope.cancel()
+    }
+
+    @Test
+    fun aTimeOfDayMixGivesWayToTheMixOfTheHourAfterTheSongThatPlays() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(scope, streamUrlFor = { "http://localhost/rest/stream?id=${it.id}" }, engineFactory = { FourMinuteEngine(mutableListOf()) })
+        val morning = listOf(Track("m1", "Dawn"), Track("m2", "Coffee"), Track("m3", "Commute"))
+        val evening = listOf(Track("e1", "Dusk"), Track("e2", "Lamps"))
+        fun mix(id: String, slot: String) = MixPlaylist(Playlist(id, "Mix: $slot"), CommentText("timeofday", slot, "me", "ready", 0))
+        val mixes = MixResolver.indexByTimeOfDay(listOf(mix("pm", "morning"), mix("pe", "evening")))
+        player.startSession(morning + Track("u", "Queued by hand"), 0)
+        // The morning's mix plays, as the view model's playMix opens it, and the clock reads 8 pm.
+        synchronized(player) {
+            player.settingsStore.replaceSession(MixForNowSession(mixes, "morning", morning.map { it.id }.toSet(), hourOf = { 20 },
+                fetch = { id -> if (id == "pe") evening else emptyList() }))
+        }
+        waitFor("the evening's mix follows the song that plays") { player.state.value.queue.map { it.id } == listOf("m1", "e1", "e2", "u") }
+        assertEquals("evening", player.settingsStore.session?.slot)
+        player.startSession(evening, 0)
+        assertEquals(null, player.settingsStore.session, "another queue ends the mix")
+        scope.cancel()
+    }
+
+    /** An engine whose songs last four minutes and play at once. */
+    private class FourMinuteEngine(val opened: MutableList<Pair<String, Long>>) : PlaybackEngine {
+        var at = 0L
+        var listenerOf: PlaybackEngine.PlaybackListener? = null
+        override fun setListener(listener: PlaybackEngine.PlaybackListener?) { listenerOf = listener }
+        override fun play(url: String, startPositionMs: Long) { opened += url to startPositionMs; at = startPositionMs }
+        override fun playPaused(url: String, startPositionMs: Long) = play(url, startPositionMs)
+        override fun playLive(url: String) {}
+        override fun hasMedia() = true
+        override fun isSeekable() = true
+        override fun pause() {}
+        override fun resume() {}
+        override fun stop() {}
+        override fun seek(positionMs: Long) { at = positionMs }
+        override fun getPosition() = at
+        override fun getDuration() = 240_000L
+        override fun isPlaying() = true
+        override fun getBufferedPosition() = at
+        override fun isPaused() = false
+        override fun isFinished() = false
+        override fun release() {}
     }
 }
