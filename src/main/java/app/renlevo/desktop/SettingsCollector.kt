@@ -8,6 +8,7 @@ class SettingsCollector(private val app: AppController) : FlowCollector<DesktopS
         // Settings are pushed into the sink before marking them loaded, so anything waiting on the
         // "settings" mark sees the applied values.
         app.settingsSink.directPlayback = value.playback.directPlayback
+        app.settingsSink.gapless = value.playback.gapless
         app.settingsSink.applySettings(
             value.equalizer,
             value.replayGain,

@@ -1,5 +1,6 @@
 package app.renlevo.desktop.player
 
+import app.renlevo.android.model.CrossfadePolicy
 import app.renlevo.android.model.CrossfadeSettings
 import app.renlevo.android.model.EqualizerSettings
 import app.renlevo.android.model.MixController
@@ -68,6 +69,8 @@ class PlayerController(
 
     /** Crossfade between tracks: a second deck plays the outgoing track's tail while the next one fades in. */
     @Volatile var crossfadeSettings = CrossfadeSettings()
+    /** Gapless playback: the next song of the same album follows without a crossfade (Settings, Playback). */
+    @Volatile var gapless = true
     /** Direct Playback: the file as it is stored, with no ReplayGain, equalizer or crossfade in the way. */
     @Volatile var directPlayback = false
     private val crossfade = DesktopCrossfade(
@@ -359,9 +362,9 @@ class PlayerController(
             sleepAtTrackEndArmed = false,
             trackTitle = playlist.currentTrack?.title,
             isShuffled = playlist.shuffleEnabled,
-            outgoingAlbumPosition = null,
-            incomingAlbumPosition = null,
-            gaplessEnabled = false,
+            outgoingAlbumPosition = playlist.currentTrack?.let { CrossfadePolicy.AlbumPosition(it.albumId, it.discNumber, it.trackNumber) },
+            incomingAlbumPosition = playlist.tracks.getOrNull(playlist.index + 1)?.let { CrossfadePolicy.AlbumPosition(it.albumId, it.discNumber, it.trackNumber) },
+            gaplessEnabled = gapless,
         )
     }
 

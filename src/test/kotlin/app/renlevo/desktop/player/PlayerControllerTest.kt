@@ -127,6 +127,26 @@ class PlayerControllerTest {
     }
 
     @Test
+    fun withGaplessOnTheNextSongOfTheAlbumFollowsWithoutACrossfade() {
+        val files = mapOf("a" to sineWav(12.0), "b" to sineWav(6.0))
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(
+            scope,
+            streamUrlFor = { "file://" + files.getValue(it.id).absolutePath },
+            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
+        ).also(heldForTheRun::add)
+        player.crossfadeSettings = app.renlevo.android.model.CrossfadeSettings(enabled = true, seconds = 3f)
+        player.startSession(listOf(Track("a", "First", albumId = "al", trackNumber = 1), Track("b", "Second", albumId = "al", trackNumber = 2)), 0)
+        waitFor("the first song plays") { player.state.value.isPlaying && player.livePositionMs() > 300 }
+        player.seekTo(8_500)
+        var held = false
+        waitFor("the second song starts") { held = held || player.heldTailSource != null; player.state.value.index == 1 }
+        assertTrue(!held, "no deck plays the first song's tail")
+        player.stopPlayback()
+        scope.cancel()
+    }
+
+    @Test
     fun aSongStartingReportsItsOwnPositionNotTheOneBefore() {
         val wav = sineWav(6.0)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
