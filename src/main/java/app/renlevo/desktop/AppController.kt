@@ -1274,6 +1274,7 @@ class AppController(val scope: CoroutineScope) {
     val sleepTimerEndsAt = MutableStateFlow<Long?>(null)
     val sleepDeadline: StateFlow<Long?> get() = sleepTimerEndsAt
     val sleepingAtEndOfTrack = MutableStateFlow(false)
+    init { player.sleepAtTrackEnd = { sleepingAtEndOfTrack.value } }
     private var sleepJob: Job? = null
 
     /** Pauses playback after [minutes]. */

@@ -1,6 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.android.model.CrossfadeSettings
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.RepeatMode2
@@ -120,6 +121,20 @@ class AppControllerTest {
         waitFor("the next track comes and the timer ends") { app.player.state.value.index == 1 && !app.sleepTimerActive.value }
         delay(1_000)
         assertFalse(app.player.state.value.isPlaying, "the next track stays paused")
+    }
+
+    @Test
+    fun withCrossfadeOnTheEndOfTrackSleepTimerLetsTheSongEndWithoutAFade() = runBlocking {
+        assertTrue(app.switchSession(config))
+        app.player.crossfadeSettings = CrossfadeSettings(enabled = true, seconds = 3f)
+        val first = app.songs.value.first { (it.duration ?: 0) >= 10 }
+        app.playTracks(listOf(first, app.songs.value.first { it.albumId != first.albumId }), 0)
+        waitFor("the first track plays") { app.player.state.value.isPlaying && app.player.state.value.durationMs > 0 }
+        app.sleepAfterCurrentTrack()
+        app.player.seekTo(app.player.state.value.durationMs - 3_400)
+        var faded = false
+        waitFor("the next track comes and the timer ends") { faded = faded || app.player.heldTailSource != null; app.player.state.value.index == 1 && !app.sleepTimerActive.value }
+        assertFalse(faded, "no crossfade plays the first track's tail into the next")
     }
 
     @Test

@@ -69,6 +69,8 @@ class PlayerController(
 
     /** Crossfade between tracks: a second deck plays the outgoing track's tail while the next one fades in. */
     @Volatile var crossfadeSettings = CrossfadeSettings()
+    /** Whether the sleep timer pauses at the end of the playing song: no crossfade starts the next one then. */
+    @Volatile var sleepAtTrackEnd: () -> Boolean = { false }
     /** Gapless playback: the next song of the same album follows without a crossfade (Settings, Playback). */
     @Volatile var gapless = true
     /** Direct Playback: the file as it is stored, with no ReplayGain, equalizer or crossfade in the way. */
@@ -359,7 +361,7 @@ class PlayerController(
             tailSourceUri = currentTrackUrl.takeIf { currentTrackId == playlist.currentTrack?.id },
             userVolume = _volume.value,
             isRecoveringStall = false,
-            sleepAtTrackEndArmed = false,
+            sleepAtTrackEndArmed = sleepAtTrackEnd(),
             trackTitle = playlist.currentTrack?.title,
             isShuffled = playlist.shuffleEnabled,
             outgoingAlbumPosition = playlist.currentTrack?.let { CrossfadePolicy.AlbumPosition(it.albumId, it.discNumber, it.trackNumber) },
