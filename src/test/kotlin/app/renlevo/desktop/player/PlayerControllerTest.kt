@@ -207,6 +207,21 @@ class PlayerControllerTest {
         scope.cancel()
     }
 
+    @Test
+    fun aSongPlaysAtItsReplayGainAndAtFullScaleWithDirectPlayback() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val engine = FourMinuteEngine(mutableListOf())
+        val player = PlayerController(scope, streamUrlFor = { "http://localhost/rest/stream?id=${it.id}" }, engineFactory = { engine })
+        player.replayGain = app.renlevo.android.model.ReplayGainSettings(mode = app.renlevo.android.model.GainMode.TRACK)
+        val songs = listOf(Track("a", "Loud", replayGainTrackDb = -6f), Track("b", "Louder", replayGainTrackDb = -9f))
+        player.startSession(songs, 0)
+        waitFor("the engine plays at -6 dB") { engine.gains.lastOrNull()?.let { kotlin.math.abs(it + 6f) < 0.01f } == true }
+        player.directPlayback = true
+        player.playIndex(1)
+        waitFor("and the next at 0 dB") { engine.opened.size == 2 && engine.gains.lastOrNull() == 0f }
+        scope.cancel()
+    }
+
     /** An engine whose songs last four minutes and play at once. */
     private class FourMinuteEngine(val opened: MutableList<Pair<String, Long>>) : PlaybackEngine {
         var at = 0L
@@ -228,5 +243,7 @@ class PlayerControllerTest {
         override fun isPaused() = false
         override fun isFinished() = false
         override fun release() {}
+        val gains = java.util.Collections.synchronizedList(mutableListOf<Float>())
+        override fun setGainDb(gainDb: Float) { gains += gainDb }
     }
 }
