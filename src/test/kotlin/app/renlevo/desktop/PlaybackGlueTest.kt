@@ -116,21 +116,21 @@ class PlaybackGlueTest {
         assertTrue(app.switchSession(config))
         val api = assertNotNull(app.currentApi)
         val songs = app.songs.value.map { it.id }
-        val morning = assertNotNull(api.createPlaylist("Mix: Morning ${System.nanoTime()}", songs.take(3)))
-        val evening = assertNotNull(api.createPlaylist("Mix: Evening ${System.nanoTime()}", songs.drop(3).take(2)))
+        val afternoon = assertNotNull(api.createPlaylist("Mix: Afternoon ${System.nanoTime()}", songs.take(3)))
+        val night = assertNotNull(api.createPlaylist("Mix: Night ${System.nanoTime()}", songs.drop(3).take(2)))
         try {
-            api.updatePlaylist(morning, "nb1:timeofday:morning:demo:ready:0", null, emptyList(), emptyList())
-            api.updatePlaylist(evening, "nb1:timeofday:evening:demo:ready:0", null, emptyList(), emptyList())
+            api.updatePlaylist(afternoon, "nb1:timeofday:afternoon:demo:ready:0", null, emptyList(), emptyList())
+            api.updatePlaylist(night, "nb1:timeofday:night:demo:ready:0", null, emptyList(), emptyList())
             app.refreshPlaylists()
-            // The shelf's play button on the morning's mix.
-            app.playMix(morning)
-            // The session that follows the hour (the player swaps it in, PlayerControllerTest): the morning's songs, and the evening's mix at hand.
+            // The shelf's play button on the afternoon's mix.
+            app.playMix(afternoon)
+            // The session that follows the hour (the player swaps it in, PlayerControllerTest): the afternoon's songs, and the night's mix at hand.
             val session = assertNotNull(app.player.settingsStore.session)
-            assertEquals("morning" to songs.take(3).toSet(), session.slot to session.songIds)
-            assertEquals(songs.drop(3).take(2), session.fetch(session.mixes.getValue("evening").label).map { it.id })
+            assertEquals("afternoon" to songs.take(3).toSet(), session.slot to session.songIds)
+            assertEquals(songs.drop(3).take(2), session.fetch(session.mixes.getValue("night").label).map { it.id })
         } finally {
-            api.deletePlaylist(morning)
-            api.deletePlaylist(evening)
+            api.deletePlaylist(afternoon)
+            api.deletePlaylist(night)
         }
     }
 }
