@@ -110,4 +110,27 @@ class PlaybackGlueTest {
         assertEquals(queue[2], request!!.seed)
         assertTrue(request!!.fetch(request!!.seed).isNotEmpty(), "the server gives songs like ${queue[2].title}")
     }
+
+    @Test
+    fun aTimeOfDayMixPlayedFromMadeForYouFollowsTheHour() = runBlocking<Unit> {
+        assertTrue(app.switchSession(config))
+        val api = assertNotNull(app.currentApi)
+        val songs = app.songs.value.map { it.id }
+        val afternoon = assertNotNull(api.createPlaylist("Mix: Afternoon ${System.nanoTime()}", songs.take(3)))
+        val night = assertNotNull(api.createPlaylist("Mix: Night ${System.nanoTime()}", songs.drop(3).take(2)))
+        try {
+            api.updatePlaylist(afternoon, "nb1:timeofday:afternoon:demo:ready:0", null, emptyList(), emptyList())
+            api.updatePlaylist(night, "nb1:timeofday:night:demo:ready:0", null, emptyList(), emptyList())
+            app.refreshPlaylists()
+            // The shelf's play button on the afternoon's mix.
+            app.playMix(afternoon)
+            // The session that follows the hour (the player swaps it in, PlayerControllerTest): the afternoon's songs, and the night's mix at hand.
+            val session = assertNotNull(app.player.settingsStore.session)
+            assertEquals("afternoon" to songs.take(3).toSet(), session.slot to session.songIds)
+            assertEquals(songs.drop(3).take(2), session.fetch(session.mixes.getValue("night").label).map { it.id })
+        } finally {
+            api.deletePlaylist(afternoon)
+            api.deletePlaylist(night)
+        }
+    }
 }

@@ -1,7 +1,9 @@
 package app.renlevo.desktop.player
 
+import app.renlevo.android.model.CrossfadePolicy
 import app.renlevo.android.model.CrossfadeSettings
 import app.renlevo.android.model.EqualizerSettings
+import app.renlevo.android.model.MixController
 import app.renlevo.android.model.PlaybackSpeedSetting
 import app.renlevo.android.model.PlaybackSpeedUtil
 import app.renlevo.android.model.PlayLimits
@@ -12,6 +14,7 @@ import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.ReplayGainSettings
 import app.renlevo.android.model.ShuffleMode
 import app.renlevo.android.model.Track
+import app.renlevo.android.model.TrackCounter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -66,6 +69,10 @@ class PlayerController(
 
     /** Crossfade between tracks: a second deck plays the outgoing track's tail while the next one fades in. */
     @Volatile var crossfadeSettings = CrossfadeSettings()
+    /** Whether the sleep timer pauses at the end of the playing song: no crossfade starts the next one then. */
+    @Volatile var sleepAtTrackEnd: () -> Boolean = { false }
+    /** Gapless playback: the next song of the same album follows without a crossfade (Settings, Playback). */
+    @Volatile var gapless = true
     /** Direct Playback: the file as it is stored, with no ReplayGain, equalizer or crossfade in the way. */
     @Volatile var directPlayback = false
     private val crossfade = DesktopCrossfade(
@@ -88,6 +95,10 @@ class PlayerController(
 
     /** Smart shuffle: while on, every few songs a song like the playing one joins the queue after it (a fetcher given by the view model). */
     val smartShuffleController = SmartShuffleController()
+    /** The mix for now: while a time-of-day mix plays, the mix of the new part of the day is fetched (`ListLoader`) and takes the place of the mix's songs after the playing one. */
+    val settingsStore = MixController()
+    /** Publishes the state, once `ListLoader` has staged a fetched mix. */
+    fun dispatchSessionState() = publish()
     /** The songs queued with Play Next, in front of which no suggestion goes. */
     val pinnedTracks = PinnedTracks()
     class PinnedTracks {
@@ -204,6 +215,7 @@ class PlayerController(
                 if (_state.value.isPlaying || remote != null) publish()
                 if (remote == null) crossfade.monitorCrossfadeStart()
                 if (_state.value.isPlaying) suggestSmartShuffle()
+                if (_state.value.isPlaying) followMixForNow()
             }
         }
     }
@@ -349,12 +361,12 @@ class PlayerController(
             tailSourceUri = currentTrackUrl.takeIf { currentTrackId == playlist.currentTrack?.id },
             userVolume = _volume.value,
             isRecoveringStall = false,
-            sleepAtTrackEndArmed = false,
+            sleepAtTrackEndArmed = sleepAtTrackEnd(),
             trackTitle = playlist.currentTrack?.title,
             isShuffled = playlist.shuffleEnabled,
-            outgoingAlbumPosition = null,
-            incomingAlbumPosition = null,
-            gaplessEnabled = false,
+            outgoingAlbumPosition = playlist.currentTrack?.let { CrossfadePolicy.AlbumPosition(it.albumId, it.discNumber, it.trackNumber) },
+            incomingAlbumPosition = playlist.tracks.getOrNull(playlist.index + 1)?.let { CrossfadePolicy.AlbumPosition(it.albumId, it.discNumber, it.trackNumber) },
+            gaplessEnabled = gapless,
         )
     }
 
@@ -406,6 +418,26 @@ class PlayerController(
         scope.launch { TrackResolver(request, this@PlayerController).runSuspend() }
     }
 
+    /** At each tick of a song that plays: the mix controller fetches the mix of the hour, or swaps a fetched one in after the playing song. */
+    private fun followMixForNow() {
+        val action = synchronized(this) {
+            val s = _state.value
+            settingsStore.decideAction(MixController.Moment(s.isPlaying, radio != null, remote != null, playlist.repeatMode == RepeatMode2.ONE,
+                playlist.currentTrack != null, s.positionMs, s.durationMs))
+        }
+        when (action) {
+            is MixController.Action.Fetch -> scope.launch { ListLoader(action, this@PlayerController).runSuspend() }
+            is MixController.Action.Commit -> synchronized(this) {
+                // The songs queued besides the mix's stay, after the new mix's.
+                val mixIds = settingsStore.session?.songIds.orEmpty()
+                val counter = TrackCounter().apply { countTracks(playlist.tracks.drop(playlist.index + 1).filter { it.id !in mixIds }) }
+                val plan = settingsStore.applyCommit(action, playlist.tracks, playlist.index, counter) ?: return
+                playlist = playlist.applyMix(plan.removals).enqueueLast(plan.append)
+            }.also { publish() }
+            MixController.Action.Idle -> Unit
+        }
+    }
+
     // Queue
 
     fun playIndex(index: Int) {
@@ -425,6 +457,8 @@ class PlayerController(
         synchronized(this) {
             radio = null
             playlistMix = null
+            // Another queue ends the mix for now.
+            settingsStore.resetIfChanged(playlist.tracks, tracks)
             playlist = playlist.withTracks(tracks, index)
             if (play) playCurrent() else stopEngine()
         }
