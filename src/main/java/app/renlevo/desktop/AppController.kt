@@ -865,6 +865,8 @@ class AppController(val scope: CoroutineScope) {
         // The playlists a mix's refresh reads (RefreshRecommendationsJob), which it reads again after.
         mixSeeds.value = playlists.value
         // The server's list is kept on disk, where PlaylistsLoader reads it back at a start in Offline Mode.
+        // A mirrored playlist's songs follow it (Mirror offline).
+        if (!offline) scope.launch { syncMirroredPlaylists() }
         if (!offline) runCatching { libraryCache.write("playlists", libraryCache.json.encodeToString(kotlinx.serialization.builtins.ListSerializer(Playlist.serializer()), playlists.value)) }
     }
 
@@ -1664,6 +1666,10 @@ class AppController(val scope: CoroutineScope) {
     // ── Downloads ───────────────────────────────────────────────────────────────
     val downloadRecords get() = downloads.records
     /** The offline library: the whole server library kept in the downloads. */
+    /** The playlists mirrored offline ([syncMirroredPlaylists]), and their ids as the page shows them. */
+    val mirrorLedger by lazy { app.renlevo.desktop.data.MirrorLedgerStore(serverIdProvider = { activeServerId() }) }
+    val playlistMirror by lazy { app.renlevo.desktop.data.MirrorSync(mirrorLedger, serverConfigState, scope) }
+    val mirrorPass = kotlinx.coroutines.sync.Mutex()
     val libraryMirror by lazy { app.renlevo.desktop.data.LibraryMirror({ currentApi }, downloads, app.renlevo.desktop.data.MirrorLedgerStore(serverIdProvider = { activeServerId() }), settingsStore, scope) }
     suspend fun refreshDownloads() = downloads.loadRecords()
 

@@ -946,6 +946,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
         app.renlevo.android.api.MessageBus.refreshesFlow.collect(PlaylistRefreshCollector(backStack, vm, this, mutableStateOf(0), undecodable, tracksState))
     }
     val playlists by vm.playlists.collectAsState()
+    val mirroredIds by vm.playlistMirror.mirroredIdsFlow.collectAsState()
     val playback by vm.player.state.collectAsState()
     val shown = playlists.firstOrNull { it.id == playlist.id } ?: playlist
     val editable = shown.readonly != true
@@ -985,6 +986,9 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
                 val kept = vm.offlinePlaylists.getAllPlaylists().values.flatten().toSet()
                 vm.scope.launch { songs.filter { it.id !in kept }.forEach { vm.downloads.deleteDownload(it.id) } }; Unit
             },
+            onSync = { vm.scope.launch { vm.setPlaylistMirrored(playlist.id, true) }; Unit }.takeIf { playlist.id !in mirroredIds },
+            onStopSyncing = { delete: Boolean -> vm.scope.launch { vm.setPlaylistMirrored(playlist.id, false, delete) }; Unit }.takeIf { playlist.id in mirroredIds },
+            playlistOnlyDownloads = remember(mirroredIds, vm.downloads.records.collectAsState().value) { vm.playlistOnlyDownloads(playlist.id) },
             onRename = { name: String -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } }; Unit }.takeIf { editable },
             onSaveDetails = { name: String, comment: String, public: Boolean -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name, comment, public) } }; Unit }.takeIf { editable },
             // The header asks for the playlist's cover, a row for its song's.

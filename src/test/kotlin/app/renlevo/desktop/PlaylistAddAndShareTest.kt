@@ -67,6 +67,29 @@ class PlaylistAddAndShareTest {
     }
 
     @Test
+    fun aMirroredPlaylistsSongsDownloadAsTheyJoinAndGoAsTheyLeave() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val (a, b, c) = app.songs.value.filter { !app.downloads.isDownloaded(it.id) }.take(3)
+        val api = assertNotNull(app.subsonicApi())
+        val id = assertNotNull(api.createPlaylist("mirror test ${System.nanoTime()}", listOf(a.id, b.id)))
+        suspend fun onDisk(song: Track, kept: Boolean) =
+            withTimeout(20_000) { while ((app.downloads.localFile(song.id)?.let(java.nio.file.Files::exists) == true) != kept) delay(50) }
+        try {
+            app.setPlaylistMirrored(id, true)
+            onDisk(a, true); onDisk(b, true)
+            api.updatePlaylist(id, null, null, listOf(c.id), listOf(0))
+            app.refreshPlaylists()
+            onDisk(c, true); onDisk(a, false)
+            assertEquals(2, app.playlistOnlyDownloads(id))
+            app.setPlaylistMirrored(id, false, deleteDownloads = true)
+            onDisk(b, false); onDisk(c, false)
+        } finally {
+            api.deletePlaylist(id)
+            listOf(a, b, c).forEach { app.downloads.deleteDownload(it.id) }
+        }
+    }
+
+    @Test
     fun removingSongsWritesOnlyWhileThePlaylistIsAsShown() = runBlocking {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val songs = app.songs.value.take(3)

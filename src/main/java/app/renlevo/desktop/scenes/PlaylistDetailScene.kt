@@ -272,8 +272,9 @@ fun PlaylistDetailScene(
                     Column {
                         PlaylistActionRow(
                             onBack = onClose,
-                            isOfflineMirror = false,
-                            onOfflineToggle = null,
+                            // A mirrored playlist is handed Stop syncing, which asks first; one that is not, Sync.
+                            isOfflineMirror = onStopSyncing != null,
+                            onOfflineToggle = onStopSyncing?.let { { confirmStopSync = true } } ?: onSync,
                             sortOrder = sort,
                             onSortChanged = { sort = it; onSortChange?.invoke(it) },
                             selectToggled = selecting.takeIf { actions != null || onRemoveTracks != null },
