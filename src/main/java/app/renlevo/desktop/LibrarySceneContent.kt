@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.launch
+import app.renlevo.desktop.scenes.albumGridItem
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import app.renlevo.android.model.AlbumGroup
 import app.renlevo.android.model.Album
@@ -134,16 +135,16 @@ internal fun LibrarySceneContent(
                     onArtistPlay = ArtistPlayAdapter(vm.artistActions, vm, vm.player),
                     artwork = { id, modifier -> ServerCover(vm, id, modifier) }, onOpenExternal = { vm.openUrl(it) })
             }
-            NavDestination.ALBUMS -> Albums(vm, open)
+            NavDestination.ALBUMS -> Albums(vm, open, addToPlaylist)
             NavDestination.SEARCH -> Search(vm, open, recentSearches)
             NavDestination.FAVORITES -> Favorites(vm, open, addToPlaylist)
             NavDestination.RADIOS -> Radios(vm)
             NavDestination.SAVED_QUEUES -> SavedQueues(vm)
             NavDestination.HOME -> if (vm.settingsStore.state.collectAsState().value.offlineOnly ||
                 vm.healthMonitor.state.collectAsState().value == app.renlevo.desktop.data.ConnectionState.UNREACHABLE) OfflineHomeContent(vm, open) else Home(vm, open)
-            NavDestination.RECENTLY_ADDED -> Albums(vm, open, AlbumSortType.NEWEST, "Recently Added")
-            NavDestination.RECENTLY_PLAYED -> RecentlyPlayed(vm, open)
-            NavDestination.RECENTLY_RELEASED -> RecentlyReleased(vm, open)
+            NavDestination.RECENTLY_ADDED -> Albums(vm, open, addToPlaylist, AlbumSortType.NEWEST, "Recently Added")
+            NavDestination.RECENTLY_PLAYED -> RecentlyPlayed(vm, open, addToPlaylist)
+            NavDestination.RECENTLY_RELEASED -> RecentlyReleased(vm, open, addToPlaylist)
             NavDestination.SONGS -> {
                 val songs by vm.songs.collectAsState()
                 val state = remember { SongsTableState() }
@@ -430,34 +431,65 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
 }
 
 @Composable
-private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSort: AlbumSortType = AlbumSortType.ALPHABETICAL_BY_NAME, title: String = "Albums",
-    tabs: (@Composable () -> Unit)? = null) {
+private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToPlaylist: (List<Track>, String) -> Unit,
+    initialSort: AlbumSortType = AlbumSortType.ALPHABETICAL_BY_NAME, title: String = "Albums", tabs: (@Composable () -> Unit)? = null) {
     var sort by remember(initialSort) { mutableStateOf(initialSort) }
     val scope = rememberCoroutineScope()
     val bySort by vm.albumsBySort.collectAsState()
     val albums = bySort[sort]
     val names by vm.artistNameCorrections.corrections.collectAsState()
+    val stars by vm.albumStars().collectAsState()
+    // The album whose menu is open (no page is asked for meanwhile), and the one being rated.
+    val menu = remember { mutableStateOf<app.renlevo.desktop.scenes.AlbumMenuState?>(null) }
+    var rating by remember { mutableStateOf<Album?>(null) }
     LaunchedEffect(sort, vm.currentApi) { if (albums == null) vm.loadMoreAlbums(sort) }
-    AlbumsScene.Content(
-        albums = remember(albums, names) { vm.artistNameCorrections.applyToAlbums(albums.orEmpty()) },
+    val shown = remember(albums, names) { vm.artistNameCorrections.applyToAlbums(albums.orEmpty()) }
+    // An album's songs: the server's, or in Offline Mode those loadAlbum finds.
+    val withSongs: (Album, (List<Track>) -> Unit) -> Unit = { album, use -> scope.launch { vm.loadAlbum(album.id)?.let { use(vm.prepareTracks(it.second)) } } }
+    // The server's songs through AlbumTracksFetchLambda; in Offline Mode or with the server out of reach, those loadAlbum finds.
+    val enqueue: (Album) -> Unit = { album -> scope.launch {
+        if (!vm.isOffline()) AlbumTracksFetchLambda(vm, album, vm.player, vm.toasts::showQueueMode).runSuspend(this)
+        else vm.loadAlbum(album.id)?.let { vm.queueList(vm.prepareTracks(it.second)) }
+    } }
+    androidx.compose.runtime.CompositionLocalProvider(app.renlevo.desktop.scenes.LocalAlbumEnqueue provides enqueue) { AlbumsScene.Content(
+        albums = shown,
         sort = sort,
         onSortChange = { sort = it },
         isLoading = albums == null,
-        // A page shorter than the page size was the last one.
-        canLoadMore = albums != null && albums.isNotEmpty() && albums.size % 60 == 0,
-        onLoadMore = { vm.loadMoreAlbums(sort) },
-        onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
-        onAlbumPlay = { vm.playAlbum(it.id) },
-        // The server's songs through AlbumTracksFetchLambda; in Offline Mode or with the server out of reach, those loadAlbum finds.
-        onAlbumEnqueue = { album -> scope.launch {
-            if (!vm.isOffline()) AlbumTracksFetchLambda(vm, album, vm.player, vm.toasts::showQueueMode).runSuspend(this)
-            else vm.loadAlbum(album.id)?.let { vm.queueList(vm.prepareTracks(it.second)) }
-        } },
-        onArtistClick = null,
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         title = title,
         tabs = tabs,
-    )
+    ) {
+        albumGridItem(shown,
+            // A page shorter than the page size was the last one: then no cell asks for more.
+            visibleAlbums = if (albums != null && albums.isNotEmpty() && albums.size % 60 == 0) shown else emptyList(),
+            searchText = "", items = shown, onLaunch = { vm.loadMoreAlbums(sort) }, menuState = menu,
+            onSelect = { open(LibraryRoute.AlbumD(it)) },
+            onPlay = { vm.playAlbum(it.id) },
+            onPlayNext = { withSongs(it, vm::queueNext) },
+            onShuffle = { withSongs(it) { songs -> vm.playTracks(songs.shuffled()) } },
+            onFavorite = { vm.toggleAlbumFavorite(it) },
+            onRate = { rating = it },
+            onShowArtist = { album -> album.artistId?.let { open(LibraryRoute.ArtistD(Artist(it, album.artist.orEmpty()))) } },
+            onShowOnLastFm = { album -> app.renlevo.android.model.ExternalLinks.albumUrl(album.artist, album.name)?.let { vm.openUrl(it) } },
+            onShowOnListenBrainz = { album, _ -> app.renlevo.android.model.ExternalLinks.listenBrainzTrackUrl(null, album.artist)?.let { vm.openUrl(it) } },
+            onCopyLink = { vm.scope.launch { CopyShareLinkTask(vm, vm.toasts, it.id).runSuspend() } },
+            favoriteIds = stars,
+            onAddToPlaylist = { album -> withSongs(album) { addToPlaylist(it, album.name) } },
+            // The album's downloaded songs are removed from the downloads.
+            onDelete = { album -> vm.scope.launch { vm.downloads().serverRecords.filter { it.albumId == album.id }.forEach { vm.downloads().deleteDownload(it.trackId) } } },
+            // The albums of this one's release type, or all again when that filter is on.
+            onFilter = { album ->
+                val type = album.primaryReleaseType?.takeIf { it != vm.albumFilter().releaseType }
+                vm.setAlbumsFilter(vm.albumFilter().copy(releaseType = type)); vm.resetAlbums(); vm.loadMoreAlbums(sort)
+            },
+            onMore = { album, x, y, opened -> menu.value = if (opened) app.renlevo.desktop.scenes.AlbumMenuState(album, x, y) else null },
+            onOpen = { open(LibraryRoute.AlbumD(it)) },
+        )
+    } }
+    rating?.let { album ->
+        app.renlevo.desktop.scenes.MenuPopup(app.renlevo.desktop.scenes.starRatingEntries(album.userRating ?: 0) { vm.rate(album.id, it) }, onDismiss = { rating = null })
+    }
 }
 
 /**
@@ -465,7 +497,7 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, initialSo
  * scrobbles; a click on one plays the library's song of that title.
  */
 @Composable
-private fun RecentlyPlayed(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
+private fun RecentlyPlayed(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToPlaylist: (List<Track>, String) -> Unit) {
     val user = vm.enrichmentAccounts.collectAsState().value.lastFmUsername
     val scope = rememberCoroutineScope()
     var attempt by remember { mutableStateOf(0) }
@@ -477,7 +509,7 @@ private fun RecentlyPlayed(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
             .onSuccess { scrobbles = it }.onFailure { error = "Couldn't load your Last.fm history." }
     }
     app.renlevo.desktop.scenes.RecentlyPlayedScene(
-        header = { tabs -> Albums(vm, open, AlbumSortType.RECENT, "Recently Played", tabs) },
+        header = { tabs -> Albums(vm, open, addToPlaylist, AlbumSortType.RECENT, "Recently Played", tabs) },
         showTabs = user != null,
         list = scrobbles.orEmpty(),
         isLoading = scrobbles == null && error == null,
@@ -492,7 +524,7 @@ private fun RecentlyPlayed(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
  * among the newest releases, all of them or only the unplayed ones.
  */
 @Composable
-private fun RecentlyReleased(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
+private fun RecentlyReleased(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToPlaylist: (List<Track>, String) -> Unit) {
     var releaseType by remember { mutableStateOf(app.renlevo.desktop.scenes.ReleaseType.ALBUMS) }
     var unplayedOnly by remember { mutableStateOf(false) }
     val singles by vm.singlesState.collectAsState()
@@ -509,7 +541,7 @@ private fun RecentlyReleased(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
             androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.fillMaxSize()) {
                 androidx.compose.foundation.layout.Row(androidx.compose.ui.Modifier.padding(start = Dimens.medium, top = Dimens.medium),
                     horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.small)) { header() }
-                androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.weight(1f)) { Albums(vm, open, AlbumSortType.BY_RELEASE_DATE, "Recently Released") }
+                androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.weight(1f)) { Albums(vm, open, addToPlaylist, AlbumSortType.BY_RELEASE_DATE, "Recently Released") }
             }
         },
         unplayedOnly = unplayedOnly,

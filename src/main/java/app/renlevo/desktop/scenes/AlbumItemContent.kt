@@ -2,7 +2,19 @@ package app.renlevo.desktop.scenes
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.pointerInput
 import app.renlevo.android.model.Album
+import app.renlevo.android.model.ExternalLinks
+import app.renlevo.android.model.FavoriteIds
+import app.renlevo.desktop.ScrobbleGate
 
 /** Album grid item body for the desktop artist screen. */
 internal class AlbumItemContent(
@@ -32,4 +44,70 @@ internal class AlbumItemContent(
             )
         }
     }
+
+    /** The body, as the Albums grid's cells ([albumGridItem]) call it. */
+    @Composable
+    fun renderItem() = content()
 }
+
+/**
+ * The Albums grid's cell ([albumGridItem]; the tile with a full menu that `AlbumItemContent.3` draws): the album's
+ * tile, a click opening it ([onOpen]), its hover button playing it, and a right click opening the album's menu:
+ * Play, Play Next, Add to Queue ([LocalAlbumEnqueue]), Shuffle, Favorite, Rate, Show Artist, Show on Last.fm and
+ * ListenBrainz (while [ScrobbleGate] offers them), Copy Link, Add to Playlist, Delete Download and Filter.
+ * [onMore] hears the menu open at the click's point (true) and close (false). [onSelect] is the class's click,
+ * which this body leaves unused.
+ */
+internal fun AlbumItemContent(
+    onSelect: (Album) -> Unit,
+    onPlay: (Album) -> Unit,
+    onPlayNext: (Album) -> Unit,
+    favoriteIds: FavoriteIds,
+    album: Album,
+    onShuffle: (Album) -> Unit,
+    onFavorite: (Album) -> Unit,
+    onRate: (Album) -> Unit,
+    onShowArtist: (Album) -> Unit,
+    onShowOnLastFm: (Album) -> Unit,
+    onShowOnListenBrainz: (Album, Int) -> Unit,
+    onCopyLink: (Album) -> Unit,
+    onAddToPlaylist: (Album) -> Unit,
+    onDelete: (Album) -> Unit,
+    onFilter: (Album) -> Unit,
+    onMore: (Album, Float, Float, Boolean) -> Unit,
+    onOpen: (Album) -> Unit,
+): AlbumItemContent = AlbumItemContent({ shown ->
+    val enqueue = LocalAlbumEnqueue.current
+    var entries by remember { mutableStateOf<List<MenuEntry>?>(null) }
+    // pointerInput never restarts, so the press reads the menu of the latest composition (the favorite's label).
+    val menu = rememberUpdatedState { buildList<MenuEntry> {
+        add(MenuEntry.Item("Play") { onPlay(shown) })
+        add(MenuEntry.Item("Play Next") { onPlayNext(shown) })
+        enqueue?.let { add(MenuEntry.Item("Add to Queue") { it(shown) }) }
+        add(MenuEntry.Item("Shuffle") { onShuffle(shown) })
+        add(MenuEntry.Item(if (favoriteIds.isFavorite(shown.id, shown.isStarred)) "Unfavorite" else "Favorite") { onFavorite(shown) })
+        add(MenuEntry.Item("Rate") { onRate(shown) })
+        if (shown.artistId != null) add(MenuEntry.Item("Show Artist") { onShowArtist(shown) })
+        ScrobbleGate.lastFmOrNull(ExternalLinks.albumUrl(shown.artist, shown.name))?.let { add(MenuEntry.Item("Show on Last.fm") { onShowOnLastFm(shown) }) }
+        ScrobbleGate.listenBrainzOrNull(ExternalLinks.listenBrainzTrackUrl(null, shown.artist))?.let { add(MenuEntry.Item("Show on ListenBrainz") { onShowOnListenBrainz(shown, 0) }) }
+        add(MenuEntry.Item("Copy Link") { onCopyLink(shown) })
+        add(MenuEntry.Item("Add to Playlist") { onAddToPlaylist(shown) })
+        add(MenuEntry.Item("Delete Download") { onDelete(shown) })
+        add(MenuEntry.Item("Filter by Release Type") { onFilter(shown) })
+    } }
+    Box(Modifier.pointerInput(shown.id) {
+        awaitPointerEventScope {
+            while (true) {
+                val event = awaitPointerEvent()
+                if (event.type == PointerEventType.Press && event.buttons.isSecondaryPressed) {
+                    val at = event.changes.first().position
+                    entries = menu.value()
+                    onMore(shown, at.x, at.y, true)
+                }
+            }
+        }
+    }) {
+        AlbumTile(shown, onClick = { onOpen(shown) }, onPlay = { onPlay(shown) }, artwork = LocalHomeArtwork.current, withMenu = false)
+        entries?.let { MenuPopup(it, onDismiss = { entries = null; onMore(shown, 0f, 0f, false) }) }
+    }
+}, album, onSelect, onPlay, { onMore(it, 0f, 0f, false) }, { _, _ -> }, {})

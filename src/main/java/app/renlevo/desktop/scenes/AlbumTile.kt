@@ -29,6 +29,8 @@ fun AlbumTile(
     onArtistClick: ((String) -> Unit)? = null,
     artwork: (@Composable (artId: String?, modifier: Modifier) -> Unit)? = null,
     coverContent: (@Composable (String, Modifier) -> Unit)? = null,
+    /** False where the caller opens the tile's menu itself (the Albums grid's cells). */
+    withMenu: Boolean = true,
 ) {
     val artistId = album.artistId
     val entries = listOfNotNull(
@@ -48,5 +50,5 @@ fun AlbumTile(
             detailLevel = LocalSummaryStyle.current,
         )
     }
-    Box(modifier) { if (entries.isEmpty()) tile() else RenleVoContextMenuArea({ entries }, content = tile) }
+    Box(modifier) { if (entries.isEmpty() || !withMenu) tile() else RenleVoContextMenuArea({ entries }, content = tile) }
 }

@@ -10,11 +10,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.State
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -74,8 +76,8 @@ object AlbumsScene {
     }
 
     /**
-     * The scene: the title and the sort menu over the album grid. The last tile asks for the
-     * next page ([onLoadMore]) while [canLoadMore]; a click opens an album ([onAlbumClick]).
+     * The scene: the title and the sort menu over the album grid's [cells] (the first commit's
+     * [albumGridItem]), which draw their covers through [artwork].
      */
     @Composable
     fun Content(
@@ -83,18 +85,13 @@ object AlbumsScene {
         sort: AlbumSortType,
         onSortChange: (AlbumSortType) -> Unit,
         isLoading: Boolean,
-        canLoadMore: Boolean,
-        onLoadMore: () -> Unit,
-        onAlbumClick: (Album) -> Unit,
-        onAlbumPlay: (Album) -> Unit,
-        onAlbumEnqueue: (Album) -> Unit,
-        onArtistClick: ((String) -> Unit)? = null,
-        artwork: (@Composable (String?, Modifier) -> Unit)? = null,
+        artwork: @Composable (String?, Modifier) -> Unit,
         title: String = "Albums",
         tabs: (@Composable () -> Unit)? = null,
+        cells: LazyGridScope.() -> Unit,
     ) {
         val colors = DesktopThemeColors.colors
-        LazyVerticalGrid(
+        CompositionLocalProvider(LocalHomeArtwork provides artwork) { LazyVerticalGrid(
             columns = densityAdaptiveCells(smallSpacing, mediumSpacing),
             modifier = Modifier.fillMaxSize().background(colors.canvas),
             contentPadding = PaddingValues(Dimens.medium, Dimens.medium, Dimens.medium, Dimens.xLarge),
@@ -109,20 +106,7 @@ object AlbumsScene {
                     OptionDropdown(current, sortOrders, { it.second }) { onSortChange(it.first) }
                 }
             }
-            itemsIndexed(albums, key = { index, album -> "$index-${album.id}" }) { index, album ->
-                // The last tile asks once per list size for the next page.
-                if (index == albums.lastIndex && canLoadMore) LaunchedEffect(albums.size) { onLoadMore() }
-                GridTile(rememberGridTileSize(tileSize)) {
-                    AlbumTile(
-                        album,
-                        onClick = { onAlbumClick(album) },
-                        onPlay = { onAlbumPlay(album) },
-                        onEnqueue = { onAlbumEnqueue(album) },
-                        onArtistClick = onArtistClick,
-                        artwork = artwork,
-                    )
-                }
-            }
+            cells()
             if (albums.isEmpty() || isLoading) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     Box(Modifier.fillMaxWidth().padding(Dimens.large), contentAlignment = Alignment.Center) {
@@ -131,6 +115,17 @@ object AlbumsScene {
                     }
                 }
             }
-        }
+        } }
     }
 }
+
+/** An album's menu open on the Albums grid, at the point of the right click: [albumGridItem] asks for no page meanwhile. */
+data class AlbumMenuState(val album: Album, val x: Float, val y: Float)
+
+internal fun isMenuOpen(state: State<AlbumMenuState?>): Boolean = state.value != null
+
+/** The Albums grid's tile width, [AlbumsScene.tileSize]. */
+internal val albumTileWidth: Dp get() = AlbumsScene.tileSize
+
+/** The Albums grid's Add to Queue, which the first commit's [albumGridItem] does not hand its cells. */
+internal val LocalAlbumEnqueue = staticCompositionLocalOf<((Album) -> Unit)?> { null }

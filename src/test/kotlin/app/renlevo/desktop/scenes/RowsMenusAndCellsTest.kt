@@ -484,4 +484,43 @@ class RowsMenusAndCellsTest {
             scene.close()
         }
     }
+
+    @Test
+    fun anAlbumsGridTilesMenuHoldsTheFullAlbumMenuAndThePageKnowsWhileItIsOpen() {
+        val album = Album("a1", "High Tide", artist = "The Sine Waves", artistId = "ar1")
+        val chosen = mutableListOf<String>()
+        val menu = androidx.compose.runtime.mutableStateOf<AlbumMenuState?>(null)
+        var pages = 0
+        val scene = ImageComposeScene(900, 600) {
+            RenleVoDesktopTheme {
+                AlbumsScene.Content(listOf(album), app.renlevo.android.model.AlbumSortType.ALPHABETICAL_BY_NAME, {}, false, { _, _ -> }) {
+                    albumGridItem(listOf(album), listOf(album), "", listOf(album), { pages++ }, menu, {}, { chosen += "play" }, { chosen += "next:${it.id}" },
+                        { chosen += "shuffle" }, { chosen += "favorite" }, { chosen += "rate" }, { chosen += "artist" }, {}, { _, _ -> }, { chosen += "link" },
+                        app.renlevo.android.model.FavoriteIds(), { chosen += "playlist" }, {}, {},
+                        { a, x, y, open -> menu.value = if (open) AlbumMenuState(a, x, y) else null }, { chosen += "open" })
+                }
+            }
+        }
+        fun withText(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+            .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        fun press(at: androidx.compose.ui.geometry.Offset, secondary: Boolean = false) {
+            val button = if (secondary) androidx.compose.ui.input.pointer.PointerButton.Secondary else androidx.compose.ui.input.pointer.PointerButton.Primary
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at,
+                buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = !secondary, isSecondaryPressed = secondary), button = button)
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, at, button = button)
+            scene.render()
+        }
+        try {
+            scene.render()
+            assertEquals(1, pages)
+            press(assertNotNull(withText("High Tide")).boundsInRoot.center, secondary = true)
+            assertEquals(album, menu.value?.album)
+            for (entry in listOf("Shuffle", "Favorite", "Rate", "Show Artist", "Copy Link", "Add to Playlist", "Delete Download", "Filter by Release Type")) assertNotNull(withText(entry), entry)
+            press(assertNotNull(withText("Play Next")).boundsInRoot.center)
+            assertEquals(listOf("next:a1"), chosen)
+            assertNull(menu.value)
+        } finally {
+            scene.close()
+        }
+    }
 }
