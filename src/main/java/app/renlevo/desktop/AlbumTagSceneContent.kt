@@ -52,7 +52,7 @@ internal fun AlbumTagValuesContent(vm: DesktopViewModel, name: String, open: (Li
 
 /** The albums whose tag [route] names carries its value. */
 @Composable
-internal fun AlbumTagAlbumsContent(vm: DesktopViewModel, route: LibraryRoute.AlbumTagD, open: (LibraryRoute) -> Unit) {
+internal fun AlbumTagAlbumsContent(vm: DesktopViewModel, route: LibraryRoute.AlbumTagD, open: (LibraryRoute) -> Unit, addToPlaylist: (List<app.renlevo.android.model.Track>, String) -> Unit) {
     var retry by remember { mutableStateOf(0) }
     var albums by remember(route, retry) { mutableStateOf<List<Album>?>(null) }
     var failed by remember(route, retry) { mutableStateOf(false) }
@@ -60,7 +60,7 @@ internal fun AlbumTagAlbumsContent(vm: DesktopViewModel, route: LibraryRoute.Alb
         runCatching { AlbumFetcher.fetchAlbums(route.name, route.value, vm.catalogApi(), vm.musicFolderIds().toSet()) }
             .onSuccess { albums = it }.onFailure { failed = true }
     }
-    AlbumTagAlbumsScene(
+    WithAlbumCells(vm, open, addToPlaylist) { cells -> AlbumTagAlbumsScene(
         title = "${ArtistIndexBuilder.displayName(route.name)}: ${route.value}",
         albums = albums.orEmpty(),
         isLoading = albums == null && !failed,
@@ -70,5 +70,5 @@ internal fun AlbumTagAlbumsContent(vm: DesktopViewModel, route: LibraryRoute.Alb
         onAlbumPlay = { vm.playAlbum(it.id) },
         onAlbumContextMenu = { open(LibraryRoute.AlbumD(it)) },
         coverArt = { id, modifier -> ServerCover(vm, id, modifier) },
-    )
+    ) { cells(it, emptyList()) {} } }
 }

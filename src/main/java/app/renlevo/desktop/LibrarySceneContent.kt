@@ -114,7 +114,7 @@ internal fun LibrarySceneContent(
         }
     }
     when (val route = backStack.lastOrNull()) {
-        is LibraryRoute.YearRangeD -> WithBack(backStack) { YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), backStack, route, open) }
+        is LibraryRoute.YearRangeD -> WithBack(backStack) { YearAlbums(vm, AlbumDecades.YearRange(route.from, route.to), backStack, route, open, addToPlaylist) }
         is LibraryRoute.RecordLabelD -> WithBack(backStack) { LabelAlbums(vm, route.label, open) }
         is LibraryRoute.AlbumD -> WithBack(backStack) { AlbumPageContent(vm, route.album, backStack, route.genre, addToPlaylist) }
         is LibraryRoute.ArtistD -> WithBack(backStack) { ArtistPageContent(vm, route.artist, backStack) }
@@ -122,7 +122,7 @@ internal fun LibrarySceneContent(
         is LibraryRoute.ArtistAppearsOnSongsD -> WithBack(backStack) { ArtistSongs(vm, route.artist, appearsOn = true, open, addToPlaylist) }
         is LibraryRoute.GenreD -> WithBack(backStack) { GenrePage(vm, route.genre, open) }
         is LibraryRoute.AlbumTagValuesD -> WithBack(backStack) { AlbumTagValuesContent(vm, route.name, open) }
-        is LibraryRoute.AlbumTagD -> WithBack(backStack) { AlbumTagAlbumsContent(vm, route, open) }
+        is LibraryRoute.AlbumTagD -> WithBack(backStack) { AlbumTagAlbumsContent(vm, route, open, addToPlaylist) }
         is LibraryRoute.SmartPlaylistD -> SmartPlaylistPage(vm, route.id) { backStack.removeLastOrNull() }
         is LibraryRoute.CustomPlaylistRowD -> WithBack(backStack) { CustomRowPage(vm, route, open) }
         is LibraryRoute.PlaylistD -> PlaylistPageContent(vm, route.playlist, addToPlaylist, backStack) { backStack.removeLastOrNull() }
@@ -259,7 +259,8 @@ private fun Years(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
 }
 
 @Composable
-private fun YearAlbums(vm: DesktopViewModel, range: AlbumDecades.YearRange, backStack: SnapshotStateList<LibraryRoute>, route: LibraryRoute, open: (LibraryRoute) -> Unit) {
+private fun YearAlbums(vm: DesktopViewModel, range: AlbumDecades.YearRange, backStack: SnapshotStateList<LibraryRoute>, route: LibraryRoute, open: (LibraryRoute) -> Unit,
+    addToPlaylist: (List<Track>, String) -> Unit) {
     // The albums come in page by page (loadMoreAlbums), until a short page; a page that fails or adds nothing ends the walk.
     val albumsState = remember(range) { mutableStateOf<List<Album>>(emptyList()) }
     val hasMore = remember(range) { mutableStateOf(true) }
@@ -275,7 +276,7 @@ private fun YearAlbums(vm: DesktopViewModel, range: AlbumDecades.YearRange, back
     }
     val albums = AlbumDecades.albumsInRange(albumsState.value, range)
     val failed = !loading.value && albums.isEmpty() && hasMore.value
-    YearAlbumsScene(
+    WithAlbumCells(vm, open, addToPlaylist) { cells -> YearAlbumsScene(
         range = range,
         albums = albums,
         isLoading = loading.value && albums.isEmpty(),
@@ -285,7 +286,7 @@ private fun YearAlbums(vm: DesktopViewModel, range: AlbumDecades.YearRange, back
         onAlbumEdit = { open(LibraryRoute.CorrectionsD) },
         onAlbumDelete = {},
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
-    )
+    ) { cells(it, emptyList()) {} } }
 }
 
 /** Every album of the library, for the record-label index. */
@@ -434,24 +435,12 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
 private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToPlaylist: (List<Track>, String) -> Unit,
     initialSort: AlbumSortType = AlbumSortType.ALPHABETICAL_BY_NAME, title: String = "Albums", tabs: (@Composable () -> Unit)? = null) {
     var sort by remember(initialSort) { mutableStateOf(initialSort) }
-    val scope = rememberCoroutineScope()
     val bySort by vm.albumsBySort.collectAsState()
     val albums = bySort[sort]
     val names by vm.artistNameCorrections.corrections.collectAsState()
-    val stars by vm.albumStars().collectAsState()
-    // The album whose menu is open (no page is asked for meanwhile), and the one being rated.
-    val menu = remember { mutableStateOf<app.renlevo.desktop.scenes.AlbumMenuState?>(null) }
-    var rating by remember { mutableStateOf<Album?>(null) }
     LaunchedEffect(sort, vm.currentApi) { if (albums == null) vm.loadMoreAlbums(sort) }
     val shown = remember(albums, names) { vm.artistNameCorrections.applyToAlbums(albums.orEmpty()) }
-    // An album's songs: the server's, or in Offline Mode those loadAlbum finds.
-    val withSongs: (Album, (List<Track>) -> Unit) -> Unit = { album, use -> scope.launch { vm.loadAlbum(album.id)?.let { use(vm.prepareTracks(it.second)) } } }
-    // The server's songs through AlbumTracksFetchLambda; in Offline Mode or with the server out of reach, those loadAlbum finds.
-    val enqueue: (Album) -> Unit = { album -> scope.launch {
-        if (!vm.isOffline()) AlbumTracksFetchLambda(vm, album, vm.player, vm.toasts::showQueueMode).runSuspend(this)
-        else vm.loadAlbum(album.id)?.let { vm.queueList(vm.prepareTracks(it.second)) }
-    } }
-    androidx.compose.runtime.CompositionLocalProvider(app.renlevo.desktop.scenes.LocalAlbumEnqueue provides enqueue) { AlbumsScene.Content(
+    WithAlbumCells(vm, open, addToPlaylist, reload = { vm.loadMoreAlbums(sort) }) { cells -> AlbumsScene.Content(
         albums = shown,
         sort = sort,
         onSortChange = { sort = it },
@@ -460,10 +449,34 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToPlay
         title = title,
         tabs = tabs,
     ) {
-        albumGridItem(shown,
-            // A page shorter than the page size was the last one: then no cell asks for more.
-            visibleAlbums = if (albums != null && albums.isNotEmpty() && albums.size % 60 == 0) shown else emptyList(),
-            searchText = "", items = shown, onLaunch = { vm.loadMoreAlbums(sort) }, menuState = menu,
+        // A page shorter than the page size was the last one: then no cell asks for more.
+        cells(shown, if (albums != null && albums.isNotEmpty() && albums.size % 60 == 0) shown else emptyList()) { vm.loadMoreAlbums(sort) }
+    } }
+}
+
+/**
+ * The Albums grid's cells (the first commit's [albumGridItem]) with the album's full menu, for every grid of
+ * library albums: [content] lays them out with `cells(albums, visibleAlbums, loadMore)`. [reload] follows the
+ * menu's Filter by Release Type.
+ */
+@Composable
+internal fun WithAlbumCells(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToPlaylist: (List<Track>, String) -> Unit, reload: () -> Unit = {},
+    content: @Composable (cells: androidx.compose.foundation.lazy.grid.LazyGridScope.(List<Album>, List<Album>, () -> Unit) -> Unit) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val stars by vm.albumStars().collectAsState()
+    // The album whose menu is open (no page is asked for meanwhile), and the one being rated.
+    val menu = remember { mutableStateOf<app.renlevo.desktop.scenes.AlbumMenuState?>(null) }
+    var rating by remember { mutableStateOf<Album?>(null) }
+    // An album's songs: the server's, or in Offline Mode those loadAlbum finds.
+    val withSongs: (Album, (List<Track>) -> Unit) -> Unit = { album, use -> scope.launch { vm.loadAlbum(album.id)?.let { use(vm.prepareTracks(it.second)) } } }
+    // The server's songs through AlbumTracksFetchLambda; in Offline Mode or with the server out of reach, those loadAlbum finds.
+    val enqueue: (Album) -> Unit = { album -> scope.launch {
+        if (!vm.isOffline()) AlbumTracksFetchLambda(vm, album, vm.player, vm.toasts::showQueueMode).runSuspend(this)
+        else vm.loadAlbum(album.id)?.let { vm.queueList(vm.prepareTracks(it.second)) }
+    } }
+    androidx.compose.runtime.CompositionLocalProvider(app.renlevo.desktop.scenes.LocalAlbumEnqueue provides enqueue,
+        app.renlevo.desktop.scenes.LocalHomeArtwork provides { id, modifier -> ServerCover(vm, id, modifier) }) { content { shown, visible, loadMore ->
+        albumGridItem(shown, visibleAlbums = visible, searchText = "", items = shown, onLaunch = loadMore, menuState = menu,
             onSelect = { open(LibraryRoute.AlbumD(it)) },
             onPlay = { vm.playAlbum(it.id) },
             onPlayNext = { withSongs(it, vm::queueNext) },
@@ -481,7 +494,7 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToPlay
             // The albums of this one's release type, or all again when that filter is on.
             onFilter = { album ->
                 val type = album.primaryReleaseType?.takeIf { it != vm.albumFilter().releaseType }
-                vm.setAlbumsFilter(vm.albumFilter().copy(releaseType = type)); vm.resetAlbums(); vm.loadMoreAlbums(sort)
+                vm.setAlbumsFilter(vm.albumFilter().copy(releaseType = type)); vm.resetAlbums(); reload()
             },
             onMore = { album, x, y, opened -> menu.value = if (opened) app.renlevo.desktop.scenes.AlbumMenuState(album, x, y) else null },
             onOpen = { open(LibraryRoute.AlbumD(it)) },

@@ -173,6 +173,8 @@ internal fun AlbumTagAlbumsScene(
     onAlbumPlay: (Album) -> Unit,
     onAlbumContextMenu: (Album) -> Unit,
     coverArt: @Composable (String, Modifier) -> Unit,
+    /** The Albums grid's cells ([albumGridItem]) with the album's full menu. */
+    cells: androidx.compose.foundation.lazy.grid.LazyGridScope.(List<Album>) -> Unit,
 ) {
     val colors = DesktopThemeColors.current
     LazyVerticalGrid(
@@ -221,16 +223,7 @@ internal fun AlbumTagAlbumsScene(
                 }
             }
         } else {
-            // Album ids serve as lazy keys, so a duplicate id in `albums` would throw.
-            items(albums, key = { it.id }) { album ->
-                AlbumTile(
-                    album = album,
-                    onClick = { onAlbumClick(album) },
-                    onPlay = { onAlbumPlay(album) },
-                    onMore = { onAlbumContextMenu(album) },
-                    artwork = { id, modifier -> if (id != null) coverArt(id, modifier) },
-                )
-            }
+            cells(albums)
         }
     }
 }

@@ -142,6 +142,8 @@ fun YearAlbumsScene(
     onAlbumEdit: (Album) -> Unit,
     onAlbumDelete: (Album) -> Unit,
     artwork: @Composable (artId: String?, modifier: Modifier) -> Unit,
+    /** The Albums grid's cells ([albumGridItem]) with the album's full menu, where the window hands them in. */
+    albumCells: (androidx.compose.foundation.lazy.grid.LazyGridScope.(List<Album>) -> Unit)? = null,
 ) {
     val c = DesktopThemeColors.colors
     val cells = densityAdaptive(DefaultTileWidth)
@@ -176,6 +178,7 @@ fun YearAlbumsScene(
             // albums" when that is null.
             return@LazyVerticalGrid
         }
+        albumCells?.let { it(albums); return@LazyVerticalGrid }
         items(albums, key = { it.id }) { album ->
             if (album.id == albums.lastOrNull()?.id) {
                 LaunchedEffect(album.id) { onBack() }
