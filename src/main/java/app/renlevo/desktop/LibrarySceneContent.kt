@@ -1270,7 +1270,7 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
     val scope = rememberCoroutineScope()
     var info by remember { mutableStateOf<Track?>(null) }
     androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxSize()) {
-        app.renlevo.desktop.scenes.FavoritesScene(
+        WithAlbumCells(vm, open, addToPlaylist) { cells -> app.renlevo.desktop.scenes.FavoritesScene(
             results = starred?.let { it.copy(tracks = corrected(vm, it.tracks)) },
             loading = starred == null && !failed,
             error = if (failed && starred == null) "The server did not answer." else null,
@@ -1304,7 +1304,7 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
             // A downloaded song is whole here: its row shows the Downloaded mark.
             downloadProgress = records.associate { it.trackId to 100 },
             onSaveSmartPlaylist = { vm.smartPlaylistStore().upsert(it) },
-        )
+        ) { cells(it, emptyList()) {} } }
         info?.let { track -> app.renlevo.desktop.scenes.TrackInfoPanel(track, onDismiss = { info = null }, isDownloaded = records.any { it.trackId == track.id }) }
     }
 }

@@ -119,6 +119,8 @@ fun FavoritesScene(
     onSearch: ((String) -> Unit)? = null,
     downloadedIds: Set<String> = emptySet(),
     onSaveSmartPlaylist: ((SmartPlaylist) -> Unit)? = null,
+    /** The Albums grid's cells ([albumGridItem]) with the album's full menu, where the window hands them in. */
+    albumCells: (androidx.compose.foundation.lazy.grid.LazyGridScope.(List<Album>) -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.getColors()
     val selection = rememberSongListSelection<String>()
@@ -273,7 +275,7 @@ fun FavoritesScene(
                     if (sortedAlbums.isEmpty()) {
                         emptyTab(FavoritesCategory.ALBUMS)
                     } else {
-                        items(sortedAlbums, key = { "fav-album-${it.id}" }) { album ->
+                        if (albumCells != null) albumCells(sortedAlbums) else items(sortedAlbums, key = { "fav-album-${it.id}" }) { album ->
                             FavoriteAlbumCard(
                                 album = album,
                                 coverArt = coverArt,
