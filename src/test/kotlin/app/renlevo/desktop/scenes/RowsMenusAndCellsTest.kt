@@ -298,20 +298,12 @@ class RowsMenusAndCellsTest {
             }
         }
         fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
-        fun withText(text: String) = nodes().firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-        fun press(at: androidx.compose.ui.geometry.Offset, secondary: Boolean = false) {
-            val button = if (secondary) androidx.compose.ui.input.pointer.PointerButton.Secondary else androidx.compose.ui.input.pointer.PointerButton.Primary
-            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at,
-                buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = !secondary, isSecondaryPressed = secondary), button = button)
-            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, at, button = button)
-            scene.render()
-        }
         try {
             scene.render()
             // The heart on the favorite song alone, as the library's other song rows draw it.
             assertEquals(1, nodes().count { "Favorite" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() })
-            press(assertNotNull(withText("So What")).boundsInRoot.center, secondary = true)
-            press(assertNotNull(withText("Play from So What")).boundsInRoot.center)
+            scene.press(assertNotNull(scene.withText("So What")).boundsInRoot.center, secondary = true)
+            scene.press(assertNotNull(scene.withText("Play from So What")).boundsInRoot.center)
             assertEquals(listOf(songs to 1), played)
         } finally {
             scene.close()
@@ -329,19 +321,11 @@ class RowsMenusAndCellsTest {
             }
         }
         fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
-        fun withText(text: String) = nodes().firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-        fun press(at: androidx.compose.ui.geometry.Offset, secondary: Boolean = false) {
-            val button = if (secondary) androidx.compose.ui.input.pointer.PointerButton.Secondary else androidx.compose.ui.input.pointer.PointerButton.Primary
-            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at,
-                buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = !secondary, isSecondaryPressed = secondary), button = button)
-            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, at, button = button)
-            scene.render()
-        }
         try {
             scene.render()
-            press(assertNotNull(withText("Square Circle")).boundsInRoot.center, secondary = true)
-            assertNotNull(withText("Pin to Home"))
-            press(assertNotNull(withText("Show on MusicBrainz")).boundsInRoot.center)
+            scene.press(assertNotNull(scene.withText("Square Circle")).boundsInRoot.center, secondary = true)
+            assertNotNull(scene.withText("Pin to Home"))
+            scene.press(assertNotNull(scene.withText("Show on MusicBrainz")).boundsInRoot.center)
             assertEquals(listOf("https://musicbrainz.org/artist/$mbid"), opened)
         } finally {
             scene.close()
@@ -501,26 +485,30 @@ class RowsMenusAndCellsTest {
                 }
             }
         }
-        fun withText(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
-            .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-        fun press(at: androidx.compose.ui.geometry.Offset, secondary: Boolean = false) {
-            val button = if (secondary) androidx.compose.ui.input.pointer.PointerButton.Secondary else androidx.compose.ui.input.pointer.PointerButton.Primary
-            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at,
-                buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = !secondary, isSecondaryPressed = secondary), button = button)
-            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, at, button = button)
-            scene.render()
-        }
         try {
             scene.render()
             assertEquals(1, pages)
-            press(assertNotNull(withText("High Tide")).boundsInRoot.center, secondary = true)
+            scene.press(assertNotNull(scene.withText("High Tide")).boundsInRoot.center, secondary = true)
             assertEquals(album, menu.value?.album)
-            for (entry in listOf("Shuffle", "Favorite", "Rate", "Show Artist", "Copy Link", "Add to Playlist", "Delete Download", "Filter by Release Type")) assertNotNull(withText(entry), entry)
-            press(assertNotNull(withText("Play Next")).boundsInRoot.center)
+            for (entry in listOf("Shuffle", "Favorite", "Rate", "Show Artist", "Copy Link", "Add to Playlist", "Delete Download", "Filter by Release Type")) assertNotNull(scene.withText(entry), entry)
+            scene.press(assertNotNull(scene.withText("Play Next")).boundsInRoot.center)
             assertEquals(listOf("next:a1"), chosen)
             assertNull(menu.value)
         } finally {
             scene.close()
         }
     }
+}
+
+/** The scene's node that shows [text], if any. */
+private fun ImageComposeScene.withText(text: String) = semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+    .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+
+/** A press and release at [at], with the secondary button when [secondary], then a frame. */
+private fun ImageComposeScene.press(at: androidx.compose.ui.geometry.Offset, secondary: Boolean = false) {
+    val button = if (secondary) androidx.compose.ui.input.pointer.PointerButton.Secondary else androidx.compose.ui.input.pointer.PointerButton.Primary
+    sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at,
+        buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = !secondary, isSecondaryPressed = secondary), button = button)
+    sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, at, button = button)
+    render()
 }
