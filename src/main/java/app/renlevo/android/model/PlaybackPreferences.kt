@@ -34,7 +34,11 @@ data class PlaybackPreferences(
     val resumePosition: Boolean = true,
     /** How far one volume step moves the volume, in percent. */
     val volumeStep: Int = 5,
+    /** Whether playback is switched on (the settings flows of the playback switch read it). */
+    val enabled: Boolean = true,
 ) {
+    val isEnabled: Boolean get() = enabled
+
     /** Whether each song that starts is downloaded (Keep streamed songs). */
     fun isTrackChangeEnabled(): Boolean = keepStreamedSongs
 
