@@ -126,22 +126,23 @@ private fun LazyListScope.populateQueueList(
         // Rows are keyed by queue id, so ids must be unique within the list; Compose rejects
         // duplicate keys. An id equal to "header" or "empty" would also clash.
         items(count = list.size, key = { index -> list[index].id }) { index ->
-            val queue = list[index]
-            ContextMenuForContainer(
-                list = contextMenuItems(
-                    onResume = { onSelect(queue) },
-                    onRename = { renaming.value = queue },
-                    onDelete = { onDelete(queue.id) },
-                ),
-            ) {
-                SavedQueueRow(queue) { onSelect(queue) }
-            }
+            LazyQueueItems(list, onSelect, onDelete, renaming).lazyItemContent(this, index)
         }
     }
 }
 
+/** Rename opens the name prompt over [queue]. */
+internal fun selectQueue(renaming: MutableState<SavedPlayQueue?>, queue: SavedPlayQueue) {
+    renaming.value = queue
+}
+
+/** A saved-queue row with [onContextIntent]'s entries as its context menu, as [LazyQueueItems] names it. */
 @Composable
-private fun SavedQueueRow(queue: SavedPlayQueue, onClick: () -> Unit) {
+internal fun LazyQueueItems.CapsuleButton(onContextIntent: () -> List<MenuEntry>, content: @Composable () -> Unit) =
+    ContextMenuForContainer(onContextIntent(), content)
+
+@Composable
+internal fun showQueueRow(queue: SavedPlayQueue, onClick: () -> Unit) {
     val colors = DesktopThemeColors.colors
     // widthIn comes before fillMaxWidth, so rows fill narrow windows but stop at 720.dp on wide
     // ones.

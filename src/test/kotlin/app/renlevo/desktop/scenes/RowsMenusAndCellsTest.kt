@@ -498,6 +498,30 @@ class RowsMenusAndCellsTest {
             scene.close()
         }
     }
+
+    @Test
+    fun aSavedQueueRowResumesItsQueueAndItsMenuDeletesOrRenamesIt() {
+        val queue = app.renlevo.android.model.SavedPlayQueue("q1", "Evening", "Album", listOf("a", "b"), 0, positionSeconds = 0.0,
+            shuffleMode = app.renlevo.android.model.ShuffleMode.OFF, repeatMode = app.renlevo.android.model.RepeatMode.OFF, savedAtMs = 0, updatedAtMs = 0)
+        val picked = mutableListOf<String>()
+        // As Saved Queues draws its list: each row through the first commit's LazyQueueItems.
+        val scene = ImageComposeScene(700, 500) {
+            RenleVoDesktopTheme { SavedQueuesList(listOf(queue), { picked += "resume:${it.id}" }, { id, _ -> picked += "rename:$id" }, { picked += "delete:$it" }) }
+        }
+        try {
+            scene.render()
+            val row = assertNotNull(scene.withText("Evening")).boundsInRoot.center
+            scene.press(row)
+            scene.press(row, secondary = true)
+            scene.press(assertNotNull(scene.withText("Delete")).boundsInRoot.center)
+            assertEquals(listOf("resume:q1", "delete:q1"), picked)
+            scene.press(row, secondary = true)
+            scene.press(assertNotNull(scene.withText("Rename")).boundsInRoot.center)
+            assertNotNull(scene.withText("Rename Saved Queue"))
+        } finally {
+            scene.close()
+        }
+    }
 }
 
 /** The scene's node that shows [text], if any. */
