@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.RadioStation
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.LocalDesktopColors
+import app.renlevo.desktop.Tooltip
 import app.renlevo.desktop.onPress
 
 // Segmented toggle between the list and the grid layout of the radio stations.
@@ -41,16 +42,19 @@ internal fun RadiosViewSwitch(
         // icon's content description.
         listOf(false to "List", true to "Grid").forEach { (grid, label) ->
             val selected = grid == gridView
-            Box(
-                modifier = Modifier
-                    .clip(RoundedCornerShape(AppShapes.cornerSmall))
-                    .background(if (selected) colors.selection else Color.Transparent)
-                    .onPress { if (!selected) onChange(grid) }
-                    .padding(horizontal = 10.dp, vertical = 4.dp),
-                contentAlignment = Alignment.Center,
-            ) {
-                val icon = if (grid) Icons.Filled.GridView else Icons.AutoMirrored.Filled.FormatListBulleted
-                Icon(icon, contentDescription = label, modifier = Modifier.size(15.dp), tint = if (selected) colors.onSelection else colors.muted)
+            // The tooltip names the view a press switches to.
+            Tooltip(if (grid) "Show as Grid" else "Show as List") {
+                Box(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(AppShapes.cornerSmall))
+                        .background(if (selected) colors.selection else Color.Transparent)
+                        .onPress { if (!selected) onChange(grid) }
+                        .padding(horizontal = 10.dp, vertical = 4.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    val icon = if (grid) Icons.Filled.GridView else Icons.AutoMirrored.Filled.FormatListBulleted
+                    Icon(icon, contentDescription = label, modifier = Modifier.size(15.dp), tint = if (selected) colors.onSelection else colors.muted)
+                }
             }
         }
     }
@@ -86,6 +90,7 @@ fun RadioTileWithMenu(
     // The list is built inside the items lambda, so it follows the callbacks and isFavorite of the
     // latest composition.
     ContextMenuArea(items = { buildContextMenuItems(onFavorite, onEdit, onDelete, isFavorite) }) {
-        RadioTile(station, onPlay, selection, onLoadCover, isFavorite)
+        // The tooltip names what a press does.
+        Tooltip("Play ${station.name}") { RadioTile(station, onPlay, selection, onLoadCover, isFavorite) }
     }
 }

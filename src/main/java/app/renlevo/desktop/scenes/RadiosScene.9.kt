@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.RadioStationDraft
 import app.renlevo.desktop.AppShapes
+import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.LocalDesktopColors
 import app.renlevo.desktop.LocalFittedArtworkSlot
 import app.renlevo.desktop.LocalTransparentBackground
@@ -192,14 +193,22 @@ internal fun RadioRow(
             }
         }
         // The weight fills the leftover width, which pushes the star to the end and ellipsizes
-        // long names.
-        Text(
-            text = station.name,
-            color = colors.textPrimary,
-            overflow = TextOverflow.Ellipsis,
-            maxLines = 1,
-            modifier = Modifier.weight(1f),
-        )
+        // long names. Name and URL are cut to one line.
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
+            Text(
+                text = station.name,
+                color = colors.textPrimary,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+            Text(
+                text = station.streamUrl,
+                style = AppTypography.captionStyle,
+                color = colors.textTertiary,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
         if (isFav) {
             Icon(
                 Icons.Default.Star,
@@ -208,6 +217,13 @@ internal fun RadioRow(
                 tint = colors.accentSolid,
             )
         }
+        // Dimmed to 0.55 alpha until the row is hovered.
+        Icon(
+            Icons.Default.PlayArrow,
+            contentDescription = null,
+            modifier = Modifier.size(16.dp),
+            tint = colors.accentSolid.copy(alpha = if (hovered) 1f else 0.55f),
+        )
     }
 }
 

@@ -29,7 +29,7 @@ class HomeRadioAndDownloadsPagesTest {
     private fun ImageComposeScene.described(label: String) = nodes().filter { label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     @Test
-    fun radiosGridShowsTheStationsAndTheNoNetworkNoticeAndATilePlaysItsStation() {
+    fun radiosGridShowsTheStationsAndTheNoNetworkNoticeAndATilePlaysItsStationAndAListRowItsStream() {
         val stations = listOf(RadioStation("1", "Test FM", "http://127.0.0.1:9/a"), RadioStation("2", "Night Air", "http://127.0.0.1:9/b"))
         val played = mutableListOf<RadioStation>()
         val scene = scene { RadiosScene(stations, isLoading = false, errorMessage = null, onStationSelected = { played += it }, isGridView = true, stationOffline = true) }
@@ -44,10 +44,12 @@ class HomeRadioAndDownloadsPagesTest {
         } finally {
             scene.close()
         }
-        val online = scene { RadiosScene(stations, isLoading = false, errorMessage = null, onStationSelected = {}, isGridView = true) }
+        val online = scene { RadiosScene(stations, isLoading = false, errorMessage = null, onStationSelected = {}, isGridView = false) }
         try {
             online.render()
             assertTrue("No internet connection" !in online.texts())
+            // A list row names its station over its stream.
+            assertTrue("http://127.0.0.1:9/b" in online.texts())
         } finally {
             online.close()
         }
