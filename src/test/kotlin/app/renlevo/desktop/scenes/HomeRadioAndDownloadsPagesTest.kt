@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import app.renlevo.android.api.enrich.LastFmScrobble
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.SelectionMode
@@ -19,7 +20,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Radio's grid cells and no-network notice, Home's paging arrows and loading tiles, a downloaded collection's page, the search rows' selection and the offline Home's downloaded playlists. */
+/** Radio's grid cells and no-network notice, Home's paging arrows and loading tiles, a downloaded collection's page, the search rows' selection, the offline Home's downloaded playlists and Recently Played's scrobbles. */
 class HomeRadioAndDownloadsPagesTest {
     private fun scene(width: Int = 1200, height: Int = 900, content: @Composable () -> Unit) =
         ImageComposeScene(width, height) { RenleVoDesktopTheme { content() } }
@@ -146,6 +147,27 @@ class HomeRadioAndDownloadsPagesTest {
             click("Caf\u00e9 \u00d8rsted")
             assertEquals(listOf(album), played)
             assertEquals(listOf(album), opened)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun recentlyPlayedsTracksTabListsTheScrobblesAndAClickPlaysOne() {
+        val scrobble = LastFmScrobble("Slack Water", "The Sine Waves", "Low Tide", 0L, null)
+        val clicked = mutableListOf<LastFmScrobble>()
+        val scene = scene {
+            RecentlyPlayedScene(header = { tabs -> tabs?.invoke() }, showTabs = true, list = listOf(scrobble), isLoading = false,
+                emptyMessage = null, onEmptyAction = {}, onItemClick = { clicked += it }, nowMs = 120_000L)
+        }
+        try {
+            scene.render()
+            fun press(label: String) = scene.nodes().first { label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+                .boundsInRoot.center.let { scene.sendPointerEvent(PointerEventType.Press, it); scene.sendPointerEvent(PointerEventType.Release, it); scene.render() }
+            assertTrue("Slack Water" !in scene.texts())
+            press("Tracks")
+            press("Slack Water")
+            assertEquals(listOf(scrobble), clicked)
         } finally {
             scene.close()
         }
