@@ -1,20 +1,20 @@
 package app.renlevo.desktop
 
 import androidx.compose.runtime.MutableState
-import app.renlevo.android.api.fetchAlbumIds
+import app.renlevo.android.api.loadArtistWithAlbums
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.TrackRanker
+import app.renlevo.android.model.TrackRanking
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Resolves the artist's albums, fetches each album's tracks one after another,
- * then ranks the combined list via TrackRanker.
+ * then ranks the combined list via TrackRanking.
  */
-private class AlbumTrackLoadContinuation(
+internal class AlbumTrackLoadContinuation(
     private val app: AppViewModel,
-    private val header: Screen,
+    private val header: LibraryRoute,
     private val state: MutableState<List<Track>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Without a client nothing is published and the state keeps its value.
@@ -23,12 +23,11 @@ private class AlbumTrackLoadContinuation(
         val allTracks = runCatching {
             // If the header is not ArtistDetail, this cast fails inside runCatching and the result
             // is an empty list.
-            val artistId = (header as Screen.ArtistDetail).artist.id
-            val eo = app.preferences().value
-            val selected = eo.selectedIds
+            val artistId = (header as LibraryRoute.ArtistD).artist.id
+            val selected = app.musicFolderIds()
 
             // Step 1: resolve album IDs
-            val (_, albums) = fetchAlbumIds(client, artistId, selected)
+            val (_, albums) = loadArtistWithAlbums(client, artistId, selected)
 
             // Step 2: fetch each album's tracks; a failed album contributes nothing
             albums.flatMap { album ->
@@ -38,6 +37,6 @@ private class AlbumTrackLoadContinuation(
         }.getOrDefault(emptyList())
 
         // Any earlier failure reaches here as an empty list, which is still ranked and published.
-        setTrackListRanked(state, TrackRanker.rank(allTracks, 10))
+        setTrackListRanked(state, TrackRanking.topPlayed(allTracks, 10))
     }
 }

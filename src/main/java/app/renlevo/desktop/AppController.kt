@@ -881,11 +881,11 @@ class AppController(val scope: CoroutineScope) {
         if (!offline) runCatching { libraryCache.write("playlists", libraryCache.json.encodeToString(kotlinx.serialization.builtins.ListSerializer(Playlist.serializer()), playlists.value)) }
     }
 
-    /** The tracks of one playlist, read through [loadPlaylistTracks], which keeps them in [playlistTracks]. */
+    /** The tracks of one playlist, read through [loadTracksById], which keeps them in [playlistTracks]. */
     suspend fun fetchPlaylistTracks(id: String): List<Track> {
         // An empty or unread playlist leaves the list as it was: no songs of the one before.
         playlistTracks.value = emptyList()
-        loadPlaylistTracks(Playlist(id, ""))
+        loadTracksById(id)
         return playlistTracks.value
     }
     fun onPlaylistLoaded() = Unit
@@ -964,6 +964,9 @@ class AppController(val scope: CoroutineScope) {
             merged.copy(tracks = merged.tracks.filter { t -> text.isBlank() || t.artistId == null || t.artistId == text || t.credits.any { it.id == text } })
         }
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
+    /** [artist] with its albums in the library folders chosen; one the server lists no album of, with the songs a search finds of it (ArtistAlbumsContinuation). */
+    suspend fun loadArtistDetails(client: SubsonicApi, artist: Artist): app.renlevo.android.api.ArtistAlbums =
+        app.renlevo.android.api.searchArtistDetails(client, artist.id, musicFolderIds())
     /** The artist page's albums of the artist of [artistId] handed on (FetchAlbumsCoroutine): their songs load as [loadArtistAlbums] loads them. */
     suspend fun setArtistAlbums(artistId: String, albums: List<Album>) = loadArtistAlbums(Artist(artistId, ""), albums)
     /** An artist's songs as an artist plays: newest album first. */

@@ -3,6 +3,7 @@ package app.renlevo.desktop
 import androidx.compose.runtime.MutableState
 import app.renlevo.android.api.enrich.ArtistEnrichment
 import app.renlevo.android.model.AlbumDetails
+import app.renlevo.android.model.Track
 
 /** The artist page glue's writes of the window's states. */
 fun setSelection(state: MutableState<AlbumDetails?>, details: AlbumDetails?) { state.value = details }
@@ -13,3 +14,6 @@ fun setErrorMessage(state: MutableState<String?>, message: String?) { state.valu
 fun stripHtml(html: String): String = html.replace(Regex("<[^>]*>"), "")
     .replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&")
     .replace(Regex("\\s+"), " ").trim()
+fun setContributedSongs(state: MutableState<List<Track>>, songs: List<Track>) { state.value = songs }
+fun setTrackList(state: MutableState<List<Track>>, tracks: List<Track>) { state.value = tracks }
+fun setTrackListRanked(state: MutableState<List<Track>>, tracks: List<Track>) { state.value = tracks }

@@ -25,12 +25,14 @@ class LibraryLoadingTest {
     fun stop() = scope.cancel()
 
     @Test
-    fun anArtistsPageLoadsItsAlbumsWithTheirSongsInTheSortKept() = runBlocking {
+    fun anArtistsPageLoadsItsAlbumsWithTheirSongsAndItsTopSongsInTheSortKept() = runBlocking {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val sine = app.artists.value.single { it.name == "The Sine Waves" }
-        val page = app.loadArtistAlbums(sine.id)
-        assertTrue(page.tracks.isNotEmpty())
+        // As the window's artist page loads (ArtistAlbumsContinuation, then TrackSyncContinuation's top songs).
+        val page = loadArtistPage(app, app.currentApi!!, sine)
+        assertEquals(setOf("Low Tide", "High Tide"), page.albums.map { it.name }.toSet())
         assertEquals(page.albums.map { it.id }.toSet(), page.tracks.mapNotNull { it.albumId }.toSet())
+        assertTrue("Moon Pull" in page.popular.map { it.title } && page.popular.all { it.artist == "The Sine Waves" })
         // The page's Albums order: a press sets the next one, which the pages after keep.
         ArtistAlbumSortRef(app)(ArtistAlbumSort.YEAR_OLDEST)
         assertEquals("Low Tide", app.artistAlbumSortState.value.sortAlbums(page.albums).first().name)
