@@ -940,12 +940,18 @@ class AppController(val scope: CoroutineScope) {
     fun applyTracks(tracks: List<Track>) = setTrackList(tracks)
     fun applyPlaylistTracks(tracks: List<Track>) { playlistTracks.value = tracks }
 
-    /** The albums of one artist, with every track of them in album order (their songs through LoadArtistAlbums). */
+    /**
+     * The albums of one artist (ArtistAlbumsContinuation: from the library's songs while they are loaded, else the server's),
+     * with every track of them in album order (their songs through LoadArtistAlbums); for an artist with no album, the songs it contributed.
+     */
     suspend fun loadArtistAlbums(artistId: String): ArtistAlbums {
         val api = apiState.value ?: return ArtistAlbums(emptyList(), emptyList())
-        val (artist, albums) = runCatching { api.getArtistWithAlbums(artistId) }.getOrNull() ?: (Artist(artistId, "") to emptyList())
+        val artist = Artist(artistId, "")
+        val contributed = androidx.compose.runtime.mutableStateOf(emptyList<Track>())
+        val albums = runCatching { ArtistAlbumsContinuation(libraryTracks().takeIf { it.isNotEmpty() }, this, api, LibraryRoute.ArtistD(artist), contributed)() }
+            .getOrNull()?.albums.orEmpty()
         kotlinx.coroutines.coroutineScope { runOn(this@AppController, artist, albums) }
-        return ArtistAlbums(albums, artistSongsState.value[artistId].orEmpty())
+        return ArtistAlbums(albums, artistSongsState.value[artistId].orEmpty().ifEmpty { contributed.value })
     }
     /** The songs of each artist's albums, by artist id, as [loadArtistAlbums] loaded them last. */
     val artistSongsState = MutableStateFlow<Map<String, List<Track>>>(emptyMap())

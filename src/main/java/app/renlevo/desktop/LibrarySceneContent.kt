@@ -855,13 +855,9 @@ internal fun genreGroup(tracks: List<Track>, genre: String?, onlyGenre: Boolean)
 /** What an artist's page shows besides the artist itself. */
 internal class ArtistPageData(val albums: List<Album>, val tracks: List<Track>, val appearsOn: List<Album>, val popular: List<Track>)
 
-internal suspend fun loadArtistPage(vm: DesktopViewModel, api: app.renlevo.android.api.SubsonicApi, artist: Artist): ArtistPageData = kotlinx.coroutines.coroutineScope {
+internal suspend fun loadArtistPage(vm: DesktopViewModel, api: app.renlevo.android.api.SubsonicApi, artist: Artist): ArtistPageData {
     val route = LibraryRoute.ArtistD(artist)
-    // Its albums (from the library's songs while they are loaded, else the server's), and the songs it contributed where it has none.
-    val contributed = mutableStateOf(emptyList<Track>())
-    val found = runCatching { ArtistAlbumsContinuation(vm.libraryTracks().takeIf { it.isNotEmpty() }, vm, api, route, contributed)() }.getOrNull()
-    vm.loadArtistAlbums(artist, found?.albums.orEmpty())
-    val albums = found?.albums ?: emptyList()
+    val own = vm.loadArtistAlbums(artist.id)
     // Albums of other artists that credit this one.
     val appearsOn = runCatching { api.search(artist.name, artistCount = 0, albumCount = 100, songCount = 0).albums }.getOrDefault(emptyList())
         .filter { album -> album.artistId != artist.id && album.credits.any { it.id == artist.id || it.name.equals(artist.name, ignoreCase = true) } }
@@ -869,7 +865,7 @@ internal suspend fun loadArtistPage(vm: DesktopViewModel, api: app.renlevo.andro
     val popular = mutableStateOf(emptyList<Track>())
     runCatching { kotlinx.coroutines.coroutineScope { TrackSyncContinuation(vm, route, popular)(this) } }
     if (popular.value.isEmpty()) kotlinx.coroutines.coroutineScope { AlbumTrackLoadContinuation(vm, route, popular)(this) }
-    ArtistPageData(albums, vm.artistSongsState.value[artist.id].orEmpty().ifEmpty { contributed.value }, appearsOn, popular.value)
+    return ArtistPageData(own.albums, own.tracks, appearsOn, popular.value)
 }
 
 @Composable
