@@ -2285,6 +2285,10 @@ class AppController(val scope: CoroutineScope) {
         // The Last.fm and ListenBrainz links of the menus (ScrobbleGate) follow Settings' toggles and the accounts linked.
         scope.launch { kotlinx.coroutines.flow.combine(settingsStore.state, enrichmentAccounts, ScrobbleGate::updateFromAccounts).collect {} }
     }
+    /** The bytes of cover [key] (`FetchBytesAction`) at the size that [value] names, the window's size where it names none: [loadArtwork]. */
+    suspend fun fetchBytes(key: String, value: String): ByteArray? = loadArtwork(key, value.toIntOrNull() ?: coverSize)
+    /** What refreshes the window's covers (`StringValueCollector`): the cover cache, whose [CoverCache.refresh] has each shown cover load again. */
+    val coverRefresher: CoverCache get() = CoverCache
     /** The size the window's covers load at (`coverImages`, `LoadBitmapLambda`). */
     val coverSize = 300
     /** A cover's address on the signed-in server at [size], under the name `LoadBitmapLambda` calls: [coverUrlFor]. */

@@ -711,6 +711,21 @@ object CoverCache {
     /** Number of cover files on disk. */
     val diskCount: Int get() = listCoverFiles().size
 
+    /** Drops the memory and blur tiers and the back-off, keeping the files on disk, so each cover shown loads again. */
+    fun refresh() {
+        bitmapCache.clear()
+        blurCache.clear()
+        synchronized(blurLruKeys) { blurLruKeys.clear() }
+        sizeIndex.clear()
+        synchronized(lruKeys) {
+            lruKeys.clear()
+            lruSizes.clear()
+            totalBytes = 0
+        }
+        missCounts.clear()
+        lastAttempt.clear()
+    }
+
     /** Clears the memory and blur tiers, the size index, the miss counters and the cover files on disk. */
     fun clearAll() {
         bitmapCache.clear()

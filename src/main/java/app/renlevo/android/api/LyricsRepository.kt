@@ -2,9 +2,15 @@ package app.renlevo.android.api
 
 import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.LyricsTextHeuristics
+import app.renlevo.android.model.Track
+import app.renlevo.android.model.TrackMatcher2
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.withContext
@@ -15,11 +21,20 @@ import kotlinx.coroutines.withContext
  *
  * Server results (hits and misses) and LRCLIB results are kept in separate in-memory caches,
  * both trimmed to [capacity] entries. A remembered server miss expires after [missLifetimeMs].
+ *
+ * Lyric lines for an artist/title pair ([fetchLyricLines]): each lookup candidate is
+ * first matched against the library search and its lyrics are fetched; when
+ * none of them yields lyrics, the third-party source (LrcLib) is tried if it
+ * is enabled. Results are cached per lowercase `artist|title` key.
  */
 class LyricsRepository(
   private val clock: () -> Long = { System.currentTimeMillis() },
   private val capacity: Int = 200,
   private val missLifetimeMs: Long = 10 * 60_000L,
+  private val search: suspend (String) -> List<Track> = { emptyList() },
+  private val libraryLyric: suspend (Track) -> Lyrics? = { null },
+  private val thirdPartyEnabled: () -> Boolean = { false },
+  private val thirdPartyFetch: suspend (String, String) -> Lyrics? = { _, _ -> null },
 ) {
   private val resultCache = LinkedHashMap<String, CacheEntry>()
   private val lyricsCache = LinkedHashMap<String, Lyrics?>()
@@ -56,6 +71,9 @@ class LyricsRepository(
 
   /** Whether the server's lyrics of [trackId] are remembered. */
   fun isCached(trackId: String): Boolean = synchronized(resultCache) { resultCache[trackId]?.lyrics != null }
+
+  /** Remembers [lyrics] as [trackId]'s, as a fetch that found them does (`SaveLyricsAction`). */
+  fun save(trackId: String, lyrics: Lyrics) = cacheResult(trackId, lyrics)
 
   private fun lookupCache(trackId: String): LyricsResult {
     synchronized(resultCache) {
@@ -317,6 +335,80 @@ class LyricsRepository(
   private fun refreshFromLrcLib(client: LrcLibClient, artist: String?, title: String?, album: String?, duration: Int?): LyricsResult =
     searchLrcLib(client, artist, title, album, duration)
 
+  private val cache = HashMap<String, List<String>?>()
+  private val mutex = Mutex()
+
+  suspend fun fetchLyricLines(artist: String?, title: String): List<String>? {
+    if (artist.isNullOrBlank() || title.isBlank()) return null
+    // For example, "ABBA" and "Waterloo" give the key "abba|waterloo".
+    val cacheKey = artist.lowercase() + "|" + title.lowercase()
+    mutex.withLock {
+      // containsKey tells a cached miss (null) apart from a key never looked up. The lock is
+      // released before any network call, so two lookups of one key can both fetch, and the
+      // last write wins.
+      if (cache.containsKey(cacheKey)) return cache[cacheKey]
+    }
+
+    val candidates = TrackMatcher2.lookupCandidates(artist, title)
+
+    for (candidate in candidates) {
+      val songs = try {
+        search("${candidate.artist} ${candidate.title}")
+      } catch (c: CancellationException) {
+        throw c
+      } catch (e: Exception) {
+        emptyList()
+      }
+      val match = TrackMatcher2.findMatchingTrack(
+        tracks = songs,
+        artist = candidate.artist,
+        title = candidate.title,
+        false,
+      ) ?: continue
+
+      val lyrics = try {
+        libraryLyric(match)
+      } catch (c: CancellationException) {
+        throw c
+      } catch (e: Exception) {
+        null
+      }
+      val librarianLines = lyrics?.let { extractLines(it) }
+      if (librarianLines != null) {
+        mutex.withLock { cache[cacheKey] = librarianLines }
+        return librarianLines
+      }
+    }
+
+    // Checks for cancellation so a cancelled lookup does not go on to a third-party fetch or
+    // cache a false miss.
+    coroutineContext.ensureActive()
+
+    if (!thirdPartyEnabled()) {
+      // Not cached here, so enabling the third-party source later still retries this key.
+      return null
+    }
+
+    var lrcLines: List<String>? = null
+    for (candidate in candidates) {
+      if (lrcLines != null) break
+      coroutineContext.ensureActive()
+      val fetched = try {
+        thirdPartyFetch(candidate.artist, candidate.title)
+      } catch (c: CancellationException) {
+        throw c
+      } catch (e: Exception) {
+        null
+      }
+      lrcLines = fetched?.let { extractLines(it) }
+    }
+    coroutineContext.ensureActive()
+    // A null result is cached too, so a key with no lyrics from any source is not looked up
+    // again.
+    mutex.withLock { cache[cacheKey] = lrcLines }
+    return lrcLines
+  }
+
   /** One agent lookup by title and artist; client errors count as no lyrics. */
   private suspend fun queryAgent(api: SubsonicApi, title: String, artist: String): LyricsResult {
     val agent: Lyrics = try {
@@ -335,6 +427,35 @@ class LyricsRepository(
   }
 
   companion object {
+    fun extractLines(lyrics: Lyrics): List<String>? {
+      val lines = lyrics.lines.map { it.text }
+      // An empty line list also returns null, because all() is true on empty input, so
+      // lyrics with only blank lines count as no lyrics.
+      return if (lines.all { it.isBlank() }) null else lines
+    }
+
+    fun create(
+      api: () -> SubsonicApi?,
+      libraryLyric: suspend (Track) -> Lyrics?,
+      lrcLibClient: () -> LrcLibClient?,
+    ) = LyricsRepository(
+      search = { query -> api()?.loadSongs(query, 0, 0, 10)?.tracks ?: emptyList() },
+      libraryLyric = libraryLyric,
+      thirdPartyEnabled = { lrcLibClient() != null },
+      thirdPartyFetch = { artist, title ->
+        lrcLibClient()?.let { client ->
+          withContext(Dispatchers.IO) {
+            client.fetchLyrics(
+              trackName = title,
+              artistName = artist,
+              albumName = null,
+              durationSeconds = null,
+            )
+          }
+        }
+      },
+    )
+
     /**
      * Shared by every instance. tryEmit drops the event when the 16-slot buffer is full, and with
      * no subscribers the event is simply discarded.

@@ -1210,7 +1210,7 @@ class SubsonicApi(
     }
 
     /** The search of [query] in the library folders [music] (SearchTracksFunction's songs). */
-    suspend fun loadSongs(query: String, artistCount: Int, albumCount: Int, songCount: Int, music: List<String>): SearchResults =
+    suspend fun loadSongs(query: String, artistCount: Int, albumCount: Int, songCount: Int, music: List<String> = emptyList()): SearchResults =
         search(query, artistCount, albumCount, songCount, musicFolderIds = music)
     suspend fun search(query: String, artistCount: Int = 10, albumCount: Int = 30, songCount: Int = 30, musicFolderId: String? = null, songOffset: Int = 0, musicFolderIds: List<String> = emptyList(), skipLimiter: Boolean = false, artistOffset: Int = 0, albumOffset: Int = 0, forceLimiter: Boolean = false, artistsOnly: Boolean = false): SearchResults {
         // Only the artists are asked for (ArtistSearch).
