@@ -2421,14 +2421,14 @@ fun playArtist(runner: app.renlevo.android.model.ArtistActionRunner, app: AppSta
 
 /** Queues [list] after the playing song (a guest's suggestion, while joined to a Listen Together host), and says so in a toast. */
 fun queueNext(player: app.renlevo.desktop.player.DesktopPlayer, notifier: app.renlevo.desktop.scenes.ToastHostState, list: List<Track>) {
-    val host = app.renlevo.desktop.scenes.ListenTogetherProvider.current()?.hostState?.value
-    if (host != null) host.enqueue(list.map { it.id }, 0, 0L) else player.playNext(list, true)
+    val together = app.renlevo.desktop.scenes.ListenTogetherProvider.current()
+    if (together?.hostState?.value != null) together.suggest(list, next = true) else player.playNext(list, true)
     notifier.showQueueMode(list.size, app.renlevo.desktop.scenes.QueueMode.PLAY_NEXT)
 }
 /** Queues [list] at the end of the queue (of the joined Listen Together host, as [queueNext]), and says so in a toast. */
 fun queueLast(player: app.renlevo.desktop.player.DesktopPlayer, notifier: app.renlevo.desktop.scenes.ToastHostState, list: List<Track>) {
-    val host = app.renlevo.desktop.scenes.ListenTogetherProvider.current()?.hostState?.value
-    if (host != null) host.replaceQueue(list.map { it.id }, false) else player.enqueue(list, true)
+    val together = app.renlevo.desktop.scenes.ListenTogetherProvider.current()
+    if (together?.hostState?.value != null) together.suggest(list, next = false) else player.enqueue(list, true)
     notifier.showQueueMode(list.size, app.renlevo.desktop.scenes.QueueMode.QUEUE)
 }
 

@@ -60,6 +60,11 @@ import kotlinx.coroutines.flow.flowOf
 import app.renlevo.android.api.link.ListenTogetherHost
 import app.renlevo.android.api.link.ListenTogetherSession
 import app.renlevo.android.api.link.session
+import app.renlevo.android.api.link.pairedGuest
+import app.renlevo.android.api.link.playback
+import app.renlevo.android.api.link.unavailableQueuedTrackWarning
+import app.renlevo.android.model.connect.StateMapper
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 
@@ -214,11 +219,69 @@ private fun GuestView(session: TogetherSession?, host: Destination?) {
         }
     } else Caption("Not playing")
     Caption("Add songs with Play Next or Add to Queue from any song's menu. Only the host controls playback.")
-    val upNext = queue.drop(index + 1).take(50)
-    if (upNext.isNotEmpty()) SectionLabel("Up Next")
-    upNext.forEach { song -> SongRow(song.title, song.artist, song.addedBy) }
-    LtButton("Leave", destructive = true) { leaveSession(session) }
+    // The host's queue with who added each, this guest's next suggestion still to play, and leaving.
+    val suggestions by session.guestQueue.collectAsState()
+    joinedView(session, suggestions, queue.mapNotNull { item -> item.addedBy?.let { item.id to it } }.toMap(), StateMapper.toTracks(queue), index)
 }
+
+@Composable
+private fun landingView(host: ListenTogetherHost?, manual: MutableState<String>, scannerOpen: MutableState<Boolean>, error: String?, joinedName: String?) {
+    header("Listen Together")
+    caption("Host a playback session on this computer, or join one using a RenleVo invite on the same Wi-Fi and server.")
+    ltButton("Scan Invite", onClick = { scannerOpen.value = true })
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+        AppInput(value = manual.value, onValueChange = { manual.value = it }, placeholder = "Invite data")
+        PrimaryButton("Join From Text") { host.joinTypedInvite() }
+    }
+    ltButton("Start Listen Together", colors = ltNeutralButtonColors()) { host.startHostSession() }
+}
+
+@Composable
+private fun joinedView(host: ListenTogetherHost?, queue: ListenTogetherSession.GuestQueue?, names: Map<String, String>, mirror: List<Track>, mirrorIndex: Int) {
+    val colors = DesktopThemeColors.colors
+    val playback by host.playback.collectAsState()
+    // The host counts as online only while playback reports playing. A null playback counts as
+    // offline.
+    val hostOnline = playback?.isPlaying == true
+    // Picks the first mirror track, in mirror order, that has a Pending queue entry with the same
+    // id. It is null when the queue is null or nothing matches.
+    val pending = mirror.firstOrNull { track -> queue?.any { candidate -> candidate.track.id == track.id && candidate.status == ListenTogetherSession.ItemStatus.Pending } == true }
+    Text(
+        text = if (hostOnline) pending?.title ?: "Nothing queued next" else "Join Ready",
+        color = colors.textPrimary,
+        style = AppTypography.Typography.body().copy(fontWeight = FontWeight.Bold, fontSize = 24.sp),
+        textAlign = TextAlign.Center,
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis
+    )
+    pending?.let { caption(it.artist, color = colors.textSecondary) }
+    caption(if (hostOnline) "The host is ready. Choose a song to suggest." else "You are ready to suggest songs when the host is listening.", color = colors.textSecondary)
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+        sectionLabel("In The Queue")
+        // The placeholder shows only when both the mirror and the names are empty.
+        if (mirror.isEmpty() && names.isEmpty()) caption("The host queue will appear here when they share it.")
+        // Uses the same upcoming-track window as the host view: after the current index, capped at
+        // 30.
+        val remaining = mirror.drop((mirrorIndex + 1).coerceIn(0, mirror.size)).take(30)
+        // A missing name becomes an empty string rather than null.
+        remaining.forEach { track -> SongRow(track.title, track.artist, names[track.id].orEmpty()) }
+    }
+    if (host.unavailableQueuedTrackWarning.collectAsState(null).value != null) {
+        caption("Some suggested songs are not available here, so RenleVo stopped before they could be pushed to your phone.")
+    }
+    // The button is shown only while a paired guest exists.
+    host.pairedGuest?.let { ltButton("Stop Following", colors = ltNeutralButtonColors(), onClick = { host.leaveSession() }) }
+}
+
+// The landing page's Join From Text: the join form, where an invite is typed or pasted.
+private fun ListenTogetherHost?.joinTypedInvite() = goToJoin()
+
+// The landing page's Start Listen Together: hosts, then shows the host page.
+private fun ListenTogetherHost?.startHostSession() = goToCreate()
+
+// The joined view's Stop Following.
+@JvmName("stopFollowing")
+private fun ListenTogetherHost?.leaveSession() { this?.let { leaveSession(it) } }
 
 // The output picker's Listen Together section: the joined host, or the hosted session with its
 // guest count, or starting one; and joining one. Each row runs [onAction] (which closes the

@@ -102,13 +102,28 @@ fun SectionLabel(text: String) {
 fun header(title: String) = Header(title)
 
 @Composable
-fun caption(text: String, color: Color = DesktopThemeColors.current().textSecondary) = Caption(text, color)
+fun caption(text: String?, color: Color = DesktopThemeColors.current().textSecondary) = Caption(text.orEmpty(), color)
 
 @Composable
 fun sectionLabel(text: String) = SectionLabel(text)
 
 @Composable
 fun ltButton(label: String, danger: Boolean = false, onClick: () -> Unit) = LtButton(label, destructive = danger, onClick = onClick)
+
+// A button's look: the plain one, neither primary nor destructive, is [ltNeutralButtonColors].
+data class LtButtonColors(val primary: Boolean = false, val destructive: Boolean = false)
+
+fun ltNeutralButtonColors() = LtButtonColors()
+
+@Composable
+fun ltButton(label: String, colors: LtButtonColors, onClick: () -> Unit) = LtButton(label, colors.primary, colors.destructive, onClick = onClick)
+
+// The landing page's invite field and its Join.
+@Composable
+fun AppInput(value: String, onValueChange: (String) -> Unit, placeholder: String) = FilterField(value, onValueChange, placeholder, modifier = Modifier.fillMaxWidth())
+
+@Composable
+fun PrimaryButton(label: String, onClick: () -> Unit) = LtButton(label, primary = true, onClick = onClick)
 
 // A guest's device, by the kind it joined with.
 fun guestDeviceIcon(kind: String) = deviceIcon(kind)

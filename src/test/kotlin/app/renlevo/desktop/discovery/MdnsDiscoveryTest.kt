@@ -6,7 +6,10 @@ import app.renlevo.android.api.link.ListenTogetherManager
 import app.renlevo.android.api.link.RemoteSession
 import app.renlevo.android.api.link.RequestHandler
 import app.renlevo.android.api.link.SessionHub
+import app.renlevo.android.api.link.ListenTogetherSession.ItemStatus.Pending
+import app.renlevo.android.api.link.ListenTogetherSession.ItemStatus.Refused
 import app.renlevo.android.api.link.TogetherSession
+import app.renlevo.android.api.link.unavailableQueuedTrackWarning
 import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.connect.ConnectQueueItem
 import app.renlevo.android.model.connect.ConnectState
@@ -18,7 +21,11 @@ import app.renlevo.android.model.connect.PlaybackState
 import app.renlevo.android.model.json.AutoAdvanceGate
 import java.net.InetAddress
 import kotlin.test.Test
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -30,12 +37,15 @@ import kotlinx.coroutines.withTimeout
  */
 class MdnsDiscoveryTest {
     private val applied = kotlinx.coroutines.channels.Channel<PlaybackAction>(kotlinx.coroutines.channels.Channel.UNLIMITED)
+    private val inserted = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val player = object : RequestHandler {
         override suspend fun fetchStatus() = ConnectState(
             PlaybackState.PLAYING, 30_000, 180_000, 0, false, RepeatMode2.OFF, 80,
-            queueRev = 1, queue = listOf(ConnectQueueItem("s1", "First")), sentAtMs = System.currentTimeMillis(),
+            queueRev = 1, queue = listOf(ConnectQueueItem("s1", "First")) + inserted.map { ConnectQueueItem(it, "Host's $it") }, sentAtMs = System.currentTimeMillis(),
         )
-        override suspend fun sendRequest(action: PlaybackAction): ErrorCode? = null.also { applied.trySend(action) }
+        // A song the host's server lacks can't be added.
+        override suspend fun sendRequest(action: PlaybackAction): ErrorCode? =
+            if ((action as? PlaybackAction.QueueInsert)?.ids == listOf("gone")) ErrorCode.FAILED else null.also { applied.trySend(action); inserted += (action as? PlaybackAction.QueueInsert)?.ids.orEmpty() }
     }
 
     private fun instance(id: String, name: String, mdns: MdnsDiscovery): ListenTogetherManager {
@@ -77,6 +87,23 @@ class MdnsDiscoveryTest {
             app.renlevo.desktop.queueLast(guestPlayer, app.renlevo.desktop.scenes.Notifier(), listOf(app.renlevo.android.model.Track("s3", "Third")))
             assertEquals(PlaybackAction.QueueInsert(listOf("s3"), next = false), withTimeout(5_000) { applied.receive() })
             assertEquals(emptyList(), guestPlayer.state.value.queue)
+            // The guest keeps them as its suggestions, still to play; one the host can't add is refused, and the view warns of it.
+            app.renlevo.desktop.queueLast(guestPlayer, app.renlevo.desktop.scenes.Notifier(), listOf(app.renlevo.android.model.Track("gone", "Gone")))
+            val refused = withTimeout(5_000) { together.unavailableQueuedTrackWarning.first { it != null } }!!
+            assertEquals(listOf("gone"), refused.map { it.id })
+            assertEquals(listOf("s2" to Pending, "s3" to Pending, "gone" to Refused), together.guestQueue.value!!.map { it.track.id to it.status })
+            // The guest's view heads with its next suggestion still to play on the host, and warns of the one refused.
+            withTimeout(5_000) { joined.link.controllerState.first { s -> s?.queue?.any { it.id == "s2" } == true } }
+            app.renlevo.desktop.scenes.ListenTogetherController.setState(app.renlevo.desktop.scenes.ListenTogetherController.ListenTogetherState.Guest)
+            val scene = androidx.compose.ui.ImageComposeScene(600, 1400) { app.renlevo.desktop.RenleVoDesktopTheme { app.renlevo.desktop.scenes.ListenTogetherHost(together, emptyList(), 0) } }
+            try {
+                repeat(2) { scene.render() }
+                val texts = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+                assertTrue("Host's s2" in texts && "Stop Following" in texts && texts.any { it.startsWith("Some suggested songs are not available") }, texts.toString())
+            } finally {
+                scene.close()
+                app.renlevo.desktop.scenes.ListenTogetherController.clear()
+            }
         } finally {
             app.renlevo.desktop.scenes.ListenTogetherProvider.session = null
             playerScope.cancel()

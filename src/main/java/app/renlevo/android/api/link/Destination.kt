@@ -2,6 +2,7 @@ package app.renlevo.android.api.link
 
 import app.renlevo.android.api.peer.SendToPeer
 import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.connect.ErrorCode
 import app.renlevo.android.model.connect.ListenTogetherInvite
 import app.renlevo.android.model.connect.PlaybackAction
 import app.renlevo.android.model.connect.PlaybackState
@@ -42,11 +43,18 @@ class Destination(val name: String, val link: RemoteLinkSession, address: String
     override fun skipPrevious() = send(PlaybackAction.Previous)
     override fun stop() = send(PlaybackAction.Stop)
     override fun release() = link.leave()
+    /** Told the ids of each queue insert and the host's answer (null once applied). */
+    var onInsertReply: ((List<String>, ErrorCode?) -> Unit)? = null
+
+    private fun insert(action: PlaybackAction.QueueInsert) {
+        scope.launch { link.sendCommand(action).let { onInsertReply?.invoke(action.ids, it) } }
+    }
+
     override fun enqueue(items: List<String>, index: Int, delayMs: Long) {
-        if (items.isNotEmpty()) send(PlaybackAction.QueueInsert(items.take(200), next = true))
+        if (items.isNotEmpty()) insert(PlaybackAction.QueueInsert(items.take(200), next = true))
     }
     override fun replaceQueue(items: List<String>, shuffle: Boolean) {
-        if (items.isNotEmpty()) send(PlaybackAction.QueueInsert(items.take(200), next = false))
+        if (items.isNotEmpty()) insert(PlaybackAction.QueueInsert(items.take(200), next = false))
     }
     override fun removeItems(indices: List<Int>) = send(PlaybackAction.QueueRemove(indices))
     override fun moveItems(indices: List<Int>, to: Int) = send(PlaybackAction.QueueMove(indices, to))

@@ -345,4 +345,12 @@ class ListenTogetherSession(
         /** The name the guest joined with, as the host page lists it. */
         val guestName: String get() = name
     }
+
+    /** A guest's suggestions to the host it joined ([TogetherSession.guestQueue]), oldest first. */
+    class GuestQueue(items: List<Item>) : List<GuestQueue.Item> by items {
+        data class Item(val track: app.renlevo.android.model.Track, val status: ItemStatus)
+    }
+
+    /** A suggestion still to play on the host, played there, or one the host could not add. */
+    enum class ItemStatus { Pending, Played, Refused }
 }

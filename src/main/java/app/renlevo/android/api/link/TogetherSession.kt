@@ -4,7 +4,12 @@ import app.renlevo.android.model.connect.BackoffSchedule
 import app.renlevo.android.model.connect.ErrorCode2
 import app.renlevo.android.model.connect.ListenTogetherInvite
 import app.renlevo.android.model.json.AutoAdvanceGate
+import app.renlevo.android.api.link.ListenTogetherSession.GuestQueue
+import app.renlevo.android.api.link.ListenTogetherSession.ItemStatus
+import app.renlevo.android.model.Track
+import app.renlevo.android.model.connect.ConnectState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
@@ -13,6 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * The guest side of Listen Together. Joins a host from an invite code and keeps at most one
@@ -27,6 +33,37 @@ class TogetherSession(
 ) {
     private val mutableHostState = MutableStateFlow<Destination?>(null)
     val hostState: StateFlow<Destination?> = mutableHostState.asStateFlow()
+
+    private val mutableGuestQueue = MutableStateFlow<GuestQueue?>(null)
+    /** This guest's suggestions to the joined host (null while not joined). */
+    val guestQueue: StateFlow<GuestQueue?> = mutableGuestQueue.asStateFlow()
+    private val mutableRefused = MutableStateFlow<List<Track>?>(null)
+    /** The suggestions the joined host could not add, once there are any. */
+    val refusedSuggestions: StateFlow<List<Track>?> = mutableRefused.asStateFlow()
+    private var following: Job? = null
+
+    /** Sends [tracks] to the joined host's queue, after its song ([next]) or at its end, kept as pending suggestions. */
+    fun suggest(tracks: List<Track>, next: Boolean) {
+        val host = hostState.value ?: return
+        mutableGuestQueue.update { GuestQueue(it.orEmpty() + tracks.map { t -> GuestQueue.Item(t, ItemStatus.Pending) }) }
+        val ids = tracks.map { it.id }
+        if (next) host.enqueue(ids, 0, 0L) else host.replaceQueue(ids, false)
+    }
+
+    private fun restate(from: ItemStatus, to: ItemStatus, ids: Set<String>): List<Track> {
+        val moved = mutableListOf<Track>()
+        mutableGuestQueue.update { queue ->
+            moved.clear()
+            queue?.let { GuestQueue(it.map { item -> if (item.status == from && item.track.id in ids) item.copy(status = to).also { moved += item.track } else item }) }
+        }
+        return moved
+    }
+
+    // A pending suggestion has played once the host's song, or one before it, is that song.
+    private fun followHost(state: ConnectState?) {
+        val queue = state?.queue ?: return
+        restate(ItemStatus.Pending, ItemStatus.Played, queue.take(state.index + 1).map { it.id }.toSet())
+    }
 
     init {
         // A selection change on the remote session silently drops the guest link and stops hosting.
@@ -211,6 +248,11 @@ class TogetherSession(
         // Published before the callbacks are installed, so their equality checks see this
         // candidate.
         mutableHostState.value = candidate
+        mutableGuestQueue.value = GuestQueue(emptyList())
+        candidate.onInsertReply = { ids, error ->
+            if (error != null) restate(ItemStatus.Pending, ItemStatus.Refused, ids.toSet()).takeIf { it.isNotEmpty() }?.let { refused -> mutableRefused.update { it.orEmpty() + refused } }
+        }
+        following = scope.launch { candidate.link.controllerState.collect(::followHost) }
         candidate.link.setOnStateChanged {
             // Guards against callbacks from a destination that has since been replaced or
             // detached.
@@ -238,6 +280,10 @@ class TogetherSession(
         // Does nothing when not joined, so LEFT is posted only when a link was actually dropped.
         val candidate = mutableHostState.value ?: return
         mutableHostState.value = null
+        following?.cancel()
+        candidate.onInsertReply = null
+        mutableGuestQueue.value = null
+        mutableRefused.value = null
         // Callbacks are cleared first, so nothing the link reports from here on reaches this
         // session.
         candidate.link.setOnStateChanged(null)
@@ -272,3 +318,15 @@ typealias ListenTogetherHost = TogetherSession
 
 /** The hosted session, as the host page reads it ([TogetherSession.sessionFlow]). */
 val TogetherSession.session: StateFlow<ListenTogetherSession?> get() = sessionFlow
+
+private val noPlayback = MutableStateFlow<ConnectState?>(null)
+private val noRefusals = MutableStateFlow<List<Track>?>(null)
+
+/** The joined host's playback, as the guest's view reads it. */
+val ListenTogetherHost?.playback: StateFlow<ConnectState?> get() = this?.hostState?.value?.link?.controllerState ?: noPlayback
+
+/** The joined host, while joined. */
+val ListenTogetherHost?.pairedGuest: Destination? get() = this?.hostState?.value
+
+/** The suggestions the joined host could not add ([TogetherSession.refusedSuggestions]). */
+val ListenTogetherHost?.unavailableQueuedTrackWarning: StateFlow<List<Track>?> get() = this?.refusedSuggestions ?: noRefusals

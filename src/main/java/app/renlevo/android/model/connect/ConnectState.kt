@@ -27,6 +27,9 @@ data class ConnectState(
     /**
      * A station id counts only while radio is on and the id passes the queue item id check.
      */
+    /** Whether the state's song plays. */
+    val isPlaying: Boolean get() = status == PlaybackState.PLAYING
+
     val validStationId: String? get() = stationId?.takeIf { radio && ConnectQueueItem.isValidId(it) }
     // Station names are capped at 512 bytes of UTF-8.
     val validStationName: String? get() = stationName?.takeIf {
