@@ -7,6 +7,7 @@ import app.renlevo.android.api.link.RemoteSession
 import app.renlevo.android.api.link.RequestHandler
 import app.renlevo.android.api.link.SessionHub
 import app.renlevo.android.api.link.ListenTogetherSession.ItemStatus.Pending
+import app.renlevo.android.api.link.ListenTogetherSession.ItemStatus.Played
 import app.renlevo.android.api.link.ListenTogetherSession.ItemStatus.Refused
 import app.renlevo.android.api.link.TogetherSession
 import app.renlevo.android.api.link.unavailableQueuedTrackWarning
@@ -38,9 +39,10 @@ import kotlinx.coroutines.withTimeout
 class MdnsDiscoveryTest {
     private val applied = kotlinx.coroutines.channels.Channel<PlaybackAction>(kotlinx.coroutines.channels.Channel.UNLIMITED)
     private val inserted = java.util.concurrent.CopyOnWriteArrayList<String>()
+    @Volatile private var hostIndex = 0
     private val player = object : RequestHandler {
         override suspend fun fetchStatus() = ConnectState(
-            PlaybackState.PLAYING, 30_000, 180_000, 0, false, RepeatMode2.OFF, 80,
+            PlaybackState.PLAYING, 30_000, 180_000, hostIndex, false, RepeatMode2.OFF, 80,
             queueRev = 1, queue = listOf(ConnectQueueItem("s1", "First")) + inserted.map { ConnectQueueItem(it, "Host's $it") }, sentAtMs = System.currentTimeMillis(),
         )
         // A song the host's server lacks can't be added.
@@ -104,6 +106,9 @@ class MdnsDiscoveryTest {
                 scene.close()
                 app.renlevo.desktop.scenes.ListenTogetherController.clear()
             }
+            // Once the host plays it, a suggestion is no longer pending.
+            hostIndex = 1
+            assertEquals(listOf(Played, Pending, Refused), withTimeout(5_000) { together.guestQueue.first { it!!.first().status == Played } }!!.map { it.status })
         } finally {
             app.renlevo.desktop.scenes.ListenTogetherProvider.session = null
             playerScope.cancel()
