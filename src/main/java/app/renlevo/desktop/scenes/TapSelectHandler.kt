@@ -24,24 +24,24 @@ private class TapSelectHandler(
             val down = awaitFirstDown(requireUnconsumed = false)
             // The geometry is rebuilt for each gesture, so the current layout size is always used.
             val graph = EqualizerGraphGeometry(
-                widthPx = size.width / sizePx,
-                heightPx = size.height / sizePx,
-                verticalMarginPx = 8.0,
+                width = size.width / sizePx,
+                height = size.height / sizePx,
+                inset = 8.0,
             )
             val input = bandsState.value
             // zip stops at the shorter of frequencies and gains, so extra entries in either list
             // get no point.
             val bands = input.frequencies.zip(input.gains) { freq, gain ->
-                EqualizerBandPosition(frequency = freq, gainDb = gain)
+                EqualizerBandPosition(frequency = freq, gain = gain)
             }
             val points = bands.map(graph::pointFor)
             // When no point is within reach, the gesture is left unconsumed and nothing is
             // selected.
             val selectedIdx = graph.nearestIndex(
-                location = EqualizerGraphPoint(down.position.x / sizePx, down.position.y / sizePx),
+                point = EqualizerGraphPoint(down.position.x / sizePx, down.position.y / sizePx),
                 points = points,
-                hitSlopPx = 12.0,
-                selectedIndex = selectedBandState.value,
+                limit = 12.0,
+                preferred = selectedBandState.value,
             ) ?: return@awaitEachGesture
             // The session keeps the band and enabled flag from the moment of the press. Each move
             // then passes the total offset from the down position.
