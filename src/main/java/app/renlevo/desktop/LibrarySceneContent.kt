@@ -382,8 +382,9 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
     if (songs.isEmpty()) {
         LaunchedEffect(Unit) { if (vm.canLoadMoreSongs()) vm.pageLoader().join() }
     }
-    val selection = app.renlevo.desktop.scenes.rememberSongListSelection<String>(songs)
-    val chosen = songs.filter { selection.isSelected(it.id) }
+    // The songs table's selection (its rows' clicks) is the state's songPage.
+    val chosen = songs.filter { it.id in state.songPage.ids }
+    val clear = { state.songPage = app.renlevo.android.model.SelectionOps.State() }
     app.renlevo.desktop.scenes.StandsTheBarDownWhileSelecting(chosen.isNotEmpty())
     val scope = rememberCoroutineScope()
     // Sorted by title, the letter rail jumps to the first song of a letter once every song is loaded (LoadJumpPageTask).
@@ -406,7 +407,7 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
             onPlayFromPlaylist = vm::requestPlayFromPlaylist,
             // Refresh Lyrics asks the server (and LRCLIB) again; beside it, Flag Lyrics.
             onRefreshLyrics = { vm.refreshFixedLyrics(it.id) },
-            selection = selection,
+            selectable = true,
         )
         AlphabetIndexRailOverlay(visible = byTitle && songs.isNotEmpty()) { letter ->
             val shown = app.renlevo.android.model.SongSort.sorted(state.selection, songs)
@@ -414,17 +415,17 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
                 LoadSongsPageForJumpFunction(vm)::invoke) { id -> scope.launch { state.listState.scrollToItem(shown.indexOfFirst { it.id == id }.coerceAtLeast(0)) } }
         }
       }
-        // Ctrl- or Shift-clicked songs: the bar acts on all of them.
+        // The selected songs: the bar acts on all of them.
         if (chosen.isNotEmpty()) {
             app.renlevo.desktop.scenes.MultiSelectActionBar(
                 selectedCount = chosen.size,
                 totalCount = songs.size,
-                onSelectAll = { selection.selectAll(songs.map(Track::id).toSet()) },
-                onPlay = { vm.playTracks(chosen); selection.clear() },
-                onQueue = { vm.queueList(chosen); selection.clear() },
-                onPlaylist = { addToPlaylist(chosen, app.renlevo.desktop.scenes.GenreUtils.songCountLabel(chosen.size).orEmpty()); selection.clear() },
-                onDownload = { vm.scope.launch { chosen.forEach { vm.saveTrack(it) } }; selection.clear() },
-                onRockbox = rockboxSend(vm)?.let { send -> { send(BrowseTarget.Tracks(chosen.map(Track::id))); selection.clear() } },
+                onSelectAll = { state.songPage = app.renlevo.android.model.SelectionOps.State(songs.map(Track::id).toSet()) },
+                onPlay = { vm.playTracks(chosen); clear() },
+                onQueue = { vm.queueList(chosen); clear() },
+                onPlaylist = { addToPlaylist(chosen, app.renlevo.desktop.scenes.GenreUtils.songCountLabel(chosen.size).orEmpty()); clear() },
+                onDownload = { vm.scope.launch { chosen.forEach { vm.saveTrack(it) } }; clear() },
+                onRockbox = rockboxSend(vm)?.let { send -> { send(BrowseTarget.Tracks(chosen.map(Track::id))); clear() } },
                 onRate = { stars -> chosen.forEach { vm.rate(it.id, stars) } },
             )
         }

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.api.MediaKind
 import app.renlevo.android.model.MenuAction
+import app.renlevo.android.model.SelectionOps
 import app.renlevo.android.model.MusicBrainzLinks
 import app.renlevo.android.model.SongColumn
 import app.renlevo.android.model.SongSort
@@ -40,7 +41,6 @@ import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
-import app.renlevo.desktop.clickWithKeys
 import app.renlevo.desktop.onPress
 
 /**
@@ -142,7 +142,7 @@ fun SongsTable(
     onShowMusicBrainz: ((String) -> Unit)? = null,
     onRefreshLyrics: ((Track) -> Unit)? = null,
     onRate: ((List<Track>, Int, (List<Track>) -> List<Track>) -> Unit)? = null,
-    selection: SongListSelectionState<String>? = null,
+    selectable: Boolean = false,
 ) {
     val colors = DesktopThemeColors.getColors()
     val sort = state.selection
@@ -218,24 +218,24 @@ fun SongsTable(
             // starts playback in displayed order, not in the order of `songs`.
             itemsIndexed(sorted) { index, track ->
                 // The row's context menu: the track menu of the actions this table was given.
-                // With a selection, a row among the selected ones gets the menu of all of them.
+                // A row among the selected ones (the state's songPage) gets the menu of all of them.
                 RenleVoContextMenuArea({
                     buildTrackMenu(
-                        selection?.let { selectedTracksFor(it, track, sorted) }.orEmpty().ifEmpty { listOf(track) },
+                        SelectionOps.selectedTracks(sorted, state.songPage.ids, index),
                         { onPlay(it, 0) }, onPlayNext, onAddToQueue, onAddToPlaylist, onPlayFromPlaylist,
                         onShowAlbum, onShowArtist, onShowMusicBrainz,
                         onRate?.let { rate -> { tracks: List<Track>, stars: Int -> rate(tracks, stars) { it } } }, onRefreshLyrics,
                     )
                 }) {
-                // With a selection, a click selects (Ctrl toggles, Shift extends) and a double click plays.
+                // A selectable table's row selects on a click (Ctrl toggles, Shift extends) and plays on a double click.
+                if (selectable) {
+                    val keys = remember { BooleanArray(3) }
+                    TrackRowContent(track.id in state.songPage.ids, colors, index, keys, state, sorted, track, null, onPlay, sort).content()
+                } else
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .then(
-                            if (selection == null) Modifier.onPress { onPlay(sorted, index) }
-                            else Modifier.background(if (selection.isSelected(track.id)) colors.focused else Color.Transparent)
-                                .clickWithKeys({ mode -> toggleTrackSelection(selection, mode, track, sorted) }) { onPlay(sorted, index) }
-                        )
+                        .onPress { onPlay(sorted, index) }
                         .padding(horizontal = Dimens.horizontalPadding),
                     horizontalArrangement = Arrangement.spacedBy(Dimens.columnSpacing),
                     verticalAlignment = Alignment.CenterVertically
@@ -268,7 +268,7 @@ fun SongsTable(
 
 /** Single-line, ellipsized text cell of a table row. */
 @Composable
-private fun TableCell(text: String, color: Color, modifier: Modifier) {
+internal fun TableCell(text: String, color: Color, modifier: Modifier) {
     Text(
         text = text,
         modifier = modifier,
@@ -395,5 +395,5 @@ fun buildTrackMenu(
 }
 
 // Fixed width of the duration column, shared by the header and the rows.
-private val durationColumnWidth: androidx.compose.ui.unit.Dp =
+internal val durationColumnWidth: androidx.compose.ui.unit.Dp =
     70.dp

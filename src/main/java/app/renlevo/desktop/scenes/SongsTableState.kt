@@ -19,4 +19,9 @@ class SongsTableState {
      * not.
      */
     var songPage by mutableStateOf(SelectionOps.State())
+
+    /** The rows' selection ([TrackRowContent]'s click): [songPage] anew. */
+    fun setSelection(selection: SelectionOps.State) {
+        songPage = selection
+    }
 }

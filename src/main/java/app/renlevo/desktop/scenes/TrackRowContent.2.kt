@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -30,7 +31,7 @@ import app.renlevo.desktop.tapGestures
  * One row of the songs table. keys holds the modifiers [ctrl, meta, shift] seen on the last press,
  * and onSelect reads them.
  */
-private class TrackRowContent(
+internal class TrackRowContent(
     private val selected: Boolean,
     private val colors: DesktopColors,
     private val index: Int,
@@ -42,6 +43,7 @@ private class TrackRowContent(
     private val fallbackHandler: (List<Track>, Int) -> Unit,
     private val sortState: SongSort?,
 ) {
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     fun content() {
         val background = when {
@@ -56,12 +58,12 @@ private class TrackRowContent(
         }
         // Double-click first narrows the selection to this row alone, anchored at index.
         val onPlay = {
-            state.setSelection(SelectionOps.SelectionState(setOf(track.id), index))
+            state.setSelection(SelectionOps.State(setOf(track.id), index))
             if (transformedHandler == null) {
                 fallbackHandler(tracks, index)
             } else {
                 // When a sort is set, its sorter is passed along; otherwise the transform is null.
-                transformedHandler(tracks, index, sortState?.let { sort -> { list: List<Track> -> sort.sorted(list) } })
+                transformedHandler(tracks, index, sortState?.let { sort -> { list: List<Track> -> SongSort.sorted(sort, list) } })
             }
         }
         val rowBg = Modifier
@@ -79,11 +81,11 @@ private class TrackRowContent(
         ) {
             val rowColor = if (selected) colors.onAccent else colors.textPrimary
             val dimColor = if (selected) colors.onAccent else colors.textSecondary
-            tableCell(track.title, rowColor, Modifier.weight(SongColumn.TITLE.columnWidth))
+            TableCell(track.title, rowColor, Modifier.weight(SongColumn.TITLE.columnWidth))
             // A missing artist or album shows as an empty cell.
-            tableCell(track.artist ?: "", rowColor, Modifier.weight(SongColumn.ARTIST.columnWidth))
-            tableCell(track.album ?: "", rowColor, Modifier.weight(SongColumn.ALBUM.columnWidth))
-            DurationText(track.duration.formatDuration(), AppTypography.tableText.copy(fontFamily = FontFamily.Monospace), dimColor, width = songsDurationColumnWidth)
+            TableCell(track.artist ?: "", rowColor, Modifier.weight(SongColumn.ARTIST.columnWidth))
+            TableCell(track.album ?: "", rowColor, Modifier.weight(SongColumn.ALBUM.columnWidth))
+            DurationText(formatDuration(track.duration), AppTypography.tableText.copy(fontFamily = FontFamily.Monospace), dimColor, minWidth = durationColumnWidth)
         }
     }
 }

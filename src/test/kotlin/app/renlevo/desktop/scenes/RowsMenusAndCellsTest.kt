@@ -186,6 +186,34 @@ class RowsMenusAndCellsTest {
     }
 
     @Test
+    fun theSongsTablesRowsSelectOnAClickExtendWithShiftAndTheMenuActsOnTheSelection() {
+        val songs = listOf(Track("t1", "Alpha"), Track("t2", "Beta"), Track("t3", "Gamma"))
+        val state = SongsTableState()
+        val played = mutableListOf<List<Track>>()
+        val scene = ImageComposeScene(1200, 900) { RenleVoDesktopTheme { SongsTable(songs, state, { list, _ -> played += list }, {}, selectable = true) } }
+        // A click is told from a double click once the double-click wait is over.
+        fun click(title: String, shift: Boolean = false, expected: Set<String>) {
+            val at = assertNotNull(scene.withText(title)).boundsInRoot.center
+            val keys = androidx.compose.ui.input.pointer.PointerKeyboardModifiers(isShiftPressed = shift)
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at, keyboardModifiers = keys,
+                buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = true), button = androidx.compose.ui.input.pointer.PointerButton.Primary)
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, at, keyboardModifiers = keys, button = androidx.compose.ui.input.pointer.PointerButton.Primary)
+            repeat(60) { if (state.songPage.ids != expected) { Thread.sleep(25); scene.render() } }
+            assertEquals(expected, state.songPage.ids)
+        }
+        try {
+            scene.render()
+            click("Alpha", expected = setOf("t1"))
+            click("Gamma", shift = true, expected = setOf("t1", "t2", "t3"))
+            scene.press(assertNotNull(scene.withText("Beta")).boundsInRoot.center, secondary = true)
+            scene.press(assertNotNull(scene.withText("Play")).boundsInRoot.center)
+            assertEquals(listOf(songs), played)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun theSongMenuSheetsLayoutOrdersAndHidesTheSongsTablesMenu() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val vm = AppController(scope).also(heldForTheRun::add)
