@@ -382,8 +382,9 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
     if (songs.isEmpty()) {
         LaunchedEffect(Unit) { if (vm.canLoadMoreSongs()) vm.pageLoader().join() }
     }
-    // The songs table's selection (its rows' clicks) is the state's songPage.
-    val chosen = songs.filter { it.id in state.songPage.ids }
+    // The songs table's selection (its rows' clicks) is the state's songPage; the bar stands for two songs or more,
+    // as a click (or the double click that plays) selects its row alone.
+    val chosen = songs.filter { it.id in state.songPage.ids }.takeIf { it.size > 1 }.orEmpty()
     val clear = { state.songPage = app.renlevo.android.model.SelectionOps.State() }
     app.renlevo.desktop.scenes.StandsTheBarDownWhileSelecting(chosen.isNotEmpty())
     val scope = rememberCoroutineScope()
