@@ -140,7 +140,7 @@ open class DimensTokens {
     val rowBottomPadding: Dp = 8.dp
     val rowGap: Dp = 8.dp
     fun rowGap(): Dp = rowGap
-    val rowHorizontalPadding: Dp = 12.dp
+    val rowHorizontalPadding: Dp = 24.dp
     val rowIndent: Dp = 16.dp
     val rowPadding: Dp = 8.dp
     fun rowPadding(): Dp = rowPadding
