@@ -2283,7 +2283,7 @@ class AppController(val scope: CoroutineScope) {
         CoverCache.serverConfigProvider = { serverConfigState.value }
         ArtworkLoader.urlFor = ::coverUrlFor
         // The Last.fm and ListenBrainz links of the menus (ScrobbleGate) follow Settings' toggles and the accounts linked.
-        scope.launch { kotlinx.coroutines.flow.combine(settingsStore.state, enrichmentAccounts, ScrobbleGate::updateFromAccounts).collect {} }
+        scope.launch { kotlinx.coroutines.flow.combine(settingsStore.state, enrichmentAccounts, StateAccountsCombiner()::createPair).collect(EnrichmentCollector) }
     }
     /** The size the window's covers load at (`coverImages`, `LoadBitmapLambda`). */
     val coverSize = 300

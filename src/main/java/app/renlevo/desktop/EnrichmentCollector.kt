@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Takes settings and accounts as one pair so enrichment sees both together.
  */
-private object EnrichmentCollector : FlowCollector<Pair<DesktopSettings, EnrichmentAccounts>> {
+internal object EnrichmentCollector : FlowCollector<Pair<DesktopSettings, EnrichmentAccounts>> {
     override suspend fun emit(pair: Pair<DesktopSettings, EnrichmentAccounts>) {
         val (s, accounts) = pair
         EnrichmentSync.applyEnrichment(s, accounts)

@@ -7,6 +7,9 @@ import androidx.compose.runtime.setValue
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.EnrichmentAccounts
 
+/** The gate under the name its collector (`EnrichmentCollector`) gives it. */
+typealias EnrichmentSync = ScrobbleGate
+
 /**
  * Process-wide gate the player reads to decide whether Last.fm scrobbles and
  * ListenBrainz listens fire at all.
@@ -57,6 +60,9 @@ object ScrobbleGate {
             ),
         )
     }
+
+    /** The settings and accounts as `EnrichmentCollector` hands them: [updateFromAccounts]. */
+    fun applyEnrichment(settings: DesktopSettings, accounts: EnrichmentAccounts) = updateFromAccounts(settings, accounts)
 
     /** Write the two per-provider flags directly. */
     internal fun setEnabledFlags(lastFm: Boolean, listenBrainz: Boolean) {

@@ -15,7 +15,7 @@ internal class SearchEnrichLambda2(
             // A null client or query throws before any server call.
             val matches = client!!.getLovedTracks(query!!)
             // A failed server fetch skips this step.
-            val allTracks = owner.runCatching { api.fetchArtistIndex() }
+            val allTracks = owner.runCatching { this@SearchEnrichLambda2.api.fetchArtistIndex() }
                 .getOrNull()?.tracks ?: return
             // Only the client's loved flag is set from this callback; which artist and title pairs
             // arrive is decided by countLovedTracks.

@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.data.EnrichmentAccounts
 
-private class StateAccountsCombiner {
+internal class StateAccountsCombiner {
     /**
      * Pairs settings with accounts in the shape EnrichmentCollector consumes.
      */

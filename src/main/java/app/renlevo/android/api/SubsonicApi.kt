@@ -359,6 +359,16 @@ class SubsonicApi(
         )
     }
 
+    /** The whole artist index, of every folder, with the library's songs (its `tracks`), page by page. */
+    suspend fun fetchArtistIndex(): ArtistIndexAnswer {
+        val tracks = ArrayList<Track>()
+        do {
+            val page = loadTracks(tracks.size, 500, emptyList())
+            tracks += page
+        } while (page.size == 500)
+        return fetchArtistIndex(emptyList()).copy(tracks = tracks)
+    }
+
     suspend fun fetchAlbumList(
         type: AlbumSortType,
         size: Int,
@@ -1519,6 +1529,9 @@ class SubsonicApi(
             }
         }
     }
+
+    /** The plays of [ids], each at [time], in the form `RemoteAvailabilityCheck` calls: [submitPlayHistory] of the pairs. */
+    suspend fun submitPlayHistory(ids: List<String>, origin: String, time: Long) = submitPlayHistory(ids.map { it to time }, origin)
 
     suspend fun starItems(
         ids: String,
