@@ -2292,7 +2292,7 @@ class AppController(val scope: CoroutineScope) {
         CoverCache.serverConfigProvider = { serverConfigState.value }
         ArtworkLoader.urlFor = ::coverUrlFor
         // The Last.fm and ListenBrainz links of the menus (ScrobbleGate) follow Settings' toggles and the accounts linked.
-        scope.launch { kotlinx.coroutines.flow.combine(settingsStore.state, enrichmentAccounts, ScrobbleGate::updateFromAccounts).collect {} }
+        scope.launch { kotlinx.coroutines.flow.combine(settingsStore.state, enrichmentAccounts, StateAccountsCombiner()::createPair).collect(EnrichmentCollector) }
     }
     /** The bytes of cover [key] (`FetchBytesAction`) at the size that [value] names, the window's size where it names none: [loadArtwork]. */
     suspend fun fetchBytes(key: String, value: String): ByteArray? = loadArtwork(key, value.toIntOrNull() ?: coverSize)
