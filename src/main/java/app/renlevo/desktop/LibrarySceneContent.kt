@@ -658,6 +658,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         onShuffleAll = { vm.playTracks(vm.prepareTracks(songs).shuffled()) },
         onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
         onAlbumPlay = { vm.playAlbum(it.id) },
+        onArtistClick = { id -> open(LibraryRoute.ArtistD(vm.artists.value.firstOrNull { it.id == id } ?: Artist(id, ""))) },
         onPlaySongs = { list, index -> vm.playTracks(list, index) },
         // A song shelf's row: the song's own menu, and the hearts, Play Next, queue marks and plays as an artist's songs show them.
         songMenu = { track, play -> trackMenu(vm, track, play, { t -> albumOf(t)?.let { open(LibraryRoute.AlbumD(it)) } }, { t -> artistOf(t)?.let { open(LibraryRoute.ArtistD(it)) } }) },

@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.Dimens
 
 object AlbumCard {
     private val ItemGap = Dimens.SpacingLg

@@ -1,8 +1,19 @@
 package app.renlevo.desktop.scenes
 
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -14,6 +25,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.ExternalLinks
 import app.renlevo.android.model.FavoriteIds
+import app.renlevo.desktop.AppTypography
+import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.ScrobbleGate
 
 /** Album grid item body for the desktop artist screen. */
@@ -111,3 +124,77 @@ internal fun AlbumItemContent(
         entries?.let { MenuPopup(it, onDismiss = { entries = null; onMore(shown, 0f, 0f, false) }) }
     }
 }, album, onSelect, onPlay, { onMore(it, 0f, 0f, false) }, { _, _ -> }, {})
+
+/**
+ * Binds one album to the shared callbacks, so none of the tile's actions needs an album argument: the album's
+ * [LibraryAlbumTile] with a full menu, at the album tile's width.
+ */
+@JvmName("libraryAlbumItemContent")
+internal fun AlbumItemContent(
+    onPlay: ((Album) -> Unit)?,
+    onPlayNext: ((Album) -> Unit)?,
+    onAddToQueue: ((Album) -> Unit)?,
+    favoriteIds: FavoriteIds,
+    album: Album,
+    onAddToPlaylist: ((Album) -> Unit)?,
+    onShare: ((Album) -> Unit)?,
+    onShowArtist: ((Album) -> Unit)?,
+    onDownload: ((Album) -> Unit)?,
+    isEnabled: (Album) -> Boolean,
+    onIndexSelected: ((Album, Int) -> Unit)?,
+    onOpen: (Album) -> Unit,
+    onFavorite: (Album) -> Unit,
+    onShowLastFm: (Album) -> Unit,
+    onCopyLink: (String) -> Unit,
+    artworkContent: @Composable (String, Modifier) -> Unit,
+    onArtistClick: (String) -> Unit,
+): AlbumItemContent = AlbumItemContent({ album ->
+        LibraryAlbumTile(
+            album = album,
+            onClick = { onOpen(album) },
+            onFavorite = { onFavorite(album) },
+            onLastFm = { onShowLastFm(album) },
+            onPlay = onPlay?.let { { it(album) } },
+            onPlayNext = onPlayNext?.let { { it(album) } },
+            onAddToQueue = onAddToQueue?.let { { it(album) } },
+            isFavorite = favoriteIds.isFavorite(album.id, album.isStarred),
+            onAddToPlaylist = onAddToPlaylist?.let { { it(album) } },
+            onShare = onShare?.let { { it(album) } },
+            onShowArtist = onShowArtist?.let { { it(album) } },
+            onDownload = onDownload?.let { { it(album) } },
+            downloadEnabled = isEnabled(album),
+            onCopyLink = onCopyLink,
+            artworkContent = artworkContent,
+            onArtistClick = onArtistClick,
+            onIndexSelected = onIndexSelected?.let { cb -> { idx -> cb(album, idx) } },
+            modifier = Modifier.constrainWidth(densityTileWidth(albumTileSpec)),
+        )
+    }, album, onOpen, { onPlay?.invoke(it) }, onOpen, artworkContent, onArtistClick)
+
+/**
+ * Lazy-list item (a Home shelf's album): an album tile, an optional marker in its corner (on favorite albums) and
+ * an optional caption below it ([labels] by album id), drawn for an index of [albums].
+ */
+internal fun AlbumItemContent(albums: List<Album>, labels: Map<String, String>, colors: DesktopColors, titleOf: (Album) -> String, onAlbumClick: (String) -> Unit, onAlbumLongClick: (String) -> Unit, onAlbumDetails: ((String) -> Unit)?, onAlbumTap: (String) -> Unit, onMoreClick: (String?) -> Unit, isFavorite: (String) -> Boolean): @Composable LazyItemScope.(Int) -> Unit = { index ->
+        // index must lie within albums; a wrong index throws IndexOutOfBoundsException.
+        val album = albums[index]
+        // Null when labels has no entry for this album id, and then no caption is drawn.
+        val subtitle = labels[album.id]
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Box(contentAlignment = Alignment.TopStart) {
+                // onDetails stays null when onAlbumDetails is null; otherwise it is wrapped to
+                // bind this album's id. onTap and onMoreClick are passed through unbound.
+                homeAlbumTile(album = album, title = titleOf(album), onClick = { onAlbumClick(album.id) }, onLongClick = { onAlbumLongClick(album.id) }, onDetails = onAlbumDetails?.let({ { it(album.id) } }), onTap = onAlbumTap, onMoreClick = onMoreClick, coverSide = homeCoverSide(tileSpacing), fonts = homeAlbumCaptionFonts())
+                if (isFavorite(album.id)) {
+                    // Declared after the tile in the Box, so the marker draws on top of it, pinned
+                    // to the top-end corner.
+                    NewAlbumDot(color = colors.accentSolid, modifier = Modifier.align(Alignment.TopEnd))
+                }
+            }
+            if (subtitle != null) {
+                val density = LocalTileScale.current
+                // Width matches the cover side, so the one-line ellipsis cuts at the tile's edge.
+                Text(text = subtitle, color = colors.accentSolid, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.width(homeCoverSide(tileSpacing)).padding(top = 2.dp), style = AppTypography.typography.subtitleStyle().copy(fontSize = density.scaledLabelSize(11f).sp, fontWeight = FontWeight.SemiBold))
+            }
+        }
+    }

@@ -23,8 +23,11 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.tileClickable
 
-/** The cover edge of an album tile in the downloaded grids. */
-internal val libraryAlbumTileSpec: Dp = 180.dp
+/** The cover edge of an album tile in the downloaded grids and the album cells ([LibraryAlbumTile]). */
+internal val albumTileSpec: Dp = 180.dp
+
+/** The cover edge of [AlbumGridItemContent]'s three-action cells: [albumTileSpec]. */
+internal val largeSpacing: Dp get() = albumTileSpec
 
 /** A tile's width at the grid's density; null leaves the cell's own. */
 @Composable
@@ -39,22 +42,64 @@ internal fun GridTileCell(width: Dp?, content: @Composable () -> Unit) =
 @Composable
 internal fun CoverGridCell(content: @Composable () -> Unit) = MacGridTileCell(content = content)
 
-/** A downloaded album's tile: a click opens it; its menu plays, shuffles, opens or removes it, or shows its artist. */
+/**
+ * An album's cell ([AlbumSection], [AlbumGridItemContent]'s three-action cells, the tile with a full menu of
+ * [AlbumItemContent], the downloaded grids): [AlbumTile] with its cover ([content], [coverArtContent] or
+ * [artworkContent]); a click runs [onClick], or [onPlay] when none is given; the hover button plays it; a
+ * right click opens the menu of the actions given (Copy Link hands [onCopyLink] the album's id, Show Artist
+ * [onArtistClick] the artist's id, Download is greyed while [downloadEnabled] is false). [onTitleTextAction]
+ * is [onArtistClick] where that is not given. [onIndexSelected] is taken and not used: no caller says what
+ * its index selects.
+ */
+@Suppress("UNUSED_PARAMETER")
 @Composable
 internal fun LibraryAlbumTile(
-    modifier: Modifier,
     album: Album,
-    onOpen: () -> Unit,
-    onPlay: () -> Unit,
-    onShuffle: () -> Unit,
-    artwork: @Composable (String?, Modifier) -> Unit,
-    onShowArtist: ((String) -> Unit)?,
-    downloadedTileActions: DownloadedTileActions,
+    onClick: (() -> Unit)? = null,
+    onPlay: (() -> Unit)? = null,
+    onShuffle: (() -> Unit)? = null,
+    modifier: Modifier = Modifier,
+    content: (@Composable (String, Modifier) -> Unit)? = null,
+    coverArtContent: (@Composable (String, Modifier) -> Unit)? = null,
+    artworkContent: (@Composable (String, Modifier) -> Unit)? = null,
+    onPlayNext: (() -> Unit)? = null,
+    onAddToQueue: (() -> Unit)? = null,
+    onEnqueue: (() -> Unit)? = null,
+    onFavorite: (() -> Unit)? = null,
+    isFavorite: Boolean = false,
+    onAddToPlaylist: (() -> Unit)? = null,
+    onShowArtist: (() -> Unit)? = null,
+    onArtistClick: ((String) -> Unit)? = null,
+    onTitleTextAction: ((String) -> Unit)? = null,
+    onLastFm: (() -> Unit)? = null,
+    onCopyLink: ((String) -> Unit)? = null,
+    onShare: (() -> Unit)? = null,
+    onDownload: (() -> Unit)? = null,
+    downloadEnabled: Boolean = true,
+    onRemove: (() -> Unit)? = null,
+    onIndexSelected: ((Int) -> Unit)? = null,
 ) = RenleVoMenu.CapsuleButton(items = {
-    buildDownloadMenu(onPlay, onShuffle, onOpen, downloadedTileActions.onRemove) +
-        listOfNotNull(album.artistId?.let { id -> onShowArtist?.let { MenuEntry.Item("Show Artist") { it(id) } } })
+    val artistId = album.artistId
+    val showArtist = onShowArtist ?: artistId?.let { id -> (onArtistClick ?: onTitleTextAction)?.let { { it(id) } } }
+    listOfNotNull(
+        onPlay?.let { MenuEntry.Item("Play", onClick = it) },
+        onPlayNext?.let { MenuEntry.Item("Play Next", onClick = it) },
+        (onAddToQueue ?: onEnqueue)?.let { MenuEntry.Item("Add to Queue", onClick = it) },
+        onShuffle?.let { MenuEntry.Item("Shuffle", onClick = it) },
+        onClick?.let { MenuEntry.Item("Open", onClick = it) },
+        onFavorite?.let { MenuEntry.Item(if (isFavorite) "Unfavorite" else "Favorite", onClick = it) },
+        onAddToPlaylist?.let { MenuEntry.Item("Add to Playlist", onClick = it) },
+        showArtist?.takeIf { artistId != null }?.let { MenuEntry.Item("Show Artist", onClick = it) },
+        onLastFm?.let { MenuEntry.Item("Show on Last.fm", onClick = it) },
+        onCopyLink?.let { copy -> MenuEntry.Item("Copy Link") { copy(album.id) } },
+        onShare?.let { MenuEntry.Item("Share", onClick = it) },
+        onDownload?.let { MenuEntry.Item("Download", downloadEnabled, it) },
+        onRemove?.let { MenuEntry.Divider },
+        onRemove?.let { MenuEntry.Item("Remove Download", onClick = it) },
+    )
 }) {
-    AlbumTile(album, modifier, onClick = onOpen, artwork = artwork)
+    AlbumTile(album, modifier, onClick = onClick ?: onPlay, onPlay = onPlay, artwork = (content ?: coverArtContent ?: artworkContent)
+        ?.let { art -> { id: String?, m: Modifier -> id?.let { art(it, m) } } }, withMenu = false)
 }
 
 /** A downloaded playlist's tile: its cover, name and how many of its tracks are here. */

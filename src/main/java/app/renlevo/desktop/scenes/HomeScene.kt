@@ -38,6 +38,7 @@ import app.renlevo.android.model.Album
 import app.renlevo.android.model.CardDensity
 import app.renlevo.android.model.FavoriteIds
 import app.renlevo.android.model.GridCaptionFonts
+import app.renlevo.desktop.LocalSummaryStyle
 import app.renlevo.android.model.QuickPlayExtra
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppTypography
@@ -77,6 +78,8 @@ fun HomeScene(
     songMenu: ((Track, () -> Unit) -> List<MenuEntry>)? = null,
     /** The song shelves' hearts, Play Next, queue marks and plays. */
     songMixer: MixResolver? = null,
+    /** Opens an artist by id (Show Artist of the album shelves' menu). */
+    onArtistClick: ((String) -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val listState = rememberLazyListState()
@@ -91,9 +94,12 @@ fun HomeScene(
         Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
             Text(shelf.displayTitle, Modifier.tileClickable { openShelf = shelf }, style = AppTypography.titleMedium, color = colors.textPrimary)
             PagedShelfRow(horizontalArrangement = Arrangement.spacedBy(Dimens.medium)) {
-                items(shelf.albums, key = { it.id }) { album ->
-                    AlbumTile(album, Modifier.width(homeCoverSide(160.dp)), onClick = { onAlbumClick(album) }, onPlay = { onAlbumPlay(album) }, artwork = artwork)
-                }
+                // The first commit's shelf tile: a click opens the album, its play button and menu play it, its menu's
+                // More opens it and Show Artist opens its artist; a dot marks the favorite albums.
+                val byId = shelf.albums.associateBy { it.id }
+                val tile = AlbumItemContent(shelf.albums, emptyMap(), colors, { it.name }, { byId[it]?.let(onAlbumClick) },
+                    { byId[it]?.let(onAlbumPlay) }, null, { onArtistClick?.invoke(it) }, { id -> byId[id]?.let(onAlbumClick) }, { byId[it]?.isStarred == true })
+                items(shelf.albums.size, key = { shelf.albums[it].id }) { CompositionLocalProvider(LocalHomeArtwork provides artwork) { tile(this, it) } }
             }
         }
     }
@@ -185,6 +191,44 @@ internal fun homeAlbumTile(
     Box(Modifier.constrainWidth(widthOverride)) {
         SceneGlyphTile(Icons.Filled.Album, album.name, round = false, onClick = onOpen, secondaryText = label, onPlay = onLongPress,
             artworkUrl = album.coverArtId, artwork = artwork?.let { art -> { id: String, m: Modifier -> art(id, m) } }, album = album)
+    }
+}
+
+/** The cover edge of a Home shelf's album tile ([AlbumItemContent]), before the tile size scales it. */
+internal val tileSpacing: Dp get() = BaseCoverSide
+
+/**
+ * A Home shelf's album tile ([AlbumItemContent]): the cover at [coverSide], [title] and the artist under it in
+ * Settings' title lines; a click runs [onClick], the play button [onLongClick]; its menu plays it, opens its
+ * details ([onDetails]), its artist ([onTap] with the artist's id) and More ([onMoreClick] with the album's id).
+ * [fonts] is taken and not used: the tile's caption follows the album title lines.
+ */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun homeAlbumTile(
+    album: Album,
+    title: String,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+    onDetails: (() -> Unit)?,
+    onTap: (String) -> Unit,
+    onMoreClick: (String?) -> Unit,
+    coverSide: Dp,
+    fonts: GridCaptionFonts,
+) {
+    val artwork = LocalHomeArtwork.current
+    val artistId = album.artistId
+    RenleVoContextMenuArea({ listOfNotNull(
+        MenuEntry.Item("Play", onClick = onLongClick),
+        onDetails?.let { MenuEntry.Item("Details", onClick = it) },
+        artistId?.let { id -> MenuEntry.Item("Show Artist") { onTap(id) } },
+        MenuEntry.Item("More") { onMoreClick(album.id) },
+    ) }) {
+        Box(Modifier.width(coverSide)) {
+            SceneGlyphTile(Icons.Filled.Album, title, round = false, onClick = onClick, secondaryText = album.artist, onPlay = onLongClick,
+                artworkUrl = album.coverArtId, artwork = artwork?.let { art -> { id: String, m: Modifier -> art(id, m) } }, album = album,
+                detailLevel = LocalSummaryStyle.current)
+        }
     }
 }
 

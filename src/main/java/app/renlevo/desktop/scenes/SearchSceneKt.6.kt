@@ -182,6 +182,9 @@ internal fun lyricSpan(
 
 internal fun fullSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
+/** A span over the whole row, as [fullSpan] (the recent searches' card of [AlbumCard]). */
+internal fun maxLineSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+
 @Composable
 internal fun RecentSearchesSection(
     onClear: () -> Unit,

@@ -21,6 +21,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -57,23 +58,35 @@ internal fun LazyGridScope.recentsSection(
     // Spanning maxLineSpan makes the section fill a whole grid row, however many columns there
     // are.
     item(span = { GridItemSpan(maxLineSpan) }) {
-        val colors = DesktopThemeColors.colors
-        Column(
-            modifier = Modifier.fillMaxWidth().clip(shape = RoundedCornerShape(size = ItemGap)).background(
-                color = colors.elevated
-            ),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start
-        ) {
-            // Rows appear in list order. An empty list still leaves the rounded, elevated box in
-            // place.
-            for (item in recentSearches) {
-                RecentRow(
-                    text = item,
-                    onClick = { onRecentSearchClick(item) },
-                    onForget = { onRemoveRecentSearch(item) },
-                )
-            }
+        recentsSection(recentSearches, onRecentSearchClick, onRemoveRecentSearch, this)
+    }
+}
+
+/** The recent searches' card: a row each, in list order, in one rounded, elevated box (in a grid item of [scope]). */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun recentsSection(
+    recentSearches: List<String>,
+    onRecentSearchClick: (String) -> Unit,
+    onRemoveRecentSearch: (String) -> Unit,
+    scope: LazyGridItemScope,
+) {
+    val colors = DesktopThemeColors.colors
+    Column(
+        modifier = Modifier.fillMaxWidth().clip(shape = RoundedCornerShape(size = ItemGap)).background(
+            color = colors.elevated
+        ),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // Rows appear in list order. An empty list still leaves the rounded, elevated box in
+        // place.
+        for (item in recentSearches) {
+            RecentRow(
+                text = item,
+                onClick = { onRecentSearchClick(item) },
+                onForget = { onRemoveRecentSearch(item) },
+            )
         }
     }
 }
