@@ -3,6 +3,7 @@ package app.renlevo.desktop
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.material3.Text
 import androidx.compose.material.icons.filled.Warning
@@ -633,6 +634,22 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
             app.renlevo.desktop.scenes.HomeSection.FRESH_FINDS to {
                 app.renlevo.desktop.scenes.FreshFindsHomeShelf(app.renlevo.desktop.scenes.ActionCallbacks({ runCatching { vm.refreshFreshFinds() } }, { vm.openUrl(it) }),
                     onTrack = { vm.playTracks(listOf(it)) })
+            },
+            app.renlevo.desktop.scenes.HomeSection.FAVORITE_ARTISTS to {
+                // Favorite Artists: the starred artists, one tile each (ArtistItemContent); a click opens the artist,
+                // the play button plays all its songs. Hidden while there are none.
+                val artistStars by vm.artistStarsState.collectAsState()
+                val (starred, _) = loaded(vm, artistStars.ids) { api -> api.search(ids = vm.musicFolderIds()) }
+                val favoriteArtists = starred?.artists.orEmpty()
+                if (favoriteArtists.isNotEmpty()) androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.small)) {
+                    androidx.compose.material3.Text(app.renlevo.desktop.scenes.HomeSection.FAVORITE_ARTISTS.displayTitle, style = AppTypography.titleMedium, color = DesktopThemeColors.colors.textPrimary)
+                    val play = ArtistPlayAdapter(vm.artistActions, vm, vm.player)
+                    val cell = app.renlevo.desktop.scenes.ArtistItemContent(favoriteArtists, { it?.let { a -> open(LibraryRoute.ArtistD(a)) } }, { it?.let(play) },
+                        { id, _, shape, modifier -> ServerCover(vm, id, modifier.clip(shape)) })
+                    app.renlevo.desktop.scenes.PagedShelfRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.medium)) {
+                        items(favoriteArtists.size, key = { favoriteArtists[it].id }) { cell(this, it) }
+                    }
+                }
             },
             app.renlevo.desktop.scenes.HomeSection.RADIO_STATIONS to {
                 // Radio Stations: the server's stations, one tile each; a tile plays its station. Hidden while there are none.

@@ -2,6 +2,9 @@ package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -15,12 +18,12 @@ import app.renlevo.android.model.Artist
  */
 class ArtistItemContent(
     private val artists: List<Artist>,
-    private val onClick: (Artist) -> Unit,
-    private val onSecondaryClick: (Artist) -> Unit,
-    private val cover: (String?, String, Shape, Modifier) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onClick: (Artist?) -> Unit,
+    private val onSecondaryClick: (Artist?) -> Unit,
+    private val cover: @Composable (String?, String, Shape, Modifier) -> Unit,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside artists throws here instead of rendering an empty tile.
         val artist = artists[index]
         Box(
@@ -40,3 +43,17 @@ class ArtistItemContent(
         }
     }
 }
+
+/**
+ * A Home shelf's artist tile ([ArtistItemContent]): the artist's picture in a circle ([cover] with the artist's
+ * cover id, name and shape; the microphone glyph while it has none), the name under it; a click runs [onClick],
+ * the play button on hover [onSecondaryClick].
+ */
+@Composable
+internal fun artistGridTile(
+    artist: Artist,
+    onClick: () -> Unit,
+    onSecondaryClick: () -> Unit,
+    cover: @Composable (String?, String, Shape, Modifier) -> Unit,
+) = SceneGlyphTile(Icons.Filled.Mic, artist.name, round = true, onClick = onClick, onPlay = onSecondaryClick,
+    artworkUrl = artist.coverArtId, artwork = { id, modifier -> cover(id, artist.name, CircleShape, modifier) })

@@ -17,7 +17,10 @@ val LocalTileScale: ProvidableCompositionLocal<CardDensity> = compositionLocalOf
  * Reading LocalTileScale makes callers recompose when a different tile size is provided.
  */
 @Composable
-fun homeCoverSide(width: Dp): Dp = LocalTileScale.current.scaledWidth(width.value).dp
+fun homeCoverSide(width: Dp = BaseCoverSide): Dp = LocalTileScale.current.scaledWidth(width.value).dp
+
+/** A Home tile's width for a cover of [side] (already scaled to the tile size, [homeCoverSide]): the cover's side. */
+fun scaledPrimary(side: Dp): Dp = side
 
 @Composable
 fun homeSmallSide(width: Dp): Dp = LocalTileScale.current.scaledHeight(width.value).dp

@@ -498,6 +498,69 @@ class RowsMenusAndCellsTest {
             scene.close()
         }
     }
+
+    @Test
+    fun homesAlbumShelfTileOpensItsArtistAndTheFavoriteArtistsShelfTileOpensAndPlaysItsArtist() {
+        val opened = mutableListOf<String>()
+        val played = mutableListOf<String>()
+        val artists = listOf(app.renlevo.android.model.Artist("ar1", "The Sine Waves"))
+        val scene = ImageComposeScene(1200, 900) {
+            RenleVoDesktopTheme {
+                androidx.compose.foundation.layout.Column {
+                    val cell = ArtistItemContent(artists, { opened += it!!.name }, { played += it!!.name }, { _, _, _, _ -> })
+                    androidx.compose.foundation.lazy.LazyRow { items(artists.size) { cell(this, it) } }
+                    HomeScene(listOf(HomeShelf(null, listOf(Album("a1", "Low Tide", "Sine Waves Trio", artistId = "ar1")), "Recently Added")),
+                        emptyList(), {}, {}, {}, { _, _ -> }, onArtistClick = { opened += it })
+                }
+            }
+        }
+        try {
+            scene.render()
+            // The shelf's album tile (AlbumItemContent): its menu's Show Artist opens the album's artist by id.
+            scene.press(assertNotNull(scene.withText("Low Tide")).boundsInRoot.center, secondary = true)
+            scene.press(assertNotNull(scene.withText("Show Artist")).boundsInRoot.center)
+            assertEquals(listOf("ar1"), opened)
+            // The artist tile (ArtistItemContent, the Favorite Artists shelf): a click opens the artist.
+            val tile = assertNotNull(scene.withText("The Sine Waves")).boundsInRoot.center
+            scene.press(tile)
+            assertEquals(listOf("ar1", "The Sine Waves"), opened)
+            // Its play button, shown on hover, plays it.
+            scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Move, tile); scene.render()
+            scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+                .first { "Play The Sine Waves" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            assertEquals(listOf("The Sine Waves"), played)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun aDownloadedAlbumsTileShowsItsArtistAndRemovesItsDownloadOnceConfirmed() {
+        val items = listOf(DownloadedItem("t1", "Slack Water", artist = "The Sine Waves", album = "Low Tide", albumId = "lt", artistId = "ar1", albumArtistId = "ar1"))
+        val removed = mutableListOf<List<DownloadedItem>>()
+        val artists = mutableListOf<String>()
+        var confirmed = 0
+        val scene = ImageComposeScene(900, 600) {
+            RenleVoDesktopTheme {
+                DownloadedAlbumGrid(listOf(DownloadsSection("lt", "Low Tide", items)), { _, _ -> }, null, null, null, { removed += it },
+                    { remove -> confirmed++; remove() }, onShowArtist = { artists += it })
+            }
+        }
+        try {
+            scene.render()
+            val tile = assertNotNull(scene.withText("Low Tide")).boundsInRoot.center
+            scene.press(tile, secondary = true)
+            scene.press(assertNotNull(scene.withText("Show Artist")).boundsInRoot.center)
+            assertEquals(listOf("ar1"), artists)
+            scene.press(tile, secondary = true)
+            scene.press(assertNotNull(scene.withText("Remove Download")).boundsInRoot.center)
+            assertEquals(1, confirmed)
+            assertEquals(listOf(items), removed)
+        } finally {
+            scene.close()
+        }
+    }
 }
 
 /** The scene's node that shows [text], if any. */
