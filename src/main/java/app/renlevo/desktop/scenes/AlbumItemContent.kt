@@ -64,7 +64,7 @@ internal class AlbumItemContent(
 }
 
 /**
- * The Albums grid's cell ([albumGridItem]; the tile with a full menu that `AlbumItemContent.3` draws): the album's
+ * The Albums grid's cell ([albumGridItem]): the album's
  * tile, a click opening it ([onOpen]), its hover button playing it, and a right click opening the album's menu:
  * Play, Play Next, Add to Queue ([LocalAlbumEnqueue]), Shuffle, Favorite, Rate, Show Artist, Show on Last.fm and
  * ListenBrainz (while [ScrobbleGate] offers them), Copy Link, Add to Playlist, Delete Download and Filter.
