@@ -3,6 +3,7 @@ package app.renlevo.desktop
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.material3.Text
 import androidx.compose.material.icons.filled.Warning
@@ -636,6 +637,22 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                 app.renlevo.desktop.scenes.FreshFindsHomeShelf(app.renlevo.desktop.scenes.ActionCallbacks({ runCatching { vm.refreshFreshFinds() } }, { vm.openUrl(it) }),
                     onTrack = { vm.playTracks(listOf(it)) })
             },
+            app.renlevo.desktop.scenes.HomeSection.FAVORITE_ARTISTS to {
+                // Favorite Artists: the starred artists, one tile each (ArtistItemContent); a click opens the artist,
+                // the play button plays all its songs. Hidden while there are none.
+                val artistStars by vm.artistStarsState.collectAsState()
+                val (starred, _) = loaded(vm, artistStars.ids) { api -> api.search(ids = vm.musicFolderIds()) }
+                val favoriteArtists = starred?.artists.orEmpty()
+                if (favoriteArtists.isNotEmpty()) androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.small)) {
+                    androidx.compose.material3.Text(app.renlevo.desktop.scenes.HomeSection.FAVORITE_ARTISTS.displayTitle, style = AppTypography.titleMedium, color = DesktopThemeColors.colors.textPrimary)
+                    val play = ArtistPlayAdapter(vm.artistActions, vm, vm.player)
+                    val cell = app.renlevo.desktop.scenes.ArtistItemContent(favoriteArtists, { it?.let { a -> open(LibraryRoute.ArtistD(a)) } }, { it?.let(play) },
+                        { id, _, shape, modifier -> ServerCover(vm, id, modifier.clip(shape)) })
+                    app.renlevo.desktop.scenes.PagedShelfRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(app.renlevo.desktop.Dimens.medium)) {
+                        items(favoriteArtists.size, key = { favoriteArtists[it].id }) { cell(this, it) }
+                    }
+                }
+            },
             app.renlevo.desktop.scenes.HomeSection.RADIO_STATIONS to {
                 // Radio Stations: the server's stations, one tile each; a tile plays its station. Hidden while there are none.
                 val (stations, _) = loaded(vm, Unit) { api -> FetchRadioStations(api, vm)() }
@@ -660,6 +677,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         onShuffleAll = { vm.playTracks(vm.prepareTracks(songs).shuffled()) },
         onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
         onAlbumPlay = { vm.playAlbum(it.id) },
+        onArtistClick = { id -> open(LibraryRoute.ArtistD(vm.artists.value.firstOrNull { it.id == id } ?: Artist(id, ""))) },
         onPlaySongs = { list, index -> vm.playTracks(list, index) },
         // A song shelf's row: the song's own menu, and the hearts, Play Next, queue marks and plays as an artist's songs show them.
         songMenu = { track, play -> trackMenu(vm, track, play, { t -> albumOf(t)?.let { open(LibraryRoute.AlbumD(it)) } }, { t -> artistOf(t)?.let { open(LibraryRoute.ArtistD(it)) } }) },
