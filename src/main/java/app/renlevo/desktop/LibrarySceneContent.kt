@@ -986,10 +986,12 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
     // What the page shows: the loaded songs, then the list as a removal leaves it.
     val tracksState = remember(loadedTracks) { mutableStateOf(loadedTracks.orEmpty()) }
     val tracks = loadedTracks?.let { tracksState.value }
-    // A change to this playlist, from here or elsewhere, shows once the server has it.
-    LaunchedEffect(tracksState) {
-        app.renlevo.android.api.MessageBus.refreshesFlow.collect(PlaylistRefreshCollector(backStack, vm, this, mutableStateOf(0), undecodable, tracksState))
-    }
+    // A change to this playlist, from here or elsewhere, shows once the server has it; the page shows the read
+    // as it runs, and a read that failed, whose Retry reads again.
+    val refreshing = remember { mutableStateOf(false) }
+    val refreshError = remember(read) { mutableStateOf<String?>(null) }
+    val refresh = remember(tracksState) { PlaylistRefreshCollector(backStack, vm, scope, mutableStateOf(0), undecodable, tracksState, refreshing, refreshError) }
+    LaunchedEffect(refresh) { app.renlevo.android.api.MessageBus.refreshesFlow.collect(refresh) }
     val playlists by vm.playlists.collectAsState()
     val mirroredIds by vm.playlistMirror.mirroredIdsFlow.collectAsState()
     val playback by vm.player.state.collectAsState()
@@ -1014,6 +1016,9 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onStartRadio = vm::startInstantMix,
             onRetry = { version++ },
             unreadTracksCount = undecodable.value,
+            isRefreshing = refreshing.value,
+            refreshError = refreshError.value,
+            onRefresh = { scope.launch { refresh.refreshPlaylist(playlist.id) }; Unit },
             sortOrder = app.renlevo.android.model.SortOrder.entries.firstOrNull { it.name == vm.settingsStore.state.collectAsState().value.playlistTrackSort }
                 ?: app.renlevo.android.model.SortOrder.DEFAULT,
             onSortChange = vm.playlistSortReference(),

@@ -11,7 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-internal class PlaylistRefreshCollector(routeStack: SnapshotStateList<LibraryRoute>, controller: DesktopViewModel, scope: CoroutineScope, count: MutableState<Int>, undecodable: MutableState<Int>, tracksState: MutableState<List<Track>>) : FlowCollector<String> {
+internal class PlaylistRefreshCollector(routeStack: SnapshotStateList<LibraryRoute>, controller: DesktopViewModel, scope: CoroutineScope, count: MutableState<Int>, undecodable: MutableState<Int>, tracksState: MutableState<List<Track>>,
+    private val refreshing: MutableState<Boolean>? = null, private val refreshError: MutableState<String?>? = null) : FlowCollector<String> {
     private val routeStack = routeStack
     private val controller = controller
     private val scope = scope
@@ -39,8 +40,12 @@ internal class PlaylistRefreshCollector(routeStack: SnapshotStateList<LibraryRou
             return
         }
         val api = controller.currentApi() ?: return
-        // Any fetch failure or missing detail ends this update with no changes.
-        val detail = scope.runCatching { api.fetchPlaylistDetails(currentId) }.getOrNull() ?: return
+        // The page shows a spinner while the read runs ([refreshing]), and why it failed ([refreshError]).
+        refreshing?.value = true
+        // Any fetch failure or missing detail ends this update with no changes but the error.
+        val detail = try { scope.runCatching { api.fetchPlaylistDetails(currentId) }.getOrNull() } finally { refreshing?.value = false }
+            ?: return run { refreshError?.value = "The playlist could not be read from the server." }
+        refreshError?.value = null
         controller.applyTracks(detail.tracks)
         // The refresh resumes only after the membership write on the IO dispatcher returns.
         withContext(Dispatchers.IO) {

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import app.renlevo.android.api.MediaKind
 import app.renlevo.android.api.MessageBus
 import app.renlevo.android.model.CommentRules
+import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.PlaylistEditSession
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.ServerConfig
@@ -119,13 +120,19 @@ class PlaylistAddAndShareTest {
         try {
             val shown = mutableStateOf(listOf(first))
             val pages = mutableStateListOf<LibraryRoute>(LibraryRoute.PlaylistD(api.fetchPlaylistWithTracks(id).first))
-            val page = launch(start = CoroutineStart.UNDISPATCHED) {
-                MessageBus.refreshesFlow.collect(PlaylistRefreshCollector(pages, app, this, mutableStateOf(0), mutableStateOf(0), shown))
-            }
+            val refreshing = mutableStateOf(false)
+            val failed = mutableStateOf<String?>(null)
+            val refresh = PlaylistRefreshCollector(pages, app, this, mutableStateOf(0), mutableStateOf(0), shown, refreshing, failed)
+            val page = launch(start = CoroutineStart.UNDISPATCHED) { MessageBus.refreshesFlow.collect(refresh) }
             api.addTracksToPlaylist(id, listOf(second.id))
             withTimeout(20_000) { while (shown.value.size < 2) delay(50) }
             page.cancel()
             assertEquals(listOf(first.id, second.id), shown.value.map { it.id })
+            // A page whose playlist can't be read keeps its songs and says so.
+            pages.add(LibraryRoute.PlaylistD(Playlist("gone", "gone")))
+            refresh.refreshPlaylist("gone")
+            assertEquals(false to 2, refreshing.value to shown.value.size)
+            assertNotNull(failed.value)
             assertEquals(2, app.fetchPlaylistTracks(id).size)
             assertEquals(emptyList(), app.fetchPlaylistTracks(empty))
         } finally {

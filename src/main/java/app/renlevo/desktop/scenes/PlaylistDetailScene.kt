@@ -193,6 +193,9 @@ fun PlaylistDetailScene(
     separator: String = "/",
     showPath: Boolean = true,
     unreadTracksCount: Int = 0,
+    isRefreshing: Boolean = false,
+    refreshError: String? = null,
+    onRefresh: () -> Unit = onRetry,
     modifier: Modifier = Modifier,
 ) {
     val colors = AppTheme.colors
@@ -383,6 +386,23 @@ fun PlaylistDetailScene(
                                 else "$unreadTracksCount songs in this playlist could not be read and are not shown.",
                                 onRetry,
                             )
+                        }
+                    }
+                    // While the page's refresh reads the playlist, a spinner; a read that failed says so, with Retry.
+                    if (isRefreshing) {
+                        item {
+                            Box(
+                                modifier = Modifier.fillMaxWidth().padding(vertical = Dimens.Spacing.itemPadding),
+                                contentAlignment = Alignment.Center,
+                            ) {
+                                CircularProgressIndicator(modifier = Modifier.size(28.dp), color = colors.accent)
+                            }
+                        }
+                    }
+                    // Not exclusive with the spinner above; both rows appear if refreshing while an error is set.
+                    if (refreshError != null) {
+                        item {
+                            StateMessage(Icons.Filled.PlaylistPlay, "Couldn't load these songs", refreshError, "Retry", onRefresh)
                         }
                     }
                     if (tracks.size > 1) renderFilterItem(queryState, {}, refreshing)
