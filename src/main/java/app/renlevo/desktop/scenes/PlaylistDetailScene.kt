@@ -1932,6 +1932,9 @@ private fun LazyListScope.renderTrackItems(
         items = displayTracks,
         key = { idx, entry -> "$idx-${entry.value.id}" },
     ) { index, (originalIdx, track) ->
+        // While selecting, each row leads with its tick ([SelectionCheck]).
+        Row(verticalAlignment = Alignment.CenterVertically) {
+        if (isEditMode.value) SelectionCheck(index in selected)
         TrackRow(
             track            = track,
             onClick          = { onTrackClick(tracks, index) },
@@ -2005,6 +2008,7 @@ private fun LazyListScope.renderTrackItems(
                     if (draggedIndex.value == index) translationY = dragScrollOffset.value
                 },
         )
+        }
     }
 }
 

@@ -162,6 +162,38 @@ class PlaylistPageTest {
     }
 
     @Test
+    fun aRefreshThatFailedSaysSoWithRetryAndSelectingGivesEachRowItsTick() {
+        var retried = 0
+        val tracks = listOf(Track("t1", "Morning"), Track("t2", "Noon"))
+        val scene = ImageComposeScene(900, 900) {
+            RenleVoDesktopTheme {
+                PlaylistDetailScene(Playlist("p1", "Day"), tracks, isLoading = false, loadError = null, onPlayAll = {}, onShuffleAll = {},
+                    onTrackClick = { _, _ -> }, onRetry = {}, onRemoveTracks = {}, refreshError = "offline", onRefresh = { retried++ })
+            }
+        }
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+        fun withText(text: String) = nodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        var time = 0L
+        fun press(text: String) = withText(text).first().boundsInRoot.center.let { at ->
+            time += 1_000
+            scene.sendPointerEvent(PointerEventType.Press, at, timeMillis = time, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, at, timeMillis = time + 20, button = PointerButton.Primary)
+            scene.render(time * 1_000_000)
+        }
+        try {
+            scene.render()
+            assertTrue(withText("Couldn't load these songs").isNotEmpty())
+            press("Retry")
+            assertEquals(1, retried)
+            press("Select")
+            assertEquals(listOf("Not selected", "Not selected"), nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.singleOrNull() }
+                .filter { it.endsWith("elected") })
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun thePagesTitleChipSortsItsSongsAndItsFilterSaysWhenNoneMatch() {
         val sorted = mutableListOf<app.renlevo.android.model.SortOrder>()
         val tracks = listOf(Track("t1", "Noon"), Track("t2", "Morning"), Track("t3", "Dusk"))
