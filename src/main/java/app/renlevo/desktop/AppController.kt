@@ -407,7 +407,9 @@ class AppController(val scope: CoroutineScope) {
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
             val saved = runCatching { serverConfigStore.loadServerConfig() }.getOrNull()
-            if (saved != null) switchSession(saved) else setupDone.value = settingsStore.state.value.setupWizardCompleted
+            // The saved server is signed in to again whether it answers or not: the health monitor's outage strip (or
+            // the sign-in dialog, over a refused password) tells what it finds, and its Retry goes on from there.
+            if (saved != null) { attachApi(createApi(saved)); switchServer(saved) } else setupDone.value = settingsStore.state.value.setupWizardCompleted
         }
     }
 

@@ -257,9 +257,24 @@ class ServerGlueTest {
         // ConnectionMessages words it: the root cause of the refused connection.
         assertEquals("Connection refused", withTimeout(20_000) { told.await() }.text)
         assertEquals(server, app.serverConfigState.value?.baseUrl)
-        // The start's own sign-in words it the same way on the pairing screen.
+        // The sign-in dialog's own sign-in (submitCredentials) words it the same way.
         assertTrue(!app.switchSession(ServerConfig(baseUrl = gone, username = "demo", password = "demo")))
         assertEquals("Connection refused", app.pairingHint.value)
+    }
+
+    @Test
+    fun aStartWithTheSavedServerOutOfReachSignsInToItUnderTheOutageStrip() = runBlocking<Unit> {
+        val gone = ServerConfig(baseUrl = "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}", username = "demo", password = "demo")
+        app.serverConfigStore.saveServerConfig(gone)
+        try {
+            app.start()
+            // Not the pairing form: the saved server stays signed in to, and the health monitor finds it out of reach.
+            assertEquals(ErrorCategory.NETWORK, withTimeout(30_000) { app.healthMonitor.state.first { it == ConnectionState.UNREACHABLE }; app.healthMonitor.reason.value })
+            assertEquals(gone, app.serverConfigState.value)
+        } finally {
+            app.serverConfigStore.deleteServerConfig()
+            app.setActive(false)
+        }
     }
 
     @Test
