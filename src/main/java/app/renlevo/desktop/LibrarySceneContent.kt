@@ -900,7 +900,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
         // The albums' order: a press takes the next one, which the pages after keep.
         albumSort = albumSort.label to { ArtistAlbumSortRef(vm)(app.renlevo.android.model.artistAlbumSorts.let { it[(it.indexOf(albumSort) + 1) % it.size] }) },
         appearsOn = data?.appearsOn.orEmpty(),
-        popular = data?.popular.orEmpty(),
+        popular = vm.artistNameCorrections.applyTo(data?.popular.orEmpty()),
         similar = enrichment.value?.similarArtists.orEmpty().map { name -> vm.artists.value.firstOrNull { it.name.equals(name, ignoreCase = true) } ?: Artist("", name) },
         similarSource = source.value?.label,
         onPlayAll = { vm.playTracks(tracks) },
