@@ -117,28 +117,27 @@ fun SceneGlyphTile(
                         tint = theme.textTertiary,
                     )
                 }
-
-                // The play button is composed only while hovered, so it is gone from the tree
-                // otherwise, not just hidden.
-                if (onPlay != null && hovered) {
-                    Box(
-                        modifier = Modifier
-                            .align(Alignment.BottomEnd)
-                            .padding(Dimens.Spacing.gap)
-                            .size(28.dp)
-                            .clip(CircleShape)
-                            .background(theme.accentSolid)
-                            .onPress(onPlay),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        // Falls back to "Play <title>" when no playDescription is given.
-                        Icon(
-                            Icons.Filled.PlayArrow,
-                            contentDescription = playDescription ?: "Play $title",
-                            modifier = Modifier.size(16.dp),
-                            tint = theme.onAccent,
-                        )
-                    }
+            }
+            // The play button is composed only while hovered, so it is gone from the tree
+            // otherwise, not just hidden.
+            if (onPlay != null && hovered) {
+                Box(
+                    modifier = Modifier
+                        .align(Alignment.BottomEnd)
+                        .padding(Dimens.Spacing.gap)
+                        .size(28.dp)
+                        .clip(CircleShape)
+                        .background(theme.accentSolid)
+                        .onPress(onPlay),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // Falls back to "Play <title>" when no playDescription is given.
+                    Icon(
+                        Icons.Filled.PlayArrow,
+                        contentDescription = playDescription ?: "Play $title",
+                        modifier = Modifier.size(16.dp),
+                        tint = theme.onAccent,
+                    )
                 }
             }
             SourceBadgeOverlay(service, centered = round)

@@ -576,11 +576,10 @@ class RowsMenusAndCellsTest {
             val tile = assertNotNull(scene.withText("The Sine Waves")).boundsInRoot.center
             scene.press(tile)
             assertEquals(listOf("ar1", "The Sine Waves"), opened)
-            // Its play button, shown on hover, plays it.
+            // Its play button, shown on hover, plays it when pressed where it shows.
             scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Move, tile); scene.render()
-            scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
-                .first { "Play The Sine Waves" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-                .config[SemanticsActions.OnClick].action!!.invoke()
+            scene.press(scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+                .first { "Play The Sine Waves" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.boundsInRoot.center)
             assertEquals(listOf("The Sine Waves"), played)
         } finally {
             scene.close()
