@@ -32,7 +32,7 @@ LIBRARY = [
      [("Feedback Loop", 9, 0, 1), ("Static Cling", 8, 0, 1)]),
     ("Various Artists", "Electronic", 2022, "Tide Tables", "square", "mp3", ("cover.jpg", "#6b2d8f"),
      [("Night Shift", 10, 523, 1, "Square Circle", "square"), ("Coda", 9, 370, 1, "Café Ørsted", "triangle"),
-      ("Low Water Mark", 8, 196, 1, "The Sine Waves", "sine")]),
+      ("Low Water Mark", 8, 196, 1, "The Sine Waves", "sine"), ("Glass Harmonica", 7, 698, 1, "Quartz Lantern", "sine")]),
 ]
 
 SYNCED = {  # title -> lines of a .lrc file

@@ -192,6 +192,8 @@ def decorate(node, counts, covers, owners=None):
     song = node.get("isDir") is False
     if song and owners and node.get("id") in owners:
         node.setdefault("albumArtists", owners[node["id"]])
+    if song and node.get("artistId"):
+        node.setdefault("artists", [{"id": node["artistId"], "name": node.get("artist", "")}])
     if song and isinstance(node.get("bitRate"), int):
         node["bitRate"] = round(node["bitRate"] / 1000)  # supysonic keeps bits per second
     if song or ("songCount" in node and "artistId" in node):
@@ -486,6 +488,13 @@ def get_top_songs(h, user, p):
     return {"topSongs": {"song": songs(user, [t["id"] for t in mine[:number(p, "count", 50)]])}}
 
 
+def get_artist(h, user, p):
+    """The artist with its own albums, as its albumCount counts them; supysonic also lists those it only has songs on."""
+    artist = backend(user, "getArtist", [("id", p.need("id")), *[("musicFolderId", f) for f in p.all("musicFolderId")]])["artist"]
+    artist["album"] = [album for album in artist.get("album", []) if album.get("artistId") == artist["id"]]
+    return {"artist": artist}
+
+
 def get_similar_songs2(h, user, p):
     artist_id = p.need("id")
     # A song's id stands for its artist, as on the servers the program is written for.
@@ -668,7 +677,7 @@ def search3(h, user, p):
 LOCAL = {"tokenInfo": token_info, "scrobble": scrobble, "reportPlayback": report_playback,
          "getNowPlaying": get_now_playing, "getLyricsBySongId": get_lyrics_by_song_id, "getLyrics": get_lyrics,
          "getSonicSimilarTracks": get_sonic_similar_tracks, "findSonicPath": find_sonic_path,
-         "getArtistInfo2": get_artist_info2, "getAlbumInfo2": get_album_info2, "getTopSongs": get_top_songs,
+         "getArtist": get_artist, "getArtistInfo2": get_artist_info2, "getAlbumInfo2": get_album_info2, "getTopSongs": get_top_songs,
          "getSimilarSongs2": get_similar_songs2, "savePlayQueue": save_play_queue, "getPlayQueue": get_play_queue,
          "createShare": create_share, "getAlbumList2": album_list2, "search3": search3,
          "jukeboxControl": jukebox_control}

@@ -858,15 +858,18 @@ internal class ArtistPageData(val albums: List<Album>, val tracks: List<Track>, 
 internal suspend fun loadArtistPage(vm: DesktopViewModel, api: app.renlevo.android.api.SubsonicApi, artist: Artist): ArtistPageData {
     val route = LibraryRoute.ArtistD(artist)
     val own = vm.loadArtistAlbums(artist.id)
-    // Albums of other artists that credit this one.
-    val appearsOn = runCatching { api.search(artist.name, artistCount = 0, albumCount = 100, songCount = 0).albums }.getOrDefault(emptyList())
-        .filter { album -> album.artistId != artist.id && album.credits.any { it.id == artist.id || it.name.equals(artist.name, ignoreCase = true) } }
+    val appearsOn = appearsOnAlbums(vm, api, artist, own.albums)
     // The server's top songs, each the best copy of the artist's albums; without them, its most played songs.
     val popular = mutableStateOf(emptyList<Track>())
     runCatching { kotlinx.coroutines.coroutineScope { TrackSyncContinuation(vm, route, popular)(this) } }
     if (popular.value.isEmpty()) kotlinx.coroutines.coroutineScope { AlbumTrackLoadContinuation(vm, route, popular)(this) }
     return ArtistPageData(own.albums, own.tracks, appearsOn, popular.value)
 }
+
+/** Albums of other artists whose songs credit [artist]: the albums of the songs the api's searchTracks finds of it, less its [own]. */
+internal suspend fun appearsOnAlbums(vm: DesktopViewModel, api: app.renlevo.android.api.SubsonicApi, artist: Artist, own: List<Album>): List<Album> =
+    runCatching { app.renlevo.android.api.searchTracks(api, artist.id, artist.name, vm.musicFolderIds()).songs }.getOrDefault(emptyList())
+        .let { app.renlevo.android.model.ArtistCatalogHelper.findArtistAlbums(artist.id, it, emptyList(), own.mapTo(HashSet()) { album -> album.id }, own) }
 
 @Composable
 private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: SnapshotStateList<LibraryRoute>) {
@@ -941,10 +944,10 @@ internal suspend fun artistAbout(vm: DesktopViewModel, artist: Artist, lastFm: a
 @Composable
 private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean, open: (LibraryRoute) -> Unit, addToPlaylist: (List<Track>, String) -> Unit) {
     val (songs, _) = loaded(vm, artist.id to appearsOn) { api ->
-        val data = loadArtistPage(vm, api, artist)
-        if (!appearsOn) data.tracks
+        val own = vm.loadArtistAlbums(artist.id)
+        if (!appearsOn) own.tracks
         // The songs of the albums that credit the artist, through LoadAlbumTracksLambda, which hands them to the view model's track list.
-        else { vm.setTrackList(emptyList()); LoadAlbumTracksLambda(vm, data.appearsOn, artist.id, mutableStateOf(emptyList()))(); vm.albumTracks.value }
+        else { vm.setTrackList(emptyList()); LoadAlbumTracksLambda(vm, appearsOnAlbums(vm, api, artist, own.albums), artist.id, mutableStateOf(emptyList()))(); vm.albumTracks.value }
     }
     val state = remember(artist.id, appearsOn) { SongsTableState() }
     SongsScene(corrected(vm, songs.orEmpty()), state, vm, open, addToPlaylist)

@@ -33,6 +33,8 @@ class LibraryLoadingTest {
         assertEquals(setOf("Low Tide", "High Tide"), page.albums.map { it.name }.toSet())
         assertEquals(page.albums.map { it.id }.toSet(), page.tracks.mapNotNull { it.albumId }.toSet())
         assertTrue("Moon Pull" in page.popular.map { it.title } && page.popular.all { it.artist == "The Sine Waves" })
+        // Appears On: the album of other artists whose song credits it.
+        assertEquals(listOf("Tide Tables"), page.appearsOn.map { it.name })
         // The page's Albums order: a press sets the next one, which the pages after keep.
         ArtistAlbumSortRef(app)(ArtistAlbumSort.YEAR_OLDEST)
         assertEquals("Low Tide", app.artistAlbumSortState.value.sortAlbums(page.albums).first().name)
@@ -41,11 +43,13 @@ class LibraryLoadingTest {
     @Test
     fun anArtistsAppearsOnSongsAreItsOwnSongsOfTheAlbumsThatCreditIt() = runBlocking {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
-        val sine = app.artists.value.single { it.name == "The Sine Waves" }
-        val tideTables = app.albumsBySort.value.values.flatten().first { it.name == "Tide Tables" }
+        // An artist found on the compilation alone: its page's Appears On is the compilation.
+        val quartz = app.artists.value.single { it.name == "Quartz Lantern" }
+        val page = loadArtistPage(app, app.currentApi!!, quartz)
+        assertEquals(listOf("Tide Tables"), page.appearsOn.map { it.name })
         // As the page's Appears On songs load them: the compilation's songs by other artists stay out.
-        LoadAlbumTracksLambda(app, listOf(tideTables, tideTables), sine.id, androidx.compose.runtime.mutableStateOf(emptyList()))()
-        assertEquals(listOf("Low Water Mark"), app.albumTracks.value.map { it.title })
+        LoadAlbumTracksLambda(app, page.appearsOn + page.appearsOn, quartz.id, androidx.compose.runtime.mutableStateOf(emptyList()))()
+        assertEquals(listOf("Glass Harmonica"), app.albumTracks.value.map { it.title })
     }
 
     @Test

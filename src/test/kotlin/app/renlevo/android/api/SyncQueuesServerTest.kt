@@ -67,8 +67,8 @@ class SyncQueuesServerTest {
     @Test
     fun `all songs load page by page through an empty search, each song once`() = runBlocking<Unit> {
         val pages = listOf(0, 5, 10, 15).map { loaded -> assertNotNull(fetchTracks(api, loaded, 5)) }
-        assertEquals(listOf(5, 5, 5, 1), pages.map { it.size })
-        assertEquals(16, pages.flatten().map { it.id }.toSet().size)
-        assertEquals(emptyList(), fetchTracks(api, 16, 5))
+        assertEquals(listOf(5, 5, 5, 2), pages.map { it.size })
+        assertEquals(17, pages.flatten().map { it.id }.toSet().size)
+        assertEquals(emptyList(), fetchTracks(api, 17, 5))
     }
 }

@@ -31,7 +31,7 @@ class LibraryScenesServerTest {
         val members: suspend (Set<String>) -> PlaylistResolver.Resolution =
             { ids -> PlaylistResolver.resolveMembers(ids, { id -> api.fetchPlaylistWithTracks(id).second.map { it.id } }, onUnreadable = {}) }
         val found = resolvePlaylist(jazz, source, members, query = null) {}
-        assertEquals(16, found.scan.tracks.size)
+        assertEquals(17, found.scan.tracks.size)
         assertEquals(setOf("Köln Walk", "Late Set", "Three Sides"), found.matched.map { it.title }.toSet())
         assertEquals(emptyList(), found.unreadablePlaylistIds)
 

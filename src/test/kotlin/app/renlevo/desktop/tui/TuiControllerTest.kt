@@ -109,7 +109,7 @@ class TuiControllerTest {
         val order = text().lines()[2]
         type("]"); waitFor("another order") { text().lines()[2].let { "Albums - " in it && it != order } }
         type("3"); waitForText("Noise Collective")
-        type("gjj"); press(KeyType.ArrowRight); waitForText("SONGS", "Slack Water", "ALBUMS", "High Tide")
+        type("gjjj"); press(KeyType.ArrowRight); waitForText("SONGS", "Slack Water", "ALBUMS", "High Tide")
         type("6"); waitForText("4 genres", "Electronic")
         type("gjj"); press(KeyType.ArrowRight); waitForText("Jazz", "3 songs", "Late Set")
     }
@@ -135,7 +135,7 @@ class TuiControllerTest {
     @Test @Order(6)
     fun `the queue takes songs at its end or next, loses one, jumps and clears`() {
         val size = player.queue.size
-        type("4"); waitForText("16 songs")
+        type("4"); waitForText("17 songs")
         type("ga"); waitFor("appended") { player.queue.size == size + 1 }
         type("jA"); waitFor("played next") { player.queue.size == size + 2 && player.queue[player.index + 1].title in text() }
         type("0"); waitForText("Queue")
@@ -158,7 +158,7 @@ class TuiControllerTest {
 
     @Test @Order(8)
     fun `f favorites the song under the cursor, and star rates the playing one`() {
-        type("4g"); waitForText("16 songs")
+        type("4g"); waitForText("17 songs")
         val song = app.songs.value.first()
         val was = app.isTrackFavorite(song)
         fun sent() = app.trackStarsState.value.pending.isEmpty()
@@ -171,7 +171,7 @@ class TuiControllerTest {
 
     @Test @Order(9)
     fun `d downloads the song under the cursor, and Downloads lists it`() {
-        type("4g"); waitForText("16 songs")
+        type("4g"); waitForText("17 songs")
         type("d"); waitForText("Downloaded ")
         type("9"); waitForText("on this computer")
     }
