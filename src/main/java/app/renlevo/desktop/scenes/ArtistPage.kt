@@ -101,7 +101,8 @@ fun ArtistPage(
                 { id, modifier -> artwork?.invoke(id, modifier) }, mixer ?: MixResolver(FavoriteIds.Empty, null, emptySet(), null, emptyMap()), null)
             items(shown.size, key = { "popular-${shown[it].id}" }, span = { GridItemSpan(maxLineSpan) }) { rows.renderItem(this, it) }
         }
-        header("Albums", albumSort?.first, albumSort?.second ?: {})
+        // An artist found only on others' albums has none of its own: no Albums heading then.
+        if (albums?.isEmpty() != true) header("Albums", albumSort?.first, albumSort?.second ?: {})
         if (albums == null) {
             item(span = { GridItemSpan(maxLineSpan) }) { EmptyStateView() }
         } else {
