@@ -1849,12 +1849,11 @@ class AppController(val scope: CoroutineScope) {
         scope.launch { ChannelPairConsumer(playbackReports, this@AppController).runWith(this) }
     }
     @Volatile private var recordedStartId: String? = null
-    /** The session's plays gain each track once it plays. */
+    /** Each track that plays is handed to the backfill once; it joins the listening history only past its threshold (PlaybackEventCollector). */
     fun recordPlaybackStart(track: Track, s: DesktopPlaybackState) {
         if (recordedStartId == track.id) return
         recordedStartId = track.id
         backfillService().enqueue(track)
-        recentPlays.update { it + RecordedPlay(System.currentTimeMillis(), track.title, track.artist, track.album, track.duration, track.albumId, track.id) }
     }
     private var reportSnapshot = app.renlevo.android.model.PlaybackReconciler.Snapshot()
     private val playbackReports = Channel<Pair<SubsonicApi, List<app.renlevo.android.model.PlaybackReports.PlaybackEvent>>>(Channel.UNLIMITED)

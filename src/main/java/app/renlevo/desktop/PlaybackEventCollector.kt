@@ -117,6 +117,7 @@ internal class PlaybackEventCollector(
                         trackId = track.id,
                     ),
                 )
+                appController.loadListening()
             }
             // The remote submission is gated on the scrobbling toggle, the exclusion rule and a bound client.
             val api = appController.subsonicApi()

@@ -68,12 +68,17 @@ class ScrobblingTest {
     fun aPlayIsScrobbledPastItsThresholdAndNotWhenExcluded() = runBlocking {
         assertTrue(app.switchSession(config))
         val (played, excluded) = app.songs.value.drop(2).take(2)
-        val before = plays(played) to plays(excluded)
+        val (before, start, skipped) = Triple(plays(played) to plays(excluded), System.currentTimeMillis(), app.songs.value[6])
         app.exclusionStore.addExclusion(ExclusionRule(ExclusionKind.SCROBBLE, ExclusionScope.TRACK, excluded.id, excluded.title))
+        app.playTracks(listOf(skipped), 0)
+        waitFor("${skipped.title} plays") { app.player.state.value.let { it.isPlaying && it.currentTrack?.id == skipped.id && it.positionMs > 0 } }
         playPastHalf(excluded)
         delay(1_500)
         playPastHalf(played)
         waitFor("the play is scrobbled") { plays(played) == before.first + 1 }
+        waitFor("the play is in Listening Stats") { app.recentPlays.value.any { it.trackId == played.id && it.playedAtMs >= start } }
+        val listened = app.recentPlays.value.filter { it.playedAtMs >= start }.map { it.trackId }
+        assertTrue(listened.count { it == played.id } == 1 && skipped.id !in listened, "Listening Stats count a listen once, a song left at its start never: $listened")
         assertEquals(before.second, plays(excluded), "the excluded song is not scrobbled")
         assertTrue(app.recentPlays.value.any { it.trackId == excluded.id }, "the excluded song is in the listening history")
     }
