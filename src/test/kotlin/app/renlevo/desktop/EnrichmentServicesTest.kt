@@ -157,6 +157,7 @@ class EnrichmentServicesTest {
         mapOf("renlevo.lastFm" to "$root/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S").forEach { (k, v) -> System.setProperty(k, v) }
         val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
         assertTrue(app.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")))
+        app.settingsStore.update { it.copy(hideEntriesNotInLibrary = false) } // as a run before this one may have left it
         app.loadAllSongs()
         val album = app.albumsBySort.value.values.flatten().first { it.name == "Low Tide" }
         // The page as the window shows it loads them: its similar songs and their albums, and a song's menu offers its Last.fm
