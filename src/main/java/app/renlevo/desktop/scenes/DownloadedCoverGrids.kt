@@ -86,16 +86,19 @@ private fun LazyGridScope.albumGridItems(
         val parsed = remember(album) { DownloadGrouper.buildAlbum(album.key, album.items) }
         // Only sections with a source id can be opened.
         val onOpen: () -> Unit = { onAlbumClick?.takeIf { album.opensTo != null }?.invoke(album) }
-        GridTileCell(gridTileWidth(albumTileSpec)) {
+        GridTileCell(gridTileWidth(libraryAlbumTileSpec)) {
             LibraryAlbumTile(
+                modifier = Modifier.constrainWidth(gridTileWidth(libraryAlbumTileSpec)),
                 album = parsed,
-                onClick = onOpen,
+                onOpen = onOpen,
                 onPlay = { onPlay?.invoke(album.items) },
                 onShuffle = { onShuffle?.invoke(album.items) },
-                modifier = Modifier.constrainWidth(gridTileWidth(albumTileSpec)),
-                content = artwork,
-                onArtistClick = onShowArtist,
-                onRemove = onRemoveItems?.let { remove -> { confirmRemove { remove(album.items) } } },
+                artwork = artwork,
+                onShowArtist = onShowArtist,
+                downloadedTileActions = DownloadedTileActions(
+                    canDrag = DownloadGrouper.hasAlbumInfo(album.items),
+                    onRemove = onRemoveItems?.let { remove -> { confirmRemove { remove(album.items) } } },
+                ),
             )
         }
     }

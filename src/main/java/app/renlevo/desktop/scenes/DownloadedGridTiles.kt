@@ -23,8 +23,11 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.tileClickable
 
-/** The cover edge of an album tile in the downloaded grids and the album cells ([LibraryAlbumTile]). */
-internal val albumTileSpec: Dp = 180.dp
+/** The cover edge of an album tile in the downloaded grids. */
+internal val libraryAlbumTileSpec: Dp = 180.dp
+
+/** The cover edge of the album cells ([LibraryAlbumTile]): [libraryAlbumTileSpec]. */
+internal val albumTileSpec: Dp get() = libraryAlbumTileSpec
 
 /** The cover edge of [AlbumGridItemContent]'s three-action cells: [albumTileSpec]. */
 internal val largeSpacing: Dp get() = albumTileSpec
@@ -101,6 +104,20 @@ internal fun LibraryAlbumTile(
     AlbumTile(album, modifier, onClick = onClick ?: onPlay, onPlay = onPlay, artwork = (content ?: coverArtContent ?: artworkContent)
         ?.let { art -> { id: String?, m: Modifier -> id?.let { art(it, m) } } }, withMenu = false)
 }
+
+/** A downloaded album's tile (the downloaded grids' call): a click opens it; its menu plays, shuffles, opens or removes it, or shows its artist. */
+@Composable
+internal fun LibraryAlbumTile(
+    modifier: Modifier,
+    album: Album,
+    onOpen: () -> Unit,
+    onPlay: () -> Unit,
+    onShuffle: () -> Unit,
+    artwork: @Composable (String?, Modifier) -> Unit,
+    onShowArtist: ((String) -> Unit)?,
+    downloadedTileActions: DownloadedTileActions,
+) = LibraryAlbumTile(album, onClick = onOpen, onPlay = onPlay, onShuffle = onShuffle, modifier = modifier,
+    content = { id, m -> artwork(id, m) }, onArtistClick = onShowArtist, onRemove = downloadedTileActions.onRemove)
 
 /** A downloaded playlist's tile: its cover, name and how many of its tracks are here. */
 @Composable
