@@ -711,18 +711,9 @@ object CoverCache {
     /** Number of cover files on disk. */
     val diskCount: Int get() = listCoverFiles().size
 
-    /** Drops the memory and blur tiers and the back-off, keeping the files on disk, so each cover shown loads again. */
+    /** Drops every tier ([clearAll]) and the back-off, so each cover shown is fetched again. */
     fun refresh() {
-        bitmapCache.clear()
-        blurCache.clear()
-        synchronized(blurLruKeys) { blurLruKeys.clear() }
-        sizeIndex.clear()
-        synchronized(lruKeys) {
-            lruKeys.clear()
-            lruSizes.clear()
-            totalBytes = 0
-        }
-        missCounts.clear()
+        clearAll()
         lastAttempt.clear()
     }
 

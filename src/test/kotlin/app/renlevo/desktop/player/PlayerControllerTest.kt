@@ -26,16 +26,19 @@ class PlayerControllerTest {
         }
     }
 
+    /** A player over libVLC's silent output that streams each track from its file in [files]. */
+    private fun filePlayer(scope: CoroutineScope, files: Map<String, java.io.File>) = PlayerController(
+        scope,
+        streamUrlFor = { "file://" + files.getValue(it.id).absolutePath },
+        engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
+    ).also(heldForTheRun::add)
+
     @Test
     fun playsTheQueueThroughLibVlc() {
         val files = mapOf("a" to sineWav(3.0), "b" to sineWav(1.0))
         val tracks = listOf(Track("a", "First"), Track("b", "Second"))
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val player = PlayerController(
-            scope,
-            streamUrlFor = { "file://" + files.getValue(it.id).absolutePath },
-            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
-        ).also(heldForTheRun::add)
+        val player = filePlayer(scope, files)
         player.startSession(tracks, 0)
         waitFor("the position advances") { player.state.value.isPlaying && player.livePositionMs() > 300 }
         player.pausePlayback()
@@ -106,11 +109,7 @@ class PlayerControllerTest {
     fun withCrossfadeOnTheNextSongStartsBeforeTheOneBeforeEnds() {
         val files = mapOf("a" to sineWav(12.0), "b" to sineWav(6.0))
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val player = PlayerController(
-            scope,
-            streamUrlFor = { "file://" + files.getValue(it.id).absolutePath },
-            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
-        ).also(heldForTheRun::add)
+        val player = filePlayer(scope, files)
         player.crossfadeSettings = app.renlevo.android.model.CrossfadeSettings(enabled = true, seconds = 3f)
         player.startSession(listOf(Track("a", "First"), Track("b", "Second")), 0)
         waitFor("the first song plays") { player.state.value.isPlaying && player.livePositionMs() > 300 }
@@ -130,11 +129,7 @@ class PlayerControllerTest {
     fun withGaplessOnTheNextSongOfTheAlbumFollowsWithoutACrossfade() {
         val files = mapOf("a" to sineWav(12.0), "b" to sineWav(6.0))
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val player = PlayerController(
-            scope,
-            streamUrlFor = { "file://" + files.getValue(it.id).absolutePath },
-            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
-        ).also(heldForTheRun::add)
+        val player = filePlayer(scope, files)
         player.crossfadeSettings = app.renlevo.android.model.CrossfadeSettings(enabled = true, seconds = 3f)
         player.startSession(listOf(Track("a", "First", albumId = "al", trackNumber = 1), Track("b", "Second", albumId = "al", trackNumber = 2)), 0)
         waitFor("the first song plays") { player.state.value.isPlaying && player.livePositionMs() > 300 }
