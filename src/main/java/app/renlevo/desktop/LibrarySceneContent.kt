@@ -940,6 +940,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         filled = look.artistPageArtworkTreatment.isFilled,
         mixer = artistSongsMixer(vm, vm.trackStarsState.collectAsState().value, vm.player.state.collectAsState().value.queue, data?.popular.orEmpty()),
+        songMenu = { track, play -> trackMenu(vm, track, play, { t -> albumOf(t)?.let { open(LibraryRoute.AlbumD(it)) } }, { t -> artistOf(t)?.let { open(LibraryRoute.ArtistD(it)) } }) },
     ) }
 }
 

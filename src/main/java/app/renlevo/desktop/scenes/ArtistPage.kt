@@ -65,6 +65,8 @@ fun ArtistPage(
     similarSource: String? = null,
     /** The albums' order, and what a press on it does. */
     albumSort: Pair<String, () -> Unit>? = null,
+    /** A popular song's own menu (its click playing the songs from it), while no selection of two or more holds it. */
+    songMenu: (Track, () -> Unit) -> List<MenuEntry> = { track, _ -> buildTrackMenu(listOf(track)) },
 ) {
     val colors = DesktopThemeColors.colors
     val popularSelection = rememberSongListSelection<String>(popular)
@@ -95,9 +97,9 @@ fun ArtistPage(
         if (popular.isNotEmpty()) {
             header("Popular")
             // The first commit's artist song items (TrackGridItemThird): the star, the queue mark, the plays, Play Next;
-            // a song's menu acts on the selection that holds it, else on the song (TrackListCallbacks).
+            // a song's menu acts on the selection that holds it, else it is the song's own ([songMenu]).
             val shown = popular.take(5)
-            val rows = TrackGridItemThird(shown, { _, index -> onPlayPopular(popular, index) }, shown, popularSelection, { track, _ -> buildTrackMenu(listOf(track)) },
+            val rows = TrackGridItemThird(shown, { _, index -> onPlayPopular(popular, index) }, shown, popularSelection, songMenu,
                 { id, modifier -> artwork?.invoke(id, modifier) }, mixer ?: MixResolver(FavoriteIds.Empty, null, emptySet(), null, emptyMap()), null)
             items(shown.size, key = { "popular-${shown[it].id}" }, span = { GridItemSpan(maxLineSpan) }) { rows.renderItem(this, it) }
         }

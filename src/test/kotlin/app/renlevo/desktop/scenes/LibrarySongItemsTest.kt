@@ -108,7 +108,7 @@ class LibrarySongItemsTest {
     }
 
     @Test
-    fun anArtistsPopularSongsShowTheirPlaysPlayFromTheirRowAndLeaveTheQueue() {
+    fun anArtistsPopularSongsShowTheirPlaysPlayFromTheirRowAndTheirOwnMenuAndLeaveTheQueue() {
         val popular = (1..6).map { Track("t$it", "Song $it") }
         val played = mutableListOf<Pair<List<Track>, Int>>()
         val removed = mutableListOf<Track>()
@@ -116,7 +116,8 @@ class LibrarySongItemsTest {
         val scene = ImageComposeScene(1200, 900) {
             RenleVoDesktopTheme {
                 ArtistPage(Artist("ar1", "Café Ørsted"), emptyList(), emptyList(), popular, emptyList(), {}, {}, {}, {},
-                    onPlayPopular = { list, index -> played += list to index }, {}, {}, {}, false, {}, mixer = mixer)
+                    onPlayPopular = { list, index -> played += list to index }, {}, {}, {}, false, {}, mixer = mixer,
+                    songMenu = { track, play -> listOf(MenuEntry.Item("Play from ${track.title}", onClick = play)) })
             }
         }
         fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
@@ -133,6 +134,10 @@ class LibrarySongItemsTest {
                 scene.render()
             }
             assertEquals(listOf(popular to 1), played)
+            // A right click gives the song's own menu, whose Play plays from it.
+            scene.press(withText("Song 4").first().boundsInRoot.center, secondary = true)
+            scene.press(withText("Play from Song 4").first().boundsInRoot.center)
+            assertEquals(listOf(popular to 1, popular to 3), played)
             nodes().single { "Remove from Queue" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
                 .let { generateSequence(it) { node -> node.parent }.first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null } }
                 .config[SemanticsActions.OnClick].action!!.invoke()

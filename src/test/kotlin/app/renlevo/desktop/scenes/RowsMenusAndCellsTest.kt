@@ -619,7 +619,7 @@ private fun ImageComposeScene.withText(text: String) = semanticsOwners.flatMap {
     .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
 
 /** A press and release at [at], with the secondary button when [secondary], then a frame. */
-private fun ImageComposeScene.press(at: androidx.compose.ui.geometry.Offset, secondary: Boolean = false) {
+internal fun ImageComposeScene.press(at: androidx.compose.ui.geometry.Offset, secondary: Boolean = false) {
     val button = if (secondary) androidx.compose.ui.input.pointer.PointerButton.Secondary else androidx.compose.ui.input.pointer.PointerButton.Primary
     sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, at,
         buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = !secondary, isSecondaryPressed = secondary), button = button)
