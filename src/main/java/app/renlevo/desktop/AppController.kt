@@ -362,6 +362,9 @@ class AppController(val scope: CoroutineScope) {
         continueWithNextAlbum()
         offerSongPreviews()
         offerSongPaths()
+        // The song menus' "neverReport" entry keeps a song from scrobbling, or lets it scrobble again.
+        app.renlevo.desktop.scenes.NeverReportMenu.onToggle = ::toggleScrobbleExclusion
+        app.renlevo.desktop.scenes.NeverReportMenu.isExcluded = { exclusionStore.hasExclusion(app.renlevo.android.model.ExclusionKind.SCROBBLE, app.renlevo.android.model.ExclusionScope.TRACK, it.id) }
         // Smart shuffle fetches songs like the playing one from the signed-in server; the shuffle exclusions keep theirs out.
         player.smartShuffleController.setFilter { track -> filterPlayable(listOf(track)).isNotEmpty() }
         scope.launch { apiState.collect { api -> player.smartShuffleController.setFetcher(api?.let { a -> { seed -> prepareTracks(a.getSimilarSongs(seed.id, 20)) } }) } }
@@ -431,8 +434,12 @@ class AppController(val scope: CoroutineScope) {
         serverConfigState.first { it != null }
         if (isRestoreBlocked()) return
         val saved = runCatching { queueFile.loadQueue() }.getOrNull() ?: return
-        RestoreLaunchQueue(saved.resumable(), this, app.renlevo.android.model.SessionTokenIssuer.default.issueToken())(scope)
+        PlayerItemCollector(this, scope).emit(saved)
     }
+    /** The launch queue's restore ([PlayerItemCollector]): [RestoreLaunchQueue], under a session token issued as it starts. */
+    fun queueRestorer() = QueueRestorer { queue -> RestoreLaunchQueue(queue.resumable(), this, app.renlevo.android.model.SessionTokenIssuer.default.issueToken())(scope) }
+    fun interface QueueRestorer { suspend fun restoreQueueAfterRelaunch(queue: app.renlevo.android.model.PlayerItem) }
+    fun playbackController(): PlayerController = player
     /** Nothing is restored over a queue that is already up. */
     fun isRestoreBlocked(): Boolean = player.state.value.queue.isNotEmpty()
 
@@ -1241,6 +1248,11 @@ class AppController(val scope: CoroutineScope) {
     val songPreviewer by lazy { app.renlevo.desktop.player.SongPreviewer(player) { track -> downloads.localFile(track.id)?.toUri()?.toString() } }
     /** Starts a preview of [track], or stops the one that plays. */
     fun toggleSongPreview(track: Track) = songPreviewer.updateTrack(track)
+    /** Keeps [track] from scrobbling, or lets it scrobble again ([ScrobbleTrackCoroutine]). */
+    fun toggleScrobbleExclusion(track: Track) {
+        val rule = app.renlevo.android.model.ExclusionRule(app.renlevo.android.model.ExclusionKind.SCROBBLE, app.renlevo.android.model.ExclusionScope.TRACK, track.id, track.title)
+        scope.launch { ScrobbleTrackCoroutine(this@AppController, track, rule).runSuspend() }
+    }
     /** Whether [track] can be previewed: a song of the signed-in server. */
     fun offersSongPreview(track: Track): Boolean = apiState.value != null && !app.renlevo.android.model.isRadioTrack(track)
     private fun offerSongPreviews() {

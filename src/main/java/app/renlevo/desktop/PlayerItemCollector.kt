@@ -4,7 +4,7 @@ import app.renlevo.android.model.PlayerItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlayerItemCollector(
+internal class PlayerItemCollector(
     private val viewModel: DesktopViewModel,
     private val scope: CoroutineScope,
 ) : FlowCollector<PlayerItem> {

@@ -5,7 +5,7 @@ import app.renlevo.android.model.ExclusionRule
 import app.renlevo.android.model.ExclusionScope
 import app.renlevo.android.model.Track
 
-private class ScrobbleTrackCoroutine(
+internal class ScrobbleTrackCoroutine(
   val viewModel: DesktopViewModel,
   val track: Track,
   val rule: ExclusionRule,

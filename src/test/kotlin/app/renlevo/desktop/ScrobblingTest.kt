@@ -10,6 +10,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.ConnectionState
 import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.desktop.scenes.NeverReportMenu
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -69,7 +70,10 @@ class ScrobblingTest {
         assertTrue(app.switchSession(config))
         val (played, excluded) = app.songs.value.drop(2).take(2)
         val (before, start, skipped) = Triple(plays(played) to plays(excluded), System.currentTimeMillis(), app.songs.value[6])
-        app.exclusionStore.addExclusion(ExclusionRule(ExclusionKind.SCROBBLE, ExclusionScope.TRACK, excluded.id, excluded.title))
+        app.exclusionStore.removeExclusion(ExclusionRule(ExclusionKind.SCROBBLE, ExclusionScope.TRACK, excluded.id, excluded.title))
+        // The song's menu (a playlist page's, Favorites') keeps it from scrobbling.
+        assertNotNull(NeverReportMenu.createItem(excluded)).also { assertEquals("Exclude from Scrobbling", it.label) }.onClick()
+        waitFor("the song is excluded") { NeverReportMenu.createItem(excluded)?.label == "Include in Scrobbling" }
         app.playTracks(listOf(skipped), 0)
         waitFor("${skipped.title} plays") { app.player.state.value.let { it.isPlaying && it.currentTrack?.id == skipped.id && it.positionMs > 0 } }
         playPastHalf(excluded)

@@ -608,6 +608,8 @@ class PlayerController(
     val progress: Long get() = livePositionMs()
 
     fun isRestoring(): Boolean = restoring
+    /** While a queue is being put in place, a launch queue that comes is not restored over it (`PlayerItemCollector`). */
+    fun isPreDelayActive(): Boolean = restoring
 
     /** True from a seek until the engine reports the new position. */
     fun isScrubbing(): Boolean = seekTarget != null

@@ -675,6 +675,7 @@ private fun FavoriteSongRow(
         add(app.renlevo.android.model.MenuAction.DOWNLOAD, if (track.id in downloadedIds) "Remove Download" else "Download",
             if (track.id in downloadedIds) onRemoveDownload else onDownload)
         add(app.renlevo.android.model.MenuAction.COPY_SHARE_LINK, "Copy Share Link", onCopyLink ?: onShare)
+        builder.addExtra("neverReport", NeverReportMenu.createItem(track))
         builder.build(app.renlevo.android.model.MenuScreen.DESKTOP_SONG_MENU, MenuConfigDefaults.getDefault())
     }
     // The row is the first commit's favorite row; the genre beside it opens the genre.

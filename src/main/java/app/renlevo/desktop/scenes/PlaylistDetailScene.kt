@@ -2125,5 +2125,6 @@ private fun trackContextMenu(
     add(MenuAction.DOWNLOAD, "Download", onDownload)
     builder.addExtra("editMetadata", onEditTags?.let { h -> MenuEntry.Item("Edit Tags…") { h(track) } })
     add(MenuAction.COPY_SHARE_LINK, "Copy Share Link", onCopyLink ?: onShare)
+    builder.addExtra("neverReport", NeverReportMenu.createItem(track))
     return builder.build(app.renlevo.android.model.MenuScreen.DESKTOP_SONG_MENU, MenuConfigDefaults.getDefault())
 }

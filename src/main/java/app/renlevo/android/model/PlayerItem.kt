@@ -1,0 +1,4 @@
+package app.renlevo.android.model
+
+/** The saved queue as the launch restore hands it on (`PlayerItemCollector`, `queueRestorer`). */
+typealias PlayerItem = LocalSavedQueue
