@@ -12,9 +12,10 @@ import java.awt.datatransfer.StringSelection
 val LocalHiddenFromCursor = staticCompositionLocalOf<Set<String>> { emptySet() }
 
 /**
- * A row dragged past [DragThreshold] carries "[tag][id]" as text ("nb.track:<id>"), with its [title] and [artist] for a drop that
- * shows them; while it is dragged, [NowPlaying] holds its title, artist and [coverArtId] for the drag ghost.
+ * A row dragged past [DragThreshold] carries "[tag][id]" as text ("nb.track:<id>"), or, handed [multiselectIds], those ids
+ * after the tag, comma-separated, with its [title] and [subtitle] for a drop that shows them; while it is dragged,
+ * [NowPlaying] holds its title, subtitle and [coverArtId] for the drag ghost.
  */
 @OptIn(ExperimentalComposeUiApi::class)
-fun Modifier.rockboxDragSource(tag: String, id: String, title: String, artist: String?, coverArtId: String? = null): Modifier =
-    thresholdDragAndDropSource { NowPlaying.show(title, artist, coverArtId); DragAndDropTransferData(DragAndDropTransferable(StringSelection(tag + id + "\n" + listOfNotNull(title, artist).joinToString(" — "))), listOf(DragAndDropTransferAction.Copy)) }
+fun Modifier.rockboxDragSource(tag: String, id: String, title: String, subtitle: String?, coverArtId: String? = null, multiselectIds: List<String>? = null): Modifier =
+    thresholdDragAndDropSource { NowPlaying.show(title, subtitle, coverArtId); DragAndDropTransferData(DragAndDropTransferable(StringSelection(tag + (multiselectIds ?: listOf(id)).joinToString(",") + "\n" + listOfNotNull(title, subtitle).joinToString(" — "))), listOf(DragAndDropTransferAction.Copy)) }

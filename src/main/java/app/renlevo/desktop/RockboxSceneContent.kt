@@ -51,8 +51,8 @@ internal fun RockboxSidebarEntry(vm: DesktopViewModel, open: MutableState<Boolea
     val unpicked = mounts.firstOrNull { RockboxDevice.detect(it) != null }
     val name = device?.name ?: unpicked?.let { RockboxDevice.detect(it)?.name } ?: return
     val colors = DesktopThemeColors.current
-    // A song row dragged onto the player ("nb.track:<id>", rockboxDragSource) is sent to it: the
-    // window's drop target hands the dropped text to the session this row opens while hovered.
+    // A song row dragged onto the player ("nb.track:<id>", or "nb.track:<id>,<id>…" for a selection: rockboxDragSource)
+    // is sent to it: the window's drop target hands the dropped text to the session this row opens while hovered.
     val dropTarget = remember(vm) {
         object : DragAndDropTarget {
             override fun onDrop(event: DragAndDropEvent) = false
@@ -60,7 +60,7 @@ internal fun RockboxSidebarEntry(vm: DesktopViewModel, open: MutableState<Boolea
                 val id = text.lineSequence().first().removePrefix("nb.track:").takeIf { text.startsWith("nb.track:") }
                 if (id != null) {
                     vm.rockboxMonitor.selectedState.value ?: vm.rockboxMonitor.mountsState.value.firstOrNull { RockboxDevice.detect(it) != null }?.let(vm.rockboxMonitor::select)
-                    vm.sendToRockbox(BrowseTarget.Tracks(listOf(id)))
+                    vm.sendToRockbox(BrowseTarget.Tracks(id.split(",")))
                 }
                 id != null
             }, {})

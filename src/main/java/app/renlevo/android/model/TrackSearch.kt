@@ -25,6 +25,9 @@ object TrackSearch {
     /** True when the query has any non-whitespace text. */
     fun hasText(query: String): Boolean = query.isNotBlank()
 
+    /** True when the text was ended with Enter: its last character is a line break. */
+    fun isComplete(query: String): Boolean = query.endsWith("\n")
+
     /**
      * Leading whitespace makes split yield an empty first element, which the filter drops.
      */

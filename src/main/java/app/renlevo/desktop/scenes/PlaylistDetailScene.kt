@@ -19,6 +19,9 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.zIndex
+import app.renlevo.desktop.rockboxDragSource
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import app.renlevo.android.api.MediaKind
 import app.renlevo.android.model.MenuAction
 import androidx.compose.foundation.layout.Row
@@ -200,7 +203,8 @@ fun PlaylistDetailScene(
 ) {
     val colors = AppTheme.colors
     var showRename by remember { mutableStateOf(false) }
-    var editMode by remember { mutableStateOf(false) }
+    val editState = remember { mutableStateOf(false) }
+    var editMode by editState
     val renameState = remember { mutableStateOf("") }
     var renameValue by renameState
     val commentState = remember { mutableStateOf("") }
@@ -296,36 +300,6 @@ fun PlaylistDetailScene(
                             onSendToRockbox = actions?.sendToRockbox?.let { send -> { send(sortedTracks) } }?.takeIf { tracks.isNotEmpty() },
                             onDeletePlaylist = onDelete?.let { { confirmDelete = true } },
                         )
-                        Header(
-                            playlist = playlist,
-                            title = PathGrouper.lastSegmentIf(playlist.name, !showPath, separator),
-                            cover = StyleTagParser.findStyleTag(playlist.comment, true),
-                            trackCount = tracks.size,
-                            durationSeconds = tracks.sumOf { it.duration ?: 0 },
-                            onMix = null,
-                            onPlay = onPlayAll,
-                            onShuffle = onShuffleAll,
-                            canPlay = tracks.isNotEmpty(),
-                            downloadedCount = downloadedCount,
-                            onDownload = onDownloadAll,
-                            onRemoveDownloads = onRemoveDownloads,
-                            isPinned = isPinned,
-                            // Pinning runs at once; unpinning asks first.
-                            onPin = onPin?.let { pin -> { handlePinToggle(isPinned, pin) { pendingUnpin = it } } },
-                            isEditing = editMode,
-                            name = renameValue,
-                            onNameChange = { renameValue = it },
-                            description = commentValue,
-                            onDescriptionChange = { commentValue = it },
-                            isPublic = publicValue,
-                            onPublicChange = { publicValue = it },
-                            coverContent = coverArt,
-                        )
-                        if (tracks.size > 1) PlaylistSortChips(sort) { sort = it; onSortChange?.invoke(it) }
-                        Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(vertical = Dimens.small)) {
-                            if (onRename != null) primaryButton("Rename", { showRename = true }, primary = false)
-                            onCopyLink?.let { primaryButton("Copy Link", it, primary = false) }
-                        }
                     }
                 }
                 // While selecting, the header stays pinned above the list with the selection bar.
@@ -359,14 +333,13 @@ fun PlaylistDetailScene(
                         )
                     }
                 }
-                // The rows take the downloaded ids as their tag set; the header keeps the window's,
-                // where a tag set means downloads in a folder that is not connected.
-                val folderTags = localTagSet.current
+                // The rows take the downloaded ids as their tag set ([PlaylistRowLook]); the header keeps the
+                // window's, where a tag set means downloads in a folder that is not connected.
+                val ratings = remember(tracks, serverRatings) { tracks.associate { it.id to (it.userRating ?: 0) } + serverRatings }
                 CompositionLocalProvider(
-                    localRowLook provides PlaylistRowLook(currentTrackId, serverRatings, coverArt, onDownloadTrack),
+                    localRowLook provides PlaylistRowLook(currentTrackId, ratings, coverArt, onDownloadTrack, pinnedIds, editState),
                     localIsPlaying provides isPlaying,
                     localStringSet provides if (selecting) selectedTracks.map { it.id }.toSet() else emptySet(),
-                    localTagSet provides pinnedIds,
                 ) {
                 LazyColumn(
                     Modifier.fillMaxWidth().weight(1f),
@@ -377,32 +350,29 @@ fun PlaylistDetailScene(
                         bottom = selectionBarHeight(selecting),
                     ),
                 ) {
-                    if (!selecting) item { CompositionLocalProvider(localTagSet provides folderTags, content = header) }
-                    // No row at zero; a count of exactly one gets singular wording. Clicking reads the playlist again.
-                    if (unreadTracksCount > 0) {
-                        item {
-                            showLibraryErrorStrip(
-                                if (unreadTracksCount == 1) "1 song in this playlist could not be read and is not shown."
-                                else "$unreadTracksCount songs in this playlist could not be read and are not shown.",
-                                onRetry,
-                            )
-                        }
-                    }
-                    // While the page's refresh reads the playlist, a spinner; a read that failed says so, with Retry.
-                    if (isRefreshing) {
-                        item {
-                            Box(
-                                modifier = Modifier.fillMaxWidth().padding(vertical = Dimens.Spacing.itemPadding),
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                CircularProgressIndicator(modifier = Modifier.size(28.dp), color = colors.accent)
+                    // PlaylistBody's parameters hand on to Header's in its order: onSearch is its onMix,
+                    // onAddToQueue its onShuffle, onPlayNext and onClearSelection its download and removal,
+                    // canDelete and onRequestDelete its pin (pinning runs at once; unpinning asks first),
+                    // headerActions its cover, and the downloaded ids count its downloaded songs.
+                    PlaylistBody(
+                        playlist = playlist, shortenTitle = !showPath, titlePrefix = separator, styleTagsEnabled = true,
+                        tracks = tracks, useCustomPlay = true, onCustomPlay = onPlayAll, onPlayAll = onTrackClick, playableTracks = sortedTracks,
+                        onSearch = null, onAddToQueue = onShuffleAll, onPlayNext = onDownloadAll, onClearSelection = onRemoveDownloads,
+                        canDelete = isPinned, onRequestDelete = onPin?.let { pin -> { handlePinToggle(isPinned, pin) { pendingUnpin = it } } },
+                        headerActions = coverArt, selectedTrackIds = pinnedIds,
+                        expandedState = editState, titleTextState = renameState, commentTextState = commentState, isPublicState = publicState,
+                        // While selecting, the action row stands pinned above the list instead.
+                        provideHeader = { if (!selecting) header() },
+                        unreadTracksCount = unreadTracksCount, onUnreadTracksClick = onRetry,
+                        isRefreshing = isRefreshing, colors = colors, refreshError = refreshError, onRefresh = onRefresh,
+                    )
+                    item {
+                        Column {
+                            if (tracks.size > 1) PlaylistSortChips(sort) { sort = it; onSortChange?.invoke(it) }
+                            Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small), modifier = Modifier.padding(vertical = Dimens.small)) {
+                                if (onRename != null) primaryButton("Rename", { showRename = true }, primary = false)
+                                onCopyLink?.let { primaryButton("Copy Link", it, primary = false) }
                             }
-                        }
-                    }
-                    // Not exclusive with the spinner above; both rows appear if refreshing while an error is set.
-                    if (refreshError != null) {
-                        item {
-                            StateMessage(Icons.Filled.PlaylistPlay, "Couldn't load these songs", refreshError, "Retry", onRefresh)
                         }
                     }
                     if (tracks.size > 1) renderFilterItem(queryState, {}, refreshing)
@@ -1932,13 +1902,8 @@ private fun LazyListScope.renderTrackItems(
         items = displayTracks,
         key = { idx, entry -> "$idx-${entry.value.id}" },
     ) { index, (originalIdx, track) ->
-        // While selecting, each row leads with its tick ([SelectionCheck]).
-        Row(verticalAlignment = Alignment.CenterVertically) {
-        if (isEditMode.value) SelectionCheck(index in selected)
-        TrackRow(
-            track            = track,
-            onClick          = { onTrackClick(tracks, index) },
-            contextMenuItems = {
+        val look = localRowLook.current
+        val contextMenuItems = {
                 trackMenuItems(selectedTracks) {
                     // Play-from starts at this row in the tracks list, whichever track the menu
                     // passes in.
@@ -1986,28 +1951,19 @@ private fun LazyListScope.renderTrackItems(
                         onResetPlayCount  = onResetPlayCount,
                     )
                 }
-            },
-            onToggleSelected = { selectionState.selectAll(SelectionSets.toggle(selected, index)) },
-            onSelectionMode  = { mode: SelectionMode ->
-                selectionState.enterSelection(mode, index, tracks, isEditMode.value)
-            },
-            onOpenLyrics     = { t -> onOpenLyrics(t) },
-            onReplaceAndPlay = { t -> onReplaceAndPlayAlt(t) },
-            onDragStart      = { onDragStart(index) },
-            onRemove         = onRemove?.takeIf { canEdit && !isEditMode.value }?.let { h -> { h(originalIdx) } },
-            // The row's handle moves it by the whole rows it is dragged ([DragReorderHandler]).
-            dragHandle       = onMove?.let { move -> Modifier.pointerInput(index, displayTracks.size, DragReorderHandler(index, draggedIndex, dragScrollOffset, tracks, move, rowHeight)) },
-            modifier         = Modifier
-                .zIndex(if (draggedIndex.value == index) 1f else 0f)
-                .onSizeChanged { sz ->
-                    // The first row's height is kept as the row height.
-                    if (index == 0) rowHeight.value = sz.height
-                }
-                .graphicsLayer {
-                    // Only the row being dragged gets the vertical offset.
-                    if (draggedIndex.value == index) translationY = dragScrollOffset.value
-                },
-        )
+            }
+        // The row is [renderTrackItem]'s; the page keys its selection by row position, so the rows go
+        // to it with their positions, and the original index only to remove the song.
+        RenleVoContextMenuArea(contextMenuItems) {
+            CompositionLocalProvider(localTagSet provides look.downloadedIds) {
+                renderTrackItem(
+                    tracks.withIndex().toList(), index, selectionState, selected, look.currentTrackId, track, look.ratings,
+                    onTrackClick, tracks, index, favoriteIds, null, emptySet(), look.onDownload,
+                    onRemove?.takeIf { canEdit }, selectedTracks, onMove, tracks,
+                    { id, artModifier -> id?.let { look.coverArt(it, artModifier) } }, onOwnerClick,
+                    isEditMode, true, look.editing, originalIdx, draggedIndex, dragScrollOffset, rowHeight, false, tracks,
+                )
+            }
         }
     }
 }
@@ -2018,53 +1974,16 @@ private class PlaylistRowLook(
     val ratings: Map<String, Int>,
     val coverArt: @Composable (String, Modifier) -> Unit,
     val onDownload: ((Track) -> Unit)?,
+    val downloadedIds: Set<String>,
+    val editing: MutableState<Boolean>,
 )
 
-private val localRowLook = staticCompositionLocalOf { PlaylistRowLook(null, emptyMap(), { _, _ -> }, null) }
-
-/**
- * A page row in the shape [renderTrackItems] calls: the row above, its context menu from
- * [contextMenuItems], a Ctrl- or Shift-click going to [onSelectionMode] and a double click to [onClick].
- * A [dragHandle] shows on the hovered row; the page gives no lyrics button and no second play action, so
- * [onToggleSelected], [onOpenLyrics], [onReplaceAndPlay] and [onDragStart] have no control on it.
- */
-@Suppress("UNUSED_PARAMETER")
-@Composable
-private fun TrackRow(
-    track: Track,
-    onClick: () -> Unit,
-    contextMenuItems: () -> List<MenuEntry>,
-    onToggleSelected: () -> Unit,
-    onSelectionMode: (SelectionMode) -> Unit,
-    onOpenLyrics: (Track) -> Unit,
-    onReplaceAndPlay: (Track) -> Unit,
-    onDragStart: () -> Unit,
-    modifier: Modifier = Modifier,
-    onRemove: (() -> Unit)? = null,
-    dragHandle: Modifier? = null,
-) {
-    val look = localRowLook.current
-    RenleVoContextMenuArea(contextMenuItems) {
-        TrackRow(
-            track, track.id == look.currentTrackId, look.ratings[track.id] ?: track.userRating ?: 0, onClick,
-            onRemove = onRemove,
-            onSelect = onSelectionMode,
-            coverArt = { id, artModifier -> id?.let { look.coverArt(it, artModifier) } },
-            modifier = modifier.height(RowHeight + 12.dp),
-            extraModifier = dragHandle,
-            onDownload = look.onDownload?.takeIf { track.id !in localTagSet.current }?.let { download -> { download(track) } },
-        )
-    }
-}
+private val localRowLook = staticCompositionLocalOf { PlaylistRowLook(null, emptyMap(), { _, _ -> }, null, emptySet(), mutableStateOf(false)) }
 
 /** A selection of row positions with [index] added, or taken out when it was in. */
 private object SelectionSets {
     fun toggle(selected: Set<Int>, index: Int): Set<Int> = if (index in selected) selected - index else selected + index
 }
-
-/** A row's click in [mode] on the rows of [tracks]; while [selecting], a plain click ticks the row too. */
-private fun SongListSelectionState<Int>.enterSelection(mode: SelectionMode, index: Int, tracks: List<Track>, selecting: Boolean) =
-    select(mode, index, tracks.indices.toList(), selecting)
 
 /**
  * A page row's menu, laid out as the desktop song menu ([MenuScreen.DESKTOP_SONG_MENU]): Save to Library,
@@ -2127,3 +2046,322 @@ private fun trackContextMenu(
     add(MenuAction.COPY_SHARE_LINK, "Copy Share Link", onCopyLink ?: onShare)
     return builder.build(app.renlevo.android.model.MenuScreen.DESKTOP_SONG_MENU, MenuConfigDefaults.getDefault())
 }
+
+/**
+ * Emits rows in a fixed order: the supplied header, the playlist header, then the optional unread
+ * strip, spinner and error message.
+ */
+private fun LazyListScope.PlaylistBody(
+    playlist: Playlist,
+    shortenTitle: Boolean,
+    titlePrefix: String,
+    styleTagsEnabled: Boolean,
+    tracks: List<Track>,
+    useCustomPlay: Boolean,
+    onCustomPlay: () -> Unit,
+    onPlayAll: (List<Track>, Int) -> Unit,
+    playableTracks: List<Track>,
+    onSearch: (() -> Unit)?,
+    onAddToQueue: () -> Unit,
+    onPlayNext: (() -> Unit)?,
+    onClearSelection: (() -> Unit)?,
+    canDelete: Boolean,
+    onRequestDelete: (() -> Unit)?,
+    headerActions: @Composable (String, Modifier) -> Unit,
+    selectedTrackIds: Set<String>,
+    expandedState: MutableState<Boolean>,
+    titleTextState: MutableState<String>,
+    commentTextState: MutableState<String>,
+    isPublicState: MutableState<Boolean>,
+    provideHeader: @Composable () -> Unit,
+    unreadTracksCount: Int,
+    onUnreadTracksClick: () -> Unit,
+    isRefreshing: Boolean,
+    colors: DesktopColors,
+    refreshError: String?,
+    onRefresh: () -> Unit,
+) {
+    val expanded by expandedState
+    var titleText by titleTextState
+    var commentText by commentTextState
+    var isPublic by isPublicState
+
+    item { provideHeader() }
+
+    item {
+        val playlistName = PathGrouper.lastSegmentIf(playlist.name, shortenTitle, titlePrefix)
+        val comment = StyleTagParser.findStyleTag(playlist.comment, styleTagsEnabled)
+        val trackCount = tracks.size
+        // A track with no duration counts as zero, so durations 180, null and 200 sum to 380.
+        val totalDuration = tracks.sumOf { it.duration ?: 0 }
+
+        // Without a custom play action, play the playable tracks from the first one.
+        val onPlay = if (useCustomPlay) {
+            onCustomPlay
+        } else {
+            // Keyed on both inputs so the play lambda is rebuilt when the callback or the playable
+            // list changes, rather than keeping an earlier list.
+            remember(onPlayAll, playableTracks) { { onPlayAll(playableTracks, 0) } }
+        }
+
+        Header(
+            playlist,
+            playlistName,
+            comment,
+            trackCount,
+            totalDuration,
+            onSearch,
+            onPlay,
+            onAddToQueue,
+            tracks.isNotEmpty(),
+            tracks.count { selectedTrackIds.contains(it.id) },
+            onPlayNext,
+            onClearSelection,
+            canDelete,
+            onRequestDelete,
+            expanded,
+            titleText,
+            remember { { value: String -> titleText = value } },
+            commentText,
+            remember { { value: String -> commentText = value } },
+            isPublic,
+            remember { { value: Boolean -> isPublic = value } },
+            headerActions,
+        )
+    }
+
+    // No row at zero; a count of exactly one gets singular wording.
+    if (unreadTracksCount > 0) {
+        item {
+            showLibraryErrorStrip(
+                if (unreadTracksCount == 1) "1 song in this playlist could not be read and is not shown."
+                else "$unreadTracksCount songs in this playlist could not be read and are not shown.",
+                onUnreadTracksClick,
+            )
+        }
+    }
+
+    if (isRefreshing) {
+        item {
+            Box(
+                modifier = Modifier.fillMaxWidth().padding(vertical = Dimens.Spacing.itemPadding),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator(modifier = Modifier.size(28.dp), color = colors.accent)
+            }
+        }
+    }
+
+    // Not exclusive with the spinner above; both rows appear if refreshing while an error is set.
+    if (refreshError != null) {
+        item {
+            StateMessage(
+                icon = Icons.Filled.PlaylistPlay,
+                title = "Couldn't load these songs",
+                subtitle = refreshError,
+                action = "Retry",
+                onAction = onRefresh,
+            )
+        }
+    }
+}
+
+/** Stores the typed text; when it passes [TrackSearch.isComplete] while expanded, runs [onSubmit] and clears the expanded flag. */
+private fun nameTextChangeHandler(
+    onSubmit: () -> Unit,
+    nameTextState: MutableState<String>,
+    expandedState: MutableState<Boolean>,
+): (String) -> Unit {
+    var nameText by nameTextState
+    var expanded by expandedState
+    return { value: String ->
+        nameText = value
+        // The text is always stored first; submit fires only while expanded, and clearing the flag
+        // means later typing cannot submit again until the flag is set again.
+        if (TrackSearch.isComplete(value) && expanded) {
+            onSubmit()
+            expanded = false
+        }
+    }
+}
+
+/**
+ * Draws one track row of the playlist: the selection check in selection mode, the drag source,
+ * the reorder gestures and the size tracking used while a row is dragged.
+ */
+@Composable
+private fun renderTrackItem(
+    list: List<IndexedValue<Track>>,
+    rowIndex: Int,
+    selection: SongListSelectionState<Int>,
+    selectedIndices: Set<Int>,
+    playingTrackId: String?,
+    track: Track,
+    playCounts: Map<String, Int>,
+    onTracksIndex: (List<Track>, Int) -> Unit,
+    tracks: List<Track>,
+    trackIndex: Int,
+    favoriteIds: FavoriteIds,
+    onTrackClick: ((Track) -> Unit)?,
+    selectedTrackIds: Set<String>,
+    onTrackAltClick: ((Track) -> Unit)?,
+    onIndexClick: ((Int) -> Unit)?,
+    playlistTracks: List<Track>,
+    onReorder: ((Int, Int) -> Unit)?,
+    visibleTracks: List<Track>,
+    renderCover: @Composable (String?, Modifier) -> Unit,
+    onRowAction: ((String) -> Unit)?,
+    refreshing: MutableState<Boolean>,
+    canReorder: Boolean,
+    expandedState: MutableState<Boolean>,
+    indexValue: Int,
+    highlightIndex: MutableState<Int?>,
+    offsetState: MutableState<Float>,
+    sizeState: MutableState<Int>,
+    dragLocked: Boolean,
+    orderedTracks: List<Track>
+) {
+    // Selection is keyed by the track's original index, not by its position in the shown list.
+    val index = list[rowIndex].index
+    val toggleClick = remember(selection, selectedIndices, index) {
+        { toggleSelection(selection, selectedIndices, index) }
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (getRefreshingFlag(refreshing)) {
+            SelectionCheck(selectedIndices.contains(index))
+        }
+        val contains = selectedIndices.contains(index)
+        val isPlaying = playingTrackId != null && track.id == playingTrackId
+        // Tracks that are missing from playCounts show a count of 0.
+        val playCount = playCounts[track.id] ?: 0
+        // While the flag is set, a row click toggles selection instead of calling
+        // onTracksIndex.
+        val onRowClick = if (getRefreshingFlag(refreshing)) {
+            toggleClick
+        } else {
+            remember(onTracksIndex, tracks, trackIndex) {
+                { invokeListIndexCallback(onTracksIndex, tracks, trackIndex) }
+            }
+        }
+        val isFavorite = favoriteIds.isFavorite(track.id, track.isStarred)
+        val onTrackClickAction: (() -> Unit)? =
+            if (onTrackClick == null) {
+                null
+            } else {
+                remember(onTrackClick, track) {
+                    { invokeTrackCallback(onTrackClick, track) }
+                }
+            }
+        val isSelectedInSet = selectedTrackIds.contains(track.id)
+        val onTrackAltAction: (() -> Unit)? =
+            if (onTrackAltClick == null) {
+                null
+            } else {
+                remember(onTrackAltClick, track) {
+                    { invokeTrackAltCallback(onTrackAltClick, track) }
+                }
+            }
+        // The index action is offered only when reordering is allowed and expandedState is
+        // true.
+        val gatedIndex = if (onIndexClick != null && canReorder && getExpandedState(expandedState)) onIndexClick else null
+        val indexAction: (() -> Unit)? = if (gatedIndex == null) {
+            null
+        } else {
+            remember(gatedIndex, indexValue) {
+                { invokeIndexCallback(gatedIndex, indexValue) }
+            }
+        }
+        // Row numbers are 1-based, so rowIndex 0 is shown as 1.
+        val rowNumber = rowIndex + 1
+        val highlight = getCountValue(highlightIndex)
+        val zModifier = Modifier
+            .zIndex(if (highlight != null && highlight == rowIndex) 1f else 0f)
+        // The states are read inside the layer block, so changes to the drag offset only
+        // redraw this layer. The lambda itself is rebuilt only when rowIndex changes.
+        val translation = remember(rowIndex) {
+            { scope: GraphicsLayerScope ->
+                applyItemTranslation(rowIndex, highlightIndex, offsetState, scope)
+            }
+        }
+        // Records this row's measured size in sizeState. The reorder handler uses that size
+        // while a row is being dragged.
+        val sizeTracker = remember(rowIndex) {
+            { size: IntSize ->
+                recordContainerSize(rowIndex, sizeState, size)
+            }
+        }
+        val measured = zModifier
+            .graphicsLayer(translation)
+            .onSizeChanged(sizeTracker)
+        // The drag carries every playlist track id only when there is more than one track.
+        // Otherwise it carries just this track's id.
+        val dragModifier = measured.rockboxDragSource(
+            tag = "nb.track:",
+            id = track.id,
+            title = track.title,
+            subtitle = track.artist,
+            coverArtId = track.coverArtId,
+            multiselectIds = if (playlistTracks.size > 1) playlistTracks.map { it.id } else null
+        )
+        // Reorder gestures only exist when a callback is given, canReorder is true and
+        // dragLocked is false.
+        val reorder = if (onReorder != null && canReorder && !dragLocked) onReorder else null
+        val dragGestures = if (reorder == null) {
+            null
+        } else {
+            // The handler is rebuilt when rowIndex, orderedTracks or the callback change, so a
+            // drag never works on an outdated track order.
+            val handler = remember(rowIndex, orderedTracks, reorder) {
+                DragReorderHandler(rowIndex, highlightIndex, offsetState, orderedTracks, reorder, sizeState)
+            }
+            // The gesture input restarts when the track count changes, as well as when the row
+            // or the handler changes.
+            Modifier.pointerInput(rowIndex, orderedTracks.size, handler)
+        }
+        TrackRow(
+            track = track,
+            isActive = isPlaying,
+            rating = playCount,
+            onClick = onRowClick,
+            onRemove = indexAction,
+            isUnavailable = contains,
+            onRowClick = toggleClick,
+            onSelect = remember(selection, index, visibleTracks) {
+    { mode: SelectionMode ->
+                dispatchItemClick(selection, index, visibleTracks, refreshing, mode)
+            } },
+            coverArt = renderCover,
+            modifier = dragModifier,
+            extraModifier = dragGestures,
+            onArtistClick = onRowAction,
+            showRating = isFavorite,
+            onFavorite = onTrackClickAction,
+            isDownloaded = isSelectedInSet,
+            onDownload = onTrackAltAction,
+            trackNumber = rowNumber
+        )
+    }
+}
+
+// The row's handlers, as [renderTrackItem] calls them.
+private fun toggleSelection(selection: SongListSelectionState<Int>, selected: Set<Int>, index: Int) =
+    selection.selectAll(SelectionSets.toggle(selected, index))
+private fun invokeListIndexCallback(callback: (List<Track>, Int) -> Unit, tracks: List<Track>, index: Int) = callback(tracks, index)
+private fun invokeTrackCallback(callback: (Track) -> Unit, track: Track) = callback(track)
+private fun invokeTrackAltCallback(callback: (Track) -> Unit, track: Track) = callback(track)
+private fun invokeIndexCallback(callback: (Int) -> Unit, index: Int) = callback(index)
+private fun getExpandedState(state: MutableState<Boolean>): Boolean = state.value
+
+/** Only the row being dragged gets the vertical offset. */
+private fun applyItemTranslation(rowIndex: Int, draggedIndex: MutableState<Int?>, offset: MutableState<Float>, scope: GraphicsLayerScope) {
+    if (draggedIndex.value == rowIndex) scope.translationY = offset.value
+}
+
+/** The first row's height is kept as the row height. */
+private fun recordContainerSize(rowIndex: Int, rowHeight: MutableState<Int>, size: IntSize) {
+    if (rowIndex == 0) rowHeight.value = size.height
+}
+
+/** A row's click in [mode] on the rows of [tracks]; while [selecting], a plain click ticks the row too. */
+private fun dispatchItemClick(selection: SongListSelectionState<Int>, index: Int, tracks: List<Track>, selecting: MutableState<Boolean>, mode: SelectionMode) =
+    selection.select(mode, index, tracks.indices.toList(), selecting.value)

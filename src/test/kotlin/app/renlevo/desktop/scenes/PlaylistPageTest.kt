@@ -138,13 +138,13 @@ class PlaylistPageTest {
     }
 
     @Test
-    fun aPageRowMarksThePlayingSongAndItsRemoveButtonRemovesThatSong() {
+    fun aPageRowMarksThePlayingSongAndItsRemoveButtonInEditRemovesThatSong() {
         val removed = mutableListOf<List<Int>>()
         val tracks = listOf(Track("t1", "Morning"), Track("t2", "Noon"))
         val scene = ImageComposeScene(900, 900) {
             RenleVoDesktopTheme {
                 PlaylistDetailScene(Playlist("p1", "Day"), tracks, isLoading = false, loadError = null, onPlayAll = {}, onShuffleAll = {},
-                    onTrackClick = { _, _ -> }, onRetry = {}, onRemoveTracks = { removed += it }, currentTrackId = "t2", isPlaying = true)
+                    onTrackClick = { _, _ -> }, onRetry = {}, onRemoveTracks = { removed += it }, onSaveDetails = { _, _, _ -> }, currentTrackId = "t2", isPlaying = true)
             }
         }
         fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
@@ -152,6 +152,10 @@ class PlaylistPageTest {
         try {
             scene.render()
             assertEquals(1, described("Playing").size)
+            // The rows' Remove buttons show while the page is edited.
+            assertEquals(0, described("Remove from playlist").size)
+            nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Edit" } }.config[SemanticsActions.OnClick].action!!.invoke()
+            scene.render()
             val removes = described("Remove from playlist").sortedBy { it.boundsInRoot.top }
             assertEquals(2, removes.size)
             removes[1].config[SemanticsActions.OnClick].action!!.invoke()
