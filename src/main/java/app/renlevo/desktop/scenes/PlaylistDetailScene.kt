@@ -2293,8 +2293,8 @@ private fun renderTrackItem(
         val measured = zModifier
             .graphicsLayer(translation)
             .onSizeChanged(sizeTracker)
-        // The drag carries every playlist track id only when there is more than one track.
-        // Otherwise it carries just this track's id.
+        // The drag carries every id of playlistTracks (the page hands its selection) only when
+        // there is more than one track. Otherwise it carries just this track's id.
         val dragModifier = measured.rockboxDragSource(
             tag = "nb.track:",
             id = track.id,
