@@ -17,18 +17,18 @@ class SongRowContent(
     private val visibleTracks: List<Track>,
     private val onNearEnd: () -> Unit,
     private val state: SongsTableState,
-    private val onClickTrack: (Track, Int) -> Unit,
-    private val onAddToQueue: (Track) -> Unit,
-    private val onSelectionChanged: (Track) -> Unit,
-    private val onDownload: (Track, Int) -> Unit,
-    private val onOpenAlbum: (Track) -> Unit,
-    private val onOpenArtist: (Track) -> Unit,
-    private val onShowMenu: (Track) -> Unit,
-    private val onRemove: (Track) -> Unit,
-    private val onRate: (Track) -> Unit,
+    private val onClickTrack: (List<Track>, Int) -> Unit,
+    private val onAddToQueue: ((List<Track>) -> Unit)?,
+    private val onPlayNext: ((List<Track>) -> Unit)?,
+    private val onAddToPlaylist: ((List<Track>, String) -> Unit)?,
+    private val onOpenAlbum: ((Track) -> Unit)?,
+    private val onOpenArtist: ((Track) -> Unit)?,
+    private val onPlayFromPlaylist: ((Track) -> Unit)?,
+    private val onRefreshLyrics: ((Track) -> Unit)?,
+    private val onRate: ((List<Track>, Int) -> Unit)?,
     private val colors: DesktopColors,
-    private val onActionClick: (LastActionDescriptor, Track, Int) -> Unit,
-    private val sort: SongSort
+    private val onActionClick: ((List<Track>, Int, ((List<Track>) -> List<Track>)?) -> Unit)?,
+    private val sort: SongSort?
 ) {
     @Composable
     fun LazyItemScope.renderItem(index: Int) {
@@ -44,46 +44,48 @@ class SongRowContent(
             }
         }
 
-        val selected = state.songPage.selectedIds.contains(track.id)
+        val selected = state.songPage.ids.contains(track.id)
         // Plain array kept across recompositions of this row; writing to it triggers no
         // recomposition.
         val dragTargetState = remember { BooleanArray(3) }
 
-        // The remembered value is a lambda, so buildRows runs each time rows is invoked; the keys
+        // The remembered value is a lambda, so the menu is built each time rows is invoked; the keys
         // only decide when a new lambda is made.
-        val rows = remember(visibleTracks, state, index, onClickTrack, onAddToQueue, onSelectionChanged, onDownload, onOpenAlbum, onOpenArtist, onShowMenu, onRemove, onRate) {
+        val rows = remember(visibleTracks, state, index, onClickTrack, onAddToQueue, onPlayNext, onAddToPlaylist, onOpenAlbum, onOpenArtist, onPlayFromPlaylist, onRefreshLyrics, onRate) {
             {
                 TrackRowsBuilder(
-                    visibleTracks = visibleTracks,
+                    tracks = visibleTracks,
                     state = state,
-                    onClickTrack = onClickTrack,
-                    onSelectionChanged = onSelectionChanged,
-                    onAddToQueue = onAddToQueue,
-                    onDownload = onDownload,
-                    onOpenAlbum = onOpenAlbum,
-                    onOpenArtist = onOpenArtist,
-                    onShowMenu = onShowMenu,
-                    onRemove = onRemove,
+                    index = index,
+                    onTrackIndexed = onClickTrack,
+                    onPlayTracks = onPlayNext,
+                    onQueueTracks = onAddToQueue,
+                    onAddToPlaylistTracks = onAddToPlaylist,
+                    onTrackPlay = onPlayFromPlaylist,
+                    onTrackQueue = onOpenAlbum,
+                    onTrackPlaylist = onOpenArtist,
+                    onLabelClick = null,
+                    onTrackRemove = onRefreshLyrics,
                     onRate = onRate,
-                ).buildRows(index)
+                ).build()
             }
         }
 
         CapsuleButton(
-            rows = rows,
+            rows,
         ) {
             TrackRowContent(
                 track = track,
                 index = index,
                 selected = selected,
-                dragTargetState = dragTargetState,
+                keys = dragTargetState,
                 state = state,
-                visibleTracks = visibleTracks,
-                sort = sort,
+                tracks = visibleTracks,
+                sortState = sort,
                 colors = colors,
-                onActionClick = onActionClick,
-                onClickTrack = onClickTrack,
-            )
+                transformedHandler = onActionClick,
+                fallbackHandler = onClickTrack,
+            ).content()
         }
     }
 }

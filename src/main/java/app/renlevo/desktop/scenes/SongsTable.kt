@@ -32,7 +32,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.api.MediaKind
 import app.renlevo.android.model.MenuAction
-import app.renlevo.android.model.SelectionOps
 import app.renlevo.android.model.MusicBrainzLinks
 import app.renlevo.android.model.SongColumn
 import app.renlevo.android.model.SongSort
@@ -217,21 +216,16 @@ fun SongsTable(
             // onPlay receives the sorted list and the index within it. The tapped row therefore
             // starts playback in displayed order, not in the order of `songs`.
             itemsIndexed(sorted) { index, track ->
-                // The row's context menu: the track menu of the actions this table was given.
-                // A row among the selected ones (the state's songPage) gets the menu of all of them.
-                RenleVoContextMenuArea({
-                    buildTrackMenu(
-                        SelectionOps.selectedTracks(sorted, state.songPage.ids, index),
-                        { onPlay(it, 0) }, onPlayNext, onAddToQueue, onAddToPlaylist, onPlayFromPlaylist,
-                        onShowAlbum, onShowArtist, onShowMusicBrainz,
-                        onRate?.let { rate -> { tracks: List<Track>, stars: Int -> rate(tracks, stars) { it } } }, onRefreshLyrics,
-                    )
-                }) {
+                // A row's context menu acts on the selected songs (the state's songPage) when the row is among them.
+                val rate = onRate?.let { rate -> { tracks: List<Track>, stars: Int -> rate(tracks, stars) { it } } }
                 // A selectable table's row selects on a click (Ctrl toggles, Shift extends) and plays on a double click.
                 if (selectable) {
-                    val keys = remember { BooleanArray(3) }
-                    TrackRowContent(track.id in state.songPage.ids, colors, index, keys, state, sorted, track, null, onPlay, sort).content()
-                } else
+                    with(SongRowContent(sorted, sorted, {}, state, onPlay, onAddToQueue, onPlayNext, onAddToPlaylist, onShowAlbum, onShowArtist,
+                        onPlayFromPlaylist, onRefreshLyrics, rate, colors, null, sort)) { renderItem(index) }
+                } else RenleVoContextMenuArea({
+                    TrackRowsBuilder(sorted, state, index, onPlayNext, onAddToQueue, onAddToPlaylist, onPlayFromPlaylist, onShowAlbum, onShowArtist,
+                        onShowMusicBrainz, onRefreshLyrics, onPlay, rate).build()
+                }) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

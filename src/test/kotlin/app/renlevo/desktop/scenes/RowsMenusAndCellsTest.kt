@@ -190,7 +190,8 @@ class RowsMenusAndCellsTest {
         val songs = listOf(Track("t1", "Alpha"), Track("t2", "Beta"), Track("t3", "Gamma"))
         val state = SongsTableState()
         val played = mutableListOf<List<Track>>()
-        val scene = ImageComposeScene(1200, 900) { RenleVoDesktopTheme { SongsTable(songs, state, { list, _ -> played += list }, {}, selectable = true) } }
+        val queued = mutableListOf<List<Track>>()
+        val scene = ImageComposeScene(1200, 900) { RenleVoDesktopTheme { SongsTable(songs, state, { list, _ -> played += list }, {}, onAddToQueue = { queued += it }, selectable = true) } }
         // A click is told from a double click once the double-click wait is over.
         fun click(title: String, shift: Boolean = false, expected: Set<String>) {
             val at = assertNotNull(scene.withText(title)).boundsInRoot.center
@@ -208,6 +209,10 @@ class RowsMenusAndCellsTest {
             scene.press(assertNotNull(scene.withText("Beta")).boundsInRoot.center, secondary = true)
             scene.press(assertNotNull(scene.withText("Play")).boundsInRoot.center)
             assertEquals(listOf(songs), played)
+            click("Beta", expected = setOf("t2"))
+            scene.press(assertNotNull(scene.withText("Gamma")).boundsInRoot.center, secondary = true)
+            scene.press(assertNotNull(scene.withText("Add to Queue")).boundsInRoot.center)
+            assertEquals(listOf(listOf(songs[2])), queued)
         } finally {
             scene.close()
         }
