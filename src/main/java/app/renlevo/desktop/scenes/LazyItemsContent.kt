@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import app.renlevo.android.model.SelectionMode
 import app.renlevo.android.model.Track
+import app.renlevo.desktop.scenes.TrackQueueBuilder.buildQueue
 
 class LazyItemsContent(
     private val tracks: List<Track>,
@@ -32,13 +33,13 @@ class LazyItemsContent(
         val trackSong = buildQueue(selection, track, listTracks)
         // Reads menuState when invoked, not when composed.
         val selectFn: (SelectionMode) -> Unit = { mode ->
-            applySelect(selection, mode, track, listTracks, menuState.value)
+            toggleTrackSelection(selection, mode, track, listTracks, menuState.value)
         }
         val fav = onFavorite
         // The row is wrapped in CapsuleButton with a menu only when onFavorite is set.
         if (fav != null) {
             CapsuleButton(
-                menu = { trackMenuItems(trackSong) { fav(track, onClick) } }
+                { trackMenuItems(trackSong) { fav(track, onClick) } }
             ) {
                 showSongRow(
                     track, index, artistName, onClick,

@@ -4,11 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import app.renlevo.android.model.Album
-import app.renlevo.android.model.Artist
 import app.renlevo.android.model.FavoriteIds
-import app.renlevo.android.model.Genre
-import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.Track
 
 /**
@@ -17,33 +13,33 @@ import app.renlevo.android.model.Track
  */
 class TrackGridItems(
     private val tracks: List<Track>,
-    private val selection: SongListSelectionState,
+    private val selection: SongListSelectionState<String>,
     private val queue: List<Track>,
-    private val onRate: (Track, Int) -> Unit,
-    private val onPlayNext: (Track) -> Unit,
+    private val onRate: ((List<Track>, Int) -> Unit)?,
+    private val onPlayNext: ((String) -> Unit)?,
     private val selectedIds: Set<String>,
     private val favorites: FavoriteIds,
-    private val counts: Map<String, Int?>,
-    private val onSelect: (List<Track>, Int) -> Unit,
+    private val counts: Map<String, Int>,
+    private val onSelect: (Int, List<Track>) -> Unit,
     private val onAction1: (Track) -> Unit,
     private val onAction2: (Track) -> Unit,
     private val onAction3: (Track) -> Unit,
-    private val onAction4: (Playlist) -> Unit,
-    private val onAction5: (Genre) -> Unit,
-    private val onAction6: (List<Track>) -> Unit,
+    private val onAction4: (Track) -> Unit,
+    private val onAction5: (Track) -> Unit,
+    private val onAction6: (Track) -> Unit,
     private val onAction7: (Track) -> Unit,
-    private val onAction8: (Track, Playlist) -> Unit,
+    private val onAction8: ((Track, Int) -> Unit)?,
     private val onAction9: (Track) -> Unit,
-    private val onAction10: (Artist) -> Unit,
-    private val onAction11: (Artist) -> Unit,
-    private val onAction12: (Album) -> Unit,
+    private val onAction10: ((Track) -> Unit)?,
+    private val onAction11: ((Track) -> Unit)?,
+    private val onAction12: ((Track) -> Unit)?,
     private val onAction13: (Track) -> Unit,
     private val onAction14: (Track) -> Unit,
-    private val onAction15: (Track) -> Unit,
+    private val onAction15: ((String) -> Unit)?,
     private val selectedCount: (Track) -> Unit,
     private val queueIndex: (Track) -> Unit,
     private val start: String,
-    private val artworkSlot: @Composable (String, Modifier) -> Unit,
+    private val artworkSlot: @Composable (String?, Modifier) -> Unit,
     private val enableContextMenu: Boolean,
 ) {
     @Composable
@@ -55,7 +51,7 @@ class TrackGridItems(
         // separate list.
         val track = tracks[i]
         // Worked out on every recomposition, so the menu key below reflects the current selection.
-        val menuItems = SongListSelection.selectionFor(selection, track, queue)
+        val menuItems = selectedTracksFor(selection, track, queue)
         // Every argument given to TrackMenuFactory is also a key here, so a change to any of them
         // builds a new menu. A factory argument left out of these keys would keep a stale menu.
         // Keys are compared with equals, so lambdas created anew on each recomposition rebuild the
@@ -121,23 +117,23 @@ class TrackGridItems(
             )
         }
         // The remembered menu is attached to the capsule button that wraps the row content.
-        RenleVoMenu.CapsuleButton(menu) {
+        RenleVoMenu.CapsuleButton(menu::buildMenu) {
             FavoriteTrackItemContent(
-                start,
-                track,
-                favorites,
-                selectedCount,
-                selection,
-                menuItems,
-                counts,
-                selectedIds,
-                onAction9,
-                onPlayNext,
-                i,
-                onSelect,
-                queue,
-                artworkSlot,
-                enableContextMenu,
+                selectedId = start,
+                track = track,
+                favoriteIds = favorites,
+                onTrackPlay = selectedCount,
+                selection = selection,
+                tracks = menuItems,
+                downloadCounts = counts,
+                selectedIds = selectedIds,
+                onTrackInfo = onAction9,
+                onArtistClick = onPlayNext,
+                index = i,
+                onIndexedAction = onSelect,
+                sorted = queue,
+                renderRow = artworkSlot,
+                showArtwork = enableContextMenu,
             )
         }
     }
