@@ -2039,9 +2039,12 @@ class AppController(val scope: CoroutineScope) {
     /** Fetched songs as the user corrected them ([prepareTracks]). */
     fun interface TrackMapper { fun mapTracks(tracks: List<Track>): List<Track> }
     fun trackMapper() = TrackMapper(::prepareTracks)
-    /** Keeps [tracks] as [playlist]'s songs in the library cache. */
-    fun persistPlaylistTracks(playlist: Playlist, tracks: List<Track>) =
-        libraryCache.write(app.renlevo.desktop.data.LibraryRepository.Keys.playlist(playlist.id), libraryCache.json.encodeToString(kotlinx.serialization.builtins.ListSerializer(Track.serializer()), tracks))
+    /** Keeps [tracks] as [playlist]'s songs in the library cache, as [fetchPlaylists] reads them. */
+    suspend fun persistPlaylistTracks(playlist: Playlist, tracks: List<Track>) =
+        app.renlevo.desktop.data.PlaylistRepository.savePlaylist(libraryCache, playlist, tracks)
+    /** The cached playlists that hold songs of the artist [artistId] ([artistName] for songs without ids), most of its songs first. */
+    suspend fun fetchPlaylists(artistId: String, artistName: String): List<Playlist> =
+        app.renlevo.desktop.data.PlaylistRepository.loadPlaylists(libraryCache, artistId, artistName)
     fun playlistRepository() = app.renlevo.desktop.data.PlaylistRepository2(libraryCache, membership)
     private val splits = java.util.concurrent.ConcurrentHashMap<Pair<String, List<String>>, app.renlevo.android.model.PlaylistSplitter.SplitResult>()
     fun fetchSplit(playlistId: String, songIds: List<String>) = splits[playlistId to songIds]

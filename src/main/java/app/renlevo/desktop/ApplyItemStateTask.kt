@@ -10,5 +10,5 @@ class ApplyItemStateTask(
      * The sort is stored by its enum constant's name, so renaming a constant changes the saved
      * value.
      */
-    suspend fun runSuspend() = viewModel.settingsStore.update { it.copy(playlistSort = sort.name) }
+    suspend fun runSuspend() = viewModel.settingsStore.update { it.copy(playlistsSort = sort.name) }
 }

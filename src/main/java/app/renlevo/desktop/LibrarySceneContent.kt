@@ -165,8 +165,12 @@ internal fun LibrarySceneContent(
                         onStartOver = { tileResume.value = Triple(null, emptyList(), null); vm.scope.launch { ResolveServerLambda(vm, source)(this) }; vm.playCollection(source.first, source.second, list) },
                         onCancel = { tileResume.value = Triple(null, emptyList(), null) })
                 }
+                // The owner's filter, then PlaylistFilter4: the nb1 records hidden as the settings ask, the rest in the order kept in the settings.
+                val listSettings = vm.settingsStore.state.collectAsState().value
+                val sort = app.renlevo.android.model.PlaylistSort.entries.firstOrNull { it.name == listSettings.playlistsSort } ?: app.renlevo.android.model.PlaylistSort.NAME
                 PlaylistsScene(
-                    playlists = mergePlaylists(playlists, playlists, vm.settingsStore.state.collectAsState().value, server),
+                    playlists = app.renlevo.android.model.PlaylistFilter4.filterPlaylists(mergePlaylists(playlists, playlists, listSettings, server),
+                        listSettings.library.hideMixesInPlaylists, sort, listSettings.pinnedPlaylistIds.toSet()),
                     isLoading = !refreshed && playlists.isEmpty(),
                     onOpen = { open(LibraryRoute.PlaylistD(it)) },
                     onPlay = PlaylistTileAdapter(scope, vm, tileResume),
@@ -178,8 +182,10 @@ internal fun LibrarySceneContent(
                     onDeleteSmart = { vm.smartPlaylistStore().removeById(it.id) },
                     onShuffle = { playlist -> scope.launch { vm.playTracks(vm.prepareTracks(vm.fetchPlaylistTracks(playlist.id)).shuffled()) } },
                     coverUrl = { id -> vm.coverUrlFor(id, 300).orEmpty() },
-                    pinnedIds = vm.settingsStore.state.collectAsState().value.pinnedPlaylistIds.toSet(),
+                    pinnedIds = listSettings.pinnedPlaylistIds.toSet(),
                     onPin = { playlist -> scope.launch { vm.togglePlaylistSelection(playlist) } },
+                    sort = sort,
+                    onSortChange = { scope.launch { ApplyItemStateTask(vm, it).runSuspend() } },
                 )
                 newSmart?.let { smart ->
                     app.renlevo.desktop.scenes.SmartPlaylistEditorPrompt(smart, playlists.map { it.id to it.name },

@@ -13,6 +13,7 @@ typealias PlaylistDetails = Triple<Playlist, List<Track>, PlaylistSplitter.Split
 fun MutableState<PlaylistDetails?>.setPlaylistDetails(details: PlaylistDetails?) { value = details }
 fun setPlaylistDetails(state: MutableState<PlaylistDetails?>, details: PlaylistDetails?) { state.value = details }
 fun setPlaylistTriple(state: MutableState<PlaylistDetails?>, details: PlaylistDetails?) { state.value = details }
+fun setPlaylists(state: MutableState<List<Playlist>>, playlists: List<Playlist>) { state.value = playlists }
 fun MutableState<List<Track>>.readTracks(): List<Track> = value
 fun MutableState<List<Track>>.writeTracks(tracks: List<Track>) { value = tracks }
 fun MutableState<String>.writeString(text: String) { value = text }

@@ -1,6 +1,8 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Sort
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -31,6 +33,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Playlist
+import app.renlevo.android.model.PlaylistSort
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
@@ -47,9 +50,10 @@ fun playlistSummary(playlist: Playlist): String = listOfNotNull(
 ).joinToString(" · ")
 
 /**
- * The Playlists scene: the server's playlists in name order, the [pinnedIds] first, with a filter and
- * New Playlist, drawn as [LazyPlaylistItems]' cards (covers through [coverUrl]); a click opens one
- * ([onOpen]), its menu plays ([onPlay]), shuffles ([onShuffle]) or pins it to the top ([onPin]).
+ * The Playlists scene: the server's playlists in the order handed ([sort], the [pinnedIds] first; its menu
+ * picks another, [onSortChange]), with a filter and New Playlist, drawn as [LazyPlaylistItems]' cards (covers
+ * through [coverUrl]); a click opens one ([onOpen]), its menu plays ([onPlay]), shuffles ([onShuffle]) or pins
+ * it to the top ([onPin]).
  */
 @Composable
 fun PlaylistsScene(
@@ -67,15 +71,15 @@ fun PlaylistsScene(
     coverUrl: ((String) -> String)? = null,
     pinnedIds: Set<String> = emptySet(),
     onPin: ((Playlist) -> Unit)? = null,
+    sort: PlaylistSort = PlaylistSort.NAME,
+    onSortChange: ((PlaylistSort) -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.colors
     var filter by remember { mutableStateOf("") }
     var creating by remember { mutableStateOf(false) }
     val editingSmart = remember { mutableStateOf<app.renlevo.android.model.SmartPlaylist?>(null) }
-    // Pinned playlists first, each part in name order.
-    val shown = remember(playlists, filter, pinnedIds) {
+    val shown = remember(playlists, filter) {
         playlists.filter { filter.isBlank() || it.name.contains(filter.trim(), ignoreCase = true) }
-            .sortedWith(compareBy<Playlist> { it.id !in pinnedIds }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name })
     }
     val gridState = rememberLazyGridState()
     val cells = LazyPlaylistItems(shown, pinnedIds, false, "/", onPlay, onShuffle, onPin, colors, onOpen, coverUrl)
@@ -92,6 +96,14 @@ fun PlaylistsScene(
                 Row(Modifier.fillMaxWidth().padding(bottom = Dimens.small), verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
                     Text("Playlists", style = AppTypography.titleLarge, color = colors.textPrimary, modifier = Modifier.weight(1f))
+                    onSortChange?.let { change ->
+                        RenleVoMenu.CapsuleButton({ PlaylistSort.entries.map { MenuEntry.Checkable(it.label, it == sort) { change(it) } } }) {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.Sort, "Sort", Modifier.size(16.dp), tint = colors.textSecondary)
+                                Text(sort.label, style = AppTypography.bodyMedium, color = colors.textSecondary, maxLines = 1)
+                            }
+                        }
+                    }
                     FilterField(filter, { filter = it }, "Filter playlists…")
                     onNewSmart?.let { primaryButton("New Smart Playlist", it, primary = false) }
                     primaryButton("New Playlist", { creating = true })
