@@ -36,6 +36,8 @@ import app.renlevo.desktop.scenes.AlphabetIndexRailOverlay
 import app.renlevo.desktop.scenes.ContinuePrompt
 import app.renlevo.desktop.scenes.ResumePointResolver
 import app.renlevo.desktop.scenes.AlbumsScene
+import app.renlevo.desktop.scenes.ArtistAllSongsSingletons
+import app.renlevo.desktop.scenes.ArtistAppearsOnSongsComposables
 import app.renlevo.desktop.scenes.ArtistPage
 import app.renlevo.desktop.scenes.GenreFilterStrip
 import app.renlevo.desktop.scenes.ArtistsScene
@@ -683,6 +685,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         songMenu = { track, play -> trackMenu(vm, track, play, { t -> albumOf(t)?.let { open(LibraryRoute.AlbumD(it)) } }, { t -> artistOf(t)?.let { open(LibraryRoute.ArtistD(it)) } }) },
         songMixer = artistSongsMixer(vm, vm.trackStarsState.collectAsState().value, vm.player.state.collectAsState().value.queue,
             discover + replay + onThisDay + because?.second.orEmpty() + yourListenBrainz),
+        currentTrackId = vm.player.state.collectAsState().value.currentTrack?.id,
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         onPlayMode = { mode -> scope.launch { PlayModeCoroutine(mode, vm, app.renlevo.android.model.TrackShuffler).runSuspend() } },
         quickPlayExtras = quickPlayExtras,
@@ -941,6 +944,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
         filled = look.artistPageArtworkTreatment.isFilled,
         mixer = artistSongsMixer(vm, vm.trackStarsState.collectAsState().value, vm.player.state.collectAsState().value.queue, data?.popular.orEmpty()),
         songMenu = { track, play -> trackMenu(vm, track, play, { t -> albumOf(t)?.let { open(LibraryRoute.AlbumD(it)) } }, { t -> artistOf(t)?.let { open(LibraryRoute.ArtistD(it)) } }) },
+        currentTrackId = vm.player.state.collectAsState().value.currentTrack?.id,
     ) }
 }
 
@@ -971,7 +975,12 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
         else { vm.setTrackList(emptyList()); LoadAlbumTracksLambda(vm, appearsOnAlbums(vm, api, artist, own.albums), artist.id, mutableStateOf(emptyList()))(); vm.albumTracks.value }
     }
     val state = remember(artist.id, appearsOn) { SongsTableState() }
-    SongsScene(corrected(vm, songs.orEmpty()), state, vm, open, addToPlaylist)
+    // The first commit's items while the artist's songs load and when it has none; the songs table (which pages the
+    // library's songs when handed none) only with the artist's songs.
+    if (songs.isNullOrEmpty()) androidx.compose.foundation.lazy.LazyColumn {
+        item { (if (songs != null) ArtistAllSongsSingletons.noSongsLambda else if (appearsOn) ArtistAppearsOnSongsComposables.itemLambda
+            else ArtistAllSongsSingletons.emptyContentLambda)(this) }
+    } else SongsScene(corrected(vm, songs), state, vm, open, addToPlaylist)
 }
 
 /** The toast for a finished add to playlists. */

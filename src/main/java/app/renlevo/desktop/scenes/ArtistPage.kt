@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -67,6 +68,8 @@ fun ArtistPage(
     albumSort: Pair<String, () -> Unit>? = null,
     /** A popular song's own menu (its click playing the songs from it), while no selection of two or more holds it. */
     songMenu: (Track, () -> Unit) -> List<MenuEntry> = { track, _ -> buildTrackMenu(listOf(track)) },
+    /** The song the player plays: its popular row shows the play mark. */
+    currentTrackId: String? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val popularSelection = rememberSongListSelection<String>(popular)
@@ -101,7 +104,9 @@ fun ArtistPage(
             val shown = popular.take(5)
             val rows = TrackGridItemThird(shown, { _, index -> onPlayPopular(popular, index) }, shown, popularSelection, songMenu,
                 { id, modifier -> artwork?.invoke(id, modifier) }, mixer ?: MixResolver(FavoriteIds.Empty, null, emptySet(), null, emptyMap()), null)
-            items(shown.size, key = { "popular-${shown[it].id}" }, span = { GridItemSpan(maxLineSpan) }) { rows.renderItem(this, it) }
+            items(shown.size, key = { "popular-${shown[it].id}" }, span = { GridItemSpan(maxLineSpan) }) {
+                CompositionLocalProvider(LocalCurrentTrackId provides currentTrackId) { rows.renderItem(this, it) }
+            }
         }
         // An artist found only on others' albums has none of its own: no Albums heading then.
         if (albums?.isEmpty() != true) header("Albums", albumSort?.first, albumSort?.second ?: {})

@@ -80,6 +80,8 @@ fun HomeScene(
     songMixer: MixResolver? = null,
     /** Opens an artist by id (Show Artist of the album shelves' menu). */
     onArtistClick: ((String) -> Unit)? = null,
+    /** The song the player plays: its row on the song shelves shows the play mark. */
+    currentTrackId: String? = null,
 ) {
     val colors = DesktopThemeColors.colors
     val listState = rememberLazyListState()
@@ -116,7 +118,7 @@ fun HomeScene(
             val rows = TrackGridItemThird(shown, { _, index -> onPlaySongs(songs, index) }, shown, selection, songMenu,
                 { id, modifier -> artwork?.invoke(id, modifier) }, songMixer ?: MixResolver(FavoriteIds.Empty, null, emptySet(), null, emptyMap()), null)
             LazyVerticalGrid(GridCells.Fixed(1), Modifier.heightIn(max = 64.dp * shown.size), userScrollEnabled = false) {
-                items(shown.size) { rows.renderItem(this, it) }
+                items(shown.size) { CompositionLocalProvider(LocalCurrentTrackId provides currentTrackId) { rows.renderItem(this, it) } }
             }
         }
     }

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -194,7 +195,10 @@ internal fun renderTrackRowWithFlags(
     downloadProgress = downloadCount, onPlay = onPlay, onInfo = onInfo, onArtistClick = onArtistTap ?: onArtistClick,
 )
 
-/** An artist's song row ([ArtistTrackRowContent]): [SongRow.renderLibraryTrackRow] with its star, queue mark, plays and buttons. */
+/** The song the player plays, which an artist's song rows ([ArtistDetailContent]) mark; none without a provider. */
+internal val LocalCurrentTrackId = compositionLocalOf<String?> { null }
+
+/** An artist's song row ([ArtistTrackRowContent]): [SongRow.renderLibraryTrackRow] with the play mark, its star, queue mark, plays and buttons. */
 @Composable
 internal fun ArtistDetailContent(
     track: Track,
@@ -212,7 +216,7 @@ internal fun ArtistDetailContent(
     tracks: List<Track>,
     onMenuAction: (SelectionMode) -> Unit,
 ) = SongRow.renderLibraryTrackRow(
-    track, index, false, onTap, coverContent, isUploading = isSelected, queueTracks = tracks.takeIf { it.size > 1 },
+    track, index, track.id == LocalCurrentTrackId.current, onTap, coverContent, isUploading = isSelected, queueTracks = tracks.takeIf { it.size > 1 },
     onSelectQueueTracks = onMenuAction, isFavorite = isStarred, playCount = playCount, isQueued = isQueued,
     onPlayNext = onPlayNext, onRemoveFromQueue = onRemoveFromQueue.takeIf { isQueued },
     onArtistClick = onSafeArtist?.let { open -> { _: String -> open(track) } } ?: onArtist,

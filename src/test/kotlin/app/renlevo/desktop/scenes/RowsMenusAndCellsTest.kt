@@ -186,6 +186,44 @@ class RowsMenusAndCellsTest {
     }
 
     @Test
+    fun anArtistsPopularRowMarksTheSongThatPlays() {
+        val songs = listOf(Track("t1", "Slack Water"), Track("t2", "Undertow"))
+        val scene = ImageComposeScene(1200, 900) {
+            RenleVoDesktopTheme {
+                ArtistPage(app.renlevo.android.model.Artist("ar1", "The Sine Waves"), emptyList(), emptyList(), songs, emptyList(),
+                    {}, {}, {}, {}, { _, _ -> }, {}, {}, {}, false, {}, currentTrackId = "t2")
+            }
+        }
+        fun colorOf(title: String) = mutableListOf<androidx.compose.ui.text.TextLayoutResult>().also { results ->
+            scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }.first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty()
+                .any { it.text == title } }.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(results)
+        }.single().layoutInput.style.color
+        try {
+            scene.render()
+            assertNotEquals(colorOf("Slack Water"), colorOf("Undertow"), "the playing song's title in the accent")
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun anArtistsSongsPageWithNoneSaysNoSongs(): Unit = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val vm = AppController(scope).also(heldForTheRun::add)
+        assertTrue(vm.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val artist = assertNotNull(vm.currentApi).fetchArtists(null).first { it.name == "Square Circle" }
+        // Its Appears On songs, as the artist page's Songs button opens them; the songs table would page the library's songs.
+        val pages = androidx.compose.runtime.mutableStateListOf<app.renlevo.desktop.LibraryRoute>(app.renlevo.desktop.LibraryRoute.ArtistAppearsOnSongsD(artist))
+        val scene = ImageComposeScene(1200, 900) { RenleVoDesktopTheme { app.renlevo.desktop.LibrarySceneContent(vm, app.renlevo.desktop.NavDestination.ARTISTS, pages) } }
+        try {
+            assertTrue((1..100).any { scene.render(); Thread.sleep(50); scene.withText("No songs") != null })
+        } finally {
+            scene.close()
+            scope.cancel()
+        }
+    }
+
+    @Test
     fun theSongsTablesRowsSelectOnAClickExtendWithShiftAndTheMenuActsOnTheSelection() {
         val songs = listOf(Track("t1", "Alpha"), Track("t2", "Beta"), Track("t3", "Gamma"))
         val state = SongsTableState()
