@@ -972,6 +972,9 @@ class AppController(val scope: CoroutineScope) {
             merged.copy(tracks = merged.tracks.filter { t -> text.isBlank() || t.artistId == null || t.artistId == text || t.credits.any { it.id == text } })
         }
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
+    /** The held [tracks] of [albums], album by album, become the track list (AlbumTracksLambda); an empty pick leaves it, as [LoadAlbumTracksLambda]'s does. */
+    fun storeAlbumTracks(albums: List<Album>, tracks: List<Track>) =
+        albums.flatMap { album -> tracks.filter { it.albumId == album.id } }.distinctBy { it.id }.takeIf { it.isNotEmpty() }?.let(::setTrackList)
     /** [artist] with its albums in the library folders chosen; one the server lists no album of, with the songs a search finds of it (ArtistAlbumsContinuation). */
     suspend fun loadArtistDetails(client: SubsonicApi, artist: Artist): app.renlevo.android.api.ArtistAlbums =
         app.renlevo.android.api.searchArtistDetails(client, artist.id, musicFolderIds())
@@ -1464,6 +1467,11 @@ class AppController(val scope: CoroutineScope) {
         val query = LibraryQuery.parse(input)
         val (tracks, albums) = kotlinx.coroutines.coroutineScope { SearchPairLoader(app.renlevo.android.model.LibraryRepository, songs.value, query.displayText).runWith(this) }
         return query.applyTo(SearchResults(albums = albums, tracks = tracks))
+    }
+    /** The songs a search of [query] finds (LoadTracksLambda), in Offline Mode among the downloads; null while not signed in. */
+    suspend fun loadTracksFor(query: String): List<Track>? {
+        val api = apiState.value ?: return null
+        return (if (isOffline()) searchOffline(query) else searchLibrary(api, query)).tracks
     }
     /** Searches the server for the free text of [input] and keeps what its field filters allow. */
     suspend fun searchLibrary(api: SubsonicApi, input: String): SearchResults {

@@ -29,12 +29,13 @@ internal class ArtistAlbumsContinuation(
 
         val result = app.loadArtistDetails(client, (header as LibraryRoute.ArtistD).artist)
         // Only the full load sets contributed songs on the state; the fast path leaves it
-        // unchanged.
-        setContributedSongs(state, result.contributedSongs)
+        // unchanged. Where none credits the artist, the songs its name's search found stand in.
+        val songs = result.contributedSongs.ifEmpty { result.fallbackSongs }
+        setContributedSongs(state, songs)
         return ArtistWithAlbums(
             result.artist,
             result.albums,
-            result.contributedSongs,
+            songs,
         )
     }
 }

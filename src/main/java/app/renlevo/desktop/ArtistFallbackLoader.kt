@@ -15,5 +15,5 @@ class ArtistFallbackLoader(
      * Takes the same inputs as ArtistLoader but goes through the indexer's fallback builder
      * instead of buildArtists.
      */
-    suspend fun loadArtistsFallback(scope: CoroutineScope): List<Artist> = indexer.buildFallbackArtists(tracks, artistFacts)
+    suspend fun loadArtistsFallback(scope: CoroutineScope): List<Artist> = indexer.composerArtists(tracks, artistFacts)
 }

@@ -17,3 +17,5 @@ fun stripHtml(html: String): String = html.replace(Regex("<[^>]*>"), "")
 fun setContributedSongs(state: MutableState<List<Track>>, songs: List<Track>) { state.value = songs }
 fun setTrackList(state: MutableState<List<Track>>, tracks: List<Track>) { state.value = tracks }
 fun setTrackListRanked(state: MutableState<List<Track>>, tracks: List<Track>) { state.value = tracks }
+/** The songs the state holds now (AlbumTracksLambda reads them when it runs). */
+fun MutableState<List<Track>>.readAlbumTracks(): List<Track> = value

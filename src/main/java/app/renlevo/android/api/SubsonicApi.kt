@@ -505,8 +505,11 @@ class SubsonicApi(
         musicFolderId: String? = null,
         folderIds: List<String> = emptyList(),
         fromYear: Int? = null,
-        toYear: Int? = null
+        toYear: Int? = null,
+        query: String? = null,
     ): List<Album> {
+        // With a query (AlbumPageLoader2), the albums the server's search finds for it, paged the same way, in its order.
+        if (query != null) return search(query, 0, size, 0, musicFolderId, musicFolderIds = folderIds, albumOffset = offset).albums
         val params = mutableMapOf(
             "type" to type.wire,
             "size" to size.toString(),
