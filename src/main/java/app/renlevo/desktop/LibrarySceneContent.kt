@@ -927,6 +927,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
         similar = enrichment.value?.similarArtists.orEmpty().map { name -> vm.artists.value.firstOrNull { it.name.equals(name, ignoreCase = true) } ?: Artist("", name) },
         similarSource = source.value?.label,
         onPlayAll = { vm.playTracks(tracks) },
+        hasSongs = tracks.isNotEmpty(),
         onShuffle = { vm.playTracks(tracks.shuffled()) },
         onAllSongs = { open(LibraryRoute.ArtistAllSongsD(artist)) },
         onAppearsOnSongs = { open(LibraryRoute.ArtistAppearsOnSongsD(artist)) },

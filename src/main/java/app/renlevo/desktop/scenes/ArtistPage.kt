@@ -65,6 +65,8 @@ fun ArtistPage(
     similarSource: String? = null,
     /** The albums' order, and what a press on it does. */
     albumSort: Pair<String, () -> Unit>? = null,
+    /** Whether Play All, Shuffle and All Songs have songs to act on (an artist of no album of its own may have some). */
+    hasSongs: Boolean = !albums.isNullOrEmpty(),
 ) {
     val colors = DesktopThemeColors.colors
     val popularSelection = rememberSongListSelection<String>(popular)
@@ -80,9 +82,9 @@ fun ArtistPage(
                 Text(artist.name, style = AppTypography.titleLarge, color = colors.textPrimary)
                 if (!about.isNullOrBlank()) Text(about, style = AppTypography.body, color = colors.textSecondary, maxLines = 6)
                 Row(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
-                    primaryButton("Play All", onPlayAll, enabled = !albums.isNullOrEmpty())
-                    primaryButton("Shuffle", onShuffle, enabled = !albums.isNullOrEmpty(), primary = false)
-                    primaryButton("All Songs", onAllSongs, enabled = !albums.isNullOrEmpty(), primary = false)
+                    primaryButton("Play All", onPlayAll, enabled = hasSongs)
+                    primaryButton("Shuffle", onShuffle, enabled = hasSongs, primary = false)
+                    primaryButton("All Songs", onAllSongs, enabled = hasSongs, primary = false)
                     primaryButton(if (isFavorite) "Unfavorite" else "Favorite", onToggleFavorite, primary = false)
                     pin?.let { (label, onPin) -> primaryButton(label, onPin, primary = false) }
                     nameActions.forEach { (label, action) -> primaryButton(label, action, primary = false) }
