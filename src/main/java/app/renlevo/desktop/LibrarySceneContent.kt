@@ -975,17 +975,17 @@ internal suspend fun artistAbout(vm: DesktopViewModel, artist: Artist, lastFm: a
 /** All songs of an artist, or the songs it appears on in other artists' albums, in the songs table. */
 @Composable
 private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean, open: (LibraryRoute) -> Unit, addToPlaylist: (List<Track>, String) -> Unit) {
-    val (songs, _) = loaded(vm, artist.id to appearsOn) { api ->
+    val (songs, failed) = loaded(vm, artist.id to appearsOn) { api ->
         val own = vm.loadArtistAlbums(artist.id)
         if (!appearsOn) own.tracks
         // The songs of the albums that credit the artist, through LoadAlbumTracksLambda, which hands them to the view model's track list.
         else { vm.setTrackList(emptyList()); LoadAlbumTracksLambda(vm, appearsOnAlbums(vm, api, artist, own.albums), artist.id, mutableStateOf(emptyList()))(); vm.albumTracks.value }
     }
     val state = remember(artist.id, appearsOn) { SongsTableState() }
-    // The first commit's items while the artist's songs load and when it has none; the songs table (which pages the
+    // The first commit's items while the artist's songs load and when it has none (or they fail to load); the songs table (which pages the
     // library's songs when handed none) only with the artist's songs.
     if (songs.isNullOrEmpty()) androidx.compose.foundation.lazy.LazyColumn {
-        item { (if (songs != null) ArtistAllSongsSingletons.noSongsLambda else if (appearsOn) ArtistAppearsOnSongsComposables.itemLambda
+        item { (if (songs != null || failed) ArtistAllSongsSingletons.noSongsLambda else if (appearsOn) ArtistAppearsOnSongsComposables.itemLambda
             else ArtistAllSongsSingletons.emptyContentLambda)(this) }
     } else SongsScene(corrected(vm, songs), state, vm, open, addToPlaylist)
 }
