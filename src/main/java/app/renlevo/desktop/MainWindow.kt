@@ -509,6 +509,8 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
     val volume by vm.player.volume.collectAsState()
     val settings by vm.settingsStore.state.collectAsState()
     val stars by vm.trackStarsState.collectAsState()
+    val ratings by vm.ratingOverrides.collectAsState()
+    val autoMixOn by vm.autoMix.enabled.collectAsState()
     val stats by vm.trackStats.collectAsState()
     val timerActive by vm.sleepTimerActive.collectAsState()
     val timerEndsAt by vm.sleepTimerEndsAt.collectAsState()
@@ -590,6 +592,12 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         onStop = vm.player::stopPlayback,
         waveform = waveform,
         // The album's link in the artist · album line opens the album's page.
+        // AutoMix, as the bar buttons of Settings show it: its tooltip names the source it seeds from.
+        autoMixEnabled = autoMixOn,
+        onToggleAutoMix = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
+        autoMixSource = seedSourceLabel(settings.autoMixSource),
+        rating = track?.let { ratings.ratingFor(it.id) ?: it.userRating } ?: 0,
+        onRate = track?.let { t -> { stars: Int -> vm.rate(t.id, stars) } },
         onOpenAlbum = track?.albumId?.let { id -> { onAlbum(app.renlevo.android.model.Album(id, track.album.orEmpty(), track.artist, track.artistId, track.coverArtId)) } },
         onArtistClick = { id ->
             val name = track?.let { app.renlevo.android.model.ArtistEntryExtractor.getDistinctArtists(it) }?.firstOrNull { it.id == id }?.name

@@ -32,7 +32,7 @@ import app.renlevo.desktop.onPress
  * Click a star to set rating. Hover preview shows filled stars.
  */
 @Composable
-private fun BarRating(rating: Int, onRate: ((Int) -> Unit)?, isFavorite: Boolean, onFavoriteClick: (() -> Unit)?) {
+internal fun BarRating(rating: Int, onRate: ((Int) -> Unit)?, isFavorite: Boolean, onFavoriteClick: (() -> Unit)?) {
     val colors = DesktopThemeColors.colors
     Row(
         verticalAlignment = Alignment.CenterVertically,

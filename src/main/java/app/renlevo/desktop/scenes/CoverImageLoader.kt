@@ -166,6 +166,11 @@ fun NowPlayingBar(
     waveform: List<Float>? = null,
     badgeStateHolder: BadgeStateHolder? = null,
     listenerStats: app.renlevo.desktop.ListenerStats? = null,
+    autoMixEnabled: Boolean = false,
+    onToggleAutoMix: (() -> Unit)? = null,
+    autoMixSource: String? = null,
+    rating: Int = 0,
+    onRate: ((Int) -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
     val colors = AppTheme.colors
@@ -241,11 +246,14 @@ fun NowPlayingBar(
                         // The first commit's transport: shuffle (its Smart Shuffle mode), the skip buttons, previous,
                         // play/pause, next and repeat, as visibleControls shows them; the skips move skipSeconds.
                         Transport(
-                            playback, onToggle, onPrevious, onNext, onShuffle, onRepeat, controls = visibleControls, seekSeconds = skipSeconds,
+                            playback, onToggle, onPrevious, onNext, onShuffle, onRepeat, autoMixEnabled, onToggleAutoMix, autoMixSource,
+                            controls = visibleControls, seekSeconds = skipSeconds,
                             onSeek = { seconds ->
                                 if (playback.durationMs > 0) onSeek(((playback.guardedPositionMs + seconds * 1000L).toFloat() / playback.durationMs).coerceIn(0f, 1f))
                             },
                         )
+                        // The song's stars (CoverImageLoader.7's BarRating), given a handler; the bar's heart stands beside them.
+                        if (onRate != null) BarRating(rating, onRate, favorite, null)
                         onFavorite?.let {
                             PillIcon(if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                                 if (favorite) "Remove from favorites" else "Add to favorites", if (favorite) colors.accent else colors.iconTint, it)
@@ -849,10 +857,13 @@ fun RadioStopButton(onStop: () -> Unit) {
 private fun invokeNegated(onSeek: (Int) -> Unit, seconds: Int) = onSeek(-seconds)
 private fun invokeWithValue(onSeek: (Int) -> Unit, seconds: Int) = onSeek(seconds)
 
-/** The transport's AutoMix toggle, accented while on. */
+/** The transport's AutoMix toggle, accented while on; its tooltip names the source AutoMix seeds from, [label], when one is known. */
 @Composable
 private fun AutoMixButton(enabled: Boolean, label: String?, colors: DesktopColors, onClick: () -> Unit) {
-    pillIcon(Icons.Filled.AllInclusive, label ?: if (enabled) "AutoMix, on" else "AutoMix, off", if (enabled) colors.accent else colors.textSecondary, onClick)
+    val autoMixTooltip = label?.let {
+        "AutoMix \u00b7 " + it + ": keep playing " + it + "-powered similar tracks when the queue ends"
+    } ?: "AutoMix: keep playing similar tracks when the queue ends"
+    pillIcon(Icons.Filled.AllInclusive, if (enabled) "AutoMix, on" else "AutoMix, off", if (enabled) colors.accent else colors.textSecondary, onClick, autoMixTooltip)
 }
 
 private val BarHeight = 52.dp

@@ -368,6 +368,33 @@ class NowPlayingBarAndUpNextTest {
     }
 
     @Test
+    fun theBarsAutoMixPillTurnsAutoMixOnAndItsStarsRateTheSong() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val app = AppController(scope).also(heldForTheRun::add)
+        val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone")), index = 0, durationMs = 60_000)
+        val scene = ImageComposeScene(1100, 300) {
+            RenleVoDesktopTheme {
+                val on = app.autoMix.enabled.collectAsState().value
+                val ratings = app.ratingOverrides.collectAsState().value
+                NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, {}, {}, {}, {}, {}, onExpand = {},
+                    autoMixEnabled = on, onToggleAutoMix = { app.autoMix.enabled.value = !app.autoMix.enabled.value },
+                    autoMixSource = seedSourceLabel(app.settingsStore.state.value.autoMixSource),
+                    rating = ratings.ratingFor("a") ?: 0, onRate = { app.rate("a", it) })
+            }
+        }
+        try {
+            scene.press("AutoMix \u00b7 Best available: keep playing Best available-powered similar tracks when the queue ends")
+            assertTrue(app.autoMix.enabled.value)
+            scene.press("Rate 4")
+            scene.await("the song's four stars hold") { scene.shows("Clear rating") }
+            assertEquals(4, app.ratingOverrides.value.ratingFor("a"))
+        } finally {
+            scene.close()
+            scope.cancel()
+        }
+    }
+
+    @Test
     fun theBarsMoreButtonOpensItsMenuWhoseItemRuns() {
         var miniPlayer = 0
         val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone")), index = 0, durationMs = 60_000)
