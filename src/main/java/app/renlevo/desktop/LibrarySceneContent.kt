@@ -519,6 +519,8 @@ private fun RecentlyPlayed(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, a
     var attempt by remember { mutableStateOf(0) }
     var scrobbles by remember(user) { mutableStateOf<List<app.renlevo.android.api.enrich.LastFmScrobble>?>(null) }
     var error by remember(user) { mutableStateOf<String?>(null) }
+    // The albums played last change with each play: the page asks for them anew each time it opens.
+    LaunchedEffect(Unit) { reloadAlbumsOn(vm) }
     LaunchedEffect(user, attempt) {
         val lastFm = vm.lastFmClient()
         if (user != null && lastFm != null) runCatching { lastFm.fetchScrobbles(user, limit = 1) }
