@@ -2192,7 +2192,9 @@ class AppController(val scope: CoroutineScope) {
 
     // ── AutoMix: the queue goes on with similar songs ───────────────────────────
     inner class AutoMix {
-        val enabled = MutableStateFlow(false)
+        /** On or off as the last run left it; each change is saved (`autoMixEnabled`). */
+        val enabled = MutableStateFlow(settingsStore.state.value.autoMixEnabled)
+        init { scope.launch { enabled.collect { on -> if (on != settingsStore.state.value.autoMixEnabled) settingsStore.update { it.copy(autoMixEnabled = on) } } } }
         fun enable() { enabled.value = true }
         fun disable() { enabled.value = false }
     }

@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import app.renlevo.desktop.data.SettingsStore
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.input.pointer.PointerButton
@@ -148,6 +149,9 @@ class EnrichmentServicesTest {
         // Of Last.fm's songs like it, the one the library holds ("Elsewhere" it does not).
         assertEquals(listOf("Undertow", "Duty Cycle"), app.player.state.value.queue.map { it.title })
         app.player.stopPlayback()
+        // AutoMix is kept in the settings: off again for the runs after this one.
+        app.autoMix.disable()
+        withTimeout(5_000) { while (SettingsStore().state.value.autoMixEnabled) delay(20) }
         services.stop(0)
     }
 

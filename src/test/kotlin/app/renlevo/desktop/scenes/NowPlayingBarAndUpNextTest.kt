@@ -1,5 +1,6 @@
 package app.renlevo.desktop.scenes
 
+import app.renlevo.desktop.data.SettingsStore
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.ImageComposeScene
@@ -368,27 +369,34 @@ class NowPlayingBarAndUpNextTest {
     }
 
     @Test
-    fun theBarsAutoMixPillTurnsAutoMixOnAndItsStarsRateTheSong() {
+    fun theBarsAutoMixPillTurnsAutoMixOnForThisRunAndTheNextAndItsStarsRateTheSong() {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val app = AppController(scope).also(heldForTheRun::add)
         val playback = DesktopPlaybackState(queue = listOf(Track("a", "Blue Tone")), index = 0, durationMs = 60_000)
+        val source = seedSourceLabel(app.settingsStore.state.value.autoMixSource)
         val scene = ImageComposeScene(1100, 300) {
             RenleVoDesktopTheme {
                 val on = app.autoMix.enabled.collectAsState().value
                 val ratings = app.ratingOverrides.collectAsState().value
                 NowPlayingBar(playback, "Blue Tone", 1f, {}, {}, {}, {}, {}, {}, {}, onExpand = {},
                     autoMixEnabled = on, onToggleAutoMix = { app.autoMix.enabled.value = !app.autoMix.enabled.value },
-                    autoMixSource = seedSourceLabel(app.settingsStore.state.value.autoMixSource),
+                    autoMixSource = source,
                     rating = ratings.ratingFor("a") ?: 0, onRate = { app.rate("a", it) })
             }
         }
         try {
-            scene.press("AutoMix \u00b7 Best available: keep playing Best available-powered similar tracks when the queue ends")
-            assertTrue(app.autoMix.enabled.value)
+            app.autoMix.disable()
+            // The pill's tooltip names the source AutoMix seeds from.
+            scene.press("AutoMix \u00b7 $source: keep playing $source-powered similar tracks when the queue ends")
+            // AutoMix is on, and stays on after a restart.
+            scene.await("AutoMix is kept on") { SettingsStore().state.value.autoMixEnabled }
+            assertTrue(AppController(scope).also(heldForTheRun::add).autoMix.enabled.value)
             scene.press("Rate 4")
             scene.await("the song's four stars hold") { scene.shows("Clear rating") }
             assertEquals(4, app.ratingOverrides.value.ratingFor("a"))
         } finally {
+            app.autoMix.disable()
+            scene.await("AutoMix is kept off") { !SettingsStore().state.value.autoMixEnabled }
             scene.close()
             scope.cancel()
         }
