@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import app.renlevo.desktop.resetState as resetSettingsState
 import app.renlevo.android.api.LyricFlagSync
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
@@ -649,6 +650,8 @@ class AppController(val scope: CoroutineScope) {
         player.setQueue(emptyList(), play = false)
         player.setShuffle(false)
         player.setRepeatMode(app.renlevo.android.model.RepeatMode2.OFF)
+        // The first commit's resetState (ResetStateCoroutine), which this member shadows: the settings' queue and panel state.
+        resetSettingsState()
     }
     /** The library's lists; [LibraryLists.refresh] drops those of the server before. */
     fun libraryRepository() = LibraryLists()

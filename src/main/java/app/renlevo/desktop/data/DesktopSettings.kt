@@ -249,6 +249,16 @@ data class DesktopSettings(
     val defaultSidePanel: PanelMode = PanelMode.NONE,
     /** The now-playing side panel last open; null = none recorded. */
     val nowPlayingLastPanel: PanelMode? = null,
+    /** The queue and panel state that a server switch restores (ResetStateCoroutine); like [edit], not written to the file, the queue being queue.json's. */
+    val queue: List<String> = emptyList(),
+    val originalQueue: List<String> = emptyList(),
+    val shuffleEnabled: Boolean = false,
+    val repeatEnabled: Boolean = false,
+    val playHistory: List<String> = emptyList(),
+    val showSidebar: Boolean = true,
+    val showQueue: Boolean = true,
+    val showNowPlaying: Boolean = true,
+    val showLyrics: Boolean = true,
 
     // -- Advanced → Player ----------------------------------------------------
     /** Keep the parts of one work queued together. */
