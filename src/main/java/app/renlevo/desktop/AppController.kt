@@ -420,6 +420,11 @@ class AppController(val scope: CoroutineScope) {
         LyricFlagSync.start(flagStore, { serverConfigState.value }, { apiState.value })
         scope.launch { serverConfigState.map { it?.baseUrl to it?.username }.distinctUntilChanged().collect(ServerAuthCollector) }
     }
+    /** One song's lyrics flag ([key], its id) set or cleared in the flag playlists of [owner] on the signed-in server (`SetFlagTask`). */
+    suspend fun updateFlag(owner: String, key: String, enabled: Boolean) {
+        val api = apiState.value ?: return
+        app.renlevo.android.api.FavoriteSync.pushFlagUpdate(enabled, key, app.renlevo.android.api.PlaylistAdapters.adapt(api), owner)
+    }
 
     /** Picks up the last queue once a server is there. */
     fun resume() {

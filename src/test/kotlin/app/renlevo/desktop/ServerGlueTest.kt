@@ -4,6 +4,8 @@ import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.api.Blocking
 import app.renlevo.android.api.LyricsRepository
+import app.renlevo.android.api.PlaylistAdapters
+import app.renlevo.android.model.PlaylistFlags
 import app.renlevo.android.api.stats.StatsQuery
 import app.renlevo.android.model.CoverLayerStack
 import app.renlevo.android.model.SessionHolder
@@ -213,6 +215,22 @@ class ServerGlueTest {
         assertEquals("Circle Square", app.artistNameCorrections.applyToArtists(app.artists.value).single { it.id == artist.id }.name)
         RemoveNamedItemLambda(app, "Square Circle").runSuspend(this)
         assertEquals("Square Circle", app.prepareTracks(songs).single().artist)
+    }
+
+    @Test
+    fun setFlagTaskFlagsASongsLyricsInTheOwnersFlagPlaylistAndClearsIt() = runBlocking<Unit> {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val song = app.api!!.searchTracks("Undertow").single()
+        val playlists = PlaylistAdapters.adapt(app.api!!)
+        try {
+            SetFlagTask(app, "demo", song.id, true).runSuspend()
+            val flagged = PlaylistFlags.filterFlagged(playlists.getPlaylists(), "demo").single()
+            assertEquals(listOf(song.id), playlists.getTrack(flagged.id).tracks.map { it.id })
+            SetFlagTask(app, "demo", song.id, false).runSuspend()
+            assertEquals(emptyList(), playlists.getTrack(flagged.id).tracks)
+        } finally {
+            PlaylistFlags.filterFlagged(playlists.getPlaylists(), "demo").forEach { app.api!!.deletePlaylist(it.id) }
+        }
     }
 
     @Test
