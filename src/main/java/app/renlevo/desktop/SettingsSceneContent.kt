@@ -379,6 +379,8 @@ private fun AboutSheets(vm: DesktopViewModel, sheet: androidx.compose.runtime.Mu
                 vm.serverConfig.value?.let { vm.saveInBook(it) }
                 vm.errorFlow.value = null
                 ConnectServerLambda(form, vm)(this)
+                // Playback stops once the new account is signed in, as the dialog says (resetState, as Saved Servers' Switch).
+                if (vm.errorFlow.value == null) vm.resetState()
                 done(vm.errorFlow.value?.let { ConnectFailure(it, null) })
             }
         }, onDismiss = close)
