@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import app.renlevo.desktop.resetState as resetSettingsState
 import app.renlevo.android.api.LyricFlagSync
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
@@ -422,6 +423,11 @@ class AppController(val scope: CoroutineScope) {
         LyricFlagSync.start(flagStore, { serverConfigState.value }, { apiState.value })
         scope.launch { serverConfigState.map { it?.baseUrl to it?.username }.distinctUntilChanged().collect(ServerAuthCollector) }
     }
+    /** One song's lyrics flag ([key], its id) set or cleared in the flag playlists of [owner] on the signed-in server (`SetFlagTask`). */
+    suspend fun updateFlag(owner: String, key: String, enabled: Boolean) {
+        val api = apiState.value ?: return
+        app.renlevo.android.api.FavoriteSync.pushFlagUpdate(enabled, key, app.renlevo.android.api.PlaylistAdapters.adapt(api), owner)
+    }
 
     /** Picks up the last queue once a server is there. */
     fun resume() {
@@ -656,6 +662,8 @@ class AppController(val scope: CoroutineScope) {
         player.setQueue(emptyList(), play = false)
         player.setShuffle(false)
         player.setRepeatMode(app.renlevo.android.model.RepeatMode2.OFF)
+        // The first commit's resetState (ResetStateCoroutine), which this member shadows: the settings' queue and panel state.
+        resetSettingsState()
     }
     /** The library's lists; [LibraryLists.refresh] drops those of the server before. */
     fun libraryRepository() = LibraryLists()

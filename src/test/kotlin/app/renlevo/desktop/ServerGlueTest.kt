@@ -4,6 +4,8 @@ import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.api.Blocking
 import app.renlevo.android.api.LyricsRepository
+import app.renlevo.android.api.PlaylistAdapters
+import app.renlevo.android.model.PlaylistFlags
 import app.renlevo.android.api.stats.StatsQuery
 import app.renlevo.android.model.CoverLayerStack
 import app.renlevo.android.model.SessionHolder
@@ -185,13 +187,16 @@ class ServerGlueTest {
     }
 
     @Test
-    fun switchingBetweenTwoSavedServersOpensTheSnoozeAndWishlistSessionsOfEach() = runBlocking<Unit> {
+    fun switchingBetweenTwoSavedServersResetsTheQueueAndPanelsAndOpensTheSnoozeAndWishlistSessionsOfEach() = runBlocking<Unit> {
         app.start()
         val here = ServerConfig(baseUrl = server, username = "demo", password = "demo")
         val other = here.copy(baseUrl = server.replace("127.0.0.1", "localhost"))
         for (config in listOf(here, other, here)) {
+            app.settingsStore.update { it.copy(queue = listOf("1"), shuffleEnabled = true, showQueue = false) }
             app.switchToSavedServer(SavedServer(config.baseUrl, config))
             withTimeout(20_000) { app.serverConfigState.first { it == config }; app.connectingFlow.first { !it } }
+            // resetState, and through it the first commit's ResetStateCoroutine: the queue emptied, shuffle off, the panels shown.
+            withTimeout(5_000) { app.settingsStore.state.first { it.queue.isEmpty() && !it.shuffleEnabled && it.showQueue } }
             withTimeout(5_000) { app.artists.first { it.isNotEmpty() } }
             withTimeout(5_000) { SessionHolder.state.first { it?.matches(config.baseUrl, "demo") == true } }
             val key = WishlistStore.buildKey(config.baseUrl, "demo")
@@ -210,6 +215,22 @@ class ServerGlueTest {
         assertEquals("Circle Square", app.artistNameCorrections.applyToArtists(app.artists.value).single { it.id == artist.id }.name)
         RemoveNamedItemLambda(app, "Square Circle").runSuspend(this)
         assertEquals("Square Circle", app.prepareTracks(songs).single().artist)
+    }
+
+    @Test
+    fun setFlagTaskFlagsASongsLyricsInTheOwnersFlagPlaylistAndClearsIt() = runBlocking<Unit> {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val song = app.api!!.searchTracks("Undertow").single()
+        val playlists = PlaylistAdapters.adapt(app.api!!)
+        try {
+            SetFlagTask(app, "demo", song.id, true).runSuspend()
+            val flagged = PlaylistFlags.filterFlagged(playlists.getPlaylists(), "demo").single()
+            assertEquals(listOf(song.id), playlists.getTrack(flagged.id).tracks.map { it.id })
+            SetFlagTask(app, "demo", song.id, false).runSuspend()
+            assertEquals(emptyList(), playlists.getTrack(flagged.id).tracks)
+        } finally {
+            PlaylistFlags.filterFlagged(playlists.getPlaylists(), "demo").forEach { app.api!!.deletePlaylist(it.id) }
+        }
     }
 
     @Test
