@@ -157,6 +157,24 @@ class RowsMenusAndCellsTest {
         // All songs of one genre, or none: nothing to narrow.
         assertNull(GenreFilterStrip.forFullAlbum(genreGroup(songs.take(1), "Jazz", true)) {})
         assertNull(GenreFilterStrip.forFullAlbum(genreGroup(songs, null, true)) {})
+        // As the album page opened from a genre joins them: the filter bar's pill switches to the full album.
+        var onlyGenre by androidx.compose.runtime.mutableStateOf(true)
+        val scene = ImageComposeScene(900, 600) {
+            RenleVoDesktopTheme {
+                val group = genreGroup(songs, "Jazz", onlyGenre)
+                AlbumPage(Album("a1", "Split"), group.items, null, { _, _ -> }, {}, {}, {}, isFavorite = false, onToggleFavorite = {},
+                    onArtistClick = null, genreFilter = GenreFilterStrip.forFullAlbum(group) { onlyGenre = !onlyGenre })
+            }
+        }
+        try {
+            scene.render()
+            assertNull(scene.withText("Two"))
+            scene.press(assertNotNull(scene.withText("Show Full Album")).boundsInRoot.center)
+            assertNotNull(scene.withText("Two"))
+            assertNotNull(scene.withText("Show Only Jazz"))
+        } finally {
+            scene.close()
+        }
     }
 
     @Test
