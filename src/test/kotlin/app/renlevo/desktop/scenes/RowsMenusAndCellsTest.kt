@@ -296,6 +296,29 @@ class RowsMenusAndCellsTest {
     }
 
     @Test
+    fun theSongMenuSheetsEditorRowsHideAnActionAndMoveOneDown() {
+        // As Settings, Appearance, Edit the song menu… shows it: a press of Play Next's eye, or of its Move Down, hands on the new layout.
+        fun pressed(description: String): SongMenuLayout {
+            val changes = mutableListOf<SongMenuLayout>()
+            val scene = ImageComposeScene(900, 900) { RenleVoDesktopTheme { SongMenuSheet(SongMenuLayout.Default, { changes += it }, {}) } }
+            fun described(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+                .filter { text in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            try {
+                scene.render()
+                val row = described("Hide Play Next from the song menu").single().boundsInRoot.center.y
+                scene.press(described(description).minBy { kotlin.math.abs(it.boundsInRoot.center.y - row) }.boundsInRoot.center)
+                return changes.single()
+            } finally {
+                scene.close()
+            }
+        }
+        assertEquals(setOf(SongMenuAction.PLAY_NEXT), pressed("Hide Play Next from the song menu").hidden)
+        val order = SongMenuLayout.Default.resolveOrder(SongMenuTarget.DESKTOP)
+        val at = order.indexOf(SongMenuAction.PLAY_NEXT)
+        assertEquals(SongMenuAction.PLAY_NEXT, pressed("Move Down").resolveOrder(SongMenuTarget.DESKTOP)[at + 1])
+    }
+
+    @Test
     fun aDownloadedFavoriteSongsRowShowsTheDownloadedMark(): Unit = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val vm = AppController(scope).also(heldForTheRun::add)
