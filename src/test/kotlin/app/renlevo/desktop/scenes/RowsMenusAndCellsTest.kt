@@ -157,6 +157,24 @@ class RowsMenusAndCellsTest {
         // All songs of one genre, or none: nothing to narrow.
         assertNull(GenreFilterStrip.forFullAlbum(genreGroup(songs.take(1), "Jazz", true)) {})
         assertNull(GenreFilterStrip.forFullAlbum(genreGroup(songs, null, true)) {})
+        // As the album page opened from a genre joins them: the filter bar's pill switches to the full album.
+        var onlyGenre by androidx.compose.runtime.mutableStateOf(true)
+        val scene = ImageComposeScene(900, 600) {
+            RenleVoDesktopTheme {
+                val group = genreGroup(songs, "Jazz", onlyGenre)
+                AlbumPage(Album("a1", "Split"), group.items, null, { _, _ -> }, {}, {}, {}, isFavorite = false, onToggleFavorite = {},
+                    onArtistClick = null, genreFilter = GenreFilterStrip.forFullAlbum(group) { onlyGenre = !onlyGenre })
+            }
+        }
+        try {
+            scene.render()
+            assertNull(scene.withText("Two"))
+            scene.press(assertNotNull(scene.withText("Show Full Album")).boundsInRoot.center)
+            assertNotNull(scene.withText("Two"))
+            assertNotNull(scene.withText("Show Only Jazz"))
+        } finally {
+            scene.close()
+        }
     }
 
     @Test
@@ -275,6 +293,29 @@ class RowsMenusAndCellsTest {
             withTimeout(5_000) { while (LibraryFilterState2.filter != before) delay(20) }
             scope.cancel()
         }
+    }
+
+    @Test
+    fun theSongMenuSheetsEditorRowsHideAnActionAndMoveOneDown() {
+        // As Settings, Appearance, Edit the song menu… shows it: a press of Play Next's eye, or of its Move Down, hands on the new layout.
+        fun pressed(description: String): SongMenuLayout {
+            val changes = mutableListOf<SongMenuLayout>()
+            val scene = ImageComposeScene(900, 900) { RenleVoDesktopTheme { SongMenuSheet(SongMenuLayout.Default, { changes += it }, {}) } }
+            fun described(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+                .filter { text in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            try {
+                scene.render()
+                val row = described("Hide Play Next from the song menu").single().boundsInRoot.center.y
+                scene.press(described(description).minBy { kotlin.math.abs(it.boundsInRoot.center.y - row) }.boundsInRoot.center)
+                return changes.single()
+            } finally {
+                scene.close()
+            }
+        }
+        assertEquals(setOf(SongMenuAction.PLAY_NEXT), pressed("Hide Play Next from the song menu").hidden)
+        val order = SongMenuLayout.Default.resolveOrder(SongMenuTarget.DESKTOP)
+        val at = order.indexOf(SongMenuAction.PLAY_NEXT)
+        assertEquals(SongMenuAction.PLAY_NEXT, pressed("Move Down").resolveOrder(SongMenuTarget.DESKTOP)[at + 1])
     }
 
     @Test
