@@ -110,6 +110,8 @@ class PlayerController(
     @Volatile var currentTrackId: String? = null
     @Volatile var currentTrackUrl: String? = null
     @Volatile var startPositionMs = 0L
+    /** Whether the track being started opens paused: a restored queue, or a pause while it starts. */
+    @Volatile private var startPaused = false
 
     private var radio: RadioPlayback? = null
     private var playlistMix: PlaylistMix? = null
@@ -222,13 +224,14 @@ class PlayerController(
 
     // Transport
 
-    /** Plays when [play] is true and pauses when it is false; by default the state flips. */
-    fun togglePlayback(play: Boolean = !_state.value.isPlaying) {
+    /** Plays when [play] is true and pauses when it is false; by default the state flips, a track still starting counting as playing. */
+    fun togglePlayback(play: Boolean = !_state.value.isPlaying && !isStarting()) {
         synchronized(this) {
             val r = remote
             if (r != null) {
                 if (r.isPlaying() != play) r.stop()
             } else if (!play) {
+                startPaused = true
                 engine?.pause()
             } else if (radio == null && playlist.currentTrack != null) {
                 val e = engine
@@ -244,6 +247,10 @@ class PlayerController(
         }
         publish()
     }
+
+    /** Whether a track started unpaused is still resolving its address or opening in the engine. */
+    private fun isStarting(): Boolean = remote == null && radio == null && !startPaused && currentTrackId != null &&
+        currentTrackId == playlist.currentTrack?.id && (currentTrackUrl == null || engine?.isBuffering() == true)
 
     fun togglePlayPause() = togglePlayback()
 
@@ -646,6 +653,7 @@ class PlayerController(
         radio = null
         currentTrackId = track.id
         startPositionMs = startMs
+        startPaused = paused
         playInstance++
         remote?.let {
             it.onTrackChanged(track)
@@ -668,7 +676,7 @@ class PlayerController(
                 // A later start took over while the URL was resolved.
                 if (currentTrackId != track.id || startPositionMs != startMs) return@launch
                 engine?.setGainDb(if (directPlayback) 0f else gainDb)
-                startTrack(resolved, startMs, paused)
+                startTrack(resolved, startMs, startPaused)
             }
         }
         publish()

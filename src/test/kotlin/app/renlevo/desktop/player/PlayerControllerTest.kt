@@ -166,6 +166,32 @@ class PlayerControllerTest {
     }
 
     @Test
+    fun theBarsPauseWhileARepeatAllQueueStartsOverPausesAtOnce() {
+        val wav = sineWav(1.5)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(
+            scope,
+            streamUrlFor = { "file://" + wav.absolutePath },
+            // Each song's address takes a while to resolve, as a download lookup may.
+            urlResolver = { _, url -> kotlinx.coroutines.delay(600); url },
+            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
+        ).also(heldForTheRun::add)
+        player.startSession(listOf(Track("a", "First"), Track("b", "Second")), 0)
+        player.cycleRepeat()
+        waitFor("the second song plays") { player.state.value.index == 1 && player.state.value.isPlaying }
+        waitFor("the queue starts over") { player.state.value.index == 0 }
+        // The bar's Pause, as the song before has just ended and the first one starts again.
+        player.togglePlayback()
+        Thread.sleep(1_500)
+        assertTrue(!player.state.value.isPlaying, "one click paused")
+        val at = player.livePositionMs()
+        Thread.sleep(500)
+        assertEquals(at, player.livePositionMs(), "and it holds")
+        player.stopPlayback()
+        scope.cancel()
+    }
+
+    @Test
     fun aStreamThatBreaksOffAfterPlayingOpensAgainWhereItStopped() {
         val opened = java.util.Collections.synchronizedList(mutableListOf<Pair<String, Long>>())
         val engine = FourMinuteEngine(opened)
