@@ -195,25 +195,3 @@ fun Transport(
         )
     }
 }
-
-@Composable
-fun RadioStopButton(onStop: () -> Unit) {
-    val colors = DesktopThemeColors.current
-    // Same 30dp accent circle as the play/pause button, so the stop button fills the same slot
-    // when the radio is playing.
-    Box(
-        Modifier
-            .size(30.dp)
-            .clip(CircleShape)
-            .background(colors.accentSolid)
-            .onPress(onStop),
-        contentAlignment = Alignment.Center
-    ) {
-        Icon(
-            Icons.Filled.Stop,
-            "Stop",
-            Modifier.size(17.dp),
-            tint = DesktopThemeColors.current.onAccent
-        )
-    }
-}
