@@ -27,9 +27,12 @@ class PlayerControllerTest {
     }
 
     /** A player over libVLC's silent output that streams each track from its file in [files]. */
-    private fun filePlayer(scope: CoroutineScope, files: Map<String, java.io.File>) = PlayerController(
+    private fun filePlayer(
+        scope: CoroutineScope, files: Map<String, java.io.File>, urlResolver: suspend (Track, String) -> String = { _, url -> url },
+    ) = PlayerController(
         scope,
         streamUrlFor = { "file://" + files.getValue(it.id).absolutePath },
+        urlResolver = urlResolver,
         engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
     ).also(heldForTheRun::add)
 
@@ -145,13 +148,8 @@ class PlayerControllerTest {
     fun aSongStartingReportsItsOwnPositionNotTheOneBefore() {
         val wav = sineWav(6.0)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val player = PlayerController(
-            scope,
-            streamUrlFor = { "file://" + wav.absolutePath },
-            // The next song's address takes a while to resolve, as a download lookup may.
-            urlResolver = { track, url -> if (track.id == "b") kotlinx.coroutines.delay(1_000); url },
-            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
-        ).also(heldForTheRun::add)
+        // The next song's address takes a while to resolve, as a download lookup may.
+        val player = filePlayer(scope, mapOf("a" to wav, "b" to wav)) { track, url -> if (track.id == "b") kotlinx.coroutines.delay(1_000); url }
         val seen = java.util.Collections.synchronizedList(mutableListOf<DesktopPlaybackState>())
         scope.launch { player.state.collect { seen += it } }
         player.startSession(listOf(Track("a", "First"), Track("b", "Second")), 0)
@@ -169,13 +167,8 @@ class PlayerControllerTest {
     fun theBarsPauseWhileARepeatAllQueueStartsOverPausesAtOnce() {
         val wav = sineWav(1.5)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val player = PlayerController(
-            scope,
-            streamUrlFor = { "file://" + wav.absolutePath },
-            // Each song's address takes a while to resolve, as a download lookup may.
-            urlResolver = { _, url -> kotlinx.coroutines.delay(600); url },
-            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
-        ).also(heldForTheRun::add)
+        // Each song's address takes a while to resolve, as a download lookup may.
+        val player = filePlayer(scope, mapOf("a" to wav, "b" to wav)) { _, url -> kotlinx.coroutines.delay(600); url }
         player.startSession(listOf(Track("a", "First"), Track("b", "Second")), 0)
         player.cycleRepeat()
         waitFor("the second song plays") { player.state.value.index == 1 && player.state.value.isPlaying }
