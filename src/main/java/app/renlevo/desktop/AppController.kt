@@ -905,7 +905,6 @@ class AppController(val scope: CoroutineScope) {
         loadTracksById(id)
         return playlistTracks.value
     }
-    fun onPlaylistLoaded() = Unit
     /** Mix with Playlist: plays [tracks] with [other]'s songs that they lack between them; false when [other] could not be read. */
     suspend fun mixWithPlaylist(tracks: List<Track>, other: Playlist): Boolean {
         val second = runCatching { PlaylistDetailLoader(isOffline(), this).load(other.id).tracks }.getOrNull() ?: return false
