@@ -575,6 +575,9 @@ class AppController(val scope: CoroutineScope) {
     fun setConfig(config: ServerConfig) = publishConfig(config)
     fun applyConfig(config: ServerConfig) = publishConfig(config)
     fun onConnected(config: ServerConfig? = null) {
+        // A sign-in through the form takes its account, follows its server and watches for its outages, as a saved server's does.
+        config?.let { useAccount(it); followServer() }
+        if (!watchingConnection) { watchingConnection = true; scope.launch { ConnectionStateWatcher(healthMonitor, this@AppController).collectConnection(this) } }
         setupDone.value = true
         errorFlow.value = null
         // Scrobbles kept while the server was away go out when it is back.
@@ -621,7 +624,6 @@ class AppController(val scope: CoroutineScope) {
     }
     private suspend fun loadSignedInLibrary() {
         healthMonitor.start()
-        if (!watchingConnection) { watchingConnection = true; scope.launch { ConnectionStateWatcher(healthMonitor, this@AppController).collectConnection(this) } }
         refreshLibrary()
         librarySync.start()
     }

@@ -114,6 +114,14 @@ class ScrobblingTest {
     }
 
     @Test
+    fun aSignInThroughTheFormTakesThatAccountsScrobbleQueue() = runBlocking {
+        assertTrue(app.switchSession(config))
+        val first = app.scrobbleQueues.getCurrent()
+        ConnectServerLambda(PairingFormState(serverUrl = server.replace("127.0.0.1", "localhost"), username = "demo", password = "demo"), app)(this)
+        assertTrue(app.scrobbleQueues.getCurrent() !== first)
+    }
+
+    @Test
     fun eachAccountKeepsItsOwnScrobbleQueue() = runBlocking {
         assertTrue(app.switchSession(config))
         val first = app.scrobbleQueues.getCurrent()
