@@ -16,6 +16,7 @@ SEED = os.path.join(os.path.dirname(os.path.abspath(__file__)), "lastfm-seed.jso
 data = json.load(open(PATH if os.path.exists(PATH) else SEED))
 
 def save():
+    os.makedirs(os.path.dirname(PATH) or ".", exist_ok=True)
     with open(PATH, "w") as f: json.dump(data, f, indent=1)
 
 def user(name):
