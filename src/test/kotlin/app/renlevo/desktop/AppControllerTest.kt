@@ -11,6 +11,7 @@ import app.renlevo.desktop.data.ServerConfigStore
 import app.renlevo.desktop.scenes.PlaylistMenuFactory
 import app.renlevo.desktop.scenes.PreviewMenuAction
 import app.renlevo.desktop.scenes.PlayMode
+import app.renlevo.desktop.scenes.SongPathHost
 import app.renlevo.android.model.TrackShuffler
 import app.renlevo.android.model.SearchOutcome
 import app.renlevo.desktop.data.ServerStore
@@ -19,6 +20,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.awaitCancellation
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.mutableStateOf
@@ -286,6 +289,13 @@ class AppControllerTest {
         waitFor("a path from the playing song to here") { planner.state.value.outcome is SearchOutcome.Found }
         val path = (planner.state.value.outcome as SearchOutcome.Found).path
         assertTrue(path.size > 2 && playing.id in path.map { it.id } && here.id in path.map { it.id }, "$path")
+        // The sheet is opaque: the page under it (white here) does not show through its rows.
+        val sheet = androidx.compose.ui.ImageComposeScene(800, 600) { RenleVoDesktopTheme {
+            androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color.White))
+            SongPathHost(app)
+        } }
+        val pixel = try { org.jetbrains.skia.Bitmap.makeFromImage(sheet.render()).getColor(175, 300) } finally { sheet.close() }
+        assertTrue((pixel and 0xFF) < 0x80, "the page shows through the sheet: ${Integer.toHexString(pixel)}")
 
         assertNotNull(PlaylistMenuFactory.createSongPathItem(here)).onClick()
         val to = assertNotNull(app.songPath.value).second

@@ -50,7 +50,7 @@ fun SongPathHost(vm: AppController) {
             modifier = Modifier.background(colors.focused).tileClickable(onClick).padding(horizontal = Dimens.small, vertical = 4.dp))
     } }
     Popup(alignment = Alignment.Center, onDismissRequest = vm::closeSongPath, properties = PopupProperties(focusable = true)) {
-        Column(Modifier.width(460.dp).background(colors.elevated).padding(Dimens.medium), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Column(Modifier.width(460.dp).background(colors.chrome).padding(Dimens.medium), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("Song Path", color = colors.textPrimary, style = AppTypography.headline)
             line("From ${label(start)}")()
             val destination = state.destination
