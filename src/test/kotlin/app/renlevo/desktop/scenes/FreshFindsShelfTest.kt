@@ -27,16 +27,20 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 
 /**
- * Home's Fresh Finds: the songs like the Last.fm account's top songs that the server lacks, each with the song it is like;
+ * Home's Fresh Finds: the songs of the ListenBrainz account's exploration playlist, and those like the Last.fm account's top songs
+ * (each with the song it is like), that the server lacks;
  * Made for You's mix cards: the name and how fresh the mix is, a click opening it, the hover play button playing it.
  */
 class FreshFindsShelfTest {
     @Test
-    fun freshFindsShowsLastFmsSimilarSongsThatTheServerLacks() = runBlocking<Unit> {
+    fun freshFindsShowsTheSongsListenBrainzAndLastFmNameThatTheServerLacks() = runBlocking<Unit> {
         val lastFm = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 val query = ex.requestURI.query.orEmpty()
                 val body = when {
+                    // ListenBrainz: the account's created-for playlists, of which the exploration one is read.
+                    ex.requestURI.path.endsWith("/playlists/createdfor") -> """{"playlists":[{"playlist":{"identifier":"https://listenbrainz.org/playlist/p1","title":"Weekly Exploration for alice"}}]}"""
+                    ex.requestURI.path == "/1/playlist/p1" -> """{"playlist":{"track":[{"title":"Rising Edge","creator":"Square Circle"},{"title":"Edge Trigger","creator":"Square Circle"}]}}"""
                     "user.getTopTracks" in query -> """{"toptracks":{"track":[{"name":"Slack Water","playcount":"3","artist":{"name":"The Sine Waves"}}]}}"""
                     "track.getSimilar" in query -> """{"similartracks":{"track":[{"name":"Duty Cycle","artist":{"name":"Square Circle"}},{"name":"Phantom Harmonic","artist":{"name":"Square Circle"}}]}}"""
                     else -> "{}"
@@ -51,7 +55,7 @@ class FreshFindsShelfTest {
             .forEach { (k, v) -> System.setProperty(k, v) }
         val app = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
         assertTrue(app.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")))
-        app.enrichmentAccounts.value = EnrichmentAccounts(lastFmUsername = "alice")
+        app.enrichmentAccounts.value = EnrichmentAccounts(lastFmUsername = "alice", listenBrainzUsername = "alice", listenBrainzInstance = "http://127.0.0.1:${lastFm.address.port}")
         app.refreshFreshFinds()
         val scene = ImageComposeScene(1000, 500) { RenleVoDesktopTheme { FreshFindsHomeShelf(ActionCallbacks({}, {}), onTrack = {}) } }
         try {
@@ -59,7 +63,8 @@ class FreshFindsShelfTest {
             val texts = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
                 .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
             assertTrue("Phantom Harmonic" in texts && "Square Circle · similar to Slack Water" in texts, texts.toString())
-            assertTrue("Duty Cycle" !in texts, texts.toString())
+            assertTrue("Rising Edge" in texts, texts.toString())
+            assertTrue("Duty Cycle" !in texts && "Edge Trigger" !in texts, texts.toString())
         } finally {
             scene.close()
             lastFm.stop(0)
