@@ -5,11 +5,13 @@ import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.renderComposeScene
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.SettingsStore
 import app.renlevo.desktop.player.heldForTheRun
+import app.renlevo.desktop.scenes.AnimatedImageDecoder
 import app.renlevo.desktop.scenes.FilledPageToned
 import app.renlevo.desktop.scenes.MoreFromDeveloperSheet
 import app.renlevo.desktop.scenes.ProductCatalog
@@ -33,7 +35,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Filled page tones, the other apps' sheet, the settings the first commit's writers keep, and the server's play counts. */
+/** Filled page tones, animated covers, the other apps' sheet, the settings the first commit's writers keep, and the server's play counts. */
 class AppearanceAndStatsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val app = AppController(scope).also(heldForTheRun::add)
@@ -60,6 +62,23 @@ class AppearanceAndStatsTest {
             }
         }
         assertEquals(listOf(true, false, false), seen.take(3))
+    }
+
+    @Test
+    fun anAnimatedCoverPlaysItsFramesInTurn() {
+        // A two-frame GIF, red then blue, each shown 100 ms.
+        val gif = java.io.ByteArrayOutputStream().also { out ->
+            val writer = javax.imageio.ImageIO.getImageWritersByFormatName("gif").next()
+            writer.output = javax.imageio.ImageIO.createImageOutputStream(out)
+            writer.prepareWriteSequence(null)
+            for (rgb in listOf(0xFF0000, 0x0000FF)) writer.writeToSequence(javax.imageio.IIOImage(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 8) for (y in 0 until 8) setRGB(x, y, rgb) }, null, null), null)
+            writer.endWriteSequence()
+            writer.output.let { (it as javax.imageio.stream.ImageOutputStream).close() }
+        }.toByteArray()
+        // What AnimatedCoverArt shows at each moment: the frame its schedule gives (a 0 ms delay plays at 100 ms), looping.
+        val decoder = assertNotNull(AnimatedImageDecoder.decode(gif))
+        val shown = listOf(0L, 150L, 250L).map { ms -> decoder.getFrame(decoder.frameDurations.indexAt(ms))!!.toPixelMap()[4, 4] }
+        assertEquals(listOf(Color.Red, Color.Blue, Color.Red), shown)
     }
 
     @Test

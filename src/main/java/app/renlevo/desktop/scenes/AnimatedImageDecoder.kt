@@ -21,7 +21,7 @@ internal class AnimatedImageDecoder private constructor(
 ) {
     private val frameCount: Int = codec.frameCount
     private val imageInfo: ImageInfo = codec.imageInfo
-    private val bitmap: Bitmap = Bitmap().apply { allocPixels(imageInfo) }
+    private val bitmap: Bitmap = Bitmap().also { it.allocPixels(imageInfo) }
     private var currentIndex = -1
     private var cachedFrame: ImageBitmap? = null
 
