@@ -577,7 +577,7 @@ class AppController(val scope: CoroutineScope) {
     fun onConnected(config: ServerConfig? = null) {
         // A sign-in through the form takes its account, follows its server and watches for its outages, as a saved server's does.
         config?.let { useAccount(it); followServer() }
-        if (!watchingConnection) { watchingConnection = true; scope.launch { ConnectionStateWatcher(healthMonitor, this@AppController).collectConnection(this) } }
+        if (!watchingConnection) { watchingConnection = true; scope.launch { ConnectionStateWatcher(healthMonitor, this@AppController).collectConnection(this) }; scope.launch { StateFlowCollectLambda(healthMonitor)(this) } }
         setupDone.value = true
         errorFlow.value = null
         // Scrobbles kept while the server was away go out when it is back.
@@ -1162,7 +1162,8 @@ class AppController(val scope: CoroutineScope) {
     }
 
     // ── Playback and the queue ──────────────────────────────────────────────────
-    val httpClient: OkHttpClient = OkHttpClient()
+    // The server's own requests tell whether it is reachable (ReachabilityMonitor); other origins' pass through.
+    val httpClient: OkHttpClient = OkHttpClient.Builder().addInterceptor(app.renlevo.android.api.ReachabilityMonitor.interceptor).build()
     val okHttpClient: OkHttpClient get() = httpClient
     val player = PlayerController(
         scope,
@@ -2325,6 +2326,8 @@ class AppController(val scope: CoroutineScope) {
     init {
         // Cover downloads carry the signed-in server's headers and client certificate.
         CoverCache.serverConfigProvider = { serverConfigState.value }
+        // Only the signed-in server's requests count toward its outages, not Last.fm's, ListenBrainz's or MusicBrainz's.
+        app.renlevo.android.api.ReachabilityMonitor.setConfigProvider { serverConfigState.value }
         ArtworkLoader.urlFor = ::coverUrlFor
         // The Last.fm and ListenBrainz links of the menus (ScrobbleGate) follow Settings' toggles and the accounts linked.
         scope.launch { kotlinx.coroutines.flow.combine(settingsStore.state, enrichmentAccounts, StateAccountsCombiner()::createPair).collect(EnrichmentCollector) }

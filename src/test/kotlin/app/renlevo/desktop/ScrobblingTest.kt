@@ -1,6 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.api.PendingScrobble
+import app.renlevo.android.api.ReachabilityMonitor
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.model.ExclusionKind
 import app.renlevo.android.model.ExclusionRule
@@ -22,6 +23,7 @@ import okhttp3.OkHttpClient
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
@@ -111,6 +113,24 @@ class ScrobblingTest {
         collector.emit(ConnectionState.CONNECTED)
         assertEquals(before + 1, plays(track))
         assertTrue(queue.loadPending().isEmpty())
+    }
+
+    @Test
+    fun twoRefusedRequestsOfTheServerMarkItAwayAndItsNextAnswerSendsTheScrobblesKept() = runBlocking {
+        assertTrue(app.switchSession(config))
+        val track = app.songs.value[7]
+        val before = plays(track)
+        val gone = config.copy(baseUrl = "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}")
+        // Another origin's refusals (Last.fm's, say) don't count; the signed-in server's do.
+        repeat(2) { runCatching { app.createApi(gone).ping() } }
+        assertFalse(ReachabilityMonitor.unreachableFlow.value)
+        app.publishConfig(gone)
+        repeat(2) { runCatching { app.createApi(gone).ping() } }
+        assertTrue(ReachabilityMonitor.unreachableFlow.value)
+        app.scrobbleQueues.getCurrent().enqueue(PendingScrobble(track.id, System.currentTimeMillis()))
+        app.publishConfig(config)
+        app.createApi(config).ping()
+        waitFor("the kept scrobble is sent") { !ReachabilityMonitor.unreachableFlow.value && plays(track) == before + 1 }
     }
 
     @Test
