@@ -1185,6 +1185,21 @@ class AppController(val scope: CoroutineScope) {
     /** The songs waiting in the player's queue. */
     val queueTracks: StateFlow<List<Track>> = player.state.map { it.queue }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
+    /** A station's song cover, while "Track artwork on radio" is on: the library's song of its now-playing artist and title, else Last.fm's. */
+    private val radioCovers = app.renlevo.android.api.CoverLookup.create({ apiState.value }, { api, id -> api.getCoverArtUrl(id, 300) },
+        { artist, title -> lastFmClient()?.fetchTrackInfo(artist, title)?.albumArtUrl })
+    private val radioArtwork: app.renlevo.android.api.ArtworkLoader = app.renlevo.android.api.ArtworkLoader(scope, { settingsStore.state.value.radioTrackArtwork },
+        { null }, { url -> player.setRadioTrackArtwork(url, radioArtwork.coverArtId) }, { radioCovers::resolveCover })
+    init {
+        scope.launch {
+            var station: String? = null
+            player.state.map { it.radio?.run { Triple(stationId ?: stationName, nowPlayingArtist, nowPlayingTrack) } }.distinctUntilChanged().collect { now ->
+                if (now?.first != station) { station = now?.first; if (now == null) radioArtwork.disable() else radioArtwork.enable() }
+                now?.let { radioArtwork.request(it.second, it.third.orEmpty()) }
+            }
+        }
+    }
+
     /** The songs as this program shows them: with the user's metadata corrections. */
     fun prepareTracks(tracks: List<Track>): List<Track> = artistNameCorrections.applyTo(metadataCorrectionStore.applyTo(tracks))
         // A rating given here (rate) shows at once, before the server's songs are read again.

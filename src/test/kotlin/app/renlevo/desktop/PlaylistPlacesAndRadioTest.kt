@@ -3,6 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.api.Blocking
 import app.renlevo.android.api.PlaylistPlacesRead
 import app.renlevo.android.api.loadRadioStations
+import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.RadioStationStore
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.player.heldForTheRun
@@ -10,7 +11,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -60,6 +63,24 @@ class PlaylistPlacesAndRadioTest {
         } finally {
             Blocking.setBlocked(false)
             api.deleteInternetRadioStation(station.id)
+        }
+    }
+
+    @Test
+    fun aStationThatNamesItsSongShowsThatSongsCover() = runBlocking {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val song = app.songs.value.single { it.title == "Night Shift" }
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        // The stand-in station names "Square Circle - Night Shift" in its ICY metadata (README, Stand-ins).
+        val station = ProcessBuilder("python3", "stubs/radio-stream/server.py", "$port").inheritIO().start()
+        try {
+            for (i in 1..100) if (runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess) break else Thread.sleep(100)
+            app.playRadioStation(RadioStation("test", "Test FM", "http://127.0.0.1:$port/stream"))
+            val radio = withTimeout(20_000) { app.player.state.first { it.radio?.trackArtworkUrl != null } }.radio!!
+            assertEquals(listOf("Square Circle", "Night Shift", song.coverArtId), listOf(radio.nowPlayingArtist, radio.nowPlayingTrack, radio.trackCoverArtId))
+        } finally {
+            app.player.stopPlayback()
+            station.destroy()
         }
     }
 }

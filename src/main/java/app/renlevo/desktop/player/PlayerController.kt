@@ -3,6 +3,7 @@ package app.renlevo.desktop.player
 import app.renlevo.android.model.CrossfadePolicy
 import app.renlevo.android.model.CrossfadeSettings
 import app.renlevo.android.model.EqualizerSettings
+import app.renlevo.android.model.IcyMetadataParser
 import app.renlevo.android.model.MixController
 import app.renlevo.android.model.PlaybackSpeedSetting
 import app.renlevo.android.model.PlaybackSpeedUtil
@@ -168,7 +169,9 @@ class PlayerController(
                 // libVLC names a stream that gives no title after its address (an ICY stream's as icyx://, without its
                 // query): that is no song's title.
                 val address = currentTrackUrl.orEmpty()
-                radio = radio?.copy(nowPlayingArtist = artist, nowPlayingTrack = title?.takeUnless {
+                // An ICY stream's song comes as its whole StreamTitle, with no artist: "Artist - Title" is split.
+                val song = title?.takeIf { artist == null }?.let(IcyMetadataParser::parse)
+                radio = radio?.copy(nowPlayingArtist = song?.artist ?: artist, nowPlayingTrack = (song?.track ?: title)?.takeUnless {
                     address.endsWith(it) || address.substringBefore('?').substringAfter("://") == it.substringAfter("://")
                 })
             }
@@ -557,6 +560,12 @@ class PlayerController(
             currentTrackUrl = url
             if (remote?.onStationChanged(station, url) != true) engine?.playLive(url)
         }
+        publish()
+    }
+
+    /** Sets the playing station's song cover, as the view model's lookup of its now-playing artist and title found it. */
+    fun setRadioTrackArtwork(url: String?, coverArtId: String?) {
+        synchronized(this) { radio = radio?.copy(trackArtworkUrl = url, trackCoverArtId = coverArtId) }
         publish()
     }
 
