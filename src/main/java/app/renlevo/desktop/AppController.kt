@@ -388,6 +388,7 @@ class AppController(val scope: CoroutineScope) {
         followAutoMix()
         followLyricsFlags()
         followListenBrainzLoves()
+        followPendingStars()
         // Signed in, and at each change of the downloads, the artists' covers of the downloaded songs are kept on disk.
         scope.launch { apiState.combine(downloads.downloads()) { api, d -> (api != null) to d.size }.distinctUntilChanged().collectLatest { if (it.first) DownloadUploadStep(this@AppController)(this) } }
         // Signed in, the downloads are read and checked against the server (LibrarySyncer): their songs' details brought up to date, a song moved to a new id followed, and those the server no longer has marked.
@@ -1062,7 +1063,7 @@ class AppController(val scope: CoroutineScope) {
             .onFailure { e -> targetMessagesState.update { it + (NavDestination.FAVORITES.name to (e.message ?: "The server did not answer.")) } }.getOrNull() ?: return
         targetMessagesState.update { it - NavDestination.FAVORITES.name }
         // The stars still being sent, and those sent since the server answered, show as they will stand.
-        val pending = pendingStars.value
+        val pending = favoriteQueue.pendingFavorites
         val merged = FavoriteResolver.applyFavorites(starred, pending.filter { it.kind == FavoriteKind.SONG }, pending, starredState.value, ::starredFor)
         favoriteSongs.value = merged.tracks
         starredState.value = merged
@@ -1070,8 +1071,22 @@ class AppController(val scope: CoroutineScope) {
         albumStarsState.value = FavoriteResultsLambda(FavoriteKind.ALBUM, this)(starred, pending, 0L)
         artistStarsState.value = FavoriteResultsLambda(FavoriteKind.ARTIST, this)(starred, pending, 0L)
     }
-    /** The stars being sent, in the order they were asked for; and those sent this session, by kind. */
-    private val pendingStars = MutableStateFlow<List<app.renlevo.android.api.PendingFavorite>>(emptyList())
+    /** Stars and ratings wait in pending-stars.json of the data folder until the server takes them, the server they were given on (its key) for stars. */
+    private val pendingStarStore by lazy { app.renlevo.desktop.librarydoctor.LyricsFlagBinder.createFlagStore(AppDirectories.dataDir().resolve("pending-stars.json")) }
+    val favoriteQueue by lazy { app.renlevo.android.api.FavoriteSyncQueue(app.renlevo.android.api.PendingFavoritesStore({ pendingStarStore.getValue("pendingFavorites") }, { pendingStarStore.setValue("pendingFavorites", it.orEmpty()) })).also { q -> q.changeListener = { refreshFavorites() } } }
+    val ratingQueue by lazy { app.renlevo.android.api.RatingSyncQueue(app.renlevo.android.api.PendingRatingStore2({ pendingStarStore.getValue("pendingRatings") }, { pendingStarStore.setValue("pendingRatings", it.orEmpty()) })) }
+    private val starSender = app.renlevo.android.api.StarActionFactory.create { apiState.value }
+    private val ratingSender: suspend (String, Int) -> Unit = { id, rating -> (apiState.value ?: throw java.io.IOException("not signed in")).setRating(id, rating) }
+    /** At each sign-in, when the server is back and when Offline Mode ends, the stars and ratings kept go out. */
+    private fun followPendingStars() = scope.launch {
+        combine(apiState, serverConfigState, app.renlevo.android.api.ReachabilityMonitor.unreachableFlow, app.renlevo.android.api.Blocking.blockedFlow) { api, config, away, offline -> Triple(api, config, away || offline) }.collect { (api, config, paused) ->
+            favoriteQueue.serverKey = config?.let { app.renlevo.android.api.FavoriteSyncQueue.formatKey(it.baseUrl, it.username) }
+            if (api == null || paused) return@collect
+            favoriteQueue.retryPending(starSender)
+            ratingQueue.flush(ratingSender)
+        }
+    }
+    /** The stars sent this session, by kind. */
     private val sentStars = MutableStateFlow<Map<FavoriteKind, Map<String, Boolean>>>(emptyMap())
     fun starredFor(kind: FavoriteKind): Map<String, Boolean> = sentStars.value[kind].orEmpty()
     fun refreshFavorites() { scope.launch { refreshStarred() } }
@@ -1129,36 +1144,30 @@ class AppController(val scope: CoroutineScope) {
     fun toggleArtistFavorite(artist: Artist) = toggleStar(artistStarsState, artist.id, isArtistFavorite(artist), StarKind.ARTIST)
 
     /**
-     * Shows the new star at once as pending, then sends it; a failed request drops the pending
-     * value, so the star shows what the server holds.
+     * Shows the new star at once as pending, then sends it through [favoriteQueue]; one the server
+     * can't take now stays pending and goes when it is back; one it refuses drops the pending value.
      */
     private fun toggleStar(state: MutableStateFlow<FavoriteIds>, id: String, starred: Boolean, kind: StarKind): Job {
         val wanted = !starred
         state.update { it.copy(pending = it.pending + (id to wanted)) }
-        val request = app.renlevo.android.api.PendingFavorite(FavoriteKind.entries.first { it.starKind == kind }, id, wanted, System.currentTimeMillis())
-        pendingStars.update { it + request }
+        val favoriteKind = FavoriteKind.entries.first { it.starKind == kind }
         return scope.launch {
-            val sent = runCatching {
-                val api = apiState.value ?: error("not signed in")
-                if (wanted) api.starItems(id, kind) else api.unstarItems(id, kind)
-            }
-            if (sent.isSuccess) sentStars.update { it + (request.kind to (it[request.kind].orEmpty() + (id to wanted))) }
-            pendingStars.update { it - request }
+            val sent = favoriteQueue.setFavoriteStarred(wanted, favoriteKind, id, starSender)
+            if (sent == app.renlevo.android.api.FavoriteSendState.QUEUED) return@launch
+            if (sent == app.renlevo.android.api.FavoriteSendState.SENT) sentStars.update { it + (favoriteKind to (it[favoriteKind].orEmpty() + (id to wanted))) }
+            else errorFlow.value = "The server refused the star."
             state.update { current ->
-                val ids = if (sent.isSuccess) { if (wanted) current.ids + id else current.ids - id } else current.ids
+                val ids = if (sent == app.renlevo.android.api.FavoriteSendState.SENT) { if (wanted) current.ids + id else current.ids - id } else current.ids
                 current.copy(ids = ids, pending = current.pending - id)
             }
-            sent.exceptionOrNull()?.let { errorFlow.value = it.message }
         }
     }
 
-    /** Rates a song from 0 (none) to 5; the rating shows at once and is sent to the server. */
+    /** Rates a song from 0 (none) to 5; the rating shows at once and goes through [ratingQueue], kept while the server is away. */
     fun rate(id: String, rating: Int) {
         val value = rating.coerceIn(0, 5)
         ratingOverrides.update { it.withRating(value, id) }
-        scope.launch {
-            runCatching { apiState.value?.setRating(id, value) }.onFailure { errorFlow.value = it.message }
-        }
+        scope.launch { if (id in ratingQueue.rateAndFlush(value, id, ratingSender).dropped) errorFlow.value = "The server refused the rating." }
     }
 
     // ── Playback and the queue ──────────────────────────────────────────────────

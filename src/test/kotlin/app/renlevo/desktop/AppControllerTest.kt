@@ -2,6 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.api.Blocking
+import app.renlevo.android.api.ReachabilityMonitor
 import app.renlevo.android.model.CrossfadeSettings
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.RemoteReply
@@ -155,6 +156,28 @@ class AppControllerTest {
         assertEquals(4, app.ratingOverrides.value.ratingFor(track.id))
         withTimeout(10_000) { while (api.loadTrack(track.id).userRating != 4) delay(100) }
         app.toggleTrackFavorite(track).join() // the server's stars as they were, for the other tests
+    }
+
+    @Test
+    fun aStarGivenWhileTheServerIsAwayShowsAtOnceAndReachesItOnceItIsBack() = runBlocking {
+        app.start()
+        assertTrue(app.switchSession(config))
+        val api = assertNotNull(app.subsonicApi())
+        val track = app.songs.value.first { !app.isTrackFavorite(it) }
+        val gone = config.copy(baseUrl = "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}")
+        // The server's origin refuses: the view model's requests fail and the monitor marks it away.
+        app.publishConfig(config.copy(localUrl = gone.baseUrl))
+        app.attachApi(app.createApi(gone))
+        app.toggleTrackFavorite(track).join()
+        runCatching { app.createApi(gone).ping() }
+        assertTrue(app.isTrackFavorite(track) && app.favoriteQueue.hasPendingFavorites)
+        app.attachApi(api)
+        assertTrue(ReachabilityMonitor.unreachableFlow.value && track.id !in api.search().tracks.map { it.id })
+        app.publishConfig(config)
+        api.ping()
+        waitFor("the kept star reaches the server") { !app.favoriteQueue.hasPendingFavorites }
+        assertTrue(track.id in api.search().tracks.map { it.id })
+        app.toggleTrackFavorite(track).join()
     }
 
     @Test
