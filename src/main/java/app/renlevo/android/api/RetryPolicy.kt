@@ -7,12 +7,13 @@ import java.util.concurrent.CancellationException
 object RetryPolicy {
 
     /**
-     * Retries [SubsonicException.NetworkException] and plain
+     * Retries [SubsonicException.NetworkException], the request path's [ApiErrors.NetworkException] and plain
      * [java.io.IOException]s, but never a [CancellationException].
      */
     fun isRetryable(e: Throwable): Boolean = when (e) {
         is CancellationException -> false
         is SubsonicException.NetworkException -> true
+        is ApiErrors.NetworkException -> true
         is IOException -> true
         else -> false
     }

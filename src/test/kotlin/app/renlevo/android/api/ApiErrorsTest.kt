@@ -1,6 +1,10 @@
 package app.renlevo.android.api
 
+import app.renlevo.android.model.LocalSavedQueue
+import app.renlevo.android.model.Track
 import java.io.IOException
+import java.net.ConnectException
+import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -28,5 +32,12 @@ class ApiErrorsTest {
             ErrorMessageFormatter.describeForUser(SubsonicException.ApiErrorException(10, "id")),
         )
         assertEquals("Couldn't reach the server", ErrorMessageFormatter.describeForUser(SubsonicException.NetworkException(IOException("x"))))
+    }
+
+    @Test
+    fun `a server out of reach restores the launch queue from the fallback, at its own song`() = runBlocking {
+        val saved = LocalSavedQueue(listOf(Track(id = "f", title = "Feedback Loop"), Track(id = "s", title = "Static Cling")), 1, 5_000, "s")
+        val restored = TrackResolver.resolveQueue(saved, downloadFn = { throw ApiErrors.NetworkException(ConnectException("refused")) }, matchFn = { true })
+        assertEquals(listOf("f", "s") to 5_000L, restored?.tracks?.map { it.id } to restored?.positionMs)
     }
 }
