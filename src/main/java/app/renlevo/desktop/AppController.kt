@@ -576,7 +576,7 @@ class AppController(val scope: CoroutineScope) {
     fun setConfig(config: ServerConfig) = publishConfig(config)
     fun applyConfig(config: ServerConfig) = publishConfig(config)
     fun onConnected(config: ServerConfig? = null) {
-        // A sign-in through the form takes its account, follows its server and watches for its outages, as a saved server's does.
+        // Each sign-in, through the form or a saved server, takes its account, follows its server and watches for its outages.
         config?.let { useAccount(it); followServer() }
         if (!watchingConnection) { watchingConnection = true; scope.launch { ConnectionStateWatcher(healthMonitor, this@AppController).collectConnection(this) }; scope.launch { StateFlowCollectLambda(healthMonitor)(this) } }
         setupDone.value = true
@@ -616,9 +616,7 @@ class AppController(val scope: CoroutineScope) {
     }
     /** The account, its sessions and the library follow [config], whose api is attached. */
     suspend fun switchServer(config: ServerConfig) {
-        useAccount(config)
         serverConfigState.value = config
-        followServer()
         onConnected(config)
         // In Offline Mode the library loads once Offline Mode is switched off (PlaybackStateCollector).
         if (!settingsStore.state.value.offlineOnly) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; healthMonitor.start(); librarySync.start() }
