@@ -703,7 +703,8 @@ class AppController(val scope: CoroutineScope) {
     }
 
     // ── Library folders ─────────────────────────────────────────────────────────
-    val librarySelection = MutableStateFlow(LibrarySelection())
+    /** The music folders chosen in Settings, Server, Libraries; each choice is kept in settings.json (`selectedLibraryIds`). */
+    val librarySelection = MutableStateFlow(LibrarySelection(settingsStore.state.value.selectedLibraryIds.toSet()))
     fun librarySelection() = librarySelection
     fun folderSelection(): StateFlow<LibrarySelection> = librarySelection
     fun selectionState() = librarySelection
@@ -713,12 +714,12 @@ class AppController(val scope: CoroutineScope) {
     fun toggleLibrary(id: String) {
         val current = librarySelection.value
         val ids = if (id in current.selectedIds) current.selectedIds - id else current.selectedIds + id
-        librarySelection.value = current.copy(selectedIds = ids)
-        scope.launch { refreshLibrary() }
+        selectLibraries(ids)
     }
-    fun selectAllLibraries() {
-        librarySelection.value = librarySelection.value.copy(selectedIds = emptySet())
-        scope.launch { refreshLibrary() }
+    fun selectAllLibraries() = selectLibraries(emptySet())
+    private fun selectLibraries(ids: Set<String>) {
+        librarySelection.value = librarySelection.value.copy(selectedIds = ids)
+        scope.launch { settingsStore.update { it.copy(selectedLibraryIds = ids.toList()) }; refreshLibrary() }
     }
 
     // ── Browsing: artists, albums, songs, genres, playlists ─────────────────────

@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-private class RangeUpdater(
+internal class RangeUpdater(
     private val viewModel: DesktopViewModel,
     private val start: Int,
     private val end: Int,

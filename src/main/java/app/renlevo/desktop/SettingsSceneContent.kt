@@ -155,6 +155,11 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
     if (screen == SettingsScreen.SAVED_SERVERS) SavedServersRow(vm, label, sheet)
     if (screen == SettingsScreen.SERVER && label == "Import client certificate") ClientCertificateRow(vm)
     if (screen == SettingsScreen.SIDEBAR && label == "Pinned Tags") PinnedTagsSettings(vm)
+    if (screen == SettingsScreen.SIDEBAR && label == "Sidebar") SidebarTabsRow(vm)
+    if (screen == SettingsScreen.NOW_PLAYING && label == "Player Buttons") PlayerButtonsRow(vm)
+    if (screen == SettingsScreen.SERVER && label == "Libraries" || screen == SettingsScreen.APPEARANCE && label == "Edit Quick Play…") Text(
+        if (label == "Libraries") "Choose Libraries…" else "Edit the Quick Play tiles…", color = DesktopThemeColors.colors.accentSolid, style = AppTypography.body,
+        modifier = Modifier.tileClickable { if (label == "Libraries") sheet.value = label else vm.quickPlayEditorOpen.value = true })
     if (screen == SettingsScreen.PLAYBACK && label == "Audio output") KeepAwakeRow(vm)
     if (screen == SettingsScreen.PLAYBACK && label == "Listen Together") app.renlevo.desktop.scenes.ListenTogetherSettingsRows()
     if (screen == SettingsScreen.APPEARANCE && label == "Lyrics and queue panel") {
@@ -268,6 +273,47 @@ private fun RockboxSettingRow(vm: DesktopViewModel, label: String) {
     }
 }
 
+/** Sidebar: the library tabs in their order, each moved up or down and shown or hidden through the first commit's writers of the order and the hidden tabs. */
+@Composable
+private fun SidebarTabsRow(vm: DesktopViewModel) {
+    val colors = DesktopThemeColors.colors
+    val scope = rememberCoroutineScope()
+    val s by vm.settingsStore.state.collectAsState()
+    val shown = NavigationTabs.visibleTabs(s.sidebarOrder, s.hiddenDestinations).filter { it.section == SidebarSection.LIBRARY }
+    val action: @Composable (String, suspend () -> Unit) -> Unit = { text, run ->
+        Text(text, color = colors.accentSolid, style = AppTypography.body, modifier = Modifier.padding(end = Dimens.medium).tileClickable { scope.launch { run() } })
+    }
+    Column {
+        for (tab in NavigationTabs.libraryTabs(s.sidebarOrder)) Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            val at = shown.indexOf(tab)
+            Text(tab.label, color = if (at < 0) colors.textTertiary else colors.textPrimary, style = AppTypography.body, modifier = Modifier.weight(1f))
+            if (at > 0) action("Move Up") { RangeUpdater(vm, at, at - 1).runSuspend() }
+            if (at >= 0 && at < shown.lastIndex) action("Move Down") { RangeUpdater(vm, at, at + 1).runSuspend() }
+            Switch(at >= 0, { on -> scope.launch { if (on) TagRemover(vm, tab).runSuspend() else TagAdder(vm, tab).runSuspend() } },
+                enabled = at < 0 || NavigationTabs.canRemoveTab(tab, s.sidebarOrder, s.hiddenDestinations))
+        }
+        if (s.hiddenDestinations.isNotEmpty()) action("Show All Tabs") { TagsClearer(vm).runSuspend() }
+    }
+}
+
+/** Player Buttons: the now-playing bar's buttons, each on (✓) or off, in the order they were switched on (barButtonsRaw). */
+@Composable
+private fun PlayerButtonsRow(vm: DesktopViewModel) {
+    val colors = DesktopThemeColors.colors
+    val scope = rememberCoroutineScope()
+    val shown = vm.settingsStore.state.collectAsState().value.barButtons.toList()
+    Row {
+        for (control in app.renlevo.android.model.PlayerControls.PlaybackControl.entries) {
+            val on = control in shown
+            Text((if (on) "✓ " else "") + app.renlevo.desktop.scenes.ControlLabels.label(control), color = if (on) colors.accentSolid else colors.textSecondary,
+                style = AppTypography.body, modifier = Modifier.padding(end = Dimens.small).background(colors.focused).tileClickable {
+                    val raw = app.renlevo.android.model.PlayerControls.toStorageString(app.renlevo.android.model.PlayerControls.withControlToggled(shown, control, !on))
+                    scope.launch { vm.settingsStore.update { it.copy(barButtonsRaw = raw) } }
+                }.padding(horizontal = Dimens.small, vertical = 4.dp))
+        }
+    }
+}
+
 /** Keep Awake: while music plays, the screen saver waits too (SleepGuardPredicate reads it). */
 @Composable
 private fun KeepAwakeRow(vm: DesktopViewModel) {
@@ -363,7 +409,14 @@ private fun AboutSheets(vm: DesktopViewModel, sheet: androidx.compose.runtime.Mu
     val scope = rememberCoroutineScope()
     val settings by vm.settingsStore.state.collectAsState()
     val close = { sheet.value = null }
+    // Edit Quick Play…, as Home's Quick Play title opens it.
+    if (vm.quickPlayEditorOpen.collectAsState().value) app.renlevo.desktop.scenes.QuickPlayExtrasEditor(vm.quickPlayExtras.collectAsState().value,
+        app.renlevo.android.model.QuickPlayExtras.Availability.EMPTY, vm::quickPlayChoices, vm::setQuickPlayExtras, vm::closeQuickPlayEditor)
     when (sheet.value) {
+        // The music folders the library is scoped to, kept in settings.json (selectedLibraryIds).
+        "Libraries" -> app.renlevo.desktop.scenes.LibrariesDialog(vm.librarySelection.collectAsState().value, ToggleLibraryRef(vm), SelectAllLibrariesRef(vm),
+            onOpened = { scope.launch { vm.currentApi?.let { api -> runCatching { api.fetchMusicFolders() }.onSuccess { folders -> vm.librarySelection.value = vm.librarySelection.value.withAvailable(folders) } } } },
+            onDismiss = close)
         "What's New & Tips" -> app.renlevo.desktop.scenes.WhatsNewSheet(close)
         "Acknowledgements" -> app.renlevo.desktop.scenes.AcknowledgementsSheet(onLicenseSelected = null, onClose = close)
         "Run Setup Again" -> SetupWizard(vm, close)

@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-private class TagAdder(
+internal class TagAdder(
     private val viewModel: DesktopViewModel,
     private val tag: NavDestination,
 ) {

@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-private class TagRemover(
+internal class TagRemover(
     private val viewModel: DesktopViewModel,
     private val tag: NavDestination,
 ) {

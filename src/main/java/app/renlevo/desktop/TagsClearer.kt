@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-private class TagsClearer(
+internal class TagsClearer(
     private val viewModel: DesktopViewModel,
 ) {
     suspend fun runSuspend() {

@@ -3,7 +3,7 @@ package app.renlevo.desktop
 /**
  * Function value for toggleLibrary; passes the id string through unchanged.
  */
-private class ToggleLibraryRef(private val receiver: AppController) : (String) -> Unit {
+internal class ToggleLibraryRef(private val receiver: AppController) : (String) -> Unit {
     fun toggleLibrary2(s: String) {
         receiver.toggleLibrary(s)
     }

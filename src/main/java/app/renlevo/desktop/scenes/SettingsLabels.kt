@@ -165,6 +165,8 @@ object SettingsLabels {
             "server" -> "Your server"
             else -> "Best available"
         }
+        "s.myPlaysSrc" -> if (id == "navidrome") "Your server" else "Last.fm"
+        "a.qualityStyle" -> app.renlevo.android.model.BadgeStyle.fromRaw(id).displayName
         else -> id
     }
 
@@ -211,6 +213,8 @@ object SettingsLabels {
         "a.albumVersions" to "Album Versions",
         "a.quality" to "Show quality badge",
         "a.qualityLists" to "Show quality in song lists",
+        "a.qualityStyle" to "Player badge style",
+        "a.qualityDepth" to "Bit depth and sample rate for Lossless",
         "a.qualityGrid" to "Show quality in album grids",
         "a.stars" to "Show star ratings",
         "a.hearts" to "Show favorite button on rows",

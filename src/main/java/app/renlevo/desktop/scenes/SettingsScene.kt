@@ -45,7 +45,13 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.DesktopViewModel
 import app.renlevo.desktop.Dimens
+import app.renlevo.android.model.GestureMapper
+import app.renlevo.android.model.PlaylistRules
+import app.renlevo.android.model.ScrobbleBackend
+import app.renlevo.android.model.TempoCalculator
 import app.renlevo.desktop.data.ChoiceRegistry
+import app.renlevo.desktop.data.DesktopSettings
+import app.renlevo.desktop.librarydoctor.SettingsStore as LibraryDoctorSettings
 import app.renlevo.desktop.data.SettingsViewModel
 import app.renlevo.desktop.tileClickable
 import java.awt.Toolkit
@@ -139,9 +145,10 @@ private fun SettingRow(vm: DesktopViewModel, label: String, page: SettingsScreen
     val registry = remember { ChoiceRegistry(vm.settingsStore) }
     // On its own page a setting's row drops the page's name: Lyrics' "Text size" is "Lyrics text size".
     val code = remember(label, page) {
-        PreferenceDefinitions.definitions.map { it.code }.firstOrNull { registry.isKnown(it) &&
+        rowCodes[label] ?: PreferenceDefinitions.definitions.map { it.code }.firstOrNull { registry.isKnown(it) &&
             SettingsLabels.keyLabel(it).let { name -> name == label || name.removePrefix(pageTitle(page) + " ").replaceFirstChar(Char::uppercase) == label } }
     }
+    @Suppress("UNCHECKED_CAST") val own = if (code == null) rowSettings[label] as RowSetting<Any?>? else null
     val value by produceState<SettingValue?>(null, settings, code) { value = code?.let { registry.loadValue(it) } }
     val write: (SettingValue) -> Unit = { v -> scope.launch { registry.saveAll(mapOf(code!! to v)).flush() } }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -149,9 +156,19 @@ private fun SettingRow(vm: DesktopViewModel, label: String, page: SettingsScreen
         val current = value
         val kind = code?.let { PreferenceDefinitions.findDefinition(it)?.kind }
         when {
-            label == "Offline Mode" -> Switch(settings.offlineOnly, { on -> scope.launch { vm.settingsStore.update { it.copy(offlineOnly = on) } } })
-            label == "Keep streamed songs" -> Switch(settings.playback.keepStreamedSongs, { on -> scope.launch { vm.settingsStore.update { it.copy(playback = it.playback.copy(keepStreamedSongs = on)) } } })
+            own != null -> RowSettingControl(own, settings) { v -> scope.launch { vm.settingsStore.update { own.write(it, v) } } }
+            label == "AutoMix" -> vm.autoMix.enabled.collectAsState().value.let { on -> Switch(on, { vm.autoMix.enabled.value = it }) }
+            label == "Show Library Doctor in the sidebar" -> vm.libraryDoctor.getSettingsStore().let { store ->
+                Switch(LibraryDoctorSettings.showInSidebar(store.settings.collectAsState().value), { store.putFlag("renlevo.libraryDoctor.showInSidebar", it) })
+            }
             current == null || code == null -> {}
+            kind is SettingKind.ColorKind -> {
+                // A colour typed as six hex digits is taken at once; Default goes back to the brand's.
+                var hex by remember(current) { mutableStateOf(SettingsLabels.customColor(current, code).orEmpty()) }
+                FilterField(hex, { typed -> hex = typed; if (typed.removePrefix("#").length == 6) SettingValue.TextValue(typed).takeIf { registry.accepts(code, it) }?.let(write) },
+                    "#RRGGBB", width = 110.dp)
+                ValueButton("Default") { write(SettingValue.TextValue(kind.absent)) }
+            }
             kind == SettingKind.BoolKind -> Switch((current as? SettingValue.BoolValue)?.value == true, { write(SettingValue.BoolValue(it)) })
             kind is SettingKind.ChoiceKind || kind is SettingKind.OptionalChoiceKind -> {
                 val allowed = if (kind is SettingKind.OptionalChoiceKind) listOf(kind.absent) + kind.allowed else (kind as SettingKind.ChoiceKind).allowed
@@ -164,14 +181,78 @@ private fun SettingRow(vm: DesktopViewModel, label: String, page: SettingsScreen
             }
             kind is SettingKind.FixedPointKind -> {
                 val n = (current as? SettingValue.NumValue)?.value ?: kind.min
-                val steps = kind.steps ?: (kind.min..kind.max step maxOf(1, (kind.max - kind.min) / 20)).toList()
-                ValueButton("−") { steps.lastOrNull { it < n }?.let { write(SettingValue.NumValue(it)) } }
-                Text(SettingsLabels.valueText(current, code), color = colors.textSecondary, style = AppTypography.body,
-                    modifier = Modifier.padding(horizontal = Dimens.small))
-                ValueButton("+") { steps.firstOrNull { it > n }?.let { write(SettingValue.NumValue(it)) } }
+                Stepper(SettingsLabels.valueText(current, code), n, kind.steps ?: (kind.min..kind.max step maxOf(1, (kind.max - kind.min) / 20)).toList()) {
+                    write(SettingValue.NumValue(it))
+                }
             }
             else -> Text(SettingsLabels.valueText(current, code), color = colors.textSecondary, style = AppTypography.bodySmall)
         }
+    }
+}
+
+/** −, the value, +: the step below or above [n] among [steps]. */
+@Composable
+private fun Stepper(text: String, n: Int, steps: List<Int>, pick: (Int) -> Unit) {
+    ValueButton("−") { steps.lastOrNull { it < n }?.let(pick) }
+    Text(text, color = DesktopThemeColors.colors.textSecondary, style = AppTypography.body, modifier = Modifier.padding(horizontal = Dimens.small))
+    ValueButton("+") { steps.firstOrNull { it > n }?.let(pick) }
+}
+
+/** A row's own setting, where no shared code stands for it: its values in order, the field that reads and writes it, each value's words. */
+private class RowSetting<T>(val values: List<T>, val read: (DesktopSettings) -> T, val write: (DesktopSettings, T) -> DesktopSettings, val text: (T) -> String = { "$it" })
+
+private fun toggle(read: (DesktopSettings) -> Boolean, write: (DesktopSettings, Boolean) -> DesktopSettings) = RowSetting(listOf(false, true), read, write)
+
+/** A Home shelf's switch, as Customize Home writes it. */
+private fun shelf(section: HomeSection) = toggle({ isVisible(it, section) }) { s, v -> withToggled(s, section, v) }
+
+private fun gesture(tap: (GestureMapper.GestureMapping) -> GestureMapper.GestureAction, set: (GestureMapper.GestureMapping, GestureMapper.GestureAction) -> GestureMapper.GestureMapping) =
+    RowSetting(GestureMapper.GestureAction.entries, { tap(it.headsetMapping) }, { s, v -> s.copy(headsetMapping = set(s.headsetMapping, v)) }) { it.name.lowercase().replaceFirstChar(Char::uppercase) }
+
+/** Rows whose title is not their shared setting's label. */
+private val rowCodes = mapOf("Stream quality" to "p.wifi", "Similar Artists on Artist and Album pages" to "s.simArtists")
+
+/** The rows whose setting the desktop keeps under no shared code, by title. */
+private val rowSettings: Map<String, RowSetting<*>> = mapOf(
+    "Offline Mode" to toggle({ it.offlineOnly }) { s, v -> s.copy(offlineOnly = v) },
+    "Keep streamed songs" to toggle({ it.playback.keepStreamedSongs }) { s, v -> s.copy(playback = s.playback.copy(keepStreamedSongs = v)) },
+    "Hide RenleVo Mixes in Playlists" to toggle({ it.library.hideMixesInPlaylists }) { s, v -> s.copy(library = s.library.copy(hideMixesInPlaylists = v)) },
+    "Direct Playback" to toggle({ it.playback.directPlayback }) { s, v -> s.copy(playback = s.playback.copy(directPlayback = v)) },
+    "Headset double press" to gesture({ it.doubleTap }) { m, v -> m.copy(doubleTap = v) },
+    "Headset triple press" to gesture({ it.tripleTap }) { m, v -> m.copy(tripleTap = v) },
+    "Shuffle Mix: choose the first song" to toggle({ it.playback.shuffleMixChoosesFirstSong }) { s, v -> s.copy(playback = s.playback.copy(shuffleMixChoosesFirstSong = v)) },
+    "Song Path stops" to RowSetting(PlaylistRules.tracksRange.toList(), { it.playback.songPathStops }, { s, v -> s.copy(playback = s.playback.copy(songPathStops = v)) }),
+    "Auto preamp" to toggle({ it.equalizer.autoPreamp }) { s, v -> s.copy(equalizer = s.equalizer.copy(autoPreamp = v)) },
+    "Text size" to RowSetting(TempoCalculator.bitrates, { it.textSizePercent }, { s, v -> s.copy(textSizePercent = v) }) { "$it%" },
+    "Frosted glass" to toggle({ it.frostedWindow }) { s, v -> s.copy(frostedWindow = v) },
+    "Show tray icon" to toggle({ it.showTrayIcon }) { s, v -> s.copy(showTrayIcon = v) },
+    "Start minimized to tray" to toggle({ it.startMinimizedToTray }) { s, v -> s.copy(startMinimizedToTray = v) },
+    "Quit when the window is closed" to toggle({ it.quitOnWindowClose }) { s, v -> s.copy(quitOnWindowClose = v) },
+    "Popular songs" to RowSetting(ScrobbleBackend.entries, { it.popularTrackSource }, { s, v -> s.copy(popularTrackSource = v) }) {
+        popularTrackSourceLabel(it).replaceFirstChar(Char::uppercase)
+    },
+    "Song cover for compilation tracks" to toggle({ it.compilationSongCover }) { s, v -> s.copy(compilationSongCover = v) },
+    "Look up missing lyrics online" to toggle({ it.lrcLibEnabled }) { s, v -> s.copy(lrcLibEnabled = v) },
+    "Track artwork on radio" to toggle({ it.radioTrackArtwork }) { s, v -> s.copy(radioTrackArtwork = v) },
+    "Made for You shelf" to shelf(HomeSection.MADE_FOR_YOU),
+    "Your Last.fm shelf" to shelf(HomeSection.YOUR_LAST_FM),
+    "Sync favorites with Last.fm" to toggle({ it.syncFavoritesWithLastFm }) { s, v -> s.copy(syncFavoritesWithLastFm = v) },
+    "Your ListenBrainz shelf" to shelf(HomeSection.YOUR_LISTEN_BRAINZ),
+    "Your Mixes on Home" to shelf(HomeSection.YOUR_MIXES),
+    "Sync favorites with ListenBrainz" to toggle({ it.syncFavoritesWithListenBrainz }) { s, v -> s.copy(syncFavoritesWithListenBrainz = v) },
+    "Cache artwork" to toggle({ it.library.cacheArtwork }) { s, v -> s.copy(library = s.library.copy(cacheArtwork = v)) },
+    "Show What's New after an update" to toggle({ it.showWhatsNewAfterUpdate }) { s, v -> s.copy(showWhatsNewAfterUpdate = v) },
+)
+
+/** A switch, a −/+ stepper over numbers, else the value button that moves to the next value. */
+@Composable
+private fun <T> RowSettingControl(setting: RowSetting<T>, settings: DesktopSettings, write: (T) -> Unit) {
+    val value = setting.read(settings)
+    @Suppress("UNCHECKED_CAST")
+    when (value) {
+        is Boolean -> Switch(value, { write(it as T) })
+        is Int -> Stepper(setting.text(value), value, setting.values as List<Int>) { write(it as T) }
+        else -> ValueButton(setting.text(value)) { write(setting.values[(setting.values.indexOf(value) + 1) % setting.values.size]) }
     }
 }
 
