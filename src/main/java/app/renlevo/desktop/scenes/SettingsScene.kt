@@ -61,8 +61,8 @@ import kotlinx.coroutines.launch
 /**
  * The Settings tab: every page of the settings catalogue that the desktop shows, grouped by
  * category, and the settings search. A row whose title is the label of a shared setting the
- * desktop keeps ([ChoiceRegistry]) gets its control; a search hit opens its page and lands on
- * its row ([SettingsSearchLandingEffect]).
+ * desktop keeps ([ChoiceRegistry]), or of a setting it keeps under no shared code ([rowSettings]),
+ * gets its control; a search hit opens its page and lands on its row ([SettingsSearchLandingEffect]).
  */
 @Composable
 fun SettingsScene(vm: DesktopViewModel, extraRow: @Composable (SettingsScreen, String) -> Unit = { _, _ -> }) {
