@@ -145,7 +145,7 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
 }
 
 /**
- * The actions under a settings row: library sync, the listening-history import, the offline library
+ * The actions under a settings row: the Last.fm and ListenBrainz accounts, library sync, the listening-history import, the offline library
  * mirror, settings backup and restore, the equalizer, and the About page's version, What's New,
  * acknowledgements and keyboard shortcuts ([sheet] names the sheet [AboutSheets] opens).
  */
@@ -167,6 +167,7 @@ private fun SettingsJobRow(vm: DesktopViewModel, screen: SettingsScreen, label: 
     if (screen == SettingsScreen.DOWNLOADS && label == "Download folder") DownloadFolderRow(vm)
     if (screen == SettingsScreen.APPEARANCE) AppearanceRow(vm, label)
     if (screen == SettingsScreen.ROCKBOX) RockboxSettingRow(vm, label)
+    if (screen == SettingsScreen.LAST_FM && label == "Last.fm" || screen == SettingsScreen.LISTEN_BRAINZ && label == "ListenBrainz") SetupAccountRow(vm, lastFm = screen == SettingsScreen.LAST_FM)
     if (screen != SettingsScreen.LIBRARY_DATA && screen != SettingsScreen.ABOUT) return
     val colors = DesktopThemeColors.colors
     val scope = rememberCoroutineScope()

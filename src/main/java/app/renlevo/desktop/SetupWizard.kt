@@ -110,9 +110,29 @@ internal fun SetupWizard(vm: DesktopViewModel, onClose: () -> Unit) {
     }
 }
 
+/**
+ * Settings' account row of Last.fm ([lastFm]) or ListenBrainz: the setup page's own controls of that service
+ * ([SetupController.lastFmAccountControls], [SetupController.listenBrainzAccountControls]), which connect, show the
+ * account once linked and disconnect it.
+ */
+@Composable
+internal fun SetupAccountRow(vm: DesktopViewModel, lastFm: Boolean) {
+    val scope = rememberCoroutineScope()
+    val accounts by vm.enrichment.collectAsState()
+    val lastFmAuthUrl by vm.lastFmAuthUrl.collectAsState()
+    var message by remember { mutableStateOf<String?>(null) }
+    var tick by remember { mutableStateOf(0) }
+    val setup = remember { SetupController(vm, { Theme(Theme.ColorMode.TRUE_COLOR) }, scope, { text, _ -> message = text; tick++ }, {}) }
+    val controls = remember(accounts, tick, lastFmAuthUrl) { if (lastFm) setup.lastFmAccountControls() else setup.listenBrainzAccountControls() }
+    Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
+        for (control in controls) SetupControl(control) { tick++; message = null }
+        message?.let { Text(it, color = DesktopThemeColors.current.accentSolid, style = AppTypography.bodySmall) }
+    }
+}
+
 /** One control of a setup page. */
 @Composable
-private fun SetupControl(control: OnboardingFlow.Control, handle: (OnboardingFlow.Outcome) -> Unit) {
+internal fun SetupControl(control: OnboardingFlow.Control, handle: (OnboardingFlow.Outcome) -> Unit) {
     val colors = DesktopThemeColors.current
     when (control) {
         is OnboardingFlow.Control.Text -> Text(control.text, color = if (control.quiet) colors.textSecondary else colors.textPrimary, style = AppTypography.body)

@@ -230,6 +230,41 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun lastFmsSettingsPageLinksTheAccountShowsItAndUnlinksIt() = runBlocking {
+        val lastFm = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/2.0/") { ex ->
+                val body = if ("auth.getSession" in ex.requestURI.query) """{"session":{"name":"alice","key":"sk"}}""" else """{"token":"tok"}"""
+                ex.sendResponseHeaders(200, body.length.toLong())
+                ex.responseBody.use { it.write(body.toByteArray()) }
+            }
+            start()
+        }
+        val props = mapOf("renlevo.lastFm" to "http://127.0.0.1:${lastFm.address.port}/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S")
+        props.forEach { (k, v) -> System.setProperty(k, v) }
+        val scene = androidx.compose.ui.ImageComposeScene(1000, 900) { RenleVoDesktopTheme { SettingsSceneContent(app, NavDestination.SETTINGS) } }
+        val nodes = { scene.render(); scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) } }
+        val texts = { n: androidx.compose.ui.semantics.SemanticsNode -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        val press = { label: String -> nodes().first { label in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke() }
+        suspend fun waitFor(part: String) = withTimeout(10_000) { while (nodes().none { n -> texts(n).any { part in it } }) delay(20) }
+        try {
+            press("Last.fm")
+            press("Connect")
+            waitFor("token=tok")
+            press("I Approved It, Finish Linking")
+            waitFor("Signed in as alice")
+            assertEquals("alice", app.enrichmentAccounts.value.lastFmUsername)
+            press("Disconnect")
+            waitFor("Not connected")
+            assertEquals(null, app.enrichmentAccounts.value.lastFmSessionKey)
+        } finally {
+            app.disconnectLastFm()
+            scene.close()
+            lastFm.stop(0)
+            props.keys.forEach(System::clearProperty)
+        }
+    }
+
+    @Test
     fun theShortcutsRunAgainOnceTheSheetClosesWhileOneIsRecorded() {
         val shown = androidx.compose.runtime.mutableStateOf(true)
         val scene = androidx.compose.ui.ImageComposeScene(1000, 900) {

@@ -148,7 +148,6 @@ class SetupController(
 
     private fun scrobblingPage(): List<OnboardingFlow.Control> {
         val s = settings()
-        val enrichment = repository.enrichment.value
         val controls = mutableListOf<OnboardingFlow.Control>()
         controls += OnboardingFlow.Control.Text(
             "Link Last.fm or ListenBrainz and every play, on any device," +
@@ -160,6 +159,29 @@ class SetupController(
         )
 
         controls += OnboardingFlow.Control.Heading("Last.fm")
+        controls += lastFmAccountControls()
+        // The same heading appears again under ListenBrainz; each toggle belongs to the service
+        // above it.
+        controls += OnboardingFlow.Control.Heading("Favorites sync")
+        controls += OnboardingFlow.Control.Toggle(
+            title = "Sync favorites with Last.fm",
+            checked = s.syncFavoritesWithLastFm,
+        ) { v -> update { it.copy(syncFavoritesWithLastFm = v) } }
+
+        controls += OnboardingFlow.Control.Heading("ListenBrainz")
+        controls += listenBrainzAccountControls()
+        controls += OnboardingFlow.Control.Heading("Favorites sync")
+        controls += OnboardingFlow.Control.Toggle(
+            title = "Sync favorites with ListenBrainz",
+            checked = s.syncFavoritesWithListenBrainz,
+        ) { v -> update { it.copy(syncFavoritesWithListenBrainz = v) } }
+        return controls
+    }
+
+    /** Last.fm's account: the name signed in and Disconnect, or Connect and the approval step; Settings' Last.fm page shows them too. */
+    internal fun lastFmAccountControls(): List<OnboardingFlow.Control> {
+        val enrichment = repository.enrichment.value
+        val controls = mutableListOf<OnboardingFlow.Control>()
         val lastFmName = enrichment.lastFmUsername
         // A signed-in name takes precedence over the waiting flag, so a stale flag never hides an
         // existing link.
@@ -220,15 +242,13 @@ class SetupController(
                 OnboardingFlow.Outcome.None
             }
         }
-        // The same heading appears again under ListenBrainz; each toggle belongs to the service
-        // above it.
-        controls += OnboardingFlow.Control.Heading("Favorites sync")
-        controls += OnboardingFlow.Control.Toggle(
-            title = "Sync favorites with Last.fm",
-            checked = s.syncFavoritesWithLastFm,
-        ) { v -> update { it.copy(syncFavoritesWithLastFm = v) } }
+        return controls
+    }
 
-        controls += OnboardingFlow.Control.Heading("ListenBrainz")
+    /** ListenBrainz's account: the name connected and Disconnect, or Connect and the token and server fields; Settings' ListenBrainz page shows them too. */
+    internal fun listenBrainzAccountControls(): List<OnboardingFlow.Control> {
+        val enrichment = repository.enrichment.value
+        val controls = mutableListOf<OnboardingFlow.Control>()
         val listenBrainzName = enrichment.listenBrainzUsername
         if (listenBrainzName != null) {
             controls += OnboardingFlow.Control.Text("Connected as $listenBrainzName", quiet = false)
@@ -288,11 +308,6 @@ class SetupController(
                 OnboardingFlow.Outcome.None
             }
         }
-        controls += OnboardingFlow.Control.Heading("Favorites sync")
-        controls += OnboardingFlow.Control.Toggle(
-            title = "Sync favorites with ListenBrainz",
-            checked = s.syncFavoritesWithListenBrainz,
-        ) { v -> update { it.copy(syncFavoritesWithListenBrainz = v) } }
         return controls
     }
 
