@@ -227,7 +227,7 @@ private fun ApplicationScope.MainApplication(
                             Box(Modifier.weight(1f).fillMaxWidth()) {
                                 // The text size of Settings (percent) zooms the text below the title bar.
                                 DesktopTextScaleRoot(settings.textSizePercent) {
-                                    LicensedContent(vm, onQuit = quit) { SignedInContent(vm) }
+                                    LicensedContent(vm, onQuit = quit) { SignedInContent(vm, quit) }
                                     UpdateCardHost(updater, onExit = quit)
                                 }
                             }
@@ -273,7 +273,7 @@ private fun LicensedContent(vm: DesktopViewModel, onQuit: () -> Unit, content: @
 
 /** The pairing screen until a server is signed in, then the library. */
 @Composable
-private fun SignedInContent(vm: DesktopViewModel) {
+private fun SignedInContent(vm: DesktopViewModel, onQuit: () -> Unit) {
     val server by vm.serverConfig.collectAsState()
     // Signing in from the pairing screen opens the setup wizard over the library, and so does a
     // start while a setup skipped in another launch still waits.
@@ -298,14 +298,14 @@ private fun SignedInContent(vm: DesktopViewModel) {
         return
     }
     Box {
-        LibraryContent(vm)
+        LibraryContent(vm, onQuit)
         if (setup) SetupWizard(vm) { setup = false }
     }
 }
 
-/** The sidebar of tabs, the current scene on its back stack, the now-playing bar and the side panel. */
+/** The sidebar of tabs, the current scene on its back stack, the now-playing bar and the side panel; Ctrl+Q runs [onQuit], the window's quit. */
 @Composable
-private fun LibraryContent(vm: DesktopViewModel) {
+private fun LibraryContent(vm: DesktopViewModel, onQuit: () -> Unit) {
     val settings by vm.settingsStore.state.collectAsState()
     val current by vm.destination.collectAsState()
     val backStack: SnapshotStateList<LibraryRoute> = remember { mutableStateListOf() }
@@ -351,7 +351,7 @@ private fun LibraryContent(vm: DesktopViewModel) {
             toggleCommandPalette = { palette.value = !palette.value }, stop = vm.player::stopPlayback,
             toggleAutoMix = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
             biggerText = { resizeActions(vm).bigger?.invoke() }, smallerText = { resizeActions(vm).smaller?.invoke() },
-            actualSizeText = { resizeActions(vm).actualSize?.invoke() },
+            actualSizeText = { resizeActions(vm).actualSize?.invoke() }, quit = onQuit,
         )
     }
     DisposableEffect(Unit) {

@@ -28,12 +28,14 @@ import app.renlevo.android.model.QuickPlayExtra
 import app.renlevo.android.model.CustomHomeRow
 import app.renlevo.android.model.CustomHomeRowUtils
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import app.renlevo.android.model.HighlightMode
 import app.renlevo.desktop.data.SavedServer
+import app.renlevo.desktop.data.WindowFrameStore
 import app.renlevo.desktop.scenes.SetupPage
 import app.renlevo.desktop.scenes.CommandBuilder
 import app.renlevo.desktop.scenes.CommandFilter
@@ -227,6 +229,19 @@ class SettingsJobsTest {
             ShortcutBindings.enabled = false
         }
         assertEquals(2, played)
+    }
+
+    @Test
+    fun ctrlQRunsTheWindowsQuitWhichKeepsTheFrameAndEndsTheApplication() {
+        val dir = java.nio.file.Files.createTempDirectory("renlevo-frame")
+        var exited = false
+        val application = object : androidx.compose.ui.window.ApplicationScope { override fun exitApplication() { exited = true } }
+        val window = androidx.compose.ui.window.WindowState(position = androidx.compose.ui.window.WindowPosition(40.dp, 60.dp), size = androidx.compose.ui.unit.DpSize(900.dp, 700.dp))
+        val quit = SaveFrameAndExitAction(app, application, window, WindowFrameStore(dir))
+        val actions = PlayerActions({}, {}, {}, {}, {}, {}, quit = quit)
+        assertTrue(dispatchShortcut(true, Key.Q.keyCode, ctrl = true, shift = false, alt = false, actions = actions, overrides = emptyMap()))
+        assertTrue(exited)
+        assertEquals(900f, WindowFrameStore(dir).load()?.width)
     }
 
     @Test
