@@ -452,6 +452,8 @@ class AppController(val scope: CoroutineScope) {
 
     fun setActive(value: Boolean) {
         active.value = value
+        // A quit saves the queue once more, so the next start resumes where it was and not at the last 5-second beat.
+        if (!value) kotlinx.coroutines.runBlocking { QueueSaveCollector(this@AppController, scope).emit(emptyList<Any>()) }
         lifecycle.isClosed = !value
         if (!value) healthMonitor.stop()
         if (!value) controlService?.close()
@@ -1531,7 +1533,7 @@ class AppController(val scope: CoroutineScope) {
         player.state.value.currentTrack?.let { "Queue: ${it.title}" } ?: "Saved queue"
     /** Saves the queue whenever it changes, and puts the saved queue back once signed in. */
     private fun keepQueue() {
-        // Saved at each change of the queue, the song, the repeat mode or play and pause, and every 5 s while playing.
+        // Saved at each change of the queue, the song, the repeat mode or play and pause, every 5 s while playing, and at the quit (setActive).
         scope.launch { player.state.map { listOf(it.queue, it.index, it.repeatMode, it.isPlaying, it.positionMs / 5_000) }.distinctUntilChanged().collect(QueueSaveCollector(this@AppController, scope)) }
         // The album's or playlist's resume point, at the same beats.
         scope.launch { player.state.distinctUntilChanged { a, b -> a.index == b.index && a.isPlaying == b.isPlaying && a.positionMs / 5_000 == b.positionMs / 5_000 && a.queue == b.queue }.collect(ResumePointSaver(this@AppController, scope)) }

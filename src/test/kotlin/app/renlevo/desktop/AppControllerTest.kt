@@ -17,6 +17,7 @@ import app.renlevo.android.model.TrackShuffler
 import app.renlevo.android.model.SearchOutcome
 import app.renlevo.desktop.data.ServerStore
 import app.renlevo.desktop.data.SettingsStore
+import app.renlevo.desktop.data.WindowFrameStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -402,6 +403,22 @@ class AppControllerTest {
             next.player.stopPlayback()
             scope2.cancel()
         }
+    }
+
+    @Test
+    fun aQuitMidSongSavesThePlaceBetweenTheFiveSecondBeats() = runBlocking {
+        app.serverConfigStore.deleteServerConfig()
+        app.start()
+        assertTrue(app.switchSession(config))
+        app.playTracks(listOf(app.songs.value.first { (it.duration ?: 0) >= 8 }))
+        waitFor("the song plays past 3 s") { app.player.livePositionMs() >= 3_000 }
+        // The window's quit (Ctrl+Q, the tray's and the media controls' Quit).
+        val application = object : androidx.compose.ui.window.ApplicationScope { override fun exitApplication() {} }
+        saveFrameAndExit(app, application, androidx.compose.ui.window.WindowState(), WindowFrameStore(Files.createTempDirectory("renlevo-frame")))
+        val at = app.player.livePositionMs()
+        val saved = app.queueFile.loadQueue().positionMs
+        app.player.stopPlayback()
+        assertTrue(at - saved in 0..1_000, "saved at $saved ms while playing at $at ms")
     }
 
     @Test
