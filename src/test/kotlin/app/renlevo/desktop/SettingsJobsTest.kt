@@ -28,12 +28,14 @@ import app.renlevo.android.model.QuickPlayExtra
 import app.renlevo.android.model.CustomHomeRow
 import app.renlevo.android.model.CustomHomeRowUtils
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import app.renlevo.android.model.HighlightMode
 import app.renlevo.desktop.data.SavedServer
+import app.renlevo.desktop.data.WindowFrameStore
 import app.renlevo.desktop.scenes.SetupPage
 import app.renlevo.desktop.scenes.CommandBuilder
 import app.renlevo.desktop.scenes.CommandFilter
@@ -227,6 +229,54 @@ class SettingsJobsTest {
             ShortcutBindings.enabled = false
         }
         assertEquals(2, played)
+    }
+
+    @Test
+    fun ctrlQRunsTheWindowsQuitWhichKeepsTheFrameAndEndsTheApplication() {
+        val dir = java.nio.file.Files.createTempDirectory("renlevo-frame")
+        var exited = false
+        val application = object : androidx.compose.ui.window.ApplicationScope { override fun exitApplication() { exited = true } }
+        val window = androidx.compose.ui.window.WindowState(position = androidx.compose.ui.window.WindowPosition(40.dp, 60.dp), size = androidx.compose.ui.unit.DpSize(900.dp, 700.dp))
+        val quit = SaveFrameAndExitAction(app, application, window, WindowFrameStore(dir))
+        val actions = PlayerActions({}, {}, {}, {}, {}, {}, quit = quit)
+        assertTrue(dispatchShortcut(true, Key.Q.keyCode, ctrl = true, shift = false, alt = false, actions = actions, overrides = emptyMap()))
+        assertTrue(exited)
+        assertEquals(900f, WindowFrameStore(dir).load()?.width)
+    }
+
+    @Test
+    fun lastFmsSettingsPageLinksTheAccountShowsItAndUnlinksIt() = runBlocking {
+        val lastFm = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/2.0/") { ex ->
+                val body = if ("auth.getSession" in ex.requestURI.query) """{"session":{"name":"alice","key":"sk"}}""" else """{"token":"tok"}"""
+                ex.sendResponseHeaders(200, body.length.toLong())
+                ex.responseBody.use { it.write(body.toByteArray()) }
+            }
+            start()
+        }
+        val props = mapOf("renlevo.lastFm" to "http://127.0.0.1:${lastFm.address.port}/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S")
+        props.forEach { (k, v) -> System.setProperty(k, v) }
+        val scene = androidx.compose.ui.ImageComposeScene(1000, 900) { RenleVoDesktopTheme { SettingsSceneContent(app, NavDestination.SETTINGS) } }
+        val nodes = { scene.render(); scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) } }
+        val texts = { n: androidx.compose.ui.semantics.SemanticsNode -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        val press = { label: String -> nodes().first { label in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke() }
+        suspend fun waitFor(part: String) = withTimeout(10_000) { while (nodes().none { n -> texts(n).any { part in it } }) delay(20) }
+        try {
+            press("Last.fm")
+            press("Connect")
+            waitFor("token=tok")
+            press("I Approved It, Finish Linking")
+            waitFor("Signed in as alice")
+            assertEquals("alice", app.enrichmentAccounts.value.lastFmUsername)
+            press("Disconnect")
+            waitFor("Not connected")
+            assertEquals(null, app.enrichmentAccounts.value.lastFmSessionKey)
+        } finally {
+            app.disconnectLastFm()
+            scene.close()
+            lastFm.stop(0)
+            props.keys.forEach(System::clearProperty)
+        }
     }
 
     @Test
