@@ -290,7 +290,7 @@ class ServerGlueTest {
         try {
             app.start()
             // Not the pairing form: the saved server stays signed in to, and the health monitor finds it out of reach.
-            assertEquals(ErrorCategory.NETWORK, withTimeout(30_000) { app.healthMonitor.state.first { it == ConnectionState.UNREACHABLE }; app.healthMonitor.reason.value })
+            assertEquals(ErrorCategory.NETWORK, withTimeout(30_000) { app.healthMonitor.state.first { it == ConnectionState.UNREACHABLE }; app.healthMonitor.reason.first { it != null } })
             assertEquals(gone, app.serverConfigState.value)
         } finally {
             app.serverConfigStore.deleteServerConfig()

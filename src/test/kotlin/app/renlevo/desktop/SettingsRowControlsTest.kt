@@ -104,6 +104,7 @@ class SettingsRowControlsTest {
     @Test
     fun aStepperTakesTheNextStep() {
         // Text size: the window's text follows it (DesktopTextScaleRoot).
+        runBlocking { app.settingsStore.update { it.copy(textSizePercent = 100) } }
         assertEquals(115, onPage("Appearance", { it.textSizePercent }) { nodes -> nodes().let { it.beside("Text size", it.filter { n -> texts(n) == listOf("+") }) }.press() })
         runBlocking { app.settingsStore.update { it.copy(textSizePercent = 100) } }
     }
