@@ -1814,7 +1814,11 @@ class AppController(val scope: CoroutineScope) {
             day.dayOfMonth == today.dayOfMonth && day.month == today.month && day.year < today.year
         }.mapNotNull { it.trackId?.let(byId::get) }.distinctBy { it.id }
         refreshListenBrainz()
+        refreshYourMixes()
         refreshLastFm()
+        releasedOnThisDayState.value = runCatching {
+            releaseDates.getReleaseDates(app.renlevo.android.api.sync.LibrarySourceFactory.create(api), musicFolderIds(), false).map { it.album }
+        }.getOrDefault(emptyList())
         val last = plays.lastOrNull { it.artist != null }
         if (last != null) {
             // With Last.fm, the songs it lists as similar to the one played last that the library holds; else the server's songs like it.
@@ -1857,6 +1861,15 @@ class AppController(val scope: CoroutineScope) {
     suspend fun refreshListenBrainz() {
         yourListenBrainzState.value = libraryMatches(YearlyPairsLoader(enrichmentAccounts.value.listenBrainzUsername, this).runWith().orEmpty()).take(25)
     }
+    /** Home's Your Mixes: the songs of the playlists ListenBrainz made for the account (its jams) that the library holds. */
+    suspend fun refreshYourMixes() {
+        val user = enrichmentAccounts.value.listenBrainzUsername?.takeIf { it.isNotBlank() } ?: return run { yourMixesState.value = emptyList() }
+        yourMixesState.value = libraryMatches(runCatching { listenBrainzClient.getCreatedPlaylists(user).flatMap { listenBrainzClient.getPlaylistTracks(it.identifier) } }
+            .getOrDefault(emptyList()).mapNotNull { r -> r.trackName?.let { r.artistName to it } }).take(25)
+    }
+    /** Home's Released on This Day: the library's albums released on today's date in earlier years ([ReleaseDateIndex], kept in the cache folder). */
+    val releasedOnThisDayState = MutableStateFlow<List<Album>>(emptyList())
+    private val releaseDates by lazy { app.renlevo.android.api.releasedates.ReleaseDateIndex(AppDirectories.cacheDir().resolve("release-dates").toFile()) }
     /** Home's shelf of the Last.fm account's top songs of the year that the library holds. */
     suspend fun refreshLastFm() {
         fromLastFmState.value = EnrichedSearchLoader(lastFmClient(), enrichmentAccounts.value.lastFmUsername, this, TwelveMonthPairs()::load,

@@ -7,8 +7,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.material3.Text
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.unit.dp
@@ -43,6 +45,7 @@ import app.renlevo.desktop.scenes.GenreFilterStrip
 import app.renlevo.desktop.scenes.ArtistsScene
 import app.renlevo.desktop.scenes.DirectoriesScene
 import app.renlevo.desktop.scenes.HomeScene
+import app.renlevo.desktop.scenes.HomeSection
 import app.renlevo.desktop.scenes.PlaylistDetailScene
 import app.renlevo.desktop.scenes.PlaylistPickerDialog
 import app.renlevo.desktop.scenes.PlaylistsScene
@@ -605,6 +608,15 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
     val onThisDay by vm.onThisDay().collectAsState()
     val because by vm.becauseYouListened().collectAsState()
     val yourListenBrainz by vm.yourListenBrainzState.collectAsState()
+    val yourLastFm by vm.fromLastFm().collectAsState()
+    val yourMixes by vm.yourMixes().collectAsState()
+    val releasedToday by vm.releasedOnThisDayState.collectAsState()
+    // A star given in the window shows on the Favorited shelf: the starred albums are read again as the stars change.
+    val albumStars by vm.albumStarsState.collectAsState()
+    LaunchedEffect(vm.currentApi, albumStars.ids) {
+        vm.currentApi?.let { api -> runCatching { vm.fetchAlbumsSorted(api, AlbumSortType.STARRED, 0, 60) }.onSuccess { vm.albumsBySort.value += AlbumSortType.STARRED to it } }
+    }
+    var yearInReview by remember { mutableStateOf(false) }
     val songs by vm.songs.collectAsState()
     LaunchedEffect(vm.currentApi) { if (bySort.isEmpty()) vm.refreshLibrary() }
     val quickPlayExtras by vm.quickPlayExtras.collectAsState()
@@ -622,10 +634,53 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         density = settings.homeTileDensity,
         isLoading = bySort.isEmpty(),
         onCustomize = { customizing = true },
-        songShelfSections = mapOf("Discover" to app.renlevo.desktop.scenes.HomeSection.RANDOM_PICKS, "Replay" to app.renlevo.desktop.scenes.HomeSection.MOST_PLAYED,
-            "On This Day" to app.renlevo.desktop.scenes.HomeSection.ON_THIS_DAY, "Your ListenBrainz" to app.renlevo.desktop.scenes.HomeSection.YOUR_LISTEN_BRAINZ)
-            + listOfNotNull(because?.first?.let { it to app.renlevo.desktop.scenes.HomeSection.BECAUSE_YOU_LISTENED }),
+        // Discover and Replay are Made for You's (the settings' Made for You shelf: "discover mix", "replay"; from the local play history).
+        songShelfSections = mapOf("Discover" to HomeSection.MADE_FOR_YOU, "Replay" to HomeSection.MADE_FOR_YOU,
+            "On This Day" to HomeSection.ON_THIS_DAY, "Your ListenBrainz" to HomeSection.YOUR_LISTEN_BRAINZ,
+            HomeSection.YOUR_LAST_FM.displayTitle to HomeSection.YOUR_LAST_FM, HomeSection.YOUR_MIXES.displayTitle to HomeSection.YOUR_MIXES)
+            + listOfNotNull(because?.first?.let { it to HomeSection.BECAUSE_YOU_LISTENED }),
+        // The albums by release date are New Releases' (SectionSortMapper's RELEASE_DATE).
+        shelfSections = mapOf("Recently Released" to HomeSection.NEW_RELEASES, HomeSection.RELEASED_ON_THIS_DAY.displayTitle to HomeSection.RELEASED_ON_THIS_DAY),
         sectionContent = mapOf(
+            HomeSection.YEAR_IN_REVIEW to {
+                // Year in Review's card (the recap's cover slide) in November and December, unless dismissed for this year; it opens the recap.
+                val year = java.time.LocalDate.now().year
+                if (app.renlevo.desktop.scenes.HomeShelfHelper.isYearEndSeason(java.time.LocalDate.now(), null) && settings.yearInReviewDismissedYear != year)
+                    androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.small)) {
+                        androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.medium)) {
+                            Text(HomeSection.YEAR_IN_REVIEW.displayTitle, style = AppTypography.titleMedium, color = DesktopThemeColors.colors.textPrimary)
+                            Text("Dismiss", style = AppTypography.body, color = DesktopThemeColors.colors.accentSolid,
+                                modifier = Modifier.tileClickable { scope.launch { vm.settingsStore.update { it.copy(yearInReviewDismissedYear = year) } } })
+                        }
+                        androidx.compose.foundation.layout.Box(Modifier.height(240.dp).tileClickable { yearInReview = true }) { app.renlevo.desktop.scenes.CoverSlide(year) }
+                    }
+            },
+            HomeSection.PINNED_PLAYLISTS to { PlaylistShelf(vm, HomeSection.PINNED_PLAYLISTS.displayTitle, settings.pinnedPlaylistIds.mapNotNull { id -> playlists.firstOrNull { it.id == id } }, open) },
+            HomeSection.PLAYLISTS to {
+                LaunchedEffect(vm.currentApi) { vm.refreshPlaylists() }
+                // As the Playlists page lists them: the owner's filter, the mixes hidden as the settings ask, the pinned first.
+                val sort = app.renlevo.android.model.PlaylistSort.entries.firstOrNull { it.name == settings.playlistsSort } ?: app.renlevo.android.model.PlaylistSort.NAME
+                PlaylistShelf(vm, HomeSection.PLAYLISTS.displayTitle, app.renlevo.android.model.PlaylistFilter4.filterPlaylists(mergePlaylists(playlists, playlists, settings, server),
+                    settings.library.hideMixesInPlaylists, sort, settings.pinnedPlaylistIds.toSet()), open)
+            },
+            HomeSection.NOW_PLAYING_ON_SERVER to {
+                // What the server's other users play (ListeningFeed), a tile each: the song, who plays it, on what and when; a click opens its album.
+                val listeners = app.renlevo.android.model.ListeningFeed.buildFeed(sessions.orEmpty(), server?.username)
+                if (listeners.isNotEmpty()) androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.small)) {
+                    Text(HomeSection.NOW_PLAYING_ON_SERVER.displayTitle, style = AppTypography.titleMedium, color = DesktopThemeColors.colors.textPrimary)
+                    app.renlevo.desktop.scenes.PagedShelfRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.medium)) {
+                        items(listeners.size, key = { listeners[it].id }) { i ->
+                            val row = listeners[i]
+                            androidx.compose.foundation.layout.Box(Modifier.width(app.renlevo.desktop.scenes.homeCoverSide(Dimens.AlbumArtSize))) {
+                                app.renlevo.desktop.scenes.SceneGlyphTile(androidx.compose.material.icons.Icons.Filled.Headphones, row.title, round = false,
+                                    onClick = { row.albumId?.let { open(LibraryRoute.AlbumD(Album(it, row.title))) } },
+                                    secondaryText = "${row.username} · " + app.renlevo.android.model.ListeningFeed.buildSubtitle(row, "Paused", app.renlevo.android.model.ListeningFeed::formatMinutesAgo),
+                                    artworkUrl = row.coverArtId, artwork = { id, modifier -> ServerCover(vm, id, modifier) })
+                            }
+                        }
+                    }
+                }
+            },
             app.renlevo.desktop.scenes.HomeSection.CUSTOM_ROWS to {
                 LaunchedEffect(vm.currentApi) { vm.refreshPlaylists() }
                 app.renlevo.desktop.scenes.CustomHomeRows(customRows, playlists, server?.username, shuffleSeed, artwork = { id, modifier -> ServerCover(vm, id, modifier) },
@@ -642,7 +697,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                     style = AppTypography.body, color = DesktopThemeColors.colors.textSecondary)
             }
             },
-            app.renlevo.desktop.scenes.HomeSection.MADE_FOR_YOU to { MadeForYouShelf(vm) { open(LibraryRoute.PlaylistD(it)) } },
+            HomeSection.RENLEVO_MIXES to { MadeForYouShelf(vm) { open(LibraryRoute.PlaylistD(it)) } },
             app.renlevo.desktop.scenes.HomeSection.FRESH_FINDS to {
                 app.renlevo.desktop.scenes.FreshFindsHomeShelf(app.renlevo.desktop.scenes.ActionCallbacks({ runCatching { vm.refreshFreshFinds() } }, { vm.openUrl(it) }),
                     onTrack = { vm.playTracks(listOf(it)) })
@@ -677,13 +732,14 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                 }
             },
         ),
-        shelves = listOf(
-            HomeShelf(ShelfKind.RECENTLY_ADDED, bySort[AlbumSortType.NEWEST].orEmpty()),
-            HomeShelf(ShelfKind.RECENTLY_PLAYED, bySort[AlbumSortType.RECENT].orEmpty()),
-            HomeShelf(null, bySort[AlbumSortType.BY_RELEASE_DATE].orEmpty(), "Recently Released"),
+        // Each data shelf's albums as SectionSortMapper names their sort; Released on This Day's from the release dates.
+        shelves = ShelfKind.entries.map { kind -> HomeShelf(kind, homeShelfAlbums(bySort, app.renlevo.android.model.HomeRow.valueOf(kind.name))) } + listOf(
+            HomeShelf(null, homeShelfAlbums(bySort, app.renlevo.android.model.HomeRow.NEW_RELEASES), "Recently Released"),
+            HomeShelf(null, releasedToday, HomeSection.RELEASED_ON_THIS_DAY.displayTitle),
         ),
         songShelves = listOfNotNull("Discover" to discover, "Replay" to replay, "On This Day" to onThisDay, because,
-            ("Your ListenBrainz" to yourListenBrainz).takeIf { vm.settingsStore.state.value.showYourListenBrainzShelf }),
+            ("Your ListenBrainz" to yourListenBrainz).takeIf { vm.settingsStore.state.value.showYourListenBrainzShelf },
+            HomeSection.YOUR_LAST_FM.displayTitle to yourLastFm, HomeSection.YOUR_MIXES.displayTitle to yourMixes),
         onShuffleAll = { vm.playTracks(vm.prepareTracks(songs).shuffled()) },
         onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
         onAlbumPlay = { vm.playAlbum(it.id) },
@@ -692,7 +748,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         // A song shelf's row: the song's own menu, and the hearts, Play Next, queue marks and plays as an artist's songs show them.
         songMenu = { track, play -> trackMenu(vm, track, play, { t -> albumOf(t)?.let { open(LibraryRoute.AlbumD(it)) } }, { t -> artistOf(t)?.let { open(LibraryRoute.ArtistD(it)) } }) },
         songMixer = artistSongsMixer(vm, vm.trackStarsState.collectAsState().value, vm.player.state.collectAsState().value.queue,
-            discover + replay + onThisDay + because?.second.orEmpty() + yourListenBrainz),
+            discover + replay + onThisDay + because?.second.orEmpty() + yourListenBrainz + yourLastFm + yourMixes),
         currentTrackId = vm.player.state.collectAsState().value.currentTrack?.id,
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         onPlayMode = { mode -> scope.launch { PlayModeCoroutine(mode, vm, app.renlevo.android.model.TrackShuffler).runSuspend() } },
@@ -728,6 +784,8 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
             )
         } },
     )
+    if (yearInReview) app.renlevo.desktop.scenes.YearInReviewLoadingScene(vm::loadYearInReviewSummary, onClose = { yearInReview = false },
+        onPath = { png -> Notices.post(saveYearInReviewCard(png)) })
     // Edit Quick Play… (the Quick Play title's menu, or a tile's): the tiles of one's own, at most four.
     if (editingQuickPlay) app.renlevo.desktop.scenes.QuickPlayExtrasEditor(quickPlayExtras, app.renlevo.android.model.QuickPlayExtras.Availability.EMPTY,
         vm::quickPlayChoices, vm::setQuickPlayExtras, vm::closeQuickPlayEditor)
@@ -747,6 +805,30 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         ownerName = server?.username,
         onCustomRowsChanged = vm::saveCustomHomeRows,
     )
+    }
+}
+
+/** The album list of a Home data shelf: the albums of the sort [SectionSortMapper] names for [row]. */
+internal fun homeShelfAlbums(bySort: Map<AlbumSortType, List<Album>>, row: app.renlevo.android.model.HomeRow): List<Album> =
+    app.renlevo.android.model.SectionSortMapper.mapToSort(row)?.let { bySort[it.sortType] }.orEmpty()
+
+/**
+ * A Home shelf of playlists (Your Playlists, Pinned Playlists) under [title], the first commit's playlist cards
+ * ([app.renlevo.desktop.scenes.LazyPlaylistItems]): a click opens one, its menu plays, shuffles or pins it to the top. Hidden while empty.
+ */
+@Composable
+private fun PlaylistShelf(vm: DesktopViewModel, title: String, list: List<app.renlevo.android.model.Playlist>, open: (LibraryRoute) -> Unit) {
+    if (list.isEmpty()) return
+    val scope = rememberCoroutineScope()
+    val play = { shuffled: Boolean -> { p: app.renlevo.android.model.Playlist ->
+        scope.launch { vm.fetchPlaylistTracks(p.id).let { vm.playTracks(vm.prepareTracks(if (shuffled) it.shuffled() else it)) } }; Unit } }
+    val cells = app.renlevo.desktop.scenes.LazyPlaylistItems(list, vm.settingsStore.state.collectAsState().value.pinnedPlaylistIds.toSet(), false, "/",
+        play(false), play(true), { p -> scope.launch { vm.togglePlaylistSelection(p) } }, DesktopThemeColors.colors, { open(LibraryRoute.PlaylistD(it)) }, { id -> vm.coverUrlFor(id, 300).orEmpty() })
+    androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.small)) {
+        Text(title, style = AppTypography.titleMedium, color = DesktopThemeColors.colors.textPrimary)
+        app.renlevo.desktop.scenes.PagedShelfRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Dimens.medium)) {
+            items(list.size, key = { list[it].id }) { i -> with(cells) { content(i) } }
+        }
     }
 }
 

@@ -13,18 +13,18 @@ import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 /**
- * Home's Made for You shelf: the mix playlists made for the signed-in user, each the first commit's
+ * Home's RenleVo Mixes shelf: the mix playlists that the server's RenleVo Mixes plugin made for the signed-in user, each the first commit's
  * `RadioListItemContent` cell: a card with the mix's cover (or its drawn `MixCover`) and, with the compact
  * tile size, a tile under its button's glyph and title; both say how fresh it is (or its blend's taste match).
- * A click opens the mix's page, the play button that hovering a card shows plays it, a secondary click refreshes it. Settings' Home page
- * hides it (showMadeForYouShelf).
+ * A click opens the mix's page, the play button that hovering a card shows plays it, a secondary click refreshes it. Hidden while there
+ * is none; Customize Home hides it.
  */
 @Composable
 internal fun MadeForYouShelf(vm: DesktopViewModel, onOpen: (app.renlevo.android.model.Playlist) -> Unit) {
     val settings by vm.settingsStore.state.collectAsState()
     val playlists by vm.playlists.collectAsState()
     val mixes = remember(playlists) { vm.madeForYou() }
-    if (!settings.showMadeForYouShelf || mixes.isEmpty()) return
+    if (mixes.isEmpty()) return
     val scope = rememberCoroutineScope()
     val today = remember { LocalDate.now().toString() }
     val strings = ScheduleHelper.UiStrings("Still learning you", "Updated today", "Updated yesterday")
@@ -37,7 +37,7 @@ internal fun MadeForYouShelf(vm: DesktopViewModel, onOpen: (app.renlevo.android.
         uiStrings = strings, showArtwork = true, coverResolver = { id -> vm.coverUrlFor(id, 300).orEmpty() },
         coverTag = vm.serverConfig.value?.username.orEmpty(), colors = DesktopThemeColors.colors)
     Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
-        Text("Made for You", style = AppTypography.headline, color = DesktopThemeColors.colors.textPrimary)
+        Text(app.renlevo.desktop.scenes.HomeSection.RENLEVO_MIXES.displayTitle, style = AppTypography.headline, color = DesktopThemeColors.colors.textPrimary)
         app.renlevo.desktop.scenes.PagedShelfRow(horizontalArrangement = Arrangement.spacedBy(Dimens.small)) {
             items(mixes.size, key = { mixes[it].playlist.id }) { cell.invoke(this, it) }
         }

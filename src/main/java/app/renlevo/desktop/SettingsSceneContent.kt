@@ -320,11 +320,7 @@ private fun ListeningStatsContent(vm: DesktopViewModel) {
         }
         // The slides; Share keeps the year's card as a picture in Pictures (else the home folder).
         if (yearInReview) app.renlevo.desktop.scenes.YearInReviewLoadingScene(vm::loadYearInReviewSummary, onClose = { yearInReview = false },
-            onPath = { png ->
-                val out = app.renlevo.desktop.scenes.ShareImageWriter.defaultOutputDir().resolve(png.fileName)
-                note = runCatching { java.nio.file.Files.copy(png, out, java.nio.file.StandardCopyOption.REPLACE_EXISTING); "Saved $out" }
-                    .getOrElse { "The picture was not saved: ${it.message}" }
-            })
+            onPath = { png -> note = saveYearInReviewCard(png) })
         if (timeMachine) TimeMachineDialog(LocalDate.now().minusMonths(1), LocalDate.now(),
             onRangeSelected = { start, end ->
                 timeMachine = false
@@ -332,6 +328,13 @@ private fun ListeningStatsContent(vm: DesktopViewModel) {
             },
             onDismiss = { timeMachine = false })
     }
+}
+
+/** Keeps Year in Review's shared card [png] in Pictures (else the home folder); says where, or why not. */
+internal fun saveYearInReviewCard(png: java.nio.file.Path): String {
+    val out = app.renlevo.desktop.scenes.ShareImageWriter.defaultOutputDir().resolve(png.fileName)
+    return runCatching { java.nio.file.Files.copy(png, out, java.nio.file.StandardCopyOption.REPLACE_EXISTING); "Saved $out" }
+        .getOrElse { "The picture was not saved: ${it.message}" }
 }
 
 /** The signed-in server's play counts: its most played albums (getAlbumList2), songs and artists (its native API); none offline. */

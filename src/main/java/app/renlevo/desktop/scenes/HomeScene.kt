@@ -71,6 +71,8 @@ fun HomeScene(
     sections: List<HomeSection> = HomeSection.entries,
     sectionContent: Map<HomeSection, @Composable () -> Unit> = emptyMap(),
     songShelfSections: Map<String, HomeSection> = emptyMap(),
+    /** The section of an album shelf of no [ShelfKind], by its title. */
+    shelfSections: Map<String, HomeSection> = emptyMap(),
     density: CardDensity = CardDensity.default,
     onCustomize: (() -> Unit)? = null,
     isLoading: Boolean = false,
@@ -91,7 +93,7 @@ fun HomeScene(
     val trackShelves = songShelves.filter { it.second.isNotEmpty() }
     // The saved layout: [sections] are the shown sections in their order; a shelf of a section
     // comes at its section's place, and a shelf of no section after them all.
-    val sectionOf = { shelf: HomeShelf -> HomeSection.entries.firstOrNull { shelf.kind != null && it.sortMode == shelf.kind } }
+    val sectionOf = { shelf: HomeShelf -> HomeSection.entries.firstOrNull { shelf.kind != null && it.sortMode == shelf.kind } ?: shelfSections[shelf.displayTitle] }
     fun LazyListScope.albumShelfItems(list: List<HomeShelf>) = items(list, key = { "shelf-${it.displayTitle}" }) { shelf ->
         Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
             Text(shelf.displayTitle, Modifier.tileClickable { openShelf = shelf }, style = AppTypography.titleMedium, color = colors.textPrimary)

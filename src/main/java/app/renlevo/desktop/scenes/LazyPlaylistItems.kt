@@ -1,7 +1,6 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.ContextMenuArea
-import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import app.renlevo.android.model.Playlist
@@ -14,7 +13,7 @@ import app.renlevo.desktop.DesktopColors
 class LazyPlaylistItems(private val playlists: List<Playlist>, private val selectedIds: Set<String>, private val isSelectable: Boolean, private val query: String, private val onClick: Function1<Playlist, Unit>?, private val onTap: Function1<Playlist, Unit>?, private val onSelect: Function1<Playlist, Unit>?, private val colors: DesktopColors, private val onLongPress: Function1<Playlist, Unit>?, private val onFormat: Function1<String, String>?) {
 
     @Composable
-    fun LazyGridItemScope.content(pi: Int) {
+    fun content(pi: Int) {
         // pi must be a valid index into playlists, or the lookup throws.
         val p = playlists[pi]
         // Selection is by id, so another playlist object with the same id also counts as selected.
