@@ -74,7 +74,7 @@ class LibraryScenesServerTest {
     }
 
     @Test
-    fun aMixPlaylistMadeForTheUserIsOnTheMadeForYouShelf() = runBlocking {
+    fun aMixPlaylistMadeForTheUserIsOnTheRenleVoMixesShelf() = runBlocking {
         val id = assertNotNull(api.createPlaylist("Mix: Scenes ${System.nanoTime()}"))
         try {
             api.updatePlaylist(id, "Made for you\nnb1:timeofday:morning:demo:learning:0", null, emptyList(), emptyList())
