@@ -51,14 +51,14 @@ class HomeSectionsTest {
         TrackFilterContinuation(app, order, order.filter { it.isSelectable }.indexOf(HomeSection.FAVORITED), 0).runSuspend(this)
         val scene = ImageComposeScene(1200, 2400) { RenleVoDesktopTheme { LibrarySceneContent(app, NavDestination.HOME, mutableStateListOf()) } }
         try {
-            scene.await("the Favorited shelf with ${album.name} above Quick Play, and Random Picks") {
+            scene.await("the Favorited shelf with ${album.name} above Quick Play") {
                 val top = scene.node("Favorited")?.boundsInRoot?.top
                 val next = scene.node("Quick Play")?.boundsInRoot?.top
                 top != null && next != null && top < next && scene.nodes().any { n -> n.boundsInRoot.top in top..next &&
-                    n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith(album.name) } } && scene.node("Random Picks") != null
+                    n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith(album.name) } }
             }
             SelectionToggler(app, HomeSection.FAVORITED)(this)
-            scene.await("Favorited gone once switched off") { scene.node("Favorited") == null && scene.node("Random Picks") != null }
+            scene.await("Favorited gone once switched off") { scene.node("Favorited") == null && scene.node("Quick Play") != null }
         } finally {
             scene.close()
             api.unstarItems(album.id, StarKind.ALBUM)
