@@ -751,6 +751,8 @@ class AppController(val scope: CoroutineScope) {
     /** Loads every list of the library from the signed-in server. */
     suspend fun refreshLibrary() {
         val api = apiState.value ?: return
+        // In Offline Mode the lists are the downloads', and nothing is asked of the server.
+        offlineTracks()?.let { return showDownloads(it) }
         coroutineScope {
             launch { refreshArtists() }
             launch { refreshAlbums() }
@@ -926,20 +928,39 @@ class AppController(val scope: CoroutineScope) {
     }
     fun publishAlbumTracks(tracks: List<Track>) { albumTracks.value = tracks }
 
-    /** While Offline Mode is on, Albums and Songs list only the downloads of the signed-in server; once it is off, the server's library again (PlaybackStateCollector). */
+    /**
+     * While Offline Mode is on, Albums, Songs, Artists, Genres and Favorites list only the downloads of the signed-in server;
+     * once it is off, the server's library again (PlaybackStateCollector).
+     */
     private fun followOfflineMode() = scope.launch {
         settingsStore.state.map { it.offlineOnly }.distinctUntilChanged().collectLatest { offline ->
             if (offline) {
                 runCatching { refreshDownloads() }
-                combine(downloads.records, serverConfigState) { _, _ -> downloadedTracks() }.collect { tracks ->
-                    // The playlists as kept on disk, for the downloaded playlists' names.
-                    refreshPlaylists()
-                    songs.value = prepareSongs(tracks)
-                    // Each sort of the downloaded albums, as the library's indexer sorts them (AlbumLoader).
-                    albumsBySort.value = AlbumSortType.entries.associateWith { sort -> AlbumLoader(app.renlevo.android.model.LibraryIndexer, tracks, sort).loadAlbums(scope) }
-                }
+                combine(downloads.records, serverConfigState) { _, _ -> downloadedTracks() }.collect { tracks -> showDownloads(tracks) }
             }
         }
+    }
+    /** The library's lists from the downloaded [tracks], as the library's indexer builds them from songs. */
+    private suspend fun showDownloads(tracks: List<Track>) = coroutineScope {
+        // The playlists as kept on disk, for the downloaded playlists' names.
+        refreshPlaylists()
+        songs.value = prepareSongs(tracks)
+        // Each sort of the downloaded albums, as the library's indexer sorts them (AlbumLoader).
+        albumsBySort.value = AlbumSortType.entries.associateWith { sort -> AlbumLoader(LibraryIndexer, tracks, sort).loadAlbums(scope) }
+        // The artists with the covers and sort names the server gave them (loadLibraryIndex), and the genres.
+        artists.value = ArtistLoader(LibraryIndexer, tracks, loadLibraryIndex()).loadArtists(this)
+        genres.value = GenreLoader(LibraryIndexer, tracks).loadGenres(this)
+        refreshStarred()
+    }
+    /** The downloaded songs while Offline Mode is on; null while it is off. */
+    fun offlineTracks(): List<Track>? = if (settingsStore.state.value.offlineOnly) downloadedTracks() else null
+    /**
+     * In Offline Mode, the favorites among the downloads: the songs starred, and the albums and artists starred of those the indexer
+     * builds from the downloaded songs; null while it is off, or while the stars were never read (a start in Offline Mode).
+     */
+    suspend fun offlineFavorites(): SearchResults? = offlineTracks()?.takeIf { trackStarsState.value.hasLoaded }?.let { tracks ->
+        coroutineScope { SearchResults(ArtistLoader(LibraryIndexer, tracks, loadLibraryIndex()).loadArtists(this).filter(::isArtistFavorite),
+            LibraryIndexer.albumsOf(tracks).filter(::isAlbumFavorite), tracks.filter(::isTrackFavorite)) }
     }
     /** The downloaded songs of the signed-in server (of [albumId] alone when given), by album, disc and track. */
     private fun downloadedTracks(albumId: String? = null): List<Track> = downloads.serverRecords
@@ -983,7 +1004,8 @@ class AppController(val scope: CoroutineScope) {
      * the songs of a compilation that neither are nor credit the artist of id [text] (where one is given).
      */
     suspend fun mergeAlbumTracks(client: SubsonicApi, albums: List<Album>, text: String): app.renlevo.android.model.AlbumMerger.Result =
-        app.renlevo.android.api.ArtistQueueLoader.queueAlbums(albums) { id -> client.getAlbumWithSongs(id).second }.let { merged ->
+        // In Offline Mode, each album's downloaded songs.
+        app.renlevo.android.api.ArtistQueueLoader.queueAlbums(albums) { id -> offlineTracks()?.filter { it.albumId == id } ?: client.getAlbumWithSongs(id).second }.let { merged ->
             merged.copy(tracks = merged.tracks.filter { t -> text.isBlank() || t.artistId == null || t.artistId == text || t.credits.any { it.id == text } })
         }
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
@@ -1002,7 +1024,7 @@ class AppController(val scope: CoroutineScope) {
     /** Plays one artist at a time (ArtistPlayAdapter). */
     val artistActions = app.renlevo.android.model.ArtistActionRunner(scope)
 
-    suspend fun loadTracksByGenre(genre: String): List<Track> =
+    suspend fun loadTracksByGenre(genre: String): List<Track> = offlineTracks()?.let { LibraryIndexer.tracksByGenre(it, genre, songPageSize) } ?:
         apiState.value?.let { runCatching { it.loadTracksByGenre(genre, count = songPageSize, offset = 0, musicFolderIds = musicFolderIds()) }.getOrNull() }.orEmpty()
 
     // ── Search ──────────────────────────────────────────────────────────────────
@@ -1056,6 +1078,11 @@ class AppController(val scope: CoroutineScope) {
     /** The starred songs, albums and artists of the server. */
     suspend fun refreshStarred() {
         val api = apiState.value ?: return
+        offlineFavorites()?.let { found ->
+            favoriteSongs.value = found.tracks
+            starredState.value = found
+            return targetMessagesState.update { it - NavDestination.FAVORITES.name }
+        }
         // A failed load is told where the Favorites page shows it (the terminal client), in place of "Loading".
         val starred = runCatching { SearchResultsFetch(api, this@AppController).fetchResults() }
             .onFailure { e -> targetMessagesState.update { it + (NavDestination.FAVORITES.name to (e.message ?: "The server did not answer.")) } }.getOrNull() ?: return
@@ -1179,6 +1206,8 @@ class AppController(val scope: CoroutineScope) {
             // A song read from a Rockbox player's folder (RockboxTracks) plays from that file.
             if (track.id.startsWith("rbxlocal:")) java.nio.file.Path.of(track.id.removePrefix("rbxlocal:")).toUri().toString()
             else if (app.renlevo.android.api.Blocking.isBlocked()) downloads.localFile(track.id)?.toUri()?.toString()
+                // A song not downloaded says so: a toast in the window, the status line in the terminal client.
+                ?: null.also { "Offline Mode: ${track.title} is not downloaded.".let { events.tryEmit(it); Notices.post(it, Notices.NoticeKind.FAILED) } }
             else apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL)
         },
         // A downloaded copy plays from disk instead of the server.
@@ -2022,7 +2051,8 @@ class AppController(val scope: CoroutineScope) {
     fun secondaryLine(track: Track): String = subtitleFor(track).orEmpty()
 
     // ── Artwork ─────────────────────────────────────────────────────────────────
-    val artworkRepo: OkHttpClient get() = httpClient
+    /** The terminal client's cover client: the cover cache's, which fetches nothing in Offline Mode (Blocking.interceptor). */
+    val artworkRepo: OkHttpClient get() = ArtworkCache.httpClient
     fun coverUrlFor(coverArt: String, size: Int): String? = apiState.value?.getCoverArtUrl(coverArt, size)
     /** The cover's address; empty while no server is signed in. */
     fun coverArtUrl(coverArt: String, size: Int): String = coverUrlFor(coverArt, size).orEmpty()

@@ -1188,8 +1188,8 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
     val sortMode = vm.scopedAlbumSort(vm.settingsStore.state.collectAsState().value)
     var showArtists by remember { mutableStateOf(false) }
     val (data, failed) = loaded(vm, Triple(genre.name, version, sortMode)) { api ->
-        // The genre's albums, page by page, in the sort picked.
-        val albums = kotlinx.coroutines.coroutineScope { app.renlevo.android.model.loadSortedAlbums(sortMode, AlbumPageSource2(api, vm.musicFolderIds(), genre.name),
+        // The genre's albums, page by page, in the sort picked; in Offline Mode, its downloaded albums.
+        val albums = vm.offlineTracks()?.let { app.renlevo.android.model.LibraryIndexer.albumsByGenre(it, genre.name, Int.MAX_VALUE) } ?: kotlinx.coroutines.coroutineScope { app.renlevo.android.model.loadSortedAlbums(sortMode, AlbumPageSource2(api, vm.musicFolderIds(), genre.name),
             app.renlevo.android.model.SortMode2.Context(genre.name, null))(this) }.getOrThrow()
         val artists = albums.mapNotNull { album -> album.artistId?.let { Artist(it, album.artist.orEmpty()) } }.distinctBy { it.id }
         GenreData(albums, artists, vm.loadTracksByGenre(genre.name))
@@ -1314,8 +1314,10 @@ private fun Favorites(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToP
     val albumStars by vm.albumStarsState.collectAsState()
     val artistStars by vm.artistStarsState.collectAsState()
     var retry by remember { mutableStateOf(0) }
-    // Read again when a star changes, so a song unstarred here leaves the list.
-    val (starred, failed) = loaded(vm, listOf(trackStars.ids, albumStars.ids, artistStars.ids, retry)) { api -> api.search(ids = vm.musicFolderIds()) }
+    val offline = vm.settingsStore.state.collectAsState().value.offlineOnly
+    // Read again when a star or Offline Mode changes, so a song unstarred here leaves the list; in Offline Mode, the downloaded favorites.
+    val (starred, failed) = loaded(vm, listOf(trackStars.ids, albumStars.ids, artistStars.ids, retry, offline,
+        if (offline) listOf(trackStars.pending, albumStars.pending, artistStars.pending) else null)) { api -> vm.offlineFavorites() ?: api.search(ids = vm.musicFolderIds()) }
     val records by vm.downloads().records.collectAsState()
     val playback by vm.player.state.collectAsState()
     val scope = rememberCoroutineScope()

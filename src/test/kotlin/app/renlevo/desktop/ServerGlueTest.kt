@@ -20,6 +20,7 @@ import kotlinx.coroutines.withContext
 import app.renlevo.android.model.WishlistSession
 import app.renlevo.android.model.WishlistStore
 import app.renlevo.desktop.data.SavedServer
+import app.renlevo.desktop.system.SmtcArtworkCache
 import java.io.File
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -38,7 +39,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, covers from the disk cache, the window's covers (none fetched in Offline Mode), switching saved servers (an unreachable one's message), a refused password asked again, the blocker's Retry, Refresh Lyrics, artist name corrections, custom tags, the stats' queries and the backdrop's cross-fade. */
+/** The text size steps, a client certificate imported from Settings, fetched lyrics kept on a download, covers from the disk cache, the window's, the terminal client's and the media session's covers (none fetched in Offline Mode), switching saved servers (an unreachable one's message), a refused password asked again, the blocker's Retry, Refresh Lyrics, artist name corrections, custom tags, the stats' queries and the backdrop's cross-fade. */
 class ServerGlueTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val app = AppController(scope).also(heldForTheRun::add)
@@ -148,6 +149,24 @@ class ServerGlueTest {
             Blocking.setBlocked(false)
         }
         assertNotNull(ArtworkLoader.load(cover, size + 1))
+    }
+
+    @Test
+    fun theTerminalClientsAndTheMediaSessionsCoversAreNotFetchedInOfflineMode() = runBlocking<Unit> {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val cover = assertNotNull(app.api!!.search("Low Tide").albums.single().coverArtId)
+        // The terminal client's covers (TuiController's ArtworkCache over artworkRepo), and the system media controls' (MediaSessionBridge's).
+        val request = okhttp3.Request.Builder().url(assertNotNull(app.coverUrlFor(cover, 96))).build()
+        val media = SmtcArtworkCache(java.nio.file.Files.createTempDirectory("smtc"))
+        try {
+            Blocking.setBlocked(true)
+            assertEquals("Offline Mode is on, so nothing was requested.", runCatching { app.artworkRepo.newCall(request).execute().close() }.exceptionOrNull()?.message)
+            assertNull(media.fileFor(app.coverArtUrl(cover, 700)))
+        } finally {
+            Blocking.setBlocked(false)
+        }
+        app.artworkRepo.newCall(request).execute().use { assertTrue(it.isSuccessful) }
+        assertNotNull(media.fileFor(app.coverArtUrl(cover, 700)))
     }
 
     @Test

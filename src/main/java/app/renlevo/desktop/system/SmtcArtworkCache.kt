@@ -27,6 +27,8 @@ import okhttp3.Request
 class SmtcArtworkCache(
     private val directory: Path = AppDirectories.cacheDir().resolve("smtc"),
     private val http: OkHttpClient = ApiClientFactory.createHttpClientBuilder()
+        // In Offline Mode no cover is fetched; the ones kept in the directory still show.
+        .addInterceptor(app.renlevo.android.api.Blocking.interceptor)
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(5, TimeUnit.SECONDS)
         .build(),

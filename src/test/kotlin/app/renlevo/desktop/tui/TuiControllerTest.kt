@@ -228,9 +228,12 @@ class TuiControllerTest {
     }
 
     @Test @Order(15)
-    fun `in Offline Mode the lists hold only the downloads, a downloaded album plays from disk and nothing streams`() {
+    fun `in Offline Mode the lists hold only the downloads, a downloaded album plays from disk and a song not downloaded says so`() {
         val records = app.downloads.serverRecords
         val notDownloaded = app.songs.value.first { !app.downloads.isDownloaded(it.id) }
+        // A downloaded favorite and one not downloaded, as f stars them.
+        val starred = listOf(app.songs.value.first { app.downloads.isDownloaded(it.id) }, notDownloaded)
+        runBlocking { starred.forEach { app.toggleTrackFavorite(it).join() } }
         // As the window's switch and the command line's --offline-mode do.
         runBlocking { app.settingsStore.update { it.copy(offlineOnly = true) } }
         try {
@@ -239,14 +242,29 @@ class TuiControllerTest {
             type("g"); press(KeyType.Enter)
             waitFor("the album plays from disk") { player.isPlaying && app.player.currentTrackUrl?.startsWith("file:") == true }
             app.playTracks(listOf(notDownloaded))
-            waitFor("a song not downloaded does not stream") { !player.isPlaying && app.player.currentTrackUrl?.startsWith("http") != true }
-            // Favorites, which can't load, says why instead of "Loading".
-            type("8"); waitFor("the reason") { app.targetMessages().value["FAVORITES"] == "Offline Mode is on, so nothing was requested." }
+            waitFor("a song not downloaded does not stream, and says so") {
+                !player.isPlaying && app.player.currentTrackUrl?.startsWith("http") != true && "${notDownloaded.title} is not downloaded" in text()
+            }
+            // Artists and Genres as the library's indexer builds them from the downloaded songs, and their pages.
+            type("3"); waitFor("only the downloads' artists") { app.artists.value.map { it.name }.toSet() == records.map { it.albumArtist ?: it.artist }.toSet() }
+            type("g"); press(KeyType.ArrowRight)
+            val ofArtist = records.filter { (it.albumArtist ?: it.artist) == app.artists.value.first().name }
+            waitForText(*ofArtist.map { it.title }.toTypedArray(), "${ofArtist.mapNotNull { it.albumId }.toSet().size} album")
+            press(KeyType.Escape)
+            type("6"); waitFor("only the downloads' genres") { app.genres.value.map { it.name }.toSet() == records.mapNotNull { it.genre }.toSet() }
+            type("g"); press(KeyType.ArrowRight)
+            val ofGenre = records.filter { it.genre == app.genres.value.first().name }
+            waitForText(*ofGenre.map { it.title }.toTypedArray(), "${ofGenre.size} song")
+            press(KeyType.Escape)
+            type("8"); waitFor("the downloaded favorite alone") { starred[0].title in text() && app.favorites().value?.tracks?.map { it.id } == listOf(starred[0].id) }
             type(","); waitFor("Settings shows it on") { text().lines().any { "Offline Mode" in it && it.trimEnd().dropLast(1).trimEnd().endsWith(" on") } }
         } finally {
             runBlocking { app.settingsStore.update { it.copy(offlineOnly = false) } }
         }
         type("2"); waitForText("6 albums")
+        type("3"); waitForText("6 artists")
+        type("8"); waitFor("the server's favorites again") { app.favorites().value?.tracks.orEmpty().any { it.id == starred[1].id } }
+        runBlocking { starred.forEach { app.toggleTrackFavorite(it).join() } }
     }
 
     @Test @Order(16)

@@ -1,0 +1,77 @@
+package app.renlevo.desktop.scenes
+
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import app.renlevo.android.model.Artist
+import app.renlevo.android.model.Genre
+import app.renlevo.android.model.ServerConfig
+import app.renlevo.desktop.AppController
+import app.renlevo.desktop.LibraryRoute
+import app.renlevo.desktop.LibrarySceneContent
+import app.renlevo.desktop.NavDestination
+import app.renlevo.desktop.RenleVoDesktopTheme
+import app.renlevo.desktop.player.heldForTheRun
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlin.test.fail
+
+/** The window's library pages in Offline Mode, against the test music server ($RENLEVO_TEST_SERVER, demo/demo), with one album downloaded. */
+class OfflineLibraryTest {
+    private val vm = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
+
+    /** Waits until the texts of [destination] (or of the page [route] over it) show [what], as [done] tells of them. */
+    private fun shown(destination: NavDestination, what: String, route: LibraryRoute? = null, done: (List<String>) -> Boolean) {
+        val scene = ImageComposeScene(1200, 1600) { RenleVoDesktopTheme { LibrarySceneContent(vm, destination, mutableStateListOf<LibraryRoute>().apply { route?.let(::add) }) } }
+        fun texts() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        try {
+            repeat(200) { scene.render(); if (done(texts())) return; Thread.sleep(50) }
+            fail("$what: ${texts()}")
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun inOfflineModeArtistsAnArtistsPageAGenresPageAndFavoritesHoldOnlyTheDownloadsASongNotDownloadedSaysSoAndAllIsBackOnceItIsOff() = runBlocking<Unit> {
+        assertTrue(vm.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")))
+        val electronic = vm.currentApi!!.search("", 0, 0, 50).tracks.filter { it.genre == "Electronic" }
+        val (pulseWidth, tideTables) = electronic.partition { it.album == "Pulse Width" }
+        val nightShift = tideTables.first { it.title == "Night Shift" }
+        assertEquals(3, vm.downloads().downloadTracks(pulseWidth))
+        // A downloaded favorite and one not downloaded.
+        listOf(pulseWidth.first(), nightShift).forEach { vm.toggleTrackFavorite(it).join() }
+        vm.refreshStarred()
+        vm.settingsStore.update { it.copy(offlineOnly = true) }
+        try {
+            shown(NavDestination.ARTISTS, "an artist with no download") { "Square Circle" in it && "Quartz Lantern" !in it }
+            shown(NavDestination.ARTISTS, "the artist's downloaded album alone", LibraryRoute.ArtistD(Artist(pulseWidth.first().artistId!!, "Square Circle"))) {
+                "Pulse Width" in it && "Tide Tables" !in it
+            }
+            shown(NavDestination.GENRES, "the genre's downloaded songs alone", LibraryRoute.GenreD(Genre("Electronic"))) { t ->
+                pulseWidth.all { it.title in t } && tideTables.none { it.title in t }
+            }
+            shown(NavDestination.FAVORITES, "the downloaded favorites alone") { pulseWidth.first().title in it && nightShift.title !in it }
+            // A song not downloaded, chosen, says so in the window's toast.
+            vm.playTracks(listOf(nightShift))
+            withTimeout(10_000) { while (vm.toasts.current?.text != "Offline Mode: ${nightShift.title} is not downloaded.") delay(50) }
+        } finally {
+            vm.settingsStore.update { it.copy(offlineOnly = false) }
+        }
+        try {
+            shown(NavDestination.FAVORITES, "the server's favorites again") { nightShift.title in it }
+        } finally {
+            listOf(pulseWidth.first(), nightShift).forEach { vm.toggleTrackFavorite(it).join() }
+            pulseWidth.forEach { vm.downloads().deleteDownload(it.id) }
+        }
+    }
+}
