@@ -233,7 +233,8 @@ class TuiControllerTest {
         val notDownloaded = app.songs.value.first { !app.downloads.isDownloaded(it.id) }
         // A downloaded favorite and one not downloaded, as f stars them.
         val starred = listOf(app.songs.value.first { app.downloads.isDownloaded(it.id) }, notDownloaded)
-        runBlocking { starred.forEach { app.toggleTrackFavorite(it).join() } }
+        val toggled = starred.filter { !app.isTrackFavorite(it) }
+        runBlocking { toggled.forEach { app.toggleTrackFavorite(it).join() } }
         // As the window's switch and the command line's --offline-mode do.
         runBlocking { app.settingsStore.update { it.copy(offlineOnly = true) } }
         try {
@@ -256,7 +257,7 @@ class TuiControllerTest {
             val ofGenre = records.filter { it.genre == app.genres.value.first().name }
             waitForText(*ofGenre.map { it.title }.toTypedArray(), "${ofGenre.size} song")
             press(KeyType.Escape)
-            type("8"); waitFor("the downloaded favorite alone") { starred[0].title in text() && app.favorites().value?.tracks?.map { it.id } == listOf(starred[0].id) }
+            type("8"); waitFor("the downloaded favorites alone") { starred[0].title in text() && app.favorites().value?.tracks.orEmpty().all { app.downloads.isDownloaded(it.id) } }
             type(","); waitFor("Settings shows it on") { text().lines().any { "Offline Mode" in it && it.trimEnd().dropLast(1).trimEnd().endsWith(" on") } }
         } finally {
             runBlocking { app.settingsStore.update { it.copy(offlineOnly = false) } }
@@ -264,7 +265,7 @@ class TuiControllerTest {
         type("2"); waitForText("6 albums")
         type("3"); waitForText("6 artists")
         type("8"); waitFor("the server's favorites again") { app.favorites().value?.tracks.orEmpty().any { it.id == starred[1].id } }
-        runBlocking { starred.forEach { app.toggleTrackFavorite(it).join() } }
+        runBlocking { toggled.forEach { app.toggleTrackFavorite(it).join() } }
     }
 
     @Test @Order(16)
