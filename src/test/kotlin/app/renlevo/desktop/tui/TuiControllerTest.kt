@@ -248,15 +248,17 @@ class TuiControllerTest {
             }
             // Artists and Genres as the library's indexer builds them from the downloaded songs, and their pages.
             type("3"); waitFor("only the downloads' artists") { app.artists.value.map { it.name }.toSet() == records.map { it.albumArtist ?: it.artist }.toSet() }
+            waitForText("${app.artists.value.size} artist")
             type("g"); press(KeyType.ArrowRight)
             val ofArtist = records.filter { (it.albumArtist ?: it.artist) == app.artists.value.first().name }
-            waitForText(*ofArtist.map { it.title }.toTypedArray(), "${ofArtist.mapNotNull { it.albumId }.toSet().size} album")
-            press(KeyType.Escape)
+            waitFor("the artist's page") { "+ Artists -" !in text() && (ofArtist.map { it.title } + "${ofArtist.mapNotNull { it.albumId }.toSet().size} album").all { it in text() } }
+            press(KeyType.Escape); waitForText("+ Artists -")
             type("6"); waitFor("only the downloads' genres") { app.genres.value.map { it.name }.toSet() == records.mapNotNull { it.genre }.toSet() }
+            waitForText("${app.genres.value.size} genre")
             type("g"); press(KeyType.ArrowRight)
             val ofGenre = records.filter { it.genre == app.genres.value.first().name }
-            waitForText(*ofGenre.map { it.title }.toTypedArray(), "${ofGenre.size} song")
-            press(KeyType.Escape)
+            waitFor("the genre's page") { "+ Genres -" !in text() && (ofGenre.map { it.title } + "${ofGenre.size} song").all { it in text() } }
+            press(KeyType.Escape); waitForText("+ Genres -")
             type("8"); waitFor("the downloaded favorites alone") { starred[0].title in text() && app.favorites().value?.tracks.orEmpty().all { app.downloads.isDownloaded(it.id) } }
             type(","); waitFor("Settings shows it on") { text().lines().any { "Offline Mode" in it && it.trimEnd().dropLast(1).trimEnd().endsWith(" on") } }
         } finally {
