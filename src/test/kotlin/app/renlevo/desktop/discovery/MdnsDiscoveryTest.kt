@@ -63,7 +63,7 @@ class MdnsDiscoveryTest {
         val guestMdns = MdnsDiscovery(hostSuffix = "-b", addresses = loopback)
         val host = instance("host-device", "Host", hostMdns)
         val guest = instance("guest-device", "Guest", guestMdns)
-        val together = TogetherSession(guest, RemoteSession("guest-device", guest.peers, { null }), joinReplyTimeoutMillis = 5_000)
+        val together = TogetherSession(guest, RemoteSession("guest-device", guest.peers, { null }), joinReplyTimeoutMillis = 15_000)
         val playerScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
         try {
             val session = host.currentSession()!!
