@@ -170,10 +170,11 @@ class AppControllerTest {
         app.publishConfig(config.copy(localUrl = gone.baseUrl))
         app.attachApi(app.createApi(gone))
         app.toggleTrackFavorite(track).join()
-        runCatching { app.createApi(gone).ping() }
         assertTrue(app.isTrackFavorite(track) && app.favoriteQueue.hasPendingFavorites)
+        // Requests still under way to the server's own address may answer first and end the streak.
+        withTimeout(15_000) { while (!ReachabilityMonitor.unreachableFlow.value) runCatching { app.createApi(gone).ping() } }
         app.attachApi(api)
-        assertTrue(ReachabilityMonitor.unreachableFlow.value && track.id !in api.search().tracks.map { it.id })
+        assertTrue(track.id !in api.search().tracks.map { it.id })
         app.publishConfig(config)
         api.ping()
         waitFor("the kept star reaches the server") { !app.favoriteQueue.hasPendingFavorites }
