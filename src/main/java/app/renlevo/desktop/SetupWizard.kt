@@ -120,10 +120,10 @@ internal fun SetupAccountRow(vm: DesktopViewModel, lastFm: Boolean) {
     val scope = rememberCoroutineScope()
     val accounts by vm.enrichment.collectAsState()
     val lastFmAuthUrl by vm.lastFmAuthUrl.collectAsState()
-    var message by remember { mutableStateOf<String?>(null) }
+    var message by remember(lastFm) { mutableStateOf<String?>(null) }
     var tick by remember { mutableStateOf(0) }
-    val setup = remember { SetupController(vm, { Theme(Theme.ColorMode.TRUE_COLOR) }, scope, { text, _ -> message = text; tick++ }, {}) }
-    val controls = remember(accounts, tick, lastFmAuthUrl) { if (lastFm) setup.lastFmAccountControls() else setup.listenBrainzAccountControls() }
+    val setup = remember(lastFm) { SetupController(vm, { Theme(Theme.ColorMode.TRUE_COLOR) }, scope, { text, _ -> message = text; tick++ }, {}) }
+    val controls = remember(lastFm, accounts, tick, lastFmAuthUrl) { if (lastFm) setup.lastFmAccountControls() else setup.listenBrainzAccountControls() }
     Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
         for (control in controls) SetupControl(control) { tick++; message = null }
         message?.let { Text(it, color = DesktopThemeColors.current.accentSolid, style = AppTypography.bodySmall) }

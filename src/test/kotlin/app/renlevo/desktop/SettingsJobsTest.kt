@@ -280,6 +280,25 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun lastFmsPageOpenedStraightFromListenBrainzsShowsLastFmsOwnRow() {
+        val scene = androidx.compose.ui.ImageComposeScene(1000, 900) { RenleVoDesktopTheme { SettingsSceneContent(app, NavDestination.SETTINGS) } }
+        val nodes = { scene.render(); scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) } }
+        val texts = { n: androidx.compose.ui.semantics.SemanticsNode -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        val press = { label: String -> nodes().first { label in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke() }
+        val shown = { part: String -> nodes().any { n -> texts(n).any { part in it } } }
+        try {
+            press("ListenBrainz")
+            press("Connect")
+            assertTrue(shown("Copy your token, then paste it below"))
+            press("Last.fm")
+            assertFalse(shown("Copy your token, then paste it below"), "the Last.fm page keeps none of ListenBrainz's controls")
+            assertTrue(shown("Not connected"))
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun theShortcutsRunAgainOnceTheSheetClosesWhileOneIsRecorded() {
         val shown = androidx.compose.runtime.mutableStateOf(true)
         val scene = androidx.compose.ui.ImageComposeScene(1000, 900) {
