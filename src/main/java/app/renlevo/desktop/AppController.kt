@@ -190,7 +190,9 @@ class AppController(val scope: CoroutineScope) {
             okHttp = httpClient,
             // The key starts each file name, so it is the server's short hash rather than its address.
             serverKeyProvider = { activeServerId()?.let { DesktopDownloads.getDownloadKey(it, null) } },
-            downloadUrlFor = { track -> apiState.value?.getDownloadUrl(track.id, Bitrate.ORIGINAL) },
+            // The saved download quality, for the song's own suffix and bit rate.
+            downloadUrlFor = { track -> apiState.value?.getDownloadUrl(track.id, settingsStore.state.value.quality.resolveForFormat(
+                track.suffix, track.suffix?.lowercase()?.trim() in app.renlevo.android.model.AudioFormats.losslessExtensions, track.bitRate)) },
             audioRootProvider = { downloadFolder.root.value.resolvedPath },
             writesPaused = { downloadFolder.connected.value },
         )

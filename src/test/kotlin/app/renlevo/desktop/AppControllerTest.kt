@@ -8,6 +8,9 @@ import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.RepeatMode2
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.SettingValue
+import app.renlevo.android.model.Track
+import app.renlevo.desktop.data.ChoiceRegistry
 import app.renlevo.desktop.data.ServerConfigStore
 import app.renlevo.desktop.scenes.PlaylistMenuFactory
 import app.renlevo.desktop.scenes.PreviewMenuAction
@@ -470,6 +473,43 @@ class AppControllerTest {
         } finally {
             app.downloads.deleteDownload(song.id)
             app.setActive(false)
+        }
+    }
+
+    @Test
+    fun aDownloadAsksForTheDownloadQualityOfItsRow() = runBlocking {
+        // A front to the music server that notes each request it hands on.
+        val asked = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val front = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                asked += ex.requestURI.toString()
+                val c = java.net.URI(server + ex.requestURI).toURL().openConnection() as java.net.HttpURLConnection
+                c.requestMethod = ex.requestMethod
+                ex.requestHeaders.forEach { (k, v) -> if (k != "Host") c.setRequestProperty(k, v.joinToString()) }
+                ex.requestBody.readBytes().takeIf { it.isNotEmpty() }?.let { b -> c.doOutput = true; c.outputStream.use { it.write(b) } }
+                val body = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
+                c.headerFields.forEach { (k, v) -> if (k != null && k != "Transfer-Encoding" && k != "Content-Length") ex.responseHeaders[k] = v }
+                ex.sendResponseHeaders(c.responseCode, if (body.isEmpty()) -1 else body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val was = app.settingsStore.state.value.quality
+        // Settings › Playback › Download quality writes its code.
+        ChoiceRegistry(app.settingsStore).saveAll(mapOf("p.download" to SettingValue.TextValue("mp3_192"))).flush()
+        val songs = mutableListOf<Track>()
+        try {
+            assertTrue(app.switchSession(config.copy(baseUrl = "http://127.0.0.1:${front.address.port}")))
+            listOf("mp3", "flac").mapTo(songs) { suffix -> app.songs.value.first { it.suffix == suffix && !app.downloads.isDownloaded(it.id) } }
+            assertEquals(2, app.downloads.downloadTracks(songs))
+            val (mp3, flac) = songs.map { song -> asked.single { it.startsWith("/rest/stream?") && "id=${song.id}" in it } }
+            assertTrue(mp3.endsWith("&id=${songs[0].id}&maxBitRate=192&format=mp3"), mp3)
+            assertTrue(flac.endsWith("&id=${songs[1].id}&format=flac"), flac)
+        } finally {
+            songs.forEach { app.downloads.deleteDownload(it.id) }
+            app.settingsStore.update { it.copy(quality = was) }
+            app.setActive(false)
+            front.stop(0)
         }
     }
 }

@@ -1602,17 +1602,21 @@ class SubsonicApi(
         }).toString()
     }
 
-    fun getDownloadUrl(id: String, config: Bitrate): String {
+    fun getDownloadUrl(id: String, config: app.renlevo.android.model.StreamParams): String {
         return when {
             // The download endpoint is used only when no bitrate cap is set and the format is
             // absent or "raw"; any other combination goes through the stream URL.
-            config.format == null && config.maxBitRate == null -> {
+            config.format == null && config.maxBitRateKbps == null -> {
                 credentials.buildUrl("download", mapOf("id" to id)).toString()
             }
-            config.format == "raw" && config.maxBitRate == null -> {
+            config.format == "raw" && config.maxBitRateKbps == null -> {
                 credentials.buildUrl("download", mapOf("id" to id, "format" to "raw")).toString()
             }
-            else -> getStreamUrl(id, config)
+            else -> credentials.buildUrl("stream", buildMap {
+                put("id", id)
+                config.maxBitRateKbps?.let { put("maxBitRate", it.toString()) }
+                config.format?.let { put("format", it) }
+            }).toString()
         }
     }
 

@@ -73,7 +73,7 @@ object PreferenceDefinitions {
     private val servicesCategory = SettingCategory.SERVICES
 
     /**
-     * Shared by p.wifi, p.cell and p.remote. The defaults "original" and "mp3_192" must remain
+     * Shared by p.wifi, p.cell, p.download and p.remote. The defaults "original" and "mp3_192" must remain
      * entries. "match" is not an entry; p.remote receives it separately and also uses it as its
      * default.
      */
@@ -147,6 +147,7 @@ object PreferenceDefinitions {
         define("p.xfadeSec", playback, FixedPointKind(1, 12, 1), NumValue(5)),
         defineChoice("p.wifi", playback, streamingFormats, "original"),
         defineChoice("p.cell", playback, streamingFormats, "mp3_192"),
+        defineChoice("p.download", playback, streamingFormats, "original"),
         define(
             "p.remote", playback,
             OptionalChoiceKind(streamingFormats, "match"),

@@ -61,7 +61,7 @@ class ChoiceRegistry(val store: SettingsStore) : SharedSettingsStore, SettingsSy
     /** How one code reads from and writes into the settings; a write of a value it can't take is null. */
     private class Binding(val read: (DesktopSettings) -> SettingValue, val write: (DesktopSettings, SettingValue) -> DesktopSettings?)
 
-    /** A Bitrate choice of p.wifi, p.cell and p.remote. */
+    /** A Bitrate choice of p.wifi, p.cell, p.download and p.remote. */
     data class BitrateChoice(val id: String, val bitrate: Bitrate) {
         val label: String get() = bitrate.displayName()
     }
@@ -135,6 +135,7 @@ class ChoiceRegistry(val store: SettingsStore) : SharedSettingsStore, SettingsSy
             "p.xfadeSec" to number({ it.crossfade.seconds.roundToInt() }, { s, v -> s.copy(crossfade = s.crossfade.copy(seconds = v.toFloat())) }),
             "p.wifi" to choice(Bitrate.presets, { it.quality.unmetered }, { s, v -> s.copy(quality = s.quality.copy(unmetered = v)) }, ::bitrateId),
             "p.cell" to choice(Bitrate.presets, { it.quality.metered }, { s, v -> s.copy(quality = s.quality.copy(metered = v)) }, ::bitrateId),
+            "p.download" to choice(Bitrate.presets, { it.quality.downloads }, { s, v -> s.copy(quality = s.quality.copy(downloads = v)) }, ::bitrateId),
             "p.remote" to text({ s -> s.quality.remote?.let(::bitrateId) ?: "match" }, { s, v ->
                 if (v == "match") s.copy(quality = s.quality.copy(remote = null))
                 else bitratesById()[v]?.let { s.copy(quality = s.quality.copy(remote = it.bitrate)) }

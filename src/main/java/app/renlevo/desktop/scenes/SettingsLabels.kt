@@ -135,7 +135,7 @@ object SettingsLabels {
             "large" -> "Large"
             else -> "Medium"
         }
-        "p.wifi", "p.remote" ->
+        "p.wifi", "p.download", "p.remote" ->
             if (id == "match") "Match Wi-Fi/cellular" else ChoiceRegistry.bitratesById()[id]?.label ?: id
         "p.rg" -> when (id) {
             "off" -> "Off"
@@ -230,6 +230,7 @@ object SettingsLabels {
         "p.xfade" to "Crossfade",
         "p.xfadeSec" to "Crossfade length",
         "p.wifi" to "Stream quality on WiFi",
+        "p.download" to "Download quality",
         "p.remote" to "Remote streaming quality",
         "p.transcode" to "Transcode on stream",
         "p.keepLossy" to "Don't convert lossy files",

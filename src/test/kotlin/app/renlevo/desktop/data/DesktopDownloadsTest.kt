@@ -2,8 +2,8 @@ package app.renlevo.desktop.data
 
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.TestMusicServer
-import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.ServerConfig
+import app.renlevo.android.model.StreamParams
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.Test
@@ -28,7 +28,7 @@ class DesktopDownloadsTest {
     fun aSongIsDownloadedKeptInTheIndexAcrossARestartAndDeleted() = runBlocking<Unit> {
         val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), http)
         val song = api.search("Undertow", artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == "Undertow" }
-        fun downloads() = DesktopDownloads(http, dir, serverKeyProvider = { "k1" }, downloadUrlFor = { api.getDownloadUrl(it.id, Bitrate.ORIGINAL) })
+        fun downloads() = DesktopDownloads(http, dir, serverKeyProvider = { "k1" }, downloadUrlFor = { api.getDownloadUrl(it.id, StreamParams(null, null)) })
 
         assertEquals(1, downloads().downloadTracks(listOf(song)))
 
@@ -49,7 +49,7 @@ class DesktopDownloadsTest {
         val song = api.search("Undertow", artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == "Undertow" }
         val missing = song.copy(id = "no-such-song", title = "Missing")
         val downloads = DesktopDownloads(http, dir, downloadUrlFor = {
-            if (it.id == song.id) api.getDownloadUrl(it.id, Bitrate.ORIGINAL) else TestMusicServer.url + "/no-such-file"
+            if (it.id == song.id) api.getDownloadUrl(it.id, StreamParams(null, null)) else TestMusicServer.url + "/no-such-file"
         })
 
         assertEquals(1, downloads.downloadTracks(listOf(song, missing)))
