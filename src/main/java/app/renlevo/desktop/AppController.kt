@@ -2394,6 +2394,8 @@ class AppController(val scope: CoroutineScope) {
     init {
         // Cover downloads carry the signed-in server's headers and client certificate.
         CoverCache.serverConfigProvider = { serverConfigState.value }
+        // From the first cover on, covers are kept on disk only while Cache artwork is on, not only once `coverImages` is built.
+        CoverCache.setDiskCacheEnabled { settingsStore.state.value.library.cacheArtwork }
         // Only the signed-in server's requests count toward its outages, not Last.fm's, ListenBrainz's or MusicBrainz's.
         app.renlevo.android.api.ReachabilityMonitor.setConfigProvider { serverConfigState.value }
         ArtworkLoader.urlFor = ::coverUrlFor

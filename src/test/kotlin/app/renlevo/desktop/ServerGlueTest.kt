@@ -25,6 +25,7 @@ import java.io.File
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -149,6 +150,21 @@ class ServerGlueTest {
             Blocking.setBlocked(false)
         }
         assertNotNull(ArtworkLoader.load(cover, size + 1))
+    }
+
+    @Test
+    fun withCacheArtworkOffNoCoverIsWrittenToDiskEvenBeforeTheWindowsCoversAreBuilt() = runBlocking<Unit> {
+        assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
+        val cover = assertNotNull(app.api!!.search("Blue Triangle").albums.single().coverArtId)
+        java.nio.file.Files.deleteIfExists(CoverCache.coverPath(cover, 123))
+        app.settingsStore.update { it.copy(library = it.library.copy(cacheArtwork = false)) }
+        try {
+            // As at the start, where a cover can load before `coverImages` is first built.
+            assertNotNull(ArtworkCache.getOrLoadCover(cover, 123, app::labelFor))
+            assertFalse(CoverCache.hasDiskCover(cover, 123))
+        } finally {
+            app.settingsStore.update { it.copy(library = it.library.copy(cacheArtwork = true)) }
+        }
     }
 
     @Test
