@@ -770,10 +770,11 @@ class AppController(val scope: CoroutineScope) {
     fun reloadLibrary() { scope.launch { refreshLibrary() } }
     fun reload() = reloadLibrary()
     fun syncLibrary() = reloadLibrary()
+    /** Whether the link is metered, as NetworkManager tells: the library mirror and the player's stream quality follow it. */
+    val meteredMonitor by lazy { app.renlevo.desktop.data.MeteredMonitor().also { it.start() } }
     /** The offline library mirror of the signed-in account (Settings, Library & Data, Library Sync); it runs at each sign-in while it is on. */
     val librarySync by lazy {
-        val network = app.renlevo.desktop.data.MeteredMonitor().also { it.start() }
-        app.renlevo.desktop.data.LibrarySyncController(scope, { apiState.value }, { network.state.value.allowsDownloads() }, { id, px -> apiState.value?.getCoverArtUrl(id, px) })
+        app.renlevo.desktop.data.LibrarySyncController(scope, { apiState.value }, { meteredMonitor.state.value.allowsDownloads() }, { id, px -> apiState.value?.getCoverArtUrl(id, px) })
     }
     /** The offline Home's shelves: the downloaded albums and songs as the library mirror files them (newest, favorites, played). */
     suspend fun loadSavedShelves(albums: List<app.renlevo.desktop.scenes.OfflineHomeGroup>): app.renlevo.desktop.scenes.OfflineSavedShelves {
@@ -1211,11 +1212,19 @@ class AppController(val scope: CoroutineScope) {
             else if (app.renlevo.android.api.Blocking.isBlocked()) downloads.localFile(track.id)?.toUri()?.toString()
                 // A song not downloaded says so: a toast in the window, the status line in the terminal client.
                 ?: null.also { "Offline Mode: ${track.title} is not downloaded.".let { events.tryEmit(it); Notices.post(it, Notices.NoticeKind.FAILED) } }
-            else apiState.value?.getStreamUrl(track.id, Bitrate.ORIGINAL)
+            else apiState.value?.getStreamUrl(track.id, streamParamsFor(track))
         },
         // A downloaded copy plays from disk instead of the server.
         urlResolver = { track, url -> downloads.localFile(track.id)?.toUri()?.toString() ?: url },
     )
+    /** A stream's cap and format: the saved quality for the link's kind (an unknown reading counts as unmetered), and the song's own format. */
+    private fun streamParamsFor(track: Track): app.renlevo.android.model.StreamParams {
+        val lossless = app.renlevo.android.model.AudioClassifier.classify(track).isLossless
+        val knownLossy = !lossless && !track.suffix.isNullOrBlank()
+        val metered = meteredMonitor.state.value.let { it.known && !it.notMetered }
+        return settingsStore.state.value.quality.resolveStream(if (metered) app.renlevo.android.model.NetworkKind.METERED else app.renlevo.android.model.NetworkKind.UNMETERED,
+            app.renlevo.android.model.SourceSnapshot(track.bitRate, lossless, track.suffix, isKnownLossy = knownLossy), knownLossy, forPath = false)
+    }
     val playerControls: PlayerController get() = player
     /** Where the playback settings go: the player. */
     val settingsSink: PlayerController get() = player

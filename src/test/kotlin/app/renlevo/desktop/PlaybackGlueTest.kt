@@ -1,5 +1,6 @@
 package app.renlevo.desktop
 
+import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.FileQueueStore
 import app.renlevo.android.model.PlayQueueCreator
 import app.renlevo.android.model.RepeatMode2
@@ -15,6 +16,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -131,6 +133,24 @@ class PlaybackGlueTest {
         } finally {
             api.deletePlaylist(afternoon)
             api.deletePlaylist(night)
+        }
+    }
+
+    @Test
+    fun aStreamAsksForTheSavedStreamQualityAsTheSongsFormatCallsForIt() = runBlocking {
+        assertTrue(app.switchSession(config))
+        val flac = app.songs.value.first { it.suffix == "flac" }
+        val mp3 = app.songs.value.first { it.suffix == "mp3" && (it.bitRate ?: 0) in 1..320 }
+        // Settings › Playback › Stream quality: Opus 320 kbps.
+        app.settingsStore.update { it.copy(quality = it.quality.copy(unmetered = Bitrate.OPUS_320)) }
+        try {
+            val asked = { track: app.renlevo.android.model.Track ->
+                assertNotNull(app.player.streamUrlFor(track)).toHttpUrl().let { it.queryParameter("maxBitRate") to it.queryParameter("format") } }
+            // The lossless song is sent down to the cap; the MP3 already under it comes as it is.
+            assertEquals("320" to "opus", asked(flac))
+            assertEquals(null to null, asked(mp3))
+        } finally {
+            app.settingsStore.update { it.copy(quality = it.quality.copy(unmetered = Bitrate.ORIGINAL)) }
         }
     }
 }

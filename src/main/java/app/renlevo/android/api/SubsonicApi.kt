@@ -74,6 +74,7 @@ import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.ServerInfo
 import app.renlevo.android.model.Share
 import app.renlevo.android.model.StarredTimeoutException
+import app.renlevo.android.model.StreamParams
 import app.renlevo.android.model.SyncPlanner3
 import app.renlevo.android.model.TimerInputValidator
 import app.renlevo.android.model.TimestampParser
@@ -1592,10 +1593,14 @@ class SubsonicApi(
         }).toString()
     }
 
-    fun getStreamUrl(id: String, config: Bitrate, timeOffset: Int? = null): String {
+    fun getStreamUrl(id: String, config: Bitrate, timeOffset: Int? = null): String =
+        getStreamUrl(id, StreamParams(config.maxBitRate, config.format), timeOffset)
+
+    /** A stream with the cap and format that [app.renlevo.android.model.QualityPreferences.resolveStream] gives. */
+    fun getStreamUrl(id: String, config: StreamParams, timeOffset: Int? = null): String {
         return credentials.buildUrl("stream", buildMap {
             put("id", id)
-            config.maxBitRate?.let { put("maxBitRate", it.toString()) }
+            config.maxBitRateKbps?.let { put("maxBitRate", it.toString()) }
             config.format?.let { put("format", it) }
             // A zero or negative offset is left out, so playback starts from the beginning.
             if (timeOffset != null && timeOffset > 0) put("timeOffset", timeOffset.toString())
