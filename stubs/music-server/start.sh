@@ -36,6 +36,8 @@ jukebox_command = $here/jukebox-out.sh %path %offset
 transcoder_mp3_mp3 = sox -q -t mp3 %srcpath -t mp3 -C %outrate -
 transcoder_flac_mp3 = sox -q -t flac %srcpath -t mp3 -C %outrate -
 transcoder = sox -q %srcpath -t %outfmt -
+decoder = sox -q %srcpath -t wav -
+encoder_opus = opusenc --quiet --bitrate %outrate - -
 default_transcode_target = mp3
 CONF
   supysonic-cli user add "$user" -p "$password" >/dev/null

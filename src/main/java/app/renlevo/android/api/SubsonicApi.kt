@@ -1607,7 +1607,7 @@ class SubsonicApi(
         }).toString()
     }
 
-    fun getDownloadUrl(id: String, config: app.renlevo.android.model.StreamParams): String {
+    fun getDownloadUrl(id: String, config: StreamParams): String {
         return when {
             // The download endpoint is used only when no bitrate cap is set and the format is
             // absent or "raw"; any other combination goes through the stream URL.
@@ -1617,11 +1617,7 @@ class SubsonicApi(
             config.format == "raw" && config.maxBitRateKbps == null -> {
                 credentials.buildUrl("download", mapOf("id" to id, "format" to "raw")).toString()
             }
-            else -> credentials.buildUrl("stream", buildMap {
-                put("id", id)
-                config.maxBitRateKbps?.let { put("maxBitRate", it.toString()) }
-                config.format?.let { put("format", it) }
-            }).toString()
+            else -> getStreamUrl(id, config)
         }
     }
 
