@@ -77,6 +77,7 @@ class PlaybackController(
     fun stop(send: Boolean = true) {
         progressJob?.cancel()
         progressJob = null
+        sourceId.value = null
         // Each command is skipped if a source is set at the moment it would be sent, so a play()
         // started meanwhile keeps its jukebox queue.
         apiProvider()?.takeIf { send }?.let { api -> scope.launch(Dispatchers.IO) {
@@ -85,7 +86,6 @@ class PlaybackController(
             if (sourceId.value != null) return@launch
             runCatching { api.jukeboxControl(command = JukeboxCommand.CLEAR) }
         } }
-        sourceId.value = null
         player.setListener(null)
         state.value = null
         currentIndex = 0

@@ -14,6 +14,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -61,6 +62,38 @@ class JukeboxTest {
             assertTrue(!player.isRemotePlayback())
         } finally {
             scope.cancel()
+        }
+    }
+
+    @Test
+    fun stopSendsStopAndClearThoughItsCommandsRunBeforeTheSourceIsCleared() = runBlocking<Unit> {
+        val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
+        val sine = api.getArtists2().single { it.name == "The Sine Waves" }
+        val tracks = api.getAlbumWithSongs(api.getArtistWithAlbums(sine.id).second.single { it.name == "Low Tide" }.id).second
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(scope).also(heldForTheRun::add)
+        val jukeboxJob = SupervisorJob()
+        val jukebox = PlaybackController(CoroutineScope(jukeboxJob + Dispatchers.Default), player, { api }, { player.state.value.queue to player.state.value.index }, {})
+        try {
+            player.setQueue(tracks, play = false)
+            assertTrue(jukebox.play(tracks[0].id))
+            // Holding the source flow's lock holds stop() where it clears the source; the jukebox's
+            // coroutines run to their end meanwhile, as the window's stop may let them.
+            val source = PlaybackController::class.java.getDeclaredField("sourceId").apply { isAccessible = true }.get(jukebox)
+            synchronized(source) {
+                val stopping = thread { jukebox.stop(send = true) }
+                while (stopping.state != Thread.State.BLOCKED || jukeboxJob.children.any { it.isActive }) Thread.sleep(10)
+            }
+            var last: JukeboxStatus? = null
+            repeat(75) {
+                last = api.jukeboxControl(JukeboxCommand.GET)
+                if (last?.let { !it.playing && it.entries.isEmpty() } == true) return@runBlocking
+                delay(200)
+            }
+            error("stop() left the server's jukebox playing or its queue set: playing=${last?.playing}, ${last?.entries?.size} entries")
+        } finally {
+            scope.cancel()
+            jukeboxJob.cancel()
         }
     }
 }
