@@ -82,7 +82,7 @@ class JukeboxTest {
             val source = PlaybackController::class.java.getDeclaredField("sourceId").apply { isAccessible = true }.get(jukebox)
             synchronized(source) {
                 val stopping = thread { jukebox.stop(send = true) }
-                while (stopping.state != Thread.State.BLOCKED || jukeboxJob.children.any { it.isActive }) Thread.sleep(10)
+                while (stopping.isAlive && (stopping.state != Thread.State.BLOCKED || jukeboxJob.children.any { it.isActive })) Thread.sleep(10)
             }
             var last: JukeboxStatus? = null
             repeat(75) {
