@@ -66,8 +66,10 @@ class MdnsDiscoveryTest {
         val together = TogetherSession(guest, RemoteSession("guest-device", guest.peers, { null }), joinReplyTimeoutMillis = 15_000)
         val playerScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
         try {
-            val session = host.currentSession()!!
+            // The guest browses first: a host that announces itself while the guest's few queries are
+            // under way may answer none of them, and is then seen by its announcements.
             guest.start(AutoAdvanceGate.Trigger.PICKER_APPEARED)
+            val session = host.currentSession()!!
             // A service shows first under its instance name, then with its TXT id once that resolves.
             val seen = withTimeout(20_000) { guest.peers.first { it.any { p -> p.id == "host-device" } } }.single { it.id == "host-device" }
             assertEquals("Host", seen.name)
