@@ -192,7 +192,7 @@ class AppController(val scope: CoroutineScope) {
             serverKeyProvider = { activeServerId()?.let { DesktopDownloads.getDownloadKey(it, null) } },
             // The saved download quality, for the song's own suffix and bit rate.
             downloadUrlFor = { track -> apiState.value?.getDownloadUrl(track.id, settingsStore.state.value.quality.resolveForFormat(
-                track.suffix, track.suffix?.lowercase()?.trim() in app.renlevo.android.model.AudioFormats.losslessExtensions, track.bitRate)) },
+                track.suffix, app.renlevo.android.model.SourceSnapshot(track.bitRate, false, track.suffix).hasLossySuffix(), track.bitRate)) },
             audioRootProvider = { downloadFolder.root.value.resolvedPath },
             writesPaused = { downloadFolder.connected.value },
         )

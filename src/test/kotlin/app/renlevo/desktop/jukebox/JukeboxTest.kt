@@ -21,11 +21,16 @@ import kotlin.test.assertTrue
 
 /** Jukebox mode against the music server of this machine: the player's queue plays on the server. */
 class JukeboxTest {
+    private val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
+
+    /** The songs of The Sine Waves' Low Tide. */
+    private suspend fun lowTide() = api.getArtists2().single { it.name == "The Sine Waves" }.let { sine ->
+        api.getAlbumWithSongs(api.getArtistWithAlbums(sine.id).second.single { it.name == "Low Tide" }.id).second
+    }
+
     @Test
     fun playSkipVolumePauseAndResumeReachTheServersJukebox() = runBlocking<Unit> {
-        val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
-        val sine = api.getArtists2().single { it.name == "The Sine Waves" }
-        val tracks = api.getAlbumWithSongs(api.getArtistWithAlbums(sine.id).second.single { it.name == "Low Tide" }.id).second
+        val tracks = lowTide()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val player = PlayerController(scope).also(heldForTheRun::add)
         val jukebox = PlaybackController(scope, player, { api }, { player.state.value.queue to player.state.value.index }, {})
@@ -67,9 +72,7 @@ class JukeboxTest {
 
     @Test
     fun stopSendsStopAndClearThoughItsCommandsRunBeforeTheSourceIsCleared() = runBlocking<Unit> {
-        val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
-        val sine = api.getArtists2().single { it.name == "The Sine Waves" }
-        val tracks = api.getAlbumWithSongs(api.getArtistWithAlbums(sine.id).second.single { it.name == "Low Tide" }.id).second
+        val tracks = lowTide()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val player = PlayerController(scope).also(heldForTheRun::add)
         val jukeboxJob = SupervisorJob()
