@@ -193,6 +193,7 @@ class AppController(val scope: CoroutineScope) {
             // The saved download quality, for the song's own suffix and bit rate.
             downloadUrlFor = { track -> apiState.value?.getDownloadUrl(track.id, settingsStore.state.value.quality.resolveForFormat(
                 track.suffix, app.renlevo.android.model.SourceSnapshot(track.bitRate, false, track.suffix).hasLossySuffix(), track.bitRate)) },
+            cacheLimitBytes = { settingsStore.state.value.library.cacheSizeLimitBytes },
             audioRootProvider = { downloadFolder.root.value.resolvedPath },
             writesPaused = { downloadFolder.connected.value },
         )

@@ -161,6 +161,14 @@ private fun SettingRow(vm: DesktopViewModel, label: String, page: SettingsScreen
             label == "Show Library Doctor in the sidebar" -> vm.libraryDoctor.getSettingsStore().let { store ->
                 Switch(LibraryDoctorSettings.showInSidebar(store.settings.collectAsState().value), { store.putFlag("renlevo.libraryDoctor.showInSidebar", it) })
             }
+            label == "Cache limit" -> {
+                // Whole gigabytes, from 1 GB up to the size of the download folder's disk.
+                val disk = vm.downloadFolder.root.collectAsState().value.resolvedPath?.toFile()?.totalSpace ?: 0L
+                val gb = SizeFormatter.bytesToGigabytes(SizeFormatter.clampCacheLimit(settings.library.cacheSizeLimitBytes, disk))
+                Stepper(SizeFormatter.formatBytes(SizeFormatter.gigabytesToBytes(gb)), gb.toInt(), (1..maxOf(1, SizeFormatter.bytesToGigabytes(disk).toInt())).toList()) { v ->
+                    scope.launch { vm.settingsStore.update { s -> s.copy(library = s.library.copy(cacheSizeLimitBytes = SizeFormatter.gigabytesToBytes(v.toLong()))) } }
+                }
+            }
             current == null || code == null -> {}
             kind is SettingKind.ColorKind -> {
                 // A colour typed as six hex digits is taken at once; Default goes back to the brand's.
