@@ -512,4 +512,28 @@ class AppControllerTest {
             front.stop(0)
         }
     }
+
+    @Test
+    fun pastTheSavedCacheLimitTheOldestKeptStreamedSongIsEvictedAndADownloadStays() = runBlocking {
+        val was = app.settingsStore.state.value.library
+        val songs = mutableListOf<Track>()
+        try {
+            assertTrue(app.switchSession(config))
+            // The mp3s share one bit rate, so the longest song is the largest copy and the shortest the smallest.
+            val mp3s = app.songs.value.filter { it.suffix == "mp3" && !app.downloads.isDownloaded(it.id) }.sortedBy { it.duration }
+            val (manual, older, newer) = listOf(mp3s[1], mp3s.last(), mp3s.first()).also(songs::addAll)
+            assertEquals(1, app.downloads.downloadTrack(manual))
+            assertEquals(1, app.downloads.downloadTrack(older, isAuto = true))
+            val olderFile = assertNotNull(app.downloads.localFile(older.id))
+            // The limit is what the downloads take now: the newer copy passes it, and evicting the larger older one makes room.
+            app.settingsStore.update { it.copy(library = it.library.copy(cacheSizeLimitBytes = app.downloads.records.value.sumOf { r -> r.sizeBytes })) }
+            assertEquals(1, app.downloads.downloadTrack(newer, isAuto = true))
+            assertEquals(listOf(manual.id, newer.id), app.downloads.records.value.map { it.trackId })
+            assertFalse(Files.exists(olderFile))
+        } finally {
+            songs.forEach { app.downloads.deleteDownload(it.id) }
+            app.settingsStore.update { it.copy(library = was) }
+            app.setActive(false)
+        }
+    }
 }
