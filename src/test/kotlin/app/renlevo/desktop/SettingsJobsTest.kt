@@ -299,6 +299,24 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun theCacheLimitRowShowsFiveGigabytesAndItsPlusKeepsSix() = runBlocking {
+        val scene = androidx.compose.ui.ImageComposeScene(1000, 900) { RenleVoDesktopTheme { SettingsSceneContent(app, NavDestination.SETTINGS) } }
+        val nodes = { scene.render(); scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) } }
+        val texts = { n: androidx.compose.ui.semantics.SemanticsNode -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        val press = { label: String -> nodes().first { label in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke() }
+        val before = app.settingsStore.state.value.library
+        try {
+            press("Downloads")
+            withTimeout(5_000) { while (nodes().none { "5 GB" in texts(it) }) delay(20) }
+            press("+")
+            withTimeout(5_000) { while (app.settingsStore.state.value.library.cacheSizeLimitBytes != 6 * 1073741824L) delay(20) }
+        } finally {
+            scene.close()
+            app.settingsStore.update { it.copy(library = before) }
+        }
+    }
+
+    @Test
     fun theShortcutsRunAgainOnceTheSheetClosesWhileOneIsRecorded() {
         val shown = androidx.compose.runtime.mutableStateOf(true)
         val scene = androidx.compose.ui.ImageComposeScene(1000, 900) {
