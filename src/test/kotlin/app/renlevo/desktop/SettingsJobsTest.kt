@@ -256,19 +256,16 @@ class SettingsJobsTest {
         }
         val props = mapOf("renlevo.lastFm" to "http://127.0.0.1:${lastFm.address.port}/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S")
         props.forEach { (k, v) -> System.setProperty(k, v) }
-        val scene = androidx.compose.ui.ImageComposeScene(1000, 900) { RenleVoDesktopTheme { SettingsSceneContent(app, NavDestination.SETTINGS) } }
-        val nodes = { scene.render(); scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) } }
-        val texts = { n: androidx.compose.ui.semantics.SemanticsNode -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        val press = { label: String -> nodes().first { label in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke() }
-        suspend fun waitFor(part: String) = withTimeout(10_000) { while (nodes().none { n -> texts(n).any { part in it } }) delay(20) }
+        val scene = TextScene { SettingsSceneContent(app, NavDestination.SETTINGS) }
+        suspend fun waitFor(part: String) = withTimeout(10_000) { while (!scene.shown(part)) delay(20) }
         try {
-            press("Last.fm")
-            press("Connect")
+            scene.press("Last.fm")
+            scene.press("Connect")
             waitFor("token=tok")
-            press("I Approved It, Finish Linking")
+            scene.press("I Approved It, Finish Linking")
             waitFor("Signed in as alice")
             assertEquals("alice", app.enrichmentAccounts.value.lastFmUsername)
-            press("Disconnect")
+            scene.press("Disconnect")
             waitFor("Not connected")
             assertEquals(null, app.enrichmentAccounts.value.lastFmSessionKey)
         } finally {
@@ -281,18 +278,14 @@ class SettingsJobsTest {
 
     @Test
     fun lastFmsPageOpenedStraightFromListenBrainzsShowsLastFmsOwnRow() {
-        val scene = androidx.compose.ui.ImageComposeScene(1000, 900) { RenleVoDesktopTheme { SettingsSceneContent(app, NavDestination.SETTINGS) } }
-        val nodes = { scene.render(); scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) } }
-        val texts = { n: androidx.compose.ui.semantics.SemanticsNode -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        val press = { label: String -> nodes().first { label in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke() }
-        val shown = { part: String -> nodes().any { n -> texts(n).any { part in it } } }
+        val scene = TextScene { SettingsSceneContent(app, NavDestination.SETTINGS) }
         try {
-            press("ListenBrainz")
-            press("Connect")
-            assertTrue(shown("Copy your token, then paste it below"))
-            press("Last.fm")
-            assertFalse(shown("Copy your token, then paste it below"), "the Last.fm page keeps none of ListenBrainz's controls")
-            assertTrue(shown("Not connected"))
+            scene.press("ListenBrainz")
+            scene.press("Connect")
+            assertTrue(scene.shown("Copy your token, then paste it below"))
+            scene.press("Last.fm")
+            assertFalse(scene.shown("Copy your token, then paste it below"), "the Last.fm page keeps none of ListenBrainz's controls")
+            assertTrue(scene.shown("Not connected"))
         } finally {
             scene.close()
         }
@@ -300,15 +293,12 @@ class SettingsJobsTest {
 
     @Test
     fun theCacheLimitRowShowsFiveGigabytesAndItsPlusKeepsSix() = runBlocking {
-        val scene = androidx.compose.ui.ImageComposeScene(1000, 900) { RenleVoDesktopTheme { SettingsSceneContent(app, NavDestination.SETTINGS) } }
-        val nodes = { scene.render(); scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) } }
-        val texts = { n: androidx.compose.ui.semantics.SemanticsNode -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        val press = { label: String -> nodes().first { label in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke() }
+        val scene = TextScene { SettingsSceneContent(app, NavDestination.SETTINGS) }
         val before = app.settingsStore.state.value.library
         try {
-            press("Downloads")
-            withTimeout(5_000) { while (nodes().none { "5 GB" in texts(it) }) delay(20) }
-            press("+")
+            scene.press("Downloads")
+            withTimeout(5_000) { while (scene.nodes().none { "5 GB" in scene.texts(it) }) delay(20) }
+            scene.press("+")
             withTimeout(5_000) { while (app.settingsStore.state.value.library.cacheSizeLimitBytes != 6 * 1073741824L) delay(20) }
         } finally {
             scene.close()
@@ -388,19 +378,15 @@ class SettingsJobsTest {
         }
         val props = mapOf("renlevo.lastFm" to "http://127.0.0.1:${lastFm.address.port}/2.0/", "renlevo.lastFmApiKey" to "K", "renlevo.lastFmSecret" to "S")
         props.forEach { (k, v) -> System.setProperty(k, v) }
-        val scene = androidx.compose.ui.ImageComposeScene(1000, 900) { RenleVoDesktopTheme { SetupWizard(app) {} } }
-        val nodes = { scene.render(); scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) } }
-        val texts = { n: androidx.compose.ui.semantics.SemanticsNode -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        val press = { label: String -> nodes().first { label in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke() }
-        val shown = { part: String -> nodes().any { n -> texts(n).any { part in it } } }
+        val scene = TextScene { SetupWizard(app) {} }
         try {
-            press("Next")
-            press("Connect")
-            withTimeout(10_000) { while (!shown("Last.fm did not answer")) delay(20) }
+            scene.press("Next")
+            scene.press("Connect")
+            withTimeout(10_000) { while (!scene.shown("Last.fm did not answer")) delay(20) }
             up = true
-            press("Connect")
-            withTimeout(10_000) { while (!shown("token=tok")) delay(20) }
-            assertFalse(shown("Last.fm did not answer"), "the failed attempt's message goes with it")
+            scene.press("Connect")
+            withTimeout(10_000) { while (!scene.shown("token=tok")) delay(20) }
+            assertFalse(scene.shown("Last.fm did not answer"), "the failed attempt's message goes with it")
         } finally {
             scene.close()
             lastFm.stop(0)
@@ -449,4 +435,14 @@ class SettingsJobsTest {
         runCommand(app, CommandFilter.filter(commands, "albums").first().target, actions)
         assertEquals(NavDestination.ALBUMS, went)
     }
+}
+
+/** A window scene of [content], read and clicked by the words it shows. */
+private class TextScene(content: @androidx.compose.runtime.Composable () -> Unit) {
+    private val scene = androidx.compose.ui.ImageComposeScene(1000, 900) { RenleVoDesktopTheme(content = content) }
+    fun nodes() = scene.render().let { scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) } }
+    fun texts(n: androidx.compose.ui.semantics.SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    fun press(label: String) = nodes().first { label in texts(it) && it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+    fun shown(part: String) = nodes().any { n -> texts(n).any { part in it } }
+    fun close() = scene.close()
 }
