@@ -50,6 +50,7 @@ class ArtistArtBackfill(
                     throw e
                 } catch (e: Exception) {
                     // One failing artist is logged and the loop moves on to the next queued id.
+                    pendingIds.remove(artistId)
                     logger("[artist-art] $artistId: ${e::class.simpleName}")
                 }
             }
@@ -78,14 +79,17 @@ class ArtistArtBackfill(
     }
 
     private suspend fun processArtist(artistId: String) {
-        if (isDisabled()) return
-        val api = clientProvider() ?: return
-        val coverArtId = fetchCoverArtId(api, artistId) ?: return
+        if (isDisabled()) { pendingIds.remove(artistId); return }
+        val api = clientProvider() ?: run { pendingIds.remove(artistId); return }
+        val coverArtId = fetchCoverArtId(api, artistId) ?: run { pendingIds.remove(artistId); return }
         val ids = idsProvider()
         val first = CreditSync.maxPresentValue(ids)
         // Store under the preferred id first; only if that succeeded,
         // store under the remaining ids.
-        if (storeCall(api, coverArtId, first) != CreditSync.StoreResult.STORED) return
+        if (storeCall(api, coverArtId, first) != CreditSync.StoreResult.STORED) {
+            pendingIds.remove(artistId)
+            return
+        }
         for (id in ids) {
             if (id != first) storeCall(api, coverArtId, id)
         }
