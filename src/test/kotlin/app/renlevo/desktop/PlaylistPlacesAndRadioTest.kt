@@ -1,16 +1,20 @@
 package app.renlevo.desktop
 
+import app.renlevo.android.api.ArtworkLoader as RadioArtworkLoader
 import app.renlevo.android.api.Blocking
 import app.renlevo.android.api.PlaylistPlacesRead
+import app.renlevo.android.api.RadioTrackArtwork
 import app.renlevo.android.api.loadRadioStations
 import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.RadioStationStore
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.player.heldForTheRun
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -82,5 +86,22 @@ class PlaylistPlacesAndRadioTest {
             app.player.stopPlayback()
             station.destroy()
         }
+    }
+
+    @Test
+    fun aStationsSongWithNoCoverClearsTheLastCoverWhileTheSongBeforeIsStillLooking() = runBlocking {
+        val shown = java.util.concurrent.CopyOnWriteArrayList<String?>()
+        val gate = CompletableDeferred<Unit>()
+        val loader = RadioArtworkLoader(scope, { true }, { null }, { shown += it }) {
+            { id, _ -> if (id == "a") RadioTrackArtwork("cover-a", "a") else { if (id == "b") gate.await(); null } }
+        }
+        loader.enable()
+        loader.request("a", "Test FM")
+        withTimeout(5_000) { while (shown.isEmpty()) delay(10) }
+        loader.request("b", "Test FM")
+        loader.request("c", "Test FM")
+        withTimeout(5_000) { while (shown.size < 2) delay(10) }
+        gate.complete(Unit)
+        assertEquals(listOf("cover-a", null), shown.toList())
     }
 }

@@ -25,6 +25,8 @@ class ArtworkLoader(
 
     private var generation = 0L
     private var active = false
+    /** Whether the last artwork handed to [onArtwork] is still shown (not yet cleared). */
+    private var artworkShown = false
     /** Last (trackId, stationName) processed — duplicate callbacks no-op only if they match both. */
     private var lastRequestId: String? = null
     private var lastRequestSource: String? = null
@@ -34,6 +36,7 @@ class ArtworkLoader(
         // Bumping the generation makes any launched lookup discard its result.
         generation++
         active = true
+        artworkShown = false
         lastRequestId = null
         lastRequestSource = null
         artworkUrl = null
@@ -44,6 +47,7 @@ class ArtworkLoader(
     @Synchronized fun disable() {
         generation++
         active = false
+        artworkShown = false
         lastRequestId = null
         lastRequestSource = null
         artworkUrl = null
@@ -68,7 +72,7 @@ class ArtworkLoader(
             myGen = generation
             // Read before clearing, so a null notification goes out only when artwork was actually
             // shown.
-            hadArtwork = artworkUrl != null
+            hadArtwork = artworkShown
             artworkUrl = null
             coverArtId = null
             lookupFn = if (!active || !enabledCheck()) {
@@ -84,6 +88,7 @@ class ArtworkLoader(
                     wrapped
                 }
             }
+            if (lookupFn == null) artworkShown = false
         }
         // Still returns true: the pair is recorded, so a repeat is a no-op until enable() or
         // disable() resets it.
@@ -101,6 +106,7 @@ class ArtworkLoader(
                 if (generation != myGen || !active) return@launch
                 artworkUrl = url
                 coverArtId = result?.coverArtId
+                artworkShown = url != null
                 // Notify for a new URL or to clear shown artwork; a null result with nothing shown
                 // stays silent.
                 url != null || hadArtwork
