@@ -4,6 +4,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackMatcher2
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Resolves cover art for artist/title pairs by searching the user's server. Results are
@@ -48,7 +49,9 @@ class CoverLookup(
 
         for (candidate in candidates) {
             // A failed search counts as no results, so that candidate simply yields nothing.
-            val tracks = runCatching { search("${candidate.artist} ${candidate.title}") }.getOrDefault(emptyList())
+            val tracks = runCatching { search("${candidate.artist} ${candidate.title}") }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrDefault(emptyList())
 
             val filtered = tracks.filter { track ->
                 !TrackMatcher2.matchesAlbumArtist(track, candidate.artist)
@@ -73,6 +76,7 @@ class CoverLookup(
         if (result == null && lfmCall != null) {
             for (candidate in candidates) {
                 val lastFmUrl = runCatching { lfmCall(candidate.artist, candidate.title) }
+                    .onFailure { if (it is CancellationException) throw it }
                     .getOrNull()
                     ?.takeIf { it.isNotBlank() }
                 // A Last.fm URL has no server cover id.
