@@ -56,9 +56,8 @@ class FavoriteSync2(
             .filterNot { filterState.containsItem(it) }
 
         if (keys.isNotEmpty()) {
-            val previous = filterState
             val delta = lookupFn(keys)
-            filterState = previous.mergedWith(delta)
+            filterState = filterState.mergedWith(delta)
         }
 
         return SearchFavoritesMerger.applyFavorites(current, list, filterState)
