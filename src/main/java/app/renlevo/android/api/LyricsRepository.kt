@@ -390,6 +390,7 @@ class LyricsRepository(
     }
 
     var lrcLines: List<String>? = null
+    var fetchFailed = false
     for (candidate in candidates) {
       if (lrcLines != null) break
       coroutineContext.ensureActive()
@@ -398,14 +399,15 @@ class LyricsRepository(
       } catch (c: CancellationException) {
         throw c
       } catch (e: Exception) {
+        fetchFailed = true
         null
       }
       lrcLines = fetched?.let { extractLines(it) }
     }
     coroutineContext.ensureActive()
     // A null result is cached too, so a key with no lyrics from any source is not looked up
-    // again.
-    mutex.withLock { cache[cacheKey] = lrcLines }
+    // again, unless a fetch failed, in which case the key is tried again later.
+    if (lrcLines != null || !fetchFailed) mutex.withLock { cache[cacheKey] = lrcLines }
     return lrcLines
   }
 
