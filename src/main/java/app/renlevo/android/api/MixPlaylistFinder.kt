@@ -6,6 +6,7 @@ import app.renlevo.android.model.MixButtonParser
 import app.renlevo.android.model.NoteRecordParser
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ScheduleHelper
+import kotlin.coroutines.cancellation.CancellationException
 
 object MixPlaylistFinder {
     private fun hasBlend(x: MixPlaylist) = x.blend != null
@@ -90,7 +91,9 @@ object MixPlaylistFinder {
             ?: return false
         // When withEntry gives null, nothing is sent and the save reports failure.
         val comment = CommentRules.mergeRerollCommand(target.comment, key, value) ?: return false
-        return runCatching { api.updatePlaylist(target.id, comment = comment) }.isSuccess
+        return runCatching { api.updatePlaylist(target.id, comment = comment) }
+            .onFailure { if (it is CancellationException) throw it }
+            .isSuccess
     }
 
     private suspend fun createMixPlaylist(api: PlaylistApi, playlists: List<Playlist>, creatorName: String?): Playlist? {
@@ -108,6 +111,6 @@ object MixPlaylistFinder {
             // The returned playlist carries the comment just written, so withEntry adds the entry
             // on top of the owner comment.
             Playlist(id, CommentRules.controlPlaylistName(summary), comment)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     }
 }
