@@ -171,9 +171,11 @@ class PlaylistAddQueue(
             // must survive. Only the sent entries are removed, matched by entry id.
             synchronized(lock) {
                 val sentIds = result.sent.map { it.id }.toSet()
+                val droppedCreates = result.sent.filter { it.isCreate && it.playlistId in lostCreates }
+                    .map { it.playlistId }.toSet()
                 store.save(
                     store.load()
-                        .filterNot { it.id in sentIds }
+                        .filterNot { it.id in sentIds || (!it.isCreate && it.playlistId in droppedCreates) }
                         .map { pending ->
                             createdIds[pending.playlistId]?.takeIf { !pending.isCreate }
                                 ?.let { pending.copy(playlistId = it) } ?: pending

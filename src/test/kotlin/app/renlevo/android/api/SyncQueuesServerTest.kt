@@ -65,6 +65,18 @@ class SyncQueuesServerTest {
     }
 
     @Test
+    fun `a queued create that gets no playlist id takes its queued adds with it`() = runBlocking<Unit> {
+        var stored: String? = null
+        val queue = PlaylistAddQueue(PendingPlaylistAddStore2({ stored }, { stored = it }))
+        queue.enqueueCreate("local-1", "Lost list", listOf("a"), null, null)
+        queue.enqueueAdd("local-1", listOf("b"))
+        var lost = 0
+        queue.drain(PlaylistSongAdder.from(api), { null }, onCreateLost = { lost++ }) { _, _ -> error("not created") }
+        assertEquals(1, lost)
+        assertFalse(queue.hasPending())
+    }
+
+    @Test
     fun `all songs load page by page through an empty search, each song once`() = runBlocking<Unit> {
         val pages = listOf(0, 5, 10, 15).map { loaded -> assertNotNull(fetchTracks(api, loaded, 5)) }
         assertEquals(listOf(5, 5, 5, 2), pages.map { it.size })
