@@ -177,7 +177,7 @@ class ScrobbleQueue(
                     // [A, B, C]. Then remaining is [C] and the saved list is keep + [C].
                     val remaining = subtract(current, pending)
                     api.savePendingScrobbles(keep + remaining)
-                    keep.isNotEmpty() || remaining.isNotEmpty()
+                    true
                 }
             }
             if (persisted) onDone()
