@@ -20,7 +20,7 @@ class SubsonicApi internal constructor(
         /**
          * Runs the probe on Dispatchers.IO, so callers need not switch threads first.
          */
-        suspend fun testConnection(baseUrl: String, httpClient: OkHttpClient): Boolean = withContext(Dispatchers.IO) { ApiKeySupportProbe(baseUrl, httpClient) }
+        suspend fun testConnection(baseUrl: String, httpClient: OkHttpClient): Boolean = withContext(Dispatchers.IO) { ApiKeySupportProbe(baseUrl, httpClient).execute(this) }
     }
 
     suspend fun fetchUser(requestedUsername: String = serverConfig.username): User {

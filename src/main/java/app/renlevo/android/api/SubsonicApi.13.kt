@@ -105,7 +105,7 @@ class SubsonicApi {
             // The probe runs on the IO dispatcher so the caller's thread is not blocked by the
             // network call.
             return withContext(Dispatchers.IO) {
-                ApiKeySupportProbe(serverUrl, client)
+                ApiKeySupportProbe(serverUrl, client).execute(this)
             }
         }
     }
