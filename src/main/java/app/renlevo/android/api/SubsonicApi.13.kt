@@ -96,7 +96,7 @@ class SubsonicApi {
         // The cache key leaves out the limiter flags
         val songs = SearchCacheHolder.SearchKey(this, query, artistCount, albumCount, songCount, musicFolderId, songOffset, musicFolderIds, artistOffset, albumOffset)
         return holder.searchCache.getOrLoad(songs) {
-            searchCached(query, artistCount, albumCount, songCount, musicFolderId, songOffset, musicFolderIds, skipLimiter, artistOffset, albumOffset, forceLimiter)
+            searchCached(query, artistCount, albumCount, songCount, musicFolderId, songOffset, musicFolderIds, skipLimiter, albumOffset = albumOffset, artistOffset = artistOffset, requireOffline = forceLimiter)
         }
     }
 
