@@ -10,6 +10,7 @@ import app.renlevo.android.model.SearchResults
 import app.renlevo.android.model.SessionTracker
 import app.renlevo.android.model.TimerInputValidator
 import app.renlevo.android.model.Track
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -68,7 +69,9 @@ class SubsonicApi(
             fetchTracksFor(page, null)
         } else {
             // Aggregate each configured folder; a single folder's failure doesn't empty the whole load.
-            folderIds.flatMap { runCatching { fetchTracksFor(page, it) }.getOrElse { emptyList() } }.distinctBy { it.id }
+            folderIds.flatMap {
+                runCatching { fetchTracksFor(page, it) }.getOrElse { e -> if (e is CancellationException) throw e else emptyList() }
+            }.distinctBy { it.id }
         }
     }
 

@@ -1280,7 +1280,7 @@ class SubsonicApi(
             fetchTracksFor(page, null)
         } else {
             // Aggregate each configured folder; a single folder's failure doesn't empty the whole load.
-            folderIds.flatMap { runCatching { fetchTracksFor(page, it) }.getOrElse { emptyList() } }.distinctBy { it.id }
+            folderIds.flatMap { runCatching { fetchTracksFor(page, it) }.getOrElse { e -> if (e is CancellationException) throw e else emptyList() } }.distinctBy { it.id }
         }
     }
 
