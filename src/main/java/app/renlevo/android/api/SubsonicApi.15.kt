@@ -6,6 +6,7 @@ import app.renlevo.android.model.JukeboxCommand
 import app.renlevo.android.model.JukeboxStatus
 import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.ServerSettings
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
@@ -69,7 +70,9 @@ class SubsonicApi private constructor(
         offset: Int? = null,
         gain: Float? = null,
     ): JukeboxStatus? =
-        runCatching { performJukeboxControl(command, songIds, index, offset, gain) }.getOrNull()
+        runCatching { performJukeboxControl(command, songIds, index, offset, gain) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
 
     private suspend fun performJukeboxControl(
         command: JukeboxCommand,

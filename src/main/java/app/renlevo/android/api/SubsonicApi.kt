@@ -1401,7 +1401,9 @@ class SubsonicApi(
         offset: Int? = null,
         gain: Float? = null,
     ): JukeboxStatus? =
-        runCatching { performJukeboxControl(command, songIds, index, offset, gain) }.getOrNull()
+        runCatching { performJukeboxControl(command, songIds, index, offset, gain) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
 
     private suspend fun performJukeboxControl(
         command: JukeboxCommand,
