@@ -7,6 +7,7 @@ import app.renlevo.android.model.JukeboxCommand
 import app.renlevo.android.model.JukeboxStatus
 import app.renlevo.android.model.MergedNames
 import app.renlevo.android.model.ServerSettings
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -56,7 +57,11 @@ class SubsonicApi private constructor(
             url: String,
             client: OkHttpClient,
         ): Boolean = withContext(Dispatchers.IO) {
-            client.newCall(Request.Builder().url(url).build()).execute().use { it.isSuccessful }
+            try {
+                client.newCall(Request.Builder().url(url).build()).execute().use { it.isSuccessful }
+            } catch (e: IOException) {
+                false
+            }
         }
     }
 
@@ -93,7 +98,7 @@ class SubsonicApi private constructor(
             // 0, so -500 is sent as 0.
             if (!submission && position != null) put("position", maxOf(position, 0L).toString())
         }
-        val origin = if (submission) "RenleVo" else baseUrl
+        val origin = "RenleVo"
         fetchRawResponse("scrobble", params, clientName = origin, flag = true)
     }
 
