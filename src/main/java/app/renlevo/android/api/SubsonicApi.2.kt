@@ -9,6 +9,7 @@ import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.ServerInfo
 import app.renlevo.android.model.ServerOptions
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
@@ -118,6 +119,8 @@ class SubsonicApi(
             parsed.openSubsonicExtensions.map {
                 OpenSubsonicExtension(name = it.name, versions = it.versions)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             emptyList()
         }

@@ -254,6 +254,8 @@ class SubsonicApi(
             parsed.openSubsonicExtensions.map {
                 OpenSubsonicExtension(name = it.name, versions = it.versions)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             emptyList()
         }
