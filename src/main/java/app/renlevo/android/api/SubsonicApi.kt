@@ -893,7 +893,7 @@ class SubsonicApi(
         val cache = searchCache ?: return getStarred(ids)
         // Sorting the ids makes the key independent of their order, so [b, a] and [a, b] share one
         // cache entry.
-        val key = password + "#" + ids.sorted().joinToString(",")
+        val key = cacheKey + "#" + ids.sorted().joinToString(",")
         return try {
             cache.cache(key) { getStarred(ids) }
         } catch (error: StarredTimeoutException) {
