@@ -19,6 +19,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -76,10 +77,12 @@ class RendererDiscovery(http: OkHttpClient) {
             // Existing entries are inserted first, so a device found again replaces the stored
             // one. LinkedHashMap keeps a replaced key in its original position, so rediscovered
             // devices keep their place in the list and new ones go to the end.
-            val merged = LinkedHashMap<String, CastDevice>()
-            _speakers.value.forEach { merged[it.descriptionUrl] = it }
-            found.forEach { merged[it.descriptionUrl] = it }
-            _speakers.value = merged.values.toList()
+            _speakers.update { current ->
+                val merged = LinkedHashMap<String, CastDevice>()
+                current.forEach { merged[it.descriptionUrl] = it }
+                found.forEach { merged[it.descriptionUrl] = it }
+                merged.values.toList()
+            }
             found
         } finally {
             // The flag is cleared even if the search fails or the coroutine is cancelled.
@@ -98,10 +101,12 @@ class RendererDiscovery(http: OkHttpClient) {
         val device = DeviceUrlBuilder.buildCandidateUrls(address).firstNotNullOfOrNull { url ->
             runCatching { describeDevice(url) }.getOrNull()
         } ?: return@withContext null
-        val merged = LinkedHashMap<String, CastDevice>()
-        _speakers.value.forEach { merged[it.descriptionUrl] = it }
-        merged[device.descriptionUrl] = device
-        _speakers.value = merged.values.toList()
+        _speakers.update { current ->
+            val merged = LinkedHashMap<String, CastDevice>()
+            current.forEach { merged[it.descriptionUrl] = it }
+            merged[device.descriptionUrl] = device
+            merged.values.toList()
+        }
         device
     }
 
@@ -118,10 +123,12 @@ class RendererDiscovery(http: OkHttpClient) {
             .filterNotNull()
         // When nothing answers, speakers is left as it was.
         if (found.isEmpty()) return@withContext emptyList()
-        val merged = LinkedHashMap<String, CastDevice>()
-        _speakers.value.forEach { merged[it.descriptionUrl] = it }
-        found.forEach { merged[it.descriptionUrl] = it }
-        _speakers.value = merged.values.toList()
+        _speakers.update { current ->
+            val merged = LinkedHashMap<String, CastDevice>()
+            current.forEach { merged[it.descriptionUrl] = it }
+            found.forEach { merged[it.descriptionUrl] = it }
+            merged.values.toList()
+        }
         found
     }
 
@@ -212,7 +219,7 @@ class RendererDiscovery(http: OkHttpClient) {
 
         return response.lineSequence()
             .firstOrNull { it.startsWith("Location:", ignoreCase = true) }
-            ?.substringAfter("Location:")
+            ?.substringAfter(':')
             ?.trim()
     }
 
