@@ -135,7 +135,10 @@ internal class LastFmClient(
             override fun onResponse(call: Call, response: Response) {
                 // The body is returned whatever the HTTP status, and use closes the response once
                 // it is read.
-                response.use { cont.resume(it.body?.string()) }
+                response.use {
+                    val body = try { it.body?.string() } catch (e: IOException) { cont.resumeWithException(e); return }
+                    cont.resume(body)
+                }
             }
         })
     }
