@@ -160,7 +160,10 @@ class LastFmClient @JvmOverloads constructor(
         override fun onResponse(call: Call, resp: Response) {
             resp.use { r ->
                 if (!r.isSuccessful) { cont.resumeWithException(IOException("HTTP ${r.code}")); return }
-                cont.resume(r.body?.string().orEmpty())
+                val body = try { r.body?.string().orEmpty() } catch (e: IOException) {
+                    cont.resumeWithException(e); return
+                }
+                cont.resume(body)
             }
         }
     }
@@ -279,7 +282,12 @@ class LastFmClient @JvmOverloads constructor(
             override fun onResponse(call: Call, response: Response) {
                 // The body is returned whatever the HTTP status, and use closes the response once
                 // it is read.
-                response.use { cont.resume(it.body?.string()) }
+                response.use {
+                    val body = try { it.body?.string() } catch (e: IOException) {
+                        cont.resumeWithException(e); return
+                    }
+                    cont.resume(body)
+                }
             }
         })
     }
@@ -588,7 +596,7 @@ class LastFmClient @JvmOverloads constructor(
             val response: RecentTracksResponse =
                 withContext(Dispatchers.IO) {
                     val urlBuilder =
-                        "$apiRoot"
+                        resolveApiRoot()
                             .toHttpUrl()
                             .newBuilder()
                             .addQueryParameter("method", "user.getRecentTracks")
@@ -639,7 +647,7 @@ class LastFmClient @JvmOverloads constructor(
         val response: LovedTracksResponse =
             withContext(Dispatchers.IO) {
                 val urlBuilder =
-                    "$apiRoot"
+                    resolveApiRoot()
                         .toHttpUrl()
                         .newBuilder()
                         .addQueryParameter("method", "user.getLovedTracks")
@@ -977,7 +985,7 @@ class LastFmClient @JvmOverloads constructor(
 
         /** A count as a short label: 999, 1.2K, 3.4M. */
         fun formatCount(count: Long): String = when {
-            count >= 1_000_000L -> String.format(java.util.Locale.US, "%.1fM", count / 1_000_000.0)
+            count >= 999_950L -> String.format(java.util.Locale.US, "%.1fM", count / 1_000_000.0)
             count >= 1_000L -> String.format(java.util.Locale.US, "%.1fK", count / 1_000.0)
             else -> count.toString()
         }
