@@ -304,7 +304,13 @@ class ListenBrainzClient(
                         // A missing body becomes an empty string. That string then fails JSON
                         // decoding, which callers wrapped in runCatching turn into their empty or
                         // null result.
-                        continuation.resume(it.body?.string().orEmpty())
+                        val text = try {
+                            it.body?.string().orEmpty()
+                        } catch (e: IOException) {
+                            continuation.resumeWithException(e)
+                            return
+                        }
+                        continuation.resume(text)
                     }
                 }
             })
