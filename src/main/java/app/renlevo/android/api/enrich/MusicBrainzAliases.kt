@@ -48,7 +48,9 @@ class MusicBrainzAliases(
         val cached = cacheMutex.withLock { aliasCache[key] }
         if (cached != null) return cached
         // Lookup failures are not cached, so a later call retries.
-        return runCatching { fetchArtistAliasesFromApi(key) }.getOrNull()?.also {
+        return runCatching { fetchArtistAliasesFromApi(key) }
+            .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
+            .getOrNull()?.also {
             cacheMutex.withLock { aliasCache[key] = it }
         }
     }
@@ -154,8 +156,12 @@ class MusicBrainzAliases(
                 // Closes the response on every branch, including the error ones.
                 response.use {
                     if (it.isSuccessful) {
-                        val body = it.body?.string()
-                            ?: return cont.resumeWithException(AppError.Network.Unknown())
+                        val body = try {
+                            it.body?.string()
+                        } catch (e: IOException) {
+                            if (!cont.isCancelled) cont.resumeWithException(AppError.Network.Unknown(e))
+                            return
+                        } ?: return cont.resumeWithException(AppError.Network.Unknown())
                         cont.resume(body)
                     } else {
                         val status = it.code
