@@ -19,6 +19,6 @@ data class HistoryImportState(
 ) {
     /** True when [phase] is one of the settled phases. */
     val isSettled: Boolean
-        get() = phase == ImportProgress.Idle || phase is ImportProgress.PageProgress ||
+        get() = phase == ImportProgress.Idle ||
             phase == ImportProgress.Cancelled || phase is ImportProgress.Done
 }
