@@ -134,7 +134,7 @@ class LibraryDoctorClient(
      */
     suspend fun fetchIdMap(ids: List<String>): Map<String, String> = withContext(Dispatchers.IO) {
         if (ids.isEmpty()) return@withContext emptyMap()
-    var t = obtainToken() ?: return@withContext emptyMap()
+    var t = (if (offline()) null else obtainToken()) ?: return@withContext emptyMap()
         val map = mutableMapOf<String, String>()
         // One re-login covers the whole batch. A later 401 just leaves that id out of the map.
         var retried = false
@@ -163,7 +163,7 @@ class LibraryDoctorClient(
      */
     suspend fun fetchPage(offset: Int, limit: Int): NavidromeSongPage? = withContext(Dispatchers.IO) {
         if (limit <= 0) return@withContext null
-    var t: String = obtainToken() ?: return@withContext null
+    var t: String = (if (offline()) null else obtainToken()) ?: return@withContext null
         repeat(2) { i ->
             val songListReq = NavidromeApi2.songListRequest(baseUrl, offset, limit, t)?.addDefaultHeaders()
                 ?: return@withContext null
@@ -185,7 +185,7 @@ class LibraryDoctorClient(
      */
     suspend fun fetchItems(type: LibraryResourceType, count: Int): List<LibraryItem>? = withContext(Dispatchers.IO) {
         if (count <= 0) return@withContext null
-    var t: String = obtainToken() ?: return@withContext null
+    var t: String = (if (offline()) null else obtainToken()) ?: return@withContext null
         repeat(2) { retry ->
             val req = NavidromeApi2.topItemsRequest(baseUrl, type, count, t)?.addDefaultHeaders()
                 ?: return@withContext null
@@ -210,7 +210,7 @@ class LibraryDoctorClient(
      */
     suspend fun fetchRange(start: Long, end: Long, pageSize: Int = 500, maxCount: Int = 50_000): List<NavidromeServerPlay>? = withContext(Dispatchers.IO) {
         if (start >= end || pageSize <= 0) return@withContext null
-        var t = obtainToken() ?: return@withContext null
+        var t = (if (offline()) null else obtainToken()) ?: return@withContext null
         val songs = mutableListOf<NavidromeServerPlay>()
         val idMap = mutableMapOf<String, KeyedItem>()
         var offset = 0
@@ -267,7 +267,7 @@ class LibraryDoctorClient(
         maxCount: Int = 2_000_000,
     ): List<NavidromeScrobbleRow>? = withContext(Dispatchers.IO) {
         if (start >= end || pageSize <= 0) return@withContext null
-        var t = obtainToken() ?: return@withContext null
+        var t = (if (offline()) null else obtainToken()) ?: return@withContext null
         val rows = mutableListOf<NavidromeScrobbleRow>()
         var offset = 0
         var retried = false
@@ -320,7 +320,7 @@ class LibraryDoctorClient(
                 // exhausted. Other outcomes, such as a 5xx or an unparseable 200, leave state
                 // untouched.
                 if (r.code !in setOf(307, 308)) return (if (r.code == 200) r.body?.let { body ->
-                    NavidromeApi2.parseToken(body.string())
+                    NavidromeApi2.parseToken(try { body.string() } catch (_: Exception) { return null })
                 } else null).also { t ->
                     synchronized(lock) {
                         if (t != null) token = t else if (NavidromeApi2.isNonRetryableStatus(r.code)) tokenExhausted = true
