@@ -44,7 +44,11 @@ class ConflatedSender(
                 try {
                     send(value)
                 } catch (t: Throwable) {
-                    delay(intervalMs) // wait out the interval before rethrowing
+                    try {
+                        delay(intervalMs) // wait out the interval before rethrowing
+                    } finally {
+                        synchronized(lock) { scheduled = false } // the next submit launches a new loop
+                    }
                     throw t
                 }
                 // Values submitted during this wait overwrite each other; only the last is sent

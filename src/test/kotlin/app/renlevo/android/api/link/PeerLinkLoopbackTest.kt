@@ -10,11 +10,17 @@ import app.renlevo.android.model.connect.PlaybackAction
 import app.renlevo.android.model.connect.PlaybackState
 import app.renlevo.android.model.json.ShareLink
 import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -117,5 +123,16 @@ class PeerLinkLoopbackTest {
         val stranger = link(null, ShareLink.createLink("ana", servers, "another password"))
         withTimeout(10_000) { stranger.startLink() }
         assertEquals(RemoteLinkSession.LinkState.Refused(ErrorCode2.BAD_PROOF), stranger.linkState.value)
+    }
+
+    @Test
+    fun aVolumeSendThatFailsOnceDoesNotStopLaterOnes() = runBlocking {
+        val sent = CopyOnWriteArrayList<Int>()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, _ -> })
+        val sender = ConflatedSender(scope, 10) { volume -> if (volume == 30) error("link dropped") else sent += volume }
+        sender.submit(30)
+        delay(200)
+        sender.submit(60)
+        withTimeout(5_000) { while (60 !in sent) delay(10) }
     }
 }
