@@ -160,20 +160,21 @@ class ListenTogetherSession(
         // An accepted outcome without guest info is treated as unreachable.
         guest ?: return Outcome.Unreachable
 
-        // Check again now that the handshake has finished.
-        val recheck = checkJoinRequest(localUser.tag, guest)
+        // Check again now that the handshake has finished. The check and the registration run
+        // together on the session dispatcher, like every other change to the guest channels.
+        val recheck = withContext(SerialDispatcher.dispatcher) {
+            val result = checkJoinRequest(localUser.tag, guest)
+            if (result !is HandshakeResult.Refuse) {
+                registerGuest(
+                    LinkSession(accepted.payload, conn, accepted.status, timing = retryPolicy),
+                    guest,
+                )
+            }
+            result
+        }
         if (recheck is HandshakeResult.Refuse) {
             conn.close()
             return Outcome.Refused(recheck.refusal)
-        }
-
-        // Registration runs on the session dispatcher, like every other
-        // change to the guest channels.
-        withContext(SerialDispatcher.dispatcher) {
-            registerGuest(
-                LinkSession(accepted.payload, conn, accepted.status, timing = retryPolicy),
-                guest,
-            )
         }
         return null
     }
@@ -185,6 +186,10 @@ class ListenTogetherSession(
         // This publishes before the new link is in the map. Existing guests get pending changes
         // against the old baseline, and the newcomer gets only the full state sent below.
         publishState("adopt")
+        if (closed.get() || guest.deviceId in removedIds) {
+            link.close("ended")
+            return
+        }
 
         guestChannels.remove(join.id)?.let { old ->
             old.onClose = null
