@@ -53,7 +53,7 @@ class SessionHub(
                 updateControllerNames()
             }
             session.start()
-            val state = source.fetchStatus()
+            val state = lastState?.takeIf { controllers.size > 1 } ?: source.fetchStatus()
             session.send(Message2.State2(state))
             logPublish(ChangeKind.FULL, state, "adopt")
             // The full state just sent becomes the diff baseline, so the next poll sends only what
