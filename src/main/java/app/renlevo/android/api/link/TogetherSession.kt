@@ -212,7 +212,10 @@ class TogetherSession(
 
         // A missing sign-in for any peer wins over every other outcome, even a join that later
         // succeeded with a different peer.
-        if (apiRefused) return JoinResult.NotSignedIn
+        if (apiRefused) {
+            joinedDestination?.link?.leave()
+            return JoinResult.NotSignedIn
+        }
         return when (join) {
             is JoinCoordinator.JoinOutcome.Joined -> {
                 // A Joined answer with no stored candidate is reported as no host found.
