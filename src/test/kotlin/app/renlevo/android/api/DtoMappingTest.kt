@@ -1,5 +1,6 @@
 package app.renlevo.android.api
 
+import app.renlevo.android.api.dto.AlbumDto
 import app.renlevo.android.api.dto.AlbumPayload
 import app.renlevo.android.api.dto.PlaylistPayload
 import app.renlevo.android.api.dto.SubsonicEnvelopeWrapper
@@ -61,5 +62,12 @@ class DtoMappingTest {
         ).response
         assertFalse(failed.isOk)
         assertEquals(70, failed.error?.code)
+    }
+
+    @Test
+    fun `an empty original release date leaves the sort date to the release date`() {
+        val album = json.decodeFromString(AlbumDto.serializer(),
+            """{"id":"al-2","year":2020,"originalReleaseDate":{},"releaseDate":{"year":2020,"month":6,"day":15}}""").toAlbum()
+        assertEquals(20200615, album.sortableDate)
     }
 }

@@ -58,7 +58,7 @@ fun ArtistWithAlbumsDto.toArtist() = Artist(
 )
 
 fun AlbumDto.toAlbum(): Album {
-    val dateSource = originalReleaseDate ?: releaseDate
+    val dateSource = originalReleaseDate?.takeIf { it.year != null } ?: releaseDate
     // Dates become yyyymmdd numbers, with missing parts as 0; a bare year of 1999 falls back to
     // 19990000.
     val displayDate = dateSource?.toDateNumber() ?: year?.times(10_000)
