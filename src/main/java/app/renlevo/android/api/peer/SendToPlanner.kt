@@ -26,7 +26,7 @@ object SendToPlanner {
         lookupTrack: suspend (String) -> Track?,
     ): SendToPlan? {
         val ids = plan.trackIds
-        val startTrackId = ids[plan.index]
+        val startTrackId = ids.getOrNull(plan.index)
         // Resolve concurrently; failed lookups map to null.
         val tracks: List<Track> = ConcurrentMapper.mapConcurrently(ids) { id ->
             try {
