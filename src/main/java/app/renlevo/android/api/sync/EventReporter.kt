@@ -471,7 +471,13 @@ public class EventReporter private constructor(
         runOnDispatcher { queryGenres(libraryIds) }
 
     private fun queryArtistAlbumsPage(artistId: String, libraryIds: Collection<String>, offset: Int, limit: Int): List<Album>? {
-        val matched = filterAlbumsByGenre(artistId, libraryIds) ?: return null
+        if (!hasOnDiskMeta()) return null
+        val filter = libraryFilter(libraryIds, " AND ")
+        val matched = database.query(
+            "SELECT payload FROM album WHERE artistKeys LIKE ? ESCAPE '\\'${filter.first} ORDER BY position",
+            listOf("%${escapeLike("|$artistId|")}%") + filter.second,
+            ::readPayloadRow,
+        ).mapNotNull { SyncJson.decode(Album.serializer(), it) }
         if (offset >= matched.size || limit <= 0) return emptyList()
         return matched.drop(max(offset, 0)).take(limit)
     }
