@@ -52,7 +52,7 @@ class LibrarySync(
 
         // Library folders
         val folders = source.listMusicFolders()
-        requests += 2
+        requests += 1
         // This is the fallback folder for albums and songs when only one folder exists. With none
         // or several, it is null.
         val singleFolderId = if (folders.size == 1) folders[0].id else null
