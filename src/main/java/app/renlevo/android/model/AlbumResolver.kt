@@ -10,7 +10,7 @@ object AlbumResolver {
         val foundIndex = AlphabetIndex.findSectionIndex(query, albums, Album::sortKey)
         return when {
             foundIndex != null -> NavigationResult.Land(albums[foundIndex].id)
-            !hasMoreAlbums -> NavigationResult.NeedsMore
+            hasMoreAlbums -> NavigationResult.NeedsMore
             else -> albums.lastOrNull()?.let { NavigationResult.Land(it.id) } ?: NavigationResult.Nowhere
         }
     }
