@@ -250,8 +250,8 @@ object ArtistCatalogHelper {
     /** True when a search's [songCount] reached the 200 songs it asks for. */
     fun isSearchExhausted(songCount: Int) = songCount >= 200
 
-    /** True when [code] is at least 200. */
-    fun isSuccessStatus(code: Int) = code >= 200
+    /** True when [code] is in the 2xx range. */
+    fun isSuccessStatus(code: Int) = code in 200..299
 
     /** Key of name, artist and year, used to spot the same album under different ids. */
     fun albumKey(album: Album) =
