@@ -1,5 +1,7 @@
 package app.renlevo.android.model
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * Matches a plain artist-name string to an Artist on the server, using a
  * caller-supplied search. A name with no found match is NotOnServer.
@@ -34,7 +36,7 @@ object ArtistResolver {
         val primary = variants.firstOrNull() ?: return null
 
         // A failed search becomes empty results, so the later variant searches still run.
-        val r1 = runCatching { search(primary) }.getOrNull() ?: SearchResults()
+        val r1 = runCatching { search(primary) }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: SearchResults()
         val exact1 = findArtistByName(primary, r1.artists)
             ?: findArtistInResults(r1, primary)
         if (exact1 != null) return exact1
@@ -46,7 +48,7 @@ object ArtistResolver {
         }
         for (v in variants.drop(1)) {
             // A failed variant search is skipped rather than ending the lookup.
-            val r = runCatching { search(v) }.getOrNull() ?: continue
+            val r = runCatching { search(v) }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: continue
             findArtistByName(v, r.artists)?.let { return it }
             findArtistInResults(r, v)?.let { return it }
         }
