@@ -26,7 +26,7 @@ object ClientIdProvider {
         val id = runCatching { block() }.getOrNull()?.takeIf { it.isNotEmpty() } ?: return null
         return synchronized(this) {
             // If two threads compute at once, the first stored id wins and both return it.
-            cachedId ?: id.also { cachedId = it }
+            cachedId ?: id.also { if (provider === block) cachedId = it }
         }
     }
 
