@@ -74,7 +74,7 @@ class CoverLayerStack<V>(
 
     private fun pushLayer(coverId: String, value: V, instant: Boolean): TransitionKind {
         val layer = newLayer(coverId, value)
-        if (instant) {
+        if (instant || layers.isEmpty()) {
             layers = listOf(layer)
             return TransitionKind.CUT
         }
