@@ -30,14 +30,18 @@ class FlagSource(private val id: String, private val lrcId: String, private val 
     fun isFlagged(trackId: String): Boolean = flags.any { it.trackId == trackId }
 
     fun flag(track: Track) {
-        if (isFlagged(track.id)) return
-        apply(flags + LyricsFlag(track.id, track.title, track.artist.orEmpty(), track.album, System.currentTimeMillis()))
+        synchronized(this) {
+            if (isFlagged(track.id)) return
+            apply(flags + LyricsFlag(track.id, track.title, track.artist.orEmpty(), track.album, System.currentTimeMillis()))
+        }
         LyricsCacheHolder.callback?.onResult(track.id, true, this)
     }
 
     fun remove(trackId: String) {
-        if (!isFlagged(trackId)) return
-        apply(flags.filterNot { it.trackId == trackId })
+        synchronized(this) {
+            if (!isFlagged(trackId)) return
+            apply(flags.filterNot { it.trackId == trackId })
+        }
         LyricsCacheHolder.callback?.onResult(trackId, false, this)
     }
 
