@@ -51,7 +51,7 @@ object KeywordSorter {
         val ranked = ArrayList<T>(keywords.size)
         for (kw in keywords) {
             val i = IdNormalizer.variants(kw).firstNotNullOfOrNull { keyMap[it] } ?: continue
-            matchedIdx.add(i)
+            if (!matchedIdx.add(i)) continue
             ranked.add(items[i])
         }
         // Pulled items are removed by index, so equal items elsewhere in the list stay in rest.

@@ -129,6 +129,8 @@ class HomeRadioAndDownloadsPagesTest {
         val groups = LibraryGrouper2.groupByPlaylist(records, mapOf("p1" to listOf("a", "b", "c"), "p2" to listOf("zz")), mapOf("p1" to "Road Trip"))
         assertEquals(listOf("Road Trip"), groups.map { it.title })
         assertEquals(listOf("a", "c"), groups.single().trackIds)
+        // A song the playlist holds twice is still one downloaded song.
+        assertEquals(listOf("a", "c"), LibraryGrouper2.groupByPlaylist(records, mapOf("p1" to listOf("a", "c", "a")), emptyMap()).single().trackIds)
         assertEquals(listOf(listOf("c", "a", "x")), LibraryGrouper2.groupByAlbum(records).map { it.trackIds })
     }
 
