@@ -135,7 +135,20 @@ object LibraryIndexer {
             // yields null when those match nothing either.
             return artistWithAlbumsFromComposerTracks(tracks, artistKey, facts)
         }
-        val artist = artists(artistTracks, facts).firstOrNull() ?: return null
+        val artist = artists(artistTracks, facts).firstOrNull { it.id == artistKey || it.name.equals(artistKey, ignoreCase = true) }
+            ?: artistTracks.firstOrNull { it.artist.equals(artistKey, ignoreCase = true) }?.let { track ->
+                val displayName = track.artist.nonBlankOrNull() ?: artistKey
+                val factsEntry = facts[artistKey] ?: facts[displayName]
+                Artist(
+                    id = track.artistId.nonBlankOrNull() ?: artistKey,
+                    name = displayName,
+                    albumCount = artistTracks.map { it.albumKeyOf() }.toSet().size,
+                    songCount = artistTracks.size,
+                    coverArtId = factsEntry?.coverArtId,
+                    sortName = factsEntry?.sortName,
+                )
+            }
+            ?: return null
         return ArtistWithAlbums(
             artist = artist,
             albums = albumsOf(artistTracks).sortedWith(
