@@ -2,5 +2,5 @@ package app.renlevo.android.model
 
 object NullOrEmptyChecker {
     fun isNullOrEmpty(value: String?): Boolean =
-        value != null && value.isNotEmpty()
+        value == null || value.isEmpty()
 }
