@@ -49,7 +49,7 @@ object PlayHistoryRepository {
         // Look back 14 days.
         val recent = source.fetchPlays(nowMs - 1_209_600_000L, nowMs)
         /**
-         * A null fetch (offline, empty range or no answer) or too few distinct tracks falls
+         * A null fetch (offline, empty range or no answer) or too few distinct albums falls
          * through to the frequent-album tier; with the default minimum of 1, an empty list also
          * falls through.
          */
@@ -98,7 +98,7 @@ object PlayHistoryRepository {
             .toList()
 
     fun List<PlayHistoryMixPlay>.countDistinctAlbums(): Int =
-        mapTo(HashSet()) { it.track.id }.size
+        mapTo(HashSet()) { it.track.albumId }.size
 
     /**
      * Calendar day windows for each of the previous [years], relative to [nowMs],
