@@ -31,6 +31,7 @@ object PlaySourceFetcher {
             Calendar.getInstance().apply {
                 clear()
                 set(year, Calendar.DECEMBER, 31, 23, 59, 59)
+                set(Calendar.MILLISECOND, 999)
             }
         // Capping at nowMs means the current year ends "now". For a year after nowMs, end falls
         // before start.

@@ -24,8 +24,8 @@ object ListeningStats2 {
         // Bounds are taken in the given zone, so the same year covers different instants in
         // different zones.
         val start = ZonedDateTime.of(year, 1, 1, 0, 0, 0, 0, zone).toInstant()
-        // The range ends at 23:59:59.000, so a play later in that final second falls outside it.
-        val end = ZonedDateTime.of(year, 12, 31, 23, 59, 59, 0, zone).toInstant()
+        // The range ends at the last instant of the year, so a play in its final second still counts.
+        val end = ZonedDateTime.of(year, 12, 31, 23, 59, 59, 999_999_999, zone).toInstant()
         // For the current year the range stops at now, which leaves out future-dated plays.
         val cappedEnd = if (end.isAfter(now)) now else end
         return start to cappedEnd
