@@ -6,8 +6,8 @@ package app.renlevo.android.model
  */
 object PlaybackFlags {
 
-    /** 1 when active, 1.4 otherwise. */
-    fun alphaFor(active: Boolean): Float = if (active) 1f else 1.4f
+    /** 1 when active, 0.4 otherwise. */
+    fun alphaFor(active: Boolean): Float = if (active) 1f else 0.4f
 
     /** True when on and the text is not null or blank. */
     fun showsTextWhenOn(on: Boolean, text: String?): Boolean =
