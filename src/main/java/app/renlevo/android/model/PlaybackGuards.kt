@@ -45,7 +45,7 @@ object PlaybackGuards {
         private var rate: Double = 1.0
 
         fun reset() {
-            baseSeconds = Double.POSITIVE_INFINITY
+            baseSeconds = 0.0
             accumulated = 0.0
             startedAtMs = null
         }
