@@ -44,7 +44,8 @@ object PlaybackReconciler {
         // Only a Playing report sets the announced bit, and the sync time
         // advances only when something was reported.
         val next = curr.copy(
-            announcedPlaying = curr.announcedPlaying || reports.any { it.state == ReportState.PLAYING },
+            announcedPlaying = (prev.announcedPlaying && prev.trackId == curr.trackId) ||
+                reports.any { it.state == ReportState.PLAYING },
             lastSyncAtMs = if (reports.isNotEmpty()) curr.lastSyncAtMs else prev.lastSyncAtMs,
             seekArmedAtMs = seek.armedAtMs,
             lastSeekReportAtMs = seek.lastReportAtMs,
