@@ -15,7 +15,7 @@ object PlaybackStart {
          * valid pick is moved to index 0.
          */
         if (pickedIndex != null && pickedIndex in shuffled.indices) {
-            return Start(ShufflePage(shuffled).moveToFront(pickedIndex), 0, isRowTap = false)
+            return Start(ShufflePage(shuffled).moveToFront(pickedIndex), 0, isRowTap = true)
         }
         return Start(shuffled, null, isRowTap = false)
     }
