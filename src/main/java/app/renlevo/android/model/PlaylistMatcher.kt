@@ -47,18 +47,18 @@ object PlaylistMatcher {
     if (exact.size == 1) return MatchResult.One(exact.single())
     if (exact.size > 1) return MatchResult.Tie(exact, exact = true)
 
-    // Word-boundary AND: keep titles that contain every token of the request as a
+    // Word-boundary AND: keep titles that contain every non-filler token of the request as a
     // whole word. Among the hits, prefer the tightest title (fewest extra tokens
     // beyond the request).
     val core = tokens.filter { it !in STOP_WORDS }
     if (core.isEmpty()) return MatchResult.None
-    val tokenSet = tokens.toSet()
+    val tokenSet = core.toSet()
 
     val scored = playlistTitles.mapIndexedNotNull { i, title ->
       val titleTokens = tokenize(title).toSet()
-      // Every request token, filler words included, must be a whole title token, so "rock" never
+      // Every non-filler request token must be a whole title token, so "rock" never
       // hits "Rocky".
-      if (tokens.all { it in titleTokens }) {
+      if (core.all { it in titleTokens }) {
         // Score is the number of extra distinct title tokens and is never negative: "chill vibes"
         // scores 0 on "Chill Vibes" and 1 on "Chill Vibes Summer".
         i to (titleTokens.size - tokenSet.size)
