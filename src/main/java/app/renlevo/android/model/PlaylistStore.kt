@@ -111,8 +111,9 @@ internal class PlaylistStore {
             result.complete(fetched)
             // A return inside withLock exits refreshPlaylists, since withLock is inline.
             lock.withLock {
-                // Only clear if we're still the leader (a newer fetch might have started)
-                if (pendingDeferred === result) pendingDeferred = null
+                // Only clear and apply if we're still the leader (a newer fetch might have started)
+                if (pendingDeferred !== result) return
+                pendingDeferred = null
 
                 // Discard stale results from a source that changed during the fetch
                 if (key != currentKey) return
