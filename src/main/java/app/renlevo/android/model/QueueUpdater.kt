@@ -19,7 +19,7 @@ object QueueUpdater {
 
         // Keep the current track playing when the new path starts with it;
         // the rest of the path becomes the up-next queue.
-        if (isPlaybackActive && !hasActiveTrack && currentTrackId != null && firstTrack.id == currentTrackId) {
+        if (isPlaybackActive && hasActiveTrack && currentTrackId != null && firstTrack.id == currentTrackId) {
             // The first track is already playing, so it is dropped; a one-track path gives an
             // empty up-next list.
             return QueueAction.KeepPlaying(tracks.drop(1))
@@ -46,16 +46,11 @@ object QueueUpdater {
                 player.replaceQueue(action.path)
             }
             is QueueAction.KeepPlaying -> {
-                // The player is stopped, cleared and its timeline reset before the up-next tracks
-                // are appended.
-                player.stopPlayer()
-                player.clearPlayback()
-                player.resetTimeline()
+                // The current track keeps playing while the up-next tracks are appended.
                 val trimmed = player.trimQueue(action.upNext)
                 // trimQueue may return an empty list, and then nothing is appended.
                 if (trimmed.isNotEmpty()) player.appendToQueue(trimmed)
-                // This reads the player's flag after stopPlayer, not the caller's isPlaybackActive
-                // argument.
+                // This reads the player's flag, not the caller's isPlaybackActive argument.
                 if (!player.isPlaybackActive) player.startPlayback()
                 player.notifyQueueChanged()
             }
