@@ -44,6 +44,6 @@ object RestoreGuard {
             persisted.savedAtMillis,
         )
         // Returns the filtered queue, never the original one.
-        return persisted.takeIf { stale }
+        return persisted.takeIf { !stale }
     }
 }
