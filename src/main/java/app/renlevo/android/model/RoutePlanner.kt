@@ -116,19 +116,21 @@ class RoutePlanner(
         val current = _state.value
         val path = (current.outcome as? SearchOutcome.Found)?.path ?: return
         if (current.saveState == SaveState.SAVING) return
+        val gen = generation
         _state.update { it.copy(saveState = SaveState.SAVING) }
         val result = try {
             save(name, path)
             SaveState.SAVED
         } catch (e: CancellationException) {
             // Restore IDLE before rethrowing: a cancelled caller would
-            // otherwise leave SAVING pinned.
-            _state.update { it.copy(saveState = SaveState.IDLE) }
+            // otherwise leave SAVING pinned. Skipped once the path has been superseded.
+            if (gen == generation) _state.update { it.copy(saveState = SaveState.IDLE) }
             throw e
         } catch (e: Exception) {
             SaveState.FAILED
         }
-        _state.update { it.copy(saveState = result) }
+        // A save for a superseded path never writes, so the newer path keeps its own save state.
+        if (gen == generation) _state.update { it.copy(saveState = result) }
     }
 
     private fun invalidateSearch() {
