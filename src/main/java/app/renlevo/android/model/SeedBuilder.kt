@@ -47,7 +47,7 @@ object SeedBuilder {
   }
 
   /** The artist name used as the service key for a track, or null. */
-  fun trackKey(track: Track): String? = artistDisplay(track)
+  fun trackKey(track: Track): String? = artistDisplay(track).takeIf { it.isNotEmpty() }
 
   fun artistDisplay(track: Track): String {
     val artist = track.artist ?: ""
