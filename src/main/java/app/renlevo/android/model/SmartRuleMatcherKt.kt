@@ -35,7 +35,7 @@ fun SmartRule.matches(track: Track, now: Long, playlistTrackIdsByName: Map<Strin
             else -> false
         }
         SmartRule.Field.DATE_ADDED -> matchesDaysRule(parseDateMillis(track.created))
-        SmartRule.Field.LAST_PLAYED -> matchesDaysRule(parseDateMillis(track.playedAt), exclusionBias = false)
+        SmartRule.Field.LAST_PLAYED -> matchesDaysRule(parseDateMillis(track.playedAt), exclusionBias = true)
         SmartRule.Field.GROUPING -> {
             val groupings = track.groupings.map { it.trim() }.filter { it.isNotEmpty() }
             val target = value.trim()

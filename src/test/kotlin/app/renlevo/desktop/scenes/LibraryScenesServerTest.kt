@@ -13,12 +13,15 @@ import app.renlevo.android.model.PageRepository
 import app.renlevo.android.model.ScheduleHelper
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SmartPlaylist
+import app.renlevo.android.model.SmartPlaylistEngine
 import app.renlevo.android.model.SmartRule
+import app.renlevo.android.model.Track
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
 
 /** Library scenes whose data the window reads from the test music server, as LibrarySceneContent asks for it. */
 class LibraryScenesServerTest {
@@ -41,6 +44,12 @@ class LibraryScenesServerTest {
         assertEquals(listOf("no-such-playlist"), partly.unreadablePlaylistIds)
         assertEquals(3, partly.matched.size)
         assertEquals("No matches", emptyStateFor(16, 0)?.title)
+    }
+
+    @Test
+    fun aSongNeverPlayedIsOneNotPlayedLately() {
+        val notLately = SmartPlaylist("s2", "Not lately", listOf(SmartRule(SmartRule.Field.LAST_PLAYED, SmartRule.Op.NOT_IN_LAST_DAYS, "30")))
+        assertTrue(SmartPlaylistEngine.matches(notLately, Track("t1", "Never Played")))
     }
 
     @Test
