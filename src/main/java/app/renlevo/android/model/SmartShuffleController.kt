@@ -50,6 +50,7 @@ class SmartShuffleController(
     fun advanceGeneration() {
         if (!active) return
         generation++
+        inflight = false
         update { it.copy(isOn = true) }
     }
 
@@ -99,6 +100,7 @@ class SmartShuffleController(
             // Bumping generation discards any fetch still running, so its result cannot add
             // suggestions after turning off.
             generation++
+            inflight = false
             update { it.copy(isOn = false) }
             return true
         }
@@ -175,7 +177,7 @@ class SmartShuffleController(
         }
 
         // While this is set, every call returns Idle. Only confirmCandidate with a current
-        // generation, reset or suggestQueue clears it.
+        // generation, reset, suggestQueue, advanceGeneration or deactivation clears it.
         inflight = true
         return Outcome.Request(generation, target, fetchFn)
     }

@@ -108,6 +108,34 @@ class PlayerControllerTest {
         player.stopPlayback()
         scope.cancel()
     }
+
+    @Test
+    fun smartShuffleTurnedOffDuringAFetchSuggestsAgainWhenTurnedBackOn() {
+        val wav = sineWav(30.0)
+        val tracks = (1..4).map { Track("t$it", "Song $it") }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(
+            scope,
+            streamUrlFor = { "file://" + wav.absolutePath },
+            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
+        ).also(heldForTheRun::add)
+        val firstFetch = kotlinx.coroutines.CompletableDeferred<Unit>()
+        val fetches = java.util.concurrent.atomic.AtomicInteger()
+        player.smartShuffleController.setFetcher { if (fetches.getAndIncrement() == 0) firstFetch.await(); listOf(Track("s", "Like Song")) }
+        player.startSession(tracks, 0)
+        player.cycleShuffleMode()
+        player.cycleShuffleMode()
+        player.playIndex(2)
+        waitFor("a suggestion is being fetched") { fetches.get() == 1 }
+        // Off, shuffle, and smart again while that fetch still runs.
+        repeat(3) { player.cycleShuffleMode() }
+        assertEquals(ShuffleMode.SMART, player.state.value.shuffleMode)
+        player.playIndex(2)
+        firstFetch.complete(Unit)
+        waitFor("a suggestion joins the queue") { player.state.value.queue.any { it.id == "s" } }
+        player.stopPlayback()
+        scope.cancel()
+    }
     @Test
     fun withCrossfadeOnTheNextSongStartsBeforeTheOneBeforeEnds() {
         val files = mapOf("a" to sineWav(12.0), "b" to sineWav(6.0))
