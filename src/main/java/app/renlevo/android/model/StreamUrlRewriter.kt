@@ -12,15 +12,17 @@ object StreamUrlRewriter {
         val scheme = input.substringBefore("://", "").lowercase()
         if (scheme != "http" && scheme != "https") return null
 
-        val base = input.substringBefore('?')
-        val query = input.substringAfter('?', "")
+        val noFragment = input.substringBefore('#')
+        val fragment = input.substring(noFragment.length)
+        val base = noFragment.substringBefore('?')
+        val query = noFragment.substringAfter('?', "")
         // Empty pieces from "&&" are dropped, and names are matched before '=', so a bare "format"
         // is stripped too.
         val preserved = query.split("&")
             .filter { it.isNotEmpty() }
             .filterNot { STRIP_PARAMS.contains(it.substringBefore('=')) }
 
-        val rewritten = "$base?${(preserved + "format=mp3" + "maxBitRate=320").joinToString("&")}"
+        val rewritten = "$base?${(preserved + "format=mp3" + "maxBitRate=320").joinToString("&")}$fragment"
         // Null only when the kept params already end with format=mp3&maxBitRate=320 in that order.
         return rewritten.takeIf { it != input }
     }
