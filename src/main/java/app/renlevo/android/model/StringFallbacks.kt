@@ -3,9 +3,9 @@ package app.renlevo.android.model
 object StringFallbacks {
     fun firstNonBlank(primary: String?, secondary: String?, tertiary: String?): String? {
         return if (!primary.isNullOrBlank()) {
-            secondary?.takeIf { it.isNotBlank() }
+            primary
         } else {
-            tertiary?.takeIf { it.isNotBlank() }
+            firstNonBlank(secondary, tertiary)
         }
     }
 
