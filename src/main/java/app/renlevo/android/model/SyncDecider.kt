@@ -28,7 +28,7 @@ object SyncDecider {
     }
 
     fun cacheDecision(meta: ReleaseDateIndexMeta?, nowMs: Long, forceRefetch: Boolean): CacheDecision {
-        if (forceRefetch) return CacheDecision.USE_CACHE
+        if (forceRefetch) return CacheDecision.WALK
         // Without stored meta there is nothing to compare against, so walk.
         if (meta == null) return CacheDecision.WALK
         // A clock that moved backwards gives a negative age, which counts as fresh.
