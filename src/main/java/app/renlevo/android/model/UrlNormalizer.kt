@@ -196,7 +196,7 @@ object UrlNormalizer {
         val host = uri.host
         if (host.isNullOrEmpty()) return null
         if (!isPrivateHost(host)) return null
-        return "http://" + url.removePrefix("https://")
+        return "http://" + url.substring(url.indexOf("://") + 3)
     }
 
     /**
