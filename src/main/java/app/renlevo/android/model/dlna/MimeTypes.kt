@@ -90,6 +90,6 @@ object MimeTypes {
 
     fun needsTranscode(supportedFormats: Set<String>, extension: String?): Boolean {
         if (extension?.lowercase() == "mp3") return false
-        return isSupported(supportedFormats, "mp3")
+        return !isSupported(supportedFormats, extension)
     }
 }
