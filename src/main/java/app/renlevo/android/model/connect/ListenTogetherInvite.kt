@@ -101,8 +101,9 @@ class ListenTogetherInvite(val code: ListenTogetherCode, hostId: String?) {
                 }
                 // Literal characters go back into UTF-8 bytes so they can mix with escaped bytes,
                 // as in "caf%C3%A9".
-                out.write(ch.toString().toByteArray(Charsets.UTF_8))
-                i++
+                val n = if (ch.isHighSurrogate() && i + 1 < s.length && s[i + 1].isLowSurrogate()) 2 else 1
+                out.write(s.substring(i, i + n).toByteArray(Charsets.UTF_8))
+                i += n
             }
             return out.toString(Charsets.UTF_8.name())
         }

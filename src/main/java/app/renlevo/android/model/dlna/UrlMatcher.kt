@@ -53,8 +53,9 @@ object UrlMatcher {
                     out.write(hex)
                     i += 3
                 } else {
-                    out.write(c.toString().toByteArray(Charsets.UTF_8))
-                    i++
+                    val n = if (c.isHighSurrogate() && i + 1 < s.length && s[i + 1].isLowSurrogate()) 2 else 1
+                    out.write(s.substring(i, i + n).toByteArray(Charsets.UTF_8))
+                    i += n
                 }
             }
             return out.toString(Charsets.UTF_8.name())

@@ -33,8 +33,9 @@ internal fun percentDecode(s: String): String? {
             continue
         }
         // Plain characters are re-encoded, so escapes and text decode as one UTF-8 run.
-        out.write(c.toString().toByteArray(Charsets.UTF_8))
-        i++
+        val n = if (c.isHighSurrogate() && i + 1 < s.length && s[i + 1].isLowSurrogate()) 2 else 1
+        out.write(s.substring(i, i + n).toByteArray(Charsets.UTF_8))
+        i += n
     }
     return out.toString(Charsets.UTF_8.name())
 }
