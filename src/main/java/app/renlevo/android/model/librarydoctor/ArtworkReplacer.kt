@@ -23,11 +23,15 @@ object ArtworkReplacer {
         Files.list(this).use { stream -> stream.map { it.fileName.toString() }.toList() }
     }.getOrDefault(emptyList())
 
-    /** Writes a brand-new file — it must not exist yet (CREATE_NEW) — and forces the bytes to disk. */
+    /**
+     * Writes a brand-new file — it must not exist yet (CREATE_NEW) — and forces the bytes to disk.
+     * A file created here but not fully written is deleted again.
+     */
     @Throws(IOException::class)
     private fun Path.writeNewFile(bytes: ByteArray) {
-        FileChannel.open(this, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)
-            .use { channel ->
+        val opened = FileChannel.open(this, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)
+        try {
+            opened.use { channel ->
                 val buffer = ByteBuffer.wrap(bytes)
 
                 // A single write may take only part of the buffer.
@@ -36,6 +40,10 @@ object ArtworkReplacer {
                 // Flushes both content and metadata to the device before the channel closes.
                 channel.force(true)
             }
+        } catch (writeError: Exception) {
+            runCatching { Files.deleteIfExists(this) }
+            throw writeError
+        }
     }
 
     /**
