@@ -17,11 +17,12 @@ class AlbumPageFetcher private constructor(
     private val yearRange: AlbumDecades.YearRange?,
     private val genres: List<String>,
     private val vm: DesktopViewModel?,
+    private val folderIds: List<String> = emptyList(),
 ) : AlbumDecades.AlbumPageSource {
     constructor(api: SubsonicApi) : this(api, false, null, emptyList(), null)
 
-    constructor(useServer: Boolean, yearRange: AlbumDecades.YearRange?, api: SubsonicApi?, genres: List<String>, vm: DesktopViewModel) :
-        this(api, useServer, yearRange, genres, vm)
+    constructor(useServer: Boolean, yearRange: AlbumDecades.YearRange?, api: SubsonicApi?, genres: List<String>, vm: DesktopViewModel, folderIds: List<String> = emptyList()) :
+        this(api, useServer, yearRange, genres, vm, folderIds)
 
     /**
      * Returns up to 200 albums from offset, alphabetical by name, with no search query.
@@ -48,7 +49,7 @@ class AlbumPageFetcher private constructor(
         // Without a year range, fixed fromYear and toYear bounds are sent instead.
         return client.getAlbumList(
             type = AlbumSortType.BY_RELEASE_DATE, count = size, offset = offset,
-            fromYear = yearRange?.from ?: 9999, toYear = yearRange?.to ?: 0, genres = genres,
+            fromYear = yearRange?.from ?: 9999, toYear = yearRange?.to ?: 0, genres = genres, folderIds = folderIds,
         )
     }
 

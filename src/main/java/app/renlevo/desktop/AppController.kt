@@ -839,12 +839,12 @@ class AppController(val scope: CoroutineScope) {
     fun albumScope(): List<String> = musicFolderIds()
     fun albumFilter(): AlbumListFilter = albumsFilter.value
     private val decadePaginators = java.util.concurrent.ConcurrentHashMap<AlbumDecades.YearRange, app.renlevo.android.model.AlbumPaginator>()
-    /** The albums of [range], page by page through [filter] (one walk a range), from the first commit's `AlbumPageFetcher`, which asks no library folders. */
+    /** The albums of [range], page by page through [filter] (one walk a range), from the first commit's `AlbumPageFetcher`, within the library [folders]. */
     fun albumPageSource(folders: List<String>, filter: AlbumListFilter, range: AlbumDecades.YearRange): app.renlevo.android.model.AlbumRepository.AlbumQuery {
         val paginator = decadePaginators.getOrPut(range) { app.renlevo.android.model.AlbumPaginator() }
         return object : app.renlevo.android.model.AlbumRepository.AlbumQuery {
             override suspend fun fetchAlbums(size: Int, offset: Int): List<Album> = paginator.fetchPage(filter, offset, size) { start, count ->
-                AlbumPageFetcher(false, range, apiState.value, emptyList(), this@AppController).fetchAlbums(start, count)
+                AlbumPageFetcher(false, range, apiState.value, emptyList(), this@AppController, folders).fetchAlbums(start, count)
             }
         }
     }

@@ -497,8 +497,8 @@ class SubsonicApi(
     // ── Dynamic Album Lists ──────────────────────────────────
 
     /** The album list by [count] between the years, as `AlbumPageFetcher` asks it; a genre goes with a genre sort only, as in the form below. */
-    suspend fun getAlbumList(type: AlbumSortType, count: Int, offset: Int, fromYear: Int, toYear: Int, genres: List<String>): List<Album> =
-        getAlbumList(type, count, offset, genre = genres.firstOrNull(), fromYear = fromYear, toYear = toYear)
+    suspend fun getAlbumList(type: AlbumSortType, count: Int, offset: Int, fromYear: Int, toYear: Int, genres: List<String>, folderIds: List<String> = emptyList()): List<Album> =
+        getAlbumList(type, count, offset, genre = genres.firstOrNull(), folderIds = folderIds, fromYear = fromYear, toYear = toYear)
 
     suspend fun getAlbumList(
         type: AlbumSortType,
