@@ -11,6 +11,6 @@ internal class ConsoleConnectionLogger : Logger2.Listener {
     }
 
     override fun onInfo(tag: String, message: String) {
-        System.err.println("[connect/$tag] error: $message")
+        println("[connect/$tag] info: $message")
     }
 }
