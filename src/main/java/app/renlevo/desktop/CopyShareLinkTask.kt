@@ -23,9 +23,13 @@ class CopyShareLinkTask(
             notifier.show("Could not create a share link", Icons.Filled.Warning)
             return
         }
-        // A clipboard failure is swallowed here; "Link copied" still shows afterwards.
-        runCatching {
+        // A clipboard failure shows the warning instead of "Link copied".
+        val copied = runCatching {
             Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(share.url), null)
+        }.isSuccess
+        if (!copied) {
+            notifier.show("Could not copy the link", Icons.Filled.Warning)
+            return
         }
         notifier.show("Link copied", Icons.Filled.Link)
     }
