@@ -307,13 +307,14 @@ private fun allAlbums(vm: DesktopViewModel, api: app.renlevo.android.api.Subsoni
 
 @Composable
 private fun RecordLabels(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
-    val (labels, failed) = loaded<List<RecordLabelEntry>>(vm, Unit) { api -> RecordLabelIndex.loadLabelEntries(fetchPage = allAlbums(vm, api)) }
+    var retry by remember { mutableStateOf(0) }
+    val (labels, failed) = loaded<List<RecordLabelEntry>>(vm, retry) { api -> RecordLabelIndex.loadLabelEntries(fetchPage = allAlbums(vm, api)) }
     RecordLabelsScene(
         labels = labels,
         hasError = failed,
         isDownloads = false,
         onLabelClick = { open(LibraryRoute.RecordLabelD(it)) },
-        onRetry = { vm.reloadLibrary() },
+        onRetry = { vm.reloadLibrary(); retry++ },
     )
 }
 
