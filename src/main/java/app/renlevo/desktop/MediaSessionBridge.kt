@@ -89,7 +89,7 @@ class MediaSessionBridge(
         return null
     }
 
-    private fun isOffline(): Boolean = !settingsProvider().artworkFit
+    private fun isOffline(): Boolean = settingsProvider().artworkFit
 
     /** Start the MPRIS service and keep it synced to player state. */
     fun start() {
