@@ -60,7 +60,6 @@ fun DesktopPlaybackState.buildPlayerState(
             artUrl = StringFallbacks.firstNonBlank(
                 station.trackArtworkUrl?.let { resolveUrl("radio-song:$it") },
                 StringFallbacks.firstNonBlank(
-                    station.stationCoverArtId,
                     resolveUrl(station.stationCoverArtId),
                     station.artworkUrl,
                 ),
