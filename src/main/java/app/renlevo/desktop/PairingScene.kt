@@ -520,7 +520,7 @@ private fun AdvancedHeadersFields(
             "CF-Access-Client-Secret), Authelia, or basic-auth " +
             "chains in front of Navidrome.",
         style = Typography.body,
-        color = colors.canvas,
+        color = colors.textSecondary,
         modifier = Modifier.fillMaxWidth(),
     )
     // Row callbacks read through this holder, so a lambda captured in an earlier composition still
