@@ -79,7 +79,8 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
     // The album, artist or playlist whose own page is open (a tile's Open), over the downloads.
     var openSection by remember { mutableStateOf<app.renlevo.desktop.scenes.DownloadsSection?>(null) }
     androidx.compose.runtime.LaunchedEffect(Unit) { vm.refreshDownloads() }
-    val playlistTracks = remember(records) { vm.offlinePlaylists.getAllPlaylists() }
+    var playlistChanges by remember { mutableStateOf(0) }
+    val playlistTracks = remember(records, playlistChanges) { vm.offlinePlaylists.getAllPlaylists() }
     val items = remember(records, playlistTracks, playlists) {
         val names = playlists.associate { it.id to it.name }
         records.map { r ->
@@ -137,7 +138,7 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
                 // The grids take these by position: play, shuffle, remove (a playlist's tracks that no other playlist holds).
                 onPlayAll = { vm.playTracks(tracksOf(it)) }, onPlayAllNext = { vm.playTracks(tracksOf(it).shuffled()) },
                 onAddAllToQueue = { remove(it) },
-                onPlayPlaylist = { id, list -> vm.offlinePlaylists.removeFromPlaylist(id); val kept = vm.offlinePlaylists.getAllPlaylists().values.flatten().toSet(); remove(list.filter { it.id !in kept }) },
+                onPlayPlaylist = { id, list -> vm.offlinePlaylists.removeFromPlaylist(id); playlistChanges++; val kept = vm.offlinePlaylists.getAllPlaylists().values.flatten().toSet(); remove(list.filter { it.id !in kept }) },
             )
         }
         if (!inProgress) app.renlevo.desktop.scenes.FloatingBatchProgressButton(progress, onClick = { inProgress = true })
