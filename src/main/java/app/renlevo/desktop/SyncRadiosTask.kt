@@ -7,8 +7,10 @@ class SyncRadiosTask(
     private val homepage: String,
 ) {
     suspend fun runSuspend() {
-        // A null API or a failure is ignored. Radios are still marked synced.
-        runCatching { viewModel.currentApi?.createInternetRadioStation(name, url, homepage) }
-        viewModel.setSynced(NavDestination.RADIOS, true)
+        // A null API or a failure leaves radios marked unsynced.
+        val synced = viewModel.currentApi?.let { api ->
+            runCatching { api.createInternetRadioStation(name, url, homepage) }.isSuccess
+        } ?: false
+        viewModel.setSynced(NavDestination.RADIOS, synced)
     }
 }
