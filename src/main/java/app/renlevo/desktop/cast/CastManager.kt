@@ -229,7 +229,7 @@ class CastManager(
         val device = playingOn.value ?: return
         val play = !playing
         playing = play
-        if (play) synchronized(clock) { clock.set(clock.read(), System.currentTimeMillis()) }
+        if (play) synchronized(clock) { clock.set(clock.read(), System.currentTimeMillis()) } else synchronized(clock) { clock.clear() }
         scope.launch(Dispatchers.IO) { PlaybackToggleLambda(play, app, AppController.PlaybackState(device))(this) }
     }
 
