@@ -70,17 +70,16 @@ object ConsoleCapture {
             }
 
             private fun appendChar(b: Int) {
-                // Each byte becomes one char, so a multi-byte UTF-8 character is recorded as
-                // several chars.
-                val ch = b.toChar()
+                // Each byte is kept as one char (0-255) and the line is decoded as UTF-8 at '\n'.
+                val ch = (b and 0xFF).toChar()
                 when {
                     ch == '\n' -> {
-                        logChannelLine(buf.toString())
+                        logChannelLine(String(ByteArray(buf.length) { buf[it].code.toByte() }, Charsets.UTF_8))
                         buf.setLength(0)
                     }
                     // Dropping '\r' makes CRLF and LF endings give the same line.
                     ch == '\r' -> Unit
-                    // Past 4,000 chars the rest is dropped, and the cut line is still recorded at
+                    // Past 4,000 bytes the rest is dropped, and the cut line is still recorded at
                     // the next '\n'.
                     buf.length < maxLineLen -> buf.append(ch)
                     // üst sınırı aşan karakterler atılır
