@@ -13,6 +13,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackFormatChecker
 import app.renlevo.android.model.TrackMatcher
 import app.renlevo.android.model.TrackDeduper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -22,6 +23,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
@@ -333,7 +335,14 @@ class DesktopDownloads(
         val batch = startBatch(tracks)
         val results = tracks.map { track ->
             async {
-                val ok = download(track)
+                val ok = try {
+                    download(track)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    System.err.println("[RenleVo] download failed for ${track.id}: ${e::class.simpleName}: ${e.message}")
+                    false
+                }
                 // Tracks that were cancelled or stopped are left out of the counts, so the card
                 // only tallies real outcomes.
                 if (!stopped && track.id !in cancelledIds) trackProgress(track, ok)
@@ -540,7 +549,7 @@ class DesktopDownloads(
         if (localFile(track.id) != null) return@withContext true
         val url = downloadUrlFor(track) ?: return@withContext false
         // A LinkedHashMap keeps queued titles in arrival order.
-        queuedTitlesFlow.value = LinkedHashMap(queuedTitlesFlow.value).apply { put(track.id, track.title) }
+        queuedTitlesFlow.update { LinkedHashMap(it).apply { put(track.id, track.title) } }
         try {
             var parked: Boolean
             var ok: Boolean
@@ -559,10 +568,10 @@ class DesktopDownloads(
                         parked = true
                         return@withPermit false
                     }
-                    queuedTitlesFlow.value = queuedTitlesFlow.value - track.id
+                    queuedTitlesFlow.update { it - track.id }
                     trackDownloading(track.id)
-                    inFlightFlow.value = inFlightFlow.value + track.id
-                    downloadingTitlesFlow.value = downloadingTitlesFlow.value + (track.id to track.title)
+                    inFlightFlow.update { it + track.id }
+                    downloadingTitlesFlow.update { it + (track.id to track.title) }
                     try {
                         val root = audioRoot ?: return@withPermit false
                         // Only the fixed directory is created here. A root supplied by the
@@ -649,8 +658,8 @@ class DesktopDownloads(
                     } finally {
                         // This runs on every exit from the permit block, including early returns
                         // and exceptions, so in-flight state can't leak.
-                        inFlightFlow.value = inFlightFlow.value - track.id
-                        downloadingTitlesFlow.value = downloadingTitlesFlow.value - track.id
+                        inFlightFlow.update { it - track.id }
+                        downloadingTitlesFlow.update { it - track.id }
                         // Nothing downloading any more: reset the speed readout and its window.
                         if (inFlightFlow.value.isEmpty()) {
                             speedFlow.value = 0L
@@ -672,7 +681,7 @@ class DesktopDownloads(
         } finally {
             // The queued entry is removed here however the download ends, including refusals
             // inside the loop and parked tracks that were cancelled.
-            queuedTitlesFlow.value = queuedTitlesFlow.value - track.id
+            queuedTitlesFlow.update { it - track.id }
         }
     }
 
@@ -688,7 +697,7 @@ class DesktopDownloads(
             // The index is updated before the file goes. A failed delete is swallowed and leaves a
             // stray file rather than a record with no file. Every record with this track id is
             // removed.
-            saveIndex(recordsFlow.value.filter { it.trackId != record.trackId })
+            synchronized(this@DesktopDownloads) { saveIndex(recordsFlow.value.filter { it.trackId != record.trackId }) }
             runCatching { Files.deleteIfExists(root.resolve(record.fileName)) }
         }
     }
@@ -723,11 +732,11 @@ class DesktopDownloads(
 
     private fun readIndex(): List<DownloadRecord> {
         val text = FileStore2.readText(indexFile()) ?: return emptyList()
-        // An index that can't be parsed gives an empty list instead of throwing, so loadRecords
-        // does not report it as a load error.
+        // An index that can't be parsed throws, so loadRecords reports it as a load error and
+        // no later write replaces it with a partial list.
         return runCatching {
             json.decodeFromString(ListSerializer(DownloadRecord.serializer()), text)
-        }.getOrDefault(emptyList())
+        }.getOrThrow()
     }
 
     @Synchronized
@@ -963,6 +972,8 @@ class DesktopDownloads(
                 System.err.println("[RenleVo] batch refused: download folder not available")
                 return 0
             }
+            // A new batch clears an earlier cancelAll so that its own tracks aren't refused.
+            downloads.stopped = false
             val batch = downloads.startBatch(tracks)
             val deferred = tracks.map { track ->
                 scope.async {

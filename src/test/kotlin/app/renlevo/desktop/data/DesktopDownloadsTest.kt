@@ -44,6 +44,22 @@ class DesktopDownloadsTest {
     }
 
     @Test
+    fun anIndexThatCannotBeReadIsReportedAndNotWrittenOver() = runBlocking<Unit> {
+        val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), http)
+        val song = api.search("Undertow", artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == "Undertow" }
+        // An index cut short, as a write broken off leaves it.
+        val cut = "[{\"trackId\":\"kept\",\"title\":\"Kept\""
+        Files.writeString(dir.resolve("index.json"), cut)
+        val downloads = DesktopDownloads(http, dir, downloadUrlFor = { api.getDownloadUrl(it.id, StreamParams(null, null)) })
+        downloads.loadRecords()
+        assertNotNull(downloads.loadError.value)
+
+        assertEquals(0, downloads.downloadTracks(listOf(song)))
+        assertEquals(cut, Files.readString(dir.resolve("index.json")))
+        assertNull(downloads.progress.value)
+    }
+
+    @Test
     fun aBatchWhoseSongFailsEndsFailedInTheHistoryWithThatSongToRetry() = runBlocking<Unit> {
         val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), http)
         val song = api.search("Undertow", artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == "Undertow" }
