@@ -42,7 +42,7 @@ class DownloadedPlaylistStore(
      */
     override fun setSyncedIds(ids: Set<String>) { updateBook { it.copy(optedOut = ids.sorted()) } }
     override fun isEnabled(): Boolean = currentBook().libraryWideDownloadRequested
-    override fun clear() { updateBook { it.copy(libraryWideDownloadRequested = true) } }
+    override fun clear() { updateBook { it.copy(libraryWideDownloadRequested = false) } }
 
     /**
      * Exposes the playlist baselines as a download-ownership candidate source: a server counts as
