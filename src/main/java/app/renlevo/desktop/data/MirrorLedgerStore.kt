@@ -47,15 +47,17 @@ class MirrorLedgerStore(
     private fun ledgerFile(serverId: String): Path =
         directory.resolve("mirror-${sha256Key(serverId)}.json")
 
-    private fun loadLedger(serverId: String): Ledger =
+    private fun loadLedger(serverId: String): Ledger = loadLedgerOrNull(serverId) ?: Ledger()
+
+    private fun loadLedgerOrNull(serverId: String): Ledger? =
         runCatching {
             val p = ledgerFile(serverId)
             /**
-             * A missing file, an unreadable file or malformed JSON all yield an empty Ledger, so
-             * callers never see an exception.
+             * A missing file yields an empty Ledger; an unreadable file or malformed JSON yields
+             * null, so callers never see an exception.
              */
             if (!Files.exists(p)) Ledger() else json.decodeFromString(Ledger.serializer(), Files.readString(p))
-        }.getOrDefault(Ledger())
+        }.getOrNull()
 
     private fun saveLedger(serverId: String, ledger: Ledger) {
         // Write failures are swallowed; a save that fails leaves the previous file as it was.
@@ -75,7 +77,7 @@ class MirrorLedgerStore(
     /** Toggle the mirror flag for one playlist on the active server. */
     fun setPlaylistMirrored(playlistId: String, mirrored: Boolean) {
         val sid = getServerId() ?: return
-        val ledger = loadLedger(sid)
+        val ledger = loadLedgerOrNull(sid) ?: return
         val updated = if (mirrored) ledger.mirroredPlaylistIds + playlistId
                       else ledger.mirroredPlaylistIds - playlistId
         // distinct() keeps the list free of duplicates when an id that is already mirrored is
@@ -96,7 +98,7 @@ class MirrorLedgerStore(
         val sid = getServerId() ?: return
         // The existing ledger is loaded first so the mirrored playlist ids survive; only the
         // ownership map is replaced wholesale.
-        val ledger = loadLedger(sid)
+        val ledger = loadLedgerOrNull(sid) ?: return
         val rows = value.mapValues { (_, o) ->
             Row(o.deliberate, o.mirroringPlaylistIds.toList(), o.suppressed)
         }
@@ -112,10 +114,10 @@ class MirrorLedgerStore(
                 loadLedger(ServerCandidateFinder.normalizeHost(serverId)).mirroredPlaylistIds.size
             override suspend fun sync(serverASocket: String, serverBSocket: String) {
                 val targetSid = ServerCandidateFinder.normalizeHost(serverBSocket)
-                val a = loadLedger(ServerCandidateFinder.normalizeHost(serverASocket))
+                val a = loadLedgerOrNull(ServerCandidateFinder.normalizeHost(serverASocket)) ?: return
                 // The target ledger is read so that only mirroredPlaylistIds is overwritten and
                 // its ownership records stay.
-                val b = loadLedger(targetSid)
+                val b = loadLedgerOrNull(targetSid) ?: return
                 saveLedger(targetSid, b.copy(mirroredPlaylistIds = a.mirroredPlaylistIds))
             }
         }
@@ -129,9 +131,9 @@ class MirrorLedgerStore(
                 loadLedger(ServerCandidateFinder.normalizeHost(serverId)).ownership.size
             override suspend fun sync(serverASocket: String, serverBSocket: String) {
                 val targetSid = ServerCandidateFinder.normalizeHost(serverBSocket)
-                val a = loadLedger(ServerCandidateFinder.normalizeHost(serverASocket))
+                val a = loadLedgerOrNull(ServerCandidateFinder.normalizeHost(serverASocket)) ?: return
                 // Only ownership is copied; the target keeps its own mirrored playlist ids.
-                val b = loadLedger(targetSid)
+                val b = loadLedgerOrNull(targetSid) ?: return
                 saveLedger(targetSid, b.copy(ownership = a.ownership))
             }
         }
