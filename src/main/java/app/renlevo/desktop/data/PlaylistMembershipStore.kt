@@ -23,6 +23,7 @@ class PlaylistMembershipStore(
   @Volatile
   private var cache: Pair<String, Book>? = null
 
+  @Synchronized
   fun addToPlaylist(playlistId: String, songIds: List<String>) {
     val serverId = serverIdProvider() ?: return
     // An empty list is ignored, so it never clears a playlist.
