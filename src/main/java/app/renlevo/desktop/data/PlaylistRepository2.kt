@@ -45,9 +45,9 @@ class PlaylistRepository2(
         updatePlaylists { renamePlaylistIn(playlistId, name, it) }
 
         val existing = membershipStore.getPlaylist(playlistId)
-        // Entries are copied under the new name before the old id key is removed.
-        if (existing.isNotEmpty()) membershipStore.addToPlaylist(name, existing)
+        // Entries stay keyed by the playlist id; the new name is never used as a key.
         membershipStore.removeFromPlaylist(playlistId)
+        if (existing.isNotEmpty()) membershipStore.addToPlaylist(playlistId, existing)
 
         // Returns null when the caller's list lacks the id, even though storage may already be
         // updated.
@@ -60,13 +60,13 @@ class PlaylistRepository2(
     }
 
     private suspend fun updatePlaylists(function: (List<Playlist>) -> List<Playlist>?) {
-        // Missing, unreadable or undecodable stored data all count as an empty list, so the edit
-        // then starts from nothing.
+        // Missing stored data counts as an empty list; unreadable or undecodable data skips the
+        // edit so the stored playlists are left as they are.
         val current = runCatching {
             store.read("playlists")?.let {
-                runCatching { store.json.decodeFromString<MutableList<Playlist>>(it) }.getOrNull()
+                store.json.decodeFromString<MutableList<Playlist>>(it)
             } ?: mutableListOf()
-        }.getOrNull().orEmpty()
+        }.getOrNull() ?: return
 
         // A null result from the edit skips the write.
         val updated = function(current) ?: return
