@@ -2,6 +2,7 @@ package app.renlevo.desktop.data
 
 import app.renlevo.android.model.ServerCandidateFinder
 import app.renlevo.android.model.ServerConfig
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.serialization.builtins.ListSerializer
@@ -19,10 +20,11 @@ class ServerKeyStore(private val directory: Path = AppDirectories.stateDir()) {
     private val serializer = ListSerializer(String.serializer())
 
     @Synchronized
-    fun loadKeys(): Set<String> = runCatching {
+    fun loadKeys(): Set<String> = runCatching { readKeys() }.getOrElse { emptySet() }
+
+    private fun readKeys(): Set<String> =
         if (!Files.exists(serverKeysFile)) emptySet()
         else Json.decodeFromString(serializer, Files.readString(serverKeysFile)).toSet()
-    }.getOrElse { emptySet() }
 
     @Synchronized
     fun saveKey(server: ServerConfig) {
@@ -30,7 +32,7 @@ class ServerKeyStore(private val directory: Path = AppDirectories.stateDir()) {
         val key = ServerCandidateFinder.combineKey(server.baseUrl, server.username) ?: return
         // The read and rewrite happen under one lock, so concurrent saves on this instance don't
         // drop keys.
-        val existing = loadKeys()
+        val existing = runCatching { readKeys() }.getOrElse { if (it is IOException) return else emptySet() }
         if (key in existing) return
         runCatching {
             Files.createDirectories(directory)
