@@ -8,6 +8,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.updateAndGet
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
@@ -32,6 +34,7 @@ class SettingsStore(private val directory: Path = AppDirectories.dataDir()) {
      * load() runs during construction, so json must be declared above this line.
      */
     private val mutableState = MutableStateFlow(load())
+    private val writeLock = Mutex()
     val state: StateFlow<DesktopSettings> = mutableState.asStateFlow()
     val flow: StateFlow<DesktopSettings> get() = state
     fun state(): StateFlow<DesktopSettings> = state
@@ -40,13 +43,13 @@ class SettingsStore(private val directory: Path = AppDirectories.dataDir()) {
         get() = mutableState.value
 
     /** Applies [transform] to the in-memory state, then writes it; returns whether the write succeeded. */
-    suspend fun update(transform: (DesktopSettings) -> DesktopSettings): Boolean {
+    suspend fun update(transform: (DesktopSettings) -> DesktopSettings): Boolean = writeLock.withLock {
         // updateAndGet may call transform more than once under contention, so transform must have
         // no side effects.
         val next = mutableState.updateAndGet(transform)
         // The new state is already published here, so a failed write returns false without rolling
         // it back.
-        return withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             runCatching {
                 FileStore2.writeText(
                     settingsFile,
