@@ -178,6 +178,7 @@ class MdnsDiscovery(
     private fun reregisterAll() {
         // Fechar as instâncias JmDNS antigas antes de as recriar e reanunciar o registo atual.
         for (dns in dnsInstances) runCatching { dns.close() }
+        resolved.clear()
         dnsInstances = emptyList()
         advertising = false
         val reg = registration
