@@ -107,6 +107,8 @@ class LibraryFixRunner(
                         .map { it.id }
                         .toSet()
                     runState.update { runs -> runs.filterNot { it.id in mutedFixes } }
+                    // The cancelled fixes freed their slots — let pending runs take them.
+                    startPending()
                 }
                 is RunKind.Lyrics, is RunKind.ArtistImages -> Unit
             }
@@ -192,38 +194,42 @@ class LibraryFixRunner(
         // Launching only ever happens under the lock, so the job is in jobs before any completion
         // block can check for it.
         jobs[runId] = scope.launch {
-            val progress: RunProgress? = when (run.kind) {
-                is RunKind.Lyrics -> RunProgress.LyricsDone(LyricsPartitioner(verifier).partitionByLyrics(run.trackIds))
-                is RunKind.ArtistImages -> RunProgress.ScanDone(handoffProvider()?.awaitScanChange(run.scanBefore) ?: false)
-                is RunKind.Fix, is RunKind.Restore -> {
-                    // Without a client the fix or restore yields no progress, and the completion
-                    // step records it as Done(NotScannedYet).
-                    val client = clientProvider()
-                    if (client == null) {
-                        null
-                    } else {
-                        // A fix inspects against its finding. A restore has none and scans the
-                        // tracks instead, recording its outcome with a null finding.
-                        val finding = (run.kind as? RunKind.Fix)?.finding
-                        val outcome = if (finding != null) client.inspect(finding, run.trackIds, run.scanBefore)
-                        else client.scan(run.trackIds, run.scanBefore)
-                        repository.record(outcome, finding)
-                        RunProgress.Done(outcome.verification)
+            var progress: RunProgress? = null
+            try {
+                progress = when (run.kind) {
+                    is RunKind.Lyrics -> RunProgress.LyricsDone(LyricsPartitioner(verifier).partitionByLyrics(run.trackIds))
+                    is RunKind.ArtistImages -> RunProgress.ScanDone(handoffProvider()?.awaitScanChange(run.scanBefore) ?: false)
+                    is RunKind.Fix, is RunKind.Restore -> {
+                        // Without a client the fix or restore yields no progress, and the completion
+                        // step records it as Done(NotScannedYet).
+                        val client = clientProvider()
+                        if (client == null) {
+                            null
+                        } else {
+                            // A fix inspects against its finding. A restore has none and scans the
+                            // tracks instead, recording its outcome with a null finding.
+                            val finding = (run.kind as? RunKind.Fix)?.finding
+                            val outcome = if (finding != null) client.inspect(finding, run.trackIds, run.scanBefore)
+                            else client.scan(run.trackIds, run.scanBefore)
+                            repository.record(outcome, finding)
+                            RunProgress.Done(outcome.verification)
+                        }
                     }
                 }
-            }
-            // The result is recorded under the lock, and only while this run still has an entry in
-            // jobs. Dismiss and cancelJob remove that entry, so a run closed mid-work never gets
-            // its result written back or frees a second slot.
-            synchronized(lock) {
-                // Only a run still in [jobs] records its result; a dismissed run has left it.
-                if (jobs[runId] != null) {
-                    runState.value.firstOrNull { it.id == runId }?.let { current ->
-                        replaceRun(current.copy(state = progress ?: RunProgress.Done(LibraryDoctorOutcome.NotScannedYet)))
+            } finally {
+                // The result is recorded under the lock, and only while this job is still the run's
+                // entry in jobs. Dismiss and cancelJob remove that entry, so a run closed mid-work
+                // never gets its result written back or frees a second slot.
+                synchronized(lock) {
+                    // Only a job still in [jobs] records its result; a dismissed or replaced one has left it.
+                    if (jobs[runId] === coroutineContext[Job]) {
+                        runState.value.firstOrNull { it.id == runId }?.let { current ->
+                            replaceRun(current.copy(state = progress ?: RunProgress.Done(LibraryDoctorOutcome.NotScannedYet)))
+                        }
+                        jobs.remove(runId)
+                        // The finished run freed a slot — start the next one waiting for it.
+                        startPending()
                     }
-                    jobs.remove(runId)
-                    // The finished run freed a slot — start the next one waiting for it.
-                    startPending()
                 }
             }
         }
