@@ -134,6 +134,7 @@ class LibraryScanViewModel(
                 renamedState.value = emptyMap()
             }
         } finally {
+            job.cancel()
             scanningState.value = false
             progressState.value = null
             scanJob = null

@@ -103,6 +103,7 @@ class LibraryScanner(
         } finally {
             // This runs even when await is cancelled, so loading never stays true and blocks every
             // later scan or open.
+            job.cancel()
             loadingState.value = false
             resultState.value = null
             this.job = null
@@ -152,6 +153,7 @@ class LibraryScanner(
             }
             outcome.getOrNull()
         } finally {
+            job.cancel()
             loadingState.value = false
             resultState.value = null
             this.job = null
