@@ -47,6 +47,7 @@ class ReleaseLookup(
                 candidates += service.lookupRelease(name)
             } catch (e: CancellationException) {
                 // Cancellation must propagate; the catch below would otherwise swallow it.
+                mutableState.update { current -> current - finding.id }
                 throw e
             } catch (e: Exception) {
                 // A failed lookup leaves the remaining names to find the release.
