@@ -5,6 +5,7 @@ import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
+import java.nio.file.attribute.BasicFileAttributes
 import kotlin.math.abs
 
 /**
@@ -36,8 +37,9 @@ object TrashOperations {
          * counts as present.
          */
         if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS)) throw TagWriteException.FileNotFound(path.toString())
-        val byteCount = Files.size(path)
-        val modified = Files.getLastModifiedTime(path).toMillis()
+        val linkOptions = if (Files.exists(path)) emptyArray<LinkOption>() else arrayOf(LinkOption.NOFOLLOW_LINKS)
+        val byteCount = Files.readAttributes(path, BasicFileAttributes::class.java, *linkOptions).size()
+        val modified = Files.getLastModifiedTime(path, *linkOptions).toMillis()
 
         // A byte size other than the check saw, or a mtime moved by more than a second,
         // means the file changed in between.
