@@ -95,7 +95,7 @@ class AlbumPrefetcher(
                     state.repeatMode == RepeatMode2.OFF &&
                     !state.isShuffleEnabled &&
                     state.currentTrack?.albumId == nextAlbumId &&
-                    versionProvider() == lastVersion
+                    versionProvider() == version
                 if (!stillValid) return@launch
                 // The coroutine runs outside the monitor held by prefetchNext, so this set is
                 // guarded again; later calls pass it to getSortedAlbumIdAt.
