@@ -155,9 +155,10 @@ class RandomAlbumRadio(
                 // Set only after a play, so the UI reads on once an album is actually handed over.
                 activeState.value = true
             } finally {
-                // Runs on cancel and on a thrown play too, so the latch never stays set after the
-                // job ends.
-                refilling = false
+                // Runs on a thrown play too, so the latch never stays set after the job ends. A
+                // cancelled job leaves it alone: its canceller already cleared it, and it may now
+                // belong to a newer refill.
+                if (isActive) refilling = false
             }
         }
     }
