@@ -271,7 +271,7 @@ class VlcPlayer private constructor(
     private fun submit(block: () -> Unit) {
         // After release() has shut the executor down, execute throws. That is swallowed, so any
         // work submitted later is dropped.
-        runCatching { executor.execute { runCatching(block) } }
+        runCatching { executor.execute { if (!released) runCatching(block) } }
     }
 
     private fun readMeta(media: Pointer, field: Int): String? {
@@ -615,11 +615,15 @@ class VlcPlayer private constructor(
         generation++
         setListener(null)
         switching = true
+        runCatching {
+            executor.execute {
+                runCatching { vlc.libvlc_media_player_release(player) }
+                runCatching { equalizer?.let { vlc.libvlc_audio_equalizer_release(it) } }
+                runCatching { vlc.libvlc_release(instance) }
+                runCatching { timeStretchInstance?.let { vlc.libvlc_release(it) } }
+            }
+        }
         executor.shutdown()
-        runCatching { vlc.libvlc_media_player_release(player) }
-        runCatching { equalizer?.let { vlc.libvlc_audio_equalizer_release(it) } }
-        runCatching { vlc.libvlc_release(instance) }
-        runCatching { timeStretchInstance?.let { vlc.libvlc_release(it) } }
     }
 
     override fun setVolume(volume: Float) = submit { applyVolume(volume) }
@@ -960,7 +964,10 @@ class VlcPlayer private constructor(
                 val instance = vlc.libvlc_new(buildArgs().size, buildArgs())
                     ?: error("libvlc_new returned null")
                 val player = vlc.libvlc_media_player_new(instance)
-                    ?: error("libvlc_media_player_new returned null")
+                    ?: run {
+                        vlc.libvlc_release(instance)
+                        error("libvlc_media_player_new returned null")
+                    }
                 // Events are attached only once the player field holds the new player.
                 VlcPlayer(vlc, instance, player, locationFor).also { it.attachEvents() }
             } catch (t: Throwable) {
