@@ -238,7 +238,6 @@ class R {
                         it.copy(progress = 0.5f, state = LaneState.WAITING)
                     }
                 }
-                finishedCount.incrementCount(total, skipCurrentTrack, lock, progressRef, owner)
                 // This sends only after task.result is set, so the loop reads the final fetch
                 // outcome for this index.
                 finished.send(laneIndex)
