@@ -82,5 +82,5 @@ data class RockboxAutoSyncReport(
     /**
      * True for a genuinely clean run.
      */
-    fun isClean(): Boolean = skipMessage == null && !cancelled && !scopeIncomplete
+    fun isClean(): Boolean = skipMessage == null && !cancelled && !scopeIncomplete && failed == 0
 }
