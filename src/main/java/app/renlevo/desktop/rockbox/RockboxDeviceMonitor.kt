@@ -44,6 +44,9 @@ class RockboxDeviceMonitor(
 
     private var refreshJob: Job? = null
 
+    /** Name of the device last cleared via [deselect]; it is not auto-adopted again while mounted. */
+    private var dismissed: String? = null
+
     /** Begin the periodic re-list. Idempotent; no-op after the first call. */
     fun start(scope: CoroutineScope) {
         // The guard checks only refreshJob, which is never cleared, so once a first call has
@@ -75,6 +78,7 @@ class RockboxDeviceMonitor(
             return
         }
         invalid.value = false
+        dismissed = null
         // onGranted runs before the selection is published, so the refresh below can already
         // auto-adopt this name from grantedNames.
         onGranted(device.name)
@@ -86,6 +90,7 @@ class RockboxDeviceMonitor(
 
     /** Clears the selection and re-reads the mounts. */
     fun deselect() {
+        dismissed = selected.value?.name
         selected.value = null
         refresh()
     }
@@ -108,6 +113,8 @@ class RockboxDeviceMonitor(
             )
             selected.value = null
         }
+        // A dismissed device that is no longer mounted auto-adopts again when it comes back.
+        if (all.none { RockboxVolumes.displayName(it) == dismissed }) dismissed = null
         if (selected.value == null) {
             // Only previously granted iPods auto-adopt (matched by their
             // current mount label). Any other iPod shows up in the mounts
@@ -118,7 +125,7 @@ class RockboxDeviceMonitor(
             // qualify.
             selected.value = all
                 .asSequence()
-                .filter { RockboxVolumes.displayName(it) in granted }
+                .filter { RockboxVolumes.displayName(it) in granted && RockboxVolumes.displayName(it) != dismissed }
                 .mapNotNull(RockboxDevice::detect)
                 .firstOrNull()
         }
