@@ -78,7 +78,7 @@ object RockboxPathTemplate {
             val cleaned = cleanSeparators(s)
             // A segment that is empty after cleanup, such as one holding only a missing album, is
             // dropped rather than kept as an empty folder name.
-            if (!cleaned.isEmpty()) {
+            if (!cleaned.isEmpty() && cleaned != "." && cleaned != "..") {
                 segments.add(cleaned)
             }
         }
