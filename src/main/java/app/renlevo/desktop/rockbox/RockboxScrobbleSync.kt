@@ -4,6 +4,7 @@ import app.renlevo.android.api.SubsonicApi
 import app.renlevo.desktop.data.FileStore
 import java.io.File
 import java.time.ZoneId
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.Serializable
@@ -80,6 +81,11 @@ class RockboxScrobbleSync(
                 ok++
                 submitted += key
             } catch (e: Throwable) {
+                if (e is CancellationException) {
+                    saveSubmittedKeys(submitted)
+                    mutableState.value = null
+                    throw e
+                }
                 failed++
                 failures += "${p.title}: will retry"
             }
