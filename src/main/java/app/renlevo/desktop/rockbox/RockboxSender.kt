@@ -55,6 +55,8 @@ class RockboxSender(
     private val _queueState = MutableStateFlow<List<RockboxSendJob>>(emptyList())
     val queueState: StateFlow<List<RockboxSendJob>> = _queueState
     private var job: Job? = null
+    /** True while a runner owns the queue. Guarded by the queue lock. */
+    private var running: Boolean = false
     @Volatile private var stopRequested: Boolean = false
     @Volatile private var cancelled: Boolean = false
     private val cleanupDone = AtomicBoolean(false)
@@ -150,14 +152,24 @@ class RockboxSender(
         // The generation is bumped before queueing, so a prune still running from an earlier drain
         // sees itself as stale and gives up.
         generation.incrementAndGet()
-        synchronized(queue) {
+        val start = synchronized(queue) {
             queue.addLast(job)
             _queueState.value = queue.toList()
+            (!running).also { running = true }
         }
-        if (isActive) return
+        if (!start) return
         // This clears a previous cancelAll, so a queue started after a cancel runs normally.
         cancelled = false
-        this.job = scope.launch(Dispatchers.IO) { runJob(api, device, settings) }
+        this.job = scope.launch(Dispatchers.IO) {
+            while (true) {
+                runJob(api, device, settings)
+                // A job enqueued while the runner was pruning or leaving its loop is picked up here.
+                if (!synchronized(queue) { queue.isNotEmpty().also { running = it } }) break
+                cancelled = false
+            }
+        }.also { runner ->
+            runner.invokeOnCompletion { cause -> if (cause != null) synchronized(queue) { running = false } }
+        }
     }
 
     /** Drains the queue, then prunes the music folder if no new job arrived. */
