@@ -297,8 +297,9 @@ class RockboxSyncManager(
                     device.mountPath,
                     playsSent = imported,
                     playlistsImported = exported,
-                    cancelled = true,
+                    cancelled = false,
                     finishedAtEpochMs = System.currentTimeMillis(),
+                    skipMessage = error.message ?: error.toString(),
                     scopeLabel = scopeLabel,
                 ),
             )
