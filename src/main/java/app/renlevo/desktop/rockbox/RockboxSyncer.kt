@@ -214,10 +214,11 @@ object RockboxSyncer {
             // A folder that is already gone lists as empty, so its artist folder still gets
             // checked.
             val items = folder.listFiles()?.toList() ?: emptyList()
-            // Only audio extensions count as media; any other file, such as cover art, lets the
-            // folder go.
+            // Audio extensions and any file other than a known sidecar, such as cover art, count as
+            // media; only sidecars let the folder go.
             val hasMedia = items.any { child ->
-                !child.name.startsWith("._") && child.extension.lowercase() in mediaExtensions
+                !child.name.startsWith("._") &&
+                    (child.extension.lowercase() in mediaExtensions || child.name.lowercase() !in ignoredSidecarNames)
             }
             val hasSubfolder = items.any { it.isDirectory }
             if (hasMedia || hasSubfolder) continue  // still holds tracks or sub-albums — not dead
@@ -362,14 +363,17 @@ object RockboxSyncer {
                 dst.parentFile?.mkdirs()
                 // A non-empty file already at the destination wins: the source is deleted instead
                 // of renamed, and the manifest still points at the destination.
-                if (dst.length() > 0L) {
+                val sameFile = src.path.equals(dst.path, ignoreCase = true)
+                var renamed = true
+                if (dst.length() > 0L && !sameFile) {
                     src.delete()   // already there — drop the stale file
                 } else {
                     // A zero-length leftover at the destination is cleared first, since renameTo
                     // may fail when the target exists.
-                    if (dst.exists()) dst.delete()
-                    try { src.renameTo(dst) } catch (e: Throwable) { /* keeps the old name */ }
+                    if (dst.exists() && !sameFile) dst.delete()
+                    renamed = try { src.renameTo(dst) } catch (e: Throwable) { false /* keeps the old name */ }
                 }
+                if (!renamed) continue
                 val srcCover = File(src.parentFile, "cover.jpg")
                 val dstCover = File(dst.parentFile, "cover.jpg")
                 // The cover is copied before the source folder is tidied, so the new album folder

@@ -12,6 +12,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import app.renlevo.desktop.scenes.sendSettings
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -145,6 +146,20 @@ class RockboxDeviceJobsTest {
             assertEquals(3, api.loadTrack(id).userRating)
         } finally {
             api.setRating(id, 0)
+            device.mountDir.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun aMovedAlbumsOldFolderGoesOnlyWhenNoSongIsLeftInIt() {
+        val device = player()
+        try {
+            val emptied = File(device.musicDir, "Band/Old").apply { mkdirs(); File(this, "cover.jpg").writeText("art") }
+            val stillFull = File(device.musicDir, "Band/Live").apply { mkdirs(); File(this, "01 Intro.ape").writeText("audio") }
+            RockboxSyncer.removeUnwantedFolders(setOf(emptied, stillFull))
+            assertFalse(emptied.exists())
+            assertTrue(File(stillFull, "01 Intro.ape").isFile)
+        } finally {
             device.mountDir.deleteRecursively()
         }
     }
