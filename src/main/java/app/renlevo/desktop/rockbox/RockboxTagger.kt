@@ -52,7 +52,12 @@ class RockboxTagger {
         // Manifest-first resolves each file to a server track through TrackResolver instead of the
         // per-album search below.
         if (strategy is TrackPathParser.FolderStrategy.ManifestFirst) {
-            tagFilesAtATime(player, api, rootPath, strategy.parseTemplate)
+            try {
+                tagFilesAtATime(player, api, rootPath, strategy.parseTemplate)
+            } catch (e: Throwable) {
+                finishStopped()
+                throw e
+            }
             return
         }
 
@@ -90,31 +95,36 @@ class RockboxTagger {
         val albumMeta = HashMap<String, Pair<Int?, String?>>()
         var fixed = 0; var unchanged = 0; var skipped = 0; var failed = 0
 
-        for ((index, target) in allTargets.withIndex()) {
-            // scanned counts files done before the current one; only the final state sets it to
-            // total.
-            mutableState.value = RockboxSyncbackProgress(
-                total = allTargets.size,
-                processed = index,
-                currentName = target.name
-            )
-            val albumKey = RockboxLibraryMatcher.artistAlbumKey(target.artist, target.album)
-            // A failed search stores (null, null), which is a non-null Pair, so that album is not
-            // searched again.
-            val meta = albumMeta[albumKey] ?: run {
-                val match = searchAlbum(api, target.artist, target.album)
-                // With no match, year and genre stay null and only title, artist, album and track
-                // come from the folder and file names.
-                val computed = match?.year to match?.genre
-                albumMeta[albumKey] = computed
-                computed
+        try {
+            for ((index, target) in allTargets.withIndex()) {
+                // scanned counts files done before the current one; only the final state sets it to
+                // total.
+                mutableState.value = RockboxSyncbackProgress(
+                    total = allTargets.size,
+                    processed = index,
+                    currentName = target.name
+                )
+                val albumKey = RockboxLibraryMatcher.artistAlbumKey(target.artist, target.album)
+                // A failed search stores (null, null), which is a non-null Pair, so that album is not
+                // searched again.
+                val meta = albumMeta[albumKey] ?: run {
+                    val match = searchAlbum(api, target.artist, target.album)
+                    // With no match, year and genre stay null and only title, artist, album and track
+                    // come from the folder and file names.
+                    val computed = match?.year to match?.genre
+                    albumMeta[albumKey] = computed
+                    computed
+                }
+                when (tagFile(target, meta.first, meta.second)) {
+                    TagResult.FIXED -> fixed++
+                    TagResult.UNCHANGED -> unchanged++
+                    TagResult.SKIPPED -> skipped++
+                    TagResult.FAILED -> failed++
+                }
             }
-            when (tagFile(target, meta.first, meta.second)) {
-                TagResult.FIXED -> fixed++
-                TagResult.UNCHANGED -> unchanged++
-                TagResult.SKIPPED -> skipped++
-                TagResult.FAILED -> failed++
-            }
+        } catch (e: Throwable) {
+            finishStopped()
+            throw e
         }
 
         // The fixed count always leads, even at 0; the other counts appear only when nonzero, e.g.
@@ -213,6 +223,18 @@ class RockboxTagger {
             finished = true,
             summary = args.joinToString(", ") +
                 ". Run Update Database on the player so browse-by-tag refreshes."
+        )
+    }
+
+    /** Publishes a finished state when a pass ends early, so isRunning returns false again. */
+    private fun finishStopped() {
+        val state = mutableState.value
+        if (state?.finished == true) return
+        mutableState.value = RockboxSyncbackProgress(
+            total = state?.total ?: 0,
+            processed = state?.processed ?: 0,
+            finished = true,
+            summary = "Tagging stopped before it finished."
         )
     }
 
