@@ -73,6 +73,7 @@ object RockboxVolumes {
             .flatMap { it.listFiles()?.toList() ?: emptyList() }
         return subDirs
             .filter { it.isDirectory && !it.name.startsWith(".") }
+            .filter { dir -> mediaRoots.none { it.absolutePath == dir.absolutePath } }
             .distinctBy { it.absolutePath }
     }
 
