@@ -80,6 +80,7 @@ class ThemeSource(
 
         var added = 0
         var notFound = 0
+        var failed = 0
         // completed is the loop index, so it counts albums finished before the current one. For
         // example, the third of 10 albums shows 2 of 10.
         for ((index, album) in albumsToFix.withIndex()) {
@@ -96,7 +97,7 @@ class ThemeSource(
                 try {
                     File(album.folder, "cover.jpg").writeBytes(cover)
                     added++
-                } catch (e: Throwable) { notFound++ }
+                } catch (e: Throwable) { failed++ }
             } else {
                 notFound++
             }
@@ -109,6 +110,7 @@ class ThemeSource(
             summary = buildString {
                 append("Added artwork to $added albums")
                 if (notFound > 0) append(", $notFound not found")
+                if (failed > 0) append(", $failed could not be written to the player")
                 append(". Run Update Database on the player so it picks up the covers.")
             },
         )
@@ -135,6 +137,7 @@ class ThemeSource(
         val resolver = TrackResolver(api, TrackResolver.buildPathMap(device), server, useTemplate)
         var added = 0
         var notFound = 0
+        var failed = 0
         for ((index, entry) in albumsToFix.withIndex()) {
             val (dir, tracks) = entry
             mutableState.value = RockboxSyncbackProgress(
@@ -164,7 +167,7 @@ class ThemeSource(
                 try {
                     File(dir, "cover.jpg").writeBytes(cover)
                     added++
-                } catch (e: Throwable) { notFound++ }
+                } catch (e: Throwable) { failed++ }
             } else {
                 notFound++
             }
@@ -177,6 +180,7 @@ class ThemeSource(
             summary = buildString {
                 append("Added artwork to $added albums")
                 if (notFound > 0) append(", $notFound not found")
+                if (failed > 0) append(", $failed could not be written to the player")
                 append(". Run Update Database on the player so it picks up the covers.")
             },
         )
