@@ -23,9 +23,11 @@ data class AdaptiveCells(private val minSize: Dp, private val maxSize: Dp) : Gri
             // (1000+10)/(200+10) = 4 columns.
             val cols = ((availableSize + spacing) / (minPx + spacing)).coerceAtLeast(1)
             // The width left after gaps is split evenly and capped at maxPx, e.g. (1000-30)/4 =
-            // 242.
-            val size = ((availableSize - spacing * (cols - 1)) / cols).coerceAtMost(maxPx)
-            return List(cols) { size.coerceAtLeast(0) }
+            // 242; any remainder pixels go one each to the first cells.
+            val free = availableSize - spacing * (cols - 1)
+            val size = (free / cols).coerceAtMost(maxPx)
+            val extra = if (size < maxPx) free % cols else 0
+            return List(cols) { i -> (if (i < extra) size + 1 else size).coerceAtLeast(0) }
         }
     }
 }
