@@ -45,7 +45,7 @@ class ArtistGridItemContent(
                     // The shuffle toggle appears only when a toggle callback is supplied.
                     onToggleShuffle?.let { toggle ->
                         val included = isShuffleIncluded(artist)
-                        val label = if (included) "Include in Shuffle" else "Exclude from Shuffle"
+                        val label = if (included) "Exclude from Shuffle" else "Include in Shuffle"
                         add(MenuEntry.MenuItem(label) { toggle(artist) })
                     }
                     // Added only when the helper returns an entry for this artist.
