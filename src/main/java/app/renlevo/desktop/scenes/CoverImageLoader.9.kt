@@ -85,6 +85,7 @@ internal fun Scrubber(
                           onSeek(DisplayFormatter.ratioOf(live.value, size.width))
                       },
                       onDragEnd = {
+                          scrubHoverPx.value = null
                           onSeekEnd(DisplayFormatter.ratioOf(live.value, size.width))
                       },
                       onDragCancel = {
