@@ -32,6 +32,7 @@ import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -112,6 +113,11 @@ public fun DownloadInProgressScene(
     // Id and title of a history entry the user tried to re-download while it was already queued.
     // HistorySection receives it so it can show a notice instead of queueing the entry again.
     var activeUpdate by remember { mutableStateOf<Pair<String, String>?>(null) }
+    // Clears the notice once its entry has left the queue.
+    LaunchedEffect(queuedIds) {
+        val id = activeUpdate?.first
+        if (id != null && !queuedIds.contains(id)) activeUpdate = null
+    }
     Box(
         modifier = modifier.fillMaxSize().background(colors.canvas)
     ) {
