@@ -18,6 +18,7 @@ import app.renlevo.desktop.scenes.YearInReviewScene
 import app.renlevo.desktop.scenes.YearInReviewSummary
 import app.renlevo.android.model.LoadGuard
 import app.renlevo.android.model.LoadState
+import app.renlevo.desktop.scenes.EqualizerBandRow
 import app.renlevo.desktop.scenes.EqualizerEditor
 import app.renlevo.android.model.EqualizerPresetHelper
 import app.renlevo.android.model.EqualizerSettings
@@ -211,6 +212,41 @@ class SettingsJobsTest {
         val flat = EqualizerEditor.setFilterType(moved, FilterKind.FLAT)
         assertEquals(0f, flat.effectiveBandsDb[5])
         assertEquals(moved.effectiveBandsDb, EqualizerPresetHelper.applyPreset(preset, flat).effectiveBandsDb)
+    }
+
+    @Test
+    fun aParametricBandFollowsAWholeSidewaysDragAndADisabledRowChangesNothing() {
+        for (enabled in listOf(true, false)) {
+            val gains = androidx.compose.runtime.mutableStateListOf(0f)
+            val frequencies = androidx.compose.runtime.mutableStateListOf(1000f)
+            val scene = androidx.compose.ui.ImageComposeScene(400, 400) {
+                RenleVoDesktopTheme {
+                    EqualizerBandRow(gains, frequencies, listOf(1.41f), parametric = true, enabled = enabled, selected = 0,
+                        onBandSelect = {}, onGainChange = { _, gain -> gains[0] = gain }, onFrequencyChange = { _, hz -> frequencies[0] = hz })
+                }
+            }
+            try {
+                val nodes = scene.render().let { scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) } }
+                val label = nodes.first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "1.00 kHz" } }
+                val fader = nodes.first { it.config.getOrNull(SemanticsProperties.StateDescription)?.endsWith("dB") == true }
+                // Enabled: a sideways drag on the band's label, two octaves in steps; disabled: a drag on the fader.
+                val start = (if (enabled) label else fader).boundsInRoot.center
+                scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Press, start,
+                    buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = true), button = androidx.compose.ui.input.pointer.PointerButton.Primary)
+                for (step in 1..4) {
+                    scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Move, start + androidx.compose.ui.geometry.Offset(24f * step, 8f * step),
+                        buttons = androidx.compose.ui.input.pointer.PointerButtons(isPrimaryPressed = true))
+                    scene.render()
+                }
+                scene.sendPointerEvent(androidx.compose.ui.input.pointer.PointerEventType.Release, start + androidx.compose.ui.geometry.Offset(96f, 32f),
+                    button = androidx.compose.ui.input.pointer.PointerButton.Primary)
+                scene.render()
+                assertEquals(if (enabled) 4000f else 1000f, frequencies[0], 1f)
+                if (!enabled) assertEquals(0f, gains[0])
+            } finally {
+                scene.close()
+            }
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
@@ -240,6 +241,7 @@ private fun EqualizerFader(
     val onFrequencyChangeState = rememberUpdatedState(onFrequencyChange)
     val onSelectState = rememberUpdatedState(onSelect)
     val frequencyState = rememberUpdatedState(frequency)
+    val enabledState = rememberUpdatedState(enabled)
     val tertiary = colors.textTertiary
     val accentSolid = colors.accentSolid
 
@@ -260,6 +262,7 @@ private fun EqualizerFader(
             .pointerInput(density) {
                 awaitEachGesture {
                     val down = awaitFirstDown()
+                    if (!enabledState.value) return@awaitEachGesture
                     onSelectState.value()
                     // Captured once per press; null turns sideways frequency dragging off. Offsets
                     // are measured from the press point, so each update starts from this frequency
@@ -374,6 +377,7 @@ fun EqualizerBandRow(
             val onBandSelectState = rememberUpdatedState(onBandSelect)
             val onGainChangeState = rememberUpdatedState(onGainChange)
             val onFrequencyChangeState = rememberUpdatedState(onFrequencyChange)
+            val enabledState = rememberUpdatedState(enabled)
             val isSelected = index == selected
             val frequency = frequencies.getOrElse(index) { 1000f }
             Column(
@@ -385,7 +389,7 @@ fun EqualizerBandRow(
                         detectTapGestures(
                             onDoubleTap = {
                                 onBandSelectState.value(index)
-                                onGainChangeState.value(index, 0f)
+                                if (enabledState.value) onGainChangeState.value(index, 0f)
                             },
                             onPress = {
                                 onBandSelectState.value(index)
@@ -393,7 +397,7 @@ fun EqualizerBandRow(
                         )
                     }
                     .then(
-                        if (parametric) {
+                        if (parametric && enabled) {
                             // This wraps the whole column, so sideways drags anywhere in it, the
                             // fader included, report frequency changes for this band.
                             Modifier.frequencyDrag(density, frequency) { newFrequency ->
@@ -452,15 +456,19 @@ private fun Modifier.frequencyDrag(
     density: Double,
     frequency: Float,
     onFrequencyChange: (Float) -> Unit,
-): Modifier = pointerInput(frequency) {
-    // Sideways drags shift the band frequency on a logarithmic scale.
-    awaitEachGesture {
-        // requireUnconsumed = false lets a press already consumed by the fader or the tap detector
-        // still start a frequency drag.
-        val down = awaitFirstDown(requireUnconsumed = false)
-        horizontalDrag(down.id) { change ->
-            val octaves = (change.position.x - down.position.x) / (density * 48.0)
-            onFrequencyChange((frequency * 2.0.pow(octaves)).toFloat())
+): Modifier = composed {
+    val frequencyState = rememberUpdatedState(frequency)
+    pointerInput(density) {
+        // Sideways drags shift the band frequency on a logarithmic scale.
+        awaitEachGesture {
+            // requireUnconsumed = false lets a press already consumed by the fader or the tap detector
+            // still start a frequency drag.
+            val down = awaitFirstDown(requireUnconsumed = false)
+            val startFrequency = frequencyState.value
+            horizontalDrag(down.id) { change ->
+                val octaves = (change.position.x - down.position.x) / (density * 48.0)
+                onFrequencyChange((startFrequency * 2.0.pow(octaves)).toFloat())
+            }
         }
     }
 }
