@@ -147,9 +147,9 @@ fun FloatingBatchProgressButton(
                     .clip(CircleShape)
                     .background(Color.Black.copy(alpha = 0.78f))
                     .hoverable(interactionSource)
-                    .pointerInput(usableW, usableH) {
-                        // The detector restarts whenever the usable width or height changes, so a
-                        // drop is snapped against the current bounds.
+                    .pointerInput(usableW, usableH, position) {
+                        // The detector restarts whenever the usable width, height or stored position
+                        // changes, so a drop is snapped against the current bounds and position.
                         detectDragGestures(
                             onDragStart = {
                                 dragging = true
