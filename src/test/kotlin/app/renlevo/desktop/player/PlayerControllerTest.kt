@@ -114,11 +114,7 @@ class PlayerControllerTest {
         val wav = sineWav(30.0)
         val tracks = (1..4).map { Track("t$it", "Song $it") }
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val player = PlayerController(
-            scope,
-            streamUrlFor = { "file://" + wav.absolutePath },
-            engineFactory = { VlcPlayer.create().apply { setOutput("adummy", null) } },
-        ).also(heldForTheRun::add)
+        val player = filePlayer(scope, (tracks.map { it.id } + "s").associateWith { wav })
         val firstFetch = kotlinx.coroutines.CompletableDeferred<Unit>()
         val fetches = java.util.concurrent.atomic.AtomicInteger()
         player.smartShuffleController.setFetcher { if (fetches.getAndIncrement() == 0) firstFetch.await(); listOf(Track("s", "Like Song")) }
