@@ -58,7 +58,7 @@ internal object JournalSummary {
 
     /** The path relative to the library root when it lies under it, else its file name. */
     fun relativePath(path: String, libraryRoot: String?): String =
-        if (libraryRoot != null && path.startsWith(libraryRoot)) {
+        if (libraryRoot != null && isUnderRoot(path, libraryRoot)) {
             // Leading separators are stripped so a root of "/music" gives "a/b.mp3", not
             // "/a/b.mp3".
             path.removePrefix(libraryRoot).trimStart('/', '\\')
@@ -66,6 +66,13 @@ internal object JournalSummary {
             // A path with no file name, such as a root, falls back to the raw string.
             Paths.get(path).fileName?.toString() ?: path
         }
+
+    private fun isUnderRoot(path: String, root: String): Boolean {
+        if (!path.startsWith(root)) return false
+        val rest = path.substring(root.length)
+        return root.isEmpty() || rest.isEmpty() || root.endsWith('/') || root.endsWith('\\') ||
+            rest[0] == '/' || rest[0] == '\\'
+    }
 
     /** True when the journal has entries and every one of them is a lyrics-file change. */
     fun allHaveLyrics(file: TagWriteJournalFile): Boolean =
