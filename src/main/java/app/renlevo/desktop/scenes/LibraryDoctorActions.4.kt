@@ -340,10 +340,10 @@ object LibraryDoctorActions {
     if (ready.isEmpty()) return "No album of this check has a fix ready. Each card says why."
     // The confirmation window shows the ready fixes next to the left-out ones.
     doctor.writeGate.showFindingGroups(ready, leftOut, check)
-    // Every finding of result.ready loses its check state here, including the ones just moved to
-    // leftOut. This only happens once the window has been shown, because the early return keeps
-    // all states.
-    for (one in result.ready) checker.removeState(one.finding)
+    // Only the findings queued in ready lose their check state here; the ones just moved to
+    // leftOut keep theirs. This only happens once the window has been shown, because the early
+    // return keeps all states.
+    for ((finding, _) in ready) checker.removeState(finding)
     return null
   }
 
