@@ -290,6 +290,12 @@ class ServerGlueTest {
     }
 
     @Test
+    fun sameNamedAlbumsOfTwoArtistsRankApartInTheStats() {
+        app.recentPlays.value = listOf("Queen", "Queen", "ABBA").map { RecordedPlay(System.currentTimeMillis(), "Intro", it, "Greatest Hits") }
+        assertEquals(listOf("Queen" to 2, "ABBA" to 1), ListeningReport.buildStats(app, TimeRange.WEEK).topAlbums.map { it.subtitle to it.plays })
+    }
+
+    @Test
     fun theBackdropFadesTheNextCoverInOverThePreviousOne() = runBlocking<Unit> {
         val frames = object : androidx.compose.runtime.MonotonicFrameClock {
             override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R { delay(16); return onFrame(System.nanoTime()) }

@@ -53,7 +53,7 @@ object ListeningStatsCalculator {
                 windowed,
                 { it.album?.takeIf(String::isNotBlank) },
                 { it.artist?.takeIf(String::isNotBlank) },
-                ::identity,
+                ::compositeKey,
             ),
             topTracks = groupBuckets(
                 windowed,
@@ -114,8 +114,8 @@ object ListeningStatsCalculator {
             val n = name(record) ?: continue
             val s = subtitle(record)
             // Later records only raise the count; name and subtitle stay those of the first record
-            // with the key. Albums use the name alone as the key, so same-named albums by
-            // different artists share one bucket.
+            // with the key. Albums key on artist and name, so same-named albums by
+            // different artists stay in separate buckets.
             buckets.getOrPut(key(n, s)) { Bucket(0, n, s) }.count++
         }
         return buckets.entries
