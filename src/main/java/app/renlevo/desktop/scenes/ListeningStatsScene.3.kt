@@ -43,7 +43,7 @@ fun HourBars(hours: IntArray, modifier: Modifier = Modifier) {
     // Index 12 of the sorted values is the upper of the two middle values. If at least half the
     // hours share the peak value (e.g. all 10), doubling gives 20, so every bar sits at half
     // height (40dp) instead of full.
-    val median = (v.sorted()[n / 2]).let { if (max == it) max * 2 else it }
+    val median = (v.sorted()[n / 2]).let { if (max == it) max * 2 else if (it == 0) max else it }
     Row(
         modifier = modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(2.dp),
