@@ -13,6 +13,10 @@ import app.renlevo.desktop.data.RecordedPlay
 import app.renlevo.desktop.scenes.KeyboardShortcutsSheet
 import app.renlevo.desktop.scenes.SettingsLabels
 import app.renlevo.desktop.scenes.ListeningStats2
+import app.renlevo.desktop.scenes.ListeningClock
+import androidx.compose.ui.platform.testTag
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.Modifier
 import app.renlevo.desktop.scenes.PlayRecord
 import app.renlevo.desktop.scenes.YearInReviewScene
 import app.renlevo.desktop.scenes.YearInReviewSummary
@@ -105,6 +109,16 @@ class SettingsJobsTest {
         val later = day.plusDays(2)
         assertEquals("Playlist “Time Machine $later – $later” made: 1 song.", timeMachinePlaylist(app, later, later))
         app.playlists.value.first { it.name == "Time Machine $later – $later" }.let { app.removePlaylist(it.id) }
+    }
+
+    @Test
+    fun theListeningClocksHourLabelsSitInsideItsDial() {
+        val scene = TextScene { Box(Modifier.testTag("clock")) { ListeningClock(List(24) { it }) } }
+        val nodes = scene.nodes()
+        val dial = nodes.first { it.config.getOrNull(SemanticsProperties.TestTag) == "clock" }.boundsInRoot
+        val labels = nodes.filter { n -> scene.texts(n).any { it in listOf("0", "6", "12", "18") } }.map { it.boundsInRoot.center }
+        scene.close()
+        assertTrue(labels.size == 4 && labels.all { dial.contains(it) }, "$dial $labels")
     }
 
     @Test

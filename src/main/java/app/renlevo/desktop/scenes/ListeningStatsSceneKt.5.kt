@@ -29,7 +29,7 @@ internal fun ListeningClock(bins: List<Int>) {
     val colors = DesktopTheme.colors
     // At least 1, so drawTicks never divides by zero; empty or all-zero bins give 1.
     val maxValue = max(1, bins.maxOrNull() ?: 1)
-    Box(modifier = Modifier.size(cardSpacing), contentAlignment = Alignment.Center) {
+    Box(modifier = Modifier.size(clockInset), contentAlignment = Alignment.Center) {
         Canvas(Modifier.fillMaxSize()) {
             drawTicks(colors, bins, maxValue)
         }
