@@ -25,10 +25,9 @@ internal class MixCardCover(
         // transform is given.
         val url = if (hideCover || coverId == null) null
         else transform?.invoke(coverId)
-        if (url != null) {
-            rememberArtwork(url)?.let {
-                Image(it, null, Modifier.size(side).clip(AppShapes.tileShape()), contentScale = ContentScale.Crop)
-            }
+        val art = url?.let { rememberArtwork(it) }
+        if (art != null) {
+            Image(art, null, Modifier.size(side).clip(AppShapes.tileShape()), contentScale = ContentScale.Crop)
         } else {
             // This fallback uses the same side length as the image, so the card keeps its size
             // without artwork.

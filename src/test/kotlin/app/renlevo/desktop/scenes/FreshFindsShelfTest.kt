@@ -10,6 +10,7 @@ import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ScheduleHelper
 import app.renlevo.android.model.ServerConfig
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.semantics.SemanticsActions
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.AppController
@@ -91,6 +92,20 @@ class FreshFindsShelfTest {
             assertTrue("Morning Mix" in texts && "Updated today" in texts, texts.toString())
             nodes.first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
             assertEquals(listOf("p1"), opened)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun aMixCardWhoseCoverIsNotLoadedShowsTheMixsOwnCover() {
+        val mix = MixPlaylist(Playlist("p1", "Morning Mix", coverArtId = "pl-p1"), CommentText("timeofday", "morning", "demo", "ready", 0))
+        val cover = MixCardCover(mix, hideCover = false, transform = { "http://127.0.0.1:9/rest/getCoverArt?id=$it&size=300" }, badgeText = "")
+        val scene = ImageComposeScene(400, 400) { RenleVoDesktopTheme { Box { cover.invoke(this) } } }
+        try {
+            val texts = scene.render().let { scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) } }
+                .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+            assertTrue("Morning Mix" in texts, texts.toString())
         } finally {
             scene.close()
         }
