@@ -36,9 +36,9 @@ class RadioListItemContent(
     fun invoke(scope: LazyItemScope, i: Int) {
         // The index must lie within items, or this throws.
         val station = items[i]
-        // Keyed on station and query only, so a change to uiStrings alone keeps the cached
+        // Keyed on station, query and uiStrings, so a change to any of them rebuilds the
         // caption.
-        val caption = remember(station, query) {
+        val caption = remember(station, query, uiStrings) {
             station.resolveText(query, uiStrings, TasteMatchSuffix)
         }
 
