@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -362,12 +363,15 @@ fun RockboxDeviceScene(
                     }
                 }
             } else {
-                RockboxAlbumDrill(
-                    album,
-                    { selectedAlbum = null },
-                    { file, name -> pendingCopy = Triple(file, name, false) },
-                    onSyncComplete?.let { play -> { index: Int -> play(RockboxTracks.scanFolder(album), index) } },
-                )
+                // Keyed on refreshKey so the album's file list is read again after a rescan.
+                key(refreshKey) {
+                    RockboxAlbumDrill(
+                        album,
+                        { selectedAlbum = null },
+                        { file, name -> pendingCopy = Triple(file, name, false) },
+                        onSyncComplete?.let { play -> { index: Int -> play(RockboxTracks.scanFolder(album), index) } },
+                    )
+                }
                 pendingCopy?.let { (file, name, flag) ->
                     RockboxDeleteConfirm(
                         file, name, flag, device, ratingSync,
