@@ -8,6 +8,7 @@ import app.renlevo.desktop.rockbox.RockboxSyncActivity
 import app.renlevo.desktop.rockbox.RockboxSyncSelection
 import app.renlevo.desktop.rockbox.RockboxSyncer
 import app.renlevo.desktop.rockbox.SyncPreview
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** Builds the sync plan for the preview and publishes the result or the error to state. */
@@ -23,8 +24,8 @@ internal class RockboxPreviewCoroutine(
     private val preview: MutableState<SyncPreview?>,
 ) : SuspendFun {
     override suspend fun runSuspend(scope: CoroutineScope) {
-        // runCatching also catches CancellationException, so a cancelled build is reported as a
-        // failure message instead of propagating.
+        // runCatching also catches CancellationException, so it is rethrown below and a cancelled
+        // build propagates instead of being reported as a failure message.
         val result = runCatching {
             RockboxSyncer.instance.buildSyncPlan(
                 selection = selection.value,
@@ -33,14 +34,14 @@ internal class RockboxPreviewCoroutine(
                 settings = settings.toSyncDestination(),
             ) { work -> applyPreviewSelection(onSelect, activity, work) }
         }
+        result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         // Cleared on both outcomes, before either result is published.
         loading.value = false
         result.onSuccess {
             System.err.println("[RenleVo] Rockbox preview: add=${it.summary.addCount} reEncode=${it.summary.reEncodeCount} " +
                 "move=${it.summary.moveCount} remove=${it.summary.removeCount} skip=${it.summary.skipCount} " +
                 "complete=${it.scopeComplete}")
-            // Activity is reset only on success. On failure, the last work passed to activity and
-            // onSelect stays in place.
+            // Activity is reset on both success and failure.
             activity.value = null
             onSelect(null)
             message.value = null
@@ -48,6 +49,8 @@ internal class RockboxPreviewCoroutine(
         }.onFailure { e ->
             System.err.println("[RenleVo] Rockbox sync preview FAILED: $e")
             e.printStackTrace()
+            activity.value = null
+            onSelect(null)
             message.value = "Sync could not start: ${e.message ?: e.toString()}"
             preview.value = null
         }

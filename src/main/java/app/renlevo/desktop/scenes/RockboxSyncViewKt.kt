@@ -278,6 +278,8 @@ fun RockboxSyncView(
                             }
                         }
                     }.onSuccess { preview = it }.onFailure { t ->
+                        lastActivity = null
+                        onEvent(null)
                         error = "Could not prepare this sync: ${t.message ?: t::class.simpleName ?: "error"}"
                     }
                     busy = false
