@@ -23,6 +23,10 @@ import app.renlevo.desktop.rockbox.SyncPreview
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+private val selectionSaveLock = Mutex()
 
 private fun startSync(
    api: SubsonicApi?,
@@ -99,11 +103,14 @@ private fun saveSelection(
    // later on the IO dispatcher.
    selectionState.value = selection
    scope.launch(Dispatchers.IO) {
+      selectionSaveLock.withLock {
+      // Save the newest selection, so a save that runs late does not store an older one.
+      val latest = selectionState.value
       // Keep the server and last-sync details of the stored config, take everything else from the selection.
       val config = SyncConfigStore.load(SyncConfigStore.configFile(device))
       // With no stored config, the server and last-sync fields are saved as null.
       SyncConfigStore.save(
-         RockboxSyncConfig.fromSelection(selection).copy(
+         RockboxSyncConfig.fromSelection(latest).copy(
             serverURL = config?.serverURL,
             serverUsername = config?.serverUsername,
             lastSyncAt = config?.lastSyncAt,
@@ -117,6 +124,7 @@ private fun saveSelection(
          ),
          SyncConfigStore.configFile(device)
       )
+      }
    }
 }
 
