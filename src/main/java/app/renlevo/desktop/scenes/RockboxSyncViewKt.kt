@@ -54,6 +54,8 @@ import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.desktopClickable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 private val outputFormats = listOf("raw", "mp3", "aac", "opus", "ogg")
@@ -94,6 +96,8 @@ fun RockboxSyncView(
     // player's config, selection or preview never carries over to the next.
     var config by remember(device) { mutableStateOf<RockboxSyncConfig?>(null) }
     var selection by remember(device) { mutableStateOf(RockboxSyncSelection()) }
+    // Saves to the player run one at a time, and each writes the latest selection.
+    val saveLock = remember(device) { Mutex() }
     var artists by remember(device) { mutableStateOf(emptyList<Pair<String, String>>()) }
     var albums by remember(device) { mutableStateOf(emptyList<Pair<String, String>>()) }
     var playlists by remember(device) { mutableStateOf(emptyList<Pair<String, String>>()) }
@@ -183,7 +187,7 @@ fun RockboxSyncView(
                 onClick = {
                     val updated = selection.copy(entireLibrary = true)
                     selection = updated
-                    scope.launch(Dispatchers.IO) { device.saveSelection(updated) }
+                    scope.launch(Dispatchers.IO) { saveLock.withLock { device.saveSelection(selection) } }
                 },
                 colors = RadioButtonDefaults.colors(selectedColor = colors.accentStart),
             )
@@ -194,7 +198,7 @@ fun RockboxSyncView(
                 onClick = {
                     val updated = selection.copy(entireLibrary = false)
                     selection = updated
-                    scope.launch(Dispatchers.IO) { device.saveSelection(updated) }
+                    scope.launch(Dispatchers.IO) { saveLock.withLock { device.saveSelection(selection) } }
                 },
                 colors = RadioButtonDefaults.colors(selectedColor = colors.accentStart),
             )
@@ -233,7 +237,7 @@ fun RockboxSyncView(
             RockboxScopePickList(filtered, selectedIds, { id ->
                 val updated = toggleSelection(selection, tab, id)
                 selection = updated
-                scope.launch(Dispatchers.IO) { device.saveSelection(updated) }
+                scope.launch(Dispatchers.IO) { saveLock.withLock { device.saveSelection(selection) } }
             })
         }
 
@@ -243,7 +247,7 @@ fun RockboxSyncView(
                 onCheckedChange = {
                     val updated = selection.copy(removeOutOfScope = it)
                     selection = updated
-                    scope.launch(Dispatchers.IO) { device.saveSelection(updated) }
+                    scope.launch(Dispatchers.IO) { saveLock.withLock { device.saveSelection(selection) } }
                 },
                 colors = SwitchDefaults.colors(checkedTrackColor = colors.accentStart),
             )
