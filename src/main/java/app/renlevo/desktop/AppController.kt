@@ -66,6 +66,7 @@ import app.renlevo.desktop.data.ServerStore
 import app.renlevo.desktop.data.SettingsStore
 import app.renlevo.desktop.data.SmartPlaylistStore
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -1055,7 +1056,7 @@ class AppController(val scope: CoroutineScope) {
         val api = apiState.value ?: return
         val query = searchText.value.trim()
         searchJob?.cancel()
-        if (query.isEmpty()) { searchResults.value = null; return }
+        if (query.isEmpty()) { searchResults.value = null; searchingState.value = false; return }
         searchJob = scope.launch {
             searchingState.value = true
             try {
@@ -1063,7 +1064,8 @@ class AppController(val scope: CoroutineScope) {
                     .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; errorFlow.value = it.message; searchError.value = it.message ?: "The server did not answer." }
                     .onSuccess { searchError.value = null }.getOrNull()
             } finally {
-                searchingState.value = false
+                // A search cancelled for a newer one leaves the flag to that one.
+                if (isActive) searchingState.value = false
             }
         }
     }

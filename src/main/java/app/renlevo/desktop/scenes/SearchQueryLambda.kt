@@ -2,6 +2,7 @@ package app.renlevo.desktop.scenes
 
 import androidx.compose.runtime.MutableState
 import app.renlevo.android.model.SearchResults
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 private class SearchQueryLambda(
@@ -12,7 +13,9 @@ private class SearchQueryLambda(
 ) {
     suspend fun CoroutineScope.runSuspend() {
         // A failed search stores null results rather than propagating.
-        val found = runCatching { search(queryState.value.trim()) }.getOrNull()
+        val found = runCatching { search(queryState.value.trim()) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
         resultsState.value = found
         // Cleared on success and failure alike, and only after the results are stored.
         searchingState.value = false
