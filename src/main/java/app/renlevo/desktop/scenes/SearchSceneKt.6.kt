@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.Artist
@@ -71,7 +72,7 @@ internal fun ErrorState(
         status = Icons.Filled.CloudOff,
         headline = "Search couldn't reach the server",
         body = "Check the connection and try again.",
-        height = ChipHeight,
+        height = Dp.Unspecified,
         cta = "Retry",
         onCta = onRetry
     )

@@ -93,6 +93,29 @@ class SearchFieldTest {
     }
 
     @Test
+    fun aScopedSearchTheServerFailsShowsItsWholeMessage() {
+        val pager = app.renlevo.android.model.SearchPager { _, _, _, _, _ -> throw java.io.IOException("down") }
+        kotlinx.coroutines.runBlocking { pager.search(app.renlevo.android.model.LibraryFilter.SONGS, "tide", emptySet()) }
+        val scene = ImageComposeScene(900, 600) {
+            RenleVoDesktopTheme {
+                SearchScene(
+                    query = "tide", onQueryChange = {}, results = SearchResults(artists = listOf(Artist("ar1", "Tide"))), isLoading = false, errorText = null,
+                    recents = emptyList(), onRecentClick = {}, onRecentRemove = {}, onClearRecents = {}, onClearQuery = {},
+                    onArtistClick = {}, onAlbumClick = {}, onAlbumPlay = {}, onAlbumTracks = { _, _ -> },
+                    scope = app.renlevo.android.model.LibraryFilter.SONGS, pager = pager,
+                )
+            }
+        }
+        try {
+            repeat(5) { scene.render(); Thread.sleep(20) }
+            val retry = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }.first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Retry" } }
+            assertTrue(retry.boundsInRoot.height > 0f, "Retry is squeezed to nothing")
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun theSongsChipOfASearchPagesThroughTheServersSongsAlone() {
         val vm = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
         assertTrue(kotlinx.coroutines.runBlocking { vm.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")) })
