@@ -208,7 +208,7 @@ fun SmartPlaylistDetailScene(
     val scanKey = remember(playlist.rules, playlist.match, scanQuery, retryToken) {
         ScanKey(playlist.rules, playlist.match, scanQuery, retryToken)
     }
-    LaunchedEffect(scanKey) {
+    LaunchedEffect(playlist.id, scanKey) {
         // Reset before each run so a retry shows the spinner and counts from zero instead of the
         // last result.
         step = ScanState.Scanning
