@@ -32,9 +32,8 @@ class SongRowContent(
 ) {
     @Composable
     fun LazyItemScope.renderItem(index: Int) {
-        // Index addresses tracks, while the near-end check below uses visibleTracks; an index
-        // outside tracks throws.
-        val track = tracks[index]
+        // Index addresses visibleTracks, the same list the near-end check below uses.
+        val track = visibleTracks[index]
 
         // Keyed on size, so the callback runs once when the last visible row appears and again
         // only after the list size changes, not on every recomposition.
