@@ -42,7 +42,7 @@ object SystemTheme {
         if (!started.compareAndSet(false, true)) return
         Thread({
             while (true) {
-                gsettings()?.let { _dark.value = it }
+                _dark.value = gsettings()
                 Thread.sleep(5_000)
             }
         }, "system-theme").apply { isDaemon = true }.start()
