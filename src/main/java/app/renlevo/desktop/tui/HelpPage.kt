@@ -149,7 +149,7 @@ object HelpPage {
                         canvas.putText(
                             left + keyCol,
                             row,
-                            canvas.truncate(what, colWidth - keyCol),
+                            canvas.truncate(what, ((if (twoColumns) colWidth else w - 1) - keyCol).coerceAtLeast(0)),
                         )
                     }
                     row++
