@@ -41,13 +41,16 @@ object InstanceLock {
         val ch = opened ?: return LockState.Acquired
         // tryLock gives null when another process holds the lock. A repeat acquire in this process
         // throws instead, which also maps to null, and the pid check then returns Acquired.
-        val got = runCatching { ch.tryLock() }.getOrNull()
+        val attempt = runCatching { ch.tryLock() }
+        val got = attempt.getOrNull()
         if (got == null) {
             val pid = readPid(lockFile)
             runCatching { ch.close() }
-            // Only a live process other than this one counts as already running.
-            val live = pid != null && pid != ProcessHandle.current().pid() &&
-                ProcessHandle.of(pid).map { it.isAlive }.orElse(false)
+            // Only a live process other than this one counts as already running. A lock held by
+            // another process whose pid cannot be read yet also counts.
+            val live = (pid == null && attempt.isSuccess) ||
+                (pid != null && pid != ProcessHandle.current().pid() &&
+                    ProcessHandle.of(pid).map { it.isAlive }.orElse(false))
             return if (live) LockState.AlreadyRunning(pid) else LockState.Acquired
         }
         // The pid is informational; the lock is held whether or not this write succeeds.
