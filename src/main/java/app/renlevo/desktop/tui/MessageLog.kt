@@ -36,6 +36,7 @@ class MessageLog(private val capacity: Int = 200) {
     fun getRecent(count: Int): List<Entry> = entries.takeLast(count)
 
     /** True when the log has entries and the last one was added less than 90 seconds before [now]. */
+    @Synchronized
     fun wasRecentlyWritten(now: Long = System.currentTimeMillis()): Boolean =
         entries.isNotEmpty() && (now - lastAddedMillis) < 90_000L
 
