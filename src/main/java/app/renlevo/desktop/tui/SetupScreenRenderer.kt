@@ -60,17 +60,21 @@ object SetupScreenRenderer {
         // Keep the selection on this page. If the control body is taller than
         // the card, scroll it into view.
         var selectedTop = 0
+        var selectedHeight = 1
         var offset = 0
         // Find the row offset where the selected control starts, counting the one-row gap after
         // each control.
         controls.forEachIndexed { i, _ ->
-            if (selectedIndex != null && i == selectedIndex) selectedTop = offset
+            if (selectedIndex != null && i == selectedIndex) {
+                selectedTop = offset
+                selectedHeight = heights[i]
+            }
             offset += heights[i] + 1
         }
-        // Only the selected control's first row is tested. When it falls below the body, scroll so
-        // it lands on the second-to-last row. For usable 5 and top 7, scroll is 4 and the control
-        // is drawn at row 3.
-        val wanted = if (selectedTop + 1 > usableHeight) selectedTop - usableHeight + 2 else 0
+        // The selected control's last row is tested. When it falls below the body, scroll so
+        // it lands on the second-to-last row. For usable 5, top 7 and height 1, scroll is 4 and
+        // the control is drawn at row 3.
+        val wanted = if (selectedTop + selectedHeight > usableHeight) selectedTop + selectedHeight - usableHeight + 1 else 0
         // Never scroll past the overflow. A body that fits never scrolls.
         val scroll = wanted.coerceIn(0, (bodyHeight - usableHeight).coerceAtLeast(0))
 
@@ -311,7 +315,7 @@ object SetupScreenRenderer {
                 if (palette.hasRichColor()) canvas.fillRect(x, y + 1, width, 1, fieldBg)
                 val value = control.value
                 // Keep the end being typed visible by trimming the head, not the tail.
-                val visible = if (canvas.columnWidth(value) > width - 2) value.takeLast(width - 2) else value
+                val visible = if (canvas.columnWidth(value) > width - 2) takeLastColumns(canvas, value, width - 2) else value
                 // An empty value shows the placeholder instead. Here visible is empty, so the
                 // caret sits at the field's first column.
                 if (value.isEmpty()) {
@@ -340,6 +344,15 @@ object SetupScreenRenderer {
         }
         // Every other control, and an unselected field, leaves the cursor hidden.
         return null
+    }
+
+    /** Returns the longest tail of [text] that fits in [columns] terminal columns. */
+    internal fun takeLastColumns(canvas: Canvas2, text: String, columns: Int): String {
+        var start = 0
+        while (start < text.length && canvas.columnWidth(text.substring(start)) > columns) {
+            start = text.offsetByCodePoints(start, 1)
+        }
+        return text.substring(start)
     }
 
     /** Draws the card's frame with the theme's border glyphs. */

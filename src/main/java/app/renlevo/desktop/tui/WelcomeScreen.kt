@@ -885,12 +885,12 @@ object WelcomeScreen {
             } else {
                 val innerWidth = contentWidth - 2
                 // Long values show their tail so the end being typed stays visible.
-                canvas.putText(contentX + 1, rowY, if (canvas.columnWidth(displayText) > innerWidth) displayText.takeLast(innerWidth) else displayText, fieldFg, textBg, focused, reverse = reverse)
+                canvas.putText(contentX + 1, rowY, if (canvas.columnWidth(displayText) > innerWidth) SetupScreenRenderer.takeLastColumns(canvas, displayText, innerWidth) else displayText, fieldFg, textBg, focused, reverse = reverse)
             }
             if (!focused) return null
             // The cursor sits just after the last visible character and never beyond the field's
             // last inner column.
-            val shown = if (canvas.columnWidth(displayText) > contentWidth - 2) displayText.takeLast(contentWidth - 2) else displayText
+            val shown = if (canvas.columnWidth(displayText) > contentWidth - 2) SetupScreenRenderer.takeLastColumns(canvas, displayText, contentWidth - 2) else displayText
             val cursorX = (contentX + 1 + canvas.columnWidth(shown)).coerceAtMost(contentX + contentWidth - 1)
             return TerminalPosition(cursorX, rowY)
         }
