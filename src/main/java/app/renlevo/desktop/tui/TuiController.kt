@@ -117,7 +117,7 @@ class TuiController(
     private val animator = ConnectForm(palette, resumeLastSession)
     private val setupKeys = SetupController(
         app,
-        { theme },
+        { palette },
         scope,
         { text, kind -> showStatus(text, kind) },
         { applyTheme(it) },
@@ -151,7 +151,7 @@ class TuiController(
     /**
      * Cleared on end of input or a quit outcome from the connect or setup flow.
      */
-    private var running = true
+    @Volatile private var running = true
 
     /** One-line transient message. */
     private var statusText: String? = null
@@ -1587,19 +1587,19 @@ class TuiController(
             }
         }
 
-        // Now Playing: arrows flip albums.
+        // Now Playing: arrows walk Up Next.
         if (screen is Destination.NowPlaying) {
             when (ks.keyType) {
-                KeyType.ArrowDown -> { switchAlbum(1); return }
-                KeyType.ArrowUp -> { switchAlbum(-1); return }
-                KeyType.PageDown -> { switchAlbum(visibleRowCount()); return }
-                KeyType.PageUp -> { switchAlbum(-visibleRowCount()); return }
+                KeyType.ArrowDown -> { scrollUpNext(1); return }
+                KeyType.ArrowUp -> { scrollUpNext(-1); return }
+                KeyType.PageDown -> { scrollUpNext(visibleRowCount()); return }
+                KeyType.PageUp -> { scrollUpNext(-visibleRowCount()); return }
                 KeyType.Enter -> { if (viewMode == Tab2.LYRICS) seekToLyric() else jumpToNextQueued(); return }
                 else -> {}
             }
             if (!ks.isCtrlDown) when (ks.character) {
-                'j' -> { switchAlbum(1); return }
-                'k' -> { switchAlbum(-1); return }
+                'j' -> { scrollUpNext(1); return }
+                'k' -> { scrollUpNext(-1); return }
                 'x' -> { playNextQueued(); return }
                 'X' -> { app.player.refreshQueue(); return }
             }

@@ -181,8 +181,11 @@ class TuiControllerTest {
         type("/slack"); waitFor("found") { app.searchResults.value?.tracks?.map { it.title } == listOf("Slack Water") }
         press(KeyType.ArrowDown, KeyType.Enter)
         waitFor("Slack Water plays") { player.currentTrack?.title == "Slack Water" }
+        type("4"); waitForText("17 songs"); type("gaja"); waitFor("two songs queued") { player.queue.size == player.index + 3 }
         type("1g"); press(KeyType.ArrowRight)
         waitForText("NOW PLAYING", "LYRICS", "UP NEXT", "The water stands still")
+        val second = player.queue[player.index + 2].title
+        type("jx"); waitFor("j walks Up Next, x takes out its second song") { player.queue.size == player.index + 2 && player.queue.none { it.title == second } }
     }
 
     @Test @Order(11)
