@@ -177,8 +177,8 @@ internal object TuiMain {
             }
         }
         // --shuffle needs a command, and one that plays something.
-        if (shuffle && (remote == null || remote is DeepLinkAction.ToggleFavorite ||
-                remote is DeepLinkAction.SetOfflineMode)
+        if (shuffle && !(remote is DeepLinkAction.PlayArtist ||
+                remote is DeepLinkAction.PlayPlaylist)
         ) {
             return Action.Message(
                 "RenleVo: --shuffle goes with --play-artist or --play-playlist\n\n$USAGE", exitCode = 2
@@ -322,7 +322,8 @@ internal object TuiMain {
         val log = runCatching {
             val path = AppDirectories.cacheDir().resolve("tui.log")
             Files.createDirectories(path.parent)
-            PrintStream(FileOutputStream(path.toFile(), false), true, Charsets.UTF_8)
+            FileOutputStream(path.toFile(), false).close()
+            PrintStream(FileOutputStream(path.toFile(), true), true, Charsets.UTF_8)
         }.getOrElse { PrintStream(OutputStream.nullOutputStream(), false, Charsets.UTF_8) }
         System.setOut(log)
         System.setErr(log)
@@ -333,9 +334,11 @@ internal object TuiMain {
         fun restore() {
             // System.out is flushed first so text still buffered for the log is written before the
             // real streams return.
-            runCatching { System.out.flush() }
+            val log = System.out
+            runCatching { log.flush() }
             System.setOut(out)
             System.setErr(err)
+            if (log !== out && log !== err) runCatching { log.close() }
         }
     }
 
