@@ -203,28 +203,7 @@ class RockboxDeviceSceneTest {
             scene.awaitTexts("2", "Second", "Delete")
             scene.pressMerged("Second")
             assertTrue(played == (listOf("First", "Second") to 1), "$played")
-        } finally {
-            scene.close()
-            mount.deleteRecursively()
-        }
-    }
-
-    @OptIn(ExperimentalComposeUiApi::class)
-    @Test
-    fun aSongDeletedFromAnOpenedAlbumLeavesItsList() {
-        val mount = Files.createTempDirectory("RENLEVO_PLAYER").toFile()
-        val folder = File(mount, "Music/Artist/Album")
-        File(mount, ".rockbox").mkdirs()
-        folder.mkdirs()
-        listOf("01 First.mp3", "02 Second.mp3").forEach { File(folder, it).writeText("x") }
-        val scene = ImageComposeScene(1000, 800) { RenleVoDesktopTheme { RockboxDeviceScene(RockboxDevice.detect(mount)!!, onEject = {}) } }
-        try {
-            scene.awaitTexts("Album", "Artist")
-            val at = scene.nodes().first { it.text() == "Album" }.boundsInRoot.center
-            scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isSecondaryPressed = true), button = PointerButton.Secondary)
-            scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Secondary)
-            scene.pressMerged("Open")
-            scene.awaitTexts("2", "Second", "Delete")
+            // A song deleted from the opened album leaves its list.
             scene.press("Delete")
             scene.pressMerged("Delete")
             repeat(100) { scene.render(); if ("Second" in scene.texts()) Thread.sleep(50) }
