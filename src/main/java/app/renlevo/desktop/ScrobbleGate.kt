@@ -19,7 +19,7 @@ typealias EnrichmentSync = ScrobbleGate
  * are snapshot state and are re-derived by [updateFromAccounts].
  */
 object ScrobbleGate {
-    /** The one gate, as the album page's shelves read it (`AlbumSimilarArtistsKt`). */
+    /** The one gate, as the album page's shelves read it (`AlbumSimilarShelves.kt`). */
     val instance: ScrobbleGate get() = this
 
     /** True when Last.fm scrobbles should fire. */
