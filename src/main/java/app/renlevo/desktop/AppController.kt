@@ -561,7 +561,7 @@ class AppController(val scope: CoroutineScope) {
     /** Signs in with the pairing form; the outcome lands in [serverConfig] or [errorFlow]. */
     fun connect(form: PairingFormState) {
         pairingHint.value = null
-        scope.launch { ConnectServerLambda(form, this@AppController).invoke(this) }
+        scope.launch { PairingFormConnect(form, this@AppController).invoke(this) }
     }
 
     fun setErrorMessage(message: String?) { errorFlow.value = message }
@@ -1802,7 +1802,7 @@ class AppController(val scope: CoroutineScope) {
     /** Adds a server from the form; [report] hears how it went. */
     fun addNewServer(pairing: PairingFormState, report: (ReportLabel) -> Unit) {
         scope.launch {
-            ConnectServerLambda(pairing, this@AppController).invoke(this)
+            PairingFormConnect(pairing, this@AppController).invoke(this)
             val error = errorFlow.value
             report(if (error == null) ReportLabel("Added ${pairing.serverUrl}", null) else ReportLabel("Not added", error))
         }

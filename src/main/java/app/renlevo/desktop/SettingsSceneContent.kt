@@ -436,7 +436,7 @@ private fun AboutSheets(vm: DesktopViewModel, sheet: androidx.compose.runtime.Mu
                 // The server signed in now stays in Saved Servers, to switch back to.
                 vm.serverConfig.value?.let { vm.saveInBook(it) }
                 vm.errorFlow.value = null
-                ConnectServerLambda(form, vm)(this)
+                PairingFormConnect(form, vm)(this)
                 // Playback stops once the new account is signed in, as the dialog says (resetState, as Saved Servers' Switch).
                 if (vm.errorFlow.value == null) vm.resetState()
                 done(vm.errorFlow.value?.let { ConnectFailure(it, null) })

@@ -137,7 +137,7 @@ class ScrobblingTest {
     fun aSignInThroughTheFormTakesThatAccountsScrobbleQueue() = runBlocking {
         assertTrue(app.switchSession(config))
         val first = app.scrobbleQueues.getCurrent()
-        ConnectServerLambda(PairingFormState(serverUrl = server.replace("127.0.0.1", "localhost"), username = "demo", password = "demo"), app)(this)
+        PairingFormConnect(PairingFormState(serverUrl = server.replace("127.0.0.1", "localhost"), username = "demo", password = "demo"), app)(this)
         assertTrue(app.scrobbleQueues.getCurrent() !== first)
     }
 

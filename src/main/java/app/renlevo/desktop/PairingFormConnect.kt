@@ -13,7 +13,7 @@ import java.util.Base64
 /**
  * Connects using the pairing form; every exit path, early or not, resets connectingState to false.
  */
-class ConnectServerLambda(
+class PairingFormConnect(
     private val form: PairingFormState,
     private val app: AppController,
 ) : suspend (CoroutineScope) -> Unit {
