@@ -688,7 +688,7 @@ class AppController(val scope: CoroutineScope) {
     fun switchToSavedServer(server: SavedServer) {
         connectingState.value = true
         scope.launch {
-            ConnectServerLambda2(server, this@AppController, { failure ->
+            SavedServerConnect(server, this@AppController, { failure ->
                 if (failure != null) Notices.post(describeFailure(failure, server.config.password, server.config, 0).message ?: "Could not reach ${server.config.baseUrl}.", Notices.NoticeKind.UNREACHABLE)
             }, showError = true)()
         }

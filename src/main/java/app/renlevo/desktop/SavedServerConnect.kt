@@ -6,7 +6,7 @@ import app.renlevo.desktop.data.SavedServer
 import javax.net.ssl.SSLException
 
 /** Connects to a saved server: builds the API, pings it (retrying with a downgraded URL after an SSL failure), then adopts it. */
-internal class ConnectServerLambda2(
+internal class SavedServerConnect(
     private val server: SavedServer,
     private val appController: AppController,
     private val onResult: ((Throwable?) -> Unit)?,
