@@ -101,7 +101,7 @@ class AppearanceAndStatsTest {
     fun whatTheSettingsWritersSetIsInSettingsJsonForTheNextStart() = runBlocking {
         val before = app.settingsStore.state.value
         try {
-            BooleanStateUpdater(app, true).invokeOn(this)
+            FoldersLayoutUpdater(app, true).invokeOn(this)
             FilterStateLambda(app, true).runInScope(this)
             toggleItemAction(app, "album-1")(this)
             toggleItemAction(app, "album-2")(this)

@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.desktop.data.DesktopSettings
 import kotlinx.coroutines.CoroutineScope
 
-class BooleanStateUpdater(val viewModel: DesktopViewModel, val enabled: Boolean) {
+class FoldersLayoutUpdater(val viewModel: DesktopViewModel, val enabled: Boolean) {
     /**
      * Writes the flag into foldersLayout only; every other setting is copied unchanged.
      */
