@@ -38,7 +38,7 @@ class AlbumListsTest {
     fun stop() = scope.cancel()
 
     private suspend fun ambient(sort: SortMode2) = coroutineScope {
-        loadSortedAlbums(sort, AlbumPageSource2(api, emptyList(), "Ambient"), SortMode2.Context("Ambient", null))(this)
+        loadSortedAlbums(sort, GenreAlbumPageSource(api, emptyList(), "Ambient"), SortMode2.Context("Ambient", null))(this)
     }.getOrThrow().map { it.name }
 
     @Test

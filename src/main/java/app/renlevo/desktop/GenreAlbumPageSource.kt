@@ -6,7 +6,7 @@ import app.renlevo.android.model.AlbumRepository
 import app.renlevo.android.model.AlbumSortType
 
 /** Pages through the albums of one genre within the given music folders. */
-internal class AlbumPageSource2(
+internal class GenreAlbumPageSource(
     private val api: SubsonicApi,
     private val folders: List<String>,
     private val genre: String,
