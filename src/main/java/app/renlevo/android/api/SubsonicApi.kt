@@ -511,7 +511,7 @@ class SubsonicApi(
         toYear: Int? = null,
         query: String? = null,
     ): List<Album> {
-        // With a query (AlbumPageLoader2), the albums the server's search finds for it, paged the same way, in its order.
+        // With a query (AlbumSearchPageLoader), the albums the server's search finds for it, paged the same way, in its order.
         if (query != null) return search(query, 0, size, 0, musicFolderId, musicFolderIds = folderIds, albumOffset = offset).albums
         val params = mutableMapOf(
             "type" to type.wire,

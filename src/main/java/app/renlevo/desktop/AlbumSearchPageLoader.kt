@@ -5,7 +5,7 @@ import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumSortType
 
 /** Fetches the next page of albums from the Subsonic API, sorted alphabetically. */
-class AlbumPageLoader2(
+class AlbumSearchPageLoader(
     private val api: SubsonicApi,
 ) {
     /**
