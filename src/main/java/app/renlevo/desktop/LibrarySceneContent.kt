@@ -993,7 +993,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
     val source = remember(artist.id) { mutableStateOf<app.renlevo.android.model.AlbumDetails?>(null) }
     val enrichment = remember(artist.id) { mutableStateOf<app.renlevo.android.api.enrich.ArtistEnrichment?>(null) }
     LaunchedEffect(artist.id) { vm.currentApi?.let { runWithScope(vm, LibraryRoute.ArtistD(artist), it, source, enrichment) } }
-    // A similar artist opens its page (AddSyncResultLambda); one the server does not hold is told in a toast.
+    // A similar artist opens its page (SimilarArtistOpener); one the server does not hold is told in a toast.
     val notOnServer = remember(artist.id) { mutableStateOf<String?>(null) }
     LaunchedEffect(notOnServer.value) { notOnServer.value?.let { vm.toasts.show("$it is not on this server.", androidx.compose.material.icons.Icons.Filled.Warning); notOnServer.value = null } }
     val stars by vm.artistStarsState.collectAsState()
@@ -1028,7 +1028,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
         onPlayPopular = { list, index -> vm.playTracks(list, index) },
         onAlbumClick = { open(LibraryRoute.AlbumD(it)) },
         onAlbumPlay = { vm.playAlbum(it.id) },
-        onArtistClick = { other -> scope.launch { AddSyncResultLambda(vm, other.name, backStack, notOnServer)(this) } },
+        onArtistClick = { other -> scope.launch { SimilarArtistOpener(vm, other.name, backStack, notOnServer)(this) } },
         isFavorite = stars.isFavorite(artist.id, artist.isStarred),
         onToggleFavorite = { vm.toggleArtistFavorite(artist) },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.artistToPin(artist)),

@@ -96,8 +96,8 @@ class EnrichmentServicesTest {
         assertEquals("Also known as TSW\nLast.fm: 12 listeners · 34 plays · ambient\nTones.", artistAbout(app, Artist("a1", "The Sine Waves"), about.value))
         val pages = mutableStateListOf<LibraryRoute>()
         val missing = mutableStateOf<String?>(null)
-        AddSyncResultLambda(app, "square circle", pages, missing)(this)
-        AddSyncResultLambda(app, "Nobody", pages, missing)(this)
+        SimilarArtistOpener(app, "square circle", pages, missing)(this)
+        SimilarArtistOpener(app, "Nobody", pages, missing)(this)
         assertEquals(listOf("Square Circle") to "Nobody", pages.map { (it as LibraryRoute.ArtistD).artist.name } to missing.value)
 
         app.artists.value = listOf(Artist("a1", "The Sine Waves", albumCount = 2), Artist("a2", "Unknown To MusicBrainz"))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import app.renlevo.android.model.ArtistResolver
 import kotlinx.coroutines.CoroutineScope
 
-internal class AddSyncResultLambda(
+internal class SimilarArtistOpener(
     private val controller: AppController,
     private val text: String,
     private val list: SnapshotStateList<LibraryRoute>,
