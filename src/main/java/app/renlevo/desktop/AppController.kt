@@ -2024,14 +2024,14 @@ class AppController(val scope: CoroutineScope) {
         detailAlbum = album.id
         similarArtists.value = emptyList()
         albumDetails.value = null
-        scope.launch { AlbumDetailLambda(album, this@AppController).execute(this) }
+        scope.launch { AlbumSuggestionsLoader(album, this@AppController).execute(this) }
         val lastFm = lastFmClient() ?: return
         val api = apiState.value ?: return
         val requests = RequestBatcher.buildRequests(tracks, canDesktop = true, useMulti = true, dynamicSingle = 20, desktopFetch = 3, dynamicMulti = 20)
         scope.launch { runCatching { AlbumMatchLambda(lastFm, api, album, tracks, token, true, requests, this@AppController).execute(this) } }
     }
 
-    // The album page's similar artists (AlbumDetailLambda): their names, and where they came from.
+    // The album page's similar artists (AlbumSuggestionsLoader): their names, and where they came from.
     @Volatile private var detailAlbum: String? = null
     fun detailAlbumId(): String? = detailAlbum
     val albumDetails = MutableStateFlow<app.renlevo.android.model.AlbumDetails?>(null)

@@ -871,7 +871,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: Snap
     val similarAlbums by vm.similarAlbumsState().collectAsState()
     // A similar artist opens its page (the server's artist of the name, `resolveArtist`); one the server does not hold is told in a toast.
     val notOnServer = remember(album.id) { mutableStateOf<String?>(null) }
-    // The artists like the album's artist (AlbumDetailLambda) and the similar songs, as Settings shows them: the first commit's shelves.
+    // The artists like the album's artist (AlbumSuggestionsLoader) and the similar songs, as Settings shows them: the first commit's shelves.
     val artistShelf = albumSimilarArtistsShelf(vm, scope, { open(LibraryRoute.ArtistD(it)) }) { notOnServer.value = it }
     val songShelf = albumSimilarTracksShelf(vm, { vm.playTracks(vm.similarTracks.value, vm.similarTracks.value.indexOf(it)) }, null)
     LaunchedEffect(notOnServer.value) { notOnServer.value?.let { vm.toasts.show("$it is not on this server.", androidx.compose.material.icons.Icons.Filled.Warning); notOnServer.value = null } }

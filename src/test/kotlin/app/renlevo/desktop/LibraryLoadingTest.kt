@@ -59,7 +59,7 @@ class LibraryLoadingTest {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val lowTide = app.albumsBySort.value.values.flatten().first { it.name == "Low Tide" }
         val (album, tracks) = kotlin.test.assertNotNull(app.loadAlbum(lowTide.id))
-        // As the page asks once its album is loaded (AlbumDetailLambda); without Last.fm, the server's.
+        // As the page asks once its album is loaded (AlbumSuggestionsLoader); without Last.fm, the server's.
         app.loadAlbumSimilar(album, tracks)
         val names = kotlinx.coroutines.withTimeout(10_000) { app.albumSuggestionsState().first { it.isNotEmpty() } }
         assertTrue("Square Circle" in names && "The Sine Waves" !in names)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Resolves the album's seed, then loads its similar artists and the resulting
 // details and tracks for the album detail view.
-class AlbumDetailLambda(
+class AlbumSuggestionsLoader(
     private val album: Album,
     private val owner: AppController,
 ) {
