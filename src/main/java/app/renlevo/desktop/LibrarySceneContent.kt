@@ -894,7 +894,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: Snap
         isFavorite = stars.isFavorite(shown.id, shown.isStarred),
         onToggleFavorite = { vm.toggleAlbumFavorite(shown) },
         pin = pinButton(vm, app.renlevo.android.model.HomePinUtils.albumToPin(shown)),
-        onDownload = { vm.scope.launch { AlbumDownloadLambda(vm, shown).runSuspend(this) } },
+        onDownload = { vm.scope.launch { AlbumDownload(vm, shown).runSuspend(this) } },
         onSendToRockbox = rockboxSend(vm)?.let { send -> { send(BrowseTarget.Album(shown.id)) } },
         onArtistClick = { id -> open(LibraryRoute.ArtistD(Artist(id, shown.creditLine.firstOrNull { it.id == id }?.name.orEmpty()))) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },

@@ -178,7 +178,7 @@ class SettingsJobsTest {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val album = app.songs.value.first { it.album == "Blue Triangle" }.albumId!!.let { assertNotNull(app.loadAlbum(it)) }
         try {
-            AlbumDownloadLambda(app, album.first).runSuspend(this)
+            AlbumDownload(app, album.first).runSuspend(this)
             assertTrue(album.second.isNotEmpty() && album.second.all { app.downloads.isDownloaded(it.id) })
         } finally {
             album.second.forEach { app.downloads.deleteDownload(it.id) }

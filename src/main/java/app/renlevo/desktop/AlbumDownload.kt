@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.model.Album
 
 /** Synthetic bridge that fetches the album's songs and queues them for download when there are any. */
-class AlbumDownloadLambda(
+class AlbumDownload(
     private val owner: DesktopViewModel,
     private val album: Album,
 ) {
