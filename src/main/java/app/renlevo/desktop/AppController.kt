@@ -2016,7 +2016,7 @@ class AppController(val scope: CoroutineScope) {
             { artist, title -> lastFmClient()?.fetchTrackInfo(artist, title)?.listeners }, listenBrainzClient::fetchRecordingPopularity,
             { lastFmClient() != null }, { enrichmentAccounts.value.listenBrainzToken != null }, { enrichmentAccounts.value.listenBrainzToken }), api.baseUrl)
     }
-    /** Asks Last.fm for songs like the first ones of [album] and shows those the library holds, and their albums (`AlbumMatchLambda`). */
+    /** Asks Last.fm for songs like the first ones of [album] and shows those the library holds, and their albums (`AlbumSimilarSongsMatcher`). */
     fun loadAlbumSimilar(album: Album, tracks: List<Track>) {
         val token = Any().also { similarToken = it }
         similarTracks.value = emptyList()
@@ -2028,7 +2028,7 @@ class AppController(val scope: CoroutineScope) {
         val lastFm = lastFmClient() ?: return
         val api = apiState.value ?: return
         val requests = RequestBatcher.buildRequests(tracks, canDesktop = true, useMulti = true, dynamicSingle = 20, desktopFetch = 3, dynamicMulti = 20)
-        scope.launch { runCatching { AlbumMatchLambda(lastFm, api, album, tracks, token, true, requests, this@AppController).execute(this) } }
+        scope.launch { runCatching { AlbumSimilarSongsMatcher(lastFm, api, album, tracks, token, true, requests, this@AppController).execute(this) } }
     }
 
     // The album page's similar artists (AlbumSuggestionsLoader): their names, and where they came from.

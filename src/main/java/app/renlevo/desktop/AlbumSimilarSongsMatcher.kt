@@ -12,7 +12,7 @@ import kotlinx.coroutines.awaitAll
 
 // Fetches Last.fm similar tracks, matches them against the library,
 // fills in the similar tracks section and the similar albums section.
-class AlbumMatchLambda(
+class AlbumSimilarSongsMatcher(
     private val lastFm: LastFmClient,
     private val api: ServerApi,
     private val album: Album,
