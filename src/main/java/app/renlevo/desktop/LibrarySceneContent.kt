@@ -484,9 +484,9 @@ internal fun WithAlbumCells(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, 
     var rating by remember { mutableStateOf<Album?>(null) }
     // An album's songs: the server's, or in Offline Mode those loadAlbum finds.
     val withSongs: (Album, (List<Track>) -> Unit) -> Unit = { album, use -> scope.launch { vm.loadAlbum(album.id)?.let { use(vm.prepareTracks(it.second)) } } }
-    // The server's songs through AlbumTracksFetchLambda; in Offline Mode or with the server out of reach, those loadAlbum finds.
+    // The server's songs through AlbumPlayLoader; in Offline Mode or with the server out of reach, those loadAlbum finds.
     val enqueue: (Album) -> Unit = { album -> scope.launch {
-        if (!vm.isOffline()) AlbumTracksFetchLambda(vm, album, vm.player, vm.toasts::showQueueMode).runSuspend(this)
+        if (!vm.isOffline()) AlbumPlayLoader(vm, album, vm.player, vm.toasts::showQueueMode).runSuspend(this)
         else vm.loadAlbum(album.id)?.let { vm.queueList(vm.prepareTracks(it.second)) }
     } }
     androidx.compose.runtime.CompositionLocalProvider(app.renlevo.desktop.scenes.LocalAlbumEnqueue provides enqueue,

@@ -82,7 +82,7 @@ class LibraryLoadingTest {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val album = app.albumsBySort.value.values.first { it.isNotEmpty() }.first()
         val songs = app.loadAlbum(album.id)!!.second
-        AlbumTracksFetchLambda(app, album, app.player, app.toasts::showQueueMode).runSuspend(this)
+        AlbumPlayLoader(app, album, app.player, app.toasts::showQueueMode).runSuspend(this)
         assertEquals(songs.map { it.id }, app.player.state.value.queue.map { it.id })
         assertEquals(if (songs.size == 1) "Added 1 song to queue" else "Added ${songs.size} songs to queue", app.toasts.current?.text)
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * model's API client and hands them, or an empty list on failure,
  * to `playAlbumTracks`.
  */
-class AlbumTracksFetchLambda(
+class AlbumPlayLoader(
     private val owner: DesktopViewModel,
     private val album: Album,
     private val player: PlayerController,
