@@ -190,7 +190,7 @@ internal fun LibrarySceneContent(
                     pinnedIds = listSettings.pinnedPlaylistIds.toSet(),
                     onPin = { playlist -> scope.launch { vm.togglePlaylistSelection(playlist) } },
                     sort = sort,
-                    onSortChange = { scope.launch { ApplyItemStateTask(vm, it).runSuspend() } },
+                    onSortChange = { scope.launch { PlaylistsSortWriter(vm, it).runSuspend() } },
                 )
                 newSmart?.let { smart ->
                     app.renlevo.desktop.scenes.SmartPlaylistEditorPrompt(smart, playlists.map { it.id to it.name },

@@ -54,8 +54,8 @@ class SavedSortsTest {
     fun thePlaylistsListsSortIsKeptAndOrdersTheListPinnedFirst() = runBlocking {
         val was = app.settingsStore.state.value.playlistsSort
         try {
-            // The Playlists list's sort menu runs ApplyItemStateTask; the list reads the sort back through PlaylistFilter4.
-            ApplyItemStateTask(app, PlaylistSort.SONG_COUNT).runSuspend()
+            // The Playlists list's sort menu runs PlaylistsSortWriter; the list reads the sort back through PlaylistFilter4.
+            PlaylistsSortWriter(app, PlaylistSort.SONG_COUNT).runSuspend()
             withTimeout(5_000) { while (SettingsStore().state.value.playlistsSort != "SONG_COUNT") delay(20) }
             val kept = PlaylistSort.valueOf(SettingsStore().state.value.playlistsSort!!)
             val list = listOf(Playlist("a", "alpha", songCount = 2), Playlist("b", "Beta", songCount = 9), Playlist("c", "Cold", songCount = 1),

@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.model.PlaylistSort
 
-class ApplyItemStateTask(
+class PlaylistsSortWriter(
     private val viewModel: DesktopViewModel,
     private val sort: PlaylistSort,
 ) {
