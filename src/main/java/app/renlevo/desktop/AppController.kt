@@ -987,14 +987,14 @@ class AppController(val scope: CoroutineScope) {
     fun applyPlaylistTracks(tracks: List<Track>) { playlistTracks.value = tracks }
 
     /**
-     * The albums of one artist (ArtistAlbumsContinuation: from the library's songs while they are loaded, else the server's),
+     * The albums of one artist (ArtistWithAlbumsLoader: from the library's songs while they are loaded, else the server's),
      * with every track of them in album order (their songs through LoadArtistAlbums); for an artist with no album, the songs it contributed.
      */
     suspend fun loadArtistAlbums(artistId: String): ArtistAlbums {
         val api = apiState.value ?: return ArtistAlbums(emptyList(), emptyList())
         val artist = Artist(artistId, "")
         val contributed = androidx.compose.runtime.mutableStateOf(emptyList<Track>())
-        val albums = runCatching { ArtistAlbumsContinuation(libraryTracks().takeIf { it.isNotEmpty() }, this, api, LibraryRoute.ArtistD(artist), contributed)() }
+        val albums = runCatching { ArtistWithAlbumsLoader(libraryTracks().takeIf { it.isNotEmpty() }, this, api, LibraryRoute.ArtistD(artist), contributed)() }
             .getOrNull()?.albums.orEmpty()
         kotlinx.coroutines.coroutineScope { runOn(this@AppController, artist, albums) }
         return ArtistAlbums(albums, artistSongsState.value[artistId].orEmpty().ifEmpty { contributed.value })
@@ -1020,7 +1020,7 @@ class AppController(val scope: CoroutineScope) {
     /** The held [tracks] of [albums], album by album, become the track list (AlbumTracksLambda); an empty pick leaves it, as [LoadAlbumTracksLambda]'s does. */
     fun storeAlbumTracks(albums: List<Album>, tracks: List<Track>) =
         albums.flatMap { album -> tracks.filter { it.albumId == album.id } }.distinctBy { it.id }.takeIf { it.isNotEmpty() }?.let(::setTrackList)
-    /** [artist] with its albums in the library folders chosen; one the server lists no album of, with the songs a search finds of it (ArtistAlbumsContinuation). */
+    /** [artist] with its albums in the library folders chosen; one the server lists no album of, with the songs a search finds of it (ArtistWithAlbumsLoader). */
     suspend fun loadArtistDetails(client: SubsonicApi, artist: Artist): app.renlevo.android.api.ArtistAlbums =
         app.renlevo.android.api.searchArtistDetails(client, artist.id, musicFolderIds())
     /** The artist page's albums of the artist of [artistId] handed on (FetchAlbumsCoroutine): their songs load as [loadArtistAlbums] loads them. */

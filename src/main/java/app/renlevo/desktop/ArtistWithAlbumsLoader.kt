@@ -10,7 +10,7 @@ import app.renlevo.android.model.Track
  * Supplies the artist with albums, preferring a result built from tracks already loaded over a
  * fresh load.
  */
-internal class ArtistAlbumsContinuation(
+internal class ArtistWithAlbumsLoader(
     private val tracks: List<Track>?,
     private val app: AppViewModel,
     private val client: SubsonicApi,
