@@ -2397,11 +2397,11 @@ class AppController(val scope: CoroutineScope) {
         else LrcLibClient(System.getProperty("renlevo.lrcLib") ?: System.getenv("RENLEVO_LRCLIB") ?: "https://lrclib.net", httpClient)
 
     // ── Cover art bytes ─────────────────────────────────────────────────────────
-    /** Cover bytes fetched from the server, by cover id, which `ByteArrayLoaderLambda` reads after the disk cache. */
+    /** Cover bytes fetched from the server, by cover id, which `HeldCoverBytesLookup` reads after the disk cache. */
     val cachedBytes = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
-    /** The cover [coverArt] at [size] pixels: from the disk cache or memory (`ByteArrayLoaderLambda`), else fetched from the server; null when it cannot be had. */
+    /** The cover [coverArt] at [size] pixels: from the disk cache or memory (`HeldCoverBytesLookup`), else fetched from the server; null when it cannot be had. */
     suspend fun loadArtwork(coverArt: String, size: Int = 300): ByteArray? {
-        ByteArrayLoaderLambda(coverArt, size, this).runLoad(scope)?.let { return it }
+        HeldCoverBytesLookup(coverArt, size, this).runLoad(scope)?.let { return it }
         val url = coverUrlFor(coverArt, size) ?: return null
         return CoverCache.downloadBytes(url)?.also { cachedBytes[coverArt] = it }
     }

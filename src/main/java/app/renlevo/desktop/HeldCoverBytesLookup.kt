@@ -4,7 +4,7 @@ import app.renlevo.android.model.Fallbacks
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ByteArrayLoaderLambda(
+internal class HeldCoverBytesLookup(
     private val key: String,
     private val size: Int,
     private val controller: AppController,
