@@ -35,7 +35,7 @@ class PlayModeCoroutine(
 
         // The catch-up load runs on Dispatchers.Default, not on the caller's dispatcher.
         val catchUp = withContext(Dispatchers.Default) {
-            CatchUpTracksLambda(owner).runSuspend()
+            CatchUpTracksFetch(owner).runSuspend()
         }
         val rules = owner.shuffleState().rules()
         when (mode) {

@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.model.Track
 
 /** Returns the host's catch-up tracks. */
-internal class CatchUpTracksLambda(
+internal class CatchUpTracksFetch(
     private val controller: AppController,
 ) : suspend () -> List<Track> {
     /**
