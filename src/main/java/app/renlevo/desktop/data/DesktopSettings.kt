@@ -342,7 +342,7 @@ data class DesktopSettings(
     val selectedItems: List<String> = emptyList(),
     val lowMemoryMode: Boolean = false,
     val autoRefreshEnabled: Boolean = false,
-    // Raised or cleared by ResetSessionLambda, ResetPlaybackLambda and ClearStateLambda
+    // Raised or cleared by ResetSessionLambda, ResetPlaybackLambda and StateClearedWriter
     val sessionActive: Boolean = false,
     val playbackResetRequested: Boolean = false,
     val stateCleared: Boolean = false,
