@@ -2336,11 +2336,11 @@ class AppController(val scope: CoroutineScope) {
     /** The library's song for a song Last.fm lists (similar, or among an account's top songs), or null: a search of its title, matched on title and artist ([ResolveTrackLambda]). */
     suspend fun enrichTrack(api: SubsonicApi, similar: app.renlevo.android.api.enrich.LastFmSimilarTrack): Track? = runCatching { ResolveTrackLambda(api, this)(similar.artistName, similar.title) }.getOrNull()
     suspend fun resolveTrackFor(api: SubsonicApi, ranked: app.renlevo.android.api.enrich.LastFmRankedTrack): Track? = runCatching { ResolveTrackLambda(api, this)(ranked.artist, ranked.title) }.getOrNull()
-    /** The library's songs of these (artist, title) pairs, in their order, each searched for at once ([EnrichAllLambda]). */
+    /** The library's songs of these (artist, title) pairs, in their order, each searched for at once ([RecommendationTracksLookup]). */
     private suspend fun libraryMatches(pairs: List<Pair<String, String>>): List<Track> {
         val api = apiState.value ?: return emptyList()
         val recommendations = pairs.map { (artist, title) -> app.renlevo.android.api.enrich.ListenBrainzRecommendation(artist, title) }
-        return kotlinx.coroutines.coroutineScope { EnrichAllLambda(recommendations, api, this@AppController)(this) }.mapNotNull { it.getOrNull() }.distinctBy { it.id }
+        return kotlinx.coroutines.coroutineScope { RecommendationTracksLookup(recommendations, api, this@AppController)(this) }.mapNotNull { it.getOrNull() }.distinctBy { it.id }
     }
 
     /**

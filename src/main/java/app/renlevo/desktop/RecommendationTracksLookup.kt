@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-internal class EnrichAllLambda(
+internal class RecommendationTracksLookup(
     private val enriched: List<ListenBrainzRecommendation>,
     private val api: SubsonicApi,
     private val viewModel: DesktopViewModel,
