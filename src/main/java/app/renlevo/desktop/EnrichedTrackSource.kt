@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 internal class EnrichedTrackSource(private val lastFm: LastFmClient, private val owner: AppController, private val api: SubsonicApi, private val excluded: Ref.ObjectRef<Set<String>>) : ShelfItemSource<Track> {
     override suspend fun loadItems(entry: BecauseYouListenedEntry, artist: String): List<Track> {
         val chunks = lastFm.fetchSimilarTracks(artist, entry.title, 30)
-        val enriched = coroutineScope { EnrichBatchLambda(chunks, owner, api).runSuspend(this) }
+        val enriched = coroutineScope { SimilarTrackBatchEnricher(chunks, owner, api).runSuspend(this) }
         // excluded.element is read on each call and checked against lowercased titles. Excluded or
         // unresolved tracks are left out.
         return enriched.mapNotNull { track -> track?.takeIf { it.title.lowercase() !in excluded.element } }

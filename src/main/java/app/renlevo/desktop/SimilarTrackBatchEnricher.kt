@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-internal class EnrichBatchLambda(private val chunks: List<LastFmSimilarTrack>, private val owner: AppController, private val api: SubsonicApi) {
+internal class SimilarTrackBatchEnricher(private val chunks: List<LastFmSimilarTrack>, private val owner: AppController, private val api: SubsonicApi) {
     // Resolves the tracks in parallel, eight at a time.
     suspend fun runSuspend(scope: CoroutineScope): List<Track?> {
         val result = mutableListOf<Track?>()
