@@ -15,7 +15,7 @@ internal class SimilarTrackBatchEnricher(private val chunks: List<LastFmSimilarT
         // 6.
         for (part in chunks.chunked(8)) {
             val deferred = part.map { similar ->
-                scope.async { EnrichTrackLambda(owner, api, similar).runSuspend(this) }
+                scope.async { SimilarTrackEnricher(owner, api, similar).runSuspend(this) }
             }
             // awaitAll keeps input order, so result[i] matches chunks[i], nulls included.
             result.addAll(deferred.awaitAll())

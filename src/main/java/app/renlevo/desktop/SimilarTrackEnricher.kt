@@ -5,7 +5,7 @@ import app.renlevo.android.api.enrich.LastFmSimilarTrack
 import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
 
-internal class EnrichTrackLambda(private val owner: AppController, private val api: SubsonicApi, private val similar: LastFmSimilarTrack) {
+internal class SimilarTrackEnricher(private val owner: AppController, private val api: SubsonicApi, private val similar: LastFmSimilarTrack) {
     /**
      * Resolves one similar track through the owner; a null result is passed straight back.
      */
