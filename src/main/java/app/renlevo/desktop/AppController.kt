@@ -1101,9 +1101,9 @@ class AppController(val scope: CoroutineScope) {
         val merged = FavoriteResolver.applyFavorites(starred, pending.filter { it.kind == FavoriteKind.SONG }, pending, starredState.value, ::starredFor)
         favoriteSongs.value = merged.tracks
         starredState.value = merged
-        trackStarsState.value = FavoriteResultsLambda(FavoriteKind.SONG, this)(starred, pending, 0L)
-        albumStarsState.value = FavoriteResultsLambda(FavoriteKind.ALBUM, this)(starred, pending, 0L)
-        artistStarsState.value = FavoriteResultsLambda(FavoriteKind.ARTIST, this)(starred, pending, 0L)
+        trackStarsState.value = FavoriteIdsResolver(FavoriteKind.SONG, this)(starred, pending, 0L)
+        albumStarsState.value = FavoriteIdsResolver(FavoriteKind.ALBUM, this)(starred, pending, 0L)
+        artistStarsState.value = FavoriteIdsResolver(FavoriteKind.ARTIST, this)(starred, pending, 0L)
     }
     /** Stars and ratings wait in pending-stars.json of the data folder until the server takes them, the server they were given on (its key) for stars. */
     private val pendingStarStore by lazy { app.renlevo.desktop.librarydoctor.LyricsFlagBinder.createFlagStore(AppDirectories.dataDir().resolve("pending-stars.json")) }

@@ -4,7 +4,7 @@ package app.renlevo.desktop
  * Favorite state comes from the controller's starred ids for this kind, combined with the pending
  * favorite changes.
  */
-internal class FavoriteResultsLambda(
+internal class FavoriteIdsResolver(
     private val kind: app.renlevo.android.api.FavoriteKind,
     private val appController: AppController,
 ) : suspend (
