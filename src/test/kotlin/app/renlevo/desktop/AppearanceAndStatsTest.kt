@@ -102,7 +102,7 @@ class AppearanceAndStatsTest {
         val before = app.settingsStore.state.value
         try {
             FoldersLayoutUpdater(app, true).invokeOn(this)
-            FilterStateLambda(app, true).runInScope(this)
+            ShowAlbumArtistAlbumsWriter(app, true).runInScope(this)
             toggleItemAction(app, "album-1")(this)
             toggleItemAction(app, "album-2")(this)
             toggleItemAction(app, "album-1")(this)
