@@ -1005,7 +1005,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
     val scope = rememberCoroutineScope()
     var correcting by remember { mutableStateOf(false) }
     if (correcting) app.renlevo.desktop.scenes.TextInputDialog("Correct Artist Name", "Save", names[artist.name] ?: artist.name, onDismiss = { correcting = false },
-        onConfirm = { name -> correcting = false; scope.launch { ItemActionLambda(vm, LibraryRoute.ArtistD(artist.copy(name = name)))() } })
+        onConfirm = { name -> correcting = false; scope.launch { ArtistNameCorrection(vm, LibraryRoute.ArtistD(artist.copy(name = name)))() } })
     val look by vm.settingsStore.state.collectAsState()
     val albumSort by vm.artistAlbumSortState.collectAsState()
     app.renlevo.desktop.scenes.FilledPageToned(artist.coverArtId, look.artistPageArtworkTreatment.isFilled, look.artworkTintStrength) { ArtistPage(

@@ -243,7 +243,7 @@ class ServerGlueTest {
     fun anArtistsCorrectedNameShowsAcrossTheLibraryUntilItIsUndone() = runBlocking<Unit> {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val artist = withTimeout(10_000) { app.artists.first { list -> list.any { it.name == "Square Circle" } } }.first { it.name == "Square Circle" }
-        ItemActionLambda(app, LibraryRoute.ArtistD(artist.copy(name = "Circle Square")))()
+        ArtistNameCorrection(app, LibraryRoute.ArtistD(artist.copy(name = "Circle Square")))()
         assertEquals("Circle Square", ArtistNameCorrections().nameFor("Square Circle"))
         val songs = app.api!!.search("Edge Trigger").tracks
         assertEquals("Circle Square", app.prepareTracks(songs).single().artist)

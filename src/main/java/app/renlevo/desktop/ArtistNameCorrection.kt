@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class ItemActionLambda(
+internal class ArtistNameCorrection(
     private val controller: AppController,
     private val item: LibraryRoute,
 ) : suspend () -> Unit {
