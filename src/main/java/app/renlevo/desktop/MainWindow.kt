@@ -194,7 +194,7 @@ private fun ApplicationScope.MainApplication(
         LaunchedEffect(Unit) {
             FrostedGlassNotice(notify = (plain || killedLastTime) && settings.frostedWindow, plain, vm)()
         }
-        LaunchedEffect(Unit) { ItemPrinterCoroutine(pending, vm).runSuspend() }
+        LaunchedEffect(Unit) { DeepLinkReplyPrinter(pending, vm).runSuspend() }
         // The OS media controls (MPRIS): Raise shows this window, Quit saves its frame and exits.
         LaunchedEffect(Unit) { SessionLauncher(vm, this, onOpen = showWindow, onClose = quit).launchSession() }
         // What's New: VersionCheckEffect decides; the sheet opens on shownFlag after an update.

@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.RemoteReply
 
-class ItemPrinterCoroutine(
+class DeepLinkReplyPrinter(
     private val deepLink: DeepLinkAction?,
     private val viewModel: AppState,
 ) {
