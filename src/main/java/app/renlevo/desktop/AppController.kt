@@ -1017,7 +1017,7 @@ class AppController(val scope: CoroutineScope) {
             merged.copy(tracks = merged.tracks.filter { t -> text.isBlank() || t.artistId == null || t.artistId == text || t.credits.any { it.id == text } })
         }
     data class ArtistAlbums(val albums: List<Album>, val tracks: List<Track>)
-    /** The held [tracks] of [albums], album by album, become the track list (AlbumTracksLambda); an empty pick leaves it, as [LoadAlbumTracksLambda]'s does. */
+    /** The held [tracks] of [albums], album by album, become the track list (AlbumTracksLambda); an empty pick leaves it, as [MergedAlbumTracksLoader]'s does. */
     fun storeAlbumTracks(albums: List<Album>, tracks: List<Track>) =
         albums.flatMap { album -> tracks.filter { it.albumId == album.id } }.distinctBy { it.id }.takeIf { it.isNotEmpty() }?.let(::setTrackList)
     /** [artist] with its albums in the library folders chosen; one the server lists no album of, with the songs a search finds of it (ArtistWithAlbumsLoader). */

@@ -1063,8 +1063,8 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
     val (songs, failed) = loaded(vm, artist.id to appearsOn) { api ->
         val own = vm.loadArtistAlbums(artist.id)
         if (!appearsOn) own.tracks
-        // The songs of the albums that credit the artist, through LoadAlbumTracksLambda, which hands them to the view model's track list.
-        else { vm.setTrackList(emptyList()); LoadAlbumTracksLambda(vm, appearsOnAlbums(vm, api, artist, own.albums), artist.id, mutableStateOf(emptyList()))(); vm.albumTracks.value }
+        // The songs of the albums that credit the artist, through MergedAlbumTracksLoader, which hands them to the view model's track list.
+        else { vm.setTrackList(emptyList()); MergedAlbumTracksLoader(vm, appearsOnAlbums(vm, api, artist, own.albums), artist.id, mutableStateOf(emptyList()))(); vm.albumTracks.value }
     }
     val state = remember(artist.id, appearsOn) { SongsTableState() }
     // The first commit's items while the artist's songs load and when it has none (or they fail to load); the songs table (which pages the

@@ -50,7 +50,7 @@ class LibraryLoadingTest {
         // With no album of its own, its songs are those its name's search found (`fallbackSongs`), as the terminal client lists them.
         assertEquals(listOf("Glass Harmonica"), page.tracks.map { it.title })
         // As the page's Appears On songs load them: the compilation's songs by other artists stay out.
-        LoadAlbumTracksLambda(app, page.appearsOn + page.appearsOn, quartz.id, androidx.compose.runtime.mutableStateOf(emptyList()))()
+        MergedAlbumTracksLoader(app, page.appearsOn + page.appearsOn, quartz.id, androidx.compose.runtime.mutableStateOf(emptyList()))()
         assertEquals(listOf("Glass Harmonica"), app.albumTracks.value.map { it.title })
     }
 

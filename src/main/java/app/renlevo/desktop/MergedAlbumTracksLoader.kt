@@ -5,7 +5,7 @@ import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumMerger
 import app.renlevo.android.model.Track
 
-internal class LoadAlbumTracksLambda(
+internal class MergedAlbumTracksLoader(
     private val controller: AppController,
     private val albums: List<Album>,
     private val text: String,
