@@ -37,7 +37,7 @@ class AlbumPageFetcher private constructor(
     override suspend fun fetchAlbums(offset: Int, size: Int): List<Album> {
         if (useServer) {
             val all = withContext(Dispatchers.Default) {
-                LoadAlbumsLambda(checkNotNull(vm)).loadAlbums()
+                LibraryAlbumsByReleaseDate(checkNotNull(vm)).loadAlbums()
             }
             val inRange = if (yearRange == null) all else AlbumDecades.albumsInRange(all, yearRange)
             // Paging is done on the filtered list. For example, offset 40 and size 20 give items

@@ -4,7 +4,7 @@ import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumSortType
 import app.renlevo.android.model.LibraryIndexer
 
-internal class LoadAlbumsLambda(private val vm: DesktopViewModel) {
+internal class LibraryAlbumsByReleaseDate(private val vm: DesktopViewModel) {
     /**
      * The result is sorted by release date; the caller does the paging.
      */
