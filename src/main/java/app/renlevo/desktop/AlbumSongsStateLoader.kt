@@ -5,7 +5,7 @@ import app.renlevo.android.model.Album
 import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
 
-internal class LoadAlbumLambda(
+internal class AlbumSongsStateLoader(
     private val controller: AppController,
     private val album: Album,
     private val tracksState: MutableState<List<Track>>,
