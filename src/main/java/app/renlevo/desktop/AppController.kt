@@ -2420,9 +2420,9 @@ class AppController(val scope: CoroutineScope) {
     suspend fun fetchBytes(key: String, value: String): ByteArray? = loadArtwork(key, value.toIntOrNull() ?: coverSize)
     /** What refreshes the window's covers (`StringValueCollector`): the cover cache, whose [CoverCache.refresh] has each shown cover load again. */
     val coverRefresher: CoverCache get() = CoverCache
-    /** The size the window's covers load at (`coverImages`, `LoadBitmapLambda`). */
+    /** The size the window's covers load at (`coverImages`, `CoverBitmapPreload`). */
     val coverSize = 300
-    /** A cover's address on the signed-in server at [size], under the name `LoadBitmapLambda` calls: [coverUrlFor]. */
+    /** A cover's address on the signed-in server at [size], under the name `CoverBitmapPreload` calls: [coverUrlFor]. */
     fun labelFor(coverArt: String, size: Int): String? = coverUrlFor(coverArt, size)
     /** The settings, as `CompilationSongCoverUi` names them. */
     fun settingsRepository(): SettingsStore = settingsStore

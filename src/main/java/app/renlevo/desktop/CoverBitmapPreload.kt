@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class LoadBitmapLambda(
+internal class CoverBitmapPreload(
     private val key: String,
     private val vm: DesktopViewModel,
 ) {
