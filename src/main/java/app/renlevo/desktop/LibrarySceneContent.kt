@@ -1501,7 +1501,7 @@ private fun SavedQueues(vm: DesktopViewModel) {
         androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.fillMaxWidth().weight(1f)) {
             app.renlevo.desktop.scenes.SavedQueuesScene(repository, onSelect = { saved ->
                 val repo = repository ?: return@SavedQueuesScene
-                scope.launch { LoadSavedQueueLambda(saved, false, vm, repo, vm.songs.value.associateBy { it.id })(this) }
+                scope.launch { SavedQueueLoader(saved, false, vm, repo, vm.songs.value.associateBy { it.id })(this) }
             })
         }
     }

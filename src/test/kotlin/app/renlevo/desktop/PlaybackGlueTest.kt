@@ -55,7 +55,7 @@ class PlaybackGlueTest {
             SavedPlayQueuePlayerState.create(state.queue, 1, 1_500), state.shuffleMode, RepeatMode2.ALL, repository))
         app.player.stopPlayback()
 
-        LoadSavedQueueLambda(assertNotNull(repository.findById(saved.id)), false, app, repository, emptyMap())(this)
+        SavedQueueLoader(assertNotNull(repository.findById(saved.id)), false, app, repository, emptyMap())(this)
         val loaded = app.player.state.value
         assertEquals(tracks.map { it.id } to 1, loaded.queue.map { it.id } to loaded.index)
         assertEquals(RepeatMode2.ALL, loaded.repeatMode)

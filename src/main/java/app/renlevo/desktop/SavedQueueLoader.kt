@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 
 // Resolves a saved queue, loads the result into the player and starts
 // reporting the player state for that queue.
-internal class LoadSavedQueueLambda(
+internal class SavedQueueLoader(
     private val queue: SavedPlayQueue,
     private val shuffled: Boolean,
     private val viewModel: DesktopViewModel,
