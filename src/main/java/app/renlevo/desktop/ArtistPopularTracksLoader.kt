@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Resolves the artist's albums, fetches each album's tracks one after another,
  * then ranks the combined list via TrackRanking.
  */
-internal class AlbumTrackLoadContinuation(
+internal class ArtistPopularTracksLoader(
     private val app: AppViewModel,
     private val header: LibraryRoute,
     private val state: MutableState<List<Track>>,
