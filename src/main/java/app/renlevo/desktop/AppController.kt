@@ -2132,7 +2132,7 @@ class AppController(val scope: CoroutineScope) {
         app.renlevo.android.api.PlaylistSyncer.processConcurrently(playlistIds, trackIds, fetch = { api.fetchPlaylistDetails(it) }, onCount = onCount)
     }
     /** Takes the songs at [indices] out of the playlist [playlistId], sent only while it still holds [tracks] as they are. */
-    suspend fun loadTracksWithFallback(playlistId: String, indices: List<Int>, tracks: List<Track>): app.renlevo.android.api.WriteOutcome {
+    suspend fun removeTracksFromPlaylist(playlistId: String, indices: List<Int>, tracks: List<Track>): app.renlevo.android.api.WriteOutcome {
         val api = apiState.value ?: return app.renlevo.android.api.WriteOutcome.Failed(IllegalStateException("Not signed in"))
         val ids = tracks.map { it.id }
         return app.renlevo.android.api.PlaylistActions.removeTracks(api, playlistId, ids, ids.filterIndexed { index, _ -> index !in indices })

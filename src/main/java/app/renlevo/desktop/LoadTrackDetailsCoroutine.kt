@@ -13,7 +13,7 @@ import app.renlevo.desktop.scenes.Notifier
  * write.
  */
 internal suspend fun AppController.loadTrackDetailsCoroutine(route: LibraryRoute.PlaylistD, indices: List<Int>, tracksState: MutableState<List<Track>>, notifier: Notifier) {
-    val outcome = loadTracksWithFallback(route.playlist.id, indices, tracksState.value)
+    val outcome = removeTracksFromPlaylist(route.playlist.id, indices, tracksState.value)
     // On any other outcome, warn if a message exists, then stop without reloading.
     if (outcome != WriteOutcome.Written) {
         PlaylistActions.describeResult(outcome, route.playlist.name, false)?.let { notifier.show(it, Icons.Filled.Warning) }
