@@ -1177,7 +1177,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onQueueAll = { vm.queueList(it) },
             onMixWithPlaylist = { mixing = it },
             onCopyLink = { vm.scope.launch { CopyShareLinkTask(vm, vm.toasts, playlist.id).runSuspend() }; Unit },
-            onRemoveTracks = { indices: List<Int> -> scope.launch { vm.loadTrackDetailsCoroutine(LibraryRoute.PlaylistD(shown), indices, tracksState, vm.toasts); vm.refreshPlaylists() }; Unit }.takeIf { editable },
+            onRemoveTracks = { indices: List<Int> -> scope.launch { vm.removeTracksAndReload(LibraryRoute.PlaylistD(shown), indices, tracksState, vm.toasts); vm.refreshPlaylists() }; Unit }.takeIf { editable },
             onMoveTrack = { from: Int, to: Int -> scope.launch { movePlaylistTrack(vm, shown, tracksState, from, to) }; Unit }.takeIf { editable },
             actions = app.renlevo.desktop.scenes.TrackActions(
                 play = { vm.playTracks(it) },

@@ -99,11 +99,11 @@ class PlaylistAddAndShareTest {
         try {
             val route = LibraryRoute.PlaylistD(api.fetchPlaylistWithTracks(id).first)
             val stale = mutableStateOf(songs.take(2))
-            app.loadTrackDetailsCoroutine(route, listOf(1), stale, app.toasts)
+            app.removeTracksAndReload(route, listOf(1), stale, app.toasts)
             assertEquals(songs.map { it.id }, api.fetchPlaylistWithTracks(id).second.map { it.id })
             assertTrue(app.toasts.current?.text.orEmpty().contains("nothing was removed"))
             val shown = mutableStateOf(songs)
-            app.loadTrackDetailsCoroutine(route, listOf(1), shown, app.toasts)
+            app.removeTracksAndReload(route, listOf(1), shown, app.toasts)
             assertEquals(listOf(songs[0].id, songs[2].id), shown.value.map { it.id })
         } finally {
             api.deletePlaylist(id)

@@ -12,7 +12,7 @@ import app.renlevo.desktop.scenes.Notifier
  * Loads the selected tracks, and refreshes the full list from the server only after a successful
  * write.
  */
-internal suspend fun AppController.loadTrackDetailsCoroutine(route: LibraryRoute.PlaylistD, indices: List<Int>, tracksState: MutableState<List<Track>>, notifier: Notifier) {
+internal suspend fun AppController.removeTracksAndReload(route: LibraryRoute.PlaylistD, indices: List<Int>, tracksState: MutableState<List<Track>>, notifier: Notifier) {
     val outcome = removeTracksFromPlaylist(route.playlist.id, indices, tracksState.value)
     // On any other outcome, warn if a message exists, then stop without reloading.
     if (outcome != WriteOutcome.Written) {
