@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 /**
  * Replaces only cardDensity; the write completes after this returns.
  */
-fun AppController.applyModel(model: CardDensity) {
+fun AppController.applyHomeTileDensity(model: CardDensity) {
     scope.launch {
         settingsStore.update { it.copy(homeTileDensity = model) }
     }
