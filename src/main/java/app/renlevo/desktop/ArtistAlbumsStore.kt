@@ -6,4 +6,4 @@ import app.renlevo.android.model.Album
 /**
  * Passes the current album list; albumsState itself is never reassigned here.
  */
-private suspend fun AppController.fetchAlbumsCoroutine(route: LibraryRoute.ArtistD, albumsState: MutableState<List<Album>>) { setArtistAlbums(route.artist.id, albumsState.value) }
+private suspend fun AppController.storeArtistAlbums(route: LibraryRoute.ArtistD, albumsState: MutableState<List<Album>>) { setArtistAlbums(route.artist.id, albumsState.value) }
