@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.scenes.QueueMode
 
-suspend fun loadAlbumTracksAndNotify(
+suspend fun fetchAndPlayAlbum(
     viewModel: DesktopViewModel,
     album: app.renlevo.android.model.Album,
     player: PlayerController,
