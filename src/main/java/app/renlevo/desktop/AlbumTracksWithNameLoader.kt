@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.Track
 
-private class AlbumTracksLoader3(
+private class AlbumTracksWithNameLoader(
     private val controller: AppController,
     private val onLoaded: (List<Track>, String) -> Unit,
     private val album: Album,
