@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Add tracks to the given playlist.
  */
-class AddTracksLambda(private val viewModel: DesktopViewModel, private val songIds: List<String>, private val playlist: Playlist) {
+class PlaylistSongsAdder(private val viewModel: DesktopViewModel, private val songIds: List<String>, private val playlist: Playlist) {
     /**
      * Passes only the playlist's id and suspends until the view-model call returns.
      */
