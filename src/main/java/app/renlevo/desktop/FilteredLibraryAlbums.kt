@@ -5,7 +5,7 @@ import app.renlevo.android.model.AlbumSortType
 import app.renlevo.android.model.LibraryIndexer
 import kotlinx.coroutines.CoroutineScope
 
-private class AlbumFilterLambda(
+private class FilteredLibraryAlbums(
     private val tracks: List<app.renlevo.android.model.Track>,
     private val sortType: AlbumSortType,
     private val filter: AlbumListFilter,
