@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.model.MirrorSchedule
 import kotlinx.coroutines.CoroutineScope
 
-class ApplyFilterJob(private val appController: app.renlevo.desktop.AppController, private val schedule: MirrorSchedule) {
+class OfflineLibraryScheduleWriter(private val appController: app.renlevo.desktop.AppController, private val schedule: MirrorSchedule) {
 	/**
 	 * Replaces filterMirrorSchedule with the given schedule; other settings are copied unchanged.
 	 */
