@@ -5,7 +5,7 @@ import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.scenes.DesktopSettingsSnapshot
 import kotlinx.coroutines.CoroutineScope
 
-class ApplyMapperLambda(
+class SettingsSnapshotWriter(
     private val controller: AppController,
     private val mapper: DesktopSettingsSnapshot,
     private val state: State<DesktopSettings>,
