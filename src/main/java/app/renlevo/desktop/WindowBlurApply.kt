@@ -5,7 +5,7 @@ import androidx.compose.ui.window.FrameWindowScope
 import app.renlevo.desktop.system.WindowsBlur
 import app.renlevo.desktop.system.X11Blur
 
-class BlurToggleCoroutine(
+class WindowBlurApply(
     private val blurEnabled: Boolean,
     private val platformSupported: Boolean,
     private val scope: FrameWindowScope,
