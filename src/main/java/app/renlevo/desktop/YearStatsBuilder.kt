@@ -5,7 +5,7 @@ import app.renlevo.desktop.scenes.ListeningStats2
 import app.renlevo.desktop.scenes.PlayRecord
 import app.renlevo.desktop.scenes.YearInReviewSummary
 
-internal class BuildPlaySceneLambda(
+internal class YearStatsBuilder(
     private val choice: ChoiceLoader.Choice<PlayRecord>,
     private val year: Int,
 ) {
