@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Marks the controller inactive when the owning DisposableEffect leaves composition or restarts.
  */
-class EffectDisposer(private val controller: AppController) : DisposableEffectResult {
+class DeactivateOnDispose(private val controller: AppController) : DisposableEffectResult {
     override fun dispose() {
             controller.setActive(false)
         }
