@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class EmitTemplateLambda(
+internal class ExtraCoverSizesEnsurer(
     private val indices: List<Int>,
     private val vm: DesktopViewModel,
 ) {
