@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.api.enrich.LastFmClient
 
 /** Forwards both strings, in order, to the client's setLoved call with love = true. */
-internal class EnrichCallLambda(
+internal class LastFmLoveCall(
     private val client: LastFmClient,
 ) : suspend (String, String) -> Boolean {
     /**
