@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.model.CreditSync
 
-private class AvailabilityLambda(
+private class CoverAvailabilityLookup(
     private val viewModel: DesktopViewModel,
 ) {
     suspend fun lookupAvailability(
