@@ -5,7 +5,7 @@ import app.renlevo.android.api.enrich.LastFmRankedTrack
 import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
 
-internal class EnrichTrackPairJob(
+internal class RankedTrackResolver(
     private val ranked: LastFmRankedTrack,
     private val viewModel: DesktopViewModel,
     private val api: SubsonicApi,
