@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import kotlinx.coroutines.CoroutineScope
 
-class InitLambda(private val controller: AppController) {
+class SessionResume(private val controller: AppController) {
     /**
      * Delegates to the controller's resumeSession and suspends until it returns.
      */
