@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
 
-internal class LoadAlbumYearLambda(
+internal class AlbumYearLoader(
     private val track: Track,
     private val controller: AppController,
     private val yearState: MutableState<Int?>,
