@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.desktop.scenes.YearInReviewSummary
 
-class LoadQuickPlayLambda(private val controller: AppController) {
+class YearInReviewSummaryLoader(private val controller: AppController) {
     /**
      * Returns the controller's year-in-review summary, suspending while it loads.
      */
