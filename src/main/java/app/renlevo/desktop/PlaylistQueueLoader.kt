@@ -5,7 +5,7 @@ import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
 
-class LoadPlaylistTracks2(
+class PlaylistQueueLoader(
     private val controller: DesktopViewModel,
     private val playlist: Playlist,
 ) : suspend (CoroutineScope) -> Unit {
