@@ -5,7 +5,7 @@ import app.renlevo.desktop.data.PanelModeMapper
 import app.renlevo.desktop.scenes.PanelTab
 import kotlinx.coroutines.CoroutineScope
 
-class ItemStateUpdater(val viewModel: DesktopViewModel, val tab: PanelTab) {
+class NowPlayingPanelWriter(val viewModel: DesktopViewModel, val tab: PanelTab) {
     /**
      * Maps the tab through PanelModeMapper and stores only panelMode; every other setting is
      * copied unchanged.
