@@ -3,7 +3,7 @@ package app.renlevo.desktop
 /**
  * Sets hasSeenCampusWelcome through settingsStore.update and copies every other setting unchanged.
  */
-internal class FlagUpdater(
+internal class CampusWelcomeSeenWriter(
     val owner: DesktopViewModel,
     private val flag: Boolean
 ) {
