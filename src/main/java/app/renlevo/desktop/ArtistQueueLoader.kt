@@ -18,7 +18,7 @@ private class ArtistQueueLoader(
         // type, becomes an empty list, so nothing is queued.
         val loadedTracks = runCatching {
             val loadFolder = (item as LibraryRoute.GenreD).genre.name
-            val selectedIds = (appController.librarySelection().value as LibrarySelection).sortedSelectedIds()
+            val selectedIds = appController.librarySelection().value.sortedSelectedIds()
             client.loadTracksByGenre(loadFolder, count = 200, offset = 0, musicFolderIds = selectedIds)
         }.getOrDefault(emptyList())
         val artistTracks = loadedTracks.filter {

@@ -30,7 +30,7 @@ internal class DelayedTrackResolver(
             FetchTrackPlayCount(scope, viewModel, trackId),
         )
         // Only update the label if the same track is still playing.
-        if ((viewModel.playerController().playerStateFlow().value as DesktopPlaybackState).currentTrack?.id != trackId) {
+        if (viewModel.playerController().playerStateFlow().value.currentTrack?.id != trackId) {
             return
         }
         // Reached only when the player's current track id still equals trackId.

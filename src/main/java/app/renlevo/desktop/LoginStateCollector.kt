@@ -13,7 +13,7 @@ internal class LoginStateCollector(
      */
     override suspend fun emit(value: Pair<Pair<Boolean, MyPlayCountSource>, Boolean>) {
         controller.updateCurrentTrack(
-            (controller.player.playerState.value as DesktopPlaybackState).currentTrack
+            controller.player.playerState.value.currentTrack
         )
     }
 }

@@ -15,7 +15,7 @@ internal class LyricsCollector(
     override suspend fun emit(value: LyricsRepository.Refreshed) {
         // Results for any track other than the one now playing are dropped, so a late refresh
         // can't overwrite current lyrics.
-        if (value.trackId == (player.state.value as DesktopPlaybackState).currentTrack?.id) {
+        if (value.trackId == player.state.value.currentTrack?.id) {
             lyrics.value = value.lyrics
             loading.value = false
         }

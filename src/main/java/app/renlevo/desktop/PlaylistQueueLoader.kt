@@ -14,7 +14,7 @@ class PlaylistQueueLoader(
         val api: SubsonicApi = controller.currentApi() ?: return
         // A failed load counts as an empty playlist.
         val tracks: List<Track> =
-            runCatching { api.fetchPlaylistWithTracks(playlist.id).second as List<Track> }.getOrDefault(
+            runCatching { api.fetchPlaylistWithTracks(playlist.id).second }.getOrDefault(
                 emptyList(),
             )
         // An empty list leaves the queue as it is, so a failed load never replaces it.
