@@ -13,6 +13,6 @@ class BooleanMapFlow(
      * Each collect starts a fresh collection of source, mapping every emission.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(BooleanMapCollector(collector))
+        source.collect(LowMemoryModeCollector(collector))
     }
 }

@@ -5,7 +5,7 @@ import app.renlevo.desktop.data.DesktopSettings
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits the low-memory flag of each received [DesktopSettings] to [collector]. */
-class BooleanMapCollector(
+class LowMemoryModeCollector(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<DesktopSettings> {
     /**
