@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each [DesktopSettings] of [source] to its low-memory flag. */
-class BooleanMapFlow(
+class LowMemoryModeFlow(
     private val source: Flow<DesktopSettings>
 ) : Flow<Boolean> {
     /**
