@@ -5,7 +5,7 @@ import app.renlevo.android.model.Album
 /**
  * Looks up the stored track id for an album in the play history.
  */
-class AlbumIdFetch(private val viewModel: DesktopViewModel, private val album: Album) {
+class AlbumHistoryTrackIdFetch(private val viewModel: DesktopViewModel, private val album: Album) {
     /**
      * Returns whatever findTrackId gives for album.id, including null, without catching
      * exceptions.
