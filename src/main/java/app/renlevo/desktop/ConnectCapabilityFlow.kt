@@ -11,5 +11,5 @@ internal class ConnectCapabilityFlow(
      * Each collect wraps its collector and collects the settings flow anew.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) =
-        settings.collect(ConnectCapabilityCollector(collector))
+        settings.collect(ConnectDiagnosticsCollector(collector))
 }

@@ -4,7 +4,7 @@ import app.renlevo.android.model.diag.DiagChannel
 import app.renlevo.desktop.data.DesktopSettings
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ConnectCapabilityCollector(
+internal class ConnectDiagnosticsCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<DesktopSettings> {
     /**
