@@ -4,7 +4,7 @@ import app.renlevo.desktop.data.DesktopSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ConnectCapabilityFlow(
+internal class ConnectDiagnosticsFlow(
     private val settings: Flow<DesktopSettings>,
 ) : Flow<Boolean> {
     /**
