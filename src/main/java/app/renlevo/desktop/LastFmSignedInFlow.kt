@@ -4,7 +4,7 @@ import app.renlevo.desktop.data.EnrichmentAccounts
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CollectLastFmKeyFlow(
+private class LastFmSignedInFlow(
     private val flow: Flow<EnrichmentAccounts>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
