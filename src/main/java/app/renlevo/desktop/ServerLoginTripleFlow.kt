@@ -4,7 +4,7 @@ import app.renlevo.android.model.ServerConfig
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CollectServerTripleFlow(
+private class ServerLoginTripleFlow(
     private val flow: Flow<ServerConfig?>,
 ) : Flow<Triple<String?, String?, String?>> {
     override suspend fun collect(collector: FlowCollector<Triple<String?, String?, String?>>) {
