@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.model.ListenBrainzInstance
 
-private class ConstantSupplier(private val argument: String) : () -> ListenBrainzInstance {
+private class ListenBrainzInstanceSupplier(private val argument: String) : () -> ListenBrainzInstance {
     /**
      * Creates a new instance from the same argument on each call.
      */
