@@ -4,7 +4,7 @@ import app.renlevo.desktop.data.DesktopSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-class DelayedStateUpdate(
+class DelayedProgressWrite(
     private val appController: AppController,
     private val progress: Float
 ) {
