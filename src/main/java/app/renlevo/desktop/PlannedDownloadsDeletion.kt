@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.model.DependencyPlanner
 import kotlinx.coroutines.CoroutineScope
 
-internal class DownloadAllTracks(
+internal class PlannedDownloadsDeletion(
     private val outcome: DependencyPlanner.Outcome,
     private val viewModel: DesktopViewModel,
 ) : suspend (CoroutineScope) -> Unit {
