@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.api.SubsonicApi
 
-class EntryFetcher(
+class PlaylistDetailsFetcher(
     private val api: SubsonicApi
 ) {
     /**
