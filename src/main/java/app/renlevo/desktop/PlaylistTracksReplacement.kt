@@ -5,7 +5,7 @@ import app.renlevo.android.api.SubsonicApi
 /**
  * Calls [SubsonicApi.syncTracks] with the captured playlist id and track ids.
  */
-class LibrarySyncTask(
+class PlaylistTracksReplacement(
     private val api: SubsonicApi,
     private val playlistId: String,
     private val trackIds: List<String>,
