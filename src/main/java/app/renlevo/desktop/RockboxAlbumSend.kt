@@ -7,7 +7,7 @@ import app.renlevo.desktop.rockbox.RockboxQueue
 import app.renlevo.desktop.rockbox.RockboxSendJob
 import kotlinx.coroutines.CoroutineScope
 
-internal class LoadAlbumTracks(
+internal class RockboxAlbumSend(
     private val deviceMonitor: RockboxDeviceMonitor,
     private val appController: AppController,
     private val rockboxQueue: RockboxQueue,
