@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.CoroutineScope
 
 // Hands a decoded cover and an amount to the cache's bitmap transform.
-internal class BitmapScaler(
+internal class BitmapBlurrer(
     private val bitmap: ImageBitmap,
     private val blur: Float,
 ) : suspend (CoroutineScope) -> ImageBitmap? {
