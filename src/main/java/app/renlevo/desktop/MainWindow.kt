@@ -356,7 +356,7 @@ private fun LibraryContent(vm: DesktopViewModel, onQuit: () -> Unit) {
     }
     DisposableEffect(Unit) {
         ShortcutHandlers.keyHandler = { dispatchKeyEvent(it, actions) }
-        CallbackClearer()
+        ShortcutHandlersClearer()
     }
     if (palette.value) CommandPaletteHost(vm, actions, backEnabled = backStack.isNotEmpty()) { palette.value = false }
     Column(Modifier.fillMaxSize()) {

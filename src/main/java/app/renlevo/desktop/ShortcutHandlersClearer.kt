@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class CallbackClearer(): DisposableEffectResult {
+class ShortcutHandlersClearer(): DisposableEffectResult {
     /**
      * Clears all three handlers so no stale callback outlives the effect.
      */
