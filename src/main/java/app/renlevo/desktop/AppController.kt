@@ -1957,7 +1957,7 @@ class AppController(val scope: CoroutineScope) {
     /** Each playback state goes through [PlaybackEventCollector]: now-playing pings, reports, the play history and scrobbles. */
     private fun followPlays() {
         scope.launch { player.state.collect(PlaybackEventCollector(this@AppController, scope, kotlin.jvm.internal.Ref.ObjectRef(), app.renlevo.android.model.PlaybackTracker(), kotlin.jvm.internal.Ref.ObjectRef())) }
-        scope.launch { ChannelPairConsumer(playbackReports, this@AppController).runWith(this) }
+        scope.launch { PlaybackReportsConsumer(playbackReports, this@AppController).runWith(this) }
     }
     @Volatile private var recordedStartId: String? = null
     /** Each track that plays is handed to the backfill once; it joins the listening history only past its threshold (PlaybackEventCollector). */

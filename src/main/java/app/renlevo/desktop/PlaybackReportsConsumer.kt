@@ -1,7 +1,7 @@
 package app.renlevo.desktop
 
 /** Reports each batch of playback events received on the channel until it is closed. */
-internal class ChannelPairConsumer(
+internal class PlaybackReportsConsumer(
     private val channel: kotlinx.coroutines.channels.Channel<Pair<app.renlevo.android.api.SubsonicApi, List<app.renlevo.android.model.PlaybackReports.PlaybackEvent>>>,
     private val viewModel: DesktopViewModel,
 ) {
