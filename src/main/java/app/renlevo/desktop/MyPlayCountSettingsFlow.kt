@@ -5,7 +5,7 @@ import app.renlevo.desktop.data.DesktopSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CollectLoginPairFlow(
+internal class MyPlayCountSettingsFlow(
     private val flow: Flow<DesktopSettings>,
 ) : Flow<Pair<Boolean, MyPlayCountSource>> {
     override suspend fun collect(collector: FlowCollector<Pair<Boolean, MyPlayCountSource>>) {
