@@ -378,7 +378,7 @@ class AppController(val scope: CoroutineScope) {
         // A saved queue that plays keeps its song and position (PlaybackReporter, started by Save Current Queue or its load).
         scope.launch { player.state.distinctUntilChanged { a, b -> a.queue == b.queue && a.index == b.index && a.isPlaying == b.isPlaying && a.positionMs / 1000 == b.positionMs / 1000 }.collect { app.renlevo.android.model.PlaybackReporter.default.onPlaybackUpdate(app.renlevo.android.model.SavedPlayQueuePlayerState.create(it.queue, it.index, it.positionMs), it.isPlaying) } }
         // Showing the play count, its source, or the Last.fm sign-in changed: the playing song's counts load again.
-        scope.launch { combine(MyPlayCountSettingsFlow(settingsStore.state), enrichmentAccounts.map { it.lastFmUsername != null }) { a, b -> a to b }.distinctUntilChanged().drop(1).collect(LoginStateCollector(this@AppController)) }
+        scope.launch { combine(MyPlayCountSettingsFlow(settingsStore.state), enrichmentAccounts.map { it.lastFmUsername != null }) { a, b -> a to b }.distinctUntilChanged().drop(1).collect(PlayCountRefreshCollector(this@AppController)) }
         followPlays()
         // With auto refresh on, the server is pinged every 30 seconds.
         scope.launch { autoRefreshEnabled().collect(AutoRefreshCollector(this@AppController, scope)) }
@@ -2054,7 +2054,7 @@ class AppController(val scope: CoroutineScope) {
     fun listenerState(): MutableStateFlow<ListenerStats?> = listenerStats
     fun listenerLabel(listeners: Long?, mine: app.renlevo.android.model.MyPlayCount?, loading: Boolean) =
         ListenerStats(listeners, MyPlayCountSource.LASTFM, mine?.count, mine?.source ?: MyPlayCountSource.NAVIDROME, loading)
-    /** The playing song again, for its play count to load anew (LoginStateCollector). */
+    /** The playing song again, for its play count to load anew (PlayCountRefreshCollector). */
     private val statsTrack = MutableSharedFlow<Track?>(replay = 1, onBufferOverflow = kotlinx.coroutines.channels.BufferOverflow.DROP_OLDEST)
     fun updateCurrentTrack(track: Track?) { statsTrack.tryEmit(track) }
     /** A new song plays ([TrackChangeCollector.Refresh]): its counts load. */

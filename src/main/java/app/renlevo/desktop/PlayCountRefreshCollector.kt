@@ -4,7 +4,7 @@ import app.renlevo.android.model.MyPlayCountSource
 import app.renlevo.desktop.player.DesktopPlaybackState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LoginStateCollector(
+internal class PlayCountRefreshCollector(
     private val controller: AppController,
 ) : FlowCollector<Pair<Pair<Boolean, MyPlayCountSource>, Boolean>> {
     /**
