@@ -394,7 +394,7 @@ class AppController(val scope: CoroutineScope) {
         followListenBrainzLoves()
         followPendingStars()
         // Signed in, and at each change of the downloads, the artists' covers of the downloaded songs are kept on disk.
-        scope.launch { apiState.combine(downloads.downloads()) { api, d -> (api != null) to d.size }.distinctUntilChanged().collectLatest { if (it.first) DownloadUploadStep(this@AppController)(this) } }
+        scope.launch { apiState.combine(downloads.downloads()) { api, d -> (api != null) to d.size }.distinctUntilChanged().collectLatest { if (it.first) DownloadsBackfillStep(this@AppController)(this) } }
         // Signed in, the downloads are read and checked against the server (LibrarySyncer): their songs' details brought up to date, a song moved to a new id followed, and those the server no longer has marked.
         scope.launch { apiState.collectLatest { api -> if (api != null) runCatching { downloads.loadRecords(); syncDownloads(api) }.onFailure { System.err.println("[library-sync] ${it.message}") } } }
         // A new song's output device is read 1.5 s after it starts, and its audio path logged.
@@ -2433,7 +2433,7 @@ class AppController(val scope: CoroutineScope) {
     }
     /** The compilation song covers, under the name `CompilationSongCoverUi` and the media session read. */
     fun lyricsApi(): app.renlevo.android.api.LyricsRepository3 = compilationCovers
-    /** Downloads, as `DownloadUploadStep` names them. */
+    /** Downloads, as `DownloadsBackfillStep` names them. */
     fun downloadStore(): DesktopDownloads = downloads
     /** Artists' covers kept on disk at the cover sizes (`QueryCoroutine`), for the songs it is given (each song that starts, and the downloads once signed in); nothing while offline. */
     private val artistArtBackfill by lazy {

@@ -86,7 +86,7 @@ class ListenBrainzLovesTest {
         sizes.forEach { Files.deleteIfExists(CoverCache.coverPath(cover, it)) }
         assertTrue(app.downloads.download(song))
         try {
-            DownloadUploadStep(app)(this).getOrThrow()
+            DownloadsBackfillStep(app)(this).getOrThrow()
             sizes.forEach { assertTrue(CoverCache.hasDiskCover(cover, it), "no artist cover at $it px") }
             // The library sync brings a download's details back to the server's.
             app.downloads.updateTrack(song.copy(title = "Old Title"))

@@ -66,7 +66,7 @@ class DesktopDownloads(
     private val json = Json { ignoreUnknownKeys = true }
     private val recordsFlow = MutableStateFlow<List<DownloadRecord>>(emptyList())
     val records: StateFlow<List<DownloadRecord>> = recordsFlow.asStateFlow()
-    /** The downloads' records under the name `DownloadUploadStep` reads. */
+    /** The downloads' records under the name `DownloadsBackfillStep` reads. */
     fun downloads(): StateFlow<List<DownloadRecord>> = records
     fun playlistFlow(): StateFlow<List<DownloadRecord>> = records
     private val pausedFlow = MutableStateFlow(false)   // pause/resume gates new downloads only

@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.desktop.data.DownloadMapper
 import kotlinx.coroutines.CoroutineScope
 
-internal class DownloadUploadStep(private val viewModel: DesktopViewModel) :
+internal class DownloadsBackfillStep(private val viewModel: DesktopViewModel) :
     suspend (CoroutineScope) -> Result<Int> {
 
     /**
