@@ -8,7 +8,7 @@ class StateFlowCollectLambda(
     private val monitor: HealthMonitor,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    // Suspends while collecting; each reachability value is passed to FlagCollector.
-    ReachabilityMonitor.unreachableFlow.collect(FlagCollector(monitor))
+    // Suspends while collecting; each reachability value is passed to UnreachableProbeCollector.
+    ReachabilityMonitor.unreachableFlow.collect(UnreachableProbeCollector(monitor))
   }
 }

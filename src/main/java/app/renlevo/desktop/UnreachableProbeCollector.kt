@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.desktop.data.HealthMonitor
 import kotlinx.coroutines.flow.FlowCollector
 
-class FlagCollector(
+class UnreachableProbeCollector(
     private val monitor: HealthMonitor,
 ) : FlowCollector<Boolean> {
   override suspend fun emit(flag: Boolean) {
