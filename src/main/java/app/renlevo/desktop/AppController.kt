@@ -424,7 +424,7 @@ class AppController(val scope: CoroutineScope) {
 
     /** Flag Lyrics keeps each account's flags in [flagStore]; the flag sync sends them to the server's flag playlist. */
     internal fun followLyricsFlags() {
-        scope.launch { serverConfigState.collect(LibraryCheckCollector(this@AppController)) }
+        scope.launch { serverConfigState.collect(LyricsFlagConfigCollector(this@AppController)) }
         LyricFlagSync.start(flagStore, { serverConfigState.value }, { apiState.value })
         scope.launch { serverConfigState.map { it?.baseUrl to it?.username }.distinctUntilChanged().collect(ServerAuthCollector) }
     }

@@ -4,7 +4,7 @@ import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.librarydoctor.LyricsFlagBinder
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LibraryCheckCollector(private val appController: AppController) : FlowCollector<ServerConfig?> {
+internal class LyricsFlagConfigCollector(private val appController: AppController) : FlowCollector<ServerConfig?> {
     override suspend fun emit(value: ServerConfig?) {
         // Null configs are forwarded too, applied through the shared binder instance.
         LyricsFlagBinder.shared.applyServerConfig(value, appController.flagStore)
