@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.pointerInput
  * Static locals recompose the whole subtree on change and default to an empty set when nothing is
  * provided.
  */
-val localStringSet = staticCompositionLocalOf<Set<String>> { emptySet() }
+val localSelectedTrackIds = staticCompositionLocalOf<Set<String>> { emptySet() }
 
 /**
  * Only readers recompose on change. The value is null without a provider.

@@ -113,7 +113,7 @@ import app.renlevo.desktop.CreditLineLinks
 import app.renlevo.desktop.clickWithKeys
 import app.renlevo.desktop.consumePrimaryClicks
 import app.renlevo.desktop.localScreenState
-import app.renlevo.desktop.localStringSet
+import app.renlevo.desktop.localSelectedTrackIds
 import app.renlevo.desktop.localTagSet
 import app.renlevo.desktop.songTitle
 import app.renlevo.desktop.tapGestures
@@ -339,7 +339,7 @@ fun PlaylistDetailScene(
                 CompositionLocalProvider(
                     localRowLook provides PlaylistRowLook(currentTrackId, ratings, coverArt, onDownloadTrack, pinnedIds, editState),
                     localIsPlaying provides isPlaying,
-                    localStringSet provides if (selecting) selectedTracks.map { it.id }.toSet() else emptySet(),
+                    localSelectedTrackIds provides if (selecting) selectedTracks.map { it.id }.toSet() else emptySet(),
                 ) {
                 LazyColumn(
                     Modifier.fillMaxWidth().weight(1f),
@@ -1530,7 +1530,7 @@ private fun TrackRow(
     val interactionSource = remember { MutableInteractionSource() }
     val hoverState = interactionSource.collectIsHoveredAsState()
     val hovered by hoverState
-    val isSelected = localStringSet.current.contains(track.id)
+    val isSelected = localSelectedTrackIds.current.contains(track.id)
     // A row that is selected or reported playable by the screen state is
     // disabled: its click actions are skipped and it is drawn dimmed.
     val playable = localScreenState.current?.isPlayable(track.id) ?: false
