@@ -21,7 +21,7 @@ val localScreenState = compositionLocalOf<PlaybackAvailability?> { null }
 
 val localWindowState = compositionLocalOf<DownloadDimState?> { null }
 
-val localTagSet = staticCompositionLocalOf<Set<String>> { emptySet() }
+val localDownloadedTrackIds = staticCompositionLocalOf<Set<String>> { emptySet() }
 
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 // Swallows primary-button (or button-less) press/release events in the initial pass.

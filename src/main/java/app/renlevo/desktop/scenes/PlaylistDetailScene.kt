@@ -114,7 +114,7 @@ import app.renlevo.desktop.clickWithKeys
 import app.renlevo.desktop.consumePrimaryClicks
 import app.renlevo.desktop.localScreenState
 import app.renlevo.desktop.localSelectedTrackIds
-import app.renlevo.desktop.localTagSet
+import app.renlevo.desktop.localDownloadedTrackIds
 import app.renlevo.desktop.songTitle
 import app.renlevo.desktop.tapGestures
 
@@ -1100,7 +1100,7 @@ private fun Header(
                     // Download controls appear only when at least one of the two callbacks is
                     // supplied.
                     if (onDownload != null || onRemoveDownloads != null) {
-                        val tagSet = app.renlevo.desktop.localTagSet.current
+                        val tagSet = app.renlevo.desktop.localDownloadedTrackIds.current
                         // A nonzero download count alongside a non-empty tag set is treated as
                         // downloads sitting in a folder that is not connected. This takes
                         // precedence over every other download state.
@@ -1691,7 +1691,7 @@ private fun TrackRow(
             }
         }
 
-        val isPinned = localTagSet.current.contains(track.id)
+        val isPinned = localDownloadedTrackIds.current.contains(track.id)
         // Slots are reserved from handlers and flags, not from hover state. The rating shows only
         // when above 0, the badge only when a quality label exists, and download when the track is
         // pinned, downloaded or has a download handler.
@@ -1955,7 +1955,7 @@ private fun LazyListScope.renderTrackItems(
         // The row is [renderTrackItem]'s; the page keys its selection by row position, so the rows go
         // to it with their positions, and the original index only to remove the song.
         RenleVoContextMenuArea(contextMenuItems) {
-            CompositionLocalProvider(localTagSet provides look.downloadedIds) {
+            CompositionLocalProvider(localDownloadedTrackIds provides look.downloadedIds) {
                 renderTrackItem(
                     tracks.withIndex().toList(), index, selectionState, selected, look.currentTrackId, track, look.ratings,
                     onTrackClick, tracks, index, favoriteIds, null, emptySet(), look.onDownload,
