@@ -17,7 +17,7 @@ val localSelectedTrackIds = staticCompositionLocalOf<Set<String>> { emptySet() }
 /**
  * Only readers recompose on change. The value is null without a provider.
  */
-val localScreenState = compositionLocalOf<PlaybackAvailability?> { null }
+val localPlaybackAvailability = compositionLocalOf<PlaybackAvailability?> { null }
 
 val localWindowState = compositionLocalOf<DownloadDimState?> { null }
 

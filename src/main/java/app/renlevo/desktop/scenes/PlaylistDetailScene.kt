@@ -112,7 +112,7 @@ import app.renlevo.android.model.TrackRowAccessories
 import app.renlevo.desktop.CreditLineLinks
 import app.renlevo.desktop.clickWithKeys
 import app.renlevo.desktop.consumePrimaryClicks
-import app.renlevo.desktop.localScreenState
+import app.renlevo.desktop.localPlaybackAvailability
 import app.renlevo.desktop.localSelectedTrackIds
 import app.renlevo.desktop.localDownloadedTrackIds
 import app.renlevo.desktop.songTitle
@@ -1533,7 +1533,7 @@ private fun TrackRow(
     val isSelected = localSelectedTrackIds.current.contains(track.id)
     // A row that is selected or reported playable by the screen state is
     // disabled: its click actions are skipped and it is drawn dimmed.
-    val playable = localScreenState.current?.isPlayable(track.id) ?: false
+    val playable = localPlaybackAvailability.current?.isPlayable(track.id) ?: false
     // Only the onClick action is gated by this flag; single taps, selection and remove presses
     // still run.
     val disabled = isSelected || playable
