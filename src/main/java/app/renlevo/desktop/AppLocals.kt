@@ -19,7 +19,7 @@ val localSelectedTrackIds = staticCompositionLocalOf<Set<String>> { emptySet() }
  */
 val localPlaybackAvailability = compositionLocalOf<PlaybackAvailability?> { null }
 
-val localWindowState = compositionLocalOf<DownloadDimState?> { null }
+val localDownloadDimState = compositionLocalOf<DownloadDimState?> { null }
 
 val localDownloadedTrackIds = staticCompositionLocalOf<Set<String>> { emptySet() }
 
