@@ -76,7 +76,7 @@ val LocalAdaptiveDensity: ProvidableCompositionLocal<Boolean> = staticCompositio
  * Non-static, so only readers recompose when the value changes. Each read without a provider gets
  * a fresh ArtworkLookState.
  */
-val LocalLayoutConfig: ProvidableCompositionLocal<ArtworkLookState> =
+val LocalArtworkLook: ProvidableCompositionLocal<ArtworkLookState> =
     compositionLocalOf { ArtworkLookState() }
 
 val LocalColorsProvider: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }

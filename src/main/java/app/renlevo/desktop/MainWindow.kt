@@ -209,7 +209,7 @@ private fun ApplicationScope.MainApplication(
         }
         // The artwork look and its tint, which Now Playing's backdrop follows (ArtworkLookState).
         CompositionLocalProvider(LocalTransparentBackground provides frosted,
-            LocalLayoutConfig provides ArtworkLookState(settings.artworkLookRaw, settings.artworkTintStrength, settings.artworkTreatment),
+            LocalArtworkLook provides ArtworkLookState(settings.artworkLookRaw, settings.artworkTintStrength, settings.artworkTreatment),
             app.renlevo.desktop.scenes.LocalQualityBadgeEnabled provides settings.showQualityInSongLists,
             // The album tiles' quality badge (Settings' showQualityInAlbumGrids) over the server's albums.
             app.renlevo.desktop.scenes.LocalLosslessEnabled provides settings.showQualityInAlbumGrids,

@@ -56,7 +56,7 @@ import androidx.compose.ui.window.PopupProperties
 import app.renlevo.android.model.ArtworkScrim
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopThemeColors
-import app.renlevo.desktop.LocalLayoutConfig
+import app.renlevo.desktop.LocalArtworkLook
 import app.renlevo.desktop.LocalPlaceholderVisible
 import app.renlevo.desktop.Spacing
 import app.renlevo.desktop.Tooltip
@@ -90,7 +90,7 @@ fun NowPlayingCover(
           // spilling over the screen. It is given LocalPlaceholderVisible = true.
           content(Modifier.fillMaxSize().scale(1.3f))
         }
-        val artState = LocalLayoutConfig.current
+        val artState = LocalArtworkLook.current
 
         // When the artwork look is applied, a scrim whose strength follows the
         // theme and the configured look sits over the overlay.
