@@ -2050,7 +2050,7 @@ class AppController(val scope: CoroutineScope) {
 
     // ── Labels the terminal client shows beside a track ─────────────────────────
     private val listenerStats = MutableStateFlow<ListenerStats?>(null)
-    /** What `DelayedTrackResolver` finds for the playing song, a moment after it starts. */
+    /** What `DelayedListenerCountLoader` finds for the playing song, a moment after it starts. */
     fun listenerState(): MutableStateFlow<ListenerStats?> = listenerStats
     fun listenerLabel(listeners: Long?, mine: app.renlevo.android.model.MyPlayCount?, loading: Boolean) =
         ListenerStats(listeners, MyPlayCountSource.LASTFM, mine?.count, mine?.source ?: MyPlayCountSource.NAVIDROME, loading)
@@ -2070,7 +2070,7 @@ class AppController(val scope: CoroutineScope) {
         val lastFm = lastFmClient()?.takeIf { user != null }
         val query = ListenerMerger.resolveSource(track, lastFm != null, settingsStore.state.value.myPlayCountSource, true)
         // Without Last.fm, no listener count is asked for: the client only stands in.
-        runCatching { DelayedTrackResolver(track, query, lastFm != null, this@AppController, track.id, lastFm ?: LastFmClient("", "", httpClient, { null }), user != null)(this) }
+        runCatching { DelayedListenerCountLoader(track, query, lastFm != null, this@AppController, track.id, lastFm ?: LastFmClient("", "", httpClient, { null }), user != null)(this) }
     }
     /** What the program is busy with, such as loading the library. */
     val activityLabel: StateFlow<String?> = songsLoadingState.map { if (it) "Loading songs" else null }

@@ -571,7 +571,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
         onFavorite = track?.let { { vm.toggleTrackFavorite(it) } },
         visibleControls = settings.barButtons,
         subtitle = track?.let { vm.subtitleFor(it) },
-        // Last.fm's listeners of the song (DelayedTrackResolver) and the user's plays, in the bar's listener chip.
+        // Last.fm's listeners of the song (DelayedListenerCountLoader) and the user's plays, in the bar's listener chip.
         listenerStats = stats?.let { s -> s.copy(count = s.count.takeIf { settings.showListenerCounts }, userPlays = s.userPlays.takeIf { settings.showMyPlayCount }) },
         isBuffering = playback.isBuffering,
         timeDisplay = timeDisplay,

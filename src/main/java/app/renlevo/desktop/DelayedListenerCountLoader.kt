@@ -8,7 +8,7 @@ import app.renlevo.desktop.player.DesktopPlaybackState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class DelayedTrackResolver(
+internal class DelayedListenerCountLoader(
     private val track: Track,
     private val query: TrackQuery,
     private val loved: Boolean,
