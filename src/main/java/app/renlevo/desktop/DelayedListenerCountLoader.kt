@@ -25,7 +25,7 @@ internal class DelayedListenerCountLoader(
             track,
             query,
             loved,
-            FetchEnrichedDuration(lastFm),
+            FetchLastFmListeners(lastFm),
             FetchLastFmPlayCount(viewModel, includeCount),
             FetchTrackPlayCount(scope, viewModel, trackId),
         )
