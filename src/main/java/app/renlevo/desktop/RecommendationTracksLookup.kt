@@ -17,7 +17,7 @@ internal class RecommendationTracksLookup(
         // enriched and indexes need not line up.
         val deferred = enriched.mapNotNull { rec ->
             val title = rec.trackName ?: return@mapNotNull null
-            scope.async { EnrichTrackAsync(api, title, viewModel, rec)(this) }
+            scope.async { RecommendationTrackMatch(api, title, viewModel, rec)(this) }
         }
         // Each job catches its own exceptions, so awaitAll returns successes and failures in input
         // order.

@@ -5,7 +5,7 @@ import app.renlevo.android.api.enrich.ListenBrainzRecommendation
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackMatcher2
 
-internal class EnrichTrackAsync(
+internal class RecommendationTrackMatch(
     private val api: SubsonicApi,
     private val title: String,
     private val viewModel: DesktopViewModel,
