@@ -226,7 +226,7 @@ class AppController(val scope: CoroutineScope) {
     /** The Rockbox player mounted on this computer; one picked once is adopted again by its volume name. */
     val rockboxMonitor = app.renlevo.desktop.rockbox.RockboxDeviceMonitor(
         grantedNames = { settingsStore.state.value.rockboxGrantedVolumes.toSet() },
-        onGranted = { name -> scope.launch { AddTagAction(this@AppController, name)(this) } },
+        onGranted = { name -> scope.launch { GrantedVolumeAdder(this@AppController, name)(this) } },
     )
     /** Sends tracks and playlists to the Rockbox player; its library sync and auto-sync go through it. */
     val rockboxSender = app.renlevo.desktop.rockbox.RockboxSender(scope)

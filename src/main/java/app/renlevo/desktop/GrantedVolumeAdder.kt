@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AddTagAction(
+internal class GrantedVolumeAdder(
     private val appController: AppController,
     private val tag: String,
 ) : suspend (CoroutineScope) -> Unit {
