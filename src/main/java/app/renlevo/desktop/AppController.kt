@@ -2092,7 +2092,7 @@ class AppController(val scope: CoroutineScope) {
     // ── Playlists ───────────────────────────────────────────────────────────────
     /** The playlists in the order the settings ask for: by name, else as the server lists them. */
     /** Keeps [owner] as the Playlists list's owner filter for the signed-in server and user. */
-    suspend fun saveItem(owner: app.renlevo.android.model.PlaylistOwnerSelection) {
+    suspend fun savePlaylistOwnerFilter(owner: app.renlevo.android.model.PlaylistOwnerSelection) {
         val config = serverConfigState.value
         val key = app.renlevo.android.model.PlaylistOwnerSelection.cacheKey(config?.baseUrl, config?.username) ?: return
         settingsStore.update { it.copy(playlistOwnerFilters = it.playlistOwnerFilters + (key to owner.toKey())) }

@@ -9,5 +9,5 @@ class SaveItemTask(
     private val viewModel: DesktopViewModel,
     private val owner: PlaylistOwnerSelection,
 ) {
-    suspend fun runSuspend() = viewModel.saveItem(owner)
+    suspend fun runSuspend() = viewModel.savePlaylistOwnerFilter(owner)
 }
