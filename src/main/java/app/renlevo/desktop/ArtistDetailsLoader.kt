@@ -5,7 +5,7 @@ import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.enrich.ArtistEnrichment
 import app.renlevo.android.model.AlbumDetails
 
-internal suspend fun runWithScope(
+internal suspend fun loadArtistAbout(
     model: DesktopViewModel,
     item: LibraryRoute,
     api: SubsonicApi,

@@ -992,7 +992,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
     // Last.fm's biography and listeners (the server's biography first) and the similar artists, with where they came from (ArtistDetailsLoader).
     val source = remember(artist.id) { mutableStateOf<app.renlevo.android.model.AlbumDetails?>(null) }
     val enrichment = remember(artist.id) { mutableStateOf<app.renlevo.android.api.enrich.ArtistEnrichment?>(null) }
-    LaunchedEffect(artist.id) { vm.currentApi?.let { runWithScope(vm, LibraryRoute.ArtistD(artist), it, source, enrichment) } }
+    LaunchedEffect(artist.id) { vm.currentApi?.let { loadArtistAbout(vm, LibraryRoute.ArtistD(artist), it, source, enrichment) } }
     // A similar artist opens its page (SimilarArtistOpener); one the server does not hold is told in a toast.
     val notOnServer = remember(artist.id) { mutableStateOf<String?>(null) }
     LaunchedEffect(notOnServer.value) { notOnServer.value?.let { vm.toasts.show("$it is not on this server.", androidx.compose.material.icons.Icons.Filled.Warning); notOnServer.value = null } }

@@ -91,7 +91,7 @@ class EnrichmentServicesTest {
         // An artist's page (ArtistDetailsLoader): Last.fm's biography and the artists like it; a similar artist opens its page, one the server lacks is named.
         val source = mutableStateOf<AlbumDetails?>(null)
         val about = mutableStateOf<ArtistEnrichment?>(null)
-        runWithScope(app, LibraryRoute.ArtistD(Artist("a1", "The Sine Waves")), assertNotNull(app.currentClient()), source, about)
+        loadArtistAbout(app, LibraryRoute.ArtistD(Artist("a1", "The Sine Waves")), assertNotNull(app.currentClient()), source, about)
         assertEquals(AlbumDetails.LASTFM to listOf("Square Circle", "Nobody"), source.value to about.value?.similarArtists)
         assertEquals("Also known as TSW\nLast.fm: 12 listeners · 34 plays · ambient\nTones.", artistAbout(app, Artist("a1", "The Sine Waves"), about.value))
         val pages = mutableStateListOf<LibraryRoute>()
