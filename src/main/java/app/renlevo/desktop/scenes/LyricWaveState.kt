@@ -1,6 +1,8 @@
 package app.renlevo.desktop.scenes
 
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -116,3 +118,9 @@ class LyricWaveState {
     return alive.isNotEmpty()
   }
 }
+
+/**
+ * A new key discards the previous state together with its curves.
+ */
+@Composable
+fun rememberLyricWave(key: Any?): LyricWaveState = remember(key) { LyricWaveState() }
