@@ -1,9 +1,0 @@
-package app.renlevo.desktop.scenes
-
-// Yields no value for any item.
-object DiscardFunction : (Any?) -> Nothing? {
-    /**
-     * With a Nothing? return type, null is the only possible result.
-     */
-    override fun invoke(item: Any?): Nothing? = null
-}
