@@ -44,7 +44,7 @@ object AlbumDetailSingletons {
     }
 
     val listPlaceholderLambda: @Composable LazyItemScope.() -> Unit = {
-        EmptyStateView()
+        LoadingSpinner()
     }
 
     val albumNotFoundLambda: @Composable LazyItemScope.() -> Unit = {

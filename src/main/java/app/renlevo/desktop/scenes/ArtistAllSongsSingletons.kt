@@ -21,7 +21,7 @@ internal object ArtistAllSongsSingletons {
 
     /** All-Songs loading placeholder. */
     val emptyContentLambda: @Composable (LazyItemScope) -> Unit = {
-        EmptyStateView()
+        LoadingSpinner()
     }
 
     /** All-Songs "No songs" empty-state placeholder. */

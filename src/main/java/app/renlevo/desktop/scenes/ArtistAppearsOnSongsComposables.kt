@@ -20,5 +20,5 @@ internal object ArtistAppearsOnSongsComposables {
      * Every item shows the loading view.
      */
     val itemLambda: @Composable LazyItemScope.() -> Unit =
-        { EmptyStateView() }
+        { LoadingSpinner() }
 }

@@ -28,7 +28,7 @@ internal object ArtistDetailComposables {
         { _, modifier -> LibraryArtworkFallback(Icons.Filled.MusicNote, modifier) }
 
     val gridItemLambda: @Composable LazyGridItemScope.() -> Unit =
-        { EmptyStateView() }
+        { LoadingSpinner() }
 
     /**
      * Shown as a grid item with fixed text, so the grid itself stays in place when the artist

@@ -113,7 +113,7 @@ fun ArtistPage(
         // An artist found only on others' albums has none of its own: no Albums heading then.
         if (albums?.isEmpty() != true) header("Albums", albumSort?.first, albumSort?.second ?: {})
         if (albums == null) {
-            item(span = { GridItemSpan(maxLineSpan) }) { EmptyStateView() }
+            item(span = { GridItemSpan(maxLineSpan) }) { LoadingSpinner() }
         } else {
             val cells = albumCells(albums, onAlbumClick, onAlbumPlay, onArtistClick, artwork)
             items(albums.size, key = { "album-${albums[it].id}" }) { cells.renderItem(this, it) }

@@ -16,5 +16,5 @@ internal object ArtistsComposables {
      * Each item shows the empty-state view with animation turned off.
      */
     val gridItemLambda: @Composable LazyGridItemScope.() -> Unit =
-        { EmptyStateView(animated = false) }
+        { LoadingSpinner(animated = false) }
 }

@@ -63,7 +63,7 @@ fun ArtistsScene(
             }
             if (shown.isEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    if (isLoading) EmptyStateView()
+                    if (isLoading) LoadingSpinner()
                     else Text(if (artists.isEmpty()) "No artists" else "No artists match \"$filter\"",
                         color = colors.textTertiary, style = AppTypography.bodyMedium, modifier = Modifier.padding(Dimens.large))
                 }

@@ -86,7 +86,7 @@ fun DirectoriesScene(
             // Branch order decides what shows: loading wins over an error, and an error wins over
             // the empty message. A stale error stays hidden while a reload is in progress.
             when {
-                loading -> EmptyStateView()
+                loading -> LoadingSpinner()
                 error != null -> {
                     DirectoriesMessage(
                         title = "Could not load this folder",

@@ -24,7 +24,7 @@ internal val albumArtworkFallback: @Composable (String?, Modifier) -> Unit = { _
 }
 
 internal val albumGridLoadingItem: @Composable LazyGridItemScope.() -> Unit = {
-    EmptyStateView()
+    LoadingSpinner()
 }
 
 internal val albumGridEmptyItem: @Composable LazyGridItemScope.() -> Unit = {
@@ -35,7 +35,7 @@ internal val albumGridEmptyItem: @Composable LazyGridItemScope.() -> Unit = {
  * Shares the placeholder with the initial loading item, so loading more looks like the first load.
  */
 internal val albumGridLoadingMoreItem: @Composable LazyGridItemScope.() -> Unit = {
-    EmptyStateView()
+    LoadingSpinner()
 }
 
 internal val emptyRowContent: @Composable RowScope.() -> Unit = {}

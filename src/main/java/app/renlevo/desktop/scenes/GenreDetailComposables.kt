@@ -16,9 +16,9 @@ internal object GenreDetailComposables {
         { _, modifier -> LibraryArtworkFallback(Icons.Filled.MusicNote, modifier) }
 
     /**
-     * Renders EmptyStateView with its default arguments in every grid item slot that receives
+     * Renders LoadingSpinner with its default arguments in every grid item slot that receives
      * this lambda.
      */
     val loadingLambda: @Composable LazyGridItemScope.() -> Unit =
-        { EmptyStateView() }
+        { LoadingSpinner() }
 }

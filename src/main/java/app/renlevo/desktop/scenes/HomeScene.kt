@@ -158,7 +158,7 @@ fun HomeScene(
             if (isLoading && albumShelves.isEmpty()) item(key = "loading") {
                 PagedShelfRow(horizontalArrangement = Arrangement.spacedBy(Dimens.medium)) { items(6, itemContent = HomeSceneComposables.lazyItemContent) }
             } else if (albumShelves.isEmpty() && trackShelves.isEmpty()) {
-                item { EmptyStateView() }
+                item { LoadingSpinner() }
             }
             albumShelfItems(albumShelves.filter { sectionOf(it) == null })
             trackShelfItems(trackShelves.filter { it.first !in songShelfSections })

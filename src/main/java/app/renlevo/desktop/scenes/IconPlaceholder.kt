@@ -513,7 +513,7 @@ internal fun LazyGridScope.genreDetailItems(
     // or after an error.
     if (tracks.isEmpty() && isLoading) {
         item(key = "loading", span = { GridItemSpan(maxLineSpan) }) {
-            EmptyStateView()
+            LoadingSpinner()
         }
     } else if (tracks.isEmpty() && error != null) {
         item(key = "error", span = { GridItemSpan(maxLineSpan) }) {

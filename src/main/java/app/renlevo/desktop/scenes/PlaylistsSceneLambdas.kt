@@ -52,7 +52,7 @@ internal object PlaylistsSceneLambdas {
 
     @Composable
     private fun gridSpacerBody() {
-        EmptyStateView()
+        LoadingSpinner()
     }
 
     @Composable

@@ -10,6 +10,6 @@ internal object RadiosSceneLambdas {
     @Composable
     private fun radiosSpacerContent() {
         // heightIn sets only a floor: the view is at least stateBoxHeight tall and may grow.
-        EmptyStateView(modifier = Modifier.heightIn(min = stateBoxHeight))
+        LoadingSpinner(modifier = Modifier.heightIn(min = stateBoxHeight))
     }
 }

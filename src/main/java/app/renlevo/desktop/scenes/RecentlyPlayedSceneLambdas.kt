@@ -22,7 +22,7 @@ internal object RecentlyPlayedSceneLambdas {
     @Composable
     private fun recentlyPlayedItemBody() {
         // This item shows LibraryLoading, not a history row. The lambda receives no item data.
-        EmptyStateView()
+        LoadingSpinner()
     }
 
     @Composable

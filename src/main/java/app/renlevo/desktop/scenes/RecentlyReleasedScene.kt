@@ -284,5 +284,5 @@ private fun PlaceholderCard(text: String) {
 }
 
 @Composable
-private fun LoadingPlaceholder() = EmptyStateView()
+private fun LoadingPlaceholder() = LoadingSpinner()
 

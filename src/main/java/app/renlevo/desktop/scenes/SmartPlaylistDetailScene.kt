@@ -528,7 +528,7 @@ private fun BackButton(onBack: () -> Unit) {
 }
 
 @Composable
-private fun LoadingState() = EmptyStateView()
+private fun LoadingState() = LoadingSpinner()
 
 /** [message] with a Retry button. */
 @Composable

@@ -18,10 +18,10 @@ object SongsSceneSingletons {
         @Composable { _, modifier -> LibraryArtworkFallback(Icons.Filled.MusicNote, modifier) }
 
     val loadingLambda: @Composable (LazyItemScope) -> Unit =
-        @Composable { EmptyStateView() }
+        @Composable { LoadingSpinner() }
 
     val footerLambda: @Composable (LazyItemScope) -> Unit =
-        @Composable { EmptyStateView() }
+        @Composable { LoadingSpinner() }
 
     val noSongsLambda: @Composable (LazyItemScope) -> Unit =
         @Composable { showLibraryEmpty("No songs", "The server returned no songs.") }

@@ -12,7 +12,7 @@ import app.renlevo.desktop.Dimens
 
 /** The state a list shows while its first load runs: a spinner, turning when [animated]. */
 @Composable
-fun EmptyStateView(modifier: Modifier = Modifier, animated: Boolean = true) {
+fun LoadingSpinner(modifier: Modifier = Modifier, animated: Boolean = true) {
     val colors = DesktopThemeColors.colors
     Box(modifier.fillMaxWidth().padding(Dimens.large), contentAlignment = Alignment.Center) {
         if (animated) CircularProgressIndicator(color = colors.accentSolid)
