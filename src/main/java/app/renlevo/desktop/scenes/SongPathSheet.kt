@@ -81,7 +81,7 @@ fun SongPathHost(vm: AppController) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         action("Play") { vm.playTracks(vm.prepareTracks(outcome.path)); vm.closeSongPath() }()
                         action("Save as Playlist") {
-                            scope.launch { ActionCoroutine(planner, "Song Path: ${start.title} to ${destination?.title.orEmpty()}").runSuspend(this) }
+                            scope.launch { SaveRouteJob(planner, "Song Path: ${start.title} to ${destination?.title.orEmpty()}").runSuspend(this) }
                         }()
                         when (state.saveState) {
                             SaveState.SAVING -> line("Saving…")()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that calls [routePlanner.saveRoute] with this anchor string.
  */
-class ActionCoroutine(
+class SaveRouteJob(
     private val routePlanner: RoutePlanner,
     private val anchorString: String,
 ) {
