@@ -211,9 +211,9 @@ internal fun LibraryDoctorOptionsPage(renlevoState: LibraryDoctorState, pickFold
     }
 }
 
-/** Find Missing Lyrics…: the lyrics scan of the music folder (CheckReportCoroutine); the songs found open in the review. */
+/** Find Missing Lyrics…: the lyrics scan of the music folder (FindMissingLyricsJob); the songs found open in the review. */
 internal suspend fun LibraryDoctorState.findMissingLyrics(): String? =
-    mutableStateOf<String?>(null).also { output -> coroutineScope { CheckReportCoroutine(this@findMissingLyrics, output)(this) } }.value
+    mutableStateOf<String?>(null).also { output -> coroutineScope { FindMissingLyricsJob(this@findMissingLyrics, output)(this) } }.value
 
 /** Upgrade to Word-by-Word…: asks the server again for the songs with line-by-line lyrics (FindingsReportCoroutine). */
 internal suspend fun LibraryDoctorState.upgradeLyrics(): String? =
