@@ -215,6 +215,6 @@ internal fun LibraryDoctorOptionsPage(renlevoState: LibraryDoctorState, pickFold
 internal suspend fun LibraryDoctorState.findMissingLyrics(): String? =
     mutableStateOf<String?>(null).also { output -> coroutineScope { FindMissingLyricsJob(this@findMissingLyrics, output)(this) } }.value
 
-/** Upgrade to Word-by-Word…: asks the server again for the songs with line-by-line lyrics (FindingsReportCoroutine). */
+/** Upgrade to Word-by-Word…: asks the server again for the songs with line-by-line lyrics (UpgradeLyricsJob). */
 internal suspend fun LibraryDoctorState.upgradeLyrics(): String? =
-    mutableStateOf<String?>(null).also { output -> coroutineScope { FindingsReportCoroutine(this@upgradeLyrics, output)(this) } }.value
+    mutableStateOf<String?>(null).also { output -> coroutineScope { UpgradeLyricsJob(this@upgradeLyrics, output)(this) } }.value

@@ -6,7 +6,7 @@ import app.renlevo.desktop.librarydoctor.DoctorMessages
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import kotlinx.coroutines.CoroutineScope
 
-internal class FindingsReportCoroutine(
+internal class UpgradeLyricsJob(
     private val state: LibraryDoctorState,
     private val output: MutableState<String?>,
 ) {
