@@ -77,7 +77,7 @@ fun LyricsPanel(
     val scrolled = remember(lyrics) { mutableStateOf(false) }
     // Furigana: kuromoji's readings over the kanji of Japanese lines.
     val segments by produceState(emptyMap<Int, List<RubySegmenter.Segment>>(), lyrics, annotation) {
-        if (annotation == LyricsAnnotationMode.FURIGANA) value = withContext(Dispatchers.Default) { with(LyricSyllablesLambda(lyrics)) { runSuspend() } }
+        if (annotation == LyricsAnnotationMode.FURIGANA) value = withContext(Dispatchers.Default) { with(LyricSegmentsLoader(lyrics)) { runSuspend() } }
     }
     if (lyrics.synced) {
         val starts = remember(lyrics) { lines.map { it.startMs ?: 0L } }

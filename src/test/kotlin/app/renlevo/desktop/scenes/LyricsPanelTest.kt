@@ -39,7 +39,7 @@ class LyricsPanelTest {
     @Test
     fun furiganaReadsTheKanjiOfAJapaneseLine() = runTest {
         val lyrics = Lyrics(rawLines = listOf(LyricLine(0, "東京の空へ"), LyricLine(900, "plain words")))
-        val segments = with(LyricSyllablesLambda(lyrics)) { runSuspend() }
+        val segments = with(LyricSegmentsLoader(lyrics)) { runSuspend() }
         assertEquals(setOf(0), segments.keys)
         assertEquals("とうきょう", segments.getValue(0).first { it.text == "東京" }.reading)
     }

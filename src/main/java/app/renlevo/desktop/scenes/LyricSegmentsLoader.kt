@@ -6,7 +6,7 @@ import app.renlevo.desktop.lyrics.LyricsStore
 import kotlinx.coroutines.CoroutineScope
 
 /** Looks up the segments for every line of [lyrics], keyed by line index. */
-internal class LyricSyllablesLambda(private val lyrics: Lyrics) {
+internal class LyricSegmentsLoader(private val lyrics: Lyrics) {
 
     /**
      * Only each line's text is passed on, in the same order as lyrics.lines.
