@@ -1941,7 +1941,7 @@ class AppController(val scope: CoroutineScope) {
         scope.launch { recentPlays.value = runCatching { playHistory.loadPlays() }.getOrDefault(emptyList()) }
     }
     /** This year's Year in Review, counted from the plays kept here. */
-    suspend fun loadYearInReviewSummary(): app.renlevo.desktop.scenes.YearInReviewSummary = app.renlevo.desktop.scenes.ListeningStats2.computeYearStats(
+    suspend fun loadYearInReviewSummary(): app.renlevo.desktop.scenes.YearInReviewSummary = app.renlevo.desktop.scenes.YearInReviewCalculator.computeYearStats(
         runCatching { playHistory.loadPlays() }.getOrDefault(recentPlays.value).map { app.renlevo.desktop.scenes.PlayRecord(java.time.Instant.ofEpochMilli(it.playedAtMs), it.title, it.artist, it.album, it.durationSeconds) },
         java.time.Year.now().value)
 

@@ -1,7 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.api.stats.ChoiceLoader
-import app.renlevo.desktop.scenes.ListeningStats2
+import app.renlevo.desktop.scenes.YearInReviewCalculator
 import app.renlevo.desktop.scenes.PlayRecord
 import app.renlevo.desktop.scenes.YearInReviewSummary
 
@@ -12,5 +12,5 @@ internal class BuildPlaySceneLambda(
     /**
      * The fromServer flag from the choice replaces whatever the computed summary carried.
      */
-    suspend fun buildPlayScene(): YearInReviewSummary = ListeningStats2.computeYearStats(choice.plays, year).copy(fromServer = choice.fromServer)
+    suspend fun buildPlayScene(): YearInReviewSummary = YearInReviewCalculator.computeYearStats(choice.plays, year).copy(fromServer = choice.fromServer)
 }

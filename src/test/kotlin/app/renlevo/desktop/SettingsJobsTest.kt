@@ -12,7 +12,7 @@ import app.renlevo.android.model.SettingsLinkCodec
 import app.renlevo.desktop.data.RecordedPlay
 import app.renlevo.desktop.scenes.KeyboardShortcutsSheet
 import app.renlevo.desktop.scenes.SettingsLabels
-import app.renlevo.desktop.scenes.ListeningStats2
+import app.renlevo.desktop.scenes.YearInReviewCalculator
 import app.renlevo.desktop.scenes.ListeningClock
 import androidx.compose.ui.platform.testTag
 import androidx.compose.foundation.layout.Box
@@ -125,9 +125,9 @@ class SettingsJobsTest {
     fun yearInReviewLoadsOnlyAYearWithPlaysAndItsSlidesDraw() = runBlocking {
         val at = java.time.Instant.parse("2026-03-14T21:00:00Z")
         val plays = listOf(PlayRecord(at, "Duty Cycle", "Square Circle", "Pulse Width", 600), PlayRecord(at, "Coda", "Square Circle", "Tide Tables", 600))
-        assertEquals(LoadState.Empty, LoadGuard.loadGuarded<YearInReviewSummary>({ it.hasNoData }) { ListeningStats2.computeYearStats(plays, 2025) })
+        assertEquals(LoadState.Empty, LoadGuard.loadGuarded<YearInReviewSummary>({ it.hasNoData }) { YearInReviewCalculator.computeYearStats(plays, 2025) })
         val summary = assertIs<LoadState.Loaded<YearInReviewSummary>>(
-            LoadGuard.loadGuarded<YearInReviewSummary>({ it.hasNoData }) { ListeningStats2.computeYearStats(plays, 2026) }).value
+            LoadGuard.loadGuarded<YearInReviewSummary>({ it.hasNoData }) { YearInReviewCalculator.computeYearStats(plays, 2026) }).value
         assertEquals("Square Circle" to 2, summary.topArtistName to summary.topArtistPlayCount)
         // The sheet with its first slide, drawn off-screen as the stats scene shows it.
         val image = androidx.compose.ui.renderComposeScene(800, 1000) { RenleVoDesktopTheme { YearInReviewScene(summary, onClick = {}) } }

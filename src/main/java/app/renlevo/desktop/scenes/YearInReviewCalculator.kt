@@ -5,7 +5,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
 
-object ListeningStats2 {
+object YearInReviewCalculator {
     // Converts a server play into a play record, dropping blank artist/album values
     // and non-positive durations.
     fun toScrobble(t: NavidromeServerPlay): PlayRecord = PlayRecord(
