@@ -786,7 +786,7 @@ class AppController(val scope: CoroutineScope) {
         val records = downloads.records.value
         val shelves = librarySync.offlineStore()?.fetchSelection(byAlbum.keys, records.map { it.trackId }.toSet(), emptyList(), musicFolderIds())
             ?: return app.renlevo.desktop.scenes.OfflineSavedShelves.empty
-        return app.renlevo.desktop.scenes.LibraryGrouper2.resolveSelection(shelves, albums)
+        return app.renlevo.desktop.scenes.OfflineHomeGrouper.resolveSelection(shelves, albums)
     }
     fun refresh(force: Boolean = false) = reloadLibrary()
 

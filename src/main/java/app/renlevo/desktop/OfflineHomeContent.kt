@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import app.renlevo.android.model.Album
 import app.renlevo.desktop.data.DownloadMapper
 import app.renlevo.desktop.scenes.OfflineHome
-import app.renlevo.desktop.scenes.LibraryGrouper2
+import app.renlevo.desktop.scenes.OfflineHomeGrouper
 import app.renlevo.desktop.scenes.rememberOfflineSavedShelves
 
 /**
@@ -21,10 +21,10 @@ internal fun OfflineHomeContent(vm: DesktopViewModel, open: (LibraryRoute) -> Un
     val records by vm.downloads.records.collectAsState()
     val sync by vm.librarySync.state.collectAsState()
     LaunchedEffect(Unit) { vm.refreshDownloads() }
-    val albums = remember(records) { LibraryGrouper2.groupByAlbum(records) }
+    val albums = remember(records) { OfflineHomeGrouper.groupByAlbum(records) }
     val playlists by vm.playlists.collectAsState()
     val downloadedPlaylists = remember(records, playlists) {
-        LibraryGrouper2.groupByPlaylist(records, vm.offlinePlaylists.getAllPlaylists(), playlists.associate { it.id to it.name })
+        OfflineHomeGrouper.groupByPlaylist(records, vm.offlinePlaylists.getAllPlaylists(), playlists.associate { it.id to it.name })
     }
     val shelves = rememberOfflineSavedShelves(vm, sync.isEnabled, albums, emptySet())
     OfflineHome(

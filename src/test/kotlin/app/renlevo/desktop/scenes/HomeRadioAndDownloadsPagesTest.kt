@@ -126,12 +126,12 @@ class HomeRadioAndDownloadsPagesTest {
     @Test
     fun theOfflineHomesPlaylistsHoldTheirDownloadedSongsInThePlaylistsOrder() {
         val records = listOf("c", "a", "x").mapIndexed { i, id -> DownloadRecord(id, id.uppercase(), album = "Album", albumId = "al", fileName = "$id.mp3", downloadedAtMs = i.toLong()) }
-        val groups = LibraryGrouper2.groupByPlaylist(records, mapOf("p1" to listOf("a", "b", "c"), "p2" to listOf("zz")), mapOf("p1" to "Road Trip"))
+        val groups = OfflineHomeGrouper.groupByPlaylist(records, mapOf("p1" to listOf("a", "b", "c"), "p2" to listOf("zz")), mapOf("p1" to "Road Trip"))
         assertEquals(listOf("Road Trip"), groups.map { it.title })
         assertEquals(listOf("a", "c"), groups.single().trackIds)
         // A song the playlist holds twice is still one downloaded song.
-        assertEquals(listOf("a", "c"), LibraryGrouper2.groupByPlaylist(records, mapOf("p1" to listOf("a", "c", "a")), emptyMap()).single().trackIds)
-        assertEquals(listOf(listOf("c", "a", "x")), LibraryGrouper2.groupByAlbum(records).map { it.trackIds })
+        assertEquals(listOf("a", "c"), OfflineHomeGrouper.groupByPlaylist(records, mapOf("p1" to listOf("a", "c", "a")), emptyMap()).single().trackIds)
+        assertEquals(listOf(listOf("c", "a", "x")), OfflineHomeGrouper.groupByAlbum(records).map { it.trackIds })
     }
 
     @Test

@@ -11,7 +11,7 @@ import app.renlevo.desktop.data.RecordedPlay
 /**
  * Builds the desktop offline library groupings from downloaded records.
  */
-object LibraryGrouper2 {
+object OfflineHomeGrouper {
 
     /**
      * Converts downloaded records into album cards.
