@@ -7,7 +7,7 @@ import app.renlevo.android.model.MenuScreen
 /**
  * Collects a song menu's entries by action for the first commit's [ContextMenuRegistry], which lays them out as
  * [MenuScreen] declares them, in the order and without the actions that Settings' Song menu keeps
- * ([LibraryFilterState2]), less those the [MenuOptions] hide: actions without an entry are left out, and a divider
+ * ([SongMenuLayoutState]), less those the [MenuOptions] hide: actions without an entry are left out, and a divider
  * stands only between two shown groups.
  */
 class ContextMenuBuilder {
@@ -20,5 +20,5 @@ class ContextMenuBuilder {
     fun addExtra(name: String, entry: MenuEntry?) = registry.addNamedItem(name, entry)
 
     fun build(screen: MenuScreen, options: MenuOptions): List<MenuEntry> =
-        LibraryFilterState2.filter.let { layout -> registry.buildItems(screen, layout.copy(hidden = layout.hidden + options.hiddenActions)) }
+        SongMenuLayoutState.filter.let { layout -> registry.buildItems(screen, layout.copy(hidden = layout.hidden + options.hiddenActions)) }
 }

@@ -24,7 +24,7 @@ class ContextMenuRegistry {
         }
     }
 
-    fun buildItems(screen: ContextMenuType, layout: SongMenuLayout = LibraryFilterState2.filter): List<MenuEntry> {
+    fun buildItems(screen: ContextMenuType, layout: SongMenuLayout = SongMenuLayoutState.filter): List<MenuEntry> {
         // The layout is given the keys that have entries, so it can leave out slots with nothing
         // registered.
         val layoutItems = layout.buildItems(screen, actionItems.keys, extraItems.keys)

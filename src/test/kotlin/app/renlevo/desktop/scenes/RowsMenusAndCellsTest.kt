@@ -284,13 +284,13 @@ class RowsMenusAndCellsTest {
         val layout = SongMenuLayout.Default.moveAction(SongMenuAction.ADD_TO_QUEUE, 0, SongMenuTarget.DESKTOP).copy(hidden = setOf(SongMenuAction.PLAY_NEXT))
         try {
             vm.settingsStore.update { it.copy(songMenu = layout) }
-            withTimeout(5_000) { while (LibraryFilterState2.filter != layout) delay(20) }
+            withTimeout(5_000) { while (SongMenuLayoutState.filter != layout) delay(20) }
             val labels = buildTrackMenu(listOf(Track("t1", "Song")), {}, onPlayNext = {}, onAddToQueue = {}).filterIsInstance<MenuEntry.Item>().map { it.label }
             assertEquals("Add to Queue", labels.first())
             assertTrue("Play Next" !in labels && "Play" in labels)
         } finally {
             vm.settingsStore.update { it.copy(songMenu = before) }
-            withTimeout(5_000) { while (LibraryFilterState2.filter != before) delay(20) }
+            withTimeout(5_000) { while (SongMenuLayoutState.filter != before) delay(20) }
             scope.cancel()
         }
     }

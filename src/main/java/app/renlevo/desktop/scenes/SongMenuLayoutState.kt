@@ -7,9 +7,9 @@ import app.renlevo.android.model.SongMenuLayout
 import app.renlevo.desktop.data.DesktopSettings
 
 /** The scenes' state that each settings value is applied to, under the name its collector (`StateApplyCollector`) gives it. */
-typealias StateApplier = LibraryFilterState2
+typealias StateApplier = SongMenuLayoutState
 
-object LibraryFilterState2 {
+object SongMenuLayoutState {
     /**
      * This stays at the default layout until applyFilter is called, and only applyFilter can
      * change it.
