@@ -1073,13 +1073,13 @@ private fun Header(
                     horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.smallGap),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    val trackLabel = DurationFormatter2.formatTrackCount(trackCount)
+                    val trackLabel = PlaylistSummaryFormatter.formatTrackCount(trackCount)
                     // The track chip is likewise left out when no label comes back for the count.
                     if (trackLabel != null) Chip(trackLabel)
                     // Falls back to the playlist's own duration when no positive total is given.
                     val shownDuration = if (durationSeconds > 0) durationSeconds else playlist.durationSeconds
                     // The duration chip is left out whenever formatting returns null.
-                    DurationFormatter2.formatHoursMinutes(shownDuration)?.let { Chip(it) }
+                    PlaylistSummaryFormatter.formatHoursMinutes(shownDuration)?.let { Chip(it) }
                 }
                 Row(
                     modifier = Modifier.padding(top = Dimens.Spacing.smallGap),

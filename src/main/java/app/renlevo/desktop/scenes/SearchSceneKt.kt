@@ -114,7 +114,7 @@ internal fun LazyGridScope.addSearchSections(
                     SearchResultRow(
                         Icons.Filled.PlaylistPlay,
                         playlist.name,
-                        DurationFormatter2.formatTrackCount(playlist.songCount),
+                        PlaylistSummaryFormatter.formatTrackCount(playlist.songCount),
                         if (onPlaylistClick == null) null else remember(onRefresh, onPlaylistClick, playlist) {
                             { onRefresh(); onPlaylistClick(playlist) }
                         },

@@ -1,6 +1,6 @@
 package app.renlevo.desktop.scenes
 
-object DurationFormatter2 {
+object PlaylistSummaryFormatter {
     /** Duration in seconds → "H:MM:SS" or "M:SS". */
     fun formatClock(totalSeconds: Int?): String {
         // null and negative values become 0, which gives "0:00".
