@@ -38,7 +38,7 @@ import app.renlevo.desktop.scenes.AlphabetIndexRailOverlay
 import app.renlevo.desktop.scenes.ContinuePrompt
 import app.renlevo.desktop.scenes.ResumePointResolver
 import app.renlevo.desktop.scenes.AlbumsScene
-import app.renlevo.desktop.scenes.ArtistAllSongsSingletons
+import app.renlevo.desktop.scenes.ArtistAllSongsPlaceholders
 import app.renlevo.desktop.scenes.ArtistAppearsOnSongsComposables
 import app.renlevo.desktop.scenes.ArtistPage
 import app.renlevo.desktop.scenes.GenreFilterStrip
@@ -1070,8 +1070,8 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
     // The first commit's items while the artist's songs load and when it has none (or they fail to load); the songs table (which pages the
     // library's songs when handed none) only with the artist's songs.
     if (songs.isNullOrEmpty()) androidx.compose.foundation.lazy.LazyColumn {
-        item { (if (songs != null || failed) ArtistAllSongsSingletons.noSongsLambda else if (appearsOn) ArtistAppearsOnSongsComposables.itemLambda
-            else ArtistAllSongsSingletons.emptyContentLambda)(this) }
+        item { (if (songs != null || failed) ArtistAllSongsPlaceholders.noSongsLambda else if (appearsOn) ArtistAppearsOnSongsComposables.itemLambda
+            else ArtistAllSongsPlaceholders.emptyContentLambda)(this) }
     } else SongsScene(corrected(vm, songs), state, vm, open, addToPlaylist)
 }
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 /**
  * Shared `@Composable` lambdas used by the artist All-Songs scene.
  */
-internal object ArtistAllSongsSingletons {
+internal object ArtistAllSongsPlaceholders {
 
     /** Artwork fallback showing a music-note icon; the string argument is ignored. */
     val musicNoteIconLambda:
