@@ -1071,7 +1071,7 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
     // library's songs when handed none) only with the artist's songs.
     if (songs.isNullOrEmpty()) androidx.compose.foundation.lazy.LazyColumn {
         item { (if (songs != null || failed) ArtistAllSongsPlaceholders.noSongsLambda else if (appearsOn) ArtistAppearsOnSongsComposables.itemLambda
-            else ArtistAllSongsPlaceholders.emptyContentLambda)(this) }
+            else ArtistAllSongsPlaceholders.loadingLambda)(this) }
     } else SongsScene(corrected(vm, songs), state, vm, open, addToPlaylist)
 }
 

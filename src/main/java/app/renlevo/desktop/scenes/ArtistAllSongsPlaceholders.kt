@@ -20,7 +20,7 @@ internal object ArtistAllSongsPlaceholders {
         }
 
     /** All-Songs loading placeholder. */
-    val emptyContentLambda: @Composable (LazyItemScope) -> Unit = {
+    val loadingLambda: @Composable (LazyItemScope) -> Unit = {
         LoadingSpinner()
     }
 
