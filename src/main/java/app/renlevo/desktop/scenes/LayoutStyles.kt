@@ -17,13 +17,11 @@ import kotlin.math.roundToInt
 fun highlightFontSize(highlight: Boolean, f: Float, lyricsFontSize: LyricsFontSize): Float {
     // Highlighted lines ignore f and other lines ignore lyricsFontSize, so with f = 1.2 a plain
     // line is 24 sp.
-    val sz = if (highlight) 17f * lyricsFontSize.factor else 20f * f
-    return sz
+    return if (highlight) 17f * lyricsFontSize.factor else 20f * f
 }
 
 fun dimFontSize(highlight: Boolean, f: Float, lyricsFontSize: LyricsFontSize): Float {
-    val sz = if (highlight) 15f * lyricsFontSize.factor else 16f * f
-    return sz
+    return if (highlight) 15f * lyricsFontSize.factor else 16f * f
 }
 
 /**
