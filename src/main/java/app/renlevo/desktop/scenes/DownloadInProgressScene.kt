@@ -201,7 +201,7 @@ public fun DownloadInProgressScene(
                 ) {
                     // Each card gets weight 1f, so the three stat cards split the row width
                     // equally.
-                    Stat(Icons.Filled.Speed, DropdownSelector.formatSpeed(rate), "speed", Modifier.weight(1f))
+                    Stat(Icons.Filled.Speed, DownloadsSceneHelpers.formatSpeed(rate), "speed", Modifier.weight(1f))
                     Stat(Icons.Filled.Bolt, streams.toString(), "streams", Modifier.weight(1f))
                     Stat(Icons.Filled.Inbox, queued.toString(), "in queue", Modifier.weight(1f))
                 }

@@ -237,7 +237,7 @@ fun DownloadsScene(
                 ) {
                     // The flat list gets onRemoveDownload directly, so a removal from this view is
                     // not routed through the confirm dialog.
-                    with(DropdownSelector) { populateDownloadGroups(
+                    with(DownloadsSceneHelpers) { populateDownloadGroups(
                         groups,
                         onPlay,
                         onPlayNext,

@@ -50,7 +50,7 @@ internal fun DownloadingNowStrip(
             // when speed is above zero, so zero or negative speed gives the plain label.
             val sectionLabel = when {
                 paused -> "Paused"
-                speed > 0L -> "Downloading now  " + DropdownSelector.formatSpeed(speed)
+                speed > 0L -> "Downloading now  " + DownloadsSceneHelpers.formatSpeed(speed)
                 else -> "Downloading now"
             }
             Text(sectionLabel, color = c.textSecondary, style = AppTypography.typography.sectionTitle(), modifier = Modifier.padding(bottom = Dimens.spacing.xs))
@@ -77,7 +77,7 @@ internal fun DownloadingNowStrip(
     }
 }
 
-internal object DropdownSelector {
+internal object DownloadsSceneHelpers {
     @Composable
     fun <T> SegmentedControl(options: List<T>, selected: T, label: (T) -> String, onSelect: (T) -> Unit) {
         val t = DesktopThemeColors.colors
