@@ -505,7 +505,7 @@ internal fun LazyGridScope.genreDetailItems(
             albumGridItem(visibleAlbums, onPlayAlbum, onQueueAlbum, onOpenAlbum, { album, modifier -> contentOverride(album.coverArtId, modifier) }, index)
         }
         item(key = "songs-heading", span = { GridItemSpan(maxLineSpan) }) {
-            FormatRegistry.GenreHeader(colors, genre, tracks, onPlayAll = onPlayAll, onShuffleAll = onShuffle)
+            GenreDetailWidgets.GenreHeader(colors, genre, tracks, onPlayAll = onPlayAll, onShuffleAll = onShuffle)
         }
     }
     // The order decides precedence when there are no tracks: loading wins over an error, and an
@@ -517,11 +517,11 @@ internal fun LazyGridScope.genreDetailItems(
         }
     } else if (tracks.isEmpty() && error != null) {
         item(key = "error", span = { GridItemSpan(maxLineSpan) }) {
-            FormatRegistry.LoadSongsError(genre, error, onRetry)
+            GenreDetailWidgets.LoadSongsError(genre, error, onRetry)
         }
     } else if (tracks.isEmpty()) {
         item(key = "empty", span = { GridItemSpan(maxLineSpan) }) {
-            FormatRegistry.EmptyGenreState(genre, filtered)
+            GenreDetailWidgets.EmptyGenreState(genre, filtered)
         }
     } else {
         // Track ids become the lazy keys, so they must be unique within the list, because Compose

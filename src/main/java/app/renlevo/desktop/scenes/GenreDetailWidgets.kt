@@ -358,7 +358,7 @@ private fun Chip(text: String) {
 }
 
 // Genre detail screen: header, error and empty-state composables, grid span helpers and track callbacks.
-object FormatRegistry {
+object GenreDetailWidgets {
     private val GridCellSize: Dp = 180.dp
     private val spacing: Dp = Dimens.gridSpacing
 
