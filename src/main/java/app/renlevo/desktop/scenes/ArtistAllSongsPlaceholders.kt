@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 /**
  * Shared `@Composable` lambdas used by the artist All-Songs scene.
  */
-internal object ArtistAllSongsSingletons {
+internal object ArtistAllSongsPlaceholders {
 
     /** Artwork fallback showing a music-note icon; the string argument is ignored. */
     val musicNoteIconLambda:
@@ -20,8 +20,8 @@ internal object ArtistAllSongsSingletons {
         }
 
     /** All-Songs loading placeholder. */
-    val emptyContentLambda: @Composable (LazyItemScope) -> Unit = {
-        EmptyStateView()
+    val loadingLambda: @Composable (LazyItemScope) -> Unit = {
+        LoadingSpinner()
     }
 
     /** All-Songs "No songs" empty-state placeholder. */
