@@ -2429,10 +2429,10 @@ class AppController(val scope: CoroutineScope) {
     /** A compilation's song shown with its own album's cover, from Last.fm's track info, while `compilationSongCover` is on. */
     private val compilationCovers by lazy {
         val lookup: suspend (String, String) -> String? = { artist, title -> lastFmClient()?.fetchTrackInfo(artist, title)?.albumArtUrl }
-        app.renlevo.android.api.LyricsRepository3(lookup, { settingsStore.state.value.compilationSongCover })
+        app.renlevo.android.api.CompilationSongCovers(lookup, { settingsStore.state.value.compilationSongCover })
     }
     /** The compilation song covers, under the name `CompilationSongCoverUi` and the media session read. */
-    fun lyricsApi(): app.renlevo.android.api.LyricsRepository3 = compilationCovers
+    fun lyricsApi(): app.renlevo.android.api.CompilationSongCovers = compilationCovers
     /** Downloads, as `DownloadUploadStep` names them. */
     fun downloadStore(): DesktopDownloads = downloads
     /** Artists' covers kept on disk at the cover sizes (`QueryCoroutine`), for the songs it is given (each song that starts, and the downloads once signed in); nothing while offline. */

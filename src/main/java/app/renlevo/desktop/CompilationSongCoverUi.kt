@@ -16,16 +16,16 @@ internal fun rememberCompilationSongCover(
         .collectAsState()
     val compActive = compSetting.compilationSongCover
 
-    val lyricsMap by viewModel.lyricsApi().lyrics.collectAsState()
+    val lyricsMap by viewModel.lyricsApi().coverUrls.collectAsState()
 
     // Reruns only when the track id or the setting changes, so artist edits alone trigger no
     // fetch.
     LaunchedEffect(mini?.id, compActive) {
-        if (compActive && mini != null) viewModel.lyricsApi().fetchLyrics(mini)
+        if (compActive && mini != null) viewModel.lyricsApi().fetchCover(mini)
     }
 
     // lyricsMap is a key so the text is recomputed once a fetch fills it.
     return remember(mini?.id, mini?.albumArtist, mini?.artist, compActive, lyricsMap) {
-        viewModel.lyricsApi().getLyricsText(mini, compActive)
+        viewModel.lyricsApi().coverUrl(mini, compActive)
     }
 }

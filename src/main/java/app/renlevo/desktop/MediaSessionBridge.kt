@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.api.LyricsRepository3
+import app.renlevo.android.api.CompilationSongCovers
 import app.renlevo.android.model.Analytics
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.player.DesktopPlaybackState
@@ -44,7 +44,7 @@ class MediaSessionBridge(
     /** Current desktop settings. */
     private val settingsProvider: () -> DesktopSettings = { DesktopSettings() },
     /** Source of the compilation song cover URL; null disables it. */
-    private val trackApi: LyricsRepository3? = null,
+    private val trackApi: CompilationSongCovers? = null,
     /** Quit hook for the headset gesture handling. */
     private val onQuit: (() -> Unit)? = null,
 ) {
@@ -136,7 +136,7 @@ class MediaSessionBridge(
             // `combine` emits nothing until every source has emitted. `flowOf(emptyMap())` emits
             // once, so player states still flow without [trackApi]. Lyrics updates only re-run the
             // block, because a newly known cover changes the cache key.
-            val lyricsFlow = trackApi?.lyrics ?: flowOf(emptyMap())
+            val lyricsFlow = trackApi?.coverUrls ?: flowOf(emptyMap())
             combine(player.state, lyricsFlow) { playerState, _ -> playerState }
                 .collect { state ->
                     val track = state.currentTrack
@@ -269,7 +269,7 @@ class MediaSessionBridge(
      * [trackApi] or when none is known.
      */
     private fun artUrlFor(state: DesktopPlaybackState): String? =
-        trackApi?.getLyricsText(state.currentTrack, settingsProvider().compilationSongCover)
+        trackApi?.coverUrl(state.currentTrack, settingsProvider().compilationSongCover)
 
     // Toggles playback only when the player isn't already in the requested state.
     private fun setPlaying(playing: Boolean) {
@@ -307,17 +307,17 @@ class MediaSessionBridge(
         val api = trackApi ?: return
         scope.launch(Dispatchers.IO) {
             // Tracks are compared by id only, so metadata changes on the same track don't trigger
-            // a refetch. [api].lyrics re-runs the lookup when the repository changes.
+            // a refetch. [api].coverUrls re-runs the lookup when the repository changes.
             combine(
                 player.state.map { it.currentTrack }
                     .distinctUntilChanged { old, new -> old?.id == new?.id },
-                api.lyrics,
+                api.coverUrls,
             ) { browseState, _ -> browseState }
                 .collectLatest { browseState ->
                     if (browseState == null || !settingsProvider().compilationSongCover) return@collectLatest
                     // Fetched before the cover URL is read below, which comes from the same
                     // [trackApi].
-                    api.fetchLyrics(browseState)
+                    api.fetchCover(browseState)
 
                     val squareUrl = artUrlFor(player.state.value) ?: return@collectLatest
                     val fitSquare = isOffline()

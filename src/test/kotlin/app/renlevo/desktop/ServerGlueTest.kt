@@ -212,8 +212,8 @@ class ServerGlueTest {
             assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
             val song = app.songs.value.first { it.album == "Tide Tables" }
             app.settingsStore.update { it.copy(compilationSongCover = true) }
-            app.lyricsApi().fetchLyrics(song)
-            assertEquals("http://127.0.0.1/own.png", app.lyricsApi().getLyricsText(song, app.settingsStore.state.value.compilationSongCover))
+            app.lyricsApi().fetchCover(song)
+            assertEquals("http://127.0.0.1/own.png", app.lyricsApi().coverUrl(song, app.settingsStore.state.value.compilationSongCover))
         } finally {
             app.settingsStore.update { was }
             lastFm.stop(0)

@@ -15,29 +15,29 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class LyricsRepository3(
+class CompilationSongCovers(
     @Volatile private var lastFm: (suspend (String, String) -> String?)?,
     private val isEnabled: () -> Boolean,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 ) {
     // A null value marks a track that was looked up without finding anything.
-    private val mutableLyrics = MutableStateFlow<Map<String, String?>>(emptyMap())
-    val lyrics: StateFlow<Map<String, String?>> = mutableLyrics.asStateFlow()
+    private val mutableCoverUrls = MutableStateFlow<Map<String, String?>>(emptyMap())
+    val coverUrls: StateFlow<Map<String, String?>> = mutableCoverUrls.asStateFlow()
     private val lock = Any()
     private val pendingLookups = HashMap<String, Deferred<Result<String?>>>()
 
-    fun resolveLyrics(track: Track?): CoverArt {
+    fun resolveCover(track: Track?): CoverArt {
         if (track == null) return CoverArt.AlbumArt
-        return ArtistFilter.artistOption(isEnabled(), ArtistFilter.matchesArtist(track), mutableLyrics.value[track.id])
+        return ArtistFilter.artistOption(isEnabled(), ArtistFilter.matchesArtist(track), mutableCoverUrls.value[track.id])
     }
 
-    fun getLyricsText(track: Track?, includeText: Boolean): String? {
-        if (!includeText) return null
-        val url = (resolveLyrics(track) as? CoverArt.UrlCoverArt)?.url
+    fun coverUrl(track: Track?, enabled: Boolean): String? {
+        if (!enabled) return null
+        val url = (resolveCover(track) as? CoverArt.UrlCoverArt)?.url
         return url
     }
 
-    suspend fun fetchLyrics(track: Track?): CoverArt {
+    suspend fun fetchCover(track: Track?): CoverArt {
         val enabled = isEnabled()
         val matchesArtist = track != null && ArtistFilter.matchesArtist(track)
         val lookup = lastFm
@@ -48,7 +48,7 @@ class LyricsRepository3(
         // Checking the cache and the pending map under one lock makes concurrent calls for the
         // same track share one lookup; a cached entry, even null, returns at once.
         val deferred = synchronized(lock) {
-            val cached = mutableLyrics.value
+            val cached = mutableCoverUrls.value
             if (cached.containsKey(track!!.id)) {
                 return ArtistFilter.artistOption(true, true, cached[track.id])
             }
@@ -59,7 +59,7 @@ class LyricsRepository3(
         // nothing.
         deferred.start()
         return deferred.await().fold(
-            onSuccess = { lyrics -> ArtistFilter.artistOption(isEnabled(), true, lyrics) },
+            onSuccess = { url -> ArtistFilter.artistOption(isEnabled(), true, url) },
             onFailure = { CoverArt.AlbumArt }
         )
     }
@@ -73,7 +73,7 @@ class LyricsRepository3(
         title: String,
         lookup: suspend (String, String) -> String?
     ): Deferred<Result<String?>> = scope.async(start = CoroutineStart.LAZY) {
-        val lyrics = try {
+        val url = try {
             // The first candidate with non-blank text wins; blank text counts as no match.
             TrackMatcher2.lookupCandidates(artist, title).firstNotNullOfOrNull { (candidateArtist, candidateTitle) ->
                 lookup(candidateArtist, candidateTitle)?.takeIf { it.isNotBlank() }
@@ -88,10 +88,10 @@ class LyricsRepository3(
             return@async Result.failure<String?>(e)
         }
         synchronized(lock) {
-            // A null result is cached too, so a track without lyrics is not looked up again.
-            mutableLyrics.value += trackId to lyrics
+            // A null result is cached too, so a track without a cover is not looked up again.
+            mutableCoverUrls.value += trackId to url
             pendingLookups.remove(trackId)
         }
-        Result.success(lyrics)
+        Result.success(url)
     }
 }
