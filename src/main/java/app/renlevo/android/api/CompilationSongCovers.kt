@@ -33,8 +33,7 @@ class CompilationSongCovers(
 
     fun coverUrl(track: Track?, enabled: Boolean): String? {
         if (!enabled) return null
-        val url = (resolveCover(track) as? CoverArt.UrlCoverArt)?.url
-        return url
+        return (resolveCover(track) as? CoverArt.UrlCoverArt)?.url
     }
 
     suspend fun fetchCover(track: Track?): CoverArt {
