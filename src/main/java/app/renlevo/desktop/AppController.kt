@@ -1108,7 +1108,7 @@ class AppController(val scope: CoroutineScope) {
     /** Stars and ratings wait in pending-stars.json of the data folder until the server takes them, the server they were given on (its key) for stars. */
     private val pendingStarStore by lazy { app.renlevo.desktop.librarydoctor.LyricsFlagBinder.createFlagStore(AppDirectories.dataDir().resolve("pending-stars.json")) }
     val favoriteQueue by lazy { app.renlevo.android.api.FavoriteSyncQueue(app.renlevo.android.api.PendingFavoritesStore({ pendingStarStore.getValue("pendingFavorites") }, { pendingStarStore.setValue("pendingFavorites", it.orEmpty()) })).also { q -> q.changeListener = { refreshFavorites() } } }
-    val ratingQueue by lazy { app.renlevo.android.api.RatingSyncQueue(app.renlevo.android.api.PendingRatingStore2({ pendingStarStore.getValue("pendingRatings") }, { pendingStarStore.setValue("pendingRatings", it.orEmpty()) })) }
+    val ratingQueue by lazy { app.renlevo.android.api.RatingSyncQueue(app.renlevo.android.api.JsonPendingRatingStore({ pendingStarStore.getValue("pendingRatings") }, { pendingStarStore.setValue("pendingRatings", it.orEmpty()) })) }
     private val starSender = app.renlevo.android.api.StarActionFactory.create { apiState.value }
     private val ratingSender: suspend (String, Int) -> Unit = { id, rating -> (apiState.value ?: throw java.io.IOException("not signed in")).setRating(id, rating) }
     /** At each sign-in, when the server is back and when Offline Mode ends, the stars and ratings kept go out. */

@@ -40,7 +40,7 @@ class EntityCache(
         // getOrPut on a ConcurrentMap uses putIfAbsent, so racing callers share one queue.
         return entries.getOrPut(tagKey) {
             ScrobbleQueue(
-                api = PendingScrobbleStore2(
+                api = JsonPendingScrobbleStore(
                     reader = { store.read(key) },
                     writer = { value -> store.write(key, value) }
                 ),

@@ -45,7 +45,7 @@ class SyncQueuesServerTest {
     fun `a playlist made while the server is unreachable is created with its later adds on the next drain`() = runBlocking<Unit> {
         val songs = api.searchTracks("Tide", songCount = 20) + api.searchTracks("Water")
         var stored: String? = null
-        val queue = PlaylistAddQueue(PendingPlaylistAddStore2({ stored }, { stored = it }))
+        val queue = PlaylistAddQueue(JsonPendingPlaylistAddStore({ stored }, { stored = it }))
         val down = SubsonicApi(config.copy(baseUrl = "http://127.0.0.1:1"), http, settings = ServerSettings())
 
         val queued = queue.submitCreate("Queued list", listOf(songs[0].id)) { down.createPlaylist("Queued list", listOf(songs[0].id))!! }
@@ -67,7 +67,7 @@ class SyncQueuesServerTest {
     @Test
     fun `a queued create that gets no playlist id takes its queued adds with it`() = runBlocking<Unit> {
         var stored: String? = null
-        val queue = PlaylistAddQueue(PendingPlaylistAddStore2({ stored }, { stored = it }))
+        val queue = PlaylistAddQueue(JsonPendingPlaylistAddStore({ stored }, { stored = it }))
         queue.enqueueCreate("local-1", "Lost list", listOf("a"), null, null)
         queue.enqueueAdd("local-1", listOf("b"))
         var lost = 0

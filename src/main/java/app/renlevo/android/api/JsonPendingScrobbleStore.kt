@@ -4,36 +4,36 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 /**
- * Persists the rating reconcile queue as a single JSON string. The raw storage
- * is injected: [reader] and [writer] take the JSON as a String.
+ * Persists the scrobble queue as a single JSON string. The raw storage is
+ * injected: [reader] and [writer] take the JSON as a String.
  *
  * An empty queue is handed to [writer] as null. A failed read or an unparsable
  * value loads as an empty queue.
  */
-class PendingRatingStore2(
+class JsonPendingScrobbleStore(
     private val reader: () -> String?,
     private val writer: (String?) -> Unit,
-) : PendingRatingStore {
+) : PendingScrobbleStore {
 
     private val json = Json {
         // Unknown fields are skipped instead of failing the whole read.
         ignoreUnknownKeys = true
     }
 
-    override var ratings: List<PendingRating>
-        get() = load()
-        set(value) = save(value)
-
-    override fun load(): List<PendingRating> {
+    /**
+     * reader and writer are plain functions, so they run on the calling coroutine's thread.
+     */
+    override suspend fun loadPendingScrobbles(): List<PendingScrobble> {
+        // A throwing reader and a missing value both load as an empty queue.
         val raw = runCatching { reader() }.getOrNull() ?: return emptyList()
+        // Malformed JSON or an undecodable entry drops the whole stored queue.
         return runCatching { json.decodeFromString(serializer, raw) }
             .getOrDefault(emptyList())
     }
 
-    override fun save(list: List<PendingRating>) {
-        // Writer failures are not caught and reach the caller.
+    override suspend fun savePendingScrobbles(list: List<PendingScrobble>) {
         writer(if (list.isEmpty()) null else json.encodeToString(serializer, list))
     }
 
-    private val serializer = ListSerializer(PendingRating.serializer())
+    private val serializer = ListSerializer(PendingScrobble.serializer())
 }
