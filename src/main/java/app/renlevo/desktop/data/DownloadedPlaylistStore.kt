@@ -1,6 +1,6 @@
 package app.renlevo.desktop.data
 
-import app.renlevo.android.api.PlaylistSyncer2
+import app.renlevo.android.api.PlaylistDownloadSyncer
 import app.renlevo.android.model.ServerCandidateFinder
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -15,7 +15,7 @@ import java.security.MessageDigest
 class DownloadedPlaylistStore(
     private val directory: Path = AppDirectories.stateDir(),
     private val serverIdProvider: () -> String?,
-) : PlaylistSyncer2.SyncStorage {
+) : PlaylistDownloadSyncer.SyncStorage {
 
     fun baselinePlaylistIds(): Set<String> = currentBook().baselines.keys
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.Mutex
  *
  * All server and storage access is injected so the orchestration is unit-testable without a server.
  */
-class PlaylistSyncer2(
+class PlaylistDownloadSyncer(
     private val storage: SyncStorage,
     private val fetchTrackIds: suspend () -> Set<String>,
     private val fetchPlaylistIds: suspend () -> Set<String>,
