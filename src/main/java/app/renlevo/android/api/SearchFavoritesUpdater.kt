@@ -2,7 +2,7 @@ package app.renlevo.android.api
 
 import app.renlevo.android.model.SearchResults
 
-class FavoriteSync2(
+class SearchFavoritesUpdater(
     private val queueSource: () -> List<PendingFavorite>,
     private val lookupFn: suspend (List<FavoriteKey>) -> FavoriteItemCatalog,
 ) {
