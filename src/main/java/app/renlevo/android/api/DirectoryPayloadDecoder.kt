@@ -5,7 +5,7 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.jsonObject
 
 // 将响应 JSON 中的 subsonic-response 解码为 DirectoryPayload
-internal class DirectoryDecodeLambda(
+internal class DirectoryPayloadDecoder(
     private val api: SubsonicApi,
     private val responseText: String,
 ) {
