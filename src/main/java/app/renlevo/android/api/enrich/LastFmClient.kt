@@ -142,7 +142,7 @@ class LastFmClient @JvmOverloads constructor(
         }
     }
 
-    private inner class ListFetchLambda(
+    private inner class SimilarTracksFetch(
         private val artist: String,
         private val titleOnly: String,
         private val limit: Int,
