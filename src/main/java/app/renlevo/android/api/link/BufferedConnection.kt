@@ -1,13 +1,13 @@
 package app.renlevo.android.api.link
 
 class BufferedConnection(
-    private val delegate: Connection2,
+    private val delegate: Connection,
     buffer: ByteArray,
-) : Connection2 {
+) : Connection {
     private val lock = Any()
     private var pendingBuffer: ByteArray? = buffer
 
-    override suspend fun connect2(timeout: Long) = delegate.connect2(timeout)
+    override suspend fun connect(timeout: Long) = delegate.connect(timeout)
 
     override suspend fun send(bytes: ByteArray) = delegate.send(bytes)
 

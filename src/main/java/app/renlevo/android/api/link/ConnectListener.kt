@@ -59,7 +59,7 @@ class ConnectListener(
         discovery?.disconnect()
     }
 
-    private suspend fun serve(conn: Connection2) {
+    private suspend fun serve(conn: Connection) {
         when (val first = Fetcher.fetch(conn)) {
             is Fetcher.FetchResult.Present -> {
                 val session = together()

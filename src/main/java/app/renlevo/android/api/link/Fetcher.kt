@@ -13,16 +13,16 @@ object Fetcher {
 
     sealed class FetchResult {
         data object Gone : FetchResult()
-        class Present(val page: Connection2) : FetchResult()
-        class Absent(val page: Connection2) : FetchResult()
+        class Present(val page: Connection) : FetchResult()
+        class Absent(val page: Connection) : FetchResult()
     }
 
     /**
      * Connect, read the first payload within [timeoutMs], and classify it.
      */
-    suspend fun fetch(conn: Connection2, timeoutMs: Long = 10000L): FetchResult {
+    suspend fun fetch(conn: Connection, timeoutMs: Long = 10000L): FetchResult {
         return try {
-            conn.connect2(timeoutMs)
+            conn.connect(timeoutMs)
             // On timeout the connection is closed, which ends a blocked receive; that failure
             // surfaces as ConnectDeadlineException and lands in the Throwable branch below.
             val bytes = raceTimeout(timeoutMs, { conn.close() }) { conn.receive() }

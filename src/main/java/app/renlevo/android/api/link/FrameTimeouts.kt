@@ -43,13 +43,13 @@ suspend fun <T> raceTimeout(timeoutMs: Long, onTimeout: () -> Unit, block: suspe
 
 /** Sends [message], encoded, over [conn]. */
 @Throws(java.io.IOException::class, ProtocolException2::class)
-suspend fun deliver(conn: Connection2, message: Message3) {
+suspend fun deliver(conn: Connection, message: Message3) {
     conn.send(message.encode())
 }
 
 /**
  * Parse failures after the deadline also become ConnectDeadlineException.
  */
-suspend fun fetchPayload(conn: Connection2,timeoutMs: Long,): Message3 =
+suspend fun fetchPayload(conn: Connection,timeoutMs: Long,): Message3 =
     raceTimeout(timeoutMs, { conn.close() })
     { Message3.parse(conn.receive()) }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 class LinkSession(
     val peer: Meta,
-    private val wire: Connection2,
+    private val wire: Connection,
     private val codec: SecureChannel,
     private val timing: ConnectTiming = ConnectTiming.defaultTiming()
 ) {

@@ -142,7 +142,7 @@ class ListenTogetherSession(
      *
      * @return the failure outcome, null once the guest is registered.
      */
-    suspend fun admitGuest(conn: Connection2): Outcome? {
+    suspend fun admitGuest(conn: Connection): Outcome? {
         val (outcome, guest) = PairingClient.runHandshake(
             conn, source, sessionId, { tag, g -> checkJoinRequest(tag, g) }, timeSource,
         )

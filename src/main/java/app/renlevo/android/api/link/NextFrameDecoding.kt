@@ -6,6 +6,6 @@ import app.renlevo.android.model.connect.GuestMessage
  * Builds the step that receives the next frame from [source] and decodes it into a [GuestMessage]. The step
  * suspends until a frame arrives.
  */
-internal fun decodeNextFrame(source: Connection2): suspend () -> GuestMessage = {
+internal fun decodeNextFrame(source: Connection): suspend () -> GuestMessage = {
     GuestMessage.decode(source.receive())
 }

@@ -12,7 +12,7 @@ import java.util.Base64
 import java.util.concurrent.CancellationException
 
 /**
- * Drives both halves of the pairing exchange over a [Connection2].
+ * Drives both halves of the pairing exchange over a [Connection].
  */
 object PairingClient {
 
@@ -45,9 +45,9 @@ object PairingClient {
         runCatching { Base64.getDecoder().decode(s) }.getOrNull()?.takeIf { it.size == 32 }
 
     @Throws(java.io.IOException::class, ProtocolException2::class)
-    private suspend fun sendFrame(conn: Connection2, msg: GuestMessage) = conn.send(msg.encode())
+    private suspend fun sendFrame(conn: Connection, msg: GuestMessage) = conn.send(msg.encode())
 
-    private suspend fun awaitWithTimeout(conn: Connection2, timoutMs: Long): GuestMessage {
+    private suspend fun awaitWithTimeout(conn: Connection, timoutMs: Long): GuestMessage {
         suspend fun guardedReceive(): GuestMessage {
             val raw = conn.receive()
             return GuestMessage.decode(raw)
@@ -62,14 +62,14 @@ object PairingClient {
     /**
      * Unlike the host side, the guest only closes and sends no Refuse frame.
      */
-    private fun toRefused(conn: Connection2, refusal: ErrorCode2): PairingOutcome {
+    private fun toRefused(conn: Connection, refusal: ErrorCode2): PairingOutcome {
         conn.close()
         return PairingOutcome.Refused(refusal)
     }
 
     // ---- host side ------------------------------------------------------------
 
-    private suspend fun closeWithRefusal(conn: Connection2, refusal: ErrorCode2): Pair<Outcome, GuestInfo?> {
+    private suspend fun closeWithRefusal(conn: Connection, refusal: ErrorCode2): Pair<Outcome, GuestInfo?> {
         // A failed refusal send is swallowed, so the connection is always closed and the refusal
         // still returned.
         runCatching { sendFrame(conn, GuestMessage.Refuse(refusal)) }
@@ -79,14 +79,14 @@ object PairingClient {
 
     /** Serve one inbound guest connection, start to finish. */
     suspend fun runHandshake(
-        conn: Connection2,
+        conn: Connection,
         identity: Identity,
         groupName: String,
         decide: suspend (String, GuestInfo) -> HandshakeResult,
         now: () -> Long,
     ): Pair<Outcome, GuestInfo?> {
         try {
-            conn.connect2(10_000)
+            conn.connect(10_000)
             val hello = awaitWithTimeout(conn, 10_000)
             if (hello !is GuestMessage.GuestHello) return closeWithRefusal(
                 conn,
@@ -178,7 +178,7 @@ object PairingClient {
      * Join a host group from a carried [ListenTogetherCode].
      */
     suspend fun pair(
-        conn: Connection2,
+        conn: Connection,
         identity: Identity,
         guestName: String,
         carried: ListenTogetherCode,
@@ -187,7 +187,7 @@ object PairingClient {
         val qrNonce = carried.key
         val guestNonce = ControllerCrypto.randomBytes()
         try {
-            conn.connect2(6_000)
+            conn.connect(6_000)
             // At most the first 8 server hints are sent.
             sendFrame(conn, GuestMessage.GuestHello(
                     carried.tag,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * Both sides of pairing.
  *
- * [connect] turns an open [Connection2] into a sealed [SecureChannel]
+ * [connect] turns an open [Connection] into a sealed [SecureChannel]
  * by proving the account shared with the target.
  */
 object PairingClient2 {
@@ -26,7 +26,7 @@ object PairingClient2 {
      * It propagates cancellation.
      */
     suspend fun connect(
-        connection: Connection2,
+        connection: Connection,
         identity: Identity,
         shareLink: ShareLink,
     ): Outcome {
@@ -36,7 +36,7 @@ object PairingClient2 {
         // first and this one second, on both sides; swapping the order breaks agreement.
         val nonce = ControllerCrypto.randomBytes()
         return try {
-            connection.connect2(6_000)
+            connection.connect(6_000)
             deliver(connection, 
                 Message3.Hello(
                     deviceId = identity.deviceId,
@@ -97,7 +97,7 @@ object PairingClient2 {
     /**
      * The controller side only closes. Unlike abortSession, it never sends a Refuse to the peer.
      */
-    private fun failWith(connection: Connection2, refusal: ErrorCode2): Outcome {
+    private fun failWith(connection: Connection, refusal: ErrorCode2): Outcome {
         connection.close()
         return Outcome.Refused(refusal)
     }
@@ -123,13 +123,13 @@ object PairingClient2 {
      * Throws only on cancellation.
      */
     suspend fun connectWith(
-        connection: Connection2,
+        connection: Connection,
         identity: Identity,
         checkReceiving: suspend () -> Boolean,
         secretProvider: suspend () -> ShareLink?,
     ): Outcome {
         return try {
-            connection.connect2(10_000)
+            connection.connect(10_000)
             val firstMessage = fetchPayload(connection, timeoutMs = 10_000)
             val hello = firstMessage as? Message3.Hello
             if (hello == null) return abortSession(connection, ErrorCode2.MALFORMED)
@@ -240,7 +240,7 @@ object PairingClient2 {
         return Prove.Accepted(key)
     }
 
-    private suspend fun abortSession(connection: Connection2, refusal: ErrorCode2): Outcome {
+    private suspend fun abortSession(connection: Connection, refusal: ErrorCode2): Outcome {
         // A failed send must not stop the close or hide the refusal code from the caller.
         runCatching { deliver(connection, Message3.Refuse(refusal)) }
         connection.close()

@@ -32,8 +32,8 @@ class RemoteLinkSession(
     private val userProvider: () -> ShareLink?,
     private val timing: ConnectTiming = ConnectTiming.DEFAULT,
     @Volatile private var retryDelays: List<Long> = BackoffSchedule.delays,
-    private val handshakeRunner: (suspend (Connection2) -> Outcome)? = null,
-    private val controllerFactory: () -> Connection2,
+    private val handshakeRunner: (suspend (Connection) -> Outcome)? = null,
+    private val controllerFactory: () -> Connection,
 ) {
     sealed class LinkState {
         data object Connected : LinkState()
@@ -47,7 +47,7 @@ class RemoteLinkSession(
     private val scope = CoroutineScope(SupervisorJob() + SerialDispatcher.dispatcher)
     private var linkSession: LinkSession? = null
     @Volatile
-    private var pendingController: Connection2? = null
+    private var pendingController: Connection? = null
     private var watchdogJob: Job? = null
     private var nextRequestId = 1
     @Volatile
@@ -259,7 +259,7 @@ class RemoteLinkSession(
     private suspend fun attemptHandshake(attempt: Int) {
         if (!running) return
         val runner = handshakeRunner
-        val controller: Connection2
+        val controller: Connection
         val link = if (runner != null) {
             Logger2.info("guest handshake with ${_statusText.value} started (attempt ${attempt + 1})")
             controller = controllerFactory()

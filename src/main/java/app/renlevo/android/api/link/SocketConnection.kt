@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 class SocketConnection private constructor(
     private val socket: Socket,
     private val address: InetSocketAddress?,
-) : Connection2 {
+) : Connection {
     constructor(host: String, port: Int) : this(Socket(), InetSocketAddress(host, port))
 
     constructor(accepted: Socket) : this(accepted, null)
@@ -25,7 +25,7 @@ class SocketConnection private constructor(
     @Volatile
     private var closed = false
 
-    override suspend fun connect2(timeout: Long) {
+    override suspend fun connect(timeout: Long) {
         if (closed) throw TransportClosedException()
         val remote = address ?: return
         if (socket.isConnected) return

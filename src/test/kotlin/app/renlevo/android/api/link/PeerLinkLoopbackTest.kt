@@ -52,7 +52,7 @@ class PeerLinkLoopbackTest {
     private val host = ListenTogetherManager(me, "Host", player, { servers }, null, listener)
     private val links = mutableListOf<RemoteLinkSession>()
 
-    private fun link(handshake: (suspend (Connection2) -> Outcome)?, user: ShareLink? = null): RemoteLinkSession {
+    private fun link(handshake: (suspend (Connection) -> Outcome)?, user: ShareLink? = null): RemoteLinkSession {
         val port = listener.localPort!!
         return RemoteLinkSession(
             "host-device", "Host", "", Identity("other-${links.size}", "Other PC", "linux"), { user },

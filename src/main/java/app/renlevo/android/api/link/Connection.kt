@@ -1,7 +1,7 @@
 package app.renlevo.android.api.link
 
-interface Connection2 {
-    suspend fun connect2(timeout: Long)
+interface Connection {
+    suspend fun connect(timeout: Long)
     suspend fun send(bytes: ByteArray)
     suspend fun receive(): ByteArray
     fun close()
