@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * The TCP port that other devices reach this one on, announced over mDNS through [discovery]. The
  * first frame of each accepted connection decides its way ([Fetcher]): a Listen Together guest
  * hello goes to the hosted session that [together] returns; any other hello is a Connect
- * controller, paired by [PairingClient2.connectWith] and attached to [hub].
+ * controller, paired by [ConnectPairingClient.connectWith] and attached to [hub].
  */
 class ConnectListener(
     private val identity: Identity,
@@ -66,7 +66,7 @@ class ConnectListener(
                 if (session == null || session.isClosed) first.page.close() else session.admitGuest(first.page)
             }
             is Fetcher.FetchResult.Absent ->
-                when (val outcome = PairingClient2.connectWith(first.page, identity, receiving, shareLink)) {
+                when (val outcome = ConnectPairingClient.connectWith(first.page, identity, receiving, shareLink)) {
                     is Outcome.Accepted -> hub.attach(LinkSession(outcome.payload, first.page, outcome.status))
                     is Outcome.Refused -> Logger2.info("refused a controller: ${outcome.refusal.code}")
                     Outcome.Unreachable -> Logger2.debug("a controller went away mid-handshake")

@@ -273,7 +273,7 @@ class RemoteLinkSession(
             Logger2.info("handshake with ${_statusText.value} started (attempt ${attempt + 1})")
             controller = controllerFactory()
             pendingController = controller
-            PairingClient2.connect(controller, linkConfig, identity)
+            ConnectPairingClient.connect(controller, linkConfig, identity)
         }
         if (pendingController === controller) pendingController = null
         // leave() may have run while the handshake was suspended. The controller it produced is

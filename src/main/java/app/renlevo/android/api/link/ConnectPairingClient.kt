@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * [connect] turns an open [Connection] into a sealed [SecureChannel]
  * by proving the account shared with the target.
  */
-object PairingClient2 {
+object ConnectPairingClient {
     /**
      * Prove the account shared with the target, and learn who answered.
      *
