@@ -1,7 +1,7 @@
 package app.renlevo.desktop.playback
 
-import app.renlevo.android.api.link.PlaybackController2
-import app.renlevo.android.api.link.PlaybackController2.PlaybackSnapshot
+import app.renlevo.android.api.link.ConnectPlayback
+import app.renlevo.android.api.link.ConnectPlayback.PlaybackSnapshot
 import app.renlevo.android.model.Analytics
 import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.RepeatMode2
@@ -12,7 +12,7 @@ import app.renlevo.desktop.player.PlayerController
 import kotlin.math.roundToInt
 
 /**
- * Adapts PlayerController to PlaybackController2. When an optional callback is null, the matching
+ * Adapts PlayerController to ConnectPlayback. When an optional callback is null, the matching
  * capability reports false.
  */
 internal class PlaybackController(
@@ -23,7 +23,7 @@ internal class PlaybackController(
     private val isFavorite: (String) -> Boolean,
     private val canPlayItem: ((ItemMark) -> Boolean)?,
     private val playStation: ((RadioStation) -> Unit)?,
-) : PlaybackController2 {
+) : ConnectPlayback {
     override suspend fun getSnapshot(): PlaybackSnapshot {
         val s = player.state.value
         // While playback is remote, reports an empty, idle snapshot at volume 100 instead of the

@@ -14,7 +14,7 @@ import app.renlevo.android.model.connect.PlaybackState
 import app.renlevo.android.model.connect.VersionTracker
 import java.util.concurrent.CancellationException
 
-class PlaybackController(private val api: PlaybackController2) : RequestHandler {
+class PlaybackController(private val api: ConnectPlayback) : RequestHandler {
     private val queue = VersionTracker()
 
     @Volatile
@@ -112,7 +112,7 @@ class PlaybackController(private val api: PlaybackController2) : RequestHandler 
         }
     }
 
-    private fun buildState(snapshot: PlaybackController2.PlaybackSnapshot): ConnectState {
+    private fun buildState(snapshot: ConnectPlayback.PlaybackSnapshot): ConnectState {
         // Position and duration are clamped to 0..86,400,000 ms (24 hours).
         val position = snapshot.positionMs.coerceIn(0, 24 * 60 * 60_000L)
         val duration = snapshot.durationMs.coerceIn(0, 24 * 60 * 60_000L)

@@ -6,7 +6,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.connect.ItemMark
 import app.renlevo.android.model.json.SendToPayload
 
-interface PlaybackController2 {
+interface ConnectPlayback {
     data class PlaybackSnapshot(
         val queue: List<Track>,
         val index: Int,
