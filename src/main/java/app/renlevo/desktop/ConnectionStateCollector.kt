@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.api.link.Logger2
+import app.renlevo.android.api.link.LinkLogger
 import app.renlevo.desktop.data.ConnectionState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
@@ -30,7 +30,7 @@ internal class ConnectionStateCollector(
      */
     companion object : FlowCollector<Boolean> {
         override suspend fun emit(value: Boolean) {
-            Logger2.setEnabled(value)
+            LinkLogger.setEnabled(value)
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.api.link.Logger2
+import app.renlevo.android.api.link.LinkLogger
 
-internal class ConsoleConnectionLogger : Logger2.Listener {
+internal class ConsoleConnectionLogger : LinkLogger.Listener {
     /**
      * Debug lines go to standard output, prefixed with their tag.
      */

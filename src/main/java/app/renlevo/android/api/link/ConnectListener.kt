@@ -46,7 +46,7 @@ class ConnectListener(
             }
         }
         discovery?.connect(name, server.localPort, mapOf("id" to identity.deviceId, "name" to name, "kind" to identity.kind))
-        Logger2.info("listening on port ${server.localPort}")
+        LinkLogger.info("listening on port ${server.localPort}")
         return server.localPort
     }
 
@@ -68,8 +68,8 @@ class ConnectListener(
             is Fetcher.FetchResult.Absent ->
                 when (val outcome = ConnectPairingClient.connectWith(first.page, identity, receiving, shareLink)) {
                     is Outcome.Accepted -> hub.attach(LinkSession(outcome.payload, first.page, outcome.status))
-                    is Outcome.Refused -> Logger2.info("refused a controller: ${outcome.refusal.code}")
-                    Outcome.Unreachable -> Logger2.debug("a controller went away mid-handshake")
+                    is Outcome.Refused -> LinkLogger.info("refused a controller: ${outcome.refusal.code}")
+                    Outcome.Unreachable -> LinkLogger.debug("a controller went away mid-handshake")
                 }
             Fetcher.FetchResult.Gone -> Unit
         }

@@ -97,11 +97,11 @@ class LinkSession(
                 // Logged once per silent stretch; handleFrame clears stale when any frame arrives.
                 if (!stale && now - lastReceivedAt >= 2 * timing.pingIntervalMs) {
                     stale = true
-                    Logger2.debug("link to ${peer.name}: " +
+                    LinkLogger.debug("link to ${peer.name}: " +
                             "nothing heard for ${now - lastReceivedAt} ms (two ping intervals)")
                 }
                 if (now - lastReceivedAt >= timing.idleTimeoutMs) {
-                    Logger2.info("link to ${peer.name}: " +
+                    LinkLogger.info("link to ${peer.name}: " +
                             "silent for ${timing.idleTimeoutMs} ms, closing")
                     shutdown(ConnectDeadlineException())
                     return@launch
@@ -181,12 +181,12 @@ class LinkSession(
             codec.decrypt(Message3.parse(data))
         } catch (error: UnsupportedCommandException) {
             // An unsupported command is answered with an error and the link stays open.
-            Logger2.debug("link to ${peer.name}: command ${error.code} " +
+            LinkLogger.debug("link to ${peer.name}: command ${error.code} " +
                     "is unsupported here")
             send(Message2.Error(error.code, ErrorCode.UNSUPPORTED))
             return
         } catch (error: Exception) {
-            Logger2.info("link to ${peer.name}: a frame did not open " +
+            LinkLogger.info("link to ${peer.name}: a frame did not open " +
                     "(${error.javaClass.simpleName}), dropping the link")
             wire.close()
             shutdown(error)
@@ -221,6 +221,6 @@ class LinkSession(
         val text = "link to ${peer.name} $event; sent $sentStates states and $sentDeltas deltas, " +
                 "received $receivedStates states, $receivedDeltas deltas and $receivedCommands commands, " +
                 "last ping $rtt"
-        if (summary) Logger2.info(text) else Logger2.debug(text)
+        if (summary) LinkLogger.info(text) else LinkLogger.debug(text)
     }
 }

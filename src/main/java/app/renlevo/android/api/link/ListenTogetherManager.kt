@@ -38,7 +38,7 @@ class ListenTogetherManager(
     fun start(trigger: AutoAdvanceGate.Trigger) {
         if (browsing || discovery == null) return
         browsing = true
-        Logger2.debug("Listen Together: looking for hosts (${trigger.name.lowercase()})")
+        LinkLogger.debug("Listen Together: looking for hosts (${trigger.name.lowercase()})")
         discovery.observePeers { found -> _peers.value = found.filter { it.id != identity.deviceId } }
     }
 
@@ -52,7 +52,7 @@ class ListenTogetherManager(
         _sessionState.value = session
         listener.together = { _sessionState.value }
         val port = listener.open(displayName)
-        Logger2.info("Listen Together: hosting on port $port")
+        LinkLogger.info("Listen Together: hosting on port $port")
         return session
     }
     /** Ends hosting. */
@@ -62,7 +62,7 @@ class ListenTogetherManager(
 
     /** Shows [message] in the protocol log. */
     fun sendMessage(message: String) {
-        Logger2.info("Listen Together: $message")
+        LinkLogger.info("Listen Together: $message")
     }
 
     /** Ends hosting once no server is signed in any more. */

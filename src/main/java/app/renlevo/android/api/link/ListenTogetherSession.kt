@@ -149,11 +149,11 @@ class ListenTogetherSession(
         val accepted = when (outcome) {
             is Outcome.Accepted -> outcome
             is Outcome.Refused -> {
-                Logger2.info("refused a Listen Together guest: ${outcome.refusal.code}")
+                LinkLogger.info("refused a Listen Together guest: ${outcome.refusal.code}")
                 return outcome
             }
             Outcome.Unreachable -> {
-                Logger2.info("a Listen Together guest went away mid-handshake")
+                LinkLogger.info("a Listen Together guest went away mid-handshake")
                 return outcome
             }
         }
@@ -202,7 +202,7 @@ class ListenTogetherSession(
             if (guestChannels[join.id] === link) {
                 guestChannels.remove(join.id)
                 _guests.value = _guests.value.filter { it.id != join.id }
-                Logger2.info("Listen Together: ${join.name} left")
+                LinkLogger.info("Listen Together: ${join.name} left")
                 onGuestChanged?.invoke(null, join)
             }
         }
@@ -216,7 +216,7 @@ class ListenTogetherSession(
         // published.
         publishedRevision = revision
 
-        Logger2.info("Listen Together: ${join.name} joined on ${join.deviceName}")
+        LinkLogger.info("Listen Together: ${join.name} joined on ${join.deviceName}")
         onGuestChanged?.invoke(join, null)
 
         startPolling()
@@ -247,7 +247,7 @@ class ListenTogetherSession(
                 if (kind == ChangeKind.FULL) Message2.State2(fresh) else Message2.Delta(fresh),
             )
         }
-        Logger2.info(
+        LinkLogger.info(
             "Listen Together: published ${if (kind == ChangeKind.FULL) "state" else "delta"} " +
                 "to ${guestChannels.size} guest(s), by $reason",
         )
@@ -294,7 +294,7 @@ class ListenTogetherSession(
                 val ids = (message.action as? PlaybackAction.QueueInsert)?.ids
                 // Guests may only add to the queue; every other action is refused.
                 if (ids == null) {
-                    Logger2.info(
+                    LinkLogger.info(
                         "Listen Together: command #${message.id} ${message.action.name} " +
                             "from guest ${guest.name} refused: forbidden",
                     )
@@ -315,7 +315,7 @@ class ListenTogetherSession(
                             // carries the new addedBy names.
                             revision++
                         }
-                        Logger2.info(
+                        LinkLogger.info(
                             "Listen Together: queueInsert #${message.id} of ${ids.size} " +
                                 "from ${guest.name}: ${if (error != null) "error ${error.code}" else "applied"}",
                         )

@@ -179,7 +179,7 @@ class RemoteLinkSession(
         // ignored.
         if (result == null) withContext(SerialDispatcher.dispatcher) { pendingRequests.remove(id) }
 
-        Logger2.info("to ${_statusText.value}: ${action.name} (id $id, queueRev ${queueRev ?: "none"}) ${finalResult?.code ?: "ack"}${if (result == null) " (no answer in $timeoutMs ms)" else ""} in ${System.currentTimeMillis() - startedAt} ms")
+        LinkLogger.info("to ${_statusText.value}: ${action.name} (id $id, queueRev ${queueRev ?: "none"}) ${finalResult?.code ?: "ack"}${if (result == null) " (no answer in $timeoutMs ms)" else ""} in ${System.currentTimeMillis() - startedAt} ms")
         return finalResult
     }
 
@@ -202,7 +202,7 @@ class RemoteLinkSession(
         val finalResult = if (result != null) result.delivery else ErrorCode.FAILED
         if (result == null) withContext(SerialDispatcher.dispatcher) { pendingRequests.remove(id) }
 
-        Logger2.info("to ${_statusText.value}: mark (id $id) ${item.itemId} ${finalResult?.code ?: "ack"}${if (result == null) " (no answer in $timeoutMs ms)" else ""} in ${System.currentTimeMillis() - startedAt} ms")
+        LinkLogger.info("to ${_statusText.value}: mark (id $id) ${item.itemId} ${finalResult?.code ?: "ack"}${if (result == null) " (no answer in $timeoutMs ms)" else ""} in ${System.currentTimeMillis() - startedAt} ms")
         return finalResult
     }
 
@@ -225,7 +225,7 @@ class RemoteLinkSession(
         val finalResult = if (result != null) result.delivery else ErrorCode.FAILED
         if (result == null) withContext(SerialDispatcher.dispatcher) { pendingRequests.remove(id) }
 
-        Logger2.info("to ${_statusText.value}: playRadio (id $id) station ${station.id} ${finalResult?.code ?: "ack"}${if (result == null) " (no answer in $timeoutMs ms)" else ""} in ${System.currentTimeMillis() - startedAt} ms")
+        LinkLogger.info("to ${_statusText.value}: playRadio (id $id) station ${station.id} ${finalResult?.code ?: "ack"}${if (result == null) " (no answer in $timeoutMs ms)" else ""} in ${System.currentTimeMillis() - startedAt} ms")
         return finalResult
     }
 
@@ -261,7 +261,7 @@ class RemoteLinkSession(
         val runner = handshakeRunner
         val controller: Connection
         val link = if (runner != null) {
-            Logger2.info("guest handshake with ${_statusText.value} started (attempt ${attempt + 1})")
+            LinkLogger.info("guest handshake with ${_statusText.value} started (attempt ${attempt + 1})")
             controller = controllerFactory()
             pendingController = controller
             runner(controller)
@@ -270,7 +270,7 @@ class RemoteLinkSession(
                 _linkState.value = LinkState.Refused(ErrorCode2.NOT_SIGNED_IN)
                 return
             }
-            Logger2.info("handshake with ${_statusText.value} started (attempt ${attempt + 1})")
+            LinkLogger.info("handshake with ${_statusText.value} started (attempt ${attempt + 1})")
             controller = controllerFactory()
             pendingController = controller
             ConnectPairingClient.connect(controller, linkConfig, identity)
@@ -292,11 +292,11 @@ class RemoteLinkSession(
                 linkSession = ls
                 ls.start()
                 _linkState.value = LinkState.Connected
-                Logger2.info("link to ${link.payload.name} (${link.payload.id}) live")
+                LinkLogger.info("link to ${link.payload.name} (${link.payload.id}) live")
             }
             is Outcome.Refused -> {
                 _linkState.value = LinkState.Refused(link.refusal)
-                Logger2.debug("handshake with ${_statusText.value} refused: ${link.refusal.code}")
+                LinkLogger.debug("handshake with ${_statusText.value} refused: ${link.refusal.code}")
                 running = false
                 onGaveUp?.invoke()
             }
@@ -307,7 +307,7 @@ class RemoteLinkSession(
                 val retryDelay = retryDelays.getOrNull(attempt)
                 if (retryDelay == null) {
                     _linkState.value = LinkState.Lost
-                    Logger2.debug("gave up on ${_statusText.value} after ${retryDelays.size + 1} attempts")
+                    LinkLogger.debug("gave up on ${_statusText.value} after ${retryDelays.size + 1} attempts")
                     running = false
                     onGaveUp?.invoke()
                     return
@@ -315,7 +315,7 @@ class RemoteLinkSession(
                 // Show Connecting only for the first failure when no controller state has ever
                 // arrived. Any later failure shows Reconnecting.
                 _linkState.value = if (attempt == 0 && _controllerState.value == null) LinkState.Connecting else LinkState.Reconnecting
-                Logger2.info("${_statusText.value} unreachable; trying again in $retryDelay ms")
+                LinkLogger.info("${_statusText.value} unreachable; trying again in $retryDelay ms")
                 delay(retryDelay)
                 // Recursion depth is bounded by the size of retryDelays.
                 attemptHandshake(attempt + 1)
@@ -341,7 +341,7 @@ class RemoteLinkSession(
             return
         }
         _linkState.value = LinkState.Reconnecting
-        Logger2.info("link to ${_statusText.value} stale; reconnecting")
+        LinkLogger.info("link to ${_statusText.value} stale; reconnecting")
         val job = scope.launch {
             attemptHandshake(0)
         }
@@ -369,7 +369,7 @@ class RemoteLinkSession(
         // This runs before the new state is stored, so prev is the previous state. No previous
         // state counts as a move.
         val nameChanged = prev == null || prev.index != state.index || prev.queueRev != state.queueRev
-        Logger2.info("$label from ${_statusText.value}: index ${state.index} queueRev ${state.queueRev} status ${state.status.wire}${if (nameChanged) " (track moved)" else ""}, $sinceInput")
+        LinkLogger.info("$label from ${_statusText.value}: index ${state.index} queueRev ${state.queueRev} status ${state.status.wire}${if (nameChanged) " (track moved)" else ""}, $sinceInput")
     }
 
     private fun handleMessage(message: Message2) {
@@ -385,7 +385,7 @@ class RemoteLinkSession(
                 // A delta only applies on top of the same queueRev. If the revision differs, or
                 // there is no state yet, the delta is dropped and a full state is requested.
                 if (prev == null || prev.queueRev != message.state.queueRev) {
-                    Logger2.info("delta from ${_statusText.value} on queueRev ${message.state.queueRev}, holding ${prev?.queueRev ?: -1}; asking for a resync")
+                    LinkLogger.info("delta from ${_statusText.value} on queueRev ${message.state.queueRev}, holding ${prev?.queueRev ?: -1}; asking for a resync")
                     linkSession?.send(Message2.Resync)
                     return
                 }

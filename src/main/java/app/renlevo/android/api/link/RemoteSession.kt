@@ -290,7 +290,7 @@ class RemoteSession(
             // One notifier per player name keeps transition logging per player. Entries without a
             // name share "unnamed".
             val notifier = cardNotifiers.getOrPut(playerName) {
-                ContinueCardNotifier { message -> Logger2.info("$playerName: $message", "card") }
+                ContinueCardNotifier { message -> LinkLogger.info("$playerName: $message", "card") }
             }
             notifier.update(visibility, userControlling, why)
         }
@@ -602,7 +602,7 @@ class RemoteSession(
     private fun onLinkLost(remote: RemoteLinkSession) {
         // The identity guard keeps a replaced remote's give-up from disconnecting the current one.
         if (selectedKey.value != remote.clientName) return
-        Logger2.info("stopped controlling ${remote.statusText.value}: the link is lost")
+        LinkLogger.info("stopped controlling ${remote.statusText.value}: the link is lost")
         listener?.onEvent(SessionEvent.Lost(remote.statusText.value))
         disconnect(releaseRemote = true)
     }

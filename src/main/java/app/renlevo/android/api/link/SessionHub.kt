@@ -98,7 +98,7 @@ class SessionHub(
                     if (action.isIndexBased && queueRev != null) {
                         val status = source.fetchStatus()
                         if (queueRev != status.queueRev) {
-                            Logger2.debug(
+                            LinkLogger.debug(
                                 "from ${session.peer.name}: ${action.name} (id ${message.id}) " +
                                     "refused stale, controller saw queueRev $queueRev, target is at ${status.queueRev}",
                             )
@@ -121,7 +121,7 @@ class SessionHub(
                         } catch (e: Exception) {
                             ErrorCode.FAILED
                         }
-                    Logger2.debug(
+                    LinkLogger.debug(
                         "from ${session.peer.name}: ${action.name} (id ${message.id}, queueRev " +
                             "${message.queueRev ?: "none"}) ${failure?.code ?: "ack"} after " +
                             "${System.currentTimeMillis() - started} ms to apply",
@@ -144,7 +144,7 @@ class SessionHub(
                         } catch (e: Exception) {
                             ErrorCode.FAILED
                         }
-                    Logger2.debug(
+                    LinkLogger.debug(
                         "from ${session.peer.name}: mark (id ${message.id}) ${mark.itemId} rating ${mark.rating ?: "-"} " +
                             "starred ${mark.starred?.let { if (it) "yes" else "no" } ?: "-"}: ${failure?.code ?: "applied"}",
                     )
@@ -155,7 +155,7 @@ class SessionHub(
                 // Play a radio station on the target.
                 scope.launch {
                     val station = message.station
-                    Logger2.debug("from ${session.peer.name}: playRadio (id ${message.id}) station ${station.id} received")
+                    LinkLogger.debug("from ${session.peer.name}: playRadio (id ${message.id}) station ${station.id} received")
                     val started = System.currentTimeMillis()
                     val failure =
                         try {
@@ -165,7 +165,7 @@ class SessionHub(
                         } catch (e: Exception) {
                             ErrorCode.FAILED
                         }
-                    Logger2.debug(
+                    LinkLogger.debug(
                         "from ${session.peer.name}: playRadio (id ${message.id}) ${failure?.code ?: "applied"} in " +
                             "${System.currentTimeMillis() - started} ms",
                     )
@@ -205,7 +205,7 @@ class SessionHub(
         reason: String,
     ) {
         val shape = if (change == ChangeKind.FULL) "state" else "delta"
-        Logger2.debug(
+        LinkLogger.debug(
             "published $shape index ${state.index} queueRev ${state.queueRev} status ${state.status.name} " +
                 "to ${controllers.size} controller(s), by $reason",
         )

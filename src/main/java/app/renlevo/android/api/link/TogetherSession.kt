@@ -276,7 +276,7 @@ class TogetherSession(
         }
         listener?.attach(candidate)
         listener?.onConnected()
-        Logger2.debug("Listen Together: joined ${candidate.name}")
+        LinkLogger.debug("Listen Together: joined ${candidate.name}")
     }
 
     fun detach(silent: Boolean = false) {

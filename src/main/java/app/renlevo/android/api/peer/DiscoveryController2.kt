@@ -1,6 +1,6 @@
 package app.renlevo.android.api.peer
 
-import app.renlevo.android.api.link.Logger2
+import app.renlevo.android.api.link.LinkLogger
 import app.renlevo.android.model.connect.BackoffSchedule
 import app.renlevo.android.model.json.AutoAdvanceGate
 
@@ -24,7 +24,7 @@ class DiscoveryController2(
     fun handle(trigger: AutoAdvanceGate.Trigger) {
         running = true
         if (trigger != AutoAdvanceGate.Trigger.TIMER) attempt = 0
-        Logger2.debug("$source: looking for devices (${trigger.name.lowercase()})", tag)
+        LinkLogger.debug("$source: looking for devices (${trigger.name.lowercase()})", tag)
         discovery.observePeers { onPeers(it) }
         val delay = BackoffSchedule.delays.getOrNull(attempt++) ?: return
         schedule(delay) { if (running && isEmpty()) handle(AutoAdvanceGate.Trigger.TIMER) }

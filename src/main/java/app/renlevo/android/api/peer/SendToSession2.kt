@@ -1,6 +1,6 @@
 package app.renlevo.android.api.peer
 
-import app.renlevo.android.api.link.Logger2
+import app.renlevo.android.api.link.LinkLogger
 import app.renlevo.android.model.json.AutoAdvanceGate
 import app.renlevo.android.model.json.Message2
 import app.renlevo.android.model.json.SendToPayload
@@ -133,7 +133,7 @@ class SendToSession2(
             ServerSocket(0)
         } catch (error: Exception) {
             logSink("listener could not be created: $error")
-            Logger2.info("the Send to listener could not be created (${error.javaClass.simpleName})", tag = "sendto")
+            LinkLogger.info("the Send to listener could not be created (${error.javaClass.simpleName})", tag = "sendto")
             return
         }
 
@@ -221,7 +221,7 @@ class SendToSession2(
             // A null from exchange means the send succeeded.
             return if (failure == null) {
                 logSink("sent to ${peer.name}")
-                Logger2.debug("sent ${payload.trackIds.size} tracks to ${peer.name} (${peer.kind}, ${peer.id})", tag = "sendto")
+                LinkLogger.debug("sent ${payload.trackIds.size} tracks to ${peer.name} (${peer.kind}, ${peer.id})", tag = "sendto")
                 null
             } else {
                 reportFailure(peer, failure)
@@ -239,7 +239,7 @@ class SendToSession2(
             failure.javaClass.simpleName
         }
 
-        Logger2.info("send to ${peer.name} (${peer.kind}, ${peer.id}) failed: $reason", tag = "sendto")
+        LinkLogger.info("send to ${peer.name} (${peer.kind}, ${peer.id}) failed: $reason", tag = "sendto")
         return failure
     }
 
@@ -255,9 +255,9 @@ class SendToSession2(
         }
 
         if (line.startsWith("refused") || line.contains("failed") || line.contains("ended early")) {
-            Logger2.info(tag, tag = "sendto")
+            LinkLogger.info(tag, tag = "sendto")
         } else {
-            Logger2.debug(tag, tag = "sendto")
+            LinkLogger.debug(tag, tag = "sendto")
         }
     }
 

@@ -1,7 +1,7 @@
 package app.renlevo.android.api.link
 
 /** Application-wide diagnostic log sink for the connection protocol. */
-object Logger2 {
+object LinkLogger {
     /** Pluggable log sink. */
     interface Listener {
         fun onDebug(tag: String, message: String)
