@@ -43,7 +43,7 @@ class SendToSession2(
     private val peersState = MutableStateFlow<List<SendToPeer>>(emptyList())
     val peers: StateFlow<List<SendToPeer>> = peersState.asStateFlow()
 
-    private val discovery: DiscoveryController2 = DiscoveryController2(
+    private val discovery: DiscoveryController = DiscoveryController(
         discovery = advertiser,
         tag = "sendto",
         source = "Send to",

@@ -9,7 +9,7 @@ import app.renlevo.android.model.json.AutoAdvanceGate
  * through [discovery], whose peer lists go to [onPeers]; while the list stays empty, [schedule]
  * browses again after each backoff delay.
  */
-class DiscoveryController2(
+class DiscoveryController(
     private val discovery: SendToSession,
     private val tag: String,
     private val source: String,
