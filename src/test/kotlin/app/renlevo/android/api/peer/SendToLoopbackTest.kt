@@ -28,20 +28,20 @@ class SendToLoopbackTest {
         val account = ShareLink.createLink("ana", servers, "secret")
         val received = mutableListOf<SendToPayload>()
         val announced = Announcement()
-        val receiver = SendToSession2("device-b", announced) {}
-        receiver.setTarget(SendToSession2.SendTarget("B PC", "linux", { account }) { payload, _, _ -> received += payload; true })
+        val receiver = SendToService("device-b", announced) {}
+        receiver.setTarget(SendToService.SendTarget("B PC", "linux", { account }) { payload, _, _ -> received += payload; true })
         receiver.start()
         try {
             val peer = SendToPeer("device-b", "B PC", "linux", InetAddress.getLoopbackAddress().hostAddress, announced.port)
             val payload = SendToPayload.create(listOf("s1", "s2", "s3"), 1, 42_000, false, RepeatMode2.ALL, true, System.currentTimeMillis())!!
 
-            val sender = SendToSession2("device-a", Announcement()) {}
-            sender.setTarget(SendToSession2.SendTarget("A PC", "linux", { ShareLink.createLink("ana", servers, "secret") }) { _, _, _ -> false })
+            val sender = SendToService("device-a", Announcement()) {}
+            sender.setTarget(SendToService.SendTarget("A PC", "linux", { ShareLink.createLink("ana", servers, "secret") }) { _, _, _ -> false })
             assertNull(sender.send(payload, peer))
             assertEquals(listOf(payload), received)
 
-            val stranger = SendToSession2("device-c", Announcement()) {}
-            stranger.setTarget(SendToSession2.SendTarget("C PC", "linux", { ShareLink.createLink("bo", servers, "other") }) { _, _, _ -> false })
+            val stranger = SendToService("device-c", Announcement()) {}
+            stranger.setTarget(SendToService.SendTarget("C PC", "linux", { ShareLink.createLink("bo", servers, "other") }) { _, _, _ -> false })
             assertEquals(SendToState.Refused(ErrorCode.WRONG_ACCOUNT), stranger.send(payload, peer))
             assertEquals(1, received.size)
         } finally {

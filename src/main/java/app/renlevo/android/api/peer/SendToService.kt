@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class SendToSession2(
+class SendToService(
     private val deviceId: String,
     private val advertiser: SendToSession,
     private val logSink: (String) -> Unit,
