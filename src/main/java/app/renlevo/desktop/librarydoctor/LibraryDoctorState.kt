@@ -9,7 +9,7 @@ import app.renlevo.android.api.librarydoctor.LibraryDataSource
 import app.renlevo.android.api.librarydoctor.LibraryDoctorAlbumSource
 import app.renlevo.android.api.librarydoctor.LibraryDoctorApi
 import app.renlevo.android.api.librarydoctor.LibraryDoctorClient
-import app.renlevo.android.api.librarydoctor.LibraryDoctorRepository2
+import app.renlevo.android.api.librarydoctor.SubsonicLibraryDoctorRepository
 import app.renlevo.android.api.librarydoctor.LibraryDoctorRemoteSource
 import app.renlevo.android.api.librarydoctor.LibraryDoctorScanner
 import app.renlevo.android.api.librarydoctor.LibraryDoctorTrackSource
@@ -195,7 +195,7 @@ class LibraryDoctorState(
 
     private fun buildChecker(): LibraryDoctorScanner? {
         val service = serverProvider() ?: return null
-        return LibraryDoctorScanner(LibraryDoctorRepository2(service))
+        return LibraryDoctorScanner(SubsonicLibraryDoctorRepository(service))
     }
 
     // The poller's status source fails when the server gives no scan status.

@@ -9,7 +9,7 @@ import java.io.IOException
 /**
  * [LibraryDoctorRepository] that calls the existing [SubsonicApi] directly.
  */
-class LibraryDoctorRepository2(private val api: SubsonicApi) : LibraryDoctorRepository {
+class SubsonicLibraryDoctorRepository(private val api: SubsonicApi) : LibraryDoctorRepository {
 
     /**
      * A null answer becomes an IOException, so callers always get a ScanStatus or an exception.
