@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 /**
- * Checks the signed-in account's library ([LibraryDoctorScanner2]) and keeps the last report per
+ * Checks the signed-in account's library ([LibraryDoctorFullScanner]) and keeps the last report per
  * account in [directory] ([LibraryDoctorReportCache]), so it shows again at the next start.
  */
 class LibraryDoctorApi(
@@ -48,7 +48,7 @@ class LibraryDoctorApi(
         if (state.value.isChecking) return
         mutableState.update { it.copy(isChecking = true, progress = null, lastError = null) }
         try {
-            val report = LibraryDoctorScanner2(source).scan(System.currentTimeMillis()) { progress ->
+            val report = LibraryDoctorFullScanner(source).scan(System.currentTimeMillis()) { progress ->
                 mutableState.update { it.copy(progress = progress) }
             }
             save(report)

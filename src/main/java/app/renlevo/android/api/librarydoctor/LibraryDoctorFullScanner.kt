@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-class LibraryDoctorScanner2(
+class LibraryDoctorFullScanner(
     private val source: LibraryDataSource,
     pageSize: Int = 500,
     maxPages: Int = 1000,
