@@ -792,7 +792,7 @@ class AppController(val scope: CoroutineScope) {
 
     suspend fun refreshArtists() {
         val api = apiState.value ?: return
-        runCatching { artists.value = api.getArtists2(selectedFolderIds = musicFolderIds()) }
+        runCatching { artists.value = api.getArtists(selectedFolderIds = musicFolderIds()) }
             .onFailure { errorFlow.value = it.message }
     }
 
@@ -1675,7 +1675,7 @@ class AppController(val scope: CoroutineScope) {
             QuickPlayExtra.Kind.GENRE -> api.loadGenres().filter { (it.songCount ?: 1) > 0 }.map { QuickPlayExtra(kind, it.name, it.name) }
             QuickPlayExtra.Kind.RADIO_STATION -> api.getInternetRadioStations().map { QuickPlayExtra(kind, it.id, it.name) }
             QuickPlayExtra.Kind.PLAYLIST -> api.fetchPlaylists().map { QuickPlayExtra(kind, it.id, it.name) }
-            QuickPlayExtra.Kind.ARTIST -> api.getArtists2(selectedFolderIds = musicFolderIds()).map { QuickPlayExtra(kind, it.id, it.name) }
+            QuickPlayExtra.Kind.ARTIST -> api.getArtists(selectedFolderIds = musicFolderIds()).map { QuickPlayExtra(kind, it.id, it.name) }
         }.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
     }
     /** Plays a Quick Play tile (QuickPlayLambda): a genre's random songs, a station, a playlist, or an artist's songs queued. */

@@ -853,7 +853,7 @@ private suspend fun continueSession(vm: DesktopViewModel, entry: app.renlevo.and
     val api = vm.currentApi ?: return
     // What that player plays now: the card was loaded with Home, a track or more ago.
     val now = api.fetchNowPlaying().firstOrNull { it.playerName == entry.playerName && it.username == entry.username } ?: entry
-    val pickup = app.renlevo.android.model.NowPlayingRules.pickup(now, runCatching { api.getPlayQueue2() }.getOrNull())
+    val pickup = app.renlevo.android.model.NowPlayingRules.pickup(now, runCatching { api.getPlayQueue() }.getOrNull())
     vm.player.restoreQueue(vm.prepareTracks(pickup.tracks), pickup.index, pickup.positionMs, paused = false)
 }
 

@@ -32,7 +32,7 @@ object LibraryApi {
         coroutineScope {
             // All requests are independent, so they run in parallel.
             val scanDeferred = async { runCatching { api.getScanStatus() }.getOrNull() }
-            val artistsDeferred = async { runCatching { api.getArtists2() }.getOrNull() }
+            val artistsDeferred = async { runCatching { api.getArtists() }.getOrNull() }
             val genresDeferred = async { runCatching { api.loadGenres() }.getOrNull() }
             val playlistsDeferred = async { runCatching { api.fetchPlaylists() }.getOrNull() }
             val starredDeferred = async { runCatching { api.search(libraryIds.toList()) }.getOrNull() }

@@ -44,7 +44,7 @@ object QuickPlayResolver {
                 ?.mapTo(HashSet()) { it.id }
         } else null
         val artistIds = if (kinds.contains(QuickPlayExtra.Kind.ARTIST)) {
-            awaitOrNull { api.getArtists2() }
+            awaitOrNull { api.getArtists() }
                 ?.mapTo(HashSet()) { it.id }
         } else null
         // Null means the kind was not asked for or its request failed; an empty set means the
@@ -75,7 +75,7 @@ object QuickPlayResolver {
             QuickPlayExtra.Kind.PLAYLIST -> AppCache.excludeDefaultGenres(
                 api.fetchPlaylists(),
             ).map { QuickPlayExtra(kind = kind, targetId = it.id, name = it.name) }
-            QuickPlayExtra.Kind.ARTIST -> api.getArtists2(
+            QuickPlayExtra.Kind.ARTIST -> api.getArtists(
                 selectedFolderIds = availableFolderIds,
             ).map { QuickPlayExtra(kind = kind, targetId = it.id, name = it.name) }
         }

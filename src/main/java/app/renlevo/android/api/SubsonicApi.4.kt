@@ -38,7 +38,7 @@ class SubsonicApi(
         return dirs to tracks
     }
 
-    suspend fun getArtists2(
+    suspend fun getArtists(
         musicFolderId: String? = null,
         selectedFolderIds: List<String> = emptyList(),
     ): List<Artist> {

@@ -104,7 +104,7 @@ class SubsonicApi(
         }.isSuccess
     }
 
-    suspend fun getPlayQueue2(): SavedQueue? {
+    suspend fun getPlayQueue(): SavedQueue? {
         return runCatching {
             val response =
                 callSubsonicApi("getPlayQueue")

@@ -417,7 +417,7 @@ class SubsonicApi(
         return dirs to tracks
     }
 
-    suspend fun getArtists2(
+    suspend fun getArtists(
         musicFolderId: String? = null,
         selectedFolderIds: List<String> = emptyList(),
     ): List<Artist> {
@@ -704,7 +704,7 @@ class SubsonicApi(
         }.isSuccess
     }
 
-    suspend fun getPlayQueue2(): SavedQueue? {
+    suspend fun getPlayQueue(): SavedQueue? {
         return runCatching {
             val response =
                 callSubsonicApi("getPlayQueue")

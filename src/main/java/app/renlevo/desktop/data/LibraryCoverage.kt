@@ -21,7 +21,7 @@ object LibraryCoverage {
             .getOrDefault(emptyList())
         // Artists are sampled at half the track count, never fewer than one: 20 gives 10, 1 gives
         // 1.
-        val sampledArtists = runCatching { client.getArtists2() }
+        val sampledArtists = runCatching { client.getArtists() }
             .getOrDefault(emptyList())
             .shuffled().take((sampleSize / 2).coerceAtLeast(1))
 

@@ -123,7 +123,7 @@ fun RockboxSyncView(
         }
         // Each library list loads on its own. A failed call leaves that list empty and does not
         // stop the others.
-        runCatching { api.getArtists2() }.onSuccess { artists = it.map { a -> a.id to a.name } }
+        runCatching { api.getArtists() }.onSuccess { artists = it.map { a -> a.id to a.name } }
         // Albums are capped at 500 in alphabetical order, so later albums never appear in the
         // picker.
         runCatching { api.getAlbumList(AlbumSortType.ALPHABETICAL_BY_NAME, 500) }

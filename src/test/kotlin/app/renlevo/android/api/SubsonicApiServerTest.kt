@@ -31,7 +31,7 @@ class SubsonicApiServerTest {
     @Test
     fun `browses artists, an album with its songs, finds a song by search3 and streams its bytes`() = runBlocking<Unit> {
         val api = api()
-        val sine = api.getArtists2().single { it.name == "The Sine Waves" }
+        val sine = api.getArtists().single { it.name == "The Sine Waves" }
         val (artist, albums) = api.getArtistWithAlbums(sine.id)
         assertEquals("The Sine Waves", artist.name)
         assertTrue(albums.map { it.name }.containsAll(listOf("Low Tide", "High Tide")))
@@ -49,7 +49,7 @@ class SubsonicApiServerTest {
     fun `stars and unstars, makes, changes and deletes a playlist, and scrobbles`() = runBlocking<Unit> {
         val api = api()
         val songs = api.searchTracks("Tide", songCount = 20).ifEmpty { error("no songs") }
-        val song = api.getAlbumWithSongs(api.getArtists2().flatMap { api.getArtistWithAlbums(it.id).second }
+        val song = api.getAlbumWithSongs(api.getArtists().flatMap { api.getArtistWithAlbums(it.id).second }
             .single { it.name == "Pulse Width" }.id).second.first()
         runCatching { api.unstarItems(song.id, StarKind.SONG) } // a star left on the shared server by an earlier run
         api.starItems(song.id)

@@ -24,7 +24,7 @@ class JukeboxTest {
     private val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
 
     /** The songs of The Sine Waves' Low Tide. */
-    private suspend fun lowTide() = api.getArtists2().single { it.name == "The Sine Waves" }.let { sine ->
+    private suspend fun lowTide() = api.getArtists().single { it.name == "The Sine Waves" }.let { sine ->
         api.getAlbumWithSongs(api.getArtistWithAlbums(sine.id).second.single { it.name == "Low Tide" }.id).second
     }
 
