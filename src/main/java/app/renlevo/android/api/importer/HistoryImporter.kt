@@ -104,7 +104,7 @@ class HistoryImporter(
         val serverPlays = Ref.ObjectRef<List<ServerPlayStamp>>().apply {
             element = if (times.isEmpty()) emptyList() else source.loadEntriesBetween(times.min() - 90_000, times.max() + 90_001)
         }
-        val starred = Ref.ObjectRef<StarredIds>().apply { element = source.loadSummary() }
+        val starred = Ref.ObjectRef<StarredIds>().apply { element = source.loadStarredIds() }
         val report = coroutineScope { runImport(this, read, kind, tracks, ledger, starred, serverPlays, status) }
         bundle = read
         mutableState.update { it.copy(phase = ImportProgress.Idle, problem = null, report = report) }
@@ -131,7 +131,7 @@ class HistoryImporter(
         if (current.sendLikes) {
             for ((ids, kind) in listOf(report.songsToStar to StarKind.SONG, report.albumsToStar to StarKind.ALBUM, report.artistsToStar to StarKind.ARTIST)) {
                 for (id in ids) {
-                    try { source.recordSource(id, kind) } catch (e: CancellationException) { throw e } catch (e: Exception) {
+                    try { source.star(id, kind) } catch (e: CancellationException) { throw e } catch (e: Exception) {
                         result = result.copy(failed = true)
                         continue
                     }
@@ -144,7 +144,7 @@ class HistoryImporter(
             }
         }
         if (current.sendPlaylists) {
-            val taken = source.listImportedIds().toMutableSet()
+            val taken = source.listPlaylistNames().toMutableSet()
             for (playlist in report.playlistsToCreate) {
                 val name = ImportPlanner.uniqueName(playlist.name, taken)
                 if (ImportRunner(source, name, ImportPlanner.chunk(playlist.songIds, 100), ledger, playlist, this, key).run()) {

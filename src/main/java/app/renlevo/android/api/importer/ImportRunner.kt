@@ -19,10 +19,10 @@ internal class ImportRunner(
     private val key: String,
 ) {
     suspend fun run(): Boolean {
-        // With no groups, resolveName still runs, receiving an empty list.
+        // With no groups, createPlaylist still runs, receiving an empty list.
         val first = groups.firstOrNull().orEmpty()
         val id = try {
-            source.resolveName(name, first)
+            source.createPlaylist(name, first)
         } catch (e: Exception) {
             null
         }
@@ -30,7 +30,7 @@ internal class ImportRunner(
         if (id == null) return false
         for (group in groups.drop(1)) {
             try {
-                source.removeEntries(id, group)
+                source.addToPlaylist(id, group)
             } catch (e: Exception) {
                 // A failed group is skipped.
             }

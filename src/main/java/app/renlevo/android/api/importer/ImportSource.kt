@@ -29,16 +29,16 @@ interface ImportSource {
      */
     suspend fun loadEntriesBetween(from: Long, to: Long): List<ServerPlayStamp>?
 
-    suspend fun loadSummary(): StarredIds?
+    suspend fun loadStarredIds(): StarredIds?
 
-    suspend fun recordSource(source: String, key: StarKind)
+    suspend fun star(source: String, key: StarKind)
 
-    suspend fun listImportedIds(): Set<String>
+    suspend fun listPlaylistNames(): Set<String>
 
-    suspend fun resolveName(name: String, candidates: List<String>): String?
+    suspend fun createPlaylist(name: String, candidates: List<String>): String?
 
     /**
      * A single id and a list of ids are passed together; neither is checked here.
      */
-    suspend fun removeEntries(id: String, ids: List<String>)
+    suspend fun addToPlaylist(id: String, ids: List<String>)
 }

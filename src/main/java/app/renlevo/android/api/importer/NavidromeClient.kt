@@ -70,7 +70,7 @@ class NavidromeClient(
 
         // The ping runs before the session check, so an unreachable server reports a server error
         // rather than not-Navidrome.
-        if (!removePlaylistSilently(importId)) return fail(UnavailableReason.SERVER_ERROR)
+        if (!pingSilently(importId)) return fail(UnavailableReason.SERVER_ERROR)
         if (!connection.hasSession()) return fail(UnavailableReason.NOT_NAVIDROME)
         // Two passes: after forwarding was switched off, the players are read
         // and checked once more.
@@ -92,7 +92,7 @@ class NavidromeClient(
                             PlayerApi.buildUpdateRequest(subsonic.baseUrl, t.id, json, csrf)
                         } ?: return fail(UnavailableReason.FORWARDING_STILL_ON)
                     }
-                    if (!removePlaylistSilently(importId)) {
+                    if (!pingSilently(importId)) {
                         return fail(UnavailableReason.SERVER_ERROR)
                     }
                 }
@@ -115,7 +115,7 @@ class NavidromeClient(
         return rows.map { ServerPlayStamp(it.songId, it.submissionTime * 1000) }
     }
 
-    override suspend fun loadSummary(): StarredIds? = try {
+    override suspend fun loadStarredIds(): StarredIds? = try {
         val starred = subsonic.search()
         StarredIds(
             starred.tracks.mapTo(HashSet()) { it.id },
@@ -128,11 +128,11 @@ class NavidromeClient(
         null
     }
 
-    override suspend fun recordSource(entityId: String, entityType: StarKind) {
+    override suspend fun star(entityId: String, entityType: StarKind) {
         subsonic.starItems(entityId, entityType)
     }
 
-    override suspend fun listImportedIds(): Set<String> = try {
+    override suspend fun listPlaylistNames(): Set<String> = try {
         subsonic.fetchPlaylists().mapTo(HashSet()) { it.name }
     } catch (e: CancellationException) {
         throw e
@@ -144,7 +144,7 @@ class NavidromeClient(
 
     // Create the playlist; when that gives no id, look for the single playlist
     // of that name owned by this user or by no one.
-    override suspend fun resolveName(entityName: String, ids: List<String>): String? {
+    override suspend fun createPlaylist(entityName: String, ids: List<String>): String? {
         val created = try {
             subsonic.createPlaylist(entityName, ids)
         } catch (e: ApiErrors.RequestFailed) {
@@ -168,8 +168,8 @@ class NavidromeClient(
         return owned.singleOrNull()?.id?.takeIf { it.isNotEmpty() }
     }
 
-    override suspend fun removeEntries(importId: String, positionsToRemove: List<String>) {
-        subsonic.addTracksToPlaylist(importId, positionsToRemove)
+    override suspend fun addToPlaylist(playlistId: String, songIds: List<String>) {
+        subsonic.addTracksToPlaylist(playlistId, songIds)
     }
 
     override suspend fun isImported(importId: String): Boolean {
@@ -187,7 +187,7 @@ class NavidromeClient(
             ?.let(PlayerApi::parsePlayers)
 
     /** True when [SubsonicApi.ping] succeeds; cancellation still propagates. */
-    private suspend fun removePlaylistSilently(importId: String): Boolean =
+    private suspend fun pingSilently(importId: String): Boolean =
         try {
             subsonic.ping(importId)
             true
