@@ -1848,7 +1848,7 @@ class AppController(val scope: CoroutineScope) {
      */
     suspend fun refreshHome() {
         val api = apiState.value ?: return
-        runCatching { discoverState.value = api.getRandomSongs2(size = 50, folderIds = musicFolderIds()) }
+        runCatching { discoverState.value = api.getRandomSongs(size = 50, folderIds = musicFolderIds()) }
         val plays = runCatching { playHistory.loadPlays() }.getOrDefault(emptyList())
         recentPlays.value = plays
         val byId = songs.value.associateBy { it.id }
@@ -2357,7 +2357,7 @@ class AppController(val scope: CoroutineScope) {
                 extendedFor = track.id
                 val queued = s.queue.mapTo(HashSet()) { it.id }
                 val similar = enrichedPicks(track).ifEmpty { runCatching { api.getSimilarSongs(track.id, 20) }.getOrDefault(emptyList()) }
-                val pool = similar.ifEmpty { runCatching { api.getRandomSongs2(size = 20, folderIds = musicFolderIds()) }.getOrDefault(emptyList()) }
+                val pool = similar.ifEmpty { runCatching { api.getRandomSongs(size = 20, folderIds = musicFolderIds()) }.getOrDefault(emptyList()) }
                 val more = filterPlayable(pool.filterNot { it.id in queued })
                 if (more.isNotEmpty()) player.enqueue(more, false)
             }

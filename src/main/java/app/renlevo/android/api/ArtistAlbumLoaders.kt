@@ -44,6 +44,6 @@ fun trackLoader (
 	// Sorting once here gives every call the same folder order.
 	val list = ids.sorted()
 	return { genre, size ->
-		api.getRandomSongs2(size = size, genre = genre, folderIds = list)
+		api.getRandomSongs(size = size, genre = genre, folderIds = list)
 	}
 }

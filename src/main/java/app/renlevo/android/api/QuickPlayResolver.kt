@@ -92,7 +92,7 @@ object QuickPlayResolver {
         musicFolderIds: List<String>,
     ): List<Track> = awaitOrNull {
         // Returns at most 500 tracks per call; the target id is passed as the genre filter.
-        api.getRandomSongs2(
+        api.getRandomSongs(
             size = 500,
             genre = extra.targetId,
             folderIds = musicFolderIds,

@@ -74,7 +74,7 @@ object SimilarityApi {
                         // Excluded ids are dropped from the server's reply and the menu rules
                         // filter it, so both exclusion paths apply.
                         menu.filterTracks(
-                            service.getRandomSongs2(
+                            service.getRandomSongs(
                                 size = 20,
                                 genre = genre,
                             ).filterNot { it.id in extras },

@@ -59,7 +59,7 @@ class SubsonicApi(
         )
     }
 
-    suspend fun getRandomSongs2(size: Int = 50, musicFolderId: String? = null, genre: String? = null, folderIds: List<String> = emptyList()): List<Track> {
+    suspend fun getRandomSongs(size: Int = 50, musicFolderId: String? = null, genre: String? = null, folderIds: List<String> = emptyList()): List<Track> {
         val extra = mutableMapOf<String, String>()
         // size is always sent, so with the default the server is asked for 50 songs.
         extra["size"] = size.toString()

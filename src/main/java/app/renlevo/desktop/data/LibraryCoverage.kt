@@ -17,7 +17,7 @@ object LibraryCoverage {
         now: Long,
         sampleSize: Int = 20,
     ): ServerHealthProbe = coroutineScope {
-        val sampledTracks = runCatching { client.getRandomSongs2(sampleSize) }
+        val sampledTracks = runCatching { client.getRandomSongs(sampleSize) }
             .getOrDefault(emptyList())
         // Artists are sampled at half the track count, never fewer than one: 20 gives 10, 1 gives
         // 1.
