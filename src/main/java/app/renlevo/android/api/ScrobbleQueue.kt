@@ -152,7 +152,7 @@ class ScrobbleQueue(
                     val bumped = item.copy(attempts = item.attempts + 1)
                     // An item reaches 5 on its fifth refusal, counting from attempts = 0, and is
                     // then left out of keep.
-                    if (bumped.attempts >= 5) {
+                    if (bumped.attempts >= PendingScrobble.MAX_ATTEMPTS) {
                         log("[scrobble] FLUSH dropping ${item.trackId} after ${bumped.attempts} refused attempts")
                     } else {
                         keep += bumped
