@@ -5,7 +5,7 @@ package app.renlevo.android.api
  * loads its members, later ones compare locally. Members added through this
  * cache are recorded in it, so repeated adds are deduplicated.
  */
-class PendingScrobbleQueue(
+class PlaylistMembershipCache(
     private val memberLoader: suspend (playlistId: String) -> List<String>,
     private val memberAdder: suspend (playlistId: String, songIds: List<String>) -> Unit,
 ) {
@@ -47,7 +47,7 @@ class PendingScrobbleQueue(
          * Queue backed by the server [api]: [SubsonicApi.fetchPlaylistDetails]
          * for membership and [SubsonicApi.addTracksToPlaylist] for appending.
          */
-        fun forServer(api: SubsonicApi): PendingScrobbleQueue = PendingScrobbleQueue(
+        fun forServer(api: SubsonicApi): PlaylistMembershipCache = PlaylistMembershipCache(
             memberLoader = { id -> api.fetchPlaylistDetails(id).tracks.map { it.id } },
             memberAdder = { id, ids -> api.addTracksToPlaylist(id, ids) },
         )
