@@ -34,7 +34,7 @@ class LibrarySyncService(
     private fun indexFor(userId: String): LibraryIndexStore = synchronized(indexes) {
         indexes.getOrPut(userId) {
             val file = File(directoryProvider(), UUID.nameUUIDFromBytes(userId.toByteArray()).toString() + ".db")
-            runBlocking { EventReporter.create(createStore(file)) }
+            runBlocking { LibraryIndexStore.create(createStore(file)) }
         }
     }
 
