@@ -75,13 +75,13 @@ class HistoryImporter(
             val until = now() / 1000
             var page = 1
             do {
-                val got = retryWithIndex({ enrichUserRimesWithAttempts(client, user, it, until) }, page)
+                val got = retryWithIndex({ fetchRecentTracksPage(client, user, it, until) }, page)
                 plays += got.plays
                 mutableState.update { it.copy(phase = ImportProgress.PageProgress(page, got.totalPages)) }
             } while (page++ < got.totalPages)
             page = 1
             do {
-                val got = retryWithIndex({ enrichUserRimesByAttempt(client, user, it) }, page)
+                val got = retryWithIndex({ fetchLovedTracksPage(client, user, it) }, page)
                 loved += got.plays
             } while (page++ < got.totalPages)
         } catch (e: CancellationException) {

@@ -6,7 +6,7 @@ import app.renlevo.android.api.enrich.LastFmHistoryPage
 /**
  * Fetches one 200-item page of recent tracks for [user] through [client].
  */
-internal suspend fun enrichUserRimesWithAttempts(
+internal suspend fun fetchRecentTracksPage(
     client: LastFmClient,
     user: String,
     pageIndex: Int,

@@ -6,7 +6,7 @@ import app.renlevo.android.api.enrich.LastFmHistoryPage
 /**
  * Fetches one 200-item page of loved tracks for [user] through [client].
  */
-internal suspend fun enrichUserRimesByAttempt(
+internal suspend fun fetchLovedTracksPage(
     client: LastFmClient,
     user: String,
     pageIndex: Int,
