@@ -63,11 +63,11 @@ class ConnectListener(
         when (val first = Fetcher.fetch(conn)) {
             is Fetcher.FetchResult.Present -> {
                 val session = together()
-                if (session == null || session.isClosed) first.page.close() else session.admitGuest(first.page)
+                if (session == null || session.isClosed) first.connection.close() else session.admitGuest(first.connection)
             }
             is Fetcher.FetchResult.Absent ->
-                when (val outcome = ConnectPairingClient.connectWith(first.page, identity, receiving, shareLink)) {
-                    is Outcome.Accepted -> hub.attach(LinkSession(outcome.payload, first.page, outcome.status))
+                when (val outcome = ConnectPairingClient.connectWith(first.connection, identity, receiving, shareLink)) {
+                    is Outcome.Accepted -> hub.attach(LinkSession(outcome.payload, first.connection, outcome.status))
                     is Outcome.Refused -> LinkLogger.info("refused a controller: ${outcome.refusal.code}")
                     Outcome.Unreachable -> LinkLogger.debug("a controller went away mid-handshake")
                 }

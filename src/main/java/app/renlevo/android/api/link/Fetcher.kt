@@ -13,8 +13,8 @@ object Fetcher {
 
     sealed class FetchResult {
         data object Gone : FetchResult()
-        class Present(val page: Connection) : FetchResult()
-        class Absent(val page: Connection) : FetchResult()
+        class Present(val connection: Connection) : FetchResult()
+        class Absent(val connection: Connection) : FetchResult()
     }
 
     /**
@@ -28,11 +28,11 @@ object Fetcher {
             val bytes = raceTimeout(timeoutMs, { conn.close() }) { conn.receive() }
             // Keeps the bytes already read with the connection, so the hello is still available
             // after classification.
-            val page = BufferedConnection(conn, bytes)
+            val connection = BufferedConnection(conn, bytes)
             if (ConnectUtils.isValidHello(bytes))
-                FetchResult.Present(page)
+                FetchResult.Present(connection)
             else
-                FetchResult.Absent(page)
+                FetchResult.Absent(connection)
         } catch (e: CancellationException) {
             // Caught before Throwable so cancellation propagates instead of becoming Gone.
             conn.close()
