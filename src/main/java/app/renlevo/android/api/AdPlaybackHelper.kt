@@ -15,7 +15,7 @@ object AdPlaybackHelper {
      * Whether [trackId] is valid under [PlaylistRules], given whether [api] is enabled.
      */
     fun isAvailable(trackId: String, api: SubsonicApi?, forced: Boolean): Boolean =
-        PlaylistRules.isPlayableTrack(trackId, api?.isEnabled() == true, forced)
+        PlaylistRules.isPlayableTrack(trackId, api?.isSonicSimilaritySupported() == true, forced)
 
     /**
      * Whether a transition from [start] to [destination] is valid, given whether [api] is enabled.
@@ -24,8 +24,8 @@ object AdPlaybackHelper {
         start: String, destination: String?, startIsPlaying: Boolean,
         api: SubsonicApi?, forced: Boolean,
     ): Boolean {
-        // A null api counts as disabled here, the same as an api whose isEnabled() returns false.
-        return isValidTransition(PlaylistRules, start, destination, startIsPlaying, api?.isEnabled() == true, forced)
+        // A null api counts as disabled here, the same as an api whose isSonicSimilaritySupported() returns false.
+        return isValidTransition(PlaylistRules, start, destination, startIsPlaying, api?.isSonicSimilaritySupported() == true, forced)
     }
 
     /**
@@ -39,17 +39,17 @@ object AdPlaybackHelper {
         // same transition.
         return PlaybackTransition.createTransition(
             start, destination, startIsPlaying,
-            stops, api?.isEnabled() == true, forced,
+            stops, api?.isSonicSimilaritySupported() == true, forced,
         )
     }
 
     /**
-     * Runs [SubsonicApi.isLoggedIn] on [api]; does nothing without an api.
+     * Runs [SubsonicApi.checkSonicSimilarity] on [api]; does nothing without an api.
      */
     suspend fun refreshAds(api: SubsonicApi?) {
         // The result is discarded and only the call's effect matters; with a null api nothing is
         // called.
-        api?.isLoggedIn()
+        api?.checkSonicSimilarity()
     }
 
     /**

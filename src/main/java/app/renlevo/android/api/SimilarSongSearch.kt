@@ -37,7 +37,7 @@ suspend fun SubsonicApi.similarSongs(trackId: String, limit: Int, preferSonic: B
 /**
  * Runs [SearchRepository.searchWithFallback] with a sonic lookup and a metadata
  * lookup. The sonic lookup yields nothing when sonic similarity is off (by default
- * when the API is not logged in) and, when [sonicSimilarTracksTimeoutMs] is given,
+ * when the server lacks sonic similarity) and, when [sonicSimilarTracksTimeoutMs] is given,
  * yields nothing once that timeout runs out.
  */
 suspend fun searchTracksWithTimeout(
@@ -48,10 +48,10 @@ suspend fun searchTracksWithTimeout(
     loadsSonicSimilarTracks: Boolean? = null,
     sonicSimilarTracksTimeoutMs: Long? = null
 ): SearchRepository.SearchResult {
-    // The flag is read on every call. A null flag falls back to the logged-in state at the moment
+    // The flag is read on every call. A null flag falls back to the server's sonic similarity support at the moment
     // of lookup.
     val loadSonicTracks: suspend (String) -> List<Track> = { id ->
-        val useSonic = loadsSonicSimilarTracks ?: api.isLoggedIn()
+        val useSonic = loadsSonicSimilarTracks ?: api.checkSonicSimilarity()
         if (!useSonic) emptyList() else api.getSonicSimilarTracks(id, songCount)
     }
     return SearchRepository.searchWithFallback(
@@ -70,7 +70,7 @@ suspend fun searchTracksWithTimeout(
 
 /**
  * Loads a sonic path between two songs through [SearchRepository.loadIfEnabled];
- * [isSessionActive] defaults to the API's logged-in state.
+ * [isSessionActive] defaults to the server's sonic similarity support.
  */
 suspend fun searchTracksIfAllowed(
     api: SubsonicApi,
@@ -79,7 +79,7 @@ suspend fun searchTracksIfAllowed(
     count: Int = 25,
     isSessionActive: Boolean? = null
 ): List<Track> {
-    val active = isSessionActive ?: api.isLoggedIn()
+    val active = isSessionActive ?: api.checkSonicSimilarity()
     return SearchRepository.loadIfEnabled(active) {
         api.getSonicPath(startSongId, endSongId, count)
     }

@@ -56,10 +56,10 @@ class SubsonicApi(
      * Returns the cached Sonic Similarity support flag if there is one; otherwise asks the
      * server and returns false when the answer is unknown.
      */
-    suspend fun isLoggedIn(): Boolean = cached ?: hasSonicSimilarityExtension() ?: false
+    suspend fun checkSonicSimilarity(): Boolean = cached ?: hasSonicSimilarityExtension() ?: false
 
     /** Whether the cached support flag is true. */
-    fun isEnabled(): Boolean = cached == true
+    fun isSonicSimilaritySupported(): Boolean = cached == true
 
     suspend fun reportPlayback(mediaId: String, positionMs: Long, state: String): Boolean {
         // Without the playback report extension, nothing is sent.

@@ -656,10 +656,10 @@ class SubsonicApi(
      * Returns the cached Sonic Similarity support flag if there is one; otherwise asks the
      * server and returns false when the answer is unknown.
      */
-    suspend fun isLoggedIn(): Boolean = sonicSimilaritySupported ?: hasSonicSimilarityExtension() ?: false
+    suspend fun checkSonicSimilarity(): Boolean = sonicSimilaritySupported ?: hasSonicSimilarityExtension() ?: false
 
     /** Whether the cached support flag is true. */
-    fun isEnabled(): Boolean = sonicSimilaritySupported == true
+    fun isSonicSimilaritySupported(): Boolean = sonicSimilaritySupported == true
 
     suspend fun reportPlayback(mediaId: String, positionMs: Long, state: String): Boolean {
         // Without the playback report extension, nothing is sent.
