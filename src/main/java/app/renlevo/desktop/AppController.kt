@@ -1346,10 +1346,10 @@ class AppController(val scope: CoroutineScope) {
     /** The song path being planned, with the song it starts from; its sheet (SongPathHost) shows while one is set. */
     val songPath = MutableStateFlow<Pair<Track, app.renlevo.android.model.RoutePlanner>?>(null)
     /** Whether the song menu offers Song Path to… for the song [trackId]: a server that finds sonic paths is signed in. */
-    fun offersSongPath(trackId: String): Boolean = app.renlevo.android.api.AdPlaybackHelper.isAvailable(trackId, apiState.value, forced = true)
+    fun offersSongPath(trackId: String): Boolean = app.renlevo.android.api.SongPathHelper.isAvailable(trackId, apiState.value, forced = true)
     /** Whether the song menu offers Song Path to Here for the song [trackId]: from the song that plays to that one. */
     fun offersSongPathToHere(trackId: String): Boolean = player.state.value.currentTrack?.let {
-        app.renlevo.android.api.AdPlaybackHelper.isAvailableFor(it.id, trackId, false, apiState.value, forced = true)
+        app.renlevo.android.api.SongPathHelper.isAvailableFor(it.id, trackId, false, apiState.value, forced = true)
     } == true
     /** A path from the song that plays to [track]. */
     fun songPathToHereSeed(track: Track): app.renlevo.android.model.SongPathSeed =
@@ -1358,7 +1358,7 @@ class AppController(val scope: CoroutineScope) {
     fun requestSongPath(track: Track) = requestSongPathSeed(app.renlevo.android.model.PlaybackTransition.create(track, settingsStore.state.value.playback.songPathStops))
     /** Plans the path of [seed], and looks for it at once where it has an end. */
     fun requestSongPathSeed(seed: app.renlevo.android.model.SongPathSeed) {
-        val planner = app.renlevo.android.api.AdPlaybackHelper.createQueueFrom(seed, { apiState.value }) { name, path ->
+        val planner = app.renlevo.android.api.SongPathHelper.createQueueFrom(seed, { apiState.value }) { name, path ->
             (apiState.value ?: error("Not signed in")).createPlaylist(name, path.map { it.id }) ?: error("The playlist was not made")
             refreshPlaylists()
         }
@@ -1373,7 +1373,7 @@ class AppController(val scope: CoroutineScope) {
         app.renlevo.desktop.scenes.PlaylistMenuFactory.trackResolver = SongPathToHereSeedFunction(this)
         app.renlevo.desktop.scenes.PlaylistMenuFactory.onResolved = RequestSongPathSeedFunction(this)
         // Whether the server finds sonic paths is asked once signed in.
-        scope.launch { apiState.collect { api -> runCatching { app.renlevo.android.api.AdPlaybackHelper.refreshAds(api) } } }
+        scope.launch { apiState.collect { api -> runCatching { app.renlevo.android.api.SongPathHelper.refreshSonicSimilarity(api) } } }
     }
 
     /** The playback speed of the settings, which the player follows. */

@@ -9,7 +9,7 @@ import app.renlevo.android.model.isValidTransition
 /**
  * Checks, builds and starts track transitions against an optional [SubsonicApi].
  */
-object AdPlaybackHelper {
+object SongPathHelper {
 
     /**
      * Whether [trackId] is valid under [PlaylistRules], given whether [api] is enabled.
@@ -46,7 +46,7 @@ object AdPlaybackHelper {
     /**
      * Runs [SubsonicApi.checkSonicSimilarity] on [api]; does nothing without an api.
      */
-    suspend fun refreshAds(api: SubsonicApi?) {
+    suspend fun refreshSonicSimilarity(api: SubsonicApi?) {
         // The result is discarded and only the call's effect matters; with a null api nothing is
         // called.
         api?.checkSonicSimilarity()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Throttles background calls to [SubsonicApi.hasSonicSimilarityExtension] to at most one
  * every [REFRESH_THROTTLE_MS].
  */
-object AdRefreshThrottle {
+object SonicSimilarityRefreshThrottle {
 
     /** Global throttle between refresh attempts (10 minutes). */
     private const val REFRESH_THROTTLE_MS = 10 * 60 * 1000L
