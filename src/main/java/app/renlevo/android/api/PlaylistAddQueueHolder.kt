@@ -3,9 +3,9 @@ package app.renlevo.android.api
 /**
  * Process-wide holder for the [PlaylistAddQueue].
  */
-object ServerHolder {
+object PlaylistAddQueueHolder {
 
     /** The current instance, or null when none is set. */
     @Volatile
-    var server: PlaylistAddQueue? = null
+    var queue: PlaylistAddQueue? = null
 }
