@@ -747,7 +747,7 @@ class AppController(val scope: CoroutineScope) {
     val radioStations = MutableStateFlow<List<RadioStation>>(emptyList())
     fun radioStations(): StateFlow<List<RadioStation>> = radioStations
     /** The stations of each account as the server last gave them (a file each), shown again while offline. */
-    val radioStationStore = app.renlevo.android.api.ConnectionFactory.create({ it }, { key, json ->
+    val radioStationStore = app.renlevo.android.api.RadioStationStoreFactory.create({ it }, { key, json ->
         runCatching { app.renlevo.desktop.data.AppDirectories.cacheDir().resolve("radio-stations").toFile().apply { mkdirs() }.resolve(Integer.toHexString(key.hashCode()) + ".json").writeText(json) }
     }, keyProvider = { activeServerId().orEmpty() })
     val albumTracks = MutableStateFlow<List<Track>>(emptyList())

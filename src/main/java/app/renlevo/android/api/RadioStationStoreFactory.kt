@@ -7,7 +7,7 @@ import app.renlevo.android.model.RadioStationStore
 /**
  * Factory for constructing a RadioStationStore with default offline detection.
  */
-object ConnectionFactory {
+object RadioStationStoreFactory {
 
     /**
      * Default offline detection: true when blocked (Offline Mode) or marked unreachable.
