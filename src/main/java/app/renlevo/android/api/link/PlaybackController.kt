@@ -170,8 +170,7 @@ class PlaybackController(private val api: ConnectPlayback) : RequestHandler {
     private fun toQueueIndex(queueSize: Int, currentIndex: Int, index: Int): Int? {
         // Example: window start 10 and size 5 map index 3 to 13, while index 5 gives null.
         if (index !in 0 until queueSize) return null
-        val target = currentIndex + index
-        return target
+        return currentIndex + index
     }
 
     companion object {
