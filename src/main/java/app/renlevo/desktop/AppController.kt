@@ -431,7 +431,7 @@ class AppController(val scope: CoroutineScope) {
     /** One song's lyrics flag ([key], its id) set or cleared in the flag playlists of [owner] on the signed-in server (`SetFlagTask`). */
     suspend fun updateFlag(owner: String, key: String, enabled: Boolean) {
         val api = apiState.value ?: return
-        app.renlevo.android.api.FavoriteSync.pushFlagUpdate(enabled, key, app.renlevo.android.api.PlaylistAdapters.adapt(api), owner)
+        app.renlevo.android.api.LyricFlagSyncWorker.pushFlagUpdate(enabled, key, app.renlevo.android.api.PlaylistAdapters.adapt(api), owner)
     }
 
     /** Picks up the last queue once a server is there. */

@@ -21,7 +21,7 @@ object LyricFlagSync {
     val instance: LyricFlagSync get() = this
 
     @Volatile
-    private var syncWorker: FavoriteSync? = null
+    private var syncWorker: LyricFlagSyncWorker? = null
 
     @Volatile
     private var settingsStore: KeyValueStore2? = null
@@ -54,7 +54,7 @@ object LyricFlagSync {
                     writeSink = { json -> settings.setValue("renlevo.pendingLyricsFlags", json.orEmpty()) },
                 ),
             )
-            val worker = FavoriteSync(
+            val worker = LyricFlagSyncWorker(
                 api = queue,
                 serverProvider = { apiProvider()?.let(PlaylistAdapters::adapt) },
                 // Reads the provider stored on this object, so a later start() call is honoured.

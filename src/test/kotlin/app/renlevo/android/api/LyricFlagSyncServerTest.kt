@@ -10,7 +10,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 
-/** Lyrics flags through FavoriteSync into the account's flag playlist on the music server, and back. */
+/** Lyrics flags through LyricFlagSyncWorker into the account's flag playlist on the music server, and back. */
 class LyricFlagSyncServerTest {
     private val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient(), settings = ServerSettings())
     private val server = PlaylistAdapters.adapt(api)
@@ -21,7 +21,7 @@ class LyricFlagSyncServerTest {
         var stored: String? = null
         val queue = FavoriteSyncQueue(PendingFavoritesStore({ stored }, { stored = it }), retryDelays = emptyList(),
             offlineCheck = { false }, syncPausedCheck = { false })
-        val sync = FavoriteSync(queue, { server }, { "demo" }, offlineCheck = { false })
+        val sync = LyricFlagSyncWorker(queue, { server }, { "demo" }, offlineCheck = { false })
         val values = HashMap<String, String>()
         val device = FlagSource(TestMusicServer.url, "demo", object : KeyValueStore2 {
             override fun getValue(key: String) = values[key]

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Sends lyrics flags to the server's flag playlist through the favorite queue,
  * and reconciles the flags kept on this device with the server in [syncFlags].
  */
-class FavoriteSync(
+class LyricFlagSyncWorker(
     /** The favorite queue the flag pushes go through. */
     private val api: FavoriteSyncQueue,
     /** The paired server, null when nothing is paired. */
