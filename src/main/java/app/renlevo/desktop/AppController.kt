@@ -431,7 +431,7 @@ class AppController(val scope: CoroutineScope) {
     /** One song's lyrics flag ([key], its id) set or cleared in the flag playlists of [owner] on the signed-in server (`SetFlagTask`). */
     suspend fun updateFlag(owner: String, key: String, enabled: Boolean) {
         val api = apiState.value ?: return
-        app.renlevo.android.api.FavoriteSync.pushFlagUpdate(enabled, key, app.renlevo.android.api.PlaylistAdapters.adapt(api), owner)
+        app.renlevo.android.api.LyricFlagSyncWorker.pushFlagUpdate(enabled, key, app.renlevo.android.api.PlaylistAdapters.adapt(api), owner)
     }
 
     /** Picks up the last queue once a server is there. */
@@ -747,7 +747,7 @@ class AppController(val scope: CoroutineScope) {
     val radioStations = MutableStateFlow<List<RadioStation>>(emptyList())
     fun radioStations(): StateFlow<List<RadioStation>> = radioStations
     /** The stations of each account as the server last gave them (a file each), shown again while offline. */
-    val radioStationStore = app.renlevo.android.api.ConnectionFactory.create({ it }, { key, json ->
+    val radioStationStore = app.renlevo.android.api.RadioStationStoreFactory.create({ it }, { key, json ->
         runCatching { app.renlevo.desktop.data.AppDirectories.cacheDir().resolve("radio-stations").toFile().apply { mkdirs() }.resolve(Integer.toHexString(key.hashCode()) + ".json").writeText(json) }
     }, keyProvider = { activeServerId().orEmpty() })
     val albumTracks = MutableStateFlow<List<Track>>(emptyList())
@@ -792,7 +792,7 @@ class AppController(val scope: CoroutineScope) {
 
     suspend fun refreshArtists() {
         val api = apiState.value ?: return
-        runCatching { artists.value = api.getArtists2(selectedFolderIds = musicFolderIds()) }
+        runCatching { artists.value = api.getArtists(selectedFolderIds = musicFolderIds()) }
             .onFailure { errorFlow.value = it.message }
     }
 
@@ -1108,7 +1108,7 @@ class AppController(val scope: CoroutineScope) {
     /** Stars and ratings wait in pending-stars.json of the data folder until the server takes them, the server they were given on (its key) for stars. */
     private val pendingStarStore by lazy { app.renlevo.desktop.librarydoctor.LyricsFlagBinder.createFlagStore(AppDirectories.dataDir().resolve("pending-stars.json")) }
     val favoriteQueue by lazy { app.renlevo.android.api.FavoriteSyncQueue(app.renlevo.android.api.PendingFavoritesStore({ pendingStarStore.getValue("pendingFavorites") }, { pendingStarStore.setValue("pendingFavorites", it.orEmpty()) })).also { q -> q.changeListener = { refreshFavorites() } } }
-    val ratingQueue by lazy { app.renlevo.android.api.RatingSyncQueue(app.renlevo.android.api.PendingRatingStore2({ pendingStarStore.getValue("pendingRatings") }, { pendingStarStore.setValue("pendingRatings", it.orEmpty()) })) }
+    val ratingQueue by lazy { app.renlevo.android.api.RatingSyncQueue(app.renlevo.android.api.JsonPendingRatingStore({ pendingStarStore.getValue("pendingRatings") }, { pendingStarStore.setValue("pendingRatings", it.orEmpty()) })) }
     private val starSender = app.renlevo.android.api.StarActionFactory.create { apiState.value }
     private val ratingSender: suspend (String, Int) -> Unit = { id, rating -> (apiState.value ?: throw java.io.IOException("not signed in")).setRating(id, rating) }
     /** At each sign-in, when the server is back and when Offline Mode ends, the stars and ratings kept go out. */
@@ -1346,10 +1346,10 @@ class AppController(val scope: CoroutineScope) {
     /** The song path being planned, with the song it starts from; its sheet (SongPathHost) shows while one is set. */
     val songPath = MutableStateFlow<Pair<Track, app.renlevo.android.model.RoutePlanner>?>(null)
     /** Whether the song menu offers Song Path to… for the song [trackId]: a server that finds sonic paths is signed in. */
-    fun offersSongPath(trackId: String): Boolean = app.renlevo.android.api.AdPlaybackHelper.isAvailable(trackId, apiState.value, forced = true)
+    fun offersSongPath(trackId: String): Boolean = app.renlevo.android.api.SongPathHelper.isAvailable(trackId, apiState.value, forced = true)
     /** Whether the song menu offers Song Path to Here for the song [trackId]: from the song that plays to that one. */
     fun offersSongPathToHere(trackId: String): Boolean = player.state.value.currentTrack?.let {
-        app.renlevo.android.api.AdPlaybackHelper.isAvailableFor(it.id, trackId, false, apiState.value, forced = true)
+        app.renlevo.android.api.SongPathHelper.isAvailableFor(it.id, trackId, false, apiState.value, forced = true)
     } == true
     /** A path from the song that plays to [track]. */
     fun songPathToHereSeed(track: Track): app.renlevo.android.model.SongPathSeed =
@@ -1358,7 +1358,7 @@ class AppController(val scope: CoroutineScope) {
     fun requestSongPath(track: Track) = requestSongPathSeed(app.renlevo.android.model.PlaybackTransition.create(track, settingsStore.state.value.playback.songPathStops))
     /** Plans the path of [seed], and looks for it at once where it has an end. */
     fun requestSongPathSeed(seed: app.renlevo.android.model.SongPathSeed) {
-        val planner = app.renlevo.android.api.AdPlaybackHelper.createQueueFrom(seed, { apiState.value }) { name, path ->
+        val planner = app.renlevo.android.api.SongPathHelper.createQueueFrom(seed, { apiState.value }) { name, path ->
             (apiState.value ?: error("Not signed in")).createPlaylist(name, path.map { it.id }) ?: error("The playlist was not made")
             refreshPlaylists()
         }
@@ -1373,7 +1373,7 @@ class AppController(val scope: CoroutineScope) {
         app.renlevo.desktop.scenes.PlaylistMenuFactory.trackResolver = SongPathToHereSeedFunction(this)
         app.renlevo.desktop.scenes.PlaylistMenuFactory.onResolved = RequestSongPathSeedFunction(this)
         // Whether the server finds sonic paths is asked once signed in.
-        scope.launch { apiState.collect { api -> runCatching { app.renlevo.android.api.AdPlaybackHelper.refreshAds(api) } } }
+        scope.launch { apiState.collect { api -> runCatching { app.renlevo.android.api.SongPathHelper.refreshSonicSimilarity(api) } } }
     }
 
     /** The playback speed of the settings, which the player follows. */
@@ -1675,7 +1675,7 @@ class AppController(val scope: CoroutineScope) {
             QuickPlayExtra.Kind.GENRE -> api.loadGenres().filter { (it.songCount ?: 1) > 0 }.map { QuickPlayExtra(kind, it.name, it.name) }
             QuickPlayExtra.Kind.RADIO_STATION -> api.getInternetRadioStations().map { QuickPlayExtra(kind, it.id, it.name) }
             QuickPlayExtra.Kind.PLAYLIST -> api.fetchPlaylists().map { QuickPlayExtra(kind, it.id, it.name) }
-            QuickPlayExtra.Kind.ARTIST -> api.getArtists2(selectedFolderIds = musicFolderIds()).map { QuickPlayExtra(kind, it.id, it.name) }
+            QuickPlayExtra.Kind.ARTIST -> api.getArtists(selectedFolderIds = musicFolderIds()).map { QuickPlayExtra(kind, it.id, it.name) }
         }.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
     }
     /** Plays a Quick Play tile (QuickPlayLambda): a genre's random songs, a station, a playlist, or an artist's songs queued. */
@@ -1848,7 +1848,7 @@ class AppController(val scope: CoroutineScope) {
      */
     suspend fun refreshHome() {
         val api = apiState.value ?: return
-        runCatching { discoverState.value = api.getRandomSongs2(size = 50, folderIds = musicFolderIds()) }
+        runCatching { discoverState.value = api.getRandomSongs(size = 50, folderIds = musicFolderIds()) }
         val plays = runCatching { playHistory.loadPlays() }.getOrDefault(emptyList())
         recentPlays.value = plays
         val byId = songs.value.associateBy { it.id }
@@ -2357,7 +2357,7 @@ class AppController(val scope: CoroutineScope) {
                 extendedFor = track.id
                 val queued = s.queue.mapTo(HashSet()) { it.id }
                 val similar = enrichedPicks(track).ifEmpty { runCatching { api.getSimilarSongs(track.id, 20) }.getOrDefault(emptyList()) }
-                val pool = similar.ifEmpty { runCatching { api.getRandomSongs2(size = 20, folderIds = musicFolderIds()) }.getOrDefault(emptyList()) }
+                val pool = similar.ifEmpty { runCatching { api.getRandomSongs(size = 20, folderIds = musicFolderIds()) }.getOrDefault(emptyList()) }
                 val more = filterPlayable(pool.filterNot { it.id in queued })
                 if (more.isNotEmpty()) player.enqueue(more, false)
             }
@@ -2429,10 +2429,10 @@ class AppController(val scope: CoroutineScope) {
     /** A compilation's song shown with its own album's cover, from Last.fm's track info, while `compilationSongCover` is on. */
     private val compilationCovers by lazy {
         val lookup: suspend (String, String) -> String? = { artist, title -> lastFmClient()?.fetchTrackInfo(artist, title)?.albumArtUrl }
-        app.renlevo.android.api.LyricsRepository3(lookup, { settingsStore.state.value.compilationSongCover })
+        app.renlevo.android.api.CompilationSongCovers(lookup, { settingsStore.state.value.compilationSongCover })
     }
     /** The compilation song covers, under the name `CompilationSongCoverUi` and the media session read. */
-    fun lyricsApi(): app.renlevo.android.api.LyricsRepository3 = compilationCovers
+    fun lyricsApi(): app.renlevo.android.api.CompilationSongCovers = compilationCovers
     /** Downloads, as `DownloadsBackfillStep` names them. */
     fun downloadStore(): DesktopDownloads = downloads
     /** Artists' covers kept on disk at the cover sizes (`QueryCoroutine`), for the songs it is given (each song that starts, and the downloads once signed in); nothing while offline. */

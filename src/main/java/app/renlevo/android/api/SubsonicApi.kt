@@ -417,7 +417,7 @@ class SubsonicApi(
         return dirs to tracks
     }
 
-    suspend fun getArtists2(
+    suspend fun getArtists(
         musicFolderId: String? = null,
         selectedFolderIds: List<String> = emptyList(),
     ): List<Artist> {
@@ -656,10 +656,10 @@ class SubsonicApi(
      * Returns the cached Sonic Similarity support flag if there is one; otherwise asks the
      * server and returns false when the answer is unknown.
      */
-    suspend fun isLoggedIn(): Boolean = sonicSimilaritySupported ?: hasSonicSimilarityExtension() ?: false
+    suspend fun checkSonicSimilarity(): Boolean = sonicSimilaritySupported ?: hasSonicSimilarityExtension() ?: false
 
     /** Whether the cached support flag is true. */
-    fun isEnabled(): Boolean = sonicSimilaritySupported == true
+    fun isSonicSimilaritySupported(): Boolean = sonicSimilaritySupported == true
 
     suspend fun reportPlayback(mediaId: String, positionMs: Long, state: String): Boolean {
         // Without the playback report extension, nothing is sent.
@@ -704,7 +704,7 @@ class SubsonicApi(
         }.isSuccess
     }
 
-    suspend fun getPlayQueue2(): SavedQueue? {
+    suspend fun getPlayQueue(): SavedQueue? {
         return runCatching {
             val response =
                 callSubsonicApi("getPlayQueue")
@@ -919,7 +919,7 @@ class SubsonicApi(
         )
     }
 
-    suspend fun getRandomSongs2(size: Int = 50, musicFolderId: String? = null, genre: String? = null, folderIds: List<String> = emptyList()): List<Track> {
+    suspend fun getRandomSongs(size: Int = 50, musicFolderId: String? = null, genre: String? = null, folderIds: List<String> = emptyList()): List<Track> {
         val extra = mutableMapOf<String, String>()
         // size is always sent, so with the default the server is asked for 50 songs.
         extra["size"] = size.toString()

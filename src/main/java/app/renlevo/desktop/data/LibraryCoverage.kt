@@ -17,11 +17,11 @@ object LibraryCoverage {
         now: Long,
         sampleSize: Int = 20,
     ): ServerHealthProbe = coroutineScope {
-        val sampledTracks = runCatching { client.getRandomSongs2(sampleSize) }
+        val sampledTracks = runCatching { client.getRandomSongs(sampleSize) }
             .getOrDefault(emptyList())
         // Artists are sampled at half the track count, never fewer than one: 20 gives 10, 1 gives
         // 1.
-        val sampledArtists = runCatching { client.getArtists2() }
+        val sampledArtists = runCatching { client.getArtists() }
             .getOrDefault(emptyList())
             .shuffled().take((sampleSize / 2).coerceAtLeast(1))
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * The TCP port that other devices reach this one on, announced over mDNS through [discovery]. The
  * first frame of each accepted connection decides its way ([Fetcher]): a Listen Together guest
  * hello goes to the hosted session that [together] returns; any other hello is a Connect
- * controller, paired by [PairingClient2.connectWith] and attached to [hub].
+ * controller, paired by [ConnectPairingClient.connectWith] and attached to [hub].
  */
 class ConnectListener(
     private val identity: Identity,
@@ -46,7 +46,7 @@ class ConnectListener(
             }
         }
         discovery?.connect(name, server.localPort, mapOf("id" to identity.deviceId, "name" to name, "kind" to identity.kind))
-        Logger2.info("listening on port ${server.localPort}")
+        LinkLogger.info("listening on port ${server.localPort}")
         return server.localPort
     }
 
@@ -59,17 +59,17 @@ class ConnectListener(
         discovery?.disconnect()
     }
 
-    private suspend fun serve(conn: Connection2) {
+    private suspend fun serve(conn: Connection) {
         when (val first = Fetcher.fetch(conn)) {
             is Fetcher.FetchResult.Present -> {
                 val session = together()
-                if (session == null || session.isClosed) first.page.close() else session.admitGuest(first.page)
+                if (session == null || session.isClosed) first.connection.close() else session.admitGuest(first.connection)
             }
             is Fetcher.FetchResult.Absent ->
-                when (val outcome = PairingClient2.connectWith(first.page, identity, receiving, shareLink)) {
-                    is Outcome.Accepted -> hub.attach(LinkSession(outcome.payload, first.page, outcome.status))
-                    is Outcome.Refused -> Logger2.info("refused a controller: ${outcome.refusal.code}")
-                    Outcome.Unreachable -> Logger2.debug("a controller went away mid-handshake")
+                when (val outcome = ConnectPairingClient.connectWith(first.connection, identity, receiving, shareLink)) {
+                    is Outcome.Accepted -> hub.attach(LinkSession(outcome.payload, first.connection, outcome.status))
+                    is Outcome.Refused -> LinkLogger.info("refused a controller: ${outcome.refusal.code}")
+                    Outcome.Unreachable -> LinkLogger.debug("a controller went away mid-handshake")
                 }
             Fetcher.FetchResult.Gone -> Unit
         }

@@ -13,26 +13,26 @@ object Fetcher {
 
     sealed class FetchResult {
         data object Gone : FetchResult()
-        class Present(val page: Connection2) : FetchResult()
-        class Absent(val page: Connection2) : FetchResult()
+        class Present(val connection: Connection) : FetchResult()
+        class Absent(val connection: Connection) : FetchResult()
     }
 
     /**
      * Connect, read the first payload within [timeoutMs], and classify it.
      */
-    suspend fun fetch(conn: Connection2, timeoutMs: Long = 10000L): FetchResult {
+    suspend fun fetch(conn: Connection, timeoutMs: Long = 10000L): FetchResult {
         return try {
-            conn.connect2(timeoutMs)
+            conn.connect(timeoutMs)
             // On timeout the connection is closed, which ends a blocked receive; that failure
             // surfaces as ConnectDeadlineException and lands in the Throwable branch below.
             val bytes = raceTimeout(timeoutMs, { conn.close() }) { conn.receive() }
             // Keeps the bytes already read with the connection, so the hello is still available
             // after classification.
-            val page = BufferedConnection(conn, bytes)
+            val connection = BufferedConnection(conn, bytes)
             if (ConnectUtils.isValidHello(bytes))
-                FetchResult.Present(page)
+                FetchResult.Present(connection)
             else
-                FetchResult.Absent(page)
+                FetchResult.Absent(connection)
         } catch (e: CancellationException) {
             // Caught before Throwable so cancellation propagates instead of becoming Gone.
             conn.close()
