@@ -2435,11 +2435,11 @@ class AppController(val scope: CoroutineScope) {
     fun lyricsApi(): app.renlevo.android.api.LyricsRepository3 = compilationCovers
     /** Downloads, as `DownloadUploadStep` names them. */
     fun downloadStore(): DesktopDownloads = downloads
-    /** Artists' covers kept on disk at the cover sizes (`QueryCoroutine`), for the songs it is given (each song that starts, and the downloads once signed in); nothing while offline. */
+    /** Artists' covers kept on disk at the cover sizes (`CoverCacheRequest`), for the songs it is given (each song that starts, and the downloads once signed in); nothing while offline. */
     private val artistArtBackfill by lazy {
         app.renlevo.android.api.ArtistArtBackfill(scope, { apiState.value }, { CoverCache.prefetchSizes(false) },
             existsCheck = { id, px -> px != null && CoverCache.hasDiskCover(id, px) },
-            storeCall = { _, id, px -> QueryCoroutine(listOf(px ?: coverSize), this).runQuery(id) },
+            storeCall = { _, id, px -> CoverCacheRequest(listOf(px ?: coverSize), this).runQuery(id) },
             isDisabled = { app.renlevo.android.api.Blocking.isBlocked() },
             cache = app.renlevo.desktop.data.ArtistCoverStore(),
             logger = System.err::println)
@@ -2447,7 +2447,7 @@ class AppController(val scope: CoroutineScope) {
     fun backfillService() = artistArtBackfill
     /** The downloads checked against [api], through the api's [app.renlevo.android.api.LibrarySyncer] over the download index; whether any changed. */
     suspend fun syncDownloads(api: app.renlevo.android.api.SubsonicApi): Boolean = app.renlevo.android.api.LibrarySyncer(downloads.offlineSource(), api::getAlbumWithSongs, api::loadTrack,
-        checkStoredStatus = { coverId, ids -> QueryCoroutine(listOf(coverSize), this).runQuery(coverId) to ids.toSet() },
+        checkStoredStatus = { coverId, ids -> CoverCacheRequest(listOf(coverSize), this).runQuery(coverId) to ids.toSet() },
         isNetworkAvailable = { !isOffline() }, currentTimeMillis = System::currentTimeMillis).syncLibrary()
     /** The window's covers by id (`Slot`), kept on disk while the library's `cacheArtwork` setting is on. */
     val coverImages by lazy { ImageBitmapCache(httpClient, { settingsStore.state.value.library.cacheArtwork }, coverSize) { id -> labelFor(id, coverSize).orEmpty() } }

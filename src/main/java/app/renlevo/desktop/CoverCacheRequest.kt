@@ -6,7 +6,7 @@ import app.renlevo.android.model.CreditSync
  * Delegates to [ArtworkCache.ensureCover] with the first requested size, resolving cover URLs
  * through [AppController].
  */
-class QueryCoroutine(
+class CoverCacheRequest(
     private val sizes: List<Int>,
     private val owner: AppController,
 ) {
