@@ -186,7 +186,7 @@ private fun ApplicationScope.MainApplication(
         val windowRef = remember { AtomicReference<java.awt.Window?>(null) }
         LaunchedEffect(Unit) {
             if (frosted) LaunchFlagFile.create()
-            WindowSetupCoroutine(windowRef, this@Window).runSuspend()
+            MainWindowSetup(windowRef, this@Window).runSuspend()
             WindowRescueCoroutine(this@Window, windowState).runSuspend()
         }
         LaunchedEffect(raise.value) { WindowFocusRequester(windowRef, raise)() }

@@ -6,7 +6,7 @@ import java.awt.Dimension
 import java.awt.Window
 import java.util.concurrent.atomic.AtomicReference
 
-class WindowSetupCoroutine(
+class MainWindowSetup(
     private val windowRef: AtomicReference<Window?>,
     private val scope: FrameWindowScope,
 ) {
