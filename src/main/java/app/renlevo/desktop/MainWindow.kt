@@ -187,7 +187,7 @@ private fun ApplicationScope.MainApplication(
         LaunchedEffect(Unit) {
             if (frosted) LaunchFlagFile.create()
             MainWindowSetup(windowRef, this@Window).runSuspend()
-            WindowRescueCoroutine(this@Window, windowState).runSuspend()
+            WindowPlacementRescue(this@Window, windowState).runSuspend()
         }
         LaunchedEffect(raise.value) { WindowFocusRequester(windowRef, raise)() }
         LaunchedEffect(Unit) { MinimizedWindowWatchdog(windowState, visible)() }

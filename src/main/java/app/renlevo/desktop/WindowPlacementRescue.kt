@@ -8,7 +8,7 @@ import app.renlevo.desktop.system.WindowPlacementLog
 /**
  * Passes this window and its Compose state to WindowPlacementLog.rescueAfterShow.
  */
-class WindowRescueCoroutine(
+class WindowPlacementRescue(
     private val scope: FrameWindowScope,
     private val state: WindowState,
 ) {
