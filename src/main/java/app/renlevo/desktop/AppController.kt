@@ -1693,12 +1693,12 @@ class AppController(val scope: CoroutineScope) {
     val shuffleMixChoicesShown = MutableStateFlow(false)
     fun showNextShuffleMixChoices() { shuffleMixChoicesShown.value = true }
     fun dismissShuffleMixChoices() { shuffleMixChoicesShown.value = false }
-    /** Plays a Shuffle Mix (PlayModeCoroutine): 100 random songs, less what shuffle exclusions take out. */
+    /** Plays a Shuffle Mix (PlayModeStarter): 100 random songs, less what shuffle exclusions take out. */
     fun justPlayShuffleMix() {
         dismissShuffleMixChoices()
-        scope.launch { PlayModeCoroutine(app.renlevo.desktop.scenes.PlayMode.SHUFFLE_MIX, this@AppController, app.renlevo.android.model.TrackShuffler).runSuspend() }
+        scope.launch { PlayModeStarter(app.renlevo.desktop.scenes.PlayMode.SHUFFLE_MIX, this@AppController, app.renlevo.android.model.TrackShuffler).runSuspend() }
     }
-    /** The settings as PlayModeCoroutine reads them: the Shuffle Mix opens its page to choose the first song when that setting is on. */
+    /** The settings as PlayModeStarter reads them: the Shuffle Mix opens its page to choose the first song when that setting is on. */
     fun prefs() = MixPrefs { settingsStore.state.value.playback.shuffleMixChoosesFirstSong }
     class MixPrefs(private val chooseFirst: () -> Boolean) { fun options() = this; fun mix() = this; fun enabled() = chooseFirst() }
     fun shuffleState() = exclusionStore

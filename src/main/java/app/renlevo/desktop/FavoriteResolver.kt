@@ -135,7 +135,7 @@ object FavoriteResolver {
 
     /**
      * The [source]'s songs, albums and artists among the starred items given, in the source's
-     * order (PlayModeCoroutine's Favorites); no artists where [starredArtistIds] is null.
+     * order (PlayModeStarter's Favorites); no artists where [starredArtistIds] is null.
      */
     fun applyFavorites(
         source: SearchResults,

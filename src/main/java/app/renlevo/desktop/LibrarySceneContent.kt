@@ -752,7 +752,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
             discover + replay + onThisDay + because?.second.orEmpty() + yourListenBrainz + yourLastFm + yourMixes),
         currentTrackId = vm.player.state.collectAsState().value.currentTrack?.id,
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
-        onPlayMode = { mode -> scope.launch { PlayModeCoroutine(mode, vm, app.renlevo.android.model.TrackShuffler).runSuspend() } },
+        onPlayMode = { mode -> scope.launch { PlayModeStarter(mode, vm, app.renlevo.android.model.TrackShuffler).runSuspend() } },
         quickPlayExtras = quickPlayExtras,
         onQuickPlayExtra = vm::playQuickPlayExtra,
         onEditQuickPlay = { vm.quickPlayEditorOpen.value = true },

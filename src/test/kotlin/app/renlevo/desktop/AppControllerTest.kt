@@ -188,7 +188,7 @@ class AppControllerTest {
     @Test
     fun quickPlayPlaysAShuffleMixARandomAlbumAndTheFavorites() = runBlocking {
         assertTrue(app.switchSession(config))
-        suspend fun play(mode: PlayMode) = PlayModeCoroutine(mode, app, TrackShuffler).runSuspend()
+        suspend fun play(mode: PlayMode) = PlayModeStarter(mode, app, TrackShuffler).runSuspend()
         play(PlayMode.SHUFFLE_MIX)
         waitFor("a Shuffle Mix of the library's songs plays") { app.player.state.value.queue.let { q -> q.isNotEmpty() && q.size <= 100 && q.all { t -> app.songs.value.any { it.id == t.id } } } }
         play(PlayMode.RANDOM_ALBUM)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Helper driver: resolves [PlayMode], builds the playback source, and hands it to the player.
  */
-class PlayModeCoroutine(
+class PlayModeStarter(
     private val mode: PlayMode,
     private val owner: AppController,
     private val shuffler: TrackShuffler,
