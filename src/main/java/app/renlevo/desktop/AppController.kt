@@ -1329,10 +1329,10 @@ class AppController(val scope: CoroutineScope) {
     val songPreviewer by lazy { app.renlevo.desktop.player.SongPreviewer(player) { track -> downloads.localFile(track.id)?.toUri()?.toString() } }
     /** Starts a preview of [track], or stops the one that plays. */
     fun toggleSongPreview(track: Track) = songPreviewer.updateTrack(track)
-    /** Keeps [track] from scrobbling, or lets it scrobble again ([ScrobbleTrackCoroutine]). */
+    /** Keeps [track] from scrobbling, or lets it scrobble again ([ScrobbleExclusionToggle]). */
     fun toggleScrobbleExclusion(track: Track) {
         val rule = app.renlevo.android.model.ExclusionRule(app.renlevo.android.model.ExclusionKind.SCROBBLE, app.renlevo.android.model.ExclusionScope.TRACK, track.id, track.title)
-        scope.launch { ScrobbleTrackCoroutine(this@AppController, track, rule).runSuspend() }
+        scope.launch { ScrobbleExclusionToggle(this@AppController, track, rule).runSuspend() }
     }
     /** Whether [track] can be previewed: a song of the signed-in server. */
     fun offersSongPreview(track: Track): Boolean = apiState.value != null && !app.renlevo.android.model.isRadioTrack(track)

@@ -5,7 +5,7 @@ import app.renlevo.android.model.ExclusionRule
 import app.renlevo.android.model.ExclusionScope
 import app.renlevo.android.model.Track
 
-internal class ScrobbleTrackCoroutine(
+internal class ScrobbleExclusionToggle(
   val viewModel: DesktopViewModel,
   val track: Track,
   val rule: ExclusionRule,
