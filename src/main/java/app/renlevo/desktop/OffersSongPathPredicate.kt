@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class OffersSongPathFunction(
+internal class OffersSongPathPredicate(
     private val viewModel: DesktopViewModel,
 ) : (String) -> Boolean {
     /**
