@@ -1368,7 +1368,7 @@ class AppController(val scope: CoroutineScope) {
     fun closeSongPath() { songPath.value = null }
     private fun offerSongPaths() {
         app.renlevo.desktop.scenes.PlaylistMenuFactory.isPathVisible = OffersSongPathPredicate(this)
-        app.renlevo.desktop.scenes.PlaylistMenuFactory.isHereVisible = OffersSongPathToHereFunction(this)
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.isHereVisible = OffersSongPathToHerePredicate(this)
         app.renlevo.desktop.scenes.PlaylistMenuFactory.onTrackPath = RequestSongPathFunction(this)
         app.renlevo.desktop.scenes.PlaylistMenuFactory.trackResolver = SongPathToHereSeedFunction(this)
         app.renlevo.desktop.scenes.PlaylistMenuFactory.onResolved = RequestSongPathSeedFunction(this)

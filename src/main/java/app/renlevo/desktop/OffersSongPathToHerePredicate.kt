@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class OffersSongPathToHereFunction(
+internal class OffersSongPathToHerePredicate(
     private val viewModel: DesktopViewModel,
 ) : (String) -> Boolean {
     /**
