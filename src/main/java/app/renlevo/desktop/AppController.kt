@@ -1338,7 +1338,7 @@ class AppController(val scope: CoroutineScope) {
     fun offersSongPreview(track: Track): Boolean = apiState.value != null && !app.renlevo.android.model.isRadioTrack(track)
     private fun offerSongPreviews() {
         app.renlevo.desktop.scenes.PreviewMenuAction.onPreview = ToggleSongPreviewFunction(this)
-        app.renlevo.desktop.scenes.PreviewMenuAction.isPreviewable = OffersSongPreviewFunction(this)
+        app.renlevo.desktop.scenes.PreviewMenuAction.isPreviewable = OffersSongPreviewPredicate(this)
         app.renlevo.desktop.scenes.PreviewMenuAction.currentPreviewId = { songPreviewer.sessionState }
     }
 

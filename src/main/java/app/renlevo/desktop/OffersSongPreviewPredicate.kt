@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.model.Track
 
-internal class OffersSongPreviewFunction(
+internal class OffersSongPreviewPredicate(
     private val viewModel: DesktopViewModel,
 ) : (Track) -> Boolean {
     /**
