@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class PeerAwayCheckLambda(private val controller: AppController) : suspend (String, String, Boolean) -> Boolean {
+internal class LastFmSetLovedCall(private val controller: AppController) : suspend (String, String, Boolean) -> Boolean {
     /**
      * Returns false, with no call, when lastFmClient() gives null.
      */
