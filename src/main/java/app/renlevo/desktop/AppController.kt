@@ -1137,7 +1137,7 @@ class AppController(val scope: CoroutineScope) {
     }
     /** A favorite song goes to Last.fm as a love and to ListenBrainz as loved feedback (a love that can't be sent waits in [listenBrainzLoves]), where their sync settings are on and an account is linked. */
     private suspend fun sendLove(track: Track, loved: Boolean) {
-        LastFmLoveSync(LastFmSetLovedCall(this), SubscriptionActiveLambda(this)) { enrichmentAccounts.value.lastFmSessionKey != null }.setLovedTrack(track, loved)
+        LastFmLoveSync(LastFmSetLovedCall(this), LastFmLoveSyncEnabled(this)) { enrichmentAccounts.value.lastFmSessionKey != null }.setLovedTrack(track, loved)
         if (loved) return listenBrainzLoves.love(track)
         if (!SyncEnabledLambda(this)() || enrichmentAccounts.value.listenBrainzToken == null) return
         runCatching {

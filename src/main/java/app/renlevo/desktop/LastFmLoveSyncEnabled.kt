@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class SubscriptionActiveLambda(private val controller: AppController) : suspend () -> Boolean {
+internal class LastFmLoveSyncEnabled(private val controller: AppController) : suspend () -> Boolean {
     /**
      * Reads the current setting on each call, so toggles apply immediately.
      */
