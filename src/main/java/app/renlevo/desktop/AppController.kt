@@ -1139,7 +1139,7 @@ class AppController(val scope: CoroutineScope) {
     private suspend fun sendLove(track: Track, loved: Boolean) {
         LastFmLoveSync(LastFmSetLovedCall(this), LastFmLoveSyncEnabled(this)) { enrichmentAccounts.value.lastFmSessionKey != null }.setLovedTrack(track, loved)
         if (loved) return listenBrainzLoves.love(track)
-        if (!SyncEnabledLambda(this)() || enrichmentAccounts.value.listenBrainzToken == null) return
+        if (!ListenBrainzLoveSyncEnabled(this)() || enrichmentAccounts.value.listenBrainzToken == null) return
         runCatching {
             val mbid = musicBrainz.resolveRecordingId(SeedBuilder.artistDisplay(track), track.title, track.musicBrainzId) ?: return
             listenBrainzClient.submitRecordingFeedback(mbid, 0)

@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class SyncEnabledLambda(private val controller: AppController) : suspend () -> Boolean {
+internal class ListenBrainzLoveSyncEnabled(private val controller: AppController) : suspend () -> Boolean {
     /**
      * Reads the live setting on each call rather than a captured value.
      */
