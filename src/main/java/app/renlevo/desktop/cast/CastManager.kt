@@ -4,7 +4,7 @@ import app.renlevo.android.api.cast.CastDevice
 import app.renlevo.android.api.cast.RendererDiscovery
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
-import app.renlevo.desktop.PlaybackCompleteLambda
+import app.renlevo.desktop.CastStationEndHandler
 import app.renlevo.desktop.PlaybackStartLambda
 import app.renlevo.desktop.PlaybackToggleLambda
 import app.renlevo.desktop.ServiceCallLambda
@@ -139,7 +139,7 @@ class CastManager(
                 val state = AppController.PlaybackState(device)
                 if (ended != null) TrackStoppedLambda(app, state, ended, player.state.value.index)(scope)
                 // A station's stream ended on the speaker: it tunes in again, or playback ends.
-                else if (station != null) PlaybackCompleteLambda(app, state, station.first, station.second, player.state.value.index)(scope)
+                else if (station != null) CastStationEndHandler(app, state, station.first, station.second, player.state.value.index)(scope)
             }
         }
     }

@@ -4,7 +4,7 @@ import app.renlevo.desktop.AppController.PlaybackState
 import app.renlevo.desktop.player.RadioPlayback
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlaybackCompleteLambda(
+internal class CastStationEndHandler(
     private val appController: AppController,
     private val state: PlaybackState,
     private val box: RadioPlayback,
