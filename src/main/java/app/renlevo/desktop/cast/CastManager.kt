@@ -8,7 +8,7 @@ import app.renlevo.desktop.CastStationEndHandler
 import app.renlevo.desktop.PlaybackStartLambda
 import app.renlevo.desktop.PlaybackToggleLambda
 import app.renlevo.desktop.ServiceCallLambda
-import app.renlevo.desktop.TrackStoppedLambda
+import app.renlevo.desktop.CastTrackEndHandler
 import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.player.PlayerControls
 import app.renlevo.desktop.player.RadioPlayback
@@ -137,7 +137,7 @@ class CastManager(
                 playing = false
                 castTrack = null
                 val state = AppController.PlaybackState(device)
-                if (ended != null) TrackStoppedLambda(app, state, ended, player.state.value.index)(scope)
+                if (ended != null) CastTrackEndHandler(app, state, ended, player.state.value.index)(scope)
                 // A station's stream ended on the speaker: it tunes in again, or playback ends.
                 else if (station != null) CastStationEndHandler(app, state, station.first, station.second, player.state.value.index)(scope)
             }

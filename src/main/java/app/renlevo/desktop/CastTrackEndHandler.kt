@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * The index is compared with the controller's current index afterwards, so a newer playback
  * request does not report this stop.
  */
-internal class TrackStoppedLambda(
+internal class CastTrackEndHandler(
     private val appController: AppController,
     private val state: PlaybackState,
     private val target: Track,
