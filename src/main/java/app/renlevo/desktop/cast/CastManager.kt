@@ -5,7 +5,7 @@ import app.renlevo.android.api.cast.RendererDiscovery
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.CastStationEndHandler
-import app.renlevo.desktop.PlaybackStartLambda
+import app.renlevo.desktop.CastPlaybackStart
 import app.renlevo.desktop.PlaybackToggleLambda
 import app.renlevo.desktop.ServiceCallLambda
 import app.renlevo.desktop.CastTrackEndHandler
@@ -91,7 +91,7 @@ class CastManager(
         playingOn.value = device
         player.setListener(this)
         poll = scope.launch(Dispatchers.IO) { follow(device) }
-        if (index >= 0) PlaybackStartLambda(app, AppController.PlaybackState(device), System.currentTimeMillis()).let { start -> scope.launch { start(this) } }
+        if (index >= 0) CastPlaybackStart(app, AppController.PlaybackState(device), System.currentTimeMillis()).let { start -> scope.launch { start(this) } }
     }
 
     /** The queue's track starts on [device] (still the chosen one), its clock from [now]. */

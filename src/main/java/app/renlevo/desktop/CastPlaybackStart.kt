@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.desktop.AppController.PlaybackState
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlaybackStartLambda(
+internal class CastPlaybackStart(
     private val appController: AppController,
     private val state: PlaybackState,
     private val now: Long,
