@@ -6,7 +6,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.CastStationEndHandler
 import app.renlevo.desktop.CastPlaybackStart
-import app.renlevo.desktop.PlaybackToggleLambda
+import app.renlevo.desktop.CastPlaybackToggle
 import app.renlevo.desktop.ServiceCallLambda
 import app.renlevo.desktop.CastTrackEndHandler
 import app.renlevo.desktop.player.PlayerController
@@ -230,7 +230,7 @@ class CastManager(
         val play = !playing
         playing = play
         if (play) synchronized(clock) { clock.set(clock.read(), System.currentTimeMillis()) } else synchronized(clock) { clock.clear() }
-        scope.launch(Dispatchers.IO) { PlaybackToggleLambda(play, app, AppController.PlaybackState(device))(this) }
+        scope.launch(Dispatchers.IO) { CastPlaybackToggle(play, app, AppController.PlaybackState(device))(this) }
     }
 
     override fun seekTo(position: Long) {
