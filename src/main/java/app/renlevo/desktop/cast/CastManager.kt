@@ -7,7 +7,7 @@ import app.renlevo.desktop.AppController
 import app.renlevo.desktop.CastStationEndHandler
 import app.renlevo.desktop.CastPlaybackStart
 import app.renlevo.desktop.CastPlaybackToggle
-import app.renlevo.desktop.ServiceCallLambda
+import app.renlevo.desktop.CastQueueSend
 import app.renlevo.desktop.CastTrackEndHandler
 import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.player.PlayerControls
@@ -173,7 +173,7 @@ class CastManager(
         playing = true
         synchronized(clock) { clock.set(0L, 0L) }
         durationMs = (track.duration ?: 0) * 1000L
-        if (!handed) scope.launch(Dispatchers.IO) { ServiceCallLambda(app, AppController.PlaybackState(device))(this) }
+        if (!handed) scope.launch(Dispatchers.IO) { CastQueueSend(app, AppController.PlaybackState(device))(this) }
     }
 
     override fun onStationChanged(station: RadioPlayback, url: String): Boolean {

@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.desktop.AppController.PlaybackState
 import kotlinx.coroutines.CoroutineScope
 
-internal class ServiceCallLambda(
+internal class CastQueueSend(
     private val appController: AppController,
     private val state: PlaybackState,
 ) : suspend (CoroutineScope) -> Unit {
