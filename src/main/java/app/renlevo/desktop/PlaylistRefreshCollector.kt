@@ -49,7 +49,7 @@ internal class PlaylistRefreshCollector(routeStack: SnapshotStateList<LibraryRou
         controller.applyTracks(detail.tracks)
         // The refresh resumes only after the membership write on the IO dispatcher returns.
         withContext(Dispatchers.IO) {
-            PlaylistSaveContinuation(controller, currentId, detail.tracks).runSuspend(this)
+            PlaylistMembershipRecorder(controller, currentId, detail.tracks).runSuspend(this)
         }
         controller.onPlaylistUpdated(currentId)
         // The route may have changed during the fetch, so the visible counts and tracks change

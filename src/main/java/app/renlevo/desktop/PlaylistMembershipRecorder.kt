@@ -4,7 +4,7 @@ import app.renlevo.android.model.Track
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlaylistSaveContinuation(controller: DesktopViewModel, playlistId: String, tracks: List<Track>) {
+internal class PlaylistMembershipRecorder(controller: DesktopViewModel, playlistId: String, tracks: List<Track>) {
     private val controller = controller
     private val playlistId = playlistId
     private val tracks = tracks
