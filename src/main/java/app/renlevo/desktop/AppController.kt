@@ -1678,10 +1678,10 @@ class AppController(val scope: CoroutineScope) {
             QuickPlayExtra.Kind.ARTIST -> api.getArtists2(selectedFolderIds = musicFolderIds()).map { QuickPlayExtra(kind, it.id, it.name) }
         }.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
     }
-    /** Plays a Quick Play tile (QuickPlayLambda): a genre's random songs, a station, a playlist, or an artist's songs queued. */
+    /** Plays a Quick Play tile (QuickPlayStarter): a genre's random songs, a station, a playlist, or an artist's songs queued. */
     fun playQuickPlayExtra(extra: QuickPlayExtra) {
         val api = apiState.value ?: return
-        scope.launch { QuickPlayLambda(extra, api, this@AppController)(this) }
+        scope.launch { QuickPlayStarter(extra, api, this@AppController)(this) }
     }
     /** Plays an internet radio [station]. */
     fun playRadioStation(station: RadioStation) = player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl)

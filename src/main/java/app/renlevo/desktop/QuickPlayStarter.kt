@@ -7,7 +7,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackFilter
 import kotlinx.coroutines.CoroutineScope
 
-internal class QuickPlayLambda(
+internal class QuickPlayStarter(
     private val extra: QuickPlayExtra,
     private val api: SubsonicApi,
     private val viewModel: DesktopViewModel,
