@@ -147,8 +147,8 @@ internal fun RockboxAutoSyncAsk(vm: DesktopViewModel) {
     RockboxAutoSyncApprovalPrompt(
         serverHost = ask.host,
         playerName = ask.device.name,
-        onSync = { scope.launch { RefreshRockboxLambda(vm.rockboxSync, ask.device, true, vm, progress)(this) } },
-        onNotThisPlayer = { scope.launch { RefreshRockboxLambda(vm.rockboxSync, ask.device, false, vm, progress)(this) } },
+        onSync = { scope.launch { RockboxAskResponder(vm.rockboxSync, ask.device, true, vm, progress)(this) } },
+        onNotThisPlayer = { scope.launch { RockboxAskResponder(vm.rockboxSync, ask.device, false, vm, progress)(this) } },
         onDismiss = vm.rockboxSync::clearError,
     )
 }

@@ -5,7 +5,7 @@ import app.renlevo.android.api.TestMusicServer
 import androidx.compose.runtime.mutableStateOf
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.AppController
-import app.renlevo.desktop.RefreshRockboxLambda
+import app.renlevo.desktop.RockboxAskResponder
 import app.renlevo.desktop.player.heldForTheRun
 import java.io.File
 import java.nio.file.Files
@@ -93,7 +93,7 @@ class RockboxDeviceJobsTest {
 
             // Not this player, answered as the window's question answers it.
             val app = AppController(scope).also(heldForTheRun::add)
-            RefreshRockboxLambda(manager, device, false, app, mutableStateOf(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.READING_LIBRARY)))(this)
+            RockboxAskResponder(manager, device, false, app, mutableStateOf(RockboxSyncActivity(RockboxSyncActivity.SyncPhase.READING_LIBRARY)))(this)
             assertEquals(AutoSyncPolicy.SkipReason.FOREIGN_DECLINED.message, (manager.state.value as SyncState.Done).report.skipMessage)
             assertEquals(false, SyncConfigStore.load(config)!!.autoSyncApproved)
         } finally {

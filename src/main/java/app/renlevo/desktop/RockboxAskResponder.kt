@@ -6,7 +6,7 @@ import app.renlevo.desktop.rockbox.RockboxSyncActivity
 import app.renlevo.desktop.rockbox.RockboxSyncManager
 import kotlinx.coroutines.CoroutineScope
 
-internal class RefreshRockboxLambda(
+internal class RockboxAskResponder(
     private val manager: RockboxSyncManager,
     private val device: RockboxDevice,
     private val foreign: Boolean,
