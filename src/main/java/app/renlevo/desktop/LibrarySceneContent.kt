@@ -1011,7 +1011,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
     app.renlevo.desktop.scenes.FilledPageToned(artist.coverArtId, look.artistPageArtworkTreatment.isFilled, look.artworkTintStrength) { ArtistPage(
         artist = artist.copy(name = names[artist.name] ?: artist.name),
         nameActions = listOfNotNull("Correct Name…" to { correcting = true },
-            names[artist.name]?.let { "Undo Name Correction" to { scope.launch { RemoveNamedItemLambda(vm, artist.name).runSuspend(this) }; Unit } }),
+            names[artist.name]?.let { "Undo Name Correction" to { scope.launch { NameCorrectionRemover(vm, artist.name).runSuspend(this) }; Unit } }),
         about = about,
         albums = data?.albums?.let { vm.artistNameCorrections.applyToAlbums(albumSort.sortAlbums(it)) },
         // The albums' order: a press takes the next one, which the pages after keep.

@@ -248,7 +248,7 @@ class ServerGlueTest {
         val songs = app.api!!.search("Edge Trigger").tracks
         assertEquals("Circle Square", app.prepareTracks(songs).single().artist)
         assertEquals("Circle Square", app.artistNameCorrections.applyToArtists(app.artists.value).single { it.id == artist.id }.name)
-        RemoveNamedItemLambda(app, "Square Circle").runSuspend(this)
+        NameCorrectionRemover(app, "Square Circle").runSuspend(this)
         assertEquals("Square Circle", app.prepareTracks(songs).single().artist)
     }
 

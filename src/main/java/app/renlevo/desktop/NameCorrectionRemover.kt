@@ -1,7 +1,7 @@
 package app.renlevo.desktop
 
 /** Synthetic bridge that removes the correction stored for the given name. */
-class RemoveNamedItemLambda(
+class NameCorrectionRemover(
     private val owner: DesktopViewModel,
     private val name: String,
 ) {
