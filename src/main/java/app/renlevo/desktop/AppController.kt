@@ -1369,7 +1369,7 @@ class AppController(val scope: CoroutineScope) {
     private fun offerSongPaths() {
         app.renlevo.desktop.scenes.PlaylistMenuFactory.isPathVisible = OffersSongPathPredicate(this)
         app.renlevo.desktop.scenes.PlaylistMenuFactory.isHereVisible = OffersSongPathToHerePredicate(this)
-        app.renlevo.desktop.scenes.PlaylistMenuFactory.onTrackPath = RequestSongPathFunction(this)
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.onTrackPath = SongPathRequest(this)
         app.renlevo.desktop.scenes.PlaylistMenuFactory.trackResolver = SongPathToHereSeedFunction(this)
         app.renlevo.desktop.scenes.PlaylistMenuFactory.onResolved = RequestSongPathSeedFunction(this)
         // Whether the server finds sonic paths is asked once signed in.

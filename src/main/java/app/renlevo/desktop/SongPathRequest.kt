@@ -5,7 +5,7 @@ import app.renlevo.android.model.Track
 /**
  * Adapts requestSongPath to a plain (Track) -> Unit callback.
  */
-internal class RequestSongPathFunction(
+internal class SongPathRequest(
     private val viewModel: DesktopViewModel,
 ) : (Track) -> Unit {
     private fun invokeRequest(track: Track) {
