@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.model.SongPathSeed
 
-internal class RequestSongPathSeedFunction(
+internal class SongPathSeedRequest(
     private val viewModel: DesktopViewModel,
 ) : (SongPathSeed) -> Unit {
     /**
