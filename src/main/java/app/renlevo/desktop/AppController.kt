@@ -1370,7 +1370,7 @@ class AppController(val scope: CoroutineScope) {
         app.renlevo.desktop.scenes.PlaylistMenuFactory.isPathVisible = OffersSongPathPredicate(this)
         app.renlevo.desktop.scenes.PlaylistMenuFactory.isHereVisible = OffersSongPathToHerePredicate(this)
         app.renlevo.desktop.scenes.PlaylistMenuFactory.onTrackPath = SongPathRequest(this)
-        app.renlevo.desktop.scenes.PlaylistMenuFactory.trackResolver = SongPathToHereSeedFunction(this)
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.trackResolver = SongPathToHereSeed(this)
         app.renlevo.desktop.scenes.PlaylistMenuFactory.onResolved = SongPathSeedRequest(this)
         // Whether the server finds sonic paths is asked once signed in.
         scope.launch { apiState.collect { api -> runCatching { app.renlevo.android.api.AdPlaybackHelper.refreshAds(api) } } }

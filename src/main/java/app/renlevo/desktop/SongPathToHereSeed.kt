@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.model.SongPathSeed
 import app.renlevo.android.model.Track
 
-internal class SongPathToHereSeedFunction(
+internal class SongPathToHereSeed(
     private val viewModel: DesktopViewModel,
 ) : (Track) -> SongPathSeed {
     /**
