@@ -1337,7 +1337,7 @@ class AppController(val scope: CoroutineScope) {
     /** Whether [track] can be previewed: a song of the signed-in server. */
     fun offersSongPreview(track: Track): Boolean = apiState.value != null && !app.renlevo.android.model.isRadioTrack(track)
     private fun offerSongPreviews() {
-        app.renlevo.desktop.scenes.PreviewMenuAction.onPreview = ToggleSongPreviewFunction(this)
+        app.renlevo.desktop.scenes.PreviewMenuAction.onPreview = SongPreviewToggle(this)
         app.renlevo.desktop.scenes.PreviewMenuAction.isPreviewable = OffersSongPreviewPredicate(this)
         app.renlevo.desktop.scenes.PreviewMenuAction.currentPreviewId = { songPreviewer.sessionState }
     }

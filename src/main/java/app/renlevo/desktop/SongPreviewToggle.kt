@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.model.Track
 
-internal class ToggleSongPreviewFunction(
+internal class SongPreviewToggle(
     private val viewModel: DesktopViewModel,
 ) : (Track) -> Unit {
     /**
