@@ -167,7 +167,7 @@ internal fun LibrarySceneContent(
                     properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {
                     app.renlevo.desktop.scenes.ContinuePrompt(point.trackIndex, point.trackCount, isPlaylist = true, albumTitle = playlists.firstOrNull { it.id == source.first }?.name,
                         onContinue = { tileResume.value = Triple(null, emptyList(), null); vm.playCollection(source.first, source.second, list, point.trackIndex, point.positionMs) },
-                        onStartOver = { tileResume.value = Triple(null, emptyList(), null); vm.scope.launch { ResolveServerLambda(vm, source)(this) }; vm.playCollection(source.first, source.second, list) },
+                        onStartOver = { tileResume.value = Triple(null, emptyList(), null); vm.scope.launch { ResumePointRemoval(vm, source)(this) }; vm.playCollection(source.first, source.second, list) },
                         onCancel = { tileResume.value = Triple(null, emptyList(), null) })
                 }
                 // The owner's filter, then PlaylistFilter4: the nb1 records hidden as the settings ask, the rest in the order kept in the settings.
@@ -914,7 +914,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: Snap
         androidx.compose.ui.window.Popup(onDismissRequest = { resume = null }, properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {
             ContinuePrompt(point.trackIndex, point.trackCount, albumTitle = shown.name,
                 onContinue = { resume = null; vm.playCollection(shown.id, "album", list, point.trackIndex, point.positionMs) },
-                onStartOver = { resume = null; vm.scope.launch { ResolveServerLambda(vm, shown.id to "album")(this) }; vm.playCollection(shown.id, "album", list) },
+                onStartOver = { resume = null; vm.scope.launch { ResumePointRemoval(vm, shown.id to "album")(this) }; vm.playCollection(shown.id, "album", list) },
                 onCancel = { resume = null })
         }
     }

@@ -450,7 +450,7 @@ class AppControllerTest {
         offerResume(app, album, tracks) { offered = it.first }
         assertEquals(tracks[1].id, offered?.trackId)
 
-        ResolveServerLambda(app, album.id to "album")(this)
+        ResumePointRemoval(app, album.id to "album")(this)
         assertNull(ResumeStore().loadPoint(album.id))
         offerResume(app, album, tracks) { fail("nothing is left to offer") }
         waitFor("the album plays from its first song") { app.player.state.value.let { it.queue.map { t -> t.id } == tracks.map { t -> t.id } && it.index == 0 } }

@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ResolveServerLambda(
+internal class ResumePointRemoval(
     private val controller: AppController,
     private val pair: Pair<String, String>,
 ) : suspend (CoroutineScope) -> Unit {
