@@ -2329,13 +2329,13 @@ class AppController(val scope: CoroutineScope) {
             .getOrDefault(emptyList())
     }
     /** The library's song of [artist] and [title] (a similar song's pair), or null. */
-    suspend fun lookupTrack(api: SubsonicApi?, artist: String, title: String): Track? = api?.let { ResolveTrackLambda(it, this)(artist, title) }
+    suspend fun lookupTrack(api: SubsonicApi?, artist: String, title: String): Track? = api?.let { TrackByTitleLookup(it, this)(artist, title) }
     /** The songs of the ListenBrainz account's exploration playlist that the library holds. */
     suspend fun loadListenBrainz(api: SubsonicApi?, track: Track): List<Track> =
         libraryMatches(SearchSourceFactory.createListenBrainzSource(listenBrainzClient, enrichmentAccounts.value.listenBrainzUsername)?.invoke().orEmpty().map { it.artist to it.title })
-    /** The library's song for a song Last.fm lists (similar, or among an account's top songs), or null: a search of its title, matched on title and artist ([ResolveTrackLambda]). */
-    suspend fun enrichTrack(api: SubsonicApi, similar: app.renlevo.android.api.enrich.LastFmSimilarTrack): Track? = runCatching { ResolveTrackLambda(api, this)(similar.artistName, similar.title) }.getOrNull()
-    suspend fun resolveTrackFor(api: SubsonicApi, ranked: app.renlevo.android.api.enrich.LastFmRankedTrack): Track? = runCatching { ResolveTrackLambda(api, this)(ranked.artist, ranked.title) }.getOrNull()
+    /** The library's song for a song Last.fm lists (similar, or among an account's top songs), or null: a search of its title, matched on title and artist ([TrackByTitleLookup]). */
+    suspend fun enrichTrack(api: SubsonicApi, similar: app.renlevo.android.api.enrich.LastFmSimilarTrack): Track? = runCatching { TrackByTitleLookup(api, this)(similar.artistName, similar.title) }.getOrNull()
+    suspend fun resolveTrackFor(api: SubsonicApi, ranked: app.renlevo.android.api.enrich.LastFmRankedTrack): Track? = runCatching { TrackByTitleLookup(api, this)(ranked.artist, ranked.title) }.getOrNull()
     /** The library's songs of these (artist, title) pairs, in their order, each searched for at once ([EnrichAllLambda]). */
     private suspend fun libraryMatches(pairs: List<Pair<String, String>>): List<Track> {
         val api = apiState.value ?: return emptyList()

@@ -4,7 +4,7 @@ import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackMatcher2
 
-internal class ResolveTrackLambda(
+internal class TrackByTitleLookup(
     private val api: SubsonicApi,
     private val viewModel: DesktopViewModel,
 ) : suspend (String, String) -> Track? {
