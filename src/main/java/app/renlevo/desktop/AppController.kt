@@ -2526,7 +2526,7 @@ class AppController(val scope: CoroutineScope) {
     }
     init { app.renlevo.desktop.scenes.SaveToLibraryMenu.setSaveAction(SaveToLibraryReference(this)) }
     /**
-     * Share songs ([ShareTracksLambda]): one share of [tracks] on the server, titled [label]. Its link (then each
+     * Share songs ([ShareTracksTask]): one share of [tracks] on the server, titled [label]. Its link (then each
      * song's lyrics, with [includeLyrics]) goes to [destination]: the clipboard, or the browser for "browser".
      */
     suspend fun shareTracks(label: String, tracks: List<Track>, destination: String, includeLyrics: Boolean) {

@@ -378,7 +378,7 @@ private fun trackMenu(vm: DesktopViewModel, track: Track, play: () -> Unit, onSh
     return app.renlevo.desktop.scenes.TrackMenuFactory(listOf(track), null, null, stars.ids, track, stars, emptyMap(),
         onTrackPlay = { play() }, onQueueTrack = { vm.queueList(listOf(it)) }, onTrackInfoClick = {}, onSelectTrack = {}, onRemove = {},
         onAddToPlaylist = { app.renlevo.desktop.scenes.TrackListCallbacks.onAddToPlaylistTracks?.invoke(listOf(it)) },
-        onShare = { vm.scope.launch { ShareTracksLambda(vm, "clipboard", false, it.title, listOf(it)).runInScope(this) } },
+        onShare = { vm.scope.launch { ShareTracksTask(vm, "clipboard", false, it.title, listOf(it)).runInScope(this) } },
         onRating = { t, rating -> vm.rate(t.id, rating) }, onDownload = null, onEdit = null, onDelete = null, onShowAlbum = onShowAlbum,
         onShowArtist = onShowArtist, onStar = { vm.toggleTrackFavorite(it) }, onTitleChange = null, onCredit = null, onHide = null,
         queue = listOf(track), index = 0, onIndexedAction = { i, tracks -> vm.queueNext(listOf(tracks[i])) }).buildMenu()

@@ -202,7 +202,7 @@ class PlaylistAddAndShareTest {
     fun sharingSongsMakesOneSharePageOfThemUnderTheLabel() = runBlocking {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val songs = app.songs.value.take(2)
-        ShareTracksLambda(app, "clipboard", false, "Road trip", songs).runInScope(this)
+        ShareTracksTask(app, "clipboard", false, "Road trip", songs).runInScope(this)
         withTimeout(10_000) { while (app.toasts.current?.text?.startsWith("Shared 2 songs: ") != true) delay(20) }
         val page = java.net.URI(app.toasts.current!!.text.substringAfter(": ")).toURL().readText()
         assertTrue("Road trip" in page && songs.all { it.title in page }, page)

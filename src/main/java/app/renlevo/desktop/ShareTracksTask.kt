@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Share the selected tracks via the view-model.
  */
-class ShareTracksLambda(
+class ShareTracksTask(
     private val viewModel: DesktopViewModel,
     private val destination: String,
     private val includeLyrics: Boolean,
