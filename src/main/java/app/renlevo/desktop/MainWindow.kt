@@ -281,7 +281,7 @@ private fun SignedInContent(vm: DesktopViewModel, onQuit: () -> Unit) {
     val setupShown = remember { mutableStateOf(false) }
     var setup by setupShown
     val settings = vm.settingsStore.state.collectAsState()
-    LaunchedEffect(Unit) { ShowEditorLambda(vm, settings, setupShown).launch(this) }
+    LaunchedEffect(Unit) { SetupWizardFirstShow(vm, settings, setupShown).launch(this) }
     if (server == null) {
         androidx.compose.runtime.SideEffect { setup = true }
         var form by remember { mutableStateOf(PairingFormState()) }

@@ -451,10 +451,10 @@ class SettingsJobsTest {
         val settings = object : androidx.compose.runtime.State<app.renlevo.desktop.data.DesktopSettings> { override val value get() = app.settingsStore.state.value }
         try {
             val shown = androidx.compose.runtime.mutableStateOf(false)
-            ShowEditorLambda(app, settings, shown).launch(this)
+            SetupWizardFirstShow(app, settings, shown).launch(this)
             assertTrue(shown.value)
             val again = androidx.compose.runtime.mutableStateOf(false)
-            ShowEditorLambda(app, settings, again).launch(this)
+            SetupWizardFirstShow(app, settings, again).launch(this)
             assertFalse(again.value, "the start after does not open it")
         } finally {
             app.settingsStore.update { it.copy(setupWizardPending = before.setupWizardPending, setupWizardCompleted = before.setupWizardCompleted) }

@@ -6,7 +6,7 @@ import app.renlevo.android.model.InstallationIdHolder
 import app.renlevo.desktop.data.DesktopSettings
 import kotlinx.coroutines.CoroutineScope
 
-class ShowEditorLambda(
+class SetupWizardFirstShow(
     private val controller: AppController,
     private val state: State<DesktopSettings>,
     private val flag: MutableState<Boolean>,
