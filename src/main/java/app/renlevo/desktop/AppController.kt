@@ -1409,7 +1409,7 @@ class AppController(val scope: CoroutineScope) {
         cancelSleepTimer()
         sleepTimerActive.value = true
         sleepTimerEndsAt.value = System.currentTimeMillis() + minutes * 60_000L
-        sleepJob = scope.launch { SleepTimerLambda(minutes, this@AppController).runSleepTimer(this) }
+        sleepJob = scope.launch { SleepTimerCountdown(minutes, this@AppController).runSleepTimer(this) }
     }
 
     /** Pauses playback when the playing track ends. */

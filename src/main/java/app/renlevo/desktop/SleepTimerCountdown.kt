@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class SleepTimerLambda(
+internal class SleepTimerCountdown(
     private val minutes: Int,
     private val controller: AppController,
 ) {
