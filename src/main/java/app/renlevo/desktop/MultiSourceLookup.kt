@@ -16,12 +16,12 @@ internal class MultiSourceLookup(
     private val track: Track,
 ) {
     /**
-     * Each source gets its own SourceLookupLambda, but all of them share cachedTracks. This lets
+     * Each source gets its own SimilarTracksBySource, but all of them share cachedTracks. This lets
      * ListenBrainz results loaded once be reused across sources and calls.
      */
     suspend operator fun invoke(title: String, artist: String): List<Track> =
         SimilarityApi.rankSeeds(sources) { source ->
-            SourceLookupLambda(client, title, artist, api, cachedTracks, owner, track)(
+            SimilarTracksBySource(client, title, artist, api, cachedTracks, owner, track)(
                 source,
             )
         }

@@ -8,7 +8,7 @@ import app.renlevo.android.model.AlbumDetails
 import app.renlevo.android.model.Track
 import kotlin.jvm.internal.Ref
 
-internal class SourceLookupLambda(
+internal class SimilarTracksBySource(
     private val client: LastFmClient?,
     private val title: String,
     private val artist: String,
