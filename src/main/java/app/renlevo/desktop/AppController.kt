@@ -584,7 +584,7 @@ class AppController(val scope: CoroutineScope) {
     fun onConnected(config: ServerConfig? = null) {
         // Each sign-in, through the form or a saved server, takes its account, follows its server and watches for its outages.
         config?.let { useAccount(it); followServer() }
-        if (!watchingConnection) { watchingConnection = true; scope.launch { ConnectionStateWatcher(healthMonitor, this@AppController).collectConnection(this) }; scope.launch { StateFlowCollectLambda(healthMonitor)(this) } }
+        if (!watchingConnection) { watchingConnection = true; scope.launch { ConnectionStateWatcher(healthMonitor, this@AppController).collectConnection(this) }; scope.launch { ReachabilityWatcher(healthMonitor)(this) } }
         setupDone.value = true
         errorFlow.value = null
         // Scrobbles kept while the server was away go out when it is back.

@@ -4,7 +4,7 @@ import app.renlevo.android.api.ReachabilityMonitor
 import app.renlevo.desktop.data.HealthMonitor
 import kotlinx.coroutines.CoroutineScope
 
-class StateFlowCollectLambda(
+class ReachabilityWatcher(
     private val monitor: HealthMonitor,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
