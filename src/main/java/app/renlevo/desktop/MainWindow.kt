@@ -536,7 +536,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
     var correcting by remember { mutableStateOf(false) }
     if (correcting && track != null) androidx.compose.ui.window.Popup(onDismissRequest = { correcting = false }, properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {
         MetadataCorrectionDialog(track.id, track, correction = vm.metadataCorrectionStore.findById(track.id),
-            onSave = { scope.launch { SubmitMetadataCorrectionLambda(vm, it)(this) }; correcting = false }, onDismiss = { correcting = false },
+            onSave = { scope.launch { MetadataCorrectionSave(vm, it)(this) }; correcting = false }, onDismiss = { correcting = false },
             onRemove = { scope.launch { vm.metadataCorrectionStore.remove(track.id) }; correcting = false })
     }
     // The Audio Path: what the player does with the song playing now, from the source to the output.

@@ -391,7 +391,7 @@ class SettingsJobsTest {
     @Test
     fun aSongCorrectionSavedFromTheDialogShowsInTheSongLists() = runBlocking {
         val track = Track(id = "settings-test-correction", title = "Koln Walk", artist = "Cafe Orsted")
-        SubmitMetadataCorrectionLambda(app, MetadataCorrection(track.id, title = "Köln Walk"))(this)
+        MetadataCorrectionSave(app, MetadataCorrection(track.id, title = "Köln Walk"))(this)
         try {
             val shown = app.prepareTracks(listOf(track)).single()
             assertEquals("Köln Walk", shown.title)

@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.model.MetadataCorrection
 import kotlinx.coroutines.CoroutineScope
 
-internal class SubmitMetadataCorrectionLambda(
+internal class MetadataCorrectionSave(
     private val controller: AppController,
     private val correction: MetadataCorrection,
 ) : suspend (CoroutineScope) -> Unit {
