@@ -794,7 +794,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         order = order,
         hidden = app.renlevo.desktop.scenes.HomeSection.entries.filterNot { app.renlevo.desktop.scenes.isVisible(settings, it) }.toSet(),
         onToggle = { section -> scope.launch(block = SelectionToggler(vm, section)) },
-        onMove = { from, to -> scope.launch { TrackFilterContinuation(vm, order, from, to).runSuspend(this) } },
+        onMove = { from, to -> scope.launch { HomeSectionMove(vm, order, from, to).runSuspend(this) } },
         onDone = { customizing = false },
         lastfmConnected = vm.enrichmentAccounts.value.lastFmSessionKey != null,
         listenbrainzConnected = !vm.enrichmentAccounts.value.listenBrainzToken.isNullOrBlank(),

@@ -38,7 +38,7 @@ class HomeSectionToggleTest {
         val app = AppController(scope).also(heldForTheRun::add)
         try {
             val order = listOf(HomeSection.QUICK_PLAY, HomeSection.MADE_FOR_YOU, HomeSection.FRESH_FINDS)
-            TrackFilterContinuation(app, order, 0, 2).runSuspend(this)
+            HomeSectionMove(app, order, 0, 2).runSuspend(this)
             assertEquals(listOf("MADE_FOR_YOU", "FRESH_FINDS", "QUICK_PLAY"), SettingsStore().settings.homeSectionOrder)
         } finally {
             app.player.stopPlayback()

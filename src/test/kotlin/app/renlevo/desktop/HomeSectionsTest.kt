@@ -48,7 +48,7 @@ class HomeSectionsTest {
         api.starItems(album.id, StarKind.ALBUM)
         // Customize Home moves Favorited to the top.
         val order = app.settingsStore.state.value.let { s -> HomeShelfHelper.orderShelves(s.homeSectionOrder.map(HomeSection::valueOf)) }
-        TrackFilterContinuation(app, order, order.filter { it.isSelectable }.indexOf(HomeSection.FAVORITED), 0).runSuspend(this)
+        HomeSectionMove(app, order, order.filter { it.isSelectable }.indexOf(HomeSection.FAVORITED), 0).runSuspend(this)
         val scene = ImageComposeScene(1200, 2400) { RenleVoDesktopTheme { LibrarySceneContent(app, NavDestination.HOME, mutableStateListOf()) } }
         try {
             scene.await("the Favorited shelf with ${album.name} above Quick Play") {

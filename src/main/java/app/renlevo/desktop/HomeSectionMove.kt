@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds one section move; only the names of the reordered sections are written back as the home
  * section order.
  */
-internal class TrackFilterContinuation(controller: DesktopViewModel, sections: List<HomeSection>, from: Int, to: Int) {
+internal class HomeSectionMove(controller: DesktopViewModel, sections: List<HomeSection>, from: Int, to: Int) {
     private val controller = controller
     private val sections = sections
     private val from = from
