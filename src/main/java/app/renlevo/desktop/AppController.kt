@@ -2485,7 +2485,7 @@ class AppController(val scope: CoroutineScope) {
     /** The Shuffle Mix: 100 random songs of the library, less the playing one and what shuffle exclusions take out. */
     suspend fun loadMixSource(): List<Track> = app.renlevo.android.model.TrackShuffler.pickTracks(catchUpTracks(), exclusionStore.currentState, player.state.value.currentTrack?.id)
     fun currentClient(): SubsonicApi? = apiState.value
-    suspend fun fetchTrackById(id: String): Track? = apiState.value?.let { runCatching { TrackLookupLambda(it)(id) }.getOrNull() }
+    suspend fun fetchTrackById(id: String): Track? = apiState.value?.let { runCatching { LibraryTrackLookup(it)(id) }.getOrNull() }
     private val nowPlaying = MutableStateFlow<String?>(null)
     fun nowPlayingId(): String? = nowPlaying.value
     fun setNowPlaying(id: String?, tracks: List<Track> = emptyList()) { nowPlaying.value = id }

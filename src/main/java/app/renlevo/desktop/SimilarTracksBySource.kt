@@ -35,6 +35,6 @@ internal class SimilarTracksBySource(
         api ?: return emptyList()
         if (list.isEmpty()) return emptyList()
         val seeds = list.map { it.artist to it.track }
-        return SimilarityApi.fetchChunked(seeds) { a, t -> TrackLookupLambda(owner, api).invoke(a, t) }
+        return SimilarityApi.fetchChunked(seeds) { a, t -> LibraryTrackLookup(owner, api).invoke(a, t) }
     }
 }

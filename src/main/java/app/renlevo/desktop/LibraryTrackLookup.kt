@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.model.Track
 
-internal class TrackLookupLambda(
+internal class LibraryTrackLookup(
     private val api: SubsonicApi?,
     private val owner: DesktopViewModel?,
 ) : suspend (String) -> Track? {
