@@ -975,7 +975,7 @@ internal suspend fun loadArtistPage(vm: DesktopViewModel, api: app.renlevo.andro
     val appearsOn = appearsOnAlbums(vm, api, artist, own.albums)
     // The server's top songs, each the best copy of the artist's albums; without them, its most played songs.
     val popular = mutableStateOf(emptyList<Track>())
-    runCatching { kotlinx.coroutines.coroutineScope { TrackSyncContinuation(vm, route, popular)(this) } }
+    runCatching { kotlinx.coroutines.coroutineScope { ArtistTopSongsLoad(vm, route, popular)(this) } }
     if (popular.value.isEmpty()) kotlinx.coroutines.coroutineScope { AlbumTrackLoadContinuation(vm, route, popular)(this) }
     return ArtistPageData(own.albums, own.tracks, appearsOn, popular.value)
 }

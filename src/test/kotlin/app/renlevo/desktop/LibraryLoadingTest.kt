@@ -28,7 +28,7 @@ class LibraryLoadingTest {
     fun anArtistsPageLoadsItsAlbumsWithTheirSongsAndItsTopSongsInTheSortKept() = runBlocking {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val sine = app.artists.value.single { it.name == "The Sine Waves" }
-        // As the window's artist page loads (ArtistAlbumsContinuation, then TrackSyncContinuation's top songs).
+        // As the window's artist page loads (ArtistAlbumsContinuation, then ArtistTopSongsLoad's top songs).
         val page = loadArtistPage(app, app.currentApi!!, sine)
         assertEquals(setOf("Low Tide", "High Tide"), page.albums.map { it.name }.toSet())
         assertEquals(page.albums.map { it.id }.toSet(), page.tracks.mapNotNull { it.albumId }.toSet())

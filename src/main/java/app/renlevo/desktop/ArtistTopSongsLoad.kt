@@ -14,7 +14,7 @@ import kotlinx.coroutines.awaitAll
  * Fetches the artist's tracks and publishes them, then resolves the list again
  * and publishes the result if its track IDs differ.
  */
-internal class TrackSyncContinuation(
+internal class ArtistTopSongsLoad(
     private val app: AppViewModel,
     private val header: LibraryRoute,
     private val state: MutableState<List<Track>>,
