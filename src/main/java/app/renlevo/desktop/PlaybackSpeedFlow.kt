@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Produces one speed setting for each settings emission. An unchanged speed is emitted again
  * whenever any other setting changes.
  */
-class RecordFlow(private val source: Flow<DesktopSettings>) : Flow<PlaybackSpeedSetting> {
+class PlaybackSpeedFlow(private val source: Flow<DesktopSettings>) : Flow<PlaybackSpeedSetting> {
     override suspend fun collect(
         collector: FlowCollector<PlaybackSpeedSetting>,
     ) {
