@@ -400,7 +400,7 @@ class AppController(val scope: CoroutineScope) {
         // A new song's output device is read 1.5 s after it starts, and its audio path logged.
         scope.launch { player.state.map { it.currentTrack?.id }.distinctUntilChanged().collectLatest(TrackIdCollector(kotlin.jvm.internal.Ref.ObjectRef(), this@AppController)::invoke) }
         // The playback speed of the settings goes to the player, now and at each change.
-        scope.launch { PlaybackSpeedFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
+        scope.launch { PlaybackSpeedFlow(settingsStore.state).collect(PlaybackSpeedApplier(this@AppController)) }
         // The equalizer, ReplayGain and crossfade settings go to the player, now and at each change.
         scope.launch { settingsStore.state.collect(SettingsCollector(this@AppController)) }
         // Settings' Song menu lays out the song menus (their order, the actions hidden).
