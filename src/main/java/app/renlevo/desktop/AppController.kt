@@ -410,8 +410,8 @@ class AppController(val scope: CoroutineScope) {
         holdAwakeWhilePlaying()
         scope.launch { SearchStateFlow(settingsStore.state).distinctUntilChanged().collect(DesktopSearchCollector(this@AppController)) }
         // Offline Mode keeps every request off the network; songs play from the downloads. Leaving it drops the
-        // downloads' album lists, and PlaybackStateCollector reloads the library from the server.
-        scope.launch { settingsStore.state.onEach { if (!it.offlineOnly && app.renlevo.android.api.Blocking.isBlocked()) resetAlbums() }.collect(PlaybackStateCollector(this@AppController)) }
+        // downloads' album lists, and OfflineModeCollector reloads the library from the server.
+        scope.launch { settingsStore.state.onEach { if (!it.offlineOnly && app.renlevo.android.api.Blocking.isBlocked()) resetAlbums() }.collect(OfflineModeCollector(this@AppController)) }
         followOfflineMode()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
@@ -624,7 +624,7 @@ class AppController(val scope: CoroutineScope) {
     suspend fun switchServer(config: ServerConfig) {
         serverConfigState.value = config
         onConnected(config)
-        // In Offline Mode the library loads once Offline Mode is switched off (PlaybackStateCollector).
+        // In Offline Mode the library loads once Offline Mode is switched off (OfflineModeCollector).
         if (!settingsStore.state.value.offlineOnly) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; healthMonitor.start(); librarySync.start() }
     }
     private suspend fun loadSignedInLibrary() {
@@ -938,7 +938,7 @@ class AppController(val scope: CoroutineScope) {
 
     /**
      * While Offline Mode is on, Albums, Songs, Artists, Genres and Favorites list only the downloads of the signed-in server;
-     * once it is off, the server's library again (PlaybackStateCollector).
+     * once it is off, the server's library again (OfflineModeCollector).
      */
     private fun followOfflineMode() = scope.launch {
         settingsStore.state.map { it.offlineOnly }.distinctUntilChanged().collectLatest { offline ->

@@ -252,7 +252,7 @@ class AppControllerTest {
         assertTrue(app.switchSession(config))
         waitFor("the songs load") { app.songs.value.isNotEmpty() }
         app.settingsStore.update { it.copy(offlineOnly = true) }
-        // What Offline Mode keeps off the network is refused before any request (PlaybackStateCollector).
+        // What Offline Mode keeps off the network is refused before any request (OfflineModeCollector).
         Blocking.setBlocked(true)
         try {
             app.setSearchQuery("pulse")

@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class PlaybackStateCollector(private val appController: AppController) :
+internal class OfflineModeCollector(private val appController: AppController) :
     kotlinx.coroutines.flow.FlowCollector<app.renlevo.desktop.data.DesktopSettings> {
     override suspend fun emit(value: app.renlevo.desktop.data.DesktopSettings) {
         val wanted = value.offlineOnly
