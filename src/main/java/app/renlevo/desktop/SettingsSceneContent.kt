@@ -289,8 +289,8 @@ private fun SidebarTabsRow(vm: DesktopViewModel) {
         for (tab in NavigationTabs.libraryTabs(s.sidebarOrder)) Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
             val at = shown.indexOf(tab)
             Text(tab.label, color = if (at < 0) colors.textTertiary else colors.textPrimary, style = AppTypography.body, modifier = Modifier.weight(1f))
-            if (at > 0) action("Move Up") { RangeUpdater(vm, at, at - 1).runSuspend() }
-            if (at >= 0 && at < shown.lastIndex) action("Move Down") { RangeUpdater(vm, at, at + 1).runSuspend() }
+            if (at > 0) action("Move Up") { SidebarTabMove(vm, at, at - 1).runSuspend() }
+            if (at >= 0 && at < shown.lastIndex) action("Move Down") { SidebarTabMove(vm, at, at + 1).runSuspend() }
             Switch(at >= 0, { on -> scope.launch { if (on) TagRemover(vm, tab).runSuspend() else TagAdder(vm, tab).runSuspend() } },
                 enabled = at < 0 || NavigationTabs.canRemoveTab(tab, s.sidebarOrder, s.hiddenDestinations))
         }

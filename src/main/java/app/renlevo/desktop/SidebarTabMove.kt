@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class RangeUpdater(
+internal class SidebarTabMove(
     private val viewModel: DesktopViewModel,
     private val start: Int,
     private val end: Int,
