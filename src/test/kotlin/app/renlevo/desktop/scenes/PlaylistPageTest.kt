@@ -17,7 +17,7 @@ import androidx.compose.ui.semantics.getOrNull
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
 import app.renlevo.desktop.RenleVoDesktopTheme
-import app.renlevo.desktop.SaveItemTask
+import app.renlevo.desktop.PlaylistOwnerSelectionSave
 import app.renlevo.desktop.mergePlaylists
 import app.renlevo.desktop.movePlaylistTrack
 import app.renlevo.desktop.togglePlaylistSelection
@@ -88,12 +88,12 @@ class PlaylistPageTest {
         val theirs = Playlist("b", "Dinner", owner = "ann")
         val all = listOf(mine, theirs)
         try {
-            SaveItemTask(app, PlaylistOwnerSelection.MineSelection).runSuspend()
+            PlaylistOwnerSelectionSave(app, PlaylistOwnerSelection.MineSelection).runSuspend()
             assertEquals(listOf(mine), mergePlaylists(all, all, app.settingsStore.state.value, app.serverConfig().value))
-            SaveItemTask(app, PlaylistOwnerSelection.OwnerSelection("Ann")).runSuspend()
+            PlaylistOwnerSelectionSave(app, PlaylistOwnerSelection.OwnerSelection("Ann")).runSuspend()
             assertEquals(listOf(theirs), mergePlaylists(all, all, app.settingsStore.state.value, app.serverConfig().value))
         } finally {
-            SaveItemTask(app, PlaylistOwnerSelection.AllSelection).runSuspend()
+            PlaylistOwnerSelectionSave(app, PlaylistOwnerSelection.AllSelection).runSuspend()
         }
     }
 

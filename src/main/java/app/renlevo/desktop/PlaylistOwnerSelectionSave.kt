@@ -5,7 +5,7 @@ import app.renlevo.android.model.PlaylistOwnerSelection
 /**
  * Saves the given owner selection through the view model.
  */
-class SaveItemTask(
+class PlaylistOwnerSelectionSave(
     private val viewModel: DesktopViewModel,
     private val owner: PlaylistOwnerSelection,
 ) {
