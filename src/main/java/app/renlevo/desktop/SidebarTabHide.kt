@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class TagAdder(
+internal class SidebarTabHide(
     private val viewModel: DesktopViewModel,
     private val tag: NavDestination,
 ) {
