@@ -291,7 +291,7 @@ private fun SidebarTabsRow(vm: DesktopViewModel) {
             Text(tab.label, color = if (at < 0) colors.textTertiary else colors.textPrimary, style = AppTypography.body, modifier = Modifier.weight(1f))
             if (at > 0) action("Move Up") { SidebarTabMove(vm, at, at - 1).runSuspend() }
             if (at >= 0 && at < shown.lastIndex) action("Move Down") { SidebarTabMove(vm, at, at + 1).runSuspend() }
-            Switch(at >= 0, { on -> scope.launch { if (on) TagRemover(vm, tab).runSuspend() else SidebarTabHide(vm, tab).runSuspend() } },
+            Switch(at >= 0, { on -> scope.launch { if (on) SidebarTabShow(vm, tab).runSuspend() else SidebarTabHide(vm, tab).runSuspend() } },
                 enabled = at < 0 || NavigationTabs.canRemoveTab(tab, s.sidebarOrder, s.hiddenDestinations))
         }
         if (s.hiddenDestinations.isNotEmpty()) action("Show All Tabs") { TagsClearer(vm).runSuspend() }

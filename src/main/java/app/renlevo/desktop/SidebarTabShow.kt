@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class TagRemover(
+internal class SidebarTabShow(
     private val viewModel: DesktopViewModel,
     private val tag: NavDestination,
 ) {
