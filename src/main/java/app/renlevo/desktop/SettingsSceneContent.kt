@@ -294,7 +294,7 @@ private fun SidebarTabsRow(vm: DesktopViewModel) {
             Switch(at >= 0, { on -> scope.launch { if (on) SidebarTabShow(vm, tab).runSuspend() else SidebarTabHide(vm, tab).runSuspend() } },
                 enabled = at < 0 || NavigationTabs.canRemoveTab(tab, s.sidebarOrder, s.hiddenDestinations))
         }
-        if (s.hiddenDestinations.isNotEmpty()) action("Show All Tabs") { TagsClearer(vm).runSuspend() }
+        if (s.hiddenDestinations.isNotEmpty()) action("Show All Tabs") { SidebarTabsShowAll(vm).runSuspend() }
     }
 }
 

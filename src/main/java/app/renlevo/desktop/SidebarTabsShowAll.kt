@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class TagsClearer(
+internal class SidebarTabsShowAll(
     private val viewModel: DesktopViewModel,
 ) {
     suspend fun runSuspend() {
