@@ -899,7 +899,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: Snap
         onArtistClick = { id -> open(LibraryRoute.ArtistD(Artist(id, shown.creditLine.firstOrNull { it.id == id }?.name.orEmpty()))) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         filled = look.artworkTreatment.isFilled,
-        customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(TrackListFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
+        customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(CustomTagsFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
         // A similar song's menu (Show on Last.fm, ListenBrainz, as Settings offers them for an account linked (ScrobbleGate), MusicBrainz) is the first commit's SimilarTracksShelf's,
         // as are the similar songs the library lacks, unless Settings hides entries not in the library.
         similar = { SimilarRows(songShelf.tracks.takeIf { songShelf.shown }.orEmpty(), similarAlbums, { songShelf.onPlay?.invoke(songShelf.tracks[it]) }, { open(LibraryRoute.AlbumD(it)) },

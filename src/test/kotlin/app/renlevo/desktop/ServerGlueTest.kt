@@ -272,7 +272,7 @@ class ServerGlueTest {
     fun anAlbumsCustomTagsComeFromItsFiles() = runBlocking<Unit> {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val album = app.api!!.search("Tide Tables").albums.single()
-        assertEquals(listOf("1"), TrackListFetcher(app).fetchTracks(album.id)!!.single { it.name == "compilation" }.values)
+        assertEquals(listOf("1"), CustomTagsFetcher(app).fetchTracks(album.id)!!.single { it.name == "compilation" }.values)
     }
 
     @Test

@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.model.NavidromeCustomTag
 
-internal class TrackListFetcher(private val appController: AppState) {
+internal class CustomTagsFetcher(private val appController: AppState) {
     /**
      * A null result from loadCustomTags is passed through unchanged.
      */
