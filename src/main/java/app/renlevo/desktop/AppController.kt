@@ -649,7 +649,7 @@ class AppController(val scope: CoroutineScope) {
         scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { serverConfigState.collect(ServerConfigCollector(scope, this@AppController)) }
         // A later change of server, user or password makes the work issued before it stale and drops the pooled connections.
         scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
-            serverConfigState.map { Triple(it?.baseUrl, it?.username, it?.password) }.distinctUntilChanged().drop(1).collect(ServerTripleCollector(this@AppController))
+            serverConfigState.map { Triple(it?.baseUrl, it?.username, it?.password) }.distinctUntilChanged().drop(1).collect(SessionResetCollector(this@AppController))
         }
     }
     /** The pairing session that async work is issued in (`SessionTokenIssuer`); its reset makes that work stale. */

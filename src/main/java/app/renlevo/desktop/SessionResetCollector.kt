@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ServerTripleCollector(
+internal class SessionResetCollector(
     private val controller: AppController,
 ) : FlowCollector<Triple<String?, String?, String?>> {
     override suspend fun emit(value: Triple<String?, String?, String?>) {
