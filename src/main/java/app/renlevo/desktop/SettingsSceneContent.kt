@@ -338,7 +338,7 @@ private fun ListeningStatsContent(vm: DesktopViewModel) {
     val offline by vm.settingsStore.state.collectAsState()
     // The stats of each range, counted anew once a play is recorded.
     val query = remember(plays) { app.renlevo.android.api.stats.StatsQuery<TimeRange, app.renlevo.desktop.data.ListeningStats>({ ListeningReport.buildStats(vm, it) }, filter) }
-    androidx.compose.runtime.LaunchedEffect(query, filter) { ToggleStatsAction(false, query, filter)(this) }
+    androidx.compose.runtime.LaunchedEffect(query, filter) { StatsRefreshAction(false, query, filter)(this) }
     val stats by query.result.collectAsState()
     val loading by query.loading.collectAsState()
     val error by query.error.collectAsState()

@@ -5,7 +5,7 @@ import app.renlevo.desktop.data.ListeningStats
 import app.renlevo.desktop.scenes.TimeRange
 import kotlinx.coroutines.CoroutineScope
 
-class ToggleStatsAction(
+class StatsRefreshAction(
     private val enabled: Boolean,
     private val stats: StatsQuery<TimeRange, ListeningStats>,
     private val filter: TimeRange,
