@@ -73,7 +73,7 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
     val history by downloads.eventLog.entries.collectAsState()
     val settings by vm.settingsStore.state.collectAsState()
     val playlists by vm.playlists.collectAsState()
-    // Group by: the settings' Downloads grouping (`downloadsGrouping`), set through SetQualityAction.
+    // Group by: the settings' Downloads grouping (`downloadsGrouping`), set through SetDownloadsGroupingAction.
     val filter = app.renlevo.desktop.scenes.LibraryFilter.entries.firstOrNull { it.name == settings.downloadsGrouping } ?: app.renlevo.desktop.scenes.LibraryFilter.ALL
     var inProgress by remember { mutableStateOf(false) }
     // The album, artist or playlist whose own page is open (a tile's Open), over the downloads.
@@ -123,7 +123,7 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
                     playlistName = section.title, sortOrder = app.renlevo.android.model.SortOrder.DEFAULT,
                 )
             } ?: app.renlevo.desktop.scenes.DownloadsScene(
-                items = items, libraryFilter = filter, onFilterSelected = { scope.launch { SetQualityAction(vm, it)(this) } }, loading = loading && records.isEmpty(),
+                items = items, libraryFilter = filter, onFilterSelected = { scope.launch { SetDownloadsGroupingAction(vm, it)(this) } }, loading = loading && records.isEmpty(),
                 error = loadError, onRetry = { scope.launch { vm.refreshDownloads() } },
                 onPlay = { item -> val tracks = tracksOf(items.sortedByDescending { it.downloadedAtMillis }); vm.playTracks(tracks, tracks.indexOfFirst { it.id == item.id }.coerceAtLeast(0)) },
                 onRemoveDownload = { remove(listOf(it)) },

@@ -42,10 +42,10 @@ class SavedSortsTest {
 
     @Test
     fun theDownloadsGroupingIsTheOnePickedLast() = runBlocking {
-        // The Downloads page starts grouped by album, and shows the grouping SetQualityAction keeps.
+        // The Downloads page starts grouped by album, and shows the grouping SetDownloadsGroupingAction keeps.
         val quality = app.settingsStore.state.value.quality
         assertEquals(LibraryFilter.BY_ALBUM.name, app.settingsStore.state.value.downloadsGrouping)
-        SetQualityAction(app, LibraryFilter.BY_ARTIST)(this)
+        SetDownloadsGroupingAction(app, LibraryFilter.BY_ARTIST)(this)
         assertEquals(LibraryFilter.BY_ARTIST.name, app.settingsStore.state.value.downloadsGrouping)
         assertEquals(quality, app.settingsStore.state.value.quality)
     }

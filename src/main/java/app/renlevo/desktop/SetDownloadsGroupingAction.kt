@@ -4,7 +4,7 @@ import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.scenes.LibraryFilter
 import kotlinx.coroutines.CoroutineScope
 
-class SetQualityAction(
+class SetDownloadsGroupingAction(
     private val controller: DesktopViewModel,
     private val quality: LibraryFilter,
 ) : suspend (CoroutineScope) -> Unit {
