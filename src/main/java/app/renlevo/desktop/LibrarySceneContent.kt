@@ -103,7 +103,7 @@ internal fun LibrarySceneContent(
                 adding = null
                 val session = app.renlevo.android.model.PlaylistEditSession(tracks.map(Track::id), targets = listOf(playlist))
                 editSession.value = session
-                scope.launch { SyncPlaylistAction(session, { editSession.value = null; reportAdded(vm, it) }, vm, tracks, duplicates).invokeInScope(this) }
+                scope.launch { AddToPlaylistAction(session, { editSession.value = null; reportAdded(vm, it) }, vm, tracks, duplicates).invokeInScope(this) }
             },
             onNew = { name -> adding = null; scope.launch { playlistEdit(vm) { it.createPlaylist(name, tracks.map(Track::id)) } } },
             onDismiss = { adding = null },

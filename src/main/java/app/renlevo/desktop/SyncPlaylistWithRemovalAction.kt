@@ -16,7 +16,7 @@ class SyncPlaylistWithRemovalAction(
     private val resultState: MutableState<Triple<Playlist, List<Track>, SplitResult>?>
 ) {
     suspend fun invokeInScope(scope: CoroutineScope) {
-        // Unlike SyncPlaylistAction, this passes removeSongFromPlaylist as an extra argument, so
+        // Unlike AddToPlaylistAction, this passes removeSongFromPlaylist as an extra argument, so
         // the prompt can also remove songs.
         AddToPlaylistPrompt.addTracksToPlaylist(
             session,
@@ -37,7 +37,7 @@ class SyncPlaylistWithRemovalAction(
         splitResult: SplitResult
     ) {
         // The published triple pairs the playlist and split result with the tracks fixed at
-        // construction, the same as in SyncPlaylistAction.
+        // construction, the same as in AddToPlaylistAction.
         setPlaylistDetails(state, Triple(playlist, list, splitResult))
     }
 }

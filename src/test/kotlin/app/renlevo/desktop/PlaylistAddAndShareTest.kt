@@ -52,7 +52,7 @@ class PlaylistAddAndShareTest {
             val session = PlaylistEditSession(listOf(held.id, fresh.id), targets = targets)
             val details = mutableStateOf<PlaylistDetails?>(null)
             val editSession = mutableStateOf<PlaylistEditSession?>(session)
-            SyncPlaylistAction(session, { editSession.value = null }, app, listOf(held, fresh), details).invokeInScope(this)
+            AddToPlaylistAction(session, { editSession.value = null }, app, listOf(held, fresh), details).invokeInScope(this)
             val (asked, tracks, split) = assertNotNull(details.value)
             assertEquals(listOf(ids[0], held.id), listOf(asked.id, split.duplicates.single()))
             details.value = null

@@ -8,7 +8,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.scenes.AddToPlaylistPrompt
 import kotlinx.coroutines.CoroutineScope
 
-class SyncPlaylistAction(
+class AddToPlaylistAction(
     private val session: PlaylistEditSession,
     private val onDone: (PlaylistEditSession?) -> Unit,
     private val viewModel: DesktopViewModel,
