@@ -3,8 +3,10 @@ package app.renlevo.desktop
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Wraps refresh as a suspend block for the caller's coroutine scope.
+ * Forwards to owner.refresh, passing force through unchanged.
  */
-internal fun refreshAction(vm: DesktopViewModel): suspend CoroutineScope.() -> Unit = {
-    vm.refresh()
+internal class RefreshLambda(private val owner: AppController, private val force: Boolean) {
+    suspend fun runSuspend(scope: CoroutineScope) {
+        owner.refresh(force)
+    }
 }
