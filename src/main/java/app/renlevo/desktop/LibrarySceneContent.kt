@@ -115,7 +115,7 @@ internal fun LibrarySceneContent(
             val session = editSession.value ?: return@Dialog
             val picked = mutableStateOf(tracks)
             scope.launch {
-                PlaylistDialogLambda(answer, session, vm, playlist, tracks, duplicates, vm.toasts, editSession, picked, mutableStateOf(""), mutableStateOf("")).runInScope(this)
+                AddToPlaylistCompletion(answer, session, vm, playlist, tracks, duplicates, vm.toasts, editSession, picked, mutableStateOf(""), mutableStateOf("")).runInScope(this)
             }
         }
     }

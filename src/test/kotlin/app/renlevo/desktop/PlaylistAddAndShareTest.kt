@@ -56,7 +56,7 @@ class PlaylistAddAndShareTest {
             val (asked, tracks, split) = assertNotNull(details.value)
             assertEquals(listOf(ids[0], held.id), listOf(asked.id, split.duplicates.single()))
             details.value = null
-            PlaylistDialogLambda(false, session, app, asked, tracks, details, app.toasts, editSession,
+            AddToPlaylistCompletion(false, session, app, asked, tracks, details, app.toasts, editSession,
                 mutableStateOf(tracks), mutableStateOf(""), mutableStateOf("")).runInScope(this)
             assertNull(details.value)
             assertNull(editSession.value)

@@ -10,7 +10,7 @@ import app.renlevo.desktop.scenes.Notifier
 import kotlinx.coroutines.CoroutineScope
 
 /** Desktop "add to playlist" completion: resolve pending names for the session, then run the add prompt. */
-class PlaylistDialogLambda(
+class AddToPlaylistCompletion(
     private val managing: Boolean?,
     private val session: PlaylistEditSession,
     private val viewModel: DesktopViewModel,
