@@ -400,7 +400,7 @@ class AppController(val scope: CoroutineScope) {
         // A new song's output device is read 1.5 s after it starts, and its audio path logged.
         scope.launch { player.state.map { it.currentTrack?.id }.distinctUntilChanged().collectLatest(TrackIdCollector(kotlin.jvm.internal.Ref.ObjectRef(), this@AppController)::invoke) }
         // The playback speed of the settings goes to the player, now and at each change.
-        scope.launch { RecordFlow(settingsStore.state).collect(RecordCollector(this@AppController)) }
+        scope.launch { PlaybackSpeedFlow(settingsStore.state).collect(PlaybackSpeedApplier(this@AppController)) }
         // The equalizer, ReplayGain and crossfade settings go to the player, now and at each change.
         scope.launch { settingsStore.state.collect(SettingsCollector(this@AppController)) }
         // Settings' Song menu lays out the song menus (their order, the actions hidden).
@@ -410,8 +410,8 @@ class AppController(val scope: CoroutineScope) {
         holdAwakeWhilePlaying()
         scope.launch { SearchStateFlow(settingsStore.state).distinctUntilChanged().collect(DesktopSearchCollector(this@AppController)) }
         // Offline Mode keeps every request off the network; songs play from the downloads. Leaving it drops the
-        // downloads' album lists, and PlaybackStateCollector reloads the library from the server.
-        scope.launch { settingsStore.state.onEach { if (!it.offlineOnly && app.renlevo.android.api.Blocking.isBlocked()) resetAlbums() }.collect(PlaybackStateCollector(this@AppController)) }
+        // downloads' album lists, and OfflineModeCollector reloads the library from the server.
+        scope.launch { settingsStore.state.onEach { if (!it.offlineOnly && app.renlevo.android.api.Blocking.isBlocked()) resetAlbums() }.collect(OfflineModeCollector(this@AppController)) }
         followOfflineMode()
         scope.launch {
             enrichmentAccounts.value = runCatching { enrichmentAccountsStore.loadAccounts() }.getOrDefault(EnrichmentAccounts())
@@ -584,7 +584,7 @@ class AppController(val scope: CoroutineScope) {
     fun onConnected(config: ServerConfig? = null) {
         // Each sign-in, through the form or a saved server, takes its account, follows its server and watches for its outages.
         config?.let { useAccount(it); followServer() }
-        if (!watchingConnection) { watchingConnection = true; scope.launch { ConnectionStateWatcher(healthMonitor, this@AppController).collectConnection(this) }; scope.launch { StateFlowCollectLambda(healthMonitor)(this) } }
+        if (!watchingConnection) { watchingConnection = true; scope.launch { ConnectionStateWatcher(healthMonitor, this@AppController).collectConnection(this) }; scope.launch { ReachabilityWatcher(healthMonitor)(this) } }
         setupDone.value = true
         errorFlow.value = null
         // Scrobbles kept while the server was away go out when it is back.
@@ -624,7 +624,7 @@ class AppController(val scope: CoroutineScope) {
     suspend fun switchServer(config: ServerConfig) {
         serverConfigState.value = config
         onConnected(config)
-        // In Offline Mode the library loads once Offline Mode is switched off (PlaybackStateCollector).
+        // In Offline Mode the library loads once Offline Mode is switched off (OfflineModeCollector).
         if (!settingsStore.state.value.offlineOnly) loadSignedInLibrary() else scope.launch { settingsStore.state.first { !it.offlineOnly }; healthMonitor.start(); librarySync.start() }
     }
     private suspend fun loadSignedInLibrary() {
@@ -649,7 +649,7 @@ class AppController(val scope: CoroutineScope) {
         scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { serverConfigState.collect(ServerConfigCollector(scope, this@AppController)) }
         // A later change of server, user or password makes the work issued before it stale and drops the pooled connections.
         scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
-            serverConfigState.map { Triple(it?.baseUrl, it?.username, it?.password) }.distinctUntilChanged().drop(1).collect(ServerTripleCollector(this@AppController))
+            serverConfigState.map { Triple(it?.baseUrl, it?.username, it?.password) }.distinctUntilChanged().drop(1).collect(SessionResetCollector(this@AppController))
         }
     }
     /** The pairing session that async work is issued in (`SessionTokenIssuer`); its reset makes that work stale. */
@@ -938,7 +938,7 @@ class AppController(val scope: CoroutineScope) {
 
     /**
      * While Offline Mode is on, Albums, Songs, Artists, Genres and Favorites list only the downloads of the signed-in server;
-     * once it is off, the server's library again (PlaybackStateCollector).
+     * once it is off, the server's library again (OfflineModeCollector).
      */
     private fun followOfflineMode() = scope.launch {
         settingsStore.state.map { it.offlineOnly }.distinctUntilChanged().collectLatest { offline ->
@@ -1137,9 +1137,9 @@ class AppController(val scope: CoroutineScope) {
     }
     /** A favorite song goes to Last.fm as a love and to ListenBrainz as loved feedback (a love that can't be sent waits in [listenBrainzLoves]), where their sync settings are on and an account is linked. */
     private suspend fun sendLove(track: Track, loved: Boolean) {
-        LastFmLoveSync(PeerAwayCheckLambda(this), SubscriptionActiveLambda(this)) { enrichmentAccounts.value.lastFmSessionKey != null }.setLovedTrack(track, loved)
+        LastFmLoveSync(LastFmSetLovedCall(this), LastFmLoveSyncEnabled(this)) { enrichmentAccounts.value.lastFmSessionKey != null }.setLovedTrack(track, loved)
         if (loved) return listenBrainzLoves.love(track)
-        if (!SyncEnabledLambda(this)() || enrichmentAccounts.value.listenBrainzToken == null) return
+        if (!ListenBrainzLoveSyncEnabled(this)() || enrichmentAccounts.value.listenBrainzToken == null) return
         runCatching {
             val mbid = musicBrainz.resolveRecordingId(SeedBuilder.artistDisplay(track), track.title, track.musicBrainzId) ?: return
             listenBrainzClient.submitRecordingFeedback(mbid, 0)
@@ -1329,16 +1329,16 @@ class AppController(val scope: CoroutineScope) {
     val songPreviewer by lazy { app.renlevo.desktop.player.SongPreviewer(player) { track -> downloads.localFile(track.id)?.toUri()?.toString() } }
     /** Starts a preview of [track], or stops the one that plays. */
     fun toggleSongPreview(track: Track) = songPreviewer.updateTrack(track)
-    /** Keeps [track] from scrobbling, or lets it scrobble again ([ScrobbleTrackCoroutine]). */
+    /** Keeps [track] from scrobbling, or lets it scrobble again ([ScrobbleExclusionToggle]). */
     fun toggleScrobbleExclusion(track: Track) {
         val rule = app.renlevo.android.model.ExclusionRule(app.renlevo.android.model.ExclusionKind.SCROBBLE, app.renlevo.android.model.ExclusionScope.TRACK, track.id, track.title)
-        scope.launch { ScrobbleTrackCoroutine(this@AppController, track, rule).runSuspend() }
+        scope.launch { ScrobbleExclusionToggle(this@AppController, track, rule).runSuspend() }
     }
     /** Whether [track] can be previewed: a song of the signed-in server. */
     fun offersSongPreview(track: Track): Boolean = apiState.value != null && !app.renlevo.android.model.isRadioTrack(track)
     private fun offerSongPreviews() {
-        app.renlevo.desktop.scenes.PreviewMenuAction.onPreview = ToggleSongPreviewFunction(this)
-        app.renlevo.desktop.scenes.PreviewMenuAction.isPreviewable = OffersSongPreviewFunction(this)
+        app.renlevo.desktop.scenes.PreviewMenuAction.onPreview = SongPreviewToggle(this)
+        app.renlevo.desktop.scenes.PreviewMenuAction.isPreviewable = OffersSongPreviewPredicate(this)
         app.renlevo.desktop.scenes.PreviewMenuAction.currentPreviewId = { songPreviewer.sessionState }
     }
 
@@ -1367,11 +1367,11 @@ class AppController(val scope: CoroutineScope) {
     }
     fun closeSongPath() { songPath.value = null }
     private fun offerSongPaths() {
-        app.renlevo.desktop.scenes.PlaylistMenuFactory.isPathVisible = OffersSongPathFunction(this)
-        app.renlevo.desktop.scenes.PlaylistMenuFactory.isHereVisible = OffersSongPathToHereFunction(this)
-        app.renlevo.desktop.scenes.PlaylistMenuFactory.onTrackPath = RequestSongPathFunction(this)
-        app.renlevo.desktop.scenes.PlaylistMenuFactory.trackResolver = SongPathToHereSeedFunction(this)
-        app.renlevo.desktop.scenes.PlaylistMenuFactory.onResolved = RequestSongPathSeedFunction(this)
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.isPathVisible = OffersSongPathPredicate(this)
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.isHereVisible = OffersSongPathToHerePredicate(this)
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.onTrackPath = SongPathRequest(this)
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.trackResolver = SongPathToHereSeed(this)
+        app.renlevo.desktop.scenes.PlaylistMenuFactory.onResolved = SongPathSeedRequest(this)
         // Whether the server finds sonic paths is asked once signed in.
         scope.launch { apiState.collect { api -> runCatching { app.renlevo.android.api.SongPathHelper.refreshSonicSimilarity(api) } } }
     }
@@ -1409,7 +1409,7 @@ class AppController(val scope: CoroutineScope) {
         cancelSleepTimer()
         sleepTimerActive.value = true
         sleepTimerEndsAt.value = System.currentTimeMillis() + minutes * 60_000L
-        sleepJob = scope.launch { SleepTimerLambda(minutes, this@AppController).runSleepTimer(this) }
+        sleepJob = scope.launch { SleepTimerCountdown(minutes, this@AppController).runSleepTimer(this) }
     }
 
     /** Pauses playback when the playing track ends. */
@@ -1678,10 +1678,10 @@ class AppController(val scope: CoroutineScope) {
             QuickPlayExtra.Kind.ARTIST -> api.getArtists(selectedFolderIds = musicFolderIds()).map { QuickPlayExtra(kind, it.id, it.name) }
         }.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
     }
-    /** Plays a Quick Play tile (QuickPlayLambda): a genre's random songs, a station, a playlist, or an artist's songs queued. */
+    /** Plays a Quick Play tile (QuickPlayStarter): a genre's random songs, a station, a playlist, or an artist's songs queued. */
     fun playQuickPlayExtra(extra: QuickPlayExtra) {
         val api = apiState.value ?: return
-        scope.launch { QuickPlayLambda(extra, api, this@AppController)(this) }
+        scope.launch { QuickPlayStarter(extra, api, this@AppController)(this) }
     }
     /** Plays an internet radio [station]. */
     fun playRadioStation(station: RadioStation) = player.playRadio(app.renlevo.desktop.player.RadioPlayback(station.name, stationId = station.id), station.streamUrl)
@@ -1693,12 +1693,12 @@ class AppController(val scope: CoroutineScope) {
     val shuffleMixChoicesShown = MutableStateFlow(false)
     fun showNextShuffleMixChoices() { shuffleMixChoicesShown.value = true }
     fun dismissShuffleMixChoices() { shuffleMixChoicesShown.value = false }
-    /** Plays a Shuffle Mix (PlayModeCoroutine): 100 random songs, less what shuffle exclusions take out. */
+    /** Plays a Shuffle Mix (PlayModeStarter): 100 random songs, less what shuffle exclusions take out. */
     fun justPlayShuffleMix() {
         dismissShuffleMixChoices()
-        scope.launch { PlayModeCoroutine(app.renlevo.desktop.scenes.PlayMode.SHUFFLE_MIX, this@AppController, app.renlevo.android.model.TrackShuffler).runSuspend() }
+        scope.launch { PlayModeStarter(app.renlevo.desktop.scenes.PlayMode.SHUFFLE_MIX, this@AppController, app.renlevo.android.model.TrackShuffler).runSuspend() }
     }
-    /** The settings as PlayModeCoroutine reads them: the Shuffle Mix opens its page to choose the first song when that setting is on. */
+    /** The settings as PlayModeStarter reads them: the Shuffle Mix opens its page to choose the first song when that setting is on. */
     fun prefs() = MixPrefs { settingsStore.state.value.playback.shuffleMixChoosesFirstSong }
     class MixPrefs(private val chooseFirst: () -> Boolean) { fun options() = this; fun mix() = this; fun enabled() = chooseFirst() }
     fun shuffleState() = exclusionStore
@@ -2329,13 +2329,13 @@ class AppController(val scope: CoroutineScope) {
             .getOrDefault(emptyList())
     }
     /** The library's song of [artist] and [title] (a similar song's pair), or null. */
-    suspend fun lookupTrack(api: SubsonicApi?, artist: String, title: String): Track? = api?.let { ResolveTrackLambda(it, this)(artist, title) }
+    suspend fun lookupTrack(api: SubsonicApi?, artist: String, title: String): Track? = api?.let { TrackByTitleLookup(it, this)(artist, title) }
     /** The songs of the ListenBrainz account's exploration playlist that the library holds. */
     suspend fun loadListenBrainz(api: SubsonicApi?, track: Track): List<Track> =
         libraryMatches(SearchSourceFactory.createListenBrainzSource(listenBrainzClient, enrichmentAccounts.value.listenBrainzUsername)?.invoke().orEmpty().map { it.artist to it.title })
-    /** The library's song for a song Last.fm lists (similar, or among an account's top songs), or null: a search of its title, matched on title and artist ([ResolveTrackLambda]). */
-    suspend fun enrichTrack(api: SubsonicApi, similar: app.renlevo.android.api.enrich.LastFmSimilarTrack): Track? = runCatching { ResolveTrackLambda(api, this)(similar.artistName, similar.title) }.getOrNull()
-    suspend fun resolveTrackFor(api: SubsonicApi, ranked: app.renlevo.android.api.enrich.LastFmRankedTrack): Track? = runCatching { ResolveTrackLambda(api, this)(ranked.artist, ranked.title) }.getOrNull()
+    /** The library's song for a song Last.fm lists (similar, or among an account's top songs), or null: a search of its title, matched on title and artist ([TrackByTitleLookup]). */
+    suspend fun enrichTrack(api: SubsonicApi, similar: app.renlevo.android.api.enrich.LastFmSimilarTrack): Track? = runCatching { TrackByTitleLookup(api, this)(similar.artistName, similar.title) }.getOrNull()
+    suspend fun resolveTrackFor(api: SubsonicApi, ranked: app.renlevo.android.api.enrich.LastFmRankedTrack): Track? = runCatching { TrackByTitleLookup(api, this)(ranked.artist, ranked.title) }.getOrNull()
     /** The library's songs of these (artist, title) pairs, in their order, each searched for at once ([RecommendationTracksLookup]). */
     private suspend fun libraryMatches(pairs: List<Pair<String, String>>): List<Track> {
         val api = apiState.value ?: return emptyList()
@@ -2435,11 +2435,11 @@ class AppController(val scope: CoroutineScope) {
     fun lyricsApi(): app.renlevo.android.api.CompilationSongCovers = compilationCovers
     /** Downloads, as `DownloadsBackfillStep` names them. */
     fun downloadStore(): DesktopDownloads = downloads
-    /** Artists' covers kept on disk at the cover sizes (`QueryCoroutine`), for the songs it is given (each song that starts, and the downloads once signed in); nothing while offline. */
+    /** Artists' covers kept on disk at the cover sizes (`CoverCacheRequest`), for the songs it is given (each song that starts, and the downloads once signed in); nothing while offline. */
     private val artistArtBackfill by lazy {
         app.renlevo.android.api.ArtistArtBackfill(scope, { apiState.value }, { CoverCache.prefetchSizes(false) },
             existsCheck = { id, px -> px != null && CoverCache.hasDiskCover(id, px) },
-            storeCall = { _, id, px -> QueryCoroutine(listOf(px ?: coverSize), this).runQuery(id) },
+            storeCall = { _, id, px -> CoverCacheRequest(listOf(px ?: coverSize), this).runQuery(id) },
             isDisabled = { app.renlevo.android.api.Blocking.isBlocked() },
             cache = app.renlevo.desktop.data.ArtistCoverStore(),
             logger = System.err::println)
@@ -2447,7 +2447,7 @@ class AppController(val scope: CoroutineScope) {
     fun backfillService() = artistArtBackfill
     /** The downloads checked against [api], through the api's [app.renlevo.android.api.LibrarySyncer] over the download index; whether any changed. */
     suspend fun syncDownloads(api: app.renlevo.android.api.SubsonicApi): Boolean = app.renlevo.android.api.LibrarySyncer(downloads.offlineSource(), api::getAlbumWithSongs, api::loadTrack,
-        checkStoredStatus = { coverId, ids -> QueryCoroutine(listOf(coverSize), this).runQuery(coverId) to ids.toSet() },
+        checkStoredStatus = { coverId, ids -> CoverCacheRequest(listOf(coverSize), this).runQuery(coverId) to ids.toSet() },
         isNetworkAvailable = { !isOffline() }, currentTimeMillis = System::currentTimeMillis).syncLibrary()
     /** The window's covers by id (`Slot`), kept on disk while the library's `cacheArtwork` setting is on. */
     val coverImages by lazy { ImageBitmapCache(httpClient, { settingsStore.state.value.library.cacheArtwork }, coverSize) { id -> labelFor(id, coverSize).orEmpty() } }
@@ -2485,7 +2485,7 @@ class AppController(val scope: CoroutineScope) {
     /** The Shuffle Mix: 100 random songs of the library, less the playing one and what shuffle exclusions take out. */
     suspend fun loadMixSource(): List<Track> = app.renlevo.android.model.TrackShuffler.pickTracks(catchUpTracks(), exclusionStore.currentState, player.state.value.currentTrack?.id)
     fun currentClient(): SubsonicApi? = apiState.value
-    suspend fun fetchTrackById(id: String): Track? = apiState.value?.let { runCatching { TrackLookupLambda(it)(id) }.getOrNull() }
+    suspend fun fetchTrackById(id: String): Track? = apiState.value?.let { runCatching { LibraryTrackLookup(it)(id) }.getOrNull() }
     private val nowPlaying = MutableStateFlow<String?>(null)
     fun nowPlayingId(): String? = nowPlaying.value
     fun setNowPlaying(id: String?, tracks: List<Track> = emptyList()) { nowPlaying.value = id }
@@ -2526,7 +2526,7 @@ class AppController(val scope: CoroutineScope) {
     }
     init { app.renlevo.desktop.scenes.SaveToLibraryMenu.setSaveAction(SaveToLibraryReference(this)) }
     /**
-     * Share songs ([ShareTracksLambda]): one share of [tracks] on the server, titled [label]. Its link (then each
+     * Share songs ([ShareTracksTask]): one share of [tracks] on the server, titled [label]. Its link (then each
      * song's lyrics, with [includeLyrics]) goes to [destination]: the clipboard, or the browser for "browser".
      */
     suspend fun shareTracks(label: String, tracks: List<Track>, destination: String, includeLyrics: Boolean) {

@@ -103,7 +103,7 @@ internal fun LibrarySceneContent(
                 adding = null
                 val session = app.renlevo.android.model.PlaylistEditSession(tracks.map(Track::id), targets = listOf(playlist))
                 editSession.value = session
-                scope.launch { SyncPlaylistAction(session, { editSession.value = null; reportAdded(vm, it) }, vm, tracks, duplicates).invokeInScope(this) }
+                scope.launch { AddToPlaylistAction(session, { editSession.value = null; reportAdded(vm, it) }, vm, tracks, duplicates).invokeInScope(this) }
             },
             onNew = { name -> adding = null; scope.launch { playlistEdit(vm) { it.createPlaylist(name, tracks.map(Track::id)) } } },
             onDismiss = { adding = null },
@@ -115,7 +115,7 @@ internal fun LibrarySceneContent(
             val session = editSession.value ?: return@Dialog
             val picked = mutableStateOf(tracks)
             scope.launch {
-                PlaylistDialogLambda(answer, session, vm, playlist, tracks, duplicates, vm.toasts, editSession, picked, mutableStateOf(""), mutableStateOf("")).runInScope(this)
+                AddToPlaylistCompletion(answer, session, vm, playlist, tracks, duplicates, vm.toasts, editSession, picked, mutableStateOf(""), mutableStateOf("")).runInScope(this)
             }
         }
     }
@@ -167,7 +167,7 @@ internal fun LibrarySceneContent(
                     properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {
                     app.renlevo.desktop.scenes.ContinuePrompt(point.trackIndex, point.trackCount, isPlaylist = true, albumTitle = playlists.firstOrNull { it.id == source.first }?.name,
                         onContinue = { tileResume.value = Triple(null, emptyList(), null); vm.playCollection(source.first, source.second, list, point.trackIndex, point.positionMs) },
-                        onStartOver = { tileResume.value = Triple(null, emptyList(), null); vm.scope.launch { ResolveServerLambda(vm, source)(this) }; vm.playCollection(source.first, source.second, list) },
+                        onStartOver = { tileResume.value = Triple(null, emptyList(), null); vm.scope.launch { ResumePointRemoval(vm, source)(this) }; vm.playCollection(source.first, source.second, list) },
                         onCancel = { tileResume.value = Triple(null, emptyList(), null) })
                 }
                 // The owner's filter, then PlaylistFilter4: the nb1 records hidden as the settings ask, the rest in the order kept in the settings.
@@ -378,7 +378,7 @@ private fun trackMenu(vm: DesktopViewModel, track: Track, play: () -> Unit, onSh
     return app.renlevo.desktop.scenes.TrackMenuFactory(listOf(track), null, null, stars.ids, track, stars, emptyMap(),
         onTrackPlay = { play() }, onQueueTrack = { vm.queueList(listOf(it)) }, onTrackInfoClick = {}, onSelectTrack = {}, onRemove = {},
         onAddToPlaylist = { app.renlevo.desktop.scenes.TrackListCallbacks.onAddToPlaylistTracks?.invoke(listOf(it)) },
-        onShare = { vm.scope.launch { ShareTracksLambda(vm, "clipboard", false, it.title, listOf(it)).runInScope(this) } },
+        onShare = { vm.scope.launch { ShareTracksTask(vm, "clipboard", false, it.title, listOf(it)).runInScope(this) } },
         onRating = { t, rating -> vm.rate(t.id, rating) }, onDownload = null, onEdit = null, onDelete = null, onShowAlbum = onShowAlbum,
         onShowArtist = onShowArtist, onStar = { vm.toggleTrackFavorite(it) }, onTitleChange = null, onCredit = null, onHide = null,
         queue = listOf(track), index = 0, onIndexedAction = { i, tracks -> vm.queueNext(listOf(tracks[i])) }).buildMenu()
@@ -752,7 +752,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
             discover + replay + onThisDay + because?.second.orEmpty() + yourListenBrainz + yourLastFm + yourMixes),
         currentTrackId = vm.player.state.collectAsState().value.currentTrack?.id,
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
-        onPlayMode = { mode -> scope.launch { PlayModeCoroutine(mode, vm, app.renlevo.android.model.TrackShuffler).runSuspend() } },
+        onPlayMode = { mode -> scope.launch { PlayModeStarter(mode, vm, app.renlevo.android.model.TrackShuffler).runSuspend() } },
         quickPlayExtras = quickPlayExtras,
         onQuickPlayExtra = vm::playQuickPlayExtra,
         onEditQuickPlay = { vm.quickPlayEditorOpen.value = true },
@@ -794,7 +794,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
         order = order,
         hidden = app.renlevo.desktop.scenes.HomeSection.entries.filterNot { app.renlevo.desktop.scenes.isVisible(settings, it) }.toSet(),
         onToggle = { section -> scope.launch(block = SelectionToggler(vm, section)) },
-        onMove = { from, to -> scope.launch { TrackFilterContinuation(vm, order, from, to).runSuspend(this) } },
+        onMove = { from, to -> scope.launch { HomeSectionMove(vm, order, from, to).runSuspend(this) } },
         onDone = { customizing = false },
         lastfmConnected = vm.enrichmentAccounts.value.lastFmSessionKey != null,
         listenbrainzConnected = !vm.enrichmentAccounts.value.listenBrainzToken.isNullOrBlank(),
@@ -899,7 +899,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: Snap
         onArtistClick = { id -> open(LibraryRoute.ArtistD(Artist(id, shown.creditLine.firstOrNull { it.id == id }?.name.orEmpty()))) },
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         filled = look.artworkTreatment.isFilled,
-        customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(TrackListFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
+        customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(CustomTagsFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
         // A similar song's menu (Show on Last.fm, ListenBrainz, as Settings offers them for an account linked (ScrobbleGate), MusicBrainz) is the first commit's SimilarTracksShelf's,
         // as are the similar songs the library lacks, unless Settings hides entries not in the library.
         similar = { SimilarRows(songShelf.tracks.takeIf { songShelf.shown }.orEmpty(), similarAlbums, { songShelf.onPlay?.invoke(songShelf.tracks[it]) }, { open(LibraryRoute.AlbumD(it)) },
@@ -914,7 +914,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: Snap
         androidx.compose.ui.window.Popup(onDismissRequest = { resume = null }, properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {
             ContinuePrompt(point.trackIndex, point.trackCount, albumTitle = shown.name,
                 onContinue = { resume = null; vm.playCollection(shown.id, "album", list, point.trackIndex, point.positionMs) },
-                onStartOver = { resume = null; vm.scope.launch { ResolveServerLambda(vm, shown.id to "album")(this) }; vm.playCollection(shown.id, "album", list) },
+                onStartOver = { resume = null; vm.scope.launch { ResumePointRemoval(vm, shown.id to "album")(this) }; vm.playCollection(shown.id, "album", list) },
                 onCancel = { resume = null })
         }
     }
@@ -975,7 +975,7 @@ internal suspend fun loadArtistPage(vm: DesktopViewModel, api: app.renlevo.andro
     val appearsOn = appearsOnAlbums(vm, api, artist, own.albums)
     // The server's top songs, each the best copy of the artist's albums; without them, its most played songs.
     val popular = mutableStateOf(emptyList<Track>())
-    runCatching { kotlinx.coroutines.coroutineScope { TrackSyncContinuation(vm, route, popular)(this) } }
+    runCatching { kotlinx.coroutines.coroutineScope { ArtistTopSongsLoad(vm, route, popular)(this) } }
     if (popular.value.isEmpty()) kotlinx.coroutines.coroutineScope { ArtistPopularTracksLoader(vm, route, popular)(this) }
     return ArtistPageData(own.albums, own.tracks, appearsOn, popular.value)
 }
@@ -1011,7 +1011,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
     app.renlevo.desktop.scenes.FilledPageToned(artist.coverArtId, look.artistPageArtworkTreatment.isFilled, look.artworkTintStrength) { ArtistPage(
         artist = artist.copy(name = names[artist.name] ?: artist.name),
         nameActions = listOfNotNull("Correct Name…" to { correcting = true },
-            names[artist.name]?.let { "Undo Name Correction" to { scope.launch { RemoveNamedItemLambda(vm, artist.name).runSuspend(this) }; Unit } }),
+            names[artist.name]?.let { "Undo Name Correction" to { scope.launch { NameCorrectionRemover(vm, artist.name).runSuspend(this) }; Unit } }),
         about = about,
         albums = data?.albums?.let { vm.artistNameCorrections.applyToAlbums(albumSort.sortAlbums(it)) },
         // The albums' order: a press takes the next one, which the pages after keep.

@@ -186,8 +186,8 @@ private fun ApplicationScope.MainApplication(
         val windowRef = remember { AtomicReference<java.awt.Window?>(null) }
         LaunchedEffect(Unit) {
             if (frosted) LaunchFlagFile.create()
-            WindowSetupCoroutine(windowRef, this@Window).runSuspend()
-            WindowRescueCoroutine(this@Window, windowState).runSuspend()
+            MainWindowSetup(windowRef, this@Window).runSuspend()
+            WindowPlacementRescue(this@Window, windowState).runSuspend()
         }
         LaunchedEffect(raise.value) { WindowFocusRequester(windowRef, raise)() }
         LaunchedEffect(Unit) { MinimizedWindowWatchdog(windowState, visible)() }
@@ -281,7 +281,7 @@ private fun SignedInContent(vm: DesktopViewModel, onQuit: () -> Unit) {
     val setupShown = remember { mutableStateOf(false) }
     var setup by setupShown
     val settings = vm.settingsStore.state.collectAsState()
-    LaunchedEffect(Unit) { ShowEditorLambda(vm, settings, setupShown).launch(this) }
+    LaunchedEffect(Unit) { SetupWizardFirstShow(vm, settings, setupShown).launch(this) }
     if (server == null) {
         androidx.compose.runtime.SideEffect { setup = true }
         var form by remember { mutableStateOf(PairingFormState()) }
@@ -536,7 +536,7 @@ private fun PlayerBar(vm: DesktopViewModel, sidePanel: MutableState<SidePanel>, 
     var correcting by remember { mutableStateOf(false) }
     if (correcting && track != null) androidx.compose.ui.window.Popup(onDismissRequest = { correcting = false }, properties = androidx.compose.ui.window.PopupProperties(focusable = true)) {
         MetadataCorrectionDialog(track.id, track, correction = vm.metadataCorrectionStore.findById(track.id),
-            onSave = { scope.launch { SubmitMetadataCorrectionLambda(vm, it)(this) }; correcting = false }, onDismiss = { correcting = false },
+            onSave = { scope.launch { MetadataCorrectionSave(vm, it)(this) }; correcting = false }, onDismiss = { correcting = false },
             onRemove = { scope.launch { vm.metadataCorrectionStore.remove(track.id) }; correcting = false })
     }
     // The Audio Path: what the player does with the song playing now, from the source to the output.

@@ -73,7 +73,7 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
     val history by downloads.eventLog.entries.collectAsState()
     val settings by vm.settingsStore.state.collectAsState()
     val playlists by vm.playlists.collectAsState()
-    // Group by: the settings' Downloads grouping (`downloadsGrouping`), set through SetQualityAction.
+    // Group by: the settings' Downloads grouping (`downloadsGrouping`), set through SetDownloadsGroupingAction.
     val filter = app.renlevo.desktop.scenes.LibraryFilter.entries.firstOrNull { it.name == settings.downloadsGrouping } ?: app.renlevo.desktop.scenes.LibraryFilter.ALL
     var inProgress by remember { mutableStateOf(false) }
     // The album, artist or playlist whose own page is open (a tile's Open), over the downloads.
@@ -123,7 +123,7 @@ private fun DownloadsContent(vm: DesktopViewModel, open: (LibraryRoute) -> Unit)
                     playlistName = section.title, sortOrder = app.renlevo.android.model.SortOrder.DEFAULT,
                 )
             } ?: app.renlevo.desktop.scenes.DownloadsScene(
-                items = items, libraryFilter = filter, onFilterSelected = { scope.launch { SetQualityAction(vm, it)(this) } }, loading = loading && records.isEmpty(),
+                items = items, libraryFilter = filter, onFilterSelected = { scope.launch { SetDownloadsGroupingAction(vm, it)(this) } }, loading = loading && records.isEmpty(),
                 error = loadError, onRetry = { scope.launch { vm.refreshDownloads() } },
                 onPlay = { item -> val tracks = tracksOf(items.sortedByDescending { it.downloadedAtMillis }); vm.playTracks(tracks, tracks.indexOfFirst { it.id == item.id }.coerceAtLeast(0)) },
                 onRemoveDownload = { remove(listOf(it)) },
@@ -289,12 +289,12 @@ private fun SidebarTabsRow(vm: DesktopViewModel) {
         for (tab in NavigationTabs.libraryTabs(s.sidebarOrder)) Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
             val at = shown.indexOf(tab)
             Text(tab.label, color = if (at < 0) colors.textTertiary else colors.textPrimary, style = AppTypography.body, modifier = Modifier.weight(1f))
-            if (at > 0) action("Move Up") { RangeUpdater(vm, at, at - 1).runSuspend() }
-            if (at >= 0 && at < shown.lastIndex) action("Move Down") { RangeUpdater(vm, at, at + 1).runSuspend() }
-            Switch(at >= 0, { on -> scope.launch { if (on) TagRemover(vm, tab).runSuspend() else TagAdder(vm, tab).runSuspend() } },
+            if (at > 0) action("Move Up") { SidebarTabMove(vm, at, at - 1).runSuspend() }
+            if (at >= 0 && at < shown.lastIndex) action("Move Down") { SidebarTabMove(vm, at, at + 1).runSuspend() }
+            Switch(at >= 0, { on -> scope.launch { if (on) SidebarTabShow(vm, tab).runSuspend() else SidebarTabHide(vm, tab).runSuspend() } },
                 enabled = at < 0 || NavigationTabs.canRemoveTab(tab, s.sidebarOrder, s.hiddenDestinations))
         }
-        if (s.hiddenDestinations.isNotEmpty()) action("Show All Tabs") { TagsClearer(vm).runSuspend() }
+        if (s.hiddenDestinations.isNotEmpty()) action("Show All Tabs") { SidebarTabsShowAll(vm).runSuspend() }
     }
 }
 
@@ -338,7 +338,7 @@ private fun ListeningStatsContent(vm: DesktopViewModel) {
     val offline by vm.settingsStore.state.collectAsState()
     // The stats of each range, counted anew once a play is recorded.
     val query = remember(plays) { app.renlevo.android.api.stats.StatsQuery<TimeRange, app.renlevo.desktop.data.ListeningStats>({ ListeningReport.buildStats(vm, it) }, filter) }
-    androidx.compose.runtime.LaunchedEffect(query, filter) { ToggleStatsAction(false, query, filter)(this) }
+    androidx.compose.runtime.LaunchedEffect(query, filter) { StatsRefreshAction(false, query, filter)(this) }
     val stats by query.result.collectAsState()
     val loading by query.loading.collectAsState()
     val error by query.error.collectAsState()

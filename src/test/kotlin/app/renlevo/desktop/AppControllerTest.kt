@@ -188,7 +188,7 @@ class AppControllerTest {
     @Test
     fun quickPlayPlaysAShuffleMixARandomAlbumAndTheFavorites() = runBlocking {
         assertTrue(app.switchSession(config))
-        suspend fun play(mode: PlayMode) = PlayModeCoroutine(mode, app, TrackShuffler).runSuspend()
+        suspend fun play(mode: PlayMode) = PlayModeStarter(mode, app, TrackShuffler).runSuspend()
         play(PlayMode.SHUFFLE_MIX)
         waitFor("a Shuffle Mix of the library's songs plays") { app.player.state.value.queue.let { q -> q.isNotEmpty() && q.size <= 100 && q.all { t -> app.songs.value.any { it.id == t.id } } } }
         play(PlayMode.RANDOM_ALBUM)
@@ -252,7 +252,7 @@ class AppControllerTest {
         assertTrue(app.switchSession(config))
         waitFor("the songs load") { app.songs.value.isNotEmpty() }
         app.settingsStore.update { it.copy(offlineOnly = true) }
-        // What Offline Mode keeps off the network is refused before any request (PlaybackStateCollector).
+        // What Offline Mode keeps off the network is refused before any request (OfflineModeCollector).
         Blocking.setBlocked(true)
         try {
             app.setSearchQuery("pulse")
@@ -450,7 +450,7 @@ class AppControllerTest {
         offerResume(app, album, tracks) { offered = it.first }
         assertEquals(tracks[1].id, offered?.trackId)
 
-        ResolveServerLambda(app, album.id to "album")(this)
+        ResumePointRemoval(app, album.id to "album")(this)
         assertNull(ResumeStore().loadPoint(album.id))
         offerResume(app, album, tracks) { fail("nothing is left to offer") }
         waitFor("the album plays from its first song") { app.player.state.value.let { it.queue.map { t -> t.id } == tracks.map { t -> t.id } && it.index == 0 } }

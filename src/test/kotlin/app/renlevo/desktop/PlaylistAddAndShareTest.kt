@@ -52,11 +52,11 @@ class PlaylistAddAndShareTest {
             val session = PlaylistEditSession(listOf(held.id, fresh.id), targets = targets)
             val details = mutableStateOf<PlaylistDetails?>(null)
             val editSession = mutableStateOf<PlaylistEditSession?>(session)
-            SyncPlaylistAction(session, { editSession.value = null }, app, listOf(held, fresh), details).invokeInScope(this)
+            AddToPlaylistAction(session, { editSession.value = null }, app, listOf(held, fresh), details).invokeInScope(this)
             val (asked, tracks, split) = assertNotNull(details.value)
             assertEquals(listOf(ids[0], held.id), listOf(asked.id, split.duplicates.single()))
             details.value = null
-            PlaylistDialogLambda(false, session, app, asked, tracks, details, app.toasts, editSession,
+            AddToPlaylistCompletion(false, session, app, asked, tracks, details, app.toasts, editSession,
                 mutableStateOf(tracks), mutableStateOf(""), mutableStateOf("")).runInScope(this)
             assertNull(details.value)
             assertNull(editSession.value)
@@ -202,7 +202,7 @@ class PlaylistAddAndShareTest {
     fun sharingSongsMakesOneSharePageOfThemUnderTheLabel() = runBlocking {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val songs = app.songs.value.take(2)
-        ShareTracksLambda(app, "clipboard", false, "Road trip", songs).runInScope(this)
+        ShareTracksTask(app, "clipboard", false, "Road trip", songs).runInScope(this)
         withTimeout(10_000) { while (app.toasts.current?.text?.startsWith("Shared 2 songs: ") != true) delay(20) }
         val page = java.net.URI(app.toasts.current!!.text.substringAfter(": ")).toURL().readText()
         assertTrue("Road trip" in page && songs.all { it.title in page }, page)

@@ -248,7 +248,7 @@ class ServerGlueTest {
         val songs = app.api!!.search("Edge Trigger").tracks
         assertEquals("Circle Square", app.prepareTracks(songs).single().artist)
         assertEquals("Circle Square", app.artistNameCorrections.applyToArtists(app.artists.value).single { it.id == artist.id }.name)
-        RemoveNamedItemLambda(app, "Square Circle").runSuspend(this)
+        NameCorrectionRemover(app, "Square Circle").runSuspend(this)
         assertEquals("Square Circle", app.prepareTracks(songs).single().artist)
     }
 
@@ -272,7 +272,7 @@ class ServerGlueTest {
     fun anAlbumsCustomTagsComeFromItsFiles() = runBlocking<Unit> {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
         val album = app.api!!.search("Tide Tables").albums.single()
-        assertEquals(listOf("1"), TrackListFetcher(app).fetchTracks(album.id)!!.single { it.name == "compilation" }.values)
+        assertEquals(listOf("1"), CustomTagsFetcher(app).fetchTracks(album.id)!!.single { it.name == "compilation" }.values)
     }
 
     @Test
@@ -280,10 +280,10 @@ class ServerGlueTest {
         val play = RecordedPlay(System.currentTimeMillis(), "Undertow", "The Sine Waves")
         app.recentPlays.value = listOf(play)
         val query = StatsQuery<TimeRange, ListeningStats>({ ListeningReport.buildStats(app, it) }, TimeRange.WEEK)
-        ToggleStatsAction(false, query, TimeRange.WEEK)(this)
+        StatsRefreshAction(false, query, TimeRange.WEEK)(this)
         assertEquals(1, query.result.value?.totalPlays)
         app.recentPlays.value = listOf(play, play)
-        ToggleStatsAction(false, query, TimeRange.WEEK)(this)
+        StatsRefreshAction(false, query, TimeRange.WEEK)(this)
         assertEquals(1, query.result.value?.totalPlays)
         RefreshStatsAction(query)(this)
         assertEquals(2, query.result.value?.totalPlays)

@@ -4,11 +4,11 @@ import app.renlevo.android.api.cast.CastDevice
 import app.renlevo.android.api.cast.RendererDiscovery
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
-import app.renlevo.desktop.PlaybackCompleteLambda
-import app.renlevo.desktop.PlaybackStartLambda
-import app.renlevo.desktop.PlaybackToggleLambda
-import app.renlevo.desktop.ServiceCallLambda
-import app.renlevo.desktop.TrackStoppedLambda
+import app.renlevo.desktop.CastStationEndHandler
+import app.renlevo.desktop.CastPlaybackStart
+import app.renlevo.desktop.CastPlaybackToggle
+import app.renlevo.desktop.CastQueueSend
+import app.renlevo.desktop.CastTrackEndHandler
 import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.player.PlayerControls
 import app.renlevo.desktop.player.RadioPlayback
@@ -91,7 +91,7 @@ class CastManager(
         playingOn.value = device
         player.setListener(this)
         poll = scope.launch(Dispatchers.IO) { follow(device) }
-        if (index >= 0) PlaybackStartLambda(app, AppController.PlaybackState(device), System.currentTimeMillis()).let { start -> scope.launch { start(this) } }
+        if (index >= 0) CastPlaybackStart(app, AppController.PlaybackState(device), System.currentTimeMillis()).let { start -> scope.launch { start(this) } }
     }
 
     /** The queue's track starts on [device] (still the chosen one), its clock from [now]. */
@@ -137,9 +137,9 @@ class CastManager(
                 playing = false
                 castTrack = null
                 val state = AppController.PlaybackState(device)
-                if (ended != null) TrackStoppedLambda(app, state, ended, player.state.value.index)(scope)
+                if (ended != null) CastTrackEndHandler(app, state, ended, player.state.value.index)(scope)
                 // A station's stream ended on the speaker: it tunes in again, or playback ends.
-                else if (station != null) PlaybackCompleteLambda(app, state, station.first, station.second, player.state.value.index)(scope)
+                else if (station != null) CastStationEndHandler(app, state, station.first, station.second, player.state.value.index)(scope)
             }
         }
     }
@@ -173,7 +173,7 @@ class CastManager(
         playing = true
         synchronized(clock) { clock.set(0L, 0L) }
         durationMs = (track.duration ?: 0) * 1000L
-        if (!handed) scope.launch(Dispatchers.IO) { ServiceCallLambda(app, AppController.PlaybackState(device))(this) }
+        if (!handed) scope.launch(Dispatchers.IO) { CastQueueSend(app, AppController.PlaybackState(device))(this) }
     }
 
     override fun onStationChanged(station: RadioPlayback, url: String): Boolean {
@@ -230,7 +230,7 @@ class CastManager(
         val play = !playing
         playing = play
         if (play) synchronized(clock) { clock.set(clock.read(), System.currentTimeMillis()) } else synchronized(clock) { clock.clear() }
-        scope.launch(Dispatchers.IO) { PlaybackToggleLambda(play, app, AppController.PlaybackState(device))(this) }
+        scope.launch(Dispatchers.IO) { CastPlaybackToggle(play, app, AppController.PlaybackState(device))(this) }
     }
 
     override fun seekTo(position: Long) {
