@@ -5,9 +5,9 @@ package app.renlevo.desktop.tui
  * the right with an optional Lyrics panel stacked below it.
  */
 data class PaneLayout(
-    val browser: Rect2,
-    val upNext: Rect2?,
-    val lyrics: Rect2?,
+    val browser: Rect,
+    val upNext: Rect?,
+    val lyrics: Rect?,
 ) {
     /** Which sidebar tabs exist right now. */
     val tabs: List<Tab2> =
@@ -56,7 +56,7 @@ data class PaneLayout(
             lyricsShown: Boolean,
             sidebarExpanded: Boolean,
         ): PaneLayout {
-            val full = Rect2(0, areaY, width, areaHeight)
+            val full = Rect(0, areaY, width, areaHeight)
             // The sidebar needs width of at least 90 and area height of at least 6. Otherwise the
             // browser takes the whole area.
             if ((upNextShown || sidebarExpanded) && width >= 90 && areaHeight >= 6) {
@@ -78,9 +78,9 @@ data class PaneLayout(
                 // Up Next and Lyrics together always fill exactly areaHeight.
                 val upNextHeight = areaHeight - lyricsRows
                 return PaneLayout(
-                    Rect2(0, areaY, browserWidth, areaHeight),
-                    Rect2(sidebarX, areaY, sidebarW, upNextHeight),
-                    if (lyricsRows > 0) Rect2(sidebarX, areaY + upNextHeight, sidebarW, lyricsRows) else null,
+                    Rect(0, areaY, browserWidth, areaHeight),
+                    Rect(sidebarX, areaY, sidebarW, upNextHeight),
+                    if (lyricsRows > 0) Rect(sidebarX, areaY + upNextHeight, sidebarW, lyricsRows) else null,
                 )
             }
             return PaneLayout(full, null, null)

@@ -454,7 +454,7 @@ class TuiController(
     }
 
     private fun drawListScreen(
-        g: Canvas2, area: Rect2, screen: Destination, data: TuiPage,
+        g: Canvas2, area: Rect, screen: Destination, data: TuiPage,
         currentId: String?, title: String, summary: String?, focused: Boolean,
     ) {
         val wide = viewMode == Tab2.BROWSER
@@ -462,7 +462,7 @@ class TuiController(
 
         // The box returns its inner bounds as x, y, width, height, and these replace the outer
         // area for everything below.
-        val area = Rect2(inner[0], inner[1], inner[2], inner[3])
+        val area = Rect(inner[0], inner[1], inner[2], inner[3])
         val surface = createSubGraphics(graphics, area, palette)
         var top = 0
 
@@ -508,7 +508,7 @@ class TuiController(
         }
     }
 
-    private fun drawNowPlaying(surface: Canvas2, area: Rect2, full: Boolean) {
+    private fun drawNowPlaying(surface: Canvas2, area: Rect, full: Boolean) {
         val state = app.player.state.value
         val track = state.currentTrack
         if (track == null) {
@@ -663,7 +663,7 @@ class TuiController(
         surface.drawProgressBar(1, bottom, area.width - 2, ScreenRenderer.playbackProgress(app))
     }
 
-    private fun renderHistory(graphics: Canvas2, rect: Rect2) {
+    private fun renderHistory(graphics: Canvas2, rect: Rect) {
         val entries = history2.getEntries()
         if (entries.isEmpty()) {
             graphics.putText(1, 1, "Nothing yet this session.", palette.dimmedColor())
@@ -685,7 +685,7 @@ class TuiController(
         }
     }
 
-    private fun renderStats(graphics: Canvas2, rect: Rect2) {
+    private fun renderStats(graphics: Canvas2, rect: Rect) {
         val tracks = app.songs.value
         val stats = ListeningReport.buildStats(app, sessionStore)
         val gutter = 5
@@ -727,7 +727,7 @@ class TuiController(
         }
     }
 
-    private fun renderQuiz(graphics: Canvas2, rect: Rect2) {
+    private fun renderQuiz(graphics: Canvas2, rect: Rect) {
         val round = appState.round
         if (round == null) {
             if (awaitingTrackList) {
@@ -831,14 +831,14 @@ class TuiController(
         return PlaylistMix.mixedLabel(mix.secondPlaylistName) + "  X Stop mix"
     }
 
-    private fun renderUpNext(graphics: Canvas2, rect: Rect2) {
+    private fun renderUpNext(graphics: Canvas2, rect: Rect) {
         val playback = app.player.state.value
         val expanded = viewMode == Tab2.UP_NEXT
         // Tracks after the current one; with a negative current index nothing is playing yet, so
         // the whole queue is pending.
         val pending = if (playback.index >= 0) playback.queue.drop(playback.index + 1) else playback.queue
         val inner = graphics.drawBox(rect.x, rect.y, rect.width, rect.height, "UP NEXT", pending.size.toString(), expanded)
-        val body = Rect2(inner[0], inner[1], inner[2], inner[3])
+        val body = Rect(inner[0], inner[1], inner[2], inner[3])
         val scoped = createSubGraphics(this.graphics, body, palette)
         if (pending.isEmpty()) {
             scoped.putText(1, 0, "Nothing queued", palette.dimmedColor())
@@ -871,12 +871,12 @@ class TuiController(
         }
     }
 
-    private fun renderLyrics(graphics: Canvas2, rect: Rect2, songId: String?) {
+    private fun renderLyrics(graphics: Canvas2, rect: Rect, songId: String?) {
         val expanded = viewMode == Tab2.LYRICS
         val lyrics = keyBindings.getLyrics(songId)
         val lines = lyrics?.lines.orEmpty()
         val content = graphics.drawBox(rect.x, rect.y, rect.width, rect.height, "LYRICS", lyrics?.takeIf(Lyrics::synced)?.let { "synced" }, expanded)
-        val body = Rect2(content[0], content[1], content[2], content[3])
+        val body = Rect(content[0], content[1], content[2], content[3])
         val scoped = createSubGraphics(this.graphics, body, palette)
         // Returning here keeps lyricIndex.coerceIn(0, lines.lastIndex) below from running with
         // an upper bound of -1, which would throw.
@@ -924,7 +924,7 @@ class TuiController(
 
     private fun drawTrackPanel(
         g: Canvas2,
-        c: Rect2,
+        c: Rect,
         track: Track,
     ) {
         val playback = app.player.state.value
@@ -2490,7 +2490,7 @@ class TuiController(
 
     /** Draws [text] horizontally centred on row [y], shortened to fit [width]; skipped below the viewport or when empty. */
     private fun drawCentered(
-        viewport: Rect2, canvas: Canvas2, width: Int, y: Int,
+        viewport: Rect, canvas: Canvas2, width: Int, y: Int,
         text: String, color: TextColor, bold: Boolean = false,
     ) {
         // Rows at or past the viewport height are skipped, and so is empty text.
