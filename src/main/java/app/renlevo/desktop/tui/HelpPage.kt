@@ -96,7 +96,7 @@ object HelpPage {
      * Draws the groups into the rectangle at x, top of size w by h; rows past the bottom are
      * dropped, not wrapped.
      */
-    fun drawHelp(canvas: Canvas2, x: Int = 0, top: Int = 0, w: Int = canvas.width, h: Int = canvas.height) {
+    fun drawHelp(canvas: Canvas, x: Int = 0, top: Int = 0, w: Int = canvas.width, h: Int = canvas.height) {
         val keyCol = 11
         // One margin column on the left and a two-column gap, capped at 48; at w = 80 this gives
         // (77) / 2 = 38.

@@ -37,7 +37,7 @@ internal object ListeningReport {
      * each hour gets its own cell, three columns wide on a wide terminal and
      * two otherwise.
      */
-    fun drawHeatmap(canvas: Canvas2, x: Int, y: Int, stats: ListeningStats, width: Int) {
+    fun drawHeatmap(canvas: Canvas, x: Int, y: Int, stats: ListeningStats, width: Int) {
         val counts = stats.weekdayHourCounts
         // An empty grid or all-zero rows give 0 here.
         val maxC = counts.maxOfOrNull { row -> row.maxOrNull() ?: 0 } ?: 0

@@ -117,7 +117,7 @@ object LyricsRenderer {
      * own colours; without a mask it is drawn whole in the current colour.
      */
     fun drawLine(
-        canvas: Canvas2,
+        canvas: Canvas,
         x: Int,
         y: Int,
         text: String,

@@ -24,7 +24,7 @@ object PanelLayout {
      * Blanks the panel area, then draws the box there with [title] and [hint],
      * returning what the canvas's box drawing returns.
      */
-    fun drawBox(canvas: Canvas2, title: String, hint: String?): IntArray {
+    fun drawBox(canvas: Canvas, title: String, hint: String?): IntArray {
         val box = computeBox(canvas.width, canvas.height)
         // Clear the box area so what lies under it doesn't show through.
         for (y in box[1] until box[1] + box[3]) {

@@ -13,7 +13,7 @@ import app.renlevo.desktop.scenes.QualityBadgeInfo
  */
 object ScreenRenderer {
     /** Top bar: the widest tab row that fits, the active tab in the accent. */
-    fun drawMenu(canvas: Canvas2, current: Tab) {
+    fun drawMenu(canvas: Canvas, current: Tab) {
         val lines = listOf(
             Tab.entries.joinToString("  ", transform = ::primaryLabel),
             Tab.entries.joinToString(" ", transform = ::secondaryLabel),
@@ -52,7 +52,7 @@ object ScreenRenderer {
      * volume group on the row below, the track progress bar under them.
      */
     fun drawNowPlaying(
-        canvas: Canvas2,
+        canvas: Canvas,
         viewModel: DesktopViewModel,
         art: ArtworkCache.ArtGrid?,
         extraLines: Int
@@ -190,7 +190,7 @@ object ScreenRenderer {
      * They drop in the opposite order, the bar first, so the artist to its left
      * is never overlapped.
      */
-    fun drawVolume(canvas: Canvas2, row: Int, right: Int, viewModel: DesktopViewModel): Int {
+    fun drawVolume(canvas: Canvas, row: Int, right: Int, viewModel: DesktopViewModel): Int {
         val state = viewModel.player.state.value
         // Truncated to whole percent. Values outside 0..100 are clamped in buildVolumeGroup.
         val volume = (viewModel.player.volume.value * 100).toInt()

@@ -87,7 +87,7 @@ class SetupController(
      */
     fun handleKey(stroke: KeyStroke): OnboardingFlow.Outcome = navigator.handleKey(stroke)
 
-    fun draw(canvas: Canvas2): TerminalPosition? = SetupScreenRenderer.renderSetup(
+    fun draw(canvas: Canvas): TerminalPosition? = SetupScreenRenderer.renderSetup(
         canvas, stateProvider(), navigator, OnboardingFlow.titleFor(navigator.currentStep, discoveries.size),
     )
 

@@ -18,7 +18,7 @@ object SetupScreenRenderer {
     )
 
     /** Returns where the terminal cursor belongs, or null when no text field is selected. */
-    fun renderSetup(canvas: Canvas2, theme: Theme, flow: OnboardingFlow, prompt: String): TerminalPosition? {
+    fun renderSetup(canvas: Canvas, theme: Theme, flow: OnboardingFlow, prompt: String): TerminalPosition? {
         val palette = theme.palette
         val accent = if (palette.hasRichColor()) palette.gradientColor(0f) else theme.highlightColor()
         // The card body is capped at 64 columns so lines stay readable on wide terminals.
@@ -139,7 +139,7 @@ object SetupScreenRenderer {
 
     /** Draws the skip-confirmation choices as tabs, stopping once the row is full. */
     private fun drawSkipChoices(
-        canvas: Canvas2,
+        canvas: Canvas,
         theme: Theme,
         flow: OnboardingFlow,
         x: Int,
@@ -167,7 +167,7 @@ object SetupScreenRenderer {
         }
     }
 
-    private fun drawHints(canvas: Canvas2, y: Int, hints: List<Pair<String, String>>, palette: Theme.Palette, accent: TextColor) {
+    private fun drawHints(canvas: Canvas, y: Int, hints: List<Pair<String, String>>, palette: Theme.Palette, accent: TextColor) {
         var totalWidth = 0
         // Each hint is the key padded by a space on both sides, then a space and the action. For
         // "Tab" and "next" that is 3 + 2 + 1 + 4 = 10.
@@ -214,7 +214,7 @@ object SetupScreenRenderer {
      * Returns the cursor position for a selected text field.
      */
     private fun drawControl(
-        canvas: Canvas2,
+        canvas: Canvas,
         theme: Theme,
         control: OnboardingFlow.Control,
         x: Int,
@@ -347,7 +347,7 @@ object SetupScreenRenderer {
     }
 
     /** Returns the longest tail of [text] that fits in [columns] terminal columns. */
-    internal fun takeLastColumns(canvas: Canvas2, text: String, columns: Int): String {
+    internal fun takeLastColumns(canvas: Canvas, text: String, columns: Int): String {
         var start = 0
         while (start < text.length && canvas.columnWidth(text.substring(start)) > columns) {
             start = text.offsetByCodePoints(start, 1)
@@ -357,7 +357,7 @@ object SetupScreenRenderer {
 
     /** Draws the card's frame with the theme's border glyphs. */
     private fun drawBorder(
-        canvas: Canvas2,
+        canvas: Canvas,
         x: Int,
         y: Int,
         width: Int,

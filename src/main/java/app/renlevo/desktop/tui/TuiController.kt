@@ -346,7 +346,7 @@ class TuiController(
         val resized = screen.doResizeIfNecessary()
         val size = screen.terminalSize
         graphics = screen.newTextGraphics()
-        val canvas = Canvas2(graphics, size.columns, size.rows, palette)
+        val canvas = Canvas(graphics, size.columns, size.rows, palette)
         // A resize invalidates the screen's cached cells; force a full clear + repaint.
         if (resized != null) screen.clear()
         canvas.fillBackground()
@@ -392,14 +392,14 @@ class TuiController(
      * The connect form, centred on the screen, until the pairing overlay finishes; the wipe that
      * ends it reveals the main screen underneath.
      */
-    private fun animate(g: Canvas2) {
+    private fun animate(g: Canvas) {
         val now = System.currentTimeMillis()
         // Once the wipe has begun, the main screen is drawn first so the card clears over it.
         if (animator.state is ConnectState.WipingState) drawScreen(g)
         animator.draw(g, g.height, 0, now) { screen.setCursorPosition(it) }
     }
 
-    private fun drawScreen(g: Canvas2) {
+    private fun drawScreen(g: Canvas) {
         val state = app.player.state.value
 
         val screen = screenStack.last()
@@ -454,7 +454,7 @@ class TuiController(
     }
 
     private fun drawListScreen(
-        g: Canvas2, area: Rect, screen: Destination, data: TuiPage,
+        g: Canvas, area: Rect, screen: Destination, data: TuiPage,
         currentId: String?, title: String, summary: String?, focused: Boolean,
     ) {
         val wide = viewMode == Tab2.BROWSER
@@ -508,7 +508,7 @@ class TuiController(
         }
     }
 
-    private fun drawNowPlaying(surface: Canvas2, area: Rect, full: Boolean) {
+    private fun drawNowPlaying(surface: Canvas, area: Rect, full: Boolean) {
         val state = app.player.state.value
         val track = state.currentTrack
         if (track == null) {
@@ -663,7 +663,7 @@ class TuiController(
         surface.drawProgressBar(1, bottom, area.width - 2, ScreenRenderer.playbackProgress(app))
     }
 
-    private fun renderHistory(graphics: Canvas2, rect: Rect) {
+    private fun renderHistory(graphics: Canvas, rect: Rect) {
         val entries = history2.getEntries()
         if (entries.isEmpty()) {
             graphics.putText(1, 1, "Nothing yet this session.", palette.dimmedColor())
@@ -685,7 +685,7 @@ class TuiController(
         }
     }
 
-    private fun renderStats(graphics: Canvas2, rect: Rect) {
+    private fun renderStats(graphics: Canvas, rect: Rect) {
         val tracks = app.songs.value
         val stats = ListeningReport.buildStats(app, sessionStore)
         val gutter = 5
@@ -727,7 +727,7 @@ class TuiController(
         }
     }
 
-    private fun renderQuiz(graphics: Canvas2, rect: Rect) {
+    private fun renderQuiz(graphics: Canvas, rect: Rect) {
         val round = appState.round
         if (round == null) {
             if (awaitingTrackList) {
@@ -782,7 +782,7 @@ class TuiController(
      * Returns the rows the card used, coverRows + 1, or 0 when nothing was drawn: no cover id,
      * too little room, or art not yet available from the cache.
      */
-    private fun drawMediaCard(graphics: Canvas2, from: Int, card: Destination): Int {
+    private fun drawMediaCard(graphics: Canvas, from: Int, card: Destination): Int {
         val info = when (card) {
             is Destination.AlbumDetail -> {
                 val album = card.album
@@ -831,7 +831,7 @@ class TuiController(
         return PlaylistMix.mixedLabel(mix.secondPlaylistName) + "  X Stop mix"
     }
 
-    private fun renderUpNext(graphics: Canvas2, rect: Rect) {
+    private fun renderUpNext(graphics: Canvas, rect: Rect) {
         val playback = app.player.state.value
         val expanded = viewMode == Tab2.UP_NEXT
         // Tracks after the current one; with a negative current index nothing is playing yet, so
@@ -871,7 +871,7 @@ class TuiController(
         }
     }
 
-    private fun renderLyrics(graphics: Canvas2, rect: Rect, songId: String?) {
+    private fun renderLyrics(graphics: Canvas, rect: Rect, songId: String?) {
         val expanded = viewMode == Tab2.LYRICS
         val lyrics = keyBindings.getLyrics(songId)
         val lines = lyrics?.lines.orEmpty()
@@ -923,7 +923,7 @@ class TuiController(
 
 
     private fun drawTrackPanel(
-        g: Canvas2,
+        g: Canvas,
         c: Rect,
         track: Track,
     ) {
@@ -1231,7 +1231,7 @@ class TuiController(
      * with the trailing text right-aligned.
      */
     private fun drawListRow(
-        canvas: Canvas2,
+        canvas: Canvas,
         y: Int,
         row: TuiRow,
         active: Boolean,
@@ -1314,7 +1314,7 @@ class TuiController(
      * Key legend on the bottom row for the current screen, overlay and pane,
      * with the list toggle rendered live ("t flat list").
      */
-    private fun drawFooter(canvas: Canvas2, pane: PaneLayout) {
+    private fun drawFooter(canvas: Canvas, pane: PaneLayout) {
         // Assumes the screen stack always holds at least one destination; last() throws on an
         // empty list.
         val top = screenStack.last()
@@ -1403,7 +1403,7 @@ class TuiController(
      * Draws the recent message log above the bottom row and returns how many
      * lines it took.
      */
-    private fun drawMessages(canvas: Canvas2): Int {
+    private fun drawMessages(canvas: Canvas): Int {
         // Returns 0 when nothing was written recently, so no rows are reserved.
         if (!history2.wasRecentlyWritten()) return 0
         val entries = history2.getRecent(messageLimit)
@@ -1424,7 +1424,7 @@ class TuiController(
         return entries.size
     }
 
-    private fun drawSearch(canvas: Canvas2, panel: Overlay.SearchPanel) {
+    private fun drawSearch(canvas: Canvas, panel: Overlay.SearchPanel) {
         val rows = searchResults()
         val box = PanelLayout.drawBox(canvas, "Search", if (rows.isEmpty()) "esc closes" else "enter opens, esc closes")
         val prompt = "/ "
@@ -1471,7 +1471,7 @@ class TuiController(
         }
     }
 
-    private fun drawPrompt(canvas: Canvas2) {
+    private fun drawPrompt(canvas: Canvas) {
         val y = canvas.height - 1
         val prompt = overlay as? Overlay.Prompt
         if (prompt != null) {
@@ -2474,7 +2474,7 @@ class TuiController(
     }
 
     /** Paints the cells of [art] row by row, shifted by [offset] and clipped to [width]. */
-    private fun drawArt(column: PlayerLayout.Plan, width: Int, canvas: Canvas2, art: ArtGrid?, offset: Int) {
+    private fun drawArt(column: PlayerLayout.Plan, width: Int, canvas: Canvas, art: ArtGrid?, offset: Int) {
         art?.rows?.forEachIndexed { y, row ->
             row.forEachIndexed { col, cell ->
                 val x = column.artX + col + offset
@@ -2490,7 +2490,7 @@ class TuiController(
 
     /** Draws [text] horizontally centred on row [y], shortened to fit [width]; skipped below the viewport or when empty. */
     private fun drawCentered(
-        viewport: Rect, canvas: Canvas2, width: Int, y: Int,
+        viewport: Rect, canvas: Canvas, width: Int, y: Int,
         text: String, color: TextColor, bold: Boolean = false,
     ) {
         // Rows at or past the viewport height are skipped, and so is empty text.

@@ -594,7 +594,7 @@ object WelcomeScreen {
          * Draws the card and the key hints. [yOffset] shifts the card down; [onCursor] receives
          * the text cursor of the focused field (relative to the unshifted screen), or null.
          */
-        fun draw(canvas: Canvas2, screenHeight: Int, yOffset: Int, nowMs: Long, onCursor: (TerminalPosition?) -> Unit) {
+        fun draw(canvas: Canvas, screenHeight: Int, yOffset: Int, nowMs: Long, onCursor: (TerminalPosition?) -> Unit) {
             val palette = theme.palette
             val bgColor: TextColor = palette.surfaceColor()
             // On themed palettes the screen paints its own backdrop.
@@ -679,7 +679,7 @@ object WelcomeScreen {
             return 0
         }
 
-        private fun drawCardFrame(canvas: Canvas2, x: Int, y: Int, width: Int, height: Int, palette: Theme.Palette) {
+        private fun drawCardFrame(canvas: Canvas, x: Int, y: Int, width: Int, height: Int, palette: Theme.Palette) {
             val glyphs = theme.boxStyle(false)
             val bgColor: TextColor = if (palette.hasRichColor()) palette.surfaceColor() else theme.backgroundColor()
             val borderColor: TextColor = theme.highlightColor()
@@ -700,7 +700,7 @@ object WelcomeScreen {
             canvas.putText(x + width - 1, y + height - 1, glyphs.bottomRight.toString(), borderColor, bgColor)
         }
 
-        private fun drawHeader(canvas: Canvas2, layout: WelcomeLayout, contentX: Int, contentWidth: Int, rowY: Int, palette: Theme.Palette) {
+        private fun drawHeader(canvas: Canvas, layout: WelcomeLayout, contentX: Int, contentWidth: Int, rowY: Int, palette: Theme.Palette) {
             val bgColor: TextColor = if (palette.hasRichColor()) palette.surfaceColor() else theme.backgroundColor()
             val subtitle = "Connect to your Navidrome server"
 
@@ -741,7 +741,7 @@ object WelcomeScreen {
             }
         }
 
-        private fun drawLogoCells(canvas: Canvas2, grid: ArtworkCache.ArtGrid, x: Int, y: Int, bgColor: TextColor) {
+        private fun drawLogoCells(canvas: Canvas, grid: ArtworkCache.ArtGrid, x: Int, y: Int, bgColor: TextColor) {
             for ((rowIndex, row) in grid.rows.withIndex()) {
                 for ((col, cell) in row.withIndex()) {
                     val cellBg = cell.bottom ?: bgColor
@@ -750,7 +750,7 @@ object WelcomeScreen {
             }
         }
 
-        private fun drawWordmark(canvas: Canvas2, x: Int, y: Int, palette: Theme.Palette, bgColor: TextColor) {
+        private fun drawWordmark(canvas: Canvas, x: Int, y: Int, palette: Theme.Palette, bgColor: TextColor) {
             val fill = if (theme.isAsciiOnly()) '#' else '\u2588'
             val wordmarkRows: List<String> = WordmarkFont.getWordmarkRows()
             for ((rowIndex, rowStr) in wordmarkRows.withIndex()) {
@@ -762,7 +762,7 @@ object WelcomeScreen {
             }
         }
 
-        private fun drawCentered(canvas: Canvas2, y: Int, contentX: Int, contentWidth: Int, s: String, fgColor: TextColor, bgColor: TextColor, bold: Boolean = false) {
+        private fun drawCentered(canvas: Canvas, y: Int, contentX: Int, contentWidth: Int, s: String, fgColor: TextColor, bgColor: TextColor, bold: Boolean = false) {
             val clipped = canvas.truncate(s, contentWidth)
             // Truncating first keeps wide text from starting left of the content area.
             val x = contentX + maxOf((contentWidth - canvas.columnWidth(clipped)) / 2, 0)
@@ -770,7 +770,7 @@ object WelcomeScreen {
         }
 
         private fun drawRow(
-            canvas: Canvas2, row: CardRow, contentX: Int, rowY: Int, contentWidth: Int,
+            canvas: Canvas, row: CardRow, contentX: Int, rowY: Int, contentWidth: Int,
             compactContent: Boolean, selected: FormRow, nowMs: Long, palette: Theme.Palette
         ): TerminalPosition? {
             val bgColor: TextColor = if (palette.hasRichColor()) palette.surfaceColor() else theme.backgroundColor()
@@ -854,7 +854,7 @@ object WelcomeScreen {
         }
 
         /** Fills the selected row with the accent colour on themed palettes. */
-        private fun drawRule(canvas: Canvas2, contentX: Int, rowY: Int, contentWidth: Int, palette: Theme.Palette) {
+        private fun drawRule(canvas: Canvas, contentX: Int, rowY: Int, contentWidth: Int, palette: Theme.Palette) {
             if (palette.hasRichColor()) {
                 canvas.fillRect(contentX, rowY, contentWidth, 1, theme.highlightColor())
             }
@@ -862,7 +862,7 @@ object WelcomeScreen {
 
         /** Draws one input box; returns the cursor position when [focused], else null. */
         private fun drawField(
-            canvas: Canvas2, contentX: Int, rowY: Int, contentWidth: Int,
+            canvas: Canvas, contentX: Int, rowY: Int, contentWidth: Int,
             value: String, placeholder: String, masked: Boolean,
             focused: Boolean, palette: Theme.Palette
         ): TerminalPosition? {
@@ -895,7 +895,7 @@ object WelcomeScreen {
             return TerminalPosition(cursorX, rowY)
         }
 
-        private fun drawStatus(canvas: Canvas2, contentX: Int, rowY: Int, contentWidth: Int, compactContent: Boolean, selected: FormRow, nowMs: Long, palette: Theme.Palette) {
+        private fun drawStatus(canvas: Canvas, contentX: Int, rowY: Int, contentWidth: Int, compactContent: Boolean, selected: FormRow, nowMs: Long, palette: Theme.Palette) {
             val bgColor: TextColor = if (palette.hasRichColor()) palette.surfaceColor() else theme.backgroundColor()
             val maxLines = if (compactContent) 1 else 2
             when (val s = state) {
@@ -943,7 +943,7 @@ object WelcomeScreen {
         }
 
         /** Draws one block glyph per bar on a single row: [tint] colours every bar; null shades them along the theme gradient. */
-        private fun drawBars(canvas: Canvas2, contentX: Int, rowY: Int, bars: List<Int>, tint: TextColor?, palette: Theme.Palette) {
+        private fun drawBars(canvas: Canvas, contentX: Int, rowY: Int, bars: List<Int>, tint: TextColor?, palette: Theme.Palette) {
             val bgColor: TextColor = if (palette.hasRichColor()) palette.surfaceColor() else theme.backgroundColor()
             for ((i, level) in bars.withIndex()) {
                 val barFg = tint ?: theme.interpolateColor(i.toFloat() / Math.max(bars.size - 1, 1))
@@ -952,7 +952,7 @@ object WelcomeScreen {
         }
 
         /** Key hints centred on [hintY], each as a bold key chip followed by a dim label. */
-        private fun drawHints(canvas: Canvas2, hintY: Int, hints: List<Pair<String, String>>, palette: Theme.Palette) {
+        private fun drawHints(canvas: Canvas, hintY: Int, hints: List<Pair<String, String>>, palette: Theme.Palette) {
             val bgColor: TextColor = if (palette.hasRichColor()) palette.surfaceColor() else theme.backgroundColor()
             var totalWidth = 0
             for ((key, label) in hints) {

@@ -21,7 +21,7 @@ class ConnectFormTest {
     private fun screenText(form: ConnectForm, theme: Theme): String {
         val terminal = DefaultVirtualTerminal(TerminalSize(100, 40))
         val screen = TerminalScreen(terminal).apply { startScreen() }
-        form.draw(Canvas2(screen.newTextGraphics(), 100, 40, theme), 40, 0, 0L) {}
+        form.draw(Canvas(screen.newTextGraphics(), 100, 40, theme), 40, 0, 0L) {}
         screen.refresh()
         return (0 until 40).joinToString("\n") { y ->
             (0 until 100).joinToString("") { x -> terminal.getCharacter(x, y).characterString }

@@ -10,7 +10,7 @@ import com.googlecode.lanterna.graphics.TextGraphics
  * and progress bars. All geometry is explicit top-left cell coordinates, clipped to
  * [width]x[height].
  */
-class Canvas2(
+class Canvas(
     private val graphics: TextGraphics,
     val width: Int,
     val height: Int,
