@@ -10,19 +10,19 @@ data class PaneLayout(
     val lyrics: Rect?,
 ) {
     /** Which sidebar tabs exist right now. */
-    val tabs: List<Tab2> =
+    val tabs: List<PaneTab> =
         buildList {
-            add(Tab2.BROWSER)
-            if (upNext != null) add(Tab2.UP_NEXT)
-            if (lyrics != null) add(Tab2.LYRICS)
+            add(PaneTab.BROWSER)
+            if (upNext != null) add(PaneTab.UP_NEXT)
+            if (lyrics != null) add(PaneTab.LYRICS)
         }
 
     fun cycleTab(
-        tab: Tab2,
+        tab: PaneTab,
         delta: Int,
-    ): Tab2 {
+    ): PaneTab {
         // With only the browser present, any tab maps to BROWSER.
-        if (tabs.size <= 1) return Tab2.BROWSER
+        if (tabs.size <= 1) return PaneTab.BROWSER
         val idx = tabs.indexOf(tab)
         // A tab whose panel has closed cycles as if from the first tab.
         val from = if (idx >= 0) idx else 0

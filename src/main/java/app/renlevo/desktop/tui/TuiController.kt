@@ -124,7 +124,7 @@ class TuiController(
     )
     private val artRenderer = ArtworkCache(app.artworkRepo, app::coverUrlFor, scope)
 
-    private var viewMode: Tab2 = Tab2.BROWSER
+    private var viewMode: PaneTab = PaneTab.BROWSER
     private val flags = HashMap<String, Boolean>()
 
     private var queueCursor = 0
@@ -425,7 +425,7 @@ class TuiController(
         )
         // The chosen tab may not exist in this layout, so fall back to the browser rather than
         // keep a tab with no pane.
-        if (viewMode !in layout.tabs) viewMode = Tab2.BROWSER
+        if (viewMode !in layout.tabs) viewMode = PaneTab.BROWSER
 
         drawListScreen(
             g, layout.browser, screen, data, state.currentTrack?.id,
@@ -457,7 +457,7 @@ class TuiController(
         g: Canvas, area: Rect, screen: Destination, data: TuiPage,
         currentId: String?, title: String, summary: String?, focused: Boolean,
     ) {
-        val wide = viewMode == Tab2.BROWSER
+        val wide = viewMode == PaneTab.BROWSER
         val inner = g.drawBox(area.x, area.y, area.width, area.height, title, summary, wide)
 
         // The box returns its inner bounds as x, y, width, height, and these replace the outer
@@ -833,7 +833,7 @@ class TuiController(
 
     private fun renderUpNext(graphics: Canvas, rect: Rect) {
         val playback = app.player.state.value
-        val expanded = viewMode == Tab2.UP_NEXT
+        val expanded = viewMode == PaneTab.UP_NEXT
         // Tracks after the current one; with a negative current index nothing is playing yet, so
         // the whole queue is pending.
         val pending = if (playback.index >= 0) playback.queue.drop(playback.index + 1) else playback.queue
@@ -872,7 +872,7 @@ class TuiController(
     }
 
     private fun renderLyrics(graphics: Canvas, rect: Rect, songId: String?) {
-        val expanded = viewMode == Tab2.LYRICS
+        val expanded = viewMode == PaneTab.LYRICS
         val lyrics = keyBindings.getLyrics(songId)
         val lines = lyrics?.lines.orEmpty()
         val content = graphics.drawBox(rect.x, rect.y, rect.width, rect.height, "LYRICS", lyrics?.takeIf(Lyrics::synced)?.let { "synced" }, expanded)
@@ -1351,32 +1351,32 @@ class TuiController(
             )
             return
         }
-        if (top is Destination.Screen && top.screen == Tab.SETTINGS && viewMode == Tab2.BROWSER) {
+        if (top is Destination.Screen && top.screen == Tab.SETTINGS && viewMode == PaneTab.BROWSER) {
             canvas.putText(1, y, canvas.truncate("↑↓ move  ·  enter change  ·  ? keys", canvas.width - 2), fg = palette.mutedTextColor())
             return
         }
         val parts = buildList {
             when (viewMode) {
-                Tab2.BROWSER -> {
+                PaneTab.BROWSER -> {
                     add("↑↓ move")
                     add("enter play")
                     add("→ open")
                     add("a queue")
                     add("f favorite")
                 }
-                Tab2.UP_NEXT -> {
+                PaneTab.UP_NEXT -> {
                     add("↑↓ move")
                     add("enter jump here")
                     add("x remove")
                     add("c clear")
                 }
-                Tab2.LYRICS -> {
+                PaneTab.LYRICS -> {
                     add("↑↓ move")
                     add("enter seek to line")
                     add("K style")
                 }
             }
-            if (viewMode == Tab2.BROWSER) {
+            if (viewMode == PaneTab.BROWSER) {
                 val top = screenStack.last()
                 if (top is Destination.Screen && top.screen == Tab.SONGS) {
                     add(if (libraryView.isGrouped) "t flat list" else "t tree")
@@ -1394,9 +1394,9 @@ class TuiController(
      * Where tab would land, named like the pane it opens.
      */
     private fun tabLabel(pane: PaneLayout): String = when (pane.cycleTab(viewMode, 1)) {
-        Tab2.BROWSER -> "list"
-        Tab2.UP_NEXT -> "up next"
-        Tab2.LYRICS -> "lyrics"
+        PaneTab.BROWSER -> "list"
+        PaneTab.UP_NEXT -> "up next"
+        PaneTab.LYRICS -> "lyrics"
     }
 
     /**
@@ -1567,14 +1567,14 @@ class TuiController(
         val cursor = cursors[screen.key] ?: Cursor()
 
         // Outside the browser view the arrows scroll the view; Enter seeks to the lyric line.
-        if (viewMode != Tab2.BROWSER) {
+        if (viewMode != PaneTab.BROWSER) {
             when (ks.keyType) {
                 KeyType.ArrowDown -> { scrollView(1); return }
                 KeyType.ArrowUp -> { scrollView(-1); return }
                 KeyType.PageDown -> { scrollView(visibleRowCount()); return }
                 KeyType.PageUp -> { scrollView(-visibleRowCount()); return }
                 KeyType.Enter -> { seekToLyric(); return }
-                KeyType.Escape -> { viewMode = Tab2.BROWSER; return }
+                KeyType.Escape -> { viewMode = PaneTab.BROWSER; return }
                 else -> {}
             }
             // Unmatched keys are not consumed here and fall through to the handlers below. Ctrl
@@ -1594,7 +1594,7 @@ class TuiController(
                 KeyType.ArrowUp -> { scrollUpNext(-1); return }
                 KeyType.PageDown -> { scrollUpNext(visibleRowCount()); return }
                 KeyType.PageUp -> { scrollUpNext(-visibleRowCount()); return }
-                KeyType.Enter -> { if (viewMode == Tab2.LYRICS) seekToLyric() else jumpToNextQueued(); return }
+                KeyType.Enter -> { if (viewMode == PaneTab.LYRICS) seekToLyric() else jumpToNextQueued(); return }
                 else -> {}
             }
             if (!ks.isCtrlDown) when (ks.character) {
@@ -2240,7 +2240,7 @@ class TuiController(
         viewMode = layout.cycleTab(viewMode, step)
         // A negative index from currentLyricIndex is raised to 0, so the view opens on the first
         // line.
-        if (viewMode == Tab2.LYRICS) lyricIndex = currentLyricIndex().coerceAtLeast(0)
+        if (viewMode == PaneTab.LYRICS) lyricIndex = currentLyricIndex().coerceAtLeast(0)
     }
 
     private fun adjustSideColumn(step: Int) {
@@ -2266,7 +2266,7 @@ class TuiController(
         // This tests the state before the flip, so this branch runs when the panes are being
         // turned off.
         if (shown) {
-            viewMode = Tab2.BROWSER
+            viewMode = PaneTab.BROWSER
             showStatus("Side panes off for ${kind.label}")
         } else {
             showStatus("Side panes on for ${kind.label}")
@@ -2322,9 +2322,9 @@ class TuiController(
 
     private fun scrollView(delta: Int) {
         when (viewMode) {
-            Tab2.BROWSER -> Unit
-            Tab2.UP_NEXT -> scrollUpNext(delta)
-            Tab2.LYRICS -> {
+            PaneTab.BROWSER -> Unit
+            PaneTab.UP_NEXT -> scrollUpNext(delta)
+            PaneTab.LYRICS -> {
                 val lyrics = keyBindings.getLyrics(app.player.state.value.currentTrack?.id)?.lines.orEmpty()
                 // The emptiness check is needed because coerceIn(0, -1) would throw on an empty
                 // range.
@@ -2334,9 +2334,9 @@ class TuiController(
     }
 
     private fun seekToLyric() = when (viewMode) {
-        Tab2.BROWSER -> Unit
-        Tab2.UP_NEXT -> jumpToNextQueued()
-        Tab2.LYRICS -> {
+        PaneTab.BROWSER -> Unit
+        PaneTab.UP_NEXT -> jumpToNextQueued()
+        PaneTab.LYRICS -> {
             val lyrics = keyBindings.getLyrics(app.player.state.value.currentTrack?.id)?.lines.orEmpty()
             // A lyric line without a start time and a cursor past the end both give null here.
             val at = lyrics.getOrNull(lyricIndex)?.startMs
@@ -2403,7 +2403,7 @@ class TuiController(
                 cursors[m.key] = Cursor()
                 showStatus("Filter cleared")
             }
-            viewMode != Tab2.BROWSER -> viewMode = Tab2.BROWSER
+            viewMode != PaneTab.BROWSER -> viewMode = PaneTab.BROWSER
             else -> popScreen()
         }
     }
@@ -2528,8 +2528,8 @@ class TuiController(
     private fun focusUpNext(index: Int) {
         // Focus moves only when the current layout includes the up-next pane, so a hidden pane
         // never receives focus.
-        if (buildLayout().tabs.contains(Tab2.UP_NEXT)) {
-            viewMode = Tab2.UP_NEXT
+        if (buildLayout().tabs.contains(PaneTab.UP_NEXT)) {
+            viewMode = PaneTab.UP_NEXT
         }
         // Scrolling happens even when focus stays put, so the up-next position is kept either way.
         scrollUpNext(index)

@@ -1,4 +1,4 @@
 package app.renlevo.desktop.tui
 
 /** The in-pane sidebar tabs: the browser plus the side panels the layout opens when room allows. */
-enum class Tab2 { BROWSER, UP_NEXT, LYRICS }
+enum class PaneTab { BROWSER, UP_NEXT, LYRICS }
