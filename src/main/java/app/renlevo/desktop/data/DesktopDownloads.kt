@@ -731,7 +731,7 @@ class DesktopDownloads(
     }
 
     private fun readIndex(): List<DownloadRecord> {
-        val text = FileStore2.readText(indexFile()) ?: return emptyList()
+        val text = AtomicFiles.readText(indexFile()) ?: return emptyList()
         // An index that can't be parsed throws, so loadRecords reports it as a load error and
         // no later write replaces it with a partial list.
         return runCatching {
@@ -876,7 +876,7 @@ class DesktopDownloads(
     fun writeRefreshStamp(stamp: MetadataRefreshStamp) {
         runCatching {
             Files.createDirectories(directory)
-            FileStore2.writeText(
+            AtomicFiles.writeText(
                 directory.resolve("metadata-refresh-502734.json"),
                 json.encodeToString(MetadataRefreshStamp.serializer(), stamp),
             )
@@ -901,7 +901,7 @@ class DesktopDownloads(
     // previous list.
     private fun saveIndex(records: List<DownloadRecord>) {
         Files.createDirectories(directory)
-        FileStore2.writeText(indexFile(), json.encodeToString(ListSerializer(DownloadRecord.serializer()), records))
+        AtomicFiles.writeText(indexFile(), json.encodeToString(ListSerializer(DownloadRecord.serializer()), records))
         recordsFlow.value = records
     }
 

@@ -3,16 +3,16 @@ package app.renlevo.desktop.data
 import java.nio.file.Path
 
 /**
- * The file access that the stores of this package call: every write goes through [FileStore2],
+ * The file access that the stores of this package call: every write goes through [AtomicFiles],
  * so it lands whole or not at all. [ownerOnly] files are created readable by their owner alone.
  */
 internal object FileStore {
-    fun readText(path: Path): String? = FileStore2.readText(path)
+    fun readText(path: Path): String? = AtomicFiles.readText(path)
 
     fun writeText(path: Path, text: String, ownerOnly: Boolean = false) =
-        FileStore2.writeText(path, text, privateFile = ownerOnly)
+        AtomicFiles.writeText(path, text, privateFile = ownerOnly)
 
-    fun writeTextAtomically(path: Path, text: String) = FileStore2.writeText(path, text)
+    fun writeTextAtomically(path: Path, text: String) = AtomicFiles.writeText(path, text)
 
-    fun deleteFile(path: Path) = FileStore2.deleteFile(path)
+    fun deleteFile(path: Path) = AtomicFiles.deleteFile(path)
 }

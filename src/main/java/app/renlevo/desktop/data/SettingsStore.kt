@@ -51,7 +51,7 @@ class SettingsStore(private val directory: Path = AppDirectories.dataDir()) {
         // it back.
         withContext(Dispatchers.IO) {
             runCatching {
-                FileStore2.writeText(
+                AtomicFiles.writeText(
                     settingsFile,
                     json.encodeToString(SettingsDto.serializer(), next.toDto()),
                 )
@@ -74,7 +74,7 @@ class SettingsStore(private val directory: Path = AppDirectories.dataDir()) {
     suspend fun setEdit(edit: Boolean): Boolean = update { it.copy(edit = edit) }
 
     // A missing or unreadable file falls back to the defaults.
-    private fun load(): DesktopSettings = FileStore2.readText(settingsFile)
+    private fun load(): DesktopSettings = AtomicFiles.readText(settingsFile)
         ?.let { raw ->
             try {
                 json.decodeFromString(SettingsDto.serializer(), raw).toSettings()

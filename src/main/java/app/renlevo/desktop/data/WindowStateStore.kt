@@ -20,7 +20,7 @@ class WindowStateStore(private val directory: Path = AppDirectories.dataDir()) {
      * at its default size.
      */
     fun load(): WindowFrame? {
-        val text = FileStore2.readText(windowFile()) ?: return null
+        val text = AtomicFiles.readText(windowFile()) ?: return null
         // Anything not a frame, including a corrupt file, reads as "nothing saved".
         val frame = runCatching { json.decodeFromString<WindowFrame>(text) }
             .getOrNull() ?: return null
@@ -39,7 +39,7 @@ class WindowStateStore(private val directory: Path = AppDirectories.dataDir()) {
      */
     fun save(frame: WindowFrame) {
         // Failures are deliberately swallowed: a frame that fails to save is simply not remembered.
-        runCatching { FileStore2.writeText(windowFile(), json.encodeToString(frame)) }
+        runCatching { AtomicFiles.writeText(windowFile(), json.encodeToString(frame)) }
     }
 
     private companion object {

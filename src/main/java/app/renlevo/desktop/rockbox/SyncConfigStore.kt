@@ -1,6 +1,6 @@
 package app.renlevo.desktop.rockbox
 
-import app.renlevo.desktop.data.FileStore2
+import app.renlevo.desktop.data.AtomicFiles
 import java.io.File
 import kotlinx.serialization.json.Json
 
@@ -34,7 +34,7 @@ object SyncConfigStore {
     fun save(config: RockboxSyncConfig, file: File) {
         // Creates the app-data folder on first save; a file with no parent folder skips this.
         file.parentFile?.mkdirs()
-        FileStore2.writeText(file.toPath(), json.encodeToString(RockboxSyncConfig.serializer(), config))
+        AtomicFiles.writeText(file.toPath(), json.encodeToString(RockboxSyncConfig.serializer(), config))
     }
 
     /**

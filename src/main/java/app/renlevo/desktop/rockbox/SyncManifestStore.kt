@@ -1,6 +1,6 @@
 package app.renlevo.desktop.rockbox
 
-import app.renlevo.desktop.data.FileStore2
+import app.renlevo.desktop.data.AtomicFiles
 import java.io.File
 import kotlinx.serialization.json.Json
 
@@ -32,6 +32,6 @@ object SyncManifestStore {
     /** Writes the manifest entries to the file. */
     fun save(entries: Map<String, RockboxSyncManifestEntry>, file: File) {
         file.parentFile?.mkdirs()
-        FileStore2.writeText(file.toPath(), json.encodeToString(RockboxSyncManifestFile(entries)))
+        AtomicFiles.writeText(file.toPath(), json.encodeToString(RockboxSyncManifestFile(entries)))
     }
 }

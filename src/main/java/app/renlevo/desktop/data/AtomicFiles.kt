@@ -20,7 +20,7 @@ import kotlin.io.use
  * then atomically renames it over the target path. The data on disk is therefore always
  * either the complete previous version or the complete new version, never a mixture.
  */
-internal object FileStore2 {
+internal object AtomicFiles {
     /**
      * Reads the file at [path] as UTF-8 text, or null if it does not exist or cannot be read,
      * so a missing or corrupt file falls back to defaults instead of throwing.
