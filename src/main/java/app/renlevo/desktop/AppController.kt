@@ -2157,7 +2157,7 @@ class AppController(val scope: CoroutineScope) {
     /** The cached playlists that hold songs of the artist [artistId] ([artistName] for songs without ids), most of its songs first. */
     suspend fun fetchPlaylists(artistId: String, artistName: String): List<Playlist> =
         app.renlevo.desktop.data.PlaylistRepository.loadPlaylists(libraryCache, artistId, artistName)
-    fun playlistRepository() = app.renlevo.desktop.data.PlaylistRepository2(libraryCache, membership)
+    fun playlistRepository() = app.renlevo.desktop.data.StoredPlaylistEditor(libraryCache, membership)
     private val splits = java.util.concurrent.ConcurrentHashMap<Pair<String, List<String>>, app.renlevo.android.model.PlaylistSplitter.SplitResult>()
     fun fetchSplit(playlistId: String, songIds: List<String>) = splits[playlistId to songIds]
     suspend fun saveSplit(playlistId: String, songIds: List<String>) { splits[playlistId to songIds] = splitSongs(playlistId, songIds) }

@@ -5,7 +5,7 @@ import app.renlevo.android.model.PlaylistListEditor
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
-class PlaylistRepository2(
+class StoredPlaylistEditor(
     private val store: LibraryRepository,
     private val membershipStore: PlaylistMembershipStore,
 ) {
