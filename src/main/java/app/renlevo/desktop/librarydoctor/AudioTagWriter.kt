@@ -438,7 +438,7 @@ object AudioTagWriter {
     }
 
     /** Frontcover der Datei oder null. */
-    fun readCoverArt(path: Path): CoverArt2? {
+    fun readCoverArt(path: Path): EmbeddedCover? {
         val format = detectFormat(path)
         return TagAccessor.readCover(openAudioFile(path, format), format)
     }
@@ -478,7 +478,7 @@ object AudioTagWriter {
     }
 
     /** Alt-Cover-Bytes als Blob neben der Journal-Datei. */
-    private fun writeCoverFile(journal: TagWriteJournal, cover: CoverArt2): Path {
+    private fun writeCoverFile(journal: TagWriteJournal, cover: EmbeddedCover): Path {
         // Every MIME type other than PNG is stored with a jpg extension.
         val extension = if (cover.mimeType == "image/png") "png" else "jpg"
         val base = journal.fileName.removeSuffix(".json")

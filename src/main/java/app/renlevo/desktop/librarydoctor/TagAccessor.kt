@@ -78,11 +78,11 @@ internal object TagAccessor {
     }
 
     /** The first picture, with how many pictures the file holds; null when it holds none. */
-    fun readCover(audioFile: AudioFile, format: AudioFormat): CoverArt2? {
+    fun readCover(audioFile: AudioFile, format: AudioFormat): EmbeddedCover? {
         val artworks = audioFile.tag?.artworkList.orEmpty()
         val first = artworks.firstOrNull() ?: return null
         val data = first.binaryData ?: return null
-        return CoverArt2(data, first.mimeType?.takeIf { it.isNotEmpty() }, artworks.size)
+        return EmbeddedCover(data, first.mimeType?.takeIf { it.isNotEmpty() }, artworks.size)
     }
 
     fun writeCover(audioFile: AudioFile, format: AudioFormat, data: ByteArray, mimeType: String) {
