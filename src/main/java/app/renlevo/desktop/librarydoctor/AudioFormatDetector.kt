@@ -101,18 +101,18 @@ object AudioFormatDetector {
         return if (tagLength != null) {
             val innerCodec = head.codecAt(tagLength)
             if (innerCodec != null) {
-                WriteTarget.Container2(innerCodec)
+                WriteTarget.Container(innerCodec)
             } else if (
                 head.size >= tagLength + 2 &&
                 head[tagLength] == 0xFF.toByte() &&
                 ((head[tagLength + 1].toInt() and 0xFF) and 0xF6) == 0xF0
             ) {
-                WriteTarget.Container2(AudioFormat.ADTS)
+                WriteTarget.Container(AudioFormat.ADTS)
             } else {
-                WriteTarget.Container2(AudioFormat.MP3)
+                WriteTarget.Container(AudioFormat.MP3)
             }
         } else {
-            WriteTarget.Container2(AudioFormat.MP3)
+            WriteTarget.Container(AudioFormat.MP3)
         }
     }
 
@@ -416,7 +416,7 @@ object AudioFormatDetector {
         0xA6.toByte(), 0xD9.toByte(), 0x00, 0xAA.toByte(), 0x00, 0x62, 0xCE.toByte(), 0x6C,
     )
 
-    private fun formatHit(format: AudioFormat) = WriteTarget.Container2(format)
+    private fun formatHit(format: AudioFormat) = WriteTarget.Container(format)
 
     private fun ByteArray.hasStringAt(offset: Int, value: String): Boolean = hasBytesAt(offset, value.toByteArray(Charsets.ISO_8859_1))
 

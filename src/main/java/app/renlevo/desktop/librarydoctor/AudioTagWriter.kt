@@ -76,7 +76,7 @@ object AudioTagWriter {
             ?: throw TagWriteException.ExtensionMismatch(byExtension, "an unknown format")
         return when (detected) {
             is WriteTarget.NotWritable -> throw TagWriteException.UnwritableKind(detected.kind)
-            is WriteTarget.Container2 -> {
+            is WriteTarget.Container -> {
                 // The content must match one of the extension's candidates; byExtension only names
                 // the expected format in the error.
                 if (detected.container !in candidates) {
