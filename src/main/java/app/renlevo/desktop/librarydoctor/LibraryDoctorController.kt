@@ -476,7 +476,7 @@ class LibraryDoctorController(
             }
             val error = try {
                 withContext<Unit>(ioDispatcher) {
-                    writeFile(target, bytes, request, tagJournal, grayGrid)
+                    writeArtistPicture(target, bytes, request, tagJournal, grayGrid)
                 }
                 null
             } catch (thrown: CancellationException) {

@@ -6,7 +6,7 @@ import java.nio.file.Path
 /**
  * [path] goes to the writer as its directory; only two request fields are passed on.
  */
-internal fun writeFile(
+internal fun writeArtistPicture(
     path: Path,
     bytes: ByteArray,
     request: ArtistPictureRequest,
