@@ -18,8 +18,8 @@ object ArtistImageWriter {
      */
     fun writeArtistImage(
         folder: Path,
-        artworkPath: ByteArray,
-        artworkRoot: Map<String, String>,
+        image: ByteArray,
+        placeholderHashes: Map<String, String>,
         correctionID: String,
         journal: TagWriteJournal,
         imageProbe: (ByteArray) -> IntArray?,
@@ -27,7 +27,7 @@ object ArtistImageWriter {
         val destination = folder.resolve("artist.jpg")
         try {
             ArtworkReplacer.replaceArtwork(
-                folder, artworkPath, artworkRoot, imageProbe
+                folder, image, placeholderHashes, imageProbe
             ) { record ->
                 writeImageEntry(journal, correctionID, destination, record)
             }

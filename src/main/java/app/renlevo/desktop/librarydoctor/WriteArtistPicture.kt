@@ -14,8 +14,8 @@ internal fun writeArtistPicture(
     transform: (ByteArray) -> IntArray?,
 ) = ArtistImageWriter.writeArtistImage(
         folder = path,
-        artworkPath = bytes,
-        artworkRoot = request.placeholders,
+        image = bytes,
+        placeholderHashes = request.placeholders,
         correctionID = request.artistId,
         journal = journal,
         imageProbe = transform,
