@@ -5,7 +5,7 @@ import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.desktop.librarydoctor.LibraryDoctorController
-import app.renlevo.desktop.librarydoctor.R
+import app.renlevo.desktop.librarydoctor.LyricsFixTexts
 import app.renlevo.desktop.scenes.createTrackItem
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -83,7 +83,7 @@ class LyricsFlagTest {
             doctor.store.setRoot(root)
 
             val match = assertNotNull(doctor.catalogue.verify(LyricsFlag(undertow.id, undertow.title, "The Sine Waves", "Low Tide"), doctor.store), "${doctor.catalogue.statuses.value}")
-            doctor.writeGate.showTrackFix(match, R.writeSteps(match))
+            doctor.writeGate.showTrackFix(match, LyricsFixTexts.writeSteps(match))
             doctor.applyAction(assertNotNull(doctor.createSource()))
             val done = withTimeout(30_000) { doctor.writeGate.sheet.first { it.phase == LibraryDoctorController.Phase.Finished } }
             assertEquals(1, done.summary?.written, "${done.rows}")

@@ -136,7 +136,7 @@ class LibraryDoctor(
             else -> {
                 // Any result other than Ready is shown as a neutral note rather than a warning,
                 // and no match is returned.
-                _statuses.update { it + (trackId to State.Message(R.describeFlagState(result), warning = false)) }
+                _statuses.update { it + (trackId to State.Message(LyricsFixTexts.describeFlagState(result), warning = false)) }
                 null
             }
         }
@@ -163,13 +163,13 @@ class LibraryDoctor(
                 // Verified: drop the flag, announce the fix, refresh any
                 // downloaded copy and clear the track's status.
                 LyricsCacheHolder.current?.remove(trackId)
-                _errorMessages.value = R.fixedMessage(title)
+                _errorMessages.value = LyricsFixTexts.fixedMessage(title)
                 refreshDownloadedLyrics(trackId)
                 _statuses.update { it - trackId }
             } else {
                 // A failed or unconfirmed poll replaces Verifying with a warning. The flag stays
                 // cached, so the track can be retried.
-                _statuses.update { it + (trackId to State.Message(R.describeFixStatus(result), warning = true)) }
+                _statuses.update { it + (trackId to State.Message(LyricsFixTexts.describeFixStatus(result), warning = true)) }
             }
         }
     }

@@ -31,7 +31,7 @@ import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.Tooltip
 import app.renlevo.desktop.librarydoctor.LibraryDoctor
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
-import app.renlevo.desktop.librarydoctor.R
+import app.renlevo.desktop.librarydoctor.LyricsFixTexts
 import kotlinx.coroutines.launch
 
 @Composable
@@ -53,7 +53,7 @@ fun FlaggedLyricsSection(libraryDoctorState: LibraryDoctorState, enabled: Boolea
   val colors = DesktopThemeColors.colors
   Column(verticalArrangement = Arrangement.spacedBy(Dimens.medium)) {
     Box(Modifier.fillMaxWidth().height(1.dp).background(colors.focused))
-    Text(R.flaggedLabel(readFlags(flags).size), color = colors.textPrimary, style = AppTypography.title)
+    Text(LyricsFixTexts.flaggedLabel(readFlags(flags).size), color = colors.textPrimary, style = AppTypography.title)
     Text("Songs whose lyrics you flagged as wrong from a song's menu on any of your devices. Find Again asks lrclib.net for the song and shows what it found before anything is written. Flags are kept in the private playlist RenleVo · Flagged lyrics on your server.", color = colors.textSecondary, style = AppTypography.body)
     val message = readMessage(errorMessage)
     if (message != null) {
@@ -113,7 +113,7 @@ private fun FlaggedRow(libraryDoctorState: LibraryDoctorState, libraryDoctor: Li
             scope.launch {
               // A null result opens no review dialog; nothing is written from here.
               val candidate = libraryDoctor.verify(flag, libraryDoctorState.store) ?: return@launch
-              libraryDoctorState.writeGate.showTrackFix(candidate, R.writeSteps(candidate))
+              libraryDoctorState.writeGate.showTrackFix(candidate, LyricsFixTexts.writeSteps(candidate))
             }
           },
           enabled && !libraryDoctor.isBusy && status != LibraryDoctor.State.Verifying && !locked && !libraryDoctorState.stopCheck()

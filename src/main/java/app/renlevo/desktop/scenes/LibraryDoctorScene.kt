@@ -64,7 +64,7 @@ import app.renlevo.desktop.Tooltip
 import app.renlevo.desktop.librarydoctor.LibraryDoctorChecker
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import app.renlevo.desktop.librarydoctor.MacWordingFilter
-import app.renlevo.desktop.librarydoctor.R
+import app.renlevo.desktop.librarydoctor.LyricsFixTexts
 import app.renlevo.desktop.onPress
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
@@ -322,7 +322,7 @@ object LibraryDoctorScene {
 
             // Zero or negative badge counts show no badge or tooltip.
             if (badgeCount > 0) {
-                Tooltip(R.flaggedSongsLabel(badgeCount)) {
+                Tooltip(LyricsFixTexts.flaggedSongsLabel(badgeCount)) {
                     renderCountBadge(colors, badgeCount)
                 }
             }

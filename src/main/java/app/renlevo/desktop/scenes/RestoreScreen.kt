@@ -17,7 +17,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.disabled
 import androidx.compose.ui.semantics.semantics
 import app.renlevo.android.model.librarydoctor.RunGrouper
-import app.renlevo.desktop.librarydoctor.R
+import app.renlevo.desktop.librarydoctor.LyricsFixTexts
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -510,7 +510,7 @@ internal object RestoreScreen {
                 // This must stay above the isLyricsBatch case. Inside the lyrics branch above,
                 // isLyricsFlagFix is only asked once isLyricsBatch holds, so a flag fix is read as a
                 // kind of lyrics batch, and swapping the two would hide the flagged label.
-                sheet.isLyricsFlagFix -> R.flaggedLabel(sheet.countFixable)
+                sheet.isLyricsFlagFix -> LyricsFixTexts.flaggedLabel(sheet.countFixable)
                 sheet.isLyricsBatch -> "Lyrics files to create: ${sheet.countFixable}."
                 else -> "Fields to overwrite: ${sheet.changeCount}. Songs: ${sheet.countFixable}."
             }

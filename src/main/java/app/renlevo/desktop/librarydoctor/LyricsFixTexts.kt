@@ -9,7 +9,7 @@ import app.renlevo.android.model.librarydoctor.LyricsMatcher
 /**
  * Тексты Library Doctor, которые видит пользователь.
  */
-internal object R {
+internal object LyricsFixTexts {
 
     /**
      * Пояснение под исходом ручной правки про флаг. Пустая строка
