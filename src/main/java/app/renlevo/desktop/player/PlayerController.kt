@@ -148,12 +148,12 @@ class PlayerController(
                 publish()
                 return
             }
-            // A stream that fails after it played is opened again where it stopped (PlaybackStateMapper2's Consult); one
+            // A stream that fails after it played is opened again where it stopped (PlaybackRecoveryMapper's Consult); one
             // that never started is asked for once more in another form before it is skipped.
             val url = currentTrackUrl
             val at = livePositionMs()
             // Positional: label, live, uri, position played since the open, duration, no user pause.
-            val decision = PlaybackStateMapper2.mapEventToState(PlaybackStateMapper2.PlayerEvent.ENCOUNTERED_ERROR,
+            val decision = PlaybackRecoveryMapper.mapEventToState(PlaybackRecoveryMapper.PlayerEvent.ENCOUNTERED_ERROR,
                 track.title, false, url.orEmpty(), at - startPositionMs, _state.value.durationMs, false)
             if (url != null && decision == RecoveryPolicy.RecoveryDecision.Consult) {
                 System.err.println("RenleVo: \"${track.title}\" broke off at ${at / 1000} s, opening it again there")

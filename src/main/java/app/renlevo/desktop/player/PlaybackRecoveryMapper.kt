@@ -11,7 +11,7 @@ import app.renlevo.android.model.RecoveryPolicy
  * - [shouldRetryStart] decides whether a declined decision should fall back
  *   to a bounded reopen attempt.
  */
-object PlaybackStateMapper2 {
+object PlaybackRecoveryMapper {
     /** VLC events that the mapper classifies. */
     enum class PlayerEvent { END_REACHED, ENCOUNTERED_ERROR, STOPPED_UNEXPECTED }
 
