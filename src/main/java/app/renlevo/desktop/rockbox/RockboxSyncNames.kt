@@ -33,7 +33,6 @@ val SyncState.message: String? get() = (this as? SyncState.Done)?.report?.skipMe
 val SyncState.isIdle: Boolean get() = this is SyncState.Idle || this is SyncState.Done
 
 /** The rating sync under the name its callers give it. */
-typealias RockboxRatingSync2 = RockboxRatingSyncController
 typealias DesktopRatingSync = RockboxRatingSyncController
 
 /** The artwork finder of the device page under the name its callers give it. */

@@ -2,11 +2,11 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.desktop.rockbox.RockboxDevice
-import app.renlevo.desktop.rockbox.RockboxRatingSync2
+import app.renlevo.desktop.rockbox.RockboxRatingSyncController
 import kotlinx.coroutines.CoroutineScope
 
 internal class ApplyThemeJob(
-    private val ratingSync: RockboxRatingSync2,
+    private val ratingSync: RockboxRatingSyncController,
     private val device: RockboxDevice,
     private val api: SubsonicApi,
 ) {

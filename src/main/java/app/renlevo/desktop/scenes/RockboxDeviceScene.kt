@@ -61,7 +61,6 @@ import java.io.File
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.style.TextAlign
 import app.renlevo.desktop.rockbox.RockboxArtworkSync
-import app.renlevo.desktop.rockbox.RockboxRatingSync2
 import app.renlevo.desktop.rockbox.RockboxThemeInstaller
 import kotlinx.coroutines.CoroutineScope
 
@@ -795,7 +794,7 @@ private fun scrobbleAction(
 private fun syncAction(
     scope: CoroutineScope,
     applying: MutableState<Boolean>,
-    ratingSync: RockboxRatingSync2,
+    ratingSync: RockboxRatingSyncController,
     device: RockboxDevice,
     api: SubsonicApi,
 ) {
