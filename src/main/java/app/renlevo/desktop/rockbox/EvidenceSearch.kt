@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 object EvidenceSearch {
 
-    enum class MatchResult2 { FOUND, ABSENT, UNKNOWN }
+    enum class MatchResult { FOUND, ABSENT, UNKNOWN }
 
     data class Evidence(val found: Int, val sampled: Int) {
         /** Conclusive = matches >= min(sampled,3). */
@@ -65,16 +65,16 @@ object EvidenceSearch {
      */
     suspend fun countMatches(
         ids: List<String>,
-        matchById: suspend (String) -> MatchResult2,
+        matchById: suspend (String) -> MatchResult,
     ): Evidence? {
         if (ids.isEmpty()) return null
         var found = 0
         for (id in ids) {
             when (matchById(id)) {
-                MatchResult2.FOUND -> found++
-                MatchResult2.ABSENT -> Unit
+                MatchResult.FOUND -> found++
+                MatchResult.ABSENT -> Unit
                 // Returns at once, so the remaining ids are never queried.
-                MatchResult2.UNKNOWN -> return null  // per-id UNKNOWN → whole-function UNKNOWN
+                MatchResult.UNKNOWN -> return null  // per-id UNKNOWN → whole-function UNKNOWN
             }
         }
         return Evidence(found, ids.size)
@@ -92,7 +92,7 @@ object EvidenceSearch {
             deviceMount: String,
             artistAlbum: String,
             trackIds: List<String>,
-            matchById: suspend (String) -> MatchResult2,
+            matchById: suspend (String) -> MatchResult,
         ): Evidence? {
             if (trackIds.isEmpty()) return null
             // The sampled ids are part of the key, so a changed device index produces a fresh
@@ -138,16 +138,16 @@ object EvidenceSearch {
     suspend fun matchTrack(
         api: SubsonicApi,
         id: String,
-    ): MatchResult2 {
+    ): MatchResult {
         return try {
             // Any other id coming back proves nothing about absence, so it counts as UNKNOWN.
-            if (api.loadTrack(id).id == id) MatchResult2.FOUND else MatchResult2.UNKNOWN
+            if (api.loadTrack(id).id == id) MatchResult.FOUND else MatchResult.UNKNOWN
         } catch (e: CancellationException) {
             throw e
         } catch (e: ApiErrors.ServerErrorException) {
-            if (e.code == 70) MatchResult2.ABSENT else MatchResult2.UNKNOWN
+            if (e.code == 70) MatchResult.ABSENT else MatchResult.UNKNOWN
         } catch (e: Exception) {
-            MatchResult2.UNKNOWN
+            MatchResult.UNKNOWN
         }
     }
 }
