@@ -2,7 +2,7 @@ package app.renlevo.desktop.player
 
 import app.renlevo.android.model.Track
 
-class TrackResolveLambda(
+class TrackUrlResolution(
     private val controller: PlayerController,
     private val track: Track,
     private val url: String,
