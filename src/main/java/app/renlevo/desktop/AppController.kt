@@ -201,7 +201,7 @@ class AppController(val scope: CoroutineScope) {
     }
     /** Where downloads are kept (Settings, Downloads, Download folder), and the move of them to another folder. */
     val downloadFolder by lazy { app.renlevo.desktop.data.DownloadFolderStore(defaultRoot = app.renlevo.desktop.data.AppDirectories.dataDir().resolve("downloads")) }
-    val folderMove by lazy { app.renlevo.desktop.data.Destination(downloadFolder, downloads, scope) }
+    val folderMove by lazy { app.renlevo.desktop.data.FolderMoveController(downloadFolder, downloads, scope) }
     /** Library Doctor for the signed-in server, as its window page reads it; it follows each sign-in. */
     val libraryDoctor: LibraryDoctorState by lazy {
         LibraryDoctorState(scope, httpClient, MusicBrainzAliases(httpClient, CoverArtFetcher.musicBrainzUrl + "/ws/2/artist/"), { apiState.value }, stopCheck = { false })

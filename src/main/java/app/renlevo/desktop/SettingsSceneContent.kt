@@ -545,7 +545,7 @@ private fun DownloadFolderRow(vm: DesktopViewModel) {
     val root by vm.downloadFolder.root.collectAsState()
     val row = app.renlevo.desktop.scenes.DownloadFolderRowState(
         displayPath = vm.downloadFolder.getRootPath(), usesChosenFolder = vm.downloadFolder.isConnected(),
-        isAvailable = root.resolvedPath != null, canChangeFolder = phase !is app.renlevo.desktop.data.Destination.MoveState.Moving, phase = phase,
+        isAvailable = root.resolvedPath != null, canChangeFolder = phase !is app.renlevo.desktop.data.FolderMoveController.MoveState.Moving, phase = phase,
         onPickFolder = { app.renlevo.desktop.scenes.chooseFolder(vm.downloadFolder.getRootPath(), "Choose the download folder") },
         onStart = vm.folderMove::startMove, onCancelMove = vm.folderMove::cancel, onClearMessage = vm.folderMove::reset,
         // The move takes the downloads the index lists, so the index is read when the row shows.
@@ -558,15 +558,15 @@ private fun DownloadFolderRow(vm: DesktopViewModel) {
     Column {
         Text(row.displayPath + if (row.isAvailable) "" else "  (not reachable)", color = colors.textSecondary, style = AppTypography.body)
         Row {
-            if (row.canChangeFolder) action("Move to Another Folder…") { row.onPickFolder()?.let { row.onStart(app.renlevo.desktop.data.Destination.MoveTarget.Chosen(it)) } }
-            if (row.canChangeFolder && row.usesChosenFolder) action("Move Back to the Default Folder") { row.onStart(app.renlevo.desktop.data.Destination.MoveTarget.DefaultFolder) }
+            if (row.canChangeFolder) action("Move to Another Folder…") { row.onPickFolder()?.let { row.onStart(app.renlevo.desktop.data.FolderMoveController.MoveTarget.Chosen(it)) } }
+            if (row.canChangeFolder && row.usesChosenFolder) action("Move Back to the Default Folder") { row.onStart(app.renlevo.desktop.data.FolderMoveController.MoveTarget.DefaultFolder) }
             if (row.isMoving) action("Cancel") { row.onCancelMove() }
         }
         when (val p = row.phase) {
-            is app.renlevo.desktop.data.Destination.MoveState.Moving -> Text("Moving ${p.progress.filesDone} of ${p.progress.filesTotal} files…", color = colors.textTertiary, style = AppTypography.bodySmall)
-            is app.renlevo.desktop.data.Destination.MoveState.Finished -> Row { Text(p.message, color = colors.textTertiary, style = AppTypography.bodySmall, modifier = Modifier.padding(end = Dimens.medium)); action("OK") { row.onClearMessage() } }
-            is app.renlevo.desktop.data.Destination.MoveState.Failed -> Row { Text(p.message, color = colors.error, style = AppTypography.bodySmall, modifier = Modifier.padding(end = Dimens.medium)); action("OK") { row.onClearMessage() } }
-            app.renlevo.desktop.data.Destination.MoveState.Idle -> {}
+            is app.renlevo.desktop.data.FolderMoveController.MoveState.Moving -> Text("Moving ${p.progress.filesDone} of ${p.progress.filesTotal} files…", color = colors.textTertiary, style = AppTypography.bodySmall)
+            is app.renlevo.desktop.data.FolderMoveController.MoveState.Finished -> Row { Text(p.message, color = colors.textTertiary, style = AppTypography.bodySmall, modifier = Modifier.padding(end = Dimens.medium)); action("OK") { row.onClearMessage() } }
+            is app.renlevo.desktop.data.FolderMoveController.MoveState.Failed -> Row { Text(p.message, color = colors.error, style = AppTypography.bodySmall, modifier = Modifier.padding(end = Dimens.medium)); action("OK") { row.onClearMessage() } }
+            app.renlevo.desktop.data.FolderMoveController.MoveState.Idle -> {}
         }
     }
 }

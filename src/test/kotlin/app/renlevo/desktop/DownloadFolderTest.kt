@@ -1,7 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.model.ServerConfig
-import app.renlevo.desktop.data.Destination
+import app.renlevo.desktop.data.FolderMoveController
 import app.renlevo.desktop.player.heldForTheRun
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -26,14 +26,14 @@ class DownloadFolderTest {
         val before = app.downloads.localFile(song.id)!!.parent
 
         val chosen = createTempDirectory("chosen-downloads")
-        app.folderMove.startMove(Destination.MoveTarget.Chosen(chosen))
-        val moved = withTimeout(20_000) { app.folderMove.state.first { it !is Destination.MoveState.Moving && it != Destination.MoveState.Idle } }
-        assertEquals(Destination.MoveState.Finished("Downloads moved: 1"), moved)
+        app.folderMove.startMove(FolderMoveController.MoveTarget.Chosen(chosen))
+        val moved = withTimeout(20_000) { app.folderMove.state.first { it !is FolderMoveController.MoveState.Moving && it != FolderMoveController.MoveState.Idle } }
+        assertEquals(FolderMoveController.MoveState.Finished("Downloads moved: 1"), moved)
         assertEquals(chosen, app.downloads.localFile(song.id)?.parent)
 
         app.folderMove.reset()
-        app.folderMove.startMove(Destination.MoveTarget.DefaultFolder)
-        withTimeout(20_000) { app.folderMove.state.first { it is Destination.MoveState.Finished } }
+        app.folderMove.startMove(FolderMoveController.MoveTarget.DefaultFolder)
+        withTimeout(20_000) { app.folderMove.state.first { it is FolderMoveController.MoveState.Finished } }
         assertEquals(before, app.downloads.localFile(song.id)?.parent)
     }
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * refused while [DesktopDownloads] is not idle; this controller owns only the file moving and
  * the UI state.
  */
-class Destination(
+class FolderMoveController(
     private val store: DownloadFolderStore,
     private val downloads: DesktopDownloads,
     private val scope: CoroutineScope,

@@ -1,6 +1,6 @@
 package app.renlevo.desktop.scenes
 
-import app.renlevo.desktop.data.Destination
+import app.renlevo.desktop.data.FolderMoveController
 import java.nio.file.Path
 
 /**
@@ -11,9 +11,9 @@ internal data class DownloadFolderRowState(
     val usesChosenFolder: Boolean,
     val isAvailable: Boolean,
     val canChangeFolder: Boolean,
-    val phase: Destination.MoveState,
+    val phase: FolderMoveController.MoveState,
     val onPickFolder: () -> Path?,
-    val onStart: (Destination.MoveTarget) -> Unit,
+    val onStart: (FolderMoveController.MoveTarget) -> Unit,
     val onCancelMove: () -> Unit,
     val onClearMessage: () -> Unit,
     val onShown: () -> Unit,
@@ -22,5 +22,5 @@ internal data class DownloadFolderRowState(
      * Read from phase each time, so a copy() with a new phase updates it. Every MoveState other
      * than Moving gives false.
      */
-    val isMoving: Boolean get() = phase is Destination.MoveState.Moving
+    val isMoving: Boolean get() = phase is FolderMoveController.MoveState.Moving
 }
