@@ -89,7 +89,7 @@ class MprisCommandHandler(
     override fun onSetVolume(volume: Double) {
         // Out-of-range values are clamped rather than rejected, so 1.5 becomes 1.0 and -0.2
         // becomes 0.0.
-        player.setVolume2(volume.toFloat().coerceIn(0f, 1f))
+        player.setVolume(volume.toFloat().coerceIn(0f, 1f))
     }
 
     override fun onSetLoop(mode: MprisLoopMode) {

@@ -98,7 +98,7 @@ internal class PlaybackController(
     }
 
     override suspend fun setIndex(value: Int) {
-        player.setVolume2(value.coerceIn(0, 100) / 100f)
+        player.setVolume(value.coerceIn(0, 100) / 100f)
     }
 
     override suspend fun setShuffle(enabled: Boolean) = player.setShuffle(enabled)

@@ -331,8 +331,6 @@ class PlayerController(
         remote?.setVolume(v)
     }
 
-    fun setVolume2(volume: Float) = setVolume(volume)
-
     /**
      * The playback settings, at start and at each change: the equalizer and ReplayGain, whether a
      * restored queue keeps its position, and crossfade. The library and diagnostics ids and the
