@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
 /** Mirrors [playlistId], or stops: stopping with [deleteDownloads] lets its songs go, else keeps them as the user's own. */
 suspend fun AppController.setPlaylistMirrored(playlistId: String, mirrored: Boolean, deleteDownloads: Boolean = false) {
     mirrorLedger.setPlaylistMirrored(playlistId, mirrored)
-    if (!mirrored) mirrorLedger.saveOwnership(mirrorLedger.getOwnership2().let {
+    if (!mirrored) mirrorLedger.saveOwnership(mirrorLedger.getOwnership().let {
         if (deleteDownloads) SyncPlanner3.removeMirrorId(it, playlistId) else SyncPlanner3.markDeliberate(it, playlistId)
     })
     playlistMirror.refresh()
@@ -22,18 +22,18 @@ suspend fun AppController.setPlaylistMirrored(playlistId: String, mirrored: Bool
 /** The downloaded songs that only [playlistId]'s mirror keeps (what Stop syncing would delete). */
 fun AppController.playlistOnlyDownloads(playlistId: String): Int {
     val kept = downloads.records.value.map { it.trackId }.toSet()
-    return mirrorLedger.getOwnership2().count { (id, o) -> id in kept && !o.deliberate && o.mirroringPlaylistIds == setOf(playlistId) }
+    return mirrorLedger.getOwnership().count { (id, o) -> id in kept && !o.deliberate && o.mirroringPlaylistIds == setOf(playlistId) }
 }
 
 /** One mirror pass: reads each mirrored playlist, downloads the songs they claim and deletes those none claims. */
 suspend fun AppController.syncMirroredPlaylists() = mirrorPass.withLock {
     val api = currentApi ?: return@withLock
     val byId = HashMap<String, app.renlevo.android.model.Track>()
-    val mirrored = mirrorLedger.getMirroredPlaylistIds2().map { id ->
+    val mirrored = mirrorLedger.getMirroredPlaylistIds().map { id ->
         runCatching { api.fetchPlaylistDetails(id) }.map { read -> read.tracks.forEach { byId[it.id] = it }; api.toPlaylistRecord(id, read) }
             .getOrElse { SyncPlanner3.MirroredPlaylist(id, readFailed = true) }
     }
-    val plan = SyncPlanner3.buildPlan(mirrored, mirrorLedger.getOwnership2(), downloads.records.value.map { it.trackId }.toSet())
+    val plan = SyncPlanner3.buildPlan(mirrored, mirrorLedger.getOwnership(), downloads.records.value.map { it.trackId }.toSet())
     mirrorLedger.saveOwnership(plan.ownership)
     plan.toDownload.mapNotNull(byId::get).takeIf { it.isNotEmpty() }?.let { downloads.downloadTracks(it) }
     plan.toDelete.forEach { downloads.deleteDownload(it) }

@@ -268,7 +268,7 @@ class LibraryMirror(
         if (ids.isEmpty()) return
         // The whole ledger is read, changed and written back in one go. Entries that are not in
         // ids are kept as they were.
-        val next = ledger.getOwnership2().toMutableMap()
+        val next = ledger.getOwnership().toMutableMap()
         for (id in ids) {
             val existing = next[id] ?: SyncPlanner3.Ownership()
             next[id] = existing.copy(mirroringPlaylistIds = existing.mirroringPlaylistIds + ownerTag)

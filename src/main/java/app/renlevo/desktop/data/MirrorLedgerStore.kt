@@ -69,7 +69,7 @@ class MirrorLedgerStore(
     }
 
     /** Mirrored ids for the active server. */
-    fun getMirroredPlaylistIds2(): Set<String> {
+    fun getMirroredPlaylistIds(): Set<String> {
         val id = getServerId() ?: return emptySet()
         return loadLedger(id).mirroredPlaylistIds.toSet()
     }
@@ -86,7 +86,7 @@ class MirrorLedgerStore(
     }
 
     /** Ownership records for the active server. */
-    fun getOwnership2(): Map<String, SyncPlanner3.Ownership> {
+    fun getOwnership(): Map<String, SyncPlanner3.Ownership> {
         val id = getServerId() ?: return emptyMap()
         return loadLedger(id).ownership.mapValues { (_, row) ->
             SyncPlanner3.Ownership(row.deliberate, row.playlistIds.toSet(), row.suppressed)

@@ -33,6 +33,6 @@ class MirrorSync(
     }
 
     fun refresh() {
-        mirroredIds.value = ledger.getMirroredPlaylistIds2()
+        mirroredIds.value = ledger.getMirroredPlaylistIds()
     }
 }
