@@ -132,7 +132,7 @@ class TuiController(
     private var lyricIndex = 0
 
     private val appState = GuessYearGame()
-    private val history2 = MessageLog()
+    private val messageLog = MessageLog()
     private var awaitingTrackList = false
 
     private var sessionStore = TimeRange.MONTH
@@ -408,7 +408,7 @@ class TuiController(
         val filter = filterText[screen.key]
         val title = if (filter.isNullOrEmpty()) screen.label else "${screen.label}  filter: $filter"
         val menuRows = 2
-        val messageRows = (if (history2.wasRecentlyWritten()) history2.getRecent(messageLimit).size else 0)
+        val messageRows = (if (messageLog.wasRecentlyWritten()) messageLog.getRecent(messageLimit).size else 0)
         val nowPlaying = screen is Destination.NowPlaying
         val headerRows = if (nowPlaying) 1 else 6
         // Example: height 40 on a non-now-playing screen with 3 message rows gives 40 - 2 - 6 - 3
@@ -664,7 +664,7 @@ class TuiController(
     }
 
     private fun renderHistory(graphics: Canvas, rect: Rect) {
-        val entries = history2.getEntries()
+        val entries = messageLog.getEntries()
         if (entries.isEmpty()) {
             graphics.putText(1, 1, "Nothing yet this session.", palette.dimmedColor())
             graphics.putText(1, 3, "Everything you do lands here with the time on it.", palette.dimmedColor())
@@ -675,7 +675,7 @@ class TuiController(
             graphics.putText(
                 1,
                 row,
-                graphics.truncate(history2.formatEntry(entry), rect.width - 2),
+                graphics.truncate(messageLog.formatEntry(entry), rect.width - 2),
                 when (entry.kind) {
                     MessageLog.EntryKind.TROUBLE -> palette.highlightColor()
                     MessageLog.EntryKind.PLAYBACK -> palette.palette.greenColor()
@@ -1405,14 +1405,14 @@ class TuiController(
      */
     private fun drawMessages(canvas: Canvas): Int {
         // Returns 0 when nothing was written recently, so no rows are reserved.
-        if (!history2.wasRecentlyWritten()) return 0
-        val entries = history2.getRecent(messageLimit)
+        if (!messageLog.wasRecentlyWritten()) return 0
+        val entries = messageLog.getRecent(messageLimit)
         // The log ends just above the bottom row. Example: height 24 and 3 entries fill rows 20 to
         // 22.
         val top = canvas.height - 1 - entries.size
         entries.forEachIndexed { i, m ->
             val y = top + i
-            val line = canvas.truncate(history2.formatEntry(m), canvas.width - 2)
+            val line = canvas.truncate(messageLog.formatEntry(m), canvas.width - 2)
             // Trouble, playback and ordinary entries each get their own tone.
             val fg = when (m.kind) {
                 MessageLog.EntryKind.TROUBLE -> palette.highlightColor()
@@ -2411,7 +2411,7 @@ class TuiController(
     internal fun showStatus(
         text: String,
         kind: MessageLog.EntryKind = MessageLog.EntryKind.ORDINARY,
-    ) = history2.append(text, kind)
+    ) = messageLog.append(text, kind)
 
     /** Shows [text] on the status line of [host]. */
     private fun showStatusAction(
