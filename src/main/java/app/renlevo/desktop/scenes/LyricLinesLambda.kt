@@ -1,7 +1,7 @@
 package app.renlevo.desktop.scenes
 
 import app.renlevo.android.model.Lyrics
-import app.renlevo.desktop.lyrics.LyricsStore
+import app.renlevo.desktop.lyrics.LyricsFurigana
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -12,6 +12,6 @@ private class LyricLinesLambda(private val lyrics: Lyrics) {
     suspend fun CoroutineScope.runSuspend(): Map<Int, String?> {
         // Only each line's text is passed on, in line order; a line's value may be null.
         val originalRaw = lyrics.lines.map { it.text }
-        return LyricsStore.fetchLyricsText(originalRaw)
+        return LyricsFurigana.textsFor(originalRaw)
     }
 }

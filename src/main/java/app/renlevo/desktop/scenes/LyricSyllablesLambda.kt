@@ -2,7 +2,7 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.RubySegmenter
-import app.renlevo.desktop.lyrics.LyricsStore
+import app.renlevo.desktop.lyrics.LyricsFurigana
 import kotlinx.coroutines.CoroutineScope
 
 /** Looks up the segments for every line of [lyrics], keyed by line index. */
@@ -13,6 +13,6 @@ internal class LyricSyllablesLambda(private val lyrics: Lyrics) {
      */
     suspend fun CoroutineScope.runSuspend(): Map<Int, List<RubySegmenter.Segment>> {
         val originalRaw = lyrics.lines.map { it.text }
-        return LyricsStore.fetchLyrics(originalRaw)
+        return LyricsFurigana.segmentsFor(originalRaw)
     }
 }

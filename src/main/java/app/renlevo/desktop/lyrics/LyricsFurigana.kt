@@ -7,7 +7,7 @@ import java.io.InputStream
 import java.nio.file.Path
 
 /** Wires [app.renlevo.android.model.ValueFormatter] for the desktop target. */
-object LyricsStore {
+object LyricsFurigana {
     /**
      * Built on first access. A stream source set after that is never handed to the store.
      */
@@ -24,11 +24,11 @@ object LyricsStore {
         inputStreamSource = source
     }
 
-    fun fetchLyrics(lines: List<String>): Map<Int, List<RubySegmenter.Segment>> {
+    fun segmentsFor(lines: List<String>): Map<Int, List<RubySegmenter.Segment>> {
         return store.segmentsFor(lines)
     }
 
-    fun fetchLyricsText(lines: List<String>): Map<Int, String> {
+    fun textsFor(lines: List<String>): Map<Int, String> {
         return store.textsFor(lines)
     }
 
