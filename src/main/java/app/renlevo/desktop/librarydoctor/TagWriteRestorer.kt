@@ -19,7 +19,7 @@ object TagWriteRestorer {
         rootPath: String,
         root: Path?,
         journal: TagWriteJournal,
-        trash: TrashProvider = DefaultWriterDelegate,
+        trash: TrashProvider = DefaultTrashProvider,
     ): List<TagWriteRestoreResult> {
         // Entries without a trashed file also pass, because a null isMove is not false.
         val eligible = entries

@@ -6,7 +6,7 @@ import java.nio.file.Path
  * Default [TrashProvider] for restore calls that pass none. The provider it
  * delegates to is created on first use.
  */
-object DefaultWriterDelegate : TrashProvider {
+object DefaultTrashProvider : TrashProvider {
     /**
      * Built on the first call to either method, not when this object is loaded.
      */
