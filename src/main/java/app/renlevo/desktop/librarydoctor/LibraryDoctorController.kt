@@ -39,7 +39,7 @@ class LibraryDoctorController(
     private val unlockedProvider: () -> Boolean,
     private val journalFolderProvider: () -> Path = { LibraryDoctorPaths.journal() },
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val journal: TrashProvider = SystemTrash,
+    private val trashProvider: TrashProvider = SystemTrash,
 ) {
     private val sheetState = MutableStateFlow(Sheet())
     val sheet: StateFlow<Sheet> = sheetState.asStateFlow()
@@ -507,7 +507,7 @@ class LibraryDoctorController(
     internal fun moveRowToTrash(row: Row, trash: TrashWrite, tagJournal: TagWriteJournal): String? {
         // With no relative path the error carries an empty string.
         val file = row.file ?: throw TagWriteException.FileNotFound(row.relativePath ?: "")
-        return TrashOperations.moveToTrash(file, trash.expected, trash.keptFiles, row.id, tagJournal, journal)
+        return TrashOperations.moveToTrash(file, trash.expected, trash.keptFiles, row.id, tagJournal, trashProvider)
             ?.toString()
     }
 

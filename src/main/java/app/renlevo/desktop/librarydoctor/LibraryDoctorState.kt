@@ -54,7 +54,7 @@ class LibraryDoctorState(
     val store = LibraryRootState(settings)
     val syncer = LibraryDoctorChecker(store)
     // Duplicates go to the Trash of this system (the freedesktop Trash on Linux), as restores take them back from it.
-    val writeGate = LibraryDoctorController(unlockedProvider = { PlatformGate.isEnabled() }, journal = DefaultTrashProvider)
+    val writeGate = LibraryDoctorController(unlockedProvider = { PlatformGate.isEnabled() }, trashProvider = DefaultTrashProvider)
 
     /**
      * True only when the lyrics have at least one non-blank line. A missing server or missing
