@@ -892,7 +892,7 @@ class AppController(val scope: CoroutineScope) {
         val mixes = app.renlevo.android.model.MixResolver.indexByTimeOfDay(madeForYou())
         val slot = mixes.entries.firstOrNull { it.value.label == id }?.key ?: return
         synchronized(player) {
-            player.settingsStore.replaceSession(app.renlevo.android.model.MixForNowSession(mixes, slot, tracks.mapTo(LinkedHashSet()) { it.id },
+            player.mixController.replaceSession(app.renlevo.android.model.MixForNowSession(mixes, slot, tracks.mapTo(LinkedHashSet()) { it.id },
                 fetch = { prepareTracks(fetchPlaylistTracks(it)) }))
         }
     }

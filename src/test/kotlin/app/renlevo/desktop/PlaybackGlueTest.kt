@@ -127,7 +127,7 @@ class PlaybackGlueTest {
             // The shelf's play button on the afternoon's mix.
             app.playMix(afternoon)
             // The session that follows the hour (the player swaps it in, PlayerControllerTest): the afternoon's songs, and the night's mix at hand.
-            val session = assertNotNull(app.player.settingsStore.session)
+            val session = assertNotNull(app.player.mixController.session)
             assertEquals("afternoon" to songs.take(3).toSet(), session.slot to session.songIds)
             assertEquals(songs.drop(3).take(2), session.fetch(session.mixes.getValue("night").label).map { it.id })
         } finally {

@@ -21,7 +21,7 @@ internal class ListLoader(
             }
         val stored =
             synchronized(controller) {
-                controller.settingsStore.storeFetched(action, tracks)
+                controller.mixController.storeFetched(action, tracks)
             }
         // Dispatched only when storeFetched returns true, and after the lock is released.
         if (stored) controller.dispatchSessionState()

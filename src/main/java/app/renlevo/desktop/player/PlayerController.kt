@@ -97,7 +97,7 @@ class PlayerController(
     /** Smart shuffle: while on, every few songs a song like the playing one joins the queue after it (a fetcher given by the view model). */
     val smartShuffleController = SmartShuffleController()
     /** The mix for now: while a time-of-day mix plays, the mix of the new part of the day is fetched (`ListLoader`) and takes the place of the mix's songs after the playing one. */
-    val settingsStore = MixController()
+    val mixController = MixController()
     /** Publishes the state, once `ListLoader` has staged a fetched mix. */
     fun dispatchSessionState() = publish()
     /** The songs queued with Play Next, in front of which no suggestion goes. */
@@ -430,16 +430,16 @@ class PlayerController(
     private fun followMixForNow() {
         val action = synchronized(this) {
             val s = _state.value
-            settingsStore.decideAction(MixController.Moment(s.isPlaying, radio != null, remote != null, playlist.repeatMode == RepeatMode2.ONE,
+            mixController.decideAction(MixController.Moment(s.isPlaying, radio != null, remote != null, playlist.repeatMode == RepeatMode2.ONE,
                 playlist.currentTrack != null, s.positionMs, s.durationMs))
         }
         when (action) {
             is MixController.Action.Fetch -> scope.launch { ListLoader(action, this@PlayerController).runSuspend() }
             is MixController.Action.Commit -> synchronized(this) {
                 // The songs queued besides the mix's stay, after the new mix's.
-                val mixIds = settingsStore.session?.songIds.orEmpty()
+                val mixIds = mixController.session?.songIds.orEmpty()
                 val counter = TrackCounter().apply { countTracks(playlist.tracks.drop(playlist.index + 1).filter { it.id !in mixIds }) }
-                val plan = settingsStore.applyCommit(action, playlist.tracks, playlist.index, counter) ?: return
+                val plan = mixController.applyCommit(action, playlist.tracks, playlist.index, counter) ?: return
                 playlist = playlist.applyMix(plan.removals).enqueueLast(plan.append)
             }.also { publish() }
             MixController.Action.Idle -> Unit
@@ -466,7 +466,7 @@ class PlayerController(
             radio = null
             playlistMix = null
             // Another queue ends the mix for now.
-            settingsStore.resetIfChanged(playlist.tracks, tracks)
+            mixController.resetIfChanged(playlist.tracks, tracks)
             playlist = playlist.withTracks(tracks, index)
             if (play) playCurrent() else stopEngine()
         }

@@ -235,13 +235,13 @@ class PlayerControllerTest {
         player.startSession(morning + Track("u", "Queued by hand"), 0)
         // The morning's mix plays, as the view model's playMix opens it, and the clock reads 8 pm.
         synchronized(player) {
-            player.settingsStore.replaceSession(MixForNowSession(mixes, "morning", morning.map { it.id }.toSet(), hourOf = { 20 },
+            player.mixController.replaceSession(MixForNowSession(mixes, "morning", morning.map { it.id }.toSet(), hourOf = { 20 },
                 fetch = { id -> if (id == "pe") evening else emptyList() }))
         }
         waitFor("the evening's mix follows the song that plays") { player.state.value.queue.map { it.id } == listOf("m1", "e1", "e2", "u") }
-        assertEquals("evening", player.settingsStore.session?.slot)
+        assertEquals("evening", player.mixController.session?.slot)
         player.startSession(evening, 0)
-        assertEquals(null, player.settingsStore.session, "another queue ends the mix")
+        assertEquals(null, player.mixController.session, "another queue ends the mix")
         scope.cancel()
     }
 
