@@ -220,7 +220,7 @@ class TuiController(
                 // About 12 redraws a second for the pairing animation and 25 for a cover fade.
                 overlay is Overlay.Pairing && animator.state !is ConnectState.EditingState -> 80L
                 CoverFade.isRunning(fadeStartMillis, System.currentTimeMillis()) -> 40L
-                else -> PageFetcher.frameDelayMillis(lyricsVisible(), app.player.state.value.isPlaying)
+                else -> RedrawTiming.frameDelayMillis(lyricsVisible(), app.player.state.value.isPlaying)
             }
             // A timeout yields null, and continue skips key handling, so the update steps and a
             // redraw still run at least once per waitMillis even without input.
@@ -269,7 +269,7 @@ class TuiController(
         val npState: DesktopPlaybackState = app.player.state.value
         val track = npState.queue.getOrNull(npState.index) ?: return false
         val lyrics = keyBindings.getLyrics(track.id) ?: return false
-        return PageFetcher.showsLyrics(
+        return RedrawTiming.showsLyrics(
             app.settingsStore.state.value.karaoke.resolve(lyrics.hasWordTiming) == HighlightMode.WORD_BY_WORD,
             lyrics.lines.isNotEmpty(), lyrics.synced, npState.isPlaying, keyBindings.lineIndexAt(lyrics, app.player.positionMs))
     }

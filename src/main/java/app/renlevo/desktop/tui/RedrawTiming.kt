@@ -1,7 +1,7 @@
 package app.renlevo.desktop.tui
 
 /** How often the terminal client redraws when no key arrives. */
-object PageFetcher {
+object RedrawTiming {
 
     /**
      * Karaoke lyrics move word by word, so they redraw ten times a second; while a track plays
