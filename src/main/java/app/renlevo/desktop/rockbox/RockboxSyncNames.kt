@@ -35,9 +35,6 @@ val SyncState.isIdle: Boolean get() = this is SyncState.Idle || this is SyncStat
 /** The rating sync under the name its callers give it. */
 typealias DesktopRatingSync = RockboxRatingSyncController
 
-/** The artwork finder of the device page under the name its callers give it. */
-typealias RockboxArtworkSync = ThemeSource
-
 /** Deletes a file, or a folder with all it holds, from the player. */
 object RockboxDownloadQueue {
     fun deleteFromDevice(device: RockboxDevice, file: File, isFolder: Boolean): Boolean =

@@ -4,11 +4,11 @@ import app.renlevo.android.api.SubsonicApi
 import app.renlevo.desktop.data.DesktopSettings
 import app.renlevo.desktop.rockbox.FolderMode
 import app.renlevo.desktop.rockbox.RockboxDevice
-import app.renlevo.desktop.rockbox.ThemeSource
+import app.renlevo.desktop.rockbox.RockboxArtworkSync
 import kotlinx.coroutines.CoroutineScope
 
 internal class ApplyRemoteTheme(
-    private val source: ThemeSource,
+    private val source: RockboxArtworkSync,
     private val device: RockboxDevice,
     private val api: SubsonicApi,
     private val desktopSettings: DesktopSettings,

@@ -37,7 +37,6 @@ import app.renlevo.desktop.rockbox.RockboxSyncActivity
 import app.renlevo.desktop.rockbox.RockboxScrobbleSync
 import app.renlevo.desktop.rockbox.RockboxRatingSyncController
 import app.renlevo.desktop.rockbox.RockboxTagger
-import app.renlevo.desktop.rockbox.ThemeSource
 import app.renlevo.desktop.rockbox.RockboxLibraryScanner
 import app.renlevo.desktop.rockbox.RockboxTracks
 import app.renlevo.desktop.rockbox.SyncConfigStore
@@ -167,7 +166,7 @@ fun RockboxDeviceScene(
     val scrobbleSync = remember(device) {
         RockboxScrobbleSync(AppDirectories.dataDir().resolve("rockbox-scrobbles.json").toFile())
     }
-    val artworkFinder = remember(device) { ThemeSource() }
+    val artworkFinder = remember(device) { RockboxArtworkSync() }
     val tagger = remember(device) { RockboxTagger() }
     val scrobbleProgress by scrobbleSync.state.collectAsState()
     val ratingSync = remember(device) { RockboxRatingSyncController() }

@@ -25,7 +25,7 @@ import okhttp3.Request
  * Only writes a new `cover.jpg` into album folders that have no cover file
  * yet; the player picks it up on its next "Update Database" run.
  */
-class ThemeSource(
+class RockboxArtworkSync(
     private val httpClient: OkHttpClient = TrustManagerLoader.applyTlsConfig(
         OkHttpClient.Builder(),
         keyManager = ApiClientFactory.client,
