@@ -47,7 +47,7 @@ class RockboxArtworkSync(
             return !current.finished
         }
 
-    suspend fun addMissingCovers(device: RockboxDevice, api: SubsonicApi, mode: FolderMode, server: String) {
+    suspend fun addMissingCovers(device: RockboxDevice, api: SubsonicApi, mode: FolderMode, folderTemplate: String) {
         // Returns without touching state while a run is unfinished, so a second call never starts
         // a parallel pass. A null or finished state lets a new run begin.
         if (isInProgress) return
@@ -55,7 +55,7 @@ class RockboxArtworkSync(
         // With ManifestFirst, albums are resolved from the track files through the server instead
         // of from artist and album folder names.
         if (strategy is TrackPathParser.FolderStrategy.ManifestFirst) {
-            fetchAlbumCovers(device, api, server, strategy.parseTemplate)
+            fetchAlbumCovers(device, api, folderTemplate, strategy.parseTemplate)
             return
         }
         val albumsToFix = mutableListOf<AlbumTarget>()
@@ -116,7 +116,7 @@ class RockboxArtworkSync(
         )
     }
 
-    private suspend fun fetchAlbumCovers(device: RockboxDevice, api: SubsonicApi, server: String, useTemplate: Boolean) {
+    private suspend fun fetchAlbumCovers(device: RockboxDevice, api: SubsonicApi, folderTemplate: String, useTemplate: Boolean) {
         val tracksByFolder = mutableMapOf<File, MutableList<RockboxDeviceAudioFile>>()
         for (track in LibraryScanner.scan(device.musicDir)) {
             // Tracks are grouped by parent folder, and each folder is handled as one album.
@@ -134,7 +134,7 @@ class RockboxArtworkSync(
             return
         }
 
-        val resolver = TrackResolver(api, TrackResolver.buildPathMap(device), server, useTemplate)
+        val resolver = TrackResolver(api, TrackResolver.buildPathMap(device), folderTemplate, useTemplate)
         var added = 0
         var notFound = 0
         var failed = 0
