@@ -12,13 +12,10 @@ class EqualizerController(
     private val presetLookup: (deviceId: String?) -> List<Pair<String, String>>,
 ) {
     private val equalizerSettingsStore = EqualizerSettingsStore(store)
-    /**
-     * Both lambdas cast the settings state, so it must hold DesktopSettings when sync runs.
-     */
     private val presetSync = EqualizerPresetSync(
         settings = equalizerSettingsStore,
-        presetLoader = { (settingsStore.state.value as DesktopSettings).equalizerPresets },
-        stateLoader = { (settingsStore.state.value as DesktopSettings).equalizer },
+        presetLoader = { settingsStore.state.value.equalizerPresets },
+        stateLoader = { settingsStore.state.value.equalizer },
         stateApplier = { settingsStore.setEqualizer(it) },
     )
 
