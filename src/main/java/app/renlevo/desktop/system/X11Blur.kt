@@ -17,7 +17,7 @@ object X11Blur {
      * Null when libX11 cannot be loaded, which turns every call below into a no-op.
      */
     private val lib: X11? by lazy {
-        runCatching { Native.load("X11", X11::class.java) as X11 }.getOrNull()
+        runCatching { Native.load("X11", X11::class.java) }.getOrNull()
     }
 
     private const val PROP = "_KDE_NET_WM_BLUR_BEHIND_REGION"

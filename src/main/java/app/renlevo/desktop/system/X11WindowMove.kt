@@ -42,11 +42,11 @@ object X11WindowMove {
     }
 
     private val lib: X11? by lazy {
-        runCatching { Native.load("X11", X11::class.java) as X11 }.getOrNull()
+        runCatching { Native.load("X11", X11::class.java) }.getOrNull()
     }
 
     private val pointerLib: X11Pointer? by lazy {
-        runCatching { Native.load("X11", X11Pointer::class.java) as X11Pointer }.getOrNull()
+        runCatching { Native.load("X11", X11Pointer::class.java) }.getOrNull()
     }
 
     /**
