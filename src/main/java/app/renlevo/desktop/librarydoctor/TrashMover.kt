@@ -179,8 +179,7 @@ class TrashMover(
             if (attempt == 1) return name
             val dot = name.lastIndexOf('.')
             // A leading dot or no dot appends the number: ".hidden" becomes ".hidden.2".
-            val numbered = if (dot <= 0) "$name.$attempt" else "${name.substring(0, dot)}.$attempt${name.substring(dot)}"
-            return numbered
+            return if (dot <= 0) "$name.$attempt" else "${name.substring(0, dot)}.$attempt${name.substring(dot)}"
         }
     }
 }
