@@ -5,7 +5,7 @@ import app.renlevo.desktop.librarydoctor.LibraryDoctorController.Row
 /**
  * Tag writes always return null; otherwise the result is whatever trashing returns.
  */
-internal fun applyLyrics(
+internal fun applyRow(
     controller: LibraryDoctorController,
     row: Row,
     journal: TagWriteJournal,
