@@ -201,7 +201,7 @@ class AppController(val scope: CoroutineScope) {
     }
     /** Where downloads are kept (Settings, Downloads, Download folder), and the move of them to another folder. */
     val downloadFolder by lazy { app.renlevo.desktop.data.DownloadFolderStore(defaultRoot = app.renlevo.desktop.data.AppDirectories.dataDir().resolve("downloads")) }
-    val folderMove by lazy { app.renlevo.desktop.data.Destination(downloadFolder, downloads, scope) }
+    val folderMove by lazy { app.renlevo.desktop.data.FolderMoveController(downloadFolder, downloads, scope) }
     /** Library Doctor for the signed-in server, as its window page reads it; it follows each sign-in. */
     val libraryDoctor: LibraryDoctorState by lazy {
         LibraryDoctorState(scope, httpClient, MusicBrainzAliases(httpClient, CoverArtFetcher.musicBrainzUrl + "/ws/2/artist/"), { apiState.value }, stopCheck = { false })
@@ -892,7 +892,7 @@ class AppController(val scope: CoroutineScope) {
         val mixes = app.renlevo.android.model.MixResolver.indexByTimeOfDay(madeForYou())
         val slot = mixes.entries.firstOrNull { it.value.label == id }?.key ?: return
         synchronized(player) {
-            player.settingsStore.replaceSession(app.renlevo.android.model.MixForNowSession(mixes, slot, tracks.mapTo(LinkedHashSet()) { it.id },
+            player.mixController.replaceSession(app.renlevo.android.model.MixForNowSession(mixes, slot, tracks.mapTo(LinkedHashSet()) { it.id },
                 fetch = { prepareTracks(fetchPlaylistTracks(it)) }))
         }
     }
@@ -2157,7 +2157,7 @@ class AppController(val scope: CoroutineScope) {
     /** The cached playlists that hold songs of the artist [artistId] ([artistName] for songs without ids), most of its songs first. */
     suspend fun fetchPlaylists(artistId: String, artistName: String): List<Playlist> =
         app.renlevo.desktop.data.PlaylistRepository.loadPlaylists(libraryCache, artistId, artistName)
-    fun playlistRepository() = app.renlevo.desktop.data.PlaylistRepository2(libraryCache, membership)
+    fun playlistRepository() = app.renlevo.desktop.data.StoredPlaylistEditor(libraryCache, membership)
     private val splits = java.util.concurrent.ConcurrentHashMap<Pair<String, List<String>>, app.renlevo.android.model.PlaylistSplitter.SplitResult>()
     fun fetchSplit(playlistId: String, songIds: List<String>) = splits[playlistId to songIds]
     suspend fun saveSplit(playlistId: String, songIds: List<String>) { splits[playlistId to songIds] = splitSongs(playlistId, songIds) }

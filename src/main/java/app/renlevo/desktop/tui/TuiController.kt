@@ -124,7 +124,7 @@ class TuiController(
     )
     private val artRenderer = ArtworkCache(app.artworkRepo, app::coverUrlFor, scope)
 
-    private var viewMode: Tab2 = Tab2.BROWSER
+    private var viewMode: PaneTab = PaneTab.BROWSER
     private val flags = HashMap<String, Boolean>()
 
     private var queueCursor = 0
@@ -132,7 +132,7 @@ class TuiController(
     private var lyricIndex = 0
 
     private val appState = GuessYearGame()
-    private val history2 = MessageLog()
+    private val messageLog = MessageLog()
     private var awaitingTrackList = false
 
     private var sessionStore = TimeRange.MONTH
@@ -220,7 +220,7 @@ class TuiController(
                 // About 12 redraws a second for the pairing animation and 25 for a cover fade.
                 overlay is Overlay.Pairing && animator.state !is ConnectState.EditingState -> 80L
                 CoverFade.isRunning(fadeStartMillis, System.currentTimeMillis()) -> 40L
-                else -> PageFetcher.frameDelayMillis(lyricsVisible(), app.player.state.value.isPlaying)
+                else -> RedrawTiming.frameDelayMillis(lyricsVisible(), app.player.state.value.isPlaying)
             }
             // A timeout yields null, and continue skips key handling, so the update steps and a
             // redraw still run at least once per waitMillis even without input.
@@ -269,7 +269,7 @@ class TuiController(
         val npState: DesktopPlaybackState = app.player.state.value
         val track = npState.queue.getOrNull(npState.index) ?: return false
         val lyrics = keyBindings.getLyrics(track.id) ?: return false
-        return PageFetcher.showsLyrics(
+        return RedrawTiming.showsLyrics(
             app.settingsStore.state.value.karaoke.resolve(lyrics.hasWordTiming) == HighlightMode.WORD_BY_WORD,
             lyrics.lines.isNotEmpty(), lyrics.synced, npState.isPlaying, keyBindings.lineIndexAt(lyrics, app.player.positionMs))
     }
@@ -346,7 +346,7 @@ class TuiController(
         val resized = screen.doResizeIfNecessary()
         val size = screen.terminalSize
         graphics = screen.newTextGraphics()
-        val canvas = Canvas2(graphics, size.columns, size.rows, palette)
+        val canvas = Canvas(graphics, size.columns, size.rows, palette)
         // A resize invalidates the screen's cached cells; force a full clear + repaint.
         if (resized != null) screen.clear()
         canvas.fillBackground()
@@ -392,14 +392,14 @@ class TuiController(
      * The connect form, centred on the screen, until the pairing overlay finishes; the wipe that
      * ends it reveals the main screen underneath.
      */
-    private fun animate(g: Canvas2) {
+    private fun animate(g: Canvas) {
         val now = System.currentTimeMillis()
         // Once the wipe has begun, the main screen is drawn first so the card clears over it.
         if (animator.state is ConnectState.WipingState) drawScreen(g)
         animator.draw(g, g.height, 0, now) { screen.setCursorPosition(it) }
     }
 
-    private fun drawScreen(g: Canvas2) {
+    private fun drawScreen(g: Canvas) {
         val state = app.player.state.value
 
         val screen = screenStack.last()
@@ -408,7 +408,7 @@ class TuiController(
         val filter = filterText[screen.key]
         val title = if (filter.isNullOrEmpty()) screen.label else "${screen.label}  filter: $filter"
         val menuRows = 2
-        val messageRows = (if (history2.wasRecentlyWritten()) history2.getRecent(messageLimit).size else 0)
+        val messageRows = (if (messageLog.wasRecentlyWritten()) messageLog.getRecent(messageLimit).size else 0)
         val nowPlaying = screen is Destination.NowPlaying
         val headerRows = if (nowPlaying) 1 else 6
         // Example: height 40 on a non-now-playing screen with 3 message rows gives 40 - 2 - 6 - 3
@@ -425,7 +425,7 @@ class TuiController(
         )
         // The chosen tab may not exist in this layout, so fall back to the browser rather than
         // keep a tab with no pane.
-        if (viewMode !in layout.tabs) viewMode = Tab2.BROWSER
+        if (viewMode !in layout.tabs) viewMode = PaneTab.BROWSER
 
         drawListScreen(
             g, layout.browser, screen, data, state.currentTrack?.id,
@@ -454,15 +454,15 @@ class TuiController(
     }
 
     private fun drawListScreen(
-        g: Canvas2, area: Rect2, screen: Destination, data: TuiPage,
+        g: Canvas, area: Rect, screen: Destination, data: TuiPage,
         currentId: String?, title: String, summary: String?, focused: Boolean,
     ) {
-        val wide = viewMode == Tab2.BROWSER
+        val wide = viewMode == PaneTab.BROWSER
         val inner = g.drawBox(area.x, area.y, area.width, area.height, title, summary, wide)
 
         // The box returns its inner bounds as x, y, width, height, and these replace the outer
         // area for everything below.
-        val area = Rect2(inner[0], inner[1], inner[2], inner[3])
+        val area = Rect(inner[0], inner[1], inner[2], inner[3])
         val surface = createSubGraphics(graphics, area, palette)
         var top = 0
 
@@ -508,7 +508,7 @@ class TuiController(
         }
     }
 
-    private fun drawNowPlaying(surface: Canvas2, area: Rect2, full: Boolean) {
+    private fun drawNowPlaying(surface: Canvas, area: Rect, full: Boolean) {
         val state = app.player.state.value
         val track = state.currentTrack
         if (track == null) {
@@ -663,8 +663,8 @@ class TuiController(
         surface.drawProgressBar(1, bottom, area.width - 2, ScreenRenderer.playbackProgress(app))
     }
 
-    private fun renderHistory(graphics: Canvas2, rect: Rect2) {
-        val entries = history2.getEntries()
+    private fun renderHistory(graphics: Canvas, rect: Rect) {
+        val entries = messageLog.getEntries()
         if (entries.isEmpty()) {
             graphics.putText(1, 1, "Nothing yet this session.", palette.dimmedColor())
             graphics.putText(1, 3, "Everything you do lands here with the time on it.", palette.dimmedColor())
@@ -675,7 +675,7 @@ class TuiController(
             graphics.putText(
                 1,
                 row,
-                graphics.truncate(history2.formatEntry(entry), rect.width - 2),
+                graphics.truncate(messageLog.formatEntry(entry), rect.width - 2),
                 when (entry.kind) {
                     MessageLog.EntryKind.TROUBLE -> palette.highlightColor()
                     MessageLog.EntryKind.PLAYBACK -> palette.palette.greenColor()
@@ -685,7 +685,7 @@ class TuiController(
         }
     }
 
-    private fun renderStats(graphics: Canvas2, rect: Rect2) {
+    private fun renderStats(graphics: Canvas, rect: Rect) {
         val tracks = app.songs.value
         val stats = ListeningReport.buildStats(app, sessionStore)
         val gutter = 5
@@ -727,7 +727,7 @@ class TuiController(
         }
     }
 
-    private fun renderQuiz(graphics: Canvas2, rect: Rect2) {
+    private fun renderQuiz(graphics: Canvas, rect: Rect) {
         val round = appState.round
         if (round == null) {
             if (awaitingTrackList) {
@@ -782,7 +782,7 @@ class TuiController(
      * Returns the rows the card used, coverRows + 1, or 0 when nothing was drawn: no cover id,
      * too little room, or art not yet available from the cache.
      */
-    private fun drawMediaCard(graphics: Canvas2, from: Int, card: Destination): Int {
+    private fun drawMediaCard(graphics: Canvas, from: Int, card: Destination): Int {
         val info = when (card) {
             is Destination.AlbumDetail -> {
                 val album = card.album
@@ -831,14 +831,14 @@ class TuiController(
         return PlaylistMix.mixedLabel(mix.secondPlaylistName) + "  X Stop mix"
     }
 
-    private fun renderUpNext(graphics: Canvas2, rect: Rect2) {
+    private fun renderUpNext(graphics: Canvas, rect: Rect) {
         val playback = app.player.state.value
-        val expanded = viewMode == Tab2.UP_NEXT
+        val expanded = viewMode == PaneTab.UP_NEXT
         // Tracks after the current one; with a negative current index nothing is playing yet, so
         // the whole queue is pending.
         val pending = if (playback.index >= 0) playback.queue.drop(playback.index + 1) else playback.queue
         val inner = graphics.drawBox(rect.x, rect.y, rect.width, rect.height, "UP NEXT", pending.size.toString(), expanded)
-        val body = Rect2(inner[0], inner[1], inner[2], inner[3])
+        val body = Rect(inner[0], inner[1], inner[2], inner[3])
         val scoped = createSubGraphics(this.graphics, body, palette)
         if (pending.isEmpty()) {
             scoped.putText(1, 0, "Nothing queued", palette.dimmedColor())
@@ -871,12 +871,12 @@ class TuiController(
         }
     }
 
-    private fun renderLyrics(graphics: Canvas2, rect: Rect2, songId: String?) {
-        val expanded = viewMode == Tab2.LYRICS
+    private fun renderLyrics(graphics: Canvas, rect: Rect, songId: String?) {
+        val expanded = viewMode == PaneTab.LYRICS
         val lyrics = keyBindings.getLyrics(songId)
         val lines = lyrics?.lines.orEmpty()
         val content = graphics.drawBox(rect.x, rect.y, rect.width, rect.height, "LYRICS", lyrics?.takeIf(Lyrics::synced)?.let { "synced" }, expanded)
-        val body = Rect2(content[0], content[1], content[2], content[3])
+        val body = Rect(content[0], content[1], content[2], content[3])
         val scoped = createSubGraphics(this.graphics, body, palette)
         // Returning here keeps lyricIndex.coerceIn(0, lines.lastIndex) below from running with
         // an upper bound of -1, which would throw.
@@ -923,8 +923,8 @@ class TuiController(
 
 
     private fun drawTrackPanel(
-        g: Canvas2,
-        c: Rect2,
+        g: Canvas,
+        c: Rect,
         track: Track,
     ) {
         val playback = app.player.state.value
@@ -1231,7 +1231,7 @@ class TuiController(
      * with the trailing text right-aligned.
      */
     private fun drawListRow(
-        canvas: Canvas2,
+        canvas: Canvas,
         y: Int,
         row: TuiRow,
         active: Boolean,
@@ -1314,7 +1314,7 @@ class TuiController(
      * Key legend on the bottom row for the current screen, overlay and pane,
      * with the list toggle rendered live ("t flat list").
      */
-    private fun drawFooter(canvas: Canvas2, pane: PaneLayout) {
+    private fun drawFooter(canvas: Canvas, pane: PaneLayout) {
         // Assumes the screen stack always holds at least one destination; last() throws on an
         // empty list.
         val top = screenStack.last()
@@ -1351,32 +1351,32 @@ class TuiController(
             )
             return
         }
-        if (top is Destination.Screen && top.screen == Tab.SETTINGS && viewMode == Tab2.BROWSER) {
+        if (top is Destination.Screen && top.screen == Tab.SETTINGS && viewMode == PaneTab.BROWSER) {
             canvas.putText(1, y, canvas.truncate("↑↓ move  ·  enter change  ·  ? keys", canvas.width - 2), fg = palette.mutedTextColor())
             return
         }
         val parts = buildList {
             when (viewMode) {
-                Tab2.BROWSER -> {
+                PaneTab.BROWSER -> {
                     add("↑↓ move")
                     add("enter play")
                     add("→ open")
                     add("a queue")
                     add("f favorite")
                 }
-                Tab2.UP_NEXT -> {
+                PaneTab.UP_NEXT -> {
                     add("↑↓ move")
                     add("enter jump here")
                     add("x remove")
                     add("c clear")
                 }
-                Tab2.LYRICS -> {
+                PaneTab.LYRICS -> {
                     add("↑↓ move")
                     add("enter seek to line")
                     add("K style")
                 }
             }
-            if (viewMode == Tab2.BROWSER) {
+            if (viewMode == PaneTab.BROWSER) {
                 val top = screenStack.last()
                 if (top is Destination.Screen && top.screen == Tab.SONGS) {
                     add(if (libraryView.isGrouped) "t flat list" else "t tree")
@@ -1394,25 +1394,25 @@ class TuiController(
      * Where tab would land, named like the pane it opens.
      */
     private fun tabLabel(pane: PaneLayout): String = when (pane.cycleTab(viewMode, 1)) {
-        Tab2.BROWSER -> "list"
-        Tab2.UP_NEXT -> "up next"
-        Tab2.LYRICS -> "lyrics"
+        PaneTab.BROWSER -> "list"
+        PaneTab.UP_NEXT -> "up next"
+        PaneTab.LYRICS -> "lyrics"
     }
 
     /**
      * Draws the recent message log above the bottom row and returns how many
      * lines it took.
      */
-    private fun drawMessages(canvas: Canvas2): Int {
+    private fun drawMessages(canvas: Canvas): Int {
         // Returns 0 when nothing was written recently, so no rows are reserved.
-        if (!history2.wasRecentlyWritten()) return 0
-        val entries = history2.getRecent(messageLimit)
+        if (!messageLog.wasRecentlyWritten()) return 0
+        val entries = messageLog.getRecent(messageLimit)
         // The log ends just above the bottom row. Example: height 24 and 3 entries fill rows 20 to
         // 22.
         val top = canvas.height - 1 - entries.size
         entries.forEachIndexed { i, m ->
             val y = top + i
-            val line = canvas.truncate(history2.formatEntry(m), canvas.width - 2)
+            val line = canvas.truncate(messageLog.formatEntry(m), canvas.width - 2)
             // Trouble, playback and ordinary entries each get their own tone.
             val fg = when (m.kind) {
                 MessageLog.EntryKind.TROUBLE -> palette.highlightColor()
@@ -1424,7 +1424,7 @@ class TuiController(
         return entries.size
     }
 
-    private fun drawSearch(canvas: Canvas2, panel: Overlay.SearchPanel) {
+    private fun drawSearch(canvas: Canvas, panel: Overlay.SearchPanel) {
         val rows = searchResults()
         val box = PanelLayout.drawBox(canvas, "Search", if (rows.isEmpty()) "esc closes" else "enter opens, esc closes")
         val prompt = "/ "
@@ -1471,7 +1471,7 @@ class TuiController(
         }
     }
 
-    private fun drawPrompt(canvas: Canvas2) {
+    private fun drawPrompt(canvas: Canvas) {
         val y = canvas.height - 1
         val prompt = overlay as? Overlay.Prompt
         if (prompt != null) {
@@ -1567,14 +1567,14 @@ class TuiController(
         val cursor = cursors[screen.key] ?: Cursor()
 
         // Outside the browser view the arrows scroll the view; Enter seeks to the lyric line.
-        if (viewMode != Tab2.BROWSER) {
+        if (viewMode != PaneTab.BROWSER) {
             when (ks.keyType) {
                 KeyType.ArrowDown -> { scrollView(1); return }
                 KeyType.ArrowUp -> { scrollView(-1); return }
                 KeyType.PageDown -> { scrollView(visibleRowCount()); return }
                 KeyType.PageUp -> { scrollView(-visibleRowCount()); return }
                 KeyType.Enter -> { seekToLyric(); return }
-                KeyType.Escape -> { viewMode = Tab2.BROWSER; return }
+                KeyType.Escape -> { viewMode = PaneTab.BROWSER; return }
                 else -> {}
             }
             // Unmatched keys are not consumed here and fall through to the handlers below. Ctrl
@@ -1594,7 +1594,7 @@ class TuiController(
                 KeyType.ArrowUp -> { scrollUpNext(-1); return }
                 KeyType.PageDown -> { scrollUpNext(visibleRowCount()); return }
                 KeyType.PageUp -> { scrollUpNext(-visibleRowCount()); return }
-                KeyType.Enter -> { if (viewMode == Tab2.LYRICS) seekToLyric() else jumpToNextQueued(); return }
+                KeyType.Enter -> { if (viewMode == PaneTab.LYRICS) seekToLyric() else jumpToNextQueued(); return }
                 else -> {}
             }
             if (!ks.isCtrlDown) when (ks.character) {
@@ -2240,7 +2240,7 @@ class TuiController(
         viewMode = layout.cycleTab(viewMode, step)
         // A negative index from currentLyricIndex is raised to 0, so the view opens on the first
         // line.
-        if (viewMode == Tab2.LYRICS) lyricIndex = currentLyricIndex().coerceAtLeast(0)
+        if (viewMode == PaneTab.LYRICS) lyricIndex = currentLyricIndex().coerceAtLeast(0)
     }
 
     private fun adjustSideColumn(step: Int) {
@@ -2266,7 +2266,7 @@ class TuiController(
         // This tests the state before the flip, so this branch runs when the panes are being
         // turned off.
         if (shown) {
-            viewMode = Tab2.BROWSER
+            viewMode = PaneTab.BROWSER
             showStatus("Side panes off for ${kind.label}")
         } else {
             showStatus("Side panes on for ${kind.label}")
@@ -2322,9 +2322,9 @@ class TuiController(
 
     private fun scrollView(delta: Int) {
         when (viewMode) {
-            Tab2.BROWSER -> Unit
-            Tab2.UP_NEXT -> scrollUpNext(delta)
-            Tab2.LYRICS -> {
+            PaneTab.BROWSER -> Unit
+            PaneTab.UP_NEXT -> scrollUpNext(delta)
+            PaneTab.LYRICS -> {
                 val lyrics = keyBindings.getLyrics(app.player.state.value.currentTrack?.id)?.lines.orEmpty()
                 // The emptiness check is needed because coerceIn(0, -1) would throw on an empty
                 // range.
@@ -2334,9 +2334,9 @@ class TuiController(
     }
 
     private fun seekToLyric() = when (viewMode) {
-        Tab2.BROWSER -> Unit
-        Tab2.UP_NEXT -> jumpToNextQueued()
-        Tab2.LYRICS -> {
+        PaneTab.BROWSER -> Unit
+        PaneTab.UP_NEXT -> jumpToNextQueued()
+        PaneTab.LYRICS -> {
             val lyrics = keyBindings.getLyrics(app.player.state.value.currentTrack?.id)?.lines.orEmpty()
             // A lyric line without a start time and a cursor past the end both give null here.
             val at = lyrics.getOrNull(lyricIndex)?.startMs
@@ -2403,7 +2403,7 @@ class TuiController(
                 cursors[m.key] = Cursor()
                 showStatus("Filter cleared")
             }
-            viewMode != Tab2.BROWSER -> viewMode = Tab2.BROWSER
+            viewMode != PaneTab.BROWSER -> viewMode = PaneTab.BROWSER
             else -> popScreen()
         }
     }
@@ -2411,7 +2411,7 @@ class TuiController(
     internal fun showStatus(
         text: String,
         kind: MessageLog.EntryKind = MessageLog.EntryKind.ORDINARY,
-    ) = history2.append(text, kind)
+    ) = messageLog.append(text, kind)
 
     /** Shows [text] on the status line of [host]. */
     private fun showStatusAction(
@@ -2474,7 +2474,7 @@ class TuiController(
     }
 
     /** Paints the cells of [art] row by row, shifted by [offset] and clipped to [width]. */
-    private fun drawArt(column: PlayerLayout.Plan, width: Int, canvas: Canvas2, art: ArtGrid?, offset: Int) {
+    private fun drawArt(column: PlayerLayout.Plan, width: Int, canvas: Canvas, art: ArtGrid?, offset: Int) {
         art?.rows?.forEachIndexed { y, row ->
             row.forEachIndexed { col, cell ->
                 val x = column.artX + col + offset
@@ -2490,7 +2490,7 @@ class TuiController(
 
     /** Draws [text] horizontally centred on row [y], shortened to fit [width]; skipped below the viewport or when empty. */
     private fun drawCentered(
-        viewport: Rect2, canvas: Canvas2, width: Int, y: Int,
+        viewport: Rect, canvas: Canvas, width: Int, y: Int,
         text: String, color: TextColor, bold: Boolean = false,
     ) {
         // Rows at or past the viewport height are skipped, and so is empty text.
@@ -2528,8 +2528,8 @@ class TuiController(
     private fun focusUpNext(index: Int) {
         // Focus moves only when the current layout includes the up-next pane, so a hidden pane
         // never receives focus.
-        if (buildLayout().tabs.contains(Tab2.UP_NEXT)) {
-            viewMode = Tab2.UP_NEXT
+        if (buildLayout().tabs.contains(PaneTab.UP_NEXT)) {
+            viewMode = PaneTab.UP_NEXT
         }
         // Scrolling happens even when focus stays put, so the up-next position is kept either way.
         scrollUpNext(index)
