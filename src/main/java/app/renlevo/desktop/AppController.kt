@@ -668,7 +668,7 @@ class AppController(val scope: CoroutineScope) {
         player.stop()
         player.setQueue(emptyList(), play = false)
         player.setShuffle(false)
-        player.setRepeatMode(app.renlevo.android.model.RepeatMode2.OFF)
+        player.setRepeatMode(app.renlevo.android.model.RepeatMode.OFF)
         // The first commit's resetState (ResetStateCoroutine), which this member shadows: the settings' queue and panel state.
         resetSettingsState()
     }
@@ -1387,7 +1387,7 @@ class AppController(val scope: CoroutineScope) {
     /** What the player knows of the playing song's path: its source, file, ReplayGain, equalizer, crossfade, speed, volume and output. */
     val qualityProfile get() = player.state.value.let { p -> settingsStore.state.value.let { s ->
         app.renlevo.desktop.player.PlaybackStateMapper.buildState(app.renlevo.desktop.player.PlaybackStateMapper.Facts(p.currentTrack, p.queue, p.index,
-            player.currentTrackUrl, p.currentTrack?.let { downloads.localFile(it.id) }, null, p.radio != null, p.repeatMode == app.renlevo.android.model.RepeatMode2.ONE,
+            player.currentTrackUrl, p.currentTrack?.let { downloads.localFile(it.id) }, null, p.radio != null, p.repeatMode == app.renlevo.android.model.RepeatMode.ONE,
             s.playback.directPlayback, s.replayGain, s.equalizer, s.equalizerPresets, s.crossfade, p.playbackSpeed, player.volume.value, player.isRemotePlayback(), outputState.value)) } }
     /** The audio path panel's sources and actions (the bar's quality badge opens it). */
     val badgeStateHolder = app.renlevo.desktop.scenes.BadgeStateHolder({ qualityProfile },

@@ -1,7 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.model.Analytics
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.desktop.player.PlayerController
 import app.renlevo.desktop.system.HeadsetPresses
 import app.renlevo.desktop.system.MprisCommands
@@ -93,8 +93,8 @@ class MprisCommandHandler(
     }
 
     override fun onSetLoop(mode: MprisLoopMode) {
-        // At most RepeatMode2.entries.size cycles to reach the target mode.
-        repeat(RepeatMode2.entries.size) {
+        // At most RepeatMode.entries.size cycles to reach the target mode.
+        repeat(RepeatMode.entries.size) {
             // Checked before cycling, so a mode that already matches causes no change. If no
             // repeat mode maps to the target, the loop stops after entries.size cycles.
             if (player.state.value.repeatMode.toMprisLoopMode() == mode) return

@@ -1,7 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.model.ContentRating
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.StringFallbacks
 import app.renlevo.android.model.TrackPosition
 import app.renlevo.desktop.player.DesktopPlaybackState
@@ -72,7 +72,7 @@ fun DesktopPlaybackState.buildPlayerState(
         positionMs = guardedPositionMs,
         volume = volume.toDouble(),
         // Repeat All wraps from the last song to the first, as the bar's Next does.
-        hasNext = queue.isNotEmpty() && (index < queue.lastIndex || repeatMode == RepeatMode2.ALL),
+        hasNext = queue.isNotEmpty() && (index < queue.lastIndex || repeatMode == RepeatMode.ALL),
         hasPrevious = queue.isNotEmpty() && index > 0,
         seekable = radio == null && durationMs > 0L,
         loop = repeatMode.toMprisLoopMode(),
@@ -81,10 +81,10 @@ fun DesktopPlaybackState.buildPlayerState(
     )
 }
 
-internal fun RepeatMode2.toMprisLoopMode(): MprisLoopMode = when (this) {
-    RepeatMode2.OFF -> MprisLoopMode.NONE
-    RepeatMode2.ALL -> MprisLoopMode.PLAYLIST
-    RepeatMode2.ONE -> MprisLoopMode.TRACK
+internal fun RepeatMode.toMprisLoopMode(): MprisLoopMode = when (this) {
+    RepeatMode.OFF -> MprisLoopMode.NONE
+    RepeatMode.ALL -> MprisLoopMode.PLAYLIST
+    RepeatMode.ONE -> MprisLoopMode.TRACK
 }
 
 /**

@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.api.ApiErrors
 import app.renlevo.android.api.TrackResolver
 import app.renlevo.android.model.LocalSavedQueue
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.SessionToken
 import app.renlevo.android.model.SessionTokenIssuer
 import java.io.IOException
@@ -42,6 +42,6 @@ class RestoreLaunchQueue(private val queue: LocalSavedQueue, private val appCont
         // queue.
         appController.player.restoreQueue(resolved.tracks, resolved.index, resolved.positionMs)
         // OFF is never applied, so the player's current repeat mode is left as is.
-        if (queue.repeatMode != RepeatMode2.OFF) appController.player.setRepeatMode(queue.repeatMode)
+        if (queue.repeatMode != RepeatMode.OFF) appController.player.setRepeatMode(queue.repeatMode)
     }
 }

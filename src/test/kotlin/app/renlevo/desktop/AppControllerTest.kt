@@ -6,7 +6,7 @@ import app.renlevo.android.api.ReachabilityMonitor
 import app.renlevo.android.model.CrossfadeSettings
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.RemoteReply
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.SettingValue
 import app.renlevo.android.model.Track
@@ -378,7 +378,7 @@ class AppControllerTest {
         app.playTracks(tracks, 1)
         waitFor("the second track plays") { app.player.state.value.isPlaying && app.player.state.value.durationMs > 3_000 }
         app.player.seekTo(2_500)
-        app.player.setRepeatMode(RepeatMode2.ALL)
+        app.player.setRepeatMode(RepeatMode.ALL)
         app.player.setVolume(0.35f)
         waitFor("the position is reached") { app.player.livePositionMs() >= 2_500 }
         app.player.pausePlayback()
@@ -395,7 +395,7 @@ class AppControllerTest {
             next.resumeSession()
             val state = next.player.state.value
             assertEquals(tracks.map { it.id } to 1, state.queue.map { it.id } to state.index)
-            assertEquals(RepeatMode2.ALL, state.repeatMode)
+            assertEquals(RepeatMode.ALL, state.repeatMode)
             assertFalse(state.isPlaying)
             waitFor("the paused song is where it was") { next.player.livePositionMs() in 2_000..4_000 }
             delay(1_000)

@@ -5,7 +5,7 @@ import app.renlevo.android.api.link.Identity
 import app.renlevo.android.api.link.RequestHandler
 import app.renlevo.android.api.link.SessionHub
 import app.renlevo.android.api.peer.SendToPeer
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.connect.ConnectQueueItem
 import app.renlevo.android.model.connect.ConnectState
@@ -39,7 +39,7 @@ class ConnectFromTheViewModelTest {
 
     private class OtherPlayer : RequestHandler {
         val actions = CopyOnWriteArrayList<PlaybackAction>()
-        @Volatile var state = ConnectState(PlaybackState.IDLE, 0, 0, 0, false, RepeatMode2.OFF, 80, queueRev = 0, queue = emptyList(), sentAtMs = 0)
+        @Volatile var state = ConnectState(PlaybackState.IDLE, 0, 0, 0, false, RepeatMode.OFF, 80, queueRev = 0, queue = emptyList(), sentAtMs = 0)
         override suspend fun fetchStatus() = state.copy(sentAtMs = System.currentTimeMillis())
         override suspend fun sendRequest(action: PlaybackAction): ErrorCode? {
             actions += action

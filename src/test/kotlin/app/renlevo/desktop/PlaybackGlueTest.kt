@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.model.Bitrate
 import app.renlevo.android.model.FileQueueStore
 import app.renlevo.android.model.PlayQueueCreator
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.SavedPlayQueuePlayerState
 import app.renlevo.android.model.SavedPlayQueueRepository
 import app.renlevo.android.model.ServerConfig
@@ -52,13 +52,13 @@ class PlaybackGlueTest {
         val state = app.player.state.value
         // Save Current Queue, as the window's dialog does.
         val saved = assertNotNull(PlayQueueCreator.create("Evening", { "Queue" }, "Queue",
-            SavedPlayQueuePlayerState.create(state.queue, 1, 1_500), state.shuffleMode, RepeatMode2.ALL, repository))
+            SavedPlayQueuePlayerState.create(state.queue, 1, 1_500), state.shuffleMode, RepeatMode.ALL, repository))
         app.player.stopPlayback()
 
         LoadSavedQueueLambda(assertNotNull(repository.findById(saved.id)), false, app, repository, emptyMap())(this)
         val loaded = app.player.state.value
         assertEquals(tracks.map { it.id } to 1, loaded.queue.map { it.id } to loaded.index)
-        assertEquals(RepeatMode2.ALL, loaded.repeatMode)
+        assertEquals(RepeatMode.ALL, loaded.repeatMode)
         waitFor("it plays on from the saved position") { app.player.state.value.isPlaying && app.player.livePositionMs() >= 1_500 }
         app.player.playIndex(2)
         waitFor("the saved queue follows the song that plays") { repository.findById(saved.id)?.index == 2 }

@@ -10,7 +10,7 @@ object PlayQueueCreator {
         serpId: String,
         state: SavedPlayQueuePlayerState,
         shuffleMode: ShuffleMode,
-        repeatMode: RepeatMode2,
+        repeatMode: RepeatMode,
         repository: SavedPlayQueueRepository,
         reporter: PlaybackReporter = PlaybackReporter.default,
         now: Long = System.currentTimeMillis(),

@@ -11,7 +11,7 @@ fun buildQueue(
     name: String,
     serpId: String,
     shuffleMode: ShuffleMode,
-    repeatMode: RepeatMode2,
+    repeatMode: RepeatMode,
     updatedAt: Long,
 ): SavedPlayQueue? {
     val trackId = state.currentTrackId ?: return null

@@ -105,7 +105,7 @@ object QueueWindowPlanner {
         val positionMs: Long,
         val skipped: Int,
         val shuffleMode: ShuffleMode,
-        val repeatMode: RepeatMode2
+        val repeatMode: RepeatMode
     ) {
         /**
          * Throws if startIndex is outside tracks.
@@ -118,7 +118,7 @@ object QueueWindowPlanner {
         val startIndex: Int,
         val positionMs: Long,
         val shuffleMode: ShuffleMode,
-        val repeatMode: RepeatMode2,
+        val repeatMode: RepeatMode,
         val originalOrder: List<Track>
     )
 }

@@ -1,4 +1,6 @@
 package app.renlevo.android.model
 
-/** What happens at the end of the queue; the same enum as [RepeatMode2]. */
-typealias RepeatMode = RepeatMode2
+/**
+ * What happens when the end of the queue is reached.
+ */
+enum class RepeatMode { OFF, ALL, ONE }

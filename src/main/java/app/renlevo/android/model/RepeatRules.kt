@@ -5,7 +5,7 @@ package app.renlevo.android.model
  */
 object RepeatRules {
   /**
-   * Only OFF gives true; every other RepeatMode2 value gives false.
+   * Only OFF gives true; every other RepeatMode value gives false.
    */
-  fun isRepeatOff(mode: RepeatMode2): Boolean = mode == RepeatMode2.OFF
+  fun isRepeatOff(mode: RepeatMode): Boolean = mode == RepeatMode.OFF
 }

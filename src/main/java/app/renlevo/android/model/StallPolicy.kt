@@ -36,7 +36,7 @@ object StallPolicy {
     fun decide(
         stallMs: Long,
         retries: Int,
-        repeatMode: RepeatMode2,
+        repeatMode: RepeatMode,
         isBuffering: Boolean,
         canSkip: Boolean,
         skipsInARow: Int,
@@ -48,15 +48,15 @@ object StallPolicy {
         if (!allowSkip) {
             // The first retry happens at retries 0, and repeat-one also retries at 1; after that
             // it moves on.
-            val cap = if (repeatMode == RepeatMode2.ONE) MAX_REPEAT_ONE_RETRIES else MAX_STALL_RETRIES
+            val cap = if (repeatMode == RepeatMode.ONE) MAX_REPEAT_ONE_RETRIES else MAX_STALL_RETRIES
             if (retries < cap) return StallAction.RETRY
             // Repeat-one never moves on to another track.
-            if (repeatMode == RepeatMode2.ONE) return StallAction.GIVE_UP
+            if (repeatMode == RepeatMode.ONE) return StallAction.GIVE_UP
             // After three skips in a row the run ends in GIVE_UP.
             return if (canSkip && skipsInARow < MAX_SKIPS_PER_RUN) StallAction.SKIP else StallAction.GIVE_UP
         }
         // With skipping allowed there are no retries at all.
-        if (repeatMode == RepeatMode2.ONE) return StallAction.GIVE_UP
+        if (repeatMode == RepeatMode.ONE) return StallAction.GIVE_UP
         if (!canSkip || skipsInARow >= MAX_SKIPS_PER_RUN) return StallAction.GIVE_UP
         return StallAction.SKIP
     }
@@ -195,7 +195,7 @@ object StallPolicy {
             trackIdx: Any?,
             currentPosMs: Long,
             nowMs: Long,
-            repeatMode: RepeatMode2,
+            repeatMode: RepeatMode,
             skipPlanned: Boolean,
             allowStalledSkip: Boolean,
             targetProvider: () -> Int?,

@@ -1,6 +1,6 @@
 package app.renlevo.desktop.cast
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.dlna.UrlMatcher
 import app.renlevo.android.model.dlna.UrlMatcher.ChangeKind
@@ -64,7 +64,7 @@ class RendererQueue(
      * @param repeatMode consulted only to know where the slot's track sits.
      * @return the index the queue moved to, or null when it stayed put.
      */
-    fun onPoll(polledUri: String?, tracks: List<Track>, index: Int, repeatMode: RepeatMode2): Int? {
+    fun onPoll(polledUri: String?, tracks: List<Track>, index: Int, repeatMode: RepeatMode): Int? {
         val queued = sentUri ?: return null
         // A blank polled URI counts as no answer. The queue moves only when UrlMatcher places the
         // renderer on the handed URI; in every other case no state changes.
@@ -78,7 +78,7 @@ class RendererQueue(
      *
      * Does nothing when no track was handed.
      */
-    fun onClockRestarted(polledUri: String?, tracks: List<Track>, index: Int, repeatMode: RepeatMode2): Int? {
+    fun onClockRestarted(polledUri: String?, tracks: List<Track>, index: Int, repeatMode: RepeatMode): Int? {
         if (sentUri == null) return null
         // With no usable polled URI, the last known playing URI becomes the current one again.
         val uri = polledUri?.trim()?.ifEmpty { null } ?: playingUri
@@ -91,7 +91,7 @@ class RendererQueue(
      * @param polledUri the renderer's current URI; null means no answer.
      * @return the index the queue moved to, or null when it stayed put.
      */
-    fun onTrackChange(polledUri: String?, tracks: List<Track>, index: Int, repeatMode: RepeatMode2): Int? {
+    fun onTrackChange(polledUri: String?, tracks: List<Track>, index: Int, repeatMode: RepeatMode): Int? {
         val uri = polledUri?.trim()?.ifEmpty { null }
         // A first observation only remembers where the renderer stands.
         if (playingUri == null && sentUri == null && uri != null) playingUri = uri
@@ -147,7 +147,7 @@ class RendererQueue(
     private fun onRendererMoved(
         tracks: List<Track>,
         index: Int,
-        repeatMode: RepeatMode2,
+        repeatMode: RepeatMode,
         playingUri: String?,
         reason: String,
     ): Int? {

@@ -4,7 +4,7 @@ import app.renlevo.android.api.link.PlaybackController2
 import app.renlevo.android.api.link.PlaybackController2.PlaybackSnapshot
 import app.renlevo.android.model.Analytics
 import app.renlevo.android.model.RadioStation
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.connect.ItemMark
 import app.renlevo.android.model.json.SendToPayload
@@ -30,7 +30,7 @@ internal class PlaybackController(
         // local queue.
         if (player.isRemotePlayback()) {
             return PlaybackSnapshot(
-                emptyList(), 0, false, 0, 0, false, RepeatMode2.OFF, 100, false,
+                emptyList(), 0, false, 0, 0, false, RepeatMode.OFF, 100, false,
             )
         }
         // getOrNull keeps an out-of-range index from throwing; the track-derived fields are then
@@ -103,7 +103,7 @@ internal class PlaybackController(
 
     override suspend fun setShuffle(enabled: Boolean) = player.setShuffle(enabled)
 
-    override suspend fun setRepeatMode(mode: RepeatMode2) = player.setRepeatMode(mode)
+    override suspend fun setRepeatMode(mode: RepeatMode) = player.setRepeatMode(mode)
 
     override suspend fun setQueue(list: List<Track>, replace: Boolean) {
         if (replace) player.replaceQueue(list, true) else player.setQueue(list, true)

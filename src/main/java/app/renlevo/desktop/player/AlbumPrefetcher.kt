@@ -3,7 +3,7 @@ package app.renlevo.desktop.player
 import app.renlevo.android.model.AlbumNavigator
 import app.renlevo.android.model.AlbumWithTracks
 import app.renlevo.android.model.ArtistWithAlbums
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.SessionTokenIssuer
 import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
@@ -92,7 +92,7 @@ class AlbumPrefetcher(
                 val state = stateProvider()
                 val stillValid = isEnabled() &&
                     !state.hasRadio &&
-                    state.repeatMode == RepeatMode2.OFF &&
+                    state.repeatMode == RepeatMode.OFF &&
                     !state.isShuffleEnabled &&
                     state.currentTrack?.albumId == nextAlbumId &&
                     versionProvider() == version
@@ -116,7 +116,7 @@ class AlbumPrefetcher(
         val state = stateProvider()
         // Shuffle is passed on in the navigator's flag that ends a continuation, and checked again
         // after the load.
-        if (state.hasRadio || state.repeatMode != RepeatMode2.OFF) return null
+        if (state.hasRadio || state.repeatMode != RepeatMode.OFF) return null
         val nextAlbumId = AlbumNavigator.getAlbumIdToContinue(
             currentQueue = state.queue,
             currentIndex = state.index,

@@ -2,7 +2,7 @@ package app.renlevo.desktop.player
 
 import app.renlevo.android.model.PlaylistMix
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.ShuffleMode
 
 data class DesktopPlaybackState(
@@ -18,7 +18,7 @@ data class DesktopPlaybackState(
     private val smartShuffle: Boolean = false,
     private val smartShuffleAvailable: Boolean = false,
     private val smartShuffleSuggestedIds: Set<String> = emptySet(),
-    val repeatMode: RepeatMode2 = RepeatMode2.OFF,
+    val repeatMode: RepeatMode = RepeatMode.OFF,
     val radio: RadioPlayback? = null,
     val playInstance: Long? = null,
     val bufferedPositionMs: Long = 0L,

@@ -2,7 +2,7 @@ package app.renlevo.desktop.player
 
 import app.renlevo.android.model.PlaylistMix
 import app.renlevo.android.model.QueueEditor
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackListSplitter
 import app.renlevo.android.model.TrackSelectionFactory
@@ -13,7 +13,7 @@ data class PlaybackQueue(
     val tracks: List<Track> = emptyList(),
     val index: Int = -1,
     val shuffleEnabled: Boolean = false,
-    val repeatMode: RepeatMode2 = RepeatMode2.OFF,
+    val repeatMode: RepeatMode = RepeatMode.OFF,
     val naturalOrder: List<Track> = emptyList(),
 ) {
     data class Advance(
@@ -31,9 +31,9 @@ data class PlaybackQueue(
 
     fun cycleRepeatMode(): PlaybackQueue = copy(
         repeatMode = when (repeatMode) {
-            RepeatMode2.OFF -> RepeatMode2.ALL
-            RepeatMode2.ALL -> RepeatMode2.ONE
-            RepeatMode2.ONE -> RepeatMode2.OFF
+            RepeatMode.OFF -> RepeatMode.ALL
+            RepeatMode.ALL -> RepeatMode.ONE
+            RepeatMode.ONE -> RepeatMode.OFF
         },
     )
 
@@ -41,13 +41,13 @@ data class PlaybackQueue(
         if (isEmpty) return Advance(this, false)
         // The automatic advance replays the same track under ONE, while a manual skip still moves
         // on.
-        if (repeatMode == RepeatMode2.ONE) {
+        if (repeatMode == RepeatMode.ONE) {
             return Advance(this, true)
         }
         if (index + 1 < size) {
             return Advance(copy(index = index + 1), true)
         }
-        if (repeatMode == RepeatMode2.ALL) {
+        if (repeatMode == RepeatMode.ALL) {
             return Advance(copy(index = 0), true)
         }
         return Advance(this, false)
@@ -59,7 +59,7 @@ data class PlaybackQueue(
             return Advance(copy(index = index + 1), true)
         }
         // A manual skip at the end wraps to the start under both ALL and ONE.
-        if (repeatMode != RepeatMode2.OFF) {
+        if (repeatMode != RepeatMode.OFF) {
             return Advance(copy(index = 0), true)
         }
         return Advance(this, false)
@@ -69,7 +69,7 @@ data class PlaybackQueue(
         if (isEmpty) return this
         if (index > 0) return copy(index = index - 1)
         // Only ALL wraps backwards from the first track. Otherwise the index stays at 0.
-        if (repeatMode == RepeatMode2.ALL) return copy(index = size - 1)
+        if (repeatMode == RepeatMode.ALL) return copy(index = size - 1)
         return this
     }
 

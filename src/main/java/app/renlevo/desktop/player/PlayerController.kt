@@ -11,7 +11,7 @@ import app.renlevo.android.model.PlayLimits
 import app.renlevo.android.model.SmartShuffleController
 import app.renlevo.android.model.PlaylistMix
 import app.renlevo.android.model.RecoveryPolicy
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.ReplayGainSettings
 import app.renlevo.android.model.ShuffleMode
 import app.renlevo.android.model.Track
@@ -362,12 +362,12 @@ class PlayerController(
             directPlayback = directPlayback,
             trackId = currentTrackId,
             index = playlist.index,
-            hasNextTrack = playlist.index < playlist.size - 1 || playlist.repeatMode == RepeatMode2.ALL,
+            hasNextTrack = playlist.index < playlist.size - 1 || playlist.repeatMode == RepeatMode.ALL,
             durationMs = state.durationMs,
             positionMs = livePositionMs(),
             isPlaying = state.isPlaying,
             isLiveStream = radio != null,
-            isRepeatOne = playlist.repeatMode == RepeatMode2.ONE,
+            isRepeatOne = playlist.repeatMode == RepeatMode.ONE,
             tailSourceUri = currentTrackUrl.takeIf { currentTrackId == playlist.currentTrack?.id },
             userVolume = _volume.value,
             isRecoveringStall = false,
@@ -392,7 +392,7 @@ class PlayerController(
         publish()
     }
 
-    fun setRepeatMode(mode: RepeatMode2) {
+    fun setRepeatMode(mode: RepeatMode) {
         synchronized(this) { playlist = playlist.copy(repeatMode = mode) }
         publish()
     }
@@ -420,7 +420,7 @@ class PlayerController(
         val request = synchronized(this) {
             val s = _state.value
             smartShuffleController.nextCandidate(
-                SmartShuffleController.Moment(playlist.shuffleEnabled, remote != null, radio != null, playlist.repeatMode == RepeatMode2.ONE,
+                SmartShuffleController.Moment(playlist.shuffleEnabled, remote != null, radio != null, playlist.repeatMode == RepeatMode.ONE,
                     playlist.currentTrack != null, s.positionMs, s.durationMs),
                 playlist.tracks, playlist.index, pinnedTracks.snapshot(),
             )
@@ -432,7 +432,7 @@ class PlayerController(
     private fun followMixForNow() {
         val action = synchronized(this) {
             val s = _state.value
-            settingsStore.decideAction(MixController.Moment(s.isPlaying, radio != null, remote != null, playlist.repeatMode == RepeatMode2.ONE,
+            settingsStore.decideAction(MixController.Moment(s.isPlaying, radio != null, remote != null, playlist.repeatMode == RepeatMode.ONE,
                 playlist.currentTrack != null, s.positionMs, s.durationMs))
         }
         when (action) {

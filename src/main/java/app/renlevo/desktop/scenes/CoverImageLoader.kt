@@ -81,7 +81,7 @@ import androidx.compose.material.icons.filled.Forward10
 import androidx.compose.material.icons.filled.Repeat
 import androidx.compose.material.icons.filled.RepeatOne
 import androidx.compose.material.icons.filled.Replay10
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.SeekInterval
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.layout.fillMaxSize
@@ -814,15 +814,15 @@ private fun Transport(
         // Repeat
         if (controls.contains(PlayerControls.PlaybackControl.REPEAT)) {
             pillIcon(
-                icon = if (playbackState.repeatMode == RepeatMode2.ONE) Icons.Filled.RepeatOne else Icons.Filled.Repeat,
+                icon = if (playbackState.repeatMode == RepeatMode.ONE) Icons.Filled.RepeatOne else Icons.Filled.Repeat,
                 label = when (playbackState.repeatMode) {
-                    // This when has no else branch, so a new RepeatMode2 value will not
+                    // This when has no else branch, so a new RepeatMode value will not
                     // compile until it gets a label here.
-                    RepeatMode2.ONE -> "Repeat, this song"
-                    RepeatMode2.OFF -> "Repeat, off"
-                    RepeatMode2.ALL -> "Repeat, all"
+                    RepeatMode.ONE -> "Repeat, this song"
+                    RepeatMode.OFF -> "Repeat, off"
+                    RepeatMode.ALL -> "Repeat, all"
                 },
-                color = if (playbackState.repeatMode != RepeatMode2.OFF) colors.resolvedAccentSolid else colors.textSecondary,
+                color = if (playbackState.repeatMode != RepeatMode.OFF) colors.resolvedAccentSolid else colors.textSecondary,
                 onClick = onRepeat,
                 contentDescription = "Repeat",
             )

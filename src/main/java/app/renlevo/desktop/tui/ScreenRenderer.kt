@@ -1,6 +1,6 @@
 package app.renlevo.desktop.tui
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.desktop.DesktopViewModel
 import app.renlevo.desktop.player.PlayerState
 import app.renlevo.desktop.scenes.DurationFormatter
@@ -234,7 +234,7 @@ object ScreenRenderer {
             // One space between shuffle and repeat. With the two-space gap above it, this makes
             // the +3 in mediumWidth.
             col += group.shuffle.length + 1
-            val repeatOn = state.repeatMode != RepeatMode2.OFF
+            val repeatOn = state.repeatMode != RepeatMode.OFF
             canvas.putText(
                 col, row, group.repeat,
                 fg = if (repeatOn) canvas.theme.highlightColor() else canvas.theme.mutedTextColor(),
@@ -252,7 +252,7 @@ object ScreenRenderer {
         available: Int,
         volume: Int,
         shuffle: Boolean,
-        repeatMode: RepeatMode2,
+        repeatMode: RepeatMode,
         shuffleLabel: String,
         repeatLabel: String
     ): VolumeGroup {
@@ -261,7 +261,7 @@ object ScreenRenderer {
         val number = clamped.toString().padStart(3)
         // The repeat label is always one cell longer, "1" or a space, so switching modes never
         // shifts the layout.
-        val repeat = repeatLabel + if (repeatMode == RepeatMode2.ONE) "1" else " "
+        val repeat = repeatLabel + if (repeatMode == RepeatMode.ONE) "1" else " "
         val minimalWidth = 4 + number.length
         // With 3-cell shuffle and repeat labels this gives minimal 7, medium 7 + 3 + 4 + 3 = 17
         // and full 24.

@@ -11,7 +11,7 @@ import app.renlevo.android.api.link.ListenTogetherSession.ItemStatus.Played
 import app.renlevo.android.api.link.ListenTogetherSession.ItemStatus.Refused
 import app.renlevo.android.api.link.TogetherSession
 import app.renlevo.android.api.link.unavailableQueuedTrackWarning
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.connect.ConnectQueueItem
 import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ErrorCode
@@ -42,7 +42,7 @@ class MdnsDiscoveryTest {
     @Volatile private var hostIndex = 0
     private val player = object : RequestHandler {
         override suspend fun fetchStatus() = ConnectState(
-            PlaybackState.PLAYING, 30_000, 180_000, hostIndex, false, RepeatMode2.OFF, 80,
+            PlaybackState.PLAYING, 30_000, 180_000, hostIndex, false, RepeatMode.OFF, 80,
             queueRev = 1, queue = listOf(ConnectQueueItem("s1", "First")) + inserted.map { ConnectQueueItem(it, "Host's $it") }, sentAtMs = System.currentTimeMillis(),
         )
         // A song the host's server lacks can't be added.

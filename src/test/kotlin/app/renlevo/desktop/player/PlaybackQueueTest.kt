@@ -1,6 +1,6 @@
 package app.renlevo.desktop.player
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.Track
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -14,18 +14,18 @@ class PlaybackQueueTest {
     @Test
     fun theEndOfTheQueueStopsWrapsOrRepeats() {
         assertFalse(queue.advanceAuto().playing)
-        assertEquals(0, queue.copy(repeatMode = RepeatMode2.ALL).advanceAuto().queue.index)
-        val one = queue.copy(repeatMode = RepeatMode2.ONE)
+        assertEquals(0, queue.copy(repeatMode = RepeatMode.ALL).advanceAuto().queue.index)
+        val one = queue.copy(repeatMode = RepeatMode.ONE)
         assertEquals(4, one.advanceAuto().queue.index)
         assertEquals(0, one.advanceManual().queue.index)
-        assertEquals(RepeatMode2.ONE, queue.cycleRepeatMode().cycleRepeatMode().repeatMode)
+        assertEquals(RepeatMode.ONE, queue.cycleRepeatMode().cycleRepeatMode().repeatMode)
     }
 
     @Test
     fun previousStopsAtTheStartUnlessRepeatingAll() {
         val first = queue.jumpTo(0)
         assertEquals(0, first.previous().index)
-        assertEquals(4, first.copy(repeatMode = RepeatMode2.ALL).previous().index)
+        assertEquals(4, first.copy(repeatMode = RepeatMode.ALL).previous().index)
         assertEquals(3, queue.previous().index)
     }
 

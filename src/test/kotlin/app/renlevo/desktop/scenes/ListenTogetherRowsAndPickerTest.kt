@@ -15,7 +15,7 @@ import app.renlevo.android.api.link.RemoteSession
 import app.renlevo.android.api.link.RequestHandler
 import app.renlevo.android.api.link.SessionHub
 import app.renlevo.android.api.link.TogetherSession
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ErrorCode
 import app.renlevo.android.model.connect.PlaybackAction
@@ -33,7 +33,7 @@ import kotlinx.coroutines.withTimeout
 /** Settings' Listen Together rows, the output picker's Listen Together rows and its Add by address, and the host's page. */
 class ListenTogetherRowsAndPickerTest {
     private val player = object : RequestHandler {
-        override suspend fun fetchStatus() = ConnectState(PlaybackState.PAUSED, 0, 0, 0, false, RepeatMode2.OFF, 80, queueRev = 1, queue = emptyList(), sentAtMs = System.currentTimeMillis())
+        override suspend fun fetchStatus() = ConnectState(PlaybackState.PAUSED, 0, 0, 0, false, RepeatMode.OFF, 80, queueRev = 1, queue = emptyList(), sentAtMs = System.currentTimeMillis())
         override suspend fun sendRequest(action: PlaybackAction): ErrorCode? = null
     }
     private val me = Identity("this-device", "This PC", "linux")

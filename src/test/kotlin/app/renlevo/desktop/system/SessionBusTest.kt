@@ -4,7 +4,7 @@ import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.android.model.DeepLinkAction
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.RemoteReply
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.SearchIndexBuilder
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppController
@@ -287,7 +287,7 @@ class SessionBusTest {
                 mpris.update(state())
                 assertTrue("Stopped" in property("PlaybackStatus"), property("PlaybackStatus"))
                 assertEquals(0, dbusSend(mprisPath, "org.freedesktop.DBus.Properties.Set", "string:org.mpris.MediaPlayer2.Player", "string:LoopStatus", "variant:string:Playlist"))
-                waitFor("repeat all is on") { player.state.value.repeatMode == RepeatMode2.ALL }
+                waitFor("repeat all is on") { player.state.value.repeatMode == RepeatMode.ALL }
                 mpris.update(state())
                 send("Next")
                 waitFor("the last song plays") { player.state.value.index == 1 && player.state.value.isPlaying }

@@ -1,7 +1,7 @@
 package app.renlevo.android.api.link
 
 import app.renlevo.android.api.peer.SendToPeer
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.connect.ErrorCode
 import app.renlevo.android.model.connect.ListenTogetherInvite
 import app.renlevo.android.model.connect.PlaybackAction
@@ -59,7 +59,7 @@ class Destination(val name: String, val link: RemoteLinkSession, address: String
     override fun removeItems(indices: List<Int>) = send(PlaybackAction.QueueRemove(indices))
     override fun moveItems(indices: List<Int>, to: Int) = send(PlaybackAction.QueueMove(indices, to))
     override fun setShuffle(shuffle: Boolean) = send(PlaybackAction.Shuffle(shuffle))
-    override fun setRepeatMode(mode: RepeatMode2) = send(PlaybackAction.SetRepeat(mode))
+    override fun setRepeatMode(mode: RepeatMode) = send(PlaybackAction.SetRepeat(mode))
     override fun setVolume(volume: Float) = send(PlaybackAction.Volume(StateMapper.volumePercent(volume)))
 
     override fun mirror(timestamp: Long): StateMapper.Mirror? {

@@ -1,7 +1,7 @@
 package app.renlevo.android.api.link
 
 import app.renlevo.android.model.RadioStation
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.connect.ItemMark
 import app.renlevo.android.model.json.SendToPayload
@@ -14,7 +14,7 @@ interface PlaybackController2 {
         val positionMs: Long,
         val durationMs: Long,
         val shuffle: Boolean,
-        val repeat: RepeatMode2,
+        val repeat: RepeatMode,
         val volume: Int,
         val isRadio: Boolean,
         /** The current track's rating. */
@@ -35,7 +35,7 @@ interface PlaybackController2 {
     suspend fun setVolume(volume: Int)
     suspend fun setIndex(index: Int)
     suspend fun setShuffle(shuffle: Boolean)
-    suspend fun setRepeatMode(mode: RepeatMode2)
+    suspend fun setRepeatMode(mode: RepeatMode)
     suspend fun setQueue(tracks: List<Track>, autoPlay: Boolean)
     suspend fun removeAt(index: Int)
     suspend fun moveTrack(from: Int, to: Int)

@@ -1,7 +1,7 @@
 package app.renlevo.android.api.link
 
 import app.renlevo.android.model.RadioStation
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.connect.StateMapper
 
 interface PlayerControls {
@@ -20,7 +20,7 @@ interface PlayerControls {
     fun moveItems(indices: List<Int>, to: Int)
 
     fun setShuffle(shuffle: Boolean)
-    fun setRepeatMode(mode: RepeatMode2)
+    fun setRepeatMode(mode: RepeatMode)
     fun setVolume(volume: Float)
 
     fun mirror(timestamp: Long = System.currentTimeMillis()): StateMapper.Mirror?

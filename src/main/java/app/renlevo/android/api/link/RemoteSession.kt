@@ -3,7 +3,7 @@ package app.renlevo.android.api.link
 import app.renlevo.android.api.peer.SendToPeer
 import app.renlevo.android.model.NowPlayingEntry
 import app.renlevo.android.model.RadioStation
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.connect.ConnectStation
 import app.renlevo.android.model.connect.ContinueCardNotifier
@@ -156,7 +156,7 @@ class RemoteSession(
     private val shuffleSync = VersionedSlot<Boolean>()
 
     /** Local repeat echo-wins synchronization. */
-    private val repeatSync = VersionedSlot<RepeatMode2>()
+    private val repeatSync = VersionedSlot<RepeatMode>()
 
     // --- Observable state ---
 
@@ -416,7 +416,7 @@ class RemoteSession(
         // Precedence is the explicit handoff value, then our unacknowledged toggle, then the
         // remote's reported shuffle, then false.
         val randomize = withHandoffShuffle ?: pendingShuffle ?: state?.shuffle ?: false
-        val repeat = pendingRepeat ?: state?.repeatMode ?: RepeatMode2.OFF
+        val repeat = pendingRepeat ?: state?.repeatMode ?: RepeatMode.OFF
         val current = state?.queue?.map { it.id }
         when (val action = StateMapper.handoffAction(
             current, ids, after, handoffMs, randomize, repeat, clock(),
@@ -487,7 +487,7 @@ class RemoteSession(
         }
     }
 
-    override fun setRepeatMode(repeat: RepeatMode2) {
+    override fun setRepeatMode(repeat: RepeatMode) {
         val token = synchronized(lock) { repeatSync.store(repeat) }
         dispatch(PlaybackAction.SetRepeat(repeat)) { accepted ->
             synchronized(lock) { repeatSync.expire(token, clearNow = !accepted) }
@@ -846,7 +846,7 @@ class RemoteSession(
         val index: Int,
         val positionMs: Long,
         val shuffle: Boolean,
-        val repeatMode: RepeatMode2,
+        val repeatMode: RepeatMode,
         val playing: Boolean,
         /** True when the player is a radio stream. */
         val radio: Boolean,

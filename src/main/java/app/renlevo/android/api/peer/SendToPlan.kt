@@ -1,6 +1,6 @@
 package app.renlevo.android.api.peer
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.Track
 
 /**
@@ -14,5 +14,5 @@ data class SendToPlan(
      *  advanced for wall time elapsed since receipt when the source was playing. */
     val positionMs: Long,
     val shuffle: Boolean,
-    val repeatMode: RepeatMode2,
+    val repeatMode: RepeatMode,
 )

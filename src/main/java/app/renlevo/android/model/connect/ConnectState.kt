@@ -1,6 +1,6 @@
 package app.renlevo.android.model.connect
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import kotlin.math.max
 import kotlin.math.min
 
@@ -13,7 +13,7 @@ data class ConnectState(
     val durationMs: Long,
     val index: Int,
     val shuffle: Boolean,
-    val repeatMode: RepeatMode2,
+    val repeatMode: RepeatMode,
     val volume: Int,
     val radio: Boolean = false,
     val queueRev: Int,

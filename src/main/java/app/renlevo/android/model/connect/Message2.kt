@@ -1,6 +1,6 @@
 package app.renlevo.android.model.connect
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.json.JsonCodec
 import app.renlevo.android.model.json.PayloadException
 import app.renlevo.android.model.json.SendToPayload
@@ -214,7 +214,7 @@ sealed class Message2 {
                         "seek" -> positionMs?.takeIf { it in 0L..86_400_000L }?.let { PlaybackAction.Seek(it) }
                         "volume" -> volume?.takeIf { it in 0..100 }?.let { PlaybackAction.Volume(it) }
                         "shuffle" -> on?.let { PlaybackAction.Shuffle(it) }
-                        "repeat" -> RepeatMode2.entries.find { it.toWireName() == repeatRaw }?.let { PlaybackAction.SetRepeat(it) }
+                        "repeat" -> RepeatMode.entries.find { it.toWireName() == repeatRaw }?.let { PlaybackAction.SetRepeat(it) }
                         "queueInsert" -> ids?.takeIf { it.size in 1..200 && it.all { v -> ConnectQueueItem.isValidId(v) } }?.let { list -> next?.let { PlaybackAction.QueueInsert(list, it) } }
                         "queueRemove" -> indices?.takeIf { it.isNotEmpty() && it.all { i -> i >= 0 } }?.let { PlaybackAction.QueueRemove(it) }
                         "queueMove" -> if (indices != null && to != null && indices.isNotEmpty() && indices.all { i -> i >= 0 } && to >= 0) PlaybackAction.QueueMove(indices, to) else null
@@ -271,7 +271,7 @@ sealed class Message2 {
             // Status and repeat are resolved first. Any missing required field raises the same
             // malformed error, so callers cannot tell which field was absent.
             val st = PlaybackState.fromWire(status) ?: throw ErrorFactory.malformed()
-            val rep = RepeatMode2.entries.find { it.toWireName() == repeat } ?: throw ErrorFactory.malformed()
+            val rep = RepeatMode.entries.find { it.toWireName() == repeat } ?: throw ErrorFactory.malformed()
             if (positionMs == null || durationMs == null || index == null || shuffle == null || volume == null || queueRev == null) {
                 throw ErrorFactory.malformed()
             }

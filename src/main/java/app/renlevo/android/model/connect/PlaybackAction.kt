@@ -1,6 +1,6 @@
 package app.renlevo.android.model.connect
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.json.SendToPayload
 
 /** Playback actions, each carrying its action name. */
@@ -17,7 +17,7 @@ sealed class PlaybackAction(val name: String) {
     data class Seek(val positionMs: Long) : PlaybackAction("seek")
     data class Volume(val volume: Int) : PlaybackAction("volume")
     data class Shuffle(val on: Boolean) : PlaybackAction("shuffle")
-    data class SetRepeat(val mode: RepeatMode2) : PlaybackAction("repeat")
+    data class SetRepeat(val mode: RepeatMode) : PlaybackAction("repeat")
     data class Jump(val index: Int) : PlaybackAction("jump")
     data class QueueInsert(val ids: List<String>, val next: Boolean) : PlaybackAction("queueInsert")
     data class QueueRemove(val indices: List<Int>) : PlaybackAction("queueRemove")

@@ -1,6 +1,6 @@
 package app.renlevo.android.model.connect
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.json.SendToPayload
 import kotlin.math.roundToInt
@@ -113,7 +113,7 @@ object StateMapper {
     entryIndex: Int,
     positionMs: Long,
     shuffle: Boolean,
-    repeat: RepeatMode2,
+    repeat: RepeatMode,
     sentAtMs: Long,
   ): HandoffAction {
     // This check runs first, so an empty library never turns into a Jump, even when the current
@@ -143,7 +143,7 @@ object StateMapper {
   /** Snapshot of the TV state the phone mirrors. */
   data class Mirror(
     val tracks: List<Track>, val index: Int, val positionMs: Long, val durationMs: Long,
-    val playing: Boolean, val shuffle: Boolean, val repeatMode: RepeatMode2, val volume: Int,
+    val playing: Boolean, val shuffle: Boolean, val repeatMode: RepeatMode, val volume: Int,
     val radio: Boolean, val queueRev: Int,
   )
 

@@ -1,11 +1,11 @@
 package app.renlevo.android.model.json
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.util.Base64
 
-fun RepeatMode2.toWireName(): String = name.lowercase()
+fun RepeatMode.toWireName(): String = name.lowercase()
 
 fun base64Encode(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
 

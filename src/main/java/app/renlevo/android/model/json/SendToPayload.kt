@@ -1,6 +1,6 @@
 package app.renlevo.android.model.json
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.serialization.json.JsonArray
@@ -12,7 +12,7 @@ data class SendToPayload(
     val index: Int,
     val positionMs: Long,
     val shuffle: Boolean,
-    val repeatMode: RepeatMode2,
+    val repeatMode: RepeatMode,
     val playing: Boolean,
     val sentAtMs: Long,
 ) {
@@ -28,7 +28,7 @@ data class SendToPayload(
             currentIndex: Int,
             positionMs: Long,
             shuffle: Boolean,
-            repeatMode: RepeatMode2,
+            repeatMode: RepeatMode,
             playing: Boolean,
             sentAtMs: Long,
         ): SendToPayload? {
@@ -57,7 +57,7 @@ data class SendToPayload(
             // payload.
             val raw = obj["trackIDs"] as? JsonArray ?: throw malformedError()
             val ids = raw.map { JsonCodec.asString(it) ?: throw malformedError() }
-            val repeat = RepeatMode2.entries
+            val repeat = RepeatMode.entries
                 .firstOrNull { it.toWireName() == JsonCodec.asString(obj["repeat"]) }
                 ?: throw malformedError()
             // A value outside Int range is refused rather than truncated.

@@ -1,6 +1,6 @@
 package app.renlevo.android.api.link
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.connect.ConnectQueueItem
 import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ErrorCode
@@ -33,7 +33,7 @@ class PeerLinkLoopbackTest {
     /** This device's player: two songs that play and seek when told. */
     private class Player : RequestHandler {
         @Volatile var state = ConnectState(
-            PlaybackState.PAUSED, 0, 180_000, 0, false, RepeatMode2.OFF, 80,
+            PlaybackState.PAUSED, 0, 180_000, 0, false, RepeatMode.OFF, 80,
             queueRev = 1, queue = listOf(ConnectQueueItem("s1", "First"), ConnectQueueItem("s2", "Second")), sentAtMs = 0,
         )
         override suspend fun fetchStatus() = state.copy(sentAtMs = System.currentTimeMillis())

@@ -1,6 +1,6 @@
 package app.renlevo.android.api.peer
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.json.ErrorCode
 import app.renlevo.android.model.json.SendToPayload
 import app.renlevo.android.model.json.ShareLink
@@ -33,7 +33,7 @@ class SendToLoopbackTest {
         receiver.start()
         try {
             val peer = SendToPeer("device-b", "B PC", "linux", InetAddress.getLoopbackAddress().hostAddress, announced.port)
-            val payload = SendToPayload.create(listOf("s1", "s2", "s3"), 1, 42_000, false, RepeatMode2.ALL, true, System.currentTimeMillis())!!
+            val payload = SendToPayload.create(listOf("s1", "s2", "s3"), 1, 42_000, false, RepeatMode.ALL, true, System.currentTimeMillis())!!
 
             val sender = SendToSession2("device-a", Announcement()) {}
             sender.setTarget(SendToSession2.SendTarget("A PC", "linux", { ShareLink.createLink("ana", servers, "secret") }) { _, _, _ -> false })

@@ -1,6 +1,0 @@
-package app.renlevo.android.model
-
-/**
- * What happens when the end of the queue is reached.
- */
-enum class RepeatMode2 { OFF, ALL, ONE }
