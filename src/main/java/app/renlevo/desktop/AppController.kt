@@ -816,7 +816,7 @@ class AppController(val scope: CoroutineScope) {
     fun resetAlbums() { albumsBySort.value = emptyMap() }
     /** A genre's or a label's album sort (`ScopedSortForwarder`), kept in settings.json by its wire name; none kept is Alphabetical. */
     fun scopedAlbumSort(settings: app.renlevo.desktop.data.DesktopSettings = settingsStore.state.value): app.renlevo.android.model.ScopedAlbumSort =
-        app.renlevo.android.model.SortMode2.fromLabel(settings.scopedAlbumSort)
+        app.renlevo.android.model.ScopedAlbumSort.fromLabel(settings.scopedAlbumSort)
     fun setScopedAlbumSort(mode: app.renlevo.android.model.ScopedAlbumSort) { scope.launch { settingsStore.update { it.copy(scopedAlbumSort = mode.label) } } }
     /** Leaving Offline Mode: the server is probed at once, so what follows its reach (the outage strip, the lists kept while it is away) need not wait for the next beat. */
     fun refreshPlaybackState() = healthMonitor.requestProbeNow()

@@ -1273,7 +1273,7 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
     val (data, failed) = loaded(vm, Triple(genre.name, version, sortMode)) { api ->
         // The genre's albums, page by page, in the sort picked; in Offline Mode, its downloaded albums.
         val albums = vm.offlineTracks()?.let { app.renlevo.android.model.LibraryIndexer.albumsByGenre(it, genre.name, Int.MAX_VALUE) } ?: kotlinx.coroutines.coroutineScope { app.renlevo.android.model.loadSortedAlbums(sortMode, AlbumPageSource2(api, vm.musicFolderIds(), genre.name),
-            app.renlevo.android.model.SortMode2.Context(genre.name, null))(this) }.getOrThrow()
+            app.renlevo.android.model.ScopedAlbumSort.Context(genre.name, null))(this) }.getOrThrow()
         val artists = albums.mapNotNull { album -> album.artistId?.let { Artist(it, album.artist.orEmpty()) } }.distinctBy { it.id }
         GenreData(albums, artists, vm.loadTracksByGenre(genre.name))
     }

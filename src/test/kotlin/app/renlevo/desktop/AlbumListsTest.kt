@@ -6,7 +6,7 @@ import app.renlevo.android.model.AlbumDecades
 import app.renlevo.android.model.AlbumSort
 import app.renlevo.android.model.AlbumSortType
 import app.renlevo.android.model.ServerConfig
-import app.renlevo.android.model.SortMode2
+import app.renlevo.android.model.ScopedAlbumSort
 import app.renlevo.android.model.loadSortedAlbums
 import app.renlevo.desktop.player.heldForTheRun
 import androidx.compose.runtime.mutableStateListOf
@@ -37,14 +37,14 @@ class AlbumListsTest {
     @AfterTest
     fun stop() = scope.cancel()
 
-    private suspend fun ambient(sort: SortMode2) = coroutineScope {
-        loadSortedAlbums(sort, AlbumPageSource2(api, emptyList(), "Ambient"), SortMode2.Context("Ambient", null))(this)
+    private suspend fun ambient(sort: ScopedAlbumSort) = coroutineScope {
+        loadSortedAlbums(sort, AlbumPageSource2(api, emptyList(), "Ambient"), ScopedAlbumSort.Context("Ambient", null))(this)
     }.getOrThrow().map { it.name }
 
     @Test
     fun aGenresAlbumsComeInTheSortPicked() = runBlocking {
-        assertEquals(listOf("High Tide", "Low Tide"), ambient(SortMode2.YEAR_NEWEST))
-        assertEquals(listOf("Low Tide", "High Tide"), ambient(SortMode2.YEAR_OLDEST))
+        assertEquals(listOf("High Tide", "Low Tide"), ambient(ScopedAlbumSort.YEAR_NEWEST))
+        assertEquals(listOf("Low Tide", "High Tide"), ambient(ScopedAlbumSort.YEAR_OLDEST))
     }
 
     @Test

@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.PlaylistFilter4
 import app.renlevo.android.model.PlaylistSort
-import app.renlevo.android.model.SortMode2
+import app.renlevo.android.model.ScopedAlbumSort
 import app.renlevo.desktop.data.SettingsStore
 import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.desktop.scenes.LibraryFilter
@@ -31,8 +31,8 @@ class SavedSortsTest {
         val was = app.scopedAlbumSort()
         try {
             // The genre and label pages hand their sort menu's choice to ScopedSortForwarder.
-            forwardSort(app)(SortMode2.YEAR_NEWEST)
-            withTimeout(5_000) { while (app.scopedAlbumSort(SettingsStore().state.value) != SortMode2.YEAR_NEWEST) delay(20) }
+            forwardSort(app)(ScopedAlbumSort.YEAR_NEWEST)
+            withTimeout(5_000) { while (app.scopedAlbumSort(SettingsStore().state.value) != ScopedAlbumSort.YEAR_NEWEST) delay(20) }
             assertEquals("yearNewest", SettingsStore().state.value.scopedAlbumSort)
         } finally {
             forwardSort(app)(was)

@@ -4,9 +4,9 @@ import kotlinx.coroutines.CoroutineScope
 
 // Loads the albums for the query and sorts them; any failure is returned inside the Result.
 internal fun loadSortedAlbums(
-    sort: SortMode2,
+    sort: ScopedAlbumSort,
     query: AlbumRepository.AlbumQuery,
-    context: SortMode2.Context,
+    context: ScopedAlbumSort.Context,
 ): suspend CoroutineScope.() -> Result<List<Album>> = {
     runCatching { sort.sortAlbums(AlbumRepository.loadAlbums(query), context) }
 }

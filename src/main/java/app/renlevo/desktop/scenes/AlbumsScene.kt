@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumSortType
-import app.renlevo.android.model.SortMode2
+import app.renlevo.android.model.ScopedAlbumSort
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.Dimens
@@ -57,8 +57,8 @@ object AlbumsScene {
 
     /** The sort menu of an album list sorted on this machine. */
     @Composable
-    fun scopedAlbumSortMenu(sortMode: SortMode2, showLetterControls: Boolean, onSortModeChange: (SortMode2) -> Unit) {
-        val modes = if (showLetterControls) SortMode2.entries else SortMode2.entries.filter { it != SortMode2.SUBGENRE }
+    fun scopedAlbumSortMenu(sortMode: ScopedAlbumSort, showLetterControls: Boolean, onSortModeChange: (ScopedAlbumSort) -> Unit) {
+        val modes = if (showLetterControls) ScopedAlbumSort.entries else ScopedAlbumSort.entries.filter { it != ScopedAlbumSort.SUBGENRE }
         OptionDropdown(sortMode.displayName(false), modes, { it.displayName(false) }, onSortModeChange)
     }
 

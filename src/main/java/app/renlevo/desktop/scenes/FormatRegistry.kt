@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.Genre
 import app.renlevo.android.model.SelectionMode
-import app.renlevo.android.model.SortMode2
+import app.renlevo.android.model.ScopedAlbumSort
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.AppShapes
 import app.renlevo.desktop.AppTypography
@@ -62,8 +62,8 @@ internal fun genreHeader(
     showShuffle: Boolean,
     onShuffle: () -> Unit,
     onPlay: () -> Unit,
-    sortMode: SortMode2? = null,
-    onSortChange: ((SortMode2) -> Unit)? = null,
+    sortMode: ScopedAlbumSort? = null,
+    onSortChange: ((ScopedAlbumSort) -> Unit)? = null,
     sortEnabled: Boolean = true
 ) {
     val colors = DesktopThemeColors.getColors()
@@ -233,7 +233,7 @@ private fun scrollToIndex(scope: CoroutineScope, gridState: LazyGridState, targe
 internal fun LazyGridItemScope.GenreDetailSection(
     artists: List<Track>,
     albums: List<Album>,
-    sort: SortMode2?,
+    sort: ScopedAlbumSort?,
     error: Boolean,
     genre: Genre,
     onBackOccurred: (() -> Unit)?,
@@ -243,7 +243,7 @@ internal fun LazyGridItemScope.GenreDetailSection(
     scope: CoroutineScope,
     gridState: LazyGridState,
     onContributorOccurred: Int,
-    onSortOccurred: (SortMode2) -> Unit,
+    onSortOccurred: (ScopedAlbumSort) -> Unit,
     queryState: MutableState<String>,
 ) {
     val query = getQuery(queryState)

@@ -14,7 +14,7 @@ import app.renlevo.android.model.Album
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.FavoriteIds
 import app.renlevo.android.model.Genre
-import app.renlevo.android.model.SortMode2
+import app.renlevo.android.model.ScopedAlbumSort
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.AppTheme
@@ -44,8 +44,8 @@ fun GenreDetailScene(
     headerNote: String? = null,
     albums: List<Album> = emptyList(),
     /** Album sort mode; null hides the sort menu. */
-    sortMode: SortMode2? = null,
-    onSortModeChange: ((SortMode2) -> Unit)? = null,
+    sortMode: ScopedAlbumSort? = null,
+    onSortModeChange: ((ScopedAlbumSort) -> Unit)? = null,
     onAlbumPlay: ((Album) -> Unit)? = null,
     onAlbumShuffle: ((Album) -> Unit)? = null,
     onAlbumOpen: ((Album) -> Unit)? = null,
@@ -129,11 +129,11 @@ fun GenreDetailScene(
             artists = artists,
             artistsPartial = false,
             visibleArtists = filteredArtists,
-            visibleAlbums = sortMode?.sortAlbums(filteredAlbums, SortMode2.Context(genre.name, null)) ?: filteredAlbums,
+            visibleAlbums = sortMode?.sortAlbums(filteredAlbums, ScopedAlbumSort.Context(genre.name, null)) ?: filteredAlbums,
             tracks = tracks,
             isLoading = isLoading,
             error = error,
-            sortMode = sortMode ?: SortMode2.ALPHABETICAL,
+            sortMode = sortMode ?: ScopedAlbumSort.ALPHABETICAL,
             filtered = query.value.isNotBlank(),
             genre = genre,
             onBack = null,

@@ -30,7 +30,7 @@ import androidx.compose.runtime.MutableState
 import app.renlevo.android.model.FavoriteIds
 import app.renlevo.android.model.Genre
 import app.renlevo.android.model.SelectionMode
-import app.renlevo.android.model.SortMode2
+import app.renlevo.android.model.ScopedAlbumSort
 import app.renlevo.android.model.Track
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -426,7 +426,7 @@ internal fun LazyGridScope.genreDetailItems(
     tracks: List<Track>,
     isLoading: Boolean,
     error: String?,
-    sortMode: SortMode2,
+    sortMode: ScopedAlbumSort,
     filtered: Boolean,
     genre: Genre,
     onBack: (() -> Unit)?,
@@ -435,7 +435,7 @@ internal fun LazyGridScope.genreDetailItems(
     scope: CoroutineScope,
     gridState: LazyGridState,
     columns: Int,
-    onSortModeChange: (SortMode2) -> Unit,
+    onSortModeChange: (ScopedAlbumSort) -> Unit,
     filterText: MutableState<String>,
     artistsLoading: Boolean,
     colors: DesktopColors,

@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import app.renlevo.android.model.Album
-import app.renlevo.android.model.SortMode2
+import app.renlevo.android.model.ScopedAlbumSort
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopThemeColors
@@ -35,13 +35,13 @@ fun RecordLabelAlbumsScene(
     onAlbumLike: (Album) -> Unit,
     onAlbumMenu: (Album) -> Unit,
     albumCover: @Composable (String, Modifier) -> Unit,
-    sortMode: SortMode2? = null,
-    onSortModeChange: ((SortMode2) -> Unit)? = null,
+    sortMode: ScopedAlbumSort? = null,
+    onSortModeChange: ((ScopedAlbumSort) -> Unit)? = null,
 ) {
     val colors = DesktopThemeColors.getColors()
     // Sorted by `sortMode` when one is given; otherwise the list keeps its own order.
     val sortedAlbums = remember(albums, sortMode) {
-        sortMode?.sortAlbums(albums, SortMode2.Context.EMPTY) ?: albums
+        sortMode?.sortAlbums(albums, ScopedAlbumSort.Context.EMPTY) ?: albums
     }
 
     val cellStrategy = densityAdaptiveCells(
