@@ -2,7 +2,7 @@ package app.renlevo.android.api.link
 
 import app.renlevo.android.model.connect.ErrorCode
 import app.renlevo.android.model.connect.Message3
-import app.renlevo.android.model.connect.Message2
+import app.renlevo.android.model.connect.ConnectMessage
 import app.renlevo.android.model.connect.SecureChannel
 import app.renlevo.android.model.connect.UnsupportedCommandException
 import java.util.concurrent.CancellationException
@@ -25,7 +25,7 @@ class LinkSession(
 ) {
 
     private val scope = CoroutineScope(SupervisorJob() + SerialDispatcher.dispatcher)
-    private val outbox = Channel<Message2>(Channel.UNLIMITED)
+    private val outbox = Channel<ConnectMessage>(Channel.UNLIMITED)
     private val closed = AtomicBoolean(false)
     @Volatile private var lastReceivedAt = System.currentTimeMillis()
     @Volatile private var lastSentAt = System.currentTimeMillis()
@@ -33,7 +33,7 @@ class LinkSession(
     private var readJob: Job? = null
     private var pingJob: Job? = null
 
-    var onFrame: ((Message2) -> Unit)? = null
+    var onFrame: ((ConnectMessage) -> Unit)? = null
     var onClose: ((Throwable?) -> Unit)? = null
 
     // Round-trip time and traffic counters reported when the link ends.
@@ -109,17 +109,17 @@ class LinkSession(
                 if (now - lastSentAt >= timing.pingIntervalMs) {
                     // The nonce is the send time, so the matching Pong yields the round trip in
                     // milliseconds.
-                    send(Message2.Ping(now))
+                    send(ConnectMessage.Ping(now))
                 }
             }
         }
     }
 
-    fun send(message: Message2) {
+    fun send(message: ConnectMessage) {
         if (closed.get()) return
         when (message) {
-            is Message2.State2 -> sentStates += 1
-            is Message2.Delta -> sentDeltas += 1
+            is ConnectMessage.State -> sentStates += 1
+            is ConnectMessage.Delta -> sentDeltas += 1
             else -> {}
         }
         // Any outgoing message counts as activity, so pings go out only when nothing else has been
@@ -133,7 +133,7 @@ class LinkSession(
         if (closed.get()) return
         // Bye is queued before closed is set, because send drops everything once the session is
         // closed.
-        send(Message2.Bye(reason = reason))
+        send(ConnectMessage.Bye(reason = reason))
         // A concurrent close or shutdown may have won since the check above; only the first caller
         // tears down.
         if (!closed.compareAndSet(false, true)) return
@@ -183,7 +183,7 @@ class LinkSession(
             // An unsupported command is answered with an error and the link stays open.
             Logger2.debug("link to ${peer.name}: command ${error.code} " +
                     "is unsupported here")
-            send(Message2.Error(error.code, ErrorCode.UNSUPPORTED))
+            send(ConnectMessage.Error(error.code, ErrorCode.UNSUPPORTED))
             return
         } catch (error: Exception) {
             Logger2.info("link to ${peer.name}: a frame did not open " +
@@ -194,9 +194,9 @@ class LinkSession(
         }
 
         when (message) {
-            is Message2.Ping -> send(Message2.Pong(message.t))
-            is Message2.Pong -> rttMillis = System.currentTimeMillis() - message.t
-            is Message2.Bye -> {
+            is ConnectMessage.Ping -> send(ConnectMessage.Pong(message.t))
+            is ConnectMessage.Pong -> rttMillis = System.currentTimeMillis() - message.t
+            is ConnectMessage.Bye -> {
                 // The listener sees the Bye before the close, and shutdown(null) reports a clean
                 // end.
                 onFrame?.invoke(message)
@@ -205,9 +205,9 @@ class LinkSession(
             }
             else -> {
                 when (message) {
-                    is Message2.State2 -> receivedStates += 1
-                    is Message2.Delta -> receivedDeltas += 1
-                    is Message2.Command, is Message2.Radio, is Message2.Mark ->
+                    is ConnectMessage.State -> receivedStates += 1
+                    is ConnectMessage.Delta -> receivedDeltas += 1
+                    is ConnectMessage.Command, is ConnectMessage.Radio, is ConnectMessage.Mark ->
                         receivedCommands += 1
                     else -> {}
                 }

@@ -9,7 +9,7 @@ import app.renlevo.android.model.connect.ErrorCode
 import app.renlevo.android.model.connect.ErrorCode2
 import app.renlevo.android.model.connect.ListenTogetherCode
 import app.renlevo.android.model.connect.ListenTogetherInvite
-import app.renlevo.android.model.connect.Message2
+import app.renlevo.android.model.connect.ConnectMessage
 import app.renlevo.android.model.connect.PlaybackAction
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -209,7 +209,7 @@ class ListenTogetherSession(
         link.start()
 
         val fresh = fetchState()
-        link.send(Message2.State2(fresh))
+        link.send(ConnectMessage.State(fresh))
         lastState = fresh
         lastSyncTime = timeSource()
         // The full state just sent becomes the baseline, and pending insert revisions count as
@@ -244,7 +244,7 @@ class ListenTogetherSession(
         // Links are sent to from a copy, since a send may close a link and remove its entry.
         guestChannels.values.toList().forEach { link ->
             link.send(
-                if (kind == ChangeKind.FULL) Message2.State2(fresh) else Message2.Delta(fresh),
+                if (kind == ChangeKind.FULL) ConnectMessage.State(fresh) else ConnectMessage.Delta(fresh),
             )
         }
         Logger2.info(
@@ -287,9 +287,9 @@ class ListenTogetherSession(
         }
     }
 
-    private fun handleGuestCommand(message: Message2, link: LinkSession, guest: Guest) {
+    private fun handleGuestCommand(message: ConnectMessage, link: LinkSession, guest: Guest) {
         when (message) {
-            is Message2.Command -> {
+            is ConnectMessage.Command -> {
                 // ids is null for every action that is not a queue insert.
                 val ids = (message.action as? PlaybackAction.QueueInsert)?.ids
                 // Guests may only add to the queue; every other action is refused.
@@ -298,7 +298,7 @@ class ListenTogetherSession(
                         "Listen Together: command #${message.id} ${message.action.name} " +
                             "from guest ${guest.name} refused: forbidden",
                     )
-                    link.send(Message2.Error(message.id, ErrorCode.FORBIDDEN))
+                    link.send(ConnectMessage.Error(message.id, ErrorCode.FORBIDDEN))
                 } else {
                     scope.launch {
                         val error = try {
@@ -320,8 +320,8 @@ class ListenTogetherSession(
                                 "from ${guest.name}: ${if (error != null) "error ${error.code}" else "applied"}",
                         )
                         link.send(
-                            if (error != null) Message2.Error(message.id, error)
-                            else Message2.Ack(message.id),
+                            if (error != null) ConnectMessage.Error(message.id, error)
+                            else ConnectMessage.Ack(message.id),
                         )
                         // This runs even when the insert failed, so guests still converge on the
                         // host's actual state.
@@ -330,12 +330,12 @@ class ListenTogetherSession(
                     }
                 }
             }
-            is Message2.Mark -> link.send(Message2.Error(message.id, ErrorCode.FORBIDDEN))
-            is Message2.Radio -> link.send(Message2.Error(message.id, ErrorCode.FORBIDDEN))
-            Message2.Resync -> {
+            is ConnectMessage.Mark -> link.send(ConnectMessage.Error(message.id, ErrorCode.FORBIDDEN))
+            is ConnectMessage.Radio -> link.send(ConnectMessage.Error(message.id, ErrorCode.FORBIDDEN))
+            ConnectMessage.Resync -> {
                 // This sends the full state to this guest only and leaves the shared baseline
                 // untouched.
-                scope.launch { link.send(Message2.State2(fetchState())) }
+                scope.launch { link.send(ConnectMessage.State(fetchState())) }
             }
             else -> Unit
         }

@@ -6,7 +6,7 @@ import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ConnectStation
 import app.renlevo.android.model.connect.ErrorCode
 import app.renlevo.android.model.connect.ItemMark
-import app.renlevo.android.model.connect.Message2
+import app.renlevo.android.model.connect.ConnectMessage
 import app.renlevo.android.model.connect.PlaybackAction
 import app.renlevo.android.model.connect.PlaybackState
 import app.renlevo.android.model.connect.PositionCalculator
@@ -161,7 +161,7 @@ class RemoteLinkSession(
             // The queue revision is sent only with index-based actions. It is null when there is
             // no state yet.
             val queueRev = if (action.isIndexBased) _controllerState.value?.queueRev else null
-            link.send(Message2.Command(id, action, queueRev))
+            link.send(ConnectMessage.Command(id, action, queueRev))
             Pair(id, deferred)
         } ?: return ErrorCode.FAILED
         val startedAt = System.currentTimeMillis()
@@ -192,7 +192,7 @@ class RemoteLinkSession(
             pendingRequests[id] = Pair(System.currentTimeMillis(), deferred)
             lastCommand = Pair("mark", System.currentTimeMillis())
 
-            link.send(Message2.Mark(id, item))
+            link.send(ConnectMessage.Mark(id, item))
             Pair(id, deferred)
         } ?: return ErrorCode.FAILED
         val startedAt = System.currentTimeMillis()
@@ -215,7 +215,7 @@ class RemoteLinkSession(
             pendingRequests[id] = Pair(System.currentTimeMillis(), deferred)
             lastCommand = Pair("playRadio", System.currentTimeMillis())
 
-            link.send(Message2.Radio(id, station))
+            link.send(ConnectMessage.Radio(id, station))
             Pair(id, deferred)
         } ?: return ErrorCode.FAILED
         val startedAt = System.currentTimeMillis()
@@ -372,21 +372,21 @@ class RemoteLinkSession(
         Logger2.info("$label from ${_statusText.value}: index ${state.index} queueRev ${state.queueRev} status ${state.status.wire}${if (nameChanged) " (track moved)" else ""}, $sinceInput")
     }
 
-    private fun handleMessage(message: Message2) {
+    private fun handleMessage(message: ConnectMessage) {
         when (message) {
-            is Message2.State2 -> {
+            is ConnectMessage.State -> {
                 logState("state", message.state)
                 lastUpdateTime = System.currentTimeMillis()
                 _controllerState.value = message.state
                 onStateChanged?.invoke()
             }
-            is Message2.Delta -> {
+            is ConnectMessage.Delta -> {
                 val prev = _controllerState.value
                 // A delta only applies on top of the same queueRev. If the revision differs, or
                 // there is no state yet, the delta is dropped and a full state is requested.
                 if (prev == null || prev.queueRev != message.state.queueRev) {
                     Logger2.info("delta from ${_statusText.value} on queueRev ${message.state.queueRev}, holding ${prev?.queueRev ?: -1}; asking for a resync")
-                    linkSession?.send(Message2.Resync)
+                    linkSession?.send(ConnectMessage.Resync)
                     return
                 }
                 logState("delta", message.state)
@@ -395,7 +395,7 @@ class RemoteLinkSession(
                 _controllerState.value = message.state.copy(queue = prev.queue)
                 onStateChanged?.invoke()
             }
-            is Message2.Ack -> {
+            is ConnectMessage.Ack -> {
                 val pending = pendingRequests.remove(message.id)
                 if (pending != null) {
                     // Round-trip time is recorded only for acks, not for errors.
@@ -403,11 +403,11 @@ class RemoteLinkSession(
                     pending.second.complete(null)
                 }
             }
-            is Message2.Error -> {
+            is ConnectMessage.Error -> {
                 val pending = pendingRequests.remove(message.id)
                 pending?.second?.complete(message.code)
             }
-            is Message2.Bye -> {
+            is ConnectMessage.Bye -> {
                 lastNotice = message.reason
             }
             else -> {}

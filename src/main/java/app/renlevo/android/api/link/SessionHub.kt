@@ -4,7 +4,7 @@ import app.renlevo.android.model.connect.ChangeKind
 import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ConnectStateDiffer
 import app.renlevo.android.model.connect.ErrorCode
-import app.renlevo.android.model.connect.Message2
+import app.renlevo.android.model.connect.ConnectMessage
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -54,7 +54,7 @@ class SessionHub(
             }
             session.start()
             val state = lastState?.takeIf { controllers.size > 1 } ?: source.fetchStatus()
-            session.send(Message2.State2(state))
+            session.send(ConnectMessage.State(state))
             logPublish(ChangeKind.FULL, state, "adopt")
             // The full state just sent becomes the diff baseline, so the next poll sends only what
             // changed since the adopt.
@@ -88,9 +88,9 @@ class SessionHub(
         _controllerNames.value = controllers.map { it.peer.name }
     }
 
-    private fun dispatchCommand(message: Message2, session: LinkSession) {
+    private fun dispatchCommand(message: ConnectMessage, session: LinkSession) {
         when (message) {
-            is Message2.Command ->
+            is ConnectMessage.Command ->
                 scope.launch {
                     val action = message.action
                     val queueRev = message.queueRev
@@ -104,9 +104,9 @@ class SessionHub(
                             )
                             // The Error goes out before the fresh State, so the controller learns
                             // of the refusal first and then gets the queue it should act on.
-                            session.send(Message2.Error(message.id, ErrorCode.STALE))
+                            session.send(ConnectMessage.Error(message.id, ErrorCode.STALE))
                             // Push fresh state at once.
-                            session.send(Message2.State2(status))
+                            session.send(ConnectMessage.State(status))
                             return@launch
                         }
                     }
@@ -127,12 +127,12 @@ class SessionHub(
                             "${System.currentTimeMillis() - started} ms to apply",
                     )
                     // Answer with an Error naming the failure, or an Ack.
-                    session.send(failure?.let { Message2.Error(message.id, it) } ?: Message2.Ack(message.id))
+                    session.send(failure?.let { ConnectMessage.Error(message.id, it) } ?: ConnectMessage.Ack(message.id))
                     // Every controller sees the command's effect, unless the differ finds no
                     // change.
                     publishState("command #${message.id} ${action.name}")
                 }
-            is Message2.Mark ->
+            is ConnectMessage.Mark ->
                 // A rating or a star gets no queueRev gate.
                 scope.launch {
                     val mark = message.mark
@@ -148,10 +148,10 @@ class SessionHub(
                         "from ${session.peer.name}: mark (id ${message.id}) ${mark.itemId} rating ${mark.rating ?: "-"} " +
                             "starred ${mark.starred?.let { if (it) "yes" else "no" } ?: "-"}: ${failure?.code ?: "applied"}",
                     )
-                    session.send(failure?.let { Message2.Error(message.id, it) } ?: Message2.Ack(message.id))
+                    session.send(failure?.let { ConnectMessage.Error(message.id, it) } ?: ConnectMessage.Ack(message.id))
                     publishState("command #${message.id} mark")
                 }
-            is Message2.Radio ->
+            is ConnectMessage.Radio ->
                 // Play a radio station on the target.
                 scope.launch {
                     val station = message.station
@@ -169,12 +169,12 @@ class SessionHub(
                         "from ${session.peer.name}: playRadio (id ${message.id}) ${failure?.code ?: "applied"} in " +
                             "${System.currentTimeMillis() - started} ms",
                     )
-                    session.send(failure?.let { Message2.Error(message.id, it) } ?: Message2.Ack(message.id))
+                    session.send(failure?.let { ConnectMessage.Error(message.id, it) } ?: ConnectMessage.Ack(message.id))
                     publishState("command #${message.id} playRadio")
                 }
             // Only the asking controller gets the full state, and the shared baseline is left
             // untouched.
-            Message2.Resync -> scope.launch { session.send(Message2.State2(source.fetchStatus())) }
+            ConnectMessage.Resync -> scope.launch { session.send(ConnectMessage.State(source.fetchStatus())) }
             else -> Unit
         }
     }
@@ -223,7 +223,7 @@ class SessionHub(
         logPublish(change, next, reason)
         // Send to a snapshot of the controllers, then record what was published.
         controllers.toList().forEach { session ->
-            session.send(if (change == ChangeKind.FULL) Message2.State2(next) else Message2.Delta(next))
+            session.send(if (change == ChangeKind.FULL) ConnectMessage.State(next) else ConnectMessage.Delta(next))
         }
         // The baseline only advances when something was sent, so a NONE result keeps the older
         // lastPublishMs.

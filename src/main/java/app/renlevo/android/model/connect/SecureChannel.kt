@@ -25,7 +25,7 @@ class SecureChannel(private val sessionKey: ByteArray, isController: Boolean) {
     private var receiveCounter: Long = 0L
 
     /** Seal a message for sending. */
-    fun encrypt(message: Message2): Message3.Sealed {
+    fun encrypt(message: ConnectMessage): Message3.Sealed {
         val plaintext = message.encode()
         // Incremented before use, so the first frame carries seq 1, matching the receiver's check
         // of 0 + 1.
@@ -40,7 +40,7 @@ class SecureChannel(private val sessionKey: ByteArray, isController: Boolean) {
     }
 
     /** Open a received sealed message, enforcing strictly monotonic sequence. */
-    fun decrypt(sealed: Message3): Message2 {
+    fun decrypt(sealed: Message3): ConnectMessage {
         // Frames that aren't sealed are rejected before any decoding.
         if (sealed !is Message3.Sealed) throw ErrorFactory.malformed()
         val plaintext = JsonCodec.decodeBase64(sealed.body) ?: throw ErrorFactory.malformed()
@@ -59,6 +59,6 @@ class SecureChannel(private val sessionKey: ByteArray, isController: Boolean) {
         receiveCounter = sealed.seq
         // The counter has already advanced, so a verified frame whose body fails to decode is
         // still consumed.
-        return Message2.parse(plaintext)
+        return ConnectMessage.parse(plaintext)
     }
 }

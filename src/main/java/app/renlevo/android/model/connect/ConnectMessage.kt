@@ -17,10 +17,10 @@ import kotlinx.serialization.json.JsonPrimitive
  * **Asymmetric parsing.** [parse] is for inbound bytes. A command whose `action` is *not* a known
  * v1 action makes [parse] throw the typed [UnsupportedCommandException] carrying the command's `id`.
  */
-sealed class Message2 {
+sealed class ConnectMessage {
 
     /** Whole authoritative state (`type:"state"`); always carries the queue. */
-    data class State2(val state: ConnectState) : Message2() {
+    data class State(val state: ConnectState) : ConnectMessage() {
         /**
          * Prints as `State(...)` rather than using the class name.
          */
@@ -28,34 +28,34 @@ sealed class Message2 {
     }
 
     /** Delta state (`type:"delta"`); the queue field may be absent. */
-    data class Delta(val state: ConnectState) : Message2()
+    data class Delta(val state: ConnectState) : ConnectMessage()
 
     /** Command (`type:"command"`) carrying a playback [action]. */
-    data class Command(val id: Int, val action: PlaybackAction, val queueRev: Int?) : Message2()
+    data class Command(val id: Int, val action: PlaybackAction, val queueRev: Int?) : ConnectMessage()
 
     /** Rating/star update of an item (`type:"command", action:"mark"`, no queue revision). */
-    data class Mark(val id: Int, val mark: ItemMark) : Message2()
+    data class Mark(val id: Int, val mark: ItemMark) : ConnectMessage()
 
     /** Live-station start (`type:"command", action:"playRadio"`, no queue revision). */
-    data class Radio(val id: Int, val station: ConnectStation) : Message2()
+    data class Radio(val id: Int, val station: ConnectStation) : ConnectMessage()
 
     /** Ack of a command id (`type:"ack"`). */
-    data class Ack(val id: Int) : Message2()
+    data class Ack(val id: Int) : ConnectMessage()
 
     /** Error reply (`type:"error"`). */
-    data class Error(val id: Int, val code: ErrorCode) : Message2()
+    data class Error(val id: Int, val code: ErrorCode) : ConnectMessage()
 
     /** Keepalive (`type:"ping"`) carrying [t]. */
-    data class Ping(val t: Long) : Message2()
+    data class Ping(val t: Long) : ConnectMessage()
 
     /** Keepalive reply (`type:"pong"`) carrying [t]. */
-    data class Pong(val t: Long) : Message2()
+    data class Pong(val t: Long) : ConnectMessage()
 
     /** Peer asks for a fresh full state (`type:"resync"`, no body). */
-    data object Resync : Message2()
+    data object Resync : ConnectMessage()
 
     /** Graceful close (`type:"bye"`) with a [reason]. */
-    data class Bye(val reason: String) : Message2()
+    data class Bye(val reason: String) : ConnectMessage()
 
     /** Encodes this message to JSON bytes. */
     fun encode(): ByteArray {
@@ -65,7 +65,7 @@ sealed class Message2 {
          */
         out["v"] = JsonPrimitive(1)
         when (this) {
-            is State2 -> { out["type"] = JsonPrimitive("state"); putState(out, state) }
+            is State -> { out["type"] = JsonPrimitive("state"); putState(out, state) }
             is Delta -> { out["type"] = JsonPrimitive("delta"); putState(out, state.empty()) }
             is Command -> {
                 out["type"] = JsonPrimitive("command")
@@ -144,7 +144,7 @@ sealed class Message2 {
          * @throws ProtocolException2 when `v != 1`.
          * @throws UnsupportedCommandException for an unknown command `action`, carrying its `id`.
          */
-        fun parse(bytes: ByteArray): Message2 {
+        fun parse(bytes: ByteArray): ConnectMessage {
             val obj = JsonCodec.parseObject(bytes)
             // Bytes that are not a JSON object fail here before any field is read.
             if (obj == null) throw ErrorFactory.malformed()
@@ -194,8 +194,8 @@ sealed class Message2 {
                 throw ProtocolException2(ErrorCode2.VERSION_UNSUPPORTED)
             }
 
-            val result: Message2? = when (type) {
-                "state" -> State2(buildState(status, positionMs, durationMs, index, shuffle, repeatRaw, volume, radio, queueRev, queue, sentAtMs, rating, starred, stationId, stationName, requireQueue = true))
+            val result: ConnectMessage? = when (type) {
+                "state" -> State(buildState(status, positionMs, durationMs, index, shuffle, repeatRaw, volume, radio, queueRev, queue, sentAtMs, rating, starred, stationId, stationName, requireQueue = true))
                 "delta" -> Delta(buildState(status, positionMs, durationMs, index, shuffle, repeatRaw, volume, radio, queueRev, queue, sentAtMs, rating, starred, stationId, stationName, requireQueue = false))
                 "command" -> if (id == null || action == null) null else when (action) {
                     // `rating` must be in 0..5; an out-of-range value rejects the mark.
