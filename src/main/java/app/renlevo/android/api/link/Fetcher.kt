@@ -1,7 +1,7 @@
 package app.renlevo.android.api.link
 
 import app.renlevo.android.model.connect.ConnectUtils
-import app.renlevo.android.model.connect.Message3
+import app.renlevo.android.model.connect.ChannelMessage
 import app.renlevo.android.model.connect.ProtocolException2
 import java.util.concurrent.CancellationException
 
@@ -39,7 +39,7 @@ object Fetcher {
             throw e
         } catch (e: ProtocolException2) {
             // A failed refusal is ignored; the connection is closed either way.
-            runCatching { deliver(conn, Message3.Refuse(e.code)) }
+            runCatching { deliver(conn, ChannelMessage.Refuse(e.code)) }
             conn.close()
             FetchResult.Gone
         } catch (e: Throwable) {

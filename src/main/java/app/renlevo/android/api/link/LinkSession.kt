@@ -1,7 +1,7 @@
 package app.renlevo.android.api.link
 
 import app.renlevo.android.model.connect.ErrorCode
-import app.renlevo.android.model.connect.Message3
+import app.renlevo.android.model.connect.ChannelMessage
 import app.renlevo.android.model.connect.ConnectMessage
 import app.renlevo.android.model.connect.SecureChannel
 import app.renlevo.android.model.connect.UnsupportedCommandException
@@ -178,7 +178,7 @@ class LinkSession(
         stale = false
 
         val message = try {
-            codec.decrypt(Message3.parse(data))
+            codec.decrypt(ChannelMessage.parse(data))
         } catch (error: UnsupportedCommandException) {
             // An unsupported command is answered with an error and the link stays open.
             Logger2.debug("link to ${peer.name}: command ${error.code} " +

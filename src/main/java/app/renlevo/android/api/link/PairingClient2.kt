@@ -2,7 +2,7 @@ package app.renlevo.android.api.link
 
 import app.renlevo.android.model.connect.ControllerCrypto
 import app.renlevo.android.model.connect.ErrorCode2
-import app.renlevo.android.model.connect.Message3
+import app.renlevo.android.model.connect.ChannelMessage
 import app.renlevo.android.model.connect.ProtocolException2
 import app.renlevo.android.model.connect.SecureChannel
 import app.renlevo.android.model.json.ShareLink
@@ -38,7 +38,7 @@ object PairingClient2 {
         return try {
             connection.connect2(6_000)
             deliver(connection, 
-                Message3.Hello(
+                ChannelMessage.Hello(
                     deviceId = identity.deviceId,
                     deviceName = identity.deviceName,
                     kind = identity.kind,
@@ -46,9 +46,9 @@ object PairingClient2 {
                 )
             )
             val first = fetchPayload(connection, timeoutMs = 10_000)
-            if (first !is Message3.Challenge) {
+            if (first !is ChannelMessage.Challenge) {
                 return when (first) {
-                    is Message3.Refuse -> failWith(connection, first.refusal)
+                    is ChannelMessage.Refuse -> failWith(connection, first.refusal)
                     else -> failWith(connection, ErrorCode2.MALFORMED)
                 }
             }
@@ -60,15 +60,15 @@ object PairingClient2 {
             val meta = Meta(first.deviceId, first.deviceName, first.kind)
 
             deliver(connection, 
-                Message3.Auth(
+                ChannelMessage.Auth(
                     accounts = shareLink.fingerprints,
                     proof = ControllerCrypto.controllerProof(key, challengeNonce, nonce),
                 )
             )
             val second = fetchPayload(connection, timeoutMs = 15_000)
-            if (second !is Message3.Welcome) {
+            if (second !is ChannelMessage.Welcome) {
                 return when (second) {
-                    is Message3.Refuse -> failWith(connection, second.refusal)
+                    is ChannelMessage.Refuse -> failWith(connection, second.refusal)
                     else -> failWith(connection, ErrorCode2.MALFORMED)
                 }
             }
@@ -131,7 +131,7 @@ object PairingClient2 {
         return try {
             connection.connect2(10_000)
             val firstMessage = fetchPayload(connection, timeoutMs = 10_000)
-            val hello = firstMessage as? Message3.Hello
+            val hello = firstMessage as? ChannelMessage.Hello
             if (hello == null) return abortSession(connection, ErrorCode2.MALFORMED)
             val controllerNonce = decodeKey(hello.nonce)
                 ?: return abortSession(connection, ErrorCode2.MALFORMED)
@@ -149,7 +149,7 @@ object PairingClient2 {
             // counts against the 30 s window.
             val start = System.currentTimeMillis()
             deliver(connection, 
-                Message3.Challenge(
+                ChannelMessage.Challenge(
                     deviceId = identity.deviceId,
                     deviceName = identity.deviceName,
                     kind = identity.kind,
@@ -175,7 +175,7 @@ object PairingClient2 {
                 is Prove.Refuse -> abortSession(connection, decision.refusal)
                 is Prove.Accepted -> {
                     deliver(connection, 
-                        Message3.Welcome(
+                        ChannelMessage.Welcome(
                             ControllerCrypto.targetProof(decision.key, nonce, controllerNonce)
                         )
                     )
@@ -206,7 +206,7 @@ object PairingClient2 {
      * nobody signed in, too late, then the wrong proof.
      */
     suspend fun proveKey(
-        message: Message3,
+        message: ChannelMessage,
         start: Long,
         received: Long,
         shareLink: ShareLink?,
@@ -219,7 +219,7 @@ object PairingClient2 {
         if (!receiving) {
             return Prove.Refuse(ErrorCode2.RECEIVING_DISABLED)
         }
-        val auth = message as? Message3.Auth
+        val auth = message as? ChannelMessage.Auth
             ?: return Prove.Refuse(ErrorCode2.MALFORMED)
         if (shareLink == null) {
             return Prove.Refuse(ErrorCode2.NOT_SIGNED_IN)
@@ -242,7 +242,7 @@ object PairingClient2 {
 
     private suspend fun abortSession(connection: Connection2, refusal: ErrorCode2): Outcome {
         // A failed send must not stop the close or hide the refusal code from the caller.
-        runCatching { deliver(connection, Message3.Refuse(refusal)) }
+        runCatching { deliver(connection, ChannelMessage.Refuse(refusal)) }
         connection.close()
         return Outcome.Refused(refusal)
     }

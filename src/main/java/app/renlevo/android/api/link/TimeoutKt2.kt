@@ -1,6 +1,6 @@
 package app.renlevo.android.api.link
 
-import app.renlevo.android.model.connect.Message3
+import app.renlevo.android.model.connect.ChannelMessage
 import app.renlevo.android.model.connect.ProtocolException2
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -43,13 +43,13 @@ suspend fun <T> raceTimeout(timeoutMs: Long, onTimeout: () -> Unit, block: suspe
 
 /** Sends [message], encoded, over [conn]. */
 @Throws(java.io.IOException::class, ProtocolException2::class)
-suspend fun deliver(conn: Connection2, message: Message3) {
+suspend fun deliver(conn: Connection2, message: ChannelMessage) {
     conn.send(message.encode())
 }
 
 /**
  * Parse failures after the deadline also become ConnectDeadlineException.
  */
-suspend fun fetchPayload(conn: Connection2,timeoutMs: Long,): Message3 =
+suspend fun fetchPayload(conn: Connection2,timeoutMs: Long,): ChannelMessage =
     raceTimeout(timeoutMs, { conn.close() })
-    { Message3.parse(conn.receive()) }
+    { ChannelMessage.parse(conn.receive()) }

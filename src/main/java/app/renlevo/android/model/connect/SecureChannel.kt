@@ -25,14 +25,14 @@ class SecureChannel(private val sessionKey: ByteArray, isController: Boolean) {
     private var receiveCounter: Long = 0L
 
     /** Seal a message for sending. */
-    fun encrypt(message: ConnectMessage): Message3.Sealed {
+    fun encrypt(message: ConnectMessage): ChannelMessage.Sealed {
         val plaintext = message.encode()
         // Incremented before use, so the first frame carries seq 1, matching the receiver's check
         // of 0 + 1.
         sendCounter++
         val seq = sendCounter
         val mac = ControllerCrypto.sequenceMac(sessionKey, sendDirection, seq, plaintext)
-        return Message3.Sealed(
+        return ChannelMessage.Sealed(
             seq = seq,
             body = base64Encode(plaintext),
             mac = mac,
@@ -40,9 +40,9 @@ class SecureChannel(private val sessionKey: ByteArray, isController: Boolean) {
     }
 
     /** Open a received sealed message, enforcing strictly monotonic sequence. */
-    fun decrypt(sealed: Message3): ConnectMessage {
+    fun decrypt(sealed: ChannelMessage): ConnectMessage {
         // Frames that aren't sealed are rejected before any decoding.
-        if (sealed !is Message3.Sealed) throw ErrorFactory.malformed()
+        if (sealed !is ChannelMessage.Sealed) throw ErrorFactory.malformed()
         val plaintext = JsonCodec.decodeBase64(sealed.body) ?: throw ErrorFactory.malformed()
         val expectedMac = ControllerCrypto.sequenceMac(
             sessionKey, receiveDirection, sealed.seq, plaintext,

@@ -5,35 +5,35 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 
-sealed class Message3 {
+sealed class ChannelMessage {
     data class Hello(
         val deviceId: String,
         val deviceName: String,
         val kind: String,
         val nonce: String,
-    ) : Message3()
+    ) : ChannelMessage()
 
     data class Challenge(
         val deviceId: String,
         val deviceName: String,
         val kind: String,
         val nonce: String,
-    ) : Message3()
+    ) : ChannelMessage()
 
     data class Auth(
         val accounts: List<String>,
         val proof: String,
-    ) : Message3()
+    ) : ChannelMessage()
 
-    data class Welcome(val proof: String) : Message3()
+    data class Welcome(val proof: String) : ChannelMessage()
 
-    data class Refuse(val refusal: ErrorCode2) : Message3()
+    data class Refuse(val refusal: ErrorCode2) : ChannelMessage()
 
     data class Sealed(
         val seq: Long,
         val body: String,
         val mac: String,
-    ) : Message3()
+    ) : ChannelMessage()
 
     fun encode(): ByteArray {
         /**
@@ -82,7 +82,7 @@ sealed class Message3 {
     }
 
     companion object {
-        fun parse(bytes: ByteArray): Message3 {
+        fun parse(bytes: ByteArray): ChannelMessage {
             // This uses the same 256 KiB bound as frame payloads.
             require(bytes.size <= 262144) { throw ProtocolException2(ErrorCode2.TOO_LARGE) }
             val dict = JsonCodec.parseObject(bytes) ?: throw ErrorFactory.malformed()
