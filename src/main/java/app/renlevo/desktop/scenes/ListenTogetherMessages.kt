@@ -2,7 +2,7 @@ package app.renlevo.desktop.scenes
 
 import app.renlevo.android.api.link.SessionEvent
 import app.renlevo.android.api.link.TogetherSession
-import app.renlevo.android.model.connect.ErrorCode2
+import app.renlevo.android.model.connect.RefusalCode
 
 // User-facing texts for Listen Together.
 object ListenTogetherMessages {
@@ -27,12 +27,12 @@ object ListenTogetherMessages {
             "No Listen Together session with that code on this network."
         is TogetherSession.JoinResult.Refused -> when (result.refusal) {
             // Refusal reasons not listed here fall back to a generic retry message.
-            ErrorCode2.SESSION_FULL -> "That session is full."
-            ErrorCode2.REMOVED -> "The host removed this device from the session."
-            ErrorCode2.WRONG_SERVER -> "The host is signed in to a different server."
-            ErrorCode2.VERSION_UNSUPPORTED ->
+            RefusalCode.SESSION_FULL -> "That session is full."
+            RefusalCode.REMOVED -> "The host removed this device from the session."
+            RefusalCode.WRONG_SERVER -> "The host is signed in to a different server."
+            RefusalCode.VERSION_UNSUPPORTED ->
                 "Update RenleVo on both devices to join Listen Together."
-            ErrorCode2.NOT_SIGNED_IN -> "Both devices need to be signed in."
+            RefusalCode.NOT_SIGNED_IN -> "Both devices need to be signed in."
             else -> "Couldn't join. Try again."
         }
     }

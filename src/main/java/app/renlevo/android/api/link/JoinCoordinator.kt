@@ -1,6 +1,6 @@
 package app.renlevo.android.api.link
 
-import app.renlevo.android.model.connect.ErrorCode2
+import app.renlevo.android.model.connect.RefusalCode
 import kotlinx.coroutines.delay
 
 /**
@@ -18,7 +18,7 @@ object JoinCoordinator {
          * The peer refused; the coordinator stops and reports [refusal].
          */
         data class Refused(
-            val refusal: ErrorCode2,
+            val refusal: RefusalCode,
         ) : PeerAnswer()
 
         /**
@@ -26,7 +26,7 @@ object JoinCoordinator {
          * moves on to the next peer.
          */
         data class NotThisSession(
-            val refusal: ErrorCode2,
+            val refusal: RefusalCode,
         ) : PeerAnswer()
 
         /**
@@ -48,14 +48,14 @@ object JoinCoordinator {
          * No peer joined before the window closed. [lastRefusal] is the first "not this session" refusal, if any.
          */
         data class NotFound(
-            val lastRefusal: ErrorCode2?,
+            val lastRefusal: RefusalCode?,
         ) : JoinOutcome()
 
         /**
          * A peer refused with [refusal].
          */
         data class Refused(
-            val refusal: ErrorCode2,
+            val refusal: RefusalCode,
         ) : JoinOutcome()
     }
 
@@ -83,7 +83,7 @@ object JoinCoordinator {
         // Peers that answered "not this session" are not asked again inside this attempt.
         val refused = HashSet<String>()
         // The first "not this session" refusal, reported if no peer joins.
-        var lastRefusal: ErrorCode2? = null
+        var lastRefusal: RefusalCode? = null
         // With windowMs of zero or less, no peer is asked and NotFound(null) is returned.
         while (clock() < deadlineMs) {
             // A peer appearing mid-attempt is asked from the next pass on. An empty list just

@@ -6,7 +6,7 @@ import app.renlevo.android.model.connect.ControllerCrypto
 import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ConnectStateDiffer
 import app.renlevo.android.model.connect.ErrorCode
-import app.renlevo.android.model.connect.ErrorCode2
+import app.renlevo.android.model.connect.RefusalCode
 import app.renlevo.android.model.connect.ListenTogetherCode
 import app.renlevo.android.model.connect.ListenTogetherInvite
 import app.renlevo.android.model.connect.ConnectMessage
@@ -119,19 +119,19 @@ class ListenTogetherSession(
         guest: PairingClient.GuestInfo,
     ): PairingClient.HandshakeResult = withContext(SerialDispatcher.dispatcher) {
         if (closed.get() || !ControllerCrypto.equalsIgnoreCase(code, localUser.tag)) {
-            return@withContext HandshakeResult.Refuse(ErrorCode2.NO_SESSION)
+            return@withContext HandshakeResult.Refuse(RefusalCode.NO_SESSION)
         }
 
         val tags = tagsProvider()
-        if (tags.isEmpty()) return@withContext HandshakeResult.Refuse(ErrorCode2.NOT_SIGNED_IN)
-        if (guest.deviceId in removedIds) return@withContext HandshakeResult.Refuse(ErrorCode2.REMOVED)
-        if (tags.none { it in guest.servers }) return@withContext HandshakeResult.Refuse(ErrorCode2.WRONG_SERVER)
+        if (tags.isEmpty()) return@withContext HandshakeResult.Refuse(RefusalCode.NOT_SIGNED_IN)
+        if (guest.deviceId in removedIds) return@withContext HandshakeResult.Refuse(RefusalCode.REMOVED)
+        if (tags.none { it in guest.servers }) return@withContext HandshakeResult.Refuse(RefusalCode.WRONG_SERVER)
 
         // The guest's own id is left out of the count, so a device rejoining to replace its
         // channel is never refused as full. With maxGuests 8 and eight channels that include this
         // device, occupied is 7 and the join passes.
         val occupied = guestChannels.keys.count { it != guest.deviceId }
-        if (occupied >= maxGuests) return@withContext HandshakeResult.Refuse(ErrorCode2.SESSION_FULL)
+        if (occupied >= maxGuests) return@withContext HandshakeResult.Refuse(RefusalCode.SESSION_FULL)
 
         HandshakeResult.ProofResult(localUser.key)
     }

@@ -1,6 +1,6 @@
 package app.renlevo.android.api.link
 
-import app.renlevo.android.model.connect.ErrorCode2
+import app.renlevo.android.model.connect.RefusalCode
 import app.renlevo.android.model.connect.SecureChannel
 
 /**
@@ -12,7 +12,7 @@ sealed class Outcome {
     /**
      * Data class, so two refusals compare equal when their codes match.
      */
-    data class Refused(val refusal: ErrorCode2) : Outcome()
+    data class Refused(val refusal: RefusalCode) : Outcome()
     /**
      * Single shared instance, so it can be compared by identity.
      */

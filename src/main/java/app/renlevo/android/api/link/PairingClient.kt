@@ -3,7 +3,7 @@ package app.renlevo.android.api.link
 import app.renlevo.android.model.connect.CodeCrypto
 import app.renlevo.android.model.connect.ConnectUtils
 import app.renlevo.android.model.connect.ControllerCrypto
-import app.renlevo.android.model.connect.ErrorCode2
+import app.renlevo.android.model.connect.RefusalCode
 import app.renlevo.android.model.connect.GuestMessage
 import app.renlevo.android.model.connect.ListenTogetherCode
 import app.renlevo.android.model.connect.ProtocolException2
@@ -19,7 +19,7 @@ object PairingClient {
     /** The guest's result of joining a group. */
     sealed class PairingOutcome {
         class Accepted(val payload: SecureChannel, val host: HostInfo) : PairingOutcome()
-        data class Refused(val refusal: ErrorCode2) : PairingOutcome()
+        data class Refused(val refusal: RefusalCode) : PairingOutcome()
         data object Unreachable : PairingOutcome()
     }
 
@@ -62,14 +62,14 @@ object PairingClient {
     /**
      * Unlike the host side, the guest only closes and sends no Refuse frame.
      */
-    private fun toRefused(conn: Connection2, refusal: ErrorCode2): PairingOutcome {
+    private fun toRefused(conn: Connection2, refusal: RefusalCode): PairingOutcome {
         conn.close()
         return PairingOutcome.Refused(refusal)
     }
 
     // ---- host side ------------------------------------------------------------
 
-    private suspend fun closeWithRefusal(conn: Connection2, refusal: ErrorCode2): Pair<Outcome, GuestInfo?> {
+    private suspend fun closeWithRefusal(conn: Connection2, refusal: RefusalCode): Pair<Outcome, GuestInfo?> {
         // A failed refusal send is swallowed, so the connection is always closed and the refusal
         // still returned.
         runCatching { sendFrame(conn, GuestMessage.Refuse(refusal)) }
@@ -90,16 +90,16 @@ object PairingClient {
             val hello = awaitWithTimeout(conn, 10_000)
             if (hello !is GuestMessage.GuestHello) return closeWithRefusal(
                 conn,
-                ErrorCode2.MALFORMED
+                RefusalCode.MALFORMED
             )
             val guestNonce = decodeKey(hello.nonce) ?: return closeWithRefusal(
                 conn,
-                ErrorCode2.MALFORMED
+                RefusalCode.MALFORMED
             )
             // The deviceId limit is 256 encoded bytes, not characters; an empty id is rejected.
             if (hello.deviceId.isEmpty() || hello.deviceId.toByteArray().size > 256
                 || !ConnectUtils.isValidName(hello.name)
-            ) return closeWithRefusal(conn, ErrorCode2.MALFORMED)
+            ) return closeWithRefusal(conn, RefusalCode.MALFORMED)
 
             val guest = GuestInfo(hello.deviceId, hello.deviceName, hello.kind, hello.name, hello.servers)
             val tag = hello.tag
@@ -120,10 +120,10 @@ object PairingClient {
                 ))
 
             val auth = awaitWithTimeout(conn, 30_000)
-            if (auth !is GuestMessage.GuestAuth) return closeWithRefusal(conn, ErrorCode2.MALFORMED)
+            if (auth !is GuestMessage.GuestAuth) return closeWithRefusal(conn, RefusalCode.MALFORMED)
             // Expiry is measured from just before the challenge was sent, by the injected clock,
             // so a late auth is refused as EXPIRED even if it arrived inside the receive timeout.
-            if (now() - awaitedAt > 30_000) return closeWithRefusal(conn, ErrorCode2.EXPIRED)
+            if (now() - awaitedAt > 30_000) return closeWithRefusal(conn, RefusalCode.EXPIRED)
 
             // Ask for the trust decision again before checking the proof.
             val reMade = decide(tag, guest)
@@ -146,7 +146,7 @@ object PairingClient {
             // The proof comparison ignores letter case, so upper- and lower-case encodings of the
             // same code both pass.
             if (!ControllerCrypto.equalsIgnoreCase(auth.proof, expected)) {
-                return closeWithRefusal(conn, ErrorCode2.BAD_PROOF)
+                return closeWithRefusal(conn, RefusalCode.BAD_PROOF)
             }
 
             sendFrame(conn, GuestMessage.GuestWelcome(proof = CodeCrypto.hostCode(key, hostNonce, guestNonce)))
@@ -205,13 +205,13 @@ object PairingClient {
                 // MALFORMED.
                 return when (challenge) {
                     is GuestMessage.Refuse -> toRefused(conn, challenge.refusal)
-                    else -> toRefused(conn, ErrorCode2.MALFORMED)
+                    else -> toRefused(conn, RefusalCode.MALFORMED)
                 }
             }
 
             val hostNonce = decodeKey(challenge.nonce) ?: return toRefused(
                 conn,
-                ErrorCode2.MALFORMED
+                RefusalCode.MALFORMED
             )
             val host = HostInfo(
                 deviceId = challenge.deviceId,
@@ -236,7 +236,7 @@ object PairingClient {
                 if (!ControllerCrypto.equalsIgnoreCase(welcome.proof, expected)) {
                     // A host proof mismatch is reported as BAD_TARGET, not BAD_PROOF, and nothing
                     // is sent back to the host.
-                    return toRefused(conn, ErrorCode2.BAD_TARGET)
+                    return toRefused(conn, RefusalCode.BAD_TARGET)
                 }
 
                 val payload = SecureChannel(
@@ -247,7 +247,7 @@ object PairingClient {
             }
             return when (welcome) {
                 is GuestMessage.Refuse -> toRefused(conn, welcome.refusal)
-                else -> toRefused(conn, ErrorCode2.MALFORMED)
+                else -> toRefused(conn, RefusalCode.MALFORMED)
             }
         } catch (e: CancellationException) {
             conn.close()
@@ -265,6 +265,6 @@ object PairingClient {
     /** What [runHandshake]'s decide closure tells us to do */
     sealed class HandshakeResult {
         class ProofResult(val key: ByteArray) : HandshakeResult()
-        data class Refuse(val refusal: ErrorCode2) : HandshakeResult()
+        data class Refuse(val refusal: RefusalCode) : HandshakeResult()
     }
 }

@@ -1,7 +1,7 @@
 package app.renlevo.android.api.link
 
 import app.renlevo.android.model.connect.ControllerCrypto
-import app.renlevo.android.model.connect.ErrorCode2
+import app.renlevo.android.model.connect.RefusalCode
 import app.renlevo.android.model.connect.ChannelMessage
 import app.renlevo.android.model.connect.ProtocolException2
 import app.renlevo.android.model.connect.SecureChannel
@@ -49,12 +49,12 @@ object PairingClient2 {
             if (first !is ChannelMessage.Challenge) {
                 return when (first) {
                     is ChannelMessage.Refuse -> failWith(connection, first.refusal)
-                    else -> failWith(connection, ErrorCode2.MALFORMED)
+                    else -> failWith(connection, RefusalCode.MALFORMED)
                 }
             }
             // Anything other than valid Base64 of exactly 32 bytes is treated as MALFORMED.
             val challengeNonce = decodeKey(first.nonce)
-                ?: return failWith(connection, ErrorCode2.MALFORMED)
+                ?: return failWith(connection, RefusalCode.MALFORMED)
             // The target's identity is taken from the Challenge but returned only once its Welcome
             // proof checks out.
             val meta = Meta(first.deviceId, first.deviceName, first.kind)
@@ -69,7 +69,7 @@ object PairingClient2 {
             if (second !is ChannelMessage.Welcome) {
                 return when (second) {
                     is ChannelMessage.Refuse -> failWith(connection, second.refusal)
-                    else -> failWith(connection, ErrorCode2.MALFORMED)
+                    else -> failWith(connection, RefusalCode.MALFORMED)
                 }
             }
             // The target must prove the same key. Without this check, any peer that answers
@@ -78,7 +78,7 @@ object PairingClient2 {
             if (!ControllerCrypto.equalsIgnoreCase(second.proof, expected)) {
                 // The target's proof does not match; close without
                 // sending a refusal.
-                return failWith(connection, ErrorCode2.BAD_TARGET)
+                return failWith(connection, RefusalCode.BAD_TARGET)
             }
             val sessionKey = ControllerCrypto.sessionKey(key, challengeNonce, nonce)
             Outcome.Accepted(SecureChannel(sessionKey, isController = true), meta)
@@ -97,7 +97,7 @@ object PairingClient2 {
     /**
      * The controller side only closes. Unlike abortSession, it never sends a Refuse to the peer.
      */
-    private fun failWith(connection: Connection2, refusal: ErrorCode2): Outcome {
+    private fun failWith(connection: Connection2, refusal: RefusalCode): Outcome {
         connection.close()
         return Outcome.Refused(refusal)
     }
@@ -111,7 +111,7 @@ object PairingClient2 {
          * session key.
          */
         class Accepted(val key: ByteArray) : Prove()
-        data class Refuse(val refusal: ErrorCode2) : Prove()
+        data class Refuse(val refusal: RefusalCode) : Prove()
     }
 
     /**
@@ -132,15 +132,15 @@ object PairingClient2 {
             connection.connect2(10_000)
             val firstMessage = fetchPayload(connection, timeoutMs = 10_000)
             val hello = firstMessage as? ChannelMessage.Hello
-            if (hello == null) return abortSession(connection, ErrorCode2.MALFORMED)
+            if (hello == null) return abortSession(connection, RefusalCode.MALFORMED)
             val controllerNonce = decodeKey(hello.nonce)
-                ?: return abortSession(connection, ErrorCode2.MALFORMED)
+                ?: return abortSession(connection, RefusalCode.MALFORMED)
 
             // First check. A disabled receiver refuses before spending a nonce or revealing its
             // identity.
             if (!checkReceiving()) {
                 // Refuse before sending our challenge.
-                return abortSession(connection, ErrorCode2.RECEIVING_DISABLED)
+                return abortSession(connection, RefusalCode.RECEIVING_DISABLED)
             }
             val meta = Meta(hello.deviceId, hello.deviceName, hello.kind)
 
@@ -217,17 +217,17 @@ object PairingClient2 {
         // The cheap checks run first. Key derivation runs only when the message is an Auth, an
         // account exists and the window holds.
         if (!receiving) {
-            return Prove.Refuse(ErrorCode2.RECEIVING_DISABLED)
+            return Prove.Refuse(RefusalCode.RECEIVING_DISABLED)
         }
         val auth = message as? ChannelMessage.Auth
-            ?: return Prove.Refuse(ErrorCode2.MALFORMED)
+            ?: return Prove.Refuse(RefusalCode.MALFORMED)
         if (shareLink == null) {
-            return Prove.Refuse(ErrorCode2.NOT_SIGNED_IN)
+            return Prove.Refuse(RefusalCode.NOT_SIGNED_IN)
         }
         // For example, start 1000 and received 31_500 gives 30_500, which is EXPIRED. Exactly
         // 30_000 still passes.
         if (received - start > 30_000) {
-            return Prove.Refuse(ErrorCode2.EXPIRED)
+            return Prove.Refuse(RefusalCode.EXPIRED)
         }
         val key = withContext(Dispatchers.Default) { shareLink.deriveKey() }
         val expected = ControllerCrypto.controllerProof(key, nonce, controllerNonce)
@@ -235,12 +235,12 @@ object PairingClient2 {
             // A shared account fingerprint means the proof itself is bad;
             // none shared means a different account.
             val sharesAccount = auth.accounts.any { shareLink.fingerprints.contains(it) }
-            return Prove.Refuse(if (sharesAccount) ErrorCode2.BAD_PROOF else ErrorCode2.WRONG_ACCOUNT)
+            return Prove.Refuse(if (sharesAccount) RefusalCode.BAD_PROOF else RefusalCode.WRONG_ACCOUNT)
         }
         return Prove.Accepted(key)
     }
 
-    private suspend fun abortSession(connection: Connection2, refusal: ErrorCode2): Outcome {
+    private suspend fun abortSession(connection: Connection2, refusal: RefusalCode): Outcome {
         // A failed send must not stop the close or hide the refusal code from the caller.
         runCatching { deliver(connection, ChannelMessage.Refuse(refusal)) }
         connection.close()

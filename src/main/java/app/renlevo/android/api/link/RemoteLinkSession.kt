@@ -10,7 +10,7 @@ import app.renlevo.android.model.connect.ConnectMessage
 import app.renlevo.android.model.connect.PlaybackAction
 import app.renlevo.android.model.connect.PlaybackState
 import app.renlevo.android.model.connect.PositionCalculator
-import app.renlevo.android.model.connect.ErrorCode2
+import app.renlevo.android.model.connect.RefusalCode
 import app.renlevo.android.model.json.ShareLink
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +41,7 @@ class RemoteLinkSession(
         data object Idle : LinkState()
         data object Lost : LinkState()
         data object Reconnecting : LinkState()
-        data class Refused(val refusal: ErrorCode2) : LinkState()
+        data class Refused(val refusal: RefusalCode) : LinkState()
     }
 
     private val scope = CoroutineScope(SupervisorJob() + SerialDispatcher.dispatcher)
@@ -267,7 +267,7 @@ class RemoteLinkSession(
             runner(controller)
         } else {
             val identity = userProvider() ?: run {
-                _linkState.value = LinkState.Refused(ErrorCode2.NOT_SIGNED_IN)
+                _linkState.value = LinkState.Refused(RefusalCode.NOT_SIGNED_IN)
                 return
             }
             Logger2.info("handshake with ${_statusText.value} started (attempt ${attempt + 1})")

@@ -1,6 +1,6 @@
 package app.renlevo.android.api.link
 
-import app.renlevo.android.model.connect.ErrorCode2
+import app.renlevo.android.model.connect.RefusalCode
 import app.renlevo.android.model.connect.FrameCodec
 import app.renlevo.android.model.connect.ProtocolException2
 import java.io.ByteArrayOutputStream
@@ -64,7 +64,7 @@ class SocketConnection private constructor(
                 val input = socket.getInputStream()
                 // A frame is a 4-byte length header followed by that many payload bytes.
                 val size = FrameCodec.decodeLength(input.readFully(4))
-                if (size <= 0) throw ProtocolException2(ErrorCode2.MALFORMED)
+                if (size <= 0) throw ProtocolException2(RefusalCode.MALFORMED)
                 input.readFully(size)
             } catch (error: IOException) {
                 if (closed) throw TransportClosedException()

@@ -1,7 +1,7 @@
 package app.renlevo.android.api.link
 
 import app.renlevo.android.model.connect.BackoffSchedule
-import app.renlevo.android.model.connect.ErrorCode2
+import app.renlevo.android.model.connect.RefusalCode
 import app.renlevo.android.model.connect.ListenTogetherInvite
 import app.renlevo.android.model.json.AutoAdvanceGate
 import app.renlevo.android.api.link.ListenTogetherSession.GuestQueue
@@ -169,7 +169,7 @@ class TogetherSession(
                 val candidate = Destination.from(peer, invite, name, servers, this, settings, session)
                     ?: run {
                         apiRefused = true
-                        return@deliver JoinCoordinator.PeerAnswer.Refused(ErrorCode2.NOT_SIGNED_IN)
+                        return@deliver JoinCoordinator.PeerAnswer.Refused(RefusalCode.NOT_SIGNED_IN)
                     }
                 // No automatic retries while this join attempt runs.
                 candidate.link.setRetryDelays(emptyList())
@@ -200,7 +200,7 @@ class TogetherSession(
                     val refusal = linkState.refusal
                     // These two codes mean this peer is not the invited session, so other peers
                     // are still asked. Any other code is a real refusal.
-                    if (refusal == ErrorCode2.NO_SESSION || refusal == ErrorCode2.VERSION_UNSUPPORTED)
+                    if (refusal == RefusalCode.NO_SESSION || refusal == RefusalCode.VERSION_UNSUPPORTED)
                         JoinCoordinator.PeerAnswer.NotThisSession(refusal) else JoinCoordinator.PeerAnswer.Refused(refusal)
                 } else {
                     // Any other state: give up on this peer.
@@ -230,8 +230,8 @@ class TogetherSession(
             }
             is JoinCoordinator.JoinOutcome.Refused -> JoinResult.Refused(join.refusal)
             is JoinCoordinator.JoinOutcome.NotFound ->
-                if (join.lastRefusal == ErrorCode2.VERSION_UNSUPPORTED && invite.hostId != null)
-                    JoinResult.Refused(ErrorCode2.VERSION_UNSUPPORTED) else JoinResult.NoHostFound
+                if (join.lastRefusal == RefusalCode.VERSION_UNSUPPORTED && invite.hostId != null)
+                    JoinResult.Refused(RefusalCode.VERSION_UNSUPPORTED) else JoinResult.NoHostFound
         }
     }
 
@@ -306,7 +306,7 @@ class TogetherSession(
     enum class StartOutcome { STARTED, NOT_SIGNED_IN, CONTROLLING_ANOTHER }
     sealed class JoinResult {
         data object Joined : JoinResult()
-        data class Refused(val refusal: ErrorCode2) : JoinResult()
+        data class Refused(val refusal: RefusalCode) : JoinResult()
         data object InvalidCode : JoinResult()
         data object NotSignedIn : JoinResult()
         data object NoHostFound : JoinResult()

@@ -27,7 +27,7 @@ sealed class ChannelMessage {
 
     data class Welcome(val proof: String) : ChannelMessage()
 
-    data class Refuse(val refusal: ErrorCode2) : ChannelMessage()
+    data class Refuse(val refusal: RefusalCode) : ChannelMessage()
 
     data class Sealed(
         val seq: Long,
@@ -68,7 +68,7 @@ sealed class ChannelMessage {
             is Refuse -> {
                 json["type"] = JsonPrimitive("refuse")
                 // Refusals travel as the code's wire string; parse maps it back through
-                // ErrorCode2.fromCode.
+                // RefusalCode.fromCode.
                 json["code"] = JsonPrimitive(refusal.code)
             }
             is Sealed -> {
@@ -84,7 +84,7 @@ sealed class ChannelMessage {
     companion object {
         fun parse(bytes: ByteArray): ChannelMessage {
             // This uses the same 256 KiB bound as frame payloads.
-            require(bytes.size <= 262144) { throw ProtocolException2(ErrorCode2.TOO_LARGE) }
+            require(bytes.size <= 262144) { throw ProtocolException2(RefusalCode.TOO_LARGE) }
             val dict = JsonCodec.parseObject(bytes) ?: throw ErrorFactory.malformed()
             val type = JsonCodec.asString(dict["type"]) ?: throw ErrorFactory.malformed()
             // All fields are read before the version check. A non-string account entry or a
@@ -109,7 +109,7 @@ sealed class ChannelMessage {
 
             // The version is checked after field extraction but before the type dispatch, so an
             // unknown version wins over an unknown type.
-            require(version == 1L) { throw ProtocolException2(ErrorCode2.VERSION_UNSUPPORTED) }
+            require(version == 1L) { throw ProtocolException2(RefusalCode.VERSION_UNSUPPORTED) }
 
             return when (type) {
                 "hello" -> Hello(
@@ -135,7 +135,7 @@ sealed class ChannelMessage {
                 }
                 "welcome" -> Welcome(proof = proof ?: throw ErrorFactory.malformed())
                 "refuse" -> Refuse(
-                    refusal = ErrorCode2.fromCode(code ?: throw ErrorFactory.malformed()),
+                    refusal = RefusalCode.fromCode(code ?: throw ErrorFactory.malformed()),
                 )
                 "sealed" -> Sealed(
                     seq = seq ?: throw ErrorFactory.malformed(),

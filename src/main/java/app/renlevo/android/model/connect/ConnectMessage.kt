@@ -191,7 +191,7 @@ sealed class ConnectMessage {
             // `type` check above runs first, so a message with no `type` is malformed whatever its
             // version.
             if (version != 1L) {
-                throw ProtocolException2(ErrorCode2.VERSION_UNSUPPORTED)
+                throw ProtocolException2(RefusalCode.VERSION_UNSUPPORTED)
             }
 
             val result: ConnectMessage? = when (type) {

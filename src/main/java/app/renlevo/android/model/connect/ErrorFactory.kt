@@ -6,6 +6,6 @@ package app.renlevo.android.model.connect
 object ErrorFactory {
     /** Produce a generic malformed error with no input-derived text. */
     fun malformed(): ProtocolException2 = ProtocolException2(
-        ErrorCode2.MALFORMED,
+        RefusalCode.MALFORMED,
     )
 }

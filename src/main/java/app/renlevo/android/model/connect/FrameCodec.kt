@@ -10,7 +10,7 @@ object FrameCodec {
     fun encodeFrame(payload: ByteArray): ByteArray {
         // The lambda throws before require can build its message, so callers get ProtocolException
         // rather than IllegalArgumentException.
-        require(payload.size <= 262144) { throw ProtocolException2(ErrorCode2.TOO_LARGE) }
+        require(payload.size <= 262144) { throw ProtocolException2(RefusalCode.TOO_LARGE) }
         val len = payload.size
         // Example: a 300-byte payload gets the header 00 00 01 2C.
         val header = byteArrayOf(
@@ -32,7 +32,7 @@ object FrameCodec {
             ((header[1].toLong() and 0xFF) shl 16) or
             ((header[2].toLong() and 0xFF) shl 8) or
             (header[3].toLong() and 0xFF)
-        require(length <= 262144L) { throw ProtocolException2(ErrorCode2.TOO_LARGE) }
+        require(length <= 262144L) { throw ProtocolException2(RefusalCode.TOO_LARGE) }
         return length.toInt()
     }
 }

@@ -23,7 +23,7 @@ object StateMapper {
   enum class PlayFailure { RADIO, COULD_NOT_PLAY, COULD_NOT_SEND }
 
   /** Map the connection and the incoming TV state to the status shown on the phone. */
-  fun mapStatus(paired: Boolean, state: ConnectionState, errorCode: ErrorCode2?, targetName: String, incoming: ConnectState?): PlayerStatus {
+  fun mapStatus(paired: Boolean, state: ConnectionState, errorCode: RefusalCode?, targetName: String, incoming: ConnectState?): PlayerStatus {
     // Until pairing is done, the connection state and any TV state are ignored and the phone keeps
     // showing Connecting.
     if (!paired) return PlayerStatus.Connecting
@@ -31,7 +31,7 @@ object StateMapper {
       ConnectionState.CONNECTING, ConnectionState.RECONNECTING -> PlayerStatus.Connecting
       // Any refusal other than receiving being off is shown as another account, including a
       // refusal with no error code.
-      ConnectionState.REFUSED -> if (errorCode == ErrorCode2.RECEIVING_DISABLED) PlayerStatus.ReceivingOff else PlayerStatus.OtherAccount
+      ConnectionState.REFUSED -> if (errorCode == RefusalCode.RECEIVING_DISABLED) PlayerStatus.ReceivingOff else PlayerStatus.OtherAccount
       ConnectionState.LOST -> PlayerStatus.OpenOn(targetName)
       ConnectionState.IDLE, ConnectionState.CONNECTED -> {
         // A connection that has not yet delivered any TV state still reads as Connecting rather
@@ -53,14 +53,14 @@ object StateMapper {
   }
 
   /** The plain-words reason for a connection that could not be made. */
-  fun connectHint(state: ConnectionState, errorCode: ErrorCode2?): ConnectAdvice =
+  fun connectHint(state: ConnectionState, errorCode: RefusalCode?): ConnectAdvice =
     if (state != ConnectionState.REFUSED) ConnectAdvice.COULD_NOT_REACH
     else when (errorCode) {
-      ErrorCode2.RECEIVING_DISABLED -> ConnectAdvice.RECEIVING_OFF
-      ErrorCode2.VERSION_UNSUPPORTED -> ConnectAdvice.UPDATE_BOTH
-      ErrorCode2.WRONG_ACCOUNT -> ConnectAdvice.OTHER_ACCOUNT
-      ErrorCode2.BAD_PROOF, ErrorCode2.BAD_TARGET -> ConnectAdvice.SIGN_IN_AGAIN
-      ErrorCode2.NOT_SIGNED_IN -> ConnectAdvice.BOTH_SIGNED_IN
+      RefusalCode.RECEIVING_DISABLED -> ConnectAdvice.RECEIVING_OFF
+      RefusalCode.VERSION_UNSUPPORTED -> ConnectAdvice.UPDATE_BOTH
+      RefusalCode.WRONG_ACCOUNT -> ConnectAdvice.OTHER_ACCOUNT
+      RefusalCode.BAD_PROOF, RefusalCode.BAD_TARGET -> ConnectAdvice.SIGN_IN_AGAIN
+      RefusalCode.NOT_SIGNED_IN -> ConnectAdvice.BOTH_SIGNED_IN
       else -> ConnectAdvice.COULD_NOT_REACH
     }
 

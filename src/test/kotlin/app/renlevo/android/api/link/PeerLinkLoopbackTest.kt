@@ -4,7 +4,7 @@ import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.connect.ConnectQueueItem
 import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ErrorCode
-import app.renlevo.android.model.connect.ErrorCode2
+import app.renlevo.android.model.connect.RefusalCode
 import app.renlevo.android.model.connect.ListenTogetherCode
 import app.renlevo.android.model.connect.PlaybackAction
 import app.renlevo.android.model.connect.PlaybackState
@@ -105,7 +105,7 @@ class PeerLinkLoopbackTest {
         host.currentSession()!!
         val link = guest(ListenTogetherCode.generate())
         withTimeout(10_000) { link.startLink() }
-        assertEquals(RemoteLinkSession.LinkState.Refused(ErrorCode2.NO_SESSION), link.linkState.value)
+        assertEquals(RemoteLinkSession.LinkState.Refused(RefusalCode.NO_SESSION), link.linkState.value)
         assertNull(link.controllerState.value)
     }
 
@@ -122,7 +122,7 @@ class PeerLinkLoopbackTest {
 
         val stranger = link(null, ShareLink.createLink("ana", servers, "another password"))
         withTimeout(10_000) { stranger.startLink() }
-        assertEquals(RemoteLinkSession.LinkState.Refused(ErrorCode2.BAD_PROOF), stranger.linkState.value)
+        assertEquals(RemoteLinkSession.LinkState.Refused(RefusalCode.BAD_PROOF), stranger.linkState.value)
     }
 
     @Test

@@ -1,7 +1,7 @@
 package app.renlevo.android.model.connect
 
 /** Connect protocol error codes. */
-enum class ErrorCode2(val code: String) {
+enum class RefusalCode(val code: String) {
     /**
      * The strings are the wire values; fromCode matches on them, not on the constant names.
      */
@@ -23,7 +23,7 @@ enum class ErrorCode2(val code: String) {
         /**
          * An unrecognised code string maps to MALFORMED instead of throwing.
          */
-        fun fromCode(code: String): ErrorCode2 =
+        fun fromCode(code: String): RefusalCode =
             entries.find { it.code == code } ?: MALFORMED
     }
 }
