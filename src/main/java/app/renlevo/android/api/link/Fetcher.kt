@@ -2,7 +2,7 @@ package app.renlevo.android.api.link
 
 import app.renlevo.android.model.connect.ConnectUtils
 import app.renlevo.android.model.connect.ChannelMessage
-import app.renlevo.android.model.connect.ProtocolException2
+import app.renlevo.android.model.connect.ProtocolException
 import java.util.concurrent.CancellationException
 
 /**
@@ -37,7 +37,7 @@ object Fetcher {
             // Caught before Throwable so cancellation propagates instead of becoming Gone.
             conn.close()
             throw e
-        } catch (e: ProtocolException2) {
+        } catch (e: ProtocolException) {
             // A failed refusal is ignored; the connection is closed either way.
             runCatching { deliver(conn, ChannelMessage.Refuse(e.code)) }
             conn.close()

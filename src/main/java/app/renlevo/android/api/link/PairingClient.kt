@@ -6,7 +6,7 @@ import app.renlevo.android.model.connect.ControllerCrypto
 import app.renlevo.android.model.connect.RefusalCode
 import app.renlevo.android.model.connect.GuestMessage
 import app.renlevo.android.model.connect.ListenTogetherCode
-import app.renlevo.android.model.connect.ProtocolException2
+import app.renlevo.android.model.connect.ProtocolException
 import app.renlevo.android.model.connect.SecureChannel
 import java.util.Base64
 import java.util.concurrent.CancellationException
@@ -44,7 +44,7 @@ object PairingClient {
     private fun decodeKey(s: String): ByteArray? =
         runCatching { Base64.getDecoder().decode(s) }.getOrNull()?.takeIf { it.size == 32 }
 
-    @Throws(java.io.IOException::class, ProtocolException2::class)
+    @Throws(java.io.IOException::class, ProtocolException::class)
     private suspend fun sendFrame(conn: Connection2, msg: GuestMessage) = conn.send(msg.encode())
 
     private suspend fun awaitWithTimeout(conn: Connection2, timoutMs: Long): GuestMessage {
@@ -162,7 +162,7 @@ object PairingClient {
         } catch (e: CancellationException) {
             conn.close()
             throw e
-        } catch (e: ProtocolException2) {
+        } catch (e: ProtocolException) {
             // A protocol error carries its own code, which is sent to the guest as a refusal.
             return closeWithRefusal(conn, e.code)
         } catch (e: Throwable) {
@@ -252,7 +252,7 @@ object PairingClient {
         } catch (e: CancellationException) {
             conn.close()
             throw e
-        } catch (e: ProtocolException2) {
+        } catch (e: ProtocolException) {
             return toRefused(conn, e.code)
         } catch (e: Throwable) {
             conn.close()

@@ -3,7 +3,7 @@ package app.renlevo.android.api.link
 import app.renlevo.android.model.connect.ControllerCrypto
 import app.renlevo.android.model.connect.RefusalCode
 import app.renlevo.android.model.connect.ChannelMessage
-import app.renlevo.android.model.connect.ProtocolException2
+import app.renlevo.android.model.connect.ProtocolException
 import app.renlevo.android.model.connect.SecureChannel
 import app.renlevo.android.model.json.ShareLink
 import app.renlevo.android.model.json.base64Encode
@@ -85,7 +85,7 @@ object PairingClient2 {
         } catch (e: CancellationException) {
             connection.close()
             throw e
-        } catch (e: ProtocolException2) {
+        } catch (e: ProtocolException) {
             // Protocol errors carry their own code and become Refused, not Unreachable.
             failWith(connection, e.code)
         } catch (_: Throwable) {
@@ -191,7 +191,7 @@ object PairingClient2 {
         } catch (e: CancellationException) {
             connection.close()
             throw e
-        } catch (e: ProtocolException2) {
+        } catch (e: ProtocolException) {
             abortSession(connection, e.code)
         } catch (_: Throwable) {
             connection.close()

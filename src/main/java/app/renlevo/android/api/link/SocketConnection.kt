@@ -2,7 +2,7 @@ package app.renlevo.android.api.link
 
 import app.renlevo.android.model.connect.RefusalCode
 import app.renlevo.android.model.connect.FrameCodec
-import app.renlevo.android.model.connect.ProtocolException2
+import app.renlevo.android.model.connect.ProtocolException
 import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.IOException
@@ -64,7 +64,7 @@ class SocketConnection private constructor(
                 val input = socket.getInputStream()
                 // A frame is a 4-byte length header followed by that many payload bytes.
                 val size = FrameCodec.decodeLength(input.readFully(4))
-                if (size <= 0) throw ProtocolException2(RefusalCode.MALFORMED)
+                if (size <= 0) throw ProtocolException(RefusalCode.MALFORMED)
                 input.readFully(size)
             } catch (error: IOException) {
                 if (closed) throw TransportClosedException()

@@ -1,7 +1,7 @@
 package app.renlevo.android.api.link
 
 import app.renlevo.android.model.connect.ChannelMessage
-import app.renlevo.android.model.connect.ProtocolException2
+import app.renlevo.android.model.connect.ProtocolException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.coroutineScope
@@ -42,7 +42,7 @@ suspend fun <T> raceTimeout(timeoutMs: Long, onTimeout: () -> Unit, block: suspe
 }
 
 /** Sends [message], encoded, over [conn]. */
-@Throws(java.io.IOException::class, ProtocolException2::class)
+@Throws(java.io.IOException::class, ProtocolException::class)
 suspend fun deliver(conn: Connection2, message: ChannelMessage) {
     conn.send(message.encode())
 }

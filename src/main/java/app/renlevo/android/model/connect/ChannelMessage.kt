@@ -84,7 +84,7 @@ sealed class ChannelMessage {
     companion object {
         fun parse(bytes: ByteArray): ChannelMessage {
             // This uses the same 256 KiB bound as frame payloads.
-            require(bytes.size <= 262144) { throw ProtocolException2(RefusalCode.TOO_LARGE) }
+            require(bytes.size <= 262144) { throw ProtocolException(RefusalCode.TOO_LARGE) }
             val dict = JsonCodec.parseObject(bytes) ?: throw ErrorFactory.malformed()
             val type = JsonCodec.asString(dict["type"]) ?: throw ErrorFactory.malformed()
             // All fields are read before the version check. A non-string account entry or a
@@ -109,7 +109,7 @@ sealed class ChannelMessage {
 
             // The version is checked after field extraction but before the type dispatch, so an
             // unknown version wins over an unknown type.
-            require(version == 1L) { throw ProtocolException2(RefusalCode.VERSION_UNSUPPORTED) }
+            require(version == 1L) { throw ProtocolException(RefusalCode.VERSION_UNSUPPORTED) }
 
             return when (type) {
                 "hello" -> Hello(

@@ -141,7 +141,7 @@ sealed class ConnectMessage {
          * Parses a message from JSON bytes. Throws the malformed error if the message is malformed,
          * has an unknown `type` or misses required fields.
          *
-         * @throws ProtocolException2 when `v != 1`.
+         * @throws ProtocolException when `v != 1`.
          * @throws UnsupportedCommandException for an unknown command `action`, carrying its `id`.
          */
         fun parse(bytes: ByteArray): ConnectMessage {
@@ -191,7 +191,7 @@ sealed class ConnectMessage {
             // `type` check above runs first, so a message with no `type` is malformed whatever its
             // version.
             if (version != 1L) {
-                throw ProtocolException2(RefusalCode.VERSION_UNSUPPORTED)
+                throw ProtocolException(RefusalCode.VERSION_UNSUPPORTED)
             }
 
             val result: ConnectMessage? = when (type) {

@@ -5,7 +5,7 @@ package app.renlevo.android.model.connect
  */
 object ErrorFactory {
     /** Produce a generic malformed error with no input-derived text. */
-    fun malformed(): ProtocolException2 = ProtocolException2(
+    fun malformed(): ProtocolException = ProtocolException(
         RefusalCode.MALFORMED,
     )
 }

@@ -6,11 +6,11 @@ package app.renlevo.android.model.connect
  */
 object FrameCodec {
     /** Prefixes the payload with its length as a 4-byte big-endian integer. */
-    @Throws(ProtocolException2::class)
+    @Throws(ProtocolException::class)
     fun encodeFrame(payload: ByteArray): ByteArray {
         // The lambda throws before require can build its message, so callers get ProtocolException
         // rather than IllegalArgumentException.
-        require(payload.size <= 262144) { throw ProtocolException2(RefusalCode.TOO_LARGE) }
+        require(payload.size <= 262144) { throw ProtocolException(RefusalCode.TOO_LARGE) }
         val len = payload.size
         // Example: a 300-byte payload gets the header 00 00 01 2C.
         val header = byteArrayOf(
@@ -23,7 +23,7 @@ object FrameCodec {
     }
 
     /** Reads the payload length from a 4-byte big-endian frame header. */
-    @Throws(ProtocolException2::class)
+    @Throws(ProtocolException::class)
     fun decodeLength(header: ByteArray): Int {
         require(header.size == 4) { throw ErrorFactory.malformed() }
         // The bytes are assembled as a Long, so a header with the top bit set stays positive and
@@ -32,7 +32,7 @@ object FrameCodec {
             ((header[1].toLong() and 0xFF) shl 16) or
             ((header[2].toLong() and 0xFF) shl 8) or
             (header[3].toLong() and 0xFF)
-        require(length <= 262144L) { throw ProtocolException2(RefusalCode.TOO_LARGE) }
+        require(length <= 262144L) { throw ProtocolException(RefusalCode.TOO_LARGE) }
         return length.toInt()
     }
 }

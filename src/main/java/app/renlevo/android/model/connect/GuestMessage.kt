@@ -80,7 +80,7 @@ sealed class GuestMessage {
     companion object {
         fun decode(bytes: ByteArray): GuestMessage {
             // The 262144-byte limit is checked before any JSON parsing.
-            if (bytes.size > 262144) throw ProtocolException2(RefusalCode.TOO_LARGE)
+            if (bytes.size > 262144) throw ProtocolException(RefusalCode.TOO_LARGE)
             val obj = JsonCodec.parseObject(bytes) ?: throw MalformedErrors.malformed()
             // A missing or non-string "type" is reported as malformed, ahead of the version check.
             val type = JsonCodec.asString(obj["type"]) ?: throw MalformedErrors.malformed()
@@ -99,7 +99,7 @@ sealed class GuestMessage {
             val code = JsonFields.getString(obj, "code")
 
             // A missing "v" is treated as an unsupported version, not as malformed.
-            if (v == null || v != 2L) throw ProtocolException2(RefusalCode.VERSION_UNSUPPORTED)
+            if (v == null || v != 2L) throw ProtocolException(RefusalCode.VERSION_UNSUPPORTED)
 
             // Each type needs only its own fields. Extra fields are ignored, apart from the
             // "servers" string check above.

@@ -5,5 +5,5 @@ object MalformedErrors {
     /**
      * Returns a new instance on every call, so each throw gets its own stack trace.
      */
-    fun malformed(): ProtocolException2 = ProtocolException2(RefusalCode.MALFORMED)
+    fun malformed(): ProtocolException = ProtocolException(RefusalCode.MALFORMED)
 }

@@ -52,7 +52,7 @@ class SecureChannel(private val sessionKey: ByteArray, isController: Boolean) {
         if (sealed.seq != receiveCounter + 1 ||
             !ControllerCrypto.equalsIgnoreCase(sealed.mac, expectedMac)
         ) {
-            throw ProtocolException2(RefusalCode.BAD_PROOF)
+            throw ProtocolException(RefusalCode.BAD_PROOF)
         }
         // Only advance past a frame whose sequence and MAC verified: replayed,
         // reordered, or tampered-with frames fail closed above.

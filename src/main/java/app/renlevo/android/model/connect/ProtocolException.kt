@@ -3,4 +3,4 @@ package app.renlevo.android.model.connect
 /**
  * The message is the wire code string, e.g. "badProof", never input-derived text.
  */
-class ProtocolException2(val code: RefusalCode) : Exception(code.code)
+class ProtocolException(val code: RefusalCode) : Exception(code.code)
