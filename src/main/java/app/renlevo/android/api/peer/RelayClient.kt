@@ -3,7 +3,7 @@ package app.renlevo.android.api.peer
 import app.renlevo.android.model.json.ErrorCode
 import app.renlevo.android.model.json.HmacSigner
 import app.renlevo.android.model.json.IpAddresses
-import app.renlevo.android.model.json.Message2
+import app.renlevo.android.model.json.SendToMessage
 import app.renlevo.android.model.json.PairingToken
 import app.renlevo.android.model.json.PayloadException
 import app.renlevo.android.model.json.PayloadValidator
@@ -72,12 +72,12 @@ object RelayClient {
             val hello = try {
                 runOnIo { connection.receive(10_000L) }
             } catch (e: PayloadException) {
-                runOnIo { runCatching { connection.send(Message2.Refuse(e.code)) } }
+                runOnIo { runCatching { connection.send(SendToMessage.Refuse(e.code)) } }
                 return
             }
             // Any first frame other than Hello is treated as malformed.
-            if (hello !is Message2.Hello) {
-                runOnIo { runCatching { connection.send(Message2.Refuse(ErrorCode.MALFORMED)) } }
+            if (hello !is SendToMessage.Hello) {
+                runOnIo { runCatching { connection.send(SendToMessage.Refuse(ErrorCode.MALFORMED)) } }
                 return
             }
             val peerName = hello.deviceName
@@ -85,15 +85,15 @@ object RelayClient {
             // Challenge.
             if (!isEnabled()) {
                 // Receiving disabled: refuse before issuing a challenge.
-                runOnIo { runCatching { connection.send(Message2.Refuse(ErrorCode.RECEIVING_DISABLED)) } }
+                runOnIo { runCatching { connection.send(SendToMessage.Refuse(ErrorCode.RECEIVING_DISABLED)) } }
                 return
             }
             val token = PairingToken.generate()
-            runOnIo { connection.send(Message2.Challenge(base64Encode(token.bytes))) }
+            runOnIo { connection.send(SendToMessage.Challenge(base64Encode(token.bytes))) }
             val transfer = try {
                 runOnIo { connection.receive(30_000L) }
             } catch (e: PayloadException) {
-                runOnIo { runCatching { connection.send(Message2.Refuse(e.code)) } }
+                runOnIo { runCatching { connection.send(SendToMessage.Refuse(e.code)) } }
                 return
             }
             // Taken before key derivation, so the validator and onSend both get the time the
@@ -114,7 +114,7 @@ object RelayClient {
             when (reply) {
                 is Reply.Refuse -> {
                     log("refused a send from $peerName: ${reply.refusal.code}")
-                    runOnIo { runCatching { connection.send(Message2.Refuse(reply.refusal)) } }
+                    runOnIo { runCatching { connection.send(SendToMessage.Refuse(reply.refusal)) } }
                 }
                 is Reply.Accept -> {
                     val tracks = reply.payload.trackIds.size
@@ -131,8 +131,8 @@ object RelayClient {
                     runOnIo {
                         runCatching {
                             connection.send(
-                                if (accepted) Message2.Accepted
-                                else Message2.Refuse(ErrorCode.PLAYBACK_FAILED),
+                                if (accepted) SendToMessage.Accepted
+                                else SendToMessage.Refuse(ErrorCode.PLAYBACK_FAILED),
                             )
                         }
                     }
@@ -156,7 +156,7 @@ object RelayClient {
         payload: ByteArray,
         share: ShareLink,
         connect: () -> SendToConnection,
-        hello: Message2.Hello,
+        hello: SendToMessage.Hello,
         log: (String) -> Unit,
     ): SendToState? {
         withContext(Dispatchers.Default) { share.deriveKey() }
@@ -169,7 +169,7 @@ object RelayClient {
             val opened = connection
             runOnIo { opened.send(hello) }
             val challenge = runOnIo { opened.receive(10_000L) }
-            if (challenge is Message2.Challenge) {
+            if (challenge is SendToMessage.Challenge) {
                 val nonce = runCatching {
                     Base64.getDecoder().decode(challenge.nonce)
                 }.getOrNull()
@@ -181,14 +181,14 @@ object RelayClient {
                 val mac = HmacSigner.sign(share.deriveKey(), nonce, payload)
                 runOnIo {
                     opened.send(
-                        Message2.Transfer(
+                        SendToMessage.Transfer(
                             accounts = share.fingerprints,
                             payload = base64Encode(payload),
                             proof = mac,
                         ),
                     )
                 }
-            } else if (challenge is Message2.Refuse) {
+            } else if (challenge is SendToMessage.Refuse) {
                 return SendToState.Refused(challenge.refusal)
             } else {
                 return SendToState.Refused(ErrorCode.MALFORMED)
@@ -197,8 +197,8 @@ object RelayClient {
             // this wait is longer than the responder's 30 s wait for the Transfer.
             val reply = runOnIo { opened.receive(45_000L) }
             return when (reply) {
-                Message2.Accepted -> null
-                is Message2.Refuse -> SendToState.Refused(reply.refusal)
+                SendToMessage.Accepted -> null
+                is SendToMessage.Refuse -> SendToState.Refused(reply.refusal)
                 else -> SendToState.Refused(ErrorCode.MALFORMED)
             }
         } catch (e: PayloadException) {

@@ -2,7 +2,7 @@ package app.renlevo.android.api.peer
 
 import app.renlevo.android.model.json.ErrorCode
 import app.renlevo.android.model.json.Framing
-import app.renlevo.android.model.json.Message2
+import app.renlevo.android.model.json.SendToMessage
 import app.renlevo.android.model.json.PayloadException
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -21,7 +21,7 @@ class SendToConnection(private val socket: Socket) : Closeable {
 
     /** Read one framed message within [timeoutMs]; a stream that blows the deadline
      *  surfaces a [SocketTimeoutException], a peer that closes an [EOFException]. */
-    fun receive(timeoutMs: Long): Message2 {
+    fun receive(timeoutMs: Long): SendToMessage {
         val deadline = System.currentTimeMillis() + timeoutMs
         val length = Framing.decodeLength(readFully(4, deadline))
         if (length <= 0) throw PayloadException(ErrorCode.MALFORMED)
@@ -29,7 +29,7 @@ class SendToConnection(private val socket: Socket) : Closeable {
         return Framing.decode(frameBytes)
     }
 
-    fun send(message: Message2) {
+    fun send(message: SendToMessage) {
         socket.getOutputStream().apply {
             write(Framing.encode(message))
             flush()

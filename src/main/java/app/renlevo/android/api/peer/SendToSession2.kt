@@ -2,7 +2,7 @@ package app.renlevo.android.api.peer
 
 import app.renlevo.android.api.link.Logger2
 import app.renlevo.android.model.json.AutoAdvanceGate
-import app.renlevo.android.model.json.Message2
+import app.renlevo.android.model.json.SendToMessage
 import app.renlevo.android.model.json.SendToPayload
 import app.renlevo.android.model.json.ShareLink
 import java.net.ServerSocket
@@ -214,7 +214,7 @@ class SendToSession2(
                 payload = payload.toBytes(),
                 share = account,
                 connect = { RelayClient.openConnection(peer.host, peer.port) },
-                hello = Message2.Hello(deviceId, target.deviceName, target.kind),
+                hello = SendToMessage.Hello(deviceId, target.deviceName, target.kind),
                 log = logSink,
             )
 

@@ -7,7 +7,7 @@ package app.renlevo.android.model.json
 object Framing {
     /** Encode a message to wire bytes: 4-byte big-endian length + body. */
     @Throws(PayloadException::class)
-    fun encode(message: Message2): ByteArray {
+    fun encode(message: SendToMessage): ByteArray {
         val body = message.encode()
         // Checked before building the prefix, so an encoded length never exceeds the ceiling
         // decodeLength accepts.
@@ -39,9 +39,9 @@ object Framing {
 
     /** Decode a message from its body (after the length prefix), enforcing the ceiling. */
     @Throws(PayloadException::class)
-    fun decode(body: ByteArray): Message2 {
+    fun decode(body: ByteArray): SendToMessage {
         // Rechecked because a body may arrive without going through decodeLength.
         if (body.size > 262144) throw PayloadException(ErrorCode.TOO_LARGE)
-        return Message2.parse(body)
+        return SendToMessage.parse(body)
     }
 }

@@ -4,14 +4,14 @@ object PayloadValidator {
     // Checks an inbound frame in order: receiving switch, frame type,
     // sign-in, token age, then the proof before the payload is parsed.
     fun validate(
-        frame: Message2,
+        frame: SendToMessage,
         token: PairingToken,
         nowMs: Long,
         shareLink: ShareLink?,
         receivingEnabled: Boolean,
     ): Reply {
         if (!receivingEnabled) return Reply.Refuse(ErrorCode.RECEIVING_DISABLED)
-        if (frame !is Message2.Transfer) return Reply.Refuse(ErrorCode.MALFORMED)
+        if (frame !is SendToMessage.Transfer) return Reply.Refuse(ErrorCode.MALFORMED)
         val share = shareLink ?: return Reply.Refuse(ErrorCode.NOT_SIGNED_IN)
         // A token issued in the future passes; one older than 30,000 ms is refused.
         if (nowMs - token.issuedAtMs > 30_000L) {

@@ -7,18 +7,18 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /** A protocol message, encoded as a JSON object with sorted keys. */
-sealed class Message2 {
-    data class Hello(val deviceId: String, val deviceName: String, val kind: String) : Message2()
-    data class Challenge(val nonce: String) : Message2()
-    data class Transfer(val accounts: List<String>, val payload: String, val proof: String) : Message2()
-    data object Accepted : Message2()
-    data class Refuse(val refusal: ErrorCode) : Message2()
+sealed class SendToMessage {
+    data class Hello(val deviceId: String, val deviceName: String, val kind: String) : SendToMessage()
+    data class Challenge(val nonce: String) : SendToMessage()
+    data class Transfer(val accounts: List<String>, val payload: String, val proof: String) : SendToMessage()
+    data object Accepted : SendToMessage()
+    data class Refuse(val refusal: ErrorCode) : SendToMessage()
 
     companion object {
         /**
          * Throws PayloadException instead of returning null. Keys it does not know are ignored.
          */
-        fun parse(data: ByteArray): Message2 {
+        fun parse(data: ByteArray): SendToMessage {
             val obj = JsonCodec.parseObject(data) ?: throw malformed()
             val type = JsonCodec.asString(obj["type"]) ?: throw malformed()
             // Every known field is type-checked whatever the message type. A wrongly typed field
