@@ -2034,7 +2034,7 @@ class AppController(val scope: CoroutineScope) {
     // The album page's similar artists (AlbumDetailLambda): their names, and where they came from.
     @Volatile private var detailAlbum: String? = null
     fun detailAlbumId(): String? = detailAlbum
-    val albumDetails = MutableStateFlow<app.renlevo.android.model.AlbumDetails?>(null)
+    val albumDetails = MutableStateFlow<app.renlevo.android.model.EnrichmentService?>(null)
     fun albumDetailsState() = albumDetails
     val similarArtists = MutableStateFlow<List<String>>(emptyList())
     fun albumSuggestionsState() = similarArtists
@@ -2223,12 +2223,12 @@ class AppController(val scope: CoroutineScope) {
     suspend fun fetchEnrichment(name: String): app.renlevo.android.api.enrich.ArtistEnrichment? =
         lastFmClient()?.fetchEnrichedArtist(name, enrichmentAccounts.value.lastFmUsername)
     /** The artists like [name] (ArtistDetailsLoader): Last.fm's [similarNames] where it gave some, else the server's; with where they came from, none when neither has any. */
-    suspend fun fetchArtistDetails(name: String, id: String, similarNames: List<String>): Pair<List<String>, app.renlevo.android.model.AlbumDetails?> {
+    suspend fun fetchArtistDetails(name: String, id: String, similarNames: List<String>): Pair<List<String>, app.renlevo.android.model.EnrichmentService?> {
         val others = { names: List<String> -> names.filter { !it.equals(name, ignoreCase = true) }.distinct() }
-        others(similarNames).takeIf { it.isNotEmpty() }?.let { return it to app.renlevo.android.model.AlbumDetails.LASTFM }
+        others(similarNames).takeIf { it.isNotEmpty() }?.let { return it to app.renlevo.android.model.EnrichmentService.LASTFM }
         val info = apiState.value?.getArtistInfo2(id) ?: return emptyList<String>() to null
         return others(info.similarArtists.map { it.name } + info.similarNotPresent).takeIf { it.isNotEmpty() }
-            ?.let { it to app.renlevo.android.model.AlbumDetails.SERVER } ?: (emptyList<String>() to null)
+            ?.let { it to app.renlevo.android.model.EnrichmentService.SERVER } ?: (emptyList<String>() to null)
     }
     /** The server's artist for [name], as the model's ArtistResolver finds it in the searches of the name's variants; only the name where the server holds none. */
     suspend fun matchArtist(name: String): app.renlevo.android.model.ArtistResolver.ArtistMatch =

@@ -3,13 +3,13 @@ package app.renlevo.desktop
 import androidx.compose.runtime.MutableState
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.enrich.ArtistEnrichment
-import app.renlevo.android.model.AlbumDetails
+import app.renlevo.android.model.EnrichmentService
 
 internal suspend fun runWithScope(
     model: DesktopViewModel,
     item: LibraryRoute,
     api: SubsonicApi,
-    artistState: MutableState<AlbumDetails?>,
+    artistState: MutableState<EnrichmentService?>,
     enrichmentState: MutableState<ArtistEnrichment?>,
 ) {
     // Run enrichment first to obtain the similar artist names list.
@@ -19,7 +19,7 @@ internal suspend fun runWithScope(
     }.getOrNull()
     // The artist details are only requested when similar artists are enabled
     // in the settings; a failed request yields an empty result.
-    val (extracted, details: AlbumDetails?) = run {
+    val (extracted, details: EnrichmentService?) = run {
         val s = model.settingsState()
         val useAux = s.state.value.showSimilarArtists
         if (useAux) {
@@ -28,9 +28,9 @@ internal suspend fun runWithScope(
                 // Without enrichment the details are still requested, with no similar names.
                 val similarNames = (enrichment?.similarArtists ?: emptyList())
                 model.fetchArtistDetails(artist.name, artist.id, similarNames)
-            }.getOrDefault(Pair(emptyList(), null as AlbumDetails?))
+            }.getOrDefault(Pair(emptyList(), null as EnrichmentService?))
         } else {
-            Pair(emptyList(), null as AlbumDetails?)
+            Pair(emptyList(), null as EnrichmentService?)
         }
     }
     // Details are set before the server info request, so they do not wait on it.

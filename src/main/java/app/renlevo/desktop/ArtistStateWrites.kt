@@ -2,11 +2,11 @@ package app.renlevo.desktop
 
 import androidx.compose.runtime.MutableState
 import app.renlevo.android.api.enrich.ArtistEnrichment
-import app.renlevo.android.model.AlbumDetails
+import app.renlevo.android.model.EnrichmentService
 import app.renlevo.android.model.Track
 
 /** The artist page glue's writes of the window's states. */
-fun setSelection(state: MutableState<AlbumDetails?>, details: AlbumDetails?) { state.value = details }
+fun setSelection(state: MutableState<EnrichmentService?>, details: EnrichmentService?) { state.value = details }
 fun setEnrichment(state: MutableState<ArtistEnrichment?>, enrichment: ArtistEnrichment?) { state.value = enrichment }
 fun setErrorMessage(state: MutableState<String?>, message: String?) { state.value = message }
 

@@ -940,7 +940,7 @@ internal fun playPlaylistFromTile(scope: kotlinx.coroutines.CoroutineScope, vm: 
 /** The album page's Similar Songs (a press plays them from there), Similar Albums (a press opens one) and Similar Artists (a press opens one). */
 @Composable
 private fun SimilarRows(songs: List<Track>, albums: List<Album>, onSong: (Int) -> Unit, onAlbum: (Album) -> Unit,
-    artists: List<String>, artistSource: app.renlevo.android.model.AlbumDetails?, songShelf: app.renlevo.desktop.scenes.SimilarTracksShelf, onArtist: (String) -> Unit) {
+    artists: List<String>, artistSource: app.renlevo.android.model.EnrichmentService?, songShelf: app.renlevo.desktop.scenes.SimilarTracksShelf, onArtist: (String) -> Unit) {
     androidx.compose.foundation.layout.Column(Modifier.padding(top = Dimens.medium)) {
         if (artists.isNotEmpty()) SimilarRow(listOfNotNull("Similar Artists", artistSource?.label).joinToString(" · "), artists) { onArtist(artists[it]) }
         if (songs.isNotEmpty()) SimilarRow("Similar Songs", songs.map { listOfNotNull(it.title, it.artist).joinToString(" · ") }, { songShelf.buildMenuForTrack(songs[it]) }, onSong)
@@ -990,7 +990,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
     val open: (LibraryRoute) -> Unit = { backStack.add(it) }
     val (data, _) = loaded(vm, artist.id) { api -> loadArtistPage(vm, api, artist) }
     // Last.fm's biography and listeners (the server's biography first) and the similar artists, with where they came from (ArtistDetailsLoader).
-    val source = remember(artist.id) { mutableStateOf<app.renlevo.android.model.AlbumDetails?>(null) }
+    val source = remember(artist.id) { mutableStateOf<app.renlevo.android.model.EnrichmentService?>(null) }
     val enrichment = remember(artist.id) { mutableStateOf<app.renlevo.android.api.enrich.ArtistEnrichment?>(null) }
     LaunchedEffect(artist.id) { vm.currentApi?.let { runWithScope(vm, LibraryRoute.ArtistD(artist), it, source, enrichment) } }
     // A similar artist opens its page (AddSyncResultLambda); one the server does not hold is told in a toast.

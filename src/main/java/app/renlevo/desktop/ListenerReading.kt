@@ -1,12 +1,12 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.model.AlbumDetails
+import app.renlevo.android.model.EnrichmentService
 import app.renlevo.android.model.MyPlayCountSource
 
 /** A play count with its source, plus the user's own play count, its source and whether it is still pending. */
 data class ListenerReading(
     val count: Long?,
-    val source: AlbumDetails,
+    val source: EnrichmentService,
     val userPlays: Long?,
     val userPlaysSource: MyPlayCountSource,
     val userPlaysPending: Boolean,

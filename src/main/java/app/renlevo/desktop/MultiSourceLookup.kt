@@ -3,12 +3,12 @@ package app.renlevo.desktop
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.SimilarityApi
 import app.renlevo.android.api.enrich.LastFmClient
-import app.renlevo.android.model.AlbumDetails
+import app.renlevo.android.model.EnrichmentService
 import app.renlevo.android.model.Track
 import kotlin.jvm.internal.Ref
 
 internal class MultiSourceLookup(
-    private val sources: List<AlbumDetails>,
+    private val sources: List<EnrichmentService>,
     private val client: LastFmClient?,
     private val api: SubsonicApi?,
     private val cachedTracks: Ref.ObjectRef<List<Track>?>,

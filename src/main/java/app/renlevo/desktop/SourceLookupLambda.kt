@@ -4,7 +4,7 @@ import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.SimilarityApi
 import app.renlevo.android.api.enrich.LastFmClient
 import app.renlevo.android.api.enrich.LastFmSimilarTrack
-import app.renlevo.android.model.AlbumDetails
+import app.renlevo.android.model.EnrichmentService
 import app.renlevo.android.model.Track
 import kotlin.jvm.internal.Ref
 
@@ -17,17 +17,17 @@ internal class SourceLookupLambda(
     private val owner: DesktopViewModel,
     private val track: Track,
 ) {
-    suspend operator fun invoke(source: AlbumDetails): List<Track> = when (source) {
+    suspend operator fun invoke(source: EnrichmentService): List<Track> = when (source) {
         // A null client gives an empty list, so nothing is ranked. At most 30 similar tracks are
         // requested.
-        AlbumDetails.LASTFM -> rank(client?.fetchSimilarTracks(title, artist, limit = 30).orEmpty())
+        EnrichmentService.LASTFM -> rank(client?.fetchSimilarTracks(title, artist, limit = 30).orEmpty())
         // The first ListenBrainz load is stored in the shared ref, and later calls reuse it, even
         // when it is empty.
-        AlbumDetails.LISTENBRAINZ -> cachedTracks.element ?: owner.loadListenBrainz(api, track).also {
+        EnrichmentService.LISTENBRAINZ -> cachedTracks.element ?: owner.loadListenBrainz(api, track).also {
             cachedTracks.element = it
         }
         // The server source adds nothing on this path.
-        AlbumDetails.SERVER -> emptyList()
+        EnrichmentService.SERVER -> emptyList()
     }
 
     private suspend fun rank(list: List<LastFmSimilarTrack>): List<Track> {

@@ -11,7 +11,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.runtime.mutableStateOf
 import app.renlevo.android.api.enrich.ArtistEnrichment
-import app.renlevo.android.model.AlbumDetails
+import app.renlevo.android.model.EnrichmentService
 import app.renlevo.android.model.Artist
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.data.RecordedPlay
@@ -89,10 +89,10 @@ class EnrichmentServicesTest {
         assertEquals("Because you listened to The Sine Waves" to listOf("Duty Cycle"), app.becauseYouListened().value?.let { (label, songs) -> label to songs.map { it.title } })
 
         // An artist's page (ArtistDetailsLoader): Last.fm's biography and the artists like it; a similar artist opens its page, one the server lacks is named.
-        val source = mutableStateOf<AlbumDetails?>(null)
+        val source = mutableStateOf<EnrichmentService?>(null)
         val about = mutableStateOf<ArtistEnrichment?>(null)
         runWithScope(app, LibraryRoute.ArtistD(Artist("a1", "The Sine Waves")), assertNotNull(app.currentClient()), source, about)
-        assertEquals(AlbumDetails.LASTFM to listOf("Square Circle", "Nobody"), source.value to about.value?.similarArtists)
+        assertEquals(EnrichmentService.LASTFM to listOf("Square Circle", "Nobody"), source.value to about.value?.similarArtists)
         assertEquals("Also known as TSW\nLast.fm: 12 listeners · 34 plays · ambient\nTones.", artistAbout(app, Artist("a1", "The Sine Waves"), about.value))
         val pages = mutableStateListOf<LibraryRoute>()
         val missing = mutableStateOf<String?>(null)

@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.model.AlbumDetails
+import app.renlevo.android.model.EnrichmentService
 import app.renlevo.android.model.ArtistAlbumSort
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.desktop.player.heldForTheRun
@@ -63,7 +63,7 @@ class LibraryLoadingTest {
         app.loadAlbumSimilar(album, tracks)
         val names = kotlinx.coroutines.withTimeout(10_000) { app.albumSuggestionsState().first { it.isNotEmpty() } }
         assertTrue("Square Circle" in names && "The Sine Waves" !in names)
-        assertEquals(AlbumDetails.SERVER, app.albumDetailsState().value)
+        assertEquals(EnrichmentService.SERVER, app.albumDetailsState().value)
     }
 
     @Test

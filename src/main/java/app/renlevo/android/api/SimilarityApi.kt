@@ -1,6 +1,6 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.model.AlbumDetails
+import app.renlevo.android.model.EnrichmentService
 import app.renlevo.android.model.AutoMixFillException
 import app.renlevo.android.model.AutoMixFiller
 import app.renlevo.android.model.ExclusionRules
@@ -125,8 +125,8 @@ object SimilarityApi {
      * failures an empty list is returned. Cancellation propagates immediately.
      */
     suspend fun rankSeeds(
-        albums: List<AlbumDetails>,
-        fetch: suspend (AlbumDetails) -> List<Track>,
+        albums: List<EnrichmentService>,
+        fetch: suspend (EnrichmentService) -> List<Track>,
     ): List<Track> {
         // Only the first exception is kept. Later failures are dropped once one is recorded.
         var failure: Exception? = null

@@ -9,25 +9,25 @@ object SourceResolver {
     mode: SimilarSourceMode,
     lastFmConfigured: Boolean,
     listenBrainzConfigured: Boolean,
-  ): List<AlbumDetails2> {
-    val ordered: List<AlbumDetails2> = when (mode) {
+  ): List<EnrichmentService> {
+    val ordered: List<EnrichmentService> = when (mode) {
       // SERVER mode yields just [SERVER].
       SimilarSourceMode.SERVER -> listOf()
-      SimilarSourceMode.LASTFM_ONLY -> listOf(AlbumDetails2.LASTFM)
-      SimilarSourceMode.LISTENBRAINZ -> listOf(AlbumDetails2.LISTENBRAINZ)
-      SimilarSourceMode.BEST_AVAILABLE -> listOf(AlbumDetails2.LASTFM, AlbumDetails2.LISTENBRAINZ)
+      SimilarSourceMode.LASTFM_ONLY -> listOf(EnrichmentService.LASTFM)
+      SimilarSourceMode.LISTENBRAINZ -> listOf(EnrichmentService.LISTENBRAINZ)
+      SimilarSourceMode.BEST_AVAILABLE -> listOf(EnrichmentService.LASTFM, EnrichmentService.LISTENBRAINZ)
     }
     // Unconfigured sources drop out in order: BEST_AVAILABLE with only ListenBrainz gives
     // [LISTENBRAINZ, SERVER].
     val configured = ordered.filter {
       when (it) {
-        AlbumDetails2.LASTFM -> lastFmConfigured
-        AlbumDetails2.LISTENBRAINZ -> listenBrainzConfigured
+        EnrichmentService.LASTFM -> lastFmConfigured
+        EnrichmentService.LISTENBRAINZ -> listenBrainzConfigured
         // Never reached from ordered; needed for an exhaustive when.
-        AlbumDetails2.SERVER -> true
+        EnrichmentService.SERVER -> true
       }
     }
     // ordered never holds SERVER, so it appears once, last.
-    return configured + AlbumDetails2.SERVER
+    return configured + EnrichmentService.SERVER
   }
 }

@@ -9,17 +9,17 @@ object SourceSelector {
         sourcePreference: SimilarSourceMode,
         lastfmEnabled: Boolean,
         listenBrainzEnabled: Boolean,
-    ): List<AlbumDetails> {
+    ): List<EnrichmentService> {
         val preferred = when (sourcePreference) {
-            SimilarSourceMode.BEST_AVAILABLE -> listOf(AlbumDetails.LASTFM, AlbumDetails.LISTENBRAINZ, AlbumDetails.SERVER)
-            SimilarSourceMode.LISTENBRAINZ -> listOf(AlbumDetails.LISTENBRAINZ)
-            SimilarSourceMode.LASTFM_ONLY -> listOf(AlbumDetails.LASTFM)
-            SimilarSourceMode.SERVER -> listOf(AlbumDetails.SERVER)
+            SimilarSourceMode.BEST_AVAILABLE -> listOf(EnrichmentService.LASTFM, EnrichmentService.LISTENBRAINZ, EnrichmentService.SERVER)
+            SimilarSourceMode.LISTENBRAINZ -> listOf(EnrichmentService.LISTENBRAINZ)
+            SimilarSourceMode.LASTFM_ONLY -> listOf(EnrichmentService.LASTFM)
+            SimilarSourceMode.SERVER -> listOf(EnrichmentService.SERVER)
         }.filter {
             when (it) {
-                AlbumDetails.LASTFM -> lastfmEnabled
-                AlbumDetails.LISTENBRAINZ -> listenBrainzEnabled
-                AlbumDetails.SERVER -> true
+                EnrichmentService.LASTFM -> lastfmEnabled
+                EnrichmentService.LISTENBRAINZ -> listenBrainzEnabled
+                EnrichmentService.SERVER -> true
             }
         }
 
@@ -27,12 +27,12 @@ object SourceSelector {
         // preferred source is disabled.
         if (recommendationMode != RecommendationMode.AUTOMIX) return preferred
 
-        val externalOnly = preferred.filter { it != AlbumDetails.SERVER }
+        val externalOnly = preferred.filter { it != EnrichmentService.SERVER }
         if (externalOnly.isNotEmpty()) return externalOnly
 
         // The fallback ignores the preference. With SERVER preferred and Last.fm enabled, AUTOMIX
         // still gets LASTFM.
-        return listOf(AlbumDetails.LASTFM, AlbumDetails.LISTENBRAINZ)
-            .filter { if (it == AlbumDetails.LASTFM) lastfmEnabled else listenBrainzEnabled }
+        return listOf(EnrichmentService.LASTFM, EnrichmentService.LISTENBRAINZ)
+            .filter { if (it == EnrichmentService.LASTFM) lastfmEnabled else listenBrainzEnabled }
     }
 }

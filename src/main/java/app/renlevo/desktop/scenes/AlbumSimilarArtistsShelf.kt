@@ -1,6 +1,6 @@
 package app.renlevo.desktop.scenes
 
-import app.renlevo.android.model.AlbumDetails
+import app.renlevo.android.model.EnrichmentService
 
 /**
  * Parameters of the album's "Similar artists" shelf: the artist names, their source and the
@@ -8,7 +8,7 @@ import app.renlevo.android.model.AlbumDetails
  */
 data class AlbumSimilarArtistsShelf(
     val names: List<String> = emptyList(),
-    val source: AlbumDetails? = null,
+    val source: EnrichmentService? = null,
     val onOpen: ((String) -> Unit)? = null,
     val coverFor: (String) -> String? = { null },
     val inLibrary: (String) -> Boolean = { false },

@@ -3,7 +3,7 @@ package app.renlevo.android.model
 /**
  * Named services, each with a full and a compact display label.
  */
-enum class AlbumDetails {
+enum class EnrichmentService {
     LASTFM,
     LISTENBRAINZ,
     SERVER,
