@@ -13,7 +13,7 @@ object AppCache {
         fun indexPlaylists(tags: List<String>) { this.tags = tags }
     }
 
-    /** The cache itself, as its callers name it ([PlaylistFilter6]). */
+    /** The cache itself, as its callers reach it. */
     val instance get() = this
 
     val excludedTags = TagList()
@@ -84,6 +84,3 @@ object AppCache {
     fun combineTags(first: TagList = preferredTags, second: TagList = excludedTags): Set<String> =
         collectGenres(first.tags + second.tags)
 }
-
-/** The playlists' tag cache under the name [app.renlevo.desktop.StringListSink] gives it. */
-typealias PlaylistFilter6 = AppCache
