@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.renlevo.android.model.Album2
+import app.renlevo.android.model.WorkRecording
 import app.renlevo.desktop.DesktopColors
 
 internal class RecordingItemContent(
-    private val items: List<Album2>,
+    private val items: List<WorkRecording>,
     private val onBeforeSelect: () -> Unit,
     private val onSelect: (String) -> Unit,
     private val colors: DesktopColors,

@@ -1,11 +1,11 @@
 package app.renlevo.desktop.scenes
 
-import app.renlevo.android.model.Album2
+import app.renlevo.android.model.WorkRecording
 
 internal class RecordingSelectAction(
     private val onBeforeSelect: () -> Unit,
     private val onSelect: (String) -> Unit,
-    private val recording: Album2,
+    private val recording: WorkRecording,
 ) : () -> Unit {
     override fun invoke() {
         // Runs first, so its effects always precede onSelect receiving albumId.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.renlevo.android.model.Album2
+import app.renlevo.android.model.WorkRecording
 import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.DesktopThemeColors
 import app.renlevo.desktop.desktopClickable
@@ -18,7 +18,7 @@ import app.renlevo.desktop.desktopClickable
  * many of its songs are the work's; a click runs [onSelect] (opens the album).
  */
 @Composable
-internal fun showWorkRecordingRow(recording: Album2, onSelect: () -> Unit) {
+internal fun showWorkRecordingRow(recording: WorkRecording, onSelect: () -> Unit) {
     val colors = DesktopThemeColors.colors
     Column(Modifier.fillMaxWidth().desktopClickable(onSelect).padding(horizontal = 8.dp, vertical = 6.dp)) {
         Text(recording.albumName, color = colors.textPrimary, style = AppTypography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
