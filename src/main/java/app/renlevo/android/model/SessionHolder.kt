@@ -25,7 +25,7 @@ object SessionHolder {
     fun open(
         serverBaseUrl: String,
         username: String,
-        snoozeStore: KeyValueStore3,
+        snoozeStore: SnoozeKeyValueStore,
     ): SnoozeRepository {
         current?.let { existing ->
             if (existing.matches(serverBaseUrl, username)) return existing

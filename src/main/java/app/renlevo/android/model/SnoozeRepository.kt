@@ -16,7 +16,7 @@ import kotlinx.serialization.json.Json
 class SnoozeRepository(
     private val serverUrl: String,
     private val userId: String,
-    private val store: KeyValueStore3,
+    private val store: SnoozeKeyValueStore,
     private val filter: SnoozeFilter = SnoozeFilter(),
     private val clock: () -> Long = ::currentTimeMillis,
 ) {

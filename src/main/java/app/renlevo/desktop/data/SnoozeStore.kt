@@ -1,11 +1,11 @@
 package app.renlevo.desktop.data
 
-import app.renlevo.android.model.KeyValueStore3
+import app.renlevo.android.model.SnoozeKeyValueStore
 import java.nio.file.Files
 import java.nio.file.Path
 
 class SnoozeStore(private val directory: Path = AppDirectories.stateDir().resolve("snoozes")) :
-    KeyValueStore3 {
+    SnoozeKeyValueStore {
     override fun get(key: String): String? = FileStore.readText(file(key))
 
     override fun put(key: String, value: String?) {

@@ -1,7 +1,7 @@
 package app.renlevo.android.model
 
 /** String key-value storage handed to [SnoozeRepository]. */
-interface KeyValueStore3 {
+interface SnoozeKeyValueStore {
     /**
      * Implementations may return null, and callers must handle it.
      */
