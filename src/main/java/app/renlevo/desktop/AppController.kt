@@ -655,9 +655,9 @@ class AppController(val scope: CoroutineScope) {
     /** The pairing session that async work is issued in (`SessionTokenIssuer`); its reset makes that work stale. */
     val sessionManager get() = app.renlevo.android.model.SessionTokenIssuer.default
     /** The wishlist of each server and user, in wishlist.json. */
-    fun loginCallbacks(): app.renlevo.android.model.KeyValueStore4 {
+    fun loginCallbacks(): app.renlevo.android.model.WishlistKeyValueStore {
         val file = app.renlevo.desktop.librarydoctor.SettingsStore(AppDirectories.dataDir().resolve("wishlist.json"))
-        return object : app.renlevo.android.model.KeyValueStore4 {
+        return object : app.renlevo.android.model.WishlistKeyValueStore {
             override fun get(key: String): String? = file.getValue(key)
             override fun put(key: String, value: String) = file.setValue(key, value)
         }

@@ -12,11 +12,11 @@ object WishlistSession {
      * Makes the compare-and-replace in open atomic across threads.
      */
     @Synchronized
-    fun open(serverUrl: String, accountId: String, store: KeyValueStore4): WishlistStore {
+    fun open(serverUrl: String, accountId: String, store: WishlistKeyValueStore): WishlistStore {
         val nextKey = WishlistStore.buildKey(serverUrl, accountId)
         val current = _state.value
         // The key holds only host and account, so another URL on the same host keeps the existing
-        // store and its original KeyValueStore4.
+        // store and its original WishlistKeyValueStore.
         if (current != null && current.key == nextKey) return current  // same key, no re-emission
         return WishlistStore(serverUrl, accountId, store).also { _state.value = it }
     }

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.Json
 class WishlistStore(
     serverUrl: String,
     accountId: String,
-    private val store: KeyValueStore4,
+    private val store: WishlistKeyValueStore,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
     val key: String = buildKey(serverUrl, accountId)

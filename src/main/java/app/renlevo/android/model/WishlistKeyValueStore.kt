@@ -1,7 +1,7 @@
 package app.renlevo.android.model
 
 /** Key-value persistence used by WishlistStore. */
-interface KeyValueStore4 {
+interface WishlistKeyValueStore {
     /**
      * Null means nothing is stored; WishlistStore then starts empty.
      */
