@@ -1,6 +1,6 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.model.RetryPolicy2
+import app.renlevo.android.model.HttpRetryPolicy
 import java.io.IOException
 import kotlinx.coroutines.delay
 import okhttp3.OkHttpClient
@@ -26,20 +26,20 @@ object HttpRetry {
                 client.newCall(request).execute()
             } catch (e: IOException) {
                 attempt++
-                val delayMs = RetryPolicy2.retryDelayMillis(
-                    RetryPolicy2.Failure.Network,
+                val delayMs = HttpRetryPolicy.retryDelayMillis(
+                    HttpRetryPolicy.Failure.Network,
                     attempt,
                 ) ?: throw e
                 onRetry(delayMs)
                 continue
             }
             if (response.isSuccessful) return response
-            val failure = RetryPolicy2.Failure.Http(
+            val failure = HttpRetryPolicy.Failure.Http(
                 code = response.code,
                 retryAfter = response.header("Retry-After"),
             )
             attempt++
-            val delayMs = RetryPolicy2.retryDelayMillis(failure, attempt)
+            val delayMs = HttpRetryPolicy.retryDelayMillis(failure, attempt)
                 ?: return response
             // The response is closed before retrying so its connection is released.
             response.close()

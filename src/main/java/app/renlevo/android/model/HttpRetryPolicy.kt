@@ -5,7 +5,7 @@ package app.renlevo.android.model
  * one minute or fall back to exponential backoff; network failures and 5xx
  * responses get two short retries.
  */
-object RetryPolicy2 {
+object HttpRetryPolicy {
 
     sealed interface Failure {
         data class Http(val code: Int, val retryAfter: String?) : Failure
