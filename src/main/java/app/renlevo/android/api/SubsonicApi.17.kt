@@ -1,6 +1,6 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.model.MediaType2
+import app.renlevo.android.model.FormatKey
 import app.renlevo.android.model.MergedNames
 import app.renlevo.android.model.ServerSettings
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +43,7 @@ class SubsonicApi(
         }).toString()
     }
 
-    fun getStreamUrl(id: String, config: MediaType2, timeOffset: Int? = null): String {
+    fun getStreamUrl(id: String, config: FormatKey, timeOffset: Int? = null): String {
         return credentials.buildUrl("stream", buildMap {
             put("id", id)
             config.maxBitRate?.let { put("maxBitRate", it.toString()) }
@@ -53,7 +53,7 @@ class SubsonicApi(
         }).toString()
     }
 
-    fun getDownloadUrl(id: String, config: MediaType2): String {
+    fun getDownloadUrl(id: String, config: FormatKey): String {
         return when {
             // The download endpoint is used only when no bitrate cap is set and the format is
             // absent or "raw"; any other combination goes through the stream URL.

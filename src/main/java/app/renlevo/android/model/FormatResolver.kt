@@ -7,7 +7,7 @@ package app.renlevo.android.model
 object FormatResolver {
 
     /** "raw", the lowercase prefix followed by the suffix, or null when either is missing. */
-    fun toMimeType(mediaType: MediaType2): String? = when {
+    fun toMimeType(mediaType: FormatKey): String? = when {
         // This is an exact, case-sensitive match on the prefix, whereas isRaw trims and
         // lowercases.
         mediaType.prefix == "raw" -> "raw"

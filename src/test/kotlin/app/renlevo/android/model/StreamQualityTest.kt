@@ -29,6 +29,6 @@ class StreamQualityTest {
         assertEquals(Bitrate.OPUS_320, FormatResolver.findFormat(" Opus320 "))
         assertEquals(listOf("flac", "mp3", null), listOf(
             FormatResolver.extensionFor("raw", "flac"), FormatResolver.extensionFor("mp3192", "flac"), FormatResolver.extensionFor("wav", "flac")))
-        assertEquals("opus320", FormatResolver.toMimeType(MediaType2("OPUS", "320")))
+        assertEquals("opus320", FormatResolver.toMimeType(FormatKey("OPUS", "320")))
     }
 }

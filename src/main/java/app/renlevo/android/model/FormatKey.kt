@@ -1,4 +1,4 @@
 package app.renlevo.android.model
 
 /** A stored format key: [prefix] is the format name (or "raw"), [suffix] the bitrate, e.g. "opus" + "320". */
-data class MediaType2(val prefix: String?, val suffix: String?)
+data class FormatKey(val prefix: String?, val suffix: String?)
