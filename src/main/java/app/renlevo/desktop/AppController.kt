@@ -1950,7 +1950,7 @@ class AppController(val scope: CoroutineScope) {
     val lifecycle = Lifecycle()
     val exclusionRules: ExclusionStore get() = exclusionStore
     /** The scrobbles not sent yet, one queue per account, each in its own file of the state folder. */
-    val scrobbleQueues = app.renlevo.android.api.EntityCache(app.renlevo.android.model.KeyStore2("pending-scrobbles.json", app.renlevo.android.model.AccountObserver.keyProvider,
+    val scrobbleQueues = app.renlevo.android.api.EntityCache(app.renlevo.android.model.AccountScopedSetting("pending-scrobbles.json", app.renlevo.android.model.AccountObserver.keyProvider,
         { name -> app.renlevo.desktop.data.FileStore.readText(AppDirectories.stateDir().resolve(name)) },
         { name, value -> AppDirectories.stateDir().resolve(name).let { if (value == null) { runCatching { java.nio.file.Files.deleteIfExists(it) }; Unit } else app.renlevo.desktop.data.FileStore.writeText(it, value) } },
         app.renlevo.android.model.AccountUtils::hashedFileName), app.renlevo.android.model.AccountObserver.keyProvider)

@@ -1,8 +1,8 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.model.KeyStore2
+import app.renlevo.android.model.AccountScopedSetting
 
-internal class ModelReaderRef(private val store: KeyStore2) : () -> String {
+internal class ModelReaderRef(private val store: AccountScopedSetting) : () -> String {
 
     /**
      * Reads from the store on every call; nothing is cached here.

@@ -1,8 +1,8 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.model.KeyStore2
+import app.renlevo.android.model.AccountScopedSetting
 
-internal class ModelWriterRef(private val store: KeyStore2) : (String?) -> Unit {
+internal class ModelWriterRef(private val store: AccountScopedSetting) : (String?) -> Unit {
 
     /**
      * A null value reaches store.write as is; no filtering happens here.

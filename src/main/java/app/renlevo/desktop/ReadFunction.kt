@@ -1,9 +1,9 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.model.KeyStore2
+import app.renlevo.android.model.AccountScopedSetting
 
 class ReadFunction(
-    private val keyStore: KeyStore2
+    private val keyStore: AccountScopedSetting
 ) {
     /**
      * Returns exactly what the key store yields, without caching or transformation.

@@ -1,9 +1,9 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.model.KeyStore2
+import app.renlevo.android.model.AccountScopedSetting
 
 class WriteFunction(
-    private val keyStore: KeyStore2
+    private val keyStore: AccountScopedSetting
 ) {
     fun write(s: String) {
         // The string is passed to the key store as given, unmodified.

@@ -1,6 +1,6 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.model.KeyStore2
+import app.renlevo.android.model.AccountScopedSetting
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
  * is current when it completes.
  */
 class EntityCache(
-    private val store: KeyStore2,
+    private val store: AccountScopedSetting,
     private val keyProvider: () -> String,
     private val capacity: Int = 500,
     private val logger: (String) -> Unit = { println(it) }

@@ -4,7 +4,7 @@ package app.renlevo.android.model
  * A setting stored under a key derived from [base]. With an [account] source the key is resolved
  * per account; without one it is [base] itself.
  */
-class KeyStore2(
+class AccountScopedSetting(
     private val base: String,
     private val account: (() -> String)?,
     private val readKey: (String) -> String?,
@@ -43,7 +43,7 @@ class KeyStore2(
     }
 
     /** Subscribes [move] to account changes when keys are per-account. */
-    fun register(): KeyStore2 {
+    fun register(): AccountScopedSetting {
         if (account != null) {
             AccountObserver.observe(::move)
         }
