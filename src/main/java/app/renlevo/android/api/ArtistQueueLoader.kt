@@ -2,7 +2,7 @@ package app.renlevo.android.api
 
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumMerger
-import app.renlevo.android.model.Artist2
+import app.renlevo.android.model.QueuedArtist
 import app.renlevo.android.model.ProgressTracker
 import app.renlevo.android.model.Track
 import java.util.concurrent.CancellationException
@@ -15,7 +15,7 @@ import kotlin.coroutines.coroutineContext
 object ArtistQueueLoader {
     suspend fun queueArtistPlay(
         artistId: String,
-        artist: Artist2,
+        artist: QueuedArtist,
         fetchAlbums: suspend () -> List<Album>?,
         concurrency: Int = 6,
         log: (String) -> Unit = ::printStatus,
