@@ -10,7 +10,7 @@ import app.renlevo.android.model.GainMode
 import app.renlevo.android.model.HighlightMode
 import app.renlevo.android.model.LyricsAnnotationMode
 import app.renlevo.android.model.LyricsFontSize
-import app.renlevo.android.model.ColorScheme2
+import app.renlevo.android.model.LyricsLineColor
 import app.renlevo.android.model.MyPlayCountSource
 import app.renlevo.android.model.PauseFadeSettings
 import app.renlevo.android.model.PreferenceDefinitions
@@ -148,7 +148,7 @@ class ChoiceRegistry(val store: SettingsStore) : SharedSettingsStore, SettingsSy
             "p.lyLine" to choice(LyricsAnnotationMode.entries, { it.lyricsSecondaryLine }, { s, v -> s.copy(lyricsSecondaryLine = v) }),
             "p.lyAnim" to choice(ScrollSpeed.entries, { it.lyricsAnimationSpeed }, { s, v -> s.copy(lyricsAnimationSpeed = v) }),
             "p.lySize" to choice(LyricsFontSize.entries, { it.lyricsTextSize }, { s, v -> s.copy(lyricsTextSize = v) }) { it.raw },
-            "p.lyColor" to choice(ColorScheme2.entries, { it.lyricsActiveLineColor }, { s, v -> s.copy(lyricsActiveLineColor = v) }) { it.label },
+            "p.lyColor" to choice(LyricsLineColor.entries, { it.lyricsActiveLineColor }, { s, v -> s.copy(lyricsActiveLineColor = v) }) { it.label },
             "p.lyBlur" to toggle({ it.blurDistantLyricLines }, { s, v -> s.copy(blurDistantLyricLines = v) }),
             "p.tapOne" to toggle({ it.playback.tapPlaysOneSongOnly }, { s, v -> s.copy(playback = s.playback.copy(tapPlaysOneSongOnly = v)) }),
             "p.remember" to toggle({ it.playback.rememberPlaylistPosition }, { s, v -> s.copy(playback = s.playback.copy(rememberPlaylistPosition = v)) }),

@@ -2,7 +2,7 @@ package app.renlevo.desktop.data
 
 import app.renlevo.android.model.BadgeStyle
 import app.renlevo.android.model.CardDensity
-import app.renlevo.android.model.ColorScheme2
+import app.renlevo.android.model.LyricsLineColor
 import app.renlevo.android.model.CoverShape
 import app.renlevo.android.model.CrossfadeSettings
 import app.renlevo.android.model.CustomEqualizerPreset
@@ -151,7 +151,7 @@ data class DesktopSettings(
     // Lyrics
     val lyricsAnimationSpeed: ScrollSpeed = ScrollSpeed.default,
     val lyricsTextSize: LyricsFontSize = LyricsFontSize.DEFAULT,
-    val lyricsActiveLineColor: ColorScheme2 = ColorScheme2.default,
+    val lyricsActiveLineColor: LyricsLineColor = LyricsLineColor.default,
     val blurDistantLyricLines: Boolean = true,
     val pinnedPlaylistsCollapsed: Boolean = false,
 

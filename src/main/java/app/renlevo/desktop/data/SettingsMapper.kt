@@ -523,7 +523,7 @@ fun SettingsDto.toSettings(): DesktopSettings {
                 ?: default.lyricsAnimationSpeed,
             lyricsTextSize = lyricsTextSize?.let { app.renlevo.android.model.LyricsFontSize.parse(it) }
                 ?: default.lyricsTextSize,
-            lyricsActiveLineColor = lyricsActiveLineColor?.let { app.renlevo.android.model.ColorScheme2.fromName(it) }
+            lyricsActiveLineColor = lyricsActiveLineColor?.let { app.renlevo.android.model.LyricsLineColor.fromName(it) }
                 ?: default.lyricsActiveLineColor,
             blurDistantLyricLines = blurDistantLyricLines ?: default.blurDistantLyricLines,
             showQualityBadge = showQualityBadge ?: default.showQualityBadge,

@@ -20,7 +20,7 @@ import app.renlevo.android.model.CoverShape
 import app.renlevo.android.model.MyPlayCountSource
 import app.renlevo.android.model.ScrollSpeed
 import app.renlevo.android.model.LyricsFontSize
-import app.renlevo.android.model.ColorScheme2
+import app.renlevo.android.model.LyricsLineColor
 import app.renlevo.android.model.MirrorSchedule
 import app.renlevo.android.model.CardDensity
 import app.renlevo.desktop.data.ThemeMode
@@ -120,7 +120,7 @@ data class DesktopSettingsSnapshot(
     val showStreamingSourceBadges: Boolean,
     val lyricsAnimationSpeed: ScrollSpeed,
     val lyricsTextSize: LyricsFontSize,
-    val lyricsActiveLineColor: ColorScheme2,
+    val lyricsActiveLineColor: LyricsLineColor,
     val blurDistantLyricLines: Boolean,
     val showTopTags: Boolean,
     val showSimilarArtists: Boolean,
