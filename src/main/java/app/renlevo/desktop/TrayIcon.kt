@@ -16,7 +16,7 @@ import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.rememberTrayState
 
 import app.renlevo.android.model.PlaybackState
-import app.renlevo.android.model.PlaybackState2
+import app.renlevo.android.model.PlayPauseState
 import app.renlevo.desktop.system.sni.StatusNotifierTray
 import app.renlevo.desktop.system.sni.TrayActions
 import app.renlevo.desktop.system.sni.TrayBackend
@@ -89,7 +89,7 @@ fun RenleVoTray(
         radioSubtitle = radioStream?.nowPlayingTrack,
         radioFootnote = radioStream?.nowPlayingArtist,
     )
-    val trayState = PlaybackState2.resolve(playerState.hasPlayableItem, isPlaying, playerState.reachedEndOfQueue)
+    val trayState = PlayPauseState.resolve(playerState.hasPlayableItem, isPlaying, playerState.reachedEndOfQueue)
     val trackTitle = if (playbackState is PlaybackState.Radio)
         // With no ICY title, the station name is shown instead.
         playbackState.title ?: radioStream?.stationName

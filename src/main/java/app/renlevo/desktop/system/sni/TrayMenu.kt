@@ -1,6 +1,6 @@
 package app.renlevo.desktop.system.sni
 
-import app.renlevo.android.model.PlaybackState2 as PlaybackState
+import app.renlevo.android.model.PlayPauseState as PlaybackState
 
 /**
  * The desktop tray menu model: which rows exist for a given (track, play

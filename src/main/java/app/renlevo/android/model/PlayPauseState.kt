@@ -6,14 +6,14 @@ package app.renlevo.android.model
  * Describes whether the player is actually rendering audio, is paused, or has
  * nothing to play.
  */
-enum class PlaybackState2 {
+enum class PlayPauseState {
     PLAYING,
     PAUSED,
     IDLE;
 
     companion object {
         /**
-         * Resolves a [PlaybackState2] from runtime snapshot values. Decision order:
+         * Resolves a [PlayPauseState] from runtime snapshot values. Decision order:
          *  - `!hasCurrentSource` → [IDLE] (nothing loaded)
          *  - `currentIsPlaying`   → [PLAYING]
          *  - `currentIsEnded`     → [IDLE]   (stopped at the end of a track)
@@ -23,7 +23,7 @@ enum class PlaybackState2 {
             hasCurrentSource: Boolean,
             currentIsPlaying: Boolean,
             currentIsEnded: Boolean,
-        ): PlaybackState2 = when {
+        ): PlayPauseState = when {
             // Checked first, so the playing and ended flags are ignored when nothing is loaded.
             !hasCurrentSource -> IDLE
             currentIsPlaying  -> PLAYING
