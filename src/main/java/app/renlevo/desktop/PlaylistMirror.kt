@@ -1,19 +1,19 @@
 package app.renlevo.desktop
 
-import app.renlevo.android.model.SyncPlanner3
+import app.renlevo.android.model.PlaylistMirrorPlanner
 import kotlinx.coroutines.sync.withLock
 
 /*
  * A playlist mirrored offline (a playlist page's Mirror offline): written from the page's callbacks over the
  * first commit's mirror ledger (MirrorLedgerStore), the playlists' read (SubsonicApi.toPlaylistRecord) and the
- * plan (SyncPlanner3.buildPlan): its songs download as they join and go as they leave.
+ * plan (PlaylistMirrorPlanner.buildPlan): its songs download as they join and go as they leave.
  */
 
 /** Mirrors [playlistId], or stops: stopping with [deleteDownloads] lets its songs go, else keeps them as the user's own. */
 suspend fun AppController.setPlaylistMirrored(playlistId: String, mirrored: Boolean, deleteDownloads: Boolean = false) {
     mirrorLedger.setPlaylistMirrored(playlistId, mirrored)
     if (!mirrored) mirrorLedger.saveOwnership(mirrorLedger.getOwnership2().let {
-        if (deleteDownloads) SyncPlanner3.removeMirrorId(it, playlistId) else SyncPlanner3.markDeliberate(it, playlistId)
+        if (deleteDownloads) PlaylistMirrorPlanner.removeMirrorId(it, playlistId) else PlaylistMirrorPlanner.markDeliberate(it, playlistId)
     })
     playlistMirror.refresh()
     syncMirroredPlaylists()
@@ -31,9 +31,9 @@ suspend fun AppController.syncMirroredPlaylists() = mirrorPass.withLock {
     val byId = HashMap<String, app.renlevo.android.model.Track>()
     val mirrored = mirrorLedger.getMirroredPlaylistIds2().map { id ->
         runCatching { api.fetchPlaylistDetails(id) }.map { read -> read.tracks.forEach { byId[it.id] = it }; api.toPlaylistRecord(id, read) }
-            .getOrElse { SyncPlanner3.MirroredPlaylist(id, readFailed = true) }
+            .getOrElse { PlaylistMirrorPlanner.MirroredPlaylist(id, readFailed = true) }
     }
-    val plan = SyncPlanner3.buildPlan(mirrored, mirrorLedger.getOwnership2(), downloads.records.value.map { it.trackId }.toSet())
+    val plan = PlaylistMirrorPlanner.buildPlan(mirrored, mirrorLedger.getOwnership2(), downloads.records.value.map { it.trackId }.toSet())
     mirrorLedger.saveOwnership(plan.ownership)
     plan.toDownload.mapNotNull(byId::get).takeIf { it.isNotEmpty() }?.let { downloads.downloadTracks(it) }
     plan.toDelete.forEach { downloads.deleteDownload(it) }

@@ -8,7 +8,7 @@ import app.renlevo.android.model.IdNormalizer
 import app.renlevo.android.model.NowPlayingEntry
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.ServerSettings
-import app.renlevo.android.model.SyncPlanner3
+import app.renlevo.android.model.PlaylistMirrorPlanner
 import app.renlevo.android.model.Track
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -128,7 +128,7 @@ class SubsonicApi(
     fun toPlaylistRecord(
         playlistId: String,
         read: PlaylistRead,
-    ): SyncPlanner3.MirroredPlaylist = SyncPlanner3.MirroredPlaylist(
+    ): PlaylistMirrorPlanner.MirroredPlaylist = PlaylistMirrorPlanner.MirroredPlaylist(
         playlistId = playlistId,
         memberTrackIds = read.tracks.map { it.id },
         serverSongCount = read.serverSongCount,

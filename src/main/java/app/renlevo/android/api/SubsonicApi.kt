@@ -75,7 +75,7 @@ import app.renlevo.android.model.ServerInfo
 import app.renlevo.android.model.Share
 import app.renlevo.android.model.StarredTimeoutException
 import app.renlevo.android.model.StreamParams
-import app.renlevo.android.model.SyncPlanner3
+import app.renlevo.android.model.PlaylistMirrorPlanner
 import app.renlevo.android.model.TimerInputValidator
 import app.renlevo.android.model.TimestampParser
 import app.renlevo.android.model.Track
@@ -813,7 +813,7 @@ class SubsonicApi(
     fun toPlaylistRecord(
         playlistId: String,
         read: PlaylistRead,
-    ): SyncPlanner3.MirroredPlaylist = SyncPlanner3.MirroredPlaylist(
+    ): PlaylistMirrorPlanner.MirroredPlaylist = PlaylistMirrorPlanner.MirroredPlaylist(
         playlistId = playlistId,
         memberTrackIds = read.tracks.map { it.id },
         serverSongCount = read.serverSongCount,

@@ -10,7 +10,7 @@ package app.renlevo.android.model
 object AliasMerger {
 
     /** True if any mirrored member id has a hex form. */
-    fun hasAliases(mirrored: List<SyncPlanner3.MirroredPlaylist>): Boolean =
+    fun hasAliases(mirrored: List<PlaylistMirrorPlanner.MirroredPlaylist>): Boolean =
         mirrored.any { m ->
             m.memberTrackIds.any { IdNormalizer.base62ToHex(it) != null }
         }
@@ -18,7 +18,7 @@ object AliasMerger {
     /** Map every id in a set (e.g. the tombstone set) onto its canonical id. */
     fun mapSetAliases(
         set: Set<String>,
-        mirrored: List<SyncPlanner3.MirroredPlaylist>,
+        mirrored: List<PlaylistMirrorPlanner.MirroredPlaylist>,
     ): Set<String> {
         // The check looks only at mirrored member ids; without any, the same set instance is
         // returned.
@@ -34,12 +34,12 @@ object AliasMerger {
      * deliberate → OR; suppressed → AND; mirroring playlist ids → union.
      */
     fun mapKeysAliases(
-        map: Map<String, SyncPlanner3.Ownership>,
-        mirrored: List<SyncPlanner3.MirroredPlaylist>,
-    ): Map<String, SyncPlanner3.Ownership> {
+        map: Map<String, PlaylistMirrorPlanner.Ownership>,
+        mirrored: List<PlaylistMirrorPlanner.MirroredPlaylist>,
+    ): Map<String, PlaylistMirrorPlanner.Ownership> {
         if (!hasAliases(mirrored)) return map
         // Linked map keeps canonical ids in the order first seen.
-        val merged = LinkedHashMap<String, SyncPlanner3.Ownership>()
+        val merged = LinkedHashMap<String, PlaylistMirrorPlanner.Ownership>()
         for ((rawId, o) in map) {
             val canon = IdNormalizer.canonicalize(rawId) ?: rawId
             val existing = merged[canon]
@@ -48,7 +48,7 @@ object AliasMerger {
             } else {
                 // Aliases of one track combine: deliberate if any alias was, suppressed only if
                 // every alias was.
-                SyncPlanner3.Ownership(
+                PlaylistMirrorPlanner.Ownership(
                     deliberate = existing.deliberate || o.deliberate,
                     mirroringPlaylistIds = existing.mirroringPlaylistIds + o.mirroringPlaylistIds,
                     suppressed = existing.suppressed && o.suppressed,

@@ -6,7 +6,7 @@ import app.renlevo.android.model.LibrarySelection
 import app.renlevo.android.model.MirrorDecision
 import app.renlevo.android.model.LibraryMirrorGuards
 import app.renlevo.android.model.MirrorPlanner
-import app.renlevo.android.model.SyncPlanner3
+import app.renlevo.android.model.PlaylistMirrorPlanner
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.scenes.SizeFormatter
 import app.renlevo.desktop.system.ScreenSaverInhibitor
@@ -270,7 +270,7 @@ class LibraryMirror(
         // ids are kept as they were.
         val next = ledger.getOwnership2().toMutableMap()
         for (id in ids) {
-            val existing = next[id] ?: SyncPlanner3.Ownership()
+            val existing = next[id] ?: PlaylistMirrorPlanner.Ownership()
             next[id] = existing.copy(mirroringPlaylistIds = existing.mirroringPlaylistIds + ownerTag)
         }
         ledger.saveOwnership(next)

@@ -1,7 +1,7 @@
 package app.renlevo.desktop.data
 
 import app.renlevo.android.model.ServerCandidateFinder
-import app.renlevo.android.model.SyncPlanner3
+import app.renlevo.android.model.PlaylistMirrorPlanner
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
@@ -86,15 +86,15 @@ class MirrorLedgerStore(
     }
 
     /** Ownership records for the active server. */
-    fun getOwnership2(): Map<String, SyncPlanner3.Ownership> {
+    fun getOwnership2(): Map<String, PlaylistMirrorPlanner.Ownership> {
         val id = getServerId() ?: return emptyMap()
         return loadLedger(id).ownership.mapValues { (_, row) ->
-            SyncPlanner3.Ownership(row.deliberate, row.playlistIds.toSet(), row.suppressed)
+            PlaylistMirrorPlanner.Ownership(row.deliberate, row.playlistIds.toSet(), row.suppressed)
         }
     }
 
     /** Replace the ownership ledger for the active server. */
-    fun saveOwnership(value: Map<String, SyncPlanner3.Ownership>) {
+    fun saveOwnership(value: Map<String, PlaylistMirrorPlanner.Ownership>) {
         val sid = getServerId() ?: return
         // The existing ledger is loaded first so the mirrored playlist ids survive; only the
         // ownership map is replaced wholesale.

@@ -1,6 +1,6 @@
 package app.renlevo.android.model
 
-object SyncPlanner3 {
+object PlaylistMirrorPlanner {
 
     data class Ownership(
         val deliberate: Boolean = false,
