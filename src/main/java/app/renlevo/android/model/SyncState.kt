@@ -50,11 +50,11 @@ class SyncState {
      *  [key] and the [favouritesRevision] about to be loaded. The favourites
      *  revision is compared against the stored [revision] inside this
      *  monitor, so the read-compare-advance is race-free. */
-    @Synchronized fun planSync(key: String?, favouritesRevision: Long): SyncPlanner2.Plan {
+    @Synchronized fun planSync(key: String?, favouritesRevision: Long): HomeSyncPlanner.Plan {
         // Seeding happens only once the full load is done: the first completed key becomes the
         // baseline, so the first incremental pass sees no scope change and skips history.
         if (fullLoad) seedOnce(key)
-        val plan = SyncPlanner2.buildPlan(fullLoad, pendingKey, key, revision, favouritesRevision)
+        val plan = HomeSyncPlanner.buildPlan(fullLoad, pendingKey, key, revision, favouritesRevision)
         // Recording the key here means the next pass with the same key skips history.
         if (plan.history) pendingKey = key
         return plan
@@ -63,7 +63,7 @@ class SyncState {
     /** Advance the revision only when the plan actually loaded favourites.
      *  Compare-and-advance so concurrent sync passes can't regress
      *  the revision. */
-    @Synchronized fun applyRevision(plan: SyncPlanner2.Plan) {
+    @Synchronized fun applyRevision(plan: HomeSyncPlanner.Plan) {
         // A plan that loaded no favourites never moves the revision, and a lower number never
         // lowers it: stored 5 with a plan carrying 3 stays 5.
         if (plan.favourites && plan.favouritesRevision > revision) {

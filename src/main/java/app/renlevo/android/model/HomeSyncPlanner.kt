@@ -3,7 +3,7 @@ package app.renlevo.android.model
 /**
  * Decision logic for the home library sync.
  */
-object SyncPlanner2 {
+object HomeSyncPlanner {
     /** What a single [SyncState.planSync] call should (re)load. */
     data class Plan(
         val fullLoad: Boolean,
