@@ -1,7 +1,7 @@
 package app.renlevo.android.api
 
 import app.renlevo.android.model.Album
-import app.renlevo.android.model.AlbumFilter2
+import app.renlevo.android.model.SmallAlbumFilter
 import app.renlevo.android.model.RecentSinglesResult
 import app.renlevo.android.model.Track
 import java.util.concurrent.CancellationException
@@ -49,7 +49,7 @@ class AlbumTrackFetcher(
             val offset = page * PAGE_SIZE
             val batch = fetchPage(offset, PAGE_SIZE)
             totalWalked += batch.size
-            allAlbums.addAll(AlbumFilter2.filterSmallAlbums(batch))
+            allAlbums.addAll(SmallAlbumFilter.filterSmallAlbums(batch))
             // If the server returned fewer than PAGE_SIZE, there is no further page.
             if (batch.size < PAGE_SIZE) {
                 hasMore = false

@@ -1,7 +1,7 @@
 package app.renlevo.android.model
 
 /** A small album has 1–2 songs. */
-object AlbumFilter2 {
+object SmallAlbumFilter {
     fun isSmallAlbum(album: Album): Boolean {
         // An unknown song count is never small, and 0 songs is not small either.
         val n = album.songCount ?: return false
