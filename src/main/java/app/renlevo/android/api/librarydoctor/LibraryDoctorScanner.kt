@@ -6,7 +6,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.librarydoctor.AlbumIdComparator
 import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
 import app.renlevo.android.model.librarydoctor.LibraryDoctorOutcome
-import app.renlevo.android.model.librarydoctor.LibraryDoctorPlanner2
+import app.renlevo.android.model.librarydoctor.LibraryDoctorRecheckPlanner
 import app.renlevo.android.model.librarydoctor.LibraryDoctorRecheck
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
@@ -206,7 +206,7 @@ class LibraryDoctorScanner(
         trackIds: List<String>,
         scanAlbums: List<Album>,
         scanTracks: List<Track>,
-    ): LibraryDoctorRecheck = LibraryDoctorPlanner2.planFromFinding(
+    ): LibraryDoctorRecheck = LibraryDoctorRecheckPlanner.planFromFinding(
         status,
         trackIds,
         scanAlbums,
@@ -217,7 +217,7 @@ class LibraryDoctorScanner(
     private fun buildResultPlan(
         scanAlbums: List<Album>,
         scanTracks: List<Track>,
-    ): LibraryDoctorRecheck = LibraryDoctorPlanner2.planFromAlbums(
+    ): LibraryDoctorRecheck = LibraryDoctorRecheckPlanner.planFromAlbums(
         scanAlbums,
         scanTracks,
     )

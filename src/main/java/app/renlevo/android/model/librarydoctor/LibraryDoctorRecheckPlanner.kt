@@ -6,7 +6,7 @@ import app.renlevo.android.model.Track
 /**
  * Outcome precedence: missing tracks, then a remaining finding or album spread, then fixed.
  */
-object LibraryDoctorPlanner2 {
+object LibraryDoctorRecheckPlanner {
     fun planFromFinding(
         finding: LibraryDoctorFinding,
         affectedTrackIds: List<String>,
