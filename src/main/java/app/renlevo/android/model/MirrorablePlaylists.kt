@@ -1,6 +1,6 @@
 package app.renlevo.android.model
 
-object PlaylistFilter5 {
+object MirrorablePlaylists {
 
     fun otherMirrorablePlaylists(others: List<Playlist>, currentId: String): List<Playlist> =
         others.filter { p ->
