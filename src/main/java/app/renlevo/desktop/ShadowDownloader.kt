@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.api.Blocking
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.AudioFormats2
+import app.renlevo.android.model.AudioFileExtensions
 import app.renlevo.android.model.FormatSupport
 import app.renlevo.desktop.data.AppDirectories
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +37,7 @@ class ShadowDownloader {
             }
         }
 
-        val ext = AudioFormats2.resolveExtension(track.suffix?.trim(), contentType = track.contentType)
+        val ext = AudioFileExtensions.resolveExtension(track.suffix?.trim(), contentType = track.contentType)
         val outFile = dir.resolve("${track.id}.$ext")
 
         return runCatching {

@@ -1,7 +1,7 @@
 package app.renlevo.desktop.data
 
 import app.renlevo.android.api.HttpRetry
-import app.renlevo.android.model.AudioFormats2
+import app.renlevo.android.model.AudioFileExtensions
 import app.renlevo.android.model.GenreCollector
 import app.renlevo.android.model.IdNormalizer
 import app.renlevo.android.model.RangeFactory
@@ -579,7 +579,7 @@ class DesktopDownloads(
                         if (root == directory) Files.createDirectories(directory)
 
                         val extension = StreamFormatResolver.getFileExtension(url)
-                            ?: AudioFormats2.resolveExtension(track.suffix?.trim(), contentType = track.contentType)
+                            ?: AudioFileExtensions.resolveExtension(track.suffix?.trim(), contentType = track.contentType)
                         // The server key prefix keeps the same track id from two servers apart.
                         val keyPrefix = serverKeyProvider()?.let { "${sanitizeFileName(it)}-" } ?: ""
                         // Example: server key "k1" and id "a/b 7" give "k1-a_b_7.flac". With no

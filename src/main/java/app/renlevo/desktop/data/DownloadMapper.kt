@@ -1,6 +1,6 @@
 package app.renlevo.desktop.data
 
-import app.renlevo.android.model.AudioFormats2
+import app.renlevo.android.model.AudioFileExtensions
 import app.renlevo.android.model.IdNormalizer
 import app.renlevo.android.model.RoleCredit
 import app.renlevo.android.model.Track
@@ -31,7 +31,7 @@ fun toTrack(record: DownloadRecord): Track {
         genre = record.genre, genres = record.genres, albumArtist = record.albumArtist,
         albumArtistId = record.albumArtistId, duration = record.duration, bitRate = record.bitRate,
         contentType = record.contentType,
-        suffix = extension.takeIf { AudioFormats2.isAudioExtension(it) },
+        suffix = extension.takeIf { AudioFileExtensions.isAudioExtension(it) },
         replayGainTrackDb = record.replayGainTrackDb, replayGainAlbumDb = record.replayGainAlbumDb,
         replayGainTrackPeak = record.replayGainTrackPeak, samplingRate = record.samplingRate,
         bitDepth = record.bitDepth, credits = record.artistCredits,

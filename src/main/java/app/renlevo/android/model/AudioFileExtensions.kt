@@ -4,7 +4,7 @@ package app.renlevo.android.model
  * The audio file formats the app handles: extension classification and the Content-Type fallback
  * used when resolving a download's extension.
  */
-object AudioFormats2 {
+object AudioFileExtensions {
     /** Lowercase, dot-less extensions the app treats as audio. */
     private val AUDIO_EXTENSIONS =
         setOf(
