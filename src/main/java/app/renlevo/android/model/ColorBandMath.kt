@@ -2,7 +2,7 @@ package app.renlevo.android.model
 
 object ColorBandMath {
 
-    data class Rect2(val x: Double, val y: Double, val width: Double, val height: Double) {
+    data class Rect(val x: Double, val y: Double, val width: Double, val height: Double) {
         override fun toString(): String = "Rect(x=$x, y=$y, width=$width, height=$height)"
     }
 
@@ -15,8 +15,8 @@ object ColorBandMath {
      * width × height box, shrunk by [scale] (never below 1) and centered in the box.
      * Returns the whole box when any of width, height or aspect is not positive.
      */
-    fun computeFitRect(width: Double, height: Double, aspect: Double, scale: Double): Rect2 {
-        if (!(width > 0.0 && height > 0.0 && aspect > 0.0)) return Rect2(0.0, 0.0, width, height)
+    fun computeFitRect(width: Double, height: Double, aspect: Double, scale: Double): Rect {
+        if (!(width > 0.0 && height > 0.0 && aspect > 0.0)) return Rect(0.0, 0.0, width, height)
 
         // Aspect FIT: size the content to lie fully inside the box, then shrink it by
         // [scale] and center it.
@@ -36,7 +36,7 @@ object ColorBandMath {
         val outH = fillH / divisor
         val originX = (width - outW) / 2.0
         val originY = (height - outH) / 2.0
-        return Rect2(originX, originY, outW, outH)
+        return Rect(originX, originY, outW, outH)
     }
 
     fun roundToTenth(value: Double?): Double? {
@@ -73,9 +73,9 @@ object ColorBandMath {
         scale: Double = 1.2999999523162842,
     ): ColorContrast.Rgb? {
         if (srcWidth <= 0 || srcHeight <= 0 || pixels.size < srcWidth * srcHeight) return null
-        if (aspect == null) return averageColorOfRect(pixels, srcWidth, srcHeight, Rect2(0.0, 0.0, srcWidth.toDouble(), srcHeight.toDouble()))
+        if (aspect == null) return averageColorOfRect(pixels, srcWidth, srcHeight, Rect(0.0, 0.0, srcWidth.toDouble(), srcHeight.toDouble()))
         val fit = computeFitRect(srcWidth.toDouble(), srcHeight.toDouble(), aspect, scale)
-        if (fit.width <= 0.0 || fit.height <= 0.0) return averageColorOfRect(pixels, srcWidth, srcHeight, Rect2(0.0, 0.0, srcWidth.toDouble(), srcHeight.toDouble()))
+        if (fit.width <= 0.0 || fit.height <= 0.0) return averageColorOfRect(pixels, srcWidth, srcHeight, Rect(0.0, 0.0, srcWidth.toDouble(), srcHeight.toDouble()))
         return averageColorOfRect(pixels, srcWidth, srcHeight, fit)
     }
 
@@ -89,7 +89,7 @@ object ColorBandMath {
         scale: Double = 1.2999999523162842,
     ): ColorBands? {
         if (srcWidth <= 0 || srcHeight <= 0 || pixels.size < srcWidth * srcHeight) return null
-        val fullRect = Rect2(0.0, 0.0, srcWidth.toDouble(), srcHeight.toDouble())
+        val fullRect = Rect(0.0, 0.0, srcWidth.toDouble(), srcHeight.toDouble())
         val fit = aspect?.let {
             val rect = computeFitRect(srcWidth.toDouble(), srcHeight.toDouble(), it, scale)
             if (rect.width > 0.0 && rect.height > 0.0) rect else fullRect
@@ -105,13 +105,13 @@ object ColorBandMath {
         // The split is clamped to at least 0.05 so the upper band keeps some height. With fit y=0,
         // height 100 and split 0.56, the upper band covers 0–56 and the lower band covers 56–100.
         val splitY = fit.y + fit.height * maxOf(split, 0.05)
-        val upper = averageColorOfRect(pixels, srcWidth, srcHeight, Rect2(fit.x, fit.y, fit.width, splitY - fit.y))
-        val lower = averageColorOfRect(pixels, srcWidth, srcHeight, Rect2(fit.x, splitY, fit.width, fit.y + fit.height - splitY))
+        val upper = averageColorOfRect(pixels, srcWidth, srcHeight, Rect(fit.x, fit.y, fit.width, splitY - fit.y))
+        val lower = averageColorOfRect(pixels, srcWidth, srcHeight, Rect(fit.x, splitY, fit.width, fit.y + fit.height - splitY))
         if (upper == null || lower == null) return null
         return ColorBands(upper = upper, lower = lower)
     }
 
-    private fun averageColorOfRect(pixels: IntArray, srcWidth: Int, srcHeight: Int, rect: Rect2): ColorContrast.Rgb? {
+    private fun averageColorOfRect(pixels: IntArray, srcWidth: Int, srcHeight: Int, rect: Rect): ColorContrast.Rgb? {
         val minX = rect.x
         val maxX = rect.x + rect.width
         val minY = rect.y

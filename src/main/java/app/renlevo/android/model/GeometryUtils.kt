@@ -3,7 +3,7 @@ package app.renlevo.android.model
 /** Pure geometry helpers for aspect-fit math. */
 object GeometryUtils {
 
-    data class Rect2(val x: Double, val y: Double, val width: Double, val height: Double) {
+    data class Rect(val x: Double, val y: Double, val width: Double, val height: Double) {
         override fun toString(): String = "Rect(x=$x, y=$y, width=$width, height=$height)"
     }
 
@@ -16,8 +16,8 @@ object GeometryUtils {
 
     fun safeRatio(numerator: Int, denominator: Int): Double? = safeRatio(numerator.toDouble(), denominator.toDouble())
 
-    fun fitAspectRect(imageRatio: Double?, x: Double, y: Double, width: Double, height: Double): Rect2 {
-        val source = Rect2(x, y, width, height)
+    fun fitAspectRect(imageRatio: Double?, x: Double, y: Double, width: Double, height: Double): Rect {
+        val source = Rect(x, y, width, height)
         // Invalid input returns the box unchanged.
         if (imageRatio == null || !imageRatio.isFinite() || imageRatio <= 0 || width <= 0 || height <= 0) return source
         val sourceRatio = width / height
@@ -25,10 +25,10 @@ object GeometryUtils {
         // ratio 2 gives height 50 at y + 25.
         return if (imageRatio > sourceRatio) {
             val renderedHeight = width / imageRatio
-            Rect2(x = x, y = y + (height - renderedHeight) / 2, width = width, height = renderedHeight)
+            Rect(x = x, y = y + (height - renderedHeight) / 2, width = width, height = renderedHeight)
         } else {
             val renderedWidth = height * imageRatio
-            Rect2(x = x + (width - renderedWidth) / 2, y = y, width = renderedWidth, height = height)
+            Rect(x = x + (width - renderedWidth) / 2, y = y, width = renderedWidth, height = height)
         }
     }
 
