@@ -1,6 +1,6 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.model.librarydoctor.LookupResult2
+import app.renlevo.android.model.librarydoctor.LrcLibLookupResult
 import app.renlevo.android.model.librarydoctor.LrcLibRow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,7 +12,7 @@ import okhttp3.Request
 /**
  * Row-based LRCLIB lookup for LibraryDoctor.
  *
- * Implements [LyricsService]; the result is mapped to a [LookupResult2].
+ * Implements [LyricsService]; the result is mapped to a [LrcLibLookupResult].
  */
 class LrcLibRowLookup(
     // `renlevo.lrcLib` (system property) or `RENLEVO_LRCLIB` points it at another server, as for the player's lyrics.
@@ -47,12 +47,12 @@ class LrcLibRowLookup(
         artistName: String,
         albumName: String,
         duration: Int?,
-    ): LookupResult2 = withContext(Dispatchers.IO) {
+    ): LrcLibLookupResult = withContext(Dispatchers.IO) {
         // Without a title and an artist there is nothing to look up.
-        if (trackName.isEmpty() || artistName.isEmpty()) return@withContext LookupResult2.NotFound
+        if (trackName.isEmpty() || artistName.isEmpty()) return@withContext LrcLibLookupResult.NotFound
 
         val url = client.buildSearchUrl(trackName, artistName, albumName, duration)
-            ?: return@withContext LookupResult2.NotFound
+            ?: return@withContext LrcLibLookupResult.NotFound
 
         /**
          * The body is read inside use and only for a 200, so the response is always closed and
@@ -64,29 +64,29 @@ class LrcLibRowLookup(
             ).execute().use { r -> r.code to if (r.code == 200) r.body?.string() else null }
         } catch (_: Exception) {
             // Any exception from the call ends as Failed, never NotFound.
-            return@withContext LookupResult2.Failed
+            return@withContext LrcLibLookupResult.Failed
         }
 
         /**
          * 404 is the only status read as no match; every other non-200 status is Failed.
          */
-        if (code == 404) return@withContext LookupResult2.NotFound
-        if (code != 200 || body == null) return@withContext LookupResult2.Failed
+        if (code == 404) return@withContext LrcLibLookupResult.NotFound
+        if (code != 200 || body == null) return@withContext LrcLibLookupResult.Failed
 
         /**
          * Malformed JSON gives Failed rather than NotFound.
          */
         val row = runCatching { json.decodeFromString<Row>(body) }.getOrNull()
-            ?: return@withContext LookupResult2.Failed
+            ?: return@withContext LrcLibLookupResult.Failed
 
         // A row without any lyric text counts only when it is flagged instrumental.
         if (row.syncedLyrics.isNullOrBlank() && row.plainLyrics.isNullOrBlank()) {
             // A null instrumental flag counts as false.
-            return@withContext if (row.instrumental == true) LookupResult2.Instrumental
-            else LookupResult2.NotFound
+            return@withContext if (row.instrumental == true) LrcLibLookupResult.Instrumental
+            else LrcLibLookupResult.NotFound
         }
 
-        LookupResult2.Found(
+        LrcLibLookupResult.Found(
             LrcLibRow(
                 id = row.id,
                 trackName = row.trackName,

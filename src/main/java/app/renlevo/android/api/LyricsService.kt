@@ -1,11 +1,11 @@
 package app.renlevo.android.api
 
-import app.renlevo.android.model.librarydoctor.LookupResult2
+import app.renlevo.android.model.librarydoctor.LrcLibLookupResult
 
 /** Looks up lyrics for one track. */
 interface LyricsService {
     /**
      * durationSec is nullable, so callers may search without a known duration.
      */
-    suspend fun search(track: String, artist: String, title: String, durationSec: Int?): LookupResult2
+    suspend fun search(track: String, artist: String, title: String, durationSec: Int?): LrcLibLookupResult
 }

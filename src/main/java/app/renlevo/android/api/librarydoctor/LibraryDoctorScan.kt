@@ -7,7 +7,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.android.model.librarydoctor.AlbumIdComparator
 import app.renlevo.android.model.librarydoctor.DoctorTrack
 import app.renlevo.android.model.librarydoctor.LookupResult
-import app.renlevo.android.model.librarydoctor.LookupResult2
+import app.renlevo.android.model.librarydoctor.LrcLibLookupResult
 import app.renlevo.android.model.librarydoctor.LyricsLeftOut
 import app.renlevo.android.model.librarydoctor.LyricsLookupOutcome
 import app.renlevo.android.model.librarydoctor.LyricsMatcher
@@ -289,7 +289,7 @@ class LibraryDoctorScan(
                 return state
             }
 
-            val outcome: LookupResult2 = lrcLibLookup.search(
+            val outcome: LrcLibLookupResult = lrcLibLookup.search(
                 candidate.title,
                 candidate.artist,
                 candidate.album.orEmpty(),

@@ -61,18 +61,18 @@ object LyricsMatcher {
      */
     fun classify(
         track: DoctorTrack,
-        result: LookupResult2,
+        result: LrcLibLookupResult,
     ): LookupResult =
         when (result) {
-            LookupResult2.Failed -> LookupResult.LeftOut(LyricsLookupOutcome.LOOKUP_FAILED)
-            LookupResult2.NotFound -> LookupResult.LeftOut(LyricsLookupOutcome.NOT_ON_LRCLIB)
-            LookupResult2.Instrumental -> LookupResult.LeftOut(LyricsLookupOutcome.INSTRUMENTAL)
-            is LookupResult2.Found -> classifyFound(track, result)
+            LrcLibLookupResult.Failed -> LookupResult.LeftOut(LyricsLookupOutcome.LOOKUP_FAILED)
+            LrcLibLookupResult.NotFound -> LookupResult.LeftOut(LyricsLookupOutcome.NOT_ON_LRCLIB)
+            LrcLibLookupResult.Instrumental -> LookupResult.LeftOut(LyricsLookupOutcome.INSTRUMENTAL)
+            is LrcLibLookupResult.Found -> classifyFound(track, result)
         }
 
     private fun classifyFound(
         track: DoctorTrack,
-        result: LookupResult2.Found,
+        result: LrcLibLookupResult.Found,
     ): LookupResult {
         val row = result.row
         val notSure = LookupResult.LeftOut(LyricsLookupOutcome.NOT_SURE)
