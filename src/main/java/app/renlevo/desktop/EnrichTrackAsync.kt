@@ -3,7 +3,7 @@ package app.renlevo.desktop
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.api.enrich.ListenBrainzRecommendation
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.TrackMatcher2
+import app.renlevo.android.model.ArtistTitleMatcher
 
 internal class EnrichTrackAsync(
     private val api: SubsonicApi,
@@ -16,8 +16,8 @@ internal class EnrichTrackAsync(
      * caller gets it as a value rather than a throw.
      */
     override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): Result<Track?> = runCatching {
-        val query: String = TrackMatcher2.trimOrEmpty(title)
+        val query: String = ArtistTitleMatcher.trimOrEmpty(title)
         val candidates: List<Track> = api.searchTracks(query, musicFolderIds = viewModel.sourceTracks())
-        TrackMatcher2.findTrack(candidates, title, enriched.artistName)
+        ArtistTitleMatcher.findTrack(candidates, title, enriched.artistName)
     }
 }

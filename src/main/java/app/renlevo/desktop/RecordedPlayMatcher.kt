@@ -1,7 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.api.SubsonicApi
-import app.renlevo.android.model.TrackMatcher2
+import app.renlevo.android.model.ArtistTitleMatcher
 import app.renlevo.android.model.Track
 import app.renlevo.desktop.data.RecordedPlay
 
@@ -16,9 +16,9 @@ internal class RecordedPlayMatcher(
      */
     suspend operator fun invoke(): Track? = runCatching {
         // Only the title builds the query; the artist is used just when matching.
-        val q = TrackMatcher2.buildSearchQuery(play.title)
+        val q = ArtistTitleMatcher.buildSearchQuery(play.title)
         // the second search parameter keeps its default
         val candidates = api.searchTracks(q, restrictTo = owner.libraryTracks)
-        TrackMatcher2.findTrack(candidates, play.title, play.artist)
+        ArtistTitleMatcher.findTrack(candidates, play.title, play.artist)
     }.getOrNull()
 }

@@ -2,7 +2,7 @@ package app.renlevo.desktop
 
 import app.renlevo.android.api.SubsonicApi
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.TrackMatcher2
+import app.renlevo.android.model.ArtistTitleMatcher
 
 internal class ResolveTrackLambda(
     private val api: SubsonicApi,
@@ -13,8 +13,8 @@ internal class ResolveTrackLambda(
      * means findTrack picked no candidate.
      */
     override suspend operator fun invoke(artist: String, title: String): Track? {
-        val query: String = TrackMatcher2.trimOrEmpty(title)
+        val query: String = ArtistTitleMatcher.trimOrEmpty(title)
         val candidates: List<Track> = api.searchTracks(query, musicFolderIds = viewModel.sourceTracks())
-        return TrackMatcher2.findTrack(candidates, title, artist)
+        return ArtistTitleMatcher.findTrack(candidates, title, artist)
     }
 }

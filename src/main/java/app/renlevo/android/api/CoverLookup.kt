@@ -1,7 +1,7 @@
 package app.renlevo.android.api
 
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.TrackMatcher2
+import app.renlevo.android.model.ArtistTitleMatcher
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.cancellation.CancellationException
@@ -45,7 +45,7 @@ class CoverLookup(
 
         var result: RadioTrackArtwork? = null
         var fallback: RadioTrackArtwork? = null
-        val candidates = TrackMatcher2.lookupCandidates(artist, title)
+        val candidates = ArtistTitleMatcher.lookupCandidates(artist, title)
 
         for (candidate in candidates) {
             // A failed search counts as no results, so that candidate simply yields nothing.
@@ -54,9 +54,9 @@ class CoverLookup(
                 .getOrDefault(emptyList())
 
             val filtered = tracks.filter { track ->
-                !TrackMatcher2.matchesAlbumArtist(track, candidate.artist)
+                !ArtistTitleMatcher.matchesAlbumArtist(track, candidate.artist)
             }
-            val exactMatch = TrackMatcher2.findMatchingTrack(filtered, candidate.artist, candidate.title)
+            val exactMatch = ArtistTitleMatcher.findMatchingTrack(filtered, candidate.artist, candidate.title)
             val coverId = exactMatch?.coverArtId
             val exactUrl = coverId?.let { id -> runCatching { coverUrl(id) }.getOrNull() }
                 ?.let { url -> RadioTrackArtwork(url, coverId) }
@@ -65,7 +65,7 @@ class CoverLookup(
                 result = exactUrl
                 break
             } else if (fallback == null) {
-                val fb = TrackMatcher2.findMatchingTrack(tracks, candidate.artist, candidate.title)
+                val fb = ArtistTitleMatcher.findMatchingTrack(tracks, candidate.artist, candidate.title)
                 val fbCover = fb?.coverArtId
                 fallback = fbCover?.let { id -> runCatching { coverUrl(id) }.getOrNull() }
                     ?.let { url -> RadioTrackArtwork(url, fbCover) }

@@ -3,7 +3,7 @@ package app.renlevo.android.api
 import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.LyricsTextHeuristics
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.TrackMatcher2
+import app.renlevo.android.model.ArtistTitleMatcher
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
@@ -349,7 +349,7 @@ class LyricsRepository(
       if (cache.containsKey(cacheKey)) return cache[cacheKey]
     }
 
-    val candidates = TrackMatcher2.lookupCandidates(artist, title)
+    val candidates = ArtistTitleMatcher.lookupCandidates(artist, title)
 
     for (candidate in candidates) {
       val songs = try {
@@ -359,7 +359,7 @@ class LyricsRepository(
       } catch (e: Exception) {
         emptyList()
       }
-      val match = TrackMatcher2.findMatchingTrack(
+      val match = ArtistTitleMatcher.findMatchingTrack(
         tracks = songs,
         artist = candidate.artist,
         title = candidate.title,

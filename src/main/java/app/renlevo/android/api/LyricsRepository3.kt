@@ -3,7 +3,7 @@ package app.renlevo.android.api
 import app.renlevo.android.model.ArtistFilter
 import app.renlevo.android.model.CoverArt
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.TrackMatcher2
+import app.renlevo.android.model.ArtistTitleMatcher
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -75,7 +75,7 @@ class LyricsRepository3(
     ): Deferred<Result<String?>> = scope.async(start = CoroutineStart.LAZY) {
         val lyrics = try {
             // The first candidate with non-blank text wins; blank text counts as no match.
-            TrackMatcher2.lookupCandidates(artist, title).firstNotNullOfOrNull { (candidateArtist, candidateTitle) ->
+            ArtistTitleMatcher.lookupCandidates(artist, title).firstNotNullOfOrNull { (candidateArtist, candidateTitle) ->
                 lookup(candidateArtist, candidateTitle)?.takeIf { it.isNotBlank() }
             }
         } catch (e: CancellationException) {

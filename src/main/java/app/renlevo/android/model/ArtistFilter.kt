@@ -8,7 +8,7 @@ internal object ArtistFilter {
      * Whether [track] has a usable artist name and [TrackMatcher] matches it against that name.
      */
     fun matchesArtist(track: Track): Boolean =
-        TrackMatcher2.matchesAlbumArtist(track, usableArtist(track) ?: return false)
+        ArtistTitleMatcher.matchesAlbumArtist(track, usableArtist(track) ?: return false)
 
     /**
      * The cover-art option for an artist open. It is an artist-name cover when [enabled] and

@@ -4,7 +4,7 @@ package app.renlevo.android.model
  * Track matching helpers: title normalization and matching of library tracks against
  * an artist/title pair.
  */
-object TrackMatcher2 {
+object ArtistTitleMatcher {
     fun trimOrEmpty(s: String?): String = s?.trim().orEmpty()
 
     /** The search that finds a song of [title]: the title itself, trimmed. */
