@@ -90,10 +90,9 @@ object PlayerControls {
         if (rawValue == null) return fallback
         // Tokens are not trimmed, and matching against value is exact and case-sensitive, so "
         // repeat" is dropped. distinct keeps the first occurrence's position.
-        val parsed = rawValue.split(',')
+        return rawValue.split(',')
             .mapNotNull { token -> allowed.firstOrNull { it.value == token } }
             .distinct()
-        return parsed
     }
 
     /**

@@ -41,10 +41,9 @@ enum class ScopedAlbumSort(val label: String) {
         val created = if (this == RECENTLY_ADDED) albums.map { TimestampParser.parseTimestamp(it.created) } else emptyList()
         // Sorting indices rather than albums lets compare() end with the original position, so
         // albums with equal keys keep their incoming order.
-        val sorted = albums.indices
+        return albums.indices
             .sortedWith { a, b -> compare(a, b, albums, groups, created) }
             .map { albums[it] }
-        return sorted
     }
 
     private fun compare(a: Int, b: Int, albums: List<Album>, groups: List<String?>, created: List<Long?>): Int {
