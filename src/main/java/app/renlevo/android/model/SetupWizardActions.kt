@@ -10,7 +10,7 @@ object SetupWizardActions {
     fun markSkippedInLaunch(state: SetupWizardKeys, token: String?): SetupWizardKeys =
         state.copy(pending = true, completed = false, skippedInLaunch = token)
 
-    fun runStep(state: SetupWizardKeys, tracker: ProgressTracker2 = ProgressTracker2.getInstance()): SetupWizardKeys {
+    fun runStep(state: SetupWizardKeys, tracker: SetupWizardTracker = SetupWizardTracker.getInstance()): SetupWizardKeys {
         tracker.activate()
         return state
     }

@@ -6,7 +6,7 @@ import app.renlevo.android.model.Genre
 import app.renlevo.android.model.LibraryTree
 import app.renlevo.android.model.Playlist
 import app.renlevo.android.model.AppCache
-import app.renlevo.android.model.ProgressTracker2
+import app.renlevo.android.model.SetupWizardTracker
 import app.renlevo.android.model.RadioStation
 import app.renlevo.android.model.ServerConfig
 import app.renlevo.android.model.Track
@@ -188,7 +188,7 @@ class LibraryBrowser(
             snap.showListenerCounts,
             config?.baseUrl,
             config?.username,
-            ProgressTracker2.getInstance().activeFlow.value,
+            SetupWizardTracker.getInstance().activeFlow.value,
             snap.offlineOnly,
         )
         return TuiPage(SettingsRows.buildRows(facts))

@@ -12,7 +12,7 @@ import app.renlevo.android.model.InstallationIdHolder
 import app.renlevo.android.model.Lyrics
 import app.renlevo.android.model.LyricsTitleFormatter
 import app.renlevo.android.model.PlaylistMix
-import app.renlevo.android.model.ProgressTracker2
+import app.renlevo.android.model.SetupWizardTracker
 import app.renlevo.android.model.RecommendationMode
 import app.renlevo.android.model.RemoteReply
 import app.renlevo.android.model.SetupWizardActions
@@ -182,7 +182,7 @@ class TuiController(
     /**
      * Seeded with the current count so the first loop pass does not treat startup as a change.
      */
-    private var queueVersion = ProgressTracker2.getInstance().countFlow.value
+    private var queueVersion = SetupWizardTracker.getInstance().countFlow.value
 
     /** Sleep-timer presets in minutes, `null` first for "off". */
     private val sleepTimerOptions: List<Int?> = listOf(null, 15, 30, 45, 60)
@@ -303,7 +303,7 @@ class TuiController(
 
     /** Re-open the wizard whenever the number of active jobs changes. */
     private fun refreshProgressCount() {
-        val count = ProgressTracker2.getInstance().countFlow.value
+        val count = SetupWizardTracker.getInstance().countFlow.value
         if (count == queueVersion) return
         // The new count is stored even while pairing or the wizard is open, so that change is
         // consumed and does not reopen the wizard later.
@@ -2017,7 +2017,7 @@ class TuiController(
             is Action.OfView -> handleScreen(action.view)
             is Action.OfTheme -> applyTheme(action.palette)
             is Action.Toggle -> toggleOverlay(action.setting)
-            Action.RunSetup -> ProgressTracker2.getInstance().dismiss()
+            Action.RunSetup -> SetupWizardTracker.getInstance().dismiss()
             Action.None -> Unit
         }
     }
@@ -2047,7 +2047,7 @@ class TuiController(
             is Action.OfView -> handleScreen(action.view)
             is Action.OfTheme -> applyTheme(action.palette)
             is Action.Toggle -> toggleOverlay(action.setting)
-            Action.RunSetup -> ProgressTracker2.getInstance().dismiss()
+            Action.RunSetup -> SetupWizardTracker.getInstance().dismiss()
             is Action.OfTrack -> app.playTracks(action.tracks, action.index)
             is Action.OfQueueEntry -> app.player.playIndex(action.index)
             is Action.OfStation -> activate(row)

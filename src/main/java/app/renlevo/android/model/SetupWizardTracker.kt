@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Singleton holding an active flag and a counter that goes up each time the
  * tracker is dismissed.
  */
-class ProgressTracker2 private constructor() {
+class SetupWizardTracker private constructor() {
 
     private val active = MutableStateFlow(false)
     val activeFlow = active.asStateFlow()
@@ -32,7 +32,7 @@ class ProgressTracker2 private constructor() {
          * Created eagerly with the companion, so every caller of getInstance shares these two
          * flows.
          */
-        private val instance = ProgressTracker2()
-        fun getInstance(): ProgressTracker2 = instance
+        private val instance = SetupWizardTracker()
+        fun getInstance(): SetupWizardTracker = instance
     }
 }
