@@ -47,7 +47,7 @@ object AlphabetIndex {
     fun <T> findSectionIndex(query: String, sections: List<T>, bucketOf: (T) -> String?): Int? {
         val c = query.firstOrNull() ?: return null
         val i = sections.indexOfFirst { section ->
-            val label = AlphabetIndex2.toIndexLetter(bucketOf(section).orEmpty())
+            val label = LetterSections.toIndexLetter(bucketOf(section).orEmpty())
             label != "#" && label.first() >= c
         }
         return i.takeIf { it >= 0 }

@@ -13,6 +13,6 @@ fun groupArtists(items: List<Artist>, order: ArtistSortOrder): List<LetterSectio
             else listOf(LetterSection(id = "all", letter = "", items = items))
         }
         ArtistSortOrder.NAME, ArtistSortOrder.NAME_DESCENDING ->
-            AlphabetIndex2.groupByLetter(items) { it.sortKey }
+            LetterSections.groupByLetter(items) { it.sortKey }
     }
 }

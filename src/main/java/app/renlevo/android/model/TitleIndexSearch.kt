@@ -28,7 +28,7 @@ object TitleIndexSearch {
         // Only the first character counts; an empty letter gives null.
         val target = letter.firstOrNull() ?: return null
         for ((index, t) in playIds.withIndex()) {
-            val l = AlphabetIndex2.toIndexLetter(t.title)
+            val l = LetterSections.toIndexLetter(t.title)
             // Entries filed under "#" are skipped so they never match a letter.
             if (l == "#") continue
             // For titles A, C and target B this lands on C.

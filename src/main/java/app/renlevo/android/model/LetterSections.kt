@@ -7,7 +7,7 @@ import java.util.Locale
  * Alphabet-indexed grouping for already sorted lists: sections are built by binning
  * consecutive items on the first letter of a key, for A–Z index navigation.
  */
-object AlphabetIndex2 {
+object LetterSections {
     private val diacritics = Regex("\\p{Mn}+")
 
     /** Maps a sort key to its index letter: leading letter, diacritics stripped, else "#". */
