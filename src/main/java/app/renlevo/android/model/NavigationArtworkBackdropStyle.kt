@@ -2,7 +2,7 @@ package app.renlevo.android.model
 
 /**
  * The reading veil laid over a page's artwork colour, so its text stays readable: the fraction by
- * which the colour is mixed toward the page's background ([ColorContrast2.veiledColor]).
+ * which the colour is mixed toward the page's background ([ListToneMath.veiledColor]).
  */
 object NavigationArtworkBackdropStyle {
     /** The veil for a tint [strength] (0 none … 1 full, [ArtworkLook.clampTint]): full tint leaves 0.3 (dark) or 0.4 (light). */

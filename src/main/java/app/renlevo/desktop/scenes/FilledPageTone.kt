@@ -5,8 +5,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
-import app.renlevo.android.model.ColorContrast2
-import app.renlevo.android.model.ColorContrast2.ListTone
+import app.renlevo.android.model.ListToneMath
+import app.renlevo.android.model.ListToneMath.ListTone
 import app.renlevo.android.model.ColorContrast.Rgb
 import app.renlevo.android.model.ListLayout.ListGeometry
 import app.renlevo.desktop.ArtworkCache
@@ -60,7 +60,7 @@ fun rememberListTone(
             )
         }
         // This is still called with null bands while the bitmap is not cached.
-        ColorContrast2.computeListTone(
+        ListToneMath.computeListTone(
             bands = bands,
             contentIsDark = contentIsDark,
             readingVeil = veil,
@@ -91,7 +91,7 @@ fun FilledPageToned(
     val outer = DesktopThemeColors.colors
     val average = rememberCoverAverage(url, size)
     // A supplied tone decides; the cover average is consulted only when tone is null.
-    val isDark = if (tone != null) tone.contentIsDark else ColorContrast2.isToneDark(average, outer.isDark, veil)
+    val isDark = if (tone != null) tone.contentIsDark else ListToneMath.isToneDark(average, outer.isDark, veil)
     // With the same darkness as outside, the outer theme is reused unchanged, canvas included.
     val toned = if (isDark == outer.isDark) outer else adjustTone(outer, isDark, LocalTransparentBackground.current)
     // The outer theme goes into localPageTone so EscapeFilledPageTone can restore it.

@@ -5,7 +5,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 
-object ColorContrast2 {
+object ListToneMath {
     private val lightBackground: Rgb = Rgb(239.0 / 255.0, 239.0 / 255.0, 244.0 / 255.0)
     private val darkBackground: Rgb = Rgb(0.0, 0.0, 0.0)
     private val darkPrimaryText: Rgb = Rgb(28.0 / 255.0, 28.0 / 255.0, 30.0 / 255.0)
@@ -15,7 +15,7 @@ object ColorContrast2 {
      * Computed once when the object initializes. The text colours above must stay declared first,
      * because Kotlin initializes object properties in source order.
      */
-    private val darkPrimaryLuminance: Double = ColorContrast2.luminance(darkPrimaryText)
+    private val darkPrimaryLuminance: Double = ListToneMath.luminance(darkPrimaryText)
 
     data class TextContrasts(
         val primary: Double,
