@@ -75,10 +75,10 @@ object FreshFindMatcher {
         return libraryCredits.any { c -> namesMatch(artistName, c.name) }
     }
 
-    sealed interface MatchResult2 {
-        data object Owned : MatchResult2
-        data class Streamable(val id: String, val album: String?, val coverArtId: String?) : MatchResult2
-        data object Missing : MatchResult2
+    sealed interface MatchResult {
+        data object Owned : MatchResult
+        data class Streamable(val id: String, val album: String?, val coverArtId: String?) : MatchResult
+        data object Missing : MatchResult
     }
 
     fun findMatch(
@@ -86,32 +86,32 @@ object FreshFindMatcher {
         candidateTitle: String,
         artistName: String,
         results: SearchResults,
-    ): MatchResult2 {
+    ): MatchResult {
         val t = normalize(candidateTitle)
-        if (t.isEmpty()) return MatchResult2.Missing
+        if (t.isEmpty()) return MatchResult.Missing
 
-        var streamable: MatchResult2.Streamable? = null
+        var streamable: MatchResult.Streamable? = null
         when (kind) {
             FreshFindKind.TRACK -> for (tr in results.tracks) {
                 if (normalize(tr.title) != t) continue
                 if (!matchesAnyCredit(artistName, tr.artist, tr.credits)) continue
                 // An owned copy (no music source for the id) wins at once; otherwise the first
                 // streamable match is kept.
-                if (MusicSource.fromId(tr.id) == null) return MatchResult2.Owned
+                if (MusicSource.fromId(tr.id) == null) return MatchResult.Owned
                 if (streamable == null) {
-                    streamable = MatchResult2.Streamable(tr.id, tr.album, tr.coverArtId)
+                    streamable = MatchResult.Streamable(tr.id, tr.album, tr.coverArtId)
                 }
             }
             FreshFindKind.ALBUM -> for (al in results.albums) {
                 if (normalize(al.name) != t) continue
                 if (!matchesAnyCredit(artistName, al.artist, al.credits)) continue
-                if (MusicSource.fromId(al.id) == null) return MatchResult2.Owned
+                if (MusicSource.fromId(al.id) == null) return MatchResult.Owned
                 if (streamable == null) {
-                    streamable = MatchResult2.Streamable(al.id, al.name, al.coverArtId)
+                    streamable = MatchResult.Streamable(al.id, al.name, al.coverArtId)
                 }
             }
         }
-        return streamable ?: MatchResult2.Missing
+        return streamable ?: MatchResult.Missing
     }
 
     fun cleanTitle(raw: String): String {

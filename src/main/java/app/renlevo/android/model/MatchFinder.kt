@@ -1,6 +1,6 @@
 package app.renlevo.android.model
 
-import app.renlevo.android.model.FreshFindMatcher.MatchResult2
+import app.renlevo.android.model.FreshFindMatcher.MatchResult
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -59,7 +59,7 @@ object MatchFinder {
                 val query = FreshFindMatcher.cleanTitle(c.title)
                 val searchResults = sources.search(query)
                 when (val m = FreshFindMatcher.findMatch(c.kind, c.title, c.artist, searchResults)) {
-                    is MatchResult2.Streamable -> result.add(
+                    is MatchResult.Streamable -> result.add(
                         FreshFind(
                             kind = c.kind,
                             title = c.title,
@@ -71,7 +71,7 @@ object MatchFinder {
                             coverArtId = m.coverArtId,
                         )
                     )
-                    MatchResult2.Missing -> result.add(
+                    MatchResult.Missing -> result.add(
                         FreshFind(
                             kind = c.kind,
                             title = c.title,
@@ -84,7 +84,7 @@ object MatchFinder {
                         )
                     )
                     // Candidates already owned are left out of the result entirely.
-                    MatchResult2.Owned -> {}
+                    MatchResult.Owned -> {}
                 }
             } catch (e: CancellationException) { throw e } catch (_: Exception) {
             }
@@ -107,7 +107,7 @@ object MatchFinder {
             }
             val m = FreshFindMatcher.findMatch(item.kind, item.title, item.artist, searchResults)
             // Only owned items report their id; streamable and missing matches are left out.
-            if (m == MatchResult2.Owned) out.add(item.id)
+            if (m == MatchResult.Owned) out.add(item.id)
         }
         return out
     }
