@@ -7,7 +7,7 @@ object PlaylistFilter4 {
         sortOrderDescending: Boolean, sortByCount: PlaylistSort, sortFolder: Set<String>
     ): List<Playlist> {
         // Sorting runs on the filtered list, so removed playlists never reach the sorter.
-        val filtered = PlaylistFilter3.filterPlaylists(confirmed, sortOrderDescending)
+        val filtered = RecordedPlaylistFilter.filterPlaylists(confirmed, sortOrderDescending)
         return PlaylistSort.sortPlaylists(filtered, sortByCount, sortFolder)
     }
 }

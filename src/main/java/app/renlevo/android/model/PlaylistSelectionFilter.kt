@@ -6,7 +6,7 @@ package app.renlevo.android.model
 object PlaylistSelectionFilter {
     fun applyOrdering(playlists: List<Playlist>, renleVoTags: Boolean, prefixOrder: (List<Playlist>) -> List<Playlist>): List<Playlist> {
         // prefixOrder runs first, and its result is then filtered using the tag flag.
-        return PlaylistFilter3.filterPlaylists(prefixOrder(playlists), renleVoTags)
+        return RecordedPlaylistFilter.filterPlaylists(prefixOrder(playlists), renleVoTags)
     }
 
     fun filterForSelection(
