@@ -170,11 +170,11 @@ internal fun LibrarySceneContent(
                         onStartOver = { tileResume.value = Triple(null, emptyList(), null); vm.scope.launch { ResolveServerLambda(vm, source)(this) }; vm.playCollection(source.first, source.second, list) },
                         onCancel = { tileResume.value = Triple(null, emptyList(), null) })
                 }
-                // The owner's filter, then PlaylistFilter4: the nb1 records hidden as the settings ask, the rest in the order kept in the settings.
+                // The owner's filter, then PlaylistListing: the nb1 records hidden as the settings ask, the rest in the order kept in the settings.
                 val listSettings = vm.settingsStore.state.collectAsState().value
                 val sort = app.renlevo.android.model.PlaylistSort.entries.firstOrNull { it.name == listSettings.playlistsSort } ?: app.renlevo.android.model.PlaylistSort.NAME
                 PlaylistsScene(
-                    playlists = app.renlevo.android.model.PlaylistFilter4.filterPlaylists(mergePlaylists(playlists, playlists, listSettings, server),
+                    playlists = app.renlevo.android.model.PlaylistListing.filterPlaylists(mergePlaylists(playlists, playlists, listSettings, server),
                         listSettings.library.hideMixesInPlaylists, sort, listSettings.pinnedPlaylistIds.toSet()),
                     isLoading = !refreshed && playlists.isEmpty(),
                     onOpen = { open(LibraryRoute.PlaylistD(it)) },
@@ -661,7 +661,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                 LaunchedEffect(vm.currentApi) { vm.refreshPlaylists() }
                 // As the Playlists page lists them: the owner's filter, the mixes hidden as the settings ask, the pinned first.
                 val sort = app.renlevo.android.model.PlaylistSort.entries.firstOrNull { it.name == settings.playlistsSort } ?: app.renlevo.android.model.PlaylistSort.NAME
-                PlaylistShelf(vm, HomeSection.PLAYLISTS.displayTitle, app.renlevo.android.model.PlaylistFilter4.filterPlaylists(mergePlaylists(playlists, playlists, settings, server),
+                PlaylistShelf(vm, HomeSection.PLAYLISTS.displayTitle, app.renlevo.android.model.PlaylistListing.filterPlaylists(mergePlaylists(playlists, playlists, settings, server),
                     settings.library.hideMixesInPlaylists, sort, settings.pinnedPlaylistIds.toSet()), open)
             },
             HomeSection.NOW_PLAYING_ON_SERVER to {

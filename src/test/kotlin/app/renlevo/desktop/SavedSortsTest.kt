@@ -1,7 +1,7 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.model.Playlist
-import app.renlevo.android.model.PlaylistFilter4
+import app.renlevo.android.model.PlaylistListing
 import app.renlevo.android.model.PlaylistSort
 import app.renlevo.android.model.ScopedAlbumSort
 import app.renlevo.desktop.data.SettingsStore
@@ -54,14 +54,14 @@ class SavedSortsTest {
     fun thePlaylistsListsSortIsKeptAndOrdersTheListPinnedFirst() = runBlocking {
         val was = app.settingsStore.state.value.playlistsSort
         try {
-            // The Playlists list's sort menu runs ApplyItemStateTask; the list reads the sort back through PlaylistFilter4.
+            // The Playlists list's sort menu runs ApplyItemStateTask; the list reads the sort back through PlaylistListing.
             ApplyItemStateTask(app, PlaylistSort.SONG_COUNT).runSuspend()
             withTimeout(5_000) { while (SettingsStore().state.value.playlistsSort != "SONG_COUNT") delay(20) }
             val kept = PlaylistSort.valueOf(SettingsStore().state.value.playlistsSort!!)
             val list = listOf(Playlist("a", "alpha", songCount = 2), Playlist("b", "Beta", songCount = 9), Playlist("c", "Cold", songCount = 1),
                 Playlist("m", "Mix", comment = "nb1:mix:c:o:s:5", songCount = 50), Playlist("z", "Zed", songCount = 2))
-            assertEquals(listOf("c", "b", "a", "z"), PlaylistFilter4.filterPlaylists(list, true, kept, setOf("c")).map { it.id })
-            assertEquals(listOf("c", "a", "b", "m", "z"), PlaylistFilter4.filterPlaylists(list, false, PlaylistSort.NAME, setOf("c")).map { it.id })
+            assertEquals(listOf("c", "b", "a", "z"), PlaylistListing.filterPlaylists(list, true, kept, setOf("c")).map { it.id })
+            assertEquals(listOf("c", "a", "b", "m", "z"), PlaylistListing.filterPlaylists(list, false, PlaylistSort.NAME, setOf("c")).map { it.id })
         } finally {
             app.settingsStore.update { it.copy(playlistsSort = was) }
         }

@@ -2,7 +2,7 @@ package app.renlevo.android.model
 
 /**
  * The Playlists list's order, kept in the settings by its constant's name: by name, or most songs
- * first ([PlaylistFilter4]'s `sortByCount`); the pinned playlists come first either way.
+ * first ([PlaylistListing]'s `sort`); the pinned playlists come first either way.
  */
 enum class PlaylistSort(val label: String) {
     NAME("Name"),
