@@ -5,7 +5,7 @@ import app.renlevo.android.model.RouteClassifier
 import app.renlevo.android.model.RouteClassifier.InterfaceAddress as InterfaceAddress2
 import app.renlevo.android.model.RouteClassifier.Route as RouteKind
 import app.renlevo.android.model.ServerConfig
-import app.renlevo.android.model.StringFallbacks2
+import app.renlevo.android.model.PreferredOrFallback
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.ConnectionPool
 import okhttp3.Dispatcher
@@ -37,7 +37,7 @@ class HomeAddressResolver(
          * The probe runs only after the first check passes, so a failed check costs no network
          * wait.
          */
-        val homeReachable = StringFallbacks2.isPreferredUsable(home, metered) && probeHome(config, home!!)
+        val homeReachable = PreferredOrFallback.isPreferredUsable(home, metered) && probeHome(config, home!!)
         // Answering is not enough: a VPN whose range overlaps the home subnet answers there too.
         // Refuse the home address when it demands a route no local interface occupies.
         val roaming = homeReachable && home != null &&
@@ -51,7 +51,7 @@ class HomeAddressResolver(
                 "shares its subnet, so this is not home: using the public address",
         )
         val onHome = homeReachable && !roaming
-        val chosen = StringFallbacks2.chooseValue(config.baseUrl, home, metered, onHome)
+        val chosen = PreferredOrFallback.chooseValue(config.baseUrl, home, metered, onHome)
         /**
          * isRemote is true whenever the chosen URL differs from the home string, even when no home
          * address is set. A public URL equal to the home one counts as not remote.

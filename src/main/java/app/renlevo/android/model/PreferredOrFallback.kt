@@ -1,7 +1,7 @@
 package app.renlevo.android.model
 
 /** Pure-logic helpers for choosing between a preferred string and its fallback. */
-object StringFallbacks2 {
+object PreferredOrFallback {
     /**
      * Returns [preferredValue] only when it is non-blank, [forceFallback] is false and
      * [usePreferred] is true; otherwise returns [fallback].
