@@ -5,7 +5,7 @@ import app.renlevo.android.api.enrich.LastFmClient
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumGrouping
 import app.renlevo.android.model.Track
-import app.renlevo.android.model.TrackFilter3
+import app.renlevo.android.model.SameAlbumFilter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -53,7 +53,7 @@ class AlbumMatchLambda(
         // A newer request has replaced this one.
         if (owner.similarRequestToken() !== token) return
         if (updateState) {
-            owner.similarTracksState().value = TrackFilter3.filterTracks(
+            owner.similarTracksState().value = SameAlbumFilter.filterTracks(
                 topSimilar.mapNotNull { enriched[it] },
                 album.id,
                 album.name,

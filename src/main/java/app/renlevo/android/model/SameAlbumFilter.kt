@@ -4,7 +4,7 @@ package app.renlevo.android.model
  * Drops tracks that belong to the given album, matched either by album id or by the trimmed,
  * case-insensitive album name.
  */
-object TrackFilter3 {
+object SameAlbumFilter {
     fun filterTracks(list: List<Track>, albumId: String?, albumName: String?): List<Track> {
         // Blank or whitespace-only names become null, so they never match tracks whose album is
         // empty.
