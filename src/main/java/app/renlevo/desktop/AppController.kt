@@ -655,9 +655,9 @@ class AppController(val scope: CoroutineScope) {
     /** The pairing session that async work is issued in (`SessionTokenIssuer`); its reset makes that work stale. */
     val sessionManager get() = app.renlevo.android.model.SessionTokenIssuer.default
     /** The wishlist of each server and user, in wishlist.json. */
-    fun loginCallbacks(): app.renlevo.android.model.KeyValueStore4 {
+    fun loginCallbacks(): app.renlevo.android.model.WishlistKeyValueStore {
         val file = app.renlevo.desktop.librarydoctor.SettingsStore(AppDirectories.dataDir().resolve("wishlist.json"))
-        return object : app.renlevo.android.model.KeyValueStore4 {
+        return object : app.renlevo.android.model.WishlistKeyValueStore {
             override fun get(key: String): String? = file.getValue(key)
             override fun put(key: String, value: String) = file.setValue(key, value)
         }
@@ -668,7 +668,7 @@ class AppController(val scope: CoroutineScope) {
         player.stop()
         player.setQueue(emptyList(), play = false)
         player.setShuffle(false)
-        player.setRepeatMode(app.renlevo.android.model.RepeatMode2.OFF)
+        player.setRepeatMode(app.renlevo.android.model.RepeatMode.OFF)
         // The first commit's resetState (ResetStateCoroutine), which this member shadows: the settings' queue and panel state.
         resetSettingsState()
     }
@@ -816,7 +816,7 @@ class AppController(val scope: CoroutineScope) {
     fun resetAlbums() { albumsBySort.value = emptyMap() }
     /** A genre's or a label's album sort (`ScopedSortForwarder`), kept in settings.json by its wire name; none kept is Alphabetical. */
     fun scopedAlbumSort(settings: app.renlevo.desktop.data.DesktopSettings = settingsStore.state.value): app.renlevo.android.model.ScopedAlbumSort =
-        app.renlevo.android.model.SortMode2.fromLabel(settings.scopedAlbumSort)
+        app.renlevo.android.model.ScopedAlbumSort.fromLabel(settings.scopedAlbumSort)
     fun setScopedAlbumSort(mode: app.renlevo.android.model.ScopedAlbumSort) { scope.launch { settingsStore.update { it.copy(scopedAlbumSort = mode.label) } } }
     /** Leaving Offline Mode: the server is probed at once, so what follows its reach (the outage strip, the lists kept while it is away) need not wait for the next beat. */
     fun refreshPlaybackState() = healthMonitor.requestProbeNow()
@@ -1387,7 +1387,7 @@ class AppController(val scope: CoroutineScope) {
     /** What the player knows of the playing song's path: its source, file, ReplayGain, equalizer, crossfade, speed, volume and output. */
     val qualityProfile get() = player.state.value.let { p -> settingsStore.state.value.let { s ->
         app.renlevo.desktop.player.PlaybackStateMapper.buildState(app.renlevo.desktop.player.PlaybackStateMapper.Facts(p.currentTrack, p.queue, p.index,
-            player.currentTrackUrl, p.currentTrack?.let { downloads.localFile(it.id) }, null, p.radio != null, p.repeatMode == app.renlevo.android.model.RepeatMode2.ONE,
+            player.currentTrackUrl, p.currentTrack?.let { downloads.localFile(it.id) }, null, p.radio != null, p.repeatMode == app.renlevo.android.model.RepeatMode.ONE,
             s.playback.directPlayback, s.replayGain, s.equalizer, s.equalizerPresets, s.crossfade, p.playbackSpeed, player.volume.value, player.isRemotePlayback(), outputState.value)) } }
     /** The audio path panel's sources and actions (the bar's quality badge opens it). */
     val badgeStateHolder = app.renlevo.desktop.scenes.BadgeStateHolder({ qualityProfile },
@@ -1950,7 +1950,7 @@ class AppController(val scope: CoroutineScope) {
     val lifecycle = Lifecycle()
     val exclusionRules: ExclusionStore get() = exclusionStore
     /** The scrobbles not sent yet, one queue per account, each in its own file of the state folder. */
-    val scrobbleQueues = app.renlevo.android.api.EntityCache(app.renlevo.android.model.KeyStore2("pending-scrobbles.json", app.renlevo.android.model.AccountObserver.keyProvider,
+    val scrobbleQueues = app.renlevo.android.api.EntityCache(app.renlevo.android.model.AccountScopedSetting("pending-scrobbles.json", app.renlevo.android.model.AccountObserver.keyProvider,
         { name -> app.renlevo.desktop.data.FileStore.readText(AppDirectories.stateDir().resolve(name)) },
         { name, value -> AppDirectories.stateDir().resolve(name).let { if (value == null) { runCatching { java.nio.file.Files.deleteIfExists(it) }; Unit } else app.renlevo.desktop.data.FileStore.writeText(it, value) } },
         app.renlevo.android.model.AccountUtils::hashedFileName), app.renlevo.android.model.AccountObserver.keyProvider)
@@ -2034,7 +2034,7 @@ class AppController(val scope: CoroutineScope) {
     // The album page's similar artists (AlbumSuggestionsLoader): their names, and where they came from.
     @Volatile private var detailAlbum: String? = null
     fun detailAlbumId(): String? = detailAlbum
-    val albumDetails = MutableStateFlow<app.renlevo.android.model.AlbumDetails?>(null)
+    val albumDetails = MutableStateFlow<app.renlevo.android.model.EnrichmentService?>(null)
     fun albumDetailsState() = albumDetails
     val similarArtists = MutableStateFlow<List<String>>(emptyList())
     fun albumSuggestionsState() = similarArtists
@@ -2223,12 +2223,12 @@ class AppController(val scope: CoroutineScope) {
     suspend fun fetchEnrichment(name: String): app.renlevo.android.api.enrich.ArtistEnrichment? =
         lastFmClient()?.fetchEnrichedArtist(name, enrichmentAccounts.value.lastFmUsername)
     /** The artists like [name] (ArtistDetailsLoader): Last.fm's [similarNames] where it gave some, else the server's; with where they came from, none when neither has any. */
-    suspend fun fetchArtistDetails(name: String, id: String, similarNames: List<String>): Pair<List<String>, app.renlevo.android.model.AlbumDetails?> {
+    suspend fun fetchArtistDetails(name: String, id: String, similarNames: List<String>): Pair<List<String>, app.renlevo.android.model.EnrichmentService?> {
         val others = { names: List<String> -> names.filter { !it.equals(name, ignoreCase = true) }.distinct() }
-        others(similarNames).takeIf { it.isNotEmpty() }?.let { return it to app.renlevo.android.model.AlbumDetails.LASTFM }
+        others(similarNames).takeIf { it.isNotEmpty() }?.let { return it to app.renlevo.android.model.EnrichmentService.LASTFM }
         val info = apiState.value?.getArtistInfo2(id) ?: return emptyList<String>() to null
         return others(info.similarArtists.map { it.name } + info.similarNotPresent).takeIf { it.isNotEmpty() }
-            ?.let { it to app.renlevo.android.model.AlbumDetails.SERVER } ?: (emptyList<String>() to null)
+            ?.let { it to app.renlevo.android.model.EnrichmentService.SERVER } ?: (emptyList<String>() to null)
     }
     /** The server's artist for [name], as the model's ArtistResolver finds it in the searches of the name's variants; only the name where the server holds none. */
     suspend fun matchArtist(name: String): app.renlevo.android.model.ArtistResolver.ArtistMatch =

@@ -170,11 +170,11 @@ internal fun LibrarySceneContent(
                         onStartOver = { tileResume.value = Triple(null, emptyList(), null); vm.scope.launch { ResumePointRemoval(vm, source)(this) }; vm.playCollection(source.first, source.second, list) },
                         onCancel = { tileResume.value = Triple(null, emptyList(), null) })
                 }
-                // The owner's filter, then PlaylistFilter4: the nb1 records hidden as the settings ask, the rest in the order kept in the settings.
+                // The owner's filter, then PlaylistListing: the nb1 records hidden as the settings ask, the rest in the order kept in the settings.
                 val listSettings = vm.settingsStore.state.collectAsState().value
                 val sort = app.renlevo.android.model.PlaylistSort.entries.firstOrNull { it.name == listSettings.playlistsSort } ?: app.renlevo.android.model.PlaylistSort.NAME
                 PlaylistsScene(
-                    playlists = app.renlevo.android.model.PlaylistFilter4.filterPlaylists(mergePlaylists(playlists, playlists, listSettings, server),
+                    playlists = app.renlevo.android.model.PlaylistListing.filterPlaylists(mergePlaylists(playlists, playlists, listSettings, server),
                         listSettings.library.hideMixesInPlaylists, sort, listSettings.pinnedPlaylistIds.toSet()),
                     isLoading = !refreshed && playlists.isEmpty(),
                     onOpen = { open(LibraryRoute.PlaylistD(it)) },
@@ -661,7 +661,7 @@ private fun Home(vm: DesktopViewModel, open: (LibraryRoute) -> Unit) {
                 LaunchedEffect(vm.currentApi) { vm.refreshPlaylists() }
                 // As the Playlists page lists them: the owner's filter, the mixes hidden as the settings ask, the pinned first.
                 val sort = app.renlevo.android.model.PlaylistSort.entries.firstOrNull { it.name == settings.playlistsSort } ?: app.renlevo.android.model.PlaylistSort.NAME
-                PlaylistShelf(vm, HomeSection.PLAYLISTS.displayTitle, app.renlevo.android.model.PlaylistFilter4.filterPlaylists(mergePlaylists(playlists, playlists, settings, server),
+                PlaylistShelf(vm, HomeSection.PLAYLISTS.displayTitle, app.renlevo.android.model.PlaylistListing.filterPlaylists(mergePlaylists(playlists, playlists, settings, server),
                     settings.library.hideMixesInPlaylists, sort, settings.pinnedPlaylistIds.toSet()), open)
             },
             HomeSection.NOW_PLAYING_ON_SERVER to {
@@ -940,7 +940,7 @@ internal fun playPlaylistFromTile(scope: kotlinx.coroutines.CoroutineScope, vm: 
 /** The album page's Similar Songs (a press plays them from there), Similar Albums (a press opens one) and Similar Artists (a press opens one). */
 @Composable
 private fun SimilarRows(songs: List<Track>, albums: List<Album>, onSong: (Int) -> Unit, onAlbum: (Album) -> Unit,
-    artists: List<String>, artistSource: app.renlevo.android.model.AlbumDetails?, songShelf: app.renlevo.desktop.scenes.SimilarTracksShelf, onArtist: (String) -> Unit) {
+    artists: List<String>, artistSource: app.renlevo.android.model.EnrichmentService?, songShelf: app.renlevo.desktop.scenes.SimilarTracksShelf, onArtist: (String) -> Unit) {
     androidx.compose.foundation.layout.Column(Modifier.padding(top = Dimens.medium)) {
         if (artists.isNotEmpty()) SimilarRow(listOfNotNull("Similar Artists", artistSource?.label).joinToString(" · "), artists) { onArtist(artists[it]) }
         if (songs.isNotEmpty()) SimilarRow("Similar Songs", songs.map { listOfNotNull(it.title, it.artist).joinToString(" · ") }, { songShelf.buildMenuForTrack(songs[it]) }, onSong)
@@ -990,7 +990,7 @@ private fun ArtistPageContent(vm: DesktopViewModel, artist: Artist, backStack: S
     val open: (LibraryRoute) -> Unit = { backStack.add(it) }
     val (data, _) = loaded(vm, artist.id) { api -> loadArtistPage(vm, api, artist) }
     // Last.fm's biography and listeners (the server's biography first) and the similar artists, with where they came from (ArtistDetailsLoader).
-    val source = remember(artist.id) { mutableStateOf<app.renlevo.android.model.AlbumDetails?>(null) }
+    val source = remember(artist.id) { mutableStateOf<app.renlevo.android.model.EnrichmentService?>(null) }
     val enrichment = remember(artist.id) { mutableStateOf<app.renlevo.android.api.enrich.ArtistEnrichment?>(null) }
     LaunchedEffect(artist.id) { vm.currentApi?.let { loadArtistAbout(vm, LibraryRoute.ArtistD(artist), it, source, enrichment) } }
     // A similar artist opens its page (SimilarArtistOpener); one the server does not hold is told in a toast.
@@ -1273,7 +1273,7 @@ private fun GenrePage(vm: DesktopViewModel, genre: app.renlevo.android.model.Gen
     val (data, failed) = loaded(vm, Triple(genre.name, version, sortMode)) { api ->
         // The genre's albums, page by page, in the sort picked; in Offline Mode, its downloaded albums.
         val albums = vm.offlineTracks()?.let { app.renlevo.android.model.LibraryIndexer.albumsByGenre(it, genre.name, Int.MAX_VALUE) } ?: kotlinx.coroutines.coroutineScope { app.renlevo.android.model.loadSortedAlbums(sortMode, GenreAlbumPageSource(api, vm.musicFolderIds(), genre.name),
-            app.renlevo.android.model.SortMode2.Context(genre.name, null))(this) }.getOrThrow()
+            app.renlevo.android.model.ScopedAlbumSort.Context(genre.name, null))(this) }.getOrThrow()
         val artists = albums.mapNotNull { album -> album.artistId?.let { Artist(it, album.artist.orEmpty()) } }.distinctBy { it.id }
         GenreData(albums, artists, vm.loadTracksByGenre(genre.name))
     }

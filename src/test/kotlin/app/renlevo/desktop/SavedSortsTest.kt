@@ -1,9 +1,9 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.model.Playlist
-import app.renlevo.android.model.PlaylistFilter4
+import app.renlevo.android.model.PlaylistListing
 import app.renlevo.android.model.PlaylistSort
-import app.renlevo.android.model.SortMode2
+import app.renlevo.android.model.ScopedAlbumSort
 import app.renlevo.desktop.data.SettingsStore
 import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.desktop.scenes.LibraryFilter
@@ -31,8 +31,8 @@ class SavedSortsTest {
         val was = app.scopedAlbumSort()
         try {
             // The genre and label pages hand their sort menu's choice to ScopedSortForwarder.
-            forwardSort(app)(SortMode2.YEAR_NEWEST)
-            withTimeout(5_000) { while (app.scopedAlbumSort(SettingsStore().state.value) != SortMode2.YEAR_NEWEST) delay(20) }
+            forwardSort(app)(ScopedAlbumSort.YEAR_NEWEST)
+            withTimeout(5_000) { while (app.scopedAlbumSort(SettingsStore().state.value) != ScopedAlbumSort.YEAR_NEWEST) delay(20) }
             assertEquals("yearNewest", SettingsStore().state.value.scopedAlbumSort)
         } finally {
             forwardSort(app)(was)
@@ -54,14 +54,14 @@ class SavedSortsTest {
     fun thePlaylistsListsSortIsKeptAndOrdersTheListPinnedFirst() = runBlocking {
         val was = app.settingsStore.state.value.playlistsSort
         try {
-            // The Playlists list's sort menu runs PlaylistsSortWriter; the list reads the sort back through PlaylistFilter4.
+            // The Playlists list's sort menu runs PlaylistsSortWriter; the list reads the sort back through PlaylistListing.
             PlaylistsSortWriter(app, PlaylistSort.SONG_COUNT).runSuspend()
             withTimeout(5_000) { while (SettingsStore().state.value.playlistsSort != "SONG_COUNT") delay(20) }
             val kept = PlaylistSort.valueOf(SettingsStore().state.value.playlistsSort!!)
             val list = listOf(Playlist("a", "alpha", songCount = 2), Playlist("b", "Beta", songCount = 9), Playlist("c", "Cold", songCount = 1),
                 Playlist("m", "Mix", comment = "nb1:mix:c:o:s:5", songCount = 50), Playlist("z", "Zed", songCount = 2))
-            assertEquals(listOf("c", "b", "a", "z"), PlaylistFilter4.filterPlaylists(list, true, kept, setOf("c")).map { it.id })
-            assertEquals(listOf("c", "a", "b", "m", "z"), PlaylistFilter4.filterPlaylists(list, false, PlaylistSort.NAME, setOf("c")).map { it.id })
+            assertEquals(listOf("c", "b", "a", "z"), PlaylistListing.filterPlaylists(list, true, kept, setOf("c")).map { it.id })
+            assertEquals(listOf("c", "a", "b", "m", "z"), PlaylistListing.filterPlaylists(list, false, PlaylistSort.NAME, setOf("c")).map { it.id })
         } finally {
             app.settingsStore.update { it.copy(playlistsSort = was) }
         }

@@ -1,9 +1,9 @@
 package app.renlevo.android.api.link
 
 import app.renlevo.android.model.connect.ControllerCrypto
-import app.renlevo.android.model.connect.ErrorCode2
-import app.renlevo.android.model.connect.Message3
-import app.renlevo.android.model.connect.ProtocolException2
+import app.renlevo.android.model.connect.RefusalCode
+import app.renlevo.android.model.connect.ChannelMessage
+import app.renlevo.android.model.connect.ProtocolException
 import app.renlevo.android.model.connect.SecureChannel
 import app.renlevo.android.model.json.ShareLink
 import app.renlevo.android.model.json.base64Encode
@@ -38,7 +38,7 @@ object ConnectPairingClient {
         return try {
             connection.connect(6_000)
             deliver(connection, 
-                Message3.Hello(
+                ChannelMessage.Hello(
                     deviceId = identity.deviceId,
                     deviceName = identity.deviceName,
                     kind = identity.kind,
@@ -46,30 +46,30 @@ object ConnectPairingClient {
                 )
             )
             val first = fetchPayload(connection, timeoutMs = 10_000)
-            if (first !is Message3.Challenge) {
+            if (first !is ChannelMessage.Challenge) {
                 return when (first) {
-                    is Message3.Refuse -> failWith(connection, first.refusal)
-                    else -> failWith(connection, ErrorCode2.MALFORMED)
+                    is ChannelMessage.Refuse -> failWith(connection, first.refusal)
+                    else -> failWith(connection, RefusalCode.MALFORMED)
                 }
             }
             // Anything other than valid Base64 of exactly 32 bytes is treated as MALFORMED.
             val challengeNonce = decodeKey(first.nonce)
-                ?: return failWith(connection, ErrorCode2.MALFORMED)
+                ?: return failWith(connection, RefusalCode.MALFORMED)
             // The target's identity is taken from the Challenge but returned only once its Welcome
             // proof checks out.
             val meta = Meta(first.deviceId, first.deviceName, first.kind)
 
             deliver(connection, 
-                Message3.Auth(
+                ChannelMessage.Auth(
                     accounts = shareLink.fingerprints,
                     proof = ControllerCrypto.controllerProof(key, challengeNonce, nonce),
                 )
             )
             val second = fetchPayload(connection, timeoutMs = 15_000)
-            if (second !is Message3.Welcome) {
+            if (second !is ChannelMessage.Welcome) {
                 return when (second) {
-                    is Message3.Refuse -> failWith(connection, second.refusal)
-                    else -> failWith(connection, ErrorCode2.MALFORMED)
+                    is ChannelMessage.Refuse -> failWith(connection, second.refusal)
+                    else -> failWith(connection, RefusalCode.MALFORMED)
                 }
             }
             // The target must prove the same key. Without this check, any peer that answers
@@ -78,14 +78,14 @@ object ConnectPairingClient {
             if (!ControllerCrypto.equalsIgnoreCase(second.proof, expected)) {
                 // The target's proof does not match; close without
                 // sending a refusal.
-                return failWith(connection, ErrorCode2.BAD_TARGET)
+                return failWith(connection, RefusalCode.BAD_TARGET)
             }
             val sessionKey = ControllerCrypto.sessionKey(key, challengeNonce, nonce)
             Outcome.Accepted(SecureChannel(sessionKey, isController = true), meta)
         } catch (e: CancellationException) {
             connection.close()
             throw e
-        } catch (e: ProtocolException2) {
+        } catch (e: ProtocolException) {
             // Protocol errors carry their own code and become Refused, not Unreachable.
             failWith(connection, e.code)
         } catch (_: Throwable) {
@@ -97,7 +97,7 @@ object ConnectPairingClient {
     /**
      * The controller side only closes. Unlike abortSession, it never sends a Refuse to the peer.
      */
-    private fun failWith(connection: Connection, refusal: ErrorCode2): Outcome {
+    private fun failWith(connection: Connection, refusal: RefusalCode): Outcome {
         connection.close()
         return Outcome.Refused(refusal)
     }
@@ -111,7 +111,7 @@ object ConnectPairingClient {
          * session key.
          */
         class Accepted(val key: ByteArray) : Prove()
-        data class Refuse(val refusal: ErrorCode2) : Prove()
+        data class Refuse(val refusal: RefusalCode) : Prove()
     }
 
     /**
@@ -131,16 +131,16 @@ object ConnectPairingClient {
         return try {
             connection.connect(10_000)
             val firstMessage = fetchPayload(connection, timeoutMs = 10_000)
-            val hello = firstMessage as? Message3.Hello
-            if (hello == null) return abortSession(connection, ErrorCode2.MALFORMED)
+            val hello = firstMessage as? ChannelMessage.Hello
+            if (hello == null) return abortSession(connection, RefusalCode.MALFORMED)
             val controllerNonce = decodeKey(hello.nonce)
-                ?: return abortSession(connection, ErrorCode2.MALFORMED)
+                ?: return abortSession(connection, RefusalCode.MALFORMED)
 
             // First check. A disabled receiver refuses before spending a nonce or revealing its
             // identity.
             if (!checkReceiving()) {
                 // Refuse before sending our challenge.
-                return abortSession(connection, ErrorCode2.RECEIVING_DISABLED)
+                return abortSession(connection, RefusalCode.RECEIVING_DISABLED)
             }
             val meta = Meta(hello.deviceId, hello.deviceName, hello.kind)
 
@@ -149,7 +149,7 @@ object ConnectPairingClient {
             // counts against the 30 s window.
             val start = System.currentTimeMillis()
             deliver(connection, 
-                Message3.Challenge(
+                ChannelMessage.Challenge(
                     deviceId = identity.deviceId,
                     deviceName = identity.deviceName,
                     kind = identity.kind,
@@ -175,7 +175,7 @@ object ConnectPairingClient {
                 is Prove.Refuse -> abortSession(connection, decision.refusal)
                 is Prove.Accepted -> {
                     deliver(connection, 
-                        Message3.Welcome(
+                        ChannelMessage.Welcome(
                             ControllerCrypto.targetProof(decision.key, nonce, controllerNonce)
                         )
                     )
@@ -191,7 +191,7 @@ object ConnectPairingClient {
         } catch (e: CancellationException) {
             connection.close()
             throw e
-        } catch (e: ProtocolException2) {
+        } catch (e: ProtocolException) {
             abortSession(connection, e.code)
         } catch (_: Throwable) {
             connection.close()
@@ -206,7 +206,7 @@ object ConnectPairingClient {
      * nobody signed in, too late, then the wrong proof.
      */
     suspend fun proveKey(
-        message: Message3,
+        message: ChannelMessage,
         start: Long,
         received: Long,
         shareLink: ShareLink?,
@@ -217,17 +217,17 @@ object ConnectPairingClient {
         // The cheap checks run first. Key derivation runs only when the message is an Auth, an
         // account exists and the window holds.
         if (!receiving) {
-            return Prove.Refuse(ErrorCode2.RECEIVING_DISABLED)
+            return Prove.Refuse(RefusalCode.RECEIVING_DISABLED)
         }
-        val auth = message as? Message3.Auth
-            ?: return Prove.Refuse(ErrorCode2.MALFORMED)
+        val auth = message as? ChannelMessage.Auth
+            ?: return Prove.Refuse(RefusalCode.MALFORMED)
         if (shareLink == null) {
-            return Prove.Refuse(ErrorCode2.NOT_SIGNED_IN)
+            return Prove.Refuse(RefusalCode.NOT_SIGNED_IN)
         }
         // For example, start 1000 and received 31_500 gives 30_500, which is EXPIRED. Exactly
         // 30_000 still passes.
         if (received - start > 30_000) {
-            return Prove.Refuse(ErrorCode2.EXPIRED)
+            return Prove.Refuse(RefusalCode.EXPIRED)
         }
         val key = withContext(Dispatchers.Default) { shareLink.deriveKey() }
         val expected = ControllerCrypto.controllerProof(key, nonce, controllerNonce)
@@ -235,14 +235,14 @@ object ConnectPairingClient {
             // A shared account fingerprint means the proof itself is bad;
             // none shared means a different account.
             val sharesAccount = auth.accounts.any { shareLink.fingerprints.contains(it) }
-            return Prove.Refuse(if (sharesAccount) ErrorCode2.BAD_PROOF else ErrorCode2.WRONG_ACCOUNT)
+            return Prove.Refuse(if (sharesAccount) RefusalCode.BAD_PROOF else RefusalCode.WRONG_ACCOUNT)
         }
         return Prove.Accepted(key)
     }
 
-    private suspend fun abortSession(connection: Connection, refusal: ErrorCode2): Outcome {
+    private suspend fun abortSession(connection: Connection, refusal: RefusalCode): Outcome {
         // A failed send must not stop the close or hide the refusal code from the caller.
-        runCatching { deliver(connection, Message3.Refuse(refusal)) }
+        runCatching { deliver(connection, ChannelMessage.Refuse(refusal)) }
         connection.close()
         return Outcome.Refused(refusal)
     }

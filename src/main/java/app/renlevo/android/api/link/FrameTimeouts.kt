@@ -1,7 +1,7 @@
 package app.renlevo.android.api.link
 
-import app.renlevo.android.model.connect.Message3
-import app.renlevo.android.model.connect.ProtocolException2
+import app.renlevo.android.model.connect.ChannelMessage
+import app.renlevo.android.model.connect.ProtocolException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.coroutineScope
@@ -42,14 +42,14 @@ suspend fun <T> raceTimeout(timeoutMs: Long, onTimeout: () -> Unit, block: suspe
 }
 
 /** Sends [message], encoded, over [conn]. */
-@Throws(java.io.IOException::class, ProtocolException2::class)
-suspend fun deliver(conn: Connection, message: Message3) {
+@Throws(java.io.IOException::class, ProtocolException::class)
+suspend fun deliver(conn: Connection, message: ChannelMessage) {
     conn.send(message.encode())
 }
 
 /**
  * Parse failures after the deadline also become ConnectDeadlineException.
  */
-suspend fun fetchPayload(conn: Connection,timeoutMs: Long,): Message3 =
+suspend fun fetchPayload(conn: Connection,timeoutMs: Long,): ChannelMessage =
     raceTimeout(timeoutMs, { conn.close() })
-    { Message3.parse(conn.receive()) }
+    { ChannelMessage.parse(conn.receive()) }

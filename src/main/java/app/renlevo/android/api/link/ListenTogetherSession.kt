@@ -6,10 +6,10 @@ import app.renlevo.android.model.connect.ControllerCrypto
 import app.renlevo.android.model.connect.ConnectState
 import app.renlevo.android.model.connect.ConnectStateDiffer
 import app.renlevo.android.model.connect.ErrorCode
-import app.renlevo.android.model.connect.ErrorCode2
+import app.renlevo.android.model.connect.RefusalCode
 import app.renlevo.android.model.connect.ListenTogetherCode
 import app.renlevo.android.model.connect.ListenTogetherInvite
-import app.renlevo.android.model.connect.Message2
+import app.renlevo.android.model.connect.ConnectMessage
 import app.renlevo.android.model.connect.PlaybackAction
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -119,19 +119,19 @@ class ListenTogetherSession(
         guest: PairingClient.GuestInfo,
     ): PairingClient.HandshakeResult = withContext(SerialDispatcher.dispatcher) {
         if (closed.get() || !ControllerCrypto.equalsIgnoreCase(code, localUser.tag)) {
-            return@withContext HandshakeResult.Refuse(ErrorCode2.NO_SESSION)
+            return@withContext HandshakeResult.Refuse(RefusalCode.NO_SESSION)
         }
 
         val tags = tagsProvider()
-        if (tags.isEmpty()) return@withContext HandshakeResult.Refuse(ErrorCode2.NOT_SIGNED_IN)
-        if (guest.deviceId in removedIds) return@withContext HandshakeResult.Refuse(ErrorCode2.REMOVED)
-        if (tags.none { it in guest.servers }) return@withContext HandshakeResult.Refuse(ErrorCode2.WRONG_SERVER)
+        if (tags.isEmpty()) return@withContext HandshakeResult.Refuse(RefusalCode.NOT_SIGNED_IN)
+        if (guest.deviceId in removedIds) return@withContext HandshakeResult.Refuse(RefusalCode.REMOVED)
+        if (tags.none { it in guest.servers }) return@withContext HandshakeResult.Refuse(RefusalCode.WRONG_SERVER)
 
         // The guest's own id is left out of the count, so a device rejoining to replace its
         // channel is never refused as full. With maxGuests 8 and eight channels that include this
         // device, occupied is 7 and the join passes.
         val occupied = guestChannels.keys.count { it != guest.deviceId }
-        if (occupied >= maxGuests) return@withContext HandshakeResult.Refuse(ErrorCode2.SESSION_FULL)
+        if (occupied >= maxGuests) return@withContext HandshakeResult.Refuse(RefusalCode.SESSION_FULL)
 
         HandshakeResult.ProofResult(localUser.key)
     }
@@ -209,7 +209,7 @@ class ListenTogetherSession(
         link.start()
 
         val fresh = fetchState()
-        link.send(Message2.State2(fresh))
+        link.send(ConnectMessage.State(fresh))
         lastState = fresh
         lastSyncTime = timeSource()
         // The full state just sent becomes the baseline, and pending insert revisions count as
@@ -244,7 +244,7 @@ class ListenTogetherSession(
         // Links are sent to from a copy, since a send may close a link and remove its entry.
         guestChannels.values.toList().forEach { link ->
             link.send(
-                if (kind == ChangeKind.FULL) Message2.State2(fresh) else Message2.Delta(fresh),
+                if (kind == ChangeKind.FULL) ConnectMessage.State(fresh) else ConnectMessage.Delta(fresh),
             )
         }
         LinkLogger.info(
@@ -287,9 +287,9 @@ class ListenTogetherSession(
         }
     }
 
-    private fun handleGuestCommand(message: Message2, link: LinkSession, guest: Guest) {
+    private fun handleGuestCommand(message: ConnectMessage, link: LinkSession, guest: Guest) {
         when (message) {
-            is Message2.Command -> {
+            is ConnectMessage.Command -> {
                 // ids is null for every action that is not a queue insert.
                 val ids = (message.action as? PlaybackAction.QueueInsert)?.ids
                 // Guests may only add to the queue; every other action is refused.
@@ -298,7 +298,7 @@ class ListenTogetherSession(
                         "Listen Together: command #${message.id} ${message.action.name} " +
                             "from guest ${guest.name} refused: forbidden",
                     )
-                    link.send(Message2.Error(message.id, ErrorCode.FORBIDDEN))
+                    link.send(ConnectMessage.Error(message.id, ErrorCode.FORBIDDEN))
                 } else {
                     scope.launch {
                         val error = try {
@@ -320,8 +320,8 @@ class ListenTogetherSession(
                                 "from ${guest.name}: ${if (error != null) "error ${error.code}" else "applied"}",
                         )
                         link.send(
-                            if (error != null) Message2.Error(message.id, error)
-                            else Message2.Ack(message.id),
+                            if (error != null) ConnectMessage.Error(message.id, error)
+                            else ConnectMessage.Ack(message.id),
                         )
                         // This runs even when the insert failed, so guests still converge on the
                         // host's actual state.
@@ -330,12 +330,12 @@ class ListenTogetherSession(
                     }
                 }
             }
-            is Message2.Mark -> link.send(Message2.Error(message.id, ErrorCode.FORBIDDEN))
-            is Message2.Radio -> link.send(Message2.Error(message.id, ErrorCode.FORBIDDEN))
-            Message2.Resync -> {
+            is ConnectMessage.Mark -> link.send(ConnectMessage.Error(message.id, ErrorCode.FORBIDDEN))
+            is ConnectMessage.Radio -> link.send(ConnectMessage.Error(message.id, ErrorCode.FORBIDDEN))
+            ConnectMessage.Resync -> {
                 // This sends the full state to this guest only and leaves the shared baseline
                 // untouched.
-                scope.launch { link.send(Message2.State2(fetchState())) }
+                scope.launch { link.send(ConnectMessage.State(fetchState())) }
             }
             else -> Unit
         }

@@ -25,14 +25,14 @@ class SecureChannel(private val sessionKey: ByteArray, isController: Boolean) {
     private var receiveCounter: Long = 0L
 
     /** Seal a message for sending. */
-    fun encrypt(message: Message2): Message3.Sealed {
+    fun encrypt(message: ConnectMessage): ChannelMessage.Sealed {
         val plaintext = message.encode()
         // Incremented before use, so the first frame carries seq 1, matching the receiver's check
         // of 0 + 1.
         sendCounter++
         val seq = sendCounter
         val mac = ControllerCrypto.sequenceMac(sessionKey, sendDirection, seq, plaintext)
-        return Message3.Sealed(
+        return ChannelMessage.Sealed(
             seq = seq,
             body = base64Encode(plaintext),
             mac = mac,
@@ -40,9 +40,9 @@ class SecureChannel(private val sessionKey: ByteArray, isController: Boolean) {
     }
 
     /** Open a received sealed message, enforcing strictly monotonic sequence. */
-    fun decrypt(sealed: Message3): Message2 {
+    fun decrypt(sealed: ChannelMessage): ConnectMessage {
         // Frames that aren't sealed are rejected before any decoding.
-        if (sealed !is Message3.Sealed) throw ErrorFactory.malformed()
+        if (sealed !is ChannelMessage.Sealed) throw ErrorFactory.malformed()
         val plaintext = JsonCodec.decodeBase64(sealed.body) ?: throw ErrorFactory.malformed()
         val expectedMac = ControllerCrypto.sequenceMac(
             sessionKey, receiveDirection, sealed.seq, plaintext,
@@ -52,13 +52,13 @@ class SecureChannel(private val sessionKey: ByteArray, isController: Boolean) {
         if (sealed.seq != receiveCounter + 1 ||
             !ControllerCrypto.equalsIgnoreCase(sealed.mac, expectedMac)
         ) {
-            throw ProtocolException2(ErrorCode2.BAD_PROOF)
+            throw ProtocolException(RefusalCode.BAD_PROOF)
         }
         // Only advance past a frame whose sequence and MAC verified: replayed,
         // reordered, or tampered-with frames fail closed above.
         receiveCounter = sealed.seq
         // The counter has already advanced, so a verified frame whose body fails to decode is
         // still consumed.
-        return Message2.parse(plaintext)
+        return ConnectMessage.parse(plaintext)
     }
 }

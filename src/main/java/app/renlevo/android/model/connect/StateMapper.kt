@@ -1,6 +1,6 @@
 package app.renlevo.android.model.connect
 
-import app.renlevo.android.model.RepeatMode2
+import app.renlevo.android.model.RepeatMode
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.json.SendToPayload
 import kotlin.math.roundToInt
@@ -23,7 +23,7 @@ object StateMapper {
   enum class PlayFailure { RADIO, COULD_NOT_PLAY, COULD_NOT_SEND }
 
   /** Map the connection and the incoming TV state to the status shown on the phone. */
-  fun mapStatus(paired: Boolean, state: ConnectionState, errorCode: ErrorCode2?, targetName: String, incoming: ConnectState?): PlayerStatus {
+  fun mapStatus(paired: Boolean, state: ConnectionState, errorCode: RefusalCode?, targetName: String, incoming: ConnectState?): PlayerStatus {
     // Until pairing is done, the connection state and any TV state are ignored and the phone keeps
     // showing Connecting.
     if (!paired) return PlayerStatus.Connecting
@@ -31,7 +31,7 @@ object StateMapper {
       ConnectionState.CONNECTING, ConnectionState.RECONNECTING -> PlayerStatus.Connecting
       // Any refusal other than receiving being off is shown as another account, including a
       // refusal with no error code.
-      ConnectionState.REFUSED -> if (errorCode == ErrorCode2.RECEIVING_DISABLED) PlayerStatus.ReceivingOff else PlayerStatus.OtherAccount
+      ConnectionState.REFUSED -> if (errorCode == RefusalCode.RECEIVING_DISABLED) PlayerStatus.ReceivingOff else PlayerStatus.OtherAccount
       ConnectionState.LOST -> PlayerStatus.OpenOn(targetName)
       ConnectionState.IDLE, ConnectionState.CONNECTED -> {
         // A connection that has not yet delivered any TV state still reads as Connecting rather
@@ -53,14 +53,14 @@ object StateMapper {
   }
 
   /** The plain-words reason for a connection that could not be made. */
-  fun connectHint(state: ConnectionState, errorCode: ErrorCode2?): ConnectAdvice =
+  fun connectHint(state: ConnectionState, errorCode: RefusalCode?): ConnectAdvice =
     if (state != ConnectionState.REFUSED) ConnectAdvice.COULD_NOT_REACH
     else when (errorCode) {
-      ErrorCode2.RECEIVING_DISABLED -> ConnectAdvice.RECEIVING_OFF
-      ErrorCode2.VERSION_UNSUPPORTED -> ConnectAdvice.UPDATE_BOTH
-      ErrorCode2.WRONG_ACCOUNT -> ConnectAdvice.OTHER_ACCOUNT
-      ErrorCode2.BAD_PROOF, ErrorCode2.BAD_TARGET -> ConnectAdvice.SIGN_IN_AGAIN
-      ErrorCode2.NOT_SIGNED_IN -> ConnectAdvice.BOTH_SIGNED_IN
+      RefusalCode.RECEIVING_DISABLED -> ConnectAdvice.RECEIVING_OFF
+      RefusalCode.VERSION_UNSUPPORTED -> ConnectAdvice.UPDATE_BOTH
+      RefusalCode.WRONG_ACCOUNT -> ConnectAdvice.OTHER_ACCOUNT
+      RefusalCode.BAD_PROOF, RefusalCode.BAD_TARGET -> ConnectAdvice.SIGN_IN_AGAIN
+      RefusalCode.NOT_SIGNED_IN -> ConnectAdvice.BOTH_SIGNED_IN
       else -> ConnectAdvice.COULD_NOT_REACH
     }
 
@@ -113,7 +113,7 @@ object StateMapper {
     entryIndex: Int,
     positionMs: Long,
     shuffle: Boolean,
-    repeat: RepeatMode2,
+    repeat: RepeatMode,
     sentAtMs: Long,
   ): HandoffAction {
     // This check runs first, so an empty library never turns into a Jump, even when the current
@@ -143,7 +143,7 @@ object StateMapper {
   /** Snapshot of the TV state the phone mirrors. */
   data class Mirror(
     val tracks: List<Track>, val index: Int, val positionMs: Long, val durationMs: Long,
-    val playing: Boolean, val shuffle: Boolean, val repeatMode: RepeatMode2, val volume: Int,
+    val playing: Boolean, val shuffle: Boolean, val repeatMode: RepeatMode, val volume: Int,
     val radio: Boolean, val queueRev: Int,
   )
 
