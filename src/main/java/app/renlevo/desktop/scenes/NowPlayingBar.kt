@@ -1,153 +1,176 @@
 package app.renlevo.desktop.scenes
 
-import androidx.compose.foundation.hoverable
-import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalWindowInfo
-import app.renlevo.android.model.TimeDisplayMode
+import androidx.compose.ui.unit.dp
+import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopThemeColors
-import app.renlevo.desktop.StringResource
+import app.renlevo.desktop.ReplayGainBadge
+import app.renlevo.desktop.Tooltip
+import app.renlevo.desktop.TooltipConditional
 import app.renlevo.desktop.player.DesktopPlaybackState
 
 @Composable
-internal fun TrackMiddle(
-    title: String,
-    isPlaying: Boolean = false,
-    showTime: Boolean = true,
-    timeMode: TimeDisplayMode = TimeDisplayMode.REMAINING,
-    onTimeClick: (() -> Unit)? = null,
+internal fun nowPlayingBar(
     playback: DesktopPlaybackState,
-    subtitle: String,
-    onSeek: (Float) -> Unit,
-    onPrevious: () -> Unit,
-    onNext: (() -> Unit)? = null,
-    onShuffle: (() -> Unit)? = null,
-    onQuery: ((String) -> Unit)? = null,
-    onRepeat: (() -> Unit)? = null,
-    onLike: (() -> Unit)? = null,
-    isLiked: Boolean = false,
-    sleepTimerMillis: Long? = null,
-    isSleepTimerActive: Boolean = false,
-    onSleepTimer: (() -> Unit)? = null,
-    info: StringResource? = null,
-    showCover: Boolean = true,
-    menuEntries: (() -> List<ContextMenuEntry>)? = null,
-    content: (@Composable () -> Unit)? = null,
-    modifier: Modifier = Modifier,
+    position: String,
+    qualityLabel: String?,
+    starred: Boolean = false,
+    showFlameMark: Boolean = true,
+    onSkipNext: () -> Unit,
+    onSkipPrevious: (() -> Unit)? = null,
+    onToggleFavorite: (() -> Unit)? = null,
+    onSeek: ((String) -> Unit)? = null,
+    onOpenNowPlaying: (() -> Unit)? = null,
+    onAlbumClick: (() -> Unit)? = null,
+    showBufferSeparately: Boolean = false,
+    trackRating: Long? = null,
+    trackRatingFavorite: Boolean = false,
+    onTrackRatingChange: (() -> Unit)? = null,
+    replayGainBadge: ReplayGainBadge? = null,
+    showReplayGainPlays: Boolean = true,
+    menuEntries: (() -> List<MenuEntry>)? = null,
+    trailingExtras: (@Composable () -> Unit)? = null,
+    leadingExtras: (@Composable () -> Unit)? = null,
 ) {
-    val colors = DesktopThemeColors.getColors()
-    // Shared with PlaybackSeekBar in the collapsed bar; its hover opens the scrubber.
-    val barInteractionSource = remember { MutableInteractionSource() }
-    val barHovered by barInteractionSource.collectIsHoveredAsState()
-    val seekBarInteractionSource = remember { MutableInteractionSource() }
-    val seekBarHovered by seekBarInteractionSource.collectIsHoveredAsState()
-    var isExpanded by remember { mutableStateOf(false) }
-    var isScrubbing by remember { mutableStateOf(false) }
-    val scrubFraction = remember { mutableStateOf<Float?>(null) }
+    val colors = DesktopThemeColors.colors
+    val track = playback.currentTrack
+    // Falls back to onSkipNext when onSkipPrevious is null, so the first call always gets a
+    // non-null handler.
+    val clickAlbum = onSkipPrevious ?: onSkipNext
 
-    // Hovering the bar's seek bar opens the expanded scrubber.
-    LaunchedEffect(barHovered) {
-        if (barHovered && !isExpanded) {
-            isExpanded = true
-            // Clearing this makes the collapse below wait until the pointer has entered the
-            // expanded scrubber; otherwise a stale true would collapse it at once, since its hover
-            // starts false.
-            isScrubbing = false
-        }
-    }
-
-    // Once the pointer has entered the expanded scrubber, leaving it collapses
-    // the scrubber again unless a scrub position is still pending.
-    LaunchedEffect(seekBarHovered, scrubFraction.value) {
-        if (seekBarHovered) {
-            isScrubbing = true
-        } else if (isExpanded && isScrubbing && scrubFraction.value == null) {
-            isExpanded = false
-        }
-    }
-
-    // Window loses focus: reset the expanded and scrub state.
-    val windowFocused = LocalWindowInfo.current.isWindowFocused
-    LaunchedEffect(windowFocused) {
-        if (!windowFocused) {
-            isExpanded = false
-            isScrubbing = false
-            // Must be cleared as well, or the pending fraction alone would keep the scrubber
-            // visible.
-            scrubFraction.value = null
-        }
-    }
-
-    // Both layouts share one fixed height, so swapping them does not resize the bar.
-    Box(modifier = modifier.height(barBandHeight())) {
-        // A pending fraction keeps the scrubber shown even if isExpanded has turned false, so a
-        // drag in progress is not torn down.
-        if (isExpanded || scrubFraction.value != null) {
-            Box(
-                modifier =
-                    Modifier
-                        .fillMaxSize()
-                        .hoverable(seekBarInteractionSource),
+    Row(
+        modifier = Modifier.fillMaxSize(),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.Spacing.MD),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        a(position, clickAlbum)
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.Start,
             ) {
-                val fraction = scrubFraction.value
-                val canSeek = playback.canSeek
-                // No key is needed because it only writes into the remembered state holder.
-                val onScrubChange = remember { { f: Float -> scrubFraction.value = f } }
-                // Keyed on onSeek so a new callback from the caller replaces the remembered
-                // lambda.
-                val onScrubEnd =
-                    remember(onSeek) {
-                        { f: Float ->
-                            onSeek(f)
-                            // Cleared after seeking so the scrubber shows playback position again
-                            // and may collapse.
-                            scrubFraction.value = null
+                TooltipConditional(
+                    text = "Go to What's Playing",
+                    isClickable = onAlbumClick != null
+                ) {
+                    a(
+                        track = track,
+                        colors = colors,
+                        onOpenNowPlaying = onAlbumClick
+                    )
+                }
+
+                Spacer(modifier = Modifier.height(2.dp))
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    a(
+                        track = track,
+                        onArtistClick = onToggleFavorite,
+                        onAlbumClick = onSeek,
+                        onPlaylistClick = onOpenNowPlaying,
+                        modifier = Modifier.weight(1f)
+                    )
+                    // No quality badge is built when showFlameMark is false. The settings come
+                    // from the local flame config in effect at this point.
+                    val lossless = (if (showFlameMark) track else null)
+                        ?.let { QualityBadgeInfo.create(it, localFlameConfig.current.settings) }
+                    // A caller-supplied qualityLabel overrides the badge label and also marks the
+                    // file as lower-quality local. The flame flag passed here is starred, not
+                    // showFlameMark.
+                    lossless?.let { badge ->
+                        a(
+                            text = qualityLabel ?: badge.label,
+                            isLossless = badge.isLossless,
+                            isLowerQualityLocalFile = qualityLabel != null,
+                            showFlameMark = starred
+                        )
+                    }
+                    // Non-null only when the badge has userPlays or a pending user-play count.
+                    // When plays are hidden, count is cleared on the copy so only the user figure
+                    // remains.
+                    val resolvedReplayGain = replayGainBadge?.let {
+                        if (it.userPlays != null || it.userPlaysPending) {
+                            it.copy(count = if (showReplayGainPlays) it.count else null)
+                        } else {
+                            null
                         }
                     }
-                expandedScrubber(
-                    playback = playback,
-                    fraction = fraction,
-                    onScrubChange = onScrubChange,
-                    onScrubEnd = onScrubEnd,
-                    canSeek = canSeek,
-                    timeMode = timeMode,
-                    onTimeClick = onTimeClick,
+                    when {
+                        // Branch order matters. With plays shown and a count present, the
+                        // unmodified badge wins over the resolved copy.
+                        replayGainBadge != null && showReplayGainPlays && replayGainBadge.count != null -> {
+                            a(replayGainBadge, compactNumber = true)
+                        }
+                        resolvedReplayGain != null -> {
+                            Row(
+                                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                // This leading gap appears only alongside plays, matching the
+                                // placeholder gap in the last branch.
+                                if (showReplayGainPlays) {
+                                    Spacer(modifier = Modifier.width(SmallSpacing))
+                                }
+                                a(resolvedReplayGain, compactNumber = true)
+                            }
+                        }
+                        // With no badge to show but plays enabled, an empty gap keeps the row
+                        // spacing steady.
+                        showReplayGainPlays -> Spacer(modifier = Modifier.width(SmallSpacing))
+                    }
+                    // Rating controls need both the separate-buffer flag and a change handler.
+                    if (showBufferSeparately && onTrackRatingChange != null) {
+                        a(
+                            rating = trackRating,
+                            onRatingChange = onTrackRatingChange,
+                            isFavorite = trackRatingFavorite,
+                        )
+                    }
+                    if (menuEntries != null) {
+                        Tooltip("More") {
+                            a(
+                                menuEntries = menuEntries,
+                                colors = colors
+                            )
+                        }
+                    }
+                }
+            }
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(BarHeight3),
+                contentAlignment = Alignment.Center
+            ) {
+                // invoke() returns Unit, which is non-null, so the progress bar is drawn only when
+                // leadingExtras is null.
+                leadingExtras?.invoke() ?: a(
+                    progress = playback.progress,
+                    bufferedFraction = DisplayFormatter.instance.ratioOf(
+                        part = playback.bufferedPositionMs,
+                        whole = playback.durationMs
+                    )
                 )
             }
-        } else {
-            nowPlayingBar(
-                playback = playback,
-                position = subtitle,
-                qualityLabel = title,
-                starred = isPlaying,
-                showFlameMark = showTime,
-                onSkipNext = onPrevious,
-                onSkipPrevious = onNext,
-                onToggleFavorite = onShuffle,
-                onSeek = onQuery,
-                onOpenNowPlaying = onRepeat,
-                onAlbumClick = onLike,
-                showBufferSeparately = isLiked,
-                trackRating = sleepTimerMillis,
-                trackRatingFavorite = isSleepTimerActive,
-                onTrackRatingChange = onSleepTimer,
-                replayGainBadge = info,
-                showReplayGainPlays = showCover,
-                menuEntries = menuEntries,
-                trailingExtras = content,
-            ) {
-                PlaybackSeekBar(barInteractionSource, playback, onSeek, colors)
-            }
         }
+        trailingExtras?.invoke()
     }
 }

@@ -1,1 +1,0 @@
-package app.renlevo.desktop.scenes
