@@ -81,7 +81,7 @@ val LocalLayoutConfig: ProvidableCompositionLocal<ArtworkLookState> =
 
 val LocalColorsProvider: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
 
-/** Whether the shared code runs in the desktop window (NowPlayingBar.6 imports it). */
+/** Whether the shared code runs in the desktop window (NowPlayingCompactMetaAction.kt imports it). */
 val LocalDesktopFlag: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
 
 @Composable

@@ -130,7 +130,7 @@ fun ExpandButton(onExpand: () -> Unit) {
 }
 
 /**
- * The bar's mini cover (NowPlayingBar.5's [MiniArtwork]; a press runs [onClick]): a horizontal swipe plays the next
+ * The bar's mini cover (NowPlayingBarArtworkAndTime.kt's [MiniArtwork]; a press runs [onClick]): a horizontal swipe plays the next
  * or the previous song ([FlingDecay]), and a new song's cover slides in from the side it comes from
  * ([SwipeTrackChange]), as Settings' Animate artwork when you swipe and when the song changes allow.
  */
@@ -216,7 +216,7 @@ internal val LocalBarWaveform = staticCompositionLocalOf<List<Float>?> { null }
 /** The quality chip's badge style, Audio Path and style cycle (QualityTierBadge's, moved here as the chip reads it). */
 internal val LocalTrackQualityState = staticCompositionLocalOf { FlameMarkOptions() }
 
-/** [LocalTrackQualityState] under the name the middle (NowPlayingBar.2) reads it by. */
+/** [LocalTrackQualityState] under the name the middle (NowPlayingBar.kt) reads it by. */
 internal val localFlameConfig get() = LocalTrackQualityState
 
 internal val FlameMarkOptions.settings: QualityBadgeOptions get() = config
@@ -244,7 +244,7 @@ internal fun MouseClickable(onClick: () -> Unit, content: @Composable () -> Unit
 
 /**
  * Title, artist, quality, sleep timer and menu over the seek line: the first commit's [TrackMiddle] (over
- * NowPlayingBar.2's [nowPlayingBar]), whose seek line opens the expanded scrubber with its times while hovered.
+ * NowPlayingBar.kt's [nowPlayingBar]), whose seek line opens the expanded scrubber with its times while hovered.
  */
 @Composable
 fun CenterSection(
@@ -358,7 +358,7 @@ internal fun a(menuEntries: () -> List<MenuEntry>, colors: DesktopColors) = Renl
 @Composable
 internal fun a(progress: Float, bufferedFraction: Float) = ProgressLine(progress, bufferedFraction)
 
-/** The expanded scrubber (NowPlayingBar.4's [ExpandedScrubber]) under the name [TrackMiddle] calls, with the song's waveform. */
+/** The expanded scrubber (ExpandedScrubber.kt's [ExpandedScrubber]) under the name [TrackMiddle] calls, with the song's waveform. */
 @Composable
 internal fun expandedScrubber(
     playback: DesktopPlaybackState, fraction: Float?, onScrubChange: (Float) -> Unit, onScrubEnd: (Float) -> Unit, canSeek: Boolean,
@@ -414,11 +414,11 @@ fun volumeIcon(level: Float): ImageVector = when (DisplayFormatter.volumeLevel(l
     VolumeLevel.HIGH -> Icons.AutoMirrored.Filled.VolumeUp
 }
 
-/** The badge's text and lossless flag under the names the bar's middle (NowPlayingBar.2) reads. */
+/** The badge's text and lossless flag under the names the bar's middle (NowPlayingBar.kt) reads. */
 internal val QualityBadgeInfo.label: String get() = text
 internal val QualityBadgeInfo.isLossless: Boolean get() = lossless
 
-/** An icon with its [label] beside it, in a capsule that a press runs [onClick] on (NowPlayingBar.6's compact meta action). */
+/** An icon with its [label] beside it, in a capsule that a press runs [onClick] on (NowPlayingCompactMetaAction.kt). */
 @Composable
 fun IconLabelButton(onClick: () -> Unit, icon: ImageVector, label: @Composable () -> Unit) {
     Row(

@@ -37,7 +37,7 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.ArtworkCache
 import app.renlevo.desktop.onPress
 
-// The Up Next panel's parts that UpNextPanel (UpNextPanelKt.kt) and its pieces name and no file
+// The Up Next panel's parts that UpNextPanel (UpNextPanel.kt) and its pieces name and no file
 // holds, written from those callers.
 
 /** The cover behind [url] from the artwork cache, loaded off the UI thread; null until it is there. */

@@ -28,7 +28,7 @@ import app.renlevo.desktop.system.DesktopTextScaleReset
 
 import java.nio.file.Path
 
-// The wait sheet takes the recap sheet's sizes (YearInReviewSceneKt.6), its minimum width CompactBreakpoint.
+// The wait sheet takes the recap sheet's sizes (YearInReviewSheetContent.kt), its minimum width CompactBreakpoint.
 private val MediumBreakpoint = 720.dp
 private val LargeBreakpoint = 860.dp
 private val WideBreakpoint = 560.dp
