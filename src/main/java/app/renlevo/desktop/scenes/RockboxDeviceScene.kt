@@ -352,7 +352,7 @@ fun RockboxDeviceScene(
                     }
                 } else {
                     contents?.let { c ->
-                        ThemeInstallUi.tabContent(
+                        RockboxDeviceTabs.tabContent(
                             category,
                             c,
                             device,

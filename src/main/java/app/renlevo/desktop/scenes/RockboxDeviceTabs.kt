@@ -74,7 +74,7 @@ internal fun RockboxDeleteConfirm(
 }
 
 
-object ThemeInstallUi {
+object RockboxDeviceTabs {
     /** Shows the device contents for the selected browse category. */
     @Composable
     internal fun tabContent(
