@@ -97,7 +97,7 @@ object RadiosScene {
                     contentDescription = "Clear the filter",
                     modifier = Modifier
                         .size(14.dp)
-                        .onPress(onClick = { Placeholder.clearSearch(onQueryChange) }),
+                        .onPress(onClick = { RadiosSceneParts.clearSearch(onQueryChange) }),
                     tint = colors.textTertiary
                 )
             }
@@ -118,7 +118,7 @@ object RadiosScene {
         // The items lambda runs when the menu opens, so it reflects the current isSelected and
         // callbacks.
         ContextMenuArea(
-            items = { Placeholder.radioMenuItems(onFavorite, onEdit, onDelete, isSelected) }
+            items = { RadiosSceneParts.radioMenuItems(onFavorite, onEdit, onDelete, isSelected) }
         ) {
             RadioRow(station, onClick, subtitle, icon, isSelected)
         }

@@ -55,7 +55,7 @@ internal fun RadiosHeader(
         // A null onAddClick hides both the button and its tooltip.
         if (onAddClick != null) {
             Tooltip(text = "Add radio station") {
-                Placeholder.AddRadioButton(onClick = onAddClick, col = colors)
+                RadiosSceneParts.AddRadioButton(onClick = onAddClick, col = colors)
             }
         }
     }

@@ -117,7 +117,7 @@ fun RadiosScene(
                 ),
                 verticalArrangement = Arrangement.spacedBy(0.dp),
             ) {
-                with(Placeholder) { radiosList(
+                with(RadiosSceneParts) { radiosList(
                     header,
                     isLoading,
                     errorMessage,
@@ -146,9 +146,9 @@ fun RadiosScene(
                 station = editing?.let { RadioStationDraft.fromStation(it) }
                     ?: RadioStationDraft(),
                 onConfirm = { name, url, homePage ->
-                    Placeholder.submitEdit(editing, onSubmitStation, onSaveStation, editTarget, name, url, homePage)
+                    RadiosSceneParts.submitEdit(editing, onSubmitStation, onSaveStation, editTarget, name, url, homePage)
                 },
-                onDismiss = { Placeholder.dismissEdit(editTarget) },
+                onDismiss = { RadiosSceneParts.dismissEdit(editTarget) },
             )
         }
         // This must follow the same useGrid decision as the content above, so the scrollbar is
@@ -165,8 +165,8 @@ fun RadiosScene(
                 title = "Delete \"${station.name}\"?",
                 text = "This removes the station from your server for all clients.",
                 confirmLabel = "Delete",
-                onConfirm = { Placeholder.confirmDelete(onDeleteStation, station, selectedStation) },
-                onDismiss = { Placeholder.dismiss(selectedStation) },
+                onConfirm = { RadiosSceneParts.confirmDelete(onDeleteStation, station, selectedStation) },
+                onDismiss = { RadiosSceneParts.dismiss(selectedStation) },
             )
         }
     }

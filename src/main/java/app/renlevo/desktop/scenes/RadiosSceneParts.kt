@@ -20,7 +20,7 @@ import app.renlevo.android.model.RadioStation
 import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.onPress
 
-object Placeholder {
+object RadiosSceneParts {
     /**
      * One scrolling list for the whole scene: the header is the first item,
      * then the error, loading, empty or no-match message, or the stations.
