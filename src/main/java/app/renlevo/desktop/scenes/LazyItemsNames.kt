@@ -28,6 +28,6 @@ internal fun showSongRow(
     track: Track, index: Int, artistName: String, onClick: () -> Unit, artwork: @Composable (String, Modifier) -> Unit,
     checked: Boolean?, onCheck: () -> Unit, isFavorite: Boolean, queue: List<Track>, onSelect: (SelectionMode) -> Unit,
 ) = SongRow.renderLibraryTrackRow(
-    track, index, false, if (checked == null) onClick else onCheck, artwork, isUploading = checked == true,
+    track, index, false, if (checked == null) onClick else onCheck, artwork, isSelected = checked == true,
     queueTracks = queue.takeIf { it.size > 1 }, onSelectQueueTracks = onSelect, isFavorite = isFavorite, isChecked = checked == true,
 )

@@ -60,7 +60,7 @@ class PlaylistItemsRenderer(
                 onClick = clickHandler,
                 artwork = rowRenderer,
                 isPlaying = isCurrent,
-                isUploading = isSelected,
+                isSelected = isSelected,
                 enabled = true,
                 queueTracks = menuTracks,
                 onSelectQueueTracks = onSelect,

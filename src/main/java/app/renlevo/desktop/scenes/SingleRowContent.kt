@@ -35,7 +35,7 @@ internal class SingleRowContent(
             onDone,
             content,
             flag,
-            isUploading = isMarked,
+            isSelected = isMarked,
             enabled = true,
             queueTracks = currentQueue,
             onSelectQueueTracks = onSelect,

@@ -44,7 +44,7 @@ object SongRow {
     /**
      * A song's row: cover (with a play mark on the [isCurrent] song, full while [isPlaying]; its number when not
      * [showArtwork]), title, artist and album, the badges, length. A click runs [onClick]; with Ctrl or Shift it
-     * goes to [onSelectQueueTracks]. A marked row ([isUploading]: in the selection) is tinted, and a row that is not
+     * goes to [onSelectQueueTracks]. A marked row ([isSelected]: in the selection) is tinted, and a row that is not
      * [enabled] is dimmed and takes no click. [queueTracks], the selection the row is part of when it holds several,
      * is for its menu, which the caller holds. Badges: a heart for [isFavorite], a tick for [isChecked], the plays of
      * [playCount], the download's percent [downloadProgress] (the Downloaded mark once it is whole), a queue mark for [isQueued]; buttons for [onPlay],
@@ -59,7 +59,7 @@ object SongRow {
         onClick: () -> Unit,
         artwork: @Composable (String, Modifier) -> Unit,
         isPlaying: Boolean = false,
-        isUploading: Boolean = false,
+        isSelected: Boolean = false,
         enabled: Boolean = true,
         queueTracks: List<Track>? = null,
         onSelectQueueTracks: (SelectionMode) -> Unit = {},
@@ -78,7 +78,7 @@ object SongRow {
         val c = DesktopThemeColors.colors
         Row(
             Modifier.fillMaxWidth()
-                .background(if (isUploading) c.focused else Color.Transparent)
+                .background(if (isSelected) c.focused else Color.Transparent)
                 .then(if (enabled) Modifier.clickWithKeys(onSelectQueueTracks, onClick) else Modifier.alpha(0.5f))
                 .padding(vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -190,7 +190,7 @@ internal fun renderTrackRowWithFlags(
     selectionListForDrag: List<Track>?,
     multiSelectRange: (SelectionMode) -> Unit,
 ) = SongRow.renderLibraryTrackRow(
-    track, index, isCurrent, onTap, { id, modifier -> renderRow(id, modifier) }, isUploading = isSelected, queueTracks = selectionListForDrag,
+    track, index, isCurrent, onTap, { id, modifier -> renderRow(id, modifier) }, isSelected = isSelected, queueTracks = selectionListForDrag,
     onSelectQueueTracks = multiSelectRange, showArtwork = showArtwork, isFavorite = isFavorite, isChecked = isListChecked,
     downloadProgress = downloadCount, onPlay = onPlay, onInfo = onInfo, onArtistClick = onArtistTap ?: onArtistClick,
 )
@@ -216,7 +216,7 @@ internal fun ArtistDetailContent(
     tracks: List<Track>,
     onMenuAction: (SelectionMode) -> Unit,
 ) = SongRow.renderLibraryTrackRow(
-    track, index, track.id == LocalCurrentTrackId.current, onTap, coverContent, isUploading = isSelected, queueTracks = tracks.takeIf { it.size > 1 },
+    track, index, track.id == LocalCurrentTrackId.current, onTap, coverContent, isSelected = isSelected, queueTracks = tracks.takeIf { it.size > 1 },
     onSelectQueueTracks = onMenuAction, isFavorite = isStarred, playCount = playCount, isQueued = isQueued,
     onPlayNext = onPlayNext, onRemoveFromQueue = onRemoveFromQueue.takeIf { isQueued },
     onArtistClick = onSafeArtist?.let { open -> { _: String -> open(track) } } ?: onArtist,
@@ -254,7 +254,7 @@ internal fun renderLibraryTrackRow(
     queueTracks: List<Track>?,
     onSelectQueueTracks: (SelectionMode) -> Unit,
 ) = SongRow.renderLibraryTrackRow(
-    track, index, isCurrent, onClick, { id, modifier -> artwork(id, modifier) }, isPlaying, isUploading = isMarked,
+    track, index, isCurrent, onClick, { id, modifier -> artwork(id, modifier) }, isPlaying, isSelected = isMarked,
     enabled = !isUnavailable, queueTracks = queueTracks, onSelectQueueTracks = onSelectQueueTracks, showArtwork = !showNumber,
     isFavorite = isFavorite, isChecked = isChecked, playCount = playCount, downloadProgress = downloadProgress, isQueued = isQueued,
     onPlay = onPlay, onPlayNext = onPlayNext, onRemoveFromQueue = onRemoveFromQueue, onInfo = onInfo,

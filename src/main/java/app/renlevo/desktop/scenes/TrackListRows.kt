@@ -98,7 +98,7 @@ fun LibraryTrackRow(
     checked: Boolean,
     onSelectionCheckedChange: (Boolean) -> Unit,
 ) = SongRow.renderLibraryTrackRow(
-    track, index, isNowPlaying, onRowClick ?: onRowDoubleClick ?: reorderHandlers, artwork, isUploading = selected,
+    track, index, isNowPlaying, onRowClick ?: onRowDoubleClick ?: reorderHandlers, artwork, isSelected = selected,
     queueTracks = contextTrackCount, isFavorite = starred, isChecked = checked, playCount = playCount,
     onInfo = onInfo?.let { f -> { f(track) } }, onArtistClick = onOpenArtist,
 )

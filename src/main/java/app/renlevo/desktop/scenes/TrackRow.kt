@@ -42,7 +42,7 @@ fun TrackRow(
     onSelectionMode: ((SelectionMode) -> Unit)? = null,
     isOffline: Boolean = false,
 ) = SongRow.renderLibraryTrackRow(
-    track, index, false, onClick, artwork, isUploading = selected, queueTracks = queue,
+    track, index, false, onClick, artwork, isSelected = selected, queueTracks = queue,
     onSelectQueueTracks = onSelectionMode ?: { onClick() }, showArtwork = !showNumber,
 )
 
