@@ -6,7 +6,7 @@ import app.renlevo.android.model.Track
 import app.renlevo.desktop.player.heldForTheRun
 import app.renlevo.desktop.librarydoctor.LibraryDoctorController
 import app.renlevo.desktop.librarydoctor.R
-import app.renlevo.desktop.scenes.createTrackItem
+import app.renlevo.desktop.scenes.flagLyricsMenuItem
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.nio.file.Files
@@ -35,20 +35,20 @@ class LyricsFlagTest {
         try {
             app.followLyricsFlags()
             // Signed out, a song can't be flagged.
-            assertNull(createTrackItem(song))
+            assertNull(flagLyricsMenuItem(song))
             app.serverConfigState.value = ServerConfig(baseUrl = "http://127.0.0.1:9", username = "flag-test-${System.nanoTime()}", password = "demo")
-            val flag = withTimeout(5_000) { while (createTrackItem(song) == null) delay(20); createTrackItem(song)!! }
+            val flag = withTimeout(5_000) { while (flagLyricsMenuItem(song) == null) delay(20); flagLyricsMenuItem(song)!! }
             assertEquals("Flag Lyrics", flag.label)
             flag.onClick()
             val flagged = app.libraryDoctor.catalogue.flags
             assertEquals(listOf("Undertow"), flagged.value.map { it.title })
 
-            val unflag = assertNotNull(createTrackItem(song))
+            val unflag = assertNotNull(flagLyricsMenuItem(song))
             assertEquals("Unflag Lyrics", unflag.label)
             unflag.onClick()
             assertTrue(flagged.value.isEmpty())
 
-            createTrackItem(song)!!.onClick()
+            flagLyricsMenuItem(song)!!.onClick()
             app.libraryDoctor.catalogue.dismiss(song.id)
             assertTrue(flagged.value.isEmpty())
         } finally {

@@ -6,7 +6,7 @@ import app.renlevo.android.model.LyricsCacheHolder
 import app.renlevo.android.model.Track
 
 /** Menu item that flags the track; null when the track cannot be flagged or no flag source is available. */
-fun createTrackItem(track: Track): MenuEntry.Item? {
+fun flagLyricsMenuItem(track: Track): MenuEntry.Item? {
   if (!FlagSource.isFlaggable(track)) return null
   val source = LyricsCacheHolder.flagSource() ?: return null
   // The label is taken from isFlagged once, when the item is built; running the action does not

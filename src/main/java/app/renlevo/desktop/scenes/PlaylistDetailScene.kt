@@ -2038,7 +2038,7 @@ private fun trackContextMenu(
     builder.addItem(MenuAction.RATE, onRate?.let { rate -> MenuEntry.Submenu("Rate", ratingItemsFor { rate(track, it) }) })
     if (onRefreshMetadata != null) {
         add(MenuAction.REFRESH_LYRICS, "Refresh Lyrics", onRefreshMetadata)
-        builder.addItem(MenuAction.FLAG_LYRICS, createTrackItem(track))
+        builder.addItem(MenuAction.FLAG_LYRICS, flagLyricsMenuItem(track))
     }
     add(MenuAction.SHOW_IN_FINDER, "Show in Folder", onShowInFolder)
     add(MenuAction.DOWNLOAD, "Download", onDownload)

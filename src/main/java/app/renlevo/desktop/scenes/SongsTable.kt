@@ -379,7 +379,7 @@ fun buildTrackMenu(
         // or skipped together.
         if (onRefreshLyrics != null && !track.id.startsWith("radio:")) {
             builder.addItem(MenuAction.REFRESH_LYRICS, MenuEntry.Item("Refresh Lyrics") { onRefreshLyrics(track) })
-            builder.addItem(MenuAction.FLAG_LYRICS, createTrackItem(track))
+            builder.addItem(MenuAction.FLAG_LYRICS, flagLyricsMenuItem(track))
         }
         return builder.build(
             app.renlevo.android.model.MenuScreen.DESKTOP_SONGS_TABLE,
