@@ -139,40 +139,40 @@ private fun emptyTracksContent(c: DesktopColors) {
 
 @androidx.compose.runtime.Composable
 internal fun albumRowItem(
-    device: List<File>,
-    groupKey: DesktopColors,
-    themeStatus: (File, String) -> Unit,
-    install: ((Int) -> Unit)?,
-    delete: LazyItemScope,
-    scope: Int
+    files: List<File>,
+    colors: DesktopColors,
+    onDeleteClick: (File, String) -> Unit,
+    onIndexClick: ((Int) -> Unit)?,
+    itemScope: LazyItemScope,
+    index: Int
 ) {
-    // scope is an index into device and must be in range, or this throws
+    // index points into files and must be in range, or this throws
     // IndexOutOfBoundsException.
-    val widgetalbum = device[scope]
+    val file = files[index]
     // This name is both shown as the title and passed to the delete callback, so both use the same
     // text.
-    val currentDeviceIndex = RockboxLibraryMatcher.normalizeFileStem(widgetalbum.name)
+    val name = RockboxLibraryMatcher.normalizeFileStem(file.name)
     Row(
         modifier = Modifier.fillMaxWidth()
             .padding(vertical = 6.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // The shown number is 1-based, so scope 0 shows "1".
-        Text("%d".format(scope + 1), modifier = Modifier.size(22.dp), color = groupKey.textTertiary, style = AppTypography.Typography.labelSmall())
+        // The shown number is 1-based, so index 0 shows "1".
+        Text("%d".format(index + 1), modifier = Modifier.size(22.dp), color = colors.textTertiary, style = AppTypography.Typography.labelSmall())
         // The title is only clickable when a selection callback is given.
         val titleBase = Modifier.weight(1f)
         // The remember keys make a new press handler whenever the callback or the index changes,
         // so the handler never keeps an old row index.
-        val titleModifier = install?.let { onSelect ->
-            titleBase.onPress(remember(onSelect, scope) { { invokeWithIndex(onSelect, scope) } })
+        val titleModifier = onIndexClick?.let { onSelect ->
+            titleBase.onPress(remember(onSelect, index) { { invokeWithIndex(onSelect, index) } })
         } ?: titleBase
-        Text(currentDeviceIndex, modifier = titleModifier, color = groupKey.textPrimary, overflow = TextOverflow.Ellipsis, maxLines = 1, style = AppTypography.Typography.bodyMedium())
+        Text(name, modifier = titleModifier, color = colors.textPrimary, overflow = TextOverflow.Ellipsis, maxLines = 1, style = AppTypography.Typography.bodyMedium())
         Text(
             text = "Delete",
             modifier = Modifier.clip(RoundedCornerShape(AppShapes.small))
-                .onPress(remember(themeStatus, widgetalbum, currentDeviceIndex) { { invokeWithFileAndName(themeStatus, widgetalbum, currentDeviceIndex) } })
-                .padding(horizontal = Dimens.Spacing.medium, vertical = 2.dp), color = groupKey.destructive, style = AppTypography.Typography.labelSmall()
+                .onPress(remember(onDeleteClick, file, name) { { invokeWithFileAndName(onDeleteClick, file, name) } })
+                .padding(horizontal = Dimens.Spacing.medium, vertical = 2.dp), color = colors.destructive, style = AppTypography.Typography.labelSmall()
         )
     }
 }
