@@ -429,15 +429,15 @@ internal fun SidePanelContent(vm: DesktopViewModel, panel: SidePanel, onArtist: 
             onPlayNext = { t -> vm.player.state.value.let { s -> s.queue.withIndex().firstOrNull { it.index > s.index && it.value == t }?.let { vm.player.moveQueueItem(it.index, s.index + 1) } } },
             onAddToPlaylist = { app.renlevo.desktop.scenes.TrackListCallbacks.onAddToPlaylistTracks?.invoke(listOf(it)) },
             onArtistClick = onArtist,
-            themeTitle = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
-            showSimilarToggle = vm.autoMix.enabled.collectAsState().value,
-            onShowSimilarChange = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
-            similarLessonSeed = seedSourceLabel(vm.settingsStore.state.collectAsState().value.autoMixSource),
+            countLabel = "${(playback.queue.size - playback.index - 1).coerceAtLeast(0)} tracks",
+            autoMixEnabled = vm.autoMix.enabled.collectAsState().value,
+            onAutoMixToggle = { vm.autoMix.enabled.value = !vm.autoMix.enabled.value },
+            autoMixSeedLabel = seedSourceLabel(vm.settingsStore.state.collectAsState().value.autoMixSource),
             // The panel hands this flag to ListWindower.tailAfter as its `shuffled`: a shuffled queue keeps no order for Save.
-            isPlaying = playback.shuffleEnabled,
+            isShuffled = playback.shuffleEnabled,
             isSmartShuffle = SmartShuffleSuggestionReference(playback),
             // Save: a press saves the queue as a new playlist; its menu also keeps the queue or resumes a saved one.
-            onSimilarLessonDraft = { savingAsPlaylist = it },
+            onSaveAsPlaylist = { savingAsPlaylist = it },
             // Show more opens the whole history: Recently Played, whose Tracks tab lists the scrobbles.
             scrobbleEntries = history,
             onOpenScrobbles = { vm.navigate(NavDestination.RECENTLY_PLAYED) },

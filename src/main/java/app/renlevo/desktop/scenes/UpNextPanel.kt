@@ -90,13 +90,13 @@ fun UpNextPanel(
     onRemoveFromPlaylist: ((Track) -> Unit)? = null,
     onShowSimilar: (() -> Unit)? = null,
     onSimilarSearch: ((String) -> Unit)? = null,
-    themeTitle: String? = null,
-    themeSubtitle: String = "Up Next",
-    showSimilarToggle: Boolean = false,
-    onShowSimilarChange: (() -> Unit)? = null,
-    similarLessonSeed: String? = null,
-    onSimilarLessonDraft: ((List<Track>) -> Unit)? = null,
-    isPlaying: Boolean = false,
+    countLabel: String? = null,
+    headerTitle: String = "Up Next",
+    autoMixEnabled: Boolean = false,
+    onAutoMixToggle: (() -> Unit)? = null,
+    autoMixSeedLabel: String? = null,
+    onSaveAsPlaylist: ((List<Track>) -> Unit)? = null,
+    isShuffled: Boolean = false,
     previewHeadState: PreviewHeadState? = null,
     earlierCollapsed: Boolean = false,
     transparentBackground: Boolean = false,
@@ -127,7 +127,7 @@ fun UpNextPanel(
     // Tracks after the current one. For a 5-track list and currentIndex 1, this gives indices
     // 2..4. If the current track is the last one or the index is out of range, this is empty.
     val upcoming = if (currentIndex in 0 until displayList.lastIndex) displayList.drop(currentIndex + 1) else emptyList()
-    val recent = displayList.takeRange(currentIndex, isPlaying)
+    val recent = displayList.takeRange(currentIndex, isShuffled)
 
     // The left-edge accent gradient is skipped when earlier tracks are collapsed or the background
     // is transparent.
@@ -153,7 +153,7 @@ fun UpNextPanel(
       Column(Modifier.fillMaxSize()) {
         // The header is only shown when there are tracks after the current one and a title was
         // given. Without both, the actions and titles are hidden.
-        if (upcoming.isNotEmpty() && themeTitle != null) Column(
+        if (upcoming.isNotEmpty() && countLabel != null) Column(
                 Modifier.fillMaxWidth()
                     .padding(horizontal = if (compact) compactPadding else Spacing.large)
                     .padding(top = Spacing.large, bottom = Spacing.medium),
@@ -165,26 +165,26 @@ fun UpNextPanel(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // The auto-mix toggle only appears when a change callback is supplied.
-                    if (onShowSimilarChange != null) {
-                        autoMixPill(showSimilarToggle, similarLessonSeed, onShowSimilarChange, Modifier.weight(1f), true)
+                    if (onAutoMixToggle != null) {
+                        autoMixPill(autoMixEnabled, autoMixSeedLabel, onAutoMixToggle, Modifier.weight(1f), true)
                     }
                     // With a preview head a compact save button is shown, else the labelled "Save" pill.
                     if (previewHeadState != null) {
                         Box(Modifier.weight(1f)) {
-                            // This does nothing when onSimilarLessonDraft is null, because the
+                            // This does nothing when onSaveAsPlaylist is null, because the
                             // button stays clickable either way.
-                            PanelButton(onClick = { onSimilarLessonDraft?.invoke(recent) }) {
+                            PanelButton(onClick = { onSaveAsPlaylist?.invoke(recent) }) {
                                 Icon(Icons.Filled.SaveAlt, contentDescription = "Save")
                             }
                         }
-                    } else if (onSimilarLessonDraft != null) {
+                    } else if (onSaveAsPlaylist != null) {
                         // The pill is disabled when recent is empty, so an empty draft is never
-                        // saved from here. A secondary click opens the Save menu (UpNextPanelKt.6).
-                        CapsuleButton({ queueActions?.let { buildListMenu(recent, onSimilarLessonDraft, it) }.orEmpty() }, Modifier.weight(1f)) {
+                        // saved from here. A secondary click opens the Save menu (UpNextHistoryItems.kt).
+                        CapsuleButton({ queueActions?.let { buildListMenu(recent, onSaveAsPlaylist, it) }.orEmpty() }, Modifier.weight(1f)) {
                         ActionPill(
                             icon = Icons.Filled.SaveAlt,
                             label = "Save",
-                            onClick = { onSimilarLessonDraft(recent) },
+                            onClick = { onSaveAsPlaylist(recent) },
                             selected = false,
                             enabled = recent.isNotEmpty(),
                             description = "Save the current queue as a new playlist.",
@@ -201,12 +201,12 @@ fun UpNextPanel(
                 ) {
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         Text(
-                            themeSubtitle,
+                            headerTitle,
                             color = colors.textPrimary,
                             style = DesktopTypography.title.copy(fontSize = 14.sp),
                         )
                         Text(
-                            text = themeTitle,
+                            text = countLabel,
                             color = colors.textSecondary,
                             style = DesktopTypography.caption.copy(fontSize = 11.sp),
                         )
@@ -248,7 +248,7 @@ fun UpNextPanel(
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             // Scrobble rows come first and share the queue's scroll state: under the History header
-            // (UpNextPanelKt.6), collapsed at first, then Show more, which opens the full history.
+            // (UpNextHistoryItems.kt), collapsed at first, then Show more, which opens the full history.
             if (scrobbleEntries.isNotEmpty()) {
                 item { historyItem(scrobbleEntries, startPadding, lastFmSynced, historyExpanded, this) }
                 if (historyExpanded.value) {
@@ -318,12 +318,12 @@ private val coverSize: Dp = 36.dp
  * The third argument is true only when from is a valid index of this list. For a list of 5, from =
  * 4 passes true, while from = -1 or from = 5 passes false. On an empty list it is always false.
  */
-fun <T> List<T>.takeRange(from: Int, includeCurrent: Boolean): List<T> =
-    ListWindower.tailAfter(this, from, from in indices, includeCurrent)
+fun <T> List<T>.takeRange(from: Int, shuffled: Boolean): List<T> =
+    ListWindower.tailAfter(this, from, from in indices, shuffled)
 
 private val smallSpacing = Spacing.small
 
-/** A queue row as `UpNextPanelKt.6`'s track items draw it: [QueueRow] with its tap alone. */
+/** A queue row as `UpNextHistoryItems.kt`'s track items draw it: [QueueRow] with its tap alone. */
 @Composable
 internal fun trackRow(horizontalPadding: Dp, track: Track, coverImage: @Composable (String?, Modifier) -> Unit, onTap: () -> Unit) =
     QueueRow(horizontalPadding, track, coverImage, onTap, null, null, null, null)

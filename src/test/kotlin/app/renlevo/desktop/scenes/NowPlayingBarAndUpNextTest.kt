@@ -145,7 +145,7 @@ class NowPlayingBarAndUpNextTest {
         var current = 0
         val panel = { index: Int ->
             ImageComposeScene(400, 700) {
-                RenleVoDesktopTheme { Box { UpNextPanel(tracks, index, { _, _ -> }, onPlayAt = { played += it }, themeTitle = "tracks") } }
+                RenleVoDesktopTheme { Box { UpNextPanel(tracks, index, { _, _ -> }, onPlayAt = { played += it }, countLabel = "tracks") } }
             }
         }
         val first = panel(current)
@@ -238,7 +238,7 @@ class NowPlayingBarAndUpNextTest {
         val actions = QueueActions({ true }, { true }, { asked += "save" }, { asked += "resume" })
         val scene = ImageComposeScene(400, 700) {
             RenleVoDesktopTheme {
-                Box { UpNextPanel(tracks, 0, { _, _ -> }, onPlayAt = {}, themeTitle = "tracks", onSimilarLessonDraft = { drafts += it }, queueActions = actions) }
+                Box { UpNextPanel(tracks, 0, { _, _ -> }, onPlayAt = {}, countLabel = "tracks", onSaveAsPlaylist = { drafts += it }, queueActions = actions) }
             }
         }
         try {
@@ -267,8 +267,8 @@ class NowPlayingBarAndUpNextTest {
         val scene = ImageComposeScene(400, 700) {
             RenleVoDesktopTheme {
                 androidx.compose.runtime.CompositionLocalProvider(LocalSourceSelector provides selector) {
-                    Box { UpNextPanel(tracks, 0, { _, _ -> }, onPlayAt = {}, themeTitle = "tracks", onShowSimilarChange = { autoMix = !autoMix },
-                        similarLessonSeed = seedSourceLabel(selector.selected())) }
+                    Box { UpNextPanel(tracks, 0, { _, _ -> }, onPlayAt = {}, countLabel = "tracks", onAutoMixToggle = { autoMix = !autoMix },
+                        autoMixSeedLabel = seedSourceLabel(selector.selected())) }
                 }
             }
         }
@@ -530,7 +530,7 @@ class NowPlayingBarAndUpNextTest {
         val tracks = listOf(Track("a", "First"), Track("b", "Second"))
         for (style in listOf(app.renlevo.desktop.data.LyricsLayout.FLOATING, app.renlevo.desktop.data.LyricsLayout.DOCKED)) {
             // As the window joins them: the content with the floating card over it, then the docked column.
-            val upNext: @androidx.compose.runtime.Composable (PanelTab) -> Unit = { UpNextPanel(tracks, 0, { _, _ -> }, onPlayAt = {}, themeTitle = "tracks") }
+            val upNext: @androidx.compose.runtime.Composable (PanelTab) -> Unit = { UpNextPanel(tracks, 0, { _, _ -> }, onPlayAt = {}, countLabel = "tracks") }
             val scene = ImageComposeScene(1000, 600) {
                 RenleVoDesktopTheme {
                     androidx.compose.foundation.layout.Row(androidx.compose.ui.Modifier.fillMaxSize()) {
