@@ -30,15 +30,15 @@ import app.renlevo.desktop.onPress
 private val defaultRowPadding: Dp = Dimens.Spacing.base()
 
 
-fun buildMenuItems(z: Boolean, function: () -> Unit, ge1: QueueActions): List<MenuEntry> {
+fun buildMenuItems(canSaveAsPlaylist: Boolean, onSaveAsPlaylist: () -> Unit, queueActions: QueueActions): List<MenuEntry> {
     // Save Queue needs both a pairing and canSaveQueue(). Resume needs only the pairing. Save as
-    // Playlist depends on z alone.
-    val booleanValue = ge1.hasPairing()
+    // Playlist depends on canSaveAsPlaylist alone.
+    val hasPairing = queueActions.hasPairing()
     return listOf<MenuEntry>(
-        MenuEntry.Item("Save as Playlist…", z, function),
-        MenuEntry.Item("Save Queue…", booleanValue && ge1.canSaveQueue(), ge1.onSaveQueue),
+        MenuEntry.Item("Save as Playlist…", canSaveAsPlaylist, onSaveAsPlaylist),
+        MenuEntry.Item("Save Queue…", hasPairing && queueActions.canSaveQueue(), queueActions.onSaveQueue),
         MenuEntry.Divider,
-        MenuEntry.Item("Resume Saved Queue…", booleanValue, ge1.onResumeSavedQueue)
+        MenuEntry.Item("Resume Saved Queue…", hasPairing, queueActions.onResumeSavedQueue)
     )
 }
 
@@ -49,76 +49,76 @@ private fun isTrackHighlighted(track: Track): Boolean {
 private fun noOp() {}
 
 private fun isEarlierExpanded(state: MutableState<Boolean>): Boolean {
-    return state.value as Boolean
+    return state.value
 }
 
-private fun setEarlierExpanded(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setEarlierExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun isHistoryExpanded(state: MutableState<Boolean>): Boolean {
-    return state.value as Boolean
+    return state.value
 }
 
-private fun setHistoryExpanded(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setHistoryExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun isLastFmSynced(state: MutableState<Boolean>): Boolean {
-    return state.value as Boolean
+    return state.value
 }
 
-private fun setLastFmSynced(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setLastFmSynced(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 // Draws a strip one unit wide down the left edge, at the full height of the area.
-private fun drawBackground(l: Color, scope: DrawScope) {
+private fun drawBackground(color: Color, scope: DrawScope) {
     scope.drawRect(
-        color = l,
+        color = color,
         size = Size(1.0f, scope.size.height)
     )
 }
 
-private fun invokeListCallbackIfSet(function: ((List<Track>) -> Unit)?, list: List<Track>) {
-    function?.invoke(list)
+private fun invokeListCallbackIfSet(callback: ((List<Track>) -> Unit)?, list: List<Track>) {
+    callback?.invoke(list)
 }
 
 internal fun buildListMenu(
     list: List<Track>,
-    function: ((List<Track>) -> Unit)?,
-    ge1: QueueActions
+    onSaveAsPlaylist: ((List<Track>) -> Unit)?,
+    queueActions: QueueActions
 ): List<MenuEntry> {
     // Enabled only for a non-empty list with a callback set. The lambda still skips a null
     // callback if it is invoked anyway.
-    return buildMenuItems(list.isNotEmpty() && function != null, {
-        invokeListCallbackIfSet(function, list)
-    }, ge1)
+    return buildMenuItems(list.isNotEmpty() && onSaveAsPlaylist != null, {
+        invokeListCallbackIfSet(onSaveAsPlaylist, list)
+    }, queueActions)
 }
 
-private fun invokeListCallback(function: (List<Track>) -> Unit, list: List<Track>) {
-    function.invoke(list)
+private fun invokeListCallback(callback: (List<Track>) -> Unit, list: List<Track>) {
+    callback.invoke(list)
 }
 
 @Composable
-private fun clearButton(list: List<Track>, w1: DesktopColors, function: () -> Unit) {
-    val f = AppTypography.Typography.label().copy(fontSize = 12.sp)
+private fun clearButton(list: List<Track>, colors: DesktopColors, onClear: () -> Unit) {
+    val textStyle = AppTypography.Typography.label().copy(fontSize = 12.sp)
     // An empty list gets no press handler and is drawn in the tertiary colour, so Clear never
     // fires on an empty list.
-    val mod = if (list.isNotEmpty())
-        Modifier.onPress(function)
+    val modifier = if (list.isNotEmpty())
+        Modifier.onPress(onClear)
     else
         Modifier
     Text(
         text = "Clear",
-        style = f,
-        color = if (list.isNotEmpty()) w1.accentSolid else w1.textTertiary,
-        modifier = mod
+        style = textStyle,
+        color = if (list.isNotEmpty()) colors.accentSolid else colors.textTertiary,
+        modifier = modifier
     )
 }
 
 @Composable
-private fun earlierRow(z: Boolean, s: String, function: () -> Unit, scope: LazyItemScope) {
+private fun earlierRow(enabled: Boolean, source: String, onToggle: () -> Unit, scope: LazyItemScope) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -129,7 +129,7 @@ private fun earlierRow(z: Boolean, s: String, function: () -> Unit, scope: LazyI
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top
     ) {
-        autoMixPill(z, s, function)
+        autoMixPill(enabled, source, onToggle)
     }
 }
 
@@ -140,73 +140,72 @@ private fun toggleEarlier(state: MutableState<Boolean>) {
 @Composable
 private fun playedEarlierItem(
     list: List<Track>,
-    f: Dp,
-    state: MutableState<Boolean>,
+    startPadding: Dp,
+    expanded: MutableState<Boolean>,
     scope: LazyItemScope
 ) {
     disclosureHeader(
-        f,
+        startPadding,
         "Played earlier",
         list.size,
-        isEarlierExpanded(state),
-        remember { { toggleEarlier(state) } },
-        if (isEarlierExpanded(state)) "Hide earlier tracks." else "Show tracks earlier in the queue."
+        isEarlierExpanded(expanded),
+        remember { { toggleEarlier(expanded) } },
+        if (isEarlierExpanded(expanded)) "Hide earlier tracks." else "Show tracks earlier in the queue."
     )
 }
 
-private fun earlierKey(i: Int): Any {
+private fun earlierKey(index: Int): Any {
     // Index 3 gives the key "earlier-3".
-    return "earlier-" + i
+    return "earlier-" + index
 }
 
-private fun invokeWithIndex(function: (Int) -> Unit, i: Int) {
-    function.invoke(i)
+private fun invokeWithIndex(onIndex: (Int) -> Unit, index: Int) {
+    onIndex.invoke(index)
 }
 
 @Composable
 private fun trackItem(
-    f: Dp,
+    horizontalPadding: Dp,
     list: List<Track>,
-    function: @Composable (String?, Modifier) -> Unit,
-    function1: (Int) -> Unit,
+    coverImage: @Composable (String?, Modifier) -> Unit,
+    onPlayAt: (Int) -> Unit,
     scope: LazyItemScope,
-    i1: Int
+    index: Int
 ) {
     trackRow(
-        f,
-        list[i1],
-        function,
-        remember(function1, i1) { { invokeWithIndex(function1, i1) } }
+        horizontalPadding,
+        list[index],
+        coverImage,
+        remember(onPlayAt, index) { { invokeWithIndex(onPlayAt, index) } }
     )
 }
 
 // Expanding the history also sets the synced flag, which makes the header show the count.
-private fun toggleHistory(state: MutableState<Boolean>, state1: MutableState<Boolean>) {
-    setHistoryExpanded(state, !isHistoryExpanded(state))
+private fun toggleHistory(expanded: MutableState<Boolean>, synced: MutableState<Boolean>) {
+    setHistoryExpanded(expanded, !isHistoryExpanded(expanded))
     // Checked after the flip, so only expanding sets the flag. Collapsing never clears it, so the
     // count stays shown.
-    if (isHistoryExpanded(state)) {
-        setLastFmSynced(state1, true)
+    if (isHistoryExpanded(expanded)) {
+        setLastFmSynced(synced, true)
     }
 }
 
 @Composable
 internal fun historyItem(
     list: List<*>,
-    f: Dp,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
+    startPadding: Dp,
+    synced: MutableState<Boolean>,
+    expanded: MutableState<Boolean>,
     scope: LazyItemScope
 ) {
-    // The count stays hidden (null) until the history has been expanded at least once. Here state
-    // is the synced flag and state1 the expanded flag, so toggleHistory gets them in the reverse
-    // order.
+    // The count stays hidden (null) until the history has been expanded at least once. The caller
+    // hands the synced flag first, and toggleHistory takes the expanded flag first.
     disclosureHeader(
-        f,
+        startPadding,
         "History",
-        if (isLastFmSynced(state)) list.size else null,
-        isHistoryExpanded(state1),
-        remember { { toggleHistory(state1, state) } },
-        if (isHistoryExpanded(state1)) "Hide your Last.fm play history." else "Show your recent Last.fm play history (cross-device)."
+        if (isLastFmSynced(synced)) list.size else null,
+        isHistoryExpanded(expanded),
+        remember { { toggleHistory(expanded, synced) } },
+        if (isHistoryExpanded(expanded)) "Hide your Last.fm play history." else "Show your recent Last.fm play history (cross-device)."
     )
 }
