@@ -361,7 +361,7 @@ fun CastPicker(
                                 // switches the caption below to the error message in the
                                 // destructive colour.
                                 scope.launch {
-                                    SubmitQueryLambda(onAddAddress, addressState, addingState, notFoundState).execute(this)
+                                    CastAddressSubmitter(onAddAddress, addressState, addingState, notFoundState).execute(this)
                                 }
                             }
                         }
@@ -524,7 +524,7 @@ fun openOutputPicker(source: String, open: () -> Unit) {
     open()
 }
 
-/** The Add by address field's states, as [SubmitQueryLambda] reads and writes them. */
+/** The Add by address field's states, as [CastAddressSubmitter] reads and writes them. */
 internal object CastPicker {
     fun getAddress(state: MutableState<String>): String = state.value
 

@@ -409,7 +409,7 @@ fun RockboxDeviceScene(
     if (showRatingReview && api != null && onRatings != null) {
         RatingReviewDialog(
             ratingSync,
-            { decision -> scope.launch { SendToRockboxCoroutine(ratingSync, decision, api, onRatings).run(this) } },
+            { decision -> scope.launch { RockboxRatingsApplier(ratingSync, decision, api, onRatings).run(this) } },
             {
                 // reset is called before the dialog hides, so the next "Sync ratings" starts from
                 // a new load.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 
 /**
  * Scrolls the grid so the item given [key] starts at its top, moved by [offset] pixels
- * (`ScrollToSectionLambda`'s jump to an artist's albums section). An item not laid out yet is
+ * (`ArtistAlbumsSectionScroll`'s jump to an artist's albums section). An item not laid out yet is
  * reached by scrolling on from the first item past the last one shown; a key no item has leaves
  * the grid at its end.
  */

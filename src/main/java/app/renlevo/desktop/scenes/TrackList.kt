@@ -13,5 +13,5 @@ class TrackList(val rows: List<Track>) {
   }
 }
 
-/** The list a shelf is built from, under the name `SuspendFetchLambda` gives it. */
+/** The list a shelf is built from, under the name `TrackShelfFetch` gives it. */
 typealias StreamHealth = TrackList

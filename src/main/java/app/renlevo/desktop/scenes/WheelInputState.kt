@@ -5,7 +5,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import app.renlevo.android.model.GestureResolver
 
 /**
- * The state the [WheelScrollLambda] reads: the resolver, where the scrollable
+ * The state the [WheelScrollRouter] reads: the resolver, where the scrollable
  * area is, and the callbacks it asks and notifies.
  */
 class WheelInputState {

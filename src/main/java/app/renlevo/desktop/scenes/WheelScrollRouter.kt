@@ -10,7 +10,7 @@ import app.renlevo.android.model.GestureResolver
  * goes: events for the page are left alone, all others are consumed, and a
  * nonzero delta is reported when the list takes it.
  */
-internal class WheelScrollLambda(
+internal class WheelScrollRouter(
     private val wheel: WheelInputState,
 ) {
     suspend fun AwaitPointerEventScope.invokeScope() {

@@ -9,7 +9,7 @@ import app.renlevo.android.model.SwipeGainTracker
  * into values through the tracker and passes them on, until the press ends, is
  * consumed elsewhere, or the drag turns vertical.
  */
-internal class VerticalDragLambda(
+internal class BandGainDragHandler(
     private val startFrequency: Float,
     private val pixelsPerStep: Double,
     private val onGainChanged: (Float) -> Unit,

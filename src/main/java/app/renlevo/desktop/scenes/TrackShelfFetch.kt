@@ -2,7 +2,7 @@ package app.renlevo.desktop.scenes
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SuspendFetchLambda(
+private class TrackShelfFetch(
     private val health: StreamHealth,
     private val name: String,
 ) {

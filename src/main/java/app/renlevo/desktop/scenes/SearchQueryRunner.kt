@@ -5,7 +5,7 @@ import app.renlevo.android.model.SearchResults
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private class SearchQueryLambda(
+private class SearchQueryRunner(
     private val search: suspend (String) -> SearchResults,
     private val queryState: MutableState<String>,
     private val resultsState: MutableState<SearchResults?>,

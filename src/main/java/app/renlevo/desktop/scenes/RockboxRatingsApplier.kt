@@ -6,7 +6,7 @@ import app.renlevo.desktop.rockbox.RockboxRatingSyncController
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that applies Rockbox ratings.
-class SendToRockboxCoroutine(
+class RockboxRatingsApplier(
     private val rockbox: RockboxRatingSyncController,
     private val plan: RockboxRatingSync.WritePlan,
     private val api: SubsonicApi,

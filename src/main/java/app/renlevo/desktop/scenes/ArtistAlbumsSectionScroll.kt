@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import kotlinx.coroutines.CoroutineScope
 
 /** Scrolls the desktop grid to its `artist-albums-section` item, offset by the negated [index]. */
-private class ScrollToSectionLambda(
+private class ArtistAlbumsSectionScroll(
     private val state: LazyGridState,
     private val index: Int,
 ) {

@@ -3,7 +3,7 @@ package app.renlevo.desktop.scenes
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class SubmitQueryLambda(
+internal class CastAddressSubmitter(
     private val onSubmit: suspend (String) -> Boolean,
     private val queryState: MutableState<String>,
     private val loadingState: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** Builds the sync plan for the preview and publishes the result or the error to state. */
-internal class RockboxPreviewCoroutine(
+internal class RockboxSyncPreviewLoader(
     private val device: RockboxDevice,
     private val api: SubsonicApi,
     private val settings: DesktopSettings,

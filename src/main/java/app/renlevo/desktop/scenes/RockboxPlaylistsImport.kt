@@ -6,7 +6,7 @@ import app.renlevo.desktop.rockbox.RockboxDevice
 import kotlinx.coroutines.CoroutineScope
 
 /** Imports the device's playlists through [importer]. */
-internal class SyncRockboxCoroutine(
+internal class RockboxPlaylistsImport(
     private val importer: IpodPlaylistImporter,
     private val device: RockboxDevice?,
     private val api: SubsonicApi,

@@ -8,7 +8,7 @@ import app.renlevo.desktop.rockbox.SyncConfigStore
 import kotlinx.coroutines.CoroutineScope
 
 /** Loads the device's sync config into state and derives the selection from it. */
-internal class RockboxSyncInitCoroutine(
+internal class RockboxSyncConfigLoader(
     private val device: RockboxDevice,
     private val config: MutableState<RockboxSyncConfig?>,
     private val selection: MutableState<RockboxSyncSelection>,
