@@ -86,7 +86,6 @@ class TrackRowBuilder(
     }
 
     override fun invoke(): List<MenuEntry> {
-        val rows = buildRows()
-        return rows
+        return buildRows()
     }
 }
