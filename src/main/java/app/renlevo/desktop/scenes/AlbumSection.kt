@@ -39,7 +39,7 @@ private class AlbumSection(
                 onSecondaryAction(album)
             },
             onTitleTextAction = onTextAction,
-            coverArtContent = coverContent ?: SearchSceneSingletons.albumIcon
+            coverArtContent = coverContent ?: SearchSceneFixedContent.albumIcon
         )
     }
 }

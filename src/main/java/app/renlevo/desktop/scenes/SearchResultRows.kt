@@ -58,7 +58,7 @@ internal fun SearchTrackRow(
         index,
         false,
         onClick,
-        artwork ?: SearchSceneSingletons.musicNoteIcon,
+        artwork ?: SearchSceneFixedContent.musicNoteIcon,
         selected = selected,
         compact = true,
         queue = queue,

@@ -130,7 +130,7 @@ fun LazyGridScope.searchSceneContent(
         // A blank query with no recent searches shows the prompt instead of an empty recents
         // section.
         if (recents.isEmpty()) {
-            addGridItem("state-prompt") { SearchSceneSingletons.librarySearchPrompt() }
+            addGridItem("state-prompt") { SearchSceneFixedContent.librarySearchPrompt() }
         } else {
             item(key = "recents-header", span = { GridItemSpan(maxLineSpan) }) { RecentSearchesSection(onClearRecents, this) }
             recentsSection(recents, onRecentClick, onRecentRemove)
@@ -164,14 +164,14 @@ fun LazyGridScope.searchSceneContent(
     } else if (hasNoResults(results, filterGenres(genres, query), filterPlaylists(playlists, query), offlineMatches.orEmpty())) {
         // Uses the same query-filtered genres and playlists that are passed to the result
         // sections, so this check matches what would be drawn.
-        addGridItem("state-no-results") { SearchSceneSingletons.noResultsText() }
+        addGridItem("state-no-results") { SearchSceneFixedContent.noResultsText() }
     } else {
         val filter = scope ?: LibraryFilter.ALL
         val sections: LazyGridScope.(SearchResults, List<Genre>, List<Playlist>) -> Unit = { found, foundGenres, foundPlaylists ->
             addSearchSections(
                 found, if (found === results) lyricHits else emptyList(), foundGenres, foundPlaylists,
                 onArtistClick, onAlbumClick, onAlbumPlay, onAlbumTracks, onQueryChange, onGenreClick, onPlaylistClick, onPlaylistPlay,
-                onSearch, menuEntries, lyricContent ?: {}, trackContent ?: SearchSceneSingletons.musicNoteIcon, selection, lyricsSelection,
+                onSearch, menuEntries, lyricContent ?: {}, trackContent ?: SearchSceneFixedContent.musicNoteIcon, selection, lyricsSelection,
             )
         }
         when {

@@ -26,7 +26,7 @@ import app.renlevo.desktop.Dimens
  * Composable lambdas used by `SearchScene`, hoisted into a singleton so they are created once:
  * empty states, the offline-search notice, section headers and tile placeholder icons.
  */
-internal object SearchSceneSingletons {
+internal object SearchSceneFixedContent {
     /**
      * Held as a val, so the same lambda instance is passed on every recomposition.
      */

@@ -23,16 +23,16 @@ internal fun LazyGridScope.addOfflineSection(
 ) {
     // The notice is added in every state, above whatever follows.
     item(key = "offline-hint", span = { GridItemSpan(maxLineSpan) }) {
-        SearchSceneSingletons.downloadSearchNotice(this)
+        SearchSceneFixedContent.downloadSearchNotice(this)
     }
 
     when {
         query.isNotBlank() && offlineSongs != null && offlineSongs.isEmpty() -> {
-            addGridItem("offline-no-results") { SearchSceneSingletons.noDownloadMatches() }
+            addGridItem("offline-no-results") { SearchSceneFixedContent.noDownloadMatches() }
         }
 
         query.isBlank() -> {
-            addGridItem("offline-prompt") { SearchSceneSingletons.offlineSearchPrompt() }
+            addGridItem("offline-prompt") { SearchSceneFixedContent.offlineSearchPrompt() }
         }
 
         offlineSongs == null -> {
@@ -41,7 +41,7 @@ internal fun LazyGridScope.addOfflineSection(
 
         else -> {
             item(key = "offline-songs-header", span = { GridItemSpan(maxLineSpan) }) {
-                SearchSceneSingletons.songsLabel(this)
+                SearchSceneFixedContent.songsLabel(this)
             }
             itemsIndexed(
                 items = offlineSongs,
@@ -134,7 +134,7 @@ internal fun LazyGridScope.addScopeResults(
 }
 
 private fun LazyGridScope.addNoResults() {
-    addGridItem("scope-no-results") { SearchSceneSingletons.noResultsCard() }
+    addGridItem("scope-no-results") { SearchSceneFixedContent.noResultsCard() }
 }
 
 fun filterGenres(genres: List<Genre>, query: String): List<Genre> {

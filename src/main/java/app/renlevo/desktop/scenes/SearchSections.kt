@@ -162,7 +162,7 @@ internal fun LazyGridScope.addSearchSections(
     // none.
     if (lyrics.isNotEmpty()) {
         item(key = "section-lyrics", span = { albumSpan(this) }) {
-            SearchSceneSingletons.lyricsLabel(this)
+            SearchSceneFixedContent.lyricsLabel(this)
         }
         itemsIndexed(
             lyrics,

@@ -35,7 +35,7 @@ internal class TrackRowsBuilder(
         onShowAlbum = onTrackQueue,
         onShowArtist = onTrackPlaylist,
         onShowMusicBrainz = onLabelClick,
-        menuOptions = SongsTableSingletons.trackMenuContent(),
+        menuOptions = SongsTableMenuOptions.trackMenuContent(),
         onRefreshLyrics = onTrackRemove,
         onRate = onRate,
     )

@@ -17,10 +17,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.renlevo.desktop.Dimens
 
-object YearInReviewSingletons {
+object YearInReviewSharePane {
 
     /** Static pane pointing the user to the Share button. */
-    val yearInReviewLambda: @Composable () -> Unit = @Composable { YearInReviewContent() }
+    val content: @Composable () -> Unit = @Composable { YearInReviewContent() }
 
     @Composable
     private fun YearInReviewContent() {

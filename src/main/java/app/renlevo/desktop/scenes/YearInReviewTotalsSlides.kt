@@ -67,7 +67,7 @@ internal fun ClosingSlide() {
             startY = Float.POSITIVE_INFINITY,
             endY = 0f,
         ),
-        content = YearInReviewSingletons.yearInReviewLambda,
+        content = YearInReviewSharePane.content,
     )
 }
 
