@@ -669,7 +669,7 @@ class AppController(val scope: CoroutineScope) {
         player.setQueue(emptyList(), play = false)
         player.setShuffle(false)
         player.setRepeatMode(app.renlevo.android.model.RepeatMode.OFF)
-        // The first commit's resetState (ResetStateCoroutine), which this member shadows: the settings' queue and panel state.
+        // resetState (ResetStateCoroutine), which this member shadows: the settings' queue and panel state.
         resetSettingsState()
     }
     /** The library's lists; [LibraryLists.refresh] drops those of the server before. */
@@ -840,7 +840,7 @@ class AppController(val scope: CoroutineScope) {
     fun albumScope(): List<String> = musicFolderIds()
     fun albumFilter(): AlbumListFilter = albumsFilter.value
     private val decadePaginators = java.util.concurrent.ConcurrentHashMap<AlbumDecades.YearRange, app.renlevo.android.model.AlbumPaginator>()
-    /** The albums of [range], page by page through [filter] (one walk a range), from the first commit's `AlbumPageFetcher`, within the library [folders]. */
+    /** The albums of [range], page by page through [filter] (one walk a range), from `AlbumPageFetcher`, within the library [folders]. */
     fun albumPageSource(folders: List<String>, filter: AlbumListFilter, range: AlbumDecades.YearRange): app.renlevo.android.model.AlbumRepository.AlbumQuery {
         val paginator = decadePaginators.getOrPut(range) { app.renlevo.android.model.AlbumPaginator() }
         return object : app.renlevo.android.model.AlbumRepository.AlbumQuery {

@@ -372,7 +372,7 @@ private fun Directories(vm: DesktopViewModel) {
     )
 }
 
-/** A song's own menu (the first commit's TrackMenuFactory): Play, Play Next, Add to Queue, Add to Playlist, Rate, the favorite's switch. */
+/** A song's own menu (TrackMenuFactory): Play, Play Next, Add to Queue, Add to Playlist, Rate, the favorite's switch. */
 private fun trackMenu(vm: DesktopViewModel, track: Track, play: () -> Unit, onShowAlbum: ((Track) -> Unit)? = null, onShowArtist: ((Track) -> Unit)? = null): List<app.renlevo.desktop.scenes.MenuEntry> {
     val stars = vm.trackStarsState.value
     return app.renlevo.desktop.scenes.TrackMenuFactory(listOf(track), null, null, stars.ids, track, stars, emptyMap(),
@@ -470,7 +470,7 @@ private fun Albums(vm: DesktopViewModel, open: (LibraryRoute) -> Unit, addToPlay
 }
 
 /**
- * The Albums grid's cells (the first commit's [albumGridItem]) with the album's full menu, for every grid of
+ * The Albums grid's cells ([albumGridItem]) with the album's full menu, for every grid of
  * library albums: [content] lays them out with `cells(albums, visibleAlbums, loadMore)`. [reload] follows the
  * menu's Filter by Release Type.
  */
@@ -814,7 +814,7 @@ internal fun homeShelfAlbums(bySort: Map<AlbumSortType, List<Album>>, row: app.r
     app.renlevo.android.model.SectionSortMapper.mapToSort(row)?.let { bySort[it.sortType] }.orEmpty()
 
 /**
- * A Home shelf of playlists (Your Playlists, Pinned Playlists) under [title], the first commit's playlist cards
+ * A Home shelf of playlists (Your Playlists, Pinned Playlists) under [title], the playlist cards
  * ([app.renlevo.desktop.scenes.LazyPlaylistItems]): a click opens one, its menu plays, shuffles or pins it to the top. Hidden while empty.
  */
 @Composable
@@ -871,7 +871,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: Snap
     val similarAlbums by vm.similarAlbumsState().collectAsState()
     // A similar artist opens its page (the server's artist of the name, `resolveArtist`); one the server does not hold is told in a toast.
     val notOnServer = remember(album.id) { mutableStateOf<String?>(null) }
-    // The artists like the album's artist (AlbumSuggestionsLoader) and the similar songs, as Settings shows them: the first commit's shelves.
+    // The artists like the album's artist (AlbumSuggestionsLoader) and the similar songs, as Settings shows them.
     val artistShelf = albumSimilarArtistsShelf(vm, scope, { open(LibraryRoute.ArtistD(it)) }) { notOnServer.value = it }
     val songShelf = albumSimilarTracksShelf(vm, { vm.playTracks(vm.similarTracks.value, vm.similarTracks.value.indexOf(it)) }, null)
     LaunchedEffect(notOnServer.value) { notOnServer.value?.let { vm.toasts.show("$it is not on this server.", androidx.compose.material.icons.Icons.Filled.Warning); notOnServer.value = null } }
@@ -900,7 +900,7 @@ private fun AlbumPageContent(vm: DesktopViewModel, album: Album, backStack: Snap
         artwork = { id, modifier -> ServerCover(vm, id, modifier) },
         filled = look.artworkTreatment.isFilled,
         customTags = androidx.compose.runtime.produceState(emptyList(), album.id) { with(app.renlevo.desktop.scenes.AlbumTracksProducer(CustomTagsFetcher(vm)::fetchTracks, album)) { produceTracks() } }.value,
-        // A similar song's menu (Show on Last.fm, ListenBrainz, as Settings offers them for an account linked (ScrobbleGate), MusicBrainz) is the first commit's SimilarTracksShelf's,
+        // A similar song's menu (Show on Last.fm, ListenBrainz, as Settings offers them for an account linked (ScrobbleGate), MusicBrainz) is SimilarTracksShelf's,
         // as are the similar songs the library lacks, unless Settings hides entries not in the library.
         similar = { SimilarRows(songShelf.tracks.takeIf { songShelf.shown }.orEmpty(), similarAlbums, { songShelf.onPlay?.invoke(songShelf.tracks[it]) }, { open(LibraryRoute.AlbumD(it)) },
             artistShelf.names.takeIf { artistShelf.shown }.orEmpty(), artistShelf.source, songShelf) { name -> artistShelf.onFind?.invoke(name) } },
@@ -1067,7 +1067,7 @@ private fun ArtistSongs(vm: DesktopViewModel, artist: Artist, appearsOn: Boolean
         else { vm.setTrackList(emptyList()); MergedAlbumTracksLoader(vm, appearsOnAlbums(vm, api, artist, own.albums), artist.id, mutableStateOf(emptyList()))(); vm.albumTracks.value }
     }
     val state = remember(artist.id, appearsOn) { SongsTableState() }
-    // The first commit's items while the artist's songs load and when it has none (or they fail to load); the songs table (which pages the
+    // The items while the artist's songs load and when it has none (or they fail to load); the songs table (which pages the
     // library's songs when handed none) only with the artist's songs.
     if (songs.isNullOrEmpty()) androidx.compose.foundation.lazy.LazyColumn {
         item { (if (songs != null || failed) ArtistAllSongsPlaceholders.noSongsLambda else if (appearsOn) ArtistAppearsOnSongsComposables.itemLambda

@@ -13,7 +13,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 /**
- * Home's RenleVo Mixes shelf: the mix playlists that the server's RenleVo Mixes plugin made for the signed-in user, each the first commit's
+ * Home's RenleVo Mixes shelf: the mix playlists that the server's RenleVo Mixes plugin made for the signed-in user, each the
  * `RadioListItemContent` cell: a card with the mix's cover (or its drawn `MixCover`) and, with the compact
  * tile size, a tile under its button's glyph and title; both say how fresh it is (or its blend's taste match).
  * A click opens the mix's page, the play button that hovering a card shows plays it, a secondary click refreshes it. Hidden while there

@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.withLock
 
 /*
  * A playlist mirrored offline (a playlist page's Mirror offline): written from the page's callbacks over the
- * first commit's mirror ledger (MirrorLedgerStore), the playlists' read (SubsonicApi.toPlaylistRecord) and the
+ * mirror ledger (MirrorLedgerStore), the playlists' read (SubsonicApi.toPlaylistRecord) and the
  * plan (PlaylistMirrorPlanner.buildPlan): its songs download as they join and go as they leave.
  */
 

@@ -275,7 +275,7 @@ private fun RockboxSettingRow(vm: DesktopViewModel, label: String) {
     }
 }
 
-/** Sidebar: the library tabs in their order, each moved up or down and shown or hidden through the first commit's writers of the order and the hidden tabs. */
+/** Sidebar: the library tabs in their order, each moved up or down and shown or hidden through the writers of the order and the hidden tabs. */
 @Composable
 private fun SidebarTabsRow(vm: DesktopViewModel) {
     val colors = DesktopThemeColors.colors

@@ -35,7 +35,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Filled page tones, animated covers, the other apps' sheet, the settings the first commit's writers keep, and the server's play counts. */
+/** Filled page tones, animated covers, the other apps' sheet, the settings its writers keep, and the server's play counts. */
 class AppearanceAndStatsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val app = AppController(scope).also(heldForTheRun::add)

@@ -18,7 +18,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** The sorts and groupings that the pages set through the first commit's setters. */
+/** The sorts and groupings that the pages set through their setters. */
 class SavedSortsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val app = AppController(scope).also(heldForTheRun::add)

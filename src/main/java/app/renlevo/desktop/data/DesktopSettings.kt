@@ -331,7 +331,7 @@ data class DesktopSettings(
     // Lyrics-flag suggestion
     val flagSuggestionEnabled: Boolean = false,
     val flagSuggestionThreshold: Float = 0.5f,
-    // Written by the settings writers of the first commit (ApplySourceUpdate, FoldersLayoutUpdater, ShowAlbumArtistAlbumsWriter, ...)
+    // Written by the settings writers (ApplySourceUpdate, FoldersLayoutUpdater, ShowAlbumArtistAlbumsWriter, ...)
     val sortSource: String? = null,
     val foldersLayout: Boolean = false,
     val showAlbumArtistAlbums: Boolean = false,

@@ -76,8 +76,8 @@ object AlbumsScene {
     }
 
     /**
-     * The scene: the title and the sort menu over the album grid's [cells] (the first commit's
-     * [albumGridItem]), which draw their covers through [artwork].
+     * The scene: the title and the sort menu over the album grid's [cells]
+     * ([albumGridItem]), which draw their covers through [artwork].
      */
     @Composable
     fun Content(
@@ -127,5 +127,5 @@ internal fun isMenuOpen(state: State<AlbumMenuState?>): Boolean = state.value !=
 /** The Albums grid's tile width, [AlbumsScene.tileSize]. */
 internal val albumTileWidth: Dp get() = AlbumsScene.tileSize
 
-/** The Albums grid's Add to Queue, which the first commit's [albumGridItem] does not hand its cells. */
+/** The Albums grid's Add to Queue, which [albumGridItem] does not hand its cells. */
 internal val LocalAlbumEnqueue = staticCompositionLocalOf<((Album) -> Unit)?> { null }

@@ -101,7 +101,7 @@ fun ArtistPage(
         }
         if (popular.isNotEmpty()) {
             header("Popular")
-            // The first commit's artist song items (TrackGridItemThird): the star, the queue mark, the plays, Play Next;
+            // The artist song items (TrackGridItemThird): the star, the queue mark, the plays, Play Next;
             // a song's menu acts on the selection that holds it, else it is the song's own ([songMenu]).
             val shown = popular.take(5)
             val rows = TrackGridItemThird(shown, { _, index -> onPlayPopular(popular, index) }, shown, popularSelection, songMenu,
@@ -135,7 +135,7 @@ fun ArtistPage(
 }
 
 /**
- * The first commit's album cells ([AlbumGridItemContent] over [AlbumItemContent]): a click opens the album, its
+ * The album cells ([AlbumGridItemContent] over [AlbumItemContent]): a click opens the album, its
  * menu plays it, opens it (More) or shows its artist.
  */
 private fun albumCells(

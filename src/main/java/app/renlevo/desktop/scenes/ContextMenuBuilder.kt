@@ -5,7 +5,7 @@ import app.renlevo.android.model.MenuOptions
 import app.renlevo.android.model.MenuScreen
 
 /**
- * Collects a song menu's entries by action for the first commit's [ContextMenuRegistry], which lays them out as
+ * Collects a song menu's entries by action for [ContextMenuRegistry], which lays them out as
  * [MenuScreen] declares them, in the order and without the actions that Settings' Song menu keeps
  * ([SongMenuLayoutState]), less those the [MenuOptions] hide: actions without an entry are left out, and a divider
  * stands only between two shown groups.

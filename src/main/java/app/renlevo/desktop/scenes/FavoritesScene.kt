@@ -678,7 +678,7 @@ private fun FavoriteSongRow(
         builder.addExtra("neverReport", NeverReportMenu.createItem(track))
         builder.build(app.renlevo.android.model.MenuScreen.DESKTOP_SONG_MENU, MenuConfigDefaults.getDefault())
     }
-    // The row is the first commit's favorite row; the genre beside it opens the genre.
+    // The row is the favorite row; the genre beside it opens the genre.
     RenleVoContextMenuArea(menu) {
         Row(Modifier.fillMaxWidth().padding(horizontal = Dimens.spaceSm), verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(Dimens.spaceSm)) {

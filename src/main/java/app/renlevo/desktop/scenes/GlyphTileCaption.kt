@@ -16,7 +16,7 @@ import app.renlevo.desktop.DesktopColors
 import app.renlevo.desktop.LocalSummaryStyle
 
 /**
- * The caption under a glyph tile ([SceneGlyphTile]): the first commit's [AlbumTileCaption], holding
+ * The caption under a glyph tile ([SceneGlyphTile]): [AlbumTileCaption], holding
  * [fullTitle]'s lines at [alignment] and the height that [detailLevel] (else [LocalSummaryStyle]) reserves
  * for a title in [titleStyle] and a line in [taglineStyle].
  */

@@ -98,7 +98,7 @@ fun HomeScene(
         Column(verticalArrangement = Arrangement.spacedBy(Dimens.small)) {
             Text(shelf.displayTitle, Modifier.tileClickable { openShelf = shelf }, style = AppTypography.titleMedium, color = colors.textPrimary)
             PagedShelfRow(horizontalArrangement = Arrangement.spacedBy(Dimens.medium)) {
-                // The first commit's shelf tile: a click opens the album, its play button and menu play it, its menu's
+                // The shelf tile: a click opens the album, its play button and menu play it, its menu's
                 // More opens it and Show Artist opens its artist; a dot marks the favorite albums.
                 val byId = shelf.albums.associateBy { it.id }
                 val tile = AlbumItemContent(shelf.albums, emptyMap(), colors, { it.name }, { byId[it]?.let(onAlbumClick) },
@@ -113,7 +113,7 @@ fun HomeScene(
                 Text(title, style = AppTypography.titleMedium, color = colors.textPrimary)
                 primaryButton("Play", { onPlaySongs(songs, 0) }, primary = false)
             }
-            // The first commit's song items (TrackGridItemThird, as an artist's Popular songs): the heart, Play Next, the queue
+            // The song items (TrackGridItemThird, as an artist's Popular songs): the heart, Play Next, the queue
             // mark and the plays of [songMixer], the song's menu ([songMenu], the selection's where it holds the song); a click plays the shelf from the song.
             val shown = songs.take(6)
             val selection = rememberSongListSelection<String>(shown)

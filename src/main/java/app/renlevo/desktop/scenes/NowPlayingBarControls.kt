@@ -217,7 +217,7 @@ fun NowPlayingBar(
                 }
                 ExpandButton(onExpand)
                 BarDivider()
-                // The first commit's radio middle: the station's artwork (a press opens the mini-player), the song's cover,
+                // The radio middle: the station's artwork (a press opens the mini-player), the song's cover,
                 // the song the station plays and its artist · the station.
                 CoverImageLoader.renderRadioMiddle(playback, null, onOpenMiniPlayer ?: onTrackClick ?: onOpenNowPlaying, Modifier.weight(1f))
                 LivePill()
@@ -243,7 +243,7 @@ fun NowPlayingBar(
             } else {
                 ControlsPanel(enabled = true) {
                     ListenTogetherTransportGate {
-                        // The first commit's transport: shuffle (its Smart Shuffle mode), the skip buttons, previous,
+                        // The transport: shuffle (its Smart Shuffle mode), the skip buttons, previous,
                         // play/pause, next and repeat, as visibleControls shows them; the skips move skipSeconds.
                         Transport(
                             playback, onToggle, onPrevious, onNext, onShuffle, onRepeat, autoMixEnabled, onToggleAutoMix, autoMixSource,

@@ -243,7 +243,7 @@ internal fun MouseClickable(onClick: () -> Unit, content: @Composable () -> Unit
 }
 
 /**
- * Title, artist, quality, sleep timer and menu over the seek line: the first commit's [TrackMiddle] (over
+ * Title, artist, quality, sleep timer and menu over the seek line: [TrackMiddle] (over
  * NowPlayingBar.kt's [nowPlayingBar]), whose seek line opens the expanded scrubber with its times while hovered.
  */
 @Composable

@@ -246,7 +246,7 @@ private fun OfflineShelf(
             contentPadding = PaddingValues(horizontal = Dimens.spacingL, vertical = Dimens.spacingXs),
             horizontalArrangement = Arrangement.spacedBy(Dimens.spacingS),
         ) {
-            // The first commit's tiles, each with its Open/Play menu; a cover is looked up by its id.
+            // The tiles, each with its Open/Play menu; a cover is looked up by its id.
             itemsContent(items, onOpenItem, onPlayItem, c, { key -> key?.let { albumImage(it) } }, icon, coverUrl ?: { it }, showAlbumName = true)
         }
     }

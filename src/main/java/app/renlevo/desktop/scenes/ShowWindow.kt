@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The Library Doctor page that [LibraryDoctorWindowPage] hands the view model's state to: the first commit's
+ * The Library Doctor page that [LibraryDoctorWindowPage] hands the view model's state to: the
  * [LibraryDoctorWorkspace]. [content] draws an album's cover, [onChange] opens an album, [onFolder] keeps the music
  * folder [chooseFolder] picks; the artist images pane opens an artist's folder in the desktop's file browser.
  */
@@ -72,7 +72,7 @@ fun showWindow(
 )
 
 /**
- * What [FindingsColumn] lists, written from its call: the first commit's [LibraryDoctorScene.renderFindingsList] (the
+ * What [FindingsColumn] lists, written from its call: [LibraryDoctorScene.renderFindingsList] (the
  * fix-all bar and the ignored note, the two items ahead of the findings, each finding's card, then the skipped findings).
  */
 internal fun LazyListScope.buildFindingsList(

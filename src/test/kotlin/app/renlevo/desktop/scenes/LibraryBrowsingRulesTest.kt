@@ -128,7 +128,7 @@ class LibraryBrowsingRulesTest {
 
     @Test
     fun customizeHomeSumsUpEachRowByItsFillAndThePlaylistsItHoldsNow() {
-        // The first commit's summary under each row of My Playlist Rows, over the fills the editor makes.
+        // The summary under each row of My Playlist Rows, over the fills the editor makes.
         val playlists = listOf(
             app.renlevo.android.model.Playlist("1", "Morning Mix", owner = "demo"),
             app.renlevo.android.model.Playlist("2", "Evening", owner = "ann"),

@@ -23,7 +23,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /**
- * The first commit's song items on library pages: a genre's songs under its albums, playing from their row and their
+ * The song items on library pages: a genre's songs under its albums, playing from their row and their
  * menu, the heading over them and a genre whose songs failed; an artist's popular songs with their plays and queue mark,
  * playing from their row and leaving the queue.
  */

@@ -616,7 +616,7 @@ class RowsMenusAndCellsTest {
         val queue = app.renlevo.android.model.SavedPlayQueue("q1", "Evening", "Album", listOf("a", "b"), 0, positionSeconds = 0.0,
             shuffleMode = app.renlevo.android.model.ShuffleMode.OFF, repeatMode = app.renlevo.android.model.RepeatMode.OFF, savedAtMs = 0, updatedAtMs = 0)
         val picked = mutableListOf<String>()
-        // As Saved Queues draws its list: each row through the first commit's LazyQueueItems.
+        // As Saved Queues draws its list: each row through LazyQueueItems.
         val scene = ImageComposeScene(700, 500) {
             RenleVoDesktopTheme { SavedQueuesList(listOf(queue), { picked += "resume:${it.id}" }, { id, _ -> picked += "rename:$id" }, { picked += "delete:$it" }) }
         }

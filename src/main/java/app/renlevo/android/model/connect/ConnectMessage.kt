@@ -22,7 +22,7 @@ sealed class ConnectMessage {
     /** Whole authoritative state (`type:"state"`); always carries the queue. */
     data class State(val state: ConnectState) : ConnectMessage() {
         /**
-         * Prints as `State(...)` rather than using the class name.
+         * Prints as `State(state=...)`.
          */
         override fun toString(): String = "State(state=$state)"
     }
