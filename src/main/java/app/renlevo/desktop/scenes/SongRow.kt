@@ -223,7 +223,7 @@ internal fun ArtistDetailContent(
 )
 
 /**
- * A genre's song row ([IconPlaceholder]'s `TrackRow`), in the shape of its 23 arguments: [SongRow.renderLibraryTrackRow]
+ * A genre's song row (`TrackRow` in GenreDetailItems.kt), in the shape of its 23 arguments: [SongRow.renderLibraryTrackRow]
  * with the play mark on [isCurrent], the heart, the Play button [onPlay], the selection's tint [isMarked], the plays,
  * the tick [isChecked], and the artist's link ([onArtistTrack], else [onArtistClick]).
  */
