@@ -116,9 +116,9 @@ fun PlaylistsScene(
             if (shown.isEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     when {
-                        isLoading -> PlaylistsSceneLambdas.gridSpacerLambda(this, 0)
-                        playlists.isEmpty() -> PlaylistsSceneLambdas.noPlaylistsLambda(this)
-                        else -> PlaylistsSceneLambdas.noMatchesLambda(this)
+                        isLoading -> PlaylistsSceneFixedContent.gridSpacerLambda(this, 0)
+                        playlists.isEmpty() -> PlaylistsSceneFixedContent.noPlaylistsLambda(this)
+                        else -> PlaylistsSceneFixedContent.noMatchesLambda(this)
                     }
                 }
             }

@@ -161,9 +161,9 @@ private fun LazyListScope.buildScrobbleItems(
     when {
         // Branch order matters. A loading spinner wins over emptyMessage, and a non-empty list is
         // shown even while loading.
-        list.isEmpty() && isLoading -> item { RecentlyPlayedSceneLambdas.recentlyPlayedItemLambda(this) }
+        list.isEmpty() && isLoading -> item { RecentlyPlayedSceneFixedContent.recentlyPlayedItemLambda(this) }
         list.isEmpty() && emptyMessage != null -> item { ActionItem(emptyMessage, onEmptyAction) }
-        list.isEmpty() -> item { RecentlyPlayedSceneLambdas.recentlyPlayedEmptyLambda(this) }
+        list.isEmpty() -> item { RecentlyPlayedSceneFixedContent.recentlyPlayedEmptyLambda(this) }
         else -> {
             // take() stops at the list size, so a count above it is harmless.
             val visible = list.take(shown.value)

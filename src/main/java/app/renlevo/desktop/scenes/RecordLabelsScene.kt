@@ -108,9 +108,9 @@ internal fun RecordLabelsScene(
         } else if (labels == null) {
             item(key = "loading") { LoadingItem(colors) }
         } else if (isDownloads) {
-            item(key = "empty-downloads") { RecordLabelsSceneLambdas.downloadsEmptyContent(this) }
+            item(key = "empty-downloads") { RecordLabelsSceneFixedContent.downloadsEmptyContent(this) }
         } else {
-            item(key = "empty") { RecordLabelsSceneLambdas.emptyLabelsContent(this) }
+            item(key = "empty") { RecordLabelsSceneFixedContent.emptyLabelsContent(this) }
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Hoisted item content lambda for SavedQueuesScene.
-internal object SavedQueuesSceneLambdas {
+internal object SavedQueuesSceneFixedContent {
     val savedQueuesContent: @Composable (LazyItemScope) -> Unit = { it.renderSavedQueues() }
 }
 

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Domain
 import androidx.compose.runtime.Composable
 
 // Hoisted content lambdas for RecordLabelsScene.
-internal object RecordLabelsSceneLambdas {
+internal object RecordLabelsSceneFixedContent {
     /**
      * Held as vals of an object, so each lambda is built once and callers get the same instance on
      * every recomposition.

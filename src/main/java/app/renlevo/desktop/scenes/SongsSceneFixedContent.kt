@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 /**
  * Built once here, so every recomposition receives the same lambda instances.
  */
-object SongsSceneSingletons {
+object SongsSceneFixedContent {
 
     /**
      * The String argument is ignored; every song gets the same music-note placeholder.

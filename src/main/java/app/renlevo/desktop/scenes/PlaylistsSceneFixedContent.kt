@@ -17,7 +17,7 @@ import kotlin.comparisons.maxOf
 /**
  * Composable lambdas used by PlaylistsScene.
  */
-internal object PlaylistsSceneLambdas {
+internal object PlaylistsSceneFixedContent {
     /**
      * The Int argument is ignored, so every slot shows the same empty-state view whatever its
      * index.

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 
-internal object RadioSongCoverLambdas {
+internal object RadioSongCoverFixedContent {
     val coverImageLambda: @Composable (ImageBitmap) -> Unit = { bitmap -> showImage(bitmap) }
 
     @Composable

@@ -18,7 +18,7 @@ import app.renlevo.desktop.Dimens
 /**
  * Each lambda is built once with this object, so callers reuse one instance across recompositions.
  */
-object AlbumDetailSingletons {
+object AlbumDetailFixedContent {
 
     /**
      * Draws nothing; both title and modifier are ignored.

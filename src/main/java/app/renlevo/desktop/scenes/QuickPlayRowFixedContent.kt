@@ -8,7 +8,7 @@ import app.renlevo.desktop.AppTypography
 import app.renlevo.desktop.Dimens
 import app.renlevo.desktop.DesktopThemeColors
 
-internal object QuickPlayRowLambdas {
+internal object QuickPlayRowFixedContent {
     val quickPlayTextLambda: @Composable () -> Unit = { quickPlay() }
 
     @Composable

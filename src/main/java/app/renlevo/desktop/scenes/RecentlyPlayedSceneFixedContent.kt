@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Composable lambdas used by RecentlyPlayedScene.
  */
-internal object RecentlyPlayedSceneLambdas {
+internal object RecentlyPlayedSceneFixedContent {
     // ── Item lambdas ─────────────────────────────────────────────────────────
 
     val recentlyPlayedItemLambda: @Composable LazyItemScope.() -> Unit = {

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 /**
  * Composable lambdas used by RecentlyReleasedScene.
  */
-internal object RecentlyReleasedSceneLambdas {
+internal object RecentlyReleasedSceneFixedContent {
     // ── Shared small icons ────────────────────────────────────────────────────
 
     val musicNoteIconLambda: @Composable (String?, Modifier) -> Unit = { _, m ->

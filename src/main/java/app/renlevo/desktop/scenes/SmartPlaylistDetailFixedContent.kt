@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
  * Composable lambdas used by [SmartPlaylistDetailScene], hoisted into a singleton so they are
  * created once: the tile placeholder icon and the truncation notice item.
  */
-internal object SmartPlaylistDetailSingletons {
+internal object SmartPlaylistDetailFixedContent {
     /**
      * The String argument is ignored.
      */

@@ -3,7 +3,7 @@ package app.renlevo.desktop.scenes
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-object AlbumTagSingletons {
+object AlbumTagFixedContent {
     /**
      * Ignores scope and index; every cell gets an identical skeleton tile.
      */

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal object RadiosSceneLambdas {
+internal object RadiosSceneFixedContent {
     val radiosSpacerLambda: @Composable () -> Unit = { radiosSpacerContent() }
 
     @Composable
