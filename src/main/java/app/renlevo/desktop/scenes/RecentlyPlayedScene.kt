@@ -161,7 +161,7 @@ private fun LazyListScope.buildScrobbleItems(
     when {
         // Branch order matters. A loading spinner wins over emptyMessage, and a non-empty list is
         // shown even while loading.
-        list.isEmpty() && isLoading -> item { RecentlyPlayedSceneFixedContent.recentlyPlayedItemLambda(this) }
+        list.isEmpty() && isLoading -> item { RecentlyPlayedSceneFixedContent.recentlyPlayedLoadingLambda(this) }
         list.isEmpty() && emptyMessage != null -> item { ActionItem(emptyMessage, onEmptyAction) }
         list.isEmpty() -> item { RecentlyPlayedSceneFixedContent.recentlyPlayedEmptyLambda(this) }
         else -> {

@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
 internal object RecentlyPlayedSceneFixedContent {
     // ── Item lambdas ─────────────────────────────────────────────────────────
 
-    val recentlyPlayedItemLambda: @Composable LazyItemScope.() -> Unit = {
-        recentlyPlayedItemBody()
+    val recentlyPlayedLoadingLambda: @Composable LazyItemScope.() -> Unit = {
+        recentlyPlayedLoadingBody()
     }
 
     val recentlyPlayedEmptyLambda: @Composable LazyItemScope.() -> Unit = {
@@ -20,7 +20,7 @@ internal object RecentlyPlayedSceneFixedContent {
     // ── Composable helpers ─────────────────────────────────────────────────────
 
     @Composable
-    private fun recentlyPlayedItemBody() {
+    private fun recentlyPlayedLoadingBody() {
         // This item shows LibraryLoading, not a history row. The lambda receives no item data.
         LoadingSpinner()
     }
