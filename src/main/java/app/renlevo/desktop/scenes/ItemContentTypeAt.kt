@@ -1,11 +1,11 @@
 package app.renlevo.desktop.scenes
 
-internal class ItemKeyLambda(
-    private val keyOf: (Any?) -> Any?,
+internal class ItemContentTypeAt(
+    private val typeOf: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
      * index must lie within items, or items[index] throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = keyOf(items[index])
+    override fun invoke(index: Int): Any? = typeOf(items[index])
 }

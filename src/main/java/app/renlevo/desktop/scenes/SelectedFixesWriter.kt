@@ -5,7 +5,7 @@ import app.renlevo.desktop.librarydoctor.LibraryRepository
 import kotlinx.coroutines.CoroutineScope
 
 /** Writes the selected fixes using callbacks built for the given repository. */
-internal class ApplyActionCoroutine(
+internal class SelectedFixesWriter(
     private val state: LibraryDoctorState,
     private val repository: LibraryRepository,
 ) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Looks up a plain-text line for each line of [lyrics], keyed by line index.
  */
-private class LyricLinesLambda(private val lyrics: Lyrics) {
+private class LyricLineTextsLookup(private val lyrics: Lyrics) {
 
     suspend fun CoroutineScope.runSuspend(): Map<Int, String?> {
         // Only each line's text is passed on, in line order; a line's value may be null.

@@ -27,7 +27,7 @@ import app.renlevo.desktop.onPress
  * Draws the row for items[index]. Selected extras show dimmed text and a check icon, and ignore
  * presses.
  */
-internal class ItemContentLambda(
+internal class QuickPlayExtraRow(
     private val items: List<QuickPlayExtra>,
     private val selected: List<QuickPlayExtra>,
     private val onToggle: (QuickPlayExtra) -> Unit,

@@ -4,7 +4,7 @@ import app.renlevo.android.model.librarydoctor.LibraryDoctorFinding
 import app.renlevo.desktop.librarydoctor.LibraryDoctorState
 import kotlinx.coroutines.CoroutineScope
 
-internal class ApplyFindingCoroutine(
+internal class FindingRemoteSearch(
     private val state: LibraryDoctorState,
     private val finding: LibraryDoctorFinding,
 ) {
