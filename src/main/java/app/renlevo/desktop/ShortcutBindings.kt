@@ -91,7 +91,7 @@ object ShortcutBindings {
     var overrides: Map<String, String> = emptyMap()
 
     @Volatile
-    var enabled: Boolean = false
+    var recording: Boolean = false
 
     /** Why a chord cannot be bound, with the text shown for it. */
     enum class BlockReason(val description: String) {

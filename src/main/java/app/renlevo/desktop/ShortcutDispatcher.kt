@@ -57,7 +57,7 @@ fun dispatchShortcut(
     // A chord typed with AltGr is never a shortcut.
     if (altGraphDown) return false
     // While a new binding is being captured, no shortcut runs.
-    if (ShortcutBindings.enabled) return false
+    if (ShortcutBindings.recording) return false
     // A key code without a label cannot be bound, so it is ignored.
     val key = KeyLabels.labelOf(keyCode) ?: return false
     val chord = ShortcutBindings.KeyChord(key, ctrl, alt, shift)

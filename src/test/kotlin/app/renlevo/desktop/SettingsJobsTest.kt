@@ -272,11 +272,11 @@ class SettingsJobsTest {
         val moved = ShortcutBindings.bindAction("play", ShortcutBindings.KeyChord("P", ctrl = true, alt = false, shift = true), emptyMap())
         assertFalse(dispatchShortcut(true, p, ctrl = true, shift = false, alt = false, actions = actions, overrides = moved))
         assertTrue(dispatchShortcut(true, p, ctrl = true, shift = true, alt = false, actions = actions, overrides = moved))
-        ShortcutBindings.enabled = true
+        ShortcutBindings.recording = true
         try {
             assertFalse(dispatchShortcut(true, p, ctrl = true, shift = true, alt = false, actions = actions, overrides = moved))
         } finally {
-            ShortcutBindings.enabled = false
+            ShortcutBindings.recording = false
         }
         assertEquals(2, played)
     }
@@ -384,7 +384,7 @@ class SettingsJobsTest {
             assertEquals(1, played)
         } finally {
             scene.close()
-            ShortcutBindings.enabled = false
+            ShortcutBindings.recording = false
         }
     }
 

@@ -84,7 +84,7 @@ fun KeyboardShortcutsSheet(
     // Re-runs whenever the recording id changes, including a switch from one row straight to
     // another. Leaving ends the capture, so the shortcuts run again after the sheet closes mid-recording.
     DisposableEffect(recording.value) {
-        ShortcutBindings.enabled = recording.value != null
+        ShortcutBindings.recording = recording.value != null
         SelectionEffectDisposer()
     }
 

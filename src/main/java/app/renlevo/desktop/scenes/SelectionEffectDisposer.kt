@@ -4,10 +4,10 @@ import androidx.compose.runtime.DisposableEffectResult
 import app.renlevo.desktop.ShortcutBindings
 
 /**
- * Disposing the effect sets the shortcuts' capture flag ([ShortcutBindings.enabled]) to false.
+ * Disposing the effect sets the shortcuts' capture flag ([ShortcutBindings.recording]) to false.
  */
 class SelectionEffectDisposer : DisposableEffectResult {
     override fun dispose() {
-        ShortcutBindings.enabled = false
+        ShortcutBindings.recording = false
     }
 }
