@@ -42,7 +42,7 @@ class RockboxTagger {
         player: RockboxDevice,
         api: SubsonicApi,
         folderMode: FolderMode,
-        rootPath: String
+        folderTemplate: String
     ) {
         // isRunning stays true until a finished state is published, so a second call during a pass
         // returns without doing anything.
@@ -53,7 +53,7 @@ class RockboxTagger {
         // per-album search below.
         if (strategy is TrackPathParser.FolderStrategy.ManifestFirst) {
             try {
-                tagFilesAtATime(player, api, rootPath, strategy.parseTemplate)
+                tagFilesAtATime(player, api, folderTemplate, strategy.parseTemplate)
             } catch (e: Throwable) {
                 finishStopped()
                 throw e
@@ -149,8 +149,8 @@ class RockboxTagger {
     private suspend fun tagFilesAtATime(
         player: RockboxDevice,
         api: SubsonicApi,
-        rootPath: String,
-        useManifest: Boolean
+        folderTemplate: String,
+        parseTemplate: Boolean
     ) {
         val entries = LibraryScanner.scan(player.musicDir)
         if (entries.isEmpty()) {
@@ -165,8 +165,8 @@ class RockboxTagger {
         val resolver = TrackResolver(
             api = api,
             pathsByKey = TrackResolver.buildPathMap(player),
-            rootPath = rootPath,
-            useManifest = useManifest
+            folderTemplate = folderTemplate,
+            parseTemplate = parseTemplate
         )
         var fixed = 0; var unchanged = 0; var unmatched = 0; var skipped = 0; var failed = 0
 

@@ -17,8 +17,8 @@ import app.renlevo.android.model.Track
 class TrackResolver(
     private val api: SubsonicApi,
     private val pathsByKey: Map<String, String>,
-    private val rootPath: String,
-    private val useManifest: Boolean,
+    private val folderTemplate: String,
+    private val parseTemplate: Boolean,
 ) {
     private val trackCache = HashMap<String, Track?>()
     private val albumCache = HashMap<String, Pair<Album, List<Track>>?>()
@@ -29,18 +29,18 @@ class TrackResolver(
         pathsByKey[TrackPathParser.sanitize(entry.devicePath)]?.let { return fetchTrack(it) }
 
         // Otherwise: heuristic matching via album lookups
-        if (!useManifest) return null
+        if (!parseTemplate) return null
         // The last part is the file name. The preceding folders feed the album readings.
         val albumParts = entry.parts.dropLast(1)
         val albumTracks = ArrayList<Track>()
         // Tracks from every reading that resolves are pooled, then matched once against the full
         // file path.
-        for (reading in TrackPathParser.parseAlbumReadings(rootPath, albumParts)) {
+        for (reading in TrackPathParser.parseAlbumReadings(folderTemplate, albumParts)) {
             val id = resolveAlbumId(reading) ?: continue
             val (_, songs) = loadAlbumWithTracks(id) ?: continue
             albumTracks.addAll(songs)
         }
-        return TrackPathParser.findMatchingTrack(entry.parts, rootPath, albumTracks)
+        return TrackPathParser.findMatchingTrack(entry.parts, folderTemplate, albumTracks)
     }
 
     suspend fun loadAlbumWithTracks(albumId: String): Pair<Album, List<Track>>? {
