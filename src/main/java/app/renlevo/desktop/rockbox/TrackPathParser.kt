@@ -66,26 +66,26 @@ object TrackPathParser {
     }
 
     /**
-     * Splits [path] into segments, drops the last one, and matches every combination of the
-     * remaining segments against [templateDir] position by position. Only combinations in
+     * Splits [template] into segments, drops the last one, and matches every combination of the
+     * remaining segments against [folders] position by position. Only combinations in
      * which some segment contains `%album%` are used; each distinct artist/album reading is
      * returned once.
      */
     internal fun parseAlbumReadings(
-        path: String,
-        templateDir: List<String>,
+        template: String,
+        folders: List<String>,
     ): List<Reading> {
-        val segments = splitPathSegments(path)
+        val segments = splitPathSegments(template)
         // There must be at least one directory besides the leaf, otherwise there is nothing to
         // match against the template.
         if (segments.size < 2) return emptyList()
-        val pathDirs = segments.dropLast(1) // drop leaf
-        val requiredTemplateParts = templateDir.size
+        val templateDirs = segments.dropLast(1) // drop leaf
+        val requiredTemplateParts = folders.size
         val albums = ArrayList<Reading>()
-        for (combination in combinations(pathDirs, requiredTemplateParts)) {
-            // Each combination holds exactly templateDir.size segments, so zip pairs every kept
-            // segment with the template part at the same position.
-            val templateParts = combination.zip(templateDir)
+        for (combination in combinations(templateDirs, requiredTemplateParts)) {
+            // Each combination holds exactly folders.size segments, so zip pairs every kept
+            // segment with the folder at the same position.
+            val templateParts = combination.zip(folders)
             if (templateParts.any { it.first.contains("%album%") }) {
                 // Combine the possible matches of every segment into full token->value maps.
                 var accumulated = listOf<Map<String, String>>(emptyMap())
@@ -313,14 +313,14 @@ object TrackPathParser {
     }
 
     /**
-     * Returns the value shared by all [templateValues] when there are exactly [binPath] of
+     * Returns the value shared by all [values] when there are exactly [expectedCount] of
      * them and they are all equal; `null` if they disagree, the value is empty, or the count
      * doesn't match.
      */
-    fun commonValue(binPath: Int, templateValues: List<String>): String? {
+    fun commonValue(expectedCount: Int, values: List<String>): String? {
         // A non-positive count never has a common value, even when the list is empty.
-        if (binPath <= 0 || templateValues.size != binPath) return null
-        val uniqueValues = templateValues.toSet()
+        if (expectedCount <= 0 || values.size != expectedCount) return null
+        val uniqueValues = values.toSet()
         return if (uniqueValues.size == 1) uniqueValues.first().takeIf { it.isNotEmpty() } else null
     }
 }
