@@ -426,7 +426,7 @@ private fun SongsScene(songs: List<Track>, state: SongsTableState, vm: DesktopVi
         AlphabetIndexRailOverlay(visible = byTitle && songs.isNotEmpty()) { letter ->
             val shown = app.renlevo.android.model.SongSort.sorted(state.selection, songs)
             letterJump.submit(letter, { l, force -> app.renlevo.android.model.TitleIndexSearch.jumpTarget(l, shown, unique = force || !vm.songsLoading().value) },
-                LoadSongsPageForJumpFunction(vm)::invoke) { id -> scope.launch { state.listState.scrollToItem(shown.indexOfFirst { it.id == id }.coerceAtLeast(0)) } }
+                SongsPageForJumpLoader(vm)::invoke) { id -> scope.launch { state.listState.scrollToItem(shown.indexOfFirst { it.id == id }.coerceAtLeast(0)) } }
         }
       }
         // The selected songs: the bar acts on all of them.

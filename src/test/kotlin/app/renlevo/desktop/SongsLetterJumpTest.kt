@@ -28,8 +28,8 @@ class SongsLetterJumpTest {
     @Test
     fun aLetterWaitsForTheSongsThenLandsOnTheFirstTitleOfIt() = runBlocking {
         assertTrue(app.switchSession(ServerConfig(baseUrl = server, username = "demo", password = "demo")))
-        // The rail's wait (LoadSongsPageForJumpFunction): every song is loaded once it returns.
-        assertEquals(false, LoadSongsPageForJumpFunction(app)())
+        // The rail's wait (SongsPageForJumpLoader): every song is loaded once it returns.
+        assertEquals(false, SongsPageForJumpLoader(app)())
         val shown = SongSort.sorted(SongSort(SongColumn.TITLE), app.songs.value)
         assertTrue(shown.isNotEmpty() && !app.songsLoading().value)
         val land = TitleIndexSearch.jumpTarget("L", shown, unique = true) as NavigationResult.Land

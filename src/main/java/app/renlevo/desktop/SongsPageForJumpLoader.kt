@@ -1,6 +1,6 @@
 package app.renlevo.desktop
 
-internal class LoadSongsPageForJumpFunction(
+internal class SongsPageForJumpLoader(
     private val viewModel: DesktopViewModel,
 ) : suspend () -> Boolean {
     /**
