@@ -669,7 +669,7 @@ class AppController(val scope: CoroutineScope) {
         player.setQueue(emptyList(), play = false)
         player.setShuffle(false)
         player.setRepeatMode(app.renlevo.android.model.RepeatMode.OFF)
-        // resetState (ResetStateCoroutine), which this member shadows: the settings' queue and panel state.
+        // resetState (ResetState.kt), which this member shadows: the settings' queue and panel state.
         resetSettingsState()
     }
     /** The library's lists; [LibraryLists.refresh] drops those of the server before. */

@@ -230,7 +230,7 @@ class ServerGlueTest {
             app.settingsStore.update { it.copy(queue = listOf("1"), shuffleEnabled = true, showQueue = false) }
             app.switchToSavedServer(SavedServer(config.baseUrl, config))
             withTimeout(20_000) { app.serverConfigState.first { it == config }; app.connectingFlow.first { !it } }
-            // resetState, and through it ResetStateCoroutine: the queue emptied, shuffle off, the panels shown.
+            // resetState, and through it ResetState.kt: the queue emptied, shuffle off, the panels shown.
             withTimeout(5_000) { app.settingsStore.state.first { it.queue.isEmpty() && !it.shuffleEnabled && it.showQueue } }
             withTimeout(5_000) { app.artists.first { it.isNotEmpty() } }
             withTimeout(5_000) { SessionHolder.state.first { it?.matches(config.baseUrl, "demo") == true } }

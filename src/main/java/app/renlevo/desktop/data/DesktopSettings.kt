@@ -249,7 +249,7 @@ data class DesktopSettings(
     val defaultSidePanel: PanelMode = PanelMode.NONE,
     /** The now-playing side panel last open; null = none recorded. */
     val nowPlayingLastPanel: PanelMode? = null,
-    /** The queue and panel state that a server switch restores (ResetStateCoroutine); like [edit], not written to the file, the queue being queue.json's. */
+    /** The queue and panel state that a server switch restores (ResetState.kt); like [edit], not written to the file, the queue being queue.json's. */
     val queue: List<String> = emptyList(),
     val originalQueue: List<String> = emptyList(),
     val shuffleEnabled: Boolean = false,
