@@ -96,9 +96,9 @@ class PlayerController(
 
     /** Smart shuffle: while on, every few songs a song like the playing one joins the queue after it (a fetcher given by the view model). */
     val smartShuffleController = SmartShuffleController()
-    /** The mix for now: while a time-of-day mix plays, the mix of the new part of the day is fetched (`ListLoader`) and takes the place of the mix's songs after the playing one. */
+    /** The mix for now: while a time-of-day mix plays, the mix of the new part of the day is fetched (`MixFetchLoader`) and takes the place of the mix's songs after the playing one. */
     val mixController = MixController()
-    /** Publishes the state, once `ListLoader` has staged a fetched mix. */
+    /** Publishes the state, once `MixFetchLoader` has staged a fetched mix. */
     fun dispatchSessionState() = publish()
     /** The songs queued with Play Next, in front of which no suggestion goes. */
     val pinnedTracks = PinnedTracks()
@@ -423,7 +423,7 @@ class PlayerController(
                 playlist.tracks, playlist.index, pinnedTracks.snapshot(),
             )
         } as? SmartShuffleController.Outcome.Request ?: return
-        scope.launch { TrackResolver(request, this@PlayerController).runSuspend() }
+        scope.launch { SmartShuffleCandidateFetch(request, this@PlayerController).runSuspend() }
     }
 
     /** At each tick of a song that plays: the mix controller fetches the mix of the hour, or swaps a fetched one in after the playing song. */
@@ -434,7 +434,7 @@ class PlayerController(
                 playlist.currentTrack != null, s.positionMs, s.durationMs))
         }
         when (action) {
-            is MixController.Action.Fetch -> scope.launch { ListLoader(action, this@PlayerController).runSuspend() }
+            is MixController.Action.Fetch -> scope.launch { MixFetchLoader(action, this@PlayerController).runSuspend() }
             is MixController.Action.Commit -> synchronized(this) {
                 // The songs queued besides the mix's stay, after the new mix's.
                 val mixIds = mixController.session?.songIds.orEmpty()

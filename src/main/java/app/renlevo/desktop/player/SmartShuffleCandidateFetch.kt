@@ -4,7 +4,7 @@ import app.renlevo.android.model.SmartShuffleController
 
 import java.util.concurrent.CancellationException
 
-internal class TrackResolver(
+internal class SmartShuffleCandidateFetch(
     private val request: SmartShuffleController.Outcome.Request,
     private val controller: PlayerController,
 ) {

@@ -4,7 +4,7 @@ import app.renlevo.android.model.MixController
 
 import java.util.concurrent.CancellationException
 
-internal class ListLoader(
+internal class MixFetchLoader(
     private val action: MixController.Action.Fetch,
     private val controller: PlayerController,
 ) {
