@@ -196,7 +196,7 @@ class AppController(val scope: CoroutineScope) {
                 track.suffix, app.renlevo.android.model.SourceSnapshot(track.bitRate, false, track.suffix).hasLossySuffix(), track.bitRate)) },
             cacheLimitBytes = { settingsStore.state.value.library.cacheSizeLimitBytes },
             audioRootProvider = { downloadFolder.root.value.resolvedPath },
-            writesPaused = { downloadFolder.connected.value },
+            writesPaused = { downloadFolder.moving.value },
         )
     }
     /** Where downloads are kept (Settings, Downloads, Download folder), and the move of them to another folder. */

@@ -544,7 +544,7 @@ private fun DownloadFolderRow(vm: DesktopViewModel) {
     val phase by vm.folderMove.state.collectAsState()
     val root by vm.downloadFolder.root.collectAsState()
     val row = app.renlevo.desktop.scenes.DownloadFolderRowState(
-        displayPath = vm.downloadFolder.getRootPath(), usesChosenFolder = vm.downloadFolder.isConnected(),
+        displayPath = vm.downloadFolder.getRootPath(), usesChosenFolder = vm.downloadFolder.hasChoice(),
         isAvailable = root.resolvedPath != null, canChangeFolder = phase !is app.renlevo.desktop.data.FolderMoveController.MoveState.Moving, phase = phase,
         onPickFolder = { app.renlevo.desktop.scenes.chooseFolder(vm.downloadFolder.getRootPath(), "Choose the download folder") },
         onStart = vm.folderMove::startMove, onCancelMove = vm.folderMove::cancel, onClearMessage = vm.folderMove::reset,

@@ -21,8 +21,8 @@ class DownloadFolderStore(
     private val rootState = MutableStateFlow<FolderLocation>(FolderLocation.DefaultFolder(defaultRoot))
     val root: StateFlow<FolderLocation> = rootState.asStateFlow()
 
-    private val connectedState = MutableStateFlow(false)
-    val connected: StateFlow<Boolean> = connectedState.asStateFlow()
+    private val movingState = MutableStateFlow(false)
+    val moving: StateFlow<Boolean> = movingState.asStateFlow()
 
     @Volatile private var choicePath: String? = null
 
@@ -40,9 +40,9 @@ class DownloadFolderStore(
     fun getChoicePath(): String? = choicePath
     /**
      * True whenever a choice is stored, even if that folder does not currently resolve. This is
-     * separate from the connected flow, which only setConnected changes.
+     * separate from the moving flow, which only setMoving changes.
      */
-    fun isConnected(): Boolean = choicePath != null
+    fun hasChoice(): Boolean = choicePath != null
 
     /** The live resolved root, otherwise the last configured choice, otherwise an empty string. */
     fun getRootPath(): String = rootState.value.resolvedPath?.toString() ?: choicePath.orEmpty()
@@ -90,8 +90,8 @@ class DownloadFolderStore(
         resolveRoot()
     }
 
-    fun setConnected(value: Boolean) {
-        connectedState.value = value
+    fun setMoving(value: Boolean) {
+        movingState.value = value
     }
 
     companion object {

@@ -96,7 +96,7 @@ class FolderMoveController(
         cancelRequested.set(false)
         // Set before the coroutine starts. It is set back to false after every outcome, including
         // thrown errors.
-        store.setConnected(true)
+        store.setMoving(true)
         // Moving is set before the launch, so isMoving blocks a second start at once. Byte totals
         // stay 0 until the first progress report.
         mutableState.value = MoveState.Moving(
@@ -134,7 +134,7 @@ class FolderMoveController(
             }
 
             // Cleared whatever the outcome of the move.
-            store.setConnected(false)
+            store.setMoving(false)
 
             println("[downloads] relocation end: $outcome")
 
