@@ -14,7 +14,7 @@ data class NetworkReading(
     fun allowsStreaming(): Boolean =
         PlaybackRules.allowsPrefetch(known, hasNetwork, notMetered)
 
-    val isConnected: Boolean get() = PlaybackRules.isActiveNotReady(known, hasNetwork)
+    val isKnownOffline: Boolean get() = PlaybackRules.isActiveNotReady(known, hasNetwork)
 
     /** A known reading with a usable network. */
     val isOnline: Boolean get() = known && hasNetwork
