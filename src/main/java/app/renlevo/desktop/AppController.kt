@@ -196,7 +196,7 @@ class AppController(val scope: CoroutineScope) {
                 track.suffix, app.renlevo.android.model.SourceSnapshot(track.bitRate, false, track.suffix).hasLossySuffix(), track.bitRate)) },
             cacheLimitBytes = { settingsStore.state.value.library.cacheSizeLimitBytes },
             audioRootProvider = { downloadFolder.root.value.resolvedPath },
-            writesPaused = { downloadFolder.connected.value },
+            writesPaused = { downloadFolder.moving.value },
         )
     }
     /** Where downloads are kept (Settings, Downloads, Download folder), and the move of them to another folder. */
@@ -669,7 +669,7 @@ class AppController(val scope: CoroutineScope) {
         player.setQueue(emptyList(), play = false)
         player.setShuffle(false)
         player.setRepeatMode(app.renlevo.android.model.RepeatMode.OFF)
-        // resetState (ResetStateCoroutine), which this member shadows: the settings' queue and panel state.
+        // resetState (ResetState.kt), which this member shadows: the settings' queue and panel state.
         resetSettingsState()
     }
     /** The library's lists; [LibraryLists.refresh] drops those of the server before. */
