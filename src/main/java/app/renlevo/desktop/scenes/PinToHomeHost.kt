@@ -58,7 +58,7 @@ fun PinToHomeHost() {
         ) {
             when (state) {
                 is HomePinMenu.PinMenuState.Choose -> {
-                    val currentState = state as HomePinMenu.PinMenuState.Choose
+                    val currentState = state
                     // The pin list is fetched again from the provider on every recomposition of
                     // this branch.
                     val pins: List<HomePin> = HomePinMenu.pinsProvider.invoke()
@@ -108,7 +108,7 @@ fun PinToHomeHost() {
                 }
                 
                 is HomePinMenu.PinMenuState.NewRow -> {
-                    val currentState = state as HomePinMenu.PinMenuState.NewRow
+                    val currentState = state
                     // Keyed on the state object, so typed text survives recomposition but each new
                     // NewRowState starts from an empty name.
                     val name = remember(currentState) { mutableStateOf("") }
