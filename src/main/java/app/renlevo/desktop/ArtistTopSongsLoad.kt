@@ -28,7 +28,7 @@ internal class ArtistTopSongsLoad(
             try {
                 it.loadTopSongs(
                     (header as LibraryRoute.ArtistD).artist.name,
-                    artistId = (header as LibraryRoute.ArtistD).artist.id,
+                    artistId = header.artist.id,
                 )
             } catch (_: Throwable) { null }
         } ?: emptyList()

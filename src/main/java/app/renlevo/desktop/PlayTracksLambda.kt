@@ -16,7 +16,7 @@ internal class PlayTracksLambda(
      * not a PagedTrackLoader.Session.
      */
     suspend fun collect(scope: CoroutineScope) {
-        val session = vm.queueSession() as PagedTrackLoader.Session
+        val session = vm.queueSession()
         PagedTrackLoader.loadAndAppend(session, startAt, tracks, pageLoader)
     }
 }

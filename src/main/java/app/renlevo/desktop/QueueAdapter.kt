@@ -22,5 +22,5 @@ class QueueAdapter(private val vm: DesktopViewModel) : PagedTrackLoader.Session 
     /**
      * Throws ClassCastException if the player state is not a DesktopPlaybackState.
      */
-    private fun state() = vm.playerControls.state.value as DesktopPlaybackState
+    private fun state() = vm.playerControls.state.value
 }

@@ -32,7 +32,7 @@ fun dispatchKeyEvent(event: KeyEvent, actions: PlayerActions, bareKeysAllowed: B
  */
 fun isAltGraphDown(event: KeyEvent): Boolean {
     // A Compose event with no AWT event behind it counts as AltGr not held.
-    val awt = event.awtEventOrNull as? java.awt.event.KeyEvent
+    val awt = event.awtEventOrNull
     return awt?.isAltGraphDown ?: false
 }
 
