@@ -11,10 +11,6 @@ internal class PlayTracksLambda(
     private val tracks: List<Track>,
     private val pageLoader: PagedTrackLoader.PageLoader,
 ) {
-    /**
-     * The session comes from the view model and is cast; a ClassCastException is thrown if it is
-     * not a PagedTrackLoader.Session.
-     */
     suspend fun collect(scope: CoroutineScope) {
         val session = vm.queueSession()
         PagedTrackLoader.loadAndAppend(session, startAt, tracks, pageLoader)

@@ -19,8 +19,5 @@ class QueueAdapter(private val vm: DesktopViewModel) : PagedTrackLoader.Session 
     override val isRefreshing: Boolean get() = state().hasRadio
     override fun takeNextTracks(tracks: List<Track>): List<Track> = vm.applyTrackFilter(tracks)
     override fun markLoaded(tracks: List<Track>) { vm.playerControls.enqueue(tracks, false) }
-    /**
-     * Throws ClassCastException if the player state is not a DesktopPlaybackState.
-     */
     private fun state() = vm.playerControls.state.value
 }
