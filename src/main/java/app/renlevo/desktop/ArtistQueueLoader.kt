@@ -1,7 +1,6 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.model.Artist
-import app.renlevo.android.model.LibrarySelection
 import kotlinx.coroutines.CoroutineScope
 
 private class ArtistQueueLoader(

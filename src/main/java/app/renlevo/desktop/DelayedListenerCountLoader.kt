@@ -4,7 +4,6 @@ import app.renlevo.android.api.enrich.LastFmClient
 import app.renlevo.android.model.ListenerMerger
 import app.renlevo.android.model.Track
 import app.renlevo.android.model.TrackQuery
-import app.renlevo.desktop.player.DesktopPlaybackState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 

@@ -3,7 +3,6 @@ package app.renlevo.desktop
 import androidx.compose.runtime.MutableState
 import app.renlevo.android.api.LyricsRepository
 import app.renlevo.android.model.Lyrics
-import app.renlevo.desktop.player.DesktopPlaybackState
 import app.renlevo.desktop.player.PlayerController
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -1,7 +1,6 @@
 package app.renlevo.desktop
 
 import app.renlevo.android.model.MyPlayCountSource
-import app.renlevo.desktop.player.DesktopPlaybackState
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class PlayCountRefreshCollector(

@@ -3,7 +3,6 @@ package app.renlevo.desktop
 import app.renlevo.android.model.PagedTrackLoader
 import app.renlevo.android.model.PlayCounter
 import app.renlevo.android.model.Track
-import app.renlevo.desktop.player.DesktopPlaybackState
 
 class QueueAdapter(private val vm: DesktopViewModel) : PagedTrackLoader.Session {
     /**
