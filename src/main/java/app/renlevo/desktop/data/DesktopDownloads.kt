@@ -504,6 +504,10 @@ class DesktopDownloads(
         // Only tracks that haven't started yet, or are parked, bail out. Streams already running
         // are not interrupted.
         stopped = true
+        // The tracks still waiting are cancelled by id as well, so a new batch clearing [stopped]
+        // doesn't let them start.
+        cancelledIds = cancelledIds + progressFlow.value?.tracks.orEmpty()
+            .filter { it.state == BatchTrack.TrackState.WAITING }.map { it.id }
         // Unpausing lets tracks stuck in the pause loop while holding a permit reach the stopped
         // check.
         pausedFlow.value = false

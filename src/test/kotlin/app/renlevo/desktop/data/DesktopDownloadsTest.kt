@@ -12,6 +12,9 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -75,6 +78,22 @@ class DesktopDownloadsTest {
         assertEquals("Failed · 1/2 done, 1 failed", entry.describeStatus)
         assertEquals(listOf(missing), entry.retryTracksExcluding(downloads.records.value.map { it.trackId }.toSet()))
         assertNull(downloads.progress.value)
+    }
+
+    @Test
+    fun songsWaitingWhenAllIsCancelledStayOutWhenANewBatchStarts() = runBlocking<Unit> {
+        val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), http)
+        suspend fun song(title: String) = api.search(title, artistCount = 0, albumCount = 0, songCount = 5).tracks.first { it.title == title }
+        val downloads = DesktopDownloads(http, dir, downloadUrlFor = { api.getDownloadUrl(it.id, StreamParams(null, null)) })
+        downloads.pause()
+        val cancelled = async(Dispatchers.IO) { downloads.downloadTracks(listOf(song("Slack Water"), song("Moon Pull"))) }
+        withTimeout(10_000) { while (downloads.queuedTitles.value.size < 2) delay(20) }
+        val undertow = song("Undertow")
+        downloads.cancelAll()
+
+        assertEquals(1, downloads.downloadTracks(listOf(undertow)))
+        assertEquals(0, cancelled.await())
+        assertEquals(listOf(undertow.id), downloads.records.value.map { it.trackId })
     }
 
     @Test
