@@ -519,7 +519,6 @@ object CoverCache {
         // Stamped before the disk tiers and urlFor run, so a disk hit or a null URL still restarts
         // the back-off timer.
         lastAttempt[key] = System.currentTimeMillis()
-        val url = urlFor(base, px) ?: return null
 
         if (diskEnabled) {
             loadDiskBitmap(base, px)?.let {
@@ -532,6 +531,7 @@ object CoverCache {
                 putBitmap(base, size, bitmap)
             }
         }
+        val url = urlFor(base, px) ?: return null
 
         val deferred = CompletableDeferred<ImageBitmap?>()
         // putIfAbsent picks exactly one owner per key; every later caller awaits the owner's

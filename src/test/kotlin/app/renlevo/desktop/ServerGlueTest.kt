@@ -117,6 +117,8 @@ class ServerGlueTest {
         val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         assertNull(CachedCoverLoader(base, 400)(this))
         ArtworkCache.writeDiskCover(base, 300, png)
+        // The cover cache's own load takes it from disk too, with no address for it.
+        assertNotNull(ArtworkCache.getOrLoadCover(base, 300) { _, _ -> null })
         val (size, bitmap) = assertNotNull(CachedCoverLoader(base, 400)(this))
         assertEquals(300, size)
         assertTrue(bitmap.width > 0)
