@@ -1,10 +1,10 @@
 package app.renlevo.android.model
 
 /**
- * implies returns false only when premise is false and consequent is true.
+ * implies returns false only when premise is true and consequent is false.
  */
 object FeatureFlags {
 
-    /** True when premise is set or consequent is not. */
-    fun implies(premise: Boolean, consequent: Boolean): Boolean = premise || !consequent
+    /** True when premise is not set or consequent is. */
+    fun implies(premise: Boolean, consequent: Boolean): Boolean = !premise || consequent
 }

@@ -318,6 +318,12 @@ class NowPlayingBarAndUpNextTest {
     }
 
     @Test
+    fun featureFlagsImpliesIsFalseOnlyWhereThePremiseHoldsAndTheConsequentDoesNot() {
+        val pairs = listOf(true to true, true to false, false to true, false to false)
+        assertEquals(listOf(true, false, true, true), pairs.map { (p, c) -> app.renlevo.android.model.FeatureFlags.implies(p, c) })
+    }
+
+    @Test
     fun theBarsScrubberSeeksAndItsArtistLineListsTheSongsArtistsAndOpensTheOneChosen() {
         val opened = mutableListOf<String>()
         val seeks = mutableListOf<Float>()
