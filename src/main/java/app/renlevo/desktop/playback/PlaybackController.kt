@@ -105,8 +105,8 @@ internal class PlaybackController(
 
     override suspend fun setRepeatMode(mode: RepeatMode) = player.setRepeatMode(mode)
 
-    override suspend fun setQueue(list: List<Track>, replace: Boolean) {
-        if (replace) player.replaceQueue(list, true) else player.setQueue(list, true)
+    override suspend fun setQueue(list: List<Track>, next: Boolean) {
+        if (next) player.playNext(list, true) else player.enqueue(list, true)
     }
 
     override suspend fun removeAt(index: Int) = player.removeQueueItem(index)

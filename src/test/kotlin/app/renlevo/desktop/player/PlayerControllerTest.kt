@@ -260,6 +260,22 @@ class PlayerControllerTest {
         scope.cancel()
     }
 
+    @Test
+    fun aListenTogetherGuestsSongsGoAfterTheHostsSongOrAtTheEndOfItsQueue() = kotlinx.coroutines.runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val player = PlayerController(scope, streamUrlFor = { "http://localhost/rest/stream?id=${it.id}" }, engineFactory = { FourMinuteEngine(mutableListOf()) })
+        val songs = listOf(Track("a", "Playing"), Track("b", "Up Next"), Track("n", "Next"), Track("e", "Last"))
+        player.startSession(songs.take(2), 0)
+        // The host's player as AppController hands it to the peers.
+        val host = app.renlevo.android.api.link.PlaybackController(
+            app.renlevo.desktop.playback.PlaybackController(player, { id -> songs.first { it.id == id } }, { _, _ -> false }, { null }, { false }, null, null),
+        )
+        host.sendRequest(app.renlevo.android.model.connect.PlaybackAction.QueueInsert(listOf("e"), next = false))
+        host.sendRequest(app.renlevo.android.model.connect.PlaybackAction.QueueInsert(listOf("n"), next = true))
+        waitFor("the queue keeps its songs") { player.state.value.queue.map { it.id } == listOf("a", "n", "b", "e") }
+        scope.cancel()
+    }
+
     /** An engine whose songs last four minutes and play at once. */
     private class FourMinuteEngine(val opened: MutableList<Pair<String, Long>>) : PlaybackEngine {
         var at = 0L
