@@ -1169,7 +1169,7 @@ private fun PlaylistPageContent(vm: DesktopViewModel, playlist: app.renlevo.andr
             onStopSyncing = { delete: Boolean -> vm.scope.launch { vm.setPlaylistMirrored(playlist.id, false, delete) }; Unit }.takeIf { playlist.id in mirroredIds },
             playlistOnlyDownloads = remember(mirroredIds, vm.downloads.records.collectAsState().value) { vm.playlistOnlyDownloads(playlist.id) },
             onRename = { name: String -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name = name) } }; Unit }.takeIf { editable },
-            onSaveDetails = { name: String, comment: String, public: Boolean -> scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name, comment, public) } }; Unit }.takeIf { editable },
+            onSaveDetails = { name: String, comment: String, public: Boolean -> vm.scope.launch { playlistEdit(vm) { it.updatePlaylistDetails(playlist.id, name, comment, public) } }; Unit }.takeIf { editable },
             // The header asks for the playlist's cover, a row for its song's.
             coverArt = { id, modifier -> ServerCover(vm, if (id == playlist.id) shown.coverArtId ?: id else id, modifier) },
             onDelete = { scope.launch { playlistEdit(vm) { it.deletePlaylist(playlist.id) }; close() }; Unit }.takeIf { editable },

@@ -41,6 +41,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -257,8 +258,9 @@ fun PlaylistDetailScene(
     val commitEdits: () -> Unit = remember(playlist, onSaveDetails) {
         { if (playlist != null) onSaveDetails?.invoke(renameValue, commentValue, publicValue) }
     }
-    // Save pending edits when the scene leaves composition while editing.
-    DisposableEffect(Unit) { onDispose { if (editMode) commitEdits() } }
+    // Save pending edits when the scene leaves composition while editing, with the latest save.
+    val latestCommitEdits by rememberUpdatedState(commitEdits)
+    DisposableEffect(Unit) { onDispose { if (editMode) latestCommitEdits() } }
 
     Box(modifier.fillMaxSize().background(colors.background), contentAlignment = Alignment.TopStart) {
         when {

@@ -325,6 +325,27 @@ class PlaylistPageTest {
     }
 
     @Test
+    fun editsBegunAfterThePlaylistLoadedAreSavedWhenThePageLeavesInEditMode() {
+        val saves = mutableListOf<String>()
+        val playlist = mutableStateOf<Playlist?>(null)
+        val scene = ImageComposeScene(900, 900) {
+            RenleVoDesktopTheme {
+                PlaylistDetailScene(playlist.value, listOf(Track("t1", "Noon")), isLoading = playlist.value == null, loadError = null, onPlayAll = {}, onShuffleAll = {},
+                    onTrackClick = { _, _ -> }, onRetry = {}, onSaveDetails = { name, _, _ -> saves += name })
+            }
+        }
+        scene.render()
+        playlist.value = Playlist("p1", "Day")
+        scene.render()
+        scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+            .first { n -> SemanticsActions.OnClick in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Edit" } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        scene.render()
+        scene.close()
+        assertEquals(listOf("Day"), saves)
+    }
+
+    @Test
     fun aDownloadedPlaylistsHeaderAsksBeforeItRemovesTheDownloads() {
         val removed = mutableListOf<Unit>()
         val tracks = listOf(Track("t1", "Noon"), Track("t2", "Dusk"))
