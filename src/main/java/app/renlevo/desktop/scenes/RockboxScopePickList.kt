@@ -23,10 +23,10 @@ import app.renlevo.desktop.rockbox.SyncPreview
 import kotlin.Pair
 
 /**
- * This is the height of the whole pick list, not of one row. Anything taller than 42dp scrolls
+ * This is the height of the whole pick list, about five rows. Anything taller than 240dp scrolls
  * inside it.
  */
-private val itemSpacingDp = 42.dp
+private val itemSpacingDp = 240.dp
 
 @Composable
 fun RockboxScopePickList(

@@ -120,6 +120,18 @@ class RockboxDeviceSceneTest {
     }
 
     @Test
+    fun theScopePickListShowsSeveralRowsAtOnce() {
+        val names = listOf("Ash", "Birch", "Cedar", "Elm")
+        val scene = ImageComposeScene(600, 600) { RenleVoDesktopTheme { RockboxScopePickList(names.map { it to it }, emptySet(), {}) } }
+        try {
+            scene.render()
+            assertTrue(scene.texts().containsAll(names), "shown: ${scene.texts()}")
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun aTickInTheScopeListIsKeptOnThePlayer() {
         val api = SubsonicApi(ServerConfig(baseUrl = TestMusicServer.url, username = "demo", password = "demo"), OkHttpClient())
         val album = runBlocking { api.search("Spring Tide", artistCount = 0, albumCount = 0, songCount = 5) }.tracks.first { it.title == "Spring Tide" }.albumId!!
