@@ -1,5 +1,7 @@
 package app.renlevo.desktop.scenes
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.PointerMatcher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
@@ -13,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.onClick
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActionScope
@@ -34,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -268,6 +272,7 @@ private fun Chip(
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun SearchSection(
     title: String,
@@ -303,7 +308,8 @@ internal fun SearchSection(
                     coverUrl = coverUrl(hit),
                     title = hit.name,
                     onClick = { onSelect(hit) },
-                    modifier = Modifier.wrapContentSize(Alignment.TopEnd),
+                    // A secondary click opens the hit's actions menu.
+                    modifier = Modifier.wrapContentSize(Alignment.TopEnd).onClick(matcher = PointerMatcher.mouse(PointerButton.Secondary)) { menuExpanded = true },
                     subtitle = {
                         Text(
                             text = hit.subtitle,

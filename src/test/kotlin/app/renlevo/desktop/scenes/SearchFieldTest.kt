@@ -116,6 +116,28 @@ class SearchFieldTest {
     }
 
     @Test
+    fun aSecondaryClickOnAHitOpensItsActionsMenu() {
+        val scene = ImageComposeScene(600, 400) {
+            RenleVoDesktopTheme {
+                SearchSection("Songs", listOf(SearchHit("s1", "Noon", "Day")), {}, {}, {}, {}, { _, _ -> androidx.compose.material3.Text("Play Next") }, { null })
+            }
+        }
+        fun shown(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(true) }
+            .filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        try {
+            scene.render()
+            val at = shown("Noon").single().boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, at, buttons = androidx.compose.ui.input.pointer.PointerButtons(isSecondaryPressed = true),
+                button = androidx.compose.ui.input.pointer.PointerButton.Secondary)
+            scene.sendPointerEvent(PointerEventType.Release, at, button = androidx.compose.ui.input.pointer.PointerButton.Secondary)
+            scene.render()
+            assertEquals(1, shown("Play Next").size)
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun theSongsChipOfASearchPagesThroughTheServersSongsAlone() {
         val vm = AppController(CoroutineScope(SupervisorJob() + Dispatchers.Default)).also(heldForTheRun::add)
         assertTrue(kotlinx.coroutines.runBlocking { vm.switchSession(ServerConfig(baseUrl = System.getenv("RENLEVO_TEST_SERVER") ?: "http://127.0.0.1:4533", username = "demo", password = "demo")) })
