@@ -357,6 +357,7 @@ fun RockboxDeviceScene(
                             onSyncComplete,
                             { selectedAlbum = it },
                             { file, name, flag -> pendingCopy = Triple(file, name, flag) },
+                            refreshKey,
                         )
                     }
                 }

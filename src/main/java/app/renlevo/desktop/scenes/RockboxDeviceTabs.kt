@@ -84,6 +84,7 @@ object RockboxDeviceTabs {
         onPlayTracks: ((List<Track>, Int) -> Unit)?,
         onOpenAlbum: ((RockboxAlbumItem) -> Unit)?,
         onOpenFile: (File, String, Boolean) -> Unit,
+        refreshKey: Int,
     ) {
         val colors = DesktopThemeColors.colors
         when (category) {
@@ -150,7 +151,7 @@ object RockboxDeviceTabs {
             BrowseCategory.DIRECTORIES -> {
                 // Directories are browsed from the device itself, so the preloaded contents are
                 // not used.
-                device?.let { directoriesBrowser(it, onOpenFile) }
+                device?.let { directoriesBrowser(it, onOpenFile, refreshKey) }
             }
         }
     }
@@ -183,16 +184,17 @@ object RockboxDeviceTabs {
     private fun directoriesBrowser(
         device: RockboxDevice,
         onSelect: (file: File, name: String, singleMode: Boolean) -> Unit,
+        refreshKey: Int,
     ) {
         val colors = DesktopThemeColors.getColors()
         // Keyed on the device, so connecting a different device resets browsing to its mount
         // directory.
         val state = remember(device) { mutableStateOf(device.mountDir) }
         val currentFile = getCurrentFile(state)
-        // Rebuilt only when the current directory changes. If listFiles returns null, for example
-        // on an unreadable directory, the list is empty. Entries whose names start with "._" are
-        // skipped.
-        val listState = remember(currentFile) {
+        // Rebuilt only when the current directory changes or the device is read again (after a
+        // delete). If listFiles returns null, for example on an unreadable directory, the list is
+        // empty. Entries whose names start with "._" are skipped.
+        val listState = remember(currentFile, refreshKey) {
             val dirs = getCurrentFile(state).listFiles()?.filter { !it.name.startsWith("._") }.orEmpty()
             // Sorting on lowercase names ignores case, so "apple" comes before "Banana".
             val directories = dirs.filter(File::isDirectory).sortedBy { it.name.lowercase() }

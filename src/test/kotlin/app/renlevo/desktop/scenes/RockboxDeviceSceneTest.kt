@@ -182,6 +182,26 @@ class RockboxDeviceSceneTest {
         }
     }
 
+    @Test
+    fun aFileDeletedInTheDirectoryBrowserLeavesItsList() {
+        val mount = Files.createTempDirectory("RENLEVO_PLAYER").toFile()
+        File(mount, ".rockbox").mkdirs()
+        File(mount, "notes.txt").writeText("x")
+        val scene = ImageComposeScene(1000, 800) { RenleVoDesktopTheme { RockboxDeviceScene(RockboxDevice.detect(mount)!!, onEject = {}) } }
+        try {
+            scene.pressMerged("Directories")
+            scene.awaitTexts("notes.txt", "Delete")
+            scene.press("Delete")
+            scene.pressMerged("Delete")
+            repeat(100) { if (File(mount, "notes.txt").exists()) Thread.sleep(50) }
+            repeat(100) { scene.render(); if (".rockbox" !in scene.texts() || "notes.txt" in scene.texts()) Thread.sleep(50) }
+            assertTrue(".rockbox" in scene.texts() && "notes.txt" !in scene.texts(), "${scene.texts()}")
+        } finally {
+            scene.close()
+            mount.deleteRecursively()
+        }
+    }
+
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun anOpenedAlbumListsItsSongsAndPlaysFromTheOnePressed() {
