@@ -35,7 +35,7 @@ import app.renlevo.desktop.drawWithDefaultContent
 import app.renlevo.desktop.songTitle
 
 private val defaultRowPadding = Dimens.spacing.rowPadding()
-private val coverSize = 0.dp
+private val coverSize = 36.dp
 
 @Composable
 internal fun EarlierRow(

@@ -38,6 +38,7 @@ import kotlin.test.Test
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -140,12 +141,14 @@ class NowPlayingBarAndUpNextTest {
 
     @Test
     fun upNextPlaysARowAndShowsTheEarlierRowsAndTheEndOfTheQueue() {
-        val tracks = listOf(Track("a", "First", artist = "Miles"), Track("b", "Second"), Track("c", "Third"))
+        val tracks = listOf(Track("a", "First", artist = "Miles", coverArtId = "cover-a"), Track("b", "Second"), Track("c", "Third"))
         val played = mutableListOf<Int>()
+        val coverWidths = mutableMapOf<String, Int>()
         var current = 0
         val panel = { index: Int ->
             ImageComposeScene(400, 700) {
-                RenleVoDesktopTheme { Box { UpNextPanel(tracks, index, { _, _ -> }, onPlayAt = { played += it }, countLabel = "tracks") } }
+                RenleVoDesktopTheme { Box { UpNextPanel(tracks, index, { id, modifier -> Box(modifier.onGloballyPositioned { coverWidths[id] = it.size.width }) },
+                    onPlayAt = { played += it }, countLabel = "tracks") } }
             }
         }
         val first = panel(current)
@@ -161,6 +164,8 @@ class NowPlayingBarAndUpNextTest {
         try {
             last.await("the end of the queue shows") { last.shows("End of queue") }
             last.press("Earlier")
+            // An earlier row draws its cover as a queue row does.
+            last.await("the earlier row's cover shows") { (coverWidths["cover-a"] ?: 0) > 0 }
             last.press("First")
             assertEquals(listOf(2, 0), played)
         } finally {
