@@ -9,6 +9,7 @@ object TrackMetadataFormatter {
         channelLabel: (Int) -> String? = { null },
         downloadQuality: String? = null,
         measuredBitrateKbps: Int? = null,
+        sampleRate: Int? = null,
         yesNo: (Boolean) -> String = { if (it) "Yes" else "No" },
     ): List<TrackInfoGroup> {
         // Sections are shown in the order they are appended below.
@@ -81,7 +82,7 @@ object TrackMetadataFormatter {
                 TrackInfoLabel.MEASURED_BITRATE to
                     measuredBitrateKbps?.takeIf { it > 0 }?.let { "$it kbps" },
                 TrackInfoLabel.SAMPLE_RATE to
-                    track.samplingRate?.takeIf { it > 0 }?.let { "$it Hz" },
+                    (sampleRate ?: track.samplingRate)?.takeIf { it > 0 }?.let { "$it Hz" },
                 TrackInfoLabel.BIT_DEPTH to
                     track.bitDepth?.takeIf { it > 0 }?.let { "$it-bit" },
                 TrackInfoLabel.CHANNELS to track.channelCount?.takeIf { it > 0 }?.let {

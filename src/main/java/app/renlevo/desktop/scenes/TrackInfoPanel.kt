@@ -94,6 +94,7 @@ fun TrackInfoPanel(
             isDownloaded = isDownloaded,
             measuredBitrateKbps = bitrate,
             downloadQuality = downloadQuality,
+            sampleRate = sampleRate,
             channelLabel = ::channelWord,
         )
     }

@@ -296,6 +296,17 @@ class RowsMenusAndCellsTest {
     }
 
     @Test
+    fun aSongsInfoPanelShowsTheSampleRateItIsHanded() {
+        val scene = ImageComposeScene(900, 900) { RenleVoDesktopTheme { TrackInfoPanel(Track("t1", "Undertow"), {}, sampleRate = 96000) } }
+        try {
+            scene.render()
+            assertNotNull(scene.withText("96000 Hz"))
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
     fun theSongMenuSheetsEditorRowsHideAnActionAndMoveOneDown() {
         // As Settings, Appearance, Edit the song menu… shows it: a press of Play Next's eye, or of its Move Down, hands on the new layout.
         fun pressed(description: String): SongMenuLayout {
