@@ -206,9 +206,9 @@ class MdnsDiscovery(
 
     private inner class ServiceWatcher : ServiceListener {
         override fun serviceAdded(event: ServiceEvent) {
-            // Resolution is asynchronous: the result arrives later in serviceResolved, and a peer
-            // that doesn't resolve within 3000 ms is never added.
-            event.dns.requestServiceInfo(event.type, event.name, DNS_RESOLVE_TIMEOUT_MS)
+            // Resolution is asynchronous: the result arrives later in serviceResolved. Persistent, as
+            // JmDNS may resolve the address before the TXT record is read; the id then follows.
+            event.dns.requestServiceInfo(event.type, event.name, true, DNS_RESOLVE_TIMEOUT_MS)
         }
 
         override fun serviceRemoved(event: ServiceEvent) {
