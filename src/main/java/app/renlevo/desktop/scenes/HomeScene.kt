@@ -158,7 +158,7 @@ fun HomeScene(
             if (isLoading && albumShelves.isEmpty()) item(key = "loading") {
                 PagedShelfRow(horizontalArrangement = Arrangement.spacedBy(Dimens.medium)) { items(6, itemContent = HomeSceneComposables.lazyItemContent) }
             } else if (albumShelves.isEmpty() && trackShelves.isEmpty()) {
-                item { LoadingSpinner() }
+                item { showLibraryEmpty("Nothing here yet", "The server returned no albums or songs for Home.") }
             }
             albumShelfItems(albumShelves.filter { sectionOf(it) == null })
             trackShelfItems(trackShelves.filter { it.first !in songShelfSections })

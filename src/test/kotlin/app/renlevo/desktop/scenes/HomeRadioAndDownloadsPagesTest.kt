@@ -20,7 +20,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Radio's grid cells and no-network notice, Home's paging arrows and loading tiles, a downloaded collection's page, the search rows' selection, the offline Home's downloaded playlists and Recently Played's scrobbles. */
+/** Radio's grid cells and no-network notice, Home's paging arrows, loading tiles and empty state, a downloaded collection's page, the search rows' selection, the offline Home's downloaded playlists and Recently Played's scrobbles. */
 class HomeRadioAndDownloadsPagesTest {
     private fun scene(width: Int = 1200, height: Int = 900, content: @Composable () -> Unit) =
         ImageComposeScene(width, height) { RenleVoDesktopTheme { content() } }
@@ -64,6 +64,14 @@ class HomeRadioAndDownloadsPagesTest {
             assertEquals(6, loading.texts().count { it == " " } / 2)
         } finally {
             loading.close()
+        }
+        // Loaded with nothing on any shelf, Home says so.
+        val empty = scene { HomeScene(emptyList(), emptyList(), {}, {}, {}, { _, _ -> }) }
+        try {
+            empty.render()
+            assertTrue("Nothing here yet" in empty.texts())
+        } finally {
+            empty.close()
         }
         val albums = (1..30).map { Album("a$it", "Album $it", artist = "Artist") }
         val home = scene { HomeScene(listOf(HomeShelf(null, albums, "Recently Released")), emptyList(), {}, {}, {}, { _, _ -> }) }
