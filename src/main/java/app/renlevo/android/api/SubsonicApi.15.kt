@@ -2,6 +2,7 @@ package app.renlevo.android.api
 
 import app.renlevo.android.api.dto.JukeboxPayload
 import app.renlevo.android.api.dto.LyricsPayload
+import app.renlevo.android.api.mapping.DtoMapper
 import app.renlevo.android.model.JukeboxCommand
 import app.renlevo.android.model.JukeboxStatus
 import app.renlevo.android.model.Lyrics

@@ -1,5 +1,6 @@
 package app.renlevo.android.api
 
+import app.renlevo.android.api.mapping.DtoMapper
 import app.renlevo.android.model.Album
 import app.renlevo.android.model.AlbumMerger
 import app.renlevo.android.model.Artist

@@ -1,6 +1,7 @@
 package app.renlevo.android.api
 
 import app.renlevo.android.api.dto.PlayQueuePayload
+import app.renlevo.android.api.mapping.DtoMapper
 import app.renlevo.android.model.SavedQueue
 import app.renlevo.android.model.ServerSettings
 import app.renlevo.android.model.TimestampParser
